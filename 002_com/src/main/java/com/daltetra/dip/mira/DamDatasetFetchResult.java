@@ -1,0 +1,30 @@
+package com.daltetra.dip.mira;
+
+import com.daltetra.dip.mira.operations.DamAgentFetchResult;
+import com.daltetra.j2ts.annotations.UIModel;
+import com.daltetra.j2ts.annotations.UIType;
+import com.google.gson.annotations.JsonAdapter;
+
+import org.jspecify.annotations.Nullable;
+
+@UIModel
+public class DamDatasetFetchResult extends DamAgentFetchResult {
+	public static final String TYPE = "log-fetch";
+
+	/**
+	 * Nullable, and read and written through MiraTimestampAdapter, so the UI may see either a
+	 * string or a number.
+	 */
+	@JsonAdapter(MiraTimestampAdapter.class)
+	@UIType("string | number | null | undefined")
+	public @Nullable Long lowWatermark;
+	public long datasetRowsRejectedCount;
+
+	public boolean lightLogsIndexingAvailable;
+	public long lightLogsUpsertedCount;
+	public long lightLogsNotIndexedCount;
+	/**
+	 * Starts true, so a result that never sets it reads as committed.
+	 */
+	public boolean lightLogsIndexCommitted = true;
+}

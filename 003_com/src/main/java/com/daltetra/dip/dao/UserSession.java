@@ -1,0 +1,15 @@
+package com.daltetra.dip.dao;
+
+/**
+ * Session record stored through SessionsDAO, which keys it by session id.
+ */
+public class UserSession {
+
+    public String user;
+    public String accessToken;
+    public String identityToken = "";
+    public String xsrfTokenSalt;
+    public long granted;
+    public long refreshed;
+    public long forcedExpire;
+}

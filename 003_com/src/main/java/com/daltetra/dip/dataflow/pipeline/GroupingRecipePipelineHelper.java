@@ -1,0 +1,56 @@
+package com.daltetra.dip.dataflow.pipeline;
+
+import com.daltetra.dip.containers.exec.ContainerExecSelection;
+import com.daltetra.dip.coremodel.SerializedRecipe;
+import com.daltetra.dip.dataflow.JobActivity;
+import com.daltetra.dip.dataflow.exec.VisualSQLRecipePayloadParams;
+import com.daltetra.dip.dataflow.exec.grouping.GroupingRecipePayloadParams;
+import com.daltetra.dip.recipes.consistency.CDECompatibilityCheckerService;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.recipes.GroupingRecipeService;
+import com.daltetra.dip.sql.SQLDialect;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Helper to configure pipelineability for Grouping recipes.
+ */
+public class GroupingRecipePipelineHelper extends VisualSqlRecipePipelineHelper {
+
+    @Autowired
+    private GroupingRecipeService groupingService;
+
+    private GroupingRecipePayloadParams params;
+
+    public GroupingRecipePipelineHelper(AuthCtx authCtx, SerializedRecipe recipe, String payload,
+            PipelineType pipelineType, JobActivity jobActivity,
+            CDECompatibilityCheckerService cdeCompatibilityCheckerService) {
+        super(authCtx, recipe, payload, pipelineType, jobActivity, cdeCompatibilityCheckerService);
+    }
+
+    @Override
+    protected void parseParams() {
+        // groupingService is injected, so it must be set before params are loaded.
+        params = groupingService.loadParams(payload, recipe);
+
+        // Exposes the engine settings to the base class.
+        this.engineParams = params.engineParams;
+    }
+
+    @Override
+    protected ContainerExecSelection getContainerSelection() {
+        return params.getContainerSelection();
+    }
+
+    @Override
+    protected String generateSqlQuery(JobActivity activity, SQLDialect dialect) throws Exception {
+        // Needs params loaded by parseParams.
+        return groupingService.generateSQL(activity, dialect, false, params, true);
+    }
+
+    @Override
+    VisualSQLRecipePayloadParams getParams() {
+        return params;
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.daltetra.dip.dataflow.pipeline;
+
+import com.daltetra.dip.containers.exec.ContainerExecSelection;
+import com.daltetra.dip.coremodel.SerializedRecipe;
+import com.daltetra.dip.dataflow.JobActivity;
+import com.daltetra.dip.dataflow.exec.VisualSQLRecipePayloadParams;
+import com.daltetra.dip.dataflow.exec.window.WindowRecipePayloadParams;
+import com.daltetra.dip.recipes.consistency.CDECompatibilityCheckerService;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.recipes.WindowRecipeService;
+import com.daltetra.dip.sql.SQLDialect;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Pipeline helper for the window recipe. Its params are loaded from the payload through an
+ * injected service.
+ */
+public class WindowRecipePipelineHelper extends VisualSqlRecipePipelineHelper {
+
+    @Autowired
+    private WindowRecipeService windowService;
+    private WindowRecipePayloadParams params;
+
+    public WindowRecipePipelineHelper(AuthCtx authCtx, SerializedRecipe recipe, String payload, PipelineType pipelineType, JobActivity jobActivity,
+            CDECompatibilityCheckerService cdeCompatibilityCheckerService) {
+        super(authCtx, recipe, payload, pipelineType, jobActivity, cdeCompatibilityCheckerService);
+    }
+
+    @Override
+    protected void parseParams() {
+        // windowService is injected by the base initialize, which autowires before it calls
+        // parseParams. Calling this earlier would dereference null.
+        this.params = windowService.loadParams(payload, recipe);
+        this.engineParams = params.engineParams;
+    }
+
+    @Override
+    protected ContainerExecSelection getContainerSelection() {
+        return params.getContainerSelection();
+    }
+
+    @Override
+    protected String generateSqlQuery(JobActivity activity, SQLDialect dialect) throws Exception {
+        return windowService.generateSQL(activity, dialect, params, true);
+    }
+
+    @Override
+    VisualSQLRecipePayloadParams getParams() {
+        return params;
+    }
+}

@@ -1,0 +1,54 @@
+package com.daltetra.dip.datasets;
+
+import com.daltetra.dip.utils.JSON;
+
+import javax.annotation.Nullable;
+
+public class SamplingParam {
+	public enum SamplingMethod {
+		FULL, 
+		HEAD_SEQUENTIAL, 
+		TAIL_SEQUENTIAL, 
+		RANDOM_FIXED_NB, 
+		RANDOM_FIXED_RATIO, 
+		COLUMN_BASED,
+		STRATIFIED_TARGET_NB_EXACT, 
+		STRATIFIED_TARGET_RATIO_EXACT,
+		CLASS_REBALANCE_TARGET_NB_APPROX, 
+		CLASS_REBALANCE_TARGET_RATIO_APPROX,
+		RANDOM_FIXED_NB_EXACT, 
+		RANDOM_FIXED_RATIO_EXACT;
+	}
+	
+	/**
+	 * Defaults to FULL, so newFull only restates the default.
+	 */
+	public SamplingMethod samplingMethod = SamplingMethod.FULL;
+	/**
+	 * The limits below default to -1; newHEADOnly sets this one to 50000.
+	 */
+	public long maxRecords = -1;
+	public double targetRatio = 0.02;
+	@Nullable public String column = null;
+	public long withinFirstN = -1;
+	public long maxReadUncompressedBytes = -1;
+	
+	@Override
+	public String toString() {
+		// Renders every field as pretty-printed JSON.
+		return JSON.pretty(this);
+	}
+	
+	public static SamplingParam newHEADOnly() {
+		SamplingParam sp = new SamplingParam();
+		sp.samplingMethod = SamplingMethod.HEAD_SEQUENTIAL;
+		sp.maxRecords = 50000;
+		return sp;
+	}
+	
+	public static SamplingParam newFull() {
+		SamplingParam sp = new SamplingParam();
+		sp.samplingMethod = SamplingMethod.FULL;
+		return sp;
+	}
+}

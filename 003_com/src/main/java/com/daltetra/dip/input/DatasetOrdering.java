@@ -1,0 +1,29 @@
+package com.daltetra.dip.input;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sort settings; each rule names a column and direction, and rules default to ascending.
+ */
+public class DatasetOrdering {
+	public static class DatasetOrderingRule {
+		public String columnName;
+		public boolean asc = true;
+	}
+	
+	public boolean enabled;
+	public List<DatasetOrderingRule> rules = new ArrayList<DatasetOrdering.DatasetOrderingRule>();
+	
+	/**
+	 * Appends after existing rules and returns this, so calls chain.
+	 */
+	public DatasetOrdering withRule(String column, boolean asc) {
+		DatasetOrderingRule dor = new DatasetOrderingRule();
+		dor.columnName = column;
+		dor.asc = asc;
+		rules.add(dor);
+		
+		return this;
+	}
+}

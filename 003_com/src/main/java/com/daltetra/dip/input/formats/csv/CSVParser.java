@@ -1,0 +1,11 @@
+package com.daltetra.dip.input.formats.csv;
+
+import java.io.IOException;
+import java.util.List;
+
+public interface CSVParser {
+    /**
+     * Clears out and fills it with the next record's fields; returns false once no record remains.
+     */
+    boolean next(List<String> out) throws IOException;
+}

@@ -1,0 +1,13 @@
+package com.daltetra.dip.llm.conversations;
+
+/**
+ * Unchecked, so store and service methods can throw it without declaring it.
+ */
+public class ConversationAlreadyExistsException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ConversationAlreadyExistsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.daltetra.dip.mira;
+
+/**
+ * Size of a monitoring time bucket, from hourly up to monthly.
+ */
+public enum TimeBucketGranularity {
+    HOUR,
+    DAY,
+    WEEK,
+    MONTH
+}

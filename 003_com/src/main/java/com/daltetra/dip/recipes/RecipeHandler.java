@@ -1,0 +1,6 @@
+package com.daltetra.dip.recipes;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class RecipeHandler {}

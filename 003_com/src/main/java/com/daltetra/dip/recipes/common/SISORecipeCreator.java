@@ -1,0 +1,46 @@
+package com.daltetra.dip.recipes.common;
+
+import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.coremodel.SerializedRecipe;
+import com.daltetra.dip.coremodel.SerializedRecipe.RecipeInput;
+import com.daltetra.dip.recipes.RecipeMeta;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.util.DatasetLocUtils;
+import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
+import com.daltetra.dip.utils.DKULogger;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.List;
+
+public abstract class SISORecipeCreator extends SingleOutputDatasetRecipeCreator {
+    public SISORecipeCreator(AuthCtx authCtx, RecipeMeta meta) {
+        super(authCtx, meta);
+    }
+    
+    @Override
+    protected String makeInitialPayload(SerializedRecipe recipe, JsonObject data, Dataset outputDataset) throws Exception {
+        // Looks up the main input dataset and hands it, together with the output dataset, to the
+        // subclass overload.
+        return makeInitialPayload(recipe, getInputDataset(recipe), outputDataset, data);
+    }
+    
+    /**
+     * Returns the initial payload built from the main input dataset and the output dataset.
+     */
+    protected abstract String makeInitialPayload(SerializedRecipe recipe, Dataset inputDataset, Dataset outputDataset, JsonObject data);
+
+    /**
+     * Only the first input in the main role is used and any extra main inputs are ignored. An
+     * empty main role throws IllegalArgumentException before any dataset lookup.
+     */
+    protected Dataset getInputDataset(SerializedRecipe recipe) throws IOException {
+        List<RecipeInput> inputsForRole = recipe.getInputsForRole("main");
+        if (inputsForRole.isEmpty()) throw new IllegalArgumentException("Illegal inputs parameters for recipe: missing main role");
+        RecipeInput input = inputsForRole.get(0);
+        DatasetLoc inputLoc = DatasetLocUtils.resolveSmart(recipe.projectKey, input.ref);
+        return datasetAccessService.getMandatory(inputLoc);
+    }
+    
+    protected static final DKULogger logger = DKULogger.getLogger("dku.recipes.siso.creator");
+}

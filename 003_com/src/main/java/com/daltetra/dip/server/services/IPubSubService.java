@@ -1,0 +1,14 @@
+package com.daltetra.dip.server.services;
+
+import com.daltetra.dip.server.notifications.DSSEvent;
+import com.daltetra.dip.server.notifications.DSSEventListener;
+
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
+
+/**
+ * As an ApplicationListener, Spring notifies it when the context refreshes.
+ */
+public interface IPubSubService extends ApplicationListener<ContextRefreshedEvent> {
+    boolean subscribe(String eventId, DSSEventListener<? extends DSSEvent> listener);
+}

@@ -1,0 +1,22 @@
+package com.daltetra.dip.server.services;
+
+import com.daltetra.dip.server.notifications.DSSEvent;
+import com.daltetra.dip.server.notifications.DSSEventListener;
+
+import org.springframework.context.event.ContextRefreshedEvent;
+
+/**
+ * Pub/sub service that delivers nothing. The refresh event is ignored and subscribe always returns
+ * false.
+ */
+public class NoopPubSubService implements IPubSubService {
+	@Override
+	public void onApplicationEvent(ContextRefreshedEvent event) {
+
+	}
+
+	@Override
+	public boolean subscribe(String notificationType, DSSEventListener<? extends DSSEvent> listener) {
+		return false;
+	}
+}

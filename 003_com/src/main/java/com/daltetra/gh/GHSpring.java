@@ -1,0 +1,748 @@
+package com.daltetra.gh;
+
+import com.daltetra.dip.futures.NoRemoteFutureService;
+import com.daltetra.dip.integrations.IntegrationChannelsRegistry;
+import com.daltetra.dip.integrations.mail.SMTPSender;
+import com.daltetra.dip.security.ConfigFileSymetricKeyBasedPasswordEncryptionProvider;
+import com.daltetra.dip.security.RegularPasswordEncryptionService;
+import com.daltetra.dip.security.audit.AuditTrailBufferService;
+import com.daltetra.dip.security.audit.AuditTrailService;
+import com.daltetra.dip.security.auth.TicketAuthService;
+import com.daltetra.dip.security.jwt.JwtVerificationService;
+import com.daltetra.dip.security.tickets.BackendAPITicketService;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.gh.core.controllers.ArtifactsController;
+import com.daltetra.gh.core.controllers.BlueprintVersionsController;
+import com.daltetra.gh.core.controllers.BlueprintsController;
+import com.daltetra.gh.core.controllers.CustomPagesController;
+import com.daltetra.gh.core.controllers.DSSIntegrationController;
+import com.daltetra.gh.core.controllers.PluginsController;
+import com.daltetra.gh.core.controllers.RolesController;
+import com.daltetra.gh.core.controllers.SignoffsController;
+import com.daltetra.gh.core.controllers.TimeSeriesController;
+import com.daltetra.gh.core.controllers.UploadedFilesController;
+import com.daltetra.gh.core.controllers.admin.AdminBlueprintPermissionsController;
+import com.daltetra.gh.core.controllers.admin.AdminBlueprintRoleAssignmentsController;
+import com.daltetra.gh.core.controllers.admin.AdminBlueprintVersionsController;
+import com.daltetra.gh.core.controllers.admin.AdminBlueprintsController;
+import com.daltetra.gh.core.controllers.admin.AdminCustomPagesController;
+import com.daltetra.gh.core.controllers.admin.AdminHistoryController;
+import com.daltetra.gh.core.controllers.admin.AdminRolesController;
+import com.daltetra.gh.core.controllers.admin.AdminSignoffConfigurationsController;
+import com.daltetra.gh.core.controllers.admin.AdminUsersMappingsController;
+import com.daltetra.gh.core.publicapi.PublicAPIArtifactsController;
+import com.daltetra.gh.core.publicapi.PublicAPIBlueprintVersionsController;
+import com.daltetra.gh.core.publicapi.PublicAPIBlueprintsController;
+import com.daltetra.gh.core.publicapi.PublicAPICustomPagesController;
+import com.daltetra.gh.core.publicapi.PublicAPIDSSController;
+import com.daltetra.gh.core.publicapi.PublicAPIPluginsController;
+import com.daltetra.gh.core.publicapi.PublicAPIRolesController;
+import com.daltetra.gh.core.publicapi.PublicAPISignoffsController;
+import com.daltetra.gh.core.publicapi.PublicAPITimeSeriesController;
+import com.daltetra.gh.core.publicapi.PublicAPIUploadedFilesController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintPermissionsController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintRoleAssignmentsController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintVersionsController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintsController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminCustomPagesController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesAuditController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminSignoffConfigurationsController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminUsersMappingsController;
+import com.daltetra.gh.core.services.admin.MigrationService;
+import com.daltetra.gh.core.services.admin.ServerStartupChecksService;
+import com.daltetra.gh.core.services.artifacts.ArtifactHistoryService;
+import com.daltetra.gh.core.services.artifacts.ArtifactsDataService;
+import com.daltetra.gh.core.services.artifacts.ArtifactsService;
+import com.daltetra.gh.core.services.artifacts.migrator.ArtifactFixStrategy;
+import com.daltetra.gh.core.services.artifacts.migrator.ArtifactMigrator;
+import com.daltetra.gh.core.services.blueprints.AdminBlueprintsService;
+import com.daltetra.gh.core.services.blueprints.BlueprintsDataService;
+import com.daltetra.gh.core.services.blueprints.BlueprintsService;
+import com.daltetra.gh.core.services.configuration.GovernConfigurationDataService;
+import com.daltetra.gh.core.services.custom_pages.AdminCustomPagesService;
+import com.daltetra.gh.core.services.custom_pages.CustomPagesDataService;
+import com.daltetra.gh.core.services.custom_pages.CustomPagesService;
+import com.daltetra.gh.core.services.dss.govern.DSSIntegrationGovernService;
+import com.daltetra.gh.core.services.dss.search_artifacts.DSSIntegrationSearchArtifactsService;
+import com.daltetra.gh.core.services.dss.status.DSSIntegrationStatusService;
+import com.daltetra.gh.core.services.dss.sync.DSSArtifactsDiffSolverService;
+import com.daltetra.gh.core.services.dss.sync.DSSIntegrationSyncService;
+import com.daltetra.gh.core.services.dss.sync.DSSObjectsToArtifactMapperService;
+import com.daltetra.gh.core.services.history.AdminHistoryService;
+import com.daltetra.gh.core.services.history.HistoryDataService;
+import com.daltetra.gh.core.services.logical_hooks.LogicalHookService;
+import com.daltetra.gh.core.services.mail.EmailService;
+import com.daltetra.gh.core.services.plugins.PluginsLoadService;
+import com.daltetra.gh.core.services.plugins.PluginsRegistryService;
+import com.daltetra.gh.core.services.relationships.RelationshipsService;
+import com.daltetra.gh.core.services.relationships.handlers.ReferenceRelationshipHandler;
+import com.daltetra.gh.core.services.relationships.handlers.TimeSeriesRelationshipHandler;
+import com.daltetra.gh.core.services.relationships.handlers.UploadedFileRelationshipHandler;
+import com.daltetra.gh.core.services.relationships.permissions.TimeSeriesRelationshipPermissionService;
+import com.daltetra.gh.core.services.relationships.permissions.UploadedFileRelationshipPermissionService;
+import com.daltetra.gh.core.services.roles.AdminRolesService;
+import com.daltetra.gh.core.services.roles.AssignedRolesAndPermissionsCtxService;
+import com.daltetra.gh.core.services.roles.GovernPermissionsService;
+import com.daltetra.gh.core.services.roles.RolesDataService;
+import com.daltetra.gh.core.services.roles.RolesService;
+import com.daltetra.gh.core.services.roles.assignments.AdminBlueprintRoleAssignmentsService;
+import com.daltetra.gh.core.services.roles.assignments.BlueprintRoleAssignmentsComputationService;
+import com.daltetra.gh.core.services.roles.assignments.BlueprintRoleAssignmentsDataService;
+import com.daltetra.gh.core.services.roles.permissions.AdminBlueprintPermissionsService;
+import com.daltetra.gh.core.services.roles.permissions.BlueprintPermissionsDataService;
+import com.daltetra.gh.core.services.security.mappings.UsersMappingsInitializer;
+import com.daltetra.gh.core.services.security.mappings.UsersMappingsService;
+import com.daltetra.gh.core.services.signoff.AdminSignoffConfigurationsService;
+import com.daltetra.gh.core.services.signoff.SignoffNotificationService;
+import com.daltetra.gh.core.services.signoff.SignoffsDataService;
+import com.daltetra.gh.core.services.signoff.SignoffsEventService;
+import com.daltetra.gh.core.services.signoff.SignoffsService;
+import com.daltetra.gh.core.services.system.SystemArtifactService;
+import com.daltetra.gh.core.services.system.SystemProvidedBlueprintVersionsCacheService;
+import com.daltetra.gh.core.services.time_series.TimeSeriesDataService;
+import com.daltetra.gh.core.services.time_series.TimeSeriesService;
+import com.daltetra.gh.core.services.uploaded_files.UploadedFilesService;
+import com.daltetra.gh.core.services.validation.ArtifactValidationService;
+import com.daltetra.gh.core.services.validation.BlueprintPermissionsValidationService;
+import com.daltetra.gh.core.services.validation.BlueprintRoleAssignmentsValidationService;
+import com.daltetra.gh.core.services.validation.BlueprintValidationService;
+import com.daltetra.gh.core.services.validation.BlueprintVersionValidationService;
+import com.daltetra.gh.core.services.validation.RoleValidationService;
+import com.daltetra.gh.core.services.validation.SignoffsValidationService;
+import com.daltetra.gh.core.services.validation.UsersContainerValidationService;
+import com.daltetra.gh.core.services.view_component_registry.ViewComponentRegistryService;
+import com.daltetra.gh.core.storage.sql.DatabaseConfiguration;
+import com.daltetra.gh.core.storage.sql.admin.DBMigrationDAO;
+import com.daltetra.gh.core.storage.sql.artifacts.ArtifactDAO;
+import com.daltetra.gh.core.storage.sql.artifacts.ArtifactIDDAO;
+import com.daltetra.gh.core.storage.sql.artifacts.EnrichedArtifactRowMapper;
+import com.daltetra.gh.core.storage.sql.artifacts.PartialEnrichedArtifactRowMapper;
+import com.daltetra.gh.core.storage.sql.artifacts.relationships.ReferenceRelationshipDAO;
+import com.daltetra.gh.core.storage.sql.artifacts.relationships.ReferenceRelationshipsRowMapper;
+import com.daltetra.gh.core.storage.sql.blueprints.BlueprintDAO;
+import com.daltetra.gh.core.storage.sql.blueprints.BlueprintVersionDAO;
+import com.daltetra.gh.core.storage.sql.blueprints.BlueprintVersionTraceDAO;
+import com.daltetra.gh.core.storage.sql.blueprints.BlueprintVersionTraceRowMapper;
+import com.daltetra.gh.core.storage.sql.blueprints.EnrichedBlueprintRowMapper;
+import com.daltetra.gh.core.storage.sql.blueprints.EnrichedBlueprintVersionRowMapper;
+import com.daltetra.gh.core.storage.sql.configuration.GovernConfigurationDAO;
+import com.daltetra.gh.core.storage.sql.configuration.GovernConfigurationRowMapper;
+import com.daltetra.gh.core.storage.sql.custom_pages.CustomPageDAO;
+import com.daltetra.gh.core.storage.sql.custom_pages.CustomPageRowMapper;
+import com.daltetra.gh.core.storage.sql.history.EnrichedHistoryActionRowMapper;
+import com.daltetra.gh.core.storage.sql.history.HistorySearchDAO;
+import com.daltetra.gh.core.storage.sql.history.RevisionDAO;
+import com.daltetra.gh.core.storage.sql.roles.RoleDAO;
+import com.daltetra.gh.core.storage.sql.roles.RoleRowMapper;
+import com.daltetra.gh.core.storage.sql.roles.assignments.BlueprintRoleAssignmentsDAO;
+import com.daltetra.gh.core.storage.sql.roles.assignments.BlueprintRoleAssignmentsRowMapper;
+import com.daltetra.gh.core.storage.sql.roles.permissions.BlueprintPermissionsDAO;
+import com.daltetra.gh.core.storage.sql.roles.permissions.BlueprintPermissionsRowMapper;
+import com.daltetra.gh.core.storage.sql.search.ArtifactSearchDAO;
+import com.daltetra.gh.core.storage.sql.security.mappings.GlobalAPIKeyMappingDAO;
+import com.daltetra.gh.core.storage.sql.security.mappings.GroupMappingDAO;
+import com.daltetra.gh.core.storage.sql.security.mappings.UserMappingDAO;
+import com.daltetra.gh.core.storage.sql.signoff.ArtifactSignoffsDAO;
+import com.daltetra.gh.core.storage.sql.signoff.ArtifactSignoffsRowMapper;
+import com.daltetra.gh.core.storage.sql.signoff.BlueprintVersionSignoffConfigurationsDAO;
+import com.daltetra.gh.core.storage.sql.signoff.BlueprintVersionSignoffConfigurationsRowMapper;
+import com.daltetra.gh.core.storage.sql.time_series.TimeSeriesDAO;
+import com.daltetra.gh.core.storage.sql.time_series.TimeSeriesRowMapper;
+import com.daltetra.gh.core.storage.sql.time_series.relationships.TimeSeriesRelationshipDAO;
+import com.daltetra.gh.core.storage.sql.time_series.relationships.TimeSeriesRelationshipsRowMapper;
+import com.daltetra.gh.core.storage.sql.uploaded_files.UploadedFileDAO;
+import com.daltetra.gh.core.storage.sql.uploaded_files.UploadedFileDescRowMapper;
+import com.daltetra.gh.core.storage.sql.uploaded_files.relationships.UploadedFileRelationshipDAO;
+import com.daltetra.gh.core.storage.sql.uploaded_files.relationships.UploadedFileRelationshipsRowMapper;
+import com.daltetra.gh.dao.GHAuditTrailSettingsProvider;
+import com.daltetra.gh.dao.GHAuditTrailTargetFactory;
+import com.daltetra.gh.dao.GeneralSettingsDAO;
+import com.daltetra.gh.dao.ImagesDAO;
+import com.daltetra.gh.dao.SessionsDAOProvider;
+import com.daltetra.gh.dao.impl.FilesBasedUsersDAO;
+import com.daltetra.gh.directory.NodesDirectoryAuditConfigurationService;
+import com.daltetra.gh.directory.NodesDirectoryService;
+import com.daltetra.gh.license.BackendLicenseStatusService;
+import com.daltetra.gh.maintainance.InstanceInfoService;
+import com.daltetra.gh.reports.ReflectedEventsService;
+import com.daltetra.gh.security.AuthCtxCreationService;
+import com.daltetra.gh.security.LoginProcessExtensionHookService;
+import com.daltetra.gh.security.PermissionsService;
+import com.daltetra.gh.security.UserBasicService;
+import com.daltetra.gh.security.auth.GovernSSOService;
+import com.daltetra.gh.security.auth.MetaAuthService;
+import com.daltetra.gh.security.auth.PublicAPIKeyAuthService;
+import com.daltetra.gh.security.auth.UIAuthService;
+import com.daltetra.gh.server.CorsFilter;
+import com.daltetra.gh.server.api.PublicAPILicensingController;
+import com.daltetra.gh.server.api.PublicApiAdminController;
+import com.daltetra.gh.server.api.admin.PublicAPIUsersController;
+import com.daltetra.gh.server.api.auth.PublicAPIAuthCtxController;
+import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
+import com.daltetra.gh.server.controllers.AuthController;
+import com.daltetra.gh.server.controllers.ConfigurationController;
+import com.daltetra.gh.server.controllers.DebugController;
+import com.daltetra.gh.server.controllers.DiagnosticsController;
+import com.daltetra.gh.server.controllers.FutureController;
+import com.daltetra.gh.server.controllers.ImageController;
+import com.daltetra.gh.server.controllers.LogsController;
+import com.daltetra.gh.server.controllers.RegistrationController;
+import com.daltetra.gh.server.controllers.UsersController;
+import com.daltetra.gh.server.controllers.admin.AdminSecurityController;
+import com.daltetra.gh.server.services.BackendTransactionService;
+import com.daltetra.gh.server.services.DKUTransactionService;
+import com.daltetra.gh.server.services.DiagnosticsService;
+import com.daltetra.gh.server.services.GeneralSettingsService;
+import com.daltetra.gh.server.services.ImageService;
+import com.daltetra.gh.server.services.InternalAPIKeysService;
+import com.daltetra.gh.server.services.LdapTestService;
+import com.daltetra.gh.server.services.LogsService;
+import com.daltetra.gh.server.services.PubSubService;
+import com.daltetra.gh.server.services.UsersService;
+import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.gh.server.services.licensing.RegistrationService;
+import com.daltetra.gh.server.services.licensing.RemoteLicenseService;
+import com.daltetra.gh.server.services.licensing.SAASInstanceService;
+
+import org.springframework.context.annotation.CommonAnnotationBeanPostProcessor;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+
+/**
+ * Groups the component classes for the server's Spring context and for the two smaller contexts
+ * the CLI builds. Arrays are registered whole, so a class placed only in a server array does not
+ * exist in CLI contexts. Anything a CLI command needs has to sit in one of the arrays marked CLI
+ * essential.
+ */
+public class GHSpring {
+
+    /**
+     * Every setup path registers these, server and CLI alike, through registerCoreServices.
+     * doCLISetup refreshes a context holding only these plus DKUTransactionService, so a required
+     * injected dependency on any other bean makes that refresh fail.
+     */
+    public static final Class<?>[] DKU_CORE_SERVICES = {
+            SpringUtils.class,
+            GeneralSettingsDAO.class, // CLI essential
+            ConfigFileSymetricKeyBasedPasswordEncryptionProvider.class // CLI essential
+    };
+
+    /**
+     * Only registerServerServices uses this array, so no CLI context has these beans.
+     * RegularPasswordEncryptionService is also listed in GOV_DB_CONFIG, which means the server
+     * registers it through both arrays.
+     */
+    public static final Class<?>[] DKU_BASE_SERVICES = {
+            DiagnosticsService.class,
+            ReflectedEventsService.class,
+            NoRemoteFutureService.class,
+            LdapTestService.class,
+            InstanceInfoService.class,
+            UsersService.class,
+            UserBasicService.class,
+            RegistrationService.class,
+            GeneralSettingsService.class,
+            FilesBasedUsersDAO.class,
+            SessionsDAOProvider.class,
+            ImagesDAO.class,
+            ImageService.class,
+            BackendAPITicketService.class,
+            RegularPasswordEncryptionService.class,
+            BackendLicenseStatusService.class,
+            LicenseEnforcementService.class,
+            PermissionsService.class,
+            GHAuditTrailSettingsProvider.class,
+            GHAuditTrailTargetFactory.class,
+            NodesDirectoryService.class,
+            AuditTrailService.class,
+            AuditTrailBufferService.class,
+            LogsService.class,
+            SAASInstanceService.class,
+
+            RemoteLicenseService.class,
+
+            InternalAPIKeysService.class,
+            UIAuthService.class,
+            LoginProcessExtensionHookService.class,
+            PublicAPIKeyAuthService.class,
+            PublicAPIKeysService.class,
+
+            PubSubService.class,
+            GovernSSOService.class,
+            JwtVerificationService.class
+        };
+
+    /**
+     * Server-only services, registered after the business services. Neither CLI setup registers
+     * them.
+     */
+    public static final Class<?>[] DKU_SERVER_SERVICES = {
+            NodesDirectoryAuditConfigurationService.class,
+            TicketAuthService.class,
+            MetaAuthService.class,
+            AuthCtxCreationService.class,
+            CorsFilter.class
+        };
+
+    /**
+     * Used by the server and by doCLISetupWithDB. RegularPasswordEncryptionService is listed here
+     * so the DB-enabled CLI context has it, because that context never registers
+     * DKU_BASE_SERVICES.
+     */
+    public static final Class<?>[] GOV_DB_CONFIG = {
+            DatabaseConfiguration.class,                  // CLI essential
+            RegularPasswordEncryptionService.class        // CLI essential
+        };
+
+    /**
+     * DAOs, row mappers and data services, registered as beans by the server only. Section
+     * headings are grouping only: Relationships and Time Series each appear twice. No CLI context
+     * registers this array, so the only DAO a CLI context has is DBMigrationDAO.
+     */
+    public static final Class<?>[] GOV_DAO_AND_DATA_SERVICES = {
+
+            // Blueprint
+            BlueprintDAO.class,
+            EnrichedBlueprintRowMapper.class,
+            BlueprintVersionDAO.class,
+            BlueprintVersionTraceDAO.class,
+            BlueprintVersionTraceRowMapper.class,
+            EnrichedBlueprintVersionRowMapper.class,
+
+            // Artifact
+            ArtifactDAO.class,
+            ArtifactIDDAO.class,
+            PartialEnrichedArtifactRowMapper.class,
+            EnrichedArtifactRowMapper.class,
+
+            // Relationships
+            ReferenceRelationshipDAO.class,
+            ReferenceRelationshipsRowMapper.class,
+            UploadedFileRelationshipDAO.class,
+            UploadedFileRelationshipsRowMapper.class,
+
+            // Uploaded Files
+            UploadedFileDAO.class,
+            UploadedFileDescRowMapper.class,
+
+            // Security
+            UserMappingDAO.class,
+            GroupMappingDAO.class,
+            GlobalAPIKeyMappingDAO.class,
+
+            // Roles
+            RoleDAO.class,
+            RoleRowMapper.class,
+            RolesDataService.class,
+
+            // Blueprint Role Assignments
+            BlueprintRoleAssignmentsDAO.class,
+            BlueprintRoleAssignmentsRowMapper.class,
+            BlueprintRoleAssignmentsDataService.class,
+            // Blueprint Permissions
+            BlueprintPermissionsDAO.class,
+            BlueprintPermissionsRowMapper.class,
+            BlueprintPermissionsDataService.class,
+
+            // Artifact Search
+            ArtifactSearchDAO.class,
+
+            // Data Services
+            BlueprintsDataService.class,
+            ArtifactsDataService.class,
+
+            // Custom Pages
+            CustomPageRowMapper.class,
+            CustomPageDAO.class,
+            CustomPagesDataService.class,
+
+            // Blueprint Sign-offs
+            BlueprintVersionSignoffConfigurationsDAO.class,
+            BlueprintVersionSignoffConfigurationsRowMapper.class,
+            ArtifactSignoffsDAO.class,
+            ArtifactSignoffsRowMapper.class,
+            SignoffsDataService.class,
+
+            // Time Series
+            TimeSeriesRelationshipDAO.class,
+            TimeSeriesRelationshipsRowMapper.class,
+            TimeSeriesDAO.class,
+            TimeSeriesRowMapper.class,
+
+            // Relationships
+            RelationshipsService.class,
+            ReferenceRelationshipHandler.class,
+            UploadedFileRelationshipHandler.class,
+            TimeSeriesRelationshipHandler.class,
+
+            // Configuration
+            GovernConfigurationDataService.class,
+            GovernConfigurationDAO.class,
+            GovernConfigurationRowMapper.class,
+
+            // Time Series
+            TimeSeriesDataService.class,
+
+            // History
+            RevisionDAO.class,
+            HistorySearchDAO.class,
+            HistoryDataService.class,
+            EnrichedHistoryActionRowMapper.class
+    };
+
+    /**
+     * Together with GOV_DB_CONFIG, these are the only arrays from this package's own services that
+     * the CLI ever registers. In doCLISetupWithDB, MigrationService must resolve its required
+     * dependencies from DKU_CORE_SERVICES, DKUTransactionService, GOV_DB_CONFIG and this array
+     * alone, otherwise the refresh fails.
+     */
+    public static final Class<?>[] GOV_DB_MIGRATIONS = {
+            DBMigrationDAO.class,  // CLI essential
+            MigrationService.class // CLI essential
+        };
+
+    /**
+     * Server only, registered after the DAOs and migrations. The trailing comma after the last
+     * entry is legal in a Java array initializer.
+     */
+    public static final Class<?>[] GOV_BUSINESS_SERVICES = {
+            // Blueprint
+            BlueprintsService.class,
+            AdminBlueprintsService.class,
+
+            // Artifact
+            ArtifactsService.class,
+
+            // Uploaded Files
+            UploadedFilesService.class,
+            UploadedFileRelationshipPermissionService.class,
+
+            // Roles
+            AdminRolesService.class,
+            RolesService.class,
+
+            // Blueprint Role Assignments
+            AdminBlueprintRoleAssignmentsService.class,
+
+            // Blueprint Permissions
+            AdminBlueprintPermissionsService.class,
+
+            // Security
+            BlueprintRoleAssignmentsComputationService.class,
+            AssignedRolesAndPermissionsCtxService.class,
+            GovernPermissionsService.class,
+
+            // Validation State
+            BlueprintValidationService.class,
+            BlueprintVersionValidationService.class,
+            ArtifactValidationService.class,
+            RoleValidationService.class,
+            BlueprintRoleAssignmentsValidationService.class,
+            BlueprintPermissionsValidationService.class,
+            SignoffsValidationService.class,
+
+            // Mapping job
+            UsersMappingsService.class,
+
+            // E-mail
+            EmailService.class,
+
+            // Artifact Migrator
+            ArtifactMigrator.class,
+            ArtifactFixStrategy.class,
+
+            // Signoff Notifications
+            SignoffNotificationService.class,
+
+            // Validation Users/Groups
+            UsersContainerValidationService.class,
+
+            // AdminSignoffConfigurations
+            AdminSignoffConfigurationsService.class,
+
+            // ArtifactSignoffs
+            SignoffsService.class,
+
+            // Signoffs Events
+            SignoffsEventService.class,
+
+            // DSS Integration Services
+            DSSIntegrationSearchArtifactsService.class,
+            DSSIntegrationSyncService.class,
+            DSSObjectsToArtifactMapperService.class,
+            DSSArtifactsDiffSolverService.class,
+            DSSIntegrationGovernService.class,
+            DSSIntegrationStatusService.class,
+
+            // System Artifacts Service
+            SystemArtifactService.class,
+
+            // System-provider Blueprint Versions Cache
+            SystemProvidedBlueprintVersionsCacheService.class,
+
+            // Time Series service
+            TimeSeriesService.class,
+
+            // Time Series Relationship Permissions
+            TimeSeriesRelationshipPermissionService.class,
+
+            // Custom Pages
+            AdminCustomPagesService.class,
+            CustomPagesService.class,
+
+            // History
+            AdminHistoryService.class,
+            ArtifactHistoryService.class,
+
+            // Logical Hooks
+            LogicalHookService.class,
+
+            // View components
+            ViewComponentRegistryService.class,
+
+            // Plugins
+            PluginsRegistryService.class,
+            PluginsLoadService.class,
+    };
+
+    /**
+     * Startup checks and the users-mapping initializer are registered only by
+     * registerServerServices. Neither runs when a CLI command builds its context.
+     */
+    private static final Class<?>[] GOV_SERVER_SERVICES = {
+            // Start-up checks
+            ServerStartupChecksService.class,
+
+            // Mapping job
+            UsersMappingsInitializer.class
+        };
+
+    /**
+     * Controllers go only into the server context. Each controller array is private and read only
+     * by registerServerServices.
+     */
+    private static final Class<?>[] DKU_PUBLIC_API_CONTROLLERS = {
+            // Admin
+            PublicApiAdminController.class,
+            PublicAPILicensingController.class,
+            PublicAPIUsersController.class,
+            // Auth context
+            PublicAPIAuthCtxController.class
+        };
+
+    /**
+     * Registered after DKU_PUBLIC_API_CONTROLLERS and before both UI controller arrays.
+     */
+    private static final Class<?>[] GOV_PUBLIC_API_CONTROLLERS = {
+            // Blueprints
+            PublicAPIBlueprintsController.class,
+            PublicAPIAdminBlueprintsController.class,
+            // Blueprint Versions
+            PublicAPIBlueprintVersionsController.class,
+            PublicAPIAdminBlueprintVersionsController.class,
+            // Artifacts
+            PublicAPIArtifactsController.class,
+
+            // Uploaded Files
+            PublicAPIUploadedFilesController.class,
+
+            // Mappings
+            PublicAPIAdminUsersMappingsController.class,
+            // Roles
+            PublicAPIRolesController.class,
+            PublicAPIAdminRolesController.class,
+            // Blueprint Role Assignments
+            PublicAPIAdminBlueprintRoleAssignmentsController.class,
+            // Blueprint Permissions
+            PublicAPIAdminBlueprintPermissionsController.class,
+
+            // Plugins
+            PublicAPIPluginsController.class,
+
+            // DSS Integration
+            PublicAPIDSSController.class,
+
+            // Time Series
+            PublicAPITimeSeriesController.class,
+
+            // Roles Audit Configuration
+            PublicAPIAdminRolesAuditController.class,
+
+            // Custom Pages
+            PublicAPICustomPagesController.class,
+            PublicAPIAdminCustomPagesController.class,
+
+            // Sign-offs
+            PublicAPIAdminSignoffConfigurationsController.class,
+            PublicAPISignoffsController.class
+        };
+
+    private static final Class<?>[] DKU_UI_CONTROLLERS = {
+            DebugController.class,
+            DiagnosticsController.class,
+
+            RegistrationController.class,
+            UsersController.class,
+
+            FutureController.class,
+            ImageController.class,
+
+            // auth
+            AuthController.class,
+
+            // configuration
+            ConfigurationController.class,
+
+            // admin security
+            AdminSecurityController.class,
+
+            // logs
+            LogsController.class
+        };
+
+    private static final Class<?>[] GOV_UI_CONTROLLERS = {
+            // Blueprint
+            BlueprintsController.class,
+            AdminBlueprintsController.class,
+
+            // Blueprint Version
+            BlueprintVersionsController.class,
+            AdminBlueprintVersionsController.class,
+
+            // Artifact
+            ArtifactsController.class,
+
+            // Uploaded Files
+            UploadedFilesController.class,
+
+            // Security
+            AdminUsersMappingsController.class,
+
+            // Roles
+            RolesController.class,
+            AdminRolesController.class,
+
+            // Blueprint Role Assignments
+            AdminBlueprintRoleAssignmentsController.class,
+
+            // Blueprint Permissions
+            AdminBlueprintPermissionsController.class,
+
+            // Plugins
+            PluginsController.class,
+
+            // Sign-offs
+            AdminSignoffConfigurationsController.class,
+            SignoffsController.class,
+
+            // DSS Integration
+            DSSIntegrationController.class,
+
+            // Time Series
+            TimeSeriesController.class,
+
+            //Custom Pages
+            CustomPagesController.class,
+            AdminCustomPagesController.class,
+
+            //History
+            AdminHistoryController.class
+        };
+
+    /**
+     * Records the full server set of component classes; the caller still has to refresh the
+     * context. AnnotationConfigWebApplicationContext keeps the registered classes in insertion
+     * order and turns them into bean definitions at refresh. A class registered twice, such as
+     * RegularPasswordEncryptionService, is kept once, at its first position. Injected dependencies
+     * are resolved whatever this order is.
+     */
+    public static void registerServerServices(AnnotationConfigWebApplicationContext appContext) {
+
+        // This also registers the SMTP integration channel as a static side effect. That happens
+        // as soon as this method runs, before any refresh.
+        registerCoreServices(appContext);
+
+        // Transaction service for the server
+        appContext.register(BackendTransactionService.class);
+
+        // Daltetra DSS core services
+        appContext.register(DKU_BASE_SERVICES);
+
+        // GovernServer internal services
+        appContext.register(GOV_DB_CONFIG);
+        appContext.register(GOV_DAO_AND_DATA_SERVICES);
+        appContext.register(GOV_DB_MIGRATIONS);
+
+        appContext.register(GOV_BUSINESS_SERVICES);
+
+        // Daltetra DSS server services
+        appContext.register(DKU_SERVER_SERVICES);
+
+        // GovernServer server services
+        appContext.register(GOV_SERVER_SERVICES);
+
+        // DKU Public API
+        appContext.register(DKU_PUBLIC_API_CONTROLLERS);
+
+        // GOV Public API
+        appContext.register(GOV_PUBLIC_API_CONTROLLERS);
+
+        // Daltetra DSS UI Controllers
+        appContext.register(DKU_UI_CONTROLLERS);
+
+        // GovernServer UI Controllers
+        appContext.register(GOV_UI_CONTROLLERS);
+    }
+
+    // Used by CLI to prepare an application context
+    public static void doCLISetup() {
+        // The context is local: this method neither returns it nor stores it.
+        AnnotationConfigWebApplicationContext appContext = new AnnotationConfigWebApplicationContext();
+        registerCLIServices(appContext);
+        // Refresh instantiates the non-lazy singletons. A required dependency missing from the
+        // registered classes makes it throw here.
+        appContext.refresh();
+        // Because this is added after refresh, it applies only to beans created afterwards, such
+        // as lazy or prototype ones. Singletons built during refresh have already passed the
+        // post-processors.
+        appContext.getBeanFactory().addBeanPostProcessor(new CommonAnnotationBeanPostProcessor());
+    }
+
+    // Used by CLI to prepare an application context with the database configuration and migration services
+    public static void doCLISetupWithDB() {
+        AnnotationConfigWebApplicationContext appContext = new AnnotationConfigWebApplicationContext();
+        registerCLIServices(appContext);
+        // The DB arrays are added on top of the CLI base. Nothing from GOV_DAO_AND_DATA_SERVICES
+        // or GOV_BUSINESS_SERVICES is registered.
+        appContext.register(GOV_DB_CONFIG);
+        appContext.register(GOV_DB_MIGRATIONS);
+        appContext.refresh();
+        // As in doCLISetup, this late registration affects only beans created after refresh.
+        appContext.getBeanFactory().addBeanPostProcessor(new CommonAnnotationBeanPostProcessor());
+    }
+
+    /**
+     * CLI counterpart of the first two steps of registerServerServices. It registers the same core
+     * services but uses DKUTransactionService in place of BackendTransactionService, so no context
+     * built here holds both transaction services.
+     */
+    private static void registerCLIServices(AnnotationConfigWebApplicationContext appContext) {
+        registerCoreServices(appContext);
+
+        // Transaction service for the CLI
+        appContext.register(DKUTransactionService.class);
+    }
+
+    /**
+     * First step shared by every setup path, server and CLI.
+     */
+    private static void registerCoreServices(AnnotationConfigWebApplicationContext appContext) {
+        // This is a static registration outside the Spring context. It runs every time a context
+        // is set up, so building several contexts in one process repeats it.
+        IntegrationChannelsRegistry.register(SMTPSender.CHANNEL_META);
+
+        // Core services used for CLI
+        appContext.register(DKU_CORE_SERVICES);
+    }
+
+}

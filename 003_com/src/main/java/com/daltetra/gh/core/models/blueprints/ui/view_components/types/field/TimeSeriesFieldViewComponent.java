@@ -1,0 +1,12 @@
+package com.daltetra.gh.core.models.blueprints.ui.view_components.types.field;
+
+import com.daltetra.gh.core.models.blueprints.ui.view_components.types.FieldViewComponent;
+
+public class TimeSeriesFieldViewComponent extends FieldViewComponent {
+    /**
+     * Type tag in ViewComponent's PolyJSON mapping. Serialized JSON carries this exact value.
+     */
+    public static final String TYPE = "time-series-field";
+
+    public boolean detailed;
+}

@@ -1,0 +1,24 @@
+package com.daltetra.gh.core.models.fields.definitions.types.reference;
+
+import com.daltetra.gh.core.models.fields.ComputationType;
+import com.daltetra.gh.core.models.fields.SourceType;
+import com.daltetra.gh.core.models.fields.computed.IComputedFieldDefinition;
+import com.daltetra.gh.core.models.serializers.field_definitions.ComputedFieldDefinitionSerializer;
+import com.google.gson.annotations.JsonAdapter;
+
+//@formatter:off
+@JsonAdapter(ComputedFieldDefinitionSerializer.class)
+public abstract class ComputedReferenceFieldDefinition extends ReferenceFieldDefinition implements IComputedFieldDefinition {
+//@formatter:on
+
+    public ComputationType computationType;
+
+    /**
+     * Computed reference fields always take source type COMPUTE. computationType has no default
+     * and stays null until assigned.
+     */
+    public ComputedReferenceFieldDefinition() {
+        super(SourceType.COMPUTE);
+    }
+
+}

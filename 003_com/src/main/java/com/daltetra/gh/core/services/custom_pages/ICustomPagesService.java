@@ -1,0 +1,16 @@
+package com.daltetra.gh.core.services.custom_pages;
+
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.gh.core.models.custom_pages.CustomPage;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Read access to custom pages. authCtx is passed in, but the shown implementation ignores it.
+ */
+public interface ICustomPagesService {
+    CustomPage getCustomPage(AuthCtx authCtx, String customPageId) throws IOException;
+
+    List<CustomPage> listCustomPages(AuthCtx authCtx) throws IOException;
+}

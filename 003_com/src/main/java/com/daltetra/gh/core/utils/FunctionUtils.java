@@ -1,0 +1,23 @@
+package com.daltetra.gh.core.utils;
+
+public class FunctionUtils {
+
+    /**
+     * Like java.util.function.Consumer, but accept may throw the checked exception type E.
+     */
+    @FunctionalInterface
+    public interface ConsumerCanThrowsException<T, E extends Exception>{
+        void accept(T t) throws E;
+    }
+
+    @FunctionalInterface
+    public interface FunctionCanThrowsException<T, R, E extends Exception>{
+        R apply(T t) throws E;
+    }
+
+
+    public static <T> void noopConsumer(T t) {
+        // do nothing
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.daltetra.lambda.auth;
+
+import com.daltetra.common.audit.AuditContextBase;
+import com.daltetra.dip.exceptions.NotAuthenticatedException;
+import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.lambda.model.serverconfig.LambdaServiceConfig;
+import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class AuthVerificationService {
+	
+	public static final String AUDIT_LOG_REF_SECURITY_ACCESS = "securityAccess";
+	public static final String AUDIT_LOG_REF_SERVICE_ID = "service";
+
+	/** Check if the request can trigger a query on the given service
+	 * It throws a {@link NotAuthenticatedException} or a {@link UnauthorizedException} exception if it's not possible to check the request */
+    public void checkAuth(String serviceId, LambdaServiceConfig serviceConfig, HttpServletRequest req) throws NotAuthenticatedException, UnauthorizedException {
+		// Both audit fields are recorded before validation, so they are present even when
+		// validation throws.
+		AuditContextBase.addCustom(AUDIT_LOG_REF_SECURITY_ACCESS, serviceConfig.getAuthMethod().name());
+		AuditContextBase.addCustom(AUDIT_LOG_REF_SERVICE_ID, serviceId);
+		
+		logger.debugV("Check the request auth using the method '%s'", serviceConfig.getAuthMethod());
+		getAuthMethod(serviceId, serviceConfig).validate(req);
+	}
+
+	/**
+	 * A new AuthMethod is built on every call; nothing is cached between requests.
+	 */
+	private AuthMethod<QueryAPIKey> getAuthMethod(String serviceId, LambdaServiceConfig serviceConfig) {
+		switch (serviceConfig.getAuthMethod()) {
+		case PUBLIC:
+			return new PublicAuthMethod();
+
+		case OAUTH2:
+			return new OAuth2AuthMethod(serviceId, serviceConfig.oauth2Config);
+
+		// Every method other than PUBLIC and OAUTH2, including any added later, is checked against
+		// this service's own query keys.
+		default:
+			return new ApiKeyAuthMethod<QueryAPIKey>(serviceConfig.authRealm.queryKeys);
+		}
+	}
+	
+	
+	/** Return an API Key that can be used by internal calls */
+	public QueryAPIKey getApiKeyForInternalCalls(String serviceId, LambdaServiceConfig serviceConfig, HttpServletRequest req){		 
+		// Uses the same method selection as checkAuth, so the key returned matches how the request
+		// is authenticated.
+		return getAuthMethod(serviceId, serviceConfig).getApiKeyForInternalCalls(req);
+	}
+
+	private static final DKULogger logger = DKULogger.getLogger("dku.apinode.auth.service");
+}

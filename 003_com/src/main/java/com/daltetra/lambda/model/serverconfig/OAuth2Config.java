@@ -1,0 +1,5 @@
+package com.daltetra.lambda.model.serverconfig;
+
+import com.daltetra.dip.security.auth.AbstractJWTAuthSettings;
+
+public class OAuth2Config extends AbstractJWTAuthSettings {}

@@ -1,0 +1,14 @@
+package com.daltetra.scoring.pipelines;
+
+import com.daltetra.scoring.Try;
+import com.daltetra.scoring.models.Regressor;
+import com.daltetra.scoring.util.RawObservation;
+
+/**
+ * The partitioned implementation throws from getModel and getPreprocessing.
+ */
+public interface RegressionPipeline extends Pipeline {
+    Regressor getModel();
+
+    Try<RegressionResult> predict(RawObservation raw);
+}

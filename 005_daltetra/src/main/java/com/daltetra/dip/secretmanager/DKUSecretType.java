@@ -1,0 +1,6 @@
+package com.daltetra.dip.secretmanager;
+
+public enum DKUSecretType {
+    LOCAL,
+    VAULT
+}

@@ -1,0 +1,21 @@
+package com.daltetra.dip.security.audit.model;
+
+import com.daltetra.j2ts.annotations.UIModel;
+
+@UIModel
+public class EventServerTargetSettings extends AuditTrailTargetSettings {
+    /**
+     * Must match the "EVENT_SERVER" type in the PolyJSON mapping of AuditTrailTargetSettings.
+     */
+    public static final String TYPE = "EVENT_SERVER";
+
+    public static enum RoutingKeyMode { FROM_MESSAGE, STATIC, STATIC_IF_MISSING };
+    
+    public boolean autoconfigureFromNodesDirectory;
+    public String url;
+    public String authKey;
+    public boolean trustAllSSLCertificates = false;
+    public RoutingKeyMode routingKeyMode = RoutingKeyMode.FROM_MESSAGE;
+    public String routingKey;
+
+}

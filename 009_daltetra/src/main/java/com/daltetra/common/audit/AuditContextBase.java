@@ -1,0 +1,141 @@
+package com.daltetra.common.audit;
+
+import com.daltetra.dip.security.AuthCtx;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang.Validate;
+
+/**
+ * Holds audit data per thread. The data stays on the thread until reset() is called, so a reused
+ * thread still carries the previous request's values.
+ */
+public class AuditContextBase {
+
+    public static class AuditContextData {
+        public String path;
+        public String clientIP;
+        public String originalIP;
+        public AuthCtx authCtx;
+        public JsonObject custom = new JsonObject();
+    }
+
+    public static AuditContextData getContextData() {
+        return tl.get();
+    }
+
+    /**
+     * Does nothing if no setter has run on this thread. Custom entries are copied last, so a
+     * custom key such as "clientIP" replaces the standard value of the same name.
+     */
+    public static void fillWithContext(JsonObject obj) {
+        AuditContextData ctx = tl.get();
+        if (ctx == null) return;
+
+        if (ctx.clientIP != null) {
+            obj.addProperty("clientIP", ctx.clientIP);
+        }
+
+        if (ctx.originalIP != null) {
+            obj.addProperty("originalIP", ctx.originalIP);
+        }
+
+        if (ctx.authCtx!=null) {
+            obj.addProperty("authUser", ctx.authCtx.getIdentifier());
+            obj.addProperty("authSource", ctx.authCtx.getAuthSource().toString());
+            if (ctx.authCtx.getVia().size() > 0) {
+                JsonArray arr = new JsonArray();
+                for (String via : ctx.authCtx.getVia()) {
+                    arr.add(new JsonPrimitive(via));
+                }
+                obj.add("authVia", arr);
+            }
+        }
+
+        if (ctx.path != null) {
+            obj.addProperty("callPath", ctx.path);
+        }
+
+        for (Map.Entry<String, JsonElement> elt : ctx.custom.entrySet()) {
+            obj.add(elt.getKey(), elt.getValue());
+        }
+    }
+
+    /**
+     * Call this when a request ends so the next task on the same thread starts with no context.
+     */
+    public static void reset() {
+        tl.set(null);
+    }
+
+    public static void setIPInfo(HttpServletRequest request) {
+        if (tl.get() == null) {
+            tl.set(new AuditContextData());
+
+        }
+        AuditContextData ctx = tl.get();
+        ctx.clientIP = request.getRemoteAddr();
+        // X-Real-IP wins over X-Forwarded-For. The header value is stored as it is, so a
+        // comma-separated chain stays one string.
+        if (request.getHeader("X-Real-IP") != null) {
+            ctx.originalIP = request.getHeader("X-Real-IP");
+        } else if (request.getHeader("X-Forwarded-For") != null) {
+            ctx.originalIP = request.getHeader("X-Forwarded-For");
+        }
+    }
+
+    public static void setAuthContext(AuthCtx authCtx) {
+        if (tl.get() == null) {
+            tl.set(new AuditContextData());
+        }
+        AuditContextData ctx = tl.get();
+        // The context is created before this check, so a null argument still leaves an empty
+        // context on the thread.
+        Validate.notNull(authCtx);
+        ctx.authCtx = authCtx;
+    }
+
+    /**
+     * Creates an empty context as a side effect. Returns null until setAuthContext has run on this
+     * thread.
+     */
+    public static AuthCtx getAuthContext() {
+        if (tl.get() == null) {
+            tl.set(new AuditContextData());
+        }
+        AuditContextData ctx = tl.get();
+        return ctx.authCtx;
+    }
+
+    public static void setPath(String path) {
+        if (tl.get() == null) {
+            tl.set(new AuditContextData());
+        }
+        tl.get().path = path;
+    }
+
+    public static void addCustom(String key, String value) {
+        if (tl.get() == null) {
+            tl.set(new AuditContextData());
+        }
+        tl.get().custom.addProperty(key, value);
+    }
+
+    public static JsonObject getCustom(String key) {
+        if (tl.get() == null) {
+            tl.set(new AuditContextData());
+        }
+        return tl.get().custom;
+    }
+
+    /**
+     * Null on a thread until one of the setters creates the data.
+     */
+    private static ThreadLocal<AuditContextData> tl = new ThreadLocal<>();
+}

@@ -1,0 +1,201 @@
+package com.daltetra.dip.mira.infras.azure;
+
+import com.daltetra.dip.ProxySettings;
+import com.daltetra.dip.connections.MicrosoftFoundryAgentsConnection;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
+import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenCredential;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Lists subscriptions, Cognitive Services accounts, projects and model deployments over the Azure
+ * Resource Manager REST API. Each listing follows nextLink until it is blank.
+ */
+public class AzureResourceManagementClient extends AbstractAzureFoundryHttpClient {
+    /**
+     * Each listing sends its own api-version, so changing one constant affects only that request's
+     * URL.
+     */
+    private static final String SUBSCRIPTIONS_API_VERSION = "2022-12-01";
+    private static final String ACCOUNTS_API_VERSION = "2025-06-01";
+    private static final String PROJECTS_API_VERSION = "2025-06-01";
+    private static final String DEPLOYMENTS_API_VERSION = "2024-10-01";
+
+    private final String resourceManagerEndpoint;
+
+    public AzureResourceManagementClient(ProxySettings proxySettings, TokenCredential credential, String resourceManagerEndpoint, Map<String, String> customHeaders, boolean trustAllSSLCertificates) {
+        super(proxySettings, credential, resourceManagerEndpoint + "/.default", customHeaders, trustAllSSLCertificates);
+        this.resourceManagerEndpoint = StringUtils.removeEnd(resourceManagerEndpoint, "/");
+    }
+
+    public AzureResourceManagementClient(MicrosoftFoundryAgentsConnection connection, AuthCtx authCtx) {
+        this(connection.getProxySettings(), connection.getTokenCredential(authCtx), connection.getEffectiveResourceManagerEndpoint(),
+                connection.getResolvedCustomHeaders(authCtx), connection.params.trustAnySSLCertificate);
+    }
+
+    public List<Subscription> listSubscriptions() throws IOException {
+        // The loop stops on a blank or null nextLink, or when a page deserializes to null. A page
+        // with a null value adds nothing but still moves to its nextLink.
+        String nextUrl = String.format("%s/subscriptions?api-version=%s", resourceManagerEndpoint, SUBSCRIPTIONS_API_VERSION);
+        List<Subscription> subscriptions = new ArrayList<>();
+        while (StringUtils.isNotBlank(nextUrl)) {
+            // The anonymous TypeToken subclass keeps the generic page type at runtime for Gson.
+            SubscriptionPage page = execRequest(new HttpGet(nextUrl), new TypeToken<SubscriptionPage>() {});
+            if (page != null && page.value != null) {
+                subscriptions.addAll(page.value);
+            }
+            nextUrl = page == null ? null : page.nextLink;
+        }
+        return subscriptions;
+    }
+
+    public List<FoundryAccount> listAccounts(String subscriptionId) throws IOException {
+        String nextUrl = String.format("%s/subscriptions/%s/providers/Microsoft.CognitiveServices/accounts?api-version=%s",
+                resourceManagerEndpoint, subscriptionId, ACCOUNTS_API_VERSION);
+        List<FoundryAccount> accounts = new ArrayList<>();
+        while (StringUtils.isNotBlank(nextUrl)) {
+            AccountPage page = execRequest(new HttpGet(nextUrl), new TypeToken<AccountPage>() {});
+            if (page != null && page.value != null) {
+                accounts.addAll(page.value);
+            }
+            nextUrl = page == null ? null : page.nextLink;
+        }
+        return accounts;
+    }
+
+    public List<FoundryProject> listProjects(AzureFoundryAccountRef accountRef) throws IOException {
+        // Subscription, resource group and account names are inserted into the path exactly as
+        // given.
+        String nextUrl = String.format(
+                "%s/subscriptions/%s/resourceGroups/%s/providers/Microsoft.CognitiveServices/accounts/%s/projects?api-version=%s",
+                resourceManagerEndpoint,
+                accountRef.subscriptionId,
+                accountRef.resourceGroupName,
+                accountRef.resourceFoundryName,
+                PROJECTS_API_VERSION
+        );
+        List<FoundryProject> projects = new ArrayList<>();
+        while (StringUtils.isNotBlank(nextUrl)) {
+            ProjectPage page = execRequest(new HttpGet(nextUrl), new TypeToken<ProjectPage>() {});
+            if (page != null && page.value != null) {
+                projects.addAll(page.value);
+            }
+            nextUrl = page == null ? null : page.nextLink;
+        }
+        return projects;
+    }
+
+    public List<ModelDeployment> listModelDeployments(AzureFoundryAccountRef accountRef) throws IOException {
+        String nextUrl = String.format(
+                "%s/subscriptions/%s/resourceGroups/%s/providers/Microsoft.CognitiveServices/accounts/%s/deployments?api-version=%s",
+                resourceManagerEndpoint,
+                accountRef.subscriptionId,
+                accountRef.resourceGroupName,
+                accountRef.resourceFoundryName,
+                DEPLOYMENTS_API_VERSION
+        );
+        List<ModelDeployment> deployments = new ArrayList<>();
+        while (StringUtils.isNotBlank(nextUrl)) {
+            ModelDeploymentPage page = execRequest(new HttpGet(nextUrl), new TypeToken<ModelDeploymentPage>() {});
+            if (page != null && page.value != null) {
+                deployments.addAll(page.value);
+            }
+            nextUrl = page == null ? null : page.nextLink;
+        }
+        return deployments;
+    }
+
+    /**
+     * The failure message carries the request URI, the HTTP status and the raw response body.
+     */
+    @Override
+    protected IOException buildRequestFailure(String requestUri, int statusCode, String body) {
+        return new IOException(String.format("Azure resource management request failed for %s with HTTP %d and body %s", requestUri, statusCode, body));
+    }
+
+    /**
+     * The page classes mirror the list response shape. When "value" is absent it stays an empty
+     * list. An explicit null in the JSON is handled by the null checks in the loops.
+     */
+    public static class SubscriptionPage {
+        public String nextLink;
+        public List<Subscription> value = Collections.emptyList();
+    }
+
+    public static class AccountPage {
+        public String nextLink;
+        public List<FoundryAccount> value = Collections.emptyList();
+    }
+
+    public static class ProjectPage {
+        public String nextLink;
+        public List<FoundryProject> value = Collections.emptyList();
+    }
+
+    public static class ModelDeploymentPage {
+        public String nextLink;
+        public List<ModelDeployment> value = Collections.emptyList();
+    }
+
+    /**
+     * Field names are the JSON keys read from the response, so renaming a field stops it from
+     * being filled.
+     */
+    public static class Subscription {
+        public String id;
+        public String subscriptionId;
+        public String displayName;
+        public String state;
+        public String tenantId;
+    }
+
+    public static class FoundryAccount {
+        public String id;
+        public String name;
+        public String type;
+        public String kind;
+        public FoundryAccountProperties properties;
+    }
+
+    public static class FoundryAccountProperties {
+        /**
+         * This is a Boolean, so it stays null when the property is absent rather than defaulting
+         * to false.
+         */
+        public Boolean allowProjectManagement;
+        public String defaultProject;
+    }
+
+    public static class FoundryProject {
+        public String id;
+        public String name;
+        public String type;
+    }
+
+    public static class ModelDeployment {
+        public String id;
+        public String name;
+        public String type;
+        public ModelDeploymentProperties properties;
+    }
+
+    public static class ModelDeploymentProperties {
+        public String provisioningState;
+        public ModelDeploymentModel model;
+    }
+
+    public static class ModelDeploymentModel {
+        public String format;
+        public String name;
+        public String version;
+        public String publisher;
+    }
+}

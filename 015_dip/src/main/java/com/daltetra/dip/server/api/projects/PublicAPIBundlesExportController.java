@@ -1,0 +1,137 @@
+package com.daltetra.dip.server.api.projects;
+
+import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.apideployer.published.PublishedProjectsService;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.futures.FutureService;
+import com.daltetra.dip.projects.importexport.DesignBundlesService;
+import com.daltetra.dip.projects.importexport.ExportedProject;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
+import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.server.api.PublicAPIControllerBase;
+import com.daltetra.dip.server.controllers.AuditedCall;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.HTTPClientUtils;
+import com.daltetra.dip.variables.VariablesContext;
+import com.daltetra.dip.variables.VariablesService;
+
+import java.io.File;
+
+import javax.annotation.Nullable;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+
+@Controller
+@RequestMapping("/publicapi/projects/{projectKey}/bundles")
+public class PublicAPIBundlesExportController extends PublicAPIControllerBase  {
+
+    @Autowired
+    private DesignBundlesService designBundlesService;
+
+    @Autowired
+    private MetaAuthService authService;
+
+    @Autowired
+    private IPermissionsService permissionsService;
+
+    @Autowired
+    private TransactionService transactionService;
+
+    @Autowired
+    private FutureService futureService;
+
+    @Autowired
+    private PublishedProjectsService publishedProjectsService;
+    
+    @Autowired
+    private VariablesService variablesService;
+
+    @AuditedCall({"msgType", "design-bundles-list", "projectKey", "${projectKey}"})
+    @RequestMapping(value = "/exported", method = RequestMethod.GET)
+    public void list(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey) throws Exception { 
+        try (Transaction t = transactionService.beginRead()) {
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkCanExportAndManageBundles(authCtx, projectKey);
+        }
+        writeJSON(resp, designBundlesService.listAvailable(projectKey));
+    }
+
+    @AuditedCall({"msgType", "design-bundle-get", "projectKey", "${projectKey}", "bundleId", "${bundleId}"})
+    @RequestMapping(value = "/exported/{bundleId:.+}", method = RequestMethod.GET)
+    public void getBundleDetails(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey,
+             @PathVariable String bundleId) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkCanExportAndManageBundles(authCtx, projectKey);
+        }
+        writeJSON(resp, designBundlesService.getBundleDetails(projectKey, bundleId));
+    }
+
+    @AuditedCall({"msgType", "design-bundle-create", "projectKey", "${projectKey}", "bundleId", "${bundleId}"})
+    @RequestMapping(value = "/exported/{bundleId:.+}", method = RequestMethod.PUT)
+    public void createBundle(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey,
+            @PathVariable String bundleId, @RequestParam(required = false) @Nullable String releaseNotes) throws Exception {
+        AuthCtx authCtx = null;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkCanExportAndManageBundles(authCtx, projectKey);
+        }
+        ExportedProject.ExportUserInfo userInfo = new ExportedProject.ExportUserInfo();
+        if (StringUtils.isNotBlank(releaseNotes)) {
+            VariablesContext variablesContext = variablesService.getContext(projectKey);
+            userInfo.releaseNotes = variablesContext.expandAllowUnresolved(releaseNotes).trim();
+        }
+        FutureResponse<?> fr = designBundlesService.startExportBundle_NT(projectKey, bundleId, DKUApp.getNodeId(), ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().studioExternalUrl, userInfo, authCtx);
+        fr = futureService.waitForFinalResponse(fr);
+        writeMessage(resp, "Created Bundle");
+    }
+
+    @AuditedCall({"msgType", "design-bundle-delete", "projectKey", "${projectKey}", "bundleId", "${bundleId}"})
+    @RequestMapping(value = "/exported/{bundleId:.+}", method = RequestMethod.DELETE)
+    public void deleteBundle(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey,
+            @PathVariable String bundleId) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkCanExportAndManageBundles(authCtx, projectKey);
+        }
+        designBundlesService.deleteBundle(projectKey, bundleId);
+        writeMessage(resp, "Deleted Bundle");
+    }
+
+    @AuditedCall({"msgType", "design-bundle-download", "projectKey", "${projectKey}", "bundleId", "${bundleId}"})
+    @RequestMapping(value = "/exported/{bundleId}/archive", method = RequestMethod.GET)
+    public void downloadBundleArchive(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey,
+            @PathVariable String bundleId) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkCanExportAndManageBundles(authCtx, projectKey);
+        }
+        File f = designBundlesService.getBundleArchive(projectKey, bundleId);
+        HTTPClientUtils.sendArchiveDownload(f, resp);
+    }
+
+    @AuditedCall({"msgType", "publish-to-deployer", "projectKey", "${projectKey}", "bundleId", "${bundleId}"})
+    @RequestMapping(value = "/{bundleId}/publish", method = RequestMethod.POST)
+    public void publishBundleToProjectDeployer(HttpServletRequest req, HttpServletResponse resp,
+            @PathVariable String projectKey, @PathVariable String bundleId, @RequestParam(required = false) String publishedProjectKey) throws Exception {
+        AuthCtx authCtx;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkCanExportAndManageBundles(authCtx, projectKey);
+            publishedProjectsService.checkCreatePermission(authCtx);
+        }
+        writeJSON(resp, designBundlesService.publishBundle(projectKey, publishedProjectKey, bundleId, authCtx));
+    }
+
+}

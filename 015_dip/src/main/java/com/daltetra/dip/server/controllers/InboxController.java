@@ -1,0 +1,69 @@
+package com.daltetra.dip.server.controllers;
+
+import com.daltetra.dip.discussions.InboxService;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.UIAuthService;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.catalog.IndexNotBuiltException;
+import com.daltetra.dip.server.services.catalog.IndexingDisabledException;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ExceptionUtils;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+
+@Controller
+@RequestMapping({"/api/inbox"})
+public class InboxController extends DIPInternalControllerBase {
+    @Autowired
+    private UIAuthService authService;
+    @Autowired
+    private TransactionService transactionService;
+    @Autowired
+    private InboxService inboxService;
+
+    @AuditedCall({
+            "msgType", "inbox-search",
+            "query", "${query}",
+            "facets", "${facets}",
+            "type", "${type}"
+    })
+    @RequestMapping(value = {"/search"})
+    public void search(HttpServletRequest req, HttpServletResponse resp,
+                       @RequestParam String query, @RequestParam String facets,
+                       @Nullable String explainDocId) throws Exception {
+        // The user is resolved in a read transaction that closes before the search runs.
+        AuthCtx user;
+        try (Transaction t = transactionService.beginRead()) {
+            user = authService.getMandatoryUser(req);
+        }
+
+        // facets maps each facet name to its values. Unlike the catalog search, no default scope
+        // is added here.
+        Map<String, List<String>> facetMap = JSON.parse(facets, new TypeToken<Map<String, List<String>>>(){});
+
+        try {
+            InboxService.InboxSearchResponse response = inboxService.search(query, facetMap, user, explainDocId);
+            writeJSON(resp, response);
+        } catch (IndexNotBuiltException e) {
+            logger.info("Index not built yet, " + ExceptionUtils.getMessageWithCauses(e));
+            sendErrorExplicit(503, "NotReady", "Data catalog is not ready yet (indexing)", resp);
+        } catch (IndexingDisabledException e) {
+            sendErrorExplicit(503, "Disabled", "Indexing is disabled", resp);
+        }
+    }
+
+    static DKULogger logger = DKULogger.getLogger("dku.discussions.inbox");
+}

@@ -1,0 +1,15 @@
+package com.daltetra.dip.kernel;
+
+import com.daltetra.dip.utils.DKULogger;
+
+public class KernelScalingStrategyBuilder {
+
+    /**
+     * Builds a new strategy on each call, so moving-average history is never shared between
+     * callers.
+     */
+    public KernelScalingStrategy buildKernelStrategy(DKULogger logger) {
+        // For now we only have one strategy, so we always return the same.
+        return new MovingAverageCapacityStrategy(logger);
+    }
+}

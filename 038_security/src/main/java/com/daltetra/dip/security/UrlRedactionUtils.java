@@ -1,0 +1,38 @@
+package com.daltetra.dip.security;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.client.utils.URIBuilder;
+
+public class UrlRedactionUtils {
+
+    // Groups: scheme, user info (redacted), remainder of the URL
+    private static String urlPattern =
+        "(https?://)([^@/\\s]+)@(\\S*)";
+
+    private static Pattern pattern = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE);
+
+    public static String sanitizeHttpUrls(String input) {
+        Matcher matcher = pattern.matcher(input);
+        StringBuilder sanitized = new StringBuilder();
+        while (matcher.find()) {
+            matcher.appendReplacement(sanitized, Matcher.quoteReplacement(matcher.group(1) + "***@" +matcher.group(3)));
+        }
+        matcher.appendTail(sanitized);
+        return sanitized.toString();
+    }
+
+    public static String sanitizeUri(String input) {
+        String output = input;
+        try {
+            URIBuilder uri = new URIBuilder(input);
+            String userInfo = uri.getUserInfo();
+            if (userInfo != null && !userInfo.isEmpty()) {
+                uri.setUserInfo("***");
+                output = uri.toString();
+            }
+        } catch (Exception ignored) {}
+        return output;
+    }
+}
