@@ -204,4 +204,8 @@ public abstract class LambdaContext {
 	 * Filled lazily and read only inside synchronized methods.
 	 */
 	private AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus featureStatus;
+
+	public LambdaServerConfig getConfig() throws IOException {
+		return serverConfigFile.getUnsafe();
+	}
 }

@@ -18,10 +18,15 @@ import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.AuditedCallAspect;
 import com.daltetra.dip.server.services.GraphiteReportingService;
 import com.daltetra.dip.shaker.model.ScriptStep;
+import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.MainUtils;
 import com.daltetra.dip.utils.Pair;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletHolder;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.server.Server;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.server.ServerConnector;
 import com.daltetra.lambda.admin.AuthAdminController;
 import com.daltetra.lambda.admin.IsAliveController;
 import com.daltetra.lambda.admin.MonitoringController;
@@ -50,16 +55,12 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.CommonAnnotationBeanPostProcessor;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
-import org.springframework.web.multipart.commons.CommonsMultipartResolver;
+import org.springframework.web.multipart.support.StandardServletMultipartResolver;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
@@ -90,9 +91,8 @@ public class LambdaServerMain {
 		 * applies to parts that declare no charset.
 		 */
 		@Bean
-		public CommonsMultipartResolver multipartResolver() {
-		    CommonsMultipartResolver resolver = new CommonsMultipartResolver();
-		    resolver.setDefaultEncoding("utf-8");
+		public StandardServletMultipartResolver multipartResolver() {
+		    StandardServletMultipartResolver resolver = new StandardServletMultipartResolver();
 		    return resolver;
 		}
 	}
@@ -237,7 +237,10 @@ public class LambdaServerMain {
             logger.info("Creating the dispatcher servlet");
 
             // One DispatcherServlet serves every path from the already-refreshed context.
-            sch.addServlet(new ServletHolder(new DispatcherServlet(appContext)), "/*");
+            ServletHolder servletHolder = new ServletHolder(new DispatcherServlet(appContext));
+            // Multipart parts over 10240 bytes are buffered on disk in the JVM temp dir.
+            ServletUtils.addMultiPartElementConfig(servletHolder, new File(System.getProperty("java.io.tmpdir")), 10240);
+            sch.addServlet(servletHolder, "/*");
 
             server.setHandler(sch);
             logger.info("Loaded the servlet");

@@ -677,4 +677,9 @@ public abstract class DKUApp {
         // Gives "500" when no gid is set, or "500:1000" when gid is 1000.
         return gid != null ? String.format("%s:%s", uid, gid) : uid;
     }
+
+    public static void setSecurityFlags(boolean hideErrorStacks, boolean secureCookies) {
+        hideErrorStacks_ = hideErrorStacks;
+        secureCookies_ = secureCookies;
+    }
 }

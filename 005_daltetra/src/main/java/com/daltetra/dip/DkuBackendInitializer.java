@@ -4,8 +4,7 @@ import com.daltetra.dip.server.DkuStandardServletMultipartResolver;
 import com.daltetra.dip.server.LegacyTrailingSlashRequestMappingHandlerMapping;
 import com.daltetra.dip.server.SlowAndFailInterceptor;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
-import com.daltetra.dip.server.controllers.RequestParamJsonConverter;
-import com.daltetra.dip.server.controllers.RequestResponseBodyJsonConverter;
+import com.daltetra.dip.server.controllers.DkuJsonForSpring;
 import com.daltetra.dip.utils.DKULogger;
 
 import java.lang.annotation.ElementType;
@@ -55,7 +54,7 @@ public class DkuBackendInitializer {
         public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
             // Added before the defaults so it is tried first. Spring uses the first converter that
             // can handle the type.
-            converters.add(new RequestResponseBodyJsonConverter());
+            converters.add(new DkuJsonForSpring.BodyConverter());
             // The defaults are appended here, so the XML converter must be removed after this call
             // or it would stay.
             addDefaultHttpMessageConverters(converters);
@@ -85,7 +84,7 @@ public class DkuBackendInitializer {
             // false skips the default formatters; Spring's default converters are still
             // registered.
             DefaultFormattingConversionService conversionService = new DefaultFormattingConversionService(false);
-            conversionService.addConverter(new RequestParamJsonConverter());
+            conversionService.addConverter(new DkuJsonForSpring.ParamsConverter());
             return conversionService;
         }
 

@@ -23,6 +23,13 @@ public class ProcessDiedException extends IOException implements ExceptionWithLo
 	}
 	
 	/**
+	 * The exit code is not known here: getExitCode returns 0.
+	 */
+	public ProcessDiedException(String message, SmartLogTail logTail, DebuggingHint hint) {
+		this(message, logTail, hint, 0);
+	}
+
+	/**
 	 * Log tail, hint and code stay null here, and getExitCode returns 0.
 	 */
 	public ProcessDiedException(String message, Throwable cause) {

@@ -256,4 +256,22 @@ public final class MiraUtils {
         }
         return rows;
     }
+
+    /**
+     * Derive a sanitized dataset base name from infra name and suffix.
+     */
+    public static @NonNull String buildDatasetBaseName(@NonNull String infraName,
+                                                       @Nullable String suffix,
+                                                       @NonNull String fallbackName) {
+        // A null suffix becomes the text "null". For example, "My-Infra" and "logs v2" give
+        // "my_infra_logs_v2".
+        String raw = infraName + "_" + suffix;
+        String sanitized = raw.toLowerCase(Locale.ROOT)
+                              .replace('-', '_')
+                              .replaceAll("[^a-z0-9_]+", "_")
+                              .replaceAll("_+", "_");
+        sanitized = org.apache.commons.lang.StringUtils.strip(sanitized, "_");
+        // The fallback is used when nothing but separators remains after stripping underscores.
+        return org.apache.commons.lang.StringUtils.defaultIfBlank(sanitized, fallbackName);
+    }
 }

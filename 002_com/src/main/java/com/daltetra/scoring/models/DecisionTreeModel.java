@@ -183,4 +183,36 @@ public class DecisionTreeModel<T> implements Serializable {
             return new Node<>(nodeId, feature, threshold, leftSon, rightSon, null, false, null);
         }
     }
+
+    /** SKLearn node */
+    public static class SKLearnNode<T> extends Node<T> {
+        /**
+         * Constructors are private, so nodes are built only through the leaf and internal
+         * factories.
+         */
+        private SKLearnNode(final long id, final int variable, final double threshold, final Node<T> leftSon,
+                            final Node<T> rightSon) {
+            super(id, variable, threshold, leftSon, rightSon);
+        }
+
+        private SKLearnNode(final long id, final T label) {
+            super(id, label);
+        }
+
+        public static <T> Node<T> leaf(final long id, final T label) {
+            return new SKLearnNode<>(id, label);
+        }
+
+        public static <T> Node<T> internal(final long id, final int variable, final double threshold, final Node<T>
+                leftSon, final Node<T> rightSon) {
+            return new SKLearnNode<>(id, variable, threshold, leftSon, rightSon);
+        }
+
+        @Override
+        public boolean goesLeft(final Vector v) {
+            // Both sides are cast to float before comparing, and equality goes left; e.g. feature
+            // 1.0000000001 and threshold 1.0 both become 1.0f, so the vector goes left.
+            return (float) v.get(variable) <= (float) threshold;
+        }
+    }
 }

@@ -15,7 +15,7 @@ import com.daltetra.dip.futures.FutureProgressState;
 import com.daltetra.dip.input.InputSplitProgressListener;
 import com.daltetra.dip.input.formats.csv.CSVFormatConfig;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.partitioning.PartitionFactory;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.model.CredentialsService;
@@ -189,7 +189,7 @@ public class DatasetDumpCommand extends CLICommand {
 
 			OutputStream stdoutStream = new FileOutputStream(FileDescriptor.out);
 
-			OutputStreamOutputWriter osow = new OutputStreamOutputWriter(stdoutStream, formatter);
+			StreamOutputWriter osow = new StreamOutputWriter(stdoutStream, formatter);
 			osow.init(cf);
 
 			UniversalSingleThreadPusher pusher = new UniversalSingleThreadPusher(DSSAuthCtx.newNone(), dataset, osow, cf, new StreamRowFactory());

@@ -667,4 +667,6 @@ public interface UsersDAO {
 
     void clearUserPictures(String login) throws IOException;
 
+    boolean checkLoginIgnoreCase(String login, String password) throws IOException, CodedException;
+
 }

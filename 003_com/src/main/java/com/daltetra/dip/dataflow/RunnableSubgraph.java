@@ -162,7 +162,7 @@ public abstract class RunnableSubgraph {
      * empty list returned for an unknown id is not stored.
      */
     public List<Partition> getSourcePartitions(FlowComputable source) {
-        if (!source.isPartitionable()) return Lists.newArrayList(new Partition((String) null));
+        if (!source.isPartitionable()) return Lists.newArrayList(new Partition((PartitioningScheme) null));
         List<Partition> ret = sourcePartitions.get(source.getFullId());
         if (ret == null) ret = Lists.newArrayList();
         return ret;
@@ -172,7 +172,7 @@ public abstract class RunnableSubgraph {
      * Null when a partitionable target has no recorded partition.
      */
     public Partition getTargetPartition(FlowComputable target) {
-        if (!target.isPartitionable()) return new Partition((String) null);
+        if (!target.isPartitionable()) return new Partition((PartitioningScheme) null);
 
         Partition ret = targetPartitions.get(target.getFullId());
         return ret;

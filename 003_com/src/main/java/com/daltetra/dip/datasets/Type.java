@@ -12,6 +12,8 @@ import java.util.List;
 public enum Type {
 	STRING("string"),
 	DATE("date"),
+	DATEONLY("dateonly"),
+	DATETIMENOTZ("datetimenotz"),
 	GEOPOINT("geopoint"),
 	GEOMETRY("geometry"),
 	ARRAY("array"),
@@ -103,6 +105,27 @@ public enum Type {
 	}
 
 	/**
+	 * Dates with time zone (DATE), without time zone (DATETIMENOTZ) and without time (DATEONLY).
+	 */
+	public boolean isTemporal() {
+		switch (this) {
+		case DATE:
+		case DATEONLY:
+		case DATETIMENOTZ:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * The temporal types that carry a time of day.
+	 */
+	public boolean isTimestamp() {
+		return this == DATE || this == DATETIMENOTZ;
+	}
+
+	/**
 	 * Any two geo types are compatible with each other; otherwise only identical types are.
 	 */
 	public boolean isCompatibleWith(Type other) {
@@ -112,7 +135,7 @@ public enum Type {
 	public boolean isComparable() {
 		if (isNumeric())
 			return true;
-		if (this == Type.DATE)
+		if (isTemporal())
 			return true;
 		return false;
 	}

@@ -46,6 +46,7 @@ import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import java.util.stream.Collectors;
 
 @Service
 public class PythonDocPortalService {
@@ -914,5 +915,60 @@ public class PythonDocPortalService {
                 .parallel()
                 .filter(project -> foreignProjectKeys.contains(project.projectKey))
                 .map(p -> new ProjectKeyWithName(p.projectKey, p.name)).toList();
+    }
+
+    public Package getProjectPythonDoc(String projectKey, String packageName) throws IOException {
+        // An empty packageName selects the top-level "<projectKey>.json"; otherwise
+        // "packages/<name>.json".
+        String fileName = StringUtils.isEmpty(packageName) ? projectKey + ".json" : "packages/" + packageName + ".json";
+        File projectsRoot = DKUApp.getFile("docportal", "projects");
+        File projectRoot = DKUApp.getFile("docportal", "projects", projectKey);
+        File file = DKUApp.getFile("docportal", "projects", projectKey, fileName);
+        // Both checks are needed. The first rejects a projectKey that climbs out of "projects",
+        // such as "..". The second rejects a packageName that climbs out of that project's folder.
+        if (!isInsideFolder(projectsRoot, projectRoot) || !isInsideFolder(projectRoot, file)) return null;
+        if (!file.exists()) return null;
+
+        return getPackage(file);
+    }
+
+    public Package getGlobalPythonDoc(String packageName) throws IOException {
+        // An empty packageName selects "global.json"; otherwise "packages/<name>.json".
+        String fileName = StringUtils.isEmpty(packageName) ? "global.json" : "packages/" + packageName + ".json";
+        File globalRoot = DKUApp.getFile("docportal", "global");
+        File file = DKUApp.getFile("docportal", "global", fileName);
+        if (!isInsideFolder(globalRoot, file)) return null;
+        if (!file.exists()) return null;
+
+        return getPackage(file);
+    }
+
+    /**
+     * Returns package base names, or an empty list when the "packages" folder is absent.
+     */
+    public List<String> listPackages(String projectKey) {
+        File outputPath = getOutputPath(projectKey);
+        List<String> packages = new ArrayList<>();
+        File file = DKUApp.getFile(outputPath, "packages");
+
+        if (file.exists()) {
+            // listFiles returns null when the path is not a readable directory, which fails here
+            // with a NullPointerException.
+            packages = Arrays.stream(Objects.requireNonNull(file.listFiles()))
+                    .map(File::getName)
+                    .map(FilenameUtils::getBaseName)
+                    .collect(Collectors.toList());
+        }
+
+        return packages;
+    }
+
+    private static boolean isInsideFolder(File base, File file) throws IOException {
+        String basePath = base.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        // Appending the separator stops a sibling such as "docportal/global2" from passing as
+        // inside "docportal/global". Canonical paths resolve ".." and symlinks first, and a file
+        // equal to the base itself is not inside it.
+        return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
     }
 }

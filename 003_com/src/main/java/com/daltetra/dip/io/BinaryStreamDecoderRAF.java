@@ -2,7 +2,7 @@ package com.daltetra.dip.io;
 
 import java.io.IOException;
 
-import org.apache.fontbox.ttf.BufferedRandomAccessFile;
+import java.io.RandomAccessFile;
 
 public class BinaryStreamDecoderRAF {
     /**
@@ -10,9 +10,9 @@ public class BinaryStreamDecoderRAF {
      * instance would overwrite each other.
      */
     private byte[] buffer = new byte[10];
-    private BufferedRandomAccessFile raf;
+    private RandomAccessFile raf;
 
-    public BinaryStreamDecoderRAF(BufferedRandomAccessFile raf) {
+    public BinaryStreamDecoderRAF(RandomAccessFile raf) {
         this.raf = raf;
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.lang.NotImplementedException;
-import org.apache.fontbox.ttf.BufferedRandomAccessFile;
+import java.io.RandomAccessFile;
 import org.jspecify.annotations.Nullable;
 
 public class ColumnBlock {
@@ -19,7 +19,7 @@ public class ColumnBlock {
 
     private final int records;
 
-    public ColumnBlock(BufferedRandomAccessFile stream) throws IOException {
+    public ColumnBlock(RandomAccessFile stream) throws IOException {
         BinaryStreamDecoderRAF decoder = new BinaryStreamDecoderRAF(stream);
 
         try {

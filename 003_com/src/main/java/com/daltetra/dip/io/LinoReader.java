@@ -18,7 +18,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.apache.fontbox.ttf.BufferedRandomAccessFile;
+import java.io.RandomAccessFile;
 
 /**
  * Reads a table stored by LinoWriter as a pair of files in one folder: "<name>.meta.json" holds
@@ -27,7 +27,7 @@ import org.apache.fontbox.ttf.BufferedRandomAccessFile;
 public class LinoReader implements Closeable {
 
     private final LinoMetaFile meta;
-    private final BufferedRandomAccessFile bfile;
+    private final RandomAccessFile bfile;
     private final Map<String, ColumnHeader> columnsMapping;
 
     public LinoReader(File folder, String name) throws IOException {
@@ -36,7 +36,7 @@ public class LinoReader implements Closeable {
         // metadata must hold unique column names.
         columnsMapping = meta.cols.stream().collect(Collectors.toMap(val -> val.name, Function.identity()));
         File f = new File(folder, name + ".data");
-        bfile = new BufferedRandomAccessFile(f, "r", 500_000);
+        bfile = new RandomAccessFile(f, "r");
     }
 
     @Override

@@ -5,6 +5,8 @@ import com.daltetra.dip.utils.JSON;
 
 import java.io.IOException;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -16,6 +18,11 @@ public abstract class SecretProtectedKernelLink extends SocketBlockLink {
     private final String secret;
     public SecretProtectedKernelLink(String secret) throws IOException {
         super();
+        this.secret = secret;
+    }
+
+    public SecretProtectedKernelLink(String secret, PortRangeParams portRange, SSLContext sslContext) throws IOException {
+        super(portRange, sslContext);
         this.secret = secret;
     }
 

@@ -5,9 +5,13 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.log4j.Logger;
 
@@ -30,6 +34,32 @@ public abstract class SocketBlockLink implements AutoCloseable {
         port = serverSocket.getLocalPort();
         logger.info("Started a socket on port " + port);
         blockLink = new JavaBlockLink();
+    }
+
+    /**
+     * Listens on a port of the range when it is enabled (the first free one), else on a port
+     * chosen by the OS; with an SSL context, the kernel must connect over TLS.
+     */
+    public SocketBlockLink(PortRangeParams portRange, SSLContext sslContext) throws IOException {
+        ServerSocketFactory factory = sslContext != null ? sslContext.getServerSocketFactory() : ServerSocketFactory.getDefault();
+        serverSocket = bindServerSocket(factory, portRange);
+        port = serverSocket.getLocalPort();
+        logger.info("Started a socket on port " + port);
+        blockLink = new JavaBlockLink();
+    }
+
+    private static ServerSocket bindServerSocket(ServerSocketFactory factory, PortRangeParams portRange) throws IOException {
+        if (portRange == null || !portRange.enabled) {
+            return factory.createServerSocket(0, 1);
+        }
+        for (int candidate : portRange.getRange()) {
+            try {
+                return factory.createServerSocket(candidate, 1);
+            } catch (BindException e) {
+                logger.info("Can't use port " + candidate);
+            }
+        }
+        throw new BindException(String.format("Failed to find usable port in range [%d, %d]", portRange.start, portRange.end));
     }
 
     public int getPort() {

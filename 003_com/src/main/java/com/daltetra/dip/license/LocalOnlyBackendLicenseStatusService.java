@@ -2,7 +2,8 @@ package com.daltetra.dip.license;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.DSSMetrics;
-import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.dip.server.services.licensing.LicenseLimitsParser;
+import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.dip.util.ExpireUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.Params;
@@ -94,8 +95,8 @@ public class LocalOnlyBackendLicenseStatusService implements  LicenseStatusServi
             }
 
             // Set a fake LicenseLimitsStatus for listing user profiles.
-            LicenseEnforcementService.LicenseLimitsStatus fakeLimitsStatusForListingProfiles = new LicenseEnforcementService.LicenseLimitsStatus();
-            LicenseEnforcementService.parseLicensedProfiles(ls, fakeLimitsStatusForListingProfiles);
+            LimitsStatusComputer.LicenseLimitsStatus fakeLimitsStatusForListingProfiles = new LimitsStatusComputer.LicenseLimitsStatus();
+            LicenseLimitsParser.parseLicensedProfiles(ls, fakeLimitsStatusForListingProfiles);
             ls.userProfiles = Lists.newArrayList(fakeLimitsStatusForListingProfiles.licensedProfiles.keySet());
             return ls;
         }

@@ -113,7 +113,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
@@ -295,7 +295,7 @@ public class ManagedFoldersService {
         BasicProbeConfiguration conf = new BasicProbeType.BasicProbeConfiguration();
         probe.withConfiguration(conf).withEnabled(true);
         probe.meta = new BasicProbeType().getMeta();
-        probe.computeOnBuildMode = Probe.ComputeOnBuildMode.PARTITION;
+        probe.computeOnBuildMode = Probe.ComputeMode.PARTITION;
         metrics.probes.add(probe);
         metrics.displayedState.partition = "NP";
         metrics.displayedState.metrics.add("basic:COUNT_FILES");

@@ -15,7 +15,7 @@ import com.daltetra.dip.input.formats.csv.CSVFormatExtractor;
 import com.daltetra.dip.input.stream.EnrichedInputStream;
 import com.daltetra.dip.input.stream.StreamsInputSplit;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.shaker.model.SerializedShakerScript;
 import com.daltetra.dip.shaker.server.ShakerStreamService;
@@ -71,7 +71,7 @@ public class EvaluationSamplingService {
 
             StreamColumnFactory scf = new StreamColumnFactory();
             StreamRowFactory srf = new StreamRowFactory();
-            OutputStreamOutputWriter owr = new OutputStreamOutputWriter(resp.getOutputStream(), of);
+            StreamOutputWriter owr = new StreamOutputWriter(resp.getOutputStream(), of);
             // The writer is initialised before it is handed to the processing pipeline.
             owr.init(scf);
 

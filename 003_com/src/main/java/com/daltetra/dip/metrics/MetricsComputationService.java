@@ -22,7 +22,7 @@ import com.daltetra.dip.analysis.model.prediction.PredictionModelSnippetData;
 import com.daltetra.dip.analysis.model.prediction.RegressionModelPerf;
 import com.daltetra.dip.analysis.model.prediction.ResolvedPredictionCoreParams;
 import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask.ClassicalPredictionMLTask;
-import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask.TabularPredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.TabularPredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesForecastingModelDetails;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesForecastingModelPerf;
 import com.daltetra.dip.cluster.ClusterSelector;

@@ -9,6 +9,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import com.daltetra.dip.mira.datamodel.MiraParamDesc;
+import java.util.List;
 
 public final class MiraHeaderDynamicFields {
     private static final Set<String> SUPPORTED_TYPES = Set.of("STRING", "TEXTAREA", "SELECT", "INT", "DOUBLE", "BOOLEAN", "DATE_ONLY", "DATE");
@@ -79,5 +81,33 @@ public final class MiraHeaderDynamicFields {
     private static String getString(JsonObject object, String name) {
         var element = object.get(name);
         return element != null && element.isJsonPrimitive() ? element.getAsString() : null;
+    }
+
+    /**
+     * Returns the configured dynamic_field names eligible for interaction headers and evidence summaries.
+     *
+     * @param fields configured dynamic fields
+     * @return ordered names to project
+     */
+    public static Set<String> getConfiguredFieldNames(List<MiraParamDesc> fields) {
+        // LinkedHashSet keeps the configured order and drops duplicate names. A null list yields
+        // an empty set.
+        Set<String> names = new LinkedHashSet<>();
+        if (fields == null) {
+            return names;
+        }
+        for (MiraParamDesc field : fields) {
+            // Null fields, fields not flagged defaultDisplayInFacetList, and fields with a missing
+            // or unsupported type are skipped.
+            if (field == null || !field.defaultDisplayInFacetList || field.type == null || !SUPPORTED_TYPES.contains(field.type)) {
+                continue;
+            }
+            if (StringUtils.isNotBlank(field.name)) {
+                // The trimmed name is the lookup key in project. For example, " score " only
+                // matches a payload key "score".
+                names.add(field.name.trim());
+            }
+        }
+        return names;
     }
 }

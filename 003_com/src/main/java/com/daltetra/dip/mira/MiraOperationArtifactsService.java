@@ -33,6 +33,25 @@ import org.apache.commons.lang.StringUtils;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.mira.operations.DamAgentReviewsOperation;
+import com.daltetra.dip.mira.operations.DamAgentReviewsResult;
+import com.daltetra.dip.mira.operations.DamAlertEvaluationOperation;
+import com.daltetra.dip.mira.operations.DamDatasetBuildOperation;
+import com.daltetra.dip.mira.operations.DamPlatformActivationOperation;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.j2ts.annotations.UIModel;
+import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.NotDirectoryException;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.stream.Stream;
 
 @Service
 public class MiraOperationArtifactsService {
@@ -430,5 +449,286 @@ public class MiraOperationArtifactsService {
                 logger.errorV(ignored, "Failed to delete old MIRA report file %s", reportFile.getAbsolutePath());
             }
         }
+    }
+
+    @UIModel
+    public static class StorageUsage {
+        public long operationsBytes;
+        public long logsBytes;
+        public long fileCount;
+        public long computedAt;
+    }
+
+    public StorageUsage calculateStorageUsage() throws IOException {
+        // Reads only the filesystem, so it fails fast if a transaction is attached rather than
+        // holding one open during a long walk.
+        TransactionContext.assertNoAttachedTransaction();
+        StorageUsage usage = new StorageUsage();
+        // Only entries directly inside each operation directory are counted, not subdirectories.
+        // flatMap closes each listing stream once its entries are consumed, and the outer try
+        // closes the rest.
+        try (Stream<File> files = streamOperationDirectories(null, null, null)
+                .flatMap(this::streamDirectory)) {
+            files.forEach(file -> {
+                try {
+                    // Interruption is surfaced as an IOException. Inside the lambda it travels
+                    // wrapped in UncheckedIOException and is unwrapped again below.
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new InterruptedIOException("Storage calculation interrupted");
+                    }
+                    // NOFOLLOW_LINKS stops a symbolic link from being counted at its target's
+                    // size. A link is not a regular file, so it is skipped.
+                    BasicFileAttributes attributes = java.nio.file.Files.readAttributes(
+                            file.toPath(),
+                            BasicFileAttributes.class,
+                            LinkOption.NOFOLLOW_LINKS
+                    );
+                    if (attributes.isRegularFile()) {
+                        usage.operationsBytes += attributes.size();
+                        usage.fileCount++;
+                    }
+                } catch (NoSuchFileException ignored) {
+                    // File disappeared while walking the tree; ignore it in the size estimate.
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        } catch (UncheckedIOException e) {
+            // Callers see the original IOException, including InterruptedIOException, rather than
+            // the unchecked wrapper.
+            throw e.getCause();
+        }
+        // Unlike the operation directories, logs are walked recursively. walkFileTree does not
+        // follow links by default, so link entries fail isRegularFile and are not counted.
+        // fileCount is shared, so it totals both trees.
+        Files.walkFileTree(DKUApp.getFile("mira/logs").toPath(), new SimpleFileVisitor<>() {
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("Storage calculation interrupted");
+                }
+                if (attributes.isRegularFile()) {
+                    usage.logsBytes += attributes.size();
+                    usage.fileCount++;
+                }
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+                // A logs root that does not exist also lands here, so a missing directory yields
+                // zero log bytes instead of an error.
+                if (exc instanceof NoSuchFileException) {
+                    return FileVisitResult.CONTINUE;
+                }
+                throw exc;
+            }
+        });
+        // Wall-clock milliseconds at the end of the walk, so sizes may be older than this stamp by
+        // the walk's duration.
+        usage.computedAt = System.currentTimeMillis();
+        return usage;
+    }
+
+    /**
+     * Returns a lazy stream over a still-open directory handle, so callers must close it or
+     * consume it through flatMap. A missing path or a plain file gives an empty stream.
+     */
+    public Stream<File> streamDirectory(@NonNull File directory) {
+        // Skip directories reached through a symbolic link, as well as symbolic-link entries.
+        for (Path parent = directory.toPath(); parent != null; parent = parent.getParent()) {
+            if (java.nio.file.Files.isSymbolicLink(parent)) {
+                return Stream.empty();
+            }
+        }
+        try {
+            return java.nio.file.Files.list(directory.toPath())
+                    .filter(path -> !java.nio.file.Files.isSymbolicLink(path))
+                    .map(Path::toFile);
+        } catch (NoSuchFileException | NotDirectoryException e) {
+            return Stream.empty();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not list operation directory " + directory, e);
+        }
+    }
+
+    /**
+     * Streams operation directories, optionally restricted to an infra, an agent and an operation type.
+     */
+    public Stream<File> streamOperationDirectories(@Nullable String infraName,
+                                                   @Nullable String agentId,
+                                                   @Nullable String operationType) {
+        // A null infra means alert evaluations, which are not per infra, plus every infra
+        // directory expanded by the same method with the infra name filled in.
+        if (infraName == null) {
+            Stream<File> evaluations = operationType == null || "alert-evaluation".equals(operationType)
+                    ? Stream.of(MiraFilesAndDirectories.ALERT_EVALUATION_OPERATIONS_DIRECTORY)
+                    : Stream.empty();
+            if ("alert-evaluation".equals(operationType)) {
+                return evaluations;
+            }
+            return Stream.concat(
+                    evaluations,
+                    streamDirectory(DKUApp.getFile("mira/infras"))
+                            .filter(File::isDirectory)
+                            .flatMap(infra -> streamOperationDirectories(infra.getName(), agentId, operationType))
+            );
+        }
+
+        // With an agent given, only platform activation is kept from the infra-level directories.
+        Stream<File> infraDirectories = agentId == null
+                ? Stream.of(
+                MiraFilesAndDirectories.getInfraScanReportsDirectory(infraName),
+                MiraFilesAndDirectories.getInfraUptimeTestReportsDirectory(infraName),
+                MiraFilesAndDirectories.getPlatformActivationOperationsDirectory(infraName),
+                MiraFilesAndDirectories.getDatasetBuildOperationsDirectory(infraName)
+        ) : Stream.of(MiraFilesAndDirectories.getPlatformActivationOperationsDirectory(infraName));
+        Stream<File> agentDirectories = Stream.empty();
+        if (operationType == null
+                || "log-fetch".equals(operationType)
+                || "operational-metrics-fetch".equals(operationType)
+                || "agent-reviews".equals(operationType)) {
+            Stream<File> agents = agentId == null
+                    ? streamDirectory(MiraFilesAndDirectories.getInfraAgentsDataDirectory(infraName)).filter(File::isDirectory)
+                    : Stream.of(MiraFilesAndDirectories.getAgentDataDirectory(infraName, agentId));
+            // Agent directory paths are built whether or not they exist. A missing one later lists
+            // as empty through streamDirectory.
+            agentDirectories = agents.flatMap(agent -> Stream.of(
+                    new File(agent, "operations-results/log-fetch"),
+                    new File(agent, "operations-results/operational-metrics-fetch"),
+                    new File(agent, "operations-results/agent-reviews")
+            ));
+        }
+
+        return Stream.concat(infraDirectories, agentDirectories)
+                .filter(directory -> {
+                    if (operationType != null) {
+                        // On-disk names differ from operation types only for scans and uptime
+                        // tests. Every other directory matches only when its name equals the
+                        // requested type exactly.
+                        String s = switch (directory.getName()) {
+                            case "scans" -> "infra-scan";
+                            case "uptime-tests" -> "canary-run";
+                            default -> directory.getName();
+                        };
+                        if (!operationType.equals(s)) {
+                            return false;
+                        }
+                    }
+                    return true;
+                });
+    }
+
+    /**
+     * Streams operation JSON files, optionally restricted to an infra, an agent and an operation type.
+     */
+    public Stream<File> streamOperationFiles(@Nullable String infraName,
+                                             @Nullable String agentId,
+                                             @Nullable String operationType) {
+        return streamOperationDirectories(infraName, agentId, operationType)
+                .flatMap(this::streamDirectory)
+                .filter(file -> file.isFile() && file.getName().endsWith(".json"));
+    }
+
+    /**
+     * The operation id becomes the file name. getWithin is applied to the result, here and in the
+     * other path builders below.
+     */
+    public void writeAlertEvaluationOperation(@NonNull DamAlertEvaluationOperation operation) throws IOException {
+        writeOperation(
+                DKUFileUtils.getWithin(MiraFilesAndDirectories.ALERT_EVALUATION_OPERATIONS_DIRECTORY, operation.operationId + ".json"),
+                operation
+        );
+    }
+
+    public void deleteAlertEvaluationOperation(@NonNull String operationId) throws IOException {
+        // Removes the base log and rotated copies .log.1 through .log.4. deleteIfExists keeps
+        // absent rotations and absent files from failing the call.
+        for (int rotation = 0; rotation <= 4; rotation++) {
+            Files.deleteIfExists(
+                    DKUFileUtils.getWithin(
+                            MiraFilesAndDirectories.ALERT_EVALUATION_LOGS_DIRECTORY,
+                            operationId + ".log" + (rotation == 0 ? "" : "." + rotation)
+                    ).toPath()
+            );
+        }
+        Files.deleteIfExists(
+                DKUFileUtils.getWithin(MiraFilesAndDirectories.ALERT_EVALUATION_OPERATIONS_DIRECTORY, operationId + ".json").toPath()
+        );
+    }
+
+    public void writePlatformActivationOperation(@NonNull DamPlatformActivationOperation operation) throws IOException {
+        File file = getPlatformActivationOperationFile(operation.infraName, operation.operationId);
+        writeOperation(file, operation);
+    }
+
+    public void writeDatasetBuildOperation(@NonNull DamDatasetBuildOperation operation) throws IOException {
+        writeOperation(
+                DKUFileUtils.getWithin(
+                        MiraFilesAndDirectories.getDatasetBuildOperationsDirectory(operation.infraName),
+                        operation.operationId + ".json"
+                ),
+                operation
+        );
+    }
+
+    public void writeOperation(@NonNull File file, @NonNull DamOperation operation) throws IOException {
+        DKUFileUtils.mkdirsParent(file);
+        // The temporary file is created next to the target so that the move stays on one
+        // filesystem, where an atomic rename is possible.
+        Path temporaryFile = java.nio.file.Files.createTempFile(
+                file.getParentFile().toPath(),
+                "operation-",
+                ".tmp"
+        );
+        try {
+            JSON.prettyToFile(operation, temporaryFile.toFile());
+            try {
+                // With ATOMIC_MOVE, readers see either the previous file or the complete new one,
+                // never a partial write.
+                java.nio.file.Files.move(
+                        temporaryFile,
+                        file.toPath(),
+                        StandardCopyOption.ATOMIC_MOVE,
+                        StandardCopyOption.REPLACE_EXISTING
+                );
+            } catch (AtomicMoveNotSupportedException e) {
+                // The fallback still replaces the target, but a reader may then observe the swap
+                // mid-way.
+                java.nio.file.Files.move(temporaryFile, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } finally {
+            // After a successful move this finds nothing. After a failed write or move it removes
+            // the leftover temporary file.
+            java.nio.file.Files.deleteIfExists(temporaryFile);
+        }
+    }
+
+    public void deletePlatformActivationOperation(@NonNull String infraName, @NonNull String operationId) throws IOException {
+        java.nio.file.Files.deleteIfExists(getPlatformActivationOperationFile(infraName, operationId).toPath());
+    }
+
+    public String writeAgentReviewsResult(@NonNull DamAgentReviewsOperation operation,
+                                          @NonNull DamAgentReviewsResult result) throws IOException {
+        // Status and error message are taken from the result itself when set, falling back to the
+        // operation's.
+        applyResultMetadata(result, operation, result.operationStatus, result.errorMessage, operation.agentId);
+        // Set here regardless of whether applyResultMetadata's agent branch applies to this result
+        // type.
+        result.agentId = operation.agentId;
+        File reportFile = DKUFileUtils.getWithin(
+                MiraFilesAndDirectories.getAgentOperationReportsDirectory(operation.infraName, operation.agentId, "agent-reviews"),
+                buildReportFileName(result.endTimestamp)
+        );
+        DKUFileUtils.mkdirsParent(reportFile);
+        JSON.prettyToFile(result, reportFile);
+        return reportFile.getAbsolutePath();
+    }
+
+    private File getPlatformActivationOperationFile(String infraName, String operationId) {
+        return DKUFileUtils.getWithin(
+                MiraFilesAndDirectories.getPlatformActivationOperationsDirectory(infraName),
+                operationId + ".json"
+        );
     }
 }

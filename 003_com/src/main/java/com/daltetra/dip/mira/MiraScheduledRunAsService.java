@@ -19,6 +19,7 @@ import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.transactions.TransactionContext;
 
 @Service
 public class MiraScheduledRunAsService {
@@ -118,4 +119,36 @@ public class MiraScheduledRunAsService {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.mira.scheduled-run-as");
+
+    /**
+     * Normalizes the run-as settings in place and rejects invalid ones. It needs an open write
+     * transaction. A blank login becomes null, and the required flag is recomputed from the
+     * connection chain on every call, never taken from the input.
+     */
+    public void validateConfiguration_T(@NonNull AbstractMiraInfra infra) throws Exception {
+        TransactionContext.retrieveWrite();
+
+        infra.runAsUserLogin = StringUtils.trimToNull(infra.runAsUserLogin);
+        infra.runAsUserRequired = isRunAsUserRequired(infra);
+
+        if (infra.runAsUserRequired && infra.runAsUserLogin == null) {
+            throw new IllegalArgumentException(
+                    "Execution user is required because the infrastructure connection uses per-user credentials");
+        }
+
+        if (infra.runAsUserLogin != null) {
+            // Called only to fail when the login names no existing user; the returned user is not
+            // kept.
+            usersDAO.getMandatoryUnsafe(infra.runAsUserLogin);
+        }
+    }
+
+    /**
+     * True only for infras that have a connection whose chain of linked connections reaches one
+     * with per-user credentials.
+     */
+    public boolean isRunAsUserRequired(@NonNull AbstractMiraInfra infra) throws Exception {
+        return infra instanceof MiraInfraWithConnection infraWithConnection
+                && getPerUserConnectionName(infraWithConnection.connectionName, new HashSet<>()) != null;
+    }
 }

@@ -18,6 +18,14 @@ import org.apache.commons.lang.StringUtils;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.DKULogger;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import org.springframework.beans.factory.annotation.Autowired;
 
 @Service
 public class MiraTagIndexStore {
@@ -442,5 +450,113 @@ public class MiraTagIndexStore {
 		}
 		// For example, infra "prod" and agent "a1" give the ref "prod/a1".
 		return infraName + "/" + agentId;
+	}
+
+	/**
+	 * Each ref is split at its first '/' into infra and agent directory. Errors are logged, not
+	 * thrown, and they skip the remaining refs.
+	 */
+	void refreshAgents(List<String> agentRefs) {
+		if (agentRefs.isEmpty()) {
+			return;
+		}
+		try (Transaction tx = transactionService.beginRead()) {
+			for (String ref : agentRefs) {
+				int slash = ref.indexOf('/');
+				RelFile file = MiraFilesAndDirectories.getAgentConfigurationFile(ref.substring(0, slash), ref.substring(slash + 1));
+				// A missing configuration file clears that agent from the index.
+				KnownAgent agent = tx.isFile(file) ? tx.readObjectUnsafe(file, KnownAgent.class) : null;
+				index.replaceAgentTags(ref, agent == null ? List.of() : MiraTagService.normalizeTags(agent.tags));
+			}
+		} catch (Exception e) {
+			logger.error("Failed to refresh the MIRA tag index after commit", e);
+		}
+	}
+	private static final DKULogger logger = DKULogger.getLogger("dku.mira.tags");
+
+	@Autowired
+	private TransactionService transactionService;
+
+	/**
+	 * Volatile so readers see the new index as soon as rebuildIndex swaps it in. Readers never see
+	 * a half-built one.
+	 */
+	private volatile MiraTagIndex index = new MiraTagIndex();
+
+	/**
+	 * The two maps mirror each other. A tag with no refs and an agent with no tags are removed,
+	 * never kept as empty sets.
+	 */
+	static final class MiraTagIndex {
+		final ConcurrentMap<String, Set<String>> agentRefsByTag = new ConcurrentHashMap<>();
+		final ConcurrentMap<String, Set<String>> tagsByAgentRef = new ConcurrentHashMap<>();
+
+		/**
+		 * The whole update runs inside compute on tagsByAgentRef, so concurrent replacements for
+		 * the same agent are serialized. Set.copyOf drops duplicate tags and throws on a null tag.
+		 */
+		void replaceAgentTags(String agentRef, List<String> tags) {
+			Set<String> next = Set.copyOf(tags);
+			tagsByAgentRef.compute(agentRef, (ignored, previous) -> {
+				if (previous != null) {
+					for (String tag : previous) {
+						if (!next.contains(tag)) {
+							agentRefsByTag.computeIfPresent(tag, (ignoredTag, refs) -> {
+								refs.remove(ignored);
+								// Returning null removes the tag key once its last agent is gone.
+								return refs.isEmpty() ? null : refs;
+							});
+						}
+					}
+				}
+				for (String tag : next) {
+					agentRefsByTag.compute(tag, (ignoredTag, refs) -> {
+						if (refs == null) {
+							refs = ConcurrentHashMap.newKeySet();
+						}
+						refs.add(ignored);
+						return refs;
+					});
+				}
+				// An empty tag list removes the agent entirely. This is how refreshAgents drops
+				// deleted agents.
+				return next.isEmpty() ? null : next;
+			});
+		}
+	}
+
+	/**
+	 * Returns null both for an unknown tag and for one whose refs were all removed concurrently.
+	 */
+	MiraTagService.@Nullable TagInfo getTag(String name) throws IOException {
+		Set<String> refs = index.agentRefsByTag.get(name);
+		if (refs == null) {
+			return null;
+		}
+		List<String> snapshot = sortedRefs(refs);
+		return snapshot.isEmpty()
+			? null
+			: new MiraTagService.TagInfo(
+				name, readTagInfoUnsafe().tagColors.getOrDefault(name, MiraTagService.getDefaultColor(name)), snapshot);
+	}
+
+	private static List<String> sortedRefs(Set<String> refs) {
+		List<String> list = new ArrayList<>(refs);
+		list.sort(Comparator.naturalOrder());
+		return list;
+	}
+
+	/**
+	 * Used by the read-only listings. A missing file yields an empty MiraTagInfo.
+	 */
+	private MiraTagInfo readTagInfoUnsafe() throws IOException {
+		TransactionRef tx = TransactionContext.retrieveRead();
+		return tx.isFile(MiraFilesAndDirectories.TAG_DEFINITIONS_CONFIGURATION_FILE)
+			? tx.readObjectUnsafe(MiraFilesAndDirectories.TAG_DEFINITIONS_CONFIGURATION_FILE, MiraTagInfo.class)
+			: new MiraTagInfo();
+	}
+
+	static class MiraTagInfo {
+		public Map<String, String> tagColors = new LinkedHashMap<>();
 	}
 }

@@ -437,4 +437,9 @@ public class MiraTagService {
         }
         return new AgentRef(infrastructureName, agentId);
     }
+
+    public @Nullable TagInfo getTag(@NonNull String tag) throws IOException {
+        String normalized = normalizeSingleTag(tag);
+        return normalized == null ? null : tagIndexStore.getTag(normalized);
+    }
 }

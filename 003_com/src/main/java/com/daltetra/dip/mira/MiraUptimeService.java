@@ -1011,4 +1011,18 @@ public class MiraUptimeService {
             @Nullable List<UptimeTestInput> tests
     ) {
     }
+
+    public UptimeMetricsResponse getUptimeMetrics(@NonNull String infraName, @NonNull String agentId, @Nullable TimeBucket bucket, @Nullable String fromInclusive, @Nullable String toExclusive, @Nullable String timezone, @Nullable DayOfWeek weekStartDay) throws Exception {
+        ComputedUptimeMetrics computed = computeUptimeMetrics(infraName, List.of(agentId), bucket, fromInclusive, toExclusive, timezone, weekStartDay);
+        UptimeMetricsResponse response = new UptimeMetricsResponse();
+        response.infraName = infraName;
+        response.agentId = agentId;
+        response.agentIds = computed.agentIds();
+        response.bucket = computed.bucket();
+        response.metrics = computed.metrics();
+        if (response.metrics.isEmpty()) {
+            response.emptyReason = "No uptime data is available for this agent.";
+        }
+        return response;
+    }
 }

@@ -3,17 +3,18 @@ package com.daltetra.dip.server;
 import com.daltetra.common.server.APIError;
 import com.daltetra.dip.utils.JSON;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.web.bind.MissingServletRequestParameterException;
+import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.ModelAndView;
-import org.springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
-public class MissingParameterExceptionHandler extends AnnotationMethodHandlerAdapter {
+public class MissingParameterExceptionHandler extends RequestMappingHandlerAdapter {
 
     @Override
-    protected ModelAndView invokeHandlerMethod(HttpServletRequest request, HttpServletResponse response, Object handler)
+    protected ModelAndView invokeHandlerMethod(HttpServletRequest request, HttpServletResponse response, HandlerMethod handler)
             throws Exception {
         try {
             return super.invokeHandlerMethod(request, response, handler);

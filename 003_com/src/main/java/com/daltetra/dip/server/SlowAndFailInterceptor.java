@@ -2,13 +2,13 @@ package com.daltetra.dip.server;
 
 import com.daltetra.dip.utils.DKUtils;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
+import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
-import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
-public class SlowAndFailInterceptor extends HandlerInterceptorAdapter {
+public class SlowAndFailInterceptor implements HandlerInterceptor {
     /**
      * Static switches shared by every request in the process.
      */

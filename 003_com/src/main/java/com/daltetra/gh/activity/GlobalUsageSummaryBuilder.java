@@ -76,7 +76,7 @@ import com.daltetra.gh.core.utils.IdentifiersUtils.ItemSource;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.GeneralSettingsDAO.GeneralSettings;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.dao.UsersDAO.User;
+import com.daltetra.dip.dao.UsersDAO.User;
 import com.daltetra.gh.security.auth.GHCustomUserAuthenticatorDelegator;
 import com.daltetra.gh.security.auth.GHCustomUserSupplierDelegator;
 import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;

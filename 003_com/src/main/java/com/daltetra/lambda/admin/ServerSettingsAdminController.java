@@ -10,8 +10,8 @@ import com.daltetra.lambda.model.serverconfig.LambdaServerConfig;
 import com.daltetra.lambda.server.LambdaAPIControllerBase;
 import com.daltetra.lambda.services.ServicesService;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Temporary keys live only in this JVM's memory. Each one stays valid while it keeps being used.

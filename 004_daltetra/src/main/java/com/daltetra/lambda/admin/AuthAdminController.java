@@ -6,8 +6,8 @@ import com.daltetra.lambda.auth.AuthVerificationService;
 import com.daltetra.lambda.model.serverconfig.AdminAPIKey;
 import com.daltetra.lambda.server.LambdaAPIControllerBase;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

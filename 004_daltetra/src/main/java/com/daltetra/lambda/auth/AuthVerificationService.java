@@ -12,7 +12,7 @@ import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.Validate;
 import org.springframework.beans.factory.annotation.Autowired;

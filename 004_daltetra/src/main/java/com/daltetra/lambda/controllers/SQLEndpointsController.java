@@ -8,8 +8,8 @@ import com.daltetra.lambda.services.ServiceManager;
 import com.daltetra.lambda.services.ServicesService;
 import com.google.gson.JsonObject;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -338,7 +338,7 @@ public abstract class DKUControllerBase {
         // Coded exceptions that map to HTTP 422 are never worth a logged stack.
         if (t instanceof ICodedException) {
             InfoMessage.MessageCode code = ((ICodedException) t).getCode();
-            if (code != null && code.getHttpStatus() == HttpStatus.UNPROCESSABLE_CONTENT) {
+            if (code != null && code.getHttpStatus() == HttpStatus.UNPROCESSABLE_ENTITY) {
                 return false;
             }
         }

@@ -117,4 +117,16 @@ public class NodeConnection {
     }
 
     public static final DKULogger logger = DKULogger.getLogger("dku.deployer.NodeConnection");
+
+    
+
+    /**
+     * All fields are final, so a connection's URL, admin key and certificate setting are fixed
+     * once it is built.
+     */
+    public NodeConnection(String url, String adminAPIKey, boolean trustAllSSLCertificates) {
+        this.url = url;
+        this.adminAPIKey = adminAPIKey;
+        this.trustAllSSLCertificates = trustAllSSLCertificates;
+    }
 }

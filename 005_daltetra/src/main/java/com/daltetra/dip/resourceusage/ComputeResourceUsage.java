@@ -594,4 +594,17 @@ public class ComputeResourceUsage implements AutoCloseable {
     
     private static final DKULogger logger = DKULogger.getLogger("dku.resourceusage");
 
+    public void setupSingleK8SJob(String k8sClusterId, String executionId) {
+        this.type = ComputeResourceUsageType.SINGLE_K8S_JOB;
+        this.singleK8SJob = new SingleK8SJobResourceUsageData();
+        this.singleK8SJob.k8sClusterId = k8sClusterId;
+        this.singleK8SJob.executionId = executionId;
+    }
+
+    public static ComputeResourceUsage forSingleK8SJob(String k8sClusterId, String executionId) {
+        ComputeResourceUsage cru = new ComputeResourceUsage();
+        cru.setupSingleK8SJob(k8sClusterId, executionId);
+        return cru;
+    }
+
 }

@@ -43,4 +43,6 @@ public class AuthorizationMatrixBase {
     public List<Boolean> mayManageEnterpriseAssetLibrary = new ArrayList<Boolean>();
     public List<Boolean> mayCreateEnterpriseAssetCollections = new ArrayList<Boolean>();
 
+    public List<Boolean> mayCreateMiraInfrastructures = new ArrayList<>();
+
 }

@@ -4,11 +4,13 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -72,6 +74,22 @@ public abstract class FileSymmetricKeyBasedPasswordEncryptionProviderBase extend
 
     public static void generateDefaultKey() throws Exception {
         generateKey(DEFAULT_CONFIG_KEY_FILE);
+    }
+
+    /**
+     * Reads the key file through the current transaction, or a read transaction. Without the
+     * file, the crypto is built with a null key.
+     */
+    @Override
+    protected SymetricCrypto initCrypto(String params) throws IOException {
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            if (t.isFile(usedConfigKeyFile)) {
+                KeyFile kf = t.readObjectUnsafe(usedConfigKeyFile, KeyFile.class);
+                return new SymetricCrypto(Base64.decodeBase64(kf.key));
+            } else {
+                return new SymetricCrypto(null);
+            }
+        }
     }
     
     /**

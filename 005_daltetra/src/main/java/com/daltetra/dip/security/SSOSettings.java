@@ -253,4 +253,9 @@ public class SSOSettings implements UserSupplierSettings {
     public boolean isOnDemandUsersProvisioningEnabled() {
         return false;
     }
+
+    public static class SSOUserRemappingRule {
+        public String ruleFrom;
+        public String ruleTo;
+    }
 }

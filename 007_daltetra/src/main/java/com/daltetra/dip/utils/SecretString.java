@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
+import java.util.Optional;
 
 /**
  * Used to wrap sensitive data like a password or a local S3 secret key. Beside
@@ -156,5 +157,11 @@ public final class SecretString {
     public int hashCode() {
         // Built from the secret alone, to stay consistent with equals.
         return Objects.hashCode(this.secret);
+    }
+
+    public static Optional<SecretString> build(final @Nullable String secret) {
+        return (secret != null)
+            ? Optional.of(new SecretString(secret))
+            : Optional.empty();
     }
 }

@@ -1,5 +1,7 @@
 package com.daltetra.dip.transactions;
 
+import org.apache.commons.lang.exception.ExceptionUtils;
+
 public class TransactionDebugInfo {
     public volatile TransactionProvider.TransactionState state = TransactionProvider.TransactionState.WAITING_START;
     public long requestedTime = System.currentTimeMillis();
@@ -9,6 +11,10 @@ public class TransactionDebugInfo {
     public long commitWaitDoneTime;
     public long endTime;
     public Exception startupStack;
+    /**
+     * When set, stands for the startup stack in reports, in place of startupStack.
+     */
+    public final String fakeStack;
     public String threadName = Thread.currentThread().getName() + " (" + Thread.currentThread().getId() + ")";
 
     /**
@@ -16,11 +22,23 @@ public class TransactionDebugInfo {
      * object.
      */
     public TransactionDebugInfo() {
+        this(null);
+    }
+
+    public TransactionDebugInfo(String fakeStack) {
+        this.fakeStack = fakeStack;
         try {
             throw new Exception();
         } catch (Exception e) {
             startupStack = e;
         }
+    }
+
+    /**
+     * The stack that started the transaction, or the fake stack given in its place.
+     */
+    public String getFormattedStackStrace() {
+        return fakeStack != null ? fakeStack : ExceptionUtils.getStackTrace(startupStack);
     }
 
     public void emptyCommit() {

@@ -3,6 +3,8 @@ package com.daltetra.dip.transactions;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.transactions.fs.AtomicWriter;
+import com.daltetra.dip.transactions.fs.FileContentCompressor;
+import com.daltetra.dip.transactions.fs.FileContentFactory;
 import com.daltetra.dip.transactions.fs.InMemoryFS;
 import com.daltetra.dip.transactions.fs.InMemoryFS2;
 import com.daltetra.dip.transactions.fs.LegacyCache;
@@ -19,26 +21,31 @@ import com.daltetra.dip.transactions.git.CommitDef;
 import com.daltetra.dip.transactions.git.CommitQueuesManager;
 import com.daltetra.dip.transactions.git.ICommitBehavior;
 import com.daltetra.dip.transactions.git.IGitManager;
+import com.daltetra.dip.transactions.ifaces.IsolationLevel;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
-import com.daltetra.dip.transactions.ifaces.UserEditable;
-import com.daltetra.dip.transactions.impl.CheckAlivenessAndSync;
-import com.daltetra.dip.transactions.impl.MinimalRWTransactionImpl;
-import com.daltetra.dip.transactions.impl.MinimalTransactionImpl;
-import com.daltetra.dip.transactions.utils.InterfaceCombiner;
+import com.daltetra.dip.transactions.impl.CloseShieldTransaction;
+import com.daltetra.dip.transactions.impl.RWTransactionImpl;
+import com.daltetra.dip.transactions.impl.TransactionImpl;
+import com.daltetra.dip.transactions.impl.YOLOTransactionImpl;
 import com.daltetra.dip.transactions.utils.ReadWriteUpgradableLock;
+import com.daltetra.dip.util.AutoDelete;
 import com.daltetra.dip.utils.DKULogger;
+import com.codahale.metrics.Gauge;
+import com.codahale.metrics.MetricRegistry;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.jspecify.annotations.Nullable;
 
 public class TransactionProvider implements AutoCloseable {
     private static final DKULogger logger = DKULogger.getLogger("dip.transactions");
@@ -111,7 +118,7 @@ public class TransactionProvider implements AutoCloseable {
             // releases it afterwards, even on failure.
             writeLock.acquireLockWait();
             try {
-                this.atomicFS = new AtomicWriter(root);
+                this.atomicFS = new AtomicWriter(root, new AtomicWriter.NiceInjector(), settings.nbWriteThreads, settings.enableCRC32Check);
                 if (settings.gitSupport) {
                     commitQueuesManager = settings.buildCommitQueuesManager(root);
                 }
@@ -119,7 +126,8 @@ public class TransactionProvider implements AutoCloseable {
                 writeLock.releaseLock();
             }
 
-            ReadOnlyFS nativeReadFS = new NativeFS(root);
+            // Contents read from disk share the compressor of the settings; nothing is spilled.
+            ReadOnlyFS nativeReadFS = new NativeFS(root, new FileContentFactory(null, settings.compressor));
             if (DKUApp.getParams().getBoolParam("dku.core.fs.monitor", false)) {
                 nativeReadFS = MonitoredReadFS.build(nativeReadFS, DKULogger.getLogger("FSMonitor"));
             }
@@ -128,7 +136,8 @@ public class TransactionProvider implements AutoCloseable {
             // exactly "v2". A missing property means v1.
             cachedFSv2 = !settings.isForcingCacheV1() && "v2".equals(DKUApp.getProperty("dku.core.fs.cache", "v1"));
             if (cachedFSv2) {
-                cachedReadFS = new InMemoryCache(nativeReadFS);
+                // Notebooks are also written by the kernels, outside transactions.
+                cachedReadFS = new InMemoryCache(nativeReadFS, new RelFile("ipython_notebooks"));
             } else {
                 cachedReadFS = new LegacyCache(nativeReadFS);
             }
@@ -188,11 +197,25 @@ public class TransactionProvider implements AutoCloseable {
         private final boolean useMainExclusiveLock;
         private final boolean forceCacheV1;
         private final boolean gitSupport;
+        private final FileContentCompressor compressor;
+        /**
+         * Where write transactions spill large written contents; null keeps them all in memory.
+         */
+        @Nullable private final File largeFileTempDir;
+        /**
+         * Threads writing the files of a commit, and whether each written file is read back and
+         * checked: set by subclasses, one thread and no check otherwise.
+         */
+        protected int nbWriteThreads = 1;
+        protected boolean enableCRC32Check = false;
 
-        public TransactionProviderSettings(boolean useMainExclusiveLock, boolean forceCacheV1, boolean gitSupport) {
+        public TransactionProviderSettings(boolean useMainExclusiveLock, boolean forceCacheV1, boolean gitSupport,
+                FileContentCompressor compressor, @Nullable File largeFileTempDir) {
             this.useMainExclusiveLock = useMainExclusiveLock;
             this.forceCacheV1 = forceCacheV1;
             this.gitSupport = gitSupport;
+            this.compressor = compressor;
+            this.largeFileTempDir = largeFileTempDir;
         }
 
         public boolean isUsingMainExclusiveLock() {
@@ -237,42 +260,88 @@ public class TransactionProvider implements AutoCloseable {
         }
     }
 
-    private interface FullRWTransaction extends RWTransaction, UserEditable {
+    public Transaction beginRead() {
+        return beginRead(IsolationLevel.ISOLATED);
     }
 
-    public Transaction beginRead() {
-        MinimalTransactionImpl transaction = new MinimalTransactionImpl(root, debugRegistry);
+    public Transaction beginRead(IsolationLevel isolationLevel) {
+        return beginRead(isolationLevel, null);
+    }
 
-        // The read lock stays with the transaction. Every call on the cached FS goes through
-        // CheckAlivenessAndSync for that transaction.
-        ReadWriteUpgradableLock.LockHandle lh = rwLock.acquireReadLock();
+    /**
+     * An ISOLATED read holds the read lock until it is closed; a YOLO read takes it for each call.
+     * fakeStack, when given, stands for the starting stack in debug reports.
+     */
+    public Transaction beginRead(IsolationLevel isolationLevel, @Nullable String fakeStack) {
+        TransactionDebugInfo debugInfo = new TransactionDebugInfo(fakeStack);
+        if (isolationLevel == IsolationLevel.YOLO) {
+            return new YOLOTransactionImpl(root, debugRegistry, cachedReadFS, rwLock, debugInfo);
+        }
+        return new TransactionImpl(root, debugRegistry, cachedReadFS, rwLock, debugInfo);
+    }
 
-        transaction.markStart(lh);
+    /**
+     * The read transaction of this provider that the current thread opened last through
+     * retrieveOrBeginRead; stale once closed.
+     */
+    private final ThreadLocal<Transaction> threadRead = new ThreadLocal<>();
 
-        InterfaceCombiner combiner = new InterfaceCombiner();
-        combiner.add(transaction);
-        combiner.add(cachedReadFS, new CheckAlivenessAndSync(transaction));
-        return combiner.as(Transaction.class);
+    public Transaction retrieveOrBeginRead() {
+        return retrieveOrBeginRead(IsolationLevel.ISOLATED);
+    }
+
+    /**
+     * Reuses the read transaction of this provider still open on this thread, behind a close
+     * shield, rather than taking the lock a second time; otherwise begins a new one.
+     */
+    public Transaction retrieveOrBeginRead(IsolationLevel isolationLevel) {
+        Transaction current = threadRead.get();
+        if (current != null && current.isAlive()) {
+            return new CloseShieldTransaction(current, false);
+        }
+        Transaction t = beginRead(isolationLevel);
+        threadRead.set(t);
+        return t;
     }
 
     public RWTransaction beginWrite(AuthCtx usr) {
-        MinimalRWTransactionImpl transaction = new MinimalRWTransactionImpl(debugRegistry, settings.buildCommitBehavior());
+        return beginWrite(usr, true);
+    }
 
-        // start grabbing the lock
-        ReadWriteUpgradableLock.UpgradableLock lh = rwLock.acquireUpgradableLock();
+    /**
+     * A non-committable write transaction can read and write, but its commit fails and drops the
+     * changes.
+     */
+    public RWTransaction beginWrite(AuthCtx usr, boolean committable) {
+        // Each write transaction spills its large contents to its own directory, deleted when the
+        // transaction closes its factory.
+        AutoDelete storageDirectory = settings.largeFileTempDir == null ? null
+                : new AutoDelete(new File(settings.largeFileTempDir, "txn-" + UUID.randomUUID()));
+        FileContentFactory fileContentFactory = new FileContentFactory(storageDirectory, settings.compressor);
 
         // Writes go into this in-memory journal layered over the shared cache, and are flushed
         // through atomicFS on commit.
-        JournalizedFS newGen = inMemoryFSv2 ? new InMemoryFS2(cachedReadFS, true) : new InMemoryFS(cachedReadFS, true);
-
+        JournalizedFS newGen = inMemoryFSv2 ? new InMemoryFS2(cachedReadFS, true, fileContentFactory) : new InMemoryFS(cachedReadFS, true, fileContentFactory);
         newGen.setProtectedFiles(protectedFiles);
-        transaction.markStarted(lh, newGen, atomicFS, commitQueuesManager, writeLock, cachedReadFS, root);
-        transaction.setUser(usr);
 
-        InterfaceCombiner combiner = new InterfaceCombiner();
-        combiner.add(transaction);
-        combiner.add(newGen, new CheckAlivenessAndSync(transaction));
-        return combiner.as(FullRWTransaction.class);
+        RWTransactionImpl transaction = new RWTransactionImpl(debugRegistry, settings.buildCommitBehavior(), newGen,
+                fileContentFactory, new TransactionDebugInfo(), committable);
+
+        // start grabbing the lock
+        ReadWriteUpgradableLock.UpgradableLock lh = rwLock.acquireUpgradableLock();
+        transaction.markStarted(lh, atomicFS, commitQueuesManager, writeLock, cachedReadFS, root);
+        transaction.setUser(usr);
+        return transaction;
+    }
+
+    /**
+     * Publishes under prefix which cache version this provider reads through.
+     */
+    public void registerMetrics(String prefix, MetricRegistry registry) {
+        String name = prefix + ".version";
+        if (!registry.getNames().contains(name)) {
+            registry.register(name, (Gauge<String>) () -> cachedFSv2 ? "v2" : "v1");
+        }
     }
 
     public File getRoot() {
@@ -309,6 +378,7 @@ public class TransactionProvider implements AutoCloseable {
                 commitQueuesManager.close();
                 commitQueuesManager = null;
             }
+            atomicFS.close();
         }
     }
 }

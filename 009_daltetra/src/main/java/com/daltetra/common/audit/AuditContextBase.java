@@ -8,7 +8,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.Validate;
 

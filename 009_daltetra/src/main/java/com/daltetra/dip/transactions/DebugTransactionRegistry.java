@@ -3,6 +3,8 @@ package com.daltetra.dip.transactions;
 import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.transactions.impl.MinimalRWTransactionImpl;
 import com.daltetra.dip.transactions.impl.MinimalTransactionImpl;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 import com.google.common.collect.Lists;
@@ -11,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang.exception.ExceptionUtils;
 
 /**
  * Tracks active read and write transactions. It publishes timing metrics when each one ends and
@@ -83,8 +84,8 @@ public class DebugTransactionRegistry {
 	public String getTransactionStateDump() {
 		StringBuilder sb = new StringBuilder();
 		
-		List<MinimalTransactionImpl> localActive = null;
-		List<MinimalRWTransactionImpl> localRWActive = null;
+		List<TransactionDebugInfo> localActive = null;
+		List<TransactionDebugInfo> localRWActive = null;
 		// The lists are copied under the lock, so formatting and checks run without holding it
 		// while transactions register and unregister.
 		synchronized (this) {
@@ -92,16 +93,14 @@ public class DebugTransactionRegistry {
 			localRWActive = Lists.newArrayList(activeWriteTxns);
 		}
 
-		for(MinimalTransactionImpl impl: localActive) {
-			TransactionDebugInfo di = impl.getDebugInfo();
+		for(TransactionDebugInfo di: localActive) {
 			sb.append("Read txn thread=" + di.threadName + " state=" + di.state + " start=" + DKUtils.isoFormatPretty(di.requestedTime) + "\n");
-			sb.append(ExceptionUtils.getStackTrace(di.startupStack) + "\n");
+			sb.append(di.getFormattedStackStrace() + "\n");
 			sb.append("\n");
 		}
-		for(MinimalRWTransactionImpl impl: localRWActive) {
-			TransactionDebugInfo di = impl.getDebugInfo();
+		for(TransactionDebugInfo di: localRWActive) {
 			sb.append("Write txn thread=" + di.threadName + " state=" + di.state + " start=" + DKUtils.isoFormatPretty(di.requestedTime) + "\n");
-			sb.append(ExceptionUtils.getStackTrace(di.startupStack) + "\n");
+			sb.append(di.getFormattedStackStrace() + "\n");
 			sb.append("\n");
 		}
 		return sb.toString();
@@ -115,8 +114,8 @@ public class DebugTransactionRegistry {
 	private boolean runSyncCheck() {
 		long now = System.currentTimeMillis();
 		
-		List<MinimalTransactionImpl> localActive = null;
-		List<MinimalRWTransactionImpl> localRWActive = null;
+		List<TransactionDebugInfo> localActive = null;
+		List<TransactionDebugInfo> localRWActive = null;
 		synchronized (this) {
 			localActive = Lists.newArrayList(activeReadTxns);
 			localRWActive = Lists.newArrayList(activeWriteTxns);
@@ -124,8 +123,7 @@ public class DebugTransactionRegistry {
 		
 		boolean dumpAll = false;
 		
-		for(MinimalTransactionImpl impl: localActive) {
-			TransactionDebugInfo di = impl.getDebugInfo();
+		for(TransactionDebugInfo di: localActive) {
 			// A waiting transaction is timed from requestedTime, a running one from startedTime.
 			if(di.state == TransactionProvider.TransactionState.WAITING_START) {
 				long waitTime = now - di.requestedTime;
@@ -149,8 +147,7 @@ public class DebugTransactionRegistry {
 			}
 		}
 		
-		for(MinimalRWTransactionImpl impl: localRWActive) {
-			TransactionDebugInfo di = impl.getDebugInfo();
+		for(TransactionDebugInfo di: localRWActive) {
 			// A write waiting to upgrade counts as waiting and is also timed from requestedTime.
 			if(di.state == TransactionProvider.TransactionState.WAITING_START || di.state == TransactionProvider.TransactionState.WAITING_UPGRADE) {
 				long waitTime = now - di.requestedTime;
@@ -185,27 +182,51 @@ public class DebugTransactionRegistry {
 		return dumpAll;
 	}
 
-	private List<MinimalTransactionImpl> activeReadTxns = new ArrayList<MinimalTransactionImpl>();
+	/**
+	 * Each transaction is tracked by its own debug info, which it sets before registering.
+	 */
+	private List<TransactionDebugInfo> activeReadTxns = new ArrayList<TransactionDebugInfo>();
 
-	private List<MinimalRWTransactionImpl> activeWriteTxns = new ArrayList<MinimalRWTransactionImpl>(); 
+	private List<TransactionDebugInfo> activeWriteTxns = new ArrayList<TransactionDebugInfo>(); 
 
 	public synchronized void registerRead(MinimalTransactionImpl mt) {
-		activeReadTxns.add(mt);
+		activeReadTxns.add(mt.getDebugInfo());
+	}
+
+	public synchronized void registerRead(Transaction t) {
+		activeReadTxns.add(t.getDebugInfo());
 	}
 
 	public synchronized void registerWrite(MinimalRWTransactionImpl mt) {
-		activeWriteTxns.add(mt);
+		activeWriteTxns.add(mt.getDebugInfo());
+	}
+
+	public synchronized void registerWrite(RWTransaction t) {
+		activeWriteTxns.add(t.getDebugInfo());
 	}
 
 	public synchronized void unregister(MinimalTransactionImpl mt) {
+		unregisterRead(mt.getDebugInfo());
+	}
+
+	public synchronized void unregister(Transaction t) {
+		unregisterRead(t.getDebugInfo());
+	}
+
+	public synchronized void unregister(MinimalRWTransactionImpl mt) {
+		unregisterWrite(mt.getDebugInfo());
+	}
+
+	public synchronized void unregister(RWTransaction t) {
+		unregisterWrite(t.getDebugInfo());
+	}
+
+	private void unregisterRead(TransactionDebugInfo debugInfo) {
 		// Unregistering an unknown or already removed transaction does nothing, so each one is
 		// counted in metrics once.
-		if(!activeReadTxns.contains(mt)) {
+		if(!activeReadTxns.remove(debugInfo)) {
 			return;
 		}
-		activeReadTxns.remove(mt);
-
-		TransactionDebugInfo debugInfo = mt.getDebugInfo();
 
 		// Example: requested 1000, started 1300, ended 7300 gives wait 300 and exec 6000. The
 		// total of 6300 logs a line but dumps no stack.
@@ -222,17 +243,14 @@ public class DebugTransactionRegistry {
 			logger.infoV("End of long read txn [total=%dms wait=%dms exec=%dms]", total, lockWaitDelay, insideTransaction);
 		}
 		if(doSyncLogging && total >= END_DUMP_MIN_READ_TOTAL_DURATION) {
-			logger.info("It was started as:\n" + ExceptionUtils.getStackTrace(debugInfo.startupStack));	
+			logger.info("It was started as:\n" + debugInfo.getFormattedStackStrace());	
 		}
 	}
 
-	public synchronized void unregister(MinimalRWTransactionImpl mt) {
-		if(!activeWriteTxns.contains(mt)) {
+	private void unregisterWrite(TransactionDebugInfo debugInfo) {
+		if(!activeWriteTxns.remove(debugInfo)) {
 			return;
 		}
-		activeWriteTxns.remove(mt);
-
-		TransactionDebugInfo debugInfo = mt.getDebugInfo();
 
 		long total = debugInfo.endTime - debugInfo.requestedTime;
 		// A commitStartedTime above zero marks a commit; anything else is counted as a rollback.
@@ -270,7 +288,7 @@ public class DebugTransactionRegistry {
 		}
 
 		if(doSyncLogging && total >= END_DUMP_MIN_WRITE_TOTAL_DURATION) {
-			logger.info("It was started as:\n" + ExceptionUtils.getStackTrace(debugInfo.startupStack));	
+			logger.info("It was started as:\n" + debugInfo.getFormattedStackStrace());	
 		}
 	}
 

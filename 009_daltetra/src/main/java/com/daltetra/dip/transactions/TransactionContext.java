@@ -127,7 +127,7 @@ public class TransactionContext {
 		currentTransaction.set(null);
 	}
 
-	public interface TransactionScope extends AutoCloseable {
+	public interface TransactionScope extends com.daltetra.dip.transactions.ifaces.TransactionScope {
 		@Override
 		void close();
 	}

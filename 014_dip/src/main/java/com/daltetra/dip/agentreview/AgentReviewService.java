@@ -117,6 +117,17 @@ import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.license.LicenseRestrictionException;
+import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
+import com.daltetra.dip.transactions.git.DSSGitModel;
+import com.daltetra.dip.transactions.git.GitModel;
+import com.daltetra.j2py.annotations.PyModel;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import javax.annotation.Nonnull;
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 @Service
 public class AgentReviewService {
@@ -1402,27 +1413,28 @@ public class AgentReviewService {
 	 */
 	private String getExtractExpectationFromAnswerAndTrajectoryPrompt(String query, String answer, String trajectory) {
 		return """
-				You are an expert at defining expectations for AI agent outputs.
-				Your task is to extract a concise list of at most five expectations in total, including at least one expectation about the answer of the query and at least one expectation about the execution trajectory.
-				These expectations will be used to verify the reliability of future agent runs.
-
-				The expectations must satisfy the following criteria:
-				- Divide your expectations in two sections and you must use the following labels: 'Answer Expectations' and 'Trajectory Expectations'.
-				- Answer expectations : Each expected element must be present in the answer, either explicitly or through clear paraphrase. Do not judge factual correctness or answer quality beyond checking alignment with the Expectations. Stay concise.
-				- Trajectory expectations: Formalize concisely the tool usage, sequence, or key parameters.
-				- Trajectory Requirement: If the provided Trajectory is empty or null, you must include exactly one expectation under Trajectory Expectations stating that no "tool calls" should be made.
-				- No expected element may be missing.
-
-				Query:
-				%s
-
-				Answer:
-				%s
-
-				Trajectory:
-				%s
-
-				Provide the expectations as a bulleted list starting with a simple dash without any introduction or conclusion text.""".formatted(query, answer, trajectory);
+                    You are an expert at defining expectations for AI agent outputs.
+                    Your task is to extract a concise list of at most five expectations in total, including at least one expectation about the answer of the query and at least one expectation about the execution trajectory.
+                    These expectations will be used to verify the reliability of future agent runs.
+                    
+                    The expectations must satisfy the following criteria:
+                    - Divide your expectations in two sections and you must use the following labels: 'Answer Expectations' and 'Trajectory Expectations'.
+                    - Answer expectations : Each expected element must be present in the answer, either explicitly or through clear paraphrase. Do not judge factual correctness or answer quality beyond checking alignment with the Expectations. Stay concise.
+                    - Trajectory expectations: Formalize concisely the tool usage, sequence, or key parameters.
+                    - Trajectory Requirement: If the provided Trajectory is empty or null, you must include exactly one expectation under Trajectory Expectations stating that no "tool calls" should be made.
+                    - No expected element may be missing.
+                    
+                    
+                    Query:
+                    %s
+                    
+                    Answer:
+                    %s
+                    
+                    Trajectory:
+                    %s
+                    
+                    Provide the expectations as a bulleted list starting with a simple dash without any introduction or conclusion text.""".formatted(query, answer, trajectory);
 	}
 
 	/**
@@ -1733,4 +1745,777 @@ public class AgentReviewService {
 	}
 
 	private static final DKULogger logger = DKULogger.getLogger("dku.agentreview.service");
+
+	/**
+	 * Runs the Agent Review on all the provided test and creates a Run object in the DB.
+	 * If wait is set to false, the job will be created as an asynchronous job on DSS and performRun will return immediately the created run.
+	 * If wait is set to true, the job will be created and executed on DSS, and performRun_NT will return the run when the job stopped.
+	 *
+	 * @param authCtx User that launches the run
+	 * @param projectKey Project where the run is launched
+	 * @param agentReviewId AgentReview on which the run is launched
+	 * @param testIds IDs of the tests that will be performed in the run
+	 * @param wait true if the call should wait on the completion of the Run, false if it should return the Run immediately
+	 * @param alwaysUseActiveVersionOfAgent If set to true, then the active version of the agent will be used, regardless of the version set in the agent review
+	 * @param runName (optional) human-readable name to give to the run, if not provided defaults to the run ID
+	 * @return the created run, or the finished run if wait is true
+	 */
+	public AgentReviewRun performRun_NT(AuthCtx authCtx, String projectKey, String agentReviewId, @Nullable List<String> testIds, boolean wait, boolean alwaysUseActiveVersionOfAgent, @Nullable String runName) throws Exception {
+		AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus featuresStatus = licenseEnforcementService.getFeaturesStatus();
+		if (!featuresStatus.advancedLLMMeshAllowed) {
+			throw new LicenseRestrictionException("Agent review requires Advanced LLM Mesh, which is not enabled in your license."); // NO_I18N
+		}
+		ArrayList<String> skippedIds = new ArrayList<>();
+		List<String> testIdsToReview;
+		// A null or empty selection means every test of the review. Otherwise ids that no longer
+		// exist are dropped and reported: asking for [a, b, c] when only a and c exist runs [a, c]
+		// and logs b as skipped.
+		if (CollectionUtils.isEmpty(testIds)) {
+			logger.info("No test has been selected. Will run all tests of the agent review %s".formatted(agentReviewId));
+			testIdsToReview = agentReviewInternalDB.listTestIds(projectKey, agentReviewId);
+		} else {
+			testIdsToReview = agentReviewInternalDB.getExistingTestIds(projectKey, testIds);
+			skippedIds.addAll(testIds);
+			skippedIds.removeAll(testIdsToReview);
+		}
+		// Load the agent review and the reviewed agent
+		AgentReview agentReview;
+		SavedModel agent;
+		try (Transaction ignored = transactionService.beginRead()) {
+			try {
+				agentReview = agentReviewsDAO.getMandatory(projectKey, agentReviewId);
+			} catch (Exception e) {
+				throw new IllegalArgumentException("Cannot find agent review %s of project %s".formatted(agentReviewId, projectKey), e);
+			}
+			AnyLoc loc = AnyLoc.resolveSmart(agentReview.projectKey, agentReview.agentSmartId).resolved();
+			projectsService.failIfNoSavedModelReadUseAccess(authCtx, loc, projectKey);
+			agent = savedModelsCRUDService.getMandatory(loc.getProjectKey(), loc.getId());
+		}
+
+		// alwaysUseActiveVersionOfAgent wins over the version pinned on the review. A blank pinned
+		// version also falls back to the active one.
+		String version = alwaysUseActiveVersionOfAgent || StringUtils.isBlank(agentReview.agentVersion)
+			? agent.getActiveVersion()
+			: agentReview.agentVersion;
+		SavedModel.SavedModelInlineVersion agentInlineVersion = (SavedModel.SavedModelInlineVersion) agent.getVersion(version)
+			.orElseThrow(() -> new IllegalArgumentException("Unknown agent version " + version + " for agent " + agentReview.agentSmartId));
+
+		boolean jobSubmittedSuccessfully = false;
+		// Commit ids are informational. Any failure, including the RuntimeException for a project
+		// without log entries, leaves "" and the run still starts.
+		String agentProjectLastCommitId = "";
+		try {
+			agentProjectLastCommitId = getProjectLastCommitId(agent.projectKey);
+		} catch (Throwable t) {
+			logger.errorV(t, "Could not retrieve latest commit of agent's project %s.", agent.projectKey);
+		}
+		String reviewProjectLastCommitId = "";
+		try {
+			reviewProjectLastCommitId = getProjectLastCommitId(projectKey);
+		} catch (Throwable t) {
+			logger.errorV(t, "Could not retrieve latest commit of project %s.", projectKey);
+		}
+		// The run row exists before the clients are checked. An initialization failure below
+		// therefore leaves a FAILED run behind rather than no run.
+		AgentReviewRun run = agentReviewInternalDB.createRun(retrieveAndCheckUserLogin(authCtx), projectKey, agentReview, agentInlineVersion.versionId, agentProjectLastCommitId, reviewProjectLastCommitId, testIdsToReview, runName);
+		DKUtils.SmartLogTailBuilder logTailBuilder = new DKUtils.SmartLogTailBuilder();
+		AgentReviewLLMClientManager llmClientManager = null;
+		// The appender can be null when the log file could not be set up. try-with-resources skips
+		// closing a null resource, so the run continues without a file log.
+		try (AutoClosableAppenderWrapper ignored = appendCurrentThreadLogsToLogFile(run)) {
+			try {
+				String startingRun = String.format("Preparing execution of run %s of agent review %s.%s", run.id, run.projectKey, run.agentReviewId);
+				logger.info(startingRun);
+				logTailBuilder.appendLine(startingRun);
+
+				String reviewProjectInfo = "Project '%s' last commit id : '%s'".formatted(projectKey, reviewProjectLastCommitId);
+				logger.info(reviewProjectInfo);
+				logTailBuilder.appendLine(reviewProjectInfo);
+
+				String agentProjectInfo = "The review is performed with agent '%s' on version '%s'".formatted(agentReview.agentSmartId, version);
+				logger.info(agentProjectInfo);
+				logTailBuilder.appendLine(agentProjectInfo);
+
+				if (!projectKey.equals(agent.projectKey)) {
+					String agentProjectLastCommitInfo = "Project '%s' last commit id : '%s'".formatted(agent.projectKey, agentProjectLastCommitId);
+					logger.info(agentProjectLastCommitInfo);
+					logTailBuilder.appendLine(agentProjectLastCommitInfo);
+				}
+
+				if (!skippedIds.isEmpty()) {
+					String skippedTestsMsg = "The following test ids no longer exist in project %s and will be skipped: %s"
+						.formatted(projectKey, String.join(", ", skippedIds));
+					logger.warn(skippedTestsMsg);
+					logTailBuilder.appendLine(skippedTestsMsg);
+				}
+
+				String initMsg = "Initializing LLM clients and verifying configuration...";
+				logger.debug(initMsg);
+				logTailBuilder.appendLine(initMsg);
+				// The client manager is owned by this method until the job is submitted. After
+				// that, the job closes it through its own try-with-resources. Either the catch
+				// below or the finally at the end closes it when submission never happens.
+				llmClientManager = new AgentReviewLLMClientManager(authCtx, agentReview, testIdsToReview.size());
+				String traitsMsg = "Initializing traits definition...";
+				logger.debug(traitsMsg);
+				logTailBuilder.appendLine(traitsMsg);
+				agentReviewInternalDB.createTraitDefinitions(projectKey, agentReviewId, run.id, agentReview.getEnabledTraits());
+				String readyMsg = "Initialization complete. Starting tests execution.";
+				logger.debug(readyMsg);
+				logTailBuilder.appendLine(readyMsg);
+			} catch (Exception e) {
+				String errorMsg = "Initialization error for agent '%s': %s".formatted(agentReview.agentSmartId, e.getMessage());
+				logger.error(errorMsg);
+				logTailBuilder.appendLine(errorMsg);
+				if (llmClientManager != null) {
+					llmClientManager.close();
+				}
+				agentReviewInternalDB.failRun(projectKey, agentReviewId, run.id, "Initialization error: " + e.getMessage());
+				throw e;
+			}
+		}
+		try {
+			// An effectively final copy is needed so the anonymous job class can capture the
+			// manager.
+			AgentReviewLLMClientManager llmClientManagerInFuture = llmClientManager;
+			FutureResponse<AgentReviewRun> fr = futureService.runFuture(new BaseProgressingWorkThread<AgentReviewRun>((DSSAuthCtx) authCtx) {
+
+				AgentReviewRun finishedRun;
+
+				@Override
+				public FuturePayload getPayload() {
+					FuturePayload fp = FuturePayload.newSimple("agent-review-run", "Run agent review '%s'".formatted(agentReview.id)); // NO_I18N
+					fp.targets.add(new FuturePayload.FuturePayloadTarget(agentReview.projectKey, agentReview.id, agentReview.name, ITaggingService.TaggableType.AGENT_REVIEW.name()));
+					return fp;
+				}
+
+				@Override
+				public double getDangerosity() {
+					return 0.0;
+				}
+
+				@Override
+				public AgentReviewRun getResult() {
+					return finishedRun;
+				}
+
+				public void execute() throws Exception {
+					int nbTests = testIdsToReview.size();
+					// This is the number of progress steps for one test: one for building the
+					// queries, then per execution one for the agent and one per enabled trait.
+					// With 3 executions and 2 traits it is 1 + 3 × 3 = 10.
+					int stepsPerTest = 1 + agentReview.nbExecutions * (1 + agentReview.getEnabledTraits().size());
+					try (AutoClosableAppenderWrapper ignored = appendCurrentThreadLogsToLogFile(run)) {
+						try (
+							AgentReviewLLMClientManager manager = llmClientManagerInFuture;
+							FutureProgress.AutocloseableFutureProgressState allTestsState = FutureProgress.pushAutoCloseableState("Computing", nbTests, FutureProgressState.StateUnit.NONE)) {
+							// The check runs inside the job so that a bad value marks the run as
+							// failed through the catch below, rather than failing the caller after
+							// the run row was created.
+							if (agentReview.nbExecutions <= 0) {
+								String invalidNbExecutionsMsg = "Invalid 'Number of Executions per Test' for Agent Review '%s.%s': expected >= 1 but got %d".formatted(agentReview.projectKey, agentReview.id,
+									agentReview.nbExecutions);
+								logger.warn(invalidNbExecutionsMsg);
+								logTailBuilder.appendLine(invalidNbExecutionsMsg);
+								throw new IllegalStateException(invalidNbExecutionsMsg);
+							}
+
+							String startMsg = "Starting run %s for agent review %s.%s, on %s tests".formatted(run.id, run.projectKey, run.agentReviewId, nbTests);
+							logger.info(startMsg);
+							logTailBuilder.appendLine(startMsg);
+
+							for (int i = 0; i < testIdsToReview.size(); i++) {
+								String testId = testIdsToReview.get(i);
+								AgentReviewTest test = agentReviewInternalDB.getTest(projectKey, testId);
+								// A test deleted after the run was created gets no result row but
+								// still advances the progress.
+								if (test == null) {
+									logger.warnV("Test with id %s in project %s does not exist, skipping it", testId, projectKey);
+									FutureProgress.incrementState(1.0);
+								} else {
+									String query = test.query == null ? "" : test.query;
+									// This progress label keeps at most 90 characters of the
+									// query. A 120-character query shows its first 90 followed by
+									// "...". A null query shows as an empty string.
+									String testName = "\"%s\"   %d/%d".formatted(
+										query.length() > 90 ? query.substring(0, 90) + "..." : query,
+										i + 1,
+										testIdsToReview.size());
+									String testStartMsg = "Performing test %d/%d: %s".formatted(i + 1, nbTests, test.query);
+									logger.debug(testStartMsg);
+									logTailBuilder.appendLine(testStartMsg);
+
+									try (FutureProgress.AutocloseableFutureProgressStateWithAutoincrement testState = FutureProgress.pushAutoCloseableState(
+										testName,
+										stepsPerTest,
+										FutureProgressState.StateUnit.NONE,
+										1.0)) {
+										logger.trace(() -> "Performing agent review test query : %s".formatted(test.query));
+
+
+										// Each execution is an independent query holding only the
+										// test's user message. The executions do not see each
+										// other's answers.
+										List<LLMClient.SingleCompletionQuery> completionQueries = new ArrayList<>();
+										for (int nbExecution = 0; nbExecution < agentReview.nbExecutions; nbExecution++) {
+											LLMClient.SingleCompletionQuery testQuery = new LLMClient.SingleCompletionQuery();
+											testQuery.messages.add(new LLMClient.ChatMessage("user", test.query));
+											completionQueries.add(testQuery);
+										}
+										FutureProgress.incrementState(1.0);
+
+										LLMClient.CompletionSettings completionSettings = llmClientManagerInFuture.agentCompletionSettings;
+										boolean hitlValidation = test.hitlValidationPolicy == AgentReviewHitlValidationPolicy.ACCEPT;
+										List<LLMClient.SimpleCompletionResponseOrError> agentClientResponses = completeAgentQueriesWithHitlAutoValidation(authCtx, projectKey,
+											llmClientManagerInFuture.agentClient, completionQueries, completionSettings, hitlValidation, agentReview.hitlMaxValidationTurns);
+										if (aborted) {
+											throw new InterruptedException("Agent review run has been aborted while performing query for test " + test.id);
+										}
+
+										// Map the raw results to the agentReview formatting
+										List<AgentReviewRawExecutionResult> executionResults = new ArrayList<>();
+										for (LLMClient.SimpleCompletionResponseOrError response : agentClientResponses) {
+											if (!response.ok) {
+												// One failed execution discards the answers of the
+												// whole test. With no execution results, every trait
+												// then sends an empty batch and no outcome is
+												// recorded.
+												logTailBuilder.appendLine("Agent query failed on test '%s': %s".formatted(test.id, response.errorMessage));
+												logger.warn("The Agent query failed on test '%s' : %s".formatted(test.id, response.errorMessage));
+												executionResults = Collections.emptyList(); //Mark the whole test as failed instead of filling with empty results
+												break;
+											}
+											AgentReviewRawExecutionResult agentReviewRawFullExecutionResult = new AgentReviewRawExecutionResult();
+											agentReviewRawFullExecutionResult.answer = response.text;
+
+											String trajectory = null;
+											if (response.additionalInformation != null) {
+												Object trajectoryObj = response.additionalInformation.get("trajectory");
+												if (trajectoryObj != null) {
+													trajectory = trajectoryObj.toString();
+												}
+											}
+											agentReviewRawFullExecutionResult.trajectory = trajectory;
+
+											executionResults.add(agentReviewRawFullExecutionResult);
+										}
+
+										if (executionResults.isEmpty()) {
+											String agentFailedMsg = "  - Agent failed to respond";
+											logger.warn(agentFailedMsg);
+											logTailBuilder.appendLine(agentFailedMsg);
+										} else {
+											logger.trace(() -> "  - Agent responded to %d executions".formatted(agentReview.nbExecutions));
+										}
+
+										LLMClient.CompletionSettings traitCompletionSettings = new LLMClient.CompletionSettings();
+										traitCompletionSettings.responseFormat = traitResponseFormat();
+										for (AgentReviewTrait trait : agentReview.getEnabledTraits()) {
+											// A trait that needs a reference or expectations is
+											// skipped for a test whose value is blank or
+											// whitespace only. That trait then has no outcome for
+											// this test.
+											if (trait.needsReference && StringUtils.isBlank(test.referenceAnswer)) {
+												String noReferenceMsg = "  - Test '%s' has no reference answer. Skipping trait '%s' '%s'".formatted(test.id, trait.name,
+													trait.id);
+												logger.debug(noReferenceMsg);
+												logTailBuilder.appendLine(noReferenceMsg);
+											} else if (trait.needsExpectations && StringUtils.isBlank(test.expectations)) {
+												String noExpectationsMsg = "  - Test '%s' has no expectations. Skipping trait '%s' ('%s')"
+														.formatted(test.id, trait.name, trait.id);
+												logger.debug(noExpectationsMsg);
+												logTailBuilder.appendLine(noExpectationsMsg);
+											} else {
+												String traitMsg = "  - Computing trait '%s' (%s)".formatted(trait.name, trait.id);
+												logger.debug(traitMsg);
+												logTailBuilder.appendLine(traitMsg);
+
+												LLMMeshClient llmClient = llmClientManagerInFuture.llmClientPerTraitId.get(trait.id);
+												List<LLMClient.SingleCompletionQuery> traitCompletionQueries = new ArrayList<>();
+												for (AgentReviewRawExecutionResult executionResult : executionResults) {
+													LLMClient.SingleCompletionQuery traitCompletionQuery = new LLMClient.SingleCompletionQuery();
+													traitCompletionQuery.messages.add(new LLMClient.ChatMessage("user", getTraitCompletionQuery(trait.criteria, test.query, executionResult.answer, test.referenceAnswer, test.expectations, executionResult.trajectory)));
+													traitCompletionQueries.add(traitCompletionQuery);
+												}
+												try {
+													List<LLMClient.SimpleCompletionResponseOrError> traitResponses = llmClient.completeQueries(traitCompletionQueries, traitCompletionSettings);
+													for (int recordIdx = 0; recordIdx < traitResponses.size(); recordIdx++) {
+														LLMAuditHelper.emitLLMCompletionAuditFromBackendIfNeeded(auditTrailService, llmClient.getEnrichedRef(), llmClient.getConnection(), traitCompletionQueries.get(recordIdx), traitResponses.get(recordIdx));
+														LLMInteractionLoggingHelper.emitLLMInteractionLogFromBackendIfNeeded(authCtx, llmInteractionLoggingService, projectKey, llmClient.getEnrichedRef(), traitCompletionQueries.get(recordIdx), traitResponses.get(recordIdx));
+													}
+													// The abort check comes after audit and logging, so
+													// the completions already made are still recorded.
+													if (aborted) {
+														throw new InterruptedException("Agent review run has been aborted while computing trait " + trait.name + " for test " + test.id);
+													}
+													enrichExecutionResultsWithValidTraitOutcomes(executionResults, traitResponses, trait, llmClient, logTailBuilder);
+												} catch (InterruptedException e) {
+													throw e;
+												} catch (Exception e) {
+													logTailBuilder.appendLine("Error computing trait '%s' (id: %s) for test '%s': %s".formatted(trait.name, trait.id, test.id, e.getMessage()));
+													logger.warn("An error happened during the trait completion queries for test %s for trait %s".formatted(test.id, trait.id), e);
+												}
+											}
+										}
+
+										// Every test that still exists gets a result row, even
+										// when the agent or all traits failed.
+										agentReviewInternalDB.createResult(projectKey, agentReview, run.id, test, executionResults);
+									} catch (InterruptedException e) {
+										throw e;
+									} catch (Exception e) {
+										String errMsg = "An error happened during the execution of test %s of agent review %s".formatted(testId, agentReviewId);
+										logTailBuilder.appendLine(errMsg);
+										logger.warn(errMsg, e);
+										// A test-level error still records an empty result, so the
+										// test appears in the run as failed instead of missing.
+										agentReviewInternalDB.createResult(projectKey, agentReview, run.id, test, Collections.emptyList());
+									}
+								}
+							}
+							String finishMsg = "Run %s for agent review %s.%s completed.".formatted(run.id, run.projectKey, run.agentReviewId);
+							logger.info(finishMsg);
+							logTailBuilder.appendLine(finishMsg);
+							// Each run ends in exactly one of three states: finished, aborted
+							// through an InterruptedException, or failed on any other exception.
+							finishedRun = agentReviewInternalDB.finishRun(agentReview.projectKey, agentReview.id, run.id);
+						} catch (InterruptedException e) {
+							logTailBuilder.appendLine("Agent review run aborted.");
+							logger.warn("Agent review run aborted", e);
+							finishedRun = agentReviewInternalDB.abortRun(projectKey, agentReview.id, run.id);
+						} catch (Exception e) {
+							logTailBuilder.appendLine("Critical error during agent review run: " + e.getMessage());
+							logger.warn("Error while running agent review", e);
+							finishedRun = agentReviewInternalDB.failRun(projectKey, agentReview.id, run.id, "Error while running agent review: " + e.getMessage());
+						} finally {
+							// The run's history item is dropped in every case. An item cached
+							// while the run was RUNNING holds zero counts and would otherwise be
+							// served until it expires.
+							runHistoryCache.invalidate(new AgentReviewRunIdentifier(projectKey, agentReview.id, run.id));
+						}
+					}
+				}
+
+				public SmartLogTail getLog() {
+					return logTailBuilder.get();
+				}
+
+			}, 50L, new TypeToken<FutureResponse<AgentReviewRun>>() {
+			});
+
+			// A missing job id counts as a startup failure. The flag below stays false, so the
+			// finally closes the client manager.
+			if (fr.jobId == null) {
+				throw new RuntimeException("An error happened at startup of the run. Please check the logs");
+			}
+			// Registering under the run's key is what lets abortRun, deleteRuns and the wait below
+			// find this job.
+			futureHistoryService.register(run.getFutureHistoryKey(), fr, true);
+			jobSubmittedSuccessfully = true;
+
+			if (wait) {
+				FutureResponse<AgentReviewRun> futureResponse = futureHistoryService.waitForFinalResponse(run.getFutureHistoryKey());
+				return futureResponse.result;
+			} else {
+				return run;
+			}
+		} finally {
+			// Once the job is submitted, it owns the client manager. Closing it here only on
+			// failure avoids closing clients the running job still uses. Initialization succeeded
+			// to get this far, so the manager is set.
+			if (!jobSubmittedSuccessfully) {
+				try {
+					llmClientManager.close();
+				} catch (Exception e) {
+					logger.warn("Failed to close LLMClientManager after run submission failure", e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Batch version of completeAgentQueryWithHitlAutoValidation: the initial queries are sent together, the follow-up
+	 * turns of each query are then sent one by one.
+	 */
+	private List<LLMClient.SimpleCompletionResponseOrError> completeAgentQueriesWithHitlAutoValidation(AuthCtx authCtx, String projectKey,
+			LLMMeshClient agentClient, List<LLMClient.SingleCompletionQuery> completionQueries, LLMClient.CompletionSettings completionSettings,
+			boolean hitlValidation, int hitlAutoResponseMaxTurns) throws Exception {
+		// The first turn of every query goes out in one batch, and response i is paired with query
+		// i. The follow-up turns of one query then run to completion before the next query's
+		// follow-ups start.
+		List<LLMClient.SimpleCompletionResponseOrError> initialResponses = agentClient.completeQueries(completionQueries, completionSettings);
+		List<LLMClient.SimpleCompletionResponseOrError> finalResponses = new ArrayList<>(completionQueries.size());
+		for (int i = 0; i < completionQueries.size(); i++) {
+			LLMClient.SingleCompletionQuery completionQuery = completionQueries.get(i);
+			LLMClient.SimpleCompletionResponseOrError agentResponse = initialResponses.get(i);
+			TrajectoryMerger trajectoryMerger = new TrajectoryMerger();
+			boolean completed = false;
+			for (int turn = 0; turn < hitlAutoResponseMaxTurns + 1; turn++) {
+				// Turn 0 reuses the batched response instead of querying again, so the turn count
+				// matches the single-query version.
+				if (turn > 0) {
+					agentResponse = agentClient.completeQueries(List.of(completionQuery), completionSettings).get(0);
+				}
+				LLMAuditHelper.emitLLMCompletionAuditFromBackendIfNeeded(auditTrailService, agentClient.getEnrichedRef(), agentClient.getConnection(), completionQuery, agentResponse);
+				LLMInteractionLoggingHelper.emitLLMInteractionLogFromBackendIfNeeded(authCtx, llmInteractionLoggingService, projectKey, agentClient.getEnrichedRef(), completionQuery, agentResponse);
+				trajectoryMerger.appendResponse(agentResponse);
+				if (!agentResponse.ok || CollectionUtils.isEmpty(agentResponse.toolValidationRequests)) {
+					trajectoryMerger.injectIntoResponse(agentResponse);
+					finalResponses.add(agentResponse);
+					completed = true;
+					break;
+				}
+				appendAutoValidationFollowUpMessages(completionQuery, agentResponse, hitlValidation);
+			}
+			// A single query that exceeds the limit fails the whole batch, and the responses
+			// already completed for the other queries are dropped.
+			if (!completed) {
+				throw new IllegalStateException("Agent HITL auto-response exceeded maximum validation turns (" + hitlAutoResponseMaxTurns + ")");
+			}
+		}
+		return finalResponses;
+	}
+
+	/**
+	 * Enriches each execution result with the outcomes of a trait.
+	 * Each LLM response is expected to contain a JSON object with an
+	 * "outcome" (boolean) and a "justification" (string) field.
+	 * If a response failed, or its json is invalid or empty, a warn log is added
+	 * and the matching execution result is left untouched.
+	 *
+	 * @param executionResults the results to enrich with outcomes
+	 * @param traitResponses the results returned by the LLM for a trait outcome computation
+	 * @param trait the trait for the outcomes computation
+	 * @param llmClient the client used for the computation
+	 * @param logTailBuilder the log builder
+	 */
+	private static void enrichExecutionResultsWithValidTraitOutcomes(
+			List<AgentReviewRawExecutionResult> executionResults,
+			List<LLMClient.SimpleCompletionResponseOrError> traitResponses,
+			AgentReviewTrait trait,
+			LLMMeshClient llmClient,
+			DKUtils.SmartLogTailBuilder logTailBuilder) {
+		// Outcomes are paired by position, with execution i taking response i. A length mismatch
+		// would pair them wrongly, so the trait is skipped for the whole test.
+		if (executionResults.size() != traitResponses.size()) {
+			String message = "Skipping enrichment with trait outcomes because of mismatch between the %d execution results and the %d trait responses".formatted(executionResults.size(), traitResponses.size());
+			logTailBuilder.appendLine(message);
+			logger.warn(message);
+			return;
+		}
+		Gson gson = new Gson();
+		String llmId = llmClient.getEnrichedRef().id;
+		for (int i = 0; i < executionResults.size(); i++) {
+			AgentReviewRawExecutionResult executionResult = executionResults.get(i);
+			LLMClient.SimpleCompletionResponseOrError traitResponse = traitResponses.get(i);
+			if (!traitResponse.ok) {
+				String message = "The computation of trait %s failed for the execution %d of a test: %s".formatted(trait.name, i, traitResponse.errorMessage);
+				logTailBuilder.appendLine(message);
+				logger.warn(message);
+			} else {
+				String text = traitResponse.text;
+				TraitOutcome traitOutcome;
+				try {
+					// Gson returns null for empty text, which is handled below. Fields missing
+					// from the JSON are left null and still stored, because the required schema is
+					// not checked here.
+					traitOutcome = gson.fromJson(text, TraitOutcome.class);
+				} catch (RuntimeException e) {
+					String message = "The computation of trait %s for the execution %d produced an invalid json text: '%s'".formatted(trait.name, i, text);
+					logTailBuilder.appendLine(message);
+					logger.warn(message, e);
+					continue;
+				}
+				if (traitOutcome == null) {
+					String message = "The computation of trait %s for the execution %d produced no exploitable json text: '%s'".formatted(trait.name, i, text);
+					logTailBuilder.appendLine(message);
+					logger.warn(message);
+				} else {
+					// The judging LLM is recorded with each outcome so the results show which
+					// model produced them.
+					traitOutcome.llmId = llmId;
+					executionResult.traitOutcomeByTraitId.put(trait.id, traitOutcome);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Creates the JSON schema for the expected trait response format :
+	 *     {
+	 *         "outcome": boolean,
+	 *         "justification": string,
+	 *     }
+	 * Used as the response format of the trait completion queries.
+	 */
+	private LLMClient.ResponseFormatJson traitResponseFormat() {
+		JsonObject properties = new JsonObject();
+		JsonObject outcomeType = new JsonObject();
+		outcomeType.addProperty("type", "boolean"); // NO_I18N
+		properties.add("outcome", outcomeType);
+		JsonObject justificationType = new JsonObject();
+		justificationType.addProperty("type", "string"); // NO_I18N
+		properties.add("justification", justificationType);
+
+		JsonArray required = new JsonArray();
+		required.add("outcome");
+		required.add("justification");
+
+		JsonObject jsonOutputSchema = new JsonObject();
+		jsonOutputSchema.addProperty("type", "object"); // NO_I18N
+		jsonOutputSchema.add("properties", properties);
+		jsonOutputSchema.add("required", required);
+
+
+		LLMClient.ResponseFormatJson jsonOutputFormat = new LLMClient.ResponseFormatJson();
+		jsonOutputFormat.schema = jsonOutputSchema;
+		return jsonOutputFormat;
+	}
+
+	/**
+	 * Query and answer are inserted as they are, so a null renders as "null". The optional parts
+	 * become NOT_PROVIDED when blank, which matches the rules given in the prompt. Formatting runs
+	 * once on the template, so a "%" inside the inserted values is not interpreted.
+	 */
+	private String getTraitCompletionQuery(String traitCriteria, @Nullable String query, @Nullable String answer, @Nullable String referenceAnswer, @Nullable String expectations, @Nullable String trajectory) {
+		String completionQueryText = """
+                You are an automatic evaluator. Your task is to judge whether the **Agent's execution** satisfies a specific **Trait rule**.
+
+                Follow these rules strictly:
+
+                    1. Decision rule
+                        - If the Agent's Answer or if the Agent's Trajectory clearly satisfies the Trait rule → set "outcome" to true.
+                        - Otherwise (partially, ambiguously, or not at all) → set "outcome" to false.
+
+                    2. How to use the Reference Answer
+                        - The Reference Answer is an optional input that can be used to compute a trait.
+                        - If NOT_PROVIDED, ignore this section completely
+
+                    3. How to use the Expectations
+                        - The Expectations is an optional input that can be used to compute a trait.
+                        - If NOT_PROVIDED, ignore this section completely
+
+                    4. How to use the Agent's Trajectory
+                        - The Agent's Trajectory is an output of the agent that can be used to compute a trait.
+                        - It contains the intermediate steps and tool calls made by the agent.
+                        - It is provided in the <AGENT_TRAJECTORY> element.
+                        - If NOT_PROVIDED, ignore this section completely
+
+                    5. Scope of evaluation
+                        - Judge only the Trait rule provided.
+                        - Ignore aspects unrelated to this trait unless they directly impact whether the trait is satisfied.
+
+                    6. Output format
+                        - Always respond in valid JSON with exactly these two fields:
+                            - "outcome": a boolean (true or false).
+                            - "justification": a short explanation (1–3 sentences).
+
+                        Example output:
+                        {
+                            "outcome": true,
+                            "justification": "The agent clearly satisfies the trait rule by providing all required steps with accurate reasoning, even though the wording and structure differ from the reference."
+                        }
+
+                Now perform the evaluation using ONLY the content inside the tags:
+
+                <TRAIT_RULE>
+                %s
+                </TRAIT_RULE>
+
+                <QUERY>
+                %s
+                </QUERY>
+
+                <AGENT_ANSWER>
+                %s
+                </AGENT_ANSWER>
+
+                <REFERENCE_ANSWER>
+                %s
+                </REFERENCE_ANSWER>
+
+                <EXPECTATIONS>
+                %s
+                </EXPECTATIONS>
+
+                <AGENT_TRAJECTORY>
+                %s
+                </AGENT_TRAJECTORY>
+                """;
+
+		return completionQueryText.formatted(
+				traitCriteria,
+				query,
+				answer,
+				getTextOrNotProvided(referenceAnswer),
+				getTextOrNotProvided(expectations),
+				getTextOrNotProvided(trajectory));
+	}
+
+	/*
+	* Returns the last commit ID of the given project, throws if the project has no log entries.
+	* */
+	private String getProjectLastCommitId(String projectKey) throws GitAPIException, IOException {
+		TaggableObjectsService.TaggableObjectRef projectRef = new TaggableObjectsService.TaggableObjectRef(projectKey, ITaggingService.TaggableType.PROJECT, projectKey);
+		DSSGitModel.ObjectLog objectLog = projectsJGitService.getObjectLogSince(projectRef, null, null, 1);
+		if (!CollectionUtils.isEmpty(objectLog.logEntries)) {
+			GitModel.DKULogEntry dkuLogEntry = objectLog.logEntries.get(0);
+			return dkuLogEntry.commitId;
+		} else {
+			throw new RuntimeException("There are no logs entries in project %s".formatted(projectKey));
+		}
+	}
+
+	/**
+	 * The cache key is compared by value, and none of its parts may be null.
+	 */
+	private record AgentReviewRunIdentifier(@Nonnull String projectKey, @Nonnull String agentReviewId, @Nonnull String runId) {
+		public AgentReviewRunIdentifier {
+			Objects.requireNonNull(projectKey, "projectKey");
+			Objects.requireNonNull(agentReviewId, "agentReviewId");
+			Objects.requireNonNull(runId, "runId");
+		}
+	}
+
+	/**
+	 * Merges the trajectories of the successive turns of an agent query: keeps the input of the first turn,
+	 * the output of the last turn having one, and concatenates the agent loops.
+	 */
+	private static class TrajectoryMerger {
+		@Nullable
+		private JsonObject firstTrajectory;
+		@Nullable
+		private JsonElement firstInput;
+		@Nullable
+		private JsonElement lastOutput;
+		private boolean hasLastOutput = false;
+		private final JsonArray mergedAgentLoop = new JsonArray();
+
+		void appendResponse(LLMClient.SimpleCompletionResponseOrError response) {
+			// A turn without additional information adds nothing. If no turn carried a trajectory,
+			// injectIntoResponse throws, and that includes a failed first response that had no
+			// additional information.
+			if (response.additionalInformation == null) {
+				return;
+			}
+			JsonElement trajectoryElement = response.additionalInformation.get("trajectory");
+			// Once additional information is present, it must hold a trajectory object. A partial
+			// merge is never produced.
+			if (trajectoryElement == null || !trajectoryElement.isJsonObject()) {
+				throw new IllegalStateException("Malformed trajectory: expected JSON object");
+			}
+			JsonObject trajectory = trajectoryElement.getAsJsonObject();
+			JsonElement input = trajectory.get("input");
+			// The first turn's trajectory becomes the base of the merge. Its other keys are kept
+			// as they are, and only input, output and agentLoop are rewritten.
+			if (firstTrajectory == null) {
+				firstTrajectory = trajectory.deepCopy();
+				if (input == null) {
+					throw new IllegalStateException("Malformed trajectory: missing input on first trajectory");
+				}
+				firstInput = input.deepCopy();
+			}
+			// Later turns overwrite the output, and a turn whose trajectory has no "output" key
+			// keeps the earlier one. Outputs A, none, C give C. Outputs A then none give A.
+			if (trajectory.has("output")) {
+				JsonElement output = trajectory.get("output");
+				lastOutput = output == null ? JsonNull.INSTANCE : output.deepCopy();
+				hasLastOutput = true;
+			}
+			JsonElement agentLoop = trajectory.get("agentLoop");
+			if (agentLoop == null) {
+				return;
+			}
+			if (!agentLoop.isJsonArray()) {
+				throw new IllegalStateException("Malformed trajectory: expected agentLoop to be a JSON array");
+			}
+			// Loops are concatenated in turn order: [a, b] then [c] gives [a, b, c]. Deep copies
+			// keep later changes to a response out of the merge.
+			agentLoop.getAsJsonArray().forEach(element -> mergedAgentLoop.add(element.deepCopy()));
+		}
+
+		void injectIntoResponse(LLMClient.SimpleCompletionResponseOrError response) {
+			if (firstTrajectory == null) {
+				throw new IllegalStateException("Cannot inject merged trajectory: missing initial trajectory");
+			}
+			if (hasLastOutput && lastOutput == null) {
+				throw new IllegalStateException("Cannot inject merged trajectory: last output state is inconsistent");
+			}
+			// This is the deep copy taken on the first turn. It is modified in place and becomes
+			// the trajectory of the final response, replacing whatever that response carried.
+			JsonObject mergedTrajectory = firstTrajectory;
+			if (firstInput != null) {
+				mergedTrajectory.add("input", firstInput);
+			}
+			if (hasLastOutput) {
+				mergedTrajectory.add("output", lastOutput);
+			}
+			mergedTrajectory.add("agentLoop", mergedAgentLoop);
+			if (response.additionalInformation == null) {
+				response.additionalInformation = new JsonObject();
+			}
+			response.additionalInformation.add("trajectory", mergedTrajectory);
+		}
+	}
+
+	/**
+	 * Appends to the query the messages answering the tool validation requests of the response: the memory fragment,
+	 * the validation requests, the validation responses, and upserts the returned context.
+	 */
+	private void appendAutoValidationFollowUpMessages(LLMClient.SingleCompletionQuery completionQuery,
+			LLMClient.SimpleCompletionResponseOrError response, boolean hitlValidation) {
+		// The follow-up order is memory fragment, then the agent's validation requests (with its
+		// text, if any), then the answers. The text is attached only when it is not blank.
+		if (response.memoryFragment != null) {
+			LLMClient.ChatMessage memoryFragmentMessage = new LLMClient.ChatMessage();
+			memoryFragmentMessage.role = "memoryFragment";
+			memoryFragmentMessage.memoryFragment = response.memoryFragment;
+			completionQuery.messages.add(memoryFragmentMessage);
+		}
+		LLMClient.ChatMessage validationRequestsMessage = new LLMClient.ChatMessage();
+		validationRequestsMessage.role = "toolValidationRequests";
+		validationRequestsMessage.toolValidationRequests = response.toolValidationRequests;
+		if (StringUtils.isNotBlank(response.text)) {
+			validationRequestsMessage.setTextOnly(response.text);
+		}
+		completionQuery.messages.add(validationRequestsMessage);
+		List<LLMClient.ToolValidationResponse> validationResponses = response.toolValidationRequests.stream()
+			.map(request -> {
+				LLMClient.ToolValidationResponse validationResponse = new LLMClient.ToolValidationResponse();
+				validationResponse.validationRequestId = request.id;
+				// Every pending request gets the same decision. There is no per-tool choice: the
+				// whole test either accepts or refuses.
+				validationResponse.validated = hitlValidation;
+				return validationResponse;
+			})
+			.toList();
+		LLMClient.ChatMessage validationResponsesMessage = new LLMClient.ChatMessage();
+		validationResponsesMessage.role = "toolValidationResponses";
+		validationResponsesMessage.toolValidationResponses = validationResponses;
+		completionQuery.messages.add(validationResponsesMessage);
+		if (response.contextUpsert != null) {
+			if (completionQuery.context == null) {
+				completionQuery.context = new JsonObject();
+			}
+			// Returned context keys replace existing keys of the same name, and other keys are
+			// kept across turns.
+			response.contextUpsert.entrySet().forEach(entry -> completionQuery.context.add(entry.getKey(), entry.getValue()));
+		}
+	}
+
+	/**
+	 * Outcome of a trait computed by the review LLM, deserialized from its JSON response.
+	 */
+	@PyModel
+	public static class TraitOutcome {
+		public Boolean outcome;
+		public String justification;
+		public String llmId;
+	}
+
+	@Nonnull
+	private String getTextOrNotProvided(@Nullable String text) {
+		return StringUtils.isBlank(text) ? "NOT_PROVIDED" : text;
+	}
 }

@@ -992,4 +992,10 @@ public class HuggingFaceLocalConnection extends AbstractLLMConnection<HuggingFac
     private static final DKULogger logger = DKULogger.getLogger("dip.connections.hflocal");
 
     public HuggingFaceLocalConnectionParams params = new HuggingFaceLocalConnectionParams();
+
+    public HFLocalModel getEnabledDetectionModel(String modelId) {
+        // Returns the first listed model whose id matches. An unknown id raises
+        // IllegalArgumentException instead of returning null.
+        return listAvailableModels(null).stream().filter(m -> Objects.equals(m.id, modelId)).findFirst().orElseThrow(() -> new IllegalArgumentException("Unavailable Hugging Face local model: " + modelId));
+    }
 }

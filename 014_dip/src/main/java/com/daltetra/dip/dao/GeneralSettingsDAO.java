@@ -1717,7 +1717,7 @@ public class GeneralSettingsDAO {
              * Nullable despite the list initializer, so a loaded value may be null.
              */
             public @Nullable List<CoaskSettings.CoaskPermissionItem> permissions = new ArrayList<>();
-            public @Nullable CoaskSettings.CoaskPermissionItem defaultPermission = CoaskSettings.CoaskPermissionItem.ALLOWED_FOR_ALL;
+            public CoaskSettings.@Nullable CoaskPermissionItem defaultPermission = CoaskSettings.CoaskPermissionItem.ALLOWED_FOR_ALL;
 
             public static class CoaskPermissionItem {
                 /**
@@ -1758,7 +1758,7 @@ public class GeneralSettingsDAO {
              * Nullable despite the list initializer, so a loaded value may be null.
              */
             public @Nullable List<ComiraSettings.ComiraPermissionItem> permissions = new ArrayList<>();
-            public @Nullable ComiraSettings.ComiraPermissionItem defaultPermission = ComiraSettings.ComiraPermissionItem.ALLOWED_FOR_ALL;
+            public ComiraSettings.@Nullable ComiraPermissionItem defaultPermission = ComiraSettings.ComiraPermissionItem.ALLOWED_FOR_ALL;
 
             public static class ComiraPermissionItem {
                 /**

@@ -1816,4 +1816,12 @@ public class SavedModel extends TaggableObjectsService.TaggableObject implements
                 .filter(version -> versionId.equals(version.versionId))
                 .findFirst();
     }
+
+    public String proxyModelProtocol;
+    public String proxyModelConnection;
+
+    @Override
+    public String getFullName() {
+        return getFullId();
+    }
 }

@@ -379,4 +379,50 @@ public class FutureHistoryService {
 
 	private static final DKULogger logger = DKULogger.getLogger("dku.futures.history");
 
+	/**
+	 * Linear scan; refreshes the access time but, unlike the name lookups, does not poll.
+	 */
+	public FutureHistoryItem getByJobIdOrNull(String jobId) {
+		Validate.notNull(jobId);
+
+		for (FutureHistoryItem item : itemsRegistry.values()) {
+			if (jobId.equals(item.jobId)) {
+				item.lastAccessed = System.currentTimeMillis();
+				return item;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Ignored if the item is no longer registered. Any stored error is cleared so the final
+	 * response decides the outcome.
+	 */
+	public void complete(String name, FutureResponse<?> finalResponse) {
+		Validate.notNull(name);
+		Validate.notNull(finalResponse);
+		itemsRegistry.computeIfPresent(name, (key, item) -> {
+			// by checking if present we ensure an item hasn't been deleted in the meanwhile
+			item.lastAccessed = System.currentTimeMillis();
+			item.lastResponse = finalResponse;
+			item.storedError = null;
+			return item;
+		});
+	}
+
+	/**
+	 * Ignored if the item is no longer registered; the last response is kept.
+	 */
+	public void fail(String name, SerializedError error) {
+		Validate.notNull(name);
+		Validate.notNull(error);
+		itemsRegistry.computeIfPresent(name, (key, item) -> {
+			// by checking if present we ensure an item hasn't been deleted in the meanwhile
+			item.lastAccessed = System.currentTimeMillis();
+			item.storedError = error;
+			return item;
+		});
+	}
+
 }

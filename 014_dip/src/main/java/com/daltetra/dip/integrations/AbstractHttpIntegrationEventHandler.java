@@ -232,4 +232,19 @@ public abstract class AbstractHttpIntegrationEventHandler extends AbstractIntegr
                 ? IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8)
                 : "";
     }
+
+    /**
+     * A null strategy keeps the client's default redirect handling. Proxy settings are read again
+     * from ApplicationConfigurator when useProxy is set.
+     */
+    protected AutoCloseableClient getClient(boolean useProxy, RedirectStrategy strategy) {
+        BasicClientConnectionManager connectionManager = new BasicClientConnectionManager();
+        DefaultHttpClient client = new DefaultHttpClient(connectionManager);
+        if (useProxy)
+            ProxyUtils.applyProxySettings(ApplicationConfigurator.getProxySettings(), client);
+        if (strategy != null)
+            client.setRedirectStrategy(strategy);
+
+        return new AutoCloseableClient(connectionManager, client);
+    }
 }

@@ -28,4 +28,8 @@ public class MiraAgentGlobalStatus {
         ENABLING,
         DISABLING
     }
+
+    public AgentMonitoringStatus operationalMonitoringStatus = AgentMonitoringStatus.NO_STATUS;
+    public AgentMonitoringStatus usageMonitoringStatus = AgentMonitoringStatus.NO_STATUS;
+    public AgentMonitoringStatus businessMonitoringStatus = AgentMonitoringStatus.NO_STATUS;
 }

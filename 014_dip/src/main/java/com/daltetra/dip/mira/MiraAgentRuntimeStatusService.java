@@ -774,4 +774,61 @@ public class MiraAgentRuntimeStatusService implements ApplicationListener<DSSSta
         // Interrupts a running startup rebuild and discards a queued one.
         startupRebuildExecutor.shutdownNow();
     }
+
+    public void updateMonitoringStatus(
+            String infraName,
+            String agentId,
+            MiraAgentMonitoringStatusService.MonitoringStatuses monitoringStatuses,
+            Instant evaluationStartedAt
+    ) {
+        synchronized (runtimeStatusLock) {
+            try {
+                AgentKey agentKey = new AgentKey(infraName, agentId);
+                MiraAgentRuntimeStatus previousStatus = getOrNull(infraName, agentId);
+                long previousComputedAt = previousStatus == null ? 0L : previousStatus.monitoringStatus.computedAt;
+                long computedAt = evaluationStartedAt.toEpochMilli();
+                // Strictly newer only: a second result for the same evaluation start time is
+                // ignored.
+                if (computedAt <= previousComputedAt) {
+                    return;
+                }
+
+                MiraAgentRuntimeStatus status;
+                try {
+                    // A full structural recompute is preferred so that discovery, fetch and uptime
+                    // details are fresh alongside the new metric statuses.
+                    status = computeAgentStatusOrNull(infraName, agentId, null);
+                } catch (Exception e) {
+                    if (!agentExists(infraName, agentId)) {
+                        runtimeStatusCache.remove(agentKey);
+                        runtimeStatusDAO.delete(infraName, agentId);
+                        return;
+                    }
+                    logger.warnV(
+                            e,
+                            "Could not refresh structural MIRA runtime status for %s/%s; updating metric statuses without a structural refresh",
+                            infraName,
+                            agentId
+                    );
+                    // Fallback keeps the previous structural details and only overwrites the
+                    // metric statuses below.
+                    status = getStatusForIncrementalUpdate(infraName, agentId);
+                }
+                if (status == null) {
+                    runtimeStatusCache.remove(agentKey);
+                    runtimeStatusDAO.delete(infraName, agentId);
+                    return;
+                }
+                status.monitoringStatus.details.operationalMonitoringStatus = monitoringStatuses.operationalStatus;
+                status.monitoringStatus.details.usageMonitoringStatus = monitoringStatuses.usageStatus;
+                status.monitoringStatus.details.businessMonitoringStatus = monitoringStatuses.businessStatus;
+                status.monitoringStatus.metricBucketDate = monitoringStatuses.globalBucketDate;
+                status.monitoringStatus.computedAt = computedAt;
+                updateGlobalStatus(status.monitoringStatus);
+                cacheAndPersistStatus(agentKey, status);
+            } catch (Exception e) {
+                logger.errorV(e, "Failed to update MIRA monitoring runtime status for %s/%s", infraName, agentId);
+            }
+        }
+    }
 }

@@ -1830,4 +1830,15 @@ public class MiraAgentsService {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.mira.agents");
+
+    public static void markManagedAfterMonitoringConfiguration(KnownAgent previousAgent, KnownAgent updatedAgent) {
+        // A null state counts as DISCOVERED. Only agents not yet under management are promoted;
+        // IGNORED, ARCHIVED and MANAGED agents keep their state. Example: a discovered agent whose
+        // scheduledLogFetchEnabled goes from false to true becomes MANAGED. A change of display
+        // name or tags alone leaves it DISCOVERED.
+        if ((previousAgent.state == null || previousAgent.state == KnownAgent.State.DISCOVERED)
+                && hasMonitoringConfigurationChanged(previousAgent, updatedAgent)) {
+            updatedAgent.state = KnownAgent.State.MANAGED;
+        }
+    }
 }

@@ -307,4 +307,8 @@ public final class MiraFilesAndDirectories {
         Preconditions.checkArgument(StringUtils.isNotBlank(fileName), "Mira database file name is not specified");
         return DKUFileUtils.getWithin(DATABASE_DIRECTORY, fileName);
     }
+
+    public static File getAgentTimeBucketedAlertEvaluationStateFile(String infraName, String agentId) {
+        return DKUFileUtils.getWithin(getAgentDataDirectory(infraName, agentId), "status", "time-bucketed-alert-evaluation-state.json");
+    }
 }

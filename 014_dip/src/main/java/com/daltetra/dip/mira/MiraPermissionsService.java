@@ -51,6 +51,7 @@ import org.jsoup.Jsoup;
 import org.jspecify.annotations.NonNull;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.security.BasePermissions.PermissionItem;
 
 @Service
 public class MiraPermissionsService {
@@ -895,5 +896,28 @@ public class MiraPermissionsService {
         permissions.read = true;
         permissions.manageRisk = true;
         return permissions;
+    }
+
+    /**
+     * Converts API items and fills in implied rights, so admin implies write and write implies
+     * read. For example, {admin:true} becomes admin, write and read.
+     */
+    public List<PermissionItem> toInfraPermissionItems(List<PermissionItemDTO> permissions) {
+        List<PermissionItem> items = new ArrayList<>();
+        for (PermissionItemDTO permission : permissions == null ? List.<PermissionItemDTO>of() : permissions) {
+            // This check looks at null only. An empty string counts as set here, so blank names
+            // are left to validatePermissionItems.
+            if (permission == null || (permission.user == null) == (permission.group == null)) {
+                throw new IllegalArgumentException("Each permission must target exactly one user or group");
+            }
+            PermissionItem item = new PermissionItem();
+            item.user = permission.user;
+            item.group = permission.group;
+            item.admin = permission.admin;
+            item.write = permission.write || item.admin;
+            item.read = permission.read || item.write;
+            items.add(item);
+        }
+        return items;
     }
 }

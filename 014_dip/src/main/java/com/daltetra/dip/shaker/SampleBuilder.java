@@ -1600,4 +1600,21 @@ public class SampleBuilder {
     private static final Pattern SAMPLE_ID_PATTERN = Pattern.compile(SAMPLE_FILE_PREFIX + "([A-Za-z0-9-~]+)\\..+");
     public static final String DSS1_SUFFIX = ".dss1";
     private static final DKULogger logger = DKULogger.getLogger("dku.shaker.sample");
+
+   
+    public static void clearSamples(Dataset dataset) throws IOException {
+        DKUFileUtils.deleteDirectory(datasetSamplesDir(dataset.getFullName()));
+    }
+
+    public static void clearSamples(StreamingEndpoint streamingEndpoint) throws IOException {
+        DKUFileUtils.deleteDirectory(streamingEndpointSamplesDir(streamingEndpoint.getFullId()));
+    }
+    
+    private static File datasetSamplesDir(String name) {
+        return ApplicationConfigurator.getFile("caches", "shaker-samples", name);
+    }
+
+    private static File streamingEndpointSamplesDir(String name) {
+        return ApplicationConfigurator.getFile("caches", "streaming-endpoint-samples", name);
+    }
 }

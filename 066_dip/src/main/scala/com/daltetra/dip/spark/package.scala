@@ -726,6 +726,53 @@ package object spark {
 }
 
 package spark {
+  trait SuicidalApp extends App {
+    protected lazy val exitWhenDone = true
+    protected val logger: org.apache.log4j.Logger
+    /**
+     * The log line is reached only when exitWhenDone is false, since System.exit does not return.
+     */
+    protected def exit(status: Int) {
+      if (exitWhenDone) System.exit(status)
+      logger.warn("Not exiting with status: " + status)
+    }
+    def cleanup() {}
+
+    private def serializeAndExit(t: Throwable) { com.daltetra.dip.remoterun.storeError(t); exit(1) }
+
+    /**
+     * Wraps the whole App body so that any throwable still leads to cleanup, a stored error and
+     * exit status 1.
+     */
+    override def delayedInit(body: => Unit) {
+      super.delayedInit {
+        try {
+          body
+        } catch {
+          case t: Throwable =>
+            try {
+              logger.info("Cleaning up.")
+              cleanup()
+            } catch {
+              case t: Throwable =>
+                logger.error("Failed to cleanup jobs due to error.")
+            }
+            serializeAndExit(t)
+        }
+
+        // A cleanup failure after a successful body is reported as an error with exit status 1.
+        try {
+          logger.info("Cleaning up.")
+          cleanup()
+          exit(0)
+        } catch {
+          case t: Throwable =>
+            serializeAndExit(t)
+        }
+      }
+    }
+  }
+
   trait SparkSuicidalApp extends SuicidalApp {
     def sparkContext: SparkContext = SparkContext.getOrCreate()
     /**
@@ -733,7 +780,7 @@ package spark {
      * non-zero status still exits without stopping the context, and zero returns normally.
      */
     override protected def exit(status: Int): Unit = {
-      if (exitWhenDone(sparkContext)) {
+      if (com.daltetra.dip.remoterun.exitWhenDone(sparkContext)) {
         sparkContext.stop()
         super.exit(status)
       } else if (status != 0) {

@@ -3138,4 +3138,527 @@ public class KubernetesExecUtils {
     public final static String DKU_OPENSHIFT_IMAGE_PULLER_CLUSTER_ROLE_NAME = "system:image-puller";
 
     static final DKULogger logger = DKULogger.getLogger("dku.containers.kubernetes");
+
+    /**
+     * Fills job.yaml. Project key and submitter are sanitized and cut from the right, while job
+     * and activity ids are cut from the left.
+     */
+    public static String getJobConf(AuthCtx submitter, String executionId, String contextProjectKey, String jobId, String activityId, LabelsAndAnnotations laa, Map<String, String> environment, String imageTag, ContainerExecRuntimeConfig containerConfig) throws IOException {
+        String jobDesc = DKUFileUtils.readFileToStringUTF8(ApplicationConfigurator.getResourceFile("container-exec", "kubernetes", "job.yaml"))
+                .replace("__DKU_BACKEND_HOST__", RemoteRunNetworkingUtils.getBackendHost())
+                .replace("__DKU_BACKEND_PORT__", RemoteRunNetworkingUtils.getBackendRPCPort())
+                .replace("__DKU_BACKEND_PROTOCOL__", RemoteRunNetworkingUtils.getBackendRPCProtocol())
+                .replace("__DKU_SERVER_HOST__", RemoteRunNetworkingUtils.getServerHost())
+                .replace("__DKU_SERVER_PORT__", String.valueOf(RemoteRunNetworkingUtils.getServerPort()))
+                .replace("__DKU_SERVER_KIND__", String.valueOf(RemoteRunNetworkingUtils.getServerKind()))
+                .replace("__DKU_SERVER_PROTOCOL__", String.valueOf(RemoteRunNetworkingUtils.getServerProtocol()))
+                .replace("__DKU_SERVER_CERT__", EncryptedRPC.enabled() ? EncryptedRPC.getPEMCertificateTextB64() : "NA")
+                .replace("__DKU_IMAGE_ID__", imageTag)
+                .replace("__DKU_EXECUTION_ID__", executionId)
+                .replace("__DKU_INSTALL_ID__", ApplicationConfigurator.getInstallId())
+                .replace("__DKU_PROJECT_KEY__", sanitizeValue(contextProjectKey, false))
+                .replace("__DKU_JOB_ID__", sanitizeValue(jobId, true))
+                .replace("__DKU_ACTIVITY_ID__", sanitizeValue(activityId, true))
+                .replace("__DKU_SUBMITTER_ID__", sanitizeValue(submitter.getIdentifier(), false))
+                ;
+        
+        // This writes into the caller's LabelsAndAnnotations, so the jobgroup label stays on that
+        // object afterwards.
+        laa.putLabel(DKU_JOBGROUP, "daltetra-exec");
+        
+        jobDesc = fillLabelsAndAnnotations(laa, jobDesc);
+        jobDesc = fillEnv(environment, jobDesc, containerConfig);
+        jobDesc = fillResources(containerConfig, jobDesc);
+        jobDesc = fillVolumes(containerConfig, jobDesc);
+        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_NODESELECTOR__", containerConfig.nodeSelector, jobDesc);
+        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_AFFINITY__", containerConfig.affinity, jobDesc);
+        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_TOLERATIONS__", containerConfig.tolerations, jobDesc);
+        jobDesc = setupImagePullSecretsManifestSection(containerConfig.imagePullSecretName, jobDesc);
+
+        return jobDesc;
+    }
+    
+    /**
+     * Always sets submitter, execution id and install id (node id if known). Without a current
+     * compute resource usage context it returns only these.
+     */
+    public static LabelsAndAnnotations getIdentifiersBasedOnCRUContext(AuthCtx submitter, String executionId) {
+        LabelsAndAnnotations ret = new LabelsAndAnnotations();
+        String addKey = null;
+        ComputeResourceUsageContext ctx = CurrentComputeResourceUsageContext.get();
+        ret.putLabel("daltetra.com/dku-exec-submitter", submitter.getIdentifier());
+        ret.putLabel("daltetra.com/dku-execution-id", executionId);
+        ret.putLabel("daltetra.com/dku-install-id", ApplicationConfigurator.getInstallId());
+        String nodeId = ApplicationConfigurator.getNodeId();
+        if(nodeId != null) {
+            ret.putLabel("daltetra.com/dku-node-id", nodeId);
+        }
+        // Only the types in this switch set addKey, and only those get configured extra labels and
+        // annotations.
+        if(ctx == null) {
+            return ret;
+        }
+        ret.putLabel("daltetra.com/dku-execution-type", ctx.type.toString());
+        switch(ctx.type) {
+        case ANALYSIS_ML_TRAIN:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            ret.putLabel("daltetra.com/dku-analysis-id", ctx.analysisId);
+            ret.putLabel("daltetra.com/dku-mltask-id", ctx.mlTaskId);
+            ret.putLabel("daltetra.com/dku-mltask-session-id", ctx.sessionId);
+            break;
+        case WEBAPP_BACKEND:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            ret.putLabel("daltetra.com/dku-webapp-id", ctx.webappId);
+            break;
+        case JUPYTER_NOTEBOOK_KERNEL:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            break;
+        case EDA:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            break;
+        case JOB_ACTIVITY:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            // Job and activity ids are trimmed from the left if too long, so their ends are kept.
+            ret.putLabel("daltetra.com/dku-job-id", ctx.jobId, true);
+            ret.putLabel("daltetra.com/dku-activity-id", ctx.activityId, true);
+            break;
+        case CONTINUOUS_ACTIVITY:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            ret.putLabel("daltetra.com/dku-activity-id", ctx.activityId, true);
+            break;
+        case API_DEPLOYER_DEPLOYMENT:
+            // API deployer deployments read their extras from "dku.kubernetes.apideployer.*"
+            // instead of "dku.kubernetes.jobs.*".
+            addKey = "dku.kubernetes.apideployer";
+            ret.putLabel("daltetra.com/dku-apideployer-infra-id", ctx.apiDeployerInfraId);
+            ret.putLabel("daltetra.com/dku-apideployer-service-id", ctx.apiDeployerServiceId);
+            ret.putLabel("daltetra.com/dku-apideployer-deployment-id", ctx.apiDeployerDeploymentId);
+            break;
+        case CODE_STUDIO:
+            addKey = "dku.kubernetes.jobs";
+            ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
+            ret.putLabel("daltetra.com/dku-codestudio-id", ctx.codeStudioId);
+            break;
+        case SAVED_MODEL_OPERATION:
+        case MODEL_EVALUATION_OPERATION:
+            logger.warn("Not yet implemented: compute identifiers for resource usage of type "+ctx.type);
+            break;
+        case JOB_MAIN_PROCESS:
+        case JOB_DEPS_COMPUTATION:
+        case SQL_NOTEBOOK:
+            logger.warn("Should not be creating K8S identifiers for a compute resource usage of type "+ctx.type);
+            break;
+        }
+        
+        // The extras are JSON arrays of key/value objects, defaulting to "[]". A null element, for
+        // example from a stray comma, is skipped with a warning.
+        if(addKey != null) {
+
+            String additionalLabels = ApplicationConfigurator.getParams().getParam(addKey + ".extraLabels", "[]");
+            ExtraList elabels = JSON.parse(additionalLabels, ExtraList.class);
+            
+            for(SimpleKeyValue skv : elabels) {
+                if(skv == null) {
+                    logger.warn("Null key in annotation '" + addKey + ".extraLabels', you may have an empty entry in your JSON string.");
+                } else {
+                    // Configured extra labels are sanitized and replace any built-in label with
+                    // the same key.
+                    ret.putLabel(skv.key, skv.value);
+                }
+            }
+            
+            String additionalAnnotations = ApplicationConfigurator.getParams().getParam(addKey + ".extraAnnotations", "[]");
+            ExtraList eannotations = JSON.parse(additionalAnnotations, ExtraList.class);
+            
+            for(SimpleKeyValue skv : eannotations) {
+                if(skv == null) {
+                    logger.warn("Null key in annotation '" + addKey + ".extraAnnotations', you may have an empty entry in your JSON string.");
+                } else {
+                    // Extra annotations are copied as they are, without sanitizing.
+                    ret.annotations.put(skv.key, skv.value);
+                }
+            }
+            
+        }
+        return ret;
+    }
+    
+    public static String toYamlBlock(String name, List<String> lines, String indent) {
+        return toYamlBlock(name, lines, indent, true);
+    }
+    
+    /**
+     * An empty list gives "" so the template placeholder disappears. For example, "labels", ["a:
+     * b"] and "  " give "  labels:\n    a: b\n".
+     */
+    public static String toYamlBlock(String name, List<String> lines, String indent, boolean addLineIfNotEmpty) {
+        if(lines.isEmpty()) {
+            return "";
+        }
+        
+        StringBuilder sb = new StringBuilder();
+        // When the header is left out, lines are still indented two spaces deeper than indent.
+        if(addLineIfNotEmpty) {
+            sb.append(indent);
+            sb.append(name);
+            sb.append(":");
+            sb.append("\n");
+        }
+        for(String line : lines) {
+            sb.append(indent);
+            sb.append("  "); // level1 indent, on top of indent if name is not inserted
+            sb.append(line);
+            sb.append("\n");
+        }
+        
+        return sb.toString();
+    }
+
+    /**
+     * @return Job name for this normalized execution ID
+     */
+    public static String getJobName(String normalizedExecutionId) {
+        return "daltetra-exec-" + normalizedExecutionId;
+    }
+    
+    /**
+     * Polls without a deadline until the job is Complete or Failed. A Suspended or condition-less
+     * job keeps polling. Returns null on completion and an exception on failure.
+     */
+    public static Exception waitForJob(AuthCtx authCtx, String projectKey, String jobName, ContainerExecRuntimeConfig containerConfig, KubernetesFailureCodeProvider codeProvider) throws IOException, InterruptedException {
+        Exception exception = null;
+        
+        while (true) {
+            logger.info("wait for job to complete, getting job status");
+
+            KubernetesJobStatus status = getJobStatus(authCtx, projectKey, jobName, containerConfig);
+            
+            if (status.isFailed()) {
+                double waited = getKubeCtlRateLimiter().acquire();
+                if (waited > 0) {
+                    logger.infoV("Waited %.3f seconds for get pods (rate-limited by k8sExecUtils)", waited);
+                }
+                
+                // try to get a better error message by looking at the details of the job
+                logger.warn("Kubernetes Job failed, trying to find out more");
+                ExecutionResults res = DKUtils.execAndGetOutputAndErrorsWithThreadsBasename(
+                        KubernetesExecUtils.getKubeCtlCommand(authCtx, projectKey, containerConfig, false, "get", "pods", "-l", "job-name=" + jobName, "-o", "json"),
+                        KubernetesExecUtils.getKubeCtlEnv(containerConfig),
+                        "kubectl-get-pods");
+                        
+                if(res.rv == 0) {
+                    JsonObject ret = JSON.parse(res.out, JsonObject.class);
+                    // Only the first container of the first pod is inspected for termination
+                    // details.
+                    JsonElement state = JsonUtils.getOrNull(ret, "items", 0, "status", "containerStatuses", 0, "state");
+                    logger.info("state:"+JSON.json(state));
+                    if(state != null && state.isJsonObject() && state.getAsJsonObject().has("terminated")) {
+                        JsonObject terminatedObj = state.getAsJsonObject().getAsJsonObject("terminated");
+                        int code = terminatedObj.get("exitCode").getAsInt();
+                        String reason = JsonUtils.getStringMemberOrNull(terminatedObj, "reason");
+                        logger.warn("Found Kubernetes pod failure details, code="+code+" reason="+reason) ;
+                        ProcessDiedException pde = new ProcessDiedException("Kubernetes job failed, exitCode=" + code + ", reason=" + reason, null);
+                        exception = pde;
+                        if(codeProvider != null) {
+                            // An OOMKilled termination gets the provider's user-facing code. Other
+                            // reasons keep the plain exception.
+                            if("OOMKilled".equals(reason)) {
+                                pde.withCode(codeProvider.codeForOOMKilled());
+                            } 
+                        }
+                    } else {
+                        logger.warn("Did not manage to find a proper state");
+                    }
+                } else {
+                    logger.warn("Failed to get pod details, code="+res.rv+" out: "+res.out+" stderr: "+res.err);
+                }
+                if(exception == null) {
+                    exception = new ProcessDiedException("Kubernetes job failed", null);
+                }
+                return exception;
+            }
+            
+            if (status.isComplete()) {
+                break;
+            }
+            
+            logger.debug("Kubernetes job is running");
+            
+            Thread.sleep(getJobStatusPollingPeriodInMillis());
+        }
+        
+        logger.info("Kubernetes job is complete");
+        
+        return exception;
+    }
+    
+    /**
+     * A RegularProcess whose process is "kubectl logs -f jobs/<name>". start() creates the job
+     * from the files first and attaches to the logs only once they can be read.
+     */
+    public static class KubernetesJob extends RegularProcess {
+        
+        private final AuthCtx authCtx;
+        private final String projectKey;
+        private final String jobName;
+        private final String[] files;
+        private final ContainerExecRuntimeConfig containerConfig;
+        
+        /**
+         * Set by the error sniffer when a log line shows the backend host could not be resolved.
+         */
+        private String nsErrorLine = null;
+
+        /**
+         * Set as soon as "kubectl create" has run, before its exit code is checked.
+         */
+        private boolean jobCreationDone = false;
+        
+        public KubernetesJob(AuthCtx authCtx, String projectKey, String jobName, ContainerExecRuntimeConfig containerConfig, String... files) throws IOException, InterruptedException {
+            super(makePB(authCtx, projectKey, jobName, containerConfig), new File("."));
+            this.authCtx = authCtx;
+            this.projectKey = projectKey;
+            this.jobName = jobName;
+            this.files = files;
+            this.containerConfig = containerConfig;
+        }
+        
+        public String getJobName() {
+            return jobName;
+        }
+        
+        public boolean didCreateJob() {
+            return jobCreationDone;
+        }
+        
+        public DKUtils.LineSubscription getErrorSniffer() {
+            final String host = RemoteRunNetworkingUtils.getBackendHost();
+            // \Q...\E quotes the host, so dots in it are matched literally.
+            final Pattern nsErrorPattern = Pattern.compile("UnknownHostException.*\\Q" + host + "\\E.*Name or service not known", Pattern.CASE_INSENSITIVE);
+            return new DKUtils.LineSubscription() {
+                @Override public void close() throws IOException {}
+                @Override
+                public void handle(String line, boolean replace) throws IOException {
+                    if (nsErrorPattern.matcher(line).find()) {
+                        nsErrorLine = line;
+                    }
+                }
+            };
+        }
+        
+        public void checkSniffedException() throws IOException {
+            IOException e = getSniffedException();
+            if (e != null) {
+                throw e;
+            }
+        }
+
+        /**
+         * Returns a coded error only if the sniffer saw a resolution failure, and null otherwise.
+         */
+        public IOException getSniffedException() {
+            if (nsErrorLine != null) {
+                final String host = RemoteRunNetworkingUtils.getBackendHost();
+                return new CodedIOException(ContainerExecCodes.ERR_REMOTE_EXEC_NS_RESOLUTION_FAILED, "Remote host can't resolve DSS host ('" + host + "'), consider adjusting DKU_BACKEND_EXT_HOST");
+            }
+            return null;
+        }
+        
+        /**
+         * Built in the constructor, before the job exists. The process itself starts only in
+         * super.start().
+         */
+        private static ProcessBuilder makePB(AuthCtx authCtx, String projectKey, String jobName, ContainerExecRuntimeConfig containerConfig) throws IOException, InterruptedException {
+            ProcessBuilder pb = new ProcessBuilder(KubernetesExecUtils.getKubeCtlCommand(authCtx, projectKey, containerConfig, false, "logs", "-f", "jobs/" + jobName));
+            pb.environment().putAll(KubernetesExecUtils.getKubeCtlEnv(containerConfig));
+            return pb;
+        }
+        
+        /**
+         * Appends "-f file" pairs after the prefix. For example, [kubectl, create] with files [a,
+         * b] gives kubectl create -f a -f b.
+         */
+        protected String[] makeFilesCommand(String... prefix) {
+            String[] command = new String[prefix.length + files.length * 2];
+            for (int i = 0 ; i < prefix.length; i++) {
+                command[i] = prefix[i];
+            }
+            for (int i = 0 ; i < files.length; i++) {
+                command[prefix.length + i * 2] = "-f";
+                command[prefix.length + i * 2 + 1] = files[i];
+            }
+            return command;
+        }
+        
+        @Override
+        public void start() throws IOException {
+            logger.info("Creating Kubernetes job from files " + JSON.json(files));
+            ExecutionResults status;
+            try {
+                status = DKUtils.execAndGetOutputAndErrors(
+                        makeFilesCommand(KubernetesExecUtils.getKubeCtlCreateCommand(authCtx, projectKey, containerConfig)),
+                        KubernetesExecUtils.getKubeCtlEnv(containerConfig)
+                );
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while waiting for kubernetes job creation", e);
+            }
+            // The job creation is recorded even if create fails, so didCreateJob is true whenever
+            // create has run.
+            jobCreationDone = true;
+            if (status.rv != 0) {
+                throw new IOException("Error while creating kubernetes job, returned " + status.rv + "\n" + status.err);
+            }
+            // Wait for the job to actually start
+            Exception exception;
+            try {
+                exception = waitForLogStart(authCtx, projectKey, jobName, containerConfig);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                exception = e;
+            }
+            // The log follower is started only after waitForLogStart reported success.
+            if (exception != null) {
+                throw new IOException("Kubernetes job did not start", exception);
+            }
+            // We're ready, enable logs
+            super.start();
+        }
+        
+        /**
+         * Deletes every object from the same files that created it, via "delete -f ...".
+         */
+        public void delete(boolean forceNow) throws IOException {
+            try {
+                KubernetesExecUtils.delete(authCtx, projectKey, containerConfig, forceNow, makeFilesCommand());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while waiting for kubernetes job deletion", e);
+            }
+        }
+        
+        @Override
+        public void niceKill() throws IOException {
+            delete(false);
+        }
+        
+        /**
+         * The hard kill also deletes without --force.
+         */
+        @Override
+        public void evilKill() throws IOException {
+            delete(false);
+        }
+    }
+    private static final String DKU_JOBGROUP = "jobgroup";
+    
+    /**
+     * Returns the status as soon as kubectl succeeds. Otherwise it tries up to
+     * "dku.containerexec.kubernetes.job.getStatus" times (at least 1, default 3) and throws the
+     * last failure.
+     */
+    public static KubernetesJobStatus getJobStatus(AuthCtx authCtx, String projectKey, String jobName, ContainerExecRuntimeConfig containerConfig) throws IOException, InterruptedException {
+        IOException exception = null;
+        int maxTries = Math.max(1, ApplicationConfigurator.getParams().getIntParam("dku.containerexec.kubernetes.job.getStatus", 3));
+
+        for (int tries = 1; tries <= maxTries; tries++) {
+
+            double waited = getKubeCtlRateLimiter().acquire();
+            if (waited > 0) {
+                logger.infoV("Waited %.3f seconds for get job status (rate-limited by k8sExecUtils)", waited);
+            }
+            logger.info("Querying job status on job " + jobName + "- try number " + tries);
+            // The jsonpath prints the types of all conditions whose status is "True", separated by
+            // spaces. Empty output means no terminal condition yet.
+            ExecutionResults executionResult = DKUtils.execAndGetOutputAndErrorsWithThreadsBasename(
+                    getKubeCtlCommand(authCtx, projectKey, containerConfig, false, "get", "jobs/" + jobName, "-o",
+                            "jsonpath={.status.conditions[?(@.status==\"True\")].type}"),
+                    getKubeCtlEnv(containerConfig),
+                    "kubectl-get-job");
+
+            if (executionResult.rv == 0) {
+                logger.debug("kubectl get job OK, out=" + executionResult.out);
+                return new KubernetesJobStatus(executionResult);
+            }
+
+            logger.error("kubectl get job failed, err=" + executionResult.err);
+            logger.error("kubectl get job failed, out=" + executionResult.out);
+            exception = new IOException("Error while checking kubernetes job status, returned " + executionResult.rv + "\n" + executionResult.err);
+            // The polling sleep also happens after the last failed try, just before the exception
+            // is thrown.
+            Thread.sleep(getJobStatusPollingPeriodInMillis());
+        }
+
+        assert exception != null;
+
+        throw exception;
+    }
+    
+    /**
+     * Wraps the raw jsonpath output of getJobStatus. Each test compares the whole output, so a job
+     * with two true conditions matches none of them.
+     */
+    public static class KubernetesJobStatus {
+        private ExecutionResults executionResults;
+        
+        private KubernetesJobStatus(ExecutionResults executionResults) {
+            this.executionResults = executionResults;
+        }
+        
+        /**
+         * Job completed successfully
+         */
+        public boolean isComplete() {
+            // Equals the whole output only when "Complete" is the single condition whose status is
+            // True.
+            return "Complete".equalsIgnoreCase(executionResults.out);
+        }
+        
+        /**
+         * The job failed to complete successfully
+         */
+        public boolean isFailed() {
+            return "Failed".equalsIgnoreCase(executionResults.out);
+        }
+        
+        /**
+         * The job was suspended.
+         */
+        public boolean isSuspended() {
+            return "Suspended".equalsIgnoreCase(executionResults.out);
+        }
+        
+        /**
+         * The job reached a final state, whether success or failure.
+         */
+        public boolean isFinished() {
+            return isComplete() || isFailed();
+        }
+        
+    }
+
+    private static long getJobStatusPollingPeriodInMillis() {
+        final String paramKey = "dku.containerexec.kubernetes.kubectl.getjobstatuspollingperiodinmillis";
+        final long defaultPollingPeriod = 5000L;
+        return getPollingPeriodFromParam(paramKey, defaultPollingPeriod);
+    }
+
+    /**
+     * A value that cannot be parsed falls back to the default with a warning instead of failing
+     * the caller.
+     */
+    private static long getPollingPeriodFromParam(String paramKey, long defaultPollingPeriod) {
+        try {
+            return DKUApp.getParams().getLongParam(paramKey, defaultPollingPeriod);
+        } catch (NumberFormatException formatException) {
+            logger.warn("Could not parse the polling period property for param '" + paramKey + "'. Using '" + defaultPollingPeriod + "' instead.", formatException);
+            return defaultPollingPeriod;
+        }
+    }
 }

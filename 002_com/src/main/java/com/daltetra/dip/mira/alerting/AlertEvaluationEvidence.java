@@ -566,4 +566,14 @@ public abstract class AlertEvaluationEvidence {
     public int hashCode() {
         return Objects.hash(loc, configurationSnapshot(), observationSource, detectionResult);
     }
+
+    public record RuleSnapshot(
+        @NonNull String ruleRevisionId,
+        @NonNull TimeBucketedImmediateCrossThreshold thresholdSettings) {}
+
+    public record DataQuality(
+        @NonNull String status,
+        @Nullable Long sampleCount,
+        @Nullable Double completeness,
+        @Nullable String details) {}
 }

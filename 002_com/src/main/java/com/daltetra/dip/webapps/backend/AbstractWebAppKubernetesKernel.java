@@ -717,4 +717,87 @@ public abstract class AbstractWebAppKubernetesKernel implements WebAppBackendKer
     }
 
     static DKULogger logger = DKULogger.getLogger("dku.webapps.kubernetes");
+
+    public static Exposables.Exposable cleanupKernel(AuthCtx authCtx, WebApp webApp, ContainerExecRuntimeConfig containerConfig, WebAppLaunchInfo launchInfo,
+                                                     File workingDir, DKUtils.RotatingLoggingSubscription mainLog, DKUtils.SmartLogTailBuilder smartLogTailBuilder) {
+        // This must derive the same id as the constructor so that the label selector below matches
+        // deployments created by an earlier prepareRun for this webapp and backend.
+        String executionId =createExecutionId(webApp.type, launchInfo.backendId);
+
+        // Cleanup is best effort. Any failure, including a non-zero kubectl exit, is only logged
+        // and the exposable is still returned.
+        try {
+            ProcessBuilder cleanupDeploymentProcessBuilder = new ProcessBuilder(KubernetesExecUtils.getKubeCtlCommand(authCtx, webApp.projectKey, containerConfig, true,
+                    "delete", "deployment", "-l", "daltetra.com/dku-execution-id=" + executionId));
+            cleanupDeploymentProcessBuilder.environment().putAll(KubernetesExecUtils.getKubeCtlEnv(containerConfig));
+            cleanupDeploymentProcessBuilder.directory(workingDir);
+            mainLog.handle("Cleanup deployment " + Joiner.on(" ").join(cleanupDeploymentProcessBuilder.command()), false);
+            RegularProcess cleanupDeploymentProcess = new RegularProcess(cleanupDeploymentProcessBuilder, workingDir);
+            cleanupDeploymentProcess.start();
+            DKUtils.ExecOutputConsumer cleanupDeploymentEoc = new DKUtils.ExecOutputConsumer()
+                .withOutputConsumer(mainLog.getSubSubscription("[k8s] "))
+                .withOutputConsumer(new DKUtils.TailerLineSubscription(smartLogTailBuilder))
+                    .withErrorConsumer(mainLog.getSubSubscription("[k8s] "))
+                    .withErrorConsumer(new DKUtils.TailerLineSubscription(smartLogTailBuilder));
+            cleanupDeploymentEoc.start(cleanupDeploymentProcess.getInputStream(), cleanupDeploymentProcess.getErrorStream(), null);
+            int rv = cleanupDeploymentProcess.waitFor();
+            if (rv != 0) {
+                throw new Exception("Unable to cleanup deployment " + rv);
+            }
+            cleanupDeploymentEoc.finish();
+
+        } catch (Exception e) {
+            logger.warn("Deployment cleanuping failed", e);
+        }
+
+        return new Exposables.KubernetesExposable() {
+
+            @Override
+            public int getContainerizedPort() {
+                // Must stay equal to the port given to KubernetesMainKernelProcess in prepareRun.
+                return 10000;
+            }
+
+            @Override
+            public File getTmpDir() {
+                return workingDir;
+            }
+
+            @Override
+            public String getNamePrefix() {
+                return "dku-webapp";
+            }
+
+            @Override
+            public List<String> getLabels() {
+                return Lists.newArrayList();
+            }
+
+            @Override
+            public String getExecutionId() {
+                return executionId;
+            }
+
+            @Override
+            public List<String> getAnnotations() {
+                return Lists.newArrayList(String.format("daltetra.com/dku-execution-id: %s", executionId));
+            }
+
+            @Override
+            public List<String> getSelectors() {
+                return Lists.newArrayList(String.format("daltetra.com/dku-execution-id: %s", executionId));
+            }
+
+            @Override
+            public String getPropertiesPrefix() {
+                return "webapp";
+            }
+
+            @Override
+            public List<SimpleKeyValue> getProperties() {
+                return Lists.newArrayList();
+            }
+        };
+    }
+    protected final DKUtils.LineSubscriptionAttacher mainLog;
 }

@@ -3281,4 +3281,15 @@ public final class AIChartGenerationModels {
             default -> false;
         };
     }
+
+    /**
+     * Lists the variants usable with a type, in ChartVariant declaration order. normal always
+     * passes isVariantAllowed, so the list is never empty. For example, pie yields normal and
+     * donut, stacked_area yields normal and stacked_100, and kpi yields only normal.
+     */
+    public static List<ChartVariant> allowedVariants(ChartType type) {
+        return Arrays.stream(ChartVariant.values())
+                .filter(variant -> isVariantAllowed(type, variant))
+                .toList();
+    }
 }

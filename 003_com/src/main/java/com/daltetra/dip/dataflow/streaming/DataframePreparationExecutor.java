@@ -13,7 +13,7 @@ import com.daltetra.dip.io.PortRangeParams;
 import com.daltetra.dip.io.SingleCommandKernelLink;
 import com.daltetra.dip.output.CSVOutputFormatter;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.rpc.EncryptedRPC;
 import com.daltetra.dip.server.SpringUtils;
@@ -167,7 +167,7 @@ public class DataframePreparationExecutor {
 		StreamRowFactory srf = new StreamRowFactory();
 		StreamsInputSplit splitStream = new ExternalInputStreamInput(new BufferedInputStream(is)).getSingleSplit();
 		
-		OutputStreamOutputWriter outputWriter = getCSVOutputWriter(preparationRequest.requestedOutputSchema, os);
+		StreamOutputWriter outputWriter = getCSVOutputWriter(preparationRequest.requestedOutputSchema, os);
 		outputWriter.init(scf);
 		
 		// A blank project key leaves the script's own key in place. The raw value is still passed
@@ -191,11 +191,11 @@ public class DataframePreparationExecutor {
 		outputWriter.lastRowEmitted();
 	}
 	
-	private OutputStreamOutputWriter getCSVOutputWriter(Schema requestedOutputSchema, OutputStream os) {
+	private StreamOutputWriter getCSVOutputWriter(Schema requestedOutputSchema, OutputStream os) {
 		CSVFormatConfig oFP = CSVFormatConfig.getStandardTabExcelFormat();
 		OutputFormatter of = new CSVOutputFormatter(oFP);
 		of.setOutputSchema(requestedOutputSchema);
-		return new OutputStreamOutputWriter(os, of);
+		return new StreamOutputWriter(os, of);
 	}
 
 	private final static DKULogger logger = DKULogger.getLogger("dku.data.prepare_dataframe");

@@ -11,7 +11,7 @@ import com.daltetra.dip.input.stream.StreamsInputSplit;
 import com.daltetra.dip.input.utils.ExternalInputStreamInput;
 import com.daltetra.dip.output.CSVOutputFormatter;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.shaker.server.ShakerStreamService;
 import com.daltetra.dip.utils.DKULogger;
@@ -63,7 +63,7 @@ public class DataframePreparationService {
 
             StreamsInputSplit splitStream = new ExternalInputStreamInput(new BufferedInputStream(is)).getSingleSplit();
 
-            OutputStreamOutputWriter outputWriter = getCSVOutputWriter(preparationRequest.requestedOutputSchema, os);
+            StreamOutputWriter outputWriter = getCSVOutputWriter(preparationRequest.requestedOutputSchema, os);
             outputWriter.init(scf);
 
             // The context project is copied into the script only when one was given, so a blank
@@ -93,11 +93,11 @@ public class DataframePreparationService {
         logger.info("Pushed data to process session " + session.getSessionId());
     }
 
-    private OutputStreamOutputWriter getCSVOutputWriter(Schema requestedOutputSchema, OutputStream os) {
+    private StreamOutputWriter getCSVOutputWriter(Schema requestedOutputSchema, OutputStream os) {
         CSVFormatConfig oFP = CSVFormatConfig.getStandardTabExcelFormat();
         OutputFormatter of = new CSVOutputFormatter(oFP);
         of.setOutputSchema(requestedOutputSchema);
-        return new OutputStreamOutputWriter(os, of);
+        return new StreamOutputWriter(os, of);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.daltetra.dip.input.filter.FilterResultWithSplits;
 import com.daltetra.dip.input.filter.InputFilter;
 import com.daltetra.dip.input.row.RowsInputSplit;
 import com.daltetra.dip.partitioning.Partition;
+import com.daltetra.dip.partitioning.PartitioningScheme;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.ScanRequest;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.ScanResponse;
@@ -31,7 +32,7 @@ public class UnpartitionedDynamoDBDatasetInputHandler extends DynamoDBDatasetInp
     @Override
     public List<Partition> listPartitions() throws Exception {
         // A single partition with a null id stands for the whole table.
-        return Lists.newArrayList(new Partition((String)null));
+        return Lists.newArrayList(new Partition((PartitioningScheme) null));
     }
 
     @Override
@@ -42,7 +43,7 @@ public class UnpartitionedDynamoDBDatasetInputHandler extends DynamoDBDatasetInp
     @Override
     public FilterResultWithSplits getFilterSplits(InputFilter filter) throws Exception {
         return new FilterResultWithSplits()
-                .withMatchingPartition(new Partition((String)null))
+                .withMatchingPartition(new Partition((PartitioningScheme) null))
                 .withSplit(getSingleSplit());
     }
 

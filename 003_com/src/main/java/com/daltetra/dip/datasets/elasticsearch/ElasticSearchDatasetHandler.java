@@ -31,6 +31,7 @@ import com.daltetra.dip.input.row.RowOrientedDatasetHandler;
 import com.daltetra.dip.input.row.RowsInputSplit;
 import com.daltetra.dip.output.Output;
 import com.daltetra.dip.partitioning.Partition;
+import com.daltetra.dip.partitioning.PartitioningScheme;
 import com.daltetra.dip.recipes.ManagedDatasetsCreationService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
@@ -303,7 +304,7 @@ public class ElasticSearchDatasetHandler implements RowOrientedDatasetHandler {
         // Unpartitioned: one split with a null partition, as in getSingleSplit.
         if (!esIndex.partitioned) {
             return result
-                    .withMatchingPartition(new Partition((String)null))
+                    .withMatchingPartition(new Partition((PartitioningScheme) null))
                     .withSplit(getSingleSplit());
         }
         // With no partition clause, every existing partition gets a split.

@@ -7,7 +7,7 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.formats.FormatFactory;
 import com.daltetra.dip.output.Output;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.warnings.WarningsContext;
 
@@ -19,7 +19,7 @@ import java.util.zip.GZIPOutputStream;
  * Writes the whole dataset to one object, optionally gzipped. It waits until that object is
  * readable before the write is considered finished.
  */
-class BlobLikeSingleFileOutputWriter extends OutputStreamOutputWriter {
+class BlobLikeSingleFileOutputWriter extends StreamOutputWriter {
     private String path;
     private BlobLikeFSProvider provider;
 

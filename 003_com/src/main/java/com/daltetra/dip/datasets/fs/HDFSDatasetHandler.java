@@ -48,7 +48,7 @@ import com.daltetra.dip.input.stream.EnrichedInputStream;
 import com.daltetra.dip.output.HDFSOutput;
 import com.daltetra.dip.output.Output;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.output.OutputWriter;
 import com.daltetra.dip.partitioning.FilePartition;
 import com.daltetra.dip.partitioning.FilePartitioner;
@@ -674,7 +674,7 @@ public class HDFSDatasetHandler extends AbstractHDFSableDatasetHandler implement
 			return new Output() {
 				@Override
 				public OutputWriter getWriter(WriteMode mode) throws IOException, DKUSecurityException, CodedException, InterruptedException {
-					return new OutputStreamOutputWriter(getTypedProvider().write(getSingleFile()), formatter);
+					return new StreamOutputWriter(getTypedProvider().write(getSingleFile()), formatter);
 				}
 			};
 		}

@@ -32,11 +32,10 @@ import org.springframework.beans.factory.annotation.Autowired;
  * settings.
  */
 public class AWSMailSender extends AbstractMailSender {
-    public static class AWSChannelConfiguration implements IntegrationChannelParams {
+    public static class AWSChannelConfiguration extends MailChannelConfiguration {
         public String accessKey;
         public String secretKey;
         public String regionOrEndpoint;
-        public String sender;
         public String authorizedDomain;
 
         @Override
@@ -77,6 +76,11 @@ public class AWSMailSender extends AbstractMailSender {
         // Instances are created with new, so injection happens here. Without it,
         // symetricCryptoService stays null and send fails.
         SpringUtils.getInstance().autowire(this);
+    }
+
+    @Override
+    public MailChannelConfiguration getConfiguration() {
+        return channelParams;
     }
 
     @Override

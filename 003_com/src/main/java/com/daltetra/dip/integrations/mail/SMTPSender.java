@@ -33,10 +33,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class SMTPSender extends AbstractMailSender {
 
     @UIModel
-    public static class SMTPIntegrationChannelConfiguration implements IntegrationChannelParams {
+    public static class SMTPIntegrationChannelConfiguration extends MailChannelConfiguration {
         public boolean useSSL;
         public boolean useTLS;
-        public String sender;
         public String login;
         public String password;
         public String host;
@@ -80,6 +79,11 @@ public class SMTPSender extends AbstractMailSender {
             throw new CodedRuntimeException(MailCodes.ERR_MAIL_HOST_NOT_FOUND, "Should not be blank: host in channel settings");
         }
         SpringUtils.getInstance().autowire(this);
+    }
+
+    @Override
+    public MailChannelConfiguration getConfiguration() {
+        return channelParams;
     }
 
     @Override

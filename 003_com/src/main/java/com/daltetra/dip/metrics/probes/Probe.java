@@ -17,7 +17,7 @@ public class Probe {
 	 * BOTH counts as both whole-dataset and per-partition, so each includes check below accepts it
 	 * together with its own single mode.
 	 */
-	public static enum ComputeOnBuildMode {
+	public static enum ComputeMode {
 		NO, PARTITION, WHOLE_DATASET, BOTH;
 
         public boolean includesALL() {
@@ -31,7 +31,7 @@ public class Probe {
 
 	public final String type;
 
-	public ComputeOnBuildMode computeOnBuildMode = ComputeOnBuildMode.NO;
+	public ComputeMode computeOnBuildMode = ComputeMode.NO;
 	public boolean enabled = false;
 	public ProbeMetadata meta;
 	public ProbeConfiguration configuration;
@@ -130,7 +130,7 @@ public class Probe {
 
                 JsonElement jsonComputeOnBuildmode = jsonObj.get("computeOnBuildMode");
                 if(jsonComputeOnBuildmode != null) {
-                    probe.computeOnBuildMode = ctx.deserialize(jsonComputeOnBuildmode, ComputeOnBuildMode.class);
+                    probe.computeOnBuildMode = ctx.deserialize(jsonComputeOnBuildmode, ComputeMode.class);
                 }
 				JsonElement jsonMetadata = jsonObj.get("meta");
 				if(jsonMetadata != null) {

@@ -25,7 +25,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
-final class ConversationReassemblerRecipeSupport {
+public final class ConversationReassemblerRecipeSupport {
     static final String RECIPE_TYPE = "agentmgmt_conversation_reassembler";
     static final String OUTPUT_MESSAGES_COLUMN = "messages";
     static final String OUTPUT_TRACE_COLUMN = "dku_trace";
@@ -82,7 +82,7 @@ final class ConversationReassemblerRecipeSupport {
         requireColumn(inputSchema, params.traceColumn, "Missing trace column");
     }
 
-    static Schema computeOutputSchema(Schema inputSchema, ConversationReassemblerRecipePayloadParams rawParams) {
+    public static Schema computeOutputSchema(Schema inputSchema, ConversationReassemblerRecipePayloadParams rawParams) {
         ConversationReassemblerRecipePayloadParams params = sanitizeParams(rawParams);
         adaptParamsToInputSchema(inputSchema, params);
         validateInputSchema(inputSchema, params);
@@ -207,7 +207,7 @@ final class ConversationReassemblerRecipeSupport {
      * default column is absent. A name set explicitly is never replaced. This changes the params
      * object in place.
      */
-    static void adaptParamsToInputSchema(Schema inputSchema, ConversationReassemblerRecipePayloadParams params) {
+    public static void adaptParamsToInputSchema(Schema inputSchema, ConversationReassemblerRecipePayloadParams params) {
         if (!inputSchema.hasColumn(params.cleanInputColumn) && "clean_input".equals(params.cleanInputColumn)
             && inputSchema.hasColumn("input_messages")) {
             params.cleanInputColumn = "input_messages";
@@ -742,5 +742,58 @@ final class ConversationReassemblerRecipeSupport {
         String get(String columnName) {
             return values.get(columnName);
         }
+    }
+
+    /**
+     * Rows must all belong to one conversation and be in turn order. The first row gives the
+     * grouping values and begin time, and the last row gives the end time. Throws on an empty
+     * list.
+     */
+    static ReassembledConversation reassembleConversation(
+            List<TurnRow> rows,
+            ConversationReassemblerRecipePayloadParams rawParams,
+            List<String> groupingColumns
+    ) {
+        ConversationReassemblerRecipePayloadParams params = sanitizeParams(rawParams);
+        if (rows.isEmpty()) {
+            throw new IllegalArgumentException("Cannot reassemble an empty conversation");
+        }
+
+        TurnRow firstRow = rows.get(0);
+        TurnRow lastRow = rows.get(rows.size() - 1);
+
+        Map<String, String> groupingValues = new LinkedHashMap<>();
+        for (String groupingColumn : groupingColumns) {
+            groupingValues.put(groupingColumn, firstRow.get(groupingColumn));
+        }
+
+        List<JsonObject> reconstructedMessages = new ArrayList<>();
+        for (TurnRow row : rows) {
+            // Each row's input is read before its output, so an assistant reply follows the prompt
+            // it answers. Input messages without a role fall back to "assistant", not "user".
+            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), null), params));
+            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanOutputColumn), "assistant"), params));
+        }
+
+        JsonArray interactionIds = new JsonArray();
+        for (TurnRow row : rows) {
+            // The interaction_id column is not validated; a row without a value adds a JSON null.
+            interactionIds.add(row.get("interaction_id"));
+        }
+
+        String beginTime = firstRow.get(params.beginTimeColumn);
+        String lastBeginTime = lastRow.get(params.beginTimeColumn);
+        // A blank end time on the last row falls back to that row's begin time, not to the first
+        // row's.
+        String endTime = StringUtils.defaultIfBlank(lastRow.get(params.endTimeColumn), lastBeginTime);
+
+        ReassembledConversation ret = new ReassembledConversation();
+        ret.groupingValues = groupingValues;
+        ret.beginTime = beginTime;
+        ret.endTime = endTime;
+        ret.messages = JSON.json(toJsonArray(reconstructedMessages));
+        ret.trace = buildTrace(rows, params, beginTime, endTime);
+        ret.interactionIds = JSON.json(interactionIds);
+        return ret;
     }
 }

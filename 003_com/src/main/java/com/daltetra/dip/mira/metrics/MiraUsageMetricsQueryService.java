@@ -12,6 +12,8 @@ import java.util.List;
 import org.jspecify.annotations.NonNull;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.mira.TimeBucket;
+import java.time.DayOfWeek;
 
 /**
  * Active users and conversations per display day in the view timezone. WEEK and MONTH are rolling
@@ -156,5 +158,45 @@ public class MiraUsageMetricsQueryService {
             @NonNull Instant windowStartInclusive,
             @NonNull Instant windowEndExclusive
     ) {
+    }
+
+    /**
+     * Builds the bucket windows in the view timezone and maps each storage row to a usage row.
+     * There is no range precondition here: when start is not before end, there are no windows and
+     * the result is empty.
+     */
+    public @NonNull List<MiraMetricsDatamodel.MiraUsageMetricsRow> listAgentRows(
+            @NonNull String infraName,
+            @NonNull String agentId,
+            @NonNull TimeBucket timeBucket,
+            @NonNull Instant bucketStartInclusive,
+            @NonNull Instant bucketEndExclusive,
+            AbstractMiraInfra.@NonNull UsageMetricCapabilities capabilities,
+            @NonNull ZoneId viewTimezone,
+            @NonNull DayOfWeek weekStartDay) throws Exception {
+        List<MiraLightLogsStorageReader.UsageMetricWindowRequest> windows = buildQueryWindows(
+                timeBucket,
+                bucketStartInclusive,
+                bucketEndExclusive,
+                viewTimezone,
+                weekStartDay);
+        // Skips the storage read when no bucket starts before bucketEndExclusive.
+        if (windows.isEmpty()) {
+            return List.of();
+        }
+        List<MiraLightLogsStorageReader.UsageMetricSourceRow> sourceRows = lightLogsStorageReader.listUsageRows(
+                infraName, agentId, windows, UNKNOWN_ID, capabilities);
+        List<MiraMetricsDatamodel.MiraUsageMetricsRow> rows = new ArrayList<>();
+        for (MiraLightLogsStorageReader.UsageMetricSourceRow sourceRow : sourceRows) {
+            rows.add(new MiraMetricsDatamodel.MiraUsageMetricsRow(
+                    infraName,
+                    agentId,
+                    timeBucket,
+                    sourceRow.bucketStart(),
+                    sourceRow.bucketEndExclusive(),
+                    sourceRow.activeUsersCount(),
+                    sourceRow.conversationsCount()));
+        }
+        return rows;
     }
 }

@@ -22,4 +22,7 @@ public class MiraToolInferenceRecipePayloadParams extends RecipePayloadParams {
         config.mode = GenericSimpleAgentLoop.Mode.AI_SERVICES;
         return config;
     }
+
+    public String infraName;
+    public String agentId;
 }

@@ -4,7 +4,7 @@ import com.daltetra.dip.server.SharedSecretUtils;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;

@@ -1,6 +1,7 @@
 package com.daltetra.dip.security.sso;
 
 import com.daltetra.dip.security.SSOSettings;
+import com.daltetra.dip.security.auth.UserRemappingRule;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +23,7 @@ public class UserMapper {
             ssoProvidedLogin = ssoProvidedLogin.split("@")[0];
         }
 
-        for (SSOSettings.SSOUserRemappingRule rule : ssoSettings.remappingRules) {
+        for (UserRemappingRule rule : ssoSettings.remappingRules) {
             Pattern p = Pattern.compile(rule.ruleFrom);
             Matcher m = p.matcher(ssoProvidedLogin);
             if (m.matches()) {

@@ -10,7 +10,7 @@ import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.server.services.ITaggingService;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -9,7 +9,7 @@ import com.daltetra.dss.shadelib.org.mlflow_project.google.protobuf.util.JsonFor
 
 import java.util.ArrayList;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

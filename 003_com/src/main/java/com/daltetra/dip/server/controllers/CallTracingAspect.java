@@ -13,7 +13,7 @@ import com.daltetra.dip.utils.DKULogger;
 
 import java.lang.reflect.Method;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.MDC;
 import org.aspectj.lang.ProceedingJoinPoint;

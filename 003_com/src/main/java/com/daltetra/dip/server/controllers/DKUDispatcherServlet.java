@@ -3,8 +3,8 @@ package com.daltetra.dip.server.controllers;
 import com.daltetra.dip.DSSBackendMain;
 import com.daltetra.dip.utils.DKULogger;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.WebApplicationContext;

@@ -26,9 +26,8 @@ import com.daltetra.dip.input.formats.csv.CSVFormatConfig;
 import com.daltetra.dip.logging.MainLoggingConfigurator;
 import com.daltetra.dip.output.JSONObjectOutputFormatter;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
-import com.daltetra.dip.output.OutputWriter;
 import com.daltetra.dip.output.StreamOutputWriter;
+import com.daltetra.dip.output.OutputWriter;
 import com.daltetra.dip.partitioning.PartitionFactory;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
@@ -125,7 +124,7 @@ public class DatasetStreamService {
         of.setOutputSchema(JSON.parse(requestedOutputSchema, Schema.class));
         StreamColumnFactory scf = new StreamColumnFactory();
         StreamRowFactory srf = new StreamRowFactory();
-        OutputStreamOutputWriter owr = new OutputStreamOutputWriter(resp.getOutputStream(), of);
+        StreamOutputWriter owr = new StreamOutputWriter(resp.getOutputStream(), of);
         owr.init(scf);
         SerializedShakerScript scriptObj = JSON.parse(script, SerializedShakerScript.class);
         // A blank contextProjectKey keeps the one already carried by the script.

@@ -11,4 +11,5 @@ import org.springframework.context.event.ContextRefreshedEvent;
  */
 public interface IPubSubService extends ApplicationListener<ContextRefreshedEvent> {
     boolean subscribe(String eventId, DSSEventListener<? extends DSSEvent> listener);
+    boolean unsubscribe(String eventId, DSSEventListener<? extends DSSEvent> listener);
 }

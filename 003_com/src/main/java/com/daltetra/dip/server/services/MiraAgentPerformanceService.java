@@ -65,6 +65,15 @@ import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.mira.TimeBucket;
+import com.daltetra.dip.mira.alerting.AlertMetricCatalog;
+import com.daltetra.dip.mira.metrics.MiraDerivedMetricsQueryService;
+import com.daltetra.dip.mira.MonitoringObservation;
+import com.daltetra.dip.mira.alerting.MiraAlertOccurrencesService;
+import com.daltetra.dip.mira.metrics.MiraMetricsDatamodel;
+import com.daltetra.dip.security.DSSAuthCtx;
+import java.util.stream.Collectors;
+import java.util.DoubleSummaryStatistics;
 
 @Service
 public class MiraAgentPerformanceService {
@@ -4286,5 +4295,845 @@ public class MiraAgentPerformanceService {
      */
     private static String normalizeIdentifier(String value) {
         return value == null ? null : value.trim();
+    }
+
+    public Map<Instant, MiraAgentMonitoringSnapshot> loadMonitoringSnapshots(
+            AbstractMiraInfra infra,
+            KnownAgent agent,
+            MiraSettings settings,
+            Set<String> metricIdsToLoad,
+            Instant evaluatedAt,
+            TimeBucket timeBucket,
+            Instant windowStartInclusive,
+            Instant windowEndExclusive,
+            boolean includeCurrentBucket) throws Exception {
+        // An invalid timezone id throws here, before any section is queried.
+        ZoneId monitoringTimezone = ZoneId.of(settings.timezone);
+        Set<AlertMetricCatalog.Source> sectionsToLoad = monitoringSections(metricIdsToLoad);
+        Map<Instant, MonitoringInputs> inputsByBucket = new LinkedHashMap<>();
+        // Buckets are enumerated by stepping each start to its bucket end in the monitoring
+        // timezone. The first key is windowStartInclusive exactly as given, and rows from every
+        // section are matched to buckets by exact start instant; rows with any other start are
+        // dropped.
+        for (Instant start = windowStartInclusive; start.isBefore(windowEndExclusive);
+                start = timeBucket.getBucketEndExclusive(start, monitoringTimezone)) {
+            inputsByBucket.put(start, new MonitoringInputs(includeCurrentBucket));
+        }
+        // An empty window, where start is not before end, loads nothing and returns an empty map.
+        if (inputsByBucket.isEmpty()) {
+            return Map.of();
+        }
+        // A section is queried only if at least one requested metric maps to it. Each section is
+        // loaded and fails independently.
+        if (sectionsToLoad.contains(AlertMetricCatalog.Source.OPERATIONAL)) {
+            loadMonitoringSection(AlertMetricCatalog.Source.OPERATIONAL, inputsByBucket, agent, (sectionInputs, failures) -> {
+                // Uptime metrics come from their own loader, which fills all buckets at once; the
+                // row query below runs only if some other operational metric is requested.
+                if (metricIdsToLoad.stream().anyMatch(AlertMetricCatalog::isUptimeMetric)) {
+                    loadUptimeMonitoringValues(
+                            sectionInputs,
+                            agent,
+                            windowStartInclusive,
+                            windowEndExclusive,
+                            timeBucket,
+                            monitoringTimezone,
+                            settings.metricsWeekStartDay,
+                            failures);
+                }
+                boolean operationalRowsNeeded = metricIdsToLoad.stream()
+                        .anyMatch(metricId -> AlertMetricCatalog.metricSource(metricId) == AlertMetricCatalog.Source.OPERATIONAL
+                                && !AlertMetricCatalog.isUptimeMetric(metricId));
+                if (operationalRowsNeeded) {
+                    List<OperationalMonitoringRow> rows = loadOperationalMonitoringRows(
+                            agent,
+                            timeBucket,
+                            windowStartInclusive,
+                            windowEndExclusive,
+                            settings,
+                            monitoringTimezone,
+                            failures);
+                    for (OperationalMonitoringRow row : rows) {
+                        MonitoringInputs bucketInputs = sectionInputs.get(row.windowStartInclusive());
+                        if (bucketInputs != null) {
+                            // Each row is added on its own, with the row's own end as the window
+                            // end.
+                            addOperationalMonitoringValues(
+                                    bucketInputs,
+                                    List.of(row),
+                                    timeBucket,
+                                    row.windowEndExclusive(),
+                                    monitoringTimezone,
+                                    evaluatedAt);
+                        }
+                    }
+                }
+            });
+        }
+        if (sectionsToLoad.contains(AlertMetricCatalog.Source.USAGE)) {
+            loadMonitoringSection(AlertMetricCatalog.Source.USAGE, inputsByBucket, agent, (sectionInputs, failures) -> {
+                var capabilities = infra.getUsageMetricCapabilitiesForAgent(agent);
+                // An agent with no supported usage metrics contributes no values, and this is not
+                // recorded as a failure.
+                if (!capabilities.anySupported()) return;
+                List<MiraMetricsDatamodel.MiraUsageMetricsRow> usageRows = readUsageMetricRows(agent, timeBucket,
+                        windowStartInclusive, windowEndExclusive, capabilities, monitoringTimezone,
+                        settings.metricsWeekStartDay);
+                for (MiraMetricsDatamodel.MiraUsageMetricsRow usageRow : usageRows) {
+                    // A malformed timestamp throws here and fails the whole USAGE section for
+                    // every bucket.
+                    Instant bucketStart = Instant.parse(usageRow.bucketStart());
+                    var bucketInputs = sectionInputs.get(bucketStart);
+                    if (bucketInputs == null) continue;
+                    Instant bucketEnd = Instant.parse(usageRow.bucketEndExclusive());
+                    addUsageMonitoringValue(bucketInputs, "activity.distinct_users_count", timeBucket,
+                            usageRow.activeUsersCount(), bucketStart, bucketEnd, monitoringTimezone, evaluatedAt);
+                    addUsageMonitoringValue(bucketInputs, "activity.conversations", timeBucket,
+                            usageRow.conversationsCount(), bucketStart, bucketEnd, monitoringTimezone, evaluatedAt);
+                }
+            });
+        }
+        if (sectionsToLoad.contains(AlertMetricCatalog.Source.COST)) {
+            loadMonitoringSection(AlertMetricCatalog.Source.COST, inputsByBucket, agent, (sectionInputs, failures) -> {
+                // Cost is skipped without failure when the infrastructure does not support it for
+                // this agent.
+                if (!infra.supportsCostMetricsForAgent(agent)) {
+                    return;
+                }
+                var rows = miraCostMetricsQueryService.listAgentRows(
+                        infra,
+                        agent.id,
+                        timeBucket,
+                        monitoringTimezone,
+                        settings.metricsWeekStartDay,
+                        settings.modelPricingModels,
+                        windowStartInclusive,
+                        windowEndExclusive);
+                for (var row : rows) {
+                    Instant bucketStart = Instant.parse(row.bucketStart());
+                    var bucketInputs = sectionInputs.get(bucketStart);
+                    // Rows without an estimated cost are skipped. The window end is recomputed
+                    // from the bucket start rather than taken from the row.
+                    if (bucketInputs != null && row.estimatedCost() != null) {
+                        addMonitoringValue(
+                                bucketInputs,
+                                "consumption.cost.total",
+                                monitoringValue(
+                                        "consumption.cost.total",
+                                        timeBucket,
+                                        row.estimatedCost(),
+                                        evaluatedAt,
+                                        null,
+                                        bucketStart,
+                                        timeBucket.getBucketEndExclusive(bucketStart, monitoringTimezone),
+                                        monitoringTimezone,
+                                        null));
+                    }
+                }
+            });
+        }
+        if (sectionsToLoad.contains(AlertMetricCatalog.Source.DERIVED)) {
+            loadMonitoringSection(AlertMetricCatalog.Source.DERIVED, inputsByBucket, agent, (sectionInputs, failures) -> {
+                // Only DERIVED ids are passed to the query, so it never sees metrics owned by
+                // other sections.
+                Set<String> derivedIds = metricIdsToLoad.stream()
+                        .filter(id -> AlertMetricCatalog.metricSource(id) == AlertMetricCatalog.Source.DERIVED)
+                        .collect(Collectors.toSet());
+                Map<String, List<MiraMetricsDatamodel.MiraMetricBucket>> series = miraDerivedMetricsQueryService.listRows(
+                        infra,
+                        agent,
+                        settings,
+                        derivedIds,
+                        timeBucket,
+                        monitoringTimezone,
+                        windowStartInclusive,
+                        windowEndExclusive);
+                for (var metric : series.entrySet()) {
+                    for (MiraMetricsDatamodel.MiraMetricBucket row : metric.getValue()) {
+                        var inputs = sectionInputs.get(row.window().startInclusive());
+                        // Buckets with a null result contribute neither a value nor an
+                        // observation.
+                        if (inputs != null && row.result() != null) {
+                            addMonitoringValue(
+                                    inputs,
+                                    metric.getKey(),
+                                    monitoringValue(
+                                            metric.getKey(),
+                                            timeBucket,
+                                            row.result().value(),
+                                            evaluatedAt,
+                                            row.result().latestSourceTimestamp(),
+                                            row.window().startInclusive(),
+                                            row.window().endExclusive(),
+                                            monitoringTimezone,
+                                            row.result().sampleCount()));
+                        }
+                    }
+                }
+            });
+        }
+        if (sectionsToLoad.contains(AlertMetricCatalog.Source.BUSINESS)) {
+            loadMonitoringSection(AlertMetricCatalog.Source.BUSINESS, inputsByBucket, agent, (sectionInputs, failures) -> {
+                // Business KPIs are read with the internal admin auth context, not the caller's.
+                List<BusinessKPICard> businessKPIs = loadBusinessKPIs(
+                        DSSAuthCtx.internalAdminAuthWithInMemoryAPIKey(),
+                        agent,
+                        settings,
+                        monitoringTimezone,
+                        Map.of(timeBucket, windowStartInclusive),
+                        windowEndExclusive,
+                        Integer.MAX_VALUE,
+                        metricIdsToLoad,
+                        failures);
+                for (BusinessKPICard card : businessKPIs) {
+                    String metricId = AlertMetricCatalog.businessKPIMetricId(card.id);
+                    // Trend points whose date does not equal one of the bucket starts are ignored.
+                    for (var point : card.trend(timeBucket)) {
+                        Instant bucketStart = Instant.parse(point.date);
+                        var bucketInputs = sectionInputs.get(bucketStart);
+                        if (bucketInputs == null) {
+                            continue;
+                        }
+                        addMonitoringValue(bucketInputs, metricId, monitoringValue(
+                                metricId,
+                                timeBucket,
+                                point.value,
+                                evaluatedAt,
+                                point.latestSourceTimestamp,
+                                bucketStart,
+                                timeBucket.getBucketEndExclusive(bucketStart, monitoringTimezone),
+                                monitoringTimezone,
+                                null));
+                    }
+                }
+            });
+        }
+        Map<Instant, MiraAgentMonitoringSnapshot> snapshots = new LinkedHashMap<>();
+        // For each bucket, every requested metric whose section failed in that bucket is listed as
+        // failed. A metric from a successful section that simply has no data is not listed.
+        inputsByBucket.forEach((start, inputs) -> {
+            Set<String> failedMetricIds = new LinkedHashSet<>();
+            for (String metricId : metricIdsToLoad) {
+                if (inputs.failedSections.contains(AlertMetricCatalog.metricSource(metricId))) {
+                    failedMetricIds.add(metricId);
+                }
+            }
+            snapshots.put(start, new MiraAgentMonitoringSnapshot(inputs.observations, inputs.failures, failedMetricIds));
+        });
+        return snapshots;
+    }
+
+    public record HomeDashboardAgent(
+            String infrastructureName,
+            String id,
+            String displayName,
+            MiraInfraType type
+    ) {
+    }
+
+    public HomeDashboardResponse getHomeDashboard(
+            List<HomeDashboardAgent> readableAgents,
+            @NonNull MiraSettings settings,
+            boolean includeCurrentDay
+    ) {
+        HomeDashboardResponse response = new HomeDashboardResponse();
+        Map<String, HomeDashboardAgent> agentsByKey = new LinkedHashMap<>();
+        for (HomeDashboardAgent agent : readableAgents) {
+            // Agents with a blank infrastructure name or id are dropped, so they appear in neither
+            // the daily sums nor the top-agent lists.
+            if (agent == null || StringUtils.isBlank(agent.infrastructureName) || StringUtils.isBlank(agent.id)) {
+                continue;
+            }
+            // If two agents normalize to the same key, the later one replaces the earlier one.
+            agentsByKey.put(getAgentKey(agent.infrastructureName, agent.id), agent);
+        }
+
+        // The current period is the 30 days ending with the last complete day; the previous period is the 30 days before it.
+        ZoneId platformMetricsZone = ZoneId.of(settings.timezone);
+        // "Today" is taken in the settings timezone, not the viewer's. If today is day D, the
+        // current period is D-30 through D-1, and the previous period is D-60 through D-31.
+        LocalDate lastCompleteDay = LocalDate.now(platformMetricsZone).minusDays(1);
+        LocalDate dashboardStartDay = lastCompleteDay.minusDays(29);
+        Instant dashboardRowsStartInclusive = dashboardStartDay.atStartOfDay().atZone(platformMetricsZone).toInstant();
+        Instant dashboardRowsEndExclusive = lastCompleteDay.plusDays(1).atStartOfDay().atZone(platformMetricsZone).toInstant();
+        // With includeCurrentDay the daily rows run one more day, up to the start of the day after
+        // today, so today's partial data shows up. The totals and the top agents do not get that
+        // extra day.
+        Instant dailyHistoryEndExclusive = includeCurrentDay
+                ? lastCompleteDay.plusDays(2).atStartOfDay().atZone(platformMetricsZone).toInstant()
+                : dashboardRowsEndExclusive;
+        Instant previousDashboardRowsStartInclusive = dashboardStartDay.minusDays(30).atStartOfDay().atZone(platformMetricsZone).toInstant();
+        LocalDate topAgentsStartDay = lastCompleteDay.minusDays(29);
+        Instant topAgentsStartInclusive = topAgentsStartDay.atStartOfDay().atZone(platformMetricsZone).toInstant();
+        Instant previousTopAgentsStartInclusive = topAgentsStartDay.minusDays(30).atStartOfDay().atZone(platformMetricsZone).toInstant();
+        // Each previous window ends exactly where the matching current window starts, so the two
+        // periods touch without overlapping. The top-agent windows use the same start as the daily
+        // rows and always end at the last complete day, even when includeCurrentDay extends the
+        // daily history.
+        MiraOperationalMetricsQueryService.HomeDashboardOperationalMetricRows metricRows = loadHomeDashboardMetricRows(
+                agentsByKey.values(),
+                dashboardRowsStartInclusive,
+                dailyHistoryEndExclusive,
+                previousDashboardRowsStartInclusive,
+                dashboardRowsStartInclusive,
+                topAgentsStartInclusive,
+                dashboardRowsEndExclusive,
+                previousTopAgentsStartInclusive,
+                topAgentsStartInclusive,
+                settings
+        );
+
+        response.lastCompleteDay = lastCompleteDay.toString();
+        response.timezone = platformMetricsZone.getId();
+        response.currentPeriodStartInclusive = dashboardRowsStartInclusive.toString();
+        response.currentPeriodEndExclusive = dashboardRowsEndExclusive.toString();
+        response.previousPeriodStartInclusive = previousDashboardRowsStartInclusive.toString();
+        response.previousPeriodEndExclusive = dashboardRowsStartInclusive.toString();
+        fillHomeDashboardDailyMetrics(response, metricRows.dailyRows(), lastCompleteDay, platformMetricsZone, includeCurrentDay);
+        // The end date is inclusive: it is the day before the current period starts.
+        HomeDashboardMetricTotals previousTotals = getHomeDashboardMetricTotals(
+                metricRows.previousDailyRows(),
+                previousDashboardRowsStartInclusive.atZone(platformMetricsZone).toLocalDate(),
+                dashboardRowsStartInclusive.atZone(platformMetricsZone).toLocalDate().minusDays(1),
+                platformMetricsZone
+        );
+        // Null means no day in the previous period had a value, which is different from a total of
+        // 0.
+        response.previousTotalCalls = previousTotals.calls();
+        response.previousTotalTokens = previousTotals.tokens();
+
+        response.topAgentsByCalls = buildHomeDashboardTopAgents(agentsByKey, metricRows.topAgentsByCalls());
+        response.topAgentsByTokens = buildHomeDashboardTopAgents(agentsByKey, metricRows.topAgentsByTokens());
+        return response;
+    }
+
+    public OverviewResponse getOverview(AuthCtx authCtx, AbstractMiraInfra infra, KnownAgent agent,
+            MiraSettings settings, ZoneId viewTimezone,
+            String timeRange, String endExclusiveValue) throws Exception {
+        // Only these three range values are accepted. Any other value throws before any query
+        // runs.
+        int days = switch (timeRange) {
+            case "24HOURS" -> 1;
+            case "7DAYS" -> 7;
+            case "30DAYS" -> 30;
+            default -> throw new IllegalArgumentException("Unsupported overview time range: " + timeRange);
+        };
+        Instant end = parseCostMetricsInstant(endExclusiveValue, "endExclusive");
+        // Instant.minus with ChronoUnit.DAYS always subtracts exact 24-hour blocks, so a DST
+        // change in the view timezone does not shift start or previousStart. With "7DAYS", start
+        // is end minus 168 hours and previousStart is end minus 336 hours.
+        Instant start = end.minus(days, java.time.temporal.ChronoUnit.DAYS);
+        Instant previousStart = start.minus(days, java.time.temporal.ChronoUnit.DAYS);
+        // A 30-day overview charts daily buckets, while 1-day and 7-day overviews chart hourly
+        // buckets. Cost uses the opposite split below: hourly only for one day, daily otherwise.
+        TimeBucket operationalBucket = days == 30 ? TimeBucket.DAY : TimeBucket.HOUR;
+        TimeBucket costBucket = days == 1 ? TimeBucket.HOUR : TimeBucket.DAY;
+        OverviewResponse response = new OverviewResponse();
+        response.performance.timezone = settings.timezone;
+        response.performance.viewTimezone = viewTimezone.getId();
+        response.performance.metricsWeekStartDay = settings.metricsWeekStartDay;
+        response.performance.usageStats = null;
+        try {
+            OperationalMetricsSection section = response.performance.operationalMetrics;
+            section.platformMetricsTimezone = settings.timezone;
+            section.viewTimezone = viewTimezone.getId();
+            section.metricsWeekStartDay = settings.metricsWeekStartDay;
+            // Operational rows are loaded from the start of the previous period, not the current
+            // one. This lets one history cover both halves of the comparison window.
+            Instant firstBucket = operationalBucket.truncateToBucketStart(
+                    previousStart, viewTimezone, settings.metricsWeekStartDay);
+            // Row loaders record failures here instead of throwing. Rows that did load are still
+            // shown, but the section is flagged with operationalError.
+            List<Exception> failures = new ArrayList<>();
+            List<OperationalRow> rows = new ArrayList<>();
+            for (MiraOperationalMetricsQueryService.OperationalMetricRow row : loadOperationalMetricRows(
+                    agent, operationalBucket, firstBucket, end, settings, viewTimezone, failures)) {
+                OperationalRow converted = toOperationalRow(row);
+                // Rows whose conversion returns null are dropped and never reach the history.
+                if (converted != null) {
+                    rows.add(converted);
+                }
+            }
+            // Sorted ascending by bucket start, so the stored history is in time order whatever
+            // order the loader returned.
+            rows.sort(Comparator.comparing(row -> row.timestamp.instant));
+            if (operationalBucket == TimeBucket.HOUR) {
+                section.hourlyHistory = rows;
+            } else {
+                section.dailyHistory = rows;
+            }
+            // Unlike the bucketing above, this step is given the platform timezone from settings
+            // rather than the view timezone.
+            section.dataThroughAt = readOperationalMetricsDataThroughAt(
+                    agent, section, firstBucket, end, ZoneId.of(settings.timezone));
+            applyOverviewOperationalSummaries(section, end);
+            // The latest-value step runs only when at least one row survived conversion.
+            if (!rows.isEmpty()) {
+                applyLatestOperationalMetrics(section);
+            }
+            if (!failures.isEmpty()) {
+                response.operationalError = "Operational metrics could not be loaded.";
+            }
+        } catch (Exception e) {
+            logger.warnV(e, "Failed to load MIRA overview operational metrics for %s/%s",
+                    agent.infrastructureName, agent.id);
+            response.operationalError = "Operational metrics could not be loaded.";
+        }
+        try {
+            Instant firstBucket = operationalBucket.truncateToBucketStart(
+                    previousStart, viewTimezone, settings.metricsWeekStartDay);
+            // Extends the business window to the end of the bucket holding the last instant before
+            // end, so a partial final bucket is included whole. For hourly buckets, an end of
+            // 10:30 gives 11:00. An end of exactly 11:00 also gives 11:00, because minusNanos(1)
+            // keeps it in the 10:00 bucket.
+            Instant businessEnd = operationalBucket.getBucketEndExclusive(operationalBucket.truncateToBucketStart(
+                    end.minusNanos(1), viewTimezone, settings.metricsWeekStartDay), viewTimezone);
+            response.performance.businessKPIs = loadBusinessKPIs(authCtx, agent, settings, viewTimezone,
+                    Map.of(operationalBucket, firstBucket), businessEnd, Integer.MAX_VALUE, null, null);
+            Instant currentFirstBucket = operationalBucket.truncateToBucketStart(
+                    start, viewTimezone, settings.metricsWeekStartDay);
+            // Cards with no trend point in the current period get their values from a wider history
+            Set<String> missingValueIds = response.performance.businessKPIs.stream()
+                    .filter(card -> card.emptyReason == null
+                            || "No valid KPI data is available for this agent.".equals(card.emptyReason))
+                    .filter(card -> card.trend(operationalBucket).stream()
+                            .noneMatch(point -> !Instant.parse(point.date).isBefore(currentFirstBucket)
+                                    && Instant.parse(point.date).isBefore(end)))
+                    .map(card -> AlertMetricCatalog.businessKPIMetricId(card.id))
+                    .collect(java.util.stream.Collectors.toSet());
+            // A second, wider query runs only for cards whose trend has no point in
+            // [currentFirstBucket, end). Those cards are either non-empty or empty only for lack
+            // of valid data.
+            if (!missingValueIds.isEmpty()) {
+                List<BusinessKPICard> fallbackCards = loadBusinessKPIs(authCtx, agent, settings, viewTimezone,
+                        getBusinessKPIHistoryStarts(settings, viewTimezone, end),
+                        end.atZone(viewTimezone).toLocalDate().plusDays(1).atStartOfDay(viewTimezone).toInstant(),
+                        0, missingValueIds, null);
+                // If the fallback returns the same card id twice, the later card wins.
+                Map<String, BusinessKPICard> fallbacksById = fallbackCards.stream().collect(
+                        java.util.stream.Collectors.toMap(card -> card.id, java.util.function.Function.identity(),
+                                (first, second) -> second));
+                for (BusinessKPICard card : response.performance.businessKPIs) {
+                    BusinessKPICard fallback = fallbacksById.get(card.id);
+                    // A fallback card with no currentValue leaves the original card untouched.
+                    // When it does have one, all five summary fields are copied together so they
+                    // stay consistent.
+                    if (fallback != null && fallback.currentValue != null) {
+                        card.currentValue = fallback.currentValue;
+                        card.previousValue = fallback.previousValue;
+                        card.deltaValue = fallback.deltaValue;
+                        card.latestTimestamp = fallback.latestTimestamp;
+                        card.emptyReason = fallback.emptyReason;
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            // Rethrown so the generic catch below does not swallow a thread interruption.
+            throw e;
+        } catch (Exception e) {
+            logger.warnV(e, "Failed to load MIRA overview business metrics for %s/%s",
+                    agent.infrastructureName, agent.id);
+            response.businessError = "Business metrics could not be loaded.";
+        }
+        // Cost is requested only from infrastructures that report support for this agent.
+        // Otherwise both cost fields stay null and costError is not set.
+        if (infra.supportsCostMetricsForAgent(agent)) {
+            try {
+                response.costMetrics = loadCostMetrics(infra, agent, settings, viewTimezone,
+                        costBucket.getDatasetValue(), start.toString(), end.toString());
+            } catch (Exception e) {
+                logger.warnV(e, "Failed to load MIRA overview cost metrics for %s/%s",
+                        agent.infrastructureName, agent.id);
+                response.costError = "Cost data could not be loaded.";
+            }
+            try {
+                // The previous cost period is [previousStart, start), so it meets the current
+                // period with no gap or overlap.
+                response.previousCostMetrics = loadCostMetrics(infra, agent, settings, viewTimezone,
+                        costBucket.getDatasetValue(), previousStart.toString(), start.toString());
+            } catch (Exception e) {
+                // A failed previous-period load is only logged. previousCostMetrics stays null and
+                // costError is left as the current-period load set it.
+                logger.warnV(e, "Failed to load MIRA overview previous cost metrics for %s/%s",
+                        agent.infrastructureName, agent.id);
+            }
+        }
+        return response;
+    }
+
+    public List<BusinessKPICard> loadBusinessKPIBuckets(AuthCtx authCtx,
+                                                        KnownAgent agent,
+                                                        MiraSettings settings,
+                                                        ZoneId viewTimezone,
+                                                        TimeBucket timeBucket,
+                                                        Instant startInclusive,
+                                                        Instant endExclusive,
+                                                        Set<String> metricIds) throws Exception {
+        // Snaps the range to whole buckets: the first bucket starting on or after startInclusive,
+        // through the end of the bucket holding the last instant before endExclusive.
+        Instant firstBucketStart = timeBucket.firstBucketStartOnOrAfter(startInclusive, viewTimezone,
+                settings.metricsWeekStartDay);
+        Instant lastBucketStart = timeBucket.truncateToBucketStart(endExclusive.minusNanos(1), viewTimezone,
+                settings.metricsWeekStartDay);
+        Instant lastBucketEnd = timeBucket.getBucketEndExclusive(lastBucketStart, viewTimezone);
+        // Integer.MAX_VALUE leaves trend points uncapped, and a null failure list means read
+        // errors only show on the cards.
+        return loadBusinessKPIs(authCtx, agent, settings, viewTimezone,
+                Map.of(timeBucket, firstBucketStart), lastBucketEnd, Integer.MAX_VALUE, metricIds, null);
+    }
+
+    public MiraMetricsDatamodel.@Nullable MiraMetricAggregationResult computeBusinessKPIAverage(AuthCtx authCtx,
+                                                                                                  KnownAgent agent,
+                                                                                                  MiraSettings settings,
+                                                                                                  String kpiId,
+                                                                                                  Instant startInclusive,
+                                                                                                  Instant endExclusive) throws Exception {
+        DoubleSummaryStatistics average = new DoubleSummaryStatistics();
+        // Single-element arrays let the lambdas update a result while the captured variable stays
+        // effectively final.
+        Instant[] latestSourceTimestamp = new Instant[1];
+        forEachBusinessKPIValue(authCtx, agent, settings, kpiId, startInclusive, endExclusive, row -> {
+            average.accept(row.value());
+            if (latestSourceTimestamp[0] == null || row.timestamp().isAfter(latestSourceTimestamp[0])) {
+                latestSourceTimestamp[0] = row.timestamp();
+            }
+        });
+        // An interrupt flag set during the scan raises an exception instead of returning an
+        // average from possibly partial data.
+        if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedException();
+        }
+        // Null means no rows matched, which is kept distinct from an average of zero.
+        return average.getCount() == 0 ? null
+                : new MiraMetricsDatamodel.MiraMetricAggregationResult(average.getAverage(), average.getCount(),
+                latestSourceTimestamp[0]);
+    }
+
+    /**
+     * Builds exactly two rows, keyed "previous" and "current", for the adjacent windows
+     * [previousStart, start) and [start, end). Only the interaction counts are filled here; all
+     * other fields stay null. Malformed instants throw from Instant.parse.
+     */
+    public Map<String, OperationalRow> loadMonitoringOperationalSummaries(
+            KnownAgent agent, ZoneId timezone,
+            String previousStartInclusive, String startInclusive, String endExclusive) throws Exception {
+        var previousStart = java.time.Instant.parse(previousStartInclusive);
+        var start = java.time.Instant.parse(startInclusive);
+        var end = java.time.Instant.parse(endExclusive);
+        // Both windows are checked separately, so each may span up to six months.
+        validateMonitoringSummaryRange(previousStart, start, timezone);
+        validateMonitoringSummaryRange(start, end, timezone);
+        var summaries = new LinkedHashMap<String, OperationalRow>();
+        var windows = List.of(
+                new MiraLightLogsStorageReader.OperationalMetricWindowRequest(
+                        "previous", DKUDateUtils.isoFormatUTC(previousStart.toEpochMilli()), DKUDateUtils.isoFormatUTC(start.toEpochMilli())),
+                new MiraLightLogsStorageReader.OperationalMetricWindowRequest(
+                        "current", DKUDateUtils.isoFormatUTC(start.toEpochMilli()), DKUDateUtils.isoFormatUTC(end.toEpochMilli())));
+        // Rows are created before counts are read, so a window with no counts still appears with
+        // null counts.
+        for (var window : windows) {
+            var row = new OperationalRow();
+            row.timestamp = parseTimestamp(window.windowStartInclusive());
+            row.bucketEndExclusive = parseTimestamp(window.windowEndExclusive());
+            summaries.put(window.bucketStart(), row);
+        }
+        for (var counts : miraLightLogsStorageReader.listInteractionOperationalCounts(
+                agent.infrastructureName, agent.id, windows)) {
+            var row = summaries.get(counts.bucketStart());
+            row.interactionQueriesCount = counts.queriesCount();
+            row.interactionErrorsCount = counts.errorsCount();
+        }
+        return summaries;
+    }
+
+    public OperationalMetricsRefreshResponse getOperationalMetricsRefresh(
+            KnownAgent agent,
+            MiraSettings settings,
+            @NonNull ZoneId viewTimezone) {
+        var response = new OperationalMetricsRefreshResponse();
+        response.operationalMetrics = loadOperationalMetrics(agent, settings, viewTimezone);
+        return response;
+    }
+
+    public UsageStatsRefreshResponse getUsageStatsRefresh(
+            AbstractMiraInfra infra,
+            KnownAgent agent,
+            MiraSettings settings,
+            @NonNull ZoneId viewTimezone) {
+        // Taken once so the whole usage computation shares one reference time.
+        var responseNow = Instant.now();
+        var response = new UsageStatsRefreshResponse();
+        response.usageStats = getUsageStats(infra, agent, settings, viewTimezone, responseNow);
+        return response;
+    }
+
+    public BusinessKPIsRefreshResponse getBusinessKPIsRefresh(
+            AuthCtx authCtx,
+            KnownAgent agent,
+            MiraSettings settings,
+            @NonNull ZoneId viewTimezone) throws Exception {
+        // Taken once so every KPI card is judged against the same instant.
+        var responseNow = Instant.now();
+        var response = new BusinessKPIsRefreshResponse();
+        response.businessKPIs = loadBusinessKPIs(authCtx, agent, settings, viewTimezone, responseNow);
+        return response;
+    }
+
+    /**
+     * Duplicate ids are collapsed, and results keep the request order. Each metric is fetched page
+     * by page until a page reports no nextStart.
+     */
+    public Map<String, MiraAlertOccurrencesService.MetricHistory> getMonitoringMetricHistories(
+            AuthCtx authCtx, AbstractMiraInfra infra, KnownAgent agent, MiraSettings settings,
+            List<String> metricIds, TimeBucket timeBucket, ZoneId timezone, Instant start, Instant end) throws Exception {
+        var histories = new LinkedHashMap<String, MiraAlertOccurrencesService.MetricHistory>();
+        for (var id : metricIds.stream().distinct().toList()) {
+            var history = new MiraAlertOccurrencesService.MetricHistory();
+            // Platform-side metrics are bucketed in the settings timezone instead of the requested
+            // one.
+            var metricTimezone = id.contains(".platform_side.")
+                    ? java.time.ZoneId.of(settings.timezone) : timezone;
+            // Aligning to a bucket boundary makes page boundaries match what getAlertMetricHistory
+            // enumerates.
+            Instant pageStart = timeBucket.truncateToBucketStart(start, metricTimezone, settings.metricsWeekStartDay);
+            do {
+                var page = getAlertMetricHistory(authCtx, infra, agent, settings, id,
+                        timeBucket, metricTimezone, pageStart, end);
+                history.points.addAll(page.points);
+                // One unavailable page marks the whole history unavailable.
+                history.sourceUnavailable |= page.sourceUnavailable;
+                pageStart = page.nextStart == null ? end : Instant.ofEpochMilli(page.nextStart);
+            } while (pageStart.isBefore(end));
+            histories.put(id, history);
+        }
+        return histories;
+    }
+
+    /**
+     * Returns one page of at most 90 buckets starting at start. Points always follow bucketStarts
+     * in order; a bucket with no matching row gets a null value. Every source is queried over
+     * [start, pageEnd), never the full [start, end). If start is not before end, the page is empty
+     * and nextStart is null.
+     */
+    public MiraAlertOccurrencesService.MetricHistory getAlertMetricHistory(
+            AuthCtx authCtx, AbstractMiraInfra infra, KnownAgent agent, MiraSettings settings,
+            String metricId, TimeBucket timeBucket, ZoneId timezone, Instant start, Instant end) throws Exception {
+        List<Instant> bucketStarts = new ArrayList<>();
+        // A page holds at most 90 buckets; pageEnd is where the next page starts
+        Instant pageEnd = start;
+        while (pageEnd.isBefore(end) && bucketStarts.size() < 90) {
+            bucketStarts.add(pageEnd);
+            pageEnd = timeBucket.getBucketEndExclusive(pageEnd, timezone);
+        }
+        // Captured once so every point's partial flag is judged against the same instant.
+        Instant now = Instant.now();
+        Map<Long, Double> values = new LinkedHashMap<>();
+        List<Exception> failures = new ArrayList<>();
+        // Values are keyed by bucket-start epoch millis. They line up with bucketStarts only when
+        // each source reports buckets on the same boundaries.
+        if (AlertMetricCatalog.isUptimeMetric(metricId)) {
+            var uptime = miraUptimeService.getUptimeMetrics(agent.infrastructureName, agent.id,
+                    timeBucket, start.toString(), pageEnd.toString(), timezone.getId(), settings.metricsWeekStartDay);
+            for (MiraUptimeService.UptimeMetricPoint point : uptime.metrics) {
+                values.put(Instant.parse(point.bucketStart).toEpochMilli(), uptimeMetricValue(metricId, point));
+            }
+        } else if (AlertMetricCatalog.metricSource(metricId) == AlertMetricCatalog.Source.OPERATIONAL) {
+            for (var row : loadOperationalMonitoringRows(agent, timeBucket, start, pageEnd, settings, timezone, failures)) {
+                // A fresh MonitoringInputs per row keeps each bucket's value from leaking into
+                // another bucket's lookup.
+                var inputs = new MonitoringInputs();
+                addOperationalMonitoringValues(inputs, List.of(row), timeBucket, pageEnd, timezone, now);
+                values.put(row.windowStartInclusive().toEpochMilli(), inputs.values.get(metricId));
+            }
+        } else if (metricId.equals("activity.distinct_users_count") || metricId.equals("activity.conversations")) {
+            var capabilities = infra.getUsageMetricCapabilitiesForAgent(agent);
+            for (var row : readUsageMetricRows(agent, timeBucket, start, pageEnd, capabilities, timezone, settings.metricsWeekStartDay)) {
+                var value = metricId.equals("activity.distinct_users_count") ? row.activeUsersCount() : row.conversationsCount();
+                values.put(Instant.parse(row.bucketStart()).toEpochMilli(), value == null ? null : value.doubleValue());
+            }
+        } else if (AlertMetricCatalog.metricSource(metricId) == AlertMetricCatalog.Source.DERIVED) {
+            for (MiraMetricsDatamodel.MiraMetricBucket row : miraDerivedMetricsQueryService.listRows(infra, agent, settings, Set.of(metricId), timeBucket, timezone, start, pageEnd).get(metricId)) {
+                values.put(row.window().startInclusive().toEpochMilli(), row.result() == null ? null : row.result().value());
+            }
+        } else if (AlertMetricCatalog.metricSource(metricId) == AlertMetricCatalog.Source.COST) {
+            for (var row : miraCostMetricsQueryService.listAgentRows(infra, agent.id, timeBucket, timezone,
+                    settings.metricsWeekStartDay, settings.modelPricingModels, start, pageEnd)) {
+                values.put(Instant.parse(row.bucketStart()).toEpochMilli(), row.estimatedCost());
+            }
+        } else if (AlertMetricCatalog.metricSource(metricId) == AlertMetricCatalog.Source.BUSINESS) {
+            // The 90 here matches the page's bucket cap.
+            var cards = loadBusinessKPIs(authCtx, agent, settings, timezone, Map.of(timeBucket, start), pageEnd, 90, Set.of(metricId), failures);
+            for (var card : cards) {
+                for (var point : card.trend(timeBucket)) {
+                    values.put(Instant.parse(point.date).toEpochMilli(), point.value);
+                }
+            }
+        }
+        var response = new MiraAlertOccurrencesService.MetricHistory();
+        // Only the operational and business loaders add to failures, so other sources never set
+        // this flag.
+        response.sourceUnavailable = !failures.isEmpty();
+        // Null once the page reaches end; that ends the caller's paging loop.
+        response.nextStart = pageEnd.isBefore(end) ? pageEnd.toEpochMilli() : null;
+        for (Instant bucketStart : bucketStarts) {
+            var point = new MiraAlertOccurrencesService.MetricPoint();
+            point.timestamp = bucketStart.toEpochMilli();
+            point.value = values.get(point.timestamp);
+            // A bucket still open at now is flagged partial, because its value may still change.
+            point.partial = timeBucket.getBucketEndExclusive(bucketStart, timezone).isAfter(now);
+            response.points.add(point);
+        }
+        return response;
+    }
+    @Autowired private MiraDerivedMetricsQueryService miraDerivedMetricsQueryService;
+
+    private MonitoringMetricValue monitoringValue(
+            String metricId,
+            TimeBucket granularity,
+            double value,
+            @Nullable Instant computedAt,
+            @Nullable Instant latestContributingSourceTimestamp,
+            Instant windowStartInclusive,
+            @Nullable Instant windowEndExclusive,
+            ZoneId monitoringTimezone,
+            @Nullable Long sampleCount) {
+        MonitoringMetricValue metricValue = new MonitoringMetricValue(value, null);
+        // NaN, infinite values, or a missing computation time or window end yield a value with no
+        // observation, so such points never reach the snapshot's observations.
+        if (!Double.isFinite(value) || computedAt == null || windowEndExclusive == null) {
+            return metricValue;
+        }
+        var observation = new MonitoringObservation(
+                metricId,
+                granularity,
+                value,
+                computedAt,
+                latestContributingSourceTimestamp,
+                windowStartInclusive,
+                windowEndExclusive,
+                monitoringTimezone,
+                sampleCount);
+        return new MonitoringMetricValue(observation.value(), observation);
+    }
+
+    private void loadUptimeMonitoringValues(
+        Map<Instant, MonitoringInputs> inputsByBucket,
+        KnownAgent agent,
+        Instant historyStart,
+        Instant windowEndExclusive,
+        TimeBucket granularity,
+        ZoneId monitoringTimezone,
+        DayOfWeek weekStartDay,
+        List<Exception> failures
+    ) throws InterruptedException {
+        try {
+            MiraUptimeService.UptimeMetricsResponse response = miraUptimeService.getUptimeMetrics(
+                agent.infrastructureName,
+                agent.id,
+                granularity,
+                historyStart.toString(),
+                windowEndExclusive.toString(),
+                monitoringTimezone.getId(),
+                weekStartDay
+            );
+            for (final var metric : response.metrics) {
+                final ParsedInstant timestamp = parseTimestamp(metric.bucketStart);
+                // Only buckets the caller already put in inputsByBucket receive values. Metrics
+                // with an unparseable start, or whose start is not a pre-created bucket key, are
+                // dropped rather than added.
+                final MonitoringInputs inputs = timestamp == null ? null : inputsByBucket.get(timestamp.instant);
+                if (inputs == null) {
+                    continue;
+                }
+                final ParsedInstant bucketEndExclusive = parseTimestamp(metric.bucketEndExclusive);
+                final ParsedInstant computedAt = parseTimestamp(metric.computedAt);
+                // Each uptime metric is recorded only when this bucket provides a value for it.
+                for (final String metricId : List.of(
+                    "reliability.uptime_pct",
+                    "reliability.uptime_tests_count",
+                    "reliability.uptime_successful_tests_count",
+                    "reliability.uptime_failed_tests_count")
+                ) {
+                    final Double value = uptimeMetricValue(metricId, metric);
+                    if (value == null) {
+                        continue;
+                    }
+                    // timestamp is non-null here because inputs was found through it. The bucket
+                    // end and computedAt may still be null.
+                    addMonitoringValue(inputs, metricId, monitoringValue(
+                        metricId,
+                        granularity,
+                        value,
+                        computedAt == null ? null : computedAt.instant,
+                        null,
+                        timestamp.instant,
+                        bucketEndExclusive == null ? null : bucketEndExclusive.instant,
+                        monitoringTimezone,
+                        metric.totalCount
+                    ));
+                }
+            }
+        } catch (InterruptedException e) {
+            // Rethrown so that cancellation reaches the caller. Every other failure is only logged
+            // and recorded, so the remaining sections can still load.
+            throw e;
+        } catch (Exception e) {
+            logger.warnV(e, "Failed to load Agent Management uptime bucket for %s/%s", agent.infrastructureName, agent.id);
+            failures.add(new Exception("Failed to load uptime bucket", e));
+        }
+    }
+
+    private Map<TimeBucket, Instant> getBusinessKPIHistoryStarts(MiraSettings settings, ZoneId viewTimezone, Instant now) {
+        LocalDate today = now.atZone(viewTimezone).toLocalDate();
+        // Every bucket except HOUR looks back six calendar months in the view timezone.
+        Instant startInclusive = today.minusMonths(6).atStartOfDay(viewTimezone).toInstant();
+        // Hourly history is exactly seven days back from now and is not aligned to midnight.
+        Instant hourlyStartInclusive = now.minus(7L, ChronoUnit.DAYS);
+        Map<TimeBucket, Instant> historyStarts = new LinkedHashMap<>();
+        for (TimeBucket timeBucket : TimeBucket.ALL) {
+            Instant cutoff = timeBucket == TimeBucket.HOUR ? hourlyStartInclusive : startInclusive;
+            // Each start is moved back to the start of its bucket, so the first bucket is whole.
+            // Week buckets depend on metricsWeekStartDay.
+            historyStarts.put(timeBucket, timeBucket.truncateToBucketStart(cutoff, viewTimezone, settings.metricsWeekStartDay));
+        }
+        return historyStarts;
+    }
+
+    @UIModel
+    public static class OverviewResponse {
+        public AgentPerformanceResponse performance = new AgentPerformanceResponse();
+        @UINullable public CostMetricsSection costMetrics;
+        /**
+         * Stays null when the previous-period load fails or cost is unsupported.
+         */
+        @UINullable public CostMetricsSection previousCostMetrics;
+        @UINullable public String operationalError;
+        @UINullable public String businessError;
+        @UINullable public String costError;
+    }
+
+    /**
+     * Rejects an empty or reversed range, and any range longer than six calendar months counted
+     * back from end in the given timezone. Comparing local date-times means month lengths and
+     * offset changes follow the viewer's calendar. A range of exactly six months passes; one
+     * second more throws.
+     */
+    static void validateMonitoringSummaryRange(java.time.Instant start, java.time.Instant end, ZoneId timezone) {
+        if (!start.isBefore(end) || start.atZone(timezone).toLocalDateTime()
+                .isBefore(end.atZone(timezone).minusMonths(6).toLocalDateTime())) {
+            throw new IllegalArgumentException("MIRA monitoring summary range must be positive and cannot exceed six months");
+        }
+    }
+
+    private static Double uptimeMetricValue(String metricId, MiraUptimeService.UptimeMetricPoint point) {
+        return switch (metricId) {
+            case "reliability.uptime_tests_count" -> (double) point.totalCount;
+            case "reliability.uptime_successful_tests_count" -> (double) point.okCount;
+            case "reliability.uptime_failed_tests_count" -> (double) (point.totalCount - point.okCount);
+            // Null when no tests ran, so zero tests never reads as 0% uptime. uptime is a
+            // fraction, so 0.95 becomes 95.0.
+            case "reliability.uptime_pct" -> point.totalCount == 0 ? null : (100.0 * point.uptime);
+            // Only the four uptime metric ids above are accepted.
+            default -> throw new IllegalArgumentException("Unknown uptime metric: " + metricId);
+        };
     }
 }

@@ -795,4 +795,9 @@ public class MiraDynamicFieldsService {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.mira.dynamic-fields");
+
+    public List<ParamDesc> getAgentDynamicFieldDefinitions() throws IOException {
+        final MiraSettings settings = getSettings();
+        return new ArrayList<ParamDesc>(settings.agentDynamicFields);
+    }
 }

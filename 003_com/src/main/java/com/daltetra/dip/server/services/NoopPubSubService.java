@@ -19,4 +19,9 @@ public class NoopPubSubService implements IPubSubService {
 	public boolean subscribe(String notificationType, DSSEventListener<? extends DSSEvent> listener) {
 		return false;
 	}
+
+	@Override
+	public boolean unsubscribe(String notificationType, DSSEventListener<? extends DSSEvent> listener) {
+		return false;
+	}
 }

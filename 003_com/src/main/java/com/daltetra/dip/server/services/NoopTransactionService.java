@@ -16,7 +16,7 @@ import com.daltetra.dip.utils.NotImplementedException;
 import java.io.File;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public class NoopTransactionService implements AutoCloseable, TransactionService {
 

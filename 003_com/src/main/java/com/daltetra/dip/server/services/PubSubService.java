@@ -1,6 +1,12 @@
 package com.daltetra.dip.server.services;
 
+import com.daltetra.dip.server.notifications.DSSEvent;
 import com.daltetra.dip.server.notifications.backend.BackendStartedEvent;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.util.DebounceExecutor;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -21,6 +27,27 @@ public class PubSubService extends DkuPubSubService implements ApplicationListen
         logNotification("dataset-change");
         logNotification("datasets-list-changed");
     }
+
+    /**
+     * Publishes the event once the write transaction attached to this thread commits, so listeners
+     * only see committed changes; nothing is published if it rolls back. Must run inside one.
+     */
+    public void publishAfterTransaction(DSSEvent event) {
+        TransactionContext.retrieveWrite().onPostCommit(() -> publish(event));
+    }
+
+    /**
+     * Same as publishAfterTransaction, but events given the same key within debounceDelayMs of
+     * each other are merged: only the last one is published, debounceDelayMs after it.
+     */
+    public void publishAfterTransactionWithDebounce(String key, DSSEvent event, int debounceDelayMs) {
+        TransactionContext.retrieveWrite().onPostCommit(() -> debounceExecutors
+                .computeIfAbsent(debounceDelayMs, delay -> new DebounceExecutor("PubSub-" + delay, delay))
+                .addAction(key, () -> publish(event)));
+    }
+
+    /** One executor per debounce delay, created on first use */
+    private final Map<Integer, DebounceExecutor> debounceExecutors = new ConcurrentHashMap<>();
 
     @Override
     public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {

@@ -12,7 +12,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import java.io.File;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Opens read or read-write transactions under the UI, API, ticket, logged-in-user or DSS identity.

@@ -13,7 +13,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import java.io.File;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public class YouShallNotTransactionService implements TransactionService {
     @Override
@@ -59,7 +59,7 @@ public class YouShallNotTransactionService implements TransactionService {
      * Even read transactions are refused, so read-only callers fail too.
      */
     @Override
-    public Transaction beginRead(IsolationLevel isolationLevel) {
+    public Transaction beginRead(IsolationLevel isolationLevel, String fakeStack) {
         throw new GandalfException();
     }
 

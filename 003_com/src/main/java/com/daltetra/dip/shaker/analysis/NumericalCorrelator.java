@@ -23,7 +23,7 @@ public class NumericalCorrelator {
 	}
 
 	public void analyse(MemTable mt, String c1, String c2) {
-		com.daltetra.dip.shaker.types.Number dt = new com.daltetra.dip.shaker.types.Number();
+		com.daltetra.dip.shaker.types.DoubleMeaning dt = new com.daltetra.dip.shaker.types.DoubleMeaning();
 		MemColumn cd1 = mt.column(c1);
 		MemColumn cd2 = mt.column(c2);
 		for (MemRow mr : mt.rows) {

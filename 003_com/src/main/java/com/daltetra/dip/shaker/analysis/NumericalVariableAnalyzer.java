@@ -91,7 +91,7 @@ public class NumericalVariableAnalyzer {
 				}
 			}
 		} else {
-			com.daltetra.dip.shaker.types.Number numberType = new com.daltetra.dip.shaker.types.Number();
+			com.daltetra.dip.shaker.types.DoubleMeaning numberType = new com.daltetra.dip.shaker.types.DoubleMeaning();
 				
 			for(MemRow elt : table.rows) {
 				if(elt.isDeleted()) continue;

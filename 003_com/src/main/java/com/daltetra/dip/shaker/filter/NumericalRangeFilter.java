@@ -9,7 +9,7 @@ public class NumericalRangeFilter extends DisplayFilterColumn {
 
 	private Double min;
 	private Double max;
-	private com.daltetra.dip.shaker.types.Number dt = new com.daltetra.dip.shaker.types.Number();
+	private com.daltetra.dip.shaker.types.DoubleMeaning dt = new com.daltetra.dip.shaker.types.DoubleMeaning();
 	private Boolean includeEmptyValues;
 
 	public NumericalRangeFilter(String column, Double min, Double max, Boolean includeEmptyValues) {

@@ -120,6 +120,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
+import java.util.Iterator;
+import java.util.function.Function;
 
 public class BaseProcessorsFactory {
     
@@ -412,5 +414,43 @@ public class BaseProcessorsFactory {
             throw new CodedRuntimeException(IPluginsRegistryService.PluginCodes.ERR_PLUGIN_NOT_INSTALLED, "Unknown processor type: " + type
                     + ". May have been provided by a deleted plugin.");
         }
+    }
+
+    /**
+     * Works on a copy of the library values, so reordering never changes the shared map. The order
+     * is map order, except that the three join processors are moved last: exact join, then fuzzy
+     * join, then nearest-neighbour geo join.
+     */
+    public static ProcessorLibraryDesc getStandardLibrary(Params p, String language) {
+
+        List<ProcessorMeta<?,?>> processors = Lists.newArrayList(processorLibrary.values());
+
+        // Moves the processor with the given name to the end of the list. A name that is not
+        // registered leaves the list unchanged. The function returns null only to fit Function.
+        Function<String,Void> moveToEnd = (proc) -> {
+            ProcessorMeta<?, ?> found = null;
+            for (Iterator<ProcessorMeta<?, ?>> iter = processors.iterator(); iter.hasNext(); ) {
+                ProcessorMeta<?, ?> pm = iter.next();
+                if (proc.equals(pm.getName())) {
+                    found = pm;
+                    iter.remove();
+                    // Names are unique map keys, so at most one entry can match and the scan can
+                    // stop.
+                    break;
+                }
+            }
+
+            if (found != null) {
+                processors.add(found);
+            }
+
+            return null;
+        };
+        // The order of these calls sets the final order: each call appends after the previous one.
+        moveToEnd.apply(MemoryEquiJoiner.META.getName());
+        moveToEnd.apply(MemoryEquiJoiner.META_FUZZY.getName());
+        moveToEnd.apply(NearestNeighbourGeoJoiner.META.getName());
+
+        return new ProcessorLibraryDesc(p, language, processors);
     }
 }

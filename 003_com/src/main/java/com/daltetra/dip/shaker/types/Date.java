@@ -1,6 +1,7 @@
 package com.daltetra.dip.shaker.types;
 
 import com.daltetra.dip.utils.FastSafePatternMatcher;
+import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormat;
 import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
 import com.daltetra.dss.shadelib.org.joda.time.format.ISODateTimeFormat;
 
@@ -17,6 +18,9 @@ public class Date extends AbstractLongMeaning {
 	public String getMeaningId() {
 		 return "Date";
 	}
+
+	/** The form written for dates, in UTC and without the trailing "Z" that callers append. */
+	public static final DateTimeFormatter CANONICAL_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").withZoneUTC();
 	
 	private final static FastSafePatternMatcher ISO_MATCHER = new FastSafePatternMatcher("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}.*(Z|[+-]).*");
 	DateTimeFormatter isoFormatter = ISODateTimeFormat.dateTimeParser();

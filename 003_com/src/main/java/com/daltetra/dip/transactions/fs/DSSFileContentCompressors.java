@@ -27,7 +27,7 @@ public class DSSFileContentCompressors {
         }
 
         @Override
-        public OutputStream compressStream(OutputStream os) throws IOException {
+        public OutputStream compressStream(OutputStream os) {
             return new SnappyOutputStream(os);
         }
 

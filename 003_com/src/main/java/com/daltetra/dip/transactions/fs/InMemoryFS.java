@@ -27,6 +27,11 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
         this.diff = new InMemoryDiff(cached ? new InMemoryCache(base) : base, fileContentFactory);
     }
 
+    /** A filesystem held in memory only, starting empty */
+    public InMemoryFS() {
+        this(new BlackHoleFS(), false, FileContentFactory.DEFAULT);
+    }
+
     public InMemoryFS(ReadOnlyFS base, boolean cached) {
     	// Reuses the base's factory so new content shares its compressor and storage directory.
     	this(base, cached, base.getFileContentFactory());

@@ -367,6 +367,14 @@ public class NativeFS extends ReadWriteFSBase {
     public File resolve(RelFile f) {
         return f.resolve(root);
     }
+
+    /**
+     * Reads the zip archive at this path as a filesystem; the caller closes it.
+     */
+    public ZipReadFS readZip(RelFile file) throws IOException {
+        protectedFiles.assertNotProtected(file);
+        return new ZipReadFS(file.resolve(root));
+    }
     
     public RelFile relativize(File file) throws IOException {
         // The file must be at or under the root once canonicalized. The prefix is cut by length
@@ -404,4 +412,59 @@ public class NativeFS extends ReadWriteFSBase {
     }
 
     private static final Logger logger = Logger.getLogger("dku.transactions.nativefs");
+
+
+    public void setWritable(RelFile file, boolean writable) throws IOException {
+        protectedFiles.assertNotProtected(file);
+        File resolved = file.resolve(root);
+        boolean ret = resolved.setWritable(writable);
+        // Failure is only logged; callers are not told.
+        if (!ret) {
+            logger.warn("Failed to set writable " + file);
+        }
+    }
+
+    public boolean getCanWrite(RelFile file) throws IOException {
+        protectedFiles.assertNotProtected(file);
+        File resolved = file.resolve(root);
+        return resolved.canWrite();
+    }
+
+    /**
+     * Starts a NativeFS on root. Unless set, the options take the values of NativeFS(File): file
+     * type check and symlink check from the parameters, no atomic write.
+     */
+    public static Builder from(File root) {
+        return new Builder(root);
+    }
+
+    public static class Builder {
+        private final File root;
+        private boolean skipFileTypeCheck = DKUApp.getParams().getBoolParam("dku.core.fs.native.skipFileTypeCheck", false);
+        private boolean atomicWrite = false;
+        private boolean rejectSymlinks = DKUApp.getParams().getBoolParam("dku.core.fs.checkSymlinksAtReadTime", false);
+
+        private Builder(File root) {
+            this.root = root;
+        }
+
+        public Builder skipFileTypeCheck(boolean skipFileTypeCheck) {
+            this.skipFileTypeCheck = skipFileTypeCheck;
+            return this;
+        }
+
+        public Builder atomicWrite(boolean atomicWrite) {
+            this.atomicWrite = atomicWrite;
+            return this;
+        }
+
+        public Builder rejectSymlinks(boolean rejectSymlinks) {
+            this.rejectSymlinks = rejectSymlinks;
+            return this;
+        }
+
+        public NativeFS build() throws IOException {
+            return new NativeFS(root, skipFileTypeCheck, !atomicWrite, rejectSymlinks, FileContentFactory.DEFAULT);
+        }
+    }
 }

@@ -11,6 +11,11 @@ import java.util.List;
 public class ProtectedFiles {
 
     /**
+     * The paths that git leaves out: the same defaults, shared by the git managers.
+     */
+    public static final ProtectedFiles GIT_PROTECTED_FILES = new ProtectedFiles();
+
+    /**
      * Each entry protects itself and everything below it, because matching uses isAncestorOf.
      */
     public ProtectedFiles() {

@@ -108,6 +108,16 @@ public abstract class ProxiedReadWriteFS extends ProxiedReadOnlyFS implements Re
     }
 
     @Override
+    public <T> void writeObjectUnsafe(RelFile file, T obj) throws IOException {
+        wrapFSAccess(() -> getDelegateFS().writeObjectUnsafe(file, obj));
+    }
+
+    @Override
+    public <T> void writeObjectUnsafe(String path, T obj) throws IOException {
+        wrapFSAccess(() -> getDelegateFS().writeObjectUnsafe(path, obj));
+    }
+
+    @Override
     public void writeStringUTF8(String path, String str) throws IOException {
         wrapFSAccess(() -> getDelegateFS().writeStringUTF8(path, str));
     }
@@ -149,6 +159,11 @@ public abstract class ProxiedReadWriteFS extends ProxiedReadOnlyFS implements Re
     }
 
     @Override
+    public void writeBytesUnsafeNoMkdir(RelFile file, byte[] bytes) throws IOException {
+        wrapFSAccess(() -> getDelegateFS().writeBytesUnsafeNoMkdir(file, bytes));
+    }
+
+    @Override
     public void writeStringUTF8NoMkdir(RelFile file, String content) throws IOException {
         wrapFSAccess(() -> getDelegateFS().writeStringUTF8NoMkdir(file, content));
     }
@@ -172,4 +187,5 @@ public abstract class ProxiedReadWriteFS extends ProxiedReadOnlyFS implements Re
     public RelFileOutputStream writeStream(RelFile file) throws IOException {
         return wrapFSAccess(() -> wrapFSOutputStream(getDelegateFS().writeStream(file)));
     }
+
 }

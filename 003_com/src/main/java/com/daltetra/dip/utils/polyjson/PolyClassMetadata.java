@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
 
-class PolyClassMetadata {
+public class PolyClassMetadata {
     final private Map<String, Class<?>> typeToClass = new HashMap<>();
     final private Map<Class<?>, String> classToType = new HashMap<>();
     final private Class<?> annotatedClass;
@@ -92,7 +92,7 @@ class PolyClassMetadata {
         return classToType.get(typeToClass.get(type));
     }
 
-    synchronized Class<?> getClassFromType(String type) {
+    public synchronized Class<?> getClassFromType(String type) {
         return typeToClass.get(type);
     }
 

@@ -89,6 +89,10 @@ public class PolyJSONAdapterFactory implements TypeAdapterFactory {
         return output;
     }
 
+    public PolyClassMetadata getPolyJsonMeta(Class<?> clazz) {
+        return getOrCreateMetadataForClass(clazz);
+    }
+
     private PolyClassMetadata getOrCreateMetadataForClass(Class<?> clazz) {
         Pair<Class<?>, PolyJSON> classAndAnnotation = findAnnotatedClassInHierarchy(clazz);
         if (classAndAnnotation == null) {

@@ -32,7 +32,7 @@ public class RichJsonWriter extends JsonWriter {
      * uninitialized. Every method used must be overridden to delegate to currentWriter or
      * backingWriter.
      */
-    private static final UnsafeAllocator UNSAFE_ALLOCATOR = UnsafeAllocator.create();
+    private static final UnsafeAllocator UNSAFE_ALLOCATOR = UnsafeAllocator.INSTANCE;
 
     private static class FlattenContext {
         FlattenContext parent;

@@ -22,8 +22,8 @@ import com.daltetra.fm.server.security.FMPermissionsService;
 import com.daltetra.fm.server.security.FMUIAuthService;
 import com.daltetra.fm.server.settings.SettingsDAO;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;

@@ -19,7 +19,7 @@ import com.daltetra.fm.transactions.git.FMTransactionProviderSettings;
 import java.io.File;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Delegates all transactions to a TransactionProvider rooted at configDir. Each thread holds at

@@ -7,7 +7,6 @@ import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
-import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.core.context.GovernAction;
 import com.daltetra.gh.core.models.history.ActionType;
 import com.daltetra.gh.core.models.uploaded_files.UploadedFile;
@@ -15,21 +14,16 @@ import com.daltetra.gh.core.models.uploaded_files.UploadedFileDesc;
 import com.daltetra.gh.core.services.uploaded_files.IUploadedFilesService;
 import com.daltetra.gh.security.auth.UIAuthService;
 
-import java.io.File;
-import java.io.IOException;
-
-import javax.annotation.PostConstruct;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.FileSystemResource;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.multipart.MultipartFile;
-import org.springframework.web.multipart.commons.CommonsMultipartResolver;
+import org.springframework.web.multipart.MultipartResolver;
 
 @Controller
 @RequestMapping(value= {"/api/uploaded-files"})
@@ -45,24 +39,13 @@ public class UploadedFilesController extends DIPInternalControllerBase {
 	private UIAuthService authService;
 
 	@Autowired
-	private CommonsMultipartResolver resolver;
+	private MultipartResolver resolver;
 
 	@Autowired
 	private IUploadedFilesService uploadedFilesService;
 
-	// Runs once after injection and reconfigures the injected multipart resolver before any upload
-	// reaches these endpoints.
-	@PostConstruct
-	public void pc() throws IOException {
-		// Support big file uploads, buffering them on disk once they exceed 1MB
-		resolver.setMaxUploadSize(Long.MAX_VALUE);
-		// The threshold is 1000000 bytes, a decimal megabyte. The Long.MAX_VALUE limit above
-		// leaves the total upload size unbounded.
-		resolver.setMaxInMemorySize(1000000);
-		// Parts over the threshold are buffered under tmp/upload-multipart inside the application
-		// base folder.
-		resolver.setUploadTempDir(new FileSystemResource(new File(ApplicationConfigurator.getBaseFolderF(), "tmp/upload-multipart")));
-	}
+	// Big file uploads (no size limit, buffered on disk under tmp/upload-multipart once they exceed
+	// 1MB) are set by the multipart config of the dispatcher servlet in GHBackendInitializer.
 
 	@AuditedCall({"msgType", "uploaded-file-get-desc", "uploadedFileId", "${uploadedFileId}"})
 	@RequestMapping(value= {"/get-desc"}, method=RequestMethod.GET)

@@ -33,8 +33,8 @@ import com.daltetra.gh.core.services.validation.validators.DSSDeployerItemIdenti
 import com.daltetra.gh.core.services.validation.validators.DSSProjectItemIdentifierValidator;
 import com.daltetra.gh.security.auth.MetaAuthService;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

@@ -9,8 +9,8 @@ import com.daltetra.gh.core.services.plugins.IPluginsRegistryService;
 import com.daltetra.gh.security.auth.MetaAuthService;
 import com.google.gson.JsonObject;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

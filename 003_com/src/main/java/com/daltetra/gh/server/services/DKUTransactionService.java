@@ -20,7 +20,7 @@ import com.daltetra.gh.transactions.git.GHTransactionProviderSettings;
 import java.io.File;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Standalone service over a TransactionProvider. It supports only reads and writes as a given user

@@ -29,11 +29,11 @@ import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.GeneralSettingsDAO.GeneralSettings;
 import com.daltetra.gh.dao.GeneralSettingsDAO.PostLogoutBehavior;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.dao.UsersDAO.GroupPermissions;
-import com.daltetra.gh.dao.UsersDAO.User;
+import com.daltetra.dip.dao.UsersDAO.GroupPermissions;
+import com.daltetra.dip.dao.UsersDAO.User;
 import com.daltetra.gh.security.IPermissionsService;
 import com.daltetra.gh.security.auth.UIAuthService;
-import com.daltetra.gh.security.model.PublicUser;
+import com.daltetra.dip.security.model.PublicUser;
 import com.daltetra.gh.server.notifications.backend.GeneralSettingsChangedEvent;
 import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.gh.server.services.licensing.SAASInstanceService;
@@ -47,9 +47,9 @@ import java.io.IOException;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -37,15 +37,6 @@ public abstract class UIAuthServiceBase {
         return XSRF_TOKEN_COOKIE_PREFIX + DigestUtils.md5Hex(DKUApp.dipInstanceId());
     }
 
-    public static class NotLoggedInException extends RuntimeException {
-
-        private static final long serialVersionUID = 1L;
-
-        public NotLoggedInException(String string) {
-            super(string);
-        }
-    }
-
     /**
      * Set the XSRF cookie (a cookie containing a token).
      */

@@ -365,4 +365,10 @@ public class SAMLHelper {
             throw new SAMLException("Couldn't sign SAML request", e);
         }
     }
+
+    public SAMLHelper(SSOSettings ssoSettings, PasswordEncryptionService cryptoService) throws SAMLException {
+        this.ssoSettings = ssoSettings;
+        // this throws an exception if initialization fails
+        samlClient = buildSAMLClient(ssoSettings, cryptoService);
+    }
 }

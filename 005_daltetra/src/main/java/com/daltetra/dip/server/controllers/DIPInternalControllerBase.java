@@ -107,7 +107,7 @@ public abstract class DIPInternalControllerBase extends DKUControllerBase {
             InfoMessage.MessageCode code = ce.getCode();
             // No stack for unprocessable-content errors
             boolean storeStack = !DKUApp.hideErrorStacks() &&
-                    (code == null || code.getHttpStatus() != HttpStatus.UNPROCESSABLE_CONTENT);
+                    (code == null || code.getHttpStatus() != HttpStatus.UNPROCESSABLE_ENTITY);
 
             APIError apiErr = new APIError(e, storeStack, storeStack, !DKUApp.hideLogTails());
 

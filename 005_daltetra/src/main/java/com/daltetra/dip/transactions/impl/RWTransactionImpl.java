@@ -420,6 +420,14 @@ public class RWTransactionImpl extends ProxiedReadWriteFS
         return mountedFS.resolve(file);
     }
 
+    /**
+     * Contents written through this transaction are built by its own factory, closed with it.
+     */
+    @Override
+    public FileContentFactory getFileContentFactory() {
+        return fileContentFactory;
+    }
+
     @Override
     public TransactionDebugInfo getDebugInfo() {
         return debugInfo;

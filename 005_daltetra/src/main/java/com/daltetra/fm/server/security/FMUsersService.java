@@ -316,4 +316,11 @@ public class FMUsersService implements DkuUsersService {
    * passwordChanged tells the caller whether sessions must be revoked.
    */
   public record UserEditResult(FMUser user, boolean passwordChanged) {}
+
+    /**
+     * Matches on tenant id, so no Tenant entity is loaded. Returns null when there is no match.
+     */
+    public FMUser getUserOrNull(String tenantId, String login) {
+        return dbService.getSingleResult(FMUser.class, "SELECT u FROM fmuser u WHERE u.emailAddress = ?1 AND u.tenant.id = ?2", login, tenantId);
+    }
 }

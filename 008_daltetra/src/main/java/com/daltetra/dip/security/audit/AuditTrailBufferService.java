@@ -12,7 +12,7 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 @Service
-public class AuditTrailBufferService {
+public class AuditTrailBufferService implements IAuditTrailBufferService {
     public static final int BUFFER_LIMIT = 1000;
     
     /**
@@ -26,7 +26,8 @@ public class AuditTrailBufferService {
         String superType;
         JsonObject obj;
     }
-    void add(String supertype, JsonObject obj) {
+    @Override
+    public void add(String supertype, JsonObject obj) {
         AuditBufferEvent abe = new AuditBufferEvent();
         abe.superType = supertype;
         abe.obj = obj;
@@ -40,6 +41,7 @@ public class AuditTrailBufferService {
         List<AuditBufferEvent> events;
     }
     
+    @Override
     public AuditBuffer get(boolean includeAllCalls) {
         AuditBuffer buf = new AuditBuffer();
         synchronized (fifo) {

@@ -1,39 +1,39 @@
 package com.daltetra.dip.transactions.fs;
 
+import com.daltetra.dip.transactions.fs.ifaces.StreamSupplier;
 import com.daltetra.dip.utils.CrudeJSONifiableObjectSizeEstimator;
 import com.daltetra.dip.utils.JSON;
 import com.google.common.annotations.VisibleForTesting;
-import com.google.common.base.Preconditions;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Holds one file's content in up to three forms (parsed object, string, bytes). Missing forms are
- * derived on demand and kept, so repeated reads stay cheap. Every factory except emptyWithLength
- * sets exactly one form.
+ * Holds one file's content as a parsed object, as bytes compressed by compressor, or as a supplier
+ * of uncompressed streams (content that may live on disk). FileContentFactory builds every form.
+ * A parsed object is kept once computed, so repeated getAsObject calls stay cheap.
  */
 public final class FileContent {
     @VisibleForTesting
-    String string;
-    @VisibleForTesting
     Object object;
     @VisibleForTesting
-    byte[] bytes;
+    byte[] compressedBytes;
+    StreamSupplier uncompressedStreamSupplier;
+    FileContentCompressor compressor;
 
     /**
-     * -1 means not computed yet. getLength then derives it from the byte form and caches it.
+     * -1 means not computed yet. getLength then derives it from the bytes and caches it.
      */
-    private long length = -1;
+    long uncompressedLength = -1;
 
-    private FileContent() {
+    FileContent() {
     }
 
     public static <T> FileContent fromObject(T obj) {
-        FileContent fc = new FileContent();
-        fc.object = Preconditions.checkNotNull(obj);
-        fc.string = null;
-        fc.bytes = null;
-        return fc;
+        return FileContentFactory.DEFAULT.fromObject(obj);
     }
 
     /**
@@ -41,112 +41,120 @@ public final class FileContent {
      */
     public static FileContent emptyWithLength(long length) {
         FileContent fc = new FileContent();
-        fc.length = length;
+        fc.uncompressedLength = length;
+        fc.compressor = FileContentCompressor.NOOP_COMPRESSOR;
         return fc;
     }
 
     public static FileContent fromBytes(byte[] bytes) {
-        FileContent fc = new FileContent();
-        fc.object = null;
-        fc.string = null;
-        fc.bytes = Preconditions.checkNotNull(bytes);
-        fc.length = bytes.length;
-        return fc;
+        return FileContentFactory.DEFAULT.fromUncompressedBytes(bytes);
     }
 
     public static FileContent fromString(String string) {
-        FileContent fc = new FileContent();
-        fc.object = null;
-        fc.string = Preconditions.checkNotNull(string);
-        fc.bytes = null;
-        return fc;
+        return FileContentFactory.DEFAULT.fromString(string);
     }
 
+    /**
+     * The uncompressed size. For an object-only content, the object is serialized once to learn it,
+     * and the compressed serialization is kept.
+     */
     public synchronized long getLength() {
-        if (length == -1) {
-            // This counts UTF-8 bytes, not characters: the string "é" gives a length of 2.
-            length = getAsBytes().length;
+        if (uncompressedLength == -1) {
+            byte[] bytes = JSON.prettyToBytesAsFile(object);
+            compressedBytes = compressor.compressBytes(bytes);
+            uncompressedLength = bytes.length;
         }
-        return length;
+        return uncompressedLength;
+    }
+
+    /**
+     * Same as getLength: the size of the content as it is on disk, whatever form holds it here.
+     */
+    public long getInMemoryLength() {
+        return getLength();
+    }
+
+    /**
+     * True when the content is read back from a stream supplier (a file) rather than held in memory.
+     */
+    public synchronized boolean isPossiblyNotStoredInMemory() {
+        return uncompressedStreamSupplier != null;
+    }
+
+    /**
+     * A new stream of the uncompressed content; the caller closes it.
+     */
+    public synchronized InputStream getAsNewStream() throws IOException {
+        if (uncompressedStreamSupplier != null) {
+            return uncompressedStreamSupplier.openStream();
+        } else if (compressedBytes != null) {
+            return compressor.uncompressStream(new ByteArrayInputStream(compressedBytes));
+        } else if (object != null) {
+            return new ByteArrayInputStream(JSON.prettyToBytesAsFile(object));
+        } else {
+            throw new RuntimeException("Unreacheable");
+        }
     }
 
     /**
      * Less efficient than getAsObject, but doesn't keep the new Object
      */
     public synchronized <T> T getAsNewObject(Class<T> clazz) {
-        if (string != null) {
-            return JSON.parse(string, clazz);
-        } else if (bytes != null) {
-            return JSON.parse(bytes, clazz);
-        } else if (object != null) {
-            // This code does not set this.object, only the serialized bytes are kept
-            bytes = JSON.prettyToBytesAsFile(object);
-            return JSON.parse(bytes, clazz);
-        } else {
-            throw new RuntimeException("Unreacheable");
-        }
+        return JSON.parse(getAsBytes(), clazz);
     }
 
+    @SuppressWarnings("unchecked")
     public synchronized <T> T getAsObject(Class<T> clazz) {
         if (clazz.isInstance(object)) {
             // Returns the held instance itself, so every caller shares, and can mutate, the cached
             // object.
             return (T) object;
-        } else if (string != null) {
-            // Only the object is replaced. The string is kept, so getAsString still returns the
-            // original text.
-            object = JSON.parse(string, clazz);
-            return (T) object;
-        } else if (bytes != null) {
-            object = JSON.parse(bytes, clazz);
-            return (T) object;
-        } else if (object != null && !clazz.isInstance(object)) {
-            // The held object is of another class: convert it through JSON
-            String backToString = JSON.prettyAsFile(object);
-            // The converted value is not stored, so the held object keeps its original class.
-            return JSON.parse(backToString, clazz);
+        } else if (object != null) {
+            // The held object is of another class: convert it through JSON. The converted value is
+            // not stored, so the held object keeps its original class.
+            return JSON.parse(JSON.prettyAsFile(object), clazz);
         } else {
-            throw new RuntimeException("Unreacheable");
+            object = JSON.parse(getAsBytes(), clazz);
+            return (T) object;
         }
     }
 
     public synchronized String getAsString() {
-        if (string != null) {
-            return string;
-        } else if (bytes != null) {
-            string = new String(bytes, StandardCharsets.UTF_8);
-            return string;
-        } else if (object != null) {
-            string = JSON.prettyAsFile(object);
-            return string;
-        } else {
-            throw new RuntimeException("Unreacheable");
-        }
+        return new String(getAsBytes(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The uncompressed bytes, computed at each call so that only the compressed form stays in memory.
+     */
     public synchronized byte[] getAsBytes() {
-        if (bytes != null) {
-            return bytes;
-        } else if (string != null) {
-            bytes = string.getBytes(StandardCharsets.UTF_8);
-            return bytes;
-        } else if (object != null) {
-            bytes = JSON.prettyToBytesAsFile(object);
-            return bytes;
-        } else {
-            throw new RuntimeException("Unreacheable");
+        try {
+            if (uncompressedStreamSupplier != null) {
+                try (InputStream is = uncompressedStreamSupplier.openStream()) {
+                    return is.readAllBytes();
+                }
+            } else if (compressedBytes != null) {
+                return compressor.uncompressBytes(compressedBytes, uncompressedLength);
+            } else if (object != null) {
+                return JSON.prettyToBytesAsFile(object);
+            } else {
+                throw new RuntimeException("Unreacheable");
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Failed to read file content", e);
         }
     }
 
     public synchronized boolean hasContent() {
-        return !(string == null && object == null && bytes == null);
+        return !(object == null && compressedBytes == null && uncompressedStreamSupplier == null);
     }
 
     public synchronized String inspectionData() {
         return String.format(
-                "hasString=%s hasObject=%s hasBytes=%s strBytes=%d objBytesJSON=%d bytesBytes=%d detailedObject=[%s]",
-                string != null, object != null, bytes != null, string == null ? 0 : string.length() * 2,
-                object == null ? 0 : JSON.prettyAsFile(object).length() * 2, bytes == null ? 0 : bytes.length,
+                "hasObject=%s hasBytes=%s hasStream=%s compressor=%s objBytesJSON=%d compressedBytes=%d uncompressedLength=%d detailedObject=[%s]",
+                object != null, compressedBytes != null, uncompressedStreamSupplier != null,
+                compressor == null ? "none" : compressor.name(),
+                object == null ? 0 : JSON.prettyAsFile(object).length() * 2, compressedBytes == null ? 0 : compressedBytes.length,
+                uncompressedLength,
                 object == null ? 0 : CrudeJSONifiableObjectSizeEstimator.estimateObjectSize(object));
     }
 

@@ -12,4 +12,9 @@ public interface AuditLogHook {
     void onGenericError(AuditContextBase.AuditContextData contextData, JsonObject object) throws Exception;
     void onAuthFailure(AuditContextBase.AuditContextData contextData, JsonObject object) throws Exception;
     void onAllCallsMessage(AuditContextBase.AuditContextData contextData, JsonObject object) throws Exception;
+
+    /**
+     * Called for each audit message.
+     */
+    void onAuditMessage(AuditContextBase.AuditContextData contextData, AuditObj auditMessage) throws Exception;
 }

@@ -18,6 +18,9 @@ import javax.annotation.PostConstruct;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.audit.model.AuditTrailSettings;
+import java.io.IOException;
 
 /**
  * Sends each audit category to its own logger, so each category can be routed separately. A copy
@@ -281,4 +284,79 @@ public class AuditTrailService {
     }
 
     private static DKULogger logger = DKULogger.getLogger("dku.internal.audit.service");
+
+    
+    public void reconfigure(AuditTrailSettings newSettings) throws IOException, DKUSecurityException {
+        dispatcher.reconfigure(newSettings);
+    }
+    
+    public void emit(AuditObj obj) {
+        // Context is filled in before the hook runs, so the hook sees it. A failing hook is logged
+        // and the message is still dispatched.
+        AuditContextBase.fillWithContext(obj.get());
+        if (loadedHook != null) {
+            try {
+                loadedHook.onAuditMessage(AuditContextBase.getContextData(), obj);
+            } catch(Exception e) {
+                logger.warn("Audit message enrichment failed", e);
+            }
+        }
+        dispatcher.dispatch(obj);
+        // The buffer is fed after dispatch and uses the topic as the supertype.
+        bufferService.add(obj.topic, obj.get());
+    }
+    
+    /**
+     * A null routing key reaches targets as the dispatcher's "routed nowhere" placeholder.
+     */
+    public EmittableAuditObj emittable(String topic, String routingKey) {
+        EmittableAuditObj ret = new EmittableAuditObj(topic);
+        ret.routingKey = routingKey;
+        return ret;
+    }
+    
+    /**
+     * The overrides only narrow the return type, so a with(...) chain can end in emit(). The class
+     * is non-static so that emit() goes to the owning service.
+     */
+    public class EmittableAuditObj extends AuditObj {
+        
+        public EmittableAuditObj(String topic) {
+            super(topic);
+        }
+        
+        @Override
+        public EmittableAuditObj with(String key, String val) {
+            super.with(key, val);
+            return this;
+        }
+        @Override
+        public EmittableAuditObj with(String key, Number val) {
+            super.with(key, val);
+            return this;
+        }
+
+        @Override
+        public EmittableAuditObj with(String key, boolean val) {
+            super.with(key, val);
+            return this;
+        }
+        
+        @Override
+        public EmittableAuditObj with(String key, JsonObject val) {
+            super.with(key, val);
+            return this;
+        }
+        
+        @Override
+        public EmittableAuditObj withAll(JsonObject other) {
+            super.withAll(other);
+            return this;
+        }
+        
+        public void emit() {
+            AuditTrailService.this.emit(this);
+        }
+    }
+    private AuditDispatcher dispatcher;
 }

@@ -15,8 +15,8 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Set;
 
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
 
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.IOUtils;
@@ -148,6 +148,11 @@ public class DkuJsonForSpring {
 			return isJsonifiable(type) && (mediaType == null || MediaType.ALL.equals(mediaType) || isMimeTypeCompatible(mediaType));
 		}
 
+		@Override
+		public boolean canWrite(Type type, Class<?> clazz, MediaType mediaType) {
+			return canWrite(clazz, mediaType);
+		}
+
 		private boolean isMimeTypeCompatible(MediaType mediaType) {
 			for (MediaType supportedType : SUPPORTED_MEDIA_TYPES) {
 				if (supportedType.isCompatibleWith(mediaType)) {
@@ -180,6 +185,11 @@ public class DkuJsonForSpring {
 			try(OutputStream outputStream = httpOutputMessage.getBody()) {
 				IOUtils.write(JSON.json(o), outputStream);
 			}
+		}
+
+		@Override
+		public void write(Object o, Type type, MediaType mediaType, HttpOutputMessage httpOutputMessage) throws IOException {
+			write(o, mediaType, httpOutputMessage);
 		}
 	}
 }

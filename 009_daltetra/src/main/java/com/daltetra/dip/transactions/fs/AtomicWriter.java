@@ -5,9 +5,21 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOError;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
+import java.util.zip.CheckedOutputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -18,7 +30,7 @@ import org.apache.commons.lang.StringUtils;
  * then applied in place. The journal is deleted last, so a crash in between is replayed by the
  * next instance built on the same root.
  */
-public class AtomicWriter {
+public class AtomicWriter implements AutoCloseable {
 
     public static interface FailureInjector {
         void shouldFailPhase1(RelFile rf) throws IOException;
@@ -46,8 +58,34 @@ public class AtomicWriter {
     }
 
     private File root;
+
+    /**
+     * Writes the temp files of a journal when more than one write thread is asked for.
+     */
+    private ExecutorService writeExecutor;
+    /**
+     * When set, each temp file is read back after its sync and its CRC32 compared to the one of
+     * the bytes written.
+     */
+    private boolean enableCRC32Check;
+
     public AtomicWriter(File root) throws IOException {
         init(root);
+    }
+    public AtomicWriter(File root, FailureInjector injector, int nbWriteThreads, boolean enableCRC32Check) throws IOException {
+        this.failureInjector = injector;
+        this.enableCRC32Check = enableCRC32Check;
+        if (nbWriteThreads > 1) {
+            this.writeExecutor = Executors.newFixedThreadPool(nbWriteThreads);
+        }
+        init(root);
+    }
+
+    @Override
+    public void close() {
+        if (writeExecutor != null) {
+            writeExecutor.shutdown();
+        }
     }
     public AtomicWriter(File root, FailureInjector injector) throws IOException {
         // Set before init so a replay at construction also goes through the injector. The field
@@ -286,11 +324,43 @@ public class AtomicWriter {
 
         try {
             // Write all the temp file and put them in the tempDirectory
-            for (Journal.WrittenFile wf : journal.writtenFiles) {
-                failureInjector.shouldFailPhase1(wf.file);
-                // Each temp file is synced before the journal is written, so a journal on disk
-                // always has complete temp files.
-                FSyncUtils.writeAndSync(getTempFile(wf.file), wf.content.getAsBytes());
+            // Each temp file is synced before the journal is written, so a journal on disk always
+            // has complete temp files.
+            if (writeExecutor == null) {
+                for (Journal.WrittenFile wf : journal.writtenFiles) {
+                    failureInjector.shouldFailPhase1(wf.file);
+                    writeTempFile(getTempFile(wf.file), wf.content);
+                }
+            } else {
+                List<Future<Void>> writes = new ArrayList<>();
+                for (Journal.WrittenFile wf : journal.writtenFiles) {
+                    failureInjector.shouldFailPhase1(wf.file);
+                    File tempFile = getTempFile(wf.file);
+                    writes.add(writeExecutor.submit(() -> {
+                        writeTempFile(tempFile, wf.content);
+                        return null;
+                    }));
+                }
+                // Every write is waited for, so none is still running when the temp directory is
+                // cleaned up after a failure.
+                IOException failure = null;
+                for (Future<Void> write : writes) {
+                    try {
+                        write.get();
+                    } catch (ExecutionException e) {
+                        if (failure == null) {
+                            failure = e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException("Failed to write temp file", e.getCause());
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        if (failure == null) {
+                            failure = new IOException("Interrupted while writing temp files", e);
+                        }
+                    }
+                }
+                if (failure != null) {
+                    throw failure;
+                }
             }
 
             // Once we are sure all the temp file are in place, we can write the journal file
@@ -328,5 +398,33 @@ public class AtomicWriter {
         slugified = slugified.replace("/", "--");
 
         return new File(tempDirectory, slugified);
+    }
+
+    /**
+     * Streams the content into the file and syncs it to disk. With enableCRC32Check, the file is
+     * then read back and must have the CRC32 of what was written.
+     */
+    private void writeTempFile(File file, FileContent content) throws IOException {
+        if (file.exists() && !file.delete()) {
+            throw new IOException("Unable to delete file " + file.getAbsolutePath());
+        }
+        CRC32 writtenCrc = new CRC32();
+        try (FileOutputStream fos = new FileOutputStream(file);
+                InputStream is = content.getAsNewStream()) {
+            CheckedOutputStream out = new CheckedOutputStream(fos, writtenCrc);
+            is.transferTo(out);
+            out.flush();
+            fos.getChannel().force(true);
+            fos.getFD().sync();
+        }
+        if (enableCRC32Check) {
+            CRC32 readCrc = new CRC32();
+            try (CheckedInputStream in = new CheckedInputStream(new FileInputStream(file), readCrc)) {
+                in.transferTo(java.io.OutputStream.nullOutputStream());
+            }
+            if (readCrc.getValue() != writtenCrc.getValue()) {
+                throw new IOException("The file we just wrote is corrupted: " + file.getAbsolutePath());
+            }
+        }
     }
 }

@@ -22,7 +22,6 @@ public class BlackHoleFS extends ReadOnlyFSBase {
         throw new IOException("File not found: " + file);
     }
 
-    @Override
     public boolean getCanWrite(RelFile file) throws IOException {
         return true;
     }

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import com.daltetra.dip.transactions.fs.imfs.InMemoryCache;
+import com.daltetra.dip.transactions.fs.imfs.InMemoryDiff;
 
 /**
  * Implement on top of an other filesystem. 
@@ -549,5 +551,18 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
     }
 
     private static Logger logger = Logger.getLogger("dku.transactions");
+
+    
+    /** @param cached if true, the base is wrapped in an InMemoryCache */
+    public InMemoryFS(ReadOnlyFS base, boolean cached, FileContentFactory fileContentFactory) {
+        super(fileContentFactory);
+        // With cached set, repeated reads of base files go through InMemoryCache.
+        this.diff = new InMemoryDiff(cached ? new InMemoryCache(base) : base, fileContentFactory);
+    }
+
+    /**
+     * Holds all changes layered over the base; the base itself is only read.
+     */
+    private final InMemoryDiff diff;
 
 }

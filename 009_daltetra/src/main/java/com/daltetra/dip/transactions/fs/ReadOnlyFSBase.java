@@ -2,11 +2,14 @@ package com.daltetra.dip.transactions.fs;
 
 import com.daltetra.dip.transactions.fs.ifaces.ReadOnlyFS;
 import com.daltetra.dip.transactions.fs.ifaces.RelFileAttribute;
+import com.daltetra.dip.transactions.fs.ifaces.RelFileInputStream;
 import com.daltetra.dip.transactions.fs.utils.RelFileFilter;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,6 +20,21 @@ import org.apache.commons.lang.StringUtils;
  * path, where getAttributes returns null, counts as neither a file nor a directory.
  */
 public abstract class ReadOnlyFSBase implements ReadOnlyFS {
+
+    protected final FileContentFactory fileContentFactory;
+
+    protected ReadOnlyFSBase() {
+        this(FileContentFactory.DEFAULT);
+    }
+
+    protected ReadOnlyFSBase(FileContentFactory fileContentFactory) {
+        this.fileContentFactory = fileContentFactory;
+    }
+
+    @Override
+    public FileContentFactory getFileContentFactory() {
+        return fileContentFactory;
+    }
 
     @Override
     public synchronized List<RelFile> listFiles(String string) throws IOException {
@@ -108,11 +126,26 @@ public abstract class ReadOnlyFSBase implements ReadOnlyFS {
         return out;
     }
 
+    /**
+     * Same as listRecursive, leaving out the entries the filter rejects, with everything below them.
+     */
+    public synchronized List<RelFile> listRecursive(RelFile root, RelFileFilter filter) throws IOException {
+        List<RelFile> out = new ArrayList<RelFile>();
+        out.add(root);
+        if (isDirectory(root)) {
+            for (RelFile rf : listFiles(root, filter)) {
+                out.addAll(listRecursive(rf, filter));
+            }
+        } else if (!isFile(root)) {
+            throw new IOException(root + " seems to exist but is neither a file or a directory");
+        }
+        return out;
+    }
+
     @Override
     public synchronized List<RelFile> listRecursive(String string) throws IOException {
         return listRecursive(RelFile.fromPath(string));
     }
-
 
     @Override
     public synchronized boolean exists(RelFile file) throws IOException {
@@ -160,7 +193,6 @@ public abstract class ReadOnlyFSBase implements ReadOnlyFS {
         return getLength(RelFile.fromPath(string));
     }
 
-
     @Override
     public <T> T readObjectUnsafe(RelFile file, Class<T> clazz) throws IOException {
         return readContentUnsafe(file).getAsObject(clazz);
@@ -174,6 +206,16 @@ public abstract class ReadOnlyFSBase implements ReadOnlyFS {
     @Override
     public String readStringUTF8(RelFile file) throws IOException {
         return readContentUnsafe(file).getAsString();
+    }
+
+    @Override
+    public RelFileInputStream readStream(RelFile file) throws IOException {
+        return new RelFileInputStream(file, new ByteArrayInputStream(readBytesUnsafe(file)));
+    }
+
+    @Override
+    public RelFileInputStream readStream(String path) throws IOException {
+        return readStream(RelFile.fromPath(path));
     }
 
     @Override
@@ -258,4 +300,51 @@ public abstract class ReadOnlyFSBase implements ReadOnlyFS {
         }
     }
 
+    /**
+     * A directory of another FS, seen as the root of its own. Every call goes to the other FS with
+     * the directory prepended to the path; the paths it lists are relative to the directory.
+     */
+    public static class ReadOnlyDirectoryView extends ReadOnlyFSBase {
+        private final ReadOnlyFS base;
+        private final RelFile directory;
+
+        public ReadOnlyDirectoryView(ReadOnlyFS base, RelFile directory) {
+            super(base.getFileContentFactory());
+            this.base = base;
+            this.directory = directory;
+        }
+
+        protected RelFile toBase(RelFile file) {
+            return new RelFile(directory, file.getElements());
+        }
+
+        protected List<RelFile> fromBase(List<RelFile> files) {
+            List<RelFile> ret = new ArrayList<>(files.size());
+            for (RelFile file : files) {
+                String[] elements = file.getElements();
+                ret.add(new RelFile(Arrays.copyOfRange(elements, directory.length(), elements.length)));
+            }
+            return ret;
+        }
+
+        @Override
+        public RelFileAttribute getAttributes(RelFile file) throws IOException {
+            return base.getAttributes(toBase(file));
+        }
+
+        @Override
+        public List<RelFile> listFilesUnordered(RelFile dir) throws IOException {
+            return fromBase(base.listFilesUnordered(toBase(dir)));
+        }
+
+        @Override
+        public FileContent readContentUnsafe(RelFile file) throws IOException {
+            return base.readContentUnsafe(toBase(file));
+        }
+
+        @Override
+        public RelFileInputStream readStream(RelFile file) throws IOException {
+            return new RelFileInputStream(file, base.readStream(toBase(file)));
+        }
+    }
 }

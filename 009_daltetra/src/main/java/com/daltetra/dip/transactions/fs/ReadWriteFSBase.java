@@ -1,15 +1,29 @@
 package com.daltetra.dip.transactions.fs;
 
+import com.daltetra.dip.transactions.fs.ifaces.ReadOnlyFS;
 import com.daltetra.dip.transactions.fs.ifaces.ReadWriteFS;
+import com.daltetra.dip.transactions.fs.ifaces.RelFileAttribute;
+import com.daltetra.dip.transactions.fs.ifaces.RelFileInputStream;
+import com.daltetra.dip.transactions.fs.ifaces.RelFileOutputStream;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * All methods are synchronized on this instance and call one another. Java monitors are reentrant,
  * so a sequence such as writeObject -> makeDirectory -> writeObjectNoMkdir runs under one lock.
  */
 public abstract class ReadWriteFSBase extends ReadOnlyFSBase implements ReadWriteFS {
+
+    protected ReadWriteFSBase() {
+        super();
+    }
+
+    protected ReadWriteFSBase(FileContentFactory fileContentFactory) {
+        super(fileContentFactory);
+    }
+
     /**
      * The String overloads parse through RelFile.fromPath, so the path is canonified, and a path
      * climbing above the root (e.g. "../x") fails with IllegalArgumentException before any I/O.
@@ -40,7 +54,7 @@ public abstract class ReadWriteFSBase extends ReadOnlyFSBase implements ReadWrit
     }
     @Override
     synchronized public <T> void writeObjectNoMkdir(RelFile file, T obj) throws IOException {
-        writeContentUnsafeNoMkdir(file, FileContent.fromString(JSON.prettyAsFile(obj)));
+        writeContentUnsafeNoMkdir(file, getFileContentFactory().fromString(JSON.prettyAsFile(obj)));
     }
     @Override
     synchronized public <T> void writeObject(RelFile file, T obj) throws IOException {
@@ -142,14 +156,105 @@ public abstract class ReadWriteFSBase extends ReadOnlyFSBase implements ReadWrit
     }
     @Override
     synchronized public void writeStringUTF8NoMkdir(RelFile file, String content) throws IOException {
-        writeContentUnsafeNoMkdir(file, FileContent.fromString(content));
+        writeContentUnsafeNoMkdir(file, getFileContentFactory().fromString(content));
     }
     @Override
     synchronized public <T> void writeObjectUnsafeNoMkdir(RelFile file, T obj) throws IOException {
-        writeContentUnsafeNoMkdir(file, FileContent.fromObject(obj));
+        writeContentUnsafeNoMkdir(file, getFileContentFactory().fromObject(obj));
     }
     @Override
     synchronized public void writeBytesUnsafeNoMkdir(RelFile file, byte[] bytes) throws IOException {
-        writeContentUnsafeNoMkdir(file, FileContent.fromBytes(bytes));
+        writeContentUnsafeNoMkdir(file, getFileContentFactory().fromUncompressedBytes(bytes));
+    }
+    @Override
+    synchronized public void writeCompressedBytesUnsafeNoMkdir(RelFile file, ReadOnlyFS.CompressedFileData data) throws IOException {
+        writeContentUnsafeNoMkdir(file, getFileContentFactory().fromCompressedBytes(data.compressedBytes, data.uncompressedLength, data.compressor));
+    }
+
+    /**
+     * The content is built by the FileContentFactory and written when the stream is closed.
+     */
+    @Override
+    public RelFileOutputStream writeStreamNoMkdir(RelFile file) throws IOException {
+        return new RelFileOutputStream(file, getFileContentFactory().fromOutputStream(content -> writeContentUnsafeNoMkdir(file, content)));
+    }
+    @Override
+    synchronized public RelFileOutputStream writeStream(RelFile file) throws IOException {
+        if (file.getParent() != null) {
+            makeDirectory(file.getParent());
+        }
+        return writeStreamNoMkdir(file);
+    }
+    @Override
+    synchronized public RelFileOutputStream writeStream(String path) throws IOException {
+        return writeStream(RelFile.fromPath(path));
+    }
+    @Override
+    synchronized public void moveFile(String srcPath, String dstPath) throws IOException {
+        moveFile(RelFile.fromPath(srcPath), RelFile.fromPath(dstPath));
+    }
+
+    /**
+     * A directory of another FS, seen as the root of its own, for reading and writing.
+     */
+    public static class ReadWriteDirectoryView extends ReadWriteFSBase {
+        private final ReadWriteFS base;
+        private final ReadOnlyDirectoryView reader;
+
+        public ReadWriteDirectoryView(ReadWriteFS base, RelFile directory) {
+            super(base.getFileContentFactory());
+            this.base = base;
+            this.reader = new ReadOnlyDirectoryView(base, directory);
+        }
+
+        @Override
+        public RelFileAttribute getAttributes(RelFile file) throws IOException {
+            return reader.getAttributes(file);
+        }
+
+        @Override
+        public List<RelFile> listFilesUnordered(RelFile dir) throws IOException {
+            return reader.listFilesUnordered(dir);
+        }
+
+        @Override
+        public FileContent readContentUnsafe(RelFile file) throws IOException {
+            return reader.readContentUnsafe(file);
+        }
+
+        @Override
+        public RelFileInputStream readStream(RelFile file) throws IOException {
+            return reader.readStream(file);
+        }
+
+        @Override
+        public boolean deleteFile(RelFile file) throws IOException {
+            return base.deleteFile(reader.toBase(file));
+        }
+
+        @Override
+        public boolean deleteDirectory(RelFile dir) throws IOException {
+            return base.deleteDirectory(reader.toBase(dir));
+        }
+
+        @Override
+        public boolean makeDirectory(RelFile dir) throws IOException {
+            return base.makeDirectory(reader.toBase(dir));
+        }
+
+        @Override
+        public void writeContentUnsafeNoMkdir(RelFile file, FileContent content) throws IOException {
+            base.writeContentUnsafeNoMkdir(reader.toBase(file), content);
+        }
+
+        @Override
+        public void moveFile(RelFile src, RelFile dst) throws IOException {
+            base.moveFile(reader.toBase(src), reader.toBase(dst));
+        }
+
+        @Override
+        public RelFileOutputStream writeStreamNoMkdir(RelFile file) throws IOException {
+            return new RelFileOutputStream(file, base.writeStreamNoMkdir(reader.toBase(file)));
+        }
     }
 }

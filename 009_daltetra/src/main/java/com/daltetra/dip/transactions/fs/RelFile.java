@@ -57,6 +57,23 @@ public class RelFile implements Comparable<RelFile>{
         }
     }
 
+    /**
+     * Turns any string into a valid name: forbidden characters become '_', and the name is cut to
+     * the longest length allowed. "dss-job-diag-P1-J9" is kept as it is.
+     */
+    public static String ensureValidName(String filename) {
+        String name = StringUtils.defaultString(filename);
+        for (char c : INVALID_CHARACTERS.toCharArray()) {
+            name = name.replace(c, '_');
+        }
+        name = StringUtils.left(name, 254);
+        if (!isValidName(name)) {
+            // empty, "." or ".."
+            name = name.replace('.', '_') + "_";
+        }
+        return name;
+    }
+
     public static RelFile global(String path) {
         return new RelFile(path);
     }
@@ -290,6 +307,20 @@ public class RelFile implements Comparable<RelFile>{
     }
 
     /**
+     * The path of child, taken as relative to this one.
+     */
+    public RelFile append(RelFile child) {
+        return new RelFile(this, child.pathElements);
+    }
+
+    /**
+     * The path without its first count elements: "a/b/c" with 1 gives "b/c".
+     */
+    public RelFile skipHead(int count) {
+        return new RelFile(Arrays.copyOfRange(pathElements, count, pathElements.length));
+    }
+
+    /**
      * Appends the given pathStr to the RelFile, and checks if the resulting path is a strict child
      * @param pathStr the relative path to add below current RelFile
      * @throws IllegalArgumentException if the resulting file is not a strict child of current RelFile
@@ -303,6 +334,25 @@ public class RelFile implements Comparable<RelFile>{
             throw new IllegalArgumentException("\"" + pathStr + "\" is not a child of " + this.toString());
         }
         return rf;
+    }
+
+    /**
+     * Same as appendStrictChildPath, but the result may also be this path itself ("" or ".").
+     * @throws IllegalArgumentException if the resulting file is not below the current RelFile
+     */
+    public RelFile appendChildPath(String pathStr) {
+        RelFile rf = appendPath(pathStr);
+        if (!rf.isChildOf(this)) {
+            throw new IllegalArgumentException("\"" + pathStr + "\" is not a child of " + this.toString());
+        }
+        return rf;
+    }
+
+    /**
+     * Same as appendPath: ".." may climb above this path (but never above the root).
+     */
+    public RelFile appendPath_withoutDirectoryTraversalCheck(String pathStr) {
+        return appendPath(pathStr);
     }
 
     /**

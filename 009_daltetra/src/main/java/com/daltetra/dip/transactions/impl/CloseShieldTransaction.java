@@ -10,6 +10,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import com.daltetra.dip.transactions.ifaces.TransactionRef;
 
 /**
  * Wraps a transaction so that closing the wrapper only detaches it from TransactionContext. The
@@ -179,4 +180,10 @@ public class CloseShieldTransaction implements Transaction {
 	public boolean getCanWrite(RelFile file) throws IOException {
 		return this.t.getCanWrite(file);
 	}
+
+	public CloseShieldTransaction(TransactionRef t, boolean detachOnClose) {
+		this.t = t;
+		this.detachOnClose = detachOnClose;
+	}
+	private final boolean detachOnClose;
 }

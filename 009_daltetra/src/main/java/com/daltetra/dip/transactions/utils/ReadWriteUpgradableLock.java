@@ -23,7 +23,17 @@ public class ReadWriteUpgradableLock {
         private AtomicInteger acquiredReaders = new AtomicInteger();
 
         public ReadLock() {
-            readerSemaphore.acquireUninterruptibly(1);
+            this(true);
+        }
+
+        /**
+         * A fair reader queues behind writers already waiting. An unfair one takes a free permit
+         * at once, even with writers waiting, and only queues when none is free.
+         */
+        public ReadLock(boolean fair) {
+            if (fair || !readerSemaphore.tryAcquire(1)) {
+                readerSemaphore.acquireUninterruptibly(1);
+            }
             acquiredReaders.set(1);
         }
 
@@ -92,6 +102,14 @@ public class ReadWriteUpgradableLock {
 
     public ReadLock acquireReadLock() {
         return new ReadLock();
+    }
+
+    public ReadLock acquireFairReadLock() {
+        return new ReadLock(true);
+    }
+
+    public ReadLock acquireUnfairReadLock() {
+        return new ReadLock(false);
     }
 
     public WriteLock acquireWriteLock() {

@@ -91,4 +91,7 @@ public class DashboardPage {
         }
         return flattenedTileList;
     }
+
+    public DashboardPage() {
+    }
 }

@@ -211,4 +211,90 @@ public class HuggingFaceKernelBuilder {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.llm.huggingface.kernel");
+
+    /**
+     * Create but do not yet start the kernel.
+     */
+    public SimplePythonKernel createKernel(AuthCtx authCtx, String projectKey, HuggingFaceKernelClient.KernelConfig kernelConfig, String kernelId) throws Exception {
+        // Copy so kernelConfig.extraEnv stays unchanged; user-supplied variables are put
+        // afterwards and override entries with the same name.
+        Map<String, String> extraEnv = new HashMap<>(kernelConfig.extraEnv);
+        if (StringUtils.isNotBlank(kernelConfig.environmentVariables)) {
+            Map<String, String> modelEnvironmentVariables;
+            try {
+                // Only a flat object of string values parses; nested objects or arrays end up in
+                // the IllegalArgumentException below.
+                modelEnvironmentVariables = JSON.parse(kernelConfig.environmentVariables, new TypeToken<Map<String, String>>() {});
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Environment variable must be a flat JSON object", e);
+            }
+            // The literal JSON "null" parses to null and is treated as no variables.
+            if (modelEnvironmentVariables == null) {
+                modelEnvironmentVariables = new HashMap<>();
+            }
+            modelEnvironmentVariables.forEach((name, value) -> {
+                // One blank name or null value fails the whole kernel creation; earlier entries
+                // only reached the local copy, which is then dropped.
+                if (name == null || name.isBlank() || value == null) {
+                    throw new IllegalArgumentException("Environment variable names must not be empty and values must be strings");
+                }
+                extraEnv.put(name, value);
+            });
+        }
+
+        // A fake LLM server needs no weights, so the model cache is bypassed and the kernel is
+        // built straight away.
+        if (kernelConfig.startCommand.useDSSModelCache && !kernelConfig.startCommand.fakeLLMServer) {
+            logger.info("Model cache enabled, downloading model if needed prior to starting kernel");
+            IModelCacheDownloadService modelCacheService = SpringUtils.getBean(IModelCacheDownloadService.class);
+            switch (kernelConfig.startCommand.modelOrigin) {
+                case HUGGINGFACE_MODEL:
+                    // update model paths / refiner path in kernelConfig.startCommand
+                    try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Downloading LLM model", 1.0, FutureProgressState.StateUnit.NONE)) {
+                        modelCacheService.downloadModelIfNeeded_Check(kernelConfig.startCommand.hfModelName, authCtx, kernelConfig.hfConnectionName);
+                        FutureProgress.updateState(1.0);
+                    }
+                    String modelPath = modelCacheService.getLocalModelPath(kernelConfig.startCommand.hfModelName);
+                    String baseModelKey = modelCacheService.getBaseModelKey(kernelConfig.startCommand.hfModelName);
+                    String baseModelPath = null;
+                    if(baseModelKey != null){
+                        baseModelPath = modelCacheService.getLocalModelPath(baseModelKey);
+                        logger.info("Kernel will use model located in: " +  modelPath +  " and base model located in: " + baseModelPath);
+                    } else {
+                        logger.info("Kernel will use model located in: " +  modelPath);
+                    }
+                    // Set only after the download, since the local path is known once the model is
+                    // in the cache.
+                    kernelConfig.startCommand.setModelPath(modelPath, baseModelPath);
+                    if (kernelConfig.startCommand.modelSettings != null && kernelConfig.startCommand.modelSettings.refinerId != null && !kernelConfig.startCommand.modelSettings.refinerId.isBlank()) {
+                        try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Downloading Refiner model", 1.0, FutureProgressState.StateUnit.NONE)) {
+                            modelCacheService.downloadModelIfNeeded_Check(kernelConfig.startCommand.modelSettings.refinerId, authCtx, kernelConfig.hfConnectionName);
+                            FutureProgress.updateState(1.0);
+                        }
+                        kernelConfig.startCommand.modelSettings.hfRefinerPath = modelCacheService.getLocalModelPath(kernelConfig.startCommand.modelSettings.refinerId);
+                    }
+                    break;
+                case SAVED_MODEL_VERSION:
+                    break;
+                default:
+                    // Any other model origin returns here, so it skips the base-model download
+                    // below even when baseModelName is set.
+                    return instantiateKernel(authCtx, kernelConfig.clusterId, projectKey, kernelConfig.codeEnvName, kernelConfig.containerConfName, kernelId, extraEnv);
+            }
+            // update baseModelPath in kernelConfig.startCommand
+            if(kernelConfig.startCommand.baseModelName != null){
+                try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Downloading LLM model", 1.0, FutureProgressState.StateUnit.NONE)) {
+                    modelCacheService.downloadModelIfNeeded_Check(kernelConfig.startCommand.baseModelName, authCtx, kernelConfig.hfConnectionName);
+                    FutureProgress.updateState(1.0);
+                }
+                String baseModelPath = modelCacheService.getLocalModelPath(kernelConfig.startCommand.baseModelName);
+                logger.info("Kernel will use saved model located in: " +  kernelConfig.startCommand.savedModelVersionPath + " and base model located in " + baseModelPath);
+                kernelConfig.startCommand.baseModelPath = baseModelPath;
+            } else {
+                logger.info("Kernel will use saved model located in: " +  kernelConfig.startCommand.savedModelVersionPath);
+            }
+        }
+        SimplePythonKernel kernel = instantiateKernel(authCtx, kernelConfig.clusterId, projectKey, kernelConfig.codeEnvName, kernelConfig.containerConfName, kernelId, extraEnv);
+        return kernel;
+    }
 }

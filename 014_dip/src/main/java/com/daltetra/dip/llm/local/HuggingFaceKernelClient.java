@@ -603,4 +603,8 @@ public class HuggingFaceKernelClient implements AutoCloseable {
 
     }
 
+    public HuggingFaceKernelClient(SimplePythonKernel kernel) {
+        this.kernel = kernel;
+    }
+
 }

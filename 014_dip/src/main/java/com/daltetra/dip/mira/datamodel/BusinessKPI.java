@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import com.daltetra.j2ts.annotations.UINullable;
 
 @UIModel
 public class BusinessKPI {
@@ -106,4 +107,7 @@ public class BusinessKPI {
             }
         }
     }
+
+    @UINullable public @Nullable Double warningThreshold;
+    @UINullable public @Nullable Double criticalThreshold;
 }

@@ -665,4 +665,56 @@ public abstract class KnownAgent extends TaggableObjectsService.TaggableObject {
     public void setId(String id) { throw new Error("should not be called"); }
     @Override
     public String getDisplayName() { throw new Error("should not be called"); }
+
+    public static class AgentBusinessKPI {
+        public enum Mode {
+            INLINE,
+            REFERENCE
+        }
+
+        public Mode mode;
+        public String id;
+        public BusinessKPI inlineKPI;
+        public String datasetId;
+    }
+
+    @UIModel
+    public static class MonitoringMetricThreshold {
+        @UINullable public Double softThreshold;
+        @UINullable public Double hardThreshold;
+        public MonitoringThresholdDirection direction = MonitoringThresholdDirection.AT_OR_ABOVE;
+        public boolean useInherited = false;
+
+        /**
+         * Compares the same four fields that hashCode uses, so keep the two in step. The
+         * thresholds use Double.equals, so NaN equals NaN, while 0.0 and -0.0 are different.
+         */
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof MonitoringMetricThreshold)) return false;
+            var otherThreshold = (MonitoringMetricThreshold) other;
+            return this.useInherited == otherThreshold.useInherited &&
+                    this.direction == otherThreshold.direction &&
+                    Objects.equals(this.softThreshold, otherThreshold.softThreshold) &&
+                    Objects.equals(this.hardThreshold, otherThreshold.hardThreshold);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(softThreshold, hardThreshold, direction, useInherited);
+        }
+    }
+
+    public enum ScheduledFetchPostAction {
+        DO_NOTHING,
+        BUILD_DOWNSTREAM,
+        RUN_SCENARIO
+    }
+    public ScheduledFetchPostAction scheduledFetchPostAction = ScheduledFetchPostAction.DO_NOTHING;
+    public String scheduledFetchScenarioId;
+    public String mainBusinessKPIId;
+
+    // Monitoring metric thresholds
+    public Map<String, MonitoringMetricThreshold> monitoringMetricThresholds = new java.util.LinkedHashMap<>();
 }

@@ -22,6 +22,8 @@ import java.util.List;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @UIModel
 public class MiraSettings {
@@ -197,4 +199,87 @@ public class MiraSettings {
     }
 
     public @NonNull List<TopicModelingFamily> topicModelingFamilies = new ArrayList<>();
+
+    public static boolean isInvalidTimeBucketedAlertEvaluationSafetyDelayMinutes(double value) {
+        return isNotWholeNumberInRange(value, MIN_TIME_BUCKETED_ALERT_EVALUATION_SAFETY_DELAY_MINUTES, MAX_TIME_BUCKETED_ALERT_EVALUATION_SAFETY_DELAY_MINUTES);
+    }
+
+    public static boolean isInvalidTimeBucketedAlertEvaluationCatchUpDepth(double value) {
+        return isNotWholeNumberInRange(value, MIN_TIME_BUCKETED_ALERT_EVALUATION_CATCH_UP_DEPTH, MAX_TIME_BUCKETED_ALERT_EVALUATION_CATCH_UP_DEPTH);
+    }
+
+    /**
+     * LinkedHashMap keeps thresholds in insertion order.
+     */
+    public @NonNull Map<String, KnownAgent.MonitoringMetricThreshold> monitoringMetricThresholds = new LinkedHashMap<>();
+
+    /** IANA zone (e.g. {@code "Europe/Paris"}) used for metrics computation. */
+    public @NonNull String metricsComputationTimezone ="UTC";
+    public boolean timeBucketedAlertEvaluationEnabled = DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_ENABLED;
+    public @Nullable Double timeBucketedAlertEvaluationDelayMinutes = Double.valueOf(DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_SAFETY_DELAY_MINUTES);
+    public @Nullable Double timeBucketedAlertEvaluationCatchUpDepth = Double.valueOf(DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_CATCH_UP_DEPTH);
+
+    /** Enables optional dynamic dimensions attached to agents. */
+    public boolean dynamicAgentFieldsEnabled = false;
+
+    /** Dynamic agent fields config formatted as JSON text. */
+    public @NonNull String dynamicAgentFieldsConfigJson = "";
+
+    /** Code environment used for dynamic agent fields. */
+    public CodeEnvSelection dynamicAgentFieldsCodeEnvSelection = CodeEnvSelection.builtInEnvSelection();
+    @UIData
+    public static final long MIN_TIME_BUCKETED_ALERT_EVALUATION_SAFETY_DELAY_MINUTES = 0;
+    /**
+     * 7 * 24 * 60 = 10080 minutes, one week.
+     */
+    @UIData
+    public static final long MAX_TIME_BUCKETED_ALERT_EVALUATION_SAFETY_DELAY_MINUTES = 7 * 24 * 60;
+
+    /**
+     * Both bounds are inclusive. NaN and infinities count as invalid, and so does any value with a
+     * fractional part. With bounds 1 and 60, the values 1 and 60.0 pass and 0.5 fails.
+     */
+    private static boolean isNotWholeNumberInRange(double value, long min, long max) {
+        return !Double.isFinite(value) || value != Math.rint(value) || value < min || value > max;
+    }
+    @UIData
+    public static final int MIN_TIME_BUCKETED_ALERT_EVALUATION_CATCH_UP_DEPTH = 1;
+    @UIData
+    public static final int MAX_TIME_BUCKETED_ALERT_EVALUATION_CATCH_UP_DEPTH = 30;
+
+    @UIData
+    public static final boolean DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_ENABLED = true;
+    @UIData
+    public static final long DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_SAFETY_DELAY_MINUTES = 60;
+    @UIData
+    public static final int DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_CATCH_UP_DEPTH = 3;
+
+    /**
+     * MINUTES is the default, so the cron expression below has effect only once the mode is
+     * switched.
+     */
+    public TimeBucketedAlertEvaluationScheduleMode timeBucketedAlertEvaluationScheduleMode = TimeBucketedAlertEvaluationScheduleMode.MINUTES;
+    /**
+     * These are held as nullable Doubles, unlike the int and long constants, so a missing or
+     * non-whole value can be stored and then checked with the validators above.
+     */
+    public @Nullable Double timeBucketedAlertEvaluationFrequencyMinutes = Double.valueOf(DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_FREQUENCY_MINUTES);
+    public String timeBucketedAlertEvaluationCronExpression = DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_CRON_EXPRESSION;
+
+    public List<String> toolDynamicFieldsExcludedFromInference = new ArrayList<>();
+
+    @UIModel
+    public enum TimeBucketedAlertEvaluationScheduleMode {
+        MINUTES,
+        CRON,
+        INVALID
+    }
+    @UIData
+    public static final int DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_FREQUENCY_MINUTES = 10;
+    /**
+     * In cron syntax this fires every 10 minutes, which matches the default frequency used in
+     * MINUTES mode.
+     */
+    @UIData
+    public static final String DEFAULT_TIME_BUCKETED_ALERT_EVALUATION_CRON_EXPRESSION = "*/10 * * * *";
 }

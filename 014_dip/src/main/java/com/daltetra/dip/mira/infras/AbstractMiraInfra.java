@@ -37,6 +37,8 @@ import java.util.Locale;
 import org.apache.commons.lang3.StringUtils;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Each concrete infra needs an entry here for polymorphic JSON handling; the type string is the
@@ -574,6 +576,51 @@ public abstract class AbstractMiraInfra {
         public String getPartitionValueColumnName() {
             // The same column is returned for every mode, including DAM_DALTETRA.
             return BaseInteractionLogHandler.DamCommonColumn.TRACE_INGESTION_TIME.key;
+        }
+    }
+
+    public Map<String, KnownAgent.MonitoringMetricThreshold> monitoringMetricThresholds = new LinkedHashMap<>();
+    public String canaryUserLogin;
+    @UINullable
+    public String periodicInfraScanRunAsUserLogin;
+    @UINullable
+    public String periodicFetchRunAsUserLogin;
+    @UINullable
+    public String periodicCanaryQueriesRunAsUserLogin;
+
+    public enum LogFetchSchemaMode {
+        DAM_DALTETRA,
+        DAM_AZURE_FOUNDRY,
+        DAM_BEDROCK,
+        DAM_DATABRICKS,
+        DAM_MICROSOFT_COPILOT_STUDIO,
+        DAM_N8N,
+        DAM_AGENTFORCE,
+        DAM_VERTEX,
+        DAM_SNOWFLAKE;
+
+        /** Returns true for any third-party DAM provider, i.e. anything except Daltetra DAM. */
+        public boolean isThirdPartyDAMProvider() {
+            // Every constant except DAM_DALTETRA counts as third-party, so a newly added constant
+            // is third-party automatically.
+            return this != DAM_DALTETRA;
+        }
+
+        /** Returns the time-partition dimension column name for the given period. */
+        public String getPartitionDimensionName(TimeDimension.Period period) {
+            // Daltetra DAM reuses the LLM interaction log partition columns. Other providers use
+            // "dam_" plus the lowercased period, e.g. a period printing as DAY gives "dam_day".
+            if (!isThirdPartyDAMProvider()) {
+                return LLMInteractionLogColumn.getPartitionColumn(period);
+            }
+            // Locale.ENGLISH keeps the lowercasing independent of the JVM default locale, e.g. the
+            // Turkish dotless i.
+            return "dam_" + period.toString().toLowerCase(Locale.ENGLISH);
+        }
+
+        /** Returns the column name that holds the partition value for this schema mode. */
+        public String getPartitionValueColumnName() {
+            return isThirdPartyDAMProvider() ? "dam_log_time" : LLMInteractionLogColumn.LOG_TIME.key;
         }
     }
 }

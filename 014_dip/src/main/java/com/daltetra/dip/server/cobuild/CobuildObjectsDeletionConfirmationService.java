@@ -259,4 +259,30 @@ public class CobuildObjectsDeletionConfirmationService {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.cobuild.confirmation");
+
+    /**
+     * Returns null when the id is unknown or the entry was already removed. This is a linear scan
+     * over all pending entries.
+     */
+    public synchronized PendingConfirmation getConfirmation(String confirmationId) {
+        return pendingConfirmations.stream().filter(p -> p.confirmationId.equals(confirmationId)).findFirst()
+                .orElse(null);
+    }
+
+    /**
+     * Returns false when the confirmation was already resolved, cancelled or timed out. The
+     * rejection message is published only when the response choice is CANCEL.
+     */
+    public boolean resolve(String confirmationId, ConfirmationResponse response) {
+        PendingConfirmation confirmation = removeConfirmation(confirmationId);
+        if (confirmation == null) {
+            logger.warn("No pending confirmation found for confirmationId=" + confirmationId);
+            return false;
+        }
+        publishDeletionRejectedAssistantMessage(confirmation,response);
+        // The entry is already gone, so the timeout callback registered in register does nothing
+        // for this completion.
+        confirmation.future().complete(response);
+        return true;
+    }
 }

@@ -598,4 +598,33 @@ public class CobuildToolPermissionService {
     }
 
     private final static DKULogger logger = DKULogger.getLogger("dku.cobuild.toolsPermissions");
+
+    /**
+     * The request is removed before anything else, so a permissionId works once. A repeat answer,
+     * or one after the timeout, returns false. A choice not in allowedChoices is turned into DENY,
+     * and the method returns false.
+     */
+    public boolean applyUserDecision(String permissionId, PermissionDecision decision) {
+        PendingPermissionRequest request = removePermissionRequest(permissionId);
+        if (request == null) {
+            logger.warn("No pending tool permission request found for permissionId=" + permissionId);
+            return false;
+        }
+
+        if (!request.definition.allowedChoices().contains(decision.choice())) {
+            logger.warn(
+                    "Unsupported tool permission decision permissionId=" + permissionId
+                            + " group=" + request.definition.group()
+                            + " choice=" + decision.choice()
+            );
+            finishPermissionRequest(request, new PermissionDecision(decision.permissionId(), DecisionChoice.DENY));
+            return false;
+        }
+        // Grants are stored before the future completes, so the resumed tool thread and later
+        // calls see them. A failure to store a grant is only logged, and the decision still
+        // applies.
+        applyDecisionSideEffects(request, decision);
+        finishPermissionRequest(request, decision);
+        return true;
+    }
 }

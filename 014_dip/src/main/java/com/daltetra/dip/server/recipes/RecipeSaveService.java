@@ -510,4 +510,78 @@ public class RecipeSaveService {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.recipes.saveservice");
+
+    public void rename(RWTransaction t, String projectKey, String oldName, String newName) throws Exception {
+        SmartObjectRef oldRecipeRef = SmartObjectRef.fromSmartName(ITaggingService.TaggableType.RECIPE, oldName);
+        // The zone is read before detaching because after the rename it can no longer be looked up
+        // under the old name. It is reattached under the new name below.
+        String currentZone = flowZonesService.retrieveZone(projectKey, oldRecipeRef);
+        flowZonesService.detachObjectFromZone(projectKey, oldRecipeRef);
+
+        recipesDAO.rename(projectKey, oldName, newName);
+        jupyterService.updateNotebookForRecipeRenaming(projectKey, oldName, newName);
+
+        JsonObject details = new JsonObject();
+        // Details are filled only for a real name change. Otherwise the event carries an empty
+        // details object.
+        if (StringUtils.isNotBlank(oldName) && !oldName.equals(newName)) {
+            details.addProperty("oldName", oldName);
+            details.addProperty("newName", newName);
+        }
+
+        flowZonesService.attachObjectToZone(currentZone, projectKey, SmartObjectRef.fromSmartName(ITaggingService.TaggableType.RECIPE, newName), true);
+        // The event is keyed by the old name, and the new name is passed alongside it.
+        pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.RECIPE, projectKey, oldName, t.getUser(),
+                TaggableObjectChangedEvent.ActionType.RECIPE_RENAME, newName).withDetails(details));
+    }
+
+    public SerializedRecipe create(String projectKey, SerializedRecipe sr, String payload) throws IOException, SQLException, DKUSecurityException, UnauthorizedException, CodedException {
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        // Works on a deep copy so that version tag and custom field enrichment never change the
+        // caller's object. The copy is what gets returned.
+        sr = (SerializedRecipe)JSON.deepCopy(sr);
+        failIfNotAllowed(sr, payload);
+        failIfCodeEnvNotUsable(sr, null, t.getUser());
+
+        // Creating over an existing name fails instead of overwriting it.
+        if (recipesDAO.getOrNullUnsafe(projectKey, sr.name) != null) {
+            throw ErrorContext.iaef("Recipe %s already exists", sr.name);
+        }
+        taggableObjectsService.handleCreationVersionTagOnObjectCreation(sr);
+        customFieldsService.enrichWithDefaultCustomFieldsForTaggableObject(sr);
+
+        pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.RECIPE, projectKey, sr.name, t.getUser(),
+                TaggableObjectChangedEvent.ActionType.RECIPE_CREATE));
+
+        saveInternal(projectKey, sr, payload);
+        return sr;
+    }
+
+    public void delete(String projectKey, String name) throws Exception {
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        JsonObject details = new JsonObject();
+
+        // Get for details
+        try {
+            SerializedRecipe sr = recipesDAO.getOrNull(projectKey, name);
+            if (sr != null) {
+                customPolicyHooksRegistry.onPreObjectDelete(t.getUser(), sr);
+                flowZonesService.cleanupObjectFromZones(projectKey, sr);
+                details.addProperty("recipeType", sr.type);
+            }
+        } catch (CodedException ce) {
+            // Custom policy hook failure will lead to a custom removal denied => Report it
+            throw ce;
+        } catch (Exception e) {
+            // ignore, deletion is more important than details
+        }
+        // Notebook and continuous-activity cleanup run before the DAO delete, while the recipe
+        // still exists.
+        jupyterService.updateNotebookForRecipeDeletion(projectKey, name);
+        continuousActivitiesManager.deleteIfNeeded_T(projectKey, name);
+        recipesDAO.delete(projectKey, name);
+
+        pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.RECIPE, projectKey, name, t.getUser(),
+                TaggableObjectChangedEvent.ActionType.RECIPE_DELETE).withDetails(details));
+    }
 }

@@ -1943,4 +1943,41 @@ public class GeneralSettingsService {
         }
         return null;
     }
+
+    /**
+     * The previous settings are read before anything is modified, so the change event carries both
+     * the old and new versions. Listeners diff the two to decide what to reconfigure.
+     */
+    public void save(GeneralSettings gs) throws Exception {
+        GeneralSettings previous = generalSettingsDAO.read();
+
+        if (gs.ldapSettings != null && gs.ldapSettings.enabled) {
+            enforcementService.checkLdapAllowed();
+        }
+
+        // Secret fields are encrypted in place on the object before it is written, so the stored
+        // file holds encrypted values. The caller's object is changed as well.
+        gs.ldapSettings.encryptFields(symetricCryptoService);
+        gs.ssoSettings.encryptFields(symetricCryptoService);
+        gs.hadoopSettings.encryptFields(symetricCryptoService);
+        gs.hiveSettings.encryptFields(symetricCryptoService);
+        gs.impalaSettings.encryptFields(symetricCryptoService);
+        gs.sparkSettings.encryptFields(symetricCryptoService);
+        gs.proxySettings.encryptFields(symetricCryptoService);
+        gs.ssoSettings.openIDParams.encryptFields(symetricCryptoService);
+
+        // This reads the settings file through the current write transaction, so it has to run
+        // before the DAO save replaces that file.
+        removeDeletedProjectStatus(gs);
+
+        generalSettingsDAO.save(Preconditions.checkNotNull(gs));
+        // Saved impersonation settings take effect immediately. They do not go through the change
+        // event.
+        impersonationResolverService.setImpersonationConfig(gs.impersonation);
+
+        // The event is published only after the transaction completes. Listeners therefore never
+        // see settings that were rolled back.
+        pubSub.publishAfterTransaction(new GeneralSettingsChangedEvent(previous, gs));
+    }
+    @Autowired private PasswordEncryptionService symetricCryptoService;
 }

@@ -44,6 +44,7 @@ import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import java.util.LinkedHashMap;
 
 @Service
 public class MiraSettingsService {
@@ -194,7 +195,7 @@ public class MiraSettingsService {
         // KPI edits are checked against the stored settings, so this read must come before the
         // save overwrites them.
         MiraSettings current = miraSettingsDAO.getUnsafe();
-        BusinessKPI.validateEdit(current.businessKPIs, normalized.businessKPIs);
+        com.daltetra.dip.mira.datamodel.BusinessKPI.validateEdit(current.businessKPIs, normalized.businessKPIs);
         boolean sendReports = normalized.sendReports;
         int reportSenders = normalized.reportSenders;
         miraSettingsDAO.save(normalized);
@@ -487,5 +488,187 @@ public class MiraSettingsService {
             throw new IllegalArgumentException(
                     "Embedding LLM is required for topic modeling family " + family.id);
         }
+    }
+
+    /**
+     * Hands out a deep copy so callers can modify the result without altering the cached instance.
+     */
+    public synchronized @NonNull MiraSettings getSettings() throws IOException {
+        return JSON.deepCopy(getSettingsUnsafe());
+    }
+
+    /**
+     * Returns the cached instance itself. Callers must not modify it, or every later reader sees
+     * the change until the cache is invalidated.
+     */
+    public synchronized @NonNull MiraSettings getSettingsUnsafe() throws IOException {
+        // Loads lazily, once, under the lock. If normalization throws on stored data, the cache
+        // stays null and the next call retries.
+        if (cachedSettings == null) {
+            try (Transaction ignored = transactionService.retrieveOrBeginRead()) {
+                // Normalization fills defaults even when the DAO returns null. The copy keeps the
+                // cache separate from the object the DAO handed back.
+                cachedSettings = JSON.deepCopy(normalizeSettings(miraSettingsDAO.get()));
+            }
+        }
+        return cachedSettings;
+    }
+
+    /**
+     * Subset of the settings exposed to the agent page. Collections are put into new containers so
+     * the returned object does not share lists or maps with the copy obtained from getSettings.
+     */
+    public @NonNull MiraSettings getAgentPageSettings() throws IOException {
+        var settings = getSettings();
+        var agentPageSettings = new MiraSettings();
+        agentPageSettings.metricsComputationTimezone = settings.metricsComputationTimezone;
+        agentPageSettings.metricsWeekStartDay = settings.metricsWeekStartDay;
+        agentPageSettings.timeBucketedAlertEvaluationEnabled = settings.timeBucketedAlertEvaluationEnabled;
+        agentPageSettings.timeBucketedAlertEvaluationScheduleMode = settings.timeBucketedAlertEvaluationScheduleMode;
+        agentPageSettings.timeBucketedAlertEvaluationFrequencyMinutes = settings.timeBucketedAlertEvaluationFrequencyMinutes;
+        agentPageSettings.timeBucketedAlertEvaluationCronExpression = settings.timeBucketedAlertEvaluationCronExpression;
+        agentPageSettings.timeBucketedAlertEvaluationDelayMinutes = settings.timeBucketedAlertEvaluationDelayMinutes;
+        agentPageSettings.timeBucketedAlertEvaluationCatchUpDepth = settings.timeBucketedAlertEvaluationCatchUpDepth;
+        agentPageSettings.businessKPIs = new ArrayList<>(settings.businessKPIs);
+        agentPageSettings.modelCostCurrency = settings.modelCostCurrency;
+        agentPageSettings.modelPricingModels = new ArrayList<>(settings.modelPricingModels);
+        agentPageSettings.monitoringMetricThresholds = new LinkedHashMap<>(settings.monitoringMetricThresholds);
+        agentPageSettings.dynamicAgentFieldsEnabled = settings.dynamicAgentFieldsEnabled;
+        agentPageSettings.dynamicAgentFieldsConfigJson = settings.dynamicAgentFieldsConfigJson;
+        agentPageSettings.topicModelingFamilies = new ArrayList<>(settings.topicModelingFamilies);
+        agentPageSettings.toolDynamicFields = new ArrayList<>(settings.toolDynamicFields);
+        agentPageSettings.toolDynamicFieldsExcludedFromInference = new ArrayList<>(settings.toolDynamicFieldsExcludedFromInference);
+        return agentPageSettings;
+    }
+
+    public synchronized void invalidateCache() {
+        cachedSettings = null;
+    }
+
+    public BusinessKPI toPublicBusinessKPI(com.daltetra.dip.mira.datamodel.BusinessKPI internal) {
+        var dto = new BusinessKPI();
+        dto.id = internal.id;
+        dto.label = internal.label;
+        dto.description = internal.description;
+        dto.type = internal.type == null ? null : internal.type.name();
+        dto.higherIsBetter = internal.higherIsBetter;
+        dto.warningThreshold = internal.warningThreshold;
+        dto.criticalThreshold = internal.criticalThreshold;
+        return dto;
+    }
+
+    /**
+     * Enum names must match exactly; valueOf throws IllegalArgumentException for an unknown type.
+     * A null type stays null.
+     */
+    public com.daltetra.dip.mira.datamodel.BusinessKPI toInternalBusinessKPI(BusinessKPI dto) {
+        var internal = new com.daltetra.dip.mira.datamodel.BusinessKPI();
+        internal.id = dto.id;
+        internal.label = dto.label;
+        internal.description = dto.description;
+        internal.type = dto.type == null
+            ? null
+            : com.daltetra.dip.mira.datamodel.BusinessKPI.Type.valueOf(dto.type);
+        internal.higherIsBetter = dto.higherIsBetter;
+        internal.warningThreshold = dto.warningThreshold;
+        internal.criticalThreshold = dto.criticalThreshold;
+        return internal;
+    }
+
+    public TopicFamily toPublicTopicFamily(TopicModelingFamily internal) {
+        var dto = new TopicFamily();
+        dto.id = internal.id;
+        dto.name = internal.name;
+        dto.completionLLMId = internal.completionLLMId;
+        dto.embeddingLLMId = internal.embeddingLLMId;
+        dto.topicArity = internal.topicArity == null ? null : internal.topicArity.name();
+        dto.trainingProjectKey = internal.trainingProjectKey;
+        dto.trainingLookbackDays = internal.trainingLookbackDays;
+        dto.trainingMaxDataPoints = internal.trainingMaxDataPoints;
+        dto.trainedModelFolderRef = internal.trainedModelFolderRef;
+        return dto;
+    }
+
+    /**
+     * Topic arity is converted with valueOf, which throws IllegalArgumentException for an unknown
+     * name. Zero lookback or max-points values are replaced later by normalization.
+     */
+    public TopicModelingFamily toInternalTopicFamily(TopicFamily dto) {
+        var internal = new TopicModelingFamily();
+        internal.id = dto.id;
+        internal.name = dto.name;
+        internal.completionLLMId = dto.completionLLMId;
+        internal.embeddingLLMId = dto.embeddingLLMId;
+        internal.topicArity = dto.topicArity == null
+            ? null
+            : TopicModelingFamily.TopicArity.valueOf(dto.topicArity);
+        internal.trainingProjectKey = dto.trainingProjectKey;
+        internal.trainingLookbackDays = dto.trainingLookbackDays;
+        internal.trainingMaxDataPoints = dto.trainingMaxDataPoints;
+        internal.trainedModelFolderRef = dto.trainedModelFolderRef;
+        return internal;
+    }
+
+    @PartOfPublicAPI
+    public static class GlobalSettings {
+        public String revision;
+        public String metricsComputationTimezone;
+        public String metricsWeekStartDay;
+        public String logFetchManagedDatasetConnectionName;
+        public DynamicAgentFieldsConfiguration dynamicAgentFields = new DynamicAgentFieldsConfiguration();
+    }
+
+    @PartOfPublicAPI
+    public static class GlobalSettingsUpdate {
+        public String expectedRevision;
+        public boolean confirmMetricReset;
+        public String metricsComputationTimezone;
+        public String metricsWeekStartDay;
+        public String logFetchManagedDatasetConnectionName;
+        public DynamicAgentFieldsConfiguration dynamicAgentFields = new DynamicAgentFieldsConfiguration();
+    }
+
+    @PartOfPublicAPI
+    public static class BusinessKPI {
+        public String id;
+        public String label;
+        public String description;
+        public String type;
+        public boolean higherIsBetter;
+        public @Nullable Double warningThreshold;
+        public @Nullable Double criticalThreshold;
+    }
+
+    @PartOfPublicAPI
+    public static class TopicFamily {
+        public String id;
+        public String name;
+        public String completionLLMId;
+        public String embeddingLLMId;
+        public String topicArity;
+        public String trainingProjectKey;
+        public long trainingLookbackDays;
+        public long trainingMaxDataPoints;
+        public String trainedModelFolderRef;
+    }
+
+    /**
+     * Normalized settings shared by all readers, guarded by this instance's lock. Null means the
+     * next read reloads from the DAO. saveSettings never resets it, so a saved change is only seen
+     * after invalidateCache.
+     */
+    private MiraSettings cachedSettings;
+
+    @PartOfPublicAPI
+    public static class DynamicAgentFieldsConfiguration {
+        public Boolean enabled;
+        public String configJson;
+        public DynamicAgentFieldsCodeEnvSelection codeEnvSelection = new DynamicAgentFieldsCodeEnvSelection();
+    }
+
+    @PartOfPublicAPI
+    public static class DynamicAgentFieldsCodeEnvSelection {
+        public String envMode;
+        public String envName;
     }
 }

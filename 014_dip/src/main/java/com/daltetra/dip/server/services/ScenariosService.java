@@ -163,6 +163,8 @@ import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.coremodel.VersionTag;
+import com.daltetra.dip.dataflow.graph.FlowComputable.FCType;
 
 @Service
 public class ScenariosService {
@@ -2041,4 +2043,168 @@ public class ScenariosService {
 	}
 
 	private static final DKULogger logger = DKULogger.getLogger("dip.scenarios.service");
+
+	
+	/**
+	 * Only DATASET sources are handled, and only build steps are edited. A build step left with no
+	 * items is kept. Other types throw NotImplementedException.
+	 */
+	public void deleteStepsForSource(String sourceProjectKey, TaggableType sourceType, String sourceId) throws Exception {
+		if (sourceType == TaggableType.DATASET) {
+			for (Scenario scenario : list(sourceProjectKey)) {
+				boolean dirty = false;
+				if (scenario.getType().equals(StepBasedScenarioRunner.META.getType())) {
+					StepBasedScenarioParams params = scenario.getParamsAs(StepBasedScenarioParams.class);
+					for (Step step : params.getSteps()) {
+						if (step.getType().equals(BuildFlowItemStepRunner.META.getType())) {
+							BuildFlowItemStepParams stepParams = (BuildFlowItemStepParams) step.getParams();
+							Iterator<FlowComputableSpecification> itemIterator = stepParams.builds.iterator();
+							while (itemIterator.hasNext()) {
+								FlowComputableSpecification itemSpecification = itemIterator.next();
+								if (itemSpecification.type.equals(FlowComputable.FCType.DATASET) && itemSpecification.itemId.equals(sourceId)) {
+                                	// Removing through the iterator avoids a
+                                	// ConcurrentModificationException while scanning the builds
+                                	// list.
+                                	itemIterator.remove();
+                                	dirty = true;
+								}
+							}
+						}
+					}
+				}
+				if (dirty) {
+					// Only scenarios that actually changed are saved. This goes through the
+					// license-checked save, so it can throw LicenseRestrictionException.
+					save(scenario.projectKey, scenario);
+				}
+			}
+		} else {
+			throw new NotImplementedException("No source listing logic for " + sourceType);
+		}
+	}
+	
+	public Scenario create(String projectKey, Scenario scenario) throws Exception {
+		RWTransactionRef t = TransactionContext.retrieveWrite();
+		
+		Preconditions.checkNotNull(scenario.getParams(), "Null params");
+		if(scenario.getType() == null) {
+			throw new IllegalArgumentException("Scenario has no type");
+		}
+		if (StringUtils.isBlank(scenario.getId())) {
+		    if (StringUtils.isBlank(scenario.getName())) {
+		        //Random Identifier
+				scenario = scenario.withId(SecretKeyGenerator.generate(8));
+		    } else {
+		      //Use transmogrification to avoid collisions
+	            String slug = scenario.getName().replaceAll("[^A-z0-9\\-_\\.]", "_");
+		        StringTransmogrifier transmogrifier = new StringTransmogrifier();
+	            for (Scenario existing : list(projectKey)) {
+	            	transmogrifier.addAlreadyTransmogrified(existing.getId());
+	            }
+	            String transmogrified = transmogrifier.transmogrify(slug);
+
+	            scenario = scenario.withId(transmogrified);
+		    }
+		}
+		// This loop also covers ids supplied by the caller, which skip the generation above.
+		for (Scenario existing : list(projectKey)) {
+			if (existing.getId().equals(scenario.getId())) {
+				throw new IllegalArgumentException("Scenario id '" + scenario.getId() + "' is not unique.");
+			}
+		}
+		
+		logger.info("Creating a scenario nodeType=" + ApplicationConfigurator.getNodeType());
+
+		// Scenarios created on an automation node are flagged automationLocal.
+		if (ApplicationConfigurator.getNodeType() == DSSNodeType.AUTOMATION) {
+			logger.info("SET AL");
+			scenario.automationLocal = true;
+		}
+		
+		scenario.creationTag = new VersionTag(t.getUser().getIdentifier());
+		
+		customFieldsService.enrichWithDefaultCustomFieldsForTaggableObject(scenario);
+		
+		//Save default code
+		if (CustomPythonScenarioRunner.META.getType().equals(scenario.getType())) {
+			// The default Python payload is written before the scenario itself is saved.
+			savePayload(projectKey, scenario.getId(), "py", DEFAULT_CODE);
+		}
+		
+		// This calls the protected save directly, so the license checks of the two-argument save
+		// are not applied on creation.
+		return save(projectKey, scenario, true);
+	}
+
+	public Scenario save(String projectKey, Scenario scenario) throws Exception {
+		if(scenario.getType() == null) {
+			throw new IllegalArgumentException("Scenario has no type");
+		}
+		
+		LicensingStatus licenseStatus = licenseStatusService.getLicensingStatus();
+		AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features = licenseEnforcementService.getFeaturesStatus();
+
+		//Check if scenario access is possible depending on license
+		boolean advancedSteps = features.advancedScenarioStepsAllowed || licenseStatus.ceEntrepriseTrial;
+		// Without advanced steps (or the enterprise trial), Python scenarios are rejected and
+		// every step of a step-based scenario must be a build step.
+		if (!advancedSteps) {
+			if(CustomPythonScenarioRunner.META.getType().equals(scenario.getType())) {
+				throw new LicenseRestrictionException("Python scenarios are not available in your license");
+			}
+			//Only build steps are allowed
+			StepBasedScenarioParams sbsp = scenario.getParamsAs(StepBasedScenarioParams.class);
+			if (sbsp != null && sbsp.steps != null) {
+				for (Step step: sbsp.steps) {
+					if (!BuildFlowItemStepRunner.META.getType().equals(step.type)) {
+						throw new LicenseRestrictionException("Scenario steps of type " + step.type + " are not available in your license");
+					}
+				}
+			}
+		}
+		
+		// Temporal triggers OK depending on other license capabilities
+		boolean temporalTrigger = features.temporalTriggerAllowed || licenseStatus.ceEntrepriseTrial;
+		// Other Triggers OK depending on other license capabilities
+		boolean otherTriggers = features.allScenarioTriggersAllowed || licenseStatus.ceEntrepriseTrial;
+		// Temporal triggers and all other trigger types are licensed separately. One disallowed
+		// trigger rejects the whole save.
+		for (Trigger t : scenario.getTriggers()) {
+			if (TemporalTriggerRunner.META.getType().equals(t.getType())) {
+				if (!temporalTrigger) {
+					throw new LicenseRestrictionException("Triggers of type " + t.getType() + " are not available in your license");
+				}
+			} else {
+				if (!otherTriggers) {
+					throw new LicenseRestrictionException("Triggers of type " + t.getType() + " are not available in your license");
+				}
+			}
+		}
+		
+		// Reporters OK depending on other license capabilities
+		boolean reporters = features.allScenarioReportersAllowed || licenseStatus.ceEntrepriseTrial ;
+		
+		// A single reporter is enough to reject the save when reporters are not licensed.
+		if (!reporters && scenario.getReporters().size() > 0) {
+			throw new LicenseRestrictionException("Reporters are not available in your license");
+		}
+
+		// creation = false: the scenario must already exist, or getMandatory fails.
+		return save(projectKey, scenario, false);
+	}
+
+	public ScenarioRunDetails getScenarioRunDetails(String projectKey, String scenarioId, String runId) throws SQLException {
+		ScenarioRunDetails ret = new ScenarioRunDetails();
+		try {
+			// If the run file cannot be parsed, scenarioRun stays null but step runs are still
+			// loaded. Project key and scenario id are overwritten from the arguments.
+			ret.scenarioRun = JSON.parseFile(ScenarioRunContext.getScenarioRunFile(projectKey, scenarioId, runId), ScenarioRun.class);
+			ret.scenarioRun.scenario.projectKey = projectKey;
+			ret.scenarioRun.scenario.id = scenarioId;
+		} catch (Exception e) {
+			logger.warn("Failed to parse scenario run file", e);
+		}
+		ret.stepRuns = jobsDatabaseService.getStepRuns(projectKey, scenarioId, runId);
+		return ret;
+	}
 }

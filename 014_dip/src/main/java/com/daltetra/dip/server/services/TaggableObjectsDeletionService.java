@@ -1553,5 +1553,55 @@ public class TaggableObjectsDeletionService {
 		// The whole flow graph cache is invalidated after the commit.
 		flowGraphService.invalidateCache();
 	}
+
+	/**
+	 * The type-specific impact is computed first. genericDeletionImpact then adds exposures,
+	 * insights and scenarios for every type, including those without a specific case.
+	 */
+	public DeletionImpact computeDeletionImpact(@Nullable String contextProjectKey, TaggableObject to, Set<TaggableObjectRef> ignored, AuthCtx authCtx) throws Exception {
+		DeletionImpact impact = null;
+		ITaggingService.TaggableType type = to.getTaggableType();
+		type.assertNotFakeType();
+		switch(type) {
+		case DATASET: {
+			SerializedDataset sd = (SerializedDataset) to;
+			Dataset ds = Dataset.fromSerializedUnsafe(sd);
+			impact = datasetsDeletionService.computeDeletionImpact(authCtx, contextProjectKey, ds, ignored);
+			break;
+		}
+		case MANAGED_FOLDER:
+			impact = managedFoldersService.computeDeletionImpact(authCtx, contextProjectKey, to.getProjectKey(), to.getId(), ignored);
+			break;
+		case STREAMING_ENDPOINT:
+			impact = streamingEndpointService.computeDeletionImpact(authCtx, contextProjectKey, to.getProjectKey(), to.getId(), ignored);
+			break;
+		case SAVED_MODEL:
+			impact = savedModelsCRUDService.computeDeletionImpact(authCtx, contextProjectKey, to.getProjectKey(), to.getId(), ignored);
+			break;
+		case MODEL_EVALUATION_STORE:
+			impact = modelEvaluationStoresCRUDService.computeDeletionImpact(authCtx, contextProjectKey, to.getProjectKey(), to.getId(), ignored);
+			break;
+		case LABELING_TASK:
+			impact = labelingTasksCRUDService.computeDeletionImpact(authCtx, to.getProjectKey(), to.getId(), ignored);
+			break;
+		case CODE_STUDIO:
+			impact = codeStudioObjectsService.computeDeletionImpact(authCtx, to.getProjectKey(), to.getId(), ignored);
+			break;
+		case LAMBDA_SERVICE:
+		case PROJECT:
+			throw new IllegalArgumentException("Impossible to delete projects this way");
+		case DATA_COLLECTION:
+			throw new IllegalArgumentException("Impossible to delete data collections this way");
+		default:
+			break;
+		}
+		// Types without type-specific impact logic start from an empty impact, which the generic
+		// step still fills.
+		if (impact == null) {
+			impact = new DeletionImpact();
+		}
+		genericDeletionImpact(contextProjectKey, to, impact, ignored, authCtx);
+		return impact;
+	}
 	
 }

@@ -102,6 +102,8 @@ import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.security.LoginProcessExtensionHookService;
+import com.daltetra.dip.util.LdapUtils;
 
 @Service
 public class UsersService implements DkuUsersService {
@@ -2210,5 +2212,151 @@ public class UsersService implements DkuUsersService {
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.users");
+
+    /**
+     * Read the user (must have admin rights)
+     */
+    public APIUser getUserForAPI_NoCheck_WithSensitive(String login) throws IOException {
+        UsersDAO.User user = dao.getMandatory(login);
+        APIUser uiUser = makeAPIUser_NoSensitive(user);
+        uiUser.adminProperties = user.adminProperties;
+        uiUser.userProperties = user.userProperties;
+        uiUser.secrets = user.secrets;
+        uiUser.credentials = user.credentials;
+        return uiUser;
+    }
+
+    public UsersDAO.User importLdapUser(LdapUtils.LdapUser ldapUser) throws LimitsStatusComputer.LicenseLimitException, IOException, CodedException {
+        // Runs before anything is created, so an over-quota instance imports nothing.
+        limitsService.checkUsersOverQuota("import a user from LDAP");
+
+        check(isValidLogin(ldapUser.username), "Login is invalid or contains special characters");
+
+        GeneralSettingsDAO.LdapSettings ldapSettings = ApplicationConfigurator.getGeneralSettings().ldapSettings;
+        String displayName = StringUtils.isBlank(ldapUser.displayName) ? ldapUser.username : ldapUser.displayName;
+
+        LimitsStatusComputer.LicenseLimitsStatus ls = limitsService.getLimitsStatus();
+
+        HashSet<String> profilesGranted = new HashSet<>();
+
+        for (String group : ldapUser.groups) {
+            for (LdapUtils.GroupProfile gp : ldapSettings.groupProfiles) {
+                if (gp.group.equals(group)) {
+                    try {
+                        profilesGranted.add(gp.profile);
+                    } catch (Exception e) {
+                        logger.warn("couldn't lookup profile for " + gp.group, e);
+                    }
+                }
+            }
+        }
+
+        // Precedence: the first licensed profile, in licensedProfiles iteration order, that any
+        // mapped LDAP group grants. Otherwise, only if no group granted anything,
+        // defaultUserProfile. Otherwise fallbackProfile. If profiles were granted but none is
+        // licensed, fallbackProfile is used, not the LDAP default.
+        String resultingProfile = ls.fallbackProfile;
+        if (!profilesGranted.isEmpty()) {
+            boolean found = false;
+            for (LimitsStatusComputer.LicensedProfile lp : ls.licensedProfiles.values()) {
+                if (profilesGranted.contains(lp.profile)) {
+                    resultingProfile = lp.profile;
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                logger.warn("Did not find granted profile: " + JSON.json(profilesGranted));
+            }
+        } else if (ldapSettings.defaultUserProfile != null) {
+            resultingProfile = ldapSettings.defaultUserProfile;
+        }
+        UsersDAO.User u = new UsersDAO.User(ldapUser.username, UsersDAO.UserSourceType.LDAP);
+        u.displayName = displayName;
+        u.email = ldapUser.email;
+        u.userProfile = resultingProfile;
+
+        Set<String> groups = ldapGroups(ldapUser);
+        if (groups != null) {
+            u.groups.addAll(groups);
+        }
+        // The user is stored with addForeignUser, not saveUser. Pre-save hooks and the
+        // security-off admin grant do not run, and no UserChangedEvent is published here.
+        authProcessHookService.enrichDSSUserFromLdapUserForCreation(u, ldapUser);
+        dao.addForeignUser(u);
+        limitsService.checkPermissionChangeIsValid();
+
+        return u;
+    }
+
+    /** @return true if the user was modified */
+    public boolean updateLdapUser(String originalUserLogin, LdapUtils.LdapUser ldapUser) throws LimitsStatusComputer.LicenseLimitException, IOException, CodedException {
+        UsersDAO.User user = dao.getMandatory(originalUserLogin);
+        check(user.sourceType == UsersDAO.UserSourceType.LDAP, "User '" + user.login + "' is not of type LDAP");
+        boolean modified = false;
+
+        Set<String> allLdapGroups = new HashSet<>();
+        for (UsersDAO.Group g : dao.listGroups()) {
+            if (g.sourceType == UsersDAO.GroupSourceType.LDAP) {
+                allLdapGroups.add(g.name);
+            }
+        }
+
+        // Example: LDAP groups {A, B}, user groups [A, L], ldapGroups returns {B}. Result is [L,
+        // B], and modified is true.
+        Set<String> curGroups = new HashSet<>();
+        for (String g : user.groups) {
+            if (allLdapGroups.contains(g))
+                curGroups.add(g);
+        }
+
+
+        Set<String> newGroups = ldapGroups(ldapUser);
+
+        for (String g : newGroups) {
+            if (!curGroups.contains(g)) {
+                user.groups.add(g);
+                modified = true;
+            }
+        }
+
+        for (String g : curGroups) {
+            if (!newGroups.contains(g)) {
+                user.groups.remove(g);
+                modified = true;
+            }
+        }
+
+        modified |= authProcessHookService.enrichDSSUserFromLdapUserForUpdate(user, ldapUser);
+
+        // Saved only on change. The LDAP_UPDATE context skips pre-save hooks, which is why authCtx
+        // may be null.
+        if (modified) {
+            UserSaveContext usc = UserSaveContext.buildLDAPUpdate();
+            saveUser(user, false, usc, null);
+        }
+
+        return modified;
+    }
+    @Autowired private LoginProcessExtensionHookService authProcessHookService;
+
+    /**
+     * ldapGroupNames is split on "," with no trimming, and entries are compared exactly. Example:
+     * a group with "dataeng,ds" matches an LDAP user whose groups contain "ds". With "dataeng,
+     * ds", the second entry is " ds".
+     */
+    public Set<String> ldapGroups(LdapUtils.LdapUser ldapUser) throws IOException {
+        Set<String> result = new HashSet<>();
+        for (UsersDAO.Group group : dao.listGroups()) {
+            if (group.sourceType == UsersDAO.GroupSourceType.LDAP && !StringUtils.isBlank(group.ldapGroupNames)) {
+                for (String g : group.ldapGroupNames.split(",")) {
+                    if (ldapUser.groups.contains(g)) {
+                        result.add(group.name);
+                    }
+                }
+            }
+        }
+        return result;
+    }
 
 }

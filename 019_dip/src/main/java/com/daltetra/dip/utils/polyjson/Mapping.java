@@ -15,4 +15,6 @@ public @interface Mapping {
 	// The string written to and read from the 'type' property; it must be unique among the
 	// mappings of one @PolyJSON base class.
 	public String type();
+	// Other type strings also read as this class; writing always uses type()
+	public String[] typeAliases() default {};
 }

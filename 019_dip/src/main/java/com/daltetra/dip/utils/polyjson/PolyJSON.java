@@ -14,4 +14,16 @@ public @interface PolyJSON {
 	// Read once, on the first lookup of any class in the hierarchy; each mapped class must be a
 	// concrete subclass.
 	public Mapping[] value() default {};
+
+	/** Name of the JSON property that holds the type discriminator */
+	public String typeProperty() default "type";
+
+	/** Enum whose values must match the mapped types one to one; NoEnumClass for none */
+	public Class<? extends Enum<?>> enumClass() default NoEnumClass.class;
+
+	/** Type used when reading an object that has no type property; empty for none */
+	public String defaultType() default "";
+
+	/** Marker for "no enum class" */
+	public enum NoEnumClass {}
 }

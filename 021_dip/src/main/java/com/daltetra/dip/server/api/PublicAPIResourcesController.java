@@ -4,8 +4,8 @@ import com.daltetra.dip.scoring.exports.JarScoring;
 import com.daltetra.dip.scoring.exports.ScoringExporter;
 import com.daltetra.dip.server.controllers.AuditNotNeeded;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;

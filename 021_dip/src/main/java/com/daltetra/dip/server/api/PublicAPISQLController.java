@@ -25,8 +25,8 @@ import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
 import com.daltetra.dip.utils.DKULogger;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;

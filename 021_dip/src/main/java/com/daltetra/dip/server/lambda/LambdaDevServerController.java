@@ -5,8 +5,8 @@ import com.daltetra.dip.lambda.mgmt.devserver.LambdaDevserverKernelManager;
 import com.daltetra.dip.server.controllers.AuditNotNeeded;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;

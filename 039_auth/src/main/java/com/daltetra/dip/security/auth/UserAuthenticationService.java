@@ -518,7 +518,7 @@ public abstract class UserAuthenticationService {
             userAttributes.dkuGroupNames.addAll(toDkuGroups(userAttributes, userSourceType));
 
             // Create dku user
-            DkuUser provisionedUser = usersService.createForeignUser(userSourceType, login, StringUtils.isEmpty(userAttributes.displayName) ? login : userAttributes.displayName, userAttributes.email, userAttributes.dkuGroupNames, grantedProfile);
+            DkuUser provisionedUser = usersService.createForeignUser(null, userSourceType, login, StringUtils.isEmpty(userAttributes.displayName) ? login : userAttributes.displayName, userAttributes.email, userAttributes.dkuGroupNames, grantedProfile, Collections.emptyMap());
             logger.infoV("Authenticator for user type '%s' provisioned user %s", userSourceType, provisionedUser);
             return provisionedUser;
         } catch (IOException | CodedException e) {

@@ -82,6 +82,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import com.daltetra.dip.llm.online.LLMClient.CompletionSettings;
+import com.daltetra.dip.llm.online.LLMClient.SingleCompletionQuery;
 
 @Controller
 public class PublicAPILLMController extends PublicAPIControllerBase {
@@ -1199,5 +1201,14 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
 
     static class RerankingsResponse {
         public List<LLMClient.SingleRerankingResponseOrError> responses = new ArrayList<>();
+    }
+
+    /**
+     * Carries a single query, since one stream answers one prompt.
+     */
+    public static class StreamableCompletionRequest {
+        public String llmId;
+        public SingleCompletionQuery query;
+        public CompletionSettings settings = new CompletionSettings();
     }
 }

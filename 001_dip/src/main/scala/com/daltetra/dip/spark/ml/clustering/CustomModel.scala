@@ -24,11 +24,18 @@ class CustomEstimator(udEstimator : Estimator[_], outlierModel: Option[ClusterOu
 }
 
 class CustomModel(udModel : Transformer, override val uid: String, outlierModel: Option[ClusterOutliersDetection]) extends Model[CustomModel]{
+    /**
+     * Stays 0 until transform runs, then holds the count from the latest call.
+     */
+    var nClusters = 0
+
     override def transform(dataset: DataFrameLike): DataFrameLike = {
     // The wrapped model must mix in HasInputCol, or this cast throws. The NaN check runs on its
     // input column before any transform.
     checkNonNanVectors(dataset.select(udModel.asInstanceOf[HasInputCol].getInputCol))
         var predictions = udModel.transform(dataset)
+        // Only labels present in this dataset are counted, which costs an extra Spark job.
+        this.nClusters = predictions.rdd.map(_.getAs[Int]("cluster")).distinct().count().toInt
 
         outlierModel match {
             case Some(om) => {

@@ -232,7 +232,7 @@ public class MLflowTracesClient implements AutoCloseable {
     /**
      * @param allowPartial if true, the allow_partial parameter is added to the request
      */
-    public @NonNull com.daltetra.dip.mira.mlflow.tracing.Trace getTrace(@NonNull String traceId, boolean allowPartial) throws IOException, URISyntaxException {
+    public com.daltetra.dip.mira.mlflow.tracing.@NonNull Trace getTrace(@NonNull String traceId, boolean allowPartial) throws IOException, URISyntaxException {
         final URIBuilder uriBuilder = new URIBuilder(new URI(host + traceApiBase + "/" + traceId));
         // When allowPartial is false, allow_partial is left out rather than sent as false.
         if (allowPartial) {
@@ -250,7 +250,7 @@ public class MLflowTracesClient implements AutoCloseable {
     /**
      * Same request as getTrace with allowPartial false.
      */
-    public @NonNull com.daltetra.dip.mira.mlflow.tracing.Trace getTraceInfoV3(@NonNull String traceId) throws IOException, URISyntaxException {
+    public com.daltetra.dip.mira.mlflow.tracing.@NonNull Trace getTraceInfoV3(@NonNull String traceId) throws IOException, URISyntaxException {
         final URI uri = new URI(host + traceApiBase + "/" + traceId);
         logger.info("Execute " + uri);
         try(CloseableHttpResponse resp = httpClient.execute(new HttpGet(uri))) {

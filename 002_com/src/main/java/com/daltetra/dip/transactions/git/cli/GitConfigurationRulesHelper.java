@@ -225,6 +225,26 @@ public class GitConfigurationRulesHelper {
 		throw new UnauthorizedException("No Git configuration group rule matched for auth=" + authCtx + ", remoteURL=" + sanitizeHttpUrls(remoteURL) + ", Git access denied","git-usage-denied");
 	}
 
+	/**
+	 * Blank URLs are refused, and local paths skip the rule check entirely. Any other URL must be
+	 * accepted by a configured rule, otherwise this throws.
+	 */
+	static void checkIfGitRemoteUrlMatchesWhitelist(AuthCtx authCtx, String url) throws UnauthorizedException {
+		if (StringUtils.isBlank(url)) {
+			throw new UnauthorizedException("Remote URL is blank, cannot check against authorized remotes", "git-usage-denied");
+		}
+
+		// Only these two prefixes count as local. A relative path or a Windows drive path still
+		// goes through the rules.
+		if (url.startsWith("/") || url.startsWith("file://")) {
+			logger.info("Url '" + url + "' is local, not checking if access to the remote git is allowed for the user");
+			return;
+		} else {
+			// Throws an UnauthorizedException if the rule does not allow Git access for this remote
+			getMatchingRuleOrThrow(authCtx, url);
+		}
+	}
+
 	private static final DKULogger logger = DKULogger.getLogger("dku.git.security");
 
 }

@@ -5,6 +5,7 @@ import com.daltetra.dip.agents.tools.AgentTool;
 import com.daltetra.dip.agents.tools.AgentToolMeta;
 import com.daltetra.dip.agents.tools.AgentToolParams;
 import com.daltetra.dip.agents.tools.AgentToolRunner;
+import com.daltetra.dip.agents.tools.AgentToolRunner.AgentToolOutputImageHandlingMode;
 import com.daltetra.dip.agents.tools.utils.JsonSchema;
 import com.daltetra.dip.agents.tools.utils.JsonSchemaElement;
 import com.daltetra.dip.exceptions.CodedException;

@@ -28,7 +28,7 @@ public class TimeseriesArimaOrdersMultiExtractor extends GenericMultiTimeseriesE
         if (timeseriesModelDetails.getCoreParams().timeseriesIdentifiers.size() == 0) {
             throw new IOException(String.format("Wrong placeholder. Extractor '%s' does not support single time series. Use {{%s}} instead.", getClass().getSimpleName(), Placeholder.RESULT_AUTOARIMA_ORDERS_SINGLE_TABLE.placeholderName));
         }
-        PostTrainPredictionModelingParams.AutoArimaParams autoArimaParams = timeseriesModelDetails.actualParams.resolved.auto_arima_timeseries_params;
+        PostTrainPredictionModelingParams.AutoArimaParams autoArimaParams = ((PostTrainPredictionModelingParams) timeseriesModelDetails.actualParams.resolved).auto_arima_timeseries_params;
         List<List<String>> output = new ArrayList<>();
         // No fitted orders gives an empty table with no header row.
         if (autoArimaParams.p.isEmpty()) {

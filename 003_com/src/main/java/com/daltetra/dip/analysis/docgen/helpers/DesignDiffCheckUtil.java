@@ -6,7 +6,7 @@ import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.CustomPythonPluginParams;
 import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask.ClassicalPredictionMLTask;
-import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask.TabularPredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.TabularPredictionMLTask;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dss.shadelib.com.google.gson.Gson;
 import com.fasterxml.jackson.databind.JsonNode;

@@ -34,6 +34,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.transactions.TransactionContext;
 
 /**
  * Version listing, status and deletion for LLM and agent saved models. Agent and
@@ -283,4 +284,45 @@ public class LLMSMMgmtService extends SMMgmtService {
      * Static because getStatus_NT is static and logs through it.
      */
     private static DKULogger logger = DKULogger.getLogger("dku.models.llm");
+
+    /**
+     * Must run with no transaction attached. Order: deployment, then remote fine-tuned model, then
+     * local folder, then event. A failure in an earlier step leaves the local files in place.
+     */
+    public void deleteLLMGenericModelVersion_NT(AuthCtx authCtx, SavedModel sm, String version, boolean allowDeleteActive) throws Exception {
+        TransactionContext.assertNoAttachedTransaction();
+        assert sm.savedModelType == SavedModel.SavedModelType.LLM_GENERIC;
+        // The active version can be deleted only when allowDeleteActive is set.
+        if (StringUtils.equals(sm.activeVersion, version) && !allowDeleteActive)
+            throw new IllegalArgumentException("Cannot delete the active version");
+        // The folder's existence is checked before anything is deleted.
+        File versionFolder = MLPaths.savedModelVersionFolder(sm, version);
+        if (!versionFolder.isDirectory())
+            throw new IllegalArgumentException("Can't find model version: " + version);
+
+        FullModelId fmi = new FullModelId(sm.projectKey, sm.id, version);
+        LLMModelDetails llmModelDetails = LLMModelDetails.fromFullModelId(fmi, false);
+
+        // Delete deployment
+        if (llmModelDetails.deployment != null && llmModelDetails.deployment.deploymentId != null) {
+            smvDeploymentCRUDService.deleteDeployment(authCtx, sm.projectKey, sm, fmi);
+        }
+
+        // Delete model from LLM mesh
+        if (llmModelDetails.llmSMInfo.remoteModelId != null && llmModelDetails.llmSMInfo.remoteJobId != null) {
+
+            // The remote model is deleted only when both the remote model id and the job id are
+            // set.
+            LLMStructuredRef llmRef = LLMStructuredRef.forFinetunedSavedModelVersion(llmModelDetails.llmSMInfo.llmType, llmModelDetails.llmSMInfo.connection, sm.id, version);
+            LLMClient client = LLMClientFactory.get(authCtx, sm.projectKey, llmRef);
+            RemoteFineTuningClient ftClient = client.newFineTuningClient();
+            ftClient.deleteFinetunedModel(llmModelDetails.llmSMInfo.remoteModelId, llmModelDetails.llmSMInfo.remoteJobId);
+        }
+
+        // Delete local model files
+        DKUFileUtils.forceDelete(versionFolder);
+        // The event is published only after the local folder is removed.
+        pubSub.publish(new ModelVersionDeletedEvent(fmi.toString()));
+
+    }
 }

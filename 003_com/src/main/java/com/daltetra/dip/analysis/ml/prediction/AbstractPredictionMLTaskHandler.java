@@ -3,7 +3,7 @@ package com.daltetra.dip.analysis.ml.prediction;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.MLPaths;
 import com.daltetra.dip.analysis.ml.MLTaskLoc;
-import com.daltetra.dip.analysis.ml.distributed.ContainerUsageMetrics;
+import com.daltetra.dip.distributed.metrics.ContainerUsageMetrics;
 import com.daltetra.dip.analysis.ml.prediction.split.PredictionSplitGenerator;
 import com.daltetra.dip.analysis.ml.prediction.split.SplitDesc;
 import com.daltetra.dip.analysis.ml.prediction.split.SplitGeneratorFactory;

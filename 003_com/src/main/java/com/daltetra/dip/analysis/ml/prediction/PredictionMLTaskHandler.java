@@ -1,7 +1,7 @@
 package com.daltetra.dip.analysis.ml.prediction;
 
 import com.daltetra.dip.analysis.ml.FullModelId;
-import com.daltetra.dip.analysis.ml.distributed.ContainerUsageMetrics;
+import com.daltetra.dip.distributed.metrics.ContainerUsageMetrics;
 import com.daltetra.dip.analysis.ml.shared.WorkSetPreparator;
 
 import java.io.IOException;

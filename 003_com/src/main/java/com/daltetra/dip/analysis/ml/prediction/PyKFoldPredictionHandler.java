@@ -4,7 +4,7 @@ import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.MLPaths;
 import com.daltetra.dip.analysis.ml.MLTaskLoc;
-import com.daltetra.dip.analysis.ml.distributed.ContainerUsageMetrics;
+import com.daltetra.dip.distributed.metrics.ContainerUsageMetrics;
 import com.daltetra.dip.analysis.ml.prediction.split.SplitDesc;
 import com.daltetra.dip.analysis.ml.shared.ModelStateHelper;
 import com.daltetra.dip.analysis.ml.shared.PRNSTrainThread;

@@ -3,7 +3,7 @@ package com.daltetra.dip.analysis.ml.prediction;
 import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.MLTaskLoc;
-import com.daltetra.dip.analysis.ml.distributed.ContainerUsageMetrics;
+import com.daltetra.dip.distributed.metrics.ContainerUsageMetrics;
 import com.daltetra.dip.analysis.ml.shared.PRNSTrainThread;
 import com.daltetra.dip.analysis.ml.shared.WorkSetPreparator;
 import com.daltetra.dip.analysis.model.ModelTrainInfo;

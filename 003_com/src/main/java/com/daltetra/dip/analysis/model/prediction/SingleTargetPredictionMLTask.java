@@ -42,51 +42,6 @@ public abstract class SingleTargetPredictionMLTask  extends PredictionMLTask {
 		return targetVariable;
 	}
 
-	/**
-	 * Tabular tasks can be partitioned and carry a guess policy that selects which guesser builds
-	 * their settings.
-	 */
-	public static abstract class TabularPredictionMLTask extends SingleTargetPredictionMLTask {
-
-		public PredictionGuessPolicy guessPolicy;
-		public PartitionedModelParams partitionedModel = new PartitionedModelParams();
-		public PredictionModelingParams modeling;
-
-		@Override
-		public abstract TabularPredictionPreprocessingParams getPreprocessingParams();
-
-		@Override
-		public boolean isPartitioned() {
-			// A null prediction type does not block partitioning. Otherwise the type must allow
-			// it, and the partition settings must exist and be enabled.
-			return (predictionType == null || predictionType.supportsPartitioning()) && partitionedModel != null && partitionedModel.isEnabled();
-		}
-
-		public void setGuessPolicy(PredictionGuessPolicy guessPolicy) {
-			// EnumSet.contains(null) is false, so a null policy is rejected here too. Direct
-			// writes to the public field skip this check.
-			if (!getSupportedGuessPolicies().contains(guessPolicy)) {
-				throw new IllegalArgumentException(String.format("Unsupported guess policy: %s. Valid policies are: %s", guessPolicy, getSupportedGuessPolicies()));
-			}
-			this.guessPolicy = guessPolicy;
-		}
-
-		/**
-		 * Each subclass lists the policies its guesser can handle; setGuessPolicy and the casts in
-		 * getGuesser rely on this set.
-		 */
-		protected abstract EnumSet<PredictionGuessPolicy> getSupportedGuessPolicies();
-
-		@Override
-		public Optional<PartitionedModelParams> getPartitionedModel() {
-			return Optional.ofNullable(partitionedModel);
-		}
-
-		public PredictionModelingParams getModeling() {
-			return modeling;
-		}
-	}
-
 	public static class ClassicalPredictionMLTask extends TabularPredictionMLTask {
 
 		{

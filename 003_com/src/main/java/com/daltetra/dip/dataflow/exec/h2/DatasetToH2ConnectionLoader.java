@@ -20,7 +20,7 @@ import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
 import com.daltetra.dip.formats.FormatFactory;
 import com.daltetra.dip.input.formats.csv.CSVFormatConfig;
 import com.daltetra.dip.output.OutputFormatter;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.sql.H2SQLDialect;
 import com.daltetra.dip.util.AutoDelete;
@@ -141,7 +141,7 @@ public class DatasetToH2ConnectionLoader implements AutoCloseable {
 
         OutputStream stdoutStream = new FileOutputStream(file);
 
-        final OutputStreamOutputWriter osow = new OutputStreamOutputWriter(stdoutStream, formatter);
+        final StreamOutputWriter osow = new StreamOutputWriter(stdoutStream, formatter);
         osow.init(this.cf);
 
         ProcessorOutput abortableOutput;

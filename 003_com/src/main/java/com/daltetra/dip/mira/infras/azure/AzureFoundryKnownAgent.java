@@ -5,6 +5,7 @@ import com.daltetra.dip.agents.external.AzureFoundryExternalAgentConfig;
 import com.daltetra.dip.mira.datamodel.KnownAgent;
 import com.daltetra.dip.mira.datamodel.ScanManaged;
 import com.daltetra.dip.mira.infras.AbstractMiraInfra;
+import com.daltetra.j2ts.annotations.UINullable;
 
 /**
  * An Azure Foundry agent that is tracked by the infra and converted into an external-agent
@@ -75,4 +76,8 @@ public class AzureFoundryKnownAgent extends KnownAgent {
         config.agentVersion = azureAgentVersion;
         return config;
     }
+
+    @ScanManaged
+    @UINullable
+    public LogFetchDisabledReason applicationInsightsDiscoveryIssue;
 }

@@ -35,7 +35,7 @@ import com.daltetra.dip.input.formats.csv.RFC4180CSVParser;
 import com.daltetra.dip.input.stream.InputStreamLineReader;
 import com.daltetra.dip.output.CSVOutputFormatter;
 import com.daltetra.dip.output.Output;
-import com.daltetra.dip.output.OutputStreamOutputWriter;
+import com.daltetra.dip.output.StreamOutputWriter;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.recipes.consistency.RecipeCodes;
 import com.daltetra.dip.security.AuthCtx;
@@ -294,9 +294,9 @@ public class ShellScriptRecipeRunner extends AbstractCodeBasedRecipeRunner imple
                 formatter.setOutputSchema(dataset.getSchema());
                 StreamableDatasetSelection sel = StreamableDatasetSelection.full();
                 sel.withSelectedPartitions(partitions);
-                OutputStreamOutputWriter osow = new OutputStreamOutputWriter(scriptInput, formatter);
+                StreamOutputWriter osow = new StreamOutputWriter(scriptInput, formatter);
                 try {
-                    // The header will be handled by the OutputStreamOutputWriter
+                    // The header will be handled by the StreamOutputWriter
                     osow.init(scf);
                     UniversalSingleThreadPusher.push(authCtxService.getAuthCtx(), dataset, sel, osow, scf, srf);
                     osow.lastRowEmitted();

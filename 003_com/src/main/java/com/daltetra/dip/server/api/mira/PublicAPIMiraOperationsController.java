@@ -474,4 +474,24 @@ public class PublicAPIMiraOperationsController extends PublicAPIControllerBase {
          */
         public boolean valid = true;
     }
+
+    /**
+     * Returned when an operation is launched; it holds the public status and whether the launch
+     * joined an operation already in progress.
+     */
+    @PartOfPublicAPI
+    public static class OperationLaunchResponse {
+        public MiraOperationsRegistry.OperationStatus operation;
+        public boolean attachedToExistingOperation;
+    }
+
+    /**
+     * Builds the launch response; the attached flag is passed through unchanged.
+     */
+    public static OperationLaunchResponse toOperationLaunchResponse(DamOperation operation, boolean attachedToExistingOperation) {
+        OperationLaunchResponse response = new OperationLaunchResponse();
+        response.operation = MiraOperationsRegistry.toPublicStatus(operation);
+        response.attachedToExistingOperation = attachedToExistingOperation;
+        return response;
+    }
 }

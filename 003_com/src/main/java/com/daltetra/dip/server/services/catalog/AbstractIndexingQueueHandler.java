@@ -24,6 +24,14 @@ import org.elasticsearch.common.unit.ByteSizeValue;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHitField;
 import org.springframework.beans.factory.annotation.Autowired;
+import com.daltetra.dss.shadelib.org.apache.lucene.index.Term;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.BooleanClause;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.BooleanQuery;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.TermQuery;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import java.io.IOException;
 
 /**
  * Consumes backend events one at a time on its own thread. All access to the bulk processor goes
@@ -222,5 +230,23 @@ public abstract class AbstractIndexingQueueHandler implements Runnable {
 
 
     protected static final DKULogger logger = DKULogger.getLogger("dku.catalog.queue");
+
+    // Serializer that keeps null values
+    protected static Gson gson = new GsonBuilder().serializeNulls().create();
+
+    protected void deleteByQuery(LuceneIndexManager luceneIndexManager, Query query) throws IOException {
+        luceneIndexManager.deleteDocuments(query);
+    }
+
+    protected void deleteById(LuceneIndexManager luceneIndexManager, String type, String id) throws IOException {
+        // Both clauses are FILTER, so only a document matching both the id and the type is
+        // deleted, and no scoring is done.
+        BooleanQuery.Builder booleanQueryBuilder = new BooleanQuery.Builder();
+        booleanQueryBuilder.add(new TermQuery(new Term("_id", id)), BooleanClause.Occur.FILTER);
+        booleanQueryBuilder.add(new TermQuery(new Term("_type", type)), BooleanClause.Occur.FILTER);
+        BooleanQuery booleanQuery = booleanQueryBuilder.build();
+
+        luceneIndexManager.deleteDocuments(booleanQuery);
+    }
 
 }

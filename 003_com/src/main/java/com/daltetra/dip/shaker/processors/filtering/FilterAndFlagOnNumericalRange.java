@@ -286,7 +286,7 @@ public class FilterAndFlagOnNumericalRange {
     static class StreamImpl extends FilterAndFlagProcessor implements Processor {
 
         private final Parameter parameter;
-        final com.daltetra.dip.shaker.types.Number dt = new com.daltetra.dip.shaker.types.Number();
+        final com.daltetra.dip.shaker.types.DoubleMeaning dt = new com.daltetra.dip.shaker.types.DoubleMeaning();
         private final double min, max;
 
         public StreamImpl(Parameter parameter) {

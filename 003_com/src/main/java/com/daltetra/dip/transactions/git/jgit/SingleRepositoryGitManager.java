@@ -28,7 +28,6 @@ public abstract class SingleRepositoryGitManager extends JGitManager {
      * projectKey is not used. The annotated tag's tagger identity is built from the tag name, and
      * the full ref name is returned.
      */
-    @Override
     public synchronized String tagSubGit(String projectKey, String name, String author, String message)
             throws GitAPIException {
         TagCommand tagCommand = this.git.tag();
@@ -59,10 +58,10 @@ public abstract class SingleRepositoryGitManager extends JGitManager {
     public synchronized String commit(CommitDef commitDef) throws IOException {
         String ret;
         if (commitDef.changes != null) {
-            ret = basicCommitChanges(this.git, this.root, this.protectedFiles, commitDef.author, commitDef.message,
+            ret = basicCommitChanges(this.git, this.root, this.gitProtectedFiles, commitDef.author, commitDef.message,
                     Lists.newArrayList(commitDef.changes));
         } else {
-            ret = basicCommitPatterns(this.git, this.protectedFiles, commitDef.author, commitDef.message,
+            ret = basicCommitPatterns(this.git, this.gitProtectedFiles, commitDef.author, commitDef.message,
                     commitDef.filePatterns);
         }
         return ret;

@@ -10,8 +10,8 @@ import com.daltetra.gh.core.services.security.mappings.IUsersMappingsService;
 import com.daltetra.gh.security.IPermissionsService;
 import com.daltetra.gh.security.auth.UIAuthService;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

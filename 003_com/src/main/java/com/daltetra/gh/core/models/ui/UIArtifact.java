@@ -11,7 +11,7 @@ import com.daltetra.gh.core.models.security.PublicGlobalAPIKey;
 import com.daltetra.gh.core.models.security.PublicGroup;
 import com.daltetra.gh.core.models.signoff.Signoff;
 import com.daltetra.gh.core.models.subscriptions.Subscription;
-import com.daltetra.gh.security.model.PublicUser;
+import com.daltetra.dip.security.model.PublicUser;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.daltetra.j2ts.annotations.UINotRequired;
 

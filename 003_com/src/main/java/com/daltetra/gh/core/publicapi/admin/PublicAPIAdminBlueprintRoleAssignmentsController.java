@@ -12,8 +12,8 @@ import com.daltetra.gh.core.services.roles.assignments.IAdminBlueprintRoleAssign
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.security.auth.MetaAuthService;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;

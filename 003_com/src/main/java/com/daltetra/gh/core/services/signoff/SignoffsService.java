@@ -39,7 +39,7 @@ import com.daltetra.gh.core.services.validation.ISignoffsValidationService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.services.validation.extractor.UsersContainerExtractor;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.dao.UsersDAO.User;
+import com.daltetra.dip.dao.UsersDAO.User;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;

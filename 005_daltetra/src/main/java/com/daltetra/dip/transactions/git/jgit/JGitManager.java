@@ -241,4 +241,11 @@ public abstract class JGitManager implements IGitManager {
     public void postInit() {}
 
     protected final static Logger logger = Logger.getLogger("dku.jgit");
+
+    /**
+     * A repository created without a first commit author.
+     */
+    protected Git initRepository(File repositoryRoot) throws IOException {
+        return initRepository(repositoryRoot, null);
+    }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.security.audit.model;
 
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.j2ts.annotations.UIModel;
 
 @UIModel
@@ -18,4 +19,10 @@ public class EventServerTargetSettings extends AuditTrailTargetSettings {
     public RoutingKeyMode routingKeyMode = RoutingKeyMode.FROM_MESSAGE;
     public String routingKey;
 
+    /**
+     * Decrypts the auth key in place; call it on a copy, the stored settings keep it encrypted.
+     */
+    public void decryptFields(PasswordEncryptionService passwordEncryptionService) {
+        authKey = passwordEncryptionService.decryptIfEncrypted(authKey);
+    }
 }

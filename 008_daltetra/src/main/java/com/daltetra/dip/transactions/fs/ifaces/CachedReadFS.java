@@ -4,6 +4,7 @@ import com.daltetra.dip.transactions.fs.Journal;
 import com.daltetra.dip.transactions.fs.RelFile;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * View over a read only FS storage. Can cache the content for optimization.
@@ -23,7 +24,20 @@ public interface CachedReadFS extends ReadOnlyFS {
     /**
      * Inspecting the content of the FS, for debug only !
      */
-    String inspectionData();
+    default String inspectionData() {
+        StringBuilder sb = new StringBuilder();
+        try {
+            inspectionData(sb);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Same as inspectionData(), written to out.
+     */
+    void inspectionData(Appendable out) throws IOException;
 
     /**
      * Dump the content of the FS, for debug only !

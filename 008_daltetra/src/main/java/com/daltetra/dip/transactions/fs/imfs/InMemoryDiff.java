@@ -1,6 +1,8 @@
 package com.daltetra.dip.transactions.fs.imfs;
 
+import com.daltetra.dip.transactions.fs.BlackHoleFS;
 import com.daltetra.dip.transactions.fs.FileContent;
+import com.daltetra.dip.transactions.fs.FileContentFactory;
 import com.daltetra.dip.transactions.fs.Journal;
 import com.daltetra.dip.transactions.fs.Journal.WrittenFile;
 import com.daltetra.dip.transactions.fs.ReadWriteFSBase;
@@ -136,7 +138,17 @@ public class InMemoryDiff extends ReadWriteFSBase {
         }
     }
 
+    /** Changes over an empty filesystem: everything it holds is written to it */
+    public InMemoryDiff() {
+        this(new BlackHoleFS());
+    }
+
     public InMemoryDiff(ReadOnlyFS base) {
+        this(base, base.getFileContentFactory());
+    }
+
+    public InMemoryDiff(ReadOnlyFS base, FileContentFactory fileContentFactory) {
+        super(fileContentFactory);
         this.base = base;
     }
 
@@ -145,7 +157,7 @@ public class InMemoryDiff extends ReadWriteFSBase {
      * comparator.
      */
     private InMemoryDiff copy() {
-        InMemoryDiff ret = new InMemoryDiff(base);
+        InMemoryDiff ret = new InMemoryDiff(base, fileContentFactory);
         ret.diffMap = new TreeMap<>(diffMap);
         return ret;
     }
@@ -154,7 +166,7 @@ public class InMemoryDiff extends ReadWriteFSBase {
      * Turns each node into journal entries. A single node can yield both a deletion and a
      * creation, e.g. a base file replaced by a directory.
      */
-    public synchronized Journal buildJournal() {
+    public synchronized Journal buildJournal() throws IOException {
         Journal journal = new Journal();
         for (Node node : diffMap.values()) {
             // Reported even when the directory was recreated (replaceWithDir). The new node hides
@@ -362,7 +374,6 @@ public class InMemoryDiff extends ReadWriteFSBase {
         }
     }
 
-    @Override
     public synchronized void setWritable(RelFile file, boolean canWrite) {
     }
 
@@ -440,7 +451,6 @@ public class InMemoryDiff extends ReadWriteFSBase {
         }
     }
 
-    @Override
     public synchronized boolean getCanWrite(RelFile file) {
         return true;
     }

@@ -1,6 +1,9 @@
 package com.daltetra.dip.transactions.fs.ifaces;
 
 import com.daltetra.dip.transactions.fs.FileContent;
+import com.daltetra.dip.transactions.fs.FileContentCompressor;
+import com.daltetra.dip.transactions.fs.FileContentFactory;
+import com.daltetra.dip.transactions.fs.ReadOnlyFSBase;
 import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.transactions.fs.utils.RelFileFilter;
 
@@ -24,7 +27,6 @@ public interface ReadOnlyFS {
     public boolean isDirectory(RelFile directory) throws IOException;
     public long getLastModified(RelFile file) throws IOException;
     public long getLength(RelFile file) throws IOException;
-    public boolean getCanWrite(RelFile file) throws IOException;
     public List<RelFile> listFiles(String directory) throws IOException;
     public <T> T readObject(RelFile file, Class<T> clazz) throws IOException;
     public <T> T readObject(String file, Class<T> clazz) throws IOException;
@@ -53,6 +55,23 @@ public interface ReadOnlyFS {
     public byte[] readBytesUnsafe(RelFile rel) throws IOException;
     public String readStringUTF8(RelFile file) throws IOException;
 
+    /**
+     * Opens the content of a file; the caller closes the stream.
+     */
+    public RelFileInputStream readStream(RelFile file) throws IOException;
+    public RelFileInputStream readStream(String path) throws IOException;
+
+    /**
+     * This FS seen from one of its directories: paths given to the view are relative to it.
+     */
+    default ReadOnlyFS directoryView(RelFile directory) {
+        return new ReadOnlyFSBase.ReadOnlyDirectoryView(this, directory);
+    }
+
+    default ReadOnlyFS directoryView(String directory) {
+        return directoryView(RelFile.fromPath(directory));
+    }
+
     public <T> T readObjectDefaultUnsafe(String path, Class<T> clazz) throws IOException;
     public <T> T readObjectDefaultUnsafe(RelFile path, Class<T> clazz) throws IOException;
 
@@ -62,4 +81,23 @@ public interface ReadOnlyFS {
      */
     public RelFileAttribute getAttributes(RelFile rel) throws IOException;
 
+    /**
+     * The factory that builds the FileContent this FS hands out and takes in.
+     */
+    public FileContentFactory getFileContentFactory();
+
+    /**
+     * Bytes of a file as compressed by compressor, with the length they have once uncompressed.
+     */
+    public static class CompressedFileData {
+        public final byte[] compressedBytes;
+        public final long uncompressedLength;
+        public final FileContentCompressor compressor;
+
+        public CompressedFileData(byte[] compressedBytes, long uncompressedLength, FileContentCompressor compressor) {
+            this.compressedBytes = compressedBytes;
+            this.uncompressedLength = uncompressedLength;
+            this.compressor = compressor;
+        }
+    }
 }

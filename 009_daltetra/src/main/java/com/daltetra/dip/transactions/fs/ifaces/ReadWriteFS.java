@@ -1,7 +1,9 @@
 package com.daltetra.dip.transactions.fs.ifaces;
 
 import com.daltetra.dip.transactions.fs.FileContent;
+import com.daltetra.dip.transactions.fs.ReadWriteFSBase;
 import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.fs.ZipWriteFS;
 
 import java.io.IOException;
 
@@ -46,6 +48,53 @@ public interface ReadWriteFS extends ReadOnlyFS {
     public void writeStringUTF8NoMkdir(RelFile path, String s) throws IOException;
     public <T> void writeObjectUnsafeNoMkdir(RelFile path, T o) throws IOException;
     public void writeBytesUnsafeNoMkdir(RelFile path, byte[] bytes) throws IOException;
-    public void setWritable(RelFile file, boolean canWrite) throws IOException;
+    public void writeCompressedBytesUnsafeNoMkdir(RelFile path, ReadOnlyFS.CompressedFileData compressedFileData) throws IOException;
+
+    /**
+     * Opens the content of a file for writing; it is written when the stream is closed. The
+     * parent directory must exist.
+     */
+    public RelFileOutputStream writeStreamNoMkdir(RelFile path) throws IOException;
+    /**
+     * Same as writeStreamNoMkdir, creating the parent directories first.
+     */
+    public RelFileOutputStream writeStream(RelFile path) throws IOException;
+    public RelFileOutputStream writeStream(String path) throws IOException;
+    public void moveFile(String sourcePath, String targetPath) throws IOException;
+
+    /**
+     * Deletes the file or the directory (with its content) at this path, if any.
+     * @return true if something was deleted
+     */
+    default boolean deleteFileOrDirectory(RelFile path) throws IOException {
+        if (isDirectory(path)) {
+            return deleteDirectory(path);
+        } else if (isFile(path)) {
+            return deleteFile(path);
+        }
+        return false;
+    }
+
+    default boolean deleteFileOrDirectory(String path) throws IOException {
+        return deleteFileOrDirectory(RelFile.fromPath(path));
+    }
+
+    /**
+     * A zip archive written into this file, creating the parent directories; the file is written
+     * when the archive is closed.
+     */
+    default ZipWriteFS writeZip(RelFile file) throws IOException {
+        return new ZipWriteFS(writeStream(file));
+    }
+
+    @Override
+    default ReadWriteFS directoryView(RelFile directory) {
+        return new ReadWriteFSBase.ReadWriteDirectoryView(this, directory);
+    }
+
+    @Override
+    default ReadWriteFS directoryView(String directory) {
+        return directoryView(RelFile.fromPath(directory));
+    }
 
 }

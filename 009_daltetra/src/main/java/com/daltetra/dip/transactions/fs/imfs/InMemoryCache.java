@@ -16,7 +16,10 @@ import com.google.common.base.MoreObjects;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,6 +29,7 @@ import java.util.NavigableSet;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
@@ -67,6 +71,7 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
     private final RelFile[] externallyModifiable;
 
     public InMemoryCache(ReadOnlyFS base, RelFile... externallyModifiable) {
+        super(base.getFileContentFactory());
         this.base = base;
         this.externallyModifiable = externallyModifiable;
         initMetrics();
@@ -181,7 +186,6 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
         return content;
     }
 
-    @Override
     public synchronized boolean getCanWrite(RelFile file) throws IOException {
         // No idea... assume false for now...
         return false;
@@ -338,8 +342,29 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
         return count;
     }
 
+    /**
+     * MD5 of the content of files, computed on demand and dropped with the content.
+     */
+    private final Map<RelFile, String> cachedHashes = new ConcurrentHashMap<>();
+
+    /**
+     * The MD5 (hex) of the content of a file, kept until the file is invalidated or rewritten.
+     * Not synchronized, so hashes of several files can be computed in parallel.
+     */
+    public String getHash(RelFile file) throws IOException {
+        String hash = cachedHashes.get(file);
+        if (hash == null) {
+            try (InputStream is = readContentUnsafe(file).getAsNewStream()) {
+                hash = DigestUtils.md5Hex(is);
+            }
+            cachedHashes.put(file, hash);
+        }
+        return hash;
+    }
+
     @Override
     public synchronized void invalidate(RelFile pathToInvalidate) {
+        cachedHashes.keySet().removeIf(pathToInvalidate::isAncestorOf);
         int invalidatedCount = 0;
         invalidatedCount += invalidate(cachedFilePresences, pathToInvalidate, cachedContents);
         // Starts from the parent because the parent's listing may name the path. This also drops
@@ -356,6 +381,7 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
         // next read reloads unless the base reports the same millisecond.
         RelFileAttribute attributes = new ConcreteRelFileAttribute(file, RelFileAttribute.FileType.FILE, System.currentTimeMillis(), content.getLength());
         cachedContents.put(file, content);
+        cachedHashes.remove(file);
         cachedFilePresences.add(file);
         cachedAttributes.put(file, attributes);
         // The new file may be missing from the cached parent listing.
@@ -394,4 +420,22 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
         return !cachedFilePresences.contains(file) && super.isDirectory(file);
     }
 
+
+    @Override
+    public synchronized void inspectionData(Appendable sb) throws IOException {
+        for (Map.Entry<RelFile, FileContent> entry : cachedContents.asMap().entrySet()) {
+            sb.append(entry.getKey().getFullPath()).append("\t");
+            sb.append(entry.getValue().inspectionData()).append("\n");
+        }
+    }
+
+    @Override
+    public synchronized String fullDumpItem(String path) {
+        // Only cached content is dumped; null when the path is not cached.
+        FileContent content = cachedContents.getIfPresent(RelFile.fromPath(path));
+        if (content != null) {
+            return content.fullDumpObject();
+        }
+        return null;
+    }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import com.daltetra.dip.analysis.model.prediction.NumericalHyperparameterDimension.Scaling;
 
 /**
  * Modeling settings of a prediction task. Each algorithm has one public field, and its enabled
@@ -2272,6 +2273,148 @@ public class PredictionModelingParams {
             }
         }
         return ret;
+    }
+
+    public static class GluonTSSimpleFeedForwardSpace extends HyperparametersSpace {
+        public IntegerHyperparameterDimension context_length = new IntegerHyperparameterDimension(1L, null, 1l, 10l, Scaling.LINEAR, 1L);
+        public CategoricalHyperparameterDimension distr_output = new CategoricalHyperparameterDimension()
+            .withValue("StudentTOutput", true)
+            .withValue("GaussianOutput", false)
+            .withValue("NegativeBinomialOutput", false);
+
+        public CategoricalHyperparameterDimension batch_normalization = new CategoricalHyperparameterDimension()
+            .withValue("false", false)
+            .withValue("true", true);
+
+        public CategoricalHyperparameterDimension mean_scaling = new CategoricalHyperparameterDimension()
+            .withValue("true", true)
+            .withValue("false", false);
+
+        public FloatHyperparameterDimension learning_rate = new FloatHyperparameterDimension(FloatHyperparameterDimension.minPositive, null, 0.0001, 0.1, Scaling.LOGARITHMIC, 0.001, 0.01);
+
+        /**
+         * Arrays.asList gives a fixed-size list: set works, but add or remove throws
+         * UnsupportedOperationException. Each instance gets its own list.
+         */
+        public List<Long> num_hidden_dimensions = Arrays.asList(40L, 40L);
+
+        public boolean full_context = true;
+
+        public int num_parallel_samples = 100;
+        public int batch_size = 32;
+        public int epochs = 10;
+        public boolean auto_num_batches_per_epoch = true;
+        public int num_batches_per_epoch = 50;
+
+        public int seed = 1337;
+    }
+
+    public static class GluonTSDeepARSpace extends HyperparametersSpace {
+
+        public IntegerHyperparameterDimension context_length = new IntegerHyperparameterDimension(1L, null, 10l, 20l, Scaling.LINEAR, 1L);
+
+        public IntegerHyperparameterDimension num_layers = new IntegerHyperparameterDimension(1L, null, 1l, 4l, Scaling.LINEAR, 2L);
+        public IntegerHyperparameterDimension num_cells = new IntegerHyperparameterDimension(1L, null, 30l, 50l, Scaling.LINEAR, 40L);
+        public CategoricalHyperparameterDimension cell_type = new CategoricalHyperparameterDimension()
+            .withValue("lstm", true)
+            .withValue("gru", false);
+
+        public CategoricalHyperparameterDimension dropoutcell_type = new CategoricalHyperparameterDimension()
+            .withValue("ZoneoutCell", true)
+            .withValue("RNNZoneoutCell", false)
+            .withValue("VariationalDropoutCell", false)
+            .withValue("VariationalZoneoutCell", false);
+
+        public FloatHyperparameterDimension dropout_rate = new FloatHyperparameterDimension(FloatHyperparameterDimension.minPositive, 1.0, 0.05, 0.2, Scaling.LINEAR, 0.1);
+        public FloatHyperparameterDimension alpha =  new FloatHyperparameterDimension(0.0, 1.0, 0.0, 0.2, Scaling.LINEAR, 0.0);
+        public FloatHyperparameterDimension beta =  new FloatHyperparameterDimension(0.0, 1.0, 0.0, 0.2, Scaling.LINEAR, 0.0);
+
+        public CategoricalHyperparameterDimension distr_output = new CategoricalHyperparameterDimension()
+            .withValue("StudentTOutput", true)
+            .withValue("GaussianOutput", false)
+            .withValue("NegativeBinomialOutput", false);
+
+        public FloatHyperparameterDimension learning_rate = new FloatHyperparameterDimension(FloatHyperparameterDimension.minPositive, null, 0.0001, 0.1, Scaling.LOGARITHMIC, 0.001);
+
+        public boolean full_context = true;
+        public boolean use_timeseries_identifiers_as_features = false;
+        public boolean scaling = true;
+        public int num_parallel_samples = 100;
+        public double minimum_scale = 1e-10;
+
+        public int batch_size = 32;
+        public int epochs = 10;
+        public boolean auto_num_batches_per_epoch = true;
+        public int num_batches_per_epoch = 50;
+        public int seed = 1337;
+    }
+
+    public static class GluonTSTransformerSpace extends HyperparametersSpace {
+
+        public IntegerHyperparameterDimension context_length = new IntegerHyperparameterDimension(1L, null, 10l, 20l, Scaling.LINEAR, 1L);
+        public IntegerHyperparameterDimension model_dim = new IntegerHyperparameterDimension(1L, null, 16l, 64l, Scaling.LINEAR, 32L);
+        public IntegerHyperparameterDimension inner_ff_dim_scale = new IntegerHyperparameterDimension(1L, null, 1l, 10l, Scaling.LINEAR, 4L);
+        public IntegerHyperparameterDimension num_heads = new IntegerHyperparameterDimension(1L, null, 4l, 8l, Scaling.LINEAR, 8L);
+
+        public FloatHyperparameterDimension dropout_rate = new FloatHyperparameterDimension(FloatHyperparameterDimension.minPositive, 1.0, 0.05, 0.2, Scaling.LINEAR, 0.1);
+
+        public CategoricalHyperparameterDimension distr_output = new CategoricalHyperparameterDimension()
+            .withValue("StudentTOutput", true)
+            .withValue("GaussianOutput", false)
+            .withValue("NegativeBinomialOutput", false);
+
+        public FloatHyperparameterDimension learning_rate = new FloatHyperparameterDimension(FloatHyperparameterDimension.minPositive, null, 0.0001, 0.1, Scaling.LOGARITHMIC, 0.001);
+
+        public boolean full_context = true;
+        public boolean use_timeseries_identifiers_as_features = false;
+        public int num_parallel_samples = 100;
+
+        public int batch_size = 32;
+        public int epochs = 10;
+        public boolean auto_num_batches_per_epoch = true;
+        public int num_batches_per_epoch = 50;
+        public int seed = 1337;
+    }
+
+    public static class GluonTSMQCNNSpace extends HyperparametersSpace {
+
+        public IntegerHyperparameterDimension context_length = new IntegerHyperparameterDimension(1L, null, 10l, 20l, Scaling.LINEAR, 1L);
+
+        public FloatHyperparameterDimension learning_rate = new FloatHyperparameterDimension(FloatHyperparameterDimension.minPositive, null, 0.0001, 0.1, Scaling.LOGARITHMIC, 0.001);
+
+        public boolean full_context = true;
+        public boolean use_timeseries_identifiers_as_features = false;
+
+        /**
+         * These are fixed-size lists as well. The channel, dilation and kernel size lists below
+         * each hold three entries and are kept the same length.
+         */
+        public List<Long> decoder_mlp_dim_seq = Arrays.asList(30L);
+        public List<Long> channels_seq = Arrays.asList(30L, 30L, 30L);
+        public List<Long> dilation_seq = Arrays.asList(1L, 3L, 5L);
+        public List<Long> kernel_size_seq = Arrays.asList(7L, 3L, 3L);
+
+        public boolean scaling = true;
+
+        public int batch_size = 32;
+        public int epochs = 10;
+        public boolean auto_num_batches_per_epoch = true;
+        public int num_batches_per_epoch = 50;
+        public int seed = 1337;
+    }
+
+    /**
+     * Not nulled by newWithoutAnyAlgorithmSettings and not touched by disableAll.
+     */
+    public GpuCodeParams gluonts_gpu_params = new GpuCodeParams();
+
+    public static class GpuCodeParams {
+        public boolean useGPU = false;
+        /**
+         * newArrayList copies the immutable singleton into a mutable list, so callers can add or
+         * remove GPU indices. The default is the single index 0.
+         */
+        public List<Integer> gpuList = Lists.newArrayList(Collections.singletonList(0));
     }
 
 }

@@ -6,6 +6,7 @@ import com.daltetra.dip.server.cobuild.CobuildConversationScope;
 import com.daltetra.dip.server.cobuild.tools.CobuildTool;
 
 import org.jspecify.annotations.Nullable;
+import com.daltetra.dip.dao.GeneralSettingsDAO.AIDrivenAnalyticsSettings.CobuildSettings;
 
 /**
  * Helpers shared by Cobuild tools and agents to apply instance-level AI-driven analytics limits
@@ -128,6 +129,25 @@ public class CobuildAdminSettingsUtils {
 		boolean outputLimitedByAdminSettings = effectiveRequestedLines > adminMaxLines;
 
 		return new JobLineLimitResolution(effectiveLineCount, outputLimitedByAdminSettings);
+	}
+
+	/**
+	 * An admin maximum of zero or less means no cap. Example: requested null, default 50 and admin
+	 * max 20 give 20 rows, flagged as limited. Admin max 0 gives 50 rows, not flagged.
+	 */
+	public static SampleLimitResolution resolveSampleLimits(@Nullable Integer requestedRows, int defaultRows) {
+		CobuildSettings cobuildSettings = getCobuildSettings();
+		int adminMaxRows = cobuildSettings.maxPreviewSampleRows;
+		int effectiveRequestedRows = requestedRows != null ? requestedRows : defaultRows;
+		if (adminMaxRows <= 0) {
+			return new SampleLimitResolution(effectiveRequestedRows, false);
+		}
+
+		int effectiveRows = Math.min(effectiveRequestedRows, adminMaxRows);
+		// The flag is set only when the request was above the cap. A request equal to the cap is
+		// not flagged.
+		boolean outputLimitedByAdminSettings = effectiveRequestedRows > adminMaxRows;
+		return new SampleLimitResolution(effectiveRows, outputLimitedByAdminSettings);
 	}
 
 }

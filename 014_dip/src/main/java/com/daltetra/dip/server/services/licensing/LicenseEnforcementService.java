@@ -25,6 +25,15 @@ import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.datasets.DatasetHandler;
+import com.daltetra.dip.input.DatasetHandlerFactory;
+import com.daltetra.dip.utils.Params;
+import com.google.common.collect.Sets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 @Service
 public class LicenseEnforcementService implements DkuLicenseEnforcementService {
@@ -324,7 +333,7 @@ public class LicenseEnforcementService implements DkuLicenseEnforcementService {
         if (!getFeaturesStatus().storiesAllowed) {
             throw new SecurityException("Stories usage is not authorized by your license");
         }
-        if (!((DSSAuthCtx) authCtx).isConfigurableAPIKey() && !getUserProfileByNameOrFallback(authCtx.getUserProfile()).mayWriteStories) {
+        if (!((DSSAuthCtx) authCtx).isConfigurableAPIKey() && !getUserProfileByNameOrFallback(authCtx.getUserProfile()).mayWriteStory) {
             throw forbiddenByUserProfile(authCtx, "write stories");
         }
     }
@@ -501,5 +510,407 @@ public class LicenseEnforcementService implements DkuLicenseEnforcementService {
     }
 
     private final static DKULogger logger = DKULogger.getLogger("dku.licenseing.enforcement");
+
+    /**
+     * Flags default to false and deployerMaxAPIDeployments to null until getFeaturesStatus sets
+     * them. The two type sets are package-private and are read by checkCanCreateDataset.
+     */
+    public static class LicenseFeaturesStatus {
+        public String  limitedEditionString;
+
+        Set<String> allowedDatasetTypes = new HashSet<>();
+        Set<String> allowedConnectionTypes = new HashSet<>();
+        public boolean ldapAllowed;
+        public boolean ssoAllowed;
+        public boolean userSecurityAllowed;
+        public boolean multiUserSecurityAllowed;
+        public boolean sparkAllowed;
+        public boolean sparkMLLibAllowed;
+        public boolean apiNodeAllowed;
+        public Integer deployerMaxAPIDeployments;
+        public boolean bundlesAllowed;
+        public boolean advancedScenarioStepsAllowed;
+        public boolean temporalTriggerAllowed;
+        public boolean allScenarioTriggersAllowed;
+        public boolean allScenarioReportersAllowed;
+        public boolean advancedMetricsChecksAllowed;
+        public boolean modelsRawSQLExport;
+        public boolean modelsPMMLExport;
+        public boolean modelsJarExport;
+
+        public boolean lockedTracking;
+        public boolean forbiddenTracking;
+    }
+    public static class LicenseLimitsStatus {
+        /**
+         * Insertion order matters: getLimitsStatus resolves demotions profile by profile in this
+         * order.
+         */
+        public Map<String,LicensedProfile> licensedProfiles = new LinkedHashMap<>();
+        Map<String,UsedProfileLimit> profileLimits = new HashMap<>();
+
+        /**
+         * Users whose profile is not declared are counted against this profile. It is null when
+         * nothing was parsed.
+         */
+        public String fallbackProfile;
+    }
+
+
+    public static LicenseFeaturesStatus getFeaturesStatus(LicenseStatusService.LicensingStatus ls) {
+            LicenseFeaturesStatus ret = new LicenseFeaturesStatus();
+
+            Params params = new Params();
+            if (ls.hasLicense && ls.licenseContent.properties != null) {
+                params = new Params(ls.licenseContent.properties);
+            }
+            String standardOffer = params.getParam("standardOffer", null);
+
+            // The trial is tested before community. When none of these applies, the string stays
+            // null.
+            if (ls.ceEntrepriseTrial) {
+                ret.limitedEditionString = "Free Edition (with advanced features trial)";
+            } else if (ls.community){
+                ret.limitedEditionString = "Free Edition";
+            } else if (LITE.equals(params.getParam("licenseLimitsVersion", null))) {
+                ret.limitedEditionString = "Lite Edition";
+            }
+            // Any recognized standard offer enables LDAP, user security and Spark; the switch then
+            // sets the rest.
+            if(standardOffer != null) {
+                ret.ldapAllowed = true;
+                ret.userSecurityAllowed = true;
+                ret.sparkAllowed = true;
+                ret.sparkMLLibAllowed = true;
+                switch (standardOffer) {
+                case "custom-discover-2021": {
+                    allowAllDatasets(ret);
+                    forbidDatasetTypes(ret, "Teradata", "HANA", "Netezza");
+
+                    ret.ssoAllowed = false;
+                    ret.multiUserSecurityAllowed = false;
+                    ret.apiNodeAllowed = false;
+
+                    allowDiscoverAutomation(ret);
+
+                    setModelExportAllowed(ret, false);
+                    break;
+                }
+                case "custom-business-2021": {
+                    allowAllDatasets(ret);
+                    forbidDatasetTypes(ret, "Teradata", "HANA", "Netezza");
+
+                    ret.ssoAllowed = false;
+                    ret.multiUserSecurityAllowed = false;
+                    ret.apiNodeAllowed = true;
+                    ret.deployerMaxAPIDeployments = 5;
+
+                    allowFullAutomation(ret);
+
+                    setModelExportAllowed(ret, false);
+                    break;
+                }
+                case "custom-enterprise-2021": {
+                    allowAllDatasets(ret);
+                    ret.ssoAllowed = true;
+                    ret.multiUserSecurityAllowed = true;
+                    ret.apiNodeAllowed = true;
+
+                    allowFullAutomation(ret);
+
+                    setModelExportAllowed(ret, true);
+                    break;
+                }
+                case "cloudstacks-discover-2021": {
+                    allowAllDatasets(ret);
+                    forbidDatasetTypes(ret, "Teradata", "HANA", "Netezza");
+
+                    ret.ssoAllowed = false;
+                    ret.multiUserSecurityAllowed = true;
+                    ret.apiNodeAllowed = true;
+                    ret.deployerMaxAPIDeployments = 1;
+
+                    allowDiscoverAutomation(ret);
+                    setModelExportAllowed(ret, false);
+                    break;
+                }
+                case "cloudstacks-business-2021": {
+                    allowAllDatasets(ret);
+                    forbidDatasetTypes(ret, "Teradata", "HANA", "Netezza");
+
+                    ret.ssoAllowed = false;
+                    ret.multiUserSecurityAllowed = true;
+                    ret.apiNodeAllowed = true;
+                    ret.deployerMaxAPIDeployments = 5;
+
+                    allowFullAutomation(ret);
+                    setModelExportAllowed(ret, false);
+                    break;
+                }
+                case "cloudstacks-enterprise-2021": {
+                    allowAllDatasets(ret);
+
+                    ret.ssoAllowed = true;
+                    ret.multiUserSecurityAllowed = true;
+                    ret.apiNodeAllowed = true;
+
+                    allowFullAutomation(ret);
+                    setModelExportAllowed(ret, true);
+                    break;
+                }
+                default:
+                    // An unknown offer fails the whole feature lookup, and with it every check
+                    // built on getFeaturesStatus.
+                    throw new IllegalArgumentException("Unrecognized standard offer, license may be invalid");
+                }
+
+                // allow overrides from the license properties
+                ret.ssoAllowed = params.getBoolParam("features.security.sso", ret.ssoAllowed);
+                // Only SSO and the three model exports can be overridden, in either direction,
+                // starting from the values the offer set.
+                ret.modelsRawSQLExport = params.getBoolParam("features.models.rawSQLExport", ret.modelsRawSQLExport);
+                ret.modelsPMMLExport = params.getBoolParam("features.models.pmmlExport", ret.modelsPMMLExport);
+                ret.modelsJarExport = params.getBoolParam("features.models.jarExport", ret.modelsJarExport);
+
+                ret.lockedTracking = params.getBoolParam("restrictions.lockedTracking", false);
+                ret.forbiddenTracking = params.getBoolParam("restrictions.forbiddenTracking", false);
+
+            } else {
+                String datasetTypes = params.getParam("allowedDatasetTypes");
+                if(datasetTypes != null) {
+                    for(String type: datasetTypes.split(",")) {
+                        String trim = type.trim();
+                        ret.allowedDatasetTypes.add(trim);
+                        ret.allowedConnectionTypes.addAll(connectionType(trim));
+                    }
+                } else {
+                    allowAllDatasets(ret);
+                }
+
+                // Added after the allowed list, so Filesystem connections exist even when the list
+                // omits them. It comes before the forbidden list, which can still remove it.
+                ret.allowedConnectionTypes.add("Filesystem");
+
+                String forbiddenDatasetTypes = params.getParam("restrictions.forbiddenDatasetTypes");
+                if(forbiddenDatasetTypes != null) {
+                    for(String type: forbiddenDatasetTypes.split(",")) {
+                        String trim = type.trim();
+                        ret.allowedDatasetTypes.remove(trim);
+                        ret.allowedConnectionTypes.removeAll(connectionType(trim));
+                    }
+                }
+
+                ret.ldapAllowed = params.getBoolParam("features.security.ldap", false);
+                ret.ssoAllowed = params.getBoolParam("features.security.sso", false);
+                ret.multiUserSecurityAllowed = params.getBoolParam("features.security.multiUserSecurity", false);
+                ret.sparkAllowed = params.getBoolParam("features.engines.spark", false);
+                ret.sparkMLLibAllowed = params.getBoolParam("features.engines.sparkMLLib", false);
+                ret.apiNodeAllowed = params.getBoolParam("features.apinode", false);
+                ret.bundlesAllowed = params.getBoolParam("features.automationServer", false);
+                // A missing automationFeaturesVersion reads as "OLD", which takes the last branch.
+                boolean is2018AutomationFeatures = params.getParam("automationFeaturesVersion", "OLD").equals("2018-1");
+                boolean isCustomAutomationFeatures = params.getParam("automationFeaturesVersion", "OLD").equals("custom");
+                if (is2018AutomationFeatures) {
+                    if (params.getBoolParam("features.automation2018", false)) {
+                        ret.advancedScenarioStepsAllowed = true;
+                        ret.temporalTriggerAllowed = true;
+                        ret.allScenarioTriggersAllowed = true;
+                        ret.allScenarioReportersAllowed = true;
+                        ret.advancedMetricsChecksAllowed = true;
+                    } else {
+                        if (params.getBoolParam("features.liteEditionAutomation", false)) {
+                            ret.advancedScenarioStepsAllowed = true;
+                            ret.temporalTriggerAllowed = true;
+                            ret.allScenarioTriggersAllowed = false;
+                            ret.allScenarioReportersAllowed = true;
+                            ret.advancedMetricsChecksAllowed = true;
+                        } else {
+                            // generic default
+                            ret.advancedScenarioStepsAllowed = true;
+                            // Under "2018-1" the generic default allows advanced steps but no
+                            // temporal trigger; the "OLD" default below is the reverse for those
+                            // two.
+                            ret.temporalTriggerAllowed = false;
+                            ret.allScenarioTriggersAllowed = false;
+                            ret.allScenarioReportersAllowed = false;
+                            ret.advancedMetricsChecksAllowed = false;
+                        }
+                    }
+                } else if (isCustomAutomationFeatures) {
+                    ret.advancedScenarioStepsAllowed = params.getBoolParam("features.automation.advancedScenarioSteps", false);
+                    ret.temporalTriggerAllowed = params.getBoolParam("features.automation.temporalTrigger", false);
+                    ret.allScenarioTriggersAllowed = params.getBoolParam("features.automation.advancedTriggers", false);
+                    ret.allScenarioReportersAllowed = params.getBoolParam("features.automation.reporters", false);
+                    ret.advancedMetricsChecksAllowed = params.getBoolParam("features.automation.metricsChecks", false);
+                } else {
+                    if (params.getBoolParam("features.advancedScenarios", false)) {
+                        ret.advancedScenarioStepsAllowed = true;
+                        ret.temporalTriggerAllowed = true;
+                        ret.allScenarioTriggersAllowed = true;
+                        ret.allScenarioReportersAllowed = true;
+                        ret.advancedMetricsChecksAllowed = true;
+                    } else {
+                        // generic default
+                        ret.advancedScenarioStepsAllowed = false;
+                        ret.temporalTriggerAllowed = true;
+                        ret.allScenarioTriggersAllowed = false;
+                        ret.allScenarioReportersAllowed = true;
+                        ret.advancedMetricsChecksAllowed = false;
+                    }
+                }
+
+                // Trial forces allowing more
+                if (ls.ceEntrepriseTrial) {
+                    // Must stay after the version branches so the trial overrides whatever they
+                    // set.
+                    ret.advancedScenarioStepsAllowed = true;
+                    ret.temporalTriggerAllowed = true;
+                    ret.allScenarioTriggersAllowed = true;
+                    ret.allScenarioReportersAllowed = true;
+                    ret.advancedMetricsChecksAllowed = true;
+                }
+
+                ret.lockedTracking = params.getBoolParam("restrictions.lockedTracking", false);
+                ret.forbiddenTracking = params.getBoolParam("restrictions.forbiddenTracking", false);
+
+                // In the standard-offer branch userSecurityAllowed is always true. Here it is off
+                // for Free Edition, for the trial, or under a globalPermissions restriction.
+                ret.userSecurityAllowed = !ls.community && !ls.ceEntrepriseTrial && !params.getBoolParam("restrictions.globalPermissions", false);
+
+                ret.modelsRawSQLExport = params.getBoolParam("features.models.rawSQLExport", false);
+                ret.modelsPMMLExport = params.getBoolParam("features.models.pmmlExport", false);
+                ret.modelsJarExport = params.getBoolParam("features.models.jarExport", false);
+            }
+
+        return ret;
+    }
+
+    /**
+     * One profile as declared by the license: what its users may do and how many users it may
+     * hold.
+     */
+    public static class LicensedProfile {
+        LicensedProfile(String profile) {
+            this.profile = profile;
+        }
+        LicensedProfile() {
+        }
+        public String profile;
+        /** List of profiles from which users can be demoted to make up this profile's need */
+        public List<String> demotesFrom = new ArrayList<>();
+        /** -1 means no limit */
+        public int licensedLimit;
+
+        public boolean mayAdmin;
+        public boolean mayPython;
+        public boolean mayJulia;
+        public boolean mayScala;
+        public boolean mayR;
+        public boolean mayVisualML;
+        public boolean mayReadProjectContent;
+        public boolean mayWriteProjectContent;
+        public boolean mayWriteDashboards;
+    }
+
+    /**
+     * After getLimitsStatus, countWithDemotedTo equals directCount plus demotedToOther.
+     * limitWithDemoted and demotedFromOther rise together, by one per seat borrowed.
+     */
+    public static class UsedProfileLimit {
+        public String profile;
+
+        LicensedProfile licensed;
+
+        /** Number of users who directly correspond to this profile */
+        int directCount;
+
+        /** Number of users counted for this profile but not actually having it, demoted to other profiles */
+        int demotedToOther;
+        /** Number of users directly having this profile plus those demoted to other profiles */
+        int countWithDemotedTo;
+        Set<String> demotedTo = new HashSet<>();
+        int demotedFromOther;
+        Set<String> demotedFrom = new HashSet<>();
+
+        /** Users demoted from other profiles to make up this profile */
+        int limitWithDemoted;
+
+        /** Excess quota reached */
+        int overQuota;
+
+    }
+
+    private static final String LITE = "lite";
+
+    /**
+     * S3 needs an EC2 connection, and SCP and SFTP share SSH. Any other type is its own connection
+     * type. A new set is built on each call.
+     */
+    private static Set<String> connectionType(String datasetType) {
+        switch (datasetType) {
+            case "S3":
+                return Sets.newHashSet("EC2");
+            case "SCP":
+                return Sets.newHashSet("SSH");
+            case "SFTP":
+                return Sets.newHashSet("SSH");
+            default:
+                return Sets.newHashSet(datasetType);
+        }
+    }
+
+    /**
+     * Kafka, SQS and Filesystem are connection types with no matching dataset meta, so they are
+     * added by hand.
+     */
+    private static void allowAllDatasets(LicenseFeaturesStatus ret) {
+        for(DatasetHandler.DatasetMeta<?, ?> meta: DatasetHandlerFactory.getAllMeta()) {
+            ret.allowedDatasetTypes.add(meta.getType());
+            ret.allowedConnectionTypes.addAll(connectionType(meta.getType()));
+        }
+        ret.allowedConnectionTypes.add("Kafka");
+        ret.allowedConnectionTypes.add("SQS");
+        ret.allowedConnectionTypes.add("Filesystem");
+    }
+
+    /**
+     * Because SCP and SFTP share SSH, forbidding either one removes SSH for both, while the other
+     * stays an allowed dataset type.
+     */
+    private static void forbidDatasetTypes(LicenseFeaturesStatus ret, String... types) {
+        for(String type: types)
+        {
+            String trim = type.trim();
+            ret.allowedDatasetTypes.remove(trim);
+            ret.allowedConnectionTypes.removeAll(connectionType(trim));
+        }
+    }
+
+    /**
+     * Same as full automation, except bundles and all scenario triggers stay off.
+     */
+    private static void allowDiscoverAutomation(LicenseFeaturesStatus ret) {
+        ret.bundlesAllowed = false;
+        ret.advancedScenarioStepsAllowed = true;
+        ret.temporalTriggerAllowed = true;
+        ret.allScenarioTriggersAllowed = false;
+        ret.allScenarioReportersAllowed = true;
+        ret.advancedMetricsChecksAllowed = true;
+    }
+
+    private static void allowFullAutomation(LicenseFeaturesStatus ret) {
+        ret.bundlesAllowed = true;
+        ret.advancedScenarioStepsAllowed = true;
+        ret.temporalTriggerAllowed = true;
+        ret.allScenarioTriggersAllowed = true;
+        ret.allScenarioReportersAllowed = true;
+        ret.advancedMetricsChecksAllowed = true;
+    }
+
+    private static void setModelExportAllowed(LicenseFeaturesStatus ret, boolean allowed) {
+        ret.modelsRawSQLExport = allowed;
+        ret.modelsPMMLExport = allowed;
+        ret.modelsJarExport = allowed;
+    }
 
 }

@@ -25,7 +25,7 @@ import com.daltetra.dip.unifiedmonitoring.project.ProjectScenarioRunsDTO;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

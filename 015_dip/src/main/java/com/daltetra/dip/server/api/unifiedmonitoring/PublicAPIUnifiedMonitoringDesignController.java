@@ -16,7 +16,7 @@ import com.daltetra.dip.unifiedmonitoring.payloads.UnifiedMonitoringProxySMVWith
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

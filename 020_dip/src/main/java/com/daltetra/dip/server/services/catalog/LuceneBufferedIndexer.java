@@ -7,6 +7,7 @@ import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import com.daltetra.dss.shadelib.org.apache.lucene.document.Document;
 
 /**
  * Buffers index writes through a bounded queue drained by a single daemon thread, so IndexWriter
@@ -227,4 +228,62 @@ public class LuceneBufferedIndexer implements AutoCloseable {
     }
 
     private static final DKULogger logger = DKULogger.getLogger(LuceneBufferedIndexer.class.getName());
+
+    public LuceneBufferedIndexer( IndexWriter indexWriter, LuceneMappingsAnalyzer luceneMappingsAnalyzer, int maxDocumentCount, long sleepS) {
+        this.indexWriter = indexWriter;
+        this.luceneMappingsAnalyzer = luceneMappingsAnalyzer;
+        this.maxDocumentCount = maxDocumentCount;
+        // The delay is given in seconds: sleepS 5 gives 5000 ms.
+        this.sleepMs = sleepS * 1000;
+    }
+
+    public synchronized void add(Document doc, String docId) throws IOException {
+        startBufferThread();
+        luceneMappingsAnalyzer.addDocument(indexWriter, doc, docId);
+        increaseCount(1);
+    }
+
+    public synchronized void commit(boolean interrupt) throws IOException {
+        // A threshold commit cancels the pending timer. The timer's own commit only clears the
+        // reference, so the next write starts a new timer.
+        if (interrupt && delayThread != null) {
+            delayThread.interrupt();
+            delayThread = null;
+        } else if (delayThread == Thread.currentThread()) {
+            // The buffer thread ends after this commit, so a new one can be started
+            delayThread = null;
+        }
+        indexWriter.commit();
+        currentDocumentCount = 0;
+    }
+    final int maxDocumentCount;
+
+    private void startBufferThread() {
+        if (delayThread == null) {
+            delayThread = new Thread(() -> {
+                try {
+                    Thread.sleep(sleepMs);
+                    try {
+                        commit(false);
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                } catch (InterruptedException ex) {
+                    // Interrupted when a commit was already done
+                }
+            });
+            delayThread.setDaemon(true);
+            delayThread.start();
+        }
+    }
+
+    private synchronized void increaseCount(int count) throws IOException {
+        currentDocumentCount += count;
+        // Example: with maxDocumentCount 1000, the 1000th buffered write commits at once.
+        if (currentDocumentCount >= maxDocumentCount) {
+            commit(true);
+        }
+    }
+    int currentDocumentCount = 0;
+    private Thread delayThread;
 }

@@ -18,8 +18,8 @@ import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.SmartLogTail;
 import com.google.gson.reflect.TypeToken;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -22,8 +22,8 @@ import com.daltetra.dip.utils.DKULogger;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

@@ -26,7 +26,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.fontbox.ttf.BufferedRandomAccessFile;
+import java.io.RandomAccessFile;
 
 /**
  * Keeps per-location values in memory and merges them into a temp file every passNumber handles.
@@ -87,7 +87,7 @@ public abstract class FlushableAggregator implements AutoCloseable {
 
 
     private int timesFlushed = 0;
-    private BufferedRandomAccessFile raf;
+    private RandomAccessFile raf;
     private TIntLongMap locMapping;
     protected Visitor visitor;
     protected ColumnBlock.MemoryType memType;
@@ -207,7 +207,7 @@ public abstract class FlushableAggregator implements AutoCloseable {
     public void readValues(int loc,Visitor visitor) throws IOException {
         if (hasBeenFlushed()){
             if(raf == null){
-                raf = new BufferedRandomAccessFile(new File(tempFolder, linoFileName + (timesFlushed - 1) + ".agg"), "r",50000);
+                raf = new RandomAccessFile(new File(tempFolder, linoFileName + (timesFlushed - 1) + ".agg"), "r");
             }
             final long position = locMapping.get(loc);
             if(position != locMapping.getNoEntryValue()){

@@ -36,6 +36,7 @@ import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import com.daltetra.dip.server.services.IndexableType;
 
 /**
  * Searches the "pages-settings" index. Access control is not done by accessFilter. Each query
@@ -246,4 +247,6 @@ public class PagesSettingsCatalogService extends AbstractElasticsearchService im
     public static boolean canAccessProjectSettings(Map<String, Boolean> params) {
         return params != null && (params.getOrDefault("project.manageDashboardAuthorizations", false) || params.getOrDefault("project.manageExposedElements", false) || params.getOrDefault("project.manageAdditionalDashboardUsers", false));
     }
+
+    public static final String TYPE = IndexableType.PAGE.index();
 }

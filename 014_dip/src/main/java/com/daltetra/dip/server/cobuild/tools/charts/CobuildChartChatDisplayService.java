@@ -488,4 +488,16 @@ public class CobuildChartChatDisplayService {
     public static String chartMarkdown(String id) {
         return "<!-- dss-chart:" + id + " -->";
     }
+
+    public String deferChartDisplay(
+            CobuildTool.ToolExecutionContext ctx,
+            ChartDef chartDef,
+            JsonObject pivotResponseObject,
+            boolean savableChart,
+            @Nullable String datasetName,
+            @Nullable List<ColumnSummary.UsableColumn> usableColumns
+    ) throws Exception {
+        // Passes no source table, so the stored artifact has no "chatChartSourceTable" key.
+        return deferChartDisplay(ctx, chartDef, pivotResponseObject, savableChart, datasetName, usableColumns, null);
+    }
 }

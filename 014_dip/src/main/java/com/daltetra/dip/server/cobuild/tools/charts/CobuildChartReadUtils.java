@@ -88,4 +88,34 @@ final class CobuildChartReadUtils {
         }
         return new ChartInsight(insight, chartParams);
     }
+
+    static ChartInsightParams requireChartInsightParams(TransactionService transactionService,
+                                                        IPermissionsService permissionsService,
+                                                        InsightsService insightsService,
+                                                        CobuildTool.ToolExecutionContext context,
+                                                        String insightId) throws Exception {
+        Insight insight;
+        // The privilege check and the insight lookup share one read transaction. It is closed
+        // before the type checks below.
+        try (Transaction ignored = transactionService.beginRead()) {
+            permissionsService.checkProjectPrivileges(context.authCtx(), context.projectKey(),
+                    new Privileges.ProjectLevelPrivilegeType[]{
+                            Privileges.ProjectLevelPrivilegeType.READ_DASHBOARDS});
+            insight = insightsService.getOrNull(context.projectKey(), insightId);
+        }
+        if (insight == null) {
+            throw new CobuildToolValidationException(
+                    "Insight ID not found in project '" + context.projectKey() + "': " + insightId);
+        }
+        // Both the type string and the params class must match. The pattern binds chartParams for
+        // the checks that follow.
+        if (!"chart".equals(insight.type) || !(insight.params instanceof ChartInsightParams chartParams)) {
+            throw new CobuildToolValidationException("Insight ID is not a chart insight: " + insightId);
+        }
+        // Only params with a non-blank datasetSmartName are ever returned.
+        if (StringUtils.isBlank(chartParams.datasetSmartName)) {
+            throw new CobuildToolValidationException("Chart insight has no dataset: " + insightId);
+        }
+        return chartParams;
+    }
 }

@@ -83,4 +83,11 @@ public class PagesSettingsIndexingQueueHandler extends AbstractIndexingQueueHand
         pageLuceneMappingsAnalyzer.indexStringField(doc,"_type", PagesSettingsCatalogService.TYPE,  PagesSettingsCatalogService.TYPE);
         pageIndexManager.addDocument(doc);
     }
+
+    /**
+     * PagesSettingsCatalogService searches this index and type, so both classes must agree on
+     * these values.
+     */
+    public static final String INDEX_NAME = "pages-settings";
+    public static final String TYPE = "page";
 }

@@ -1,0 +1,12 @@
+package com.daltetra.dip.mira.mlflow.tracing;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Where MLflow stores a trace. type is the MLflow location type, such as "MLFLOW_EXPERIMENT".
+ */
+public class TraceLocation {
+    public String type;
+    @SerializedName("mlflow_experiment")
+    public MlflowExperimentLocation mlflowExperiment;
+}

@@ -1,0 +1,17 @@
+package com.daltetra.dip.exceptions;
+
+/**
+ * Thrown when settings are invalid or incomplete.
+ */
+public class IllegalConfigurationException extends IllegalArgumentException {
+
+    private static final long serialVersionUID = 1L;
+
+    public IllegalConfigurationException(String message) {
+        super(message);
+    }
+
+    public IllegalConfigurationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

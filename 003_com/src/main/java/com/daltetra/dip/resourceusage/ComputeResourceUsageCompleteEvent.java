@@ -1,0 +1,21 @@
+package com.daltetra.dip.resourceusage;
+
+import com.daltetra.dip.server.notifications.backend.BackendEvent;
+
+/**
+ * Sent by the job and kernel processes to the backend, which records the usage.
+ */
+public class ComputeResourceUsageCompleteEvent extends BackendEvent {
+    public static final String NAME = "compute-resource-usage-complete";
+
+    public final ComputeResourceUsage cru;
+
+    public ComputeResourceUsageCompleteEvent(ComputeResourceUsage cru) {
+        this.cru = cru;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,21 @@
+package com.daltetra.dip.resourceusage;
+
+import com.daltetra.dip.server.notifications.backend.BackendEvent;
+
+/**
+ * Sent by the job and kernel processes to the backend, which records the usage.
+ */
+public class ComputeResourceUsageStartEvent extends BackendEvent {
+    public static final String NAME = "compute-resource-usage-start";
+
+    public final ComputeResourceUsage cru;
+
+    public ComputeResourceUsageStartEvent(ComputeResourceUsage cru) {
+        this.cru = cru;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,29 @@
+package com.daltetra.dip.shaker.model;
+
+import com.daltetra.dip.shaker.processors.ProcessorMeta;
+
+/**
+ * A step running one processor: its type and its parameters, whose class is the one registered
+ * for the type (see ScriptStepDeserializer).
+ */
+public class ProcessorScriptStep extends ScriptStep {
+    private static final long serialVersionUID = -1;
+
+    public String type;
+    public StepParams params;
+
+    public ProcessorScriptStep() {
+        this.metaType = MetaType.PROCESSOR;
+    }
+
+    public static ProcessorScriptStep ofType(ProcessorMeta<?, ?> meta) {
+        ProcessorScriptStep step = new ProcessorScriptStep();
+        step.type = meta.getName();
+        return step;
+    }
+
+    public ProcessorScriptStep withParams(StepParams params) {
+        this.params = params;
+        return this;
+    }
+}

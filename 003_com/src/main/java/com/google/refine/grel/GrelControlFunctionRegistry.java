@@ -1,0 +1,107 @@
+package com.google.refine.grel;
+
+import com.google.refine.expr.functions.AsDate;
+import com.google.refine.expr.functions.Get;
+import com.google.refine.expr.functions.Jsonize;
+import com.google.refine.expr.functions.ToNumber;
+import com.google.refine.expr.functions.ToString;
+import com.google.refine.expr.functions.arrays.ArgsToArray;
+import com.google.refine.expr.functions.arrays.Join;
+import com.google.refine.expr.functions.daltetra.ArrayIndexOf;
+import com.google.refine.expr.functions.daltetra.Numval;
+import com.google.refine.expr.functions.daltetra.ObjectFilter;
+import com.google.refine.expr.functions.daltetra.Rand;
+import com.google.refine.expr.functions.daltetra.Strval;
+import com.google.refine.expr.functions.daltetra.Val;
+import com.google.refine.expr.functions.date.DatePart;
+import com.google.refine.expr.functions.date.DateTrunc;
+import com.google.refine.expr.functions.date.Inc;
+import com.google.refine.expr.functions.date.Now;
+import com.google.refine.expr.functions.geo.GeoBuffer;
+import com.google.refine.expr.functions.geo.GeoContains;
+import com.google.refine.expr.functions.geo.GeoDistance;
+import com.google.refine.expr.functions.geo.GeoEnvelope;
+import com.google.refine.expr.functions.geo.GeoMakeValid;
+import com.google.refine.expr.functions.geo.GeoSimplify;
+import com.google.refine.expr.functions.math.Max;
+import com.google.refine.expr.functions.math.Min;
+import com.google.refine.expr.functions.math.Pi;
+import com.google.refine.expr.functions.math.Sum;
+import com.google.refine.expr.functions.strings.Concat;
+import com.google.refine.grel.controls.Filter;
+import com.google.refine.grel.controls.ForEach;
+import com.google.refine.grel.controls.ForEachIndex;
+import com.google.refine.grel.controls.ForNonBlank;
+import com.google.refine.grel.controls.ForRange;
+import com.google.refine.grel.controls.If;
+import com.google.refine.grel.controls.IsBlank;
+import com.google.refine.grel.controls.IsError;
+import com.google.refine.grel.controls.IsNonBlank;
+import com.google.refine.grel.controls.IsNotNull;
+import com.google.refine.grel.controls.IsNull;
+import com.google.refine.grel.controls.IsNumeric;
+import com.google.refine.grel.controls.Switch;
+import com.google.refine.grel.controls.With;
+
+/**
+ * The functions and controls of the formula language. Plugins add theirs at load time.
+ */
+public class GrelControlFunctionRegistry extends ControlFunctionRegistry {
+
+    private static final GrelControlFunctionRegistry INSTANCE = new GrelControlFunctionRegistry();
+
+    public static GrelControlFunctionRegistry getInstance() {
+        return INSTANCE;
+    }
+
+    private GrelControlFunctionRegistry() {
+        registerFunctions();
+    }
+
+    @Override
+    public void registerFunctions() {
+        registerControl("if", new If());
+        registerControl("switch", new Switch());
+        registerControl("with", new With());
+        registerControl("filter", new Filter());
+        registerControl("forEach", new ForEach());
+        registerControl("forEachIndex", new ForEachIndex());
+        registerControl("forNonBlank", new ForNonBlank());
+        registerControl("forRange", new ForRange());
+        registerControl("objectFilter", new ObjectFilter());
+        registerControl("isNull", new IsNull());
+        registerControl("isNotNull", new IsNotNull());
+        registerControl("isBlank", new IsBlank());
+        registerControl("isNonBlank", new IsNonBlank());
+        registerControl("isError", new IsError());
+        registerControl("isNumeric", new IsNumeric());
+
+        registerFunction("get", new Get());
+        registerFunction("argsToArray", new ArgsToArray());
+        registerFunction("toString", new ToString());
+        registerFunction("toNumber", new ToNumber());
+        registerFunction("asDate", new AsDate());
+        registerFunction("jsonize", new Jsonize());
+        registerFunction("concat", new Concat());
+        registerFunction("join", new Join());
+        registerFunction("arrayIndexOf", new ArrayIndexOf());
+        registerFunction("val", new Val());
+        registerFunction("strval", new Strval());
+        registerFunction("numval", new Numval());
+        registerFunction("rand", new Rand());
+        registerFunction("pi", new Pi());
+        registerFunction("sum", new Sum());
+        registerFunction("min", new Min());
+        registerFunction("max", new Max());
+        registerFunction("now", new Now());
+        registerFunction("inc", new Inc());
+        registerFunction("trunc", new DateTrunc());
+        registerFunction("datePart", new DatePart());
+        registerFunction("geoBuffer", new GeoBuffer());
+        registerFunction("geoContains", new GeoContains());
+        registerFunction("geoDistance", new GeoDistance());
+        registerFunction("geoEnvelope", new GeoEnvelope());
+        registerFunction("geoMakeValid", new GeoMakeValid());
+        registerFunction("geoSimplify", new GeoSimplify());
+    }
+}
