@@ -18,13 +18,11 @@ public class DamDatasetFetchResult extends DamAgentFetchResult {
 	@JsonAdapter(MiraTimestampAdapter.class)
 	@UIType("string | number | null | undefined")
 	public @Nullable Long lowWatermark;
-	public long datasetRowsRejectedCount;
+	// Null when the fetcher did not report the statistic
+	public @Nullable Long datasetRowsRejectedCount;
 
-	public boolean lightLogsIndexingAvailable;
-	public long lightLogsUpsertedCount;
-	public long lightLogsNotIndexedCount;
-	/**
-	 * Starts true, so a result that never sets it reads as committed.
-	 */
-	public boolean lightLogsIndexCommitted = true;
+	public @Nullable Boolean lightLogsIndexingAvailable;
+	public @Nullable Long lightLogsUpsertedCount;
+	public @Nullable Long lightLogsNotIndexedCount;
+	public @Nullable Boolean lightLogsIndexCommitted;
 }

@@ -164,6 +164,22 @@ public class DecisionTreeModel<T> implements Serializable {
             this.label = label;
         }
 
+        protected Node(long id, int variable, double threshold, Node<T> leftSon, Node<T> rightSon) {
+            this(id, variable, threshold, leftSon, rightSon, null, false, null);
+        }
+
+        protected Node(long id, T label) {
+            this(id, -1, Double.NaN, null, null, null, true, label);
+        }
+
+        /**
+         * Plain split rule of an inner node, feature <= threshold, for callers walking a tree
+         * themselves; the model's own traversal follows its variant.
+         */
+        public boolean goesLeft(Vector v) {
+            return v.get(variable) <= threshold;
+        }
+
         /**
          * The variable -1 and the NaN threshold are never read, because traversal stops at leaves.
          */
@@ -203,7 +219,7 @@ public class DecisionTreeModel<T> implements Serializable {
             return new SKLearnNode<>(id, label);
         }
 
-        public static <T> Node<T> internal(final long id, final int variable, final double threshold, final Node<T>
+        public static <T> SKLearnNode<T> internal(final long id, final int variable, final double threshold, final Node<T>
                 leftSon, final Node<T> rightSon) {
             return new SKLearnNode<>(id, variable, threshold, leftSon, rightSon);
         }

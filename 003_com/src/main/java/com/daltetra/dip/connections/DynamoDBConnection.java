@@ -78,7 +78,7 @@ public class DynamoDBConnection extends SimpleDSSConnectionWithBasicCredential i
         // saved.
         if (!params.useDefaultCredentials) {
             params.accessKey = vc.expand(params.accessKey);
-            params.secretKey = vc.expand(params.secretKey);
+            params.secretKey = SecretString.buildOrNull(vc.expand(SecretString.getSecretOrNull(params.secretKey)));
         }
         params.regionOrEndpoint = vc.expand(params.regionOrEndpoint);
         params.hostname = vc.expand(params.hostname);

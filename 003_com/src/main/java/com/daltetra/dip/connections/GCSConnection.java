@@ -33,6 +33,8 @@ public class GCSConnection extends AbstractCloudStorageConnection {
         public String projectId;
         public String appSecretContent;
         public String serviceAccountEmail;
+        /** Private Service Connect endpoint through which Cloud Storage is reached, if any */
+        public String pscEndpointId;
 
         public String bucket;
         public String defaultManagedBucket;
@@ -109,11 +111,10 @@ public class GCSConnection extends AbstractCloudStorageConnection {
     }
 
     @Override
-    public List<CustomDatabaseProperty> getDkuProperties() {
+    protected List<CustomDatabaseProperty> getDkuPropertiesInternal() {
         return params.dkuProperties;
     }
 
-    @Override
     public void fullyResolve(CredentialResolutionContext resolutionContext) throws DKUSecurityException, IOException {
         // Always throws for this connection kind. Callers must not rely on full resolution.
         throw new UnsupportedOperationException("Full-resolution not supported on this connection kind");

@@ -533,7 +533,7 @@ public class IcebergConnection extends DSSConnection implements ConnectionWithEn
 				String gcsConnectionName = getParams().gcsConnection;
 				GCSConnection gcsConnection = SpringUtils.getBean(ConnectionsDAO.class).getMandatoryConnectionAs(ctx.authCtx, gcsConnectionName, GCSConnection.class);
 
-				conf.addAll(gcsConnection.getHadoopConfigForGCSAccess(new CredentialResolutionContext(ctx)));
+				conf.addAll(gcsConnection.getHadoopConfigForGCSAccess(ctx.authCtx));
 			}
 
 			if (StringUtils.isNotBlank(getParams().azureConnection)) {

@@ -20,6 +20,8 @@ import org.apache.commons.lang.StringUtils;
 public class Discussion {
     public String id;
     public String projectKey;
+    @Nullable
+    public String workspaceKey;
     public String objectId;
     public ITaggingService.TaggableType objectType;
     @Nullable
@@ -35,9 +37,10 @@ public class Discussion {
     public Discussion() {
     }
 
-    public Discussion(String id, String projectKey, String objectId, ITaggingService.TaggableType objectType, String topic, long closedOn, String closedBy, long lastReplyTime) {
+    public Discussion(String id, String projectKey, String workspaceKey, String objectId, ITaggingService.TaggableType objectType, String topic, long closedOn, String closedBy, long lastReplyTime) {
         this.id = id;
         this.projectKey = projectKey;
+        this.workspaceKey = workspaceKey;
         this.objectId = objectId;
         this.objectType = objectType;
         this.topic = topic;
@@ -54,9 +57,10 @@ public class Discussion {
         }
     }
 
-    public Discussion(String id, String projectKey, String objectId, ITaggingService.TaggableType objectType, String topic) {
+    public Discussion(String id, String projectKey, String workspaceKey, String objectId, ITaggingService.TaggableType objectType, String topic) {
         this.id = id;
         this.projectKey = projectKey;
+        this.workspaceKey = workspaceKey;
         this.objectId = objectId;
         this.objectType = objectType;
         this.topic = topic;

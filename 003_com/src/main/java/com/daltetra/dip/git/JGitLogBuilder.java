@@ -5,6 +5,8 @@ import com.daltetra.dip.transactions.git.GitModel;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -24,9 +26,18 @@ import org.eclipse.jgit.revwalk.RevCommit;
 public class JGitLogBuilder {
 
     private Git git;
+    private Map<String, Set<GitModel.GitTag>> tagsByCommitId;
 
     public JGitLogBuilder(Git git) {
         this.git = git;
+    }
+
+    /**
+     * Each built entry also carries the tags of its commit, looked up by commit id.
+     */
+    public JGitLogBuilder(Git git, Map<String, Set<GitModel.GitTag>> tagsByCommitId) {
+        this.git = git;
+        this.tagsByCommitId = tagsByCommitId;
     }
 
     /**
@@ -36,7 +47,7 @@ public class JGitLogBuilder {
         Iterable<RevCommit> commits = makeGitLogCall(since, to, basePath);
         List<GitModel.DKULogEntry> ret = new ArrayList<>();
         for (RevCommit rc : commits) {
-            ret.add(GitModel.DKULogEntry.fromCommit(rc));
+            ret.add(GitModel.DKULogEntry.fromCommit(rc, tagsByCommitId));
         }
         return ret;
     }
@@ -54,7 +65,7 @@ public class JGitLogBuilder {
         int count = 0;
         long estimatedFootprint = 0;
         for (RevCommit rc : commits) {
-            GitModel.DKULogEntry c = GitModel.DKULogEntry.fromCommit(rc);
+            GitModel.DKULogEntry c = GitModel.DKULogEntry.fromCommit(rc, tagsByCommitId);
             estimatedFootprint += c.estimatedFootprint();
             if (estimatedFootprint <= limit) {
                 ret.add(c);
@@ -102,7 +113,7 @@ public class JGitLogBuilder {
 
         List<GitModel.DKULogEntry> ret = new ArrayList<>();
         for (RevCommit rc : commits) {
-            ret.add(GitModel.DKULogEntry.fromCommit(rc));
+            ret.add(GitModel.DKULogEntry.fromCommit(rc, tagsByCommitId));
         }
         return ret;
     }
@@ -141,7 +152,7 @@ public class JGitLogBuilder {
                 break;
             }
             currentCount++;
-            ret.add(GitModel.DKULogEntry.fromCommit(rc));
+            ret.add(GitModel.DKULogEntry.fromCommit(rc, tagsByCommitId));
         }
         return ret;
     }
@@ -188,7 +199,7 @@ public class JGitLogBuilder {
         }
         logsUntil.countUntil -= retCommits.size();
 
-        logsUntil.logEntries = retCommits.stream().map(GitModel.DKULogEntry::fromCommit).collect(Collectors.toList());
+        logsUntil.logEntries = retCommits.stream().map(rc -> GitModel.DKULogEntry.fromCommit(rc, tagsByCommitId)).collect(Collectors.toList());
 
         return logsUntil;
     }
@@ -205,7 +216,7 @@ public class JGitLogBuilder {
 
         List<GitModel.DKULogEntry> ret = new ArrayList<>();
         for (RevCommit rc : commits) {
-            ret.add(GitModel.DKULogEntry.fromCommit(rc));
+            ret.add(GitModel.DKULogEntry.fromCommit(rc, tagsByCommitId));
         }
         return ret;
     }

@@ -380,7 +380,7 @@ public class HiveServer2ConnectionPoolService {
             // Without Hive settings on the cluster, the parameters from
             // configureConnectionForDatabase are used unchanged.
             if(hiveSettings != null) {
-                HiveConfigurator.setupFromSettings(key.authCtx, key.getClusterId(), hiveConnection.params, hiveSettings);
+                HiveConfigurator.setupFromSettings(key.getClusterId(), hiveConnection.params, hiveSettings);
             }
 
             final String driverClassName = getDriverClassName(hiveConnection.params);

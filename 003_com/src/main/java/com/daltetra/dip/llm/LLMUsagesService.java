@@ -379,22 +379,22 @@ public class LLMUsagesService {
                 usages.add(new LlmUsage(ITaggingService.TaggableType.RECIPE, llmId, projectKey, recipe.getId(), recipe.getDisplayName()));
             }
         } else if (object instanceof RetrievableKnowledge) {
-            List<String> llmIds = RetrievableKnowledgeConnectionsUtils.listLLMIds((RetrievableKnowledge) object);
+            Collection<String> llmIds = RetrievableKnowledgeConnectionsUtils.listLLMIds((RetrievableKnowledge) object);
             for (String llmId : llmIds) {
                 usages.add(new LlmUsage(ITaggingService.TaggableType.RETRIEVABLE_KNOWLEDGE, llmId, projectKey, object.getId(), object.getDisplayName()));
             }
         } else if (object instanceof PromptStudio) {
-            List<String> llmIds = PromptStudioConnectionsUtils.listLLMIds((PromptStudio) object);
+            Collection<String> llmIds = PromptStudioConnectionsUtils.listLLMIds((PromptStudio) object);
             for (String llmId : llmIds) {
                 usages.add(new LlmUsage(ITaggingService.TaggableType.PROMPT_STUDIO, llmId, projectKey, object.getId(), object.getDisplayName()));
             }
         } else if (object instanceof AgentReview) {
-            List<String> llmIds = AgentReviewConnectionsUtils.listLLMIds((AgentReview) object);
+            Collection<String> llmIds = AgentReviewConnectionsUtils.listLLMIds((AgentReview) object);
             for (String llmId : llmIds) {
                 usages.add(new LlmUsage(ITaggingService.TaggableType.AGENT_REVIEW, llmId, projectKey, object.getId(), object.getDisplayName()));
             }
         } else if (object instanceof AgentTool) {
-            List<String> llmIds = AgentToolsConnectionUtils.listLLMIds((AgentTool) object);
+            Collection<String> llmIds = AgentToolsConnectionUtils.listLLMIds((AgentTool) object);
             for (String llmId : llmIds) {
                 usages.add(new LlmUsage(ITaggingService.TaggableType.AGENT_TOOL, llmId, projectKey, object.getId(), object.getDisplayName()));
             }

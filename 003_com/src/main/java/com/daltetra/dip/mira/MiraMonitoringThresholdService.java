@@ -2,7 +2,6 @@ package com.daltetra.dip.mira;
 
 import com.daltetra.dip.mira.datamodel.BusinessKPI;
 import com.daltetra.dip.mira.datamodel.KnownAgent;
-import com.daltetra.dip.mira.datamodel.KnownAgent.AgentBusinessKPI;
 import com.daltetra.dip.mira.datamodel.KnownAgent.MonitoringMetricThreshold;
 import com.daltetra.dip.mira.datamodel.MiraSettings;
 import com.daltetra.dip.mira.datamodel.MonitoringThresholdDirection;
@@ -112,7 +111,7 @@ public class MiraMonitoringThresholdService {
 	private void validateBusinessKPIThreshold(MonitoringMetricThreshold threshold, BusinessKPI businessKPI) {
 		Preconditions.checkArgument(!threshold.useInherited,
 				"A Business KPI threshold cannot inherit");
-		validateThreshold(threshold, businessKPI.type == BusinessKPI.Type.PERCENTAGE);
+		validateThreshold(threshold, businessKPI.valueType == BusinessKPI.ValueType.PERCENTAGE);
 	}
 
 	/**
@@ -127,21 +126,21 @@ public class MiraMonitoringThresholdService {
 		if (agent.monitoringMetricThresholds == null) {
 			agent.monitoringMetricThresholds = new LinkedHashMap<>();
 		}
-		for (AgentBusinessKPI configuredKPI : agent.businessKPIs) {
-			if (configuredKPI == null || configuredKPI.mode != AgentBusinessKPI.Mode.INLINE) {
+		for (BusinessKPI configuredKPI : agent.businessKPIs) {
+			if (configuredKPI == null || configuredKPI.origin != BusinessKPI.Origin.INLINE) {
 				continue;
 			}
-			BusinessKPI definition = configuredKPI.inlineKPI;
+			BusinessKPI definition = configuredKPI;
 			if (definition == null) {
 				throw new IllegalArgumentException("An inline Business KPI definition is required");
 			}
 			// Validation runs before the blank-id check, so an inline definition without an id
 			// must still be valid.
 			validateBusinessKPIDefinition(definition);
-			if (StringUtils.isBlank(configuredKPI.id)) {
+			if (StringUtils.isBlank(configuredKPI.getEffectiveId())) {
 				continue;
 			}
-			String metricId = BUSINESS_PREFIX + configuredKPI.id;
+			String metricId = BUSINESS_PREFIX + configuredKPI.getEffectiveId();
 			MonitoringMetricThreshold threshold = toMonitoringThreshold(definition);
 			// If both values are cleared, the stale override is removed rather than kept.
 			if (hasThresholdValue(threshold)) {
@@ -261,18 +260,18 @@ public class MiraMonitoringThresholdService {
 			return thresholds;
 		}
 		Map<String, BusinessKPI> referencedKPIs = businessKPIsById(settings);
-		for (AgentBusinessKPI configuredKPI : agent.businessKPIs) {
-			if (configuredKPI == null || StringUtils.isBlank(configuredKPI.id)) {
+		for (BusinessKPI configuredKPI : agent.businessKPIs) {
+			if (configuredKPI == null || StringUtils.isBlank(configuredKPI.getEffectiveId())) {
 				continue;
 			}
 			BusinessKPI businessKPI = resolveBusinessKPIDefinition(configuredKPI, referencedKPIs);
 			if (businessKPI == null) {
 				continue;
 			}
-			String metricId = BUSINESS_PREFIX + configuredKPI.id;
+			String metricId = BUSINESS_PREFIX + configuredKPI.getEffectiveId();
 			// The agent lookup uses the prefixed metric id, which matches the keys that
 			// synchronizeInlineBusinessKPIThresholds writes.
-			thresholds.put(configuredKPI.id, resolveBusinessKPIThreshold(metricId, businessKPI, agent));
+			thresholds.put(configuredKPI.getEffectiveId(), resolveBusinessKPIThreshold(metricId, businessKPI, agent));
 		}
 		return thresholds;
 	}
@@ -304,7 +303,7 @@ public class MiraMonitoringThresholdService {
 		}
 		return new ResolvedBusinessKPIThreshold(
 				threshold,
-				businessKPI.type == BusinessKPI.Type.PERCENTAGE);
+				businessKPI.valueType == BusinessKPI.ValueType.PERCENTAGE);
 	}
 
 	private @Nullable BusinessKPI resolveBusinessKPIDefinition(String id, MiraSettings settings, KnownAgent agent) {
@@ -317,22 +316,22 @@ public class MiraMonitoringThresholdService {
 			return null;
 		}
 		Map<String, BusinessKPI> referencedKPIs = businessKPIsById(settings);
-		for (AgentBusinessKPI configuredKPI : agent.businessKPIs) {
+		for (BusinessKPI configuredKPI : agent.businessKPIs) {
 			// The first configured entry with a matching id wins.
-			if (configuredKPI != null && StringUtils.equals(configuredKPI.id, businessKPIId)) {
+			if (configuredKPI != null && StringUtils.equals(configuredKPI.getEffectiveId(), businessKPIId)) {
 				return resolveBusinessKPIDefinition(configuredKPI, referencedKPIs);
 			}
 		}
 		return null;
 	}
 
-	private @Nullable BusinessKPI resolveBusinessKPIDefinition(AgentBusinessKPI configuredKPI,
+	private @Nullable BusinessKPI resolveBusinessKPIDefinition(BusinessKPI configuredKPI,
 			Map<String, BusinessKPI> referencedKPIs) {
-		// Referenced KPIs are looked up by the agent entry's id in the settings catalogue. If no
-		// settings KPI has that id, the result is null.
-		return configuredKPI.mode == AgentBusinessKPI.Mode.INLINE
-				? configuredKPI.inlineKPI
-				: referencedKPIs.get(configuredKPI.id);
+		// Referenced (GLOBAL) KPIs are looked up by the global KPI id in the settings catalogue. If
+		// no settings KPI has that id, the result is null.
+		return configuredKPI.origin == BusinessKPI.Origin.INLINE
+				? configuredKPI
+				: referencedKPIs.get(configuredKPI.getEffectiveId());
 	}
 
 	private Map<String, BusinessKPI> businessKPIsById(MiraSettings settings) {

@@ -76,7 +76,11 @@ public class MiraScheduledRunAsService {
         return resolveRunAsUser(infra, runAsUserLogin, "periodic uptime test queries");
     }
 
-    private @NonNull DSSAuthCtx resolveRunAsUser(@NonNull AbstractMiraInfra infra, @Nullable String rawUserLogin, @NonNull String operationLabel) throws Exception {
+    public @NonNull DSSAuthCtx resolveRunAsUser(@NonNull AbstractMiraInfra infra, @Nullable String rawUserLogin, @NonNull String operationLabel) throws Exception {
+        return resolveRunAsUser(infra.name, rawUserLogin, operationLabel);
+    }
+
+    public @NonNull DSSAuthCtx resolveRunAsUser(@NonNull String infraName, @Nullable String rawUserLogin, @NonNull String operationLabel) throws Exception {
         String userLogin = StringUtils.trimToNull(rawUserLogin);
         // A blank login runs the operation as the internal admin.
         if (userLogin == null) {
@@ -84,7 +88,7 @@ public class MiraScheduledRunAsService {
         }
 
         UsersDAO.User user = usersDAO.getMandatory(userLogin);
-        logger.infoV("Using configured DAM %s user for infra %s: %s", new Object[]{operationLabel, infra.name, userLogin});
+        logger.infoV("Using configured DAM %s user for infra %s: %s", new Object[]{operationLabel, infraName, userLogin});
         return DSSAuthCtx.forUserLogin(user);
     }
 

@@ -6,6 +6,8 @@ import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SchemaColumn;
 import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.datasets.sql.clickhouse.ClickHouseDatasetConfig;
+import com.daltetra.dip.sql.queries.QuotedPortionFinderFactory;
+import com.daltetra.dip.sql.queries.QuotedPortionFinders;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public class ClickHouseSQLDialect extends GenericSQLDialect {
     @Override
     public String generateTableStatementSQL(AbstractSQLConnection connection, Dataset dataset, InfoMessage.InfoMessages messages, boolean ifNotExist) {
         StringBuilder sb = new StringBuilder(super.generateTableStatementSQL(connection, dataset, messages, ifNotExist));
-        if (!ifNotExist && !(dataset.getParams() instanceof ClickHouseDatasetConfig)) {
+        if (!(dataset.getParams() instanceof ClickHouseDatasetConfig)) {
             return sb.toString();
         }
         ClickHouseDatasetConfig config = dataset.getParamsAs(ClickHouseDatasetConfig.class);
@@ -67,9 +69,9 @@ public class ClickHouseSQLDialect extends GenericSQLDialect {
         List<String> primaryKey = new ArrayList<>();
         if (config.orderByColumns != null) {
             for (ClickHouseDatasetConfig.OrderByColumn col : config.orderByColumns) {
-                orderBy.add(quoteField(col.name));
+                orderBy.add(quoteIdentifier(col.name));
                 if (col.primary) {
-                    primaryKey.add(quoteField(col.name));
+                    primaryKey.add(quoteIdentifier(col.name));
                 }
             }
         }
@@ -80,6 +82,18 @@ public class ClickHouseSQLDialect extends GenericSQLDialect {
             }
         }
         return sb.toString();
+    }
+
+    @Override
+    public QuotedPortionFinderFactory[] getSemicolonExclusionPortionFinders() {
+        // Semicolons inside comments, quoted identifiers and strings do not end a statement.
+        return new QuotedPortionFinderFactory[]{
+                QuotedPortionFinders.SingleLineCommentFinder.META,
+                QuotedPortionFinders.MultiLineCommentFinder.META,
+                QuotedPortionFinders.BackTickedNoEscapeFinder.META,
+                QuotedPortionFinders.BackslashEscapedSingleQuotedFinder.META,
+                QuotedPortionFinders.BackslashEscapedDoubleQuotedFinder.META
+        };
     }
 
     @Override

@@ -58,27 +58,27 @@ public class PostgreSQLDialect extends PostgresLikeSQLDialect {
     }
 
     @Override
-    public SQLDialect.DSSTypeSQLMapping getSQLType(SchemaColumn schemaColumn, Dataset dataset) {
+    public DSSTypeSQLMapping getSQLType(SchemaColumn schemaColumn, Dataset dataset) {
         switch (schemaColumn.getType()) {
-            case TINYINT: return new SQLDialect.DSSTypeSQLMapping(Type.TINYINT, Types.SMALLINT, "smallint");
-            case FLOAT: return new SQLDialect.DSSTypeSQLMapping(Type.FLOAT, Types.FLOAT, "real", Types.REAL, Types.NUMERIC);
-            case DOUBLE: return new SQLDialect.DSSTypeSQLMapping(Type.DOUBLE, Types.DOUBLE, "double precision", Types.REAL, Types.NUMERIC);
-            case DATE: return new SQLDialect.DSSTypeSQLMapping(Type.DATE, Types.TIMESTAMP_WITH_TIMEZONE, "timestamptz", Types.DATE, Types.TIMESTAMP);
-            case DATEONLY: return new SQLDialect.DSSTypeSQLMapping(Type.DATEONLY, Types.DATE, "date", Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE);
-            case DATETIMENOTZ: return new SQLDialect.DSSTypeSQLMapping(Type.DATETIMENOTZ, Types.TIMESTAMP, "timestamp", Types.DATE, Types.TIMESTAMP_WITH_TIMEZONE);
+            case TINYINT: return new DSSTypeSQLMapping(Type.TINYINT, Types.SMALLINT, "smallint");
+            case FLOAT: return new DSSTypeSQLMapping(Type.FLOAT, Types.FLOAT, "real", Types.REAL, Types.NUMERIC);
+            case DOUBLE: return new DSSTypeSQLMapping(Type.DOUBLE, Types.DOUBLE, "double precision", Types.REAL, Types.NUMERIC);
+            case DATE: return new DSSTypeSQLMapping(Type.DATE, Types.TIMESTAMP_WITH_TIMEZONE, "timestamptz", Types.DATE, Types.TIMESTAMP);
+            case DATEONLY: return new DSSTypeSQLMapping(Type.DATEONLY, Types.DATE, "date", Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE);
+            case DATETIMENOTZ: return new DSSTypeSQLMapping(Type.DATETIMENOTZ, Types.TIMESTAMP, "timestamp", Types.DATE, Types.TIMESTAMP_WITH_TIMEZONE);
             case STRING:
                 // PostgreSQL caps varchar length at 10485760 (10 * 1024 * 1024). A length of -1
                 // (unset) or anything above that cap falls back to unbounded text.
                 if (schemaColumn.getMaxLength() != -1 && schemaColumn.getMaxLength() <= 10 * 1024 * 1024) {
-                    return new SQLDialect.DSSTypeSQLMapping(Type.STRING, Types.VARCHAR, "varchar(" + schemaColumn.getMaxLength() + ")", Types.ARRAY, Types.CHAR, Types.OTHER, Types.LONGNVARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
+                    return new DSSTypeSQLMapping(Type.STRING, Types.VARCHAR, "varchar(" + schemaColumn.getMaxLength() + ")", Types.ARRAY, Types.CHAR, Types.OTHER, Types.LONGNVARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
                 } else {
-                    return new SQLDialect.DSSTypeSQLMapping(Type.STRING, Types.VARCHAR, "text", Types.ARRAY, Types.CHAR, Types.OTHER, Types.LONGNVARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
+                    return new DSSTypeSQLMapping(Type.STRING, Types.VARCHAR, "text", Types.ARRAY, Types.CHAR, Types.OTHER, Types.LONGNVARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
                 }
             case GEOPOINT:
                 // Geo columns are declared as geography or geometry depending on useGeography.
-                return new SQLDialect.DSSTypeSQLMapping(Type.GEOPOINT, Types.OTHER, useGeography ? "geography" : "geometry", Types.VARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
+                return new DSSTypeSQLMapping(Type.GEOPOINT, Types.OTHER, useGeography ? "geography" : "geometry", Types.VARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
             case GEOMETRY:
-                return new SQLDialect.DSSTypeSQLMapping(Type.GEOMETRY, Types.OTHER, useGeography ? "geography" : "geometry", Types.VARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
+                return new DSSTypeSQLMapping(Type.GEOMETRY, Types.OTHER, useGeography ? "geography" : "geometry", Types.VARCHAR, Types.LONGVARCHAR, Types.NVARCHAR);
             default: return super.getSQLType(schemaColumn, dataset);
         }
     }

@@ -1,6 +1,6 @@
 package com.daltetra.dip.util;
 
-import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.security.LoginProcessExtensionHookService;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
@@ -93,7 +93,7 @@ public class LdapUtils {
 		 */
 		public final long timeout = 10000;
 		
-		public ConnectionParams(GeneralSettingsDAO.LdapSettings settings, PasswordEncryptionService cryptoService) {
+		public ConnectionParams(LdapSettings settings, PasswordEncryptionService cryptoService) {
 			if(!settings.enabled) {
 				throw ErrorContext.iae("LDAP authentication not enabled");
 			}

@@ -6,6 +6,7 @@ import com.daltetra.dss.shadelib.com.google.gson.stream.JsonReader;
 import com.daltetra.scoring.ClassificationModel;
 import com.daltetra.scoring.ClassificationResult;
 import com.daltetra.scoring.Model;
+import com.daltetra.scoring.MultiTargetRegressionResult;
 import com.daltetra.scoring.Observation;
 import com.daltetra.scoring.RegressionModel;
 import com.daltetra.scoring.RegressionResult;
@@ -14,8 +15,11 @@ import com.daltetra.scoring.builders.Build;
 import com.daltetra.scoring.builders.ObservationBuilder;
 import com.daltetra.scoring.pipelines.BinaryProbabilisticPipeline;
 import com.daltetra.scoring.pipelines.ClassificationPipeline;
+import com.daltetra.scoring.pipelines.ClusteringPipeline;
+import com.daltetra.scoring.pipelines.ClusteringResult;
 import com.daltetra.scoring.pipelines.Coercion;
 import com.daltetra.scoring.pipelines.MulticlassProbabilisticPipeline;
+import com.daltetra.scoring.pipelines.MultiTargetRegressionPipeline;
 import com.daltetra.scoring.pipelines.NonProbabilisticClassificationPipeline;
 import com.daltetra.scoring.pipelines.NonProbabilisticClassificationResult;
 import com.daltetra.scoring.pipelines.Normalization;
@@ -114,6 +118,46 @@ public abstract class AbstractGeneratedModel<T> implements Model<T>, Serializabl
 
     }
 
+    public static class MultiTargetRegression extends AbstractGeneratedModel<MultiTargetRegressionResult> {
+
+        protected final transient MultiTargetRegressionPipeline pipe;
+
+        public MultiTargetRegression() {
+            super();
+            try {
+                this.pipe = Build.multiTargetRegressionPipeline(resources);
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not initialize model pipeline", e);
+            }
+        }
+
+        @Override
+        public Try<MultiTargetRegressionResult> predict(Observation o) {
+            Try<com.daltetra.scoring.pipelines.MultiTargetRegressionResult> res = pipe.getPredictionResults(RawObservation.cast(o));
+            return res.isError() ? Try.failure(res.getMessage()) : Try.success(new Prediction.MultiTargetRegression(res.get().getPrediction()));
+        }
+    }
+
+    public static class Clustering extends AbstractGeneratedModel<Prediction.Clustering> {
+
+        protected final transient ClusteringPipeline pipe;
+
+        public Clustering() {
+            super();
+            try {
+                this.pipe = Build.clusteringPipeline(resources);
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not initialize model pipeline", e);
+            }
+        }
+
+        @Override
+        public Try<Prediction.Clustering> predict(Observation o) {
+            Try<ClusteringResult> res = pipe.getPredictionResults(RawObservation.cast(o));
+            return res.isError() ? Try.failure(res.getMessage()) : Try.success(new Prediction.Clustering(res.get().getPrediction(), res.get().anomalyScore));
+        }
+    }
+
     public static abstract class Classification extends AbstractGeneratedModel<ClassificationResult> implements ClassificationModel {
 
         /**
@@ -176,7 +220,7 @@ public abstract class AbstractGeneratedModel<T> implements Model<T>, Serializabl
         public BPClassification() {
             super();
             try {
-                this.pipe = Build.binaryProbabilisticPipeline(resources);
+                this.pipe = Build.binaryProbabilisticPipeline(resources, (Double) null);
             } catch (IOException e) {
                 throw new IllegalStateException("Could not initialize model pipeline", e);
             }

@@ -10,6 +10,10 @@ public class GradientBoostingClassifier implements ProbabilisticClassifier {
 	private final double[] baseline;
 	private final double shrinkage;
 	private final DecisionTreeRegressor[][] trees;
+	/**
+	 * True for XGBoost trees, whose scores are sums of 32-bit floats.
+	 */
+	public final boolean expects32BitFloat;
 
 	public GradientBoostingClassifier(double[] baseline, double shrinkage, DecisionTreeRegressor[][] trees) {
 		// Each trees[i] holds one tree per score column, and baseline needs one entry per column.
@@ -20,6 +24,7 @@ public class GradientBoostingClassifier implements ProbabilisticClassifier {
 		this.baseline = baseline;
 		this.shrinkage = shrinkage;
 		this.trees = trees;
+		this.expects32BitFloat = trees[0][0].variant == DecisionTreeModel.TreeVariant.XGBOOST;
 	}
 
 	public double[] getBaseline() {

@@ -11,13 +11,23 @@ public class GradientBoostingRegressor implements Regressor {
 	private final DecisionTreeRegressor[] trees;
 	private final int size;
 	private final boolean gammaRegression;
+	private final boolean logisticRegression;
 
 	public GradientBoostingRegressor(double baseline, double shrinkage, DecisionTreeRegressor[] trees, boolean gammaRegression) {
+		this(baseline, shrinkage, trees, gammaRegression, false);
+	}
+
+	/**
+	 * With logisticRegression, baseline is a probability and the prediction is
+	 * sigmoid(logit(baseline) + shrinkage * sum of the trees).
+	 */
+	public GradientBoostingRegressor(double baseline, double shrinkage, DecisionTreeRegressor[] trees, boolean gammaRegression, boolean logisticRegression) {
 		this.baseline = baseline;
 		this.shrinkage = shrinkage;
 		this.trees = trees;
 		this.size = trees.length;
 		this.gammaRegression = gammaRegression;
+		this.logisticRegression = logisticRegression;
 	}
 
 	public double getBaseline() {
@@ -37,7 +47,9 @@ public class GradientBoostingRegressor implements Regressor {
 		for (int i = 0; i < size; ++i) {
 			p += trees[i].predictUnsafe(v);
 		}
-		if (this.gammaRegression) {
+		if (this.logisticRegression) {
+			return Try.success(1. / (1. + Math.exp(-(Math.log(baseline / (1. - baseline)) + shrinkage * p))));
+		} else if (this.gammaRegression) {
 			// Gamma sums in log space. Example: baseline 2, shrinkage 0.1 and tree sum 10 give 2·e
 			// ≈ 5.44.
 			return Try.success(baseline * Math.exp(shrinkage * p));

@@ -5,7 +5,7 @@ import com.daltetra.scoring.pipelines.overrides.OverridesLayerBase;
 
 import java.util.Map;
 
-public abstract class AbstractClassificationPipeline<T extends Classifier, Y extends Result<?>> extends AbstractPipeline<T, Y> implements ClassificationPipeline {
+public abstract class AbstractClassificationPipeline<T extends Classifier, Y extends Result<String>> extends AbstractPipeline<T, String, Y> implements ClassificationPipeline<Y> {
     private static final long serialVersionUID = 0L;
     protected final String[] classes;
 
@@ -14,7 +14,7 @@ public abstract class AbstractClassificationPipeline<T extends Classifier, Y ext
      * index i always maps to classes[i].
      */
     AbstractClassificationPipeline(PreprocessingPipeline preprocessing, T model, String[] classes, OverridesLayerBase<Y> overridesLayer) {
-        super(preprocessing, model, overridesLayer);
+        super(preprocessing, model, overridesLayer, String.class);
         if (classes.length != model.getNumClasses()) {
             throw new IllegalArgumentException("Class number mismatch: model required " + model.getNumClasses() + " but "
                 + classes.length + " class labels were provided.");

@@ -3,7 +3,7 @@ package com.daltetra.scoring.pipelines;
 import com.daltetra.scoring.Try;
 import com.daltetra.scoring.models.ProbabilisticClassifier;
 
-public interface BinaryProbabilisticPipeline extends ClassificationPipeline {
+public interface BinaryProbabilisticPipeline extends ProbabilisticClassificationPipeline {
 
     @Override
     ProbabilisticClassifier getModel();

@@ -1,12 +1,10 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.scoring.Try;
 import com.daltetra.scoring.models.Classifier;
-import com.daltetra.scoring.util.RawObservation;
 
 import java.util.Map;
 
-public interface ClassificationPipeline extends Pipeline {
+public interface ClassificationPipeline<Y extends Result<String>> extends Pipeline<String, Y> {
     Classifier getModel();
 
     String[] getClasses();
@@ -15,9 +13,4 @@ public interface ClassificationPipeline extends Pipeline {
      * Pairs each class label with the probability at the same index.
      */
     Map<String, Double> remapProbabilities(ClassificationResult rawResult);
-
-    /**
-     * Errors come back as a failed Try rather than as an exception.
-     */
-    Try<ClassificationResult> getPredictionResults(RawObservation raw);
 }

@@ -10,7 +10,7 @@ import com.daltetra.scoring.util.RawObservation;
 /**
  * Predicts the label whose calibrated probability is highest.
  */
-public class MulticlassProbabilisticPipelineImpl extends AbstractClassificationPipeline<ProbabilisticClassifier, ClassificationResult>
+public class MulticlassProbabilisticPipelineImpl extends AbstractProbabilisticClassificationPipeline
                                                  implements MulticlassProbabilisticPipeline {
 
     private static final long serialVersionUID = 0L;

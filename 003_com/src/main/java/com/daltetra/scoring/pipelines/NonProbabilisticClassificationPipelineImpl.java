@@ -47,8 +47,8 @@ public class NonProbabilisticClassificationPipelineImpl
     }
 
     @Override
-    public Try<ClassificationResult> getPredictionResults(RawObservation observation) {
-        throw new UnsupportedOperationException("Not implemented");
+    public Try<NonProbabilisticClassificationResult> getPredictionResults(RawObservation observation) {
+        return predict(observation);
     }
 
 }

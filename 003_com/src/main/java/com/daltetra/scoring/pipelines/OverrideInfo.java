@@ -30,5 +30,12 @@ public class OverrideInfo {
         return new OverrideInfo(null, null, null);
     }
 
+    /**
+     * Info of a result whose prediction the override removed.
+     */
+    public static OverrideInfo declined(String appliedRule, Result.RawResult rawResult) {
+        return new OverrideInfo(appliedRule, true, rawResult);
+    }
+
     private static final Gson gson = new GsonBuilder().create();
 }

@@ -1,5 +1,6 @@
 package com.daltetra.scoring.pipelines;
 
+import com.daltetra.dss.shadelib.org.apache.commons.lang3.tuple.Pair;
 import com.daltetra.scoring.Try;
 import com.daltetra.scoring.builders.DimensionType;
 import com.daltetra.scoring.models.Classifier;
@@ -11,13 +12,15 @@ import com.daltetra.scoring.util.RawObservation;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.logging.Logger;
 
 /**
  * Routes each observation to one sub-pipeline, keyed by the values of its partitioning dimensions.
  */
-public abstract class PartitionedPipeline<P extends Pipeline, M, Y extends Result<?>> extends AbstractPipeline<M, Y> {
+public abstract class PartitionedPipeline<P extends Pipeline<PT, Y>, M, PT, Y extends Result<PT>> extends AbstractPipeline<M, PT, Y> {
 
     protected final String[] partitioning;
     protected final DimensionType[] partitioningTypes;
@@ -75,6 +78,22 @@ public abstract class PartitionedPipeline<P extends Pipeline, M, Y extends Resul
     @Override
     public PreprocessingPipeline getPreprocessing() {
         throw new UnsupportedOperationException("Trying to fetch unpartitioned perprocessing of partitioned pipeline");
+    }
+
+    /**
+     * The partitions share their output columns: the types come from any of them, the values from
+     * the partition of the observation.
+     */
+    @Override
+    public List<Pair<String, Class<Object>>> getComputedColumnsTypes(List<String> columnsWhitelist) {
+        return partitions.values().iterator().next().getComputedColumnsTypes(columnsWhitelist);
+    }
+
+    @Override
+    public List<Pair<String, Optional<Object>>> getComputedColumnsValues(RawObservation o, Y result, List<String> columnsWhitelist) {
+        Try<P> p = getPipeline(o);
+        P pipeline = p.isError() ? partitions.values().iterator().next() : p.get();
+        return pipeline.getComputedColumnsValues(o, result, columnsWhitelist);
     }
 
     public String[] getPartitioning() {
@@ -225,7 +244,7 @@ public abstract class PartitionedPipeline<P extends Pipeline, M, Y extends Resul
      * **************************************************************************************************************
      */
 
-    public static class Regression extends PartitionedPipeline<RegressionPipeline, Regressor, RegressionResult> implements RegressionPipeline {
+    public static class Regression extends PartitionedPipeline<RegressionPipeline, Regressor, Double, RegressionResult> implements RegressionPipeline {
         public Regression(String[] partitioning, DimensionType[] partitioningTypes, Map<String, RegressionPipeline> partitions) {
             super(partitioning, partitioningTypes, partitions);
         }
@@ -239,9 +258,14 @@ public abstract class PartitionedPipeline<P extends Pipeline, M, Y extends Resul
                 return p.get().predict(o);
             }
         }
+
+        @Override
+        public Try<RegressionResult> getPredictionResults(RawObservation o) {
+            return predict(o);
+        }
     }
 
-    abstract static class Classification<P extends ClassificationPipeline, M extends Classifier, Y extends Result<?>> extends PartitionedPipeline<P, M, Y> implements ClassificationPipeline {
+    abstract static class Classification<P extends ClassificationPipeline<Y>, M extends Classifier, Y extends Result<String>> extends PartitionedPipeline<P, M, String, Y> implements ClassificationPipeline<Y> {
 
         protected Classification(String[] partitioning, DimensionType[] partitioningTypes, Map<String, P> partitions) {
             super(partitioning, partitioningTypes, partitions);
@@ -253,7 +277,8 @@ public abstract class PartitionedPipeline<P extends Pipeline, M, Y extends Resul
             return partitions.values().iterator().next().getClasses();
         }
 
-        public Try<ClassificationResult> getPredictionResults(RawObservation o) {
+        @Override
+        public Try<Y> getPredictionResults(RawObservation o) {
             Try<P> p = getPipeline(o);
             if (p.isError()) {
                 return Try.failure(p.getMessage());
@@ -302,8 +327,8 @@ public abstract class PartitionedPipeline<P extends Pipeline, M, Y extends Resul
         }
 
         @Override
-        public Try<ClassificationResult> getPredictionResults(RawObservation o) {
-            throw new UnsupportedOperationException("Probabilistic request on non-probabilistic pipeline");
+        public Try<NonProbabilisticClassificationResult> getPredictionResults(RawObservation o) {
+            return predict(o);
         }
 
         @Override

@@ -7,7 +7,7 @@ import com.daltetra.scoring.util.RawObservation;
 /**
  * The partitioned implementation throws from getModel and getPreprocessing.
  */
-public interface RegressionPipeline extends Pipeline {
+public interface RegressionPipeline extends Pipeline<Double, RegressionResult> {
     Regressor getModel();
 
     Try<RegressionResult> predict(RawObservation raw);

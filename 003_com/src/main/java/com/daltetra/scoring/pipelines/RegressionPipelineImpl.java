@@ -4,14 +4,34 @@ import com.daltetra.scoring.Try;
 import com.daltetra.scoring.linalg.Vector;
 import com.daltetra.scoring.models.Regressor;
 import com.daltetra.scoring.pipelines.overrides.OverridesLayerBase;
+import com.daltetra.scoring.pipelines.uncertainty.PredictionIntervalModel;
 import com.daltetra.scoring.util.RawObservation;
 
-public class RegressionPipelineImpl extends AbstractPipeline<Regressor, RegressionResult> implements RegressionPipeline {
+import java.util.Optional;
+
+public class RegressionPipelineImpl extends AbstractPipeline<Regressor, Double, RegressionResult> implements RegressionPipeline {
 
     private static final long serialVersionUID = 0L;
 
+    private final PredictionIntervalModel predictionIntervalModel;
+
     public RegressionPipelineImpl(PreprocessingPipeline preprocessing, Regressor model, OverridesLayerBase<RegressionResult> overridesLayer) {
-        super(preprocessing, model, overridesLayer);
+        this(preprocessing, model, overridesLayer, null);
+    }
+
+    public RegressionPipelineImpl(PreprocessingPipeline preprocessing, Regressor model, OverridesLayerBase<RegressionResult> overridesLayer,
+                                  PredictionIntervalModel predictionIntervalModel) {
+        super(preprocessing, model, overridesLayer, Double.class);
+        this.predictionIntervalModel = predictionIntervalModel;
+        if (predictionIntervalModel != null) {
+            columnComputers.add(new PredictionIntervalComputer("prediction_interval_lower", true));
+            columnComputers.add(new PredictionIntervalComputer("prediction_interval_upper", false));
+        }
+    }
+
+    @Override
+    public Try<RegressionResult> getPredictionResults(RawObservation observation) {
+        return predict(observation);
     }
 
     @Override
@@ -31,7 +51,23 @@ public class RegressionPipelineImpl extends AbstractPipeline<Regressor, Regressi
             return Try.failure(prediction.getMessage());
         }
         // Only successful predictions go through postPredict.
-        return postPredict(originObservation, new RegressionResult(prediction.get()));
+        RegressionResult.PredictionInterval interval = predictionIntervalModel == null ? null
+                : predictionIntervalModel.predictInterval(prediction.get());
+        return postPredict(originObservation, new RegressionResult(prediction.get(), interval));
     }
 
+    public static class PredictionIntervalComputer extends AbstractColumnComputer<Double, Double, RegressionResult> {
+        private static final long serialVersionUID = 0L;
+        private final boolean lower;
+
+        public PredictionIntervalComputer(String columnName, boolean lower) {
+            super(columnName, Double.class);
+            this.lower = lower;
+        }
+
+        @Override
+        public Optional<Double> getOutputValue(RegressionResult result) {
+            return result.getPredictionInterval().map(interval -> lower ? interval.lower : interval.upper);
+        }
+    }
 }

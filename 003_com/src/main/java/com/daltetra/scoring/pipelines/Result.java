@@ -18,6 +18,13 @@ public abstract class Result<T> {
         return this.prediction;
     }
 
+    /**
+     * A declined result carries no prediction.
+     */
+    public boolean isDeclined() {
+        return prediction == null;
+    }
+
     private final T prediction;
 
     /**

@@ -36,6 +36,22 @@ public interface PasswordEncryptionService {
      */
     String decryptIfEncrypted(DKUSecretAccessCtx secretAccessCtx, String encrypted);
 
+    /**
+     * Forms without an access context, for callers that only handle plain values: a secret
+     * reference needs a context and fails here.
+     */
+    default String encrypt(String password) {
+        return encrypt((DKUSecretAccessCtx) null, password);
+    }
+
+    default String encryptIfNotEncrypted(String password) {
+        return encryptIfNotEncryptedOrEmpty((DKUSecretAccessCtx) null, password);
+    }
+
+    default String decryptIfEncrypted(String encrypted) {
+        return decryptIfEncrypted((DKUSecretAccessCtx) null, encrypted);
+    }
+
 
     /**
      * Checks run in order. Empty gives null and hashed is rejected. Already encrypted is kept, and

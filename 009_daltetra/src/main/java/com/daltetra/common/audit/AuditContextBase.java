@@ -1,12 +1,16 @@
 package com.daltetra.common.audit;
 
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.websocket.server.JettyServerUpgradeRequest;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.websocket.api.UpgradeRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.function.Function;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -22,6 +26,7 @@ public class AuditContextBase {
         public String path;
         public String clientIP;
         public String originalIP;
+        public String xForwardedFor;
         public AuthCtx authCtx;
         public JsonObject custom = new JsonObject();
     }
@@ -75,18 +80,35 @@ public class AuditContextBase {
     }
 
     public static void setIPInfo(HttpServletRequest request) {
+        setIPInfo(request.getRemoteAddr(), request::getHeader);
+    }
+
+    /**
+     * For a websocket upgrade: the client address is only known when the server hands the
+     * request of a servlet container.
+     */
+    public static void setIPInfo(UpgradeRequest request) {
+        String clientIP = null;
+        if (request instanceof JettyServerUpgradeRequest serverRequest && serverRequest.getRemoteSocketAddress() instanceof InetSocketAddress address) {
+            clientIP = address.getAddress() != null ? address.getAddress().getHostAddress() : address.getHostString();
+        }
+        setIPInfo(clientIP, request::getHeader);
+    }
+
+    private static void setIPInfo(String clientIP, Function<String, String> headers) {
         if (tl.get() == null) {
             tl.set(new AuditContextData());
 
         }
         AuditContextData ctx = tl.get();
-        ctx.clientIP = request.getRemoteAddr();
+        ctx.clientIP = clientIP;
+        ctx.xForwardedFor = headers.apply("X-Forwarded-For");
         // X-Real-IP wins over X-Forwarded-For. The header value is stored as it is, so a
         // comma-separated chain stays one string.
-        if (request.getHeader("X-Real-IP") != null) {
-            ctx.originalIP = request.getHeader("X-Real-IP");
-        } else if (request.getHeader("X-Forwarded-For") != null) {
-            ctx.originalIP = request.getHeader("X-Forwarded-For");
+        if (headers.apply("X-Real-IP") != null) {
+            ctx.originalIP = headers.apply("X-Real-IP");
+        } else if (ctx.xForwardedFor != null) {
+            ctx.originalIP = ctx.xForwardedFor;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.daltetra.common.server;
 
+import com.daltetra.dip.utils.JSON;
+
 /**
  * Plain holder of an API key and its metadata, with no validation.
  */
@@ -15,5 +17,12 @@ public class APIKeyBase {
     
     public String getKey() {
         return key;
-    }    
+    }
+
+    /**
+     * A copy through JSON of the key as its own class; subclasses with nested state override it.
+     */
+    public APIKeyBase deepCopy() {
+        return JSON.deepCopy(this);
+    }
 }

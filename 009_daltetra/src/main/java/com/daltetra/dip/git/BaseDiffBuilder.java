@@ -22,6 +22,7 @@ import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.AbstractTreeIterator;
 import org.eclipse.jgit.treewalk.CanonicalTreeParser;
 import org.eclipse.jgit.treewalk.EmptyTreeIterator;
 import org.eclipse.jgit.treewalk.FileTreeIterator;
@@ -54,13 +55,18 @@ public class BaseDiffBuilder {
 
     /**
      * fromTree and toTree must name tree objects, not commits, since each is parsed as a canonical
-     * tree. A null filter diffs every path.
+     * tree. A null filter diffs every path. With nameOnly, entries carry no file change.
      */
-    protected  List<GitModel.DKUDiffEntry> diffTrees(TreeFilter tf, ObjectId fromTree, ObjectId toTree) throws GitAPIException, IOException {
+    protected  List<GitModel.DKUDiffEntry> diffTrees(TreeFilter tf, ObjectId fromTree, ObjectId toTree, boolean nameOnly) throws GitAPIException, IOException {
         List<GitModel.DKUDiffEntry> ret = new ArrayList<>();
         ObjectReader reader = git.getRepository().newObjectReader();
-        CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
-        oldTreeIter.reset(reader, fromTree);
+        // A null fromTree diffs against the empty tree, so every file of toTree is an addition.
+        AbstractTreeIterator oldTreeIter = new EmptyTreeIterator();
+        if (fromTree != null) {
+            CanonicalTreeParser fromTreeIter = new CanonicalTreeParser();
+            fromTreeIter.reset(reader, fromTree);
+            oldTreeIter = fromTreeIter;
+        }
         CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
         newTreeIter.reset(reader, toTree);
         System.out.println("DIFFING " + git);
@@ -73,8 +79,32 @@ public class BaseDiffBuilder {
             System.out.println(diff);
             DiffEntry.ChangeType ct = diff.getChangeType();
             System.out.println(ct + " - " + diff.getOldPath() + " -  " + diff.getNewPath());
-            ret.add(diffFormatter.buildDiffEntry(diff));
+            ret.add(nameOnly ? nameOnlyEntry(diff) : diffFormatter.buildDiffEntry(diff));
         }
+        return ret;
+    }
+
+    protected static GitModel.DKUDiffEntry nameOnlyEntry(DiffEntry diffEntry) {
+        GitModel.DKUDiffEntry out = new GitModel.DKUDiffEntry();
+        out.changeType = diffEntry.getChangeType();
+        out.oldPath = diffEntry.getOldPath();
+        out.newPath = diffEntry.getNewPath();
+        return out;
+    }
+
+    /**
+     * The first limit entries of the tree diff; the true count is the number of changed files.
+     */
+    protected GitModel.LimitedDKUDiffEntryList diffTreesLimited(TreeFilter tf, ObjectId fromTree, ObjectId toTree, long limit) throws GitAPIException, IOException {
+        List<GitModel.DKUDiffEntry> all = diffTrees(tf, fromTree, toTree, false);
+        GitModel.LimitedDKUDiffEntryList ret = new GitModel.LimitedDKUDiffEntryList();
+        for (GitModel.DKUDiffEntry entry : all) {
+            if (ret.size() >= limit) {
+                break;
+            }
+            ret.add(entry);
+        }
+        ret.setTrueCount(all.size());
         return ret;
     }
 

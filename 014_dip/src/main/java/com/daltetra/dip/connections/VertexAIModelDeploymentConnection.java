@@ -1,6 +1,7 @@
 package com.daltetra.dip.connections;
 
 import com.daltetra.dip.ProxySettings;
+import com.daltetra.dip.connections.ConnectionWithBasicCredential.CredentialResolutionContext;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.externalinfras.ExternalInfrasUtils;

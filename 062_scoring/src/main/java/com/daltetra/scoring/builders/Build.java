@@ -313,7 +313,7 @@ public class Build {
 
         // Overrides are read once from the root resources and its schema. The same layer instance
         // is shared by every partition. A null layer means no overrides were found.
-        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, getSchema(resources), meta.type);
+        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, meta.columns);
         RegressionOverridesLayer overridesLayer = outcomeComputer == null ? null : new RegressionOverridesLayer(outcomeComputer);
 
 
@@ -446,7 +446,7 @@ public class Build {
         if (!algo.supports(AlgorithmType.CLASSIFICATION_ONLY)) throw new IllegalArgumentException("Trying to import a model trained with the "+algo+" algorithm, which does not support classification.");
 
 
-        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, getSchema(resources), meta.type);
+        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, meta.columns);
         NonProbabilisticClassificationOverridesLayer overridesLayer = outcomeComputer == null ? null : new NonProbabilisticClassificationOverridesLayer(outcomeComputer);
 
         NonProbabilisticClassificationPipeline pipeline;
@@ -547,7 +547,7 @@ public class Build {
         // accepted for both.
         if (!algo.supports(AlgorithmType.PROBABILISTIC)) throw new IllegalArgumentException("Trying to import a model trained with the "+algo+" algorithm, which does not support binary probabilities.");
 
-        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, getSchema(resources), meta.type);
+        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, meta.columns);
         ProbabilisticClassificationOverridesLayer overridesLayer =  outcomeComputer == null ? null : new ProbabilisticClassificationOverridesLayer(outcomeComputer, meta.classes);
 
         BinaryProbabilisticPipeline pipeline;
@@ -620,7 +620,7 @@ public class Build {
         AlgorithmBuilding algo = getAlgorithm(meta);
         if (!algo.supports(AlgorithmType.PROBABILISTIC)) throw new IllegalArgumentException("Trying to import a model trained with the "+algo+" algorithm, which does not support multiclass probabilities.");
 
-        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, getSchema(resources), meta.type);
+        OverridesOutcomeComputer<RawObservation> outcomeComputer = OverridesOutcomeComputerBuilder.importFromResourcesOrNull(resources, meta.columns);
         ProbabilisticClassificationOverridesLayer overridesLayer =  outcomeComputer == null ? null : new ProbabilisticClassificationOverridesLayer(outcomeComputer, meta.classes);
 
 

@@ -148,7 +148,7 @@ public abstract class AbstractPipeline<M, PT, Y extends Result<PT>> implements S
         // columnComputers, not the whitelist.
         return columnComputers.stream()
                 .filter(c -> (columnsWhitelist == null || columnsWhitelist.contains(c.getColumnName())))
-                .map(c -> Pair.of(c.getColumnName(), c.getOutputClass())).collect(Collectors.toList());
+                .map(c -> Pair.of(c.getColumnName(), (Class<Object>) c.getOutputClass())).collect(Collectors.toList());
 
     }
 
@@ -167,7 +167,7 @@ public abstract class AbstractPipeline<M, PT, Y extends Result<PT>> implements S
         // pair.
         return columnComputers.stream()
                 .filter(c -> (columnsWhitelist == null || columnsWhitelist.contains(c.getColumnName())))
-                .map(c -> Pair.of(c.getColumnName(), c.getOutputValue(result)))
+                .map(c -> Pair.of(c.getColumnName(), (Optional<Object>) c.getOutputValue(result)))
                 .collect(Collectors.toList());
     }
 

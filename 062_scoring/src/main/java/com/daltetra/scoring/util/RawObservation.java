@@ -1,5 +1,7 @@
 package com.daltetra.scoring.util;
 
+import com.daltetra.scoring.Observation;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -8,7 +10,7 @@ import java.util.Set;
  * The values of one record to score, by feature name. Values are Strings as read, or Doubles once
  * coerced; preprocessing steps add derived features and may mark the record as in error.
  */
-public class RawObservation {
+public class RawObservation implements Observation {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private String error;
 
@@ -69,6 +71,16 @@ public class RawObservation {
     public double getAsDoubleOrNaN(String name) {
         Double d = getAsDouble(name);
         return d == null ? Double.NaN : d;
+    }
+
+    /** The observations of this library are RawObservations. */
+    public static RawObservation cast(Observation o) {
+        return (RawObservation) o;
+    }
+
+    /** Why the record can't be scored, null when it can. */
+    public String getError() {
+        return error;
     }
 
     /** Marks the record as one that can't be scored. */

@@ -5,7 +5,7 @@ import com.daltetra.scoring.models.ProbabilisticClassifier;
 /**
  * Probabilistic classification pipeline that adds nothing beyond narrowing getModel.
  */
-public interface MulticlassProbabilisticPipeline extends ClassificationPipeline {
+public interface MulticlassProbabilisticPipeline extends ProbabilisticClassificationPipeline {
     @Override
     public ProbabilisticClassifier getModel();
 }

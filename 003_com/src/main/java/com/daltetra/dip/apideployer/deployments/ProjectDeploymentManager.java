@@ -14,7 +14,7 @@ import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
-import com.daltetra.dip.projects.importexport.AbstractBundleService.BundleImportOptions;
+import com.daltetra.dip.projects.importexport.AbstractBundleService.BundleActivationOptions;
 import com.daltetra.dip.projects.importexport.AutomationNodeClient;
 import com.daltetra.dip.projects.importexport.BundleActivator.BundleActivationReport;
 import com.daltetra.dip.projects.importexport.BundleCodes;
@@ -306,7 +306,7 @@ public class ProjectDeploymentManager {
     private BundleActivationReport activate() throws IOException {
         // The run-as-user warning is built before contacting the node so it can be merged into
         // both the success report and the API-error report.
-        BundleImportOptions bundleImportOptions = new BundleImportOptions();
+        BundleActivationOptions bundleImportOptions = new BundleActivationOptions();
         InfoMessages additionalMessages = new InfoMessages();
         // Takes a snapshot of the deployment's scenario map at this point. Guava's copyOf rejects
         // null keys or values.

@@ -7,14 +7,26 @@ import com.daltetra.dip.datalayer.ColumnFactory;
 import com.daltetra.dip.datalayer.Row;
 import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.partitioning.Dimension;
+import com.daltetra.dip.partitioning.DimensionValue;
 import com.daltetra.dip.partitioning.TimeDimension;
+import com.daltetra.dip.partitioning.TimeDimensionValue;
 import com.daltetra.dip.shaker.types.GeoPoint;
+import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
 import com.google.common.collect.Lists;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 
@@ -25,6 +37,109 @@ import org.json.JSONObject;
 
 public class ElasticSearchUtils {
     private static Logger logger = Logger.getLogger("dku.elasticsearch");
+
+    /** Charset of the requests sent to and the responses read from Elasticsearch */
+    public static final Charset CHARSET = StandardCharsets.UTF_8;
+
+    /**
+     * Reads a response body. A body that cannot be read gives a text saying so instead of an
+     * exception, since the body is often only read to report an error.
+     */
+    public static String tryToGetString(InputStream is) {
+        try {
+            return IOUtils.toString(is, CHARSET);
+        } catch (IOException e) {
+            logger.warn("Failed to read response", e);
+            return "(unable to read response: " + e.getMessage() + ")";
+        }
+    }
+
+    /**
+     * Index (and type) names of managed datasets must be valid for Elasticsearch: lowercase, none
+     * of the characters \ / * ? " < > | , # or space, and not starting with -, _ or +. Those
+     * characters become '_'. Names of external datasets are used as they are.
+     */
+    public static String normalizeName(String name, boolean managed) {
+        if (name == null || !managed) {
+            return name;
+        }
+        String ret = name.toLowerCase(Locale.ENGLISH).replaceAll("[\\\\/*?\"<>|,# ]", "_");
+        while (ret.startsWith("-") || ret.startsWith("_") || ret.startsWith("+")) {
+            ret = ret.substring(1);
+        }
+        return ret;
+    }
+
+    public static Map<String, Integer> listIndicesWithCount(ElasticSearchHttpClient client, String address) throws IOException {
+        return listIndicesWithCount(client, address, null);
+    }
+
+    /**
+     * @param indexPattern an index name or pattern ("logs-*"), or null for all indices
+     * @return the names of the indices, sorted, with their number of documents
+     */
+    public static Map<String, Integer> listIndicesWithCount(ElasticSearchHttpClient client, String address, String indexPattern) throws IOException {
+        String url = address + "_cat/indices" + (indexPattern == null ? "" : "/" + indexPattern) + "?format=json&h=index,docs.count";
+        HttpResponse resp = client.execute(new HttpGet(url), false, "Failed to list indices");
+        JSONArray indices = new JSONArray(tryToGetString(resp.getEntity().getContent()));
+        Map<String, Integer> ret = new TreeMap<>();
+        for (int i = 0; i < indices.length(); i++) {
+            JSONObject index = indices.getJSONObject(i);
+            // docs.count is null for a closed index
+            String count = index.optString("docs.count", null);
+            ret.put(index.getString("index"), count == null || count.isEmpty() || "null".equals(count) ? 0 : Integer.parseInt(count));
+        }
+        return ret;
+    }
+
+    /**
+     * Type of a schema column read from a field of an index mapping. Dates are read as dates only
+     * in AS_DATE mode, as strings otherwise.
+     */
+    static Type getDSSTypeFromESType(ElasticSearchIndex.TypeAndFormat typeAndFormat, ElasticSearchDatasetHandler.ReadTemporalMode readTemporalMode) {
+        switch (typeAndFormat.type) {
+            case "byte":
+                return Type.TINYINT;
+            case "short":
+                return Type.SMALLINT;
+            case "integer":
+                return Type.INT;
+            case "long":
+                return Type.BIGINT;
+            case "float":
+            case "half_float":
+                return Type.FLOAT;
+            case "double":
+            case "scaled_float":
+                return Type.DOUBLE;
+            case "boolean":
+                return Type.BOOLEAN;
+            case "date":
+            case "date_nanos":
+                return readTemporalMode == ElasticSearchDatasetHandler.ReadTemporalMode.AS_DATE ? Type.DATE : Type.STRING;
+            case "geo_point":
+                return Type.GEOPOINT;
+            case "geo_shape":
+                return Type.GEOMETRY;
+            case "object":
+            case "nested":
+                return Type.OBJECT;
+            default:
+                return Type.STRING;
+        }
+    }
+
+    /**
+     * Value of a partition dimension written in each document. Time partitioning columns are
+     * mapped as dates, so a time value is written as the ISO date of its start.
+     */
+    public static String getPartitionValue(DimensionValue value) {
+        if (value instanceof TimeDimensionValue) {
+            TimeDimensionValue tv = (TimeDimensionValue) value;
+            return String.format(Locale.ENGLISH, "%04d-%02d-%02dT%02d:00:00.000Z", tv.getYear(), tv.getMonth(), tv.getDay(), tv.getHour());
+        }
+        return value.id();
+    }
 
     /**
      * Extends the entity-enclosing base so a GET request can carry a body; only the reported
@@ -50,6 +165,36 @@ public class ElasticSearchUtils {
         @Override
         public String getMethod() {
             return METHOD_NAME;
+        }
+    }
+
+    /**
+     * The product answering at the root of the cluster: OpenSearch says so in version.distribution
+     * of its root document, Elasticsearch does not.
+     */
+    public enum SearchDistribution {
+        ELASTIC_SEARCH("Elasticsearch"),
+        OPEN_SEARCH("OpenSearch");
+
+        public final String displayName;
+
+        SearchDistribution(String displayName) {
+            this.displayName = displayName;
+        }
+
+        public static SearchDistribution getDistribution(JSONObject rootResponse) {
+            JSONObject version = rootResponse.optJSONObject("version");
+            if (version != null && "opensearch".equalsIgnoreCase(version.optString("distribution"))) {
+                return OPEN_SEARCH;
+            }
+            return ELASTIC_SEARCH;
+        }
+
+        /**
+         * OpenSearch kept the API of Elasticsearch 7, whatever its own version number.
+         */
+        public ElasticSearchDialect getDialect(String version) {
+            return this == OPEN_SEARCH ? ElasticSearchDialect.ES_7 : ElasticSearchUtils.getDialect(version);
         }
     }
 

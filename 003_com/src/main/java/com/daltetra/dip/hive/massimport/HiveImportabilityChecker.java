@@ -202,7 +202,7 @@ public class  HiveImportabilityChecker {
 					return ret;
 				}
 
-				ret.newDataset = tableSchemaToHiveserver2Dataset(tableSchema, database, table, true, false);
+				ret.newDataset = tableSchemaToHiveserver2Dataset(tableSchema, database, table, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING, AbstractSQLDatasetHandler.ReadTemporalMode.AS_IS);
 
 				if (tableSchema.partitionColumns != null && tableSchema.partitionColumns.size() > 1) {
 					ret.messages.addMessage(InfoMessage.warning(ImportCodes.ERR_IMPORT_TABLE_PARTITIONING, "The table '" + table
@@ -281,7 +281,7 @@ public class  HiveImportabilityChecker {
 			/* Fall back to non-partitioned: partitioning columns become regular columns */
 			StringBuilder columnList = new StringBuilder();
 			for (ColumnSchema column : tableSchema.partitionColumns) {
-				ret.newDataset.getSchema().addColumn(HiveSchemaHandler.dssColumnFromHiveColumnDef(column.name, column.type, true, true).withComment(column.comment));
+				ret.newDataset.getSchema().addColumn(HiveSchemaHandler.dssColumnFromHiveColumnDef(column.name, column.type, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING).withComment(column.comment));
 				if (columnList.length() > 0) {
 					columnList.append(", ");
 				}
@@ -539,7 +539,7 @@ public class  HiveImportabilityChecker {
 			ret.getSchema().userModified = true;
 
 			for (ColumnSchema cs : tableSchema.columns) {
-				ret.getSchema().addColumn(HiveSchemaHandler.dssColumnFromHiveColumnDef(cs.name, cs.type, true, true).withComment(cs.comment));
+				ret.getSchema().addColumn(HiveSchemaHandler.dssColumnFromHiveColumnDef(cs.name, cs.type, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING).withComment(cs.comment));
 			}
 		}
 
@@ -550,7 +550,7 @@ public class  HiveImportabilityChecker {
 		return sdh;
 	}
 
-	public static SerializedDataset tableSchemaToHiveserver2Dataset(TableSchema tableSchema, String database, String table, boolean readTimestampWithoutTimezoneAsString, boolean readDateAsString) {
+	public static SerializedDataset tableSchemaToHiveserver2Dataset(TableSchema tableSchema, String database, String table, AbstractSQLDatasetHandler.ReadTemporalMode datetimenotzReadMode, AbstractSQLDatasetHandler.ReadTemporalMode dateonlyReadMode) {
 		SerializedDataset ret = new SerializedDataset();
 
 		ret.type = "hiveserver2";
@@ -568,7 +568,7 @@ public class  HiveImportabilityChecker {
 
 			for (ColumnSchema cs : tableSchema.columns) {
 				ret.getSchema().addColumn(
-						HiveSchemaHandler.dssColumnFromHiveColumnDef(cs.name, cs.type, readTimestampWithoutTimezoneAsString, readDateAsString).withComment(cs.comment)
+						HiveSchemaHandler.dssColumnFromHiveColumnDef(cs.name, cs.type, datetimenotzReadMode, dateonlyReadMode).withComment(cs.comment)
 				);
 			}
 		}
@@ -578,7 +578,7 @@ public class  HiveImportabilityChecker {
 		if (tableSchema.partitionColumns != null && !tableSchema.partitionColumns.isEmpty()) {
 			for (ColumnSchema column : tableSchema.partitionColumns) {
 				ret.getSchema().addColumn(
-						HiveSchemaHandler.dssColumnFromHiveColumnDef(column.name, column.type, readTimestampWithoutTimezoneAsString, readDateAsString).withComment(
+						HiveSchemaHandler.dssColumnFromHiveColumnDef(column.name, column.type, datetimenotzReadMode, dateonlyReadMode).withComment(
 								column.comment)
 				);
 			}

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+import org.apache.commons.compress.compressors.zstandard.ZstdCompressorInputStream;
 import org.apache.commons.lang.NotImplementedException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.compress.CompressionCodec;
@@ -23,6 +24,8 @@ public class DecodedInputStreamFactory {
 			return new GZIPInputStream(input);
 		case BZIP2:
 			return new BZip2CompressorInputStream(input);
+		case ZSTD:
+			return new ZstdCompressorInputStream(input);
 		// Codec classes are named as strings, so a missing one fails only when that compression is
 		// requested; any reflection failure becomes an IOException.
 		case DEFLATE:

@@ -26,7 +26,8 @@ public interface EnrichedInputStream {
         BZIP2,
         DEFLATE,
         SNAPPY,
-        LZO;
+        LZO,
+        ZSTD;
 
         /** NONE for a null name or an unknown extension. */
         public static Compression getCompression(String filename) {
@@ -44,6 +45,8 @@ public interface EnrichedInputStream {
                 return SNAPPY;
             } else if (lower.endsWith(".lzo")) {
                 return LZO;
+            } else if (lower.endsWith(".zst")) {
+                return ZSTD;
             }
             return NONE;
         }

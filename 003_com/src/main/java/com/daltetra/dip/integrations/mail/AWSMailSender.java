@@ -3,6 +3,7 @@ package com.daltetra.dip.integrations.mail;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.integrations.IntegrationChannelMeta;
 import com.daltetra.dip.integrations.IntegrationChannelParams;
+import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKULogger;
@@ -41,7 +42,7 @@ public class AWSMailSender extends AbstractMailSender {
         @Override
         public void encryptFields(PasswordEncryptionService symetricCryptoService) {
             // Only the secret key is encrypted; send reverses this with decryptIfEncrypted.
-            this.secretKey = symetricCryptoService.encryptIfNotEncrypted(this.secretKey);
+            this.secretKey = symetricCryptoService.ensureEncryptedWithConfigKey(this.secretKey);
         }
 
     }
@@ -94,7 +95,8 @@ public class AWSMailSender extends AbstractMailSender {
 
     @Override
     public void send(Session session, Message mail, InfoMessage.InfoMessages messages) throws Exception {
-        final String secretKey = symetricCryptoService.decryptIfEncrypted(channelParams.secretKey);
+        final String secretKey = symetricCryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.HIDDEN).internalAdminAuthCtx()
+                .category(DKUSecretAccessCtx.Category.DSS_CORE).field("integrationChannel.aws-ses-mail.secretKey").build(), channelParams.secretKey);
         BasicAWSCredentials credentials = new BasicAWSCredentials(channelParams.accessKey, secretKey);
         try {
             logger.info("Attempting to send an email through Amazon SES by using the AWS SDK for Java...");

@@ -120,7 +120,7 @@ public class MicrosoftGraphMailSender extends AbstractMailSender {
 
     private String fetchToken(HttpClient client) throws Exception {
         String secret = symetricCryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.HIDDEN).internalAdminAuthCtx()
-                .category(DKUSecretAccessCtx.Category.DSS_CORE).field("integrationChannel.clientSecret").build(), channelParams.clientSecret);
+                .category(DKUSecretAccessCtx.Category.DSS_CORE).field("integrationChannel.microsoft-graph-mail.clientSecret").build(), channelParams.clientSecret);
         String form = "grant_type=client_credentials"
                 + "&client_id=" + URLEncoder.encode(StringUtils.defaultString(channelParams.clientId), StandardCharsets.UTF_8)
                 + "&client_secret=" + URLEncoder.encode(StringUtils.defaultString(secret), StandardCharsets.UTF_8)

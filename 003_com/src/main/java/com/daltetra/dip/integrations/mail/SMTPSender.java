@@ -6,6 +6,7 @@ import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.futures.FutureAborter;
 import com.daltetra.dip.integrations.IntegrationChannelMeta;
 import com.daltetra.dip.integrations.IntegrationChannelParams;
+import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.j2ts.annotations.UIModel;
@@ -46,7 +47,7 @@ public class SMTPSender extends AbstractMailSender {
         @Override
         public void encryptFields(PasswordEncryptionService symetricCryptoService) {
             // Only the password is encrypted; send reverses this with decryptIfEncrypted.
-            this.password = symetricCryptoService.encryptIfNotEncrypted(this.password);
+            this.password = symetricCryptoService.ensureEncryptedWithConfigKey(this.password);
         }
     }
 
@@ -124,7 +125,8 @@ public class SMTPSender extends AbstractMailSender {
         } else {
             port = channelParams.port != null ? channelParams.port : 25;
         }
-        final String password = symetricCryptoService.decryptIfEncrypted(channelParams.password);
+        final String password = symetricCryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.HIDDEN).internalAdminAuthCtx()
+                .category(DKUSecretAccessCtx.Category.DSS_CORE).field("integrationChannel.smtp.password").build(), channelParams.password);
         Transport transport = null;
         try {
             // Filtering happens before connecting, so getAllRecipients below sees only the

@@ -11,6 +11,8 @@ import com.daltetra.dip.llm.governance.GuardrailRunner.GuardrailContext;
 import com.daltetra.dip.llm.governance.GuardrailRunner.GuardrailResponse;
 import com.daltetra.dip.llm.governance.GuardrailRunner.ImageGenerationQueryGuardrailResponse;
 import com.daltetra.dip.llm.governance.GuardrailRunner.ImageGenerationResponseGuardrailResponse;
+import com.daltetra.dip.llm.governance.GuardrailRunner.QueryGuardrailAction;
+import com.daltetra.dip.llm.governance.GuardrailRunner.ResponseGuardrailAction;
 import com.daltetra.dip.llm.governance.GuardrailsPipelineSettings.GuardrailsPipelineElement;
 import com.daltetra.dip.llm.online.LLMClient;
 import com.daltetra.dip.llm.online.LLMClient.CompletionSettings;
@@ -181,11 +183,11 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
                     lastEnforcerResponse = runner.runner.processCompletionQuery(context, query, span);
                     logger.debug("Guardrail " + runner.elt.type + " response:" + lastEnforcerResponse.action);
 
-                    if (lastEnforcerResponse.action == GuardrailAction.FAIL) {
+                    if (lastEnforcerResponse.action == QueryGuardrailAction.FAIL) {
                         return lastEnforcerResponse;
-                    } else if (lastEnforcerResponse.action == GuardrailAction.PASS_WITH_AUDIT) {
+                    } else if (lastEnforcerResponse.action == QueryGuardrailAction.PASS_WITH_AUDIT) {
                         aggregatedAuditData = JsonUtils.appendIntoJsonArray(aggregatedAuditData, lastEnforcerResponse.auditData);
-                    } else if (lastEnforcerResponse.action == GuardrailAction.RESPOND) {
+                    } else if (lastEnforcerResponse.action == QueryGuardrailAction.RESPOND) {
                         // Leaves context and query at their prior values; the returned response is
                         // this guardrail's own.
                         break;
@@ -240,14 +242,14 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
                     lastEnforcerResponse = runner.runner.processCompletionResponse(context, query, completionResponseOrError, span);
                     logger.debug("Guardrail " + runner.elt.type + " response:" + lastEnforcerResponse.action);
 
-                    if (lastEnforcerResponse.action == GuardrailAction.FAIL) {
+                    if (lastEnforcerResponse.action == ResponseGuardrailAction.FAIL) {
                         return lastEnforcerResponse;
-                    } else if (lastEnforcerResponse.action == GuardrailAction.PASS_WITH_AUDIT) {
+                    } else if (lastEnforcerResponse.action == ResponseGuardrailAction.PASS_WITH_AUDIT) {
                         aggregatedAuditData = JsonUtils.appendIntoJsonArray(aggregatedAuditData, lastEnforcerResponse.auditData);
-                    } else if (lastEnforcerResponse.action == GuardrailAction.RETRY) {
+                    } else if (lastEnforcerResponse.action == ResponseGuardrailAction.RETRY) {
                         logger.debug("Guardrail Wants to retry --> halting the pipeline here");
                         return lastEnforcerResponse;
-                    } else if (lastEnforcerResponse.action == GuardrailAction.RESPOND) {
+                    } else if (lastEnforcerResponse.action == ResponseGuardrailAction.RESPOND) {
                         break;
                     }
 
@@ -314,14 +316,14 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
                     lastEnforcerResponse = runner.runner.processEmbeddingQuery(context, query, span);
                     logger.debug("Guardrail " + runner.elt.type + " response:" + lastEnforcerResponse.action);
 
-                    if (lastEnforcerResponse.action == GuardrailAction.FAIL) {
+                    if (lastEnforcerResponse.action == QueryGuardrailAction.FAIL) {
                         return lastEnforcerResponse;
-                    } else if (lastEnforcerResponse.action == GuardrailAction.PASS_WITH_AUDIT) {
+                    } else if (lastEnforcerResponse.action == QueryGuardrailAction.PASS_WITH_AUDIT) {
                         aggregatedAuditData = JsonUtils.appendIntoJsonArray(aggregatedAuditData, lastEnforcerResponse.auditData);
                     }
                     // This throw sits inside the try, so the catch below turns it into a FAIL
                     // response instead of propagating it.
-                    if (lastEnforcerResponse.action == GuardrailAction.RESPOND) {
+                    if (lastEnforcerResponse.action == QueryGuardrailAction.RESPOND) {
                         throw new IllegalArgumentException("An embedding guardrail can't return RESPOND");
                     }
 
@@ -363,12 +365,12 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
                     lastEnforcerResponse = runner.runner.processImageGenerationQuery(context, query, span);
                     logger.debug("Guardrail " + runner.elt.type + " response:" + lastEnforcerResponse.action);
 
-                    if (lastEnforcerResponse.action == GuardrailAction.FAIL) {
+                    if (lastEnforcerResponse.action == QueryGuardrailAction.FAIL) {
                         return lastEnforcerResponse;
-                    } else if (lastEnforcerResponse.action == GuardrailAction.PASS_WITH_AUDIT) {
+                    } else if (lastEnforcerResponse.action == QueryGuardrailAction.PASS_WITH_AUDIT) {
                         aggregatedAuditData = JsonUtils.appendIntoJsonArray(aggregatedAuditData, lastEnforcerResponse.auditData);
                     }
-                    if (lastEnforcerResponse.action == GuardrailAction.RESPOND) {
+                    if (lastEnforcerResponse.action == QueryGuardrailAction.RESPOND) {
                         throw new IllegalArgumentException("An image generation guardrail can't return RESPOND");
                     }
 
@@ -411,15 +413,15 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
                     lastEnforcerResponse = runner.runner.processImageGenerationResponse(context, query, imageGenerationResponse, span);
                     logger.debug("Guardrail " + runner.elt.type + " response:" + lastEnforcerResponse.action);
 
-                    if (lastEnforcerResponse.action == GuardrailAction.FAIL) {
+                    if (lastEnforcerResponse.action == ResponseGuardrailAction.FAIL) {
                         return lastEnforcerResponse;
-                    } else if (lastEnforcerResponse.action == GuardrailAction.PASS_WITH_AUDIT) {
+                    } else if (lastEnforcerResponse.action == ResponseGuardrailAction.PASS_WITH_AUDIT) {
                         aggregatedAuditData = JsonUtils.appendIntoJsonArray(aggregatedAuditData, lastEnforcerResponse.auditData);
-                    } else if (lastEnforcerResponse.action == GuardrailAction.RETRY) {
+                    } else if (lastEnforcerResponse.action == ResponseGuardrailAction.RETRY) {
                         logger.debug("Guardrail Wants to retry --> halting the pipeline here");
                         return lastEnforcerResponse;
                     }
-                    if (lastEnforcerResponse.action == GuardrailAction.RESPOND) {
+                    if (lastEnforcerResponse.action == ResponseGuardrailAction.RESPOND) {
                         throw new IllegalArgumentException("An image generation guardrail can't return RESPOND");
                     }
 

@@ -10,6 +10,9 @@ import org.apache.commons.lang3.StringUtils;
 public class LLMInteractionLogProcessorSettings {
     public String id;
 
+    // Saved model (LLM or agent) whose interactions are logged, and its version
+    public AnyLoc smLoc;
+    public String smVersion;
     public AnyLoc agentLoc;
     public String agentVersion;
 

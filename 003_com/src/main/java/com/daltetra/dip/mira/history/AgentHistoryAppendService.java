@@ -64,7 +64,7 @@ public class AgentHistoryAppendService {
         Batch batch = new Batch(new AgentHistoryContext(trigger, updaterLogin, operationId));
         // The batch is registered before it is filled, so agents added at any point before commit
         // are included.
-        TransactionContext.retrieveWrite().onPostCommit(batch::append);
+        TransactionContext.retrieveWrite().onPostCommit(() -> append(batch.context, batch.snapshots));
         return batch;
     }
 
@@ -112,7 +112,7 @@ public class AgentHistoryAppendService {
      * Collects snapshot pairs that share one context and stores them together after commit. The
      * backing list is not synchronized.
      */
-    public final class Batch {
+    public final static class Batch {
         private final AgentHistoryContext context;
         private final List<AgentSnapshots> snapshots = new ArrayList<>();
 
@@ -120,13 +120,13 @@ public class AgentHistoryAppendService {
             this.context = context;
         }
 
+        public Batch(@Nonnull AgentHistoryTrigger trigger, @Nullable String updaterLogin, @Nullable String operationId) {
+            this(new AgentHistoryContext(trigger, updaterLogin, operationId));
+        }
+
         public void add(@Nullable KnownAgent previousAgent, @Nullable KnownAgent currentAgent) {
             // Copied at add time for the same reason as the single-agent path.
             this.snapshots.add(new AgentSnapshots(JSON.deepCopy(previousAgent), JSON.deepCopy(currentAgent)));
-        }
-
-        private void append() {
-            AgentHistoryAppendService.this.append(this.context, this.snapshots);
         }
     }
 
@@ -137,7 +137,7 @@ public class AgentHistoryAppendService {
      */
     public void append(Batch batch) {
         List<AgentHistoryEventBuilder.AgentHistoryEventWithChanges> eventsWithChanges = new ArrayList<>(batch.snapshots.size());
-        for (Batch.AgentSnapshots snapshot : batch.snapshots) {
+        for (AgentSnapshots snapshot : batch.snapshots) {
             try {
                 eventBuilder.build(batch.context, snapshot.previousAgent(), snapshot.currentAgent()).ifPresent(eventsWithChanges::add);
             } catch (Exception e) {

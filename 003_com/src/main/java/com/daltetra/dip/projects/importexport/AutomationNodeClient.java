@@ -182,7 +182,7 @@ public class AutomationNodeClient extends APIKeyAuthAPIClient {
     /**
      * importOptions is sent as the request body.
      */
-    public FutureResponse<BundleActivator.BundleActivationReport> startActivate(String projectKey, String bundleId, AbstractBundleService.BundleImportOptions importOptions) throws IOException {
+    public FutureResponse<BundleActivator.BundleActivationReport> startActivate(String projectKey, String bundleId, AbstractBundleService.BundleActivationOptions importOptions) throws IOException {
         return postObject(projectUrl(projectKey) + bundleUrl(bundleId) + "/actions/activate",
                 new TypeToken<FutureResponse<BundleActivator.BundleActivationReport>>() {}, importOptions);
     }

@@ -36,7 +36,7 @@ public class DSSUserAuthenticationService extends UserAuthenticationService {
             DkuLicenseEnforcementService licenseEnforcementService,
             GeneralSettingsDAO gsDAO, PubSubService pubSubService,
             PasswordEncryptionService symetricCryptoService) {
-        super(auditTrailService, usersService, transactionService, userAuthenticators, userSuppliers, licenseEnforcementService, symetricCryptoService);
+        super(auditTrailService, usersService, transactionService, userAuthenticators, userSuppliers, licenseEnforcementService);
 
         GeneralSettingsDAO.GeneralSettings settings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN();
         generalSettingsDao = gsDAO;

@@ -1,11 +1,13 @@
 package com.daltetra.dip.security.tickets;
 
-import com.daltetra.dip.futures.FutureThread;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.futures.FutureThreadBase;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -15,17 +17,17 @@ import java.util.Map;
  */
 public abstract class AbstractAPITicketService extends APITicketService {
 
-	private Map<String, List<FutureThread<?>>> futuresUsingTicket = Maps.newHashMap();
+	private Map<String, List<FutureThreadBase<?>>> futuresUsingTicket = Maps.newHashMap();
 	
 	@Override
-	public TicketUsage getAndUseTicket(String secret) {
+	public TicketUsage getAndUseTicket(String secret) throws IOException, DKUSecurityException {
 		Ticket ticket = getTicket(secret);
 		if (ticket == null) return null;
 		return new TicketUsage(ticket);
 	}
 	
 	@Override
-	public AuthCtx getTicketAuthCtx(String secret) {
+	public AuthCtx getTicketAuthCtx(String secret) throws IOException, DKUSecurityException {
 		Ticket ticket = getTicket(secret);
 		if (ticket == null) return null;
 		return ticket.getViaAuthCtx();
@@ -39,8 +41,8 @@ public abstract class AbstractAPITicketService extends APITicketService {
 	}
 
 	@Override
-	public synchronized void registerFutureUsingTicket(Ticket ticket, FutureThread<?> future) {
-		List<FutureThread<?>> futures = futuresUsingTicket.get(ticket.getSecret());
+	public synchronized void registerFutureUsingTicket(Ticket ticket, FutureThreadBase<?> future) {
+		List<FutureThreadBase<?>> futures = futuresUsingTicket.get(ticket.getSecret());
 		if (futures == null) {
 			futures = Lists.newArrayList();
 			futuresUsingTicket.put(ticket.getSecret(), futures);
@@ -51,8 +53,8 @@ public abstract class AbstractAPITicketService extends APITicketService {
 	}
 	
 	@Override
-	public synchronized void deregisterFutureUsingTicket(Ticket ticket, FutureThread<?> future) {
-		List<FutureThread<?>> futures = futuresUsingTicket.get(ticket.getSecret());
+	public synchronized void deregisterFutureUsingTicket(Ticket ticket, FutureThreadBase<?> future) {
+		List<FutureThreadBase<?>> futures = futuresUsingTicket.get(ticket.getSecret());
 		// Deregistering throws unless the future was registered for this ticket's secret.
 		if (futures == null) throw new IllegalArgumentException("No future declared an usage of this API ticket");
 		if (futures.indexOf(future) < 0) throw new IllegalArgumentException("The future is not registered as using this API ticket");
@@ -61,7 +63,7 @@ public abstract class AbstractAPITicketService extends APITicketService {
 	
 	@Override
 	public void abortFutureUsingTicket(Ticket ticket) {
-		List<FutureThread<?>> futures;
+		List<FutureThreadBase<?>> futures;
 		// Only the copy is taken under the lock. Aborts run outside it, so they never hold the
 		// service lock, and concurrent registration cannot alter the list being iterated.
 		synchronized (this) {
@@ -72,7 +74,7 @@ public abstract class AbstractAPITicketService extends APITicketService {
 			}
 		}
 		if (futures != null) {
-			for (FutureThread<?> future : futures) {
+			for (FutureThreadBase<?> future : futures) {
 				future.abort();
 			}
 			logger.info("Aborted " + futures.size() + " futures having reported using ticket " + ticket.getId());

@@ -124,7 +124,7 @@ public class CreateTableQueryBuilder extends AbstractQueryBuilder {
 	 */
 	private void setColumnMaxLength() {
 		List<SchemaColumn> keyColumns = getSchemaColumnForKeys();
-		dialect.setDefaultLengthForSchemaColumn(new Schema(columns, false), keyColumns, new InfoMessage.InfoMessages());
+		dialect.setDefaultLengthForSchemaColumn(null, null, new Schema(columns, false), keyColumns, new InfoMessage.InfoMessages());
 	}
 
 	private List<SchemaColumn> getSchemaColumnForKeys() {

@@ -31,7 +31,7 @@ public abstract class MLOverridesParamsBase<T> implements Serializable {
             public Double minValue;
             public Double maxValue;
 
-            public enum Type { INTERVAL, CATEGORY }
+            public enum Type { INTERVAL, CATEGORY, DECLINED }
         }
 
         @Override

@@ -22,6 +22,11 @@ public class NonProbabilisticClassificationOverridesLayer extends OverridesLayer
     NonProbabilisticClassificationResult applyOverride(OverridesOutcomeComputer.OutcomeCandidate<RawObservation> candidate,
                                                        NonProbabilisticClassificationResult rawResult) {
         MLOverridesParamsBase.MLOverride.Outcome outcome = candidate.outcome;
+        if (outcome.type == MLOverridesParamsBase.MLOverride.Outcome.Type.DECLINED) {
+            NonProbabilisticClassificationResult declined = new NonProbabilisticClassificationResult(null);
+            declined.setOverrideInfo(OverrideInfo.declined(candidate.overrideName, new NonProbabilisticClassificationResult.RawResult(rawResult)));
+            return declined;
+        }
         // Only category outcomes are expected; asserts run only with -ea, so otherwise any outcome
         // type goes on to use outcome.category.
         assert (outcome.type == MLOverridesParamsBase.MLOverride.Outcome.Type.CATEGORY) : "Classification only supports category override";

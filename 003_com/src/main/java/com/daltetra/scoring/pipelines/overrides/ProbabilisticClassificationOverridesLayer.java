@@ -50,6 +50,11 @@ public class ProbabilisticClassificationOverridesLayer extends OverridesLayerBas
     ClassificationResult applyOverride(OverridesOutcomeComputer.OutcomeCandidate<RawObservation> candidate,
                                        ClassificationResult rawResult) {
         MLOverridesParamsBase.MLOverride.Outcome outcome = candidate.outcome;
+        if (outcome.type == MLOverridesParamsBase.MLOverride.Outcome.Type.DECLINED) {
+            ClassificationResult declined = new ClassificationResult(null, null, rawResult.getPartition());
+            declined.setOverrideInfo(OverrideInfo.declined(candidate.overrideName, new ClassificationResult.RawResult(rawResult, classes)));
+            return declined;
+        }
         assert (outcome.type == MLOverridesParamsBase.MLOverride.Outcome.Type.CATEGORY) : "Classification only supports category override";
 
         Integer newPredictionIndex = classToIndexMap.get(outcome.category);

@@ -20,6 +20,11 @@ public class RegressionOverridesLayer extends OverridesLayerBase<RegressionResul
     RegressionResult applyOverride(OverridesOutcomeComputer.OutcomeCandidate<RawObservation> candidate,
                                    RegressionResult rawResult) {
         MLOverridesParamsBase.MLOverride.Outcome outcome = candidate.outcome;
+        if (outcome.type == MLOverridesParamsBase.MLOverride.Outcome.Type.DECLINED) {
+            RegressionResult declined = new RegressionResult(null);
+            declined.setOverrideInfo(OverrideInfo.declined(candidate.overrideName, new RegressionResult.RawResult(rawResult)));
+            return declined;
+        }
         // Asserts run only with -ea; without it any outcome type reaches the clamp.
         assert (outcome.type == MLOverridesParamsBase.MLOverride.Outcome.Type.INTERVAL) : "Regression only supports interval override";
 

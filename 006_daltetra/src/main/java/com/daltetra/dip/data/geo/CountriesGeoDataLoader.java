@@ -1,6 +1,6 @@
 package com.daltetra.dip.data.geo;
 
-import com.daltetra.dip.input.formats.csv.NoDependenciesRFC4180CSVParser;
+import com.daltetra.dip.input.formats.csv.RFC4180CSVParser;
 import com.daltetra.dip.shaker.text.StringNormalizer;
 import com.google.common.collect.Lists;
 
@@ -83,7 +83,7 @@ public class CountriesGeoDataLoader {
                         InputStream gis = new GZIPInputStream(is);
                         InputStreamReader isr = new InputStreamReader(gis, "utf8");
                         BufferedReader br = new BufferedReader(isr)) {
-                    NoDependenciesRFC4180CSVParser parser = new NoDependenciesRFC4180CSVParser(br, '\t');
+                    RFC4180CSVParser parser = new RFC4180CSVParser(br::readLine, '\t');
 
                     List<String> out = new ArrayList<String>();
                     // The first row is a header and is dropped.

@@ -33,7 +33,8 @@ public record AlertReporterResult(
     {
         SUCCEEDED,
         SUCCEEDED_WITH_WARNINGS,
-        FAILED
+        FAILED,
+        SKIPPED
     }
 
     /**
@@ -54,6 +55,8 @@ public record AlertReporterResult(
          * Defaults to a single alert per result.
          */
         public int alertCount = 1;
+        public MiraOwnerMailService.@Nullable Reason ownerRecipientReason;
+        public boolean fallbackRecipientUsed;
 
         public Details(
             int version,
@@ -113,7 +116,9 @@ public record AlertReporterResult(
                 && actorType == other.actorType
                 && Objects.equals(actorId, other.actorId)
                 && Objects.equals(notificationId, other.notificationId)
-                && alertCount == other.alertCount;
+                && alertCount == other.alertCount
+                && ownerRecipientReason == other.ownerRecipientReason
+                && fallbackRecipientUsed == other.fallbackRecipientUsed;
         }
 
         @Override
@@ -127,7 +132,9 @@ public record AlertReporterResult(
                 actorType,
                 actorId,
                 notificationId,
-                alertCount
+                alertCount,
+                ownerRecipientReason,
+                fallbackRecipientUsed
             );
         }
     }
@@ -318,11 +325,11 @@ public record AlertReporterResult(
     }
 
     /**
-     * SUCCEEDED_WITH_WARNINGS also counts as success.
+     * SUCCEEDED_WITH_WARNINGS also counts as success; FAILED and SKIPPED do not.
      */
     public boolean succeeded()
     {
-        return status != Status.FAILED;
+        return status == Status.SUCCEEDED || status == Status.SUCCEEDED_WITH_WARNINGS;
     }
 
     /**

@@ -164,11 +164,26 @@ public class AlertConfiguration {
     @PartOfPublicAPI
     @UIModel
     public static class MailSettings extends TemplatedContent {
+        public SenderType senderType = SenderType.MANUAL;
+        public RecipientType recipientType = RecipientType.MANUAL;
         public String sender;
         public String recipient;
+        public @UINullable @Nullable String fallbackRecipient;
         public @UINullable @Nullable String ccRecipient;
         public @UINullable @Nullable String bccRecipient;
         public boolean sendAsHTML;
+
+        @PartOfPublicAPI
+        @UIModel
+        public enum RecipientType {
+            USER, GROUP, MANUAL, OWNER
+        }
+
+        @PartOfPublicAPI
+        @UIModel
+        public enum SenderType {
+            USER, MANUAL
+        }
     }
 
     /**

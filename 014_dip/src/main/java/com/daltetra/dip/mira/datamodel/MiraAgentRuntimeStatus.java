@@ -18,7 +18,9 @@ public class MiraAgentRuntimeStatus {
 
     public static class MonitoringStatus {
         public MiraAgentGlobalStatus details = new MiraAgentGlobalStatus();
+        public @Nullable String metricBucketDate;
         public long platformMetricsFetchTimestamp;
+        public long computedAt;
     }
 
 

@@ -56,6 +56,12 @@ public abstract class UserAuthenticationService {
      */
     protected AuthSyncSettings authSyncSettings;
 
+    /**
+     * Whether users may not edit their own email and display name, so that the source's values
+     * can be trusted. Kept up to date by the subclass from the security settings.
+     */
+    protected boolean isEmailSafe;
+
     public UserAuthenticationService(
             AuditTrailService auditTrailService,
             DkuUsersService usersService, TransactionService transactionService,

@@ -15,4 +15,6 @@ public interface DeploymentsDAO<D extends AbstractDeployment> extends IGlobalDAO
      * Persists the deployment; the file-based implementation requires a non-blank id.
      */
     void save(D deployment) throws IOException;
+
+    void delete(String id) throws IOException;
 }

@@ -125,6 +125,14 @@ public abstract class AbstractAutomationNodeInfraManager {
         }
     }
 
+    /**
+     * The directory status of the node as " (status)" for an error message, or "" when there is
+     * none.
+     */
+    public static String nodeDirectoryStatusIfAny(NodeConnection nodeConnection) {
+        return nodeConnection.nodeDirectoryStatus == null ? "" : " (" + nodeConnection.nodeDirectoryStatus + ")";
+    }
+
     @Nonnull
     protected InfoMessages checkInfraStatusOnNode(NodeConnection nodeConnection) {
         InfoMessages messages = new InfoMessages();

@@ -1,5 +1,6 @@
 package com.daltetra.dip.recipes.nlp.embed_documents;
 
+import com.daltetra.dip.recipes.nlp.common.doc_extraction.DocumentPageRange;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.tartarus.snowball.SnowballProgram;
+import com.daltetra.dss.shadelib.org.tartarus.snowball.SnowballProgram;
 
 /**
  * Ordered list of word tokens. Tokens are shared objects, so normalize and stem rewrite them in

@@ -20,9 +20,10 @@ public abstract class AbstractCompiledCard<CompParams extends Computation, CompR
      * Resolved from the runtime subclass, so it only yields a specific class when a subclass binds
      * CompResult concretely.
      */
+    @SuppressWarnings("unchecked")
     private Class<CompResult> getExpectedResultClass() {
         // resolves the CompResult type argument from the concrete subclass
-        return new TypeToken<CompResult>(getClass()) {
+        return (Class<CompResult>) new TypeToken<CompResult>(getClass()) {
         }.getRawType();
     }
 

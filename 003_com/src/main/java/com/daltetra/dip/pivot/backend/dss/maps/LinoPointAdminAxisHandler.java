@@ -10,14 +10,14 @@ import com.daltetra.dip.pivot.backend.model.maps.PTMapAggrResponse;
 import com.daltetra.dip.plugins.IPluginsRegistryService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.NotImplementedException;
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.MultiPolygon;
-import com.vividsolutions.jts.geom.Point;
-import com.vividsolutions.jts.geom.PrecisionModel;
-import com.vividsolutions.jts.geom.prep.PreparedGeometryFactory;
-import com.vividsolutions.jts.index.strtree.STRtree;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.MultiPolygon;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.PrecisionModel;
+import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
+import org.locationtech.jts.index.strtree.STRtree;
 
 import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.set.hash.TIntHashSet;
@@ -226,6 +226,12 @@ public class LinoPointAdminAxisHandler implements LinoAxisHandler  {
 	}
 	
 	int gIndex = -1;
+
+	@Override
+	public void resetBinsCursor() {
+		gIndex = -1;
+	}
+
 	/**
 	 * gIndex is a cursor into list that persists across calls and starts at -1, so the first row
 	 * reads index 0. Filtered-out rows still advance it and get bin 0.
@@ -295,7 +301,7 @@ public class LinoPointAdminAxisHandler implements LinoAxisHandler  {
 		resp.maxLat = outMaxLat;
 	}
 
-	public List<AxisHandler.AxisElt> getAxisElts() {
+	public List<com.daltetra.dip.pivot.backend.model.AxisElt> getAxisElts() {
 		throw new NotImplementedException();
 	}
 	

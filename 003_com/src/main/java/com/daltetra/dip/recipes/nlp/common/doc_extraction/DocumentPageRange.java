@@ -1,11 +1,11 @@
-package com.daltetra.dip.recipes.nlp.embed_documents;
+package com.daltetra.dip.recipes.nlp.common.doc_extraction;
 
 /**
  * A page span holding start and end as given; nothing checks that start is at most end.
  */
-class DocumentPageRange {
-    int start;
-    int end;
+public class DocumentPageRange {
+    public int start;
+    public int end;
 
     public DocumentPageRange(int start, int end) {
         this.start = start;
