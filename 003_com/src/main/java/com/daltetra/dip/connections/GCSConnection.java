@@ -8,6 +8,7 @@ import com.daltetra.dip.connections.HDFSConnection.HiveSynchronizationMode;
 import com.daltetra.dip.datasets.fs.GCSclient;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.services.ConnectionsTestService;
 import com.daltetra.dip.utils.PathUtils;
 import com.daltetra.dip.variables.VariablesContext;
 import com.daltetra.dss.shadelib.com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
@@ -192,5 +193,10 @@ public class GCSConnection extends AbstractCloudStorageConnection {
             // that case, but this method throws.
             throw new Error("unreachable");
         }
+    }
+
+    @Override
+    public ConnectionsTestService.ConnectionTestResult testConnection(AuthCtx authCtx, ConnectionsTestService connectionsTestService) throws Exception {
+        return connectionsTestService.testGCS(this, authCtx);
     }
 }

@@ -294,7 +294,7 @@ public class MilvusConnection extends DSSConnection implements VectorStoreConnec
 
     private static List<SchemaColumn> getUnfilterableObjectFields(List<SchemaColumn> objectFields) {
         return objectFields.stream()
-            .map(MilvusConnection::getUnfilterableObjectField)
+            .<SchemaColumn>map(MilvusConnection::getUnfilterableObjectField)
             .toList();
     }
 

@@ -20,11 +20,9 @@ public class DataQualityDailyStatus {
     // Time of when the computation occurred
     public final long computeTime;
     // The outcome of the last check
-    @Nullable
-    public final AbstractCheckContext.CheckOutcome lastOutcome;
+    public final AbstractCheckContext.@Nullable CheckOutcome lastOutcome;
     // The worst outcome of the last & previous checks
-    @Nullable
-    public final AbstractCheckContext.CheckOutcome worstOutcome;
+    public final AbstractCheckContext.@Nullable CheckOutcome worstOutcome;
     // Number of checks that ended with the last outcome
     public final int numberLastOutcome;
     // Number of checks with the worst outcome (but they might have ended with another outcome in the last checks)
@@ -74,15 +72,15 @@ public class DataQualityDailyStatus {
         numberItems = pt.last.errorCount +  pt.last.warningCount + pt.last.okCount + pt.last.emptyCount;
     }
 
-    public static DataQualityDailyStatus fromDataPoint(@Nullable ReadOnlyJobsInternalDB.DataQualityPartitionPoint pt) {
+    public static DataQualityDailyStatus fromDataPoint(ReadOnlyJobsInternalDB.@Nullable DataQualityPartitionPoint pt) {
         return pt == null ? new DataQualityDailyStatus(Scope.RULE) : new DataQualityDailyStatus(pt);
     }
 
-    public static DataQualityDailyStatus fromDataPoint(@Nullable ReadOnlyJobsInternalDB.DataQualityObjectPoint pt) {
+    public static DataQualityDailyStatus fromDataPoint(ReadOnlyJobsInternalDB.@Nullable DataQualityObjectPoint pt) {
         return pt == null ? new DataQualityDailyStatus(Scope.PARTITION) : new DataQualityDailyStatus(pt);
     }
 
-    public static DataQualityDailyStatus fromDataPoint(@Nullable ReadOnlyJobsInternalDB.DataQualityProjectPoint pt) {
+    public static DataQualityDailyStatus fromDataPoint(ReadOnlyJobsInternalDB.@Nullable DataQualityProjectPoint pt) {
         return pt == null ? new DataQualityDailyStatus(Scope.OBJECT) : new DataQualityDailyStatus(pt);
     }
 }

@@ -43,8 +43,7 @@ public class DataQualityOutcome {
      * Severity order is ERROR, WARNING, OK, EMPTY. Returns null only when all counts are zero, as
      * for NONE.
      */
-    @Nullable
-    public AbstractCheckContext.CheckOutcome getOutcome() {
+    public AbstractCheckContext.@Nullable CheckOutcome getOutcome() {
         if (errorCount > 0) {
             return AbstractCheckContext.CheckOutcome.ERROR;
         } else if (warningCount > 0) {

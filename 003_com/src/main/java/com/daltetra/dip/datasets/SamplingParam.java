@@ -29,6 +29,8 @@ public class SamplingParam {
 	 */
 	public long maxRecords = -1;
 	public double targetRatio = 0.02;
+	/** Seed of the random sampling methods; null for a random seed */
+	@Nullable public Long seed = null;
 	@Nullable public String column = null;
 	public long withinFirstN = -1;
 	public long maxReadUncompressedBytes = -1;

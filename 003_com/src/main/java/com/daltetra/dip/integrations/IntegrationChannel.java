@@ -1,13 +1,17 @@
 package com.daltetra.dip.integrations;
 
+import com.daltetra.dip.security.IntegrationChannelPermissionsService.IntegrationChannelPermissionItem;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The type selects, through IntegrationChannelsRegistry, the params class used to read and write
@@ -17,6 +21,10 @@ public class IntegrationChannel {
 	public String type;
 	public String id;
 	public IntegrationChannelParams configuration;
+	/**
+	 * Who may use the channel; see IntegrationChannelPermissionsService.
+	 */
+	public List<IntegrationChannelPermissionItem> permissions = new ArrayList<>();
 
 	public String getType() {
 		return type;
@@ -70,6 +78,11 @@ public class IntegrationChannel {
 					integrationChannel = integrationChannel.withId(jsonId.getAsString());
 				}
 
+				JsonElement jsonPermissions = jsonObj.get("permissions");
+				if (jsonPermissions != null) {
+					integrationChannel.permissions = ctx.deserialize(jsonPermissions, new TypeToken<List<IntegrationChannelPermissionItem>>() {}.getType());
+				}
+
 				JsonElement jsonParams = jsonObj.get("configuration");
 				if (jsonParams != null) {
 					// The registry entry for the type decides the concrete params class to build.
@@ -83,6 +96,7 @@ public class IntegrationChannel {
 				JsonObject jsonObj = new JsonObject();
 				jsonObj.addProperty("id", integrationChannel.id);
 				jsonObj.addProperty("type", integrationChannel.getType());
+				jsonObj.add("permissions", ctx.serialize(integrationChannel.permissions));
 				// Omitted when null, so reading it back leaves the configuration null.
 				if (integrationChannel.getConfiguration() != null) {
 					jsonObj.add("configuration", ctx.serialize(integrationChannel.getConfiguration(), IntegrationChannelsRegistry.getMeta(integrationChannel.type).paramsClass()));

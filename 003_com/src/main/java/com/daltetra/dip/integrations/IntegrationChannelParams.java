@@ -1,5 +1,6 @@
 package com.daltetra.dip.integrations;
 
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 
 /**
@@ -7,7 +8,10 @@ import com.daltetra.dip.security.PasswordEncryptionService;
  */
 public interface IntegrationChannelParams {
 	/**
-	 * Encrypt any sub-field that needs to be stored encrypted (like passwords). Does not encrypt the whole object
+	 * Encrypt any sub-field that needs to be stored encrypted (like passwords). Does not encrypt the whole object.
+	 * Channels without secrets keep the default, which does nothing.
 	 */
-	void encryptFields(PasswordEncryptionService symetricCryptoService);
+	default void encryptFields(AuthCtx authCtx, PasswordEncryptionService cryptoService) {
+		// nothing to encrypt by default
+	}
 }

@@ -55,6 +55,26 @@ public class TimeDimension extends Dimension {
 
     public Period mappedPeriod;
 
+    /** Whether the values of this dimension have a year: always */
+    public boolean hasYear() {
+        return true;
+    }
+
+    /** Whether the values of this dimension have a month: at MONTH level or finer */
+    public boolean hasMonth() {
+        return mappedPeriod.compareTo(Period.MONTH) >= 0;
+    }
+
+    /** Whether the values of this dimension have a day: at DAY or HOUR level */
+    public boolean hasDay() {
+        return mappedPeriod.compareTo(Period.DAY) >= 0;
+    }
+
+    /** Whether the values of this dimension have an hour: at HOUR level */
+    public boolean hasHour() {
+        return mappedPeriod == Period.HOUR;
+    }
+
     public TimeDimension(String name, Period mappedPeriod) {
         super(name);
         this.mappedPeriod = Preconditions.checkNotNull(mappedPeriod);

@@ -433,7 +433,7 @@ public class TutorialsService extends RepeatingListFetcher<DescList> {
                         case PYTHON:
                             designUIEnv = new CodeEnvModel.DesignUIPythonEnv();
                             designUIEnv.envName = ref.envName;
-                            ((CodeEnvModel.DesignUIPythonEnv) designUIEnv).desc = (CodeEnvModel.AbstractEnvDesc) JSON.parseFile(desc, CodeEnvModel.DesignNewPythonEnvSpec.class);
+                            ((CodeEnvModel.DesignUIPythonEnv) designUIEnv).desc = JSON.parseFile(desc, CodeEnvModel.DesignNewPythonEnvSpec.class);
                             designUIEnv.envLang = ref.envLang;
                             if (packagesSpecFile.exists()) {
                                 designUIEnv.specPackageList = DKUFileUtils.readFileToStringUTF8OrEmpty(packagesSpecFile);
@@ -447,7 +447,7 @@ public class TutorialsService extends RepeatingListFetcher<DescList> {
                         case R:
                             designUIEnv = new CodeEnvModel.DesignUIREnv();
                             designUIEnv.envName = ref.envName;
-                            ((CodeEnvModel.DesignUIREnv) designUIEnv).desc = (CodeEnvModel.AbstractEnvDesc) JSON.parseFile(desc, CodeEnvModel.DesignNewREnvSpec.class);
+                            ((CodeEnvModel.DesignUIREnv) designUIEnv).desc = JSON.parseFile(desc, CodeEnvModel.DesignNewREnvSpec.class);
                             designUIEnv.envLang = ref.envLang;
                             if (packagesSpecFile.exists()) {
                                 designUIEnv.specPackageList = DKUFileUtils.readFileToStringUTF8OrEmpty(packagesSpecFile);

@@ -381,7 +381,7 @@ public class FakePermissionsService implements IPermissionsService {
 	 * The multi-commit diff is not inspected; every change passes.
 	 */
 	@Override
-	public void checkUnsafeCodePermission(AuthCtx authCtx, Transaction t, GitModel.MultiCommitDiff multiCommitDiff) {
+	public void checkUnsafeCodePermission(AuthCtx authCtx, String projectKey, Transaction t, GitModel.MultiCommitDiff multiCommitDiff) {
 		// nothing
 	}
 }

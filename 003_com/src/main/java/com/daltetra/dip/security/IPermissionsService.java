@@ -155,9 +155,9 @@ public interface IPermissionsService {
         throws IOException, DKUSecurityException, SQLException;
 
     /**
-     * Checks a whole MultiCommitDiff within the given transaction. IOException is declared
-     * alongside the security refusal.
+     * Checks a whole MultiCommitDiff within the given transaction, recipes being checked as
+     * recipes of projectKey. IOException is declared alongside the security refusal.
      */
-    public void checkUnsafeCodePermission(AuthCtx authCtx, Transaction transaction, GitModel.MultiCommitDiff diff)
+    public void checkUnsafeCodePermission(AuthCtx authCtx, String projectKey, Transaction transaction, GitModel.MultiCommitDiff diff)
             throws DKUSecurityException, IOException;
 }

@@ -41,6 +41,14 @@ public class SparkSQLDialect extends AbstractSparkSQLDialect {
         return true;
     }
 
+    /**
+     * Delta stores partition values without time zone: unlike quoteDate, the literal is read in
+     * the session time zone.
+     */
+    public String quoteDateAsDeltaPartitionValue(String str) {
+        return "CAST(" + quoteString(str) + " AS TIMESTAMP)";
+    }
+
     // Temporary views
     public String createTemporaryViewAs(String viewName, String sqlQuery) {
         // viewName is inserted unquoted, unlike the table names above, so it must already be a

@@ -30,6 +30,7 @@ public class IsolatedClassLoaderBuilder {
     private final List<File> files = new ArrayList<>();
     private final List<File> recursiveDirectories = new ArrayList<>();
     private final List<String> fallThroughPackages = new ArrayList<>();
+    private final List<String> nonFallThroughPackages = new ArrayList<>();
 
     /**
      * Add the name of packages that should never be isolated but always loaded by the parent class loader.
@@ -49,6 +50,23 @@ public class IsolatedClassLoaderBuilder {
             // Appending a dot ensure that TestClasssomething wouldn't match the packages "TestClass"
             String packageNameWithDot = packageName.endsWith(".") ? packageName : packageName + ".";
             fallThroughPackages.add(packageNameWithDot);
+        }
+        return this;
+    }
+
+    /**
+     * Packages that stay isolated even though they are inside a fall-through package, for example
+     * "org.foo.impl" with fall-through "org.foo".
+     *
+     * @param packages the packages that should be loaded by the isolated class loader first
+     * @return the builder
+     */
+    public IsolatedClassLoaderBuilder withNonFallThroughPackages(List<String> packages) {
+        Preconditions.checkNotNull(packages, "packages name cannot be null");
+        for (String packageName : packages) {
+            Preconditions.checkNotNull(packageName, "Package name cannot be null");
+            Preconditions.checkArgument(StringUtils.isNotBlank(packageName), "Package name cannot be empty or blank");
+            nonFallThroughPackages.add(packageName.endsWith(".") ? packageName : packageName + ".");
         }
         return this;
     }
@@ -122,7 +140,7 @@ public class IsolatedClassLoaderBuilder {
         // The parent is the loader that loaded this builder. The fall-through list is passed
         // without copying, so later withFallThroughPackages calls on this builder also change an
         // already built loader.
-        return new IsolatedClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader(), fallThroughPackages);
+        return new IsolatedClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader(), fallThroughPackages, nonFallThroughPackages);
     }
 
     /**
@@ -175,10 +193,12 @@ public class IsolatedClassLoaderBuilder {
     private static class IsolatedClassLoader extends URLClassLoader {
 
         private final List<String> fallThroughPackages;
+        private final List<String> nonFallThroughPackages;
 
-        public IsolatedClassLoader(URL[] classpath, ClassLoader parent, List<String> fallThroughPackages) {
+        public IsolatedClassLoader(URL[] classpath, ClassLoader parent, List<String> fallThroughPackages, List<String> nonFallThroughPackages) {
             super(classpath, parent);
             this.fallThroughPackages = fallThroughPackages;
+            this.nonFallThroughPackages = nonFallThroughPackages;
         }
 
         /**
@@ -246,8 +266,9 @@ public class IsolatedClassLoaderBuilder {
 
         private boolean isPartOfFallThroughPackage(String name) {
             // This is a plain prefix match, and subpackages match too. Each stored prefix ends
-            // with a dot, so "com.foo" matches "com.foo.bar.Baz" but not "com.foobar.Baz".
-            return fallThroughPackages.stream().anyMatch(name::startsWith);
+            // with a dot, so "com.foo" matches "com.foo.bar.Baz" but not "com.foobar.Baz". Names in a
+            // non-fall-through package stay isolated.
+            return fallThroughPackages.stream().anyMatch(name::startsWith) && nonFallThroughPackages.stream().noneMatch(name::startsWith);
         }
 
         private static List<URL> toList(Enumeration<URL> items) {

@@ -4,6 +4,7 @@ import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.integrations.IntegrationChannelMeta;
 import com.daltetra.dip.integrations.IntegrationChannelParams;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKULogger;
@@ -40,7 +41,7 @@ public class AWSMailSender extends AbstractMailSender {
         public String authorizedDomain;
 
         @Override
-        public void encryptFields(PasswordEncryptionService symetricCryptoService) {
+        public void encryptFields(AuthCtx authCtx, PasswordEncryptionService symetricCryptoService) {
             // Only the secret key is encrypted; send reverses this with decryptIfEncrypted.
             this.secretKey = symetricCryptoService.ensureEncryptedWithConfigKey(this.secretKey);
         }

@@ -4,6 +4,7 @@ import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.integrations.IntegrationChannelMeta;
 import com.daltetra.dip.integrations.IntegrationChannelParams;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKULogger;
@@ -44,7 +45,7 @@ public class MicrosoftGraphMailSender extends AbstractMailSender {
         public String authorizedDomain;
 
         @Override
-        public void encryptFields(PasswordEncryptionService symetricCryptoService) {
+        public void encryptFields(AuthCtx authCtx, PasswordEncryptionService symetricCryptoService) {
             this.clientSecret = symetricCryptoService.ensureEncryptedWithConfigKey(this.clientSecret);
         }
     }

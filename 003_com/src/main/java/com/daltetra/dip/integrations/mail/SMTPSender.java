@@ -7,6 +7,7 @@ import com.daltetra.dip.futures.FutureAborter;
 import com.daltetra.dip.integrations.IntegrationChannelMeta;
 import com.daltetra.dip.integrations.IntegrationChannelParams;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.j2ts.annotations.UIModel;
@@ -45,7 +46,7 @@ public class SMTPSender extends AbstractMailSender {
         public List<SimpleKeyValue> sessionProperties = Lists.newArrayList();
 
         @Override
-        public void encryptFields(PasswordEncryptionService symetricCryptoService) {
+        public void encryptFields(AuthCtx authCtx, PasswordEncryptionService symetricCryptoService) {
             // Only the password is encrypted; send reverses this with decryptIfEncrypted.
             this.password = symetricCryptoService.ensureEncryptedWithConfigKey(this.password);
         }

@@ -66,7 +66,7 @@ public class PythonProbeEngine implements MetricsEngine {
          * Never merged: compute builds its single request from the first computation's probe only.
          */
         @Override
-        public boolean canMergeWith(MetricsEngineRun other) {
+        public boolean canMergeWith(MetricsEngineRun other, int pendingComputationCount) {
             // All different
             return false;
         }

@@ -40,10 +40,10 @@ public class SQLColumnMetricsEngine extends JdbcEngine implements ColumnMetricsQ
             return new SQLColumnMetricsEngineRun(this.column, cost, computations, this.pass);
         }
 
-        public boolean canMergeWith(MetricsEngineRun other) {
+        public boolean canMergeWith(MetricsEngineRun other, int pendingComputationCount) {
             // Column names are compared exactly, so names that differ only in letter case never
             // merge.
-            return super.canMergeWith(other) && this.column.equals(((SQLColumnMetricsEngineRun) other).column);
+            return super.canMergeWith(other, pendingComputationCount) && this.column.equals(((SQLColumnMetricsEngineRun) other).column);
         }
     }
 

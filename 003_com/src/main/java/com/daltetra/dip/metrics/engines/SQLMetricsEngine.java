@@ -27,12 +27,14 @@ import org.apache.commons.lang.StringUtils;
 public class SQLMetricsEngine extends JdbcEngine implements MetricsQueryBuilder.MetricsQueryBuilderEngine {
 
     /**
-     * The filter and the window-function flag must be copied into subsets and compared when
-     * merging, because buildQuery applies one filter to all computations of the run.
+     * The filter, the window-function flag and the never-mergeable mark must be copied into
+     * subsets and compared when merging, because buildQuery applies one filter to all
+     * computations of the run.
      */
     public static class SQLMetricsEngineRun extends MetricsEngineRun {
         private String filter;
         private boolean usesWindowFunctionAsAggregate;
+        private boolean neverMergeable;
 
         public SQLMetricsEngineRun() {
             super(MetricsEngineDesc.SQLMetricsEngine);
@@ -52,22 +54,33 @@ public class SQLMetricsEngine extends JdbcEngine implements MetricsQueryBuilder.
             return this;
         }
 
-        @Override
-        protected MetricsEngineRun subset(double cost, List<MetricComputation> computations) {
-            return new SQLMetricsEngineRun(cost, computations, pass)
-                    .withFilter(filter)
-                    .withUsesWindowFunctionAsAggregate(usesWindowFunctionAsAggregate);
+        /**
+         * The run keeps its computations to itself: it merges with no other run.
+         */
+        public SQLMetricsEngineRun neverMergeable() {
+            this.neverMergeable = true;
+            return this;
         }
 
         @Override
-        public boolean canMergeWith(MetricsEngineRun other) {
+        protected MetricsEngineRun subset(double cost, List<MetricComputation> computations) {
+            SQLMetricsEngineRun ret = new SQLMetricsEngineRun(cost, computations, pass)
+                    .withFilter(filter)
+                    .withUsesWindowFunctionAsAggregate(usesWindowFunctionAsAggregate);
+            ret.neverMergeable = neverMergeable;
+            return ret;
+        }
+
+        @Override
+        public boolean canMergeWith(MetricsEngineRun other, int pendingComputationCount) {
             // Runs merge only when the filters are equal (null equals null) and the
             // window-function flags match. The merged count must also stay below
             // dku.metricsEngine.sql.maxMetricsPerRun, which defaults to 500 and is read on every
             // call.
-            if (!super.canMergeWith(other)) return false;
+            if (!super.canMergeWith(other, pendingComputationCount)) return false;
             if (!(other instanceof SQLMetricsEngineRun)) return false;
             SQLMetricsEngineRun otherRun = (SQLMetricsEngineRun)other;
+            if (this.neverMergeable || otherRun.neverMergeable) return false;
             if (!StringUtils.equals(this.filter, otherRun.filter)) return false;
             if (!(this.usesWindowFunctionAsAggregate == otherRun.usesWindowFunctionAsAggregate)) return false;
             int maxComputationCount = DKUApp.getParams().getIntParam("dku.metricsEngine.sql.maxMetricsPerRun", 500);

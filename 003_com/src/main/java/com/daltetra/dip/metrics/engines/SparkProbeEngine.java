@@ -81,7 +81,6 @@ public class SparkProbeEngine extends JdbcEngine implements ProbeQueryBuilder.Pr
         this.sparkSettings = sparkSettings;
     }
 
-    @Override
     public DatasetHandler getDatasetHandler() {
         return datasetHandler;
     }

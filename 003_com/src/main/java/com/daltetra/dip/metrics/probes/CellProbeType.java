@@ -127,6 +127,11 @@ public class CellProbeType extends ProbeType implements MetricBuilder {
         }
 
         @Override
+        public Probe getMatchingProbe(List<Probe> probes) {
+            return getProbeFromName(probes, getProbeName());
+        }
+
+        @Override
         public String getColumn() {
             return column;
         }
@@ -337,7 +342,7 @@ public class CellProbeType extends ProbeType implements MetricBuilder {
 
 
         @Override
-        public void accumulate(Row row, DSSComputerSession _session) throws Exception {
+        public boolean accumulate(Row row, DSSComputerSession _session) throws Exception {
             StreamCellValueComputerSession s = (StreamCellValueComputerSession) _session;
 
             // When the filter is disabled, every row is kept and the built expression is ignored.
@@ -349,6 +354,8 @@ public class CellProbeType extends ProbeType implements MetricBuilder {
                     s.values.get(c).add(row.get(c));
                 }
             }
+            // Every row is read.
+            return true;
         }
 
         @Override

@@ -114,6 +114,21 @@ public class CheckProbeType extends ProbeType {
         }
 
         @Override
+
+        public Probe getMatchingProbe(List<Probe> probes) {
+
+            // The probe takes no configuration, so a fresh probe of this type always matches.
+
+            return new Probe(getType())
+
+                    .withConfiguration(new CheckProbeConfiguration())
+
+                    .withMeta(ProbeType.getProbeType(TYPE).getMeta());
+
+        }
+
+
+        @Override
         public MetricMetadata getMeta() {
             return new MetricMetadata().withName("Check " + checkName);
         }

@@ -137,6 +137,11 @@ public class CustomPythonProbeType extends ProbeType implements MetricBuilder, I
         public String probeTypeName;
 
         @Override
+        public Probe getMatchingProbe(List<Probe> probes) {
+            return getProbeFromName(probes, probeName);
+        }
+
+        @Override
         public String getColumn() {
             return null;
         }

@@ -70,7 +70,7 @@ public class CustomPythonProbesService extends CustomPythonElementService<Custom
 	}
 
     @Override
-    public InfoMessage.InfoMessages validate(String id, CustomPythonProbeDesc desc) {
+    public InfoMessage.InfoMessages validate(String id, String pluginId, CustomPythonProbeDesc desc) {
         PluginComponentDescValidator validator = new PluginComponentDescValidator(id) {
             @Override
             public InfoMessage.InfoMessages validate() {

@@ -70,7 +70,7 @@ public class CustomSQLProbesService extends AbstractElementService<CustomSQLProb
     }
 
     @Override
-    public InfoMessage.InfoMessages validate(String id, CustomSQLProbeDesc desc) {
+    public InfoMessage.InfoMessages validate(String id, String pluginId, CustomSQLProbeDesc desc) {
         PluginComponentDescValidator validator = new PluginComponentDescValidator(id) {
             @Override
             public InfoMessage.InfoMessages validate() {

@@ -96,6 +96,14 @@ public class PartitioningProbeType extends ProbeType {
         public MetricMetadata getMeta() {
             return metadataPerType.get(metricType);
         }
+
+        @Override
+        public Probe getMatchingProbe(List<Probe> probes) {
+            // The probe takes no configuration, so a fresh probe of this type always matches.
+            return new Probe(getType())
+                    .withConfiguration(new PartitioningProbeConfiguration())
+                    .withMeta(ProbeType.getProbeType(TYPE).getMeta());
+        }
     }
 
     /**

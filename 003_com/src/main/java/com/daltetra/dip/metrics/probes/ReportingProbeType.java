@@ -92,6 +92,21 @@ public class ReportingProbeType extends ProbeType {
         }
 
         @Override
+
+        public Probe getMatchingProbe(List<Probe> probes) {
+
+            // The probe takes no configuration, so a fresh probe of this type always matches.
+
+            return new Probe(getType())
+
+                    .withConfiguration(new ReportingProbeConfiguration())
+
+                    .withMeta(ProbeType.getProbeType(TYPE).getMeta());
+
+        }
+
+
+        @Override
         public MetricMetadata getMeta() {
             return metadataPerType.get(metricType);
         }

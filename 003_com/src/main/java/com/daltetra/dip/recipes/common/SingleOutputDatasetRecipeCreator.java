@@ -73,7 +73,9 @@ public abstract class SingleOutputDatasetRecipeCreator extends GenericRecipeCrea
     }
     
     protected abstract void setOutputSchema(SerializedRecipe recipe, String payload, Dataset outputDataset) throws Exception;
-    protected abstract void setOutputSchema(SerializedRecipe recipe, String payload, StreamingEndpoint outputStreamingEndpoint) throws Exception;
+    protected void setOutputSchema(SerializedRecipe recipe, String payload, StreamingEndpoint outputStreamingEndpoint) throws Exception {
+        throw new UnsupportedOperationException("This recipe doesn't work with streaming endpoints");
+    }
 
     /**
      * Allow to build a recipe payload that depends on the output dataset object

@@ -99,7 +99,7 @@ public class FollowScenarioRunTriggerRunner implements TriggerRunner {
         }
         // When the loop starts, a delay of 1 makes the first check happen almost at once. Later
         // checks wait the trigger's configured delay.
-        public int getForcedTriggerLoopDelay(Trigger trigger, String currentState, boolean loopStarting) {
+        public Integer getForcedTriggerLoopDelay(Trigger trigger, String currentState, boolean loopStarting) {
             if (loopStarting) {
                 // relaunch right now
                 return 1;

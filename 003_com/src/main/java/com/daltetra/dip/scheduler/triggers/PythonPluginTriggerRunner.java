@@ -93,7 +93,7 @@ public class PythonPluginTriggerRunner implements TriggerRunner {
         }
 
         @Override
-        public int getForcedTriggerLoopDelay(Trigger trigger, String currentState, boolean loopStarting) {
+        public Integer getForcedTriggerLoopDelay(Trigger trigger, String currentState, boolean loopStarting) {
             // Each poll waits for the trigger's configured delay, whatever the stored state is.
             return trigger.getDelay();
         }
@@ -133,7 +133,7 @@ public class PythonPluginTriggerRunner implements TriggerRunner {
         // working files.
         File pythonRunFolder = DKUFileUtils.getWithin(runFolder, "custom-trigger-" + trigger.getId());
         // triggerFire is handed to the runner so the run can fill it in and mark it as executed.
-        TicketBasedCustomPythonRunner pythonRunner = new TicketBasedCustomPythonRunner(apiTicketService, insecureProcessesLaunchService, "plugin_trigger:" + scenario.getProjectKey() + "." + scenario.getId(), runAsUser, pythonRunFolder, triggerFire);
+        TicketBasedCustomPythonRunner pythonRunner = new TicketBasedCustomPythonRunner(apiTicketService, insecureProcessesLaunchService, "plugin_trigger:" + scenario.getProjectKey() + "." + scenario.getId(), runAsUser, pythonRunFolder, triggerFire, true);
 
         Map<String, String> extraEnv = Maps.newHashMap();
         Map<String, String> fileBasedEnv = Maps.newHashMap();

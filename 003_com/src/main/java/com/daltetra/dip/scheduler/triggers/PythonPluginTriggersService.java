@@ -64,7 +64,7 @@ public class PythonPluginTriggersService extends CustomPythonElementService<Pyth
         return loaded;
     }
 
-    public InfoMessage.InfoMessages validate(final String componentId, final PythonPluginTriggerDesc desc) {
+    public InfoMessage.InfoMessages validate(final String componentId, final String pluginId, final PythonPluginTriggerDesc desc) {
         
         PluginComponentDescValidator validator = new PluginComponentDescValidator(componentId) {
             public InfoMessage.InfoMessages validate() {

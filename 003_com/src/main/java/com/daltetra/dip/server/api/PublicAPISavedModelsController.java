@@ -19,6 +19,7 @@ import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.core.ModelUserMeta;
 import com.daltetra.dip.analysis.model.prediction.ClassicalPredictionModelDetails;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelDetails;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelSnippetData;
 import com.daltetra.dip.code.AutomationNodeCodeEnvsService;
@@ -579,8 +580,8 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
                 PredictionModelDetails modelDetails = PredictionResultsReader.makeModelDetails(fmi);
                 MLTask task = fmi.getHeadMLTask();
                 if (task instanceof PredictionMLTask.TabularPredictionMLTask) {
-                    if (task instanceof PredictionMLTask.ClassicalPredictionMLTask) {
-                        ((ClassicalPredictionModelDetails) modelDetails).headTaskCMW = ((PredictionMLTask.ClassicalPredictionMLTask)task).modeling.metrics.costMatrixWeights;
+                    if (task instanceof SingleTargetPredictionMLTask.ClassicalPredictionMLTask) {
+                        ((ClassicalPredictionModelDetails) modelDetails).headTaskCMW = ((SingleTargetPredictionMLTask.ClassicalPredictionMLTask)task).modeling.metrics.costMatrixWeights;
                     }
                     PredictionModelSnippetData snippet = PredictionResultsReader.makeSnippet(modelDetails);
                     snippet.sessionDate = snippet.trainInfo == null ? 0 : snippet.trainInfo.endTime;

@@ -340,7 +340,7 @@ public class MergeRequestGitController extends DIPInternalControllerBase {
                 GitModel.MultiCommitDiff modifiedFiles = projectGitMergeRequestService.diffNameOnly(mergeRequest);
                 // If the user may not push code among the modified files, this throws before any
                 // merge job is started.
-                permissionsService.checkUnsafeCodePermission(authCtx, t, modifiedFiles);
+                permissionsService.checkUnsafeCodePermission(authCtx, mergeRequest.baseProject, t, modifiedFiles);
             }
         }
 

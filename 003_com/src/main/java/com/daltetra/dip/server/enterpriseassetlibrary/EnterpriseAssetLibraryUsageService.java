@@ -48,7 +48,7 @@ public class EnterpriseAssetLibraryUsageService {
 		);
 	}
 
-	public void recordPromptUse(String collectionId, String promptId, @Nullable TaggableObjectsService.TaggableObjectRef usedIn, EnterpriseAssetLibraryUsageActionType actionType, String user) throws SQLException {
+	public void recordPromptUse(String collectionId, String promptId, TaggableObjectsService.@Nullable TaggableObjectRef usedIn, EnterpriseAssetLibraryUsageActionType actionType, String user) throws SQLException {
 		if(usedIn == null || !EnterpriseAssetSocialTracking.isSupported(collectionId)) {
 			return;
 		}

@@ -3,6 +3,7 @@ package com.daltetra.dip.server.notifications;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.server.notifications.markups.Markup;
+import com.daltetra.dip.server.services.ITaggingService;
 
 import java.util.List;
 import java.util.Objects;
@@ -29,6 +30,11 @@ public class HrefMarkupFormatter extends MarkupFormatter{
     @Override
     public String project(String projectKey, String displayName, String discussionId) {
         return anchor(href.project(projectKey), displayName, discussionId);
+    }
+
+    @Override
+    public String workspaceObject(String workspaceKey, ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName, String discussionId) {
+        return anchor(href.workspaceObject(workspaceKey, objectType, projectKey, objectId), displayName, discussionId);
     }
 
     @Override

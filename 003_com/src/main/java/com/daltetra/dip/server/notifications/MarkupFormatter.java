@@ -106,6 +106,22 @@ public abstract class MarkupFormatter {
     public String dssObject(ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName) {
         return dssObject(objectType, projectKey, objectId, displayName, null);
     }
+
+    /**
+     * An object seen in a workspace when workspaceKey is set, else the object in its project.
+     */
+    public String dssOrWorkspaceObject(ITaggingService.TaggableType objectType, String projectKey, String objectId, String workspaceKey, String displayName, String discussionId) {
+        if (StringUtils.isNotBlank(workspaceKey)) {
+            return workspaceObject(workspaceKey, objectType, projectKey, objectId, displayName != null ? displayName : objectId, discussionId);
+        }
+        return dssObject(objectType, projectKey, objectId, displayName, discussionId);
+    }
+
+    public String dssOrWorkspaceObject(ITaggingService.TaggableType objectType, String projectKey, String objectId, String workspaceKey, String displayName) {
+        return dssOrWorkspaceObject(objectType, projectKey, objectId, workspaceKey, displayName, null);
+    }
+
+    public abstract String workspaceObject(String workspaceKey, ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName, String discussionId);
     
     public abstract String user(String login, String displayName);
     

@@ -3,6 +3,7 @@ package com.daltetra.dip.server.notifications;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.server.notifications.markups.Markup;
+import com.daltetra.dip.server.services.ITaggingService;
 
 import java.util.List;
 import java.util.Objects;
@@ -31,6 +32,11 @@ public class NoLinkMarkupFormatter extends MarkupFormatter {
     public String project(String projectKey, String displayName, String discussionId) {
         // The project key and discussion id are ignored. A null displayName renders as the text
         // "null".
+        return text(displayName);
+    }
+
+    @Override
+    public String workspaceObject(String workspaceKey, ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName, String discussionId) {
         return text(displayName);
     }
 

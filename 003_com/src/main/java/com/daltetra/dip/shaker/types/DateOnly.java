@@ -9,7 +9,7 @@ import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
  */
 public class DateOnly extends AbstractLongMeaning {
 
-    private static final DateTimeFormatter PARSER = DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
+    public static final DateTimeFormatter FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
 
     @Override
     public String getMeaningId() {
@@ -22,7 +22,7 @@ public class DateOnly extends AbstractLongMeaning {
             return Long.MAX_VALUE;
         }
         try {
-            return PARSER.parseMillis(v);
+            return FORMATTER.parseMillis(v);
         } catch (IllegalArgumentException e) {
             return Long.MAX_VALUE;
         }

@@ -14,7 +14,7 @@ public class DatetimeNoTz extends AbstractLongMeaning {
     /** The form written for this meaning, "yyyy-MM-ddTHH:mm:ss.SSS", in UTC. */
     public static final DateTimeFormatter CANONICAL_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").withZoneUTC();
 
-    private static final DateTimeFormatter PARSER = new DateTimeFormatterBuilder()
+    public static final DateTimeFormatter FORMATTER = new DateTimeFormatterBuilder()
             .append(null, new DateTimeParser[] {
                     DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").getParser(),
                     DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").getParser(),
@@ -33,7 +33,7 @@ public class DatetimeNoTz extends AbstractLongMeaning {
             return Long.MAX_VALUE;
         }
         try {
-            return PARSER.parseMillis(v);
+            return FORMATTER.parseMillis(v);
         } catch (IllegalArgumentException e) {
             return Long.MAX_VALUE;
         }

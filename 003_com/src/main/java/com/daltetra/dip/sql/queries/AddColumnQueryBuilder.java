@@ -88,7 +88,7 @@ public class AddColumnQueryBuilder extends AbstractQueryBuilder {
      */
     private String newColumnDefinitionWithDeclaration() {
         Schema workingSchema = new Schema(ImmutableList.of(newColumn), false);
-        dialect.setDefaultLengthForSchemaColumn(workingSchema, getKey(), new InfoMessage.InfoMessages());
+        dialect.setDefaultLengthForSchemaColumn(null, null, workingSchema, getKey(), new InfoMessage.InfoMessages());
         return QueryBuilderUtils.columnDefinition(newColumn, dialect);
     }
 

@@ -52,6 +52,10 @@ public class InsertQueryBuilder extends AbstractQueryBuilder {
 		return new InsertQueryBuilder(table);
 	}
 
+	protected SelectQueryBuilder getFromQuery() {
+		return fromQuery;
+	}
+
 	public InsertQueryBuilder fromQuery(SelectQueryBuilder fromQuery) {
 		this.fromQuery = fromQuery;
 		return this;

@@ -3,6 +3,7 @@ package com.daltetra.dip.analysis.ml.prediction;
 import com.daltetra.dip.analysis.ml.prediction.split.SplitDesc;
 import com.daltetra.dip.analysis.model.core.WorkSet;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask;
 import com.daltetra.dip.utils.ErrorContext;
 
 import java.util.Collections;
@@ -38,7 +39,7 @@ public class CausalPredictionMLTaskHandlingStrategy implements PredictionMLTaskH
 
     @Override
     public WorkSet expandPredictionParams(PredictionMLTask task, String sessionId) throws Exception {
-        return new CausalPredictionParamsExpander((PredictionMLTask.CausalPredictionMLTask) task, sessionId).expand();
+        return new CausalPredictionParamsExpander((SingleTargetPredictionMLTask.CausalPredictionMLTask) task, sessionId).expand();
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.daltetra.dip.analysis.model.core.WorkSet.ModelingSet;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams.Algorithm;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.CausalLearningMethod;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.CausalMetaLearner;
@@ -26,7 +27,7 @@ import javax.annotation.Nullable;
  */
 public class CausalPredictionParamsExpander extends TabularPredictionParamsExpander {
 
-    public CausalPredictionParamsExpander(PredictionMLTask.CausalPredictionMLTask task, String sessionId) {
+    public CausalPredictionParamsExpander(SingleTargetPredictionMLTask.CausalPredictionMLTask task, String sessionId) {
         super(task, sessionId, Collections.singleton(PredictionModelingParams.GridSearchCrossValidationMode.KFOLD));
     }
 
@@ -66,7 +67,8 @@ public class CausalPredictionParamsExpander extends TabularPredictionParamsExpan
     }
 
     @Override
-    protected ResolvedCausalPredictionPreprocessingParams expandResolvedPredictionPreprocessingParams(TabularPredictionPreprocessingParams ppp) {
+    protected ResolvedCausalPredictionPreprocessingParams expandResolvedPredictionPreprocessingParams() {
+        TabularPredictionPreprocessingParams ppp = task.getPreprocessingParams();
         // Only causal preprocessing params are accepted; any other type throws
         // IllegalArgumentException.
         if ((ppp instanceof CausalPredictionPreprocessingParams) == false) {
@@ -79,7 +81,7 @@ public class CausalPredictionParamsExpander extends TabularPredictionParamsExpan
         // remaining fields are shared by reference.
         rppp.per_feature = (Map) JSON.deepCopy(cppp.per_feature);
         // The treatment variable comes from the task, not from the preprocessing params.
-        rppp.treatment_variable = ((PredictionMLTask.CausalPredictionMLTask) task).treatmentVariable;
+        rppp.treatment_variable = ((SingleTargetPredictionMLTask.CausalPredictionMLTask) task).treatmentVariable;
         rppp.drop_missing_treatment_values = cppp.dropMissingTreatmentValues;
         rppp.reduce = new ResolvedPreprocessingParams.ReductionParams();
         // Reduction is always disabled in the resolved params.

@@ -4,6 +4,7 @@ import com.daltetra.dip.analysis.ml.prediction.split.SplitDesc;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.core.WorkSet;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask;
 import com.daltetra.dip.utils.ErrorContext;
 
 import java.util.Collections;
@@ -59,7 +60,7 @@ public class ClassicalPredictionMLTaskHandlingStrategy implements PredictionMLTa
 
     @Override
     public WorkSet expandPredictionParams(PredictionMLTask task, String sessionId) throws Exception {
-        return new ClassicalPredictionParamsExpander((PredictionMLTask.ClassicalPredictionMLTask) task, sessionId).expand();
+        return new ClassicalPredictionParamsExpander((SingleTargetPredictionMLTask.ClassicalPredictionMLTask) task, sessionId).expand();
     }
 
     @Override

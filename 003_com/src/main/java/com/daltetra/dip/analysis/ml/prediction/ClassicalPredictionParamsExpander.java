@@ -2,6 +2,7 @@ package com.daltetra.dip.analysis.ml.prediction;
 
 import com.daltetra.dip.analysis.model.core.ResolvedPreprocessingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.ResolvedClassicalPredictionPreprocessingParams;
 import com.daltetra.dip.analysis.model.preprocessing.TabularPredictionPreprocessingParams;
@@ -12,13 +13,14 @@ import java.util.Map;
 
 public class ClassicalPredictionParamsExpander extends TabularPredictionParamsExpander {
 
-    public ClassicalPredictionParamsExpander(PredictionMLTask.ClassicalPredictionMLTask task, String sessionId) {
+    public ClassicalPredictionParamsExpander(SingleTargetPredictionMLTask.ClassicalPredictionMLTask task, String sessionId) {
         // Both KFOLD and TIME_SERIES_KFOLD are accepted as grid search cross-validation modes.
         super(task, sessionId, Sets.newHashSet(PredictionModelingParams.GridSearchCrossValidationMode.TIME_SERIES_KFOLD, PredictionModelingParams.GridSearchCrossValidationMode.KFOLD));
     }
 
     @Override
-    protected ResolvedClassicalPredictionPreprocessingParams expandResolvedPredictionPreprocessingParams(TabularPredictionPreprocessingParams ppp) {
+    protected ResolvedClassicalPredictionPreprocessingParams expandResolvedPredictionPreprocessingParams() {
+        TabularPredictionPreprocessingParams ppp = task.getPreprocessingParams();
         ResolvedClassicalPredictionPreprocessingParams rppp = new ResolvedClassicalPredictionPreprocessingParams();
         // per_feature is deep-copied; the other fields are shared by reference. Unlike the causal
         // expander, there is no type check, and the preprocessing fit sample ratio and seed are

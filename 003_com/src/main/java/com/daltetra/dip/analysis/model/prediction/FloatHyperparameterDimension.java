@@ -26,4 +26,8 @@ public class FloatHyperparameterDimension extends NumericalHyperparameterDimensi
         gridMode = ValueMode.EXPLICIT;
     }
 
+    public void setToSingleValueGrid(float value) {
+        setToSingleValueGrid((double) value);
+    }
+
 }

@@ -23,4 +23,8 @@ public class IntegerHyperparameterDimension extends NumericalHyperparameterDimen
         updateValues(value);
         gridMode = ValueMode.EXPLICIT;
     }
+
+    public void setToSingleValueGrid(int value) {
+        setToSingleValueGrid((long) value);
+    }
 }

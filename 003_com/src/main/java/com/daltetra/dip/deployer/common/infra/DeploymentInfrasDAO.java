@@ -11,5 +11,7 @@ import java.io.IOException;
 public interface DeploymentInfrasDAO<T extends AbstractDeploymentInfra> extends IGlobalDAO<T> {
     void save(T deploymentInfra) throws IOException;
 
+    void delete(String id) throws IOException;
+
     String getTypeSubdirectoryString();
 }

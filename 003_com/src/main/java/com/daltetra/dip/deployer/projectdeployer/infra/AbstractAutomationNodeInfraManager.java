@@ -7,10 +7,14 @@ import com.daltetra.dip.deployer.common.DeployerCodes;
 import com.daltetra.dip.deployer.common.datamodel.actual.DeploymentHealth;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.actual.AbstractProjectDeploymentHeavyStatus;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.actual.AbstractProjectDeploymentHeavyStatus.Info;
+import com.daltetra.dip.deployer.projectdeployer.datamodel.actual.GenAIDeployedItemMetrics;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.actual.SingleNodeProjectDeploymentHeavyStatus;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.config.AbstractProjectDeployment;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.config.AbstractProjectDeploymentInfra;
 import com.daltetra.dip.deployer.projectdeployer.deployments.ProjectDeploymentsDAO;
+import com.daltetra.dip.llm.operationalmetrics.AgentOperationalMetricsAggregation;
+import com.daltetra.dip.llm.operationalmetrics.AgentOperationalMetricsDataPoint;
+import com.daltetra.dip.llm.operationalmetrics.GenAISavedModelDiagnosticsAndActivityList;
 import com.daltetra.dip.directory.NodeConnection;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.nodeclients.AutomationNodeClient;
@@ -27,7 +31,11 @@ import com.google.common.collect.Multimap;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.time.Period;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -123,6 +131,51 @@ public abstract class AbstractAutomationNodeInfraManager {
         try (AutomationNodeClient client = AutomationNodeClient.automationNodeProxyUserClient(authCtx, getInfra(), nodeConnection, connectTimeout, socketTimeout)) {
             return client.getProjectFolderHierarchy();
         }
+    }
+
+    /**
+     * The GenAI saved models of the deployed project, with their diagnostics and their activity
+     * between the two timestamps, as each node of the infra reports them.
+     */
+    public Map<NodeConnection, List<GenAISavedModelDiagnosticsAndActivityList.Item>> listGenAISavedModelsDiagnosticsAndActivity(AbstractProjectDeployment deployment, long fromTimestampMs, long toTimestampMs) throws IOException, URISyntaxException, CodedException {
+        Map<NodeConnection, List<GenAISavedModelDiagnosticsAndActivityList.Item>> ret = new LinkedHashMap<>();
+        for (NodeConnection nodeConnection : getNodeConnections()) {
+            try (AutomationNodeClient client = getClient(authCtx, deployment.id, nodeConnection, getInfra())) {
+                ret.put(nodeConnection, client.listGenAISavedModelsDiagnosticsAndActivity(deployment.getTargetProjectKey(), fromTimestampMs, toTimestampMs).items);
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * The requests and the 95th percentile latency of one GenAI saved model (agent or retrieval
+     * augmented model) of the deployed project over the given period up to now, one series per
+     * node of the infra.
+     */
+    public GenAIDeployedItemMetrics getOperationalMetrics(AbstractProjectDeployment deployment, String itemId, Period period, AgentOperationalMetricsAggregation metricsAggregation) throws IOException, URISyntaxException, CodedException {
+        GenAIDeployedItemMetrics ret = new GenAIDeployedItemMetrics();
+        ret.itemId = itemId;
+        ret.period = period;
+        ret.metricsAggregation = metricsAggregation;
+        ZonedDateTime to = ZonedDateTime.now();
+        long fromTimestampMs = to.minus(period).toInstant().toEpochMilli();
+        long toTimestampMs = to.toInstant().toEpochMilli();
+        for (NodeConnection nodeConnection : getNodeConnections()) {
+            GenAIDeployedItemMetrics.NodeMetricsSeries series = new GenAIDeployedItemMetrics.NodeMetricsSeries();
+            series.nodeId = nodeConnection.automationNodeId;
+            try (AutomationNodeClient client = getClient(authCtx, deployment.id, nodeConnection, getInfra())) {
+                for (AgentOperationalMetricsDataPoint point : client.getGenAISavedModelOperationalMetricsSeries(deployment.getTargetProjectKey(), itemId,
+                        fromTimestampMs, toTimestampMs, metricsAggregation, ZoneId.systemDefault().getId())) {
+                    GenAIDeployedItemMetrics.MetricsAtTimestamp m = new GenAIDeployedItemMetrics.MetricsAtTimestamp();
+                    m.timestamp = point.timestampMs;
+                    m.requests = point.callsTotal;
+                    m.latencyP95Ms = point.p95LatencyMs;
+                    series.metricsAtTimestamps.add(m);
+                }
+            }
+            ret.nodeSeries.add(series);
+        }
+        return ret;
     }
 
     /**

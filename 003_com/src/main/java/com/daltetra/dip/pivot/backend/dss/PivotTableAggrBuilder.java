@@ -3,6 +3,7 @@ package com.daltetra.dip.pivot.backend.dss;
 import com.daltetra.dip.io.ColumnBlock;
 import com.daltetra.dip.io.LinoMetaFile;
 import com.daltetra.dip.io.LinoReader;
+import com.daltetra.dip.pivot.backend.model.NumericalAxisElt;
 import com.daltetra.dip.pivot.backend.model.Aggregation;
 import com.daltetra.dip.pivot.backend.model.AxisDef;
 import com.daltetra.dip.pivot.backend.model.AxisElt;
@@ -90,9 +91,9 @@ public class PivotTableAggrBuilder extends PivotTableBuilder {
             ret.elts.sort((o1, o2) -> asc * o1.label.compareToIgnoreCase(o2.label));
         } else if (def.type == AxisDef.Type.NUMERICAL) {
             // Always sort numerical even when not binned.
-            ret.elts.sort((o1, o2) -> asc * (o1.sortValue - o2.sortValue > 0 ? 1 : (o1.sortValue - o2.sortValue < 0 ? -1 : 0)));
+            ((List<NumericalAxisElt>) ret.elts).sort((o1, o2) -> asc * (o1.sortValue - o2.sortValue > 0 ? 1 : (o1.sortValue - o2.sortValue < 0 ? -1 : 0)));
         } else if (handler instanceof DateAxisHandler) {
-            ret.elts.sort((o1, o2) -> asc * (o1.sortValue - o2.sortValue > 0 ? 1 : (o1.sortValue - o2.sortValue < 0 ? -1 : 0)));
+            ((List<NumericalAxisElt>) ret.elts).sort((o1, o2) -> asc * (o1.sortValue - o2.sortValue > 0 ? 1 : (o1.sortValue - o2.sortValue < 0 ? -1 : 0)));
         }
     }
 

@@ -41,6 +41,7 @@ public class ProjectExportOptions {
     }
 
     public static class IncludedPromptStudioHistory {
+        public String promptStudioName;
         public String promptStudioId;
         public String promptId;
     }

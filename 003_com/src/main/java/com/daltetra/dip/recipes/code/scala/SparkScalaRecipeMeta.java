@@ -62,7 +62,7 @@ public class SparkScalaRecipeMeta extends RecipeMeta {
 
     @Override
     public RecipeCategoryFlags getCategoryFlags() {
-        return new RecipeCategoryFlags().withCode().withSpark();
+        return new RecipeCategoryFlags().withUserCode().withSpark();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class PySparkRecipeMeta extends RecipeMeta implements MetaWithSelectableC
 
     @Override
     public RecipeCategoryFlags getCategoryFlags() {
-        return new RecipeCategoryFlags().withCode().withSpark();
+        return new RecipeCategoryFlags().withUserCode().withSpark();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class SparkRRecipeMeta extends RecipeMeta implements MetaWithSelectableCo
 
     @Override
     public RecipeMeta.RecipeCategoryFlags getCategoryFlags() {
-        return new RecipeMeta.RecipeCategoryFlags().withCode().withSpark();
+        return new RecipeMeta.RecipeCategoryFlags().withUserCode().withSpark();
     }
 
     @Override

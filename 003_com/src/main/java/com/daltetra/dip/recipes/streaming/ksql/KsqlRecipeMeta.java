@@ -75,7 +75,7 @@ public class KsqlRecipeMeta extends RecipeMeta {
 
     @Override
     public RecipeCategoryFlags getCategoryFlags() {
-        return new RecipeCategoryFlags().withCode();
+        return new RecipeCategoryFlags().withUserCode();
     }
 
     @Override

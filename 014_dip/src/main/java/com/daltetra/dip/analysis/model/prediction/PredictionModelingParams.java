@@ -1308,13 +1308,14 @@ public class PredictionModelingParams {
      */
     public Map<String, CustomPythonPluginParams> plugin_python = new HashMap<>();
 
-    public static class KerasCodeParams {
+    public static class KerasCodeParams extends GpuCodeParams {
         public int epochs = 10;
         public int batchSize = 32;
         public boolean trainOnAllData = true;
         public int stepsPerEpoch = 100;
         public boolean shuffleData = true;
         public boolean cachePreprocessedData = true;
+        public float perGPUMemoryFraction = 0.5f;
         public boolean advancedFitMode = false;
         public boolean enabled;
         /**

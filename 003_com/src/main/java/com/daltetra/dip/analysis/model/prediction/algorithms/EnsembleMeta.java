@@ -65,12 +65,12 @@ public class EnsembleMeta extends PredictionAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         // no op
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         return new ArrayList<>(); // an ensemble is not expanded
     }
 

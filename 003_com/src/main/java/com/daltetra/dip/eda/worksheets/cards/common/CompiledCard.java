@@ -2,6 +2,7 @@ package com.daltetra.dip.eda.worksheets.cards.common;
 
 import com.daltetra.dip.eda.compute.computations.Computation;
 import com.daltetra.dip.eda.compute.computations.ComputationResult;
+import com.daltetra.dip.eda.compute.engine.ComputationResultDataStreamer;
 import com.daltetra.dip.eda.worksheets.cards.CardResult;
 
 /**
@@ -10,5 +11,16 @@ import com.daltetra.dip.eda.worksheets.cards.CardResult;
  */
 public interface CompiledCard {
 	public Computation getComputationPlan();
-	public CardResult buildResult(ComputationResult result);
+
+	/**
+	 * Implementations override one of the two buildResult variants: the cards that read data
+	 * streams take the streamer, the wrappers do not (their inner card gets none).
+	 */
+	public default CardResult buildResult(ComputationResult result) {
+		return buildResult(result, null);
+	}
+
+	public default CardResult buildResult(ComputationResult result, ComputationResultDataStreamer dataStreamer) {
+		return buildResult(result);
+	}
 }

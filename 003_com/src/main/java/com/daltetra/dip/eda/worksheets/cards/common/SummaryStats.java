@@ -42,7 +42,7 @@ public class SummaryStats {
             this.fullLabel = fullLabel;
         }
 
-        public ComputedStat resultWithFilters(Filter[] values) {
+        public ComputedStat resultWithFilters(Filter... values) {
             ComputedStat stat = newComputedStat(ComputedStatType.FILTERS);
             stat.filterValues = values;
             return stat;

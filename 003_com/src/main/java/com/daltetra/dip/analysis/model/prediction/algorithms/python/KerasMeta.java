@@ -8,7 +8,7 @@ import com.daltetra.dip.analysis.model.core.WorkSet.ModelingSet;
 import com.daltetra.dip.analysis.model.prediction.PostTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams.Algorithm;
-import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.TabularPredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.KerasCodeParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionParameterChecks;
@@ -39,7 +39,7 @@ public class KerasMeta extends PredictionAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         KerasCodeParams keras = pmp.keras;
         // An absent or disabled Keras block is skipped entirely, so none of the checks below
         // apply.
@@ -72,7 +72,7 @@ public class KerasMeta extends PredictionAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         KerasCodeParams kp = pmp.keras;
         List<ModelingSet> ret = new ArrayList<ModelingSet>();
 

@@ -7,7 +7,7 @@ import com.daltetra.dip.analysis.model.core.WorkSet.ModelingSet;
 import com.daltetra.dip.analysis.model.prediction.PostTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams.Algorithm;
-import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.TabularPredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.LarsHyperparametersSpace;
 import com.daltetra.dip.analysis.model.prediction.PredictionParameterChecks;
@@ -40,7 +40,7 @@ public class LarsMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         LarsHyperparametersSpace lp = pmp.lars_params;
         // Zero is accepted here; the descriptions show it as "no limit".
         checks.checkNonNegative(lp.max_features, "Lasso-path Max Features must be nonnegative");
@@ -48,7 +48,7 @@ public class LarsMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<ModelingSet> expandModeling(PredictionModelingParams pmp, TabularPredictionMLTask task, int gsFolds) {
+    public List<ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
 
         LarsHyperparametersSpace lp = pmp.lars_params;
 

@@ -7,7 +7,7 @@ import com.daltetra.dip.analysis.model.core.WorkSet.ModelingSet;
 import com.daltetra.dip.analysis.model.prediction.PostTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams.Algorithm;
-import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.TabularPredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.HyperparametersSpace;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams.LassoHyperparametersSpace;
@@ -51,7 +51,7 @@ public class LassoMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         LassoHyperparametersSpace rp = pmp.lasso_regression;
         if (rp == null || !rp.enabled) {
             return;
@@ -85,7 +85,7 @@ public class LassoMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<ModelingSet> expandModeling(PredictionModelingParams pmp, TabularPredictionMLTask task, int gsFolds) {
+    public List<ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
 
         LassoHyperparametersSpace rp = pmp.lasso_regression;
 
@@ -108,12 +108,12 @@ public class LassoMeta extends PyMemoryAlgorithmMeta {
         return ret;
     }
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 

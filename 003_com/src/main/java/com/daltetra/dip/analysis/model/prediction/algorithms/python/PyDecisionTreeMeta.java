@@ -57,7 +57,7 @@ public class PyDecisionTreeMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task,
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task,
             PredictionParameterChecks checks) {
         // The flag chooses which task space is checked. The other space is never looked at here.
         PredictionModelingParams.DecisionTreeHyperparametersSpace dtp = isClassification ? pmp.decision_tree_classification : pmp.decision_tree_regression;
@@ -77,12 +77,12 @@ public class PyDecisionTreeMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isPythonCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isPythonCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
@@ -99,7 +99,7 @@ public class PyDecisionTreeMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         PredictionModelingParams.DecisionTreeHyperparametersSpace dtp = isClassification ? pmp.decision_tree_classification : pmp.decision_tree_regression;
         List<WorkSet.ModelingSet> out = new ArrayList<>();
         if (dtp == null || !dtp.enabled) {
@@ -130,7 +130,7 @@ public class PyDecisionTreeMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 

@@ -66,7 +66,7 @@ public class PyExtraTreesMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task,
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task,
             PredictionParameterChecks checks) {
         PredictionModelingParams.RandomForestHyperparametersSpace etp = pmp.extra_trees;
         if (etp == null || !etp.enabled) {
@@ -91,7 +91,7 @@ public class PyExtraTreesMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         PredictionModelingParams.RandomForestHyperparametersSpace etp = pmp.extra_trees;
         List<WorkSet.ModelingSet> ret = new ArrayList<>();
         if (etp == null || !etp.enabled) {
@@ -119,20 +119,20 @@ public class PyExtraTreesMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isPythonCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isPythonCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         // SQL output is offered only for regression and binary classification. Every other
         // prediction type returns false.
-        switch (coreParams.prediction_type) {
+        switch (predictionType) {
         case REGRESSION:
         case BINARY_CLASSIFICATION:
             return true;

@@ -55,7 +55,7 @@ public class PyGradientBoostingMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         PredictionModelingParams.GradientBoostedTreeHyperparametersSpace gbt = isClassification ? pmp.gbt_classification : pmp.gbt_regression;
         // An absent or disabled space adds no warnings and no errors.
         if (gbt == null || !gbt.enabled) return;
@@ -105,7 +105,7 @@ public class PyGradientBoostingMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         PredictionModelingParams.GradientBoostedTreeHyperparametersSpace gbt = isClassification ? pmp.gbt_classification : pmp.gbt_regression;
         if (gbt == null || !gbt.enabled) return new ArrayList<>(0);
         // The copy keeps the task's stored space unchanged, so only this run loses exponential
@@ -145,19 +145,19 @@ public class PyGradientBoostingMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isPythonCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isPythonCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         // Multiclass and any other type cannot be exported to SQL.
-        switch (coreParams.prediction_type) {
+        switch (predictionType) {
             case REGRESSION:
             case BINARY_CLASSIFICATION: return true;
             default: return false;

@@ -41,7 +41,7 @@ public class PyLogisticMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         PredictionModelingParams.LogisticRegressionHyperparametersSpace lp = pmp.logistic_regression;
         if (lp == null || !lp.enabled) return;
         checks.checkNumericalDimension(lp.C, "C regularization parameter (Logistic Regression)");
@@ -62,7 +62,7 @@ public class PyLogisticMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         PredictionModelingParams.LogisticRegressionHyperparametersSpace lp = pmp.logistic_regression;
         List<WorkSet.ModelingSet> ret = new ArrayList<>();
         if (lp == null || !lp.enabled) return ret;
@@ -79,12 +79,12 @@ public class PyLogisticMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isPythonCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isPythonCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
@@ -94,7 +94,7 @@ public class PyLogisticMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         // Unlike gradient boosted trees, SQL export is accepted for every prediction type.
         return true;
     }

@@ -52,7 +52,7 @@ public class PyRandomForestMeta extends PyMemoryAlgorithmMeta {
                 .withSVParam("min_samples", after.rf.min_samples_leaf);
     }
 
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         PredictionModelingParams.RandomForestHyperparametersSpace rfp = isClassification
                 ? pmp.random_forest_classification
                 : pmp.random_forest_regression;
@@ -97,7 +97,7 @@ public class PyRandomForestMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         PredictionModelingParams.RandomForestHyperparametersSpace rfp = isClassification ? pmp.random_forest_classification : pmp.random_forest_regression;
 
         List<WorkSet.ModelingSet> out = new ArrayList<>();
@@ -135,20 +135,20 @@ public class PyRandomForestMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isPythonCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isPythonCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         // SQL export covers regression and binary classification only. Any other prediction type
         // is reported as incompatible.
-        switch (coreParams.prediction_type) {
+        switch (predictionType) {
             case REGRESSION:
             case BINARY_CLASSIFICATION:
                 return true;

@@ -47,7 +47,7 @@ public class RidgeMeta extends PyMemoryAlgorithmMeta {
         }
     }
 
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         PredictionModelingParams.RidgeRegressionHyperparametersSpace rp = pmp.ridge_regression;
         if (rp == null || !rp.enabled) return;
 
@@ -83,7 +83,7 @@ public class RidgeMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, int gsFolds) {
+    public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         PredictionModelingParams.RidgeRegressionHyperparametersSpace rp = pmp.ridge_regression;
         List<WorkSet.ModelingSet> ret = new ArrayList<>();
         if (rp == null || !rp.enabled) {
@@ -105,17 +105,17 @@ public class RidgeMeta extends PyMemoryAlgorithmMeta {
     }
 
     @Override
-    public boolean isJavaCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isJavaCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isPythonCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isPythonCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 
     @Override
-    public boolean isSQLCompatible(ResolvedClassicalPredictionCoreParams coreParams) {
+    public boolean isSQLCompatible(PredictionMLTask.PredictionType predictionType) {
         return true;
     }
 

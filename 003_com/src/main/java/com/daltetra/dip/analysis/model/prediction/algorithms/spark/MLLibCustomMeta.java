@@ -38,13 +38,13 @@ public class MLLibCustomMeta extends MLLibAlgorithmMeta {
 
 
     @Override
-    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask.TabularPredictionMLTask task, PredictionParameterChecks checks) {
+    public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         // No parameter checks for custom models
     }
 
     @Override
     public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp,
-            PredictionMLTask.TabularPredictionMLTask task,
+            PredictionMLTask task,
             int gsFolds) {
         List<WorkSet.ModelingSet> ret = new ArrayList<>();
         // Disabled entries are skipped. No gridLength or estimatedTrains is assigned to these sets
