@@ -122,6 +122,10 @@ public class DSSTempUtils {
             throw new RuntimeException("Failed to create temporary directory", e);
         }
     }
+
+    public static File getTempFolderWithSpecificName(String path, String name) throws IOException {
+        return getTempFolderWithSpecifiName(path, name);
+    }
     
     /**
      * Returns a temporary file with the specified name inside the ${DATADIR}/tmp

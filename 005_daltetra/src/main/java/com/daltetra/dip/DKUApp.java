@@ -203,6 +203,14 @@ public abstract class DKUApp {
         return DKUFileUtils.getWithin(base, pathChunks);
     }
 
+    /**
+     * Joins the chunks with '/' without going through getWithin, so nothing checks that the result
+     * stays inside the base.
+     */
+    public static File getFileUnsafe(String... pathChunks) {
+        return new File(getBaseFolderF(), StringUtils.join(pathChunks, '/'));
+    }
+
     public static File getInstallFile(String... pathChunks) {
         return DKUFileUtils.getWithin(new File(getInstallFolder()), pathChunks);
     }

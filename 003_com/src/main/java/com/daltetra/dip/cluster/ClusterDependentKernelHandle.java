@@ -135,7 +135,7 @@ public abstract class ClusterDependentKernelHandle extends DSSKernelBase impleme
 
         this.outputConsumer.withOutputConsumer(portSniffer);
 
-        monitorThread = new KernelMonitorThread(this);
+        monitorThread = new KernelMonitorThread();
         // When the monitor reports a process failure, every resource is closed. A failing close is
         // logged and does not stop the others.
         monitorThread.setCloseOnFailure(new Closeable() {

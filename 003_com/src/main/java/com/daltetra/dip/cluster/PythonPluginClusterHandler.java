@@ -265,7 +265,7 @@ public class PythonPluginClusterHandler implements ClusterHandler {
                     // stored.
                     PythonClusterKernel.ClusterCommand req = new PythonClusterKernel.ClusterCommand(cluster.id, cluster.name, code, config, pluginConfig, 
                             command, cluster.data, 
-                            new ClusterSelector().selectGlobal());
+                            new ClusterSelector().selectGlobal(authCtx));
                     link.sendRequest(req);
                     AbstractImpersonableSecretProtectedPythonKernel.LoopWithProgress<T> loop = new AbstractImpersonableSecretProtectedPythonKernel.LoopWithProgress<T>() {
                         T result = null;

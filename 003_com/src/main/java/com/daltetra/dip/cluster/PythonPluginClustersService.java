@@ -64,7 +64,7 @@ public class PythonPluginClustersService extends CustomPythonElementService<Pyth
     }
     
     @Override
-    public InfoMessage.InfoMessages validate(String componentId, PythonPluginClusterDesc desc) {
+    public InfoMessage.InfoMessages validate(String componentId, String pluginId, PythonPluginClusterDesc desc) {
         return new PluginComponentDescValidator(componentId) {
             @Override
             public InfoMessage.InfoMessages validate() {

@@ -1,6 +1,6 @@
 package com.daltetra.dip.cluster;
 
-import com.daltetra.dip.spark.SparkExecutionConfig;
+import com.daltetra.dip.spark.SparkExecRuntimeConfig;
 import com.daltetra.dip.utils.JSON;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -114,22 +114,22 @@ public class SparkOverrideMask {
             // Configs are matched by name. With base {a, b} and overrides {b, c}: a comes from
             // base, b gets base conf overridden by the override conf, and c comes from overrides.
             // Output order follows HashSet iteration, so it is not stable.
-            Map<String, SparkExecutionConfig> baseConfigs = Maps.newHashMap();
-            for (SparkExecutionConfig config : base.executionConfigs) {
+            Map<String, SparkExecRuntimeConfig> baseConfigs = Maps.newHashMap();
+            for (SparkExecRuntimeConfig config : base.executionConfigs) {
                 baseConfigs.put(config.name, config);
             }
-            Map<String, SparkExecutionConfig> overridesConfigs = Maps.newHashMap();
-            for (SparkExecutionConfig config : overrides.executionConfigs) {
+            Map<String, SparkExecRuntimeConfig> overridesConfigs = Maps.newHashMap();
+            for (SparkExecRuntimeConfig config : overrides.executionConfigs) {
                 overridesConfigs.put(config.name, config);
             }
             // the overriden spark configs should be a merge of the two
             Set<String> configNames = Sets.newHashSet();
             configNames.addAll(baseConfigs.keySet());
             configNames.addAll(overridesConfigs.keySet());
-            List<SparkExecutionConfig> configs = Lists.newArrayList();
+            List<SparkExecRuntimeConfig> configs = Lists.newArrayList();
             for (String name : configNames) {
-                SparkExecutionConfig baseConfig = baseConfigs.get(name);
-                SparkExecutionConfig overridesConfig = overridesConfigs.get(name);
+                SparkExecRuntimeConfig baseConfig = baseConfigs.get(name);
+                SparkExecRuntimeConfig overridesConfig = overridesConfigs.get(name);
                 if (baseConfig != null && overridesConfig != null) {
                     // merge
                     overridesConfig.conf = baseConfig.conf.getOverriden(overridesConfig.conf);
@@ -143,11 +143,11 @@ public class SparkOverrideMask {
                 }
             }
             // withGenericOverrides
-            List<SparkExecutionConfig> configsWithGenericOverrides = Lists.newArrayList();
+            List<SparkExecRuntimeConfig> configsWithGenericOverrides = Lists.newArrayList();
             // Generic overrides are applied on top of every config, including ones that came only
-            // from base. Each result is a new SparkExecutionConfig.
-            for (SparkExecutionConfig config : configs) {
-                SparkExecutionConfig configWithGenericOverrides = new SparkExecutionConfig();
+            // from base. Each result is a new SparkExecRuntimeConfig.
+            for (SparkExecRuntimeConfig config : configs) {
+                SparkExecRuntimeConfig configWithGenericOverrides = new SparkExecRuntimeConfig();
                 configWithGenericOverrides.name = config.name;
                 configWithGenericOverrides.conf = config.conf.getOverriden(overrides.executionConfigsGenericOverrides);
                 configsWithGenericOverrides.add(configWithGenericOverrides);

@@ -92,6 +92,21 @@ public class SparkSettings {
         }
     }
 
+    /**
+     * Settings of the Livy server that Spark jobs can go through.
+     */
+    public static class LivySettings {
+        public String sparkVersion;
+        public String blacklistedProperties;
+
+        LivySettings deepCopy() {
+            LivySettings copy = new LivySettings();
+            copy.sparkVersion = sparkVersion;
+            copy.blacklistedProperties = blacklistedProperties;
+            return copy;
+        }
+    }
+
     public boolean sparkEnabled;
     public String sparkHome;
 
@@ -136,6 +151,8 @@ public class SparkSettings {
      */
     public SparkExecutionEngine interactiveExecutionEngine = null;
 
+    public LivySettings livy = new LivySettings();
+
     public SparkSettings() {}
 
     /**
@@ -157,6 +174,7 @@ public class SparkSettings {
         this.useNativeProcessors = ss.useNativeProcessors;
         this.engineCreationSettings = ss.engineCreationSettings.deepCopy();
         this.yarnClusterSettings = ss.yarnClusterSettings.deepCopy();
+        this.livy = ss.livy.deepCopy();
         this.interactiveExecutionEngine = ss.interactiveExecutionEngine != null ? ss.interactiveExecutionEngine: null;
     }
 

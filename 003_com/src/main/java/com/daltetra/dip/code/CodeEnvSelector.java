@@ -85,6 +85,10 @@ public class CodeEnvSelector {
         return getCodeEnvNameForPlugin(pluginId);
     }
 
+    public String selectForCustomPythonRecipe(String pluginId) throws IOException {
+        return getCodeEnvNameForPlugin(pluginId);
+    }
+
     private ProjectCodeEnvsSelection getProjectCodeEnvSelection(String projectKey) throws IOException {
         // Reuses an attached transaction. Otherwise opens a read transaction that is closed before
         // returning.

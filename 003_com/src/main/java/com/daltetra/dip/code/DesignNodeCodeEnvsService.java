@@ -848,7 +848,7 @@ public class DesignNodeCodeEnvsService {
         // The spec files are read only for managed and internal modes. For all other modes,
         // condaEnvSpec, packageList and resourcesInitScript stay unset.
         try (Transaction t = accessService.getTransactionProvider().retrieveOrBeginRead()) {
-            ret.desc = t.readObjectUnsafe(new RelFile(envLang.getFolderName(), envName, "desc.json"), envLang.getDescClazz());
+            ret.desc = (D) t.readObjectUnsafe(new RelFile(envLang.getFolderName(), envName, "desc.json"), envLang.getDescClazz());
             if (ret.desc.deploymentMode == CodeEnvModel.CodeEnvDeploymentMode.DESIGN_MANAGED ||
                     ret.desc.deploymentMode == CodeEnvModel.CodeEnvDeploymentMode.PLUGIN_MANAGED ||
                     ret.desc.deploymentMode == CodeEnvModel.CodeEnvDeploymentMode.BUSINESS_APP_MANAGED ||

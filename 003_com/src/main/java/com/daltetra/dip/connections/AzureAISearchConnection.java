@@ -295,7 +295,7 @@ public class AzureAISearchConnection extends DSSConnection implements VectorStor
             return;
         }
         // Recurses through toSchemaColumn, so complex types nested to any depth are mapped.
-        target.objectFields = source.fields.stream().map(AzureAISearchConnection::toSchemaColumn).map(x -> x).toList();
+        target.objectFields = source.fields.stream().map(AzureAISearchConnection::toSchemaColumn).map(x -> (SchemaColumn) x).toList();
     }
 
     /**

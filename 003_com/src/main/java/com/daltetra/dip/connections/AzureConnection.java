@@ -216,6 +216,16 @@ public class AzureConnection extends AbstractCloudStorageConnection implements C
         return params;
     }
 
+    /** Decrypts the fields with no user context, as for a copy handed to a job. */
+    public void decryptFields(PasswordEncryptionService cryptoService) {
+        decryptFields((CredentialResolutionContext) null, cryptoService);
+    }
+
+    /** Puts the secrets of this (copied) connection in plain form for the given resolution context. */
+    public void fullyResolve(CredentialResolutionContext resolutionContext) throws DKUSecurityException, IOException {
+        decryptFields(resolutionContext, getPasswordEncryptionService());
+    }
+
     @Override
     public ProxySettings getProxySettingsFromConnection() {
         return getProxySettings();

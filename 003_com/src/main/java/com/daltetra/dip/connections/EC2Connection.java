@@ -193,6 +193,20 @@ public class EC2Connection extends AbstractCloudStorageConnection implements Con
 		return params;
 	}
 
+    /** Decrypts the fields with no user context, as for a copy handed to a job. */
+    public void decryptFields(PasswordEncryptionService cryptoService) {
+        decryptFields((CredentialResolutionContext) null, cryptoService);
+    }
+
+    /** Puts the secrets of this (copied) connection in plain form for the given resolution context. */
+    public void fullyResolve(CredentialResolutionContext resolutionContext) throws DKUSecurityException, IOException {
+        decryptFields(resolutionContext, getPasswordEncryptionService());
+    }
+
+    public SerializableAWSCredential getResolvedCredential(AuthCtx authCtx) throws IOException, DKUSecurityException {
+        return getResolvedCredential(new CredentialResolutionContext(authCtx, null));
+    }
+
 	public ProxySettings getProxySettingsFromConnection() {
 		return getProxySettings();
 	}

@@ -57,6 +57,11 @@ public class FTPConnection extends SimpleDSSConnectionWithBasicCredential implem
     public ICredentialsService.BasicCredential getGlobalCredential() {
         return new ICredentialsService.BasicCredential(params.user, params.password);
     }
+
+    /** The decrypted user and password that this connection uses in the given context */
+    public ICredentialsService.BasicCredential getResolvedCredential(CredentialResolutionContext ctx) throws java.io.IOException, com.daltetra.dip.exceptions.DKUSecurityException {
+        return ConnectionCredentialUtils.getDecryptedBasicCredential_autoTXN(this, ctx);
+    }
     @Override
     protected void encryptLocalFields(AuthCtx authCtx,
             PasswordEncryptionService cryptoService, GeneralSettingsDAO.SecuritySettings unused) {

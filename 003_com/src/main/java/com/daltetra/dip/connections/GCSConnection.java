@@ -5,16 +5,23 @@ import com.daltetra.dip.connections.AbstractSQLConnection.CustomDatabaseProperty
 import com.daltetra.dip.connections.ConnectionWithBasicCredential.CredentialResolutionContext;
 import com.daltetra.dip.connections.FSProviderizableConnection.MetastoreAwareFilesBasedDatasetNamingRule;
 import com.daltetra.dip.connections.HDFSConnection.HiveSynchronizationMode;
+import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.datasets.fs.GCSclient;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.services.ConnectionsTestService;
 import com.daltetra.dip.utils.PathUtils;
 import com.daltetra.dip.variables.VariablesContext;
-import com.daltetra.dss.shadelib.com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.daltetra.dip.connections.ConnectionWithGoogleAuthCredentials.SerializableGoogleAuthCredentials;
+import com.daltetra.dip.util.ProxyUtils;
+import com.daltetra.dss.shadelibgcp.com.google.auth.oauth2.GoogleCredentials;
 import com.google.common.collect.Lists;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +52,8 @@ public class GCSConnection extends AbstractCloudStorageConnection {
 
         public HDFSInterface hdfsInterface = HDFSInterface.NONE;
         public String snowflakeStorageIntegration;
+        public String snowflakeExternalStageName;
+        public String snowflakeExternalStagePath;
 
         public HiveSynchronizationMode metastoreSynchronizationMode = HiveSynchronizationMode.NO_SYNC;
         public String defaultMetastoreDatabase;
@@ -121,11 +130,56 @@ public class GCSConnection extends AbstractCloudStorageConnection {
         throw new UnsupportedOperationException("Full-resolution not supported on this connection kind");
     }
 
-    public GCSclient getClient(ProxySettings proxySettings, String userAgent) {
+    public GCSclient getClient(AuthCtx authCtx, String userAgent) throws DKUSecurityException, IOException {
         // ENVIRONMENT mode sets useADC, so appSecretContent may be blank then. KEYPAIR mode
-        // requires it.
-        GoogleCredential credential = new GoogleCredentialBuilder().build(params.appSecretContent, params.serviceAccountEmail, params.credentialsMode == GCSCredentialMode.ENVIRONMENT);
-        return new GCSclient(params.projectId, credential, proxySettings, userAgent);
+        // requires it. A plain new connection stands in for the auth options this kind lacks
+        // (no impersonation, no WIF exchange), as VertexAIUtils does.
+        ProxySettings proxySettings = getProxySettings();
+        GoogleCredentials credentials = new GoogleCredentialsBuilder().buildNewGoogleCredentials(ProxyUtils.getNetHttpTransport(proxySettings),
+                params.appSecretContent, params.serviceAccountEmail, params.credentialsMode == GCSCredentialMode.ENVIRONMENT,
+                new CredentialResolutionContext(authCtx, null), new VertexAIModelDeploymentConnection());
+        // Through a Private Service Connect endpoint, Cloud Storage is reached at storage-<id>.p.googleapis.com
+        String endpointBase = StringUtils.isBlank(params.pscEndpointId) ? null : "https://storage-" + params.pscEndpointId.trim() + ".p.googleapis.com/";
+        return new GCSclient(params.projectId, credentials, proxySettings, userAgent, endpointBase);
+    }
+
+    @Override
+    protected void encryptLocalFields(AuthCtx authCtx, PasswordEncryptionService cryptoService, GeneralSettingsDAO.SecuritySettings securitySettings) {
+        // This connection kind stores no encrypted field.
+    }
+
+    @Override
+    protected void decryptLocalFields(CredentialResolutionContext ctx, PasswordEncryptionService cryptoService) {
+        // This connection kind stores no encrypted field.
+    }
+
+    @Override
+    protected <T> T getFullyResolvedCredentials_internal(CredentialResolutionContext ctx, Class<T> clazz) throws DKUSecurityException, IOException {
+        assert clazz.isAssignableFrom(SerializableGoogleAuthCredentials.class);
+        SerializableGoogleAuthCredentials creds = new SerializableGoogleAuthCredentials();
+        if (params.credentialsMode == GCSCredentialMode.ENVIRONMENT) {
+            creds.authType = ConnectionWithGoogleAuthCredentials.AuthType.ENVIRONMENT;
+            return clazz.cast(creds);
+        }
+        creds.authType = ConnectionWithGoogleAuthCredentials.AuthType.KEYPAIR;
+        creds.keyEmail = params.serviceAccountEmail;
+        String secretPathOrContent = StringUtils.defaultString(params.appSecretContent).trim();
+        if (GoogleCredentialsBuilder.isJson(secretPathOrContent)) {
+            creds.keyJsonData = secretPathOrContent;
+        } else {
+            File keyFile = new File(secretPathOrContent);
+            if (!keyFile.exists() || !keyFile.canRead()) {
+                throw new FileNotFoundException("Cannot read private key file, make sure you defined either the full path on the DSS server to the key file (.json or .p12), or the key as a JSON formatted string");
+            }
+            creds.keyPath = secretPathOrContent;
+            creds.keyLastModified = keyFile.lastModified();
+            if (ConnectionWithGoogleAuthCredentials.JSON_PRIVATE_KEY_FILE_PATTERN.matcher(secretPathOrContent).matches()) {
+                creds.keyJsonData = ConnectionUtils.getStringContentsAndCheckKeyFile(keyFile, isPersonal(), "private key");
+            } else if (ConnectionWithGoogleAuthCredentials.P12_PRIVATE_KEY_FILE_PATTERN.matcher(secretPathOrContent).matches()) {
+                creds.keyBase64Data = Base64.getEncoder().encodeToString(ConnectionUtils.getByteContentsAndCheckKeyFile(keyFile, isPersonal(), "private key"));
+            }
+        }
+        return clazz.cast(creds);
     }
 
     /**

@@ -261,6 +261,7 @@ public class PGVectorConnection implements VectorStoreConnection {
     static List<SchemaColumn> getUnfilterableObjectFields(List<SchemaColumn> objectFields) {
         return objectFields.stream()
             .map(PGVectorConnection::getUnfilterableObjectField)
+            .<SchemaColumn>map(f -> f)
             .toList();
     }
 

@@ -586,6 +586,10 @@ public class SharePointOnlineConnection extends DSSConnection implements Connect
             this.okHttpClient = null;
         }
 
+        public GraphServiceClient<Request> getGraphClient() {
+            return graphClient;
+        }
+
         @Override
         public synchronized void close() {
             // close() is idempotent. The test constructor has no OkHttpClient, so its close() does

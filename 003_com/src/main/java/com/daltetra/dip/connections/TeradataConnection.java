@@ -1,6 +1,7 @@
 package com.daltetra.dip.connections;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.datasets.sql.TeradataDatasetConfig;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.AuthCtx;
@@ -29,6 +30,8 @@ public class TeradataConnection extends SimpleSQLDSSConnectionWithBasicCredentia
         public String dssKeytabPath;
         /** Time zone assumed for database values that carry none */
         public String defaultAssumedDbTzForUnknownTz;
+        /** Primary index behavior given to the managed datasets created in this connection */
+        public TeradataDatasetConfig.PrimaryIndexBehavior defaultPrimaryIndexBehavior = TeradataDatasetConfig.PrimaryIndexBehavior.AUTO;
     }
 
     public Params params = new Params();

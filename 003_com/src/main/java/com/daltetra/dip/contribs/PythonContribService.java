@@ -8,6 +8,7 @@ import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 import com.daltetra.dss.shadelib.org.apache.commons.io.filefilter.SuffixFileFilter;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class PythonContribService {
     public File[] listPythonFiles() {
         File baseFolder = baseFolder();
         if (baseFolder.exists() &&  baseFolder.isDirectory()){
-            return baseFolder.listFiles(new SuffixFileFilter(".py"));
+            return baseFolder.listFiles((FilenameFilter) new SuffixFileFilter(".py"));
         }
         return new File[0];
     }

@@ -86,6 +86,22 @@ public class Schema implements Serializable {
         return sb.toString();
     }
 
+    /** True if the other schema has the same columns and settings, as serialized */
+    public boolean isEqual(Schema other) {
+        return other != null && JSON.json(this).equals(JSON.json(other));
+    }
+
+    /** One-line form of prettyPrint: "name type, name type" */
+    public String compactPrettyPrint() {
+        StringBuilder sb = new StringBuilder();
+        for (SchemaColumn sc : columns) {
+            if (sb.length() > 0)
+                sb.append(", ");
+            sb.append(sc.name + " " + sc.type);
+        }
+        return sb.toString();
+    }
+
     /**
      * Adds a deep copy, so later changes to sc do not affect this schema.
      */
@@ -158,6 +174,10 @@ public class Schema implements Serializable {
 
     public boolean hasColumn(String name) {
         return getColumn(name) != null;
+    }
+
+    public boolean hasColumns() {
+        return columns != null && !columns.isEmpty();
     }
 
     public SchemaColumn getColumnOrDefault(String name, Type defaultType) {

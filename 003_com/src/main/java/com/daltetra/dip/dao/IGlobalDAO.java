@@ -29,4 +29,6 @@ public interface IGlobalDAO<T> {
     public int approximateCount() throws IOException;
 
     public boolean exists(String id) throws IOException;
+
+    public void delete(String id) throws IOException;
 }

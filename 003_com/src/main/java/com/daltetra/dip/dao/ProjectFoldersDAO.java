@@ -9,4 +9,6 @@ import java.io.IOException;
  */
 public interface ProjectFoldersDAO extends IGlobalDAO<ProjectFolder> {
 	void save(ProjectFolder folder) throws IOException;
+
+	void delete(String id) throws IOException;
 }

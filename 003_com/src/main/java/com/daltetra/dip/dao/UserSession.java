@@ -12,4 +12,6 @@ public class UserSession {
     public long granted;
     public long refreshed;
     public long forcedExpire;
+    /** Client IP the session is bound to, when IP-bound sessions are on */
+    public String ip;
 }

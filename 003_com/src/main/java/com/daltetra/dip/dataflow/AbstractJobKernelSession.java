@@ -73,6 +73,7 @@ import com.daltetra.dip.remoterun.RemoteRunsRegistry;
 import com.daltetra.dip.rpc.TicketBasedIntercomAPIClient;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.ServerAuthenticationFailure;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.security.impersonation.IImpersonationResolverService;
@@ -1738,7 +1739,12 @@ public abstract class AbstractJobKernelSession {
             requestCtx.setClaims(claims);
             requestCtx.setScopes(scopes);
             requestCtx.setTenantId(tenantId);
-            AccessToken accessToken = ConnectionWithAzureAuthCredentials.getDefaultAzureCredential(conn.getProxySettings()).getTokenSync(requestCtx);
+            AccessToken accessToken;
+            try {
+                accessToken = ConnectionWithAzureAuthCredentials.getDefaultAzureCredential(conn.getProxySettings()).getTokenSync(requestCtx);
+            } catch (ServerAuthenticationFailure e) {
+                throw new IOException("Unable to get access token", e);
+            }
 
             return ConnectionWithAzureAuthCredentials.SerializableAzureAuthCredentials.fromEnvironmentToken(accessToken);
         } finally {

@@ -54,6 +54,16 @@ public class DatasetDependencyRunnableSubgraph extends RunnableSubgraph {
     }
 
     @Override
+    public List<FlowComputable.FlowComputableWithRole> getSourcesWithRoles() {
+        return recipe.getSourcesWithRoles();
+    }
+
+    @Override
+    public List<FlowComputable.FlowComputableWithRole> getTargetsWithRoles() {
+        return recipe.getTargetsWithRoles();
+    }
+
+    @Override
     public List<FlowRecipe> listRecipes() {
         return Collections.emptyList();
     }
@@ -67,12 +77,12 @@ public class DatasetDependencyRunnableSubgraph extends RunnableSubgraph {
      * The shape is fixed by the implicit recipe, so adding sources or targets is an error.
      */
     @Override
-    public void addSource(FlowComputable source) {
+    public void addSource_NoRole(FlowComputable source) {
         throw new java.lang.Error("Impossible");
     }
 
     @Override
-    public void addTarget(FlowComputable target) {
+    public void addTarget_NoRole(FlowComputable target) {
         throw new java.lang.Error("Impossible");
     }
 

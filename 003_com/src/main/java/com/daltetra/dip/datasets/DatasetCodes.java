@@ -15,6 +15,8 @@ public enum DatasetCodes implements MessageCode {
      * This is classed under USER_CONFIG_OR_BUILD, unlike the other dataset configuration errors.
      */
     ERR_DATASET_PARTITION_EMPTY("Input partition is empty", FixabilityCategory.USER_CONFIG_OR_BUILD),
+    ERR_DATASET_DANGEROUS_PARTITIONING("Dangerous partition dependency", FixabilityCategory.USER_CONFIG),
+    ERR_DATASET_DANGEROUS_PARTITIONING_ACTIONABLE("Dangerous partition dependency, can be fixed automatically", FixabilityCategory.USER_CONFIG),
 
     ERR_DATASET_WRITE_IN_NON_WRITABLE_CONNECTION("Dataset is a target in Flow but is in a non-writable connection", FixabilityCategory.USER_CONFIG_DATASET),
 
@@ -25,6 +27,7 @@ public enum DatasetCodes implements MessageCode {
 
     ERR_DATASET_INVALID_FORMAT_CONFIG("Invalid format configuration", FixabilityCategory.USER_CONFIG_DATASET),
 
+    ERR_DATASET_CANNOT_PARTITION_DATABASE_TABLE("Database table cannot be partitioned", FixabilityCategory.USER_CONFIG_DATASET),
     ERR_DATASET_HIVE_INCOMPATIBLE_SCHEMA("Dataset schema not compatible with Hive", FixabilityCategory.USER_CONFIG_DATASET),    
 
     /**
@@ -46,6 +49,7 @@ public enum DatasetCodes implements MessageCode {
     WARN_DATASET_MYSQL_SCHEMA_TOO_LARGE("MySQL table schema may be too large", FixabilityCategory.USER_CONFIG),
     WARN_DATASET_TERADATA_SCHEMA_TOO_LARGE("Teradata table schema may be too large", FixabilityCategory.USER_CONFIG),
     WARN_DATASET_NETEZZA_SCHEMA_TOO_LARGE("Netezza table schema may be too large", FixabilityCategory.USER_CONFIG),
+    WARN_DATASET_YELLOWBRICK_SCHEMA_TOO_LARGE("Yellowbrick table schema may be too large", FixabilityCategory.USER_CONFIG),
 
     ERR_MISSING_SCHEMA("Missing dataset connection schema", FixabilityCategory.USER_CONFIG_DATASET),
     
@@ -53,7 +57,10 @@ public enum DatasetCodes implements MessageCode {
      * This is the only code here classed as a DATA fixability.
      */
     ERR_DATASET_TRUNCATED_COMPRESSED_DATA("Truncated or invalid compressed data", FixabilityCategory.DATA),
-    ERR_DATASET_CSV_UNTERMINATED_QUOTE("Unterminated quoted field at the end of the file", FixabilityCategory.USER_CONFIG_DATASET);
+    ERR_DATASET_CSV_UNTERMINATED_QUOTE("Unterminated quoted field at the end of the file", FixabilityCategory.USER_CONFIG_DATASET),
+    ERR_DATASET_CSV_ROW_TOO_LARGE("CSV row too large", FixabilityCategory.USER_CONFIG_DATASET),
+    ERR_DATASET_INVALID_JSON("Invalid JSON data", FixabilityCategory.DATA),
+    ERR_DATASET_INVALID_TYPE("Invalid dataset type", FixabilityCategory.USER_CONFIG_DATASET);
     
     private final String title;
     private final InfoMessage.FixabilityCategory fixability;

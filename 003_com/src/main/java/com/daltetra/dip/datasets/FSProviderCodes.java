@@ -27,11 +27,16 @@ public enum FSProviderCodes implements MessageCode {
 	
 	// Local
 	ERR_FSPROVIDER_LOCAL_LIST_FAILED("Failed to list files", FixabilityCategory.UNKNOWN),
+
+	// Azure
+	ERR_FSPROVIDER_AZURE_PERMISSION("Azure permission denied", FixabilityCategory.USER_CONFIG_OR_ADMIN),
+	ERR_FSPROVIDER_AZURE_CONNECTION("Azure connection failed", FixabilityCategory.THIRD_PARTY_SYSTEM_CONNECTION),
 	
 	// Paths
 	ERR_FSPROVIDER_BUCKET_DOES_NOT_EXIST("Bucket/container does not exist, is not set or is inaccessible", FixabilityCategory.USER_CONFIG),
 	ERR_FSPROVIDER_ROOT_PATH_DOES_NOT_EXIST("Root path does not exist", FixabilityCategory.USER_CONFIG_OR_BUILD),
 	ERR_FSPROVIDER_PATH_DOES_NOT_EXIST("Path does not exist", FixabilityCategory.USER_CONFIG_OR_BUILD),
+	ERR_FSPROVIDER_TOO_MANY_FILES("Too many files", FixabilityCategory.USER_CONFIG),
 
 	// Operations
 	ERR_FSPROVIDER_DEST_PATH_ALREADY_EXISTS("Destination path already exists", FixabilityCategory.IRRELEVANT),

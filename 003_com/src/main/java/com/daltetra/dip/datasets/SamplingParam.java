@@ -6,18 +6,26 @@ import javax.annotation.Nullable;
 
 public class SamplingParam {
 	public enum SamplingMethod {
-		FULL, 
-		HEAD_SEQUENTIAL, 
-		TAIL_SEQUENTIAL, 
-		RANDOM_FIXED_NB, 
-		RANDOM_FIXED_RATIO, 
-		COLUMN_BASED,
-		STRATIFIED_TARGET_NB_EXACT, 
-		STRATIFIED_TARGET_RATIO_EXACT,
-		CLASS_REBALANCE_TARGET_NB_APPROX, 
-		CLASS_REBALANCE_TARGET_RATIO_APPROX,
-		RANDOM_FIXED_NB_EXACT, 
-		RANDOM_FIXED_RATIO_EXACT;
+		FULL(false), 
+		HEAD_SEQUENTIAL(false), 
+		TAIL_SEQUENTIAL(false), 
+		RANDOM_FIXED_NB(false), 
+		RANDOM_FIXED_RATIO(false), 
+		COLUMN_BASED(true),
+		STRATIFIED_TARGET_NB_EXACT(true), 
+		STRATIFIED_TARGET_RATIO_EXACT(true),
+		CLASS_REBALANCE_TARGET_NB_APPROX(true), 
+		CLASS_REBALANCE_TARGET_RATIO_APPROX(true),
+		RANDOM_FIXED_NB_EXACT(false), 
+		RANDOM_FIXED_RATIO_EXACT(false),
+		COLUMN_ORDERED(true);
+
+		/** Whether the method reads the column named in SamplingParam.column */
+		public final boolean needsColumn;
+
+		SamplingMethod(boolean needsColumn) {
+			this.needsColumn = needsColumn;
+		}
 	}
 	
 	/**
@@ -32,6 +40,8 @@ public class SamplingParam {
 	/** Seed of the random sampling methods; null for a random seed */
 	@Nullable public Long seed = null;
 	@Nullable public String column = null;
+	/** Sort direction of COLUMN_ORDERED */
+	public boolean ascending;
 	public long withinFirstN = -1;
 	public long maxReadUncompressedBytes = -1;
 	

@@ -69,7 +69,7 @@ public class StreamableDatasetSelection extends DatasetSelection {
     public static StreamableDatasetSelection evaluationDefaults() {
         StreamableDatasetSelection ds = full();
         ds.maxRecords = 10000;
-        ds.seed = 1337;
+        ds.seed = 1337L;
         return ds;
     }
 
@@ -78,7 +78,7 @@ public class StreamableDatasetSelection extends DatasetSelection {
         ds.partitionSelectionMethod = PartitionSelectionMethod.ALL;
         ds.samplingMethod = SamplingParam.SamplingMethod.HEAD_SEQUENTIAL;
         ds.maxRecords = 100000;
-        ds.seed = 1337;
+        ds.seed = 1337L;
         return ds;
     }
 
@@ -134,7 +134,7 @@ public class StreamableDatasetSelection extends DatasetSelection {
         ds.column = column;
         ds.ascending = ascending;
         ds.maxRecords = 100000;
-        ds.seed = 1337;
+        ds.seed = 1337L;
         return ds;
     }
 }

@@ -35,7 +35,7 @@ public class PDFConverterService {
 
     public boolean isLibreOfficeInstalled() {
         if (hasLibreOfficeBin == null) {
-            hasLibreOfficeBin = LibreOfficeUtil.hasLibreOfficeBin();
+            hasLibreOfficeBin = LibreOfficeUtil.findLibreOfficeBin().isPresent();
         }
         return hasLibreOfficeBin.booleanValue();
     }

@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -161,7 +163,7 @@ public class ScannedPDFDetectionService {
         try (final ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(authCtx)) {
             handler.getProvider();
             EnrichedInputStream docStream = handler.getInputStream(document.documentRef.filePath);
-            try(InputStream inputStream = docStream.rawStream(); PDDocument pdDocument = PDDocument.load(inputStream)) {
+            try(InputStream inputStream = docStream.rawStream(); PDDocument pdDocument = Loader.loadPDF(new RandomAccessReadBuffer(inputStream))) {
                 boolean isScanned = isPdfScanned(pdDocument, pageLimit, textThreshold, imageCoverageThreshold);
                 logger.infoV("[%s] Document detected as %s", document.documentRef.filePath, isScanned? "scanned": "not scanned");
                 return isScanned;

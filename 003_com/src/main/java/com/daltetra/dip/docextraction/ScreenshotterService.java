@@ -282,8 +282,7 @@ public class ScreenshotterService {
                     conversionTmpFolder.getAbsolutePath(),
                     documentRef.filePath,
                     authCtx,
-                    projectKey,
-                    PDFConverterService.LIBREOFFICE_PREVIEW_TIMEOUT_IN_MS
+                    projectKey
                 );
                 if (!conversionResults.ok) {
                     throw new IOException("Failed to convert file to PDF", conversionResults.error);

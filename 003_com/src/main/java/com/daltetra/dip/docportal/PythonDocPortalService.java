@@ -947,7 +947,7 @@ public class PythonDocPortalService {
      * Returns package base names, or an empty list when the "packages" folder is absent.
      */
     public List<String> listPackages(String projectKey) {
-        File outputPath = getOutputPath(projectKey);
+        File outputPath = getOutputPath(projectKey, PROJECT_SCOPE);
         List<String> packages = new ArrayList<>();
         File file = DKUApp.getFile(outputPath, "packages");
 

@@ -198,7 +198,7 @@ public class DocumentTemplatingService {
                 // write starts.
                 try (Transaction t = transactionService.beginRead()) {
                     AnyLoc managedFolderLoc = AnyLoc.resolveSmart(projectKey, mfDestinationRef.managedFolderRef);
-                    mf = managedFoldersService.getMandatoryUnsafe(managedFolderLoc);
+                    mf = managedFoldersService.getMandatoryUnsafe(managedFolderLoc.getProjectKey(), managedFolderLoc.getId());
                 }
                 try (ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(authCtx)) {
                     handler.getProvider();

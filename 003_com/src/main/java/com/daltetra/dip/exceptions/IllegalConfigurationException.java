@@ -3,7 +3,7 @@ package com.daltetra.dip.exceptions;
 /**
  * Thrown when settings are invalid or incomplete.
  */
-public class IllegalConfigurationException extends IllegalArgumentException {
+public class IllegalConfigurationException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,5 +13,9 @@ public class IllegalConfigurationException extends IllegalArgumentException {
 
     public IllegalConfigurationException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public IllegalConfigurationException(String format, Object... args) {
+        super(String.format(format, args));
     }
 }

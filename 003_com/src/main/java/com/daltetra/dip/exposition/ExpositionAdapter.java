@@ -76,7 +76,7 @@ public enum ExpositionAdapter implements JSON.Adapter<Exposition> {
 		return jsonObj;
 	}
 
-	private boolean has(JsonObject jsonObj, String field) {
+	public boolean has(JsonObject jsonObj, String field) {
 		// A field set to JSON null counts as absent.
 		return jsonObj.has(field) && !jsonObj.get(field).isJsonNull();
 	}

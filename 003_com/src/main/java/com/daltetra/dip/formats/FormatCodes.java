@@ -14,7 +14,9 @@ public enum  FormatCodes implements InfoMessage.MessageCode {
      */
     ERR_FORMAT_EXCEL_NOT_SUPPORTED_WITH_JAVA7("Excel format requires DSS to run on Java 8 or above", 
                 InfoMessage.FixabilityCategory.ADMIN_INSTALLATION),
-    ERR_FORMAT_BOUNDING_BOXES("Invalid format for bounding boxes", InfoMessage.FixabilityCategory.DATA);
+    ERR_FORMAT_BOUNDING_BOXES("Invalid format for bounding boxes", InfoMessage.FixabilityCategory.DATA),
+    ERR_FORMAT_TYPE_MISSING("Missing format type", InfoMessage.FixabilityCategory.USER_CONFIG_DATASET),
+    ERR_FORMAT_LINE_TOO_LARGE("Line too large", InfoMessage.FixabilityCategory.DATA);
 
     private final String title;
     private final InfoMessage.FixabilityCategory fixability;

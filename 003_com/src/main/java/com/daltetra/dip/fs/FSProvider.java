@@ -59,6 +59,28 @@ public interface FSProvider  extends AutoCloseable {
 	void deleteRecursive(String target) throws IOException, CodedException, DKUSecurityException;
 	
 	/**
+	 * removal of a whole directory, with hints on what the target is
+	 */
+	default void deleteRecursiveWithSettings(String target, DeleteRecursiveSettings settings) throws IOException, CodedException, DKUSecurityException {
+		deleteRecursive(target);
+	}
+
+	/**
+	 * Hints for deleteRecursiveWithSettings
+	 */
+	class DeleteRecursiveSettings {
+		/** The target is a directory prefix, never a single file */
+		public boolean cannotBeASingleFile;
+	}
+
+	/**
+	 * whether a file or directory stands at target
+	 */
+	default boolean exists(String target) throws IOException, CodedException, DKUSecurityException {
+		return stat(target) != null;
+	}
+
+	/**
 	 * deletion of a file
 	 * @param target File name
 	 */

@@ -180,7 +180,7 @@ public class FutureKernelHandle extends DSSKernelBase implements INonImpersonate
 
         // Runs after the process exits. It deletes the per-kernel folder and then runs the
         // shutdown runnables. A failed delete is only logged, so the runnables still run.
-        monitorThread = new KernelMonitorThread(this) {
+        monitorThread = new KernelMonitorThread() {
             @Override
             public void onAfterProcessComplete() {
                 logger.debug("Cleaning up FEK temporary folder " + processTmp);

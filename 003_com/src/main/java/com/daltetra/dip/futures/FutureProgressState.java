@@ -14,7 +14,7 @@ public class FutureProgressState {
     }
 
     public final String name;
-    public final StateUnit unit;
+    public StateUnit unit;
     public volatile double target;
     public volatile double cur;
     /** How deep the progress holding this state is in the tree of progresses */

@@ -9,7 +9,7 @@ import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.utils.BackOffStrategy;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.daltetra.dss_gh.api.models.GovernInstanceStatus;
 import com.daltetra.dss_gh.api.models.governance_status.DSSItemGovernanceStatusList;
 import com.daltetra.dss_gh.api.models.identifiers.DSSItemIdentifier;

@@ -9,6 +9,7 @@ import com.daltetra.dip.cluster.HiveSettings;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.util.AutoDelete;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.hproxy.client.HProxyRunnerUtils;
 import com.google.common.collect.Lists;
 
 import java.io.File;
@@ -24,7 +25,7 @@ import org.apache.commons.lang.StringUtils;
 public class HProxyKernelHandle extends ClusterDependentKernelHandle {
 
     public HProxyKernelHandle(String kernelId, String key) {
-        super("hproxy", kernelId, key);
+        super("hproxy", kernelId, key, HProxyRunnerUtils.LINE_PRECEDING_PORT, HProxyRunnerUtils.LINE_FOLLOWING_PORT);
     }
 
     private AutoDelete runDir;

@@ -13,4 +13,11 @@ public class HiveExecutionConfig {
 		
 	public ClusterPropertyList conf = new ClusterPropertyList();
 
+	public HiveExecutionConfig deepCopy() {
+		HiveExecutionConfig copy = new HiveExecutionConfig();
+		copy.name = name;
+		copy.conf = conf.deepCopy();
+		return copy;
+	}
+
 }

@@ -26,4 +26,24 @@ public class DatasetOrdering {
 		
 		return this;
 	}
+
+	/**
+	 * True if the ordering orders (enabled, with rules), or is the plain disabled ordering with
+	 * no rule, so that equivalent orderings serialize the same way.
+	 */
+	public boolean isNormalized() {
+		boolean hasRules = rules != null && !rules.isEmpty();
+		return enabled ? hasRules : rules != null && !hasRules;
+	}
+
+	/**
+	 * Any ordering that would not order, whether disabled or enabled with no rule, collapses to the
+	 * disabled ordering with no rule.
+	 */
+	public void normalize() {
+		if (!isNormalized()) {
+			enabled = false;
+			rules = new ArrayList<DatasetOrdering.DatasetOrderingRule>();
+		}
+	}
 }

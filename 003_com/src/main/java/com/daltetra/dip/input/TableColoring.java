@@ -1,6 +1,7 @@
 package com.daltetra.dip.input;
 
 import com.daltetra.dip.dataflow.exec.filter.FilterDesc;
+import com.daltetra.dip.datasets.ColoringDefinition;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,14 +12,15 @@ import java.util.List;
  * hashes values to choose colors.
  */
 public class TableColoring implements Serializable {
-    public TableColoringScheme scheme = TableColoringScheme.MEANING_AND_STATUS;
+    public ColoringDefinition.TableColoringScheme scheme = ColoringDefinition.TableColoringScheme.MEANING_AND_STATUS;
     
     public List<String> individualColumns = new ArrayList<>();
-    public List<ColumnRules> individualColumnsRules = new ArrayList<>();
+    public List<ColoringDefinition.ColumnRules> individualColumnsRules = new ArrayList<>();
     public String singleColumn;
     public String singleValue;
     
-    public ValueColoringMode valueColoringMode = ValueColoringMode.HASH;
+    public ColoringDefinition.ValueColoringMode valueColoringMode = ColoringDefinition.ValueColoringMode.HASH;
+    public List<ColoringDefinition.ColoringGroup> coloringGroups = new ArrayList<>();
     
     public static enum TableColoringScheme {
         MEANING_AND_STATUS,

@@ -6,7 +6,7 @@ import com.daltetra.dip.utils.SmartLogTail;
 /**
  * A failure of custom Python code run in a kernel, with the log tail of the kernel.
  */
-public class CustomPythonKernelException extends Exception implements ExceptionWithLogTail {
+public class CustomPythonKernelException extends RuntimeException implements ExceptionWithLogTail {
     private static final long serialVersionUID = 1L;
 
     public SmartLogTail logTail;

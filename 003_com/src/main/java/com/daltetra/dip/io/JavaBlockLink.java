@@ -15,6 +15,15 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
+import com.daltetra.dss.shadelib.reactor.core.Exceptions;
+import com.daltetra.dss.shadelib.reactor.core.publisher.Flux;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -308,6 +317,196 @@ public class JavaBlockLink implements AutoCloseable {
         } while (blockLength > 0);
     }
 
+    /**
+     * Returns the stream that the peer sends next, read block by block until the 0-length block.
+     * Closing it reads and drops what is left of the stream, so that the link stays in step.
+     */
+    public InputStream receiveStream() {
+        return new InputStream() {
+            private int remaining;
+            private boolean ended;
+
+            private boolean nextBlock() throws IOException {
+                if (!ended && remaining == 0) {
+                    remaining = receiveInt();
+                    ended = remaining == 0;
+                }
+                return !ended;
+            }
+
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (len == 0) {
+                    return 0;
+                }
+                if (!nextBlock()) {
+                    return -1;
+                }
+                int read = inputStream.read(b, off, Math.min(len, remaining));
+                if (read < 0) {
+                    throw new EOFException("Unexpected end of stream while reading block");
+                }
+                remaining -= read;
+                return read;
+            }
+
+            @Override
+            public void close() throws IOException {
+                while (nextBlock()) {
+                    IOUtils.skipFully(inputStream, remaining);
+                    remaining = 0;
+                }
+            }
+        };
+    }
+
+    private AsyncJavaLink asyncLink;
+
+    /** The asynchronous side of this link, made on first use. */
+    public synchronized AsyncJavaLink getAsyncLink() {
+        if (asyncLink == null) {
+            asyncLink = new AsyncJavaLink(this);
+        }
+        return asyncLink;
+    }
+
+    /** The error that the kernel reported for a request; pythonExceptionPath is its error type. */
+    public static class RequestFailedException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        public final String pythonExceptionPath;
+
+        public RequestFailedException(SocketBlockLinkInteraction.SocketBlockLinkKernelError error) {
+            super(error.message, new SocketBlockLinkKernelException("Kernel request failed", error));
+            this.pythonExceptionPath = error.errorType;
+        }
+    }
+
+    /**
+     * Requests run in the background over the same link, one exchange at a time and in the order
+     * they were made. A request is answered by JSON blocks, one per item, then a null block, then
+     * either another null block (success) or the kernel's error.
+     */
+    public static class AsyncJavaLink {
+        public interface ThrowingFunction<T, R> {
+            R apply(T t) throws Exception;
+        }
+
+        public interface ThrowingConsumer<T> {
+            void accept(T t) throws Exception;
+        }
+
+        public interface ThrowingRunnable {
+            void run() throws Exception;
+        }
+
+        private final JavaBlockLink link;
+        private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "java-block-link-async");
+            t.setDaemon(true);
+            return t;
+        });
+
+        AsyncJavaLink(JavaBlockLink link) {
+            this.link = link;
+        }
+
+        /**
+         * Sends the request when subscribed to, and emits each item of the answer. Items that
+         * arrive after a cancel are still read, and dropped.
+         */
+        public <T> Flux<T> asyncStreamRequest(Object command, Class<T> clazz) {
+            return Flux.create(sink -> executor.execute(() -> {
+                try {
+                    link.sendRequest(command);
+                    link.flush();
+                    for (T item = link.receiveJsonResponse(clazz); item != null; item = link.receiveJsonResponse(clazz)) {
+                        if (!sink.isCancelled()) {
+                            sink.next(item);
+                        }
+                    }
+                    SocketBlockLinkInteraction.SocketBlockLinkKernelError error =
+                            link.receiveJsonResponse(SocketBlockLinkInteraction.SocketBlockLinkKernelError.class);
+                    if (error == null) {
+                        sink.complete();
+                    } else {
+                        sink.error(new RequestFailedException(error));
+                    }
+                } catch (Throwable e) {
+                    sink.error(e);
+                }
+            }));
+        }
+
+        /**
+         * Streams the answer to the callbacks; the future gives the number of items once
+         * onComplete has run, or the first failure of the request or of a callback.
+         */
+        public <T> CompletableFuture<Integer> asyncStreamRequest(Object command, Class<T> clazz, ThrowingRunnable onStart,
+                                                                 ThrowingConsumer<? super T> onItem, ThrowingRunnable onComplete) {
+            CompletableFuture<Integer> future = new CompletableFuture<>();
+            AtomicInteger nItems = new AtomicInteger();
+            asyncStreamRequest(command, clazz)
+                    .doOnSubscribe(sub -> propagate(onStart))
+                    .subscribe(item -> {
+                        propagate(() -> onItem.accept(item));
+                        nItems.incrementAndGet();
+                    }, e -> future.completeExceptionally(Exceptions.unwrap(e)), () -> {
+                        try {
+                            onComplete.run();
+                            future.complete(nItems.get());
+                        } catch (Throwable e) {
+                            future.completeExceptionally(e);
+                        }
+                    });
+            return future;
+        }
+
+        /** Waits for the answer and returns its last item. */
+        public <T> T request(Object command, Class<T> clazz) {
+            return asyncStreamRequest(command, clazz).last().block();
+        }
+
+        /** The last item of the answer, passed through mapper. */
+        public <T, R> CompletableFuture<R> asyncSendRequest(Object command, Class<T> clazz, ThrowingFunction<? super T, ? extends R> mapper) {
+            return asyncStreamRequest(command, clazz).last().toFuture().thenApply(resp -> {
+                try {
+                    return mapper.apply(resp);
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            });
+        }
+
+        /** The last item of the answer; a failure is replaced by what errorMapper makes of it. */
+        public <T> CompletableFuture<T> asyncSendRequest(Object command, Class<T> clazz, Function<Throwable, Throwable> errorMapper) {
+            CompletableFuture<T> ret = new CompletableFuture<>();
+            asyncStreamRequest(command, clazz).last().toFuture().whenComplete((resp, e) -> {
+                if (e == null) {
+                    ret.complete(resp);
+                } else {
+                    ret.completeExceptionally(errorMapper.apply(e instanceof CompletionException && e.getCause() != null ? e.getCause() : e));
+                }
+            });
+            return ret;
+        }
+
+        private static void propagate(ThrowingRunnable r) {
+            try {
+                r.run();
+            } catch (Exception e) {
+                throw Exceptions.propagate(e);
+            }
+        }
+    }
+
     public static class ReceiveFromSocketIOException extends IOException {
         private static final long serialVersionUID = 1L;
 
@@ -326,6 +525,9 @@ public class JavaBlockLink implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        if (asyncLink != null) {
+            asyncLink.executor.shutdown();
+        }
         if (socket != null) {
             // The failure is logged and then still rethrown to the caller.
             try {

@@ -175,7 +175,6 @@ public abstract class PythonSecretProtectedKernel<Link extends SecretProtectedKe
         return SpringUtils.getBean(ICodeEnvResolutionService.class).getEnvironmentVariablesForPythonCmd(envName, projectKey);
     }
 
-    @Override
     public void start() throws Exception  {
         List<String> args = getPythonCmd();
         // Unbuffered output, so the standard tailers see lines as they are written.

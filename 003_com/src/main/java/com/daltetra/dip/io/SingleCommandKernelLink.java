@@ -59,7 +59,7 @@ public class SingleCommandKernelLink extends SecretProtectedKernelLink {
      * answers into output, which is closed at the end; in its own thread. The response, if any,
      * is read afterwards with acknowledgeLastCall.
      */
-    public <T> IOCallable<T> executeStreamAsync(Object request, InputStream input, OutputStream output) {
+    public <T> IOCallable<T> executeStreamAsync(Object request, InputStream input, OutputStream output) throws IOException {
         SocketBlockLinkInteraction<T> interaction = newInteraction();
         if (request != null) {
             interaction.withRequest(request);
@@ -68,7 +68,7 @@ public class SingleCommandKernelLink extends SecretProtectedKernelLink {
         return interaction.executeAsync();
     }
 
-    public <T> IOCallable<T> executeStreamAsync(Object request, OutputStream output) {
+    public <T> IOCallable<T> executeStreamAsync(Object request, OutputStream output) throws IOException {
         return executeStreamAsync(request, null, output);
     }
 

@@ -17,12 +17,15 @@ public class SocketBlockLinkKernelException extends SocketBlockLinkException imp
     private static final long serialVersionUID = 1L;
 
     public SocketBlockLinkInteraction.SocketBlockLinkKernelError error;
+    /** The message given to the constructor, before the error is appended to it */
+    public String title;
 
     private SmartLogTail logTail;
 
     public SocketBlockLinkKernelException(String message, SocketBlockLinkInteraction.SocketBlockLinkKernelError error) {
         super(extendMessageWithError(message, error));
         this.error = error;
+        this.title = message;
     }
 
     /**

@@ -175,7 +175,7 @@ public class ManagedFolder extends TaggableObjectsService.TaggableObject impleme
     }
 
     @Override
-    public PartitionableHandler buildHandler(AuthCtx authCtx) {
+    public ManagedFolderHandler buildHandler(AuthCtx authCtx) {
         return new ManagedFolderHandler(authCtx, this);
     }
 

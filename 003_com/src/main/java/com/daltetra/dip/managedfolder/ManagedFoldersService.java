@@ -21,6 +21,8 @@ import com.daltetra.dip.dataflow.graph.FlowComputable;
 import com.daltetra.dip.dataflow.graph.FlowDataset;
 import com.daltetra.dip.dataflow.graph.FlowImplicitRecipe;
 import com.daltetra.dip.dataflow.graph.GraphNode;
+import com.daltetra.dip.docextraction.ScreenshotterService;
+import com.daltetra.dip.docextraction.common.InputRefs;
 import com.daltetra.dip.datasets.FSProviderCodes;
 import com.daltetra.dip.datasets.ManagedDatasetsHelper;
 import com.daltetra.dip.datasets.fs.AbstractFSDatasetHandler.AbstractFSConfig;
@@ -125,7 +127,7 @@ import org.springframework.stereotype.Service;
 public class ManagedFoldersService {
     /**
      * Upper bound, in bytes, of what a text preview reads from an item: 64 * 1024 = 65536. The
-     * decode buffer in tryPreviewWithCharset is twice this, 131072 chars.
+     * decode buffer in tryDecodeWithCharsets is twice this, 131072 chars.
      */
     private final int maxPreviewLength = 64 * 1024;
     @Autowired
@@ -174,6 +176,8 @@ public class ManagedFoldersService {
     private TaggableObjectsService taggableObjectsService;
     @Autowired
     private ExposedObjectsService exposedObjectsService;
+    @Autowired
+    private ScreenshotterService screenshotterService;
 
     public ManagedFolder getOrNull(String projectKey, String id) throws IOException {
         return dao.getOrNull(projectKey, id);
@@ -189,6 +193,23 @@ public class ManagedFoldersService {
 
     public ManagedFolder getMandatoryUnsafe(String projectKey, String id) throws IOException, NotFoundException {
         return dao.getMandatoryUnsafe(projectKey, id);
+    }
+
+    public ManagedFolder getMandatoryUnsafe(AnyLoc loc) throws IOException, NotFoundException {
+        return dao.getMandatoryUnsafe(loc);
+    }
+
+    public List<ManagedFolder> list(String projectKey) throws IOException {
+        return dao.list(projectKey);
+    }
+
+    /**
+     * Saves the folder under its new name; save() sees the name change and emits a rename event.
+     */
+    public void rename(String projectKey, String folderId, String newName) throws Exception {
+        ManagedFolder mf = getMandatory(projectKey, folderId);
+        mf.name = newName;
+        save(mf, false, false);
     }
 
     /**
@@ -573,7 +594,7 @@ public class ManagedFoldersService {
             // noop
         }
         try {
-            exposedObjectsService.removeExposedObject(projectKey, ITaggingService.TaggableType.MANAGED_FOLDER, odbId);
+            exposedObjectsService.removeExposedObject(authCtx, projectKey, ITaggingService.TaggableType.MANAGED_FOLDER, odbId);
         } catch (Exception e) {
             logger.warnV(e, "Unable to remove objet sharing for %s(%s) on project %s.", ITaggingService.TaggableType.MANAGED_FOLDER, odbId, projectKey);
         }
@@ -601,7 +622,7 @@ public class ManagedFoldersService {
 
         AnyLoc folderLoc = new AnyLoc(projectKey, folderId);
 
-        List<SerializedRecipe> connectedRecipes = graphService.getSuccessorAndPredecessorRecipesAccrossProjectsUnsafe(folderLoc);
+        List<SerializedRecipe> connectedRecipes = graphService.getSuccessorAndPredecessorRecipesAcrossProjectsUnsafe(folderLoc);
         for(SerializedRecipe sr : connectedRecipes) {
             addRecipeToDeletionImpact(sr, di, ignored);
         }
@@ -612,7 +633,7 @@ public class ManagedFoldersService {
                 .forEach(sr -> addRecipeToDeletionImpact(sr, di, ignored));
         }
 
-        List<LabelingTask> successorLabelingTasks = graphService.getSuccessorLabelingTasksAccrossProjectsUnsafe(folderLoc);
+        List<LabelingTask> successorLabelingTasks = graphService.getSuccessorLabelingTasksAcrossProjectsUnsafe(folderLoc);
         for(LabelingTask labelingTask : successorLabelingTasks) {
             addLabelingTaskToDeletionImpact(authCtx, labelingTask, di, ignored);
         }
@@ -632,7 +653,7 @@ public class ManagedFoldersService {
         }
 
         AvailableDeletionOptions availableOptions = new AvailableDeletionOptions();
-        availableOptions.canDropData = true;
+        availableOptions.shouldGiveOptionToDropData = true;
         ManagedFolder odb = dao.getMandatoryUnsafe(projectKey, folderId);
         final AbstractFSConfig params = odb.getParamsAs(AbstractFSConfig.class);
         // Dropping data at the connection root (blank path or "/") is flagged as dangerous. It is
@@ -642,7 +663,7 @@ public class ManagedFoldersService {
             String connectionName = StringUtils.defaultIfBlank(params.connection, "no_connection");
             boolean allowed = ApplicationConfigurator.getParams().getBoolParam("dku.datasets.managed." + connectionName + ".allowClearRoot", false);
             if(!allowed) {
-                availableOptions.canDropData = false;
+                availableOptions.shouldGiveOptionToDropData = false;
             }
         }
         di.availableOptions.put(projectKey + "." + folderId, availableOptions);
@@ -694,26 +715,34 @@ public class ManagedFoldersService {
     }
 
     /**
-     * Clears the folder content first, then its job records, then build timestamps. A timestamp
+     * Clears the folder content first, then its job records, then build timestamps. A failure to
+     * clear the content or job records is returned as a fatal message, not thrown. A timestamp
      * failure is only logged, because the content is already gone by then.
      */
-    public void clear(AuthCtx authCtx, ManagedFolder odb) throws Exception {
+    public InfoMessages clear(AuthCtx authCtx, ManagedFolder odb) {
         logger.info("Clear managed folder " + odb.getDisplayName() + " ("+odb.getFullId()+")");
-        kernelsManagedFolderService.clear(authCtx, odb);
+        InfoMessages ret = new InfoMessages();
         DatasetLocUtils.DatasetLoc dsLoc = new DatasetLocUtils.DatasetLoc(odb.projectKey, odb.id);
-        jobsDatabaseService.clearForDataset(dsLoc);
+        try {
+            kernelsManagedFolderService.clear(authCtx, odb);
+            jobsDatabaseService.clearForDataset(dsLoc);
+        } catch (Exception e) {
+            logger.warn("Failed to clear folder " + odb.getFullName(), e);
+            return ret.withFatalV(ManagedFolderCodes.ERR_FOLDER_CLEAR_FAILED, "Unable to clear folder %s: %s", odb.getFullName(), ExceptionUtils.getMessageWithCauses(e));
+        }
         try {
             flowExecutionService.clearTimestampsForDataset(dsLoc);
         } catch (Exception e) {
             logger.warn("Unable to clear timestamps for folder " + odb.getFullName(), e);
         }
+        return ret;
     }
 
     /**
      * Same as clear, limited to the given partitions. Job records are cleared one partition at a
      * time.
      */
-    public void clear(AuthCtx authCtx, ManagedFolder odb, List<String> partitionIds) throws Exception {
+    public InfoMessages clear(AuthCtx authCtx, ManagedFolder odb, List<String> partitionIds) throws Exception {
         kernelsManagedFolderService.clear(authCtx, odb, partitionIds);
         DatasetLocUtils.DatasetLoc dsLoc = new DatasetLocUtils.DatasetLoc(odb.projectKey, odb.id);
         for (String partitionId: partitionIds) {
@@ -724,6 +753,7 @@ public class ManagedFoldersService {
         } catch (Exception e) {
             logger.warn("Unable to clear timestamps for folder " + odb.getFullName(), e);
         }
+        return new InfoMessages();
     }
 
     public FSPathOrDirectory getItemInfo(String projectKey, String folderId, String itemPath, AuthCtx authCtx) throws Exception {
@@ -843,54 +873,72 @@ public class ManagedFoldersService {
      */
     private ItemPreview previewAsText(String mimeType, ItemPreview preview, long itemSizeFromHandler, InputStream itemStream) throws IOException {
         boolean isText = DKUtils.isTextLikeMimeType(preview.contentType);
-        byte[] readBytes = new byte[maxPreviewLength];
+        PreviewBuffer read = preparePreviewBuffer(itemStream, itemSizeFromHandler, maxPreviewLength);
+        DecodedText decoded = tryDecodeWithCharsets(read.buffer(), maxPreviewLength, read.hasMoreBytes(), isText);
+        if (decoded == null) {
+            return null;
+        }
+        preview.type = "application/json".equals(preview.contentType) ? PreviewType.JSON : PreviewType.TEXT;
+        preview.hasMore = read.hasMoreBytes();
+        preview.charsetUsed = decoded.charset().name();
+        preview.head = decoded.text();
+        preview.contentType = mimeType;
+        return preview;
+    }
+
+    /** The bytes read for a preview, and whether the item holds more than them. */
+    public record PreviewBuffer(ByteBuffer buffer, boolean hasMoreBytes) {
+        public byte[] asArray() {
+            byte[] bytes = new byte[buffer.limit()];
+            buffer.duplicate().rewind().get(bytes);
+            return bytes;
+        }
+    }
+
+    public record DecodedText(String text, Charset charset) {}
+
+    /**
+     * Reads at most maxLength bytes in a single read call. Example: for a 100000-byte item of
+     * which 65536 bytes were read, hasMoreBytes is true. An empty read never reports more.
+     */
+    public static PreviewBuffer preparePreviewBuffer(InputStream itemStream, long itemSize, int maxLength) throws IOException {
+        byte[] readBytes = new byte[maxLength];
         int readFromStream = itemStream.read(readBytes);
         ByteBuffer buffer = readFromStream > 0 ? ByteBuffer.wrap(readBytes, 0, readFromStream) : ByteBuffer.allocate(0);
+        return new PreviewBuffer(buffer, (readFromStream > 0) && (itemSize > readFromStream));
+    }
 
-        // Example: for a 100000-byte item of which 65536 bytes were read, hasMore is true. An
-        // empty read never reports more.
-        boolean hasMoreBytes = (readFromStream > 0) && (itemSizeFromHandler > readFromStream);
-
-        // ISO-8859-1 maps every byte, so the second attempt fails only on control characters or
-        // long lines.
+    /**
+     * Tries UTF-8 first, then ISO-8859-1, and returns null when neither gives readable text.
+     * ISO-8859-1 maps every byte, so the second attempt fails only on control characters or long
+     * lines.
+     */
+    public static DecodedText tryDecodeWithCharsets(ByteBuffer buffer, int maxLength, boolean hasMoreBytes, boolean isText) {
         Charset[] charsets = {StandardCharsets.UTF_8, StandardCharsets.ISO_8859_1};
         for(Charset charset : charsets) {
             logger.info("Trying to get sample with charset " + charset.name());
-            ItemPreview tried = tryPreviewWithCharset(preview, buffer, charset, hasMoreBytes, isText);
-            if(tried != null) {
-                tried.contentType = mimeType;
-                return tried;
+            CharsetDecoder decoder = charset.newDecoder();
+            decoder.onMalformedInput(CodingErrorAction.REPORT);
+            decoder.onUnmappableCharacter(CodingErrorAction.REPORT);
+            CharBuffer decoded = CharBuffer.allocate(maxLength * 2);
+            buffer.rewind();
+            // endOfInput is false when more bytes exist. A multibyte character cut off at the
+            // buffer boundary is then left undecoded instead of being reported as malformed.
+            CoderResult decoding = decoder.decode(buffer, decoded, !hasMoreBytes);
+            if(!decoding.isError()) {
+                decoded.flip();
+                String previewHead = decoded.toString();
+                // Text-like content types skip the long-line test. Other types must have no line
+                // longer than 3 * 1024 = 3072 chars to count as text.
+                if(!hasStrangeCharacters(previewHead) && (isText || !hasLongLine(previewHead))) {
+                    return new DecodedText(previewHead, charset);
+                }
             }
         }
         return null;
     }
 
-    private ItemPreview tryPreviewWithCharset(ItemPreview preview, ByteBuffer buffer, Charset charset, boolean hasMoreBytes, boolean isText) {
-        CharsetDecoder decoder = charset.newDecoder();
-        decoder.onMalformedInput(CodingErrorAction.REPORT);
-        decoder.onUnmappableCharacter(CodingErrorAction.REPORT);
-        CharBuffer decoded = CharBuffer.allocate(maxPreviewLength * 2);
-        buffer.rewind();
-        // endOfInput is false when more bytes exist. A multibyte character cut off at the 64 KiB
-        // boundary is then left undecoded instead of being reported as malformed.
-        CoderResult decoding = decoder.decode(buffer, decoded, !hasMoreBytes);
-        if(!decoding.isError()) {
-            decoded.flip();
-            String previewHead = decoded.toString();
-            // Text-like content types skip the long-line test. Other types must have no line
-            // longer than 3 * 1024 = 3072 chars to count as text.
-            if(!hasStrangeCharacters(previewHead) && (isText || !hasLongLine(previewHead))) {
-                preview.type = "application/json".equals(preview.contentType) ? PreviewType.JSON : PreviewType.TEXT;
-                preview.hasMore = hasMoreBytes;
-                preview.charsetUsed = charset.name();
-                preview.head = previewHead;
-                return preview;
-            }
-        }
-        return null;
-    }
-
-    private boolean hasStrangeCharacters(String s) {
+    private static boolean hasStrangeCharacters(String s) {
         for(int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             // Flags chars 0 to 8. Tab, newline and carriage return (9, 10, 13) are still accepted.
@@ -901,7 +949,7 @@ public class ManagedFoldersService {
         return false;
     }
 
-    private boolean hasLongLine(String s) {
+    private static boolean hasLongLine(String s) {
         String[] lines = s.split("\n");
         for(String line : lines) {
             if(line.length() > 3 * 1024) {
@@ -968,6 +1016,76 @@ public class ManagedFoldersService {
                 }
             }
         };
+    }
+
+    /*
+     * The _NT forms are called with no transaction attached: the folder is read and its handler
+     * built inside a short read transaction, and the file system work runs after it is closed.
+     */
+    public FSBrowsePath handleBrowseRequest_NT(String projectKey, String folderId, String rawPath, AuthCtx authCtx) throws Exception {
+        Callable<FSBrowsePath> browse;
+        try (Transaction t = transactionService.beginRead()) {
+            browse = handleBrowseRequest(projectKey, folderId, rawPath, authCtx);
+        }
+        return browse.call();
+    }
+
+    public void handleCreateSubFolderRequest_NT(String projectKey, String odbId, String path, AuthCtx authCtx) throws Exception {
+        Callable<Void> create;
+        try (Transaction t = transactionService.beginRead()) {
+            create = handleCreateSubFolderRequest(projectKey, odbId, path, authCtx);
+        }
+        create.call();
+    }
+
+    public ItemPreview handlePreviewRequest_NT(String projectKey, String folderId, String itemPath, AuthCtx authCtx) throws Exception {
+        Callable<ItemPreview> preview;
+        try (Transaction t = transactionService.beginRead()) {
+            preview = handlePreviewRequest(projectKey, folderId, itemPath, authCtx);
+        }
+        return preview.call();
+    }
+
+    public FSPathOrDirectory getItemInfo_NT(String projectKey, String folderId, String itemPath, AuthCtx authCtx) throws Exception {
+        ManagedFolder mf;
+        try (Transaction t = transactionService.beginRead()) {
+            mf = dao.getMandatoryUnsafe(projectKey, folderId);
+        }
+        // As in getItemInfo, this closes the provider, not the handler.
+        try (FSProvider provider = ((ManagedFolderHandler) mf.buildHandler(authCtx)).getProvider()) {
+            return provider.stat(itemPath);
+        }
+    }
+
+    public void handlePreviewImageRequest_NT(String projectKey, String folderId, String itemPath, AuthCtx authCtx, String contentType, HttpServletResponse resp) throws Exception {
+        Callable<InputStream> previewImage;
+        try (Transaction t = transactionService.beginRead()) {
+            previewImage = createPreviewImageStream(projectKey, folderId, itemPath, authCtx);
+        }
+        handlePreviewImageRequest(resp, contentType, previewImage);
+    }
+
+    /**
+     * Returns null when no PDF is cached and convertIfMissing is false.
+     */
+    public ScreenshotterService.CachedPdfPreview handlePreviewDocumentAsPdfRequest_NT(String projectKey, String folderId, String itemPath, AuthCtx authCtx,
+                                                                                      boolean convertIfMissing, boolean forceRefresh) throws Exception {
+        InputRefs.ManagedFolderDocumentRef documentRef = new InputRefs.ManagedFolderDocumentRef();
+        documentRef.managedFolderRef = folderId;
+        documentRef.filePath = itemPath;
+        return screenshotterService.getOrCreatePdfPreviewFromManagedFolderDocumentRef(authCtx, projectKey, documentRef, convertIfMissing, forceRefresh);
+    }
+
+    public boolean canConvertDocumentsToPdfPreview_NT() {
+        return screenshotterService.canConvertManagedFolderDocumentsToPdfPreview();
+    }
+
+    public long getDocumentPreviewMaxInputSizeBytes_NT() {
+        return screenshotterService.getDocumentPreviewMaxInputSizeBytes();
+    }
+
+    public Set<String> getDocumentPreviewConvertibleExtensions_NT() {
+        return screenshotterService.getDocumentPreviewConvertibleExtensions();
     }
 
     /**

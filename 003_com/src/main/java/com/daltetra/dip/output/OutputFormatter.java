@@ -3,6 +3,7 @@ package com.daltetra.dip.output;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.datalayer.ColumnFactory;
 import com.daltetra.dip.datalayer.Row;
+import com.daltetra.dip.input.TableColoring;
 import com.daltetra.dip.warnings.WarningsContext;
 
 import java.io.OutputStream;
@@ -31,4 +32,12 @@ public interface OutputFormatter {
      * @param warnings
      */
     public void setWarningsContext(WarningsContext warnings);
+
+    /** Cell coloring to render; formatters without colors ignore it */
+    public default void setColoring(TableColoring coloring) {
+    }
+
+    /** The in-memory table the coloring is computed on; formatters without colors ignore it */
+    public default void setMemTable(Object table) {
+    }
 }

@@ -87,6 +87,22 @@ public class Partition implements Serializable {
         return all;
     }
 
+    /** True when every dimension of the scheme has a value (always for NP, never for ALL). */
+    public boolean isComplete() {
+        if (all) {
+            return false;
+        }
+        if (scheme == null || !scheme.isPartitioned()) {
+            return true;
+        }
+        for (String dname : scheme.getDimensionNames()) {
+            if (dimensionValues.get(dname) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * "NP" or "ALL" for the special partitions, else the ids of the dimension values in the order
      * of the scheme's dimensions, joined with "|" (the form PartitionFactory.fromIdentifier reads).

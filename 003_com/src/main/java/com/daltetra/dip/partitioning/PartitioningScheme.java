@@ -123,6 +123,10 @@ public class PartitioningScheme {
         return ignoreNonMatchingFile;
     }
 
+    public void setIgnoreNonMatchingFile(boolean ignoreNonMatchingFile) {
+        this.ignoreNonMatchingFile = ignoreNonMatchingFile;
+    }
+
     public void setConsiderMissingRequestedPartitionsAsEmpty(boolean considerMissingRequestedPartitionsAsEmpty) {
         this.considerMissingRequestedPartitionsAsEmpty = considerMissingRequestedPartitionsAsEmpty;
     }

@@ -87,4 +87,12 @@ public interface CustomDataset extends AutoCloseable {
      */
     public long generateRows(ProcessorOutput processor, ColumnFactory columnFactory, RowFactory rowFactory, long sampleSize, PartitioningScheme scheme, Partition partition)
             throws Exception;
+
+    /**
+     * Hash of the content of a partition, asked only of datasets that declare they can provide one.
+     * Null means no hash is available.
+     */
+    public default String getContentHash(PartitioningScheme scheme, Partition partition) throws Exception {
+        return null;
+    }
 }

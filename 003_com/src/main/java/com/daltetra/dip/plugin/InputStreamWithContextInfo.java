@@ -4,6 +4,7 @@ import com.daltetra.dip.datalayer.Row;
 import com.daltetra.dip.partitioning.Partition;
 
 import java.io.InputStream;
+import java.util.function.LongSupplier;
 
 /**
  * Couples a stream with the file name, path and partition it came from. This class never closes
@@ -15,10 +16,17 @@ public class InputStreamWithContextInfo {
     private final InputStream is;
     private final String fileName;
     private final String pathWithinProvider;
+    private final LongSupplier lastModifiedSupplier;
 
     public InputStreamWithContextInfo(InputStream is, String pathWithinProvider, String fileName,
             Partition partition) {
+        this(is, pathWithinProvider, fileName, partition, null);
+    }
+
+    public InputStreamWithContextInfo(InputStream is, String pathWithinProvider, String fileName,
+            Partition partition, LongSupplier lastModifiedSupplier) {
         super();
+        this.lastModifiedSupplier = lastModifiedSupplier;
         this.is = is;
         this.fileName = fileName;
         this.pathWithinProvider = pathWithinProvider;
@@ -32,6 +40,7 @@ public class InputStreamWithContextInfo {
         rc.sourcePartition = getPartition();
         rc.sourceFilepath = getPathWithinProvider();
         rc.sourceFilename = getFilename();
+        rc.sourceLastModifiedSupplier = lastModifiedSupplier;
     }
 
     public InputStream getInputStream() {

@@ -176,7 +176,7 @@ public class RemoteRunLocalFilesHelper {
         if (stream != null) {
             try {
                 return JSON.parse(stream, clazz);
-            } catch(IOException e) {
+            } catch(RuntimeException e) {
                 logger.warn("Failed to parse resource or file stream for " + name, e);
             } finally {
                 try {

@@ -1,12 +1,16 @@
 package com.daltetra.dip.rpc;
 
 import com.daltetra.common.rpc.InternalAPIClient;
+import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.remoterun.RemoteRunEnvHelper;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpDelete;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPost;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPut;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpRequestBase;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -74,6 +78,12 @@ public class TicketBasedIntercomAPIClient extends InternalAPIClient {
         setAdditionalSecrets(post);
         setAdditionalHeadersInRequest(post);
         return post;
+    }
+
+    /** Futures of the local backend are followed through the ticket-authenticated intercom API */
+    @Override
+    protected <T> FutureResponse<T> getFutureUpdate(String jobId, TypeToken<FutureResponse<T>> clazz) throws IOException {
+        return postFormToJSON("/dip/api/tintercom/futures/get-update", clazz, "futureId", jobId);
     }
 
     private void setAdditionalSecrets(HttpRequestBase request) {

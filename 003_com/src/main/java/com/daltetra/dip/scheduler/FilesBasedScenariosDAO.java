@@ -38,7 +38,7 @@ public class FilesBasedScenariosDAO extends AbstractStandardDAO<Scenario> implem
     }
 
     @Override
-    protected List<Scenario> list(String projectKey, boolean unsafe) throws IOException {
+    protected List<Scenario> list_noTag(String projectKey, boolean unsafe) throws IOException {
         TransactionRef t = TransactionContext.retrieveRead();
         List<Scenario> ret = Lists.newArrayList();
         RelFile scenariosFolder = getScenariosFolder(projectKey);
@@ -51,7 +51,7 @@ public class FilesBasedScenariosDAO extends AbstractStandardDAO<Scenario> implem
         for (RelFile f : modelsFiles) {
             String id = StringUtils.removeEnd(f.getLeafName(), "." + EXTENSION);
             try {
-                Scenario sc  = getOrNull(projectKey, id, unsafe);
+                Scenario sc  = getOrNull_noTag(projectKey, id, unsafe);
                 ret.add(sc);
             } catch (Exception e) {
                 logger.warn("Error in scenario file:" + f, e);
@@ -61,7 +61,7 @@ public class FilesBasedScenariosDAO extends AbstractStandardDAO<Scenario> implem
     }
 
     @Override
-    protected Scenario getOrNull(String projectKey, String id, boolean unsafe) throws IOException {
+    protected Scenario getOrNull_noTag(String projectKey, String id, boolean unsafe) throws IOException {
         TransactionRef t = TransactionContext.retrieveRead();
         RelFile file = getDAOFile(projectKey, id);
         if (!t.isFile(file)) {

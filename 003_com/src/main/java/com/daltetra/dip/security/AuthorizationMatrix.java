@@ -56,7 +56,7 @@ public class AuthorizationMatrix {
             mayCreateProjectsUsingTemplates.add(permissions.mayCreateProjectsFromTemplates());
             mayCreateWorkspaces.add(permissions.mayCreateWorkspaces());
             mayShareToWorkspaces.add(permissions.mayShareToWorkspaces());
-            mayCreateMiraInfrastructures.add(permissions.mayCreateMiraInfrastructures());
+            mayCreateMiraInfrastructures.add(permissions.mayCreateAgentManagementPlatforms());
             mayCreateDataCollections.add(permissions.mayCreateDataCollections());
             mayPublishToDataCollections.add(permissions.mayPublishToDataCollections());
             mayManageFeatureStore.add(permissions.mayManageFeatureStore());

@@ -41,5 +41,16 @@ public class SharedSecretUtils {
             throw new Error("Unexpected error", e);
         }
     }
+
+    /**
+     * The shared secret if its file exists and is not empty, else null. Never creates the file.
+     */
+    public static synchronized String getSharedSecretOrNull() {
+        File f = ApplicationConfigurator.getFile("run/shared-secret.txt");
+        if (!f.exists() || f.length() == 0) {
+            return null;
+        }
+        return getSharedSecret(false);
+    }
     private static Logger logger = Logger.getLogger("dip.shared.secret");
 }

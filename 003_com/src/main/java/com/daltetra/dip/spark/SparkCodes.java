@@ -16,6 +16,9 @@ public enum SparkCodes implements InfoMessage.MessageCode {
     ERR_SPARK_SQL_LEGACY_UNION_SUPPORT("Your current Spark version doesn't support UNION clause", InfoMessage.FixabilityCategory.THIRD_PARTY_SYSTEM),
     ERR_SPARK_YARN_CLUSTER_SETTING_INCOMPLETE("Your Spark settings don't define a temporary storage for yarn-cluster mode", InfoMessage.FixabilityCategory.ADMIN_SETTINGS_MISC),
     ERR_SPARK_LIVY_CONNECTION_FAILED("Failed to connect to Livy", InfoMessage.FixabilityCategory.HADOOP_INTEGRATION),
+    ERR_SPARK_LIVY_CONFIG_INCOMPLETE("Livy settings are incomplete", InfoMessage.FixabilityCategory.ADMIN_SETTINGS_MISC),
+    ERR_SPARK_LIVY_CALL_FAILED("Call to Livy failed", InfoMessage.FixabilityCategory.HADOOP_INTEGRATION),
+    ERR_SPARK_LIVY_JOB_FAILED("Spark job failed", InfoMessage.FixabilityCategory.UNKNOWN),
     ERR_SPARK_MISSING_KAFKA_JARS("Kafka datasource jars not present in the Spark installation", InfoMessage.FixabilityCategory.ADMIN_INSTALLATION),
     ERR_SPARK_COMMONS_LANG3_JAR_CONFLICT("Version of commons-lang3 is invalid for Spark Streaming, use 3.8+", InfoMessage.FixabilityCategory.ADMIN_INSTALLATION),
 

@@ -395,7 +395,7 @@ public class SparkSQLConnectionPoolService {
 			builder.command(cmd.getCommands());
 			try {
 				// Execute the process and connect to the server socket
-				SparkSubmitSparkSQLHandler sparkSQLHandler = new SparkSubmitSparkSQLHandler(key.getAuthCtx(), builder, cmd.getLogString(), serverSocket, context,
+				SparkSubmitSparkSQLHandler sparkSQLHandler = new SparkSubmitSparkSQLHandler(key.getAuthCtx(), builder, serverSocket, context,
 						"__DKU_ANY_PROJECT__", key.getImpersonationTarget());
 				DkuSparkSQLConnection conn = new DkuSparkSQLConnection(sparkSQLHandler, sparkConnection.params.db, sparkConnection.params.fetchSize);
 

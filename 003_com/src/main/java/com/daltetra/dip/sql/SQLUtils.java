@@ -51,7 +51,7 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.Params;
 import com.daltetra.dip.variables.VariablesContext;
 import com.daltetra.dip.variables.VariablesService;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.google.common.annotations.VisibleForTesting;
 

@@ -78,7 +78,7 @@ public class YellowbrickSQLDialect extends PostgresLikeSQLDialect {
     public void setDefaultLengthForSchemaColumn(AbstractSQLConnection connection, Dataset dataset, Schema schema, List<SchemaColumn> indexColumns, InfoMessage.InfoMessages messages) {
         // The limiter uses the same 64000 budget as the longest varchar, and warns with the
         // Yellowbrick-specific code when the schema exceeds it.
-        final SQLDialect.RowSizeLimiter limiter = new SQLDialect.RowSizeLimiter(
+        final RowSizeLimiter limiter = new RowSizeLimiter(
                 "Yellowbrick",
                 DatasetCodes.WARN_DATASET_YELLOWBRICK_SCHEMA_TOO_LARGE,
                 64000,  // 64 Kb

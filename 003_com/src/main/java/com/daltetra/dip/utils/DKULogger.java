@@ -224,6 +224,13 @@ public class DKULogger extends Logger {
         }
     }
 
+    /** The message is only built if TRACE is enabled */
+    public void trace(Supplier<?> message, Throwable t) {
+        if (logger.isTraceEnabled()) {
+            log(Level.TRACE, message.get(), t);
+        }
+    }
+
     /** The message is only built if DEBUG is enabled */
     public void debug(Supplier<?> message) {
         if (logger.isDebugEnabled()) {

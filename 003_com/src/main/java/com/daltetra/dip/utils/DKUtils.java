@@ -1589,6 +1589,11 @@ public class DKUtils {
         return collectResults(new ExecBuilder().withProcessBuilder(pb(args, env, null)), new TailerLineSubscription(tail));
     }
 
+    /** Like {@link #execAndGetOutputAndErrors(ProcessBuilder)}, also appending the lines of both outputs to the tail */
+    public static ExecutionResults execAndGetOutputAndErrors(ProcessBuilder pb, SmartLogTailBuilder tail) throws IOException, InterruptedException {
+        return collectResults(new ExecBuilder().withProcessBuilder(pb), new TailerLineSubscription(tail));
+    }
+
     public static ExecutionResults execAndGetOutputAndErrorsWithThreadsBasename(String[] args, Map<String, String> env, String threadsBaseName) throws IOException, InterruptedException {
         return collectResults(new ExecBuilder().withProcessBuilder(pb(args, env, null)).withThreadsBaseName(threadsBaseName));
     }

@@ -354,6 +354,13 @@ public class JSON {
         get("compact").toJson(o, writer);
     }
 
+    /** Writes the compact JSON as UTF-8 and flushes; the stream is left open. */
+    public static void json(Object o, OutputStream os) throws IOException {
+        Writer writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+        json(o, writer);
+        writer.flush();
+    }
+
     public static String jsonNoNaN(Object o) {
         return get("compact-noNaN").toJson(o);
     }

@@ -31,4 +31,34 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
         }
         return ret;
     }
+
+    /** True if the charset name designates UTF-8 ("UTF-8", "utf8", ...) */
+    public static boolean isUtf8(String charset) {
+        return charset != null && charset.replace("-", "").replace("_", "").equalsIgnoreCase("utf8");
+    }
+
+    /** True if the charset name designates UTF-16, of either byte order */
+    public static boolean isUtf16(String charset) {
+        return charset != null && charset.replace("-", "").replace("_", "").toLowerCase().startsWith("utf16");
+    }
+
+    /**
+     * Splits s on the separator into out, which is cleared first (so that it can be reused from one
+     * call to the next). Empty chunks are only kept if keepEmpty.
+     */
+    public static void split(String s, char separator, boolean keepEmpty, java.util.List<String> out) {
+        out.clear();
+        int start = 0;
+        while (true) {
+            int end = s.indexOf(separator, start);
+            String chunk = end < 0 ? s.substring(start) : s.substring(start, end);
+            if (keepEmpty || !chunk.isEmpty()) {
+                out.add(chunk);
+            }
+            if (end < 0) {
+                return;
+            }
+            start = end + 1;
+        }
+    }
 }

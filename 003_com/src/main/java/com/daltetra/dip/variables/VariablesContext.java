@@ -29,6 +29,8 @@ public interface VariablesContext {
     public String expand(String template);
 
     public String expandAllowUnresolved(String template);
+
+    public String expandAllowUnresolved(String template, boolean allowEmptyVar);
     
     public String expandEmptyIfUnresolved(String template);
 

@@ -37,6 +37,11 @@ public abstract class VariablesService {
 
 	public abstract VariablesContext getForProject(String projectKey);
 
+	/** Same as getForProject. */
+	public VariablesContext getContext(String projectKey) {
+		return getForProject(projectKey);
+	}
+
 	public abstract VariablesContext getForProjectAndUserLogin(String projectKey, AuthCtx authCtx);
 
 	public abstract VariablesContext getForGlobal();

@@ -82,7 +82,7 @@ public class VariablesUtils {
         return JSON.parse( jobj.toString(), (Class<T>)obj.getClass() );
     }
 
-    public static <T> T expandObjectFieldsAllowUnresolved(String projectKey, Object obj, String[] fields) {
+    public static <T> T expandObjectFieldsAllowUnresolved(String projectKey, Object obj, String... fields) {
 
         JsonElement element = JSON.toJsonElement(obj);
         // Unlike expandObjectFields, an object that does not serialize to a JSON object is

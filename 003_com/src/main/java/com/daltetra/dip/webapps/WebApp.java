@@ -14,6 +14,7 @@ import com.daltetra.j2ts.annotations.UIModel;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,7 +191,7 @@ public class WebApp extends TaggableObjectsService.TaggableObject {
     }
 
     public byte[] fingerprintOfSensitiveSettings(AuthCtx authCtx) throws IOException, DKUSecurityException {
-        return JSON.sha256(getSensitiveSettings(authCtx));
+        return JSON.sha256(getSensitiveSettings(authCtx)).getBytes(StandardCharsets.UTF_8);
     }
 
     /**

@@ -183,12 +183,12 @@ public enum WebAppAdapter implements com.daltetra.dip.utils.JSON.Adapter<WebApp>
         return jsonObj;
     }
 
-    private boolean has(JsonObject jsonObj, String field) {
+    public boolean has(JsonObject jsonObj, String field) {
         // Absent fields and explicit JSON nulls are treated alike.
         return jsonObj.has(field) && !jsonObj.get(field).isJsonNull();
     }
 
-    private String getStringOrNull(JsonObject jsonObj, String field) {
+    public String getStringOrNull(JsonObject jsonObj, String field) {
         if (has(jsonObj, field)) {
             // getAsString turns a number or boolean into its text and throws for objects and
             // arrays.

@@ -125,8 +125,6 @@ public class NodeConnection {
      * once it is built.
      */
     public NodeConnection(String url, String adminAPIKey, boolean trustAllSSLCertificates) {
-        this.url = url;
-        this.adminAPIKey = adminAPIKey;
-        this.trustAllSSLCertificates = trustAllSSLCertificates;
+        this(null, url, null, adminAPIKey, trustAllSSLCertificates, null);
     }
 }

@@ -37,19 +37,19 @@ public interface PasswordEncryptionService {
     String decryptIfEncrypted(DKUSecretAccessCtx secretAccessCtx, String encrypted);
 
     /**
-     * Forms without an access context, for callers that only handle plain values: a secret
-     * reference needs a context and fails here.
+     * Forms without an access context, for the callers written before it: they go through the
+     * legacy internal context.
      */
     default String encrypt(String password) {
-        return encrypt((DKUSecretAccessCtx) null, password);
+        return encrypt(DKUSecretAccessCtx.legacy(), password);
     }
 
     default String encryptIfNotEncrypted(String password) {
-        return encryptIfNotEncryptedOrEmpty((DKUSecretAccessCtx) null, password);
+        return encryptIfNotEncryptedOrEmpty(DKUSecretAccessCtx.legacy(), password);
     }
 
     default String decryptIfEncrypted(String encrypted) {
-        return decryptIfEncrypted((DKUSecretAccessCtx) null, encrypted);
+        return decryptIfEncrypted(DKUSecretAccessCtx.legacy(), encrypted);
     }
 
 

@@ -1,5 +1,6 @@
 package com.daltetra.common.rpc;
 
+import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.utils.StringUtils;
 import com.daltetra.dss.shadelib.org.apache.http.HttpRequest;
 import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
@@ -32,6 +33,11 @@ public class APIKeyAuthAPIClient extends InternalAPIClient {
         super(baseURI, trustAllSSLCertificates);
         // A blank or whitespace-only key becomes null and fails here, so every request built below
         // carries a non-empty key.
+        this.apiKey = Preconditions.checkNotNull(StringUtils.nullIfBlank(apiKey), "API key is missing");
+    }
+
+    public APIKeyAuthAPIClient(String baseURI, String apiKey, boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout) {
+        super(baseURI, trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout);
         this.apiKey = Preconditions.checkNotNull(StringUtils.nullIfBlank(apiKey), "API key is missing");
     }
 

@@ -1,8 +1,14 @@
 package com.daltetra.common.rpc;
 
 import com.daltetra.common.server.APIError;
+import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.futures.FutureAborter;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.security.auth.APIAuthUtilsBase;
 import com.daltetra.dip.util.HTTPClientUtils;
+import com.daltetra.dip.util.ProxyUtils;
+import com.daltetra.dip.utils.DKUtils.SmartLogTailBuilder;
+import com.daltetra.dip.utils.SmartLogTail;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.http.HttpEntity;
 import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
@@ -24,6 +30,7 @@ import com.daltetra.dss.shadelib.org.apache.http.conn.socket.PlainConnectionSock
 import com.daltetra.dss.shadelib.org.apache.http.conn.ssl.NoopHostnameVerifier;
 import com.daltetra.dss.shadelib.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import com.daltetra.dss.shadelib.org.apache.http.entity.ContentType;
+import com.daltetra.dss.shadelib.org.apache.http.entity.InputStreamEntity;
 import com.daltetra.dss.shadelib.org.apache.http.entity.StringEntity;
 import com.daltetra.dss.shadelib.org.apache.http.entity.mime.HttpMultipartMode;
 import com.daltetra.dss.shadelib.org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -45,6 +52,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -66,9 +74,39 @@ public abstract class InternalAPIClient implements AutoCloseable {
     /** Create a new internal API client using the given base URI */
     protected InternalAPIClient(final String baseURI, boolean trustAllSSLCertificates) {
         this.baseURI = baseURI;
+        init(trustAllSSLCertificates, null, getConnectTimeout(), getSocketTimeout());
+    }
+
+    /**
+     * Same, going through the given proxy (none when null), with the given timeouts in
+     * milliseconds.
+     */
+    protected InternalAPIClient(final String baseURI, boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout) {
+        this.baseURI = baseURI;
+        init(trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout);
+    }
+
+    /**
+     * Same as the first constructor, also trusting the given PEM server certificate (none when
+     * null).
+     */
+    protected InternalAPIClient(final String baseURI, String serverCertPEM, boolean trustAllSSLCertificates) {
+        this.baseURI = baseURI;
         RequestConfig config = RequestConfig.custom().setSocketTimeout(getSocketTimeout())
                 .setConnectTimeout(getConnectTimeout()).build();
+        PoolingHttpClientConnectionManager cm = HTTPClientUtils.buildPoolingHttpClientConnectionManager(serverCertPEM, trustAllSSLCertificates);
+        cm.setMaxTotal(10);
+        cm.setDefaultMaxPerRoute(10);
+        this.httpClient = HttpClients.custom().setConnectionManager(cm).setDefaultRequestConfig(config).build();
+    }
+
+    private void init(boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout) {
+        RequestConfig config = RequestConfig.custom().setSocketTimeout(socketTimeout)
+                .setConnectTimeout(connectTimeout).build();
         HttpClientBuilder builder = HttpClients.custom();
+        if (proxySettings != null) {
+            ProxyUtils.applyProxySettings(proxySettings, builder);
+        }
         PoolingHttpClientConnectionManager cm;
         if (trustAllSSLCertificates) {
             logger.info("Enabling trust of all certificates");
@@ -101,8 +139,16 @@ public abstract class InternalAPIClient implements AutoCloseable {
             .setDefaultRequestConfig(config);
         cm.setMaxTotal(10);
         cm.setDefaultMaxPerRoute(10);
+        configureHttpClientBuilder(builder);
 
         this.httpClient = builder.build();
+    }
+
+    /**
+     * Lets a subclass add to the HTTP client before it is built. Called from the constructor:
+     * what it registers must read the subclass's fields only when requests run.
+     */
+    protected void configureHttpClientBuilder(HttpClientBuilder builder) {
     }
 
     @Override
@@ -130,6 +176,14 @@ public abstract class InternalAPIClient implements AutoCloseable {
 
     public void addHeader(String key, String value) {
         additionalHeaders.put(key, value);
+    }
+
+    /**
+     * Calls are then made on behalf of the given user, whom the receiving node reads from the
+     * proxy-user header.
+     */
+    public void addProxyUserHeader(String user) {
+        addHeader(APIAuthUtilsBase.PROXY_USER_HEADER, user);
     }
 
     protected int getConnectTimeout() {
@@ -236,6 +290,51 @@ public abstract class InternalAPIClient implements AutoCloseable {
         }
     }
 
+    public <T> T getForm(String method, TypeToken<T> ofClazz, Object... args) throws IOException {
+        HttpResponse resp = httpClient.execute(newFormGet(method, args));
+        try {
+            return handleJSONResp(resp, ofClazz);
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
+    public String getFormToString(String method, Object... args) throws IOException {
+        HttpResponse resp = httpClient.execute(newFormGet(method, args));
+        try {
+            return handleStringResp(resp);
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
+    /**
+     * The body of the response, which the caller reads and closes.
+     */
+    public InputStream getFormToInputStream(String method, Object... args) throws IOException {
+        HttpResponse resp = httpClient.execute(newFormGet(method, args));
+        if (resp.getStatusLine().getStatusCode() == 200) {
+            return resp.getEntity().getContent();
+        }
+        try {
+            throw new IOException("Unexpected response on " + method + ": " + handleStringResp(resp));
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
+    private HttpGet newFormGet(String method, Object... args) throws IOException {
+        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+        for (int i = 0; i < args.length; i += 2) {
+            nvps.add(new BasicNameValuePair((String) args[i], String.valueOf(args[i+1])));
+        }
+        try {
+            return newGet(nvps.isEmpty() ? method : method + "?" + URLEncodedUtils.format(nvps, StandardCharsets.UTF_8));
+        } catch (Exception e1) {
+            throw new IOException("Failed to create request", e1);
+        }
+    }
+
     /* Posting objects */
 
     public <T> T postObject(String method, Class<T> ofClazz, Object arg) throws IOException {
@@ -335,6 +434,25 @@ public abstract class InternalAPIClient implements AutoCloseable {
         } catch (Exception e) {
             throw new IOException("Failed to create request", e);
         }
+        HttpResponse resp = httpClient.execute(pm);
+        try {
+            return handleJSONResp(resp, ofClazz);
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
+    /** Builds the JSON POST that postObject sends, without sending it, so that it can be aborted. */
+    public HttpPost createPostObject(String method, Object arg) throws IOException {
+        try {
+            return newJSONPost(method, arg);
+        } catch (Exception e) {
+            throw new IOException("Failed to create request", e);
+        }
+    }
+
+    /** Sends a request built by createPostObject and reads its JSON answer. */
+    public <T> T executePostObject(HttpPost pm, TypeToken<T> ofClazz) throws IOException {
         HttpResponse resp = httpClient.execute(pm);
         try {
             return handleJSONResp(resp, ofClazz);
@@ -575,6 +693,14 @@ public abstract class InternalAPIClient implements AutoCloseable {
         return entityAndRequest.entity;
     }
 
+    /**
+     * The body of the response, which the caller reads and closes; null on 204 No Content.
+     */
+    public InputStream postObjectToInputStream(String method, Object arg) throws IOException {
+        HttpEntity entity = postJSONToStream(method, arg);
+        return entity == null ? null : entity.getContent();
+    }
+
     public EntityAndRequest postJSONToStreamAndRequest(String method, Object arg) throws IOException {
         final HttpPost pm;
         try {
@@ -666,6 +792,78 @@ public abstract class InternalAPIClient implements AutoCloseable {
         }
     }
 
+    /** Same, with the given connect and read timeout (ms) for this request */
+    public HttpEntity postFormToStreamWithTimeout(String method, int timeout, Object... args) throws IOException {
+        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+        for (int i = 0; i < args.length; i += 2) {
+            nvps.add(new BasicNameValuePair((String) args[i], String.valueOf(args[i+1])));
+        }
+
+        HttpPost post;
+        try {
+            post = newAnyPost(method, timeout, new UrlEncodedFormEntity(nvps, StandardCharsets.UTF_8));
+        } catch (Exception e1) {
+            throw new IOException("Failed to create request", e1);
+        }
+        return getStreamOrThrow(httpClient.execute(post));
+    }
+
+    /**
+     * Streams data as the raw request body (the arguments go in the query string) and reads a
+     * JSON answer. When data is a DataDestinationNotifier, it is handed the request's output
+     * stream before the copy starts.
+     */
+    public <T> T postFormAndStreamToJSON(String method, Class<T> ofClazz, InputStream data, Object... args) throws IOException {
+        URIBuilder builder = new URIBuilder().setPath(method);
+        for (int i = 0; i < args.length; i += 2) {
+            builder.addParameter((String) args[i], String.valueOf(args[i+1]));
+        }
+        InputStreamEntity entity = new InputStreamEntity(data, ContentType.APPLICATION_OCTET_STREAM) {
+            @Override
+            public void writeTo(OutputStream outstream) throws IOException {
+                if (data instanceof DataDestinationNotifier) {
+                    ((DataDestinationNotifier) data).accept(outstream);
+                }
+                super.writeTo(outstream);
+            }
+        };
+        HttpPost post;
+        try {
+            post = newAnyPost(builder.toString(), entity);
+        } catch (Exception e1) {
+            throw new IOException("Failed to create request", e1);
+        }
+        HttpResponse resp = httpClient.execute(post);
+        try {
+            return handleJSONResp(resp, ofClazz);
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
+    private HttpEntity getStreamOrThrow(HttpResponse resp) throws IOException {
+        int code = resp.getStatusLine().getStatusCode();
+        if (code == 204) {
+            EntityUtils.consume(resp.getEntity());
+            return null;
+        }
+        if (code == 200) {
+            return resp.getEntity();
+        }
+        try {
+            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+                logger.error("received error code " + code);
+                APIError apiError = JSON.parse(resp.getEntity().getContent(), APIError.class);
+                throw new APIError.APIErrorException(apiError);
+            } else {
+                String s = IOUtils.toString(resp.getEntity().getContent(), StandardCharsets.UTF_8);
+                throw new IOException("Unknown error on command: " + s);
+            }
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
     /* Delete requests */
 
     public <T> T delete(String method, Class<T> ofClazz, Object... args) throws IOException {
@@ -689,6 +887,54 @@ public abstract class InternalAPIClient implements AutoCloseable {
         }
     }
 
+    /* Remote futures */
+
+    private static final long FUTURE_POLL_INTERVAL_MS = 1000;
+
+    /**
+     * Polls the remote future until it has a result or was aborted, and returns its last
+     * response (an aborted future is returned as is and may carry no result). A failure of the
+     * remote future comes back as an error of the update call. Log lines the future adds while
+     * it runs are forwarded to logTailBuilder, each prefixed with logPrefix (both may be null).
+     */
+    public <T> FutureResponse<T> waitCompletion(FutureResponse<T> fr, TypeToken<FutureResponse<T>> clazz,
+                                                SmartLogTailBuilder logTailBuilder, String logPrefix) throws IOException, InterruptedException {
+        int forwardedLines = forwardLogLines(fr.log, 0, logTailBuilder, logPrefix);
+        while (!fr.hasResult && !fr.aborted) {
+            Thread.sleep(FUTURE_POLL_INTERVAL_MS);
+            fr = getFutureUpdate(fr.jobId, clazz);
+            forwardedLines = forwardLogLines(fr.log, forwardedLines, logTailBuilder, logPrefix);
+        }
+        return fr;
+    }
+
+    /** Same, for a future whose result the caller does not read */
+    @SuppressWarnings("unchecked")
+    public <T> FutureResponse<T> waitCompletion(FutureResponse<T> fr) throws IOException, InterruptedException {
+        FutureResponse<?> last = waitCompletion((FutureResponse<Object>) fr, new TypeToken<FutureResponse<Object>>() {}, null, null);
+        return (FutureResponse<T>) last;
+    }
+
+    /** Fetches the current state of a remote future, by default through the public API */
+    protected <T> FutureResponse<T> getFutureUpdate(String jobId, TypeToken<FutureResponse<T>> clazz) throws IOException {
+        return get("public/api/futures/" + jobId, clazz);
+    }
+
+    /** Appends the lines of the tail beyond the first alreadyForwarded ones; returns the new count */
+    private static int forwardLogLines(SmartLogTail log, int alreadyForwarded, SmartLogTailBuilder logTailBuilder, String logPrefix) {
+        if (log == null) {
+            return alreadyForwarded;
+        }
+        if (logTailBuilder != null && log.totalLines > alreadyForwarded) {
+            List<String> lines = log.getLines();
+            int newLines = Math.min(log.totalLines - alreadyForwarded, lines.size());
+            for (String line : lines.subList(lines.size() - newLines, lines.size())) {
+                logTailBuilder.appendLine(logPrefix != null ? logPrefix + line : line);
+            }
+        }
+        return Math.max(alreadyForwarded, log.totalLines);
+    }
+
     /* Common response handling */
     public <T> T handleJSONResp(HttpResponse resp, Class<T> ofClazz) throws IOException {
         return HTTPClientUtils.handleJSONResp(resp, ofClazz);
@@ -705,4 +951,14 @@ public abstract class InternalAPIClient implements AutoCloseable {
     private CloseableHttpClient httpClient;
     private Map<String, String> additionalHeaders =  new HashMap<String, String>();
     private static Logger logger = Logger.getLogger("dku.api.client");
+
+    /**
+     * An input stream sent as a request body that wants to know the stream its data is written to
+     * (for example to flush it): a streaming upload hands it the request's output stream before
+     * copying.
+     */
+    public interface DataDestinationNotifier {
+        void accept(OutputStream destination);
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.daltetra.common.rpc;
 
+import com.daltetra.dip.ProxySettings;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpDelete;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPost;
@@ -15,6 +16,10 @@ public class NoAuthAPIClient extends InternalAPIClient {
 
     public NoAuthAPIClient(String baseURI, boolean trustAllSSLCertificates) {
         super(baseURI, trustAllSSLCertificates);
+    }
+
+    public NoAuthAPIClient(String baseURI, boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout) {
+        super(baseURI, trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout);
     }
 
     /**

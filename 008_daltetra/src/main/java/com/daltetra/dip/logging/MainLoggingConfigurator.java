@@ -22,7 +22,8 @@ public class MainLoggingConfigurator extends MainLoggingConfiguratorBase {
         EVENTSERVER,
         APIMAIN,
         FM,
-        GH,
+        GOVERN,
+        CDE,
         UNKNOWN
     }
  

@@ -10,6 +10,13 @@ public class CurrentComputeResourceUsageContext {
         itl.set(cruCtx);
     }
     
+    /** Sets the context only when the current thread has none yet. */
+    public static void setInCurrentThreadIfNull(ComputeResourceUsageContext cruCtx) {
+        if (itl.get() == null) {
+            itl.set(cruCtx);
+        }
+    }
+
     public static void clear() {
         itl.set(null);
     }

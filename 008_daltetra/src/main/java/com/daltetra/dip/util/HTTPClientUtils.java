@@ -12,18 +12,32 @@ import com.daltetra.dss.shadelib.org.apache.http.auth.AuthScope;
 import com.daltetra.dss.shadelib.org.apache.http.auth.UsernamePasswordCredentials;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpHead;
+import com.daltetra.dss.shadelib.org.apache.http.config.Registry;
+import com.daltetra.dss.shadelib.org.apache.http.config.RegistryBuilder;
+import com.daltetra.dss.shadelib.org.apache.http.conn.socket.ConnectionSocketFactory;
+import com.daltetra.dss.shadelib.org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import com.daltetra.dss.shadelib.org.apache.http.conn.ssl.NoopHostnameVerifier;
+import com.daltetra.dss.shadelib.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import com.daltetra.dss.shadelib.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import com.daltetra.dss.shadelib.org.apache.http.ssl.SSLContextBuilder;
+import com.daltetra.dss.shadelib.org.apache.http.ssl.SSLContexts;
 import com.daltetra.dss.shadelib.org.apache.http.impl.client.DefaultHttpClient;
 import com.daltetra.dss.shadelib.org.apache.http.util.EntityUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
@@ -270,6 +284,48 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
     }
 
     /**
+     * 204 gives null and 200 gives the parsed body; any other status throws the exception that
+     * onError builds from the response. The entity is not consumed here.
+     */
+    public static <T> T handleJSONResp(HttpResponse resp, Class<T> ofClazz, Function<HttpResponse, ? extends IOException> onError) throws IOException {
+        int code = resp.getStatusLine().getStatusCode();
+        if (code == 204) {
+            return null;
+        } else if (code == 200) {
+            return JSON.parse(resp.getEntity().getContent(), ofClazz);
+        }
+        throw onError.apply(resp);
+    }
+
+    public static <T> T handleJSONResp(HttpResponse resp, TypeToken<T> ofClazz, Function<HttpResponse, ? extends IOException> onError) throws IOException {
+        int code = resp.getStatusLine().getStatusCode();
+        if (code == 204) {
+            return null;
+        } else if (code == 200) {
+            return JSON.parse(resp.getEntity().getContent(), ofClazz);
+        }
+        throw onError.apply(resp);
+    }
+
+    /**
+     * The exception for an error response, as handleJSONResp(resp, Class) throws it: an
+     * APIErrorException for a JSON body, else an IOException carrying the body text.
+     */
+    public static IOException handleAPIError(HttpResponse resp) {
+        int code = resp.getStatusLine().getStatusCode();
+        logger.warn("Got response code " + code);
+        try {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
+                return new APIError.APIErrorException(JSON.parse(resp.getEntity().getContent(), APIError.class));
+            }
+            String s = IOUtils.toString(resp.getEntity().getContent(), StandardCharsets.UTF_8);
+            return new IOException("Unknown error on command (HTTP code:" + code + "):" + s);
+        } catch (IOException e) {
+            return e;
+        }
+    }
+
+    /**
      * A JSON error with exactly the keys error and message is merged, e.g.
      * {"error":"E","message":"M"} gives "E: M". Any other JSON error object is parsed as an
      * APIError. A JSON null body gives an IOException.
@@ -303,4 +359,38 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
 
     private static Logger logger = Logger.getLogger("dip.http.utils");
 
+    /**
+     * Connection manager whose HTTPS connections trust the given PEM certificate(s) when one is
+     * given, or any certificate (and host name) when trustAllSSLCertificates is set; with neither,
+     * the JVM defaults apply.
+     */
+    public static PoolingHttpClientConnectionManager buildPoolingHttpClientConnectionManager(@Nullable String serverCertPEM, boolean trustAllSSLCertificates) {
+        if (serverCertPEM == null && !trustAllSSLCertificates) {
+            return new PoolingHttpClientConnectionManager();
+        }
+        try {
+            SSLContextBuilder sslContextBuilder = SSLContexts.custom();
+            if (trustAllSSLCertificates) {
+                sslContextBuilder.loadTrustMaterial(null, (chain, authType) -> true);
+            } else {
+                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                trustStore.load(null, null);
+                int i = 0;
+                for (Certificate cert : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(serverCertPEM.getBytes(StandardCharsets.UTF_8)))) {
+                    trustStore.setCertificateEntry("server-cert-" + (i++), cert);
+                }
+                sslContextBuilder.loadTrustMaterial(trustStore, null);
+            }
+            SSLConnectionSocketFactory sslSocketFactory = trustAllSSLCertificates
+                    ? new SSLConnectionSocketFactory(sslContextBuilder.build(), NoopHostnameVerifier.INSTANCE)
+                    : new SSLConnectionSocketFactory(sslContextBuilder.build());
+            Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.INSTANCE)
+                    .register("https", sslSocketFactory)
+                    .build();
+            return new PoolingHttpClientConnectionManager(registry);
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to set up the SSL trust of the HTTP client", e);
+        }
+    }
 }

@@ -36,6 +36,14 @@ public class AuditContextBase {
     }
 
     /**
+     * Puts the given data, or none when null, on this thread, for example to carry a parent
+     * thread's context into a worker.
+     */
+    public static void setContextData(AuditContextData data) {
+        tl.set(data);
+    }
+
+    /**
      * Does nothing if no setter has run on this thread. Custom entries are copied last, so a
      * custom key such as "clientIP" replaces the standard value of the same name.
      */
@@ -69,6 +77,22 @@ public class AuditContextBase {
 
         for (Map.Entry<String, JsonElement> elt : ctx.custom.entrySet()) {
             obj.add(elt.getKey(), elt.getValue());
+        }
+    }
+
+    /**
+     * Writes the caller identity of the given auth context, as fillWithContext does for the
+     * context of this thread.
+     */
+    public static void fillAuthCtx(AuthCtx authCtx, JsonObject obj) {
+        obj.addProperty("authUser", authCtx.getIdentifier());
+        obj.addProperty("authSource", authCtx.getAuthSource().toString());
+        if (authCtx.getVia().size() > 0) {
+            JsonArray arr = new JsonArray();
+            for (String via : authCtx.getVia()) {
+                arr.add(new JsonPrimitive(via));
+            }
+            obj.add("authVia", arr);
         }
     }
 

@@ -716,6 +716,11 @@ public class DKUDateUtils {
     public static String isoFormatFileFriendlyLocalNow() {
         return isoFormatFileFriendlyLocal(System.currentTimeMillis());
     }
+
+    /** Takes a date written by {@link #isoFormatLocal} and writes it as {@link #isoFormatFileFriendlyLocal} does */
+    public static String isoLocalToFileFriendlyLocal(String isoLocal) {
+        return isoFormatFileFriendlyLocal(DateTimeFormat.forPattern(ISO_FORMAT_LOCAL).parseMillis(isoLocal));
+    }
     
     /**
      * Parses the handled SQL datetime patterns and returns null if datetime isn't parsable.

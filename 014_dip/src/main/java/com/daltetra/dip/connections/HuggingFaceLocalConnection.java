@@ -996,6 +996,6 @@ public class HuggingFaceLocalConnection extends AbstractLLMConnection<HuggingFac
     public HFLocalModel getEnabledDetectionModel(String modelId) {
         // Returns the first listed model whose id matches. An unknown id raises
         // IllegalArgumentException instead of returning null.
-        return listAvailableModels(null).stream().filter(m -> Objects.equals(m.id, modelId)).findFirst().orElseThrow(() -> new IllegalArgumentException("Unavailable Hugging Face local model: " + modelId));
+        return listAvailableModels(null, null).stream().filter(m -> Objects.equals(m.id, modelId)).findFirst().orElseThrow(() -> new IllegalArgumentException("Unavailable Hugging Face local model: " + modelId));
     }
 }

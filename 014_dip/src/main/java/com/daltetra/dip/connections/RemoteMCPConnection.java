@@ -616,7 +616,7 @@ public class RemoteMCPConnection extends DSSConnection implements ConnectionWith
         public McpSchema.CallToolResult callTool(AgentToolRunner.AgentToolInput input) throws Exception {
             Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
             Map<String, Object> json = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(input.input, mapType);
-            McpSchema.CallToolRequest callToolRequest = McpSchema.CallToolRequest.builder(input.subtoolName).arguments(json).build();
+            McpSchema.CallToolRequest callToolRequest = McpSchema.CallToolRequest.builder().name(input.subtoolName).arguments(json).build();
             try {
                 return this.mcpClient.callTool(callToolRequest);
             } catch (Exception e) {

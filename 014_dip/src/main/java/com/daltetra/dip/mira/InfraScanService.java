@@ -962,7 +962,7 @@ public class InfraScanService {
         if (item.lastResponse == null) {
             throw new IllegalStateException("Running Agent Management platform scan has no last future response for " + operation.infraName);
         }
-        FutureResponse<DamInfraScanResult> response = JSON.deepCopy(item.lastResponse);
+        FutureResponse<DamInfraScanResult> response = (FutureResponse<DamInfraScanResult>) JSON.deepCopy(item.lastResponse);
         response = enrichRunningResponse(response, operation);
         FuturePayload payload = ensureScanPayload(response, operation);
         payload.withExtra("attachedToExistingOperation", true);
@@ -979,7 +979,7 @@ public class InfraScanService {
         if (!response.hasResult && response.alive) {
             FutureHistoryService.FutureHistoryItem item = futureHistoryService.getExactMatchOrNull(operation.futureHistoryKey);
             if (item != null && item.storedError == null && item.lastResponse != null) {
-                effectiveResponse = JSON.deepCopy(item.lastResponse);
+                effectiveResponse = (FutureResponse<DamInfraScanResult>) JSON.deepCopy(item.lastResponse);
             }
         }
         ensureScanPayload(effectiveResponse, operation);

@@ -3,6 +3,7 @@ package com.daltetra.dip.mira;
 import com.daltetra.dip.datasets.DatasetAccessCoordinationService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.utils.AutoCloseableLock;
+import com.daltetra.dip.utils.NamedLock;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +20,13 @@ public class MiraExecutionConcurrencyService {
     private MiraSchedulerService schedulerService;
 
     private final Map<String, AdjustableSemaphore> operationSemaphoresByInfra = new HashMap<>();
+
+    /**
+     * A named lock per infra, separate from the execution-slot semaphores below.
+     */
+    public AutoCloseableLock acquireInfraOperationLock(@NonNull String infraName) throws InterruptedException {
+        return NamedLock.acquireInterruptibly(buildInfraOperationLockName(infraName));
+    }
 
     /**
      * Creates the infra's semaphore on first use; values below 1 are raised to 1.
@@ -58,6 +66,10 @@ public class MiraExecutionConcurrencyService {
      */
     public synchronized void cleanupInfra(@NonNull String infraName) {
         operationSemaphoresByInfra.remove(infraName);
+    }
+
+    private String buildInfraOperationLockName(@NonNull String infraName) {
+        return "mira.infra.operations." + infraName;
     }
 
     private static class AdjustableSemaphore extends Semaphore {

@@ -864,7 +864,11 @@ public class MiraInfrasService {
                 throw new IllegalArgumentException("Project keys may only contain letters, digits and underscores");
             }
         }
-        infra.permissions = permissionItems;
+        // The infra keeps MiraInfraPermissionItem entries; a JSON copy carries every field over.
+        infra.permissions = new ArrayList<>();
+        for (BasePermissions.PermissionItem item : permissionItems) {
+            infra.permissions.add(JSON.parse(JSON.json(item), MiraInfraPermissions.MiraInfraPermissionItem.class));
+        }
         infra.defaultAgentPermissions = defaultAgentPermissionItems;
 
         String newlyCreateProjectKey = null;

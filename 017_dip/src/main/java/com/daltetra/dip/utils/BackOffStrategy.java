@@ -27,6 +27,14 @@ public interface BackOffStrategy {
                 throw new RuntimeException("Backoff failed??", e);
             }
         }
+
+        public void reset() {
+            try {
+                underlying.reset();
+            } catch (IOException e) {
+                throw new RuntimeException("Backoff reset failed", e);
+            }
+        }
     }
 
     static BackOffStrategy expBackOff(int initialWaitMs, int maxWaitMs, double multiplier) {
@@ -38,5 +46,25 @@ public interface BackOffStrategy {
         // Each build() creates a fresh ExponentialBackOff, so every caller gets its own retry
         // state.
         return () -> new ExponentialBackOff.Builder().setMaxIntervalMillis(maxWaitMs).setInitialIntervalMillis(initialWaitMs).setMaxElapsedTimeMillis(timeoutMs).setMultiplier(multiplier).build();
+    }
+
+    static BackOffStrategy unlimitedExpBackOff(int initialWaitMs, int maxWaitMs, double multiplier) {
+        // Never gives BackOff.STOP: once the elapsed-time limit is passed, each wait is maxWaitMs.
+        BackOffStrategy exp = expBackOff(initialWaitMs, maxWaitMs, multiplier);
+        return () -> {
+            BackOff underlying = exp.build();
+            return new BackOff() {
+                @Override
+                public void reset() throws IOException {
+                    underlying.reset();
+                }
+
+                @Override
+                public long nextBackOffMillis() throws IOException {
+                    long next = underlying.nextBackOffMillis();
+                    return next == BackOff.STOP ? maxWaitMs : next;
+                }
+            };
+        };
     }
 }

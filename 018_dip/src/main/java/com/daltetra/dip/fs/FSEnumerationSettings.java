@@ -12,6 +12,9 @@ public class FSEnumerationSettings {
 	public boolean firstNonEmpty = false;
 	public boolean forReadinessComputation = false;
 	public long totalSizeLimit = -1; // valid only when >= 0
+	public int maxPaths = -1; // valid only when > 0
+	/** The target is known to be a directory prefix, never a single file */
+	public boolean cannotBeASingleFile = false;
 	public FilesSelectionRules selectionRules = new FilesSelectionRules();
 
 	/**
@@ -68,6 +71,8 @@ public class FSEnumerationSettings {
 	public boolean shouldStopEnumeration(List<FSPath> accumulatedPaths, long accumulatedSize) {
 		if (firstNonEmpty && !accumulatedPaths.isEmpty())
 			return true;
+		if (maxPaths > 0 && accumulatedPaths.size() >= maxPaths)
+			return true;
 		return this.totalSizeLimit >= 0 && accumulatedSize >= this.totalSizeLimit;
 	}
 
@@ -113,11 +118,13 @@ public class FSEnumerationSettings {
 				firstNonEmpty == that.firstNonEmpty &&
 				forReadinessComputation == that.forReadinessComputation &&
 				totalSizeLimit == that.totalSizeLimit &&
+				maxPaths == that.maxPaths &&
+				cannotBeASingleFile == that.cannotBeASingleFile &&
 				Objects.equals(selectionRules, that.selectionRules);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(showHiddenFiles, firstNonEmpty, forReadinessComputation, totalSizeLimit, selectionRules);
+		return Objects.hash(showHiddenFiles, firstNonEmpty, forReadinessComputation, totalSizeLimit, maxPaths, cannotBeASingleFile, selectionRules);
 	}
 }

@@ -3,6 +3,7 @@ package com.daltetra.dip.logging;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
+import java.util.logging.LogManager;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -27,6 +28,22 @@ public class MainLoggingConfiguratorBase {
                 PropertyConfigurator.configure(is);
             } catch (Throwable e) {
                 System.err.println("Failed to configure logging from: " + f);
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Same as loadFile for java.util.logging: the settings of a regular file f are layered over
+     * the current ones, and errors are printed to stderr and never thrown.
+     */
+    public static void loadJULFile(File f) {
+        if (f.isFile()) {
+            Logger.getLogger("dku.logging").info("Configuring additional JUL logging settings from " + f);
+            try (FileInputStream is = new FileInputStream(f)) {
+                LogManager.getLogManager().updateConfiguration(is, key -> (oldValue, newValue) -> newValue == null ? oldValue : newValue);
+            } catch (Throwable e) {
+                System.err.println("Failed to configure JUL logging from: " + f);
                 e.printStackTrace();
             }
         }

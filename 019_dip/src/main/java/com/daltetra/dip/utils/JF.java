@@ -3,6 +3,8 @@ package com.daltetra.dip.utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 /**
  * Builder like form to create JsonObjects
  */
@@ -34,6 +36,12 @@ public class JF {
         public ObjectBuilder with(String k, JsonElement v) {
             o.add(k, v);
             return this;
+        }
+        /**
+         * A list of strings is stored as a JSON array; a null list as JSON null.
+         */
+        public ObjectBuilder with(String k, List<String> v) {
+            return with(k, JSON.toJsonElement(v));
         }
         /**
          * The value is converted through JSON.toJsonElement and then added like any JsonElement.

@@ -17,11 +17,11 @@ import com.daltetra.dip.shaker.server.ProcessorDesc;
 import com.daltetra.dip.shaker.types.GeoPoint;
 import com.daltetra.dip.shaker.types.GeometryMeaning;
 import com.google.common.collect.Sets;
-import com.vividsolutions.jts.geom.Envelope;
-import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.geom.MultiPolygon;
-import com.vividsolutions.jts.index.SpatialIndex;
-import com.vividsolutions.jts.index.strtree.STRtree;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.MultiPolygon;
+import org.locationtech.jts.index.SpatialIndex;
+import org.locationtech.jts.index.strtree.STRtree;
 
 import java.io.File;
 import java.util.ArrayList;

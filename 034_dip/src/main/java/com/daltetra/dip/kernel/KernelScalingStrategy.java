@@ -1,7 +1,5 @@
 package com.daltetra.dip.kernel;
 
-import com.daltetra.dss.shadelib.com.google.common.collect.LinkedHashMultimap;
-
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -18,11 +16,15 @@ public interface KernelScalingStrategy {
     }
 
     /**
-     * Calculates which kernel groups should be scaled up or down.
+     * Calculates whether the kernels of one kernel description should be scaled up or down. Runs
+     * once per tick, with the tracked requests and the kernels of that description.
      * @lastTick end timestamp of the previous tick time window
      * @currentTick end timestamp of the current tick time window, i.e. the current timestamp
+     * @minimumRetentionTimeSeconds how long the kernels must have been in excess before one is
+     * scaled down
      */
-    ScalingResult execute(List<KernelPool.RequestSnapshot> requests,
-                          LinkedHashMultimap<String, KernelPool.KernelSnapshot> kernels, int autoscaleTimeWindow, long lastTick, long currentTick);
+    MovingAverageCapacityStrategy.ScalingReport execute(List<KernelPool.RequestSnapshot> requests,
+                          List<KernelPool.KernelSnapshot> kernels, int autoscaleTimeWindow, long lastTick, long currentTick,
+                          int minimumRetentionTimeSeconds);
 
 }

@@ -4,14 +4,9 @@ import com.codahale.metrics.Reservoir;
 import com.codahale.metrics.Snapshot;
 import com.codahale.metrics.UniformSnapshot;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.com.google.common.collect.LinkedHashMultimap;
 import com.google.common.annotations.VisibleForTesting;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -21,10 +16,21 @@ import java.util.stream.Collectors;
  */
 public class MovingAverageCapacityStrategy implements KernelScalingStrategy {
 
+    /**
+     * What one tick decided for a kernel description: 1 to start a kernel, -1 to stop one, 0 to
+     * keep them. The load is the moving average of queued and running requests, the capacity the
+     * sum of the parallel requests of the READY and STARTING kernels, and idleTicks the number of
+     * ticks in a row that the kernels were in excess.
+     */
+    public record ScalingReport(int decision, double currentLoad, double currentCapacity, long idleTicks) {
+    }
+
     @VisibleForTesting
-    final Map<String, SlidingWindowOrderedReservoir> queuedPerHashMA = new HashMap<>();
+    SlidingWindowOrderedReservoir queuedMA;
     @VisibleForTesting
-    final Map<String, SlidingWindowOrderedReservoir> activePerHashMA = new HashMap<>();
+    SlidingWindowOrderedReservoir activeMA;
+    private long idleTicks = 0;
+    private long idleSinceTick = -1;
     private static final int LOGGING_FREQUENCY = 30;
     private int logDebugCounter = 1;
     private final DKULogger logger;
@@ -47,20 +53,15 @@ public class MovingAverageCapacityStrategy implements KernelScalingStrategy {
         return ratio;
     }
 
-    private Set<String> measureCapacityAndUtilization(List<KernelPool.RequestSnapshot> requests,
-                                                      LinkedHashMultimap<String, KernelPool.KernelSnapshot> kernels,
-                                                      int autoscaleTimeWindow, long lastTick, long currentTick) {
-        // Collect all possible hashes
-        HashSet<String> allHashes = new HashSet<>();
-        requests.forEach(r -> allHashes.add(r.kernelDescHash));
-        allHashes.addAll(kernels.keySet());
-
-        // Evict useless historical data
-        queuedPerHashMA.keySet().removeIf(((h) -> !allHashes.contains(h)));
-        activePerHashMA.keySet().removeIf(((h) -> !allHashes.contains(h)));
-
-        Map<String, Double> queuePerHash = new HashMap<>();
-        Map<String, Double> activePerHash = new HashMap<>();
+    /**
+     * Adds this tick's sample of queued and running requests to the moving averages. The
+     * description gets exactly one sample per tick, zero when idle, so averages decay when load
+     * stops.
+     */
+    private void measureCapacityAndUtilization(List<KernelPool.RequestSnapshot> requests, List<KernelPool.KernelSnapshot> kernels,
+                                               int autoscaleTimeWindow, long lastTick, long currentTick) {
+        double queueValue = 0;
+        double activeValue = 0;
         for (KernelPool.RequestSnapshot request : requests) {
             // A request that is not completed counts as running until currentTick.
             final double ratio = calculateRatio(lastTick, currentTick, request.arrivedAtTime,
@@ -68,32 +69,22 @@ public class MovingAverageCapacityStrategy implements KernelScalingStrategy {
 
             // Requests in any other state contribute to neither sum.
             if (request.state == KernelPool.RequestState.QUEUED) {
-                incrementKey(queuePerHash, request.kernelDescHash, ratio);
+                queueValue += ratio;
             } else if (request.state == KernelPool.RequestState.DISPATCHED || request.state == KernelPool.RequestState.COMPLETED) {
-                incrementKey(activePerHash, request.kernelDescHash, ratio);
+                activeValue += ratio;
             }
         }
 
-        for (String hash : allHashes) {
-            final double queueValue = queuePerHash.getOrDefault(hash, 0.0);
-            final double activeValue = activePerHash.getOrDefault(hash, 0.0);
-            // Ensure we always have at least one measurable value
-            final int queuedUpdate = (int) (queueValue > 0 ? Math.max(queueValue, 1) : queueValue);
-            final int activeUpdate = (int) (activeValue > 0 ? Math.max(activeValue, 1) : activeValue);
-            // Every known hash gets exactly one sample per tick, zero when idle, so averages decay
-            // when load stops.
-            updateMovingAverages(queuedPerHashMA, hash, queuedUpdate, autoscaleTimeWindow);
-            updateMovingAverages(activePerHashMA, hash, activeUpdate, autoscaleTimeWindow);
-        }
+        // Ensure we always have at least one measurable value
+        final int queuedUpdate = (int) (queueValue > 0 ? Math.max(queueValue, 1) : queueValue);
+        final int activeUpdate = (int) (activeValue > 0 ? Math.max(activeValue, 1) : activeValue);
+        queuedMA = updateMovingAverage(queuedMA, queuedUpdate, autoscaleTimeWindow);
+        activeMA = updateMovingAverage(activeMA, activeUpdate, autoscaleTimeWindow);
 
         // Log if needed
         if (logger.isDebugEnabled() || logger.isTraceEnabled()) {
-            for (String hash : allHashes) {
-                log(buildMessage(kernels, queuePerHash, activePerHash, hash));
-            }
+            log(buildMessage(kernels, queueValue, activeValue));
         }
-
-        return allHashes;
     }
 
     /**
@@ -121,86 +112,87 @@ public class MovingAverageCapacityStrategy implements KernelScalingStrategy {
         }
     }
 
-    private String buildMessage(LinkedHashMultimap<String, KernelPool.KernelSnapshot> kernels,
-                                Map<String, Double> queuePerHash, Map<String, Double> activePerHash,
-                                String hash) {
-        long totalCapacity = kernels.get(hash).stream()
-                .filter(k -> k.state == KernelPool.KernelState.READY || k.state == KernelPool.KernelState.STARTING)
-                .mapToInt(k -> k.maxRequests)
-                .sum();
-
-        // These get() calls are never null here: every hash in allHashes was updated just before.
-        return "[" + hash + "]" +
-                " queue=" + queuePerHash.getOrDefault(hash, 0.0) + " (~" + Math.round(10.0 * queuedPerHashMA.get(hash).getSnapshot().getMean()) / 10.0 + ")" +
-                ", active=" + activePerHash.getOrDefault(hash, 0.0) + "/" + totalCapacity + " (~" + Math.round(10.0 * activePerHashMA.get(hash).getSnapshot().getMean()) / 10.0 + ")" +
-                ", kernels=" + kernels.get(hash).stream()
+    private String buildMessage(List<KernelPool.KernelSnapshot> kernels, double queueValue, double activeValue) {
+        return "queue=" + queueValue + " (~" + Math.round(10.0 * queuedMA.getSnapshot().getMean()) / 10.0 + ")" +
+                ", active=" + activeValue + "/" + totalCapacity(kernels) + " (~" + Math.round(10.0 * activeMA.getSnapshot().getMean()) / 10.0 + ")" +
+                ", kernels=" + kernels.stream()
                      .map(k -> k.state.toString() + "(" + k.nbProcessingRequests + ")")
                      .collect(Collectors.joining(","));
     }
 
     /**
-     * Synchronized because every call mutates the per-hash reservoir maps.
+     * Only READY and STARTING kernels count as capacity.
+     */
+    private static double totalCapacity(List<KernelPool.KernelSnapshot> kernels) {
+        return kernels.stream()
+                .filter(k -> k.state == KernelPool.KernelState.READY || k.state == KernelPool.KernelState.STARTING)
+                .mapToInt(k -> k.maxRequests)
+                .sum();
+    }
+
+    /**
+     * Synchronized because every call mutates the moving averages and the idle count.
      */
     @Override
-    public synchronized ScalingResult execute(List<KernelPool.RequestSnapshot> requests, LinkedHashMultimap<String, KernelPool.KernelSnapshot> kernels, int autoscaleTimeWindow, long lastTick, long currentTick) {
+    public synchronized ScalingReport execute(List<KernelPool.RequestSnapshot> requests, List<KernelPool.KernelSnapshot> kernels,
+                                              int autoscaleTimeWindow, long lastTick, long currentTick, int minimumRetentionTimeSeconds) {
 
-        Set<String> allHashes = measureCapacityAndUtilization(requests, kernels, autoscaleTimeWindow, lastTick, currentTick);
+        measureCapacityAndUtilization(requests, kernels, autoscaleTimeWindow, lastTick, currentTick);
 
-        Set<String> toScaleUp = new HashSet<>();
-        Set<String> toScaleDown = new HashSet<>();
+        double load = queuedMA.getSnapshot().getMean() + activeMA.getSnapshot().getMean();
+        double totalCapacity = totalCapacity(kernels);
 
-        for (String hash : allHashes) {
-            SlidingWindowOrderedReservoir queuedMA = queuedPerHashMA.get(hash);
-            SlidingWindowOrderedReservoir activeMA = activePerHashMA.get(hash);
-            double todoMAValues = queuedMA == null ? 0 : queuedMA.getSnapshot().getMean();
-            // Only READY and STARTING kernels count as capacity.
-            double totalCapacity = kernels.get(hash).stream()
-                    .filter(k -> k.state == KernelPool.KernelState.READY || k.state == KernelPool.KernelState.STARTING)
-                    .mapToInt(k -> k.maxRequests)
-                    .sum();
-            double activeMAValues = activeMA == null ? 0 : activeMA.getSnapshot().getMean();
+        // Any kernel in this group should have the same maxRequests.
+        // If not empty we use this value and consider that in terms of capacity we have one fewer kernel than before
+        KernelPool.KernelSnapshot typicalKernel = kernels.stream().findFirst().orElse(null);
+        // Example: three kernels with maxRequests 4 give capacity 12, 8 if scaled down, and a
+        // scale-down threshold of 6.4. The first kernel is used whatever its state.
+        double totalCapacityIfScaledDown = typicalKernel == null ? 0 : Math.max(0, totalCapacity - typicalKernel.maxRequests);
 
-            // Any kernel in this group should have the same maxRequests.
-            // If not empty we use this value and consider that in terms of capacity we have one fewer kernel than before
-            KernelPool.KernelSnapshot typicalKernel = kernels.get(hash).stream().findFirst().orElse(null);
-            // Example: three kernels with maxRequests 4 give capacity 12, 8 if scaled down, and a
-            // scale-down threshold of 6.4. The first kernel is used whatever its state.
-            double totalCapacityIfScaledDown = typicalKernel == null ? 0 : Math.max(0, totalCapacity - typicalKernel.maxRequests);
+        log("Total moving avg=" + load + ", Total capacity=" + totalCapacity + ", Total capacity if scaled down=" + totalCapacityIfScaledDown + ", Capacity threshold to scale down=" + (totalCapacityIfScaledDown * 0.8));
 
-            log("[" + hash + "] Total moving avg=" + (todoMAValues + activeMAValues) + ", Total capacity=" + totalCapacity + ", Total capacity if scaled down=" + totalCapacityIfScaledDown + ", Capacity threshold to scale down=" + (totalCapacityIfScaledDown * 0.8));
-
-            // Between the two thresholds nothing changes: demand 7 against capacity 12 neither
-            // scales up nor down. A hash with no kernels scales up on any demand and is put in
-            // down when demand is 0, since 0 <= 0.
-            if (todoMAValues + activeMAValues > totalCapacity) {
-                toScaleUp.add(hash);
-            } else if (todoMAValues + activeMAValues <= totalCapacityIfScaledDown * 0.8) {
-                toScaleDown.add(hash);
+        // Between the two thresholds nothing changes: demand 7 against capacity 12 neither
+        // scales up nor down. A description with no kernels scales up on any demand.
+        int decision = 0;
+        if (load > totalCapacity) {
+            decision = 1;
+            idleTicks = 0;
+            idleSinceTick = -1;
+        } else if (typicalKernel != null && load <= totalCapacityIfScaledDown * 0.8) {
+            // A kernel is in excess. It is stopped only once the kernels have been in excess for
+            // the minimum retention time, then the count starts again for the next one.
+            if (idleSinceTick < 0) {
+                idleSinceTick = lastTick;
             }
+            idleTicks++;
+            if (currentTick - idleSinceTick >= minimumRetentionTimeSeconds * 1000L) {
+                decision = -1;
+                idleTicks = 0;
+                idleSinceTick = -1;
+            }
+        } else {
+            idleTicks = 0;
+            idleSinceTick = -1;
         }
 
         this.incrementDebugCounter();
 
-        ScalingResult result = new ScalingResult();
-        result.up = toScaleUp;
-        result.down = toScaleDown;
-        return result;
+        return new ScalingReport(decision, load, totalCapacity, idleTicks);
     }
 
-    private static void incrementKey(Map<String, Double> map, String key, double value) {
-        map.put(key, map.getOrDefault(key, 0.0) + value);
-    }
-
+    /**
+     * A new window starts with the description's first sample. A changed window size keeps the
+     * newest samples.
+     */
     @VisibleForTesting
-    static void updateMovingAverages(Map<String, SlidingWindowOrderedReservoir> map, String key, int value, int autoscaleTimeWindow) {
-        SlidingWindowOrderedReservoir ma = map.get(key);
+    static SlidingWindowOrderedReservoir updateMovingAverage(SlidingWindowOrderedReservoir ma, int value, int autoscaleTimeWindow) {
         if (ma == null) {
             ma = new SlidingWindowOrderedReservoir(autoscaleTimeWindow);
-            map.put(key, ma);
         } else if (ma.size() != autoscaleTimeWindow) {
             ma.resize(autoscaleTimeWindow);
         }
         ma.update(value);
+        return ma;
     }
 
     /**

@@ -119,6 +119,12 @@ public class DSSKernelBase implements com.daltetra.dip.kernels.IDSSKernelBase {
 
         public KernelMonitorThread() {
         }
+
+        /**
+         * The kernel passed is the one being monitored, that is the enclosing instance.
+         */
+        public KernelMonitorThread(DSSKernelBase kernel) {
+        }
         
         /**
          * Override this method to perform cleanup before the monitor thread reports that the process completed.

@@ -35,7 +35,6 @@ public class NoopPasswordEncryptionService implements PasswordEncryptionService{
         return password;
     }
 
-    @Override
     public SecretString encrypt(DKUSecretAccessCtx secretAccessCtx, SecretString password) {
         return password;
     }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.security;
 
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,6 +34,33 @@ public class UrlRedactionUtils {
                 output = uri.toString();
             }
         } catch (Exception ignored) {}
+        return output;
+    }
+
+    /**
+     * Hides the user info of every http(s) URL in the text, then replaces the value of each query
+     * parameter named in paramReplacements (case-insensitive) by the mapped text.
+     */
+    public static String sanitizeUrlCredentialsAndParams(String input, Map<String, String> paramReplacements) {
+        if (input == null) {
+            return null;
+        }
+        return sanitizeUrlParams(sanitizeHttpUrls(input), paramReplacements);
+    }
+
+    /**
+     * Replaces the value of each query parameter named in paramReplacements (case-insensitive) by
+     * the mapped text, leaving the rest of the URL as is.
+     */
+    public static String sanitizeUrlParams(String input, Map<String, String> paramReplacements) {
+        if (input == null) {
+            return null;
+        }
+        String output = input;
+        for (Map.Entry<String, String> e : paramReplacements.entrySet()) {
+            Pattern param = Pattern.compile("([?&]" + Pattern.quote(e.getKey()) + "=)[^&#\\s]*", Pattern.CASE_INSENSITIVE);
+            output = param.matcher(output).replaceAll(m -> Matcher.quoteReplacement(m.group(1) + e.getValue()));
+        }
         return output;
     }
 }

@@ -35,7 +35,7 @@ import com.daltetra.dss.shadelib.com.nimbusds.jose.JWSSigner;
 import com.daltetra.dss.shadelib.com.nimbusds.jose.crypto.RSASSASigner;
 import com.daltetra.dss.shadelib.com.nimbusds.jwt.JWTClaimsSet;
 import com.daltetra.dss.shadelib.com.nimbusds.jwt.SignedJWT;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 

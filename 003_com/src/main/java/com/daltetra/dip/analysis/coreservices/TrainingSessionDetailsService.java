@@ -283,7 +283,7 @@ public class TrainingSessionDetailsService {
         @Override
         protected void update(FullModelId fmi) throws IOException {
             PreTrainModelingParams modeling = fmi.parseModelFile("rmodeling_params.json", PreTrainModelingParams.class);
-            this.metric = modeling.getEvaluationMetric();
+            this.metric = modeling.getEvaluationMetricName();
             ResolvedPredictionCoreParams pcp = (ResolvedPredictionCoreParams) fmi.getResolvedCoreParams();
             this.predictionType = pcp.prediction_type;
             this.diagnosticsSettings = pcp.diagnosticsSettings;
@@ -372,7 +372,7 @@ public class TrainingSessionDetailsService {
      */
     private void publishTrainingDetails(TrainingSessionDetails sessionDetails) {
         IReflectedEventsService.ReflectedEvent evt = new IReflectedEventsService.ReflectedEvent("mltask-train-done",
-                JSON.toJsonObject(sessionDetails), false);
+                JSON.toJsonObject(sessionDetails));
         logger.info("Publishing mltask-train-done reflected event");
         pubSub.publish(new ReflectedEventEvent(evt));
     }

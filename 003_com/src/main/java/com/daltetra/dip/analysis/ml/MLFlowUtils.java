@@ -402,8 +402,7 @@ public class MLFlowUtils {
                 try {
                     String connectionName = inputDataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class).connection;
                     DSSConnection conn = ConnectionsDAO.get().getConnection(authCtx, connectionName);
-                    SQLConnectionProvider.SQLConnectionData connData = ((AbstractSQLConnection) conn).getConnectionData();
-                    if (PrepareSnowflakeUDFUtils.canUseSnowflakeUDF(connData) &&
+                    if (PrepareSnowflakeUDFUtils.canUseSnowflakeUDF((AbstractSQLConnection) conn) &&
                             SnowflakeJavaUDFPredictionRecipeSubrunner.isModelSupported(fmi) &&
                             details.getJavaScoreCompatibility().compatible) {
                         status.variant = "IN_SNOWFLAKE";
@@ -677,7 +676,7 @@ public class MLFlowUtils {
                     // The flag starts true and each failing check only clears it, so the order of
                     // the checks does not change the result.
                     scorability.isJavaCompatible = true;
-                    if (!rpmp.algorithm.meta.isJavaCompatible(coreParams)) {
+                    if (!rpmp.algorithm.meta.isJavaCompatible(coreParams.prediction_type)) {
                         scorability.isJavaCompatible = false;
                         logger.debug("Algorithm is not compatible with Java scoring");
                     }
@@ -687,7 +686,7 @@ public class MLFlowUtils {
                         logger.debug("Preprocessing is not compatible with Java scoring : " + rpppJavaCompatibility.reason);
                     }
 
-                    if (!rpmp.algorithm.meta.isSQLCompatible(coreParams)) {
+                    if (!rpmp.algorithm.meta.isSQLCompatible(coreParams.prediction_type)) {
                         scorability.isSqlCompatible = false;
                         logger.debug("Algorithm is not compatible with SQL scoring");
                     } else {

@@ -160,7 +160,7 @@ public abstract class AbstractInfrasService {
             return true;
         }
         for (AbstractDeploymentInfra.PermissionItem pi : infra.permissions) {
-            if ((pi.deploy || pi.admin) && authCtx.getGroups().contains(pi.group)) {
+            if ((pi.deploy || pi.admin) && authCtx.getGroupsIfRelevant().contains(pi.group)) {
                 return true;
             }
         }
@@ -173,7 +173,7 @@ public abstract class AbstractInfrasService {
             return true;
         }
         for (AbstractDeploymentInfra.PermissionItem pi : infra.permissions) {
-            if ((pi.read || pi.deploy || pi.admin) && authCtx.getGroups().contains(pi.group)) {
+            if ((pi.read || pi.deploy || pi.admin) && authCtx.getGroupsIfRelevant().contains(pi.group)) {
                 return true;
             }
         }
@@ -186,7 +186,7 @@ public abstract class AbstractInfrasService {
             return true;
         }
         for (AbstractDeploymentInfra.PermissionItem pi : infra.permissions) {
-            if (pi.admin && authCtx.getGroups().contains(pi.group)) {
+            if (pi.admin && authCtx.getGroupsIfRelevant().contains(pi.group)) {
                 return true;
             }
         }

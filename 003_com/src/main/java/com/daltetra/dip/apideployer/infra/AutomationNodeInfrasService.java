@@ -111,7 +111,7 @@ public class AutomationNodeInfrasService extends AbstractInfrasService {
     private AutomationNodeInfra getAutomationNodeInfra_CheckRead(AuthCtx authCtx, String infraId) throws IOException, UnauthorizedException {
         AutomationNodeInfra infra;
         try (Transaction ignored = transactionService.retrieveOrBeginRead()) {
-            infra = deploymentInfrasDAO.getMandatoryUnsafe(infraId);
+            infra = (AutomationNodeInfra) deploymentInfrasDAO.getMandatoryUnsafe(infraId);
         }
         if (!hasReadPermission(infra, authCtx)) {
             throw new UnauthorizedException(
@@ -127,7 +127,7 @@ public class AutomationNodeInfrasService extends AbstractInfrasService {
     private AutomationNodeInfra getAutomationNodeInfra_CheckAdmin(AuthCtx authCtx, String infraId) throws IOException, UnauthorizedException {
         AutomationNodeInfra infra;
         try (Transaction ignored = transactionService.retrieveOrBeginRead()) {
-            infra = deploymentInfrasDAO.getMandatoryUnsafe(infraId);
+            infra = (AutomationNodeInfra) deploymentInfrasDAO.getMandatoryUnsafe(infraId);
         }
         if (!hasAdminPermission(infra, authCtx)) {
             throw new UnauthorizedException(

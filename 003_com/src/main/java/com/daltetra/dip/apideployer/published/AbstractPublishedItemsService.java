@@ -300,7 +300,7 @@ public abstract class AbstractPublishedItemsService<I extends AbstractPublishedI
 			return true;
 		}
 		for(PublishedItem.PermissionItem pi: publishedItem.permissions) {
-			if((pi.read || pi.write || pi.deploy || pi.admin) && authCtx.getGroups().contains(pi.group)) {
+			if((pi.read || pi.write || pi.deploy || pi.admin) && authCtx.getGroupsIfRelevant().contains(pi.group)) {
 				return true;
 			}
 		}
@@ -315,7 +315,7 @@ public abstract class AbstractPublishedItemsService<I extends AbstractPublishedI
 			return true;
 		}
 		for(PublishedItem.PermissionItem pi: publishedItem.permissions) {
-			if((pi.write || pi.admin) && authCtx.getGroups().contains(pi.group)) {
+			if((pi.write || pi.admin) && authCtx.getGroupsIfRelevant().contains(pi.group)) {
 				return true;
 			}
 		}
@@ -334,7 +334,7 @@ public abstract class AbstractPublishedItemsService<I extends AbstractPublishedI
 			return true;
 		}
 		for(PublishedItem.PermissionItem pi: publishedItem.permissions) {
-			if((pi.deploy || pi.admin) && authCtx.getGroups().contains(pi.group)) {
+			if((pi.deploy || pi.admin) && authCtx.getGroupsIfRelevant().contains(pi.group)) {
 				return true;
 			}
 		}
@@ -353,7 +353,7 @@ public abstract class AbstractPublishedItemsService<I extends AbstractPublishedI
 			return true;
 		}
 		for(PublishedItem.PermissionItem pi: item.permissions) {
-			if(pi.admin && authCtx.getGroups().contains(pi.group)) {
+			if(pi.admin && authCtx.getGroupsIfRelevant().contains(pi.group)) {
 				return true;
 			}
 		}

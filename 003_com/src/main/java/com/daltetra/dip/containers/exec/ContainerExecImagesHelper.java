@@ -4,7 +4,7 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.code.CodeEnvCodes;
 import com.daltetra.dip.code.CodeEnvModel.EnvLang;
 import com.daltetra.dip.code.CodeEnvResolutionService;
-import com.daltetra.dip.containers.exec.ContainerExecUtils.BaseImageType;
+import com.daltetra.dip.containers.images.ImageBuildConfig.BaseImageType;
 import com.daltetra.dip.exceptions.CodedIOException;
 import com.daltetra.dip.utils.DKUDateUtils;
 import com.daltetra.dip.utils.DKULogger;

@@ -391,7 +391,7 @@ public class DeploymentMonitorThread extends Thread {
 
 	interface RolloutFollower {
 		void start() throws IOException, InterruptedException;
-		int waitFor() throws InterruptedException;
+		int waitFor() throws IOException, InterruptedException;
 	}
 	
 	public JsonObject getPodList() throws Exception {
@@ -524,7 +524,7 @@ public class DeploymentMonitorThread extends Thread {
 		}
 
 		@Override
-		public int waitFor() throws InterruptedException {
+		public int waitFor() throws IOException, InterruptedException {
 			int rv = rolloutProcess.waitFor();
 			runningProcessList.removeRunning(rolloutProcess);
 			rolloutEoc.finish();

@@ -49,13 +49,13 @@ public class DKUInClusterBuilderConfig {
         imagePullSecretName = dkuInClusterBuilderConfig.imagePullSecretName;
         createNamespace = dkuInClusterBuilderConfig.createNamespace;
         kubernetesNamespace = dkuInClusterBuilderConfig.kubernetesNamespace;
-        namespaceLabels = Objects.requireNonNullElse(dkuInClusterBuilderConfig.namespaceLabels, List.of()).stream().filter(Objects::nonNull).map(SimpleKeyValue::new).collect(Collectors.toCollection(ArrayList::new));
+        namespaceLabels = Objects.requireNonNullElse(dkuInClusterBuilderConfig.namespaceLabels, List.<SimpleKeyValue>of()).stream().filter(Objects::nonNull).map(SimpleKeyValue::new).collect(Collectors.toCollection(ArrayList::new));
         nodeSelector = dkuInClusterBuilderConfig.nodeSelector;
         tolerations = dkuInClusterBuilderConfig.tolerations;
         affinity = dkuInClusterBuilderConfig.affinity;
         deploymentTopologySpreadConstraints = dkuInClusterBuilderConfig.deploymentTopologySpreadConstraints;
         securityContext = dkuInClusterBuilderConfig.securityContext;
-        additionalLabels = Objects.requireNonNullElse(dkuInClusterBuilderConfig.additionalLabels, List.of()).stream().filter(Objects::nonNull).map(SimpleKeyValue::new).collect(Collectors.toCollection(ArrayList::new));
+        additionalLabels = Objects.requireNonNullElse(dkuInClusterBuilderConfig.additionalLabels, List.<SimpleKeyValue>of()).stream().filter(Objects::nonNull).map(SimpleKeyValue::new).collect(Collectors.toCollection(ArrayList::new));
         kubernetesResources = Objects.requireNonNullElse(dkuInClusterBuilderConfig.kubernetesResources, new ContainerExecUtils.K8SContainerLimits()).deepCopy();
         // The copies are appended to this instance's own initially empty list, not assigned over
         // it.

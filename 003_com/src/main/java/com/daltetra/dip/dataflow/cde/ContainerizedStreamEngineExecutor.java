@@ -11,6 +11,7 @@ import com.daltetra.dip.containers.exec.ContainerExecUtils;
 import com.daltetra.dip.containers.exec.DockerExecUtils;
 import com.daltetra.dip.containers.exec.KubectlHelper;
 import com.daltetra.dip.containers.exec.KubernetesExecUtils;
+import com.daltetra.dip.containers.images.ImageBuildConfig;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.dataflow.JobActivity;
@@ -66,9 +67,9 @@ public class ContainerizedStreamEngineExecutor implements EnvironmentStash.Appen
     // Lower bound for the Xmx derived from the Kubernetes memory limit
     public static final int CDE_MIN_XMX_MB = 2048;
     
-    private final JobActivity activity;
-    private final FlowRecipe recipe;
-    private final ContainerExecRuntimeConfig containerConfig;
+    protected final JobActivity activity;
+    protected final FlowRecipe recipe;
+    protected ContainerExecRuntimeConfig containerConfig;
     private String containerPodId;
     private boolean abortNotified;
     private File mainLogFile;
@@ -576,7 +577,7 @@ public class ContainerizedStreamEngineExecutor implements EnvironmentStash.Appen
 
 	      ContainerSettings containerSettings = new ClusterSelector().selectGlobal().getContainerSettings();
 
-	      return ContainerExecImagesHelper.getImageTagToUse(containerConfig.dockerHost, containerSettings.cdeBaseImage, ContainerExecUtils.BaseImageType.CDE, null, null, null);
+	      return ContainerExecImagesHelper.getImageTagToUse(containerConfig.dockerHost, containerSettings.cdeBaseImage, ImageBuildConfig.BaseImageType.CDE, null, null, null);
 	  }
 
 	  private JobExecutionResultHandler getExecutionResultHandler() {

@@ -69,7 +69,7 @@ public abstract class VisualRecipeRunner {
         // Fallback applies only to an auto-selected Spark engine. An explicitly requested engine
         // is always kept as is.
         if (payloadParams.engineType == null && engineToUse.type.equals("SPARK")) {
-            engineToUse = ServiceUtils.fallbackSparkEngineIfNeeded(authCtx, activity, recipe.getProjectKey(), recipe.getType(), recipeStatus.engines, engineToUse);
+            engineToUse = (VisualSQLRecipesBaseService.SQLBasedEngineStatus) ServiceUtils.fallbackSparkEngineIfNeeded(authCtx, activity, recipe.getProjectKey(), recipe.getType(), recipeStatus.engines, engineToUse);
         }
         return engineToUse;
     }

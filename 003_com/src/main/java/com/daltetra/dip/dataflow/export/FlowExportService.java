@@ -72,12 +72,12 @@ public class FlowExportService extends BaseExportService<FlowExport, FlowExportF
 
         @Override
         protected File postProcessGeneratedFiles(File rawExportDirectory, File postProcessDirectory, File finalExportDirectory) throws Exception {
-            return new FlowExportPostProcessor(export, rawExportDirectory, postProcessDirectory, finalExportDirectory).execute();
+            return new FlowExportPostProcessor((FlowEnrichedExport) export, rawExportDirectory, postProcessDirectory, finalExportDirectory).execute();
         }
 
         @Override
         protected void executeScript(InternalAPIKeysService.APIKey key, File rawExportDirectory, final FutureProgressState progressState) throws IOException, InterruptedException {
-            new FlowExportScriptRunner(export, rawExportDirectory, key).execute();
+            new FlowExportScriptRunner((FlowEnrichedExport) export, rawExportDirectory, key).execute();
         }
 
         @Override

@@ -1,8 +1,10 @@
 package com.daltetra.dip.dataflow.pipeline;
 
+import com.daltetra.dip.containers.exec.ContainerExecSelection;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dataflow.JobActivity;
 import com.daltetra.dip.recipes.AbstractSparkRecipeParams;
+import com.daltetra.dip.recipes.consistency.CDECompatibilityCheckerService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.shaker.resources.ResourcesGatherer;
 import com.daltetra.dip.spark.SparkOverrideConfig;
@@ -17,8 +19,13 @@ import com.daltetra.dip.utils.NotImplementedException;
 public class NotImplementedRecipePipelineHelper extends RecipePipelineHelper {
 
     public NotImplementedRecipePipelineHelper(AuthCtx authCtx, SerializedRecipe recipe, String payload,
-            PipelineType pipelineType, JobActivity jobActivity) {
-        super(authCtx, recipe, payload, pipelineType, jobActivity);
+            PipelineType pipelineType, JobActivity jobActivity, CDECompatibilityCheckerService cdeCompatibilityCheckerService) {
+        super(authCtx, recipe, payload, pipelineType, jobActivity, cdeCompatibilityCheckerService);
+    }
+
+    @Override
+    protected ContainerExecSelection getContainerSelection() {
+        return null;
     }
 
     @Override
@@ -28,6 +35,10 @@ public class NotImplementedRecipePipelineHelper extends RecipePipelineHelper {
 
     @Override
     protected void initializeForSql() {
+    }
+
+    @Override
+    protected void initializeForCde() {
     }
 
     @Override
@@ -43,6 +54,11 @@ public class NotImplementedRecipePipelineHelper extends RecipePipelineHelper {
 
     @Override
     String setSqlPipelineability(boolean allowStart, boolean allowMerge) {
+        throw new IllegalStateException("Should not come here");
+    }
+
+    @Override
+    String setCdePipelineability(boolean allowStart, boolean allowMerge) {
         throw new IllegalStateException("Should not come here");
     }
 

@@ -299,7 +299,7 @@ public class SqlPipelineRunner extends AbstractSQLQueryLikeRecipeRunner implemen
                 // Get information about target dataset/partition of the current subgraph
                 Partition targetPartition = sqlPipelineElement.targetPartition;
                 Dataset targetDataset = sqlPipelineElement.targetFlowDataset.getMandatory(datasetsDAO);
-                AbstractSQLConfig targetConfig = targetDataset.getParams();
+                AbstractSQLConfig targetConfig = (AbstractSQLConfig) targetDataset.getParams();
                 logger.debugV("Processing target of subgraph %s", currentSubgraph.id());
                 String targetCatalog = targetConfig.catalog;
                 String targetSchemaName = targetConfig.schema;
@@ -360,7 +360,7 @@ public class SqlPipelineRunner extends AbstractSQLQueryLikeRecipeRunner implemen
                     if (!pipelineElementSources.containsKey(datasetName)) {
                         FlowDataset flowDataset = (FlowDataset) source.computable;
                         Dataset dataset = flowDataset.getMandatory(datasetsDAO);
-                        AbstractSQLConfig sourceConfig = dataset.getParams();
+                        AbstractSQLConfig sourceConfig = (AbstractSQLConfig) dataset.getParams();
                         // Variables in the source catalog, schema and table are expanded, so the
                         // key built from them matches the names that appear in the expanded query.
                         SQLTable expandedSource = substituteAll(
@@ -681,7 +681,7 @@ public class SqlPipelineRunner extends AbstractSQLQueryLikeRecipeRunner implemen
         for (FlowDataset sourceFlowDataset : subgraph.getSourceDatasets()) {
             try {
                 Dataset sourceDataset = sourceFlowDataset.getMandatory(datasetsDAO);
-                AbstractSQLConfig targetConfig = sourceDataset.getParams();
+                AbstractSQLConfig targetConfig = (AbstractSQLConfig) sourceDataset.getParams();
                 if (StringUtils.isNotBlank(targetConfig.schema)) {
                     schemaNames.add(targetConfig.schema);
                 }

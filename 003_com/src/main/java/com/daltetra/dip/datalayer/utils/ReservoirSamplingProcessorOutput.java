@@ -15,8 +15,14 @@ import java.util.Random;
 public class ReservoirSamplingProcessorOutput extends SinkProcessorOutput {
 	
 	public ReservoirSamplingProcessorOutput(MemTable table, int targetRecords) {
+		this(table, targetRecords, null);
+	}
+
+	/** A null seed draws a random one. */
+	public ReservoirSamplingProcessorOutput(MemTable table, int targetRecords, Long seed) {
 		this.table = table;
 		this.targetRecords = targetRecords;
+		this.rnd = seed == null ? new Random() : new Random(seed);
 	}
 	
 	@Override
@@ -63,7 +69,7 @@ public class ReservoirSamplingProcessorOutput extends SinkProcessorOutput {
 	private final MemTable table;
 	private final int targetRecords;
 	
-	private final Random rnd = new Random();
+	private final Random rnd;
 	private int alreadySent;
 	
 	private long maxMemoryUsed = -1;

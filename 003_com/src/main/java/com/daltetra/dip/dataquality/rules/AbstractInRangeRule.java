@@ -81,6 +81,6 @@ public abstract class AbstractInRangeRule extends AbstractNewDataQualityRule imp
     @Override
     public @Nullable RuleValidationError verifyPreConditions(Dataset dataset, List<MetricsComputationService.ValuedMetric> computedMetrics) {
         // Validation here is the parent's check that the computed metrics are present.
-        return super.checkComputedMetricsPresent(computedMetrics);
+        return checkComputedMetricsPresent(computedMetrics);
     }
 }

@@ -118,7 +118,7 @@ public class ElasticSearchDatasetTestHandler implements DatasetTestHandler {
 				}
 				result.dialect = distribution.getDialect(result.version);
 				result.distributionName = distribution.displayName;
-				result.defaultMapping = ElasticSearchUtils.getDefaultMappingDefinition(dataset, result.dialect, SerializedDataset.TypeSystemVersion.V2).toString();
+				result.defaultMapping = ElasticSearchUtils.getDefaultMappingDefinition(dataset, result.dialect).toString();
 			}
 			result.connectionOK = true;
 		} catch (Exception e) {

@@ -375,7 +375,7 @@ public class ElasticSearchIndex implements AutoCloseable {
         // ignore_conflicts is only sent to dialects that support it.
         HttpPut req = new HttpPut(address + index + "/_mapping" + typeUrl + (dialect.hasIgnoreMappingConflicts ? "?ignore_conflicts=true" : ""));
         SerializedDataset.TypeSystemVersion version = dataset.getTypeSystemVersion();
-        String mapping = ElasticSearchUtils.getMappingDefinition(dataset, dialect, version).toString();
+        String mapping = ElasticSearchUtils.getMappingDefinition(dataset, dialect).toString();
         req.setEntity(new StringEntity(mapping, REQ_CONTENT_TYPE));
         logger.debug("Set mapping: " + mapping);
         execute(req, true, "Mapping update failed on: " + "/"+ index + typeUrl);

@@ -1,5 +1,6 @@
 package com.daltetra.dip.datasets.experimentsdb;
 
+import com.daltetra.dip.dataflow.ComputableHashComputer;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SchemaColumn;
@@ -17,7 +18,7 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.experimenttracking.ExperimentTrackingInternalDB;
 import com.daltetra.dip.experimenttracking.ExperimentTrackingInternalDBNoCreate;
 import com.daltetra.dip.experimenttracking.Run;
-import com.daltetra.dip.experimenttracking.RunMetric;
+import com.daltetra.dip.experimenttracking.DSSMLflowMetric;
 import com.daltetra.dip.experimenttracking.RunParam;
 import com.daltetra.dip.experimenttracking.RunTag;
 import com.daltetra.dip.input.DatasetTestHandler;
@@ -243,13 +244,12 @@ public class ExperimentsDBDatasetHandler implements RowOrientedDatasetHandler {
         return getRecords();
     }
 
-    @Override
     public String getContentHash(Partition p) throws IOException, InterruptedException, DKUSecurityException, CodedException {
         return null;
     }
 
     @Override
-    public DatasetReadiness getReadiness(Partition p) {
+    public DatasetReadiness getReadiness(Partition p, ComputableHashComputer.ReadinessComputationSession session) {
         return DatasetReadiness.ready(null);
     }
 
@@ -299,7 +299,7 @@ public class ExperimentsDBDatasetHandler implements RowOrientedDatasetHandler {
         long step, timestamp;
         double value;
 
-        MetricJsonData(RunMetric metric) {
+        MetricJsonData(DSSMLflowMetric metric) {
             this.step = metric.step;
             this.timestamp = metric.timestamp;
             this.value = metric.value;
@@ -370,7 +370,7 @@ public class ExperimentsDBDatasetHandler implements RowOrientedDatasetHandler {
                                         return rowsPushed;
                                     }
                                 }
-                                for (RunMetric m : run.data.metrics) {
+                                for (DSSMLflowMetric m : run.data.metrics) {
                                     Row r = rf.row();
                                     runInfoToRow(cf, r, run);
                                     r.put(metricKeyColumn, m.key);

@@ -73,7 +73,7 @@ public abstract class BlobLikeDatasetHandler<Config extends AbstractFSDatasetHan
 
     public BlobLikeDatasetHandler(AuthCtx authCtx, @Unmodified Dataset dataset) {
         super(authCtx, dataset);
-        this.config = dataset.getParams();
+        this.config = (Config) dataset.getParams();
         // Deep copy so that expanding variables into resolvedConfig never writes into the dataset
         // params. Only the path is expanded here; selection rules are expanded per call in
         // getEnumerationSettings.

@@ -533,7 +533,7 @@ public class DatabricksVolumeFSProvider implements BlobLikeFSProvider, PathToURI
     }
 
     @Override
-    public void moveFile(String from, String to) throws Exception {
+    public void moveFile(String from, String to) throws IOException, CodedException, DKUSecurityException {
         checkConnectionWritability();
 
         if (StringUtils.equals(from, to)) {
@@ -547,6 +547,10 @@ public class DatabricksVolumeFSProvider implements BlobLikeFSProvider, PathToURI
                 IOUtils.copy(is, os);
     		} catch (InterruptedException e) {
     			throw new IOException("Interrupted while transferring", e);
+    		} catch (IOException e) {
+    			throw e;
+    		} catch (Exception e) {
+    			throw new IOException("Failed to transfer", e);
     		}
         }
         deleteFile(from);

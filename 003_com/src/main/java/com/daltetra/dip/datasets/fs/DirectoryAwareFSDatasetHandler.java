@@ -56,7 +56,7 @@ public abstract class DirectoryAwareFSDatasetHandler<Config extends AbstractFSDa
 
     public DirectoryAwareFSDatasetHandler(AuthCtx authCtx, @Unmodified Dataset dataset) {
         super(authCtx, dataset);
-        this.config = dataset.getParams();
+        this.config = (Config) dataset.getParams();
         // The deep copy lets variable expansion rewrite the path and explicit file list without
         // touching the dataset's own params, which stay in config.
         this.resolvedConfig = JSON.deepCopy(config);

@@ -1,8 +1,8 @@
 package com.daltetra.dip.datasets.fs;
 
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.com.google.api.client.http.GenericUrl;
-import com.daltetra.dss.shadelib.com.google.api.client.http.HttpResponse;
+import com.daltetra.dss.shadelibgcp.com.google.api.client.http.GenericUrl;
+import com.daltetra.dss.shadelibgcp.com.google.api.client.http.HttpResponse;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 

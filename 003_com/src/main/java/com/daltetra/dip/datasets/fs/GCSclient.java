@@ -135,7 +135,7 @@ public class GCSclient {
     private HttpRequestInitializer getHttpRequestInitializer() {
         // With no credentials, or the NoCredentials instance, requests are sent without
         // authentication, but a non-null initializer is still returned.
-        final HttpRequestInitializer delegate = (credentials == null || credentials == NoCredentials.getInstance()) ? null :
+        final HttpRequestInitializer delegate = (credentials == null || NoCredentials.getInstance().equals(credentials)) ? null :
                 new HttpCredentialsAdapter(credentials);
         return httpRequest -> { if (delegate != null) delegate.initialize(httpRequest); };
     }

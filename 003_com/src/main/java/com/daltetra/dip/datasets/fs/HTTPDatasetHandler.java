@@ -1,5 +1,6 @@
 package com.daltetra.dip.datasets.fs;
 
+import com.daltetra.dip.dataflow.ComputableHashComputer;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.coremodel.Dataset;
@@ -293,7 +294,7 @@ public class HTTPDatasetHandler extends AbstractFSLikeDatasetHandler  {
     }
 
     @Override
-    public DatasetReadiness getReadiness(Partition p) {
+    public DatasetReadiness getReadiness(Partition p, ComputableHashComputer.ReadinessComputationSession session) {
         try {
             List<BuiltinFSDatasets.HTTPSource> sources = getSources(p);
             if (sources == null) {

@@ -1,5 +1,6 @@
 package com.daltetra.dip.datasets.jobsdb;
 
+import com.daltetra.dip.dataflow.ComputableHashComputer;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SchemaColumn;
@@ -190,13 +191,12 @@ public class JobsdbDatasetHandler implements RowOrientedDatasetHandler {
     }
 
     @Override
-    public DatasetReadiness getReadiness(Partition p) {
+    public DatasetReadiness getReadiness(Partition p, ComputableHashComputer.ReadinessComputationSession session) {
         // Data lives in the jobs database, so it is always reported as ready, with no content hash
         // to compare.
         return DatasetReadiness.ready(null);
     }
 
-    @Override
     public String getContentHash(Partition p) {
         return null;
     }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.datasets.sharepointonline;
 
+import com.daltetra.dip.dataflow.ComputableHashComputer;
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.SharePointOnlineConnection;
@@ -28,17 +29,17 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.warnings.WarningsContext;
-import com.daltetra.dss.shadelib.com.google.gson.JsonElement;
-import com.daltetra.dss.shadelib.com.microsoft.graph.models.ColumnDefinition;
-import com.daltetra.dss.shadelib.com.microsoft.graph.models.ListItem;
-import com.daltetra.dss.shadelib.com.microsoft.graph.options.Option;
-import com.daltetra.dss.shadelib.com.microsoft.graph.options.QueryOption;
-import com.daltetra.dss.shadelib.com.microsoft.graph.requests.GraphServiceClient;
-import com.daltetra.dss.shadelib.com.microsoft.graph.requests.ListItemCollectionPage;
-import com.daltetra.dss.shadelib.com.microsoft.graph.requests.ListItemCollectionRequest;
-import com.daltetra.dss.shadelib.com.microsoft.graph.requests.ListItemCollectionRequestBuilder;
-import com.daltetra.dss.shadelib.com.microsoft.graph.serializer.AdditionalDataManager;
-import com.daltetra.dss.shadelib.okhttp3.Request;
+import com.daltetra.dss.shadelibazure.com.google.gson.JsonElement;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.models.ColumnDefinition;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.models.ListItem;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.options.Option;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.options.QueryOption;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.requests.GraphServiceClient;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.requests.ListItemCollectionPage;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.requests.ListItemCollectionRequest;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.requests.ListItemCollectionRequestBuilder;
+import com.daltetra.dss.shadelibazure.com.microsoft.graph.serializer.AdditionalDataManager;
+import com.daltetra.dss.shadelibazure.okhttp3.Request;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
@@ -64,6 +65,8 @@ public class SharePointOnlineListDatasetHandler implements RowOrientedDatasetHan
         public String sharePointList;
         public String siteId;
         public String listId;
+        /** Search text for the sites offered when testing the dataset */
+        public String siteSearch;
         public boolean notReadyIfEmpty;
         public boolean useBatchWrite;
         public boolean truncateInsteadOfDelete;
@@ -323,13 +326,12 @@ public class SharePointOnlineListDatasetHandler implements RowOrientedDatasetHan
         return getRecords();
     }
 
-    @Override
     public String getContentHash(Partition p) throws IOException, InterruptedException, DKUSecurityException, CodedException {
-        return getReadiness(p).getHashOrThrow();
+        return getReadiness(p, null).getHashOrThrow();
     }
 
     @Override
-    public DatasetReadiness getReadiness(Partition p) {
+    public DatasetReadiness getReadiness(Partition p, ComputableHashComputer.ReadinessComputationSession session) {
         // Always ready, with no content hash.
         return DatasetReadiness.ready(null);
     }

@@ -31,9 +31,9 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpVersion;
-import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.params.ConnRoutePNames;
-import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -215,11 +215,11 @@ public class TwitterStreamManager {
 					params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxySettings.host, proxySettings.port));
 				}
 
-				ClientConnectionManager clientConnectionManager = new PoolingClientConnectionManager();
+				SchemeRegistry schemeRegistry = SchemeRegistryFactory.createDefault();
 
 				// this.endpoint is the builder's field, set by .endpoint(endpoint) below.
 				return new BasicClient(name, hosts, this.endpoint, auth, enableGZip, processor, reconnectionManager, rateTracker, executorService, eventQueue,
-						params, clientConnectionManager);
+						params, schemeRegistry);
 			}
 	    	
 	    }.name("daltetraTwitterClient")

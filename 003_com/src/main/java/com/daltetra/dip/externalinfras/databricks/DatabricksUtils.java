@@ -51,7 +51,7 @@ import com.daltetra.dss.shadelib.com.google.common.util.concurrent.RateLimiter;
 import com.daltetra.dss.shadelib.org.apache.http.HttpRequest;
 import com.daltetra.dss.shadelib.org.apache.http.HttpRequestInterceptor;
 import com.daltetra.dss.shadelib.org.apache.http.protocol.HttpContext;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.google.common.base.Preconditions;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;

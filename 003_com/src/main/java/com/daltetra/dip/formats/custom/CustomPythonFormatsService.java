@@ -68,7 +68,7 @@ public class CustomPythonFormatsService extends CustomPythonElementService<Custo
     }
 
     @Override
-    public InfoMessage.InfoMessages validate(final String componentId, final CustomPythonFormatDesc desc) {
+    public InfoMessage.InfoMessages validate(final String componentId, String pluginId, final CustomPythonFormatDesc desc) {
         return new PluginComponentDescValidator(componentId) {
             @Override
             public InfoMessage.InfoMessages validate() {

@@ -270,13 +270,13 @@ public class HtmlOutputFormatter implements OutputFormatter, AutoCloseable {
     }
 
     private ColorFormat computeCellColorFormat(Row row, String columnName, String value, ColumnFactory columnFactory) {
-        return TableColoringHelper.<ColorFormat, String>computeCellColorFormat(row, columnName, value, columnFactory,
+        return (ColorFormat) TableColoringHelper.<String>computeCellColorFormat(row, columnName, value, columnFactory,
                 coloring, ColorFormat::new, null, null, null);
     }
 
     private ColorFormat computeCellColorFormat(Row row, String columnName, String value, ColumnFactory columnFactory,
             ColoringDefinition.ColoringGroup coloringGroup) {
-        return TableColoringHelper.<ColorFormat, String>computeCellColorFormat(row, columnName, value, columnFactory,
+        return (ColorFormat) TableColoringHelper.<String>computeCellColorFormat(row, columnName, value, columnFactory,
                 coloring, ColorFormat::new, coloringGroup, coloringService, table);
     }
 

@@ -44,7 +44,7 @@ public class GraphicsExportUtils {
         }
     }
 
-    public static String sanitize(String str) {
+    public static String sanitizeFilename(String str) {
         if (str == null) {
             return null;
         }

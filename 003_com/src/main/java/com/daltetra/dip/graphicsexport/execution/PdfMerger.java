@@ -54,7 +54,7 @@ public class PdfMerger {
         try (AutoDelete tempDir = DSSTempUtils.getTempFolder("pdfmerger")) {
             // Buffers in temporary files rather than main memory, inside a folder that is deleted
             // once the merge returns or fails.
-            pdfMergerUtility.mergeDocuments(MemoryUsageSetting.setupTempFileOnly().setTempDir(tempDir));
+            pdfMergerUtility.mergeDocuments(MemoryUsageSetting.setupTempFileOnly().setTempDir(tempDir).streamCache);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.input.formats;
 
+import com.daltetra.dip.datasets.SamplingParam;
 import com.daltetra.dip.input.DatasetOrdering;
 
 public class ExtractionLimit {
@@ -17,4 +18,7 @@ public class ExtractionLimit {
     public long maxBytes = -1;
     public long maxRecords = -1;
     public DatasetOrdering ordering = new DatasetOrdering();
+    public SamplingParam.SamplingMethod samplingMethod = SamplingParam.SamplingMethod.FULL;
+    public double samplingRatio;
+    public Long samplingSeed;
 }

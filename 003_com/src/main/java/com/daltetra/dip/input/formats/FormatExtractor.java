@@ -22,4 +22,9 @@ public interface FormatExtractor {
 	public void setWarningsContext(WarningsContext callback);
 	
 	public boolean run(StreamsInputSplit split, ProcessorOutput out, ColumnFactory cf, RowFactory rf) throws Exception;
+
+	/** Whether the extractor can read into a schema given beforehand, instead of the one it finds */
+	public default boolean canSetSchemaForExtractor() {
+		return false;
+	}
 }

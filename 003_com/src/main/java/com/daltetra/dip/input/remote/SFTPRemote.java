@@ -240,8 +240,6 @@ public class SFTPRemote extends SSHRemote {
             }
         } catch (SftpException e) {
             throw new IOException("SFTP error", e);
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
             throw new IOException("Failed to interrupt listing", e);
         } finally {

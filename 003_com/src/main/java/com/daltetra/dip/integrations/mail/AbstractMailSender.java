@@ -6,6 +6,8 @@ import com.daltetra.dip.security.AuthCtx;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.mail.Address;
@@ -35,6 +37,21 @@ public abstract class AbstractMailSender {
     }
 
     public abstract Future<String> startSending(Session session, Message mail) throws Exception;
+
+    /**
+     * Sends on behalf of a user in a thread of its own. The future gives the messages of the
+     * sending, such as the recipients that the channel's domain filter left out.
+     */
+    public Future<InfoMessage.InfoMessages> startSending(AuthCtx authCtx, Session session, Message mail) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<InfoMessage.InfoMessages> task = executor.submit(() -> {
+            InfoMessage.InfoMessages messages = new InfoMessage.InfoMessages();
+            send(authCtx, session, mail, messages);
+            return messages;
+        });
+        executor.shutdown();
+        return task;
+    }
 
     /**
      * When the channel restricts recipients to some domains (a comma-separated list), removes

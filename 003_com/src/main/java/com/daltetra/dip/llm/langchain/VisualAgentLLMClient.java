@@ -70,7 +70,7 @@ public class VisualAgentLLMClient extends AbstractAgentLLMClient {
         CustomBlocksGraphBlocksService customBlocksGraphBlocksService = SpringUtils.getBean(CustomBlocksGraphBlocksService.class);
         // The settings are deep-copied because custom block configs get replaced with their
         // expanded form below, and that must not change the settings held by smiv.
-        SavedModel.VisualAgentSettings expandedSettings = JSON.deepCopy(smiv.getAgentSettings(savedModel.savedModelType));
+        SavedModel.VisualAgentSettings expandedSettings = (SavedModel.VisualAgentSettings) JSON.deepCopy(smiv.getAgentSettings(savedModel.savedModelType));
 
         Set<String> customBlockComponentIds = new HashSet<>();
         if (expandedSettings instanceof SavedModel.StructuredAgentSettings) {

@@ -171,7 +171,6 @@ public class NonParallelLLMClient implements LLMMeshClient {
                             logger.info("Returning a response overridden by Guardrail: " + JSON.log(guardrailResult));
                             return guardrailResult;
                         }
-                        case RETRY:
                         default: {
                             // not applicable
                         }
@@ -407,10 +406,9 @@ public class NonParallelLLMClient implements LLMMeshClient {
                                 guardrailAuditData = guardrailResponse.auditData;
                                 break;
                             }
-                            // Embedding guardrails can only pass or fail; RESPOND and RETRY are
-                            // ignored and the query proceeds unchanged.
+                            // Embedding guardrails can only pass or fail; RESPOND is ignored and
+                            // the query proceeds unchanged.
                             case RESPOND:
-                            case RETRY:
                             default: {
                                 // not applicable
                             }

@@ -203,7 +203,7 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
                 try {
                     // ==== Run the query guardrails
                     try (LLMMeshTraceSpan guardrailSpan = query.globalSpan.withChildSpan("DKU_LLM_MESH_QUERY_ENFORCEMENT")) {
-                        final CompletionQueryGuardrailResponse guardrailResponse = guardrailsPipelineRunner.processCompletionQuery(query.guardrailContext, query.query, settings, guardrailSpan);
+                        final CompletionQueryGuardrailResponse guardrailResponse = guardrailsPipelineRunner.processCompletionQuery(query.guardrailContext, query.query, settings, guardrailSpan, llmRef);
                         // A FAIL throws, and the catch below turns it into an error result, so the
                         // query never reaches the cache or the LLM.
                         switch (guardrailResponse.action) {
@@ -427,7 +427,7 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
                 try {
                     // ==== Run the query guardrails
                     try (LLMMeshTraceSpan guardrailSpan = query.globalSpan.withChildSpan("DKU_LLM_MESH_QUERY_ENFORCEMENT")) {
-                        final EmbeddingQueryGuardrailResponse guardrailResponse = guardrailsPipelineRunner.processEmbeddingQuery(query.guardrailContext, query.query, settings, guardrailSpan);
+                        final EmbeddingQueryGuardrailResponse guardrailResponse = guardrailsPipelineRunner.processEmbeddingQuery(query.guardrailContext, query.query, settings, guardrailSpan, llmRef);
                         switch (guardrailResponse.action) {
                             case FAIL:
                                 throw guardrailResponse.toException();
@@ -535,7 +535,7 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
         AbstractLLMConnection connection = llmClient.getConnection();
         LLMModelHandle.Model model = null;
         try {
-            model = connection != null ? connection.getLLMModel(llmRef).getModel() : null;
+            model = connection != null ? connection.getLLMModel(authCtx, llmRef).getModel() : null;
         } catch (Exception e) {
             // Any failure in the model lookup is rethrown unchecked, with the model reference in
             // the message.

@@ -188,7 +188,7 @@ public class RetrievableKnowledgeCRUDService {
                         if (ss instanceof FlowDataset fd) {
                             SerializedDataset sds = fd.getSerializedMandatoryUnsafe(datasetsDAO);
                             di.deletedDatasets.add(new ImpactedDataset(sds.projectKey, sds.name, sds.type));
-                            di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored, false));
+                            di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored));
                         }
                     }
                 }

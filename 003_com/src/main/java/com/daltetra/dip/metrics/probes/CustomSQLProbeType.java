@@ -362,6 +362,11 @@ public class CustomSQLProbeType extends ProbeType implements MetricBuilder, IPlu
         public String name;
         public String probeName;
         public String probeTypeName;
+
+        @Override
+        public Probe getMatchingProbe(List<Probe> probes) {
+            return getProbeFromName(probes, probeName);
+        }
         public String column;
 
         public CustomSQLMetric(String probeType, String name, String column, Type resultDataType, String probeName, String probeTypeName) {

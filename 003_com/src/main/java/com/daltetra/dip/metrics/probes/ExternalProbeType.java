@@ -89,6 +89,14 @@ public class ExternalProbeType extends ProbeType implements MetricBuilder {
             return name;
         }
 
+        /**
+         * External metrics are set from outside, not computed by a probe.
+         */
+        @Override
+        public Probe getMatchingProbe(List<Probe> probes) {
+            return null;
+        }
+
         @Override
         public String getColumn() {
             return null;

@@ -119,6 +119,11 @@ public class SQLProbeType extends ProbeType implements MetricBuilder {
         public String name;
         public String column; // column in SQL result which has this metric
         public String probeName;
+
+        @Override
+        public Probe getMatchingProbe(List<Probe> probes) {
+            return getProbeFromName(probes, probeName);
+        }
         
         public SQLMetric(String name, String column, com.daltetra.dip.datasets.Type resultDataType, String probeName) {
             super(TYPE, resultDataType);

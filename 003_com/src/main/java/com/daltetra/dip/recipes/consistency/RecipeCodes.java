@@ -161,6 +161,7 @@ public enum RecipeCodes implements MessageCode {
     /* Split */
     ERR_RECIPE_SPLIT_INVALID_VAR("Invalid variable", FixabilityCategory.USER_CONFIG),
     ERR_RECIPE_SPLIT_INVALID_SPLIT("Invalid split", FixabilityCategory.USER_CONFIG),
+    ERR_RECIPE_SPLIT_INVALID_COMPUTED_COLUMNS("Invalid computed column", FixabilityCategory.USER_CONFIG),
 
 	/**
 	 * This computed-column code has no recipe-type part in its name, unlike the visual SQL, join

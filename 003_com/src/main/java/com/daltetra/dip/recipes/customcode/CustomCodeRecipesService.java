@@ -122,7 +122,7 @@ public class CustomCodeRecipesService extends AbstractElementService<CustomCodeR
     }
 
     @Override
-    public InfoMessage.InfoMessages validate(final String componentId, final CustomCodeRecipeDesc desc) {
+    public InfoMessage.InfoMessages validate(final String componentId, final String pluginId, final CustomCodeRecipeDesc desc) {
         return new PluginComponentDescValidator(componentId) {
             @Override
             public InfoMessage.InfoMessages validate() {

@@ -199,12 +199,12 @@ public class KubernetesClusterUsageGatherer {
             
             String memoryReq = JsonUtils.getOrNullStr(podObj, "spec", "containers", 0, "resources", "requests", "memory");
             if (memoryReq != null) {
-                pd.memoryRequestMB = new MemoryQuantity(memoryReq).getAsMb();
+                pd.memoryRequestMB = (int) new MemoryQuantity(memoryReq).getAsMb();
             }
 
             String memoryLimit= JsonUtils.getOrNullStr(podObj, "spec", "containers", 0, "resources", "limits", "memory");
             if (memoryLimit != null) {
-                pd.memoryLimitMB= new MemoryQuantity(memoryLimit).getAsMb();
+                pd.memoryLimitMB= (int) new MemoryQuantity(memoryLimit).getAsMb();
             }            
 
             pd.phase= JsonUtils.getOrNullStr(podObj, "status", "phase");

@@ -81,7 +81,7 @@ public class SQLQueryTriggerRunner implements TriggerRunner {
                     if (cru != null && cru.sqlQuery != null) {
                         // Resource usage reports the rows actually hashed, which is capped by the
                         // limit, not the query's full size.
-                        cru.sqlQuery.fetchedRowCount = triggerState.getRowCount();
+                        cru.sqlQuery.fetchedRowCount = (long) triggerState.getRowCount();
                     }
                     progressState.increment(1);
                     return triggerState;

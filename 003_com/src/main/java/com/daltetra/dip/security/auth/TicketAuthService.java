@@ -1,10 +1,12 @@
 package com.daltetra.dip.security.auth;
 
 import com.daltetra.common.audit.AuditContextBase;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.tickets.APITicketService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -17,12 +19,20 @@ public class TicketAuthService {
     @Autowired private APITicketService apiTicketService;
 
     /**
-     * Returns null when the ticket is missing or unrecognized. The audit context is set only on
-     * success.
+     * Returns null when the ticket is missing, unrecognized or refused. The audit context is set
+     * only on success.
      */
     public APITicketService.TicketUsage getAndUseTicket(HttpServletRequest req){
         String apiTicketHeader = req.getHeader("X-DKU-APITicket");
-        APITicketService.TicketUsage tu = apiTicketService.getAndUseTicket(apiTicketHeader);
+        APITicketService.TicketUsage tu;
+        try {
+            tu = apiTicketService.getAndUseTicket(apiTicketHeader);
+        } catch (DKUSecurityException e) {
+            // A ticket that is refused counts as unrecognized.
+            return null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (tu != null) {
             AuditContextBase.setAuthContext(tu.getAuthCtx());
         }
@@ -35,7 +45,14 @@ public class TicketAuthService {
      */
     public AuthCtx getTicketAuthCtx(HttpServletRequest req){
         String apiTicketHeader = req.getHeader("X-DKU-APITicket");
-        AuthCtx tu = apiTicketService.getTicketAuthCtx(apiTicketHeader);
+        AuthCtx tu;
+        try {
+            tu = apiTicketService.getTicketAuthCtx(apiTicketHeader);
+        } catch (DKUSecurityException e) {
+            return null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (tu != null) {
             AuditContextBase.setAuthContext(tu);
         }

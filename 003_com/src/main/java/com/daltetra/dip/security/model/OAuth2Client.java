@@ -5,26 +5,40 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.JWTAuthHelper;
 import com.daltetra.dip.util.ProxyUtils;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dss.shadelib.com.nimbusds.jose.JOSEException;
+import com.daltetra.dss.shadelib.com.nimbusds.jose.JWSAlgorithm;
+import com.daltetra.dss.shadelib.com.nimbusds.jose.JWSHeader;
+import com.daltetra.dss.shadelib.com.nimbusds.jose.crypto.RSASSASigner;
 import com.daltetra.dss.shadelib.com.nimbusds.jose.util.Base64;
+import com.daltetra.dss.shadelib.com.nimbusds.jose.util.Base64URL;
+import com.daltetra.dss.shadelib.com.nimbusds.jwt.SignedJWT;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AuthorizationRequest;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.ClientCredentialsGrant;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.ParseException;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.RefreshTokenGrant;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.ResourceOwnerPasswordCredentialsGrant;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.ResponseType;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.Scope;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.TokenErrorResponse;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.TokenRequest;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.TokenResponse;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.ClientAuthentication;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.ClientAuthenticationMethod;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.ClientSecretPost;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.JWTAuthenticationClaimsSet;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.PrivateKeyJWT;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.ClientSecretBasic;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.auth.Secret;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.http.HTTPResponse;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.id.Audience;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.id.ClientID;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.id.State;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.pkce.CodeChallengeMethod;
@@ -37,14 +51,21 @@ import com.google.common.cache.CacheBuilder;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 
@@ -56,6 +77,8 @@ import org.apache.commons.lang.StringUtils;
 public class OAuth2Client {
     public static class AccessTokenResult {
         private final String accessToken;
+        private final String refreshToken;
+        private final String idToken;
 
         /**
          * The date at which the access token will expire, or null if unknown.
@@ -67,7 +90,16 @@ public class OAuth2Client {
          * unknown. For example, 3600 gives now + 3,600,000 ms.
          */
         public AccessTokenResult(String accessToken, long expiresIn) {
+            this(accessToken, expiresIn, null, null);
+        }
+
+        /**
+         * refreshToken and idToken are those returned beside the access token, or null.
+         */
+        public AccessTokenResult(String accessToken, long expiresIn, String refreshToken, String idToken) {
             this.accessToken = accessToken;
+            this.refreshToken = refreshToken;
+            this.idToken = idToken;
             if (expiresIn > 0) {
                 this.expiresOn = new Date();
                 this.expiresOn.setTime(this.expiresOn.getTime() + 1000L * expiresIn);
@@ -104,6 +136,52 @@ public class OAuth2Client {
         public boolean hasExpiredOrIsAboutToExpire(long minimumTimeLeft) {
             return getTimeLeft() < minimumTimeLeft;
         }
+
+        public String getRefreshToken() {
+            return refreshToken;
+        }
+
+        public String getIdToken() {
+            return idToken;
+        }
+
+        /**
+         * @return the time after which the token should be refreshed: the expiry less the minimum
+         * remaining time the cache asks for, or null if the expiry is unknown.
+         */
+        public Instant getSoftAccessTokenExpiryTime() {
+            return expiresOn == null ? null : Instant.ofEpochMilli(expiresOn.getTime() - ACCESS_TOKEN_CACHE_TOKEN_MIN_VALIDITY);
+        }
+
+        /**
+         * A copy of this result, with the same expiry, carrying the given refresh token.
+         */
+        public AccessTokenResult withUpdatedRefreshToken(String refreshToken) {
+            AccessTokenResult result = new AccessTokenResult(accessToken, 0, refreshToken, idToken);
+            result.expiresOn = expiresOn;
+            return result;
+        }
+    }
+
+    /**
+     * Access token and expiry in a form that can be passed between processes. expiresOn is in
+     * epoch milliseconds, or -1 when unknown.
+     */
+    public static class SerializableAccessTokenResult {
+        public String accessToken;
+        public long expiresOn;
+
+        public SerializableAccessTokenResult(String accessToken, long expiresOn) {
+            this.accessToken = accessToken;
+            this.expiresOn = expiresOn;
+        }
+    }
+
+    /**
+     * Resolved credentials that carry an access token.
+     */
+    public interface AccessTokenCredentialConvertible {
+        SerializableAccessTokenResult toSerializableAccessTokenResult();
     }
 
     /**
@@ -181,6 +259,12 @@ public class OAuth2Client {
     private final ProxySettings proxy;
     private final boolean snowflakeOverrideAuthorizationHeader;
     private final boolean useAccessTokenCache;
+    private final ClientAuthenticationMethod clientAuthMethod;
+    private final boolean trustAllSSLCertificates;
+    private final String certificateThumbprint;
+    private final String certificatePrivateKey;
+    private final String audience;
+    private final boolean sendScopeAtTokenRequestOnRefreshTokenGrant;
 
     private OAuth2Client(Builder builder) {
         this.authorizationEndpoint = builder.authorizationEndpoint;
@@ -201,6 +285,16 @@ public class OAuth2Client {
             this.proxy = builder.useGlobalProxy ? ApplicationConfigurator.getProxySettings() : new ProxySettings();
         }
         this.useAccessTokenCache = builder.useAccessTokenCache;
+        this.clientAuthMethod = builder.clientAuthMethod;
+        this.trustAllSSLCertificates = builder.trustAllSSLCertificates;
+        this.certificateThumbprint = builder.certificateThumbprint;
+        this.certificatePrivateKey = builder.certificatePrivateKey;
+        this.audience = builder.audience;
+        this.sendScopeAtTokenRequestOnRefreshTokenGrant = builder.sendScopeAtTokenRequestOnRefreshTokenGrant;
+    }
+
+    public String getClientId() {
+        return clientId;
     }
 
     /**
@@ -245,20 +339,79 @@ public class OAuth2Client {
         return request.build().toURI().toString();
     }
 
-    private TokenRequest getTokenRequest(AuthorizationGrant grant) throws URISyntaxException {
-        // With a blank secret the client authenticates by client_id alone. Otherwise it uses HTTP
-        // Basic with the id and secret.
-        if (StringUtils.isNotBlank(clientSecret)) {
-            ClientAuthentication clientAuth = new ClientSecretBasic(new ClientID(clientId), new Secret(clientSecret));
+    private TokenRequest getTokenRequest(AuthorizationGrant grant) throws URISyntaxException, DKUSecurityException {
+        // With a certificate the client authenticates with a JWT signed by its private key. With
+        // a blank secret it authenticates by client_id alone. Otherwise it uses HTTP Basic with
+        // the id and secret, or sends them in the body when CLIENT_SECRET_POST is asked.
+        ClientAuthentication clientAuth = getClientAuthentication();
+        if (clientAuth != null) {
             return new TokenRequest(new URI(tokenEndpoint), clientAuth, grant);
         } else {
             return new TokenRequest(new URI(tokenEndpoint), new ClientID(clientId), grant);
         }
     }
 
+    /**
+     * Token request for the grants that carry the scope and audience themselves: client
+     * credentials and resource owner password.
+     */
+    private TokenRequest getScopedTokenRequest(AuthorizationGrant grant) throws URISyntaxException, DKUSecurityException {
+        Scope requestScope = StringUtils.isBlank(scope) ? null : Scope.parse(scope);
+        Map<String, List<String>> customParams = StringUtils.isBlank(audience) ? null : Map.of("audience", List.of(audience));
+        ClientAuthentication clientAuth = getClientAuthentication();
+        if (clientAuth != null) {
+            return new TokenRequest(new URI(tokenEndpoint), clientAuth, grant, requestScope, null, customParams);
+        } else {
+            return new TokenRequest(new URI(tokenEndpoint), new ClientID(clientId), grant, requestScope, null, null, customParams);
+        }
+    }
+
+    private ClientAuthentication getClientAuthentication() throws URISyntaxException, DKUSecurityException {
+        if (StringUtils.isNotBlank(certificatePrivateKey)) {
+            return buildCertificateAuthentication();
+        }
+        if (StringUtils.isBlank(clientSecret)) {
+            return null;
+        }
+        if (ClientAuthenticationMethod.CLIENT_SECRET_POST.equals(clientAuthMethod)) {
+            return new ClientSecretPost(new ClientID(clientId), new Secret(clientSecret));
+        }
+        return new ClientSecretBasic(new ClientID(clientId), new Secret(clientSecret));
+    }
+
+    /**
+     * The client assertion is signed with the PEM (PKCS#8) RSA private key, and its header names
+     * the certificate by its thumbprint, given in hexadecimal.
+     */
+    private ClientAuthentication buildCertificateAuthentication() throws URISyntaxException, DKUSecurityException {
+        try {
+            String keyB64 = certificatePrivateKey.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            RSAPrivateKey privateKey = (RSAPrivateKey) KeyFactory.getInstance("RSA")
+                    .generatePrivate(new PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(keyB64)));
+            JWSHeader.Builder header = new JWSHeader.Builder(JWSAlgorithm.RS256);
+            if (StringUtils.isNotBlank(certificateThumbprint)) {
+                header.x509CertThumbprint(Base64URL.encode(Hex.decodeHex(certificateThumbprint.trim())));
+            }
+            JWTAuthenticationClaimsSet claims = new JWTAuthenticationClaimsSet(new ClientID(clientId), new Audience(new URI(tokenEndpoint)));
+            SignedJWT jwt = new SignedJWT(header.build(), claims.toJWTClaimsSet());
+            jwt.sign(new RSASSASigner(privateKey));
+            return new PrivateKeyJWT(jwt);
+        } catch (DecoderException | JOSEException | java.security.GeneralSecurityException | IllegalArgumentException | ClassCastException e) {
+            throw new DKUSecurityException("Invalid certificate for OAuth2 client authentication: " + e.getMessage(), e);
+        }
+    }
+
     public AccessTokenResponse getTokens(AuthorizationGrant grant) throws URISyntaxException, IOException, DKUSecurityException, ParseException {
-        HTTPRequest httpRequest = getTokenRequest(grant).toHTTPRequest();
+        return sendTokenRequest(getTokenRequest(grant), grant);
+    }
+
+    private AccessTokenResponse sendTokenRequest(TokenRequest tokenRequest, AuthorizationGrant grant) throws IOException, DKUSecurityException, ParseException {
+        HTTPRequest httpRequest = tokenRequest.toHTTPRequest();
         ProxyUtils.applyProxySettings(proxy, httpRequest);
+        if (trustAllSSLCertificates) {
+            httpRequest.setSSLSocketFactory(JWTAuthHelper.getSSLSocketFactoryWithNoSSLCheck());
+            httpRequest.setHostnameVerifier((hostname, session) -> true);
+        }
 
         if (logger.isTraceEnabled()) {
             logger.trace("Getting tokens with authorization grant type: " + grant.getType());
@@ -315,35 +468,99 @@ public class OAuth2Client {
      * remaining time, triggers a refresh grant.
      */
     public AccessTokenResult acquireAccessTokenResultFromRefreshToken(AuthCtx authCtx, String refreshToken, boolean useOIDCIdToken) throws URISyntaxException, IOException, DKUSecurityException, ParseException {
-        if(useAccessTokenCache) {
+        return acquireAccessTokenResultFromRefreshToken(authCtx, refreshToken, null, useOIDCIdToken, false);
+    }
+
+    /**
+     * credentialsKey, when given, keeps the cache entries of different credentials apart.
+     * forceRefresh skips the cache lookup, and the fresh token replaces the cached one.
+     */
+    public AccessTokenResult acquireAccessTokenResultFromRefreshToken(AuthCtx authCtx, String refreshToken, String credentialsKey, boolean useOIDCIdToken, boolean forceRefresh) throws URISyntaxException, DKUSecurityException, ParseException {
+        String userIdentifier = credentialsKey == null ? authCtx.getIdentifier() : authCtx.getIdentifier() + " " + credentialsKey;
+        if(useAccessTokenCache && !forceRefresh) {
             logger.debug("Looking up access token (from refresh token) in cache for " + authCtx.getIdentifier());
-            AccessTokenResult accessTokenResult = getUsableAccessToken(makeAccessTokenCacheKey(authCtx.getIdentifier(), refreshToken, useOIDCIdToken));
+            AccessTokenResult accessTokenResult = getUsableAccessToken(makeAccessTokenCacheKey(userIdentifier, refreshToken, useOIDCIdToken));
             if (accessTokenResult != null) {
                 return accessTokenResult;
             }
         }
         AuthorizationGrant refreshTokenGrant = new RefreshTokenGrant(new RefreshToken(refreshToken));
-        AccessTokenResponse atr = getTokens(refreshTokenGrant);
+        TokenRequest tokenRequest = sendScopeAtTokenRequestOnRefreshTokenGrant ? getScopedTokenRequest(refreshTokenGrant) : getTokenRequest(refreshTokenGrant);
+        AccessTokenResult accessTokenResult = toAccessTokenResult(getTokensWrappingIOErrors(tokenRequest, refreshTokenGrant), useOIDCIdToken);
+        // Only successful results are cached, so a failed refresh is retried on the next call.
+        if(useAccessTokenCache) {
+            putUsableAccessToken(makeAccessTokenCacheKey(userIdentifier, refreshToken, useOIDCIdToken), accessTokenResult);
+        }
+        return accessTokenResult;
+    }
+
+    /**
+     * Client credentials grant, with the scope and audience of this client. The cache, when both
+     * this client and the caller allow it, is keyed on the client and its scope.
+     */
+    public AccessTokenResult acquireAccessTokenResultWithClientCredentialsGrant(boolean useCache) throws URISyntaxException, IOException, DKUSecurityException, ParseException {
+        boolean cached = useCache && useAccessTokenCache;
+        String cacheKey = makeAccessTokenCacheKey("client_credentials " + audience, scope, false);
+        if (cached) {
+            AccessTokenResult accessTokenResult = getUsableAccessToken(cacheKey);
+            if (accessTokenResult != null) {
+                return accessTokenResult;
+            }
+        }
+        AuthorizationGrant grant = new ClientCredentialsGrant();
+        AccessTokenResult accessTokenResult = toAccessTokenResult(getTokensWrappingIOErrors(getScopedTokenRequest(grant), grant), false);
+        if (cached) {
+            putUsableAccessToken(cacheKey, accessTokenResult);
+        }
+        return accessTokenResult;
+    }
+
+    /**
+     * Resource owner password grant. credentialsKey names the user's credentials in the cache
+     * key, beside the caller's identity; the password is hashed into it too.
+     */
+    public AccessTokenResult acquireAccessTokenResultFromResourceOwnerPassword(AuthCtx authCtx, String userName, String password, String credentialsKey, boolean useOIDCIdToken) throws URISyntaxException, IOException, DKUSecurityException, ParseException {
+        String cacheKey = makeAccessTokenCacheKey((authCtx == null ? "" : authCtx.getIdentifier()) + " " + credentialsKey, userName + " " + password, useOIDCIdToken);
+        if (useAccessTokenCache) {
+            AccessTokenResult accessTokenResult = getUsableAccessToken(cacheKey);
+            if (accessTokenResult != null) {
+                return accessTokenResult;
+            }
+        }
+        AuthorizationGrant grant = new ResourceOwnerPasswordCredentialsGrant(userName, new Secret(password));
+        AccessTokenResult accessTokenResult = toAccessTokenResult(getTokensWrappingIOErrors(getScopedTokenRequest(grant), grant), useOIDCIdToken);
+        if (useAccessTokenCache) {
+            putUsableAccessToken(cacheKey, accessTokenResult);
+        }
+        return accessTokenResult;
+    }
+
+    private AccessTokenResponse getTokensWrappingIOErrors(TokenRequest tokenRequest, AuthorizationGrant grant) throws DKUSecurityException, ParseException {
+        try {
+            return sendTokenRequest(tokenRequest, grant);
+        } catch (IOException e) {
+            throw new DKUSecurityException("Failed to acquire a OAuth2 token: " + e.getMessage(), e);
+        }
+    }
+
+    private static AccessTokenResult toAccessTokenResult(AccessTokenResponse atr, boolean useOIDCIdToken) throws DKUSecurityException {
         AccessToken token = atr.getTokens().getAccessToken();
         logger.debug("Successfully acquired an access token with lifetime= " + token.getLifetime() + " seconds");
-        AccessTokenResult accessTokenResult;
+        RefreshToken newRefreshToken = atr.getTokens().getRefreshToken();
+        String refreshTokenValue = newRefreshToken == null ? null : newRefreshToken.getValue();
+        Object idToken = atr.getCustomParameters().get("id_token");
+        String idTokenValue = idToken == null ? null : idToken.toString();
         // The id_token is taken from the response's custom parameters. Its expiry is computed from
         // the access token's lifetime.
         if(useOIDCIdToken) {
-            Object idToken = atr.getCustomParameters().get("id_token");
             if(idToken == null) {
                 throw new DKUSecurityException("no id_token in access token response custom parameters");
             } else {
-                accessTokenResult = new AccessTokenResult(idToken.toString(), token.getLifetime());
+                return new AccessTokenResult(idTokenValue, token.getLifetime(), refreshTokenValue, idTokenValue);
             }
         } else {
-            accessTokenResult = new AccessTokenResult(token.getValue(), token.getLifetime());
+            return new AccessTokenResult(token.getValue(), token.getLifetime(), refreshTokenValue, idTokenValue);
         }
-        // Only successful results are cached, so a failed refresh is retried on the next call.
-        if(useAccessTokenCache) {
-            putUsableAccessToken(makeAccessTokenCacheKey(authCtx.getIdentifier(), refreshToken, useOIDCIdToken), accessTokenResult);
-        }
-        return accessTokenResult;
     }
 
     public String acquireAccessTokenFromRefreshToken(AuthCtx authCtx, String refreshToken, boolean useOIDCIdToken) throws URISyntaxException, IOException, DKUSecurityException, ParseException {
@@ -415,8 +632,54 @@ public class OAuth2Client {
         private boolean useAccessTokenCache = true;
         private AccessType accessType = AccessType.NONE;
         private PromptType prompt = PromptType.NONE;
+        private ClientAuthenticationMethod clientAuthMethod = ClientAuthenticationMethod.CLIENT_SECRET_BASIC;
+        private boolean trustAllSSLCertificates = false;
+        private String certificateThumbprint;
+        private String certificatePrivateKey;
+        private String audience;
+        private boolean sendScopeAtTokenRequestOnRefreshTokenGrant = false;
 
         public Builder() {}
+
+        /**
+         * Also sends the scope (and audience) with refresh token grants.
+         */
+        public Builder sendScopeAtTokenRequestOnRefreshTokenGrant(boolean sendScopeAtTokenRequestOnRefreshTokenGrant) {
+            this.sendScopeAtTokenRequestOnRefreshTokenGrant = sendScopeAtTokenRequestOnRefreshTokenGrant;
+            return this;
+        }
+
+        /**
+         * How the client secret is sent: CLIENT_SECRET_POST puts it in the request body, anything
+         * else uses HTTP Basic.
+         */
+        public Builder clientAuthMethod(ClientAuthenticationMethod clientAuthMethod) {
+            this.clientAuthMethod = clientAuthMethod;
+            return this;
+        }
+
+        public Builder trustAllSSLCertificates(boolean trustAllSSLCertificates) {
+            this.trustAllSSLCertificates = trustAllSSLCertificates;
+            return this;
+        }
+
+        /**
+         * Authenticates the client with a JWT signed by privateKey (PEM, PKCS#8) instead of a
+         * secret. thumbprint is the hexadecimal thumbprint of the matching certificate.
+         */
+        public Builder certificate(String thumbprint, String privateKey) {
+            this.certificateThumbprint = thumbprint;
+            this.certificatePrivateKey = privateKey;
+            return this;
+        }
+
+        /**
+         * Sent as the "audience" parameter of client credentials and password token requests.
+         */
+        public Builder audience(String audience) {
+            this.audience = audience;
+            return this;
+        }
 
         public Builder authorizationEndpoint(String authorizationEndpoint) {
             this.authorizationEndpoint = authorizationEndpoint;

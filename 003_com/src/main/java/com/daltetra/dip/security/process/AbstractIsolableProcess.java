@@ -34,6 +34,18 @@ public abstract class AbstractIsolableProcess implements IsolableProcess {
      */
     private int returnCode = -1;
 
+    /** How much the process's start is logged: SILENT for processes that are run over and over, such as polls. */
+    public enum Chattiness {
+        NORMAL,
+        SILENT
+    }
+
+    private Chattiness chattiness = Chattiness.NORMAL;
+
+    public void setChattiness(Chattiness chattiness) {
+        this.chattiness = chattiness;
+    }
+
     public AbstractIsolableProcess(ProcessBuilder def, File runDir) {
         this.def = def;
         this.runDir = runDir;
@@ -107,10 +119,10 @@ public abstract class AbstractIsolableProcess implements IsolableProcess {
         } else {
             this.def.directory(runDir);
         }
-        logger.info("Starting process (regular)");
+        if (chattiness != Chattiness.SILENT) logger.info("Starting process (regular)");
         p = def.start();
-        pid = DKUtils.getPid(p);
-        logger.info("Process started with pid=" + pid);
+        pid = (int) DKUtils.getPid(p);
+        if (chattiness != Chattiness.SILENT) logger.info("Process started with pid=" + pid);
         preStartHook(pid);
         // Started last because the thread reads p; before this call isRunning is false, so
         // niceThenEvilKill does nothing.
@@ -118,7 +130,7 @@ public abstract class AbstractIsolableProcess implements IsolableProcess {
     }
 
     /** Called with the pid once the process is started, before the waiting thread is started */
-    public abstract void preStartHook(int pid);
+    public abstract void preStartHook(int pid) throws IOException;
 
     @Override
     public int getWorkingPid() {
@@ -142,6 +154,14 @@ public abstract class AbstractIsolableProcess implements IsolableProcess {
 
     @Override
     public void evilKillTree() throws IOException {
+        DKUtils.killProcessTree(p);
+    }
+
+    /**
+     * For a process started here its tree is all there is to kill.
+     */
+    @Override
+    public void evilKillWholeTree() throws IOException {
         DKUtils.killProcessTree(p);
     }
 

@@ -71,6 +71,19 @@ public class OpenIDHelper {
      */
     private RemoteJWKSet<SecurityContext> remoteJwkSet;
 
+    /**
+     * Whether the tokens received at login are kept as user secrets. This login flow keeps none
+     * (it only reads the ID token), so there is never an OIDC secret to reveal.
+     */
+    public static boolean isOIDCStoreTokensEnabled() {
+        return false;
+    }
+
+    /** No user secret comes from this login flow, see isOIDCStoreTokensEnabled. */
+    public static boolean isOIDCSecret(String secretName) {
+        return false;
+    }
+
     public OpenIDHelper(SSOSettings ssoSettings,
                         JwtVerificationService jwtVerificationService,
                         PasswordEncryptionService symetricCryptoService,
@@ -132,15 +145,16 @@ public class OpenIDHelper {
                 new URI(oidcClientURL + "/login/openid-redirect-uri/"));
 
         ClientAuthentication clientAuth;
-        // Any method other than CLIENT_SECRET_POST uses HTTP Basic client authentication.
+        // Any method other than CLIENT_SECRET_POST uses HTTP Basic client authentication. No user
+        // is logged in yet, so the secret is read with no user access context.
         switch (openIDParams.tokenEndpointAuthMethod) {
             case CLIENT_SECRET_POST:
                 clientAuth = new ClientSecretPost(new ClientID(openIDParams.clientId),
-                        new Secret(openIDParams.getClientSecretDecrypted(symetricCryptoService)));
+                        new Secret(openIDParams.getClientSecretDecrypted(null, symetricCryptoService)));
                 break;
             default:
                 clientAuth = new ClientSecretBasic(new ClientID(openIDParams.clientId),
-                        new Secret(openIDParams.getClientSecretDecrypted(symetricCryptoService)));
+                        new Secret(openIDParams.getClientSecretDecrypted(null, symetricCryptoService)));
                 break;
         }
 

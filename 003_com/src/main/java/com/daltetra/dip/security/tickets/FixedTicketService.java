@@ -10,14 +10,22 @@ import java.io.Closeable;
  */
 public class FixedTicketService extends AbstractAPITicketService implements Closeable {
     /**
-     * Single ticket with no id and description "job", so its via entry reads "ticket:job".
+     * Single ticket with no id and description "job" unless another is given, so its via entry
+     * reads "ticket:job".
      */
     private final Ticket ticket;
     private boolean closed = false;
 
     public FixedTicketService(final AuthCtx authContext , final String ticketSecret) {
+        this(authContext, ticketSecret, "job");
+    }
+
+    /**
+     * The via entry of the ticket then reads "ticket:" followed by description.
+     */
+    public FixedTicketService(final AuthCtx authContext, final String ticketSecret, final String description) {
         logger.infoV("Creating service for single API ticket in auth context: %s", authContext.getIdentifier());
-        this.ticket = new Ticket().withSecret(ticketSecret).withDescription("job").withUser(authContext);
+        this.ticket = new Ticket().withSecret(ticketSecret).withDescription(description).withUser(authContext);
     }
 
     /**

@@ -141,7 +141,7 @@ public class CobuildPermissionsService {
     }
 
     /** The admin-UI default plus every group entry whose {@code group} the user is a member of, OR-ed. */
-    private @NonNull GeneralSettingsDAO.AIDrivenAnalyticsSettings.CobuildSettings.CobuildPermissionItem resolveEffectivePermissions(@NonNull Set<String> userGroups, @NonNull GeneralSettingsDAO.AIDrivenAnalyticsSettings.CobuildSettings cobuildSettings) {
+    private GeneralSettingsDAO.AIDrivenAnalyticsSettings.CobuildSettings.@NonNull CobuildPermissionItem resolveEffectivePermissions(@NonNull Set<String> userGroups, GeneralSettingsDAO.AIDrivenAnalyticsSettings.@NonNull CobuildSettings cobuildSettings) {
         // A missing default is treated as ALLOWED_FOR_ALL. Merging into a new item leaves the
         // shared default object unmodified.
         var defaultPermission = cobuildSettings.defaultPermission != null ? cobuildSettings.defaultPermission : GeneralSettingsDAO.AIDrivenAnalyticsSettings.CobuildSettings.CobuildPermissionItem.ALLOWED_FOR_ALL;

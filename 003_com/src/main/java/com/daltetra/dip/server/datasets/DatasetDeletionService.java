@@ -216,6 +216,19 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
     }
 
     /**
+     * Clears what the backend keeps about a dataset whose data is already gone: its caches, then
+     * its flow timestamps, for all partitions when partitionIds is null, else for those given.
+     */
+    public InfoMessage.InfoMessages clearResources_NT(Dataset dataset, @Nullable List<String> partitionIds) throws Exception {
+        if (partitionIds == null) {
+            return clearCacheAndStatus_NT(dataset);
+        }
+        InfoMessage.InfoMessages ret = clearCache_NT(dataset);
+        flowExecService.clearTimestampsForDatasetPartitions(DatasetLocUtils.resolveFull(dataset.getFullName()), partitionIds);
+        return ret;
+    }
+
+    /**
      * Returns messages instead of throwing for Hive and data failures. Caches and timestamps are
      * already cleared before the managed check, even when the data itself is left in place.
      */
@@ -227,7 +240,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
 
         // Sets a clearing context only if the thread has none, so a context set by a caller is
         // kept.
-        CurrentComputeResourceUsageContext.setInCurrentThreadIfNull(ComputeResourceUsageContext.forClearing(authCtx, dataset.getProjectKey(), dataset.getName()));
+        CurrentComputeResourceUsageContext.setInCurrentThreadIfNull(ComputeResourceUsageContext.forDatasetClearing(authCtx, dataset.getProjectKey(), dataset.getName()));
 
         try(DatasetHandler datasetHandler = DatasetHandlerFactory.build(authCtx, dataset)) {
             // Non-managed datasets keep their data unless evenIfNotManaged is set. Datasets whose
@@ -253,7 +266,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
             try {
                 // Job records are cleared before the data. If clearing the data then fails, those
                 // records are already gone.
-                jobsDatabaseService.clearForDataset(dataset.getLoc());
+                jobsDatabaseService.clearForDataset(new DatasetLocUtils.DatasetLoc(dataset.getProjectKey(), dataset.getName()));
 
                 if (withStructure) {
                     datasetHandler.clearAllDataAndStructure();
@@ -278,10 +291,10 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
         }
     }
 
-    public void clearPartitions_NT(AuthCtx authCtx, Dataset ds, List<String> partitionIds) throws Exception {
+    public InfoMessage.InfoMessages clearPartitions_NT(AuthCtx authCtx, Dataset ds, List<String> partitionIds) throws Exception {
         TransactionContext.assertNoAttachedTransaction();
 
-        CurrentComputeResourceUsageContext.setInCurrentThreadIfNull(ComputeResourceUsageContext.forClearing(authCtx, ds.getProjectKey(), ds.getName()));
+        CurrentComputeResourceUsageContext.setInCurrentThreadIfNull(ComputeResourceUsageContext.forDatasetClearing(authCtx, ds.getProjectKey(), ds.getName()));
 
         try (DatasetHandler dih = DatasetHandlerFactory.build(authCtx, ds)) {
             final List<Partition> parts = new ArrayList<>();
@@ -292,15 +305,15 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
             for (String pid : partitionIds) {
                 Partition p = PartitionFactory.fromIdentifier(ds.getPartitioningSchema(), pid);
                 parts.add(p);
-                jobsDatabaseService.clearForDataset(ds.getLoc(), pid); 
+                jobsDatabaseService.clearForDataset(new DatasetLocUtils.DatasetLoc(ds.getProjectKey(), ds.getName()), pid); 
             }
 
             // Data for all partitions is cleared in one call. Then caches are cleared and
-            // timestamps are reset for the given ids only. Cache warnings are not returned by this
-            // method.
+            // timestamps are reset for the given ids only. Cache warnings are returned.
             dih.clearPartitions(parts);
-            clearCache_NT(ds);
+            InfoMessage.InfoMessages ret = clearCache_NT(ds);
             flowExecService.clearTimestampsForDatasetPartitions(DatasetLocUtils.resolveFull(ds.getFullName()), partitionIds);
+            return ret;
         }
     }
 
@@ -344,7 +357,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
             // Only a failure to remove sharing is tolerated. Exceptions from the other steps
             // propagate to the caller.
             try {
-                exposedObjectsService.removeExposedObject(dataset.getProjectKey(), TaggableType.DATASET, dataset.getName());
+                exposedObjectsService.removeExposedObject(authCtx, dataset.getProjectKey(), TaggableType.DATASET, dataset.getName());
             } catch (Exception e) {
                 logger.warnV(e, "Unable to remove objet sharing for %s(%s) on project %s.", TaggableType.DATASET, dataset.getName(), dataset.getProjectKey());
             }
@@ -395,6 +408,17 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
         return ret;
     }
 
+    /**
+     * Same as the three-argument form, as a deletion result. The pre-deletion context changes
+     * nothing in what is cleared for a dataset.
+     */
+    public TaggableObjectsDeletionService.DeletionResult clearDatasetForDeletion_NT(AuthCtx user, Dataset dataset, final TaggableObjectsDeletionService.DeletionOptions options,
+            TaggableObjectsDeletionService.PreDeletionContext preDeletionContext) throws Exception {
+        TaggableObjectsDeletionService.DeletionResult result = new TaggableObjectsDeletionService.DeletionResult();
+        result.mergeFrom(clearDatasetForDeletion_NT(user, dataset, options));
+        return result;
+    }
+
     public DeletionImpact computeDeletionImpact(AuthCtx authCtx, Dataset dataset, Set<TaggableObjectRef> ignored) throws IOException {
         // No context project, so only graph neighbours are considered.
         return computeDeletionImpact(authCtx, null, dataset, ignored);
@@ -412,7 +436,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
         final AnyLoc datasetLoc = AnyLoc.resolveFull(dataset.getFullName());
 
         // Recipes
-        List<SerializedRecipe> connectedRecipes = graphService.getSuccessorAndPredecessorRecipesAccrossProjectsUnsafe(datasetLoc);
+        List<SerializedRecipe> connectedRecipes = graphService.getSuccessorAndPredecessorRecipesAcrossProjectsUnsafe(datasetLoc);
         for (SerializedRecipe sr : connectedRecipes) {
             addRecipeToDeletionImpact(sr, di, ignored);
         }
@@ -427,7 +451,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
 
 
         // Labeling Tasks
-        List<LabelingTask> successorLabelingTask = graphService.getSuccessorLabelingTasksAccrossProjectsUnsafe(datasetLoc);
+        List<LabelingTask> successorLabelingTask = graphService.getSuccessorLabelingTasksAcrossProjectsUnsafe(datasetLoc);
         for (LabelingTask labelingTask : successorLabelingTask){
             addLabelingTaskToDeletionImpact(authCtx, labelingTask, di, ignored);
         }
@@ -472,7 +496,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
                 && MetastoreSynchronizationUtils.synchronizationRequested(authCtx, dataset).requested) {
                 availableOptions.canDropMetastoreTable = true;
             }
-            availableOptions.canDropData = true;
+            availableOptions.shouldGiveOptionToDropData = true;
             if (dataset.getParams() instanceof AbstractFSConfig) {
                 AbstractFSConfig params = (AbstractFSConfig) dataset.getParams();
                 // A blank path or "/" means the clear would hit the connection root.
@@ -486,7 +510,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
                     // the key allows it.
                     boolean allowed = ApplicationConfigurator.getParams().getBoolParam("dku.datasets.managed." + connectionName + ".allowClearRoot", false);
                     if (!allowed) {
-                        availableOptions.canDropData = false;
+                        availableOptions.shouldGiveOptionToDropData = false;
                     }
                 }
             }

@@ -283,7 +283,7 @@ public class SortRecipeService {
 			if (dialect instanceof SQLServerSQLDialect) {
 				sortedQuery.limit(Long.MAX_VALUE);
 			} else if (dialect instanceof TeradataSQLDialect) {
-				sortedQuery.limit(Integer.MAX_VALUE);
+				sortedQuery.limit((long) Integer.MAX_VALUE);
 			}
 		}
 		

@@ -31,7 +31,7 @@ public abstract class DkuPubSubService implements IPubSubService {
     });
 
     @Override
-    public boolean subscribe(String eventId, DSSEventListener<? extends DSSEvent> listener) {
+    public <T extends DSSEvent> boolean subscribe(String eventId, DSSEventListener<T> listener) {
         listeners.computeIfAbsent(eventId, k -> new CopyOnWriteArrayList<>()).add(listener);
         return true;
     }

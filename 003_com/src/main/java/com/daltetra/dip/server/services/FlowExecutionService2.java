@@ -29,7 +29,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.yarn.YarnUtils;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;

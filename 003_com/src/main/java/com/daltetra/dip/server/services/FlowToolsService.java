@@ -204,7 +204,7 @@ public class FlowToolsService {
         case RECIPES_ENGINES:
             return new RecipesEnginesView(authCtx, projectKey);
         case RECIPES_CODE_ENVS:
-            return new RecipesCodeEnvsView(authCtx, projectKey);
+            return new RecipesCodeEnvsView(authCtx, projectKey, toolInitialData);
         case RECIPES_TYPES:
             return new RecipesTypesView(authCtx, projectKey);
 
@@ -242,7 +242,7 @@ public class FlowToolsService {
         case LAST_BUILD_DURATION:
             return new LastBuildDurationView(authCtx, projectKey);
         case RECENT_ACTIVITY:
-            return new RecentActivityView(authCtx, projectKey);
+            return new RecentActivityView(authCtx, projectKey, toolInitialData);
         case WATCH:
             return new InterestsView(authCtx, projectKey);
         case COPY:

@@ -1,5 +1,12 @@
 package com.daltetra.dip.server.services;
 
+import com.daltetra.dip.SmartObjectRef;
+import com.daltetra.dip.exceptions.ForbiddenObjectException;
+import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
+import com.daltetra.dip.util.AnyLoc;
+import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
+import com.google.gson.JsonObject;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.CodedException;
@@ -73,4 +80,46 @@ public interface IProjectsService {
     SerializedProject getOrNullUnsafe(String projectKey) throws IOException;
     
     SerializedProject getMandatory(String projectKey) throws IOException;
+
+    boolean hasExposedObjectAccess(TaggableType type, AuthCtx u, AnyLoc loc, String projectKey) throws IOException, DKUSecurityException;
+
+    boolean hasExposedObjectAccessWithUnknownType(AuthCtx u, AnyLoc loc, String contextProjectKey) throws IOException, DKUSecurityException;
+
+    boolean isObjectAvailableInProject(SmartObjectRef objectRef, String contextProjectKey) throws IOException;
+
+    void failIfLocNotAvailableInProject(TaggableType type, AnyLoc loc, String contextProjectKey) throws ForbiddenObjectException, IOException;
+
+    SerializedProject.ProjectDashboardAuthorizations getDashboardAuthorizationsWithNames(SerializedProject sp) throws Exception;
+
+    boolean isVisible(SerializedProject sp, GeneralSettingsDAO.GeneralSettings generalSettings);
+
+    boolean isVisible(String projectKey, GeneralSettingsDAO.GeneralSettings generalSettings) throws UnauthorizedException;
+
+    boolean isAccessRequestsEnabled(SerializedProject sp, GeneralSettingsDAO.GeneralSettings generalSettings);
+
+    boolean isObjectSharingRequestEnabled(SerializedProject sp) throws IOException;
+
+    boolean hasCustomProjectAccess(AuthCtx authCtx, JsonObject searchResponse) throws DKUSecurityException;
+
+    SerializedProject create(String projectKey, String name, String projectFolderId) throws Exception;
+
+    Set<String> getExpositionTargetProjects(String projectKey) throws IOException;
+
+    Set<String> getObjectExpositionTargetProjects(String projectKey, String objectLocalName) throws IOException;
+
+    List<? extends DatasetLoc> getExposedDatasets(String projectKey) throws IOException;
+
+    List<? extends DatasetLoc> getExposedSavedModels(String projectKey) throws IOException;
+
+    List<? extends DatasetLoc> getExposedModelEvaluationStores(String projectKey) throws IOException;
+
+    List<? extends DatasetLoc> getExposedRetrievableKnowledges(String projectKey) throws IOException;
+
+    List<? extends DatasetLoc> getExposedManagedFolders(String projectKey) throws IOException;
+
+    List<? extends DatasetLoc> getExposedStreamingEndpoints(String projectKey) throws IOException;
+
+    List<ProjectsService.AnyLocWithType> getAllExposedObjects(String projectKey) throws IOException;
+
+    boolean disableAutomaticTriggers(String projectKey) throws IOException;
 }

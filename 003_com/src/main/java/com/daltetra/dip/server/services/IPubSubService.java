@@ -10,6 +10,7 @@ import org.springframework.context.event.ContextRefreshedEvent;
  * As an ApplicationListener, Spring notifies it when the context refreshes.
  */
 public interface IPubSubService extends ApplicationListener<ContextRefreshedEvent> {
-    boolean subscribe(String eventId, DSSEventListener<? extends DSSEvent> listener);
+    <T extends DSSEvent> boolean subscribe(String eventId, DSSEventListener<T> listener);
     boolean unsubscribe(String eventId, DSSEventListener<? extends DSSEvent> listener);
+    void publish(DSSEvent event);
 }

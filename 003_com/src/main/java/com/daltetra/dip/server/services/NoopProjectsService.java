@@ -1,5 +1,12 @@
 package com.daltetra.dip.server.services;
 
+import com.daltetra.dip.SmartObjectRef;
+import com.daltetra.dip.exceptions.ForbiddenObjectException;
+import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
+import com.daltetra.dip.util.AnyLoc;
+import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
+import com.google.gson.JsonObject;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.CodedException;
@@ -97,6 +104,111 @@ public class NoopProjectsService implements IProjectsService {
 
     @Override
     public SerializedProject getMandatory(String key) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean hasExposedObjectAccess(TaggableType type, AuthCtx u, AnyLoc loc, String projectKey) throws IOException, DKUSecurityException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean hasExposedObjectAccessWithUnknownType(AuthCtx u, AnyLoc loc, String contextProjectKey) throws IOException, DKUSecurityException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean isObjectAvailableInProject(SmartObjectRef objectRef, String contextProjectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public void failIfLocNotAvailableInProject(TaggableType type, AnyLoc loc, String contextProjectKey) throws ForbiddenObjectException, IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public SerializedProject.ProjectDashboardAuthorizations getDashboardAuthorizationsWithNames(SerializedProject sp) throws Exception {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean isVisible(SerializedProject sp, GeneralSettingsDAO.GeneralSettings generalSettings) {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean isVisible(String projectKey, GeneralSettingsDAO.GeneralSettings generalSettings) throws UnauthorizedException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean isAccessRequestsEnabled(SerializedProject sp, GeneralSettingsDAO.GeneralSettings generalSettings) {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean isObjectSharingRequestEnabled(SerializedProject sp) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean hasCustomProjectAccess(AuthCtx authCtx, JsonObject searchResponse) throws DKUSecurityException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public SerializedProject create(String projectKey, String name, String projectFolderId) throws Exception {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public Set<String> getExpositionTargetProjects(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public Set<String> getObjectExpositionTargetProjects(String projectKey, String objectLocalName) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<? extends DatasetLoc> getExposedDatasets(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<? extends DatasetLoc> getExposedSavedModels(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<? extends DatasetLoc> getExposedModelEvaluationStores(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<? extends DatasetLoc> getExposedRetrievableKnowledges(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<? extends DatasetLoc> getExposedManagedFolders(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<? extends DatasetLoc> getExposedStreamingEndpoints(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public List<ProjectsService.AnyLocWithType> getAllExposedObjects(String projectKey) throws IOException {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public boolean disableAutomaticTriggers(String projectKey) throws IOException {
         throw new NotImplementedException();
     }
 }

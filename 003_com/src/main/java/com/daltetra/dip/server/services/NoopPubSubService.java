@@ -6,8 +6,8 @@ import com.daltetra.dip.server.notifications.DSSEventListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 
 /**
- * Pub/sub service that delivers nothing. The refresh event is ignored and subscribe always returns
- * false.
+ * Pub/sub service that delivers nothing. The refresh event and published events are ignored and
+ * subscribe always returns false.
  */
 public class NoopPubSubService implements IPubSubService {
 	@Override
@@ -16,8 +16,13 @@ public class NoopPubSubService implements IPubSubService {
 	}
 
 	@Override
-	public boolean subscribe(String notificationType, DSSEventListener<? extends DSSEvent> listener) {
+	public <T extends DSSEvent> boolean subscribe(String notificationType, DSSEventListener<T> listener) {
 		return false;
+	}
+
+	@Override
+	public void publish(DSSEvent event) {
+
 	}
 
 	@Override

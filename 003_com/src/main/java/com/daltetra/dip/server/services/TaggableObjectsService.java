@@ -110,6 +110,13 @@ public class TaggableObjectsService {
             return new CobuildTags(createdByCobuild, versionTag.getLastModifiedOn(), conversationId, runId, versionTag.versionNumber);
         }
 
+        /** Tags of an object that Cobuild creates now, before it has any version number. */
+        public static CobuildTags createdNow(String conversationId, String runId) {
+            CobuildTags tags = new CobuildTags(true, System.currentTimeMillis(), conversationId, runId, 0);
+            tags.lastEditVersionNumber = null;
+            return tags;
+        }
+
         public CobuildTags(boolean createdByCobuild, long lastModifiedOn, String conversationId, String runId, long lastEditVersionNumber) {
             this.createdByCobuild = createdByCobuild;
             this.lastEditTimestamp = lastModifiedOn;
@@ -179,6 +186,18 @@ public class TaggableObjectsService {
         }
 
         handleCreationVersionTagOnObjectUpdate(to, preExisting);
+    }
+
+    /**
+     * Sets the creation and version tags as for a creation when preExisting is null, else as for
+     * an update. The id is not checked.
+     */
+    public void handleCreationVersionTagOnObjectUpdateNullAllowed(TaggableObject to, @Nullable TaggableObject preExisting) {
+        if (preExisting == null) {
+            handleCreationVersionTagOnObjectCreation(to);
+        } else {
+            handleCreationVersionTagOnObjectUpdate(to, preExisting);
+        }
     }
 
     private void handleCreationVersionTagOnObjectUpdate(TaggableObject to, TaggableObject preExisting) {

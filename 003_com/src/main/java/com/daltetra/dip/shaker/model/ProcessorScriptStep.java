@@ -1,5 +1,7 @@
 package com.daltetra.dip.shaker.model;
 
+import com.daltetra.dip.datalineage.RecipeLineage;
+import com.daltetra.dip.shaker.processors.BaseProcessorsFactory;
 import com.daltetra.dip.shaker.processors.ProcessorMeta;
 
 /**
@@ -25,5 +27,18 @@ public class ProcessorScriptStep extends ScriptStep {
     public ProcessorScriptStep withParams(StepParams params) {
         this.params = params;
         return this;
+    }
+
+    /** The lineage after this step, as computed by the meta of its processor type */
+    public RecipeLineage getUpdatedRecipeLineage(RecipeLineage previousRecipeLineage) {
+        ProcessorMeta<?, ?> meta;
+        try {
+            meta = BaseProcessorsFactory.getMeta(this);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return meta.getUpdatedRecipeLineage(this, previousRecipeLineage);
     }
 }

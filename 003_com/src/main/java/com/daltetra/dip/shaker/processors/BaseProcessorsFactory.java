@@ -309,24 +309,10 @@ public class BaseProcessorsFactory {
     }
 
     /**
-     * The local variable shadows the static registry, which is why the loop at line 289 qualifies
-     * it with the class name.
+     * The library as served when no language is requested.
      */
     public static ProcessorLibraryDesc getStandardLibrary(Params p){
-        ProcessorLibraryDesc processorLibrary = new ProcessorLibraryDesc();
-
-        // One entry is added per Category enum value, including categories with no processor.
-        for (Category category : Category.values()) {
-            processorLibrary.categories.add(new ProcessorLibraryDesc.CategoryDesc(category));
-        }
-
-        // Iteration order comes from the concurrent map, not from registration order above, so
-        // processor order in the result is unspecified.
-        for (ProcessorMeta<?,?> processorMeta : BaseProcessorsFactory.processorLibrary.values()) {
-            processorLibrary.addProcessor(p, processorMeta);
-        }
-
-        return processorLibrary;
+        return getStandardLibrary(p, null);
     }
 
     /**

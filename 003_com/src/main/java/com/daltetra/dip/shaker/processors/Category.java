@@ -26,4 +26,12 @@ public enum Category {
 	public String toLabel() {	
 		return label;
 	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getLabelTranslationId() {
+		return "SHAKER.PROCESSORS.CATEGORY." + name();
+	}
 }

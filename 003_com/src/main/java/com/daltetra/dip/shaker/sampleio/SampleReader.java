@@ -23,12 +23,19 @@ public class SampleReader implements AutoCloseable {
     private final BinaryStreamDecoder decoder;
     private Dataset sourceDataset;
     private StreamingEndpoint sourceStreamingEndpoint;
+    /** Most rows read by readAsMemtable; negative for all */
+    private long maxRows = -1;
 	
     public SampleReader(File inputFile, Dataset sourceDataset) throws IOException {
         this(inputFile);
         this.sourceDataset = sourceDataset;
     }
     
+    public SampleReader(File inputFile, Dataset sourceDataset, long maxRows) throws IOException {
+        this(inputFile, sourceDataset);
+        this.maxRows = maxRows;
+    }
+
     public SampleReader(File inputFile, StreamingEndpoint sourceStreamingEndpoint) throws IOException {
     	this(inputFile);
         this.sourceStreamingEndpoint = sourceStreamingEndpoint;
@@ -72,7 +79,7 @@ public class SampleReader implements AutoCloseable {
         }
 
         boolean endOfFileReached = false;
-        while (!endOfFileReached) {
+        for (long nbRows = 0; !endOfFileReached && (maxRows < 0 || nbRows < maxRows); nbRows++) {
             endOfFileReached = readRows(ret, nbColumns);
         }
 

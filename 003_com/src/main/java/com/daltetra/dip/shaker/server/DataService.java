@@ -117,7 +117,7 @@ public class DataService {
         logger.trace(() -> "Init data service");
         inferer = new TypeInferrer2();
 
-        pubSubService.subscribe("debug-clear-shaker-table-cache", new DSSEventListener<>() {
+        pubSubService.subscribe("debug-clear-shaker-table-cache", new DSSEventListener<BackendEvent>() {
 
             @Override
             public void on(BackendEvent evt) {

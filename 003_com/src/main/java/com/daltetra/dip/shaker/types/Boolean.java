@@ -23,6 +23,7 @@ public class Boolean extends AbstractAnumMeaning {
      */
     private boolean detectedNeg;
     private boolean detectedPos;
+    private boolean detectedNonLiteral;
     static {
         data.put("true", new ValidBoolean(true, 0.7));
         data.put("false", new ValidBoolean(false, 0.7));
@@ -77,11 +78,19 @@ public class Boolean extends AbstractAnumMeaning {
         } else {
             detectedNeg = true;
         }
+        if (!"true".equalsIgnoreCase(v) && !"false".equalsIgnoreCase(v)) {
+            detectedNonLiteral = true;
+        }
 
         return vb.score;
     }
 
     public boolean hasBothPositiveAndNegative() {
         return detectedNeg && detectedPos;
+    }
+
+    /** Whether a detected value was other than a literal "true" or "false", e.g. "yes" or "1" */
+    public boolean hasNonLiteralTrueOrFalseValues() {
+        return detectedNonLiteral;
     }
 }

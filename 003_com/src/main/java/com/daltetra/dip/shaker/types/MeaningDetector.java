@@ -26,4 +26,9 @@ public interface MeaningDetector {
 	
 	/** Does val look like a positive instance of that meaning, how much (in [0..] range) ? */
 	double detects(String val);
+
+	/** Does this meaning represent dates (with a time zone, without one, or days only) ? */
+	default boolean isTemporal() {
+		return this instanceof Date || this instanceof DatetimeNoTz || this instanceof DateOnly || this instanceof AnyTemporal;
+	}
 }

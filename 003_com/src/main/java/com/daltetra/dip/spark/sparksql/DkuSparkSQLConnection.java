@@ -90,11 +90,18 @@ public class DkuSparkSQLConnection implements Connection {
 	 * building the environment locally.
 	 */
 	public void registerDataset(AuthCtx authCtx, HadoopSettings hadoopSettings, String datasetFullName, String tableName) throws SQLException {
-		logger.info("Register " + datasetFullName + " as " + tableName);
+		registerDataset(authCtx, hadoopSettings, datasetFullName, tableName, null);
+	}
+
+	/**
+	 * Same, registering only the partition partitionId of the dataset (all of it when null).
+	 */
+	public void registerDataset(AuthCtx authCtx, HadoopSettings hadoopSettings, String datasetFullName, String tableName, String partitionId) throws SQLException {
+		logger.info("Register " + datasetFullName + (partitionId == null ? "" : " partition " + partitionId) + " as " + tableName);
 		try {
 			SparkJobExecEnv datasetEnv = new SparkJobExecEnv();
 			datasetEnv.fillInBackendOrJEK(Lists.newArrayList(DatasetLocUtils.DatasetLoc.resolveFull(datasetFullName).getProjectKey()), authCtx, null, hadoopSettings, false);
-			logger.info("Got " + sparkSQLHandler.registerDataset(database, datasetFullName, tableName, datasetEnv));
+			logger.info("Got " + sparkSQLHandler.registerDataset(database, datasetFullName, tableName, datasetEnv, partitionId == null ? null : Lists.newArrayList(partitionId)));
 		} catch (Exception e) {
 			throw new SQLException("Remote spark session didn't respond", e);
 		}

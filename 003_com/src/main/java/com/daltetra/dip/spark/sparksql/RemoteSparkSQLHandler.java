@@ -22,6 +22,17 @@ public interface RemoteSparkSQLHandler extends AutoCloseable {
 
     public String registerDataset(String datasetName, String projectKey, String datasetPath, SparkJobExecEnv execEnv) throws SQLException;
 
+    /**
+     * Registers only the given partitions of the dataset (null for all). Sessions that cannot
+     * select partitions refuse a non-null list.
+     */
+    public default String registerDataset(String database, String datasetFullName, String tableName, SparkJobExecEnv execEnv, List<String> partitions) throws SQLException {
+        if (partitions != null) {
+            throw new UnsupportedOperationException("Registering dataset partitions is not supported on this session kind");
+        }
+        return registerDataset(database, datasetFullName, tableName, execEnv);
+    }
+
     public DkuSparkSQLExecutionResponse executeStatement(String database, int fetchSize, String sql) throws SQLException;
     public DkuSparkSQLExecutionResponse executePreparedStatement(String database, String sql) throws SQLException;
 

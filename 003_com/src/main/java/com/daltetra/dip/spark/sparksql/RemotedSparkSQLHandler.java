@@ -67,6 +67,8 @@ public abstract class RemotedSparkSQLHandler implements RemoteSparkSQLHandler {
         public final String datasetFullName;
         public final String tableName;
         public final SparkJobExecEnv datasetEnv;
+        /** Partitions to register, null for all */
+        public List<String> partitions;
 
         public RegisterDatasetCommand(String database, String datasetFullName, String tableName, SparkJobExecEnv datasetEnv) {
             super("registerDataset");
@@ -305,6 +307,20 @@ public abstract class RemotedSparkSQLHandler implements RemoteSparkSQLHandler {
         try {
             ensureConnected();
             RegisterDatasetCommand cmd = new RegisterDatasetCommand(database, datasetFullName, tableName, datasetEnv);
+            return serverSocket.execute(cmd, String.class);
+        } catch (Exception e) {
+            checkError();
+            throw new SQLException("Failed to run livy Job", e);
+        }
+    }
+
+    @Override
+    public String registerDataset(String database, String datasetFullName, String tableName, SparkJobExecEnv datasetEnv, List<String> partitions)
+            throws SQLException {
+        try {
+            ensureConnected();
+            RegisterDatasetCommand cmd = new RegisterDatasetCommand(database, datasetFullName, tableName, datasetEnv);
+            cmd.partitions = partitions;
             return serverSocket.execute(cmd, String.class);
         } catch (Exception e) {
             checkError();

@@ -127,7 +127,7 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
      */
     public SparkJobContext setupRunUsingCluster(RunMode runMode, SparkJobBuilder jobBuilder, File processRunDir, T job, EnvironmentStash stash, SparkJobExecEnv jobExecEnv, CodeEnvModel.UsedCodeEnvRef codeEnvRef) throws InstantiationException, IllegalAccessException, IOException, DKUSecurityException, CodedException, JSchException, InterruptedException {
 
-        SparkYarnClusterHelper yarnClusterHelper = new SparkYarnClusterHelper(authCtx, "recipe", sparkSettings.yarnClusterSettings, job.conf, sparkSettings.livy);
+        SparkYarnClusterHelper yarnClusterHelper = new SparkYarnClusterHelper(authCtx, "recipe", sparkSettings.yarnClusterSettings, job.conf);
 
         String jobId = yarnClusterHelper.getObjectId();
 
@@ -419,11 +419,11 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
         String pysparkPythonEnv = stash.env.get("PYSPARK_PYTHON");
         String pysparkDriverPythonEnv = stash.env.get("PYSPARK_DRIVER_PYTHON");
 
-        String pysparkPythonProp = job.getConfValue("spark.pyspark.python");
-        String pysparkDriverPythonProp = job.getConfValue("spark.pyspark.driver.python");
+        String pysparkPythonProp = job.getProperty("spark.pyspark.python");
+        String pysparkDriverPythonProp = job.getProperty("spark.pyspark.driver.python");
 
-        String pysparkPythonYarn = job.getConfValue("spark.yarn.appMasterEnv.PYSPARK_PYTHON");
-        String pysparkDriverPythonYarn = job.getConfValue("spark.yarn.appMasterEnv.PYSPARK_DRIVER_PYTHON");
+        String pysparkPythonYarn = job.getProperty("spark.yarn.appMasterEnv.PYSPARK_PYTHON");
+        String pysparkDriverPythonYarn = job.getProperty("spark.yarn.appMasterEnv.PYSPARK_DRIVER_PYTHON");
 
         String pysparkPython = pysparkPythonYarn;
         if (StringUtils.isNotBlank(pysparkPythonEnv))

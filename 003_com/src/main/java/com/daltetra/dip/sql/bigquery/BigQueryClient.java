@@ -1034,8 +1034,8 @@ public class BigQueryClient {
 
     private CancelJobResponse cancelJobWithRetry(final String jobId) throws IOException, InterruptedException {
         final String path = encodePath("projects", projectId, "jobs", jobId, "cancel");
-        RetryPolicyExecutor<BigQueryException, CancelJobResponse> retryExecutor = RetryPolicyExecutorFactory.<BigQueryException,CancelJobResponse>createRetryExceptionPolicyExecutor()
-                .withMaxRetries(CANCEL_JOB_MAX_ATTEMPTS).withDelay(250).retryOn(e -> {
+        RetryPolicyExecutor retryExecutor = RetryPolicyExecutorFactory.createRetryExceptionPolicyExecutor()
+                .withMaxRetries(CANCEL_JOB_MAX_ATTEMPTS).withDelay(250).<BigQueryException>retryOn(e -> {
                     // Only a 400 whose decoded error status is INVALID_ARGUMENT is retried, with a
                     // delay of 250 between attempts and up to CANCEL_JOB_MAX_ATTEMPTS retries.
                     // Every other failure goes straight to the caller. A 400 without a JSON error
@@ -1046,7 +1046,7 @@ public class BigQueryClient {
                     logger.warn("Google returned an INVALID_ARGUMENT response to a cancelJob request. Trying again.", e);
                     return true;
                 });
-        return retryExecutor.execute(() -> {
+        return retryExecutor.<CancelJobResponse, BigQueryException>execute(() -> {
             try {
                 // The cancel request has no payload; a null body sends zero bytes with the JSON
                 // content type.

@@ -56,7 +56,7 @@ public class RetryingWriter implements Writer<RetryingWriter.JSONArrayWorker> {
 					.withMaxRetries(maxRetries)
 					.withDelay(retryDelayMS)
 					.withDelayMultiplier(1.1)
-					.retryOn(e -> {
+					.<Exception>retryOn(e -> {
 						if (!(e instanceof WriteStreamNotFoundException)) return false;
 						logger.warn("Caught WriteStreamNotFoundException. Trying again.", e);
 						return true;

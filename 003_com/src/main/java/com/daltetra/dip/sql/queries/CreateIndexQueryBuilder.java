@@ -31,6 +31,12 @@ public class CreateIndexQueryBuilder extends AbstractQueryBuilder {
         return new CreateIndexQueryBuilder(table, indexName);
     }
 
+    public static CreateIndexQueryBuilder createNamedIndex(SQLUtils.SQLTable table, String indexName, boolean unique) {
+        CreateIndexQueryBuilder builder = new CreateIndexQueryBuilder(table, indexName);
+        builder.unique = unique;
+        return builder;
+    }
+
     private final List<String> columns = new ArrayList<>();
     private final String indexName;
 

@@ -22,7 +22,7 @@ import java.util.List;
 public class InsertQueryBuilder extends AbstractQueryBuilder {
 	@Override
 	void buildSQLQueries() {
-		// H2, PostgreSQL and MySQL currently produce identical text. Any other dialect fails here
+		// H2, PostgreSQL, MySQL and SQLite currently produce identical text. Any other dialect fails here
 		// rather than emitting SQL it may not accept.
 		if (dialect instanceof H2SQLDialect) {
 			queries.add(toH2());
@@ -30,6 +30,8 @@ public class InsertQueryBuilder extends AbstractQueryBuilder {
 			queries.add(toPostgre());
 		} else if (dialect instanceof MySQLDialect) {
 			queries.add(toMySQL());
+		} else if (dialect instanceof SQLiteDialect) {
+			queries.add(toSQLite());
 		} else {
 			throw new NotImplementedException(String.format("INSERT not yet implemented for %s", dialect.getClass().getSimpleName()));
 		}
@@ -108,6 +110,10 @@ public class InsertQueryBuilder extends AbstractQueryBuilder {
 	}
 
 	protected String toMySQL() {
+		return buildInsertInstruction();
+	}
+
+	protected String toSQLite() {
 		return buildInsertInstruction();
 	}
 

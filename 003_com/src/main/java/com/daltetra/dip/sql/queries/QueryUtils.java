@@ -169,7 +169,7 @@ public class QueryUtils {
 		public Arity arity;
 		public OperatorType type;
 
-		public abstract String apply(Expr[] args);
+		public abstract String apply(Expr... args);
 
 		/**
 		 * Operands are rendered recursively through the same dialect.

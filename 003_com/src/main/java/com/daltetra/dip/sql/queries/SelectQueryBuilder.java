@@ -161,6 +161,10 @@ public class SelectQueryBuilder{
 		this.query.limit = maxNbRecords;
 		return this;
 	}
+
+	public SelectQueryBuilder limit(int maxNbRecords){
+		return limit((long) maxNbRecords);
+	}
 	
 	public SelectQueryBuilder comment(String com1){
 		this.query.comment = com1;

@@ -106,7 +106,7 @@ public class UnifiedMonitoringAlertingService {
             var newSnapshot = event.newSnapshots.get(deploymentId);
             // Null when this deployment appears for the first time. Deployments that are only in
             // previousSnapshots are never visited.
-            @Nullable var previousSnapshot = event.previousSnapshots.getOrDefault(deploymentId, null);
+            @Nullable AbstractMonitoredProjectDeployment previousSnapshot = event.previousSnapshots.getOrDefault(deploymentId, null);
             triggerAlertsIfNeeded(alertConfigs, previousSnapshot, newSnapshot);
         }
     }

@@ -22,7 +22,7 @@ public class WebAppRun {
      * One rotating log per name, created on first request in this run's folder. 2L * 1024 * 1024
      * is 2,097,152.
      */
-    public synchronized DKUtils.RotatingAttachableLoggingSubscription getOrCreateRotatingLog(String name) throws FileNotFoundException {
+    public synchronized DKUtils.RotatingAttachableLoggingSubscription getOrCreateRotatingLog(String name) throws IOException {
         if (!logs.containsKey(name)) {
             DKUtils.RotatingAttachableLoggingSubscription log = new DKUtils.RotatingAttachableLoggingSubscription(WebAppRunContext.webAppRunFolder(this), name, 3, 2L * 1024 * 1024);
             logs.put(name, log);

@@ -26,7 +26,8 @@ public abstract class LambdaEndpointConfig {
         PY_FUNCTION,
         DATASETS_LOOKUP,
         SQL_QUERY,
-        STD_CLUSTERING
+        STD_CLUSTERING,
+        LLM_PROMPT
     }
 
     public String id;

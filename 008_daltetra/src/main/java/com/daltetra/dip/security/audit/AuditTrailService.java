@@ -9,6 +9,7 @@ import com.daltetra.dip.security.audit.model.AuditTrailSettings;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -127,6 +128,12 @@ public class AuditTrailService {
         
         @Override
         public EmittableAuditObj with(String key, JsonObject val) {
+            super.with(key, val);
+            return this;
+        }
+        
+        @Override
+        public EmittableAuditObj with(String key, JsonElement val) {
             super.with(key, val);
             return this;
         }

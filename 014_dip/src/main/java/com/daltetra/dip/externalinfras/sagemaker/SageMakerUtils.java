@@ -83,7 +83,7 @@ import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemakerruntime.SageMakerRuntimeClient;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemakerruntime.model.InvokeEndpointRequest;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemakerruntime.model.InvokeEndpointResponse;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.google.common.collect.Sets;
 import com.google.gson.reflect.TypeToken;
 

@@ -305,7 +305,7 @@ public class HuggingFaceKernelClient implements AutoCloseable {
         final ProcessSingleRerankingCommand command = ProcessSingleRerankingCommand.fromRerankingQuery(query, settings);
         return kernel.getAsyncLink().asyncSendRequest(command,
                 LLMClient.SingleRerankingResponseOrError.class,
-                response -> response);
+                (LLMClient.SingleRerankingResponseOrError response) -> response);
     }
 
     public CompletableFuture<LLMClient.ImageGenerationResponse> asyncGenerateImages(LLMClient.ImageGenerationQuery query) {
@@ -601,10 +601,6 @@ public class HuggingFaceKernelClient implements AutoCloseable {
             metricsReporter.clearMetrics(kernelId);
         }
 
-    }
-
-    public HuggingFaceKernelClient(SimplePythonKernel kernel) {
-        this.kernel = kernel;
     }
 
 }

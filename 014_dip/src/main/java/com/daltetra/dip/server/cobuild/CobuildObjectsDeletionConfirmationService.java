@@ -228,6 +228,14 @@ public class CobuildObjectsDeletionConfirmationService {
         return confirmation;
     }
 
+    private synchronized PendingConfirmation removeConfirmation(String confirmationId) {
+        var confirmation = getConfirmation(confirmationId);
+        if (confirmation != null) {
+            pendingConfirmations.remove(confirmation);
+        }
+        return confirmation;
+    }
+
     private synchronized PendingConfirmation getConfirmation(String conversationId, String runId,
                                                              String requestId) {
         return pendingConfirmations.stream()

@@ -575,6 +575,18 @@ public class CobuildToolPermissionService {
         return request;
     }
 
+    /** Same, matching on the permission id alone. */
+    private synchronized PendingPermissionRequest removePermissionRequest(String permissionId) {
+        PendingPermissionRequest request = pendingPermissionRequests.stream()
+                .filter(candidate -> candidate.permissionId().equals(permissionId))
+                .findFirst()
+                .orElse(null);
+        if (request != null) {
+            pendingPermissionRequests.remove(request);
+        }
+        return request;
+    }
+
     /**
      * The matching entries are collected and removed under the lock. Callers complete them
      * afterwards, outside the lock.

@@ -519,7 +519,7 @@ public class RecipeSaveService {
         flowZonesService.detachObjectFromZone(projectKey, oldRecipeRef);
 
         recipesDAO.rename(projectKey, oldName, newName);
-        jupyterService.updateNotebookForRecipeRenaming(projectKey, oldName, newName);
+        jupyterService.updateNotebookForRecipeRenaming(t.getUser(), projectKey, oldName, newName);
 
         JsonObject details = new JsonObject();
         // Details are filled only for a real name change. Otherwise the event carries an empty
@@ -540,20 +540,20 @@ public class RecipeSaveService {
         // Works on a deep copy so that version tag and custom field enrichment never change the
         // caller's object. The copy is what gets returned.
         sr = (SerializedRecipe)JSON.deepCopy(sr);
-        failIfNotAllowed(sr, payload);
+        failIfNotAllowed(sr, t.getUser(), payload);
         failIfCodeEnvNotUsable(sr, null, t.getUser());
 
         // Creating over an existing name fails instead of overwriting it.
         if (recipesDAO.getOrNullUnsafe(projectKey, sr.name) != null) {
             throw ErrorContext.iaef("Recipe %s already exists", sr.name);
         }
-        taggableObjectsService.handleCreationVersionTagOnObjectCreation(sr);
+        taggableObjectsService.handleCreate(sr);
         customFieldsService.enrichWithDefaultCustomFieldsForTaggableObject(sr);
 
         pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.RECIPE, projectKey, sr.name, t.getUser(),
                 TaggableObjectChangedEvent.ActionType.RECIPE_CREATE));
 
-        saveInternal(projectKey, sr, payload);
+        saveInternal(t.getUser(), projectKey, sr, payload);
         return sr;
     }
 
@@ -577,7 +577,7 @@ public class RecipeSaveService {
         }
         // Notebook and continuous-activity cleanup run before the DAO delete, while the recipe
         // still exists.
-        jupyterService.updateNotebookForRecipeDeletion(projectKey, name);
+        jupyterService.updateNotebookForRecipeDeletion(t.getUser(), projectKey, name);
         continuousActivitiesManager.deleteIfNeeded_T(projectKey, name);
         recipesDAO.delete(projectKey, name);
 

@@ -1956,15 +1956,16 @@ public class GeneralSettingsService {
         }
 
         // Secret fields are encrypted in place on the object before it is written, so the stored
-        // file holds encrypted values. The caller's object is changed as well.
+        // file holds encrypted values. The caller's object is changed as well. This save runs for
+        // no user, so no access context is given.
         gs.ldapSettings.encryptFields(symetricCryptoService);
-        gs.ssoSettings.encryptFields(symetricCryptoService);
-        gs.hadoopSettings.encryptFields(symetricCryptoService);
-        gs.hiveSettings.encryptFields(symetricCryptoService);
-        gs.impalaSettings.encryptFields(symetricCryptoService);
-        gs.sparkSettings.encryptFields(symetricCryptoService);
-        gs.proxySettings.encryptFields(symetricCryptoService);
-        gs.ssoSettings.openIDParams.encryptFields(symetricCryptoService);
+        gs.ssoSettings.encryptFields(null, symetricCryptoService);
+        gs.hadoopSettings.encryptFields(null, symetricCryptoService);
+        gs.hiveSettings.encryptFields(null, symetricCryptoService);
+        gs.impalaSettings.encryptFields(null, symetricCryptoService);
+        gs.sparkSettings.encryptFields(null, symetricCryptoService);
+        gs.proxySettings.encryptFields(null, symetricCryptoService);
+        gs.ssoSettings.openIDParams.encryptFields(null, symetricCryptoService);
 
         // This reads the settings file through the current write transaction, so it has to run
         // before the DAO save replaces that file.

@@ -299,7 +299,7 @@ public class ProjectsService implements IProjectsService {
             catch (CodedSQLException e) { logger.warn("Failed to clear Data Quality tables for project " + projectKey, e); }
             try { webAppsService.stopAll_NT(authCtx, projectKey); }
             catch (Exception e) { logger.warn("Failed to stop webapps for project " + projectKey, e); }
-            try { codeStudioRuntimeManager.stopAll(authCtx, projectKey, 1000*30); }
+            try { codeStudioRuntimeManager.stopAll(authCtx, projectKey, 1000L*30); }
             catch (Exception e) { logger.warn("Failed to stop code studios for project " + projectKey, e); }
             try { continuousActivitiesManager.stopAll_NT(projectKey); }
             catch (Exception e) { logger.warn("Failed to stop continuous activities for project " + projectKey, e); }
@@ -364,7 +364,7 @@ public class ProjectsService implements IProjectsService {
         // Unregister datasets
         for (Dataset dataset : datasetAccessService.list(projectKey)) {
             try {
-                datasetDeletionService.performDeletion(dataset, null, authCtx, true, false);
+                datasetDeletionService.performDeletion(dataset, null, authCtx, true);
                 datasetSaveService.delete(projectKey, dataset.getName(), false);
             } catch (Exception e) {
                 logger.warn("Failed to delete dataset '" + dataset.getName() + "'. Proceed with project deletion.", e);
@@ -973,7 +973,7 @@ public class ProjectsService implements IProjectsService {
         if (!deletion.anyMessage && deletion.delayedClearManagedKnowledgeBanks != null) {
             try (FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Delete knowledge banks data", deletion.delayedClearManagedKnowledgeBanks.size(), FutureProgressState.StateUnit.NONE)) {
                 for (RetrievableKnowledge kb : deletion.delayedClearManagedKnowledgeBanks) {
-                    TaggableObjectsDeletionService.DeletionResult kbDeletion = kbDataService.delete(authCtx, kb);
+                    InfoMessages kbDeletion = kbDataService.delete(authCtx, kb);
                     deletion.mergeFrom(kbDeletion);
                     FutureProgress.incrementState(1.0);
                 }
@@ -998,7 +998,7 @@ public class ProjectsService implements IProjectsService {
         if (!deletion.anyMessage && deletion.delayedClearOutputManagedFolders != null) {
             try (FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Delete managed folders data", deletion.delayedClearOutputManagedFolders.size(), FutureProgressState.StateUnit.NONE)) {
                 for (ManagedFolder folder : deletion.delayedClearOutputManagedFolders) {
-                    TaggableObjectsDeletionService.DeletionResult folderDeletion = managedFoldersService.clear(authCtx, folder);
+                    InfoMessages folderDeletion = managedFoldersService.clear(authCtx, folder);
                     deletion.mergeFrom(folderDeletion);
                     FutureProgress.incrementState(1.0);
                 }
@@ -3720,7 +3720,7 @@ public class ProjectsService implements IProjectsService {
         if (sp == null) {
             return null;
         }
-        return summarizeProject(u, sp);
+        return summarizeProject(u, sp, false, false, ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN());
     }
 
     public InfoMessages projectDeletionAttempt(AuthCtx authCtx, String projectKey, boolean clearManagedDatasets, boolean clearOutputManagedFolders,

@@ -929,7 +929,7 @@ public class ScenariosService {
 
 			boolean isSynced = false;
 			try {
-				userAuthenticationService.syncUserBeforeAction(runAsUser, runAsUser.getAssociatedDSSUser());
+				userAuthenticationService.syncUserBeforeAction(runAsUser.getAssociatedDSSUser());
 				isSynced = true;
 			} catch (Exception e) {
 				switch(gs.scenarioSecuritySettings.userSyncFailureAction) {
@@ -2133,7 +2133,7 @@ public class ScenariosService {
 		
 		// This calls the protected save directly, so the license checks of the two-argument save
 		// are not applied on creation.
-		return save(projectKey, scenario, true);
+		return save(t.getUser(), projectKey, scenario, true);
 	}
 
 	public Scenario save(String projectKey, Scenario scenario) throws Exception {
@@ -2190,7 +2190,7 @@ public class ScenariosService {
 		}
 
 		// creation = false: the scenario must already exist, or getMandatory fails.
-		return save(projectKey, scenario, false);
+		return save(TransactionContext.retrieveWrite().getUser(), projectKey, scenario, false);
 	}
 
 	public ScenarioRunDetails getScenarioRunDetails(String projectKey, String scenarioId, String runId) throws SQLException {
@@ -2204,7 +2204,7 @@ public class ScenariosService {
 		} catch (Exception e) {
 			logger.warn("Failed to parse scenario run file", e);
 		}
-		ret.stepRuns = jobsDatabaseService.getStepRuns(projectKey, scenarioId, runId);
+		ret.stepRuns = jobsDatabaseService.getStepRuns(projectKey, scenarioId, runId, ret.scenarioRun);
 		return ret;
 	}
 }

@@ -2232,7 +2232,7 @@ public class UsersService implements DkuUsersService {
 
         check(isValidLogin(ldapUser.username), "Login is invalid or contains special characters");
 
-        GeneralSettingsDAO.LdapSettings ldapSettings = ApplicationConfigurator.getGeneralSettings().ldapSettings;
+        com.daltetra.dip.security.ldap.LdapSettings ldapSettings = ApplicationConfigurator.getGeneralSettings().ldapSettings;
         String displayName = StringUtils.isBlank(ldapUser.displayName) ? ldapUser.username : ldapUser.displayName;
 
         LimitsStatusComputer.LicenseLimitsStatus ls = limitsService.getLimitsStatus();
@@ -2271,7 +2271,7 @@ public class UsersService implements DkuUsersService {
         } else if (ldapSettings.defaultUserProfile != null) {
             resultingProfile = ldapSettings.defaultUserProfile;
         }
-        UsersDAO.User u = new UsersDAO.User(ldapUser.username, UsersDAO.UserSourceType.LDAP);
+        UsersDAO.User u = new UsersDAO.User(ldapUser.username, UserSourceType.LDAP);
         u.displayName = displayName;
         u.email = ldapUser.email;
         u.userProfile = resultingProfile;
@@ -2292,12 +2292,12 @@ public class UsersService implements DkuUsersService {
     /** @return true if the user was modified */
     public boolean updateLdapUser(String originalUserLogin, LdapUtils.LdapUser ldapUser) throws LimitsStatusComputer.LicenseLimitException, IOException, CodedException {
         UsersDAO.User user = dao.getMandatory(originalUserLogin);
-        check(user.sourceType == UsersDAO.UserSourceType.LDAP, "User '" + user.login + "' is not of type LDAP");
+        check(user.sourceType == UserSourceType.LDAP, "User '" + user.login + "' is not of type LDAP");
         boolean modified = false;
 
         Set<String> allLdapGroups = new HashSet<>();
         for (UsersDAO.Group g : dao.listGroups()) {
-            if (g.sourceType == UsersDAO.GroupSourceType.LDAP) {
+            if (g.sourceType == UserSourceType.LDAP) {
                 allLdapGroups.add(g.name);
             }
         }
@@ -2329,10 +2329,10 @@ public class UsersService implements DkuUsersService {
 
         modified |= authProcessHookService.enrichDSSUserFromLdapUserForUpdate(user, ldapUser);
 
-        // Saved only on change. The LDAP_UPDATE context skips pre-save hooks, which is why authCtx
+        // Saved only on change. The EXTERNAL_SOURCE_UPDATE context skips pre-save hooks, which is why authCtx
         // may be null.
         if (modified) {
-            UserSaveContext usc = UserSaveContext.buildLDAPUpdate();
+            UserSaveContext usc = UserSaveContext.buildExternalSourceUpdate();
             saveUser(user, false, usc, null);
         }
 
@@ -2341,15 +2341,13 @@ public class UsersService implements DkuUsersService {
     @Autowired private LoginProcessExtensionHookService authProcessHookService;
 
     /**
-     * ldapGroupNames is split on "," with no trimming, and entries are compared exactly. Example:
-     * a group with "dataeng,ds" matches an LDAP user whose groups contain "ds". With "dataeng,
-     * ds", the second entry is " ds".
+     * Entries of ldapGroupNames are compared exactly with the LDAP user's groups.
      */
     public Set<String> ldapGroups(LdapUtils.LdapUser ldapUser) throws IOException {
         Set<String> result = new HashSet<>();
         for (UsersDAO.Group group : dao.listGroups()) {
-            if (group.sourceType == UsersDAO.GroupSourceType.LDAP && !StringUtils.isBlank(group.ldapGroupNames)) {
-                for (String g : group.ldapGroupNames.split(",")) {
+            if (group.sourceType == UserSourceType.LDAP && group.ldapGroupNames != null) {
+                for (String g : group.ldapGroupNames) {
                     if (ldapUser.groups.contains(g)) {
                         result.add(group.name);
                     }

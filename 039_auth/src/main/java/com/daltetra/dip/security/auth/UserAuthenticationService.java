@@ -88,6 +88,16 @@ public abstract class UserAuthenticationService {
     }
 
     /**
+     * What a node tells about a login (public API user-exists): whether the user exists there,
+     * is enabled, and whether a missing user would be provisioned at first login.
+     */
+    public static class UserAuthInfo {
+        public boolean exists;
+        public boolean enabled;
+        public boolean provisioningAtLogin;
+    }
+
+    /**
      * Authenticates the login and password against the enabled authenticators. The user is then
      * synced or provisioned, and disabled users are rejected.
      */

@@ -37,6 +37,7 @@ import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -155,7 +156,8 @@ public class MicrosoftCopilotStudioExecutionsLogFetcher extends BaseInteractionL
                 timeouts.logFetchTimeoutSeconds * 1000,
                 timeouts.connectionRequestTimeoutSeconds * 1000)) {
             logger.infoV("Listing conversation transcripts for agent %s from timestamp %s", agent.botId, firstFetchLowerBound);
-            Iterator<JsonObject> transcripts = client.listConversationTranscripts(agent.botId, firstFetchLowerBound);
+            Iterator<JsonObject> transcripts = client.listConversationTranscripts(agent.botId,
+                    firstFetchLowerBound == null ? null : firstFetchLowerBound.atOffset(ZoneOffset.UTC));
             List<InteractionLogRow> batchRows = new ArrayList<>();
             long batchBytes = 0L;
 

@@ -27,6 +27,7 @@ public class DSSObjectObjectInspector extends StructObjectInspector implements D
     private static class Field implements StructField {
         public final String name;
         public final ObjectInspector oi;
+        private int fieldID;
 
         private Field(String name, ObjectInspector oi) {
             this.name = name;
@@ -48,6 +49,11 @@ public class DSSObjectObjectInspector extends StructObjectInspector implements D
         }
 
         @Override
+        public int getFieldID() {
+            return fieldID;
+        }
+
+        @Override
         public ObjectInspector getFieldObjectInspector() {
             return oi;
         }
@@ -59,6 +65,7 @@ public class DSSObjectObjectInspector extends StructObjectInspector implements D
         assert(names.size() == ois.size());
         for (int i=0; i<names.size(); ++i) {
             Field field = new Field(names.get(i), ois.get(i));
+            field.fieldID = i;
             fieldsByIndex.add(field);
             fieldsByNames.put(names.get(i).toLowerCase(), field);
         }

@@ -45,6 +45,7 @@ public class DSSRowObjectInspector extends StructObjectInspector implements DSSB
             inspector.setParent(this);
             Column col = cf.column(sc.getName());
             Field field = new Field(sc, inspector, col);
+            field.fieldID = fieldsByIndex.size();
             fieldsByIndex.add(field);
             fieldsByLowerCaseName.put(sc.getName().toLowerCase(), field);
         }
@@ -204,6 +205,7 @@ public class DSSRowObjectInspector extends StructObjectInspector implements DSSB
         private final SchemaColumn schemaColumn;
         private final DSSBaseInspector inspector;
         private final Column col;
+        private int fieldID;
 
         public Field(SchemaColumn schemaColumn, DSSBaseInspector inspector, Column col) {
             this.schemaColumn = Preconditions.checkNotNull(schemaColumn);
@@ -236,6 +238,11 @@ public class DSSRowObjectInspector extends StructObjectInspector implements DSSB
 
         public String getFieldComment() {
             return schemaColumn.comment;
+        }
+
+        @Override
+        public int getFieldID() {
+            return fieldID;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.daltetra.dip.analysis.docgen.extractor;
 
 import com.daltetra.dip.analysis.model.ModelDetailsBase;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelDetails;
+import com.daltetra.dip.analysis.model.prediction.ResolvedSingleTargetPredictionPreprocessingParams;
 import com.daltetra.dip.analysis.model.preprocessing.PredictionPreprocessingParams;
 import com.jayway.jsonpath.DocumentContext;
 
@@ -19,8 +20,8 @@ public class TargetValueExtractor implements ModelExtractor<String> {
 
     @Override
     public String extract(DocumentContext documentContext, ModelDetailsBase model) {
-        if (model instanceof PredictionModelDetails && ((PredictionModelDetails)model).preprocessing != null) {
-            List<PredictionPreprocessingParams.MappingValue> targetRemapping = ((PredictionModelDetails)model).preprocessing.target_remapping;
+        if (model instanceof PredictionModelDetails && model.getPreprocessing() instanceof ResolvedSingleTargetPredictionPreprocessingParams) {
+            List<PredictionPreprocessingParams.MappingValue> targetRemapping = ((ResolvedSingleTargetPredictionPreprocessingParams) model.getPreprocessing()).target_remapping;
             if (targetRemapping != null) {
                 if (positive) {
                     // The remapping entry at index 1 is taken as the positive class and the one at

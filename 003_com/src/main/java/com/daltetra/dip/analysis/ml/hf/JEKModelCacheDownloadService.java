@@ -31,7 +31,7 @@ public class JEKModelCacheDownloadService implements IModelCacheDownloadService 
 
                 // Blocks until the server-side future completes, so this method returns only once
                 // that work has finished.
-                apiClient.waitCompletion(initialFutureResponse);
+                apiClient.waitCompletion(initialFutureResponse, new TypeToken<FutureResponse<Void>>(){}, null, null);
             }
         }
     }

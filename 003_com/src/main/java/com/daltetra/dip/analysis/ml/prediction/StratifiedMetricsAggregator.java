@@ -4,7 +4,7 @@ import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.shared.ResultsReaderBase;
 import com.daltetra.dip.analysis.model.ModelDetailsBase;
 import com.daltetra.dip.analysis.model.ModelTrainInfo;
-import com.daltetra.dip.analysis.model.core.CustomEvaluationMetric;
+import com.daltetra.dip.analysis.model.core.ModelCustomEvaluationMetric;
 import com.daltetra.dip.analysis.model.core.CustomMetricResult;
 import com.daltetra.dip.analysis.model.core.ResolvedCoreParams;
 import com.daltetra.dip.analysis.model.prediction.BinaryClassificationModelPerf;
@@ -245,7 +245,7 @@ public class StratifiedMetricsAggregator {
         double customScore = 0;
         List<PredictionModelPerf.AssertionsMetrics> assertionsMetricsToAggregate = new ArrayList<>();
 
-        HashMap<String, CustomEvaluationMetric> customEvaluationMetrics = new HashMap<>();
+        HashMap<String, ModelCustomEvaluationMetric> customEvaluationMetrics = new HashMap<>();
         HashMap<String, CustomMetricResultAggregator> customPerCutEvaluationMetricsScores = new HashMap<>();
         HashMap<String, CustomMetricResultAggregator> customTIEvaluationMetricsScores = new HashMap<>();
 
@@ -254,7 +254,7 @@ public class StratifiedMetricsAggregator {
         // because the aggregator lookups return null for unknown ones. The first partition is read
         // without a null check, so it must carry perf.
         ClassicalPredictionModelDetails firstPartitionModel = (ClassicalPredictionModelDetails) modelDetailsList.get(0);
-        for (CustomEvaluationMetric customMetric: firstPartitionModel.modeling.metrics.getCustomMetrics()) {
+        for (ModelCustomEvaluationMetric customMetric: firstPartitionModel.modeling.metrics.getCustomMetrics()) {
             customEvaluationMetrics.put(customMetric.name, customMetric);
         }
         BinaryClassificationModelPerf firstModelPerf = (BinaryClassificationModelPerf) firstPartitionModel.perf;
@@ -285,7 +285,7 @@ public class StratifiedMetricsAggregator {
             confusionMatrix.fn += perf.perCutData.fn[thresholdIndex];
 
             if (classicalPredictionModelDetails.modeling.metrics.evaluationMetric == MetricParams.EvaluationMetric.CUSTOM) {
-                if (classicalPredictionModelDetails.modeling.metrics.customEvaluationMetricNeedsProba) {
+                if (classicalPredictionModelDetails.modeling.metrics.getCustomEvaluationMetric().needsProbability) {
                     // Custom scores that need probabilities come from the threshold-independent
                     // metrics. The others are read at the used threshold. Both are weighted by
                     // test weight.
@@ -346,7 +346,7 @@ public class StratifiedMetricsAggregator {
         ArrayList<CustomMetricResult> customPerCutMetricsResults = new ArrayList<>();
         for (Map.Entry<String, CustomMetricResultAggregator> entry : customPerCutEvaluationMetricsScores.entrySet()) {
             CustomMetricResultAggregator aggregator = entry.getValue();
-            CustomEvaluationMetric sourceMetric = customEvaluationMetrics.get(entry.getKey());
+            ModelCustomEvaluationMetric sourceMetric = customEvaluationMetrics.get(entry.getKey());
             CustomMetricResult aggregatedResult = aggregator.aggregateMulticut(sourceMetric);
             customPerCutMetricsResults.add(aggregatedResult);
         }
@@ -360,7 +360,7 @@ public class StratifiedMetricsAggregator {
             // into the threshold-independent field or the single per-cut slot.
             if (((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.evaluationMetric == MetricParams.EvaluationMetric.CUSTOM) {
                 double meanCustomScore = customScore / testWeights;
-                if (((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.customEvaluationMetricNeedsProba) {
+                if (((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.getCustomEvaluationMetric().needsProbability) {
                     globalPerf.tiMetrics.customScore = meanCustomScore;
                 } else {
                     globalPerf.perCutData.customScore = new double[]{meanCustomScore};
@@ -490,9 +490,9 @@ public class StratifiedMetricsAggregator {
 
         List<PredictionModelPerf.AssertionsMetrics> assertionsMetricsToAggregate = new ArrayList<>();
 
-        HashMap<String, CustomEvaluationMetric> customEvaluationMetrics = new HashMap<>();
+        HashMap<String, ModelCustomEvaluationMetric> customEvaluationMetrics = new HashMap<>();
         HashMap<String, CustomMetricResultAggregator> customEvaluationMetricsScores = new HashMap<>();
-        for (CustomEvaluationMetric customMetric: ((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.getCustomMetrics()) {
+        for (ModelCustomEvaluationMetric customMetric: ((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.getCustomMetrics()) {
             customEvaluationMetrics.put(customMetric.name, customMetric);
             customEvaluationMetricsScores.put(customMetric.name, new CustomMetricResultAggregator());
         }
@@ -806,11 +806,11 @@ public class StratifiedMetricsAggregator {
         }
     }
 
-    private static ArrayList<CustomMetricResult> getWeightedCustomMetricResults(HashMap<String, CustomEvaluationMetric> customEvaluationMetrics, HashMap<String, CustomMetricResultAggregator> customEvaluationMetricsScores) {
+    private static ArrayList<CustomMetricResult> getWeightedCustomMetricResults(HashMap<String, ModelCustomEvaluationMetric> customEvaluationMetrics, HashMap<String, CustomMetricResultAggregator> customEvaluationMetricsScores) {
         ArrayList<CustomMetricResult> customMetricsResults = new ArrayList<>();
         // Result order follows HashMap iteration, not the declared metric order.
         for (Map.Entry<String, CustomMetricResultAggregator> entry : customEvaluationMetricsScores.entrySet()) {
-            CustomEvaluationMetric sourceMetric = customEvaluationMetrics.get(entry.getKey());
+            ModelCustomEvaluationMetric sourceMetric = customEvaluationMetrics.get(entry.getKey());
             CustomMetricResultAggregator aggregator = entry.getValue();
             CustomMetricResult result = aggregator.aggregate(sourceMetric);
             customMetricsResults.add(result);
@@ -973,7 +973,7 @@ public class StratifiedMetricsAggregator {
         double rocAUCs = 0;
         double logLoss = 0;
         double customScore = 0;
-        HashMap<String, CustomEvaluationMetric> customEvaluationMetrics = new HashMap<>();
+        HashMap<String, ModelCustomEvaluationMetric> customEvaluationMetrics = new HashMap<>();
         HashMap<String, CustomMetricResultAggregator> customEvaluationMetricsScores = new HashMap<>();
 
         for(ModelDetailsBase partitionDetails: modelDetailsList) {
@@ -987,7 +987,7 @@ public class StratifiedMetricsAggregator {
             globalPerf.confusion.perActual.put(predClass, new MulticlassModelPerf.MulticlassActualClassConfusion());
         }
 
-        for (CustomEvaluationMetric customMetric: ((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.getCustomMetrics()) {
+        for (ModelCustomEvaluationMetric customMetric: ((ClassicalPredictionModelDetails) modelDetailsList.get(0)).modeling.metrics.getCustomMetrics()) {
             customEvaluationMetrics.put(customMetric.name, customMetric);
             customEvaluationMetricsScores.put(customMetric.name, new CustomMetricResultAggregator());
         }

@@ -55,6 +55,11 @@ public class AnalysisWorkSetPreparator extends WorkSetPreparator {
 	}
 
 	@Override
+	File splitFolder() {
+		return taskLoc.getSplitsFolder();
+	}
+
+	@Override
 	FullModelId fullId(WorkSet.PreprocessingSet ps, WorkSet.ModelingSet ms) {
 		// The id combines the task location, session, preprocessing id and model id, so both ids
 		// must be assigned before this is called.

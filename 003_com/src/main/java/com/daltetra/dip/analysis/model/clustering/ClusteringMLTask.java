@@ -3,8 +3,11 @@ package com.daltetra.dip.analysis.model.clustering;
 import com.daltetra.dip.analysis.ml.clustering.guess.ClusteringGuessPolicy;
 import com.daltetra.dip.analysis.model.ClusteringModelingParams;
 import com.daltetra.dip.analysis.model.MLTask;
+import com.daltetra.dip.analysis.model.core.TrainExecutionParams;
 import com.daltetra.dip.analysis.model.preprocessing.ClusteringPreprocessingParams;
 import com.daltetra.dip.datasets.StreamableDatasetSelection;
+
+import java.io.IOException;
 
 public class ClusteringMLTask extends MLTask {
 
@@ -41,5 +44,13 @@ public class ClusteringMLTask extends MLTask {
         return preprocessing;
     }
 
+    @Override
+    public ResolvedClusteringCoreParams buildResolvedCoreParams(String projectKey) throws IOException {
+        ResolvedClusteringCoreParams rccp = new ResolvedClusteringCoreParams();
+        rccp.backendType = backendType;
+        rccp.executionParams = TrainExecutionParams.fromMLTask(this, projectKey);
+        rccp.diagnosticsSettings = diagnosticsSettings;
+        return rccp;
+    }
 
 }

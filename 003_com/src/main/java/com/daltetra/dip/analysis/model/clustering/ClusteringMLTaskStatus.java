@@ -1,5 +1,6 @@
 package com.daltetra.dip.analysis.model.clustering;
 
+import com.daltetra.dip.analysis.coreservices.MLBaseService;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.model.GuessStatus;
 import com.daltetra.dip.analysis.model.MLTaskStatus;
@@ -11,6 +12,7 @@ public class ClusteringMLTaskStatus implements MLTaskStatus {
     public ClusteringMLTask headSessionTask;
     public boolean training;
     public boolean guessing;
+    public MLBaseService.MLTaskQueueStatus queueStatus;
     public GuessStatus guessStatus;
 
     static class ModelIdInfo {

@@ -10,6 +10,7 @@ public class K8SDeploymentHeavyStatus extends APIServiceDeploymentHeavyStatus {
     public String k8sServiceName;
     public Integer availableReplicas;
     public String publicURL;
+    public boolean shouldAddPublicApiPath = true;
     public boolean publicURLIsClusterOnly;
     public JsonObject rawDeploymentDescribe;
     public JsonObject rawServiceDescribe;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.h2.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class AutomationNodeInfra extends AbstractDeploymentInfra {
     public boolean autoconfigureFromNodesDirectory;
@@ -34,7 +34,7 @@ public class AutomationNodeInfra extends AbstractDeploymentInfra {
             NodesDirectory nd = SpringUtils.getBean(NodesDirectoryService.class).getNodesDirectoryUnsafe_AutoTXN();
             NodesDirectory.NodeRef nr = nd.getById(nodeId)
                     .orElseThrow(() -> new IllegalArgumentException("Invalid automation node " + nodeId));
-            return new NodeConnection(nr.url, nr.externalUrl, nr.adminAPIKey, true);
+            return new NodeConnection(null, nr.url, nr.externalUrl, nr.adminAPIKey, true, null);
         } else {
             return new NodeConnection(automationNodeUrl, adminApiKey, trustAllSSLCertificates);
         }
@@ -112,8 +112,8 @@ public class AutomationNodeInfra extends AbstractDeploymentInfra {
         if (!setDeployAsUser) return authCtx.getIdentifier();
 
         String resolvedDeployAsUser = getDeployAsUserForTargetProject(targetProjectKey);
-        if (StringUtils.isNullOrEmpty(resolvedDeployAsUser)) {
-            if (mandatoryDeployAsUser && StringUtils.isNullOrEmpty(resolvedDeployAsUser)) {
+        if (StringUtils.isEmpty(resolvedDeployAsUser)) {
+            if (mandatoryDeployAsUser && StringUtils.isEmpty(resolvedDeployAsUser)) {
                 throw new IllegalArgumentException("Infra " + this.id + " requires a deployAs user to be defined for target project " + targetProjectKey + " but none defined");
             } else {
                 return authCtx.getIdentifier();

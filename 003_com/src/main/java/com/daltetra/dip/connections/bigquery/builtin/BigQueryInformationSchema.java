@@ -2,14 +2,14 @@ package com.daltetra.dip.connections.bigquery.builtin;
 
 import com.daltetra.dip.sql.bigquery.QueryResult;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.com.google.api.services.bigquery.model.ProjectList;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.BigQueryException;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.Dataset;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.DatasetId;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.FieldValue;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.FieldValueList;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.StandardSQLTypeName;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.TableId;
+import com.daltetra.dss.shadelibgcp.com.google.api.services.bigquery.model.ProjectList;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.BigQueryException;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Dataset;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.DatasetId;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.FieldValue;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.FieldValueList;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.StandardSQLTypeName;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.TableId;
 import com.daltetra.dss.shadelib.com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
@@ -215,7 +215,7 @@ public class BigQueryInformationSchema {
         try {
             // The query runs in the context of datasetId, so the unqualified INFORMATION_SCHEMA
             // views refer to that dataset.
-            final QueryResult queryResult = connection.getBigQueryClient().executeQuery(datasetId, query, null, parameters, false, METADATA_PAGE_SIZE);
+            final QueryResult queryResult = connection.getBigQueryClient().executeQuery(datasetId, query, parameters, false, METADATA_PAGE_SIZE);
             final List<TableInfo> result = new ArrayList<>();
             for (FieldValueList row: queryResult.tableResult.iterateAll()) {
                 final String catalog = getColumnValue(row, "CATALOG");
@@ -296,7 +296,7 @@ public class BigQueryInformationSchema {
      * Fixed pool of 16 threads, named by nameFormat so they can be told apart in thread dumps and
      * logs.
      */
-    private static ExecutorService newExecutorService(String nameFormat) {
+    static ExecutorService newExecutorService(String nameFormat) {
         return Executors.newFixedThreadPool(
                 16,
                 new ThreadFactoryBuilder().setNameFormat(nameFormat).build());
@@ -306,7 +306,7 @@ public class BigQueryInformationSchema {
      * Waits up to 60 minutes for the submitted tasks. On timeout, or if the caller is interrupted,
      * it cancels the remaining tasks and throws SQLException.
      */
-    private static void shutdownExecutor(ExecutorService executorService) throws SQLException {
+    static void shutdownExecutor(ExecutorService executorService) throws SQLException {
         executorService.shutdown();
         try {
             if (!executorService.awaitTermination(60, TimeUnit.MINUTES)) {
@@ -322,7 +322,7 @@ public class BigQueryInformationSchema {
         }
     }
 
-    private static String toPrettyString(DatasetId datasetId) {
+    static String toPrettyString(DatasetId datasetId) {
         if (datasetId == null) {
             return "null";
         }

@@ -1,9 +1,9 @@
 package com.daltetra.dip.connections.bigquery.builtin;
 
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.Field;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.FieldList;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.JobStatistics;
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.Schema;
+import com.daltetra.dip.connections.bigquery.BigQueryExecutionInfo;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Field;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.FieldList;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Schema;
 import com.daltetra.dss.shadelib.com.google.common.base.Preconditions;
 import com.daltetra.dss.shadelib.org.joda.time.DateTimeZone;
 import com.daltetra.dss.shadelib.org.joda.time.LocalDateTime;
@@ -19,7 +19,6 @@ import java.sql.Date;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -52,14 +51,14 @@ public abstract class BigQueryResultSet extends AbstractResultSet {
 
     protected final Schema schema;
     private final Map<String, Integer> columnsIndexesByName;
-    private final QueryStatisticsProvider queryStatisticsProvider;
+    private final BigQueryExecutionInfoProvider executionInfoProvider;
 
-    protected BigQueryResultSet(Statement statement, Schema schema, @Nullable QueryStatisticsProvider queryStatisticsProvider) {
+    protected BigQueryResultSet(BigQueryStatement statement, Schema schema, @Nullable BigQueryExecutionInfoProvider executionInfoProvider) {
         super(statement);
         this.schema = schema;
         // Without a schema every findColumn call throws, because no label is known.
         this.columnsIndexesByName = schema != null ? buildColumnIndexes(schema) : Collections.emptyMap();
-        this.queryStatisticsProvider = queryStatisticsProvider;
+        this.executionInfoProvider = executionInfoProvider;
     }
 
     @Override
@@ -77,8 +76,11 @@ public abstract class BigQueryResultSet extends AbstractResultSet {
         return index;
     }
 
-    public JobStatistics.QueryStatistics getQueryStatistics() {
-        return queryStatisticsProvider == null ? null : queryStatisticsProvider.getQueryStatistics();
+    /**
+     * Without a provider no query job ran: the rows were read directly from the table.
+     */
+    public BigQueryExecutionInfo getExecutionInfo() {
+        return executionInfoProvider == null ? BigQueryExecutionInfo.restExecution() : executionInfoProvider.getExecutionInfo();
     }
 
     /**

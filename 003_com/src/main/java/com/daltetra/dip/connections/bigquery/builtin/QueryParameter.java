@@ -1,6 +1,6 @@
 package com.daltetra.dip.connections.bigquery.builtin;
 
-import com.daltetra.dss.shadelib.com.google.cloud.bigquery.StandardSQLTypeName;
+import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.StandardSQLTypeName;
 
 /**
  * Pairs a string value with its standard SQL type.

@@ -171,7 +171,7 @@ public class DKUInClusterImageBuilder extends ImageBuilderUtils.BasicImageBuilde
             this.config.pushConfigs.forEach((config) -> {
                 // One not-pushed state and one warning per push registry. The builder process is
                 // never started on this path.
-                ret.states.add(new ImageBuilderUtils.ImagePushState(imageTag, config.repositoryURL, false, (String) null));
+                ret.states.add(new ImageBuilderUtils.ImagePushState(imageTag, config.repositoryURL, false, null));
                 ret.messages.withWarning(ContainerExecCodes.WARN_CONTAINER_IMAGE_PUSH_IGNORED, "Did not push image " + imageTag + " to " + config.repositoryURL + ". Refer to the documentation to know how to push base images");
             });
             return ret;

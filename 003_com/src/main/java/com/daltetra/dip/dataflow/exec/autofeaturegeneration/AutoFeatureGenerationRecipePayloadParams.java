@@ -245,6 +245,15 @@ public class AutoFeatureGenerationRecipePayloadParams extends VirtualInputBasedR
         GLOBAL
     }
 
+    /**
+     * Cardinality of a relationship, read from table1 to table2.
+     */
+    public enum RelationshipType {
+        ONE_TO_ONE,
+        ONE_TO_MANY,
+        MANY_TO_ONE
+    }
+
     public static class RelationshipDesc {
         public RelationshipDesc() {
         }

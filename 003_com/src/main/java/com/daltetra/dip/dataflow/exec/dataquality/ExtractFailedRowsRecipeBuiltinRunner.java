@@ -230,7 +230,11 @@ public class ExtractFailedRowsRecipeBuiltinRunner extends AbstractStagedThreaded
                 computationStages.add(new WindowerThread(windower, currentStageSchema));
                 // The count column is taken to be the last column of the windower's output schema;
                 // its name is recorded so RowProcessor can read it.
-                currentStageSchema = windower.getOutputSchema(currentStageSchema);
+                try {
+                    currentStageSchema = windower.getOutputSchema(currentStageSchema);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
                 outcomeColumnDetails.addValuesCountColumn(
                         rule.getId(),
                         column,

@@ -198,7 +198,7 @@ public class PivotRecipeBuiltinExecutor extends PivotRecipeExecutor {
 
             // No count column is passed here, unlike the modality collector.
             Grouper2 grouper = new Grouper2(
-                    groupingParams.keys,
+                    groupingParams.getRawGroupingKeys(),
                     groupingParams.values,
                     null,
                     new File(tempDirectory, "grouper"),

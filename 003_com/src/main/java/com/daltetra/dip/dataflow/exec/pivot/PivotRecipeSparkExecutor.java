@@ -8,6 +8,7 @@ import com.daltetra.dip.dataflow.exec.AbstractSparkBasedRecipeRunner;
 import com.daltetra.dip.dataflow.exec.SparkExecutionEnginesHelper;
 import com.daltetra.dip.dataflow.utils.FlowJobUtils;
 import com.daltetra.dip.datasets.DatasetUtils;
+import com.daltetra.dip.recipes.AbstractSparkRecipeParams;
 import com.daltetra.dip.recipes.code.sparksql.SparkSQLExecutor;
 import com.daltetra.dip.recipes.code.sparksql.SparkSQLMultiQueryExecutor;
 import com.daltetra.dip.recipes.visualsql.VisualSQLRecipesBaseService;
@@ -192,7 +193,7 @@ public class PivotRecipeSparkExecutor extends AbstractPivotRecipeSQLlikeExecutor
 		public void run() throws Exception {
 			final SparkOverrideConfig sparkConfig = executorParams.sparkConfig;
 			logger.info("Executing SparkSQL with sparkConfig: " + JSON.log(sparkConfig));
-			String engineType = PivotRecipeSparkExecutor.this.params.engineParams.sparkSQL.executionEngine;
+			AbstractSparkRecipeParams.SparkExecutionEngine engineType = PivotRecipeSparkExecutor.this.params.engineParams.sparkSQL.executionEngine;
 			runSpark("Spark", engineType, new SparkExecutionEnginesHelper.SparkRecipeJobBuilder() {
 
 				@Override

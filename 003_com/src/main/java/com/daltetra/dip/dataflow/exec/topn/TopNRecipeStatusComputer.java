@@ -193,7 +193,7 @@ public class TopNRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
         }
         if (!status.isInvalid() && params.computedColumns != null && !params.computedColumns.isEmpty()) {
             status.computedColumns = new RecipeStatus.StepStatus();
-            boolean mustLowercaseColumns = visualRecipesService.mustLowerCaseColumnsNames(init.activity, params, status.getSelectedSQLBasedEngine());
+            boolean mustLowercaseColumns = visualRecipesService.mustLowerCaseColumnsNames(params, status.getSelectedSQLBasedEngine());
             this.visualRecipesService.checkComputedColumns(params.computedColumns, init.inputDS.getSchema(), status.getSelectedSQLBasedEngine(), init.dialect, mustLowercaseColumns,
                     status.computedColumns);
         }

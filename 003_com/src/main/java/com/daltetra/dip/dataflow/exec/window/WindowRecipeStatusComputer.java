@@ -205,7 +205,7 @@ public class WindowRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 
         if (!status.isInvalid() && params.computedColumns != null && !params.computedColumns.isEmpty()) {
             status.computedColumns = new RecipeStatus.StepStatus();
-            boolean mustLowercaseColumns = visualRecipesService.mustLowerCaseColumnsNames(init.activity, params, status.getSelectedSQLBasedEngine());
+            boolean mustLowercaseColumns = visualRecipesService.mustLowerCaseColumnsNames(params, status.getSelectedSQLBasedEngine());
             visualRecipesService.checkComputedColumns(params.computedColumns, init.inputDS.getSchema(), status.getSelectedSQLBasedEngine(), init.dialect, mustLowercaseColumns, status.computedColumns);
         }
 

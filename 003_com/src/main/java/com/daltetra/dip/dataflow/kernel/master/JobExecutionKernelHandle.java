@@ -79,7 +79,7 @@ public class JobExecutionKernelHandle implements DSSKernelManagerBase.KernelHand
     }
     
     public int getPid() {
-        return DKUtils.getPid(process);
+        return (int) DKUtils.getPid(process);
     }
     
     public int getJvmPID() {

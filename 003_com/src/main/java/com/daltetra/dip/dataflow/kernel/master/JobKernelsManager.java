@@ -47,7 +47,7 @@ public class JobKernelsManager extends DSSKernelManagerBase<JobExecutionKernelHa
     @Override
     public void onStart() {
         if (!FeatureFlags.isEnabled("LEAN_BOOT")) {
-            new PoolMaintainerThread(this).start();
+            new PoolMaintainerThread().start();
         }
         super.onStart();
     }

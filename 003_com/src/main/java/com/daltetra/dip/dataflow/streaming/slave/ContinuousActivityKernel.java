@@ -72,7 +72,7 @@ public class  ContinuousActivityKernel extends DSSKernelBase implements INonImpe
         outputConsumer.withOutputConsumer(logSubscription);
         outputConsumer.withErrorConsumer(logSubscription);
 
-        monitorThread = new KernelMonitorThread(this);
+        monitorThread = new KernelMonitorThread();
         monitorThread.start();
 
         waitForPort();

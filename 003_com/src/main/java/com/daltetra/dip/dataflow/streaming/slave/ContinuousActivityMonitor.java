@@ -88,7 +88,7 @@ public class ContinuousActivityMonitor {
                 if (currentState != null && currentState.runner != null) {
                     ContinuousActivityRunner car = (ContinuousActivityRunner)currentState.runner;
                     if (car.getPid() != null) {
-                        return getState();
+                        return ContinuousActivityMonitor.this.getState();
                     }
                 }
                 Thread.sleep(300);

@@ -146,7 +146,7 @@ public class CustomJavaFSProvider implements FSProvider {
     }
 
     @Override
-    public void moveFile(String from, String to) throws Exception {
+    public void moveFile(String from, String to) throws IOException, CodedException, DKUSecurityException {
         getCustomProvider().moveFile(from, to);
     }
 

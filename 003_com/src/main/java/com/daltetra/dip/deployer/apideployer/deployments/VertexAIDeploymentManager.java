@@ -736,7 +736,7 @@ public class VertexAIDeploymentManager extends AbstractFullyManagedAPIServiceDep
     /**
      * Always creates a new model; no existing model is reused here.
      */
-    private @NonNull com.daltetra.dss.shadelibgcp.com.google.cloud.aiplatform.v1.Model createModel(GoogleCredentials credentials, VertexAIModelDeploymentConnection connection, APIDeployerImageBuilderService.@NonNull ImageNameTags imageNameTags) throws IOException, ExecutionException, InterruptedException {
+    private com.daltetra.dss.shadelibgcp.com.google.cloud.aiplatform.v1.@NonNull Model createModel(GoogleCredentials credentials, VertexAIModelDeploymentConnection connection, APIDeployerImageBuilderService.@NonNull ImageNameTags imageNameTags) throws IOException, ExecutionException, InterruptedException {
         logger.debugV("Recreating a new model.");
         return createModel_NT(credentials, connection, imageNameTags);
     }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
@@ -68,7 +69,7 @@ public class WikiArticleMerger {
 		// after 5 pages the article starts at index 5. Each article PDF must have at least one
 		// page.
 		int pageCount = finalPDF.getNumberOfPages();
-		try (PDDocument currentDocument = PDDocument.load(source)) {
+		try (PDDocument currentDocument = Loader.loadPDF(source)) {
 			pdfMerger.appendDocument(finalPDF, currentDocument);
 		}
 

@@ -5,7 +5,7 @@ import com.daltetra.dip.datalayer.ColumnFactory;
 import com.daltetra.dip.input.formats.parquet.ParquetFormatConfig.Flavor;
 import com.daltetra.dip.warnings.WarningsContext;
 
-import parquet.hadoop.ParquetOutputFormat;
+import org.apache.parquet.hadoop.ParquetOutputFormat;
 
 public class DSSParquetOutputFormat extends ParquetOutputFormat<ReusableParquetRow> {
 

@@ -8,6 +8,8 @@ import com.daltetra.dss.shadelib.org.joda.time.format.ISODateTimeFormat;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 
+import org.apache.hadoop.hive.ql.io.parquet.timestamp.NanoTime;
+import org.apache.hadoop.hive.ql.io.parquet.timestamp.NanoTimeUtils;
 import org.apache.parquet.io.api.Binary;
 import org.apache.parquet.io.api.PrimitiveConverter;
 
@@ -30,7 +32,7 @@ public class HiveDateConverter extends PrimitiveConverter {
     @Override
     public void addBinary(Binary value) {
         NanoTime nanoTime = NanoTime.fromBinary(value);
-        Timestamp sqlTimestamp = NanoTimeUtils.getTimestamp(nanoTime);
+        Timestamp sqlTimestamp = NanoTimeUtils.getTimestamp(nanoTime, false);
         // The INT96 value goes through a SQL timestamp and a millisecond DateTime, so precision
         // below milliseconds is dropped. The full ISO form is emitted even when toDSSDate is
         // false.

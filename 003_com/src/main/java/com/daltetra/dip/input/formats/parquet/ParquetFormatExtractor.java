@@ -135,7 +135,7 @@ public class ParquetFormatExtractor implements FormatExtractor, SplitBasedFixedS
                         final Configuration conf = hdfsEis.setupHadoopConf(false);
                         final Job job = new Job(conf);
                         final TaskAttemptContext tac = HadoopUtils.createTaskattemptContext(job, 0);
-                        DSSParquetInputFormat format = new DSSParquetInputFormat(cf, rf, config.representsNullFields, config.parquetFlavor);
+                        DSSParquetInputFormat format = new DSSParquetInputFormat(cf, rf, config.representsNullFields, config.parquetFlavor, schema, config.readTemporalMode);
                         FileInputFormat.setInputPaths(job, hdfsPath); 
 
                         List<InputSplit> splits = null;
@@ -253,7 +253,7 @@ public class ParquetFormatExtractor implements FormatExtractor, SplitBasedFixedS
                     // Throwaway factories: no rows are emitted here, only the schema is needed.
                     ColumnFactory cf = new StreamColumnFactory();
                     RowFactory rf = new StreamRowFactory();
-                    DSSParquetInputFormat format = new DSSParquetInputFormat(cf, rf, config.representsNullFields, config.parquetFlavor);
+                    DSSParquetInputFormat format = new DSSParquetInputFormat(cf, rf, config.representsNullFields, config.parquetFlavor, schema, config.readTemporalMode);
                     FileInputFormat.setInputPaths(job, hdfsPath);
 
                     for (InputSplit split : format.getSplits(job)) {

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.hive.ql.io.parquet.timestamp.NanoTimeUtils;
 import org.apache.parquet.io.api.Binary;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +104,7 @@ public class ParquetRowBuilder {
     private void writeHiveDate(ReusableParquetRow rc, String data) {
         DateTime parsed = isoParser.parseDateTime(data);
         Timestamp ts = new Timestamp(parsed.getMillis());
-        NanoTimeUtils.getNanoTime(ts).writeValue(rc);
+        NanoTimeUtils.getNanoTime(ts, false).writeValue(rc);
     }
 
     /**

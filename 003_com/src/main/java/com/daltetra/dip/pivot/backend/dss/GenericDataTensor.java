@@ -44,6 +44,12 @@ public class GenericDataTensor<T> extends DataTensor<T> {
     		this.clazz = clazz;
     		return this;
     	}
+
+    	@Override
+    	public Builder<T> axisLengths(int[] axisLengths) {
+    		super.axisLengths(axisLengths);
+    		return this;
+    	}
     	
     	public GenericDataTensor<T> build(){
     		return new GenericDataTensor<T>(axisLengths, dimension1MemorySaving, initNonNullCounts, clazz);

@@ -3,6 +3,7 @@ package com.daltetra.dip.recipes.code.scala;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dataflow.JobActivity;
 import com.daltetra.dip.dataflow.pipeline.RecipePipelineHelper;
+import com.daltetra.dip.recipes.consistency.CDECompatibilityCheckerService;
 import com.daltetra.dip.dataflow.pipeline.SparkScalaRecipePipelineHelper;
 import com.daltetra.dip.recipes.AbstractSparkRecipeParams;
 import com.daltetra.dip.recipes.RecipeDesc;
@@ -106,8 +107,9 @@ public class SparkScalaRecipeMeta extends RecipeMeta {
     }
 
     @Override
-    public RecipePipelineHelper buildPipelineHelper(SerializedRecipe sr, String recipeJsonContent, RecipePipelineHelper.PipelineType pipelineType, AuthCtx callerAuthCtx, JobActivity parentActivity) {
-        return new SparkScalaRecipePipelineHelper(callerAuthCtx, sr, recipeJsonContent, pipelineType, parentActivity);
+    public RecipePipelineHelper buildPipelineHelper(SerializedRecipe sr, String recipeJsonContent, RecipePipelineHelper.PipelineType pipelineType, AuthCtx callerAuthCtx, JobActivity parentActivity,
+                                                    CDECompatibilityCheckerService cdeCompatibilityCheckerService) {
+        return new SparkScalaRecipePipelineHelper(callerAuthCtx, sr, recipeJsonContent, pipelineType, parentActivity, cdeCompatibilityCheckerService);
     }
 
     /**

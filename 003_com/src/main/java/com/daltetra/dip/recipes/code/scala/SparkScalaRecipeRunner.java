@@ -63,6 +63,14 @@ public class SparkScalaRecipeRunner extends AbstractSparkBasedRecipeRunner imple
 			}
 
 			@Override
+			public String mainClass() {
+				return "com.daltetra.dip.spark.recipe.SparkScalaRecipeEntryPoint";
+			}
+			@Override
+			public boolean isMLLib() {
+				return false;
+			}
+			@Override
 			public SparkOverrideConfig getRecipeOverrideConf() {
 				return params.sparkConfig;
 			}

@@ -77,6 +77,14 @@ public class PySparkRecipeRunner extends AbstractSparkBasedRecipeRunner implemen
             }
 
             @Override
+            public String mainClass() {
+                return "python";
+            }
+            @Override
+            public boolean isMLLib() {
+                return false;
+            }
+            @Override
             public SparkOverrideConfig getRecipeOverrideConf() {
                 return params.sparkConfig;
             }

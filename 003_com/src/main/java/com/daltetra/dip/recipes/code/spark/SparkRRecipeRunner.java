@@ -148,7 +148,7 @@ public class SparkRRecipeRunner extends AbstractSparkBasedRecipeRunner implement
             activity.setStatusMessage("Executing Spark code");
             File tmpDir = helper.getProcessRunDir();
 
-            EnvironmentStash stash = prepareEnvStash(tmpDir, helper.getProcessExtraEnv(), null);
+            EnvironmentStash stash = prepareEnvStash(tmpDir, helper.getProcessExtraEnv(), null, envName);
 
             RemoteRunEnvDef envResource = new RemoteRunEnvDef();
             envResource.runsRemotely = false;
@@ -205,6 +205,14 @@ public class SparkRRecipeRunner extends AbstractSparkBasedRecipeRunner implement
                     // wrapper.
                     job.secretDriverFiles.add(tmpScriptData.getAbsolutePath());
                     return job;
+                }
+                @Override
+                public String mainClass() {
+                    return "R";
+                }
+                @Override
+                public boolean isMLLib() {
+                    return false;
                 }
                 @Override
                 public SparkOverrideConfig getRecipeOverrideConf() {

@@ -183,7 +183,7 @@ public class CobuildAskQuestionToUserTool extends CobuildTool<CobuildAskQuestion
         } finally {
             // Clears the waiting flag set in recordAndPublishQuestionRequest, whether the wait
             // ended with an answer, an interruption or a failure.
-            conversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(), context.conversationId(), false);
+            conversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(), context.conversationId(), context.runId(), false);
         }
 
         Result result = new Result(response.rejected(), response.answers() != null ? response.answers() : List.of(), response.usedCustomAnswer());
@@ -243,7 +243,7 @@ public class CobuildAskQuestionToUserTool extends CobuildTool<CobuildAskQuestion
         conversationUIStoreService.appendEvent(context.projectKey(), context.conversationId(), context.authCtx(), event, null);
 
         // Set before publishing; execute clears it in its finally block once the wait ends.
-        conversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(), context.conversationId(), true);
+        conversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(), context.conversationId(), context.runId(), true);
         var payload = new CobuildBackendToFrontendPayload.AskQuestionToUserRequestPayload(
             question.questionId(),
             request.title(),

@@ -28,7 +28,7 @@ import com.google.common.collect.Sets;
 import com.google.gson.JsonObject;
 
 import java.util.List;
-import java.util.Optional;
+import com.google.common.base.Optional;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
-import com.daltetra.dss.shadelib.org.tartarus.snowball.SnowballProgram;
+import com.daltetra.dss.shadelib.org.tartarus.snowball.SnowballStemmer;
 
 /**
  * Ordered list of word tokens. Tokens are shared objects, so normalize and stem rewrite them in
@@ -105,7 +105,7 @@ public class TokenizedText implements Iterable<WordType>{
 		
 	}
 
-	public void stem(SnowballProgram stemmer) {
+	public void stem(SnowballStemmer stemmer) {
 		for (WordType t:listTokens){
 			// The stemmer is reused for every token, so its current text is reset before each
 			// stem.

@@ -111,6 +111,15 @@ public abstract class AbstractPythonUDF extends SingleInputSingleOutputRowProces
 	public abstract String getPythonSourceCode() throws IOException;
 	public abstract String getCodeEnvName(MetaWithRemoteCodeEnv meta, String projectKey) throws IOException;
 	public abstract void initInterpreter(PythonInterpreter interpreter);
+
+	/** The code env of this processor's own meta */
+	public String getCodeEnvName(String projectKey) throws IOException {
+		return getCodeEnvName(meta, projectKey);
+	}
+
+	public boolean getUseKernel() {
+		return useKernel;
+	}
 	public abstract void initKernel(PythonCommand command);
 	
 	public boolean noBuffering = false;

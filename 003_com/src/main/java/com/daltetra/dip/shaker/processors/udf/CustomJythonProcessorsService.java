@@ -59,7 +59,7 @@ public class CustomJythonProcessorsService extends CustomPythonElementService<Cu
     }
 
     @Override
-    public InfoMessage.InfoMessages validate(String componentId, CustomJythonProcessorDesc desc) {
+    public InfoMessage.InfoMessages validate(String componentId, String pluginId, CustomJythonProcessorDesc desc) {
         return new PluginComponentDescValidator(componentId) {
             @Override
             public InfoMessage.InfoMessages validate() {

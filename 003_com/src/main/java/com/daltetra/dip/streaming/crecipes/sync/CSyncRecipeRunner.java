@@ -99,7 +99,7 @@ public class CSyncRecipeRunner implements FlowRunnable, AbortableRecipeRunner {
             // Kafka endpoints get a dedicated single-thread executor; every other endpoint type
             // uses the generic one.
             if ("kafka".equals(se.type)) {
-                SingletThreadKafkaToDatasetCSyncRecipeExecutor r = new SingletThreadKafkaToDatasetCSyncRecipeExecutor(sr.projectKey + "_" + sr.name, se, dataset, checkpointInterval, checkpointMaxRows);
+                SingletThreadKafkaToDatasetCSyncRecipeExecutor r = new SingletThreadKafkaToDatasetCSyncRecipeExecutor(authCtxService.getAuthCtx(), sr.projectKey + "_" + sr.name, se, dataset, checkpointInterval, checkpointMaxRows);
                 this.executor = r;
                 r.run(authCtxService.getAuthCtx());
             } else {

@@ -1,5 +1,7 @@
 package com.daltetra.dip.security.audit.model;
 
+import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.j2ts.annotations.UIModel;
 
@@ -18,6 +20,14 @@ public class EventServerTargetSettings extends AuditTrailTargetSettings {
     public boolean trustAllSSLCertificates = false;
     public RoutingKeyMode routingKeyMode = RoutingKeyMode.FROM_MESSAGE;
     public String routingKey;
+
+    /**
+     * Encrypts the auth key in place, unless it is already encrypted or empty.
+     */
+    public void encryptFields(AuthCtx authCtx, PasswordEncryptionService passwordEncryptionService) {
+        authKey = passwordEncryptionService.encryptIfNotEncryptedOrEmpty(DKUSecretAccessCtx.forEncryption().authCtx(authCtx)
+                .category(DKUSecretAccessCtx.Category.DSS_CORE).field("generalSettings.auditTrailSettings.targets.authKey").build(), authKey);
+    }
 
     /**
      * Decrypts the auth key in place; call it on a copy, the stored settings keep it encrypted.

@@ -10,4 +10,9 @@ import java.io.IOException;
  */
 public interface RelFileFilter {
     public boolean accept(ReadOnlyFS fs, RelFile file) throws IOException;
+
+    /** Accepts a file only when both filters accept it; other is not asked when this one refuses */
+    default RelFileFilter and(RelFileFilter other) {
+        return (fs, file) -> accept(fs, file) && other.accept(fs, file);
+    }
 }

@@ -579,7 +579,7 @@ public class SavedModelsCRUDService implements ISavedModelsCRUDService {
                         } else {
                             di.deletedDatasets.add(new ImpactedDataset(sds.projectKey, sds.name, sds.type));
                             // Since we delete the dataset see what needs/can be deleted further
-                            di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored, false));
+                            di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored));
                         }
                     }
                 }

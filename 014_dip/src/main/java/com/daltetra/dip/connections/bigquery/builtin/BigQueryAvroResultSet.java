@@ -27,6 +27,7 @@ import java.util.Calendar;
 
 import org.apache.avro.Conversions;
 import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericArray;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.util.Utf8;
@@ -546,7 +547,7 @@ public class BigQueryAvroResultSet extends BigQueryResultSet {
         // array of records yields an array of objects.
         if (field.getMode() == Field.Mode.REPEATED) {
             JsonArray array = new JsonArray();
-            GenericData.AbstractArray avroArray = (GenericData.AbstractArray) value;
+            GenericArray<?> avroArray = (GenericArray<?>) value;
             for (Object elementValue: avroArray) {
                 array.add(singleElementToJson(field, fieldAvroSchema, elementValue));
             }

@@ -60,7 +60,10 @@ public abstract class CobuildTool<Request, Result> {
         /**
          * The request may be null, so an override must not assume one was parsed.
          */
-        default CobuildToolPermissionDefinition getToolPermissionDefinition(@Nullable Request request) { return CobuildToolPermissionDefinition.ALLOW; }
+        default CobuildToolPermissionDefinition getToolPermissionDefinition(@Nullable Request request) { return getToolPermissionDefinition(); }
+
+        /** The permission of a tool whose permission does not depend on the request. */
+        default CobuildToolPermissionDefinition getToolPermissionDefinition() { return CobuildToolPermissionDefinition.ALLOW; }
 
         default boolean isProjectScopedTool() { return true; }
 
@@ -111,7 +114,28 @@ public abstract class CobuildTool<Request, Result> {
 
     /** Optional activity descriptions for the start and completion of the tool. */
     public Optional<LifecycleActivities<Result>> getLifecycleActivities(ToolExecutionContext context, Request request) throws Exception {
-        return Optional.empty();
+        String startedDescription = activityDescription(context, request);
+        if (startedDescription == null) {
+            return Optional.empty();
+        }
+        return Optional.of(new LifecycleActivities<>(startedDescription, result -> Optional.empty()));
+    }
+
+    /**
+     * Commit message marked as made by Cobuild: "Cobuild:" followed by the trimmed message. A message
+     * that already has the mark is kept as is.
+     */
+    protected static String withCobuildCommitPrefix(String message) {
+        if (message != null && message.startsWith("Cobuild:")) {
+            return message;
+        }
+        String trimmed = message == null ? "" : message.trim();
+        return trimmed.isEmpty() ? "Cobuild:" : "Cobuild: " + trimmed;
+    }
+
+    /** Description of the started activity, for tools that only describe their start; none by default. */
+    public String activityDescription(ToolExecutionContext context, Request request) throws Exception {
+        return null;
     }
 
     // ----- Optional list of updated objects (tool-specific)

@@ -143,7 +143,8 @@ public class DeepHubTrainingRecipeRunner extends AbstractPredictionTrainingRecip
         // Only object detection copies the optimal confidence score threshold into
         // activeClassifierThreshold. When no perf file is read, the threshold is left unchanged.
         if (desc.core.prediction_type == PredictionMLTask.PredictionType.DEEP_HUB_IMAGE_OBJECT_DETECTION) {
-            Optional<DeepHubPredictionModelPerf.DeepHubObjectDetectionPredictionModelPerf> perf = FullModelId.getDeepHubPredictionPerf(outModelFolder);
+            Optional<DeepHubPredictionModelPerf.DeepHubObjectDetectionPredictionModelPerf> perf = FullModelId.getDeepHubPredictionPerf(outModelFolder)
+                    .map(p -> (DeepHubPredictionModelPerf.DeepHubObjectDetectionPredictionModelPerf) p);
             perf.ifPresent(p -> {
                 mum.activeClassifierThreshold = p.optimalConfidenceScoreThreshold;
             });

@@ -49,7 +49,7 @@ public class PredictionSplitService {
 
         // Sources for the "main" and "test" roles. Single-dataset policies only use the first
         // entry.
-        List<FlowDataset> inputFDSs = subgraph.getSourceDatasetsForRole("main", "test");
+        List<FlowDataset> inputFDSs = subgraph.getSourceDatasetsForRole(new String[] {"main", "test"});
 
         SplitDesc sd = null;
 

@@ -362,7 +362,7 @@ public class BoxPlotsBuilder extends PivotTableAggrBuilder {
 
 		// Copy the per-axis counts of the kept bins
 		for (int i = 0; i < axes.length; i++) {
-			final List<AxisElt> origAxisElts = axes[i].elts;
+			final List<? extends AxisElt> origAxisElts = axes[i].elts;
 			int targetBin = 0;
 			// Kept elements are copied in their sorted order, so target bin k takes the count of
 			// the k-th kept element.

@@ -12,10 +12,12 @@ public class CacheContext {
     public ColumnMapper columnMapper;
     public BasicStatsCache basicStatsCache;
     public PivotResponseCache pivotResponseCache;
+    public ColumnStatsCache columnsStatsCache;
 
     public CacheContext() {
         this.pivotResponseCache = new PivotResponseCache(15);
         this.basicStatsCache = new BasicStatsCache(30, facetCache);
+        this.columnsStatsCache = new ColumnStatsCache(30);
         this.axisCache = new AxisCache(facetCache, 15);
     }
 }

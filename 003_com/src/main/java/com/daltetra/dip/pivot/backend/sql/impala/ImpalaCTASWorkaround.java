@@ -8,10 +8,10 @@ import java.sql.Statement;
 
 import org.apache.hive.jdbc.HiveStatement;
 import org.apache.hive.jdbc.Utils;
-import org.apache.hive.service.cli.thrift.TCLIService;
-import org.apache.hive.service.cli.thrift.TGetOperationStatusReq;
-import org.apache.hive.service.cli.thrift.TGetOperationStatusResp;
-import org.apache.hive.service.cli.thrift.TOperationHandle;
+import org.apache.hive.service.rpc.thrift.TCLIService;
+import org.apache.hive.service.rpc.thrift.TGetOperationStatusReq;
+import org.apache.hive.service.rpc.thrift.TGetOperationStatusResp;
+import org.apache.hive.service.rpc.thrift.TOperationHandle;
 
 /**
  * Helpers for Hive JDBC drivers older than 0.13, where a statement returning from execute does not

@@ -17,8 +17,8 @@ import com.daltetra.dip.sql.queries.ExpressionBuilder;
 import java.util.List;
 import java.util.Locale;
 
-import org.python.icu.text.DecimalFormat;
-import org.python.icu.text.NumberFormat;
+import com.ibm.icu.text.DecimalFormat;
+import com.ibm.icu.text.NumberFormat;
 
 /**
  * Turns a chart axis definition into a SQL expression that gives each row's bin. The result is

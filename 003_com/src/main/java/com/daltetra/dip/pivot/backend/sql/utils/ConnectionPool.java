@@ -34,7 +34,7 @@ public class ConnectionPool implements AutoCloseable {
 	public static class InitQueriesPreparation implements ConnectionPreparation {
 		private final String[] initQueries;
 		
-		public InitQueriesPreparation(String[] initQueries) {
+		public InitQueriesPreparation(String... initQueries) {
 			// Null means no queries.
 			this.initQueries = initQueries != null ? initQueries : new String[0];
 		}
@@ -57,7 +57,7 @@ public class ConnectionPool implements AutoCloseable {
 	 */
 	public static class SynapsePreparation extends InitQueriesPreparation {
 		
-		public SynapsePreparation(String[] initQueries) {
+		public SynapsePreparation(String... initQueries) {
 			super(initQueries);
 		}
 

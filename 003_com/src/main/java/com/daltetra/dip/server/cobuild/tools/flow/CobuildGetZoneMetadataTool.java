@@ -142,7 +142,7 @@ public class CobuildGetZoneMetadataTool
         try (Transaction ignored = transactionService.beginRead()) {
             // The privilege check runs before the Unsafe lookup, inside the same read transaction.
             projectsService.checkPerm(context.authCtx(), context.projectKey(), READ_CONF);
-            Zone zone = taggableObjectsReadService.getOrNullUnsafe(context.projectKey(), FLOW_ZONE, request.zoneId());
+            Zone zone = (Zone) taggableObjectsReadService.getOrNullUnsafe(context.projectKey(), FLOW_ZONE, request.zoneId());
             // An unknown id is reported as a validation error that names both the id and the
             // project.
             if (zone == null) {

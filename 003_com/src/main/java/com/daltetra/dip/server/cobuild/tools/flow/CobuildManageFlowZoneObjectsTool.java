@@ -289,7 +289,7 @@ public class CobuildManageFlowZoneObjectsTool extends CobuildTool<CobuildManageF
             // then checked separately for each referenced object, which may belong to another
             // project.
             projectsService.checkPerm(context.authCtx(), context.projectKey(), Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
-            Zone zone = CobuildToolUtils.resolveZoneById(context.projectKey(), request.zoneId(), taggableObjectsReadService);
+            Zone zone = CobuildToolUtils.resolveZoneByIdUnsafe(context.projectKey(), request.zoneId(), taggableObjectsReadService);
 
             List<TaggableObjectsService.TaggableObjectRef> refs = new ArrayList<>(request.objects().size());
             // A LinkedHashSet keeps the destination zone first and drops repeats. For example,

@@ -26,7 +26,7 @@ import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.BackOffStrategy;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 
 import jakarta.validation.constraints.NotBlank;
 

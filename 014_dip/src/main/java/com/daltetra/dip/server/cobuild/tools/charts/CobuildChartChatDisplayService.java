@@ -498,6 +498,6 @@ public class CobuildChartChatDisplayService {
             @Nullable List<ColumnSummary.UsableColumn> usableColumns
     ) throws Exception {
         // Passes no source table, so the stored artifact has no "chatChartSourceTable" key.
-        return deferChartDisplay(ctx, chartDef, pivotResponseObject, savableChart, datasetName, usableColumns, null);
+        return deferChartDisplay(ctx, chartDef, pivotResponseObject, savableChart, null, null, datasetName, usableColumns, null);
     }
 }

@@ -2,6 +2,7 @@ package com.daltetra.dip.dataflow.exec.fuzzyjoin.builtinengine.selector.selectio
 
 import com.daltetra.dip.dataflow.exec.fuzzyjoin.FuzzyJoinRecipePayloadParams;
 import com.daltetra.dip.dataflow.exec.fuzzyjoin.builtinengine.selector.Node;
+import com.daltetra.dip.dataflow.exec.fuzzyjoin.builtinengine.verifier.GeoMatcher;
 import com.daltetra.dip.shaker.types.GeoPoint;
 
 import de.biomedical_imaging.edu.wlu.cs.levy.CG.KDTree;

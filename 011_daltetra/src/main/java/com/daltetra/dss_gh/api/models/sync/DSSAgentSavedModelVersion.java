@@ -1,0 +1,8 @@
+package com.daltetra.dss_gh.api.models.sync;
+
+/**
+ * A version of a agent saved model, as synced to Govern. It carries the common version fields; what is
+ * specific to the kind of model goes in the details map.
+ */
+public class DSSAgentSavedModelVersion extends DSSSavedModelVersion {
+}

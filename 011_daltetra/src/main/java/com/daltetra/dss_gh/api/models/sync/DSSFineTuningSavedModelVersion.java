@@ -1,0 +1,8 @@
+package com.daltetra.dss_gh.api.models.sync;
+
+/**
+ * A version of a fine-tuned LLM saved model, as synced to Govern. It carries the common version fields; what is
+ * specific to the kind of model goes in the details map.
+ */
+public class DSSFineTuningSavedModelVersion extends DSSSavedModelVersion {
+}
