@@ -6,7 +6,7 @@ import com.daltetra.dip.server.EarlyCallTimingStartFilter;
 import com.daltetra.dip.server.controllers.DKUDispatcherServlet;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.gh.server.ApplicationStarter;
+import com.daltetra.dip.server.ApplicationStarter;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.FilterRegistration;

@@ -9,7 +9,10 @@ import com.daltetra.lambda.model.serverconfig.LambdaServiceConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -97,6 +100,22 @@ public class ServiceGenContext {
 	 */
 	public File getFileInEndpointFolder(String endpointId, String... chunks) {
 		return new File(getEndpointFolder(endpointId), StringUtils.join(chunks, "/"));
+	}
+
+	/**
+	 * Absolute paths of the entries of the endpoint's "lib" folder, sorted by name (the packager
+	 * numbers them, e.g. 000-project before 999-global). Empty when there is no lib folder.
+	 */
+	public List<String> getLibPathsInEndpointFolder(String endpointId) {
+		List<String> paths = new ArrayList<>();
+		File[] entries = getFileInEndpointFolder(endpointId, "lib").listFiles();
+		if (entries != null) {
+			Arrays.sort(entries);
+			for (File f : entries) {
+				paths.add(f.getAbsolutePath());
+			}
+		}
+		return paths;
 	}
 
 	/**

@@ -248,7 +248,7 @@ public class SalesforceConnection extends
         SerializableSalesforceCredentials creds = getClientCredentials(authCtx);
         return new SalesforceData360Client(creds.effectiveBaseUrl, getProxySettings(),
                 getClientTokenProvider(authCtx, creds), params.trustAllSSLCertificates, connectTimeout, socketTimeout,
-                connectionRequestTimeout, socketTimeout);
+                connectionRequestTimeout);
     }
 
     public SalesforceAgentAPIClient getAgentAPIClient(AuthCtx authCtx, int connectTimeoutMs, int socketTimeoutMs)

@@ -434,7 +434,7 @@ public class AIRecipeGenerationService {
             AIRecipeGenerationFrontendResponse ret;
             String validationText = "";
             // The client is closed when the block exits, whatever the outcome.
-            try (InternalAPIClient apiClient = AIFeaturesUtil.getAiServerAPIClient(authCtx, generalSettings, GeneralSettingsDAO.LocalAIServerSettings.AiAssistant.prepareAICompletion, AIFeaturesUtil.CONNECTION_TIMEOUT, AIFeaturesUtil.SOCKET_TIMEOUT)){
+            try (InternalAPIClient apiClient = AIFeaturesUtil.getAiServerAPIClient(authCtx, generalSettings, AIFeaturesUtil.CONNECTION_TIMEOUT, AIFeaturesUtil.SOCKET_TIMEOUT)){
                 AIRecipeGenerationBackendResponse resp = apiClient.postObject("/text2recipe",AIRecipeGenerationBackendResponse.class, recipeGenerationQuery);
                 logger.info("AI Response: " + JSON.json(resp));
                 AIRecipeGenerationFrontendResponse finalResp = new AIRecipeGenerationFrontendResponse();

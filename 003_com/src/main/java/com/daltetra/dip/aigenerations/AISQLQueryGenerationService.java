@@ -213,7 +213,7 @@ public class AISQLQueryGenerationService {
 
         private void logError(AISqlQueryGenerationFrontendResponse resp, String requestId) {
             // With a local AI server, nothing is posted back to the log endpoint.
-            if (generalSettings.localAIServerSettings.isUsingLocalServer()) {
+            if (generalSettings.localAIServerSettings.useLocalServer) {
                 logger.debug("Validation error not sent because local AI server is used for feature generate SQL");
                 return;
             }

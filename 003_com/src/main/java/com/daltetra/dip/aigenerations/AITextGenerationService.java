@@ -130,7 +130,7 @@ public class AITextGenerationService {
             try {
                 // Both the stories AI switch and stories themselves must be on. Otherwise compute
                 // throws instead of returning a not-ok response.
-                if (!generalSettings.aiDrivenAnalyticsSettings.storiesAIEnabled || !generalSettings.daltetraStoriesSettings.enabled) {
+                if (!generalSettings.aiDrivenAnalyticsSettings.isAssistantEnabled(GeneralSettingsDAO.AiAssistant.STORIES_ASSISTANT) || !generalSettings.daltetraStoriesSettings.enabled) {
                     throw new IllegalStateException(
                             "Stories AI text generation is not enabled. Please contact an administrator to enable it.");
                 }
@@ -141,9 +141,9 @@ public class AITextGenerationService {
                 }
                 // licenseId is sent as null when the status carries no license content.
                 query.licenseId = ls == null || ls.licenseContent == null ? null : ls.licenseContent.licenseId;
-                query.telemetryEnabled = generalSettings.aiDrivenAnalyticsSettings.storiesAITelemetryEnabled;
+                query.telemetryEnabled = generalSettings.aiDrivenAnalyticsSettings.telemetryEnabled;
 
-                try (InternalAPIClient apiClient = AIFeaturesUtil.getAiServerAPIClient(owner, generalSettings, GeneralSettingsDAO.LocalAIServerSettings.AiAssistant.storiesAI, AIFeaturesUtil.CONNECTION_TIMEOUT,
+                try (InternalAPIClient apiClient = AIFeaturesUtil.getAiServerAPIClient(owner, generalSettings, AIFeaturesUtil.CONNECTION_TIMEOUT,
                         AIFeaturesUtil.SOCKET_TIMEOUT)) {
 
                     String endpoint;

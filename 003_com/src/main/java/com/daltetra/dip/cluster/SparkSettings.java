@@ -1,11 +1,13 @@
 package com.daltetra.dip.cluster;
 
+import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.recipes.AbstractSparkRecipeParams.SparkExecutionEngine;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.spark.databricks.SparkDatabricksFilesUploader.DatabricksJarsUploadSettings;
 import com.daltetra.dip.spark.SparkExecRuntimeConfig;
 import com.daltetra.dip.spark.SparkImageBuildConfig;
 import com.google.common.collect.Lists;
@@ -153,6 +155,29 @@ public class SparkSettings {
 
     public LivySettings livy = new LivySettings();
 
+    /** Settings of the Databricks integration: its URL, and a global token or each user's own credential */
+    public static class DatabricksSettings {
+        public boolean enabled;
+        public String databricksURL;
+        public DSSConnection.CredentialsMode credentialsMode = DSSConnection.CredentialsMode.GLOBAL;
+        public String token;
+        public boolean userSpecificClusters;
+        public DatabricksJarsUploadSettings uploadSettings = new DatabricksJarsUploadSettings();
+
+        public DatabricksSettings deepCopy() {
+            DatabricksSettings copy = new DatabricksSettings();
+            copy.enabled = enabled;
+            copy.databricksURL = databricksURL;
+            copy.credentialsMode = credentialsMode;
+            copy.token = token;
+            copy.userSpecificClusters = userSpecificClusters;
+            copy.uploadSettings = uploadSettings.deepCopy();
+            return copy;
+        }
+    }
+
+    public DatabricksSettings databricksSettings = new DatabricksSettings();
+
     public SparkSettings() {}
 
     /**
@@ -175,6 +200,7 @@ public class SparkSettings {
         this.engineCreationSettings = ss.engineCreationSettings.deepCopy();
         this.yarnClusterSettings = ss.yarnClusterSettings.deepCopy();
         this.livy = ss.livy.deepCopy();
+        this.databricksSettings = ss.databricksSettings.deepCopy();
         this.interactiveExecutionEngine = ss.interactiveExecutionEngine != null ? ss.interactiveExecutionEngine: null;
     }
 

@@ -71,7 +71,7 @@ public class APINodeCodeEnvImporter {
 		boolean needsBuild;
 		if (hashCacheRoot.isDirectory()) {
 			logger.info("Hash cache root exists");
-			int version = DKUFileUtils.highestFileNumber(hashCacheRoot, "v");
+			long version = DKUFileUtils.highestFileNumber(hashCacheRoot, "v");
 			// -1 means the hash folder holds no vN entry.
 			if (version == -1) {
 				versionToUse = "v1";

@@ -268,7 +268,7 @@ public class CredentialsRemoteFetchConfigurationProvider {
 	
 	public static <X> X getFromRemote(CredentialsRemoteFetchInfo fetchInfo, String callPath, Class<X> clazz, Object... formData) throws IOException {
 		if (fetchInfo.privileged) {
-			// The privileged client receives only the port and a cert-enabled flag. apiURL is not
+			// The privileged client receives the port, a cert-enabled flag and the ticket. apiURL is not
 			// used on this branch, so apiPath is prepended to callPath below.
 			try (LocalPrivilegedIntercomAPIClient apiClient = new LocalPrivilegedIntercomAPIClient(Integer.parseInt(fetchInfo.apiPort), StringUtils.isNotBlank(fetchInfo.apiServerCert) && !"NA".equals(fetchInfo.apiServerCert), fetchInfo.apiTicket)) {
 				List<Object> fullFormData = new ArrayList<Object>();

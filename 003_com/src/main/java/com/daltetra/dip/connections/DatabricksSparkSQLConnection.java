@@ -1,6 +1,9 @@
 package com.daltetra.dip.connections;
 
+import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.spark.databricks.DatabricksSparkSQLConnectionData;
 import com.daltetra.dip.sql.SparkSQLDialect;
 
@@ -85,13 +88,23 @@ public class DatabricksSparkSQLConnection extends AbstractSQLConnection implemen
 	}
 	
 	@Override
-	public SQLConnectionProvider.SQLConnectionData getConnectionData() {
+	public SQLConnectionProvider.SQLConnectionData getConnectionData_NT(AuthCtx authCtx, String projectKey) {
 		return new DatabricksSparkSQLConnectionData(this);
 	}
 	
 	@Override
-	public void fullyResolve(ConnectionWithBasicCredential.CredentialResolutionContext resolutionContext) throws DKUSecurityException, IOException {
+	protected <T> T getFullyResolvedCredentials_internal(ConnectionWithBasicCredential.CredentialResolutionContext resolutionContext, Class<T> clazz) throws DKUSecurityException, IOException {
 		throw new UnsupportedOperationException("Full-resolution not supported on this connection kind");
+	}
+
+	@Override
+	protected void encryptLocalFields(AuthCtx authCtx, PasswordEncryptionService cryptoService, GeneralSettingsDAO.SecuritySettings securitySettings) {
+		// Nothing: the connection holds no secret of its own
+	}
+
+	@Override
+	protected void decryptLocalFields(ConnectionWithBasicCredential.CredentialResolutionContext ctx, PasswordEncryptionService cryptoService) {
+		// Nothing
 	}
 
 }

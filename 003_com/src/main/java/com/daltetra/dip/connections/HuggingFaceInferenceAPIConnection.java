@@ -3,6 +3,7 @@ package com.daltetra.dip.connections;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.llm.LLMStructuredRef;
+import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.model.ICredentialsService;
@@ -87,15 +88,15 @@ public class HuggingFaceInferenceAPIConnection extends AbstractLLMConnection<Hug
     }
 
     @Override
-    protected void encryptLocalFields(PasswordEncryptionService cryptoService, GeneralSettingsDAO.SecuritySettings securitySettings) {
+    protected void encryptLocalFields(AuthCtx authCtx, PasswordEncryptionService cryptoService, GeneralSettingsDAO.SecuritySettings securitySettings) {
         // An empty key stays as is, and an already encrypted key is not encrypted twice.
-        params.apiKey = cryptoService.encryptIfNotEncryptedOrEmpty(params.apiKey);
+        params.apiKey = cryptoService.encryptIfNotEncryptedOrEmpty(DKUSecretAccessCtx.forEncryption().authCtx(authCtx).connection(type, name).field("API key").build(), params.apiKey);
     }
 
     @Override
-    protected void decryptLocalFields(PasswordEncryptionService cryptoService) {
+    protected void decryptLocalFields(ConnectionWithBasicCredential.CredentialResolutionContext ctx, PasswordEncryptionService cryptoService) {
         // A plain-text key is left unchanged.
-        params.apiKey = cryptoService.decryptIfEncrypted(params.apiKey);
+        params.apiKey = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(ctx.secretVisibility).authCtx(ctx.authCtx).connection(type, name).field("API key").build(), params.apiKey);
     }
 
     @Override
@@ -115,9 +116,9 @@ public class HuggingFaceInferenceAPIConnection extends AbstractLLMConnection<Hug
     }
 
     @Override
-    protected HFAPIModel loadRawHardcodedModel(HardcodedHFAPIModel hardcodedModel) {
+    protected HFAPIModel loadRawHardcodedModel(AuthCtx authCtx, HardcodedHFAPIModel hardcodedModel) {
         HFAPIModel model = hardcodedModel.toModel();
-        loadDefaultHardcodedModelSettings(hardcodedModel, model);
+        loadDefaultHardcodedModelSettings(authCtx, hardcodedModel, model);
         return model;
     }
     

@@ -172,9 +172,9 @@ public class MosaicMLConnection extends AbstractLLMConnection<MosaicMLConnection
     }
 
     @Override
-    protected void decryptLocalFields(AuthCtx authCtx, PasswordEncryptionService cryptoService) {
+    protected void decryptLocalFields(ConnectionWithBasicCredential.CredentialResolutionContext ctx, PasswordEncryptionService cryptoService) {
         // Decrypted with VISIBLE visibility, so the plain key is held in params afterwards.
-        params.apiKey = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.VISIBLE).authCtx(authCtx).connection(type, name).field("API key").build(), params.apiKey);
+        params.apiKey = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.VISIBLE).authCtx(ctx.authCtx).connection(type, name).field("API key").build(), params.apiKey);
     }
 
     @Override

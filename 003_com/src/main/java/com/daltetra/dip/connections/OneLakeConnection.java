@@ -54,7 +54,7 @@ public class OneLakeConnection extends SynapseConnection implements AutoFastPath
 
     @Override
     protected ConnectionUtils.SQLConnectionType getSQLConnectionType() {
-        return ConnectionUtils.SQLConnectionType.ONELAKE;
+        return ConnectionUtils.SQLConnectionType.FABRICWAREHOUSE;
     }
 
     private static final Logger logger = Logger.getLogger("dip.connections.onelake");

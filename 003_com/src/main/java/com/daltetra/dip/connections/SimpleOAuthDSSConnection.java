@@ -35,10 +35,10 @@ public abstract class SimpleOAuthDSSConnection extends SimpleSQLDSSConnectionWit
         PasswordEncryptionService cryptoService = SpringUtils.getBean(PasswordEncryptionService.class);
         // Decrypts this connection's fields in place before building the client, so they stay
         // decrypted afterwards.
-        decryptFields(cryptoService);
+        decryptFields(authCtx, cryptoService);
         logger.info("Exchanging user's refresh token for an access token");
         try {
-            OAuth2Client oAuth2Client = buildOAuth2Client(proxySettings);
+            OAuth2Client oAuth2Client = buildOAuth2ClientForTokenRequest(proxySettings, authCtx);
             return oAuth2Client.acquireAccessTokenFromRefreshToken(authCtx, getUserCredentialRefreshToken(authCtx));
         } catch (URISyntaxException | DKUSecurityException | ParseException | IOException e) {
             throw new CodedRuntimeException(ConnectionCodes.ERR_CONNECTION_INVALID_CONFIG, "Failed to get OAuth2 access token from user's refresh token",e);

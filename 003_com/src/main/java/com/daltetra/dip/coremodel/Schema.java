@@ -245,6 +245,22 @@ public class Schema implements Serializable {
         return sc;
     }
 
+    /**
+     * Brings a schema in the V2 type system back to the types of a V1 dataset, which has no
+     * DATETIMENOTZ and no DATEONLY: datetimes without time zone become strings, and date-only
+     * columns become strings when the schema comes from Hive (as V1 Hive datasets read them) and
+     * dates otherwise.
+     */
+    public void rewindTypesToV1FromOrigin(String origin) {
+        for (SchemaColumn sc : columns) {
+            if (sc.getType() == Type.DATETIMENOTZ) {
+                sc.setType(Type.STRING);
+            } else if (sc.getType() == Type.DATEONLY) {
+                sc.setType("hive".equals(origin) ? Type.STRING : Type.DATE);
+            }
+        }
+    }
+
     public Schema fixup() {
         // Wrapping the columns in a temporary root object lets the column fix-up logic handle the
         // whole schema at once.

@@ -50,6 +50,8 @@ public enum DatasetCodes implements MessageCode {
     WARN_DATASET_TERADATA_SCHEMA_TOO_LARGE("Teradata table schema may be too large", FixabilityCategory.USER_CONFIG),
     WARN_DATASET_NETEZZA_SCHEMA_TOO_LARGE("Netezza table schema may be too large", FixabilityCategory.USER_CONFIG),
     WARN_DATASET_YELLOWBRICK_SCHEMA_TOO_LARGE("Yellowbrick table schema may be too large", FixabilityCategory.USER_CONFIG),
+    WARN_SQL_TABLE_NAME_CONFLICTS_WITH_OTHER_DATASET("Table used by another dataset", FixabilityCategory.USER_CONFIG_DATASET),
+    WARN_FS_PATH_CONFLICTS_WITH_OTHER_DATASET("File path used by another dataset", FixabilityCategory.USER_CONFIG_DATASET),
 
     ERR_MISSING_SCHEMA("Missing dataset connection schema", FixabilityCategory.USER_CONFIG_DATASET),
     

@@ -3,10 +3,12 @@ package com.daltetra.dip.datastory;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.ApplicativeException;
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.model.LegacyGlobalScopePublicAPIKey;
 import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
+import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.workspaces.Workspace;
 
 import java.io.IOException;
@@ -57,6 +59,28 @@ public class DatastoryIntegrationService {
         try(PowerslideClient powerSlideClient = getPowerslideClient(authCtx)) {
             return powerSlideClient.getThumbnail(dataStoryId);
         }
+    }
+
+    /**
+     * Checks the settings, then calls the status endpoint of the Stories server. Each failure is
+     * reported as an error message, not thrown.
+     */
+    public InfoMessage.InfoMessages testDatastoryIntegration(AuthCtx authCtx) {
+        InfoMessage.InfoMessages messages = new InfoMessage.InfoMessages();
+        if (!getDaltetraStoriesSettings().enabled) {
+            return messages.withError(StoryIntegrationCodes.ERR_STORY_DISABLED, "Daltetra Stories has not been enabled");
+        }
+        if (System.getenv("DKU_STORIES_PORT") == null) {
+            return messages.withError(StoryIntegrationCodes.ERR_STORY_NODEURL_UNSET, "DKU_STORIES_PORT environment variable is not set");
+        }
+        try (PowerslideClient powerSlideClient = getPowerslideClient(authCtx)) {
+            powerSlideClient.getStoryStatus();
+        } catch (IOException e) {
+            return messages.withError(StoryIntegrationCodes.ERR_STORY_UNREACHABLE, ExceptionUtils.getMessageWithCauses(e));
+        } catch (Exception e) {
+            return messages.withError(StoryIntegrationCodes.INFO_STORY_TEST_KO, ExceptionUtils.getMessageWithCauses(e));
+        }
+        return messages.withSuccess(StoryIntegrationCodes.INFO_STORY_TEST_OK, "Daltetra Stories is reachable");
     }
 
     /**

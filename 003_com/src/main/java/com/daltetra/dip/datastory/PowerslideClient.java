@@ -149,7 +149,7 @@ public class PowerslideClient extends ProxyUserAPIClient {
 
     public byte[] getThumbnail(String dataStoryId) throws IOException {
         // try-with-resources closes the stream even when reading fails.
-        try(InputStream thumbnail = getToInputStream(buildDatastoryPathV2(dataStoryId, "thumbnail"))) {
+        try(InputStream thumbnail = getFormToInputStream(buildDatastoryPathV2(dataStoryId, "thumbnail"))) {
             return ByteStreams.toByteArray(thumbnail);
         }
     }
@@ -172,8 +172,13 @@ public class PowerslideClient extends ProxyUserAPIClient {
      * is blank and code is a JSON object, its "key" entry is used instead, or "" if that entry is
      * absent.
      */
-    public IOException handlePowerslideError(HttpResponse resp) throws IOException {
-        PowerslideAPIError powerslideAPIError = JSON.parse(resp.getEntity().getContent(), PowerslideAPIError.class);
+    public IOException handlePowerslideError(HttpResponse resp) {
+        PowerslideAPIError powerslideAPIError;
+        try {
+            powerslideAPIError = JSON.parse(resp.getEntity().getContent(), PowerslideAPIError.class);
+        } catch (IOException e) {
+            return e;
+        }
         String reason = powerslideAPIError.title;
         if(StringUtils.isBlank(reason) && powerslideAPIError.code instanceof Map) {
             Map<String, Object> values = (Map<String, Object>) powerslideAPIError.code;

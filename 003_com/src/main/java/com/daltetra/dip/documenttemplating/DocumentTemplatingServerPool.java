@@ -132,13 +132,13 @@ public class DocumentTemplatingServerPool extends
 
             @Override
             public CompletableFuture<DocumentTemplatingOutput> renderAsync(DocumentTemplatingInput renderInput) {
-                return manager.<DocumentTemplatingServer, DocumentTemplatingInput, DocumentTemplatingOutput>handle(
+                return manager.handle(
                         serverKernel -> serverKernel.renderAsync(renderInput), kernelDesc, kernelDesc.poolKey, renderInput);
             }
 
             @Override
             public CompletableFuture<DocumentTemplatingVariableExtractionOutput> extractTemplateVariablesAsync(DocumentTemplatingVariableExtractionInput extractionInput) {
-                return manager.<DocumentTemplatingServer, DocumentTemplatingVariableExtractionInput, DocumentTemplatingVariableExtractionOutput>handle(
+                return manager.handle(
                         serverKernel -> serverKernel.extractTemplateVariablesAsync(extractionInput), kernelDesc, kernelDesc.poolKey, extractionInput);
             }
 

@@ -69,6 +69,8 @@ public interface EnterpriseAssetLibraryDAO {
      */
     List<EnterpriseCodeSample> listMyAssetsCodeSamples(AuthCtx authCtx) throws IOException;
     List<EnterpriseCodeSample> listSharedCodeSamples(AuthCtx authCtx) throws IOException;
+    List<EnterpriseCodeSample> listSharedLegacyCodeSamples(AuthCtx authCtx) throws IOException;
+    boolean isCustomLegacyCodeSample(CollectionKey collectionKey, String codeSampleType, String codeSampleId);
     /**
      * Unlike the other per-collection listings, this has no missingOk flag.
      */

@@ -1,15 +1,24 @@
 package com.daltetra.dip.enterpriseassetlibrary;
 
 import static com.daltetra.dip.enterpriseassetlibrary.EnterpriseAssetLibraryCodes.ERR_ENTERPRISE_ASSET_NOT_FOUND;
+import static com.daltetra.dip.enterpriseassetlibrary.EnterpriseAssetLibraryCodes.ERR_METADATA_FILE_INVALID;
 
 import com.daltetra.dip.FeatureFlags;
+import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseAsset;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseAgentCodeStarterCodeTemplate;
 import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseCodeSample;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseEmailTemplate;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseNotebookStarterCodeTemplate;
 import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseProject;
 import com.daltetra.dip.server.enterpriseassetlibrary.EnterprisePrompt;
 import com.daltetra.dip.server.enterpriseassetlibrary.EnterprisePromptTemplate;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseStarterCodeTemplate;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseStarterCodeTemplate.EnterpriseStarterCodeTemplateDetails;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseStarterCodeTemplate.EnterpriseStarterCodeTemplateRawDetails;
+import com.daltetra.dip.server.enterpriseassetlibrary.EnterpriseWebAppStarterCodeTemplate;
 import com.daltetra.dip.server.samples.FilesBasedSnippetsDAO;
 import com.daltetra.dip.server.samples.SnippetOrigin;
 import com.daltetra.dip.server.samples.SnippetType;
@@ -17,13 +26,16 @@ import com.daltetra.dip.server.samples.SnippetsDAO;
 import com.daltetra.dip.server.samples.SnippetsDAO.Snippet;
 import com.daltetra.dip.server.samples.SnippetsDAO.SnippetVariation;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.fs.NativeFS;
 import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.fs.ifaces.ReadOnlyFS;
 import com.daltetra.dip.transactions.ifaces.RWTransactionRef;
 import com.daltetra.dip.transactions.ifaces.TransactionRef;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.FileSystemUserIdSanitizer;
 import com.google.common.annotations.VisibleForTesting;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,6 +66,15 @@ public class FilesBasedEnterpriseAssetLibraryDAO implements EnterpriseAssetLibra
      * version, is part of the folder path.
      */
     public record AssetDetails(String version, String type) {}
+
+    /**
+     * What is stored for one code sample version: meta.json, the optional description and
+     * documentation markdown files, and one file per variation with code.
+     */
+    public record StoredCodeSampleDefinition(EnterpriseCodeSample metadata, @Nullable String description,
+                                             @Nullable String documentation, List<StoredCodeSampleVariationFile> variationFiles) {}
+
+    public record StoredCodeSampleVariationFile(String fileName, String content) {}
 
     @Override
     public void saveCollection(EnterpriseAssetCollection collection) throws IOException {
@@ -134,6 +155,36 @@ public class FilesBasedEnterpriseAssetLibraryDAO implements EnterpriseAssetLibra
         return collections;
     }
 
+    /**
+     * Sets the version tag of every project, prompt, prompt template, email template and starter
+     * code template of the collection, rewriting each stored definition in place.
+     */
+    @Override
+    public void updateCollectionAssetVersionTags(CollectionKey collectionKey, VersionTag versionTag) throws IOException, CodedException {
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        for (EnterpriseProject project : listProjects(collectionKey, true).values()) {
+            project.setVersionTag(versionTag);
+            saveProjectDefinitionToFile(collectionKey, project);
+        }
+        for (EnterprisePrompt prompt : listPrompts(collectionKey, true).values()) {
+            prompt.setVersionTag(versionTag);
+            savePromptDefinitionToFile(collectionKey, prompt);
+        }
+        for (EnterprisePromptTemplate promptTemplate : listPromptTemplates(collectionKey, true).values()) {
+            promptTemplate.setVersionTag(versionTag);
+            savePromptTemplateDefinitionToFile(collectionKey, promptTemplate);
+        }
+        for (EnterpriseEmailTemplate emailTemplate : listEmailTemplates(collectionKey, true).values()) {
+            emailTemplate.setVersionTag(versionTag);
+            t.writeObject(getEmailTemplateDefinitionFile(collectionKey, emailTemplate.id, emailTemplate.getVersion()), emailTemplate);
+        }
+        for (EnterpriseStarterCodeTemplate starterCodeTemplate : listStarterCodeTemplates(collectionKey).values()) {
+            starterCodeTemplate.setVersionTag(versionTag);
+            StarterCodeTemplateWriter.forTemplateType(starterCodeTemplate.templateType)
+                    .write(getStarterCodeTemplateFolder(collectionKey, starterCodeTemplate.id, toRawDetails(starterCodeTemplate)), starterCodeTemplate);
+        }
+    }
+
     @Override
     public Map<String, EnterpriseProject> listProjects(CollectionKey collectionKey, boolean unsafe) throws IOException {
         RelFile projectsFile = getCollectionProjectsMetadataFile(collectionKey);
@@ -200,6 +251,136 @@ public class FilesBasedEnterpriseAssetLibraryDAO implements EnterpriseAssetLibra
     public void deletePromptTemplate(CollectionKey collectionKey, String promptTemplateId) throws IOException, CodedException {
         RelFile promptTemplatesFile = getCollectionPromptTemplatesMetadataFile(collectionKey);
         deletePromptTemplate(collectionKey, promptTemplateId, promptTemplatesFile);
+    }
+
+    @Override
+    public Map<String, EnterpriseEmailTemplate> listEmailTemplates(CollectionKey collectionKey, boolean unsafe) throws IOException {
+        RelFile emailTemplatesFile = getCollectionEmailTemplatesMetadataFile(collectionKey);
+        return getDefinitions(unsafe, collectionKey, emailTemplatesFile, EnterpriseEmailTemplate.class, "email-templates");
+    }
+
+    @Override
+    public void publishEmailTemplate(CollectionKey collectionKey, EnterpriseEmailTemplate emailTemplate) throws IOException {
+        RelFile emailTemplatesFile = getCollectionEmailTemplatesMetadataFile(collectionKey);
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        Map<String, String> latestVersionsById = getLatestAssetDetailsById(emailTemplatesFile, String.class::cast);
+        latestVersionsById.put(emailTemplate.id, emailTemplate.getVersion());
+        t.writeObject(emailTemplatesFile, latestVersionsById);
+        t.writeObject(getEmailTemplateDefinitionFile(collectionKey, emailTemplate.id, emailTemplate.getVersion()), emailTemplate);
+    }
+
+    @Override
+    public void deleteEmailTemplate(CollectionKey collectionKey, String emailTemplateId) throws IOException, CodedException {
+        RelFile emailTemplatesFile = getCollectionEmailTemplatesMetadataFile(collectionKey);
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        Map<String, String> latestVersionsById = getLatestAssetDetailsById(emailTemplatesFile, String.class::cast);
+
+        if(latestVersionsById.remove(emailTemplateId) == null) {
+            throw new CodedException(ERR_ENTERPRISE_ASSET_NOT_FOUND, "Email template with id " + emailTemplateId + " not found");
+        }
+        t.writeObject(emailTemplatesFile, latestVersionsById);
+        t.deleteDirectory(getEmailTemplateFolder(collectionKey, emailTemplateId));
+    }
+
+    /**
+     * Legacy shared snippets come first, then the samples of the SHARED_CODE_SAMPLES collection.
+     */
+    @Override
+    public List<EnterpriseCodeSample> listSharedCodeSamples(AuthCtx user) throws IOException {
+        List<EnterpriseCodeSample> codeSamples = listSharedLegacyCodeSamples(user);
+        codeSamples.addAll(listCodeSamples(CollectionKey.newSharedCodeSamplesCollectionKey()).values());
+        return codeSamples;
+    }
+
+    /**
+     * The caller has deleted the previous version first, so the sample is written again as on
+     * publish. Its creation user and date are kept when set.
+     */
+    @Override
+    public void updateCodeSample(AuthCtx user, CollectionKey collectionKey, EnterpriseCodeSample codeSample, SnippetType codeSampleType) throws IOException {
+        publishCodeSample(user, collectionKey, codeSample, codeSampleType);
+    }
+
+    @Override
+    public Map<String, EnterpriseStarterCodeTemplate> listStarterCodeTemplates(CollectionKey collectionKey) throws IOException, CodedException {
+        TransactionRef t = TransactionContext.retrieveRead();
+        Map<String, EnterpriseStarterCodeTemplate> dataMap = new LinkedHashMap<>();
+        for (Map.Entry<String, EnterpriseStarterCodeTemplateRawDetails> entry : getStarterCodeTemplatesIndex(collectionKey).entrySet()) {
+            RelFile folder = getStarterCodeTemplateFolder(collectionKey, entry.getKey(), entry.getValue());
+            if (!t.isDirectory(folder)) {
+                logger.error("Could not find the Enterprise Asset definition file with the path: " + folder.getFullPath());
+                continue;
+            }
+            dataMap.put(entry.getKey(), readStarterCodeTemplateFromFileSystem(entry.getKey(), entry.getValue().toTypedDetails(), t, folder));
+        }
+        return dataMap;
+    }
+
+    /**
+     * Same as listStarterCodeTemplates, but only meta.json of each template is read, not its
+     * content files.
+     */
+    @Override
+    public Map<String, EnterpriseStarterCodeTemplate> listStarterCodeTemplatesMetadata(CollectionKey collectionKey) throws IOException, CodedException {
+        TransactionRef t = TransactionContext.retrieveRead();
+        Map<String, EnterpriseStarterCodeTemplate> dataMap = new LinkedHashMap<>();
+        for (Map.Entry<String, EnterpriseStarterCodeTemplateRawDetails> entry : getStarterCodeTemplatesIndex(collectionKey).entrySet()) {
+            RelFile metaFile = getStarterCodeTemplateFolder(collectionKey, entry.getKey(), entry.getValue()).append("meta.json");
+            if (!t.isFile(metaFile)) {
+                logger.error("Could not find the Enterprise Asset definition file with the path: " + metaFile.getFullPath());
+                continue;
+            }
+            EnterpriseStarterCodeTemplateDetails details = entry.getValue().toTypedDetails();
+            dataMap.put(entry.getKey(), readStarterCodeTemplateFile(entry.getKey(), details, t, metaFile, getStarterCodeTemplateClass(entry.getKey(), details)));
+        }
+        return dataMap;
+    }
+
+    @Override
+    public boolean hasStarterCodeTemplate(CollectionKey collectionKey, String starterCodeTemplateId) throws IOException {
+        return getStarterCodeTemplatesIndex(collectionKey).containsKey(starterCodeTemplateId);
+    }
+
+    /**
+     * The index keeps one version per id. The folder of the indexed version is written afresh, so
+     * no content file of an earlier write stays behind.
+     */
+    @Override
+    public void publishStarterCodeTemplate(CollectionKey collectionKey, EnterpriseStarterCodeTemplate starterCodeTemplate) throws IOException, CodedException {
+        StarterCodeTemplateWriter writer = StarterCodeTemplateWriter.forTemplateType(starterCodeTemplate.templateType);
+        writer.validateForWrite(starterCodeTemplate);
+
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        Map<String, EnterpriseStarterCodeTemplateRawDetails> index = getStarterCodeTemplatesIndex(collectionKey);
+        EnterpriseStarterCodeTemplateRawDetails details = toRawDetails(starterCodeTemplate);
+        EnterpriseStarterCodeTemplateRawDetails previous = index.put(starterCodeTemplate.id, details);
+        t.writeObject(getCollectionStarterCodeTemplatesMetadataFile(collectionKey), index);
+
+        if (previous != null) {
+            RelFile previousFolder = getStarterCodeTemplateFolder(collectionKey, starterCodeTemplate.id, previous);
+            if (t.exists(previousFolder)) {
+                t.deleteDirectory(previousFolder);
+            }
+        }
+        writer.write(getStarterCodeTemplateFolder(collectionKey, starterCodeTemplate.id, details), starterCodeTemplate);
+    }
+
+    @Override
+    public void deleteStarterCodeTemplate(CollectionKey collectionKey, String starterCodeTemplateId) throws IOException, CodedException {
+        RWTransactionRef t = TransactionContext.retrieveWrite();
+        Map<String, EnterpriseStarterCodeTemplateRawDetails> index = getStarterCodeTemplatesIndex(collectionKey);
+
+        EnterpriseStarterCodeTemplateRawDetails removed = index.remove(starterCodeTemplateId);
+        if (removed == null) {
+            throw new CodedException(ERR_ENTERPRISE_ASSET_NOT_FOUND, "Starter code template with id " + starterCodeTemplateId + " not found");
+        }
+        t.writeObject(getCollectionStarterCodeTemplatesMetadataFile(collectionKey), index);
+
+        RelFile versionFolder = getStarterCodeTemplateFolder(collectionKey, starterCodeTemplateId, removed);
+        t.deleteDirectory(versionFolder);
+        if (t.exists(versionFolder.getParent()) && t.listFiles(versionFolder.getParent()).isEmpty()) {
+            t.deleteDirectory(versionFolder.getParent());
+        }
     }
 
     @Override
@@ -525,15 +706,51 @@ public class FilesBasedEnterpriseAssetLibraryDAO implements EnterpriseAssetLibra
             creationDate = codeSample.creationDate;
         }
 
+        StoredCodeSampleDefinition stored = buildStoredCodeSampleDefinition(codeSample, type);
+        EnterpriseCodeSample lightCodeSample = stored.metadata();
+        lightCodeSample.userCreation = userCreation;
+        lightCodeSample.userEdition = userEdition;
+        lightCodeSample.creationDate = creationDate;
+        lightCodeSample.editionDate = editionDate;
+
+        RelFile snippetFolder = new RelFile(getCollectionFolder(collectionKey),
+                new String[]{"code-samples", type.getName(), codeSample.id, codeSample.getVersion()});
+        RelFile metaFile = snippetFolder.append("meta.json");
+        tr.writeObject(metaFile, lightCodeSample);
+
+        // Save description
+        if (stored.description() != null) {
+            RelFile descriptionFile = snippetFolder.append("description.md");
+            tr.writeStringUTF8(descriptionFile, stored.description());
+        }
+
+        // Save documentation
+        if (stored.documentation() != null) {
+            RelFile descriptionFile = snippetFolder.append("documentation.md");
+            tr.writeStringUTF8(descriptionFile, stored.documentation());
+        }
+
+        // Save variation`s codes
+        RelFile variationsFolder = snippetFolder.append("variations");
+        for (StoredCodeSampleVariationFile variationFile : stored.variationFiles()) {
+            tr.writeStringUTF8(variationsFolder.append(variationFile.fileName()), variationFile.content());
+        }
+    }
+
+    /**
+     * The stored form of a code sample, as saveCodeSampleDefinitionToFile writes it and the
+     * exporter archives it. User and date fields are copied from the sample as they are.
+     */
+    public static StoredCodeSampleDefinition buildStoredCodeSampleDefinition(EnterpriseCodeSample codeSample, SnippetType type) {
         // Save light definition
         EnterpriseCodeSample lightCodeSample = new EnterpriseCodeSample();
         lightCodeSample.title = codeSample.title;
         lightCodeSample.category = codeSample.category;
         lightCodeSample.tags = codeSample.tags;
-        lightCodeSample.userCreation = userCreation;
-        lightCodeSample.userEdition = userEdition;
-        lightCodeSample.creationDate = creationDate;
-        lightCodeSample.editionDate = editionDate;
+        lightCodeSample.userCreation = codeSample.userCreation;
+        lightCodeSample.userEdition = codeSample.userEdition;
+        lightCodeSample.creationDate = codeSample.creationDate;
+        lightCodeSample.editionDate = codeSample.editionDate;
         lightCodeSample.isShared = codeSample.isShared;
         lightCodeSample.variations = new ArrayList<>();
 
@@ -558,33 +775,106 @@ public class FilesBasedEnterpriseAssetLibraryDAO implements EnterpriseAssetLibra
         lightCodeSample.setPermissions(FilesBasedSnippetsDAO.deduplicatePermissions(codeSample.getPermissions()));
         lightCodeSample.snippetType = type.getName();
 
-        RelFile snippetFolder = new RelFile(getCollectionFolder(collectionKey),
-                new String[]{"code-samples", type.getName(), codeSample.id, codeSample.getVersion()});
-        RelFile metaFile = snippetFolder.append("meta.json");
-        tr.writeObject(metaFile, lightCodeSample);
-
-        // Save description
-        if (codeSample.description != null) {
-            RelFile descriptionFile = snippetFolder.append("description.md");
-            tr.writeStringUTF8(descriptionFile, codeSample.description);
-        }
-
-        // Save documentation
-        if (codeSample.documentation != null) {
-            RelFile descriptionFile = snippetFolder.append("documentation.md");
-            tr.writeStringUTF8(descriptionFile, codeSample.documentation);
-        }
-
-        // Save variation`s codes
-        RelFile variationsFolder = snippetFolder.append("variations");
+        List<StoredCodeSampleVariationFile> variationFiles = new ArrayList<>();
         for (SnippetsDAO.SnippetVariation v : codeSample.variations) {
             // A variation with null code gets no file, but it is still listed in meta.json.
             if (v.code != null) {
-                String fileName = FilesBasedSnippetsDAO.getVariationFileName(v, type);
-                RelFile variationFile = variationsFolder.append(fileName);
-                tr.writeStringUTF8(variationFile, v.code);
+                variationFiles.add(new StoredCodeSampleVariationFile(FilesBasedSnippetsDAO.getVariationFileName(v, type), v.code));
             }
         }
+        return new StoredCodeSampleDefinition(lightCodeSample, codeSample.description, codeSample.documentation, variationFiles);
+    }
+
+    /**
+     * Reads meta.json of a starter code template. Id, version and type come from the index
+     * details, not from the file.
+     */
+    public static <T extends EnterpriseStarterCodeTemplate> T readStarterCodeTemplateFile(
+            String starterCodeTemplateId,
+            EnterpriseStarterCodeTemplateDetails starterCodeTemplateDetails,
+            ReadOnlyFS fileSystem,
+            RelFile starterCodeTemplateMetaFile,
+            Class<T> templateClass) throws IOException, CodedException {
+        if (!fileSystem.isFile(starterCodeTemplateMetaFile)) {
+            throw new CodedException(ERR_METADATA_FILE_INVALID,
+                    "Missing starter code template metadata file " + starterCodeTemplateMetaFile.getFullPath());
+        }
+        T template = fileSystem.readObjectUnsafe(starterCodeTemplateMetaFile, templateClass);
+        if (template == null) {
+            throw new CodedException(ERR_METADATA_FILE_INVALID,
+                    "Failed to parse starter code template metadata file " + starterCodeTemplateMetaFile.getFullPath());
+        }
+        template.id = starterCodeTemplateId;
+        template.version = starterCodeTemplateDetails.version();
+        template.templateType = starterCodeTemplateDetails.type();
+        return template;
+    }
+
+    /**
+     * Reads a whole starter code template (meta.json and content files) from its folder, with the
+     * reader of its type.
+     */
+    public static EnterpriseStarterCodeTemplate readStarterCodeTemplateFromFileSystem(
+            String starterCodeTemplateId,
+            EnterpriseStarterCodeTemplateDetails starterCodeTemplateDetails,
+            ReadOnlyFS fileSystem,
+            RelFile starterCodeTemplateFolder) throws IOException, CodedException {
+        getStarterCodeTemplateClass(starterCodeTemplateId, starterCodeTemplateDetails);
+        StarterCodeTemplateReader reader = switch (starterCodeTemplateDetails.type()) {
+            case NOTEBOOK -> new NotebookStarterCodeTemplateReader();
+            case WEB_APP -> new WebAppStarterCodeTemplateReader();
+            case CODE_AGENT -> new AgentCodeStarterCodeTemplateReader();
+        };
+        return reader.read(starterCodeTemplateId, starterCodeTemplateDetails, fileSystem,
+                starterCodeTemplateFolder, starterCodeTemplateFolder.append("meta.json"));
+    }
+
+    public static EnterpriseStarterCodeTemplate readStarterCodeTemplateFromDirectory(
+            String starterCodeTemplateId,
+            EnterpriseStarterCodeTemplateDetails starterCodeTemplateDetails,
+            File starterCodeTemplateFolder) throws IOException, CodedException {
+        return readStarterCodeTemplateFromFileSystem(starterCodeTemplateId, starterCodeTemplateDetails,
+                NativeFS.from(starterCodeTemplateFolder).build(), RelFile.root());
+    }
+
+    private static Class<? extends EnterpriseStarterCodeTemplate> getStarterCodeTemplateClass(
+            String starterCodeTemplateId, EnterpriseStarterCodeTemplateDetails details) throws CodedException {
+        if (details.type() == null) {
+            throw new CodedException(EnterpriseAssetLibraryCodes.ERR_ENTERPRISE_ASSET_TYPE_INVALID,
+                    "Invalid template type for starter code template with id " + starterCodeTemplateId);
+        }
+        return switch (details.type()) {
+            case NOTEBOOK -> EnterpriseNotebookStarterCodeTemplate.class;
+            case WEB_APP -> EnterpriseWebAppStarterCodeTemplate.class;
+            case CODE_AGENT -> EnterpriseAgentCodeStarterCodeTemplate.class;
+        };
+    }
+
+    /**
+     * starter-code-templates.json maps each id to its version, type name, subtype and, for
+     * notebooks, template kind.
+     */
+    private Map<String, EnterpriseStarterCodeTemplateRawDetails> getStarterCodeTemplatesIndex(CollectionKey collectionKey) throws IOException {
+        return getLatestAssetDetailsById(getCollectionStarterCodeTemplatesMetadataFile(collectionKey), obj -> {
+            Map<String, String> readMap = (Map<String, String>) obj;
+            return new EnterpriseStarterCodeTemplateRawDetails(readMap.get("version"), readMap.get("type"), readMap.get("subtype"), readMap.get("templateKind"));
+        });
+    }
+
+    private static EnterpriseStarterCodeTemplateRawDetails toRawDetails(EnterpriseStarterCodeTemplate starterCodeTemplate) {
+        String templateKind = starterCodeTemplate instanceof EnterpriseNotebookStarterCodeTemplate notebookTemplate && notebookTemplate.templateKind != null
+                ? notebookTemplate.templateKind.name()
+                : null;
+        return new EnterpriseStarterCodeTemplateRawDetails(starterCodeTemplate.version, starterCodeTemplate.templateType.getName(),
+                starterCodeTemplate.getTemplateSubTypeName(), templateKind);
+    }
+
+    /**
+     * starter-code-templates/<type name>/<subtype>/<id>/<version>, as the importer checks it.
+     */
+    private static RelFile getStarterCodeTemplateFolder(CollectionKey collectionKey, String starterCodeTemplateId, EnterpriseStarterCodeTemplateRawDetails details) {
+        return new RelFile(getCollectionFolder(collectionKey),
+                new String[]{"starter-code-templates", details.toTypedDetails().type().getName(), details.subtype, starterCodeTemplateId, details.version});
     }
 
     /**
@@ -644,6 +934,22 @@ public class FilesBasedEnterpriseAssetLibraryDAO implements EnterpriseAssetLibra
 
     private static RelFile getCollectionPromptTemplatesMetadataFile(CollectionKey collectionKey) {
         return new RelFile(getCollectionFolder(collectionKey), new String[]{"prompt-templates.json"});
+    }
+
+    private static RelFile getEmailTemplateFolder(CollectionKey collectionKey, String emailTemplateId) {
+        return new RelFile(getCollectionFolder(collectionKey), new String[]{"email-templates", emailTemplateId});
+    }
+
+    private static RelFile getEmailTemplateDefinitionFile(CollectionKey collectionKey, String emailTemplateId, String version) {
+        return new RelFile(getEmailTemplateFolder(collectionKey, emailTemplateId), new String[]{version + ".json"});
+    }
+
+    private static RelFile getCollectionEmailTemplatesMetadataFile(CollectionKey collectionKey) {
+        return new RelFile(getCollectionFolder(collectionKey), new String[]{"email-templates.json"});
+    }
+
+    private static RelFile getCollectionStarterCodeTemplatesMetadataFile(CollectionKey collectionKey) {
+        return new RelFile(getCollectionFolder(collectionKey), new String[]{"starter-code-templates.json"});
     }
 
     private static RelFile getCollectionCodeSamplesMetadataFile(CollectionKey collectionKey) {

@@ -6,12 +6,12 @@ package com.daltetra.dip.externalinfras;
  * machine.
  */
 public class ExternalInfraRegionDTO {
-    public String id;
+    public String name;
     public String label;
     public boolean isDefault;
 
-    public ExternalInfraRegionDTO(String id, String label, boolean isDefault) {
-        this.id = id;
+    public ExternalInfraRegionDTO(String name, String label, boolean isDefault) {
+        this.name = name;
         this.label = label;
         this.isDefault = isDefault;
     }

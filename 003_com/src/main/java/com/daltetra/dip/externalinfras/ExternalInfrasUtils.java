@@ -50,7 +50,8 @@ public class ExternalInfrasUtils {
      * connection must exist, and it must be freely usable by authCtx, or an UnauthorizedException
      * with code "connection-access-denied" is thrown.
      */
-    public static @Nullable DSSConnection getAndCheckConnection(AuthCtx authCtx, @Nullable String connectionName)
+    @SuppressWarnings("unchecked")
+    public static <T extends DSSConnection> @Nullable T getAndCheckConnection(AuthCtx authCtx, @Nullable String connectionName)
             throws IllegalArgumentException, DKUSecurityException, IOException {
         if (StringUtils.isNotBlank(connectionName)) {
             ConnectionsDAO cdao = SpringUtils.getBean(ConnectionsDAO.class);
@@ -59,7 +60,7 @@ public class ExternalInfrasUtils {
                 throw new UnauthorizedException("Access to this connection is not authorized.",
                         "connection-access-denied");
             }
-            return conn;
+            return (T) conn;
         } else {
             return null;
         }

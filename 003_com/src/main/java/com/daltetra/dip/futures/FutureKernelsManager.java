@@ -60,8 +60,8 @@ public class FutureKernelsManager extends DSSKernelManagerBase<FutureKernelHandl
         logger.info("Init futures kernels service");
 
         // Pool threads are started before the base class's onStart runs.
-        new PoolMaintainerThread(this).start();
-        new PoolReturnerThread(this).start();
+        new PoolMaintainerThread().start();
+        new PoolReturnerThread().start();
         logger.debug("Done init futures kernels service");
         super.onStart();
     }

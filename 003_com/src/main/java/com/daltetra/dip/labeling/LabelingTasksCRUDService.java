@@ -427,7 +427,7 @@ public class LabelingTasksCRUDService {
 
                 // Compute the deletion impact of the output
                 // it will contain the deletion impact of the output's downstream
-                di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored, false));
+                di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored));
             } catch(Exception e) {
                 logger.info("Failed to compute dataset deletion impact: ", e);
             }

@@ -25,7 +25,7 @@ public class LLMStructuredRef {
     public static enum LLMType {
         OPENAI, AZURE_OPENAI_MODEL, AZURE_OPENAI_DEPLOYMENT, AZURE_AI_FOUNDRY_DEPLOYMENT, AZURE_LLM, MISTRALAI, VERTEX, COHERE, ANTHROPIC, BEDROCK, DATABRICKS, HUGGINGFACE_TRANSFORMER_LOCAL, SNOWFLAKE_CORTEX, STABILITYAI, SAVED_MODEL_AGENT, 
         SAVED_MODEL_FINETUNED_OPENAI, SAVED_MODEL_FINETUNED_AZURE_OPENAI, SAVED_MODEL_FINETUNED_VERTEX, SAVED_MODEL_FINETUNED_HUGGINGFACE_TRANSFORMER, 
-        SAVED_MODEL_FINETUNED_BEDROCK, RETRIEVAL_AUGMENTED, CUSTOM, SAGEMAKER_GENERICLLM, NVIDIA_NIM
+        SAVED_MODEL_FINETUNED_BEDROCK, RETRIEVAL_AUGMENTED, CUSTOM, SAGEMAKER_GENERICLLM, NVIDIA_NIM, HUGGINGFACE_API, MOSAICML
     }
 
     /**
@@ -122,6 +122,12 @@ public class LLMStructuredRef {
         } else if (id.startsWith("nvidia-nim")) {
             String[] chunks = id.split(":", 3);
             return LLMStructuredRef.forNvidiaNimConnection(chunks[1], chunks[2]);
+        } else if (id.startsWith("huggingfaceapi:")) {
+            String[] chunks = id.split(":", 3);
+            return LLMStructuredRef.forHuggingFaceAPIConnection(chunks[1], chunks[2]);
+        } else if (id.startsWith("mosaicml:")) {
+            String[] chunks = id.split(":", 3);
+            return LLMStructuredRef.forMosaicMLConnection(chunks[1], chunks[2]);
         } else if (id.startsWith("huggingfacelocal:")) {
             String[] chunks = id.split(":");
             return LLMStructuredRef.forHuggingFaceLocalModel(chunks[1], chunks[2]);
@@ -241,6 +247,10 @@ public class LLMStructuredRef {
             	return "snowflakecortex:" + connection + ":" + model;
             case NVIDIA_NIM:
             	return "nvidia-nim:" + connection + ":" + model;
+            case HUGGINGFACE_API:
+            	return "huggingfaceapi:" + connection + ":" + model;
+            case MOSAICML:
+            	return "mosaicml:" + connection + ":" + model;
             default:
             	throw new IllegalArgumentException("Unknown LLM type: " + type);
 
@@ -428,6 +438,24 @@ public class LLMStructuredRef {
         ret.type = LLMType.HUGGINGFACE_TRANSFORMER_LOCAL;
         ret.connection = connection;
         ret.model = modelId;
+        ret.id = ret.encodeToId();
+        return ret;
+    }
+
+    public static LLMStructuredRef forHuggingFaceAPIConnection(String connection, String model) {
+        LLMStructuredRef ret = new LLMStructuredRef();
+        ret.type = LLMType.HUGGINGFACE_API;
+        ret.connection = connection;
+        ret.model = model;
+        ret.id = ret.encodeToId();
+        return ret;
+    }
+
+    public static LLMStructuredRef forMosaicMLConnection(String connection, String model) {
+        LLMStructuredRef ret = new LLMStructuredRef();
+        ret.type = LLMType.MOSAICML;
+        ret.connection = connection;
+        ret.model = model;
         ret.id = ret.encodeToId();
         return ret;
     }

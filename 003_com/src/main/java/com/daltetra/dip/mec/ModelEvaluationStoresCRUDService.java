@@ -522,7 +522,7 @@ public class ModelEvaluationStoresCRUDService {
                             FlowDataset fd = (FlowDataset) ss;
                             SerializedDataset sds = fd.getSerializedMandatoryUnsafe(datasetsDAO);
                             di.deletedDatasets.add(new ImpactedDataset(sds.projectKey, sds.name, sds.type));
-                            di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored, false));
+                            di.merge(datasetDeletionService.computeDeletionImpact(authCtx, Dataset.fromSerialized(sds), ignored));
                         }
                     }
                 }

@@ -7,15 +7,6 @@ import com.daltetra.dip.mira.infras.BaseLogFetcher;
 import com.daltetra.dip.mira.storage.MiraInteractionUsage;
 import com.daltetra.dip.mira.storage.MiraToolCallRow;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dip.coremodel.Dataset;
-import com.daltetra.dip.datasets.DatasetAccessCoordinationService;
-import com.daltetra.dip.futures.FutureProgress;
-import com.daltetra.dip.mira.infras.BaseInteractionLogHandler;
-import com.daltetra.dip.security.AuthCtx;
-import com.daltetra.dip.transactions.TransactionContext;
-import com.daltetra.dip.utils.AutoCloseableLock;
-import com.google.gson.JsonObject;
-import org.jspecify.annotations.Nullable;
 
 /**
  * Wraps a target dataset writer so that each row the dataset accepts is also indexed as a light
@@ -215,59 +206,4 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
   }
 
   private static final DKULogger logger = DKULogger.getLogger("dku.mira.interaction-logs-writer");
-
-    public static MiraIndexedInteractionLogsWriter build(
-            AuthCtx authCtx,
-            Dataset dataset,
-            BaseInteractionLogHandler logHandler,
-            DatasetAccessCoordinationService datasetAccessCoordinationService,
-            MiraLightLogIndexingService lightLogIndexingService,
-            Schema schema,
-            StreamColumnFactory columnFactory,
-            String sourceId,
-            DamDatasetFetchResult fetchResult,
-            InteractionLogProcessedListener interactionLogProcessedListener
-    ) throws Exception {
-        // Fails if a transaction is attached before blocking on the dataset lock.
-        TransactionContext.assertNoAttachedTransaction();
-        AutoCloseableLock datasetWriteLock;
-        try (var ignored = FutureProgress.pushAutoCloseableState("Waiting for target dataset access")) {
-            datasetWriteLock = datasetAccessCoordinationService.acquireWriteLockInterruptibly(dataset.getModel());
-        }
-        BaseInteractionLogHandler.TargetDatasetWriter datasetWriter = null;
-        try {
-            datasetWriter = logHandler.buildTargetDatasetWriter(authCtx, dataset, columnFactory, sourceId);
-            var ingestionIndexing = lightLogIndexingService.startIndexingForInteractionLogsIngestion(schema, columnFactory, fetchResult);
-            return new MiraIndexedInteractionLogsWriter(
-                    datasetWriter,
-                    datasetWriteLock,
-                    ingestionIndexing,
-                    fetchResult,
-                    interactionLogProcessedListener
-            );
-        } catch (Throwable e) {
-            // On any build failure the writer is cancelled and the lock released before rethrowing
-            // the original error.
-            try {
-                if (datasetWriter != null) {
-                    datasetWriter.cancel();
-                }
-            } catch (Exception cancelException) {
-                e.addSuppressed(cancelException);
-            } finally {
-                datasetWriteLock.close();
-            }
-            throw e;
-        }
-    }
-
-    public void indexToolCalls(
-            @Nullable JsonObject unifiedTrace,
-            String infraId,
-            String agentId,
-            String interactionId
-    ) {
-        ingestionIndexing.indexToolCalls(unifiedTrace, infraId, agentId, interactionId);
-    }
-    private final AutoCloseableLock datasetWriteLock;
 }

@@ -1,10 +1,13 @@
 package com.daltetra.dip.nodeclients;
 
-import com.daltetra.dip.apideployer.datamodel.actual.AbstractDeploymentLightStatus;
-import com.daltetra.dip.apideployer.datamodel.actual.AbstractPublishedItemLightStatus;
-import com.daltetra.dip.apideployer.datamodel.actual.PublishedPackageInfo;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeployment;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractDeploymentLightStatus;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractInfraBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemLightStatus;
+import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
+import com.daltetra.dip.deployer.projectdeployer.deployments.MultiNodeProjectDeploymentManager;
+import com.daltetra.dip.deployer.projectdeployer.deployments.SingleNodeProjectDeploymentManager;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
@@ -80,7 +83,15 @@ public class ProjectDeployerClientProxyUser extends AbstractDeployerClientProxyU
     public FutureResponse<?> updateDeployment(String deploymentId) throws IOException {
         // A fresh request with default field values; nothing is set on it before sending.
         DeploymentUpdateRequest dur = new DeploymentUpdateRequest();
-        return super.updateDeployment(deploymentId, dur);
+        // The report type of the answer depends on the infra of the deployment.
+        AbstractInfraBasicInfo infraBasicInfo = getForm(getPublicBaseUrl() + "deployments/" + deploymentId,
+                AbstractDeploymentLightStatus.ProjectDeploymentLightStatus.class).infraBasicInfo;
+        if (infraBasicInfo instanceof AbstractInfraBasicInfo.MultiAutomationNodeInfraBasicInfo) {
+            return super.updateDeployment(deploymentId, dur,
+                    new TypeToken<FutureResponse<MultiNodeProjectDeploymentManager.MultiNodePreparePreloadAndActivateReport>>() {});
+        }
+        return super.updateDeployment(deploymentId, dur,
+                new TypeToken<FutureResponse<SingleNodeProjectDeploymentManager.PreparePreloadAndActivateReport>>() {});
     }
 
     /**

@@ -413,7 +413,7 @@ public class PigScriptPreprocessor {
             if (handleOptionalDeps) {
                 List<FSPath> partitionPaths;
                 try {
-                    partitionPaths = handler.enumeratePartition(p);
+                    partitionPaths = handler.enumeratePartition(p, handler.getEnumerationSettings());
                 } catch (DataStoreIOException e) {
                     // Here a missing partition is detected with
                     // ERR_FSPROVIDER_PATH_DOES_NOT_EXIST. For an unpartitioned dataset,

@@ -1,11 +1,14 @@
 package com.daltetra.dip.rpc;
 
 import com.daltetra.common.rpc.InternalAPIClient;
+import com.daltetra.dip.security.rpc.EncryptedRPC;
 import com.daltetra.dip.server.SharedSecretUtils;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpDelete;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPost;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPut;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Loopback client that sends the shared secret from SharedSecretUtils in the
@@ -13,7 +16,20 @@ import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPut;
  */
 public class LocalPrivilegedIntercomAPIClient extends InternalAPIClient {
     public LocalPrivilegedIntercomAPIClient(int port) {
-        super("http://127.0.0.1:"+port, null, false);
+        this(port, false);
+    }
+
+    /** With encrypted set, talks https and trusts the Encrypted RPC certificate. */
+    public LocalPrivilegedIntercomAPIClient(int port, boolean encrypted) {
+        this(port, encrypted, null);
+    }
+
+    /** Same, also sending the given API ticket, when not blank, in the X-DKU-APITicket header. */
+    public LocalPrivilegedIntercomAPIClient(int port, boolean encrypted, String apiTicket) {
+        super((encrypted ? "https" : "http") + "://127.0.0.1:" + port, encrypted ? EncryptedRPC.getPEMCertificateText() : null, false);
+        if (StringUtils.isNotBlank(apiTicket)) {
+            addHeader("X-DKU-APITicket", apiTicket);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.daltetra.dip.sql;
 
 import com.daltetra.dip.connections.SQLConnectionProvider;
 import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SchemaColumn;
 import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.partitioning.Partition;
@@ -38,7 +39,7 @@ public class OneLakeSQLDialect extends SQLServerSQLDialect {
 
             case DATE:
                 // Dates use millisecond precision.
-                return createDateMapping(dataset, Types.TIMESTAMP, "datetime2(3)");
+                return new DSSTypeSQLMapping(Type.DATE, Types.TIMESTAMP, "datetime2(3)", Types.DATE, Types.TIMESTAMP);
 
             default:
                 return super.getSQLType(schemaColumn, dataset);
@@ -63,10 +64,9 @@ public class OneLakeSQLDialect extends SQLServerSQLDialect {
     }
 
     @Override
-    public String[] createTemporaryTableAs(String tableName, String selectExpr) {
-        // Produces one statement. The table is created as a regular table from the select, and
-        // only its name is quoted.
-        return new String[] {"CREATE TABLE " + quoteIdentifier(tableName) + " AS " + selectExpr};
+    public String[] createTemporaryTableAs(SQLUtils.SQLTable table, String selectExpr) {
+        // Produces one statement. The table is created as a regular table from the select.
+        return new String[] {"CREATE TABLE " + getQuotedTableFullName(table) + " AS " + selectExpr};
     }
 
     @Override
@@ -75,13 +75,13 @@ public class OneLakeSQLDialect extends SQLServerSQLDialect {
     }
 
     @Override
-    public void createTableIfNeeded(AuthCtx authCtx, SQLConnectionProvider.SQLConnectionData connData, SQLConnectionProvider.SQLConnectionWrapper conn, Dataset dataset, boolean dropPartitionedTableOnSchemaMismatch) throws Exception {
+    public void createTableIfNeeded(AuthCtx authCtx, SQLConnectionProvider.SQLConnectionData connData, SQLConnectionProvider.SQLConnectionWrapper conn, Dataset dataset, boolean dropPartitionedTableOnSchemaMismatch, InfoMessage.InfoMessages messages) throws Exception {
         try {
             // Auto-commit is off so the parent's statements share one transaction. Under JDBC,
             // turning it back on in finally commits whatever is still pending, whether or not the
             // parent call threw.
             conn.setAutoCommit(false);
-            super.createTableIfNeeded(authCtx, connData, conn, dataset, dropPartitionedTableOnSchemaMismatch);
+            super.createTableIfNeeded(authCtx, connData, conn, dataset, dropPartitionedTableOnSchemaMismatch, messages);
         } finally {
             conn.setAutoCommit(true);
         }
@@ -89,12 +89,12 @@ public class OneLakeSQLDialect extends SQLServerSQLDialect {
 
     @Override
     public void dropAndRecreateTableOrPartition(AuthCtx authCtx, SQLConnectionProvider.SQLConnectionData connData, SQLConnectionProvider.SQLConnectionWrapper conn, Dataset dataset,
-            Partition partition, boolean dropPartitionedTableOnSchemaMismatch) throws Exception {
+            Partition partition, boolean dropPartitionedTableOnSchemaMismatch, InfoMessage.InfoMessages messages) throws Exception {
 
         try {
             // Same auto-commit handling as createTableIfNeeded.
             conn.setAutoCommit(false);
-            super.dropAndRecreateTableOrPartition(authCtx, connData, conn, dataset, partition, dropPartitionedTableOnSchemaMismatch);
+            super.dropAndRecreateTableOrPartition(authCtx, connData, conn, dataset, partition, dropPartitionedTableOnSchemaMismatch, messages);
         } finally {
             conn.setAutoCommit(true);
         }

@@ -445,7 +445,7 @@ public class UnifiedMonitoringDeployerComputationService {
 					// An empty mapping throws here, and the catch at the end of this deployment's
 					// block logs and skips the deployment.
 					String generationForSourceProject = deploymentBasicInfo.generationsMapping.getEntries().get(0).generation;
-					@Nullable PublishedApiServicePackageInfo publishedPackageInfo = deploymentLightStatus.packages.stream()
+					@Nullable PublishedApiServicePackageInfo publishedPackageInfo = (PublishedApiServicePackageInfo) deploymentLightStatus.packages.stream()
 						.filter(packageInfo -> packageInfo.id.equals(generationForSourceProject)).findFirst().orElse(null);
 					if (publishedPackageInfo == null) {
                         logger.warnV("Could not retrieve the API package of the currently active generation of deployment %s, won't compute the status of its endpoints", deploymentId);

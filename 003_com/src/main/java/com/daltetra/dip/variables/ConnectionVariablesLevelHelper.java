@@ -108,8 +108,8 @@ public class ConnectionVariablesLevelHelper {
         if (connection instanceof ConnectionWithBasicCredential) {
             if (((ConnectionWithBasicCredential)connection).actuallyHasBasicCredential()) {
                 try {
-                    ICredentialsService.BasicCredential basicCred = ((ConnectionWithBasicCredential)connection).getResolvedCredential(
-                            new ConnectionWithBasicCredential.CredentialResolutionContext(authCtx, null));
+                    ICredentialsService.BasicCredential basicCred = connection.getFullyResolvedCredentials_fsLike(
+                            new ConnectionWithBasicCredential.CredentialResolutionContext(authCtx, null), ICredentialsService.BasicCredential.class);
 
                     ret.addProperty("pucUser", basicCred.user);
                     ret.addProperty("pucPassword", basicCred.password);

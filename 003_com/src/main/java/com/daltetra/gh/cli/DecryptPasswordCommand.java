@@ -1,5 +1,6 @@
 package com.daltetra.gh.cli;
 
+import com.daltetra.dip.cli.CLICommand;
 import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.RegularPasswordEncryptionService;

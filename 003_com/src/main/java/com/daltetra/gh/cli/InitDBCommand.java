@@ -1,5 +1,7 @@
 package com.daltetra.gh.cli;
 
+import com.daltetra.dip.cli.CLICommand;
+import com.daltetra.dip.cli.DKU;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKULogger;

@@ -1,5 +1,7 @@
 package com.daltetra.gh.cli;
 
+import com.daltetra.dip.cli.CLICommand;
+import com.daltetra.dip.cli.DKU;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;

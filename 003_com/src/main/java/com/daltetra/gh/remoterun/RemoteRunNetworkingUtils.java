@@ -7,7 +7,7 @@ import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
-import com.daltetra.gh.directory.NodesDirectoryService;
+import com.daltetra.dip.directory.NodesDirectoryService;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.daltetra.dip.utils.AbstractBoundedQueueHandler;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
-import com.daltetra.gh.server.services.PubSubService;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.j2ts.annotations.UIModel;
 
 import jakarta.annotation.PostConstruct;

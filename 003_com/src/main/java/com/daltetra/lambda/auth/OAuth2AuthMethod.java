@@ -2,6 +2,7 @@ package com.daltetra.lambda.auth;
 
 import com.daltetra.common.audit.AuditContextBase;
 import com.daltetra.common.audit.AuthError;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.security.jwt.LoggingResourceRetriever;
@@ -139,7 +140,12 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
     }
 
     private String getAccessToken(HttpServletRequest request) throws NotAuthenticatedException {
-        String accessToken = HTTPClientBaseUtils.decodeBearerAuth(request);
+        String accessToken;
+        try {
+            accessToken = HTTPClientBaseUtils.decodeBearerAuth(request);
+        } catch (DKUSecurityException e) {
+            throw new NotAuthenticatedException(e.getMessage(), AuthError.TOKEN_NOT_FOUND.name());
+        }
         if (accessToken == null)  {
             throw new NotAuthenticatedException("Access token not provided", AuthError.TOKEN_NOT_FOUND.name());
         }
@@ -240,7 +246,7 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
         switch (oauth2Config.keysFormat) {
             case STATIC_JWKS:
                 try {
-                    return new ImmutableJWKSet<>(oauth2Config.getJwksSet());
+                    return new ImmutableJWKSet<>(oauth2Config.getJWKSet());
                 } catch (ParseException e) {
                     logger.errorV("Invalid JWKs Set format '%s'", oauth2Config.jwksSet);
                     throw new DaltetraKeySourceException("Invalid JWKs Set format '" + oauth2Config.jwksSet + "'",  AuthError.JWKS_SET_INVALID_FORMAT, e);

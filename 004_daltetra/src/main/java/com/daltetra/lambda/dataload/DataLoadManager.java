@@ -22,6 +22,7 @@ import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.sql.OracleSQLDialect;
+import com.daltetra.dip.sql.SQLUtils;
 import com.daltetra.dip.sql.SQLDialect;
 import com.daltetra.dip.util.CachedJSONFile;
 import com.daltetra.dip.utils.DKULogger;
@@ -102,7 +103,7 @@ public class DataLoadManager {
                             if (conn instanceof OracleConnection) {
                                 // The name is made compliant with Oracle identifier rules; the
                                 // same adjusted name is stored in the mapping.
-                                destTable = OracleSQLDialect.makeCompliantIdentifier(destTable, 5, "_");
+                                destTable = ((OracleSQLDialect) ((OracleConnection) conn).getDialect()).makeCompliantIdentifier(destTable, 5, "_");
                             }
                             loadToSQL(DSSAuthCtx.newNone(), dr, dataDir, conn, destTable);
 
@@ -141,7 +142,7 @@ public class DataLoadManager {
             logger.infoV("Adding indices for resources of %s-%s", serviceId, generationId);
 
             AbstractSQLConnection sqlc = (AbstractSQLConnection) conn;
-            SQLConnectionProvider.SQLConnectionData connData = sqlc.getConnectionData();
+            SQLConnectionProvider.SQLConnectionData connData = sqlc.getConnectionData_NT(DSSAuthCtx.newNone(), null);
 
             // No indices are created on these connection types.
             switch (connData.getType()) {
@@ -163,13 +164,13 @@ public class DataLoadManager {
                             try {
                                 String indexName = "idx_" + index.getKey();
                                 if (dialect instanceof OracleSQLDialect) {
-                                    indexName = OracleSQLDialect.makeCompliantIdentifier(indexName, "_" + i++);
+                                    indexName = ((OracleSQLDialect) dialect).makeCompliantIdentifier(indexName, "_" + i++);
                                 } else {
                                     indexName = indexName + "_" + i++;
                                 }
 
                                 st.execute("CREATE INDEX " + dialect.quoteIdentifier(indexName)
-                                    + " ON " + dialect.getQuotedTableFullName(connData.getConnection().getParams().namingRule.schemaName, index.getKey())
+                                    + " ON " + dialect.getQuotedTableFullName(new SQLUtils.SQLTable(null, connData.getConnection().getParams().namingRule.schemaName, index.getKey()))
                                     + " (" + dialect.quoteIdentifier(index.getValue()) + ");");
                             } catch (Exception indexEx) {
                                 logger.warn("Could not create index for lookup column " + index.getValue() + " on " + index.getKey(), indexEx);
@@ -217,10 +218,10 @@ public class DataLoadManager {
     }
 
     private void unloadSQL(AbstractSQLConnection conn, String destTable) throws Exception {
-        SQLConnectionProvider.SQLConnectionData connData = conn.getConnectionData();
+        SQLConnectionProvider.SQLConnectionData connData = conn.getConnectionData_NT(DSSAuthCtx.newNone(), null);
         try(SQLConnectionProvider.SQLConnectionWrapper jdbcConn = SQLConnectionProvider.newConnection(connData, DSSAuthCtx.newNone(), null)) {
             try (Statement st = jdbcConn.createStatement()){
-                st.execute("DROP TABLE " + connData.getDialect().getQuotedTableFullName(connData.getConnection().getParams().namingRule.schemaName, destTable));
+                st.execute("DROP TABLE " + connData.getDialect().getQuotedTableFullName(new SQLUtils.SQLTable(null, connData.getConnection().getParams().namingRule.schemaName, destTable)));
             }
             jdbcConn.commit();
         }

@@ -1,6 +1,5 @@
 package com.daltetra.dip.security;
 
-import java.io.IOException;
 
 /**
  * A provider that encrypts with one symmetric key, obtained by the subclass when the provider is
@@ -9,7 +8,7 @@ import java.io.IOException;
 public abstract class SymetricKeyBasedPasswordEncryptionProvider implements PasswordEncryptionProvider {
     private SymetricCrypto crypto;
 
-    protected abstract SymetricCrypto initCrypto(String params) throws IOException;
+    protected abstract SymetricCrypto initCrypto(String params) throws Exception;
 
     @Override
     public void init(String settings) throws Exception {

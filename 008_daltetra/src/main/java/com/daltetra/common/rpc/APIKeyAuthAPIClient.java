@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
  */
 public class APIKeyAuthAPIClient extends InternalAPIClient {
 
-    private String apiKey;
+    protected String apiKey;
 
     public APIKeyAuthAPIClient(String baseURI, String apiKey, boolean trustAllSSLCertificates) {
         super(baseURI, trustAllSSLCertificates);
@@ -41,7 +41,12 @@ public class APIKeyAuthAPIClient extends InternalAPIClient {
         this.apiKey = Preconditions.checkNotNull(StringUtils.nullIfBlank(apiKey), "API key is missing");
     }
 
-    private void setAuth(HttpRequest method) {
+    public APIKeyAuthAPIClient(String baseURI, String apiKey, boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
+        super(baseURI, trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout, connectionRequestTimeout);
+        this.apiKey = Preconditions.checkNotNull(StringUtils.nullIfBlank(apiKey), "API key is missing");
+    }
+
+    protected void setAuth(HttpRequest method) {
         try {
             // The API key is sent as the Basic Auth username with an empty password, so the header
             // encodes "<key>:".

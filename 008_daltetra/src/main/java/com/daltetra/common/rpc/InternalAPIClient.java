@@ -74,7 +74,7 @@ public abstract class InternalAPIClient implements AutoCloseable {
     /** Create a new internal API client using the given base URI */
     protected InternalAPIClient(final String baseURI, boolean trustAllSSLCertificates) {
         this.baseURI = baseURI;
-        init(trustAllSSLCertificates, null, getConnectTimeout(), getSocketTimeout());
+        init(trustAllSSLCertificates, null, getConnectTimeout(), getSocketTimeout(), -1);
     }
 
     /**
@@ -83,7 +83,13 @@ public abstract class InternalAPIClient implements AutoCloseable {
      */
     protected InternalAPIClient(final String baseURI, boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout) {
         this.baseURI = baseURI;
-        init(trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout);
+        init(trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout, -1);
+    }
+
+    /** Same, also bounding the wait for a pooled connection (milliseconds). */
+    protected InternalAPIClient(final String baseURI, boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
+        this.baseURI = baseURI;
+        init(trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout, connectionRequestTimeout);
     }
 
     /**
@@ -100,9 +106,9 @@ public abstract class InternalAPIClient implements AutoCloseable {
         this.httpClient = HttpClients.custom().setConnectionManager(cm).setDefaultRequestConfig(config).build();
     }
 
-    private void init(boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout) {
+    private void init(boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
         RequestConfig config = RequestConfig.custom().setSocketTimeout(socketTimeout)
-                .setConnectTimeout(connectTimeout).build();
+                .setConnectTimeout(connectTimeout).setConnectionRequestTimeout(connectionRequestTimeout).build();
         HttpClientBuilder builder = HttpClients.custom();
         if (proxySettings != null) {
             ProxyUtils.applyProxySettings(proxySettings, builder);
@@ -176,6 +182,10 @@ public abstract class InternalAPIClient implements AutoCloseable {
 
     public void addHeader(String key, String value) {
         additionalHeaders.put(key, value);
+    }
+
+    public void addHeaders(Map<String, String> headers) {
+        additionalHeaders.putAll(headers);
     }
 
     /**
@@ -942,6 +952,10 @@ public abstract class InternalAPIClient implements AutoCloseable {
 
     public <T> T handleJSONResp(HttpResponse resp, TypeToken<T> ofClazz) throws IOException {
         return HTTPClientUtils.handleJSONResp(resp, ofClazz);
+    }
+
+    public <T> T handleJSONResp(HttpResponse resp, Class<T> ofClazz, java.util.function.Function<HttpResponse, ? extends IOException> onError) throws IOException {
+        return HTTPClientUtils.handleJSONResp(resp, ofClazz, onError);
     }
 
     public String handleStringResp(HttpResponse resp) throws IOException{

@@ -11,7 +11,9 @@ import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
 import com.daltetra.dss.shadelib.org.apache.http.auth.AuthScope;
 import com.daltetra.dss.shadelib.org.apache.http.auth.UsernamePasswordCredentials;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
+import com.daltetra.dss.shadelib.org.apache.http.client.config.RequestConfig;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpHead;
+import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpRequestBase;
 import com.daltetra.dss.shadelib.org.apache.http.config.Registry;
 import com.daltetra.dss.shadelib.org.apache.http.config.RegistryBuilder;
 import com.daltetra.dss.shadelib.org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -37,6 +39,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
@@ -392,5 +395,15 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
         } catch (Exception e) {
             throw new RuntimeException("Failed to set up the SSL trust of the HTTP client", e);
         }
+    }
+
+    /**
+     * Gives the request its own config: a copy of defaultConfig (the client defaults when null)
+     * changed by configurer.
+     */
+    public static void configureRequest(HttpRequestBase req, @Nullable RequestConfig defaultConfig, Consumer<RequestConfig.Builder> configurer) {
+        RequestConfig.Builder builder = defaultConfig != null ? RequestConfig.copy(defaultConfig) : RequestConfig.custom();
+        configurer.accept(builder);
+        req.setConfig(builder.build());
     }
 }

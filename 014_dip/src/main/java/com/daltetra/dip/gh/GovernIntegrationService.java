@@ -2953,6 +2953,33 @@ public class GovernIntegrationService {
     }
 
     /**
+     * Same as above, for the package info of the older deployer package.
+     */
+    public static List<DSSSavedModelVersionIdentifier> buildDSSSavedModelVersionIdentifierList(com.daltetra.dip.apideployer.deployments.PublishedApiServicePackageInfoForGovernIdentification publishedApiServicePackageInfoForGovernIdentification) {
+        ArrayList<DSSSavedModelVersionIdentifier> savedModelVersionIdentifiers = new ArrayList<>();
+        for (com.daltetra.dip.apideployer.deployments.EmbeddedModelVersionIdentifier embeddedModelVersionIdentifier : publishedApiServicePackageInfoForGovernIdentification.embeddedModelVersionIdentifiers) {
+            DSSSavedModelVersionIdentifier modelVersionIdentifier = new DSSSavedModelVersionIdentifier();
+            modelVersionIdentifier.nodeId = publishedApiServicePackageInfoForGovernIdentification.originalNodeId;
+            modelVersionIdentifier.projectKey = embeddedModelVersionIdentifier.originalProjectKey;
+            modelVersionIdentifier.savedModelId = embeddedModelVersionIdentifier.originalSavedModelId;
+            modelVersionIdentifier.fullModelVersionId = embeddedModelVersionIdentifier.originalFullModelId;
+            savedModelVersionIdentifiers.add(modelVersionIdentifier);
+        }
+        return savedModelVersionIdentifiers;
+    }
+
+    /**
+     * Same as above, for the bundle info of the older deployer package.
+     */
+    public static DSSBundleIdentifier buildDSSBundleIdentifier(com.daltetra.dip.apideployer.deployments.PublishedProjectBundleInfoForGovernIdentification publishedProjectBundleInfoForGovernIdentification) {
+        DSSBundleIdentifier dssBundleIdentifier = new DSSBundleIdentifier();
+        dssBundleIdentifier.nodeId = publishedProjectBundleInfoForGovernIdentification.originalNodeId;
+        dssBundleIdentifier.projectKey = publishedProjectBundleInfoForGovernIdentification.originalProjectKey;
+        dssBundleIdentifier.bundleId = publishedProjectBundleInfoForGovernIdentification.originalBundleId;
+        return dssBundleIdentifier;
+    }
+
+    /**
      * A null project is never ignored. A null isTemporaryAppInstance counts as false, so only the
      * test-instance check can then apply.
      */

@@ -550,7 +550,7 @@ public class MiraAgentReviewService {
                         try (var ignoredReviewProgress = FutureProgress.pushAutoCloseableState(
                                 "Running agent review %s (%d/%d)".formatted(
                                         reviewProgressLabel, reviewIndex + 1, selections.size()),
-                                -1, FutureProgressState.StateUnit.NONE, 1)) {
+                                -1, FutureProgressState.StateUnit.NONE)) {
                             String createdBy = null;
                             DSSAuthCtx runAs;
                             try (var ignored = transactionService.beginRead()) {
@@ -610,7 +610,7 @@ public class MiraAgentReviewService {
                             logger.infoV("Started agent review %s.%s run %s for %s/%s in Agent Management operation %s",
                                     selection.projectKey, selection.agentReviewId, run.id,
                                     operation.infraName, operation.agentId, operation.operationId);
-                            var response = (FutureResponse<AgentReviewRun>) futureHistoryService
+                            FutureResponse<AgentReviewRun> response = futureHistoryService
                                     .waitForFinalResponse(pendingRunKey);
                             pendingRunKey = null;
                             if (response != null && response.hasResult && response.result != null) {

@@ -48,6 +48,12 @@ public class RemoteNodeClient extends APIKeyAuthAPIClient {
             addProxyUserHeader(proxyUser.getIdentifier());
         }
     }
+
+    /** Same as the six-argument constructor, also bounding the wait for a pooled connection. */
+    public RemoteNodeClient(String baseURI, String apiKey, boolean trustAllSSLCertificates,
+            ProxySettings proxySettings, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
+        super(baseURI, apiKey, trustAllSSLCertificates, proxySettings, connectTimeout, socketTimeout, connectionRequestTimeout);
+    }
     
     protected static final String PUBLIC_API_BASE = "public/api/";
     protected static final String ADMIN_BASE_URL = "public/api/admin/";

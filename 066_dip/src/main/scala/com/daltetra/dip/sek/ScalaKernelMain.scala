@@ -3,14 +3,13 @@ package com.daltetra.dip.sek
 import java.io._
 
 import com.daltetra.dip.spark.compat.{ScalaKernelServer, ScalaKernelServletLogic, ScalaKernelServletRequestT, ScalaKernelServletResponseT}
-import com.daltetra.dip.recipes.code.scala.CodeMode
+import com.daltetra.dip.recipes.code.scala.{CodeMode, ScalaKernelHandle}
 import com.daltetra.common.server.APIError
 import com.daltetra.dip.ApplicationConfigurator
 import com.daltetra.dip.connections.CredentialsRemoteFetchConfigurationProvider
 import com.daltetra.dip.futures.GarbageCollectionMonitor
 import com.daltetra.dip.hadoop.HadoopLoader
 import com.daltetra.dip.recipes.code.sql.AbstractSQLQueryRecipeTester.SQLRecipeValidationRequest
-import com.daltetra.dip.rpc.LocalBackendPrivilegedIntercomAPIClient
 import com.daltetra.dip.spark.{LocalMetastoreHiveConfig, StdDaltetraSparkContext, SparkSuicidalApp, setupSparkSession}
 import com.daltetra.dip.utils._
 import org.apache.commons.lang.StringUtils
@@ -214,28 +213,18 @@ object ScalaKernelMain extends SparkSuicidalApp {
     }.start();
 
     /**
-     * The server is started before registration, so a real port can be reported.
+     * The server is started before the port is printed, so a real port can be reported.
      */
     val ks: ScalaKernelServletLogicBase[ScalaKernelServletRequestT, ScalaKernelServletResponseT] =  new ScalaKernelServletLogic(secretKey, sparkContext, sparkSession, isHiveCtx)
     val server = new ScalaKernelServer(ks)
     server.start()
     val port = server.getLocalPort()
-    logger.info("Kernel started on port " + port + ", registering it")
-
-    val kernelId = com.daltetra.dip.remoterun.getOrElse("DKU_SEK_ID", null)
-    tryWith(new LocalBackendPrivilegedIntercomAPIClient()) { client =>
-        try {
-            client.postFormToJSON("dip/api/pintercom/recipes/scala-kernel-register", classOf[Void], 
-                "kernelId", kernelId,
-                "port", port.toString());            
-        } catch {
-            // A failed registration ends the process with status 1 even though the server is
-            // already listening.
-            case t: Throwable =>
-                logger.info("Registration failed, aborting", t)
-                System.exit(1)
-        }
-    }
+    logger.info("Kernel started on port " + port)
+    // The handle that started this kernel reads the port between these two lines on stdout.
+    System.out.println(ScalaKernelHandle.LINE_PRECEDING_PORT)
+    System.out.println(port)
+    System.out.println(ScalaKernelHandle.LINE_FOLLOWING_PORT)
+    System.out.flush()
 
     // Keeps the main thread blocked for as long as the server runs.
     server.join()

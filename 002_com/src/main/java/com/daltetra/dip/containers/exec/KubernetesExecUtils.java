@@ -162,6 +162,16 @@ public class KubernetesExecUtils {
     }
 
     /**
+     * Throws when no cluster can be chosen at all: no default cluster and the builtin one
+     * disabled.
+     */
+    public static void checkClusterAvailability(ContainerExecUtils.KubernetesRuntimeConfig kubernetesConfig) {
+        if (kubernetesConfig.noImplicitK8sClusterAndNoDefaultClusterId) {
+            throw new RuntimeException("No default Kubernetes cluster selected and option `use builtin Kubernetes cluster` is disabled");
+        }
+    }
+
+    /**
      * Same as the full form, with no request timeout.
      */
     public static String[] getKubeCtlCommand(AuthCtx authCtx, @Nullable String projectKey, @Nullable ImageBuildConfig buildConfig, ContainerExecRuntimeConfig containerConfig, boolean maybeCreateNamespace, String... command) throws IOException, InterruptedException {
@@ -3168,12 +3178,12 @@ public class KubernetesExecUtils {
         
         jobDesc = fillLabelsAndAnnotations(laa, jobDesc);
         jobDesc = fillEnv(environment, jobDesc, containerConfig);
-        jobDesc = fillResources(containerConfig, jobDesc);
+        jobDesc = fillResources(containerConfig.kubernetesRuntimeConfig.kubernetesResources, jobDesc);
         jobDesc = fillVolumes(containerConfig, jobDesc);
-        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_NODESELECTOR__", containerConfig.nodeSelector, jobDesc);
-        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_AFFINITY__", containerConfig.affinity, jobDesc);
-        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_TOLERATIONS__", containerConfig.tolerations, jobDesc);
-        jobDesc = setupImagePullSecretsManifestSection(containerConfig.imagePullSecretName, jobDesc);
+        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_NODESELECTOR__", containerConfig.kubernetesRuntimeConfig.nodeSelector, jobDesc);
+        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_AFFINITY__", containerConfig.kubernetesRuntimeConfig.affinity, jobDesc);
+        jobDesc = fillPotentiallyMultipleReplacement("__DKU_KUBERNETES_TOLERATIONS__", containerConfig.kubernetesRuntimeConfig.tolerations, jobDesc);
+        jobDesc = setupImagePullSecretsManifestSection(containerConfig.kubernetesRuntimeConfig.imagePullSecretName, jobDesc);
 
         return jobDesc;
     }
@@ -3224,13 +3234,13 @@ public class KubernetesExecUtils {
             addKey = "dku.kubernetes.jobs";
             ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
             // Job and activity ids are trimmed from the left if too long, so their ends are kept.
-            ret.putLabel("daltetra.com/dku-job-id", ctx.jobId, true);
-            ret.putLabel("daltetra.com/dku-activity-id", ctx.activityId, true);
+            ret.putLabel("daltetra.com/dku-job-id", ctx.jobId, true, true);
+            ret.putLabel("daltetra.com/dku-activity-id", ctx.activityId, true, true);
             break;
         case CONTINUOUS_ACTIVITY:
             addKey = "dku.kubernetes.jobs";
             ret.putLabel("daltetra.com/dku-project-key", ctx.projectKey);
-            ret.putLabel("daltetra.com/dku-activity-id", ctx.activityId, true);
+            ret.putLabel("daltetra.com/dku-activity-id", ctx.activityId, true, true);
             break;
         case API_DEPLOYER_DEPLOYMENT:
             // API deployer deployments read their extras from "dku.kubernetes.apideployer.*"
@@ -3502,7 +3512,7 @@ public class KubernetesExecUtils {
             ExecutionResults status;
             try {
                 status = DKUtils.execAndGetOutputAndErrors(
-                        makeFilesCommand(KubernetesExecUtils.getKubeCtlCreateCommand(authCtx, projectKey, containerConfig)),
+                        makeFilesCommand(KubernetesExecUtils.getKubeCtlCreateCommand(authCtx, projectKey, null, containerConfig)),
                         KubernetesExecUtils.getKubeCtlEnv(containerConfig)
                 );
             } catch (InterruptedException e) {

@@ -127,7 +127,14 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         protected JobProcessExecution.LineSubscriptionProvider getFileLoggingSubscription(File logFile) throws FileNotFoundException {
             // Continuous activities can run indefinitely, so output goes to a rotating log. 10L *
             // 1024 * 1024 is 10,485,760 bytes, computed in long.
-            final DKUtils.RotatingAttachableLoggingSubscription writer = new DKUtils.RotatingAttachableLoggingSubscription(logFile.getParentFile(), logFile.getName(), 5, 10L * 1024 * 1024);
+            final DKUtils.RotatingAttachableLoggingSubscription writer;
+            try {
+                writer = new DKUtils.RotatingAttachableLoggingSubscription(logFile.getParentFile(), logFile.getName(), 5, 10L * 1024 * 1024);
+            } catch (FileNotFoundException e) {
+                throw e;
+            } catch (IOException e) {
+                throw (FileNotFoundException) new FileNotFoundException("Cannot open log " + logFile).initCause(e);
+            }
             return new JobProcessExecution.LineSubscriptionProvider() {
                 @Override
                 public void close() throws Exception {

@@ -127,7 +127,11 @@ public class MiraAlertConfigurationsController extends DIPInternalControllerBase
                     // scope is considered.
                     if (!StringUtils.isBlank(subjectId) && resolutionService.findApplicableConfigurationsForRule(settings, infra, agent, probe, origin, scopeId).isEmpty()) continue;
                     // Owners repeat across agents, so their resolution is cached for this request.
-                    var resolution = resolutions.computeIfAbsent(agent.agentOwner, owner -> ownerMailService.resolveOwner(owner, null));
+                    var resolution = resolutions.get(agent.agentOwner);
+                    if (resolution == null) {
+                        resolution = ownerMailService.resolveOwner(agent.agentOwner, null);
+                        resolutions.put(agent.agentOwner, resolution);
+                    }
                     // A null reason means the owner resolved to a usable address, and the agent is
                     // not reported.
                     if (resolution.reason() != null) {

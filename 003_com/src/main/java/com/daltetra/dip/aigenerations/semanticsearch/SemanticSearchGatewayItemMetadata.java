@@ -52,9 +52,9 @@ public class SemanticSearchGatewayItemMetadata {
         item.type = IndexableType.DATASET.index();
         // For datasets the id and the name are both the dataset name; projectKey is stored
         // separately and joined in by dssIdentifier.
-        item.id = datasetMetadata.datasetName;
+        item.id = datasetMetadata.id;
         item.projectKey = datasetMetadata.projectKey;
-        item.name = datasetMetadata.datasetName;
+        item.name = datasetMetadata.id;
         item.userDescription = datasetMetadata.userDescription;
         // Null tags become an empty list, so tags is never null on a dataset item.
         item.tags = datasetMetadata.tags == null ? List.of() : datasetMetadata.tags;

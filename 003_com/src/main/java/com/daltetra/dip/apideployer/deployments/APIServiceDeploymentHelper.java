@@ -109,5 +109,12 @@ public class APIServiceDeploymentHelper {
     private APIServiceDeploymentHelper() {
     }
 
+    /**
+     * The DSS version as used in image tags, as the current deployer's helper computes it.
+     */
+    public static String getSanitizedDSSVersionForImages() {
+        return com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentHelper.getSanitizedDSSVersionForImages();
+    }
+
     private static DKULogger logger = DKULogger.getLogger("dku.mad.deployments.auth");
 }

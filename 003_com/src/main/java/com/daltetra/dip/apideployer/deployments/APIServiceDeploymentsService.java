@@ -139,7 +139,7 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
 
    	@Override
    	protected void publishDeploymentDeletedEventAfterTransaction(String deployementId) {
-       	pubSub.publishAfterTransaction(new APIDeployerDeploymentDeletedEvent(deployementId));
+       	pubSub.publishAfterTransaction(new APIDeployerDeploymentDeletedEvent(deployementId, null));
    	}
 
    	@Override
@@ -510,7 +510,7 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
         int remainingAttempts = Math.min(MAX_ATTEMPTS, candidates.size());
         for (String url : candidates) {
             try {
-                return LambdaTestAPIClient.runQueries(url, apiKey, serviceId, endpoint, allQueries);
+                return LambdaTestAPIClient.runQueries(url, apiKey, serviceId, endpoint, allQueries, false);
             } catch (IOException ex) {
                 getLogger().warn("Test queries failed on API node " + url, ex);
                 remainingAttempts--;

@@ -11,7 +11,7 @@ import com.daltetra.dip.apideployer.datamodel.actual.ProjectDeploymentHeavyStatu
 import com.daltetra.dip.apideployer.datamodel.actual.PublishedPackageInfo;
 import com.daltetra.dip.apideployer.datamodel.config.AbstractDeploymentInfra;
 import com.daltetra.dip.apideployer.datamodel.config.AutomationNodeInfra;
-import com.daltetra.dip.apideployer.datamodel.config.InfraStage;
+import com.daltetra.dip.deployer.common.datamodel.config.InfraStage;
 import com.daltetra.dip.apideployer.datamodel.config.ProjectDeployment;
 import com.daltetra.dip.apideployer.datamodel.config.PublishedItem;
 import com.daltetra.dip.apideployer.infra.AbstractInfrasService;
@@ -208,12 +208,12 @@ public class ProjectDeploymentsService extends AbstractDeploymentsService<Projec
      */
     @Override
     protected void publishDeploymentChangedEventAfterTransaction(String deploymentId) {
-        pubSub.publishAfterTransaction(new ProjectDeployerDeploymentChangedEvent(deploymentId));
+        pubSub.publishAfterTransaction(new ProjectDeployerDeploymentChangedEvent(deploymentId, null));
     }
 
     @Override
     protected void publishDeploymentDeletedEventAfterTransaction(String deploymentId) {
-        pubSub.publishAfterTransaction(new ProjectDeployerDeploymentDeletedEvent(deploymentId));
+        pubSub.publishAfterTransaction(new ProjectDeployerDeploymentDeletedEvent(deploymentId, null));
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ProjectDeploymentsService extends AbstractDeploymentsService<Projec
         PublishedItem publishedItem;
         try (Transaction ignored = transactionService.beginRead()) {
             deployment = getDeploymentDAO().getMandatory(deploymentId);
-            infra = automationNodeInfrasDAO.getMandatory(deployment.infraId);
+            infra = (AutomationNodeInfra) automationNodeInfrasDAO.getMandatory(deployment.infraId);
             infraBasicInfo = infrasService.getLightStatusUnsafe_Check(deployment.infraId, authCtx).infraBasicInfo;
             publishedItem = getPublishedItemsDAO().getMandatoryUnsafe(deployment.getPublishedItemId());
         }
@@ -407,7 +407,7 @@ public class ProjectDeploymentsService extends AbstractDeploymentsService<Projec
         try (Transaction ignored = transactionService.beginRead()) {
             deployment = deploymentsDAO.getMandatoryUnsafe(deploymentId);
             publishedItem = publishedProjectsDAO.getMandatoryUnsafe(deployment.getPublishedItemId());
-            infra = automationNodeInfrasDAO.getMandatory(deployment.infraId);
+            infra = (AutomationNodeInfra) automationNodeInfrasDAO.getMandatory(deployment.infraId);
         }
         checkReadPermissions(infra, publishedItem, authCtx);
 

@@ -17,6 +17,8 @@ import com.daltetra.dip.cluster.ContainerOverrideMask;
 import com.daltetra.dip.connections.ConnectionWithEncryptedFields;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
+import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfigOverride;
+import com.daltetra.dip.containers.exec.ContainerExecUtils;
 import com.daltetra.dip.containers.exec.ECRUtils;
 import com.daltetra.dip.containers.exec.KubernetesExecUtils;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
@@ -29,6 +31,8 @@ import com.daltetra.dip.exposition.Exposables;
 import com.daltetra.dip.exposition.ExposedEndpointConsumer;
 import com.daltetra.dip.exposition.ExpositionHandler;
 import com.daltetra.dip.exposition.ExpositionRegistry;
+import com.daltetra.dip.filters.RoutingKeyFiltering;
+import com.daltetra.dip.filters.TopicsFiltering;
 import com.daltetra.dip.futures.AutoSmartLogTailRedirect;
 import com.daltetra.dip.futures.ExtraLogFileAppender;
 import com.daltetra.dip.futures.FutureAborter;
@@ -144,6 +148,11 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
         }
 
         @Override
+        public String getExposedService() {
+            return null;
+        }
+
+        @Override
         public File getTmpDir() {
             return tmpDir;
         }
@@ -161,34 +170,37 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
         }
 
         @Override
-        public List<String> getLabels() {
-            ArrayList<String> l = Lists.newArrayList();
-            l.add(String.format("daltetra.com/dku-apideployer-infra-id: %s", KubernetesExecUtils.sanitizeLabelValue(infra.id,false)));
-            l.add(String.format("daltetra.com/dku-apideployer-deployment-id: %s", KubernetesExecUtils.sanitizeLabelValue(deployment.id,false)));
+        public Map<String, String> getLabels() {
+            Map<String, String> l = new HashMap<>();
+            l.put("daltetra.com/dku-apideployer-infra-id", KubernetesExecUtils.sanitizeLabelValue(infra.id,false));
+            l.put("daltetra.com/dku-apideployer-deployment-id", KubernetesExecUtils.sanitizeLabelValue(deployment.id,false));
             return l;
         }
 
         @Override
-        public List<String> getAnnotations() {
-            ArrayList<String> l = Lists.newArrayList();
+        public Map<String, String> getAnnotations() {
+            Map<String, String> l = new HashMap<>();
             if (StringUtils.isNotBlank(deployment.annotations)) {
-                // One annotation per line, trimmed, so a trailing "\r" is dropped. Blank lines
-                // inside the text are kept as empty entries. For example, "a: 1\n b: 2 " gives
-                // ["a: 1", "b: 2"].
+                // One "key: value" annotation per line, split on the first colon and trimmed, so a
+                // trailing "\r" is dropped. Lines without a colon are skipped. For example,
+                // "a: 1\n b: 2 " gives {a=1, b=2}.
                 for (String line : deployment.annotations.split("\\n")) {
-                    l.add(line.trim());
+                    if (line.contains(":")) {
+                        String[] splitLine = line.split(":", 2);
+                        l.put(splitLine[0].trim(), splitLine[1].trim());
+                    }
                 }
             }
             return l;
         }
 
         @Override
-        public List<String> getSelectors() {
+        public Map<String, String> getSelectors() {
             // The same two labels as getLabels, plus the execution type, for three keys in total.
-            ArrayList<String> l = Lists.newArrayList();
-            l.add(String.format("daltetra.com/dku-apideployer-infra-id: %s", KubernetesExecUtils.sanitizeLabelValue(infra.id,false)));
-            l.add(String.format("daltetra.com/dku-apideployer-deployment-id: %s", KubernetesExecUtils.sanitizeLabelValue(deployment.id,false)));
-            l.add(String.format("daltetra.com/dku-execution-type: %s", KubernetesExecUtils.sanitizeLabelValue(ComputeResourceUsageContext.ComputeResourceUsageContextType.API_DEPLOYER_DEPLOYMENT.toString(),false)));
+            Map<String, String> l = new HashMap<>();
+            l.put("daltetra.com/dku-apideployer-infra-id", KubernetesExecUtils.sanitizeLabelValue(infra.id,false));
+            l.put("daltetra.com/dku-apideployer-deployment-id", KubernetesExecUtils.sanitizeLabelValue(deployment.id,false));
+            l.put("daltetra.com/dku-execution-type", KubernetesExecUtils.sanitizeLabelValue(ComputeResourceUsageContext.ComputeResourceUsageContextType.API_DEPLOYER_DEPLOYMENT.toString(),false));
             return l;
         }
 
@@ -291,21 +303,20 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
         if (k8sBaseCommand == null){
             clusterSettings = new ClusterSelector().selectForAPIDeployer(authCtx, infra.id);
 
+            // The base image and the pre-push settings are used by the image push below, which
+            // reads them from infra.
             ContainerExecRuntimeConfig inlineConfig = new ContainerExecRuntimeConfig();
             inlineConfig.type = ContainerExecRuntimeConfig.Container.KUBERNETES;
-            inlineConfig.kubeCtlContext = infra.k8sContext;
-            inlineConfig.kubernetesNamespace = infra.k8sNamespace;
-            inlineConfig.prePushMode = infra.prePushMode;
-            inlineConfig.prePushScript = infra.prePushScript;
-            inlineConfig.baseImage = infra.baseImageTag;
-            inlineConfig.repositoryURL = infra.registryHost;
-            inlineConfig.imagePullSecretName = infra.imagePullSecretName;
-            inlineConfig.kubernetesResources= deployment.containerLimits;
+            inlineConfig.kubernetesRuntimeConfig.kubeCtlContext = infra.k8sContext;
+            inlineConfig.kubernetesRuntimeConfig.kubernetesNamespace = infra.k8sNamespace;
+            inlineConfig.kubernetesRuntimeConfig.pullRepositoryURL = infra.registryHost;
+            inlineConfig.kubernetesRuntimeConfig.imagePullSecretName = infra.imagePullSecretName;
+            inlineConfig.kubernetesRuntimeConfig.kubernetesResources = JSON.parse(JSON.json(deployment.containerLimits), ContainerExecUtils.K8SContainerLimits.class);
             inlineConfig.properties = infra.k8sProperties;
 
-            ContainerExecRuntimeConfig configOverrides = clusterSettings.getContainerSettings().executionConfigsGenericOverrides;
+            ContainerExecRuntimeConfigOverride configOverrides = clusterSettings.getContainerSettings().executionConfigsGenericOverrides;
 
-            k8sConfig = ContainerOverrideMask.getOverriden(inlineConfig, configOverrides);
+            k8sConfig = ContainerOverrideMask.getOverridden(inlineConfig, configOverrides);
 
             k8sBaseCommand = Lists.newArrayList(KubernetesExecUtils.getKubeCtlCommand(authCtx, null, k8sConfig, true));
             k8sBaseEnv = KubernetesExecUtils.getKubeCtlEnv(k8sConfig);
@@ -533,7 +544,7 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
                 // Must run after the connections are deep-copied and before server.json is
                 // written. It rewrites the encrypted fields inside lsc and drops configkey.json
                 // into serverConfig.
-                this.encryptConnectionsWithNewApiNodeKey(serverConfig, lsc, deployment.id);
+                this.encryptConnectionsWithNewApiNodeKey(authCtx, serverConfig, lsc, deployment.id);
 
                 lsc.auditLog = JSON.deepCopy(deployment.apiNodeLogging.auditLog);
                 // Both audit targets require the routing key. Without it, neither is added, even
@@ -543,9 +554,9 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
                 if (deployment.apiNodeLogging.automaticallyConfigureEventServerReporting && hasAuditRoutingKey) {
                     logger.info("Setting up logging to DSS Event Server");
                     EventServerTargetSettings ests = new EventServerTargetSettings();
-                    ests.routingKeysFiltering = AuditTrailTargetSettings.RoutingKeyFiltering.SELECTED;
+                    ests.routingKeysFiltering = RoutingKeyFiltering.SELECTED;
                     ests.routingKeys.add(deployment.generationsMapping.auditRoutingKey);
-                    ests.topicsFiltering = AuditTrailTargetSettings.TopicsFiltering.SELECTED;
+                    ests.topicsFiltering = TopicsFiltering.SELECTED;
                     ests.topics.add("apinode-query");
 
                     AbstractAPIDeploymentInfra.EventServerRef ref = deployment.apiNodeLogging.getEventServer();
@@ -560,9 +571,9 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
                 if(deployment.apiNodeLogging.automaticallyConfigureKafkaReporting && hasAuditRoutingKey) {
                     logger.info("Setting up logging to Kafka");
                     KafkaTargetSettings kts = new KafkaTargetSettings();
-                    kts.routingKeysFiltering = AuditTrailTargetSettings.RoutingKeyFiltering.SELECTED;
+                    kts.routingKeysFiltering = RoutingKeyFiltering.SELECTED;
                     kts.routingKeys.add(deployment.generationsMapping.auditRoutingKey);
-                    kts.topicsFiltering = AuditTrailTargetSettings.TopicsFiltering.SELECTED;
+                    kts.topicsFiltering = TopicsFiltering.SELECTED;
                     kts.topics.add("apinode-query");
 
                     kts.connection  = deployment.apiNodeLogging.kafkaConnectionName;
@@ -826,7 +837,7 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
                     File expandedAutoscalerSpec = new File(tmpDir, "hpa-" + deploymentVersion + ".yaml");
 
                     String hpaApiVersion = KubernetesExecUtils.getAutoscalerApiVersion(k8sConfig);
-                    String scalingCondition = KubernetesExecUtils.buildScalingCondition(deployment.deploymentScaling, hpaApiVersion);
+                    String scalingCondition = KubernetesExecUtils.buildScalingCondition(JSON.parse(JSON.json(deployment.deploymentScaling), com.daltetra.dip.deployer.apideployer.datamodel.config.K8SAPIDeploymentInfra.K8SDeploymentScaling.class), hpaApiVersion);
                     List<String> annotations = Lists.newArrayList();
                     for (SimpleKeyValue kv : deployment.deploymentScaling.hpaAnnotations){
                         annotations.add(String.format("%s: %s", kv.key, kv.value));
@@ -918,7 +929,7 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
      * deep copies, because their fields are rewritten here. Connections that compare equal
      * collapse into one entry of the set and are processed once.
      */
-    private void encryptConnectionsWithNewApiNodeKey(File serverConfig, LambdaServerConfig lsc, String id) throws Exception{
+    private void encryptConnectionsWithNewApiNodeKey(AuthCtx authCtx, File serverConfig, LambdaServerConfig lsc, String id) throws Exception{
         Collection<ConnectionWithEncryptedFields> connectionsWithEncryptedValues = lsc.remappedConnections.values().stream()
                 .filter(c -> c instanceof ConnectionWithEncryptedFields)
                 .map(c -> (ConnectionWithEncryptedFields) c)
@@ -946,13 +957,13 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
                 // Decrypt and re-encrypt connection with the newly generated api node key
 
                 // Decrypt with DSS's key
-                connection.decryptFields(symetricCryptoService);
+                connection.decryptFields(authCtx, symetricCryptoService);
 
                 // Encrypt with newApiNodeKey
                 try(Transaction connectionTxn = transactionService.beginWriteAsDSS()) {
                     // Encrypts with the security section of the general settings, which is read at
                     // this moment for each connection.
-                    connection.encryptFields(cryptoServiceWithApiNodeKey, generalSettingsDAO.getUnsafe().security);
+                    connection.encryptFields(authCtx, cryptoServiceWithApiNodeKey, generalSettingsDAO.getUnsafe().security);
                 }
             }
 
@@ -973,7 +984,7 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDeploymentMana
         ctx.addProperty("metricsPort", "13000");
 
         return KubernetesExecUtils.applyYamlModifier(authCtx, "__DKU_ANY_PROJECT__", k8sConfig,
-                yaml, modifier, tmpDir, ctx);
+                yaml, JSON.parse(JSON.json(modifier), com.daltetra.dip.deployer.apideployer.datamodel.config.K8SAPIDeploymentInfra.K8SYamlModifier.class), tmpDir, ctx);
     }
 
     /**

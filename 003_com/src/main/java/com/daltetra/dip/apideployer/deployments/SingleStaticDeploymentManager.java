@@ -13,7 +13,10 @@ import com.daltetra.dip.apideployer.datamodel.config.StaticDeployment;
 import com.daltetra.dip.apideployer.datamodel.config.StaticDeploymentInfra;
 import com.daltetra.dip.apideployer.published.PublishedAPIServicesService;
 import com.daltetra.dip.coremodel.InfoMessage;
+import com.daltetra.dip.deployer.common.DeployerUtils;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.filters.RoutingKeyFiltering;
+import com.daltetra.dip.filters.TopicsFiltering;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
@@ -179,7 +182,8 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
         for (StaticDeploymentInfra.APINodeRef apiNode : infra.apiNodes) {
             logger.info("Uploading to " + apiNode.url);
             String currentPackageId = null;
-            try (LambdaAdminAPIClient client = new LambdaAdminAPIClient(apiNode.url, apiNode.adminAPIKey)) {
+            try (LambdaAdminAPIClient client = new LambdaAdminAPIClient(apiNode.url, apiNode.adminAPIKey, false, null,
+                    DeployerUtils.getInfraConnectTimeout(), DeployerUtils.getInfraSocketTimeout())) {
                 client.createService(targetServiceId, true);
                 final List<LambdaServiceGenTag.WithStatus> existingGenerations = client.listGenerations(targetServiceId);
                 logger.info("Existing generations: " + JSON.json(existingGenerations));
@@ -260,7 +264,8 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
         SyncReport ret = new SyncReport();
         final String targetServiceId = StringUtils.isBlank(deployment.deployedServiceId) ? deployment.publishedServiceId : deployment.deployedServiceId;
         for (StaticDeploymentInfra.APINodeRef apiNode : infra.apiNodes) {
-            try (LambdaAdminAPIClient client = new LambdaAdminAPIClient(apiNode.url, apiNode.adminAPIKey)) {
+            try (LambdaAdminAPIClient client = new LambdaAdminAPIClient(apiNode.url, apiNode.adminAPIKey, false, null,
+                    DeployerUtils.getInfraConnectTimeout(), DeployerUtils.getInfraSocketTimeout())) {
                 if (!deployment.enabled) {
                     logger.info("Deployment is disabled, trying to remove the service");
                     client.deleteService(targetServiceId);
@@ -377,9 +382,9 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
                     .collect(Collectors.toList());
 
             EventServerTargetSettings ests = new EventServerTargetSettings();
-            ests.routingKeysFiltering = AuditTrailTargetSettings.RoutingKeyFiltering.SELECTED;
+            ests.routingKeysFiltering = RoutingKeyFiltering.SELECTED;
             ests.routingKeys.add(deployment.generationsMapping.auditRoutingKey);
-            ests.topicsFiltering = AuditTrailTargetSettings.TopicsFiltering.SELECTED;
+            ests.topicsFiltering = TopicsFiltering.SELECTED;
             ests.topics.add(apiNodeQueryTopic);
             ests.url = ref.getEventServerURL();
             ests.authKey = symetricCryptoService.decryptIfEncrypted(ref.getEventServerAuthKey());
@@ -437,9 +442,9 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
 
             logger.info("Adding an audit target");
             KafkaTargetSettings kts = new KafkaTargetSettings();
-            kts.routingKeysFiltering = AuditTrailTargetSettings.RoutingKeyFiltering.SELECTED;
+            kts.routingKeysFiltering = RoutingKeyFiltering.SELECTED;
             kts.routingKeys.add(deployment.generationsMapping.auditRoutingKey);
-            kts.topicsFiltering = AuditTrailTargetSettings.TopicsFiltering.SELECTED;
+            kts.topicsFiltering = TopicsFiltering.SELECTED;
             kts.topics.add(apiNodeQueryTopic);
             kts.connection = deployment.apiNodeLogging.kafkaConnectionName;
             kts.topic = deployment.apiNodeLogging.kafkaTopic;
@@ -456,12 +461,12 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
      * one.
      */
     private boolean matchesTopic(AuditTrailTargetSettings targetSettings, String topic) {
-        return  targetSettings.topicsFiltering == AuditTrailTargetSettings.TopicsFiltering.ALL ||
+        return  targetSettings.topicsFiltering == TopicsFiltering.ALL ||
                 targetSettings.topics.contains(topic);
     }
 
     private boolean matchesRoutingKey(AuditTrailTargetSettings targetSettings, String routingKey) {
-        return targetSettings.routingKeysFiltering == AuditTrailTargetSettings.RoutingKeyFiltering.ALL  ||
+        return targetSettings.routingKeysFiltering == RoutingKeyFiltering.ALL  ||
                 targetSettings.routingKeys.contains(routingKey);
     }
 
@@ -515,7 +520,8 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
             StaticDeploymentHeavyStatus.APINodeDeploymentState apiNodeState = new StaticDeploymentHeavyStatus.APINodeDeploymentState();
             apiNodeState.url = apiNode.url;
             ret.apiNodes.add(apiNodeState);
-            try (LambdaAdminAPIClient client = new LambdaAdminAPIClient(apiNode.url, apiNode.adminAPIKey)) {
+            try (LambdaAdminAPIClient client = new LambdaAdminAPIClient(apiNode.url, apiNode.adminAPIKey, false, null,
+                    DeployerUtils.getInfraConnectTimeout(), DeployerUtils.getInfraSocketTimeout())) {
                 List<ServiceSummaryState> services = client.listServices();
                 ServiceSummaryState serviceState = null;
                 for (ServiceSummaryState summary : services) {

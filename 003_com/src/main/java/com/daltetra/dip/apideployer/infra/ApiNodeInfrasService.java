@@ -65,7 +65,7 @@ public class ApiNodeInfrasService extends AbstractInfrasService {
 
     @Override
     protected void publishInfraDeletedEventAfterTransaction(String id) {
-        pubSub.publishAfterTransaction(new APIDeployerInfraDeletedEvent(id));
+        pubSub.publishAfterTransaction(new APIDeployerInfraDeletedEvent(id, null));
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.unifiedmonitoring.externalendpoint.UnifiedMonitoringExternalEndpointsScope;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.Pair;
-import com.daltetra.dss.shadelib.com.azure.core.credential.TokenCredential;
+import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenCredential;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;

@@ -16,10 +16,12 @@ import com.daltetra.dip.codestudio.template.CodeStudioTemplateImagesHandler;
 import com.daltetra.dip.codestudio.template.CodeStudioTemplateParams;
 import com.daltetra.dip.codestudio.template.CodeStudioTemplatesService;
 import com.daltetra.dip.containers.exec.ContainerExecConfigSelector;
+import com.daltetra.dip.containers.exec.ContainerExecUtils;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
 import com.daltetra.dip.containers.exec.DeploymentMonitorThread;
 import com.daltetra.dip.containers.exec.KubernetesExecUtils;
 import com.daltetra.dip.containers.exec.KubernetesNamespacesService;
+import com.daltetra.dip.containers.images.ImageBuildConfig;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.dao.ClustersDAO;
@@ -51,6 +53,7 @@ import com.daltetra.dip.remoterun.RemoteRunsRegistry;
 import com.daltetra.dip.resourceusage.ComputeResourceUsageContext;
 import com.daltetra.dip.resourceusage.CurrentComputeResourceUsageContext;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.process.RegularProcess;
 import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.SpringUtils;
@@ -110,11 +113,13 @@ import java.util.zip.ZipOutputStream;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.text.StrSubstitutor;
 import org.apache.log4j.Logger;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -137,6 +142,13 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         public String executionId;
         public List<String> deploymentStartFiles;
         public ContainerExecRuntimeConfig containerConfig;
+        /**
+         * Who started the run, which Code Studio and which run: what a runtime is rebuilt from
+         * after a restart.
+         */
+        public DSSAuthCtx authCtx;
+        public CodeStudioObject codeStudio;
+        public String runId;
     }
 
     public static class CodeStudioExposedState {
@@ -180,6 +192,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
     }
 
     public static class CodeStudioRunInfo extends CodeStudioUIState {
+        public String runId;
         public SmartLogTail logTail;
         public List<DeploymentMonitorThread.DeployedKubectlObject> kubectlDescribes = Lists.newArrayList();
 
@@ -275,18 +288,31 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         }
 
         @Override
-        public List<String> getLabels() {
-            return Lists.newArrayList(String.format("daltetra.com/dku-execution-id: %s", executionId));
+        public Map<String, String> getLabels() {
+            return Maps.newHashMap(Map.of("daltetra.com/dku-execution-id", executionId));
         }
 
         @Override
-        public List<String> getAnnotations() {
-            return Lists.newArrayList();
+        public Map<String, String> getAnnotations() {
+            return Maps.newHashMap();
+        }
+
+        /**
+         * The launch spec gives selectors as "key: value" strings.
+         */
+        @Override
+        public Map<String, String> getSelectors() {
+            Map<String, String> ret = Maps.newLinkedHashMap();
+            for (String selector : selectors) {
+                int colon = selector.indexOf(':');
+                ret.put(selector.substring(0, colon).trim(), selector.substring(colon + 1).trim());
+            }
+            return ret;
         }
 
         @Override
-        public List<String> getSelectors() {
-            return Lists.newArrayList(selectors);
+        public String getExposedService() {
+            return exposedCodeStudioPort.label;
         }
 
         @Override
@@ -459,6 +485,20 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
     private volatile boolean hasStarted = false;
     private volatile boolean hasFinished = false;
 
+    /**
+     * Makes the runtimes of the Code Studio runtime manager, each for one run.
+     */
+    @Component
+    public static class Factory {
+        public CodeStudioRuntime create(AuthCtx authCtx, CodeStudioObject codeStudio, String runId) throws IOException {
+            CodeStudioRuntime runtime = new CodeStudioRuntime(authCtx, codeStudio);
+            runtime.runId = runId;
+            return runtime;
+        }
+    }
+
+    private String runId;
+
     public CodeStudioRuntime(AuthCtx authCtx, CodeStudioObject codeStudio) throws IOException {
         super(authCtx);
         this.codeStudio = codeStudio;
@@ -478,6 +518,19 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
 
     public TaggableObjectsService.TaggableObjectRef getProjectTor() {
         return new TaggableObjectsService.TaggableObjectRef(codeStudio.projectKey, ITaggingService.TaggableType.PROJECT, null);
+    }
+
+    /**
+     * The persisted state keeps the deployment files but not the launch spec (exposed ports,
+     * deployment name) that monitoring needs, so a runtime found after a restart is never
+     * monitored again: the manager force-stops it.
+     */
+    public boolean shouldReattach() {
+        return false;
+    }
+
+    public void reattach() {
+        throw new IllegalStateException("Code Studio " + codeStudio.getFullId() + " cannot be reattached, it must be stopped");
     }
 
     public void loadFromPersistedState(CodeStudioPersistedState persistedState) {
@@ -711,6 +764,14 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         return ApplicationConfigurator.getFile("code_studios", "exec");
     }
 
+    public static File getCodeStudioWorkingDirBase() {
+        return getWorkingDirBase();
+    }
+
+    public static File getCodeStudioWorkingDir(String projectKey, String id) {
+        return getWorkingDir(projectKey, id);
+    }
+
     public static File getWorkingDir(CodeStudioObject codeStudio) {
         return getWorkingDir(codeStudio.projectKey, codeStudio.id);
     }
@@ -832,6 +893,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
 
     public CodeStudioRunInfo getRunInfo() {
         CodeStudioRunInfo runInfo = new CodeStudioRunInfo(this.persistedState, getOwnerIdentifier());
+        runInfo.runId = this.runId;
 
         runInfo.exposableCount = this.exposables.size();
         this.exposables.stream().forEach(e -> runInfo.exposed.addAll(e.getExposed()));
@@ -866,6 +928,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         public String baseUrl;
         public List<CodeStudioMeta.SyncZoneInstance> syncedZones = Lists.newArrayList();
         public List<String> excludedFromSync = Lists.newArrayList();
+        public String fileAdjustmentScript;
         public boolean handleCommands = true;
         public String webAppId;
         public List<ContainerForwardedPort> ports = Lists.newArrayList();
@@ -892,6 +955,9 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
 
         persistedState.executionId = executionId;
         persistedState.jobId = this.jobId;
+        persistedState.authCtx = owner;
+        persistedState.codeStudio = codeStudio;
+        persistedState.runId = runId;
         persistedState.state = CodeStudioRuntimeState.STARTING;
         setPersistedState(persistedState);
 
@@ -919,23 +985,24 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
             // The cluster is checked only when the config was overridden from a cluster. A missing
             // cluster only logs a warning. Only a cluster of type "manual" may be in a state other
             // than RUNNING.
-            if (containerConfig.type == ContainerExecRuntimeConfig.Container.KUBERNETES && StringUtils.isNotBlank(containerConfig.overridenFromK8SClusterId)) {
+            if (containerConfig.type == ContainerExecRuntimeConfig.Container.KUBERNETES && StringUtils.isNotBlank(containerConfig.kubernetesRuntimeConfig.overridenFromK8SClusterId)) {
                 Cluster cluster = null;
                 try (Transaction t = transactionService.beginRead()) {
-                    cluster = clustersDAO.getOrNull(containerConfig.overridenFromK8SClusterId);
+                    cluster = clustersDAO.getOrNull(containerConfig.kubernetesRuntimeConfig.overridenFromK8SClusterId);
                 }
 
                 if (cluster == null) {
                     logger.warn("The cluster used by the container config isn't found");
                 } else if (cluster.state != Cluster.ClusterState.RUNNING && !cluster.type.equals("manual")) {
-                    throw new IllegalStateException("The cluster " + containerConfig.overridenFromK8SClusterId + " used by this Code Studio isn't running");
+                    throw new IllegalStateException("The cluster " + containerConfig.kubernetesRuntimeConfig.overridenFromK8SClusterId + " used by this Code Studio isn't running");
                 }
             }
 
             // The namespace is set on a copy, so the object returned by the selector is not
             // modified.
             containerConfig = JSON.deepCopy(containerConfig);
-            containerConfig.kubernetesNamespace = KubernetesNamespacesService.getOrCreateNamespace(owner, codeStudio.projectKey, containerConfig);
+            final ImageBuildConfig buildConfig = ContainerExecUtils.getImageBuildConfigForContainerExecConfig(containerConfig);
+            containerConfig.kubernetesRuntimeConfig.kubernetesNamespace = KubernetesNamespacesService.getOrCreateNamespace(owner, codeStudio.projectKey, buildConfig, containerConfig.kubernetesRuntimeConfig);
 
             KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(owner, executionId);
 
@@ -1067,7 +1134,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
             int codeStudioStart = new DKUtils.ExecBuilder()
                     .withCwd(workingDir)
                     .withEnv(KubernetesExecUtils.getKubeCtlEnv(containerConfig))
-                    .withArgs(KubernetesExecUtils.getKubeCtlApplyCommand(owner, codeStudio.projectKey, containerConfig, persistedState.deploymentStartFiles.toArray(new String[0])))
+                    .withArgs(KubernetesExecUtils.getKubeCtlApplyCommand(owner, codeStudio.projectKey, buildConfig, containerConfig, persistedState.deploymentStartFiles.toArray(new String[0])))
                     .withErrorConsumer(new DKUtils.TailerLineSubscription(smartLogTailBuilder))
                     .withOutputConsumer(new DKUtils.TailerLineSubscription(smartLogTailBuilder))
                     .withOutputConsumer(mainLog.getSubSubscription("[kub] "))
@@ -1091,6 +1158,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
                     stateLabelAggregator,
                     1,
                     workingDir,
+                    mainLog,
                     mainLog,
                     smartLogTailBuilder,
                     this);
@@ -1234,7 +1302,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
     // Getting bundles
 
     @Override
-    public void getCodeStudioBundle_NT(String zoneId, String fromCommitId, HttpServletResponse resp) throws Exception {
+    public void getCodeStudioBundle_NT(AuthCtx authCtx, String zoneId, String fromCommitId, HttpServletResponse resp) throws Exception {
         // Zone ids get a random suffix at each start, so ids from an earlier run are rejected
         // here.
         CodeStudioMeta.SyncZoneInstance syncedZone = this.syncedZones.stream()
@@ -1328,7 +1396,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         File changeTrackingFile = new File(bundleFolder, CHANGES_HIDDEN_FILE_NAME);
         JSON.prettyToFile(contents, changeTrackingFile);
 
-        String commitId = Base64.encodeBase64String(JSON.sha256(contents));
+        String commitId = Base64.encodeBase64String(DigestUtils.sha256(JSON.json(contents)));
         FileUtils.writeStringToFile(new File(bundleFolder, COMMITID_HIDDEN_FILE_NAME),
                 commitId, StandardCharsets.UTF_8);
 
@@ -1534,7 +1602,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
                         if (preExisting == null) {
                             throw new Exception(path + " : Recipe was edited on Code Studio, but deleted on DSS");
                         }
-                        recipeSaveService.save(codeStudio.projectKey, preExisting, payload);
+                        recipeSaveService.save(authCtx, codeStudio.projectKey, preExisting, payload);
                     }
                 }
 
@@ -1742,8 +1810,8 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
             Sets.SetView<String> localChanges = Sets.union(Sets.union(diff.added, diff.deleted), diff.modified);
             Sets.SetView<String> remoteChanges = Sets.union(Sets.union(changes.added, changes.deleted), changes.modified);
 
-            ret.commitFrom = GitModel.DKULogEntry.fakeCommit(Base64.encodeBase64String(JSON.sha256(prevSnapshot)));
-            ret.commitTo = GitModel.DKULogEntry.fakeCommit(Base64.encodeBase64String(JSON.sha256(snapshot)));
+            ret.commitFrom = GitModel.DKULogEntry.fakeCommit(Base64.encodeBase64String(DigestUtils.sha256(JSON.json(prevSnapshot))));
+            ret.commitTo = GitModel.DKULogEntry.fakeCommit(Base64.encodeBase64String(DigestUtils.sha256(JSON.json(snapshot))));
 
             if (!Sets.intersection(localChanges, remoteChanges).isEmpty()) {
                 ret.added = Sets.intersection(localChanges, changes.added);

@@ -3,7 +3,7 @@ package com.daltetra.dip.connections.bigquery;
 import com.daltetra.dip.connections.helpers.RetryExceptionPolicyExecutor;
 import com.daltetra.dip.connections.helpers.RetryPolicyExecutorFactory;
 import com.daltetra.dip.sql.bigquery.BigQueryException;
-import com.google.common.base.Predicate;
+import com.daltetra.dss.shadelib.com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableMap;
 
 import java.sql.SQLException;

@@ -1,6 +1,7 @@
 package com.daltetra.dip.dao.impl;
 
 import com.daltetra.dip.cluster.Cluster;
+import com.daltetra.dip.custom.PluginUsagesInspector;
 import com.daltetra.dip.dao.ClustersDAO;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.google.common.collect.Lists;
@@ -74,6 +75,14 @@ public class ManualClustersDAO implements ClustersDAO {
     @Override
     public List<Cluster> listUnsafe() throws IOException {
         return list();
+    }
+
+    /**
+     * Clusters held here are already read, so none can have a missing type.
+     */
+    @Override
+    public List<PluginUsagesInspector.MissingType> listMissingTypes() throws IOException {
+        return Lists.newArrayList();
     }
 
     @Override

@@ -336,7 +336,7 @@ public class FlowCopyService {
         Set<SmartObjectRef> objectsInNonDefaultZone = new HashSet<>();
 
         for (TaggableObjectRef flowZoneRef : flowRefs) {
-            Zone originalZone = taggableObjectsReadService.getMandatory(flowZoneRef);
+            Zone originalZone = (Zone) taggableObjectsReadService.getMandatory(flowZoneRef);
             if (originalZone.isDefaultZone()) {
                 defaultZone = originalZone;
                 continue;

@@ -58,8 +58,15 @@ import org.apache.commons.lang.StringUtils;
  */
 public class SharePointOnlineListDatasetHandler implements RowOrientedDatasetHandler {
 
+    /** How a change of the list's content is detected; DEFAULT follows the connection's setting */
+    public enum ContentChangeDetectionStrategy {
+        DEFAULT, NONE, USE_LAST_MODIFIED
+    }
+
     public static class Config implements DatasetHandler.DatasetParams {
         private static final long serialVersionUID = -1;
+        public boolean includeMetadata;
+        public ContentChangeDetectionStrategy contentChangeDetectionStrategy;
         public String connection;
         public String sharePointSite;
         public String sharePointList;

@@ -26,6 +26,7 @@ import com.daltetra.dip.datasets.streamwrite.TargetPartitionComputer;
 import com.daltetra.dip.eventserver.Event;
 import com.daltetra.dip.eventserver.EventRequestTargetProcessor;
 import com.daltetra.dip.eventserver.dssmodel.EventServerTargetSettings;
+import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.fs.FSProvider;
 import com.daltetra.dip.input.formats.LineFormatExtractor;
@@ -155,7 +156,7 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
     private boolean invalidConfiguration = false;
 
     @Override
-    public void init() throws IOException, DKUSecurityException {
+    public void init() throws IOException, DKUSecurityException, CodedException {
         if (StringUtils.isEmpty(settings.runAs)) {
             invalidConfiguration = true;
             logger.error("No user name defined for this event server target, the target is disabled.");
@@ -183,7 +184,7 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
      * Needs authCtx set. A missing or unknown connection returns null and disables the target. An
      * unsupported type, or a missing bucket or container, throws instead.
      */
-    private FSProvider createFSProvider() throws IOException, DKUSecurityException {
+    private FSProvider createFSProvider() throws IOException, DKUSecurityException, CodedException {
         if (StringUtils.isEmpty(settings.fileLikeConnectionName)) {
             invalidConfiguration = true;
             logger.error("No connection defined for this event server target, the target is disabled.");

@@ -51,7 +51,7 @@ public class CustomJavaExportOutput implements ExportOutput {
 
         PluginSettingsResolver.ResolvedSettings expandedPluginSettings = customJavaExporterService.getExpandedPluginSettings(loaded.getType(), authCtx, projectKey, config);
         // The destination comes from a hook. It is null here, and file subclasses override it.
-        exporter.initialize(expandedPluginSettings.config, expandedPluginSettings.pluginConfig, schema, cf, getDestinationFile());
+        exporter.initialize(expandedPluginSettings.config, expandedPluginSettings.pluginConfig, schema, getDestinationFile());
     }
 
     protected File getDestinationFile() {

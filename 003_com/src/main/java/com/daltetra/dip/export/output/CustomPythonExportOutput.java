@@ -100,15 +100,9 @@ public class CustomPythonExportOutput implements ExportOutput {
         // Set after the command is built so subclasses can give a target path. The base class
         // sends null.
         command.destinationFilePath = getDestinationFilePath();
-        try {
-            // The command runs asynchronously while stream() fills the pipe. On a socket failure,
-            // the kernel's log tail is attached and the error may be rethrown as a process-died
-            // error.
-            commandResult = link.executeAsync(command, pis, SecretProtectedKernelLink.AcknowledgeResponse.class, "Failed to export rows");
-        } catch (SocketBlockLinkException e) {
-            e.withLogTail(kernel);
-            throw kernel.maybeRethrowAsProcessDied(e);
-        }
+        // The command runs asynchronously while stream() fills the pipe. A socket failure shows
+        // when stream() calls the result.
+        commandResult = link.executeAsync(command, pis, SecretProtectedKernelLink.AcknowledgeResponse.class, "Failed to export rows");
         logger.info("Kernel ready to export");
     }
 

@@ -1352,9 +1352,10 @@ public class AzureMLUtils {
      * The result is parsed into the runtime class of resourceToUpdate, for example an
      * AzureMLOnlineDeployment stays one. No rate check is applied here.
      */
-    public static AzureMLResource updateResourceTags_NT(
+    @SuppressWarnings("unchecked")
+    public static <R extends AzureMLResource> R updateResourceTags_NT(
         AzureSession session,
-        AzureMLResource resourceToUpdate,
+        R resourceToUpdate,
         Map<String, String> previousTags) throws IOException, InterruptedException {
         try {
             List<String> updateTagsCommand = getAzureCLIMLResourceTagsUpdateCommand(
@@ -1362,11 +1363,11 @@ public class AzureMLUtils {
                 previousTags,
                 new ArrayList<>()
             );
-            AzureMLResource updatedResource =
+            R updatedResource =
                 execAzureMLCommandAndGetOutputWithErrorInException_NT(
                     session,
                     updateTagsCommand,
-                    TypeToken.get(resourceToUpdate.getClass())
+                    (TypeToken<R>) TypeToken.get(resourceToUpdate.getClass())
                 );
 
             logger.debugV("AzureML %s '%s' tags successfully updated.", resourceToUpdate.getResourceTypeLabel(), updatedResource.name);

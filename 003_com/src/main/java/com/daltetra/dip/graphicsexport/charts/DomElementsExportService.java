@@ -216,9 +216,11 @@ public class DomElementsExportService extends BaseExportService<DomElementsExpor
 
     private class ChartExportFutureThread extends ExportFutureThread {
         private InfoMessage.InfoMessages messages;
+        private final DomElementEnrichedExport export;
 
         public ChartExportFutureThread(AuthCtx user, DomElementEnrichedExport export, InfoMessage.InfoMessages messages) {
             super(user, export);
+            this.export = export;
             this.messages = messages;
         }
 

@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
 /**
  * Emits one row per text line, holding the whole line in a single column named "line".
  */
-public class BasicLineFormatExtractor extends AbstractBasicFormatExtractor {
+public class BasicLineFormatExtractor implements BasicFormatExtractor {
     private String charset;
     
     public BasicLineFormatExtractor(String charset) {

@@ -25,6 +25,9 @@ import com.daltetra.dip.llm.online.LLMClient.SimpleCompletionResponseOrError;
 import com.daltetra.dip.llm.online.LLMClient.SimpleEmbeddingResponse;
 import com.daltetra.dip.llm.online.LLMClient.SimpleEmbeddingResponseOrError;
 import com.daltetra.dip.llm.online.LLMClient.SingleCompletionQuery;
+import com.daltetra.dip.llm.online.LLMClient.RerankingQuery;
+import com.daltetra.dip.llm.online.LLMClient.RerankingSettings;
+import com.daltetra.dip.llm.online.LLMClient.SingleRerankingResponseOrError;
 import com.daltetra.dip.llm.online.utils.BatchProcessor;
 import com.daltetra.dip.resourceusage.ComputeResourceUsage;
 import com.daltetra.dip.security.AuthCtx;
@@ -80,6 +83,8 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
     private final ExecutorService llmPool;
     private final ExecutorService guardrailsPool;
     private final int parallelism;
+    /** Usage summed over every query this client answered, streamed ones included. */
+    private final LLMClient.TotalUsage totalUsage = new LLMClient.TotalUsage();
 
     public ParallelLLMClient(AuthCtx authCtx,
                              LLMStructuredRef llmStructuredRef,
@@ -356,6 +361,7 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
                     result.guardrailsAuditData = query.guardrailAuditData;
                     LLMTracingUtils.setCompletionOutput(query.globalSpan, result);
                     query.globalSpan.close();
+                    aggregateUsage(query.globalSpan);
                     return result;
                 } catch(Exception e) {
                     logger.warn("Got error from LLM postprocessing", e);
@@ -392,6 +398,40 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
         logger.info("Done receiving the full embedding response. ("+responses.size()+" embeddings received)");
 
         return responses;
+    }
+
+    /**
+     * Rerankings run one after the other, through a non-parallel client that shares this client's
+     * LLM connection (closed by close() here).
+     */
+    @Override
+    public List<SingleRerankingResponseOrError> rerankQueries(List<RerankingQuery> queries, RerankingSettings settings) throws Exception {
+        NonParallelLLMClient sequentialClient = new NonParallelLLMClient(authCtx, llmClient, guardrailsPipelineSettings, contextProjectKey, null);
+        List<SingleRerankingResponseOrError> responses = sequentialClient.rerankQueries(queries, settings);
+        synchronized (totalUsage) {
+            totalUsage.aggregate(sequentialClient.getTotalUsage());
+        }
+        return responses;
+    }
+
+    private void aggregateUsage(LLMMeshTraceSpan globalSpan) {
+        LLMClient.TotalUsage usage = LLMTracingUtils.getTotalUsage(globalSpan);
+        synchronized (totalUsage) {
+            totalUsage.aggregate(usage);
+        }
+    }
+
+    @Override
+    public LLMClient.TotalUsage getTotalUsage() {
+        synchronized (totalUsage) {
+            return new LLMClient.TotalUsage(totalUsage);
+        }
+    }
+
+    /** Audit, interaction logs and metrics of completions are sent by the caller. */
+    @Override
+    public boolean needsPostCompletionActionsOnClientSide() {
+        return true;
     }
 
     @Override
@@ -517,6 +557,7 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
                     result.guardrailsAuditData = query.guardrailAuditData;
                     LLMTracingUtils.setEmbeddingOutput(query.globalSpan, result);
                     query.globalSpan.close();
+                    aggregateUsage(query.globalSpan);
                     fps.increment(1);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

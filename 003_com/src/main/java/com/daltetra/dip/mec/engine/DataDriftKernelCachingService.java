@@ -84,7 +84,7 @@ public class DataDriftKernelCachingService {
         // which closes the old runner.
         if (dataDriftRunner == null || dataDriftRunner.isDeadKernel()) {
             logger.info("No existing data drift kernel was found for id "+ kernelId + " , starting one");
-            SimplePythonKernel kernel = BaseKernelThread.prepareKernel(owner, projectKey, GeneralSettingsDAO.CGrouppableProcessType.DRIFT, null, "daltetra.modelevaluation.server", false, null, containerExecConfig, "drift", "drift-");
+            SimplePythonKernel kernel = BaseKernelThread.prepareKernel(owner, projectKey, GeneralSettingsDAO.CGrouppableProcessType.ML_KERNEL, null, "daltetra.modelevaluation.server", false, null, containerExecConfig, "drift", "drift-");
             DriftKernelProtocol protocol = new DriftKernelProtocol(kernel);
 
             dataDriftRunner = new DataDriftRunner(protocol);

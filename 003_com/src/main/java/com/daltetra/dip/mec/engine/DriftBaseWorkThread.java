@@ -28,7 +28,7 @@ public abstract class DriftBaseWorkThread<T> extends BaseKernelThread<T, DriftKe
     public DriftBaseWorkThread(DSSAuthCtx owner, String projectKey, ModelLikeId referenceMe) {
         // This Python package name is the same as DriftKernelProtocol.PYTHON_PACKAGE.
         super(owner, projectKey, referenceMe.buildPostComputationFuturePayload(), "daltetra.modelevaluation.server",
-                GeneralSettingsDAO.CGrouppableProcessType.DRIFT, "drift", "drift-", false, null, "modelevaluation-computation");
+                GeneralSettingsDAO.CGrouppableProcessType.ML_KERNEL, "drift", "drift-", false, null, "modelevaluation-computation");
         this.referenceMe = referenceMe;
     }
 

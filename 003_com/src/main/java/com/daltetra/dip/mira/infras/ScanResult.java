@@ -131,7 +131,4 @@ public class ScanResult {
 	}
 
 	private static final DKULogger logger = DKULogger.getLogger("dku.mira.scan");
-
-	/** Whether the current platform supports missing-agent detection during scan. */
-	public boolean canDetectMissingAgents = true;
 }

@@ -276,7 +276,7 @@ public class CustomJavaRecipeRunner implements FlowRunnable, RecipeRunner, Abort
         }
 
         @Override
-        public void runSQLInConnection(String sql, InputOutputInfo io) throws IOException, SQLException, DKUSecurityException, InterruptedException {
+        public void runSQLInConnection(String sql, InputOutputInfo io) throws IOException, SQLException {
             DatasetLocUtils.DatasetLoc loc = new DatasetLocUtils.DatasetLoc(io.getProjectKey(), io.getId());
 
             FlowComputable computable = null;
@@ -316,14 +316,23 @@ public class CustomJavaRecipeRunner implements FlowRunnable, RecipeRunner, Abort
 
             logger.info("Running sql in connection of " + (isSource ? "source" : "target") + " dataset " + loc.getFullName());
 
-            SQLConnectionProvider.SQLConnectionData connectionData = DatasetInspector.getSQLConnectionForSQLOrHiveDataset(authCtxService.getAuthCtx(), dataset);
-            // The connection and statement are opened for each call and closed on return, so each
-            // SQL string runs in its own connection and nothing carries over between calls.
-            try (
-                SQLConnectionProvider.SQLConnectionWrapper conn = SQLConnectionProvider.newConnection(connectionData, authCtxService.getAuthCtx(), recipe.getProjectKey());
-                Statement st = conn.createStatement(); // closes under try(), even in case of exception
-            ) {
-                st.execute(sql);
+            // The plugin API declares only IOException and SQLException, so the other failures are
+            // passed on as SQLException.
+            try {
+                SQLConnectionProvider.SQLConnectionData connectionData = DatasetInspector.getSQLConnectionForSQLOrHiveDataset(authCtxService.getAuthCtx(), dataset);
+                // The connection and statement are opened for each call and closed on return, so each
+                // SQL string runs in its own connection and nothing carries over between calls.
+                try (
+                    SQLConnectionProvider.SQLConnectionWrapper conn = SQLConnectionProvider.newConnection(connectionData, authCtxService.getAuthCtx(), recipe.getProjectKey());
+                    Statement st = conn.createStatement(); // closes under try(), even in case of exception
+                ) {
+                    st.execute(sql);
+                }
+            } catch (DKUSecurityException e) {
+                throw new SQLException(e.getMessage(), e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new SQLException(e.getMessage(), e);
             }
         }
     }
@@ -556,10 +565,16 @@ public class CustomJavaRecipeRunner implements FlowRunnable, RecipeRunner, Abort
          * schema is reported as null.
          */
         @Override
-        public ExecutionContext.SQLLikeTableLocation getSQLInfo() throws IOException, SQLException, DKUSecurityException {
+        public ExecutionContext.SQLLikeTableLocation getSQLInfo() throws IOException, SQLException {
             if (partitionable instanceof Dataset) {
                 Dataset dataset = (Dataset) partitionable;
-                SQLUtils.SQLTable table = DatasetUtils.getResolvedTable(dataset, DatasetInspector.getDSSConnectionForSQLOrHiveDataset(authCtxService.getAuthCtx(), dataset).getDialect(), true, false);
+                SQLUtils.SQLTable table;
+                try {
+                    table = DatasetUtils.getResolvedTable(dataset, DatasetInspector.getDSSConnectionForSQLOrHiveDataset(authCtxService.getAuthCtx(), dataset).getDialect(), true, false);
+                } catch (DKUSecurityException e) {
+                    // The plugin API declares only IOException and SQLException
+                    throw new SQLException(e.getMessage(), e);
+                }
                 return new ExecutionContext.SQLLikeTableLocation() {
                     @Override
                     public String getCatalog() {

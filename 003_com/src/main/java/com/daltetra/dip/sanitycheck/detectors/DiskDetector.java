@@ -4,6 +4,7 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.sanitycheck.SanityCheckDetectorBase;
 import com.daltetra.dip.sanitycheck.SanityCheckInfoMessages;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 
@@ -33,7 +34,7 @@ public class DiskDetector implements SanityCheckDetectorBase {
     }
 
     @Override
-    public SanityCheckInfoMessages runAnalysis(Set<String> exclusionList) {
+    public SanityCheckInfoMessages runAnalysis(AuthCtx authCtx, Set<String> exclusionList) {
         SanityCheckInfoMessages messages = new SanityCheckInfoMessages();
         // When every code is excluded, no external command is run at all.
         if (exclusionList.containsAll(Arrays.stream(Codes.values()).map(InfoMessage.MessageCode::getCode).collect(Collectors.toList()))) {

@@ -4,6 +4,7 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.sanitycheck.SanityCheckDetectorBase;
 import com.daltetra.dip.sanitycheck.SanityCheckInfoMessages;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 
@@ -54,7 +55,7 @@ public class DiskUsageDetector implements SanityCheckDetectorBase {
     }
 
     @Override
-    public SanityCheckInfoMessages runAnalysis(Set<String> exclusionList) {
+    public SanityCheckInfoMessages runAnalysis(AuthCtx authCtx, Set<String> exclusionList) {
         SanityCheckInfoMessages messages = new SanityCheckInfoMessages();
         // Excluding this code skips both checks entirely, so df is never run.
         if (!exclusionList.contains(Codes.ERR_MISC_DISK_FULL.getCode())) {

@@ -21,12 +21,14 @@ public class SharedSecretAuthService {
         sharedSecret = SharedSecretUtils.getSharedSecret(true);
     }
 
-    public void failIfNoSharedSecret(HttpServletRequest req) throws IOException {
+    public boolean hasValidSharedSecret(HttpServletRequest req) {
         String ss = req.getHeader("X-DKU-IPythonSharedSecret");
-        if (ss != null) {
-            if (StringUtils.equals(ss.trim(), sharedSecret)) {
-                return;
-            }
+        return ss != null && StringUtils.equals(ss.trim(), sharedSecret);
+    }
+
+    public void failIfNoSharedSecret(HttpServletRequest req) throws IOException {
+        if (hasValidSharedSecret(req)) {
+            return;
         }
         // A missing header and a wrong value both end here. SecurityException is unchecked, so
         // callers need not declare it.

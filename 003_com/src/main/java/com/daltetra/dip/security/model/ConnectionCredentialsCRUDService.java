@@ -260,7 +260,7 @@ public class ConnectionCredentialsCRUDService {
     // Generic OAuth2 helpers
 
     /** Start building the callback endpoint URL from the provided base */
-    private String buildCallbackEndpoint(String dssExternalUrl) {
+    public String buildCallbackEndpoint(String dssExternalUrl) {
         // Both "X" and "X/" become "X/dip/api/oauth2-callback". The authorization and token steps
         // must produce the identical redirect URI.
         String endpoint = dssExternalUrl;
@@ -282,7 +282,7 @@ public class ConnectionCredentialsCRUDService {
                 // Secret fields are decrypted first because the client is built from the
                 // connection's parameters.
                 if (dssConnection instanceof ConnectionWithEncryptedFields) {
-                    ((ConnectionWithEncryptedFields) dssConnection).decryptFields(cryptoService);
+                    ((ConnectionWithEncryptedFields) dssConnection).decryptFields(authCtx, cryptoService);
                 }
 
                 // Only connections that really declare a per-user OAuth2 credential yield a
@@ -290,13 +290,13 @@ public class ConnectionCredentialsCRUDService {
                 if (dssConnection instanceof ConnectionWithPerUserOAuth2Credentials &&
                         ((ConnectionWithPerUserOAuth2Credentials) dssConnection).actuallyHasPerUserOAuth2Credential()) {
                     ProxySettings proxySettings = ApplicationConfigurator.getProxySettings(cryptoService);
-                    return ((ConnectionWithPerUserOAuth2Credentials) dssConnection).buildOAuth2Client(proxySettings);
+                    return ((ConnectionWithPerUserOAuth2Credentials) dssConnection).buildOAuth2ClientForAuthorization(proxySettings, authCtx);
                 }
 
                 throw new DKUSecurityException("OAuth2 credentials not available for " +
                         authorizationRequestInfo.connection);
             case PLUGIN:
-                return pluginCredentialRequestService.buildOAuth2AuthorizationClient(authorizationRequestInfo.pluginInfo);
+                return pluginCredentialRequestService.buildOAuth2AuthorizationClient(authCtx, authorizationRequestInfo.pluginInfo);
             default:
                 throw new DKUSecurityException("OAuth2 credentials not available for " +
                         authorizationRequestInfo.source);
@@ -364,6 +364,7 @@ public class ConnectionCredentialsCRUDService {
         storedCredential.type = CredentialType.OAUTH_REFRESH_TOKEN;
         // The refresh token is encrypted before it is put into the user's credentials.
         storedCredential.refreshToken = cryptoService.encrypt(refreshToken);
+        storedCredential.clientId = oAuth2Client.getClientId();
         // The key is computed before the write transaction. Sources other than CONNECTION and
         // PLUGIN throw here, so nothing is written for them.
         String credentialKey = authorizationRequestInfo.getCredentialKey();
@@ -375,6 +376,27 @@ public class ConnectionCredentialsCRUDService {
             SpringUtils.getBean(UsersService.class).saveUser(u, false, usc, authCtx);
 
             t.commit("Updated OAuth token for " + credentialKey + " user=" + authCtx);
+        }
+    }
+
+    /**
+     * Stores a renewed refresh token of the given client under the credential key, in its own
+     * write transaction.
+     */
+    public void storeOAuth2RefreshToken_NT(AuthCtx authCtx, String refreshToken, String clientId, String credentialKey)
+            throws DKUSecurityException, IOException, CodedException {
+        StoredCredential storedCredential = new StoredCredential();
+        storedCredential.type = CredentialType.OAUTH_REFRESH_TOKEN;
+        storedCredential.refreshToken = cryptoService.encrypt(refreshToken);
+        storedCredential.clientId = clientId;
+
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            User u = usersDAO.getMandatoryUnsafe(authCtx.getAssociatedDSSUserMand());
+            u.credentials.put(credentialKey, storedCredential);
+            UsersService.UserSaveContext usc = UsersService.UserSaveContext.buildDefaultWithoutPassword();
+            SpringUtils.getBean(UsersService.class).saveUser(u, false, usc, authCtx);
+
+            t.commit("Renewed OAuth token for " + credentialKey + " user=" + authCtx);
         }
     }
 
@@ -450,7 +472,7 @@ public class ConnectionCredentialsCRUDService {
             }
         }
 
-        ImpalaSettings impalaSettings = new ClusterSelector().selectGlobal().getImpalaSettings();
+        ImpalaSettings impalaSettings = new ClusterSelector().selectGlobal(authCtx).getImpalaSettings();
         if (impalaSettings.enabled &&
                 impalaSettings.credentialsMode == DSSConnection.CredentialsMode.PER_USER) {
             DSSConnection c = connectionsDAO.getConnection(authCtx, "@virtual(impala-jdbc):default");
@@ -471,7 +493,7 @@ public class ConnectionCredentialsCRUDService {
         }
 
         // Databricks integration
-        SparkSettings sparkSettings = new ClusterSelector().selectGlobal().getSparkSettings();
+        SparkSettings sparkSettings = new ClusterSelector().selectGlobal(authCtx).getSparkSettings();
         if (sparkSettings.databricksSettings.enabled &&
                 sparkSettings.databricksSettings.credentialsMode == DSSConnection.CredentialsMode.PER_USER) {
             String connectionName = "@virtual(databricks-api)";

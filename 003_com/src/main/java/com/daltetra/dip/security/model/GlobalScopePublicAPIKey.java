@@ -154,6 +154,36 @@ public class GlobalScopePublicAPIKey extends ConfigurablePublicAPIKey {
     }
 
     @Override
+    public boolean mayManageFeatureStore() {
+        return globalPermissions.mayManageFeatureStore();
+    }
+
+    @Override
+    public boolean mayCreateSecrets() {
+        return globalPermissions.mayCreateSecrets();
+    }
+
+    @Override
+    public boolean mayCreateCodeStudioTemplates() {
+        return globalPermissions.mayCreateCodeStudioTemplates();
+    }
+
+    @Override
+    public boolean mayManageCodeStudioTemplates() {
+        return globalPermissions.mayManageCodeStudioTemplates();
+    }
+
+    /**
+     * This key holds no per-template entries, so only admin or manage-code-studio-templates grants
+     * a template privilege.
+     */
+    @Override
+    public boolean hasCodeStudioTemplatePrivilege(Privileges.CodeStudioTemplatePrivilegeType privilegeType, String codeStudioTemplateId) {
+        Validate.notNull(codeStudioTemplateId);
+        return globalPermissions.isAdmin() || globalPermissions.mayManageCodeStudioTemplates();
+    }
+
+    @Override
     public boolean hasCodeEnvPrivilege(Privileges.CodeEnvLevelPrivilegeType privilegeType, CodeEnvModel.EnvLang envLang, String envName) {
         Validate.notNull(envLang);
         Validate.notNull(envName);

@@ -66,7 +66,7 @@ public class EncryptedRPC {
 	 * 
 	 * @return the base64-encoded PEM certificate used in Encrypted RPC
 	 */
-	private static String getPEMCertificateTextB64() {
+	public static String getPEMCertificateTextB64() {
 		final String rawText = getPEMCertificateText();
 		return encodePEMCertificateTextB64(rawText);
 	}

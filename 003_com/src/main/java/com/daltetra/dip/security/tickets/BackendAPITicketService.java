@@ -1,6 +1,7 @@
 package com.daltetra.dip.security.tickets;
 
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.common.collect.Lists;
@@ -9,10 +10,13 @@ import com.google.common.collect.Maps;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
 public class BackendAPITicketService extends AbstractAPITicketService {
+
+    @Autowired private PubSubService pubSubService;
 
     // Active tickets, keyed by secret
     private Map<String, Ticket> tickets = Maps.newHashMap();
@@ -63,6 +67,7 @@ public class BackendAPITicketService extends AbstractAPITicketService {
                 onBehalf = "????";
             }
             logger.infoV("Destroying API ticket for %s on behalf of %s", removed.getDescription(), onBehalf);
+            pubSubService.publish(new BackendAPITicketExpiredEvent(removed));
 
             // cleanup tickets chained to it
             for (Ticket proxied : ticket.getTicketsObtainedUsingCookies().values()) {

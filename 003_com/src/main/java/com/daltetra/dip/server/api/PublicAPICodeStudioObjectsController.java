@@ -212,7 +212,7 @@ public class PublicAPICodeStudioObjectsController extends PublicAPIControllerBas
 			CodeStudioObject codeStudio = getCodeStudioAndCheckPerm(projectKey, codeStudioId, authCtx, ProjectLevelPrivilegeType.WRITE_CONF);
 			// Unlike status, conflicts, pull and push, the runtime call here is made while the
 			// read transaction is still open, and its result comes back as a FutureResponse.
-			return codeStudioRuntimeManager.stop(authCtx, codeStudio);
+			return codeStudioRuntimeManager.stop(authCtx, codeStudio, null);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class PublicAPICodeStudioObjectsController extends PublicAPIControllerBas
 	@AuditedCall({"msgType", "code-studio-backend", "projectKey", "${projectKey}", "codeStudioId", "${codeStudioId}"})
 	@RequestMapping(value="/{codeStudioId}/pull/{zone:.+}", method=RequestMethod.GET)
 	@ResponseBody
-	public MultiCommitDiffSummary pull(final HttpServletRequest req, final HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String codeStudioId, @PathVariable String zone) throws Exception {
+	public FutureResponse<MultiCommitDiffSummary> pull(final HttpServletRequest req, final HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String codeStudioId, @PathVariable String zone) throws Exception {
 		AuthCtx authCtx;
 		CodeStudioObject codeStudio;
 

@@ -92,7 +92,7 @@ public class PublicAPIPersonalKeysController extends PublicAPIControllerBase {
 
 
             personalPublicAPIKey = isKey.get();
-            publicApiKeyService.deletePersonalAPIKey(personalPublicAPIKey.key);
+            publicApiKeyService.deletePersonalAPIKeyById(personalPublicAPIKey.id);
 
             // The commit message names the caller's user, not the key's owner, since admins may
             // delete other users' keys.
@@ -206,10 +206,10 @@ public class PublicAPIPersonalKeysController extends PublicAPIControllerBase {
         // Admins may read or delete any user's key and need no associated user on their
         // credentials.
         if (authCtx.isAdmin()) {
-            return publicApiKeyService.getPersonalKey(id);
+            return publicApiKeyService.getPersonalKeyById(id);
         } else {
             checkHasAssociatedDSSUser(authCtx);
-            Optional<PersonalPublicAPIKey> key =  publicApiKeyService.getPersonalKey(id);
+            Optional<PersonalPublicAPIKey> key =  publicApiKeyService.getPersonalKeyById(id);
             // A key owned by another user is reported as absent, so the caller gets the same 404
             // as for an unknown id and cannot tell whether that id exists.
             if (key.isPresent() && !key.get().user.equals(authCtx.getAssociatedDSSUser())) {

@@ -425,6 +425,19 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
     }
 
     /**
+     * With deleteAndReconnect, the recipes and labeling tasks around the dataset are kept, as
+     * performDeletion keeps them, so they are not part of the impact.
+     */
+    public DeletionImpact computeDeletionImpact(AuthCtx authCtx, @Nullable String contextProjectKey, Dataset dataset, Set<TaggableObjectRef> ignored, boolean deleteAndReconnect) throws IOException {
+        DeletionImpact di = computeDeletionImpact(authCtx, contextProjectKey, dataset, ignored);
+        if (deleteAndReconnect) {
+            di.deletedRecipes.clear();
+            di.deletedLabelingTasks.clear();
+        }
+        return di;
+    }
+
+    /**
      * contextProjectKey may be null. When it is set, that project's recipes and labeling tasks are
      * also scanned, by resolving their input and output refs relative to that project. A null
      * ignored means nothing is skipped.

@@ -3,7 +3,7 @@ package com.daltetra.dip.server.enterpriseassetlibrary;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.DSSTempUtils;
 import com.daltetra.dip.coremodel.VersionTag;
-import com.daltetra.dip.enterpriseassetlibrary.AssetDetails;
+import com.daltetra.dip.enterpriseassetlibrary.FilesBasedEnterpriseAssetLibraryDAO.AssetDetails;
 import com.daltetra.dip.enterpriseassetlibrary.CollectionKey;
 import com.daltetra.dip.enterpriseassetlibrary.EnterpriseAssetCollection;
 import com.daltetra.dip.enterpriseassetlibrary.EnterpriseAssetLibraryCodes;

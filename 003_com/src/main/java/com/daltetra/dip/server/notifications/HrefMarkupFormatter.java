@@ -33,6 +33,11 @@ public class HrefMarkupFormatter extends MarkupFormatter{
     }
 
     @Override
+    public String workspace(String workspaceKey, String displayName) {
+        return anchor(href.workspace(workspaceKey), displayName);
+    }
+
+    @Override
     public String workspaceObject(String workspaceKey, ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName, String discussionId) {
         return anchor(href.workspaceObject(workspaceKey, objectType, projectKey, objectId), displayName, discussionId);
     }

@@ -121,6 +121,8 @@ public abstract class MarkupFormatter {
         return dssOrWorkspaceObject(objectType, projectKey, objectId, workspaceKey, displayName, null);
     }
 
+    public abstract String workspace(String workspaceKey, String displayName);
+
     public abstract String workspaceObject(String workspaceKey, ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName, String discussionId);
     
     public abstract String user(String login, String displayName);

@@ -36,6 +36,11 @@ public class NoLinkMarkupFormatter extends MarkupFormatter {
     }
 
     @Override
+    public String workspace(String workspaceKey, String displayName) {
+        return text(displayName);
+    }
+
+    @Override
     public String workspaceObject(String workspaceKey, ITaggingService.TaggableType objectType, String projectKey, String objectId, String displayName, String discussionId) {
         return text(displayName);
     }

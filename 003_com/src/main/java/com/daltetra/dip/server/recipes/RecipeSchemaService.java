@@ -218,7 +218,7 @@ public class RecipeSchemaService {
                 // computed column. The copy keeps schemaBefore unchanged for the later diff.
                 SchemaColumn newCol = (SchemaColumn) JSON.deepCopy(colInOld);
                 ComplexType complexType = ComplexType.fromColumn(colInComputed);
-                complexType.updateColumnWithType(newCol, stringSizeChangeAsIncompatibility);
+                complexType.updateColumnWithType(newCol);
                 // A blank computed comment never erases an existing one.
                 if (StringUtils.isNotBlank(colInComputed.comment)) {
                     newCol.withComment(colInComputed.comment);
@@ -285,7 +285,7 @@ public class RecipeSchemaService {
                 // This rewrites the computed schema in place, before it is merged, so V1 datasets
                 // are compared against V1 types.
                 if (newComputedSchema != null && dataset.getTypeSystemVersion() == SerializedDataset.TypeSystemVersion.V1) {
-                    newComputedSchema.rewindTypesToV1FromRecipe(recipe.getType());
+                    newComputedSchema.rewindTypesToV1FromOrigin(recipe.getType());
                 }
 
                 Schema schemaBefore = dataset.getSchema();

@@ -262,7 +262,7 @@ public class RecipesMassActionsService {
      * Only recipes whose meta implements MetaWithSelectableCodeEnv are changed; others are logged
      * and skipped. The returned messages are always empty.
      */
-    public Object changeCodeEnv(List<TaggableObjectRef> refs, CodeEnvSelection envSelection) throws IOException, DKUSecurityException, com.daltetra.dip.exceptions.CodedException {
+    public Object changeCodeEnv(AuthCtx authCtx, List<TaggableObjectRef> refs, CodeEnvSelection envSelection) throws IOException, DKUSecurityException, com.daltetra.dip.exceptions.CodedException {
         InfoMessages ret = new InfoMessages();
         for (TaggableObjectRef ref: refs) {
             AnyLoc loc = ref.getLoc().resolved();
@@ -274,7 +274,7 @@ public class RecipesMassActionsService {
                 // payload.
                 RecipeParams  params = sr.getParamsAs(meta.paramsClass());
                 ((ParamsWithSelectableCodeEnv)params).setCodeEnvSelection(envSelection);
-                recipesSaveService.save(ref.projectKey, sr, null);
+                recipesSaveService.save(authCtx, ref.projectKey, sr, null);
             } else {
                 logger.info("Cannot change code env for " + sr.getFullId() + ". Skiping.");
             }
@@ -327,7 +327,7 @@ public class RecipesMassActionsService {
         for (TaggableObjectRef ref: recipesRefs) {
             SerializedRecipe sr = recipesDAO.getMandatoryUnsafe(ref.getLoc());
             String payload = new RecipePipelineHelperFactory(pipelineType).build(sr, authCtx).setPipelineability(allowStart, allowMerge);
-            recipeSaveService.save(sr.projectKey, sr, payload);
+            recipeSaveService.save(authCtx, sr.projectKey, sr, payload);
         }
     }
 

@@ -29,6 +29,13 @@ public class FilesBasedSnippetsDAO implements SnippetsDAO {
    private static final DKULogger logger = DKULogger.getLogger("dku.snippets.dao");
 
    /**
+    * The same grant listed twice is kept once, in first-seen order.
+    */
+   public static List<Permission> deduplicatePermissions(List<Permission> permissions) {
+      return new ArrayList<>(new java.util.LinkedHashSet<>(permissions));
+   }
+
+   /**
     * Webapp types have no extension, so their files are named "title.id". Other types use
     * "id.extension"; for example, id "abc" of PYTHON gives "abc.py".
     */

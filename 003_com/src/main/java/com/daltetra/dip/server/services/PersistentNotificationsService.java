@@ -22,6 +22,8 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -49,7 +51,7 @@ public class PersistentNotificationsService {
     @Autowired
     private PluginStoreService pluginsStoreService;
     
-    private IPersistentNotificationsInternalDB dao;
+    private PersistentNotificationsInternalDB dao;
     private static final int MAX_NOTIFICATIONS_PER_USER = 50;
     
     public static class JobPersistentNotificationWithSummary extends IPersistentNotificationsInternalDB.PersistentNotification {
@@ -81,20 +83,13 @@ public class PersistentNotificationsService {
      */
     public void push(String user, String id, DSSEvent evt, boolean markAsRead) {
         try {
-            IPersistentNotificationsInternalDB.PersistentNotification latest = dao.getLatestForUserAndObject(user, id);
-            // A collapsible event overwrites the latest notification in place, keyed by its
-            // original timestamp. The latest one was unread and stays unread, so no count update
-            // is published. markAsRead only takes effect on insert.
-            if (collapse(evt, latest)) {
-                dao.update(user, id, latest.timestamp, evt);
-                logger.info("Updated notification user=" + user + " object=" + id + " evt=" + evt.getName() + " read=" + markAsRead);
-            } else {
-                dao.insert(user, id, evt, markAsRead);
-                // The count is re-read after the insert so subscribers get the real unread total.
-                int unread = dao.getUnreadCountForUser(user);
-                pubSub.publish(new NotificationsCountUpdatedEvent(user, unread));
-                logger.info("Added notification user=" + user + " object=" + id + " evt=" + evt.getName() + " unread=" + unread);
-            }
+            // The database collapses a collapsible event into the latest notification in place,
+            // else it inserts it. markAsRead only takes effect on insert.
+            dao.processBatch(List.of(new PersistentNotificationsInternalDB.NotificationPush(user, id, evt, markAsRead)));
+            // The count is re-read after the push so subscribers get the real unread total.
+            int unread = dao.getUnreadCounts(Set.of(user)).getOrDefault(user, 0);
+            pubSub.publish(new NotificationsCountUpdatedEvent(user, unread));
+            logger.info("Pushed notification user=" + user + " object=" + id + " evt=" + evt.getName() + " unread=" + unread);
         } catch (Exception e) {
             logger.error("Failed to store notification", e);
         }
@@ -129,20 +124,12 @@ public class PersistentNotificationsService {
         }
     }
     
-    public void updateTask(String id, DSSEvent evt) {
-        try {
-            dao.updateTask(id, evt);
-        } catch (Exception e) {
-            logger.error("Failed to update job state in notifications", e);
-        }
-    }
-    
     /**
      * Publishes a count of zero directly instead of re-reading it from the DB.
      */
-    public void acknowledge(String user, long timestamp) {
+    public void acknowledge(String user) {
         try {
-            dao.acknowledge(user, timestamp);
+            dao.processBatch(List.of(new PersistentNotificationsInternalDB.AcknowledgeUser(user)));
             pubSub.publish(new NotificationsCountUpdatedEvent(user, 0));
         } catch (Exception e) {
             logger.error("Failed to acknowledge persistent notifications", e);
@@ -151,12 +138,8 @@ public class PersistentNotificationsService {
     
     public void acknowledgeObject(String user, String fullyQualifiedObjectId) {
         try {
-            boolean hasAcknowledge = dao.acknowledgeObject(user, fullyQualifiedObjectId);
-            // Publishes only when the DB reports that something was actually acknowledged, which
-            // avoids needless count events.
-            if (hasAcknowledge) {
-                pubSub.publish(new NotificationsCountUpdatedEvent(user, dao.getUnreadCountForUser(user)));
-            }
+            dao.processBatch(List.of(new PersistentNotificationsInternalDB.AcknowledgeObject(user, fullyQualifiedObjectId)));
+            pubSub.publish(new NotificationsCountUpdatedEvent(user, dao.getUnreadCounts(Set.of(user)).getOrDefault(user, 0)));
         } catch (Exception e) {
             logger.error("Failed to acknowledge persistent notifications", e);
         }
@@ -172,7 +155,7 @@ public class PersistentNotificationsService {
      */
     public NotificationsResponse getForUser(String user) throws Exception {
         NotificationsResponse ret = new NotificationsResponse();
-        ret.notifications = dao.getForUser(user);
+        ret.notifications = dao.getForUser(user).stream().map(PersistentNotificationsService::toNotification).collect(Collectors.toList());
         ret.computeUnreadCount();
         return ret;
     }
@@ -189,6 +172,14 @@ public class PersistentNotificationsService {
      */
     public NotificationsResponse getForUserWithSummaries(String user) throws Exception {
         NotificationsResponse ret = getForUser(user);
+        enrich(ret);
+        return ret;
+    }
+
+    /**
+     * Enriches the events of the response in place, as getForUserWithSummaries does.
+     */
+    public void enrich(NotificationsResponse ret) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             // Only the first matching instanceof branch runs for each event. Event types not
             // listed here are returned without enrichment.
@@ -266,7 +257,6 @@ public class PersistentNotificationsService {
                 }
             }
         }
-        return ret;
     }
     
     /**
@@ -310,10 +300,19 @@ public class PersistentNotificationsService {
     }
 
     /**
-     * Relies on dao being the concrete PersistentNotificationsInternalDB built in the constructor.
+     * Also deletes the expired notifications.
      */
     public void garbageCollect() throws Exception {
-        ((PersistentNotificationsInternalDB) dao).garbageCollect();
+        dao.garbageCollect(true);
+    }
+
+    private static IPersistentNotificationsInternalDB.PersistentNotification toNotification(PersistentNotificationsInternalDB.PersistentNotification stored) {
+        IPersistentNotificationsInternalDB.PersistentNotification notification = new IPersistentNotificationsInternalDB.PersistentNotification();
+        notification.timestamp = stored.timestamp();
+        notification.evtType = stored.evtType();
+        notification.unread = stored.unread();
+        notification.evt = stored.evt();
+        return notification;
     }
     
 }

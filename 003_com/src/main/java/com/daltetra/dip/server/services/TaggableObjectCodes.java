@@ -9,6 +9,7 @@ import com.daltetra.dip.coremodel.InfoMessage;
 public enum TaggableObjectCodes implements InfoMessage.MessageCode {
     ERR_OBJECT_OPERATION_NOT_AVAILABLE_FOR_TYPE("Operation not available", InfoMessage.FixabilityCategory.IRRELEVANT),
     ERR_OBJECT_UNEXPECTED_ERROR("Unexpected error", InfoMessage.FixabilityCategory.IRRELEVANT),
+    ERR_OBJECT_UNSHARE_ERROR("Unable to unshare objects", InfoMessage.FixabilityCategory.IRRELEVANT),
     ;
 
     private final String title;

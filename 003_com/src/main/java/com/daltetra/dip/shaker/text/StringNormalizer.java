@@ -13,4 +13,11 @@ public class StringNormalizer {
     public static String normalize(String in) {
         return COMBINING_MARKS.matcher(Normalizer.normalize(in, Normalizer.Form.NFD)).replaceAll("");
     }
+
+    private static final Pattern PUNCTUATION = Pattern.compile("\\p{P}+");
+
+    /** Removes punctuation characters, so that "a.b-c!" gives "abc". */
+    public static String removePunct(String in) {
+        return PUNCTUATION.matcher(in).replaceAll("");
+    }
 }

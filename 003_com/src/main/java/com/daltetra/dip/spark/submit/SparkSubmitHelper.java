@@ -6,6 +6,7 @@ import com.daltetra.dip.cluster.HadoopSettings;
 import com.daltetra.dip.cluster.SparkSettings;
 import com.daltetra.dip.code.CodeEnvModel;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
+import com.daltetra.dip.dataflow.JobActivity;
 import com.daltetra.dip.dataflow.exec.EnvironmentStash;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.hadoop.HadoopLoader;
@@ -16,6 +17,7 @@ import com.daltetra.dip.spark.SparkExecRuntimeConfig;
 import com.daltetra.dip.spark.SparkJobHelper;
 import com.daltetra.dip.spark.SparkOverrideConfig;
 import com.daltetra.dip.spark.yarnaware.SparkYarnAwareJobHelper;
+import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.LoggableCommand;
@@ -159,6 +161,16 @@ public class SparkSubmitHelper extends SparkYarnAwareJobHelper<SparkSubmitJob> {
 
         logger.info("Retrieved version '" + sparkVersion + "', will use default '" + SPARK_VERSION + "' if blank");
         return StringUtils.defaultIfBlank(sparkVersion, SPARK_VERSION);
+    }
+
+    /**
+     * Adds a warning to the activity when the Spark in use is older than Spark 3.
+     */
+    public void warnDeprecatedSpark(JobActivity activity) {
+        String sparkVersion = getSparkVersionFromSettings();
+        if (!isSpark3OrMore(sparkVersion)) {
+            activity.warnContext.addWarning(null, "Spark " + sparkVersion + " is deprecated, use Spark 3 or later", DKULogger.getLogger("dku.spark.submit.helper"));
+        }
     }
 
     public static boolean isSpark3OrMore(String sparkVersion) {

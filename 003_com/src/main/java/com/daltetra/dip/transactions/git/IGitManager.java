@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Makes the Git commits that follow the transactions of a tree of files.
  */
-public interface IGitManager {
+public interface IGitManager extends java.io.Closeable {
     /**
      * @return the id of the new commit, or null when there was nothing to commit
      */

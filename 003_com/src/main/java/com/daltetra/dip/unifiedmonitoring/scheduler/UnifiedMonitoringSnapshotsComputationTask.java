@@ -4,7 +4,6 @@ import com.daltetra.dip.apideployer.DeployerUtils;
 import com.daltetra.dip.apideployer.monitoring.ApiEndpointActivityMonitoringService;
 import com.daltetra.dip.dao.UnifiedMonitoringSettings;
 import com.daltetra.dip.dao.UnifiedMonitoringSettingsDAO;
-import com.daltetra.dip.logging.AutoClosableAppenderWrapper;
 import com.daltetra.dip.maintainance.InterruptAndPrintStackTraceAfterTimeoutTask;
 import com.daltetra.dip.maintainance.UnloggedJob;
 import com.daltetra.dip.security.AuthCtx;
@@ -71,7 +70,7 @@ public abstract class UnifiedMonitoringSnapshotsComputationTask extends Interrup
         logger.info(String.format("Starting scheduled job %s", jobKey));
         // The log wrapper is closed before the catch and finally blocks run, so the failure wrap,
         // the late-fire warning and the end message are logged after it is closed.
-        try (AutoClosableAppenderWrapper ignored = unifiedMonitoringLogsService.appendThreadLogsToLogFile()) {
+        try (UnifiedMonitoringLogsService.AutoClosableLogToUnifiedMonitoring ignored = new UnifiedMonitoringLogsService.AutoClosableLogToUnifiedMonitoring()) {
             computeSnapshots(jec);
         } catch (Exception e) {
             throw new JobExecutionException(String.format("Deployment monitoring snapshots computation failed for %s", jobKey), e);

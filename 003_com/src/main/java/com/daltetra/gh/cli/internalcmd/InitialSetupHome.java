@@ -8,13 +8,13 @@ import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.GHSpring;
-import com.daltetra.gh.cli.CLICommand;
-import com.daltetra.gh.cli.DKU;
+import com.daltetra.dip.cli.CLICommand;
+import com.daltetra.dip.cli.DKU;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.dao.impl.FilesBasedUsersDAO;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
-import com.daltetra.gh.server.SharedSecretUtils;
+import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.server.SharedSecretUtils;
 
 import java.io.File;
 

@@ -11,7 +11,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.gh.core.services.python_execution.PythonExecutionRequest;
 import com.daltetra.gh.core.services.python_execution.PythonExecutionResponse;
-import com.daltetra.gh.dataflow.exec.EnvironmentStash;
+import com.daltetra.dip.dataflow.exec.EnvironmentStash;
 import com.google.common.collect.Lists;
 
 import java.io.File;

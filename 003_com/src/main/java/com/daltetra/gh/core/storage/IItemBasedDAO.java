@@ -2,6 +2,7 @@ package com.daltetra.gh.core.storage;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.Stream;
 
 public interface IItemBasedDAO<I, T, U> {
     boolean exists(I id) throws IOException;
@@ -19,4 +20,6 @@ public interface IItemBasedDAO<I, T, U> {
     U getMandatory(I id) throws IOException;
 
     List<U> list() throws IOException;
+
+    Stream<U> listStream() throws IOException;
 }

@@ -1,6 +1,7 @@
 package com.daltetra.gh.core.visitors;
 
 import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
+import com.daltetra.gh.core.models.signoff.SignoffRecurrenceConfiguration;
 import com.daltetra.gh.core.models.signoff.SignoffUser;
 import com.daltetra.gh.core.models.signoff.SignoffUsersGroup;
 
@@ -15,5 +16,7 @@ public interface ISignoffConfigurationVisitor extends IUsersContainerVisitor {
     default void visit(SignoffUsersGroup signoffUsersGroup) {}
 
     default void visit(SignoffUser signoffUser) {}
+
+    default void visit(SignoffRecurrenceConfiguration signoffRecurrenceConfiguration) {}
 
 }

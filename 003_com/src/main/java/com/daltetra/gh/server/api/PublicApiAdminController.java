@@ -26,17 +26,17 @@ import com.daltetra.gh.core.context.GovernAction;
 import com.daltetra.gh.core.models.history.ActionType;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.GeneralSettingsDAO.GeneralSettings;
-import com.daltetra.gh.directory.NodesDirectoryService;
-import com.daltetra.gh.security.GHAuthCtx;
+import com.daltetra.dip.directory.NodesDirectoryService;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.gh.security.IPermissionsService;
 import com.daltetra.gh.security.auth.MetaAuthService;
-import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 import com.daltetra.gh.server.services.BackendTransactionService;
 import com.daltetra.gh.server.services.GeneralSettingsService;
-import com.daltetra.gh.server.services.GraphiteReportingService;
-import com.daltetra.gh.server.services.LogsService;
-import com.daltetra.gh.server.services.LogsService.LogDesc;
+import com.daltetra.dip.server.services.GraphiteReportingService;
+import com.daltetra.dip.server.services.LogsService;
+import com.daltetra.dip.server.services.LogsService.LogDesc;
 import com.google.gson.JsonObject;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -113,7 +113,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 			AuthCtx authCtx = authService.getTicketOrKey(req);
 			permissionsService.checkAdmin(authCtx);
 			globalAPIKey = publicApiKeyService.getGlobalAPIKeyFromKey(apiKey);
-			isAdmin = GHAuthCtx.forAPIKey(globalAPIKey).isAdmin();
+			isAdmin = DSSAuthCtx.forAPIKey(globalAPIKey).isAdmin();
 		} catch (Exception e) {
 			auditTrailService.failure("publicapi-key-get", e).emit();
 			throw e;
@@ -148,7 +148,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 		boolean isAdmin;
 		try (var t = transactionService.beginWriteForAPI(req)) {
 			permissionsService.checkAdmin(t.getUser());
-			isAdmin = GHAuthCtx.forAPIKey(gsKey).isAdmin();
+			isAdmin = DSSAuthCtx.forAPIKey(gsKey).isAdmin();
 			gsKey = publicApiKeyService.createGlobalAPIKey(gsKey);
 			t.commit("Created new global public API key");
 		} catch (Exception e) {
@@ -179,7 +179,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 			AbstractGlobalScopePublicAPIKey globalAPIKey = publicApiKeyService.getGlobalAPIKeyByIdWithSecret(gsKey.id);
 			require(ApiKeyUtils.compareKeySecret(apiKey, globalAPIKey.getKey()), "'key' mismatch URI vs Body");
 			checkKeyInBody(gsKey, globalAPIKey);
-			isAdmin = GHAuthCtx.forAPIKey(gsKey).isAdmin();
+			isAdmin = DSSAuthCtx.forAPIKey(gsKey).isAdmin();
 			publicApiKeyService.updateGlobalAPIKeyByKey(globalAPIKey.getKey(), gsKey);
 			t.commit("Updated global public API key");
 		} catch (Exception e) {
@@ -200,7 +200,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 			permissionsService.checkAdmin(t.getUser());
 			AbstractGlobalScopePublicAPIKey globalAPIKey = publicApiKeyService.getGlobalAPIKeyByIdWithSecret(id);
 			checkKeyInBody(gsKey, globalAPIKey);
-			isAdmin = GHAuthCtx.forAPIKey(gsKey).isAdmin();
+			isAdmin = DSSAuthCtx.forAPIKey(gsKey).isAdmin();
 			publicApiKeyService.updateGlobalAPIKeyById(gsKey);
 			t.commit("Updated global public API key");
 		} catch (Exception e) {
@@ -220,7 +220,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 		try (var t = transactionService.beginWriteForAPI(req)) {
 			permissionsService.checkAdmin(t.getUser());
 			gsKey = publicApiKeyService.getGlobalAPIKeyFromKey(apiKey);
-			isAdmin = GHAuthCtx.forAPIKey(gsKey).isAdmin();
+			isAdmin = DSSAuthCtx.forAPIKey(gsKey).isAdmin();
 			publicApiKeyService.deleteGlobalAPIKeyByKey(apiKey);
 			t.commit("Deleted global public API key");
 		} catch (Exception e) {
@@ -239,7 +239,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 		try (var t = transactionService.beginWriteForAPI(req)) {
 			permissionsService.checkAdmin(t.getUser());
 			gsKey = publicApiKeyService.getGlobalAPIKeyById(id);
-			isAdmin = GHAuthCtx.forAPIKey(gsKey).isAdmin();
+			isAdmin = DSSAuthCtx.forAPIKey(gsKey).isAdmin();
 			publicApiKeyService.deleteGlobalAPIKeyById(id);
 			t.commit("Deleted global public API key");
 		} catch (Exception e) {

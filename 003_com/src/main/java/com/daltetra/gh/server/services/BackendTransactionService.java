@@ -18,7 +18,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.transactions.ifaces.UserEditable;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.ApplicationConfigurator;
-import com.daltetra.gh.security.GHAuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.gh.security.auth.MetaAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.gh.transactions.git.GHTransactionProviderSettings;
@@ -129,8 +129,8 @@ public class BackendTransactionService implements TransactionService {
 	}
 
 	public RWTransaction beginWriteAsDSS(boolean committable) {
-		// Runs the write as GHAuthCtx.newNone() instead of a request user.
-		AuthCtx dss=GHAuthCtx.newNone();
+		// Runs the write as DSSAuthCtx.newNone() instead of a request user.
+		AuthCtx dss=DSSAuthCtx.newNone();
 		return beginWriteAsLoggedInUser(dss, committable);
 	}
 

@@ -14,7 +14,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.transactions.ifaces.UserEditable;
 import com.daltetra.dip.utils.NotImplementedException;
 import com.daltetra.gh.ApplicationConfigurator;
-import com.daltetra.gh.security.GHAuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.gh.transactions.git.GHTransactionProviderSettings;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class DKUTransactionService implements TransactionService, AutoCloseable{
 	}
 
 	public RWTransaction beginWriteAsDSS(boolean committable) {
-		AuthCtx dss=GHAuthCtx.newNone();
+		AuthCtx dss=DSSAuthCtx.newNone();
 		return beginWriteAsLoggedInUser(dss, committable);
 	}
 

@@ -11,8 +11,8 @@ import com.daltetra.dip.utils.SmartLogTail;
 import com.daltetra.dss.shadelib.org.apache.commons.io.comparator.LastModifiedFileComparator;
 import com.daltetra.dss.shadelib.org.apache.commons.io.filefilter.WildcardFileFilter;
 import com.daltetra.gh.ApplicationConfigurator;
-import com.daltetra.gh.futures.SimpleFutureThread;
-import com.daltetra.gh.security.GHAuthCtx;
+import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.google.common.collect.Lists;
 import com.google.gson.reflect.TypeToken;
@@ -41,7 +41,7 @@ public class DiagnosticsService {
 		private final DiagnosticsOptions opts;
 		private DKUtils.SmartLogTailBuilder logTailBuilder = new DKUtils.SmartLogTailBuilder();
 
-		public DiagnosticsFutureThread(DiagnosticsOptions opts, GHAuthCtx authCtx) {
+		public DiagnosticsFutureThread(DiagnosticsOptions opts, DSSAuthCtx authCtx) {
 			super(authCtx);
 			this.opts = opts;
 		}
@@ -95,14 +95,14 @@ public class DiagnosticsService {
 
 
 	/**
-	 * user must be a GHAuthCtx, or the cast throws ClassCastException before anything runs.
+	 * user must be a DSSAuthCtx, or the cast throws ClassCastException before anything runs.
 	 */
 	public FutureResponse<DiagnosticResult> run(String serializedOptions, AuthCtx user) throws Exception {
 		DiagnosticsOptions opts = null;
 		if (StringUtils.isNotBlank(serializedOptions)) {
 			opts = JSON.parse(serializedOptions, DiagnosticsOptions.class);
 		}
-		return futureService.runFuture(new DiagnosticsFutureThread(opts, (GHAuthCtx)user), 0L,
+		return futureService.runFuture(new DiagnosticsFutureThread(opts, (DSSAuthCtx)user), 0L,
 				new TypeToken<FutureResponse<DiagnosticResult>>(){});
 	}
 

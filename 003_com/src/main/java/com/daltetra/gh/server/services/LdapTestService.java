@@ -5,9 +5,9 @@ import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.dao.GeneralSettingsDAO.LdapSettings;
-import com.daltetra.gh.util.LdapUtils.Connection;
-import com.daltetra.gh.util.LdapUtils.ConnectionParams;
-import com.daltetra.gh.util.LdapUtils.LdapUser;
+import com.daltetra.dip.util.LdapUtils.Connection;
+import com.daltetra.dip.util.LdapUtils.ConnectionParams;
+import com.daltetra.dip.util.LdapUtils.LdapUser;
 
 import java.io.IOException;
 import java.util.Set;

@@ -15,6 +15,18 @@ public class ValidationResult {
     public List<ValidationMessage> messages = new ArrayList<ValidationMessage>();
     public List<InsertOverwriteDef> insertOverwrites = new ArrayList<InsertOverwriteDef>();
     public List<String> plan = new ArrayList<String>();
+
+    /**
+     * The result given when the validation did not answer in time: not ok, with one error
+     * message that says TIMEOUT.
+     */
+    public static ValidationResult makeValidationTimeoutResult() {
+        ValidationResult ret = new ValidationResult();
+        ValidationMessage message = new ValidationMessage();
+        message.errorMessage = "TIMEOUT";
+        ret.messages.add(message);
+        return ret;
+    }
     
     public static class InsertOverwriteDef {
         public String destinationTable;

@@ -17,7 +17,7 @@ import com.daltetra.lambda.endpoints.predictcommon.PipelineMessage;
 import com.daltetra.lambda.model.api.LookupModel.Item;
 import com.daltetra.lambda.model.api.LookupModel.LookupResult;
 import com.daltetra.lambda.model.api.LookupModel.MultipleLookupQuery;
-import com.daltetra.lambda.model.api.LookupModel.ResponseItem;
+import com.daltetra.lambda.model.api.LookupModel.LookupResponseItem;
 import com.daltetra.lambda.model.api.LookupModel.SingleLookupQuery;
 import com.daltetra.lambda.model.serverconfig.DatasetsLookupEndpointConfig;
 import com.google.gson.JsonElement;
@@ -151,7 +151,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
 
                 LookupResult lookupResult = new LookupResult();
                 for (int i = 0; i < message.table.rows.size(); i++) {
-                    ResponseItem responseItem = new ResponseItem();
+                    LookupResponseItem responseItem = new LookupResponseItem();
                     if (message.prePredictIgnoreReasons.get(i) != null) {
                         responseItem.ignored = true;
                         responseItem.ignoreReason = message.prePredictIgnoreReasons.get(i);

@@ -8,6 +8,7 @@ import com.daltetra.lambda.endpoints.LambdaEndpointHandler;
 import com.daltetra.lambda.endpoints.pool.PoolCallbacks;
 import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
 import com.daltetra.lambda.model.api.FunctionResponse;
+import com.daltetra.lambda.model.api.ResponseElements;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.LambdaServerConfig;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
@@ -34,7 +35,7 @@ public abstract class FunctionEndpointHandlerBase<C extends LambdaEndpointConfig
      */
     public FunctionResponse runAndLog(JsonObject input, QueryAPIKey apiKey) throws Exception {
         FunctionResponse resp = run(input, apiKey);
-        resp.apiContext = new FunctionResponse.FunctionAPIContext();
+        resp.apiContext = new ResponseElements.Context();
         resp.apiContext.endpointId = config.id;
         resp.apiContext.serviceId = context.getServiceId();
         resp.apiContext.serviceGeneration = context.getGenerationId();
@@ -43,7 +44,7 @@ public abstract class FunctionEndpointHandlerBase<C extends LambdaEndpointConfig
         if (auditLog.logQueries) {
             try {
                 // record this query
-                AuditTrailService.GenericEmittableObj geo = auditTrailService.generic("function-query")
+                AuditTrailService.EmittableAuditObj geo = auditTrailService.generic("function-query")
                         .with("serviceId", context.getServiceId())
                         .with("endpointId", config.id)
                         .with("timing", JSON.parse(JSON.json(resp.timing), JsonObject.class))

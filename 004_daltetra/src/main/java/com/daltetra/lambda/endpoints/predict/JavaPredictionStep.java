@@ -7,11 +7,10 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.lambda.endpoints.predictcommon.PipelineMessage;
 import com.daltetra.lambda.endpoints.predictcommon.PredictionStep;
 import com.daltetra.lambda.model.api.PredictionResponse;
-import com.daltetra.lambda.model.api.ResponseElements;
-import com.daltetra.lambda.model.api.ResponseElements.ClassificationItem;
-import com.daltetra.lambda.model.api.ResponseElements.IgnoreReason;
-import com.daltetra.lambda.model.api.ResponseElements.Item;
-import com.daltetra.lambda.model.api.ResponseElements.RegressionItem;
+import com.daltetra.lambda.model.api.PredictionResponse.ClassificationResponseItem;
+import com.daltetra.lambda.model.api.PredictionResponse.IgnoreReason;
+import com.daltetra.lambda.model.api.PredictionResponse.PredictionResponseItem;
+import com.daltetra.lambda.model.api.PredictionResponse.RegressionResponseItem;
 import com.daltetra.scoring.Try;
 import com.daltetra.scoring.builders.Build;
 import com.daltetra.scoring.builders.ObservationBuilder.NormalizingCoercingBuilder;
@@ -73,7 +72,7 @@ public class JavaPredictionStep implements PredictionStep {
     public PredictionResponse process(PipelineMessage message) throws Exception {
         MemTable table = message.table;
 
-        List<Item> items = new ArrayList<>(table.rows.size());
+        List<PredictionResponseItem> items = new ArrayList<>(table.rows.size());
         if (logger.isTraceEnabled())
             logger.trace("Creating samples (" + table.nrows() + " created)");
 
@@ -81,7 +80,7 @@ public class JavaPredictionStep implements PredictionStep {
 
         for (int i = 0; i < message.prePredictIgnoreReasons.size(); i++) {
             if (message.prePredictIgnoreReasons.get(i) != null) {
-                ResponseElements.Item item = new ResponseElements.Item();
+                PredictionResponse.PredictionResponseItem item = new PredictionResponse.PredictionResponseItem();
                 item.ignored = true;
                 item.ignoreReason = message.prePredictIgnoreReasons.get(i);
                 items.add(item);
@@ -118,7 +117,7 @@ public class JavaPredictionStep implements PredictionStep {
     }
 
     interface Predictor {
-        Item predict(RawObservation s);
+        PredictionResponseItem predict(RawObservation s);
     }
 
     class RegressionPredictor implements Predictor {
@@ -129,9 +128,9 @@ public class JavaPredictionStep implements PredictionStep {
         }
 
         @Override
-        public ResponseElements.Item predict(RawObservation s) {
+        public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
             Try<Double> predict = this.pipe.predict(s);
-            RegressionItem item = new RegressionItem();
+            RegressionResponseItem item = new RegressionResponseItem();
             if (predict.isSuccess()) {
                 item.ignored = false;
                 item.prediction = predict.get();
@@ -151,9 +150,9 @@ public class JavaPredictionStep implements PredictionStep {
         }
 
         @Override
-        public ResponseElements.Item predict(RawObservation s) {
+        public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
             Try<String> predict = pipe.predict(s);
-            ClassificationItem item = new ClassificationItem();
+            ClassificationResponseItem item = new ClassificationResponseItem();
             if (predict.isSuccess()) {
                 item.prediction = predict.get();
             } else {
@@ -173,9 +172,9 @@ public class JavaPredictionStep implements PredictionStep {
         }
 
         @Override
-        public ResponseElements.Item predict(RawObservation s) {
+        public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
             Try<Result> result = pipe.getPredictionResults(s);
-            ClassificationItem item = new ClassificationItem();
+            ClassificationResponseItem item = new ClassificationResponseItem();
             if (result.isSuccess()) {
                 item.prediction = result.get().getPrediction();
                 item.probas = pipe.remapProbabilities(result.get());
@@ -202,9 +201,9 @@ public class JavaPredictionStep implements PredictionStep {
         }
 
         @Override
-        public ResponseElements.Item predict(RawObservation s) {
+        public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
             Try<Result> result = pipe.getPredictionResults(s);
-            ClassificationItem item = new ClassificationItem();
+            ClassificationResponseItem item = new ClassificationResponseItem();
             if (result.isSuccess()) {
                 item.prediction = result.get().getPrediction();
                 item.probas = pipe.remapProbabilities(result.get());

@@ -27,7 +27,7 @@ import com.daltetra.lambda.ServiceGenContext;
 import com.daltetra.lambda.dataload.DataLoadManager;
 import com.daltetra.lambda.dataload.LoadedDataMapping.DataGen;
 import com.daltetra.lambda.endpoints.predictcommon.PipelineMessage;
-import com.daltetra.lambda.model.api.ResponseElements.IgnoreReason;
+import com.daltetra.lambda.model.api.PredictionResponse.IgnoreReason;
 import com.daltetra.lambda.model.serverconfig.DatasetResource;
 import com.daltetra.lambda.model.serverconfig.DatasetResource.PackagingType;
 import com.daltetra.lambda.model.serverconfig.PredictionFeaturesLeftJoinMapping;
@@ -63,7 +63,7 @@ public class SQLLeftJoinEnrichStep {
      * one is opened, so a connection that went dead between messages is replaced instead of
      * failing the lookups.
      */
-    private SQLConnectionWrapper acquireConnection() throws SQLException, IOException, DKUSecurityException {
+    private SQLConnectionWrapper acquireConnection() throws SQLException, IOException, DKUSecurityException, InterruptedException {
         if(currentConn != null) {
             logger.info("Verifying connection");
             ExpressionBuilderFactory ef = new ExpressionBuilderFactory();
@@ -101,13 +101,13 @@ public class SQLLeftJoinEnrichStep {
             DataGen dg = loadManager.getMapped(ctx.getServiceId(), resource.resourceId, ctx.getGenerationId());
             remappedTable = dg.tableLike;
             logger.info("Using remapped table " + remappedTable);
-            connData = SQLConnectionProvider.getConnectionData(DSSAuthCtx.newNone(), "___dku_bundled");
-            tableDesc = new SQLTable(connData.getConnection().getParams().namingRule.schemaName, remappedTable, true);
+            connData = SQLConnectionProvider.getConnectionData_NT(DSSAuthCtx.newNone(), null, "___dku_bundled");
+            tableDesc = new SQLTable(null, connData.getConnection().getParams().namingRule.schemaName, remappedTable, true);
         } else {
             AbstractSQLConfig config = (AbstractSQLConfig) resource.dssDataset.getParams();
             remappedTable = config.table;
-            connData = SQLConnectionProvider.getConnectionData(DSSAuthCtx.newNone(), resource.dssDataset);
-            tableDesc = new SQLTable(config.schema, remappedTable, true);
+            connData = SQLConnectionProvider.getConnectionData_NT(DSSAuthCtx.newNone(), resource.dssDataset);
+            tableDesc = new SQLTable(config.catalog, config.schema, remappedTable, true);
         }
     }
 

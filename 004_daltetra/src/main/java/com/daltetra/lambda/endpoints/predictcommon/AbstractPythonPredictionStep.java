@@ -6,7 +6,6 @@ import com.daltetra.dip.datalayer.memimpl.MemColumn;
 import com.daltetra.dip.datalayer.memimpl.MemRow;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.lambda.model.api.PredictionResponse;
-import com.daltetra.lambda.model.api.ResponseElements;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -19,8 +18,8 @@ import org.apache.commons.lang.StringUtils;
 
 public abstract class  AbstractPythonPredictionStep  implements PredictionStep {
     public static class InternalPredictionResponse {
-        public List<ResponseElements.RegressionItem> regression = new ArrayList<>();
-        public List<ResponseElements.ClassificationItem> classification = new ArrayList<>();
+        public List<PredictionResponse.RegressionResponseItem> regression = new ArrayList<>();
+        public List<PredictionResponse.ClassificationResponseItem> classification = new ArrayList<>();
         public long execTimeUS;
     }
 
@@ -98,14 +97,14 @@ public abstract class  AbstractPythonPredictionStep  implements PredictionStep {
      */
     protected PredictionResponse toResponse(PipelineMessage message, InternalPredictionResponse iret) {
         PredictionResponse ret = new PredictionResponse();
-        List<ResponseElements.Item> resultItems = new ArrayList<>();
+        List<PredictionResponse.PredictionResponseItem> resultItems = new ArrayList<>();
         resultItems.addAll(iret.regression);
         resultItems.addAll(iret.classification);
 
         int idxInResultItems = 0;
         for (int i = 0; i < message.prePredictIgnoreReasons.size(); i++) {
             if (message.prePredictIgnoreReasons.get(i) != null) {
-                ResponseElements.Item item = new ResponseElements.Item();
+                PredictionResponse.PredictionResponseItem item = new PredictionResponse.PredictionResponseItem();
                 item.ignored = true;
                 item.ignoreReason = message.prePredictIgnoreReasons.get(i);
                 ret.results.add(item);

@@ -2,7 +2,7 @@ package com.daltetra.lambda.endpoints.predictcommon;
 
 import com.daltetra.dip.datalayer.memimpl.MemTable;
 import com.daltetra.lambda.model.api.MultiplePredictionQuery;
-import com.daltetra.lambda.model.api.ResponseElements;
+import com.daltetra.lambda.model.api.PredictionResponse;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
 
 import java.util.ArrayList;
@@ -19,5 +19,5 @@ public class PipelineMessage {
     public List<MultiplePredictionQuery.Item> itemsToPredict = new ArrayList<>();
     public QueryAPIKey apiKey;
     public Map<String, Integer> columnsSQLTypes = new HashMap<>();
-    public List<ResponseElements.IgnoreReason> prePredictIgnoreReasons = new ArrayList<>();
+    public List<PredictionResponse.IgnoreReason> prePredictIgnoreReasons = new ArrayList<>();
 }

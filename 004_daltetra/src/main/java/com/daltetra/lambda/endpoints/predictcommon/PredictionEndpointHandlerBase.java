@@ -129,8 +129,8 @@ public abstract class PredictionEndpointHandlerBase<C extends LambdaEndpointConf
                 // results.
                 for (int i = 0; i < resp.results.size(); i++) {
                     MultiplePredictionQuery.Item item =  message.itemsToPredict.get(i);
-                    ResponseElements.Item result = resp.results.get(i);
-                    AuditTrailService.GenericEmittableObj geo = auditTrailService.generic("prediction-query")
+                    PredictionResponse.PredictionResponseItem result = resp.results.get(i);
+                    AuditTrailService.EmittableAuditObj geo = auditTrailService.generic("prediction-query")
                             .with("serviceId", context.getServiceId())
                             .with("endpointId", config.id)
                             .with("batchSize", "" + resp.results.size())

@@ -11,6 +11,7 @@ import com.daltetra.lambda.ServiceGenContext;
 import com.daltetra.lambda.endpoints.functioncommon.FunctionEndpointHandlerBase;
 import com.daltetra.lambda.endpoints.pool.PipelinePool;
 import com.daltetra.lambda.model.api.FunctionResponse;
+import com.daltetra.lambda.model.api.ResponseElements;
 import com.daltetra.lambda.model.serverconfig.PyFunctionEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
 import com.google.gson.JsonObject;
@@ -77,7 +78,7 @@ public class PyFunctionEndpointHandler extends FunctionEndpointHandlerBase<PyFun
 	@Override
 	public FunctionResponse run(JsonObject input, QueryAPIKey apiKey) throws Exception {
 		FunctionResponse resp = new FunctionResponse();
-		resp.apiContext = new FunctionResponse.FunctionAPIContext();
+		resp.apiContext = new ResponseElements.Context();
 		resp.apiContext.endpointId = config.id;
 		resp.apiContext.serviceId = context.getServiceId();
 		resp.apiContext.serviceGeneration = context.getGenerationId();

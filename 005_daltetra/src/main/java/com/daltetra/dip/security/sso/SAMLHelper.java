@@ -1,6 +1,7 @@
 package com.daltetra.dip.security.sso;
 
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.SSOSettings;
 import com.daltetra.dip.security.auth.UserIdentity;
@@ -369,6 +370,6 @@ public class SAMLHelper {
     public SAMLHelper(SSOSettings ssoSettings, PasswordEncryptionService cryptoService) throws SAMLException {
         this.ssoSettings = ssoSettings;
         // this throws an exception if initialization fails
-        samlClient = buildSAMLClient(ssoSettings, cryptoService);
+        samlClient = buildSAMLClient(DSSAuthCtx.internalAdminAuth(), ssoSettings, cryptoService);
     }
 }

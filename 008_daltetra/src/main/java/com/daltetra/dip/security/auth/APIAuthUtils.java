@@ -44,4 +44,10 @@ public class APIAuthUtils {
         throw new NotAuthenticatedException("API Key not provided", "no-api-key");
     }
 
+    /** Whether the Authorization header carries Basic credentials or a Bearer token */
+    public static boolean hasBasicOrBearerHeader(HttpServletRequest req) {
+        String authorizationHeader = req.getHeader("Authorization");
+        return authorizationHeader != null && (authorizationHeader.startsWith("Basic") || authorizationHeader.startsWith("Bearer "));
+    }
+
 }

@@ -104,6 +104,8 @@ public abstract class KnownAgent extends TaggableObjectsService.TaggableObject {
 
     // Agent evaluation options
     public Boolean includeInCanaryScan = false;
+    /** Set on agents created since the inclusion in the platform uptime test follows the infrastructure. */
+    public boolean inheritCanaryScanFromInfra;
 
     /**
      * When true, the agent uses the overrides below for canary queries.

@@ -118,8 +118,6 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import com.daltetra.dip.cluster.Cluster.ClusterArchitecture;
-import com.daltetra.dip.hive.MetastoreInspectionService.MetastoreInspector;
 
 /**
  * Service that lists importable tables and indices on SQL, Iceberg, Hive and ElasticSearch
@@ -1757,9 +1755,7 @@ public class ConnectionsImportService {
     private static final DKULogger logger = DKULogger.getLogger("dku.connections.import");
 
     /**
-     * Builds one candidate per key, in key order, with one progress unit per key. Hive keys
-     * produce Hive candidates. Other keys produce ElasticSearch or SQL candidates depending on the
-     * connection type.
+     * Same as the five-argument form, without remarks.
      */
     public FutureResponse<TableImportCandidates> startGetTableImportCandidatesFromKeys_NT(
             final String targetProjectKey,
@@ -1767,119 +1763,6 @@ public class ConnectionsImportService {
             final String targetConnection,
             AuthCtx u)
                     throws Exception {
-
-        SimpleFutureThread<TableImportCandidates> sft = new SimpleFutureThread<TableImportCandidates>(u) {
-
-            @Override
-            public TableImportCandidates compute() throws Exception {
-                TableImportCandidates result = new TableImportCandidates();
-                StringTransmogrifier st = new StringTransmogrifier();
-                AlreadyUsedDatasets usedDatasets = new AlreadyUsedDatasets();
-                usedDatasets.findAlreadyUsedDatasets(targetProjectKey, st);
-
-                HiveImportabilityChecker hiveImportabilityChecker = new HiveImportabilityChecker();
-                // Fetch the usable HDFS-able connections
-                List<HDFSAbleConnection> hdfsConnections = connectionsService.listUsableHdfsAbleConnectionsUnsafe(u, targetConnection);
-                try (AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Computing Hive tables import", tables.size(), StateUnit.NONE)) {
-                    for (DatabaseObjectKey tableKey : tables){
-                        try (AutocloseableFutureProgressState fp2 = FutureProgress.pushAutoCloseableState("Computing Hive import for " + tableKey.name)){
-                            // is this a Hive table ?
-                            VirtualConnectionId vc = ConnectionsDAO.parseVirtualConnection(tableKey.connectionName);
-                            if (vc != null) {
-                                String clusterId = new ClusterSelector().getClusterForProject(targetProjectKey, ClusterArchitecture.HADOOP);
-
-                                switch (vc.getType()) {
-                                case HIVE_JDBC:
-                                    DSSConnection connection = connectionsDAO.getConnection(owner, tableKey.connectionName);
-                                    // The assert only applies with assertions enabled. Otherwise a
-                                    // non-Hive connection fails the cast below, which sits outside
-                                    // the per-table try, so the whole computation fails.
-                                    assert (connection instanceof HiveConnection);
-                                    HiveConnection hiveConnection = (HiveConnection) connection;
-
-                                    try {
-                                        TableSchema hiveTableSchema = metastoreInspectionService.newInspector(owner, targetProjectKey).getTableSchema(clusterId, tableKey.schema, tableKey.name, null, u, targetProjectKey);
-                                        HiveTableImportCandidate hiveTableImportResult = hiveImportabilityChecker.computeTableImportCandidate(
-                                                targetProjectKey, clusterId, u, hiveConnection.getDatabaseName(), tableKey.name, null, hiveTableSchema, st, hdfsConnections, usedDatasets.alreadyImportedHiveTables);
-                                        hiveTableImportResult.sourceVirtualConnection = vc.getId();
-                                        result.hiveImportCandidates.add(hiveTableImportResult);
-                                    } catch (Exception e) {
-                                        logger.error("Failed to prepare table candidate", e);
-                                        result.hiveImportCandidates.add(HiveTableImportCandidate.ofError(hiveConnection.getDatabaseName(), tableKey.name, e));
-                                    }
-                                    break;
-                                case METASTORE_OVER_SPARKSQL_THRIFT:
-                                    try {
-                                        MetastoreInspector inspector = metastoreInspectionService.newSparkSQLThriftMetastoreInspectorFromUnderlyingConnection(vc.connection);
-                                        // The Thrift inspector is called without a cluster id. The
-                                        // cluster id is still passed to the importability check
-                                        // below.
-                                        TableSchema hiveTableSchema = inspector.getTableSchema(null, tableKey.schema, tableKey.name, null, u, targetProjectKey);
-                                        HiveTableImportCandidate hiveTableImportResult = hiveImportabilityChecker.computeTableImportCandidate(
-                                                targetProjectKey, clusterId, u, tableKey.schema, tableKey.name, null, hiveTableSchema, st, hdfsConnections, usedDatasets.alreadyImportedHiveTables);
-                                        hiveTableImportResult.sourceVirtualConnection = vc.getId();
-                                        result.hiveImportCandidates.add(hiveTableImportResult);
-                                    } catch (Exception e) {
-                                        logger.error("Failed to prepare table candidate", e);
-                                        result.hiveImportCandidates.add(HiveTableImportCandidate.ofError(tableKey.schema, tableKey.name, e));
-                                    }
-                                    break;
-                                default:
-                                    // Any other virtual connection type aborts the whole
-                                    // computation, not just this table.
-                                    throw new Error("Illegal virtual connection type " + vc.getType());
-                                }
-                            } else {
-                                DSSConnection connection = connectionsDAO.getConnection(owner, tableKey.connectionName);
-                                // Any non-virtual connection that is not ElasticSearch is handled
-                                // as SQL, without further checks.
-                                if (connection instanceof ElasticSearchConnection) {
-                                    ElasticSearchIndexImportCandidate mic = createElasticSearchImportCandidate(st, tableKey);
-                                    result.elasticSearchImportCandidates.add(mic);
-                                } else {
-                                    SQLTableImportCandidate mic = createSQLTableImportCandidate(targetProjectKey, st, usedDatasets.existingDatasetsPerSQLTable.get(tableKey), tableKey);
-                                    result.sqlImportCandidates.add(mic);
-                                }
-                            }
-                        }
-                        // Incremented after the per-table state closes, so the outer state
-                        // advances exactly once per key, even when the table produced an error
-                        // candidate.
-                        FutureProgress.incrementState(1);
-                    }
-                }
-                return result;
-            }
-
-            @Override
-            public FuturePayload getPayload() {
-                return FuturePayload.newSimple("get-table-import-candidates", "Compute tables importability from catalog");
-            }
-
-            private SQLTableImportCandidate createSQLTableImportCandidate(final String targetProjectKey,
-                    StringTransmogrifier st, Collection<String> alreadyImportedDatasets,
-                    DatabaseObjectKey tableKey) {
-                SQLTableImportCandidate mic = new SQLTableImportCandidate();
-                mic.connectionName = tableKey.connectionName;
-                mic.projectKey = targetProjectKey;
-                mic.table = tableKey.name;
-                mic.catalog = tableKey.catalog;
-                mic.schema = tableKey.getSchema();
-                mic.datasetName = createDatasetName(st, tableKey.name);
-                mic.existingDatasetsNames = alreadyImportedDatasets;
-                return mic;
-            }
-
-            private ElasticSearchIndexImportCandidate createElasticSearchImportCandidate(
-                    StringTransmogrifier st,
-                    DatabaseObjectKey tableKey) {
-                ElasticSearchIndexImportCandidate mic = new ElasticSearchIndexImportCandidate();
-                mic.connectionName = tableKey.connectionName;
-                mic.name = tableKey.name;
-                mic.datasetName = createDatasetName(st, tableKey.name);
-                return mic;
-            }
-        };
-        return futureService.runFuture(sft, 0, new TypeToken<FutureResponse<TableImportCandidates>>(){});
+        return startGetTableImportCandidatesFromKeys_NT(targetProjectKey, tables, null, targetConnection, u);
     }
 }

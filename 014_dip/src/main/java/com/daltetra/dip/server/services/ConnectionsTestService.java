@@ -12,6 +12,7 @@ import com.daltetra.dip.connections.AbstractLLMConnection;
 import com.daltetra.dip.connections.AbstractSQLConnection;
 import com.daltetra.dip.connections.AnthropicConnection;
 import com.daltetra.dip.connections.AzureAIFoundryConnection;
+import com.daltetra.dip.connections.AzureAIFoundryDAMConnection;
 import com.daltetra.dip.connections.AzureAISearchConnection;
 import com.daltetra.dip.connections.AzureConnection;
 import com.daltetra.dip.connections.AzureLLMConnection;
@@ -35,6 +36,7 @@ import com.daltetra.dip.connections.EC2Connection;
 import com.daltetra.dip.connections.ElasticSearchConnection;
 import com.daltetra.dip.connections.GCSConnection;
 import com.daltetra.dip.connections.GoogleUserAgentBuilder;
+import com.daltetra.dip.connections.HuggingFaceInferenceAPIConnection;
 import com.daltetra.dip.connections.IcebergConnection;
 import com.daltetra.dip.connections.KafkaConnection;
 import com.daltetra.dip.connections.MicrosoftCopilotStudioConnection;
@@ -42,6 +44,7 @@ import com.daltetra.dip.connections.MicrosoftFoundryAgentsConnection;
 import com.daltetra.dip.connections.MilvusConnection;
 import com.daltetra.dip.connections.MistralAIConnection;
 import com.daltetra.dip.connections.MongoDBConnection;
+import com.daltetra.dip.connections.MosaicMLConnection;
 import com.daltetra.dip.connections.NvidiaNimConnection;
 import com.daltetra.dip.connections.OpenAIConnection;
 import com.daltetra.dip.connections.OpenAPIConnection;
@@ -823,7 +826,7 @@ public class ConnectionsTestService {
         // property.
         boolean shouldCheckPostGIS = connection.getDkuPropertiesAsParams().getBoolParam("dku.connection.test.postgresql.postgis.check", true);
 
-        if (shouldCheckPostGIS && connection.getParams().postGISenabled) {
+        if (shouldCheckPostGIS && ((PostgreSQLConnection.Params) connection.getParams()).postGISenabled) {
             result.postGISversion = retrievePostGISversion(authCtx, connection);
             if (result.postGISversion == null) {
                 logger.warnV("Couldn't find installed PostGIS for %s connection", connection.name);
@@ -1752,6 +1755,35 @@ public class ConnectionsTestService {
         return connectionTestResult;
     }
 
+    public ConnectionTestResult testAzureAIFoundryDAM(AzureAIFoundryDAMConnection connection, final AuthCtx authCtx) {
+        ConnectionTestResult connectionTestResult = new ConnectionTestResult();
+        try {
+            connection.decryptFields(authCtx, symetricCryptoService);
+            if (StringUtils.isEmpty(connection.params.tenantId))
+                throw new IllegalArgumentException("Missing Tenant id parameter");
+            if (StringUtils.isEmpty(connection.params.appId))
+                throw new IllegalArgumentException("Missing App id parameter");
+
+            List<AzureResourceManagementClient.Subscription> subscriptions;
+            try (AzureResourceManagementClient client = new AzureResourceManagementClient(connection, authCtx)) {
+                subscriptions = client.listSubscriptions();
+            }
+            if (subscriptions == null || subscriptions.isEmpty()) {
+                connectionTestResult.connectionOK = false;
+                connectionTestResult.connectionErrorMsg = "The application registry cannot interact with any subscription.";
+                return connectionTestResult;
+            }
+            connectionTestResult.connectionOK = true;
+            connectionTestResult.connectionErrorMsg = String.format("%d accessible subscription(s) found", subscriptions.size());
+        } catch (Exception e) {
+            logger.errorV(e, "AzureAIFoundryDAM connection failed");
+            connectionTestResult.connectionOK = false;
+            connectionTestResult.connectionError = new SerializedError(e, false);
+            connectionTestResult.connectionErrorMsg = ExceptionUtils.getMessageWithCauses(e);
+        }
+        return connectionTestResult;
+    }
+
     public ConnectionTestResult testMicrosoftFoundryAgents(MicrosoftFoundryAgentsConnection connection,  final AuthCtx authCtx) {
         ConnectionTestResult connectionTestResult = new ConnectionTestResult();
         try {
@@ -1785,6 +1817,14 @@ public class ConnectionsTestService {
     }
 
     public LLMConnectionTestResult testCohere(CohereConnection connection, final AuthCtx authCtx) {
+        return testLLMConnection(authCtx, connection);
+    }
+
+    public LLMConnectionTestResult testHuggingFace(final AuthCtx authCtx, HuggingFaceInferenceAPIConnection connection) {
+        return testLLMConnection(authCtx, connection);
+    }
+
+    public LLMConnectionTestResult testMosaic(MosaicMLConnection connection, final AuthCtx authCtx) {
         return testLLMConnection(authCtx, connection);
     }
 

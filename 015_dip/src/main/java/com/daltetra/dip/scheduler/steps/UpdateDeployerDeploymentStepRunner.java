@@ -4,16 +4,16 @@ import static com.daltetra.dip.apideployer.DeployerCodes.ERR_DEPLOYER_INVALID_GO
 import static com.daltetra.dip.utils.ErrorContext.iae;
 
 import com.daltetra.dip.ApplicationConfigurator;
-import com.daltetra.dip.apideployer.datamodel.actual.AbstractInfraBasicInfo;
-import com.daltetra.dip.apideployer.datamodel.actual.AbstractPublishedItemBasicInfo;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeployment;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeploymentInfra;
-import com.daltetra.dip.apideployer.deployments.APIServiceDeploymentsService;
-import com.daltetra.dip.apideployer.deployments.AbstractDeploymentsService;
-import com.daltetra.dip.apideployer.deployments.ProjectDeploymentsService;
-import com.daltetra.dip.apideployer.infra.AbstractInfrasService;
-import com.daltetra.dip.apideployer.infra.ApiNodeInfrasService;
-import com.daltetra.dip.apideployer.infra.AutomationNodeInfrasService;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractInfraBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
+import com.daltetra.dip.deployer.common.deployments.AbstractDeploymentsService;
+import com.daltetra.dip.deployer.projectdeployer.deployments.ProjectDeploymentsService;
+import com.daltetra.dip.deployer.common.infra.AbstractInfrasService;
+import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasService;
+import com.daltetra.dip.deployer.projectdeployer.infra.AutomationNodeInfrasService;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
 import com.daltetra.dip.custom.PluginUsagesInspector;
@@ -104,7 +104,7 @@ public abstract class UpdateDeployerDeploymentStepRunner<
                 return "deploy " + params.deploymentId;
             }
             @Override
-            public UnavailableStepInfo checkStepForDeletedPluginComponents(Scenario sc, Step step, PluginUsagesInspector pluginUsagesInspector) {
+            public UnavailableStepInfo checkStepForDeletedPluginComponents(String projectKey, Step step, PluginUsagesInspector pluginUsagesInspector) {
                 return null; // not plugin connected
             }
         }

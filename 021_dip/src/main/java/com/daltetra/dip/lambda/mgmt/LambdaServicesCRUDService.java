@@ -110,7 +110,7 @@ public class LambdaServicesCRUDService {
 		newService.projectKey = projectKey;
 		newService.id = id;
 		// New services start with public access enabled.
-		newService.publicAccess = true;
+		newService.setPublicAccess(true);
 		
 		customFieldsService.enrichWithDefaultCustomFieldsForTaggableObject(newService);
 		

@@ -11,13 +11,13 @@ import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenCredential;
 import com.daltetra.dss.shadelibazure.com.azure.core.http.HttpHeaders;
 import com.daltetra.dss.shadelibazure.com.azure.core.http.policy.AddHeadersPolicy;
 import com.daltetra.dss.shadelibazure.com.azure.core.util.Context;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.LogsQueryClient;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.LogsQueryClientBuilder;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsQueryOptions;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsQueryResultStatus;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsQueryTimeInterval;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsTable;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsTableRow;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.LogsQueryClient;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.LogsQueryClientBuilder;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsQueryOptions;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsQueryResultStatus;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.QueryTimeInterval;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsTable;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsTableRow;
 
 import java.time.Duration;
 import java.time.OffsetDateTime;
@@ -61,7 +61,7 @@ public class AzureMonitorLogsQueryClient implements AutoCloseable {
         this.client = builder.buildClient();
     }
 
-    public AzureMonitorLogsQueryClient(MicrosoftFoundryAgentsConnection connection, AuthCtx authCtx) throws DKUSecurityException {
+    public AzureMonitorLogsQueryClient(MicrosoftFoundryAgentsConnection connection, AuthCtx authCtx) throws DKUSecurityException, ServerAuthenticationFailure {
         this(
             connection.getProxySettings(),
             connection.getTokenCredential(authCtx),
@@ -99,9 +99,9 @@ public class AzureMonitorLogsQueryClient implements AutoCloseable {
         }
 
         // With no start time the query covers all time and endTime is not used.
-        LogsQueryTimeInterval timeInterval = startTime == null
-            ? LogsQueryTimeInterval.ALL
-            : new LogsQueryTimeInterval(startTime, endTime);
+        QueryTimeInterval timeInterval = startTime == null
+            ? QueryTimeInterval.ALL
+            : new QueryTimeInterval(startTime, endTime);
 
         var response = client.queryResourceWithResponse(resourceId, query, timeInterval, options, Context.NONE);
         var result = response.getValue();

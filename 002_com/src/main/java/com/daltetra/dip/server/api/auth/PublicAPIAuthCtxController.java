@@ -14,7 +14,7 @@ import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.PermissionsService;
 import com.daltetra.dip.security.audit.AuditTrailService;
-import com.daltetra.dip.security.auth.APIAuthUtils;
+import com.daltetra.dip.security.auth.APIAuthUtilsBase;
 import com.daltetra.dip.security.auth.AuthCtxUsage;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.security.auth.TicketAuthService;
@@ -147,7 +147,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
             AuthCtx authCtx;
             
             if(parsedHeaders.has("authorization")) {
-                String apiKey = APIAuthUtils.getKeyStr(parsedHeaders);
+                String apiKey = APIAuthUtilsBase.getKeyStr(parsedHeaders);
                 try(Transaction t = transactionService.beginRead()) {
                     PublicAPIKey key = publicAPIKeysService.getKey(apiKey);
                     if(key == null)
@@ -224,7 +224,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
                 
                 AuthCtx headersProvidedAuthCtx = null;
                 if(parsedHeaders.has("authorization")) {
-                    String apiKey = APIAuthUtils.getKeyStr(parsedHeaders);
+                    String apiKey = APIAuthUtilsBase.getKeyStr(parsedHeaders);
                     try(Transaction t = transactionService.beginRead()) {
                         PublicAPIKey key = publicAPIKeysService.getKey(apiKey);
                         if(key == null)

@@ -83,7 +83,7 @@ public abstract class AbstractClusteringMLTaskHandler extends ClusteringMLTaskHa
      * Prepare the splits. Must be called from non-transactional contexts.
      */
     protected SplitDesc prepareSplits() throws Exception {
-        ClusteringSampleExtractor cse = new ClusteringSampleExtractor(acp, taskLoc, task.sampling, user);
+        ClusteringSampleExtractor cse = new ClusteringSampleExtractor(taskLoc, acp, task.sampling, user);
         cse.updateSplitIfNeeded_NT();
         SplitDesc splitDesc = cse.getUpToDateSplitDesc();
 

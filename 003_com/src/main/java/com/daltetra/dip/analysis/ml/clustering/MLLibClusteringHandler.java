@@ -142,6 +142,11 @@ public class MLLibClusteringHandler extends AbstractClusteringMLTaskHandler {
 			doctorJob.runSpark(new SparkBasedDoctorJob.SparkDoctorJobBuilder() {
 
 				@Override
+				public String mainClass() {
+					return "com.daltetra.dip.spark.MLLibClusteringDoctorJob";
+				}
+
+				@Override
 				public <T extends SparkJob> T buildSparkJob(final SparkJobHelper<T> helper, final File runDir,
 						final SparkSettings sparkSettings,
 						List<SimpleKeyValue> effectiveConf) throws Exception {
@@ -194,7 +199,7 @@ public class MLLibClusteringHandler extends AbstractClusteringMLTaskHandler {
     @Override
     protected SplitDesc prepareSplits() throws Exception {
     	logger.debug("DATASET AT " + acp.inputDatasetSmartName);
-        SplitDesc expandedSplitDesc = new SplitDesc("none", "unique-" + task.id, JSON.deepCopy(task.sampling));
+        SplitDesc expandedSplitDesc = new SplitDesc("none", "unique-" + task.id, JSON.deepCopy(task.sampling), null);
 
         String trainDS = task.sampling.datasetSmartName==null?acp.inputDatasetSmartName:task.sampling.datasetSmartName;
         expandedSplitDesc.cparams.datasetSmartName = trainDS;

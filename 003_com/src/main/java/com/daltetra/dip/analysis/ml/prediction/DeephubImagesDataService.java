@@ -261,7 +261,7 @@ public class DeephubImagesDataService {
             filterElement.active = true;
             filterElement.column = FILTER_COLUMN;
             filterElement.type = FilterType.NUMERICAL_FACET;
-            filterElement.minValue = 0.f;
+            filterElement.minValue = 0.d;
             filterRequest.elements.add(filterElement);
             return filterRequest;
         }
@@ -464,7 +464,7 @@ public class DeephubImagesDataService {
             filterElement.active = true;
             filterElement.column = FILTER_COLUMN;
             filterElement.type = FilterType.NUMERICAL_FACET;
-            filterElement.minValue = 0.f;
+            filterElement.minValue = 0.d;
             filterRequest.elements.add(filterElement);
             return filterRequest;
         }

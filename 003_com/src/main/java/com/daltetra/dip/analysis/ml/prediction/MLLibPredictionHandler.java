@@ -172,6 +172,11 @@ public class MLLibPredictionHandler extends AbstractPredictionMLTaskHandler {
             doctorJob.runSpark(
                     new SparkBasedDoctorJob.SparkDoctorJobBuilder() {
                         @Override
+                        public String mainClass() {
+                            return "com.daltetra.dip.spark.MLLibPredictionDoctorJob";
+                        }
+
+                        @Override
                         public <T extends SparkJob> T buildSparkJob(SparkJobHelper<T> helper, File runDir, SparkSettings sparkSettings, List<SimpleKeyValue> effectiveConf) throws Exception {
                             // Job arguments after the class name are the project key, the session
                             // folder, the preprocessing folder and the JSON list of model ids. The

@@ -117,7 +117,7 @@ public class StratPyKFoldPredictionHandler extends PyKFoldPredictionHandler {
 				// Metrics are summed per base model, once for each fmi a thread holds. For
 				// example, two threads each holding a partition of the same base model add both
 				// their metrics to that model.
-				containerUsageMetricsPerModel.compute(FullModelId.getPartitionedBaseModel(fmi), (key, oldValue) -> {
+				containerUsageMetricsPerModel.compute(fmi.getPartitionedBaseModel(), (key, oldValue) -> {
 					ContainerUsageMetrics newValue =
 						new ContainerUsageMetrics(0, 0, 0, containerUsageMetricsForThread.isKubernetesEnabled());
 					if (oldValue != null) {

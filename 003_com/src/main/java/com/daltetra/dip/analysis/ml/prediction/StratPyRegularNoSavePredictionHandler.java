@@ -129,7 +129,7 @@ public class StratPyRegularNoSavePredictionHandler extends PyRegularNoSavePredic
             // we can remap that information to the corresponding new identifier, so we have one object
             // for one partitioned model
             for (FullModelId fmi : tat.getCurrentFullModelIds()) {
-                containerUsageMetricsPerModel.compute(FullModelId.getPartitionedBaseModel(fmi), (key, oldValue) -> {
+                containerUsageMetricsPerModel.compute(fmi.getPartitionedBaseModel(), (key, oldValue) -> {
                     // The sum starts from zero with the thread's Kubernetes flag and adds any
                     // earlier total for the same base model. If two threads both worked on
                     // partitions of one model, their usage is summed, for example 10 + 5 = 15.

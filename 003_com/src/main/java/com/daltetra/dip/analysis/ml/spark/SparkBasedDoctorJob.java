@@ -64,6 +64,12 @@ public class SparkBasedDoctorJob {
         public List<String> getExtraRelevantProjectkeys() {
             return Lists.newArrayList();
         }
+
+        /** Doctor jobs run MLLib, see runSpark */
+        @Override
+        public boolean isMLLib() {
+            return true;
+        }
     }
 
     public SparkBasedDoctorJob(AuthCtx authCtx, String projectKey, File preprocessingFolder, MLTask task, APITicketService.ExpirableTicket ticket) {

@@ -44,7 +44,7 @@ public class PyCustomPluginMeta extends PredictionAlgorithmMeta {
 	@Override
 	public ModelTrainInfo.PreSearchDescription generatePreTrainDescription(PreTrainPredictionModelingParams rpmp) {
 		final CustomPythonPredictionAlgoService pythonPredictionModelService = getPythonPredictionModelService();
-		ModelTrainInfo.PreSearchDescription ret = new ModelTrainInfo.PreSearchDescription();
+		ModelTrainInfo.PreSearchDescription ret = new ModelTrainInfo.PreSearchDescription(rpmp);
 		PredictionModelingParams.CustomPythonPluginParams customAlgoParams = rpmp.plugin_python_grid;
 		
 		LoadedCustomPythonPredictionAlgoDesc modelDesc = pythonPredictionModelService.get(customAlgoParams.pluginId, customAlgoParams.elementId);

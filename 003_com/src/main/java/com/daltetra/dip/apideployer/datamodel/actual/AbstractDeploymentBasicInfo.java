@@ -1,10 +1,12 @@
 package com.daltetra.dip.apideployer.datamodel.actual;
 
+import com.daltetra.dip.badges.TypeBadge;
 import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.utils.polyjson.Mapping;
 import com.daltetra.dip.utils.polyjson.PolyJSON;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -29,6 +31,7 @@ public abstract class AbstractDeploymentBasicInfo {
     public String createdByDisplayName;
     public VersionTag versionTag;
     public String lastModifiedByDisplayName;
+    public List<TypeBadge> typeBadges = new ArrayList<>();
 
     public abstract String getDeployedItemId();
 

@@ -5,7 +5,7 @@ import com.daltetra.dip.apideployer.datamodel.config.AbstractDeploymentInfra;
 import com.daltetra.dip.apideployer.datamodel.config.AutomationNodeInfra;
 import com.daltetra.dip.apideployer.datamodel.config.K8SDeploymentInfra;
 import com.daltetra.dip.apideployer.datamodel.config.StaticDeploymentInfra;
-import com.daltetra.dip.containers.exec.ContainerExecUtils;
+import com.daltetra.dip.containers.images.ImagePushConfig;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.projects.importexport.model.ProjectRemappingSettings;
 import com.daltetra.dip.utils.DKULogger;
@@ -72,7 +72,7 @@ public abstract class AbstractInfraBasicInfo {
         public List<SimpleKeyValue> k8sProperties = new ArrayList<>();
 
         public String baseImageTag;
-        public ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.NONE;
+        public ImagePushConfig.ImagePrepushHookMode prePushMode = ImagePushConfig.ImagePrepushHookMode.NONE;
         public String prePushScript;
 
         private K8SDeploymentInfraBasicInfo() {

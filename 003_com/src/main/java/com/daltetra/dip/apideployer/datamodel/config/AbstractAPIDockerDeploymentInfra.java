@@ -1,7 +1,7 @@
 package com.daltetra.dip.apideployer.datamodel.config;
 
 import com.daltetra.dip.connections.DSSConnection;
-import com.daltetra.dip.containers.exec.ContainerExecUtils;
+import com.daltetra.dip.containers.images.ImagePushConfig;
 import com.daltetra.dip.exceptions.IllegalConfigurationException;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.lambda.model.serverconfig.LambdaServerConfig;
@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 
 public abstract class AbstractAPIDockerDeploymentInfra extends AbstractAPIDeploymentInfra {
     public String baseImageTag;
-    public ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.NONE;
+    public ImagePushConfig.ImagePrepushHookMode prePushMode = ImagePushConfig.ImagePrepushHookMode.NONE;
     public String prePushScript;
     private String registryHost;
     public String imagePullSecretName;

@@ -1,6 +1,7 @@
 package com.daltetra.dip.apideployer.datamodel.config;
 
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
+import com.daltetra.dip.containers.exec.ContainerExecUtils;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.exposition.Exposition;
@@ -78,23 +79,22 @@ public class K8SDeployment extends AbstractAPIServiceDeployment {
     public K8SDeploymentOverrideMask overrideSettings = new K8SDeploymentOverrideMask();
 
     /**
-     * containerLimits comes from the deployment, possibly overridden, and is shared by reference.
-     * Every other value comes from the infra. hostPathVolumes is always null.
+     * containerLimits comes from the deployment, possibly overridden, copied into the runtime
+     * config's limits of the same shape. Every other value comes from the infra. hostPathVolumes
+     * is always null. The base image and pre-push settings belong to the image push, which reads
+     * them from the infra, not to the runtime config.
      */
     public ContainerExecRuntimeConfig getContainerExecRuntimeConfig(K8SDeploymentInfra infra) {
         ContainerExecRuntimeConfig runtimeConfig = new ContainerExecRuntimeConfig();
 
-        runtimeConfig.kubeConfigPath = infra.k8sConfigPath;
-        runtimeConfig.kubeCtlContext = infra.k8sContext;
-        runtimeConfig.kubernetesNamespace = infra.k8sNamespace;
-        runtimeConfig.kubernetesResources = containerLimits;
+        runtimeConfig.kubernetesRuntimeConfig.kubeConfigPath = infra.k8sConfigPath;
+        runtimeConfig.kubernetesRuntimeConfig.kubeCtlContext = infra.k8sContext;
+        runtimeConfig.kubernetesRuntimeConfig.kubernetesNamespace = infra.k8sNamespace;
+        runtimeConfig.kubernetesRuntimeConfig.kubernetesResources = JSON.parse(JSON.json(containerLimits), ContainerExecUtils.K8SContainerLimits.class);
         runtimeConfig.properties = infra.k8sProperties;
-        runtimeConfig.baseImage = infra.baseImageTag;
-        runtimeConfig.prePushMode = infra.prePushMode;
-        runtimeConfig.prePushScript = infra.prePushScript;
-        runtimeConfig.hostPathVolumes = null;
-        runtimeConfig.repositoryURL = infra.registryHost;
-        runtimeConfig.imagePullSecretName = infra.imagePullSecretName;
+        runtimeConfig.kubernetesRuntimeConfig.hostPathVolumes = null;
+        runtimeConfig.kubernetesRuntimeConfig.pullRepositoryURL = infra.registryHost;
+        runtimeConfig.kubernetesRuntimeConfig.imagePullSecretName = infra.imagePullSecretName;
 
         return runtimeConfig;
     }

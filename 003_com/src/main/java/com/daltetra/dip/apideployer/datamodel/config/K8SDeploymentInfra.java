@@ -3,7 +3,7 @@ package com.daltetra.dip.apideployer.datamodel.config;
 import com.daltetra.dip.cluster.ClusterPropertyList;
 import com.daltetra.dip.cluster.ClusterSelection;
 import com.daltetra.dip.connections.DSSConnection;
-import com.daltetra.dip.containers.exec.ContainerExecUtils;
+import com.daltetra.dip.containers.images.ImagePushConfig;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.exposition.Exposition;
 import com.daltetra.dip.exposition.ExpositionParams;
@@ -37,7 +37,7 @@ public class K8SDeploymentInfra extends AbstractAPIDeploymentInfra {
 
 
     public String baseImageTag;
-    public ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.NONE;
+    public ImagePushConfig.ImagePrepushHookMode prePushMode = ImagePushConfig.ImagePrepushHookMode.NONE;
     public String prePushScript;
 
     public String registryHost;

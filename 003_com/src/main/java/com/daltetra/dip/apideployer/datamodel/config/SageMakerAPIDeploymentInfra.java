@@ -3,7 +3,7 @@ package com.daltetra.dip.apideployer.datamodel.config;
 import com.daltetra.dip.apideployer.deployments.APIServiceDeploymentsService;
 import com.daltetra.dip.apideployer.infra.ApiNodeInfraManager;
 import com.daltetra.dip.apideployer.infra.SageMakerInfraManager;
-import com.daltetra.dip.containers.exec.ContainerExecUtils;
+import com.daltetra.dip.containers.images.ImagePushConfig;
 import com.daltetra.dip.externalinfras.sagemaker.SageMakerInputValidator;
 import com.daltetra.dip.externalinfras.sagemaker.SageMakerUtils;
 import com.daltetra.dip.security.AuthCtx;
@@ -229,12 +229,12 @@ public class SageMakerAPIDeploymentInfra extends AbstractFullyManagedAPIDeployme
 	 * The no-arg constructor must set the same pre-push mode as the public one.
 	 */
 	private SageMakerAPIDeploymentInfra() {
-		this.prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.ECR;
+		this.prePushMode = ImagePushConfig.ImagePrepushHookMode.ECR;
 	}
 
 	SageMakerAPIDeploymentInfra(String id, String stage, String userIdentifier, GovernCheckPolicy governCheckPolicy) {
 		super(id, stage, userIdentifier, governCheckPolicy);
-		this.prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.ECR;
+		this.prePushMode = ImagePushConfig.ImagePrepushHookMode.ECR;
 	}
 
 	@Override

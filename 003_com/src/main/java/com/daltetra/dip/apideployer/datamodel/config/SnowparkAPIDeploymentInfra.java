@@ -4,7 +4,7 @@ import com.daltetra.dip.apideployer.deployments.APIServiceDeploymentsService;
 import com.daltetra.dip.apideployer.infra.ApiNodeInfraManager;
 import com.daltetra.dip.apideployer.infra.SnowparkInfraManager;
 import com.daltetra.dip.connections.SnowflakeConnection;
-import com.daltetra.dip.containers.exec.ContainerExecUtils;
+import com.daltetra.dip.containers.images.ImagePushConfig;
 import com.daltetra.dip.exceptions.IllegalConfigurationException;
 import com.daltetra.dip.externalinfras.snowpark.datamodel.SnowparkMachineConfig;
 import com.daltetra.dip.security.AuthCtx;
@@ -58,13 +58,13 @@ public class SnowparkAPIDeploymentInfra extends AbstractFullyManagedAPIDeploymen
 	public boolean allowOverrideResourcesNames = false;
 
 	private SnowparkAPIDeploymentInfra() {
-		this.prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.SCS;
+		this.prePushMode = ImagePushConfig.ImagePrepushHookMode.SCS;
 		this.activityMonitoringSettings = new ActivityMonitoringSettings.Disabled();
 	}
 
 	SnowparkAPIDeploymentInfra(String id, String stage, String userIdentifier, GovernCheckPolicy governCheckPolicy) {
 		super(id, stage, userIdentifier, governCheckPolicy);
-		this.prePushMode = ContainerExecUtils.ContainerBaseConfig.DockerPrepushHookMode.SCS;
+		this.prePushMode = ImagePushConfig.ImagePrepushHookMode.SCS;
 		this.activityMonitoringSettings = new ActivityMonitoringSettings.Disabled();
 	}
 

@@ -21,6 +21,7 @@ import com.daltetra.dip.dataflow.exec.joinlike.JoinType;
 import com.daltetra.dip.dataflow.exec.sql.SQLQueryRecipeRunner;
 import com.daltetra.dip.dataflow.graph.FlowDataset;
 import com.daltetra.dip.dataflow.graph.FlowRecipe;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.queries.ExecutionPlanService;
 import com.daltetra.dip.recipes.common.RecipeConfigUtils;
 import com.daltetra.dip.recipes.common.RecipeEngineStatus;
@@ -313,7 +314,7 @@ public class GeoJoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
             //Warn if the main connection is PostgreSQL or AlloyDB and PostGIS is not enabled in its settings
             try (Transaction t = transactionService.beginRead()) { //The "Read Transaction" allows to read from all connections
                 String mainConnectionName = SQLQueryRecipeRunner.getMainSingleConnection(authCtx, (RecipeRunnableSubgraph)init.activity.getSubgraph(), datasetsDAO);
-                SQLConnectionProvider.SQLConnectionData mainConnection = SQLConnectionProvider.getConnectionData(authCtx, mainConnectionName);
+                SQLConnectionProvider.SQLConnectionData mainConnection = SQLConnectionProvider.getConnectionData_NT(authCtx, recipe.projectKey, mainConnectionName);
 
                 // AlloyDB connections are read through the PostgreSQL connection params, and a
                 // missing PostGIS flag is only a warning, not a fatal.
@@ -326,7 +327,7 @@ public class GeoJoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                     }
                 }
             }
-        } catch (IOException | SQLException e) {
+        } catch (IOException | SQLException | DKUSecurityException e) {
             logger.error("Failed to get the main connection", e);
             status.join.withFatal(ERR_RECIPE_JOIN_INVALID_JOIN, "Failed to get the main connection " + ExceptionUtils.getMessageWithCauses(e));
         }
@@ -498,7 +499,8 @@ public class GeoJoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 
             checkEngines(authCtx, status, status.params, init);
 
-            init.helper.initInputDatasets(init.activity, status.params, init.dialect);
+            boolean caseInsensitive = visualRecipesService.mustLowerCaseColumnsNames(status.params, selectedEngine) || (init.dialect != null && init.dialect.hasCaseInsensitiveColumns());
+            init.helper.initInputDatasets(init.activity, status.params, init.dialect, caseInsensitive);
 
             // Engine checks have already run, so a full outer join fatal from checkEngine also
             // stops here.
@@ -533,14 +535,14 @@ public class GeoJoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
         // DSS comes first, then SQL. Engine selection and the per-engine checks both iterate in
         // this order.
         SQLBasedEngineStatus dss  = visualRecipesService.makeDSSBasedEngineStatus();
-        SQLBasedEngineStatus sql  = visualRecipesService.makeSQLEngineStatus(authCtx, activity, appConfig);
+        SQLBasedEngineStatus sql  = visualRecipesService.makeSQLEngineStatus(authCtx, activity);
         // Allows full outer join by default
         dss.canFullOuterJoin = true;
 
         // Compute if the sql engine also can
         if(sql.isSelectable) {
             String mainConnectionName = SQLQueryRecipeRunner.getMainSingleConnection(authCtx, (RecipeRunnableSubgraph)init.activity.getSubgraph(), datasetsDAO);
-            SQLConnectionProvider.SQLConnectionData mainConnection = SQLConnectionProvider.getConnectionData(authCtx, mainConnectionName);
+            SQLConnectionProvider.SQLConnectionData mainConnection = SQLConnectionProvider.getConnectionData_NT(authCtx, recipe.projectKey, mainConnectionName);
             // Full outer join is disabled when the main connection is PostgreSQL or AlloyDB. Any
             // other SQL connection keeps the engine default.
             if(SQLConnectionType.POSTGRESQL.equals(mainConnection.getType())

@@ -49,7 +49,7 @@ import static org.apache.commons.lang.StringUtils.isNotBlank;
  * Builtin engine for pivoting. It first collects modalities per pivot element with a group-by,
  * then pivots by adding one conditional column per modality and value, and groups those columns.
  */
-public class PivotRecipeBuiltinExecutor extends PivotRecipeExecutor {
+public class PivotRecipeBuiltinExecutor extends AbstractPivotRecipeExecutor {
     static private Logger logger = Logger.getLogger("dip.recipe.pivot.builtin.executor");
 
     private static final com.daltetra.dip.shaker.types.Boolean booleanMeaning = new com.daltetra.dip.shaker.types.Boolean();

@@ -101,7 +101,7 @@ public class VStackRecipeService
             PartitioningScheme targetPartitionScheme) throws IOException {
         // Null partitioning arguments mean no partition filtering, as
         // generateSQLIgnorePartitioning relies on.
-        VStackQueryGenerator sqlGenerator = new VStackQueryGenerator(params, sources, outputSchema);
+        VStackQueryGenerator sqlGenerator = new VStackQueryGenerator(params, sources, new Dataset().withSchema(outputSchema));
         sqlGenerator.setPartitioning(sourcePartitionSchemes, sourcePartitions, targetPartitionScheme);
         return sqlGenerator.generateSQL(dialect);
     }

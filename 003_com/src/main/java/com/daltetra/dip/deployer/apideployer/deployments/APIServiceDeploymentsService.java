@@ -681,9 +681,9 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
 
         // Take lock and check permissions
         try (Transaction t = transactionService.beginRead()) {
-            deployment = deploymentsDAO.getMandatoryUnsafe(deploymentId);
+            deployment = (StaticDeployment) deploymentsDAO.getMandatoryUnsafe(deploymentId);
             PublishedItem svc = getPublishedItemsDAO().getMandatoryUnsafe(deployment.publishedServiceId);
-            infra = getInfrasDAO().getMandatory(deployment.infraId);
+            infra = (StaticAPIDeploymentInfra) getInfrasDAO().getMandatory(deployment.infraId);
             infraBasicInfo = infrasService.getLightStatusUnsafe_Check(deployment.infraId, authCtx).infraBasicInfo;
             checkDeployPermissions(infra, svc, authCtx);
             // The conflict check runs inside the read transaction so the deployment list it scans

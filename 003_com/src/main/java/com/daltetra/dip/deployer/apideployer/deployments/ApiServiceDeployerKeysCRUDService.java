@@ -42,7 +42,7 @@ public class ApiServiceDeployerKeysCRUDService {
         // Write goes through ensureEncryptedWithConfigKey and read through
         // ensureDecryptedWithConfigKey. The map holds what decryption returns. The lookup needs
         // the Spring bean when (de)serializing, so it only works once the context is up.
-        JSON.registerAdapter(DeployerKey.class, new JSON.Adapter<>() {
+        JSON.registerAdapter(DeployerKey.class, new JSON.Adapter<DeployerKey>() {
             public JsonElement serialize(DeployerKey deployerKey, Type type, JsonSerializationContext ctx) {
                 final JsonObject ret = new JsonObject();
                 ret.add("timestamp", ctx.serialize(deployerKey.timestamp));

@@ -74,7 +74,7 @@ import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 
 public class DatabricksDeploymentManager
-    extends AbstractFullyManagedAPIServiceDeploymentManager<DatabricksAPIDeployment, DatabricksAPIDeploymentInfra, DatabricksDeploymentConfigManager, DatabricksDeploymentLocalSummary, DatabricksDeploymentRemoteSummary, DatabricksDeploymentStatusReporter, DatabricksDeploymentHeavyStatus>
+    extends AbstractFullyManagedAPIServiceDeploymentManager
 {
     /**
      * This is the lower bound used by checkPythonVersion. Versions strictly below it only produce

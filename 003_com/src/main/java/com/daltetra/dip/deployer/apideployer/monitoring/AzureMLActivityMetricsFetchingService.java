@@ -392,7 +392,6 @@ public class AzureMLActivityMetricsFetchingService extends ActivityMetricsFetchi
     /**
      * Returns the first and last minute-bucket starts inside the query window.
      */
-    @Override
     protected Pair<Long, Long> getMetricsRangeAlignedToQueryInterval(Instant start,  Instant end) {
         long queryInterval = Duration.parse(QUERY_INTERVAL).getSeconds();
         long firstDataTimestampSeconds = start.getEpochSecond() - (start.getEpochSecond() % queryInterval);

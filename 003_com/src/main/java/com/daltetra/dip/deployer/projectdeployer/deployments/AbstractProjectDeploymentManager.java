@@ -543,12 +543,6 @@ public abstract class AbstractProjectDeploymentManager<R extends AbstractProject
             BundleActivationTestResult activationReport = client.activateCheck(targetProjectKey, getDeployment().bundleId);
             prefixInfoMessagesWithAutomationNodeDetails(activationReport, nodeConnection);
             report.mergeFrom( activationReport );
-        } catch (InterruptedException e) {
-            String message = "project bundle activate check interrupted";
-            if (nodeConnection.automationNodeId != null)
-                message += " on node " + nodeConnection.automationNodeId;
-            logger.warnV(e, message);
-            throw e;
         } catch (Exception e) {
             handleErrorException(e, report, "activate-check", nodeConnection);
         }

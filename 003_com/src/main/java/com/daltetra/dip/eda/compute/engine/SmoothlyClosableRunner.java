@@ -29,6 +29,42 @@ public class SmoothlyClosableRunner implements ComputationRunner {
         }
     }
 
+    /**
+     * The count is held until the returned session is closed, so the wrapped runner stays open
+     * while the session's data is read.
+     */
+    @Override
+    public ComputationResultSession computeAndOpenSession(Computation computation) throws Exception {
+        incRefCount();
+        final ComputationResultSession session;
+        try {
+            session = runner.computeAndOpenSession(computation);
+        } catch (Exception e) {
+            decRefCount();
+            throw e;
+        }
+        return new ComputationResultSession() {
+            @Override
+            public ComputationResult getComputationResult() {
+                return session.getComputationResult();
+            }
+
+            @Override
+            public ComputationResultDataStreamer getDataStreamer() {
+                return session.getDataStreamer();
+            }
+
+            @Override
+            public void close() throws Exception {
+                try {
+                    session.close();
+                } finally {
+                    decRefCount();
+                }
+            }
+        };
+    }
+
     @Override
     public boolean isAlive() {
         return runner != null && runner.isAlive();

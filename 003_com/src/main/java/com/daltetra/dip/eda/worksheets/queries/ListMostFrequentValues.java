@@ -1,5 +1,6 @@
 package com.daltetra.dip.eda.worksheets.queries;
 
+import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.eda.compute.computations.ComputationResult;
 import com.daltetra.dip.eda.compute.computations.common.DummyComputation;
 import com.daltetra.dip.eda.compute.computations.common.GroupedComputation;
@@ -18,7 +19,7 @@ public class ListMostFrequentValues extends InteractiveQuery  {
 	
 
 	@Override
-	public ListMostFrequentValues.ListMostFrequentValuesResult run(ComputationRunner runner) throws Exception {
+	public ListMostFrequentValues.ListMostFrequentValuesResult run(Schema schema, ComputationRunner runner) throws Exception {
 		
 		// Groups the column into at most maxValues most frequent values. The dummy computation is
 		// run only to obtain those groups.

@@ -29,6 +29,13 @@ public abstract class AzureMLVersionedResource extends AzureMLResource {
         return version;
     }
 
+    /**
+     * The versioned reference that an online deployment points at, "azureml:name:version".
+     */
+    public String getReference() {
+        return String.format("azureml:%s:%s", name, version);
+    }
+
     @Override
     public AzureMLVersionedResourceIdentifier getResourceIdentifier() {
         return new AzureMLVersionedResourceIdentifier(this);

@@ -2,9 +2,9 @@ package com.daltetra.dip.mira.infras.azure;
 
 import com.daltetra.dip.shaker.processors.typespecific.MiraJSONUtils;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsColumnType;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsTableCell;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsTableRow;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsColumnType;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsTableCell;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsTableRow;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

@@ -1,7 +1,7 @@
 package com.daltetra.dip.mira.infras.azure;
 
 import com.daltetra.dip.shaker.processors.typespecific.MiraJSONUtils;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsTableRow;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsTableRow;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

@@ -2,6 +2,7 @@ package com.daltetra.dip.mira.infras.azure;
 
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.connections.AzureAIFoundryDAMConnection;
+import com.daltetra.dip.connections.MicrosoftFoundryAgentsConnection;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
 import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenCredential;
@@ -40,6 +41,11 @@ public class AzureResourceManagementClient extends AbstractAzureFoundryHttpClien
     ) {
         super(proxySettings, credential, resourceManagerEndpoint + "/.default", customHeaders, trustAllSSLCertificates);
         this.resourceManagerEndpoint = StringUtils.removeEnd(resourceManagerEndpoint, "/");
+    }
+
+    public AzureResourceManagementClient(MicrosoftFoundryAgentsConnection connection, AuthCtx authCtx) {
+        this(connection.getProxySettings(), connection.getTokenCredential(authCtx), connection.getEffectiveResourceManagerEndpoint(),
+                connection.getResolvedCustomHeaders(authCtx), connection.params.trustAnySSLCertificate);
     }
 
     public AzureResourceManagementClient(AzureAIFoundryDAMConnection connection, AuthCtx authCtx) {

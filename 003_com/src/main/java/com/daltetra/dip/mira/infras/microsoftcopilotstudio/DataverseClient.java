@@ -56,6 +56,10 @@ public class DataverseClient implements AutoCloseable {
     }
 
     public DataverseClient(String dataverseUrl, @Nullable ProxySettings proxySettings, BearerTokenProvider tokenProvider, int connectTimeout, int socketTimeout) {
+        this(dataverseUrl, proxySettings, tokenProvider, connectTimeout, socketTimeout, connectTimeout);
+    }
+
+    public DataverseClient(String dataverseUrl, @Nullable ProxySettings proxySettings, BearerTokenProvider tokenProvider, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
         if (StringUtils.isBlank(dataverseUrl)) {
             throw new IllegalArgumentException("Missing Dataverse URL");
         }
@@ -68,11 +72,11 @@ public class DataverseClient implements AutoCloseable {
         cm.setDefaultMaxPerRoute(10);
         builder.setConnectionManager(cm);
         // Caller timeouts act only as a raise above a 10 s floor. For example, 5000 ms becomes
-        // 10000 ms and 30000 ms stays as is. The wait for a pooled connection reuses the connect
-        // value.
+        // 10000 ms and 30000 ms stays as is. The wait for a pooled connection is the given one, by
+        // default the connect value.
         builder.setDefaultRequestConfig(RequestConfig.custom()
                 .setConnectTimeout(Math.max(connectTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
-                .setConnectionRequestTimeout(Math.max(connectTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
+                .setConnectionRequestTimeout(Math.max(connectionRequestTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
                 .setSocketTimeout(Math.max(socketTimeout, DEFAULT_READ_TIMEOUT_MILLIS))
                 .build());
         // Registered first so the bearer header is present before any other request interceptor

@@ -55,7 +55,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * no new statement can be registered.
  */
 public abstract class AbstractHiveRecipeRunner implements AbortableRecipeRunner {
-    @Autowired private HiveServer2ConnectionPoolService hiveServer2ConnectionPoolService;
+    @Autowired protected HiveServer2ConnectionPoolService hiveServer2ConnectionPoolService;
     @Autowired private ImpersonationResolverService impersonationService;
 
     protected boolean abortNotified;
@@ -202,7 +202,7 @@ public abstract class AbstractHiveRecipeRunner implements AbortableRecipeRunner 
 
             if (metastoreHandling == HiveExecutionEngine.HIVESERVER2) {
                 HiveConnection connection = HiveConfigurator.configureConnectionForDatabase(authCtx, "default", extraConf, hiveServer2ConnectionPoolService);
-                SQLConnectionData connData = connection.getConnectionData();
+                SQLConnectionData connData = connection.getConnectionData_NT(authCtx, projectKey);
                 try (SQLConnectionWrapper conn = connData.buildConnection(preprocessor.getAuthCtx(), projectKey, null, true)) {
                     HiveSQLDialect dialect = new HiveSQLDialect();
                     // Splits on semicolons except inside the portions that the Hive dialect

@@ -53,7 +53,7 @@ public class ImpalaRecipeStatusComputer extends RecipeStatusComputer {
             
             // request.run is passed to the tester, and its runResult is copied onto the status
             // below.
-            AbstractSQLQueryRecipeTester.SQLQueryValidationResult res = tester.startValidate_NT(recipe, payload, request.run, request.targetPartitionSpec, authCtx).call();
+            AbstractSQLQueryRecipeTester.SQLQueryValidationResult res = (AbstractSQLQueryRecipeTester.SQLQueryValidationResult) tester.startValidate_NT(recipe, payload, request.run, request.targetPartitionSpec, authCtx).call();
             ret.schemaResult = res.schemaResult;
             ret.substitutionVariables = res.substitutionVariables;
             // substitutedCode is only set when substitution actually changed the query. Blank or

@@ -37,8 +37,12 @@ public class ScalaKernelHandle extends ClusterDependentKernelHandle {
      */
     public static final long START_TIMEOUT = 1000 * 30;
 
+    /** The lines that the kernel prints before and after its port, for the handle to find it */
+    public static final String LINE_PRECEDING_PORT = "Scala kernel port >>>>";
+    public static final String LINE_FOLLOWING_PORT = "Scala kernel port <<<<";
+
     public ScalaKernelHandle(String sparkConfId, String sekId) {
-        super("scala", sparkConfId, sekId);
+        super("scala", sparkConfId, sekId, LINE_PRECEDING_PORT, LINE_FOLLOWING_PORT);
     }
 
     private AutoDelete tmpDir;

@@ -31,7 +31,7 @@ public class ScalaKernelsManager extends ClusterDependentKernelsManager<ScalaKer
         try {
             SparkSettings sparkSettings = clusterSettings.getSparkSettings();
 
-            List<SimpleKeyValue> conf = ScalaKernelHandle.makeConf(sparkSettings, true);
+            List<SimpleKeyValue> conf = ScalaKernelHandle.makeConf(sparkSettings);
             // A TreeMap sorts by key, so the digest does not depend on entry order. A repeated key
             // keeps the last value, so env variables override conf entries.
             TreeMap<String, String> pairs = Maps.newTreeMap();

@@ -60,7 +60,7 @@ public class ShellScriptRecipeStatusComputer extends AbstractCodeBasedRecipeStat
                 addVariablesSubstitutionWithoutCheck(authCtx, ret, subgraph);
                 // merge in the shell-specific variables computed for the flow
                 JobActivity activity = new FakeJobActivityFromRecipeBuilder().buildFakeJobActivity(recipe);
-                Map<String, String> variables = new ShellRecipeHelper().getVariablesForFlow(authCtx, (RecipeRunnableSubgraph) activity.getSubgraph(), recipe);
+                Map<String, String> variables = new ShellRecipeHelper().getVariablesForFlow_NT(authCtx, (RecipeRunnableSubgraph) activity.getSubgraph(), recipe);
                 // Merged after the generic substitution variables from the validated subgraph.
                 ret.mergeSubstitutionVariables(variables);
             } 

@@ -29,7 +29,7 @@ import com.daltetra.dip.security.impersonation.IImpersonationResolverService;
 import com.daltetra.dip.security.impersonation.MapRTicketGenerator;
 import com.daltetra.dip.security.impersonation.UserImpersonationTarget;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.spark.SparkExecutionConfig;
+import com.daltetra.dip.spark.SparkExecRuntimeConfig;
 import com.daltetra.dip.spark.SparkJobExecEnv;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.utils.DKUDateUtils;
@@ -259,7 +259,7 @@ public class SparkBasedActivityHelper implements AutoCloseable {
      * details authCtx may read and whose HDFS interface is not NONE. Each cloud picks at most one
      * connection.
      */
-    public void setCloudCredentialsConfKeys(SparkExecutionConfig sec) throws IOException, DKUSecurityException {
+    public void setCloudCredentialsConfKeys(SparkExecRuntimeConfig sec) throws IOException, DKUSecurityException {
         PasswordEncryptionService cryptoService = (PasswordEncryptionService) SpringUtils.getBean(PasswordEncryptionService.class);
     	if (sec.cloudCredentialsSettings.enabled) {
             logger.info("Enabling cloud credentials");
@@ -301,7 +301,7 @@ public class SparkBasedActivityHelper implements AutoCloseable {
             }
             // A mode other than NONE that finds nothing is not an error; the job simply runs
             // without credentials for that cloud.
-            if((sec.cloudCredentialsSettings.aws.mode != SparkExecutionConfig.SparkCloudCredentialsSettings.CloudCredentialsProvidingMode.NONE) && (providingEC2Connection == null)) {
+            if((sec.cloudCredentialsSettings.aws.mode != SparkExecRuntimeConfig.SparkCloudCredentialsSettings.CloudCredentialsProvidingMode.NONE) && (providingEC2Connection == null)) {
             	logger.warn("Requested credentials for EC2, but no connection was suitable, no credentials will be available");
             }
             if (providingEC2Connection != null) {
@@ -340,7 +340,7 @@ public class SparkBasedActivityHelper implements AutoCloseable {
                     break;
                 default: break;
             }
-            if(sec.cloudCredentialsSettings.azure.mode != SparkExecutionConfig.SparkCloudCredentialsSettings.CloudCredentialsProvidingMode.NONE &&
+            if(sec.cloudCredentialsSettings.azure.mode != SparkExecRuntimeConfig.SparkCloudCredentialsSettings.CloudCredentialsProvidingMode.NONE &&
             		providingAzureConnection == null) {
             	logger.warn("Requested credentials Azure EC2, but no connection was suitable, no credentials will be available");
             }
@@ -371,7 +371,7 @@ public class SparkBasedActivityHelper implements AutoCloseable {
                     break;
                 default: break;
             }
-            if(sec.cloudCredentialsSettings.gcp.mode != SparkExecutionConfig.SparkCloudCredentialsSettings.CloudCredentialsProvidingMode.NONE &&
+            if(sec.cloudCredentialsSettings.gcp.mode != SparkExecRuntimeConfig.SparkCloudCredentialsSettings.CloudCredentialsProvidingMode.NONE &&
             		providingGCSConnection == null) {
             	logger.warn("Requested credentials for GCS, but no connection was suitable, no credentials will be available");
             }

@@ -7,7 +7,7 @@ import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.spark.SparkExecutionConfig;
+import com.daltetra.dip.spark.SparkExecRuntimeConfig;
 import com.daltetra.dip.spark.SparkJobExecEnv;
 import com.daltetra.dip.spark.SparkJobHelper;
 import com.daltetra.dip.utils.DKULogger;
@@ -42,7 +42,7 @@ public class SparkConfigEnricher {
      * Keys already present in sec are kept. New keys go to def.additionalSparkConf, and sec is
      * left unchanged.
      */
-    public void setMetastoreConfKeysInAdditionalSparkConf(SparkExecutionConfig sec, SparkJobExecEnv def) throws IOException, DKUSecurityException {
+    public void setMetastoreConfKeysInAdditionalSparkConf(SparkExecRuntimeConfig sec, SparkJobExecEnv def) throws IOException, DKUSecurityException {
     	for (SimpleKeyValue kv : getMetastoreConfKeys()) {
     		if (sec.hasConfKey(kv.key)) {
     			logger.info("Key " + kv.key + " already set by the conf, not overriding");
@@ -76,7 +76,7 @@ public class SparkConfigEnricher {
     /**
      * Unlike the other variants, this one appends the missing keys to sec.conf itself.
      */
-    public void setMetastoreConfKeysInKeys(SparkExecutionConfig sec) throws IOException, DKUSecurityException {
+    public void setMetastoreConfKeysInKeys(SparkExecRuntimeConfig sec) throws IOException, DKUSecurityException {
     	for (SimpleKeyValue kv : getMetastoreConfKeys()) {
     		if (sec.hasConfKey(kv.key)) {
     			logger.info("Key " + kv.key + " already set by the conf, not overriding");

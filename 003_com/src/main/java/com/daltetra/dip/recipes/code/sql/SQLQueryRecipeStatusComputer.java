@@ -60,7 +60,7 @@ public class SQLQueryRecipeStatusComputer extends RecipeStatusComputer {
             // With no request, only the fast status is returned.
             if (request != null) {
                 // request.run is handed to the tester along with the target partition spec.
-                AbstractSQLQueryRecipeTester.SQLQueryValidationResult res = createTester().startValidate_NT(recipe, payload, request.run, request.targetPartitionSpec, authCtx).call();
+                AbstractSQLQueryRecipeTester.SQLQueryValidationResult res = (AbstractSQLQueryRecipeTester.SQLQueryValidationResult) createTester().startValidate_NT(recipe, payload, request.run, request.targetPartitionSpec, authCtx).call();
 
                 ret.schemaResult = res.schemaResult;
                 ret.substitutionVariables = res.substitutionVariables;

@@ -27,15 +27,17 @@ public class SQLQueryToInsertTransformer {
      */
     public static String transform(SQLConnectionProvider.SQLConnectionData connData,
                                    String sqlQuery,
+                                   String outputCatalog,
                                    String outputSchema,
                                    String outputTable,
                                    Dataset outputDataset,
                                    boolean mayContainWithOrUnion) {
-        return transform(connData, sqlQuery, outputSchema, outputTable, outputDataset, mayContainWithOrUnion, false);
+        return transform(connData, sqlQuery, outputCatalog, outputSchema, outputTable, outputDataset, mayContainWithOrUnion, false);
     }
 
     public static String transform(SQLConnectionProvider.SQLConnectionData connData,
                                    String sqlQuery,
+                                   String outputCatalog,
                                    String outputSchema,
                                    String outputTable,
                                    Dataset outputDataset,
@@ -55,7 +57,7 @@ public class SQLQueryToInsertTransformer {
             explicitPos = splitter.findFirstMatch(sqlQuery, explicitInsert, 0, true, false, false);
         }
 
-        String instruction = getStatementToAdd(sqlDialect, outputSchema, outputTable, outputDataset.getSchema(), isVirtualized);
+        String instruction = getStatementToAdd(sqlDialect, outputCatalog, outputSchema, outputTable, outputDataset.getSchema(), isVirtualized);
 
         // The instruction goes just before the marker, and the marker text itself stays in the
         // query after it.
@@ -103,11 +105,11 @@ public class SQLQueryToInsertTransformer {
         return sqlQuery;
     }
 
-    private static String getStatementToAdd(SQLDialect sqlDialect, String outputSchema, String outputTable, Schema schema, boolean createView) {
+    private static String getStatementToAdd(SQLDialect sqlDialect, String outputCatalog, String outputSchema, String outputTable, Schema schema, boolean createView) {
         if (createView) {
-            return sqlDialect.getCreateViewInstruction(outputSchema, outputTable);
+            return sqlDialect.getCreateViewInstruction(outputCatalog, outputSchema, outputTable);
         }
-        return sqlDialect.getInsertIntoInstruction(outputSchema, outputTable, schema);
+        return sqlDialect.getInsertIntoInstruction(outputCatalog, outputSchema, outputTable, schema);
     }
 
     private static DKULogger logger = DKULogger.getLogger("dip.sql.addinsert");

@@ -3,7 +3,7 @@ package com.daltetra.dip.recipes.nlp.embed_documents;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 class SingleExtractedChunk {
@@ -31,7 +31,7 @@ class SingleExtractedChunk {
      * override the embedding and multimodal properties, but not DKU_DOCUMENT_INFO, dku_file_path
      * or the token, which are written later. The token is omitted when null.
      */
-    JsonObject jsonify(String securityToken, HashMap<String, String> userMetadata) {
+    JsonObject jsonify(String securityToken, Map<String, String> userMetadata) {
         JsonObject jsonifiedChunk = new JsonObject();
         jsonifiedChunk.addProperty(KNOWLEDGE_PROPERTY_NAME, this.embedValue);
         jsonifiedChunk.addProperty(MULTIMODAL_PROPERTY_NAME, JSON.json(this.multimodalPart));

@@ -140,7 +140,7 @@ public class KsqlRecipePreprocessor {
 
             // Expanded params replace the stored ones on the endpoint object itself, so every
             // later reader of this endpoint sees expanded values.
-            se.setParams(StreamingEndpointsRegistry.getMeta(se).getExpandedParams(recipe.projectKey, se, KafkaStreamingEndpointParams.class));
+            se.setParams(StreamingEndpointsRegistry.getMeta(se).getExpandedParams(authCtx, recipe.projectKey, se, KafkaStreamingEndpointParams.class));
             KafkaConnection connection = ConnectionsDAO.get()
                     .getMandatoryConnectionAs(authCtx, params.connection, KafkaConnection.class);
             // Keyed by full id, so an endpoint listed more than once keeps a single entry.
@@ -160,7 +160,7 @@ public class KsqlRecipePreprocessor {
             }
             KafkaStreamingEndpointParams params = se.getParamsAs(KafkaStreamingEndpointParams.class);
 
-            se.setParams(StreamingEndpointsRegistry.getMeta(se).getExpandedParams(recipe.projectKey, se, KafkaStreamingEndpointParams.class));
+            se.setParams(StreamingEndpointsRegistry.getMeta(se).getExpandedParams(authCtx, recipe.projectKey, se, KafkaStreamingEndpointParams.class));
             KafkaConnection connection = ConnectionsDAO.get()
                     .getMandatoryConnectionAs(authCtx, params.connection, KafkaConnection.class);
             streamingEndpoints.put(se.getFullId(), se);

@@ -97,7 +97,7 @@ public class KsqlRecipeStatusComputer extends RecipeStatusComputer {
 				return ret;
 			}
 
-			RecipeSubstitutionVariablesResult vres = new RecipeVariablesHelper().getRecipeVariablesNoPartition(authCtx, recipe.projectKey);
+			RecipeSubstitutionVariablesResult vres = new RecipeVariablesHelper().getRecipeVariablesNoPartition(authCtx, recipe.projectKey, null);
 			ret.substitutionVariables = vres.substitutionVariables;
 
 			preprocessor.prepare_T(recipe, payload);

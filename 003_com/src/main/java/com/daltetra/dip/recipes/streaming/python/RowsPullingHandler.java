@@ -368,10 +368,10 @@ public class RowsPullingHandler implements FunctionCheckpointComparator {
             // can be refilled with history before the first checkpoint. Otherwise reading resumes
             // at the first gate's start offset for this input.
             if (consumptionParams.windowEnabled && (puller instanceof Replayable)) {
-                puller.init(cf, new StreamRowWithTimestampFactory(), Replayable.BOS);
+                puller.init(cf, new StreamRowWithTimestampFactory(), schema, Replayable.BOS);
                 rowsWindow = new RowsWindow(consumptionParams.windowSize, consumptionParams.windowUnit);
             } else {
-                puller.init(cf, new StreamRowWithTimestampFactory(), checkpointGates.get(0).start.offsets.get(fullId));
+                puller.init(cf, new StreamRowWithTimestampFactory(), schema, checkpointGates.get(0).start.offsets.get(fullId));
                 rowsWindow = null;
             }
         }

@@ -946,7 +946,7 @@ public class RowsPushingHandler {
 			// checkpoint topic and still be told apart.
 			this.checkpointKey = recipeFullId + " " + streamingEndpoint.getFullId();
 			String expandedTopic = StreamingEndpointsRegistry.getMeta(checkpointStreamingEndpoint)
-					.getExpandedParams(checkpointStreamingEndpoint.projectKey, checkpointStreamingEndpoint, KafkaStreamingEndpointParams.class)
+					.getExpandedParams(authCtx, checkpointStreamingEndpoint.projectKey, checkpointStreamingEndpoint, KafkaStreamingEndpointParams.class)
 					.topic;
 			writer.withTransactional(checkpointKey, expandedTopic);
 		}
@@ -981,7 +981,7 @@ public class RowsPushingHandler {
 				StreamColumnFactory cf = new StreamColumnFactory();
 				// The topic is scanned from the start, and the last value found for this key wins.
 				// Reading stops once the puller is past the committed offsets.
-				puller.init(cf, new StreamRowFactory(), Replayable.BOS);
+				puller.init(cf, new StreamRowFactory(), checkpointStreamingEndpoint.schema, Replayable.BOS);
 
 				String last = null;
 				long cnt = 0;

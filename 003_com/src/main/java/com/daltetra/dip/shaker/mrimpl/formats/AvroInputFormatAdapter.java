@@ -40,7 +40,7 @@ public class AvroInputFormatAdapter extends FileInputFormat<Void, RowWithFactori
         this.inputConf = inputConf;
         this.rowFactory = rf;
         this.columnFactory = cf;
-        this.formatParams = inputConf.dataset.getFormatParams();
+        this.formatParams = (AvroFormatConfig) inputConf.dataset.getFormatParams();
         this.outputSchema = inputConf.dataset.getSchema();
         this.warningsContext = Preconditions.checkNotNull(warningsContext);
     }

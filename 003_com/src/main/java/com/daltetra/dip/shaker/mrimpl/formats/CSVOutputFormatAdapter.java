@@ -69,7 +69,11 @@ public class CSVOutputFormatAdapter extends FileOutputFormat<Void, RowWithFactor
                     cf = firstRow.getColumnFactory();
                 }
                 StringWriter writer = new StringWriter();
-                this.csvOutputFormatter.header(cf, writer);
+                try {
+                    this.csvOutputFormatter.header(cf, writer);
+                } catch (Exception e) {
+                    throw new IOException("Formatting error", e);
+                }
                 String headerString = writer.toString();
                 if (!StringUtils.isBlank(headerString)) {
                     writeLine(headerString);
@@ -91,7 +95,11 @@ public class CSVOutputFormatAdapter extends FileOutputFormat<Void, RowWithFactor
         public void write(Void aVoid, RowWithFactories mrRow) throws IOException, InterruptedException {
             lazyInit(mrRow);
             StringWriter writer = new StringWriter();
-            csvOutputFormatter.format(mrRow.getRow(), cf, writer);
+            try {
+                csvOutputFormatter.format(mrRow.getRow(), cf, writer);
+            } catch (Exception e) {
+                throw new IOException("Formatting error", e);
+            }
             writeLine(writer.toString());
         }
 
@@ -101,7 +109,11 @@ public class CSVOutputFormatAdapter extends FileOutputFormat<Void, RowWithFactor
             // footer.
             lazyInit(null);
             StringWriter writer = new StringWriter();
-            csvOutputFormatter.footer(cf, writer);
+            try {
+                csvOutputFormatter.footer(cf, writer);
+            } catch (Exception e) {
+                throw new IOException("Formatting error", e);
+            }
             String footerString = writer.toString();
             if (!StringUtils.isBlank(footerString)) {
                 writeLine(footerString);

@@ -2,8 +2,6 @@ package com.daltetra.dip.shaker.processors.transform;
 
 import com.daltetra.dip.connections.AbstractSQLConnection;
 import com.daltetra.dip.coremodel.SchemaColumn;
-import com.daltetra.dip.data.currency.CurrencyAmount;
-import com.daltetra.dip.data.currency.CurrencyExtractionUtils;
 import com.daltetra.dip.datalayer.Column;
 import com.daltetra.dip.datalayer.Processor;
 import com.daltetra.dip.datalayer.Row;
@@ -24,6 +22,8 @@ import com.daltetra.dip.shaker.server.ProcessorDesc;
 import com.daltetra.dip.shaker.sql.ProcessorSQLTranslator;
 import com.daltetra.dip.shaker.sql.SQLQueryWithSchema;
 import com.daltetra.dip.shaker.sql.SnowflakeUDFProcessorTranslator;
+import com.daltetra.dip.shaker.types.CurrencyAmountMeaning;
+import com.daltetra.dip.shaker.types.CurrencyAmountMeaning.CurrencyAmount;
 import com.daltetra.dip.sql.SQLDialect;
 import com.daltetra.dip.sql.queries.ExpressionBuilder;
 import com.daltetra.dip.util.SecretKeyGenerator;
@@ -258,7 +258,7 @@ public class CurrencySplitter  {
         @Override
         public void processRow(Row row) throws Exception {
             String inString = row.get(inCD);
-            CurrencyAmount currencyAmount = CurrencyExtractionUtils.extractCurrencyAmount(inString, param.pristineAmount);
+            CurrencyAmount currencyAmount = CurrencyAmountMeaning.extractCurrencyAmount(inString, param.pristineAmount);
             // When nothing can be extracted, the row's output cells are not written at all. Any
             // value already present under those column names stays as it was.
             if (currencyAmount != null) {

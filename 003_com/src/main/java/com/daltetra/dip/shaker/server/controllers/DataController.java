@@ -1445,7 +1445,7 @@ public class DataController extends DIPInternalControllerBase {
             // to variable expansion.
             params.column = "Sample output";
             PythonUDF processor = PythonUDF.META.build(params);
-            processor.setCf(table);
+            processor.setFactories(table, table);
             processor.setProcessorOutput(new MemTableAppendingOutput(table));
             processor.spawn(user, projectKey, true, null);
             try {

@@ -188,6 +188,36 @@ public class DateFormatGuesser {
     }
 
     /**
+     * As translateMonthAndDay, with only the English aliases (the upper-case month codes such as
+     * "JAN").
+     */
+    public static String translateEnglishMonthAndDay(String v) {
+        return translateMonthAndDay(v, true);
+    }
+
+    /**
+     * As translateMonthAndDay, with only the French aliases (such as "janvier" or "janv.").
+     */
+    public static String translateFrenchMonthAndDay(String v) {
+        return translateMonthAndDay(v, false);
+    }
+
+    private static String translateMonthAndDay(String v, boolean english) {
+        String lv = v.toLowerCase();
+        for(Replace r : monthReplaces) {
+            for(String src : r.srcs) {
+                boolean isEnglish = src.equals(r.dest.toUpperCase(Locale.ENGLISH));
+                // English codes are upper case, so they are looked for in the text as given
+                if(isEnglish == english && (english ? v : lv).contains(src)) {
+                    v = StringUtils.replace(v.toLowerCase(Locale.ENGLISH), src.toLowerCase(Locale.ENGLISH), r.dest);
+                    break;
+                }
+            }
+        }
+        return v;
+    }
+
+    /**
      * Adds to oCandidates one node per plausible reading of chunk curIdx. A chunk with no reading
      * adds nothing, which leaves its parent without successors and drops that path.
      */

@@ -5,7 +5,9 @@ import com.daltetra.dip.utils.polyjson.Mapping;
 import com.daltetra.dip.utils.polyjson.PolyJSON;
 
 @PolyJSON({
-    @Mapping(value = DefaultBlueprintPermissionsGovernConfiguration.class, type = "default-blueprint-permissions")
+    @Mapping(value = DefaultBlueprintPermissionsGovernConfiguration.class, type = "default-blueprint-permissions"),
+    @Mapping(value = DefaultAutoGovernanceConfiguration.class, type = DefaultAutoGovernanceConfiguration.TYPE),
+    @Mapping(value = CustomPageOrderGovernConfiguration.class, type = CustomPageOrderGovernConfiguration.TYPE)
 })
 public abstract class GovernConfiguration {
 

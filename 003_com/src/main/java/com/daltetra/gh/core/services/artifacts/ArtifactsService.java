@@ -35,7 +35,7 @@ import com.daltetra.gh.core.services.relationships.permissions.ITimeSeriesRelati
 import com.daltetra.gh.core.services.relationships.permissions.IUploadedFileRelationshipPermissionService;
 import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
 import com.daltetra.gh.core.services.roles_and_permissions.IRolesAndPermissionsService;
-import com.daltetra.gh.core.services.roles_and_permissions.context.UserRolesCacheContext;
+import com.daltetra.gh.core.services.roles.context.UserRolesCacheContext;
 import com.daltetra.gh.core.services.subscriptions.ISubscriptionsService;
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;

@@ -10,8 +10,8 @@ import com.daltetra.gh.core.models.blueprints.HookPhase;
 import com.daltetra.gh.core.models.blueprints.LogicalHook;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.services.validation.IArtifactValidationService;
-import com.daltetra.gh.security.GHAuthCtx;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class LogicalHookService implements ILogicalHookService {
 		publicAPIAdminAPIKey.createdOn = System.currentTimeMillis();
 		publicAPIAdminAPIKey.globalPermissions.withAdmin(true);
 
-		GHAuthCtx publicAPIAdminAuthCtx = GHAuthCtx.forAPIKey(publicAPIAdminAPIKey);
+		DSSAuthCtx publicAPIAdminAuthCtx = DSSAuthCtx.forAPIKey(publicAPIAdminAPIKey);
 		APITicketService.Ticket ticket = apiTicketService.createTicket(publicAPIAdminAuthCtx, hookIdentifier, this);
 		return ticket;
 	}

@@ -50,8 +50,8 @@ import com.daltetra.gh.core.services.utils.ITransactionScope;
 import com.daltetra.gh.core.services.validation.IArtifactValidationService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.utils.NeverForgettingQueue;
-import com.daltetra.gh.security.GHAuthCtx;
-import com.daltetra.gh.security.model.LegacyGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.security.model.LegacyGlobalScopePublicAPIKey;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
@@ -870,7 +870,7 @@ public class PythonExecutionService implements IPythonExecutionService {
         // request.
         publicAPIAPIKey.getGlobalPermissions().setGovernArchitect(true);
 
-        GHAuthCtx publicAPIAuthCtx = GHAuthCtx.forAPIKey(publicAPIAPIKey);
+        DSSAuthCtx publicAPIAuthCtx = DSSAuthCtx.forAPIKey(publicAPIAPIKey);
         // The ticket is marked non-refreshable. applyPythonScript expires it when the script ends.
         return apiTicketService.createTicket(publicAPIAuthCtx, apiKeyId, this).withRefreshableAuthCtx(false);
     }

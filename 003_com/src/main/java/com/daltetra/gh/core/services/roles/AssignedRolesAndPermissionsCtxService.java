@@ -43,7 +43,7 @@ import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.security.AuthCtxCreationService;
+import com.daltetra.dip.security.AuthCtxCreationService;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 
 import java.io.IOException;

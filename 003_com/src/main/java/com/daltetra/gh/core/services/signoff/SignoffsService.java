@@ -11,7 +11,7 @@ import com.daltetra.gh.core.models.roles.AssignedRolesAndPermissionsCtx;
 import com.daltetra.gh.core.models.security.GroupUsersContainer;
 import com.daltetra.gh.core.models.security.RoleUsersContainer;
 import com.daltetra.gh.core.models.security.UserUsersContainer;
-import com.daltetra.gh.core.models.security.UsersContainersExtraction;
+import com.daltetra.gh.core.services.validation.extractor.UsersContainersExtraction;
 import com.daltetra.gh.core.models.signoff.ArtifactSignoffs;
 import com.daltetra.gh.core.models.signoff.SignoffApproval;
 import com.daltetra.gh.core.models.signoff.SignoffConfiguration;

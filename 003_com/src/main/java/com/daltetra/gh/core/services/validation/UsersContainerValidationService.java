@@ -3,7 +3,7 @@ package com.daltetra.gh.core.services.validation;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
-import com.daltetra.gh.core.models.security.UsersContainersExtraction;
+import com.daltetra.gh.core.services.validation.extractor.UsersContainersExtraction;
 import com.daltetra.gh.core.models.security.UsersContainersValidationConfig;
 import com.daltetra.gh.core.storage.roles.IRoleDAO;
 import com.daltetra.gh.core.utils.FunctionUtils;

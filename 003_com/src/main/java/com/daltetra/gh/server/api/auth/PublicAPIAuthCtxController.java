@@ -17,7 +17,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.security.PermissionsService;
+import com.daltetra.dip.security.PermissionsService;
 import com.daltetra.gh.security.auth.MetaAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.google.gson.JsonElement;

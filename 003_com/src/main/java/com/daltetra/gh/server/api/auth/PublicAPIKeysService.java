@@ -13,8 +13,8 @@ import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.core.services.security.mappings.IUsersMappingsService;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
-import com.daltetra.gh.security.model.PersonalPublicAPIKey;
+import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.PersonalPublicAPIKey;
 
 import java.io.IOException;
 import java.util.ArrayList;

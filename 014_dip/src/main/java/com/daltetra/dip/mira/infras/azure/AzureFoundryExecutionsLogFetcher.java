@@ -23,7 +23,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelibazure.com.azure.monitor.query.logs.models.LogsTableRow;
+import com.daltetra.dss.shadelibazure.com.azure.monitor.query.models.LogsTableRow;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;

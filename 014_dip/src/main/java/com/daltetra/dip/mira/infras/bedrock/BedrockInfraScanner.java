@@ -497,7 +497,7 @@ public class BedrockInfraScanner extends InfraScanner {
         // candidate.
         return activationStatesByRuntimeArn.computeIfAbsent(runtimeArn, arn -> {
             try {
-                String resourcePolicy = BedrockRuntimeInvocationPolicy.read(agentCoreControlClient, arn);
+                var resourcePolicy = BedrockRuntimeInvocationPolicy.read(agentCoreControlClient, arn);
                 return BedrockRuntimeInvocationPolicy.isDisabled(resourcePolicy, arn)
                         ? PlatformActivationState.DISABLED
                         : PlatformActivationState.ENABLED;

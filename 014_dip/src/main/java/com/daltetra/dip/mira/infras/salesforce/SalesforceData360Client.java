@@ -22,7 +22,7 @@ import com.daltetra.dss.shadelib.org.apache.http.impl.client.CloseableHttpClient
 import com.daltetra.dss.shadelib.org.apache.http.impl.client.HttpClientBuilder;
 import com.daltetra.dss.shadelib.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import com.daltetra.dss.shadelib.org.apache.http.message.BasicHeader;
-import com.daltetra.dss.shadelibgcp.com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOff;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -195,6 +195,16 @@ public class SalesforceData360Client implements AutoCloseable {
                                    boolean trustAllSSLCertificates,
                                    int connectTimeout,
                                    int socketTimeout) {
+        this(baseUrl, proxySettings, tokenProvider, trustAllSSLCertificates, connectTimeout, socketTimeout, connectTimeout);
+    }
+
+    public SalesforceData360Client(String baseUrl,
+                                   ProxySettings proxySettings,
+                                   BearerTokenProvider tokenProvider,
+                                   boolean trustAllSSLCertificates,
+                                   int connectTimeout,
+                                   int socketTimeout,
+                                   int connectionRequestTimeout) {
         if (StringUtils.isBlank(baseUrl)) {
             throw ErrorContext.iae("Missing Salesforce Data 360 base URL");
         }
@@ -212,10 +222,10 @@ public class SalesforceData360Client implements AutoCloseable {
         cm.setDefaultMaxPerRoute(10);
         builder.setConnectionManager(cm);
         // Timeouts below 10 s are raised to 10 s: 3000 becomes 10000, 30000 stays 30000. The
-        // connect timeout also bounds the wait for a pooled connection.
+        // wait for a pooled connection is the given one, by default the connect timeout.
         builder.setDefaultRequestConfig(RequestConfig.custom()
                 .setConnectTimeout(Math.max(connectTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
-                .setConnectionRequestTimeout(Math.max(connectTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
+                .setConnectionRequestTimeout(Math.max(connectionRequestTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
                 .setSocketTimeout(Math.max(socketTimeout, DEFAULT_READ_TIMEOUT_MILLIS))
                 .build());
 

@@ -142,6 +142,11 @@ public class SalesforceHttpClient implements AutoCloseable {
 
     public SalesforceHttpClient(String baseUrl, ProxySettings proxySettings, BearerTokenProvider tokenProvider,
             boolean trustAllSSLCertificates, int connectTimeout, int socketTimeout) {
+        this(baseUrl, proxySettings, tokenProvider, trustAllSSLCertificates, connectTimeout, socketTimeout, connectTimeout);
+    }
+
+    public SalesforceHttpClient(String baseUrl, ProxySettings proxySettings, BearerTokenProvider tokenProvider,
+            boolean trustAllSSLCertificates, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
         // Checked before any pool is created, so a rejected URL leaves nothing to close.
         if (StringUtils.isBlank(baseUrl)) {
             throw ErrorContext.iae("Missing Salesforce org URL");
@@ -161,10 +166,10 @@ public class SalesforceHttpClient implements AutoCloseable {
         builder.setConnectionManager(cm);
 
         // Timeouts are floored at 10 s. A caller's 3000 or 0 becomes 10000, so 0 never means an
-        // infinite wait here. The pool-lease timeout reuses the connect value.
+        // infinite wait here. The pool-lease timeout is the given one, by default the connect value.
         builder.setDefaultRequestConfig(RequestConfig.custom()
                 .setConnectTimeout(Math.max(connectTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
-                .setConnectionRequestTimeout(Math.max(connectTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
+                .setConnectionRequestTimeout(Math.max(connectionRequestTimeout, DEFAULT_CONNECT_TIMEOUT_MILLIS))
                 .setSocketTimeout(Math.max(socketTimeout, DEFAULT_READ_TIMEOUT_MILLIS))
                 .build());
 

@@ -41,6 +41,8 @@ public interface LuceneIndexManager {
 
 	void addDocument(Document doc) throws IOException;
 
+	void addDocument(LuceneDocBuilder doc) throws InterruptedException;
+
 	void addDocument(Document doc, String docId) throws IOException;
 
 	void deleteDocuments(Query query) throws IOException;

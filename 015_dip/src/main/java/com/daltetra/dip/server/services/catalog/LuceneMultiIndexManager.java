@@ -143,6 +143,11 @@ public class LuceneMultiIndexManager implements LuceneIndexManager {
 	}
 
 	@Override
+	public void addDocument(LuceneDocBuilder doc) throws InterruptedException {
+		throw new UnsupportedOperationException("Multi index manager does not own an index writer");
+	}
+
+	@Override
 	public void addDocument(Document doc, String docId) throws IOException {
 		throw new UnsupportedOperationException("Multi index manager does not own an index writer");
 	}

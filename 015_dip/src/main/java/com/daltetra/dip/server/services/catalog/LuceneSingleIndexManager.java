@@ -144,6 +144,11 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 	}
 	
 	@Override
+	public void addDocument(LuceneDocBuilder doc) throws InterruptedException {
+		bufferedIndexer.add(doc);
+	}
+
+	@Override
 	public void addDocument(Document doc, String docId) throws IOException {
 		bufferedIndexer.add(doc, docId);
 	}

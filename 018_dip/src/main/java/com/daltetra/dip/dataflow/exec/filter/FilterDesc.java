@@ -214,6 +214,22 @@ public class FilterDesc implements Serializable {
         return filter;
     }
 
+    /**
+     * An enabled filter in the given UI mode, holding the expression (GREL or SQL modes) or the
+     * conditions (AST modes). Null conditions keep the empty list.
+     */
+    public static FilterDesc filter(String mode, @Nullable String expression, @Nullable List<FilterUiCondition> conditions) {
+        FilterDesc filter = new FilterDesc();
+        filter.expression = expression;
+        filter.enabled = true;
+        filter.uiData = new FilterUiData();
+        filter.uiData.mode = mode;
+        if (conditions != null) {
+            filter.uiData.conditions = conditions;
+        }
+        return filter;
+    }
+
     public static FilterDesc andFilter(FilterDesc...filters) {
         return combineFilter(AST_AND_MODE, filters);
     }

@@ -3,6 +3,7 @@ package com.daltetra.dip.analysis.ml.prediction.split;
 import com.daltetra.dip.analysis.ml.MLTaskLoc;
 import com.daltetra.dip.analysis.model.SplitParams;
 import com.daltetra.dip.analysis.model.core.AnalysisCoreParams;
+import com.daltetra.dip.analysis.model.prediction.assertions.MLAssertionsParams;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
@@ -47,6 +48,16 @@ public class SplitGeneratorFactory {
         }
 
         SpringUtils.getInstance().autowire(ret);
+        return ret;
+    }
+
+    /**
+     * Same as the overload without assertions, the generator also building the masks of the given
+     * assertions in updateSplitAndMLAssertionsMasksIfNeeded_NT.
+     */
+    public static PredictionSplitGenerator buildForMLTask(AnalysisCoreParams acp, MLTaskLoc taskLoc, SplitParams params, AuthCtx user, MLAssertionsParams assertionsParams) {
+        PredictionSplitGenerator ret = buildForMLTask(acp, taskLoc, params, user);
+        ret.assertionsParams = assertionsParams;
         return ret;
     }
 

@@ -19,7 +19,8 @@ public class StratRandomSingleDatasetSplitGenerator extends RandomSingleDatasetS
 	 */
 	private String partition;
 	public StratRandomSingleDatasetSplitGenerator(AnalysisCoreParams coreParams, MLTaskLoc taskLoc, SplitParams params, AuthCtx user, String _partition, MLAssertionsParams assertionsParams) {
-		super(coreParams, taskLoc, params, user, assertionsParams);
+		super(taskLoc, coreParams, params, user);
+		this.assertionsParams = assertionsParams;
 		partition = _partition;
 	}
 

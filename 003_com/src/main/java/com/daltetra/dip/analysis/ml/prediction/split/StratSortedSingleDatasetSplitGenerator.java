@@ -19,7 +19,8 @@ public class StratSortedSingleDatasetSplitGenerator extends SortedSingleDatasetS
 	 */
 	private String partition;
 	public StratSortedSingleDatasetSplitGenerator(AnalysisCoreParams coreParams, MLTaskLoc taskLoc, SplitParams params, AuthCtx user, String _partition, MLAssertionsParams assertionsParams) {
-		super(coreParams, taskLoc, params, user, assertionsParams);
+		super(taskLoc, coreParams, params, user);
+		this.assertionsParams = assertionsParams;
 		partition = _partition;
 	}
 

@@ -9,6 +9,7 @@ import com.daltetra.dip.shaker.model.ScriptStep;
 import com.daltetra.dip.shaker.processors.FilterAndFlagProcessor;
 import com.daltetra.dip.shaker.processors.expr.FilterAndFlagOnCustomFormulaResult;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -41,6 +42,8 @@ public class MLAssertionsParams {
         public String name = "Assertion";
         public FilterDesc filter;
         public AssertionCondition assertionCondition;
+        /** Where the training reads this assertion's mask, see setMaskPath */
+        public String maskPath;
 
         public static class AssertionCondition {
             // default assertions rule is : for any 'data' successfully matching the filter, at least 90% should respect the 2 following criterias
@@ -109,6 +112,32 @@ public class MLAssertionsParams {
                 return null;
 
             return DigestUtils.md5Hex(FilterDescUtils.getFilterRepr(this.filter));
+        }
+
+        /**
+         * The mask of this assertion for a split file, beside it. The name holds the filter id, so
+         * a changed filter gets a new mask.
+         */
+        public File getMaskPath(File splitFile) {
+            return new File(splitFile.getParentFile(), splitFile.getName() + ".assertion_mask_" + getFilterId() + ".csv");
+        }
+
+        /**
+         * Set only on the copy of the params handed to a training: the mask that it reads for the
+         * given split file.
+         */
+        public void setMaskPath(File splitsFolder, String splitPath) {
+            this.maskPath = getMaskPath(new File(splitsFolder, splitPath)).getAbsolutePath();
+        }
+
+        /** As setMaskPath, for a training in a container, which sees the splits under another folder */
+        public void setMaskPathForContainer(String splitsFolderInContainer, String splitPath) {
+            this.maskPath = splitsFolderInContainer + "/" + getMaskPath(new File(splitPath)).getName();
+        }
+
+        /** The file, beside the masks, that keeps the filter whose id is getFilterId() */
+        public String getFilterHashFileName() {
+            return "assertion_filter_" + getFilterId() + ".json";
         }
     }
 

@@ -77,7 +77,7 @@ public class DockerPythonKernel extends DSSKernelBase implements PythonKernel {
             final APITicketService.Ticket ticket = ticketService.createTicket(authCtx, "eda-" + projectKey + "-" + identifier, null);
             // The API ticket is expired when the kernel shuts down, whether or not start
             // succeeded.
-            onShutdown.add(new Runnable() {
+            addOnShutdown(new Runnable() {
                 public void run() {
                     ticketService.expireTicket(ticket);
                 }

@@ -77,7 +77,7 @@ public class KubernetesPythonKernel extends DSSKernelBase implements PythonKerne
             APITicketService ticketService = SpringUtils.getBean(APITicketService.class);
             // The API ticket is expired on shutdown, so it lives no longer than the kernel.
             final APITicketService.Ticket ticket =  ticketService.createTicket(authCtx,"eda-" + projectKey + "-" + identifier, null);
-            onShutdown.add(new Runnable() {
+            addOnShutdown(new Runnable() {
                 @Override
                 public void run() {
                     ticketService.expireTicket(ticket);

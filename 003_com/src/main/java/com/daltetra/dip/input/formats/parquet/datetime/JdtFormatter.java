@@ -1,5 +1,8 @@
 package com.daltetra.dip.input.formats.parquet.datetime;
 
+import jodd.datetime.DateTimeStamp;
+import jodd.datetime.JDateTime;
+
 /**
  * Converts a JDateTime to a string and a string to a DateTimeStamp, both using a format pattern.
  */

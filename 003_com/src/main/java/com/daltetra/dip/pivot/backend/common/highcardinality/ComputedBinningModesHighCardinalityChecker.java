@@ -4,7 +4,7 @@ import com.daltetra.dip.pivot.backend.common.automaticbin.ComputedBinningModes;
 import com.daltetra.dip.pivot.backend.model.AxisDef;
 import com.daltetra.dip.pivot.backend.model.NumericalAxisParams;
 import com.daltetra.dip.pivot.backend.model.PivotTableTensorRequest;
-import com.google.common.base.Optional;
+import java.util.Optional;
 
 public class ComputedBinningModesHighCardinalityChecker extends AbstractHighCardinalityChecker {
     /**

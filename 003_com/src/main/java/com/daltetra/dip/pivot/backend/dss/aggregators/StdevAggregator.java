@@ -158,13 +158,13 @@ public class StdevAggregator extends DoubleAggregator {
     ret.elts.sort((o1, o2) -> {
         double v1 = computeStdev(nnc[o1.binIndex] - asd, axeSquaredOutDT[axisIdx][o1.binIndex]);
         double v2 = computeStdev(nnc[o2.binIndex] - asd, axeSquaredOutDT[axisIdx][o2.binIndex]);
-        return compare(v1, v2, o1, o2, asc, nnc);
+        return compareAxisDoubleValues(v1, v2, o1, o2, asc, nnc);
     });
   }
 
   @Override
-  protected int compare(double v1, double v2, AxisElt o1, AxisElt o2, int asc, long[] nnc) {
-    return compare(v1, v2, o1, o2, asc, nnc, 1);
+  protected int compareAxisDoubleValues(double v1, double v2, AxisElt o1, AxisElt o2, int asc, long[] nnc) {
+    return compareAxisDoubleValues(v1, v2, o1, o2, asc, nnc, 1);
   }
 
   private double computeStdev(double n, double squaredSum) {

@@ -7,11 +7,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.hive.jdbc.HiveStatement;
-import org.apache.hive.jdbc.Utils;
+import org.apache.hive.service.cli.HiveSQLException;
 import org.apache.hive.service.rpc.thrift.TCLIService;
 import org.apache.hive.service.rpc.thrift.TGetOperationStatusReq;
 import org.apache.hive.service.rpc.thrift.TGetOperationStatusResp;
 import org.apache.hive.service.rpc.thrift.TOperationHandle;
+import org.apache.hive.service.rpc.thrift.TStatus;
+import org.apache.hive.service.rpc.thrift.TStatusCode;
 
 /**
  * Helpers for Hive JDBC drivers older than 0.13, where a statement returning from execute does not
@@ -89,7 +91,11 @@ public class ImpalaCTASWorkaround {
 		while (!requestComplete) {
 			try {
 				TGetOperationStatusResp statusResp = client.GetOperationStatus(statusReq);
-				Utils.verifySuccessWithInfo(statusResp.getStatus());
+				// Same check as the driver's own (not public) Utils.verifySuccessWithInfo
+				TStatus status = statusResp.getStatus();
+				if (status.getStatusCode() != TStatusCode.SUCCESS_STATUS && status.getStatusCode() != TStatusCode.SUCCESS_WITH_INFO_STATUS) {
+					throw new HiveSQLException(status);
+				}
 				// A response without an operation state, or a non-terminal state, keeps the loop
 				// polling.
 				if (statusResp.isSetOperationState()) {

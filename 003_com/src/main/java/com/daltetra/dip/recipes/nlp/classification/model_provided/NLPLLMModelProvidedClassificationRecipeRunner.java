@@ -121,7 +121,7 @@ public class NLPLLMModelProvidedClassificationRecipeRunner extends NLPLLMRecipeR
                     // Context entries are copied as-is into columns named by their keys, before
                     // the classification columns are set. This keeps the pass-through input values
                     // aligned with their response.
-                    for (Map.Entry<String, String> e : o.get().context.entrySet()) {
+                    for (Map.Entry<String, String> e : ((Map<String, String>) o.get().context).entrySet()) {
                         outputRow.put(output.cf.column(e.getKey()), e.getValue());
                     }
                     LLMClient.SimpleCompletionResponseOrError scr = o.get().scr;

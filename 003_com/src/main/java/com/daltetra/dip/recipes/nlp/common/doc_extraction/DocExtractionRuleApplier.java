@@ -539,7 +539,7 @@ public abstract class DocExtractionRuleApplier extends DocExtractionProcessor {
         if (vlmSettings.aggregateResults) {
             extractedData.createFromRuleChunks(Collections.singletonList(new VlmRuleChunk.DocumentChunk(computedChunks)));
         } else {
-            extractedData.createFromRuleChunks(computedChunks.stream().map(c -> (VlmRuleChunk)c).toList());
+            extractedData.createFromRuleChunks(computedChunks.stream().map(c -> (RuleChunk)c).toList());
         }
         return extractedData;
     }

@@ -213,7 +213,7 @@ public final class AgentToolTypeDocumentationService {
             case DOUBLES -> "array<number>";
             case BOOLEAN -> "boolean";
             case ARRAY, OBJECT_LIST, KEY_VALUE_LIST, PRESETS -> "array<object>";
-            case MAP, PRESET -> "object";
+            case MAP, PRESET, USER_OR_GROUP -> "object";
             case STRINGS, MULTISELECT, COLUMNS, COLUMN_VALUES, DATASETS, DATASET_COLUMNS, CONNECTIONS -> "array<string>";
             case CREDENTIAL_REQUEST -> "string|object";
             case SEPARATOR -> "unknown";

@@ -1,12 +1,12 @@
 package com.daltetra.gh.core.services.admin.migrations;
 
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertBlueprint;
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertBlueprintPermissions;
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertBlueprintRoleAssignments;
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertBlueprintVersion;
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertBlueprintVersionSignoffConfigurations;
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertDefaultBlueprintPermissionsGovernConfiguration;
-import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV10999.upsertRoles;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertBlueprint;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertBlueprintPermissions;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertBlueprintRoleAssignments;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertBlueprintVersion;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertBlueprintVersionSignoffConfigurations;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertDefaultBlueprintPermissionsGovernConfiguration;
+import static com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV0AndV11000.upsertRoles;
 
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;

@@ -2,7 +2,7 @@ package com.daltetra.gh.core.services.admin.migrations;
 
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.gh.core.models.admin.MigrationFile;
-import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndV12199;
+import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndBeyond;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.admin.IDBMigrationDAO;
 
@@ -55,21 +55,21 @@ public class MigrationV11000 extends Migration
         final JdbcTemplate jdbcTemplate = dbMigrationDAO.getJdbcTemplate();
         // A single action is created for the whole run. It is passed with migrationTS to every
         // upsert below, so every change is tied to the same action and time.
-        var actionId = MigrationEntitiesUtilsBetweenV11000AndV12199.createMigrationAction(jdbcTemplate, migrationTS);
+        var actionId = MigrationEntitiesUtilsBetweenV11000AndBeyond.createMigrationAction(jdbcTemplate, migrationTS);
 
         //daltetra_project
         {
             final String bpId = "bp.system.daltetra_project";
             final String bvFileName = "blueprint_version_default.json";
 
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate, DKUFileUtils.build(providedObjectsFolder, "daltetra_project", bvFileName), bpId, "bv.system.default", actionId, migrationTS);
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate, DKUFileUtils.build(providedObjectsFolder, "daltetra_project", bvFileName), bpId, "bv.system.default", actionId, migrationTS);
         }
 
         //govern_project
         {
             final String bpId = "bp.system.govern_project";
             final String bvFileName = "blueprint_version_default.json";
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate, DKUFileUtils.build(providedObjectsFolder, "govern_project", bvFileName), bpId, "bv.system.default", actionId, migrationTS);
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate, DKUFileUtils.build(providedObjectsFolder, "govern_project", bvFileName), bpId, "bv.system.default", actionId, migrationTS);
         }
 
         //govern_bundle
@@ -77,7 +77,7 @@ public class MigrationV11000 extends Migration
             final String bpId = "bp.system.govern_bundle";
             // New installs and existing installs read different signoff files.
             final String bvSFileName = isNewInstall() ? "blueprint_version_default_signoff.json" : "old_instances_support__blueprint_version_default_signoff.json";
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersionSignoffConfigurations(jdbcTemplate, DKUFileUtils.build(providedObjectsFolder, "govern_bundle", bvSFileName), bpId, "bv.system.default", actionId, migrationTS);
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersionSignoffConfigurations(jdbcTemplate, DKUFileUtils.build(providedObjectsFolder, "govern_bundle", bvSFileName), bpId, "bv.system.default", actionId, migrationTS);
         }
     }
 

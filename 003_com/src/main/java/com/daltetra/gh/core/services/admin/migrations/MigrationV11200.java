@@ -3,7 +3,7 @@ package com.daltetra.gh.core.services.admin.migrations;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.core.models.admin.MigrationFile;
-import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndV12199;
+import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndBeyond;
 import com.daltetra.gh.core.services.admin.migrations.utils.MigrationJsonUtils;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.admin.IDBMigrationDAO;
@@ -47,12 +47,12 @@ public class MigrationV11200 extends Migration {
     public void postRunSQLFiles(IDBMigrationDAO dbMigrationDAO, List<MigrationFile> migrationFiles) throws IOException {
         // Each stored page JSON is passed through migrateCustomPage; the key function reads the
         // page's own "id" field.
-        MigrationEntitiesUtilsBetweenV11000AndV12199.migrateObjects(dbMigrationDAO.getJdbcTemplate(),
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.migrateObjects(dbMigrationDAO.getJdbcTemplate(),
                 "custom_pages", "custom_page_id", "custom_page_json", MigrationV11200::migrateCustomPage, cp -> cp.get("id").getAsString());
 
         // History rows get the same rewrite, so past revisions carry the same settings shape as
         // the current pages.
-        MigrationEntitiesUtilsBetweenV11000AndV12199.migrateObjects(dbMigrationDAO.getJdbcTemplate(),
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.migrateObjects(dbMigrationDAO.getJdbcTemplate(),
                 "custom_pages_history", "custom_page_id", "custom_page_json", MigrationV11200::migrateCustomPage, cp -> cp.get("id").getAsString());
     }
 
@@ -69,57 +69,57 @@ public class MigrationV11200 extends Migration {
         final long migrationTS = Instant.now().toEpochMilli();
         JdbcTemplate jdbcTemplate = dbMigrationDAO.getJdbcTemplate();
         // Every upsert below is recorded under this single action id.
-        Long actionId = MigrationEntitiesUtilsBetweenV11000AndV12199.createMigrationAction(jdbcTemplate, migrationTS);
+        Long actionId = MigrationEntitiesUtilsBetweenV11000AndBeyond.createMigrationAction(jdbcTemplate, migrationTS);
 
         // For each system blueprint, "bv.system.default" is replaced from
         // blueprint_version_default.json in the folder named after the id suffix, e.g.
         // "daltetra_bundle" for "bp.system.daltetra_bundle".
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_bundle", "blueprint_version_default.json"),
                 "bp.system.daltetra_bundle",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_project", "blueprint_version_default.json"),
                 "bp.system.daltetra_project",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_dataset", "blueprint_version_default.json"),
                 "bp.system.daltetra_dataset",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_saved_model", "blueprint_version_default.json"),
                 "bp.system.daltetra_saved_model",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_saved_model_version", "blueprint_version_default.json"),
                 "bp.system.daltetra_saved_model_version",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_bundle", "blueprint_version_default.json"),
                 "bp.system.govern_bundle",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_dataset", "blueprint_version_default.json"),
                 "bp.system.govern_dataset",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_model", "blueprint_version_default.json"),
                 "bp.system.govern_model",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_model_version", "blueprint_version_default.json"),
                 "bp.system.govern_model_version",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_project", "blueprint_version_default.json"),
                 "bp.system.govern_project",
                 "bv.system.default",

@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.services.admin.migrations;
 
 import com.daltetra.dip.utils.DKUFileUtils;
-import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndV12199;
+import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndBeyond;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.admin.IDBMigrationDAO;
 
@@ -37,7 +37,7 @@ public class MigrationV12000 extends Migration {
         // all rows carry one time.
         long migrationTS = getMigrationTimestamp();
         JdbcTemplate jdbcTemplate = dbMigrationDAO.getJdbcTemplate();
-        Long actionId = MigrationEntitiesUtilsBetweenV11000AndV12199.createMigrationAction(jdbcTemplate, migrationTS);
+        Long actionId = MigrationEntitiesUtilsBetweenV11000AndBeyond.createMigrationAction(jdbcTemplate, migrationTS);
 
         Set<String> existingRoles;
         // Roles are read only on an existing instance, where permission files are loaded; on a new
@@ -57,11 +57,11 @@ public class MigrationV12000 extends Migration {
         // For each deployer blueprint, the order is: blueprint, then its "bv.system.default"
         // version, then permissions. The version and permissions refer to the blueprint id written
         // just before.
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprint(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprint(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "project_deployer_infrastructure", "blueprint.json"),
                 "bp.system.project_deployer_infrastructure",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "project_deployer_infrastructure", "blueprint_version_default.json"),
                 "bp.system.project_deployer_infrastructure",
                 "bv.system.default",
@@ -69,62 +69,62 @@ public class MigrationV12000 extends Migration {
         // Permissions come from the "old_instances_support" file and apply only to existing
         // instances. existingRoles is passed to the loader with that file.
         if (!isNewInstall()) {
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintPermissions(jdbcTemplate,
-                    MigrationEntitiesUtilsBetweenV11000AndV12199.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintPermissions(jdbcTemplate,
+                    MigrationEntitiesUtilsBetweenV11000AndBeyond.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
                             DKUFileUtils.build(providedObjectsFolder,"project_deployer_infrastructure", "old_instances_support__blueprint_permissions.json"),
                             existingRoles),
                     "bp.system.project_deployer_infrastructure",
                     actionId, migrationTS
             );
         }
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprint(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprint(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "project_deployer_deployment", "blueprint.json"),
                 "bp.system.project_deployer_deployment",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "project_deployer_deployment", "blueprint_version_default.json"),
                 "bp.system.project_deployer_deployment",
                 "bv.system.default",
                 actionId, migrationTS);
         if (!isNewInstall()) {
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintPermissions(jdbcTemplate,
-                    MigrationEntitiesUtilsBetweenV11000AndV12199.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintPermissions(jdbcTemplate,
+                    MigrationEntitiesUtilsBetweenV11000AndBeyond.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
                             DKUFileUtils.build(providedObjectsFolder,"project_deployer_deployment", "old_instances_support__blueprint_permissions.json"),
                             existingRoles),
                     "bp.system.project_deployer_deployment",
                     actionId, migrationTS
             );
         }
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprint(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprint(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "api_deployer_infrastructure", "blueprint.json"),
                 "bp.system.api_deployer_infrastructure",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "api_deployer_infrastructure", "blueprint_version_default.json"),
                 "bp.system.api_deployer_infrastructure",
                 "bv.system.default",
                 actionId, migrationTS);
         if (!isNewInstall()) {
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintPermissions(jdbcTemplate,
-                    MigrationEntitiesUtilsBetweenV11000AndV12199.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintPermissions(jdbcTemplate,
+                    MigrationEntitiesUtilsBetweenV11000AndBeyond.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
                             DKUFileUtils.build(providedObjectsFolder,"api_deployer_infrastructure", "old_instances_support__blueprint_permissions.json"),
                             existingRoles),
                     "bp.system.api_deployer_infrastructure",
                     actionId, migrationTS
             );
         }
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprint(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprint(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "api_deployer_deployment", "blueprint.json"),
                 "bp.system.api_deployer_deployment",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "api_deployer_deployment", "blueprint_version_default.json"),
                 "bp.system.api_deployer_deployment",
                 "bv.system.default",
                 actionId, migrationTS);
         if (!isNewInstall()) {
-            MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintPermissions(jdbcTemplate,
-                    MigrationEntitiesUtilsBetweenV11000AndV12199.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
+            MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintPermissions(jdbcTemplate,
+                    MigrationEntitiesUtilsBetweenV11000AndBeyond.loadBlueprintPermissionsAndRemovePermissionsForDeletedRoles(
                             DKUFileUtils.build(providedObjectsFolder,"api_deployer_deployment", "old_instances_support__blueprint_permissions.json"),
                             existingRoles),
                     "bp.system.api_deployer_deployment",
@@ -135,27 +135,27 @@ public class MigrationV12000 extends Migration {
 
         // These blueprints already exist, so only their default versions are replaced. No
         // blueprint or permission rows are written for them.
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_bundle", "blueprint_version_default.json"),
                 "bp.system.daltetra_bundle",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_saved_model_version", "blueprint_version_default.json"),
                 "bp.system.daltetra_saved_model_version",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_project", "blueprint_version_default.json"),
                 "bp.system.govern_project",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_bundle", "blueprint_version_default.json"),
                 "bp.system.govern_bundle",
                 "bv.system.default",
                 actionId, migrationTS);
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "govern_model_version", "blueprint_version_default.json"),
                 "bp.system.govern_model_version",
                 "bv.system.default",

@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.services.admin.migrations;
 
 import com.daltetra.dip.utils.DKUFileUtils;
-import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndV12199;
+import com.daltetra.gh.core.services.admin.migrations.utils.MigrationEntitiesUtilsBetweenV11000AndBeyond;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.admin.IDBMigrationDAO;
 
@@ -26,9 +26,9 @@ public class MigrationV12100 extends Migration {
         // A single timestamp is shared by the action record and the upsert.
         long migrationTS = getMigrationTimestamp();
         JdbcTemplate jdbcTemplate = dbMigrationDAO.getJdbcTemplate();
-        Long actionId = MigrationEntitiesUtilsBetweenV11000AndV12199.createMigrationAction(jdbcTemplate, migrationTS);
+        Long actionId = MigrationEntitiesUtilsBetweenV11000AndBeyond.createMigrationAction(jdbcTemplate, migrationTS);
 
-        MigrationEntitiesUtilsBetweenV11000AndV12199.upsertBlueprintVersion(jdbcTemplate,
+        MigrationEntitiesUtilsBetweenV11000AndBeyond.upsertBlueprintVersion(jdbcTemplate,
                 DKUFileUtils.build(providedObjectsFolder, "daltetra_saved_model_version", "blueprint_version_default.json"),
                 "bp.system.daltetra_saved_model_version",
                 "bv.system.default",

@@ -30,7 +30,7 @@ import com.daltetra.gh.core.services.dss.search_artifacts.IDSSIntegrationSearchA
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
-import com.daltetra.gh.directory.NodesDirectoryService;
+import com.daltetra.dip.directory.NodesDirectoryService;
 import com.daltetra.gh.security.IPermissionsService;
 
 import java.io.IOException;

@@ -24,7 +24,7 @@ import com.daltetra.gh.core.models.security.GlobalAPIKeyUsersContainer;
 import com.daltetra.gh.core.models.security.GroupUsersContainer;
 import com.daltetra.gh.core.models.security.UserUsersContainer;
 import com.daltetra.gh.core.models.security.UsersContainer;
-import com.daltetra.gh.core.models.security.UsersContainersExtraction;
+import com.daltetra.gh.core.services.validation.extractor.UsersContainersExtraction;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.blueprints.IBlueprintsDataService;
 import com.daltetra.gh.core.services.roles.context.UserRolesCacheContext;

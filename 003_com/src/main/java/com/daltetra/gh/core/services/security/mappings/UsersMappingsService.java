@@ -28,7 +28,7 @@ import com.daltetra.gh.core.storage.security.mappings.IGlobalAPIKeyMappingDAO;
 import com.daltetra.gh.core.storage.security.mappings.IGroupMappingDAO;
 import com.daltetra.gh.core.storage.security.mappings.IUserMappingDAO;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 
 import java.io.IOException;

@@ -11,7 +11,7 @@ import com.daltetra.gh.core.models.security.GlobalAPIKeyUsersContainer;
 import com.daltetra.gh.core.models.security.GroupUsersContainer;
 import com.daltetra.gh.core.models.security.RoleUsersContainer;
 import com.daltetra.gh.core.models.security.UserUsersContainer;
-import com.daltetra.gh.core.models.security.UsersContainersExtraction;
+import com.daltetra.gh.core.services.validation.extractor.UsersContainersExtraction;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintDAO;
 import com.daltetra.gh.core.storage.roles.IRoleDAO;

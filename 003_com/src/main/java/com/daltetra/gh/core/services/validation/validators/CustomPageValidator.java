@@ -2,7 +2,7 @@ package com.daltetra.gh.core.services.validation.validators;
 
 import static com.daltetra.gh.core.utils.ValidatorUtils.validateThat;
 
-import com.daltetra.gh.core.models.commons.ArtifactMatrixChartSettings;
+import com.daltetra.gh.core.models.search.ArtifactMatrixChartSettings;
 import com.daltetra.gh.core.models.commons.ArtifactMatrixSettings;
 import com.daltetra.gh.core.models.commons.ArtifactTableSettings;
 import com.daltetra.gh.core.models.commons.BlueprintIdViewIdPair;

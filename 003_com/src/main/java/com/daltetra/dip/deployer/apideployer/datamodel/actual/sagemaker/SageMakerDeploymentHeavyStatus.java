@@ -3,7 +3,6 @@ package com.daltetra.dip.deployer.apideployer.datamodel.actual.sagemaker;
 import com.daltetra.dip.deployer.apideployer.datamodel.actual.AbstractFullyManagedDeploymentHeavyStatus;
 import com.daltetra.dip.deployer.apideployer.deploymentinfo.SageMakerDeploymentInfo;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker.model.EndpointSummary;
 import com.daltetra.lambda.client.SageMakerLambdaAPIClient;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.studioconfig.ApiEndpointQuery;
@@ -30,7 +29,7 @@ public class SageMakerDeploymentHeavyStatus extends AbstractFullyManagedDeployme
      * Use this overload when only a listing entry and the last recorded deployment info are at
      * hand. Either may be null; the reporter treats a null summary as a missing endpoint.
      */
-    public void checkEndpointHealth(@Nullable EndpointSummary endpointSummary,
+    public void checkEndpointHealth(com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker.model.@Nullable EndpointSummary endpointSummary,
                                     @Nullable SageMakerDeploymentInfo lastDeploymentInfo,
                                     boolean isDeploymentEnabled) {
         // Compute information for endpoint

@@ -11,9 +11,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.rowset.SqlRowSet;
 
 /**
  * Every write here also appends a history row whose revision points at a migration action, so
@@ -47,6 +49,25 @@ public class MigrationEntitiesUtilsBetweenV11000AndBeyond {
                 "blueprints_history",
                 "BLUEPRINT",
                 migrationTSMilli);
+    }
+
+    /**
+     * Rewrites the JSON column of every row of the table with migrate. Each row is matched by its
+     * id (read from its JSON with key) and by its former JSON, so rows of a history table that
+     * share an id each get their own migrated content. table and the column names are pasted
+     * into the SQL text; values go through placeholders.
+     */
+    public static void migrateObjects(JdbcTemplate jdbcTemplate, String table, String idCol, String jsonCol,
+                                      Function<JsonObject, JsonObject> migrate, Function<JsonObject, String> key) {
+        SqlRowSet rows = jdbcTemplate.queryForRowSet(String.format("SELECT DISTINCT %s::text AS json FROM %s", jsonCol, table));
+        while (rows.next()) {
+            String formerJsonStr = rows.getString("json");
+            JsonObject formerJson = JSON.parse(formerJsonStr, JsonObject.class);
+            String id = key.apply(formerJson);
+            String migratedJsonStr = JSON.json(migrate.apply(formerJson));
+            jdbcTemplate.update(String.format("UPDATE %s SET %s=(?::jsonb) WHERE %s=? AND %s=(?::jsonb)", table, jsonCol, idCol, jsonCol),
+                    migratedJsonStr, id, formerJsonStr);
+        }
     }
 
     private static JsonObject loadBlueprint(File file, String blueprintId) throws IOException {

@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.services.admin.migrations.utils;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -18,6 +19,15 @@ public class MigrationJsonUtils {
         return getSubpath(element, path)
                 .filter(JsonElement::isJsonObject)
                 .map(JsonElement::getAsJsonObject);
+    }
+
+    /** Returns the JsonArray located at path, relative to element
+     * path only contains keys
+     */
+    public static Optional<JsonArray> getArraySubpath(JsonElement element, String... path) {
+        return getSubpath(element, path)
+                .filter(JsonElement::isJsonArray)
+                .map(JsonElement::getAsJsonArray);
     }
 
     /** Returns the String located at path, relative to element

@@ -1,0 +1,16 @@
+package com.daltetra.gh.core.models.blueprints.ui.tabs.system;
+
+import com.daltetra.gh.core.models.blueprints.ui.tabs.SystemTab;
+import com.daltetra.gh.core.visitors.IBlueprintVersionVisitor;
+
+/**
+ * The system tab that shows the timeline (history) of the artifact.
+ */
+public class TimelineTab extends SystemTab {
+    public static final String TYPE = "system.timeline";
+
+    @Override
+    public void accept(IBlueprintVersionVisitor visitor, String tabId) {
+        visitor.visit(this, tabId);
+    }
+}

@@ -1,0 +1,13 @@
+package com.daltetra.gh.core.models.blueprints.ui.view_components.types.system;
+
+import com.daltetra.gh.core.models.blueprints.ui.view_components.types.SystemViewComponent;
+
+/**
+ * The system view component that shows the governance settings of the artifact.
+ */
+public class GovernanceSettingsViewComponent extends SystemViewComponent {
+    /**
+     * Type tag in ViewComponent's PolyJSON mapping. Serialized JSON carries this exact value.
+     */
+    public static final String TYPE = "governance-settings";
+}

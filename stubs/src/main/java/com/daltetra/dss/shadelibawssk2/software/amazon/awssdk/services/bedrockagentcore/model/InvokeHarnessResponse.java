@@ -1,0 +1,25 @@
+// Stand-in for the AWS SDK Bedrock AgentCore types that the served SDK (2.40.3) lacks;
+// AgentCore cannot be reached from this build. Written from the callers in this project.
+package com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.bedrockagentcore.model;
+
+public final class InvokeHarnessResponse {
+    private InvokeHarnessResponse(Builder builder) {
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private Builder() {
+        }
+
+        public InvokeHarnessResponse build() {
+            return new InvokeHarnessResponse(this);
+        }
+    }
+}

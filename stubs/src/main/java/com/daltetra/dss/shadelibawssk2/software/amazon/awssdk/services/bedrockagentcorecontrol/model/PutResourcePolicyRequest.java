@@ -1,0 +1,54 @@
+// Stand-in for the AWS SDK Bedrock AgentCore types that the served SDK (2.40.3) lacks;
+// AgentCore cannot be reached from this build. Written from the callers in this project.
+package com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.bedrockagentcorecontrol.model;
+
+public final class PutResourcePolicyRequest {
+    private final String resourceArn;
+    private final String policy;
+
+    private PutResourcePolicyRequest(Builder builder) {
+        this.resourceArn = builder.resourceArn;
+        this.policy = builder.policy;
+    }
+
+    public String resourceArn() {
+        return resourceArn;
+    }
+
+    public String policy() {
+        return policy;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        Builder builder = new Builder();
+        builder.resourceArn = resourceArn;
+        builder.policy = policy;
+        return builder;
+    }
+
+    public static final class Builder {
+        private String resourceArn;
+        private String policy;
+
+        private Builder() {
+        }
+
+        public Builder resourceArn(String resourceArn) {
+            this.resourceArn = resourceArn;
+            return this;
+        }
+
+        public Builder policy(String policy) {
+            this.policy = policy;
+            return this;
+        }
+
+        public PutResourcePolicyRequest build() {
+            return new PutResourcePolicyRequest(this);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the AWS SDK Bedrock AgentCore types that the served SDK (2.40.3) lacks;
+// AgentCore cannot be reached from this build. Written from the callers in this project.
+package com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.bedrockagentcorecontrol.model;
+
+public final class SessionStorageConfiguration {
+    private final String mountPath;
+
+    private SessionStorageConfiguration(Builder builder) {
+        this.mountPath = builder.mountPath;
+    }
+
+    public String mountPath() {
+        return mountPath;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        Builder builder = new Builder();
+        builder.mountPath = mountPath;
+        return builder;
+    }
+
+    public static final class Builder {
+        private String mountPath;
+
+        private Builder() {
+        }
+
+        public Builder mountPath(String mountPath) {
+            this.mountPath = mountPath;
+            return this;
+        }
+
+        public SessionStorageConfiguration build() {
+            return new SessionStorageConfiguration(this);
+        }
+    }
+}
