@@ -14,6 +14,7 @@ import com.daltetra.dip.utils.AutoCloseableLock;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -26,11 +27,14 @@ import org.jspecify.annotations.Nullable;
  */
 public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
 
-    private final BaseInteractionLogHandler.TargetDatasetWriter datasetWriter;
-    private final AutoCloseableLock datasetWriteLock;
+    private final InteractionLogsDatasetWriter datasetWriter;
+    /** Null when built for an older fetcher that does not take the dataset write lock. */
+    private final @Nullable AutoCloseableLock datasetWriteLock;
     private final MiraLightLogIndexingService.InteractionLogsIngestionIndexing ingestionIndexing;
     private final DamDatasetFetchResult fetchResult;
     private final InteractionLogProcessedListener interactionLogProcessedListener;
+    /** Null when no publication guard applies; else writes stop once it is invalidated. */
+    private final MiraAgentPublicationGuard.@Nullable PublicationToken publicationToken;
     private long processedInteractionLogCount;
 
     public static MiraIndexedInteractionLogsWriter build(
@@ -60,6 +64,7 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
                     datasetWriteLock,
                     ingestionIndexing,
                     fetchResult,
+                    null,
                     interactionLogProcessedListener
             );
         } catch (Throwable e) {
@@ -78,17 +83,53 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
         }
     }
 
+    /**
+     * Form used by the older BaseLogFetcher: the dataset writer is already built and no write lock
+     * is taken. Once the publication token is invalidated, the writer refuses further writes.
+     */
+    public static MiraIndexedInteractionLogsWriter build(
+            InteractionLogsDatasetWriter datasetWriter,
+            MiraLightLogIndexingService lightLogIndexingService,
+            Schema schema,
+            StreamColumnFactory columnFactory,
+            DamDatasetFetchResult fetchResult,
+            MiraAgentPublicationGuard.PublicationToken publicationToken,
+            InteractionLogProcessedListener interactionLogProcessedListener
+    ) throws Exception {
+        // If indexing cannot start, the dataset writer is cancelled so it is not left open.
+        try {
+            var ingestionIndexing = lightLogIndexingService.startIndexingForInteractionLogsIngestion(schema, columnFactory, fetchResult);
+            return new MiraIndexedInteractionLogsWriter(
+                    datasetWriter,
+                    null,
+                    ingestionIndexing,
+                    fetchResult,
+                    publicationToken,
+                    interactionLogProcessedListener
+            );
+        } catch (Exception e) {
+            try {
+                datasetWriter.cancel();
+            } catch (Exception cancelException) {
+                e.addSuppressed(cancelException);
+            }
+            throw e;
+        }
+    }
+
     private MiraIndexedInteractionLogsWriter(
-            BaseInteractionLogHandler.TargetDatasetWriter datasetWriter,
-            AutoCloseableLock datasetWriteLock,
+            InteractionLogsDatasetWriter datasetWriter,
+            @Nullable AutoCloseableLock datasetWriteLock,
             MiraLightLogIndexingService.InteractionLogsIngestionIndexing ingestionIndexing,
             DamDatasetFetchResult fetchResult,
+            MiraAgentPublicationGuard.@Nullable PublicationToken publicationToken,
             InteractionLogProcessedListener interactionLogProcessedListener
     ) {
         this.datasetWriter = datasetWriter;
         this.datasetWriteLock = datasetWriteLock;
         this.ingestionIndexing = ingestionIndexing;
         this.fetchResult = fetchResult;
+        this.publicationToken = publicationToken;
         this.interactionLogProcessedListener = interactionLogProcessedListener;
         // A missing written count becomes 0 so the sum below does not unbox null; counting resumes
         // from earlier written plus rejected rows, e.g. 10 + 2 gives 12.
@@ -97,6 +138,10 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
     }
 
     public boolean appendRow(Row row, MiraInteractionUsage interactionUsage) throws InterruptedException {
+        // Checked before writing, so no row reaches the dataset after the publication was invalidated.
+        if (publicationToken != null && !publicationToken.isValid()) {
+            throw new IllegalStateException("DAM telemetry publication was invalidated");
+        }
         // Only rows the dataset accepts are indexed.
         boolean accepted = datasetWriter.appendRow(row);
         if (accepted) {
@@ -120,6 +165,11 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
     @Override
     public void close() throws Exception {
         try {
+            // Checked again at close, so an invalidation during writing cancels everything instead
+            // of committing.
+            if (publicationToken != null && !publicationToken.isValid()) {
+                cancelInvalidatedPublication();
+            }
             Exception failure = null;
             try {
                 datasetWriter.close();
@@ -156,8 +206,32 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
         } finally {
             // The write lock is released last, after every other step, even when one of them
             // throws.
-            datasetWriteLock.close();
+            if (datasetWriteLock != null) {
+                datasetWriteLock.close();
+            }
         }
+    }
+
+    /**
+     * Always throws InterruptedException. The dataset write is cancelled and the light-log index
+     * is closed without commit; cleanup failures ride along as suppressed.
+     */
+    private void cancelInvalidatedPublication() throws Exception {
+        InterruptedException invalidated = new InterruptedException("DAM telemetry publication was invalidated");
+        try {
+            datasetWriter.cancel();
+        } catch (Exception e) {
+            invalidated.addSuppressed(e);
+        }
+        try {
+            // A non-null failure makes the indexing close its writer without committing.
+            ingestionIndexing.finishLightLogIndexing(invalidated);
+        } catch (Exception e) {
+            invalidated.addSuppressed(e);
+        } finally {
+            updateFetchResult();
+        }
+        throw invalidated;
     }
 
     private void updateFetchResult() {
@@ -184,6 +258,24 @@ public final class MiraIndexedInteractionLogsWriter implements AutoCloseable {
                 fetchResult.lightLogsNotIndexedCount,
                 fetchResult.lightLogsIndexingAvailable,
                 fetchResult.lightLogsIndexCommitted);
+    }
+
+    /** What this writer calls on the target dataset writer of a log handler or log fetcher. */
+    public interface InteractionLogsDatasetWriter extends AutoCloseable {
+        boolean appendRow(Row row);
+
+        void cancel() throws Exception;
+
+        List<String> getWrittenPartitionIds();
+
+        long getRowsWritten();
+
+        long getDatasetRowsRejectedCount();
+
+        /** Null when unknown, or when no row was written. */
+        default @Nullable Instant getEarliestWrittenLogTime() {
+            return null;
+        }
     }
 
     @FunctionalInterface

@@ -104,6 +104,14 @@ public final class MiraInteractionLogRowUtils {
         }
     }
 
+    /**
+     * Conversation id given to an OpenTelemetry trace that reports none: one conversation per
+     * trace, keyed by its trace id.
+     */
+    public static String syntheticOtelConversationId(String traceId) {
+        return "otel-trace-" + traceId;
+    }
+
     @Nullable
     public static String firstNonBlank(String... values) {
         // The first non-blank value is returned in argument order, and a null array gives null.

@@ -19,6 +19,11 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
         return isBlank(a) || equals(a, b);
     }
 
+    /** Length of the value's text form, 0 for null: a size estimate for character budgets */
+    public static int countCharsOf(Object value) {
+        return value == null ? 0 : String.valueOf(value).length();
+    }
+
     public static int countChar(String s, char c) {
         if (s == null) {
             return 0;

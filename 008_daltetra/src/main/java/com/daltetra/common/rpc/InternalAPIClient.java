@@ -2,6 +2,7 @@ package com.daltetra.common.rpc;
 
 import com.daltetra.common.server.APIError;
 import com.daltetra.dip.ProxySettings;
+import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.futures.FutureAborter;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.security.auth.APIAuthUtilsBase;
@@ -10,6 +11,8 @@ import com.daltetra.dip.util.ProxyUtils;
 import com.daltetra.dip.utils.DKUtils.SmartLogTailBuilder;
 import com.daltetra.dip.utils.SmartLogTail;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.dip.utils.Pair;
+import com.daltetra.dss.shadelib.org.apache.http.Header;
 import com.daltetra.dss.shadelib.org.apache.http.HttpEntity;
 import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
 import com.daltetra.dss.shadelib.org.apache.http.NameValuePair;
@@ -103,6 +106,7 @@ public abstract class InternalAPIClient implements AutoCloseable {
         PoolingHttpClientConnectionManager cm = HTTPClientUtils.buildPoolingHttpClientConnectionManager(serverCertPEM, trustAllSSLCertificates);
         cm.setMaxTotal(10);
         cm.setDefaultMaxPerRoute(10);
+        this.connectionManager = cm;
         this.httpClient = HttpClients.custom().setConnectionManager(cm).setDefaultRequestConfig(config).build();
     }
 
@@ -145,9 +149,20 @@ public abstract class InternalAPIClient implements AutoCloseable {
             .setDefaultRequestConfig(config);
         cm.setMaxTotal(10);
         cm.setDefaultMaxPerRoute(10);
+        this.connectionManager = cm;
         configureHttpClientBuilder(builder);
 
         this.httpClient = builder.build();
+    }
+
+    /** Most connections open at once, over all routes (10 by default) */
+    public void setMaxTotalConnections(int maxTotal) {
+        connectionManager.setMaxTotal(maxTotal);
+    }
+
+    /** Most connections open at once to one route (10 by default) */
+    public void setDefaultMaxConnectionsPerRoute(int maxPerRoute) {
+        connectionManager.setDefaultMaxPerRoute(maxPerRoute);
     }
 
     /**
@@ -662,6 +677,40 @@ public abstract class InternalAPIClient implements AutoCloseable {
         }
     }
 
+    /** A response body as text, with the headers of the response in their order */
+    public static class ResponseStringWithHeaders {
+        public String response;
+        public List<Pair<String, String>> headers = new ArrayList<>();
+    }
+
+    /**
+     * Posts the object as JSON, with the given request headers added, and returns the body as text
+     * (null on 204 No Content) with the response headers. An error response throws as in
+     * postJSONToString.
+     */
+    public ResponseStringWithHeaders postObjectToStringResponseAndHeaders(String method, Object body, List<SimpleKeyValue> requestHeaders) throws IOException {
+        final HttpPost post;
+        try {
+            post = newJSONPost(method, body);
+        } catch (Exception e) {
+            throw new IOException("Failed to create request", e);
+        }
+        for (SimpleKeyValue header : requestHeaders) {
+            post.setHeader(header.key, header.value);
+        }
+        HttpResponse resp = httpClient.execute(post);
+        try {
+            ResponseStringWithHeaders ret = new ResponseStringWithHeaders();
+            for (Header header : resp.getAllHeaders()) {
+                ret.headers.add(new Pair<>(header.getName(), header.getValue()));
+            }
+            ret.response = handleStringResp(resp);
+            return ret;
+        } finally {
+            EntityUtils.consume(resp.getEntity());
+        }
+    }
+
     /** Posting any entity and getting expected JSON in return */
     public <T> T postAnyToJSON(String method, Class<T> ofClazz, HttpEntity entity) throws IOException {
         final HttpPost pm;
@@ -963,6 +1012,7 @@ public abstract class InternalAPIClient implements AutoCloseable {
     }
 
     private CloseableHttpClient httpClient;
+    private PoolingHttpClientConnectionManager connectionManager;
     private Map<String, String> additionalHeaders =  new HashMap<String, String>();
     private static Logger logger = Logger.getLogger("dku.api.client");
 

@@ -906,37 +906,6 @@ public class MiraInfrasService {
         return infra;
     }
 
-    /**
-     * The stored name always wins over any name on updatedInfra. Null permission lists and
-     * thresholds are replaced by empty ones before validation and save.
-     */
-    public AbstractMiraInfra save(AbstractMiraInfra existingInfra, AbstractMiraInfra updatedInfra, RWTransaction transaction) throws Exception {
-        updatedInfra.name = existingInfra.name;
-        updatedInfra.currentUserPermissions = null;
-        if (updatedInfra.permissions == null) {
-            updatedInfra.permissions = new ArrayList<>();
-        }
-        if (updatedInfra.defaultAgentPermissions == null) {
-            updatedInfra.defaultAgentPermissions = new ArrayList<>();
-        }
-        if (updatedInfra.monitoringMetricThresholds == null) {
-            updatedInfra.monitoringMetricThresholds = new LinkedHashMap<>();
-        }
-        updatedInfra.monitoringMetricThresholds.forEach(monitoringThresholdService::validateInfrastructureThreshold);
-        // The comparison runs after the updated map was defaulted to empty. An existing null map
-        // therefore counts as changed against an empty one and triggers a refresh.
-        boolean thresholdsChanged = !Objects.equals(existingInfra.monitoringMetricThresholds, updatedInfra.monitoringMetricThresholds);
-        infrasDAO.save(updatedInfra);
-        transaction.onPostCommit(() -> applyPostCommitSave(updatedInfra));
-        if (thresholdsChanged) {
-            transaction.onPostCommit(() -> asyncTasksService.enqueue(
-                "mira-monitoring-status-refresh",
-                "Refresh DAM monitoring statuses for infrastructure " + updatedInfra.name,
-                () -> monitoringStatusSnapshotService.refreshMonitoringStatusesForInfra(updatedInfra.name)));
-        }
-        return updatedInfra;
-    }
-
     @PartOfPublicAPI
     public static class InfraSettings {
         public String id;
@@ -1194,7 +1163,6 @@ public class MiraInfrasService {
     @Autowired private ProjectFoldersService projectFoldersService;
     @Autowired private ProjectsJGitService projectsGitService;
     @Autowired private MiraMonitoringThresholdService monitoringThresholdService;
-    @Autowired private MiraAgentMonitoringStatusSnapshotService monitoringStatusSnapshotService;
 
     @PartOfPublicAPI
     public enum InfraScheduleMode {

@@ -338,7 +338,7 @@ public abstract class BaseInteractionLogHandler {
 	}
 
 	/** Writes rows to a fixed Agent Management target dataset. */
-	public static final class TargetDatasetWriter implements AutoCloseable {
+	public static final class TargetDatasetWriter implements MiraIndexedInteractionLogsWriter.InteractionLogsDatasetWriter {
 
 		private final Dataset dataset;
 		private final DatasetDeletionService datasetDeletionService;

@@ -406,7 +406,7 @@ public abstract class BaseLogFetcher  {
      * 2. close dataset handler second
      * 3. ensure one partial failure does not prevent the other close call
      */
-    public static final class TargetDatasetWriter implements AutoCloseable {
+    public static final class TargetDatasetWriter implements MiraIndexedInteractionLogsWriter.InteractionLogsDatasetWriter {
         private final Dataset dataset;
         private final DatasetDeletionService datasetDeletionService;
         private final DatasetHandler datasetHandler;

@@ -98,6 +98,13 @@ public class PivotTablesService {
     }
 
     public FutureResponse<PivotTablesService.Response> getResponse_NT(AuthCtx authCtx, Dataset dataset, DSSConnection connection, String requestedSampleId, ChartsOnDatasetDataSpec dataSpec, PivotTableRequest request) throws Exception {
+        return getResponse_NT(authCtx, dataset, connection, requestedSampleId, dataSpec, request, false);
+    }
+
+    /**
+     * forceRemoteCacheBuild is handed on to the Lino engine's cache build; SQL engines ignore it.
+     */
+    public FutureResponse<PivotTablesService.Response> getResponse_NT(AuthCtx authCtx, Dataset dataset, DSSConnection connection, String requestedSampleId, ChartsOnDatasetDataSpec dataSpec, PivotTableRequest request, boolean forceRemoteCacheBuild) throws Exception {
         TransactionContext.assertNoAttachedTransaction();
         PivotTablesService.expandSampleSettingsFromScriptIfNeeded(dataSpec);
 
@@ -124,7 +131,7 @@ public class PivotTablesService {
 
         switch (dataSpec.engineType) {
             case LINO:
-                return linoService.getResponse_NT(authCtx, dataset, requestedSampleId, dataSpec.script, dataSpec.sampleSettings, dataSpec.script.steps, request);
+                return linoService.getResponse_NT(authCtx, dataset, requestedSampleId, dataSpec.script, dataSpec.sampleSettings, dataSpec.script.steps, request, forceRemoteCacheBuild);
             case SQL:
             case SPARKSQL:
                 if(dataSpec.sampleSettings.selection != null) {

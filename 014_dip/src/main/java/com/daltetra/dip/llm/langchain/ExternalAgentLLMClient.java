@@ -121,7 +121,7 @@ public class ExternalAgentLLMClient implements LLMClient {
     public int getMaxParallelism() {
         // Parallelism comes from the agent's dku properties. It falls back to 8 when
         // "dku.externalAgents.defaultBatchParallelism" is not set there.
-        final AbstractSQLConnection.CustomDatabaseProperty[] propertiesList =  this.savedModel.getAgentSettings(this.smiv).dkuProperties;
+        final List<AbstractSQLConnection.CustomDatabaseProperty> propertiesList =  this.savedModel.getAgentSettings(this.smiv).dkuProperties;
         final Params properties = AbstractSQLConnection.CustomDatabaseProperty.toParams(propertiesList);
         return DSSKernelUtils.getIntParamWithFallback(properties, "dku.externalAgents.defaultBatchParallelism", 8);
     }

@@ -219,7 +219,8 @@ public class VertexExecutionsLogFetcher extends BaseInteractionLogHandler {
 
         VertexLastFetchedState state = readFetchState(
             infra.name, agent.id, VertexLastFetchedState.class, VertexLastFetchedState::new);
-        OffsetDateTime lastTraceStartTime = MiraJSONUtils.parseStateTime(state.lastTraceStartTime);
+        Instant lastTraceStartInstant = MiraJSONUtils.parseStateTime(state.lastTraceStartTime);
+        OffsetDateTime lastTraceStartTime = lastTraceStartInstant == null ? null : OffsetDateTime.ofInstant(lastTraceStartInstant, ZoneOffset.UTC);
         StreamColumnFactory cf = new StreamColumnFactory(getSchemaTemplate());
         StreamRowFactory rf = new StreamRowFactory();
         OffsetDateTime firstNewTraceStartTime = null;

@@ -26,6 +26,11 @@ final class AgentforceOtelTraceClient implements AutoCloseable {
 
     private final SalesforceHttpClient client;
 
+    /** Same, with no bound on the wait for a pooled connection */
+    AgentforceOtelTraceClient(SalesforceConnection connection, AuthCtx authCtx, int connectTimeout, int socketTimeout) throws Exception {
+        this.client = connection.getClient(authCtx, connectTimeout, socketTimeout);
+    }
+
     AgentforceOtelTraceClient(SalesforceConnection connection, AuthCtx authCtx, int connectTimeout, int socketTimeout,
             int connectionRequestTimeout) throws Exception {
         this.client = connection.getClient(authCtx, connectTimeout, socketTimeout, connectionRequestTimeout);

@@ -67,23 +67,37 @@ public final class ScatterResponseUtils {
     }
 
     public static void populateSingleResponse(PTScatterResponse response, ScatterPairPayload payload) {
+        populateSingleResponse(response, payload, true);
+    }
+
+    /**
+     * With encodeValues false, the axes and point counts are handed over raw, not packed.
+     */
+    public static void populateSingleResponse(PTScatterResponse response, ScatterPairPayload payload, boolean encodeValues) {
         // Packing and compaction run before the axes are handed over, so the response receives the
         // compacted forms.
-        PackedAxisData pointCountsPacked = ScatterAxisPacking.packIntArray(payload.pointCounts);
-        ScatterAxisPacking.compactAxis(payload.xAxis);
-        ScatterAxisPacking.compactAxis(payload.yAxis);
-        payload.values.values().forEach(ScatterAxisPacking::compactAxis);
+        PackedAxisData pointCountsPacked = encodeValues ? encodePayload(payload) : null;
         addSingleResponse(response, payload.xAxis, payload.yAxis, payload.values, payload.pointCounts, pointCountsPacked, payload.xDef, payload.yDef);
         response.afterFilterRecords = payload.afterFilterRecords;
         response.rawAfterFilterRecords = payload.rawAfterFilterRecords;
     }
 
     public static void addPairPayload(PTScatterMultiplePairsResponse response, ScatterPairPayload payload) {
+        addPairPayload(response, payload, true);
+    }
+
+    public static void addPairPayload(PTScatterMultiplePairsResponse response, ScatterPairPayload payload, boolean encodeValues) {
+        PackedAxisData pointCountsPacked = encodeValues ? encodePayload(payload) : null;
+        addPairResponse(response, payload.xAxis, payload.yAxis, payload.values, payload.pointCounts, pointCountsPacked, payload.xDef, payload.yDef, payload.afterFilterRecords, payload.rawAfterFilterRecords);
+    }
+
+    /** Compacts the payload's axes in place and returns its packed point counts */
+    private static PackedAxisData encodePayload(ScatterPairPayload payload) {
         PackedAxisData pointCountsPacked = ScatterAxisPacking.packIntArray(payload.pointCounts);
         ScatterAxisPacking.compactAxis(payload.xAxis);
         ScatterAxisPacking.compactAxis(payload.yAxis);
         payload.values.values().forEach(ScatterAxisPacking::compactAxis);
-        addPairResponse(response, payload.xAxis, payload.yAxis, payload.values, payload.pointCounts, pointCountsPacked, payload.xDef, payload.yDef, payload.afterFilterRecords, payload.rawAfterFilterRecords);
+        return pointCountsPacked;
     }
 
     public static ScatterPairPayload buildPairPayload(AxisDef xDef, AxisDef yDef, List<Unaggregated> columns, IntFunction<ScatterAxis> axisBuilder, int[] pointCounts, int afterFilterRecords, long rawAfterFilterRecords) {

@@ -21,6 +21,10 @@ public abstract class AbstractPTScatterRequest extends PivotTableRequest {
      * a default, false.
      */
     public Boolean scatterOverviewEnabled = false;
+    /**
+     * When false, the response carries raw axes and point counts instead of their packed forms.
+     */
+    public boolean encodeValues = true;
 
     /**
      * Both bounds are boxed, so either end may be null.
