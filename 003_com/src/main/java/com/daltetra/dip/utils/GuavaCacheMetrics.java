@@ -24,6 +24,8 @@ public class GuavaCacheMetrics implements MetricSet {
         // A percentage, like the one of EhcacheMetrics
         metrics.map.put(EhcacheMetrics.metricNameFor(cacheName, "hitRate"), (Gauge<Double>) () -> cache.stats().hitRate() * 100);
         metrics.map.put(EhcacheMetrics.metricNameFor(cacheName, "evictionCount"), (Gauge<Long>) () -> cache.stats().evictionCount());
+        // Its presence tells the callers that the set of a cache name is already registered
+        metrics.map.put(EhcacheMetrics.metricNameFor(cacheName, "loadCount"), (Gauge<Long>) () -> cache.stats().loadCount());
         return metrics;
     }
 

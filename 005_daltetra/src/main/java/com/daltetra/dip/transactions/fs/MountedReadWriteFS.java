@@ -26,7 +26,7 @@ public class MountedReadWriteFS extends ReadWriteFSBase implements RelFileResolv
     private final List<Mount> mounts = new ArrayList<>();
 
     public MountedReadWriteFS() {
-        super(null);
+        super(FileContentFactory.DEFAULT);
     }
 
     public void mount(RelFile path, ReadOnlyFS fs, @Nullable RelFileResolver resolver, boolean writable) {
