@@ -53,6 +53,8 @@ import com.daltetra.gh.core.services.admin.MigrationService;
 import com.daltetra.gh.core.services.admin.ServerStartupChecksService;
 import com.daltetra.gh.core.services.artifacts.ArtifactHistoryService;
 import com.daltetra.gh.core.services.artifacts.ArtifactsDataService;
+import com.daltetra.gh.core.services.artifacts.ArtifactPostFilterService;
+import com.daltetra.gh.core.services.artifacts.ArtifactWorkflowService;
 import com.daltetra.gh.core.services.artifacts.ArtifactsService;
 import com.daltetra.gh.core.services.artifacts.migrator.ArtifactFixStrategy;
 import com.daltetra.gh.core.services.artifacts.migrator.ArtifactMigrator;
@@ -62,6 +64,7 @@ import com.daltetra.gh.core.services.blueprints.BlueprintsService;
 import com.daltetra.gh.core.services.configuration.GovernConfigurationDataService;
 import com.daltetra.gh.core.services.custom_pages.AdminCustomPagesService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesDataService;
+import com.daltetra.gh.core.services.user_config.UserConfigurationDataService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesService;
 import com.daltetra.gh.core.services.dss.govern.DSSIntegrationGovernService;
 import com.daltetra.gh.core.services.dss.search_artifacts.DSSIntegrationSearchArtifactsService;
@@ -71,10 +74,11 @@ import com.daltetra.gh.core.services.dss.sync.DSSIntegrationSyncService;
 import com.daltetra.gh.core.services.dss.sync.DSSObjectsToArtifactMapperService;
 import com.daltetra.gh.core.services.history.AdminHistoryService;
 import com.daltetra.gh.core.services.history.HistoryDataService;
-import com.daltetra.gh.core.services.logical_hooks.LogicalHookService;
 import com.daltetra.gh.core.services.mail.EmailService;
+import com.daltetra.gh.core.services.mappers.UIModelsMapperService;
 import com.daltetra.gh.core.services.plugins.PluginsLoadService;
 import com.daltetra.gh.core.services.plugins.PluginsRegistryService;
+import com.daltetra.gh.core.services.python_execution.PythonExecutionService;
 import com.daltetra.gh.core.services.relationships.RelationshipsService;
 import com.daltetra.gh.core.services.relationships.handlers.ReferenceRelationshipHandler;
 import com.daltetra.gh.core.services.relationships.handlers.TimeSeriesRelationshipHandler;
@@ -98,6 +102,7 @@ import com.daltetra.gh.core.services.signoff.SignoffNotificationService;
 import com.daltetra.gh.core.services.signoff.SignoffsDataService;
 import com.daltetra.gh.core.services.signoff.SignoffsEventService;
 import com.daltetra.gh.core.services.signoff.SignoffsService;
+import com.daltetra.gh.core.services.subscriptions.SubscriptionsService;
 import com.daltetra.gh.core.services.system.SystemArtifactService;
 import com.daltetra.gh.core.services.system.SystemProvidedBlueprintVersionsCacheService;
 import com.daltetra.gh.core.services.time_series.TimeSeriesDataService;
@@ -108,7 +113,9 @@ import com.daltetra.gh.core.services.validation.BlueprintPermissionsValidationSe
 import com.daltetra.gh.core.services.validation.BlueprintRoleAssignmentsValidationService;
 import com.daltetra.gh.core.services.validation.BlueprintValidationService;
 import com.daltetra.gh.core.services.validation.BlueprintVersionValidationService;
+import com.daltetra.gh.core.services.validation.CustomPageValidationService;
 import com.daltetra.gh.core.services.validation.RoleValidationService;
+import com.daltetra.gh.core.services.validation.ArtifactSearchQueryValidationService;
 import com.daltetra.gh.core.services.validation.SignoffsValidationService;
 import com.daltetra.gh.core.services.validation.UsersContainerValidationService;
 import com.daltetra.gh.core.services.view_component_registry.ViewComponentRegistryService;
@@ -148,6 +155,7 @@ import com.daltetra.gh.core.storage.sql.signoff.ArtifactSignoffsRowMapper;
 import com.daltetra.gh.core.storage.sql.signoff.BlueprintVersionSignoffConfigurationsDAO;
 import com.daltetra.gh.core.storage.sql.signoff.BlueprintVersionSignoffConfigurationsRowMapper;
 import com.daltetra.gh.core.storage.sql.time_series.TimeSeriesDAO;
+import com.daltetra.gh.core.storage.sql.time_series.TimeSeriesHeadDAO;
 import com.daltetra.gh.core.storage.sql.time_series.TimeSeriesRowMapper;
 import com.daltetra.gh.core.storage.sql.time_series.relationships.TimeSeriesRelationshipDAO;
 import com.daltetra.gh.core.storage.sql.time_series.relationships.TimeSeriesRelationshipsRowMapper;
@@ -355,6 +363,7 @@ public class GHSpring {
             CustomPageRowMapper.class,
             CustomPageDAO.class,
             CustomPagesDataService.class,
+            UserConfigurationDataService.class,
 
             // Blueprint Sign-offs
             BlueprintVersionSignoffConfigurationsDAO.class,
@@ -368,6 +377,7 @@ public class GHSpring {
             TimeSeriesRelationshipsRowMapper.class,
             TimeSeriesDAO.class,
             TimeSeriesRowMapper.class,
+            TimeSeriesHeadDAO.class,
 
             // Relationships
             RelationshipsService.class,
@@ -412,6 +422,11 @@ public class GHSpring {
 
             // Artifact
             ArtifactsService.class,
+            ArtifactWorkflowService.class,
+            ArtifactPostFilterService.class,
+            UIModelsMapperService.class,
+            SubscriptionsService.class,
+            PythonExecutionService.class,
 
             // Uploaded Files
             UploadedFilesService.class,
@@ -440,6 +455,8 @@ public class GHSpring {
             BlueprintRoleAssignmentsValidationService.class,
             BlueprintPermissionsValidationService.class,
             SignoffsValidationService.class,
+            ArtifactSearchQueryValidationService.class,
+            CustomPageValidationService.class,
 
             // Mapping job
             UsersMappingsService.class,
@@ -494,9 +511,6 @@ public class GHSpring {
             AdminHistoryService.class,
             ArtifactHistoryService.class,
 
-            // Logical Hooks
-            LogicalHookService.class,
-
             // View components
             ViewComponentRegistryService.class,
 
@@ -518,8 +532,8 @@ public class GHSpring {
         };
 
     /**
-     * Controllers go only into the server context. Each controller array is private and read only
-     * by registerServerServices.
+     * Controllers go only into the server's dispatcher context. Each controller array is private and
+     * read only by registerServerControllers.
      */
     private static final Class<?>[] DKU_PUBLIC_API_CONTROLLERS = {
             // Admin
@@ -680,7 +694,13 @@ public class GHSpring {
 
         // GovernServer server services
         appContext.register(GOV_SERVER_SERVICES);
+    }
 
+    /**
+     * The controllers, for the dispatcher servlet's context, a child of the context that
+     * registerServerServices fills: controllers see the services, not the reverse.
+     */
+    public static void registerServerControllers(AnnotationConfigWebApplicationContext appContext) {
         // DKU Public API
         appContext.register(DKU_PUBLIC_API_CONTROLLERS);
 

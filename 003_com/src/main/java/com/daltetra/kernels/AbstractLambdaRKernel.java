@@ -18,8 +18,8 @@ public abstract class AbstractLambdaRKernel extends AbstractNonImpersonatedSecre
     private final File codeEnvFolder;
     private final List<String> userCodePaths;
 
-    public AbstractLambdaRKernel(ResponderKernelLink link, List<String> userCodePaths, File codeEnvFolder) {
-        super(link);
+    public AbstractLambdaRKernel(ResponderKernelLink link, List<String> userCodePaths, File codeEnvFolder, File workDir) {
+        super(link, workDir);
         this.codeEnvFolder = codeEnvFolder;
         this.userCodePaths = userCodePaths;
     }

@@ -7,11 +7,14 @@ import com.daltetra.common.server.SerializedError;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.BuiltinsLoader;
 import com.daltetra.dip.DSSMetrics;
+import com.daltetra.dip.connections.SQLBaseConnectionService;
 import com.daltetra.dip.coremodel.FormatParams;
 import com.daltetra.dip.license.LocalOnlyBackendLicenseStatusService;
 import com.daltetra.dip.logging.MainLoggingConfigurator;
 import com.daltetra.dip.security.audit.AuditTrailBufferService;
 import com.daltetra.dip.security.audit.AuditTrailService;
+import com.daltetra.dip.security.RegularPasswordEncryptionService;
+import com.daltetra.dip.server.services.DKUNoGitTransactionService;
 import com.daltetra.dip.security.model.NoopCredentialsService;
 import com.daltetra.dip.server.SharedSecretUtils;
 import com.daltetra.dip.server.SpringUtils;
@@ -32,6 +35,7 @@ import com.daltetra.lambda.admin.IsAliveController;
 import com.daltetra.lambda.admin.MonitoringController;
 import com.daltetra.lambda.admin.ServicesAdminController;
 import com.daltetra.lambda.auth.AdminAuthCRUDService;
+import com.daltetra.lambda.auth.ApiNodeAuthVerificationService;
 import com.daltetra.lambda.auth.AuthVerificationService;
 import com.daltetra.lambda.controllers.FunctionEndpointsController;
 import com.daltetra.lambda.controllers.LookupEndpointsController;
@@ -46,6 +50,8 @@ import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.LambdaServerConfig;
 import com.daltetra.lambda.monitoring.MonitoringService;
 import com.daltetra.lambda.services.AliveService;
+import com.daltetra.lambda.services.LambdaAuditTrailSettingsProvider;
+import com.daltetra.lambda.services.LambdaAuditTrailTargetFactory;
 import com.daltetra.lambda.services.ServicesService;
 
 import java.io.File;
@@ -107,6 +113,7 @@ public class LambdaServerMain {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("DIP_HOME", System.getenv("DIP_HOME"));
+        ApplicationConfigurator.setProcessType(MainLoggingConfigurator.ProcessType.APIMAIN);
         ApplicationConfigurator.autoconfigure();
         MainLoggingConfigurator.configure(MainLoggingConfigurator.ProcessType.APIMAIN);
 
@@ -168,13 +175,19 @@ public class LambdaServerMain {
 
             appContext.register(AdminAuthCRUDService.class);
             appContext.register(AuthVerificationService.class);
+            appContext.register(ApiNodeAuthVerificationService.class);
 
             appContext.register(AuditTrailBufferService.class);
+            appContext.register(LambdaAuditTrailSettingsProvider.class);
+            appContext.register(LambdaAuditTrailTargetFactory.class);
             appContext.register(AuditTrailService.class);
             appContext.register(NoopCredentialsService.class);
+            appContext.register(DKUNoGitTransactionService.class);
+            appContext.register(RegularPasswordEncryptionService.class);
 
             appContext.register(LambdaVariablesService.class);
             appContext.register(LambdaConnectionsDAO.class);
+            appContext.register(SQLBaseConnectionService.class);
             appContext.register(DataLoadManager.class);
 
             // Controllers

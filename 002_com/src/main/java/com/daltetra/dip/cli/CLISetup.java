@@ -1158,7 +1158,7 @@ public class CLISetup {
 		assert miniSetup;
 		// Each call returns a new DAO, created with new rather than taken from any context built
 		// in this class.
-		return new FilesBasedDatasetsDAO();
+		return (FilesBasedDatasetsDAO) new FilesBasedDatasetsDAO().withInjectedDAOs(new FilesBasedProjectVersionTagsDAO());
 	}
 
 	/**

@@ -187,7 +187,8 @@ public class AIRecipeGenerationService {
 
     @UIModel
     public static class RecipeCreationResponse {
-        String id;
+        public String id;
+        public String error;
 
         public RecipeCreationResponse(String recipeId) {
             this.id = recipeId;
@@ -205,7 +206,21 @@ public class AIRecipeGenerationService {
         public String recipePayload;
         public JsonObject outputDatasetCreationSettings;
         public List<String> recipeOutputDatasetNames;
+        /**
+         * Output names the AI proposed that were taken in the project, to the names given instead.
+         */
+        public Map<String, String> renamedOutputDatasets = new HashMap<>();
         public String projectKey;
+
+        public RecipeCreationSettings(SerializedRecipe sr, JsonObject outputDatasetCreationSettings, List<String> recipeOutputDatasetNames,
+                                      String projectKey, JsonObject recipeCreationData, String recipePayload) {
+            this.recipe = sr;
+            this.outputDatasetCreationSettings = outputDatasetCreationSettings;
+            this.recipeOutputDatasetNames = recipeOutputDatasetNames;
+            this.projectKey = projectKey;
+            this.recipeCreationData = recipeCreationData;
+            this.recipePayload = recipePayload;
+        }
 
         public RecipeCreationSettings(SerializedRecipe sr,  RecipeCreation recipeCreation, AIMetaCreation aiMetaCreation, String projectKey, JsonObject recipeCreationData, String recipePayload) {
             this.recipe = sr;
@@ -218,6 +233,36 @@ public class AIRecipeGenerationService {
             this.projectKey = projectKey;
             this.recipeOutputDatasetNames = aiMetaCreation.datasetOutputNames;
         }
+    }
+
+    /**
+     * The creation settings of one recipe that the flow assistant has planned.
+     */
+    public static class RecipeGenerationConfiguration {
+        public RecipeCreationSettings creationSettings;
+        public List<CreationMessage> messages;
+    }
+
+    /**
+     * Builds the creation settings of a recipe from its generated JSON (as the AI server's
+     * /text2recipe answers it), the way a recipe generation does once the server has answered.
+     */
+    public RecipeGenerationConfiguration generateRecipeConfiguration(AuthCtx authCtx, String projectKey, JsonObject recipeJson, List<Dataset> datasets,
+                                                                     Map<String, MemScriptRunner.TableWithReport> datasetNameToTWRMap, String lang) throws Exception {
+        AIRecipeGenerationFutureThread generation = new AIRecipeGenerationFutureThread(authCtx, projectKey, datasets, null, licenseStatusService.getLicensingStatus());
+        generation.datasetNameToTWRMap.putAll(datasetNameToTWRMap);
+        AIRecipeGenerationBackendResponse resp = new AIRecipeGenerationBackendResponse();
+        resp.ok = true;
+        resp.recipe = recipeJson;
+        AIRecipeGenerationFrontendResponse generated = generation.processResponseAndGenerateRecipeConfiguration(resp, new AIRecipeGenerationFrontendResponse(), lang);
+        if (!generated.ok) {
+            throw new CodedRuntimeException(RecipeCodes.ERR_RECIPE_CREATION_FROM_TEXT_TO_RECIPE,
+                    generated.messages.stream().map(m -> m.content).collect(Collectors.joining(", ")));
+        }
+        RecipeGenerationConfiguration ret = new RecipeGenerationConfiguration();
+        ret.creationSettings = generated.recipeCreationSettings;
+        ret.messages = generated.messages;
+        return ret;
     }
 
     public FutureResponse<AIRecipeGenerationFrontendResponse> startGeneration(AuthCtx authCtx, String projectKey, List<Dataset> datasets, String query) throws Exception {
@@ -294,12 +339,12 @@ public class AIRecipeGenerationService {
                 sr.params = recipeParams;
             }
 
-            SerializedRecipe savedRecipe = recipeSaveService.save(projectKey, sr, payload);
+            SerializedRecipe savedRecipe = recipeSaveService.save(authCtx, projectKey, sr, payload);
 
             // For shaker recipes the saved recipe is replaced by the result of the dependency
             // update, within the same transaction.
             if (sr.type.equals("shaker")) {
-                savedRecipe = shakerFlowService.tryUpdateShakerRecipeDependencies(projectKey, sr.name);
+                savedRecipe = shakerFlowService.tryUpdateShakerRecipeDependencies(authCtx, projectKey, sr.name);
             }
             savedRecipe.name = sr.name;
             t.commit("Saved recipe from AI generation: " + projectKey + "." + sr.name, 0, MinimalRWTransaction.TransactionGitCommitPolicy.IF_AUTO);
@@ -386,14 +431,14 @@ public class AIRecipeGenerationService {
             if(ls == null || ls.community){
                 throw new IllegalArgumentException("AI services are not available with Daltetra Free Edition");
             }
-            if(!aiDrivenAnalyticsSettings.prepareAICompletionEnabled){
+            if(!aiDrivenAnalyticsSettings.enabled){
                 throw new IllegalStateException("AI-generated explanations are not enabled");
             }
         }
 
         private AIRecipeGenerationBackendQueryBase createRecipeGenerationQuery() {
             AIRecipeGenerationBackendQueryBase ret = new AIRecipeGenerationBackendQueryBase();
-            ret.telemetryEnabled = aiDrivenAnalyticsSettings.prepareAICompletionTelemetryEnabled;
+            ret.telemetryEnabled = aiDrivenAnalyticsSettings.telemetryEnabled;
             ret.query = query;
             LicenseStatusService.LicensingStatus ls = licenseStatusService.getLicensingStatus();
             ret.licenseId = (ls != null && ls.licenseContent != null) ? ls.licenseContent.licenseId : null;
@@ -486,7 +531,7 @@ public class AIRecipeGenerationService {
             // "AI recipe generation failed during recipe creation:boom. " followed by the default
             // error.
             validationText = validationText + ret.messages.stream().map(m -> m.content).collect(Collectors.joining(", "));
-            AIFeaturesUtil.logValidation(ret.requestId, validationText,licensingStatus, aiDrivenAnalyticsSettings.prepareAICompletionTelemetryEnabled, "text2recipe", ret.ok, generalSettings);
+            AIFeaturesUtil.logValidation(ret.requestId, validationText,licensingStatus, aiDrivenAnalyticsSettings.telemetryEnabled, "text2recipe", ret.ok, generalSettings);
             return ret;
         }
 
@@ -531,6 +576,13 @@ public class AIRecipeGenerationService {
                 finalResp.messages = List.of(new CreationMessage(CreationMessage.Level.ERROR, e.getMessage()));
                 return finalResp;
             }
+            String postValidationError = aiMeta.postValidate(creationInfo.payload);
+            if (postValidationError != null) {
+                finalResp.ok = false;
+                finalResp.messages = List.of(new CreationMessage(CreationMessage.Level.ERROR, postValidationError));
+                return finalResp;
+            }
+            List<String> proposedOutputNames = new ArrayList<>(creationInfo.datasetOutputNames);
             // Renaming must happen before the next call, which names the recipe after the first
             // output; the recipe name then follows the renamed dataset, e.g. "compute_sales_ai_1".
             fixupDatasetNameIfAlreadyExisting_NT(creationInfo, projectKey);
@@ -546,6 +598,11 @@ public class AIRecipeGenerationService {
             // Output settings and output names come from recipeCreation and creationInfo, so the
             // renamed output names reach createRecipe.
             RecipeCreationSettings creationSettings = new RecipeCreationSettings(sr, recipeCreation, creationInfo, projectKey, recipeCreation.creationData, creationInfo.payload);
+            for (int i = 0; i < proposedOutputNames.size(); i++) {
+                if (!proposedOutputNames.get(i).equals(creationInfo.datasetOutputNames.get(i))) {
+                    creationSettings.renamedOutputDatasets.put(proposedOutputNames.get(i), creationInfo.datasetOutputNames.get(i));
+                }
+            }
             finalResp.ok = true;
             finalResp.messages = creationInfo.messages;
             finalResp.reasoning = resp.reasoning;
@@ -665,7 +722,7 @@ public class AIRecipeGenerationService {
             finalResp.ok = false;
             finalResp.messages = List.of(new CreationMessage(CreationMessage.Level.ERROR, message));
             validationText = validationText + finalResp.messages.stream().map(m -> m.content).collect(Collectors.joining(", "));
-            AIFeaturesUtil.logValidation(finalResp.requestId, validationText, licensingStatus, aiDrivenAnalyticsSettings.prepareAICompletionTelemetryEnabled, "text2recipe", false, generalSettings);
+            AIFeaturesUtil.logValidation(finalResp.requestId, validationText, licensingStatus, aiDrivenAnalyticsSettings.telemetryEnabled, "text2recipe", false, generalSettings);
             return finalResp;
         }
 
@@ -696,7 +753,7 @@ public class AIRecipeGenerationService {
                 AIDatasetSchemaColumnInformation datasetColInfo = createBaseColumnInformation(datasetNameToSchemaColumns.get(mc.getName()));
                 // Sample values are sent only when enabled in settings; otherwise each column
                 // carries just its name and type.
-                if (aiDrivenAnalyticsSettings.prepareAICompletionSendSampleValues) {
+                if (aiDrivenAnalyticsSettings.sendSampleValues) {
                     datasetColInfo.sampleValues.addAll(AIFeaturesUtil.collectSampleRowValues(twr, mc, AIFeaturesUtil.Feature.AIRECIPE, query));
                 }
                 datasetInformation.datasetColumns.add(datasetColInfo);

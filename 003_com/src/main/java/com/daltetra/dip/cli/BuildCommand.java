@@ -116,7 +116,7 @@ public class BuildCommand extends CLICommand {
 		logger.info("Requesting job start");
 
 		try (LocalBackendPrivilegedIntercomAPIClient kac = new LocalBackendPrivilegedIntercomAPIClient()) {
-			Id id = kac.postFormToJSON("/dip/api/intercom/jobs/start", Id.class, "data", JSON.json(newJob));
+			Id id = kac.postFormToJSON("/dip/api/pintercom/jobs/start", Id.class, "data", JSON.json(newJob));
 			logger.info("Job started: " + id.id);
 			logger.info("Job log file: " + FlowJobUtils.jobLogFile(false, newJob.projectKey, id.id).getAbsolutePath());
 
@@ -127,7 +127,7 @@ public class BuildCommand extends CLICommand {
 			// so there is no timeout.
 			while (true) {
 				try {
-					EnhancedSerializedJobStatus sjs = kac.postFormToJSON("/dip/api/intercom/jobs/get-job-status",
+					EnhancedSerializedJobStatus sjs = kac.postFormToJSON("/dip/api/pintercom/jobs/get-job-status",
 							EnhancedSerializedJobStatus.class, "projectKey", newJob.projectKey, "jobId", id.id);
 					finalState = sjs.baseStatus.state;
 					logger.info("" + finalState);

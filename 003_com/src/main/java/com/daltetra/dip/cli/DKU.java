@@ -193,6 +193,7 @@ public class DKU {
 		System.setProperty("DIP_HOME", System.getenv("DIP_HOME"));
 		ApplicationConfigurator.autoconfigure();
         MainLoggingConfigurator.configure(MainLoggingConfigurator.ProcessType.DKU);
+        ApplicationConfigurator.setProcessType(MainLoggingConfigurator.ProcessType.DKU);
 
 		// Checked in this order so the last variable set wins: DKU_DEBUG over DKU_NOTDEBUG over
 		// DKU_SILENT. These run after the logging setup, so they override whatever root level it

@@ -4,6 +4,7 @@ import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.dao.impl.FilesBasedDatasetsDAO;
+import com.daltetra.dip.dao.impl.FilesBasedProjectVersionTagsDAO;
 import com.daltetra.dip.dao.impl.FilesBasedUsersDAO;
 import com.daltetra.dip.datalayer.streamimpl.StreamColumnFactory;
 import com.daltetra.dip.datalayer.streamimpl.StreamRowFactory;
@@ -12,6 +13,7 @@ import com.daltetra.dip.datasets.StreamableDatasetSelection;
 import com.daltetra.dip.datasets.UniversalSingleThreadPusher;
 import com.daltetra.dip.formats.FormatFactory;
 import com.daltetra.dip.futures.FutureProgressState;
+import com.daltetra.dip.i18n.BackendTranslationService;
 import com.daltetra.dip.input.InputSplitProgressListener;
 import com.daltetra.dip.input.formats.csv.CSVFormatConfig;
 import com.daltetra.dip.output.OutputFormatter;
@@ -83,8 +85,10 @@ public class DatasetDumpCommand extends CLICommand {
 		CLISetup.doSpringUtilsAndCoreServicesSetupForTestsAndCLI();
 		SpringUtils.getInstance().registerAndAutowire(FilesBasedUsersDAO.class);
 		SpringUtils.getInstance().registerAndAutowire(CredentialsService.class);
+    	SpringUtils.getInstance().registerAndAutowire(FilesBasedProjectVersionTagsDAO.class);
     	SpringUtils.getInstance().registerAndAutowire(FilesBasedDatasetsDAO.class);
     	SpringUtils.getInstance().registerAndAutowire(DatasetAccessService.class);
+    	SpringUtils.getInstance().registerAndAutowire(BackendTranslationService.class);
 
 		try (DKUTransactionService transactionService = new DKUTransactionService()) {
 

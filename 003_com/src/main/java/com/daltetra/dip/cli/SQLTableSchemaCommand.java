@@ -4,6 +4,7 @@ import com.daltetra.dip.connections.SQLConnectionProvider;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.impl.FilesBasedDatasetsDAO;
+import com.daltetra.dip.dao.impl.FilesBasedProjectVersionTagsDAO;
 import com.daltetra.dip.dao.impl.FilesBasedUsersDAO;
 import com.daltetra.dip.datasets.DatasetInspector;
 import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
@@ -51,6 +52,7 @@ public class SQLTableSchemaCommand extends CLICommand {
         CLISetup.doSpringUtilsAndCoreServicesSetupForTestsAndCLI();
         SpringUtils.getInstance().registerAndAutowire(FilesBasedUsersDAO.class);
         SpringUtils.getInstance().registerAndAutowire(CredentialsService.class);
+        SpringUtils.getInstance().registerAndAutowire(FilesBasedProjectVersionTagsDAO.class);
         SpringUtils.getInstance().registerAndAutowire(FilesBasedDatasetsDAO.class);
         SpringUtils.getInstance().registerAndAutowire(DatasetAccessService.class);
 

@@ -1,7 +1,7 @@
 package com.daltetra.dip.cli;
 
 import com.daltetra.dip.DKUApp;
-import com.daltetra.dip.data.currency.CurrencyCodes;
+import com.daltetra.dip.data.currency.CurrencyDataUtils;
 import com.daltetra.dip.util.XMLUtils;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dss.shadelib.com.google.common.io.Files;
@@ -546,9 +546,9 @@ public class UpdateCurrenciesRatesCommand extends CLICommand {
 
         private String getHeader() {
             StringBuilder result = new StringBuilder("Date");
-            // Columns follow CurrencyCodes order. EUR is skipped here and in getCSVLine so header
+            // Columns follow CurrencyDataUtils order. EUR is skipped here and in getCSVLine so header
             // and rows stay aligned. Currencies outside this list are not written.
-            for (String currency: CurrencyCodes.getAvailableCurrencies()) {
+            for (String currency: CurrencyDataUtils.getAvailableCurrencies()) {
                 if (!"EUR".equals(currency)) {
                     result.append(",").append(currency);
                 }
@@ -559,7 +559,7 @@ public class UpdateCurrenciesRatesCommand extends CLICommand {
 
         private String getCSVLine(LocalDate date, Map<String, BigDecimal> rates) {
             StringBuilder line = new StringBuilder(date.toString());
-            for (String currency: CurrencyCodes.getAvailableCurrencies()) {
+            for (String currency: CurrencyDataUtils.getAvailableCurrencies()) {
                 if ("EUR".equals(currency)) {
                     continue;
                 }

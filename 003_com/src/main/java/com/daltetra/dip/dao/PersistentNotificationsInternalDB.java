@@ -95,6 +95,7 @@ public class PersistentNotificationsInternalDB extends AbstractDSSDBService {
           getCountsForUser = "SELECT SUM(" + quote("UNREAD") + ") FROM " + getQuotedFullResolvedTableName(getName()) + " WHERE " + quote("USER") + "=?",
           acknowledge = "UPDATE " + getQuotedFullResolvedTableName(getName()) + " SET " + quote("UNREAD") + "=0 WHERE " + quote("USER") + "=? AND " + quote("UNREAD") + "=1",
           acknowledgeObject = "UPDATE " + getQuotedFullResolvedTableName(getName()) + " SET " + quote("UNREAD") + "=0 WHERE " + quote("USER") + "=? AND " + quote("OBJECT_ID") + "=? AND " + quote("UNREAD") + "=1",
+          updateTask = "UPDATE " + getQuotedFullResolvedTableName(getName()) + " SET " + quote("CLAZZ") + "=?, " + quote("BODY") + "=? WHERE " + quote("OBJECT_ID") + "=?",
           deleteForUser = "DELETE FROM " + getQuotedFullResolvedTableName(getName()) + " WHERE " + quote("USER") + "=?",
           garbageCollectForUser = "DELETE FROM " + getQuotedFullResolvedTableName(getName()) + " WHERE " + quote("USER") + "=? AND " + quote("TIMESTAMP") + "<?",
           deleteExpired = "DELETE FROM " + getQuotedFullResolvedTableName(getName()) + " WHERE " + quote("TIMESTAMP") + "<?";
@@ -358,6 +359,21 @@ public class PersistentNotificationsInternalDB extends AbstractDSSDBService {
     if (event instanceof TimelineItemEvent newEvent && latest.evt instanceof TimelineItemEvent latestEvent)
       return newEvent.item != null && latestEvent.item != null && newEvent.item.action == latestEvent.item.action && StringUtils.equals(newEvent.item.user, latestEvent.item.user) && latest.unread;
     return false;
+  }
+
+  /**
+   * Rewrites the stored event of every user's notifications about this task; their timestamps and
+   * read state are kept.
+   */
+  public void updateTask(String taskId, DSSEvent evt) throws Exception {
+    try (DSSDBConnection conn = acquireConnection()) {
+      PreparedStatement ps = getPreparedStatement(conn, updateTask);
+      ps.setString(1, evt.getClass().getCanonicalName());
+      ps.setString(2, JSON.json(evt));
+      ps.setString(3, taskId);
+      ps.executeUpdate();
+      conn.commit();
+    }
   }
 
   public void deleteForUser(String user) {

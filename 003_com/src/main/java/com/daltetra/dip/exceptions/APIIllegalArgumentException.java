@@ -16,6 +16,11 @@ public class APIIllegalArgumentException extends IllegalArgumentException implem
         this.code = code;
     }
 
+    public APIIllegalArgumentException(InfoMessage.MessageCode code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
     @Override
     public InfoMessage.MessageCode getCode() {
         return code;

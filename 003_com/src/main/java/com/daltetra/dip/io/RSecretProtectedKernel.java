@@ -85,7 +85,6 @@ public abstract class RSecretProtectedKernel<L extends SecretProtectedKernelLink
         return cmd;
     }
 
-    @Override
     public void start() throws Exception {
         List<String> args = getRCmd();
         // Everything after "--args" is ignored by R and left for the script: here, the port and

@@ -1,6 +1,7 @@
 package com.daltetra.dip.mec;
 
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.recipes.nlp.evaluation.llm.LLMTaskType;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.IndexableType;
 import com.daltetra.dip.server.services.TaggableObjectsService;
@@ -62,6 +63,11 @@ public class ModelComparison extends TaggableObjectsService.TaggableObject {
                 default:
                     throw new IllegalArgumentException("Unknown prediction type '" + predictionType + "', please add it to ModelComparison.ModelTaskType");
             }
+        }
+
+        /** Every LLM task type of an LLM evaluation compares as LLM; a null input gives null. */
+        public static ModelTaskType from(LLMTaskType llmTaskType) {
+            return llmTaskType == null ? null : LLM;
         }
 
         /**

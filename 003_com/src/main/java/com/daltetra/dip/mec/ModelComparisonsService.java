@@ -783,8 +783,8 @@ public class ModelComparisonsService {
          * params, comes from that evaluation.
          */
         TabularComparableItemDetails(TabularModelEvaluationDetails evaluationFullInfo, ModelLikeId ref) {
-            super(ref, evaluationFullInfo.metrics, from(evaluationFullInfo.evaluation.predictionType));
-            TabularModelEvaluation tabularModelEvaluation = evaluationFullInfo.evaluation;
+            super(ref, evaluationFullInfo.metrics, from(evaluationFullInfo.getModelEvaluation().predictionType));
+            TabularModelEvaluation tabularModelEvaluation = evaluationFullInfo.getModelEvaluation();
             this.modelLikeType = ModelLikeType.MODEL_EVALUATION;
             this.details = evaluationFullInfo.details;
             this.metricParams = tabularModelEvaluation.metricParams;
@@ -805,7 +805,7 @@ public class ModelComparisonsService {
 
         LLMComparableItemDetails(LLMModelEvaluationDetails evaluationFullInfo, ModelLikeId ref) {
             super(ref, evaluationFullInfo.metrics, ModelTaskType.LLM);
-            LLMModelEvaluation llmModelEvaluation = evaluationFullInfo.evaluation;
+            LLMModelEvaluation llmModelEvaluation = (LLMModelEvaluation) evaluationFullInfo.evaluation;
             this.modelLikeType = ModelLikeType.MODEL_EVALUATION;
             this.customMetrics = llmModelEvaluation.customMetrics;
             this.customTraits = llmModelEvaluation.customTraits;
@@ -825,7 +825,7 @@ public class ModelComparisonsService {
 
         AgentComparableItemDetails(AgentEvaluationDetails evaluationFullInfo, ModelLikeId ref) {
             super(ref, evaluationFullInfo.metrics, ModelTaskType.AGENT);
-            AgentModelEvaluation agentModelEvaluation = evaluationFullInfo.evaluation;
+            AgentModelEvaluation agentModelEvaluation = (AgentModelEvaluation) evaluationFullInfo.evaluation;
             this.modelLikeType = ModelLikeType.MODEL_EVALUATION;
             this.customMetrics = agentModelEvaluation.customMetrics;
             this.customConversationMetrics = agentModelEvaluation.customConversationMetrics;

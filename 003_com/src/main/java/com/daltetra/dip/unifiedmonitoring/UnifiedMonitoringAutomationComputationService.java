@@ -80,6 +80,16 @@ public class UnifiedMonitoringAutomationComputationService {
         return unifiedMonitoringModelStatusComputationService.getOrComputeModelStatus(projectKey, fullModelId, mesToFilterOn);
     }
 
+    /** Status of the active version of one saved model of the project. */
+    public ModelStatus getModelStatus(String projectKey, String modelId) throws Exception {
+        SavedModel savedModel;
+        try (Transaction t = transactionService.beginRead()) {
+            savedModel = savedModelsCRUDService.getMandatoryUnsafe(projectKey, modelId);
+        }
+        FullModelId fullModelId = new FullModelId(projectKey, savedModel.id, savedModel.activeVersion);
+        return unifiedMonitoringModelStatusComputationService.getOrComputeModelStatus(projectKey, fullModelId, null);
+    }
+
     /**
      * Only ML saved models with an active version are included. The read transaction covers only
      * the listing, and computation runs outside it. A single failing model aborts the whole

@@ -1046,6 +1046,13 @@ public class DKUtils {
         private Thread outThread;
         private Thread errThread;
         private volatile IOException failure;
+        private String input;
+
+        /** Text written to the process's standard input when reading starts, before it is closed */
+        public ExecOutputConsumer withInput(String input) {
+            this.input = input;
+            return this;
+        }
 
         public ExecOutputConsumer withOutputConsumer(ExecSubscription s) {
             outputConsumers.add(s);
@@ -1075,6 +1082,9 @@ public class DKUtils {
         /** Starts reading; a given stdin is closed, so that the process sees the end of its input */
         public void start(InputStream stdout, InputStream stderr, OutputStream stdin) throws IOException {
             if (stdin != null) {
+                if (input != null) {
+                    stdin.write(input.getBytes(StandardCharsets.UTF_8));
+                }
                 stdin.close();
             }
             String base = threadsBaseName + "-" + Thread.currentThread().getName();

@@ -658,6 +658,18 @@ public class JSON {
         return toJsonElement(o).getAsJsonObject();
     }
 
+    /** Only the given keys of the object's tree (those it has) */
+    public static JsonObject toJsonObject(Object o, String... keptKeys) {
+        JsonObject all = toJsonObject(o);
+        JsonObject obj = new JsonObject();
+        for (String key : keptKeys) {
+            if (all.has(key)) {
+                obj.add(key, all.get(key).deepCopy());
+            }
+        }
+        return obj;
+    }
+
     public static JsonArray toJsonArray(Object o) {
         return toJsonElement(o).getAsJsonArray();
     }

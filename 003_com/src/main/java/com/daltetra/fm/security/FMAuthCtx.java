@@ -3,12 +3,14 @@ package com.daltetra.fm.security;
 import com.daltetra.common.server.APIKeyBase;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.fm.model.db.FMGroup;
 import com.daltetra.fm.model.db.FMUser;
 import com.daltetra.fm.security.model.ConfigurableFMPublicAPIKey;
 import com.daltetra.fm.security.model.Permissions;
 import com.daltetra.fm.security.model.PersonalFMPublicAPIKey;
+import com.daltetra.fm.server.security.FMUsersService;
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
@@ -16,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 public class FMAuthCtx extends AuthCtx {
@@ -87,6 +90,33 @@ public class FMAuthCtx extends AuthCtx {
 
     private FMAuthCtx(AuthCtx.AuthSource authSource) {
         super(authSource);
+    }
+
+    @Override
+    public FMAuthCtx deepCopy() {
+        FMAuthCtx copy = new FMAuthCtx(authSource);
+        copy.realUserLogin = realUserLogin;
+        copy.userAccessToken = userAccessToken;
+        copy.tenantId = tenantId;
+        copy.permissions = permissions == null ? null : new Permissions().union(permissions);
+        copy.apiKey = apiKey;
+        copy.via = via == null ? null : new ArrayList<>(via);
+        return copy;
+    }
+
+    /**
+     * A UI user's context is rebuilt from the user as stored now; other contexts stay as they are.
+     */
+    @Override
+    public FMAuthCtx refresh() throws DKUSecurityException {
+        if (authSource != AuthSource.USER_FROM_UI) {
+            return this;
+        }
+        FMUser user = SpringUtils.getBean(FMUsersService.class).getUserOrNull(tenantId, realUserLogin);
+        if (user == null) {
+            throw new DKUSecurityException("User not found: " + realUserLogin);
+        }
+        return forUserFromUI(user, userAccessToken);
     }
 
     @Override

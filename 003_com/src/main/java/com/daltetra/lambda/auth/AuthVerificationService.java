@@ -13,6 +13,7 @@ import com.daltetra.dip.security.auth.APIAuthUtils;
 import com.daltetra.lambda.LambdaContext;
 import com.daltetra.lambda.model.serverconfig.AdminAPIKey;
 import com.daltetra.lambda.model.serverconfig.AuthRealm;
+import com.daltetra.lambda.model.serverconfig.LambdaAuthMethod;
 import java.io.IOException;
 import org.apache.commons.lang.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -66,7 +67,7 @@ public class AuthVerificationService {
 	 * Public services get null back, so callers and handlers downstream must accept a null key.
 	 */
 	public QueryAPIKey checkQueryAuth(String serviceId, LambdaServiceConfig serviceConfig, HttpServletRequest req) throws IOException, DKUSecurityException {
-		if (serviceConfig.publicAccess) {
+		if (serviceConfig.getAuthMethod() == LambdaAuthMethod.PUBLIC) {
 			// Trick: no check !
 			return null;
 		} else {
@@ -80,7 +81,7 @@ public class AuthVerificationService {
 	}
 
 	private QueryAPIKey checkQueryAuth(String serviceId, LambdaServiceConfig serviceConfig, String apiKey) throws IOException, NotAuthenticatedException {
-		if (serviceConfig.publicAccess) {
+		if (serviceConfig.getAuthMethod() == LambdaAuthMethod.PUBLIC) {
 			// Trick: no check !
 			return null;
 		} else {

@@ -6,7 +6,7 @@ import com.daltetra.common.rpc.NoAuthAPIClient;
 import com.daltetra.common.server.APIError;
 import com.daltetra.common.server.SerializedError;
 import com.daltetra.dip.DKUApp;
-import com.daltetra.dip.apideployer.datamodel.actual.APIServiceDeploymentHeavyStatus;
+import com.daltetra.dip.deployer.apideployer.datamodel.actual.APIServiceDeploymentHeavyStatus;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.studioconfig.TestQuery;

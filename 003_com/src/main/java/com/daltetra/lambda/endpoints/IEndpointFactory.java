@@ -1,5 +1,6 @@
 package com.daltetra.lambda.endpoints;
 
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.lambda.ServiceGenContext;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 
@@ -10,5 +11,5 @@ import java.sql.SQLException;
  * Builds the handler of an endpoint of a mounted service generation.
  */
 public interface IEndpointFactory {
-    LambdaEndpointHandler<?> build(LambdaEndpointConfig config, ServiceGenContext context) throws IOException, SQLException;
+    LambdaEndpointHandler<?> build(LambdaEndpointConfig config, ServiceGenContext context) throws IOException, SQLException, DKUSecurityException;
 }

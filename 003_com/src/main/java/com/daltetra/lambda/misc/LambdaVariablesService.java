@@ -27,7 +27,7 @@ public class LambdaVariablesService extends VariablesService {
     private List<File> additionalFiles = new ArrayList<>();
 
     @Override
-    public VariablesContext getGlobalContext() {
+    public VariablesContext getForGlobal() {
         try {
             HierarchicalVariablesContext hvc = new HierarchicalVariablesContext();
             return hvc;            
@@ -37,7 +37,7 @@ public class LambdaVariablesService extends VariablesService {
     }
     
     @Override
-    public VariablesContext getContext(String projectKey) {
+    public VariablesContext getForProject(String projectKey) {
         try {
             HierarchicalVariablesContext hvc = new HierarchicalVariablesContext();
             return hvc;            
@@ -50,20 +50,34 @@ public class LambdaVariablesService extends VariablesService {
      * Connection and auth are ignored. The result is the same as the global context.
      */
     @Override
-    public VariablesContext getForConnection(DSSConnection connection, AuthCtx authCtx) {
-        return getGlobalContext();
+    public VariablesContext getForConnectionAndUser(DSSConnection connection, AuthCtx authCtx) {
+        return getForGlobal();
     }
 
     /**
      * Connection and auth are ignored, so this is the same as getContext(projectKey).
      */
     @Override
-    public VariablesContext getForConnectionAndProject(DSSConnection connection, AuthCtx authCtx, String projectKey) {
+    public VariablesContext getForConnectionAndProjectAndUser(DSSConnection connection, AuthCtx authCtx, String projectKey) {
+        return getContext(projectKey);
+    }
+
+    public VariablesContext getForEverything(DSSConnection connection, AuthCtx authCtx, String projectKey) {
         return getContext(projectKey);
     }
 
     @Override
-    public VariablesContext getForEverything(DSSConnection connection, AuthCtx authCtx, String projectKey) {
+    public VariablesContext getForProjectAndUserLogin(String projectKey, AuthCtx authCtx) {
+        return getContext(projectKey);
+    }
+
+    @Override
+    public VariablesContext getForGlobalAndUserLogin(AuthCtx authCtx) {
+        return getForGlobal();
+    }
+
+    @Override
+    public VariablesContext getForProjectAndUser(AuthCtx authCtx, String projectKey) {
         return getContext(projectKey);
     }
 }

@@ -279,7 +279,7 @@ public class ServicesAdminController extends LambdaAPIControllerBase {
 		}
 		// A missing folder is not an error, and the call still answers OK.
 		if (serviceFolder.exists()) {
-			DKUFileUtils.removeDirectoryRecursive(serviceFolder);
+			DKUFileUtils.deleteDirectory(serviceFolder);
 		}
 
 		writeSimpleOK(resp);

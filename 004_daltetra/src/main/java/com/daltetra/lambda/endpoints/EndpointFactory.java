@@ -1,5 +1,6 @@
 package com.daltetra.lambda.endpoints;
 
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.lambda.ServiceGenContext;
 import com.daltetra.lambda.endpoints.custompredict.CustomPythonPredictionEndpointHandler;
 import com.daltetra.lambda.endpoints.custompredict.CustomRPredictionEndpointHandler;
@@ -26,7 +27,7 @@ import java.sql.SQLException;
  */
 public class EndpointFactory implements IEndpointFactory {
 	@Override
-	public LambdaEndpointHandler<?> build(LambdaEndpointConfig config, ServiceGenContext context) throws IOException, SQLException {
+	public LambdaEndpointHandler<?> build(LambdaEndpointConfig config, ServiceGenContext context) throws IOException, SQLException, DKUSecurityException {
 		// Each cast assumes the config object is the subclass that matches its type. A mismatched
 		// pair fails with ClassCastException and no handler is built.
 		switch (config.type) {

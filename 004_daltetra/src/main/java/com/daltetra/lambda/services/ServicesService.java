@@ -204,7 +204,7 @@ public class ServicesService {
 
         logger.infoV("Will use generation %s", generationDir.getName());
         DKUFileUtils.mkdirs(generationDir);
-        ZipUnzipDir.extractFolder(archive.getAbsolutePath(), generationDir.getAbsolutePath());
+        ZipUnzipDir.extractFolder(archive, generationDir);
         return generationDir.getName();
     }
 

@@ -73,9 +73,9 @@ class StaticColumnsCreatorAdapterNS(val processor: StaticColumnsCreatorProcessor
     val inputColumnsStructType = StructType(inputColumns.map { c => 
       df.schema(c)
     })
-    import org.apache.spark.dataiku.compat._
+    import org.apache.spark.daltetra.compat._
 
-    val processUDF = makeUdf(processFunc, outputStruct, Option(RowEncoder(inputColumnsStructType)) :: Nil) 
+    val processUDF = makeUdf(processFunc, outputStruct, Option(org.apache.spark.sql.catalyst.encoders.ExpressionEncoder(inputColumnsStructType)) :: Nil) 
 
     // The inputs are packed into one struct, so the function gets a single Row and reads it by
     // column name.

@@ -52,12 +52,12 @@ package object remoterun {
     }
   }
 
-  def getFlowVariablesAsJava(): util.Map[String, String] = {
+  def getFlowVariablesAsJava(): java.util.Map[String, String] = {
     // Never returns null. A missing map becomes a new empty one on each call.
     if (RemoteRunEnvHelper.getEnvDef().flowVariables != null) {
       RemoteRunEnvHelper.getEnvDef().flowVariables
     } else {
-      new util.HashMap[String, String]()
+      new java.util.HashMap[String, String]()
     }
   }
 
@@ -65,11 +65,11 @@ package object remoterun {
     getFlowVariablesAsJava.asScala.toMap
   }
 
-  def getCustomVariablesAsJava(): util.Map[String, AnyRef] = {
+  def getCustomVariablesAsJava(): java.util.Map[String, AnyRef] = {
     if (RemoteRunEnvHelper.getEnvDef().customVariables != null) {
       RemoteRunEnvHelper.getEnvDef().customVariables
     } else {
-      new util.HashMap[String, AnyRef]()
+      new java.util.HashMap[String, AnyRef]()
     }
   }
 
@@ -77,7 +77,7 @@ package object remoterun {
     getCustomVariablesAsJava.asScala.toMap
   }
 
-  def getEnvVarsAsJava(): util.Map[String, String] = {
+  def getEnvVarsAsJava(): java.util.Map[String, String] = {
     RemoteRunEnvHelper.getEnvDef().env
   }
 

@@ -22,7 +22,7 @@ object DeltaWriter extends NativeFormatWriter {
 
         val dssPartition = if (partition != null) PartitionFactory.fromIdentifier(dataset.getPartitioningSchema, partition) else Partition.newNP
         val path = handler.getFullyQualifiedRootPath
-        handler.addExtraConf(df.sparkSession.sparkContext.hadoopConfiguration, forWrite = true)
+        handler.addExtraConf(df.sparkSession.sparkContext.hadoopConfiguration, true)
         handler.addExtraConf(getSparkHadoopUtilConf, true)
 
         // Partition values are added after column adaptation, so those added columns skip type

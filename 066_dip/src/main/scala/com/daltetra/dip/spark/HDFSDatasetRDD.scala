@@ -111,15 +111,16 @@ object HDFSDatasetRDD {
   def listFilesForHDFSableRaw(handler: HDFSableDatasetHandler, partitions: List[String]): Seq[String] = {
     val dataset = handler.getDataset
     val rootPath = handler.getFullyQualifiedRootPath
-    if (handler.isSingleFile) {
+    val fsHandler = handler.asInstanceOf[com.daltetra.dip.datasets.fs.AbstractFSDatasetHandler]
+    if (fsHandler.isSingleFile) {
       List(rootPath)
     } else if (!dataset.getPartitioningSchema.isPartitioned || partitions == null) {
-      handler.enumerateFilesystem().asScala.map(dssPath => rootPath + dssPath.path)
+      fsHandler.enumerateFilesystem().asScala.map(dssPath => rootPath + dssPath.path)
     } else {
       partitions.flatMap(pspec => {
         // One partition spec can expand to several partitions, each enumerated on its own.
         PartitionFactory.fromPartitionSpec(dataset.getPartitioningSchema, pspec).asScala.flatMap(part => {
-          handler.enumeratePartition(part, handler.getEnumerationSettings()).asScala.map(dssPath => rootPath + dssPath.path)
+          fsHandler.enumeratePartition(part, fsHandler.getEnumerationSettings()).asScala.map(dssPath => rootPath + dssPath.path)
         })
       })
     }

@@ -22,6 +22,7 @@ import com.daltetra.dss.shadelib.org.apache.commons.lang3.tuple.Pair
 import com.daltetra.scoring.pipelines.{Pipeline, Result}
 import com.daltetra.scoring.util.RawObservation
 import com.daltetra.scoring._
+import com.daltetra.scoring.Observation
 import com.daltetra.scoring.builders.Build
 import com.daltetra.dip.spark.ml.preprocessing.{CoercionHandler, DateNormalizationHandler}
 

@@ -48,7 +48,7 @@ object MemTableRDD extends Serializable {
         }.toSeq)
       })
       // Every field is StringType, which fits because row.get yields strings (or null).
-      val structType = StructType(mt.columns.asScala.map{c =>
+      val structType = StructType(mt.columns.asScala.values.map{c =>
         // TODO: handle data types, all columns are typed as strings for now
         StructField(c.getName, StringType)
       }.toList)

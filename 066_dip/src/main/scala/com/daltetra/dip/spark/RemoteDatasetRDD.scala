@@ -158,7 +158,7 @@ object RemoteDatasetRDD extends Serializable {
         logger.info("Starting push thread")
         pushThread.start()
 
-        logger.info("Enumerating RDD")
+        logger.info("Enumerating RDD");
         {
           var writtenRecords = 0
           try {

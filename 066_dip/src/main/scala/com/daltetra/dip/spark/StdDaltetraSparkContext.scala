@@ -834,12 +834,12 @@ class StdDaltetraSparkContext(val apiTicket : String, defaultProject: String) ex
 				val namespaceClass = getClass.getClassLoader.loadClass("org.apache.iceberg.catalog.Namespace")
 				val namespaceCtor = namespaceClass.getDeclaredConstructor(classOf[Array[String]])
 				namespaceCtor.setAccessible(true)
-				val namespace = namespaceCtor.newInstance(namespaceLevels.toArray)
+				val namespace = namespaceCtor.newInstance(namespaceLevels.toArray).asInstanceOf[AnyRef]
 
 				val tableIdentifierClass = getClass.getClassLoader.loadClass("org.apache.iceberg.catalog.TableIdentifier")
 				val tableIdentifierCtor = tableIdentifierClass.getDeclaredConstructor(namespaceClass, classOf[String])
 				tableIdentifierCtor.setAccessible(true)
-				val tableIdentifier = tableIdentifierCtor.newInstance(namespace, tableName)
+				val tableIdentifier = tableIdentifierCtor.newInstance(namespace, tableName).asInstanceOf[AnyRef]
 				logger.info(s"Using table identifier $tableIdentifier")
 
 				val loadTableMethod = icebergCatalog.getClass.getDeclaredMethod("loadTable", tableIdentifierClass)

@@ -80,7 +80,7 @@ object StorageBackendsSupport {
             // This rule applies to writes only. An encryption mode without sparkDirectWrite is
             // rejected unless the Hadoop flavor is at least 2.9. The cast assumes an S3 dataset's
             // connection is an EC2Connection; any other type throws ClassCastException.
-            if (forWrite && !conn.asInstanceOf[EC2Connection].params.encryptionMode.sparkDirectWrite && !HadoopFlavorUtils.isAtLeast(Array(2,9))) {
+            if (forWrite && !conn.asInstanceOf[EC2Connection].params.encryptionMode.sparkDirectWrite && !HadoopFlavorUtils.isAtLeast(2,9)) {
                 return (false, "Encryption mode " + conn.asInstanceOf[EC2Connection].params.encryptionMode + " is not compatible with direct Spark S3 interface")
             }
         }

@@ -27,8 +27,8 @@ trait UsesFlowVariables {
     // Variables are read once here; the built context keeps these values and does not reread them
     // later.
     new StdDaltetraSparkContext() with DaltetraSparkRecipeContext {
-      val customVariables = customVars
-      val flowVariables = flowVars
+      override val customVariables = customVars
+      override val flowVariables = flowVars
     }
   }
 }

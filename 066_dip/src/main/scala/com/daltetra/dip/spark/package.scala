@@ -44,7 +44,7 @@ package object spark {
     (jsc, ss, isHive)
   }
 
-  def createSparkSession(jconf: java.util.Map[String, String], hiveDB: String, jsc: JavaSparkContext) = {
+  def createSparkSession(jconf: java.util.Map[String, String], hiveDB: String, jsc: JavaSparkContext): (SparkSession, Boolean) = {
     import collection.JavaConverters._
     val (hiveDBOption, hiveConfig) = if (hiveDB != null && hiveDB.length > 0) {
       (Some(hiveDB), GlobalMetastoreHiveConfig("ExternalDSSJob"))
@@ -85,7 +85,7 @@ package object spark {
     (sc, ss, isHive)
   }
 
-  def createSparkSession(hiveConfig: Map[String, String], hiveDB: Option[String], sc: SparkContext) = {
+  def createSparkSession(hiveConfig: Map[String, String], hiveDB: Option[String], sc: SparkContext): (SparkSession, Boolean) = {
     val logger = Logger.getLogger("dku.spark.sql")
     sc.getConf.setAll(hiveConfig)
     val currentCatalogImplementation = sc.getConf.get("spark.sql.catalogImplementation", null)

@@ -140,7 +140,7 @@ package object utils {
 		}
 	}
 	
-	def registerTempTableProperly(df: spark.sql.DataFrame, name: String) = {
+	def registerTempTableProperly(df: org.apache.spark.sql.DataFrame, name: String) = {
 		logger.info("Registering dataframe temp table: " + name + " ")
 		// When the flag is true the name is wrapped in backticks, so "a.b" is registered as
 		// "`a.b`".

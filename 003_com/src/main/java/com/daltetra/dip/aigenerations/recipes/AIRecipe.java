@@ -34,6 +34,7 @@ public abstract class AIRecipe {
     public static class Aggregation {
         public String column;
         public String function;
+        public String concatSeparator;
 
         public Aggregation(String column, String function) {
             this.column = column;
@@ -149,6 +150,11 @@ public abstract class AIRecipe {
     }
 
     public void validateAggregationFunctions(List<CreationMessage> creationMessages, List<Aggregation> aggregations,
+                                             Dataset dataset, boolean windowRecipeAggregation, String lang) {
+        validateAggregationFunctions(creationMessages, aggregations, dataset, windowRecipeAggregation);
+    }
+
+    public void validateAggregationFunctions(List<CreationMessage> creationMessages, List<Aggregation> aggregations,
                                              Dataset dataset, boolean windowRecipeAggregation) {
         Map<SQLAggregateType, SQLAggregateAbility> aggregationCapabilities = getAggregationCapabilities();
         // Column names map to their schema types; a schema that repeats a column name makes toMap
@@ -233,7 +239,24 @@ public abstract class AIRecipe {
         }
     }
 
-    protected abstract List<CreationMessage> validate(List<Dataset> datasets, String contextProjectKey);
+    /**
+     * Each recipe overrides one of the two forms of validate; lang names the user's language for
+     * the messages.
+     */
+    protected List<CreationMessage> validate(List<Dataset> datasets, String contextProjectKey) {
+        return validate(datasets, contextProjectKey, null);
+    }
+
+    protected List<CreationMessage> validate(List<Dataset> datasets, String contextProjectKey, String lang) {
+        return validate(datasets, contextProjectKey);
+    }
+
+    /**
+     * Checks the generated payload; returns an error text, or null when it passes.
+     */
+    public String postValidate(String jsonCreationPayload) {
+        return null;
+    }
 
     public abstract AIMetaCreation generateRecipeMetaPayload(RecipeGenerationContext context) throws Exception;
 }

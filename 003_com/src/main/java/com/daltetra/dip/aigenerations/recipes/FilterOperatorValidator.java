@@ -196,6 +196,10 @@ public class FilterOperatorValidator {
         return uiCond;
     }
 
+    public static void validateFilterConditions(List<Dataset> datasets, String contextProjectKey, List<CreationMessage> creationMessages, String inputDataset, List<? extends FilterCondition> conditions, String lang) {
+        validateFilterConditions(datasets, contextProjectKey, creationMessages, inputDataset, conditions);
+    }
+
     /**
      * Unknown columns and unsupported operators are added as warnings and do not stop the loop.
      * Column names must be unique in the schema, or toMap throws.

@@ -32,7 +32,7 @@ public class TrivialDatasetsDAO extends AbstractStandardDAO<SerializedDataset> i
     }
 
     @Override
-    public List<SerializedDataset> list(String projectKey, boolean unsafe) throws IOException {
+    protected List<SerializedDataset> list_noTag(String projectKey, boolean unsafe) throws IOException {
         List<SerializedDataset> out = new ArrayList<>();
         File datasetsFolder = getDatasetsFolder(projectKey);
         // A missing datasets folder yields an empty list, not an error.
@@ -45,12 +45,7 @@ public class TrivialDatasetsDAO extends AbstractStandardDAO<SerializedDataset> i
                 // Read failures for one file are logged and skipped, so the remaining datasets are
                 // still returned.
                 try {
-                    SerializedDataset sd;
-                    if (unsafe)
-                        sd = getOrNullUnsafe(projectKey, datasetName);
-                    else
-                        sd = getOrNull(projectKey, datasetName);
-                    out.add(sd);
+                    out.add(getOrNull_noTag(projectKey, datasetName, unsafe));
                 } catch (Exception e) {
                     logger.warn("Error in dataset file:" + f, e);
                 }
@@ -65,7 +60,7 @@ public class TrivialDatasetsDAO extends AbstractStandardDAO<SerializedDataset> i
     }
 
     @Override
-    public SerializedDataset getOrNull(String projectKey, String datasetName, boolean unsafe) throws IOException {
+    protected SerializedDataset getOrNull_noTag(String projectKey, String datasetName, boolean unsafe) throws IOException {
         // Null arguments fail here with NullPointerException. Blank ones fail later in
         // getDatasetFile with IllegalArgumentException.
         Preconditions.checkNotNull(projectKey);
@@ -102,7 +97,7 @@ public class TrivialDatasetsDAO extends AbstractStandardDAO<SerializedDataset> i
     }
 
     @Override
-    public boolean datasetExistsCaseInensitive(String projectKey, String name) throws IOException {
+    public boolean datasetExistsCaseInsensitive(String projectKey, String name) throws IOException {
         // Always false, whatever files exist under root.
         return false;
     }

@@ -71,12 +71,12 @@ public class DataLineageExportService extends BaseExportService<FlowExport, Flow
 
         @Override
         protected File postProcessGeneratedFiles(File rawExportDirectory, File postProcessDirectory, File finalExportDirectory) throws Exception {
-            return new DataLineageExportPostProcessor(export, rawExportDirectory, postProcessDirectory, finalExportDirectory).execute();
+            return new DataLineageExportPostProcessor((FlowEnrichedExport) export, rawExportDirectory, postProcessDirectory, finalExportDirectory).execute();
         }
 
         @Override
         protected void executeScript(InternalAPIKeysService.APIKey key, File rawExportDirectory, final FutureProgressState progressState) throws IOException, InterruptedException {
-            new FlowExportScriptRunner(export, rawExportDirectory, key).execute();
+            new FlowExportScriptRunner((FlowEnrichedExport) export, rawExportDirectory, key).execute();
         }
 
         @Override

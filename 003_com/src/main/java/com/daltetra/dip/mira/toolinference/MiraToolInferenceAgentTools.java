@@ -270,7 +270,8 @@ public final class MiraToolInferenceAgentTools {
                         "Read the customer-specific dynamic field definitions for tool catalog entries, including which fields are human-managed and cannot be inferred. " +
                                 "SELECT definitions include selectChoices; inferred values must use one of those exact choice values.",
                         NoInput.class,
-                        (ctx, input) -> new DynamicFieldDefinitionsResult(dynamicFieldDefinitions(definitions))
+                        (ctx, input) -> new DynamicFieldDefinitionsResult(dynamicFieldDefinitions(
+                                definitions == null ? null : new ArrayList<ParamDesc>(definitions), null))
                 ),
                 simple(
                         "read_current_tool_catalog",

@@ -1,6 +1,6 @@
 package com.daltetra.dip.security.auth;
 
-import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.security.PasswordEncryptionService;
@@ -56,13 +56,13 @@ public class LDAPAuthSourceHelper {
 	 * is off for a new user, or when the lookup finds nothing. Every path that opens a connection
 	 * closes it in finally.
 	 */
-	public MatchedLDAPUser matchAndUpdateLDAPUser_NT(GeneralSettingsDAO.LdapSettings ldapSettings, UsersService.UIUser existingDSSUser, String loginToLookup) throws IOException, LimitsStatusComputer.LicenseLimitException, CodedException {
+	public MatchedLDAPUser matchAndUpdateLDAPUser_NT(LdapSettings ldapSettings, UsersService.UIUser existingDSSUser, String loginToLookup) throws IOException, LimitsStatusComputer.LicenseLimitException, CodedException {
 		if (ldapSettings == null || ldapSettings.enabled == false) {
 			logger.warn("LDAP not enabled, could not match user");
 			return MatchedLDAPUser.nok();
 		}
 		
-		if (existingDSSUser != null && existingDSSUser.sourceType != UsersDAO.UserSourceType.LDAP) {
+		if (existingDSSUser != null && existingDSSUser.sourceType != UserSourceType.LDAP) {
 			// The user exists on a different authentication backend, we refuse to use ldap for him
 			return MatchedLDAPUser.nok();
 		}

@@ -14,7 +14,8 @@ public enum OpenIDErrorCode implements MessageCode {
     ERR_OPENID_SSO_UNKNOWN_USER("Unknown user", FixabilityCategory.ADMIN_SETTINGS_SECURITY),
     ERR_OPENID_IDP_INVALID_JWK_URI("Invalid JWK_URI",FixabilityCategory.ADMIN_SETTINGS_SECURITY),
     ERR_OPENID_IDP_INVALID_REDIRECT_URI("Invalid redirect URI",FixabilityCategory.ADMIN_SETTINGS_SECURITY),
-    ERR_OPENID_INVALID_NONCE("ID token invalid nonce", FixabilityCategory.ADMIN_SETTINGS_SECURITY);
+    ERR_OPENID_INVALID_NONCE("ID token invalid nonce", FixabilityCategory.ADMIN_SETTINGS_SECURITY),
+    ERR_OPENID_PKCE_CODE_VERIFIER_MISSING("PKCE code verifier missing", FixabilityCategory.ADMIN_SETTINGS_SECURITY);
     
     private final String title;
     private final FixabilityCategory fixability;

@@ -23,6 +23,12 @@ import com.daltetra.dss.shadelib.com.nimbusds.jose.proc.SecurityContext;
 import com.daltetra.dss.shadelib.com.nimbusds.jwt.JWT;
 import com.daltetra.dss.shadelib.com.nimbusds.jwt.proc.ConfigurableJWTProcessor;
 import com.daltetra.dss.shadelib.com.nimbusds.jwt.proc.DefaultJWTProcessor;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.UserIdentity;
+import com.daltetra.dip.security.auth.UserSourceType;
+import com.daltetra.dip.utils.Pair;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.pkce.CodeChallengeMethod;
+import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.pkce.CodeVerifier;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
 import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.ResponseType;
@@ -52,6 +58,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Various methods to initiate the Single Sign-On flow with the OpenID.
@@ -96,9 +103,10 @@ public class OpenIDHelper {
 
     /**
      * Builds the authorization-code request URL. The returned state must be passed back to
-     * getLogin, where it is checked as the ID token nonce.
+     * getLogin, where it is checked as the ID token nonce. With PKCE, a new code verifier is made
+     * for the request and returned beside the URL, to be sent with the code exchange; else null.
      */
-    public SSORedirectURL getRedirectURL(String oidcClientURL) throws URISyntaxException {
+    public Pair<SSORedirectURL, String> getRedirectURL(String oidcClientURL) throws URISyntaxException {
         String scope = ssoSettings.openIDParams.scope;
         // Scopes are split on single spaces: "profile email" becomes "openid profile email", while
         // a scope already listing openid is left as is.
@@ -112,7 +120,7 @@ public class OpenIDHelper {
         String state = UUID.randomUUID().toString();
         // This redirect URI must equal the one that getLogin sends with the code grant, or the
         // token endpoint can reject the exchange.
-        AuthenticationRequest request =
+        AuthenticationRequest.Builder requestBuilder =
             new AuthenticationRequest.Builder(
                 new ResponseType("code"),
                 new Scope(scope.split(" ")),
@@ -123,17 +131,40 @@ public class OpenIDHelper {
                 // The state is reused as nonce
                 .nonce(new Nonce(state))
                 // Always prompt the user for credentials
-                .prompt(new Prompt("login"))
-                .build();
+                .prompt(new Prompt("login"));
+        CodeVerifier codeVerifier = null;
+        if (isPKCEEnabled()) {
+            codeVerifier = new CodeVerifier();
+            requestBuilder.codeChallenge(codeVerifier, CodeChallengeMethod.S256);
+        }
+        AuthenticationRequest request = requestBuilder.build();
 
-        return new SSORedirectURL(request.toURI().toString(), state);
+        return new Pair<>(new SSORedirectURL(request.toURI().toString(), state), codeVerifier == null ? null : codeVerifier.getValue());
+    }
+
+    public boolean isPKCEEnabled() {
+        return ssoSettings.openIDParams.usePKCE;
+    }
+
+    /**
+     * The identity of the user the provider signed in: the login from the verified ID token (see
+     * getLogin). The code verifier is the one made with the redirect URL, null without PKCE.
+     */
+    public UserIdentity getUserIdentity(AuthCtx authCtx, String code, String state, String oidcClientURL, @Nullable String codeVerifier)
+            throws URISyntaxException, CodedException, MalformedURLException, ParseException {
+        return new UserIdentity(UserSourceType.LOCAL_NO_AUTH, getLogin(authCtx, code, state, oidcClientURL, codeVerifier));
+    }
+
+    public String getLogin(String code, String state, String oidcClientURL)
+            throws URISyntaxException, CodedException, MalformedURLException, ParseException {
+        return getLogin(null, code, state, oidcClientURL, null);
     }
 
     /**
      * Exchanges the code for tokens, verifies the ID token with state as the expected nonce, and
      * returns the configured claim. If that claim is blank, it falls back to "sub".
      */
-    public String getLogin(String code, String state, String oidcClientURL)
+    private String getLogin(@Nullable AuthCtx authCtx, String code, String state, String oidcClientURL, @Nullable String codeVerifier)
             throws URISyntaxException, CodedException, MalformedURLException, ParseException {
 
         SSOSettings.OpenIDParams openIDParams = ssoSettings.openIDParams;
@@ -142,19 +173,20 @@ public class OpenIDHelper {
         // and the original callback URI used at the authz endpoint
         AuthorizationCodeGrant authorizationCodeGrant = new AuthorizationCodeGrant(
                 new AuthorizationCode(code),
-                new URI(oidcClientURL + "/login/openid-redirect-uri/"));
+                new URI(oidcClientURL + "/login/openid-redirect-uri/"),
+                codeVerifier == null ? null : new CodeVerifier(codeVerifier));
 
         ClientAuthentication clientAuth;
         // Any method other than CLIENT_SECRET_POST uses HTTP Basic client authentication. No user
-        // is logged in yet, so the secret is read with no user access context.
+        // is logged in yet, so the secret is read with the caller's access context, if any.
         switch (openIDParams.tokenEndpointAuthMethod) {
             case CLIENT_SECRET_POST:
                 clientAuth = new ClientSecretPost(new ClientID(openIDParams.clientId),
-                        new Secret(openIDParams.getClientSecretDecrypted(null, symetricCryptoService)));
+                        new Secret(openIDParams.getClientSecretDecrypted(authCtx, symetricCryptoService)));
                 break;
             default:
                 clientAuth = new ClientSecretBasic(new ClientID(openIDParams.clientId),
-                        new Secret(openIDParams.getClientSecretDecrypted(null, symetricCryptoService)));
+                        new Secret(openIDParams.getClientSecretDecrypted(authCtx, symetricCryptoService)));
                 break;
         }
 

@@ -61,7 +61,7 @@ public class CobuildWt1EventsService extends AbstractBoundedQueueHandler<Cobuild
 
     @PostConstruct
     public void init() {
-        pubSub.subscribe("cobuild-wt1-event", event -> enqueueIgnore(event));
+        pubSub.subscribe("cobuild-wt1-event", (CobuildBackendWt1Event event) -> enqueueIgnore(event));
     }
 
     @PreDestroy

@@ -26,6 +26,7 @@ import com.daltetra.dip.security.sso.SSORedirectURL;
 import com.daltetra.dip.security.sso.SpnegoHelper;
 import com.daltetra.dip.server.services.GeneralSettingsService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -104,7 +105,7 @@ public class AuthController extends DIPInternalControllerBase {
 
             logger.infoV("Start authentication of login '%s' with Login/Password method", inputLogin);
             try {
-                DkuUser dkuUser = userAuthenticationService.authenticateWithPassword(DSSAuthCtx.internalAdminAuth(), inputLogin, password);
+                DkuUser dkuUser = userAuthenticationService.authenticateWithPassword(inputLogin, password);
                 logger.infoV("Authentication success for login '%s'", dkuUser.getLogin());
                 loginEventService.onPasswordBasedLoginSuccess(req, dkuUser);
                 authService.createSession(resp, dkuUser.getLogin());
@@ -349,14 +350,15 @@ public class AuthController extends DIPInternalControllerBase {
 
     // returns the DSS User matching the userIdentiy, and creates it if necessary
     protected DkuUser linkToDSSUser(UserIdentity userIdentity)
-            throws ServerAuthenticationFailure, UserNotFoundException, UserAuthenticationService.UserDisabledException, UnauthorizedException {
+            throws ServerAuthenticationFailure, UserNotFoundException, UserAuthenticationService.UserDisabledException, UnauthorizedException,
+            LimitsStatusComputer.LicenseLimitException {
         // This overwrites the caller's userIdentity.login, so callers that log or record a failure
         // after this call report the remapped login, not the one the provider sent.
         userIdentity.login = this.ssoAssistants.userMapper().remapProvidedLogin(userIdentity.login);
 
         logger.infoV("Finding a matching DSS user for login '%s' or provision it if possible", userIdentity.login);
         DkuUser dkuUser = userAuthenticationService.syncOrProvisionFromTrustedSourceAtLoginTime(
-                DSSAuthCtx.internalAdminAuth(), userIdentity,
+                userIdentity,
                 userAuthenticationService.getUserWithCaseSensitivenessRule(userIdentity.login));
         // if the login has been normalized either by application setting (i.e applyCaseSensitivityRules)
         // or the 'user-mapping', this login is not yet the "canonical" login

@@ -21,7 +21,6 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.security.audit.AuditTrailService;
-import com.daltetra.dip.security.auth.APIAuthUtilsBase;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.security.auth.NotLoggedInException;
 import com.daltetra.dip.security.auth.UIAuthService;
@@ -119,10 +118,10 @@ public class ConfigurationController extends DIPInternalControllerBase {
         }
         String expectedLogin = ApplicationConfigurator.getParams().getParam("dku.registration.preRegistrationLogin", "");
         String expectedPass = ApplicationConfigurator.getParams().getParam("dku.registration.preRegistrationPassword", "");
-        APIAuthUtilsBase.BasicCredential credentials = HTTPClientUtils.decodeAuth(req);
+        HTTPClientUtils.LoginPassword credentials = HTTPClientUtils.decodeAuth(req);
         boolean authOK = true;
         if (credentials == null ||
-                (!StringUtils.isBlank(expectedLogin) && !expectedLogin.equals(credentials.user)) ||
+                (!StringUtils.isBlank(expectedLogin) && !expectedLogin.equals(credentials.login)) ||
                 (!StringUtils.isBlank(expectedPass) && !expectedPass.equals(credentials.password))) {
             authOK = false;
         }

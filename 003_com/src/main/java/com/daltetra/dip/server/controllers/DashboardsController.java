@@ -198,7 +198,7 @@ public class DashboardsController extends DIPInternalControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             u = authService.getMandatoryUser(req);
             projectsService.checkReadDashboardPerm(u, projectKey, TaggableType.DASHBOARD, dashboardId);
-            info = navigatorService.getDashboardFullInfo(projectKey, dashboardId);
+            info = navigatorService.getDashboardFullInfo(u, projectKey, dashboardId);
         }
 
         // The extra info is added after the read transaction has closed. Both u and info are
@@ -503,12 +503,16 @@ public class DashboardsController extends DIPInternalControllerBase {
             // insightId. All other tile types are always duplicated into the targets.
             if (tile.tileType == Tile.TileType.INSIGHT) {
                 Insight insight = insightsService.getMandatory(projectKey, insightId);
-                dashboardsService.addToDashboards(insight, pinningOrdersList, tile, pointerMode, user);
+                for (PinningOrder pinningOrder : pinningOrdersList) {
+                    dashboardsService.addToDashboard(insight, pinningOrder, tile, pointerMode, user);
+                }
                 // With pointerMode the insight is added as is. Without it, the insight is
                 // "Duplicated and added".
                 commitMessage = String.format((pointerMode ? "Added" : "Duplicated and added") + " insight %s to dashboards %s", projectKey + "." + tile.insightId, displayableDashboardsIds);
             } else {
-                dashboardsService.addToDashboards(pinningOrdersList, tile, projectKey);
+                for (PinningOrder pinningOrder : pinningOrdersList) {
+                    dashboardsService.addToDashboard(pinningOrder, tile, projectKey);
+                }
                 commitMessage = String.format("Duplicated and added non insight tiles to dashboards %s", displayableDashboardsIds);
             }
 
@@ -573,7 +577,8 @@ public class DashboardsController extends DIPInternalControllerBase {
             AuthCtx user = authService.getMandatoryUser(req);
             projectsService.checkReadDashboardPerm(user, projectKey, TaggableType.DASHBOARD, dashboardId);
 
-            writeJSON(resp, dashboardsService.getEnrichedPageForUser(projectKey, dashboardId, pageIdx, user));
+            String pageId = dashboardsService.getMandatory(projectKey, dashboardId).pages.get(pageIdx).id;
+            writeJSON(resp, dashboardsService.getEnrichedPageForUser(projectKey, dashboardId, pageId, null, user));
         }
     }
 

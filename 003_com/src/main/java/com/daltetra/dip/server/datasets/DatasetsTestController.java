@@ -536,7 +536,7 @@ public class DatasetsTestController extends DIPInternalControllerBase {
 				return schema;
 			}
 		}
-		FutureResponse<DatasetTestHandler.SchemaConsistencyResult> response = futureService.runAndWait(
+		DatasetTestHandler.SchemaConsistencyResult response = futureService.runAndWait(
 				new TestSchemaConsistencyFutureThread(authCtx, Dataset.fromSerialized(sd)),
 				new TypeToken<FutureResponse<DatasetTestHandler.SchemaConsistencyResult>>(){});
 

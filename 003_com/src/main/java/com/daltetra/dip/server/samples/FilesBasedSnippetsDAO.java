@@ -183,6 +183,17 @@ public class FilesBasedSnippetsDAO implements SnippetsDAO {
       t.deleteDirectory(userSnippetFolder(type.getName(), snippetId));
    }
 
+   /**
+    * Writes the snippet as the meta.json of its folder, which readSnippet reads back (description,
+    * documentation and variation code included).
+    */
+   @Override
+   public void save(Snippet snippet, String snippetType) throws IOException {
+      RWTransactionRef t = TransactionContext.retrieveWrite();
+      SnippetType type = SnippetType.getSnippetTypeByName(snippetType);
+      t.writeObject(userSnippetFolder(type.getName(), snippet.id).append("meta.json"), snippet);
+   }
+
    @Override
    public Permission getSnippetPermissionForUser(String snippetId, String snippetType, AuthCtx user)
          throws IOException, DKUSecurityException {

@@ -4,6 +4,7 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.samples.SnippetsDAO.Permission;
 import com.daltetra.dip.server.samples.SnippetsDAO.Snippet;
+import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
@@ -49,6 +50,32 @@ public class SnippetsCRUDService {
         Assert.notNull(snippetId, "An error occurred during the deletion process");
         Assert.notNull(snippetType, "An error occurred during the deletion process");
         dao.delete(snippetId, snippetType);
+    }
+
+    /**
+     * A snippet without id is new: it gets one, and the user as its creator. An existing one may
+     * only be saved by a user who can update it, and keeps its creator.
+     */
+    public void save(Snippet snippet, String snippetType, String category, AuthCtx user)
+            throws IOException, DKUSecurityException {
+        Validate.notNull(snippetType);
+        long now = System.currentTimeMillis();
+        Snippet existing = StringUtils.isBlank(snippet.id) ? null : dao.getCustomSnippetOrNull(snippetType, snippet.id);
+        if (existing == null) {
+            if (StringUtils.isBlank(snippet.id)) {
+                snippet.id = SecretKeyGenerator.generateSmall();
+            }
+            snippet.userCreation = user.getIdentifier();
+            snippet.creationDate = now;
+        } else {
+            checkCanUpdateSnippet(snippet.id, snippetType, user);
+            snippet.userCreation = existing.userCreation;
+            snippet.creationDate = existing.creationDate;
+        }
+        snippet.category = category;
+        snippet.userEdition = user.getIdentifier();
+        snippet.editionDate = now;
+        dao.save(snippet, snippetType);
     }
 
     public Permission getSnippetPermissionForUser(String snippetId, String snippetType, AuthCtx user)

@@ -148,4 +148,6 @@ public interface SnippetsDAO {
 
     public void delete(String snippetId, String snippetType) throws IOException;
 
+    public void save(Snippet snippet, String snippetType) throws IOException;
+
 }

@@ -84,6 +84,12 @@ public interface ITaggingService {
                                     WORKSPACE_LINK, WORKSPACE_APP, APP, CODE_STUDIO_TEMPLATE).contains(this);
         }
         
+        /** The six fake types of the API and project deployers. */
+        public boolean isFakeDeployerType() {
+            return ImmutableList.of(API_DEPLOYER_INFRA, API_DEPLOYER_SERVICE, API_DEPLOYER_DEPLOYMENT,
+                                    PROJECT_DEPLOYER_INFRA, PROJECT_DEPLOYER_PROJECT, PROJECT_DEPLOYER_DEPLOYMENT).contains(this);
+        }
+
         /**
          * Only these eight types count as flow items.
          */

@@ -66,7 +66,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import static com.daltetra.dip.security.UrlRedactionUtils.cleanHttpUrls;
+import static com.daltetra.dip.security.UrlRedactionUtils.sanitizeHttpUrls;
 import static com.daltetra.dip.server.services.JupyterUtils.safeGetMetadataJsonObject;
 import static com.daltetra.dip.transactions.git.GitCodes.INFO_GIT_PULL_NOTEBOOK_ERROR;
 import static com.daltetra.dip.transactions.git.GitCodes.INFO_GIT_PULL_NOTEBOOK_NO_MODIFICATION;
@@ -537,9 +537,9 @@ public class JupyterGitService {
             if ((notebookListEntries == null) || notebookListEntries.isEmpty()) {
                 continue;
             }
-            // The temporary folder name combines the URL passed through cleanHttpUrls with the
+            // The temporary folder name combines the URL passed through sanitizeHttpUrls with the
             // branch, plus a timestamp suffix. The folder is deleted when the try block exits.
-            String tmpGitFolderName = "jupyter-git-exports-" + cleanHttpUrls(entry.getKey());
+            String tmpGitFolderName = "jupyter-git-exports-" + sanitizeHttpUrls(entry.getKey());
             try (AutoDelete gitDir = DSSTempUtils.getTempFolder(tmpGitFolderName, String.valueOf(System.currentTimeMillis()))) {
                 GitRemoteCommands gitRemote = createGitRemote(gitDir);
                 // All entries in a group share remote and checkout, because those two form the
@@ -652,12 +652,12 @@ public class JupyterGitService {
     private NotebooksReportsDTO pushAllNotebooksIntoAGit(AuthCtx user, List<NotebookWithRemoteHashFromConflict> notebookListEntries,
             GitReference gitReference, String projectKey, String commitMessage, SmartLogTailBuilder logTailBuilder) throws CodedException,
                 InterruptedException, UnauthorizedException, IOException, GitAPIException, URISyntaxException {
-        String tmpGitFolderName = "jupyter-git-exports-" + cleanHttpUrls(gitReference.remote) + gitReference.checkout;
+        String tmpGitFolderName = "jupyter-git-exports-" + sanitizeHttpUrls(gitReference.remote) + gitReference.checkout;
         try (AutoDelete gitDir = DSSTempUtils.getTempFolder(tmpGitFolderName, String.valueOf(System.currentTimeMillis()))) {
             GitRemoteCommands gitRemote = createGitRemote(gitDir);
             gitRemote.shallowClone(user, gitReferencesService.getGitReferenceRemoteURL(user, gitReference), gitReference.checkout,
                     getOldestDateForNotebooksWithHash(notebookListEntries));
-            String gitName = cleanHttpUrls(gitReference.remote) + "-" + gitReference.checkout;
+            String gitName = sanitizeHttpUrls(gitReference.remote) + "-" + gitReference.checkout;
 
             NotebooksReportsDTO notebooksPushReportsDTO = commitBeforePush(notebookListEntries, projectKey, gitDir, user, gitName, commitMessage,
                     gitRemote);
@@ -701,12 +701,12 @@ public class JupyterGitService {
 
             GitReference gitReference = notebookListEntries.get(0).gitReference;
             NotebooksReportsDTO gitOutputs = new NotebooksReportsDTO();
-            String tmpGitFolderName = "jupyter-git-pull-" + cleanHttpUrls(entry.getKey());
+            String tmpGitFolderName = "jupyter-git-pull-" + sanitizeHttpUrls(entry.getKey());
             try (AutoDelete gitDir = DSSTempUtils.getTempFolder(tmpGitFolderName, String.valueOf(System.currentTimeMillis()))) {
                 GitRemoteCommands gitRemote = createGitRemote(gitDir);
                 // Unlike push and the conflict check, the pull clone is not bounded by a date.
                 gitRemote.shallowClone(user, gitReferencesService.getGitReferenceRemoteURL(user, gitReference), gitReference.checkout);
-                String gitName = cleanHttpUrls(gitReference.remote) + "-" + gitReference.checkout;
+                String gitName = sanitizeHttpUrls(gitReference.remote) + "-" + gitReference.checkout;
 
                 for (JupyterNotebookListEntry listEntry : notebookListEntries) {
                     File fileInGit = getFileInGit(gitDir, listEntry.gitReference.remotePath);

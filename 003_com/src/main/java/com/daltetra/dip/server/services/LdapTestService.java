@@ -1,7 +1,7 @@
 package com.daltetra.dip.server.services;
 
 import com.daltetra.common.server.SerializedError;
-import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.util.LdapUtils;
@@ -49,7 +49,7 @@ public class LdapTestService {
      * than nulls.
      */
     public static class LdapRequest {
-        public GeneralSettingsDAO.LdapSettings settings = new GeneralSettingsDAO.LdapSettings();
+        public LdapSettings settings = new LdapSettings();
         public String username = "";
     }
     
@@ -61,7 +61,7 @@ public class LdapTestService {
      * Never throws for LDAP or license failures. Every exception, including a license refusal,
      * ends up in connectionError and leaves connectionOK false.
      */
-    public LdapTestSettingsResult testSettings(GeneralSettingsDAO.LdapSettings settings) throws IOException {
+    public LdapTestSettingsResult testSettings(LdapSettings settings) throws IOException {
         LdapTestSettingsResult result = new LdapTestSettingsResult();
     	try {
     	    // The license check sits inside the try, so a refusal is reported like any other
@@ -92,7 +92,7 @@ public class LdapTestService {
         try {
             logger.info("Testing LDAP user: " + ldapRequest.username);
             licenseEnforcementService.checkLdapAllowed();
-            GeneralSettingsDAO.LdapSettings settings = ldapRequest.settings;
+            LdapSettings settings = ldapRequest.settings;
             LdapUtils.ConnectionParams params = new LdapUtils.ConnectionParams(settings, cryptoService);
             LdapUtils.Connection connection = new LdapUtils.Connection(params);
             try {

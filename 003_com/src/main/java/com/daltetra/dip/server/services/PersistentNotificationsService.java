@@ -124,6 +124,14 @@ public class PersistentNotificationsService {
         }
     }
     
+    public void updateTask(String id, DSSEvent evt) {
+        try {
+            dao.updateTask(id, evt);
+        } catch (Exception e) {
+            logger.error("Failed to update job state in notifications", e);
+        }
+    }
+    
     /**
      * Publishes a count of zero directly instead of re-reading it from the DB.
      */

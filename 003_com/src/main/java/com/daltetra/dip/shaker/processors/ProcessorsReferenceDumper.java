@@ -1,9 +1,13 @@
 package com.daltetra.dip.shaker.processors;
 
 import com.daltetra.dip.BuiltinsLoader;
+import com.daltetra.dip.i18n.NoopTranslationService;
+import com.daltetra.dip.server.SpringUtils;
 
 import java.io.File;
 import java.io.FileWriter;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public class ProcessorsReferenceDumper {
 	
@@ -15,6 +19,8 @@ public class ProcessorsReferenceDumper {
 		File root = new File(args[0]);
 		
 		BuiltinsLoader.load();
+		// Processor descriptions are translated through the Spring context; the reference keeps their English text
+		new AnnotationConfigApplicationContext(SpringUtils.class, NoopTranslationService.class);
 		System.out.println("Proc");
 		System.out.println("######");
 
@@ -30,7 +36,7 @@ public class ProcessorsReferenceDumper {
 				String cleanName = meta.describe("en").enDescription.replace("<span class='action-verb'>", "").replace("</span>", "");
 				fw.write("TITLE:" + cleanName + "\n");
 				fw.write("\n");
-				fw.write(meta.getHelp());
+				fw.write(meta.getHelp("en"));
 			}
 
 		}		

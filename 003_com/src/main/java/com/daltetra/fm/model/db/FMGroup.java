@@ -10,8 +10,8 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 
 @Entity(name="fmgroup")
@@ -45,7 +45,7 @@ public class FMGroup {
      * mappedBy makes FMUser's "groups" field the owning side, so changing this set alone is not
      * persisted.
      */
-    @OneToMany(mappedBy="groups", fetch=FetchType.LAZY)
+    @ManyToMany(mappedBy="groups", fetch=FetchType.LAZY)
     private Set<FMUser> users = new HashSet<>();
 
     /**

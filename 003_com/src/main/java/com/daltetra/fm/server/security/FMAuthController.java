@@ -140,7 +140,7 @@ public class FMAuthController extends AuthControllerBase {
 
     @RequestMapping(value = "/api/ui/get-saml-redirect-url", method = RequestMethod.POST)
     public void getSAMLRedirectURL(HttpServletRequest req, HttpServletResponse resp) throws SAMLException, IOException{
-        writeJSON(resp, fmssoService.saml().getRedirectURL());
+        writeJSON(resp, fmssoService.saml().getRedirectURL(null));
     }
 
     @RequestMapping(value = "/api/saml-callback", method = RequestMethod.POST)
@@ -150,7 +150,7 @@ public class FMAuthController extends AuthControllerBase {
             AttributeSet aset = fmssoService.saml().validateResponse(authResponse);
             logger.info("SAML response validated, Attribute Set:\n" + JSON.pretty(aset));
 
-            String samlLogin = fmssoService.saml().getLogin(aset);
+            String samlLogin = fmssoService.saml().getUserIdentity(aset).login;
             logger.info("Got SAML login for " + samlLogin);
             String validatedLogin = ssoLoginSuccess(resp, samlLogin);
 

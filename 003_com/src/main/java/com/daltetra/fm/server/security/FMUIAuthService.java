@@ -4,6 +4,8 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.SessionRevocationReasonRegistry;
+import com.daltetra.dip.security.auth.SessionRevokedException;
 import com.daltetra.dip.security.auth.UIAuthServiceBase;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.util.ServletUtils;
@@ -167,6 +169,11 @@ public class FMUIAuthService extends UIAuthServiceBase {
         c2.setPath("/");
         c2.setSecure(DKUApp.secureCookies());
         resp.addCookie(c2);
+    }
+
+    @Override
+    protected SessionRevokedException.Reason getSessionRevocationReason(String accessToken) {
+        return SessionRevocationReasonRegistry.getOrUnknown(accessToken);
     }
 
     private static DKULogger logger = DKULogger.getLogger("dku.fm.auth");

@@ -13,6 +13,8 @@ public enum EntityType {
     SIGNOFF_CONFIGURATION(Constants.SIGNOFF_CONFIGURATION, "Sign-off Configuration"),
     ARTIFACT(Constants.ARTIFACT,"Artifact"),
     SIGNOFF(Constants.SIGNOFF,"Sign-off"),
+    ARTIFACT_SIGNOFFS(Constants.ARTIFACT_SIGNOFFS, "Artifact Sign-offs"),
+    BLUEPRINT_VERSION_SIGNOFF_CONFIGURATIONS(Constants.BLUEPRINT_VERSION_SIGNOFF_CONFIGURATIONS, "Blueprint Version Sign-off Configurations"),
     SUBSCRIPTION(Constants.SUBSCRIPTION, "Subscription"),
     UPLOADED_FILE(Constants.UPLOADED_FILE, "Uploaded File"),
     UPLOADED_FILE_RELATIONSHIP(Constants.UPLOADED_FILE_RELATIONSHIP,"Uploaded File relationship"),
@@ -55,6 +57,8 @@ public enum EntityType {
         public static final String SIGNOFF_CONFIGURATION = "SIGNOFF_CONFIGURATION";
         public static final String ARTIFACT = "ARTIFACT";
         public static final String SIGNOFF = "SIGNOFF";
+        public static final String ARTIFACT_SIGNOFFS = "ARTIFACT_SIGNOFFS";
+        public static final String BLUEPRINT_VERSION_SIGNOFF_CONFIGURATIONS = "BLUEPRINT_VERSION_SIGNOFF_CONFIGURATIONS";
         public static final String SUBSCRIPTION = "SUBSCRIPTION";
         public static final String UPLOADED_FILE = "UPLOADED_FILE";
         public static final String UPLOADED_FILE_RELATIONSHIP = "UPLOADED_FILE_RELATIONSHIP";

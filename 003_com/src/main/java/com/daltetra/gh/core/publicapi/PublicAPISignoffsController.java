@@ -198,7 +198,7 @@ public class PublicAPISignoffsController extends PublicAPIControllerBase {
         // forwarded exactly as received.
         SignoffUpdateStatus signoffUpdateStatus = getRequestBodyAs(req, SignoffUpdateStatus.class);
 
-        ArtifactSignoffs updatedSignoff = artifactSignoffsService.updateStatus(authCtx, artifactId, stepId, signoffUpdateStatus.targetStatus, signoffUpdateStatus.usersToSendEmailTo);
+        ArtifactSignoffs updatedSignoff = artifactSignoffsService.updateStatus(authCtx, artifactId, stepId, SignoffCycle.SignoffCycleStatus.valueOf(signoffUpdateStatus.targetStatus.name()), signoffUpdateStatus.usersToSendEmailTo);
         SignoffCycle signoffCycle = updatedSignoff.findMandatorySignoffByStepId(stepId).findLastCycle();
 
         writeJSON(resp, signoffCycle);

@@ -16,6 +16,11 @@ public class FunctionUtils {
     }
 
 
+    @FunctionalInterface
+    public interface SupplierWithIoException<T> {
+        T get() throws java.io.IOException;
+    }
+
     public static <T> void noopConsumer(T t) {
         // do nothing
     }

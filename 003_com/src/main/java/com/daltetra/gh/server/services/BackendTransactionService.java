@@ -29,6 +29,7 @@ import java.io.IOException;
 import javax.annotation.PostConstruct;
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -187,9 +188,9 @@ public class BackendTransactionService implements TransactionService {
 		return provider.getCache();
 	}
 
-	public Transaction beginRead(IsolationLevel isolationLevel) {
+	public Transaction beginRead(IsolationLevel isolationLevel, @Nullable String fakeStack) {
 		TransactionContext.assertNoAttachedTransaction();
-		Transaction t = provider.beginRead(isolationLevel);
+		Transaction t = provider.beginRead(isolationLevel, fakeStack);
 		TransactionContext.attach(t);
 		return t;
 	}

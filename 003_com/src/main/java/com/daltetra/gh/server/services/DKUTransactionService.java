@@ -22,6 +22,8 @@ import java.io.IOException;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Standalone service over a TransactionProvider. It supports only reads and writes as a given user
  * or as DSS. Every request-, git- or commit-based method throws NotImplementedException.
@@ -103,12 +105,12 @@ public class DKUTransactionService implements TransactionService, AutoCloseable{
 		return beginWriteAsLoggedInUser(dss, committable);
 	}
 
-	public Transaction beginRead(IsolationLevel isolationLevel) {
+	public Transaction beginRead(IsolationLevel isolationLevel, @Nullable String fakeStack) {
 		TransactionContext.assertNoAttachedTransaction();
 		if(provider == null)
 			throw new RuntimeException("The DKU transaction provider has been closed");
 
-		Transaction t = provider.beginRead(isolationLevel);
+		Transaction t = provider.beginRead(isolationLevel, fakeStack);
 		TransactionContext.attach(t);
 		return t;
 	}

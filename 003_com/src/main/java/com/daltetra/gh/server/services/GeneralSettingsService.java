@@ -1,5 +1,7 @@
 package com.daltetra.gh.server.services;
 
+import com.daltetra.dip.server.services.CloudStacksCloud;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.DKUApp.DSSVersion;
 import com.daltetra.dip.DKUApp.LicensingMode;
@@ -285,7 +287,7 @@ public class GeneralSettingsService{
         	c.launcherVersion = System.getenv("DKU_LAUNCHER_VERSION");
         }
         
-        if (DKUApp.isCloudStacks()){
+        if (DKUApp.getCloudStacksCloud() != CloudStacksCloud.NONE){
             c.deploymentMode = DeploymentMode.CLOUDSTACKS;
         } else {
             c.deploymentMode = DeploymentMode.CUSTOM;
@@ -486,7 +488,7 @@ public class GeneralSettingsService{
      * The previous settings are read before saving so the change event can carry both the old and
      * new versions.
      */
-    public void save(GeneralSettings gs) throws Exception{
+    public void save(AuthCtx authCtx, GeneralSettings gs) throws Exception{
         GeneralSettings previous = generalSettingsDAO.read();
         
         // The license check applies only when LDAP is being enabled. Saving disabled LDAP settings
@@ -497,10 +499,10 @@ public class GeneralSettingsService{
         
         // Secret fields are encrypted before they are persisted. This covers LDAP, SSO, OpenID and
         // every integration channel configuration.
-        gs.ldapSettings.encryptFields(symetricCryptoService);
-        gs.ssoSettings.encryptFields(symetricCryptoService);
-        gs.ssoSettings.openIDParams.encryptFields(symetricCryptoService);
-        gs.integrationChannels.stream().map(IntegrationChannel::getConfiguration).forEach( conf -> conf.encryptFields(symetricCryptoService));
+        gs.ldapSettings.encryptFields(authCtx, symetricCryptoService);
+        gs.ssoSettings.encryptFields(authCtx, symetricCryptoService);
+        gs.ssoSettings.openIDParams.encryptFields(authCtx, symetricCryptoService);
+        gs.integrationChannels.stream().map(IntegrationChannel::getConfiguration).forEach( conf -> conf.encryptFields(authCtx, symetricCryptoService));
         generalSettingsDAO.save(Preconditions.checkNotNull(gs));
         // Published through publishAfterTransaction rather than immediately. The audit-trail
         // listener in setup compares previous and new settings.

@@ -4,7 +4,7 @@ import com.daltetra.common.server.SerializedError;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.gh.dao.GeneralSettingsDAO.LdapSettings;
+import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.util.LdapUtils.Connection;
 import com.daltetra.dip.util.LdapUtils.ConnectionParams;
 import com.daltetra.dip.util.LdapUtils.LdapUser;

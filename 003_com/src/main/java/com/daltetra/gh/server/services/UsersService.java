@@ -1,5 +1,7 @@
 package com.daltetra.gh.server.services;
 
+import com.daltetra.dip.server.services.UserCodes;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
@@ -21,14 +23,13 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.GeneralSettingsDAO.GeneralSettings;
-import com.daltetra.gh.dao.GeneralSettingsDAO.LdapSettings;
+import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.dao.ImagesDAO;
 import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.dip.dao.UsersDAO.Group;
 import com.daltetra.dip.dao.UsersDAO.GroupPermissions;
-import com.daltetra.dip.dao.UsersDAO.GroupSourceType;
 import com.daltetra.dip.dao.UsersDAO.User;
-import com.daltetra.dip.dao.UsersDAO.UserSourceType;
+import com.daltetra.dip.security.auth.UserSourceType;
 import com.daltetra.dip.security.LoginProcessExtensionHookService;
 import com.daltetra.dip.security.model.PublicUser;
 import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
@@ -182,7 +183,7 @@ public class UsersService {
             this.creationDate = ui.creationDate;
         }
     }
-    public boolean userHasACommonGroupWithAuthCtx(AuthCtx authCtx, String userLogin) throws IOException {
+    public boolean userHasACommonGroupWithAuthCtx(AuthCtx authCtx, String userLogin) throws IOException, DKUSecurityException {
         User user = dao.getMandatoryUnsafe(userLogin);
         return userHasACommonGroupWithAuthCtx(authCtx, user);
     }
@@ -190,7 +191,7 @@ public class UsersService {
      * True as soon as one of the user's groups is among the caller's groups. An empty group list
      * gives false.
      */
-    public boolean userHasACommonGroupWithAuthCtx(AuthCtx authCtx, User user)  {
+    public boolean userHasACommonGroupWithAuthCtx(AuthCtx authCtx, User user) throws DKUSecurityException {
 
         
         for (String candidateGroup : user.groups) 
@@ -201,14 +202,14 @@ public class UsersService {
         return false;
     }
 
-    public List<UIUser> listUsersEnabledOnly_RestrictionCheck_NoLeak(AuthCtx authCtx) throws IOException {
+    public List<UIUser> listUsersEnabledOnly_RestrictionCheck_NoLeak(AuthCtx authCtx) throws IOException, DKUSecurityException {
         return listUsersEnabledOnly_RestrictionCheck_NoLeak(authCtx, null);
     }
-    public List<UIUser> listUsersWithDisabled_RestrictionCheck_NoLeak(AuthCtx authCtx) throws IOException {
+    public List<UIUser> listUsersWithDisabled_RestrictionCheck_NoLeak(AuthCtx authCtx) throws IOException, DKUSecurityException {
         return listUsers_RestrictionCheck_NoLeak(authCtx, null, true);
  	}
 
-    public List<UIUser> listUsersEnabledOnly_RestrictionCheck_NoLeak(AuthCtx authCtx, String groupFilter) throws IOException {
+    public List<UIUser> listUsersEnabledOnly_RestrictionCheck_NoLeak(AuthCtx authCtx, String groupFilter) throws IOException, DKUSecurityException {
         return listUsers_RestrictionCheck_NoLeak( authCtx,  groupFilter,  false);
     }
     /**
@@ -216,7 +217,7 @@ public class UsersService {
      * users sharing at least one group with them; users with null groups are hidden. The group
      * filter is applied afterwards, and null means no filter.
      */
-    public List<UIUser> listUsers_RestrictionCheck_NoLeak(AuthCtx authCtx, String groupFilter, boolean includeDisabled) throws IOException {
+    public List<UIUser> listUsers_RestrictionCheck_NoLeak(AuthCtx authCtx, String groupFilter, boolean includeDisabled) throws IOException, DKUSecurityException {
         GeneralSettings gs = gsDAO.getUnsafeAutoTXN();
         List<UIUser> ret = new ArrayList<>();
         for (User u : dao.listUsers()) {
@@ -259,7 +260,7 @@ public class UsersService {
      * Uses the restricted, enabled-only listing. With restriction on, a non-admin context only
      * sees admins among the users visible to it.
      */
-    public boolean hasAdminUsers(AuthCtx authCtx) throws IOException {
+    public boolean hasAdminUsers(AuthCtx authCtx) throws IOException, DKUSecurityException {
         for (UIUser user : listUsersEnabledOnly_RestrictionCheck_NoLeak(authCtx)) {
             if (isAdmin(user.login)) {
                 return true;
@@ -272,7 +273,7 @@ public class UsersService {
     // Groups
     /////////////////////////////////////////////////////////////////////
 
-    public List<String> listGroupNames(AuthCtx authCtx, boolean localOnly) throws IOException {
+    public List<String> listGroupNames(AuthCtx authCtx, boolean localOnly) throws IOException, DKUSecurityException {
     	// With restriction on, a non-admin sees only the groups they belong to. The auth context
     	// is only dereferenced when restriction is on.
     	GeneralSettings gs = gsDAO.getUnsafeAutoTXN();
@@ -293,7 +294,7 @@ public class UsersService {
                 }
 
             }
-            if(localOnly && g.sourceType != GroupSourceType.LOCAL) {
+            if(localOnly && g.sourceType != UserSourceType.LOCAL) {
                 addIt=false;
             }
 
@@ -688,7 +689,7 @@ public class UsersService {
             for (String groupName : user.groups) {
                 if (!newGrps.contains(groupName)) {
                     Group group = dao.getGroupUnsafe(groupName);
-                    if (group != null && group.sourceType == GroupSourceType.LDAP) {
+                    if (group != null && group.sourceType == UserSourceType.LDAP) {
                         newGrps.add(groupName);
                     }
                 }
@@ -714,8 +715,8 @@ public class UsersService {
         Set<String> result = new HashSet<>();
 
         for (Group group : dao.listGroups()) {
-            if (group.sourceType == GroupSourceType.LDAP && !StringUtils.isBlank(group.ldapGroupNames)) {
-                for (String g : group.ldapGroupNames.split(",")) {
+            if (group.sourceType == UserSourceType.LDAP && group.ldapGroupNames != null) {
+                for (String g : group.ldapGroupNames) {
                     if (ldapUser.groups.contains(g))
                         result.add(group.name);
                 }
@@ -807,7 +808,7 @@ public class UsersService {
 
         Set<String> allLdapGroups = new HashSet<>();
         for (Group g : dao.listGroups()) {
-            if (g.sourceType == GroupSourceType.LDAP)
+            if (g.sourceType == UserSourceType.LDAP)
                 allLdapGroups.add(g.name);
         }
 
@@ -859,7 +860,7 @@ public class UsersService {
         check(!group.name.contains(" "), "Group name must not contain spaces");
         check(group.name.length() <= 80, "Group name is too long (80 characters maximum)");
         check(validGroupPattern.matcher(group.name).find(), "Group name is invalid or contains special characters");
-        check((group.sourceType == GroupSourceType.LOCAL || group.sourceType == GroupSourceType.LDAP), "Invalid group source type");
+        check((group.sourceType == UserSourceType.LOCAL || group.sourceType == UserSourceType.LDAP), "Invalid group source type");
 
         dao.addGroup(group);
     }
@@ -891,9 +892,9 @@ public class UsersService {
      * The existence check keeps this from creating a group that does not exist.
      */
     public void updateGroup(Group group)  throws IOException {
-        if (group.sourceType == GroupSourceType.LOCAL) {
+        if (group.sourceType == UserSourceType.LOCAL) {
             group.ldapGroupNames  = null;
-        } else if (group.sourceType == GroupSourceType.LDAP){
+        } else if (group.sourceType == UserSourceType.LDAP){
             // LDAP groups keep their LDAP group names
         } else {
             throw new DSSInternalErrorException("Invalid group source type");
@@ -963,7 +964,7 @@ public class UsersService {
                 String newGroupName = String.format("%s-admin-%s", u.login, SecretKeyGenerator.generate(6));
                 Group g = new Group();
                 g.name = newGroupName;
-                g.sourceType = GroupSourceType.LOCAL;
+                g.sourceType = UserSourceType.LOCAL;
                 g.withAdmin(true);
                 dao.saveGroup(g);
                 u.groups.add(newGroupName);

@@ -13,7 +13,7 @@ import org.apache.commons.lang.Validate;
 public class CustomPythonPredictionKernel extends AbstractLambdaPythonKernel {
 
     public CustomPythonPredictionKernel(ResponderKernelLink link, ServiceGenContext ctx, String kernelName, List<String> userCodePaths, File codeEnvFolder) {
-    	super(link, ctx, userCodePaths, codeEnvFolder);
+    	super(link, ctx, userCodePaths, codeEnvFolder, null);
     }
 
     protected String getPythonModule() {

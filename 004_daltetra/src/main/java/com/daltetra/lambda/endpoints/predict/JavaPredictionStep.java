@@ -15,12 +15,14 @@ import com.daltetra.scoring.Try;
 import com.daltetra.scoring.builders.Build;
 import com.daltetra.scoring.builders.ObservationBuilder.NormalizingCoercingBuilder;
 import com.daltetra.scoring.pipelines.BinaryProbabilisticPipeline;
-import com.daltetra.scoring.pipelines.ClassificationPipeline.Result;
+import com.daltetra.scoring.pipelines.ClassificationResult;
 import com.daltetra.scoring.pipelines.Coercion;
 import com.daltetra.scoring.pipelines.MulticlassProbabilisticPipeline;
 import com.daltetra.scoring.pipelines.NonProbabilisticClassificationPipeline;
+import com.daltetra.scoring.pipelines.NonProbabilisticClassificationResult;
 import com.daltetra.scoring.pipelines.Normalization;
 import com.daltetra.scoring.pipelines.RegressionPipeline;
+import com.daltetra.scoring.pipelines.RegressionResult;
 import com.daltetra.scoring.util.RawObservation;
 
 import java.io.File;
@@ -129,11 +131,11 @@ public class JavaPredictionStep implements PredictionStep {
 
         @Override
         public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
-            Try<Double> predict = this.pipe.predict(s);
+            Try<RegressionResult> predict = this.pipe.predict(s);
             RegressionResponseItem item = new RegressionResponseItem();
             if (predict.isSuccess()) {
                 item.ignored = false;
-                item.prediction = predict.get();
+                item.prediction = predict.get().getPrediction();
             } else {
                 item.ignored = true;
                 item.ignoreReason = IgnoreReason.IGNORED_BY_MODEL;
@@ -151,10 +153,10 @@ public class JavaPredictionStep implements PredictionStep {
 
         @Override
         public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
-            Try<String> predict = pipe.predict(s);
+            Try<NonProbabilisticClassificationResult> predict = pipe.predict(s);
             ClassificationResponseItem item = new ClassificationResponseItem();
             if (predict.isSuccess()) {
-                item.prediction = predict.get();
+                item.prediction = predict.get().getPrediction();
             } else {
                 item.ignored = true;
                 item.ignoreReason = IgnoreReason.IGNORED_BY_MODEL;
@@ -173,7 +175,7 @@ public class JavaPredictionStep implements PredictionStep {
 
         @Override
         public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
-            Try<Result> result = pipe.getPredictionResults(s);
+            Try<ClassificationResult> result = pipe.getPredictionResults(s);
             ClassificationResponseItem item = new ClassificationResponseItem();
             if (result.isSuccess()) {
                 item.prediction = result.get().getPrediction();
@@ -202,7 +204,7 @@ public class JavaPredictionStep implements PredictionStep {
 
         @Override
         public PredictionResponse.PredictionResponseItem predict(RawObservation s) {
-            Try<Result> result = pipe.getPredictionResults(s);
+            Try<ClassificationResult> result = pipe.getPredictionResults(s);
             ClassificationResponseItem item = new ClassificationResponseItem();
             if (result.isSuccess()) {
                 item.prediction = result.get().getPrediction();

@@ -34,7 +34,7 @@ public class PythonPredictionKernel extends AbstractLambdaPythonKernel {
 
 	public PythonPredictionKernel(ResponderKernelLink link, ServiceGenContext ctx, String kernelName, List<String> userCodePaths,
 			File codeEnvFolder, Map<String, String> additionalEnvVars) {
-		super(link, ctx, userCodePaths, codeEnvFolder);
+		super(link, ctx, userCodePaths, codeEnvFolder, null);
 		this.additionalEnvVars = additionalEnvVars;
 	}
 

@@ -16,7 +16,7 @@ import java.util.List;
 public class PyFunctionKernel extends AbstractLambdaPythonKernel {
 
 	public PyFunctionKernel(ResponderKernelLink link, ServiceGenContext ctx, String kernelName, List<String> userCodePaths, File codeEnvFolder) {
-		super(link, ctx, userCodePaths, codeEnvFolder);
+		super(link, ctx, userCodePaths, codeEnvFolder, null);
 	}
 
 	protected String getPythonModule() {

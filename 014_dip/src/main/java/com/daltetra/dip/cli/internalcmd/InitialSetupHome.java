@@ -10,6 +10,7 @@ import com.daltetra.dip.connections.FsConnection;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.dao.impl.FilesBasedUsersDAO;
+import com.daltetra.dip.db.DSSDBConnectionsManagementService;
 import com.daltetra.dip.mira.MiraFilesAndDirectories;
 import com.daltetra.dip.mira.datamodel.MiraMetadataDefaults;
 import com.daltetra.dip.mira.datamodel.MiraSettings;
@@ -26,9 +27,11 @@ import com.daltetra.dip.utils.DKUFileUtils;
 import com.google.common.collect.Sets;
 
 import java.io.File;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.cli.Options;
 
@@ -218,6 +221,13 @@ public class InitialSetupHome extends CLICommand {
 
             // Runs only after a successful commit.
             SharedSecretUtils.getSharedSecret(true);
+
+            // The backend serves these databases through H2 TCP servers, which open existing
+            // databases only: a DKU process opens their files directly, which creates them.
+            for (String db : new String[] {"jobs", "dss_usage", "flow_state", "hive-catalog", "experiments", "labelings", "agent-review"}) {
+                String url = DSSDBConnectionsManagementService.buildH2JdbcUrl(db, true, ApplicationConfigurator.getDatabaseFile(db), 0, db);
+                DriverManager.getDriver(url).connect(url, new Properties()).close();
+            }
             return 0;
         }
     }

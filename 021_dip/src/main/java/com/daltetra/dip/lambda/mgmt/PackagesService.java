@@ -2,10 +2,10 @@ package com.daltetra.dip.lambda.mgmt;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.CodedRuntimeException;
-import com.daltetra.dip.apideployer.client.APIDeployerClient;
-import com.daltetra.dip.apideployer.published.PublishedAPIServicesService;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.deployer.apideployer.published.PublishedAPIServicesService;
 import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.nodeclients.APIDeployerClientProxyUser;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
@@ -220,7 +220,7 @@ public class PackagesService {
 
             // REMOTE sends the file with packageId as the version id.
             case REMOTE:
-                try (APIDeployerClient client = new APIDeployerClient(ref, user)) {
+                try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, user)) {
                     client.publishVersion(pSvcId, packageId, pckFile);
                 }
                 break;

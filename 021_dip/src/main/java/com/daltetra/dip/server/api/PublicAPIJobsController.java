@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -171,7 +170,7 @@ public class PublicAPIJobsController extends PublicAPIControllerBase {
         }
         jd.refreshHiveMetastore = cjd.refreshHiveMetastore;
 
-        Callable<String> jobIdFuture;
+        String jobId;
         // Starting a job needs WRITE_CONF, not READ_CONF. The check happens before any job
         // metadata is filled in.
         try (Transaction tx = transactionService.beginRead()) {
@@ -185,12 +184,10 @@ public class PublicAPIJobsController extends PublicAPIControllerBase {
             jd.triggeredFrom = JobDef.JobTriggerType.API;
             jd.initiator = authCtx.getIdentifier();
 
-            jobIdFuture = flowExecutionService.startJob(jd, authCtx);
+            jobId = flowExecutionService.startJob(jd, authCtx);
         }
 
-        // The job id is only obtained here, by calling the Callable after the transaction has
-        // closed.
-        Id ret = new Id(jobIdFuture.call());
+        Id ret = new Id(jobId);
         // The response is a deep copy of the definition with the new id set, so the JobDef given
         // to startJob is left untouched.
         JobDef outputDef = (JobDef) JSON.deepCopy(jd);
@@ -264,7 +261,7 @@ public class PublicAPIJobsController extends PublicAPIControllerBase {
                 checkPathComponent(activity, "activity");
                 log = LogsService.getActivityLogFile(projectKey, jobId, activity);
             } else {
-                log = LogsService.getJobLogFile(projectKey, jobId);
+                log = LogsService.getOutputDotLogFile(projectKey, jobId);
             }
             // The file is streamed while the read transaction is still open.
             writeFile(resp, log, "text/plain");

@@ -7,7 +7,9 @@ import com.daltetra.dip.security.PermissionsService;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.dip.server.services.licensing.RegistrationService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -37,8 +39,8 @@ public class PublicAPILicensingController extends PublicAPIControllerBase {
 	 */
 	static class LicensingFullStatus {
 		LicenseStatusService.LicensingStatus base;
-		LicenseEnforcementService.LicenseLimitsStatus limits;
-		LicenseEnforcementService.LicenseFeaturesStatus features;
+		LimitsStatusComputer.LicenseLimitsStatus limits;
+		AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features;
 	}
 	
 	@AuditedCall(value={"msgType", "admin-licensing-status-get"})

@@ -332,7 +332,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
 			recipe.tags = Lists.newArrayList(ocm.tags);
 			recipe.customMeta = ocm.custom;
 			
-			recipeSaveService.save(projectKey, recipe, payload);
+			recipeSaveService.save(authCtx, projectKey, recipe, payload);
 			t.commit("Updated metadata for " + fullName);
 		}
 		
@@ -366,7 +366,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
 			// Runs before save, so a rejected change throws before commit and leaves the stored
 			// recipe untouched.
 			checkChanges(fullName, recipe, payload, recipeAndPayload.recipe, recipeAndPayload.payload);
-			recipeSaveService.save(projectKey, recipeAndPayload.recipe, recipeAndPayload.payload);
+			recipeSaveService.save(authCtx, projectKey, recipeAndPayload.recipe, recipeAndPayload.payload);
 			t.commit("Updated recipe " + fullName);
 		}
 		writeMessage(resp, "Updated recipe %s", fullName);
@@ -565,7 +565,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
 		}
 		
 		RecipeMeta meta = RecipeRegistry.getMeta(creationInfo.recipePrototype.type);
-		GenericRecipeCreator creator = meta.buildCreator(authCtx);
+		GenericRecipeCreator creator = (GenericRecipeCreator) meta.buildCreator(authCtx);
 		assert creator != null;
 		
 		if (rawCreation) {

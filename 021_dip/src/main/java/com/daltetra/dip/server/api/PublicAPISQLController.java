@@ -18,6 +18,7 @@ import com.daltetra.dip.server.controllers.AuditNotNeeded;
 import com.daltetra.dip.server.datasets.DatasetReadAPIUtils;
 import com.daltetra.dip.server.services.SQLQueryStreamService;
 import com.daltetra.dip.server.services.SQLQueryStreamService.SQLQueryRequest;
+import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler.ReadTemporalMode;
 import com.daltetra.dip.server.services.SQLQueryStreamService.SQLStreamingSessionInfo;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -154,10 +155,15 @@ public class PublicAPISQLController extends PublicAPIControllerBase {
 
 		// auth and conn were captured inside the transaction, so the query starts only after the
 		// read transaction is closed.
-		SQLStreamingSessionInfo ss = service.startStreamingSQLQuery(conn, sqlQueryRequest.query, sqlQueryRequest.preQueries, sqlQueryRequest.postQueries, sqlQueryRequest.type, sqlQueryRequest.extraConf,
+		// The legacy flags, when given, override the read modes: true reads as string, false as date.
+		ReadTemporalMode datetimenotzReadMode = sqlQueryRequest.readTimestampWithoutTimezoneAsString == null ? sqlQueryRequest.datetimenotzReadMode
+				: sqlQueryRequest.readTimestampWithoutTimezoneAsString ? ReadTemporalMode.AS_STRING : ReadTemporalMode.AS_DATE;
+		ReadTemporalMode dateonlyReadMode = sqlQueryRequest.readDateAsString == null ? sqlQueryRequest.dateonlyReadMode
+				: sqlQueryRequest.readDateAsString ? ReadTemporalMode.AS_STRING : ReadTemporalMode.AS_DATE;
+		SQLStreamingSessionInfo ss = service.startStreamingSQLQuery(conn, sqlQueryRequest.query, sqlQueryRequest.preQueries, sqlQueryRequest.postQueries, sqlQueryRequest.extraConf,
 				sqlQueryRequest.scriptSteps, sqlQueryRequest.scriptInputSchema, sqlQueryRequest.scriptOutputSchema,
-				sqlQueryRequest.scriptReportLocation, auth, sqlQueryRequest.readTimestampWithoutTimezoneAsString,
-				sqlQueryRequest.readDateAsString, sqlQueryRequest.projectKey);
+				sqlQueryRequest.scriptReportLocation, auth, datetimenotzReadMode,
+				dateonlyReadMode, sqlQueryRequest.projectKey);
 		// Written after the start so the audit entry carries the queryId.
 		auditTrailService.generic("sql-query-started").with("connection", conn.name).with("query", sqlQueryRequest.query).with("queryId", ss.queryId).emit();
 

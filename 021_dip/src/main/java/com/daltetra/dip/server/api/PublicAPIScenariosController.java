@@ -20,6 +20,7 @@ import com.daltetra.dip.server.services.ScenarioRunsService;
 import com.daltetra.dip.server.services.ScenariosService;
 import com.daltetra.dip.server.services.ScenariosTriggerService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -331,7 +332,7 @@ public class PublicAPIScenariosController extends PublicAPIControllerBase {
         String fullName = projectKey + "." + scenarioId;
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             permissionsService.checkProjectPrivileges(t.getUser(), projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
-            scenariosService.saveNoParams(projectKey, scn);
+            scenariosService.saveNoParams(t.getUser(), projectKey, scn, List.of("active", "checklists", "description", "shortDesc", "tags", "customFields"));
             t.commit("Updated scenario " + fullName);
         }
         scenariosTriggerService.touchTriggerThreadExecution();
@@ -380,7 +381,7 @@ public class PublicAPIScenariosController extends PublicAPIControllerBase {
             // on the scenario.
             permissionsService.checkProjectPrivileges(ctx, projectKey, Privileges.ProjectLevelPrivilegeType.RUN_SCENARIOS);
             LicenseStatusService.LicensingStatus status = licenseStatusService.getLicensingStatus();
-            LicenseEnforcementService.LicenseFeaturesStatus licenseStatus = licenseEnforcementService.getFeaturesStatus();
+            AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus licenseStatus = licenseEnforcementService.getFeaturesStatus();
 
             // The trial flag stands in for both license features. A run is refused only when
             // neither temporal triggers nor all triggers are allowed, so either one is enough. For
@@ -459,7 +460,7 @@ public class PublicAPIScenariosController extends PublicAPIControllerBase {
             // after the transaction closes.
             scenarios = scenariosService.listUnsafe(projectKey);
         }
-        writeJSON(resp, scenarioReportsService.getDayReport_NT(fromDate, toDate, scenarios));
+        writeJSON(resp, scenarioReportsService.getDayReport_NT(fromDate, toDate, scenarios, false));
     }
 
     @AuditedCall({"msgType", "scenario-get-history", "projectKey", "${projectKey}", "scenarioId", "${scenarioId}"})

@@ -447,7 +447,9 @@ public class PublicAPICobuildController extends PublicAPIControllerBase {
 				intelligenceLevel,
 				uiContext,
 				null,
-				true
+				true,
+				null,
+				null
 		);
 
 		return waitForResponse(projectKey, conversationId, authCtx, () -> cobuildRuntimeService.runTurnAsync(context, payload.messageId, message));
@@ -476,7 +478,7 @@ public class PublicAPICobuildController extends PublicAPIControllerBase {
 					Zone zone = projectGraph.getZone(ref);
 					// When the project uses zones, an object that belongs to no zone is reported
 					// in the default zone. Without zones, zoneId is left as sent.
-					node.zoneId = zone != null ? zone.getId() : Zone.DEFAULT_ZONE.getId();
+					node.zoneId = zone != null ? zone.getId() : Zone.DEFAULT_ZONE_ID;
 				}
 				// Datasets, recipes and streaming endpoints are named by the object id from their
 				// smart name. The other listed types use their display name, and any other type

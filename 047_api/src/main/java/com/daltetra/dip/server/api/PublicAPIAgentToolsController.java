@@ -129,7 +129,7 @@ public class PublicAPIAgentToolsController extends PublicAPIControllerBase {
             // authCtx), so they are built only when includeDescriptors is true.
             if (includeDescriptors) {
                 AgentToolMeta meta = AgentToolsRegistry.getMeta(tool.type);
-                item.descriptor = meta.getResultingDescriptor(authCtx, projectKey, tool);
+                item.descriptor = meta.getResultingDescriptor(authCtx, projectKey, tool, null);
             }
             ret.tools.add(item);
         }
@@ -153,7 +153,7 @@ public class PublicAPIAgentToolsController extends PublicAPIControllerBase {
 
         AgentToolMeta meta = AgentToolsRegistry.getMeta(tool.type);
 
-        AgentToolMeta.ToolDescriptor desc = meta.getResultingDescriptor(authCtx, projectKey, tool);
+        AgentToolMeta.ToolDescriptor desc = meta.getResultingDescriptor(authCtx, projectKey, tool, null);
 
         logger.info("Tool desc " + JSON.pretty(desc));
         return desc;

@@ -76,10 +76,11 @@ public class PublicAPIGraphicExportController extends PublicAPIControllerBase {
         DashboardExportRequest exportRequest = getExportRequest(req, DashboardExportRequest.class);
         // A missing filtersBySlide becomes an empty list, so the target never holds null.
         List<String> filtersBySlide = Optional.ofNullable(exportRequest.filtersBySlide).orElseGet(Collections::emptyList);
+        ExportFormat exportFormat = new DashboardExportFormatBuilder(exportRequest).build();
         genericExport(req, resp,
                       new DashboardExport(projectKey,
-                                          new DashboardExportFormatBuilder(exportRequest).build(),
-                                          new DashboardExport.Target(dashboardId, filtersBySlide, exportRequest.slideIndex)),
+                                          exportFormat,
+                                          new DashboardExport.Target(dashboardId, filtersBySlide, exportRequest.slideIndex, exportFormat)),
                       dashboardsExportService);
     }
 

@@ -49,7 +49,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
         super(config);
         SpringUtils.getInstance().autowire(this);
         // Resolved once. Its dialect is reused by every connection validation.
-        connData = SQLConnectionProvider.getConnectionData(DSSAuthCtx.newNone(),null,config.connection);
+        connData = SQLConnectionProvider.getConnectionData_NT(DSSAuthCtx.newNone(),null,config.connection);
     }
 
     @Override

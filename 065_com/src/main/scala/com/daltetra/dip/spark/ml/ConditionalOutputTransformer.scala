@@ -34,6 +34,6 @@ class ConditionalOutputTransformer(override val uid: String = daltetra.defaultUi
   override def copy(extra: ParamMap): Transformer = defaultCopy(extra)
 
   override def transformSchema(schema: StructType): StructType = {
-    addOutputColumns(schema, $(outputs).map(co => (co.name -> StringType)))
+    addOutputColumns(schema, $(outputs).map(co => (co.name -> StringType)): _*)
   }
 }

@@ -45,7 +45,7 @@ object Interpretable extends Serializable {
    */
   def flattenCommutables(steps: Seq[Transformer]): Seq[Transformer] = {
     steps.flatMap({
-      case step: MultiCommutableModel => step.models
+      case step: MultiCommutableModel[_] => step.models
       case step => List(step)
     })
   }

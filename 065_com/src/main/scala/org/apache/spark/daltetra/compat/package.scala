@@ -10,6 +10,6 @@ package object compat {
    * Builds a Spark UDF from a function, its result type and per-argument encoders.
    */
   def makeUdf(f: AnyRef, outType: DataType, inTypes: Seq[Option[ExpressionEncoder[_]]]) : SparkUserDefinedFunction = {
-    SparkUserDefinedFunction(f, outType, inTypes = inTypes)
+    SparkUserDefinedFunction(f, outType, inputEncoders = inTypes)
   }
 }

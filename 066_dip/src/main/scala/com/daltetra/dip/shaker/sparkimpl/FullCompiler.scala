@@ -111,7 +111,7 @@ class FullCompiler {
         logger.info("Not using native processors (disabled by config)")
       }
 
-      currentDF = processNonNative(sc, ss, currentDF, inputDSSSchema, steps, resourceMapping, outputDSSSchema, meaningsList, projectKey, vc)
+      currentDF = processNonNative(sc, ss, currentDF, inputDSSSchema, steps, resourceMapping, outputDSSSchema, meaningsList, projectKey, vc.asInstanceOf[HierarchicalVariablesContext])
     } else {
       logger.info("Possibly using native processors steps=" + JSON.log(steps) + " nnntnb=" + needsNonNativeToNativeBeforeEnd + " translations=" + translations)
 
@@ -170,7 +170,7 @@ class FullCompiler {
       // A trailing non-native run produces the output schema itself, so the casts and reordering
       // below apply only to all-native scripts.
       if (currentNonNativePipeline.nonEmpty) {
-        currentDF = processNonNative(sc, ss, currentDF, inputDSSSchema, currentNonNativePipeline.toList, resourceMapping, outputDSSSchema, meaningsList, projectKey, vc)
+        currentDF = processNonNative(sc, ss, currentDF, inputDSSSchema, currentNonNativePipeline.toList, resourceMapping, outputDSSSchema, meaningsList, projectKey, vc.asInstanceOf[HierarchicalVariablesContext])
       } else if (outputDSSSchema!=null){
         /* Force casts */
         val columnPairs = outputDSSSchema.columns.asScala.map { sc => (sc, currentDF.schema.filter(sf => sf.name.equals(sc.getName)).headOption)}

@@ -84,7 +84,7 @@ class SimplePipelineCompiler {
             // unserialize the variables context
             val vcExecutor = JSON.parse(vcJson, classOf[HierarchicalVariablesContext])
             steps.filter(_.params.isInstanceOf[StepParamsWithVariablesContext]).foreach(_.params.asInstanceOf[StepParamsWithVariablesContext].setVariablesContext(vcExecutor))
-            val streamPipeline = StreamPipelineFactory.build(steps.asJava, processorContext, true)
+            val streamPipeline = StreamPipelineFactory.build((steps: List[com.daltetra.dip.shaker.model.ScriptStep]).asJava, processorContext, true)
 
             // Each partition is fed as a one-pass stream, so any processor that needs the whole
             // dataset cannot run here.

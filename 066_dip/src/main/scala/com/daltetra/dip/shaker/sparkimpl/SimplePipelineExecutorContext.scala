@@ -69,7 +69,7 @@ class SimplePipelineExecutorContext(udfId: String, steps : List[ProcessorScriptS
     }
   }
 
-  val streamPipeline = StreamPipelineFactory.build(steps.asJava, processorContext, true)
+  val streamPipeline = StreamPipelineFactory.build((steps: List[com.daltetra.dip.shaker.model.ScriptStep]).asJava, processorContext, true)
 
   val headProcessor = streamPipeline.allProcessors.get(0).asInstanceOf[com.daltetra.dip.datalayer.SingleInputRowProcessor]
   streamPipeline.allProcessors.asScala.foreach {

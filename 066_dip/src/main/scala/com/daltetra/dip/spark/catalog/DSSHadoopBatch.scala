@@ -60,7 +60,7 @@ case class DSSHadoopBatch(schema: StructType, dataset: SerializedDataset, client
     val handler = DatasetHandlerFactory.build(DSSAuthCtx.newNone(), Dataset.fromSerialized(dataset)).asInstanceOf[HDFSableDatasetHandler]
     val extraConf = handler.getFSExtraConf()
 
-    val configKeys = new ArrayBuffer[String]()
+    val configKeys = new ArrayBuffer[com.daltetra.dip.coremodel.SimpleKeyValue]()
     val resourceJars = new ArrayBuffer[File]()
     val ds = Dataset.fromSerialized(dataset)
     UniversalFileInputFormat.registerDependencies(DSSAuthCtx.newNone(), ds, configKeys.asJava, resourceJars.asJava)

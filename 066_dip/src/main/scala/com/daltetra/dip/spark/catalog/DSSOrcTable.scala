@@ -26,7 +26,7 @@ class DSSOrcTable(
     override def newScanBuilder(options: CaseInsensitiveStringMap): OrcScanBuilder =
         // The parameter shadows the inherited member, so "super." is needed to reach the map given
         // at construction.
-        super.newScanBuilder(super.options)
+        super.newScanBuilder(DSSOrcTable.this.options)
 
     /**
      * Lazy, so the index is built once, on first use, not during construction.

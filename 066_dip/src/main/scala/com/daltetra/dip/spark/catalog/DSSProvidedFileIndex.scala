@@ -3,7 +3,7 @@ package com.daltetra.dip.spark.catalog
 import org.apache.spark.sql.execution.datasources.{FileStatusCache, InMemoryFileIndex, PartitionSpec, PartitioningAwareFileIndex}
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
-import org.apache.spark.sql.{SparkSession, dataiku}
+import org.apache.spark.sql.{SparkSession, daltetra}
 
 import scala.collection.JavaConverters._
 
@@ -24,7 +24,7 @@ trait DSSProvidedFileIndex {
     val hadoopConf = sparkSession.sessionState.newHadoopConfWithOptions(caseSensitiveMap)
     // With both checks on, a missing path or a glob matching nothing fails here instead of
     // yielding an empty index.
-    val rootPathsSpecified = dataiku.compat.checkAndGlobPathIfNecessary(paths, hadoopConf,
+    val rootPathsSpecified = daltetra.compat.checkAndGlobPathIfNecessary(paths, hadoopConf,
       checkEmptyGlobPath = true, checkFilesExist = true)
 
     // Without a spec, InMemoryFileIndex infers partition columns from the directory layout.

@@ -8,7 +8,7 @@ class DSSTableCatalog extends DSSTableCatalogBase with SupportsNamespaces {
   /**
    * Dropping a namespace always fails, whatever path is given.
    */
-  override def dropNamespace(strings: Array[String]): Boolean = {
+  override def dropNamespace(strings: Array[String], cascade: Boolean): Boolean = {
     throw new UnsupportedOperationException("Drop namespace not allowed")
   }
 

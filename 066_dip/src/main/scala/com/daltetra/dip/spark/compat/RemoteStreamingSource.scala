@@ -72,7 +72,7 @@ class RemoteStreamingSource(projectKey: String, streamingEndpointId: String, dss
       this.readThread = new Thread(s"RemoteStreamingSource(${StdDaltetraSparkContext.apiURL})") {
         // Daemon thread, so a blocked read cannot keep the JVM alive.
         setDaemon(true)
-        override def run() = {
+        override def run(): Unit = {
         while (true) {
           try {
             val line = reader.readLine()

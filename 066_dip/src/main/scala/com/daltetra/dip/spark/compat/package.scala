@@ -305,7 +305,7 @@ package compat {
         def boundSparkRowEncoder(schema: StructType): ExpressionEncoder[Row] = {
             // The encoder must be resolved and bound before createDeserializer or createSerializer
             // can be used.
-            RowEncoder(schema).resolveAndBind()
+            ExpressionEncoder(schema).resolveAndBind()
         }
     }
 

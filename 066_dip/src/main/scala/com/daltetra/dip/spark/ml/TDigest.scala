@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 
 import com.esotericsoftware.kryo.{Kryo, KryoSerializable}
 import com.esotericsoftware.kryo.io.{Input, Output}
-import com.tdunning.math.stats.TreeDigest
+import com.tdunning.math.stats.AVLTreeDigest
 import org.apache.spark.rdd.RDD
 
 import scala.collection.immutable.IndexedSeq
@@ -64,7 +64,7 @@ class TDigest(@transient private var td: com.tdunning.math.stats.TDigest) extend
     // Resets the position to 0 after the put, so fromBytes reads from the start of the copied
     // bytes.
     buf.flip()
-    td = TreeDigest.fromBytes(buf)
+    td = AVLTreeDigest.fromBytes(buf)
   }
 
   /**
@@ -72,7 +72,7 @@ class TDigest(@transient private var td: com.tdunning.math.stats.TDigest) extend
     */
   override def write(kryo: Kryo, output: Output): Unit = {
     // Writing the class with the object lets read restore whichever TDigest subclass was written,
-    // not only TreeDigest.
+    // not only AVLTreeDigest.
     kryo.writeClassAndObject(output, td)
   }
 
@@ -112,7 +112,7 @@ object TDigest extends Serializable {
     * Builds a t-digest from an existing collection of doubles
     */
   def apply(data: Iterable[Double], compression: Double): TDigest = {
-    val td = new TreeDigest(compression)
+    val td = new AVLTreeDigest(compression)
     data.foreach(td.add(_))
     td.asSerializable
   }
@@ -122,7 +122,7 @@ object TDigest extends Serializable {
     */
   def apply(rdd: RDD[Double], compression: Double): TDigest = {
     val merged = rdd.mapPartitions(it => {
-      val td = new TreeDigest(compression)
+      val td = new AVLTreeDigest(compression)
       // Empty partitions emit no digest, so only digests that saw data are merged; if every
       // partition is empty, reducing the empty array throws.
       if (it.hasNext) {
@@ -144,7 +144,7 @@ object TDigest extends Serializable {
     val n = rdd.first().size
     rdd.mapPartitions(it => {
       if (it.hasNext) {
-        val td = Array.fill(n)(new TreeDigest(compression))
+        val td = Array.fill(n)(new AVLTreeDigest(compression))
         it.foreach(l => {
           for (i <- 0 until n)
             td(i).add(l(i))
@@ -166,7 +166,7 @@ object TDigest extends Serializable {
     */
   def byColumn(data: IndexedSeq[IndexedSeq[Double]], compression: Double): Array[TDigest] = {
     val n = data.head.size
-    val tdigests = Array.fill(n)(new TreeDigest(compression))
+    val tdigests = Array.fill(n)(new AVLTreeDigest(compression))
     data.foreach(row => {
       for (i <- row.indices)
         tdigests(i).add(row(i))
@@ -193,7 +193,7 @@ object TDigest extends Serializable {
         val v = vectorizer(t)
         val k = key(t)
         if (! tdMap.contains(k))
-          tdMap.put(k, IndexedSeq.fill(nColumns)(new TreeDigest(compression)))
+          tdMap.put(k, IndexedSeq.fill(nColumns)(new AVLTreeDigest(compression)))
         val td = tdMap(k)
         for (i <- v.indices) {
           td(i).add(v(i))

@@ -34,7 +34,7 @@ class DkuRemoteSparkSQLStatement(
     try {
       DkuSparkSQLContext.logger.info(s"Execute on db ${hiveDB}, sql= ${sql}")
       DkuSparkSQLContext.init(sc, true, Option(hiveDB))
-      val sqlContext = DkuSparkSQLContext.ssc
+      val sqlContext = DkuSparkSQLContext.ss
       val df = breakIfCTASAndRun(sql, sqlContext)
       val dfSchema = df.schema
       // toLocalIterator brings rows to the driver one partition at a time, so only the rows the
@@ -75,7 +75,7 @@ class DkuRemoteSparkSQLPreparedStatement(
     try {
       DkuSparkSQLContext.logger.info(s"Execute on db ${hiveDB}, sql= ${sql}")
       DkuSparkSQLContext.init(sc, true, Option(hiveDB))
-      val sqlContext = DkuSparkSQLContext.ssc
+      val sqlContext = DkuSparkSQLContext.ss
       val df = breakIfCTASAndRun(sql, sqlContext)
       val dfSchema = df.schema
       // A null iterator marks the statement as prepared but not run. DkuRemoteNextBatch builds the
@@ -118,7 +118,7 @@ class DkuRemoteDatasetRead(
 
       val dataset = Dataset.fromSerialized(sd)
 
-      val dfWithMode = DkuSparkSQLContext.dsc.getAsSampledDataFrameInternal(DkuSparkSQLContext.ssc, dataset, sampling, partitions,
+      val dfWithMode = DkuSparkSQLContext.dsc.getAsSampledDataFrameInternal(DkuSparkSQLContext.ss, dataset, sampling, partitions,
         columnNames, filterExpression)
 
       // Only the DataFrame of the returned pair is used. The second element is ignored.
@@ -168,14 +168,14 @@ class DkuRemoteSparkSQLAndScriptStatement(
       DkuSparkSQLContext.logger.info(s"Execute on db ${hiveDB}, sql= ${sql}")
       DkuSparkSQLContext.init(sc, true, Option(hiveDB))
 
-      val df = DkuSparkSQLContext.ssc.sql(sql)
+      val df = DkuSparkSQLContext.ss.sql(sql)
 
       // With no report location, a null file is passed on.
       val reportLocationFile = if (reportLocation != null) new java.io.File(reportLocation) else null
       // Falls back to the given placeholder key when the Spark conf has no project key.
       val projectKey = sc.getConf.get("dku.spark.sql.projectKey", "__DKU_ANY_PROJECT__")
 
-      val scripted = new com.daltetra.dip.shaker.sparkimpl.FullCompiler().apply(sc, DkuSparkSQLContext.ssc, df, scriptSteps.asScala.toList, resourceMappingMap, scriptOutputSchema, true, reportLocationFile, projectKey  )
+      val scripted = new com.daltetra.dip.shaker.sparkimpl.FullCompiler().apply(sc, DkuSparkSQLContext.ss, df, None, scriptSteps.asScala.toList, resourceMappingMap, scriptOutputSchema, true, reportLocationFile, projectKey  )
       val dfSchema = scripted.schema
       val dfIterator = scripted.rdd.toLocalIterator
 

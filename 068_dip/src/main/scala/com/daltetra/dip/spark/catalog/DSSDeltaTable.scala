@@ -5,6 +5,8 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.delta.catalog.DeltaTableV2
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
+import scala.collection.JavaConverters._
+
 /**
  * name is not passed to DeltaTableV2; the table is resolved from path and options.
  */
@@ -15,5 +17,5 @@ class DSSDeltaTable(name: String, sparkSession: SparkSession, options: CaseInsen
       None,
       None,
       None,
-      options
+      options.asCaseSensitiveMap().asScala.toMap
     )

@@ -208,7 +208,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 			if (MethodUtils.getMatchingAccessibleMethod(Utilities.class, "addToClassPath", new Class[] {String[].class}) != null) {
 				
 				try {
-					loader = Utilities.addToClassPath(loader, auxJarsPath);
+					loader = (ClassLoader) MethodUtils.invokeStaticMethod(Utilities.class, "addToClassPath", new Object[] {loader, auxJarsPath});
 				} catch (Exception e) {
 					logger.error("Failed to add jars to class loader: " + auxJars, e);
 				}
@@ -266,7 +266,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 		String auxJars = HiveConf.getVar(hl.conf, HiveConf.ConfVars.HIVEAUXJARS);
 		if (StringUtils.isNotBlank(auxJars)) {
 			try {
-				loader = Utilities.addToClassPath(loader, StringUtils.split(auxJars, ","));
+				loader = (ClassLoader) MethodUtils.invokeStaticMethod(Utilities.class, "addToClassPath", new Object[] {loader, StringUtils.split(auxJars, ",")});
 			} catch (Exception e) {
 				logger.error("Failed to add jars to class loader: " + auxJars, e);
 			}

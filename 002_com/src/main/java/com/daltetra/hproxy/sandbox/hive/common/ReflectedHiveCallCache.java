@@ -43,9 +43,8 @@ public class ReflectedHiveCallCache {
     }
 
     /**
-     * This tries the reflected static call first. If that fails, it falls back to the compile-time
-     * ParseUtils. A failure is only logged, so callers always get the result of one path or the
-     * other.
+     * The reflected static call reaches the method whether Hive declares it public or private. A
+     * failure is logged and rethrown.
      */
     public ASTNode reflectedParseUtilsFindRootNonNullToken(ASTNode tree) {
         try {
@@ -54,8 +53,8 @@ public class ReflectedHiveCallCache {
         } catch (NoSuchMethodException | ClassNotFoundException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {
             logger.warn("Failed to call findRootNonNullToken by reflection", e);
+            throw new IllegalStateException("Cannot call ParseUtils.findRootNonNullToken", e);
         }
-        return ParseUtils.findRootNonNullToken(tree);
     }
 
     /**
@@ -379,8 +378,8 @@ public class ReflectedHiveCallCache {
                 @Override
                 public int execute(BaseSemanticAnalyzer semanticAnalyzer, HiveSession session,
                         Task<? extends Serializable> task, HiveConf conf, Context context, DriverContext driverContext,
-                        QueryPlan plan) {
-                    task.initialize(conf, plan, driverContext);
+                        QueryPlan plan) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+                    reflect.call(task, "initialize", conf, plan, driverContext);
                     return task.executeTask();
                 }
 

@@ -21,6 +21,7 @@ import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ImageService;
 import com.daltetra.dip.server.services.JupyterService;
+import com.daltetra.dip.server.services.JupyterUtils;
 import com.daltetra.dip.server.services.ProjectFoldersService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TaggableObjectsReadService;
@@ -41,6 +42,12 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class ProjectsGraphSerializer extends GraphSerializerCommon {
+
+	@Override
+	protected String getCacheKeyPrefix() {
+		// One graph of all projects, cached under one prefix.
+		return "__ALL__";
+	}
 	
 	@Autowired
 	private ProjectsService projectsService;
@@ -298,7 +305,7 @@ public class ProjectsGraphSerializer extends GraphSerializerCommon {
 				break;
 				
 			case JUPYTER_NOTEBOOK:
-				JupyterService.JupyterNotebookListEntry jn = jupyterService.getOrNullUnsafe(fromProjectKey, ec.localName);
+				JupyterUtils.JupyterNotebookListEntry jn = jupyterService.getOrNullUnsafe(fromProjectKey, ec.localName);
 				if (jn != null) {
 					ExposedComputable eo = new ExposedComputable(jn.getId(), jn.getDisplayName(), "jupyter", fromProjectKey, toProjectKey, ITaggingService.TaggableType.JUPYTER_NOTEBOOK);
 					node.exposedNotebooks.add(eo);
@@ -604,7 +611,7 @@ public class ProjectsGraphSerializer extends GraphSerializerCommon {
 		// Only the DOT text is fixed here; layout and SVG rendering run when the caller invokes
 		// the Callable, and svg stays null until then.
 		return () -> {
-			serializedGraph.svg = cleanSVGCache("__ALL__", finalGraphviz, layoutEngine);
+			serializedGraph.svg = cleanSVGCache(finalGraphviz, layoutEngine, true, true);
 			return serializedGraph;
 		} ;
 	}

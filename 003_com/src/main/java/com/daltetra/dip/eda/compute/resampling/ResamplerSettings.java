@@ -46,6 +46,22 @@ public class ResamplerSettings extends ImmutableValueObject {
         this.timeUnit = timeUnit;
     }
     
+    /**
+     * A null argument keeps its field default.
+     */
+    public ResamplerSettings(int nUnits, TimeUnit timeUnit, DayOfWeek timeUnitEndOfWeek,
+                             InterpolationMethod interpolationMethod, Double interpolationConstantValue,
+                             ExtrapolationMethod extrapolationMethod, Double extrapolationConstantValue,
+                             DuplicateTimestampsHandlingMethod duplicateTimestampsHandlingMethod) {
+        this(nUnits, timeUnit);
+        if (timeUnitEndOfWeek != null) this.timeUnitEndOfWeek = timeUnitEndOfWeek;
+        if (interpolationMethod != null) this.interpolationMethod = interpolationMethod;
+        if (interpolationConstantValue != null) this.interpolationConstantValue = interpolationConstantValue;
+        if (extrapolationMethod != null) this.extrapolationMethod = extrapolationMethod;
+        if (extrapolationConstantValue != null) this.extrapolationConstantValue = extrapolationConstantValue;
+        if (duplicateTimestampsHandlingMethod != null) this.duplicateTimestampsHandlingMethod = duplicateTimestampsHandlingMethod;
+    }
+
     private ResamplerSettings() {
     }
     

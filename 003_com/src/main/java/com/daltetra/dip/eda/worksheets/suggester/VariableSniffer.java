@@ -539,7 +539,7 @@ public class VariableSniffer {
         for (SniffedVariable temporal: temporalCandidates) {
             // Restricts the check to one series: each identifier is pinned to the first key of its
             // top5values. With no identifiers, the reduce returns the AllFilter seed.
-            Filter longFormatFilter = temporal.getSeriesIdentifiers().stream().map(
+            Filter longFormatFilter = temporal.getSeriesIdentifiers().stream().<Filter>map(
                             it -> AnumFilter.single(
                                     it.name,
                                     it.top5values.keySet().iterator().next()

@@ -11,9 +11,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class CobuildTextPatchingSkill extends CobuildSkill {
 
-    @Override
-    public String skillName() {
-        return "text-patching";
+    public CobuildTextPatchingSkill() {
+        super("text-patching");
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.daltetra.gh.core.visitors.IBlueprintVersionVisitor;
 
 import java.util.Objects;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * A Python action of a blueprint version, keyed by its id in the version's actions map. The
  * Python kernel runs its script on an artifact when a user triggers it from an action view
@@ -11,7 +13,17 @@ import java.util.Objects;
  */
 public class Action {
     public String name;
+    public @Nullable String description;
     public String script;
+
+    public Action() {
+    }
+
+    public Action(String name, @Nullable String description, String script) {
+        this.name = name;
+        this.description = description;
+        this.script = script;
+    }
 
     public void accept(IBlueprintVersionVisitor blueprintVersionVisitor) {
         blueprintVersionVisitor.visit(this);

@@ -32,6 +32,18 @@ public class WorkflowDefinition {
     }
 
     /**
+     * The position of the first step with this id, or -1 when there is none.
+     */
+    public int indexOfStepDefinitionById(String stepId) {
+        for (int i = 0; i < stepDefinitions.size(); i++) {
+            if (StringUtils.equals(stepDefinitions.get(i).id, stepId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Returns false for an empty list. A single step with a visibility condition makes it true.
      */
     public boolean hasConditions() {

@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.models.commons;
 
+import com.daltetra.gh.core.models.search.ArtifactMatrixChartSettings;
 import com.daltetra.gh.core.visitors.IArtifactMatrixSettingsVisitor;
 import com.daltetra.j2ts.annotations.UIModel;
 

@@ -4,28 +4,27 @@ import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionTrace;
+import com.daltetra.gh.core.models.roles.assignments.ArtifactRoleAssignments;
 import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
 import com.daltetra.gh.core.models.roles.permissions.BlueprintPermissions;
 import com.daltetra.gh.core.models.signoff.ArtifactSignoffs;
+import com.daltetra.gh.core.models.signoff.Signoff;
 import com.daltetra.gh.core.visitors.IEnrichedArtifactVisitor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Bundles an artifact with its blueprint, version, trace, roles, permissions and signoffs so one
  * visitor can walk them all in a single pass.
  */
-public class EnrichedArtifact {
-  public Blueprint blueprint;
-  public BlueprintVersion blueprintVersion;
-  public BlueprintVersionTrace blueprintVersionTrace;
+public class EnrichedArtifact extends EnrichedArtifactWithoutPermissions {
   public BlueprintRoleAssignments blueprintRoleAssignments;
   public BlueprintPermissions blueprintPermissions;
-  public Artifact artifact;
+  public @Nullable ArtifactRoleAssignments artifactRoleAssignments;
   public ArtifactSignoffs artifactSignoffs;
-
-  /**
-   * Non-null by default, but build() overwrites it with whatever is passed, including null.
-   */
-  public EnrichedArtifactDetails enrichedArtifactDetails = new EnrichedArtifactDetails();
 
   /**
    * Blueprint, version, trace and artifact are dereferenced unconditionally and must be non-null;
@@ -74,8 +73,36 @@ public class EnrichedArtifact {
     enrichedArtifact.blueprintPermissions = blueprintPermissions;
     enrichedArtifact.artifact = artifact;
     enrichedArtifact.artifactSignoffs = artifactSignoffs;
+    if (artifactSignoffs != null) {
+      enrichedArtifact.signoffs.addAll(artifactSignoffs.signoffs);
+    }
     enrichedArtifact.enrichedArtifactDetails = enrichedArtifactDetails;
 
+    return enrichedArtifact;
+  }
+
+  /**
+   * Same as the other build, with the artifact's own role assignments, and its signoffs given as a
+   * list: artifactSignoffs then holds that list under the artifact's id.
+   */
+  public static EnrichedArtifact build(Blueprint blueprint,
+      BlueprintVersion currentVersion,
+      BlueprintVersionTrace blueprintVersionTrace,
+      BlueprintRoleAssignments blueprintRoleAssignments,
+      @Nullable ArtifactRoleAssignments artifactRoleAssignments,
+      BlueprintPermissions blueprintPermissions,
+      Artifact artifact,
+      @Nullable List<Signoff> signoffs,
+      EnrichedArtifactDetails enrichedArtifactDetails
+      ) {
+    ArtifactSignoffs artifactSignoffs = null;
+    if (signoffs != null) {
+      artifactSignoffs = new ArtifactSignoffs();
+      artifactSignoffs.artifactId = artifact.id;
+      artifactSignoffs.signoffs = new ArrayList<>(signoffs);
+    }
+    EnrichedArtifact enrichedArtifact = build(blueprint, currentVersion, blueprintVersionTrace, blueprintRoleAssignments, blueprintPermissions, artifact, artifactSignoffs, enrichedArtifactDetails);
+    enrichedArtifact.artifactRoleAssignments = artifactRoleAssignments;
     return enrichedArtifact;
   }
 

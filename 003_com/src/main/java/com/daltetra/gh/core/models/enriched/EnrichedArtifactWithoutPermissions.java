@@ -7,6 +7,7 @@ import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionTrace;
 import com.daltetra.gh.core.models.blueprints.StepDefinition;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact.EnrichedArtifactDetails;
 import com.daltetra.gh.core.models.signoff.Signoff;
 import com.daltetra.gh.core.visitors.IEnrichedArtifactVisitor;
 import com.google.common.base.MoreObjects;

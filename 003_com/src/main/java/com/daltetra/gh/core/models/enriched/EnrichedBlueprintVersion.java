@@ -5,6 +5,7 @@ import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionTrace;
 import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
 import com.daltetra.gh.core.models.roles.permissions.BlueprintPermissions;
+import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
 import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
 import com.daltetra.j2ts.annotations.UINotRequired;
 
@@ -30,6 +31,11 @@ public class EnrichedBlueprintVersion {
      */
     @UINotRequired
     public List<SignoffConfiguration>        signoffsConfigurations = new ArrayList<>();
+    /**
+     * The stored sign-off configurations of the version, holder by holder; null when none are
+     * stored.
+     */
+    public @Nullable BlueprintVersionSignoffConfigurations blueprintVersionSignoffConfigurations;
 
     @Override
     public boolean equals(Object o) {

@@ -2,6 +2,8 @@ package com.daltetra.gh.core.models.relationships;
 
 import com.daltetra.gh.core.visitors.IRelationshipVisitor;
 
+import java.util.Objects;
+
 /**
  * A link from an artifact to another entity (an artifact, an uploaded file or a time series),
  * made by one of its fields or by its attachments.
@@ -25,5 +27,15 @@ public abstract class Relationship {
      */
     public void accept(IRelationshipVisitor visitor) {
         relationshipData.accept(visitor, getEntityId());
+    }
+
+    /**
+     * The same link slot: same kind, same holding artifact and same relationship data, whatever
+     * entity it points at.
+     */
+    public boolean equalsExceptEntityId(Relationship other) {
+        return other != null && getClass() == other.getClass()
+                && Objects.equals(getArtifactId(), other.getArtifactId())
+                && Objects.equals(relationshipData, other.relationshipData);
     }
 }

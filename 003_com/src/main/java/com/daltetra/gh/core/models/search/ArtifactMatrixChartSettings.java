@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.models.search;
 
+import com.daltetra.gh.core.visitors.IArtifactMatrixSettingsVisitor;
 import com.daltetra.j2ts.annotations.UIModel;
 
 @UIModel
@@ -29,4 +30,8 @@ public class ArtifactMatrixChartSettings {
     public String zone3Name;
     public String zone3BackgroundColor;
     public String zone3PointColor;
+
+    public void accept(IArtifactMatrixSettingsVisitor visitor) {
+        visitor.visit(this);
+    }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.models.search;
 
+import com.daltetra.gh.core.visitors.IArtifactSearchSourceVisitor;
 import com.daltetra.dip.utils.polyjson.Mapping;
 import com.daltetra.dip.utils.polyjson.PolyJSON;
 import com.daltetra.j2ts.annotations.UIModel;
@@ -20,6 +21,10 @@ public class ArtifactSearchSourceConfig {
     public abstract static class ArtifactSearchSource {
         // Reports whether this source can yield no artifacts at all.
         public abstract boolean isSearchSourceEmpty();
+
+        public void accept(IArtifactSearchSourceVisitor visitor) {
+            visitor.visit(this);
+        }
     }
 
     public static class AllArtifactSearchSource extends ArtifactSearchSource {

@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.models.signoff;
 
 import com.daltetra.gh.core.utils.DateUtils;
-import com.daltetra.gh.core.visitors.ISignoffVisitor;
+import com.daltetra.gh.core.visitors.IArtifactSignoffsVisitor;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
@@ -13,6 +13,8 @@ import org.jspecify.annotations.Nullable;
 public class Signoff {
 
     public SignoffId signoffId;
+    public String stepId;
+    public List<SignoffCycle> cycles = new ArrayList<>();
     public int cycleIndex;
     public SignoffConfiguration configuration;
     public SignoffStatus status;
@@ -86,13 +88,16 @@ public class Signoff {
      * Visits children before the signoff itself: configuration, each feedback in list order, then
      * the approval if present.
      */
-    public void accept(ISignoffVisitor visitor) {
-        configuration.accept(visitor);
-        feedbackResponses.forEach(response -> response.accept(visitor));
-        if (approverResponse != null) {
-            approverResponse.accept(visitor);
-        }
+    public void accept(IArtifactSignoffsVisitor visitor) {
+        cycles.forEach(cycle -> cycle.accept(visitor));
         visitor.visit(this);
+    }
+
+    /**
+     * The current cycle, the last one started; null when the sign-off has no cycle yet.
+     */
+    public @Nullable SignoffCycle findLastCycle() {
+        return cycles.isEmpty() ? null : cycles.get(cycles.size() - 1);
     }
 
     public SignoffId getSignoffId() {

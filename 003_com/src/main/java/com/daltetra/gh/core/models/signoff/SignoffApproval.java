@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.models.signoff;
 
 import com.daltetra.gh.core.utils.DateUtils;
-import com.daltetra.gh.core.visitors.ISignoffVisitor;
+import com.daltetra.gh.core.visitors.IArtifactSignoffsVisitor;
 
 import java.util.Objects;
 
@@ -26,7 +26,7 @@ public class SignoffApproval {
         this.status = status;
     }
 
-    public void accept(ISignoffVisitor visitor) {
+    public void accept(IArtifactSignoffsVisitor visitor) {
         visitor.visit(this);
     }
 

@@ -2,7 +2,7 @@ package com.daltetra.gh.core.models.signoff;
 
 import com.daltetra.gh.core.services.signoff.SignoffUtils;
 import com.daltetra.gh.core.utils.DateUtils;
-import com.daltetra.gh.core.visitors.ISignoffVisitor;
+import com.daltetra.gh.core.visitors.IArtifactSignoffsVisitor;
 
 import java.util.Objects;
 import java.util.Set;
@@ -31,7 +31,7 @@ public class SignoffFeedback {
         this.status = status;
     }
 
-    public void accept(ISignoffVisitor visitor) {
+    public void accept(IArtifactSignoffsVisitor visitor) {
         visitor.visit(this);
     }
 

@@ -20,4 +20,14 @@ public class UIBlueprint {
   // not *null* when blueprint is defined by system, null otherwise
   @UINullable
   public Boolean systemLocked;
+
+  /**
+   * Leaves systemLocked null.
+   */
+  public static UIBlueprint build(Blueprint blueprint, AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx) {
+    UIBlueprint uiBlueprint = new UIBlueprint();
+    uiBlueprint.blueprint = blueprint;
+    uiBlueprint.assignedRolesAndPermissionsCtx = assignedRolesAndPermissionsCtx;
+    return uiBlueprint;
+  }
 }

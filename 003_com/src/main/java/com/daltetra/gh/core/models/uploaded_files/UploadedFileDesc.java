@@ -16,6 +16,10 @@ public class UploadedFileDesc implements RelationshipEntity {
     public String id;
     public String name;
     public @Nullable String owner;
+    /**
+     * The MIME type the file is served with.
+     */
+    public @Nullable String type;
 
     @Override
     public String getId() {
@@ -32,11 +36,11 @@ public class UploadedFileDesc implements RelationshipEntity {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         UploadedFileDesc that = (UploadedFileDesc) o;
-        return Objects.equals(id, that.id) && Objects.equals(name, that.name) && Objects.equals(owner, that.owner);
+        return Objects.equals(id, that.id) && Objects.equals(name, that.name) && Objects.equals(owner, that.owner) && Objects.equals(type, that.type);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, owner);
+        return Objects.hash(id, name, owner, type);
     }
 }

@@ -10,7 +10,9 @@ import com.daltetra.gh.core.models.search.ArtifactSearchSort;
 import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.services.blueprints.IBlueprintsDataService;
 import com.daltetra.gh.core.services.relationships.IRelationshipsService;
+import com.daltetra.gh.core.services.relationships.GenericRelationshipCollection;
 import com.daltetra.gh.core.services.relationships.collectors.CollectorResult;
+import com.daltetra.gh.core.services.relationships.collectors.CollectorResultDiff;
 import com.daltetra.gh.core.services.relationships.handlers.IReferenceRelationshipHandler;
 import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 import com.daltetra.gh.core.storage.artifacts.IArtifactDAO;
@@ -21,13 +23,13 @@ import com.daltetra.gh.core.storage.blueprints.IBlueprintVersionTraceDAO;
 import com.daltetra.gh.core.storage.roles.assignments.IBlueprintRoleAssignmentsDAO;
 import com.daltetra.gh.core.storage.roles.permissions.IBlueprintPermissionsDAO;
 import com.daltetra.gh.core.storage.search.IArtifactSearchDAO;
+import com.daltetra.gh.core.storage.sql.search.PartialEnrichedArtifact;
 import com.daltetra.gh.core.storage.signoff.IArtifactSignoffsDAO;
 import com.daltetra.gh.core.storage.signoff.IBlueprintVersionSignoffConfigurationsDAO;
 import com.daltetra.gh.core.storage.uploaded_files.IUploadedFileRelationshipDAO;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,13 +76,41 @@ public class ArtifactsDataService implements IArtifactsDataService {
     @GHMandatoryTransaction
     @Override
     public EnrichedArtifact getArtifact(String artifactId) throws IOException {
-        return artifactDAO.getMandatory(artifactId);
+        return enrich(artifactDAO.getMandatory(artifactId));
     }
 
     @GHMandatoryTransaction
     @Override
     public EnrichedArtifact getArtifactOrNull(String artifactId) throws IOException {
-        return artifactDAO.getOrNull(artifactId);
+        PartialEnrichedArtifact partialEnrichedArtifact = artifactDAO.getOrNull(artifactId);
+        return partialEnrichedArtifact == null ? null : enrich(partialEnrichedArtifact);
+    }
+
+    /**
+     * Adds to a stored artifact the blueprint version it is of, with its role assignments and
+     * permissions.
+     */
+    private EnrichedArtifact enrich(PartialEnrichedArtifact partialEnrichedArtifact) throws IOException {
+        try {
+            return toEnrichedArtifact_UncheckedIOException(new HashMap<>(), partialEnrichedArtifact);
+        } catch (UncheckedIOException uncheckedIOException) {
+            throw uncheckedIOException.getCause();
+        }
+    }
+
+    private EnrichedArtifact toEnrichedArtifact_UncheckedIOException(Map<BlueprintVersionId, EnrichedBlueprintVersion> enrichedBlueprintVersionsCacheMap, PartialEnrichedArtifact partialEnrichedArtifact) {
+        BlueprintVersionId blueprintVersionId = partialEnrichedArtifact.artifact.blueprintVersionId;
+        EnrichedBlueprintVersion enrichedBlueprintVersion = getWithCacheEnrichedBlueprintVersion_UncheckedIOException(enrichedBlueprintVersionsCacheMap, blueprintVersionId);
+        return EnrichedArtifact.build(
+                enrichedBlueprintVersion.blueprint,
+                enrichedBlueprintVersion.blueprintVersion,
+                enrichedBlueprintVersion.blueprintVersionTrace,
+                enrichedBlueprintVersion.blueprintRoleAssignments,
+                enrichedBlueprintVersion.blueprintPermissions,
+                partialEnrichedArtifact.artifact,
+                partialEnrichedArtifact.artifactSignoffs,
+                partialEnrichedArtifact.enrichedArtifactDetails
+        );
     }
 
     @GHMandatoryTransaction
@@ -103,20 +133,7 @@ public class ArtifactsDataService implements IArtifactsDataService {
                     artifactFilters,
                     artifactSearchSort,
                     lastArtifactId
-            ).map(partialEnrichedArtifact -> {
-                BlueprintVersionId blueprintVersionId = partialEnrichedArtifact.artifact.blueprintVersionId;
-                EnrichedBlueprintVersion enrichedBlueprintVersion = getWithCacheEnrichedBlueprintVersion_UncheckedIOException(enrichedBlueprintVersionsCacheMap, blueprintVersionId);
-                return EnrichedArtifact.build(
-                        enrichedBlueprintVersion.blueprint,
-                        enrichedBlueprintVersion.blueprintVersion,
-                        enrichedBlueprintVersion.blueprintVersionTrace,
-                        enrichedBlueprintVersion.blueprintRoleAssignments,
-                        enrichedBlueprintVersion.blueprintPermissions,
-                        partialEnrichedArtifact.artifact,
-                        partialEnrichedArtifact.artifactSignoffs,
-                        partialEnrichedArtifact.enrichedArtifactDetails
-                );
-            });
+            ).map(partialEnrichedArtifact -> toEnrichedArtifact_UncheckedIOException(enrichedBlueprintVersionsCacheMap, partialEnrichedArtifact));
         } catch (UncheckedIOException uncheckedIOException) {
             // getCause() of an UncheckedIOException is an IOException, so it is rethrown as the
             // checked type this method declares.
@@ -156,7 +173,7 @@ public class ArtifactsDataService implements IArtifactsDataService {
         // Relationships are collected from the enriched artifact first, because the transient
         // field IDs they report decide which fields are stored.
         CollectorResult relationshipsCollectorResult = relationshipsService.collectRelationships(enrichedArtifact);
-        Artifact storableArtifact = enrichedArtifactToStorableArtifact(enrichedArtifact, relationshipsCollectorResult.getTransientFieldIds());
+        Artifact storableArtifact = enrichedArtifactToStorableArtifact(enrichedArtifact, relationshipsCollectorResult.transientFieldIds);
 
         // The locks are taken before any write, so the create or save and the relationship changes
         // happen while the locks are held.
@@ -164,14 +181,14 @@ public class ArtifactsDataService implements IArtifactsDataService {
 
         if (creation) {
             artifactDAO.create(storableArtifact);
-            relationshipsService.createRelationships(relationshipsCollectorResult);
+            relationshipsService.createRelationships(relationshipsCollectorResult.mapToRelationshipCollection());
         } else {
             // Existing relationships must be read before the new state is saved. The diff between
             // old and new gives the rows to delete, save and create.
-            CollectorResult existingRelations = CollectorResult.build(relationshipsService.getRelationshipsForArtifactId(enrichedArtifact.artifact.id));
+            GenericRelationshipCollection.RelationshipCollection existingRelations = relationshipsService.getRelationshipsForArtifactId(enrichedArtifact.artifact.id);
             artifactDAO.save(storableArtifact);
 
-            CollectorResult.CollectorResultDiff diff = CollectorResult.computeDiff(existingRelations, relationshipsCollectorResult);
+            CollectorResultDiff diff = CollectorResultDiff.build(existingRelations, relationshipsCollectorResult.mapToRelationshipCollection());
             relationshipsService.deleteRelationships(diff.toDelete);
             relationshipsService.saveRelationships(diff.toSave);
             relationshipsService.createRelationships(diff.toCreate);
@@ -184,7 +201,7 @@ public class ArtifactsDataService implements IArtifactsDataService {
 
         // The artifact is re-read so the caller gets the stored state rather than the input
         // object.
-        return artifactDAO.getMandatory(storableArtifact.id);
+        return enrich(artifactDAO.getMandatory(storableArtifact.id));
     }
 
     /**
@@ -226,9 +243,9 @@ public class ArtifactsDataService implements IArtifactsDataService {
         if (artifactSignoffsDAO.exists(artifactId)) artifactSignoffsDAO.delete(artifactId);
 
         // Delete the relationships of the artifact
-        CollectorResult existingRelations = CollectorResult.build(relationshipsService.getRelationshipsForArtifactId(artifactId));
+        GenericRelationshipCollection.RelationshipCollection existingRelations = relationshipsService.getRelationshipsForArtifactId(artifactId);
         // Add the reference relationships found by entity id to the list
-        existingRelations.getReferenceRelationships().addAll(referenceRelationshipHandler.getRelationshipsByEntityId(Collections.singleton(artifactId)));
+        existingRelations.references.addAll(referenceRelationshipHandler.getRelationshipsByEntityId(artifactId));
         relationshipsService.deleteRelationships(existingRelations);
 
         // The artifact itself is deleted last, after signoffs and relationships.

@@ -33,8 +33,8 @@ import com.daltetra.gh.core.services.python_execution.logical_hooks.HooksExecuti
 import com.daltetra.gh.core.services.relationships.collectors.RelationshipsCollector;
 import com.daltetra.gh.core.services.relationships.permissions.ITimeSeriesRelationshipPermissionService;
 import com.daltetra.gh.core.services.relationships.permissions.IUploadedFileRelationshipPermissionService;
-import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
-import com.daltetra.gh.core.services.roles_and_permissions.IRolesAndPermissionsService;
+import com.daltetra.gh.core.services.roles.IGovernPermissionsService;
+import com.daltetra.gh.core.services.roles.IAssignedRolesAndPermissionsCtxService;
 import com.daltetra.gh.core.services.roles.context.UserRolesCacheContext;
 import com.daltetra.gh.core.services.subscriptions.ISubscriptionsService;
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
@@ -92,13 +92,13 @@ public class ArtifactsService implements IArtifactsService {
     private IPythonExecutionService pythonExecutionService;
 
     @Autowired
-    private IRolesAndPermissionsService rolesAndPermissionsService;
+    private IAssignedRolesAndPermissionsCtxService rolesAndPermissionsService;
 
     @Autowired
     private IUIModelsMapperService uiModelsMapperService;
 
     @Autowired
-    private ICheckPermissionsService checkPermissionsService;
+    private IGovernPermissionsService checkPermissionsService;
 
     @Autowired
     private LicenseEnforcementService licenseEnforcementService;

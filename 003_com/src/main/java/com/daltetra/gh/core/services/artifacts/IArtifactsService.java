@@ -4,8 +4,10 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.gh.core.models.artifacts.Artifact;
+import com.daltetra.gh.core.models.artifacts.ArtifactDescription;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.search.ArtifactSearchQuery;
+import com.daltetra.gh.core.models.subscriptions.Subscription;
 import com.daltetra.gh.core.models.ui.UIArtifact;
 import com.daltetra.gh.core.models.ui.UIArtifactException;
 import com.daltetra.gh.core.models.ui.UIArtifactSearchResults;
@@ -21,9 +23,14 @@ import javax.annotation.Nullable;
  * caller must have done it already.
  */
 public interface IArtifactsService {
-    UIArtifact createArtifact(AuthCtx authCtx, Artifact partialArtifactInCreation) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
+    ArtifactDescription createArtifact(AuthCtx authCtx, Artifact partialArtifactInCreation) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
 
     UIArtifact saveArtifact(AuthCtx authCtx, Artifact partialArtifact) throws IOException, DKUSecurityException;
+
+    /**
+     * The artifact as it would be saved, hooks applied, without saving it.
+     */
+    UIArtifact prepareSaveArtifact(AuthCtx authCtx, Artifact partialArtifact) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
 
     void deleteArtifact(AuthCtx authCtx, String artifactId) throws IOException, DKUSecurityException;
 
@@ -33,18 +40,23 @@ public interface IArtifactsService {
      * The result has one entry per distinct requested id. Missing or unreadable artifacts appear
      * as Left entries instead of failing the call. A null archived applies no archived filter.
      */
-    List<Either<UIArtifactException, UIArtifact>> getArtifactsOrArtifactExceptions(AuthCtx authCtx, List<String> artifactIds, @Nullable Boolean archived) throws IOException, DKUSecurityException;
+    List<Either<UIArtifactException, UIArtifact>> getArtifactsOrExceptions(AuthCtx authCtx, List<String> artifactIds, @Nullable Boolean archived) throws IOException, DKUSecurityException;
 
     /**
      * Throws DKUSecurityException if the user may not read the artifact.
      */
-    UIArtifact checkArtifactReadPermissionsAndMapToUIArtifact(AuthCtx authCtx, EnrichedArtifact enrichedArtifact) throws IOException, DKUSecurityException;
+    UIArtifact checkArtifactReadPermissionsAndMapToUIArtifact(AuthCtx authCtx, EnrichedArtifact enrichedArtifact, @Nullable Subscription subscription) throws IOException, DKUSecurityException;
 
     /**
      * Never throws a checked exception. A permission failure is returned as Left, and an
      * IOException is thrown wrapped in UncheckedIOException.
      */
-    Either<UIArtifactException, UIArtifact> mapToUIArtifactsOrUIArtifactException_NoLicenseCheck_UncheckedIOException(AuthCtx authCtx, EnrichedArtifact enrichedArtifact);
+    Either<UIArtifactException, UIArtifact> mapToUIArtifactsOrUIArtifactException_NoLicenseCheck_UncheckedIOException(AuthCtx authCtx, EnrichedArtifact enrichedArtifact, @Nullable Subscription.SubscriptionLevel subscriptionLevel);
 
-    UIArtifactSearchResults search(AuthCtx authCtx, ArtifactSearchQuery artifactSearchQuery) throws IOException, DKUSecurityException;
+    UIArtifactSearchResults.UIFullArtifactSearchResults search(AuthCtx authCtx, ArtifactSearchQuery artifactSearchQuery) throws IOException, DKUSecurityException;
+
+    /**
+     * Like search, each artifact reduced to the projections of the query.
+     */
+    UIArtifactSearchResults.UIProjectedArtifactSearchResults searchWithProjection(AuthCtx authCtx, ArtifactSearchQuery artifactSearchQuery) throws IOException, DKUSecurityException;
 }

@@ -15,6 +15,7 @@ import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatus;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionWithOriginVersionIdAndSignoffConfigurations;
@@ -51,7 +52,9 @@ import com.daltetra.gh.security.IPermissionsService;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
@@ -131,7 +134,16 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
         blueprintWithVersions.blueprint.id = null;
 
         // Sort blueprint versions by locating base blueprint versions first
-        List<BlueprintVersionWithOriginVersionIdAndSignoffConfigurations> orderedBlueprintWithVersions = BlueprintVersionsDependencySortHelper.sortBlueprintVersionsWithOriginVersion(blueprintWithVersions.blueprintVersionsWithOriginVersionId);
+        // The sort works on exports: each imported version goes in as one, and comes back in order.
+        Map<BlueprintVersionExport, BlueprintVersionWithOriginVersionIdAndSignoffConfigurations> importedByExport = new IdentityHashMap<>();
+        for (BlueprintVersionWithOriginVersionIdAndSignoffConfigurations imported : blueprintWithVersions.blueprintVersionsWithOriginVersionId) {
+            BlueprintVersionExport blueprintVersionExport = new BlueprintVersionExport();
+            blueprintVersionExport.blueprintVersion = imported.blueprintVersion;
+            blueprintVersionExport.originVersionId = imported.originVersionId;
+            importedByExport.put(blueprintVersionExport, imported);
+        }
+        List<BlueprintVersionWithOriginVersionIdAndSignoffConfigurations> orderedBlueprintWithVersions = BlueprintVersionsDependencySortHelper.sortBlueprintVersionsWithOriginVersion(new ArrayList<>(importedByExport.keySet()), Collections.emptyList())
+                .stream().map(importedByExport::get).toList();
         // Create the blueprint
         EnrichedBlueprint createdBlueprint = performBlueprintCreation(blueprintWithVersions.blueprint, newBlueprintIdentifier);
 
@@ -411,7 +423,7 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
             blueprintVersion.id = blueprintVersionId;
             blueprintVersion.name = name;
         } else
-            blueprintVersion = BlueprintVersion.build(blueprintVersionId, name);
+            blueprintVersion = BlueprintVersion.build(blueprintVersionId, name, null);
 
         blueprintVersionValidationService.validateBlueprintVersion(blueprintVersion);
         blueprintsDataService.createBlueprintVersion(blueprintVersion, originVersionId);

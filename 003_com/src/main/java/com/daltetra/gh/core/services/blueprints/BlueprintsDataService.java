@@ -121,6 +121,12 @@ public class BlueprintsDataService implements IBlueprintsDataService {
 
     @Override
     @GHReadonlyTransaction
+    public EnrichedBlueprintVersion getBlueprintVersionOrNull(BlueprintVersionId blueprintVersionId) throws IOException {
+        return blueprintVersionDAO.getOrNull(blueprintVersionId);
+    }
+
+    @Override
+    @GHReadonlyTransaction
     public List<EnrichedBlueprintVersion> listBlueprintVersions() throws IOException {
         return blueprintVersionDAO.list();
     }
@@ -182,11 +188,12 @@ public class BlueprintsDataService implements IBlueprintsDataService {
             }
         }
 
+        final BlueprintVersion previousBlueprintVersion = blueprintVersionDAO.getMandatory(blueprintVersion.id).blueprintVersion;
         blueprintVersionDAO.save(blueprintVersion);
 
         // Runs after the version is saved, in the same transaction. Artifacts of this version are
         // then repaired against it. An IOException here fails the whole save.
-        artifactMigrator.migrateImpactedArtifacts(blueprintVersion.id);
+        artifactMigrator.migrateImpactedArtifacts(previousBlueprintVersion, blueprintVersion);
 
         return blueprintVersionDAO.getMandatory(blueprintVersion.id);
     }

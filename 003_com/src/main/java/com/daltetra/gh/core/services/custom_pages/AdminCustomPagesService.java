@@ -12,7 +12,7 @@ import com.daltetra.gh.core.models.import_export.CustomPageVisibilityImportBehav
 import com.daltetra.gh.core.models.import_export.ImportSource;
 import com.daltetra.gh.core.models.import_export.MultiExportContainer;
 import com.daltetra.gh.core.models.import_export.TemplateUtils;
-import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
+import com.daltetra.gh.core.services.roles.IGovernPermissionsService;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
 import com.daltetra.gh.core.services.validation.ICustomPageValidationService;
@@ -46,7 +46,7 @@ public class AdminCustomPagesService implements IAdminCustomPagesService {
     @Autowired
     private ICustomPagesDataService customPagesDataService;
     @Autowired
-    private ICheckPermissionsService checkPermissionsService;
+    private IGovernPermissionsService checkPermissionsService;
     @Autowired
     private ICustomPageValidationService customPageValidationService;
     @Autowired

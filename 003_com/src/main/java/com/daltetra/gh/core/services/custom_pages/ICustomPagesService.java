@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.services.custom_pages;
 
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.gh.core.models.custom_pages.CustomPage;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * Read access to custom pages. authCtx is passed in, but the shown implementation ignores it.
  */
 public interface ICustomPagesService {
-    CustomPage getCustomPage(AuthCtx authCtx, String customPageId) throws IOException;
+    CustomPage getCustomPage(AuthCtx authCtx, String customPageId) throws IOException, DKUSecurityException;
 
-    List<CustomPage> listCustomPages(AuthCtx authCtx) throws IOException;
+    List<CustomPage> listCustomPages(AuthCtx authCtx) throws IOException, DKUSecurityException;
 }

@@ -34,6 +34,16 @@ public class HistoryDataService implements IHistoryDataService {
 	@GHMandatoryTransaction
 	@Override
 	public HistoryRevision createRevision(RevisionType revisionType, EntityType entityType) throws IOException {
+		return createRevision(revisionType, entityType, true);
+	}
+
+	@GHMandatoryTransaction
+	@Override
+	public HistoryRevision createRevisionWithoutId(RevisionType revisionType, EntityType entityType) throws IOException {
+		return createRevision(revisionType, entityType, false);
+	}
+
+	private HistoryRevision createRevision(RevisionType revisionType, EntityType entityType, boolean withId) throws IOException {
 		GovernActionContext.ContextContainer ghContext = GovernActionContext.getContext();
 
 		// The revision timestamp is the write transaction's start, so a call outside such a
@@ -67,7 +77,7 @@ public class HistoryDataService implements IHistoryDataService {
 		// Each call takes a fresh revision id and is stamped with the transaction start, not the
 		// action start.
 		return HistoryRevision.build(
-			revisionDAO.newRevisionId(),
+			withId ? revisionDAO.newRevisionId() : 0,
 			ghContext.actionId,
 			ghContext.transactionStart.toInstant().toEpochMilli(),
 			revisionType,

@@ -20,6 +20,12 @@ public interface IHistoryDataService {
 	HistoryRevision createRevision(RevisionType revisionType, EntityType entityType) throws IOException;
 
 	/**
+	 * Same as createRevision, but draws no revision id (it is left at 0): batch writes give each
+	 * row its own id in SQL.
+	 */
+	HistoryRevision createRevisionWithoutId(RevisionType revisionType, EntityType entityType) throws IOException;
+
+	/**
 	 * Callers must close the returned stream, as AdminHistoryService does with try-with-resources.
 	 */
 	Stream<EnrichedHistoryAction> searchHistoryStream(

@@ -13,7 +13,7 @@ import com.daltetra.gh.core.models.blueprints.ui.UIDefinition;
 import com.daltetra.gh.core.models.blueprints.ui.UIStepDefinition;
 import com.daltetra.gh.core.models.blueprints.ui.View;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
-import com.daltetra.gh.core.models.enriched.EnrichedArtifactDetails;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact.EnrichedArtifactDetails;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifactWithoutPermissions;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprint;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
@@ -31,7 +31,7 @@ import com.daltetra.gh.core.models.ui.UIProjectedArtifact;
 import com.daltetra.gh.core.services.artifacts.IArtifactWorkflowService;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.dss.status.IDSSIntegrationStatusService;
-import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
+import com.daltetra.gh.core.services.roles.IGovernPermissionsService;
 import com.daltetra.gh.core.services.roles_and_permissions.helpers.UiIndexer;
 import com.daltetra.gh.core.services.roles_and_permissions.helpers.ViewFilter;
 import com.daltetra.gh.core.services.security.mappings.IUsersMappingsService;
@@ -58,7 +58,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class UIModelsMapperService implements IUIModelsMapperService {
     @Autowired
-    private ICheckPermissionsService checkPermissionsService;
+    private IGovernPermissionsService checkPermissionsService;
     @Autowired
     private IUsersMappingsService usersMappingsService;
     @Autowired

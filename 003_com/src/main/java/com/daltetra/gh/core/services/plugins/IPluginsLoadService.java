@@ -30,4 +30,9 @@ public interface IPluginsLoadService {
             throws IOException, PluginLoadException;
 
     InfoMessage.InfoMessages reloadAllPlugins(AuthCtx authCtx);
+
+    /**
+     * Removes the installed plugin's folder and unregisters it.
+     */
+    void deletePlugin(String pluginId) throws IOException;
 }

@@ -17,7 +17,7 @@ import com.daltetra.gh.core.models.plugins.PluginStateInfo;
 import com.daltetra.gh.core.models.plugins.install.PluginInstallScriptRun;
 import com.daltetra.gh.core.models.plugins.install.PluginInstallScripts;
 import com.daltetra.gh.core.services.import_export.IAdminMultiExportedEntitiesService;
-import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
+import com.daltetra.gh.core.services.roles.IGovernPermissionsService;
 import com.daltetra.gh.core.services.validation.IInstalledPluginDescValidationService;
 import com.daltetra.gh.core.utils.ValidatorUtils;
 import com.google.gson.JsonObject;
@@ -39,7 +39,7 @@ public class PluginsLoadService implements IPluginsLoadService {
 	private static final File baseDir = DKUApp.getFile("plugins", "installed");
 
 	@Autowired private IPluginsRegistryService pluginsRegistryService;
-	@Autowired private ICheckPermissionsService checkPermissionsService;
+	@Autowired private IGovernPermissionsService checkPermissionsService;
 	@Autowired private IPluginsInstallScriptRunService installScriptRunService;
 	@Autowired private IAdminMultiExportedEntitiesService multiExportedEntitiesService;
 	@Autowired private IInstalledPluginDescValidationService installedPluginDescValidationService;

@@ -421,7 +421,10 @@ public class AssignedRolesAndPermissionsCtxService implements IAssignedRolesAndP
                 }
             }
             uiBlueprintVersion.blueprintVersion.uiDefinition = new UIDefinition(); // for the moment everyone can see the blueprintVersion UI definition
-            uiBlueprintVersion.blueprintVersion.uiDefinition.artifactPageViewId = enrichedBlueprintVersion.blueprintVersion.uiDefinition.artifactPageViewId;
+            uiBlueprintVersion.blueprintVersion.uiDefinition.tabs = enrichedBlueprintVersion.blueprintVersion.uiDefinition.tabs;
+            uiBlueprintVersion.blueprintVersion.uiDefinition.artifactStructureTabIds = enrichedBlueprintVersion.blueprintVersion.uiDefinition.artifactStructureTabIds;
+            uiBlueprintVersion.blueprintVersion.uiDefinition.rightPanelTabIds = enrichedBlueprintVersion.blueprintVersion.uiDefinition.rightPanelTabIds;
+            uiBlueprintVersion.blueprintVersion.uiDefinition.customRightPanel = enrichedBlueprintVersion.blueprintVersion.uiDefinition.customRightPanel;
             // Each view is filtered against the user's effective permissions. Collectors.toMap
             // throws a NullPointerException if a filtered view is null.
             uiBlueprintVersion.blueprintVersion.uiDefinition.views = enrichedBlueprintVersion.blueprintVersion.uiDefinition.views.entrySet().stream()
@@ -435,7 +438,7 @@ public class AssignedRolesAndPermissionsCtxService implements IAssignedRolesAndP
             }
             uiBlueprintVersion.blueprintVersion.instructions = enrichedBlueprintVersion.blueprintVersion.instructions; // for the moment everyone can see the instructions
             uiBlueprintVersion.blueprintVersionTrace = enrichedBlueprintVersion.blueprintVersionTrace;
-            uiBlueprintVersion.signoffConfigurations = enrichedBlueprintVersion.blueprintVersionSignoffConfigurations;
+            uiBlueprintVersion.signoffConfigurations = enrichedBlueprintVersion.signoffsConfigurations;
         }
         return uiBlueprintVersion;
     }
@@ -450,7 +453,7 @@ public class AssignedRolesAndPermissionsCtxService implements IAssignedRolesAndP
         uiBlueprintVersion.blueprint = enrichedBlueprintVersion.blueprint;
         uiBlueprintVersion.blueprintVersion = enrichedBlueprintVersion.blueprintVersion;
         uiBlueprintVersion.blueprintVersionTrace = enrichedBlueprintVersion.blueprintVersionTrace;
-        uiBlueprintVersion.signoffConfigurations = enrichedBlueprintVersion.blueprintVersionSignoffConfigurations;
+        uiBlueprintVersion.signoffConfigurations = enrichedBlueprintVersion.signoffsConfigurations;
         uiBlueprintVersion.assignedRolesAndPermissionsCtx = assignedRolesAndPermissionsCtx;
         return uiBlueprintVersion;
     }
@@ -477,9 +480,9 @@ public class AssignedRolesAndPermissionsCtxService implements IAssignedRolesAndP
         // content.
         if (governPermissionsService.hasArtifactReadPermission_NoLicenseCheck(assignedRolesAndPermissionsCtx.effectivePermissionsItem)) {
             uiArtifact.artifact = mapArtifactToPermissionFilteredArtifact_NoLicenseCheck(assignedRolesAndPermissionsCtx, enrichedArtifact.artifact);
-            usersMappingsService.setUserGroupGlobalAPIKeyInfoToUIArtifact(uiArtifact, enrichedArtifact);
+            usersMappingsService.setUserGroupGlobalAPIKeyInfoToUIArtifact(uiArtifact, enrichedArtifact.enrichedArtifactDetails);
             dssIntegrationStatusService.setDaltetraLinkToUIArtifact(uiArtifact, enrichedArtifact);
-            uiArtifact.artifactSignoffs = enrichedArtifact.artifactSignoffs;
+            uiArtifact.signoffs = enrichedArtifact.signoffs;
         }
         return uiArtifact;
     }

@@ -6,6 +6,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.roles.permissions.EffectivePermissionsItem;
 import com.daltetra.gh.core.models.roles.permissions.FieldPermissionsItem;
 import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
@@ -263,6 +264,43 @@ public class GovernPermissionsService implements IGovernPermissionsService {
   public void checkFieldWritePermission_NoLicenseCheck(EffectivePermissionsItem epi, String fieldId) throws DKUSecurityException {
     if (!hasFieldWritePermissionNoLicenseCheck(epi, fieldId)) {
       throw new UnauthorizedException("Permission denied: unable to write field " + fieldId, "artifact-field-write-denied");
+    }
+  }
+
+  @Override
+  public void checkFieldWritePermissionForWrite_NoLicenseCheck(EffectivePermissionsItem epi, String fieldId) throws DKUSecurityException {
+    checkFieldWritePermission_NoLicenseCheck(epi, fieldId);
+  }
+
+  @Override
+  public boolean hasFieldWritePermissionForWrite_NoLicenseCheck(EffectivePermissionsItem epi, String fieldId) {
+    return hasFieldWritePermissionNoLicenseCheck(epi, fieldId);
+  }
+
+  @Override
+  public void checkFieldWritePermissionForCreate_NoLicenseCheck(EffectivePermissionsItem epi, String fieldId) throws DKUSecurityException {
+    FieldPermissionsItem field = epi.fieldPermissionsItems.get(fieldId);
+    if (!epi.artifactPermissionsItem.hasCreatePermission() || field == null || !field.hasWritePermission()) {
+      throw new UnauthorizedException("Permission denied: unable to write field " + fieldId, "artifact-field-write-denied");
+    }
+  }
+
+  @Override
+  public boolean hasArtifactAdminPermission_NoLicenseCheck(EffectivePermissionsItem epi) {
+    return epi.artifactPermissionsItem.hasAllPermissions();
+  }
+
+  @Override
+  public void checkBlueprintReadPermission_NoLicenseCheck(EffectivePermissionsItem epi, String blueprintId) throws DKUSecurityException {
+    if (!epi.artifactPermissionsItem.hasReadPermission()) {
+      throw new UnauthorizedException("Permission denied: unable to read blueprint: " + blueprintId, "blueprint-read-denied");
+    }
+  }
+
+  @Override
+  public void checkBlueprintVersionReadPermission_NoLicenseCheck(EffectivePermissionsItem epi, BlueprintVersionId blueprintVersionId) throws DKUSecurityException {
+    if (!epi.artifactPermissionsItem.hasReadPermission()) {
+      throw new UnauthorizedException("Permission denied: unable to read blueprint version: " + blueprintVersionId, "blueprint-version-read-denied");
     }
   }
 

@@ -3,6 +3,7 @@ package com.daltetra.gh.core.services.roles;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.roles.permissions.EffectivePermissionsItem;
 
 /**
@@ -65,5 +66,23 @@ public interface IGovernPermissionsService {
     boolean hasFieldWritePermission_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, String fieldId);
     void checkFieldWritePermission(AuthCtx applicationAuthCtx, EffectivePermissionsItem effectivePermissionsItem, String fieldId) throws DKUSecurityException;
     void checkFieldWritePermission_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, String context) throws DKUSecurityException;
+    void checkFieldWritePermissionForWrite_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, String fieldId) throws DKUSecurityException;
+    boolean hasFieldWritePermissionForWrite_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, String fieldId);
+
+    /**
+     * Writing a field of an artifact being created needs the create permission, not the write one.
+     */
+    void checkFieldWritePermissionForCreate_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, String fieldId) throws DKUSecurityException;
+
+    /**
+     * Admin of an artifact: every artifact permission.
+     */
+    boolean hasArtifactAdminPermission_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem);
+
+    /**
+     * A blueprint, or one of its versions, may be read by whoever may read its artifacts.
+     */
+    void checkBlueprintReadPermission_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, String blueprintId) throws DKUSecurityException;
+    void checkBlueprintVersionReadPermission_NoLicenseCheck(EffectivePermissionsItem effectivePermissionsItem, BlueprintVersionId blueprintVersionId) throws DKUSecurityException;
 
 }

@@ -7,13 +7,18 @@ import com.daltetra.gh.core.models.security.UserUsersContainer;
 import com.daltetra.gh.core.models.signoff.ArtifactSignoffs;
 import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
 import com.daltetra.gh.core.models.signoff.Signoff;
+import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
 import com.daltetra.gh.core.models.signoff.SignoffConfigurationHolder;
 import com.daltetra.gh.core.models.signoff.SignoffCycle;
+import com.daltetra.gh.core.models.signoff.SignoffId;
 import com.daltetra.gh.core.models.signoff.SignoffUser;
 import com.daltetra.gh.core.models.signoff.SignoffUserAndGroupId;
 
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -25,6 +30,17 @@ public class SignoffUtils {
     /**
      * ISO-8601 timestamp with the JVM's current zone offset.
      */
+    /**
+     * A random identifier for a new feedback, different from every id in usedUUIDs.
+     */
+    public static String generateFeedbackId(Set<String> usedUUIDs) {
+        String id;
+        do {
+            id = UUID.randomUUID().toString();
+        } while (usedUUIDs.contains(id));
+        return id;
+    }
+
     public static String now() {
         return OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
@@ -47,6 +63,24 @@ public class SignoffUtils {
                 .map(SignoffUtils::signoffConfigurationHolderToSignoff)
                 .collect(Collectors.toList());
         return artifactSignoffs;
+    }
+
+    /**
+     * One NOT_STARTED signoff per configuration, in list order, keyed by the artifact and the
+     * configuration's step.
+     */
+    public static List<Signoff> buildInitialSignoffsFromConfig(String artifactId, List<SignoffConfiguration> configurations) {
+        return configurations.stream().map(configuration -> {
+            SignoffConfigurationHolder holder = new SignoffConfigurationHolder();
+            holder.stepId = configuration.id.stepId;
+            holder.signoffConfiguration = configuration;
+            Signoff signoff = signoffConfigurationHolderToSignoff(holder);
+            signoff.signoffId = SignoffId.build(artifactId, configuration.id.stepId);
+            signoff.configuration = configuration;
+            signoff.status = Signoff.SignoffStatus.NOT_STARTED;
+            signoff.statusDate = now();
+            return signoff;
+        }).collect(Collectors.toList());
     }
 
     /**

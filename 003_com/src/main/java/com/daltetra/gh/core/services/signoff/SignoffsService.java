@@ -22,6 +22,7 @@ import com.daltetra.gh.core.models.signoff.SignoffFeedback;
 import com.daltetra.gh.core.models.signoff.SignoffUser;
 import com.daltetra.gh.core.models.signoff.SignoffUserAndGroupId;
 import com.daltetra.gh.core.models.signoff.SignoffUsersGroup;
+import com.daltetra.gh.core.models.signoff.SignoffUsersContainerRelation;
 import com.daltetra.gh.core.models.signoff.SignoffUsersGroupDetails;
 import com.daltetra.gh.core.models.ui.NewSignoffApprovalData;
 import com.daltetra.gh.core.models.ui.NewSignoffFeedbackData;
@@ -129,7 +130,10 @@ public class SignoffsService implements IArtifactSignoffsService {
 				cycle.configuration.feedbackUsersGroups.stream()
 					.map(signoffUsersGroup -> SignoffUsersGroupDetails.build(
 						signoffUsersGroup.id,
-						this.unwrapSignoffUsersToUserUsersContainers_UncheckedIOException(signoffUsersGroup.users, allRolesMappingComputer)))
+						signoffUsersGroup.users.stream()
+							.map(signoffUser -> SignoffUsersContainerRelation.build(signoffUser.usersContainer,
+								this.unwrapSignoffUsersToUserUsersContainers_UncheckedIOException(List.of(signoffUser), allRolesMappingComputer)))
+							.collect(Collectors.toList())))
 					.collect(Collectors.toList()));
 			signoffCycleDetails.approvalUsers.addAll(this.unwrapSignoffUsersToUserUsersContainers_UncheckedIOException(cycle.configuration.approvers, allRolesMappingComputer));
 			return signoffCycleDetails;
@@ -179,7 +183,8 @@ public class SignoffsService implements IArtifactSignoffsService {
 		response.groupId = groupId;
 		response.user = userIdentifier;
 		response.comment = newSignoffFeedbackData.comment;
-		response.updateStatus(newSignoffFeedbackData.status);
+		response.status = newSignoffFeedbackData.status;
+		response.creationDate = SignoffUtils.now();
 
 		cycle.feedbackResponses.add(response);
 		return this.validateAndStoreArtifactSignoffs(artifactSignoffs);
@@ -227,7 +232,8 @@ public class SignoffsService implements IArtifactSignoffsService {
 		final SignoffApproval response = new SignoffApproval();
 		response.user = userIdentifier;
 		response.comment = newSignoffApprovalData.comment;
-		response.updateStatus(newSignoffApprovalData.status);
+		response.status = newSignoffApprovalData.status;
+		response.creationDate = SignoffUtils.now();
 
 		//update status
 		cycle.approverResponse = response;

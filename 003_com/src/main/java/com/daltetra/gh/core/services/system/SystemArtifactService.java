@@ -4,7 +4,7 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
-import com.daltetra.gh.core.models.enriched.EnrichedArtifactDetails;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact.EnrichedArtifactDetails;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.services.artifacts.IArtifactWorkflowService;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;

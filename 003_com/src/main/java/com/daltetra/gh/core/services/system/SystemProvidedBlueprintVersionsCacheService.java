@@ -34,11 +34,11 @@ public class SystemProvidedBlueprintVersionsCacheService implements ISystemProvi
         if (!loaded.get()) {
 
             List<EnrichedBlueprintVersion> uiBlueprintVersionList = blueprintsDataService.listBlueprintVersions();
-            // Keeps a version only when its blueprint is a system blueprint and its id equals that
-            // blueprint's default version id.
+            // Keeps a version only when its blueprint is a system blueprint and its id is one of that
+            // blueprint's default version ids.
             uiBlueprintVersionList.stream().filter(uiBlueprintVersion ->
                     SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.containsKey(uiBlueprintVersion.blueprint.id) &&
-                            Objects.equals(SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.get(uiBlueprintVersion.blueprint.id).defaultBlueprintVersionId, uiBlueprintVersion.blueprintVersion.id))
+                            SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.get(uiBlueprintVersion.blueprint.id).defaultBlueprintVersionIds.contains(uiBlueprintVersion.blueprintVersion.id))
                     .forEach(uiBlueprintVersion -> {
                         EnrichedBlueprintVersion version = daltetraEnrichedVersionsBlueprintVersionMap.put(uiBlueprintVersion.blueprintVersion.id, uiBlueprintVersion);
                     });
@@ -58,12 +58,13 @@ public class SystemProvidedBlueprintVersionsCacheService implements ISystemProvi
             initBlueprintVersion(blueprintsDataService);
         }
 
-        EnrichedBlueprintVersion enrichedBlueprintVersion = daltetraEnrichedVersionsBlueprintVersionMap.get(blueprint.defaultBlueprintVersionId);
+        EnrichedBlueprintVersion enrichedBlueprintVersion = blueprint.defaultBlueprintVersionIds.stream()
+                .map(daltetraEnrichedVersionsBlueprintVersionMap::get).filter(Objects::nonNull).findFirst().orElse(null);
 
         // loaded never resets, so a default version created after the first load is never picked
         // up and this throws on every call.
         if (enrichedBlueprintVersion == null) {
-            throw new RuntimeException("Default blueprint version for system blueprint not found: " + blueprint.defaultBlueprintVersionId);
+            throw new RuntimeException("Default blueprint version for system blueprint not found: " + blueprint.defaultBlueprintVersionIds);
         }
 
         return enrichedBlueprintVersion;

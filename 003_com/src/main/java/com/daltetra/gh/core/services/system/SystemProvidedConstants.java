@@ -159,7 +159,7 @@ public class SystemProvidedConstants {
 			DALTETRA_PROJECT_ITEMS_SYSTEM_BLUEPRINT_BY_ID.values().stream(),
 			GOVERN_SYSTEM_BLUEPRINT_BY_ID.values().stream(),
 			DEPLOYER_ITEMS_SYSTEM_BLUEPRINT_BY_ID.values().stream())
-			.flatMap(Function.identity())
+			.<SystemProvidedEnrichedBlueprint>flatMap(Function.identity())
 			.collect(Collectors.toMap(obj -> obj.blueprintId, obj -> obj));
 	
 	/* ****************************** Artifact Definitions and other constants ****************************** */

@@ -15,6 +15,7 @@ import com.daltetra.gh.core.services.history.IHistoryDataService;
 import com.daltetra.gh.core.storage.IItemBasedDAO;
 import com.daltetra.gh.core.storage.cache.IGovernCacheRecomputationService;
 import com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils;
+import com.querydsl.core.types.Expression;
 import com.querydsl.core.QueryFlag;
 import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Predicate;
@@ -416,7 +417,7 @@ public abstract class AbstractItemBasedDAO<ID, TYPE, ENRICHEDTYPE> extends Abstr
             .where(getIdCondition(id));
         SQLInsertClause insertRevision = sqlQueryFactory.insert(getHistoryTablePath())
             .set(getHistoryRevisionColumnPath(), QueryBuilderUtils.toJsonb(revision))
-            .set(getHistoryJsonColumnPath(), selectData);
+            .set(getHistoryJsonColumnPath(), (Object) selectData);
         return querydslJdbcTemplate.update(insertRevision);
     }
 

@@ -80,7 +80,7 @@ public class QueryDslJdbcTemplate extends JdbcTemplate {
         this.execute(sql);
     }
 
-    private Object[] getBindingsObjArray(SQLBindings sqlBindings) {
+    public static Object[] getBindingsObjArray(SQLBindings sqlBindings) {
         // Some null-friendly bindings are of type null, while others are of type Null.
         return sqlBindings.getNullFriendlyBindings().stream().map((obj) -> {
             // Querydsl's Null marker becomes plain null, so JDBC receives SQL NULL.

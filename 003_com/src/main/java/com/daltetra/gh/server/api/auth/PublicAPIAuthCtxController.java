@@ -2,6 +2,7 @@ package com.daltetra.gh.server.api.auth;
 
 import com.daltetra.common.audit.AuditContextBase;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.security.AuthCtx;
@@ -222,7 +223,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
      * Groups are returned only for UI users and personal API keys, and impersonation info only
      * when the source is not NONE. The secrets field is never filled here.
      */
-    private AuthCtxInfo infoFromAuthCtx_NT(AuthCtx authCtx) throws IOException {
+    private AuthCtxInfo infoFromAuthCtx_NT(AuthCtx authCtx) throws IOException, DKUSecurityException {
         AuthCtxInfo info = new AuthCtxInfo();
         info.authSource = authCtx.getAuthSource();
         info.via = authCtx.getVia();

@@ -161,8 +161,14 @@ public class CoaskConversationExportService extends BaseExportService<CoaskConve
         }
 
         @Override
-        protected void executeScript(InternalAPIKeysService.APIKey key, File rawExportDirectory, FutureProgressState progressState) throws Exception {
-            documentBuilder.buildPdf(key, owner, export, rawExportDirectory);
+        protected void executeScript(InternalAPIKeysService.APIKey key, File rawExportDirectory, FutureProgressState progressState) throws IOException, InterruptedException {
+            try {
+                documentBuilder.buildPdf(key, owner, export, rawExportDirectory);
+            } catch (IOException | InterruptedException | RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
         }
 
         @Override

@@ -9,7 +9,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.unifiedmonitoring.UnifiedMonitoringDeployerService;
 import com.daltetra.dip.unifiedmonitoring.apiendpoint.AbstractMonitoredApiEndpoint;
 import com.daltetra.dip.unifiedmonitoring.payloads.EndpointIdentifier;
-import com.daltetra.dip.unifiedmonitoring.project.MonitoredProjectDeployment;
+import com.daltetra.dip.unifiedmonitoring.project.AbstractMonitoredProjectDeployment;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class PublicAPIUnifiedMonitoringDeployerController extends PublicAPIContr
     @AuditedCall({"msgType", "unified-monitoring-projects-list"})
     @RequestMapping(value = {"/projects"}, method = {RequestMethod.GET})
     @ResponseBody
-    public List<MonitoredProjectDeployment> listMonitoredProjectDeployments(HttpServletRequest req) throws Exception {
+    public List<AbstractMonitoredProjectDeployment> listMonitoredProjectDeployments(HttpServletRequest req) throws Exception {
         AuthCtx user;
         try (Transaction t = this.transactionService.beginRead()) {
             user = this.authService.getTicketOrKey(req);

@@ -5,6 +5,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.Term;
 import com.daltetra.dss.shadelib.org.apache.lucene.search.BooleanClause;
 import com.daltetra.dss.shadelib.org.apache.lucene.search.BooleanQuery;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.PrefixQuery;
 import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
 import com.daltetra.dss.shadelib.org.apache.lucene.search.TermQuery;
 import com.google.gson.Gson;
@@ -82,5 +83,26 @@ public abstract class AbstractIndexingQueueHandler implements Runnable {
         BooleanQuery booleanQuery = booleanQueryBuilder.build();
 
         luceneIndexManager.deleteDocuments(booleanQuery);
+    }
+
+    /**
+     * Deletes the document with this id among the documents that the type query matches.
+     */
+    protected void deleteById(LuceneIndexManager luceneIndexManager, Query typeQuery, String id) throws IOException {
+        BooleanQuery.Builder booleanQueryBuilder = new BooleanQuery.Builder();
+        booleanQueryBuilder.add(new TermQuery(new Term("_id", id)), BooleanClause.Occur.FILTER);
+        booleanQueryBuilder.add(typeQuery, BooleanClause.Occur.FILTER);
+        luceneIndexManager.deleteDocuments(booleanQueryBuilder.build());
+    }
+
+    /**
+     * Deletes the entries of an object in workspaces: their ids are the object's key followed by
+     * the workspace key.
+     */
+    protected void deleteWorkspaceRelated(LuceneIndexManager luceneIndexManager, Query typeQuery, String objectKey) throws IOException {
+        BooleanQuery.Builder booleanQueryBuilder = new BooleanQuery.Builder();
+        booleanQueryBuilder.add(new PrefixQuery(new Term("_id", objectKey)), BooleanClause.Occur.FILTER);
+        booleanQueryBuilder.add(typeQuery, BooleanClause.Occur.FILTER);
+        luceneIndexManager.deleteDocuments(booleanQueryBuilder.build());
     }
 }

@@ -42,6 +42,22 @@ public class CustomMultiFieldQueryParser extends MultiFieldQueryParser {
      */
     private final boolean analyzeWildcard;
 
+    /**
+     * Whether the boost of the field applies when the query has a single default field.
+     */
+    private boolean allowSingleFieldBoost;
+
+    /**
+     * How the parser treats wildcard terms and the boost of a single default field.
+     */
+    public record ParserOptions(boolean analyzeWildcard, boolean allowSingleFieldBoost) {
+    }
+
+    public CustomMultiFieldQueryParser(String[] fields, Analyzer analyzer, Map<String, Float> boosts, Map<String, LuceneMappingsAnalyzer.Field> fieldsMapping, ParserOptions options) {
+        this(fields, analyzer, boosts, fieldsMapping, options.analyzeWildcard());
+        this.allowSingleFieldBoost = options.allowSingleFieldBoost();
+    }
+
     public CustomMultiFieldQueryParser(String[] fields, Analyzer analyzer, Map<String, Float> boosts, Map<String, LuceneMappingsAnalyzer.Field> fieldsMapping, boolean analyzeWildcard) {
         super(fields, analyzer, boosts);
         this.fieldsMapping = fieldsMapping;
@@ -77,8 +93,9 @@ public class CustomMultiFieldQueryParser extends MultiFieldQueryParser {
         for (String mField : fieldList) {
             Query q = getFieldQuerySingle(mField, queryText, slop);
             if (q != null) {
-                // The boost is only applied when several fields are queried
-                if (fieldList.size() > 1) {
+                // The boost is only applied when several fields are queried, or to a single
+                // default field when the options allow it
+                if (fieldList.size() > 1 || (allowSingleFieldBoost && field == null)) {
                     q = applyBoost(q, mField);
                 }
                 q = applySlop(q, slop);
@@ -160,10 +177,11 @@ public class CustomMultiFieldQueryParser extends MultiFieldQueryParser {
         if (field != null) {
             return getFieldQuerySingle(field, queryText, quoted);
         }
-        // With a single default field no boost is applied. With several fields, each query is
-        // boosted and then combined.
+        // With a single default field no boost is applied, unless the options allow it. With
+        // several fields, each query is boosted and then combined.
         if (this.fields.length == 1) {
-            return getFieldQuerySingle(this.fields[0], queryText, quoted);
+            Query q = getFieldQuerySingle(this.fields[0], queryText, quoted);
+            return allowSingleFieldBoost && q != null ? applyBoost(q, this.fields[0]) : q;
         }
 
         ArrayList<Query> queries = new ArrayList<>();

@@ -66,11 +66,14 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 		this.indexWriter = buildIndexWriter(indexPath, luceneMappingsAnalyzer, similarity);
 		this.searcherManager = new SearcherManager(indexWriter, new IndexSearcherFactory(similarity));
 		// Commit thresholds are read once here, with defaults of 50000 documents and 300 seconds.
+		// The queue of pending writes is not bounded.
 		this.bufferedIndexer = new LuceneBufferedIndexer(
 				indexWriter,
 				this.luceneMappingsAnalyzer,
+				indexName,
 				DKUApp.getParams().getIntParam("dku.catalog.commitMaxDocumentCount", 50000),
-				DKUApp.getParams().getIntParam("dku.catalog.commitMaxTimeInSec", 300));
+				DKUApp.getParams().getIntParam("dku.catalog.commitMaxTimeInSec", 300),
+				Integer.MAX_VALUE);
 		this.periodicRefreshMaxTimeInSec = periodicRefreshMaxTimeInSec;
 		this.specificRefreshMinTimeInSec = specificRefreshMinTimeInSec;
 	}
@@ -140,7 +143,7 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 
 	@Override
 	public void addDocument(Document doc) throws IOException {
-		bufferedIndexer.add(doc);
+		bufferedIndexer.add(doc, null);
 	}
 	
 	@Override
@@ -169,7 +172,12 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 			indexSearcher = null;
 		}
 		if(totalHitCount > 0) {
-			bufferedIndexer.delete(query, totalHitCount);
+			try {
+				bufferedIndexer.delete(query, totalHitCount);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IOException("Interrupted while queueing a delete", e);
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.daltetra.dip.server.services.catalog;
 
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriter;
+import com.daltetra.dss.shadelib.org.apache.lucene.index.Term;
 import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
 
 import java.io.IOException;
@@ -229,17 +230,15 @@ public class LuceneBufferedIndexer implements AutoCloseable {
 
     private static final DKULogger logger = DKULogger.getLogger(LuceneBufferedIndexer.class.getName());
 
-    public LuceneBufferedIndexer( IndexWriter indexWriter, LuceneMappingsAnalyzer luceneMappingsAnalyzer, int maxDocumentCount, long sleepS) {
-        this.indexWriter = indexWriter;
-        this.luceneMappingsAnalyzer = luceneMappingsAnalyzer;
-        this.maxDocumentCount = maxDocumentCount;
-        // The delay is given in seconds: sleepS 5 gives 5000 ms.
-        this.sleepMs = sleepS * 1000;
-    }
 
     public synchronized void add(Document doc, String docId) throws IOException {
         startBufferThread();
-        luceneMappingsAnalyzer.addDocument(indexWriter, doc, docId);
+        // The document is already built, so it is written as is, keyed on its _id when it has one
+        if (docId != null) {
+            indexWriter.updateDocument(new Term(LuceneMappingsAnalyzer.FIELD_ID, docId), doc);
+        } else {
+            indexWriter.addDocument(doc);
+        }
         increaseCount(1);
     }
 
@@ -256,7 +255,6 @@ public class LuceneBufferedIndexer implements AutoCloseable {
         indexWriter.commit();
         currentDocumentCount = 0;
     }
-    final int maxDocumentCount;
 
     private void startBufferThread() {
         if (delayThread == null) {
@@ -279,8 +277,8 @@ public class LuceneBufferedIndexer implements AutoCloseable {
 
     private synchronized void increaseCount(int count) throws IOException {
         currentDocumentCount += count;
-        // Example: with maxDocumentCount 1000, the 1000th buffered write commits at once.
-        if (currentDocumentCount >= maxDocumentCount) {
+        // Example: with a maximum of 1000, the 1000th buffered write commits at once.
+        if (currentDocumentCount >= maxUncommittedDocumentCount) {
             commit(true);
         }
     }

@@ -174,7 +174,7 @@ public class PublicAPIClustersController extends PublicAPIControllerBase {
 
             // UPDATE is required to save at all. The MANAGE_USERS flag is passed so saveFromUser
             // can decide what else the caller may change.
-            cluster = clustersService.saveFromUser(cluster, permissionsService.hasClusterPrivilege(authCtx, cluster.id,
+            cluster = clustersService.saveFromUser(authCtx, cluster, permissionsService.hasClusterPrivilege(authCtx, cluster.id,
                     Privileges.ClusterLevelPrivilegeType.MANAGE_USERS));
 
             ClustersService.ClusterItem clusterItem = new ClustersService.ClusterItem(cluster);
@@ -226,7 +226,7 @@ public class PublicAPIClustersController extends PublicAPIControllerBase {
 
             Cluster cluster = clustersService.getMandatoryUnsafe(clusterId);
             // terminate defaults to true when the query parameter is absent.
-            fr = clustersService.stop(authCtx, null, cluster, terminate);
+            fr = clustersService.stop(authCtx, null, cluster, terminate, false);
         }
 
         // Same wait as start: it blocks outside the transaction until the job's final response is

@@ -121,7 +121,7 @@ public class PublicAPIDatasetsCRUDController extends PublicAPIControllerBase {
                 settings.datasetsOnly = true;
                 FlowGraph graph = graphService.getProjectGraphUnsafe(projectKey);
                 UsabilityComputer uc = new UsabilityComputer(null, graph, settings, true, projectKey);
-                List<UsableComputable> computables = uc.computeUnsafe();
+                List<UsableComputable> computables = uc.computeUnsafe(null);
                 datasets = new ArrayList<SerializedDataset>();
                 for(UsableComputable comp:computables) {
                     datasets.add(comp.dataset);

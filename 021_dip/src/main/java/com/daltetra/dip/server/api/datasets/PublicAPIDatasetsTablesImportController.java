@@ -101,7 +101,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
         // This branch tests the same condition as inside the transaction, so sqlConnection is only
         // dereferenced when it was set. The listing runs after the read transaction is closed.
         if (virtualConnectionId == null) {
-            writeJSON(resp, SQLUtils.listSchemas(sqlConnection.getConnectionData(), authCtx, projectKey));
+            writeJSON(resp, SQLUtils.listSchemasCatalogUnaware(sqlConnection.getConnectionData_NT(authCtx, projectKey), authCtx, projectKey));
         } else {
             // For the metastore path, the project's HADOOP cluster is selected and its Hive
             // databases are listed.
@@ -138,7 +138,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
 
         List<SQLUtils.SQLSchema> schemas;
         if (virtualConnectionId == null) {
-            schemas = SQLUtils.listSchemasWithCatalogs(sqlConnection.getConnectionData(), authCtx, projectKey);
+            schemas = SQLUtils.listSchemasWithCatalogs(sqlConnection.getConnectionData_NT(authCtx, projectKey), authCtx, projectKey);
         } else {
             // Hive databases have no catalog, so each is wrapped with a null catalog name.
             schemas = new ArrayList<>();
@@ -247,7 +247,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
 
         // The FutureResponse from the import call is written as is. The import's result is not
         // waited for here.
-        FutureResponse<InfoMessage.InfoMessages> res = importService.massImportCandidates(projectKey, candidates.sqlImportCandidates, candidates.hiveImportCandidates, authCtx, null);
+        FutureResponse<InfoMessage.InfoMessages> res = importService.massImportCandidates(projectKey, candidates.sqlImportCandidates, candidates.hiveImportCandidates, List.of(), List.of(), authCtx, null);
         writeJSON(resp, res);
     }
 

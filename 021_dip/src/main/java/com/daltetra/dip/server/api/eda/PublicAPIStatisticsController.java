@@ -15,6 +15,7 @@ import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PermissionsService;
 import com.daltetra.dip.security.Privileges;
@@ -246,7 +247,7 @@ public class PublicAPIStatisticsController extends PublicAPIControllerBase {
                     // The sample is built from the stored worksheet's dataSpec, not from the
                     // request. Which rows the card runs on therefore depends only on the saved
                     // worksheet.
-                    Sample sample = samplesService.getOrRebuildCurrentSample_NT(authCtx, worksheet.getRef(),
+                    Sample sample = samplesService.getOrRebuildCurrentSample_NT((DSSAuthCtx) authCtx, worksheet.getRef(),
                             worksheet.dataSpec);
                     return cardComputeService.computeResults_NT(authCtx, card, false, sample);
                 }
@@ -291,7 +292,7 @@ public class PublicAPIStatisticsController extends PublicAPIControllerBase {
                 protected ComputationResult compute() throws Exception {
                     // The sample comes from the stored worksheet's dataSpec, as in
                     // runCardOnWorksheet.
-                    Sample sample = samplesService.getOrRebuildCurrentSample_NT(authCtx, worksheet.getRef(),
+                    Sample sample = samplesService.getOrRebuildCurrentSample_NT((DSSAuthCtx) authCtx, worksheet.getRef(),
                             worksheet.dataSpec);
                     // The computation from the request body runs on the runner cached for this
                     // sample.

@@ -151,7 +151,7 @@ public class PublicAPIBundlesCreationController extends PublicAPIControllerBase 
                                HttpServletResponse resp,
                                @PathVariable String projectKey,
                                @PathVariable String bundleId,
-                               @RequestBody(required = false) AbstractBundleService.BundleImportOptions importOptions) throws Exception {
+                               @RequestBody(required = false) AbstractBundleService.BundleActivationOptions importOptions) throws Exception {
         AuthCtx authCtx = null;
         try(Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
@@ -159,7 +159,7 @@ public class PublicAPIBundlesCreationController extends PublicAPIControllerBase 
                     authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN);
         }
         if (importOptions == null) {
-            importOptions = new AbstractBundleService.BundleImportOptions();
+            importOptions = new AbstractBundleService.BundleActivationOptions();
         }
         FutureResponse<BundleActivator.BundleActivationReport> fr = automationBundlesService.startActivateBundle_NT(authCtx, projectKey, bundleId, importOptions);
         if (!fr.hasResult) {

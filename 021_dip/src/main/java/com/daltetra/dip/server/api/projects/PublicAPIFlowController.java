@@ -203,7 +203,7 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
             projectsService.checkPerm(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
         }
         AutoSchemaPropagation propagation = new AutoSchemaPropagation(
-                authCtx, projectKey, datasetName, options.recipeUpdateOptions,
+                authCtx, projectKey, List.of(new AnyLoc(projectKey, datasetName)), options.recipeUpdateOptions,
                 options.excludedRecipes, options.defaultPartitionValuesByDimension,
                 options.partitionsByComputable, options.markAsOkRecipes
         );

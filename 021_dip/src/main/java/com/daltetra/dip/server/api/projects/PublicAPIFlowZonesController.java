@@ -86,7 +86,7 @@ public class PublicAPIFlowZonesController extends PublicAPIControllerBase {
         	// A node belongs to this zone if the zone lists it as an item. For the default zone it
         	// also belongs when it is not in that zone's shared list, so objects placed in no
         	// other zone count as default-zone members.
-        	boolean belongsToZone = flowZone.getZone().getItems().contains(ref) || (Zone.DEFAULT_ZONE.getId().equals(flowZone.getZone().getId()) && !flowZone.getZone().getShared().contains(ref));
+        	boolean belongsToZone = flowZone.getZone().getItems().contains(ref) || (Zone.DEFAULT_ZONE_ID.equals(flowZone.getZone().getId()) && !flowZone.getZone().getShared().contains(ref));
         	return new FlowZoneSerializedFlowGraphNode(graphNode, projectKey, type, belongsToZone);
         }
     }

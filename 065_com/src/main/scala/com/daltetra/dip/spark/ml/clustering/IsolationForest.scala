@@ -182,7 +182,7 @@ class IsolationForest(override val uid: String = Identifiable.randomUID("isolati
   }
 
   override def fit(dataset: DataFrameLike): IsolationForestModel = {
-    val data = dataset
+    val data = dataset.toDF
       .rdd
       .map { row => row.getAs[MLVector](getFeaturesColumn) }
       .cache()

@@ -5,7 +5,7 @@ import com.daltetra.dip.shaker.{NativeSparkProcessor, AppliesToNS}
 import com.daltetra.dip.shaker.model.StepParams
 import org.apache.commons.lang.StringUtils
 import org.apache.log4j.Logger
-import org.apache.spark.sql.dataiku.compat
+import org.apache.spark.sql.daltetra.compat
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.DataFrame
 

@@ -40,33 +40,33 @@ class DateParserNS(val param: StepParams) extends NativeSparkProcessor with Appl
         //NOTE: Type.DATETIMENOTZ with a datetimeNoTzDataType other than TimestampType falls below
         if (tzFromColumn) {
           logger.info("Timezone from column " + p.timezone_src);
-          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyColumnTZToDate)
+          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyColumnTZToDate);
           {column: Column => formatsApplierUdf(column, df.col(p.timezone_src))}
         } else {
           logger.info("Timezone fixed to " + p.timezone_id);
-          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyFixedTZToDate)
+          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyFixedTZToDate);
           {column: Column => formatsApplierUdf(column)}
         }
       }
       else if (outType == Type.DATEONLY) {
         if (tzFromColumn) {
           logger.info("Timezone from column " + p.timezone_src);
-          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyColumnTZToDateOnly)
+          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyColumnTZToDateOnly);
           {column: Column => formatsApplierUdf(column, df.col(p.timezone_src))}
         } else {
           logger.info("Timezone fixed to " + p.timezone_id);
-          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyFixedTZToDateOnly)
+          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyFixedTZToDateOnly);
           {column: Column => formatsApplierUdf(column) }
         }
       }
       else if (outType == Type.DATETIMENOTZ) {
         if (tzFromColumn) {
           logger.info("Timezone from column " + p.timezone_src);
-          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyColumnTZToDatetimeNoTz)
+          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyColumnTZToDatetimeNoTz);
           {column: Column => formatsApplierUdf(column, df.col(p.timezone_src))}
         } else {
           logger.info("Timezone fixed to " + p.timezone_id);
-          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyFixedTZToDatetimeNoTz)
+          val formatsApplierUdf = functions.udf(new DateParserNSFunc(p).applyFixedTZToDatetimeNoTz);
           {column: Column => formatsApplierUdf(column)}
         }
       }

@@ -1,7 +1,7 @@
 package com.daltetra.dip.shaker.processors.time
 
 import org.apache.log4j.Logger
-import org.apache.spark.sql.dataiku.compat._
+import org.apache.spark.sql.daltetra.compat._
 import org.apache.spark.sql.functions.date_trunc
 import org.apache.spark.sql.types.TimestampType
 import org.apache.spark.sql.DataFrame

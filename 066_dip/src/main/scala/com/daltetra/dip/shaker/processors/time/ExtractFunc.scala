@@ -1,7 +1,7 @@
 package com.daltetra.dip.shaker.processors.time
 
 import java.sql.Timestamp
-import java.util.{TimeZone, GregorianCalendar}
+import java.util.{Calendar, TimeZone, GregorianCalendar}
 
 class ExtractFunc(unit:String) extends Serializable {
     
@@ -12,7 +12,7 @@ class ExtractFunc(unit:String) extends Serializable {
   @transient lazy val cal = {
     val outCal = new GregorianCalendar()
     // Monday start with four minimal days gives ISO-8601 weeks.
-    outCal.setFirstDayOfWeek(GregorianCalendar.MONDAY)
+    outCal.setFirstDayOfWeek(Calendar.MONDAY)
     outCal.setMinimalDaysInFirstWeek(4)
     outCal.setTimeZone(TimeZone.getTimeZone("UTC"))
     outCal
@@ -22,10 +22,10 @@ class ExtractFunc(unit:String) extends Serializable {
     if (x != null) {
       cal.setTimeInMillis(x.getTime)
       val ret = unit match {
-        case "hour" => cal.get(GregorianCalendar.HOUR_OF_DAY)
+        case "hour" => cal.get(Calendar.HOUR_OF_DAY)
         case "dow" => {
           // Convert from 1 = sunday to 1 = monday 
-          val dow = cal.get(GregorianCalendar.DAY_OF_WEEK)
+          val dow = cal.get(Calendar.DAY_OF_WEEK)
           ((dow + 5) % 7) + 1
         }
         case "weekyear" => cal.getWeekYear

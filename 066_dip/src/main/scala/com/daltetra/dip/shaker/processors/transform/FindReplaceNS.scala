@@ -33,7 +33,7 @@ class FindReplaceNS(val param: StepParams) extends NativeSparkProcessor with com
   /**
    * Returns true if any non-empty replacement fails to parse; empty replacements are skipped.
    */
-  def someCannotParse(mappings: Buffer[(String, String)], parsing: String => _): Boolean = {
+  def someCannotParse(mappings: Buffer[(String, String)], parsing: String => Any): Boolean = {
     mappings
       .filter(m => !StringUtils.isEmpty(m._2))
       .exists(m => try {

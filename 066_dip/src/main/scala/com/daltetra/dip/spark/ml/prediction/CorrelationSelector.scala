@@ -92,7 +92,7 @@ class CorrelationSelector(predictionType: PredictionType, override val uid: Stri
         
         // reduce throws on an empty input, which happens here only when there are no classes.
         def sumArrays(s: Iterable[Array[Double]]): Array[Double] =
-            s.reduce({
+            s.reduce[Array[Double]]({
                 case (arr1, arr2) =>
                     arr1.zip(arr2).map{case (u, v) => u + v}
             })

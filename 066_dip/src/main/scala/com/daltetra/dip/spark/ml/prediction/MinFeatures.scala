@@ -8,5 +8,5 @@ trait MinFeatures extends Params {
      */
     private val nFeatures = new Param[Int](this, "nFeatures", "Number of features to keep")
     def getNFeatures: Int = $(nFeatures)
-    def setNFeatures(n: Int) = set(nFeatures, n)
+    def setNFeatures(n: Int): this.type = set(nFeatures, n)
 }

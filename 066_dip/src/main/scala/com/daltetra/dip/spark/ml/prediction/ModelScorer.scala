@@ -215,8 +215,8 @@ object ModelScorer {
       }
       try {
         // Calibration failures are logged, leaving calibration data and loss unset.
-        perf.calibrationData = ModelScorer.calibrationCurve(metrics.getRawCalibrationCurve()).toList.asJava
-        perf.tiMetrics.calibrationLoss = metrics.getCalibrationLoss()
+        perf.calibrationData = ModelScorer.calibrationCurve(metrics.getRawCalibrationCurve).toList.asJava
+        perf.tiMetrics.calibrationLoss = metrics.getCalibrationLoss
       } catch {
         case e: Exception => logger.error("Couldn't compute calibration data", e)
       }
@@ -311,8 +311,8 @@ object ModelScorer {
     }
   }
 
-  def getPredictionDistributionFromPreds(predsRDD: RDD[Double], targetRemapping: IndexedSeq[String]): java.util.Map[String, Long] = {
-    predsRDD.countByValue.map(kv => targetRemapping(kv._1.toInt) -> kv._2).asJava
+  def getPredictionDistributionFromPreds(predsRDD: RDD[Double], targetRemapping: IndexedSeq[String]): java.util.Map[String, java.lang.Long] = {
+    predsRDD.countByValue.map(kv => targetRemapping(kv._1.toInt) -> java.lang.Long.valueOf(kv._2)).asJava
   }
 
   def rocViz(metrics: BinaryClassificationMetrics, desCuts: Array[Double]): Array[BinaryClassificationModelPerf.RocVizBin] = {

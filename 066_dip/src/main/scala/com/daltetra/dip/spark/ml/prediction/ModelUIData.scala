@@ -17,7 +17,7 @@ import com.daltetra.dip.utils.JSON
 import org.apache.spark.ml.classification.{DecisionTreeClassificationModel, RandomForestClassificationModel}
 import org.apache.spark.ml.regression.{DecisionTreeRegressionModel, GBTRegressionModel, RandomForestRegressionModel}
 import org.apache.spark.ml.tree._
-import org.apache.spark.ml.tree.dataiku.toOld
+import org.apache.spark.ml.tree.daltetra.toOld
 import org.apache.spark.ml.{Model, PipelineStage}
 import org.apache.spark.mllib.stat.Statistics
 import org.apache.spark.rdd.RDD

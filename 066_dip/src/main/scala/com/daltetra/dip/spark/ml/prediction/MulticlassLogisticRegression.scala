@@ -20,29 +20,29 @@ import org.apache.spark.ml.daltetra
 trait MulticlassLogisticRegressionParams extends Params  {
   val featuresCol = new Param[String](this, "featuresCol", "Features column name", (s: String) => !s.isEmpty)
   setDefault(featuresCol, "features")
-  def setFeaturesCol(v: String) = set(featuresCol, v)
+  def setFeaturesCol(v: String): this.type = set(featuresCol, v)
   def getFeaturesCol = $(featuresCol)
 
   val labelCol = new Param[String](this, "labelCol", "Label column name", (s: String) => !s.isEmpty)
   setDefault(labelCol, "label")
-  def setLabelCol(v: String) = set(labelCol, v)
+  def setLabelCol(v: String): this.type = set(labelCol, v)
   def getLabelCol = $(labelCol)
 
   val regParam = new Param[Double](this, "regParam", "Regularization parameter", ParamValidators.gtEq(0))
   setDefault(regParam, 0.1)
-  def setRegParam(v: Double) = set(regParam, v)
+  def setRegParam(v: Double): this.type = set(regParam, v)
   def getRegParam = $(regParam)
 
   val maxIter = new Param[Int](this, "maxIter", "Maximum number of iterations", ParamValidators.gt(0))
   setDefault(maxIter, 100)
-  def setMaxIter(v: Int) = set(maxIter, v)
+  def setMaxIter(v: Int): this.type = set(maxIter, v)
   def getMaxIter = $(maxIter)
 
   val numClasses = new Param[Int](this, "numClasses", "Number of classes (labels must range from 0 to numClasses - 1)", ParamValidators.gtEq(2))
   /**
    * numClasses has no default, so it must be set before fitting or scoring.
    */
-  def setNumClasses(v: Int) = set(numClasses, v)
+  def setNumClasses(v: Int): this.type = set(numClasses, v)
   def getNumClasses = $(numClasses)
 }
 

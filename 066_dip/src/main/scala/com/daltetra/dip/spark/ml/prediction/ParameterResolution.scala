@@ -60,9 +60,9 @@ sealed trait Resolver[M <: Model[M], E <: Estimator[M]] {
 	def integerDimensionToList(dim: IntegerHyperparameterDimension): Array[Long] = dim.gridMode match {
 		case ValueMode.EXPLICIT => dim.values.map(_.longValue)
 		case ValueMode.RANGE =>
-			val min: Double = dim.range.min
-			val max: Double = dim.range.max
-			val nbValues: Double = dim.range.nbValues
+			val min: Double = dim.range.min.doubleValue
+			val max: Double = dim.range.max.doubleValue
+			val nbValues: Double = dim.range.nbValues.doubleValue
 			dim.range.scaling match {
 				case Scaling.LINEAR =>
 					// Evenly spaced points from min to max, truncated to Long, then deduplicated.
@@ -93,7 +93,7 @@ sealed trait Resolver[M <: Model[M], E <: Estimator[M]] {
 			} else {
 				val min = dim.range.min
 				val max = dim.range.max
-				val nbValues: Double = dim.range.nbValues
+				val nbValues: Double = dim.range.nbValues.doubleValue
 				dim.range.scaling match {
 					case Scaling.LINEAR =>
 						Array.range(0, dim.range.nbValues).map(x => min + ((max - min) * x) / (nbValues - 1))

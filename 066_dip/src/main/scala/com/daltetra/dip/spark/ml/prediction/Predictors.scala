@@ -6,6 +6,7 @@ import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.PredictionTyp
 import com.daltetra.dip.spark.compat.MLLibSupportHooks
 import com.daltetra.dip.spark.ml.prediction.ensembles.Ensemble
 import com.daltetra.dip.spark.ml._
+import com.daltetra.dip.spark.ml.Util
 import org.apache.spark.ml.Estimator
 
 object Predictors extends MLLibSupportHooks {

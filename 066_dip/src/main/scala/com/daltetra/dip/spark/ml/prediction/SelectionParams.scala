@@ -10,5 +10,5 @@ trait SelectionParams extends Params with NoSchemaChange {
      */
     private val featuresColumn = new Param[String](this, "featureColumn", "Features column")
     def getFeaturesColumn: String = $(featuresColumn)
-    def setFeaturesColumn(s: String) = set(featuresColumn, s)
+    def setFeaturesColumn(s: String): this.type = set(featuresColumn, s)
 }

@@ -54,7 +54,7 @@ class DerivativesGenerator(val inputColumns: IndexedSeq[String], override val ui
   override def transformSchema(schema: StructType): StructType = {
     // Every derived column is declared as Double, matching the Double => Double expansion
     // functions.
-    addOutputColumns(schema, nameMap.toSeq.flatMap(x => x._2.map(_ -> DoubleType)))
+    addOutputColumns(schema, nameMap.toSeq.flatMap(x => x._2.map(_ -> DoubleType)): _*)
   }
 
   override def reportFeatures(features: FeaturesMap) = {

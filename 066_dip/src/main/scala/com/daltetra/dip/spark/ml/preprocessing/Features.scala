@@ -1,6 +1,6 @@
 package com.daltetra.dip.spark.ml.preprocessing
 
-sealed abstract class Features extends PartialFunction[Int,String] {
+abstract class Features extends PartialFunction[Int,String] {
   val length: Int
   def apply(i: Int): String
   override def isDefinedAt(i: Int) = i >= 0 && i < length

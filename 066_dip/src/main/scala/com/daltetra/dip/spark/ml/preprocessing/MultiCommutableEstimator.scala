@@ -51,7 +51,7 @@ class MultiCommutableModel[M <: Model[M]](
 
   override def transform(dataset: DataFrameLike): org.apache.spark.sql.DataFrame = {
     // Unlike fitting, each model here receives the previous model's output.
-    models.foldLeft(dataset) { (dataset, transformer) =>
+    models.foldLeft(dataset.toDF) { (dataset, transformer) =>
       transformer.transform(dataset)
     }
   }

@@ -9,6 +9,7 @@ import org.apache.spark.sql.functions.udf
 import org.apache.spark.sql.types._
 import org.apache.spark.ml.{Estimator, Model}
 import com.daltetra.dip.spark.ml.Interpretable
+import com.daltetra.dip.spark.ml.addOutputColumns
 import com.daltetra.dip.spark.compat._
 
 class UnfoldVectors(val inputCol: String, val prefix: String, override val uid: String =

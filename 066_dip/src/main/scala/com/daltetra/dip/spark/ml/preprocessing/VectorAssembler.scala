@@ -2,7 +2,7 @@ package com.daltetra.dip.spark.ml.preprocessing
 
 import org.apache.spark.ml._
 import org.apache.spark.ml.daltetra.defaultUid
-import org.apache.spark.ml.linalg.VectorUDT
+import com.daltetra.dip.spark.compat.{MLVectorUDT => VectorUDT}
 import org.apache.spark.ml.param._
 import org.apache.spark.sql._
 import org.apache.spark.sql.functions._

@@ -4,7 +4,7 @@ import com.daltetra.dip.spark.compat._
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.daltetra.defaultUid
 import com.daltetra.dip.spark.ml._
-import org.apache.spark.ml.linalg.VectorUDT
+import com.daltetra.dip.spark.compat.{MLVectorUDT => VectorUDT}
 import org.apache.spark.ml.param._
 import org.apache.spark.sql._
 import org.apache.spark.sql.functions._
@@ -73,7 +73,7 @@ class VectorAssembler(override val uid: String = defaultUid("VectorAssembler"))
   }
 
   override def reportFeatures(features: FeaturesMap): FeaturesMap = {
-      features + (getOutputCol -> Features.join(getInputCols().map(features)))
+      features + (getOutputCol -> Features.join(getInputCols.map(features): _*))
   }
 
   override def toString = {

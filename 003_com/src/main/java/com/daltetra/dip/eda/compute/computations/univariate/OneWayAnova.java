@@ -18,6 +18,10 @@ public class OneWayAnova extends Computation.UnivariateComputation {
         this.confidenceLevel = confidenceLevel;
     }
 
+    public OneWayAnova(String column, Grouping grouping) {
+        this(column, grouping, 0.95);
+    }
+
     private OneWayAnova() {
     }
 

@@ -29,6 +29,6 @@ public class NodeRescaler {
             final double rescaledLabel = baseline + shrinkage * node.label;
             return Node.leaf(node.id, rescaledLabel);
         }
-        return Node.thresholdNode(node.id, node.variable, node.threshold, rescaleNode(node.leftSon), rescaleNode(node.rightSon), node.missingGoesLeft);
+        return Node.node(node.id, node.variable, node.threshold, rescaleNode(node.leftSon), rescaleNode(node.rightSon), node.missingGoesLeft);
     }
 }

@@ -67,7 +67,7 @@ class PMMLSubtractedDerivedFieldGenerator<T> {
         if (tree.variant.expectsThresholdAsDouble) {
             subtraction = PMMLThresholdFunctions.PMMLApplySubtraction.from(originalFieldName, (double) node.threshold);
         } else {
-            subtraction = PMMLThresholdFunctions.PMMLApplySubtraction.from(originalFieldName, node.threshold.floatValue());
+            subtraction = PMMLThresholdFunctions.PMMLApplySubtraction.from(originalFieldName, (float) node.threshold);
         }
 
         return new PMMLDerivedField.SubtractedDerivedField(derivedFieldName, subtraction, "double");

@@ -3,7 +3,6 @@ package com.daltetra.gh.core.models.roles.assignments;
 import com.daltetra.gh.core.visitors.IBlueprintRoleAssignmentsVisitor;
 import com.daltetra.j2ts.annotations.UIModel;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +18,8 @@ public class BlueprintRoleAssignments {
      * Rules keyed by role id. One role may have several rules.
      */
     public Map<String, List<RoleAssignmentsRule>> roleAssignmentsRules = new HashMap<>();
-    public List<String> inheritBlueprintIds = new ArrayList<>();
-    public List<String> inheritArtifactFieldIds = new ArrayList<>();
+    public @Nullable String inheritBlueprintId;
+    public @Nullable String inheritArtifactFieldId;
 
     /**
      * Visit order for each role: first the role with its whole rule list, then each rule with its
@@ -42,16 +41,15 @@ public class BlueprintRoleAssignments {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         final BlueprintRoleAssignments that = (BlueprintRoleAssignments) o;
-        // List fields compare in order, so the same ids in a different order make objects unequal.
         return Objects.equals(blueprintId, that.blueprintId) &&
                           Objects.equals(roleAssignmentsRules, that.roleAssignmentsRules) &&
-                          Objects.equals(inheritBlueprintIds, that.inheritBlueprintIds) &&
-                          Objects.equals(inheritArtifactFieldIds, that.inheritArtifactFieldIds);
+                          Objects.equals(inheritBlueprintId, that.inheritBlueprintId) &&
+                          Objects.equals(inheritArtifactFieldId, that.inheritArtifactFieldId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(blueprintId, roleAssignmentsRules, inheritBlueprintIds, inheritArtifactFieldIds);
+        return Objects.hash(blueprintId, roleAssignmentsRules, inheritBlueprintId, inheritArtifactFieldId);
     }
 
     /**
@@ -61,20 +59,16 @@ public class BlueprintRoleAssignments {
     static public BlueprintRoleAssignments build(
             final String blueprintId,
             final @Nullable Map<String, List<RoleAssignmentsRule>> roleAssignmentsRules,
-            final @Nullable List<String> inheritBlueprintIds,
-            final @Nullable List<String> inheritArtifactFieldIds
+            final @Nullable String inheritBlueprintId,
+            final @Nullable String inheritArtifactFieldId
     ) {
         final BlueprintRoleAssignments blueprintRoleAssignments = new BlueprintRoleAssignments();
         blueprintRoleAssignments.blueprintId = blueprintId;
         if (roleAssignmentsRules != null) {
             blueprintRoleAssignments.roleAssignmentsRules = new HashMap<>(roleAssignmentsRules);
         }
-        if (inheritBlueprintIds != null) {
-            blueprintRoleAssignments.inheritBlueprintIds = new ArrayList<>(inheritBlueprintIds);
-        }
-        if (inheritArtifactFieldIds != null) {
-            blueprintRoleAssignments.inheritArtifactFieldIds = new ArrayList<>(inheritArtifactFieldIds);
-        }
+        blueprintRoleAssignments.inheritBlueprintId = inheritBlueprintId;
+        blueprintRoleAssignments.inheritArtifactFieldId = inheritArtifactFieldId;
         return blueprintRoleAssignments;
     }
 }

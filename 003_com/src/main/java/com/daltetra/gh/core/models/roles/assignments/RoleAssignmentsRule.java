@@ -2,7 +2,7 @@ package com.daltetra.gh.core.models.roles.assignments;
 
 import com.daltetra.gh.core.models.roles.assignments.criteria.Criterion;
 import com.daltetra.gh.core.models.security.UsersContainer;
-import com.daltetra.gh.core.visitors.IRoleAssignmentsRulesVisitor;
+import com.daltetra.gh.core.visitors.IBlueprintRoleAssignmentsVisitor;
 import com.daltetra.j2ts.annotations.UIModel;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class RoleAssignmentsRule {
      * Criteria are visited first, then user containers, then the rule itself. fieldIds are not
      * visited.
      */
-    public void accept(IRoleAssignmentsRulesVisitor v, String roleId) {
+    public void accept(IBlueprintRoleAssignmentsVisitor v, String roleId) {
         for (final Criterion criterion : criteria) {
             criterion.accept(v, roleId);
         }

@@ -31,6 +31,16 @@ public class EffectivePermissionsItem {
      * Relies on the field initialisers: no artifact permissions, an empty field map, and
      * systemLocked false.
      */
+    /**
+     * No field permissions: the caller fills them.
+     */
+    public static EffectivePermissionsItem build(ArtifactPermissionsItem artifactPermissionsItem, boolean systemLocked) {
+        EffectivePermissionsItem effectivePermissionsItem = new EffectivePermissionsItem();
+        effectivePermissionsItem.artifactPermissionsItem = artifactPermissionsItem;
+        effectivePermissionsItem.systemLocked = systemLocked;
+        return effectivePermissionsItem;
+    }
+
     public static EffectivePermissionsItem createWithNoPermissions() {
         EffectivePermissionsItem effectivePermissionsItem = new EffectivePermissionsItem();
 

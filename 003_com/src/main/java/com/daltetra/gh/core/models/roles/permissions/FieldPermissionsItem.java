@@ -64,6 +64,10 @@ public class FieldPermissionsItem {
         return Objects.hash(read, write);
     }
 
+    public static FieldPermissionsItem buildWithAllPermissions() {
+        return build(true, true);
+    }
+
     public static FieldPermissionsItem buildWithNoPermissions() {
         return build(false, false);
     }

@@ -3,6 +3,7 @@ package com.daltetra.gh.core.services.artifacts.migrator;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.fields.definitions.FieldDefinition;
+import com.daltetra.gh.core.services.artifacts.IArtifactPatchupService;
 import com.daltetra.gh.core.services.artifacts.IArtifactWorkflowService;
 import com.daltetra.gh.core.services.relationships.IRelationshipsService;
 import com.daltetra.gh.core.services.relationships.handlers.InvalidRelationship;
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Service;
  * decides from the returned flag whether to store it.
  */
 @Service
-public class ArtifactFixStrategy implements IArtifactFixStrategy {
+public class ArtifactFixStrategy implements IArtifactFixStrategy, IArtifactPatchupService {
 
     @Autowired
     private IArtifactWorkflowService artifactWorkflowService;
@@ -37,6 +38,12 @@ public class ArtifactFixStrategy implements IArtifactFixStrategy {
         // With no incompatible fields given, only the workflow, field and relationship checks can
         // change anything.
         return fixArtifact(enrichedArtifact, List.of());
+    }
+
+    @GHMandatoryTransaction
+    @Override
+    public void patchupArtifact(final EnrichedArtifact enrichedArtifact) throws IOException {
+        fixArtifact(enrichedArtifact);
     }
 
     @GHMandatoryTransaction

@@ -371,7 +371,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
             return Collections.emptyList();
         }
 
-        return UIGetArtifactsResult.build(artifactsService.getArtifactsOrArtifactExceptions(authCtx, Lists.newArrayList(governProjectArtifactIds), false)).uiArtifacts;
+        return UIGetArtifactsResult.build(artifactsService.getArtifactsOrExceptions(authCtx, Lists.newArrayList(governProjectArtifactIds), false)).uiArtifacts;
     }
 
     /**
@@ -499,7 +499,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                 // the accessible ones are kept, each paired with its "infrastructure" field value.
                 deploymentArtifacts = deploymentsResults
                         .map(enrichedArtifact -> ImmutablePair.of(
-                                artifactsService.mapToUIArtifactsOrUIArtifactException_NoLicenseCheck_UncheckedIOException(authCtx, enrichedArtifact),
+                                artifactsService.mapToUIArtifactsOrUIArtifactException_NoLicenseCheck_UncheckedIOException(authCtx, enrichedArtifact, null),
                                 (String)enrichedArtifact.artifact.fields.get("infrastructure")
                         ))
                         // We keep only the accessible results of the previous map:
@@ -526,7 +526,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                     ArchivedStatusArtifactFilter.build(false)
             ), null, null)) {
                 infraMap = infrastructureResults
-                        .map(enrichedArtifact -> artifactsService.mapToUIArtifactsOrUIArtifactException_NoLicenseCheck_UncheckedIOException(authCtx, enrichedArtifact))
+                        .map(enrichedArtifact -> artifactsService.mapToUIArtifactsOrUIArtifactException_NoLicenseCheck_UncheckedIOException(authCtx, enrichedArtifact, null))
                         .filter(Either::isRight)
                         .map(Either::getRight)
                         .collect(Collectors.toMap(

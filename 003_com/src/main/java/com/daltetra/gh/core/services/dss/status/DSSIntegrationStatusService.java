@@ -20,6 +20,7 @@ import com.daltetra.dss_gh.api.models.identifiers.DSSSavedModelVersionIdentifier
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.StepDefinition;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifactWithoutPermissions;
 import com.daltetra.gh.core.models.signoff.Signoff;
 import com.daltetra.gh.core.models.signoff.SignoffApproval;
 import com.daltetra.gh.core.models.signoff.SignoffCycle;
@@ -114,7 +115,7 @@ public class DSSIntegrationStatusService implements IDSSIntegrationStatusService
     }
 
     @Override
-    public void setDaltetraLinkToUIArtifact(UIArtifact uiArtifact, EnrichedArtifact enrichedArtifact) throws IOException {
+    public void setDaltetraLinkToUIArtifact(UIArtifact uiArtifact, EnrichedArtifactWithoutPermissions enrichedArtifact) throws IOException {
         // Returns without touching daltetraLink for anything but system blueprints, so the field
         // keeps its prior value.
         SystemProvidedEnrichedBlueprint speb = SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.get(enrichedArtifact.blueprint.id);
@@ -219,7 +220,7 @@ public class DSSIntegrationStatusService implements IDSSIntegrationStatusService
      * Returns null, after logging, when the field is absent or not a String. Callers check the
      * result with isBlank.
      */
-    private String getFieldValueAsString(EnrichedArtifact enrichedArtifact, String fieldId) {
+    private String getFieldValueAsString(EnrichedArtifactWithoutPermissions enrichedArtifact, String fieldId) {
         Object fieldValue = enrichedArtifact.artifact.fields.get(fieldId);
         if (!(fieldValue instanceof String)) {
             logger.error("Field not found in Daltetra item: " + fieldId);
@@ -396,7 +397,7 @@ public class DSSIntegrationStatusService implements IDSSIntegrationStatusService
     private GovernanceComment buildGovernanceComment(SignoffApproval signoffApproval) {
         GovernanceComment governanceComment = new GovernanceComment();
         governanceComment.comment = signoffApproval.comment;
-        governanceComment.statusDate = signoffApproval.statusDate;
+        governanceComment.statusDate = signoffApproval.creationDate;
         governanceComment.user = signoffApproval.user;
         return governanceComment;
     }

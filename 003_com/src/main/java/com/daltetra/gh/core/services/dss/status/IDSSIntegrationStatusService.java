@@ -5,6 +5,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dss_gh.api.models.governance_status.DSSItemGovernanceStatusList;
 import com.daltetra.dss_gh.api.models.identifiers.DSSItemIdentifierList;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifactWithoutPermissions;
 import com.daltetra.gh.core.models.ui.UIArtifact;
 
 import java.io.IOException;
@@ -22,6 +23,6 @@ public interface IDSSIntegrationStatusService {
     /**
      * Leaves daltetraLink unchanged when no link can be built.
      */
-    void setDaltetraLinkToUIArtifact(UIArtifact uiArtifact, EnrichedArtifact enrichedArtifact) throws IOException;
+    void setDaltetraLinkToUIArtifact(UIArtifact uiArtifact, EnrichedArtifactWithoutPermissions enrichedArtifact) throws IOException;
 
 }

@@ -15,8 +15,8 @@ import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.relationships.handlers.IRelationshipHandler;
-import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
-import com.daltetra.gh.core.services.roles_and_permissions.IRolesAndPermissionsService;
+import com.daltetra.gh.core.services.roles.IGovernPermissionsService;
+import com.daltetra.gh.core.services.roles.IAssignedRolesAndPermissionsCtxService;
 import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 import com.daltetra.gh.core.visitors.IRelationshipVisitor;
 import com.daltetra.gh.security.IPermissionsService;
@@ -42,11 +42,11 @@ public abstract class AbstractRelationshipPermissionService<T extends Relationsh
     private static final DKULogger logger = DKULogger.getLogger("gh.services.relationship-permissions");
     
     @Autowired
-    private IRolesAndPermissionsService rolesAndPermissionsService;
+    private IAssignedRolesAndPermissionsCtxService rolesAndPermissionsService;
     @Autowired
     private IArtifactsDataService artifactsDataService;
     @Autowired
-    private ICheckPermissionsService checkPermissionsService;
+    private IGovernPermissionsService checkPermissionsService;
     @Autowired
     private LicenseEnforcementService licenseEnforcementService;
     @Autowired
@@ -166,13 +166,13 @@ public abstract class AbstractRelationshipPermissionService<T extends Relationsh
      * artifact it points to.
      */
     private static class PermissionCheckerVisitor implements IRelationshipVisitor{
-        private final ICheckPermissionsService governPermissionsService;
+        private final IGovernPermissionsService governPermissionsService;
         private final AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx;
 
         public boolean hasReadPermission = false;
         public boolean hasWritePermission = false;
 
-        private PermissionCheckerVisitor(ICheckPermissionsService governPermissionsService, AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx) {
+        private PermissionCheckerVisitor(IGovernPermissionsService governPermissionsService, AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx) {
             this.governPermissionsService = governPermissionsService;
             this.assignedRolesAndPermissionsCtx = assignedRolesAndPermissionsCtx;
         }

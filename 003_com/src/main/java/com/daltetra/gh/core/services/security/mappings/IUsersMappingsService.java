@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.services.security.mappings;
 
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact.EnrichedArtifactDetails;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.ui.UIArtifact;
 
@@ -23,7 +24,7 @@ public interface IUsersMappingsService {
      * A group or global api key that cannot be found is only logged and left unset.
      * If enrichedArtifact contains none of the attributes, this method won't do anything.
      */
-    void setUserGroupGlobalAPIKeyInfoToUIArtifact(UIArtifact uiArtifact,  EnrichedArtifact enrichedArtifact) throws IOException;
+    void setUserGroupGlobalAPIKeyInfoToUIArtifact(UIArtifact uiArtifact, EnrichedArtifactDetails enrichedArtifactDetails) throws IOException;
 
     /**
      * Implementations remove every role-assignment entry that names this login and then notify

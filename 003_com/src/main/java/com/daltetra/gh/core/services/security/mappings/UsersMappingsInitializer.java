@@ -27,7 +27,7 @@ public class UsersMappingsInitializer implements InitializingBean {
         // The sync methods assert an attached read-write transaction, so this transaction must be
         // open first.
         try(RWTransaction transaction = transactionService.beginWriteAsDSS()) {
-            try(GovernActionContext.ContextContainer context = GovernActionContext.attachNewContext(ActionType.USERS_MAPPING_SYNC)) {
+            try(GovernActionContext.ContextContainer context = GovernActionContext.attachNewContext(ActionType.USERS_MAPPING_SYNC, null)) {
                 usersMappingsService.syncUserMappings();
                 usersMappingsService.syncGroupMappings();
                 usersMappingsService.syncGlobalAPIKeyMappings();

@@ -4,6 +4,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact.EnrichedArtifactDetails;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
 import com.daltetra.gh.core.models.roles.assignments.RoleAssignmentsRule;
@@ -16,7 +17,7 @@ import com.daltetra.gh.core.models.security.UsersContainer;
 import com.daltetra.gh.core.models.security.mappings.GlobalAPIKeyMapping;
 import com.daltetra.gh.core.models.security.mappings.GroupMapping;
 import com.daltetra.gh.core.models.security.mappings.UserMapping;
-import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint;
+import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint.SingleSystemProvidedEnrichedBlueprint;
 import com.daltetra.gh.core.models.ui.UIArtifact;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.signoff.ISignoffsEventService;
@@ -215,46 +216,47 @@ public class UsersMappingsService implements IUsersMappingsService {
      * Update the artifact name or create new artifact with the provided name in the specified blueprint
      * @return the artifact id
      */
-    private String updateArtifactName(@Nullable String existingArtifactId, String artifactName, SystemProvidedEnrichedBlueprint providedEnrichedBlueprint) throws IOException {
+    private String updateArtifactName(@Nullable String existingArtifactId, String artifactName, SingleSystemProvidedEnrichedBlueprint providedEnrichedBlueprint) throws IOException {
         EnrichedArtifact storedEnrichedArtifact = systemArtifactService.upsertPatchSystemArtifact(
                 existingArtifactId,
-                providedEnrichedBlueprint.defaultBlueprintVersionId,
-                artifact -> artifact.name = artifactName);
+                providedEnrichedBlueprint.getSingleDefaultBlueprintVersionId(),
+                enrichedArtifact -> enrichedArtifact.artifact.name = artifactName,
+                null);
         return storedEnrichedArtifact.artifact.id;
     }
 
     @Override
-    public void setUserGroupGlobalAPIKeyInfoToUIArtifact(UIArtifact uiArtifact, EnrichedArtifact enrichedArtifact) throws IOException {
-        if (StringUtils.isNotBlank(enrichedArtifact.enrichedArtifactDetails.userLogin)) {
+    public void setUserGroupGlobalAPIKeyInfoToUIArtifact(UIArtifact uiArtifact, EnrichedArtifactDetails enrichedArtifactDetails) throws IOException {
+        if (StringUtils.isNotBlank(enrichedArtifactDetails.userLogin)) {
             try (Transaction transaction = transactionService.retrieveOrBeginRead()) {
                 // Unlike the group and API key branches, this one has no null check: whatever
                 // getPublicUser returns is set.
-                uiArtifact.uiArtifactDetails.user = usersDAO.getPublicUser(enrichedArtifact.enrichedArtifactDetails.userLogin);
+                uiArtifact.uiArtifactDetails.user = usersDAO.getPublicUser(enrichedArtifactDetails.userLogin);
             }
         }
 
-        if (StringUtils.isNotBlank(enrichedArtifact.enrichedArtifactDetails.groupName)) {
+        if (StringUtils.isNotBlank(enrichedArtifactDetails.groupName)) {
             final UsersDAO.Group group;
             try (Transaction transaction = transactionService.retrieveOrBeginRead()) {
-                group = usersDAO.getGroupUnsafe(enrichedArtifact.enrichedArtifactDetails.groupName);
+                group = usersDAO.getGroupUnsafe(enrichedArtifactDetails.groupName);
             }
             if (group == null) {
-                logger.warn("Cannot find Group: " + enrichedArtifact.enrichedArtifactDetails.groupName);
+                logger.warn("Cannot find Group: " + enrichedArtifactDetails.groupName);
             } else {
                 uiArtifact.uiArtifactDetails.group = PublicGroup.fromGroup(group);
             }
         }
 
-        if (StringUtils.isNotBlank(enrichedArtifact.enrichedArtifactDetails.globalAPIKeyId)) {
+        if (StringUtils.isNotBlank(enrichedArtifactDetails.globalAPIKeyId)) {
             final List<GlobalScopePublicAPIKey> listGlobalAPIKeys;
             try (Transaction transaction = transactionService.retrieveOrBeginRead()) {
                 listGlobalAPIKeys = publicAPIKeysService.listGlobalAPIKeys();
             }
             // Scans every global key linearly. With no match only a warning is logged and the
             // field stays unset.
-            final Optional<GlobalScopePublicAPIKey> apiKey = listGlobalAPIKeys.stream().filter(apikey -> StringUtils.equals(apikey.id, enrichedArtifact.enrichedArtifactDetails.globalAPIKeyId)).findAny();
+            final Optional<GlobalScopePublicAPIKey> apiKey = listGlobalAPIKeys.stream().filter(apikey -> StringUtils.equals(apikey.id, enrichedArtifactDetails.globalAPIKeyId)).findAny();
             if (!apiKey.isPresent()) {
-                logger.warn("Cannot find Global API Key: " + enrichedArtifact.enrichedArtifactDetails.globalAPIKeyId);
+                logger.warn("Cannot find Global API Key: " + enrichedArtifactDetails.globalAPIKeyId);
             } else {
                 uiArtifact.uiArtifactDetails.globalAPIKey = PublicGlobalAPIKey.build(apiKey.get());
             }

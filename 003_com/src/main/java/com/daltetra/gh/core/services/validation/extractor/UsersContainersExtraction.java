@@ -5,6 +5,7 @@ import com.daltetra.gh.core.models.security.GroupUsersContainer;
 import com.daltetra.gh.core.models.security.RoleUsersContainer;
 import com.daltetra.gh.core.models.security.UserUsersContainer;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,6 +50,22 @@ public class UsersContainersExtraction {
 
     public void addRoleId(String role) {
         roleIds.add(role);
+    }
+
+    public void addLogins(Collection<String> logins) {
+        this.logins.addAll(logins);
+    }
+
+    public void addGroupsNames(Collection<String> groupNames) {
+        this.groupNames.addAll(groupNames);
+    }
+
+    public void addGlobalApiKeys(Collection<String> globalAPIKeyIds) {
+        this.globalAPIKeyIds.addAll(globalAPIKeyIds);
+    }
+
+    public void addRoleIds(Collection<String> roleIds) {
+        this.roleIds.addAll(roleIds);
     }
 
     /**

@@ -84,9 +84,9 @@ public class ArtifactSignoffsValidator implements IArtifactSignoffsVisitor {
         // Verify status
         ValidatorUtils.validateThat(feedback.status != null, "Status is required");
 
-        // Verify format of statusDate
-        ValidatorUtils.validateIsIsoOffsetDateTime(feedback.statusDate,
-                "Status Date has the wrong format \'%s\', use ISO date-time", feedback.statusDate);
+        // Verify format of creationDate
+        ValidatorUtils.validateIsIsoOffsetDateTime(feedback.creationDate,
+                "Creation Date has the wrong format \'%s\', use ISO date-time", feedback.creationDate);
 
         // Verify user
         ValidatorUtils.validateThat(StringUtils.isNotBlank(feedback.user), "Feedback user login is required");
@@ -97,9 +97,9 @@ public class ArtifactSignoffsValidator implements IArtifactSignoffsVisitor {
         // Verify status
         ValidatorUtils.validateThat(approval.status != null, "Status is required");
 
-        // Verify format of statusDate
-        ValidatorUtils.validateIsIsoOffsetDateTime(approval.statusDate,
-                "Status Date has the wrong format \'%s\', use ISO date-time", approval.statusDate);
+        // Verify format of creationDate
+        ValidatorUtils.validateIsIsoOffsetDateTime(approval.creationDate,
+                "Creation Date has the wrong format \'%s\', use ISO date-time", approval.creationDate);
 
         // Verify user
         ValidatorUtils.validateThat(StringUtils.isNotBlank(approval.user), "Approver login is required");

@@ -1,6 +1,8 @@
 package com.daltetra.gh.core.services.validation.validators;
 
 import com.daltetra.gh.core.models.artifacts.ArtifactStatus;
+import com.daltetra.gh.core.models.artifacts.ArtifactWorkflow;
+import com.daltetra.gh.core.models.artifacts.ArtifactWorkflowStep;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.fields.definitions.FieldDefinition;
@@ -11,6 +13,7 @@ import com.daltetra.gh.core.models.fields.definitions.types.file.StoredUploadedF
 import com.daltetra.gh.core.models.fields.definitions.types.number.StoredNumberFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.reference.StoredReferenceFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.text.StoredTextFieldDefinition;
+import com.daltetra.gh.core.services.artifacts.IArtifactWorkflowService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.utils.IdentifiersUtils;
 import com.daltetra.gh.core.visitors.IEnrichedArtifactVisitor;
@@ -21,8 +24,10 @@ import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Validates one artifact against its blueprint version. Each field definition visit looks up the
@@ -30,9 +35,43 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ArtifactValidator implements IEnrichedArtifactVisitor {
     private final EnrichedArtifact enrichedArtifact;
+    private final @Nullable EnrichedArtifact previousEnrichedArtifact;
+    private final @Nullable IArtifactWorkflowService artifactWorkflowService;
 
     public ArtifactValidator(EnrichedArtifact enrichedArtifact) {
+        this(enrichedArtifact, null, null);
+    }
+
+    public ArtifactValidator(EnrichedArtifact enrichedArtifact, @Nullable EnrichedArtifact previousEnrichedArtifact, @Nullable IArtifactWorkflowService artifactWorkflowService) {
         this.enrichedArtifact = enrichedArtifact;
+        this.previousEnrichedArtifact = previousEnrichedArtifact;
+        this.artifactWorkflowService = artifactWorkflowService;
+    }
+
+    /**
+     * A workflow holds only steps of the blueprint version's workflow definition, and at most one
+     * of them is ongoing; a step that was not ongoing before cannot become ongoing while hidden.
+     */
+    @Override
+    public void visit(ArtifactWorkflow workflow) {
+        if (workflow == null || artifactWorkflowService == null) {
+            return;
+        }
+        for (String stepId : workflow.steps.keySet()) {
+            if (enrichedArtifact.blueprintVersion.workflowDefinition.findStepDefinitionById(stepId).isEmpty()) {
+                throw new ValidationException("Workflow step '" + stepId + "' is not defined in the blueprint version");
+            }
+        }
+        if (workflow.steps.values().stream().filter(ArtifactWorkflowStep::isOngoing).count() > 1) {
+            throw new ValidationException("Only one workflow step can be ongoing");
+        }
+        final Set<String> visibleStepIds = artifactWorkflowService.computeVisibleArtifactWorkflowStepIds(enrichedArtifact);
+        workflow.steps.forEach((stepId, step) -> {
+            final boolean wasOngoing = previousEnrichedArtifact != null && previousEnrichedArtifact.artifact.getStepStatus(stepId) == ArtifactWorkflowStep.StepStatus.ONGOING;
+            if (step.isOngoing() && !wasOngoing && !visibleStepIds.contains(stepId)) {
+                throw new ValidationException("Workflow step '" + stepId + "' is not visible and cannot be started");
+            }
+        });
     }
 
     @Override

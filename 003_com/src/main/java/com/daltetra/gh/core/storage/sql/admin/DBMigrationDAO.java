@@ -36,7 +36,7 @@ public class DBMigrationDAO extends AbstractPostgreSQLClient implements IDBMigra
      */
     @Override
     @Transactional(propagation = Propagation.REQUIRES_NEW)
-    public Long getSchemaVersion_newTransaction() throws IOException {
+    public Long getSchemaVersion() throws IOException {
         try {
             SQLQuery<Long> query = sqlQueryFactory
                 .select(QGovernSchemaVersion.governSchemaVersion.version)
@@ -87,6 +87,24 @@ public class DBMigrationDAO extends AbstractPostgreSQLClient implements IDBMigra
     }
 
     @Override
+    public String getDatabaseVersion() throws IOException {
+        try {
+            return querydslJdbcTemplate.queryForObject("SELECT version()", String.class);
+        } catch (DataAccessException e) {
+            throw new IOException("Cannot reach Govern Database, verify the connection settings", e);
+        }
+    }
+
+    @Override
+    public void executeAnalyze() throws IOException {
+        try {
+            querydslJdbcTemplate.execute("ANALYZE");
+        } catch (DataAccessException e) {
+            throw new IOException("Cannot reach Govern Database, verify the connection settings", e);
+        }
+    }
+
+    @Override
     public JdbcTemplate getJdbcTemplate() {
         return this.querydslJdbcTemplate;
     }
@@ -96,7 +114,6 @@ public class DBMigrationDAO extends AbstractPostgreSQLClient implements IDBMigra
      * goes through objectModifier first, and the id used to locate it is read from the modified
      * object.
      */
-    @Override
     public void migrateObjects(String table, String idExpr, String jsonColumn, Function<JsonObject, JsonObject> objectModifier, Function<JsonObject, String> idGetterAfterModification) throws IOException {
         // FOR UPDATE locks every row read until the transaction ends, so no row can change between
         // being read and being rewritten.

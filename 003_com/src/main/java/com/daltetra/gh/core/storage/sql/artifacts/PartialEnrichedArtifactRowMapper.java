@@ -8,8 +8,10 @@ import com.daltetra.gh.core.storage.sql.model.QArtifactSignoffs;
 import com.daltetra.gh.core.storage.sql.model.QArtifacts;
 import com.daltetra.gh.core.storage.sql.model.QGlobalApiKeyMappings;
 import com.daltetra.gh.core.storage.sql.model.QGroupMappings;
+import com.daltetra.gh.core.storage.sql.model.QPartialEnrichedArtifacts;
 import com.daltetra.gh.core.storage.sql.model.QUserMappings;
 import com.daltetra.gh.core.storage.sql.search.PartialEnrichedArtifact;
+import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Path;
 import com.querydsl.sql.ColumnMetadata;
 
@@ -24,6 +26,14 @@ import org.springframework.jdbc.core.RowMapper;
  * its own name, without aliases.
  */
 public class PartialEnrichedArtifactRowMapper implements RowMapper<PartialEnrichedArtifact> {
+
+	public static final Expression<?>[] COLUMNS = {
+			QPartialEnrichedArtifacts.partialEnrichedArtifacts.artifactJson,
+			QPartialEnrichedArtifacts.partialEnrichedArtifacts.artifactSignoffsJson,
+			QPartialEnrichedArtifacts.partialEnrichedArtifacts.userMappingUserLogin,
+			QPartialEnrichedArtifacts.partialEnrichedArtifacts.groupMappingGroupName,
+			QPartialEnrichedArtifacts.partialEnrichedArtifacts.globalApiKeyMappingApiKeyId
+	};
 
 	@Override
 	public PartialEnrichedArtifact mapRow(ResultSet rs, int rowNum) throws SQLException {

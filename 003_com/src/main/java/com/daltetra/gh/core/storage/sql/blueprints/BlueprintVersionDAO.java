@@ -1,5 +1,12 @@
 package com.daltetra.gh.core.storage.sql.blueprints;
 
+import java.util.stream.Stream;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
+import org.apache.commons.lang3.tuple.Pair;
+import com.querydsl.sql.RelationalPathBase;
+import com.querydsl.core.types.dsl.SimplePath;
+import com.querydsl.core.types.Predicate;
 import com.daltetra.dip.exceptions.DataStoreIOException;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
@@ -18,6 +25,7 @@ import com.daltetra.gh.core.storage.sql.model.QBlueprintVersions;
 import com.daltetra.gh.core.storage.sql.model.QBlueprintVersionsHistory;
 import com.daltetra.gh.core.storage.sql.model.QBlueprints;
 import com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils;
+import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.sql.SQLQuery;
@@ -78,11 +86,11 @@ public class BlueprintVersionDAO extends AbstractItemBasedDAO<BlueprintVersionId
 	}
 
 	@Override
-	protected int sqlCreate(BlueprintVersion item) {
+	protected BlueprintVersion sqlCreate(BlueprintVersion item) {
 		SQLInsertClause query = sqlQueryFactory.insert(QBlueprintVersions.blueprintVersions)
 				.columns(QBlueprintVersions.blueprintVersions.blueprintVersionJson)
 				.values(QueryBuilderUtils.toJsonbAsExpression(item));
-		return querydslJdbcTemplate.update(query);
+		return querydslJdbcTemplate.update(query) == 1 ? item : null;
 	}
 
 	@Override
@@ -93,16 +101,21 @@ public class BlueprintVersionDAO extends AbstractItemBasedDAO<BlueprintVersionId
 				.where(equalsBlueprintVersionId(blueprintVersionId));
 		SQLInsertClause insert = sqlQueryFactory.insert(QBlueprintVersionsHistory.blueprintVersionsHistory)
 				.set(QBlueprintVersionsHistory.blueprintVersionsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-				.set(QBlueprintVersionsHistory.blueprintVersionsHistory.blueprintVersionJson, selectData);
+				.set(QBlueprintVersionsHistory.blueprintVersionsHistory.blueprintVersionJson, (Object) selectData);
 		return querydslJdbcTemplate.update(insert);
 	}
 
 	@Override
-	protected int sqlSave(BlueprintVersion item) {
+	protected Pair<BlueprintVersion, BlueprintVersion> sqlSave(BlueprintVersion item) {
 		SQLUpdateClause query = sqlQueryFactory.update(QBlueprintVersions.blueprintVersions)
 				.set(QBlueprintVersions.blueprintVersions.blueprintVersionJson, QueryBuilderUtils.toJsonb(item))
 				.where(equalsBlueprintVersionId(item.id));
-		return querydslJdbcTemplate.update(query);
+		int updated = querydslJdbcTemplate.update(query);
+		if (updated != 1) {
+			throw new IncorrectResultSizeDataAccessException(1, updated);
+		}
+		// Only the saved item is known here; no cache event needs the previous one.
+		return Pair.of(null, item);
 	}
 
 	@Override
@@ -122,8 +135,8 @@ public class BlueprintVersionDAO extends AbstractItemBasedDAO<BlueprintVersionId
 	}
 
 	@Override
-	protected List<EnrichedBlueprintVersion> sqlList() {
-		return querydslJdbcTemplate.query(
+	protected Stream<EnrichedBlueprintVersion> sqlListStream() {
+		return querydslJdbcTemplate.queryForStream(
 						buildSelectFromEnrichedBlueprintVersionQuery(sqlQueryFactory),
 						enrichedBlueprintVersionRowMapper
 		);
@@ -188,4 +201,54 @@ public class BlueprintVersionDAO extends AbstractItemBasedDAO<BlueprintVersionId
 		return sqlQuery;
 	}
 
+
+	@Override
+	protected RowMapper<EnrichedBlueprintVersion> getRowMapper() {
+		return enrichedBlueprintVersionRowMapper;
+	}
+
+	@Override
+	protected Class<BlueprintVersion> getItemClass() {
+		return BlueprintVersion.class;
+	}
+
+	@Override
+	protected Class<BlueprintVersionId> getIdClass() {
+		return BlueprintVersionId.class;
+	}
+
+	@Override
+	protected String[] getJsonPathForId() {
+		return new String[] { "id" };
+	}
+
+	@Override
+	protected RelationalPathBase<?> getItemTablePath() {
+		return QBlueprintVersions.blueprintVersions;
+	}
+
+	@Override
+	protected SimplePath<Object> getItemTableJsonColumnPath() {
+		return QBlueprintVersions.blueprintVersions.blueprintVersionJson;
+	}
+
+	@Override
+	protected Predicate getIdCondition(BlueprintVersionId id) {
+		return equalsBlueprintVersionId(id);
+	}
+
+	@Override
+	protected RelationalPathBase<?> getHistoryTablePath() {
+		return QBlueprintVersionsHistory.blueprintVersionsHistory;
+	}
+
+	@Override
+	protected SimplePath<Object> getHistoryRevisionColumnPath() {
+		return QBlueprintVersionsHistory.blueprintVersionsHistory._revisionJson;
+	}
+
+	@Override
+	protected SimplePath<Object> getHistoryJsonColumnPath() {
+		return QBlueprintVersionsHistory.blueprintVersionsHistory.blueprintVersionJson;
+	}
 }

@@ -1,5 +1,12 @@
 package com.daltetra.gh.core.storage.sql.custom_pages;
 
+import java.util.stream.Stream;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
+import org.apache.commons.lang3.tuple.Pair;
+import com.querydsl.sql.RelationalPathBase;
+import com.querydsl.core.types.dsl.SimplePath;
+import com.querydsl.core.types.Predicate;
 import static com.daltetra.gh.core.storage.sql.model.QCustomPages.customPages;
 import static com.daltetra.gh.core.storage.sql.model.QCustomPagesHistory.customPagesHistory;
 import static com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils.toJsonb;
@@ -64,12 +71,12 @@ public class CustomPageDAO extends AbstractItemBasedDAO<String, CustomPage, Cust
     }
     
     @Override
-    protected int sqlCreate(CustomPage item) {
+    protected CustomPage sqlCreate(CustomPage item) {
         SQLInsertClause query = sqlQueryFactory
                 .insert(customPages)
                 .columns(customPages.customPageJson)
                 .values(toJsonbAsExpression(item));
-        return querydslJdbcTemplate.update(query);
+        return querydslJdbcTemplate.update(query) == 1 ? item : null;
     }
     
     @Override
@@ -86,13 +93,18 @@ public class CustomPageDAO extends AbstractItemBasedDAO<String, CustomPage, Cust
     }
     
     @Override
-    protected int sqlSave(CustomPage item) {
+    protected Pair<CustomPage, CustomPage> sqlSave(CustomPage item) {
         SQLUpdateClause query = sqlQueryFactory
                 .update(customPages)
                 .set(customPages.customPageJson, toJsonb(item))
                 .where(customPages.customPageId.eq(item.id));
         // Returns the number of updated rows, which is 0 when no page has item.id.
-        return querydslJdbcTemplate.update(query);
+        int updated = querydslJdbcTemplate.update(query);
+        if (updated != 1) {
+            throw new IncorrectResultSizeDataAccessException(1, updated);
+        }
+        // Only the saved item is known here; no cache event needs the previous one.
+        return Pair.of(null, item);
     }
     
     @Override
@@ -112,13 +124,63 @@ public class CustomPageDAO extends AbstractItemBasedDAO<String, CustomPage, Cust
     }
     
     @Override
-    protected List<CustomPage> sqlList() {
+    protected Stream<CustomPage> sqlListStream() {
         // Pages are listed by customPageIndex, lowest first.
         SQLQuery<?> query = buildSelectQuery().orderBy(customPages.customPageIndex.asc());
-        return querydslJdbcTemplate.query(query, customPageRowMapper);
+        return querydslJdbcTemplate.queryForStream(query, customPageRowMapper);
     }
     
     private SQLQuery<Object> buildSelectQuery() {
         return sqlQueryFactory.select(customPages.customPageJson).from(customPages);
+    }
+
+    @Override
+    protected RowMapper<CustomPage> getRowMapper() {
+        return customPageRowMapper;
+    }
+
+    @Override
+    protected Class<CustomPage> getItemClass() {
+        return CustomPage.class;
+    }
+
+    @Override
+    protected Class<String> getIdClass() {
+        return String.class;
+    }
+
+    @Override
+    protected String[] getJsonPathForId() {
+        return new String[] { "id" };
+    }
+
+    @Override
+    protected RelationalPathBase<?> getItemTablePath() {
+        return customPages;
+    }
+
+    @Override
+    protected SimplePath<Object> getItemTableJsonColumnPath() {
+        return customPages.customPageJson;
+    }
+
+    @Override
+    protected Predicate getIdCondition(String id) {
+        return customPages.customPageId.eq(id);
+    }
+
+    @Override
+    protected RelationalPathBase<?> getHistoryTablePath() {
+        return customPagesHistory;
+    }
+
+    @Override
+    protected SimplePath<Object> getHistoryRevisionColumnPath() {
+        return customPagesHistory._revisionJson;
+    }
+
+    @Override
+    protected SimplePath<Object> getHistoryJsonColumnPath() {
+        return customPagesHistory.customPageJson;
     }
 }

@@ -31,7 +31,7 @@ public class EnrichedHistoryActionRowMapper implements RowMapper<EnrichedHistory
         // element an EnrichedHistoryRevision rather than a generic map.
         EnrichedHistoryAction eha = EnrichedHistoryAction.build(
             JSON.parse(rs.getString(ColumnMetadata.getName(QHistoryActions.historyActions.historyActionJson)), HistoryAction.class),
-            JSON.parse(rs.getString("revisions"), TypeToken.getParameterized(List.class, EnrichedHistoryRevision.class))
+            JSON.<List<EnrichedHistoryRevision>>parse(rs.getString("revisions"), TypeToken.getParameterized(List.class, EnrichedHistoryRevision.class).getType())
         );
         return eha;
     }

@@ -33,6 +33,11 @@ public class QReferenceRelationshipsHistory extends com.querydsl.sql.RelationalP
 
     public final StringPath referenceRelationshipArtifactIdTo = createString("referenceRelationshipArtifactIdTo");
 
+    /**
+     * On an update that changes the target, the target before the update.
+     */
+    public final StringPath referenceRelationshipPreviousArtifactIdTo = createString("referenceRelationshipPreviousArtifactIdTo");
+
     public final SimplePath<Object> referenceRelationshipJson = createSimple("referenceRelationshipJson", Object.class);
 
     /**
@@ -89,6 +94,7 @@ public class QReferenceRelationshipsHistory extends com.querydsl.sql.RelationalP
         addMetadata(referenceRelationshipArtifactIdTo, ColumnMetadata.named("reference_relationship_artifact_id_to").withIndex(6).ofType(Types.VARCHAR).withSize(2147483647).notNull());
         addMetadata(referenceRelationshipJson, ColumnMetadata.named("reference_relationship_json").withIndex(8).ofType(Types.OTHER).withSize(2147483647).notNull());
         addMetadata(referenceRelationshipJsonData, ColumnMetadata.named("reference_relationship_json_data").withIndex(7).ofType(Types.OTHER).withSize(2147483647));
+        addMetadata(referenceRelationshipPreviousArtifactIdTo, ColumnMetadata.named("reference_relationship_previous_artifact_id_to").withIndex(9).ofType(Types.VARCHAR).withSize(2147483647));
     }
 
 }

@@ -49,9 +49,12 @@ import com.querydsl.sql.Union;
 
 import java.io.IOException;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -156,6 +159,20 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
         }
     }
 
+    /**
+     * The search query with its source, filters and sort, before any column is selected; the
+     * last argument is not used here.
+     */
+    @Override
+    public SQLQuery<?> buildSqlQuery(ArtifactSearchSourceConfig.ArtifactSearchSource artifactSearchSource, List<ArtifactFilter> artifactFilters,
+            @Nullable ArtifactSearchSort artifactSearchSort, @Nullable String text) {
+        SQLQuery<?> sqlQuery = initSQLQuery();
+        enrichQueryWithArtifactSource(sqlQuery, artifactSearchSource);
+        enrichQueryWithFilters(sqlQuery, artifactFilters);
+        enrichQueryWithSort(sqlQuery, artifactSearchSort);
+        return sqlQuery;
+    }
+
     @Override
     public long searchCount(
             ArtifactSearchSourceConfig.ArtifactSearchSource artifactSearchSource,
@@ -180,6 +197,32 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
         }
     }
 
+    @Override
+    public Map<BlueprintVersionId, Long> countByBlueprintVersion(
+            ArtifactSearchSourceConfig.ArtifactSearchSource artifactSearchSource,
+            @Nullable List<ArtifactFilter> artifactFilters) throws IOException {
+
+        Map<BlueprintVersionId, Long> counts = new HashMap<>();
+        if (artifactSearchSource.isSearchSourceEmpty()) {
+            return counts;
+        }
+
+        try {
+            SQLQuery<?> sqlQuery = initSQLQuery();
+            enrichQueryWithArtifactSource(sqlQuery, artifactSearchSource);
+            enrichQueryWithFilters(sqlQuery, artifactFilters);
+            final QArtifactsWithExternalFieldsAndAttachments artifacts = QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments;
+            sqlQuery.select(artifacts.artifactBlueprintId, artifacts.artifactVersionId, count())
+                    .groupBy(artifacts.artifactBlueprintId, artifacts.artifactVersionId);
+            querydslJdbcTemplate.query(sqlQuery, (ResultSet rs, int rowNum) ->
+                    counts.put(BlueprintVersionId.build(rs.getString(1), rs.getString(2)), rs.getLong(3)));
+            return counts;
+        } catch (org.springframework.dao.DataAccessException e) {
+            logger.error("Cannot reach Daltetra Govern database", e);
+            throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
+        }
+    }
+
     /**
      * Returns true when a blueprint, blueprint-version or artifact filter has a null or empty id
      * list. Field-value and archived filters never count as empty. A null or empty filter list
@@ -195,6 +238,16 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
         AtomicBoolean anyEmpty = new AtomicBoolean(false);
 
         ArtifactFilter.IArtifactFilterVisitor visitor = new ArtifactFilter.IArtifactFilterVisitor() {
+            @Override
+            public boolean shouldVisitChildrenArtifactFilters() {
+                return false;
+            }
+
+            @Override
+            public boolean shouldVisitChildrenFieldLogics() {
+                return false;
+            }
+
             @Override
             public void visit(ArtifactFilter.BlueprintsArtifactFilter blueprintsArtifactFilter) {
                 if (CollectionUtils.isEmpty(blueprintsArtifactFilter.blueprintIds)) {
@@ -396,6 +449,16 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
 
         filters.forEach(artifactFilter ->
             artifactFilter.accept(new ArtifactFilter.IArtifactFilterVisitor() {
+                @Override
+                public boolean shouldVisitChildrenArtifactFilters() {
+                    return false;
+                }
+
+                @Override
+                public boolean shouldVisitChildrenFieldLogics() {
+                    return false;
+                }
+
                 @Override
                 public void visit(ArtifactFilter.BlueprintsArtifactFilter blueprintsArtifactFilter) {
                     enrichQueryWithBlueprintsArtifactFilter(sqlQuery, blueprintsArtifactFilter);

@@ -1,5 +1,12 @@
 package com.daltetra.gh.core.storage.sql.signoff;
 
+import java.util.stream.Stream;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
+import org.apache.commons.lang3.tuple.Pair;
+import com.querydsl.sql.RelationalPathBase;
+import com.querydsl.core.types.dsl.SimplePath;
+import com.querydsl.core.types.Predicate;
 import static com.daltetra.gh.core.storage.sql.model.QArtifactSignoffs.artifactSignoffs;
 import static com.daltetra.gh.core.storage.sql.model.QArtifactSignoffsHistory.artifactSignoffsHistory;
 import static com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils.castColumnToString;
@@ -13,6 +20,7 @@ import com.daltetra.gh.core.models.history.HistoryRevision;
 import com.daltetra.gh.core.models.signoff.ArtifactSignoffs;
 import com.daltetra.gh.core.storage.signoff.IArtifactSignoffsDAO;
 import com.daltetra.gh.core.storage.sql.AbstractItemBasedDAO;
+import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.dml.SQLDeleteClause;
@@ -72,14 +80,14 @@ public class ArtifactSignoffsDAO extends AbstractItemBasedDAO<String, ArtifactSi
     }
 
     @Override
-    protected int sqlCreate(ArtifactSignoffs item) {
+    protected ArtifactSignoffs sqlCreate(ArtifactSignoffs item) {
         // Only the JSON column is written. The artifact id column, which every other method
         // filters on, is not set by this insert.
         SQLInsertClause insert = sqlQueryFactory.insert(artifactSignoffs)
                 .columns(artifactSignoffs.artifactSignoffsJson)
                 .values(toJsonbAsExpression(item));
 
-        return querydslJdbcTemplate.update(insert);
+        return querydslJdbcTemplate.update(insert) == 1 ? item : null;
     }
 
     @Override
@@ -90,19 +98,24 @@ public class ArtifactSignoffsDAO extends AbstractItemBasedDAO<String, ArtifactSi
 
         SQLInsertClause insert = sqlQueryFactory.insert(artifactSignoffsHistory)
                 .set(artifactSignoffsHistory._revisionJson, toJsonb(revision))
-                .set(artifactSignoffsHistory.artifactSignoffsJson, selectData);
+                .set(artifactSignoffsHistory.artifactSignoffsJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }
 
     @Override
-    protected int sqlSave(ArtifactSignoffs item) {
+    protected Pair<ArtifactSignoffs, ArtifactSignoffs> sqlSave(ArtifactSignoffs item) {
         SQLUpdateClause query = sqlQueryFactory.update(artifactSignoffs)
                 .set(artifactSignoffs.artifactSignoffsJson, toJsonb(item))
                 .where(artifactSignoffs.artifactSignoffsArtifactId.eq(item.artifactId));
 
         // Returns the affected row count, which is 0 when no row has this artifact id.
-        return querydslJdbcTemplate.update(query);
+        int updated = querydslJdbcTemplate.update(query);
+        if (updated != 1) {
+            throw new IncorrectResultSizeDataAccessException(1, updated);
+        }
+        // Only the saved item is known here; no cache event needs the previous one.
+        return Pair.of(null, item);
     }
 
     @Override
@@ -120,8 +133,8 @@ public class ArtifactSignoffsDAO extends AbstractItemBasedDAO<String, ArtifactSi
     }
 
     @Override
-    protected List<ArtifactSignoffs> sqlList() {
-        return querydslJdbcTemplate.query(buildSelectQuery(), artifactSignoffsRowMapper);
+    protected Stream<ArtifactSignoffs> sqlListStream() {
+        return querydslJdbcTemplate.queryForStream(buildSelectQuery(), artifactSignoffsRowMapper);
     }
 
     @Override
@@ -147,5 +160,55 @@ public class ArtifactSignoffsDAO extends AbstractItemBasedDAO<String, ArtifactSi
     private SQLQuery<Object> buildSelectQuery() {
         return sqlQueryFactory.select(artifactSignoffs.artifactSignoffsJson)
                 .from(artifactSignoffs);
+    }
+
+    @Override
+    protected RowMapper<ArtifactSignoffs> getRowMapper() {
+        return artifactSignoffsRowMapper;
+    }
+
+    @Override
+    protected Class<ArtifactSignoffs> getItemClass() {
+        return ArtifactSignoffs.class;
+    }
+
+    @Override
+    protected Class<String> getIdClass() {
+        return String.class;
+    }
+
+    @Override
+    protected String[] getJsonPathForId() {
+        return new String[] { "artifactId" };
+    }
+
+    @Override
+    protected RelationalPathBase<?> getItemTablePath() {
+        return artifactSignoffs;
+    }
+
+    @Override
+    protected SimplePath<Object> getItemTableJsonColumnPath() {
+        return artifactSignoffs.artifactSignoffsJson;
+    }
+
+    @Override
+    protected Predicate getIdCondition(String id) {
+        return artifactSignoffs.artifactSignoffsArtifactId.eq(id);
+    }
+
+    @Override
+    protected RelationalPathBase<?> getHistoryTablePath() {
+        return artifactSignoffsHistory;
+    }
+
+    @Override
+    protected SimplePath<Object> getHistoryRevisionColumnPath() {
+        return artifactSignoffsHistory._revisionJson;
+    }
+
+    @Override
+    protected SimplePath<Object> getHistoryJsonColumnPath() {
+        return artifactSignoffsHistory.artifactSignoffsJson;
     }
 }

@@ -1,5 +1,12 @@
 package com.daltetra.gh.core.storage.sql.signoff;
 
+import java.util.stream.Stream;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
+import org.apache.commons.lang3.tuple.Pair;
+import com.querydsl.sql.RelationalPathBase;
+import com.querydsl.core.types.dsl.SimplePath;
+import com.querydsl.core.types.Predicate;
 import static com.daltetra.gh.core.storage.sql.model.QBlueprintVersionSignoffConfigurations.blueprintVersionSignoffConfigurations;
 import static com.daltetra.gh.core.storage.sql.model.QBlueprintVersionSignoffConfigurationsHistory.blueprintVersionSignoffConfigurationsHistory;
 import static com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils.toJsonb;
@@ -11,6 +18,7 @@ import com.daltetra.gh.core.models.history.HistoryRevision;
 import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
 import com.daltetra.gh.core.storage.signoff.IBlueprintVersionSignoffConfigurationsDAO;
 import com.daltetra.gh.core.storage.sql.AbstractItemBasedDAO;
+import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.sql.SQLQuery;
@@ -67,14 +75,14 @@ public class BlueprintVersionSignoffConfigurationsDAO extends AbstractItemBasedD
     }
 
     @Override
-    protected int sqlCreate(BlueprintVersionSignoffConfigurations item) {
+    protected BlueprintVersionSignoffConfigurations sqlCreate(BlueprintVersionSignoffConfigurations item) {
         // Only the JSON column is written. The blueprint id and version id columns used by every
         // lookup are not set by this insert.
         SQLInsertClause insert = sqlQueryFactory.insert(blueprintVersionSignoffConfigurations)
                 .columns(blueprintVersionSignoffConfigurations.blueprintVersionSignoffConfigurationsJson)
                 .values(toJsonbAsExpression(item));
 
-        return querydslJdbcTemplate.update(insert);
+        return querydslJdbcTemplate.update(insert) == 1 ? item : null;
     }
 
     @Override
@@ -85,19 +93,24 @@ public class BlueprintVersionSignoffConfigurationsDAO extends AbstractItemBasedD
 
         SQLInsertClause insert = sqlQueryFactory.insert(blueprintVersionSignoffConfigurationsHistory)
                 .set(blueprintVersionSignoffConfigurationsHistory._revisionJson, toJsonb(revision))
-                .set(blueprintVersionSignoffConfigurationsHistory.blueprintVersionSignoffConfigurationsJson, selectData);
+                .set(blueprintVersionSignoffConfigurationsHistory.blueprintVersionSignoffConfigurationsJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }
 
     @Override
-    protected int sqlSave(BlueprintVersionSignoffConfigurations item) {
+    protected Pair<BlueprintVersionSignoffConfigurations, BlueprintVersionSignoffConfigurations> sqlSave(BlueprintVersionSignoffConfigurations item) {
         SQLUpdateClause query = sqlQueryFactory.update(blueprintVersionSignoffConfigurations)
                 .set(blueprintVersionSignoffConfigurations.blueprintVersionSignoffConfigurationsJson, toJsonb(item))
                 .where(equalsBlueprintVersionId(item.blueprintVersionId));
 
         // Returns 0 when no row matches the item's blueprintVersionId.
-        return querydslJdbcTemplate.update(query);
+        int updated = querydslJdbcTemplate.update(query);
+        if (updated != 1) {
+            throw new IncorrectResultSizeDataAccessException(1, updated);
+        }
+        // Only the saved item is known here; no cache event needs the previous one.
+        return Pair.of(null, item);
     }
 
     @Override
@@ -115,8 +128,8 @@ public class BlueprintVersionSignoffConfigurationsDAO extends AbstractItemBasedD
     }
 
     @Override
-    protected List<BlueprintVersionSignoffConfigurations> sqlList() {
-        return querydslJdbcTemplate.query(buildSelectQuery(), blueprintVersionSignoffConfigurationsRowMapper);
+    protected Stream<BlueprintVersionSignoffConfigurations> sqlListStream() {
+        return querydslJdbcTemplate.queryForStream(buildSelectQuery(), blueprintVersionSignoffConfigurationsRowMapper);
     }
 
     /**
@@ -134,5 +147,55 @@ public class BlueprintVersionSignoffConfigurationsDAO extends AbstractItemBasedD
     private SQLQuery<Object> buildSelectQuery() {
         return sqlQueryFactory.select(blueprintVersionSignoffConfigurations.blueprintVersionSignoffConfigurationsJson)
                 .from(blueprintVersionSignoffConfigurations);
+    }
+
+    @Override
+    protected RowMapper<BlueprintVersionSignoffConfigurations> getRowMapper() {
+        return blueprintVersionSignoffConfigurationsRowMapper;
+    }
+
+    @Override
+    protected Class<BlueprintVersionSignoffConfigurations> getItemClass() {
+        return BlueprintVersionSignoffConfigurations.class;
+    }
+
+    @Override
+    protected Class<BlueprintVersionId> getIdClass() {
+        return BlueprintVersionId.class;
+    }
+
+    @Override
+    protected String[] getJsonPathForId() {
+        return new String[] { "blueprintVersionId" };
+    }
+
+    @Override
+    protected RelationalPathBase<?> getItemTablePath() {
+        return blueprintVersionSignoffConfigurations;
+    }
+
+    @Override
+    protected SimplePath<Object> getItemTableJsonColumnPath() {
+        return blueprintVersionSignoffConfigurations.blueprintVersionSignoffConfigurationsJson;
+    }
+
+    @Override
+    protected Predicate getIdCondition(BlueprintVersionId id) {
+        return equalsBlueprintVersionId(id);
+    }
+
+    @Override
+    protected RelationalPathBase<?> getHistoryTablePath() {
+        return blueprintVersionSignoffConfigurationsHistory;
+    }
+
+    @Override
+    protected SimplePath<Object> getHistoryRevisionColumnPath() {
+        return blueprintVersionSignoffConfigurationsHistory._revisionJson;
+    }
+
+    @Override
+    protected SimplePath<Object> getHistoryJsonColumnPath() {
+        return blueprintVersionSignoffConfigurationsHistory.blueprintVersionSignoffConfigurationsJson;
     }
 }

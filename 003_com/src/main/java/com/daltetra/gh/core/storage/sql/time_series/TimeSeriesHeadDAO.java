@@ -184,7 +184,7 @@ public class TimeSeriesHeadDAO extends AbstractPostgreSQLClient implements ITime
                     try {
                         HistoryRevision historyRevision = historyDataService.createRevision(RevisionType.UPDATE, EntityType.TIME_SERIES_HEAD);
                         insertHistory
-                                .set(timeSeriesHeadsHistory.timeSeriesHeadJson, getNewJson)
+                                .set(timeSeriesHeadsHistory.timeSeriesHeadJson, (Object) getNewJson)
                                 .set(timeSeriesHeadsHistory._revisionJson, QueryBuilderUtils.toJsonb(historyRevision))
                                 .addBatch();
 

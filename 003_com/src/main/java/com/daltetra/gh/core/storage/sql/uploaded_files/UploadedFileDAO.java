@@ -25,6 +25,8 @@ import com.querydsl.sql.dml.SQLInsertClause;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Types;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
@@ -96,6 +98,19 @@ public class UploadedFileDAO extends AbstractPostgreSQLClient implements IUpload
 			// This catch must stay before the DataAccessException catch because that exception is
 			// its superclass. Zero matching rows (or more than one) is reported as not found.
 			throw new NotFoundException("Uploaded file does not exist: " + id); 
+		} catch (DataAccessException e) {
+			logger.error("Cannot reach Daltetra Govern database", e);
+			throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
+		}
+	}
+
+	@Override
+	public Stream<UploadedFileDesc> listUploadedFileDescStream(List<String> ids) throws IOException {
+		try {
+			SQLQuery<?> query = sqlQueryFactory.select(QUploadedFiles.uploadedFiles.uploadedFileJson)
+					.from(QUploadedFiles.uploadedFiles)
+					.where(QUploadedFiles.uploadedFiles.uploadedFileId.in(ids));
+			return querydslJdbcTemplate.queryForStream(query, uploadedFileDescRowMapper);
 		} catch (DataAccessException e) {
 			logger.error("Cannot reach Daltetra Govern database", e);
 			throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
@@ -214,7 +229,7 @@ public class UploadedFileDAO extends AbstractPostgreSQLClient implements IUpload
 				.insert(QUploadedFilesHistory.uploadedFilesHistory)
 				.set(QUploadedFilesHistory.uploadedFilesHistory._revisionJson, QueryBuilderUtils.toJsonb(historyRevision))
 				.set(QUploadedFilesHistory.uploadedFilesHistory.uploadedFileData, selectData)
-				.set(QUploadedFilesHistory.uploadedFilesHistory.uploadedFileJson, selectJson);
+				.set(QUploadedFilesHistory.uploadedFilesHistory.uploadedFileJson, (Object) selectJson);
 		querydslJdbcTemplate.update(insertHistory);
 	}
 }

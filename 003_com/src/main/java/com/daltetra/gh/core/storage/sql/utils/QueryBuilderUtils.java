@@ -17,6 +17,7 @@ import com.querydsl.sql.SQLOps;
 import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.dml.SQLInsertClause;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -153,6 +154,37 @@ public class QueryBuilderUtils {
 	 * Coalesce to json Null allow us to make sure we don't deal with SQL Nulls but Json Nulls instead
 	 * Generate `COALESCE(expression, 'null'::jsonb)`
 	 */
+	/**
+	 * The JSON document `target` with the field `key` copied from the stored JSON document
+	 * `source` when the source has it, else `target` unchanged.
+	 */
+	public static SimpleTemplate<Object> copyJsonFieldIfExists(Expression<Object> source, Expression<String> key, Expression<Object> target) {
+		return Expressions.template(Object.class, "CASE WHEN ({0} -> {1}::text) IS NOT NULL THEN jsonb_set({2}, ARRAY[{1}::text], {0} -> {1}::text) ELSE {2} END", source, key, target);
+	}
+
+	/**
+	 * The JSON document `json` with the field `key` set to `value` (turned into JSON).
+	 */
+	public static SimpleTemplate<Object> jsonAddBuiltField(Expression<?> value, Expression<?> json, String key) {
+		return Expressions.template(Object.class, "jsonb_set({1}, ARRAY[{2}::text], to_jsonb({0}))", value, json, Expressions.constant(key));
+	}
+
+	/**
+	 * The JSON document `json` with the value at `path` set to `value` (as JSON), the last key
+	 * created when missing. Typed as Object, like toJsonb, for setters that take plain values.
+	 */
+	public static Object jsonSetField(Object value, Expression<Object> json, String... path) {
+		List<Object> args = new ArrayList<>();
+		args.add(json);
+		args.add(toJsonbAsExpression(value));
+		List<String> pathParts = new ArrayList<>();
+		for (String part : path) {
+			pathParts.add("{" + args.size() + "}::text");
+			args.add(Expressions.constant(part));
+		}
+		return Expressions.template(Object.class, "jsonb_set({0}, ARRAY[" + String.join(", ", pathParts) + "], {1}, true)", args.toArray());
+	}
+
 	public static SimpleTemplate<Object> coalesceToJsonbNull(SimpleTemplate<?> expression) {
 		return Expressions.template(Object.class, "COALESCE({0}, {1})", expression, JSONB_NULL);
 	}

@@ -114,13 +114,12 @@ public class PagesSettingsCatalogService extends AbstractSearchService implement
         // Query (i.e term/phrase)
         Query q;
         // Matches in the name weigh three times as much as matches in the path.
-        String[] fields = {"name", "path"};
         Map<String, Float> boosts = new HashMap<>();
         boosts.put("name", 3f);
         boosts.put("path", 1f);
 
         try {
-            q = buildStringQuery(queryString, fields, boosts, pageLuceneMappingsAnalyzer.getPerFieldAnalyzerWrapper(TYPE), pageLuceneMappingsAnalyzer.getMappingForType(TYPE));
+            q = buildStringQuery(queryString, boosts, pageLuceneMappingsAnalyzer.getPerFieldAnalyzerWrapper(TYPE), pageLuceneMappingsAnalyzer.getMappingForType(TYPE));
         } catch (ParseException e) {
             // Retries at most once: the recursive call passes retryEscaped=false. An
             // already-escaped string or a disabled retry rethrows the parse error.

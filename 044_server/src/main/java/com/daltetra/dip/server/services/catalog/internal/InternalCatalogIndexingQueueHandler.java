@@ -339,13 +339,13 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
     }
 
     /**
-     * Any type other than GEN_AI_MODEL or AGENT is counted as a saved model, including types added
+     * Any type other than FINE_TUNED_MODEL or AGENT is counted as a saved model, including types added
      * later.
      */
     private void incrementModelsCount(SavedModel savedModel, InternalDataCatalogService.ProjectItemCounts counts) {
         switch (savedModel.getIndexableType()) {
-            case GEN_AI_MODEL:
-                counts.numGenAIModels++;
+            case FINE_TUNED_MODEL:
+                counts.numFineTunedModels++;
                 break;
             case AGENT:
                 counts.numAgents++;
@@ -481,7 +481,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                     }
 
                     // add apps
-                    if (WorkspacesService.isApp(wo)) {
+                    if (wo.appId != null) {
                         // This key (app project key, PROJECT type, app id) is the same shape as
                         // the app key built in fillWorkspaceCacheForObject_T, so bulk and
                         // single-object indexing produce the same entries.
@@ -1787,7 +1787,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
      */
     private void indexSavedModel(SavedModel sm, SerializedProject project) {
         switch (sm.getIndexableType()) {
-            case GEN_AI_MODEL: indexGenAiModel(sm, project); break;
+            case FINE_TUNED_MODEL: indexGenAiModel(sm, project); break;
             case AGENT: indexAgent(sm, project); break;
             default: indexModel(sm, project);
         }
@@ -2191,11 +2191,11 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             doc.addInt("numKnowledgeBanks", counts.numKnowledgeBanks);
             doc.addInt("numPromptStudios", counts.numPromptStudios);
             doc.addInt("numSavedModels", counts.numSavedModels);
-            doc.addInt("numGenAIModels", counts.numGenAIModels);
+            doc.addInt("numFineTunedModels", counts.numFineTunedModels);
             doc.addInt("numAgents", counts.numAgents);
             doc.addString("type", IndexableType.PROJECT.index());
             // Badges are stored by enum name, and the set collapses duplicates.
-            doc.addStrings("typeBadges", projectTypeBadgesService.listBadges(project.projectKey).stream().map(Enum::name).collect(Collectors.toSet()));
+            doc.addStrings("typeBadges", projectTypeBadgesService.listBadgesUnsafe(project.projectKey).stream().map(Enum::name).collect(Collectors.toSet()));
             // Reached only if every field above succeeded. Any exception leaves the project
             // without a new document.
             finishIndexingTaggableObject(project, project, doc);
@@ -2256,7 +2256,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             doc.addString("workspaceName", StringUtils.defaultString(workspace.displayName));
             doc.addStrings("authorized_members", getAuthorizedMembers(null, workspace, null, null, null));
             // The workspace entry is looked up by URL, not by link id, so tags follow the URL.
-            Workspace.WorkspaceObject linkFound = workspace.getLink(link.url);
+            Workspace.WorkspaceObject linkFound = workspace.workspaceObjects.stream().filter(wo -> wo.htmlLink != null && Objects.equals(link.url, wo.htmlLink.url)).findFirst().orElse(null);
             if (linkFound != null) {
                 doc.addStrings("tag", linkFound.workspaceTags);
             }
@@ -2795,7 +2795,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                         // Only the first app object in the workspace that resolves to this project
                         // is used. Its custom name labels the entry, and later duplicates in the
                         // same workspace are ignored.
-                        Optional<Workspace.WorkspaceObject> appFound = workspace.workspaceObjects.stream().filter(wo -> WorkspacesService.isApp(wo) && Objects.equals(AppsService.getProjectKey(wo.appId), project.projectKey)).findFirst();
+                        Optional<Workspace.WorkspaceObject> appFound = workspace.workspaceObjects.stream().filter(wo -> wo.appId != null && Objects.equals(AppsService.getProjectKey(wo.appId), project.projectKey)).findFirst();
                         if (appFound.isPresent()) {
                             // The workspace key is added to the app ref, so each workspace gets
                             // its own entry rather than overwriting the setup-project one.
@@ -2858,7 +2858,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
         if (ignoredProjects.contains(e.projectKey)) return;
 
         SerializedProject project = projectsService.getOrNullUnsafe(e.projectKey);
-        LambdaService lambdaService = lambdaServicesCRUDService.getOrNullUnsafe(e.projectKey, e.objectId);
+        LambdaService lambdaService = lambdaServicesCRUDService.getOrNull(e.projectKey, e.objectId);
         if (lambdaService != null) {
             indexLambdaService(lambdaService, project);
         }
@@ -3879,7 +3879,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                 return;
             }
             tor = new TaggableObjectsService.TaggableObjectRef(workspaceObject.reference, null);
-        } else if (WorkspacesService.isApp(workspaceObject)) {
+        } else if (workspaceObject.appId != null) {
             String projectKey = AppsService.getProjectKey(workspaceObject.appId);
             tor = new TaggableObjectsService.TaggableObjectRef(projectKey, ITaggingService.TaggableType.PROJECT, workspaceObject.appId);
         }
@@ -4571,7 +4571,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             List<String> replies = new ArrayList<>(discussion.getReplies().size());
             List<Discussion.User> users = Lists.newArrayList(discussion.users.values());
             CollectionUtils.filter(users, 
-                    discussionUser -> _lambda$indexDiscussion$2((Discussion.User) discussionUser)
+                    discussionUser -> ((Discussion.User) discussionUser).lastReplyTime > 0
             );
             // Authors are ordered by most recent reply first, so the login and display-name lists
             // stay aligned and in the same order.
@@ -4869,7 +4869,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                     if (e.action != TaggableObjectChangedEvent.ActionType.MANIFEST_DELETE && appManifest.useAsRecipeSettings == null) {
                         // get custom name of the app object in the workspace
                         Optional<Workspace.WorkspaceObject> workspaceObjectFound = workspace.workspaceObjects.stream()
-                                .filter(wo -> WorkspacesService.isApp(wo) && Objects.equals(wo.appId, appRef.id))
+                                .filter(wo -> wo.appId != null && Objects.equals(wo.appId, appRef.id))
                                 .findFirst();
                         // index the app object in the workspace
                         indexApp(appManifest, sp, appIdWorkspaceRef, workspace, workspaceObjectFound.map(obj -> obj.customName).orElse(null));

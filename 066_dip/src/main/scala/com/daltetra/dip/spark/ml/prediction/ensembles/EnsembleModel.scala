@@ -11,7 +11,7 @@ import com.daltetra.dip.spark.compat.{DataFrameLike, MLVector}
 import com.daltetra.dip.util.AutoDelete
 import org.apache.log4j.Logger
 import org.apache.spark.ml.{Estimator, Model, Pipeline, PipelineModel}
-import org.apache.spark.ml.linalg.VectorUDT
+import com.daltetra.dip.spark.compat.{MLVectorUDT => VectorUDT}
 import org.apache.spark.ml.param._
 import org.apache.spark.ml.util.Identifiable
 import org.apache.spark.sql.{DataFrame, Row}

@@ -1,6 +1,7 @@
 package com.daltetra.dip.spark.ml.prediction.ensembles
 
-import org.apache.spark.ml.linalg.{Vector, VectorUDT}
+import org.apache.spark.ml.linalg.Vector
+import com.daltetra.dip.spark.compat.{MLVectorUDT => VectorUDT}
 import com.daltetra.dip.spark.compat._
 import org.apache.spark.sql._
 import org.apache.spark.sql.types.{StructField, StructType}

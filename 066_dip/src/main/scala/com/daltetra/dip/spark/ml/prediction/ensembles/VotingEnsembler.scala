@@ -1,6 +1,6 @@
 package com.daltetra.dip.spark.ml.prediction.ensembles
 
-import org.apache.spark.ml.linalg.VectorUDT
+import com.daltetra.dip.spark.compat.{MLVectorUDT => VectorUDT}
 import com.daltetra.dip.spark.compat._
 import org.apache.spark.sql._
 import org.apache.spark.sql.types.{StructField, StructType}

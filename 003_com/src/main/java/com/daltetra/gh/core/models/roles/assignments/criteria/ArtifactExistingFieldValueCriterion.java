@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.models.roles.assignments.criteria;
 
-import com.daltetra.gh.core.visitors.IRoleAssignmentsCriterionVisitor;
+import com.daltetra.gh.core.visitors.IBlueprintRoleAssignmentsCriterionVisitor;
 import com.google.gson.JsonElement;
 
 import java.util.Objects;
@@ -21,7 +21,7 @@ public class ArtifactExistingFieldValueCriterion extends Criterion {
     public JsonElement value;
 
     @Override
-    public void accept(IRoleAssignmentsCriterionVisitor roleAssignmentsCriterionVisitor, String roleId) {
+    public void accept(IBlueprintRoleAssignmentsCriterionVisitor roleAssignmentsCriterionVisitor, String roleId) {
         roleAssignmentsCriterionVisitor.visit(roleId, this);
     }
 

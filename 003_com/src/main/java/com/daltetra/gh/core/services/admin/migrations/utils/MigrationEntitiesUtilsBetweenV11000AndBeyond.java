@@ -256,7 +256,7 @@ public class MigrationEntitiesUtilsBetweenV11000AndBeyond {
         return Arrays.asList(JSON.parse(readFile(file), JsonObject[].class));
     }
 
-    private static JsonObject loadJsonFromFile(File file) throws IOException {
+    static JsonObject loadJsonFromFile(File file) throws IOException {
         return JSON.parse(readFile(file), JsonObject.class);
     }
 
@@ -264,7 +264,7 @@ public class MigrationEntitiesUtilsBetweenV11000AndBeyond {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    private static String buildRevisionObject(JdbcTemplate jdbcTemplate, long actionId, String revisionType, String entityType, long migrationTSMilli) {
+    static String buildRevisionObject(JdbcTemplate jdbcTemplate, long actionId, String revisionType, String entityType, long migrationTSMilli) {
         // Each write gets its own revision id from the sequence, while actionId groups revisions
         // of one migration.
         Long revisionId = jdbcTemplate.queryForObject("SELECT nextval('history_revisions_seq')", Long.class);
@@ -283,7 +283,7 @@ public class MigrationEntitiesUtilsBetweenV11000AndBeyond {
      * table, jsonCol and cond are pasted into the SQL text. Only values go through placeholders,
      * and condArgs must match the "?" in cond in order. The insert writes only the JSON column.
      */
-    private static void genericUpsert(
+    static void genericUpsert(
             JdbcTemplate jdbcTemplate,
             long actionId,
             String table,

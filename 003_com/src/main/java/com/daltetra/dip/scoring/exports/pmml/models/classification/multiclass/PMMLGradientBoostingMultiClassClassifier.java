@@ -92,7 +92,7 @@ public class PMMLGradientBoostingMultiClassClassifier extends PMMLClassifier {
 
             List<PMMLSegmentations.PMMLSumSegmentation> segmentations = new ArrayList<PMMLSegmentations.PMMLSumSegmentation>();
             PMMLSegmentations.PMMLSumSegmentation segments =  new PMMLSegmentations.PMMLSumSegmentation();
-            segments.Segment = new ArrayList<PMMLSegmentations.PMMLSegment>();
+            segments.Segment = new ArrayList<>();
 
             GradientBoostingClassifier gbt = (GradientBoostingClassifier) pipe.getModel();
             DecisionTreeRegressor[][] trees = gbt.getTrees();

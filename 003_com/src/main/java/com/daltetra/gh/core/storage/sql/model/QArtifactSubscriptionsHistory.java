@@ -1,0 +1,75 @@
+package com.daltetra.gh.core.storage.sql.model;
+
+import com.querydsl.core.types.Path;
+import com.querydsl.core.types.PathMetadata;
+import com.querydsl.core.types.PathMetadataFactory;
+import com.querydsl.core.types.dsl.DateTimePath;
+import com.querydsl.core.types.dsl.NumberPath;
+import com.querydsl.core.types.dsl.SimplePath;
+import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.sql.ColumnMetadata;
+import com.querydsl.sql.PrimaryKey;
+import com.querydsl.sql.RelationalPathBase;
+
+import java.sql.Types;
+
+/**
+ * Querydsl query type for the artifact_subscriptions_history table.
+ */
+public class QArtifactSubscriptionsHistory extends RelationalPathBase<QArtifactSubscriptionsHistory> {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final QArtifactSubscriptionsHistory artifactSubscriptionsHistory = new QArtifactSubscriptionsHistory("artifact_subscriptions_history");
+
+    public final NumberPath<Long> _revisionId = createNumber("_revisionId", Long.class);
+
+    public final NumberPath<Long> _revisionActionId = createNumber("_revisionActionId", Long.class);
+
+    public final DateTimePath<java.time.OffsetDateTime> _revisionTimestamp = createDateTime("_revisionTimestamp", java.time.OffsetDateTime.class);
+
+    public final SimplePath<Object> _revisionJson = createSimple("_revisionJson", Object.class);
+
+    public final StringPath artifactSubscriptionArtifactId = createString("artifactSubscriptionArtifactId");
+
+    public final StringPath artifactSubscriptionUserLogin = createString("artifactSubscriptionUserLogin");
+
+    public final SimplePath<Object> artifactSubscriptionJson = createSimple("artifactSubscriptionJson", Object.class);
+
+    public final PrimaryKey<QArtifactSubscriptionsHistory> artifactSubscriptionsHistoryPkey = createPrimaryKey(_revisionId);
+
+    public QArtifactSubscriptionsHistory(String variable) {
+        super(QArtifactSubscriptionsHistory.class, PathMetadataFactory.forVariable(variable), "public", "artifact_subscriptions_history");
+        addMetadata();
+    }
+
+    public QArtifactSubscriptionsHistory(String variable, String schema, String table) {
+        super(QArtifactSubscriptionsHistory.class, PathMetadataFactory.forVariable(variable), schema, table);
+        addMetadata();
+    }
+
+    public QArtifactSubscriptionsHistory(String variable, String schema) {
+        super(QArtifactSubscriptionsHistory.class, PathMetadataFactory.forVariable(variable), schema, "artifact_subscriptions_history");
+        addMetadata();
+    }
+
+    public QArtifactSubscriptionsHistory(Path<? extends QArtifactSubscriptionsHistory> path) {
+        super(path.getType(), path.getMetadata(), "public", "artifact_subscriptions_history");
+        addMetadata();
+    }
+
+    public QArtifactSubscriptionsHistory(PathMetadata metadata) {
+        super(QArtifactSubscriptionsHistory.class, metadata, "public", "artifact_subscriptions_history");
+        addMetadata();
+    }
+
+    public void addMetadata() {
+        addMetadata(_revisionId, ColumnMetadata.named("_revision_id").withIndex(1).ofType(Types.BIGINT).withSize(19).notNull());
+        addMetadata(_revisionActionId, ColumnMetadata.named("_revision_action_id").withIndex(2).ofType(Types.BIGINT).withSize(19).notNull());
+        addMetadata(_revisionTimestamp, ColumnMetadata.named("_revision_timestamp").withIndex(3).ofType(Types.TIMESTAMP_WITH_TIMEZONE).withSize(35).withDigits(6).notNull());
+        addMetadata(_revisionJson, ColumnMetadata.named("_revision_json").withIndex(4).ofType(Types.OTHER).withSize(2147483647).notNull());
+        addMetadata(artifactSubscriptionArtifactId, ColumnMetadata.named("artifact_subscription_artifact_id").withIndex(5).ofType(Types.VARCHAR).withSize(2147483647));
+        addMetadata(artifactSubscriptionUserLogin, ColumnMetadata.named("artifact_subscription_user_login").withIndex(6).ofType(Types.VARCHAR).withSize(2147483647));
+        addMetadata(artifactSubscriptionJson, ColumnMetadata.named("artifact_subscription_json").withIndex(7).ofType(Types.OTHER).withSize(2147483647));
+    }
+}

@@ -1,0 +1,32 @@
+package com.daltetra.dip.spark.compat
+
+import com.daltetra.dip.streaming.endpoints.model.StreamingEndpoint
+import com.daltetra.dip.utils.JSON
+import org.apache.spark.sql.{DataFrame, SparkSession}
+
+/**
+ * Opens a streaming endpoint as a streaming dataframe. The records come from the backend, which
+ * reads the endpoint and streams them to RemoteStreamingSource.
+ */
+object StructuredStreamingReader {
+  def getStreamingReader(se: StreamingEndpoint, apiTicket: String): DataFrame = {
+    SparkSession.builder().getOrCreate().readStream
+      .format(classOf[RemoteStreamingSourceProvider].getName)
+      .option("projectKey", se.projectKey)
+      .option("streamingEndpointId", se.id)
+      .option("apiTicket", apiTicket)
+      .option("streamingEndpointSchema", JSON.json(se.schema))
+      .load()
+  }
+}
+
+/**
+ * Writes a streaming dataframe to a streaming endpoint. The backend offers readers of endpoints
+ * only (streaming-endpoints/read-data), so there is no route through which this process could
+ * write one: the write is refused.
+ */
+object StructuredStreamingStreamingEndpointWriter {
+  def saveStreaming(se: StreamingEndpoint, df: DataFrame, outputMode: String, apiTicket: String, useRaw: Boolean): org.apache.spark.sql.streaming.StreamingQuery = {
+    throw new UnsupportedOperationException(s"Writing to a streaming endpoint of type ${se.`type`} is not supported from Spark")
+  }
+}

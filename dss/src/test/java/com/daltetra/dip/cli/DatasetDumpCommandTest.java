@@ -1,0 +1,46 @@
+package com.daltetra.dip.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltetra.dip.testutil.ChildJvm;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** dataset-dump and dataset-dump-schema on a filesystem dataset of CSV files. */
+public class DatasetDumpCommandTest {
+    @TempDir
+    Path dipHome;
+    @TempDir
+    Path data;
+
+    @Test
+    public void dumpsRowsAndSchema() throws Exception {
+        DkuRunner dku = DkuRunner.setUp(dipHome);
+        Files.writeString(data.resolve("people.csv"), "name,age\nalice,31\nbob,42\ncarol,27\n");
+        Path project = Files.createDirectories(dipHome.resolve("config/projects/P1/datasets"));
+        Files.writeString(project.resolve("../params.json"), "{\"projectKey\": \"P1\"}");
+        Files.writeString(project.resolve("people.json"), "{\"type\": \"Filesystem\", \"params\": {\"connection\": \"filesystem_root\","
+                + " \"path\": \"" + data + "\", \"filesSelectionRules\": {\"mode\": \"ALL\"}}, \"formatType\": \"csv\","
+                + " \"formatParams\": {\"style\": \"excel\", \"charset\": \"utf8\", \"separator\": \",\", \"parseHeaderRow\": true},"
+                + " \"schema\": {\"columns\": [{\"name\": \"name\", \"type\": \"string\"}, {\"name\": \"age\", \"type\": \"bigint\"}]}}");
+
+        String all = dku.ok("dataset-dump", "P1.people");
+        assertTrue(all.contains("\"alice\"\t\"31\"\n\"bob\"\t\"42\"\n\"carol\"\t\"27\"\n"), all);
+
+        String head = dku.ok("dataset-dump", "--header", "-l", "1", "-c", "age", "P1.people");
+        assertTrue(head.contains("\"age\"\n\"31\"\n"), head);
+        assertFalse(head.contains("\"alice\"") || head.contains("\"42\""), head);
+
+        String schema = dku.ok("dataset-dump-schema", "P1.people").replaceAll("\\s", "");
+        assertTrue(schema.contains("[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"bigint\"}]"), schema);
+
+        ChildJvm jvm = dku.run("dataset-dump", "people");
+        assertEquals(1, jvm.process.exitValue());
+        assertTrue(jvm.output().contains("No DKU_DEFAULT_PROJECT env variable"), jvm.output());
+    }
+}

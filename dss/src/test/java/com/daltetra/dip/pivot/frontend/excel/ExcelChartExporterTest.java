@@ -1,0 +1,63 @@
+package com.daltetra.dip.pivot.frontend.excel;
+
+import com.daltetra.dip.pivot.backend.dss.DataTensor;
+import com.daltetra.dip.pivot.backend.dss.DoubleDataTensor;
+import com.daltetra.dip.pivot.backend.model.AxisElt;
+import com.daltetra.dip.pivot.backend.model.PivotTableTensorResponse;
+import com.daltetra.dip.pivot.frontend.model.ChartDef;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.dss.shadelibpoi.org.apache.poi.xssf.usermodel.XSSFChart;
+import com.daltetra.dss.shadelibpoi.org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.drawingml.x2006.chart.CTLineSer;
+import org.openxmlformats.schemas.drawingml.x2006.chart.CTPlotArea;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ExcelChartExporterTest {
+
+    @Test
+    void exportsALineChartWithItsDataSheetAndAConstantReferenceLine() throws Exception {
+        ChartDef chartDef = JSON.parse("{\"name\": \"Sales\", \"type\": \"lines\", \"variant\": \"normal\","
+                + "\"genericDimension0\": [{\"column\": \"month\", \"type\": \"ALPHANUM\"}], \"genericDimension1\": [],"
+                + "\"animationDimension\": [], \"filters\": [],"
+                + "\"genericMeasures\": [{\"column\": \"amount\", \"function\": \"SUM\", \"type\": \"NUMERICAL\","
+                + "  \"displayed\": true, \"displayAxis\": \"axis1\", \"displayType\": \"line\"}],"
+                + "\"xAxisFormatting\": {}, \"colorOptions\": {\"colorPalette\": \"dku_dss_next\"},"
+                + "\"referenceLines\": [{\"sourceType\": \"Constant\", \"constantValue\": 15, \"axis\": {\"type\": \"LEFT_Y_AXIS\"}}]}",
+                ChartDef.class);
+
+        PivotTableTensorResponse response = new PivotTableTensorResponse();
+        response.axisLabels = new List[]{new ArrayList<AxisElt>()};
+        DataTensor<Double> sums = new DoubleDataTensor.Builder().axisLengths(3).build();
+        String[] months = {"jan", "feb", "___dku_no_value___"};
+        for (int i = 0; i < 3; i++) {
+            AxisElt elt = new AxisElt();
+            elt.label = months[i];
+            response.axisLabels[0].add(elt);
+            sums.set(i, 10.0 * (i + 1));
+        }
+        response.aggregations.add(sums);
+
+        XSSFWorkbook wb = ExcelChartExporter.export(chartDef, response, 0, null);
+
+        assertEquals("Chart", wb.getSheetName(0));
+        assertEquals("No value", wb.getSheet("Data").getRow(4).getCell(0).getStringCellValue());
+        assertEquals(30.0, wb.getSheet("Data").getRow(4).getCell(1).getNumericCellValue());
+
+        XSSFChart chart = wb.getSheet("Chart").getDrawingPatriarch().getCharts().get(0);
+        CTPlotArea plotArea = chart.getCTChart().getPlotArea();
+        assertEquals(2, plotArea.getLineChartList().size());
+        // The reference line comes first: a flat series at its value over the three months.
+        CTLineSer reference = plotArea.getLineChartArray(0).getSerArray(0);
+        assertEquals(3, reference.getVal().getNumLit().getPtList().size());
+        assertEquals("15.0", reference.getVal().getNumLit().getPtArray(2).getV());
+        // Then the measure, read from the data sheet.
+        CTLineSer measure = plotArea.getLineChartArray(1).getSerArray(0);
+        assertEquals("Data!$B$3:$B$5", measure.getVal().getNumRef().getF());
+        assertEquals(1, measure.getIdx().getVal());
+    }
+}

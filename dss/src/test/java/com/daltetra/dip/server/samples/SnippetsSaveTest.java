@@ -1,0 +1,59 @@
+package com.daltetra.dip.server.samples;
+
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.samples.SnippetsDAO.Permission;
+import com.daltetra.dip.server.samples.SnippetsDAO.Snippet;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Saving a code snippet: a new one gets an id and its creator, an existing one needs the update right. */
+class SnippetsSaveTest {
+
+    @Test
+    void newSnippetsAreCreatedAndOnlyUpdatersMaySaveExistingOnes() throws Exception {
+        Map<String, Snippet> stored = new HashMap<>();
+        SnippetsDAO dao = (SnippetsDAO) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SnippetsDAO.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getCustomSnippetOrNull": return stored.get((String) a[1]);
+                case "save": stored.put(((Snippet) a[0]).id, (Snippet) a[0]); return null;
+                case "getSnippetPermissionForUser": {
+                    Snippet s = stored.get((String) a[0]);
+                    Permission perm = new Permission();
+                    perm.canUpdate = s != null && s.userCreation.equals(((DSSAuthCtx) a[2]).getIdentifier());
+                    return perm;
+                }
+                default: throw new UnsupportedOperationException(m.getName());
+            }
+        });
+        SnippetsCRUDService service = new SnippetsCRUDService();
+        Field daoField = SnippetsCRUDService.class.getDeclaredField("dao");
+        daoField.setAccessible(true);
+        daoField.set(service, dao);
+
+        Snippet created = new Snippet();
+        created.title = "hello";
+        service.save(created, "python", "user", DSSAuthCtx.forTestsWithoutInfo("alice"));
+        assertNotNull(created.id);
+        assertEquals("alice", created.userCreation);
+        assertSame(created, stored.get(created.id));
+
+        Snippet edit = new Snippet();
+        edit.id = created.id;
+        edit.title = "changed";
+        assertThrows(DKUSecurityException.class, () -> service.save(edit, "python", "user", DSSAuthCtx.forTestsWithoutInfo("bob")));
+        assertEquals("hello", stored.get(created.id).title);
+
+        service.save(edit, "python", "user", DSSAuthCtx.forTestsWithoutInfo("alice"));
+        assertEquals("changed", stored.get(created.id).title);
+        assertEquals("alice", stored.get(created.id).userEdition);
+        assertEquals("alice", stored.get(created.id).userCreation);
+    }
+}
