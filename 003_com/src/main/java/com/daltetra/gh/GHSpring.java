@@ -16,9 +16,7 @@ import com.daltetra.gh.core.controllers.BlueprintVersionsController;
 import com.daltetra.gh.core.controllers.BlueprintsController;
 import com.daltetra.gh.core.controllers.CustomPagesController;
 import com.daltetra.gh.core.controllers.DSSIntegrationController;
-import com.daltetra.gh.core.controllers.PluginsController;
 import com.daltetra.gh.core.controllers.RolesController;
-import com.daltetra.gh.core.controllers.SignoffsController;
 import com.daltetra.gh.core.controllers.TimeSeriesController;
 import com.daltetra.gh.core.controllers.UploadedFilesController;
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintPermissionsController;
@@ -35,7 +33,6 @@ import com.daltetra.gh.core.publicapi.PublicAPIBlueprintVersionsController;
 import com.daltetra.gh.core.publicapi.PublicAPIBlueprintsController;
 import com.daltetra.gh.core.publicapi.PublicAPICustomPagesController;
 import com.daltetra.gh.core.publicapi.PublicAPIDSSController;
-import com.daltetra.gh.core.publicapi.PublicAPIPluginsController;
 import com.daltetra.gh.core.publicapi.PublicAPIRolesController;
 import com.daltetra.gh.core.publicapi.PublicAPISignoffsController;
 import com.daltetra.gh.core.publicapi.PublicAPITimeSeriesController;
@@ -50,6 +47,7 @@ import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminSignoffConfigurationsController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminUsersMappingsController;
 import com.daltetra.gh.core.services.admin.MigrationService;
+import com.daltetra.gh.core.services.admin.NewInstallSetupService;
 import com.daltetra.gh.core.services.admin.ServerStartupChecksService;
 import com.daltetra.gh.core.services.artifacts.ArtifactHistoryService;
 import com.daltetra.gh.core.services.artifacts.ArtifactsDataService;
@@ -62,16 +60,10 @@ import com.daltetra.gh.core.services.blueprints.AdminBlueprintsService;
 import com.daltetra.gh.core.services.blueprints.BlueprintsDataService;
 import com.daltetra.gh.core.services.blueprints.BlueprintsService;
 import com.daltetra.gh.core.services.configuration.GovernConfigurationDataService;
-import com.daltetra.gh.core.services.custom_pages.AdminCustomPagesService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesDataService;
 import com.daltetra.gh.core.services.user_config.UserConfigurationDataService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesService;
-import com.daltetra.gh.core.services.dss.govern.DSSIntegrationGovernService;
-import com.daltetra.gh.core.services.dss.search_artifacts.DSSIntegrationSearchArtifactsService;
 import com.daltetra.gh.core.services.dss.status.DSSIntegrationStatusService;
-import com.daltetra.gh.core.services.dss.sync.DSSArtifactsDiffSolverService;
-import com.daltetra.gh.core.services.dss.sync.DSSIntegrationSyncService;
-import com.daltetra.gh.core.services.dss.sync.DSSObjectsToArtifactMapperService;
 import com.daltetra.gh.core.services.history.AdminHistoryService;
 import com.daltetra.gh.core.services.history.HistoryDataService;
 import com.daltetra.gh.core.services.mail.EmailService;
@@ -120,6 +112,11 @@ import com.daltetra.gh.core.services.validation.SignoffsValidationService;
 import com.daltetra.gh.core.services.validation.UsersContainerValidationService;
 import com.daltetra.gh.core.services.view_component_registry.ViewComponentRegistryService;
 import com.daltetra.gh.core.storage.sql.DatabaseConfiguration;
+import com.daltetra.gh.core.context.GovernActionContextAspect;
+import com.daltetra.gh.core.context.GovernWriteTransactionAspect;
+import com.daltetra.gh.core.context.QueuedExecutionRunner;
+import com.daltetra.dip.server.services.AchievementsService;
+import com.daltetra.gh.core.storage.cache.GovernCacheRecomputationService;
 import com.daltetra.gh.core.storage.sql.admin.DBMigrationDAO;
 import com.daltetra.gh.core.storage.sql.artifacts.ArtifactDAO;
 import com.daltetra.gh.core.storage.sql.artifacts.ArtifactIDDAO;
@@ -138,7 +135,7 @@ import com.daltetra.gh.core.storage.sql.configuration.GovernConfigurationRowMapp
 import com.daltetra.gh.core.storage.sql.custom_pages.CustomPageDAO;
 import com.daltetra.gh.core.storage.sql.custom_pages.CustomPageRowMapper;
 import com.daltetra.gh.core.storage.sql.history.EnrichedHistoryActionRowMapper;
-import com.daltetra.gh.core.storage.sql.history.HistorySearchDAO;
+import com.daltetra.gh.core.storage.sql.history.HistoryActionsSearchDAO;
 import com.daltetra.gh.core.storage.sql.history.RevisionDAO;
 import com.daltetra.gh.core.storage.sql.roles.RoleDAO;
 import com.daltetra.gh.core.storage.sql.roles.RoleRowMapper;
@@ -177,6 +174,7 @@ import com.daltetra.gh.reports.ReflectedEventsService;
 import com.daltetra.dip.security.AuthCtxCreationService;
 import com.daltetra.dip.security.LoginProcessExtensionHookService;
 import com.daltetra.dip.security.PermissionsService;
+import com.daltetra.gh.security.GlobalPermissionsService;
 import com.daltetra.dip.security.UserBasicService;
 import com.daltetra.gh.security.auth.GovernSSOService;
 import com.daltetra.gh.security.auth.MetaAuthService;
@@ -184,7 +182,6 @@ import com.daltetra.dip.security.auth.PublicAPIKeyAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.dip.server.CorsFilter;
 import com.daltetra.dip.server.api.PublicAPILicensingController;
-import com.daltetra.gh.server.api.PublicApiAdminController;
 import com.daltetra.dip.server.api.admin.PublicAPIUsersController;
 import com.daltetra.gh.server.api.auth.PublicAPIAuthCtxController;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
@@ -196,7 +193,6 @@ import com.daltetra.dip.server.controllers.FutureController;
 import com.daltetra.dip.server.controllers.ImageController;
 import com.daltetra.dip.server.controllers.LogsController;
 import com.daltetra.dip.server.controllers.RegistrationController;
-import com.daltetra.dip.server.controllers.UsersController;
 import com.daltetra.gh.server.controllers.admin.AdminSecurityController;
 import com.daltetra.gh.server.services.BackendTransactionService;
 import com.daltetra.gh.server.services.DKUTransactionService;
@@ -213,6 +209,7 @@ import com.daltetra.dip.server.services.licensing.RegistrationService;
 import com.daltetra.dip.server.services.licensing.RemoteLicenseService;
 import com.daltetra.gh.server.services.licensing.SAASInstanceService;
 
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.CommonAnnotationBeanPostProcessor;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
@@ -259,6 +256,7 @@ public class GHSpring {
             BackendLicenseStatusService.class,
             LicenseEnforcementService.class,
             PermissionsService.class,
+            GlobalPermissionsService.class,
             GHAuditTrailSettingsProvider.class,
             GHAuditTrailTargetFactory.class,
             NodesDirectoryService.class,
@@ -276,6 +274,7 @@ public class GHSpring {
             PublicAPIKeysService.class,
 
             PubSubService.class,
+            AchievementsService.class,
             GovernSSOService.class,
             JwtVerificationService.class
         };
@@ -299,7 +298,10 @@ public class GHSpring {
      */
     public static final Class<?>[] GOV_DB_CONFIG = {
             DatabaseConfiguration.class,                  // CLI essential
-            RegularPasswordEncryptionService.class        // CLI essential
+            RegularPasswordEncryptionService.class,       // CLI essential
+            // What runs after each write transaction
+            QueuedExecutionRunner.class,
+            GovernWriteTransactionAspect.class
         };
 
     /**
@@ -395,20 +397,22 @@ public class GHSpring {
 
             // History
             RevisionDAO.class,
-            HistorySearchDAO.class,
+            // The history search that HistoryDataService calls (HistorySearchDAO is another version)
+            HistoryActionsSearchDAO.class,
             HistoryDataService.class,
             EnrichedHistoryActionRowMapper.class
     };
 
     /**
-     * Together with GOV_DB_CONFIG, these are the only arrays from this package's own services that
-     * the CLI ever registers. In doCLISetupWithDB, MigrationService must resolve its required
-     * dependencies from DKU_CORE_SERVICES, DKUTransactionService, GOV_DB_CONFIG and this array
-     * alone, otherwise the refresh fails.
+     * Registered by the server and by doCLISetupWithDB. MigrationService ends with the new-install
+     * setup and the cache recomputation, so that context also holds the services they write through.
      */
     public static final Class<?>[] GOV_DB_MIGRATIONS = {
             DBMigrationDAO.class,  // CLI essential
-            MigrationService.class // CLI essential
+            MigrationService.class, // CLI essential
+            // What MigrationService runs after the schema: the new-install setup and the cache recomputation
+            NewInstallSetupService.class,
+            GovernCacheRecomputationService.class
         };
 
     /**
@@ -483,12 +487,9 @@ public class GHSpring {
             // Signoffs Events
             SignoffsEventService.class,
 
-            // DSS Integration Services
-            DSSIntegrationSearchArtifactsService.class,
-            DSSIntegrationSyncService.class,
-            DSSObjectsToArtifactMapperService.class,
-            DSSArtifactsDiffSolverService.class,
-            DSSIntegrationGovernService.class,
+            // DSS Integration Services (DSSIntegrationSearchArtifactsService, DSSIntegrationSyncService,
+            // DSSObjectsToArtifactMapperService, DSSArtifactsDiffSolverService and DSSIntegrationGovernService
+            // come back here once they build: see dss/pom.xml)
             DSSIntegrationStatusService.class,
 
             // System Artifacts Service
@@ -503,8 +504,7 @@ public class GHSpring {
             // Time Series Relationship Permissions
             TimeSeriesRelationshipPermissionService.class,
 
-            // Custom Pages
-            AdminCustomPagesService.class,
+            // Custom Pages (AdminCustomPagesService comes back here once it builds)
             CustomPagesService.class,
 
             // History
@@ -528,7 +528,10 @@ public class GHSpring {
             ServerStartupChecksService.class,
 
             // Mapping job
-            UsersMappingsInitializer.class
+            UsersMappingsInitializer.class,
+
+            // The action context of each request
+            GovernActionContextAspect.class
         };
 
     /**
@@ -536,8 +539,7 @@ public class GHSpring {
      * read only by registerServerControllers.
      */
     private static final Class<?>[] DKU_PUBLIC_API_CONTROLLERS = {
-            // Admin
-            PublicApiAdminController.class,
+            // Admin (PublicApiAdminController comes back here once it builds)
             PublicAPILicensingController.class,
             PublicAPIUsersController.class,
             // Auth context
@@ -570,8 +572,7 @@ public class GHSpring {
             // Blueprint Permissions
             PublicAPIAdminBlueprintPermissionsController.class,
 
-            // Plugins
-            PublicAPIPluginsController.class,
+            // Plugins (PublicAPIPluginsController comes back here once it builds)
 
             // DSS Integration
             PublicAPIDSSController.class,
@@ -596,7 +597,7 @@ public class GHSpring {
             DiagnosticsController.class,
 
             RegistrationController.class,
-            UsersController.class,
+            // (UsersController comes back here once it builds)
 
             FutureController.class,
             ImageController.class,
@@ -642,12 +643,10 @@ public class GHSpring {
             // Blueprint Permissions
             AdminBlueprintPermissionsController.class,
 
-            // Plugins
-            PluginsController.class,
+            // Plugins (PluginsController comes back here once it builds)
 
-            // Sign-offs
+            // Sign-offs (SignoffsController comes back here once it builds)
             AdminSignoffConfigurationsController.class,
-            SignoffsController.class,
 
             // DSS Integration
             DSSIntegrationController.class,
@@ -732,10 +731,20 @@ public class GHSpring {
     public static void doCLISetupWithDB() {
         AnnotationConfigWebApplicationContext appContext = new AnnotationConfigWebApplicationContext();
         registerCLIServices(appContext);
-        // The DB arrays are added on top of the CLI base. Nothing from GOV_DAO_AND_DATA_SERVICES
-        // or GOV_BUSINESS_SERVICES is registered.
+        // The DB arrays are added on top of the CLI base.
         appContext.register(GOV_DB_CONFIG);
+        // The DAOs and data services that the new-install setup of MigrationService writes through,
+        // and the business services that they call. Only what the command asks for is created:
+        // every bean but SpringUtils is lazy.
+        appContext.register(GOV_DAO_AND_DATA_SERVICES);
         appContext.register(GOV_DB_MIGRATIONS);
+        appContext.register(GOV_BUSINESS_SERVICES);
+        appContext.addBeanFactoryPostProcessor(beanFactory -> {
+            for (String name : beanFactory.getBeanDefinitionNames()) {
+                BeanDefinition definition = beanFactory.getBeanDefinition(name);
+                definition.setLazyInit(!SpringUtils.class.getName().equals(definition.getBeanClassName()));
+            }
+        });
         appContext.refresh();
         // As in doCLISetup, this late registration affects only beans created after refresh.
         appContext.getBeanFactory().addBeanPostProcessor(new CommonAnnotationBeanPostProcessor());

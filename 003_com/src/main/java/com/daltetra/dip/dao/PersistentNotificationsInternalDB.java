@@ -281,6 +281,7 @@ public class PersistentNotificationsInternalDB extends AbstractDSSDBService {
         }
         conn.commit();
         commitSucceeded = true;
+        operations.forEach(operation -> cachedUnreadCountPerUser.remove(operation.user()));
         logger.debug("Processed batch of " + operations.size() + " queued notification operations");
       } catch (Exception e) {
         try {

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
+import org.apache.log4j.Appender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
@@ -132,6 +133,11 @@ public class DKULogger extends Logger {
     @Override
     public void setAdditivity(boolean additive) {
         logger.setAdditivity(additive);
+    }
+
+    @Override
+    public void addAppender(Appender appender) {
+        logger.addAppender(appender);
     }
 
     @Override

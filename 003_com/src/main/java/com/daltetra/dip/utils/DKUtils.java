@@ -454,6 +454,14 @@ public class DKUtils {
     /* ************************* Logs ************************* */
 
     public static void startLogAppender(Appender appender) {
+        // an appender without a layout takes the pattern of the root logger's, as the job kernel's own appenders do
+        if (appender.getLayout() == null) {
+            String pattern = "%-4r [%t] %-5p %c %x - %m%n";
+            for (java.util.Enumeration<?> e = Logger.getRootLogger().getAllAppenders(); e.hasMoreElements();) {
+                if (((Appender) e.nextElement()).getLayout() instanceof PatternLayout pl) pattern = pl.getConversionPattern();
+            }
+            appender.setLayout(new PatternLayout(pattern));
+        }
         Logger.getRootLogger().addAppender(appender);
     }
 
@@ -1079,12 +1087,13 @@ public class DKUtils {
             return this;
         }
 
-        /** Starts reading; a given stdin is closed, so that the process sees the end of its input */
+        /**
+         * Starts reading. A given input is written to stdin, which is then closed so that the process sees
+         * the end of it; without input, stdin stays open: kernels watch it and end when their parent is gone.
+         */
         public void start(InputStream stdout, InputStream stderr, OutputStream stdin) throws IOException {
-            if (stdin != null) {
-                if (input != null) {
-                    stdin.write(input.getBytes(StandardCharsets.UTF_8));
-                }
+            if (stdin != null && input != null) {
+                stdin.write(input.getBytes(StandardCharsets.UTF_8));
                 stdin.close();
             }
             String base = threadsBaseName + "-" + Thread.currentThread().getName();

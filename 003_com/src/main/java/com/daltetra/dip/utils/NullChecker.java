@@ -115,7 +115,8 @@ public class NullChecker {
             // below. Annotated objects nested inside unannotated ones are therefore still checked.
             if (checkFields) {
                 if (value == null && field.getAnnotation(Nullable.class) == null
-                        && field.getAnnotation(UINullable.class) == null) {
+                        && field.getAnnotation(UINullable.class) == null
+                        && !field.getAnnotatedType().isAnnotationPresent(org.jspecify.annotations.Nullable.class)) {
                     // Transient fields may always be null.
                     if (!Modifier.isTransient(field.getModifiers())) {
                         throw new UnexpectedNullValue(field.getName() + " (" + objectClass.getName() + ")", null);

@@ -336,6 +336,7 @@ public interface UsersDAO {
         protected boolean mayManageFeatureStore;
         protected boolean mayManageEnterpriseAssetLibrary = false;
         protected boolean mayCreateEnterpriseAssetCollections = false;
+        protected boolean governArchitect;
 
         /**
          * A Boolean, so that "not set" can be told apart from false. union keeps null only when
@@ -385,6 +386,7 @@ public interface UsersDAO {
             this.mayPublishToDataCollections = groupPermissions.mayPublishToDataCollections;
             this.mayManageEnterpriseAssetLibrary = groupPermissions.mayManageEnterpriseAssetLibrary;
             this.mayCreateEnterpriseAssetCollections = groupPermissions.mayCreateEnterpriseAssetCollections;
+            this.governArchitect = groupPermissions.governArchitect;
             this.canObtainAPITicketFromCookiesForGroupsRegex = groupPermissions.canObtainAPITicketFromCookiesForGroupsRegex;
             this.dataikerAdmin = groupPermissions.dataikerAdmin;
         }
@@ -623,6 +625,14 @@ public interface UsersDAO {
             this.mayViewIndexedHiveConnections = may;
         }
 
+        public void setGovernArchitect(boolean governArchitect) {
+            this.governArchitect = governArchitect;
+        }
+
+        public boolean isGovernArchitect() {
+            return governArchitect || admin;
+        }
+
         public void setAdmin(boolean admin) {
             this.admin = admin;
         }
@@ -668,6 +678,7 @@ public interface UsersDAO {
             result.mayPublishToDataCollections = this.mayPublishToDataCollections() || permissions.mayPublishToDataCollections();
             result.mayManageEnterpriseAssetLibrary = this.mayManageEnterpriseAssetLibrary() || permissions.mayManageEnterpriseAssetLibrary();
             result.mayCreateEnterpriseAssetCollections = this.mayCreateEnterpriseAssetCollections() || permissions.mayCreateEnterpriseAssetCollections();
+            result.governArchitect = this.isGovernArchitect() || permissions.isGovernArchitect();
 
             // The regex is merged by alternation, and a blank side adds nothing. For example,
             // "a.*" on this side and "b" on the other give "(a.*)|(b)". If only this side is

@@ -397,7 +397,7 @@ object SparkPipelineJob {
       DKUMLUtils.loadClasses()
 
       logger.info("Reading job descriptor")
-      val desc : SparkPipelineDef = com.daltetra.dip.remoterun.getFromResourceOrFile(args(0))
+      val desc = com.daltetra.dip.remoterun.getFromResourceOrFile[SparkPipelineDef](args(0))
 
       logger.info("Creating Spark context")
 

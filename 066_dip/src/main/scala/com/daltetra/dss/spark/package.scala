@@ -14,10 +14,11 @@ package object spark {
 
 package spark {
 
-  /** How a save treats what the dataset already holds */
+  /** How a save treats what the dataset already holds; named as the backend's Output.WriteMode, which the writers convert to by name */
   object WriteMode extends Enumeration {
     type WriteMode = Value
-    val Overwrite, Append = Value
+    val Overwrite = Value("OVERWRITE")
+    val Append = Value("APPEND")
 
     def forAppend(appendMode: Boolean): WriteMode = if (appendMode) Append else Overwrite
   }

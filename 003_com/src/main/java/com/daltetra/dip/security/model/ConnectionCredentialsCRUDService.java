@@ -22,6 +22,13 @@ import com.daltetra.dip.plugins.presets.LoadedParameterSet;
 import com.daltetra.dip.plugins.presets.PluginPreset;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.dip.security.auth.UIAuthService;
+import com.daltetra.dip.secretmanager.DKUSecretAccessCtx;
+import com.daltetra.dip.utils.DKUtils;
+import com.daltetra.dip.utils.SecretString;
+import jakarta.servlet.http.HttpServletResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import com.daltetra.dip.security.model.ICredentialsService.CredentialType;
 import com.daltetra.dip.security.model.ICredentialsService.StoredCredential;
 import com.daltetra.dip.security.model.PluginCredentialRequestService.PluginCredentialRequestInfo;
@@ -115,12 +122,14 @@ public class ConnectionCredentialsCRUDService {
         public PluginCredentialRequestInfo pluginInfo;
         // the connection name if applicable
         public String connection;
+        // the user who started the request
+        public String userIdentifier;
 
         /**
          * Credentials are stored under the connection name, or under the plugin's credential-map
          * name. Any other source is rejected.
          */
-        private String getCredentialKey() throws DKUSecurityException {
+        public String getCredentialKey() throws DKUSecurityException {
             switch (source) {
                 case CONNECTION:
                     return connection;
@@ -143,8 +152,9 @@ public class ConnectionCredentialsCRUDService {
      */
     private Map<String, OAuth2AuthorizationRequestInfo> oauth2StateMap = new HashMap<>();
 
-    public DeviceCode runAzureOAuthDeviceCodeDanceStep1_NT(AuthCtx authCtx, String connection)
+    public DeviceCode runAzureOAuthDeviceCodeDanceStep1_NT(AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
             throws Exception {
+        String connection = authorizationRequestInfo.connection;
         DSSConnection c = null;
         try (Transaction t = transactionService.beginRead()) {
             c = connectionsDAO.getMandatoryConnection(authCtx, connection);
@@ -171,8 +181,9 @@ public class ConnectionCredentialsCRUDService {
         }
     }
 
-    public void runAzureOAuthDeviceCodeDanceStep2_NT(AuthCtx authCtx, String connection)
+    public void runAzureOAuthDeviceCodeDanceStep2_NT(AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
             throws Exception {
+        String connection = authorizationRequestInfo.connection;
         DSSConnection c = null;
         try (Transaction t = transactionService.beginRead()) {
             c = connectionsDAO.getMandatoryConnection(authCtx, connection);
@@ -257,6 +268,84 @@ public class ConnectionCredentialsCRUDService {
         SpringUtils.getBean(UsersService.class).saveUser(u, false, usc, authCtx);
     }
 
+    // SSH credentials (used for git), stored under their key name
+
+    public void checkSshKeyName(AuthCtx authCtx, String sshKeyName) throws IOException, DKUSecurityException {
+        if (StringUtils.isBlank(sshKeyName)) {
+            throw new IllegalArgumentException("SSH key name must not be empty");
+        }
+        if (usersDAO.getMandatoryUnsafe(authCtx.getAssociatedDSSUserMand()).credentials.containsKey(sshKeyName)) {
+            throw new IllegalArgumentException("A credential named '" + sshKeyName + "' already exists");
+        }
+    }
+
+    public void storeUserSSHCredential(AuthCtx authCtx, String sshKeyName, int order, String sshPublicKey, String sshPrivateKey,
+                                       String sshPassphrase, String gitReposWhitelistRegex) throws IOException, CodedException, DKUSecurityException {
+        StoredCredential sc = new StoredCredential();
+        sc.type = CredentialType.SSH;
+        sc.order = order;
+        sc.sshPublicKey = sshPublicKey;
+        sc.gitReposWhitelistRegex = gitReposWhitelistRegex;
+        sc.lastUpdate = System.currentTimeMillis();
+        // encrypted with the same context that UserGitCredentialsService decrypts them with
+        sc.sshPrivateKey = cryptoService.encryptIfNotEncryptedOrEmpty(sshSecretCtx(authCtx, sc, "sshPrivateKey"), SecretString.buildOrNull(sshPrivateKey));
+        sc.sshPassphrase = cryptoService.encryptIfNotEncryptedOrEmpty(sshSecretCtx(authCtx, sc, "sshPassphrase"), SecretString.buildOrNull(sshPassphrase));
+        User u = usersDAO.getMandatoryUnsafe(authCtx.getAssociatedDSSUserMand());
+        u.credentials.put(sshKeyName, sc);
+        SpringUtils.getBean(UsersService.class).saveUser(u, false, UsersService.UserSaveContext.buildDefaultWithoutPassword(), authCtx);
+    }
+
+    private static DKUSecretAccessCtx sshSecretCtx(AuthCtx authCtx, StoredCredential sc, String field) {
+        return DKUSecretAccessCtx.forEncryption().authCtx(authCtx).user(authCtx.getIdentifier())
+                .property("fingerprint", sc.generateFingerprint()).field(field).build();
+    }
+
+    public void updateUserSSHCredential(AuthCtx authCtx, String sshKeyName, int order, String gitReposWhitelistRegex) throws IOException, CodedException, DKUSecurityException {
+        User u = usersDAO.getMandatoryUnsafe(authCtx.getAssociatedDSSUserMand());
+        StoredCredential sc = u.credentials.get(sshKeyName);
+        if (sc == null || sc.type != CredentialType.SSH) {
+            throw new IllegalArgumentException("No SSH credential named '" + sshKeyName + "'");
+        }
+        sc.order = order;
+        sc.gitReposWhitelistRegex = gitReposWhitelistRegex;
+        sc.lastUpdate = System.currentTimeMillis();
+        SpringUtils.getBean(UsersService.class).saveUser(u, false, UsersService.UserSaveContext.buildDefaultWithoutPassword(), authCtx);
+    }
+
+    public void deleteUserSSHCredential(AuthCtx authCtx, String sshKeyName) throws IOException, CodedException, DKUSecurityException {
+        User u = usersDAO.getMandatoryUnsafe(authCtx.getAssociatedDSSUserMand());
+        StoredCredential sc = u.credentials.get(sshKeyName);
+        if (sc == null || sc.type != CredentialType.SSH) {
+            throw new IllegalArgumentException("No SSH credential named '" + sshKeyName + "'");
+        }
+        u.credentials.remove(sshKeyName);
+        SpringUtils.getBean(UsersService.class).saveUser(u, false, UsersService.UserSaveContext.buildDefaultWithoutPassword(), authCtx);
+    }
+
+    /** Generates the key pair with ssh-keygen (no passphrase), then stores it in its own write transaction. */
+    public void generateAndStoreUserSSHCredential_NT(AuthCtx authCtx, String sshKeyName, int order, String algorithm, Integer keySize,
+                                                     String gitReposWhitelistRegex) throws Exception {
+        Path dir = Files.createTempDirectory("dku-ssh-keygen");
+        try {
+            Path key = dir.resolve("key");
+            List<String> command = new ArrayList<>(List.of("ssh-keygen", "-q", "-t", algorithm, "-N", "", "-C", authCtx.getIdentifier(), "-f", key.toString()));
+            if (keySize != null) {
+                command.addAll(List.of("-b", keySize.toString()));
+            }
+            DKUtils.ExecutionResults res = DKUtils.execAndGetOutputAndErrors(new ProcessBuilder(command));
+            if (res.rv != 0) {
+                throw new IOException("Failed to generate SSH key: " + res.out + res.err);
+            }
+            String publicKey = Files.readString(dir.resolve("key.pub")).trim();
+            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                storeUserSSHCredential(authCtx, sshKeyName, order, publicKey, Files.readString(key), "", gitReposWhitelistRegex);
+                t.commit("Generated ssh credential '" + sshKeyName + "' for " + authCtx);
+            }
+        } finally {
+            org.apache.commons.io.FileUtils.deleteQuietly(dir.toFile());
+        }
+    }
+
     // Generic OAuth2 helpers
 
     /** Start building the callback endpoint URL from the provided base */
@@ -270,7 +359,7 @@ public class ConnectionCredentialsCRUDService {
         return endpoint + CALLBACK_ENDPOINT_PATH;
     }
 
-    private OAuth2Client getOAuth2Client(AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
+    public OAuth2Client getOAuth2Client(AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
             throws DKUSecurityException, IOException, URISyntaxException {
         switch (authorizationRequestInfo.source) {
             case CONNECTION:
@@ -306,7 +395,7 @@ public class ConnectionCredentialsCRUDService {
     /**
      * Generate the authorization endpoint URL.
      */
-    public String getOAuth2AuthorizationEndpoint(AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
+    public String getOAuth2AuthorizationEndpoint(HttpServletResponse resp, AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
             throws IOException, DKUSecurityException, URISyntaxException {
 
         // Build the OAuth2 client to check the existence of the requested credentials
@@ -318,6 +407,8 @@ public class ConnectionCredentialsCRUDService {
         if (oAuth2Client.usePkce()) {
             codeVerifier = OAuth2Client.generatePkceCodeVerifier();
             authorizationRequestInfo.pkceCodeVerifier = codeVerifier;
+            // the callback reads the verifier back from this cookie
+            SpringUtils.getBean(UIAuthService.class).createPKCECodeVerifierCookie(resp, codeVerifier);
         } else {
             codeVerifier = null;
         }

@@ -453,7 +453,7 @@ public class OAuth2Client {
      * Only the refresh token is returned, and the access token from this exchange is discarded.
      * This throws when the provider returns no refresh token.
      */
-    String acquireRefreshTokenFromAuthorizationCode(String authorizationCode, String redirectEndpoint, @Nullable String codeVerifier) throws URISyntaxException, IOException, ParseException, DKUSecurityException {
+    public String acquireRefreshTokenFromAuthorizationCode(String authorizationCode, String redirectEndpoint, @Nullable String codeVerifier) throws URISyntaxException, IOException, ParseException, DKUSecurityException {
         AuthorizationGrant codeGrant = new AuthorizationCodeGrant(new AuthorizationCode(authorizationCode), new URI(redirectEndpoint),
                 usePkce && codeVerifier != null ? new CodeVerifier(codeVerifier) : null);
         AccessTokenResponse atr = getTokens(codeGrant);

@@ -76,6 +76,10 @@ public class CountriesGeoDataLoader {
             }
 
             try {
+                // The install's standard folder is given by some callers, the file itself by others
+                if (resourceFile.isDirectory()) {
+                    resourceFile = new File(resourceFile, "countries.csv.gz");
+                }
                 CountryGeoData fipsData = new CountryGeoData(),
                         otherStandardData = new CountryGeoData();
 

@@ -837,7 +837,7 @@ public class UsersController extends DIPInternalControllerBase {
             @Override
             protected InfoMessage.InfoMessages compute() throws Exception {
                 // Sync users from external sources
-                return userAuthenticationService.explicitOnDemandSync(admin, logins);
+                return userAuthenticationService.explicitOnDemandSync(logins);
             }
 
             @Override
@@ -931,7 +931,7 @@ public class UsersController extends DIPInternalControllerBase {
             protected InfoMessage.InfoMessages compute() throws InterruptedException {
                 // Only users not yet provisioned are forwarded, and only their attributes. Users
                 // that map to equal attributes collapse into one in the resulting set.
-                return userAuthenticationService.provisionUsers(admin, userSourceType, users.stream()
+                return userAuthenticationService.provisionUsers(userSourceType, users.stream()
                                     .filter(e -> e.status == ExternalUser.Status.NOT_PROVISIONED)
                                     .map(u -> u.userAttributes)
                                     .collect(Collectors.toSet()));

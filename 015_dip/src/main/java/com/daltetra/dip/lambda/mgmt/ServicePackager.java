@@ -604,8 +604,6 @@ public class ServicePackager {
             String codeEnvName = fmi.getMLflowImportedModelMetadata().pythonCodeEnvName;
             dumpCodeEnv(CodeEnvModel.EnvLang.PYTHON, codeEnvName, new RelFile("endpoint-" + srcEP.id));
             break;
-        case LANGCHAIN_INLINE:
-            throw new IllegalArgumentException("Langchain models are not supported in API node");
         case LLM_GENERIC:
             throw new IllegalArgumentException("Fine tuned LLMs are not supported in API node");
         }

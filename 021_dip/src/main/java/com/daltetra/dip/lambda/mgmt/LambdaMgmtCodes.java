@@ -10,7 +10,11 @@ public enum LambdaMgmtCodes implements InfoMessage.MessageCode {
 
 	ERR_APINODE_BUILDING_ENDPOINT("Unexpected error when building endpoint", InfoMessage.FixabilityCategory.UNKNOWN),
 
-	WARN_APINODE_JAVA_SCORING_NOT_AVAILABLE("Java scoring not available", InfoMessage.FixabilityCategory.IRRELEVANT);
+	ERR_APINODE_NOT_COMPATIBLE("Model not compatible with the API node", InfoMessage.FixabilityCategory.IRRELEVANT),
+
+	WARN_APINODE_JAVA_SCORING_NOT_AVAILABLE("Java scoring not available", InfoMessage.FixabilityCategory.IRRELEVANT),
+
+	WARN_APINODE_JAVA_SCORING_NOT_COMPATIBLE("Java scoring not compatible, Python scoring used", InfoMessage.FixabilityCategory.IRRELEVANT);
 
 	private final String title;
 

@@ -16,6 +16,8 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.DKUtils;
+import com.daltetra.lambda.model.serverconfig.LambdaAuthMethod;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.studioconfig.DSSLambdaEndpointConfig;
 import com.daltetra.lambda.model.studioconfig.LambdaService;
@@ -44,6 +46,11 @@ import org.springframework.web.bind.annotation.RequestParam;
 @Controller
 @RequestMapping("/publicapi/projects/{projectKey}/apiservices")
 public class PublicAPILambdaController extends PublicAPIControllerBase {
+
+	static {
+		// The endpoint configs' JSON adapter is installed by DSSLambdaEndpointConfig's static block.
+		DKUtils.forceInit(DSSLambdaEndpointConfig.class);
+	}
 
 	/**
 	 * Summary returned by list: only ids, the public access flag and each endpoint's id and type,
@@ -91,7 +98,7 @@ public class PublicAPILambdaController extends PublicAPIControllerBase {
 			for (LambdaService service : services) {
 				ServiceHead s = new ServiceHead();
 				s.id = service.id;
-				s.publicAccess = service.publicAccess;
+				s.publicAccess = service.authMethod == LambdaAuthMethod.PUBLIC;
 				for (DSSLambdaEndpointConfig endpoint : service.endpoints) {
 					EndpointHead e = new EndpointHead();
 					e.id = endpoint.id;

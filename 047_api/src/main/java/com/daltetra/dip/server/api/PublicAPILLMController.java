@@ -299,7 +299,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                 GuardrailRunner.GuardrailContext guardrailContext = new GuardrailRunner.GuardrailContext();
 
                 try (LLMClient.LLMMeshTraceSpan guardrailSpan = trace.withChildSpan("DKU_LLM_MESH_QUERY_ENFORCEMENT")) {
-                    GuardrailRunner.CompletionQueryGuardrailResponse guardrailResponse = guardrailsRunner.processCompletionQuery(guardrailContext, request.query, request.settings, guardrailSpan);
+                    GuardrailRunner.CompletionQueryGuardrailResponse guardrailResponse = guardrailsRunner.processCompletionQuery(guardrailContext, request.query, request.settings, guardrailSpan, enrichedLLMRef);
 
                     // PASS and PASS_WITH_AUDIT rewrite request.query in place, so the LLM call and
                     // later audit use the guardrail-adjusted query. Only PASS_WITH_AUDIT keeps the
@@ -606,7 +606,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                     ComputeResourceUsage.LLMUsageType queryUsageType = getEmbeddingLLMUsageType(query);
                     requestUsagesTypes.add(queryUsageType);
                     // Audit events
-                    LLMAuditHelper.emitLLMEmbeddingAudit(auditTrailService, enrichedLLMRef, llmMeshClient.getConnection(), queryUsageType, query.text, responses.get(i));
+                    LLMAuditHelper.emitLLMEmbeddingAudit(auditTrailService, enrichedLLMRef, llmMeshClient.getConnection(), queryUsageType, query.text, responses.get(i), request.settings.context);
                     i++;
                 }
                 // Any set size other than one falls back to the multimodal type. This includes an
@@ -660,7 +660,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                 EnrichedLLMStructuredRef enrichedLLMRef = llmClient.getEnrichedRef();
 
                 try (LLMClient.LLMMeshTraceSpan guardrailSpan = trace.withChildSpan("DKU_LLM_MESH_QUERY_ENFORCEMENT")) {
-                    GuardrailRunner.ImageGenerationQueryGuardrailResponse guardrailResponse = guardrailsRunner.processImageGenerationQuery(guardrailContext, generationQuery, guardrailSpan);
+                    GuardrailRunner.ImageGenerationQueryGuardrailResponse guardrailResponse = guardrailsRunner.processImageGenerationQuery(guardrailContext, generationQuery, guardrailSpan, enrichedLLMRef);
 
                     switch (guardrailResponse.action) {
                         case FAIL:

@@ -178,7 +178,10 @@ public class NewInstallSetupService implements INewInstallSetupService {
         // Unlike getItem, this statement switch has a default, so a new ItemType compiles but
         // throws at runtime.
         switch (itemType) {
-            case ROLE -> rolesDataService.createRole(JSON.parse(item, Role.class));
+            case ROLE -> {
+                Role role = JSON.parse(item, Role.class);
+                rolesDataService.createRole(role, role.id);
+            }
             case DEFAULT_BLUEPRINT_PERMISSIONS_GOVERN_CONFIGURATION ->
                     governConfigurationDataService.upsertConfigurationItem((GovernConfiguration) JSON.parse(item, DefaultBlueprintPermissionsGovernConfiguration.class));
             case BLUEPRINT_ROLE_ASSIGNMENTS ->

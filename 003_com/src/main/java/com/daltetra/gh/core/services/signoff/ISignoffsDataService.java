@@ -2,6 +2,8 @@ package com.daltetra.gh.core.services.signoff;
 
 import com.daltetra.gh.core.models.signoff.ArtifactSignoffs;
 import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
+import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
+import com.daltetra.gh.core.models.signoff.SignoffConfigurationId;
 
 import java.io.IOException;
 import java.util.List;
@@ -59,4 +61,14 @@ public interface ISignoffsDataService {
      */
     BlueprintVersionSignoffConfigurations storeBlueprintVersionSignoffConfigurations(BlueprintVersionSignoffConfigurations blueprintVersionSignoffConfigurations) throws IOException;
 
+    /**
+     * Stores one sign-off configuration under the step of its blueprint version, replacing the one
+     * that step had.
+     */
+    void storeSignoffConfiguration(SignoffConfiguration signoffConfiguration, boolean isNew) throws IOException;
+
+    /**
+     * @return the sign-off configuration of a blueprint version's step, or null
+     */
+    SignoffConfiguration getSignoffConfiguration(SignoffConfigurationId id) throws IOException;
 }

@@ -2,6 +2,9 @@ package com.daltetra.gh.core.services.signoff;
 
 import com.daltetra.gh.core.models.signoff.ArtifactSignoffs;
 import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
+import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
+import com.daltetra.gh.core.models.signoff.SignoffConfigurationHolder;
+import com.daltetra.gh.core.models.signoff.SignoffConfigurationId;
 import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 import com.daltetra.gh.core.storage.signoff.IArtifactSignoffsDAO;
 import com.daltetra.gh.core.storage.signoff.IBlueprintVersionSignoffConfigurationsDAO;
@@ -62,5 +65,24 @@ public class SignoffsDataService implements ISignoffsDataService {
 
         // Re-reads the stored value so the caller gets what was persisted.
         return blueprintVersionSignoffConfigurationsDAO.getMandatory(blueprintVersionSignoffConfigurations.blueprintVersionId);
+    }
+
+    @Override
+    @GHMandatoryTransaction
+    public void storeSignoffConfiguration(SignoffConfiguration signoffConfiguration, boolean isNew) throws IOException {
+        BlueprintVersionSignoffConfigurations configurations = blueprintVersionSignoffConfigurationsDAO.getOrNull(signoffConfiguration.id.blueprintVersionId);
+        if (configurations == null) {
+            configurations = new BlueprintVersionSignoffConfigurations();
+            configurations.blueprintVersionId = signoffConfiguration.id.blueprintVersionId;
+        }
+        configurations.addSignoffConfigurationHolder(new SignoffConfigurationHolder().setStepId(signoffConfiguration.id.stepId).setSignoffConfiguration(signoffConfiguration));
+        storeBlueprintVersionSignoffConfigurations(configurations);
+    }
+
+    @Override
+    @GHMandatoryTransaction
+    public SignoffConfiguration getSignoffConfiguration(SignoffConfigurationId id) throws IOException {
+        BlueprintVersionSignoffConfigurations configurations = blueprintVersionSignoffConfigurationsDAO.getOrNull(id.blueprintVersionId);
+        return configurations == null ? null : configurations.findSignoffConfigurationByStepId(id.stepId).orElse(null);
     }
 }

@@ -17,6 +17,8 @@ public interface ITimeSeriesDataService {
      */
     String create(Set<TimeSeriesDatapoint> datapoints) throws IOException;
 
+    String create(Set<TimeSeriesDatapoint> datapoints, @Nullable String owner) throws IOException;
+
     void push(Set<TimeSeriesDatapoint> datapoints, boolean upsert) throws IOException;
 
     void delete(String timeSeriesId, @Nullable Long timestampMin, @Nullable Long timestampMax) throws IOException;

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class TimeSeriesService implements ITimeSeriesService {
     @Autowired
-    private TimeSeriesDataService timeSeriesDataService;
+    private ITimeSeriesDataService timeSeriesDataService;
     @Autowired
     private ITimeSeriesHeadDAO timeSeriesHeadDAO;
     @Autowired

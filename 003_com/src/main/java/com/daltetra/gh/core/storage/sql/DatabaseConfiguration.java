@@ -43,7 +43,6 @@ public class DatabaseConfiguration {
 		return ds;
 	}
 
-	@Autowired
 	@Bean
 	public PlatformTransactionManager getTransactionManager(DataSource dataSource) {
 		return new DataSourceTransactionManager(dataSource);

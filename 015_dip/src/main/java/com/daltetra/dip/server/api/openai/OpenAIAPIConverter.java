@@ -26,7 +26,7 @@ import com.daltetra.dip.llm.online.LLMClient.StreamedCompletionResponseFooter;
 import com.daltetra.dip.llm.online.LLMClient.ToolChoice;
 import com.daltetra.dip.llm.online.LLMClient.ToolOutput;
 import com.daltetra.dip.server.api.PublicAPILLMController;
-import com.daltetra.dip.server.api.PublicAPILLMController.StreamableCompletionRequest;
+import com.daltetra.dip.server.api.PublicAPILLMController.FullCompletionRequest;
 import com.daltetra.dip.server.api.openai.OpenAIChatCompletionRequest.OpenAIChatCompletionMessageContentPart;
 import com.daltetra.dip.server.api.openai.OpenAIChatCompletionResponse.OpenAIChatCompletionAbstractToolCall;
 import com.daltetra.dip.server.api.openai.OpenAIChatCompletionResponse.OpenAIChatCompletionChoice;
@@ -93,7 +93,7 @@ public class OpenAIAPIConverter {
         // Only the JSON and text formats are mapped. For any other format subclass, responseFormat
         // stays null.
         if (openAIChatCompletionRequest.responseFormat != null) {
-            if (openAIChatCompletionRequest.responseFormat instanceof OpenAIChatCompletionRequest.OpenAIChatCompletionRequestFormatTextJson) {
+            if (openAIChatCompletionRequest.responseFormat instanceof OpenAIChatCompletionRequest.OpenAIChatCompletionRequestFormatJsonObject) {
                 settings.responseFormat = new ResponseFormatJson();
             }
             if (openAIChatCompletionRequest.responseFormat instanceof OpenAIChatCompletionRequest.OpenAIChatCompletionRequestFormatText) {
@@ -197,8 +197,8 @@ public class OpenAIAPIConverter {
 
 
     /* **** Streaming Completion **** */
-    public static StreamableCompletionRequest convertToStreamableCompletionRequest(OpenAIChatCompletionRequest openAIChatCompletionRequest) {
-        StreamableCompletionRequest completionRequest = new StreamableCompletionRequest();
+    public static FullCompletionRequest convertToFullCompletionRequest(OpenAIChatCompletionRequest openAIChatCompletionRequest) {
+        FullCompletionRequest completionRequest = new FullCompletionRequest();
 
         completionRequest.llmId = openAIChatCompletionRequest.model;
         completionRequest.query = convertToSingleCompletionQuery(openAIChatCompletionRequest);
@@ -241,7 +241,7 @@ public class OpenAIAPIConverter {
                 functionTool.function = new FunctionToolDesc();
                 functionTool.function.name = castTool.function.name;
                 functionTool.function.description = castTool.function.description;
-                functionTool.function.parameters = castTool.function.parameters;
+                functionTool.function.setParameters(castTool.function.parameters);
                 res.add(functionTool);
             }
         }
@@ -476,6 +476,46 @@ public class OpenAIAPIConverter {
         chunkResponse.usage.completionTokens = footer.completionTokens;
         chunkResponse.usage.promptTokens = footer.promptTokens;
         chunkResponse.usage.totalTokens = footer.totalTokens;
+        return chunkResponse;
+    }
+
+    /** A refused streamed completion: one chunk whose delta carries the refusal message. */
+    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalChunk(String modelId, String responseId, LLMClient.RefusalException refusal) {
+        OpenAIChatCompletionChunkResponse chunkResponse = newChunk(modelId, responseId);
+        OpenAIChatCompletionChunkResponseChoice choice = new OpenAIChatCompletionChunkResponseChoice();
+        choice.index = 0;
+        choice.delta = new OpenAIChatCompletionChunkDelta();
+        choice.delta.role = "assistant";
+        choice.delta.refusal = refusal.getMessage();
+        chunkResponse.choices = Lists.newArrayList(choice);
+        return chunkResponse;
+    }
+
+    /** Closes a refused stream: an empty delta that stops the answer. */
+    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalLastChunk(String modelId, String responseId) {
+        OpenAIChatCompletionChunkResponse chunkResponse = newChunk(modelId, responseId);
+        OpenAIChatCompletionChunkResponseChoice choice = new OpenAIChatCompletionChunkResponseChoice();
+        choice.index = 0;
+        choice.delta = new OpenAIChatCompletionChunkDelta();
+        choice.finishReason = FinishReason.STOP.toString();
+        chunkResponse.choices = Lists.newArrayList(choice);
+        return chunkResponse;
+    }
+
+    /** Usage of a refused stream: the query never reached the model, so no token counts. */
+    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalUsage(String modelId, String responseId, LLMClient.RefusalException refusal) {
+        OpenAIChatCompletionChunkResponse chunkResponse = newChunk(modelId, responseId);
+        chunkResponse.choices = Lists.newArrayList();
+        chunkResponse.usage = new OpenAIChatCompletionUsage();
+        return chunkResponse;
+    }
+
+    private static OpenAIChatCompletionChunkResponse newChunk(String modelId, String responseId) {
+        OpenAIChatCompletionChunkResponse chunkResponse = new OpenAIChatCompletionChunkResponse();
+        chunkResponse.id = responseId;
+        chunkResponse.created = System.currentTimeMillis() / 1000;
+        chunkResponse.model = modelId;
+        chunkResponse.object = "chat.completion.chunk";
         return chunkResponse;
     }
 }

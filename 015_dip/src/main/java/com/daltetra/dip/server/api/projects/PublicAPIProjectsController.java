@@ -487,7 +487,7 @@ public class PublicAPIProjectsController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             // Both reading and saving the manifest require the minimum app-designer privilege
             // rather than a fixed project privilege.
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, AppsService.minimumPermissionForAppDesigner());
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, AppsService.minimumPermissionForEditingAppDesigner());
             SerializedProject sp = projectsService.getMandatoryUnsafe(projectKey);
             if (sp.projectAppType == SerializedProject.ProjectAppType.APP_INSTANCE) {
                 return appsService.getAppInstanceManifestForProject_T(authCtx, projectKey);
@@ -505,7 +505,7 @@ public class PublicAPIProjectsController extends PublicAPIControllerBase {
     public void saveAppManifest(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @RequestBody AppManifest appManifest) throws Exception {
         AuthCtx authCtx = authService.getTicketOrKey_NT(req);
         try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, AppsService.minimumPermissionForAppDesigner());
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, AppsService.minimumPermissionForEditingAppDesigner());
             appsService.saveAppTemplateManifestForProject(projectKey, appManifest);
             t.commit("Saved app manifest for project " + projectKey);
         }

@@ -24,6 +24,7 @@ import com.daltetra.dip.server.datasets.DatasetReadAPIUtils.DatasetStreamingRequ
 import com.daltetra.dip.server.datasets.FileUploadService;
 import com.daltetra.dip.server.datasets.FileUploadService.UploadedFile;
 import com.daltetra.dip.server.services.ConnectionsService;
+import com.daltetra.dip.server.services.DatasetStreamService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DatasetLocUtils;
@@ -63,6 +64,8 @@ public class PublicAPIDatasetsDataController extends PublicAPIControllerBase {
     private DatasetAccessService datasetAccessService;
     @Autowired
     private DatasetDeletionService deletionService;
+    @Autowired
+    private DatasetStreamService datasetStreamService;
     @Autowired
     private TransactionService transactionService;
     @Autowired
@@ -104,9 +107,9 @@ public class PublicAPIDatasetsDataController extends PublicAPIControllerBase {
 
         // Every query parameter defaults to an empty string and is turned into typed settings
         // here. Partitions and filter are passed on as raw strings.
-        DatasetReadAPIUtils.doStream(resp, authCtx, dataset,
+        datasetStreamService.doStream(resp, authCtx, dataset,
                 format, DatasetReadAPIUtils.formatParamsFromString(formatParams), DatasetReadAPIUtils.columnsListFromString(columns), partitions, filterExpression,
-                DatasetReadAPIUtils.samplingParamFromString(sampling));
+                DatasetReadAPIUtils.samplingParamFromString(sampling), null);
     }
 
     @AuditedCall({"msgType", "dataset-read-data", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
@@ -128,9 +131,9 @@ public class PublicAPIDatasetsDataController extends PublicAPIControllerBase {
             dataset = datasetAccessService.getMandatory(projectKey, datasetName);
         }
 
-        DatasetReadAPIUtils.doStream(resp, authCtx, dataset,
+        datasetStreamService.doStream(resp, authCtx, dataset,
                 settings.format, settings.formatParams, settings.columns, settings.partitions, settings.filterExpression,
-                settings.sampling);
+                settings.sampling, settings.readSessionId);
     }
 
     @AuditedCall({"msgType", "dataset-clear-data", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
@@ -228,8 +231,8 @@ public class PublicAPIDatasetsDataController extends PublicAPIControllerBase {
             if (!dataset.getType().equals("UploadedFiles")) {
                 throw ErrorContext.iaef("Dataset type (%s) does not allow uploaded files", dataset.getType());
             }
-            deletionService.clearCache(dataset);
         }
+        deletionService.clearCache_NT(dataset);
         // The upload itself runs outside the transaction, using the authCtx and dataset captured
         // inside it.
         try (UploadedFilesDatasetHandler dh = (UploadedFilesDatasetHandler) DatasetHandlerFactory.build(authCtx, dataset)) {

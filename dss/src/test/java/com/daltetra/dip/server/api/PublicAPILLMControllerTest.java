@@ -1,0 +1,88 @@
+package com.daltetra.dip.server.api;
+
+import com.daltetra.dip.testutil.BackendProcess;
+import com.daltetra.dip.testutil.ChildJvm;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** LLM Mesh through the public API, on an OpenAI connection whose URL points at the stubs' stand-in server. */
+class PublicAPILLMControllerTest {
+    @TempDir
+    Path tmp;
+
+    @Test
+    void connectionTestCompletionChatEmbeddingCostAndRateLimitRefusal() throws Exception {
+        int stubPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            stubPort = s.getLocalPort();
+        }
+        // the stand-in allows 5 requests a minute: the sixth is refused with HTTP 429
+        ChildJvm stub = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(stubPort), "5");
+        try (BackendProcess dss = BackendProcess.start(tmp.resolve("home"), Map.of())) {
+            assertEquals(200, dss.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
+            String connection = "{\"name\":\"stub\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\","
+                    + "\"customURL\":\"http://127.0.0.1:" + stubPort + "/v1\",\"networkSettings\":{\"maxRetries\":0},\"models\":["
+                    + "{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\",\"useDefaultCosts\":false,\"promptCost\":2.0,\"completionCost\":10.0},"
+                    + "{\"id\":\"emb\",\"providerId\":\"m2\",\"modelType\":\"TEXT_EMBEDDING_EXTRACTION\"}]}}";
+            assertEquals(200, dss.post("api/admin/connections/save", "data=" + URLEncoder.encode(connection, StandardCharsets.UTF_8)).statusCode());
+            // the connection test calls each model once
+            assertTrue(json(dss.post("api/admin/connections/test-openai", "data=" + URLEncoder.encode(connection, StandardCharsets.UTF_8)))
+                    .get("connectionOk").getAsBoolean());
+            String key = json(dss.post("api/publicapi/create-personal-api-key", "label=t&description=t")).get("key").getAsString();
+
+            JsonObject completion = json(call(dss, key, "completions",
+                    "{\"llmId\":\"openai:stub:chat\",\"queries\":[{\"messages\":[{\"role\":\"user\",\"content\":\"one two three four\"}]}]}"))
+                    .getAsJsonArray("responses").get(0).getAsJsonObject();
+            assertEquals("You said: one two three four", completion.get("text").getAsString());
+            // 4 prompt tokens at 2 and 6 completion tokens at 10, per thousand tokens
+            assertEquals(0.068, completion.get("estimatedCost").getAsDouble(), 1e-9);
+
+            JsonObject chat = json(call(dss, key, "openai/v1/chat/completions",
+                    "{\"model\":\"openai:stub:chat\",\"messages\":[{\"role\":\"user\",\"content\":\"Name three colours\"}]}"));
+            assertEquals("You said: Name three colours", chat.getAsJsonArray("choices").get(0).getAsJsonObject()
+                    .getAsJsonObject("message").get("content").getAsString());
+
+            JsonObject embedding = json(call(dss, key, "embeddings", "{\"llmId\":\"openai:stub:emb\",\"queries\":[{\"text\":\"red green blue\"}]}"))
+                    .getAsJsonArray("responses").get(0).getAsJsonObject();
+            assertEquals(64, embedding.getAsJsonArray("embedding").size());
+
+            JsonObject counters = json(dss.get("api/admin/get-cost-limit-counters")).getAsJsonObject("DKU-FALLBACK-QUOTA");
+            assertEquals(3, counters.get("allowedQueries").getAsInt());
+            assertTrue(counters.get("accruedCost").getAsDouble() > 0.068);
+
+            JsonObject refused = json(call(dss, key, "completions",
+                    "{\"llmId\":\"openai:stub:chat\",\"queries\":[{\"messages\":[{\"role\":\"user\",\"content\":\"again\"}]}]}"))
+                    .getAsJsonArray("responses").get(0).getAsJsonObject();
+            assertFalse(refused.get("ok").getAsBoolean());
+            assertTrue(refused.get("errorMessage").getAsString().contains("429"), refused.toString());
+        } finally {
+            stub.process.destroy();
+        }
+    }
+
+    private static HttpResponse<String> call(BackendProcess dss, String key, String path, String body) throws Exception {
+        return dss.send(HttpRequest.newBuilder(dss.uri("publicapi/projects/P1/llms/" + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    private static JsonObject json(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+}

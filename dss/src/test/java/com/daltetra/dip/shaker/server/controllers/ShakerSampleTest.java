@@ -1,0 +1,140 @@
+package com.daltetra.dip.shaker.server.controllers;
+
+import com.daltetra.dip.testutil.BackendProcess;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The prepare editor's sample, computed by the backend in its future kernel (as the README starts both) on a
+ * CSV dataset of the test's own. Creating a dataset through the API is refused without a licence, so the
+ * dataset's definition is written into the project as its files hold it; the shaker itself is not guarded.
+ */
+public class ShakerSampleTest {
+    @TempDir
+    static Path tmp;
+    static BackendProcess backend;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path root = Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(root.resolve("003_com"))) root = root.getParent();
+        String install = root.resolve("003_com/src/main").toString();
+        backend = BackendProcess.start(tmp.resolve("home"), Map.of("DKUFEKBIN", install + "/bin/fek",
+                "CLASSPATH", System.getProperty("java.class.path")));
+        assertEquals(200, backend.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
+        csvDataset(backend, tmp, "people", "name,age,city,joined,lat,lon\nAlice Smith,34,Paris,2025-07-14,48.8566,2.3522\n"
+                + "bob jones,28,Lyon,2020-11-28,45.764,4.8357\nCarla Diaz,45,Nice,2019-07-15,43.7102,7.262\n");
+        csvDataset(backend, tmp, "cities", "city,country\nParis,FR\nLyon,FR\n");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (backend != null) backend.close();
+    }
+
+    /** Writes the CSV under tmp and the definition of a dataset of string columns reading it into project P1 */
+    public static void csvDataset(BackendProcess backend, Path tmp, String name, String csv) throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("data/" + name));
+        Files.writeString(dir.resolve(name + ".csv"), csv);
+        JsonArray columns = new JsonArray();
+        for (String c : csv.substring(0, csv.indexOf('\n')).split(",")) {
+            JsonObject col = new JsonObject();
+            col.addProperty("name", c);
+            col.addProperty("type", "string");
+            columns.add(col);
+        }
+        String def = "{\"projectKey\":\"P1\",\"name\":\"" + name + "\",\"type\":\"Filesystem\",\"managed\":false,"
+                + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + dir + "\",\"filesSelectionRules\":{\"mode\":\"ALL\"}},"
+                + "\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\","
+                + "\"quoteChar\":\"\\\"\",\"parseHeaderRow\":true},\"schema\":{\"columns\":" + columns + "}}";
+        Path datasets = Files.createDirectories(backend.dipHome.resolve("config/projects/P1/datasets"));
+        Files.writeString(datasets.resolve(name + ".json"), def);
+    }
+
+    /** Posts a form and follows the future it starts until it has a result */
+    public static JsonObject call(BackendProcess backend, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        JsonObject j = JsonParser.parseString(backend.post(path, form.toString()).body()).getAsJsonObject();
+        for (int i = 0; i < 120 && j.has("jobId") && !j.get("hasResult").getAsBoolean(); i++) {
+            Thread.sleep(1000);
+            j = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + j.get("jobId").getAsString()).body()).getAsJsonObject();
+        }
+        assertTrue(j.has("result"), j.toString());
+        return j.getAsJsonObject("result");
+    }
+
+    static String step(String type, String params) {
+        return "{\"metaType\":\"PROCESSOR\",\"type\":\"" + type + "\",\"params\":" + params + "}";
+    }
+
+    @Test
+    void processorsOfEachFamilyComputeTheSample() throws Exception {
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[" + String.join(",",
+                step("StringTransformer", "{\"columns\":[\"name\"],\"mode\":\"TO_UPPER\"}"),
+                step("ColumnSplitter", "{\"inCol\":\"name\",\"separator\":\" \",\"outColPrefix\":\"name_\"}"),
+                step("DateParser", "{\"columns\":[\"joined\"],\"outCol\":\"day\",\"formats\":[\"yyyy-MM-dd\"]}"),
+                step("HolidaysComputer", "{\"inCol\":\"day\",\"outColPrefix\":\"h_\",\"calendar_id\":\"FR\",\"flagBankHolidays\":true,\"flagWeekends\":true}"),
+                step("GeoPointCreator", "{\"out_column\":\"point\",\"lat_column\":\"lat\",\"lon_column\":\"lon\"}"),
+                step("CreateColumnWithGREL", "{\"column\":\"tag\",\"expression\":\"if(age > 30, concat(city, '+'), city)\"}"),
+                step("RoundProcessor", "{\"columns\":[\"lat\"],\"places\":1}"),
+                step("FlagOnValue", "{\"columns\":[\"city\"],\"values\":[\"Paris\"],\"action\":\"FLAG\",\"flagColumn\":\"paris\"}"),
+                step("FilterOnValue", "{\"columns\":[\"city\"],\"values\":[\"Nice\"],\"action\":\"REMOVE_ROW\"}"),
+                step("MemoryEquiJoiner", "{\"leftCol\":\"city\",\"rightInput\":\"cities\",\"rightCol\":\"city\",\"copyColumns\":[\"country\"]}"),
+                step("MultiColumnFold", "{\"columns\":[\"name_0\",\"name_1\"],\"foldNameColumn\":\"part\",\"foldValueColumn\":\"word\"}"))
+                + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "people", "data", script, "requestedSampleId", "");
+        List<String> names = new ArrayList<>();
+        for (JsonElement h : table.getAsJsonArray("headers")) names.add(h.getAsJsonObject().get("name").getAsString());
+        JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
+        assertEquals(4, cells.size() / names.size(), "Nice filtered out, two rows folded in two");
+        JsonArray first = new JsonArray();
+        for (int i = 0; i < names.size(); i++) first.add(cells.get(i));
+        Map<String, String> expected = Map.of("name", "ALICE SMITH", "part", "name_0", "word", "ALICE", "h_bank", "true",
+                "point", "POINT(2.3522 48.8566)", "tag", "Paris+", "lat", "48.9", "paris", "1", "country", "FR");
+        for (Map.Entry<String, String> e : expected.entrySet()) {
+            assertEquals(e.getValue(), first.get(names.indexOf(e.getKey())).getAsString(), e.getKey() + " in " + names + first);
+        }
+        // 2025-07-14 is a bank holiday in the install's holidays database; 2020-11-28 was a Saturday
+        assertEquals("true", cells.get(2 * names.size() + names.indexOf("h_weekend")).getAsString());
+    }
+
+    @Test
+    void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
+        JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
+                "datasetName", "people", "data", "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[]}",
+                "expression", "concat(city, 'x'", "requestedSampleId", "", "stepId", "0", "subStepId", "0", "stepDepth", "0",
+                "avoidRepeatingFormulaInError", "false");
+        assertFalse(res.get("ok").getAsBoolean());
+        assertTrue(res.get("message").getAsString().contains("Expected ')'"), res.toString());
+    }
+
+    @Test
+    void theProcessorsReferenceIsListed() throws Exception {
+        JsonObject lib = JsonParser.parseString(backend.get("api/shaker/get-processors-library?lang=en").body()).getAsJsonObject();
+        List<String> types = new ArrayList<>();
+        for (JsonElement p : lib.getAsJsonArray("processors")) types.add(p.getAsJsonObject().get("type").getAsString());
+        assertTrue(types.containsAll(List.of("StringTransformer", "CreateColumnWithGREL", "HolidaysComputer", "GeoPointCreator", "SplitFold")), types.toString());
+    }
+}

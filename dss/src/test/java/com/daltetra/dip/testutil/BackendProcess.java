@@ -1,0 +1,95 @@
+package com.daltetra.dip.testutil;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The DSS backend as the README starts it: the command line's setup makes the data dir, then DSSBackendMain
+ * runs on a free port, both in child JVMs; {@link #client} is signed in as the setup's admin.
+ * Paths given to {@link #get} and {@link #post} are relative to {@code /dip/} (e.g. {@code api/projects/list}).
+ */
+public class BackendProcess implements AutoCloseable {
+    public final Path dipHome;
+    public final int port;
+    public final ChildJvm jvm;
+    public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    private BackendProcess(Path dipHome, int port, ChildJvm jvm) {
+        this.dipHome = dipHome;
+        this.port = port;
+        this.jvm = jvm;
+    }
+
+    /** Sets up dipHome, starts the backend with extraEnv added to its environment, and signs admin in. */
+    public static BackendProcess start(Path dipHome, Map<String, String> extraEnv) throws Exception {
+        Files.createDirectories(dipHome.resolve("config"));
+        Files.writeString(dipHome.resolve("config/dip.properties"), "");
+        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
+        Path root = Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(root.resolve("003_com"))) {
+            root = root.getParent();
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Map<String, String> env = new HashMap<>(Map.of("DIP_HOME", dipHome.toString(),
+                "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(), "DKU_BACKEND_PORT", Integer.toString(port)));
+        ChildJvm setup = ChildJvm.run(null, env, 300, "com.daltetra.dip.cli.DKU", "__initial-setup-home");
+        if (setup.process.exitValue() != 0) throw new AssertionError("setup failed:\n" + setup.output());
+
+        env.put("DKU_NO_XSRF", "1");
+        env.put("JAVA_TOOL_OPTIONS", "-Xmx2g");
+        env.putAll(extraEnv);
+        BackendProcess backend = new BackendProcess(dipHome, port, ChildJvm.start(env, "com.daltetra.dip.DSSBackendMain"));
+        long deadline = System.currentTimeMillis() + 300_000;
+        while (true) {
+            if (!backend.jvm.process.isAlive()) throw new AssertionError("the backend stopped:\n" + backend.jvm.output());
+            try {
+                if (backend.get("api/ping").statusCode() == 200) break;
+            } catch (java.io.IOException e) {
+                // not listening yet
+            }
+            if (System.currentTimeMillis() > deadline) {
+                backend.close();
+                throw new AssertionError("no answer to ping:\n" + backend.jvm.output());
+            }
+            Thread.sleep(1000);
+        }
+        HttpResponse<String> login = backend.post("api/login", "login=admin&password=admin");
+        if (login.statusCode() != 200) throw new AssertionError("login failed: " + login.body());
+        return backend;
+    }
+
+    public URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + port + "/dip/" + path);
+    }
+
+    public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public HttpResponse<String> get(String path) throws Exception {
+        return send(HttpRequest.newBuilder(uri(path)));
+    }
+
+    public HttpResponse<String> post(String path, String form) throws Exception {
+        return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    @Override
+    public void close() throws Exception {
+        jvm.process.destroy();
+        if (!jvm.process.waitFor(60, TimeUnit.SECONDS)) jvm.process.destroyForcibly();
+    }
+}
