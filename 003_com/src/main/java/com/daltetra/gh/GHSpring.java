@@ -15,7 +15,6 @@ import com.daltetra.gh.core.controllers.ArtifactsController;
 import com.daltetra.gh.core.controllers.BlueprintVersionsController;
 import com.daltetra.gh.core.controllers.BlueprintsController;
 import com.daltetra.gh.core.controllers.CustomPagesController;
-import com.daltetra.gh.core.controllers.DSSIntegrationController;
 import com.daltetra.gh.core.controllers.RolesController;
 import com.daltetra.gh.core.controllers.TimeSeriesController;
 import com.daltetra.gh.core.controllers.UploadedFilesController;
@@ -23,7 +22,6 @@ import com.daltetra.gh.core.controllers.admin.AdminBlueprintPermissionsControlle
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintRoleAssignmentsController;
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintVersionsController;
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintsController;
-import com.daltetra.gh.core.controllers.admin.AdminCustomPagesController;
 import com.daltetra.gh.core.controllers.admin.AdminHistoryController;
 import com.daltetra.gh.core.controllers.admin.AdminRolesController;
 import com.daltetra.gh.core.controllers.admin.AdminSignoffConfigurationsController;
@@ -32,7 +30,6 @@ import com.daltetra.gh.core.publicapi.PublicAPIArtifactsController;
 import com.daltetra.gh.core.publicapi.PublicAPIBlueprintVersionsController;
 import com.daltetra.gh.core.publicapi.PublicAPIBlueprintsController;
 import com.daltetra.gh.core.publicapi.PublicAPICustomPagesController;
-import com.daltetra.gh.core.publicapi.PublicAPIDSSController;
 import com.daltetra.gh.core.publicapi.PublicAPIRolesController;
 import com.daltetra.gh.core.publicapi.PublicAPISignoffsController;
 import com.daltetra.gh.core.publicapi.PublicAPITimeSeriesController;
@@ -41,7 +38,6 @@ import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintPermissionsCo
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintRoleAssignmentsController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintVersionsController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintsController;
-import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminCustomPagesController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesAuditController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminSignoffConfigurationsController;
@@ -63,14 +59,16 @@ import com.daltetra.gh.core.services.configuration.GovernConfigurationDataServic
 import com.daltetra.gh.core.services.custom_pages.CustomPagesDataService;
 import com.daltetra.gh.core.services.user_config.UserConfigurationDataService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesService;
+import com.daltetra.gh.core.services.dss.search_artifacts.DSSIntegrationSearchArtifactsService;
 import com.daltetra.gh.core.services.dss.status.DSSIntegrationStatusService;
 import com.daltetra.gh.core.services.history.AdminHistoryService;
 import com.daltetra.gh.core.services.history.HistoryDataService;
 import com.daltetra.gh.core.services.mail.EmailService;
 import com.daltetra.gh.core.services.mappers.UIModelsMapperService;
-import com.daltetra.gh.core.services.plugins.PluginsLoadService;
-import com.daltetra.gh.core.services.plugins.PluginsRegistryService;
+import com.daltetra.gh.core.services.python_execution.PythonExecutionKernelPool;
 import com.daltetra.gh.core.services.python_execution.PythonExecutionService;
+import com.daltetra.gh.core.services.utils.TransactionHandler;
+import com.daltetra.gh.core.services.export.ExportService;
 import com.daltetra.gh.core.services.relationships.RelationshipsService;
 import com.daltetra.gh.core.services.relationships.handlers.ReferenceRelationshipHandler;
 import com.daltetra.gh.core.services.relationships.handlers.TimeSeriesRelationshipHandler;
@@ -115,7 +113,6 @@ import com.daltetra.gh.core.storage.sql.DatabaseConfiguration;
 import com.daltetra.gh.core.context.GovernActionContextAspect;
 import com.daltetra.gh.core.context.GovernWriteTransactionAspect;
 import com.daltetra.gh.core.context.QueuedExecutionRunner;
-import com.daltetra.dip.server.services.AchievementsService;
 import com.daltetra.gh.core.storage.cache.GovernCacheRecomputationService;
 import com.daltetra.gh.core.storage.sql.admin.DBMigrationDAO;
 import com.daltetra.gh.core.storage.sql.artifacts.ArtifactDAO;
@@ -166,50 +163,43 @@ import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.dip.dao.ImagesDAO;
 import com.daltetra.gh.dao.SessionsDAOProvider;
 import com.daltetra.gh.dao.impl.FilesBasedUsersDAO;
-import com.daltetra.dip.directory.NodesDirectoryAuditConfigurationService;
 import com.daltetra.dip.directory.NodesDirectoryService;
 import com.daltetra.dip.license.BackendLicenseStatusService;
 import com.daltetra.gh.maintainance.InstanceInfoService;
 import com.daltetra.gh.reports.ReflectedEventsService;
 import com.daltetra.dip.security.AuthCtxCreationService;
 import com.daltetra.dip.security.LoginProcessExtensionHookService;
-import com.daltetra.dip.security.PermissionsService;
 import com.daltetra.gh.security.GlobalPermissionsService;
 import com.daltetra.dip.security.UserBasicService;
 import com.daltetra.gh.security.auth.GovernSSOService;
 import com.daltetra.gh.security.auth.MetaAuthService;
-import com.daltetra.dip.security.auth.PublicAPIKeyAuthService;
+import com.daltetra.gh.security.auth.PublicAPIKeyAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
-import com.daltetra.dip.server.CorsFilter;
-import com.daltetra.dip.server.api.PublicAPILicensingController;
-import com.daltetra.dip.server.api.admin.PublicAPIUsersController;
+import com.daltetra.gh.server.CorsFilter;
 import com.daltetra.gh.server.api.auth.PublicAPIAuthCtxController;
+import com.daltetra.gh.server.api.PublicApiAdminController;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
-import com.daltetra.dip.server.controllers.AuthController;
-import com.daltetra.dip.server.controllers.ConfigurationController;
-import com.daltetra.dip.server.controllers.DebugController;
-import com.daltetra.dip.server.controllers.DiagnosticsController;
-import com.daltetra.dip.server.controllers.FutureController;
-import com.daltetra.dip.server.controllers.ImageController;
-import com.daltetra.dip.server.controllers.LogsController;
-import com.daltetra.dip.server.controllers.RegistrationController;
+import com.daltetra.gh.server.controllers.AuthController;
 import com.daltetra.gh.server.controllers.admin.AdminSecurityController;
 import com.daltetra.gh.server.services.BackendTransactionService;
 import com.daltetra.gh.server.services.DKUTransactionService;
 import com.daltetra.gh.server.services.DiagnosticsService;
 import com.daltetra.gh.server.services.GeneralSettingsService;
-import com.daltetra.dip.server.services.ImageService;
+import com.daltetra.dip.server.services.GraphiteReportingService;
 import com.daltetra.dip.server.services.InternalAPIKeysService;
 import com.daltetra.gh.server.services.LdapTestService;
 import com.daltetra.dip.server.services.LogsService;
 import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.gh.server.services.UsersService;
 import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
-import com.daltetra.dip.server.services.licensing.RegistrationService;
 import com.daltetra.dip.server.services.licensing.RemoteLicenseService;
 import com.daltetra.gh.server.services.licensing.SAASInstanceService;
 
+import java.io.IOException;
+
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.annotation.CommonAnnotationBeanPostProcessor;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
@@ -245,17 +235,16 @@ public class GHSpring {
             InstanceInfoService.class,
             UsersService.class,
             UserBasicService.class,
-            RegistrationService.class,
+            // RegistrationService: Govern's own is not in the repository, and the backend's needs backend services
             GeneralSettingsService.class,
             FilesBasedUsersDAO.class,
             SessionsDAOProvider.class,
             ImagesDAO.class,
-            ImageService.class,
+            // ImageService: Govern's own is not in the repository, and the backend's needs backend services
             BackendAPITicketService.class,
             RegularPasswordEncryptionService.class,
             BackendLicenseStatusService.class,
             LicenseEnforcementService.class,
-            PermissionsService.class,
             GlobalPermissionsService.class,
             GHAuditTrailSettingsProvider.class,
             GHAuditTrailTargetFactory.class,
@@ -274,7 +263,6 @@ public class GHSpring {
             PublicAPIKeysService.class,
 
             PubSubService.class,
-            AchievementsService.class,
             GovernSSOService.class,
             JwtVerificationService.class
         };
@@ -284,7 +272,7 @@ public class GHSpring {
      * them.
      */
     public static final Class<?>[] DKU_SERVER_SERVICES = {
-            NodesDirectoryAuditConfigurationService.class,
+            // NodesDirectoryAuditConfigurationService: Govern's own is not in the repository, and the backend's needs backend services
             TicketAuthService.class,
             MetaAuthService.class,
             AuthCtxCreationService.class,
@@ -431,6 +419,11 @@ public class GHSpring {
             UIModelsMapperService.class,
             SubscriptionsService.class,
             PythonExecutionService.class,
+            // The kernels and the write and read transactions that PythonExecutionService runs through
+            PythonExecutionKernelPool.class,
+            TransactionHandler.class,
+            // The artifact and custom page exports of the artifacts controllers
+            ExportService.class,
 
             // Uploaded Files
             UploadedFilesService.class,
@@ -487,9 +480,9 @@ public class GHSpring {
             // Signoffs Events
             SignoffsEventService.class,
 
-            // DSS Integration Services (DSSIntegrationSearchArtifactsService, DSSIntegrationSyncService,
-            // DSSObjectsToArtifactMapperService, DSSArtifactsDiffSolverService and DSSIntegrationGovernService
-            // come back here once they build: see dss/pom.xml)
+            // DSS Integration Services (DSSIntegrationSyncService, DSSObjectsToArtifactMapperService,
+            // DSSArtifactsDiffSolverService and DSSIntegrationGovernService come back here once they build: see dss/pom.xml)
+            DSSIntegrationSearchArtifactsService.class,
             DSSIntegrationStatusService.class,
 
             // System Artifacts Service
@@ -514,9 +507,9 @@ public class GHSpring {
             // View components
             ViewComponentRegistryService.class,
 
-            // Plugins
-            PluginsRegistryService.class,
-            PluginsLoadService.class,
+            // Plugins (PluginsRegistryService and PluginsLoadService come back here once
+            // PluginsInstallScriptRunService, AdminMultiExportedEntitiesService and
+            // InstalledPluginDescValidationService build)
     };
 
     /**
@@ -539,9 +532,10 @@ public class GHSpring {
      * read only by registerServerControllers.
      */
     private static final Class<?>[] DKU_PUBLIC_API_CONTROLLERS = {
-            // Admin (PublicApiAdminController comes back here once it builds)
-            PublicAPILicensingController.class,
-            PublicAPIUsersController.class,
+            // Admin
+            PublicApiAdminController.class,
+            // PublicAPILicensingController: Govern's own is not in the repository, and the backend's needs backend services
+            // PublicAPIUsersController: Govern's own is not in the repository, and the backend's needs backend services
             // Auth context
             PublicAPIAuthCtxController.class
         };
@@ -574,8 +568,8 @@ public class GHSpring {
 
             // Plugins (PublicAPIPluginsController comes back here once it builds)
 
-            // DSS Integration
-            PublicAPIDSSController.class,
+            // DSS Integration (PublicAPIDSSController comes back here once DSSIntegrationGovernService and
+            // DSSIntegrationSyncService build)
 
             // Time Series
             PublicAPITimeSeriesController.class,
@@ -585,7 +579,7 @@ public class GHSpring {
 
             // Custom Pages
             PublicAPICustomPagesController.class,
-            PublicAPIAdminCustomPagesController.class,
+            // (PublicAPIAdminCustomPagesController comes back here once AdminCustomPagesService builds)
 
             // Sign-offs
             PublicAPIAdminSignoffConfigurationsController.class,
@@ -593,26 +587,26 @@ public class GHSpring {
         };
 
     private static final Class<?>[] DKU_UI_CONTROLLERS = {
-            DebugController.class,
-            DiagnosticsController.class,
+            // DebugController: Govern's own is not in the repository, and the backend's needs backend services
+            // DiagnosticsController: Govern's own is not in the repository, and the backend's needs backend services
 
-            RegistrationController.class,
+            // RegistrationController: Govern's own is not in the repository, and the backend's needs backend services
             // (UsersController comes back here once it builds)
 
-            FutureController.class,
-            ImageController.class,
+            // FutureController: Govern's own is not in the repository, and the backend's needs backend services
+            // ImageController: Govern's own is not in the repository, and the backend's needs backend services
 
             // auth
             AuthController.class,
 
             // configuration
-            ConfigurationController.class,
+            // ConfigurationController: Govern's own is not in the repository, and the backend's needs backend services
 
             // admin security
             AdminSecurityController.class,
 
             // logs
-            LogsController.class
+            // LogsController: Govern's own is not in the repository, and the backend's needs backend services
         };
 
     private static final Class<?>[] GOV_UI_CONTROLLERS = {
@@ -648,15 +642,14 @@ public class GHSpring {
             // Sign-offs (SignoffsController comes back here once it builds)
             AdminSignoffConfigurationsController.class,
 
-            // DSS Integration
-            DSSIntegrationController.class,
+            // DSS Integration (DSSIntegrationController comes back here once DSSIntegrationGovernService builds)
 
             // Time Series
             TimeSeriesController.class,
 
             //Custom Pages
             CustomPagesController.class,
-            AdminCustomPagesController.class,
+            // (AdminCustomPagesController comes back here once AdminCustomPagesService builds)
 
             //History
             AdminHistoryController.class
@@ -680,6 +673,18 @@ public class GHSpring {
 
         // Daltetra DSS core services
         appContext.register(DKU_BASE_SERVICES);
+        // The platform's view of the same general settings file, which the shared AuthCtx code reads
+        appContext.addBeanFactoryPostProcessor(beanFactory -> ((BeanDefinitionRegistry) beanFactory).registerBeanDefinition("dssGeneralSettingsDAO",
+                new RootBeanDefinition(com.daltetra.dip.dao.GeneralSettingsDAO.class)));
+
+        // The Graphite reporter of the admin API, on Govern's general settings (the backend's reads the backend's)
+        appContext.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("graphiteReportingService", new GraphiteReportingService() {
+            @Override
+            protected GraphiteSettings loadGraphiteSettings() throws IOException {
+                GeneralSettingsDAO.GeneralSettings settings = SpringUtils.getBean(GeneralSettingsService.class).read();
+                return new GraphiteSettings(settings.graphiteServerUrl, settings.graphiteMetricPrefix, settings.graphiteReportingDelay);
+            }
+        }));
 
         // GovernServer internal services
         appContext.register(GOV_DB_CONFIG);

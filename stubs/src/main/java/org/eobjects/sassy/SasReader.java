@@ -25,6 +25,10 @@ public class SasReader {
 
     public void read(SasReaderCallback callback) {
         SasFileReaderImpl reader = new SasFileReaderImpl(in, null, OutputDateType.SAS_VALUE);
+        // Parso reads a file without the sas7bdat header as an empty table: such a file is refused
+        if (reader.getSasFileProperties().getSasRelease() == null) {
+            throw new IllegalStateException("Not a SAS data file: " + name);
+        }
         List<Column> columns = reader.getColumns();
         for (int i = 0; i < columns.size(); i++) {
             Column c = columns.get(i);

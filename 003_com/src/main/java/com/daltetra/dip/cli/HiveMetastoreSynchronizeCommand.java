@@ -41,7 +41,7 @@ public class HiveMetastoreSynchronizeCommand extends CLICommand {
     @Override
     public int execute(String[] args) throws Exception {
         CommandLine cmdline = parseAndMiniSetup(args, "hive-metastore-synchronize");
-        CLISetup.doSpringUtilsAndCoreServicesSetupForTestsAndCLI();
+        CLISetup.doFullSpringSetupLikeBackend();
 
         // One synchronizer serves every dataset and is closed after the last one.
         try (HiveMetastoreSynchronizer synchronizer = HiveMetastoreSynchronizerFactory.getSynchronizer(DSSAuthCtx.newNone())) {

@@ -159,7 +159,7 @@ public class PersistentNotificationsInternalDB extends AbstractDSSDBService {
       if (currentSchemaVersion < 4) {
         try (Statement st = conn.createStatement()) {
           logger.info("Create (USER, OBJECT_ID) index for " + getName());
-          CreateIndexQueryBuilder.createNamedIndex(resolveTable(getName()), "PERSISTENT_NOTIFICATIONS_NOTIFICATIONS_USER_OBJECT_ID_idx", true).addColumns(USER_COLUMN, OBJECT_ID_COLUMN).execute(st, getDialect());
+          CreateIndexQueryBuilder.createNamedIndex(resolveTable(getName()), getName() + "_USER_OBJECT_ID_idx", true).addColumns(USER_COLUMN, OBJECT_ID_COLUMN).execute(st, getDialect());
         }
       }
     } catch (SQLException e) {

@@ -43,7 +43,7 @@ public final class MiraBusinessMonitoringConfiguration {
         Set<String> obsoleteKPIIds = new LinkedHashSet<>();
         // Only ids present before are walked, so a KPI that exists only after is never reported. A
         // removed KPI has no mode after and is reported. Results are metric names, not bare ids:
-        // KPI "churn" going from REFERENCE to INLINE yields "business.churn".
+        // KPI "churn" going from GLOBAL to INLINE yields "business.churn".
         previousModeById.forEach((kpiId, previousMode) -> {
             String metric = "business." + kpiId;
             if (!Objects.equals(previousMode, modeById.get(kpiId))) {
@@ -63,26 +63,26 @@ public final class MiraBusinessMonitoringConfiguration {
         return result;
     }
 
-    private static List<AgentBusinessKPIFingerprint> agentKPIs(List<KnownAgent.AgentBusinessKPI> kpis) {
-        return (kpis == null ? List.<KnownAgent.AgentBusinessKPI>of() : kpis).stream().map(AgentBusinessKPIFingerprint::from).toList();
+    private static List<AgentBusinessKPIFingerprint> agentKPIs(List<BusinessKPI> kpis) {
+        return (kpis == null ? List.<BusinessKPI>of() : kpis).stream().map(AgentBusinessKPIFingerprint::from).toList();
     }
 
-    private static Map<String, KnownAgent.AgentBusinessKPI.Mode> agentKPIModesById(List<KnownAgent.AgentBusinessKPI> kpis) {
-        Map<String, KnownAgent.AgentBusinessKPI.Mode> result = new LinkedHashMap<>();
-        for (var kpi : kpis == null ? List.<KnownAgent.AgentBusinessKPI>of() : kpis) {
-            if (kpi != null && kpi.id != null && !kpi.id.isBlank()) {
-                result.put(kpi.id, effectiveMode(kpi));
+    private static Map<String, BusinessKPI.Origin> agentKPIModesById(List<BusinessKPI> kpis) {
+        Map<String, BusinessKPI.Origin> result = new LinkedHashMap<>();
+        for (var kpi : kpis == null ? List.<BusinessKPI>of() : kpis) {
+            if (kpi != null && kpi.getEffectiveId() != null && !kpi.getEffectiveId().isBlank()) {
+                result.put(kpi.getEffectiveId(), effectiveMode(kpi));
             }
         }
         return result;
     }
 
-    private static KnownAgent.AgentBusinessKPI.Mode effectiveMode(KnownAgent.AgentBusinessKPI kpi) {
-        // Null and any non-INLINE mode collapse to REFERENCE, so going from null to REFERENCE is
-        // not a mode change.
-        return kpi.mode == KnownAgent.AgentBusinessKPI.Mode.INLINE
-            ? KnownAgent.AgentBusinessKPI.Mode.INLINE
-            : KnownAgent.AgentBusinessKPI.Mode.REFERENCE;
+    private static BusinessKPI.Origin effectiveMode(BusinessKPI kpi) {
+        // Null and any non-INLINE origin collapse to GLOBAL (a reference), so going from null to
+        // GLOBAL is not a mode change.
+        return kpi.origin == BusinessKPI.Origin.INLINE
+            ? BusinessKPI.Origin.INLINE
+            : BusinessKPI.Origin.GLOBAL;
     }
 
     /**
@@ -102,17 +102,17 @@ public final class MiraBusinessMonitoringConfiguration {
     }
 
     private record AgentBusinessKPIFingerprint(
-        KnownAgent.AgentBusinessKPI.Mode mode,
+        BusinessKPI.Origin mode,
         String id,
         String datasetId,
         BusinessKPIFingerprint inlineKPI
     ) {
-        private static AgentBusinessKPIFingerprint from(KnownAgent.AgentBusinessKPI kpi) {
+        private static AgentBusinessKPIFingerprint from(BusinessKPI kpi) {
             return kpi == null ? null : new AgentBusinessKPIFingerprint(
-                kpi.mode,
-                kpi.id,
+                kpi.origin,
+                kpi.getEffectiveId(),
                 kpi.datasetId,
-                BusinessKPIFingerprint.from(kpi.inlineKPI)
+                kpi.origin == BusinessKPI.Origin.INLINE ? BusinessKPIFingerprint.from(kpi) : null
             );
         }
     }

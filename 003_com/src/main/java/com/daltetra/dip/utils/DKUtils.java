@@ -77,13 +77,12 @@ public class DKUtils {
         }
     }
 
-    /** Sleeps; an interruption is kept on the thread and ends the sleep with an unchecked exception */
+    /** Sleeps; an interruption only cuts the sleep short (loops such as the active triggers' maintainer are woken this way) */
     public static void unsafeSleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new RuntimeException("Interrupted while sleeping", e);
+            // woken up early
         }
     }
 

@@ -2,6 +2,7 @@ package com.daltetra.fm.server;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.futures.NoRemoteFutureService;
 import com.daltetra.dip.logging.MainLoggingConfigurator;
 import com.daltetra.dip.reports.NoopReflectedEventsService;
 import com.daltetra.dip.security.RegularPasswordEncryptionService;
@@ -11,15 +12,16 @@ import com.daltetra.dip.security.audit.targets.DSSAuditTrailTargetFactory;
 import com.daltetra.dip.security.jwt.JwtVerificationService;
 import com.daltetra.dip.server.JettyUtils;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.services.DKUNoGitTransactionService;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletHolder;
 import com.daltetra.dss.shadelib.org.eclipse.jetty.server.Server;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.security.sso.FMSSOService;
+import com.daltetra.fm.server.core.SSOController;
 import com.daltetra.fm.server.core.TenantCredentialsService;
 import com.daltetra.fm.server.db.DatabaseAccessService;
+import com.daltetra.fm.server.publicapi.PublicAPIFMFuturesController;
 import com.daltetra.fm.server.publicapi.PublicAPITenantController;
 import com.daltetra.fm.server.security.FMAuthController;
 import com.daltetra.fm.server.security.FMPermissionsService;
@@ -27,6 +29,8 @@ import com.daltetra.fm.server.security.FMPublicAPIAuthService;
 import com.daltetra.fm.server.security.FMUIAuthService;
 import com.daltetra.fm.server.security.FMUsersController;
 import com.daltetra.fm.server.security.FMUsersService;
+import com.daltetra.fm.server.services.FMMainTransactionService;
+import com.daltetra.fm.server.settings.SettingsDAO;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
@@ -57,7 +61,7 @@ public class FMServerMain {
         AnnotationConfigWebApplicationContext appContext = new AnnotationConfigWebApplicationContext();
         appContext.register(SpringUtils.class);
         appContext.register(DatabaseAccessService.class);
-        appContext.register(DKUNoGitTransactionService.class);
+        appContext.register(FMMainTransactionService.class);
         appContext.register(RegularPasswordEncryptionService.class);
         appContext.register(JwtVerificationService.class);
         appContext.register(AuditTrailBufferService.class);
@@ -72,10 +76,14 @@ public class FMServerMain {
         appContext.register(FMUsersService.class);
         appContext.register(FMSSOService.class);
         appContext.register(TenantCredentialsService.class);
+        appContext.register(SettingsDAO.class);
+        appContext.register(NoRemoteFutureService.class);
 
         appContext.register(FMAuthController.class);
         appContext.register(FMUsersController.class);
         appContext.register(PublicAPITenantController.class);
+        appContext.register(SSOController.class);
+        appContext.register(PublicAPIFMFuturesController.class);
         appContext.refresh();
 
         int port = Integer.parseInt(System.getenv("DKU_FMMAIN_PORT"));

@@ -1,5 +1,7 @@
 package com.daltetra.geoip.mmdb;
 
+import com.maxmind.db.Reader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;

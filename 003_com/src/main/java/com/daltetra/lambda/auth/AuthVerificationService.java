@@ -3,6 +3,7 @@ package com.daltetra.lambda.auth;
 import com.daltetra.common.audit.AuditContextBase;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.util.ApiKeyUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.lambda.model.serverconfig.LambdaServiceConfig;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
@@ -103,7 +104,8 @@ public class AuthVerificationService {
 
 	private AdminAPIKey checkAdmin(String apiKey) throws IOException, NotAuthenticatedException {
 		for (AdminAPIKey key : lambdaContext.getAuthConfig().keys) {
-			if (key.key.equals(apiKey)) {
+			// Stored hashed when the node was set up with hashed keys (hashApiKeys)
+			if (ApiKeyUtils.compareKeySecret(apiKey, key.key)) {
 				return key;
 			}
 		}

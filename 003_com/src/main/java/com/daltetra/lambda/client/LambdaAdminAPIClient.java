@@ -41,15 +41,15 @@ public class LambdaAdminAPIClient extends APIKeyAuthAPIClient {
     }
 
     public List<ServiceSummaryState> listServices() throws IOException {
-        JsonArray ret = get("admin/api/services/", JsonArray.class);
+        JsonArray ret = get("admin/api/services", JsonArray.class);
         // The raw array is serialized and parsed again so the TypeToken can give a typed list.
         return JSON.parse(JSON.json(ret), new TypeToken<List<ServiceSummaryState>>(){});
     }
 
     public JsonObject isAlive(boolean checkAdmin) throws IOException {
-        // The query string is added only when checkAdmin is true; otherwise the bare "isAlive/"
+        // The query string is added only when checkAdmin is true; otherwise the bare "isAlive"
         // path is requested.
-        return get("isAlive/" + (checkAdmin ? "?checkAdmin=true" : ""), JsonObject.class);
+        return get("isAlive" + (checkAdmin ? "?checkAdmin=true" : ""), JsonObject.class);
     }
 
     public void createService(String serviceId, boolean ignoreIfExists) throws IOException {

@@ -6,7 +6,10 @@ import com.google.refine.expr.functions.Jsonize;
 import com.google.refine.expr.functions.ToNumber;
 import com.google.refine.expr.functions.ToString;
 import com.google.refine.expr.functions.arrays.ArgsToArray;
+import com.google.refine.expr.functions.arrays.ArrayContains;
+import com.google.refine.expr.functions.arrays.ArrayLen;
 import com.google.refine.expr.functions.arrays.Join;
+import com.google.refine.expr.functions.booleans.Not;
 import com.google.refine.expr.functions.daltetra.ArrayIndexOf;
 import com.google.refine.expr.functions.daltetra.Numval;
 import com.google.refine.expr.functions.daltetra.ObjectFilter;
@@ -28,6 +31,8 @@ import com.google.refine.expr.functions.math.Min;
 import com.google.refine.expr.functions.math.Pi;
 import com.google.refine.expr.functions.math.Sum;
 import com.google.refine.expr.functions.strings.Concat;
+import com.google.refine.expr.functions.strings.Contains;
+import com.google.refine.expr.functions.strings.ToLowercase;
 import com.google.refine.grel.controls.Filter;
 import com.google.refine.grel.controls.ForEach;
 import com.google.refine.grel.controls.ForEachIndex;
@@ -76,6 +81,7 @@ public class GrelControlFunctionRegistry extends ControlFunctionRegistry {
         registerControl("isError", new IsError());
         registerControl("isNumeric", new IsNumeric());
 
+        registerFunction("not", new Not());
         registerFunction("get", new Get());
         registerFunction("argsToArray", new ArgsToArray());
         registerFunction("toString", new ToString());
@@ -83,6 +89,10 @@ public class GrelControlFunctionRegistry extends ControlFunctionRegistry {
         registerFunction("asDate", new AsDate());
         registerFunction("jsonize", new Jsonize());
         registerFunction("concat", new Concat());
+        registerFunction("contains", new Contains());
+        registerFunction("toLowercase", new ToLowercase());
+        registerFunction("arrayContains", new ArrayContains());
+        registerFunction("arrayLen", new ArrayLen());
         registerFunction("join", new Join());
         registerFunction("arrayIndexOf", new ArrayIndexOf());
         registerFunction("val", new Val());

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class BasicAuthAPIClient extends InternalAPIClient {
     public BasicAuthAPIClient(String baseURI, String login, String password) {
-        super(baseURI);
+        super(baseURI, false);
         this.login = login;
         this.password = password;
     }

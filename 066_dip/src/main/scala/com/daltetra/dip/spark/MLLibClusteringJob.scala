@@ -162,7 +162,7 @@ trait MLLibClusteringJob extends MLLibJob {
           .setFeaturesColumn("__dku_features")
           .setProfilingColumns(getProfilingColumns(rcpp.per_feature.asScala))
           .setNSamples(params.isolation_forest.n_samples)
-          .setSeed(params.seed)
+          .setSeed(params.seed.longValue)
       case _ =>
         throw new NotImplementedError(s"Algorithm ${params.algorithm} is not supported for Spark. Sorry :(")
     }
@@ -243,7 +243,7 @@ trait MLLibClusteringJob extends MLLibJob {
     // clusters.
     val nClusters = modelingParams.algorithm match {
       case MLLIB_CUSTOM => {
-        val n = stages.last.asInstanceOf[CustomModel[_ <: org.apache.spark.ml.Model[_]]].nClusters
+        val n = stages.last.asInstanceOf[CustomModel].nClusters
         // If the custom code does not return a number of cluster (e.g. isolation forest)
         // then we count it ourselves
         if (n > 0) {
@@ -403,7 +403,7 @@ trait MLLibClusteringJob extends MLLibJob {
       }
 
       // Checkpointer stages are dropped from the returned model.
-      createPipelineModel(extractModel.stages.filterNot(_.isInstanceOf[Checkpointer]):_*)
+      createPipelineModel(extractModel.stages.filterNot(_.isInstanceOf[Checkpointer]))
     }
   }
 }

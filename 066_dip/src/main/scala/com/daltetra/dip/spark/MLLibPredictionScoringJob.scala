@@ -100,7 +100,7 @@ class MLLibPredictionScoringJob(args: Array[String], executionStart: Long) exten
 
   var df = {
     extractModel.transform(CoercionHandler.coerceAndRemap(prepDf, rppp.per_feature.asScala, None,
-      coreParams.prediction_type == PredictionMLTask.PredictionType.REGRESSION, throwIfInvalidVectors = false))
+      coreParams.prediction_type == PredictionMLTask.PredictionType.REGRESSION, withAll = false))
   }
 
   /**

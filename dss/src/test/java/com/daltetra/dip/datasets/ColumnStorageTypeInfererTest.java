@@ -37,4 +37,21 @@ class ColumnStorageTypeInfererTest {
         assertFalse(ints.getStillStorableAndDetectable().contains(Type.BOOLEAN));
         assertEquals(Type.STRING, ColumnStorageTypeInferer.getFromBestToWorst()[ColumnStorageTypeInferer.getFromBestToWorst().length - 1]);
     }
+
+    @Test
+    void edgeValues() {
+        // one past the largest long is a double only; the smallest long is still an integer
+        ColumnStorageTypeInferer tooBig = after("9223372036854775808");
+        assertFalse(tooBig.getStillStorable().contains(Type.BIGINT));
+        assertTrue(tooBig.getStillStorable().contains(Type.DOUBLE));
+        assertTrue(after("-9223372036854775808").getStillStorable().contains(Type.BIGINT));
+        // numbers are not trimmed
+        assertFalse(after(" 12").getStillStorable().contains(Type.BIGINT));
+        assertFalse(after(" 12").getStillStorable().contains(Type.DOUBLE));
+        // the three date types each take their own form
+        assertEquals(java.util.EnumSet.of(Type.STRING, Type.DATE, Type.GEOMETRY), after("2024-01-02T10:00:00Z").getStillStorable());
+        assertEquals(java.util.EnumSet.of(Type.STRING, Type.DATEONLY, Type.GEOMETRY), after("2024-01-02").getStillStorable());
+        assertEquals(java.util.EnumSet.of(Type.STRING, Type.DATETIMENOTZ, Type.GEOMETRY), after("2024-01-02 10:00:00").getStillStorable());
+        assertTrue(after("POINT(2.35 48.85)").getStillStorable().contains(Type.GEOPOINT));
+    }
 }

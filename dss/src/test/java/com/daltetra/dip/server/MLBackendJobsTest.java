@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +80,9 @@ public class MLBackendJobsTest {
         assertEquals(0, setup.process.exitValue(), setup.output());
         env.put("DKU_NO_XSRF", "1");
         env.put("JAVA_TOOL_OPTIONS", "-Xmx2g");
+        env.put("DKUJEKBIN", root.resolve("003_com/src/main/bin/jek").toString());
+        env.put("DKUFEKBIN", root.resolve("003_com/src/main/bin/fek").toString());
+        env.put("CLASSPATH", System.getProperty("java.class.path"));
         backend = ChildJvm.start(env, DSSBackendMain.class.getName());
         base = "http://127.0.0.1:" + port + "/dip/";
         long deadline = System.currentTimeMillis() + 300_000;
@@ -98,6 +102,7 @@ public class MLBackendJobsTest {
                 "{\"label\":\"mlflow\",\"projectKey\":\"TRK\",\"projectPrivileges\":{\"admin\":true}}"));
         assertEquals(200, keyResp.statusCode(), keyResp.body());
         projectKey = JsonParser.parseString(keyResp.body()).getAsJsonObject().get("key").getAsString();
+        writeScoringFlows();
     }
 
     static String projectKey;
@@ -166,7 +171,7 @@ public class MLBackendJobsTest {
                 .POST(HttpRequest.BodyPublishers.ofString(form)));
     }
 
-    /** A published API service, a static infra on this machine and a deployment, listed with their status. */
+    /** A published API service, a static infra and a deployment, then a published project bundle and its deployment, listed with their status. */
     @Test
     public void listsTheDeployersServicesInfrasAndDeployments() throws Exception {
         Path deployer = dipHome.resolve("config/api-deployer");
@@ -184,11 +189,33 @@ public class MLBackendJobsTest {
         assertTrue(services.contains("{\"versionsIds\":[],\"id\":\"churn\",\"name\":\"Churn scoring\"}"), services);
         String infras = get("api/api-deployer/infras/list-light-status");
         assertTrue(infras.contains("\"apiNodeUrls\":[{\"url\":\"http://127.0.0.1:1\"}]") && infras.contains("\"stage\":\"Development\""), infras);
-        JsonObject status = JsonParser.parseString(get("api/api-deployer/deployments/list-light-status"))
-                .getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject status = null;
+        for (var e : JsonParser.parseString(get("api/api-deployer/deployments/list-light-status")).getAsJsonArray()) {
+            if (e.getAsJsonObject().getAsJsonObject("infraBasicInfo").get("id").getAsString().equals("local")) status = e.getAsJsonObject();
+        }
         assertEquals("churn", status.getAsJsonObject("serviceBasicInfo").get("id").getAsString());
         assertEquals("local", status.getAsJsonObject("infraBasicInfo").get("id").getAsString());
         assertEquals("PUBLIC", status.get("authMethod").getAsString());
+        // a project bundle published to the project deployer, an automation node infra and a deployment of the bundle
+        Path projects = dipHome.resolve("config/project-deployer");
+        Files.createDirectories(projects.resolve("projects"));
+        Files.createDirectories(projects.resolve("infras"));
+        Files.createDirectories(projects.resolve("deployments"));
+        Files.writeString(projects.resolve("projects/CHURN.json"), "{\"type\":\"PROJECT\",\"name\":\"Churn project\",\"owner\":\"admin\"}");
+        Path bundles = Files.createDirectories(dipHome.resolve("project-deployer/projects/CHURN/packages"));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(bundles.resolve("dss-published-bundle-b1.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("export-manifest.json"));
+            zip.write("{\"bundleId\":\"b1\",\"originalProjectKey\":\"CHURN\",\"generatedWithDSSConfVersion\":\"15000\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.writeString(projects.resolve("infras/prod.json"), "{\"type\":\"AUTOMATION_NODE\",\"stage\":\"Production\",\"owner\":\"admin\","
+                + "\"automationNodeUrl\":\"http://127.0.0.1:1\",\"adminApiKey\":\"k\"}");
+        Files.writeString(projects.resolve("deployments/churn-on-prod.json"), "{\"type\":\"PROJECT\",\"infraId\":\"prod\",\"publishedProjectKey\":\"CHURN\","
+                + "\"bundleId\":\"b1\",\"deployedProjectKey\":\"CHURN\"}");
+        JsonObject project = JsonParser.parseString(get("api/project-deployer/published-projects/list-light-status")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("[\"b1\"]", project.getAsJsonObject("projectBasicInfo").get("bundleIds").toString());
+        assertEquals("churn-on-prod", project.getAsJsonArray("deployments").get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("Production", project.getAsJsonArray("infras").get(0).getAsJsonObject().get("stage").getAsString());
+
         // creating one through the deployer is what the licence refuses
         HttpResponse<String> create = uiPost(ui, base + "api/api-deployer/published-api-services/create", form("serviceId", "other", "label", "Other"));
         assertTrue(create.body().contains("API deployer is not available in your license"), create.body());
@@ -227,12 +254,13 @@ public class MLBackendJobsTest {
     /**
      * A saved model of two versions (a linear regression in the files that Java scoring reads), an API
      * service with a prediction endpoint on it, its package built by the backend's export code, then
-     * loaded by the API node (started as the README starts it) and asked for predictions.
+     * loaded by the API node (started as the README starts it) and asked for predictions; the deployer's
+     * status of its deployment on that node.
      */
     @Test
     public void packagesASavedModelThatTheAPINodeScores() throws Exception {
         writeSavedModel();
-        String status = get("api/savedmodels/prediction/get-status?projectKey=TRK&savedModelSmartId=sm1");
+        String status = get("api/savedmodels/prediction/get-status?projectKey=TRK&savedModelSmartId=pricemdl");
         assertTrue(status.contains("\"activeVersionId\":\"v1\"") && status.contains("\"name\":\"linear v2\""), status);
 
         String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
@@ -289,25 +317,48 @@ public class MLBackendJobsTest {
             assertTrue(full.startsWith("{\"result\":{\"prediction\":135.0,"), full);
             String missing = send(client, call.apply("/public/api/v1/prices/price/predict", "{\"features\":{\"size\":60}}")).body();
             assertTrue(missing.startsWith("{\"result\":{\"prediction\":130.0,"), missing);
+
+            // the package published to the deployer, deployed on a static infra that is this API node: the deployer asks the node
+            Path deployer = dipHome.resolve("config/api-deployer");
+            Files.createDirectories(deployer.resolve("published-services"));
+            Files.createDirectories(deployer.resolve("infras"));
+            Files.createDirectories(deployer.resolve("deployments"));
+            Files.writeString(deployer.resolve("published-services/prices.json"), "{\"type\":\"API_SERVICE\",\"name\":\"Prices\",\"owner\":\"admin\"}");
+            Path published = Files.createDirectories(dipHome.resolve("api-deployer/published-services/prices/packages"));
+            Files.copy(pkg.resolveSibling("package.zip"), published.resolve("dss-published-package-g1.zip"));
+            Files.writeString(deployer.resolve("infras/thisnode.json"), "{\"type\":\"STATIC\",\"stage\":\"Development\",\"owner\":\"admin\","
+                    + "\"apiNodes\":[{\"url\":\"" + node + "\",\"adminAPIKey\":\"admin-key\"}]}");
+            Files.writeString(deployer.resolve("deployments/prices-on-thisnode.json"), "{\"type\":\"STATIC\",\"infraId\":\"thisnode\",\"publishedServiceId\":\"prices\","
+                    + "\"deployedServiceId\":\"prices\",\"enabled\":true,\"generationsMapping\":{\"mode\":\"SINGLE_GENERATION\",\"generation\":\"g1\"}}");
+            String heavy = "api/api-deployer/deployments/get-heavy-status?deploymentId=prices-on-thisnode&withPackageExtraInfo=false";
+            // the node serves g1 by its newest-generation switch, not by the deployment's single-generation mapping
+            JsonObject incomplete = JsonParser.parseString(get(heavy)).getAsJsonObject();
+            assertEquals("WARNING", incomplete.get("health").getAsString(), incomplete.toString());
+            assertEquals("[\"g1\"]", incomplete.getAsJsonArray("apiNodes").get(0).getAsJsonObject().get("knownGenerations").toString());
+            send(client, call.apply("/admin/api/services/prices/actions/setMapping", "{\"mode\":\"SINGLE_GENERATION\",\"generation\":\"g1\"}"));
+            JsonObject healthy = JsonParser.parseString(get(heavy)).getAsJsonObject();
+            assertEquals("HEALTHY", healthy.get("health").getAsString(), healthy.toString());
+            assertEquals("v1", healthy.getAsJsonArray("packages").get(0).getAsJsonObject().getAsJsonArray("stdModels").get(0).getAsJsonObject()
+                    .get("originalSavedModelVersion").getAsString());
         } finally {
             apinode.process.destroy();
             if (!apinode.process.waitFor(60, TimeUnit.SECONDS)) apinode.process.destroyForcibly();
         }
     }
 
-    /** Saved model sm1 of project TRK: two versions of a linear regression, in the files that the backend and Java scoring read. */
+    /** Saved model pricemdl of project TRK (the flow knows saved models by their 8-character ids): two versions of a linear regression, in the files that the backend and Java scoring read. */
     static synchronized void writeSavedModel() throws Exception {
-        if (Files.exists(dipHome.resolve("config/projects/TRK/saved_models/sm1.json"))) return;
+        if (Files.exists(dipHome.resolve("config/projects/TRK/saved_models/pricemdl.json"))) return;
         Path project = dipHome.resolve("config/projects/TRK");
         Files.createDirectories(project.resolve("saved_models"));
         Files.createDirectories(project.resolve("lambda_services"));
-        Files.writeString(project.resolve("saved_models/sm1.json"), "{\"id\":\"sm1\",\"projectKey\":\"TRK\",\"name\":\"price model\",\"activeVersion\":\"v1\","
+        Files.writeString(project.resolve("saved_models/pricemdl.json"), "{\"id\":\"pricemdl\",\"projectKey\":\"TRK\",\"name\":\"price model\",\"activeVersion\":\"v1\","
                 + "\"miniTask\":{\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\",\"predictionType\":\"REGRESSION\",\"targetVariable\":\"price\","
                 + "\"modeling\":{\"metrics\":{\"evaluationMetric\":\"R2\"}}}}");
         Files.writeString(project.resolve("lambda_services/prices.json"),
-                "{\"authMethod\":\"PUBLIC\",\"endpoints\":[{\"id\":\"price\",\"type\":\"STD_PREDICTION\",\"modelRef\":\"sm1\",\"useJava\":true}]}");
+                "{\"authMethod\":\"PUBLIC\",\"endpoints\":[{\"id\":\"price\",\"type\":\"STD_PREDICTION\",\"modelRef\":\"pricemdl\",\"useJava\":true}]}");
         for (String v : new String[] {"v1", "v2"}) {
-            Path dir = dipHome.resolve("saved_models/TRK/sm1/versions/" + v);
+            Path dir = dipHome.resolve("saved_models/TRK/pricemdl/versions/" + v);
             Files.createDirectories(dir.resolve("split"));
             Map<String, String> files = Map.ofEntries(Map.entry("sm_origin.json", "{}"), Map.entry("user_meta.json", "{\"name\":\"linear " + v + "\"}"),
                     Map.entry("train_info.json", "{\"state\":\"DONE\"}"), Map.entry("perf.json", "{\"metrics\":{\"r2\":" + (v.equals("v1") ? "0.9" : "0.7") + "}}"),
@@ -335,11 +386,237 @@ public class MLBackendJobsTest {
     @Test
     public void comparesTwoVersionsOfASavedModel() throws Exception {
         writeSavedModel();
-        HttpResponse<String> details = uiPost(ui, base + "api/modelcomparisons/get-details", form("fullIds", "S-TRK-sm1-v1") + "&" + form("fullIds", "S-TRK-sm1-v2"));
+        HttpResponse<String> details = uiPost(ui, base + "api/modelcomparisons/get-details", form("fullIds", "S-TRK-pricemdl-v1") + "&" + form("fullIds", "S-TRK-pricemdl-v2"));
         com.google.gson.JsonArray items = JsonParser.parseString(details.body()).getAsJsonArray();
         assertEquals(0.9, items.get(0).getAsJsonObject().getAsJsonObject("metrics").get("r2").getAsDouble(), details.body());
         assertEquals(0.7, items.get(1).getAsJsonObject().getAsJsonObject("metrics").get("r2").getAsDouble(), details.body());
         assertEquals("SAVED_MODEL", items.get(1).getAsJsonObject().get("modelType").getAsString());
+    }
+
+    /**
+     * A scoring recipe, run by a scenario through the job kernel, scores a dataset in Java with the saved
+     * model's active version; the active version switched through the public API changes the next build.
+     */
+    @Test
+    public void scoresADatasetWithTheActiveVersionThroughTheJobKernel() throws Exception {
+        Path out = dipHome.resolve("managed_datasets/TRK/scored/out-s0.csv");
+        // v1: 100 + 20 * (size - 50) * 0.1 + 5 * rooms, a missing rooms imputed to 2
+        assertEquals("DONE", buildScored("scored"));
+        assertEquals("\"60.0\",\"3\",\"135.0\"\n\"70.0\",,\"150.0\"\n\"40.0\",\"1\",\"85.0\"\n\"55.0\",\"2\",\"120.0\"\n", Files.readString(out));
+
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
+        HttpClient client = HttpClient.newHttpClient();
+        String models = base + "publicapi/projects/TRK/savedmodels/pricemdl/";
+        try {
+            assertEquals("{\"schemaChanged\":false}", send(client, HttpRequest.newBuilder(URI.create(models + "versions/v2/actions/setActive"))
+                    .header("Authorization", auth).POST(HttpRequest.BodyPublishers.noBody())).body());
+            assertEquals("[{\"id\":\"v1\",\"active\":false,\"trainDate\":0},{\"id\":\"v2\",\"active\":true,\"trainDate\":0}]",
+                    send(client, HttpRequest.newBuilder(URI.create(models + "versions")).header("Authorization", auth)).body());
+            // v2: (size - 50) * 0.1 + rooms
+            assertEquals("DONE", buildScored("scored"));
+            assertEquals("\"60.0\",\"3\",\"4.0\"\n\"70.0\",,\"4.0\"\n\"40.0\",\"1\",\"0.0\"\n\"55.0\",\"2\",\"2.5\"\n", Files.readString(out));
+        } finally {
+            send(client, HttpRequest.newBuilder(URI.create(models + "versions/v1/actions/setActive")).header("Authorization", auth).POST(HttpRequest.BodyPublishers.noBody()));
+        }
+    }
+
+    /**
+     * The scoring flows of the price model and of a binary logistic regression (which the flow graph only reads before its
+     * first build): P(yes) = sigmoid((size - 50) * 0.1), with a threshold of 0.7 in its version
+     */
+    static void writeScoringFlows() throws Exception {
+        writeSavedModel();
+        Path version = dipHome.resolve("saved_models/TRK/expenmdl/versions/v1");
+        Files.createDirectories(version.resolve("split"));
+        try (var files = Files.walk(dipHome.resolve("saved_models/TRK/pricemdl/versions/v1"))) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Files.copy(f, version.resolve(dipHome.resolve("saved_models/TRK/pricemdl/versions/v1").relativize(f).toString()));
+            }
+        }
+        String binary = "\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\",\"prediction_type\":\"BINARY_CLASSIFICATION\",\"target_variable\":\"expensive\"";
+        Files.writeString(dipHome.resolve("config/projects/TRK/saved_models/expenmdl.json"), "{\"id\":\"expenmdl\",\"projectKey\":\"TRK\",\"name\":\"expensive\","
+                + "\"activeVersion\":\"v1\",\"miniTask\":{\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\",\"predictionType\":\"BINARY_CLASSIFICATION\","
+                + "\"targetVariable\":\"expensive\",\"modeling\":{\"metrics\":{\"evaluationMetric\":\"ROC_AUC\"}}}}");
+        Files.writeString(version.resolve("core_params.json"), "{" + binary + ",\"executionParams\":{\"envSelection\":{\"envMode\":\"INHERIT\"}},\"partitionedModel\":{\"enabled\":false}}");
+        Files.writeString(version.resolve("rmodeling_params.json"), "{\"algorithm\":\"LOGISTIC_REGRESSION\"}");
+        Files.writeString(version.resolve("user_meta.json"), "{\"name\":\"logit\",\"activeClassifierThreshold\":0.7}");
+        Files.writeString(version.resolve("dss_pipeline_meta.json"), "{\"isValid\":true,\"type\":\"BINARY_CLASSIFICATION\",\"algorithm_name\":\"LOGISTIC\","
+                + "\"columns\":[\"size\",\"rooms\"],\"classes\":[\"no\",\"yes\"]}");
+        // P(yes) = sigmoid((size - 50) * 0.1)
+        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(Files.newOutputStream(version.resolve("dss_pipeline_model.gz")))) {
+            gz.write("{\"policy\":\"MULTINOMIAL\",\"intercept\":[0,0],\"coefficients\":[[0,0],[1,0]]}".getBytes(StandardCharsets.UTF_8));
+        }
+        writeScoringFlow("pricemdl", "scored", "{\"name\":\"prediction\",\"type\":\"double\"}");
+        writeScoringFlow("expenmdl", "classified", "{\"name\":\"proba_no\",\"type\":\"double\"},{\"name\":\"proba_yes\",\"type\":\"double\"},"
+                + "{\"name\":\"prediction\",\"type\":\"string\"}");
+    }
+
+    /** The dataset houses, a scoring recipe of it with the saved model into the dataset output, and the scenario BUILD_output that builds it */
+    static void writeScoringFlow(String model, String output, String predictionColumns) throws Exception {
+        Path project = dipHome.resolve("config/projects/TRK");
+        Path data = Files.createDirectories(dipHome.resolve("houses-data"));
+        Files.writeString(data.resolve("houses.csv"), "size,rooms\n60,3\n70,\n40,1\n55,2\n");
+        String columns = "{\"name\":\"size\",\"type\":\"double\"},{\"name\":\"rooms\",\"type\":\"bigint\"}";
+        Files.createDirectories(project.resolve("datasets"));
+        Files.createDirectories(project.resolve("recipes"));
+        Files.createDirectories(project.resolve("scenarios"));
+        Files.writeString(project.resolve("datasets/houses.json"), "{\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + data
+                + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,\"charset\":\"utf8\"},"
+                + "\"schema\":{\"columns\":[" + columns + "]},\"partitioning\":{\"dimensions\":[]}}");
+        Files.writeString(project.resolve("datasets/" + output + ".json"), "{\"type\":\"Filesystem\",\"managed\":true,\"params\":{\"connection\":\"filesystem_managed\","
+                + "\"path\":\"TRK/" + output + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"unix\",\"separator\":\",\",\"charset\":\"utf8\"},"
+                + "\"schema\":{\"columns\":[" + columns + "," + predictionColumns + "]},\"partitioning\":{\"dimensions\":[]}}");
+        Files.writeString(project.resolve("recipes/score_" + output + ".json"), "{\"type\":\"prediction_scoring\",\"params\":{},\"inputs\":{\"main\":{\"items\":[{\"ref\":\"houses\"}]},"
+                + "\"model\":{\"items\":[{\"ref\":\"" + model + "\"}]}},\"outputs\":{\"main\":{\"items\":[{\"ref\":\"" + output + "\"}]}}}");
+        Files.writeString(project.resolve("recipes/score_" + output + ".prediction_scoring"), "{}");
+        Files.writeString(project.resolve("scenarios/BUILD_" + output + ".json"), "{\"type\":\"step_based\",\"name\":\"score\",\"active\":true,\"runAsUser\":\"admin\","
+                + "\"params\":{\"steps\":[{\"id\":\"s1\",\"type\":\"build_flowitem\",\"params\":{\"builds\":[{\"type\":\"DATASET\",\"itemId\":\"" + output + "\"}],"
+                + "\"jobType\":\"RECURSIVE_BUILD\"}}]},\"triggers\":[]}");
+    }
+
+    /**
+     * A binary logistic regression (see writeScoringFlows) scored by a scoring recipe: the class comes from the threshold
+     * that the model's version holds, 0.7, not from the middle of the probabilities.
+     */
+    @Test
+    public void scoresABinaryClassifierAtItsVersionsThreshold() throws Exception {
+        assertEquals("DONE", buildScored("classified"));
+        List<String> rows = Files.readAllLines(dipHome.resolve("managed_datasets/TRK/classified/out-s0.csv"));
+        assertEquals("\"60.0\",\"3\",\"0.2689414213699951\",\"0.7310585786300049\",\"yes\"", rows.get(0));
+        assertTrue(rows.get(2).endsWith("\"0.2689414213699951\",\"no\""), rows.get(2));
+        // P(yes) = 0.62 for a size of 55: under the threshold
+        assertTrue(rows.get(3).endsWith("\"0.6224593312018546\",\"no\""), rows.get(3));
+    }
+
+    /** Runs scenario BUILD_output by hand and returns the state of its job once it has ended, with the activity's log if it failed */
+    static String buildScored(String output) throws Exception {
+        String before = get("api/flow/jobs/list-last-jobs?projectKey=TRK&nb=50");
+        int runsBefore = endedScoringRuns(output);
+        assertEquals(200, uiPost(ui, base + "api/scenarios/manual-run", form("projectKey", "TRK", "smartScenarioId", "BUILD_" + output)).statusCode());
+        long deadline = System.currentTimeMillis() + 300_000;
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(1000);
+            for (var e : JsonParser.parseString(get("api/flow/jobs/list-last-jobs?projectKey=TRK&nb=50")).getAsJsonArray()) {
+                JsonObject job = e.getAsJsonObject();
+                String state = job.get("state").getAsString();
+                String id = job.getAsJsonObject("def").get("id").getAsString();
+                if (!before.contains(id) && (state.equals("DONE") || state.equals("FAILED"))) {
+                    // the scenario takes no other manual run until its run has ended
+                    while (endedScoringRuns(output) == runsBefore && System.currentTimeMillis() < deadline) Thread.sleep(500);
+                    return state.equals("DONE") ? state : state + ":\n" + Files.readString(dipHome.resolve("jobs/TRK/" + id + "/score_" + output + "_NP.log"));
+                }
+            }
+        }
+        String log = backend.output();
+        throw new AssertionError("the scoring job did not end:\n" + log.substring(Math.max(0, log.length() - 20000)));
+    }
+
+    /**
+     * An evaluation store holding the evaluation of a binary classifier, as the evaluation recipe writes it; its listing
+     * computes the metrics at the active threshold, the cost matrix gain and the drift summary.
+     */
+    @Test
+    public void listsAnEvaluationStoreWithItsMetricsAndDrift() throws Exception {
+        Path run = Files.createDirectories(dipHome.resolve("model_evaluation_stores/TRK/evalstor/run1"));
+        Files.createDirectories(dipHome.resolve("config/projects/TRK/model_evaluation_stores"));
+        Files.writeString(dipHome.resolve("config/projects/TRK/model_evaluation_stores/evalstor.json"), "{\"id\":\"evalstor\",\"projectKey\":\"TRK\",\"name\":\"evals\"}");
+        Files.writeString(run.resolve("evaluation.json"), "{\"type\":\"tabular\",\"created\":1700000000000,\"predictionType\":\"BINARY_CLASSIFICATION\","
+                + "\"activeClassifierThreshold\":0.5,\"metricParams\":{\"costMatrixWeights\":{\"tpGain\":1,\"tnGain\":0,\"fpGain\":-0.5,\"fnGain\":-2}}}");
+        Files.writeString(run.resolve("perf.json"), "{\"perCutData\":{\"cut\":[0.3,0.5,0.7],\"tp\":[45,40,30],\"tn\":[40,50,55],\"fp\":[10,5,0],"
+                + "\"fn\":[5,5,15],\"precision\":[0.82,0.89,1.0],\"recall\":[0.9,0.89,0.67],\"accuracy\":[0.85,0.9,0.85],\"f1\":[0.86,0.89,0.8]}}");
+        Files.writeString(run.resolve("data_metrics.json"), "{\"driftModelAccuracy\":{\"value\":0.7,\"lower\":0.6,\"upper\":0.75,\"pvalue\":0.01},"
+                + "\"driftResult\":{\"univariateDriftResult\":{\"columns\":{\"size\":{\"type\":\"NUMERICAL\",\"populationStabilityIndex\":0.3,\"ksTestPvalue\":0.02},"
+                + "\"rooms\":{\"type\":\"NUMERICAL\",\"populationStabilityIndex\":0.05,\"ksTestPvalue\":0.5},"
+                + "\"city\":{\"type\":\"CATEGORICAL\",\"populationStabilityIndex\":0.1,\"chiSquareTestPvalue\":0.4}}}}}");
+
+        JsonObject header = JsonParser.parseString(get("api/modelevaluationstores/list-evaluations?projectKey=TRK&smartId=evalstor")).getAsJsonObject()
+                .getAsJsonArray("evaluationHeaders").get(0).getAsJsonObject();
+        assertEquals("ME-TRK-evalstor-run1", header.getAsJsonObject("evaluation").getAsJsonObject("ref").get("fullId").getAsString());
+        JsonObject metrics = header.getAsJsonObject("metrics");
+        // the cut at the active threshold 0.5: (40 * 1 + 50 * 0 - 5 * 0.5 - 5 * 2) / 100
+        assertEquals(0.9, metrics.get("accuracy").getAsDouble());
+        assertEquals(0.275, metrics.get("costMatrixGain").getAsDouble(), 1e-6);
+        // the drift model's deviation is its larger distance to a bound; the strongest drift of the columns is kept
+        assertEquals(0.1, metrics.get("dataDriftDeviation").getAsDouble(), 1e-9);
+        assertEquals(0.02, metrics.get("minKs").getAsDouble());
+        assertEquals(0.3, metrics.get("maxPsi").getAsDouble());
+        assertEquals("{\"city\":0.4}", metrics.get("chiSquarePerFeature").toString());
+    }
+
+    /**
+     * Visual ML through the lab's public API with a project key: prediction and clustering tasks created on a dataset,
+     * with the task, the features' roles and types, the metric and the algorithms guessed from its data; settings saved.
+     */
+    @Test
+    public void createsPredictionAndClusteringTasksWithTheirGuessedSettings() throws Exception {
+        Path data = Files.createDirectories(dipHome.resolve("homes-data"));
+        Files.writeString(data.resolve("homes.csv"), "size,rooms,city,price\n60,3,Paris,300\n70,2,Lyon,250\n40,1,Paris,180\n80,4,Lyon,320\n55,2,Nice,210\n65,3,Nice,260\n");
+        Files.createDirectories(dipHome.resolve("config/projects/TRK/datasets"));
+        Files.writeString(dipHome.resolve("config/projects/TRK/datasets/homes.json"), "{\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_root\","
+                + "\"path\":\"" + data + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,\"charset\":\"utf8\"},"
+                + "\"schema\":{\"columns\":[{\"name\":\"size\",\"type\":\"double\"},{\"name\":\"rooms\",\"type\":\"bigint\"},{\"name\":\"city\",\"type\":\"string\"},"
+                + "{\"name\":\"price\",\"type\":\"double\"}]},\"partitioning\":{\"dimensions\":[]}}");
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
+        HttpClient client = HttpClient.newHttpClient();
+        java.util.function.BiFunction<String, String, JsonObject> lab = (path, body) -> {
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + "publicapi/projects/TRK/models/lab/" + path)).header("Authorization", auth)
+                    .header("Content-Type", "application/json");
+            try {
+                String answer = send(client, body == null ? b : b.POST(HttpRequest.BodyPublishers.ofString(body))).body();
+                return answer.isEmpty() ? null : JsonParser.parseString(answer).getAsJsonObject();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        // the guess runs in the background after the creation: the task's status tells when it is done
+        java.util.function.Function<JsonObject, String> task = ref -> {
+            assertTrue(ref.has("mlTaskId"), ref.toString());
+            String path = ref.get("analysisId").getAsString() + "/" + ref.get("mlTaskId").getAsString() + "/";
+            long deadline = System.currentTimeMillis() + 120_000;
+            while (lab.apply(path + "status", null).get("guessing").getAsBoolean() && System.currentTimeMillis() < deadline) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return path;
+        };
+
+        String regression = task.apply(lab.apply("", "{\"inputDataset\":\"homes\",\"taskType\":\"PREDICTION\",\"targetVariable\":\"price\","
+                + "\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"DEFAULT\"}"));
+        JsonObject settings = lab.apply(regression + "settings", null);
+        assertEquals("REGRESSION", settings.get("predictionType").getAsString());
+        JsonObject features = settings.getAsJsonObject("preprocessing").getAsJsonObject("per_feature");
+        assertEquals("TARGET", features.getAsJsonObject("price").get("role").getAsString());
+        assertEquals("CATEGORY", features.getAsJsonObject("city").get("type").getAsString());
+        assertEquals("NUMERIC", features.getAsJsonObject("size").get("type").getAsString());
+        JsonObject modeling = settings.getAsJsonObject("modeling");
+        assertEquals("R2", modeling.getAsJsonObject("metrics").get("evaluationMetric").getAsString());
+        assertTrue(modeling.getAsJsonObject("random_forest_regression").get("enabled").getAsBoolean());
+
+        features.getAsJsonObject("rooms").addProperty("role", "REJECT");
+        modeling.getAsJsonObject("metrics").addProperty("evaluationMetric", "MAE");
+        lab.apply(regression + "settings", settings.toString());
+        JsonObject saved = lab.apply(regression + "settings", null);
+        assertEquals("REJECT", saved.getAsJsonObject("preprocessing").getAsJsonObject("per_feature").getAsJsonObject("rooms").get("role").getAsString());
+        assertEquals("MAE", saved.getAsJsonObject("modeling").getAsJsonObject("metrics").get("evaluationMetric").getAsString());
+
+        // three cities: a multiclass task
+        String multiclass = task.apply(lab.apply("", "{\"inputDataset\":\"homes\",\"taskType\":\"PREDICTION\",\"targetVariable\":\"city\","
+                + "\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"DEFAULT\"}"));
+        assertEquals("MULTICLASS", lab.apply(multiclass + "settings", null).get("predictionType").getAsString());
+
+        String clustering = task.apply(lab.apply("", "{\"inputDataset\":\"homes\",\"taskType\":\"CLUSTERING\",\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"KMEANS\"}"));
+        JsonObject clusters = lab.apply(clustering + "settings", null);
+        assertEquals("INPUT", clusters.getAsJsonObject("preprocessing").getAsJsonObject("per_feature").getAsJsonObject("price").get("role").getAsString());
+        assertTrue(clusters.getAsJsonObject("modeling").getAsJsonObject("kmeans_clustering").get("enabled").getAsBoolean());
+        assertEquals("SILHOUETTE", clusters.getAsJsonObject("modeling").getAsJsonObject("metrics").get("evaluationMetric").getAsString());
+        assertEquals(3, lab.apply("", null).getAsJsonArray("mlTasks").size());
+    }
+
+    static int endedScoringRuns(String output) throws Exception {
+        return get("api/scenarios/get-last-scenario-runs?projectKey=TRK&withFullScenario=false&smartScenarioId=BUILD_" + output).split("\"result\"", -1).length - 1;
     }
 
     static String get(String call) throws Exception {

@@ -48,7 +48,7 @@ public class BackendProcess implements AutoCloseable {
         if (setup.process.exitValue() != 0) throw new AssertionError("setup failed:\n" + setup.output());
 
         env.put("DKU_NO_XSRF", "1");
-        env.put("JAVA_TOOL_OPTIONS", "-Xmx2g");
+        env.put("JAVA_TOOL_OPTIONS", "-Xmx2g --add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.net=ALL-UNNAMED");
         env.putAll(extraEnv);
         BackendProcess backend = new BackendProcess(dipHome, port, ChildJvm.start(env, "com.daltetra.dip.DSSBackendMain"));
         long deadline = System.currentTimeMillis() + 300_000;

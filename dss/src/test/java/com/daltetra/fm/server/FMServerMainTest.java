@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.testutil.ChildJvm;
 import com.daltetra.dip.util.PasswordUtils;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,7 +26,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The fleet manager serves its users and tenant calls from its database (H2 here), to logged-in users and API keys. */
+/**
+ * The fleet manager serves its users and tenant calls from its database (H2 here), to logged-in users and API keys,
+ * and its SSO settings from its config folder.
+ */
 public class FMServerMainTest {
     @TempDir
     Path dipHome;
@@ -64,6 +69,7 @@ public class FMServerMainTest {
         String jdbcUrl = "jdbc:h2:" + dipHome.resolve("fmdb") + ";AUTO_SERVER=TRUE";
         Files.createDirectories(dipHome.resolve("config"));
         Files.writeString(dipHome.resolve("config/dip.properties"), "");
+        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = fm\n\n[git]\nmode = global\n");
         Files.writeString(dipHome.resolve("config/settings.json"), "{\"databaseSettings\": {\"dbURL\": \"" + jdbcUrl + "\", \"dbDriver\": \"org.h2.Driver\"}}");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -108,6 +114,35 @@ public class FMServerMainTest {
             assertEquals("{\"msg\":\"{\\\"team\\\":\\\"data\\\"}\"}", send(get("/api/public/tenants/t1/cloud-tags").header("Authorization", basic)).body());
             assertEquals(403, send(get("/api/public/tenants/t2/cloud-tags").header("Authorization", basic)).statusCode());
             assertEquals(401, send(get("/api/public/tenants/t1/cloud-tags").header("Authorization", "Basic " + Base64.getEncoder().encodeToString("x:".getBytes()))).statusCode());
+            assertEquals("[]", send(get("/api/public/tenants/t1/futures").header("Authorization", basic)).body());
+            assertEquals(403, send(get("/api/public/tenants/t2/futures").header("Authorization", basic)).statusCode());
+
+            // SSO settings: saved in settings.json through a committed transaction, read back
+            HttpResponse<String> sso = send(HttpRequest.newBuilder(URI.create(base + "/api/ui/sso/settings")).header("X-DKU-APIKey", key)
+                    .header("Content-Type", "application/x-www-form-urlencoded").PUT(HttpRequest.BodyPublishers.ofString("ssoSettings="
+                    + URLEncoder.encode("{\"enabled\": true, \"protocol\": \"OPENID\", \"openIDParams\": {\"clientId\": \"fm-client\"}}", StandardCharsets.UTF_8))));
+            assertEquals(200, sso.statusCode(), sso.body());
+            assertTrue(Files.readString(dipHome.resolve("config/settings.json")).contains("\"clientId\": \"fm-client\""));
+            assertTrue(Files.readString(dipHome.resolve("config/settings.json")).contains("\"dbURL\""));
+            assertTrue(send(get("/api/ui/sso/settings").header("X-DKU-APIKey", key)).body().contains("\"clientId\":\"fm-client\""));
+            assertEquals(401, send(get("/api/ui/sso/settings")).statusCode());
+
+            // An OpenID provider's configuration, fetched from the issuer that the well-known URL names
+            HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            provider.createContext("/realm/.well-known/openid-configuration", ex -> {
+                byte[] conf = "{\"issuer\":\"http://idp/realm\"}".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, conf.length);
+                ex.getResponseBody().write(conf);
+                ex.close();
+            });
+            provider.start();
+            try {
+                String wellKnown = "http://127.0.0.1:" + provider.getAddress().getPort() + "/realm/.well-known/openid-configuration";
+                assertEquals("{\"issuer\":\"http://idp/realm\"}", send(post("/api/ui/sso/fetch-openid-config",
+                        "wellKnownURL=" + URLEncoder.encode(wellKnown, StandardCharsets.UTF_8)).header("X-DKU-APIKey", key)).body().strip());
+            } finally {
+                provider.stop(0);
+            }
         } finally {
             fm.process.destroy();
             fm.process.waitFor();

@@ -1,12 +1,13 @@
 package com.daltetra.dip.spark
 
-import java.io.File
+import java.io.{File, InputStreamReader}
 import java.net.{CookieManager, ServerSocket, URI, URLEncoder}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.util.Base64
 import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPInputStream
 
 import com.google.gson.{JsonObject, JsonParser}
 import org.junit.jupiter.api.Assertions._
@@ -100,18 +101,27 @@ class SparkJobsOnBackendTest {
   /** Runs a job in a fresh run dir holding its descriptor and the env def the launcher writes; returns the run dir and exit code */
   private def runJob(main: String, descriptor: String, apiTicket: String = ticket): (Path, Int) = {
     val runDir = Files.createTempDirectory(home, "run")
-    val env = Map("DKU_API_TICKET" -> apiTicket, "DKU_BACKEND_HOST" -> "127.0.0.1", "DKU_BACKEND_PORT" -> port.toString, "DKU_CURRENT_PROJECT_KEY" -> "SPK")
+    Files.writeString(runDir.resolve("desc.json"), descriptor)
+    (runDir, runIn(runDir, main, Seq(runDir.resolve("desc.json").toString), apiTicket))
+  }
+
+  /** Runs a job with its arguments in a run dir; a job kernel's recipe (jek = true) also gets its flow spec (inputs and outputs) */
+  private def runIn(runDir: Path, main: String, args: Seq[String], apiTicket: String = ticket, jek: Boolean = false,
+                    flowIn: Seq[String] = Nil, flowOut: Seq[String] = Nil): Int = {
+    val env = Map("DKU_API_TICKET" -> apiTicket, "DKU_BACKEND_HOST" -> "127.0.0.1", "DKU_BACKEND_PORT" -> port.toString, "DKU_CURRENT_PROJECT_KEY" -> "SPK") ++
+      (if (jek) Map("DKU_SERVER_KIND" -> "JEK", "DKU_SERVER_HOST" -> "127.0.0.1", "DKU_SERVER_PORT" -> port.toString) else Map())
     val envDef = new JsonObject
     val envVars = new JsonObject
     (env + ("DIP_HOME" -> home.toString, "DKUINSTALLDIR" -> root.resolve("003_com/src/main").toString)).foreach { case (k, v) => envVars.addProperty(k, v) }
     envDef.add("env", envVars)
     envDef.add("jobExecEnv", JsonParser.parseString("""{"dipProperties":{},"global":{"levels":[{}]},"perProject":{"SPK":{"levels":[{}]}}}"""))
+    def specs(names: Seq[String]) = names.map(n => s"""{"type":"DATASET","fullName":"SPK.$n","smartName":"$n","role":"main"}""").mkString("[", ",", "]")
+    if (jek) envDef.add("flowSpec", JsonParser.parseString(s"""{"tintercomAPIBase":"dip/api/tintercom","in":${specs(flowIn)},"out":${specs(flowOut)}}"""))
     Files.writeString(runDir.resolve("remote-run-env-def.json"), envDef.toString)
-    Files.writeString(runDir.resolve("desc.json"), descriptor)
     val jobLog = runDir.resolve("job.log").toFile
-    val p = java(runDir.toFile, env, jobLog, main, runDir.resolve("desc.json").toString)
+    val p = java(runDir.toFile, env, jobLog, main, args: _*)
     assertTrue(p.waitFor(300, TimeUnit.SECONDS), log(jobLog))
-    (runDir, p.exitValue())
+    p.exitValue()
   }
 
   private def rows(name: String): Seq[String] =
@@ -176,5 +186,159 @@ class SparkJobsOnBackendTest {
     assertEquals(1, rc)
     assertTrue(Files.readString(dir.resolve("error.json")).contains("does not contain dataframe column age"), log(dir.resolve("job.log").toFile))
     assertFalse(Files.exists(home.resolve("managed_datasets/SPK/narrow")))
+  }
+
+  private def numFeature(name: String, role: String) =
+    s""""$name":{"name":"$name","role":"$role","type":"NUMERIC","missing_handling":"IMPUTE","missing_impute_with":"MEAN","numerical_handling":"REGULAR","rescaling":"NONE"}"""
+
+  /** A model folder as the backend's training runners write it */
+  private def modelFolder(files: (String, String)*): Path = {
+    val dir = Files.createDirectories(Files.createTempDirectory(home, "model").resolve("split"))
+    (Seq("script.json" -> """{"steps":[]}""", "resource_mapping.json" -> "{}") ++ files).foreach { case (f, c) => Files.writeString(dir.getParent.resolve(f), c) }
+    dir.getParent
+  }
+
+  /** A scoring recipe in a job kernel, on a trained model: the backend takes the kernel's writes with a project API key's ticket */
+  private def score(main: String, model: Path, input: String, output: String, prepColumns: String, metrics: Option[String] = None): Unit = {
+    Files.writeString(model.resolve("user_meta.json"), "{}")
+    val out = Files.createDirectories(Files.createTempDirectory(home, "run").resolve("out"))
+    Seq("script.json" -> """{"steps":[]}""", "resource_mapping.json" -> "{}", "desc.json" -> "{}",
+      "preparation_output_schema.json" -> s"""{"columns":$prepColumns}""").foreach { case (f, c) => Files.writeString(out.resolve(f), c) }
+    val projectKey = JsonParser.parseString(call("api/admin/publicapi/create-project-api-key", Map("key" ->
+      """{"label":"scoring","projectKey":"SPK","projectPrivileges":{"readProjectContent":true,"writeProjectContent":true}}"""))).getAsJsonObject.get("key").getAsString
+    val projectTicket = JsonParser.parseString(call("publicapi/auth/ticket", Map(), auth = projectKey)).getAsJsonObject.get("ticket").getAsString
+    val rc = runIn(out.getParent, main, Seq(model.toString, "SPK", input, output) ++ metrics ++ Seq(out.toString),
+      apiTicket = projectTicket, jek = true, flowIn = Seq(input), flowOut = Seq(output))
+    assertEquals(0, rc, log(out.getParent.resolve("job.log").toFile))
+  }
+
+  /** Prediction on Spark: the training job fits the linear model and reports its test error; the scoring and evaluation recipes
+   *  write its predictions; the ensembling job averages two models */
+  @Test def predictionModelIsTrainedThenScoresADataset(): Unit = {
+    val cols = Seq("size" -> "double", "price" -> "double")
+    val sizes = 20 until 200 by 7
+    dataset("houses", cols: _*); dataset("houses_new", cols: _*); dataset("houses_scored", "size" -> "double", "prediction" -> "double")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/houses")).resolve("h.csv"),
+      sizes.map(s => s"$s,${2000 * s + 10000}").mkString("size,price\n", "\n", "\n"))
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/houses_new")).resolve("h.csv"), "size,price\n25,\n150,\n")
+    def train(regParam: Double): (Path, Double, Double) = {
+      val model = modelFolder(
+        "core_params.json" -> """{"prediction_type":"REGRESSION","target_variable":"price"}""",
+        "rpreprocessing_params.json" -> s"""{"per_feature":{${numFeature("size", "INPUT")},${numFeature("price", "TARGET")}}}""",
+        "split/split.json" -> """{"params":{"ttPolicy":"EXPLICIT_FILTERING_TWO_DATASETS","eftdTrain":{"datasetSmartName":"houses","selection":{"samplingMethod":"FULL"}},
+          |"eftdTest":{"datasetSmartName":"houses","selection":{"samplingMethod":"FULL"}}},"schema":{"columns":[{"name":"size","type":"double"},{"name":"price","type":"double"}]}}""".stripMargin,
+        "rmodeling_params.json" -> s"""{"algorithm":"MLLIB_LINEAR_REGRESSION","mllib_linreg_grid":{"max_iter":50,"reg_param":{"gridMode":"EXPLICIT","values":[$regParam]},"enet_param":{"gridMode":"EXPLICIT","values":[1.0]}}}""")
+      val trainDir = Files.createTempDirectory(home, "run")
+      assertEquals(0, runIn(trainDir, "com.daltetra.dip.spark.MLLibPredictionTrainingJob", Seq("SPK", model.toString)), log(trainDir.resolve("job.log").toFile))
+      assertEquals("DONE", JsonParser.parseString(Files.readString(model.resolve("train_info.json"))).getAsJsonObject.get("state").getAsString)
+      val coefs = JsonParser.parseReader(new InputStreamReader(new GZIPInputStream(Files.newInputStream(model.resolve("dss_pipeline_model.gz"))))).getAsJsonObject
+      (model, coefs.get("intercept").getAsDouble, coefs.getAsJsonArray("coefficients").get(0).getAsDouble)
+    }
+    def mae(model: Path) = JsonParser.parseString(Files.readString(model.resolve("perf.json"))).getAsJsonObject.getAsJsonObject("metrics").get("mae").getAsDouble
+    val (model, intercept, slope) = train(0.0)
+    assertEquals(10000, intercept, 1e-3)
+    assertEquals(2000, slope, 1e-6)
+    assertEquals(0, mae(model), 1e-3)
+
+    score("com.daltetra.dip.spark.MLLibPredictionScoringJob", model, "houses_new", "houses_scored", """[{"name":"size","type":"double"},{"name":"price","type":"double"}]""")
+    val scored = rows("houses_scored").map(_.split(",")).map(r => r(0).toDouble -> math.rint(r(1).toDouble)).sortBy(_._1)
+    assertEquals(Seq(25.0 -> 60000.0, 150.0 -> 310000.0), scored)
+
+    // the evaluation recipe scores a labelled dataset with the same model (no metrics dataset)
+    dataset("houses_eval", "size" -> "double", "price" -> "double", "prediction" -> "double")
+    Files.writeString(home.resolve("managed_datasets/SPK/houses_new/h.csv"), "size,price\n60,130000\n")
+    score("com.daltetra.dip.spark.MLLibEvaluationJob", model, "houses_new", "houses_eval", """[{"name":"size","type":"double"},{"name":"price","type":"double"}]""", metrics = Some(""))
+    assertEquals(Seq("60.0,130000.0,130000"), rows("houses_eval").map(r => r.substring(0, r.lastIndexOf(',') + 1) + math.rint(r.split(",")(2).toDouble).toLong))
+
+    // the ensembling job averages this model and a regularized one: its error is half the regularized model's
+    val (lasso, lassoIntercept, lassoSlope) = train(100.0)
+    val session = Files.createTempDirectory(home, "session")
+    Seq("core_params.json" -> "core_params.json", "split/split.json" -> "split_desc.json", "script.json" -> "escript.json", "resource_mapping.json" -> "resource_mapping.json")
+      .foreach { case (from, to) => Files.copy(model.resolve(from), session.resolve(to)) }
+    Files.writeString(lasso.resolve("user_meta.json"), "{}")
+    val ensemble = modelFolder("rmodeling_params.json" -> """{"algorithm":"SPARK_ENSEMBLE","ensemble_params":{"method":"AVERAGE"}}""", "train_info.json" -> "{}")
+    val ensDir = Files.createTempDirectory(home, "run")
+    assertEquals(0, runIn(ensDir, "com.daltetra.dip.spark.MLLibEnsemblingJob", Seq("SPK", session.toString, ensemble.toString, model.toString,
+      Seq(model, lasso).map("\"" + _ + "\"").mkString("[", ",", "]"), Seq(model, model).map("\"" + _ + "\"").mkString("[", ",", "]"))), log(ensDir.resolve("job.log").toFile))
+    val expected = sizes.map(x => math.abs(lassoIntercept + lassoSlope * x - (2000 * x + 10000)) / 2).sum / sizes.size
+    assertEquals(expected, mae(ensemble), 1e-3)
+  }
+
+  /** Clustering on Spark: the training job's k-means finds the two groups of points, the scoring recipe labels each point */
+  @Test def clusteringModelFindsTheGroupsThenLabelsThePoints(): Unit = {
+    dataset("points", "x" -> "double", "y" -> "double")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/points")).resolve("p.csv"),
+      (0 until 12).flatMap(i => Seq(s"${i % 4 * 0.1},${i / 4 * 0.1}", s"${10 + i % 4 * 0.1},${10 + i / 4 * 0.1}")).mkString("x,y\n", "\n", "\n"))
+    val model = modelFolder(
+      "rpreprocessing_params.json" -> s"""{"per_feature":{${numFeature("x", "INPUT")},${numFeature("y", "INPUT")}},"outliers":{"method":"NONE"}}""",
+      "split/split.json" -> """{"cparams":{"datasetSmartName":"points","selection":{"samplingMethod":"FULL"}},"schema":{"columns":[{"name":"x","type":"double"},{"name":"y","type":"double"}]}}""",
+      "rmodeling_params.json" -> """{"algorithm":"MLLIB_KMEANS","k":2,"max_iterations":20,"seed":42}""")
+    val dir = Files.createTempDirectory(home, "run")
+    assertEquals(0, runIn(dir, "com.daltetra.dip.spark.MLLibClusteringTrainingJob", Seq("SPK", model.toString)), log(dir.resolve("job.log").toFile))
+    val metrics = JsonParser.parseString(Files.readString(model.resolve("results.json"))).getAsJsonObject.getAsJsonObject("obj").getAsJsonObject("metrics").getAsJsonObject("obj")
+    assertEquals(2, metrics.get("nbClusters").getAsInt)
+    assertTrue(metrics.get("silhouette").getAsDouble > 0.99, metrics.toString)
+    assertTrue(Files.exists(model.resolve("scatter_sample.zip")))
+
+    dataset("points_scored", "x" -> "double", "y" -> "double", "cluster_labels" -> "string")
+    score("com.daltetra.dip.spark.MLLibClusteringScoringJob", model, "points", "points_scored", """[{"name":"x","type":"double"},{"name":"y","type":"double"}]""")
+    val byCluster = rows("points_scored").map(_.split(",")).groupBy(_(2)).mapValues(_.map(_(0).toDouble < 5).distinct)
+    assertEquals(Set("cluster_0", "cluster_1"), byCluster.keySet)
+    assertEquals(Set(Seq(true), Seq(false)), byCluster.values.toSet)
+  }
+
+  /** The cluster recipe trains and labels in one job: the point far from both groups is found before training and labelled an outlier */
+  @Test def clusterRecipeLabelsTheOutlier(): Unit = {
+    dataset("spread", "x" -> "double", "y" -> "double"); dataset("spread_clustered", "x" -> "double", "y" -> "double", "cluster_labels" -> "string")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/spread")).resolve("p.csv"),
+      (0 until 12).flatMap(i => Seq(s"${i % 4 * 0.1},${i / 4 * 0.1}", s"${10 + i % 4 * 0.1},${10 + i / 4 * 0.1}")).mkString("x,y\n", "\n", "\n500,-500\n"))
+    val tmp = modelFolder(
+      "rpreprocessing_params.json" -> s"""{"per_feature":{${numFeature("x", "INPUT")},${numFeature("y", "INPUT")}},"outliers":{"method":"CLUSTER","min_n":2,"min_cum_ratio":0}}""",
+      "split/split.json" -> """{"cparams":{"datasetSmartName":"spread","selection":{"samplingMethod":"FULL"}},"schema":{"columns":[{"name":"x","type":"double"},{"name":"y","type":"double"}]}}""",
+      "rmodeling_params.json" -> """{"algorithm":"MLLIB_KMEANS","k":2,"max_iterations":20,"seed":42}""")
+    val dir = Files.createTempDirectory(home, "run")
+    assertEquals(0, runIn(dir, "com.daltetra.dip.spark.MLLibClusteringClusterJob", Seq("SPK", tmp.toString, "SPK.spread_clustered")), log(dir.resolve("job.log").toFile))
+    val labels = rows("spread_clustered").map(_.split(",")).groupBy(_(2)).mapValues(_.length)
+    assertEquals(Map("cluster_0" -> 12, "cluster_1" -> 12, "cluster_outliers" -> 1), labels)
+    assertTrue(rows("spread_clustered").contains("500.0,-500.0,cluster_outliers"))
+  }
+
+  /** The lab's jobs: a preprocessing set's models trained in their own folders (prediction, clustering), a clustering model rescored */
+  @Test def labDoctorJobsTrainThePreprocessingSetModels(): Unit = {
+    dataset("lab", "x" -> "double", "y" -> "double")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/lab")).resolve("p.csv"),
+      (0 until 12).flatMap(i => Seq(s"$i,${3 * i + 1}", s"${20 + i},${3 * (20 + i) + 1}")).mkString("x,y\n", "\n", "\n"))
+    val schema = """"schema":{"columns":[{"name":"x","type":"double"},{"name":"y","type":"double"}]}"""
+    def doctor(main: String, preprocessing: String, modeling: String, split: String, extraArgs: String*): (Path, Path, Path) = {
+      val session = modelFolder("escript.json" -> """{"steps":[]}""", "split_desc.json" -> split,
+        "core_params.json" -> """{"prediction_type":"REGRESSION","target_variable":"y"}""")
+      val pps = Files.createTempDirectory(home, "pps")
+      val ms = modelFolder("train_info.json" -> "{}", "user_meta.json" -> "{}", "rmodeling_params.json" -> modeling)
+      Files.writeString(pps.resolve("preprocessing_set.json"),
+        s"""{"preprocessing_params":$preprocessing,"run_folder":"$pps","modelingSets":[{"modelId":"m1","run_folder":"$ms","modelingParams":$modeling}]}""")
+      val dir = Files.createTempDirectory(home, "run")
+      assertEquals(0, runIn(dir, main, Seq("SPK", session.toString, pps.toString) ++ extraArgs), log(dir.resolve("job.log").toFile))
+      assertEquals("DONE", JsonParser.parseString(Files.readString(ms.resolve("train_info.json"))).getAsJsonObject.get("state").getAsString)
+      (session, pps, ms)
+    }
+    val (_, _, regression) = doctor("com.daltetra.dip.spark.MLLibPredictionDoctorJob",
+      s"""{"per_feature":{${numFeature("x", "INPUT")},${numFeature("y", "TARGET")}},"target_remapping":[],"feature_selection_params":{}}""",
+      """{"algorithm":"MLLIB_LINEAR_REGRESSION","mllib_linreg_grid":{"max_iter":50,"reg_param":{"gridMode":"EXPLICIT","values":[0.0]},"enet_param":{"gridMode":"EXPLICIT","values":[0.0]}}}""",
+      s"""{"params":{"ttPolicy":"EXPLICIT_FILTERING_TWO_DATASETS","eftdTrain":{"datasetSmartName":"lab","selection":{"samplingMethod":"FULL"}},
+         |"eftdTest":{"datasetSmartName":"lab","selection":{"samplingMethod":"FULL"}}},$schema}""".stripMargin, "[]")
+    val coefs = JsonParser.parseReader(new InputStreamReader(new GZIPInputStream(Files.newInputStream(regression.resolve("dss_pipeline_model.gz"))))).getAsJsonObject
+    assertEquals(3, coefs.getAsJsonArray("coefficients").get(0).getAsDouble, 1e-6)
+
+    val (session, pps, clustering) = doctor("com.daltetra.dip.spark.MLLibClusteringDoctorJob",
+      s"""{"per_feature":{${numFeature("x", "INPUT")},${numFeature("y", "INPUT")}},"outliers":{"method":"NONE"}}""",
+      """{"algorithm":"MLLIB_KMEANS","k":2,"max_iterations":20,"seed":42}""",
+      s"""{"cparams":{"datasetSmartName":"lab","selection":{"samplingMethod":"FULL"}},$schema}""")
+    def clusterSizes = JsonParser.parseString(Files.readString(clustering.resolve("heatmap.json"))).getAsJsonObject.get("cluster_sizes").toString
+    assertEquals("[12,12]", clusterSizes)
+    Files.delete(clustering.resolve("heatmap.json"))
+    val rescoreDir = Files.createTempDirectory(home, "run")
+    assertEquals(0, runIn(rescoreDir, "com.daltetra.dip.spark.ClusteringRescoringDoctorJob", Seq("SPK", session.toString, pps.toString, clustering.toString)),
+      log(rescoreDir.resolve("job.log").toFile))
+    assertEquals("[12,12]", clusterSizes)
   }
 }

@@ -3,7 +3,8 @@ package org.apache.spark.h2o
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.DataFrame
-import water.fvec.H2OFrame
+import water.Key
+import water.fvec.{Frame, H2OFrame}
 
 /**
  * Stand-in for the Sparkling Water configuration: it holds the Spark configuration it is built from.
@@ -18,4 +19,9 @@ class H2OConf(val sparkConf: SparkConf)
 class H2OContext private () {
   def asH2OFrame(df: DataFrame): H2OFrame =
     throw new UnsupportedOperationException("The H2O engine is not available in this build")
+
+  /** The conversions that let a frame stand where an H2O setting takes its key. */
+  object implicits {
+    implicit def toH2OFrameKey(fr: Frame): Key[Frame] = new Key[Frame](fr.toString)
+  }
 }

@@ -12,6 +12,7 @@ import com.daltetra.dip.pivot.frontend.model.HierarchyDef;
 import com.daltetra.dip.pivot.frontend.model.MeasureDef;
 import com.daltetra.dip.pivot.frontend.model.NADimensionDef;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.cobuild.models.RuntimeMessageRole;
 import com.daltetra.dip.server.cobuild.runtime.gateway.ChatGatewayClient;
 import com.daltetra.dip.server.cobuild.runtime.gateway.CobuildGatewayChatRequest;
 import com.daltetra.dip.server.cobuild.runtime.gateway.CobuildGatewayChatResponse;
@@ -576,14 +577,14 @@ public class AIChartGatewayService {
 
     private static CobuildGatewayChatRequest.Message systemMessage(String content) {
         CobuildGatewayChatRequest.Message message = new CobuildGatewayChatRequest.Message();
-        message.role = "system";
+        message.role = RuntimeMessageRole.system;
         message.content = JSON.toJsonElement(content);
         return message;
     }
 
     private static CobuildGatewayChatRequest.Message userMessage(String content) {
         CobuildGatewayChatRequest.Message message = new CobuildGatewayChatRequest.Message();
-        message.role = "user";
+        message.role = RuntimeMessageRole.user;
         message.content = JSON.toJsonElement(content);
         return message;
     }
@@ -798,7 +799,7 @@ public class AIChartGatewayService {
 
     private static CobuildGatewayChatRequest.Message assistantToolCallMessage(CobuildGatewayToolCall toolCall) {
         CobuildGatewayChatRequest.Message message = new CobuildGatewayChatRequest.Message();
-        message.role = "assistant";
+        message.role = RuntimeMessageRole.assistant;
         // Content is an empty string because the turn consists only of the tool call.
         message.content = JSON.toJsonElement("");
         CobuildGatewayToolCall requestToolCall = new CobuildGatewayToolCall();
@@ -815,7 +816,7 @@ public class AIChartGatewayService {
             String status,
             String content) {
         CobuildGatewayChatRequest.Message message = new CobuildGatewayChatRequest.Message();
-        message.role = "tool";
+        message.role = RuntimeMessageRole.tool;
         message.toolCallId = toolCallId;
         message.name = toolName;
         message.status = status;

@@ -91,6 +91,6 @@ public class MiraAIFactsController extends DIPInternalControllerBase {
             }
         }
 
-        scheduler.triggerAIFacts(scopeId);
+        scheduler.triggerAIFacts();
     }
 }

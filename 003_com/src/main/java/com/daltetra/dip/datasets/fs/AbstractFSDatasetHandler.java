@@ -284,7 +284,8 @@ public abstract class AbstractFSDatasetHandler extends AbstractFSLikeDatasetHand
         for (Partition p : filtered.matchingFilePartitions) {
             ret.withSplit(getPartitionSplit(p)).withMatchingPartition(p);
         }
-        
+        // Only partitions are selected by enumeration: a row filter is applied on the rows read.
+        ret.setNeedsRefilter(filter.getFilter() != null && filter.getFilter().enabled);
         return ret;
     }
     

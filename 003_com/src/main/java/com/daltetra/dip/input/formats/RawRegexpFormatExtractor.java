@@ -38,7 +38,8 @@ import java.util.regex.Pattern;
 public class RawRegexpFormatExtractor extends ArchiveCapableFormatExtractor{
 
     /**
-     * charset has no default, and the extractor constructor rejects it when blank.
+     * charset has no default in the no-argument form, and the extractor constructor rejects it when
+     * blank; the fixed layouts built with a pattern read UTF-8, as the other log layouts do.
      */
     public static class Config implements FormatParams {
         public Config() {
@@ -47,6 +48,7 @@ public class RawRegexpFormatExtractor extends ArchiveCapableFormatExtractor{
         public Config(String pattern, String captureNames) {
             this.regex = pattern;
             this.captureNames = captureNames;
+            this.charset = "utf-8";
         }
 
         public String charset;
@@ -107,7 +109,7 @@ public class RawRegexpFormatExtractor extends ArchiveCapableFormatExtractor{
      */
     public RawRegexpFormatExtractor(Config config) throws CodedException {
         ConfValidators.checkNotBlank(config.captureNames, DatasetCodes.ERR_DATASET_INVALID_FORMAT_CONFIG, "Capture names");
-        ConfValidators.checkNotBlank(config.captureNames, DatasetCodes.ERR_DATASET_INVALID_FORMAT_CONFIG, "Pattern");
+        ConfValidators.checkNotBlank(config.regex, DatasetCodes.ERR_DATASET_INVALID_FORMAT_CONFIG, "Pattern");
         ConfValidators.checkNotBlank(config.charset, DatasetCodes.ERR_DATASET_INVALID_FORMAT_CONFIG, "Charset");
 
         this.config = config;

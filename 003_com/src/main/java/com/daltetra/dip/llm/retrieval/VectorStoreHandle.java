@@ -54,6 +54,7 @@ public class VectorStoreHandle {
 				envName, 
 				"daltetra.llm.rag.vector_store_clear_server", 
 				false, 
+				false, 
 				null, 
 				false, 
 				"vector-store-clear")) {

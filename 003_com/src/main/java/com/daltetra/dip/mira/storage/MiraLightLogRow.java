@@ -4,7 +4,7 @@ import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.datalayer.Row;
 import com.daltetra.dip.datalayer.streamimpl.StreamColumnFactory;
 import com.daltetra.dip.llm.logging.LLMInteractionLogColumn;
-import com.daltetra.dip.mira.infras.BaseLogFetcher;
+import com.daltetra.dip.mira.infras.BaseInteractionLogHandler;
 import com.daltetra.dip.utils.DKUDateUtils;
 import com.daltetra.dip.utils.DKULogger;
 
@@ -77,7 +77,7 @@ record MiraLightLogRow(
     }
 
     /**
-     * Returns null, and the caller must skip the row, when infra_id, agent_id or begin_time is
+     * Returns null, and the caller must skip the row, when platform_name, agent_id or begin_time is
      * blank, or when begin_time does not parse. Token counts come from interactionUsage, never
      * from the dataset row.
      */
@@ -85,7 +85,7 @@ record MiraLightLogRow(
                                                             Schema schema,
                                                             StreamColumnFactory columnFactory,
                                                             MiraInteractionUsage interactionUsage) {
-        String infraId = getString(row, schema, columnFactory, BaseLogFetcher.DamCommonColumn.INFRA_ID.key);
+        String infraId = getString(row, schema, columnFactory, BaseInteractionLogHandler.DamCommonColumn.PLATFORM_NAME.key);
         String agentId = getString(row, schema, columnFactory, LLMInteractionLogColumn.AGENT_ID.key);
         // Blank ids, user and time become null here. infraId and agentId are not trimmed and are
         // stored exactly as read.

@@ -1845,10 +1845,10 @@ public class AppsService implements ApplicationListener<DSSStartedEvent> {
         }
 
         result.done = true;
-        // On success, the flow graph cache is invalidated and the creation event is published
-        // after the transaction.
+        // On success, the flow graph cache is invalidated and the creation event is published:
+        // the import has committed its own transaction.
         graphService.invalidateCache();
-        pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, appInstantiationParams.targetProjectKey, appInstantiationParams.targetProjectKey, authCtx, TaggableObjectChangedEvent.ActionType.PROJECT_CREATE));
+        pubSub.publish(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, appInstantiationParams.targetProjectKey, appInstantiationParams.targetProjectKey, authCtx, TaggableObjectChangedEvent.ActionType.PROJECT_CREATE));
     }
 
     public FutureResponse<AppInstantiationResult> createOrUpdateTestInstance_NT(AuthCtx authCtx, String appId) throws Exception {

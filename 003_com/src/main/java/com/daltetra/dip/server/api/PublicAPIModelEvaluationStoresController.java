@@ -7,9 +7,9 @@ import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.dataflow.FlowGraphService;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
+import com.daltetra.dip.mec.AbstractModelEvaluation;
 import com.daltetra.dip.mec.FullModelEvaluationId;
 import com.daltetra.dip.mec.KernelsModelEvaluationStoresService;
-import com.daltetra.dip.mec.ModelEvaluation;
 import com.daltetra.dip.mec.ModelEvaluationService;
 import com.daltetra.dip.mec.ModelEvaluationStore;
 import com.daltetra.dip.mec.ModelEvaluationStoresCRUDService;
@@ -121,9 +121,9 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         // needs it.
         AuthCtx authCtx = authService.getTicketOrKey_NT(req);
         ModelEvaluationStore mes = JSON.parse(mesObject, ModelEvaluationStore.class);
-        // The new store is built from the URL projectKey, and only the fields in copyMESFields are
-        // taken from the body. Any id or projectKey sent in the body is not copied.
-        ModelEvaluationStore created = new ModelEvaluationStore(projectKey);
+        // The new store is built from the URL projectKey and the body's flavor, and only the fields
+        // in copyMESFields are taken from the body. Any id or projectKey sent in the body is not copied.
+        ModelEvaluationStore created = new ModelEvaluationStore(projectKey, mes.mesFlavor);
         copyMESFields(mes, created);
         String commitMessage = "Created model evaluation store " + created.id + " (named " + created.name + ") in " + created.projectKey;
         try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
@@ -236,7 +236,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
     @AuditedCall({"msgType", "modelevaluationstore-list-evaluations", "projectKey", "${projectKey}", "mesId", "${mesId}"})
     @ResponseBody
     @RequestMapping(value = "/{mesId}/evaluations/", method = RequestMethod.GET)
-    public List<ModelEvaluation> listEvaluations(HttpServletRequest req, @PathVariable String projectKey, @PathVariable String mesId) throws Exception {
+    public List<AbstractModelEvaluation> listEvaluations(HttpServletRequest req, @PathVariable String projectKey, @PathVariable String mesId) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey,
@@ -263,7 +263,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         "${mesId}", "evaluationId", "${evaluationId}"})
     @ResponseBody
     @RequestMapping(value = "/{mesId}/evaluations/{evaluationId:.+}", method = RequestMethod.GET)
-    public ModelEvaluationStoresCRUDService.ModelEvaluationDetails getEvaluation(HttpServletRequest req, @PathVariable String projectKey,
+    public ModelEvaluationStoresCRUDService.AbstractModelEvaluationDetails getEvaluation(HttpServletRequest req, @PathVariable String projectKey,
             @PathVariable String mesId, @PathVariable String evaluationId) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
@@ -578,7 +578,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             permissionsService.checkProjectPrivileges(authCtx, projectKey,
                         Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
-            ModelEvaluation me = modelEvaluationService.getModelEvaluation(fmeId);
+            AbstractModelEvaluation me = modelEvaluationService.getModelEvaluation(fmeId);
             // The user meta from the body replaces the stored one entirely. Nothing is merged.
             me.userMeta = meta;
             modelEvaluationService.save(me);
@@ -595,7 +595,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
             permissionsService.checkProjectPrivileges(authCtx, projectKey,
                          Privileges.ProjectLevelPrivilegeType.READ_CONF);
             ModelEvaluationStore mes = kernelsModelEvaluationStoresService.getMandatoryUnsafe(projectKey, mesId);
-            ModelEvaluation me = kernelsModelEvaluationStoresService.getEvaluation(mes, evaluationId);
+            AbstractModelEvaluation me = kernelsModelEvaluationStoresService.getEvaluation(mes, evaluationId);
             callableDownloadHandler = kernelsModelEvaluationStoresService.handleDownloadRequest(me, itemPath, resp);
         }
 

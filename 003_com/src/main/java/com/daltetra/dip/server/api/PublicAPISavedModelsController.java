@@ -39,7 +39,7 @@ import com.daltetra.dip.datasets.SamplingParam;
 import com.daltetra.dip.datasets.StreamableDatasetSelection;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.exceptions.CodedIOException;
-import com.daltetra.dip.externalml.mlflow.MLFlowModelOperationsService;
+import com.daltetra.dip.externalml.mlflow.MLflowModelOperationsService;
 import com.daltetra.dip.externalml.mlflow.MLFlowModelVersionInfo;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
 import com.daltetra.dip.metrics.Metric;
@@ -50,9 +50,11 @@ import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.projects.importexport.AutomationBundlesService;
 import com.daltetra.dip.projects.importexport.CommonBundleUtils;
 import com.daltetra.dip.savedmodels.SavedModelsService;
-import com.daltetra.dip.savedmodels.proxymodels.ProxyModelsConfiguration;
+import com.daltetra.dip.savedmodels.proxymodels.ProxyModelConfiguration;
+import com.daltetra.dip.savedmodels.proxymodelversions.ProxyModelVersionConfiguration;
 import com.daltetra.dip.scoring.exports.JarScoring;
 import com.daltetra.dip.scoring.exports.PMMLScoring;
+import com.daltetra.dip.scoring.exports.MLflowScoring;
 import com.daltetra.dip.scoring.exports.PythonScoring;
 import com.daltetra.dip.scoring.exports.ScoringExporter;
 import com.daltetra.dip.security.AuthCtx;
@@ -76,6 +78,7 @@ import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.joda.time.DateTime;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -133,7 +136,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
     @Autowired private TaggableObjectsReadService taggableObjectsReadService;
 
     @Autowired private ModelDocumentGenerationService modelDocumentGenerationService;
-    @Autowired private MLFlowModelOperationsService mlflowModelOperationsService;
+    @Autowired private MLflowModelOperationsService mlflowModelOperationsService;
 
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
     @Autowired private MetricsComputationService metricsComputationService;
@@ -228,7 +231,12 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
                 authCtx = authService.getTicketOrKey(req);
                 projectsService.checkPerm(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             }
-            SavedModel sm = savedModelsService.createExternalSavedModel(authCtx, projectKey, pesm.savedModelType, pesm.predictionType, pesm.name, pesm.protocol, pesm.authenticationConnection, pesm.region);
+            JsonObject proxy = new JsonObject();
+            proxy.addProperty("protocol", pesm.protocol);
+            proxy.addProperty("connection", pesm.authenticationConnection);
+            proxy.addProperty("region", pesm.region);
+            SavedModel sm = savedModelsService.createExternalSavedModel(authCtx, projectKey, pesm.savedModelType, pesm.predictionType, pesm.name,
+                    pesm.protocol == null ? null : JSON.parse(proxy.toString(), ProxyModelConfiguration.class));
             auditTrailService.generic("savedmodel-create")
                 .with("projectKey", projectKey).with("modelId", sm.id).with("type", sm.savedModelType.toString()).emit();
             return new ResponseMessageWithId(sm.id, "Created external saved model " + sm.id);
@@ -251,7 +259,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
             sm = savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
         }
 
-        final SMStatus status_NT;
+        final SMStatus<?> status_NT;
         if (sm.getType() == MLTask.MLTaskType.PREDICTION) {
             status_NT = psmmService.getStatus_NT(sm);
         } else if (sm.getType() == MLTask.MLTaskType.CLUSTERING) {
@@ -272,7 +280,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
             @RequestParam(required = false, value = "file") MultipartFile filePart,
             @RequestParam(required = false) String folderRef,
             @RequestParam(required = false) String path,
-            @RequestParam(required = false) ProxyModelsConfiguration configuration,
+            @RequestParam(required = false) ProxyModelVersionConfiguration configuration,
             @RequestParam(required = false) String codeEnvName,
             @RequestParam(required = false) String containerExecConfigName,
             @RequestParam(defaultValue = "0.5") double binaryClassificationThreshold,
@@ -378,21 +386,21 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
             }
 
             if (sm.savedModelType == SavedModel.SavedModelType.PROXY_MODEL) {
-                savedModelsService.createProxySavedModelVersion(
-                        authCtx, sm, projectKey, versionId, configuration, binaryClassificationThreshold);
+                savedModelsService.createProxySavedModelVersion_NT(
+                        authCtx, sm, projectKey, versionId, configuration, binaryClassificationThreshold, null, null);
             } else {
                 final ContainerExecSelection containerExecSelection =
                         buildContainerExecSelection(containerExecConfigName);
-                savedModelsService.createMLflowSavedModelVersion(
+                savedModelsService.createMLflowSavedModelVersion_NT(
                         authCtx, sm, projectKey, versionId, filePart, folderRef, path,
-                        resolvedCodeEnvName, containerExecSelection, null, binaryClassificationThreshold);
+                        resolvedCodeEnvName, containerExecSelection, null, binaryClassificationThreshold, null, null);
             }
 
             if (setActive) {
                 logger.info("Setting version " + versionId + " as active for saved model " + sm.id);
                 try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
                     sm = savedModelsDAO.getMandatory(projectKey, smId);
-                    psmmService.setActive(sm, versionId);
+                    psmmService.setActive(authCtx, sm, versionId);
                     t.commit("Made version " + versionId + " of saved model " + sm.id + " active");
                 }
             } else {
@@ -448,7 +456,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
             fmi = new FullModelId(sm.projectKey, sm.id, versionId);
         }
         final ContainerExecSelection containerExecSelection = buildContainerExecSelection(containerExecConfigName);
-        mlflowModelOperationsService.setSignature(authCtx, fmi, newMIM, containerExecSelection);
+        mlflowModelOperationsService.setSignatureAndFormats(authCtx, fmi, newMIM, containerExecSelection);
     }
 
     static class ExternalModelEvaluateRequest {
@@ -548,7 +556,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
                 sm = savedModelsDAO.getMandatory(projectKey, smId);
 
                 for (String version : params.versions) {
-                    psmmService.deleteVersion(sm, version, params.removeIntermediate);
+                    psmmService.deleteVersion_NT(sm, version, params.removeIntermediate);
                 }
                 t.commit("Deleted " + params.versions.size() + " versions from " + projectKey + "." + smId);
                 auditTrailService.generic("savedmodel-delete-versions")
@@ -561,7 +569,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
                         .with("removeIntermediate", params.removeIntermediate).emit();
             throw e;
         }
-        psmmService.cleanUnreferencedPartitionedModels(sm);
+        psmmService.cleanUnreferencedPartitionedModelsNoFail(sm);
     }
 
     @AuditedCall({"msgType", "savedmodel-get-version-details", "projectKey", "${projectKey}", "modelId", "${smId}", "versionId", "${versionId}"})
@@ -642,7 +650,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
 
         switch (sm.getType()) {
             case PREDICTION:
-                writeJSON(resp, predictionService.globalExplanationsComputationStart(authCtx, fmi));
+                writeJSON(resp, predictionService.globalExplanationsComputationStart(authCtx, fmi, null));
                 break;
             case CLUSTERING:
                 throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER, "Cannot compute Shapley feature importance for clustering models");
@@ -758,7 +766,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
 
             switch (sm.getType()) {
                 case PREDICTION: {
-                    boolean schemaChanged = psmmService.setActive(sm, versionId) && predictionRecipesService.hasDownstreamRecipe(sm);
+                    boolean schemaChanged = psmmService.setActive(authCtx, sm, versionId) && predictionRecipesService.hasDownstreamRecipe(sm);
                     writeJSONString(resp, "{\"schemaChanged\":" + schemaChanged + "}");
                     break;
                 }
@@ -942,7 +950,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
                 AuthCtx authCtx = authService.getTicketOrKey(req);
                 permissionsService.checkProjectPrivileges(authCtx, fmi.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
             }
-            ScoringExporter exporter = new ScoringExporter(new PythonScoring(fmi, mlflowExport));
+            ScoringExporter exporter = new ScoringExporter(mlflowExport ? new MLflowScoring(fmi, false) : new PythonScoring(fmi));
             exporter.exportTo(resp);
             auditTrailService.generic("ml-prediction-model-export")
                 .with("projectKey", projectKey).with("fullModelId", fmi.toString()).with("format", mlflowExport ? "mlflow" : "python")

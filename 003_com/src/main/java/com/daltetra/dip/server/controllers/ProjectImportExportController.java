@@ -483,9 +483,8 @@ public class ProjectImportExportController extends DIPInternalControllerBase {
             }
             projectDuplicateResult.withSuccess(GitCodes.INFO_GIT_DUPLICATE_PROJECT_OK,
                     "Duplicate project key '" + projectDuplicateResult.targetProjectKey + "'");
-            // The change event is delayed until the surrounding transaction completes, while the
-            // libs event is published at once.
-            pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, projectImportSettings.targetProjectKey, projectKey, user, TaggableObjectChangedEvent.ActionType.PROJECT_DUPLICATE));
+            // The transactions above have committed: both events are published at once.
+            pubSub.publish(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, projectImportSettings.targetProjectKey, projectKey, user, TaggableObjectChangedEvent.ActionType.PROJECT_DUPLICATE));
             pubSub.publish(new ProjectLibsChangedEvent(projectImportSettings.targetProjectKey));
         } catch (
             Exception e) {

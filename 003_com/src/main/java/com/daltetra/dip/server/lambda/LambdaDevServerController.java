@@ -2,6 +2,7 @@ package com.daltetra.dip.server.lambda;
 
 import com.daltetra.dip.lambda.mgmt.devserver.DevserverService;
 import com.daltetra.dip.lambda.mgmt.devserver.LambdaDevserverKernelManager;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.auth.UIAuthService;
 import com.daltetra.dip.server.controllers.AuditNotNeeded;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
@@ -54,14 +55,16 @@ public class LambdaDevServerController extends DIPInternalControllerBase {
     @AuditNotNeeded
     @RequestMapping(value = "/api/lambda-devserver", method = {RequestMethod.POST, RequestMethod.PUT})
     public void startDevServer(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+        AuthCtx admin;
         try(Transaction t = transactionService.beginRead()) {
-            authService.failIfNotAdmin(req);
+            admin = authService.getMandatoryUser(req);
+            authService.failIfNotAdmin(admin);
         }
         LambdaDevserverKernelManager.KernelState state = devserverManager.getState().state;
         // A start is requested only from STOPPED. Any other state is left as it is, so repeating
         // the call does not start the server twice.
         if (state.equals(LambdaDevserverKernelManager.KernelState.STOPPED)) {
-            devserverManager.startDevserver();
+            devserverManager.startDevserver(admin);
         }
         // Replies with the same payload as the GET, which resolves the user again.
         getDevServerStatus(req, resp);

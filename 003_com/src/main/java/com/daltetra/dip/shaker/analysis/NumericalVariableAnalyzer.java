@@ -160,7 +160,7 @@ public class NumericalVariableAnalyzer {
 		// value all three equal it.
 		out.quartiles[0] = median(obs, 0, added/2);
 		out.quartiles[1] = out.median = median(obs, 0, added);
-		out.quartiles[2] = median(obs, added/2, added/2);
+		out.quartiles[2] = median(obs, added - Math.max(1, added/2), added/2);
 
 		// Sample standard deviation with an n - 1 divisor; below two values stddev is left unset.
 		if (added >= 2) {

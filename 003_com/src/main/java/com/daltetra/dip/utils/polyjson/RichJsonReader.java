@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
+import com.google.gson.internal.JsonReaderInternalAccess;
 import com.google.gson.internal.Streams;
 import com.google.gson.internal.bind.JsonTreeReader;
 import com.google.gson.stream.JsonReader;
@@ -21,6 +22,18 @@ import java.util.Deque;
  * to read a later property of the current object before the current value.
  */
 public class RichJsonReader extends JsonReader {
+    static {
+        // Gson reads a map's keys by promoting the name to a value inside the reader itself, which this
+        // reader cannot do on its own: the promotion goes to the reader that holds the next token.
+        JsonReaderInternalAccess gsonAccess = JsonReaderInternalAccess.INSTANCE;
+        JsonReaderInternalAccess.INSTANCE = new JsonReaderInternalAccess() {
+            @Override
+            public void promoteNameToValue(JsonReader reader) throws IOException {
+                gsonAccess.promoteNameToValue(reader instanceof RichJsonReader rich ? rich.current() : reader);
+            }
+        };
+    }
+
     /** A buffered part of the stream, read before going on with the reader below it */
     private static class Replay {
         final JsonTreeReader reader;

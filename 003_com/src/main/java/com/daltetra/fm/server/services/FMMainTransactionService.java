@@ -21,6 +21,8 @@ import java.io.IOException;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Delegates all transactions to a TransactionProvider rooted at configDir. Each thread holds at
  * most one attached transaction.
@@ -93,7 +95,7 @@ public class FMMainTransactionService extends AbstractTransactionService impleme
      * is closed again so it is not left open.
      */
     @Override
-    public RWTransaction beginWriteAsLoggedInUser(AuthCtx usr) {
+    public RWTransaction beginWriteAsLoggedInUser(AuthCtx usr, boolean committable) {
         assert usr != null : "User cannot be null";
         TransactionContext.assertNoAttachedTransaction();
         // provider is null after close(); this gives a clear error instead of a
@@ -101,7 +103,7 @@ public class FMMainTransactionService extends AbstractTransactionService impleme
         if (provider == null) {
             throw new RuntimeException("The DKU transaction provider has been closed");
         }
-        RWTransaction rw = provider.beginWrite(usr);
+        RWTransaction rw = provider.beginWrite(usr, committable);
         try {
             ((UserEditable) rw).setUser(usr);
             TransactionContext.attach(rw);
@@ -115,18 +117,18 @@ public class FMMainTransactionService extends AbstractTransactionService impleme
     /**
      * Writes under FMAuthCtx.newNone() instead of a logged-in user.
      */
-    public RWTransaction beginWriteAsDSS() {
+    public RWTransaction beginWriteAsDSS(boolean committable) {
         AuthCtx dss = FMAuthCtx.newNone();
-        return beginWriteAsLoggedInUser(dss);
+        return beginWriteAsLoggedInUser(dss, committable);
     }
 
     @Override
-    public Transaction beginRead(IsolationLevel isolationLevel) {
+    public Transaction beginRead(IsolationLevel isolationLevel, @Nullable String fakeStack) {
         TransactionContext.assertNoAttachedTransaction();
         if (provider == null) {
             throw new RuntimeException("The DKU transaction provider has been closed");
         }
-        Transaction t = provider.beginRead(isolationLevel);
+        Transaction t = provider.beginRead(isolationLevel, fakeStack);
         // Attached so that retrieveOrBeginRead on this thread reuses this read.
         TransactionContext.attach(t);
         return t;

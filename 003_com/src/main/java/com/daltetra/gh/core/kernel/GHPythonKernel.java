@@ -7,6 +7,7 @@ import com.daltetra.dip.futures.FutureProgressState;
 import com.daltetra.dip.io.KernelErrorCodes;
 import com.daltetra.dip.io.ResponderKernelLink;
 import com.daltetra.dip.kernels.DSSKernelBase;
+import com.daltetra.dip.security.process.RegularProcess;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.gh.core.services.python_execution.PythonExecutionRequest;
@@ -48,7 +49,7 @@ public class GHPythonKernel extends DSSKernelBase {
 
         // The environment is captured once, at construction. internalStart adds PYTHONIOENCODING
         // on top of it before launching the process.
-        kernelEnvVariables.putAll(new EnvironmentStash().fillDefault().fillDefaultForLocalExec().getAsEnvVariables(true));
+        kernelEnvVariables.putAll(new EnvironmentStash().fillDefault().fillDefaultForLocalExec().getAsEnvVariables(true, false, false));
     }
 
     public GHPythonKernel(String id, String kernelTypeId) throws IOException {
@@ -78,7 +79,6 @@ public class GHPythonKernel extends DSSKernelBase {
     /***
      * Close that particular kernel
      */
-    @Override
     public void close() throws IOException {
         logger.info("Killing local kernel");
         // The link is closed first, and a failure there is only logged, so the process is still
@@ -91,7 +91,7 @@ public class GHPythonKernel extends DSSKernelBase {
         try {
             // Skipped when the kernel is already killed, so calling close twice is harmless.
             if (!killed) {
-                this.killWithoutMercy(true);
+                this.killWithoutMercy();
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag, because close may only throw IOException.
@@ -107,7 +107,6 @@ public class GHPythonKernel extends DSSKernelBase {
     /***
      * Method to check whether a kernel is alive
      */
-    @Override
     public boolean isAlive() {
         // All three conditions must hold: not killed, link alive and process not finished.
         return !killed && link.isAlive() && !isFinished();
@@ -139,15 +138,15 @@ public class GHPythonKernel extends DSSKernelBase {
 
         pb.environment().putAll(kernelEnvVariables);
 
-        this.process = new GHIsolableProcess(pb, DKUApp.getBaseFolderF());
+        this.process = new RegularProcess(pb, DKUApp.getBaseFolderF());
 
         process.start();
 
-        DKULogger pylogger = DKULogger.getLogger("gh.python-kernel.python-output." + kernelTypeId);
-        startStandardTailers(pylogger, pylogger);
-        monitorThread = new KernelMonitorThread(this){
+        startStandardTailers();
+        monitorThread = new KernelMonitorThread(){
             @Override
-            protected void onAfterProcessComplete() {
+            public void run() {
+                super.run();
                 if (afterProcessComplete != null) {
                     afterProcessComplete.run();
                 }

@@ -116,7 +116,7 @@ public class GeneralSettingsService{
         logger.debug("Init settings service");
         try(Transaction tx = transactionService.beginRead()){
             GeneralSettings generalSettings = read();
-            DKUApp.setSecurityFlags(generalSettings.security.hideErrorStacks, generalSettings.security.secureCookies);
+            DKUApp.setSecurityFlags(generalSettings.security.hideErrorStacks, generalSettings.security.secureCookies, generalSettings.security.sameSiteNoneCookies);
         }
         logger.debug("Done init settings service");
         pubSub.subscribe("general-settings-changed", new DSSEventListener<GeneralSettingsChangedEvent>() {

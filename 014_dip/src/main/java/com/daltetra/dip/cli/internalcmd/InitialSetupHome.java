@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.cli.Options;
+import org.apache.commons.io.FileUtils;
 
 /**
  * CLI command that lays out a fresh DIP_HOME. It creates the working directories, then writes
@@ -77,6 +78,9 @@ public class InitialSetupHome extends CLICommand {
             File f = ApplicationConfigurator.getFile(s);
             DKUFileUtils.mkdirs(f);
         }
+        // The data dir records the version of the install that made it (what project exports,
+        // imports and API service packages compare): the install dir's version file.
+        FileUtils.copyFile(ApplicationConfigurator.getInstallFile("dss-version.json"), ApplicationConfigurator.getFile("dss-version.json"));
         // The license file is checked before anything is written. Its presence decides further
         // down whether the sample viewer user is created.
         File f = new File(ApplicationConfigurator.getBaseFolderF(), "config/license.json");

@@ -490,7 +490,7 @@ public class PublicAPIWorkspacesController extends PublicAPIControllerBase {
         }
 
         // Location and navigator info are gathered after the read transaction has closed.
-        CodeBasedRecipeDatasetInfoHelper.LocationInfo datasetLocationInfo = new CodeBasedRecipeDatasetInfoHelper().getDatasetLocationInfo_NT(authCtx, dataset, false);
+        CodeBasedRecipeDatasetInfoHelper.LocationInfo datasetLocationInfo = new CodeBasedRecipeDatasetInfoHelper().getDatasetLocationInfo_NT(authCtx, dataset, false, null);
         navigatorService.addInfo_NT(datasetFullInfo, authCtx);
 
         // Latest successful build for this object

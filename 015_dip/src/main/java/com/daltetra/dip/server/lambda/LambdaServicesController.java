@@ -16,7 +16,7 @@ import com.daltetra.dip.lambda.mgmt.PackagesMgmtServiceImpl;
 import com.daltetra.dip.lambda.mgmt.PackagesService;
 import com.daltetra.dip.lambda.mgmt.devserver.APIDesignerTestQueriesService;
 import com.daltetra.dip.lambda.mgmt.devserver.APIDesignerTestQueriesService.LambdaTestType;
-import com.daltetra.dip.lambda.mgmt.devserver.LambdaDevServerService;
+import com.daltetra.dip.lambda.mgmt.devserver.DevserverService;
 import com.daltetra.dip.llm.PretrainedModelsService;
 import com.daltetra.dip.llm.PretrainedModelsService.ModelsList;
 import com.daltetra.dip.security.AuthCtx;
@@ -108,7 +108,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
 	@Autowired
 	private UIAuthService authService;
 	@Autowired
-	private LambdaDevServerService lambdaDevServerService;
+	private DevserverService lambdaDevServerService;
 	@Autowired
 	private APIDesignerTestQueriesService devtoolsService;
 	@Autowired

@@ -1,9 +1,12 @@
 package com.daltetra.dip.lambda.mgmt;
 
+import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.cuspol.CustomFieldsService;
 import com.daltetra.dip.cuspol.CustomPolicyHooksRegistry;
 import com.daltetra.dip.exceptions.CodedException;
+import com.daltetra.dip.recipes.nlp.prompt.PromptRecipePayloadParams;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.PubSubService;
@@ -11,7 +14,10 @@ import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransactionRef;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig.EndpointType;
 import com.daltetra.lambda.model.studioconfig.DSSLambdaEndpointConfig;
+import com.daltetra.lambda.model.studioconfig.DSSPromptEndpointConfig;
 import com.daltetra.lambda.model.studioconfig.LambdaService;
 import com.google.common.base.Preconditions;
 
@@ -42,6 +48,28 @@ public class LambdaServicesCRUDService {
 
 	public LambdaService getMandatoryUnsafe(String projectKey, String id) throws IOException {
 		return dao.getMandatoryUnsafe(projectKey, id);
+	}
+
+	public LambdaService getMandatory(String projectKey, String id) throws IOException {
+		return dao.getMandatory(projectKey, id);
+	}
+
+	/**
+	 * An endpoint that does what the recipe does: a prompt recipe gives a prompt endpoint on the
+	 * same LLM, completion settings and prompt. Other recipe types have no endpoint form.
+	 */
+	public DSSLambdaEndpointConfig getEndpointConfigFromRecipe(AuthCtx authCtx, String endpointId, SerializedRecipe recipe, String recipeScript) {
+		if (!"prompt".equals(recipe.type)) {
+			throw ErrorContext.iaef("Cannot create an API endpoint from a recipe of type %s", recipe.type);
+		}
+		PromptRecipePayloadParams params = JSON.parse(recipeScript, PromptRecipePayloadParams.class);
+		DSSPromptEndpointConfig endpoint = new DSSPromptEndpointConfig();
+		endpoint.id = endpointId;
+		endpoint.type = EndpointType.LLM_PROMPT;
+		endpoint.llmId = params.llmId;
+		endpoint.completionSettings = params.completionSettings;
+		endpoint.prompt = params.prompt;
+		return endpoint;
 	}
 
 	/**

@@ -2,21 +2,23 @@ package com.daltetra.dip.scheduler.steps;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.DKUApp;
-import com.daltetra.dip.apideployer.client.ProjectDeployerClient;
-import com.daltetra.dip.apideployer.datamodel.actual.PublishedPackageInfo;
-import com.daltetra.dip.apideployer.published.PublishedProjectsService;
 import com.daltetra.dip.custom.PluginUsagesInspector;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
+import com.daltetra.dip.deployer.projectdeployer.published.PublishedProjectsService;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.projects.importexport.CommonBundleUtils;
+import com.daltetra.dip.nodeclients.ProjectDeployerClientProxyUser;
 import com.daltetra.dip.projects.importexport.DesignBundlesService;
+import com.daltetra.dip.projects.importexport.ExportedProject;
 import com.daltetra.dip.projects.importexport.ProjectBundleExporter;
 import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.reports.ReportTargetItem;
 import com.daltetra.dip.scheduler.scenarios.Scenario;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.ReadWriteJobsInternalDB;
 import com.daltetra.dip.server.services.TransactionService;
@@ -94,11 +96,12 @@ public class PrepareBundleStepRunner implements StepRunner {
         }
 
         @Override
-        public void prepareForSave(Step step) {
+        public void prepareForSave(AuthCtx authCtx, Step step, PasswordEncryptionService cryptoService,
+                GeneralSettingsDAO.SecuritySettings security) {
         }
 
         @Override
-        public UnavailableStepInfo checkStepForDeletedPluginComponents(Scenario sc, Step step,
+        public UnavailableStepInfo checkStepForDeletedPluginComponents(String projectKey, Step step,
                                                                        PluginUsagesInspector pluginUsagesInspector) {
             // Returning null reports nothing unavailable for this step type.
             return null;
@@ -159,7 +162,7 @@ public class PrepareBundleStepRunner implements StepRunner {
                 }
                 break;
             case REMOTE:
-                try (ProjectDeployerClient client = new ProjectDeployerClient(ref,
+                try (ProjectDeployerClientProxyUser client = new ProjectDeployerClientProxyUser(ref,
                         stepRun.getScenarioRun().getRunAsUser())) {
                     bundleInfo = client.publishBundle(publishedProjectKey, bundleFile);
                 }
@@ -205,8 +208,8 @@ public class PrepareBundleStepRunner implements StepRunner {
             StringTransmogrifier transmogrifier = new StringTransmogrifier("");
             // Only bundles in state BUILT are registered as already transmogrified; bundles in any
             // other state are ignored.
-            for (CommonBundleUtils.ExportedBundleSummary b : bundlesServices.listAvailable(projectKey).bundles) {
-                if (b.state == CommonBundleUtils.BundleState.BUILT) {
+            for (CommonBundleUtils.BundleInfoBase b : bundlesServices.listAvailable(projectKey).bundles) {
+                if (b instanceof CommonBundleUtils.ExportedBundleSummary e && e.state == CommonBundleUtils.BundleState.BUILT) {
                     transmogrifier.addAlreadyTransmogrified(b.bundleId);
                 }
             }
@@ -222,7 +225,8 @@ public class PrepareBundleStepRunner implements StepRunner {
             // The read transaction covers only starting the export. Waiting on the future happens
             // after it is closed.
             try (Transaction t = transactionService.beginRead()) {
-                fr = bundlesServices.startExportBundle_NT(projectKey, bundleId, DKUApp.getNodeId(), ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().studioExternalUrl, stepRun.getScenarioRun().getRunAsUser());
+                fr = bundlesServices.startExportBundle_NT(projectKey, bundleId, DKUApp.getInstallId(), DKUApp.getNodeId(), ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().studioExternalUrl,
+                        new ExportedProject.ExportUserInfo(), true, stepRun.getScenarioRun().getRunAsUser());
             }
             // The export may already have a result; otherwise this blocks until the job's final
             // response.

@@ -1,20 +1,22 @@
 package com.daltetra.dip.scheduler.steps;
 
 import com.daltetra.dip.ApplicationConfigurator;
-import com.daltetra.dip.apideployer.client.APIDeployerClient;
-import com.daltetra.dip.apideployer.published.PublishedAPIServicesService;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.custom.PluginUsagesInspector;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.deployer.apideployer.published.PublishedAPIServicesService;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.lambda.mgmt.LambdaServicesDAO;
 import com.daltetra.dip.lambda.mgmt.PackagesMgmtServiceImpl;
 import com.daltetra.dip.lambda.mgmt.PackagesService;
+import com.daltetra.dip.nodeclients.APIDeployerClientProxyUser;
 import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.reports.ReportTargetItem;
 import com.daltetra.dip.scheduler.scenarios.Scenario;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.ReadWriteJobsInternalDB;
 import com.daltetra.dip.server.services.TransactionService;
@@ -94,11 +96,12 @@ public class PrepareLambdaPackageStepRunner implements StepRunner {
         }
 
         @Override
-        public void prepareForSave(Step step) {
+        public void prepareForSave(AuthCtx authCtx, Step step, PasswordEncryptionService cryptoService,
+                GeneralSettingsDAO.SecuritySettings security) {
         }
 
         @Override
-        public UnavailableStepInfo checkStepForDeletedPluginComponents(Scenario sc, Step step,
+        public UnavailableStepInfo checkStepForDeletedPluginComponents(String projectKey, Step step,
                 PluginUsagesInspector pluginUsagesInspector) {
             return null;
         }
@@ -160,7 +163,7 @@ public class PrepareLambdaPackageStepRunner implements StepRunner {
                 }
                 break;
             case REMOTE:
-                try (APIDeployerClient client = new APIDeployerClient(ref, stepRun.getScenarioRun().getRunAsUser())) {
+                try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, stepRun.getScenarioRun().getRunAsUser())) {
                     client.publishVersion(pSvcId, packageId, pckFile);
                 }
             }

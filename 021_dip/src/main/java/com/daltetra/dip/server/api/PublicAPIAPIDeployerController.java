@@ -1,22 +1,27 @@
 package com.daltetra.dip.server.api;
 
 import com.daltetra.dip.ApplicationConfigurator;
-import com.daltetra.dip.apideployer.client.APIDeployerClient;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractAPIDeploymentInfra;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractAPIServiceDeployment;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeployment;
-import com.daltetra.dip.apideployer.deployments.APIServiceDeploymentsService;
-import com.daltetra.dip.apideployer.infra.ApiNodeInfrasService;
-import com.daltetra.dip.apideployer.published.PublishedAPIServicesService;
+import com.daltetra.dip.deployer.apideployer.datamodel.actual.PublishedApiServicePackageInfo;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIServiceDeployment;
+import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
+import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasService;
+import com.daltetra.dip.deployer.apideployer.published.PublishedAPIServicesService;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo.PublishedAPIServiceBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
 import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.nodeclients.APIDeployerClientProxyUser;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.AuditedCall;
-import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
+
+import java.util.Collections;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -36,7 +41,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @Controller
 @RequestMapping("/publicapi/api-deployer")
-public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerBase {
+public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerBase<AbstractAPIServiceDeployment, PublishedAPIServiceBasicInfo, AbstractAPIDeploymentInfra> {
 
     @Autowired
     private APIServiceDeploymentsService deploymentsService;
@@ -69,7 +74,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
     private static final String PUBLISHED_ITEM_ID = "Service";
 
     @Override
-    protected boolean hasLicenseFlag(LicenseEnforcementService.LicenseFeaturesStatus licenseFeatures) {
+    protected boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus licenseFeatures) {
         // This is the license flag this controller reports to the base class for its license
         // checks.
         return licenseFeatures.apiNodeAllowed;
@@ -118,7 +123,9 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         try(RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             // The returned identifier is used to read back the stored deployment settings, which
             // become the response body.
-            String deplId = getDeploymentsService().create_Check(authCtx, creationSettings.deploymentId, creationSettings.publishedServiceId, creationSettings.infraId, creationSettings.version);
+            PublishedApiServicePackageInfo packageInfo = (PublishedApiServicePackageInfo) getPublishedItemsService().getPublishedPackageOrNull_Check_NT(creationSettings.publishedServiceId, creationSettings.version, authCtx);
+            String deplId = getDeploymentsService().create_Check(authCtx, creationSettings.deploymentId, creationSettings.publishedServiceId, creationSettings.infraId, creationSettings.version,
+                    null, packageInfo, true, Collections.emptyList(), ApplicationConfigurator.getGeneralSettings().daltetraCloudK8SApiDeploymentSettings);
             depl = getDeploymentsService().getSettingsMandatoryUnsafe_Check(deplId, authCtx);
             t.commitV("Created API deployment: %s", depl.id);
             auditTrailService.generic("apideployer-deployment-create").with("deploymentId", creationSettings.deploymentId).with("infraId", creationSettings.infraId).with("publishedServiceId", creationSettings.publishedServiceId).emit();
@@ -151,7 +158,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         // The saving user is taken from the API write transaction. The path deploymentId appears
         // only in the commit message.
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
-            deploymentsService.save_Check(deployment, t.getUser());
+            deploymentsService.save_Check(deployment, t.getUser(), true);
             t.commitV("Updated settings of API deployment %s", deploymentId);
         }
     }
@@ -165,22 +172,22 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
         }
-        writeJSON(resp, deploymentsService.getHeavyStatusUnsafe_NT_Check(authCtx, deploymentId, true));
+        writeJSON(resp, deploymentsService.getHeavyStatus_Unsafe_NT_Check(authCtx, deploymentId, true));
     }
     @AuditedCall({"msgType", "apideployer-deployment-sync", "deploymentId", "${deploymentId}"})
     @RequestMapping(value = "/deployments/{deploymentId}/actions/update", method = RequestMethod.POST)
     public void updateDeployment(HttpServletRequest req, HttpServletResponse resp, @PathVariable String deploymentId) throws Exception {
-        APIDeployerClient.DeploymentUpdateRequest updateRequest = getRequestBodyAsOrNull(req, APIDeployerClient.DeploymentUpdateRequest.class);
+        APIDeployerClientProxyUser.DeploymentUpdateRequest updateRequest = getRequestBodyAsOrNull(req, APIDeployerClientProxyUser.DeploymentUpdateRequest.class);
         // A missing or empty body falls back to a default-constructed request, so its default
         // updateMode and synchronous values apply.
-        if (updateRequest == null) updateRequest = new APIDeployerClient.DeploymentUpdateRequest();
+        if (updateRequest == null) updateRequest = new APIDeployerClientProxyUser.DeploymentUpdateRequest();
         // The same pattern as the status endpoint: resolve the caller under a read transaction,
         // then run the update step after that transaction is closed.
         AuthCtx authCtx;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
         }
-        FutureResponse<?> futureResponse = deploymentsService.executeOneStepSync_NT_Check(authCtx, deploymentId, updateRequest.updateMode);
+        FutureResponse<?> futureResponse = deploymentsService.executeOneStepSync_NT_Check(authCtx, deploymentId, updateRequest.updateMode, false);
         // In synchronous mode the response waits for the job's final result. Otherwise the future
         // response, carrying the jobId, is returned right away.
         if (updateRequest.synchronous) {
@@ -297,7 +304,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         /**
          * Defaults to the STATIC infra type when the request body does not set a type.
          */
-        String type = AbstractAPIDeploymentInfra.ApiDeploymentInfraType.STATIC.name();
+        String type = AbstractDeploymentInfra.InfraType.STATIC.name();
     }
 
     /**
@@ -315,9 +322,9 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
             // valueOf accepts only the exact enum constant names. An unknown type throws
             // IllegalArgumentException, which the catch below audits as a failure and rethrows.
-            AbstractAPIDeploymentInfra newInfra = infrasService.createDeploymentInfra(AbstractAPIDeploymentInfra.ApiDeploymentInfraType.valueOf(creationSettings.type), creationSettings.id, creationSettings.stage, t.getUser().getIdentifier());
+            AbstractAPIDeploymentInfra newInfra = infrasService.createDeploymentInfra_NT(t.getUser(), AbstractDeploymentInfra.InfraType.valueOf(creationSettings.type), creationSettings.id, creationSettings.stage, t.getUser().getIdentifier(), AbstractDeploymentInfra.GovernCheckPolicy.NO_CHECK);
             infrasService.create_Check(newInfra, t.getUser());
-            writeJSON(resp, infrasService.getSettingsMandatoryUnsafe_Check(creationSettings.id, t.getUser()));
+            writeJSON(resp, infrasService.getSettingsMandatoryUnsafe_CheckAdmin(creationSettings.id, t.getUser()));
             t.commitV("Created %s infra: %s", JSON.getType(newInfra), creationSettings.id);
             auditTrailService.generic("apideployer-infra-create").with("infraId", creationSettings.id).emit();
         } catch (Exception e) {

@@ -1,12 +1,12 @@
 package com.daltetra.dip.server.api;
 
-import com.daltetra.dip.apideployer.datamodel.actual.AbstractPublishedItemBasicInfo;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeployment;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeploymentInfra;
-import com.daltetra.dip.apideployer.datamodel.config.PublishedItem;
-import com.daltetra.dip.apideployer.deployments.AbstractDeploymentsService;
-import com.daltetra.dip.apideployer.infra.AbstractInfrasService;
-import com.daltetra.dip.apideployer.published.AbstractPublishedItemsService;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
+import com.daltetra.dip.deployer.common.datamodel.config.PublishedItem;
+import com.daltetra.dip.deployer.common.deployments.AbstractDeploymentsService;
+import com.daltetra.dip.deployer.common.infra.AbstractInfrasService;
+import com.daltetra.dip.deployer.common.published.AbstractPublishedItemsService;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.license.LicenseRestrictionException;
 import com.daltetra.dip.license.LicenseStatusService;
@@ -15,6 +15,7 @@ import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -29,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Shared public API handlers for one deployer kind; subclasses supply the services and the license
  * flag, and the two type names feed messages and audit keys.
  */
-public abstract class PublicAPIDeployerControllerBase extends PublicAPIControllerBase {
+public abstract class PublicAPIDeployerControllerBase<D extends AbstractDeployment, I extends AbstractPublishedItemBasicInfo, N extends AbstractDeploymentInfra> extends PublicAPIControllerBase {
 
     @Autowired protected TransactionService transactionService;
     @Autowired protected MetaAuthService authService;
@@ -41,14 +42,14 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
     private final String deploymentType;
     private final String publishedItemType;
 
-    abstract AbstractDeploymentsService<? extends AbstractDeployment, ? extends AbstractPublishedItemBasicInfo> getDeploymentsService();
-    abstract AbstractPublishedItemsService<? extends AbstractPublishedItemBasicInfo> getPublishedItemsService();
-    abstract AbstractInfrasService getInfrasService();
+    abstract AbstractDeploymentsService<D, I, N> getDeploymentsService();
+    abstract AbstractPublishedItemsService<D, I, N> getPublishedItemsService();
+    abstract AbstractInfrasService<D, I, N> getInfrasService();
     /**
      * Checked by checkLicense; returning true for these features lets the deployer run outside an
      * enterprise trial.
      */
-    abstract boolean hasLicenseFlag(LicenseEnforcementService.LicenseFeaturesStatus licenseFeatures);
+    abstract boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus licenseFeatures);
 
     /**
      * Passes when the subclass flag is set or the instance is on an enterprise trial; otherwise
@@ -56,7 +57,7 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
      */
     void checkLicense() throws LicenseRestrictionException {
         LicenseStatusService.LicensingStatus licenseStatus = licenseStatusService.getLicensingStatus();
-        LicenseEnforcementService.LicenseFeaturesStatus licenseFeatures = licenseEnforcementService.getFeaturesStatus();
+        AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus licenseFeatures = licenseEnforcementService.getFeaturesStatus();
 
         if (!hasLicenseFlag(licenseFeatures) && !licenseStatus.ceEntrepriseTrial) {
             throw new LicenseRestrictionException(deploymentType + " Deployer is not available in your license");
@@ -92,13 +93,9 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
     }
 
     void deleteDeployment(HttpServletRequest req, String deploymentId) throws Exception {
-        // The user is resolved without a transaction, then the write transaction is opened as that
-        // user.
+        // The user is resolved without a transaction; the deletion opens its own.
         AuthCtx authCtx = authService.getTicketOrKey_NT(req);
-        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-            getDeploymentsService().delete_Check(deploymentId, authCtx);
-            t.commitV("Deleted %s deployment: %s", deploymentType, deploymentId);
-        }
+        getDeploymentsService().delete_NT_Check(deploymentType, deploymentId, authCtx, false);
     }
 
     void getDeploymentSettings(HttpServletRequest req, HttpServletResponse resp, String deploymentId) throws Exception {
@@ -196,7 +193,7 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
     void getInfraSettings(HttpServletRequest req, HttpServletResponse resp, String infraId) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
-            writeJSON(resp, getInfrasService().getSettingsMandatoryUnsafe_Check(infraId, authCtx));
+            writeJSON(resp, getInfrasService().getSettingsMandatoryUnsafe_CheckAdminAndHooks(infraId, authCtx));
         }
     }
 
@@ -208,9 +205,10 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
     }
 
     void saveInfraSettings(HttpServletRequest req, HttpServletResponse resp, String infraId) throws Exception {
-        AbstractDeploymentInfra infra = getRequestBodyAs(req, AbstractDeploymentInfra.class);
+        @SuppressWarnings("unchecked")
+        N infra = (N) getRequestBodyAs(req, AbstractDeploymentInfra.class);
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
-            getInfrasService().save_Check(infra, t.getUser());
+            getInfrasService().save_Check(infra, t.getUser(), true);
             t.commitV("Updated settings of %s infra %s", JSON.getType(infra), infraId);
         }
     }
@@ -219,7 +217,7 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             // The infra is loaded before deletion so its JSON type can appear in the commit
             // message.
-            AbstractDeploymentInfra infra = getInfrasService().getSettingsMandatoryUnsafe_Check(infraId, t.getUser());
+            AbstractDeploymentInfra infra = getInfrasService().getSettingsMandatoryUnsafe_CheckAdmin(infraId, t.getUser());
             getInfrasService().delete(infra);
             t.commitV("Deleted %s infra: %s", JSON.getType(infra), infraId);
         }

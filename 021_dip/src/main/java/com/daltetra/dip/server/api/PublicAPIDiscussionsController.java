@@ -55,7 +55,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_DASHBOARDS);
         }
 
-        List<Discussion> l = discussionsService.getForObject(projectKey, taggableType, objectId);
+        List<Discussion> l = discussionsService.getForObject(projectKey, null, taggableType, objectId);
         try (Transaction tx = transactionService.beginRead()) {
             for (Discussion c: l) {
                 discussionsService.enrich(c);
@@ -84,8 +84,8 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
         require(!StringUtils.isBlank(ndm.topic), "topic is missing");
         require(!StringUtils.isEmpty(ndm.reply), "reply is empty");
 
-        Discussion discu = discussionsService.create(taggableType, projectKey, objectId, ndm.topic, ndm.reply, authCtx);
-        interestsService.addWatchIfNotExplicit_NT(authCtx.getIdentifier(),taggableType,projectKey,objectId);
+        Discussion discu = discussionsService.create(taggableType, projectKey, null, objectId, ndm.topic, ndm.reply, authCtx);
+        interestsService.addWatchIfNotExplicit_NT(authCtx.getIdentifier(),taggableType,projectKey,objectId, null);
         writeJSON(resp, discu);
     }
 
@@ -109,7 +109,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_DASHBOARDS);
         }
 
-        Discussion c = discussionsService.getDiscussion(projectKey, discussionId);
+        Discussion c = discussionsService.getDiscussion(projectKey, null, discussionId);
         if (c.objectType != taggableType) {
             throw ErrorContext.iaef("ObjectType does not match %s %s", c.objectType, taggableType.toString());
         }
@@ -138,7 +138,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_DASHBOARDS);
         }
 
-        Discussion origD = discussionsService.getDiscussion(projectKey, discussionId);
+        Discussion origD = discussionsService.getDiscussion(projectKey, null, discussionId);
         if (origD.objectType != taggableType) {
             throw ErrorContext.iaef("ObjectType does not match %s %s", origD.objectType, taggableType.toString());
         }
@@ -165,7 +165,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
             permissionsService.checkProjectPrivileges(authCtx, editedD.projectKey, Privileges.ProjectLevelPrivilegeType.READ_DASHBOARDS);
         }
         discussionsService.setDiscussion(editedD, authCtx);
-        writeJSON(resp, discussionsService.getDiscussion(editedD.projectKey, editedD.id));
+        writeJSON(resp, discussionsService.getDiscussion(editedD.projectKey, null, editedD.id));
     }
 
     @AuditedCall(value = {"msgType", "discussions-reply", "projectKey", "${projectKey}", "objectId", "${objectId}", "objectType", "${objectType}", "discussionId", "${discussionId}" })
@@ -183,7 +183,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_DASHBOARDS);
         }
 
-        Discussion c = discussionsService.getDiscussion(projectKey, discussionId);
+        Discussion c = discussionsService.getDiscussion(projectKey, null, discussionId);
         if (c.objectType != taggableType) {
             throw ErrorContext.iaef("ObjectType does not match %s %s", c.objectType, taggableType.toString());
         }
@@ -192,9 +192,9 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
         }
 
         NewReplyMeta rm = getRequestBodyAs(req, NewReplyMeta.class);
-        discussionsService.reply(taggableType, projectKey, objectId, discussionId, null, rm.reply, authCtx);
-        interestsService.addWatchIfNotExplicit_NT(authCtx.getIdentifier(), taggableType, projectKey, objectId);
-        writeJSON(resp, discussionsService.getDiscussion(c.projectKey, c.id));
+        discussionsService.reply(taggableType, projectKey, null, objectId, discussionId, null, rm.reply, authCtx);
+        interestsService.addWatchIfNotExplicit_NT(authCtx.getIdentifier(), taggableType, projectKey, objectId, null);
+        writeJSON(resp, discussionsService.getDiscussion(c.projectKey, null, c.id));
     }
 
     private class NewReplyMeta {

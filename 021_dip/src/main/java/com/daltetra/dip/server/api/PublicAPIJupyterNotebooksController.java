@@ -1,5 +1,6 @@
 package com.daltetra.dip.server.api;
 
+import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
@@ -9,10 +10,10 @@ import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.IJupyterService;
 import com.daltetra.dip.server.services.ITaggingService.TaggableType;
-import com.daltetra.dip.server.services.JupyterService;
-import com.daltetra.dip.server.services.JupyterService.DisplayKernelSpec;
-import com.daltetra.dip.server.services.JupyterService.JupyterNotebookListEntry;
-import com.daltetra.dip.server.services.JupyterService.NotebookSafeForWritingNew;
+import com.daltetra.dip.server.services.JupyterUtils;
+import com.daltetra.dip.server.services.JupyterUtils.DisplayKernelSpec;
+import com.daltetra.dip.server.services.JupyterUtils.JupyterNotebookListEntry;
+import com.daltetra.dip.server.services.JupyterUtils.NotebookSafeForWritingNew;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.TaggingService;
@@ -146,7 +147,7 @@ public class PublicAPIJupyterNotebooksController extends PublicAPIControllerBase
      * Returns null when the metadata has no kernelspec or the kernelspec has no language key.
      */
     private String getLanguageForNotebook(NotebookSafeForWritingNew newNotebook) {
-        JsonObject kernelSpec = JupyterService.safeGetMetadataJsonObject(newNotebook, "kernelspec");
+        JsonObject kernelSpec = JupyterUtils.safeGetMetadataJsonObject(newNotebook, "kernelspec");
         if (kernelSpec != null && kernelSpec.has("language")) {
             return kernelSpec.get("language").getAsString();
         }
@@ -184,7 +185,7 @@ public class PublicAPIJupyterNotebooksController extends PublicAPIControllerBase
     @RequestMapping(value = "/{notebookName}", method = RequestMethod.DELETE)
     public void deleteJupyterNotebook(HttpServletRequest req, HttpServletResponse resp,
                                   @PathVariable String projectKey, @PathVariable String notebookName)
-            throws IOException, DKUSecurityException {
+            throws IOException, DKUSecurityException, CodedException {
         // Built once and used both as the commit message and as the response body.
         String commitMessage = "Deleted Jupyter notebook '" + notebookName + "'";
         AuthCtx authCtx;
@@ -218,7 +219,7 @@ public class PublicAPIJupyterNotebooksController extends PublicAPIControllerBase
 
             // Throws if the notebook does not exist. Unlike the single-notebook GET, this endpoint
             // only needs READ_CONF.
-            notebook = jupyterService.getMandatoryUnsafe(projectKey, notebookName);
+            notebook = jupyterService.getMandatoryUnsafe(projectKey, notebookName, false);
         }
 
         jupyterService.addActiveSessions(authCtx, Collections.singletonList(notebook), onlyPersonalSessions);
@@ -234,7 +235,7 @@ public class PublicAPIJupyterNotebooksController extends PublicAPIControllerBase
             AuthCtx authCtx = authService.getTicketOrKey(req);
             projectsService.checkPermAndCanCreateWebContent(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
 
-            final JupyterNotebookListEntry notebook = jupyterService.getMandatoryUnsafe(projectKey, notebookName);
+            final JupyterNotebookListEntry notebook = jupyterService.getMandatoryUnsafe(projectKey, notebookName, false);
             // Non-admins get only their own sessions attached, so they can only unload a session
             // they own. Any id not in the list gives NotFoundException.
             jupyterService.addActiveSessions(authCtx, Collections.singletonList(notebook), !authCtx.isAdmin());

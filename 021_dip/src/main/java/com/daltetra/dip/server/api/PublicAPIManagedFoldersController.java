@@ -11,7 +11,6 @@ import com.daltetra.dip.managedfolder.KernelsManagedFolderService;
 import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.managedfolder.ManagedFolderCopier;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
-import com.daltetra.dip.managedfolder.ManagedFolderHandler;
 import com.daltetra.dip.managedfolder.ManagedFoldersService;
 import com.daltetra.dip.metrics.DisplayedMetricsSet;
 import com.daltetra.dip.metrics.Metric;
@@ -44,7 +43,6 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -271,16 +269,15 @@ public class PublicAPIManagedFoldersController extends PublicAPIControllerBase {
     @AuditedCall({"msgType", "managedfolder-list-content", "projectKey", "${projectKey}", "folderId", "${odbId}"})
     @RequestMapping(value = "/{odbId}/contents", method = RequestMethod.GET)
     public void listItems(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String odbId) throws Exception {
-        Callable<ManagedFolderHandler.ManagedFolderListing> listFS = null;
+        AuthCtx authCtx;
+        ManagedFolder mf;
         try(Transaction t = transactionService.beginRead()) {
-            AuthCtx authCtx = this.authService.getTicketOrKey(req);
+            authCtx = this.authService.getTicketOrKey(req);
             this.permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
-            ManagedFolder mf = managedFolderService.getMandatoryUnsafe(projectKey, odbId);
-            // This only builds the listing task; it runs after the read transaction has closed.
-            listFS = kernelsManagedFolderService.handleListFSRequest(authCtx, mf, Partition.newNP(), false);
+            mf = managedFolderService.getMandatoryUnsafe(projectKey, odbId);
         }
         // The listing is produced here, outside the transaction.
-        writeJSON(resp, listFS.call());
+        writeJSON(resp, kernelsManagedFolderService.handleListFSRequest_NT(authCtx, mf, Partition.newNP(), false));
     }
 
     @AuditedCall({"msgType", "managedfolder-list-content", "projectKey", "${projectKey}", "folderId", "${odbId}"})
@@ -288,15 +285,13 @@ public class PublicAPIManagedFoldersController extends PublicAPIControllerBase {
     public void getItem(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String odbId) throws Exception {
         String itemPath = extractPathFromRequest(req);
 
-        Callable<Void> download = null;
+        AuthCtx authCtx;
         try(Transaction t = transactionService.beginRead()) {
-            AuthCtx authCtx = this.authService.getTicketOrKey(req);
+            authCtx = this.authService.getTicketOrKey(req);
             this.permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
-            // The download task is prepared under the permission check and runs after the
-            // transaction has closed; it writes straight to the response.
-            download = kernelsManagedFolderService.handleDownloadRequest(projectKey, odbId, itemPath, resp, authCtx);
         }
-        download.call();
+        // The download runs after the transaction has closed; it writes straight to the response.
+        kernelsManagedFolderService.handleDownloadRequest_NT(projectKey, odbId, itemPath, resp, authCtx);
     }
 
     @AuditInline
@@ -308,13 +303,9 @@ public class PublicAPIManagedFoldersController extends PublicAPIControllerBase {
         // always starts with "/".
         final String path = "/" + (itemPath.isEmpty() ? filePart.getOriginalFilename() : itemPath);
 
-        Callable<ManagedFolderHandler.ManagedFolderListingItem> callableUploadHandler = null;
         AuthCtx authCtx = authService.getTicketOrKey_NT(req);
         try(RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             this.permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
-            // The upload stream is obtained inside the transaction, but the write itself happens
-            // when the returned task is called.
-            callableUploadHandler = kernelsManagedFolderService.handleUploadRequest(projectKey, odbId, filePart.getInputStream(), path, true, authCtx);
         }
         // This audit event is emitted before the upload task runs, so it is also logged for
         // uploads that then fail.
@@ -324,7 +315,7 @@ public class PublicAPIManagedFoldersController extends PublicAPIControllerBase {
             .emit();
 
         // Runs the upload and returns the resulting listing item.
-        writeJSON(resp, callableUploadHandler.call());
+        writeJSON(resp, kernelsManagedFolderService.handleUploadRequest_NT(projectKey, odbId, filePart.getInputStream(), path, true, authCtx));
     }
 
     @AuditInline
@@ -355,36 +346,37 @@ public class PublicAPIManagedFoldersController extends PublicAPIControllerBase {
     @AuditedCall({"msgType", "managedfolder-read-status", "projectKey", "${projectKey}", "folderId", "${odbId}"})
     @RequestMapping(value = "/{odbId}/metrics/last", method = RequestMethod.GET)
     public void getLastValuesOnFolder(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String odbId) throws Exception {
+        ManagedFolder folder;
         try(Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = this.authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
-            ManagedFolder folder = managedFolderDAO.getMandatoryUnsafe(projectKey, odbId);
-
-            // A folder with no metrics configuration has no displayed state, so null is passed on.
-            DisplayedMetricsSet dms = folder.metrics != null ? folder.metrics.displayedState : null;
-            writeJSON(resp, metricsService.listComputedMetrics(folder, MetricTargetType.MANAGED_FOLDER, dms, true));
+            folder = managedFolderDAO.getMandatoryUnsafe(projectKey, odbId);
         }
+        // A folder with no metrics configuration has no displayed state, so null is passed on.
+        DisplayedMetricsSet dms = folder.metrics != null ? folder.metrics.displayedState : null;
+        writeJSON(resp, metricsService.listComputedMetrics_NT(folder, MetricTargetType.MANAGED_FOLDER, dms, true));
     }
 
     @AuditedCall({"msgType", "managedfolder-read-status", "projectKey", "${projectKey}", "folderId", "${odbId}"})
     @RequestMapping(value = "/{odbId}/metrics/history", method = RequestMethod.GET)
     public void getHistoryValuesOnFolder(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String odbId, @RequestParam String metricLookup) throws Exception {
+        ManagedFolder folder;
         try(Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = this.authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
 
-            ManagedFolder folder = managedFolderDAO.getMandatory(projectKey, odbId);
-            Map<String, Metric> lastMetrics = metricsService.getLastKnownMetrics(folder, MetricTargetType.MANAGED_FOLDER);
-            // The lookup string is resolved only against the last known metrics, so a metric that
-            // was never computed gives a not-found error.
-            Metric lookedUpMetric = metricsService.lookupMetric(metricLookup, lastMetrics);
-            if (lookedUpMetric == null) {
-                throw new NotFoundException("Metric: '" + metricLookup + "' does not exist on managed folder " + projectKey +"." + odbId + ".");
-            }
-
-            // The history is fetched by the resolved metric id, not by the raw lookup string.
-            writeJSON(resp, metricsService.getMetricData(folder, MetricTargetType.MANAGED_FOLDER, null, lookedUpMetric.getId(), true));
+            folder = managedFolderDAO.getMandatory(projectKey, odbId);
         }
+        Map<String, Metric> lastMetrics = metricsService.getLastKnownMetrics_NT(folder, MetricTargetType.MANAGED_FOLDER);
+        // The lookup string is resolved only against the last known metrics, so a metric that
+        // was never computed gives a not-found error.
+        Metric lookedUpMetric = metricsService.lookupMetric(metricLookup, lastMetrics);
+        if (lookedUpMetric == null) {
+            throw new NotFoundException("Metric: '" + metricLookup + "' does not exist on managed folder " + projectKey +"." + odbId + ".");
+        }
+
+        // The history is fetched by the resolved metric id, not by the raw lookup string.
+        writeJSON(resp, metricsService.getMetricData_NT(folder, MetricTargetType.MANAGED_FOLDER, null, lookedUpMetric.getId(), true));
     }
 
     @AuditedCall({"msgType", "managedfolder-compute-status", "projectKey", "${projectKey}", "folderId", "${odbId}"})

@@ -2,6 +2,7 @@ package com.daltetra.dip.server.api;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.code.AutomationNodeCodeEnvsService;
+import com.daltetra.dip.code.AvailablePythonInterpretersService;
 import com.daltetra.dip.code.CodeEnvModel;
 import com.daltetra.dip.code.CodeEnvUtilsBase;
 import com.daltetra.dip.code.DesignNodeCodeEnvsService;
@@ -48,7 +49,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -74,6 +75,7 @@ public class PublicAPIPluginsController extends PublicAPIControllerBase {
     @Autowired private IPluginsRegistryService pluginsRegistry;
     @Autowired private DesignNodeCodeEnvsService designNodeEnvsService;
     @Autowired private AutomationNodeCodeEnvsService automationNodeEnvsService;
+    @Autowired private AvailablePythonInterpretersService availablePythonInterpretersService;
     @Autowired private FutureService futureService;
     @Autowired PluginUsagesInspector pluginUsagesInspector;
 
@@ -259,7 +261,7 @@ public class PublicAPIPluginsController extends PublicAPIControllerBase {
             FileUtils.copyInputStreamToFile(filePart.getInputStream(), new File(tmpDir, "plugin.zip"));
 
             logger.info("Plugin received, installing it");
-            PluginStoreService.InstallationResult ret = pluginStoreService.installUploaded(authCtx, new File(tmpDir, "plugin.zip"), isUpdate);
+            PluginStoreService.InstallationResult ret = pluginStoreService.installUploaded(authCtx, new File(tmpDir, "plugin.zip"), isUpdate, new DKUtils.SmartLogTailBuilder());
             if (ret.success) {
                 writeJSON(resp, ret);
             } else {
@@ -438,10 +440,10 @@ public class PublicAPIPluginsController extends PublicAPIControllerBase {
         // with an Error.
         switch(ApplicationConfigurator.getNodeType()) {
             case AUTOMATION:
-                writeJSON(resp, automationNodeEnvsService.startUpdatePluginEnv(authCtx, codeEnvLang, codeEnvName, envFolder));
+                writeJSON(resp, automationNodeEnvsService.startUpdatePluginEnv(authCtx, codeEnvLang, codeEnvName, envFolder, new CodeEnvModel.CodeEnvUpdateSettings(), pluginId));
                 break;
             case DESIGN:
-                writeJSON(resp, designNodeEnvsService.startUpdatePluginEnv(authCtx, codeEnvLang, codeEnvName, envFolder));
+                writeJSON(resp, designNodeEnvsService.startUpdatePluginEnv(authCtx, codeEnvLang, codeEnvName, envFolder, new CodeEnvModel.CodeEnvUpdateSettings(), pluginId));
                 break;
             default:
                 throw new Error("unreachable");
@@ -489,14 +491,14 @@ public class PublicAPIPluginsController extends PublicAPIControllerBase {
         File envFolder = DKUFileUtils.build(pluginsRegistry.getActualPluginFolder(pluginId), "code-env", codeEnvLang.getFolderName());
         // The plugin's env definition is prepared into an unzip folder, and that folder is then
         // handed to the import.
-        File unzipDir = CodeEnvUtilsBase.preparePluginImport(envFolder, codeEnvLang, envDesc);
+        File unzipDir = CodeEnvUtilsBase.preparePluginImport(envFolder, codeEnvLang, envDesc, availablePythonInterpretersService.getAvailablePythonInterpreters());
         switch(ApplicationConfigurator.getNodeType()) {
         case AUTOMATION:
             // The same unzip folder is passed for both folder arguments.
-            writeJSON(resp, automationNodeEnvsService.startImportEnv(authCtx, authCtx.getIdentifier(), envDesc.deploymentMode, envName, codeEnvLang, unzipDir, unzipDir));
+            writeJSON(resp, automationNodeEnvsService.startImportEnv(authCtx, authCtx.getIdentifier(), envDesc.deploymentMode, envName, codeEnvLang, unzipDir, unzipDir, new CodeEnvModel.CodeEnvUpdateSettings()));
             break;
         case DESIGN:
-            writeJSON(resp, designNodeEnvsService.startImportEnv(authCtx, authCtx.getIdentifier(), envDesc.deploymentMode, envName, codeEnvLang, unzipDir, unzipDir));
+            writeJSON(resp, designNodeEnvsService.startImportEnv(authCtx, authCtx.getIdentifier(), envDesc.deploymentMode, envName, codeEnvLang, unzipDir, unzipDir, new CodeEnvModel.CodeEnvUpdateSettings()));
             break;
         default:
             throw new Error("unreachable");

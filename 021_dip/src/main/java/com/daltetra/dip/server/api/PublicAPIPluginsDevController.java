@@ -10,10 +10,11 @@ import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.git.cli.GitRemoteCommands.GitCommandResult;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKUtils;
 
-import java.util.List;
+import java.util.Set;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -75,7 +76,7 @@ public class PublicAPIPluginsDevController extends PublicAPIControllerBase {
             authCtx = authService.getTicketOrKey(req);
             permissionsService.checkDevelopPluginPrivilege(authCtx);
         }
-        InfoMessage msg = pluginsGitService.push_NT(authCtx, pluginId, "origin", null, new DKUtils.SmartLogTailBuilder());
+        GitCommandResult msg = pluginsGitService.push_NT(authCtx, pluginId, "origin", null, new DKUtils.SmartLogTailBuilder());
         writeJSON(resp, msg);
     }
 
@@ -88,7 +89,7 @@ public class PublicAPIPluginsDevController extends PublicAPIControllerBase {
             authCtx = authService.getTicketOrKey(req);
             permissionsService.checkDevelopPluginPrivilege(authCtx);
         }
-        InfoMessage msg = pluginsGitService.pullRebase_NT(pluginId, "origin", null, authCtx, new DKUtils.SmartLogTailBuilder());
+        GitCommandResult msg = pluginsGitService.pullRebase_NT(pluginId, "origin", null, authCtx, new DKUtils.SmartLogTailBuilder());
         writeJSON(resp, msg);
     }
 
@@ -101,7 +102,7 @@ public class PublicAPIPluginsDevController extends PublicAPIControllerBase {
             authCtx = authService.getTicketOrKey(req);
             permissionsService.checkDevelopPluginPrivilege(authCtx);
         }
-        InfoMessage msg = pluginsGitService.fetch_NT(pluginId, "origin", authCtx, new DKUtils.SmartLogTailBuilder());
+        GitCommandResult msg = pluginsGitService.fetch_NT(pluginId, "origin", authCtx, new DKUtils.SmartLogTailBuilder());
         writeJSON(resp, msg);
     }
 
@@ -171,7 +172,7 @@ public class PublicAPIPluginsDevController extends PublicAPIControllerBase {
             permissionsService.checkDevelopPluginPrivilege(authCtx);
         }
         final String remoteName = "origin";
-        InfoMessage msg = pluginsGitService.removeRemoteRepository_NT(pluginId, remoteName, authCtx);
+        String msg = pluginsGitService.removeRemoteRepository_NT(pluginId, remoteName, authCtx);
         writeJSON(resp, msg);
     }
 
@@ -184,7 +185,7 @@ public class PublicAPIPluginsDevController extends PublicAPIControllerBase {
             authCtx = authService.getTicketOrKey(req);
             permissionsService.checkDevelopPluginPrivilege(authCtx);
         }
-        List<String> branches = pluginsGitService.listAvailableBranches_NT(pluginId);
+        Set<String> branches = pluginsGitService.listAvailableBranches_NT(pluginId);
         writeJSON(resp, branches);
     }
 

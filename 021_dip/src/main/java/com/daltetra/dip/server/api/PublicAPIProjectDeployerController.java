@@ -1,18 +1,21 @@
 package com.daltetra.dip.server.api;
 
 import com.daltetra.dip.ApplicationConfigurator;
-import com.daltetra.dip.apideployer.client.AbstractDeployerClient;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractDeployment;
-import com.daltetra.dip.apideployer.datamodel.config.AutomationNodeInfra;
-import com.daltetra.dip.apideployer.datamodel.config.ProjectDeployment;
-import com.daltetra.dip.apideployer.deployments.ProjectDeploymentsService;
-import com.daltetra.dip.apideployer.infra.AutomationNodeInfrasService;
-import com.daltetra.dip.apideployer.published.PublishedProjectsService;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo.PublishedProjectBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
+import com.daltetra.dip.deployer.projectdeployer.datamodel.config.AbstractProjectDeployment;
+import com.daltetra.dip.deployer.projectdeployer.datamodel.config.AbstractProjectDeploymentInfra;
+import com.daltetra.dip.deployer.projectdeployer.datamodel.config.SingleAutomationNodeInfra;
+import com.daltetra.dip.deployer.projectdeployer.deployments.ProjectDeploymentsService;
+import com.daltetra.dip.deployer.projectdeployer.infra.AutomationNodeInfrasService;
+import com.daltetra.dip.deployer.projectdeployer.published.PublishedProjectsService;
 import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.nodeclients.AbstractDeployerClientProxyUser;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.AuditedCall;
-import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -32,7 +35,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @Controller
 @RequestMapping("/publicapi/project-deployer")
-public class PublicAPIProjectDeployerController extends PublicAPIDeployerControllerBase {
+public class PublicAPIProjectDeployerController extends PublicAPIDeployerControllerBase<AbstractProjectDeployment, PublishedProjectBasicInfo, AbstractProjectDeploymentInfra> {
     @Autowired
     private ProjectDeploymentsService deploymentsService;
     @Autowired
@@ -62,7 +65,7 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
     }
 
     @Override
-    protected boolean hasLicenseFlag(LicenseEnforcementService.LicenseFeaturesStatus licenseFeatures) {
+    protected boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus licenseFeatures) {
         // This controller's license gate is the bundles flag, which is what checkLicense in the
         // base class evaluates for it.
         return licenseFeatures.bundlesAllowed;
@@ -161,9 +164,9 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
     public void saveDeploymentSettings(HttpServletRequest req, HttpServletResponse resp, @PathVariable String deploymentId) throws Exception {
         // The settings object to save comes entirely from the body. The path deploymentId is used
         // here only in the commit message and the audit entry.
-        final ProjectDeployment d = getRequestBodyAs(req, ProjectDeployment.class);
+        final AbstractProjectDeployment d = getRequestBodyAs(req, AbstractProjectDeployment.class);
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
-            deploymentsService.save_Check(d, t.getUser());
+            deploymentsService.save_Check(d, t.getUser(), true);
             t.commitV("Updated settings of project deployment %s", deploymentId);
         }
     }
@@ -177,7 +180,7 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
         }
-        writeJSON(resp, deploymentsService.getHeavyStatusUnsafe_NT_Check(authCtx, deploymentId));
+        writeJSON(resp, deploymentsService.getHeavyStatus_Unsafe_NT_Check(authCtx, deploymentId));
     }
 
     @AuditedCall({"msgType", "projectdeployer-deployment-sync", "deploymentId", "${deploymentId}"})
@@ -185,9 +188,9 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
     public void updateDeployment(HttpServletRequest req, HttpServletResponse resp, @PathVariable String deploymentId) throws Exception {
         // The body is optional. A missing body falls back to a default DeploymentUpdateRequest, so
         // dur is never null past this point.
-        AbstractDeployerClient.DeploymentUpdateRequest dur = getRequestBodyAsOrNull(req, AbstractDeployerClient.DeploymentUpdateRequest.class);
+        AbstractDeployerClientProxyUser.DeploymentUpdateRequest dur = getRequestBodyAsOrNull(req, AbstractDeployerClientProxyUser.DeploymentUpdateRequest.class);
         if (dur == null) {
-            dur = new AbstractDeployerClient.DeploymentUpdateRequest();
+            dur = new AbstractDeployerClientProxyUser.DeploymentUpdateRequest();
         }
         final AuthCtx authCtx;
         try (Transaction t = transactionService.beginRead()) {
@@ -328,10 +331,10 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             // The current API user's identifier is recorded on the infra, alongside the id, stage,
             // node URL and API key from the body.
-            final AutomationNodeInfra newInfra = new AutomationNodeInfra(
-                    creationSettings.id, creationSettings.stage, t.getUser().getIdentifier(), creationSettings.automationNodeUrl, creationSettings.apiKey);
+            final SingleAutomationNodeInfra newInfra = new SingleAutomationNodeInfra(
+                    creationSettings.id, creationSettings.stage, t.getUser().getIdentifier(), creationSettings.automationNodeUrl, creationSettings.apiKey, AbstractDeploymentInfra.GovernCheckPolicy.NO_CHECK);
             infrasService.create_Check(newInfra, t.getUser());
-            writeJSON(resp, infrasService.getSettingsMandatoryUnsafe_Check(creationSettings.id, t.getUser()));
+            writeJSON(resp, infrasService.getSettingsMandatoryUnsafe_CheckAdmin(creationSettings.id, t.getUser()));
             t.commitV("Created AUTOMATION_NODE infra: %s", creationSettings.id);
             auditTrailService.generic("projectdeployer-infra-create").with("infraId", creationSettings.id).emit();
         } catch (Exception e) {

@@ -58,7 +58,7 @@ object ModelResources {
     val fos = new FileOutputStream(new File(folder, "dss_pipeline_model.gz"))
     val gz = new GZIPOutputStream(fos)
     val os = new OutputStreamWriter(gz)
-    os.write(model.toJson.toString)
+    os.write(toJson(model))
     os.close()
     gz.close()
     fos.close()
@@ -68,12 +68,12 @@ object ModelResources {
     // A missing class list is written as an empty list.
     val meta = DssPipelineMeta(name.toString, columns, classes.getOrElse(Nil))
     printToFile(new File(folder, "dss_pipeline_meta.json")) { writer =>
-      writer.write(meta.toJson.toString)
+      writer.write(toJson(meta))
     }
   }
 
   private def dumpH2ORegressor(model: RegressionH2OModel[_])(implicit folder: File, featureNames: Seq[String], classes: Option[List[String]]) {
-    val h2oModel = model.serializableModel.getModel()
+    val h2oModel = model.serializableModel.getModel
   }
 
   case class DeepLearningInfo(activation: String,

@@ -20,7 +20,7 @@ class PipelineResources(interpret: RichFeatureInterpretation) {
    * case must stay before the Transformer case, or the wrapper would be kept whole.
    */
   val groupedPipeline: Map[Class[_], List[_]] = interpret.stages.flatMap {
-    case m: MultiCommutableModel => m.models
+    case m: MultiCommutableModel[_] => m.models
     case x: Transformer => Seq(x)
   } groupBy (_.getClass)
 
@@ -55,7 +55,7 @@ class PipelineResources(interpret: RichFeatureInterpretation) {
   case class ImputeData(cat_columns: List[String], num_columns: List[String], cat_values: List[String], num_values: List[Double])
 
   def imputes = {
-    val all = getTransformers[ImputeWithValueModel] map { model => model.getInputCol -> model.value}
+    val all = getTransformers[ImputeWithValueModel[_]] map { model => model.getInputCol -> model.value}
     // Values that are neither Double nor String fall out of both lists.
     val (num_columns, num_values) = all.collect{ case (n, v: Double) => (n, v) }.unzip
     val (cat_columns, cat_values) = all.collect{ case (n, v: String) => (n, v) }.unzip
@@ -106,7 +106,7 @@ class PipelineResources(interpret: RichFeatureInterpretation) {
 
     // Levels and encodings come from the same toList, so they stay aligned by index.
     val (levels, encodings) = t.map(_.mapper.toList.unzip).unzip
-    val defaults = t map (u => List(u.default_))
+    val defaults = t map (u => List(u.default))
 
     ImpactData(cols, t map (imp => List(imp.outputName)), levels,
       encodings map (_ map (x => List(x))), defaults)

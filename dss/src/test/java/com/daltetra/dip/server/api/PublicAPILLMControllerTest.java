@@ -75,9 +75,63 @@ class PublicAPILLMControllerTest {
         }
     }
 
+    @Test
+    void forbiddenTermsGuardrailDeniesAQueryAndUsageIsAudited() throws Exception {
+        int stubPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            stubPort = s.getLocalPort();
+        }
+        ChildJvm stub = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(stubPort));
+        try (BackendProcess dss = BackendProcess.start(tmp.resolve("home"), Map.of())) {
+            assertEquals(200, dss.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
+            // a project key: a signed-in user's dataset creation needs a licensed profile
+            String key = json(dss.post("api/admin/publicapi/create-project-api-key", "key=" + URLEncoder.encode(
+                    "{\"projectKey\":\"P1\",\"label\":\"t\",\"projectPrivileges\":{\"admin\":true}}", StandardCharsets.UTF_8))).get("key").getAsString();
+            // the guardrail reads its terms from a column of a dataset
+            json(dss.send(HttpRequest.newBuilder(dss.uri("publicapi/projects/P1/datasets/")).header("Authorization", auth(key))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"projectKey\":\"P1\",\"name\":\"terms\","
+                            + "\"type\":\"UploadedFiles\",\"params\":{\"uploadConnection\":\"filesystem_managed\"},\"formatType\":\"csv\","
+                            + "\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"charset\":\"utf8\",\"parseHeaderRow\":true},"
+                            + "\"schema\":{\"columns\":[{\"name\":\"term\",\"type\":\"string\"}]}}"))));
+            assertEquals(200, dss.send(PublicAPIProjectsDatasetsSQLTest.upload(HttpRequest.newBuilder(dss.uri("publicapi/projects/P1/datasets/terms/uploaded/files"))
+                    .header("Authorization", auth(key)), "terms.csv", "term\nBanana\nc[a4]t\n".getBytes(StandardCharsets.UTF_8))).statusCode());
+            for (String mode : new String[]{"CONTAINS_IGNORE_CASE", "REGEXP_MATCHES"}) {
+                String connection = "{\"name\":\"" + mode + "\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\","
+                        + "\"customURL\":\"http://127.0.0.1:" + stubPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\"}],"
+                        + "\"guardrailsPipelineSettings\":{\"guardrails\":[{\"type\":\"ForbiddenTermsDetector\",\"enabled\":true,\"params\":{"
+                        + "\"datasetProject\":\"P1\",\"datasetName\":\"terms\",\"datasetColumn\":\"term\",\"matchingMode\":\"" + mode + "\"}}]}}}";
+                assertEquals(200, dss.post("api/admin/connections/save", "data=" + URLEncoder.encode(connection, StandardCharsets.UTF_8)).statusCode());
+            }
+
+            JsonObject denied = complete(dss, key, "CONTAINS_IGNORE_CASE", "I like BANANA bread");
+            assertFalse(denied.get("ok").getAsBoolean());
+            assertEquals("ERR_LLM_QUERY_FORBIDDEN_TERM", denied.get("errorCode").getAsString());
+            assertEquals("You said: I like apples", complete(dss, key, "CONTAINS_IGNORE_CASE", "I like apples").get("text").getAsString());
+            // a term is a plain text in one mode, a pattern in the other
+            assertTrue(complete(dss, key, "CONTAINS_IGNORE_CASE", "my C4T sleeps").get("ok").getAsBoolean());
+            assertFalse(complete(dss, key, "REGEXP_MATCHES", "my C4T sleeps").get("ok").getAsBoolean());
+
+            // each query is recorded in the audit trail, with its tokens when the provider answered
+            String audit = dss.post("api/security/get-audit-buffer", "includeAllCalls=false").body();
+            assertTrue(audit.contains("\"errorCode\":\"ERR_LLM_QUERY_FORBIDDEN_TERM\""), audit);
+            assertTrue(audit.contains("\"llmConnection\":\"CONTAINS_IGNORE_CASE\",\"llmType\":\"OPENAI\",\"llmModel\":\"m1\",\"promptTokens\":3,\"completionTokens\":5"), audit);
+        } finally {
+            stub.process.destroy();
+        }
+    }
+
+    private static JsonObject complete(BackendProcess dss, String key, String connection, String prompt) throws Exception {
+        return json(call(dss, key, "completions", "{\"llmId\":\"openai:" + connection + ":chat\",\"queries\":[{\"messages\":[{\"role\":\"user\","
+                + "\"content\":\"" + prompt + "\"}]}]}")).getAsJsonArray("responses").get(0).getAsJsonObject();
+    }
+
+    private static String auth(String key) {
+        return "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8));
+    }
+
     private static HttpResponse<String> call(BackendProcess dss, String key, String path, String body) throws Exception {
         return dss.send(HttpRequest.newBuilder(dss.uri("publicapi/projects/P1/llms/" + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8)))
+                .header("Authorization", auth(key))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)));
     }
 

@@ -178,6 +178,174 @@ class AdminThroughBackendTest {
         assertTrue(stored.contains("db_pw") && stored.contains("e:AES:") && !stored.contains("s3cr3t-value"), stored);
         String audit = backend.post("api/security/get-audit-buffer", "includeAllCalls=false").body();
         assertTrue(audit.contains("secrets-manager-create-secret"), audit);
+        // the stored value decrypts back with the data dir's key
+        String encrypted = JsonParser.parseString(stored).getAsJsonObject().getAsJsonObject("secrets").getAsJsonObject("db_pw").get("secret").getAsString();
+        assertTrue(cli("get-cleartext-password", encrypted).contains("s3cr3t-value"));
+    }
+
+    static String adminKey;
+
+    static String adminKey() throws Exception {
+        if (adminKey == null) {
+            adminKey = JsonParser.parseString(backend.post("api/admin/publicapi/create-global-key",
+                    "key=" + enc("{\"label\":\"admin-ops\",\"globalPermissions\":{\"admin\":true}}")).body()).getAsJsonObject().get("key").getAsString();
+        }
+        return adminKey;
+    }
+
+    /** Runs the command line on the backend's data dir, as the README does, and returns its output. */
+    static String cli(String... args) throws Exception {
+        java.nio.file.Path root = java.nio.file.Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(root.resolve("003_com"))) root = root.getParent();
+        Map<String, String> env = Map.of("DIP_HOME", backend.dipHome.toString(), "DKU_BACKEND_PORT", Integer.toString(backend.port),
+                "DKUINSTALLDIR", root.resolve("003_com/src/main").toString());
+        com.daltetra.dip.testutil.ChildJvm run = com.daltetra.dip.testutil.ChildJvm.run(null, env, 300, "com.daltetra.dip.cli.DKU", args);
+        assertEquals(0, run.process.exitValue(), run.output());
+        return run.output();
+    }
+
+    static JsonObject generalSettings() throws Exception {
+        return JsonParser.parseString(backend.post("api/admin/get-general-settings", "").body()).getAsJsonObject();
+    }
+
+    static HttpResponse<String> saveGeneralSettings(JsonObject gs) throws Exception {
+        return backend.post("api/admin/save-general-settings", "data=" + enc(gs.toString()));
+    }
+
+    @Test
+    void projectKeyReachesItsProjectReadOnlyAndAGlobalKeyWithoutAdminNoAdministration() throws Exception {
+        backend.post("api/projects/create", "projectKey=KA&name=KA");
+        backend.post("api/projects/create", "projectKey=KB&name=KB");
+        String key = JsonParser.parseString(backend.post("api/admin/publicapi/create-project-api-key", "key=" + enc(
+                "{\"projectKey\":\"KA\",\"label\":\"ro\",\"projectPrivileges\":{\"readProjectContent\":true}}")).body())
+                .getAsJsonObject().get("key").getAsString();
+        assertEquals(200, withKey(key, "GET", "publicapi/projects/KA/", null).statusCode());
+        assertEquals(403, withKey(key, "GET", "publicapi/projects/KB/", null).statusCode());
+        assertEquals(403, withKey(key, "PUT", "publicapi/projects/KA/metadata", "{\"label\":\"x\",\"tags\":[]}").statusCode());
+        assertEquals(403, withKey(key, "GET", "publicapi/admin/users/", null).statusCode());
+        assertEquals(200, withKey(adminKey(), "GET", "publicapi/projects/KB/", null).statusCode());
+
+        String plain = JsonParser.parseString(backend.post("api/admin/publicapi/create-global-key", "key=" + enc("{\"label\":\"plain\"}")).body())
+                .getAsJsonObject().get("key").getAsString();
+        assertEquals(403, withKey(plain, "GET", "publicapi/admin/users/", null).statusCode());
+        assertEquals(403, withKey(plain, "GET", "publicapi/projects/KB/", null).statusCode());
+    }
+
+    @Test
+    void withoutLicenceOnlyTheNoneProfileIsLicensedAndAUsersContentWriteIsRefused() throws Exception {
+        JsonObject status = JsonParser.parseString(withKey(adminKey(), "GET", "publicapi/admin/licensing/status", null).body()).getAsJsonObject();
+        assertFalse(status.getAsJsonObject("base").get("hasLicense").getAsBoolean());
+        assertEquals("No license found", status.getAsJsonObject("base").get("invalidMessage").getAsString());
+        JsonObject profiles = status.getAsJsonObject("limits").getAsJsonObject("licensedProfiles");
+        assertEquals(java.util.Set.of("NONE"), profiles.keySet());
+        JsonObject none = profiles.getAsJsonObject("NONE");
+        assertFalse(none.get("mayAdmin").getAsBoolean() || none.get("mayReadProjectContent").getAsBoolean()
+                || none.get("mayWriteProjectContent").getAsBoolean() || none.get("mayPython").getAsBoolean());
+
+        assertEquals(201, withKey(adminKey(), "POST", "publicapi/admin/users", "{\"login\":\"erin\",\"password\":\"erin-pw\","
+                + "\"displayName\":\"Erin\",\"userProfile\":\"DATA_SCIENTIST\",\"groups\":[\"data_team\"],\"sourceType\":\"LOCAL\"}").statusCode());
+        java.net.http.HttpClient erin = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        for (String[] call : new String[][]{{"api/login", "login=erin&password=erin-pw"}, {"api/projects/create", "projectKey=EP&name=EP"},
+                {"api/projects/wikis/create-article", "projectKey=EP&articleName=notes&parent="}}) {
+            HttpResponse<String> r = erin.send(HttpRequest.newBuilder(backend.uri(call[0])).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(call[1])).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(call[0].endsWith("article") ? r.statusCode() >= 400 : r.statusCode() == 200, r.body());
+        }
+        String wiki = backend.post("api/projects/wikis/get-wiki", "projectKey=EP").body();
+        assertTrue(wiki.contains("\"articleMapping\":{}"), wiki);
+    }
+
+    @Test
+    void commandLineImpersonationRulesAreListedInTheSettings() throws Exception {
+        cli("__enable-impersonation", "--dss-users-prefix", "hd_");
+        JsonObject gs = generalSettings();
+        try {
+            JsonObject imp = gs.getAsJsonObject("impersonation");
+            assertTrue(imp.get("enabled").getAsBoolean());
+            JsonObject rule = imp.getAsJsonArray("userRules").get(0).getAsJsonObject();
+            assertEquals("^(.*)$", rule.get("ruleFrom").getAsString());
+            assertEquals("hd_$1", rule.get("targetUnix").getAsString());
+        } finally {
+            gs.getAsJsonObject("impersonation").addProperty("enabled", false);
+            saveGeneralSettings(gs);
+        }
+    }
+
+    @Test
+    void auditTrailIsWrittenToAFileTargetInTheDataDir() throws Exception {
+        JsonObject gs = generalSettings();
+        gs.getAsJsonObject("auditTrailSettings").getAsJsonArray("targets").add(JsonParser.parseString("{\"type\":\"FS_LIKE\","
+                + "\"topicsFiltering\":\"ALL\",\"routingKeysFiltering\":\"ALL\",\"fileLikeConnectionName\":\"filesystem_managed\","
+                + "\"fileLikePathWithinConnection\":\"audit-trail\",\"flushEveryS\":1}"));
+        assertEquals(200, saveGeneralSettings(gs).statusCode());
+        backend.post("api/admin/secrets-manager/create-secret", "data=" + enc("{\"ref\":\"audited_ref\",\"secret\":\"v\"}"));
+        java.nio.file.Path dir = backend.dipHome.resolve("managed_datasets/audit-trail/generic");
+        StringBuilder written = new StringBuilder();
+        for (int i = 0; i < 30 && written.indexOf("audited_ref") < 0; i++) {
+            Thread.sleep(1000);
+            written.setLength(0);
+            if (!Files.isDirectory(dir)) continue;
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir)) {
+                for (java.nio.file.Path f : files.filter(f -> f.toString().endsWith(".gz")).toList()) {
+                    written.append(new String(new java.util.zip.GZIPInputStream(Files.newInputStream(f)).readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        assertTrue(written.indexOf("\"msgType\":\"secrets-manager-create-secret\",\"secretRef\":\"audited_ref\"") >= 0, written.toString());
+    }
+
+    @Test
+    void samlAndAzureAdSignInsStopAtTheirIdentityProviders() throws Exception {
+        JsonObject gs = generalSettings();
+        JsonObject sso = gs.getAsJsonObject("ssoSettings");
+        sso.addProperty("enabled", true);
+        sso.addProperty("protocol", "SAML");
+        sso.addProperty("samlIDPMetadata", "<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"idp\"><IDPSSODescriptor>"
+                + "<SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"http://127.0.0.1:1/sso\"/>"
+                + "</IDPSSODescriptor></EntityDescriptor>");
+        sso.getAsJsonObject("samlSPParams").addProperty("entityId", "dss");
+        assertEquals(200, saveGeneralSettings(gs).statusCode());
+        try {
+            HttpResponse<String> saml = backend.post("api/get-saml-redirect-url", "redirectTo=/");
+            assertTrue(saml.statusCode() == 500 && saml.body().contains("SAML sign-in is not available in this build"), saml.body());
+        } finally {
+            sso.addProperty("enabled", false);
+            saveGeneralSettings(gs);
+        }
+        String azure = backend.post("api/admin/test-azure-ad-settings", "data=" + enc("{\"azureADSettings\":{\"enabled\":true},"
+                + "\"userIdentity\":{\"login\":\"bob@example.com\"}}")).body();
+        assertTrue(azure.contains("\"connectionOK\":false") && azure.contains("bob@example.com not found in Azure AD"), azure);
+    }
+
+    @Test
+    void diagnosisIsHandedToTheInstallsAdminTool() throws Exception {
+        String id = JsonParser.parseString(backend.post("api/admin/diagnostics/run", "options=" + enc("{\"includeConfigDir\":true}")).body())
+                .getAsJsonObject().get("jobId").getAsString();
+        String update = "";
+        for (int i = 0; i < 60 && !update.contains("errorType"); i++) {
+            Thread.sleep(500);
+            update = backend.post("api/futures/get-update", "futureId=" + id).body();
+        }
+        assertTrue(update.contains("Cannot run program \\\"" + backend.dipHome + "/bin/dssadmin\\\""), update);
+    }
+
+    @Test
+    void systemMetricsAndInstanceInfoAreServed() throws Exception {
+        JsonObject metrics = JsonParser.parseString(withKey(adminKey(), "GET", "publicapi/internal-metrics", null).body()).getAsJsonObject();
+        assertTrue(metrics.getAsJsonObject("gauges").getAsJsonObject("jvm.classes.loaded").get("value").getAsLong() > 1000);
+        JsonObject info = JsonParser.parseString(withKey(adminKey(), "GET", "publicapi/instance-info", null).body()).getAsJsonObject();
+        assertEquals(backend.dipHome.toString(), info.get("dataDirPath").getAsString());
+        assertEquals("DESIGN", info.get("nodeType").getAsString());
+    }
+
+    @Test
+    void anInvalidGitBranchInTheGeneralSettingsIsRefusedAndNotWritten() throws Exception {
+        JsonObject gs = generalSettings();
+        gs.getAsJsonObject("git").addProperty("defaultBaseBranch", "feature x");
+        HttpResponse<String> saved = saveGeneralSettings(gs);
+        assertEquals(400, saved.statusCode());
+        assertTrue(saved.body().contains("Default Git base branch name contains invalid characters"), saved.body());
+        assertFalse(Files.readString(backend.dipHome.resolve("config/general-settings.json")).contains("feature x"));
     }
 
     @Test

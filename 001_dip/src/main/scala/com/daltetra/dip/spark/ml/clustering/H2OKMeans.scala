@@ -2,15 +2,15 @@ package com.daltetra.dip.spark.ml.clustering
 
 import com.daltetra.dip.analysis.model.clustering.PreTrainClusteringModelingParams
 import com.daltetra.dip.spark.ml.h2o._
-import hex.kmeans.{KMeans, KMeansModel}
+import hex.kmeans.{KMeans => H2OKMeansBuilder, KMeansModel => H2OKMeansModel}
 import org.apache.spark.ml.param._
 
-class H2OKMeans extends H2OClustering[KMeansModel.KMeansParameters, KMeansModel.KMeansOutput, KMeansModel]()
+class H2OKMeans extends H2OClustering[H2OKMeansModel.KMeansParameters, H2OKMeansModel.KMeansOutput, H2OKMeansModel]()
     with H2OKMeansParams {
-    override def getLearner(params: KMeansModel.KMeansParameters) = new KMeans(params)
+    override def getLearner(params: H2OKMeansModel.KMeansParameters) = new H2OKMeansBuilder(params)
 }
 
-trait H2OKMeansParams extends H2OParams[KMeansModel.KMeansParameters] {
+trait H2OKMeansParams extends H2OParams[H2OKMeansModel.KMeansParameters] {
 
     /**
      * None of these params has a default, so $() throws unless all four are set before
@@ -41,10 +41,10 @@ trait H2OKMeansParams extends H2OParams[KMeansModel.KMeansParameters] {
     }
 
     override def buildParams = {
-        val p = new KMeansModel.KMeansParameters()
+        val p = new H2OKMeansModel.KMeansParameters()
         // valueOf needs the exact name of a KMeans.Initialization constant and throws on any other
         // string.
-        p._init = KMeans.Initialization.valueOf($(init))
+        p._init = H2OKMeansBuilder.Initialization.valueOf($(init))
         p._k = $(k)
         p._max_iterations = $(max_iterations)
         p._seed = $(seed)

@@ -5,7 +5,7 @@ import com.daltetra.dip.spark.ml.{ClusteringSchema, HasFeaturesCol, withPersiste
 import org.apache.spark.ml.Estimator
 import org.apache.spark.ml.param.{Param, ParamMap, Params}
 import org.apache.spark.ml.util.Identifiable
-import org.apache.spark.mllib.linalg.Vector
+import org.apache.spark.ml.linalg.Vector
 
 object TwoStepClustering extends Serializable {
   // Per-feature running sums and sums of squares, with the number of vectors seen
@@ -65,7 +65,7 @@ class TwoStepClustering(private[this] val outlierModel:Option[ClusterOutliersDet
 
   override def fit(dataset: DataFrameLike): TwoStepClusteringModel = {
 
-    withPersisted(dataset) { train =>
+    withPersisted(dataset.toDF) { train =>
       val kmeans = new KMeans(getKMeansClusters, getNIterations, $(featuresCol), outlierModel, seed).fit(train)
       // The feature count comes from the first row, so every vector must have at least this many
       // entries, and an empty dataset fails here.
@@ -87,7 +87,7 @@ class TwoStepClustering(private[this] val outlierModel:Option[ClusterOutliersDet
       val centroids = statsByCluster.map(s => s.sum.map(_ / s.count).toIndexedSeq)
       val weights = statsByCluster.map(_.count.toDouble)
       val squares = statsByCluster.map(_.squareSum.toIndexedSeq)
-      val ward = new WardClustering(centroids, squares, weights, getNClusters).fit()
+      val ward = new WardClustering(centroids, squares, weights, getNClusters).fit
       new TwoStepClusteringModel(uid, kmeans, ward).setParent(this)
     }
 

@@ -41,10 +41,11 @@ public class StatusAsDOTPrinter {
         for (String activityId : job.activities.keySet()) {
             SerializedJobActivityStatus sja = job.activities.get(activityId);
             for (SerializedJobActivityStatus.SerializedTargetDS targetDS : sja.targets) {
-                // Dashes become underscores because a bare DOT identifier cannot contain '-'. For
-                // example, dataset "my-ds" with partition "a-b" gives "my_ds_a_b". Ids that differ
-                // only by '-' versus '_' map to the same node.
-                String nodeName = targetDS.id.replace("-", "_") + "_" + targetDS.partition.id.replace("-", "_");
+                // Dashes, and the dots of the project-qualified dataset ids, become underscores
+                // because a bare DOT identifier cannot contain them. For example, dataset "P.my-ds"
+                // with partition "a-b" gives "P_my_ds_a_b". Ids that differ only by '-' or '.'
+                // versus '_' map to the same node.
+                String nodeName = targetDS.id.replaceAll("[-.]", "_") + "_" + targetDS.partition.id.replace("-", "_");
                 // A partition targeted by several activities is printed once, styled by whichever
                 // activity the map yields first.
                 if (!alreadyPrinted.contains(nodeName)) {
@@ -59,7 +60,7 @@ public class StatusAsDOTPrinter {
             SerializedJobActivityStatus sja = job.activities.get(activityId);
             for (SerializedJobActivityStatus.SerializedSourceDS sourceDS : sja.sources) {
                 for (SerializedJobActivityStatus.SourcePartitionStats partitionId : sourceDS.partitions) {
-                    String nodeName = sourceDS.id.replace("-", "_") + "_" + partitionId.id.replace("-", "_");
+                    String nodeName = sourceDS.id.replaceAll("[-.]", "_") + "_" + partitionId.id.replace("-", "_");
                     // Targets were printed first, so a partition that is both source and target
                     // keeps its status color. Only pure sources get the fixed blue fill.
                     if (!alreadyPrinted.contains(nodeName)) {
@@ -75,8 +76,8 @@ public class StatusAsDOTPrinter {
             for (SerializedJobActivityStatus.SerializedTargetDS targetDS : sja.targets) {
                 for (SerializedJobActivityStatus.SerializedSourceDS sourceDS : sja.sources) {
                     for (SerializedJobActivityStatus.SourcePartitionStats srcPartitionId: sourceDS.partitions) {
-                        String srcNodeName = sourceDS.id.replace("-", "_") + "_" + srcPartitionId.id.replace("-", "_");
-                        String tgtNodeName = targetDS.id.replace("-", "_") + "_" + targetDS.partition.id.replace("-", "_"); 
+                        String srcNodeName = sourceDS.id.replaceAll("[-.]", "_") + "_" + srcPartitionId.id.replace("-", "_");
+                        String tgtNodeName = targetDS.id.replaceAll("[-.]", "_") + "_" + targetDS.partition.id.replace("-", "_"); 
                         // Several activities can share the same source/target pair, and this key
                         // keeps that edge from being emitted twice.
                         String linkName = srcNodeName + "_" + tgtNodeName;

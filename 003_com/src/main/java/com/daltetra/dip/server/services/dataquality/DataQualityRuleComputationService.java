@@ -48,6 +48,7 @@ public class DataQualityRuleComputationService {
     @Autowired private MetricsComputationService metricsComputationService;
     @Autowired private ReadWriteJobsInternalDB jobsDatabaseService;
     @Autowired private APITicketService apiTicketService;
+    @Autowired private DataQualityService dataQualityService;
 
     /**
      * Runs on every partition of the dataset (and on the whole dataset when asked); an
@@ -83,6 +84,10 @@ public class DataQualityRuleComputationService {
         for (Partition partition : targets) {
             DataQualityRulesComputationReport report = computeOnPartition(authCtx, dataset, rules, partition, options);
             ret.put(partition.id(), report);
+        }
+        if (options.saveRuleResult) {
+            // the statuses that the data quality views read follow the saved results
+            dataQualityService.updateDatasetStatusForPartitionsCascade_NT(dataset.getModel(), ret.keySet());
         }
         return ret;
     }
@@ -154,7 +159,7 @@ public class DataQualityRuleComputationService {
 
     /**
      * The dataset's probes when all metrics are asked for, else only the probes of the metrics
-     * that the rules read.
+     * that the rules read, enabled.
      */
     private ProbesSet probesFor(Dataset dataset, List<DataQualityRule> rules, boolean computeAllMetrics) {
         ProbesSet datasetProbes = dataset.getModel().getMetrics();
@@ -167,7 +172,8 @@ public class DataQualityRuleComputationService {
             for (Metric metric : ((MetricsBasedDataQualityRule) rule).getMetrics()) {
                 Probe probe = metric.getMatchingProbe(datasetProbes.getProbes());
                 if (probe != null && !probes.contains(probe)) {
-                    probes.add(probe);
+                    // a rule's metric is computed even when its probe is not active on the dataset
+                    probes.add(probe.withEnabled(true));
                 }
             }
         }

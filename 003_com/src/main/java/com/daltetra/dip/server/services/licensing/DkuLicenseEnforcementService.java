@@ -9,4 +9,9 @@ public interface DkuLicenseEnforcementService {
      * The user profiles declared by the license, with how many users each one holds.
      */
     LimitsStatusComputer.LicenseLimitsStatus getLimitsStatus();
+
+    /**
+     * Refuses when the license does not allow LDAP authentication.
+     */
+    void checkLdapAllowed() throws LimitsStatusComputer.LicenseLimitException;
 }

@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.models.security;
 
-import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.j2ts.annotations.UIModel;
 
 /**
@@ -14,7 +14,7 @@ public class PublicGlobalAPIKey {
     public long createdOn;
     public String createdBy;
 
-    public static PublicGlobalAPIKey build(GlobalScopePublicAPIKey apiKey) {
+    public static PublicGlobalAPIKey build(AbstractGlobalScopePublicAPIKey apiKey) {
         PublicGlobalAPIKey publicKey = new PublicGlobalAPIKey();
         publicKey.id = apiKey.id;
         publicKey.label = apiKey.label;

@@ -6,7 +6,7 @@ import com.daltetra.dip.exceptions.DSSInternalErrorException;
 import com.daltetra.dip.exceptions.DataStoreIOException;
 import com.daltetra.dip.exceptions.ExternalProcessFailedException;
 import com.daltetra.dip.exceptions.IllegalConfigurationException;
-import com.daltetra.dip.exceptions.SampleBuildException;
+import com.daltetra.dip.shaker.SampleBuilder.SampleBuildException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.io.CustomPythonKernelException;
 import com.daltetra.dip.io.SocketBlockLinkIOException;

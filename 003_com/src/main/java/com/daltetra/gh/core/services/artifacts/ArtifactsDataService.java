@@ -219,6 +219,7 @@ public class ArtifactsDataService implements IArtifactsDataService {
         storableArtifact.blueprintVersionId = artifact.blueprintVersionId;
         storableArtifact.name = artifact.name;
         storableArtifact.status = artifact.status;
+        storableArtifact.workflow = artifact.workflow;
         // Null values must be filtered out: Collectors.toMap throws NullPointerException on a null
         // value. Duplicate keys cannot occur because the entries come from a map.
         storableArtifact.fields = artifact.fields.entrySet().stream()

@@ -646,6 +646,16 @@ public class ExportService implements IExportService {
         ArtifactSearchQuery artifactSearchQuery;
 
         @Override
+        public boolean shouldVisitChildrenArtifactFilters() {
+            return false;
+        }
+
+        @Override
+        public boolean shouldVisitChildrenFieldLogics() {
+            return false;
+        }
+
+        @Override
         public void visit(ArtifactTableCustomPage customPage) {
             artifactTableColumns = customPage.artifactTableSettings.artifactTableColumns;
             ArtifactSearchSettings settings = customPage.artifactSearchSettings;

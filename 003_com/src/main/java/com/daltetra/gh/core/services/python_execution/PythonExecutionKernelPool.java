@@ -85,8 +85,8 @@ public class PythonExecutionKernelPool implements IPythonExecutionKernelPool {
                     return DKUCompletableFuture.runAsync(kernel::close, executorService);
                 }
 
-                public boolean killKernelOnRequestFailure() {
-                    return true;
+                public KernelPool.FailureHandlingStrategy kernelActionOnRequestFailure(KernelDesc kernelDesc, Throwable throwable) {
+                    return KernelPool.FailureHandlingStrategy.KILL_KERNEL;
                 }
 
                 public int getGlobalMaxKernelCount() {

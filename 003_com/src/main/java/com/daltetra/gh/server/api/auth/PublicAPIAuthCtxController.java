@@ -18,7 +18,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.dip.security.PermissionsService;
+import com.daltetra.gh.security.GlobalPermissionsService;
 import com.daltetra.gh.security.auth.MetaAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.google.gson.JsonElement;
@@ -73,7 +73,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
     private AuditTrailService auditTrailService;
 
     @Autowired
-    private PermissionsService permissionsService;
+    private GlobalPermissionsService permissionsService;
 
     static class AuthCtxInfo {
         AuthSource authSource;

@@ -13,7 +13,7 @@ import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.core.services.security.mappings.IUsersMappingsService;
-import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.security.model.PersonalPublicAPIKey;
 
 import java.io.IOException;
@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.annotation.PostConstruct;
 
@@ -88,8 +89,8 @@ public class PublicAPIKeysService {
         try {
             RelFile rf1 = RelFile.global(GLOBAL_FILENAME);
             if (tr.exists(rf1)) {
-                GlobalScopePublicAPIKey.KeyList list = tr.readObject(rf1, GlobalScopePublicAPIKey.KeyList.class);
-                for (GlobalScopePublicAPIKey key : list) {
+                AbstractGlobalScopePublicAPIKey.KeyList list = tr.readObject(rf1, AbstractGlobalScopePublicAPIKey.KeyList.class);
+                for (AbstractGlobalScopePublicAPIKey key : list) {
                     cachedKeys.put(key.getKey(), key);
                 }
             }
@@ -127,13 +128,13 @@ public class PublicAPIKeysService {
     /**
      * This reads the file directly, not the cache, so it reflects the current transaction.
      */
-    public synchronized List<GlobalScopePublicAPIKey> listGlobalAPIKeys() throws IOException {
+    public synchronized List<AbstractGlobalScopePublicAPIKey> listGlobalAPIKeys() throws IOException {
         RelFile rf = RelFile.global(GLOBAL_FILENAME);
         TransactionRef tr = TransactionContext.retrieveRead();
-        return tr.readObject(rf, GlobalScopePublicAPIKey.KeyList.class);
+        return tr.readObject(rf, AbstractGlobalScopePublicAPIKey.KeyList.class);
     }
 
-    public synchronized GlobalScopePublicAPIKey createGlobalAPIKey(GlobalScopePublicAPIKey newKey) throws IOException {
+    public synchronized AbstractGlobalScopePublicAPIKey createGlobalAPIKey(AbstractGlobalScopePublicAPIKey newKey) throws IOException {
         // A new id is always generated. A key supplied by the caller is kept unless it is blank.
         newKey.id = SecretKeyGenerator.generate(16);
         if (StringUtils.isBlank(newKey.key)) {
@@ -143,7 +144,7 @@ public class PublicAPIKeysService {
 
         RelFile rf = RelFile.global(GLOBAL_FILENAME);
         RWTransactionRef t = TransactionContext.retrieveWrite();
-        GlobalScopePublicAPIKey.KeyList list = t.readObject(rf, GlobalScopePublicAPIKey.KeyList.class);
+        AbstractGlobalScopePublicAPIKey.KeyList list = t.readObject(rf, AbstractGlobalScopePublicAPIKey.KeyList.class);
         list.add(newKey);
         t.writeObject(rf, list);
 
@@ -157,45 +158,51 @@ public class PublicAPIKeysService {
         return newKey;
     }
 
-    public synchronized GlobalScopePublicAPIKey getGlobalAPIKey(String keyId) throws IOException {
-        RelFile rf = RelFile.global(GLOBAL_FILENAME);
-        TransactionRef t = TransactionContext.retrieveRead();
-        GlobalScopePublicAPIKey.KeyList list = t.readObject(rf, GlobalScopePublicAPIKey.KeyList.class);
-        for (GlobalScopePublicAPIKey key: list) {
+    /**
+     * Keys are stored as they are given (never hashed here), so the secret always comes with the key.
+     */
+    public AbstractGlobalScopePublicAPIKey getGlobalAPIKeyById(String keyId) throws IOException {
+        return getGlobalAPIKeyByIdWithSecret(keyId);
+    }
+
+    public synchronized AbstractGlobalScopePublicAPIKey getGlobalAPIKeyByIdWithSecret(String keyId) throws IOException {
+        for (AbstractGlobalScopePublicAPIKey key: listGlobalAPIKeys()) {
             if (key.id.equals(keyId)) return key;
         }
         throw ErrorContext.iae("Key not found");
     }
 
-    public synchronized GlobalScopePublicAPIKey getGlobalAPIKeyFromKey(String keyKey) throws IOException {
-        RelFile rf = RelFile.global(GLOBAL_FILENAME);
-        TransactionRef t = TransactionContext.retrieveRead();
-        GlobalScopePublicAPIKey.KeyList list = t.readObject(rf, GlobalScopePublicAPIKey.KeyList.class);
-        for (GlobalScopePublicAPIKey key: list) {
+    public synchronized AbstractGlobalScopePublicAPIKey getGlobalAPIKeyFromKey(String keyKey) throws IOException {
+        for (AbstractGlobalScopePublicAPIKey key: listGlobalAPIKeys()) {
             if (key.key.equals(keyKey)) return key;
         }
         throw ErrorContext.iae("Key not found");
     }
 
+    public void updateGlobalAPIKeyByKey(String keyToFind, AbstractGlobalScopePublicAPIKey updatedKey) throws IOException {
+        updateGlobalAPIKey(updatedKey, key -> key.getKey().equals(keyToFind));
+    }
+
+    public void updateGlobalAPIKeyById(AbstractGlobalScopePublicAPIKey updatedKey) throws IOException {
+        updateGlobalAPIKey(updatedKey, key -> key.id.equals(updatedKey.id));
+    }
+
     /**
-     * The entry is matched on its key string, not its id, so updatedKey.key must equal the stored
-     * one. The whole stored object is then replaced.
+     * The whole stored object of the first matching entry is replaced.
      */
-    public synchronized void updateGlobalAPIKey(GlobalScopePublicAPIKey updatedKey) throws IOException {
+    private synchronized void updateGlobalAPIKey(AbstractGlobalScopePublicAPIKey updatedKey, Predicate<AbstractGlobalScopePublicAPIKey> keyFilter) throws IOException {
         RelFile rf = RelFile.global(GLOBAL_FILENAME);
         RWTransactionRef t = TransactionContext.retrieveWrite();
-        GlobalScopePublicAPIKey.KeyList list = t.readObject(rf, GlobalScopePublicAPIKey.KeyList.class);
+        AbstractGlobalScopePublicAPIKey.KeyList list = t.readObject(rf, AbstractGlobalScopePublicAPIKey.KeyList.class);
         int foundIdx = -1;
 
         for (int i = 0; i < list.size(); i++) {
-            GlobalScopePublicAPIKey _fk = list.get(i);
-            if (_fk.getKey().equals(updatedKey.key)) {
+            if (keyFilter.test(list.get(i))) {
                 foundIdx = i;
                 break;
             }
         }
         if (foundIdx == -1) throw ErrorContext.iae("Key to update not found");
-        // Only the first match is replaced if a key string appears twice.
         list.set(foundIdx, updatedKey);
         t.writeObject(rf, list);
 
@@ -205,17 +212,23 @@ public class PublicAPIKeysService {
         syncGlobalAPIKeyMappings();
     }
 
-    public synchronized GlobalScopePublicAPIKey deleteGlobalAPIKey(String key) throws IOException {
+    public AbstractGlobalScopePublicAPIKey deleteGlobalAPIKeyByKey(String keyKey) throws IOException {
+        return deleteGlobalAPIKey(key -> key.getKey().equals(keyKey));
+    }
+
+    public AbstractGlobalScopePublicAPIKey deleteGlobalAPIKeyById(String keyId) throws IOException {
+        return deleteGlobalAPIKey(key -> key.id.equals(keyId));
+    }
+
+    private synchronized AbstractGlobalScopePublicAPIKey deleteGlobalAPIKey(Predicate<AbstractGlobalScopePublicAPIKey> keyFilter) throws IOException {
         RelFile rf = RelFile.global(GLOBAL_FILENAME);
         RWTransactionRef t = TransactionContext.retrieveWrite();
-        GlobalScopePublicAPIKey.KeyList list = t.readObject(rf, GlobalScopePublicAPIKey.KeyList.class);
+        AbstractGlobalScopePublicAPIKey.KeyList list = t.readObject(rf, AbstractGlobalScopePublicAPIKey.KeyList.class);
         int foundIdx = -1;
-        GlobalScopePublicAPIKey foundKey = null;
+        AbstractGlobalScopePublicAPIKey foundKey = null;
         for (int i = 0; i < list.size(); i++) {
-            // foundKey keeps the last entry scanned; it is correct only because the method throws
-            // when nothing matched.
             foundKey = list.get(i);
-            if (foundKey.getKey().equals(key)) {
+            if (keyFilter.test(foundKey)) {
                 foundIdx = i;
                 break;
             }

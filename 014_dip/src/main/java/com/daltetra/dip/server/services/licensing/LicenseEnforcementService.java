@@ -339,6 +339,18 @@ public class LicenseEnforcementService implements DkuLicenseEnforcementService {
     }
 
     /**
+     * Whether checkWriteStoriesAllowed lets this user write stories.
+     */
+    public boolean hasWriteDatastoryAllowed(AuthCtx authCtx) {
+        try {
+            checkWriteStoriesAllowed(authCtx);
+            return true;
+        } catch (DKUSecurityException | SecurityException e) {
+            return false;
+        }
+    }
+
+    /**
      * There is no separate dashboard-read flag; mayReadProjectContent decides.
      */
     public void checkReadDashboardsAllowed(AuthCtx authCtx) throws DKUSecurityException {

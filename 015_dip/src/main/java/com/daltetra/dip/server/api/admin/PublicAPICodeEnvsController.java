@@ -7,11 +7,11 @@ import com.daltetra.dip.code.AutomationNodeCodeEnvsService;
 import com.daltetra.dip.code.AutomationNodeManagedEnvUtils;
 import com.daltetra.dip.code.CodeEnvCodes;
 import com.daltetra.dip.code.CodeEnvModel;
-import com.daltetra.dip.code.CodeEnvModel.AbstractAutomationUIEnv;
 import com.daltetra.dip.code.CodeEnvModel.AbstractAutomationUIEnvVersion;
 import com.daltetra.dip.code.CodeEnvModel.AbstractDesignUIEnv;
 import com.daltetra.dip.code.CodeEnvModel.AutomationEnvRootDef;
 import com.daltetra.dip.code.CodeEnvModel.AutomationNewEnvSpec;
+import com.daltetra.dip.code.CodeEnvModel.AutomationUIEnv;
 import com.daltetra.dip.code.CodeEnvModel.AutomationUIPythonEnv;
 import com.daltetra.dip.code.CodeEnvModel.AutomationUIPythonEnvVersion;
 import com.daltetra.dip.code.CodeEnvModel.AutomationUIREnv;
@@ -52,6 +52,7 @@ import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.DKUtils.SmartLogTailBuilder;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.File;
@@ -292,7 +293,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
         logger.info("Updating " + envName + " of type " + el);
         switch (ApplicationConfigurator.getNodeType()) {
             case AUTOMATION:
-                final AbstractAutomationUIEnv uiEnv;
+                final AutomationUIEnv uiEnv;
                 switch (el) {
                     case PYTHON:
                         uiEnv = getRequestBodyAs(req, AutomationUIPythonEnv.class);
@@ -305,7 +306,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
                 }
                 // The stored env is loaded and only the listed fields are copied onto it from the
                 // body. Any other field keeps its stored value, whatever the request sends.
-                final AbstractAutomationUIEnv currentEnv = automationNodeCodeEnvsService.getEnvForUI(el, envName, true);
+                final AutomationUIEnv currentEnv = automationNodeCodeEnvsService.getEnvForUI(el, envName, true);
 
                 modifyAutomationEnv(currentEnv, uiEnv, authCtx, canManagePermissions);
 
@@ -399,7 +400,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
      * Env-level settings and container confs are always copied. Permission fields are copied only
      * with mayUpdatePermissions. Version settings are then matched by key.
      */
-    private void modifyAutomationEnv(AbstractAutomationUIEnv currentEnv, AbstractAutomationUIEnv uiEnv, AuthCtx authCtx, boolean mayUpdatePermissions) throws Exception {
+    private void modifyAutomationEnv(AutomationUIEnv currentEnv, AutomationUIEnv uiEnv, AuthCtx authCtx, boolean mayUpdatePermissions) throws Exception {
         currentEnv.envSettings = uiEnv.envSettings;
         currentEnv.allContainerConfs = uiEnv.allContainerConfs;
         currentEnv.containerConfs = uiEnv.containerConfs;
@@ -616,7 +617,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
         try {
             // "__DKU_ANY_PROJECT__" widens the usage search to every project. Only usages of type
             // CODE_STUDIO_TEMPLATE are kept, and their objectId is taken as the template id.
-            List<CodeEnvUsage> usages = codeEnvUsagesService.listUsages(new UsedCodeEnvRef(el, envName), "__DKU_ANY_PROJECT__");
+            List<CodeEnvUsage> usages = codeEnvUsagesService.listUsages_AT(new UsedCodeEnvRef(el, envName), "__DKU_ANY_PROJECT__");
             List<String> templateIds = new ArrayList<>();
             for (CodeEnvUsage usage : usages) {
                 if (usage.envUsage.equals(EnvUsage.CODE_STUDIO_TEMPLATE)) {
@@ -667,10 +668,10 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
         FutureResponse<EnvImageRebuildResult> fr;
         switch (ApplicationConfigurator.getNodeType()) {
             case AUTOMATION:
-                fr = automationNodeCodeEnvsService.startRebuildImage(authCtx, el, envName, envVersion);
+                fr = automationNodeCodeEnvsService.startRebuildImage(authCtx, el, envName, envVersion, new SmartLogTailBuilder());
                 break;
             case DESIGN:
-                fr = designNodeCodeEnvsService.startRebuildImage(authCtx, el, envName);
+                fr = designNodeCodeEnvsService.startRebuildImage(authCtx, el, envName, new SmartLogTailBuilder());
                 break;
             default:
                 throw new IllegalArgumentException("No code envs on nodes of type " + ApplicationConfigurator.getNodeType());
@@ -738,7 +739,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
         logger.info("Get all code env usages");
         // The cast selects the overload taking a UsedCodeEnvRef; null asks for the usages of every
         // code env.
-        writeJSON(resp, codeEnvUsagesService.listUsages((UsedCodeEnvRef) null));
+        writeJSON(resp, codeEnvUsagesService.listUsages_AT((UsedCodeEnvRef) null));
     }
 
     @AuditedCall({"msgType", "admin-code-envs-usages", "envLang", "$"+"{envLang}", "envName", "$"+"{envName}"})
@@ -757,7 +758,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
 
         logger.info("Get usages of " + envName + " of type " + el);
         // Admin only, like listing all usages.
-        writeJSON(resp, codeEnvUsagesService.listUsages(new UsedCodeEnvRef(el, envName)));
+        writeJSON(resp, codeEnvUsagesService.listUsages_AT(new UsedCodeEnvRef(el, envName)));
     }
 
     /**
@@ -892,8 +893,8 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
     /**
      * Automation-node counterpart of getDesignUIEnv, with the same per-caller flags.
      */
-    private AbstractAutomationUIEnv getAutomationUIEnv(AuthCtx authCtx, EnvLang el, String envName) throws Exception {
-       AbstractAutomationUIEnv automationEnv = automationNodeCodeEnvsService.getEnvForUI(el, envName, true);
+    private AutomationUIEnv getAutomationUIEnv(AuthCtx authCtx, EnvLang el, String envName) throws Exception {
+       AutomationUIEnv automationEnv = automationNodeCodeEnvsService.getEnvForUI(el, envName, true);
         try (Transaction t = transactionService.beginRead()) {
             automationEnv.canManageUsersCodeEnv = permissionsService.hasCodeEnvPrivilege(authCtx, el, envName, CodeEnvLevelPrivilegeType.MANAGE_USERS);
             automationEnv.canUpdateCodeEnv = permissionsService.hasCodeEnvPrivilege(authCtx, el, envName, CodeEnvLevelPrivilegeType.UPDATE);

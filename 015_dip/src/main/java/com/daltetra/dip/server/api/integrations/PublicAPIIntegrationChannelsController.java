@@ -99,8 +99,9 @@ public class PublicAPIIntegrationChannelsController extends PublicAPIControllerB
                     @RequestParam String projectKey,
                     @RequestPart Mail message,
                     @RequestPart(required = false) List<MultipartFile> attachments) throws Exception {
+        AuthCtx user;
         try (Transaction t = transactionService.beginRead()) {
-            AuthCtx user = authService.getTicketOrKey(req);
+            user = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(user, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
         }
         // This runs after the WRITE_CONF check, so an unauthorized caller gets a permission error
@@ -109,7 +110,7 @@ public class PublicAPIIntegrationChannelsController extends PublicAPIControllerB
             throw new IllegalArgumentException("At least one recipient in 'to' must be specified");
         }
         // Sending happens outside the read transaction.
-        emailService.send(channelId, message, attachments);
+        emailService.send(user, channelId, message, attachments, true);
     }
 
     /**

@@ -83,9 +83,9 @@ public class APIDesignerTestQueriesService {
      * rest. Getting the kernel starts the devserver if it is not running or no longer answers a
      * ping.
      */
-    public TestResponses playTestQueries_NT(String serviceId, String endpointId, List<TestQuery> testQueries, LambdaTestType testType, String apiKey) throws Exception {
+    public TestResponses playTestQueries_NT(String serviceId, String endpointId, List<TestQuery> testQueries, LambdaTestType testType, String apiKey, AuthCtx user, String projectKey) throws Exception {
 
-        LambdaDevserverKernel.LambdaDevserverClient client = dsService.getKernel().createAPIClient(apiKey);
+        LambdaDevserverKernel.LambdaDevserverClient client = dsService.getOrCreateKernel(user, projectKey).createAPIClient(apiKey);
         TestResponses resps = new TestResponses();
         for (TestQuery tq : testQueries) {
             ResponseOrError reo = new ResponseOrError();
@@ -111,7 +111,7 @@ public class APIDesignerTestQueriesService {
 	 * Only HEAD_SEQUENTIAL is accepted. At most min(100, batchSize) rows are read, so a batchSize
 	 * of 250 still yields at most 100 queries. Fewer rows give fewer queries.
 	 */
-	public List<TestQuery> getSampleQueriesFromDataset(SerializedDataset serializedDataset, AuthCtx owner, int batchSize, String method, SavedModel savedModel) throws Exception {
+	public List<TestQuery> getSampleQueriesFromDataset(SerializedDataset serializedDataset, AuthCtx owner, int batchSize, String method, SavedModel savedModel, Set<String> queriesName) throws Exception {
 		if (!"HEAD_SEQUENTIAL".equals(method)) {
 			throw new DSSInternalErrorException("Unsupported sampling method: " + method);
 		}
@@ -132,10 +132,14 @@ public class APIDesignerTestQueriesService {
         DoubleMeaning doubleMeaning = new DoubleMeaning();
 
         MemTable.RowsIterator rows = table.getInterruptibleRows();
+        int number = 0;
         for (int i = 0; i < batchSize; i++) {
-			TestQuery tq = new TestQuery();
-			// Names are 1-based; dataset "ds" gives "ds #1", "ds #2", and so on.
-			tq.name = dataset.getName() + " #"  + (i + 1);
+			// Names are 1-based; dataset "ds" gives "ds #1", "ds #2", and so on, skipping the names
+			// of the queries that the service already has.
+			String name;
+			do {
+				name = dataset.getName() + " #"  + (++number);
+			} while (queriesName != null && queriesName.contains(name));
 			JsonObject features = new JsonObject();
 			// Checked before anything is added, so running out of rows never produces an empty
 			// query.
@@ -190,7 +194,7 @@ public class APIDesignerTestQueriesService {
             }
 
 			// Request body shape: {"features": {...}}.
-			tq.q = new JsonObject();
+			TestQuery tq = new TestQuery(name, new JsonObject());
 			tq.q.add("features", features);
 			res.add(tq);
 		}

@@ -50,8 +50,8 @@ public class DevserverService {
     /**
      * Starts the process only if none is held, or if the held one fails a ping.
      */
-    public void startDevserver() throws Exception {
-        kernelManager.getKernel();
+    public void startDevserver(AuthCtx user) throws Exception {
+        kernelManager.getKernel(user, null);
     }
 
     public void stopDevserver() {
@@ -80,11 +80,11 @@ public class DevserverService {
         
         if (state.state == LambdaDevserverKernelManager.KernelState.RUNNING){
             // get the log only if running
-            state.logTail = kernelManager.getKernel().getLogTail();
+            state.logTail = kernelManager.getKernel(null, null).getLogTail();
         }
         
-        if(kernelManager.getKernel() != null){
-            state.port = kernelManager.getKernel().getPort();
+        if(kernelManager.getKernel(null, null) != null){
+            state.port = kernelManager.getKernel(null, null).getPort();
         }
         return state;
     }
@@ -144,22 +144,29 @@ public class DevserverService {
             }
             logger.info("Have package, deploying it");
             // Now we have a package in destdir.
-            return deployPackage(id, destdir);
+            return deployPackage(id, destdir, liu, projectKey);
         }
     }
 
-    public LambdaDevserverKernel getKernel() throws Exception {
-        return kernelManager.getKernel();
+    /**
+     * The held kernel, or null when none runs.
+     */
+    public LambdaDevserverKernel getOrCreateKernel() throws Exception {
+        return kernelManager.getKernel(null, null);
+    }
+
+    public LambdaDevserverKernel getOrCreateKernel(AuthCtx user, String projectKey) throws Exception {
+        return kernelManager.getKernel(user, projectKey);
     }
 
     /**
      * Order matters: delete any old service, create it, import the package as a generation, then
      * switch to it so the new generation is served.
      */
-    private DeploymentResponse deployPackage(String serviceId, File packageDir) throws Exception {
+    private DeploymentResponse deployPackage(String serviceId, File packageDir, AuthCtx user, String projectKey) throws Exception {
         DeploymentResponse ret = new DeploymentResponse();
         try {
-            LambdaDevserverKernel kernel = kernelManager.getKernel();
+            LambdaDevserverKernel kernel = kernelManager.getKernel(user, projectKey);
             LambdaDevserverKernel.LambdaDevserverClient client = kernel.createAPIClient();
             logger.info("Deploying package for " + serviceId + " from " + packageDir);
             logger.info("Destroying service");

@@ -6,6 +6,7 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.DSSTempUtils;
 import com.daltetra.dip.dataflow.utils.FlowJobUtils;
 import com.daltetra.dip.kernels.DSSKernelBase;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.INonImpersonatedKernel;
 import com.daltetra.dip.security.process.RegularProcess;
 import com.daltetra.dip.util.DKUNetUtils;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -33,9 +35,18 @@ public class LambdaDevserverKernel extends DSSKernelBase implements INonImperson
     
     protected File lambdaHome;
     
+    // The user and project that the home is bootstrapped for (their connections, cgroups, login)
+    protected final AuthCtx user;
+    protected final String projectKey;
 
-    public LambdaDevserverKernel() {
+    public LambdaDevserverKernel(AuthCtx user, String projectKey) {
         super("lambda-devserver");
+        this.user = user;
+        this.projectKey = projectKey;
+    }
+
+    public boolean isFor(AuthCtx user, String projectKey) {
+        return this.user.getIdentifier().equals(user.getIdentifier()) && Objects.equals(this.projectKey, projectKey);
     }
 
     /**
@@ -94,13 +105,14 @@ public class LambdaDevserverKernel extends DSSKernelBase implements INonImperson
         // Create Lambda Home
         lambdaHome = ApplicationConfigurator.getFile("tmp/apinode-devserver");
 
-        LambdaHomeDevBootstrapper.bootstrap(lambdaHome);
+        LambdaHomeDevBootstrapper.bootstrap(lambdaHome, DEV_ADMIN_KEY, user, projectKey, null);
 
         ProcessBuilder pb = new ProcessBuilder(args);
 
         pb.environment().put("DKU_APIMAIN_PORT", "" + port);
         pb.environment().put("DKU_LAMBDA_HOME", lambdaHome.getAbsolutePath());
         pb.environment().put("DKU_LAMBDA_DEVSERVER", "1");
+        pb.environment().put("DKU_LAMBDA_DEVSERVER_LOGIN", user.getIdentifier());
         pb.environment().put("DKU_BACKEND_PORT", "");
         pb.environment().put("DKU_NODE_TYPE", "api");
         logger.info("Starting Lambda devserver in " + lambdaHome.getAbsolutePath());
@@ -168,6 +180,8 @@ public class LambdaDevserverKernel extends DSSKernelBase implements INonImperson
         } while (true);
     }
 
+    static final String DEV_ADMIN_KEY = "_lambda_dev_key_";
+
     public static class LambdaDevserverClient {
         private APIKeyAuthAPIClient apiClient;
         public LambdaDevserverClient(int port) {
@@ -177,7 +191,7 @@ public class LambdaDevserverKernel extends DSSKernelBase implements INonImperson
         public LambdaDevserverClient(String apiKey, int port) {
             // A null key falls back to the fixed dev key. All calls go to localhost on the given
             // port.
-            this.apiClient = new APIKeyAuthAPIClient("http://127.0.0.1:" + port, apiKey != null ? apiKey : "_lambda_dev_key_", false);
+            this.apiClient = new APIKeyAuthAPIClient("http://127.0.0.1:" + port, apiKey != null ? apiKey : DEV_ADMIN_KEY, false);
         }
 
         public <T> T postObject(String method, Class<T> ofClazz, JsonObject arg) throws IOException {

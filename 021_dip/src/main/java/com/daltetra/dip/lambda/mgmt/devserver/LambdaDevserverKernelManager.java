@@ -1,5 +1,6 @@
 package com.daltetra.dip.lambda.mgmt.devserver;
 
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.ExceptionUtils;
 
 import java.io.Closeable;
@@ -18,16 +19,20 @@ public class LambdaDevserverKernelManager implements Closeable {
     }
     
     /**
-     * Holds at most one kernel. A held kernel that fails a ping is killed and replaced. Starting
+     * Holds at most one kernel. A held kernel that fails a ping is killed and replaced, and so is
+     * one that was started for another user or project. A null user takes the held kernel, if any. Starting
      * happens under the lock, so concurrent callers wait until the new process answers.
      */
-    public synchronized LambdaDevserverKernel getKernel() throws Exception {
+    public synchronized LambdaDevserverKernel getKernel(AuthCtx user, String projectKey) throws Exception {
         logger.info("Getting the kernel");
         
         verifyOrShutdown();
 
-        if (currentKernel == null) {
-            currentKernel = createAndStartKernel();
+        if (currentKernel != null && user != null && !currentKernel.isFor(user, projectKey)) {
+            stopKernel();
+        }
+        if (currentKernel == null && user != null) {
+            currentKernel = createAndStartKernel(user, projectKey);
         }
 
         return currentKernel;
@@ -57,9 +62,9 @@ public class LambdaDevserverKernelManager implements Closeable {
         }
     }
 
-    private LambdaDevserverKernel createAndStartKernel() throws Exception {
+    private LambdaDevserverKernel createAndStartKernel(AuthCtx user, String projectKey) throws Exception {
         // create the kernel
-        LambdaDevserverKernel kernel = new LambdaDevserverKernel();
+        LambdaDevserverKernel kernel = new LambdaDevserverKernel(user, projectKey);
         kernel.start();
         return kernel;
     }

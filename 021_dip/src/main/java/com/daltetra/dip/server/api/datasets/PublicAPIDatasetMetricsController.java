@@ -45,36 +45,38 @@ public class PublicAPIDatasetMetricsController extends PublicAPIControllerBase {
                                        @PathVariable String datasetName,
                                        @PathVariable String partition) throws Exception {
 
-        // One read transaction spans the permission check and every metric read.
+        Dataset dataset;
+        // The read transaction spans the permission check and the dataset's load; the metrics are
+        // read after it.
         try(Transaction transaction = transactionService.beginRead();) {
-                DatasetLocUtils.DatasetLoc loc = new DatasetLocUtils.DatasetLoc(projectKey, datasetName);
-                AuthCtx authCtx = authService.getTicketOrKey(req);
+            DatasetLocUtils.DatasetLoc loc = new DatasetLocUtils.DatasetLoc(projectKey, datasetName);
+            AuthCtx authCtx = authService.getTicketOrKey(req);
 
-                // The privilege check runs before any dataset data is loaded.
-                permissionsService.checkDatasetPrivileges(authCtx,
-                    loc,
-                    Privileges.DatasetLevelPrivilegeType.READ_METADATA);
+            // The privilege check runs before any dataset data is loaded.
+            permissionsService.checkDatasetPrivileges(authCtx,
+                loc,
+                Privileges.DatasetLevelPrivilegeType.READ_METADATA);
 
-                Dataset dataset = datasetAccessService.getMandatory(projectKey, datasetName);
-                if (StringUtils.isBlank(partition)) {
-                    //no partition specified: only get non-partition base metrics
-                    writeJSON(resp,
-                        metricsService.listComputedMetrics(dataset, MetricTargetType.DATASET,
-                            dataset.getModel().getMetrics() != null ? dataset.getModel().getMetrics().displayedState : null,
-                            true)
-                    );
-                } else {
-                    // The partition id is parsed against this dataset's partitioning schema.
-                    Partition partitionSpec = MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), partition);
+            dataset = datasetAccessService.getMandatory(projectKey, datasetName);
+        }
+        if (StringUtils.isBlank(partition)) {
+            //no partition specified: only get non-partition base metrics
+            writeJSON(resp,
+                metricsService.listComputedMetrics_NT(dataset, MetricTargetType.DATASET,
+                    dataset.getModel().getMetrics() != null ? dataset.getModel().getMetrics().displayedState : null,
+                    true)
+            );
+        } else {
+            // The partition id is parsed against this dataset's partitioning schema.
+            Partition partitionSpec = MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), partition);
 
-                    writeJSON(resp,
-                        metricsService.listComputedMetrics(dataset,
-                            MetricTargetType.DATASET, partitionSpec,
-                            dataset.getModel().getMetrics() != null ? dataset.getModel().getMetrics().displayedState : null,
-                            true)
-                    );
-                }
-            }
+            writeJSON(resp,
+                metricsService.listComputedMetrics_NT(dataset,
+                    MetricTargetType.DATASET, partitionSpec,
+                    dataset.getModel().getMetrics() != null ? dataset.getModel().getMetrics().displayedState : null,
+                    true)
+            );
+        }
     }
 
     /**
@@ -87,36 +89,36 @@ public class PublicAPIDatasetMetricsController extends PublicAPIControllerBase {
                                           @PathVariable String datasetName,
                                           @PathVariable String partition,
                                           @RequestParam String metricLookup ) throws Exception {
+        DatasetLocUtils.DatasetLoc loc = new DatasetLocUtils.DatasetLoc(projectKey, datasetName);
+        Dataset dataset;
         try(Transaction transaction = transactionService.beginRead();) {
-            DatasetLocUtils.DatasetLoc loc = new DatasetLocUtils.DatasetLoc(projectKey, datasetName);
             AuthCtx authCtx = authService.getTicketOrKey(req);
 
             permissionsService.checkDatasetPrivileges(authCtx,
                 loc,
                 Privileges.DatasetLevelPrivilegeType.READ_METADATA);
 
-            Dataset dataset = datasetAccessService.getMandatory(projectKey, datasetName);
-
-            Partition partitionSpec = MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), partition);
-
-            // The lookup is resolved against the last known dataset-level metrics, not the
-            // partition's. A metric that was never computed on the dataset is reported as not
-            // found.
-            Map<String, Metric> lastMetrics = metricsService.getLastKnownMetrics(dataset, MetricTargetType.DATASET);
-
-            Metric lookedUpMetric = metricsService.lookupMetric(metricLookup, lastMetrics);
-
-            // A lookup that matches nothing returns not-found instead of an empty history.
-            if (lookedUpMetric == null) {
-                throw new NotFoundException("Metric: '" + metricLookup + "' does not exist on dataset " + loc.getFullName() + ".");
-            }
-            // History is fetched by the resolved metric's id, not by the raw lookup string.
-            writeJSON(resp,
-                metricsService.getMetricData(dataset, MetricTargetType.DATASET, partitionSpec, lookedUpMetric.getId(),
-                    true)
-            );
+            dataset = datasetAccessService.getMandatory(projectKey, datasetName);
         }
 
+        Partition partitionSpec = MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), partition);
+
+        // The lookup is resolved against the last known dataset-level metrics, not the
+        // partition's. A metric that was never computed on the dataset is reported as not
+        // found.
+        Map<String, Metric> lastMetrics = metricsService.getLastKnownMetrics_NT(dataset, MetricTargetType.DATASET);
+
+        Metric lookedUpMetric = metricsService.lookupMetric(metricLookup, lastMetrics);
+
+        // A lookup that matches nothing returns not-found instead of an empty history.
+        if (lookedUpMetric == null) {
+            throw new NotFoundException("Metric: '" + metricLookup + "' does not exist on dataset " + loc.getFullName() + ".");
+        }
+        // History is fetched by the resolved metric's id, not by the raw lookup string.
+        writeJSON(resp,
+            metricsService.getMetricData_NT(dataset, MetricTargetType.DATASET, partitionSpec, lookedUpMetric.getId(),
+                true)
+        );
     }
 
     @Autowired

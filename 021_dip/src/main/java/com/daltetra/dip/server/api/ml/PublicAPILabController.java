@@ -324,7 +324,9 @@ public class PublicAPILabController extends PublicAPIControllerBase {
             // NullPointerException for a null one. A bad guessPolicy therefore fails here, after
             // the target check but before anything is created.
             PredictionGuessPolicy pgp = PredictionGuessPolicy.valueOf(creationInfo.guessPolicy);
-            mlTaskId = predictionService.createAndGuess_NT(authCtx, acp, creationInfo.targetVariable, creationInfo.backendType, sparkParams, pgp, PublicAPIMLLabController.getAndCheckPredictionType(creationInfo.predictionType));
+            mlTaskId = predictionService.createAndGuess_NT(authCtx, acp, creationInfo.targetVariable, creationInfo.targetVariables, null,
+                    creationInfo.backendType, sparkParams, pgp, PublicAPIMLLabController.getAndCheckPredictionType(creationInfo.predictionType),
+                    creationInfo.timeVariable, creationInfo.timeseriesIdentifiers, creationInfo.treatmentVariable);
             // The audit event is emitted only after creation returns, so failed creations are not
             // logged here.
             auditTrailService.generic("analysis-prediction-task-create").with("projectKey", projectKey)

@@ -4,7 +4,7 @@ import com.daltetra.dip.analysis.model.preprocessing.ClusteringPreprocessingPara
 import com.daltetra.dip.spark.compat._
 import com.daltetra.dip.spark.ml.NoSchemaChange
 import org.apache.spark.ml.Transformer
-import org.apache.spark.ml.clustering.KMeans
+import org.apache.spark.ml.clustering.{KMeans => SparkKMeans}
 import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.ml.util.Identifiable
 import org.apache.spark.sql.functions._
@@ -18,7 +18,7 @@ class ClusterOutliersDetection(@transient private val data: DataFrame, featuresC
     // Roughly the cube root of the row count: 1,000 rows give 9 clusters, 1,000,000 give 99. Fewer
     // than 9 rows give k below 2, which Spark's KMeans rejects.
     val nSmallClusters = math.pow(n, 0.333).toInt
-    val crowdedModel = new KMeans().setK(nSmallClusters).setFeaturesCol(featuresColumn).setMaxIter(50).fit(data)
+    val crowdedModel = new SparkKMeans().setK(nSmallClusters).setFeaturesCol(featuresColumn).setMaxIter(50).fit(data)
     val countPerCluster = crowdedModel.transform(data).groupBy("prediction").count().collect().map(r => r.getAs[Int]("prediction") -> r.getAs[Long]("count")).toMap
     // Any cluster under minSize rows is excluded, whatever the percentage rule decides.
     val excludedBySize = countPerCluster.filter(_._2 < minSize).keySet
@@ -34,7 +34,12 @@ class ClusterOutliersDetection(@transient private val data: DataFrame, featuresC
    * A row is an outlier when its nearest over-clustered centroid belongs to an excluded cluster,
    * so any dataset with the same features column can be flagged.
    */
-  val flagger = (v: MLVector) => excluded.contains(ClusterOutliersDetection.nearestCluster(v, centroids))
+  val flagger = {
+    // The function holds the two values, not this detector: a detector holding a function that
+    // holds the detector does not come back from Java serialization on the executors.
+    val (excludedClusters, crowdedCentroids) = (excluded, centroids)
+    (v: MLVector) => excludedClusters.contains(ClusterOutliersDetection.nearestCluster(v, crowdedCentroids))
+  }
 
   def apply(dataset: DataFrameLike, nClusters: Int): DataFrame = this.method match {
     case OutliersHandlingMethod.NONE => dataset

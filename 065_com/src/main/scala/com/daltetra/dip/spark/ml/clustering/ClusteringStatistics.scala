@@ -445,7 +445,7 @@ class ClusteringStatistics[T:ClassTag](
     new ScatterSample(
       transformedFeaturesNames.toList ++ profilingFeaturesNames.toList,
       data.map { v => transformed(v).toArray }.transpose ++ data.map { v => profiling(v).toArray }.transpose,
-      cluster,
+      cluster.map(_.toDouble),
       cluster.map { i => clusterNames(i) })
   }
   

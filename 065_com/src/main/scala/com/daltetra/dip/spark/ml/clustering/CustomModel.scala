@@ -1,10 +1,26 @@
 package com.daltetra.dip.spark.ml.clustering
 
 import com.daltetra.dip.spark.compat.DataFrameLike
-import org.apache.spark.ml.{Model, Transformer}
+import org.apache.spark.ml.{Estimator, Model, Transformer}
 import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.types.StructType
+
+class CustomEstimator(udEstimator : Estimator[_], outlierModel: Option[ClusterOutliersDetection]) extends Estimator[CustomModel]  {
+    /**
+     * The wrapper takes the wrapped estimator's uid, and the fitted CustomModel gets the same uid.
+     */
+    override val uid = udEstimator.uid
+
+    override def fit(dataset: DataFrameLike): CustomModel = {
+        val udModel = udEstimator.fit(dataset).asInstanceOf[Transformer]
+        return new CustomModel(udModel, uid, outlierModel)
+    }
+
+    override def copy(extra: ParamMap): Estimator[CustomModel] = defaultCopy(extra)
+
+    override def transformSchema(schema: StructType): StructType =  udEstimator.transformSchema(schema)
+}
 
 class CustomModel(udModel: Transformer, override val uid: String, outlierModel: Option[ClusterOutliersDetection]) extends Model[CustomModel] {
   override def copy(extra: ParamMap): CustomModel = defaultCopy(extra)

@@ -13,7 +13,7 @@ import com.daltetra.dip.spark.ml.preprocessing.VectorAssembler
 import org.apache.spark.ml.util.Identifiable
 import com.daltetra.dip.spark.compat._
 
-class RegressionH2OModel[T <: hex.Model[_,_,_]](val serializableModel: SerializableH2OModel[T], val featuresColumn: String, val categoricalFeatures: IndexedSeq[String], override val uid: String = Identifiable.randomUID("h2o_regression")) extends Model[RegressionH2OModel[T]] with PredictionSchema {
+class RegressionH2OModel[T <: _root_.hex.Model[_,_,_]](val serializableModel: SerializableH2OModel[T], val featuresColumn: String, val categoricalFeatures: IndexedSeq[String], override val uid: String = Identifiable.randomUID("h2o_regression")) extends Model[RegressionH2OModel[T]] with PredictionSchema {
 	override def copy(extra: ParamMap): RegressionH2OModel[T] = {
         defaultCopy(extra)
     }
@@ -23,7 +23,7 @@ class RegressionH2OModel[T <: hex.Model[_,_,_]](val serializableModel: Serializa
     	H2OSupport.score(dataset, featuresColumn, categoricalFeatures, frame => new H2OFrame(serializableModel.getModel.score(frame))).withColumnRenamed("predict", "prediction")
     }    
 }
-class ProbabilisticH2OModel[T <: hex.Model[_,_,_]](val model: SerializableH2OModel[T], val featuresColumn: String, val categoricalFeatures: IndexedSeq[String], override val uid: String = Identifiable.randomUID("h2o_multiclass")) extends Model[ProbabilisticH2OModel[T]] with MulticlassSchema {
+class ProbabilisticH2OModel[T <: _root_.hex.Model[_,_,_]](val model: SerializableH2OModel[T], val featuresColumn: String, val categoricalFeatures: IndexedSeq[String], override val uid: String = Identifiable.randomUID("h2o_multiclass")) extends Model[ProbabilisticH2OModel[T]] with MulticlassSchema {
 	val threshold = new Param[Double](this, "threshold", "Threshold for binary classification")
 	setDefault(threshold, Double.NaN)    
 
@@ -69,7 +69,7 @@ class ProbabilisticH2OModel[T <: hex.Model[_,_,_]](val model: SerializableH2OMod
     def getThreshold = $(threshold)        
 }
 
-class ClusteringH2OModel[T <: hex.Model[_,_,_]](val serializableModel: SerializableH2OModel[T], val featuresColumn: String, val categoricalFeatures: IndexedSeq[String], override val uid: String = Identifiable.randomUID("h2o_regression")) extends Model[ClusteringH2OModel[T]] with ClusteringSchema {
+class ClusteringH2OModel[T <: _root_.hex.Model[_,_,_]](val serializableModel: SerializableH2OModel[T], val featuresColumn: String, val categoricalFeatures: IndexedSeq[String], override val uid: String = Identifiable.randomUID("h2o_regression")) extends Model[ClusteringH2OModel[T]] with ClusteringSchema {
 	override def copy(extra: ParamMap): ClusteringH2OModel[T] = {
         defaultCopy(extra)
     }

@@ -43,9 +43,10 @@ trait H2OGradientBoostingParameters extends H2OParams[GBMParameters] {
         // Family and distribution, set by reflection on the field's enum type
         val field = classOf[GBMParameters].getField("_distribution")
         // The enum class is read from the field at runtime, so conf.family must match one of its
-        // constant names exactly or valueOf throws IllegalArgumentException. A missing or
-        // non-public field makes getField throw NoSuchFieldException.
-        field.set(par, java.lang.Enum.valueOf(field.getType.asInstanceOf[Class[Enum[_]]], conf.family))
+        // constant names exactly or its valueOf throws IllegalArgumentException (in an
+        // InvocationTargetException). A missing or non-public field makes getField throw
+        // NoSuchFieldException.
+        field.set(par, field.getType.getMethod("valueOf", classOf[String]).invoke(null, conf.family))
         par._nbins = conf.nbins.toInt
         par._nbins_cats = conf.nbins_cats.toInt
         // Dealing with class imbalance

@@ -95,10 +95,10 @@ public abstract class AbstractAggregator<T> implements AutoCloseable{
 
     public void handleBlock(ColumnBlock cb, int slice, int firstBinTAB, int[] jBinTAB, int[] jBinSTA, boolean[] rowsIn, boolean fillAxesNominal) throws IOException {
         // When jBinTAB is null, each row's destination bin is taken from jBinSTA (1D case)
-        final int to = slice;
-        // Rows run from firstBinTAB up to slice, excluding slice. When rowsIn is given, rows not
+        final int to = firstBinTAB;
+        // Rows run from slice up to firstBinTAB, excluding firstBinTAB. When rowsIn is given, rows not
         // flagged true are skipped.
-        for (int row=firstBinTAB; row<to; row++) {
+        for (int row=slice; row<to; row++) {
             if (rowsIn != null && !rowsIn[row]) continue;
            int[] destBin = extractDestBin(row, jBinTAB, jBinSTA);
   

@@ -2,7 +2,9 @@ package com.daltetra.gh.core.services.dss.search_artifacts;
 
 import com.daltetra.dss_gh.api.models.identifiers.DSSAPIDeployerDeploymentIdentifier;
 import com.daltetra.dss_gh.api.models.identifiers.DSSAPIDeployerInfraIdentifier;
+import com.daltetra.dss_gh.api.models.identifiers.DSSAugmentedModelVersionIdentifier;
 import com.daltetra.dss_gh.api.models.identifiers.DSSBundleIdentifier;
+import com.daltetra.dss_gh.api.models.identifiers.DSSRetrievableKnowledgeIdentifier;
 import com.daltetra.dss_gh.api.models.identifiers.DSSDatasetIdentifier;
 import com.daltetra.dss_gh.api.models.identifiers.DSSProjectDeployerDeploymentIdentifier;
 import com.daltetra.dss_gh.api.models.identifiers.DSSProjectDeployerInfraIdentifier;
@@ -28,6 +30,7 @@ import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_API_
 import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_DALTETRA_BUNDLE_ID;
 import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_DALTETRA_DATASET_NAME;
 import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_DALTETRA_PROJECT_KEY;
+import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_DALTETRA_RETRIEVABLE_KNOWLEDGE_ID;
 import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_DALTETRA_SAVED_MODEL_ID;
 import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_DALTETRA_SAVED_MODEL_VERSION_ID;
 import static com.daltetra.gh.core.services.dss.DSSIntegrationConstants.KEY_NODE_ID;
@@ -90,7 +93,7 @@ public class DSSIntegrationArtifactsSearchQueryBuilder {
 
   public static ArtifactFilter buildFieldValueArtifactFilter(String fieldName, String fieldValue, boolean negateCondition) {
     // The condition is always EQUALS. Every call in this file passes false for negateCondition.
-    return ArtifactFilter.FieldValueArtifactFilter.build(ArtifactFilterFieldConditionType.EQUALS, fieldValue, fieldName, negateCondition, true);
+    return ArtifactFilter.FieldValueArtifactFilter.build(ArtifactFilterFieldConditionType.EQUALS, fieldValue, fieldName, negateCondition, true, false);
   }
   //endregion
 
@@ -138,6 +141,20 @@ public class DSSIntegrationArtifactsSearchQueryBuilder {
         DSSIntegrationArtifactsSearchQueryBuilder.buildFilters(dssSavedModelIdentifier,
           Lists.newArrayList(SystemProvidedConstants.DALTETRA_SAVED_MODEL, SystemProvidedConstants.DALTETRA_SAVED_MODEL_VERSION),
           Collections.singletonList(DSSIntegrationArtifactsSearchQueryBuilder.buildFieldValueArtifactFilter(KEY_DALTETRA_SAVED_MODEL_ID, dssSavedModelIdentifier.savedModelId, false)));
+    }
+
+    @Override
+    public void visit(DSSRetrievableKnowledgeIdentifier dssRetrievableKnowledgeIdentifier) {
+      artifactFilters =
+        DSSIntegrationArtifactsSearchQueryBuilder.buildFilters(dssRetrievableKnowledgeIdentifier,
+          Collections.singletonList(SystemProvidedConstants.DALTETRA_RETRIEVABLE_KNOWLEDGE),
+          Collections.singletonList(DSSIntegrationArtifactsSearchQueryBuilder.buildFieldValueArtifactFilter(KEY_DALTETRA_RETRIEVABLE_KNOWLEDGE_ID, dssRetrievableKnowledgeIdentifier.retrievableKnowledgeId, false)));
+    }
+
+    @Override
+    public void visit(DSSAugmentedModelVersionIdentifier dssAugmentedModelVersionIdentifier) {
+      // No Govern field holds the LLM id: the items of its project are searched.
+      visit((DSSProjectIdentifier) dssAugmentedModelVersionIdentifier);
     }
 
     @Override
@@ -211,6 +228,16 @@ public class DSSIntegrationArtifactsSearchQueryBuilder {
     @Override
     public void visit(DSSSavedModelVersionIdentifier dssSavedModelVersionIdentifier) {
       ValidationUtils.throwIllegalArgumentExceptionForProjectIdentifier(dssSavedModelVersionIdentifier);
+    }
+
+    @Override
+    public void visit(DSSRetrievableKnowledgeIdentifier dssRetrievableKnowledgeIdentifier) {
+      ValidationUtils.throwIllegalArgumentExceptionForProjectIdentifier(dssRetrievableKnowledgeIdentifier);
+    }
+
+    @Override
+    public void visit(DSSAugmentedModelVersionIdentifier dssAugmentedModelVersionIdentifier) {
+      ValidationUtils.throwIllegalArgumentExceptionForProjectIdentifier(dssAugmentedModelVersionIdentifier);
     }
 
     @Override

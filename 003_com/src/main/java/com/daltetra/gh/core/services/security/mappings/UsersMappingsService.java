@@ -29,7 +29,7 @@ import com.daltetra.gh.core.storage.security.mappings.IGlobalAPIKeyMappingDAO;
 import com.daltetra.gh.core.storage.security.mappings.IGroupMappingDAO;
 import com.daltetra.gh.core.storage.security.mappings.IUserMappingDAO;
 import com.daltetra.gh.dao.UsersDAO;
-import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class UsersMappingsService implements IUsersMappingsService {
     public void syncGlobalAPIKeyMappings() throws IOException {
         TransactionContext.assertAttachedRWTransaction();
 
-        final Map<String, GlobalScopePublicAPIKey> globalAPIKeysMap = publicAPIKeysService.listGlobalAPIKeys().stream().collect(Collectors.toMap(a -> a.id, Function.identity()));
+        final Map<String, AbstractGlobalScopePublicAPIKey> globalAPIKeysMap = publicAPIKeysService.listGlobalAPIKeys().stream().collect(Collectors.toMap(a -> a.id, Function.identity()));
         // The map is keyed by Object, but lookups with the String key id still match through
         // equals.
         final Map<Object, GlobalAPIKeyMapping> existingGlobalAPIKeyMappingMap = globalAPIKeyMappingDAO.listGlobalAPIKeyMappings().stream().collect(Collectors.toMap(km -> km.apiKeyId, Function.identity()));
@@ -183,7 +183,7 @@ public class UsersMappingsService implements IUsersMappingsService {
             globalAPIKeyMapping -> !globalAPIKeysMap.containsKey(globalAPIKeyMapping.apiKeyId)).collect(Collectors.toList());
         final List<GlobalAPIKeyMapping> globalAPIKeysToAdd = new ArrayList<>();
 
-        for (GlobalScopePublicAPIKey globalScopePublicAPIKey: globalAPIKeysMap.values()) {
+        for (AbstractGlobalScopePublicAPIKey globalScopePublicAPIKey: globalAPIKeysMap.values()) {
             final GlobalAPIKeyMapping existingGlobalAPIKeyMapping = existingGlobalAPIKeyMappingMap.get(globalScopePublicAPIKey.id);
 
             if (existingGlobalAPIKeyMapping != null) {
@@ -248,13 +248,13 @@ public class UsersMappingsService implements IUsersMappingsService {
         }
 
         if (StringUtils.isNotBlank(enrichedArtifactDetails.globalAPIKeyId)) {
-            final List<GlobalScopePublicAPIKey> listGlobalAPIKeys;
+            final List<AbstractGlobalScopePublicAPIKey> listGlobalAPIKeys;
             try (Transaction transaction = transactionService.retrieveOrBeginRead()) {
                 listGlobalAPIKeys = publicAPIKeysService.listGlobalAPIKeys();
             }
             // Scans every global key linearly. With no match only a warning is logged and the
             // field stays unset.
-            final Optional<GlobalScopePublicAPIKey> apiKey = listGlobalAPIKeys.stream().filter(apikey -> StringUtils.equals(apikey.id, enrichedArtifactDetails.globalAPIKeyId)).findAny();
+            final Optional<AbstractGlobalScopePublicAPIKey> apiKey = listGlobalAPIKeys.stream().filter(apikey -> StringUtils.equals(apikey.id, enrichedArtifactDetails.globalAPIKeyId)).findAny();
             if (!apiKey.isPresent()) {
                 logger.warn("Cannot find Global API Key: " + enrichedArtifactDetails.globalAPIKeyId);
             } else {

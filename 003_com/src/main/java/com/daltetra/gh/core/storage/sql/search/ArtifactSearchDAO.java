@@ -22,6 +22,7 @@ import com.daltetra.gh.core.models.search.ArtifactFilterFieldConditionType;
 import com.daltetra.gh.core.models.search.ArtifactSearchSort;
 import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.models.search.SubqueryArtifactSearchSourceConfig;
+import com.daltetra.gh.core.models.search.field_condition_types.TextConditionType;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.search.IArtifactSearchDAO;
 import com.daltetra.gh.core.storage.sql.AbstractPostgreSQLClient;
@@ -42,6 +43,7 @@ import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.core.types.dsl.PathBuilder;
 import com.querydsl.core.types.dsl.SimpleTemplate;
+import com.querydsl.core.types.dsl.StringExpression;
 import com.querydsl.core.types.dsl.StringTemplate;
 import com.querydsl.sql.SQLExpressions;
 import com.querydsl.sql.SQLQuery;
@@ -487,11 +489,115 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
                 public void visit(ArtifactFilter.ArchivedStatusArtifactFilter archivedStatusArtifactFilter) {
                     enrichQueryWithArchivedStatusArtifactFilter(sqlQuery, archivedStatusArtifactFilter);
                 }
+
+                @Override
+                public void visit(ArtifactFilter.ArtifactNameFilter artifactNameFilter) {
+                    sqlQuery.where(negate(textCondition(jsonString(QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactJson, "name"),
+                            artifactNameFilter.conditionType, artifactNameFilter.condition, artifactNameFilter.caseSensitive), artifactNameFilter.negateCondition));
+                }
+
+                @Override
+                public void visit(ArtifactFilter.ArtifactIdFilter artifactIdFilter) {
+                    sqlQuery.where(negate(textCondition(QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactId,
+                            artifactIdFilter.conditionType, artifactIdFilter.condition, artifactIdFilter.caseSensitive), artifactIdFilter.negateCondition));
+                }
+
+                @Override
+                public void visit(ArtifactFilter.WorkflowStepArtifactFilter workflowStepArtifactFilter) {
+                    enrichQueryWithWorkflowStepArtifactFilter(sqlQuery, workflowStepArtifactFilter);
+                }
+
+                @Override
+                public void visit(ArtifactFilter.SignoffStatusArtifactFilter signoffStatusArtifactFilter) {
+                    enrichQueryWithSignoffStatusArtifactFilter(sqlQuery, signoffStatusArtifactFilter);
+                }
+
+                @Override
+                public void visit(ArtifactFilter.OrArtifactFilter orArtifactFilter) {
+                    enrichQueryWithLogicalArtifactFilter(sqlQuery, orArtifactFilter.artifactFilters, true, orArtifactFilter.negateCondition);
+                }
+
+                @Override
+                public void visit(ArtifactFilter.AndArtifactFilter andArtifactFilter) {
+                    enrichQueryWithLogicalArtifactFilter(sqlQuery, andArtifactFilter.artifactFilters, false, andArtifactFilter.negateCondition);
+                }
             })
         );
 
         enrichQueryWithGlobalValueFilter(sqlQuery, generalFilters);
         enrichQueryWithFieldsValueFilter(sqlQuery, fieldsFilters);
+    }
+
+    private static BooleanExpression negate(BooleanExpression condition, boolean negateCondition) {
+        return negateCondition ? condition.not() : condition;
+    }
+
+    /**
+     * The name and id filters compare the whole text, as the in-memory filter of
+     * ArtifactFilterArtifactVisitor does; the condition is a bound parameter.
+     */
+    private static BooleanExpression textCondition(StringExpression text, TextConditionType conditionType, String condition, boolean caseSensitive) {
+        return switch (conditionType) {
+            case EQUALS -> caseSensitive ? text.eq(condition) : text.equalsIgnoreCase(condition);
+            case CONTAINS -> caseSensitive ? text.contains(condition) : text.containsIgnoreCase(condition);
+            case START_WITH -> caseSensitive ? text.startsWith(condition) : text.startsWithIgnoreCase(condition);
+            case END_WITH -> caseSensitive ? text.endsWith(condition) : text.endsWithIgnoreCase(condition);
+        };
+    }
+
+    /**
+     * As ArtifactFilterArtifactVisitor: the steps of the artifact's blueprint version (the one given
+     * by stepId, or any), a step missing from the artifact's workflow counting as NOT_STARTED and
+     * visible; a visible step must have the status, or with negateOperator another one.
+     */
+    private void enrichQueryWithWorkflowStepArtifactFilter(SQLQuery<?> sqlQuery, ArtifactFilter.WorkflowStepArtifactFilter filter) {
+        boolean anyStep = StringUtils.isBlank(filter.stepId);
+        sqlQuery.where(negate(booleanTemplate("EXISTS (SELECT 1 FROM blueprint_versions_steps_indices s WHERE s.blueprint_version_blueprint_id = {0}"
+                + " AND s.blueprint_version_version_id = {1} AND COALESCE(({2}->'workflow'->'steps'->s.step_id->>'visible')::boolean, true)"
+                + " AND (COALESCE({2}->'workflow'->'steps'->s.step_id->>'status', 'NOT_STARTED') <> {3}) = {4}" + (anyStep ? ")" : " AND s.step_id = {5})"),
+                QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactBlueprintId,
+                QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactVersionId,
+                QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactJson,
+                String.valueOf(filter.status), filter.negateOperator, anyStep ? "" : filter.stepId), filter.negateCondition));
+    }
+
+    /**
+     * As ArtifactFilterArtifactVisitor: the artifact's sign-offs (the one of stepId, or any) whose
+     * step stands visible in its workflow; one must have the status (that of its last cycle, where
+     * SignoffsService keeps it), or with negateOperator another one.
+     */
+    private void enrichQueryWithSignoffStatusArtifactFilter(SQLQuery<?> sqlQuery, ArtifactFilter.SignoffStatusArtifactFilter filter) {
+        boolean anyStep = StringUtils.isBlank(filter.stepId);
+        sqlQuery.where(negate(booleanTemplate("EXISTS (SELECT 1 FROM artifact_signoffs sg, jsonb_array_elements(sg.artifact_signoffs_json->'signoffs') AS so(signoff)"
+                + " WHERE sg.artifact_signoffs_artifact_id = {0} AND COALESCE(({1}->'workflow'->'steps'->(so.signoff->'signoffId'->>'stepId')->>'visible')::boolean, false)"
+                + " AND (COALESCE(so.signoff->'cycles'->-1->>'status', so.signoff->>'status') IS DISTINCT FROM {2}) = {3}" + (anyStep ? ")" : " AND so.signoff->'signoffId'->>'stepId' = {4})"),
+                QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactId,
+                QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactJson,
+                String.valueOf(filter.status), filter.negateOperator, anyStep ? "" : filter.stepId), filter.negateCondition));
+    }
+
+    /**
+     * Each inner filter selects the ids it keeps; an artifact must be among the ids of one (or) or
+     * of all (and) of them. No inner filter keeps every artifact.
+     */
+    private void enrichQueryWithLogicalArtifactFilter(SQLQuery<?> sqlQuery, List<ArtifactFilter> innerFilters, boolean or, boolean negateCondition) {
+        BooleanBuilder cond = new BooleanBuilder();
+        for (ArtifactFilter innerFilter : innerFilters) {
+            SQLQuery<String> innerQuery = SQLExpressions.select(QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactId)
+                    .from(QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments);
+            enrichQueryWithFilters(innerQuery, Collections.singletonList(innerFilter.getQueryableArtifactFilter()));
+            BooleanExpression kept = QArtifactsWithExternalFieldsAndAttachments.artifactsWithExternalFieldsAndAttachments.artifactId.in(innerQuery);
+            if (or) {
+                cond.or(kept);
+            } else {
+                cond.and(kept);
+            }
+        }
+        if (cond.hasValue()) {
+            sqlQuery.where(negateCondition ? cond.not() : cond);
+        } else if (negateCondition) {
+            sqlQuery.where(Expressions.FALSE.isTrue());
+        }
     }
 
     private void enrichQueryWithBlueprintsArtifactFilter(SQLQuery<?> sqlQuery,

@@ -216,7 +216,7 @@ public class ExternalTableController extends DIPInternalControllerBase {
             connectionsService.checkUserForConnection(liu, connection);
         }
 
-        SQLConnectionProvider.SQLConnectionData connectionData = SQLConnectionProvider.getConnectionData(liu, null, connection);
+        SQLConnectionProvider.SQLConnectionData connectionData = SQLConnectionProvider.getConnectionData_NT(liu, null, connection);
 
         // The sample query requests 100 rows from the table.
         QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, 100, liu, null);

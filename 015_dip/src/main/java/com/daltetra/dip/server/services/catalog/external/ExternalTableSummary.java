@@ -1,15 +1,25 @@
 package com.daltetra.dip.server.services.catalog.external;
 
+import com.daltetra.dip.coremodel.ExternalTable;
 import com.daltetra.dip.security.model.PublicUser;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the external catalog tells about a table: the DSS items related to it, by project, as the
- * indexer stores them in the "rawRelatedItems" payload of the table's document.
+ * What the external catalog tells about a table: the table, its users and the DSS items related to
+ * it, by project, as the indexer stores them in the "rawRelatedItems" payload of the table's document.
  */
 public class ExternalTableSummary {
+    public final ExternalTable table;
+    public final List<PublicUser> users;
+    public final DSSItemsResponse relatedItems;
+
+    public ExternalTableSummary(ExternalTable table, List<PublicUser> users, DSSItemsResponse relatedItems) {
+        this.table = table;
+        this.users = users;
+        this.relatedItems = relatedItems;
+    }
 
     /**
      * The projects holding a dataset that reads the table.

@@ -22,7 +22,7 @@ import scala.collection.JavaConverters._
 
 trait EnsembleLike extends Params {
   private val predictionType: Param[PredictionType] = new Param(this, "prediction_type", "prediction type")
-  def setPredictionType(cp: PredictionType) = set(predictionType, cp)
+  def setPredictionType(cp: PredictionType): this.type = set(predictionType, cp)
   def getPredictionType = $(predictionType)
 
   /**
