@@ -468,8 +468,12 @@ class PublicAPIProjectsDatasetsSQLTest {
     @Test
     void connectionsThroughThePublicApi() throws Exception {
         String pg = "{\"name\":\"%s\",\"type\":\"PostgreSQL\",\"params\":{\"host\":\"127.0.0.1\",\"port\":5432,\"db\":\"postgres\",\"user\":\"postgres\",\"password\":\"%s\"}}";
-        send("POST", "admin/connections", String.format(pg, "pg_api", "postgres"), global);
+        assertEquals("{\"msg\":\"Created connection pg_api\"}", send("POST", "admin/connections", String.format(pg, "pg_api", "postgres"), global).body());
         send("POST", "admin/connections", String.format(pg, "pg_api_wrong", "wrong"), global);
+        HttpResponse<String> again = backend.send(call("admin/connections", global).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(String.format(pg, "pg_api", "other"))));
+        assertEquals(400, again.statusCode(), again.body());
+        assertTrue(again.body().contains("Connection pg_api already exists."), again.body());
         assertTrue(JsonParser.parseString(send("GET", "admin/connections", null, global).body()).getAsJsonObject().has("pg_api"));
         assertEquals("{\"connectionOK\":true}", send("GET", "connections/pg_api/test", null, global).body());
         JsonObject wrong = JsonParser.parseString(send("GET", "connections/pg_api_wrong/test", null, global).body()).getAsJsonObject();

@@ -105,6 +105,8 @@ public class PublicAPIConnectionsController extends PublicAPIControllerBase {
         // object.
         enforceBigQueryPartitionConsistencyIfNull(connectionObj);
         DSSConnection connection = JSON.parse(JSON.json(connectionObj), DSSConnection.class);
+        // Read before saving: writeList clears the saved connection's name, its map key.
+        String connectionName = connection.name;
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             // Body validation runs before this admin check, so a non-admin with a malformed body
             // gets a validation error first.
@@ -114,15 +116,15 @@ public class PublicAPIConnectionsController extends PublicAPIControllerBase {
                 throw new DKUControllerBase.MalformedRequestException("Connection " + connection.name + " already exists.");
             }
             connectionsService.save(t.getUser(), connection, true);
-            t.commit("Created connection " + connection.name);
+            t.commit("Created connection " + connectionName);
         }
         // Emitted only after the transaction closes without error. A failed create produces no
         // inline audit event here.
         auditTrailService.generic("connection-create")
-                         .with("connectionName", connection.name)
+                         .with("connectionName", connectionName)
                          .with("type", connection.getType())
                          .emit();
-        ResponseMessage ret = new ResponseMessage("Created connection " + connection.name);
+        ResponseMessage ret = new ResponseMessage("Created connection " + connectionName);
         writeJSON(resp, ret);
     }
 
