@@ -220,9 +220,16 @@ class FileFormatsTest {
         String state = "";
         while (!state.equals("DONE") && !state.equals("FAILED") && System.currentTimeMillis() < deadline) {
             Thread.sleep(1000);
-            for (var job : JsonParser.parseString(backend.get("api/flow/jobs/list-last-jobs?projectKey=FMT&nb=5").body()).getAsJsonArray()) {
+            for (var job : JsonParser.parseString(backend.get("api/flow/jobs/list-last-jobs?projectKey=FMT&nb=50").body()).getAsJsonArray()) {
                 if (id.equals(job.getAsJsonObject().get("scenarioId").getAsString())) state = job.getAsJsonObject().get("state").getAsString();
             }
+        }
+        if (!state.equals("DONE")) {
+            // what the scenario's runs and the backend said, for the assertion message
+            String log = backend.jvm.output().lines().filter(l -> l.contains(id) || l.contains("ERROR") || l.contains("Exception"))
+                    .reduce("", (a, b) -> a + b + "\n");
+            return state + " / runs: " + backend.get("api/scenarios/get-last-scenario-runs?projectKey=FMT&smartScenarioId=" + id).body()
+                    + "\n" + log.substring(Math.max(0, log.length() - 20_000));
         }
         return state;
     }
