@@ -22,6 +22,11 @@ import com.daltetra.gh.core.controllers.admin.AdminBlueprintPermissionsControlle
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintRoleAssignmentsController;
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintVersionsController;
 import com.daltetra.gh.core.controllers.admin.AdminBlueprintsController;
+import com.daltetra.gh.core.controllers.admin.AdminCustomPagesController;
+import com.daltetra.gh.core.controllers.admin.AdminActionsController;
+import com.daltetra.gh.core.controllers.admin.AdminPluginsController;
+import com.daltetra.gh.core.controllers.admin.AdminMultiImportController;
+import com.daltetra.gh.core.controllers.admin.AdminBlueprintVersionMigrationPathController;
 import com.daltetra.gh.core.controllers.admin.AdminHistoryController;
 import com.daltetra.gh.core.controllers.admin.AdminRolesController;
 import com.daltetra.gh.core.controllers.admin.AdminSignoffConfigurationsController;
@@ -38,6 +43,7 @@ import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintPermissionsCo
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintRoleAssignmentsController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintVersionsController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminBlueprintsController;
+import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminCustomPagesController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesAuditController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminRolesController;
 import com.daltetra.gh.core.publicapi.admin.PublicAPIAdminSignoffConfigurationsController;
@@ -56,6 +62,26 @@ import com.daltetra.gh.core.services.blueprints.AdminBlueprintsService;
 import com.daltetra.gh.core.services.blueprints.BlueprintsDataService;
 import com.daltetra.gh.core.services.blueprints.BlueprintsService;
 import com.daltetra.gh.core.services.configuration.GovernConfigurationDataService;
+import com.daltetra.gh.core.services.custom_pages.AdminCustomPagesService;
+import com.daltetra.gh.core.services.actions.AdminActionService;
+import com.daltetra.gh.core.services.actions.InstanceActionsDataService;
+import com.daltetra.gh.core.services.admin.ServerStartupWebService;
+import com.daltetra.gh.core.services.plugins.AdminPluginsService;
+import com.daltetra.gh.core.services.plugins.PluginsInstallScriptRunService;
+import com.daltetra.gh.core.services.plugins.PluginsLoadService;
+import com.daltetra.gh.core.services.plugins.PluginsRegistryService;
+import com.daltetra.gh.core.services.validation.InstalledPluginDescValidationService;
+import com.daltetra.gh.core.storage.sql.cache.ArtifactsLinksCacheDAO;
+import com.daltetra.gh.core.storage.sql.cache.ArtifactsWithRelationshipsCacheDAO;
+import com.daltetra.gh.core.storage.sql.cache.BlueprintVersionsBackreferencesDefinitionCacheDAO;
+import com.daltetra.gh.core.storage.sql.plugins.PluginInstallScriptRunDAO;
+import com.daltetra.gh.core.storage.sql.plugins.PluginInstallScriptRunRowMapper;
+import com.daltetra.gh.core.services.import_export.AdminMultiExportedEntitiesService;
+import com.daltetra.gh.core.services.import_export.ExportedEntityMigrationService;
+import com.daltetra.gh.core.services.import_export.configs.BlueprintMigrationConfigurationService;
+import com.daltetra.gh.core.services.import_export.configs.BlueprintVersionMigrationPathMigrationConfigurationService;
+import com.daltetra.gh.core.services.migration_paths.AdminBlueprintVersionMigrationPathsService;
+import com.daltetra.gh.core.services.migration_paths.BlueprintVersionMigrationPathsDataService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesDataService;
 import com.daltetra.gh.core.services.user_config.UserConfigurationDataService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesService;
@@ -65,7 +91,7 @@ import com.daltetra.gh.core.services.history.AdminHistoryService;
 import com.daltetra.gh.core.services.history.HistoryDataService;
 import com.daltetra.gh.core.services.mail.EmailService;
 import com.daltetra.gh.core.services.mappers.UIModelsMapperService;
-import com.daltetra.gh.core.services.python_execution.PythonExecutionKernelPool;
+import com.daltetra.gh.core.services.python_execution_factory.PythonExecutionKernelPoolConfigFactory;
 import com.daltetra.gh.core.services.python_execution.PythonExecutionService;
 import com.daltetra.gh.core.services.utils.TransactionHandler;
 import com.daltetra.gh.core.services.export.ExportService;
@@ -99,6 +125,8 @@ import com.daltetra.gh.core.services.time_series.TimeSeriesDataService;
 import com.daltetra.gh.core.services.time_series.TimeSeriesService;
 import com.daltetra.gh.core.services.uploaded_files.UploadedFilesService;
 import com.daltetra.gh.core.services.validation.ArtifactValidationService;
+import com.daltetra.gh.core.services.validation.InstanceActionValidationService;
+import com.daltetra.gh.core.services.validation.BlueprintVersionMigrationPathValidationService;
 import com.daltetra.gh.core.services.validation.BlueprintPermissionsValidationService;
 import com.daltetra.gh.core.services.validation.BlueprintRoleAssignmentsValidationService;
 import com.daltetra.gh.core.services.validation.BlueprintValidationService;
@@ -114,6 +142,10 @@ import com.daltetra.gh.core.context.GovernActionContextAspect;
 import com.daltetra.gh.core.context.GovernWriteTransactionAspect;
 import com.daltetra.gh.core.context.QueuedExecutionRunner;
 import com.daltetra.gh.core.storage.cache.GovernCacheRecomputationService;
+import com.daltetra.gh.core.storage.cache.nodes.ArtifactsLinksCacheNode;
+import com.daltetra.gh.core.storage.cache.nodes.ArtifactsWithRelationshipsCacheNode;
+import com.daltetra.gh.core.storage.cache.nodes.BlueprintVersionsBackreferencesDefinitionCacheNode;
+import com.daltetra.gh.core.storage.sql.admin.DBDumpDAO;
 import com.daltetra.gh.core.storage.sql.admin.DBMigrationDAO;
 import com.daltetra.gh.core.storage.sql.artifacts.ArtifactDAO;
 import com.daltetra.gh.core.storage.sql.artifacts.ArtifactIDDAO;
@@ -130,6 +162,10 @@ import com.daltetra.gh.core.storage.sql.blueprints.EnrichedBlueprintVersionRowMa
 import com.daltetra.gh.core.storage.sql.configuration.GovernConfigurationDAO;
 import com.daltetra.gh.core.storage.sql.configuration.GovernConfigurationRowMapper;
 import com.daltetra.gh.core.storage.sql.custom_pages.CustomPageDAO;
+import com.daltetra.gh.core.storage.sql.instance_actions.InstanceActionDAO;
+import com.daltetra.gh.core.storage.sql.migration_paths.BlueprintVersionMigrationPathDAO;
+import com.daltetra.gh.core.storage.sql.migration_paths.BlueprintVersionMigrationPathRowMapper;
+import com.daltetra.gh.core.storage.sql.instance_actions.InstanceActionRowMapper;
 import com.daltetra.gh.core.storage.sql.custom_pages.CustomPageRowMapper;
 import com.daltetra.gh.core.storage.sql.history.EnrichedHistoryActionRowMapper;
 import com.daltetra.gh.core.storage.sql.history.HistoryActionsSearchDAO;
@@ -178,8 +214,10 @@ import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.gh.server.CorsFilter;
 import com.daltetra.gh.server.api.auth.PublicAPIAuthCtxController;
 import com.daltetra.gh.server.api.PublicApiAdminController;
+import com.daltetra.gh.server.api.admin.PublicAPIUsersController;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 import com.daltetra.gh.server.controllers.AuthController;
+import com.daltetra.gh.server.controllers.UsersController;
 import com.daltetra.gh.server.controllers.admin.AdminSecurityController;
 import com.daltetra.gh.server.services.BackendTransactionService;
 import com.daltetra.gh.server.services.DKUTransactionService;
@@ -355,6 +393,20 @@ public class GHSpring {
             CustomPagesDataService.class,
             UserConfigurationDataService.class,
 
+            // Instance Actions
+            InstanceActionRowMapper.class,
+            InstanceActionDAO.class,
+            InstanceActionsDataService.class,
+
+            // Plugin install script runs
+            PluginInstallScriptRunRowMapper.class,
+            PluginInstallScriptRunDAO.class,
+
+            // Blueprint Version Migration Paths
+            BlueprintVersionMigrationPathRowMapper.class,
+            BlueprintVersionMigrationPathDAO.class,
+            BlueprintVersionMigrationPathsDataService.class,
+
             // Blueprint Sign-offs
             BlueprintVersionSignoffConfigurationsDAO.class,
             BlueprintVersionSignoffConfigurationsRowMapper.class,
@@ -383,6 +435,11 @@ public class GHSpring {
             // Time Series
             TimeSeriesDataService.class,
 
+            // Caches of the artifacts' links and of the artifacts as read and searched
+            ArtifactsLinksCacheDAO.class,
+            ArtifactsWithRelationshipsCacheDAO.class,
+            BlueprintVersionsBackreferencesDefinitionCacheDAO.class,
+
             // History
             RevisionDAO.class,
             // The history search that HistoryDataService calls (HistorySearchDAO is another version)
@@ -398,9 +455,14 @@ public class GHSpring {
     public static final Class<?>[] GOV_DB_MIGRATIONS = {
             DBMigrationDAO.class,  // CLI essential
             MigrationService.class, // CLI essential
+            DBDumpDAO.class, // CLI essential: the reload of reload-db
             // What MigrationService runs after the schema: the new-install setup and the cache recomputation
             NewInstallSetupService.class,
-            GovernCacheRecomputationService.class
+            GovernCacheRecomputationService.class,
+            // The cache nodes that GovernCacheRecomputationService propagates each write to
+            BlueprintVersionsBackreferencesDefinitionCacheNode.class,
+            ArtifactsLinksCacheNode.class,
+            ArtifactsWithRelationshipsCacheNode.class
         };
 
     /**
@@ -419,8 +481,8 @@ public class GHSpring {
             UIModelsMapperService.class,
             SubscriptionsService.class,
             PythonExecutionService.class,
-            // The kernels and the write and read transactions that PythonExecutionService runs through
-            PythonExecutionKernelPool.class,
+            // The kernels (none on a database reloaded from a diagnosis) and the write and read transactions that PythonExecutionService runs through
+            PythonExecutionKernelPoolConfigFactory.class,
             TransactionHandler.class,
             // The artifact and custom page exports of the artifacts controllers
             ExportService.class,
@@ -454,6 +516,9 @@ public class GHSpring {
             SignoffsValidationService.class,
             ArtifactSearchQueryValidationService.class,
             CustomPageValidationService.class,
+            InstanceActionValidationService.class,
+            InstalledPluginDescValidationService.class,
+            BlueprintVersionMigrationPathValidationService.class,
 
             // Mapping job
             UsersMappingsService.class,
@@ -497,7 +562,21 @@ public class GHSpring {
             // Time Series Relationship Permissions
             TimeSeriesRelationshipPermissionService.class,
 
-            // Custom Pages (AdminCustomPagesService comes back here once it builds)
+            // Custom Pages
+            AdminCustomPagesService.class,
+
+            // Instance Actions
+            AdminActionService.class,
+
+            // Blueprint Version Migration Paths
+            AdminBlueprintVersionMigrationPathsService.class,
+
+            // Multi import (BlueprintExportMigrationConfigurationService and
+            // BlueprintVersionExportMigrationConfigurationService come back here once their migration steps build)
+            ExportedEntityMigrationService.class,
+            BlueprintMigrationConfigurationService.class,
+            BlueprintVersionMigrationPathMigrationConfigurationService.class,
+            AdminMultiExportedEntitiesService.class,
             CustomPagesService.class,
 
             // History
@@ -507,9 +586,11 @@ public class GHSpring {
             // View components
             ViewComponentRegistryService.class,
 
-            // Plugins (PluginsRegistryService and PluginsLoadService come back here once
-            // PluginsInstallScriptRunService, AdminMultiExportedEntitiesService and
-            // InstalledPluginDescValidationService build)
+            // Plugins
+            PluginsRegistryService.class,
+            PluginsLoadService.class,
+            PluginsInstallScriptRunService.class,
+            AdminPluginsService.class,
     };
 
     /**
@@ -519,6 +600,9 @@ public class GHSpring {
     private static final Class<?>[] GOV_SERVER_SERVICES = {
             // Start-up checks
             ServerStartupChecksService.class,
+
+            // Plugins loaded once the server has started
+            ServerStartupWebService.class,
 
             // Mapping job
             UsersMappingsInitializer.class,
@@ -535,7 +619,7 @@ public class GHSpring {
             // Admin
             PublicApiAdminController.class,
             // PublicAPILicensingController: Govern's own is not in the repository, and the backend's needs backend services
-            // PublicAPIUsersController: Govern's own is not in the repository, and the backend's needs backend services
+            PublicAPIUsersController.class,
             // Auth context
             PublicAPIAuthCtxController.class
         };
@@ -579,7 +663,7 @@ public class GHSpring {
 
             // Custom Pages
             PublicAPICustomPagesController.class,
-            // (PublicAPIAdminCustomPagesController comes back here once AdminCustomPagesService builds)
+            PublicAPIAdminCustomPagesController.class,
 
             // Sign-offs
             PublicAPIAdminSignoffConfigurationsController.class,
@@ -591,7 +675,7 @@ public class GHSpring {
             // DiagnosticsController: Govern's own is not in the repository, and the backend's needs backend services
 
             // RegistrationController: Govern's own is not in the repository, and the backend's needs backend services
-            // (UsersController comes back here once it builds)
+            UsersController.class,
 
             // FutureController: Govern's own is not in the repository, and the backend's needs backend services
             // ImageController: Govern's own is not in the repository, and the backend's needs backend services
@@ -638,6 +722,7 @@ public class GHSpring {
             AdminBlueprintPermissionsController.class,
 
             // Plugins (PluginsController comes back here once it builds)
+            AdminPluginsController.class,
 
             // Sign-offs (SignoffsController comes back here once it builds)
             AdminSignoffConfigurationsController.class,
@@ -649,7 +734,16 @@ public class GHSpring {
 
             //Custom Pages
             CustomPagesController.class,
-            // (AdminCustomPagesController comes back here once AdminCustomPagesService builds)
+            AdminCustomPagesController.class,
+
+            // Instance Actions
+            AdminActionsController.class,
+
+            // Blueprint Version Migration Paths
+            AdminBlueprintVersionMigrationPathController.class,
+
+            // Multi import
+            AdminMultiImportController.class,
 
             //History
             AdminHistoryController.class

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
  */
 public class GovernServerMainTest {
     private static final String ADMIN_URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
-    private static final String APPROVER = "approver-key", OTHER = "other-key";
+    private static final String APPROVER = "approver-key", OTHER = "other-key", READER = "reader-key";
     private static String database;
     private static ChildJvm server;
     private static int port;
@@ -46,44 +46,37 @@ public class GovernServerMainTest {
 
     @BeforeAll
     public static void startServer() throws Exception {
-        Path dipHome = Files.createTempDirectory("govern-server");
         database = "gh_server_test_" + UUID.randomUUID().toString().replace("-", "");
-        Files.createDirectories(dipHome.resolve("config"));
-        Files.writeString(dipHome.resolve("config/dip.properties"), "psql.jdbc.url=jdbc:postgresql://127.0.0.1:5432/" + database
-                + "\npsql.jdbc.user=postgres\npsql.jdbc.password=postgres\n");
-        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = govern\n");
-        Files.writeString(dipHome.resolve("dss-version.json"), "{\"product_version\": \"15.1.0\", \"conf_version\": \"15100\"}");
-        Path root = Path.of("").toAbsolutePath();
-        while (!Files.isDirectory(root.resolve("003_com"))) {
-            root = root.getParent();
-        }
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Map<String, String> env = new HashMap<>(Map.of("DIP_HOME", dipHome.toString(), "DKUINSTALLDIR", root.resolve("003_com/src/main").toString()));
-        try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", "postgres"); Statement st = c.createStatement()) {
-            st.execute("CREATE DATABASE " + database);
-        }
-        for (String command : new String[] {"__initial-setup-home", "init-db"}) {
-            ChildJvm cli = ChildJvm.run(null, env, 300, "com.daltetra.gh.cli.GovernCLI", command);
-            assertEquals(0, cli.process.exitValue(), cli.output());
-        }
+        Map<String, String> env = newDataDir(database, "__initial-setup-home", "init-db");
+        Path dipHome = Path.of(env.get("DIP_HOME"));
         Files.writeString(dipHome.resolve("config/public-apikeys.json"), "[{\"id\": \"approver\", \"label\": \"Approver\", \"key\": \"" + APPROVER
-                + "\", \"globalPermissions\": {\"admin\": true}}, {\"id\": \"other\", \"label\": \"Other\", \"key\": \"" + OTHER + "\", \"globalPermissions\": {\"admin\": true}}]");
-        String version = "{\"blueprintId\": \"bp.reviewed\", \"versionId\": \"v1\"}";
+                + "\", \"globalPermissions\": {\"admin\": true}}, {\"id\": \"other\", \"label\": \"Other\", \"key\": \"" + OTHER + "\", \"globalPermissions\": {\"admin\": true}}, "
+                + "{\"id\": \"reader\", \"label\": \"Reader\", \"key\": \"" + READER + "\", \"globalPermissions\": {\"admin\": false}}]");
+        String version = "{\"blueprintId\": \"bp.reviewed\", \"versionId\": \"v1\"}", draft = "{\"blueprintId\": \"bp.reviewed\", \"versionId\": \"v2\"}";
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database, "postgres", "postgres")) {
             String[][] rows = {
                 {"INSERT INTO blueprints(blueprint_json) VALUES (?::jsonb)", "{\"id\": \"bp.reviewed\", \"name\": \"Reviewed item\"}"},
                 {"INSERT INTO blueprint_versions(blueprint_version_json) VALUES (?::jsonb)", "{\"id\": " + version + ", \"name\": \"V1\", "
                         + "\"workflowDefinition\": {\"stepDefinitions\": [{\"id\": \"review\", \"name\": \"Review\"}]}, \"uiDefinition\": {\"uiStepDefinitions\": {\"review\": {}}}}"},
                 {"INSERT INTO blueprint_version_traces(blueprint_version_trace_json) VALUES (?::jsonb)", "{\"status\": \"ACTIVE\", \"blueprintVersionId\": " + version + "}"},
+                {"INSERT INTO custom_pages(custom_page_json) VALUES (?::jsonb)", "{\"type\": \"custom-html\", \"id\": \"cp.churn_board\", \"name\": \"Churn board\", \"visible\": true}"},
+                {"INSERT INTO blueprint_versions(blueprint_version_json) VALUES (?::jsonb)", "{\"id\": " + draft + ", \"name\": \"V2\"}"},
+                {"INSERT INTO instance_actions(instance_action_json) VALUES (?::jsonb)", "{\"id\": \"ac.notify\", \"name\": \"Notify\", \"script\": \"print(1)\"}"},
+                {"INSERT INTO blueprints(blueprint_json) VALUES (?::jsonb)", "{\"id\": \"bp.migrated\", \"name\": \"Migrated item\"}"},
+                {"INSERT INTO blueprint_versions(blueprint_version_json) VALUES (?::jsonb), (replace(?, 'one', 'two')::jsonb)", "{\"id\": {\"blueprintId\": \"bp.migrated\", \"versionId\": \"bv.one\"}, \"name\": \"one\"}"},
+                {"INSERT INTO blueprint_version_traces(blueprint_version_trace_json) VALUES (?::jsonb), (replace(?, 'one', 'two')::jsonb)",
+                        "{\"status\": \"DRAFT\", \"blueprintVersionId\": {\"blueprintId\": \"bp.migrated\", \"versionId\": \"bv.one\"}}"},
+                {"INSERT INTO blueprint_version_traces(blueprint_version_trace_json) VALUES (?::jsonb)", "{\"status\": \"DRAFT\", \"blueprintVersionId\": " + draft + "}"},
                 {"INSERT INTO blueprint_version_signoff_configurations(blueprint_version_signoff_configurations_json) VALUES (?::jsonb)",
                         "{\"blueprintVersionId\": " + version + ", \"signoffConfigurationHolders\": [{\"stepId\": \"review\", \"signoffConfiguration\": {\"id\": "
                         + "{\"blueprintVersionId\": " + version + ", \"stepId\": \"review\"}, \"title\": \"Review\", \"approvers\": "
                         + "[{\"usersContainer\": {\"type\": \"global-api-key\", \"globalAPIKeyId\": \"approver\"}}]}}]}"}};
             for (String[] row : rows) {
                 try (PreparedStatement ps = c.prepareStatement(row[0])) {
-                    ps.setString(1, row[1]);
+                    for (int i = 1; i <= ps.getParameterMetaData().getParameterCount(); i++) ps.setString(i, row[1]);
                     ps.executeUpdate();
                 }
             }
@@ -105,6 +98,29 @@ public class GovernServerMainTest {
         }
     }
 
+    /** A new data dir on a new database, as the README makes it, then the given Govern commands run on it. */
+    private static Map<String, String> newDataDir(String db, String... commands) throws Exception {
+        Path dipHome = Files.createTempDirectory("govern-server");
+        Files.createDirectories(dipHome.resolve("config"));
+        Files.writeString(dipHome.resolve("config/dip.properties"), "psql.jdbc.url=jdbc:postgresql://127.0.0.1:5432/" + db
+                + "\npsql.jdbc.user=postgres\npsql.jdbc.password=postgres\n");
+        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = govern\n");
+        Files.writeString(dipHome.resolve("dss-version.json"), "{\"product_version\": \"15.1.0\", \"conf_version\": \"15100\"}");
+        Path root = Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(root.resolve("003_com"))) {
+            root = root.getParent();
+        }
+        Map<String, String> env = new HashMap<>(Map.of("DIP_HOME", dipHome.toString(), "DKUINSTALLDIR", root.resolve("003_com/src/main").toString()));
+        try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", "postgres"); Statement st = c.createStatement()) {
+            st.execute("CREATE DATABASE " + db);
+        }
+        for (String command : commands) {
+            ChildJvm cli = ChildJvm.run(null, env, 300, "com.daltetra.gh.cli.GovernCLI", command);
+            assertEquals(0, cli.process.exitValue(), cli.output());
+        }
+        return env;
+    }
+
     @AfterAll
     public static void stopServer() throws Exception {
         if (server != null) {
@@ -113,6 +129,7 @@ public class GovernServerMainTest {
         }
         try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", "postgres"); Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+            st.execute("DROP DATABASE IF EXISTS " + database + "_reloaded WITH (FORCE)");
         }
     }
 
@@ -234,5 +251,214 @@ public class GovernServerMainTest {
         assertTrue(search("{\"type\": \"signoff\", \"stepId\": \"review\", \"status\": \"APPROVED\"}").contains("\"id\":\"" + id + "\""));
         assertTrue(search("{\"type\": \"workflow-step\", \"stepId\": \"review\", \"status\": \"ONGOING\"}").contains("\"id\":\"" + id + "\""));
         assertTrue(!search("{\"type\": \"workflow-step\", \"status\": \"NOT_STARTED\"}").contains("\"id\":\"" + id + "\""));
+    }
+
+    @Test
+    public void anAdminKeyManagesRolesAndTheirBlueprintPermissions() throws Exception {
+        HttpResponse<String> created = call("POST", "publicapi/admin/roles?newIdentifier=reviewer", APPROVER, "{}");
+        assertTrue(created.body().contains("\"id\":\"ro.reviewer\""), created.body());
+        assertTrue(call("GET", "publicapi/roles", READER, null).body().contains("\"id\":\"ro.reviewer\""));
+        assertTrue(call("POST", "publicapi/admin/roles?newIdentifier=reviewer", APPROVER, "{}").body().contains("Role ID already exists"));
+        assertTrue(call("POST", "publicapi/admin/roles?newIdentifier=bad.id", APPROVER, "{}").body().contains("Invalid role ID"));
+        HttpResponse<String> refused = call("POST", "publicapi/admin/roles?newIdentifier=writer", READER, "{}");
+        assertTrue(refused.body().contains("you are not admin"), refused.body());
+        String permissions = "{\"blueprintId\": \"bp.system.govern_bundle\", \"rolePermissions\": {\"ro.ROLE\": {\"artifactPermissionsItem\": {\"write\": true}}}}";
+        HttpResponse<String> unknownRole = call("POST", "publicapi/admin/blueprint-permissions", APPROVER, permissions.replace("ROLE", "nobody"));
+        assertTrue(unknownRole.body().contains("Role does not exist: ro.nobody"), unknownRole.body());
+        assertEquals(200, call("POST", "publicapi/admin/blueprint-permissions", APPROVER, permissions.replace("ROLE", "reviewer")).statusCode());
+        // Deleting a role takes it out of the blueprints' permissions
+        assertEquals(200, call("DELETE", "publicapi/admin/role/ro.reviewer", APPROVER, null).statusCode());
+        assertTrue(!call("GET", "publicapi/admin/roles", APPROVER, null).body().contains("ro.reviewer"));
+        HttpResponse<String> cleaned = call("GET", "publicapi/admin/blueprint-permissions/bp.system.govern_bundle", APPROVER, null);
+        assertTrue(cleaned.body().contains("\"rolePermissions\":{}"), cleaned.body());
+    }
+
+    private static int signIn(String login, String password) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/dip/api/login?login=" + login + "&password=" + password))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+    }
+
+    @Test
+    public void anAdminKeyManagesUsersWhoThenSignIn() throws Exception {
+        String user = "{\"login\": \"alice\", \"displayName\": \"Alice\", \"sourceType\": \"LOCAL\", \"groups\": [\"administrators\"]";
+        assertTrue(call("POST", "publicapi/admin/users", READER, user + ", \"password\": \"alice-pw\"}").body().contains("you are not admin"));
+        HttpResponse<String> created = call("POST", "publicapi/admin/users", APPROVER, user + ", \"password\": \"alice-pw\"}");
+        assertEquals(201, created.statusCode(), created.body());
+        assertTrue(call("GET", "publicapi/admin/users/alice", APPROVER, null).body().contains("\"displayName\":\"Alice\""));
+        assertEquals(200, signIn("alice", "alice-pw"));
+        assertEquals(200, call("PUT", "publicapi/admin/users/alice", APPROVER, user + ", \"enabled\": false}").statusCode());
+        assertEquals(401, signIn("alice", "alice-pw"));
+        assertEquals(200, call("DELETE", "publicapi/admin/users/alice", APPROVER, null).statusCode());
+        HttpResponse<String> gone = call("GET", "publicapi/admin/users/alice", APPROVER, null);
+        assertTrue(gone.body().contains("NotFoundException"), gone.body());
+    }
+
+    @Test
+    public void noArtifactOnADraftBlueprintVersion() throws Exception {
+        HttpResponse<String> refused = call("POST", "publicapi/artifacts", APPROVER, "{\"blueprintVersionId\": {\"blueprintId\": \"bp.reviewed\", \"versionId\": \"v2\"}, \"name\": \"Early\", \"fields\": {}}");
+        assertTrue(refused.body().contains("Cannot create an artifact on a draft blueprint version"), refused.body());
+    }
+
+    @Test
+    public void reloadDbLoadsADumpIntoANewDatabaseOnly() throws Exception {
+        String id = createArtifact("bp.system.business_initiative", "bv.system.default", "Kept in the dump", "");
+        // The dump as psql's \copy writes it: TABLE.csv and SEQUENCE.csv with a header line
+        Path dump = Files.createTempDirectory("govern-dump");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database, "postgres", "postgres")) {
+            org.postgresql.copy.CopyManager copy = c.unwrap(org.postgresql.PGConnection.class).getCopyAPI();
+            for (String query : new String[] {"SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' AND table_type = 'BASE TABLE'",
+                    "SELECT '(SELECT * FROM ' || sequence_name || ')', sequence_name FROM information_schema.sequences WHERE sequence_schema = 'public'"}) {
+                try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(query)) {
+                    while (rs.next()) {
+                        try (java.io.Writer out = Files.newBufferedWriter(dump.resolve(rs.getString(rs.getMetaData().getColumnCount()) + ".csv"))) {
+                            copy.copyOut("COPY " + rs.getString(1) + " TO STDOUT WITH (FORMAT csv, HEADER)", out);
+                        }
+                    }
+                }
+            }
+        }
+        Map<String, String> env = newDataDir(database + "_reloaded", "__initial-setup-home");
+        ChildJvm reload = ChildJvm.run(null, env, 300, "com.daltetra.gh.cli.GovernCLI", "__reload-db", "-s", dump.toString());
+        assertEquals(0, reload.process.exitValue(), reload.output());
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database + "_reloaded", "postgres", "postgres");
+                Statement st = c.createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT (SELECT artifact_json->>'name' FROM artifacts WHERE artifact_id = '" + id + "'), "
+                        + "(SELECT configuration_item_json->>'databaseImportedFromDiagnosis' FROM govern_configuration WHERE configuration_item_id = 'dku-internal-settings')")) {
+            rs.next();
+            assertEquals("Kept in the dump", rs.getString(1));
+            assertEquals("true", rs.getString(2));
+        }
+        ChildJvm again = ChildJvm.run(null, env, 300, "com.daltetra.gh.cli.GovernCLI", "__reload-db", "-s", dump.toString());
+        assertTrue(again.process.exitValue() != 0 && again.output().contains("The schema version is not none"), again.output());
+    }
+
+    @Test
+    public void customPagesAreListedAndExportedWithTemplatedIds() throws Exception {
+        HttpResponse<String> pages = call("GET", "publicapi/admin/custom-pages", APPROVER, null);
+        assertTrue(pages.body().contains("\"id\":\"cp.system.home\"") && pages.body().contains("\"id\":\"cp.churn_board\""), pages.body());
+        // Designing custom pages needs the licence
+        HttpResponse<String> refused = call("POST", "publicapi/admin/custom-pages?newIdentifier=other_board", APPROVER, "{\"type\": \"custom-html\", \"name\": \"Other\"}");
+        assertTrue(refused.body().contains("does not allow you to use the Govern blueprint designer"), refused.body());
+        assertEquals(200, call("POST", "api/login?login=admin&password=admin", null, null).statusCode());
+        HttpResponse<String> export = call("POST", "api/admin/custom-pages/export?customPageIds="
+                + java.net.URLEncoder.encode("[\"cp.churn_board\", \"cp.system.home\"]", StandardCharsets.UTF_8), null, null);
+        assertTrue(export.body().contains("\"id\":\"cp.${SOURCE}.churn_board\"") && export.body().contains("\"id\":\"cp.system.home\""), export.body());
+    }
+
+    /** A form POST to the UI routes, with the client's own session cookies. */
+    private static HttpResponse<String> form(HttpClient session, String path, String... namesAndValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=').append(java.net.URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        return session.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/dip/" + path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    public void anAdminManagesUsersInTheUiAndAUserChangesTheirPassword() throws Exception {
+        HttpClient admin = HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), carol = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertEquals(200, form(admin, "api/login", "login", "admin", "password", "admin").statusCode());
+        HttpResponse<String> created = form(admin, "api/admin/users/create", "user", "{\"login\": \"carol\", \"password\": \"carol-pw\", \"displayName\": \"Carol\", \"sourceType\": \"LOCAL\", \"groups\": []}");
+        assertEquals(200, created.statusCode(), created.body());
+        assertEquals(200, form(carol, "api/login", "login", "carol", "password", "carol-pw").statusCode());
+        HttpResponse<String> refused = form(carol, "api/admin/users/list");
+        assertTrue(refused.body().contains("You are not admin"), refused.body());
+        HttpResponse<String> edited = form(carol, "api/myprofile/edit", "user", "{\"login\": \"carol\", \"displayName\": \"Carol\", \"oldPassword\": \"carol-pw\", \"password\": \"carol-pw2\"}");
+        assertEquals(200, edited.statusCode(), edited.body());
+        assertEquals(401, signIn("carol", "carol-pw"));
+        assertEquals(200, signIn("carol", "carol-pw2"));
+        assertEquals(200, form(admin, "api/admin/users/enable-or-disable", "logins", "[\"carol\"]", "enable", "false").statusCode());
+        assertEquals(401, signIn("carol", "carol-pw2"));
+        assertEquals(200, form(admin, "api/admin/users/delete", "logins", "[\"carol\"]").statusCode());
+        HttpResponse<String> users = form(admin, "api/admin/users/list");
+        assertTrue(users.body().contains("\"login\":\"admin\"") && !users.body().contains("carol"), users.body());
+    }
+
+    private static String enc(String value) {
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void anInstanceActionIsExportedWithATemplatedIdAndItsDesignNeedsTheLicence() throws Exception {
+        assertEquals(200, call("POST", "api/login?login=admin&password=admin", null, null).statusCode());
+        HttpResponse<String> export = call("POST", "api/admin/actions/export?instanceActionId=ac.notify", null, null);
+        assertTrue(export.body().contains("\"instanceActions\":[{\"id\":\"ac.${SOURCE}.notify\",\"name\":\"Notify\""), export.body());
+        HttpResponse<String> refused = call("POST", "api/admin/actions/create?newIdentifier=other&instanceAction=" + enc("{\"name\": \"Other\"}"), null, null);
+        assertTrue(refused.body().contains("does not allow you to design Govern actions"), refused.body());
+    }
+
+    @Test
+    public void aMigrationPathIsCreatedActivatedGuardedExportedAndDeleted() throws Exception {
+        assertEquals(200, call("POST", "api/login?login=admin&password=admin", null, null).statusCode());
+        String paths = "api/admin/blueprint-version-migration-paths/", path = "{\"name\": \"One to two\", \"script\": \"pass\", \"status\": \"DRAFT\", "
+                + "\"blueprintVersionIdFrom\": {\"blueprintId\": \"bp.migrated\", \"versionId\": \"bv.one\"}, \"blueprintVersionIdTo\": {\"blueprintId\": \"bp.migrated\", \"versionId\": \"TO\"}}";
+        HttpResponse<String> missing = call("POST", paths + "create?newIdentifier=upgrade&blueprintVersionMigrationPath=" + enc(path.replace("TO", "bv.three")), null, null);
+        assertTrue(missing.body().contains("Target blueprint version target does not exists"), missing.body());
+        HttpResponse<String> created = call("POST", paths + "create?newIdentifier=upgrade&blueprintVersionMigrationPath=" + enc(path.replace("TO", "bv.two")), null, null);
+        assertTrue(created.body().contains("\"id\":\"mp.upgrade\""), created.body());
+        HttpResponse<String> active = call("PUT", paths + "update-status?blueprintVersionMigrationPathId=mp.upgrade&migrationPathStatus=ACTIVE", null, null);
+        assertTrue(active.body().contains("\"status\":\"ACTIVE\""), active.body());
+        // Changing an active path needs the danger zone accepted
+        String renamed = enc(active.body().replace("One to two", "Renamed"));
+        HttpResponse<String> guarded = call("PUT", paths + "save?blueprintVersionMigrationPath=" + renamed, null, null);
+        assertTrue(guarded.body().contains("This migration path is active: mp.upgrade"), guarded.body());
+        HttpResponse<String> saved = call("PUT", paths + "save?dangerZoneAccepted=true&blueprintVersionMigrationPath=" + renamed, null, null);
+        assertTrue(saved.body().contains("\"name\":\"Renamed\""), saved.body());
+        HttpResponse<String> export = call("POST", paths + "export?blueprintVersionMigrationPathId=mp.upgrade", null, null);
+        assertTrue(export.body().contains("\"migrationPaths\":[{\"id\":\"mp.${SOURCE}.upgrade\""), export.body());
+        assertEquals(200, call("DELETE", paths + "delete?blueprintVersionMigrationPathId=mp.upgrade", null, null).statusCode());
+        HttpResponse<String> list = call("GET", paths + "list", null, null);
+        assertTrue(list.statusCode() == 200 && !list.body().contains("mp.upgrade"), list.body());
+    }
+
+    @Test
+    public void aMultiExportIsImportedOnceAndItsActionsNeedTheLicence() throws Exception {
+        assertEquals(200, call("POST", "api/login?login=admin&password=admin", null, null).statusCode());
+        String version = "{\"blueprintVersion\": {\"id\": {\"blueprintId\": \"bp.${SOURCE}.imported\", \"versionId\": \"bv.${SOURCE}.VID\"}, \"name\": \"VID\"}, \"status\": \"ACTIVE\"}";
+        String entities = "\"blueprints\": [{\"id\": \"bp.${SOURCE}.imported\", \"name\": \"Imported\", \"icon\": \"icon-x\", \"color\": \"#aa0000\"}], \"blueprintVersions\": ["
+                + version.replace("VID", "a") + ", " + version.replace("VID", "b").replace("}, \"status", "}, \"originVersionId\": \"bv.${SOURCE}.a\", \"status") + "], "
+                + "\"migrationPaths\": [{\"id\": \"mp.${SOURCE}.a_to_b\", \"name\": \"A to B\", \"script\": \"pass\", \"status\": \"ACTIVE\", "
+                + "\"blueprintVersionIdFrom\": {\"blueprintId\": \"bp.${SOURCE}.imported\", \"versionId\": \"bv.${SOURCE}.a\"}, \"blueprintVersionIdTo\": {\"blueprintId\": \"bp.${SOURCE}.imported\", \"versionId\": \"bv.${SOURCE}.b\"}}]";
+        String url = "api/admin/multi-import/import?entity=";
+        HttpResponse<String> withAction = call("POST", url + enc("{\"dssVersion\": 15100, \"entities\": {\"instanceActions\": [{\"id\": \"ac.${SOURCE}.ping\", \"name\": \"Ping\"}], " + entities + "}}"), null, null);
+        assertTrue(withAction.body().contains("Error importing Instance Actions: Your license does not allow you to design Govern actions"), withAction.body());
+        HttpResponse<String> imported = call("POST", url + enc("{\"dssVersion\": 15100, \"entities\": {" + entities + "}}"), null, null);
+        assertTrue(imported.body().contains("\"title\":\"Imported Migration Paths\",\"details\":\"mp.a_to_b\\n\""), imported.body());
+        HttpResponse<String> versions = call("GET", "publicapi/blueprint/bp.imported/versions", APPROVER, null);
+        assertTrue(versions.body().contains("\"versionId\":\"bv.a\"},\"status\":\"ACTIVE\""), versions.body());
+        assertTrue(call("GET", "api/admin/blueprint-version-migration-paths/list", null, null).body().contains("\"id\":\"mp.a_to_b\""));
+        HttpResponse<String> again = call("POST", url + enc("{\"dssVersion\": 15100, \"entities\": {" + entities + "}}"), null, null);
+        assertTrue(again.body().contains("Blueprint ID already exists: bp.imported"), again.body());
+    }
+
+    @Test
+    public void aReferenceIsReadBackSearchedAndShownAsABackreferenceUntilItIsRemoved() throws Exception {
+        assertEquals(200, call("POST", "api/login?login=admin&password=admin", null, null).statusCode());
+        String fields = "{\"target\": {\"label\": \"Target\", \"fieldType\": \"REFERENCE\", \"sourceType\": \"STORE\"}, \"pointedBy\": {\"label\": \"Pointed by\", "
+                + "\"fieldType\": \"REFERENCE\", \"sourceType\": \"COMPUTE\", \"references\": [{\"blueprintId\": \"bp.linked\", \"fieldId\": \"target\"}]}}";
+        HttpResponse<String> imported = call("POST", "api/admin/multi-import/import?entity=" + enc("{\"dssVersion\": 15100, \"entities\": {\"blueprints\": "
+                + "[{\"id\": \"bp.${SOURCE}.linked\", \"name\": \"Linked\", \"icon\": \"icon-x\", \"color\": \"#aa0000\"}], \"blueprintVersions\": [{\"blueprintVersion\": "
+                + "{\"id\": {\"blueprintId\": \"bp.${SOURCE}.linked\", \"versionId\": \"bv.${SOURCE}.one\"}, \"name\": \"one\", \"fieldDefinitions\": " + fields + "}, \"status\": \"ACTIVE\"}]}}"), null, null);
+        assertTrue(imported.body().contains("\"maxSeverity\":\"SUCCESS\""), imported.body());
+        String target = createArtifact("bp.linked", "bv.one", "Target", "");
+        String version = "\"blueprintVersionId\": {\"blueprintId\": \"bp.linked\", \"versionId\": \"bv.one\"}, \"name\": \"Source\"";
+        HttpResponse<String> created = call("POST", "publicapi/artifacts", APPROVER, "{" + version + ", \"fields\": {\"target\": \"" + target + "\"}}");
+        String source = created.body().replaceAll(".*\"artifactId\":\"([^\"]+)\".*", "$1");
+        assertTrue(call("GET", "publicapi/artifact/" + source, APPROVER, null).body().contains("\"target\":\"" + target + "\""), created.body());
+        assertTrue(call("GET", "publicapi/artifact/" + target, APPROVER, null).body().contains("\"pointedBy\":[\"" + source + "\"]"));
+        assertTrue(search("{\"type\": \"field\", \"fieldId\": \"target\", \"conditionType\": \"EQUALS\", \"condition\": \"" + target + "\"}").contains("\"id\":\"" + source + "\""));
+        HttpResponse<String> saved = call("PUT", "publicapi/artifact/" + source, APPROVER, "{\"id\": \"" + source + "\", " + version + ", \"fields\": {}}");
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertTrue(!call("GET", "publicapi/artifact/" + target, APPROVER, null).body().contains("\"pointedBy\":["));
+    }
+
+    @Test
+    public void pluginsAreListedToAnAdminAndTheirLoadNeedsTheLicence() throws Exception {
+        assertTrue(output().contains("Skipping plugins load because licence does not allow plugins"), output());
+        assertEquals(200, call("POST", "api/login?login=admin&password=admin", null, null).statusCode());
+        assertEquals("{\"plugins\":[]}", call("GET", "api/admin/plugins/list", null, null).body());
+        HttpResponse<String> refused = call("POST", "api/admin/plugins/reload", null, null);
+        assertTrue(refused.body().contains("does not allow you to use the Govern blueprint designer"), refused.body());
     }
 }

@@ -2,6 +2,7 @@ package com.daltetra.dip.connections;
 
 import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.externalinfras.databricks.DatabricksHTTPClient;
+import com.daltetra.dip.externalinfras.databricks.datamodel.DatabricksServingEndpoint;
 import com.daltetra.dip.llm.retrieval.RetrievableKnowledge;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
@@ -107,6 +108,59 @@ public class DatabricksAiSearchVectorStoreConnection implements VectorStoreConne
         } catch (Exception e) {
             logger.error("Failed to load Databricks AI Search indexes from the selected connection", e);
             throw new IllegalArgumentException("Failed to load Databricks AI Search indexes from the selected connection. Please check that the Databricks workspace, AI Search service, and credentials are accessible. " + e.getMessage(), e);
+        }
+    }
+
+    public List<DatabricksHTTPClient.DatabricksAiSearchEndpoint> listAiSearchEndpoints(AuthCtx authCtx, @Nullable String projectKey) throws Exception {
+        try (DatabricksHTTPClient client = connection.getClient(authCtx, projectKey, CONNECT_TIMEOUT_MS, SOCKET_TIMEOUT_MS)) {
+            return client.listAiSearchEndpoints();
+        }
+    }
+
+    public List<DatabricksServingEndpoint> listServingEndpoints(AuthCtx authCtx, @Nullable String projectKey) throws Exception {
+        try (DatabricksHTTPClient client = connection.getClient(authCtx, projectKey, CONNECT_TIMEOUT_MS, SOCKET_TIMEOUT_MS)) {
+            return client.listServingEndpoints();
+        }
+    }
+
+    /**
+     * Returns null when no index has this fully qualified name.
+     */
+    public DatabricksHTTPClient.@Nullable DatabricksAiSearchIndexDetails getIndexDetails(AuthCtx authCtx, @Nullable String projectKey, String qualifiedIndexName) throws Exception {
+        try (DatabricksHTTPClient client = connection.getClient(authCtx, projectKey, CONNECT_TIMEOUT_MS, SOCKET_TIMEOUT_MS)) {
+            return client.getAiSearchIndexOrNull(qualifiedIndexName);
+        }
+    }
+
+    /**
+     * A delta-sync index of the source table, whose content column is embedded by the given
+     * embedding endpoint.
+     */
+    public DatabricksHTTPClient.DatabricksAiSearchIndexDetails createDeltaSyncIndex(AuthCtx authCtx, @Nullable String projectKey, String endpointName,
+            String qualifiedIndexName, String primaryKey, String sourceTable, String pipelineType, String contentColumn,
+            String embeddingEndpoint, List<String> columnsToSync) throws Exception {
+        DatabricksHTTPClient.DatabricksAiSearchDeltaSyncIndexSpec spec = new DatabricksHTTPClient.DatabricksAiSearchDeltaSyncIndexSpec();
+        spec.sourceTable = sourceTable;
+        spec.pipelineType = pipelineType;
+        spec.columnsToSync = columnsToSync;
+        DatabricksHTTPClient.DatabricksAiSearchEmbeddingSourceColumn source = new DatabricksHTTPClient.DatabricksAiSearchEmbeddingSourceColumn();
+        source.name = contentColumn;
+        source.embeddingModelEndpointName = embeddingEndpoint;
+        spec.embeddingSourceColumns.add(source);
+        try (DatabricksHTTPClient client = connection.getClient(authCtx, projectKey, CONNECT_TIMEOUT_MS, SOCKET_TIMEOUT_MS)) {
+            return client.createAiSearchIndex(endpointName, qualifiedIndexName, primaryKey, spec);
+        }
+    }
+
+    public void syncIndex(AuthCtx authCtx, @Nullable String projectKey, String qualifiedIndexName) throws Exception {
+        try (DatabricksHTTPClient client = connection.getClient(authCtx, projectKey, CONNECT_TIMEOUT_MS, SOCKET_TIMEOUT_MS)) {
+            client.syncAiSearchIndex(qualifiedIndexName);
+        }
+    }
+
+    public void deleteIndex(AuthCtx authCtx, @Nullable String projectKey, String qualifiedIndexName) throws Exception {
+        try (DatabricksHTTPClient client = connection.getClient(authCtx, projectKey, CONNECT_TIMEOUT_MS, SOCKET_TIMEOUT_MS)) {
+            client.deleteAiSearchIndex(qualifiedIndexName);
         }
     }
 

@@ -19,8 +19,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Kernel running the Hadoop proxy (com.daltetra.hproxy.server.HProxyRunner), which checks Hive and
- * Pig scripts against the cluster. The kernel registers its port with the backend through the
- * recipes intercom, under the id passed in DKU_HPROXY_ID.
+ * Pig scripts against the cluster. The kernel prints its port between the HProxyRunnerUtils lines,
+ * which the handle reads from its output.
  */
 public class HProxyKernelHandle extends ClusterDependentKernelHandle {
 

@@ -21,6 +21,7 @@ public class GovernCLI {
     static {
         commands.put(InitDBCommand.COMMAND_NAME, InitDBCommand.class);
         commands.put(UpdateDBCommand.COMMAND_NAME, UpdateDBCommand.class);
+        commands.put(ReloadDBCommand.COMMAND_NAME, ReloadDBCommand.class);
         commands.put("remove-user", RemoveUserCommand.class);
         commands.put("user-set-password", SetUserPasswordCommand.class);
         commands.put("encrypt-password", EncryptPasswordCommand.class);

@@ -190,6 +190,20 @@ CREATE TABLE cache_artifacts_links (
     backref_origin_list_index integer
 );
 
+CREATE TABLE cache_blueprint_versions_backreferences_definitions (
+    backref_blueprint_version_blueprint_id text NOT NULL,
+    backref_blueprint_version_version_id text NOT NULL,
+    backref_field_id text NOT NULL,
+    ref_blueprint_id text NOT NULL,
+    ref_field_id text NOT NULL
+);
+
+CREATE TABLE cache_artifacts_with_relationships (
+    artifact_id text GENERATED ALWAYS AS (artifact_json->>'id') STORED NOT NULL,
+    artifact_json jsonb NOT NULL,
+    PRIMARY KEY (artifact_id)
+);
+
 CREATE TABLE blueprint_permissions (
     blueprint_permissions_blueprint_id text GENERATED ALWAYS AS (blueprint_permissions_json->>'blueprintId') STORED NOT NULL,
     blueprint_permissions_json jsonb NOT NULL,
@@ -383,6 +397,38 @@ CREATE TABLE time_series_relationships_history (
     PRIMARY KEY (_revision_id)
 );
 
+CREATE TABLE blueprint_version_migration_paths (
+    blueprint_version_migration_path_id text GENERATED ALWAYS AS (blueprint_version_migration_path_json->>'id') STORED NOT NULL,
+    blueprint_version_migration_path_json jsonb NOT NULL,
+    PRIMARY KEY (blueprint_version_migration_path_id)
+);
+
+CREATE TABLE blueprint_version_migration_paths_history (
+    _revision_id bigint GENERATED ALWAYS AS ((_revision_json->>'id')::bigint) STORED NOT NULL,
+    _revision_action_id bigint GENERATED ALWAYS AS ((_revision_json->>'actionId')::bigint) STORED NOT NULL,
+    _revision_timestamp timestamp(6) GENERATED ALWAYS AS ((to_timestamp(((_revision_json->>'timestamp')::bigint)::double precision / 1000) AT TIME ZONE 'UTC')) STORED NOT NULL,
+    _revision_json jsonb NOT NULL,
+    blueprint_version_migration_path_id text GENERATED ALWAYS AS (blueprint_version_migration_path_json->>'id') STORED NOT NULL,
+    blueprint_version_migration_path_json jsonb NOT NULL,
+    PRIMARY KEY (_revision_id)
+);
+
+CREATE TABLE instance_actions (
+    instance_action_id text GENERATED ALWAYS AS (instance_action_json->>'id') STORED NOT NULL,
+    instance_action_json jsonb NOT NULL,
+    PRIMARY KEY (instance_action_id)
+);
+
+CREATE TABLE instance_actions_history (
+    _revision_id bigint GENERATED ALWAYS AS ((_revision_json->>'id')::bigint) STORED NOT NULL,
+    _revision_action_id bigint GENERATED ALWAYS AS ((_revision_json->>'actionId')::bigint) STORED NOT NULL,
+    _revision_timestamp timestamp(6) GENERATED ALWAYS AS ((to_timestamp(((_revision_json->>'timestamp')::bigint)::double precision / 1000) AT TIME ZONE 'UTC')) STORED NOT NULL,
+    _revision_json jsonb NOT NULL,
+    instance_action_id text GENERATED ALWAYS AS (instance_action_json->>'id') STORED NOT NULL,
+    instance_action_json jsonb NOT NULL,
+    PRIMARY KEY (_revision_id)
+);
+
 CREATE TABLE custom_pages (
     custom_page_id text GENERATED ALWAYS AS (custom_page_json->>'id') STORED NOT NULL,
     custom_page_index integer,
@@ -470,15 +516,17 @@ CREATE TABLE user_configuration_history (
     PRIMARY KEY (_revision_id)
 );
 
--- The artifacts as searched: the stored artifact JSON.
+-- The artifacts as read and searched: the stored artifact JSON with the fields kept in relationships and the attachments
+-- (cache_artifacts_with_relationships).
 CREATE VIEW artifacts_with_external_fields_and_attachments AS
-    SELECT artifact_id, artifact_blueprint_id, artifact_version_id, artifact_json FROM artifacts;
+    SELECT a.artifact_id, a.artifact_blueprint_id, a.artifact_version_id, COALESCE(c.artifact_json, a.artifact_json) AS artifact_json
+    FROM artifacts a LEFT JOIN cache_artifacts_with_relationships c ON c.artifact_id = a.artifact_id;
 
 -- Each artifact with its sign-offs and the user, group or global API key it stands for.
 CREATE VIEW partial_enriched_artifacts AS
     SELECT a.artifact_id, a.artifact_json, s.artifact_signoffs_json, u.user_mapping_user_login,
            g.group_mapping_group_name, k.global_api_key_mapping_api_key_id
-    FROM artifacts a
+    FROM artifacts_with_external_fields_and_attachments a
     LEFT JOIN artifact_signoffs s ON s.artifact_signoffs_artifact_id = a.artifact_id
     LEFT JOIN user_mappings u ON u.user_mapping_artifact_id = a.artifact_id
     LEFT JOIN group_mappings g ON g.group_mapping_artifact_id = a.artifact_id

@@ -26,10 +26,10 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.server.Server;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.server.ServerConnector;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletHolder;
 
 public class HProxyRunner {
     public static void main(String[] args) throws IOException {

@@ -66,6 +66,13 @@ class FileFormatsTest {
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes()));
     }
 
+    /** Creates a dataset through the public API, after its recipe is written by hand: the save refreshes the project's flow graph */
+    static void createDataset(String name, String json) throws Exception {
+        HttpResponse<String> r = backend.send(call("datasets/").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"projectKey\":\"FMT\",\"name\":\"" + name + "\"," + json.substring(1))));
+        assertEquals(200, r.statusCode(), r.body());
+    }
+
     /** An uploaded-files dataset of the format, holding one file */
     static void upload(String name, String formatType, String formatParams, String columns, String fileName, byte[] content) throws Exception {
         HttpResponse<String> r = backend.send(call("datasets/").header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
@@ -186,17 +193,17 @@ class FileFormatsTest {
         Files.writeString(src.resolve("c.csv"), "id,name,amount\n1,Ann,10.5\n2,Bob,20\n");
         String schema = ",\"schema\":{\"columns\":" + COLUMNS + "},\"partitioning\":{\"dimensions\":[]}}";
         Files.createDirectories(project.resolve("recipes"));
-        Files.writeString(project.resolve("datasets/src.json"), "{\"type\":\"Filesystem\",\"managed\":false,\"params\":{\"connection\":\"filesystem_root\",\"path\":\""
+        createDataset("src", "{\"type\":\"Filesystem\",\"managed\":false,\"params\":{\"connection\":\"filesystem_root\",\"path\":\""
                 + src + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,\"charset\":\"utf8\"}" + schema);
         String[] onFiles = {"json", "avro", "excel", "html"}, onHadoop = {"parquet", "orcfile", "sequencefile", "rcfile"};
         StringBuilder builds = new StringBuilder();
         for (String format : concat(onFiles, onHadoop)) {
             boolean hadoop = java.util.Arrays.asList(onHadoop).contains(format);
-            Files.writeString(project.resolve("datasets/w_" + format + ".json"), "{\"type\":\"" + (hadoop ? "HDFS" : "Filesystem") + "\",\"managed\":true,"
-                    + "\"params\":{\"connection\":\"" + (hadoop ? "hadoop_local\",\"path\":\"/w_" : "filesystem_managed\",\"path\":\"FMT/w_") + format
-                    + "\"},\"formatType\":\"" + format + "\",\"formatParams\":{}" + schema);
             Files.writeString(project.resolve("recipes/sync_" + format + ".json"), "{\"type\":\"sync\",\"params\":{},\"inputs\":{\"main\":{\"items\":[{\"ref\":\"src\"}]}},"
                     + "\"outputs\":{\"main\":{\"items\":[{\"ref\":\"w_" + format + "\"}]}}}");
+            createDataset("w_" + format, "{\"type\":\"" + (hadoop ? "HDFS" : "Filesystem") + "\",\"managed\":true,"
+                    + "\"params\":{\"connection\":\"" + (hadoop ? "hadoop_local\",\"path\":\"/w_" : "filesystem_managed\",\"path\":\"FMT/w_") + format
+                    + "\"},\"formatType\":\"" + format + "\",\"formatParams\":{}" + schema);
             builds.append(builds.length() == 0 ? "" : ",").append("{\"type\":\"DATASET\",\"itemId\":\"w_").append(format).append("\"}");
         }
         assertEquals("DONE", runScenario("WRITE", builds.toString()));
@@ -269,11 +276,11 @@ class FileFormatsTest {
         String columns = "[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"bigint\"}]";
         assertEquals("a\t1\nb\t2\n", upload("piped", "jformat_fmtplug_pipe", "{\"config\":{}}", columns, "a|1\nb|2\n"));
         Path project = backend.dipHome.resolve("config/projects/FMT");
-        Files.writeString(project.resolve("datasets/piped_copy.json"), "{\"type\":\"Filesystem\",\"managed\":true,\"params\":{\"connection\":\"filesystem_managed\","
-                + "\"path\":\"FMT/piped_copy\"},\"formatType\":\"jformat_fmtplug_pipe\",\"formatParams\":{\"config\":{}},\"schema\":{\"columns\":" + columns
-                + "},\"partitioning\":{\"dimensions\":[]}}");
         Files.writeString(Files.createDirectories(project.resolve("recipes")).resolve("sync_piped.json"), "{\"type\":\"sync\",\"params\":{},"
                 + "\"inputs\":{\"main\":{\"items\":[{\"ref\":\"piped\"}]}},\"outputs\":{\"main\":{\"items\":[{\"ref\":\"piped_copy\"}]}}}");
+        createDataset("piped_copy", "{\"type\":\"Filesystem\",\"managed\":true,\"params\":{\"connection\":\"filesystem_managed\","
+                + "\"path\":\"FMT/piped_copy\"},\"formatType\":\"jformat_fmtplug_pipe\",\"formatParams\":{\"config\":{}},\"schema\":{\"columns\":" + columns
+                + "},\"partitioning\":{\"dimensions\":[]}}");
         assertEquals("DONE", runScenario("WRITE_PIPED", "{\"type\":\"DATASET\",\"itemId\":\"piped_copy\"}"));
         assertEquals("a|1\nb|2\n", Files.readString(backend.dipHome.resolve("managed_datasets/FMT/piped_copy/out-s0.bin")));
     }

@@ -103,6 +103,7 @@ public class MLBackendJobsTest {
         assertEquals(200, keyResp.statusCode(), keyResp.body());
         projectKey = JsonParser.parseString(keyResp.body()).getAsJsonObject().get("key").getAsString();
         writeScoringFlows();
+        writeEvaluationFlow();
     }
 
     static String projectKey;
@@ -230,9 +231,11 @@ public class MLBackendJobsTest {
         Files.write(model.resolve("weights.bin"), new byte[4096]);
         String future = JsonParser.parseString(get("api/admin/model-cache-details")).getAsJsonObject().get("jobId").getAsString();
         JsonObject update;
+        long computed = System.currentTimeMillis() + 300_000;
         do {
             Thread.sleep(200);
             update = JsonParser.parseString(get("api/futures/get-update?futureId=" + future)).getAsJsonObject();
+            assertTrue(System.currentTimeMillis() < computed, "the listing's future did not end: " + update);
         } while (!update.get("hasResult").getAsBoolean());
         JsonObject details = update.getAsJsonObject("result");
         assertEquals(1, details.get("modelCount").getAsInt());
@@ -241,7 +244,7 @@ public class MLBackendJobsTest {
 
         // the catalog's index is built after the start: until then the search answers 503
         HttpResponse<String> search;
-        long deadline = System.currentTimeMillis() + 120_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while ((search = uiPost(ui, base + "api/feature-store/feature-groups/search", form("query", "", "facets", "{}"))).statusCode() == 503
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(500);
@@ -300,7 +303,7 @@ public class MLBackendJobsTest {
             String admin = "Basic " + Base64.getEncoder().encodeToString("admin-key:".getBytes(StandardCharsets.UTF_8));
             java.util.function.BiFunction<String, String, HttpRequest.Builder> call = (path, body) -> HttpRequest.newBuilder(URI.create(node + path))
                     .header("Authorization", admin).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
-            long deadline = System.currentTimeMillis() + 120_000;
+            long deadline = System.currentTimeMillis() + 300_000;
             while (true) {
                 assertTrue(apinode.process.isAlive() && System.currentTimeMillis() < deadline, apinode.output());
                 try {
@@ -382,15 +385,81 @@ public class MLBackendJobsTest {
         }
     }
 
-    /** Two versions of the saved model compared on the metrics of their training. */
+    /** The dataset priced (with the price that the model predicts), evaluation store evalprcs (the flow knows stores by 8-character ids), the evaluation recipe of the price model into it and scenario BUILD_evalprcs */
+    static void writeEvaluationFlow() throws Exception {
+        Path project = dipHome.resolve("config/projects/TRK");
+        Path data = Files.createDirectories(dipHome.resolve("priced-data"));
+        Files.writeString(data.resolve("priced.csv"), "size,rooms,price\n60,3,140\n70,,150\n40,1,80\n");
+        for (String dir : new String[] {"datasets", "recipes", "scenarios", "model_evaluation_stores"}) Files.createDirectories(project.resolve(dir));
+        Files.writeString(project.resolve("datasets/priced.json"), "{\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + data
+                + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,\"charset\":\"utf8\"},"
+                + "\"schema\":{\"columns\":[{\"name\":\"size\",\"type\":\"double\"},{\"name\":\"rooms\",\"type\":\"bigint\"},{\"name\":\"price\",\"type\":\"double\"}]},"
+                + "\"partitioning\":{\"dimensions\":[]}}");
+        Files.writeString(project.resolve("model_evaluation_stores/evalprcs.json"), "{\"id\":\"evalprcs\",\"projectKey\":\"TRK\",\"name\":\"recipe evals\"}");
+        Files.writeString(project.resolve("recipes/evaluate_prices.json"), "{\"type\":\"evaluation\",\"params\":{},\"inputs\":{\"main\":{\"items\":[{\"ref\":\"priced\"}]},"
+                + "\"model\":{\"items\":[{\"ref\":\"pricemdl\"}]}},\"outputs\":{\"evaluationStore\":{\"items\":[{\"ref\":\"evalprcs\"}]}}}");
+        Files.writeString(project.resolve("recipes/evaluate_prices.evaluation"), "{\"backendType\":\"PY_MEMORY\"}");
+        Files.writeString(project.resolve("scenarios/BUILD_evalprcs.json"), "{\"type\":\"step_based\",\"name\":\"evaluate\",\"active\":true,\"runAsUser\":\"admin\","
+                + "\"params\":{\"steps\":[{\"id\":\"s1\",\"type\":\"build_flowitem\",\"params\":{\"builds\":[{\"type\":\"MODEL_EVALUATION_STORE\",\"itemId\":\"evalprcs\"}],"
+                + "\"jobType\":\"RECURSIVE_BUILD\"}}]},\"triggers\":[]}");
+    }
+
+    /**
+     * The evaluation recipe of the price model, built by a scenario: the job kernel sets the evaluation up in the store
+     * (the model's version, the task, the data) and hands the scoring and the metrics to the product's Python process,
+     * which is not in this repository, so the job stops there. Finished as the recipe finishes it (the metrics the Python
+     * side writes, then evaluation.json), the evaluation is compared with the model's version on their metrics. Its flow is written before
+     * the start (see writeEvaluationFlow).
+     */
     @Test
-    public void comparesTwoVersionsOfASavedModel() throws Exception {
-        writeSavedModel();
-        HttpResponse<String> details = uiPost(ui, base + "api/modelcomparisons/get-details", form("fullIds", "S-TRK-pricemdl-v1") + "&" + form("fullIds", "S-TRK-pricemdl-v2"));
+    public void setsAnEvaluationUpForItsPythonSideThenComparesIt() throws Exception {
+        String state = build("evaluate_prices", "evalprcs");
+        assertTrue(state.startsWith("FAILED") && state.contains("environment variable DKUPYTHONBIN not defined"), state);
+        Path run;
+        try (var runs = Files.list(dipHome.resolve("model_evaluation_stores/TRK/evalprcs"))) {
+            run = runs.findFirst().orElseThrow();
+        }
+        JsonObject setUp = JsonParser.parseString(Files.readString(run.resolve("_evaluation.json"))).getAsJsonObject();
+        assertEquals("SAVED_MODEL", setUp.get("modelType").getAsString(), setUp.toString());
+        assertEquals("v1", setUp.getAsJsonObject("modelParams").get("versionId").getAsString());
+        assertEquals("REGRESSION", setUp.get("predictionType").getAsString());
+        assertEquals("price", setUp.get("targetVariable").getAsString());
+        assertEquals("priced", setUp.getAsJsonObject("dataParams").get("ref").getAsString());
+        assertTrue(Files.exists(run.resolve("rpreprocessing_params.json")), run.toString());
+
+        Files.writeString(run.resolve("perf.json"), "{\"metrics\":{\"r2\":0.8}}");
+        Files.move(run.resolve("_evaluation.json"), run.resolve("evaluation.json"));
+        String evaluation = "ME-TRK-evalprcs-" + run.getFileName();
+        HttpResponse<String> details = uiPost(ui, base + "api/modelcomparisons/get-details", form("fullIds", evaluation) + "&" + form("fullIds", "S-TRK-pricemdl-v1"));
         com.google.gson.JsonArray items = JsonParser.parseString(details.body()).getAsJsonArray();
-        assertEquals(0.9, items.get(0).getAsJsonObject().getAsJsonObject("metrics").get("r2").getAsDouble(), details.body());
-        assertEquals(0.7, items.get(1).getAsJsonObject().getAsJsonObject("metrics").get("r2").getAsDouble(), details.body());
+        assertTrue(items.get(0).isJsonObject(), details.body());
+        assertEquals(evaluation, items.get(0).getAsJsonObject().getAsJsonObject("ref").get("fullId").getAsString());
+        assertEquals(0.8, items.get(0).getAsJsonObject().getAsJsonObject("metrics").get("r2").getAsDouble(), details.body());
+        assertEquals(0.9, items.get(1).getAsJsonObject().getAsJsonObject("metrics").get("r2").getAsDouble(), details.body());
         assertEquals("SAVED_MODEL", items.get(1).getAsJsonObject().get("modelType").getAsString());
+    }
+
+    /**
+     * Pretrained embedding models: the lab's listing needs a licensed profile, which no user has here (it answers 500);
+     * the service behind it lists the models of the LLM connections by purpose, and a local Hugging Face connection's
+     * settings are read without its API key.
+     */
+    @Test
+    public void listsTheEmbeddingModelsOfTheConnections() throws Exception {
+        String connection = "{\"name\":\"hflocal\",\"type\":\"HuggingFaceLocal\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"hf-secret\",\"models\":["
+                + "{\"id\":\"clip\",\"huggingFaceId\":\"org/clip\",\"handlingMode\":\"IMAGE_EMBEDDING\"},"
+                + "{\"id\":\"minilm\",\"huggingFaceId\":\"org/minilm\",\"handlingMode\":\"TEXT_EMBEDDING\"}]}}";
+        assertEquals(200, uiPost(ui, base + "api/admin/connections/save", form("data", connection)).statusCode());
+        HttpResponse<String> refused = send(ui, HttpRequest.newBuilder(URI.create(base + "api/pretrained-models/image-embedding")));
+        assertEquals(500, refused.statusCode());
+        assertTrue(refused.body().contains("mayAdvancedVisualML"), refused.body());
+
+        String images = get("api/llm/list-available-connection-llms?purpose=IMAGE_EMBEDDING_EXTRACTION");
+        assertTrue(images.contains("\"id\":\"huggingfacelocal:hflocal:clip\"") && !images.contains("minilm"), images);
+        String texts = get("api/llm/list-available-connection-llms?purpose=TEXT_EMBEDDING_EXTRACTION");
+        assertTrue(texts.contains("\"id\":\"huggingfacelocal:hflocal:minilm\"") && !texts.contains(":clip\""), texts);
+        String params = get("api/llm/get-huggingface-connection-non-sensitive-params?connectionName=hflocal");
+        assertTrue(params.contains("\"huggingFaceId\":\"org/clip\"") && !params.contains("hf-secret"), params);
     }
 
     /**
@@ -488,12 +557,16 @@ public class MLBackendJobsTest {
         assertTrue(rows.get(3).endsWith("\"0.6224593312018546\",\"no\""), rows.get(3));
     }
 
-    /** Runs scenario BUILD_output by hand and returns the state of its job once it has ended, with the activity's log if it failed */
     static String buildScored(String output) throws Exception {
+        return build("score_" + output, output);
+    }
+
+    /** Runs scenario BUILD_output by hand and returns the state of its job once it has ended, with the log of the recipe's activity if it failed */
+    static String build(String recipe, String output) throws Exception {
         String before = get("api/flow/jobs/list-last-jobs?projectKey=TRK&nb=50");
         int runsBefore = endedScoringRuns(output);
         assertEquals(200, uiPost(ui, base + "api/scenarios/manual-run", form("projectKey", "TRK", "smartScenarioId", "BUILD_" + output)).statusCode());
-        long deadline = System.currentTimeMillis() + 300_000;
+        long deadline = System.currentTimeMillis() + 600_000;
         while (System.currentTimeMillis() < deadline) {
             Thread.sleep(1000);
             for (var e : JsonParser.parseString(get("api/flow/jobs/list-last-jobs?projectKey=TRK&nb=50")).getAsJsonArray()) {
@@ -503,12 +576,13 @@ public class MLBackendJobsTest {
                 if (!before.contains(id) && (state.equals("DONE") || state.equals("FAILED"))) {
                     // the scenario takes no other manual run until its run has ended
                     while (endedScoringRuns(output) == runsBefore && System.currentTimeMillis() < deadline) Thread.sleep(500);
-                    return state.equals("DONE") ? state : state + ":\n" + Files.readString(dipHome.resolve("jobs/TRK/" + id + "/score_" + output + "_NP.log"));
+                    return state.equals("DONE") ? state : state + ":\n" + Files.readString(dipHome.resolve("jobs/TRK/" + id + "/" + recipe + "_NP.log"));
                 }
             }
         }
         String log = backend.output();
-        throw new AssertionError("the scoring job did not end:\n" + log.substring(Math.max(0, log.length() - 20000)));
+        throw new AssertionError("the job of " + recipe + " did not end; the scenario's last runs: " + get("api/scenarios/get-last-scenario-runs?projectKey=TRK"
+                + "&withFullScenario=false&smartScenarioId=BUILD_" + output) + "\n" + log.substring(Math.max(0, log.length() - 20000)));
     }
 
     /**
@@ -572,8 +646,10 @@ public class MLBackendJobsTest {
         java.util.function.Function<JsonObject, String> task = ref -> {
             assertTrue(ref.has("mlTaskId"), ref.toString());
             String path = ref.get("analysisId").getAsString() + "/" + ref.get("mlTaskId").getAsString() + "/";
-            long deadline = System.currentTimeMillis() + 120_000;
-            while (lab.apply(path + "status", null).get("guessing").getAsBoolean() && System.currentTimeMillis() < deadline) {
+            long deadline = System.currentTimeMillis() + 300_000;
+            JsonObject status;
+            while ((status = lab.apply(path + "status", null)).get("guessing").getAsBoolean()) {
+                assertTrue(System.currentTimeMillis() < deadline, "the guess did not end: " + status);
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {

@@ -31,6 +31,11 @@ public class BackendProcess implements AutoCloseable {
 
     /** Sets up dipHome, starts the backend with extraEnv added to its environment, and signs admin in. */
     public static BackendProcess start(Path dipHome, Map<String, String> extraEnv) throws Exception {
+        return start(dipHome, extraEnv, "com.daltetra.dip.DSSBackendMain");
+    }
+
+    /** The same, with a main class of the tests that runs the backend's main in its own JVM. */
+    public static BackendProcess start(Path dipHome, Map<String, String> extraEnv, String mainClass) throws Exception {
         Files.createDirectories(dipHome.resolve("config"));
         Files.writeString(dipHome.resolve("config/dip.properties"), "");
         Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
@@ -38,21 +43,22 @@ public class BackendProcess implements AutoCloseable {
         while (!Files.isDirectory(root.resolve("003_com"))) {
             root = root.getParent();
         }
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         Map<String, String> env = new HashMap<>(Map.of("DIP_HOME", dipHome.toString(),
-                "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(), "DKU_BACKEND_PORT", Integer.toString(port)));
+                "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(), "DKU_BACKEND_PORT", Integer.toString(freePort())));
         ChildJvm setup = ChildJvm.run(null, env, 300, "com.daltetra.dip.cli.DKU", "__initial-setup-home");
         if (setup.process.exitValue() != 0) throw new AssertionError("setup failed:\n" + setup.output());
 
         env.put("DKU_NO_XSRF", "1");
         env.put("JAVA_TOOL_OPTIONS", "-Xmx2g --add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.net=ALL-UNNAMED");
         env.putAll(extraEnv);
-        BackendProcess backend = new BackendProcess(dipHome, port, ChildJvm.start(env, "com.daltetra.dip.DSSBackendMain"));
+        BackendProcess backend = new BackendProcess(dipHome, Integer.parseInt(env.get("DKU_BACKEND_PORT")), ChildJvm.start(env, mainClass));
         long deadline = System.currentTimeMillis() + 300_000;
-        while (true) {
+        for (int attempt = 1; true; ) {
+            // the free port picked above may be taken by another process before the backend binds it: start again on another one
+            if (!backend.jvm.process.isAlive() && attempt++ < 3 && backend.jvm.output().contains("Address already in use")) {
+                env.put("DKU_BACKEND_PORT", Integer.toString(freePort()));
+                backend = new BackendProcess(dipHome, Integer.parseInt(env.get("DKU_BACKEND_PORT")), ChildJvm.start(env, mainClass));
+            }
             if (!backend.jvm.process.isAlive()) throw new AssertionError("the backend stopped:\n" + backend.jvm.output());
             try {
                 if (backend.get("api/ping").statusCode() == 200) break;
@@ -68,6 +74,12 @@ public class BackendProcess implements AutoCloseable {
         HttpResponse<String> login = backend.post("api/login", "login=admin&password=admin");
         if (login.statusCode() != 200) throw new AssertionError("login failed: " + login.body());
         return backend;
+    }
+
+    static int freePort() throws java.io.IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     public URI uri(String path) {

@@ -1,6 +1,6 @@
 package com.daltetra.dip.spark
 
-import java.io.{File, InputStreamReader}
+import java.io.{File, IOException, InputStreamReader}
 import java.net.{CookieManager, ServerSocket, URI, URLEncoder}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.charset.StandardCharsets.UTF_8
@@ -9,6 +9,11 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
+import com.daltetra.dip.io.ResponderKernelLink
+import com.daltetra.dip.recipes.code.scala.ScalaKernelHandle
+import com.daltetra.dip.spark.sparksql.{DkuSparkSQLExecutionResponse, RemotedSparkSQLHandler}
+import com.daltetra.dip.spark.sparksql.RemotedSparkSQLHandler.{ExecuteSQLCommand, NextBatchCommand, PingCommand, RegisterDatasetCommand, StopContextCommand}
+import com.daltetra.dip.utils.JSON
 import com.google.gson.{JsonObject, JsonParser}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -30,12 +35,13 @@ class SparkJobsOnBackendTest {
   var backend: Process = _
   var ticket: String = _
 
-  private def java(dir: File, env: Map[String, String], log: File, main: String, args: String*): Process = {
+  /** A JVM as the launchers start it; conf holds the job's Spark settings (spark-submit's --conf) */
+  private def java(dir: File, env: Map[String, String], log: File, main: String, args: Seq[String] = Nil, conf: Seq[String] = Nil): Process = {
     val cmd = Seq(new File(System.getProperty("java.home"), "bin/java").getPath, "-Xmx1g",
       "--add-opens=java.base/sun.nio.ch=ALL-UNNAMED", "--add-opens=java.base/java.lang=ALL-UNNAMED",
       "--add-opens=java.base/java.util=ALL-UNNAMED", "--add-opens=java.base/java.nio=ALL-UNNAMED",
       "--add-opens=java.base/sun.util.calendar=ALL-UNNAMED", "--add-opens=java.base/java.lang.invoke=ALL-UNNAMED",
-      "-Dspark.master=local[2]", "-Dspark.app.name=Job", "-Dspark.ui.enabled=false",
+      "-Dspark.master=local[2]", "-Dspark.app.name=Job", "-Dspark.ui.enabled=false") ++ conf ++ Seq(
       "-cp", System.getProperty("java.class.path").split(File.pathSeparator).map(new File(_).getAbsolutePath).mkString(File.pathSeparator), main) ++ args
     val pb = new ProcessBuilder(cmd.asJava).directory(dir).redirectErrorStream(true).redirectOutput(log)
     pb.environment().putAll((env + ("DIP_HOME" -> home.toString, "DKUINSTALLDIR" -> root.resolve("003_com/src/main").toString)).asJava)
@@ -68,7 +74,7 @@ class SparkJobsOnBackendTest {
     Files.writeString(home.resolve("config/dip.properties"), "")
     Files.writeString(home.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n")
     val setupLog = home.resolve("setup.log").toFile
-    val setup = java(home.toFile, Map(), setupLog, "com.daltetra.dip.cli.DKU", "__initial-setup-home")
+    val setup = java(home.toFile, Map(), setupLog, "com.daltetra.dip.cli.DKU", Seq("__initial-setup-home"))
     assertTrue(setup.waitFor(300, TimeUnit.SECONDS) && setup.exitValue() == 0, log(setupLog))
 
     val backendLog = home.resolve("backend.log").toFile
@@ -99,29 +105,35 @@ class SparkJobsOnBackendTest {
   }
 
   /** Runs a job in a fresh run dir holding its descriptor and the env def the launcher writes; returns the run dir and exit code */
-  private def runJob(main: String, descriptor: String, apiTicket: String = ticket): (Path, Int) = {
+  private def runJob(main: String, descriptor: String, apiTicket: String = ticket, conf: Seq[String] = Nil, jobExecEnv: String = execEnv): (Path, Int) = {
     val runDir = Files.createTempDirectory(home, "run")
     Files.writeString(runDir.resolve("desc.json"), descriptor)
-    (runDir, runIn(runDir, main, Seq(runDir.resolve("desc.json").toString), apiTicket))
+    (runDir, runIn(runDir, main, Seq(runDir.resolve("desc.json").toString), apiTicket, conf = conf, jobExecEnv = jobExecEnv))
   }
 
   /** Runs a job with its arguments in a run dir; a job kernel's recipe (jek = true) also gets its flow spec (inputs and outputs) */
   private def runIn(runDir: Path, main: String, args: Seq[String], apiTicket: String = ticket, jek: Boolean = false,
-                    flowIn: Seq[String] = Nil, flowOut: Seq[String] = Nil): Int = {
+                    flowIn: Seq[String] = Nil, flowOut: Seq[String] = Nil, conf: Seq[String] = Nil, jobExecEnv: String = execEnv): Int = {
+    val p = launch(runDir, main, args, apiTicket, jek, flowIn, flowOut, conf, jobExecEnv)
+    assertTrue(p.waitFor(300, TimeUnit.SECONDS), log(runDir.resolve("job.log").toFile))
+    p.exitValue()
+  }
+
+  private val execEnv = """{"dipProperties":{},"global":{"levels":[{}]},"perProject":{"SPK":{"levels":[{}]}}}"""
+
+  private def launch(runDir: Path, main: String, args: Seq[String], apiTicket: String = ticket, jek: Boolean = false,
+                     flowIn: Seq[String] = Nil, flowOut: Seq[String] = Nil, conf: Seq[String] = Nil, jobExecEnv: String = execEnv): Process = {
     val env = Map("DKU_API_TICKET" -> apiTicket, "DKU_BACKEND_HOST" -> "127.0.0.1", "DKU_BACKEND_PORT" -> port.toString, "DKU_CURRENT_PROJECT_KEY" -> "SPK") ++
       (if (jek) Map("DKU_SERVER_KIND" -> "JEK", "DKU_SERVER_HOST" -> "127.0.0.1", "DKU_SERVER_PORT" -> port.toString) else Map())
     val envDef = new JsonObject
     val envVars = new JsonObject
     (env + ("DIP_HOME" -> home.toString, "DKUINSTALLDIR" -> root.resolve("003_com/src/main").toString)).foreach { case (k, v) => envVars.addProperty(k, v) }
     envDef.add("env", envVars)
-    envDef.add("jobExecEnv", JsonParser.parseString("""{"dipProperties":{},"global":{"levels":[{}]},"perProject":{"SPK":{"levels":[{}]}}}"""))
+    envDef.add("jobExecEnv", JsonParser.parseString(jobExecEnv))
     def specs(names: Seq[String]) = names.map(n => s"""{"type":"DATASET","fullName":"SPK.$n","smartName":"$n","role":"main"}""").mkString("[", ",", "]")
     if (jek) envDef.add("flowSpec", JsonParser.parseString(s"""{"tintercomAPIBase":"dip/api/tintercom","in":${specs(flowIn)},"out":${specs(flowOut)}}"""))
     Files.writeString(runDir.resolve("remote-run-env-def.json"), envDef.toString)
-    val jobLog = runDir.resolve("job.log").toFile
-    val p = java(runDir.toFile, env, jobLog, main, args: _*)
-    assertTrue(p.waitFor(300, TimeUnit.SECONDS), log(jobLog))
-    p.exitValue()
+    java(runDir.toFile, env, runDir.resolve("job.log").toFile, main, args, conf)
   }
 
   private def rows(name: String): Seq[String] =
@@ -340,5 +352,110 @@ class SparkJobsOnBackendTest {
     assertEquals(0, runIn(rescoreDir, "com.daltetra.dip.spark.ClusteringRescoringDoctorJob", Seq("SPK", session.toString, pps.toString, clustering.toString)),
       log(rescoreDir.resolve("job.log").toFile))
     assertEquals("[12,12]", clusterSizes)
+  }
+
+  /** The Scala kernel that the backend starts to validate recipes: it prints its port between the handle's marker lines and
+   *  answers the bearer of the data dir's shared secret alone; a Scala error is placed at the recipe's own line, a Spark SQL
+   *  recipe gets the schema of its last select on its input dataset (read through the backend) and an error for a bad column */
+  @Test def scalaKernelValidatesRecipes(): Unit = {
+    val runDir = Files.createTempDirectory(home, "sek")
+    val kernelLog = runDir.resolve("kernel.log").toFile
+    // the handle's environment; the kernel exits when its standard input closes, which stays open here
+    val kernel = java(runDir.toFile, Map("DKU_BACKEND_PORT" -> port.toString, "DKU_SEK_ID" -> "sek", "DKU_API_TICKET" -> ticket), kernelLog,
+      "com.daltetra.dip.sek.ScalaKernelMain")
+    try {
+      val deadline = System.currentTimeMillis() + 300000
+      def kernelPort = new String(Files.readAllBytes(kernelLog.toPath), UTF_8).linesIterator.dropWhile(_.trim != ScalaKernelHandle.LINE_PRECEDING_PORT).drop(1).toSeq.headOption
+      while (kernelPort.isEmpty) {
+        assertTrue(kernel.isAlive && System.currentTimeMillis() < deadline, "the kernel printed no port:\n" + log(kernelLog))
+        Thread.sleep(500)
+      }
+      val secret = Files.readString(home.resolve("run/shared-secret.txt"))
+      def post(path: String, body: String, withSecret: Boolean = true): HttpResponse[String] = {
+        val req = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${kernelPort.get.trim}/scala$path")).POST(HttpRequest.BodyPublishers.ofString(body))
+        if (withSecret) req.header("X-DKU-IPythonSharedSecret", secret)
+        client.send(req.build(), HttpResponse.BodyHandlers.ofString())
+      }
+      assertEquals(403, post("/ping", "", withSecret = false).statusCode())
+      assertEquals("pong", post("/ping", "").body())
+
+      val syntax = JsonParser.parseString(post("/check-syntax?mode=FUNCTION", "val n: Int = \"a\"\ninputDatasets").body()).getAsJsonObject
+      val error = syntax.getAsJsonObject("genericCheckResult").getAsJsonArray("messages").get(0).getAsJsonObject
+      assertEquals(1, error.get("line").getAsInt, syntax.toString)
+      assertTrue(error.get("details").getAsString.contains("type mismatch"), syntax.toString)
+      assertEquals(0, JsonParser.parseString(post("/check-syntax?mode=FREE_FORM", "val n = 1 + 1").body()).getAsJsonObject
+        .getAsJsonObject("genericCheckResult").getAsJsonArray("messages").size())
+
+      val validation = post("/validate-sparksql",
+        s"""{"serializedRecipe":{"projectKey":"SPK","name":"bycity","type":"spark_sql_query"},"apiTicket":"$ticket","execEnv":$execEnv,
+           |"sqlStatementsAndOffsets":{"first":["SELECT nope FROM people","SELECT city, count(*) AS n FROM people GROUP BY city"],"second":[0,1]},
+           |"inputRefs":[{"ref":"people","fullName":"SPK.people","registerAsTempTable":true,"tableName":"people"}]}""".stripMargin)
+      assertEquals(200, validation.statusCode(), validation.body())
+      val result = JsonParser.parseString(validation.body()).getAsJsonObject
+      assertEquals("""[{"name":"city","type":"string"},{"name":"n","type":"bigint"}]""", result.getAsJsonObject("queryResultSchema").get("columns").toString)
+      val messages = result.getAsJsonObject("messages").getAsJsonArray("messages")
+      assertEquals(1, messages.size(), result.toString)
+      assertTrue(messages.get(0).getAsJsonObject.get("details").getAsString.contains("`nope`"), result.toString)
+    } finally {
+      kernel.destroy()
+    }
+  }
+
+  /** The SQL notebook on Spark: through the backend's socket link, the interactive entry point registers a dataset read through
+   *  the backend, answers a query in batches of the fetch size, returns a bad query's error, and exits when its context is stopped */
+  @Test def sqlNotebookQueriesARegisteredDataset(): Unit = {
+    val link = new ResponderKernelLink()
+    val runDir = Files.createTempDirectory(home, "sql")
+    val driver = launch(runDir, "com.daltetra.dip.spark.notebook.InteractiveSparkSQLEntryPoint", Seq(link.getPort.toString))
+    try {
+      try link.waitForConnection(300000) catch { case e: IOException => fail(log(runDir.resolve("job.log").toFile), e) }
+      assertEquals("pong", link.execute(new PingCommand, classOf[String]))
+      assertEquals("registered", link.execute(new RegisterDatasetCommand("default", "SPK.people", "people", JSON.parse(execEnv, classOf[SparkJobExecEnv])), classOf[String]))
+
+      val first = link.execute(new ExecuteSQLCommand("default", 1, "SELECT city, count(*) AS n FROM people GROUP BY city ORDER BY city"), classOf[DkuSparkSQLExecutionResponse])
+      assertNull(first.error)
+      assertEquals(Seq("city", "n"), first.schema.columns.asScala.map(_.getName))
+      assertEquals("[[lyon, 1]]", first.rows.toString)
+      assertTrue(first.hasNext)
+      val last = link.execute(new NextBatchCommand(1, first.statementIdentifier), classOf[DkuSparkSQLExecutionResponse])
+      assertEquals("[[paris, 2]]", last.rows.toString)
+      assertFalse(last.hasNext)
+      assertTrue(link.execute(new ExecuteSQLCommand("default", 1, "SELECT nope FROM people"), classOf[DkuSparkSQLExecutionResponse]).error.message.contains("`nope`"))
+
+      // the driver stops its context and exits before it answers, as the backend's close expects
+      scala.util.Try(link.execute(new StopContextCommand, classOf[RemotedSparkSQLHandler.DkuSparkSQLStopResponse]))
+      assertTrue(driver.waitFor(120, TimeUnit.SECONDS), log(runDir.resolve("job.log").toFile))
+      assertEquals(0, driver.exitValue(), log(runDir.resolve("job.log").toFile))
+    } finally {
+      driver.destroy()
+      link.close()
+    }
+  }
+
+  /** The DSS table catalog, set in a job's Spark settings: a Spark SQL recipe reads a Delta dataset of an HDFS connection on the
+   *  local filesystem as dss.PROJECT.DATASET (a Delta table of the catalog), after another one wrote it through the Delta fast path */
+  @Test def sqlRecipeReadsADeltaDatasetThroughTheCatalog(): Unit = {
+    val hadoop = Files.createTempDirectory(home, "hadoop").toUri.toString
+    val connection = s"""{"name":"hadoop_local","type":"HDFS","params":{"root":"$hadoop"}}"""
+    call("api/admin/connections/save", Map("creation" -> "true", "data" -> connection))
+    Files.writeString(home.resolve("config/projects/SPK/datasets/delta_people.json"),
+      """{"projectKey":"SPK","name":"delta_people","type":"HDFS","managed":true,"params":{"connection":"hadoop_local","path":"/delta_people"},
+        |"formatType":"delta","formatParams":{},"schema":{"columns":[{"name":"name","type":"string"},{"name":"city","type":"string"},{"name":"age","type":"bigint"}]}}""".stripMargin)
+    dataset("delta_bycity", "city" -> "string", "n" -> "bigint")
+    // the HDFS connection's details, which the backend gives the jobs that it lets read them
+    val jobExecEnv = s"""{"connections":{"hadoop_local":$connection},"dipProperties":{},"global":{"levels":[{}]},"perProject":{"SPK":{"levels":[{}]}}}"""
+    val conf = Seq("-Dspark.sql.extensions=io.delta.sql.DeltaSparkSessionExtension",
+      "-Dspark.sql.catalog.spark_catalog=org.apache.spark.sql.delta.catalog.DeltaCatalog", "-Dspark.sql.catalog.dss=com.daltetra.dip.spark.catalog.DSSTableCatalog")
+    val (writeDir, writeRc) = runJob("com.daltetra.dip.spark.SparkSQLRecipeJob",
+      """{"inputs":[{"ref":"people","fullName":"SPK.people","registerAsTempTable":true,"tableName":"people"}],
+        |"outputs":[{"outputFullName":"SPK.delta_people","sqlQuery":"SELECT name, city, age FROM people","writeMode":"OVERWRITE"}]}""".stripMargin,
+      conf = conf, jobExecEnv = jobExecEnv)
+    assertEquals(0, writeRc, log(writeDir.resolve("job.log").toFile))
+    val (dir, rc) = runJob("com.daltetra.dip.spark.SparkSQLRecipeJob",
+      """{"inputs":[],"outputs":[{"outputFullName":"SPK.delta_bycity","sqlQuery":"SELECT city, count(*) AS n FROM dss.SPK.delta_people GROUP BY city","writeMode":"OVERWRITE"}]}""",
+      conf = conf, jobExecEnv = jobExecEnv)
+    assertEquals(0, rc, log(dir.resolve("job.log").toFile))
+    assertTrue(Files.readString(dir.resolve("job.log")).contains("Built table as DELTA_LAKE"), log(dir.resolve("job.log").toFile))
+    assertEquals(Seq("lyon,1", "paris,2"), rows("delta_bycity"))
   }
 }

@@ -772,6 +772,25 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         return getWorkingDir(projectKey, id);
     }
 
+    /**
+     * The folder of one run, named by the run id, inside the Code Studio's working folder: it
+     * holds that run's logs.
+     */
+    public static File getCodeStudioRunWorkingDir(String projectKey, String id, String runId) {
+        return DKUFileUtils.getWithin(getCodeStudioWorkingDir(projectKey, id), runId);
+    }
+
+    /**
+     * The folder of the most recent run, or null when the Code Studio never ran.
+     */
+    public static File getLatestCodeStudioRunWorkingDir(String projectKey, String id) {
+        File[] runDirs = getCodeStudioWorkingDir(projectKey, id).listFiles(File::isDirectory);
+        if (runDirs == null || runDirs.length == 0) {
+            return null;
+        }
+        return Collections.max(Lists.newArrayList(runDirs), (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+    }
+
     public static File getWorkingDir(CodeStudioObject codeStudio) {
         return getWorkingDir(codeStudio.projectKey, codeStudio.id);
     }
@@ -883,6 +902,15 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         }
     }
 
+    /**
+     * The name under which a file of a zone appears in the Code Studio. Bundles are sent with the
+     * files' own names and paths (no prefix or path mapping), in every zone, so it is the name as
+     * given.
+     */
+    public String getUserFacingFileName(String fileToOpen, String zone) {
+        return fileToOpen;
+    }
+
     public List<CodeStudioMeta.SyncZoneInstance> getSyncedZones() {
         return Lists.newArrayList(this.syncedZones);
     }
@@ -974,7 +1002,7 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         CurrentComputeResourceUsageContext.setInCurrentThread(cruContext);
 
         try (APITicketService.ExpirableTicket ticket = apiTicketService.createExpiringTicket(owner, "Code Studio " + this.codeStudio.getFullId(), this.codeStudio);
-             DKUtils.RotatingLoggingSubscription mainLog = new DKUtils.RotatingLoggingSubscription(workingDir, "code_studio.log", 3, 2097152L)) {
+             DKUtils.RotatingLoggingSubscription mainLog = new DKUtils.RotatingLoggingSubscription(getCodeStudioRunWorkingDir(codeStudio.projectKey, codeStudio.id, runId), "code_studio.log", 3, 2097152L)) {
             containerConfig = new ContainerExecConfigSelector().selectForCodeStudio_autoTXN(
                     owner, codeStudio.projectKey, template.defaultContainerConf, template.allowContainerConfOverride);
             if (containerConfig == null) {

@@ -1,5 +1,6 @@
 package com.daltetra.dip.security.azure;
 
+import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.auth.GroupProfile;
 import com.daltetra.dip.security.auth.UserAttributes;
@@ -27,6 +28,11 @@ public abstract class AzureADUserSupplier implements UserSupplier {
     protected AzureADUserSupplier(PasswordEncryptionService passwordEncryptionService) {
         this.passwordEncryptionService = passwordEncryptionService;
     }
+
+    /**
+     * The proxy through which the directory would be reached.
+     */
+    public abstract ProxySettings getProxySetting();
 
     /**
      * Called after azureADSettings changed. Nothing is cached from them.

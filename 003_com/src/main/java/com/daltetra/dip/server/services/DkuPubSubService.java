@@ -2,6 +2,7 @@ package com.daltetra.dip.server.services;
 
 import com.daltetra.dip.server.notifications.DSSEvent;
 import com.daltetra.dip.server.notifications.DSSEventListener;
+import com.daltetra.dip.server.notifications.backend.CommitEvent;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.utils.DKULogger;
 
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -17,13 +19,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * In-process publish/subscribe of the backend events. Listeners subscribe to an event name and
- * receive, in the publishing thread, every event published under that name. A failing listener is
- * logged and does not stop the others.
+ * receive, in the publishing thread, every event published under that name; commit events alone
+ * are delivered on the pub-sub's own thread, in their order. A failing listener is logged and does
+ * not stop the others.
  */
 public abstract class DkuPubSubService implements IPubSubService {
     private final Map<String, List<DSSEventListener<? extends DSSEvent>>> listeners = new ConcurrentHashMap<>();
     private final Set<String> loggedNotifications = ConcurrentHashMap.newKeySet();
     private final Map<String, ScheduledFuture<?>> debounced = new ConcurrentHashMap<>();
+    private final ExecutorService commitsDelivery = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "pubsub-commits");
+        t.setDaemon(true);
+        return t;
+    });
     private final ScheduledExecutorService debounceExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "pubsub-debounce");
         t.setDaemon(true);
@@ -49,7 +57,6 @@ public abstract class DkuPubSubService implements IPubSubService {
         loggedNotifications.add(eventName);
     }
 
-    @SuppressWarnings("unchecked")
     public void publish(DSSEvent event) {
         String name = event.getName();
         if (loggedNotifications.contains(name)) {
@@ -57,6 +64,17 @@ public abstract class DkuPubSubService implements IPubSubService {
         }
         List<DSSEventListener<? extends DSSEvent>> l = listeners.get(name);
         if (l == null) return;
+        if (CommitEvent.NAME.equals(name)) {
+            // The git managers publish it while the commit holds the transactions' lock, and its
+            // listeners open read transactions of their own: they run once the commit is over.
+            commitsDelivery.execute(() -> deliver(name, event, l));
+        } else {
+            deliver(name, event, l);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(String name, DSSEvent event, List<DSSEventListener<? extends DSSEvent>> l) {
         for (DSSEventListener<? extends DSSEvent> listener : l) {
             try {
                 ((DSSEventListener<DSSEvent>) listener).on(event);

@@ -63,4 +63,8 @@ public class Tenant {
     public String getId() {
         return id;
     }
+
+    public String getLicense() {
+        return license;
+    }
 }

@@ -2,6 +2,8 @@ package com.daltetra.fm.model.settings;
 
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.security.SSOSettings;
+import com.daltetra.dip.security.azure.AzureADSettings;
+import com.daltetra.dip.security.ldap.LdapSettings;
 
 public class FMSettings {
 
@@ -84,6 +86,8 @@ public class FMSettings {
 	}
 
 	public SSOSettings ssoSettings = new SSOSettings();
+	public LdapSettings ldapSettings = new LdapSettings();
+	public AzureADSettings azureADSettings = new AzureADSettings();
 	public ProxySettings proxySettings = new ProxySettings();
 	public FMTenancy tenancy = FMTenancy.MULTITENANT;
 	public DatabaseSettings databaseSettings = new DatabaseSettings();

@@ -61,6 +61,17 @@ public class DatabaseAccessService {
     }
 
     /**
+     * Forgets the entities that the thread's EntityManager read, so that its next reads see what
+     * other threads committed since. Each request starts with it.
+     */
+    public void clearThreadEM() {
+        EntityManager em = threadEM.get();
+        if (em != null && em.isOpen()) {
+            em.clear();
+        }
+    }
+
+    /**
      * Runs a JPQL query whose positional parameters ?1, ?2... take params in order.
      */
     public <T> List<T> listResults(Class<T> clazz, String query, Object... params) {

@@ -1,6 +1,5 @@
 package com.daltetra.fm.server.publicapi;
 
-import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.api.PublicAPIControllerBase;
 import com.daltetra.fm.security.FMAuthCtx;
 import com.daltetra.fm.server.licensing.CentralLicensingStatusService;
@@ -38,10 +37,10 @@ public class PublicAPILicensingController extends PublicAPIControllerBase {
     @RequestMapping(value = "/api/public/tenants/{tenantId}/licensing-summary", method = RequestMethod.GET)
     public void getLicensingSummary(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String tenantId) throws Exception {
-        // The summary is keyed by the path tenant, so the admin check on that tenant is the only
-        // thing gating it.
-        AuthCtx authCtx = authService.getUserMandatory(req);
+        // The admin check on the path tenant makes it the caller's own tenant, whose summary is
+        // returned.
+        FMAuthCtx authCtx = authService.getUserMandatory(req);
         permissionsService.checkTenantAdmin(authCtx, tenantId);
-        writeJSON(resp, centralLicensingStatusService.getGlobalLicensingSummary(tenantId));
+        writeJSON(resp, centralLicensingStatusService.getGlobalLicensingSummary(authCtx));
     }
 }

@@ -21,6 +21,13 @@ public class TSTranslator extends Translator {
 	private final List<TSMappedType.ForeignMapping> foreignMappings = new ArrayList<>();
 	private final HashMap<Class<?>, String> customMappings = new HashMap<>();
 
+	public TSTranslator() {
+	}
+
+	public TSTranslator(File installDir, File outputDirectory, boolean shouldGenerateMetadata) {
+		super(installDir, outputDirectory, shouldGenerateMetadata);
+	}
+
 	@Override
 	public void translateInto(File outputDirectory, boolean shouldGenerateMetadata) throws Exception {
 		Stopwatch sw = Stopwatch.createStarted();

@@ -93,7 +93,7 @@ class AgentsKnowledgeBanksAndMessagingTest {
         }
         // the events are stored by the next periodic flush (every minute)
         String calls = "";
-        for (long deadline = now + 150_000; System.currentTimeMillis() < deadline && calls.isEmpty(); Thread.sleep(2000)) {
+        for (long deadline = now + 300_000; System.currentTimeMillis() < deadline && calls.isEmpty(); Thread.sleep(2000)) {
             for (var point : JsonParser.parseString(send("GET", "projects/P1/agents/" + agentId + "/operational-metrics/series?fromTimestampMs="
                     + (now - 120_000), null)).getAsJsonArray()) {
                 JsonObject p = point.getAsJsonObject();

@@ -76,7 +76,7 @@ class PublicAPILLMControllerTest {
     }
 
     @Test
-    void forbiddenTermsGuardrailDeniesAQueryAndUsageIsAudited() throws Exception {
+    void guardrailsDenyOrHandOffAQueryUsageIsAuditedAndTheTokenLimitRefusesTheNext() throws Exception {
         int stubPort;
         try (ServerSocket s = new ServerSocket(0)) {
             stubPort = s.getLocalPort();
@@ -111,10 +111,30 @@ class PublicAPILLMControllerTest {
             assertTrue(complete(dss, key, "CONTAINS_IGNORE_CASE", "my C4T sleeps").get("ok").getAsBoolean());
             assertFalse(complete(dss, key, "REGEXP_MATCHES", "my C4T sleeps").get("ok").getAsBoolean());
 
+            // the PII detection guardrail runs in the product's Python processes, which are not part of this repository:
+            // the query is stopped at that hand-off, before the provider
+            String pii = "{\"name\":\"pii\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\",\"customURL\":\"http://127.0.0.1:"
+                    + stubPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\"}],"
+                    + "\"guardrailsPipelineSettings\":{\"guardrails\":[{\"type\":\"PIIDetector\",\"enabled\":true,\"params\":{}}]}}}";
+            assertEquals(200, dss.post("api/admin/connections/save", "data=" + URLEncoder.encode(pii, StandardCharsets.UTF_8)).statusCode());
+            JsonObject handedOff = complete(dss, key, "pii", "My name is John Smith");
+            assertTrue(handedOff.get("errorMessage").getAsString().contains("PYTHON env INTERNAL_pii_detection_v1 not found"), handedOff.toString());
+
             // each query is recorded in the audit trail, with its tokens when the provider answered
             String audit = dss.post("api/security/get-audit-buffer", "includeAllCalls=false").body();
             assertTrue(audit.contains("\"errorCode\":\"ERR_LLM_QUERY_FORBIDDEN_TERM\""), audit);
             assertTrue(audit.contains("\"llmConnection\":\"CONTAINS_IGNORE_CASE\",\"llmType\":\"OPENAI\",\"llmModel\":\"m1\",\"promptTokens\":3,\"completionTokens\":5"), audit);
+
+            // the mesh's own limit on the provider's completion tokens: a query's tokens are charged once it answered,
+            // and the next query would wait for them longer than the mesh allows
+            JsonObject settings = json(dss.get("api/admin/get-general-settings"));
+            settings.getAsJsonObject("generativeAISettings").getAsJsonObject("rateLimitingSettings").add("perProviderSettings",
+                    JsonParser.parseString("{\"OpenAI\":{\"completionDefault\":{\"tokensPerMinute\":1,\"managed\":false},\"perModelConfigs\":{}}}"));
+            assertEquals(200, dss.post("api/admin/save-general-settings", "data=" + URLEncoder.encode(settings.toString(), StandardCharsets.UTF_8)).statusCode());
+            String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen";
+            assertTrue(complete(dss, key, "CONTAINS_IGNORE_CASE", words).get("ok").getAsBoolean());
+            JsonObject limited = complete(dss, key, "CONTAINS_IGNORE_CASE", words);
+            assertTrue(limited.get("errorMessage").getAsString().contains("subject to TPM limits"), limited.toString());
         } finally {
             stub.process.destroy();
         }

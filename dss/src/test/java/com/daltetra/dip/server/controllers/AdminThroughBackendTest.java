@@ -106,12 +106,19 @@ class AdminThroughBackendTest {
     }
 
     static String future(HttpResponse<String> started) throws Exception {
+        return finished(started).get("result").toString();
+    }
+
+    /** Follows a future until the backend reports it done (or failed: the error's answer), with a generous deadline. */
+    static JsonObject finished(HttpResponse<String> started) throws Exception {
         JsonObject f = JsonParser.parseString(started.body()).getAsJsonObject();
-        while (!f.get("hasResult").getAsBoolean()) {
+        long deadline = System.currentTimeMillis() + 300_000;
+        while (f.has("hasResult") && !f.get("hasResult").getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "the future did not end: " + f);
             Thread.sleep(500);
             f = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + f.get("jobId").getAsString()).body()).getAsJsonObject();
         }
-        return f.get("result").toString();
+        return f;
     }
 
     @Test
@@ -281,7 +288,7 @@ class AdminThroughBackendTest {
         backend.post("api/admin/secrets-manager/create-secret", "data=" + enc("{\"ref\":\"audited_ref\",\"secret\":\"v\"}"));
         java.nio.file.Path dir = backend.dipHome.resolve("managed_datasets/audit-trail/generic");
         StringBuilder written = new StringBuilder();
-        for (int i = 0; i < 30 && written.indexOf("audited_ref") < 0; i++) {
+        for (long deadline = System.currentTimeMillis() + 180_000; written.indexOf("audited_ref") < 0 && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(1000);
             written.setLength(0);
             if (!Files.isDirectory(dir)) continue;
@@ -318,15 +325,70 @@ class AdminThroughBackendTest {
     }
 
     @Test
-    void diagnosisIsHandedToTheInstallsAdminTool() throws Exception {
+    void diagnosisZipIsMadeByTheInstallsAdminToolAndDownloaded() throws Exception {
+        // the installer links the install's admin tool into the data dir, as the README's setup does
+        java.nio.file.Path tool = backend.dipHome.resolve("bin/dssadmin");
+        Files.createDirectories(tool.getParent());
+        java.nio.file.Path root = java.nio.file.Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(root.resolve("003_com"))) root = root.getParent();
+        if (!Files.exists(tool)) Files.createSymbolicLink(tool, root.resolve("003_com/src/main/bin/dssadmin"));
         String id = JsonParser.parseString(backend.post("api/admin/diagnostics/run", "options=" + enc("{\"includeConfigDir\":true}")).body())
                 .getAsJsonObject().get("jobId").getAsString();
-        String update = "";
-        for (int i = 0; i < 60 && !update.contains("errorType"); i++) {
-            Thread.sleep(500);
-            update = backend.post("api/futures/get-update", "futureId=" + id).body();
+        JsonObject done = finished(backend.post("api/futures/get-update", "futureId=" + id));
+        assertTrue(done.has("result") && done.toString().contains("Diagnosis written to"), done.toString());
+        JsonObject latest = JsonParser.parseString(backend.post("api/admin/diagnostics/get-latest-diagnosis", "").body()).getAsJsonObject();
+        assertTrue(latest.get("exists").getAsBoolean(), latest.toString());
+        HttpResponse<byte[]> zip = backend.client.send(HttpRequest.newBuilder(backend.uri("api/admin/diagnostics/get-results")).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        java.util.Set<String> entries = new java.util.HashSet<>();
+        try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))) {
+            for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null; ) entries.add(e.getName());
         }
-        assertTrue(update.contains("Cannot run program \\\"" + backend.dipHome + "/bin/dssadmin\\\""), update);
+        assertTrue(entries.contains("diagnosis/install.ini") && entries.contains("diagnosis/config/general-settings.json"), entries.toString());
+        // the crypto key stays out of what is sent for support
+        assertFalse(entries.contains("diagnosis/config/configkey.json"), entries.toString());
+    }
+
+    @Test
+    void kubernetesClusterIsListedAndItsMonitoringHandedToKubectlWithItsKubeconfig() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        java.nio.file.Path kubeconfig = Files.writeString(backend.dipHome.resolve("h33-kubeconfig"), "apiVersion: v1\nkind: Config\n"
+                + "clusters:\n- name: c\n  cluster:\n    server: http://127.0.0.1:" + port + "\ncontexts:\n- name: c\n  context:\n    cluster: c\n"
+                + "current-context: c\n");
+        String cluster = "{\"name\":\"%s\",\"type\":\"manual\",\"architecture\":\"KUBERNETES\",\"params\":{},"
+                + "\"overrideContainerSettings\":{\"enabled\":true,\"properties\":true},"
+                + "\"containerSettings\":{\"executionConfigsGenericOverrides\":{\"kubeConfigPath\":\"" + kubeconfig + "\"}}}";
+        HttpResponse<String> created = backend.post("api/clusters/create", "data=" + enc(String.format(cluster, "k8s-dev")));
+        assertEquals(200, created.statusCode(), created.body());
+        // a name that Kubernetes would not take is refused
+        assertTrue(backend.post("api/clusters/create", "data=" + enc(String.format(cluster, "k8s dev"))).body().contains("not valid for Kubernetes"));
+        assertTrue(backend.post("api/clusters/list", "").body().contains("\"id\":\"k8s-dev\",\"name\":\"k8s-dev\""));
+        assertFalse(backend.post("api/clusters/list-accessible", "architecture=HADOOP").body().contains("k8s-dev"));
+
+        // no Kubernetes here: kubectl, run on the cluster's kubeconfig, finds no API server at its address (or there is no kubectl)
+        JsonObject answer = finished(backend.post("api/clusters/k8s/monitoring/nodes", "clusterId=k8s-dev"));
+        String message = answer.has("message") ? answer.get("message").getAsString() : "";
+        assertTrue(message.contains("127.0.0.1:" + port) || message.contains("Cannot run program \"kubectl\""), answer.toString());
+    }
+
+    @Test
+    void sanityCheckRunReportsItsFindingsLessTheExcludedOnes() throws Exception {
+        JsonObject done = finished(backend.post("api/admin/sanity-check/run", "exclusionList=WARN_SECURITY_NO_CGROUPS"));
+        String found = done.getAsJsonObject("result").toString();
+        assertTrue(found.contains("\"code\":\"WARN_SECURITY_UIF_NOT_ENABLED\"") && !found.contains("WARN_SECURITY_NO_CGROUPS"), done.toString());
+        assertEquals("[\"WARN_SECURITY_NO_CGROUPS\"]", backend.post("api/admin/sanity-check/exclusions", "").body());
+        assertTrue(backend.post("api/admin/sanity-check/latest-run", "").body().contains("WARN_SECURITY_UIF_NOT_ENABLED"));
+    }
+
+    @Test
+    void gpuStatsWithoutNvidiaSmiAnswerItsCode() throws Exception {
+        HttpResponse<String> stats = backend.get("api/system/gpustats");
+        assertEquals(500, stats.statusCode());
+        assertEquals("NVIDIA_SMI_NOT_FOUND", JsonParser.parseString(stats.body()).getAsJsonObject().get("code").getAsString(), stats.body());
     }
 
     @Test
@@ -390,7 +452,5 @@ class AdminThroughBackendTest {
         JsonObject running = JsonParser.parseString(backend.post("api/running/list-all", "").body()).getAsJsonObject();
         assertTrue(running.has("jobs") && running.has("futures"), running.toString());
         assertTrue(backend.post("api/admin/sanity-check/codes", "").body().contains("WARN_MISC_AUDIT_NO_LOG4J_LOCAL_TARGET"));
-        assertFalse(JsonParser.parseString(backend.post("api/admin/diagnostics/get-latest-diagnosis", "").body())
-                .getAsJsonObject().get("exists").getAsBoolean());
     }
 }

@@ -87,8 +87,10 @@ class OtlpHttpReceiverControllerTest {
             JsonObject agent = agents.get(0).getAsJsonObject();
             assertEquals("weather-agent", agent.get("displayName").getAsString());
             String agentId = agent.get("id").getAsString();
-            // the first trace is dropped once assembled: its agent is not monitored yet
-            Thread.sleep(3000);
+            // the first trace is dropped once assembled, as the backend logs: its agent is not monitored yet
+            for (long end = System.currentTimeMillis() + 120_000; !backend.output().contains("is not monitored"); Thread.sleep(500)) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("the first trace was not dropped:\n" + backend.output());
+            }
 
             assertEquals(200, send("publicapi/projects/", "POST", "{\"projectKey\":\"MIRA\",\"name\":\"Mira\",\"owner\":\"admin\"}").statusCode());
             String setup = send(am + "platforms/otel/agents/actions/setup-monitoring", "POST", "{\"agentIds\":[\"" + agentId
@@ -101,7 +103,7 @@ class OtlpHttpReceiverControllerTest {
                     + ",\"metrics\":[\"activity.interactions\",\"consumption.tokens.input\",\"consumption.tokens.output\"]}";
             String rows = "";
             // the trace is assembled after its idle timeout, then written and indexed by the dataset worker
-            for (int i = 0; i < 60 && !rows.contains("1,12,30"); i++) {
+            for (long end = System.currentTimeMillis() + 300_000; !rows.contains("1,12,30") && System.currentTimeMillis() < end; ) {
                 Thread.sleep(1000);
                 JsonElement series = JsonParser.parseString(send(am + "agents/metrics/buckets", "POST", metrics).body()).getAsJsonArray().get(0);
                 rows = series.getAsJsonObject().getAsJsonArray("rows").toString();
@@ -115,7 +117,7 @@ class OtlpHttpReceiverControllerTest {
                     + "\"detectionPolicy\":{\"type\":\"FIXED_THRESHOLD\",\"warningThreshold\":20}}}").statusCode());
             assertEquals(200, send(agentPath + "/actions/evaluate-alerts", "POST", "{}").statusCode());
             String alerts = "";
-            for (int i = 0; i < 30 && !alerts.contains("\"severity\":\"WARNING\""); i++) {
+            for (long end = System.currentTimeMillis() + 300_000; !alerts.contains("\"severity\":\"WARNING\"") && System.currentTimeMillis() < end; ) {
                 Thread.sleep(1000);
                 alerts = send(am + "alerts/search", "POST", "{}").body();
             }

@@ -20,7 +20,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Persistent notifications made by a discussion: a mention and a reply are stored for the other user, listed, then marked read. */
+/**
+ * Persistent notifications made by a discussion: a mention and a reply are stored for the other user, listed, then marked read;
+ * and by a commit whose message mentions a user.
+ */
 class PersistentNotificationsControllerTest {
     @TempDir
     Path tmp;
@@ -58,6 +61,31 @@ class PersistentNotificationsControllerTest {
             assertFalse(json(post(dss, carol, "api/notifications/get", "")).getAsJsonArray("notifications").get(0).getAsJsonObject().get("unread").getAsBoolean());
             assertEquals(0, json(post(dss, carol, "api/notifications/count", "")).get("totalUnread").getAsInt());
             assertTrue(json(dss.post("api/notifications/count", "")).get("totalUnread").getAsInt() > 0);
+        }
+    }
+
+    @Test
+    void commitMentioningAUserNotifiesThem() throws Exception {
+        try (BackendProcess dss = BackendProcess.start(tmp.resolve("home"), Map.of())) {
+            HttpResponse<String> created = dss.post("api/admin/users/create", "user=" + enc("{\"login\":\"dave\",\"password\":\"dave-pw1\","
+                    + "\"displayName\":\"Dave\",\"sourceType\":\"LOCAL\",\"userProfile\":\"DATA_SCIENTIST\",\"groups\":[\"administrators\"]}"));
+            assertEquals(200, created.statusCode(), created.body());
+            HttpClient dave = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            assertEquals(200, post(dss, dave, "api/login", "login=dave&password=dave-pw1").statusCode());
+            // the project's creation is committed with its name in the message
+            assertEquals(200, dss.post("api/projects/create", "projectKey=P1&name=" + enc("Sales for @dave")).statusCode());
+
+            long deadline = System.currentTimeMillis() + 120_000;
+            JsonObject notifications = json(post(dss, dave, "api/notifications/get", ""));
+            while (notifications.getAsJsonArray("notifications").isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+                notifications = json(post(dss, dave, "api/notifications/get", ""));
+            }
+            assertFalse(notifications.getAsJsonArray("notifications").isEmpty(), "no notification for dave: " + notifications);
+            JsonObject mention = notifications.getAsJsonArray("notifications").get(0).getAsJsonObject();
+            assertEquals("commit-mention", mention.get("evtType").getAsString(), notifications.toString());
+            assertEquals("admin", mention.getAsJsonObject("evt").get("author").getAsString());
+            assertTrue(mention.getAsJsonObject("evt").get("message").getAsString().contains("Sales for @dave"), notifications.toString());
         }
     }
 

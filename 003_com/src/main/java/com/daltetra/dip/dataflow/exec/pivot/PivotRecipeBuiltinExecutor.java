@@ -175,8 +175,9 @@ public class PivotRecipeBuiltinExecutor extends AbstractPivotRecipeExecutor {
                         computedColumn.name = modality.globalCountColumn;
                         computedColumn.type = Type.BIGINT.getName();
                         computedColumn.mode = ComputedColumn.Mode.GREL;
-                        // 1 for rows matching the modality and 0 otherwise, typed BIGINT.
-                        computedColumn.expr = "if(" + condition + ",1,0)";
+                        // 1 for rows matching the modality and null otherwise, typed BIGINT, so
+                        // the count afterwards only counts matching rows.
+                        computedColumn.expr = "if(" + condition + ",1,null)";
                         pivotedColumns.add(computedColumn);
                     }
                 }

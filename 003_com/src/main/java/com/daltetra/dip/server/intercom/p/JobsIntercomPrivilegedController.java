@@ -91,7 +91,8 @@ public class JobsIntercomPrivilegedController extends DIPInternalControllerBase 
 
 			/* Make sure that initiator and initiationTimestamp are set, so as not to let the client forge this */
 
-            AuthCtx u = DSSAuthCtx.fakeForTests("dku-cli"); // TODO: This should make use of the shared secret to impersonate the end-user
+            // The holder of the shared secret is the install's own command line: it builds as the internal admin
+            AuthCtx u = DSSAuthCtx.internalAdminAuth();
 
             // Both values are set on the server in epoch milliseconds, overwriting whatever the
             // client sent in data.

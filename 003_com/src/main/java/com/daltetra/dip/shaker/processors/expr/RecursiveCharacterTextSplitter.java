@@ -50,8 +50,8 @@ public class RecursiveCharacterTextSplitter {
          */
         public List<Separator> separators = List.of(
                 // Default separators, tried in list order
-                Separator.asDefault("\\n\\n", "Double new lines"),
-                Separator.asDefault("\\n", "New Lines"),
+                Separator.asDefault("\n\n", "Double new lines"),
+                Separator.asDefault("\n", "New Lines"),
                 Separator.asDefault(" ", "Spaces"),
                 Separator.asDefault("", "Each character")
         );

@@ -7,7 +7,8 @@ import com.daltetra.dip.utils.polyjson.PolyJSON;
 @PolyJSON({
     @Mapping(value = DefaultBlueprintPermissionsGovernConfiguration.class, type = "default-blueprint-permissions"),
     @Mapping(value = DefaultAutoGovernanceConfiguration.class, type = DefaultAutoGovernanceConfiguration.TYPE),
-    @Mapping(value = CustomPageOrderGovernConfiguration.class, type = CustomPageOrderGovernConfiguration.TYPE)
+    @Mapping(value = CustomPageOrderGovernConfiguration.class, type = CustomPageOrderGovernConfiguration.TYPE),
+    @Mapping(value = DkuInternalSettingsGovernConfiguration.class, type = DkuInternalSettingsGovernConfiguration.TYPE)
 })
 public abstract class GovernConfiguration {
 

@@ -1,6 +1,7 @@
 package com.daltetra.gh.core.models.import_export;
 
 import com.daltetra.dip.utils.Pair;
+import com.daltetra.gh.core.models.actions.InstanceAction;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.models.custom_pages.CustomPage;
@@ -15,6 +16,7 @@ import java.util.List;
  * stay mutable, and every append grows them.
  */
 public class MergedExportedEntities {
+    public final List<Pair<InstanceAction, MultiImportSettings>> instanceActionsWithSettings = new ArrayList<>();
     public final List<Pair<Blueprint, MultiImportSettings>> blueprintsWithSettings = new ArrayList<>();
     public final List<Pair<BlueprintVersionExport, MultiImportSettings>> blueprintVersionsWithSettings = new ArrayList<>();
     public final List<Pair<CustomPage, MultiImportSettings>> customPagesWithSettings = new ArrayList<>();
@@ -46,6 +48,9 @@ public class MergedExportedEntities {
         MultiImportSettings importSettings = exportContainer.getSettingsOrDefault();
         // Duplicates are kept. An entity present in two containers yields two pairs, each with its
         // own container's settings.
+        instanceActionsWithSettings.addAll(
+                exportContainer.entities.instanceActions.stream().map(ac -> new Pair<>(ac, importSettings)).toList()
+        );
         blueprintsWithSettings.addAll(
                 exportContainer.entities.blueprints.stream().map(bp -> new Pair<>(bp, importSettings)).toList()
         );

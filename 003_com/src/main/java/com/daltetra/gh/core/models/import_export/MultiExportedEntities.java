@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.models.import_export;
 
+import com.daltetra.gh.core.models.actions.InstanceAction;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.models.custom_pages.CustomPage;
@@ -15,6 +16,7 @@ import java.util.List;
  */
 @UIModel
 public class MultiExportedEntities {
+  public List<InstanceAction> instanceActions = new ArrayList<>();
   public List<Blueprint> blueprints = new ArrayList<>();
   public List<BlueprintVersionExport> blueprintVersions = new ArrayList<>();
   public List<CustomPage> customPages = new ArrayList<>();

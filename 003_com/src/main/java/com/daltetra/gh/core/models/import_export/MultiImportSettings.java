@@ -1,6 +1,8 @@
 package com.daltetra.gh.core.models.import_export;
 
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatusImportOptions;
+import com.daltetra.gh.core.models.migration_paths.BlueprintVersionMigrationPathStatusImportOptions;
 import com.daltetra.gh.core.models.security.UsersContainersValidationConfig;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.daltetra.j2ts.annotations.UINullable;
@@ -23,4 +25,8 @@ public class MultiImportSettings {
   public BlueprintVersionExport.MigrationPathImportBehavior migrationPathImportBehavior = BlueprintVersionExport.MigrationPathImportBehavior.IGNORE_MIGRATION_ON_EXISTING_MIGRATION_OR_MISSING_VERSION;
   @UINullable
   public boolean ignoreOriginVersionErrors = false;
+  @UINullable
+  public BlueprintVersionStatusImportOptions blueprintVersionStatus = BlueprintVersionStatusImportOptions.IMPORTED;
+  @UINullable
+  public BlueprintVersionMigrationPathStatusImportOptions migrationPathStatus = BlueprintVersionMigrationPathStatusImportOptions.IMPORTED;
 }

@@ -18,15 +18,18 @@ import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatus;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatusImportOptions;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionWithOriginVersionIdAndSignoffConfigurations;
 import com.daltetra.gh.core.models.blueprints.BlueprintWithVersions;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprint;
+import com.daltetra.gh.core.models.import_export.ImportSource;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.models.roles.AssignedRolesAndPermissionsCtx;
 import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.models.security.UsersContainersValidationConfig.ValidationBehavior;
 import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
+import com.daltetra.gh.core.models.signoff.SignoffConfiguration;
 import com.daltetra.gh.core.models.signoff.SignoffConfigurationHolder;
 import com.daltetra.gh.core.models.ui.UIBlueprint;
 import com.daltetra.gh.core.models.ui.UIBlueprintVersion;
@@ -45,6 +48,7 @@ import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintDAO;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintVersionDAO;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintVersionTraceDAO;
+import com.daltetra.gh.core.utils.IdentifiersUtils;
 import com.daltetra.gh.core.utils.IdentifiersUtils.ItemSource;
 import com.daltetra.gh.core.utils.ValidatorUtils;
 import com.daltetra.gh.security.IPermissionsService;
@@ -232,6 +236,92 @@ public class AdminBlueprintsService implements IAdminBlueprintsService {
         }
 
         return mapToUIBlueprintVersion(authCtx, blueprintsDataService.getBlueprintVersion(blueprintVersionWithOriginVersionIdAndSignoffConfigurations.blueprintVersion.id));
+    }
+
+    @Override
+    @GHWriteTransaction
+    public void importBlueprint(AuthCtx authCtx, Blueprint blueprint, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException, DKUSecurityException {
+        permissionsService.checkAdmin(authCtx);
+        importBlueprint_NoCheck(blueprint, importSource, pluginId, upsert);
+    }
+
+    /**
+     * Runs no permission check. An API import takes custom ids only, a plugin import the ids of its
+     * plugin; an existing blueprint is saved over only with upsert.
+     */
+    @Override
+    @GHWriteTransaction
+    public void importBlueprint_NoCheck(Blueprint blueprint, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException {
+        ValidatorUtils.validateThat(blueprint != null && StringUtils.isNotBlank(blueprint.id), "blueprint.id is required");
+        checkImportSource(importSource, pluginId, IdentifiersUtils.isValidCustomBlueprintId(blueprint.id), () -> IdentifiersUtils.isValidPluginBlueprintId(blueprint.id, pluginId), "blueprint");
+        boolean exists = blueprintDAO.exists(blueprint.id);
+        if (exists && !upsert)
+            throw new ValidationException("Blueprint ID already exists: " + blueprint.id);
+        storeBlueprint(blueprint, !exists);
+    }
+
+    @Override
+    @GHWriteTransaction
+    public void importBlueprintVersion(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean ignoreOriginVersionErrors, ValidationBehavior rolesImportValidationBehavior,
+            BlueprintVersionStatusImportOptions blueprintVersionStatus, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException {
+        permissionsService.checkAdmin(authCtx);
+        importBlueprintVersion_NoCheck(authCtx, blueprintVersionExport, ignoreOriginVersionErrors, rolesImportValidationBehavior, blueprintVersionStatus, importSource, pluginId, upsert);
+    }
+
+    /**
+     * Runs no permission check of its own. The version is created (or, with upsert, saved over),
+     * given the status that the import option names (IMPORTED: the exported one), then its
+     * sign-off configurations are imported.
+     */
+    @Override
+    @GHWriteTransaction
+    public void importBlueprintVersion_NoCheck(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean ignoreOriginVersionErrors, ValidationBehavior rolesImportValidationBehavior,
+            BlueprintVersionStatusImportOptions blueprintVersionStatus, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException {
+        ValidatorUtils.validateThat(blueprintVersionExport.blueprintVersion != null, "blueprintVersion is required");
+        BlueprintVersion blueprintVersion = blueprintVersionExport.blueprintVersion;
+        ValidatorUtils.validateThat(blueprintVersion.id != null, "blueprintVersion.id is required");
+        BlueprintVersionId blueprintVersionId = blueprintVersion.id;
+        ValidatorUtils.validateThat(StringUtils.isNotBlank(blueprintVersionId.blueprintId), "blueprintVersion.id.blueprintId is required");
+        ValidatorUtils.validateThat(StringUtils.isNotBlank(blueprintVersionId.versionId), "blueprintVersion.id.versionId is required");
+        checkImportSource(importSource, pluginId, IdentifiersUtils.isValidCustomBlueprintVersionId(blueprintVersionId.versionId),
+                () -> IdentifiersUtils.isValidPluginBlueprintVersionId(blueprintVersionId.versionId, pluginId), "blueprint version");
+        if (SystemProvidedConstants.isArtifactsSystemLockEnabledForBlueprint(blueprintVersionId.blueprintId))
+            throw new ValidationException("Cannot import a locked system blueprint");
+        if (!blueprintDAO.exists(blueprintVersionId.blueprintId))
+            throw new NotFoundException("Blueprint not found: " + blueprintVersionId.blueprintId);
+
+        boolean exists = blueprintVersionDAO.exists(blueprintVersionId) || blueprintVersionTraceDAO.exists(blueprintVersionId);
+        if (exists && !upsert)
+            throw new ValidationException("Blueprint version ID already exists: " + blueprintVersionId);
+        blueprintVersionValidationService.validateBlueprintVersion(blueprintVersion);
+        EnrichedBlueprintVersion imported;
+        if (exists) {
+            imported = blueprintsDataService.saveBlueprintVersion(blueprintVersion, true);
+        } else {
+            String originVersionId = blueprintVersionExport.originVersionId;
+            // Do not include origin version if it does not exist and ignoreOriginVersionErrors
+            if (ignoreOriginVersionErrors && originVersionId != null && !blueprintVersionDAO.exists(BlueprintVersionId.build(blueprintVersionId.blueprintId, originVersionId)))
+                originVersionId = null;
+            imported = blueprintsDataService.createBlueprintVersion(blueprintVersion, originVersionId);
+        }
+
+        BlueprintVersionStatus status = blueprintVersionStatus == BlueprintVersionStatusImportOptions.IMPORTED ? blueprintVersionExport.status : blueprintVersionStatus.toBlueprintVersionStatus();
+        if (status != null && status != imported.blueprintVersionTrace.status)
+            blueprintsDataService.updateBlueprintVersionStatus(blueprintVersionId, status);
+
+        for (SignoffConfiguration signoffConfiguration : CollectionUtils.isEmpty(blueprintVersionExport.signoffsConfigurations) ? Collections.<SignoffConfiguration>emptyList() : blueprintVersionExport.signoffsConfigurations) {
+            adminBlueprintVersionSignoffConfigurationsService.importSignoffConfiguration(authCtx, blueprintVersionId, signoffConfiguration.id.stepId, signoffConfiguration, rolesImportValidationBehavior);
+        }
+    }
+
+    private static void checkImportSource(ImportSource importSource, @Nullable String pluginId, boolean isCustomId, java.util.function.BooleanSupplier isPluginId, String what) {
+        switch (importSource) {
+            case API -> ValidatorUtils.validateThat(isCustomId, "Cannot import a non-custom %s", what);
+            case PLUGIN -> {
+                ValidatorUtils.validateThat(StringUtils.isNotBlank(pluginId), "PluginId is required");
+                ValidatorUtils.validateThat(isPluginId.getAsBoolean(), "Cannot import a non-plugin %s", what);
+            }
+        }
     }
 
     @Override

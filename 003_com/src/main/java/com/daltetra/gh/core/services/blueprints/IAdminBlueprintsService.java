@@ -6,10 +6,13 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionExport;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatus;
+import com.daltetra.gh.core.models.blueprints.BlueprintVersionStatusImportOptions;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionWithOriginVersionIdAndSignoffConfigurations;
 import com.daltetra.gh.core.models.blueprints.BlueprintWithVersions;
+import com.daltetra.gh.core.models.import_export.ImportSource;
 import com.daltetra.gh.core.models.security.UsersContainersValidationConfig.ValidationBehavior;
 import com.daltetra.gh.core.models.ui.UIBlueprint;
 import com.daltetra.gh.core.models.ui.UIBlueprintVersion;
@@ -38,6 +41,16 @@ public interface IAdminBlueprintsService {
     List<UIBlueprint> listBlueprints(AuthCtx authCtx) throws IOException, UnauthorizedException;
 
     UIBlueprintVersion importBlueprintVersion(AuthCtx authCtx, BlueprintVersionWithOriginVersionIdAndSignoffConfigurations blueprintVersionWithOriginVersionIdAndSignoffConfigurations, boolean ignoreOriginVersionErrors, ValidationBehavior rolesImportValidationBehavior) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
+
+    void importBlueprint(AuthCtx authCtx, Blueprint blueprint, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException, DKUSecurityException;
+
+    void importBlueprint_NoCheck(Blueprint blueprint, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException;
+
+    void importBlueprintVersion(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean ignoreOriginVersionErrors, ValidationBehavior rolesImportValidationBehavior,
+            BlueprintVersionStatusImportOptions blueprintVersionStatus, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
+
+    void importBlueprintVersion_NoCheck(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean ignoreOriginVersionErrors, ValidationBehavior rolesImportValidationBehavior,
+            BlueprintVersionStatusImportOptions blueprintVersionStatus, ImportSource importSource, @Nullable String pluginId, boolean upsert) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
 
     UIBlueprintVersion createBlueprintVersion(AuthCtx authCtx, String blueprintId, String newIdentifier, @Nullable String name, @Nullable String originVersionId) throws IOException, UnauthorizedException, LimitsStatusComputer.LicenseLimitException;
 

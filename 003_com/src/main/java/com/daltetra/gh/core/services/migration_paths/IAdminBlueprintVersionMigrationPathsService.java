@@ -8,6 +8,7 @@ import com.daltetra.gh.core.models.import_export.ImportSource;
 import com.daltetra.gh.core.models.import_export.MultiExportContainer;
 import com.daltetra.gh.core.models.migration_paths.BlueprintVersionMigrationPath;
 import com.daltetra.gh.core.models.migration_paths.BlueprintVersionMigrationPathStatus;
+import com.daltetra.gh.core.models.migration_paths.BlueprintVersionMigrationPathStatusImportOptions;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,6 +69,8 @@ public interface IAdminBlueprintVersionMigrationPathsService {
      *            the migration path json config
      * @param importBehavior
      *            import behavior if the migration path already exists
+     * @param statusImportOption
+     *            the status given to the imported migration path
      * @param importSource
      *            the source of the import
      */
@@ -76,6 +79,7 @@ public interface IAdminBlueprintVersionMigrationPathsService {
                                                                       BlueprintVersionMigrationPath migrationPath,
                                                                       String targetPkgName,
                                                                       BlueprintVersionExport.MigrationPathImportBehavior importBehavior,
+                                                                      BlueprintVersionMigrationPathStatusImportOptions statusImportOption,
                                                                       ImportSource importSource,
                                                                       @Nullable String newMigrationPathId,
                                                                       boolean ignoreImportedMigrations)
@@ -87,6 +91,7 @@ public interface IAdminBlueprintVersionMigrationPathsService {
      * @param authCtx                   the authctx of the caller
      * @param migrationPath             the migration path json config
      * @param importBehavior            import behavior if the migration path already exists
+     * @param statusImportOption        the status given to the imported migration path
      * @param importSource              the source of the import
      */
     @Nullable
@@ -94,6 +99,7 @@ public interface IAdminBlueprintVersionMigrationPathsService {
             AuthCtx authCtx, BlueprintVersionMigrationPath migrationPath,
             String targetPkgName,
             BlueprintVersionExport.MigrationPathImportBehavior importBehavior,
+            BlueprintVersionMigrationPathStatusImportOptions statusImportOption,
             ImportSource importSource,
             @Nullable String newMigrationPathId,
             boolean ignoreImportedMigrations)

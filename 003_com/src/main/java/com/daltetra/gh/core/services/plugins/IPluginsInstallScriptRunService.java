@@ -18,4 +18,8 @@ public interface IPluginsInstallScriptRunService {
 
     PluginInstallScriptRun runInstallScript(AuthCtx authCtx, InstalledPluginDesc plugin, boolean force, boolean sync)
             throws IOException;
+
+    PluginInstallScriptRun runUninstallScript(InstalledPluginDesc installedPluginDesc);
+
+    void clearInstallScriptRunsForPluginId(String pluginId) throws IOException;
 }

@@ -2,16 +2,17 @@ package com.daltetra.gh.core.services.validation;
 
 import com.daltetra.gh.core.models.roles.Role;
 import com.daltetra.gh.core.utils.IdentifiersUtils;
+import com.daltetra.gh.core.utils.ValidatorUtils;
 
 import org.springframework.stereotype.Service;
 
 /**
- * A role holds only its id, which must be a human readable identifier.
+ * A role holds only its id, ro.{identifier}, whose identifier must be human readable.
  */
 @Service
 public class RoleValidationService implements IRoleValidationService {
     @Override
     public void validateRole(Role role) {
-        IdentifiersUtils.validateThatIsHumanReadableId(role.id, "Role ID");
+        ValidatorUtils.validateThat(IdentifiersUtils.isValidRoleId(role.id), "Role ID is invalid `%s`", role.id);
     }
 }

@@ -4,9 +4,9 @@ import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.azure.AzureADSettings;
 import com.daltetra.dip.security.azure.AzureADUserSupplier;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
-import com.daltetra.fm.server.services.PubSubService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;

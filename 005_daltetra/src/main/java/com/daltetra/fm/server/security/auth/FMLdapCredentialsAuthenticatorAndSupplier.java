@@ -2,9 +2,9 @@ package com.daltetra.fm.server.security.auth;
 
 import com.daltetra.dip.security.ldap.LDAPConnectionFactory;
 import com.daltetra.dip.security.ldap.LdapCredentialsAuthenticatorAndSupplier;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.licensing.DkuLicenseEnforcementService;
 import com.daltetra.fm.server.FMApp;
-import com.daltetra.fm.server.services.PubSubService;
 
 public class FMLdapCredentialsAuthenticatorAndSupplier extends LdapCredentialsAuthenticatorAndSupplier {
   /**

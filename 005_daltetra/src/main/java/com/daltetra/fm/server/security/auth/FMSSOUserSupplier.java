@@ -1,8 +1,8 @@
 package com.daltetra.fm.server.security.auth;
 
 import com.daltetra.dip.security.sso.SSOUserSupplier;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.fm.server.FMApp;
-import com.daltetra.fm.server.services.PubSubService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;

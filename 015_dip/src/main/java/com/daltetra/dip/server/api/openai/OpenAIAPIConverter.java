@@ -41,6 +41,7 @@ import com.daltetra.dip.server.api.openai.OpenAIChatCompletionResponse.OpenAICha
 import com.daltetra.dip.server.api.openai.OpenAIChatCompletionResponse.OpenAIChatLogProbContent;
 import com.daltetra.dip.server.api.openai.OpenAIChatCompletionResponse.OpenAIChatLogProbs;
 import com.daltetra.dip.server.api.openai.OpenAIChatCompletionResponse.OpenAIChatTopLogProb;
+import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.com.google.common.collect.Lists;
@@ -54,7 +55,7 @@ import java.util.regex.Pattern;
 import org.springframework.stereotype.Service;
 
 /**
- * This holds stateless static conversions between the OpenAI chat completion wire format and the
+ * This holds stateless static conversions between the OpenAI chat completion and Responses wire formats and the
  * internal LLMClient request and response types.
  */
 @Service
@@ -439,7 +440,7 @@ public class OpenAIAPIConverter {
      * This is the closing chunk. Its delta is empty and it carries only the finish reason. Usage
      * is sent separately by convertToOpenAIChunkUsageResponse.
      */
-    public static OpenAIChatCompletionChunkResponse convertToOpenAIChunkResponse(String modelId, String responseId, StreamedCompletionResponseFooter footer) {
+    public static OpenAIChatCompletionChunkResponse convertToOpenAIChunkResponse(String modelId, String responseId, StreamedCompletionResponseFooter footer, boolean hasStreamedToolCalls) {
         OpenAIChatCompletionChunkResponse chunkResponse = new OpenAIChatCompletionChunkResponse();
         chunkResponse.id = responseId;
         chunkResponse.created = System.currentTimeMillis() / 1000;
@@ -451,7 +452,10 @@ public class OpenAIAPIConverter {
         if (footer.finishReason != null) {
             // Same mapping as the non-streaming path: UNKNOWN is sent as LENGTH and null leaves
             // finishReason unset. Keep the two in step.
-            if (footer.finishReason == FinishReason.UNKNOWN) {
+            if (hasStreamedToolCalls && footer.finishReason == FinishReason.STOP) {
+                // Some models end a tool-calling turn with a plain stop: the client is told the turn calls tools
+                chatCompletionChunkResponseChoice.finishReason = FinishReason.TOOL_CALLS.toString();
+            } else if (footer.finishReason == FinishReason.UNKNOWN) {
                 chatCompletionChunkResponseChoice.finishReason = FinishReason.LENGTH.toString();
             } else {
                 chatCompletionChunkResponseChoice.finishReason = footer.finishReason.toString();
@@ -480,13 +484,13 @@ public class OpenAIAPIConverter {
     }
 
     /** A refused streamed completion: one chunk whose delta carries the refusal message. */
-    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalChunk(String modelId, String responseId, LLMClient.RefusalException refusal) {
+    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalChunk(String modelId, String responseId, LLMClient.SimpleCompletionResponseOrError refusal) {
         OpenAIChatCompletionChunkResponse chunkResponse = newChunk(modelId, responseId);
         OpenAIChatCompletionChunkResponseChoice choice = new OpenAIChatCompletionChunkResponseChoice();
         choice.index = 0;
         choice.delta = new OpenAIChatCompletionChunkDelta();
         choice.delta.role = "assistant";
-        choice.delta.refusal = refusal.getMessage();
+        choice.delta.refusal = refusal.errorMessage;
         chunkResponse.choices = Lists.newArrayList(choice);
         return chunkResponse;
     }
@@ -503,7 +507,7 @@ public class OpenAIAPIConverter {
     }
 
     /** Usage of a refused stream: the query never reached the model, so no token counts. */
-    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalUsage(String modelId, String responseId, LLMClient.RefusalException refusal) {
+    public static OpenAIChatCompletionChunkResponse convertToOpenAIRefusalUsage(String modelId, String responseId, LLMClient.SimpleCompletionResponseOrError refusal) {
         OpenAIChatCompletionChunkResponse chunkResponse = newChunk(modelId, responseId);
         chunkResponse.choices = Lists.newArrayList();
         chunkResponse.usage = new OpenAIChatCompletionUsage();
@@ -517,5 +521,215 @@ public class OpenAIAPIConverter {
         chunkResponse.model = modelId;
         chunkResponse.object = "chat.completion.chunk";
         return chunkResponse;
+    }
+
+    /* **** Responses API **** */
+    public static PublicAPILLMController.CompletionsRequest convertToCompletionRequest(OpenAIResponseRequest openAIResponseRequest) {
+        FullCompletionRequest fullRequest = convertToFullCompletionRequest(openAIResponseRequest);
+        PublicAPILLMController.CompletionsRequest completionRequest = new PublicAPILLMController.CompletionsRequest();
+        completionRequest.llmId = fullRequest.llmId;
+        completionRequest.queries = Lists.newArrayList(fullRequest.query);
+        completionRequest.settings = fullRequest.settings;
+        return completionRequest;
+    }
+
+    /**
+     * Responses are not stored, so the conversation must come whole in the input: previous_response_id is refused.
+     */
+    public static FullCompletionRequest convertToFullCompletionRequest(OpenAIResponseRequest request) {
+        if (request.previousResponseId != null) {
+            throw new UnsupportedOperationException("previous_response_id is not supported: send the whole conversation as input");
+        }
+        FullCompletionRequest completionRequest = new FullCompletionRequest();
+        completionRequest.llmId = request.model;
+        completionRequest.query = new SingleCompletionQuery();
+        completionRequest.query.messages = new ArrayList<>();
+        if (request.instructions != null) {
+            completionRequest.query.messages.add(new ChatMessage("system", request.instructions));
+        }
+        if (request.input instanceof OpenAIResponseRequest.OpenAIResponseRequestRawStr rawStr) {
+            completionRequest.query.messages.add(new ChatMessage("user", rawStr.input));
+        } else if (request.input instanceof OpenAIResponseRequest.OpenAIResponseInputListParam inputList) {
+            for (OpenAIResponseRequest.OpenAIResponseObjectInputParam item : inputList.input) {
+                addResponseInputItem(completionRequest.query.messages, item);
+            }
+        }
+        CompletionSettings settings = new CompletionSettings();
+        settings.maxOutputTokens = request.maxOutputTokens;
+        settings.temperature = request.temperature;
+        settings.topP = request.topP;
+        settings.topLogProbs = request.topLogprobs;
+        if (request.text != null && request.text.format instanceof OpenAIResponseRequest.OpenAIResponseFormatTextJSONSchemaConfigParam jsonSchema) {
+            ResponseFormatJson responseFormat = new ResponseFormatJson();
+            responseFormat.schema = jsonSchema.schema;
+            responseFormat.strict = jsonSchema.strict;
+            settings.responseFormat = responseFormat;
+        } else if (request.text != null && request.text.format instanceof OpenAIResponseRequest.OpenAIResponseFormatJSONObject) {
+            settings.responseFormat = new ResponseFormatJson();
+        }
+        if (request.tools != null) {
+            // As with chat completions, tools other than functions are dropped.
+            settings.tools = new ArrayList<>();
+            for (OpenAIResponseRequest.OpenAIResponseInputToolParam tool : request.tools) {
+                if (tool instanceof OpenAIResponseRequest.OpenAIResponseInputFunctionToolParam functionToolParam) {
+                    FunctionTool functionTool = new FunctionTool();
+                    functionTool.function = new FunctionToolDesc();
+                    functionTool.function.name = functionToolParam.name;
+                    functionTool.function.description = functionToolParam.description;
+                    functionTool.function.strict = functionToolParam.strict;
+                    functionTool.function.setParameters(functionToolParam.parameters);
+                    settings.tools.add(functionTool);
+                }
+            }
+        }
+        if (request.toolChoice instanceof OpenAIResponseRequest.OpenAIChatResponseInputAutoToolChoice) {
+            settings.toolChoice = new AutoToolChoice();
+        } else if (request.toolChoice instanceof OpenAIResponseRequest.OpenAIChatResponseInputNoneToolChoice) {
+            settings.toolChoice = new NoneToolChoice();
+        } else if (request.toolChoice instanceof OpenAIResponseRequest.OpenAIChatResponseInputRequiredToolChoice) {
+            settings.toolChoice = new RequiredToolChoice();
+        } else if (request.toolChoice instanceof OpenAIResponseRequest.OpenAIResponseInputFunctionToolChoice functionToolChoice) {
+            NamedToolChoice namedToolChoice = new NamedToolChoice();
+            namedToolChoice.name = functionToolChoice.name;
+            settings.toolChoice = namedToolChoice;
+        }
+        completionRequest.settings = settings;
+        return completionRequest;
+    }
+
+    /**
+     * Messages keep their role ("developer" is a system message); consecutive function calls join one assistant message,
+     * and each function call output becomes a tool message. Reasoning items are not sent back to the model.
+     */
+    private static void addResponseInputItem(List<ChatMessage> messages, OpenAIResponseRequest.OpenAIResponseObjectInputParam item) {
+        if (item instanceof OpenAIResponseRequest.OpenAIResponseInputRequestMessage message) {
+            String role = "developer".equals(message.role) ? "system" : message.role;
+            if (message.content instanceof OpenAIResponseRequest.OpenAIResponseInputContentRawStrParam rawStr) {
+                messages.add(new ChatMessage(role, rawStr.content));
+            } else if (message.content instanceof OpenAIResponseRequest.OpenAIResponseInputContentListParam contentList) {
+                messages.add(new ChatMessage(role, convertToResponseInputParts(contentList.content)));
+            }
+        } else if (item instanceof OpenAIResponseRequest.OpenAIResponseInputFunctionCall call) {
+            ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+            if (last == null || !"assistant".equals(last.role) || last.toolCalls == null) {
+                last = new ChatMessage();
+                last.role = "assistant";
+                last.toolCalls = new ArrayList<>();
+                messages.add(last);
+            }
+            FunctionToolCall functionToolCall = new FunctionToolCall();
+            functionToolCall.id = call.callId;
+            functionToolCall.index = last.toolCalls.size();
+            functionToolCall.function = new FunctionToolCallInfo();
+            functionToolCall.function.name = call.name;
+            functionToolCall.function.arguments = call.arguments;
+            last.toolCalls.add(functionToolCall);
+        } else if (item instanceof OpenAIResponseRequest.OpenAIResponseInputFunctionCallOutput callOutput) {
+            ToolOutput toolOutput = new ToolOutput();
+            toolOutput.callId = callOutput.callId;
+            if (callOutput.output instanceof OpenAIResponseRequest.OpenAIResponseInputFunctionCallOutputRawStr rawStr) {
+                toolOutput.output = rawStr.content;
+            } else if (callOutput.output instanceof OpenAIResponseRequest.OpenAIResponseInputFunctionCallOutputListParam outputList) {
+                List<String> texts = new ArrayList<>();
+                for (ChatMessagePart part : convertToResponseInputParts(outputList.content)) {
+                    if (part.type == ChatMessagePartType.TEXT) {
+                        texts.add(part.text);
+                    }
+                }
+                toolOutput.output = String.join("\n", texts);
+            }
+            ChatMessage msg = new ChatMessage();
+            msg.role = "tool";
+            msg.toolOutputs = List.of(toolOutput);
+            messages.add(msg);
+        }
+    }
+
+    private static List<ChatMessagePart> convertToResponseInputParts(List<OpenAIResponseRequest.OpenAIResponseInputContentObjectParam> content) {
+        List<ChatMessagePart> parts = new ArrayList<>();
+        for (OpenAIResponseRequest.OpenAIResponseInputContentObjectParam contentPart : content) {
+            ChatMessagePart part = new ChatMessagePart();
+            if (contentPart instanceof OpenAIResponseRequest.OpenAIResponseInputContentTextParam text) {
+                part.withText(text.text);
+            } else if (contentPart instanceof OpenAIResponseRequest.OpenAIResponseInputContentOutputTextParam outputText) {
+                part.withText(outputText.text);
+            } else if (contentPart instanceof OpenAIResponseRequest.OpenAIResponseInputContentImageParam image && image.imageURL != null) {
+                Matcher matcher = inlineImageMatcherPattern.matcher(image.imageURL);
+                if (matcher.find()) {
+                    part.withInlineImage(matcher.group(2), matcher.group(1));
+                } else {
+                    part.type = ChatMessagePartType.IMAGE_URI;
+                    part.imageUrl = image.imageURL;
+                }
+            } else {
+                throw new UnsupportedOperationException("Unsupported input content part: " + JSON.sampleJson(contentPart, 120));
+            }
+            parts.add(part);
+        }
+        return parts;
+    }
+
+    /**
+     * A failed completion gives a "failed" response with the error; a completion cut at the token limit is "incomplete".
+     */
+    public static OpenAIResponseResponse convertToOpenAIResponse(OpenAIResponseRequest request, PublicAPILLMController.CompletionsResponse response) {
+        if (response.responses == null || response.responses.size() != 1) {
+            throw new IllegalArgumentException("Expected one completion response for request: " + JSON.sampleJson(request, 120));
+        }
+        LLMClient.SimpleCompletionResponseOrError completion = response.responses.get(0);
+        OpenAIResponseResponse converted = new OpenAIResponseResponse();
+        converted.id = "resp_" + SecretKeyGenerator.generateSmall();
+        converted.model = request.model;
+        converted.createdAt = System.currentTimeMillis() / 1000;
+        if (!completion.ok) {
+            converted.status = "failed";
+            converted.error = new OpenAIResponseResponse.OpenAIResponseError();
+            converted.error.code = completion.errorCode;
+            converted.error.message = completion.errorMessage;
+            return converted;
+        }
+        converted.status = "completed";
+        if (completion.finishReason == FinishReason.LENGTH) {
+            converted.status = "incomplete";
+            converted.incompleteDetails = new OpenAIResponseResponse.OpenAIIncompleteDetails();
+            converted.incompleteDetails.reason = "max_output_tokens";
+        }
+        converted.output = new ArrayList<>();
+        if (completion.text != null && !completion.text.isEmpty()) {
+            converted.output.add(newResponseMessage(completion.text));
+        }
+        if (completion.toolCalls != null) {
+            for (AbstractToolCall toolCall : completion.toolCalls) {
+                if (toolCall instanceof FunctionToolCall functionToolCall) {
+                    converted.output.add(newResponseFunctionCall(functionToolCall.id, functionToolCall.function.name, functionToolCall.function.arguments));
+                }
+            }
+        }
+        converted.usage = new OpenAIResponseResponse.OpenAIResponseUsage();
+        converted.usage.inputTokens = completion.promptTokens;
+        converted.usage.outputTokens = completion.completionTokens;
+        converted.usage.totalTokens = completion.totalTokens;
+        return converted;
+    }
+
+    static OpenAIResponseResponse.OpenAIResponseMessage newResponseMessage(String text) {
+        OpenAIResponseResponse.OpenAIResponseMessage message = new OpenAIResponseResponse.OpenAIResponseMessage();
+        message.id = "msg_" + SecretKeyGenerator.generateSmall();
+        message.status = "completed";
+        OpenAIResponseResponse.OpenAIResponseOutputText outputText = new OpenAIResponseResponse.OpenAIResponseOutputText();
+        outputText.text = text;
+        outputText.logprobs = new ArrayList<>();
+        message.content = Lists.newArrayList(outputText);
+        return message;
+    }
+
+    static OpenAIResponseResponse.OpenAIResponseOutputFunctionCall newResponseFunctionCall(String callId, String name, String arguments) {
+        OpenAIResponseResponse.OpenAIResponseOutputFunctionCall call = new OpenAIResponseResponse.OpenAIResponseOutputFunctionCall();
+        call.id = "fc_" + SecretKeyGenerator.generateSmall();
+        call.callId = callId;
+        call.name = name;
+        call.arguments = arguments;
+        call.status = "completed";
+        return call;
     }
 }

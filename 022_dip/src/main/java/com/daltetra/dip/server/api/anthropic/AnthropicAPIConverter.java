@@ -87,11 +87,23 @@ public class AnthropicAPIConverter {
         }
         List<LLMClient.AbstractTool> result = new ArrayList<>();
         for (AnthropicMessagesRequest.Tool tool : tools) {
+            if (tool instanceof AnthropicMessagesRequest.WebSearchTool webSearch) {
+                LLMClient.WebSearchTool webSearchTool = new LLMClient.WebSearchTool();
+                webSearchTool.maxUses = webSearch.maxUses;
+                webSearchTool.allowedDomains = webSearch.allowedDomains;
+                webSearchTool.blockedDomains = webSearch.blockedDomains;
+                if (webSearch.userLocation != null) {
+                    webSearchTool.userLocation = JSON.parse(JSON.json(webSearch.userLocation), LLMClient.UserLocation.class);
+                }
+                result.add(webSearchTool);
+                continue;
+            }
+            AnthropicMessagesRequest.FunctionTool function = (AnthropicMessagesRequest.FunctionTool) tool;
             LLMClient.FunctionTool functionTool = new LLMClient.FunctionTool();
             functionTool.function = new LLMClient.FunctionToolDesc();
-            functionTool.function.name = tool.name;
-            functionTool.function.description = tool.description;
-            functionTool.function.setParameters(normalizeInputSchema(tool.inputSchema));
+            functionTool.function.name = function.name;
+            functionTool.function.description = function.description;
+            functionTool.function.setParameters(normalizeInputSchema(function.inputSchema));
             result.add(functionTool);
         }
         return result;

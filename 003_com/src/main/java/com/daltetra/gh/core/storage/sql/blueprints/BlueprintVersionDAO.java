@@ -1,6 +1,7 @@
 package com.daltetra.gh.core.storage.sql.blueprints;
 
 import java.util.stream.Stream;
+import com.daltetra.gh.core.models.cache.CacheEvent;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.apache.commons.lang3.tuple.Pair;
@@ -250,5 +251,20 @@ public class BlueprintVersionDAO extends AbstractItemBasedDAO<BlueprintVersionId
 	@Override
 	protected SimplePath<Object> getHistoryJsonColumnPath() {
 		return QBlueprintVersionsHistory.blueprintVersionsHistory.blueprintVersionJson;
+	}
+
+	@Override
+	protected CacheEvent getCreateCacheEvent(BlueprintVersion item) {
+		return new CacheEvent.BlueprintVersionCacheEvent();
+	}
+
+	@Override
+	protected CacheEvent getUpdateCacheEvent(BlueprintVersion oldItem, BlueprintVersion newItem) {
+		return new CacheEvent.BlueprintVersionCacheEvent();
+	}
+
+	@Override
+	protected CacheEvent getDeleteCacheEvent(BlueprintVersionId id) {
+		return new CacheEvent.BlueprintVersionCacheEvent();
 	}
 }

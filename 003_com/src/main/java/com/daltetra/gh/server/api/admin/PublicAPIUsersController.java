@@ -1,23 +1,23 @@
-package com.daltetra.dip.server.api.admin;
+package com.daltetra.gh.server.api.admin;
 
 import com.daltetra.common.server.DKUControllerBase;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.security.AuthCtx;
-import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.audit.AuditTrailService;
-import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.server.api.PublicAPIControllerBase;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.AuditedCall;
-import com.daltetra.dip.server.controllers.WebSocketController;
 import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.server.services.UsersService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.gh.security.IPermissionsService;
+import com.daltetra.gh.security.auth.MetaAuthService;
+import com.daltetra.gh.server.services.UsersService;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -53,7 +53,8 @@ public class PublicAPIUsersController extends PublicAPIControllerBase {
             List<UsersService.APIUser> users = new ArrayList<>();
             // Each logged-in context counts as one session. A user logged in from 3 sessions gets
             // activeWebSocketSesssions = 3.
-            Collection<AuthCtx> lius = WebSocketController.getInstance().getCurrentlyLoggedInUsers(false);
+            // Govern serves no websocket, so no user has a live session.
+            Collection<AuthCtx> lius = Collections.emptyList();
             for(UsersService.UIUser user : allUsers) {
                 UsersService.APIUser eud = new UsersService.APIUser(user);
                 for (AuthCtx liu : lius) {
@@ -111,13 +112,6 @@ public class PublicAPIUsersController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
             UsersService.APIUser user = usersService.getUserForAPI_NoCheck_WithSensitive(login);
-            // The session count is computed the same way as in listUsers, by matching each
-            // logged-in identifier to the login.
-            for(AuthCtx liu : WebSocketController.getInstance().getCurrentlyLoggedInUsers(false)) {
-                String log = liu.getIdentifier();
-                if(log.equals(login))
-                    user.activeWebSocketSesssions++;
-            }
             writeJSON(resp, user);
         }
     }

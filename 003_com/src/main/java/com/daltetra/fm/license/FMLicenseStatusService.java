@@ -1,0 +1,35 @@
+package com.daltetra.fm.license;
+
+import com.daltetra.dip.license.License;
+import com.daltetra.dip.license.LicenseStatusService;
+import com.daltetra.dip.license.LicenseUtils;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.dip.utils.Params;
+
+import org.apache.log4j.Logger;
+import org.springframework.stereotype.Service;
+
+/**
+ * The status of a license given to the fleet manager: valid only when its signatures verify.
+ */
+@Service
+public class FMLicenseStatusService {
+
+    public LicenseStatusService.LicensingStatus getLicensingStatus(License license) {
+        LicenseStatusService.LicensingStatus ls = new LicenseStatusService.LicensingStatus();
+        try {
+            LicenseUtils.verify(license);
+        } catch (Exception e) {
+            logger.info("Validation failed", e);
+            ls.invalidMessage = e.getMessage();
+            return ls;
+        }
+        ls.valid = true;
+        ls.licenseContent = JSON.deepCopy(license.content);
+        ls.sublicense = license.sublicense;
+        ls.properties = license.content.properties != null ? new Params(license.content.properties) : new Params();
+        return ls;
+    }
+
+    private static Logger logger = Logger.getLogger("dku.fm.licensing");
+}

@@ -1,0 +1,313 @@
+package com.daltetra.dip.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltetra.dip.DSSBackendMain;
+import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.dataflow.refactoring.FlowRefactoringService;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.services.SQLNotebooksService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.sqlnotebooks.SQLNotebookQuery;
+import com.daltetra.dip.testutil.BackendProcess;
+import com.daltetra.dip.transactions.git.jgit.ProjectsJGitService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.ExceptionUtils;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs that the backend refuses to a signed-in user without a licence (there is none here and the check stays in
+ * force: no user profile is licensed), run from behind the check. The backend runs in a child JVM whose main is
+ * {@link #main}: it starts DSSBackendMain there and, for each line of its standard input, calls the service that the
+ * job's controller calls once its checks have passed, as the admin whom the UI's session names. A job that the code
+ * runs for an API key without the profile check (a job started through the public API, a dataset renamed there) is run
+ * with a key. Needs PostgreSQL on 127.0.0.1:5432 (postgres/postgres), where it makes its database licensed_jobs.
+ */
+public class LicensedJobsBehindTheCheckTest {
+    @TempDir
+    static Path dipHome;
+    @TempDir
+    static Path data;
+    static BackendProcess backend;
+    static String key;
+    static Path project;
+
+    static final String SALES = "{\"columns\":[{\"name\":\"region\",\"type\":\"string\"},{\"name\":\"qty\",\"type\":\"bigint\"}]}";
+
+    /** The backend, then for each line of the standard input a job's name and its arguments (tab separated): prints the result */
+    public static void main(String[] args) throws Exception {
+        new Thread(() -> {
+            try {
+                DSSBackendMain.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.exit(1);
+            }
+        }).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null;) {
+            String[] call = line.split("\t");
+            String result;
+            try {
+                result = JSON.json(call(call));
+            } catch (Exception e) {
+                result = "failed: " + ExceptionUtils.getMessageWithCauses(e);
+            }
+            System.out.println("RESULT " + call[0] + " " + result.replace('\n', ' '));
+        }
+        System.exit(0);
+    }
+
+    static Object call(String[] call) throws Exception {
+        DSSAuthCtx admin;
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+            admin = DSSAuthCtx.forUserLogin(SpringUtils.getBean(UsersDAO.class).getMandatoryUnsafe("admin"));
+        }
+        switch (call[0]) {
+            case "change-connections":
+                return SpringUtils.getBean(FlowRefactoringService.class).changeConnections_NT(call[1],
+                        JSON.parse(call[2], new TypeToken<ArrayList<TaggableObjectRef>>() {}), JSON.parse(call[3], FlowRefactoringService.ChangeConnectionsOptions.class), admin);
+            case "sql-notebook-run":
+                return SpringUtils.getBean(SQLNotebooksService.class).run(call[1], call[2], call[3], JSON.parse(call[4], SQLNotebookQuery.class), false, admin);
+            case "sql-notebook-result":
+                return SpringUtils.getBean(SQLNotebooksService.class).getHistoryResult(call[1], call[2], call[3]);
+            case "revert-single-commit":
+                return SpringUtils.getBean(ProjectsJGitService.class).revertSingleCommit(admin, call[1], call[2]);
+            default:
+                throw new IllegalArgumentException("No job " + call[0]);
+        }
+    }
+
+    @BeforeAll
+    static void backendAndFlow() throws Exception {
+        Path bin = Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(bin.resolve("003_com"))) bin = bin.getParent();
+        backend = BackendProcess.start(dipHome, Map.of("DKUJEKBIN", bin.resolve("003_com/src/main/bin/jek").toString(),
+                "CLASSPATH", System.getProperty("java.class.path")), LicensedJobsBehindTheCheckTest.class.getName());
+        assertEquals(200, backend.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
+        key = JsonParser.parseString(backend.post("api/admin/publicapi/create-global-key",
+                "key=" + enc("{\"label\":\"jobs\",\"globalPermissions\":{\"admin\":true}}")).body()).getAsJsonObject().get("key").getAsString();
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "postgres");
+             Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS licensed_jobs");
+            st.execute("CREATE DATABASE licensed_jobs");
+        }
+        assertEquals(200, backend.post("api/admin/connections/save", "creation=true&data=" + enc("{\"name\":\"pg\",\"type\":\"PostgreSQL\","
+                + "\"params\":{\"host\":\"127.0.0.1\",\"port\":5432,\"db\":\"licensed_jobs\",\"user\":\"postgres\",\"password\":\"postgres\"}}")).statusCode());
+
+        Files.createDirectories(data.resolve("sales"));
+        Files.writeString(data.resolve("sales/sales.csv"), "region,qty\nnorth,3\nsouth,5\nnorth,2\n");
+        project = dipHome.resolve("config/projects/P1");
+        write("datasets/sales.json", "{\"type\":\"Filesystem\",\"managed\":false,\"params\":{\"connection\":\"filesystem_root\",\"path\":\""
+                + data.resolve("sales") + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,"
+                + "\"charset\":\"utf8\"},\"schema\":" + SALES + ",\"partitioning\":{\"dimensions\":[]}}");
+        recipe("pivot", "sales", "by_region", "{\"explicitIdentifiers\":[],\"pivots\":[{\"keyColumns\":[\"region\"],\"valueLimit\":\"NO_LIMIT\","
+                + "\"globalCount\":true,\"valueColumns\":[{\"column\":\"qty\",\"type\":\"bigint\",\"sum\":true}]}],\"otherColumns\":[]}");
+        recipe("sync", "sales", "copied", "{}");
+        recipe("sync", "sales", "moved", "{}");
+        write("datasets/parted.json", "{\"type\":\"Filesystem\",\"managed\":true,\"params\":{\"connection\":\"filesystem_managed\",\"path\":\"P1/parted\","
+                + "\"filesSelectionRules\":{\"mode\":\"ALL\"}},\"formatType\":\"csv\",\"schema\":" + SALES + ",\"partitioning\":{\"filePathPattern\":\"%Y/%M/%D/.*\","
+                + "\"dimensions\":[{\"name\":\"day\",\"type\":\"time\",\"params\":{\"period\":\"DAY\"}}]}}");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (backend != null) backend.close();
+    }
+
+    @Test
+    void pivotRecipeBuiltByAJobOfAKey() throws Exception {
+        // the job of a signed-in user stops when the job saves the pivoted schema (its profile is checked there)
+        buildWithKey("by_region");
+        assertEquals("north_qty_sum\tnorth_count\tsouth_qty_sum\tsouth_count\n5\t2\t5\t1\n",
+                send("GET", "projects/P1/datasets/by_region/data/?format=tsv-excel-header", null).body());
+    }
+
+    @Test
+    void datasetRenamedThroughThePublicApiIsRenamedInItsRecipes() throws Exception {
+        // renaming goes through the project's dashboards, whose listing reads the caller's licensed profile: the project's
+        // default dashboard (named by its file) is deleted first
+        try (var dashboards = Files.list(project.resolve("dashboards"))) {
+            for (Path dashboard : dashboards.toList()) {
+                send("DELETE", "projects/P1/dashboards/" + dashboard.getFileName().toString().replace(".json", ""), null);
+            }
+        }
+        send("POST", "projects/P1/actions/renameDataset", "{\"oldName\":\"copied\",\"newName\":\"copied_renamed\"}");
+        JsonObject recipe = JsonParser.parseString(send("GET", "projects/P1/recipes/compute_copied", null).body()).getAsJsonObject();
+        assertTrue(recipe.toString().contains("{\"ref\":\"copied_renamed\""), recipe.toString());
+        assertTrue(send("GET", "projects/P1/datasets/", null).body().contains("\"name\":\"copied_renamed\""));
+    }
+
+    @Test
+    void changedConnectionMovesAManagedDatasetIntoPostgreSQL() throws Exception {
+        String messages = behindTheCheck("change-connections", "P1", "[{\"type\":\"DATASET\",\"projectKey\":\"P1\",\"id\":\"moved\"}]",
+                "{\"connection\":\"pg\",\"dropData\":true}");
+        assertTrue(messages.contains("\"anyMessage\":false"), messages);
+        JsonObject moved = JsonParser.parseString(send("GET", "projects/P1/datasets/moved", null).body()).getAsJsonObject();
+        assertEquals("PostgreSQL", moved.get("type").getAsString(), moved.toString());
+        assertEquals("pg", moved.getAsJsonObject("params").get("connection").getAsString());
+
+        buildWithKey("moved");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/licensed_jobs", "postgres", "postgres");
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT sum(qty) FROM \"" + moved.getAsJsonObject("params").get("table").getAsString()
+                     .replace("${projectKey}", "P1") + "\"")) {
+            assertTrue(rs.next());
+            assertEquals(10, rs.getLong(1));
+        }
+    }
+
+    @Test
+    void partitionedFilesDatasetIsNotMovedIntoPostgreSQL() throws Exception {
+        String messages = behindTheCheck("change-connections", "P1", "[{\"type\":\"DATASET\",\"projectKey\":\"P1\",\"id\":\"parted\"}]",
+                "{\"connection\":\"pg\"}");
+        assertTrue(messages.contains("Cannot move partitioned datasets from filesystem-like connections to non filesystem-like"), messages);
+        assertEquals("Filesystem", JsonParser.parseString(send("GET", "projects/P1/datasets/parted", null).body()).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    void sqlNotebookQueriesRunAndStayInTheHistory() throws Exception {
+        String id = JsonParser.parseString(send("POST", "projects/P1/sql-notebooks/", "{\"projectKey\":\"P1\",\"name\":\"nb\",\"connection\":\"pg\","
+                + "\"cells\":[{\"id\":\"c1\",\"type\":\"QUERY\",\"name\":\"q1\"},{\"id\":\"c2\",\"type\":\"QUERY\",\"name\":\"q2\"}]}").body())
+                .getAsJsonObject().get("id").getAsString();
+        String answer = runQuery(id, "c1", "select 40 + 2 as answer", "DONE");
+        assertTrue(answer.contains("\"success\":true") && answer.contains("[[\"42\"]]"), answer);
+        String error = runQuery(id, "c2", "select nope", "FAILED");
+        assertTrue(error.contains("\"success\":false") && error.contains("column \\\"nope\\\" does not exist"), error);
+        String history = send("GET", "projects/P1/sql-notebooks/" + id + "/history", null).body();
+        assertTrue(history.contains("\"sql\":\"select 40 + 2 as answer\"") && history.contains("\"sql\":\"select nope\""), history);
+    }
+
+    @Test
+    void projectGitRevertsACommit() throws Exception {
+        // the revert commits while it holds the transactions' lock; the commit's listeners read the project after it
+        send("POST", "projects/P1/datasets/", "{\"projectKey\":\"P1\",\"name\":\"reverted\",\"type\":\"Filesystem\",\"params\":{\"connection\":"
+                + "\"filesystem_root\",\"path\":\"" + data.resolve("sales") + "\"},\"formatType\":\"csv\",\"schema\":" + SALES + "}");
+        String hash = null;
+        JsonObject log = JsonParser.parseString(backend.get("api/git/get-object-log?projectKey=P1&objectType=PROJECT&objectId=P1&count=50").body()).getAsJsonObject();
+        for (JsonElement entry : log.getAsJsonArray("logEntries")) {
+            if (entry.getAsJsonObject().get("message").getAsString().equals("Created dataset P1.reverted")) {
+                hash = entry.getAsJsonObject().get("commitId").getAsString();
+            }
+        }
+        assertTrue(hash != null, log.toString());
+        String messages = behindTheCheck("revert-single-commit", "P1", hash);
+        assertTrue(messages.contains("\"anyMessage\":false"), messages);
+        assertFalse(send("GET", "projects/P1/datasets/", null).body().contains("\"name\":\"reverted\""));
+        String after = backend.get("api/git/get-object-log?projectKey=P1&objectType=PROJECT&objectId=P1&count=1").body();
+        assertTrue(after.contains("\"message\":\"Reverted commit " + hash + " from project P1\""), after);
+    }
+
+    /** Runs a query in a cell of the notebook, waits for its state in the notebook's history, and returns its result */
+    static String runQuery(String notebookId, String cellId, String sql, String expectedState) throws Exception {
+        String started = behindTheCheck("sql-notebook-run", "P1", notebookId, cellId, "{\"mode\":\"SQL\",\"connection\":\"pg\",\"sql\":\"" + sql + "\"}");
+        String qid = JsonParser.parseString(started).getAsJsonObject().getAsJsonObject("toAddtoHistory").get("id").getAsString();
+        long deadline = System.currentTimeMillis() + 300_000;
+        String history = "";
+        while (System.currentTimeMillis() < deadline) {
+            history = send("GET", "projects/P1/sql-notebooks/" + notebookId + "/history", null).body();
+            for (JsonElement query : JsonParser.parseString(history).getAsJsonObject().getAsJsonArray(cellId)) {
+                String state = query.getAsJsonObject().get("state").getAsString();
+                if (query.getAsJsonObject().get("id").getAsString().equals(qid) && !state.equals("RUNNING")) {
+                    assertEquals(expectedState, state, history);
+                    return behindTheCheck("sql-notebook-result", "P1", notebookId, qid);
+                }
+            }
+            Thread.sleep(1000);
+        }
+        throw new AssertionError("the query " + sql + " did not end: " + history);
+    }
+
+    /** Calls a job of {@link #call} in the backend's JVM and returns the result it prints */
+    static synchronized String behindTheCheck(String... call) throws Exception {
+        String prefix = "RESULT " + call[0] + " ";
+        int before = backend.jvm.output().split(prefix, -1).length;
+        OutputStream stdin = backend.jvm.process.getOutputStream();
+        stdin.write((String.join("\t", call) + "\n").getBytes(StandardCharsets.UTF_8));
+        stdin.flush();
+        long deadline = System.currentTimeMillis() + 300_000;
+        while (true) {
+            String[] results = backend.jvm.output().split(prefix, -1);
+            if (results.length > before) {
+                String result = results[results.length - 1].split("\n")[0];
+                assertFalse(result.startsWith("failed: "), result);
+                return result;
+            }
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no result of " + call[0] + ":\n" + backend.jvm.output());
+            Thread.sleep(500);
+        }
+    }
+
+    /** Builds a dataset with a job started through the public API with the key, and waits for its end */
+    static void buildWithKey(String dataset) throws Exception {
+        String id = JsonParser.parseString(send("POST", "projects/P1/jobs/", "{\"outputs\":[{\"id\":\"" + dataset + "\",\"type\":\"DATASET\",\"projectKey\":\"P1\"}],"
+                + "\"type\":\"RECURSIVE_BUILD\"}").body()).getAsJsonObject().get("id").getAsString();
+        long deadline = System.currentTimeMillis() + 300_000;
+        String status = "";
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(1000);
+            status = send("GET", "projects/P1/jobs/" + URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20") + "/", null).body();
+            String state = JsonParser.parseString(status).getAsJsonObject().getAsJsonObject("baseStatus").get("state").getAsString();
+            if (state.equals("DONE")) return;
+            assertFalse(state.equals("FAILED") || state.equals("ABORTED"), status);
+        }
+        throw new AssertionError("the job of " + dataset + " did not end: " + status);
+    }
+
+    static HttpResponse<String> send(String method, String path, String json) throws Exception {
+        HttpResponse<String> r = backend.send(HttpRequest.newBuilder(backend.uri("publicapi/" + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
+        assertTrue(r.statusCode() / 100 == 2, method + " " + path + ": " + r.body());
+        return r;
+    }
+
+    /** A recipe from its input to a managed filesystem dataset, with its payload, as the DAOs read them */
+    static void recipe(String type, String input, String output, String payload) throws Exception {
+        write("datasets/" + output + ".json", "{\"type\":\"Filesystem\",\"managed\":true,\"params\":{\"connection\":\"filesystem_managed\",\"path\":\"P1/"
+                + output + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"unix\",\"separator\":\"\\t\",\"charset\":\"utf8\"},\"schema\":"
+                + (type.equals("pivot") ? "{\"columns\":[]}" : SALES) + ",\"partitioning\":{\"dimensions\":[]}}");
+        write("recipes/compute_" + output + ".json", "{\"type\":\"" + type + "\",\"params\":{},\"inputs\":{\"main\":{\"items\":[{\"ref\":\"" + input
+                + "\"}]}},\"outputs\":{\"main\":{\"items\":[{\"ref\":\"" + output + "\"}]}}}");
+        write("recipes/compute_" + output + "." + type, payload);
+    }
+
+    static void write(String rel, String content) throws Exception {
+        Path file = project.resolve(rel);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+}
