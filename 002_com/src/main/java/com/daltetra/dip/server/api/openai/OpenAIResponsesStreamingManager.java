@@ -45,12 +45,7 @@ public class OpenAIResponsesStreamingManager {
         ensureStarted();
         if (StringUtils.isNotEmpty(chunk.text)) {
             if (!(activeItem instanceof OpenAIResponseResponse.OpenAIResponseMessage)) {
-                closeActiveItem();
-                OpenAIResponseResponse.OpenAIResponseMessage message = new OpenAIResponseResponse.OpenAIResponseMessage();
-                message.id = "msg_" + SecretKeyGenerator.generateSmall();
-                message.status = "in_progress";
-                message.content = new ArrayList<>();
-                openItem(message);
+                OpenAIResponseResponse.OpenAIResponseMessage message = openMessage();
                 OpenAIResponseResponse.OpenAIResponseContentPartAdded partAdded = new OpenAIResponseResponse.OpenAIResponseContentPartAdded();
                 partAdded.item_id = message.id;
                 partAdded.output_index = outputIndex();
@@ -72,6 +67,17 @@ public class OpenAIResponsesStreamingManager {
                 }
             }
         }
+    }
+
+    /** Closes the open item and opens a new message item. */
+    private OpenAIResponseResponse.OpenAIResponseMessage openMessage() throws Exception {
+        closeActiveItem();
+        OpenAIResponseResponse.OpenAIResponseMessage message = new OpenAIResponseResponse.OpenAIResponseMessage();
+        message.id = "msg_" + SecretKeyGenerator.generateSmall();
+        message.status = "in_progress";
+        message.content = new ArrayList<>();
+        openItem(message);
+        return message;
     }
 
     /** Fragments with the index of the open call continue it; another index opens a new function call item. */
@@ -122,12 +128,7 @@ public class OpenAIResponsesStreamingManager {
     /** The refusal text is sent as the refusal of one message, and the response completes. */
     public void handleRefusal(LLMClient.SimpleCompletionResponseOrError scre) throws Exception {
         ensureStarted();
-        closeActiveItem();
-        OpenAIResponseResponse.OpenAIResponseMessage message = new OpenAIResponseResponse.OpenAIResponseMessage();
-        message.id = "msg_" + SecretKeyGenerator.generateSmall();
-        message.status = "in_progress";
-        message.content = new ArrayList<>();
-        openItem(message);
+        OpenAIResponseResponse.OpenAIResponseMessage message = openMessage();
         OpenAIResponseResponse.OpenAIResponseRefusalDeltaEvent delta = new OpenAIResponseResponse.OpenAIResponseRefusalDeltaEvent();
         delta.item_id = message.id;
         delta.output_index = outputIndex();
