@@ -229,14 +229,14 @@ public class MLBackendJobsTest {
         Files.createDirectories(model);
         Files.writeString(model.resolve("model_metadata.json"), "{\"version\":1,\"modelDefinition\":{\"key\":\"hf@org/mini\"},\"sizeInBytes\":3072}");
         Files.write(model.resolve("weights.bin"), new byte[4096]);
-        String future = JsonParser.parseString(get("api/admin/model-cache-details")).getAsJsonObject().get("jobId").getAsString();
-        JsonObject update;
+        // a future that ends at once answers with its result, as the frontend reads it; else it is followed by its id
+        JsonObject update = JsonParser.parseString(get("api/admin/model-cache-details")).getAsJsonObject();
         long computed = System.currentTimeMillis() + 300_000;
-        do {
+        while (!update.get("hasResult").getAsBoolean()) {
             Thread.sleep(200);
-            update = JsonParser.parseString(get("api/futures/get-update?futureId=" + future)).getAsJsonObject();
+            update = JsonParser.parseString(get("api/futures/get-update?futureId=" + update.get("jobId").getAsString())).getAsJsonObject();
             assertTrue(System.currentTimeMillis() < computed, "the listing's future did not end: " + update);
-        } while (!update.get("hasResult").getAsBoolean());
+        }
         JsonObject details = update.getAsJsonObject("result");
         assertEquals(1, details.get("modelCount").getAsInt());
         assertTrue(details.get("totalSizeInBytes").getAsLong() > 4096);

@@ -39,7 +39,7 @@ class PublicAPICodeStudioObjectsControllerTest {
             // the image build runs up to the choice of a container config to build on, of which there is none
             HttpResponse<String> build = backend.post("api/code-studio-templates/build", "codeStudioTemplateId=" + templateId);
             assertEquals(200, build.statusCode(), build.body());
-            JsonObject built = awaitResult(backend, JsonParser.parseString(build.body()).getAsJsonObject().get("jobId").getAsString());
+            JsonObject built = awaitResult(backend, JsonParser.parseString(build.body()).getAsJsonObject());
             assertTrue(built.toString().contains("No configuration to build on has been selected"), built.toString());
             Path objects = Files.createDirectories(backend.dipHome.resolve("config/projects/CSP/code_studios"));
             Files.writeString(objects.resolve("CS1.json"), "{\"name\":\"Studio\",\"templateId\":\"" + templateId
@@ -69,7 +69,7 @@ class PublicAPICodeStudioObjectsControllerTest {
 
             HttpResponse<String> start = call(backend, auth, "POST", "publicapi/projects/CSP/code-studios/CS1/restart");
             assertEquals(200, start.statusCode(), start.body());
-            JsonObject update = awaitResult(backend, JsonParser.parseString(start.body()).getAsJsonObject().get("jobId").getAsString());
+            JsonObject update = awaitResult(backend, JsonParser.parseString(start.body()).getAsJsonObject());
             assertTrue(update.toString().contains("No container config to run Code Studio on"), update.toString());
 
             JsonObject logs = JsonParser.parseString(backend.get("api/code-studio-objects/list-logs?projectKey=CSP&codeStudioObjectId=CS1")
@@ -95,7 +95,9 @@ class PublicAPICodeStudioObjectsControllerTest {
     }
 
     /** The future's last state, once it has its result (the backend reports it; the deadline is generous) */
-    static JsonObject awaitResult(BackendProcess backend, String futureId) throws Exception {
+    static JsonObject awaitResult(BackendProcess backend, JsonObject started) throws Exception {
+        if (started.has("hasResult") && started.get("hasResult").getAsBoolean()) return started;
+        String futureId = started.get("jobId").getAsString();
         JsonObject update = null;
         long deadline = System.currentTimeMillis() + 300_000;
         while (System.currentTimeMillis() < deadline) {

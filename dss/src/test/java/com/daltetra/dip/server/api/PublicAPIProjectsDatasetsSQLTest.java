@@ -215,10 +215,9 @@ class PublicAPIProjectsDatasetsSQLTest {
     static com.google.gson.JsonElement futureResult(HttpResponse<String> started) throws Exception {
         assertEquals(200, started.statusCode(), started.body());
         JsonObject f = JsonParser.parseString(started.body()).getAsJsonObject();
-        String id = f.get("jobId").getAsString();
         while (!f.has("result")) {
             Thread.sleep(300);
-            HttpResponse<String> update = backend.post("api/futures/get-update", "futureId=" + id);
+            HttpResponse<String> update = backend.post("api/futures/get-update", "futureId=" + f.get("jobId").getAsString());
             assertEquals(200, update.statusCode(), update.body());
             f = JsonParser.parseString(update.body()).getAsJsonObject();
         }
