@@ -15,6 +15,7 @@ import com.daltetra.gh.core.controllers.ArtifactsController;
 import com.daltetra.gh.core.controllers.BlueprintVersionsController;
 import com.daltetra.gh.core.controllers.BlueprintsController;
 import com.daltetra.gh.core.controllers.CustomPagesController;
+import com.daltetra.gh.core.controllers.DSSIntegrationController;
 import com.daltetra.gh.core.controllers.RolesController;
 import com.daltetra.gh.core.controllers.TimeSeriesController;
 import com.daltetra.gh.core.controllers.UploadedFilesController;
@@ -35,6 +36,7 @@ import com.daltetra.gh.core.publicapi.PublicAPIArtifactsController;
 import com.daltetra.gh.core.publicapi.PublicAPIBlueprintVersionsController;
 import com.daltetra.gh.core.publicapi.PublicAPIBlueprintsController;
 import com.daltetra.gh.core.publicapi.PublicAPICustomPagesController;
+import com.daltetra.gh.core.publicapi.PublicAPIDSSController;
 import com.daltetra.gh.core.publicapi.PublicAPIRolesController;
 import com.daltetra.gh.core.publicapi.PublicAPISignoffsController;
 import com.daltetra.gh.core.publicapi.PublicAPITimeSeriesController;
@@ -85,8 +87,12 @@ import com.daltetra.gh.core.services.migration_paths.BlueprintVersionMigrationPa
 import com.daltetra.gh.core.services.custom_pages.CustomPagesDataService;
 import com.daltetra.gh.core.services.user_config.UserConfigurationDataService;
 import com.daltetra.gh.core.services.custom_pages.CustomPagesService;
+import com.daltetra.gh.core.services.dss.govern.DSSIntegrationGovernService;
 import com.daltetra.gh.core.services.dss.search_artifacts.DSSIntegrationSearchArtifactsService;
 import com.daltetra.gh.core.services.dss.status.DSSIntegrationStatusService;
+import com.daltetra.gh.core.services.dss.sync.DSSArtifactsDiffSolverService;
+import com.daltetra.gh.core.services.dss.sync.DSSIntegrationSyncService;
+import com.daltetra.gh.core.services.dss.sync.DSSObjectsToArtifactMapperService;
 import com.daltetra.gh.core.services.history.AdminHistoryService;
 import com.daltetra.gh.core.services.history.HistoryDataService;
 import com.daltetra.gh.core.services.mail.EmailService;
@@ -545,9 +551,12 @@ public class GHSpring {
             // Signoffs Events
             SignoffsEventService.class,
 
-            // DSS Integration Services (DSSIntegrationSyncService, DSSObjectsToArtifactMapperService,
-            // DSSArtifactsDiffSolverService and DSSIntegrationGovernService come back here once they build: see dss/pom.xml)
+            // DSS Integration Services
             DSSIntegrationSearchArtifactsService.class,
+            DSSIntegrationSyncService.class,
+            DSSObjectsToArtifactMapperService.class,
+            DSSArtifactsDiffSolverService.class,
+            DSSIntegrationGovernService.class,
             DSSIntegrationStatusService.class,
 
             // System Artifacts Service
@@ -652,8 +661,8 @@ public class GHSpring {
 
             // Plugins (PublicAPIPluginsController comes back here once it builds)
 
-            // DSS Integration (PublicAPIDSSController comes back here once DSSIntegrationGovernService and
-            // DSSIntegrationSyncService build)
+            // DSS Integration
+            PublicAPIDSSController.class,
 
             // Time Series
             PublicAPITimeSeriesController.class,
@@ -727,7 +736,8 @@ public class GHSpring {
             // Sign-offs (SignoffsController comes back here once it builds)
             AdminSignoffConfigurationsController.class,
 
-            // DSS Integration (DSSIntegrationController comes back here once DSSIntegrationGovernService builds)
+            // DSS Integration
+            DSSIntegrationController.class,
 
             // Time Series
             TimeSeriesController.class,

@@ -3,16 +3,14 @@ package com.daltetra.dip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.ChildJvm;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -35,37 +33,10 @@ public class DSSBackendMainTest {
 
     @BeforeAll
     static void setUpAndStart() throws Exception {
-        Files.createDirectories(dipHome.resolve("config"));
-        Files.writeString(dipHome.resolve("config/dip.properties"), "");
-        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
-        Path root = Path.of("").toAbsolutePath();
-        while (!Files.isDirectory(root.resolve("003_com"))) {
-            root = root.getParent();
-        }
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Map<String, String> env = new HashMap<>(Map.of("DIP_HOME", dipHome.toString(),
-                "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(), "DKU_BACKEND_PORT", Integer.toString(port)));
-        ChildJvm setup = ChildJvm.run(null, env, 300, "com.daltetra.dip.cli.DKU", "__initial-setup-home");
-        assertEquals(0, setup.process.exitValue(), setup.output());
-
-        env.put("DKU_NO_XSRF", "1");
-        env.put("JAVA_TOOL_OPTIONS", "-Xmx2g");
-        backend = ChildJvm.start(env, DSSBackendMain.class.getName());
-        base = "http://127.0.0.1:" + port + "/dip/api/";
-        long deadline = System.currentTimeMillis() + 300_000;
-        while (true) {
-            assertTrue(backend.process.isAlive(), "the backend stopped:\n" + backend.output());
-            try {
-                if (get(HttpClient.newHttpClient(), "ping").statusCode() == 200) break;
-            } catch (java.io.IOException e) {
-                // not listening yet
-            }
-            assertTrue(System.currentTimeMillis() < deadline, "no answer to ping:\n" + backend.output());
-            Thread.sleep(1000);
-        }
+        // on a free port, started again on another one if that port was taken before the backend bound it
+        BackendProcess started = BackendProcess.start(dipHome, Map.of());
+        backend = started.jvm;
+        base = "http://127.0.0.1:" + started.port + "/dip/api/";
     }
 
     @AfterAll

@@ -461,4 +461,135 @@ public class GovernServerMainTest {
         HttpResponse<String> refused = call("POST", "api/admin/plugins/reload", null, null);
         assertTrue(refused.body().contains("does not allow you to use the Govern blueprint designer"), refused.body());
     }
+
+    /** A DSS project as the DSS node sends it: "ID" stands for the dataset, bundle and saved model version. */
+    private static String dssProject(String node, String key, String datasets, String metrics) {
+        return "{\"dssProjectIdentifier\": {\"type\": \"project\", \"nodeId\": \"" + node + "\", \"projectKey\": \"" + key + "\"}, \"name\": \"" + key
+                + " project\", \"projectCreationDate\": \"1700000000000\", \"datasets\": [" + datasets + "], \"bundles\": [{\"bundleId\": \"b1\"}], "
+                + "\"savedModels\": [{\"savedModelId\": \"sm1\", \"name\": \"Model\", \"savedModelVersions\": [{\"fullModelVersionId\": \"S-" + key
+                + "-sm1-v1\", \"name\": \"v1\", \"evaluationMetrics\": [" + metrics + "]}]}]}";
+    }
+
+    private static String dataset(String name) {
+        return "{\"datasetName\": \"" + name + "\", \"datasetCreationDate\": \"1700000000001\"}";
+    }
+
+    /** The Govern artifact of a DSS item, from the governance status that DSS asks for (null when not synced). */
+    private static String syncedArtifactId(String identifier) throws Exception {
+        String status = call("POST", "publicapi/dss/governance-status", APPROVER, "{\"dssItemItentifiers\": [" + identifier + "]}").body();
+        return status.contains("\"synced\":true") ? status.replaceAll(".*\"governArtifactId\":\"([^\"]+)\".*", "$1") : null;
+    }
+
+    private static HttpResponse<String> dss(String route, String key, String body) throws Exception {
+        return call("POST", "publicapi/dss/" + route, key, body);
+    }
+
+    private static boolean archived(String artifactId) throws Exception {
+        return call("GET", "publicapi/artifact/" + artifactId, APPROVER, null).body().contains("\"status\":{\"archived\":true");
+    }
+
+    @Test
+    public void aFullSyncOfADSSProjectMakesLinkedArtifactsAndEvaluationMetricsAddPoints() throws Exception {
+        String project = dssProject("node-sync", "CHURN", dataset("customers"), "{\"metricId\": \"evaluation_metrics_auc\", \"datapoints\": [{\"timestamp\": 1, \"value\": 0.8}]}");
+        HttpResponse<String> refused = dss("project/full-sync", READER, project);
+        assertTrue(refused.body().contains("you are not admin"), refused.body());
+        assertEquals(200, dss("project/full-sync", APPROVER, project).statusCode());
+        String version = "{\"type\": \"saved-model-version\", \"nodeId\": \"node-sync\", \"projectKey\": \"CHURN\", \"savedModelId\": \"sm1\", \"fullModelVersionId\": \"S-CHURN-sm1-v1\"}";
+        String versionId = syncedArtifactId(version), modelId = syncedArtifactId(version.replace("saved-model-version", "saved-model"));
+        String read = call("GET", "publicapi/artifact/" + versionId, APPROVER, null).body();
+        assertTrue(read.contains("\"daltetra_saved_model\":\"" + modelId + "\"") && read.contains("\"blueprintId\":\"bp.system.daltetra_saved_model_version\""), read);
+        String series = "publicapi/time-series/" + read.replaceAll(".*\"evaluation_metrics_auc\":\"([^\"]+)\".*", "$1");
+        assertTrue(call("GET", series, APPROVER, null).body().contains("\"value\":0.8"));
+        String found = search("{\"type\": \"field\", \"fieldId\": \"project_key\", \"conditionType\": \"EQUALS\", \"condition\": \"CHURN\"}");
+        assertTrue(found.contains("\"name\":\"customers\"") && found.contains("\"name\":\"CHURN project\"") && found.contains("\"name\":\"b1\""), found);
+        HttpResponse<String> metrics = dss("saved-model-version/evaluation-metrics/partial-sync", APPROVER, "{\"dssSavedModelVersionIdentifier\": " + version
+                + ", \"evaluationMetrics\": [{\"metricId\": \"evaluation_metrics_auc\", \"datapoints\": [{\"timestamp\": 2, \"value\": 0.85}]}]}");
+        assertEquals(200, metrics.statusCode(), metrics.body());
+        String points = call("GET", series, APPROVER, null).body();
+        assertTrue(points.contains("\"value\":0.8}") && points.contains("\"value\":0.85"), points);
+        HttpResponse<String> unknown = dss("saved-model-version/evaluation-metrics/partial-sync", APPROVER, "{\"dssSavedModelVersionIdentifier\": "
+                + version.replace("-v1", "-v9") + ", \"evaluationMetrics\": []}");
+        assertTrue(unknown.body().contains("find an artifact corresponding to the savedModelIdentifier"), unknown.body());
+    }
+
+    @Test
+    public void aPartialSyncKeepsWhatAFullSyncArchivesAndAnUnchangedItemIsNotRewritten() throws Exception {
+        String a = "{\"type\": \"dataset\", \"nodeId\": \"node-diff\", \"projectKey\": \"DIFF\", \"datasetName\": \"a\"}", b = a.replace("\"a\"", "\"b\"");
+        assertEquals(200, dss("project/full-sync", APPROVER, dssProject("node-diff", "DIFF", dataset("a"), "")).statusCode());
+        assertEquals(200, dss("project/partial-sync", APPROVER, dssProject("node-diff", "DIFF", dataset("b"), "")).statusCode());
+        String aId = syncedArtifactId(a), bId = syncedArtifactId(b);
+        assertTrue(!archived(aId) && !archived(bId));
+        assertEquals(200, dss("project/full-sync", APPROVER, dssProject("node-diff", "DIFF", dataset("b"), "")).statusCode());
+        String stored = call("GET", "publicapi/artifact/" + bId, APPROVER, null).body();
+        assertTrue(archived(aId) && !archived(bId), stored);
+        assertEquals(200, dss("project/full-sync", APPROVER, dssProject("node-diff", "DIFF", dataset("b"), "")).statusCode());
+        assertEquals(stored, call("GET", "publicapi/artifact/" + bId, APPROVER, null).body());
+        assertEquals(200, dss("project/full-sync", APPROVER, dssProject("node-diff", "DIFF", dataset("a") + ", " + dataset("b"), "")).statusCode());
+        assertTrue(!archived(aId) && aId.equals(syncedArtifactId(a)));
+        HttpResponse<String> noKey = dss("project/full-sync", APPROVER, "{\"dssProjectIdentifier\": {\"type\": \"project\", \"nodeId\": \"node-diff\"}}");
+        assertTrue(noKey.body().contains("dssProject.dssProjectIdentifier.projectKey must be set"), noKey.body());
+    }
+
+    @Test
+    public void theProjectListArchivesTheProjectsANodeNoLongerHasAndADeletedModelTakesItsVersions() throws Exception {
+        for (String[] project : new String[][] {{"node-list", "KEEP"}, {"node-list", "GONE"}, {"node-else", "GONE"}}) {
+            assertEquals(200, dss("project/full-sync", APPROVER, dssProject(project[0], project[1], dataset("d"), "")).statusCode());
+        }
+        String gone = "{\"type\": \"project\", \"nodeId\": \"node-list\", \"projectKey\": \"GONE\"}", keep = gone.replace("GONE", "KEEP");
+        String goneId = syncedArtifactId(gone), goneDataset = syncedArtifactId(gone.replace("\"project\",", "\"dataset\", \"datasetName\": \"d\","));
+        assertEquals(200, dss("project-list/delete-diff", APPROVER, "{\"nodeId\": \"node-list\", \"projects\": [" + keep + "]}").statusCode());
+        assertTrue(archived(goneId) && archived(goneDataset) && !archived(syncedArtifactId(keep)));
+        assertTrue(!archived(syncedArtifactId(gone.replace("node-list", "node-else"))));
+        String model = "{\"type\": \"saved-model\", \"nodeId\": \"node-list\", \"projectKey\": \"KEEP\", \"savedModelId\": \"sm1\"}";
+        String versionId = syncedArtifactId(model.replace("saved-model\",", "saved-model-version\", \"fullModelVersionId\": \"S-KEEP-sm1-v1\","));
+        assertEquals(200, dss("delete", APPROVER, model).statusCode());
+        assertTrue(archived(syncedArtifactId(model)) && archived(versionId) && !archived(syncedArtifactId(keep)));
+    }
+
+    @Test
+    public void aDeployerSyncLinksDeploymentsToTheirInfrastructureBundleAndModelVersions() throws Exception {
+        assertEquals(200, dss("project/full-sync", APPROVER, dssProject("node-dep", "DEP", "", "")).statusCode());
+        String api = "{\"type\": \"api-deployer-infra\", \"nodeId\": \"node-dep\", \"infraId\": \"api-prod\"}", auto = api.replace("api-", "project-").replace("project-prod", "auto-prod");
+        String items = "{\"nodeId\": \"node-dep\", \"apiInfras\": [{\"dssAPIDeployerInfraIdentifier\": " + api + "}], \"projectInfras\": [{\"dssProjectDeployerInfraIdentifier\": " + auto + "}], "
+                + "\"apiDeployments\": [{\"dssAPIDeployerDeploymentIdentifier\": {\"type\": \"api-deployer-deployment\", \"nodeId\": \"node-dep\", \"deploymentId\": \"churn-api\"}, "
+                + "\"dssAPIDeployerInfraIdentifier\": " + api + ", \"savedModelVersionIdentifiers\": [{\"type\": \"saved-model-version\", \"nodeId\": \"node-dep\", \"projectKey\": \"DEP\", "
+                + "\"savedModelId\": \"sm1\", \"fullModelVersionId\": \"S-DEP-sm1-v1\"}]}], \"projectDeployments\": [{\"dssProjectDeployerDeploymentIdentifier\": {\"type\": "
+                + "\"project-deployer-deployment\", \"nodeId\": \"node-dep\", \"deploymentId\": \"churn-auto\"}, \"dssProjectDeployerInfraIdentifier\": " + auto + ", "
+                + "\"bundleIdentifier\": {\"type\": \"bundle\", \"nodeId\": \"node-dep\", \"projectKey\": \"DEP\", \"bundleId\": \"b1\"}}]}";
+        HttpResponse<String> synced = dss("deployer/full-sync", APPROVER, items);
+        assertEquals(200, synced.statusCode(), synced.body());
+        String deployments = search("{\"type\": \"field\", \"fieldId\": \"deployment_id\", \"conditionType\": \"EQUALS\", \"condition\": \"churn-api\"}");
+        String bundleId = syncedArtifactId("{\"type\": \"bundle\", \"nodeId\": \"node-dep\", \"projectKey\": \"DEP\", \"bundleId\": \"b1\"}");
+        String smvId = syncedArtifactId("{\"type\": \"saved-model-version\", \"nodeId\": \"node-dep\", \"projectKey\": \"DEP\", \"savedModelId\": \"sm1\", \"fullModelVersionId\": \"S-DEP-sm1-v1\"}");
+        assertTrue(deployments.contains("\"daltetra_saved_model_versions\":[\"" + smvId + "\"]"), deployments);
+        assertTrue(search("{\"type\": \"field\", \"fieldId\": \"daltetra_bundle\", \"conditionType\": \"EQUALS\", \"condition\": \"" + bundleId + "\"}").contains("\"name\":\"churn-auto\""));
+        String deploymentId = deployments.replaceAll(".*\"id\":\"([^\"]+)\",\"blueprintVersionId\":\\{\"blueprintId\":\"bp.system.api_deployer_deployment\".*", "$1");
+        HttpResponse<String> wrongRoute = dss("delete", APPROVER, api);
+        assertTrue(wrongRoute.body().contains("Not a project item identifier"), wrongRoute.body());
+        assertEquals(200, dss("delete-deployer", APPROVER, "{\"type\": \"api-deployer-deployment\", \"nodeId\": \"node-dep\", \"deploymentId\": \"churn-api\"}").statusCode());
+        assertTrue(archived(deploymentId), deployments);
+    }
+
+    @Test
+    public void aDSSNodeSyncsItsProjectIntoGovern() throws Exception {
+        Path dipHome = Files.createTempDirectory("dss-node");
+        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\nnodeid = dss-node\n\n[git]\nmode = global\n");
+        try (com.daltetra.dip.testutil.BackendProcess dss = com.daltetra.dip.testutil.BackendProcess.start(dipHome, Map.of())) {
+            com.google.gson.JsonObject settings = com.google.gson.JsonParser.parseString(dss.post("api/admin/get-general-settings", "").body()).getAsJsonObject();
+            settings.add("governIntegrationSettings", com.google.gson.JsonParser.parseString("{\"enabled\": true, \"nodeUrl\": \"http://127.0.0.1:" + port
+                    + "\", \"apiKey\": \"" + APPROVER + "\"}"));
+            assertEquals(200, dss.post("api/admin/save-general-settings", "data=" + enc(settings.toString())).statusCode());
+            assertEquals(200, dss.post("api/projects/create", "projectKey=NODE&name=Node").statusCode());
+            String future = dss.post("api/admin/govern-integration-sync", "projectKey=NODE").body();
+            long deadline = System.currentTimeMillis() + 300_000;
+            while (future.contains("\"hasResult\":false")) {
+                assertTrue(System.currentTimeMillis() < deadline, "the sync did not end: " + future);
+                Thread.sleep(500);
+                future = dss.post("api/futures/get-update", "futureId=" + future.replaceAll(".*\"jobId\":\"([^\"]+)\".*", "$1")).body();
+            }
+            assertTrue(future.contains("\"syncedProjects\":1"), future);
+        }
+        String project = syncedArtifactId("{\"type\": \"project\", \"nodeId\": \"dss-node\", \"projectKey\": \"NODE\"}");
+        assertTrue(call("GET", "publicapi/artifact/" + project, APPROVER, null).body().contains("\"name\":\"Node\""), project);
+    }
 }

@@ -62,7 +62,7 @@ class LambdaServerMainTest {
         }
         base = "http://localhost:" + port;
         server = ChildJvm.start(env(port, true), "com.daltetra.lambda.LambdaServerMain");
-        for (int i = 0; i < 120 && !ping(); i++) {
+        for (int i = 0; i < 600 && !ping() && server.process.isAlive(); i++) {
             Thread.sleep(500);
         }
         assertTrue(ping(), server.output());

@@ -119,13 +119,14 @@ public class GovernIntegrationClient extends APIKeyAuthAPIClient {
 
     /**
      * Polls until the future has a result or is aborted. An aborted future is returned like a
-     * finished one, without an exception. There is no overall timeout; only an interrupt during
-     * the sleep ends the wait early.
+     * finished one, without an exception. An answer with no job id has nothing to follow: Govern's
+     * DSS routes answer once their work is done. There is no overall timeout; only an interrupt
+     * during the sleep ends the wait early.
      */
     protected <T> FutureResponse<T> waitForFuture(FutureResponse<T> fr, TypeToken<FutureResponse<T>> clazz) throws IOException, InterruptedException {
         // A new BackOff is built for each call so every wait starts again from the initial delay.
         BackOff backoffStrategy = BACK_OFF_STRATEGY.build();
-        while (!fr.hasResult && !fr.aborted) {
+        while (!fr.hasResult && !fr.aborted && fr.jobId != null) {
             logger.debugV("Wait some more for the instantiation to finish on future '%s'", fr.jobId);
             long waitMillis = backoffStrategy.nextBackOffMillis();
             if (waitMillis < 0) { // backoff exhausted: restart it and keep polling

@@ -147,6 +147,7 @@ import com.daltetra.dip.analysis.model.prediction.PredictionModelSnippetData;
 import com.daltetra.dss_gh.api.models.metrics.DSSCustomMetric;
 import com.daltetra.dss_gh.api.models.sync.DSSPredictionSavedModelVersion;
 import com.daltetra.dss_gh.api.models.sync.DSSSavedModel;
+import com.daltetra.dss_gh.api.models.sync.DSSSavedModelVersion;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelPerformanceMetrics;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss_gh.api.models.metrics.DSSMetricDatapoint;
@@ -638,9 +639,8 @@ public class GovernIntegrationService {
             case LLM_CLASSIFICATION:
                 LLMSMMgmtService.LLMSMStatus llmSMStatus = (LLMSMMgmtService.LLMSMStatus) savedModelFullInfo.status;
                 for (LLMSMMgmtService.LLMSMVersionHeader llmSMVersionHeader : llmSMStatus.versions) {
-                    // Declared as Object because the agent, fine-tuning and augmented builders
-                    // return different classes.
-                    Object savedModelVersion;
+                    // The agent, fine-tuning and augmented builders return different subclasses.
+                    DSSSavedModelVersion savedModelVersion;
                     switch (savedModelFullInfo.model.savedModelType) {
                         case PYTHON_AGENT:
                         case PLUGIN_AGENT:

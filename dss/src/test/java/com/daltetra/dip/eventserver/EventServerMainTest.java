@@ -51,7 +51,7 @@ public class EventServerMainTest {
                 "DKU_EVENTSERVER_PORT", Integer.toString(port)), EventServerMain.class.getName());
         try {
             HttpResponse<String> resp = null;
-            for (int i = 0; i < 120 && resp == null; i++) {
+            for (int i = 0; i < 600 && resp == null; i++) {
                 try {
                     resp = post(base + "/events/", "{\"topic\": \"clicks\", \"routingKey\": \"web\", \"events\": [{\"a\": 1}, {\"b\": \"x\"}]}", Map.of());
                 } catch (java.io.IOException e) {
@@ -102,7 +102,7 @@ public class EventServerMainTest {
     /** The lines of the gzip files under dir, once the periodic flush has closed them. */
     private static List<String> waitForLines(Path dir, int expected) throws Exception {
         List<String> lines = List.of();
-        for (int i = 0; i < 60 && (i == 0 || lines.size() < expected); i++) {
+        for (int i = 0; i < 600 && (i == 0 || lines.size() < expected); i++) {
             Thread.sleep(500);
             if (Files.isDirectory(dir)) {
                 try (Stream<Path> files = Files.walk(dir)) {

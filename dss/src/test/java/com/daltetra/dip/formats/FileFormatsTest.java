@@ -104,7 +104,8 @@ class FileFormatsTest {
         String dataset = backend.send(call("datasets/" + name)).body();
         HttpResponse<String> r = backend.post("api/datasets/test-and-detect-format", "projectKey=FMT&detectPossibleFormats=" + detect + "&data=" + enc(dataset));
         JsonObject f = JsonParser.parseString(r.body()).getAsJsonObject();
-        while (!f.has("result")) {
+        for (long deadline = System.currentTimeMillis() + 300_000; !f.has("result"); ) {
+            assertTrue(System.currentTimeMillis() < deadline, "the detection did not end: " + f);
             Thread.sleep(300);
             r = backend.post("api/futures/get-update", "futureId=" + f.get("jobId").getAsString());
             assertEquals(200, r.statusCode(), r.body());
@@ -267,7 +268,8 @@ class FileFormatsTest {
         body.write("\r\n--b--\r\n".getBytes());
         JsonObject f = JsonParser.parseString(backend.send(HttpRequest.newBuilder(backend.uri("api/plugins/upload")).header("Content-Type", "multipart/form-data; boundary=b")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body()).getAsJsonObject();
-        while (!f.has("result")) {
+        for (long deadline = System.currentTimeMillis() + 300_000; !f.has("result"); ) {
+            assertTrue(System.currentTimeMillis() < deadline, "the upload did not end: " + f);
             Thread.sleep(300);
             f = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + f.get("jobId").getAsString()).body()).getAsJsonObject();
         }

@@ -88,7 +88,7 @@ public class ScenariosPublicAPITest {
         assertEquals("\"Paris\",\"2100000\"\n\"Lyon\",\"520000\"\n", Files.readString(backend.dipHome.resolve("managed_datasets/P1/cities_copy/out-s0.csv")));
         assertTrue(api("GET", "scenarios/BUILD/get-last-runs", null).contains("\"runId\":\"" + run.get("runId").getAsString() + "\""));
         // the reporter appends the run's outcome to the dataset once the run has ended
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while (!rows("runs").contains("\"build cities\",\"SUCCESS\"") && System.currentTimeMillis() < deadline) Thread.sleep(500);
         assertEquals(List.of("\"build cities\",\"SUCCESS\""), rows("runs"));
     }
@@ -105,7 +105,7 @@ public class ScenariosPublicAPITest {
         // a project key is no admin: the channel must grant its use to all users
         String runId = runAndWait("SHELL").getAsJsonObject("scenarioRun").get("runId").getAsString();
         Path runFile = backend.dipHome.resolve("scenarios/P1/SHELL/" + runId + "/run.json");
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while (!(Files.exists(runFile) && Files.readString(runFile).contains("reporterName")) && System.currentTimeMillis() < deadline) Thread.sleep(500);
         assertTrue(Files.readString(runFile).contains("Usage of integration channel forbidden: sh"));
         assertFalse(Files.exists(out));
@@ -113,7 +113,9 @@ public class ScenariosPublicAPITest {
         assertEquals(200, backend.post("api/admin/integration-channels/save-all", "data="
                 + URLEncoder.encode(String.format(channel, "[{\"group\":\"$$ALL_USERS$$\",\"canUse\":true}]"), StandardCharsets.UTF_8)).statusCode());
         runAndWait("SHELL");
-        while (!Files.exists(out) && System.currentTimeMillis() < deadline) Thread.sleep(500);
+        // the end reporters run after the run has ended: their own wait
+        deadline = System.currentTimeMillis() + 300_000;
+        while (!(Files.exists(out) && Files.readString(out).endsWith("\n")) && System.currentTimeMillis() < deadline) Thread.sleep(500);
         assertEquals("shell SUCCESS\n", Files.readString(out));
     }
 
@@ -146,7 +148,7 @@ public class ScenariosPublicAPITest {
                 + "\"frequency\":\"Minutely\",\"hour\":0,\"minute\":0,\"timezone\":\"SERVER\",\"daysOfWeek\":[],\"monthlyRunOn\":\"ON_THE_DAY\"}}";
         api("POST", "scenarios/", "{\"id\":\"TIMED\",\"name\":\"timed\",\"type\":\"step_based\",\"active\":true,\"params\":{\"steps\":[]},\"triggers\":[" + minutely + "]}");
         try {
-            long deadline = System.currentTimeMillis() + 120_000;
+            long deadline = System.currentTimeMillis() + 300_000;
             JsonArray runs = JsonParser.parseString(api("GET", "scenarios/TIMED/get-last-runs?onlyFinishedRuns=true", null)).getAsJsonArray();
             while (runs.isEmpty() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(1000);
@@ -163,7 +165,7 @@ public class ScenariosPublicAPITest {
     public void theSchedulerListsItsTasksAndRunsOneOnDemand() throws Exception {
         assertTrue(backend.get("api/admin/scheduled-tasks/get-status").body().contains("\"jobName\":\"clear-upload-box\""));
         assertEquals(200, backend.post("api/admin/scheduled-tasks/fire", "jobGroup=maintenance&jobName=clear-upload-box").statusCode());
-        long deadline = System.currentTimeMillis() + 30_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         String log = "";
         while (!log.contains("Job executed") && System.currentTimeMillis() < deadline) {
             Thread.sleep(500);

@@ -256,7 +256,8 @@ public class LicensedJobsBehindTheCheckTest {
         long deadline = System.currentTimeMillis() + 300_000;
         while (true) {
             String[] results = backend.jvm.output().split(prefix, -1);
-            if (results.length > before) {
+            // the result counts once its whole line is written
+            if (results.length > before && results[results.length - 1].contains("\n")) {
                 String result = results[results.length - 1].split("\n")[0];
                 assertFalse(result.startsWith("failed: "), result);
                 return result;

@@ -3,7 +3,7 @@ package com.daltetra.dip.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.DSSBackendMain;
+import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.ChildJvm;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -63,40 +62,16 @@ public class MLBackendJobsTest {
 
     @BeforeAll
     static void setUpAndStart() throws Exception {
-        Files.createDirectories(dipHome.resolve("config"));
-        Files.writeString(dipHome.resolve("config/dip.properties"), "");
-        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
         // written by the product's installer, not by the setup: a package records its conf version, which the API node checks
         Files.writeString(dipHome.resolve("dss-version.json"), "{\"product_version\":\"14.0.0\",\"conf_version\":\"15\"}");
         Path root = Path.of("").toAbsolutePath();
         while (!Files.isDirectory(root.resolve("003_com"))) root = root.getParent();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Map<String, String> env = new HashMap<>(Map.of("DIP_HOME", dipHome.toString(),
-                "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(), "DKU_BACKEND_PORT", Integer.toString(port)));
-        ChildJvm setup = ChildJvm.run(null, env, 300, "com.daltetra.dip.cli.DKU", "__initial-setup-home");
-        assertEquals(0, setup.process.exitValue(), setup.output());
-        env.put("DKU_NO_XSRF", "1");
-        env.put("JAVA_TOOL_OPTIONS", "-Xmx2g");
-        env.put("DKUJEKBIN", root.resolve("003_com/src/main/bin/jek").toString());
-        env.put("DKUFEKBIN", root.resolve("003_com/src/main/bin/fek").toString());
-        env.put("CLASSPATH", System.getProperty("java.class.path"));
-        backend = ChildJvm.start(env, DSSBackendMain.class.getName());
-        base = "http://127.0.0.1:" + port + "/dip/";
-        long deadline = System.currentTimeMillis() + 300_000;
-        while (true) {
-            assertTrue(backend.process.isAlive(), "the backend stopped:\n" + backend.output());
-            try {
-                if (send(ui, HttpRequest.newBuilder(URI.create(base + "api/ping"))).statusCode() == 200) break;
-            } catch (java.io.IOException e) {
-                // not listening yet
-            }
-            assertTrue(System.currentTimeMillis() < deadline, "no answer to ping:\n" + backend.output());
-            Thread.sleep(1000);
-        }
-        assertEquals(200, uiPost(ui, base + "api/login", form("login", "admin", "password", "admin")).statusCode());
+        // as the README starts it, on a free port (started again on another one if that port was taken meanwhile), signed in as admin
+        BackendProcess started = BackendProcess.start(dipHome, Map.of("DKUJEKBIN", root.resolve("003_com/src/main/bin/jek").toString(),
+                "DKUFEKBIN", root.resolve("003_com/src/main/bin/fek").toString(), "CLASSPATH", System.getProperty("java.class.path")));
+        backend = started.jvm;
+        base = "http://127.0.0.1:" + started.port + "/dip/";
+        ui = started.client;
         assertEquals(200, uiPost(ui, base + "api/projects/create", form("projectKey", "TRK", "name", "Tracking")).statusCode());
         HttpResponse<String> keyResp = uiPost(ui, base + "api/admin/publicapi/create-project-api-key", form("key",
                 "{\"label\":\"mlflow\",\"projectKey\":\"TRK\",\"projectPrivileges\":{\"admin\":true}}"));

@@ -29,7 +29,7 @@ public class BackendProcess implements AutoCloseable {
         this.jvm = jvm;
     }
 
-    /** Sets up dipHome, starts the backend with extraEnv added to its environment, and signs admin in. */
+    /** Sets up dipHome (keeping an install.ini already there), starts the backend with extraEnv added to its environment, and signs admin in. */
     public static BackendProcess start(Path dipHome, Map<String, String> extraEnv) throws Exception {
         return start(dipHome, extraEnv, "com.daltetra.dip.DSSBackendMain");
     }
@@ -38,7 +38,7 @@ public class BackendProcess implements AutoCloseable {
     public static BackendProcess start(Path dipHome, Map<String, String> extraEnv, String mainClass) throws Exception {
         Files.createDirectories(dipHome.resolve("config"));
         Files.writeString(dipHome.resolve("config/dip.properties"), "");
-        Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
+        if (!Files.exists(dipHome.resolve("install.ini"))) Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
         Path root = Path.of("").toAbsolutePath();
         while (!Files.isDirectory(root.resolve("003_com"))) {
             root = root.getParent();

@@ -46,6 +46,17 @@ public class ChildJvm {
         return jvm;
     }
 
+    /** Waits until the program listens on the port it was given (the deadline is generous); fails with its output if it stops first. */
+    public ChildJvm awaitPort(int port) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 300_000; ; Thread.sleep(500)) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                return this;
+            } catch (java.io.IOException e) {
+                if (!process.isAlive() || System.currentTimeMillis() > deadline) throw new AssertionError("nothing listens on " + port + ":\n" + output());
+            }
+        }
+    }
+
     public String output() throws Exception {
         return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
     }

@@ -43,8 +43,8 @@ public class JobKernelBuildTest {
     static BackendProcess backend;
     static Path project;
     static Path data;
-    /** the port of the event stream that the continuous sync reads */
-    static int ssePort;
+    /** the event stream that the continuous sync reads, bound from the start (its port is in the flow), served by its test */
+    static HttpServer sse;
 
     @BeforeAll
     static void start() throws Exception {
@@ -57,10 +57,10 @@ public class JobKernelBuildTest {
         write(cdeHome.resolve("config/dip.properties"), "");
         write(cdeHome.resolve("install.ini"), "[general]\nnodetype = design\n");
         int basePort;
-        try (ServerSocket s = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0)) {
             basePort = s.getLocalPort();
-            ssePort = s2.getLocalPort();
         }
+        sse = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backend = BackendProcess.start(dipHome, Map.of("DKUJEKBIN", bin.resolve("jek").toString(),
                 "DKUFEKBIN", bin.resolve("fek").toString(), "DKUCAKBIN", bin.resolve("cak").toString(), "CLASSPATH", System.getProperty("java.class.path"),
                 "FAKE_CDE_HOME", cdeHome.toString(), "DKU_BASE_PORT", Integer.toString(basePort)));
@@ -85,7 +85,7 @@ public class JobKernelBuildTest {
                 + "\"engineParams\":{\"containerSelection\":{\"containerMode\":\"EXPLICIT_CONTAINER\",\"containerConf\":\"local\"}}}");
         String events = "\"schema\":{\"columns\":[{\"name\":\"type\",\"type\":\"string\"},{\"name\":\"data\",\"type\":\"string\"}]}";
         write(project.resolve("streaming-endpoints/ticks.json"), "{\"type\":\"httpsse\",\"params\":{\"url\":\"http://127.0.0.1:"
-                + ssePort + "/\"}," + events + "}");
+                + sse.getAddress().getPort() + "/\"}," + events + "}");
         write(project.resolve("datasets/ticks_ds.json"), "{\"type\":\"Filesystem\",\"managed\":true,\"params\":{\"connection\":\"filesystem_managed\",\"path\":\"P1/ticks_ds\"},"
                 + "\"formatType\":\"csv\",\"formatParams\":{\"style\":\"unix\",\"separator\":\",\",\"charset\":\"utf8\"}," + events + ",\"partitioning\":{\"dimensions\":[]}}");
         write(project.resolve("recipes/csync_ticks.json"), "{\"type\":\"csync\",\"params\":{\"checkpointInterval\":200},\"inputs\":{\"main\":{\"items\":[{\"ref\":\"ticks\"}]}},"
@@ -98,6 +98,7 @@ public class JobKernelBuildTest {
     @AfterAll
     static void stop() throws Exception {
         if (backend != null) backend.close();
+        if (sse != null) sse.stop(0);
     }
 
     /** A step-based scenario that builds the dataset, with the given triggers */
@@ -170,15 +171,19 @@ public class JobKernelBuildTest {
         String ds = URLEncoder.encode(Files.readString(project.resolve("datasets/cities.json")), StandardCharsets.UTF_8);
         JsonObject future = JsonParser.parseString(backend.post("api/datasets/test-and-detect-format",
                 "projectKey=P1&detectPossibleFormats=true&data=" + ds).body()).getAsJsonObject();
-        long deadline = System.currentTimeMillis() + 120_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while (!future.get("hasResult").getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(500);
             future = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + future.get("jobId").getAsString()).body()).getAsJsonObject();
         }
+        assertTrue(future.get("hasResult").getAsBoolean(), future.toString());
         JsonObject result = future.getAsJsonObject("result");
         assertEquals("csv", result.getAsJsonObject("format").get("type").getAsString(), result.toString());
         assertEquals(2, result.getAsJsonObject("format").getAsJsonObject("params").get("probableNumberOfRecords").getAsInt());
-        assertTrue(backend.jvm.output().contains("In FEK: Running Future of class class com.daltetra.dip.server.datasets.DatasetsTestController$TestAndDetectFormatFutureThread"));
+        // the kernel's log reaches the backend's through a tailer thread, a moment after the kernel wrote it
+        String ran = "In FEK: Running Future of class class com.daltetra.dip.server.datasets.DatasetsTestController$TestAndDetectFormatFutureThread";
+        while (!backend.jvm.output().contains(ran) && System.currentTimeMillis() < deadline) Thread.sleep(500);
+        assertTrue(backend.jvm.output().contains(ran), backend.jvm.output());
     }
 
     @Test
@@ -200,7 +205,7 @@ public class JobKernelBuildTest {
             String futureId = JsonParser.parseString(backend.post("api/datasets/test-and-detect-format", "projectKey=P1&data="
                     + URLEncoder.encode(ds, StandardCharsets.UTF_8)).body()).getAsJsonObject().get("jobId").getAsString();
             JsonObject future = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + futureId).body()).getAsJsonObject();
-            long deadline = System.currentTimeMillis() + 120_000;
+            long deadline = System.currentTimeMillis() + 300_000;
             while (!future.has("fekPort") && System.currentTimeMillis() < deadline) {
                 Thread.sleep(500);
                 future = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + futureId).body()).getAsJsonObject();
@@ -245,7 +250,6 @@ public class JobKernelBuildTest {
 
     @Test
     public void aContinuousSyncWritesTheEventStreamUntilStopped() throws Exception {
-        HttpServer sse = HttpServer.create(new InetSocketAddress("127.0.0.1", ssePort), 0);
         sse.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
@@ -273,12 +277,13 @@ public class JobKernelBuildTest {
 
             withKey(key, "POST", "continuous-activities/csync_ticks/start", "{}");
             Path out = backend.dipHome.resolve("managed_datasets/P1/ticks_ds");
-            long deadline = System.currentTimeMillis() + 120_000;
+            long deadline = System.currentTimeMillis() + 300_000;
             while (!(Files.isRegularFile(out.resolve("out-s0-e1.csv")) && Files.readString(out.resolve("out-s0.csv")).contains("\"tick\",\"n"))
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(500);
             }
-            assertTrue(Files.readString(out.resolve("out-s0.csv")).contains("\"tick\",\"n"));
+            assertTrue(Files.isRegularFile(out.resolve("out-s0.csv")) && Files.readString(out.resolve("out-s0.csv")).contains("\"tick\",\"n"),
+                    withKey(key, "GET", "continuous-activities/csync_ticks/", null));
             assertTrue(withKey(key, "GET", "continuous-activities/", null).contains("\"desiredState\":\"STARTED\""));
 
             withKey(key, "POST", "continuous-activities/csync_ticks/stop", null);

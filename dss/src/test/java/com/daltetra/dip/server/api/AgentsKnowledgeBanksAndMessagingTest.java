@@ -91,9 +91,9 @@ class AgentsKnowledgeBanksAndMessagingTest {
                     .POST(HttpRequest.BodyPublishers.ofString("event=" + enc("{\"savedModelLoc\":{\"projectKey\":\"P1\",\"id\":\"" + agentId + "\"},"
                             + "\"startedAtMs\":" + (now - 2000) + ",\"endedAtMs\":" + now + "," + call + "}")))).statusCode());
         }
-        // the events are stored by the next periodic flush (every minute)
+        // the events are stored by the next periodic flush (every minute), which may come between the two
         String calls = "";
-        for (long deadline = now + 300_000; System.currentTimeMillis() < deadline && calls.isEmpty(); Thread.sleep(2000)) {
+        for (long deadline = now + 300_000; System.currentTimeMillis() < deadline && !calls.startsWith("2 "); Thread.sleep(2000)) {
             for (var point : JsonParser.parseString(send("GET", "projects/P1/agents/" + agentId + "/operational-metrics/series?fromTimestampMs="
                     + (now - 120_000), null)).getAsJsonArray()) {
                 JsonObject p = point.getAsJsonObject();
@@ -137,7 +137,7 @@ class AgentsKnowledgeBanksAndMessagingTest {
                     .header("Authorization", auth()).header("Content-Type", "multipart/form-data; boundary=" + boundary)
                     .POST(HttpRequest.BodyPublishers.ofString(body)));
             assertEquals(200, sent.statusCode(), sent.body());
-            String mail = received.get();
+            String mail = received.get(300, java.util.concurrent.TimeUnit.SECONDS);
             assertTrue(mail.contains("RCPT TO:<ann@example.org>") && mail.contains("Subject: Build done") && mail.contains("The build of P1 is done"), mail);
         }
     }

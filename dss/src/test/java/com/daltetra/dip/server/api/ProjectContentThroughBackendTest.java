@@ -79,7 +79,8 @@ class ProjectContentThroughBackendTest {
                 + "\"datasetName\":\"cities\",\"script\":{\"steps\":[]},\"sampleSettings\":{\"selection\":{\"samplingMethod\":\"FULL\"}},\"engineType\":\"LINO\"}")
                 + "&request=" + enc("{\"type\":\"AGGREGATED_ND\",\"counts\":true,\"aggregations\":[],\"axes\":[{\"column\":\"country\",\"type\":\"ALPHANUM\","
                 + "\"sortPrune\":{\"sortType\":\"NATURAL\",\"sortAscending\":true,\"maxValues\":10}}]}")));
-        while (!future.get("hasResult").getAsBoolean()) {
+        for (long deadline = System.currentTimeMillis() + 300_000; !future.get("hasResult").getAsBoolean(); ) {
+            assertTrue(System.currentTimeMillis() < deadline, "the future did not end: " + future);
             Thread.sleep(300);
             future = body(backend.post("api/futures/get-update", "futureId=" + future.get("jobId").getAsString()));
         }
@@ -181,7 +182,8 @@ class ProjectContentThroughBackendTest {
         assertTrue(backend.get("api/apps/list-templates").body().contains("\"appId\":\"PROJECT_TPL\""));
 
         JsonObject future = body(backend.post("api/apps/instantiate", "appId=PROJECT_TPL&targetProjectKey=INST&targetProjectLabel=Instance"));
-        while (!future.get("hasResult").getAsBoolean()) {
+        for (long deadline = System.currentTimeMillis() + 300_000; !future.get("hasResult").getAsBoolean(); ) {
+            assertTrue(System.currentTimeMillis() < deadline, "the future did not end: " + future);
             Thread.sleep(300);
             future = body(backend.post("api/futures/get-update", "futureId=" + future.get("jobId").getAsString()));
         }
@@ -208,7 +210,8 @@ class ProjectContentThroughBackendTest {
     @Test
     void devPluginIsCreatedAndEditedWithItsGitHistory() throws Exception {
         JsonObject future = body(backend.post("api/plugins/dev/create", "pluginId=my-tools&bootstrapMode=EMPTY&gitRepository=&gitCheckout=&gitPath="));
-        while (!future.get("hasResult").getAsBoolean()) {
+        for (long deadline = System.currentTimeMillis() + 300_000; !future.get("hasResult").getAsBoolean(); ) {
+            assertTrue(System.currentTimeMillis() < deadline, "the future did not end: " + future);
             Thread.sleep(300);
             future = body(backend.post("api/futures/get-update", "futureId=" + future.get("jobId").getAsString()));
         }

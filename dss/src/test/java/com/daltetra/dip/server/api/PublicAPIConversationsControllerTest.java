@@ -33,6 +33,7 @@ class PublicAPIConversationsControllerTest {
         }
         ChildJvm stub = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(stubPort));
         try (BackendProcess dss = BackendProcess.start(tmp.resolve("home"), Map.of())) {
+            stub.awaitPort(stubPort);
             assertEquals(200, dss.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
             String connection = "{\"name\":\"stub\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\",\"customURL\":\"http://127.0.0.1:"
                     + stubPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\"}]}}";

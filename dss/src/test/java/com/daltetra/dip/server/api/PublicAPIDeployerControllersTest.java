@@ -79,6 +79,7 @@ public class PublicAPIDeployerControllersTest {
             JsonObject deployment = JsonParser.parseString(get.apply("deployments/churn-on-local").body()).getAsJsonObject();
             assertEquals("local", deployment.getAsJsonObject("infraBasicInfo").get("id").getAsString());
             // the status asks each API node of the infra: the service is there, with no version loaded
+            apiNode.awaitPort(apiNodePort);
             assertEquals(200, backend.send(HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + apiNodePort + "/admin/api/services"))
                     .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("k:".getBytes(StandardCharsets.UTF_8)))
                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"serviceId\":\"churn\"}"))).statusCode());

@@ -34,6 +34,7 @@ class PublicAPILLMControllerTest {
         // the stand-in allows 5 requests a minute: the sixth is refused with HTTP 429
         ChildJvm stub = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(stubPort), "5");
         try (BackendProcess dss = BackendProcess.start(tmp.resolve("home"), Map.of())) {
+            stub.awaitPort(stubPort);
             assertEquals(200, dss.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
             String connection = "{\"name\":\"stub\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\","
                     + "\"customURL\":\"http://127.0.0.1:" + stubPort + "/v1\",\"networkSettings\":{\"maxRetries\":0},\"models\":["
@@ -83,6 +84,7 @@ class PublicAPILLMControllerTest {
         }
         ChildJvm stub = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(stubPort));
         try (BackendProcess dss = BackendProcess.start(tmp.resolve("home"), Map.of())) {
+            stub.awaitPort(stubPort);
             assertEquals(200, dss.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
             // a project key: a signed-in user's dataset creation needs a licensed profile
             String key = json(dss.post("api/admin/publicapi/create-project-api-key", "key=" + URLEncoder.encode(

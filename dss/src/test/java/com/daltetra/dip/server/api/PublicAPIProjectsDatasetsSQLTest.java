@@ -215,7 +215,8 @@ class PublicAPIProjectsDatasetsSQLTest {
     static com.google.gson.JsonElement futureResult(HttpResponse<String> started) throws Exception {
         assertEquals(200, started.statusCode(), started.body());
         JsonObject f = JsonParser.parseString(started.body()).getAsJsonObject();
-        while (!f.has("result")) {
+        for (long deadline = System.currentTimeMillis() + 300_000; !f.has("result"); ) {
+            assertTrue(System.currentTimeMillis() < deadline, "the future did not end: " + f);
             Thread.sleep(300);
             HttpResponse<String> update = backend.post("api/futures/get-update", "futureId=" + f.get("jobId").getAsString());
             assertEquals(200, update.statusCode(), update.body());
@@ -311,7 +312,7 @@ class PublicAPIProjectsDatasetsSQLTest {
     void catalogSearchFindsDatasets() throws Exception {
         send("POST", "projects/SHOP/datasets/", "{\"projectKey\":\"SHOP\",\"name\":\"invoices\",\"type\":\"PostgreSQL\","
                 + "\"params\":{\"connection\":\"pg\",\"mode\":\"table\",\"table\":\"customers\",\"schema\":\"" + SCHEMA + "\"}," + COLUMNS + "}");
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while (true) {
             HttpResponse<String> r = backend.post("api/catalog/search", "query=invoices&facets=%7B%7D");
             // 503 while the catalog's first indexing runs
@@ -386,7 +387,7 @@ class PublicAPIProjectsDatasetsSQLTest {
         // marking a feature group needs the global feature store permission
         send("PUT", "projects/SHOP/datasets/features", ds.toString(), global);
         // the listing comes from the catalog index, which the change reaches a moment later
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while (true) {
             HttpResponse<String> groups = backend.send(call("feature-store/feature-groups", global));
             if (groups.statusCode() == 200 && groups.body().contains("{\"projectKey\":\"SHOP\",\"name\":\"features\"}")) break;

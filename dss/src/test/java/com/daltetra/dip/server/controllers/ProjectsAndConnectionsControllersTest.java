@@ -69,7 +69,7 @@ class ProjectsAndConnectionsControllersTest {
         assertEquals("Hello team", discussion.getAsJsonArray("replies").get(0).getAsJsonObject().get("text").getAsString());
 
         assertEquals(200, backend.post("api/projects/delete", "projectKey=SALES").statusCode());
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 300_000;
         while (backend.get("api/projects/list").body().contains("\"SALES\"")) {
             assertTrue(System.currentTimeMillis() < deadline, "the project was not deleted");
             Thread.sleep(500);

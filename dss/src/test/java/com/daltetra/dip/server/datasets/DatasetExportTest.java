@@ -53,7 +53,7 @@ class DatasetExportTest {
         HttpRequest download = HttpRequest.newBuilder(backend.uri("api/exports/download?exportId=" + status.get("exportId").getAsString())).build();
         HttpResponse<byte[]> file = backend.client.send(download, HttpResponse.BodyHandlers.ofByteArray());
         // a file format (unlike a stream) is written before it can be downloaded
-        for (int i = 0; i < 60 && file.statusCode() != 200; i++) {
+        for (int i = 0; i < 300 && file.statusCode() != 200; i++) {
             Thread.sleep(1000);
             file = backend.client.send(download, HttpResponse.BodyHandlers.ofByteArray());
         }

@@ -14,7 +14,7 @@ public class DSSSavedModel {
 	public String savedModelCreationDate;
 	public String name;
 	public Map<String, Object> details = new HashMap<>();
-	public List<Object> savedModelVersions = new ArrayList<>();
+	public List<DSSSavedModelVersion> savedModelVersions = new ArrayList<>();
 
 	@Override
 	public String toString() {

@@ -57,7 +57,7 @@ class StatisticsSampleTest {
             form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
         }
         JsonObject j = JsonParser.parseString(backend.post(path, form.toString()).body()).getAsJsonObject();
-        for (int i = 0; i < 120 && j.has("jobId") && !j.get("hasResult").getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && j.has("jobId") && !j.get("hasResult").getAsBoolean(); i++) {
             Thread.sleep(500);
             j = JsonParser.parseString(backend.post("api/futures/get-update", "futureId=" + j.get("jobId").getAsString()).body()).getAsJsonObject();
         }

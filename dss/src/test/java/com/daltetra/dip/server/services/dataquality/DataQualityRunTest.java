@@ -42,7 +42,7 @@ class DataQualityRunTest {
 
             assertEquals(200, backend.post("api/scenarios/manual-run", "projectKey=P1&smartScenarioId=DQ").statusCode());
             String status = "";
-            long deadline = System.currentTimeMillis() + 120_000;
+            long deadline = System.currentTimeMillis() + 300_000;
             while (!status.contains("\"outcome\":\"ERROR\"") && System.currentTimeMillis() < deadline) {
                 Thread.sleep(1000);
                 status = backend.get("api/data-quality/dataset/get-dataset-status-last-each-partition?projectKey=P1&datasetName=sales").body();

@@ -260,7 +260,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
 
         autoImportedEnrichedArtifact.artifact.fields.put("hidden_in_governable_items_table", hidden);
 
-        systemArtifactService.updateSystemArtifact(autoImportedEnrichedArtifact.artifact);
+        systemArtifactService.updateSystemArtifact(autoImportedEnrichedArtifact.artifact, null);
 
 
     }
@@ -270,14 +270,15 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
     public void archiveGovernArtifact(String id) throws IOException {
         // The artifact is archived and its links to an initiative, project and model are dropped.
         // Removing an absent key does nothing, so this works for every Govern type.
-        systemArtifactService.updateSystemArtifact(id, artifact -> {
+        systemArtifactService.updateSystemArtifact(id, enrichedArtifact -> {
+                Artifact artifact = enrichedArtifact.artifact;
                 artifact.status.archived = true;
                 artifact.fields.remove("business_initiative");
                 artifact.fields.remove("govern_project");
                 artifact.fields.remove("govern_project");
                 artifact.fields.remove("govern_project");
                 artifact.fields.remove("govern_model");
-            }
+            }, null
         );
     }
 
@@ -656,11 +657,11 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
 
             // The fix strategy may adjust the new artifact. It is saved a second time only when
             // fixArtifact reports a change.
-            governEnrichedArtifact = systemArtifactService.createSystemArtifact(governBlueprintVersionId, artifact);
+            governEnrichedArtifact = systemArtifactService.createSystemArtifact(governBlueprintVersionId, artifact, null);
 
             if (artifactFixStrategy.fixArtifact(governEnrichedArtifact)) {
                 // Update newly created artifact
-                governEnrichedArtifact = systemArtifactService.updateSystemArtifact(governEnrichedArtifact.artifact);
+                governEnrichedArtifact = systemArtifactService.updateSystemArtifact(governEnrichedArtifact.artifact, null);
             }
         }
 
@@ -672,7 +673,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
         // replaces the container entry. Later isGoverned checks on the container, and the early
         // return above, depend on this.
         daltetraItemToGovernArtifact.fields.put("governed_by", governEnrichedArtifact.artifact.id);
-        daltetraItemToGovernArtifact = systemArtifactService.updateSystemArtifact(daltetraItemToGovernArtifact).artifact;
+        daltetraItemToGovernArtifact = systemArtifactService.updateSystemArtifact(daltetraItemToGovernArtifact, null).artifact;
 
         DSSIntegrationUtils.updateDSSArtifactInDSSContainer(daltetraItemToGovernArtifact, dssArtifacts);
         // Every already governed dataset, model and bundle of the project is re-pointed to this
@@ -714,7 +715,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                 // only for already governed model version
                 // non governed children are handled in the next block
                 String governModelVersionArtifactId = (String)dssSavedModelVersionChild.fields.get("governed_by");
-                systemArtifactService.updateSystemArtifact(governModelVersionArtifactId, a -> a.fields.put("govern_model", governArtifactId));
+                systemArtifactService.updateSystemArtifact(governModelVersionArtifactId, a -> a.artifact.fields.put("govern_model", governArtifactId), null);
             }
 
             if (governSettings.modelSettings != null && governSettings.modelSettings.autoGovernVersions
@@ -752,7 +753,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                         ((GovernSettings.CreateProjectSettings)governSettings.projectSettings).versionId
                 );
             } else {
-                governingBlueprintVersionId = GOVERN_PROJECT.defaultBlueprintVersionId;
+                governingBlueprintVersionId = GOVERN_PROJECT.getSingleDefaultBlueprintVersionId();
             }
         } else if (DALTETRA_BUNDLE.matchBlueprint(daltetraItemBlueprintVersionId)) {
             if (governSettings.bundleSettings != null) {
@@ -761,7 +762,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                         governSettings.bundleSettings.versionId
                 );
             } else {
-                governingBlueprintVersionId = GOVERN_BUNDLE.defaultBlueprintVersionId;
+                governingBlueprintVersionId = GOVERN_BUNDLE.getSingleDefaultBlueprintVersionId();
             }
         } else if (DALTETRA_SAVED_MODEL.matchBlueprint(daltetraItemBlueprintVersionId)) {
             if (governSettings.modelSettings != null) {
@@ -770,7 +771,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                         governSettings.modelSettings.versionId
                 );
             } else {
-                governingBlueprintVersionId = GOVERN_MODEL.defaultBlueprintVersionId;
+                governingBlueprintVersionId = GOVERN_MODEL.getSingleDefaultBlueprintVersionId();
             }
         } else if (DALTETRA_SAVED_MODEL_VERSION.matchBlueprint(daltetraItemBlueprintVersionId)) {
             if (governSettings.modelVersionSettings != null) {
@@ -779,7 +780,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
                         governSettings.modelVersionSettings.versionId
                 );
             } else {
-                governingBlueprintVersionId = GOVERN_MODEL_VERSION.defaultBlueprintVersionId;
+                governingBlueprintVersionId = GOVERN_MODEL_VERSION.getSingleDefaultBlueprintVersionId();
             }
         } else {
             throw new ValidationException("Cannot Govern an item other than: project, bundle, saved model, or saved model version");
@@ -1002,7 +1003,7 @@ public class DSSIntegrationGovernService implements IDSSIntegrationGovernService
      */
     private void batchUpdateArtifact(List<Artifact> artifactsToUpdate,  FunctionUtils.ConsumerCanThrowsException<Artifact, IOException> patch) throws IOException {
         for (Artifact artifactToUpdate : artifactsToUpdate) {
-            systemArtifactService.updateSystemArtifact(artifactToUpdate.id, patch);
+            systemArtifactService.updateSystemArtifact(artifactToUpdate.id, enrichedArtifact -> patch.accept(enrichedArtifact.artifact), null);
         }
     }
 }

@@ -202,7 +202,7 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
         // series id was added.
         boolean artifactChanged = syncTimeseries(DSSArtifactContainer.buildSavedModelVersion(dssSavedModelVersionArtifact, dssSavedModelVersionEvaluationMetrics.evaluationMetrics), false);
         if (artifactChanged) {
-            systemArtifactService.updateSystemArtifact(dssSavedModelVersionArtifact);
+            systemArtifactService.updateSystemArtifact(dssSavedModelVersionArtifact, null);
         }
     }
 
@@ -364,14 +364,14 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
         for (DSSArtifactContainer toCreate : toCreateSupplier.get()) {
             addRelativeLinks.apply(toCreate);
             DSSArtifactContainer storedContainer = toCreate.cloneWith(
-                systemArtifactService.createSystemArtifactWithDefaultBPV(systemProvidedEnrichedBlueprint, toCreate.artifact).artifact
+                systemArtifactService.createSystemArtifact(systemProvidedEnrichedBlueprint.findByVersionId(toCreate.artifact.blueprintVersionId.versionId), toCreate.artifact, null).artifact
             );
             storedArtifactsSupplier.get().put(storedContainer.getIdentifier(), storedContainer);
         }
         for (DSSArtifactContainer toUpdate : toUpdateSupplier.get()) {
             addRelativeLinks.apply(toUpdate);
             DSSArtifactContainer storedContainer = toUpdate.cloneWith(
-                systemArtifactService.updateSystemArtifact(toUpdate.artifact).artifact
+                systemArtifactService.updateSystemArtifact(toUpdate.artifact, null).artifact
             );
             storedArtifactsSupplier.get().put(storedContainer.getIdentifier(), storedContainer);
         }
@@ -379,7 +379,7 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
             boolean artifactModified = addRelativeLinks.apply(upToDate);
             if (artifactModified) {
                 upToDate = upToDate.cloneWith(
-                    systemArtifactService.updateSystemArtifact(upToDate.artifact).artifact
+                    systemArtifactService.updateSystemArtifact(upToDate.artifact, null).artifact
                 );
             }
             storedArtifactsSupplier.get().put(upToDate.getIdentifier(), upToDate);
@@ -393,10 +393,10 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
 
     private void upsertDSSProject(DSSArtifactsDiffSolverService.DiffResult<DSSProjectArtifactsContainer> result, DSSProjectArtifactsContainer storedArtifacts) throws IOException {
         if (result.artifactsToCreate.getDSSProject() != null) {
-            EnrichedArtifact createdEnrichedArtifact = systemArtifactService.createSystemArtifactWithDefaultBPV(DALTETRA_PROJECT, result.artifactsToCreate.getDSSProject().artifact);
+            EnrichedArtifact createdEnrichedArtifact = systemArtifactService.createSystemArtifact(DALTETRA_PROJECT.getSingleDefaultBlueprintVersionId(), result.artifactsToCreate.getDSSProject().artifact, null);
             storedArtifacts.setProject(createdEnrichedArtifact.artifact);
         } else if (result.artifactsToUpdate.getDSSProject() != null) {
-            EnrichedArtifact updatedEnrichedArtifact = systemArtifactService.updateSystemArtifact(result.artifactsToUpdate.getDSSProject().artifact);
+            EnrichedArtifact updatedEnrichedArtifact = systemArtifactService.updateSystemArtifact(result.artifactsToUpdate.getDSSProject().artifact, null);
             storedArtifacts.setProject(updatedEnrichedArtifact.artifact);
         } else if (result.artifactsUpToDate.getDSSProject() != null) {
             storedArtifacts.setProject(result.artifactsUpToDate.getDSSProject());
@@ -730,11 +730,11 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
      */
     private void archiveDSSArtifact(String id) throws IOException {
         String[] governedBy = {null};
-        systemArtifactService.updateSystemArtifact(id, (artifact -> {
+        systemArtifactService.updateSystemArtifact(id, (enrichedArtifact -> {
             // Keep the governedBy value so that the govern artifact can be archived once the update is done
-            governedBy[0] = (String) artifact.fields.remove("governed_by");
-            archiveArtifactsAndRemoveReferenceFields(artifact);
-        }));
+            governedBy[0] = (String) enrichedArtifact.artifact.fields.remove("governed_by");
+            archiveArtifactsAndRemoveReferenceFields(enrichedArtifact.artifact);
+        }), null);
         if (StringUtils.isNotBlank(governedBy[0])) {
             dssIntegrationGovernService.archiveGovernArtifact(governedBy[0]);
         }
@@ -789,7 +789,7 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
         if (systemProvidedEnrichedBlueprint == null) {
             throw new ValidationException("Unexpected Blueprint " + artifactContainer.artifact.blueprintVersionId);
         }
-        EnrichedBlueprintVersion enrichedBlueprintVersion = blueprintsDataService.getBlueprintVersion(systemProvidedEnrichedBlueprint.defaultBlueprintVersionId);
+        EnrichedBlueprintVersion enrichedBlueprintVersion = blueprintsDataService.getBlueprintVersion(artifactContainer.artifact.blueprintVersionId);
         Set<String> metricsIds = enrichedBlueprintVersion.blueprintVersion.fieldDefinitions.entrySet()
             .stream()
             .filter(es -> es.getValue().fieldType == FieldType.TIME_SERIES)
@@ -802,7 +802,7 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
             .stream()
             .map(p -> p.metricId)
             .filter(unknownMetricId -> !metricsIds.contains(unknownMetricId))
-            .forEach(unknownMetricId -> logger.error("Metric id " + unknownMetricId + " does not exist in the BlueprintVersion " + systemProvidedEnrichedBlueprint.defaultBlueprintVersionId + " or is of type a TIMESERIES"));
+            .forEach(unknownMetricId -> logger.error("Metric id " + unknownMetricId + " does not exist in the BlueprintVersion " + artifactContainer.artifact.blueprintVersionId + " or is of type a TIMESERIES"));
 
         // Lets create a timeseries for every timeseries field. If it is a full sync we first need to delete the existing timeseries
         Set<TimeSeriesDatapoint> allDatapoints = Sets.newHashSet();

@@ -2,16 +2,23 @@ package com.daltetra.gh.core.services.dss.sync;
 
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss_gh.api.models.identifiers.DSSProjectIdentifier;
+import com.daltetra.dss_gh.api.models.sync.DSSAPIDeployerDeployment;
+import com.daltetra.dss_gh.api.models.sync.DSSAPIDeployerInfra;
 import com.daltetra.dss_gh.api.models.sync.DSSBundle;
 import com.daltetra.dss_gh.api.models.sync.DSSDataset;
+import com.daltetra.dss_gh.api.models.sync.DSSDeployerItems;
 import com.daltetra.dss_gh.api.models.sync.DSSProject;
+import com.daltetra.dss_gh.api.models.sync.DSSProjectDeployerDeployment;
+import com.daltetra.dss_gh.api.models.sync.DSSProjectDeployerInfra;
 import com.daltetra.dss_gh.api.models.sync.DSSSavedModel;
 import com.daltetra.dss_gh.api.models.sync.DSSSavedModelVersion;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.dss.DSSArtifactContainer;
+import com.daltetra.gh.core.models.dss.DSSDeployerArtifactsContainer;
 import com.daltetra.gh.core.models.dss.DSSProjectArtifactsContainer;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint;
+import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint.SingleSystemProvidedEnrichedBlueprint;
 import com.daltetra.gh.core.services.blueprints.IBlueprintsDataService;
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
@@ -25,13 +32,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactMapperService {
+public class DSSObjectsToArtifactMapperService implements IDSSObjectsToArtifactMapperService {
 
     @Autowired
     private IBlueprintsDataService blueprintsDataService;
 
     @Override
-    public DSSProjectArtifactsContainer mapDSSModelToArtifacts(DSSProject dssProject) throws IOException {
+    public DSSProjectArtifactsContainer mapDSSProjectItemsToArtifacts(DSSProject dssProject) throws IOException {
         // addDetailsFields runs inside stream lambdas, which cannot throw checked exceptions, so
         // it wraps IOException in UncheckedIOException; the catch below unwraps it so callers
         // still see the declared IOException.
@@ -75,7 +82,7 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
 
         // Each artifact type always uses the default version of its system-provided blueprint; the
         // details filter in addDetailsFields checks against that same version.
-        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_PROJECT.defaultBlueprintVersionId;
+        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_PROJECT.getSingleDefaultBlueprintVersionId();
 
         artifact.name = dssProject.name;
 
@@ -95,7 +102,7 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
     private DSSArtifactContainer.DSSBundleArtifactContainer mapBundle(DSSProject dssProject, DSSBundle dssBundle) {
         Artifact artifact = new Artifact();
 
-        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_BUNDLE.defaultBlueprintVersionId;
+        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_BUNDLE.getSingleDefaultBlueprintVersionId();
 
         artifact.name = dssBundle.bundleId;
 
@@ -111,7 +118,7 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
     private DSSArtifactContainer.DSSDatasetArtifactContainer mapDataset(DSSProject dssProject, DSSDataset dssDataset) {
         Artifact artifact = new Artifact();
 
-        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_DATASET.defaultBlueprintVersionId;
+        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_DATASET.getSingleDefaultBlueprintVersionId();
 
         artifact.name = dssDataset.datasetName;
 
@@ -127,7 +134,7 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
     private DSSArtifactContainer.DSSSavedModelArtifactContainer mapSavedModel(DSSProject dssProject, DSSSavedModel dssSavedModel) {
         Artifact artifact = new Artifact();
 
-        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_SAVED_MODEL.defaultBlueprintVersionId;
+        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_SAVED_MODEL.getSingleDefaultBlueprintVersionId();
 
         artifact.name = dssSavedModel.name;
 
@@ -145,7 +152,7 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
                                                                        DSSSavedModelVersion dssSavedModelVersion) {
         Artifact artifact = new Artifact();
 
-        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_SAVED_MODEL_VERSION.defaultBlueprintVersionId;
+        artifact.blueprintVersionId = SystemProvidedConstants.DALTETRA_SAVED_MODEL_VERSION.findByVersionId(SystemProvidedConstants.BLUEPRINT_VERSION_SYSTEM_SMV_PREDICTION);
 
         artifact.name = dssSavedModelVersion.name;
 
@@ -159,6 +166,58 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
         setNotMandatoryField(artifact, "creation_date", dssSavedModelVersion.savedModelVersionCreationDate);
 
         return DSSArtifactContainer.buildSavedModelVersion(artifact, dssSavedModelVersion.evaluationMetrics);
+    }
+
+    @Override
+    public DSSDeployerArtifactsContainer mapDSSDeployerItemsToArtifacts(DSSDeployerItems dssDeployerItems) throws IOException {
+        try {
+            if (dssDeployerItems == null || StringUtils.isBlank(dssDeployerItems.nodeId)) {
+                throw new ValidationException("dssDeployerItems.nodeId must be set");
+            }
+            DSSDeployerArtifactsContainer container = new DSSDeployerArtifactsContainer();
+            String nodeId = dssDeployerItems.nodeId;
+
+            // Infrastructures and deployments are named after their own id; a deployment keeps
+            // the id of its infrastructure, which the sync turns into the "infrastructure" link.
+            for (DSSAPIDeployerInfra infra : dssDeployerItems.apiInfras) {
+                container.addAPIInfra(mapDeployerItem(SystemProvidedConstants.API_DEPLOYER_INFRA, nodeId, infra.details,
+                        infra.dssAPIDeployerInfraIdentifier.infraId, null, infra.dssAPIDeployerInfraIdentifier.infraId));
+            }
+            for (DSSProjectDeployerInfra infra : dssDeployerItems.projectInfras) {
+                container.addProjectInfra(mapDeployerItem(SystemProvidedConstants.PROJECT_DEPLOYER_INFRA, nodeId, infra.details,
+                        infra.dssProjectDeployerInfraIdentifier.infraId, null, infra.dssProjectDeployerInfraIdentifier.infraId));
+            }
+            for (DSSAPIDeployerDeployment deployment : dssDeployerItems.apiDeployments) {
+                container.addAPIDeployment(mapDeployerItem(SystemProvidedConstants.API_DEPLOYER_DEPLOYMENT, nodeId, deployment.details,
+                        deployment.dssAPIDeployerDeploymentIdentifier.deploymentId, deployment.dssAPIDeployerDeploymentIdentifier.deploymentId,
+                        deployment.dssAPIDeployerInfraIdentifier.infraId));
+            }
+            for (DSSProjectDeployerDeployment deployment : dssDeployerItems.projectDeployments) {
+                container.addProjectDeployment(mapDeployerItem(SystemProvidedConstants.PROJECT_DEPLOYER_DEPLOYMENT, nodeId, deployment.details,
+                        deployment.dssProjectDeployerDeploymentIdentifier.deploymentId, deployment.dssProjectDeployerDeploymentIdentifier.deploymentId,
+                        deployment.dssProjectDeployerInfraIdentifier.infraId));
+            }
+            return container;
+        } catch (UncheckedIOException uncheckedIOException) {
+            throw uncheckedIOException.getCause();
+        }
+    }
+
+    /**
+     * An infrastructure has no deployment id (null): its identifier is its infrastructure_id.
+     */
+    private Artifact mapDeployerItem(SingleSystemProvidedEnrichedBlueprint blueprint, String nodeId, Map<String, Object> details,
+                                     String name, String deploymentId, String infrastructureId) {
+        Artifact artifact = new Artifact();
+        artifact.blueprintVersionId = blueprint.getSingleDefaultBlueprintVersionId();
+        artifact.name = name;
+        addDetailsFields(artifact, blueprint, details);
+        artifact.fields.put("node_id", nodeId);
+        if (deploymentId != null) {
+            setMandatoryField(artifact, "deployment_id", deploymentId);
+        }
+        setMandatoryField(artifact, "infrastructure_id", infrastructureId);
+        return artifact;
     }
 
     private void validateDSSProject(DSSProject dssProject) {
@@ -188,7 +247,7 @@ public class DSSProjectToArtifactMapperService implements IDSSProjectToArtifactM
         EnrichedBlueprintVersion enrichedBlueprintVersion;
 
         try {
-            enrichedBlueprintVersion = blueprintsDataService.getBlueprintVersion(systemProvidedEnrichedBlueprint.defaultBlueprintVersionId);
+            enrichedBlueprintVersion = blueprintsDataService.getBlueprintVersion(artifact.blueprintVersionId);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
