@@ -99,7 +99,7 @@ public class GovernServerMainTest {
     }
 
     /** A new data dir on a new database, as the README makes it, then the given Govern commands run on it. */
-    private static Map<String, String> newDataDir(String db, String... commands) throws Exception {
+    static Map<String, String> newDataDir(String db, String... commands) throws Exception {
         Path dipHome = Files.createTempDirectory("govern-server");
         Files.createDirectories(dipHome.resolve("config"));
         Files.writeString(dipHome.resolve("config/dip.properties"), "psql.jdbc.url=jdbc:postgresql://127.0.0.1:5432/" + db
