@@ -7,6 +7,7 @@ import com.daltetra.dip.io.ColumnBlock;
 import com.daltetra.dip.io.LinoMetaFile;
 import com.daltetra.dip.io.LinoReader;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.JSON;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
@@ -56,7 +57,10 @@ public class MultiCorrelator {
 
     public static void main(String[] args) throws Exception {
         MultiCorrelator mc = new MultiCorrelator();
-        mc.run(new File("/Users/user/dda/caches/shaker-full-pivot-lino/draft_meuh/e0698c22e46dc73df96109b231aefa47/"), "cache");
+        // The first argument names a lino cache folder of this machine, such as a chart's folder
+        // under DATA_DIR/caches/shaker-full-pivot-lino/.
+        File linoFolder = new File(args.length > 0 ? args[0] : "/Users/user/dda/caches/shaker-full-pivot-lino/draft_meuh/e0698c22e46dc73df96109b231aefa47/");
+        System.out.println(JSON.pretty(mc.run(linoFolder, "cache")));
     }
 
     /**

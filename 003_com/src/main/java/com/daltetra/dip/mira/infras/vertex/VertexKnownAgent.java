@@ -81,10 +81,14 @@ public class VertexKnownAgent extends KnownAgent {
 
     public static void main(String[] args) throws Exception {
         String logFilter = "trace=projects/example-project/traces/33ad67e4cf02cfc066f6a1c1610908d0";
-        Logging logging = LoggingOptions.newBuilder()
-                .setProjectId("123456789012")
-                .build()
-                .getService();
+        LoggingOptions.Builder loggingOptions = LoggingOptions.newBuilder()
+                .setProjectId("123456789012");
+        // An optional first argument points the client at a Cloud Logging endpoint of this machine
+        // (for example localhost:8085, reached in plain text without credentials).
+        if (args.length > 0) {
+            loggingOptions.setHost(args[0]);
+        }
+        Logging logging = loggingOptions.build().getService();
         logging.listLogEntries(Logging.EntryListOption.filter(logFilter)).iterateAll().forEach(logEntry -> {
             System.out.println("Log entry: " + logEntry.getLogName() + " with payload: " + logEntry.getPayload() + " and labels: " + logEntry.getLabels() + " and time " + logEntry.getTimestamp() + " and severity " + logEntry.getSeverity());
         });
