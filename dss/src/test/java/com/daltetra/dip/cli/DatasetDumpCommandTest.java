@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.testutil.ChildJvm;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,6 +33,12 @@ public class DatasetDumpCommandTest {
 
         String all = dku.ok("dataset-dump", "P1.people");
         assertTrue(all.contains("\"alice\"\t\"31\"\n\"bob\"\t\"42\"\n\"carol\"\t\"27\"\n"), all);
+        // Redirected to a file, standard output holds the rows alone: the logs go to standard error
+        ProcessBuilder redirected = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), DKU.class.getName(), "dataset-dump", "P1.people").redirectError(ProcessBuilder.Redirect.DISCARD);
+        redirected.environment().putAll(dku.env);
+        Process dump = redirected.start();
+        assertEquals("\"alice\"\t\"31\"\n\"bob\"\t\"42\"\n\"carol\"\t\"27\"\n", new String(dump.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
         String head = dku.ok("dataset-dump", "--header", "-l", "1", "-c", "age", "P1.people");
         assertTrue(head.contains("\"age\"\n\"31\"\n"), head);

@@ -100,6 +100,10 @@ public class TenantSetupTest {
         assertTrue(unsigned.body().contains("\"errorType\":\"Bad license\"") && unsigned.body().contains("not validly signed"), unsigned.body());
         HttpResponse<String> unreadable = send(ui("/api/ui/tenant/set-cloud-credentials", "cloudCredentials", "{\"license\": \"not a license\"}"));
         assertEquals(400, unreadable.statusCode(), unreadable.body());
+        // The public API's route stores no license that the UI route would refuse
+        HttpResponse<String> unsignedByApi = send(HttpRequest.newBuilder(URI.create(base + "/api/public/tenants/t1/cloud-credentials"))
+                .header("Authorization", BASIC).PUT(HttpRequest.BodyPublishers.ofString("{\"license\": \"{\\\"content\\\": {}}\"}")));
+        assertTrue(unsignedByApi.statusCode() >= 400 && unsignedByApi.body().contains("not validly signed"), unsignedByApi.body());
         assertEquals("{}", send(ui("/api/ui/tenant/get-cloud-credentials")).body());
 
         assertEquals(200, send(ui("/api/ui/tenant/set-cloud-credentials", "cloudCredentials", "{\"awsAuthenticationMode\": \"KEYPAIR\", \"awsAccessKeyId\": \"AK2\"}")).statusCode());

@@ -1,6 +1,10 @@
 package com.daltetra.fm.server.core;
 
+import com.daltetra.dip.license.License;
+import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.fm.license.FMLicenseStatusService;
 import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.published.CloudCredentialsDTO;
 import com.daltetra.fm.model.published.CloudTagList;
@@ -8,6 +12,7 @@ import com.daltetra.fm.server.db.DatabaseAccessService;
 
 import java.lang.reflect.Field;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -18,6 +23,8 @@ import org.springframework.stereotype.Service;
 public class TenantCredentialsService {
     @Autowired
     private DatabaseAccessService dbService;
+    @Autowired
+    private FMLicenseStatusService licenseStatusService;
 
     private Tenant getTenant(String tenantId) {
         Tenant tenant = dbService.getThreadEM().find(Tenant.class, tenantId);
@@ -40,6 +47,14 @@ public class TenantCredentialsService {
     }
 
     public void updateCloudCredentials(AuthCtx authCtx, String tenantId, CloudCredentialsDTO dto) throws ReflectiveOperationException {
+        // A license is stored only once it is reported valid, as the UI route checks it first: the
+        // licensing status takes a stored license as valid
+        if (StringUtils.isNotBlank(dto.license)) {
+            LicenseStatusService.LicensingStatus status = licenseStatusService.getLicensingStatus(JSON.parse(dto.license, License.class));
+            if (!status.valid) {
+                throw new IllegalArgumentException("Bad license: " + status.invalidMessage);
+            }
+        }
         try (DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {
             Tenant tenant = getTenant(tenantId);
             for (Field field : CloudCredentialsDTO.class.getFields()) {

@@ -84,7 +84,8 @@ public class VertexKnownAgent extends KnownAgent {
         LoggingOptions.Builder loggingOptions = LoggingOptions.newBuilder()
                 .setProjectId("123456789012");
         // An optional first argument points the client at a Cloud Logging endpoint of this machine
-        // (for example localhost:8085, reached in plain text without credentials).
+        // (for example 127.0.0.1:8085, reached over TLS: a "localhost" endpoint gets a plain-text
+        // channel that the client library closes before the first call).
         if (args.length > 0) {
             loggingOptions.setHost(args[0]);
         }
