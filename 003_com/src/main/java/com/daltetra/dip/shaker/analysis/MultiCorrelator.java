@@ -58,7 +58,7 @@ public class MultiCorrelator {
     public static void main(String[] args) throws Exception {
         MultiCorrelator mc = new MultiCorrelator();
         // The first argument names a lino cache folder of this machine, such as a chart's folder
-        // under DATA_DIR/caches/shaker-full-pivot-lino/.
+        // under DIP_HOME/caches/shaker-full-pivot-lino/.
         File linoFolder = new File(args.length > 0 ? args[0] : "/Users/user/dda/caches/shaker-full-pivot-lino/draft_meuh/e0698c22e46dc73df96109b231aefa47/");
         System.out.println(JSON.pretty(mc.run(linoFolder, "cache")));
     }
