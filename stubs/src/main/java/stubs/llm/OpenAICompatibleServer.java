@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,7 +18,9 @@ import java.util.Locale;
  * A plain stand-in for an LLM provider, not a model: a small HTTP server speaking the
  * OpenAI-compatible API (chat completions, legacy completions, embeddings, model list) on this
  * machine, so that an LLM connection whose URL setting points here can run through the mesh.
- * Its answers are computed from the request: a completion restates the last user text, token
+ * Its answers are computed from the request: a completion restates the last user text (or the
+ * tool outputs that follow it; a user text naming a given tool calls that tool, as does a system
+ * text naming it with its JSON arguments after it), token
  * counts are word counts, and an embedding is a normalised bag of hashed words (texts sharing
  * words get close vectors). With a request limit per minute, calls over it answer HTTP 429.
  *
@@ -88,30 +91,43 @@ public class OpenAICompatibleServer {
     private void chat(HttpExchange ex, JSONObject req) throws IOException {
         JSONArray messages = req.getJSONArray("messages");
         String lastUser = "";
+        StringBuilder system = new StringBuilder();
+        StringBuilder toolOutputs = new StringBuilder();
         int promptTokens = 0;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             String text = contentText(m.opt("content"));
             promptTokens += countWords(text);
             if ("user".equals(m.optString("role"))) lastUser = text;
+            if ("system".equals(m.optString("role"))) system.append(text).append('\n');
+            if (!"tool".equals(m.optString("role"))) toolOutputs.setLength(0);
+            else toolOutputs.append(toolOutputs.length() > 0 ? " " : "").append(text);
         }
-        String answer = answerTo(lastUser);
+        // after tool outputs, the answer restates them; a user text naming tools calls them
+        String answer = toolOutputs.length() > 0 ? "The tools answered: " + toolOutputs : answerTo(lastUser);
+        JSONArray toolCalls = toolOutputs.length() > 0 ? new JSONArray() : toolCalls(req.optJSONArray("tools"), lastUser, false);
+        if (toolOutputs.length() == 0 && toolCalls.isEmpty()) toolCalls = toolCalls(req.optJSONArray("tools"), system.toString(), true);
+        String finish = toolCalls.isEmpty() ? "stop" : "tool_calls";
         String model = req.optString("model", "stub-model");
         JSONObject usage = usage(promptTokens, countWords(answer));
         if (req.optBoolean("stream")) {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream os = ex.getResponseBody()) {
-                JSONObject delta = new JSONObject().put("role", "assistant").put("content", answer);
+                JSONObject delta = new JSONObject().put("role", "assistant");
+                for (int i = 0; i < toolCalls.length(); i++) toolCalls.getJSONObject(i).put("index", i);
+                if (toolCalls.isEmpty()) delta.put("content", answer);
+                else delta.put("tool_calls", toolCalls);
                 event(os, chunk(model, new JSONObject().put("index", 0).put("delta", delta)));
-                JSONObject last = chunk(model, new JSONObject().put("index", 0).put("delta", new JSONObject()).put("finish_reason", "stop"));
+                JSONObject last = chunk(model, new JSONObject().put("index", 0).put("delta", new JSONObject()).put("finish_reason", finish));
                 event(os, last.put("usage", usage));
                 os.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
             }
             return;
         }
-        JSONObject message = new JSONObject().put("role", "assistant").put("content", answer);
-        JSONArray choices = new JSONArray().put(new JSONObject().put("index", 0).put("message", message).put("finish_reason", "stop"));
+        JSONObject message = new JSONObject().put("role", "assistant").put("content", toolCalls.isEmpty() ? answer : JSONObject.NULL);
+        if (!toolCalls.isEmpty()) message.put("tool_calls", toolCalls);
+        JSONArray choices = new JSONArray().put(new JSONObject().put("index", 0).put("message", message).put("finish_reason", finish));
         send(ex, 200, new JSONObject().put("id", "chatcmpl-" + Math.abs(lastUser.hashCode())).put("object", "chat.completion")
                 .put("created", System.currentTimeMillis() / 1000).put("model", model).put("choices", choices).put("usage", usage));
     }
@@ -144,6 +160,34 @@ public class OpenAICompatibleServer {
     /** The answer restates the prompt, so that a caller can check that its text went through. */
     static String answerTo(String prompt) {
         return "You said: " + prompt.trim();
+    }
+
+    /**
+     * One call for each tool whose name the text holds: its arguments are the JSON object that follows the name, else the
+     * text for each required string parameter (with argumentsOnly, only a name followed by its JSON object counts).
+     */
+    static JSONArray toolCalls(JSONArray tools, String text, boolean argumentsOnly) {
+        JSONArray calls = new JSONArray();
+        for (int i = 0; tools != null && i < tools.length(); i++) {
+            JSONObject f = tools.getJSONObject(i).optJSONObject("function");
+            int at = f == null ? -1 : text.indexOf(f.getString("name") + (argumentsOnly ? " {" : ""));
+            if (at < 0) continue;
+            String rest = text.substring(at + f.getString("name").length()).trim();
+            JSONObject args = new JSONObject();
+            if (rest.startsWith("{")) {
+                args = (JSONObject) new JSONTokener(rest).nextValue();
+            } else {
+                JSONObject params = f.optJSONObject("parameters", new JSONObject());
+                JSONArray required = params.optJSONArray("required", new JSONArray());
+                for (int r = 0; r < required.length(); r++) {
+                    JSONObject prop = params.optJSONObject("properties", new JSONObject()).optJSONObject(required.getString(r));
+                    if (prop != null && "string".equals(prop.optString("type"))) args.put(required.getString(r), text);
+                }
+            }
+            calls.put(new JSONObject().put("id", "call_" + calls.length()).put("type", "function")
+                    .put("function", new JSONObject().put("name", f.getString("name")).put("arguments", args.toString())));
+        }
+        return calls;
     }
 
     /** Bag of hashed lower-case words, L2-normalised. */

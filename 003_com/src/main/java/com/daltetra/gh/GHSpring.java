@@ -15,6 +15,7 @@ import com.daltetra.gh.core.controllers.ArtifactsController;
 import com.daltetra.gh.core.controllers.BlueprintVersionsController;
 import com.daltetra.gh.core.controllers.BlueprintsController;
 import com.daltetra.gh.core.controllers.CustomPagesController;
+import com.daltetra.gh.core.controllers.PluginsController;
 import com.daltetra.gh.core.controllers.DSSIntegrationController;
 import com.daltetra.gh.core.controllers.RolesController;
 import com.daltetra.gh.core.controllers.TimeSeriesController;
@@ -37,6 +38,7 @@ import com.daltetra.gh.core.publicapi.PublicAPIBlueprintVersionsController;
 import com.daltetra.gh.core.publicapi.PublicAPIBlueprintsController;
 import com.daltetra.gh.core.publicapi.PublicAPICustomPagesController;
 import com.daltetra.gh.core.publicapi.PublicAPIDSSController;
+import com.daltetra.gh.core.publicapi.PublicAPIPluginsController;
 import com.daltetra.gh.core.publicapi.PublicAPIRolesController;
 import com.daltetra.gh.core.publicapi.PublicAPISignoffsController;
 import com.daltetra.gh.core.publicapi.PublicAPITimeSeriesController;
@@ -220,6 +222,7 @@ import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.gh.server.CorsFilter;
 import com.daltetra.gh.server.api.auth.PublicAPIAuthCtxController;
 import com.daltetra.gh.server.api.PublicApiAdminController;
+import com.daltetra.gh.server.api.PublicAPIMetricsController;
 import com.daltetra.gh.server.api.admin.PublicAPIUsersController;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 import com.daltetra.gh.server.controllers.AuthController;
@@ -629,6 +632,8 @@ public class GHSpring {
             PublicApiAdminController.class,
             // PublicAPILicensingController: Govern's own is not in the repository, and the backend's needs backend services
             PublicAPIUsersController.class,
+            // Metrics and instance info
+            PublicAPIMetricsController.class,
             // Auth context
             PublicAPIAuthCtxController.class
         };
@@ -659,7 +664,8 @@ public class GHSpring {
             // Blueprint Permissions
             PublicAPIAdminBlueprintPermissionsController.class,
 
-            // Plugins (PublicAPIPluginsController comes back here once it builds)
+            // Plugins
+            PublicAPIPluginsController.class,
 
             // DSS Integration
             PublicAPIDSSController.class,
@@ -730,7 +736,8 @@ public class GHSpring {
             // Blueprint Permissions
             AdminBlueprintPermissionsController.class,
 
-            // Plugins (PluginsController comes back here once it builds)
+            // Plugins
+            PluginsController.class,
             AdminPluginsController.class,
 
             // Sign-offs (SignoffsController comes back here once it builds)

@@ -230,6 +230,7 @@ import com.daltetra.dip.scheduler.steps.CheckDatasetStepRunner;
 import com.daltetra.dip.scheduler.steps.CheckExternalModelEndpointRunner;
 import com.daltetra.dip.scheduler.steps.ClearItemsStepRunner;
 import com.daltetra.dip.scheduler.steps.CompareTestDatasetsStepRunner;
+import com.daltetra.dip.scheduler.steps.ComputeDataDriftRunner;
 import com.daltetra.dip.scheduler.steps.ComputeMetricsStepRunner;
 import com.daltetra.dip.scheduler.steps.CreateAnalysisModelDocumentationExportStepRunner;
 import com.daltetra.dip.scheduler.steps.CreateDashboardExportStepRunner;
@@ -763,6 +764,7 @@ public class BuiltinsLoader {
          	StepRegistry.register(SetActiveModelVersionStepRunner.META);
 
          	StepRegistry.register(ComputeMetricsStepRunner.META);
+         	StepRegistry.register(ComputeDataDriftRunner.META);
 
          	StepRegistry.register(RunScenarioStepRunner.META);
             StepRegistry.register(RunAgentReviewStepRunner.META);

@@ -65,6 +65,12 @@ public class GovernServerMainTest {
                 {"INSERT INTO custom_pages(custom_page_json) VALUES (?::jsonb)", "{\"type\": \"custom-html\", \"id\": \"cp.churn_board\", \"name\": \"Churn board\", \"visible\": true}"},
                 {"INSERT INTO blueprint_versions(blueprint_version_json) VALUES (?::jsonb)", "{\"id\": " + draft + ", \"name\": \"V2\"}"},
                 {"INSERT INTO instance_actions(instance_action_json) VALUES (?::jsonb)", "{\"id\": \"ac.notify\", \"name\": \"Notify\", \"script\": \"print(1)\"}"},
+                {"INSERT INTO instance_actions(instance_action_json) VALUES (?::jsonb)", "{\"id\": \"ac.plugin.tools.greet\", \"name\": \"Greet\", \"script\": \"message = 'Hello ' + params['who']\"}"},
+                {"INSERT INTO blueprints(blueprint_json) VALUES (?::jsonb)", "{\"id\": \"bp.hooked\", \"name\": \"Hooked\"}"},
+                {"INSERT INTO blueprint_versions(blueprint_version_json) VALUES (?::jsonb)", "{\"id\": {\"blueprintId\": \"bp.hooked\", \"versionId\": \"v1\"}, \"name\": \"V1\", "
+                        + "\"logicalHookList\": [{\"name\": \"upper\", \"phases\": [\"CREATE\"], \"script\": \"if artifact['name'] == 'refused':\\n    raise ValueError('this name is refused')"
+                        + "\\nartifact['name'] = artifact['name'].upper()\"}]}"},
+                {"INSERT INTO blueprint_version_traces(blueprint_version_trace_json) VALUES (?::jsonb)", "{\"status\": \"ACTIVE\", \"blueprintVersionId\": {\"blueprintId\": \"bp.hooked\", \"versionId\": \"v1\"}}"},
                 {"INSERT INTO blueprints(blueprint_json) VALUES (?::jsonb)", "{\"id\": \"bp.migrated\", \"name\": \"Migrated item\"}"},
                 {"INSERT INTO blueprint_versions(blueprint_version_json) VALUES (?::jsonb), (replace(?, 'one', 'two')::jsonb)", "{\"id\": {\"blueprintId\": \"bp.migrated\", \"versionId\": \"bv.one\"}, \"name\": \"one\"}"},
                 {"INSERT INTO blueprint_version_traces(blueprint_version_trace_json) VALUES (?::jsonb), (replace(?, 'one', 'two')::jsonb)",
@@ -84,6 +90,8 @@ public class GovernServerMainTest {
         env.put("DKU_GOVERNSERVER_PORT", Integer.toString(port));
         env.put("JAVA_TOOL_OPTIONS", "-Xmx1g");
         env.put("DKU_NO_XSRF", "1");
+        env.put("DKUPYTHONBIN", "/usr/bin/python3");
+        env.put("PYTHONPATH", Path.of(env.get("DKUINSTALLDIR"), "../../../stubs/src/main/python").normalize().toString());
         server = ChildJvm.start(env, "com.daltetra.gh.GovernServerMain");
         long deadline = System.currentTimeMillis() + 300_000;
         while (true) {
@@ -591,5 +599,27 @@ public class GovernServerMainTest {
         }
         String project = syncedArtifactId("{\"type\": \"project\", \"nodeId\": \"dss-node\", \"projectKey\": \"NODE\"}");
         assertTrue(call("GET", "publicapi/artifact/" + project, APPROVER, null).body().contains("\"name\":\"Node\""), project);
+    }
+
+    @Test
+    public void metricsArePrintedForPrometheusToAnAdminKeyOnly() throws Exception {
+        HttpResponse<String> metrics = call("GET", "publicapi/metrics-prometheus?name=jvm_memory", APPROVER, null);
+        assertTrue(metrics.body().contains("# TYPE jvm_memory_heap_committed gauge") && !metrics.body().contains("dku_"), metrics.body());
+        assertEquals(403, call("GET", "publicapi/metrics-prometheus", READER, null).statusCode());
+    }
+
+    @Test
+    public void aPluginActionRunsItsScriptInThePythonKernel() throws Exception {
+        HttpResponse<String> run = call("POST", "publicapi/plugins/tools/actions/greet/run", APPROVER, "{\"who\": \"Ada\"}");
+        assertEquals("{\"status\":\"SUCCESS\",\"message\":\"Hello Ada\"}", run.body());
+    }
+
+    @Test
+    public void aCreationHookRunsInThePythonKernelAndItsFailureRefusesTheArtifact() throws Exception {
+        String id = createArtifact("bp.hooked", "v1", "quiet one", "");
+        HttpResponse<String> read = call("GET", "publicapi/artifact/" + id, APPROVER, null);
+        assertTrue(read.body().contains("\"name\":\"QUIET ONE\""), read.body());
+        HttpResponse<String> refused = call("POST", "publicapi/artifacts", APPROVER, "{\"blueprintVersionId\": {\"blueprintId\": \"bp.hooked\", \"versionId\": \"v1\"}, \"name\": \"refused\", \"fields\": {}}");
+        assertTrue(refused.statusCode() >= 400 && refused.body().contains("this name is refused"), refused.body());
     }
 }

@@ -94,6 +94,7 @@ public class DKU {
 
 		commands.put("fix-dataset-modified-trigger-hash-ordering", FixDatasetModifiedTriggerHashOrdering.class);
 
+		commands.put("hive-import", HiveImportCommand.class);
 		commands.put("hive-metastore-synchronize", HiveMetastoreSynchronizeCommand.class);
 		
 		commands.put("build", BuildCommand.class);

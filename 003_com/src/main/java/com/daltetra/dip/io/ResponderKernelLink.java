@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.net.ssl.SSLContext;
 
+import com.daltetra.dip.util.SecretKeyGenerator;
+
 /**
  * A link to a kernel that serves requests one after the other: each execute sends a request and
  * waits for its response.
@@ -12,9 +14,9 @@ public class ResponderKernelLink extends SecretProtectedKernelLink {
 
     private volatile boolean closed;
 
-    /** For kernels that don't prove a secret: they are waited for with waitForConnection. */
+    /** Without a secret from the caller, the link makes one: the kernel gets it on its command line and sends it back. */
     public ResponderKernelLink() throws IOException {
-        super(null);
+        super(SecretKeyGenerator.generate(16));
     }
 
     public ResponderKernelLink(String secret) throws IOException {
@@ -22,7 +24,7 @@ public class ResponderKernelLink extends SecretProtectedKernelLink {
     }
 
     public ResponderKernelLink(PortRangeParams portRange) throws IOException {
-        super(null, portRange, null);
+        super(SecretKeyGenerator.generate(16), portRange, null);
     }
 
     public ResponderKernelLink(String secret, PortRangeParams portRange) throws IOException {
@@ -30,7 +32,7 @@ public class ResponderKernelLink extends SecretProtectedKernelLink {
     }
 
     public ResponderKernelLink(PortRangeParams portRange, SSLContext sslContext) throws IOException {
-        super(null, portRange, sslContext);
+        super(SecretKeyGenerator.generate(16), portRange, sslContext);
     }
 
     public ResponderKernelLink(String secret, PortRangeParams portRange, SSLContext sslContext) throws IOException {

@@ -70,35 +70,38 @@ public class LocalOnlyBackendLicenseStatusService implements  LicenseStatusServi
 
             checkExpiration(ls);
             checkNodeLocking(ls);
-
-            boolean isCommunityLicense = "true".equals(ls.licenseContent.communityEdition);
-            if (isCommunityLicense) {
-                ls.community = true;
-                ls.ceInstanceId = ls.licenseContent.instanceId;
-                ls.ceRegistrationEmail = ls.licenseContent.licensee.email;
-                String ceTrialUntil = ls.properties.getParam("community.eeTrialUntil", null);
-                try {
-                    if (!StringUtils.isBlank(ceTrialUntil)) {
-                        Date endOfTrial = ExpireUtils.parseStrAsExpires(ceTrialUntil);
-                        Date now = new Date();
-                        if (endOfTrial.after(now)) {
-                            ls.community = false;
-                            ls.ceEntrepriseTrial = true;
-                            ls.ceEntrepriseTrialUntil = endOfTrial.getTime();
-                        } else {
-                            ls.wasCEEntrepriseTrial = true;
-                        }
-                    }
-                } catch (Exception e) {
-                    logger.warn("Bad license trial data", e);
-                }
-            }
+            checkCommunity(ls);
 
             // Set a fake LicenseLimitsStatus for listing user profiles.
             LimitsStatusComputer.LicenseLimitsStatus fakeLimitsStatusForListingProfiles = new LimitsStatusComputer.LicenseLimitsStatus();
             LicenseLimitsParser.parseLicensedProfiles(ls, fakeLimitsStatusForListingProfiles);
             ls.userProfiles = Lists.newArrayList(fakeLimitsStatusForListingProfiles.licensedProfiles.keySet());
             return ls;
+        }
+    }
+
+    public static void checkCommunity(LicensingStatus ls) {
+        boolean isCommunityLicense = "true".equals(ls.licenseContent.communityEdition);
+        if (isCommunityLicense) {
+            ls.community = true;
+            ls.ceInstanceId = ls.licenseContent.instanceId;
+            ls.ceRegistrationEmail = ls.licenseContent.licensee.email;
+            String ceTrialUntil = ls.properties.getParam("community.eeTrialUntil", null);
+            try {
+                if (!StringUtils.isBlank(ceTrialUntil)) {
+                    Date endOfTrial = ExpireUtils.parseStrAsExpires(ceTrialUntil);
+                    Date now = new Date();
+                    if (endOfTrial.after(now)) {
+                        ls.community = false;
+                        ls.ceEntrepriseTrial = true;
+                        ls.ceEntrepriseTrialUntil = endOfTrial.getTime();
+                    } else {
+                        ls.wasCEEntrepriseTrial = true;
+                    }
+                }
+            } catch (Exception e) {
+                logger.warn("Bad license trial data", e);
+            }
         }
     }
 
@@ -115,7 +118,7 @@ public class LocalOnlyBackendLicenseStatusService implements  LicenseStatusServi
         }
     }
 
-    protected void checkExpiration(LicensingStatus ls) {
+    public static void checkExpiration(LicensingStatus ls) {
         if (ls.licenseContent.expiresOn != null) {
             long now = System.currentTimeMillis();
             ls.expiresOn = ISODateTimeFormat.basicDate().parseMillis(ls.licenseContent.expiresOn);

@@ -3,8 +3,11 @@ package com.daltetra.dip.output;
 import com.daltetra.dip.datalayer.ColumnFactory;
 import com.daltetra.dip.datalayer.Row;
 import com.daltetra.dip.fs.FSProvider;
+import com.daltetra.dip.input.stream.EnrichedInputStream;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Formats rows into one file of a provider. The file is opened (and replaced) by init, and closed
@@ -25,7 +28,12 @@ public class SingleFileOutputWriter extends OutputWriter {
 
     @Override
     public void init(ColumnFactory cf) throws Exception {
-        writer = new StreamOutputWriter(provider.write(path), formatter);
+        OutputStream os = provider.write(path);
+        // Gzipped when the file's name says so, as readers tell its compression
+        if (EnrichedInputStream.Compression.getCompression(path) == EnrichedInputStream.Compression.GZIP) {
+            os = new GZIPOutputStream(os);
+        }
+        writer = new StreamOutputWriter(os, formatter);
         writer.init(cf);
     }
 

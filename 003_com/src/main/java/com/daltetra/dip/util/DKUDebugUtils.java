@@ -5,6 +5,8 @@ import com.codahale.metrics.json.MetricsModule;
 import com.daltetra.dip.DSSMetrics;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.prometheus.client.Collector;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -17,6 +19,11 @@ import java.util.concurrent.TimeUnit;
  * metrics registry.
  */
 public class DKUDebugUtils {
+
+    /** How much of the metrics the dumps show; DEFAULT, the level their routes take, is the only one named. */
+    public enum MetricsVerbosity {
+        DEFAULT
+    }
 
     /** One block per live thread: its name, id and state, then its stack frames. */
     public static void printAllStacks(Writer writer) {
@@ -39,5 +46,14 @@ public class DKUDebugUtils {
         }
         ObjectMapper om = new ObjectMapper().registerModule(new MetricsModule(TimeUnit.SECONDS, TimeUnit.MILLISECONDS, false, MetricFilter.ALL));
         om.writerWithDefaultPrettyPrinter().writeValue(out, DSSMetrics.registry());
+    }
+
+    public static void printMetrics(OutputStream out, boolean gc, MetricsVerbosity verbosity) throws IOException {
+        printMetrics(out, gc);
+    }
+
+    /** Whether a Prometheus sample family is shown at this verbosity: at DEFAULT, every one. */
+    public static boolean prometheusSamplesMatchVerbosity(Collector.MetricFamilySamples samples, MetricsVerbosity verbosity) {
+        return verbosity == MetricsVerbosity.DEFAULT;
     }
 }

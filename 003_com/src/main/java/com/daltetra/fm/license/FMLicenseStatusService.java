@@ -3,6 +3,7 @@ package com.daltetra.fm.license;
 import com.daltetra.dip.license.License;
 import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.license.LicenseUtils;
+import com.daltetra.dip.license.LocalOnlyBackendLicenseStatusService;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.Params;
 
@@ -10,13 +11,19 @@ import org.apache.log4j.Logger;
 import org.springframework.stereotype.Service;
 
 /**
- * The status of a license given to the fleet manager: valid only when its signatures verify.
+ * The status of a license given to the fleet manager: valid only when its signatures verify and it has not
+ * expired, as the backend reads its own license.
  */
 @Service
 public class FMLicenseStatusService {
 
     public LicenseStatusService.LicensingStatus getLicensingStatus(License license) {
         LicenseStatusService.LicensingStatus ls = new LicenseStatusService.LicensingStatus();
+        if (license == null) {
+            ls.hasLicense = false;
+            ls.invalidMessage = "No license found";
+            return ls;
+        }
         try {
             LicenseUtils.verify(license);
         } catch (Exception e) {
@@ -28,6 +35,8 @@ public class FMLicenseStatusService {
         ls.licenseContent = JSON.deepCopy(license.content);
         ls.sublicense = license.sublicense;
         ls.properties = license.content.properties != null ? new Params(license.content.properties) : new Params();
+        LocalOnlyBackendLicenseStatusService.checkExpiration(ls);
+        LocalOnlyBackendLicenseStatusService.checkCommunity(ls);
         return ls;
     }
 

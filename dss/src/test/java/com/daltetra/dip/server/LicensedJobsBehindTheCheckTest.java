@@ -7,16 +7,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltetra.dip.DSSBackendMain;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.dataflow.refactoring.FlowRefactoringService;
+import com.daltetra.dip.license.License;
+import com.daltetra.dip.license.LicenseStatusService;
+import com.daltetra.dip.mira.facts.AIFact;
+import com.daltetra.dip.mira.facts.AIFactsService;
 import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.cobuild.CobuildConversationMode;
+import com.daltetra.dip.server.cobuild.CobuildConversationUIStoreService;
+import com.daltetra.dip.server.cobuild.runtime.CobuildConversationRuntimeStoreService;
+import com.daltetra.dip.server.cobuild.runtime.CobuildRunExecutionContext;
+import com.daltetra.dip.server.cobuild.runtime.CobuildRuntimeService;
+import com.daltetra.dip.server.cobuild.runtime.gateway.CobuildRequestsService;
+import com.daltetra.dip.server.notifications.frontend.cobuild.UiContext;
+import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.server.services.SQLNotebooksService;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.sqlnotebooks.SQLNotebookQuery;
 import com.daltetra.dip.testutil.BackendProcess;
+import com.daltetra.dip.testutil.ChildJvm;
 import com.daltetra.dip.transactions.git.jgit.ProjectsJGitService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,6 +38,9 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -36,7 +53,14 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,9 +125,127 @@ public class LicensedJobsBehindTheCheckTest {
                 return SpringUtils.getBean(SQLNotebooksService.class).getHistoryResult(call[1], call[2], call[3]);
             case "revert-single-commit":
                 return SpringUtils.getBean(ProjectsJGitService.class).revertSingleCommit(admin, call[1], call[2]);
+            case "cobuild-turn":
+                return cobuildTurn(admin, call[1], call[2], call[3]);
+            case "ai-facts":
+                return aiFacts(admin, call[1], call[2]);
             default:
                 throw new IllegalArgumentException("No job " + call[0]);
         }
+    }
+
+    /**
+     * A turn of the cobuild assistant, run as the public API runs it, by a runtime of its own whose threads read a
+     * licensing status that this test builds (a content, no licence file, no key), through the services that read the
+     * licence in a turn (the requests' context, the licensed features: the mesh's LLM needs no credit check of the vendor's
+     * gateway, which is not reached from here); every other thread of the backend reads the backend's own status, without a
+     * licence. Returns the conversation's messages once the turn has ended: those shown and the history the runtime keeps.
+     */
+    static Object cobuildTurn(DSSAuthCtx admin, String projectKey, String conversationId, String message) throws Exception {
+        Set<Thread> runtimeThreads = ConcurrentHashMap.newKeySet();
+        ExecutorService executor = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "cobuild-behind-the-check");
+            thread.setDaemon(true);
+            runtimeThreads.add(thread);
+            return thread;
+        });
+        Map<Object, Field> readers = readBuiltLicensingStatus(runtimeThreads::contains);
+        try {
+            Constructor<CobuildRuntimeService> constructor = CobuildRuntimeService.class.getDeclaredConstructor(ExecutorService.class);
+            constructor.setAccessible(true);
+            CobuildRuntimeService runtime = constructor.newInstance(executor);
+            SpringUtils.getInstance().autowire(runtime);
+            UiContext uiContext = new UiContext();
+            uiContext.projectKey = projectKey;
+            uiContext.selectedFlowNodes = new ArrayList<>();
+            uiContext.routerState = new UiContext.RouterState();
+            uiContext.routerState.routeName = "Not using the UI, but querying through the public API";
+            uiContext.routerState.parameters = new HashMap<>();
+            runtime.enqueueOrStart(new CobuildRunExecutionContext(admin, projectKey, conversationId, CobuildRuntimeService.newRunId(),
+                    CobuildConversationMode.BUILD, null, uiContext, null, true, null, null), UUID.randomUUID().toString(), message, false);
+            long deadline = System.currentTimeMillis() + 300_000;
+            while (runtime.hasActiveRun(conversationId)) {
+                if (System.currentTimeMillis() > deadline) throw new IllegalStateException("the turn did not end");
+                Thread.sleep(500);
+            }
+            return Map.of("shown", SpringUtils.getBean(CobuildConversationUIStoreService.class).getConversationUnsafe(projectKey, conversationId).messages,
+                    "history", SpringUtils.getBean(CobuildConversationRuntimeStoreService.class).getMessages(projectKey, conversationId));
+        } finally {
+            restoreLicensingStatus(readers);
+            executor.shutdownNow();
+        }
+    }
+
+    /**
+     * Makes the services that read the licence in an AI services request (the requests' context, the licensed features) read,
+     * on the threads that the predicate accepts, a licensing status that this test builds (a content, no licence file, no
+     * key); every other thread reads the backend's own status, without a licence. Returns the readers, to restore.
+     */
+    static Map<Object, Field> readBuiltLicensingStatus(Predicate<Thread> behind) throws Exception {
+        LicenseStatusService.LicensingStatus built = new LicenseStatusService.LicensingStatus();
+        built.licenseContent = new License.Content();
+        built.licenseContent.licenseKind = "CUSTOMER_EVAL";
+        built.licenseContent.licenseId = "behind-the-check";
+        built.licenseContent.instanceId = "behind-the-check";
+        built.licenseContent.properties = Map.of("aiServicesUnlimitedBYOServices", "COBUILD");
+        LicenseStatusService backendStatus = SpringUtils.getBean(LicenseStatusService.class);
+        LicenseStatusService behindTheCheck = new LicenseStatusService() {
+            @Override
+            public LicensingStatus getLicensingStatus() {
+                return behind.test(Thread.currentThread()) ? built : backendStatus.getLicensingStatus();
+            }
+
+            @Override
+            public void failIfLocked() {
+                backendStatus.failIfLocked();
+            }
+        };
+        Map<Object, Field> readers = Map.of(SpringUtils.getBean(CobuildRequestsService.class), CobuildRequestsService.class.getDeclaredField("licenseStatusService"),
+                SpringUtils.getBean(LicenseEnforcementService.class), LicenseEnforcementService.class.getDeclaredField("statusService"));
+        for (Map.Entry<Object, Field> reader : readers.entrySet()) {
+            reader.getValue().setAccessible(true);
+            reader.getValue().set(reader.getKey(), behindTheCheck);
+        }
+        return readers;
+    }
+
+    static void restoreLicensingStatus(Map<Object, Field> readers) throws Exception {
+        for (Map.Entry<Object, Field> reader : readers.entrySet()) {
+            reader.getValue().set(reader.getKey(), SpringUtils.getBean(LicenseStatusService.class));
+        }
+    }
+
+    /**
+     * A run of the AI facts of agent management, as the scheduler runs it: first on this thread, which reads the backend's
+     * status and fails, then on a thread of its own whose name its agent targets' threads take as a prefix, reading the
+     * status built above. Returns the refusal, then the facts of the agent and of the estate that the UI lists to the admin.
+     */
+    static Object aiFacts(DSSAuthCtx admin, String infraName, String agentId) throws Exception {
+        AIFactsService facts = SpringUtils.getBean(AIFactsService.class);
+        String refused;
+        try {
+            facts.run();
+            refused = "";
+        } catch (Exception e) {
+            refused = ExceptionUtils.getMessageWithCauses(e);
+        }
+        String name = "ai-facts-behind-the-check";
+        Map<Object, Field> readers = readBuiltLicensingStatus(thread -> thread.getName().startsWith(name));
+        try {
+            ExecutorService executor = Executors.newSingleThreadExecutor(task -> new Thread(task, name));
+            try {
+                executor.submit(() -> {
+                    facts.run();
+                    return null;
+                }).get();
+            } finally {
+                executor.shutdownNow();
+            }
+        } finally {
+            restoreLicensingStatus(readers);
+        }
+        return Map.of("refused", refused, "agent", facts.listVisible(admin, new AIFact.Target(AIFact.Level.AGENT, infraName, agentId, null), null).facts,
+                "estate", facts.listVisible(admin, new AIFact.Target(AIFact.Level.GLOBAL, null, null, null), null).facts);
     }
 
     @BeforeAll
@@ -226,6 +368,81 @@ public class LicensedJobsBehindTheCheckTest {
         assertTrue(after.contains("\"message\":\"Reverted commit " + hash + " from project P1\""), after);
     }
 
+    @Test
+    void cobuildTurnCallsAToolThroughTheMeshAndAnswers() throws Exception {
+        int llmPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            llmPort = socket.getLocalPort();
+        }
+        ChildJvm llm = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(llmPort)).awaitPort(llmPort);
+        try {
+            assertEquals(200, backend.post("api/admin/connections/save", "creation=true&data=" + enc("{\"name\":\"stub\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\","
+                    + "\"params\":{\"apiKey\":\"k\",\"customURL\":\"http://127.0.0.1:" + llmPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\","
+                    + "\"modelType\":\"COMPLETION_CHAT\"}]}}")).statusCode());
+            JsonObject settings = JsonParser.parseString(backend.get("api/admin/get-general-settings").body()).getAsJsonObject();
+            settings.getAsJsonObject("aiDrivenAnalyticsSettings").addProperty("enabled", true);
+            settings.add("localAIServerSettings", JsonParser.parseString("{\"useLocalServer\":true,\"mainLLMId\":\"openai:stub:chat\"}"));
+            assertEquals(200, backend.post("api/admin/save-general-settings", "data=" + enc(settings.toString())).statusCode());
+            // a conversation belongs to a user: the admin's own key
+            String adminKey = JsonParser.parseString(backend.post("api/publicapi/create-personal-api-key", "label=cobuild&description=cobuild").body())
+                    .getAsJsonObject().get("key").getAsString();
+            String conversation = JsonParser.parseString(send(adminKey, "POST", "projects/P1/cobuild/conversations", "{}").body()).getAsJsonObject()
+                    .get("conversationId").getAsString();
+
+            // the stand-in calls the tool that the message names, then restates what the tool answered
+            String messages = behindTheCheck("cobuild-turn", "P1", conversation, "Which connections are there? list_connections");
+            assertTrue(messages.contains("\"name\":\"list_connections\"") && messages.contains("The tools answered:")
+                    && messages.contains("filesystem_managed"), messages);
+            // the backend's own turns still stop at the licence's content
+            String refused = send(adminKey, "POST", "projects/P1/cobuild/conversations/" + conversation + "/messages", "{\"message\":\"list_connections\"}").body();
+            assertTrue(refused.contains("\"type\":\"error\"") && refused.contains("licenseKind"), refused);
+        } finally {
+            llm.process.destroy();
+        }
+    }
+
+    @Test
+    void aiFactsSaveAFactThroughTheMesh() throws Exception {
+        int llmPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            llmPort = socket.getLocalPort();
+        }
+        ChildJvm llm = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(llmPort)).awaitPort(llmPort);
+        try {
+            assertEquals(200, backend.post("api/admin/connections/save", "creation=true&data=" + enc("{\"name\":\"facts\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\","
+                    + "\"params\":{\"apiKey\":\"k\",\"customURL\":\"http://127.0.0.1:" + llmPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\","
+                    + "\"modelType\":\"COMPLETION_CHAT\"}]}}")).statusCode());
+            JsonObject settings = JsonParser.parseString(backend.get("api/admin/get-general-settings").body()).getAsJsonObject();
+            settings.getAsJsonObject("aiDrivenAnalyticsSettings").addProperty("enabled", true);
+            settings.add("localAIServerSettings", JsonParser.parseString("{\"useLocalServer\":true,\"mainLLMId\":\"openai:facts:chat\",\"referenceProjectKey\":\"P1\"}"));
+            assertEquals(200, backend.post("api/admin/save-general-settings", "data=" + enc(settings.toString())).statusCode());
+            // a platform with a managed agent, and the instructions that the facts' prompt carries (the stand-in calls the tool
+            // that a system text names with its arguments)
+            Path mira = dipHome.resolve("config/mira");
+            Files.createDirectories(mira.resolve("infras/otel/agents/a1"));
+            Files.writeString(mira.resolve("infras/otel/infra.json"), "{\"type\":\"OpenTelemetryReceiver\",\"displayName\":\"OTel\"}");
+            Files.writeString(mira.resolve("infras/otel/agents/a1/agent.json"), "{\"type\":\"OpenTelemetryReceiver\",\"displayName\":\"weather\",\"state\":\"MANAGED\"}");
+            Files.writeString(mira.resolve("settings.json"), "{\"aiFactsEnabledForAllAgents\":true,\"aiFactsAdditionalInstructions\":" + JSON.json("save_fact {\"topic\":\"OTHER\",\"analysis\":"
+                    + "{\"title\":\"One managed agent\",\"summary\":\"weather is managed\",\"recommendation\":\"No action is needed\","
+                    + "\"headlineFact\":{\"text\":{\"title\":\"weather\"}},\"supportingFacts\":[]}}") + "}");
+
+            JsonObject facts = JsonParser.parseString(behindTheCheck("ai-facts", "otel", "a1")).getAsJsonObject();
+            // the backend's own run stops at the licence's content, for the agent and for the estate
+            String refused = facts.get("refused").getAsString();
+            assertTrue(refused.startsWith("AI facts failed for 2 targets") && refused.contains("licenseKind"), refused);
+            for (String level : new String[] {"agent", "estate"}) {
+                JsonArray saved = facts.getAsJsonArray(level);
+                assertEquals(1, saved.size(), facts.toString());
+                JsonObject fact = saved.get(0).getAsJsonObject();
+                assertEquals("One managed agent", fact.getAsJsonObject("analysis").get("title").getAsString());
+                assertEquals("OPEN", fact.get("status").getAsString());
+                assertEquals("[{\"infraName\":\"otel\",\"agentId\":\"a1\"}]", fact.get("contributingPopulation").toString());
+            }
+        } finally {
+            llm.process.destroy();
+        }
+    }
+
     /** Runs a query in a cell of the notebook, waits for its state in the notebook's history, and returns its result */
     static String runQuery(String notebookId, String cellId, String sql, String expectedState) throws Exception {
         String started = behindTheCheck("sql-notebook-run", "P1", notebookId, cellId, "{\"mode\":\"SQL\",\"connection\":\"pg\",\"sql\":\"" + sql + "\"}");
@@ -284,8 +501,12 @@ public class LicensedJobsBehindTheCheckTest {
     }
 
     static HttpResponse<String> send(String method, String path, String json) throws Exception {
+        return send(key, method, path, json);
+    }
+
+    static HttpResponse<String> send(String apiKey, String method, String path, String json) throws Exception {
         HttpResponse<String> r = backend.send(HttpRequest.newBuilder(backend.uri("publicapi/" + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8)))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((apiKey + ":").getBytes(StandardCharsets.UTF_8)))
                 .header("Content-Type", "application/json")
                 .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
         assertTrue(r.statusCode() / 100 == 2, method + " " + path + ": " + r.body());

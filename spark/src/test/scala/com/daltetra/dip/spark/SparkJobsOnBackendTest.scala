@@ -5,7 +5,8 @@ import java.net.{CookieManager, ServerSocket, URI, URLEncoder}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
-import java.util.Base64
+import java.time.Duration
+import java.util.{Base64, Properties}
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
@@ -15,6 +16,10 @@ import com.daltetra.dip.spark.sparksql.{DkuSparkSQLExecutionResponse, RemotedSpa
 import com.daltetra.dip.spark.sparksql.RemotedSparkSQLHandler.{ExecuteSQLCommand, NextBatchCommand, PingCommand, RegisterDatasetCommand, StopContextCommand}
 import com.daltetra.dip.utils.JSON
 import com.google.gson.{JsonObject, JsonParser}
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
+import org.apache.kafka.common.Uuid
+import org.apache.kafka.common.serialization.{StringDeserializer, StringSerializer}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
@@ -457,5 +462,77 @@ class SparkJobsOnBackendTest {
     assertEquals(0, rc, log(dir.resolve("job.log").toFile))
     assertTrue(Files.readString(dir.resolve("job.log")).contains("Built table as DELTA_LAKE"), log(dir.resolve("job.log").toFile))
     assertEquals(Seq("lyon,1", "paris,2"), rows("delta_bycity"))
+  }
+
+  /** A continuous sync between two Kafka streaming endpoints: the backend reads the input topic, the job writes the output
+   *  topic through Spark's Kafka sink with the endpoint's connection and formats. Kafka's own broker runs in a JVM of its own. */
+  @Test def continuousSyncWritesAKafkaStreamingEndpoint(): Unit = {
+    def freePort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    val (kafkaPort, controllerPort) = (freePort, freePort)
+    val kafkaDir = Files.createTempDirectory(home, "kafka")
+    val serverConf = Files.writeString(kafkaDir.resolve("server.properties"),
+      s"""process.roles=broker,controller
+         |node.id=1
+         |controller.quorum.voters=1@127.0.0.1:$controllerPort
+         |listeners=PLAINTEXT://127.0.0.1:$kafkaPort,CONTROLLER://127.0.0.1:$controllerPort
+         |controller.listener.names=CONTROLLER
+         |listener.security.protocol.map=PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT
+         |log.dirs=${kafkaDir.resolve("logs")}
+         |offsets.topic.replication.factor=1
+         |transaction.state.log.replication.factor=1
+         |transaction.state.log.min.isr=1
+         |""".stripMargin).toString
+    val format = java(kafkaDir.toFile, Map(), kafkaDir.resolve("format.log").toFile, "kafka.tools.StorageTool",
+      Seq("format", "-t", Uuid.randomUuid().toString, "-c", serverConf))
+    assertTrue(format.waitFor(120, TimeUnit.SECONDS) && format.exitValue() == 0, log(kafkaDir.resolve("format.log").toFile))
+    val broker = java(kafkaDir.toFile, Map(), kafkaDir.resolve("broker.log").toFile, "kafka.Kafka", Seq(serverConf))
+    var job: Process = null
+    try {
+      val clientProps = new Properties()
+      clientProps.put("bootstrap.servers", s"127.0.0.1:$kafkaPort")
+      clientProps.put("key.serializer", classOf[StringSerializer].getName)
+      clientProps.put("value.serializer", classOf[StringSerializer].getName)
+      clientProps.put("max.block.ms", "300000")
+      val producer = new KafkaProducer[String, String](clientProps)
+      Seq("""{"name":"ann","age":31}""", """{"name":"bob","age":45}""").foreach { v =>
+        producer.send(new ProducerRecord[String, String]("people_in", v)).get(300, TimeUnit.SECONDS)
+      }
+      producer.close()
+
+      call("api/admin/connections/save", Map("creation" -> "true", "data" -> s"""{"name":"kafka","type":"Kafka","params":{"bootstrapServers":"127.0.0.1:$kafkaPort"}}"""))
+      val schema = """"schema":{"columns":[{"name":"name","type":"string"},{"name":"age","type":"bigint"}]}"""
+      val endpoints = Files.createDirectories(home.resolve("config/projects/SPK/streaming-endpoints"))
+      Files.writeString(endpoints.resolve("people_in.json"), s"""{"type":"kafka","params":{"connection":"kafka","topic":"people_in",
+        |"consumerParams":{"properties":[{"key":"auto.offset.reset","value":"earliest"}]}},$schema}""".stripMargin)
+      // the topic is the endpoint's template, expanded with its project and id: SPK-people_out
+      Files.writeString(endpoints.resolve("people_out.json"), s"""{"type":"kafka","params":{"connection":"kafka","topic":"$${projectKey}-$${seId}",
+        |"keyFormatType":"single","keyFormatParams":{"columnName":"name","columnType":"STRING"}},$schema}""".stripMargin)
+      // the Kafka connection's details, which the backend gives the jobs
+      val jobExecEnv = s"""{"connections":{"kafka":{"name":"kafka","type":"Kafka","params":{"bootstrapServers":"127.0.0.1:$kafkaPort"}}},
+        |"dipProperties":{},"global":{"levels":[{}]},"perProject":{"SPK":{"levels":[{}]}}}""".stripMargin
+      val runDir = Files.createTempDirectory(home, "run")
+      Files.writeString(runDir.resolve("desc.json"),
+        """{"recipeProjectKey":"SPK","input":{"ref":"people_in","fullName":"SPK.people_in"},"outputSE":{"ref":"people_out","fullName":"SPK.people_out"},"useGlobalMetastore":false}""")
+      job = launch(runDir, "com.daltetra.dip.spark.recipe.CSyncRecipeEntryPoint", Seq(runDir.resolve("desc.json").toString), jobExecEnv = jobExecEnv)
+
+      clientProps.put("key.deserializer", classOf[StringDeserializer].getName)
+      clientProps.put("value.deserializer", classOf[StringDeserializer].getName)
+      clientProps.put("group.id", "check")
+      clientProps.put("auto.offset.reset", "earliest")
+      val consumer = new KafkaConsumer[String, String](clientProps)
+      consumer.subscribe(Seq("SPK-people_out").asJava)
+      val written = scala.collection.mutable.ArrayBuffer[String]()
+      val deadline = System.currentTimeMillis() + 300000
+      while (written.size < 2) {
+        assertTrue(job.isAlive && System.currentTimeMillis() < deadline, log(runDir.resolve("job.log").toFile))
+        consumer.poll(Duration.ofSeconds(1)).asScala.foreach(r => written += r.key + " " + r.value)
+      }
+      consumer.close()
+      assertEquals(Seq("""ann {"name":"ann","age":31}""", """bob {"name":"bob","age":45}"""), written.sorted)
+    } finally {
+      if (job != null) job.destroyForcibly()
+      broker.destroy()
+      if (!broker.waitFor(60, TimeUnit.SECONDS)) broker.destroyForcibly()
+    }
   }
 }

@@ -10,13 +10,12 @@ import com.daltetra.dip.mec.ModelEvaluationCodes;
 import com.daltetra.dip.mec.ModelEvaluationService;
 import com.daltetra.dip.mec.ModelEvaluationStore;
 import com.daltetra.dip.mec.ModelEvaluationStoresCRUDService;
-import com.daltetra.dip.mec.drift.DataDriftParams;
-import com.daltetra.dip.mec.drift.DataDriftResult;
+import com.daltetra.dip.mec.drift.DriftParams;
+import com.daltetra.dip.mec.drift.DriftResult;
 import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.scenarios.Scenario;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
-import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -80,10 +79,10 @@ public class ComputeDataDriftRunner implements StepRunner {
         /**
          * Passed unchanged to the drift computation.
          */
-        private DataDriftParams driftParams = new DataDriftParams();
+        private DriftParams driftParams = new DriftParams();
 
         // Typical use case
-        ComputeDataDriftParams(String referenceId, String currentId, DataDriftParams driftParams) {
+        ComputeDataDriftParams(String referenceId, String currentId, DriftParams driftParams) {
             this.referenceId = referenceId;
             this.currentId = currentId;
             this.driftParams = driftParams;
@@ -117,10 +116,7 @@ public class ComputeDataDriftRunner implements StepRunner {
             return "drift";
         }
         @Override
-        public void prepareForSave(Step step) {
-        }
-        @Override
-        public UnavailableStepInfo checkStepForDeletedPluginComponents(Scenario sc, Step step,
+        public UnavailableStepInfo checkStepForDeletedPluginComponents(String projectKey, Step step,
                                                                       PluginUsagesInspector pluginUsagesInspector) {
             return null;
         }
@@ -141,10 +137,6 @@ public class ComputeDataDriftRunner implements StepRunner {
 
     @Override
     public void run(StepRun stepRun, ReportItem.StepDone itemDone) throws Exception {
-        // The feature flag is checked before any id is resolved, so a disabled feature fails the
-        // step without touching the stores.
-        ModelEvaluationStoresCRUDService.checkFeatureFlag();
-
         final DSSAuthCtx runAsUser;
         final ModelLikeId currentMe;
         final ModelLikeId referenceMe;
@@ -167,7 +159,7 @@ public class ComputeDataDriftRunner implements StepRunner {
                 ModelEvaluationStore mes = modelEvaluationStoresCRUDService.getMandatory(loc.getProjectKey(), loc.getId());
                 // Picks the evaluation with the largest creation time. When several share that
                 // time, which one wins is not fixed. An empty store fails the step.
-                currentMe = modelEvaluationStoresCRUDService.listEvaluations(mes).stream().max(Comparator.comparingDouble(me -> me.evaluation.created))
+                currentMe = modelEvaluationStoresCRUDService.listEvaluations(mes, null, 0).stream().max(Comparator.comparingDouble(me -> me.evaluation.created))
                         .map(me -> me.evaluation.ref)
                         .orElseThrow(() -> new InvalidArgumentException("Model evaluation store is empty"));
                 break;
@@ -214,13 +206,13 @@ public class ComputeDataDriftRunner implements StepRunner {
         }
 
         final String projectKey = stepRun.getScenarioRun().getScenario().getProjectKey();
-        FutureResponse<DataDriftResult> future = modelEvaluationService.startDataDriftComputation(
+        FutureResponse<DriftResult> future = modelEvaluationService.startDriftComputation(
                 runAsUser,
                 projectKey,
                 referenceMe, currentMe,
                 params.driftParams);
         // Blocks until the job reaches its final state.
-        FutureResponse<DataDriftResult> response = futureService.waitForFinalResponse(future.jobId);
+        FutureResponse<DriftResult> response = futureService.waitForFinalResponse(future.jobId);
         logger.info("Data drift computed");
 
         // The result is exposed both as the step payload and as scenario step output.
@@ -252,16 +244,14 @@ public class ComputeDataDriftRunner implements StepRunner {
 
     /**
      * Substitutes variables and parses the id, then checks read access on the store that holds the
-     * evaluation, using that store's taggable type. Throws when access is missing.
+     * evaluation. Throws when access is missing.
      */
     private ModelLikeId parseAndCheckMELikeId(StepRun stepRun, StrSubstitutor substitutor, String meId) throws IOException, DKUSecurityException {
         String substitutedMeId = substitutor.replace(meId);
-        ModelLikeId parsedMeId = ModelLikeId.parse(substitutedMeId);
         AuthCtx runAsUser = stepRun.getScenarioRun().getRunAsUser();
         String projectKey = stepRun.getScenarioRun().getScenario().getProjectKey();
-        AnyLoc loc = parsedMeId.getUnderlyingStore().getLoc();
-        ITaggingService.TaggableType type = parsedMeId.getUnderlyingStore().type;
-        projectsService.failIfNoReadAccess(runAsUser, loc, projectKey, type);
+        ModelLikeId parsedMeId = ModelLikeId.parse(substitutedMeId, projectKey);
+        projectsService.failIfNoReadAccess(runAsUser, parsedMeId.getUnderlyingStore(), projectKey);
         return parsedMeId;
     }
 

@@ -16,9 +16,22 @@ import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.DKUDebugUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.prometheus.client.Collector;
+import io.prometheus.client.CollectorRegistry;
+import io.prometheus.client.dropwizard.DropwizardExports;
+import io.prometheus.client.exporter.common.TextFormat;
+
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -121,5 +134,47 @@ public class PublicAPIMetricsController extends PublicAPIControllerBase {
             isAdmin = authCtx.isAdmin();
         }
         return instanceInfoService.get(isAdmin);
+    }
+
+    /**
+     * Endpoint that can be scraped from Prometheus
+     */
+    @AuditedCall({"msgType", "metrics-prometheus-get"})
+    @RequestMapping("/publicapi/metrics-prometheus")
+    public void getMetricsForPrometheus(HttpServletRequest req, HttpServletResponse resp,
+                                        @RequestParam(name="name", defaultValue = "") final String nameToMatch,
+                                        @RequestParam(required = false, defaultValue = "DEFAULT") final DKUDebugUtils.MetricsVerbosity verbosity
+    ) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            final AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkAdmin(authCtx);
+        }
+
+        // A new registry is built on each request and holds only the Dropwizard export of
+        // DSSMetrics.registry().
+        final CollectorRegistry collector = new CollectorRegistry();
+        collector.register(new DropwizardExports(DSSMetrics.registry()));
+
+        // nameToMatch is a regular expression used with find(), so it can match anywhere in a
+        // family name: "jvm" keeps "dss_jvm_heap". An invalid pattern throws before any output is
+        // written.
+        final Pattern pattern = Pattern.compile(nameToMatch);
+        final Enumeration<Collector.MetricFamilySamples> samples = collector.metricFamilySamples();
+        final List<Collector.MetricFamilySamples> filteredSamples = new ArrayList<>();
+        while(samples.hasMoreElements()) {
+            final Collector.MetricFamilySamples sample = samples.nextElement();
+            if(DKUDebugUtils.prometheusSamplesMatchVerbosity(sample, verbosity)
+                    && (sample.name.isEmpty() || pattern.matcher(sample.name).find())) {
+                filteredSamples.add(sample);
+            }
+        }
+
+        resp.setStatus(HttpServletResponse.SC_OK);
+        resp.setContentType(TextFormat.CONTENT_TYPE_004);
+        // Closing this writer also closes the response output stream.
+        try (Writer writer = new OutputStreamWriter(resp.getOutputStream())) {
+            TextFormat.write004(writer, Collections.enumeration(filteredSamples));
+            writer.flush();
+        }
     }
 }

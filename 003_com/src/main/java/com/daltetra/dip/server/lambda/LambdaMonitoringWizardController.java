@@ -50,8 +50,7 @@ public class LambdaMonitoringWizardController extends DIPInternalControllerBase 
     @ResponseBody
     public DeploymentMonitoringConfig createMonitoring(HttpServletRequest req, HttpServletResponse resp,
                                                        @RequestParam String projectKey, @RequestParam String deploymentId,
-                                                       @RequestParam String endpointId,
-                                                       @RequestParam LambdaMonitoringWizardService.LambdaMonitoringWizardSettings settings) throws Exception {
+                                                       @RequestParam String endpointId) throws Exception {
         AuthCtx user=null;
         GeneralSettingsService.AppConfig appConfig=null;
         // The user, the permission and the app config are all read inside one read transaction.
@@ -67,7 +66,7 @@ public class LambdaMonitoringWizardController extends DIPInternalControllerBase 
             throw new IllegalArgumentException("No event-server has been enabled on your DSS instance. Please contact your administrator.");
         }
 
-        return lambdaMonitoringWizardService.createMonitoring_NT(projectKey, deploymentId, endpointId, settings, user);
+        return lambdaMonitoringWizardService.createMonitoring_NT(projectKey, deploymentId, endpointId, user);
     }
 
     @RequestMapping(value = "/list", method = RequestMethod.GET)

@@ -3725,6 +3725,7 @@ public class ProjectsService implements IProjectsService {
 
     public InfoMessages projectDeletionAttempt(AuthCtx authCtx, String projectKey, boolean clearManagedDatasets, boolean clearOutputManagedFolders,
             boolean clearJobAndScenarioLogs) throws Exception {
-        return projectDeletionAttempt(authCtx, projectKey, clearManagedDatasets, clearOutputManagedFolders, clearJobAndScenarioLogs, false);
+        // the managed knowledge banks go with the managed datasets
+        return projectDeletionAttempt(authCtx, projectKey, clearManagedDatasets, clearOutputManagedFolders, clearManagedDatasets, clearJobAndScenarioLogs);
     }
 }

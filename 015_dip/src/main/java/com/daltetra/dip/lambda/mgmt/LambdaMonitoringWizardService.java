@@ -4,14 +4,14 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.SmartObjectRef;
 import com.daltetra.dip.analysis.coreservices.flow.SavedModelsCRUDService;
-import com.daltetra.dip.apideployer.datamodel.actual.AbstractDeploymentLightStatus;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractAPIDeploymentInfra;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractAPIDockerDeploymentInfra;
-import com.daltetra.dip.apideployer.datamodel.config.AbstractAPIServiceDeployment;
-import com.daltetra.dip.apideployer.datamodel.config.StaticAPIDeploymentInfra;
-import com.daltetra.dip.apideployer.deployments.APIServiceDeploymentsService;
-import com.daltetra.dip.apideployer.infra.AbstractInfrasService;
-import com.daltetra.dip.apideployer.infra.ApiNodeInfrasDAO;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractDeploymentLightStatus;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIDockerDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIServiceDeployment;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.StaticAPIDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
+import com.daltetra.dip.deployer.common.infra.AbstractInfrasService;
+import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasDAO;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.connections.FilesBasedConnectionsDAO;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
@@ -341,7 +341,7 @@ public class LambdaMonitoringWizardService {
                 return deploymentsService.getSettingsMandatoryUnsafe_Check(deploymentId, user);
             case REMOTE:
                 try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, user)) {
-                    return client.getDeploymentSettings(deploymentId);
+                    return (AbstractAPIServiceDeployment) client.getDeploymentSettings(deploymentId);
                 }
             default: throw ErrorContext.iaef("Invalid mode for Deployer: %s", ref.mode);
         }
@@ -376,7 +376,7 @@ public class LambdaMonitoringWizardService {
                 // The read permission is checked first through the proxy-user client, because the
                 // settings are then fetched with a client that does not act as the user.
                 try (APIDeployerClient client = new APIDeployerClient(ref)) {
-                    return client.getDeploymentInfraSettings(infraId);
+                    return (AbstractAPIDeploymentInfra) client.getDeploymentInfraSettings(infraId);
                 }
             default: throw ErrorContext.iaef("Invalid mode for Deployer: %s", ref.mode);
         }
@@ -389,7 +389,7 @@ public class LambdaMonitoringWizardService {
         switch(ref.mode) {
             case DISABLED: throw ErrorContext.iae("Deployer support is disabled");
             case LOCAL:
-                return deploymentsService.getLightStatusMandatoryUnsafe_NT_Check(deploymentId, user);
+                return (AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus) deploymentsService.getLightStatusMandatoryUnsafe_NT_Check(deploymentId, user);
             case REMOTE:
                 // An IOException from the remote deployer is rethrown as an unchecked
                 // RuntimeException.

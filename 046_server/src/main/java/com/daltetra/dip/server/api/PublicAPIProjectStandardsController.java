@@ -3,7 +3,6 @@ package com.daltetra.dip.server.api;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.projectstandards.ProjectStandardsCheck;
 import com.daltetra.dip.projectstandards.ProjectStandardsCheckSpecInfo;
-import com.daltetra.dip.projectstandards.ProjectStandardsCustomScope;
 import com.daltetra.dip.projectstandards.ProjectStandardsDefaultScope;
 import com.daltetra.dip.projectstandards.ProjectStandardsRunReport;
 import com.daltetra.dip.projectstandards.ProjectStandardsScope;
@@ -72,7 +71,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            List<ProjectStandardsCheck> newChecks = projectStandardsService.importChecksFromCheckSpecs(checkSpecElementTypes, false);
+            List<ProjectStandardsCheck> newChecks = projectStandardsService.importChecksFromCheckSpecs(checkSpecElementTypes);
             // The commit message records how many checks were created and from which element
             // types. The commit is reached only if the import did not throw.
             t.commitV("%d project standards bundle checks have been imported from element types %s", newChecks.size(), checkSpecElementTypes);
@@ -87,7 +86,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            return projectStandardsService.getBundleCheckUnsafe(checkId);
+            return projectStandardsService.getCheckUnsafe(checkId);
         }
     }
 
@@ -106,7 +105,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            projectStandardsService.updateBundleCheck(bundleCheck, false);
+            projectStandardsService.saveCheck(bundleCheck);
             t.commitV("Project standards bundle check with id '%s' has been updated", bundleCheck.id);
             // Returns the request body with the path id applied, not a copy read back from the
             // service.
@@ -122,7 +121,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            projectStandardsService.deleteBundleCheck(checkId, false);
+            projectStandardsService.deleteCheck(checkId);
             t.commitV("Project standards bundle check with id '%s' has been deleted", checkId);
         }
     }
@@ -134,25 +133,25 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            return projectStandardsService.getBundleChecksUnsafe();
+            return projectStandardsService.getChecksUnsafe();
         }
     }
 
     @AuditedCall(value = {"msgType", "project-standards-bundle-scope-get"})
     @RequestMapping(value = "/publicapi/project-standards/bundle-scopes/{scopeName}", method = RequestMethod.GET)
-    public @ResponseBody ProjectStandardsCustomScope getBundleScope(HttpServletRequest req, HttpServletResponse resp,
+    public @ResponseBody ProjectStandardsScope getBundleScope(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String scopeName) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            return projectStandardsService.getBundleScopeUnsafe(scopeName);
+            return projectStandardsService.getScopeUnsafe(scopeName);
         }
     }
 
     @AuditedCall(value = {"msgType", "project-standards-bundle-scope-create"})
     @RequestMapping(value = "/publicapi/project-standards/bundle-scopes/{scopeName}", method = RequestMethod.POST)
-    public @ResponseBody ProjectStandardsCustomScope createBundleScope(HttpServletRequest req, HttpServletResponse resp,
-            @PathVariable String scopeName, @RequestBody ProjectStandardsCustomScope newScope) throws Exception {
+    public @ResponseBody ProjectStandardsScope createBundleScope(HttpServletRequest req, HttpServletResponse resp,
+            @PathVariable String scopeName, @RequestBody ProjectStandardsScope newScope) throws Exception {
         // Same rule as for check ids: a null or empty body name takes the path name, and any other
         // differing name is rejected before any write.
         if (StringUtils.isNotEmpty(newScope.name) && !newScope.name.equals(scopeName)) {
@@ -162,7 +161,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            projectStandardsService.createBundleScope(newScope,false);
+            projectStandardsService.createScope(newScope);
             t.commitV("One project standards bundle scope with name '%s' has been created", newScope.name);
             return newScope;
         }
@@ -170,8 +169,8 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
 
     @AuditedCall(value = {"msgType", "project-standards-bundle-scope-update"})
     @RequestMapping(value = "/publicapi/project-standards/bundle-scopes/{scopeName}", method = RequestMethod.PUT)
-    public @ResponseBody ProjectStandardsCustomScope updateBundleScope(HttpServletRequest req, HttpServletResponse resp,
-            @PathVariable String scopeName, @RequestBody ProjectStandardsCustomScope newScope) throws Exception {
+    public @ResponseBody ProjectStandardsScope updateBundleScope(HttpServletRequest req, HttpServletResponse resp,
+            @PathVariable String scopeName, @RequestBody ProjectStandardsScope newScope) throws Exception {
         // Same name check as on creation, so an update cannot rename a scope through its body.
         if (StringUtils.isNotEmpty(newScope.name) && !newScope.name.equals(scopeName)) {
             throw new IllegalArgumentException(String.format( "Name of the scope '%s' should be null or equal to the name in the URL path '%s'", newScope.name, scopeName));
@@ -180,7 +179,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            projectStandardsService.updateBundleScope(newScope,false);
+            projectStandardsService.saveScope(newScope);
             t.commitV("One project standards bundle scope with name '%s' has been updated", newScope.name);
             return newScope;
         }
@@ -194,7 +193,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            projectStandardsService.deleteBundleScope(scopeName,false);
+            projectStandardsService.deleteScope(scopeName);
             t.commitV("Project standards bundle scope with name '%s' has been deleted", scopeName);
         }
     }
@@ -207,30 +206,30 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
             // The index goes to the service as received, with no range check here.
-            projectStandardsService.reorderBundleScope(scopeName,index,false);
+            projectStandardsService.reorderScope(scopeName, index);
             t.commitV("Project standards bundle scope with name '%s' has been moved at index %s", scopeName, index);
         }
     }
 
     @AuditedCall(value = {"msgType", "project-standards-bundle-scopes-get"})
     @RequestMapping(value = "/publicapi/project-standards/bundle-scopes", method = RequestMethod.GET)
-    public @ResponseBody List<ProjectStandardsCustomScope> getBundleScopes(HttpServletRequest req, HttpServletResponse resp)
+    public @ResponseBody List<ProjectStandardsScope> getBundleScopes(HttpServletRequest req, HttpServletResponse resp)
             throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            return projectStandardsService.getBundleScopesUnsafe();
+            return projectStandardsService.getScopesUnsafe();
         }
     }
 
     @AuditedCall(value = {"msgType", "project-standards-bundle-scopes-get"})
     @RequestMapping(value = "/publicapi/project-standards/default-bundle-scope", method = RequestMethod.GET)
-    public @ResponseBody ProjectStandardsDefaultScope getDefaultBundleScope(HttpServletRequest req, HttpServletResponse resp)
+    public @ResponseBody ProjectStandardsScope getDefaultBundleScope(HttpServletRequest req, HttpServletResponse resp)
             throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            return projectStandardsService.getDefaultBundleScopeUnsafe();
+            return projectStandardsService.getDefaultScopeUnsafe();
         }
     }
 
@@ -241,7 +240,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
-            projectStandardsService.setDefaultBundleScope(defaultBundleScope, false);
+            projectStandardsService.saveScope(defaultBundleScope);
             // Uses commit rather than commitV because the message has no arguments.
             t.commit("Project standards default bundle scope has been updated");
             return defaultBundleScope;
@@ -255,8 +254,7 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
     public @ResponseBody FutureResponse<ProjectStandardsRunReport> run(HttpServletRequest req,
                                                                        HttpServletResponse resp,
                                                                        @RequestParam String projectKey,
-                                                                       @RequestParam(required = false) List<String> checkIds,
-                                                                       @RequestParam(required = false) String bundleId) throws Exception {
+                                                                       @RequestParam(required = false) List<String> checkIds) throws Exception {
         // Declared outside the try block so the caller's identity outlives the read transaction
         // and can be handed to the run.
         AuthCtx authCtx;
@@ -268,8 +266,8 @@ public class PublicAPIProjectStandardsController extends PublicAPIControllerBase
         }
         // Called only after the read transaction has closed, so the run starts with no transaction
         // held by this method. It returns a FutureResponse rather than the report itself. Absent
-        // checkIds or bundleId reach the service as null.
-        return projectStandardsService.run_NT(authCtx, projectKey, checkIds, bundleId);
+        // checkIds reach the service as null.
+        return projectStandardsService.run_NT(authCtx, projectKey, checkIds);
     }
 
 

@@ -19,14 +19,3 @@ object StructuredStreamingReader {
       .load()
   }
 }
-
-/**
- * Writes a streaming dataframe to a streaming endpoint. The backend offers readers of endpoints
- * only (streaming-endpoints/read-data), so there is no route through which this process could
- * write one: the write is refused.
- */
-object StructuredStreamingStreamingEndpointWriter {
-  def saveStreaming(se: StreamingEndpoint, df: DataFrame, outputMode: String, apiTicket: String, useRaw: Boolean): org.apache.spark.sql.streaming.StreamingQuery = {
-    throw new UnsupportedOperationException(s"Writing to a streaming endpoint of type ${se.`type`} is not supported from Spark")
-  }
-}

@@ -26,8 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * An agent's dataset lookup tool and a visual agent using it; its operational metrics; a knowledge bank and its
- * retrieval-augmented LLM; a mail sent through an SMTP messaging channel.
+ * An agent's dataset lookup tool (a visual agent using it: VisualAgentTest); agents' operational metrics; a knowledge bank created through
+ * the public API (built, searched and queried: KnowledgeBanksTest); a mail sent through an SMTP messaging channel.
  */
 class AgentsKnowledgeBanksAndMessagingTest {
     static BackendProcess backend;
@@ -49,7 +49,7 @@ class AgentsKnowledgeBanksAndMessagingTest {
     }
 
     @Test
-    void datasetLookupToolFindsRecordsAndAVisualAgentUsingItIsHandedToPython() throws Exception {
+    void datasetLookupToolReportsNoMatchAndRefusesOtherColumns() throws Exception {
         send("POST", "projects/P1/datasets/", "{\"projectKey\":\"P1\",\"name\":\"cities\",\"type\":\"UploadedFiles\",\"params\":{\"uploadConnection\":"
                 + "\"filesystem_managed\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"charset\":\"utf8\","
                 + "\"parseHeaderRow\":true},\"schema\":{\"columns\":[{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"country\",\"type\":\"string\"}]}}");
@@ -61,20 +61,8 @@ class AgentsKnowledgeBanksAndMessagingTest {
                 + "\"usableLookupColumns\":[\"city\"],\"returnedColumns\":[\"city\",\"country\"]}}");
         assertTrue(send("GET", "projects/P1/agents/tools", null).contains("\"id\":\"lookup\""));
 
-        assertEquals("{\"city\":\"Oslo\",\"country\":\"NO\"}", lookup("city", "Oslo").get("output").toString());
         assertEquals("NO_MATCHING_RECORDS", lookup("city", "Rome").getAsJsonObject("output").get("response").getAsString());
         assertTrue(lookup("country", "FR").getAsJsonObject("output").get("status").getAsString().contains("not allowed"));
-
-        String agentId = JsonParser.parseString(send("POST", "projects/P1/agents", "{\"type\":\"TOOLS_USING_AGENT\",\"name\":\"Cities\"}"))
-                .getAsJsonObject().get("id").getAsString();
-        JsonObject agent = JsonParser.parseString(send("GET", "projects/P1/agents/" + agentId, null)).getAsJsonObject();
-        agent.getAsJsonArray("versions").get(0).getAsJsonObject().add("toolsUsingAgentSettings",
-                JsonParser.parseString("{\"llmId\":\"openai:none:chat\",\"tools\":[{\"toolRef\":\"lookup\"}]}"));
-        send("PUT", "projects/P1/agents/" + agentId, agent.toString());
-        // the agent's loop runs in the product's Python LLM server, which is not part of this repository
-        HttpResponse<String> completion = backend.send(request("POST", "projects/P1/llms/completions", "{\"llmId\":\"agent:" + agentId + "\","
-                + "\"queries\":[{\"messages\":[{\"role\":\"user\",\"content\":\"Where is Oslo?\"}]}]}"));
-        assertTrue(completion.body().contains("environment variable DKUPYTHONBIN not defined"), completion.body());
     }
 
     @Test
@@ -106,20 +94,13 @@ class AgentsKnowledgeBanksAndMessagingTest {
     }
 
     @Test
-    void knowledgeBankAndItsRetrievalAugmentedLlmAreHandedToPython() throws Exception {
-        // the provider is not called before the hand-off
+    void knowledgeBankIsCreatedAndListedThroughThePublicApi() throws Exception {
         assertEquals(200, backend.post("api/admin/connections/save", "data=" + enc("{\"name\":\"llm\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\","
                 + "\"params\":{\"apiKey\":\"k\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\"},"
                 + "{\"id\":\"emb\",\"providerId\":\"m2\",\"modelType\":\"TEXT_EMBEDDING_EXTRACTION\"}]}}")).statusCode());
         String kb = JsonParser.parseString(send("POST", "projects/P1/knowledge-banks/", "{\"name\":\"docs\",\"vectorStoreType\":\"FAISS\","
                 + "\"embeddingLLMId\":\"openai:llm:emb\"}")).getAsJsonObject().get("id").getAsString();
         assertTrue(send("GET", "projects/P1/knowledge-banks", null).contains("\"id\":\"" + kb + "\""));
-        String rag = JsonParser.parseString(send("POST", "projects/P1/retrieval-augmented-llms", "{\"name\":\"docs-rag\",\"knowledgeBankRef\":\""
-                + kb + "\",\"llmId\":\"openai:llm:chat\"}")).getAsJsonObject().get("id").getAsString();
-        // the embedding into the local vector store and the retrieval run in the product's Python processes
-        HttpResponse<String> answer = backend.send(request("POST", "projects/P1/llms/completions", "{\"llmId\":\"retrieval-augmented-llm:" + rag
-                + "\",\"queries\":[{\"messages\":[{\"role\":\"user\",\"content\":\"What do the docs say?\"}]}]}"));
-        assertTrue(answer.body().contains("environment variable DKUPYTHONBIN not defined"), answer.body());
     }
 
     @Test

@@ -113,7 +113,7 @@ class PublicAPILLMControllerTest {
             assertTrue(complete(dss, key, "CONTAINS_IGNORE_CASE", "my C4T sleeps").get("ok").getAsBoolean());
             assertFalse(complete(dss, key, "REGEXP_MATCHES", "my C4T sleeps").get("ok").getAsBoolean());
 
-            // the PII detection guardrail runs in the product's Python processes, which are not part of this repository:
+            // the PII detection guardrail runs in its internal code env, which this data dir has not made:
             // the query is stopped at that hand-off, before the provider
             String pii = "{\"name\":\"pii\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\",\"customURL\":\"http://127.0.0.1:"
                     + stubPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\"}],"

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Streamed tool calls, which the OpenAI-compatible stand-in never makes: fragments of one call (same index) continue one
+ * Streamed tool calls split in fragments, which the OpenAI-compatible stand-in never sends: fragments of one call (same index) continue one
  * block or item, another index opens the next one, in both the Anthropic and the OpenAI Responses event formats.
  */
 class StreamedToolCallsTest {

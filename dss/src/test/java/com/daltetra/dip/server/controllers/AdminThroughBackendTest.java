@@ -395,6 +395,8 @@ class AdminThroughBackendTest {
     void systemMetricsAndInstanceInfoAreServed() throws Exception {
         JsonObject metrics = JsonParser.parseString(withKey(adminKey(), "GET", "publicapi/internal-metrics", null).body()).getAsJsonObject();
         assertTrue(metrics.getAsJsonObject("gauges").getAsJsonObject("jvm.classes.loaded").get("value").getAsLong() > 1000);
+        String prometheus = withKey(adminKey(), "GET", "publicapi/metrics-prometheus?name=jvm_classes", null).body();
+        assertTrue(prometheus.contains("# TYPE jvm_classes_loaded gauge") && !prometheus.contains("jvm_threads"), prometheus);
         JsonObject info = JsonParser.parseString(withKey(adminKey(), "GET", "publicapi/instance-info", null).body()).getAsJsonObject();
         assertEquals(backend.dipHome.toString(), info.get("dataDirPath").getAsString());
         assertEquals("DESIGN", info.get("nodeType").getAsString());

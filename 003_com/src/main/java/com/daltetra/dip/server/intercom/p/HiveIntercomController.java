@@ -1,18 +1,22 @@
 package com.daltetra.dip.server.intercom.p;
 
+import com.daltetra.dip.cluster.Cluster;
+import com.daltetra.dip.cluster.ClusterSelector;
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.connections.HDFSAbleConnection;
+import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.hive.MetastoreInspectionService;
 import com.daltetra.dip.hive.massimport.HiveImportabilityChecker;
-import com.daltetra.dip.hive.massimport.HiveTableToDataset;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.auth.SharedSecretAuthService;
-import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.connections.ConnectionsImportService;
 import com.daltetra.dip.server.controllers.AuditNotNeeded;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
 import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.sql.metadata.DatabaseObjectKey;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.variables.VariablesService;
@@ -47,6 +51,12 @@ public class HiveIntercomController extends DIPInternalControllerBase {
     
     @Autowired
     private MetastoreInspectionService metastoreInspectionService;
+
+    @Autowired
+    private ConnectionsImportService connectionsImportService;
+
+    @Autowired
+    private FutureService futureService;
     
     @AuditNotNeeded
     @RequestMapping(value = "/api/pintercom/dku/hive-import-list-tables")
@@ -57,8 +67,6 @@ public class HiveIntercomController extends DIPInternalControllerBase {
     	authService.failIfNoSharedSecret(req);
 
         try (Transaction t = transactionService.beginRead()) {
-            final HiveTableToDataset htd = new HiveTableToDataset();
-            SpringUtils.getInstance().autowire(htd);
             // Listing uses a none auth context rather than one derived from the request.
             writeJSON(resp, metastoreInspectionService.newInspector(DSSAuthCtx.newNone(), null).listHiveTables(null, database, DSSAuthCtx.newNone(), "__DKU_ANY_PROJECT__"));
         }
@@ -73,24 +81,10 @@ public class HiveIntercomController extends DIPInternalControllerBase {
         
     	authService.failIfNoSharedSecret(req);
 
-        // Runs as DSS, not as the caller. The commit comes last, so a failure in prepare, execute
-        // or the response write leaves the transaction uncommitted.
-        try (RWTransaction t = transactionService.beginWriteAsDSS()) {
-            // Resolved before the table list is parsed, so a missing connection is reported first.
-            HDFSAbleConnection connection = getHDFSAbleConnectionForHiveImport();
-            final HiveTableToDataset htd = new HiveTableToDataset();
-            SpringUtils.getInstance().autowire(htd);
-            // The tables parameter must be a JSON array of table names, for example ["a","b"].
-            // Malformed JSON fails here, before anything is imported.
-            final List<String> tablesList = (List<String>) JSON.parse(tables, new TypeToken<List<String>>() {});
-            final HiveImportabilityChecker.HiveTablesImportCandidates ret = htd.prepareImportTables(database, tablesList, targetProject, 
-            		Lists.newArrayList(connection), t.getUser());
-            // Executes exactly the candidates returned by prepare, which is also the body sent
-            // back.
-            htd.executeImportTables(ret, t.getUser(), database);
-            writeJSON(resp, ret);
-            t.commit("Imported datasets from Hive db " + database + " into project " + targetProject + " (CLI)");
-        }
+        // The tables parameter must be a JSON array of table names, for example ["a","b"].
+        // Malformed JSON fails here, before anything is imported.
+        final List<String> tablesList = (List<String>) JSON.parse(tables, new TypeToken<List<String>>() {});
+        importTables(resp, targetProject, database, tablesList);
     }
 
     @AuditNotNeeded
@@ -101,18 +95,46 @@ public class HiveIntercomController extends DIPInternalControllerBase {
         
     	authService.failIfNoSharedSecret(req);
 
-        try (RWTransaction t = transactionService.beginWriteAsDSS()) {
-            HDFSAbleConnection connection = getHDFSAbleConnectionForHiveImport();
-            final HiveTableToDataset htd = new HiveTableToDataset();
-            SpringUtils.getInstance().autowire(htd);
-            // Same flow as hiveImportTables, but the candidates cover every table of the database
-            // instead of a given list.
-            final HiveImportabilityChecker.HiveTablesImportCandidates ret = htd.prepareImportAllTables(database, targetProject,
-            		Lists.newArrayList(connection), t.getUser());
-            htd.executeImportTables(ret, t.getUser(), database);
-            writeJSON(resp, ret);
-            t.commit("Imported datasets from Hive db " + database + " into project " + targetProject + " (CLI)");
+        // Same flow as hiveImportTables, but the candidates cover every table of the database
+        // instead of a given list.
+        DSSAuthCtx user = DSSAuthCtx.internalAdminAuth();
+        String clusterId = new ClusterSelector().getClusterForProject(targetProject, Cluster.ClusterArchitecture.HADOOP);
+        importTables(resp, targetProject, database, metastoreInspectionService.newInspector(user, targetProject).listHiveTables(clusterId, database, user, targetProject));
+    }
+
+    /**
+     * Runs as DSS through the connections import: the candidates of the tables of the database, on the
+     * connection picked below, then the import of those without error. Answers the candidates with their
+     * messages.
+     */
+    private void importTables(HttpServletResponse resp, String targetProject, String database, List<String> tables) throws Exception {
+        DSSAuthCtx user = DSSAuthCtx.internalAdminAuth();
+        String targetConnection;
+        try (Transaction t = transactionService.beginRead()) {
+            // Resolved before the tables are read, so a missing connection is reported first.
+            targetConnection = ((DSSConnection) getHDFSAbleConnectionForHiveImport()).name;
         }
+        String hiveConnection = "@virtual(" + ConnectionsDAO.VirtualConnectionType.HIVE_JDBC.getId() + "):" + database;
+        List<DatabaseObjectKey> keys = Lists.newArrayList();
+        for (String table : tables) {
+            keys.add(new DatabaseObjectKey(hiveConnection, null, database, table));
+        }
+        FutureResponse<ConnectionsImportService.TableImportCandidates> candidates = connectionsImportService.startGetTableImportCandidatesFromKeys_NT(targetProject, keys, targetConnection, user);
+        if (!candidates.hasResult) {
+            candidates = futureService.waitForFinalResponse(candidates.jobId);
+        }
+        List<HiveImportabilityChecker.HiveTableImportCandidate> importable = Lists.newArrayList();
+        for (HiveImportabilityChecker.HiveTableImportCandidate candidate : candidates.result.hiveImportCandidates) {
+            if (!candidate.messages.error) {
+                importable.add(candidate);
+            }
+        }
+        FutureResponse<InfoMessages> imported = connectionsImportService.massImportCandidates(targetProject, Lists.newArrayList(), importable,
+                Lists.newArrayList(), Lists.newArrayList(), user, null);
+        if (!imported.hasResult) {
+            futureService.waitForFinalResponse(imported.jobId);
+        }
+        writeJSON(resp, new HiveImportabilityChecker.HiveTablesImportCandidates(candidates.result.hiveImportCandidates));
     }
 
     /**

@@ -1,10 +1,23 @@
 package com.daltetra.gh.core.services.plugins;
 
 import com.daltetra.dip.CodedRuntimeException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.gh.core.context.GovernActionContext;
+import com.daltetra.gh.core.models.blueprints.Action;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.plugins.PluginStateInfo;
 import com.daltetra.gh.core.models.plugins.install.PluginInstallScriptRun;
 import com.daltetra.gh.core.models.plugins.install.PluginInstallScriptsDetails;
+import com.daltetra.gh.core.services.actions.IInstanceActionsDataService;
+import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
+import com.daltetra.gh.core.services.artifacts.IArtifactsService;
+import com.daltetra.gh.core.services.python_execution.IPythonExecutionService;
+import com.daltetra.gh.core.services.python_execution.PythonExecutionResponse;
+import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
+import com.daltetra.gh.core.utils.IdentifiersUtils;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,6 +35,14 @@ public class PluginsRegistryService implements IPluginsRegistryService {
 
 	@Autowired
 	private IPluginsInstallScriptRunService pluginsInstallScriptRunService;
+	@Autowired
+	private IInstanceActionsDataService instanceActionsDataService;
+	@Autowired
+	private IArtifactsService artifactsService;
+	@Autowired
+	private IArtifactsDataService artifactsDataService;
+	@Autowired
+	private IPythonExecutionService pythonExecutionService;
 
 	private final Map<String, PluginStateInfo> map = new ConcurrentHashMap<>();
 
@@ -79,5 +100,22 @@ public class PluginsRegistryService implements IPluginsRegistryService {
 			}
 		}
 		return loadedPlugins;
+	}
+
+	@Override
+	@GHReadonlyTransaction
+	public PythonExecutionResponse runAction(AuthCtx authCtx, String pluginId, String actionId, @Nullable String artifactId, @Nullable JsonObject params) throws Exception {
+		if (artifactId == null) {
+			// The plugin's instance actions are imported under ac.plugin.PLUGIN.ID
+			String instanceActionId = IdentifiersUtils.buildMultiPartsId(IdentifiersUtils.INSTANCE_ACTION_PREFIX, IdentifiersUtils.PLUGIN_PREFIX, pluginId, actionId);
+			return pythonExecutionService.applyInstanceAction(instanceActionsDataService.getInstanceAction(instanceActionId), GovernActionContext.getAuthCtxIdentifier(), params);
+		}
+		artifactsService.getArtifact(authCtx, artifactId);
+		EnrichedArtifact enrichedArtifact = artifactsDataService.getArtifact(artifactId);
+		@Nullable Action action = enrichedArtifact.blueprintVersion.actions.get(actionId);
+		if (action == null) {
+			throw new NotFoundException("Action not found: " + actionId);
+		}
+		return pythonExecutionService.applyArtifactAction(actionId, action, enrichedArtifact, GovernActionContext.getAuthCtxIdentifier(), params);
 	}
 }

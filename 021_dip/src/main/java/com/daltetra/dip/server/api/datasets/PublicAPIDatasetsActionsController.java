@@ -6,6 +6,7 @@ import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetTestHandler;
 import com.daltetra.dip.datasets.fs.FSLikeDatasetTestHandler;
 import com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler;
+import com.daltetra.dip.dataquality.DataQualityRuleSet;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.hive.HiveMetastoreSynchronizer;
@@ -13,7 +14,6 @@ import com.daltetra.dip.hive.HiveMetastoreSynchronizerFactory;
 import com.daltetra.dip.hive.massimport.HiveImportabilityChecker;
 import com.daltetra.dip.hive.massimport.MetastoreTableToDatasetResyncer;
 import com.daltetra.dip.input.DatasetHandlerFactory;
-import com.daltetra.dip.metrics.ChecksSet;
 import com.daltetra.dip.metrics.MetricUtils;
 import com.daltetra.dip.metrics.MetricsComputationService;
 import com.daltetra.dip.metrics.MetricsEngineDesc;
@@ -29,6 +29,8 @@ import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.datasets.DatasetAccessService;
 import com.daltetra.dip.server.datasets.DatasetsTestController;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.dataquality.AbstractCheckReport;
+import com.daltetra.dip.server.services.dataquality.DataQualityRulesLaunchService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DatasetLocUtils;
@@ -78,6 +80,9 @@ public class PublicAPIDatasetsActionsController extends PublicAPIControllerBase 
     
     @Autowired
     private DatasetAccessService datasetAccessService;
+
+    @Autowired
+    private DataQualityRulesLaunchService dataQualityRulesLaunchService;
     
     @AuditedCall({"msgType", "dataset-sync-to-hive", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
     @RequestMapping(value="/{datasetName}/actions/synchronizeHiveMetastore", method=RequestMethod.POST)
@@ -226,8 +231,8 @@ public class PublicAPIDatasetsActionsController extends PublicAPIControllerBase 
     }
 
     /**
-     * Mirrors computeMetrics: an empty body runs the dataset's own checks, and the call waits for
-     * the check report before responding.
+     * Mirrors computeMetrics: an empty body runs the dataset's own data quality rules, and the call
+     * waits for the rules report before responding.
      */
     @AuditedCall({"msgType","dataset-compute-status", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
     @RequestMapping(value="/{datasetName}/actions/runChecks", method=RequestMethod.POST)
@@ -235,29 +240,23 @@ public class PublicAPIDatasetsActionsController extends PublicAPIControllerBase 
                                          @PathVariable String projectKey, @PathVariable String datasetName, @RequestParam(defaultValue="") String partition) throws Exception {
         Dataset dataset;
         AuthCtx authCtx;
-        ChecksSet checks;
-        MetricsComputationService.MetricsComputationEnvironment environment;
+        DataQualityRuleSet rules;
         try (Transaction tx = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             dataset = datasetAccessService.getMandatory(projectKey, datasetName);
             String content = IOUtils.toString(req.getInputStream());
             // Same rule as for probes: only a non-empty body replaces the dataset's configured
-            // checks.
+            // rules.
             if(content != null && content.length() > 0) {
-                checks = JSON.parse(content, ChecksSet.class);
+                rules = JSON.parse(content, DataQualityRuleSet.class);
             } else {
-                logger.info("Checks set not specified, using the dataset's own checks set");
-                checks = dataset.getModel().getMetricsChecks();
+                logger.info("Rules not specified, using the dataset's own data quality rules");
+                rules = dataset.getModel().getDataQualityRuleSet();
             }
-            environment = new MetricsComputationService.MetricsComputationEnvironment();
-            environment.startedFromBuild = false;
-            GeneralSettingsDAO.GeneralSettings settings = generalSettingsDAO.read();
-            environment.graphiteServerUrl = settings.graphiteServerUrl;
-            environment.graphiteMetricPrefix = settings.graphiteMetricPrefix;
         }
-        Partition p = MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), partition);
-        FutureResponse<MetricsComputationService.MetricsCheckReport> future = metricsLaunchService.launchRunChecks(authCtx, dataset, p, checks, environment);
+        FutureResponse<AbstractCheckReport.DataQualityRulesComputationReport> future = dataQualityRulesLaunchService.computeRulesOnSinglePartition(
+                authCtx, dataset, rules.checks, partition, DataQualityRulesLaunchService.RunOptions.fromPublicAPI());
         if (!future.hasResult) {
             future = futureService.waitForFinalResponse(future.jobId);
         }

@@ -122,7 +122,10 @@ class StatisticsSampleTest {
 
         String sampleId = sample.get("id").getAsString();
         JsonObject cached = future("api/eda/card-compute/compute-card-result", "card", fixed, "sampleId", sampleId, "cacheOnly", "true");
-        assertEquals("NOT_COMPUTED", cached.getAsJsonObject("result").get("reason").getAsString(), cached.toString());
+        // The worksheet's cards hold each its own result: the stats of the summary of x are not computed.
+        JsonObject summaryResult = cached.getAsJsonObject("result").getAsJsonArray("results").get(0).getAsJsonObject().getAsJsonArray("results").get(0)
+                .getAsJsonObject().getAsJsonArray("results").get(0).getAsJsonObject();
+        assertEquals("NOT_COMPUTED", summaryResult.getAsJsonArray("stats").get(0).getAsJsonObject().get("type").getAsString(), cached.toString());
 
         JsonObject computed = future("api/eda/card-compute/compute-card-result", "card", PCA, "sampleId", sampleId);
         assertTrue(computed.get("message").getAsString().contains("DKUPYTHONBIN"), computed.toString());

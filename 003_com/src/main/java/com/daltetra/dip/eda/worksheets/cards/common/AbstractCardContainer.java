@@ -5,6 +5,7 @@ import com.daltetra.dip.eda.compute.computations.ComputationResult;
 import com.daltetra.dip.eda.compute.computations.ComputationResult.ComputationCounts;
 import com.daltetra.dip.eda.compute.computations.common.MultiComputation;
 import com.daltetra.dip.eda.compute.computations.common.MultiComputation.MultiComputationResult;
+import com.daltetra.dip.eda.compute.engine.ComputationResultDataStreamer;
 import com.daltetra.dip.eda.worksheets.cards.Card;
 import com.daltetra.dip.eda.worksheets.cards.CardResult;
 import com.daltetra.dip.utils.JSON;
@@ -67,7 +68,7 @@ public abstract class AbstractCardContainer extends Card {
 			}
 
 			@Override
-			public AbstractCardContainerResult buildResult(ComputationResult result) {
+			public AbstractCardContainerResult buildResult(ComputationResult result, ComputationResultDataStreamer dataStreamer) {
 				// slight kludge: simulate a multi result if we errored globally
 				List<ComputationResult> perCardComputationResults = new ArrayList<>();
 				if (result.isAvailable()) {

@@ -13,8 +13,8 @@ public interface CompiledCard {
 	public Computation getComputationPlan();
 
 	/**
-	 * Implementations override one of the two buildResult variants: the cards that read data
-	 * streams take the streamer, the wrappers do not (their inner card gets none).
+	 * Implementations override one of the two buildResult variants (those extending
+	 * AbstractCompiledCard, the two-argument one); the wrappers' inner cards get no streamer.
 	 */
 	public default CardResult buildResult(ComputationResult result) {
 		return buildResult(result, null);

@@ -2,6 +2,7 @@ package com.daltetra.dip.eda.worksheets.cards.common;
 
 import com.daltetra.dip.eda.compute.computations.ComputationResult;
 import com.daltetra.dip.eda.compute.computations.common.GroupedComputation;
+import com.daltetra.dip.eda.compute.engine.ComputationResultDataStreamer;
 import com.daltetra.dip.eda.compute.filtering.Filter;
 import com.daltetra.dip.eda.compute.grouping.SubsetGrouping;
 import com.daltetra.dip.eda.worksheets.cards.CardResult;
@@ -30,7 +31,7 @@ public class FilteredCompiledCardWrapper extends AbstractCompiledCard<GroupedCom
 	 * Overrides the base dispatch entirely, so the wrapped card handles availability itself.
 	 */
 	@Override
-	public CardResult buildResult(ComputationResult result) {
+	public CardResult buildResult(ComputationResult result, ComputationResultDataStreamer dataStreamer) {
 		ComputationResult innerResult;
 		if (result.isAvailable()) {
 			//NB grouping a grouped result requires the latter to be present for each group value

@@ -5,6 +5,7 @@ import com.daltetra.dip.eda.compute.computations.Computation;
 import com.daltetra.dip.eda.compute.computations.ComputationResult;
 import com.daltetra.dip.eda.compute.computations.FailedResult;
 import com.daltetra.dip.eda.compute.computations.common.GroupedComputation;
+import com.daltetra.dip.eda.compute.engine.ComputationResultDataStreamer;
 import com.daltetra.dip.eda.compute.filtering.Filter;
 import com.daltetra.dip.eda.worksheets.cards.CardResult;
 import com.daltetra.dip.eda.worksheets.models.SplitBySpec;
@@ -35,7 +36,7 @@ public class GroupedCompiledCardWrapper extends AbstractCompiledCard<Computation
     }
 
     @Override
-    public CardResult buildResult(ComputationResult result) {
+    public CardResult buildResult(ComputationResult result, ComputationResultDataStreamer dataStreamer) {
         // Failure and not-computed are handled for the whole result before asGrouped is used, so
         // they yield one unavailable card rather than per-group results.
         if (result.isFailed()) {

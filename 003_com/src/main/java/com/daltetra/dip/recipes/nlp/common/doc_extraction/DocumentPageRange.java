@@ -12,4 +12,8 @@ public class DocumentPageRange {
         this.end = end;
     }
 
+    @Override
+    public String toString() {
+        return start + "-" + end;
+    }
 }

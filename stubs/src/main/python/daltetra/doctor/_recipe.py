@@ -1,0 +1,15 @@
+# Part of the plain stand-in of the product's Python runtime: what the ML train/score recipe modules of the
+# Python back end share. Their work outgrows the stand-in: the module writes the error where the recipe runner
+# reads it (error.json in its working folder) and exits with 1.
+import json
+import sys
+
+from daltetra._standin import NotInStandIn, error_of
+
+
+def refuse(what):
+    error = error_of(NotInStandIn(what))
+    with open("error.json", "w") as f:
+        json.dump(error, f)
+    sys.stderr.write(error["message"] + "\n")
+    sys.exit(1)

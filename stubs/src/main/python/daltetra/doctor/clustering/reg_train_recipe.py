@@ -1,0 +1,6 @@
+# Part of the plain stand-in of the product's Python runtime: the clustering training recipe of the ML Python back end
+# (`python -m daltetra.doctor.clustering.reg_train_recipe ARGS...`); see _recipe.py.
+from daltetra.doctor._recipe import refuse
+
+if __name__ == "__main__":
+    refuse("Training a clustering model of the Python back end")

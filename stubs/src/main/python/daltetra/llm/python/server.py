@@ -1,0 +1,53 @@
+# Part of the plain stand-in of the product's Python runtime (see daltetra/__init__.py): the LLM server kernel that
+# PythonLLMServer starts (`python -u -m daltetra.llm.python.server PORT SECRET`). It speaks JavaBlockLink's async
+# link: each request is answered by its items, then a null block, then a null block (done) or the error object.
+# "start-agent-server" loads the agent class, "process-completion-query" runs it. Of the agents, only the visual
+# agent's class is in the stand-in; code agents, plugin agents and other requests answer NotInStandIn.
+import importlib
+import sys
+import traceback
+
+from daltetra._standin import BlockLink, NotInStandIn
+
+AGENT_CLASSES = ["daltetra.llm.python.tools_using_2.ToolUsingAgent"]
+
+
+def start(request):
+    if request.get("code") or request.get("isPlugin") or request.get("pyClazz") not in AGENT_CLASSES:
+        raise NotInStandIn("The agent %s" % (request.get("pyClazz") or "code"))
+    module, clazz = request["pyClazz"].rsplit(".", 1)
+    return getattr(importlib.import_module(module), clazz)(request["projectKey"], request.get("config") or {})
+
+
+def main(argv):
+    link = BlockLink(argv[1], argv[2])
+    agent = None
+    try:
+        while True:
+            try:
+                request = link.read_json()
+            except EOFError:
+                break
+            if request is None:
+                break
+            try:
+                if request.get("type") == "start-agent-server":
+                    agent = start(request)
+                    items = [{"ok": True}]
+                elif request.get("type") == "process-completion-query" and agent is not None:
+                    items = agent.process(request["query"], request.get("settings") or {}, request.get("stream", False))
+                else:
+                    raise NotInStandIn("The request %s" % request.get("type"))
+                for item in items:
+                    link.send_json(item)
+                link.send_null()
+                link.send_null()
+            except Exception as e:
+                traceback.print_exc()
+                link.send_error(e)
+    finally:
+        link.close()
+
+
+if __name__ == "__main__":
+    main(sys.argv)
