@@ -10,7 +10,7 @@ import json
 import sys
 import traceback
 
-from daltetra._standin import BlockLink
+from daltetra._standin import serve_async
 
 
 def _artifact_of(enriched):
@@ -60,26 +60,7 @@ def run(request):
 
 
 def main(argv):
-    link = BlockLink(argv[1], argv[2] if len(argv) > 2 else None)
-    try:
-        while True:
-            try:
-                request = link.read_json()
-            except EOFError:
-                break
-            if request is None:
-                break
-            try:
-                response = run(request)
-            except Exception as e:
-                traceback.print_exc()
-                link.send_error(e)
-                continue
-            link.send_json(response)
-            link.send_null()
-            link.send_null()
-    finally:
-        link.close()
+    serve_async(lambda request, link: run(request), argv)
 
 
 if __name__ == "__main__":

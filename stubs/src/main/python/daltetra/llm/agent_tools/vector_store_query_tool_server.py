@@ -4,8 +4,8 @@
 # chunks of its searchQuery as the tool's documents and sources.
 import sys
 
-from daltetra._standin import NotInStandIn
-from daltetra.llm.rag.vector_store import KnowledgeBank, serve_async
+from daltetra._standin import NotInStandIn, serve_async
+from daltetra.llm.rag.vector_store import KnowledgeBank
 
 state = {}
 
@@ -35,4 +35,4 @@ def handle(request):
 
 
 if __name__ == "__main__":
-    serve_async(handle, sys.argv)
+    serve_async(lambda request, link: iter(handle(request)), sys.argv)

@@ -5,9 +5,8 @@
 # agent's class is in the stand-in; code agents, plugin agents and other requests answer NotInStandIn.
 import importlib
 import sys
-import traceback
 
-from daltetra._standin import BlockLink, NotInStandIn
+from daltetra._standin import NotInStandIn, serve_async
 
 AGENT_CLASSES = ["daltetra.llm.python.tools_using_2.ToolUsingAgent"]
 
@@ -20,33 +19,17 @@ def start(request):
 
 
 def main(argv):
-    link = BlockLink(argv[1], argv[2])
-    agent = None
-    try:
-        while True:
-            try:
-                request = link.read_json()
-            except EOFError:
-                break
-            if request is None:
-                break
-            try:
-                if request.get("type") == "start-agent-server":
-                    agent = start(request)
-                    items = [{"ok": True}]
-                elif request.get("type") == "process-completion-query" and agent is not None:
-                    items = agent.process(request["query"], request.get("settings") or {}, request.get("stream", False))
-                else:
-                    raise NotInStandIn("The request %s" % request.get("type"))
-                for item in items:
-                    link.send_json(item)
-                link.send_null()
-                link.send_null()
-            except Exception as e:
-                traceback.print_exc()
-                link.send_error(e)
-    finally:
-        link.close()
+    agents = []
+
+    def handle(request, link):
+        if request.get("type") == "start-agent-server":
+            agents[:] = [start(request)]
+            return iter([{"ok": True}])
+        if request.get("type") == "process-completion-query" and agents:
+            return iter(agents[0].process(request["query"], request.get("settings") or {}, request.get("stream", False)))
+        raise NotInStandIn("The request %s" % request.get("type"))
+
+    serve_async(handle, argv)
 
 
 if __name__ == "__main__":

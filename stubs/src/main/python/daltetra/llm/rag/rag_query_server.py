@@ -6,8 +6,8 @@
 import json
 import sys
 
-from daltetra._standin import NotInStandIn
-from daltetra.llm.rag.vector_store import KnowledgeBank, complete, serve_async
+from daltetra._standin import NotInStandIn, serve_async
+from daltetra.llm.rag.vector_store import KnowledgeBank, complete
 
 state = {}
 
@@ -70,4 +70,4 @@ def handle(request):
 
 
 if __name__ == "__main__":
-    serve_async(handle, sys.argv)
+    serve_async(lambda request, link: iter(handle(request)), sys.argv)

@@ -1,17 +1,15 @@
 # Part of the plain stand-in of the product's Python runtime (see daltetra/__init__.py): the local vector store of a
 # knowledge bank, one JSON file in its version folder (the chunks with their text, metadata and vector), the
-# embeddings and completions asked of the backend's LLM mesh, the nearest chunks by the store's distance, and the
-# async link's answer framing (items, a null block, then a null block or the error).
+# embeddings and completions asked of the backend's LLM mesh, and the nearest chunks by the store's distance.
 import io
 import json
 import math
 import os
 import re
 import tarfile
-import traceback
 import urllib.parse
 
-from daltetra._standin import BlockLink, NotInStandIn, backend_call
+from daltetra._standin import NotInStandIn, backend_call
 
 STORE_FILE = "vector_store.json"
 LOCAL_STORES = ("FAISS", "CHROMA", "QDRANT_LOCAL", "MILVUS_LOCAL")
@@ -176,25 +174,3 @@ class KnowledgeBank(object):
         vector = embed(self.project_key, self.kb["embeddingLLMId"], [query])[0]
         return [document(s, c, settings) for s, c in search(self.store, vector, settings, filters, tokens)]
 
-
-def serve_async(handle, argv):
-    """The async link's kernel: each request's items from handle(request), then null and null, or the error."""
-    link = BlockLink(argv[1], argv[2] if len(argv) > 2 else None)
-    try:
-        while True:
-            try:
-                request = link.read_json()
-            except EOFError:
-                break
-            if request is None:
-                break
-            try:
-                for item in handle(request):
-                    link.send_json(item)
-                link.send_null()
-                link.send_null()
-            except Exception as e:
-                traceback.print_exc()
-                link.send_error(e)
-    finally:
-        link.close()
