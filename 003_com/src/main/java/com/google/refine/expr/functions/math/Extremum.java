@@ -24,10 +24,8 @@ abstract class Extremum implements Function {
         if (args.length == 0) {
             return new EvalError(ControlFunctionRegistry.getFunctionName(this) + " expects at least one argument");
         }
-        List<?> values = args.length == 1 && args[0] != null && !(args[0] instanceof String)
-                ? DKUFormulaUtils.asList(args[0]) : Arrays.asList(args);
         Object best = null;
-        for (Object v : values) {
+        for (Object v : values(args)) {
             if (ExpressionUtils.isError(v)) {
                 return v;
             } else if (v == null) {
@@ -46,5 +44,11 @@ abstract class Extremum implements Function {
             }
         }
         return best;
+    }
+
+    /** The arguments, or the elements of a single array argument. */
+    static List<?> values(Object[] args) {
+        return args.length == 1 && args[0] != null && !(args[0] instanceof String)
+                ? DKUFormulaUtils.asList(args[0]) : Arrays.asList(args);
     }
 }
