@@ -1,6 +1,6 @@
 # Part of the plain stand-in of the product's Python runtime (see daltetra/__init__.py): the datasets of the
 # recipe API (`daltetra.Dataset(name)`), read and written through the tintercom routes of the job kernel that the
-# recipe's flow spec (DKUFLOW_SPEC) names.
+# recipe's flow spec (DKUFLOW_SPEC) names, or, without one (a webapp's backend), of the backend.
 import csv
 import io
 import json
@@ -8,6 +8,8 @@ import os
 import urllib.error
 import urllib.parse
 import urllib.request
+
+from daltetra._standin import backend_url
 
 _INTEGER_TYPES = ("tinyint", "smallint", "int", "bigint")
 _FLOAT_TYPES = ("float", "double")
@@ -18,8 +20,12 @@ def _flow_spec():
 
 
 def _call(route, form=None, query=None, body=None, content_type=None, method=None):
-    spec = _flow_spec()
-    url = "http://%s:%s/%s/%s" % (spec["jekHost"], spec["jekPort"], spec["tintercomAPIBase"], route)
+    if "DKUFLOW_SPEC" in os.environ:
+        spec = _flow_spec()
+        url = "http://%s:%s/%s/%s" % (spec["jekHost"], spec["jekPort"], spec["tintercomAPIBase"], route)
+    else:
+        # outside a job (a webapp's backend): the backend's own tintercom routes
+        url = backend_url("api/tintercom/" + route)
     if query:
         url += "?" + urllib.parse.urlencode(query)
     headers = {"X-DKU-APITicket": os.environ.get("DKU_API_TICKET", "")}

@@ -1,6 +1,6 @@
-# Part of the plain stand-in of the product's Python runtime: what the ML train/score recipe modules of the
-# Python back end share. Their work outgrows the stand-in: the module writes the error where the recipe runner
-# reads it (error.json in its working folder) and exits with 1.
+# Part of the plain stand-in of the product's Python runtime: what the ML train/score/evaluation recipe modules of the
+# Python back end (and the Dash, Bokeh and Streamlit webapp backends) share. Their work outgrows the stand-in: the module
+# writes the error where the recipe or webapp runner reads it (error.json in its working folder) and exits with 1.
 import json
 import sys
 

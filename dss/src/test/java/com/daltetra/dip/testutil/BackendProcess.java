@@ -51,12 +51,16 @@ public class BackendProcess implements AutoCloseable {
         env.put("DKU_NO_XSRF", "1");
         env.put("JAVA_TOOL_OPTIONS", "-Xmx2g --add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.net=ALL-UNNAMED");
         env.putAll(extraEnv);
+        // the base port reaches the backend from outside (RemoteRunNetworkingUtils); with no front server, it is the backend's own port
+        env.putIfAbsent("DKU_BASE_PORT", env.get("DKU_BACKEND_PORT"));
         BackendProcess backend = new BackendProcess(dipHome, Integer.parseInt(env.get("DKU_BACKEND_PORT")), ChildJvm.start(env, mainClass));
         long deadline = System.currentTimeMillis() + 300_000;
         for (int attempt = 1; true; ) {
             // the free port picked above may be taken by another process before the backend binds it: start again on another one
             if (!backend.jvm.process.isAlive() && attempt++ < 3 && backend.jvm.output().contains("Address already in use")) {
-                env.put("DKU_BACKEND_PORT", Integer.toString(freePort()));
+                String port = Integer.toString(freePort());
+                env.replace("DKU_BASE_PORT", env.get("DKU_BACKEND_PORT"), port);
+                env.put("DKU_BACKEND_PORT", port);
                 backend = new BackendProcess(dipHome, Integer.parseInt(env.get("DKU_BACKEND_PORT")), ChildJvm.start(env, mainClass));
             }
             if (!backend.jvm.process.isAlive()) throw new AssertionError("the backend stopped:\n" + backend.jvm.output());

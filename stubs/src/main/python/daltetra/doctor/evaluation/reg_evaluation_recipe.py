@@ -1,0 +1,6 @@
+# Part of the plain stand-in of the product's Python runtime: the evaluation recipe of the ML Python back end
+# (`python -m daltetra.doctor.evaluation.reg_evaluation_recipe ARGS...`); see _recipe.py.
+from daltetra.doctor._recipe import refuse
+
+if __name__ == "__main__":
+    refuse("Evaluating a model of the Python back end")
