@@ -58,11 +58,6 @@ class BlockLink(object):
     def send_null(self):
         self.sock.sendall(struct.pack(">i", 0))
 
-    def send_stream(self, data, chunk=1 << 20):
-        for i in range(0, len(data), chunk):
-            self.send_block(data[i:i + chunk])
-        self.send_null()
-
     def send_error(self, exc):
         """A null block, then the error as SocketBlockLinkKernelError reads it."""
         self.send_null()

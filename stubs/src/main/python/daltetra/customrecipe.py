@@ -1,6 +1,6 @@
 # Part of the plain stand-in of the product's Python runtime (see daltetra/__init__.py): what a plugin's Python
 # recipe asks of its recipe (the datasets of its roles, its settings), from the flow spec and the settings that the
-# runner hands it (DKUFLOW_SPEC, DKU_CUSTOM_RECIPE_CONFIG, DKU_CUSTOM_RECIPE_PLUGIN_CONFIG).
+# runner hands it (DKUFLOW_SPEC, DKU_CUSTOM_RECIPE_CONFIG).
 import json
 import os
 
@@ -20,7 +20,3 @@ def get_output_names_for_role(role):
 
 def get_recipe_config():
     return json.loads(os.environ.get("DKU_CUSTOM_RECIPE_CONFIG", "{}"))
-
-
-def get_plugin_config():
-    return json.loads(os.environ.get("DKU_CUSTOM_RECIPE_PLUGIN_CONFIG", "{}"))

@@ -20,7 +20,8 @@ class Data(object):
     def __init__(self, schema, raw):
         self.names = [c["name"] for c in schema.get("columns", [])]
         text = raw.decode("utf-8")
-        self.rows = [r for r in csv.reader(io.StringIO(text, newline=""), delimiter="\t", quotechar='"') if r]
+        # In a one-column sample a missing value is an empty line: it stays as one empty cell
+        self.rows = [r or [""] for r in csv.reader(io.StringIO(text, newline=""), delimiter="\t", quotechar='"')]
 
     def column(self, name):
         if name not in self.names:

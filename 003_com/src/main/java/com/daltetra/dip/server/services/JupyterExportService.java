@@ -169,8 +169,7 @@ public class JupyterExportService {
             FileUtils.copyFile(notebookFile, notebookFileCopy);
             notebookFile = notebookFileCopy;
             List<String> cmd = getGenerateNotebookExportCmd(notebookFile, execute, cellTimeout);
-            // Must run before launch: the base, basic and classic template paths added below point
-            // into this copied tree.
+            // Must run before launch: the template paths added below point into this copied tree.
             DKUFileUtils.copyDirectory(DKUApp.getResourceFile("jupyter", "nbconvert-templates"), resourceRoot, EnumSet.of(DKUFileUtils.CopyDirectoryFlags.NoPreserveFileDate), new FileFilter[0]);
             cmd.add("--TemplateExporter.template_paths=" + resourceRoot.getAbsolutePath());
             cmd.add("--TemplateExporter.template_paths=" + new File(resourceRoot, "dss-template").getAbsolutePath());

@@ -1,6 +1,7 @@
 package com.daltetra.dip.server.intercom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.SharedBackend;
@@ -56,8 +57,11 @@ class AIServicesIntercomTest {
             settings.getAsJsonObject("daltetraStoriesSettings").addProperty("enabled", true);
             assertEquals(200, dss.post("api/admin/save-general-settings", "data=" + URLEncoder.encode(settings.toString(), StandardCharsets.UTF_8)).statusCode());
             // the backend reads dip.properties again once it sees it changed
+            String local = "127.0.0.1:" + ai.getAddress().getPort();
             long deadline = System.currentTimeMillis() + 60_000;
-            while (!intercom("text2story", null).body().contains("127.0.0.1") && System.currentTimeMillis() < deadline) Thread.sleep(500);
+            String endpoint;
+            while (!(endpoint = intercom("text2story", null).body()).contains(local) && System.currentTimeMillis() < deadline) Thread.sleep(500);
+            assertTrue(endpoint.contains(local), "the local AI server's endpoint was never seen: " + endpoint);
 
             String boundary = "b0undary";
             String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"speech.webm\"\r\n"

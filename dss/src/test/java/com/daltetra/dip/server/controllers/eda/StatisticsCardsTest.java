@@ -28,21 +28,26 @@ class StatisticsCardsTest {
     static Path tmp;
     static BackendProcess backend;
     static String sampleId;
+    static String key = "EDA" + Long.toString(System.nanoTime(), 36).toUpperCase();
 
     @BeforeAll
     static void sample() throws Exception {
         backend = SharedBackend.get();
-        String key = "EDA" + Long.toString(System.nanoTime(), 36).toUpperCase();
-        Path dir = Files.createDirectories(tmp.resolve("people"));
-        Files.writeString(dir.resolve("people.csv"), "x,c\n1,a\n2,b\n3,a\n4,\n10,a\n,b\n");
         ok(SharedBackend.publicApi("POST", "projects/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + key + "\",\"owner\":\"admin\"}"));
-        ok(SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"people\",\"type\":\"Filesystem\","
+        sampleId = sample("people", "x,c\n1,a\n2,b\n3,a\n4,\n10,a\n,b\n", "{\"name\":\"x\",\"type\":\"string\"},{\"name\":\"c\",\"type\":\"string\"}");
+    }
+
+    /** Makes a dataset of the given CSV and schema columns, and the full sample of a worksheet on it. */
+    static String sample(String name, String csv, String columns) throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve(name));
+        Files.writeString(dir.resolve(name + ".csv"), csv);
+        ok(SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + name + "\",\"type\":\"Filesystem\","
                 + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + dir + "\",\"filesSelectionRules\":{\"mode\":\"ALL\"}},\"formatType\":\"csv\","
                 + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"quoteChar\":\"\\\"\",\"parseHeaderRow\":true},"
-                + "\"schema\":{\"columns\":[{\"name\":\"x\",\"type\":\"string\"},{\"name\":\"c\",\"type\":\"string\"}]}}"));
-        sampleId = ShakerSampleTest.call(backend, "api/eda/compute/samples/rebuild",
-                "key", "{\"projectKey\":\"" + key + "\",\"type\":\"STATISTICS_WORKSHEET\",\"id\":\"w1\"}",
-                "dataSpec", "{\"inputDatasetSmartName\":\"people\",\"datasetSelection\":{\"samplingMethod\":\"FULL\",\"partitionSelectionMethod\":\"ALL\"}}")
+                + "\"schema\":{\"columns\":[" + columns + "]}}"));
+        return ShakerSampleTest.call(backend, "api/eda/compute/samples/rebuild",
+                "key", "{\"projectKey\":\"" + key + "\",\"type\":\"STATISTICS_WORKSHEET\",\"id\":\"" + name + "\"}",
+                "dataSpec", "{\"inputDatasetSmartName\":\"" + name + "\",\"datasetSelection\":{\"samplingMethod\":\"FULL\",\"partitionSelectionMethod\":\"ALL\"}}")
                 .get("id").getAsString();
     }
 
@@ -51,7 +56,11 @@ class StatisticsCardsTest {
     }
 
     static JsonObject compute(String card) throws Exception {
-        return ShakerSampleTest.call(backend, "api/eda/card-compute/compute-card-result", "card", card, "sampleId", sampleId);
+        return compute(card, sampleId);
+    }
+
+    static JsonObject compute(String card, String sample) throws Exception {
+        return ShakerSampleTest.call(backend, "api/eda/card-compute/compute-card-result", "card", card, "sampleId", sample);
     }
 
     static JsonObject stat(JsonArray stats, String flag) {
@@ -95,6 +104,16 @@ class StatisticsCardsTest {
         assertEquals("[3,2,1]", frequencies.get("counts").toString(), frequencies::toString);
         assertEquals(6, frequencies.get("totalCount").getAsLong());
         assertEquals("Others", frequencies.getAsJsonArray("filters").get(2).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    void aOneColumnSampleCountsItsEmptyValue() throws Exception {
+        // in a one-column sample the missing value is an empty line
+        String values = sample("values", "v\n5\n\n7\n9\n", "{\"name\":\"v\",\"type\":\"string\"}");
+        JsonObject result = compute("{\"type\":\"univariate_summary\",\"id\":\"s\",\"column\":{\"name\":\"v\",\"type\":\"CONTINUOUS\"},\"confidenceLevel\":0.95}", values);
+        JsonArray stats = result.getAsJsonArray("stats");
+        assertEquals(4, stat(stats, "totalCount").get("intValue").getAsLong(), result::toString);
+        assertEquals(3, stat(stats, "completeCount").get("intValue").getAsLong(), result::toString);
     }
 
     @Test
