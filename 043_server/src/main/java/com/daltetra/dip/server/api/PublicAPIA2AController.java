@@ -57,13 +57,12 @@ import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.DeleteTaskPus
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.GetExtendedAgentCardRequest;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.GetTaskPushNotificationConfigRequest;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.GetTaskRequest;
-import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.ListTaskPushNotificationConfigsRequest;
+import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.ListTaskPushNotificationConfigRequest;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.ListTasksRequest;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.SendMessageRequest;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.SendStreamingMessageRequest;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.SendStreamingMessageResponse;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.SubscribeToTaskRequest;
-import com.daltetra.dss.shadeliba2a.io.a2a.server.AgentCardCacheMetadata;
 import com.daltetra.dss.shadeliba2a.io.a2a.server.ServerCallContext;
 import com.daltetra.dss.shadeliba2a.io.a2a.server.agentexecution.AgentExecutor;
 import com.daltetra.dss.shadeliba2a.io.a2a.server.events.InMemoryQueueManager;
@@ -306,7 +305,7 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
     public void cancelTaskV10(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String agentId, @PathVariable String taskId, @RequestBody String body) throws IOException, DKUSecurityException {
         AuthCtx authCtx = authAndCheckPerm(req, projectKey, agentId);
         ServerCallContext context = createCallContext(req, authCtx, METHOD_CANCEL_TASK_V10);
-        sendRestResponse(resp, getRuntimeForAgent(projectKey, agentId).restHandler.cancelTask(context, DEFAULT_TENANT, body, taskId));
+        sendRestResponse(resp, getRuntimeForAgent(projectKey, agentId).restHandler.cancelTask(context, DEFAULT_TENANT, taskId));
     }
 
     @RequestMapping(value = BASE_PATH_V03 + TASK_CANCEL_PATH, method = RequestMethod.POST)
@@ -368,7 +367,7 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
     public void listPushNotificationConfigsV10(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String agentId, @PathVariable String taskId, @RequestParam(value = "pageSize", required = false) Integer pageSize, @RequestParam(value = "pageToken", required = false) String pageToken) throws Exception {
         AuthCtx authCtx = authAndCheckPerm(req, projectKey, agentId);
         ServerCallContext context = createCallContext(req, authCtx, METHOD_LIST_TASK_PUSH_CONFIGS_V10);
-        sendRestResponse(resp, getRuntimeForAgent(projectKey, agentId).restHandler.listTaskPushNotificationConfigurations(context, DEFAULT_TENANT, taskId, pageSize, pageToken));
+        sendRestResponse(resp, getRuntimeForAgent(projectKey, agentId).restHandler.listTaskPushNotificationConfigurations(context, DEFAULT_TENANT, taskId, pageSize != null ? pageSize : 0, pageToken));
     }
 
     @RequestMapping(value = BASE_PATH_V03 + TASK_PUSH_CONFIGS_PATH, method = RequestMethod.GET)
@@ -582,8 +581,8 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
             sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.setPushNotificationConfig((CreateTaskPushNotificationConfigRequest) request, context));
         } else if (request instanceof GetTaskPushNotificationConfigRequest) {
             sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.getPushNotificationConfig((GetTaskPushNotificationConfigRequest) request, context));
-        } else if (request instanceof ListTaskPushNotificationConfigsRequest) {
-            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.listPushNotificationConfigs((ListTaskPushNotificationConfigsRequest) request, context));
+        } else if (request instanceof ListTaskPushNotificationConfigRequest) {
+            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.listPushNotificationConfig((ListTaskPushNotificationConfigRequest) request, context));
         } else if (request instanceof DeleteTaskPushNotificationConfigRequest) {
             sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.deletePushNotificationConfig((DeleteTaskPushNotificationConfigRequest) request, context));
         } else if (request instanceof GetExtendedAgentCardRequest) {
@@ -643,11 +642,12 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
 
     /**
      * Every JSON-RPC error, like every result, goes out with HTTP 200; only the body says it
-     * failed. A serialization failure while writing the error is rethrown as IOException.
+     * failed. A serialization failure while writing the error is rethrown as IOException. The
+     * SDK's error response takes a null, String or Integer id, so a numeric id goes as an Integer.
      */
     private void sendJsonRpcError(HttpServletResponse resp, Object id, A2AError error) throws IOException {
         try {
-            sendJsonRpcResponse(resp, new A2AErrorResponse(id, error));
+            sendJsonRpcResponse(resp, new A2AErrorResponse(id instanceof Number ? (Object) ((Number) id).intValue() : id, error));
         } catch (JsonProcessingException e) {
             throw new IOException(e);
         }
@@ -918,8 +918,7 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                 // The v1.0 card is built first because the v0.3 card is derived from it.
                 this.agentCard = buildAgentCard();
                 this.agentCardV03 = buildAgentCardV03(agentCard);
-                AgentCardCacheMetadata cacheMetadata = new AgentCardCacheMetadata(agentCard, null);
-                this.restHandler = new RestHandler(this.agentCard, cacheMetadata, requestHandler, executor);
+                this.restHandler = new RestHandler(this.agentCard, requestHandler, executor);
                 this.jsonRpcHandler = new JSONRPCHandler(this.agentCard, requestHandler, executor);
                 this.jsonRpcHandlerV03 = new JSONRPCHandler_v0_3(agentCardV03, executor, new Convert_v0_3_To10RequestHandler(requestHandler));
                 this.restHandlerV03 = new RestHandler_v0_3(agentCardV03, executor, new Convert_v0_3_To10RequestHandler(requestHandler));
@@ -983,17 +982,15 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                     new AgentInterface(TransportProtocol.JSONRPC.asString(), agentUrl + "/v1", "", "0.3"),
                     new AgentInterface(TransportProtocol.HTTP_JSON.asString(), agentUrl + "/v1", "", "0.3")
                 ),
-                List.of(),
-                agentUrl,
-                TransportProtocol.JSONRPC.asString(),
                 List.of()
             );
         }
 
         /**
          * Derives the v0.3 card from the v1.0 card. Only the streaming and push-notification
-         * capabilities are carried over, and the URL gets "/v1" appended, so card.url() must be
-         * the base agent URL. Unlike the v1.0 card, HTTP_JSON is the preferred transport here.
+         * capabilities are carried over, and the URL gets "/v1" appended, so the URL of the card's
+         * first interface must be the base agent URL. Unlike the v1.0 card, HTTP_JSON is the
+         * preferred transport here.
          */
         private AgentCard_v0_3 buildAgentCardV03(AgentCard card) {
             AgentProvider provider = card.provider();
@@ -1013,7 +1010,7 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
             return new AgentCard_v0_3(
                     card.name(),
                     card.description(),
-                    card.url() + "/v1",
+                    card.supportedInterfaces().get(0).url() + "/v1",
                     providerV03,
                     card.version(),
                     card.documentationUrl(),
@@ -1026,8 +1023,8 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                     List.of(),
                     card.iconUrl(),
                         List.of(
-                            new AgentInterface_v0_3(TransportProtocol.HTTP_JSON.asString(), card.url() + "/v1"),
-                            new AgentInterface_v0_3(TransportProtocol.JSONRPC.asString(), card.url() + "/v1")
+                            new AgentInterface_v0_3(TransportProtocol.HTTP_JSON.asString(), card.supportedInterfaces().get(0).url() + "/v1"),
+                            new AgentInterface_v0_3(TransportProtocol.JSONRPC.asString(), card.supportedInterfaces().get(0).url() + "/v1")
                         ),
                     TransportProtocol.HTTP_JSON.asString(),
                     "0.3.0",
