@@ -1,12 +1,10 @@
 package com.daltetra.dip.testutil;
 
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Map;
 
 /**
@@ -62,9 +60,6 @@ public final class SharedBackend {
 
     /** A public API call with the global key; body is JSON, or null for none. */
     public static HttpResponse<String> publicApi(String method, String path, String body) throws Exception {
-        return get().send(HttpRequest.newBuilder(backend.uri("publicapi/" + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((apiKey() + ":").getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
+        return get().publicApi(apiKey(), method, path, body);
     }
 }

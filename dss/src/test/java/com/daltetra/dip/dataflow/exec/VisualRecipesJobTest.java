@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.testutil.BackendProcess;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -26,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Visual recipes built by the backend's job kernel, as a scenario run by hand builds them, with their output
  * rows checked. Without a licence the UI cannot create datasets, recipes or scenarios, so the flow is the
- * project's config files (recipe definition and payload), written in the data dir once the project is created. Needs
+ * project's config files (recipe definition and payload), written in the data dir once the project is created; the
+ * project's variables, and a recipe created with its output dataset, are set with an API key through the public API. Needs
  * PostgreSQL on 127.0.0.1:5432 (postgres/postgres), where it makes its database visual_recipes.
  */
 public class VisualRecipesJobTest {
@@ -37,6 +39,7 @@ public class VisualRecipesJobTest {
     static BackendProcess backend;
     static HttpServer http;
     static Path project;
+    static String key;
 
     static final String SALES = cols("region:string", "product:string", "qty:bigint", "price:double");
 
@@ -47,6 +50,9 @@ public class VisualRecipesJobTest {
         bin = bin.resolve("003_com/src/main/bin");
         backend = BackendProcess.start(dipHome, Map.of("DKUJEKBIN", bin.resolve("jek").toString(), "CLASSPATH", System.getProperty("java.class.path")));
         assertEquals(200, backend.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
+        key = JsonParser.parseString(backend.post("api/admin/publicapi/create-global-key", "key=" + URLEncoder.encode("{\"label\":\"recipes\","
+                + "\"globalPermissions\":{\"admin\":true}}", StandardCharsets.UTF_8)).body()).getAsJsonObject().get("key").getAsString();
+        assertEquals(200, backend.publicApi(key, "PUT", "projects/P1/variables/", "{\"standard\":{\"factor\":2,\"tag\":\"vip\"},\"local\":{}}").statusCode());
         Files.createDirectories(data.resolve("sales"));
         Files.createDirectories(data.resolve("colors"));
         Files.writeString(data.resolve("sales/sales.csv"), "region,product,qty,price\nnorth,apple,3,1.5\nnorth,pear,5,2.0\nsouth,apple,2,1.5\nsouth,apple,4,1.5\n");
@@ -81,6 +87,12 @@ public class VisualRecipesJobTest {
         recipe("prepare", "shaker", "sales", "prepared", cols("region:string", "product:string", "qty:bigint", "price:double", "total:double"),
                 "{\"steps\":[{\"metaType\":\"PROCESSOR\",\"type\":\"CreateColumnWithGREL\",\"params\":{\"column\":\"total\",\"expression\":\"qty * price\"}},"
                         + "{\"metaType\":\"PROCESSOR\",\"type\":\"StringTransformer\",\"params\":{\"columns\":[\"region\"],\"mode\":\"TO_UPPER\"}}]}");
+        recipe("prepare_vars", "shaker", "sales", "scaled", cols("region:string", "product:string", "qty:bigint", "price:double", "scaled:bigint"),
+                "{\"steps\":[{\"metaType\":\"PROCESSOR\",\"type\":\"CreateColumnWithGREL\",\"params\":{\"column\":\"scaled\",\"expression\":\"qty * ${factor}\"}},"
+                        + "{\"metaType\":\"PROCESSOR\",\"type\":\"FillColumn\",\"params\":{\"column\":\"product\",\"value\":\"${tag}\"}}]}");
+        recipe("stack_index", "vstack", "sales\"},{\"ref\":\"colors", "by_index", cols("who:string", "what:string", "amt:bigint"),
+                "{\"virtualInputs\":[{\"index\":0},{\"index\":1}],\"mode\":\"FROM_INDEX\",\"selectedColumns\":[\"who\",\"what\",\"amt\"],"
+                        + "\"selectedColumnsIndexes\":[0,1,2],\"postFilter\":{\"enabled\":true,\"expression\":\"amt > 2\"}}");
         String joinOn = "\"virtualInputs\":[{\"index\":0},{\"index\":1}],\"selectedColumns\":[{\"table\":0,\"name\":\"product\"},{\"table\":0,\"name\":\"qty\"},{\"table\":1,\"name\":\"color\"}],"
                 + "\"joins\":[{\"table1\":0,\"table2\":1,\"conditionsMode\":\"AND\",\"on\":[{\"column1\":{\"table\":0,\"name\":\"product\"},\"column2\":{\"table\":1,\"name\":\"product\"},";
         String joined = cols("product:string", "qty:bigint", "color:string");
@@ -93,9 +105,10 @@ public class VisualRecipesJobTest {
                         + "\"unit\":\"KILOMETER\",\"column1\":{\"table\":0,\"name\":\"loc\"},\"column2\":{\"table\":1,\"name\":\"center\"}}]}]}");
         recipe("bad", "grouping", "sales", "bad_group", cols("nope:string"), "{\"keys\":[{\"column\":\"nope\"}]}");
 
-        scenario("LOCAL", "by_region", "cumul", "sorted", "products", "top1", "big", "north", "stacked", "prepared", "near");
+        scenario("LOCAL", "by_region", "cumul", "sorted", "products", "top1", "big", "north", "stacked", "prepared", "scaled", "by_index", "near");
         scenario("H2", "joined", "fuzzy");
         scenario("BAD", "bad_group");
+        scenario("TOPN", "top_new");
 
         // a download from a URL of this machine into a managed folder, merged with another folder
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -178,8 +191,25 @@ public class VisualRecipesJobTest {
         assertEquals("south apple 2 1.5|south apple 4 1.5", rows("others"));
         assertEquals("apple sales|pear sales|apple sales|apple sales|apple colors|kiwi colors|peer colors", rows("stacked"));
         assertEquals("NORTH apple 3 1.5 4.5|NORTH pear 5 2.0 10.0|SOUTH apple 2 1.5 3.0|SOUTH apple 4 1.5 6.0", rows("prepared"));
+        // the steps expand the project's variables
+        assertEquals("north vip 3 1.5 6|north vip 5 2.0 10|south vip 2 1.5 4|south vip 4 1.5 8", rows("scaled"));
+        // stacked by column order, the post-filter names the output's columns; colors has no third column
+        assertEquals("north apple 3|north pear 5|south apple 4", rows("by_index"));
         // stores within 10 km of a city's center; S3 (Nantes) has none
         assertEquals("S1 Paris|S2 Lyon|S3", rows("near"));
+    }
+
+    /** Created through the public API with its output dataset, which gets the recipe's schema */
+    @Test
+    public void aTopNRecipeCreatedWithItsOutputDatasetWritesItsColumns() throws Exception {
+        assertEquals(200, backend.publicApi(key, "POST", "projects/P1/recipes/", "{\"recipePrototype\":{\"projectKey\":\"P1\",\"type\":\"topn\",\"name\":\"compute_top_new\","
+                + "\"inputs\":{\"main\":{\"items\":[{\"ref\":\"sales\"}]}},\"outputs\":{\"main\":{\"items\":[{\"ref\":\"top_new\"}]}}},"
+                + "\"creationSettings\":{\"createOutputDataset\":true,\"outputDatasetSettings\":{\"connectionId\":\"filesystem_managed\"}}}").statusCode());
+        String job = runScenario("TOPN");
+        assertTrue(job.contains("\"state\":\"DONE\""), job);
+        // the new payload keeps the first row
+        assertEquals("region\tproduct\tqty\tprice\nnorth\tapple\t3\t1.5\n",
+                backend.publicApi(key, "GET", "projects/P1/datasets/top_new/data/?format=tsv-excel-header", null).body());
     }
 
     /** The join and the fuzzy join run their SQL in a temporary H2 database, with the install's H2 driver. */

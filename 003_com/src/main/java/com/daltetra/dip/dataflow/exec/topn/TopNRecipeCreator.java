@@ -158,7 +158,7 @@ public class TopNRecipeCreator extends GenericRecipeCreator {
                     logger.error("Failed to set the output schema!", e);
                 }
                 WithMessages<SerializedDataset> savedDataset = datasetSaveService.saveWithoutEvents(recipe.projectKey,
-                        outputDataset.getName(), sds, authCtx);
+                        outputDataset.getName(), outputDataset.serialize(), authCtx);
                 ret.messages.mergeFrom(savedDataset.messages);
             } else {
                 // The output already exists, so the payload is built from the stored output

@@ -223,6 +223,11 @@ public class VStackRecipeBuiltinRunner implements AbortableRecipeRunner {
 				currentOut = new AppendColumnOutputProcessor(currentOut, this.params.originColumnName, input.originLabel, cf);
 			}
 
+			// Wrapped by the mapping below, so it sees rows that have the output's columns
+			if (FilterDescUtils.willFilter(postFilter)) {
+				currentOut = new FilterProcessorOutput(currentOut, cf, postFilter, outputDS.getSchema());
+			}
+
 			// basing mapping columns on columns index
 			if (this.params.mode ==  VStackRecipePayloadParams.SchemaMergeMode.FROM_INDEX) {
 				currentOut = new StackColumnsPerIndexOutputProcessor(currentOut, source.getSchema().getColumns(), cf, outputDS.getSchema().getColumns(), this.params.selectedColumnsIndexes, rf);
@@ -232,10 +237,6 @@ public class VStackRecipeBuiltinRunner implements AbortableRecipeRunner {
 				// Null entries become empty names, so the reorder list holds no nulls.
 				List<String> columnsMatch = this.params.virtualInputs.get(input.index).columnsMatch.stream().map(col -> col == null ? "" : col).toList();
 				currentOut = new StackColumnsReorderOutputProcessor(currentOut, cf, outputDS.getSchema().getColumns(), rf, columnsMatch);
-			}
-
-			if (FilterDescUtils.willFilter(postFilter)) {
-				currentOut = new FilterProcessorOutput(currentOut, cf, postFilter, outputDS.getSchema());
 			}
 
 			if (this.params.addOriginColumn) {
