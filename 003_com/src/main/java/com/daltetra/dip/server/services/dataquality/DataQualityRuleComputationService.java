@@ -158,14 +158,12 @@ public class DataQualityRuleComputationService {
     }
 
     /**
-     * The dataset's probes when all metrics are asked for, else only the probes of the metrics
-     * that the rules read, enabled.
+     * The probes of the metrics that the rules read, enabled and computed on builds (the dataset
+     * here is the run's copy: its saved settings stay unchanged), and, when all metrics are asked
+     * for (a build), the dataset's other probes.
      */
     private ProbesSet probesFor(Dataset dataset, List<DataQualityRule> rules, boolean computeAllMetrics) {
         ProbesSet datasetProbes = dataset.getModel().getMetrics();
-        if (computeAllMetrics) {
-            return datasetProbes;
-        }
         List<Probe> probes = new ArrayList<>();
         for (DataQualityRule rule : rules) {
             if (!(rule instanceof MetricsBasedDataQualityRule)) continue;
@@ -173,9 +171,14 @@ public class DataQualityRuleComputationService {
                 Probe probe = metric.getMatchingProbe(datasetProbes.getProbes());
                 if (probe != null && !probes.contains(probe)) {
                     // a rule's metric is computed even when its probe is not active on the dataset
+                    // or not computed on builds
                     probes.add(probe.withEnabled(true));
+                    probe.computeOnBuildMode = Probe.ComputeMode.BOTH;
                 }
             }
+        }
+        if (computeAllMetrics) {
+            datasetProbes.getProbes().stream().filter(probe -> !probes.contains(probe)).forEach(probes::add);
         }
         ProbesSet ret = new ProbesSet().withProbes(probes);
         ret.engineConfig = datasetProbes.engineConfig;
