@@ -55,12 +55,9 @@ public class StreamableQueryProcessor<Q, R, FR> {
      */
     public CompletableFuture<R> submit(final Q query, final Function<R, FR> finalResponseSupplier) {
         final CompletableFuture<R> submittedFuture = blockingProcessor.submit(query);
-        // done() only waits for futures present in this set when it is called, so every submit
-        // must return before done() is called.
-        pendingProcessingFutures.add(submittedFuture);
         // Also runs when the query fails, with r null, so finalResponseSupplier receives null on
         // failure.
-        return submittedFuture.whenComplete((r, e) -> {
+        final CompletableFuture<R> queuedFuture = submittedFuture.whenComplete((r, e) -> {
             logger.trace("Offering to outgoing queue");
             // Blocks the completing thread while the outgoing queue is full, until a consumer
             // fetches.
@@ -69,8 +66,13 @@ public class StreamableQueryProcessor<Q, R, FR> {
             } else {
                 logger.trace("Offered to queue");
             }
-            pendingProcessingFutures.remove(submittedFuture);
         });
+        // done() waits for the responses to be queued (not only for the queries), so that the end
+        // marker comes after them; it only waits for futures present in this set when it is
+        // called, so every submit must return before done() is called.
+        pendingProcessingFutures.add(queuedFuture);
+        queuedFuture.whenComplete((r, e) -> pendingProcessingFutures.remove(queuedFuture));
+        return queuedFuture;
     }
 
     /**
