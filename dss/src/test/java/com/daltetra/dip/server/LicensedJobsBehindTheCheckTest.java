@@ -47,6 +47,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -255,7 +256,7 @@ public class LicensedJobsBehindTheCheckTest {
         backend = BackendProcess.start(dipHome, Map.of("DKUJEKBIN", bin.resolve("003_com/src/main/bin/jek").toString(),
                 "CLASSPATH", System.getProperty("java.class.path")), LicensedJobsBehindTheCheckTest.class.getName());
         // the cobuild turns' consumption reports go to the AI gateway: the setting points it at this machine (the backend reads it again once changed)
-        Files.writeString(dipHome.resolve("config/dip.properties"), "dku.aigateway.url=http://127.0.0.1:" + backend.port + "\n");
+        Files.writeString(dipHome.resolve("config/dip.properties"), "dku.aigateway.url=http://127.0.0.1:" + backend.port + "\n", StandardOpenOption.APPEND);
         assertEquals(200, backend.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
         key = JsonParser.parseString(backend.post("api/admin/publicapi/create-global-key",
                 "key=" + enc("{\"label\":\"jobs\",\"globalPermissions\":{\"admin\":true}}")).body()).getAsJsonObject().get("key").getAsString();

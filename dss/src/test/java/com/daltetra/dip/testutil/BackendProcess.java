@@ -39,7 +39,8 @@ public class BackendProcess implements AutoCloseable {
     /** The same, with a main class of the tests that runs the backend's main in its own JVM. */
     public static BackendProcess start(Path dipHome, Map<String, String> extraEnv, String mainClass) throws Exception {
         Files.createDirectories(dipHome.resolve("config"));
-        Files.writeString(dipHome.resolve("config/dip.properties"), "");
+        // the update checks (plugins, tutorials and applications lists) go to dku.update.url: the setting points them at this machine
+        Files.writeString(dipHome.resolve("config/dip.properties"), "dku.update.url=http://127.0.0.1:9\n");
         if (!Files.exists(dipHome.resolve("install.ini"))) Files.writeString(dipHome.resolve("install.ini"), "[general]\nnodetype = design\n\n[git]\nmode = global\n");
         Path root = Path.of("").toAbsolutePath();
         while (!Files.isDirectory(root.resolve("003_com"))) {

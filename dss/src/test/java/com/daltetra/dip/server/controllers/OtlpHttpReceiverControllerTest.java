@@ -21,6 +21,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Base64;
@@ -51,7 +52,7 @@ class OtlpHttpReceiverControllerTest {
         }
         Files.writeString(home.resolve("install.ini"), "[general]\nnodetype = design\nproduct = agent_management\n\n[git]\nmode = global\n");
         // a trace is complete once idle for 500 ms (instead of 10 s)
-        Files.writeString(home.resolve("config/dip.properties"), "dku.mira.opentelemetry.traceAssembly.idleTimeoutMs=500\n");
+        Files.writeString(home.resolve("config/dip.properties"), "dku.mira.opentelemetry.traceAssembly.idleTimeoutMs=500\n", StandardOpenOption.APPEND);
         Path root = Path.of("").toAbsolutePath();
         while (!Files.isDirectory(root.resolve("003_com"))) root = root.getParent();
         ChildJvm backend = ChildJvm.start(Map.of("DIP_HOME", home.toString(), "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(),
