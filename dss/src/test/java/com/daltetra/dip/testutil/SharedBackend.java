@@ -58,6 +58,24 @@ public final class SharedBackend {
         return apiKey;
     }
 
+    /**
+     * A new project of its own (key: prefix and a unique suffix) holding the CSV dataset "dataset", read with its header row
+     * from the files of folder; columns is the JSON array of its schema's columns.
+     */
+    public static String projectWithCsvDataset(String prefix, String dataset, Path folder, String columns) throws Exception {
+        String key = prefix + Long.toString(System.nanoTime(), 36).toUpperCase();
+        for (String[] call : new String[][] {
+                {"projects/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + key + "\",\"owner\":\"admin\"}"},
+                {"projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + dataset + "\",\"type\":\"Filesystem\","
+                        + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + folder + "\",\"filesSelectionRules\":{\"mode\":\"ALL\"}},\"formatType\":\"csv\","
+                        + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"parseHeaderRow\":true},"
+                        + "\"schema\":{\"columns\":" + columns + "}}"}}) {
+            HttpResponse<String> created = publicApi("POST", call[0], call[1]);
+            if (created.statusCode() != 200) throw new AssertionError(created.body());
+        }
+        return key;
+    }
+
     /** A public API call with the global key; body is JSON, or null for none. */
     public static HttpResponse<String> publicApi(String method, String path, String body) throws Exception {
         return get().publicApi(apiKey(), method, path, body);

@@ -32,14 +32,9 @@ class StandardWebAppBackendTest {
     @BeforeAll
     static void project() throws Exception {
         backend = SharedBackend.get();
-        key = "WEB" + Long.toString(System.nanoTime(), 36).toUpperCase();
         Path dir = Files.createDirectories(tmp.resolve("sales"));
         Files.writeString(dir.resolve("sales.csv"), "item,qty\napple,3\npear,4\nplum,10\n");
-        ok(SharedBackend.publicApi("POST", "projects/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + key + "\",\"owner\":\"admin\"}"));
-        ok(SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"sales\",\"type\":\"Filesystem\","
-                + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + dir + "\",\"filesSelectionRules\":{\"mode\":\"ALL\"}},\"formatType\":\"csv\","
-                + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"parseHeaderRow\":true},"
-                + "\"schema\":{\"columns\":[{\"name\":\"item\",\"type\":\"string\"},{\"name\":\"qty\",\"type\":\"bigint\"}]}}"));
+        key = SharedBackend.projectWithCsvDataset("WEB", "sales", dir, "[{\"name\":\"item\",\"type\":\"string\"},{\"name\":\"qty\",\"type\":\"bigint\"}]");
     }
 
     static void ok(HttpResponse<String> r) {

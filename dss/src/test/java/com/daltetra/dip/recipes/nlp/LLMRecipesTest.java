@@ -32,13 +32,8 @@ class LLMRecipesTest {
 
     @BeforeAll
     static void project() throws Exception {
-        key = "LLMR" + Long.toString(System.nanoTime(), 36).toUpperCase();
         Files.writeString(data.resolve("docs.csv"), "text\nalpha\nbeta\ngamma\n");
-        ok(SharedBackend.publicApi("POST", "projects/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + key + "\",\"owner\":\"admin\"}"));
-        ok(SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"docs\",\"type\":\"Filesystem\","
-                + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + data + "\"},\"formatType\":\"csv\","
-                + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"parseHeaderRow\":true},"
-                + "\"schema\":{\"columns\":[{\"name\":\"text\",\"type\":\"string\"}]}}"));
+        key = SharedBackend.projectWithCsvDataset("LLMR", "docs", data, "[{\"name\":\"text\",\"type\":\"string\"}]");
     }
 
     static HttpResponse<String> ok(HttpResponse<String> r) {

@@ -34,13 +34,9 @@ class PythonRecipeJobsTest {
 
     @BeforeAll
     static void flow() throws Exception {
-        key = "PY" + Long.toString(System.nanoTime(), 36).toUpperCase();
         Files.writeString(data.resolve("sales.csv"), "region,qty,price\nnorth,3,1.5\nsouth,5,2.0\n");
-        ok(SharedBackend.publicApi("POST", "projects/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + key + "\",\"owner\":\"admin\"}"));
-        ok(SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"sales\",\"type\":\"Filesystem\","
-                + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + data + "\",\"filesSelectionRules\":{\"mode\":\"ALL\"}},\"formatType\":\"csv\","
-                + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"parseHeaderRow\":true},"
-                + "\"schema\":{\"columns\":[{\"name\":\"region\",\"type\":\"string\"},{\"name\":\"qty\",\"type\":\"bigint\"},{\"name\":\"price\",\"type\":\"double\"}]}}"));
+        key = SharedBackend.projectWithCsvDataset("PY", "sales", data,
+                "[{\"name\":\"region\",\"type\":\"string\"},{\"name\":\"qty\",\"type\":\"bigint\"},{\"name\":\"price\",\"type\":\"double\"}]");
         recipe("python", "totals", "main", "main", "{}", "import daltetra\nrows = daltetra.Dataset(\"sales\").iter_rows()\n"
                 + "daltetra.Dataset(\"totals\").write_with_schema([dict(r, total=r[\"qty\"] * r[\"price\"]) for r in rows])\n");
         recipe("python", "broken", "main", "main", "{}", "raise ValueError(\"no such region\")\n");

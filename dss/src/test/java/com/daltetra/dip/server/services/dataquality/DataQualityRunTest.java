@@ -85,13 +85,8 @@ class DataQualityRunTest {
 
     @Test
     void aBuildRunsTheAutoRunRulesOnTheRecordCountAndFailsOnAnError(@TempDir Path data) throws Exception {
-        String key = "DQB" + Long.toString(System.nanoTime(), 36).toUpperCase();
         Files.writeString(data.resolve("docs.csv"), "text\nalpha\nbeta\ngamma\n");
-        ok(SharedBackend.publicApi("POST", "projects/", "{\"projectKey\":\"" + key + "\",\"name\":\"" + key + "\",\"owner\":\"admin\"}"));
-        ok(SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"docs\",\"type\":\"Filesystem\","
-                + "\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + data + "\"},\"formatType\":\"csv\","
-                + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"parseHeaderRow\":true},"
-                + "\"schema\":{\"columns\":[{\"name\":\"text\",\"type\":\"string\"}]}}"));
+        String key = SharedBackend.projectWithCsvDataset("DQB", "docs", data, "[{\"name\":\"text\",\"type\":\"string\"}]");
         ok(SharedBackend.publicApi("POST", "projects/" + key + "/recipes/", "{\"recipePrototype\":{\"projectKey\":\"" + key + "\",\"type\":\"sync\",\"name\":\"copy\","
                 + "\"inputs\":{\"main\":{\"items\":[{\"ref\":\"docs\"}]}},\"outputs\":{\"main\":{\"items\":[{\"ref\":\"docs_copy\"}]}}},"
                 + "\"creationSettings\":{\"createOutputDataset\":true,\"outputDatasetSettings\":{\"connectionId\":\"filesystem_managed\",\"formatOptionId\":\"csv\"}}}"));
