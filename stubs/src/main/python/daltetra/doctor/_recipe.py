@@ -2,14 +2,19 @@
 # Python back end (and the Dash, Bokeh and Streamlit webapp backends) share. Their work outgrows the stand-in: the module
 # writes the error where the recipe or webapp runner reads it (error.json in its working folder) and exits with 1.
 import json
+import os
 import sys
 
 from daltetra._standin import NotInStandIn, error_of
 
 
-def refuse(what):
-    error = error_of(NotInStandIn(what))
-    with open("error.json", "w") as f:
+def fail(exc, folder="."):
+    error = error_of(exc)
+    with open(os.path.join(folder, "error.json"), "w") as f:
         json.dump(error, f)
     sys.stderr.write(error["message"] + "\n")
     sys.exit(1)
+
+
+def refuse(what):
+    fail(NotInStandIn(what))

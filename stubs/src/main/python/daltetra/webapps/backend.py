@@ -8,7 +8,8 @@ import json
 import os
 import sys
 
-from daltetra._standin import NotInStandIn, error_of
+from daltetra._standin import NotInStandIn
+from daltetra.doctor._recipe import fail
 
 
 def load_app(command, folder):
@@ -33,11 +34,7 @@ def main(argv):
     try:
         server = make_server(argv[2] if len(argv) > 2 else "0.0.0.0", 0, load_app(command, folder), threaded=True)
     except Exception as e:
-        error = error_of(e)
-        with open(os.path.join(folder, "error.json"), "w") as f:
-            json.dump(error, f)
-        sys.stderr.write("%s: %s\n" % (error["errorType"], error["message"]))
-        sys.exit(1)
+        fail(e, folder)
     print("Started backend on port %d" % server.server_port, flush=True)
     server.serve_forever()
 
