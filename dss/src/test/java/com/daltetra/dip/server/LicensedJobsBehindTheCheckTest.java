@@ -399,6 +399,12 @@ public class LicensedJobsBehindTheCheckTest {
             // the backend's own turns still stop at the licence's content
             String refused = send(adminKey, "POST", "projects/P1/cobuild/conversations/" + conversation + "/messages", "{\"message\":\"list_connections\"}").body();
             assertTrue(refused.contains("\"type\":\"error\"") && refused.contains("licenseKind"), refused);
+
+            // "agent" selects the agent building skill, whose SKILL.md the turn's request carries
+            String agentConversation = JsonParser.parseString(send(adminKey, "POST", "projects/P1/cobuild/conversations", "{}").body()).getAsJsonObject()
+                    .get("conversationId").getAsString();
+            String agentMessages = behindTheCheck("cobuild-turn", "P1", agentConversation, "Which agent may read them? list_connections");
+            assertTrue(agentMessages.contains("The tools answered:") && agentMessages.contains("filesystem_managed"), agentMessages);
         } finally {
             llm.process.destroy();
         }

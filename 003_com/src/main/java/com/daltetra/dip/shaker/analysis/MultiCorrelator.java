@@ -75,10 +75,14 @@ public class MultiCorrelator {
         public void run() {
             try (LinoReader reader = new LinoReader(linoFile, linoName)) {            
                 int I1,J,N=0;
-                // Dictionary sizes serve as category counts. Code 0 is treated as the null
-                // category further down.
-                I1 = reader.getColHeader(out.variables.get(x)).stringDict.size();
-                J = reader.getColHeader(out.variables.get(y)).stringDict.size();
+                // Codes are numbered in first-seen order, so the no-value marker's code (-1 when
+                // the column has none) can be any code. It is not a counted category.
+                List<String> xDict = reader.getColHeader(out.variables.get(x)).stringDict;
+                List<String> yDict = reader.getColHeader(out.variables.get(y)).stringDict;
+                I1 = xDict.size();
+                J = yDict.size();
+                int noValueI = xDict.indexOf("___dku_no_value___"), noValueJ = yDict.indexOf("___dku_no_value___");
+                int countedI = noValueI < 0 ? I1 : I1 - 1, countedJ = noValueJ < 0 ? J : J - 1;
 
                 // Limits the contingency table to 100 cells. For example, 11 x 10 = 110 cells is
                 // skipped and the pair stays ungraded.
@@ -109,8 +113,9 @@ public class MultiCorrelator {
 
                 double T=0.0;
                 // then accumulate the Chi2 statistic from the counts of the first pass
-                // ignore 0, since null are not significant for Chi2 tests
-                for(int i=1;i<I1;i++) for(int j=1;j<J;j++) {
+                // ignore the no-value marker, since null are not significant for Chi2 tests
+                for(int i=0;i<I1;i++) for(int j=0;j<J;j++) {
+                    if(i == noValueI || j == noValueJ) continue;
                     double Eij=(double) Oiplus[i] * Oplusj[j] / N;
                     double tdiff = Math.pow(Oij[I1*j+i] - Eij, 2) / Eij;
                     // A category that never occurs gives Eij 0 and a NaN term, so that term is
@@ -126,13 +131,13 @@ public class MultiCorrelator {
                 // V = sqrt(chi2 / (N * (min(I,J) - 1))). For example, chi2=50, N=1000, min=3 gives
                 // sqrt(50/2000) = 0.158. With one category on a side, T stays 0 and 0/0 gives NaN,
                 // reported as 0.
-                cor.cramerV = Math.sqrt(T / (N * (Math.min(I1, J)-1)));
+                cor.cramerV = Math.sqrt(T / (N * (Math.min(countedI, countedJ)-1)));
                 if(Double.isNaN(cor.cramerV))
                     cor.cramerV = 0.0;
 
-                // Thresholds depend on the smaller dictionary size. Fewer categories need a larger
-                // V for the same grade.
-                int mostGroups = Math.min(I1, J);
+                // Thresholds depend on the smaller count of categories. Fewer categories need a
+                // larger V for the same grade.
+                int mostGroups = Math.min(countedI, countedJ);
                 if (mostGroups > 4)  {
                     // Df = (J-1)(I-1)
                     // 0.5 is a large effect size
@@ -244,9 +249,10 @@ public class MultiCorrelator {
                     }
                 }
 
-                // For example, I1=5 and N=1000 give dofFactor=3 and dofResidual=996.
-                int dofFactor = I1 - 1 - 1;
-                int dofResidual = N - (I1-1);
+                // Every category is counted. For example, I1=5 and N=1000 give dofFactor=4 and
+                // dofResidual=995.
+                int dofFactor = I1 - 1;
+                int dofResidual = N - I1;
 
                 double s2Factor = ssb / dofFactor;
                 double s2Residual = ssw / dofResidual;

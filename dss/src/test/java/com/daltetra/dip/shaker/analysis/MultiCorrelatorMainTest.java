@@ -49,8 +49,14 @@ class MultiCorrelatorMainTest {
         assertEquals("NUM_NUM_PEARSON", incomeAge.get("type").getAsString());
         assertEquals(0.997894, incomeAge.get("pearson").getAsDouble(), 1e-6);
         assertEquals(3, incomeAge.get("grade").getAsInt());
-        assertEquals("NUM_CAT_ANOVA", cell(lines, 1, 0).get("type").getAsString());
-        assertEquals("CAT_CAT_CHI2", cell(lines, 3, 0).get("type").getAsString());
+        // age by city: means 35, 27.5, 50 around 37.5; between groups 525 on 3 - 1, within 662.5 on 6 - 3
+        JsonObject ageCity = cell(lines, 1, 0);
+        assertEquals("NUM_CAT_ANOVA", ageCity.get("type").getAsString());
+        assertEquals((525 / 2.0) / (662.5 / 3), ageCity.get("anovaF").getAsDouble(), 1e-9);
+        // owner by city: every expected count is 2 * 3 / 6 = 1; Lyon has one of each, Paris two "no", Oslo two "yes"
+        JsonObject ownerCity = cell(lines, 3, 0);
+        assertEquals("CAT_CAT_CHI2", ownerCity.get("type").getAsString());
+        assertEquals(4.0, ownerCity.get("chi2").getAsDouble(), 1e-9);
     }
 
     private static JsonObject cell(JsonArray lines, int x, int y) {
