@@ -83,6 +83,31 @@ public class BackendProcess implements AutoCloseable {
         return backend;
     }
 
+    /**
+     * The front server as the installer sets it up and the README starts it: Debian's nginx on install-support/nginx.conf
+     * (pid in run/nginx/nginx.pid, temp and log paths under run/nginx/), one server on frontPort that includes the locations that
+     * the backend writes in backends.d (and the legacy python-backends.d) and proxies everything else to the backend.
+     * It runs in the foreground, as the returned process, until it is destroyed.
+     */
+    public Process startFrontServer(int frontPort) throws Exception {
+        Files.createDirectories(dipHome.resolve("run/nginx"));
+        Files.createDirectories(dipHome.resolve("install-support"));
+        Files.writeString(dipHome.resolve("install-support/nginx.conf"), String.format("pid run/nginx/nginx.pid;\nerror_log run/nginx/error.log;\n"
+                + "events {}\nhttp {\n  access_log run/nginx/access.log;\n  client_body_temp_path run/nginx/body;\n  proxy_temp_path run/nginx/proxy;\n"
+                + "  fastcgi_temp_path run/nginx/fastcgi;\n  uwsgi_temp_path run/nginx/uwsgi;\n  scgi_temp_path run/nginx/scgi;\n  server {\n"
+                + "    listen %d;\n    set $custom_basehref false;\n    include backends.d/*/*.conf;\n    include python-backends.d/*.conf;\n"
+                + "    location / {\n      proxy_pass http://127.0.0.1:%d;\n    }\n  }\n}\n", frontPort, port));
+        Process nginx = new ProcessBuilder("/usr/sbin/nginx", "-p", dipHome.toString(), "-c", "install-support/nginx.conf", "-g", "daemon off;")
+                .redirectErrorStream(true).redirectOutput(dipHome.resolve("run/nginx/output.log").toFile()).start();
+        for (long deadline = System.currentTimeMillis() + 30_000; !Files.exists(dipHome.resolve("run/nginx/nginx.pid")); Thread.sleep(100)) {
+            if (!nginx.isAlive() || System.currentTimeMillis() > deadline) {
+                nginx.destroy();
+                throw new AssertionError("nginx did not start:\n" + Files.readString(dipHome.resolve("run/nginx/output.log")));
+            }
+        }
+        return nginx;
+    }
+
     static int freePort() throws java.io.IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

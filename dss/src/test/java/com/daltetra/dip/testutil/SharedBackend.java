@@ -11,11 +11,14 @@ import java.util.Map;
  * One backend for the tests of the Python hand-offs, started once per test JVM and shared by their classes: started as the
  * README says (with the kernels' launchers) and with the plain stand-in of the product's Python runtime (DKUPYTHONBIN = Debian's python3, PYTHONPATH =
  * stubs/src/main/python) and an OpenAI-compatible connection "stub" (models openai:stub:chat and openai:stub:emb) to the
- * LLM stand-in. Each test makes its own project, with a key of its own.
+ * LLM stand-in; the front server (nginx, {@link BackendProcess#startFrontServer}) runs on its data dir, on {@link #frontPort}.
+ * Each test makes its own project, with a key of its own.
  */
 public final class SharedBackend {
     private static BackendProcess backend;
     private static ChildJvm llm;
+    private static Process nginx;
+    private static int frontPort;
     private static String apiKey;
 
     private SharedBackend() {
@@ -26,11 +29,13 @@ public final class SharedBackend {
         Path root = Path.of("").toAbsolutePath();
         while (!Files.isDirectory(root.resolve("003_com"))) root = root.getParent();
         int llmPort = BackendProcess.freePort();
+        frontPort = BackendProcess.freePort();
         llm = ChildJvm.start(Map.of(), "stubs.llm.OpenAICompatibleServer", Integer.toString(llmPort));
         backend = BackendProcess.start(Files.createTempDirectory("shared-backend").resolve("home"),
                 Map.of("DKUPYTHONBIN", "/usr/bin/python3", "PYTHONPATH", root.resolve("stubs/src/main/python").toString(),
                         "CLASSPATH", System.getProperty("java.class.path"), "DKUJEKBIN", root.resolve("003_com/src/main/bin/jek").toString(),
-                        "DKUFEKBIN", root.resolve("003_com/src/main/bin/fek").toString(), "DKUCAKBIN", root.resolve("003_com/src/main/bin/cak").toString()));
+                        "DKUFEKBIN", root.resolve("003_com/src/main/bin/fek").toString(), "DKUCAKBIN", root.resolve("003_com/src/main/bin/cak").toString(),
+                        "DKU_NGINX_PORT", Integer.toString(frontPort)));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 backend.close();
@@ -38,7 +43,9 @@ public final class SharedBackend {
                 // the JVM ends anyway
             }
             llm.process.destroy();
+            if (nginx != null) nginx.destroy();
         }));
+        nginx = backend.startFrontServer(frontPort);
         llm.awaitPort(llmPort);
         String connection = "{\"name\":\"stub\",\"type\":\"OpenAI\",\"usableBy\":\"ALL\",\"params\":{\"apiKey\":\"k\",\"customURL\":\"http://127.0.0.1:"
                 + llmPort + "/v1\",\"models\":[{\"id\":\"chat\",\"providerId\":\"m1\",\"modelType\":\"COMPLETION_CHAT\"},"
@@ -50,6 +57,12 @@ public final class SharedBackend {
         if (key.statusCode() != 200) throw new AssertionError("no global key: " + key.body());
         apiKey = com.google.gson.JsonParser.parseString(key.body()).getAsJsonObject().get("key").getAsString();
         return backend;
+    }
+
+    /** The port of the shared backend's front server. */
+    public static synchronized int frontPort() throws Exception {
+        get();
+        return frontPort;
     }
 
     /** A global API key of the shared backend (admin), sent as the Basic-auth user to /dip/publicapi/.... */

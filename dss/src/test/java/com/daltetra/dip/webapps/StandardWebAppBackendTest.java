@@ -13,15 +13,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Standard webapps' Python backends, restarted through the public API and run by the plain stand-in of the product's
- * Python runtime (daltetra.webapps.backend, with Debian's python3-flask), on a dataset of the test's own.
+ * Python runtime (daltetra.webapps.backend, with Debian's python3-flask), on a dataset of the test's own; their routes are
+ * reached through the shared backend's front server (nginx), whose locations the backend writes and reloads.
  */
 class StandardWebAppBackendTest {
     @TempDir
@@ -41,8 +43,8 @@ class StandardWebAppBackendTest {
         assertEquals(200, r.statusCode(), r.body());
     }
 
-    /** A standard webapp with this backend code, its backend restarted: the answer of the restart's future once it has one. */
-    static HttpResponse<String> restart(String name, String python) throws Exception {
+    /** A new standard webapp with this backend code: its public API path, projects/P/webapps/ID. */
+    static String webapp(String name, String python) throws Exception {
         HttpResponse<String> created = SharedBackend.publicApi("POST", "projects/" + key + "/webapps/", "{\"name\":\"" + name + "\",\"type\":\"STANDARD\"}");
         ok(created);
         String webapp = "projects/" + key + "/webapps/" + JsonParser.parseString(created.body()).getAsJsonObject().get("webAppId").getAsString();
@@ -50,6 +52,11 @@ class StandardWebAppBackendTest {
         settings.getAsJsonObject("params").addProperty("backendEnabled", true);
         settings.getAsJsonObject("params").addProperty("python", python);
         ok(SharedBackend.publicApi("PUT", webapp, settings.toString()));
+        return webapp;
+    }
+
+    /** The webapp's backend restarted: the answer of the restart's future once it has one. */
+    static HttpResponse<String> restart(String webapp) throws Exception {
         HttpResponse<String> restarted = SharedBackend.publicApi("PUT", webapp + "/backend/actions/restart", null);
         ok(restarted);
         String future = "futures/" + JsonParser.parseString(restarted.body()).getAsJsonObject().get("jobId").getAsString();
@@ -61,23 +68,56 @@ class StandardWebAppBackendTest {
         }
     }
 
+    /** The running Python processes of the webapp's backend, started under the backend. */
+    static List<ProcessHandle> processes(String webapp) {
+        String id = webapp.substring(webapp.lastIndexOf('/') + 1);
+        return backend.jvm.process.descendants().filter(p -> p.info().commandLine().orElse("").contains("daltetra.webapps.backend")
+                && p.info().commandLine().orElse("").contains(id)).toList();
+    }
+
+    /** The webapp's one running process: there is only one, and it is not previous (null for none). */
+    static ProcessHandle runningAfter(String webapp, ProcessHandle previous) throws Exception {
+        List<ProcessHandle> running = processes(webapp);
+        assertEquals(1, running.size(), running.toString());
+        assertNotEquals(previous, running.get(0));
+        return running.get(0);
+    }
+
     @Test
-    void aBackendRouteAnswersFromTheRowsOfADataset() throws Exception {
-        String id = JsonParser.parseString(restart("totals", "import daltetra\n\n@app.route(\"/total\")\ndef total():\n"
-                + "    return {\"total\": sum(row[\"qty\"] for row in daltetra.Dataset(\"sales\").iter_rows())}\n").body())
-                .getAsJsonObject().getAsJsonObject("result").get("webAppId").getAsString();
-        // the backend's route of the webapp, /web-apps-backends/P/ID/, in the location that it writes for its front server
-        String locations = Files.readString(backend.dipHome.resolve("install-support/backends.d/" + key + "/" + id + ".conf"));
-        Matcher proxied = Pattern.compile("location \\^~ /web-apps-backends/" + key + "/" + id + "/ \\{.*?proxy_pass (\\S+);", Pattern.DOTALL).matcher(locations);
-        assertTrue(proxied.find(), locations);
-        HttpResponse<String> total = backend.send(HttpRequest.newBuilder(URI.create(proxied.group(1) + "total")));
+    void aBackendRouteAnswersFromTheRowsOfADatasetThroughTheFrontServer() throws Exception {
+        String webapp = webapp("totals", "import daltetra\n\n@app.route(\"/total\")\ndef total():\n"
+                + "    return {\"total\": sum(row[\"qty\"] for row in daltetra.Dataset(\"sales\").iter_rows())}\n");
+        ok(restart(webapp));
+        // the backend's route of the webapp, /web-apps-backends/P/ID/, on the front server, for the signed-in admin
+        HttpResponse<String> total = backend.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + SharedBackend.frontPort()
+                + "/web-apps-backends/" + webapp.substring("projects/".length()).replace("/webapps/", "/") + "/total")));
         assertEquals(200, total.statusCode(), total.body());
         assertEquals(17, JsonParser.parseString(total.body()).getAsJsonObject().get("total").getAsInt());
     }
 
     @Test
+    void aRestartEndsThePreviousRunsProcess() throws Exception {
+        String webapp = webapp("restarted", "");
+        ok(restart(webapp));
+        ProcessHandle first = runningAfter(webapp, null);
+        ok(restart(webapp));
+        first.onExit().get(30, TimeUnit.SECONDS);
+        runningAfter(webapp, first);
+    }
+
+    @Test
+    void aStopAnswers200AndEndsTheProcess() throws Exception {
+        String webapp = webapp("stopped", "");
+        ok(restart(webapp));
+        ProcessHandle running = runningAfter(webapp, null);
+        ok(SharedBackend.publicApi("PUT", webapp + "/backend/actions/stop", null));
+        running.onExit().get(30, TimeUnit.SECONDS);
+        assertEquals(List.of(), processes(webapp));
+    }
+
+    @Test
     void backendCodeThatRaisesFailsTheRestartWithItsError() throws Exception {
-        HttpResponse<String> failed = restart("broken", "raise ValueError(\"no sales today\")\n");
+        HttpResponse<String> failed = restart(webapp("broken", "raise ValueError(\"no sales today\")\n"));
         assertEquals(500, failed.statusCode(), failed.body());
         assertTrue(failed.body().contains("Backend died before startup complete, caused by: APIErrorException: no sales today"), failed.body());
     }
