@@ -28,6 +28,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Maps Java types to TypeScript types, following the fields of each class of the scanned roots.
@@ -38,6 +40,7 @@ public class TSTypeMapper {
     private final Map<Class<?>, String> customMappings;
     /** Classes and enums, in the order they were reached */
     private final Map<Class<?>, TSMappedType> mappedClasses = new LinkedHashMap<>();
+    private static final Pattern NESTED_CLASS_NAME = Pattern.compile("\\b([A-Z]\\w*)\\.([A-Z]\\w*)\\b");
 
     public TSTypeMapper(ClassScanner classScanner, List<TSMappedType.ForeignMapping> foreignMappings, Map<Class<?>, String> customMappings) {
         this.classScanner = classScanner;
@@ -81,8 +84,28 @@ public class TSTypeMapper {
         return mt;
     }
 
-    private TSMappedType fromUIType(UIType uiType, Type javaType, String via) {
-        TSMappedType mt = inline(uiType.value(), javaType, via);
+    /**
+     * The type that an annotation writes as is. An Outer.Inner name in it, a nested class of the
+     * package of the class that bears the annotation, is written under its generated name and imported.
+     */
+    private TSMappedType fromUIType(UIType uiType, Type javaType, String via, Class<?> annotated) {
+        List<TSMappedType> imports = new ArrayList<>();
+        StringBuilder expression = new StringBuilder();
+        Matcher name = NESTED_CLASS_NAME.matcher(uiType.value());
+        while (name.find()) {
+            String replacement = name.group();
+            try {
+                TSMappedType nested = mapType(Class.forName(annotated.getPackageName() + "." + name.group(1) + "$" + name.group(2), false, annotated.getClassLoader()), via);
+                replacement = nested.name;
+                imports.add(nested);
+            } catch (ClassNotFoundException e) {
+                // not a class: written as is
+            }
+            name.appendReplacement(expression, Matcher.quoteReplacement(replacement));
+        }
+        name.appendTail(expression);
+        TSMappedType mt = inline(expression.toString(), javaType, via);
+        mt.manualImports.addAll(imports);
         for (Class<?> manualImport : uiType.manualImports()) {
             mt.manualImports.add(mapType(manualImport, via));
         }
@@ -125,7 +148,7 @@ public class TSTypeMapper {
 
     private TSMappedType mapClass(Class<?> clazz, String via) {
         if (customMappings.containsKey(clazz)) return inline(customMappings.get(clazz), clazz, via);
-        if (clazz.isAnnotationPresent(UIType.class)) return fromUIType(clazz.getAnnotation(UIType.class), clazz, via);
+        if (clazz.isAnnotationPresent(UIType.class)) return fromUIType(clazz.getAnnotation(UIType.class), clazz, via, clazz);
         if (clazz == String.class || clazz == char.class || clazz == Character.class) return inline("string", clazz, via);
         if (clazz == boolean.class || clazz == Boolean.class) return inline("boolean", clazz, via);
         if (clazz.isPrimitive() || Number.class.isAssignableFrom(clazz)) return inline("number", clazz, via);
@@ -209,7 +232,7 @@ public class TSTypeMapper {
             SerializedName serializedName = field.getAnnotation(SerializedName.class);
             String name = serializedName != null ? serializedName.value() : field.getName();
             TSMappedType fieldType = field.isAnnotationPresent(UIType.class)
-                    ? fromUIType(field.getAnnotation(UIType.class), field.getGenericType(), fieldVia)
+                    ? fromUIType(field.getAnnotation(UIType.class), field.getGenericType(), fieldVia, clazz)
                     : mapType(field.getGenericType(), fieldVia);
             mt.fields.add(new MappedField(name, fieldType, field.isAnnotationPresent(UINotRequired.class), field.isAnnotationPresent(UINullable.class)));
         }

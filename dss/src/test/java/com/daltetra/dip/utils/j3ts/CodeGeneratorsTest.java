@@ -2,6 +2,7 @@ package com.daltetra.dip.utils.j3ts;
 
 import com.daltetra.dip.analysis.ml.prediction.ConversationExplorerSamplesDto;
 import com.daltetra.dip.llm.trajectory.EnrichedTrajectory;
+import com.daltetra.dip.server.services.AccessibleObjectsService;
 import com.daltetra.dip.testutil.ChildJvm;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,7 +59,8 @@ public class CodeGeneratorsTest {
     public void typeScriptGeneratorsTranslateUIModelsAndImportDkuFrontendCoreTypes(@TempDir File installDir) throws Exception {
         new File(installDir, "app-platform/src/main/java").mkdirs();
         jar(new File(installDir, "dist/daltetra-core.jar"), EnrichedTrajectory.class);
-        jar(new File(installDir, "dist/daltetra-dip.jar"), ConversationExplorerSamplesDto.class);
+        jar(new File(installDir, "dist/daltetra-dip.jar"), ConversationExplorerSamplesDto.class, AccessibleObjectsService.class,
+                Class.forName("com.daltetra.dip.server.services.ITaggingService"));
         Map<String, String> env = Map.of("DKUINSTALLDIR", installDir.getPath(), "J3TS_MODE", "JARS");
 
         run(env, "com.daltetra.dip.utils.j3ts.DkuFrontendCoreJ3TSMain");
@@ -74,6 +76,10 @@ public class CodeGeneratorsTest {
         String dto = read(new File(out, "src/main/java/com/daltetra/dip/analysis/ml/prediction/ConversationExplorerSamplesDto.ts"));
         assertTrue(dto.contains("import { EnrichedTrajectory } from 'dku-frontend-core/src/generated-sources/j2ts/dku-core/src/main/java/com/daltetra/dip/llm/trajectory/EnrichedTrajectory';"), dto);
         assertTrue(dto.contains("    turns: Array<EnrichedTrajectory>;\n"), dto);
+        // a @UIType naming a nested class (ITaggingService.TaggableType) writes and imports the type generated for it
+        String accessible = read(new File(out, "src/main/java/com/daltetra/dip/server/services/AccessibleObjectsService.ts"));
+        assertTrue(accessible.contains("import { TaggableType } from './ITaggingService';"), accessible);
+        assertTrue(accessible.contains("    type: `${TaggableType}` | 'APP';\n"), accessible);
         String index = read(new File(out, "index.ts"));
         assertTrue(index.matches("(?s).*export \\{[^}]* ConversationExplorerSamplesDto,[^}]*} from './src/main/java/com/daltetra/dip/analysis/ml/prediction/ConversationExplorerSamplesDto';.*"), index);
         // the types of dku-frontend-core are imported, not generated again
