@@ -6,6 +6,7 @@
 import datetime
 import json
 import time
+import urllib.error
 import urllib.parse
 
 from daltetra._standin import backend_call
@@ -106,7 +107,11 @@ class ToolUsingAgent(object):
             return "Unknown tool: %s" % name
         args = json.loads(call["function"].get("arguments") or "{}")
         loc = self.tools[name]
-        out = backend_call(route(loc[0], "agents", "tools", loc[1], "invocations"), body={"input": {"input": args}})
+        try:
+            out = backend_call(route(loc[0], "agents", "tools", loc[1], "invocations"), body={"input": {"input": args}})
+        except urllib.error.HTTPError as e:
+            # the route answers a failed run (e.g. a malformed formula) with its error: the LLM gets its message
+            out = {"error": json.loads(e.read().decode("utf-8"))["message"]}
         trace = out.get("trace") or close(span("DKU_MANAGED_TOOL_CALL"))
         trace.setdefault("attributes", {})["toolCallId"] = call.get("id")
         trace["inputs"] = trace.get("inputs") or {"input": args}

@@ -19,6 +19,7 @@ import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dss.shadeliba2a.com.google.gson.JsonObject;
+import com.daltetra.dss.shadeliba2a.com.google.protobuf.MessageOrBuilder;
 import com.daltetra.dss.shadeliba2a.io.a2a.compat03.conversion.Convert_v0_3_To10RequestHandler;
 import com.daltetra.dss.shadeliba2a.io.a2a.compat03.json.JsonProcessingException_v0_3;
 import com.daltetra.dss.shadeliba2a.io.a2a.compat03.json.JsonUtil_v0_3;
@@ -42,6 +43,7 @@ import com.daltetra.dss.shadeliba2a.io.a2a.compat03.spec.TaskResubscriptionReque
 import com.daltetra.dss.shadeliba2a.io.a2a.compat03.transport.jsonrpc.handler.JSONRPCHandler_v0_3;
 import com.daltetra.dss.shadeliba2a.io.a2a.compat03.transport.rest.handler.RestHandler_v0_3;
 import com.daltetra.dss.shadeliba2a.io.a2a.grpc.utils.JSONRPCUtils;
+import com.daltetra.dss.shadeliba2a.io.a2a.grpc.utils.ProtoUtils;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.json.IdJsonMappingException;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.json.InvalidParamsJsonMappingException;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.json.JsonMappingException;
@@ -105,6 +107,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Flow;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.jspecify.annotations.Nullable;
@@ -567,11 +570,11 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                 getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onMessageSendStream(sendStreamingMessageRequest, context);
             streamJsonRpcResponses(resp, sendStreamingMessageRequest.getId(), publisher);
         } else if (request instanceof CancelTaskRequest) {
-            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onCancelTask((CancelTaskRequest) request, context));
+            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onCancelTask((CancelTaskRequest) request, context), ProtoUtils.ToProto::task);
         } else if (request instanceof GetTaskRequest) {
-            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onGetTask((GetTaskRequest) request, context));
+            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onGetTask((GetTaskRequest) request, context), ProtoUtils.ToProto::task);
         } else if (request instanceof ListTasksRequest) {
-            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onListTasks((ListTasksRequest) request, context));
+            sendJsonRpcResponse(resp, getRuntimeForAgent(projectKey, agentId).jsonRpcHandler.onListTasks((ListTasksRequest) request, context), ProtoUtils.ToProto::listTasksResult);
         } else if (request instanceof SubscribeToTaskRequest) {
             SubscribeToTaskRequest subscribeToTaskRequest = (SubscribeToTaskRequest) request;
             Flow.Publisher<SendStreamingMessageResponse> publisher =
@@ -608,6 +611,23 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
         resp.setStatus(HttpServletResponse.SC_OK);
         resp.setContentType(MediaType.APPLICATION_JSON_VALUE);
         resp.getWriter().write(JsonUtil.toJson(response));
+    }
+
+    /**
+     * A result that is a bare Task (or holds Tasks) is written as the SDK's own JSON-RPC answers are, through its
+     * proto form: JsonUtil wraps each Task in {"task":...}, which the SDK's client parser refuses for these methods.
+     * An error answer goes the usual way.
+     */
+    private <T> void sendJsonRpcResponse(HttpServletResponse resp, A2AResponse<T> response, Function<T, ? extends MessageOrBuilder> toProto) throws IOException, JsonProcessingException {
+        if (response.getError() != null) {
+            sendJsonRpcResponse(resp, response);
+            return;
+        }
+        logger.info("Sending JSON-RPC response for request " + A2ALogFormatter.logRequestField(response.getId()));
+        setHeader(resp);
+        resp.setStatus(HttpServletResponse.SC_OK);
+        resp.setContentType(MediaType.APPLICATION_JSON_VALUE);
+        resp.getWriter().write(JSONRPCUtils.toJsonRPCResultResponse(response.getId(), toProto.apply(response.getResult())));
     }
 
     /**

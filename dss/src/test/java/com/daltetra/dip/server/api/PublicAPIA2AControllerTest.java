@@ -1,6 +1,10 @@
 package com.daltetra.dip.server.api;
 
 import com.daltetra.dip.testutil.SharedBackend;
+import com.daltetra.dss.shadeliba2a.io.a2a.grpc.utils.JSONRPCUtils;
+import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.GetTaskResponse;
+import com.daltetra.dss.shadeliba2a.io.a2a.spec.Task;
+import com.daltetra.dss.shadeliba2a.io.a2a.spec.TextPart;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,9 +50,10 @@ class PublicAPIA2AControllerTest {
                 .getAsJsonObject("task");
         assertEquals("TASK_STATE_COMPLETED", task.getAsJsonObject("status").get("state").getAsString(), task::toString);
         assertEquals("You said: Hello agent", answer(task));
-        JsonObject read = json(call("POST", base, "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"GetTask\",\"params\":{\"id\":\"" + task.get("id").getAsString()
-                + "\"}}")).getAsJsonObject("result").getAsJsonObject("task");
-        assertEquals("You said: Hello agent", answer(read));
+        // read back as the SDK's own 1.0 client reads the answer
+        Task read = ((GetTaskResponse) JSONRPCUtils.parseResponseBody(call("POST", base, "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"GetTask\",\"params\":{\"id\":\""
+                + task.get("id").getAsString() + "\"}}").body(), "GetTask")).getResult();
+        assertEquals("You said: Hello agent", ((TextPart) read.artifacts().get(0).parts().get(0)).text());
 
         JsonObject rest = json(call("POST", base + "/message:send", "{\"message\":{\"messageId\":\"m2\",\"role\":\"ROLE_USER\",\"parts\":[{\"text\":\"By REST\"}]},"
                 + "\"configuration\":{\"blocking\":true}}")).getAsJsonObject("task");
