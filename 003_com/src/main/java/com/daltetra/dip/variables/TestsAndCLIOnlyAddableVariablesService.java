@@ -99,8 +99,8 @@ public class TestsAndCLIOnlyAddableVariablesService extends VariablesService {
 	}
 
 	/**
-	 * Same order as getForGlobal, but the project's variables.json goes between
-	 * local/variables.json and the added files.
+	 * Same order as getForGlobal, but the projectKey level and the project's variables.json go
+	 * between local/variables.json and the added files.
 	 */
 	@Override
 	public VariablesContext getForProject(final String projectKey) {
@@ -112,6 +112,9 @@ public class TestsAndCLIOnlyAddableVariablesService extends VariablesService {
 			if (localVariables.exists()) {
 				hvc.addLevel(JSON.parseFile(localVariables, JsonObject.class));
 			}
+			JsonObject projectLevel = new JsonObject();
+			projectLevel.addProperty("projectKey", projectKey);
+			hvc.addLevel(projectLevel);
 			addConfigFile(hvc, "projects/" + projectKey + "/variables.json");
             for (File f: additionalFiles) {
                 if (f.exists()) {

@@ -13,21 +13,20 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** dataset-dump and dataset-dump-schema on a filesystem dataset of CSV files. */
+/** dataset-dump and dataset-dump-schema on a managed filesystem dataset of CSV files, whose path names the project's key. */
 public class DatasetDumpCommandTest {
     @TempDir
     Path dipHome;
-    @TempDir
-    Path data;
 
     @Test
     public void dumpsRowsAndSchema() throws Exception {
         DkuRunner dku = DkuRunner.setUp(dipHome);
-        Files.writeString(data.resolve("people.csv"), "name,age\nalice,31\nbob,42\ncarol,27\n");
+        Path files = Files.createDirectories(dipHome.resolve("managed_datasets/P1/people"));
+        Files.writeString(files.resolve("people.csv"), "name,age\nalice,31\nbob,42\ncarol,27\n");
         Path project = Files.createDirectories(dipHome.resolve("config/projects/P1/datasets"));
         Files.writeString(project.resolve("../params.json"), "{\"projectKey\": \"P1\"}");
-        Files.writeString(project.resolve("people.json"), "{\"type\": \"Filesystem\", \"params\": {\"connection\": \"filesystem_root\","
-                + " \"path\": \"" + data + "\", \"filesSelectionRules\": {\"mode\": \"ALL\"}}, \"formatType\": \"csv\","
+        Files.writeString(project.resolve("people.json"), "{\"type\": \"Filesystem\", \"params\": {\"connection\": \"filesystem_managed\","
+                + " \"path\": \"${projectKey}/people\", \"filesSelectionRules\": {\"mode\": \"ALL\"}}, \"formatType\": \"csv\","
                 + " \"formatParams\": {\"style\": \"excel\", \"charset\": \"utf8\", \"separator\": \",\", \"parseHeaderRow\": true},"
                 + " \"schema\": {\"columns\": [{\"name\": \"name\", \"type\": \"string\"}, {\"name\": \"age\", \"type\": \"bigint\"}]}}");
 

@@ -177,16 +177,17 @@ class SparkJobsOnBackendTest {
   }
 
   @Test def prepareRecipeOnSparkWritesTheScriptOutput(): Unit = {
-    dataset("prepared", "town" -> "string", "name" -> "string")
+    dataset("prepared", "town" -> "string", "name" -> "string", "country" -> "string")
     val (dir, rc) = runJob("com.daltetra.dip.shaker.sparkimpl.ShakerSparkEntryPoint",
       """{"recipeProjectKey":"SPK","inputDataset":{"ref":"people","fullName":"SPK.people"},"sparkParams":{"useNativeProcessors":true},
-        |"outputDatasetFullName":"SPK.prepared","outputDatasetSchema":{"columns":[{"name":"town","type":"string"},{"name":"name","type":"string"}]},
+        |"outputDatasetFullName":"SPK.prepared","outputDatasetSchema":{"columns":[{"name":"town","type":"string"},{"name":"name","type":"string"},{"name":"country","type":"string"}]},
         |"expandedSteps":[{"type":"ColumnRenamer","params":{"renamings":[{"from":"city","to":"town"}]}},
         |{"type":"FilterOnValue","params":{"appliesTo":"SINGLE_COLUMN","columns":["town"],"action":"REMOVE_ROW","values":["lyon"],"matchingMode":"FULL_STRING","normalizationMode":"EXACT"}},
-        |{"type":"ColumnsSelector","params":{"columns":["town","name"],"keep":true,"appliesTo":"COLUMNS"}}],
+        |{"type":"ColumnsSelector","params":{"columns":["town","name"],"keep":true,"appliesTo":"COLUMNS"}},
+        |{"type":"SwitchCase","params":{"inputColumn":"town","outputColumn":"country","mapping":[{"from":"paris","to":"FR"}]}}],
         |"resourceMapping":{}}""".stripMargin)
     assertEquals(0, rc, log(dir.resolve("job.log").toFile))
-    assertEquals(Seq("paris,ann", "paris,cid"), rows("prepared"))
+    assertEquals(Seq("paris,ann,FR", "paris,cid,FR"), rows("prepared"))
   }
 
   /** The launcher reads a failed job's error.json: a ticket the backend did not issue, an output schema without the query's columns */
