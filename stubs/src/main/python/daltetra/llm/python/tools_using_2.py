@@ -114,7 +114,9 @@ class ToolUsingAgent(object):
             out = {"error": json.loads(e.read().decode("utf-8"))["message"]}
         trace = out.get("trace") or close(span("DKU_MANAGED_TOOL_CALL"))
         trace.setdefault("attributes", {})["toolCallId"] = call.get("id")
+        trace["attributes"].setdefault("toolProjectKey", loc[0])
+        trace["attributes"].setdefault("toolId", loc[1])
         trace["inputs"] = trace.get("inputs") or {"input": args}
-        trace["outputs"] = trace.get("outputs") or {"output": out.get("output")}
+        trace["outputs"] = trace.get("outputs") or ({"error": out["error"]} if out.get("error") else {"output": out.get("output")})
         calls_span["children"].append(trace)
         return out["error"] if out.get("error") else json.dumps(out.get("output"))
