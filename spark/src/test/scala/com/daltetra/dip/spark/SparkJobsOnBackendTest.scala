@@ -190,6 +190,24 @@ class SparkJobsOnBackendTest {
     assertEquals(Seq("paris,ann,FR", "paris,cid,FR"), rows("prepared"))
   }
 
+  /** A date step that excludes weekends and holidays reads the install's files, named in resourceMapping and shipped as Spark files */
+  @Test def prepareRecipeOnSparkReadsTheHolidaysFiles(): Unit = {
+    dataset("visits", "day" -> "date", "who" -> "string")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/visits")).resolve("visits.csv"),
+      "day,who\n2026-12-25T00:00:00.000Z,ann\n2026-12-16T00:00:00.000Z,bob\n")
+    dataset("workdays", "day" -> "date", "who" -> "string", "left" -> "bigint")
+    val resources = root.resolve("003_com/src/main/resources")
+    val (dir, rc) = runJob("com.daltetra.dip.shaker.sparkimpl.ShakerSparkEntryPoint",
+      """{"recipeProjectKey":"SPK","inputDataset":{"ref":"visits","fullName":"SPK.visits"},"sparkParams":{"useNativeProcessors":true},
+        |"outputDatasetFullName":"SPK.workdays","outputDatasetSchema":{"columns":[{"name":"day","type":"date"},{"name":"who","type":"string"},{"name":"left","type":"bigint"}]},
+        |"expandedSteps":[{"type":"DateDifference","params":{"input1":"day","compareTo":"DATE","refDate":"2026-12-31T00:00:00.000Z","output":"left",
+        |"outputUnit":"DAYS","excludeWeekends":true,"excludeHolidays":true,"calendar_id":"FR","timezone_id":"UTC"}}],
+        |"resourceMapping":{"dku.holidays.db":"holidays.db","dku.weekends.db":"weekends.db"}}""".stripMargin,
+      conf = Seq(s"-Dspark.files=${resources.resolve("holidays.db")},${resources.resolve("weekends.db")}"))
+    assertEquals(0, rc, log(dir.resolve("job.log").toFile))
+    assertEquals(Seq("2026-12-16T00:00:00.000Z,bob,10", "2026-12-25T00:00:00.000Z,ann,3"), rows("workdays"))
+  }
+
   /** The launcher reads a failed job's error.json: a ticket the backend did not issue, an output schema without the query's columns */
   @Test def jobFailuresAreStoredForTheLauncher(): Unit = {
     val pivot = """{"input":{"ref":"people","fullName":"SPK.people"},"modalityCollectionDefs":[]}"""

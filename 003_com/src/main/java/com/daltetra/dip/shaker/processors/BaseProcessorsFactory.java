@@ -70,7 +70,7 @@ import com.daltetra.dip.shaker.processors.reshaping.Transpose;
 import com.daltetra.dip.shaker.processors.reshaping.Unfold;
 import com.daltetra.dip.shaker.processors.reshaping.ZipArraysProcessor;
 import com.daltetra.dip.shaker.processors.time.DateComponentsExtractor;
-import com.daltetra.dip.shaker.processors.time.DateDifference;
+import com.daltetra.dip.shaker.processors.time.ical.DateDifference;
 import com.daltetra.dip.shaker.processors.time.DateFormatter;
 import com.daltetra.dip.shaker.processors.time.DateIncrement;
 import com.daltetra.dip.shaker.processors.time.DateParser;

@@ -692,7 +692,8 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
         resp.setContentType("text/event-stream");
         streamSseEvents(resp,
                 publisher,
-                item -> "data: " + JsonUtil.toJson(item) + "\n\n",
+                item -> "data: " + (item.getError() != null ? JsonUtil.toJson(item)
+                        : JSONRPCUtils.toJsonRPCResultResponse(item.getId(), ProtoUtils.ToProto.taskOrMessageStream(item.getResult()))) + "\n\n",
                 "A2A JSON-RPC streaming",
                 requestId);
     }

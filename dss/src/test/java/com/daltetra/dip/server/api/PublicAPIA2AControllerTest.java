@@ -1,6 +1,8 @@
 package com.daltetra.dip.server.api;
 
 import com.daltetra.dip.testutil.SharedBackend;
+import com.daltetra.dss.shadeliba2a.io.a2a.grpc.StreamResponse;
+import com.daltetra.dss.shadeliba2a.io.a2a.grpc.TaskState;
 import com.daltetra.dss.shadeliba2a.io.a2a.grpc.utils.JSONRPCUtils;
 import com.daltetra.dss.shadeliba2a.io.a2a.jsonrpc.common.wrappers.GetTaskResponse;
 import com.daltetra.dss.shadeliba2a.io.a2a.spec.Task;
@@ -63,6 +65,12 @@ class PublicAPIA2AControllerTest {
                 + "\"role\":\"ROLE_USER\",\"parts\":[{\"text\":\"Streamed\"}]}}}").body();
         assertTrue(stream.startsWith("data: ") && stream.contains("\"artifactUpdate\"") && stream.contains("TASK_STATE_COMPLETED")
                 && stream.contains("You said: Streamed"), stream);
+        // each event read as the SDK's own 1.0 streaming client reads it
+        StreamResponse last = null;
+        for (String event : stream.split("\n\n")) {
+            last = JSONRPCUtils.parseResponseEvent(event.substring("data: ".length()));
+        }
+        assertEquals(TaskState.TASK_STATE_COMPLETED, last.hasTask() ? last.getTask().getStatus().getState() : last.getStatusUpdate().getStatus().getState(), stream);
 
         JsonObject old = json(call("POST", base + "/v1", "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"message/send\",\"params\":{\"message\":{\"kind\":\"message\","
                 + "\"messageId\":\"m4\",\"role\":\"user\",\"parts\":[{\"kind\":\"text\",\"text\":\"Old client\"}]},\"configuration\":{\"blocking\":true}}}"))
