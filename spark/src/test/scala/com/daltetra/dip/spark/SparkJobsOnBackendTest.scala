@@ -194,18 +194,19 @@ class SparkJobsOnBackendTest {
   @Test def prepareRecipeOnSparkReadsTheHolidaysFiles(): Unit = {
     dataset("visits", "day" -> "date", "who" -> "string")
     Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/visits")).resolve("visits.csv"),
-      "day,who\n2026-12-25T00:00:00.000Z,ann\n2026-12-16T00:00:00.000Z,bob\n")
+      "day,who\n2026-05-01T00:00:00.000Z,ann\n2026-05-11T00:00:00.000Z,bob\n")
     dataset("workdays", "day" -> "date", "who" -> "string", "left" -> "bigint")
     val resources = root.resolve("003_com/src/main/resources")
     val (dir, rc) = runJob("com.daltetra.dip.shaker.sparkimpl.ShakerSparkEntryPoint",
       """{"recipeProjectKey":"SPK","inputDataset":{"ref":"visits","fullName":"SPK.visits"},"sparkParams":{"useNativeProcessors":true},
         |"outputDatasetFullName":"SPK.workdays","outputDatasetSchema":{"columns":[{"name":"day","type":"date"},{"name":"who","type":"string"},{"name":"left","type":"bigint"}]},
-        |"expandedSteps":[{"type":"DateDifference","params":{"input1":"day","compareTo":"DATE","refDate":"2026-12-31T00:00:00.000Z","output":"left",
+        |"expandedSteps":[{"type":"DateDifference","params":{"input1":"day","compareTo":"DATE","refDate":"2026-05-29T00:00:00.000Z","output":"left",
         |"outputUnit":"DAYS","excludeWeekends":true,"excludeHolidays":true,"calendar_id":"FR","timezone_id":"UTC"}}],
         |"resourceMapping":{"dku.holidays.db":"holidays.db","dku.weekends.db":"weekends.db"}}""".stripMargin,
       conf = Seq(s"-Dspark.files=${resources.resolve("holidays.db")},${resources.resolve("weekends.db")}"))
     assertEquals(0, rc, log(dir.resolve("job.log").toFile))
-    assertEquals(Seq("2026-12-16T00:00:00.000Z,bob,10", "2026-12-25T00:00:00.000Z,ann,3"), rows("workdays"))
+    // the weekdays before the 29th, less May 1st, 8th, Ascension (14th) and Whit Monday (25th)
+    assertEquals(Seq("2026-05-01T00:00:00.000Z,ann,16", "2026-05-11T00:00:00.000Z,bob,12"), rows("workdays"))
   }
 
   /** The launcher reads a failed job's error.json: a ticket the backend did not issue, an output schema without the query's columns */
