@@ -71,7 +71,7 @@ public class SemiKnownColumnFactory implements ColumnFactory {
 	@Override
 	public synchronized SemiKnownColumn columnAfter(String before, String name, Processor.ProcessorRole role) { return columnAfter(before, name); }
 
-	public Column columnBefore(String after, String name) {
+	public synchronized Column columnBefore(String after, String name) {
 		if (after == null) 
 			return column(name);
 		
