@@ -228,10 +228,11 @@ public class AIChartGatewayService {
         AIChartGenerationModels.ChartIntentPlan plan;
         try {
             plan = planCharts(authCtx, projectKey, usableColumns, query, boundedMaxCharts, gatewayResponseObserver);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            logger.warn("Chart planning failed", e);
             plan = new AIChartGenerationModels.ChartIntentPlan();
             plan.charts = List.of();
-            plan.message = null;
+            plan.message = ExceptionUtils.getMessageWithCauses(e).replace("\"", "'");
         }
 
         List<JsonObject> chartDefs = new ArrayList<>();
@@ -1130,7 +1131,7 @@ public class AIChartGatewayService {
             AxisDef.Type declaredType;
             try {
                 declaredType = AxisDef.Type.valueOf(dimension.type);
-            } catch (IllegalArgumentException ignored) {
+            } catch (IllegalArgumentException | NullPointerException ignored) {
                 return invalidChart("Unsupported axis type '" + dimension.type + "' in " + path + "[" + i + "].type.");
             }
             // An unknown axis type string is reported as an error instead of propagating the enum

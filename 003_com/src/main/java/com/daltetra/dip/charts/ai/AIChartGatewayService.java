@@ -162,9 +162,10 @@ public class AIChartGatewayService {
         try {
             plan = planCharts(authCtx, projectKey, usableColumns, query, boundedMaxCharts, gatewayResponseObserver);
         } catch (Exception e) {
+            logger.warn("Chart planning failed", e);
             plan = new ChartIntentPlan();
             plan.charts = List.of();
-            plan.message = null;
+            plan.message = ExceptionUtils.getMessageWithCauses(e).replace("\"", "'");
         }
 
         List<JsonObject> chartDefs = new ArrayList<>();
