@@ -38,6 +38,7 @@ import com.daltetra.dss.shadelibazure.reactor.core.publisher.Mono;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URISyntaxException;
@@ -148,7 +149,7 @@ public interface ConnectionWithAzureAuthCredentials
 
         private AccessToken getTokenRefreshIfNeeded(TokenRequestContext tokenRequestContext) {
             // accessToken starts null, so the first call always fetches. If that first fetch
-            // throws IOException, this returns null.
+            // throws IOException, the error is passed on to the caller.
             if (accessToken == null
                     || ChronoUnit.MILLIS.between(OffsetDateTime.now(), accessToken.getExpiresAt()) < TOKEN_MIN_VALIDITY) {
                 try {
@@ -173,6 +174,9 @@ public interface ConnectionWithAzureAuthCredentials
                             SerializableAzureAuthCredentials.class, requestCtxParam, "name", conn.name);
                     this.accessToken = toAccessToken(oauth2Credentials.oauth2AccessToken, oauth2Credentials.oauth2AccessTokenExpiresOn);
                 } catch (IOException e) {
+                    if (accessToken == null) {
+                        throw new UncheckedIOException("Unable to get access token", e);
+                    }
                     logger.warnV(e, "Unable to refresh access token, keeping current one");
                 }
             }
@@ -541,8 +545,8 @@ public interface ConnectionWithAzureAuthCredentials
         // no managed identity client id.
         if (StringUtils.isNotBlank(azureClientId)) {
             // A value containing this provider path is treated as a managed identity resource id
-            // rather than a client id. It is only used to query the metadata service named in the
-            // log line. Any failure there is logged and credential building carries on.
+            // rather than a client id. It is used to query the metadata service named in the
+            // log line for the client id. Any failure there is logged and credential building carries on.
             if (azureClientId.contains("providers/Microsoft.ManagedIdentity")) {
                 logger.info("Managed identity passed as a resource id, calling IMDS ourselves to check if we can get the token and client id");
                 try {
@@ -555,6 +559,7 @@ public interface ConnectionWithAzureAuthCredentials
                     if (tokenObj.has("client_id")) {
                         azureClientId = tokenObj.get("client_id").getAsString();
                         logger.info("Retrieved clientId " + azureClientId);
+                        credentialBuilder.managedIdentityClientId(azureClientId);
                     } else {
                         logger.warn("Unable to get the clientId");
                     }

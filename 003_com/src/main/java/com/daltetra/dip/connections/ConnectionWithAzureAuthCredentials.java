@@ -36,6 +36,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
@@ -284,6 +285,9 @@ public interface ConnectionWithAzureAuthCredentials extends ConnectionWithEncryp
                             );
                     this.accessToken = new AccessToken(refreshed.oauth2AccessToken, new Date(refreshed.oauth2AccessTokenExpiresOn).toInstant().atOffset(ZoneOffset.UTC));
                 } catch (IOException e) {
+                    if (accessToken == null) {
+                        throw new UncheckedIOException("Unable to get access token", e);
+                    }
                     logger.warn("Unable to refresh access token, keeping current one", e);
                 }
             }
@@ -522,6 +526,7 @@ public interface ConnectionWithAzureAuthCredentials extends ConnectionWithEncryp
                     if(tokenObj.has("client_id")) {
                         azureClientId = tokenObj.get("client_id").getAsString();
                         logger.info("Retrieved clientId " + azureClientId);
+                        credentialBuilder.managedIdentityClientId(azureClientId);
                     } else {
                         logger.warn("Unable to get the clientId");
                     }
