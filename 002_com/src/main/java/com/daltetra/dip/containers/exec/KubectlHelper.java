@@ -236,9 +236,9 @@ public class KubectlHelper {
 
             int consecutiveErrorCounter = 0;
             while (true) {
+                OutputStream fos = null;
                 try {
                     final ExecBuilder eb;
-                    final OutputStream fos;
                     // Building the process and its killer under the lock means cancel() either
                     // sees aborted before the process starts or kills this process.
                     synchronized (this) {
@@ -268,6 +268,7 @@ public class KubectlHelper {
                     // and clears the killer for this process.
                     synchronized (this) {
                         fos.close();
+                        fos = null;
                         killer = null;
                         consecutiveErrorCounter = 0;
                     }
@@ -286,6 +287,8 @@ public class KubectlHelper {
                     if (consecutiveErrorCounter > consecutiveErrorLoggingThreshold){
                         logger.warn("Failed %s times(s) to run command on pods within loop with label '%s'. Logging last exception and proceeding to next iteration.".formatted(consecutiveErrorCounter, label), e);
                     }
+                } finally {
+                    closeQuietly(fos);
                 }
 
                 try {
@@ -326,9 +329,9 @@ public class KubectlHelper {
         public void run() {
             long previousLoopTime = 0;
             while (true) {
+                OutputStream fos = null;
                 try {
                     ExecBuilder eb = null;
-                    OutputStream fos = null;
                     synchronized (this) {
                         if (aborted)
                             return;
@@ -370,6 +373,8 @@ public class KubectlHelper {
                     return;
                 } catch (Exception e) {
                     logger.warn("Failed to get pods logs", e);
+                } finally {
+                    closeQuietly(fos);
                 }
 
                 
@@ -384,6 +389,15 @@ public class KubectlHelper {
     }
 
     private static DKULogger logger = DKULogger.getLogger("dku.k8s");
+
+    private static void closeQuietly(@Nullable OutputStream os) {
+        if (os == null) return;
+        try {
+            os.close();
+        } catch (IOException e) {
+            logger.warn("Failed to close output stream", e);
+        }
+    }
 
     public static @Nullable KubectlLoopCommandRunner createPodDescriber(
             AuthCtx authCtx,

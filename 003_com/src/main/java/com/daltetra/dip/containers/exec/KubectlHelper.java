@@ -387,9 +387,9 @@ public class KubectlHelper {
         public void run() {
             int consecutiveErrorCounter = 0;
             while (true) {
+                OutputStream fos = null;
                 try {
                     ExecBuilder eb = null;
-                    OutputStream fos = null;
                     synchronized (this) {
                         if (aborted) return;
                         ProcessBuilder pb = makeProcessBuilder(kubernetesConfig, false, args);
@@ -411,6 +411,7 @@ public class KubectlHelper {
                     }
                     synchronized (this) {
                         fos.close();
+                        fos = null;
                         killer = null;
                         // Only a run that completes without an exception resets the error streak.
                         consecutiveErrorCounter = 0; // reset consecutive errors counter
@@ -434,6 +435,8 @@ public class KubectlHelper {
                         logger.warn("Failed %s times(s) to run command on pods within loop with label '%s'. Logging last exception and proceeding to next iteration."
                                 .formatted(consecutiveErrorCounter, label), e);
                     }
+                } finally {
+                    closeQuietly(fos);
                 }
                 try {
                     Thread.sleep(interval);
@@ -471,9 +474,9 @@ public class KubectlHelper {
         public void run() {
             long previousLoopTime = 0;
             while (true) {
+                OutputStream fos = null;
                 try {
                     ExecBuilder eb = null;
-                    OutputStream fos = null;
                     synchronized (this) {
                         if (aborted) return;
                         long now = System.currentTimeMillis();
@@ -510,6 +513,8 @@ public class KubectlHelper {
                     return;
                 } catch (Exception e) {
                     logger.warn("Failed to get pods logs", e);
+                } finally {
+                    closeQuietly(fos);
                 }
                 try {
                     Thread.sleep(interval);
@@ -522,4 +527,13 @@ public class KubectlHelper {
     }
 
     private static DKULogger logger = DKULogger.getLogger("dku.k8s");
+
+    private static void closeQuietly(@Nullable OutputStream os) {
+        if (os == null) return;
+        try {
+            os.close();
+        } catch (IOException e) {
+            logger.warn("Failed to close output stream", e);
+        }
+    }
 }
