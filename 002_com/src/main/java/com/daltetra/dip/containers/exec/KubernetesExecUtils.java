@@ -988,7 +988,7 @@ public class KubernetesExecUtils {
                 .replace("__DKU_CODE_STUDIO_BROWSER_PATH__", launchEnv.baseUrlLNT)
                 .replace("__DKU_DEFAULT_PROJECT_KEY__", launchEnv.projectKey)
                 .replace("__DKU_CURRENT_PROJECT_KEY__", launchEnv.projectKey)
-                .replace("__DKU_API_TICKET__", Base64.encodeBase64String(launchEnv.apiTicket != null ? launchEnv.apiTicket.getBytes(StandardCharsets.UTF_8) : null))
+                .replace("__DKU_API_TICKET__", launchEnv.apiTicket != null ? Base64.encodeBase64String(launchEnv.apiTicket.getBytes(StandardCharsets.UTF_8)) : "")
                 .replace("__DKU_KUBERNETES_STARTUP_PROBE_PERIOD_SECONDS__", String.valueOf(startupProbePeriodSeconds))
                 .replace("__DKU_KUBERNETES_STARTUP_PROBE_FAILURE_THRESHOLD__", String.valueOf(startupProbeFailureThreshold))
                 .replace("__PROGRESS_DEADLINE_SECONDS__", String.valueOf(progressDeadlineSeconds))
@@ -1543,7 +1543,7 @@ public class KubernetesExecUtils {
 
                 // note: double replacement required
                 k8sDesc = yamlSection.replaceFirst(lookupKey)
-                                     .replaceFirst(lookupKey, out);
+                                     .replaceFirst(lookupKey, Matcher.quoteReplacement(out));
             }
         }
 
@@ -2200,6 +2200,8 @@ public class KubernetesExecUtils {
 
 				if (podHasNotStartedYet(status)) {
 					logger.info("Pod has not started yet: '" + status.err + "'");
+					// Keep the error in case the wait times out before the pod starts
+					exception = new IOException("Pod has not started yet: " + status.err);
 					if (ja != null) {
 						if (DKUApp.isDaltetraCloud()) {
 							ja.setStatusMessage(SerializedJobActivityStatus.DetailedActivityState.WAITING_RESOURCES,
@@ -2221,6 +2223,7 @@ public class KubernetesExecUtils {
 					// again.
 					if (kubernetesPodStatus.isSucceeded()) {
                         logger.info("Kubectl returned log transient error but the pod was marked as suceeded.");
+                        exception = null;
                         break;
                     } else if (kubernetesPodStatus.isFailed()) {
                         logger.error("Kubectl returned transient error but the pod was marked as failed, will mark logs as failed: "  + status.err);
@@ -3506,6 +3509,23 @@ public class KubernetesExecUtils {
             return command;
         }
         
+        /**
+         * Looks up the generated name of the job's pod, or null if none appears in time.
+         */
+        private static String findJobPodName(AuthCtx authCtx, String projectKey, String jobName, ContainerExecRuntimeConfig containerConfig) throws IOException, InterruptedException {
+            long timeout = ApplicationConfigurator.getParams().getLongParam("dku.containerexec.kubernetes.logFetch.startWaitTimeoutMS", LOG_START_WAIT_TIMEOUT);
+            long start = System.currentTimeMillis();
+            while (System.currentTimeMillis() - start <= timeout) {
+                getKubeCtlRateLimiter().acquire();
+                ExecutionResults res = DKUtils.execAndGetOutputAndErrors(getKubeCtlCommand(authCtx, projectKey, containerConfig, false, "get", "pods", "-l", "job-name=" + jobName, "-o", "jsonpath={.items[0].metadata.name}"), getKubeCtlEnv(containerConfig));
+                if (res.rv == 0 && StringUtils.isNotBlank(res.out)) {
+                    return res.out.trim();
+                }
+                Thread.sleep(getLogsPollingPeriodInMillis());
+            }
+            return null;
+        }
+
         @Override
         public void start() throws IOException {
             logger.info("Creating Kubernetes job from files " + JSON.json(files));
@@ -3528,7 +3548,8 @@ public class KubernetesExecUtils {
             // Wait for the job to actually start
             Exception exception;
             try {
-                exception = waitForLogStart(authCtx, projectKey, jobName, containerConfig);
+                String podName = findJobPodName(authCtx, projectKey, jobName, containerConfig);
+                exception = podName == null ? new IOException("No pod found for job " + jobName) : waitForLogStart(authCtx, projectKey, podName, containerConfig);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 exception = e;

@@ -678,7 +678,7 @@ public class KubernetesExecUtils {
                 .replace("__DKU_CODE_STUDIO_BROWSER_PATH__", launchEnv.baseUrlLNT)
                 .replace("__DKU_DEFAULT_PROJECT_KEY__", launchEnv.projectKey)
                 .replace("__DKU_CURRENT_PROJECT_KEY__", launchEnv.projectKey)
-                .replace("__DKU_API_TICKET__", Base64.encodeBase64String((launchEnv.apiTicket != null) ? launchEnv.apiTicket.getBytes(StandardCharsets.UTF_8) : null))
+                .replace("__DKU_API_TICKET__", (launchEnv.apiTicket != null) ? Base64.encodeBase64String(launchEnv.apiTicket.getBytes(StandardCharsets.UTF_8)) : "")
                 ;
 
         yaml = setupImagePullSecretsManifestSection(launchEnv.containerConfig.imagePullSecretName, yaml);
@@ -1157,9 +1157,8 @@ public class KubernetesExecUtils {
                     out += "\n";
                 }
                 // The first replaceFirst reduces the marker line to the bare key. The second is
-                // String.replaceFirst with "out" as a regex replacement, so '$' and '\' in the
-                // value are interpreted.
-                jobDesc = yamlSection.replaceFirst(lookupKey).replaceFirst(lookupKey, out);
+                // String.replaceFirst with "out" quoted, so '$' and '\' in the value stay literal.
+                jobDesc = yamlSection.replaceFirst(lookupKey).replaceFirst(lookupKey, Matcher.quoteReplacement(out));
             }
         }
         return jobDesc;
@@ -1583,18 +1582,18 @@ public class KubernetesExecUtils {
                     logger.infoV("Waiting for logs, time elapsed: %s milliseconds, status changed to: %s", System.currentTimeMillis() - start, status.err);
                     errorStatusMsg = status.err;
                 }
-                // "Not started yet" errors are retried without setting an exception. If the
-                // timeout is reached this way, the result keeps whatever exception was last set.
+                // "Not started yet" errors are retried; the error is kept in case the wait
+                // times out before the job starts.
                 if (KubernetesExecUtils.jobHasNotStartedYet(status)) {
                     logger.info("Job has not started yet: '" + status.err + "'");
+                    exception = new IOException("Job has not started yet: " + status.err);
                     Thread.sleep(getLogsPollingPeriodInMillis());
                     continue;
                 } else if (KubernetesExecUtils.errorIsTransient(status)) {
                     KubernetesJobStatus kubernetesJobStatus = getJobStatus(authCtx, projectKey, jobName, containerConfig);
-                    // The exception is not reset on this path, so a pending-pods exception from an
-                    // earlier pass is still returned.
                     if (kubernetesJobStatus.isComplete()) {
                         logger.info("Kubectl returned log transient error but the job was marked as complete.");
+                        exception = null;
                     } else if (kubernetesJobStatus.isFailed()) {
                         logger.error("Kubectl returned transient error but the job was marked as failed, will mark logs as failed: " + status.err);
                         exception = new IOException("Error while checking kubernetes logs, returned " + status.rv + System.lineSeparator() + status.err);
