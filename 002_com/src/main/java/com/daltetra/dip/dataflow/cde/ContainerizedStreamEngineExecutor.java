@@ -489,10 +489,9 @@ public class ContainerizedStreamEngineExecutor implements InitializableAbortable
     }
 
     /**
-     * Only the first abort after execution starts does anything. If the status is still NEW, it
-     * returns without setting abortNotified, so this call does not block a run that starts
-     * afterwards. Otherwise it waits up to abortTimeoutMs for a graceful end, then kills the
-     * container or deletes the pod.
+     * Only the first abort does anything. If the status is still NEW, it only sets abortNotified
+     * and returns, so the run sees it and does not start execution. Otherwise it waits up to
+     * abortTimeoutMs for a graceful end, then kills the container or deletes the pod.
      */
     public void abort() {
         logger.warn("Abort received, will let the container gracefully terminate " + containerPodId);
@@ -503,6 +502,7 @@ public class ContainerizedStreamEngineExecutor implements InitializableAbortable
             }
             if (status == Status.NEW) {
                 logger.info("CDE executor did not start yet");
+                abortNotified = true;
                 return;
             }
             abortNotified = true;

@@ -465,8 +465,8 @@ public class ContainerizedStreamEngineExecutor implements EnvironmentStash.Appen
     }
 
 	/**
-	 * Called from another thread while run() is in progress. An abort while status is NEW does
-	 * nothing and is not recorded. Otherwise it is recorded once, given up to abortTimeoutMs
+	 * Called from another thread while run() is in progress. An abort while status is NEW is only
+	 * recorded, so the run does not start execution. Otherwise it is recorded once, given up to abortTimeoutMs
 	 * (default 10000, polled every 500 ms) to let the container end on its own, and only then is
 	 * the container killed or the pod deleted.
 	 */
@@ -479,6 +479,7 @@ public class ContainerizedStreamEngineExecutor implements EnvironmentStash.Appen
             }
             if (status == Status.NEW) {
                 logger.info("CDE executor did not start yet");
+                abortNotified = true;
                 return;
             }
             
