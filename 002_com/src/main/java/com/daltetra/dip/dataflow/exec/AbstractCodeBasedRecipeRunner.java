@@ -127,30 +127,35 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
         String executionId = recipe.getModel().type + "-" + SecretKeyGenerator.generateSmall();
 
         ContainerExecImagesHelper.ImageTagRef imageTagRef = prepareContainerExecution(submitter, contextPath, recipeTmpDir, executionId, buildConfig.baseImage, codeEnvRef, executionType, payload, readablePaths, writablePaths);
-        String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.dockerRuntimeConfig, buildConfig, imageTagRef);
-        containerPodId = "dku_exec-" + executionId;
-
-        RemoteRunEnvDef envResource = new RemoteRunEnvDef();
-        envResource.runsRemotely = true;
-        envResource.cwd = recipeTmpDir.getAbsolutePath();
-        EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, containerConfig, codeEnvRef.envName);
-        envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
-        envResource.jobId = executionId;
-        RemoteRunsRegistry.get(executionId).envResource = envResource;
-
-        activity.setStatusMessage("Executing script");
-        logger.infoV("Executing recipe on Docker with config=%s, using image '%s', container '%s'", containerConfig.name, imageId, containerPodId);
-
         ProcessBuilder pb = new ProcessBuilder();
-        pb.directory(recipeTmpDir);
-        pb.environment().put("DKU_API_TICKET", apiTicketService.getSingleTicket().getSecret());
-        // The ticket is passed as "-e DKU_API_TICKET" with no value, so Docker reads it from this
-        // process's environment and the secret never appears on the command line.
-        pb.command(DockerExecUtils.getDockerRunCommand(submitter, executionType, JobContext.getCurrentJobContext().projectKey, JobContext.getCurrentJobContext().jobId, activity.id(), containerConfig, "--name", containerPodId, "-e", "DKU_API_TICKET"));
-        pb.command().addAll(DockerExecUtils.getEnvironmentCommandFlags(containerConfig));
-        pb.command().add(imageId);
-        pb.command().add(executionId);
-        ContainerExecUtils.enrichDockerEnv(containerConfig.dockerRuntimeConfig, pb.environment());
+        try {
+            String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.dockerRuntimeConfig, buildConfig, imageTagRef);
+            containerPodId = "dku_exec-" + executionId;
+
+            RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+            envResource.runsRemotely = true;
+            envResource.cwd = recipeTmpDir.getAbsolutePath();
+            EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, containerConfig, codeEnvRef.envName);
+            envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
+            envResource.jobId = executionId;
+            RemoteRunsRegistry.get(executionId).envResource = envResource;
+
+            activity.setStatusMessage("Executing script");
+            logger.infoV("Executing recipe on Docker with config=%s, using image '%s', container '%s'", containerConfig.name, imageId, containerPodId);
+
+            pb.directory(recipeTmpDir);
+            pb.environment().put("DKU_API_TICKET", apiTicketService.getSingleTicket().getSecret());
+            // The ticket is passed as "-e DKU_API_TICKET" with no value, so Docker reads it from this
+            // process's environment and the secret never appears on the command line.
+            pb.command(DockerExecUtils.getDockerRunCommand(submitter, executionType, JobContext.getCurrentJobContext().projectKey, JobContext.getCurrentJobContext().jobId, activity.id(), containerConfig, "--name", containerPodId, "-e", "DKU_API_TICKET"));
+            pb.command().addAll(DockerExecUtils.getEnvironmentCommandFlags(containerConfig));
+            pb.command().add(imageId);
+            pb.command().add(executionId);
+            ContainerExecUtils.enrichDockerEnv(containerConfig.dockerRuntimeConfig, pb.environment());
+        } catch (Exception e) {
+            RemoteRunsRegistry.remove(executionId);
+            throw e;
+        }
 
         // running is set only after the command and image are ready. An abort received during
         // image preparation therefore finds nothing to kill.
@@ -194,39 +199,49 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
         String executionId = KubernetesExecUtils.getNormalizedExecutionId(recipe.getModel().type + "-" + SecretKeyGenerator.generateSmall());
         ContainerExecImagesHelper.ImageTagRef imageTagRef = prepareContainerExecution(authCtx, contextPath, recipeTmpDir, executionId, buildConfig.baseImage, codeEnvRef, executionType, payload, readablePaths, writablePaths);
 
-        String k8sClusterId = new ClusterSelector().getClusterForProject(JobContext.getCurrentJobContext().projectKey, Cluster.ClusterArchitecture.KUBERNETES);
+        String k8sClusterId;
+        String imageId;
+        AuthCtx submitter;
+        File secretFile;
+        File podFile;
+        RemoteRunEnvDef envResource;
+        ContainerDevTunnel.Config devTunnelConfig;
+        KubernetesExecUtils.LabelsAndAnnotations laa;
+        String secretDesc;
+        try {
+            k8sClusterId = new ClusterSelector().getClusterForProject(JobContext.getCurrentJobContext().projectKey, Cluster.ClusterArchitecture.KUBERNETES);
 
-        ContainerExecUtils.K8SContainerLimits k8sContainerLimits = containerConfig.kubernetesRuntimeConfig.kubernetesResources;
+            imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.kubernetesRuntimeConfig, buildConfig, imageTagRef);
 
-        ComputeResourceUsage cru = ComputeResourceUsage.forSingleK8SJob(k8sClusterId, executionId, k8sContainerLimits, containerConfig.name).reportStartNoFail();
+            activity.setStatusMessage("Executing script");
+            logger.infoV("Executing recipe on Kubernetes with config=%s, using image '%s'", containerConfig.name, imageId);
 
-        String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.kubernetesRuntimeConfig, buildConfig, imageTagRef);
+            submitter = SpringUtils.getBean(JobAuthCtxService.class).getAuthCtx();
+            secretFile = new File(recipeTmpDir, "secret.yaml");
+            podFile = new File(recipeTmpDir, "pod.yaml");
+            envResource = new RemoteRunEnvDef();
 
-        activity.setStatusMessage("Executing script");
-        logger.infoV("Executing recipe on Kubernetes with config=%s, using image '%s'", containerConfig.name, imageId);
+            envResource.runsRemotely = true;
+            envResource.cwd = recipeTmpDir.getAbsolutePath();
+            EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, containerConfig, codeEnvRef.envName);
+            envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
+            envResource.jobId = executionId;
 
-        AuthCtx submitter = SpringUtils.getBean(JobAuthCtxService.class).getAuthCtx();
-        File secretFile = new File(recipeTmpDir, "secret.yaml");
-        File podFile = new File(recipeTmpDir, "pod.yaml");
-        RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+            devTunnelConfig = containerConfig.getDevTunnelConfig();
+            // Any tunnel settings must be in envResource.env before the registry entry is published
+            // below.
+            devTunnelConfig.prepareRemoteRunEnvironmentIfEnabled(envResource.env);
 
-        envResource.runsRemotely = true;
-        envResource.cwd = recipeTmpDir.getAbsolutePath();
-        EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, containerConfig, codeEnvRef.envName);
-        envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
-        envResource.jobId = executionId;
-
-        ContainerDevTunnel.Config devTunnelConfig = containerConfig.getDevTunnelConfig();
-        // Any tunnel settings must be in envResource.env before the registry entry is published
-        // below.
-        devTunnelConfig.prepareRemoteRunEnvironmentIfEnabled(envResource.env);
-
-        KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId, containerConfig, JobContext.getCurrentJobContext().projectKey);
-        String secretDesc = KubernetesExecUtils.getTicketSecretConf(executionId, apiTicketService.getSingleTicket().getSecret());
-        // For Kubernetes, containerPodId holds the kubectl file arguments, one per line ("-f", pod
-        // file, "-f", secret file), not a pod name. notifyBeforeAborting splits it on "\n" to
-        // delete both the pod and its ticket secret.
-        containerPodId = StringUtils.join(new String[] {"-f", podFile.getAbsolutePath(), "-f", secretFile.getAbsolutePath()}, "\n");
+            laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId, containerConfig, JobContext.getCurrentJobContext().projectKey);
+            secretDesc = KubernetesExecUtils.getTicketSecretConf(executionId, apiTicketService.getSingleTicket().getSecret());
+            // For Kubernetes, containerPodId holds the kubectl file arguments, one per line ("-f", pod
+            // file, "-f", secret file), not a pod name. notifyBeforeAborting splits it on "\n" to
+            // delete both the pod and its ticket secret.
+            containerPodId = StringUtils.join(new String[] {"-f", podFile.getAbsolutePath(), "-f", secretFile.getAbsolutePath()}, "\n");
+        } catch (Exception e) {
+            RemoteRunsRegistry.remove(executionId);
+            throw e;
+        }
 
         boolean deleteK8sPod = true; // if we fail, we won't delete pod for debugging
 
@@ -238,6 +253,10 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
         if (waited > 0) {
             logger.infoV("Waited %.3f seconds (rate-limited by k8sCodeRecipeStart)", waited);
         }
+
+        ContainerExecUtils.K8SContainerLimits k8sContainerLimits = containerConfig.kubernetesRuntimeConfig.kubernetesResources;
+
+        ComputeResourceUsage cru = ComputeResourceUsage.forSingleK8SJob(k8sClusterId, executionId, k8sContainerLimits, containerConfig.name).reportStartNoFail();
 
         try (WorkerPool workerPool = createWorkerPool(codeEnvRef.envName);
                 ContainerDevTunnel currentDevTunnel = devTunnelConfig.createTunnelIfEnabledOrNull()) {
@@ -459,7 +478,12 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
         try (APITicketService.TicketUsage tu = ticketService.getAndUseSingleTicket()) {
             CodeEnvModel.EnvFullRef env = new CodeEnvModel.EnvFullRef(codeEnvRef.envLang, codeEnvRef.envName, envVersion);
             RemoteRunsRegistry.add(executionId, apiTicketService.getSingleTicket().getOriginalUser(), projectKey, contextPath != null ? contextPath.getPath() : null, recipeTmpDir.getPath(), executionType, JSON.json(activity.getSerialized()), payload, readablePaths, writablePaths, Collections.singletonList(env));
-            return ContainerExecImagesHelper.getImageTagOrRebuild(authCtx, buildConfig, baseImageRef, ImageBuildConfig.BaseImageType.EXEC, codeEnvRef.envLang, codeEnvRef.envName, envVersion);
+            try {
+                return ContainerExecImagesHelper.getImageTagOrRebuild(authCtx, buildConfig, baseImageRef, ImageBuildConfig.BaseImageType.EXEC, codeEnvRef.envLang, codeEnvRef.envName, envVersion);
+            } catch (Exception e) {
+                RemoteRunsRegistry.remove(executionId);
+                throw e;
+            }
         }
     }
 
