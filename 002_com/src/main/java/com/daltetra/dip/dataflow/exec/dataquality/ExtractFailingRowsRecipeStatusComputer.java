@@ -41,13 +41,14 @@ public class ExtractFailingRowsRecipeStatusComputer extends VisualSQLRecipeStatu
         ExtractFailedRowsRecipePayloadParams params;
 
         /**
-         * Only topLevelMessages are merged, so messages held elsewhere in the status never count
-         * toward isInvalid().
+         * Only topLevelMessages and output are merged, so messages held elsewhere in the status
+         * never count toward isInvalid().
          */
         @Override
         public InfoMessage.InfoMessages gatherAllMessages() {
             InfoMessage.InfoMessages ret = new InfoMessage.InfoMessages();
             ret.mergeFrom(topLevelMessages);
+            ret.mergeFrom(output);
             return ret;
         }
 
@@ -152,8 +153,10 @@ public class ExtractFailingRowsRecipeStatusComputer extends VisualSQLRecipeStatu
                 visualRecipesService.selectEngine(authCtx, init.activity, params.engineType, status, recipe.type, repc);
                 visualRecipesService.adjustEngineStatus(authCtx, init.activity, status,
                         "Compute failed rows in-database, then streaming of rows");
-                if (status.selectedEngine == null && !status.isInvalid()) {
-                    status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                if (status.selectedEngine == null) {
+                    if (!status.isInvalid()) {
+                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                    }
                     return status;
                 }
             } catch (Exception e) {

@@ -184,8 +184,10 @@ public class ExtractFailedRowsRecipeStatusComputer extends VisualSQLRecipeStatus
                 visualRecipesService.adjustEngineStatus(authCtx, init.activity, status, "Compute failed rows in-database, then streaming of rows");
 
                 // An empty selection with no fatal message would otherwise pass as valid.
-                if (status.selectedEngine == null && !status.isInvalid()) {
-                    status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                if (status.selectedEngine == null) {
+                    if (!status.isInvalid()) {
+                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                    }
                     return status;
                 }
             } catch (Exception e) {
