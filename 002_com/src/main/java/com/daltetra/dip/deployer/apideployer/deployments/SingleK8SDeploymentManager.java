@@ -1040,7 +1040,7 @@ public class SingleK8SDeploymentManager extends AbstractAPIServiceDockerDeployme
             for (SimpleKeyValue envVar : additionalEnvVars) {
                 // as "value" may contain special characters, it is more safe to use double quotes to pass it to K8S
                 formattedEnvVars.append(String.format("%s- name: %s%n", envIndentation, envVar.key));
-                formattedEnvVars.append(String.format("%s  value: \"%s\"%n", envIndentation, globalContext.expandEmptyIfUnresolved(envVar.value)));
+                formattedEnvVars.append(String.format("%s  value: \"%s\"%n", envIndentation, globalContext.expandEmptyIfUnresolved(envVar.value).replace("\\", "\\\\").replace("\"", "\\\"")));
             }
             // quoteReplacement keeps any "$" or "\" in the expanded values literal, because
             // replaceFirst would otherwise read them as group references.
