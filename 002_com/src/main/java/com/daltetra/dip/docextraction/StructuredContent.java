@@ -47,6 +47,7 @@ public abstract class StructuredContent {
         // the same fields. Child lists are compared element by element, in order and recursively.
         return Objects.equals(content, other.content)
                 && Objects.equals(pages, other.pages)
+                && Objects.equals(pageRange, other.pageRange)
                 && equalsFields(other);
     }
 
@@ -92,7 +93,9 @@ public abstract class StructuredContent {
     // changes the source.
     private static void copyPageFields(StructuredContent from, StructuredContent to) {
         if (from.pageRange != null) {
-            to.pageRange = new PageRange(from.pageRange.start, from.pageRange.end);
+            to.pageRange = new PageRange();
+            to.pageRange.start = from.pageRange.start;
+            to.pageRange.end = from.pageRange.end;
         }
         if (from.pages != null) {
             to.pages = new ArrayList<>(from.pages);
@@ -282,6 +285,15 @@ public abstract class StructuredContent {
             return Objects.equals(otherDocument.level, level)
                     && Objects.equals(otherDocument.title, title);
         }
+
+        @Override
+        protected StructuredContent cloneWithoutChildren() {
+            Document document = new Document();
+            document.level = level;
+            document.title = title;
+            copyPageFields(this, document);
+            return document;
+        }
     }
 
     public static class Image extends StructuredContent {
@@ -343,7 +355,6 @@ public abstract class StructuredContent {
         @Override
         public int hashCode() {
             return Objects.hash(super.hashCode(),
-                    imageRef,
                     mimeType,
                     description,
                     resolution,

@@ -78,7 +78,9 @@ public abstract class Content {
     // untouched.
     private static void copyPageFields(Content from, Content to) {
         if (from.pageRange != null) {
-            to.pageRange = new PageRange(from.pageRange.start, from.pageRange.end);
+            to.pageRange = new PageRange();
+            to.pageRange.start = from.pageRange.start;
+            to.pageRange.end = from.pageRange.end;
         }
         if (from.pages != null) {
             to.pages = new ArrayList<>(from.pages);
@@ -116,6 +118,7 @@ public abstract class Content {
         Content else_ = (Content) o;
         return Objects.equals(this.content, else_.content) &&
                 Objects.equals(this.pages, else_.pages) &&
+                Objects.equals(this.pageRange, else_.pageRange) &&
                 equalsFields(else_);
     }
 
@@ -247,6 +250,15 @@ public abstract class Content {
                         Objects.equals(elseDoc.title, this.title);
             }
             return false;
+        }
+
+        @Override
+        protected Content cloneWithoutChildren() {
+            Document copy = new Document();
+            copy.level = this.level;
+            copy.title = this.title;
+            copyPageFields(this, copy);
+            return copy;
         }
     }
 
@@ -568,7 +580,6 @@ public abstract class Content {
         public int hashCode() {
             int result = Objects.hash(
                     super.hashCode(),
-                    imageRef,
                     mimeType,
                     description,
                     resolution,

@@ -170,6 +170,15 @@ public abstract class StructuredContent {
         public boolean equals(Object o) {
             return super.equals(o);
         }
+
+        @Override
+        protected StructuredContent cloneWithoutChildren() {
+            Document clone = new Document();
+            clone.level = level;
+            clone.title = title;
+            copyPageFields(this, clone);
+            return clone;
+        }
     }
 
     public static class Image extends StructuredContent {
@@ -224,7 +233,7 @@ public abstract class StructuredContent {
 
         @Override
         public int hashCode() {
-            return Objects.hash(super.hashCode(), imageRef, mimeType, description, resolution, height, width, caption);
+            return Objects.hash(super.hashCode(), mimeType, description, resolution, height, width, caption);
         }
 
         @Override
@@ -329,7 +338,7 @@ public abstract class StructuredContent {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         StructuredContent that = (StructuredContent) o;
-        return Objects.equals(content, that.content) && Objects.equals(pages, that.pages) && equalsFields(that);
+        return Objects.equals(content, that.content) && Objects.equals(pages, that.pages) && Objects.equals(pageRange, that.pageRange) && equalsFields(that);
     }
 
     protected abstract boolean equalsFields(StructuredContent that);
@@ -369,7 +378,9 @@ public abstract class StructuredContent {
     // do not reach the other.
     private static void copyPageFields(StructuredContent source, StructuredContent dest) {
         if (source.pageRange != null) {
-            dest.pageRange = new PageRange(source.pageRange.start, source.pageRange.end);
+            dest.pageRange = new PageRange();
+            dest.pageRange.start = source.pageRange.start;
+            dest.pageRange.end = source.pageRange.end;
         }
         if (source.pages != null) {
             dest.pages = new ArrayList<>(source.pages);
