@@ -30,4 +30,8 @@ public class CodedException extends Exception implements ICodedException{
 	public InfoMessage.MessageCode getCode() {
 		return code;
 	}
+
+	public Object getPayload() {
+		return payload;
+	}
 }
