@@ -190,10 +190,10 @@ public class SnowparkUtils {
         TransactionContext.assertNoAttachedTransaction();
         SQLDialect dialect = sqlWrapper.getDialect();
         String quotedUdf = dialect.quoteIdentifier(functionName);
-        // SERVICE, ENDPOINT and the route are string literals in this statement; only the function
-        // name is an identifier.
-        String quotedService = dialect.quoteString(snowparkService);
-        String quotedEndpoint = dialect.quoteString(endpointName);
+        // SERVICE and ENDPOINT are identifiers in this statement, like the function name; only the
+        // route is a string literal.
+        String quotedService = dialect.quoteIdentifier(snowparkService);
+        String quotedEndpoint = dialect.quoteIdentifier(endpointName);
         String quotedRoute = dialect.quoteString(route);
         String query = String.format("CREATE FUNCTION %s(InputText varchar) RETURNS varchar " +
                                      "SERVICE=%s ENDPOINT=%s AS %s",

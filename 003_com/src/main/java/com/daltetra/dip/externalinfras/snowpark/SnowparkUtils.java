@@ -206,10 +206,10 @@ public class SnowparkUtils {
         final SQLDialect dialect = sqlWrapper.getDialect();
 
         final String quotedUdf = dialect.quoteIdentifier(functionName);
-        // The function name is an identifier, but service, endpoint and route are written as
-        // string literals in the CREATE FUNCTION clause.
-        final String quotedService = dialect.quoteString(snowparkService);
-        final String quotedEndpoint = dialect.quoteString(endpointName);
+        // The function name, service and endpoint are identifiers; only the route is written as
+        // a string literal in the CREATE FUNCTION clause.
+        final String quotedService = dialect.quoteIdentifier(snowparkService);
+        final String quotedEndpoint = dialect.quoteIdentifier(endpointName);
         final String quotedRoute = dialect.quoteString(route);
 
         final String query = String.format(
