@@ -170,7 +170,7 @@ public class VertexAIUtils {
     /**
      * Lazily filled by getVertexAIRegions_NT and never reset.
      */
-    private static List<ExternalInfraRegionDTO> vertexAIRegions;
+    private static volatile List<ExternalInfraRegionDTO> vertexAIRegions;
 
     public static VertexAIUtils from(String gcpRegion, String gcpProjectId, GoogleCredentials credentials, @Nullable VertexAIModelDeploymentConnection connection) {
         // The region and project must be non-empty. Credentials are wrapped once and reused by
@@ -1219,7 +1219,7 @@ public class VertexAIUtils {
                     "Sydney,australia-southeast1;" +
                     "Tel Aviv,me-west1";
 
-            vertexAIRegions = new ArrayList<>();
+            List<ExternalInfraRegionDTO> regions = new ArrayList<>();
             String defaultLocation = getDefaultConfiguredRegion_NT();
             String[] locations = gcpLocations.split(";");
             for (String location: locations) {
@@ -1227,9 +1227,10 @@ public class VertexAIUtils {
                 // Entries are "label,region-code" pairs, and the region code is passed first. A
                 // region is flagged default when it equals the region derived from the metadata
                 // zone.
-                vertexAIRegions.add(new ExternalInfraRegionDTO(elem[1], elem[0], elem[1].equals(defaultLocation)));
+                regions.add(new ExternalInfraRegionDTO(elem[1], elem[0], elem[1].equals(defaultLocation)));
             }
-            vertexAIRegions.sort(Comparator.comparing(o -> o.name));
+            regions.sort(Comparator.comparing(o -> o.name));
+            vertexAIRegions = regions;
         }
         return vertexAIRegions;
     }

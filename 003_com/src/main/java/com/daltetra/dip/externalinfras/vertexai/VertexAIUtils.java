@@ -164,7 +164,7 @@ public class VertexAIUtils {
             .setMaxRpcTimeout(Duration.ZERO)
             .setTotalTimeout(Duration.ofMillis(150 * 2000))
             .build();
-    private static List<ExternalInfraRegionDTO> vertexAIRegions;
+    private static volatile List<ExternalInfraRegionDTO> vertexAIRegions;
 
     public static VertexAIUtils from(String gcpRegion, String gcpProjectId, GoogleCredentials credentials, @Nullable VertexAIModelDeploymentConnection connection) {
         return new VertexAIUtils(gcpRegion, gcpProjectId, credentials, connection);
@@ -1216,17 +1216,18 @@ public class VertexAIUtils {
                     + "Seoul,asia-northeast3;"
                     + "Sydney,australia-southeast1;"
                     + "Tel Aviv,me-west1";
-            vertexAIRegions = new ArrayList<>();
+            List<ExternalInfraRegionDTO> regions = new ArrayList<>();
             String defaultLocation = getDefaultConfiguredRegion_NT();
             // Entries are "display name,region id" separated by ';', so names must contain neither
             // character.
             for (String location : gcpLocations.split(";")){
                 String[] elem = location.split(",");
                 // The default location is a region id, compare it with the id part
-                vertexAIRegions.add(new ExternalInfraRegionDTO(elem[1], elem[0], elem[1].equals(defaultLocation)));
+                regions.add(new ExternalInfraRegionDTO(elem[1], elem[0], elem[1].equals(defaultLocation)));
             }
             // Sorted by the DTO's name field, the first element of each entry.
-            vertexAIRegions.sort(Comparator.comparing(o -> o.name));
+            regions.sort(Comparator.comparing(o -> o.name));
+            vertexAIRegions = regions;
         }
         return vertexAIRegions;
     }
