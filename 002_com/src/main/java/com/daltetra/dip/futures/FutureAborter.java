@@ -55,6 +55,9 @@ public class FutureAborter {
 	}
 	
 	private synchronized void addSubAborter(FutureAborter aborter) {
+		if (aborted) {
+			aborter.aborted = true;
+		}
 		subAborters.add(aborter);
 	}
 
@@ -105,7 +108,7 @@ public class FutureAborter {
 	
 	public Stack<Runnable> hookStack = new Stack<Runnable>();
 
-	private boolean aborted;
+	private volatile boolean aborted;
 	
 	/**
 	 * Add a hook to run upon abort. In case multiple hooks are added, later hooks are run before preceding ones. <br>

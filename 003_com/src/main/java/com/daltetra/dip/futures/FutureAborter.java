@@ -47,6 +47,9 @@ public class FutureAborter {
     private List<WeakReference<FutureAborter>> subAborters = Lists.newArrayList();
 
     private synchronized void addSubAborter(FutureAborter aborter) {
+        if (aborted) {
+            aborter.aborted = true;
+        }
         subAborters.add(new WeakReference<FutureAborter>(aborter));
     }
     
@@ -108,7 +111,7 @@ public class FutureAborter {
     }
 
     public Stack<Runnable> hookStack = new Stack<Runnable>();
-    private boolean aborted;
+    private volatile boolean aborted;
 
     public synchronized void push(Runnable hook) {
         hookStack.push(hook);

@@ -92,6 +92,9 @@ public class FutureAborter {
      * child aborters alive.
      */
     private synchronized void addSubAborter(FutureAborter aborter) {
+        if (aborted) {
+            aborter.aborted = true;
+        }
         subAborters.add(aborter);
     }
 
@@ -164,7 +167,7 @@ public class FutureAborter {
     /**
      * Set once this FutureAborter has been aborted.
      */
-    private boolean aborted;
+    private volatile boolean aborted;
 
     public synchronized void push(Runnable hook) {
         hookStack.push(hook);
