@@ -829,7 +829,7 @@ public class UserGitCredentialsService implements GitCredentialsService {
         // offered is the one loaded into the agent below.
         StringBuilder sshCmd = new StringBuilder("ssh -o StrictHostKeyChecking=yes -o IdentitiesOnly=no -o IdentityFile=none");
 
-        Map<String, String> agentEnv;
+        Map<String, String> agentEnv = null;
 
         try {
             // Start the SSH agent as a background process and parse its environment variables
@@ -852,11 +852,18 @@ public class UserGitCredentialsService implements GitCredentialsService {
         } catch (IOException | InterruptedException e) {
             // This becomes a CodedException in gitExecWithRemoteURLAndSecurityCheck, which catches
             // every non-coded exception.
+            killSshAgent(agentEnv);
             throw new RuntimeException(e);
         }
 
         // Find the Git rule matching this repository
-        GitEnforcedConfigurationRule rule = GitConfigurationRulesHelper.getMatchingRuleOrThrow(authCtx, r.getRepo());
+        GitEnforcedConfigurationRule rule;
+        try {
+            rule = GitConfigurationRulesHelper.getMatchingRuleOrThrow(authCtx, r.getRepo());
+        } catch (Exception e) {
+            killSshAgent(agentEnv);
+            throw e;
+        }
 
         // Retrieve a list of Git configuration flags (k=v) for the matched URI
         List<SimpleKeyValue> gitConfigurationOptions = rule != null ? rule.gitConfigurationOptions : Collections.emptyList();
@@ -883,6 +890,12 @@ public class UserGitCredentialsService implements GitCredentialsService {
         // The agent's pid and socket are handed to GitRemoteProcess along with the builder. It is
         // closed by the caller's try-with-resources.
         return new GitRemoteProcess(pb, agentEnv.get("SSH_AGENT_PID"), agentEnv.get("SSH_AUTH_SOCK"));
+    }
+
+    private static void killSshAgent(Map<String, String> agentEnv) {
+        if (agentEnv != null) {
+            new GitRemoteProcess(null, agentEnv.get("SSH_AGENT_PID"), agentEnv.get("SSH_AUTH_SOCK")).close();
+        }
     }
 
 }

@@ -565,7 +565,7 @@ public class UserGitCredentialsService implements GitCredentialsService {
                 "ssh -o StrictHostKeyChecking=yes -o IdentitiesOnly=no -o IdentityFile=none"
         );
 
-        Map<String, String> agentEnv;
+        Map<String, String> agentEnv = null;
         try {
             r.log("    Starting SSH agent");
             GitRemoteCommands.ExecResult execResult = GitRemoteCommands.startSshAgent();
@@ -583,6 +583,7 @@ public class UserGitCredentialsService implements GitCredentialsService {
             );
             r.log(execResult);
         } catch (IOException | InterruptedException e) {
+            killSshAgent(agentEnv);
             throw new RuntimeException(e);
         }
 
@@ -603,7 +604,13 @@ public class UserGitCredentialsService implements GitCredentialsService {
         // input.
         pb.environment().put("GIT_ASKPASS", "echo");
 
-        GeneralSettingsDAO.GitEnforcedConfigurationRule rule =  GitConfigurationRulesHelper.getMatchingRuleOrThrow(authCtx, r.getRepo());
+        GeneralSettingsDAO.GitEnforcedConfigurationRule rule;
+        try {
+            rule = GitConfigurationRulesHelper.getMatchingRuleOrThrow(authCtx, r.getRepo());
+        } catch (Exception e) {
+            killSshAgent(agentEnv);
+            throw e;
+        }
         if(rule != null){
             // Git options must precede the subcommand, so insert them right after "git"
             int insertAt = 1;
@@ -618,6 +625,12 @@ public class UserGitCredentialsService implements GitCredentialsService {
         }
 
         return new GitRemoteProcess(pb, agentEnv.get("SSH_AGENT_PID"), agentEnv.get("SSH_AUTH_SOCK"));
+    }
+
+    private static void killSshAgent(Map<String, String> agentEnv) {
+        if (agentEnv != null) {
+            new GitRemoteProcess(null, agentEnv.get("SSH_AGENT_PID"), agentEnv.get("SSH_AUTH_SOCK")).close();
+        }
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.credentials");
