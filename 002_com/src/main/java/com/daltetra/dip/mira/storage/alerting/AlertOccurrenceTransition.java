@@ -37,7 +37,8 @@ record AlertOccurrenceTransition(
 
     // A previous status of UNKNOWN means observation had been lost and is back this cycle; a null
     // previous status does not count as restored.
-    var alertRestored = previousObservedStatus == ObservationStatus.UNKNOWN;
+    var alertRestored = previousObservedStatus == ObservationStatus.UNKNOWN
+        && evaluation.observedStatus() != ObservationStatus.UNKNOWN;
     // Remember the alert's original severity before applying this cycle's observation.
     var activeSeverity = openAlert == null ? null : openAlert.severity();
 

@@ -35,7 +35,8 @@ record AlertOccurrenceTransition(
             return new AlertOccurrenceTransition(null, null, null, false);
         }
         // A null previous status (no earlier evaluation) does not count as restored.
-        boolean observationRestored = previousObservedStatus == LatestAlertEvaluation.ObservationStatus.UNKNOWN;
+        boolean observationRestored = previousObservedStatus == LatestAlertEvaluation.ObservationStatus.UNKNOWN
+                && evaluation.observedStatus() != LatestAlertEvaluation.ObservationStatus.UNKNOWN;
         AlertSeverity activeSeverity = openAlert == null ? null : openAlert.severity();
         AlertSeverity severity;
         if (evidence.configurationSnapshot() instanceof AlertConfigurationSnapshot.TimeBucketedMetricAlertConfigurationSnapshot snapshot) {
