@@ -157,8 +157,8 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         private final ContinuousProcessExecution p;
 
         public AbortableContinuousProcessExecution(ContinuousProcessExecution p) {
-            addAbortable(this);
             this.p = p;
+            addAbortable(this);
         }
 
         @Override
@@ -620,6 +620,7 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         savePersistedRunInfo(runInfo);
 
         KubernetesReplicaSetExecution k8sExecution = null;
+        Map<String, PodMonitorThread> pods = Maps.newHashMap();
         try {
             // This runs only kubectl create and returns once that command exits. The pods are
             // followed by the loop below.
@@ -632,8 +633,6 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
             addAbortable(k8sExecution);
 
 
-
-            Map<String, PodMonitorThread> pods = Maps.newHashMap();
 
             Exception exception = null;
 
@@ -806,6 +805,9 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
             // block.
             RemoteRunsRegistry.remove(executionId);
             cru.reportCompleteNoFail();
+            for (PodMonitorThread t : pods.values()) {
+                t.kill();
+            }
             // The hook is removed before it is run here, so a later abort cannot call it again. If
             // an abort already ran it, the ran flag makes this call return without a second
             // delete.

@@ -100,8 +100,8 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
             // The hook is registered on construction and removed in close. Used in
             // try-with-resources, it is therefore active only while the wrapped execution runs,
             // and it is unregistered even if that execution throws.
-            addAbortable(this);
             this.p = p;
+            addAbortable(this);
         }
         @Override
         public void run() {
@@ -561,6 +561,7 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         savePersistedRunInfo(runInfo);
 
         KubernetesJobExecution k8sExecution = null;
+        Map<String, PodMonitorThread> pods = Maps.newHashMap();
         try {
             executeLocal(pb,null,"kubectl", null, true, logFile);
 
@@ -570,7 +571,6 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
             k8sExecution = new KubernetesJobExecution(authCtx, containerConfig, recipeTmpDir, replicaSetName);
             addAbortable(k8sExecution);
 
-            Map<String, PodMonitorThread> pods = Maps.newHashMap();
             Exception exception = null;
             // Polls every 5 s until an abort or a failure. Each failure sets exception and breaks,
             // and exception is rethrown after the loop.
@@ -740,6 +740,9 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
             // Cleanup
             RemoteRunsRegistry.remove(executionId);
             cru.reportCompleteNoFail();
+            for (PodMonitorThread t : pods.values()) {
+                t.kill();
+            }
             if (k8sExecution != null) {
                 removeAbortable(k8sExecution);
                 k8sExecution.run();
