@@ -255,7 +255,7 @@ public class PublicAPIAgentsController extends PublicAPIControllerBase {
     @AuditedCall(value = {"msgType", "agent-status", "projectKey", "${projectKey}", "agentId", "${agentId}"})
     @RequestMapping(value = "/publicapi/projects/{projectKey}/agents/{agentId}/status", method = RequestMethod.GET)
     @ResponseBody
-    public StatusResponse getAgentStatus(HttpServletRequest req, @PathVariable String projectKey, @PathVariable String agentId, @RequestBody StatusRequest body) throws Exception {
+    public StatusResponse getAgentStatus(HttpServletRequest req, @PathVariable String projectKey, @PathVariable String agentId, @RequestBody(required = false) StatusRequest body) throws Exception {
         var loc = AnyLoc.resolveSmart(projectKey, agentId);
         SavedModel model;
         try (var t = transactionService.beginRead()) {
@@ -265,7 +265,7 @@ public class PublicAPIAgentsController extends PublicAPIControllerBase {
         }
         ensureIsAgent(model);
 
-        var parsedVersionId = body.versionId == null
+        var parsedVersionId = body == null || body.versionId == null
                             ? model.activeVersion
                             : body.versionId;
         model.getVersion(parsedVersionId).orElseThrow(() -> new NotFoundException("Agent version '%s' does not exist".formatted(parsedVersionId)));
