@@ -598,10 +598,15 @@ public class PublicAPIBusinessAppsController extends PublicAPIControllerBase {
             permissionsService.checkAdmin(authCtx);
         }
 
-        // The temp folder is not closed here. It is handed to startUploadAndInstall with the
+        // The temp folder is only closed here if the copy fails. It is handed to startUploadAndInstall with the
         // uploaded archive already copied to the location getBusinessAppArchive gives for it.
         AutoDelete tmpDir = DSSTempUtils.getTempFolder("business-app-uploads");
-        FileUtils.copyInputStreamToFile(filePart.getInputStream(), BusinessAppStoreService.getBusinessAppArchive(tmpDir));
+        try {
+            FileUtils.copyInputStreamToFile(filePart.getInputStream(), BusinessAppStoreService.getBusinessAppArchive(tmpDir));
+        } catch (Exception e) {
+            tmpDir.close();
+            throw e;
+        }
 
         return businessAppStoreService.startUploadAndInstall(tmpDir, authCtx);
     }

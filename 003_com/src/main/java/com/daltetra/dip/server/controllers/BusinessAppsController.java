@@ -295,11 +295,16 @@ public class BusinessAppsController extends DIPInternalControllerBase {
         }
 
         // The temporary folder is passed to startUploadAndInstall together with the archive. This
-        // method does not delete it.
+        // method deletes it only if the copy fails.
         AutoDelete tmpDir = DSSTempUtils.getTempFolder("business-app-uploads");
         // The archive is written to the path that BusinessAppStoreService expects inside the
         // folder, so the installer can find it.
-        FileUtils.copyInputStreamToFile(filePart.getInputStream(), BusinessAppStoreService.getBusinessAppArchive(tmpDir));
+        try {
+            FileUtils.copyInputStreamToFile(filePart.getInputStream(), BusinessAppStoreService.getBusinessAppArchive(tmpDir));
+        } catch (Exception e) {
+            tmpDir.close();
+            throw e;
+        }
 
         logger.info("Business Application received, installing it");
         writeJSON(resp, businessAppStoreService.startUploadAndInstall(tmpDir, authCtx));
