@@ -223,7 +223,7 @@ public class PublicAPIDataCollectionsController extends PublicAPIControllerBase 
         }
     }
 
-    @AuditedCall(value = {"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}", "itemRef", "{$itemRef}"})
+    @AuditedCall(value = {"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}", "itemRef", "${itemRef}"})
     @RequestMapping(value = "/{dataCollectionId}/objects", method = RequestMethod.POST)
     @ResponseBody
     public ResponseMessage addObjectToDataCollection(HttpServletRequest req, @PathVariable String dataCollectionId, @RequestBody AbstractDataCollectionItemRef itemRef) throws DKUSecurityException, IOException {

@@ -213,7 +213,7 @@ public class PublicAPIDataCollectionsController extends PublicAPIControllerBase 
     }
 
     @AuditedCall({"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}",
-            "itemRef", "{$itemRef}"})
+            "itemRef", "${itemRef}"})
     @ResponseBody
     @RequestMapping(value = "/{dataCollectionId}/objects", method = RequestMethod.POST)
     public ResponseMessage addObjectToDataCollection(HttpServletRequest req, @PathVariable String dataCollectionId,

@@ -250,7 +250,7 @@ public class PublicAPIDataCollectionsController extends PublicAPIControllerBase 
         return items;
     }
 
-    @AuditedCall(value = {"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}", "itemRef", "{$itemRef}"})
+    @AuditedCall(value = {"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}", "itemRef", "${itemRef}"})
     @RequestMapping(value = {"/{dataCollectionId}/objects"}, method = RequestMethod.POST)
     public @ResponseBody ResponseMessage addObjectToDataCollection(HttpServletRequest req, @PathVariable String dataCollectionId, @RequestBody AbstractDataCollectionItemRef itemRef) throws DKUSecurityException, IOException {
         DSSAuthCtx authCtx = (DSSAuthCtx) authService.getTicketOrKey_NT(req);
