@@ -699,6 +699,9 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
         }
         try {
             SavedModel sm = null;
+            if (proto.type == null) {
+                throw new IllegalArgumentException("Invalid agent type");
+            }
             switch (proto.type) {
                 case PYTHON_AGENT:
                     // Python agents are created first without a version, then given version "v1"
@@ -733,7 +736,7 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             auditTrailService.generic("agent-create").with("projectKey", projectKey).with("id", sm.id).with("name", proto.name).with("type", proto.type.toString()).emit();
             return new Id(sm.id);
         } catch (Exception e) {
-            auditTrailService.failure("agent-create", e).with("projectKey", projectKey).with("name", proto.name).with("type", proto.type.toString()).emit();
+            auditTrailService.failure("agent-create", e).with("projectKey", projectKey).with("name", proto.name).with("type", String.valueOf(proto.type)).emit();
             throw e;
         }
     }

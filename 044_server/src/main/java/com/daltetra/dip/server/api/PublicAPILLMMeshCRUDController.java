@@ -505,6 +505,9 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
 
             // Each agent type has its own creation path. Any type that is not handled below is
             // rejected, and that rejection is also audited as a failure.
+            if (proto.type == null) {
+                throw new IllegalArgumentException("Invalid agent type");
+            }
             switch (proto.type) {
                 case PYTHON_AGENT:
                     sm = agentsService.createAgent_NT(authCtx, projectKey, proto.type, proto.name, proto.zoneId);
@@ -547,7 +550,7 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             auditTrailService.failure("agent-create", e)
                     .with("projectKey", projectKey)
                     .with("name", proto.name)
-                    .with("type", proto.type.toString())
+                    .with("type", String.valueOf(proto.type))
                     .emit();
             throw e;
         }

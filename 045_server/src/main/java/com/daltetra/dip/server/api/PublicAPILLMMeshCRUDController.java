@@ -554,6 +554,9 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             sm = null;
             // Each agent type has its own creation path. The failure branch re-emits the audit
             // event and then rethrows.
+            if (proto.type == null) {
+                throw new IllegalArgumentException("Invalid agent type");
+            }
             switch (proto.type) {
                 case PYTHON_AGENT:
                     // A Python agent is created without a version, then given version "v1" with
@@ -585,7 +588,7 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             this.auditTrailService.generic("agent-create").with("projectKey", projectKey).with("id", sm.id).with("name", proto.name).with("type", proto.type.toString()).emit();
             return new Id(sm.id);
         } catch (Exception e) {
-            this.auditTrailService.failure("agent-create", e).with("projectKey", projectKey).with("name", proto.name).with("type", proto.type.toString()).emit();
+            this.auditTrailService.failure("agent-create", e).with("projectKey", projectKey).with("name", proto.name).with("type", String.valueOf(proto.type)).emit();
             throw e;
         }
     }
