@@ -16,6 +16,7 @@ import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.security.auth.SharedSecretAuthService;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
 import com.daltetra.dip.server.controllers.AuditInline;
@@ -68,6 +69,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     @Autowired private LogsService logsService;
     @Autowired private PublicAPIKeysService publicApiKeyService;
     @Autowired private MetaAuthService authService;
+    @Autowired private SharedSecretAuthService sharedSecretAuthService;
     @Autowired private IPermissionsService permissionsService;
     @Autowired private TransactionService transactionService;
     @Autowired private AuditTrailService auditTrailService;
@@ -407,7 +409,15 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     // ============= Caches =============
     @AuditedCall({"msgType", "publicapi-invalidate-config-common-files-cache"})
     @RequestMapping(value = "/invalidate-config-common-files-cache", method = RequestMethod.POST)
-    public void invalidateConfigCommonFilesCache() throws IOException {
+    public void invalidateConfigCommonFilesCache(HttpServletRequest req) throws Exception {
+        // The command line calls this with the shared secret after it changes config files;
+        // any other caller must be an admin.
+        if (!sharedSecretAuthService.hasValidSharedSecret(req)) {
+            try (Transaction t = transactionService.beginRead()) {
+                AuthCtx authCtx = authService.getTicketOrKey(req);
+                permissionsService.checkAdmin(authCtx);
+            }
+        }
         for(final String commonFile : BackendTransactionService.DKU_CONFIG_COMMON_FILES) {
             transactionService.invalidateCache(RelFile.fromPath(commonFile));
         }

@@ -43,7 +43,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -331,7 +330,11 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 
 	@AuditedCall({"msgType", "publicapi-invalidate-config-common-files-cache"})
 	@RequestMapping(value = "/invalidate-config-common-files-cache", method = POST)
-	public void invalidateConfigCommonFilesCache() throws IOException {
+	public void invalidateConfigCommonFilesCache(HttpServletRequest req) throws Exception {
+		try (Transaction t = transactionService.beginRead()) {
+			AuthCtx authCtx = authService.getTicketOrKey(req);
+			permissionsService.checkAdmin(authCtx);
+		}
 		for (String commonFile : BackendTransactionService.DKU_CONFIG_COMMON_FILES) {
 			transactionService.invalidateCache(RelFile.fromPath(commonFile));
 		}

@@ -7,6 +7,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.security.auth.SharedSecretAuthService;
 import com.daltetra.dip.security.model.GlobalScopePublicAPIKey;
 import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
 import com.daltetra.dip.server.controllers.AuditInline;
@@ -48,6 +49,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 	@Autowired private PublicAPIKeysService publicApiKeyService;
 
 	@Autowired private MetaAuthService authService;
+	@Autowired private SharedSecretAuthService sharedSecretAuthService;
 	@Autowired private IPermissionsService permissionsService;
 	@Autowired private TransactionService transactionService;
 	@Autowired private AuditTrailService auditTrailService;
@@ -272,6 +274,14 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 	@AuditedCall({"msgType", "publicapi-invalidate-config-common-files-cache"})
 	@RequestMapping(value = "/invalidate-config-common-files-cache", method = {RequestMethod.POST})
 	public void invalidateConfigCommonFilesCache(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		// The command line calls this with the shared secret after it changes config files;
+		// any other caller must be an admin.
+		if (!sharedSecretAuthService.hasValidSharedSecret(req)) {
+			try(Transaction t = transactionService.beginRead()) {
+				AuthCtx authCtx = authService.getTicketOrKey(req);
+				permissionsService.checkAdmin(authCtx);
+			}
+		}
 		for(String commonFile : BackendTransactionService.DKU_CONFIG_COMMON_FILES) {
 			transactionService.invalidateCache(RelFile.fromPath(commonFile));
 		}
