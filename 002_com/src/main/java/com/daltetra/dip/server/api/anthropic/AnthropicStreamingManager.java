@@ -126,10 +126,12 @@ public class AnthropicStreamingManager {
 
 	private void processToolCall(LLMClient.FunctionToolCall toolCall) throws Exception {
 		Integer sourceIndex = toolCall.index;
-		// Successive chunks with the same source index continue the current tool_use block
+		// Successive chunks with the same source index continue the current tool_use block; without
+		// an index, a chunk with another id starts a new one
 		boolean sameStreamedToolCall = activeBlock != null
 				&& activeBlock.type == ActiveBlockType.TOOL_USE
-				&& Objects.equals(activeBlock.sourceIndex, sourceIndex);
+				&& Objects.equals(activeBlock.sourceIndex, sourceIndex)
+				&& (sourceIndex != null || StringUtils.isBlank(toolCall.id) || toolCall.id.equals(activeBlock.id));
 
 		// Order of preference: keep the open block's id, then the upstream id, then an id derived
 		// from the index (index 2 gives "toolu_stream_2"), and finally a random one.

@@ -80,10 +80,11 @@ public class OpenAIResponsesStreamingManager {
         return message;
     }
 
-    /** Fragments with the index of the open call continue it; another index opens a new function call item. */
+    /** Fragments with the index of the open call continue it; another index, or no index and another id, opens a new function call item. */
     private void processToolCall(LLMClient.FunctionToolCall toolCall) throws Exception {
-        boolean sameCall = activeItem instanceof OpenAIResponseResponse.OpenAIResponseOutputFunctionCall
-                && Objects.equals(activeToolCallIndex, toolCall.index);
+        boolean sameCall = activeItem instanceof OpenAIResponseResponse.OpenAIResponseOutputFunctionCall activeCall
+                && Objects.equals(activeToolCallIndex, toolCall.index)
+                && (toolCall.index != null || StringUtils.isBlank(toolCall.id) || toolCall.id.equals(activeCall.callId));
         if (!sameCall) {
             closeActiveItem();
             String callId = StringUtils.isNotBlank(toolCall.id) ? toolCall.id : "call_" + SecretKeyGenerator.generateSmall();
