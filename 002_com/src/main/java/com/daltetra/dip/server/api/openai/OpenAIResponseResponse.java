@@ -136,6 +136,7 @@ public class OpenAIResponseResponse {
     
     public static class OpenAIResponseReasoningTextDoneEvent extends OpenAIResponseStreamEvent {
         public String item_id;
+        public String text;
         public String delta;
     }
 
