@@ -197,8 +197,9 @@ public class CobuildPublishDatasetToDashboardTool extends CobuildTool<CobuildPub
     private DashboardPage resolveTargetPage(com.daltetra.dip.dashboards.model.Dashboard dashboard, Request request) {
         if (request.pageIndex() != null) {
             int pageIndex = request.pageIndex();
-            if (pageIndex >= dashboard.pages.size()) {
-                throw new IllegalArgumentException("pageIndex " + pageIndex + " is out of range (dashboard has " + dashboard.pages.size() + " pages)");
+            int pageCount = dashboard.pages == null ? 0 : dashboard.pages.size();
+            if (pageIndex >= pageCount) {
+                throw new IllegalArgumentException("pageIndex " + pageIndex + " is out of range (dashboard has " + pageCount + " pages)");
             }
             return dashboard.pages.get(pageIndex);
         }

@@ -221,8 +221,9 @@ public class CobuildPublishDatasetToDashboardTool
             int pageIndex = request.pageIndex();
             // Only the upper bound is checked here, since @Min(0) on the request already rejects
             // negative indexes.
-            if (pageIndex >= dashboard.pages.size()) {
-                throw new IllegalArgumentException("pageIndex " + pageIndex + " is out of range (dashboard has " + dashboard.pages.size() + " pages)");
+            int pageCount = dashboard.pages == null ? 0 : dashboard.pages.size();
+            if (pageIndex >= pageCount) {
+                throw new IllegalArgumentException("pageIndex " + pageIndex + " is out of range (dashboard has " + pageCount + " pages)");
             }
             return dashboard.pages.get(pageIndex);
         }
