@@ -163,7 +163,7 @@ public class CobuildMLWhatIfAnalysisTool extends CobuildTool<CobuildMLWhatIfAnal
     /**
      * Analysis (ML task) models need READ_CONF on the project named in the id. Any other id is
      * treated as a saved model and checked with dashboard read permission, resolved against the
-     * current project. A malformed id fails in parse, before the transaction opens.
+     * project named in the id. A malformed id fails in parse, before the transaction opens.
      */
     private FullModelId authorizeAndParseModelId(ToolExecutionContext context, String fullModelId) throws Exception {
         FullModelId fmi = FullModelId.parse(fullModelId);
@@ -172,7 +172,7 @@ public class CobuildMLWhatIfAnalysisTool extends CobuildTool<CobuildMLWhatIfAnal
                 projectsService.checkPerm(context.authCtx(), fmi.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
             } else {
                 SmartObjectRef smartObjectRef = SmartObjectRef.fromSmartName(ITaggingService.TaggableType.SAVED_MODEL, fmi.getId());
-                projectsService.failIfNoDashboardReadPermission(context.authCtx(), smartObjectRef, context.projectKey());
+                projectsService.failIfNoDashboardReadPermission(context.authCtx(), smartObjectRef, fmi.getProjectKey());
             }
         }
         return fmi;

@@ -168,13 +168,13 @@ public class CobuildMLWhatIfAnalysisTool extends CobuildTool<CobuildMLWhatIfAnal
         FullModelId fmi = FullModelId.parse(fullModelId);
         try (Transaction ignored = transactionService.beginRead()) {
             // Analysis models need READ_CONF on the project encoded in the id. Any other type is
-            // treated as a saved model, checked for dashboard read access from the context
-            // project.
+            // treated as a saved model, checked for dashboard read access from the project
+            // encoded in the id.
             if (fmi.getType().equals(FullModelId.Type.ANALYSIS)) {
                 projectsService.checkPerm(context.authCtx(), fmi.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
             } else {
                 SmartObjectRef smartObjectRef = SmartObjectRef.fromSmartName(ITaggingService.TaggableType.SAVED_MODEL, fmi.getId());
-                projectsService.failIfNoDashboardReadPermission(context.authCtx(), smartObjectRef, context.projectKey());
+                projectsService.failIfNoDashboardReadPermission(context.authCtx(), smartObjectRef, fmi.getProjectKey());
             }
         }
         return fmi;
