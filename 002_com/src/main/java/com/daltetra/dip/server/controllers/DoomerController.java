@@ -33,6 +33,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
@@ -104,6 +106,7 @@ public class DoomerController {
         // Synchronized because pool tasks append created directories while the reader appends
         // entry targets.
         List<RelFile> unzippedFiles = Collections.synchronizedList(new ArrayList<>());
+        List<Future<?>> futures = new ArrayList<>();
         try {
             // 2 * 1024 * 1024 = 2,097,152 bytes. Entries shorter than this are handed to the pool,
             // and longer ones are streamed inline.
@@ -114,13 +117,13 @@ public class DoomerController {
                 RelFile targetFile = dstDir.appendChildPath(entry.getName());
                 unzippedFiles.add(targetFile);
                 if (entry.isDirectory()) {
-                    executor.submit(() -> {
+                    futures.add(executor.submit(() -> {
                         try {
                             makeDirectoryRecursiveAndReturnCreated(dstFS, targetFile, unzippedFiles);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                    });
+                    }));
                     continue;
                 }
                 // Try to get the whole file into the buffer, since zip doesn't
@@ -149,7 +152,7 @@ public class DoomerController {
                     final byte[] oldBuffer =  buffer;
                     final int oldPos = pos;
                     buffer = new byte[buffer.length];
-                    executor.submit(() -> {
+                    futures.add(executor.submit(() -> {
                         try {
                             // writeStreamNoMkdir is used below, so the parent chain is created
                             // here first.
@@ -162,7 +165,7 @@ public class DoomerController {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                    });
+                    }));
 
                 }
             }
@@ -172,6 +175,13 @@ public class DoomerController {
             // Not using normal awaitTermination because we log inside while waiting
             while (!executor.awaitTermination(1, TimeUnit.DAYS)) {
                 logger.info("Waiting for async unzipper to finish");
+            }
+            for (Future<?> future : futures) {
+                try {
+                    future.get();
+                } catch (ExecutionException e) {
+                    throw new IOException("Async unzip task failed", e.getCause());
+                }
             }
         } finally {
             // On the normal path the pool has already terminated. If reading threw, this

@@ -23,6 +23,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -99,6 +101,7 @@ public class DoomerController {
         // Synchronized because worker tasks add created directories while this thread adds
         // entries.
         List<RelFile> unzippedFiles = Collections.synchronizedList(new ArrayList<>());
+        List<Future<?>> futures = new ArrayList<>();
 
         try {
             byte[] buffer = new byte[2 * 1024 * 1024];
@@ -113,7 +116,7 @@ public class DoomerController {
                 unzippedFiles.add(targetFile);
 
                 if (entry.isDirectory()) {
-                    executor.submit(
+                    futures.add(executor.submit(
                             () -> {
                                 try {
                                     makeDirectoryRecursiveAndReturnCreated(dstFS, targetFile, unzippedFiles);
@@ -121,7 +124,7 @@ public class DoomerController {
                                     throw new RuntimeException(e);
                                 }
                             }
-                    );
+                    ));
                     continue;
                 }
 
@@ -148,7 +151,7 @@ public class DoomerController {
                     // The old buffer now belongs to the pending task, and reusing it would
                     // overwrite bytes not yet written.
                     buffer = new byte[oldBuffer.length];
-                    executor.submit(
+                    futures.add(executor.submit(
                             () -> {
                                 try {
                                     makeDirectoryRecursiveAndReturnCreated(dstFS, targetFile.getParent(), unzippedFiles);
@@ -161,13 +164,20 @@ public class DoomerController {
                                     throw new RuntimeException(e);
                                 }
                             }
-                    );
+                    ));
                 }
             }
             // Waits for all queued writes before returning; the loop only logs and keeps waiting.
             executor.shutdown();
             while(!executor.awaitTermination(1, TimeUnit.DAYS)) {
                 logger.info("Waiting for async unzipper to finish");
+            }
+            for (Future<?> future : futures) {
+                try {
+                    future.get();
+                } catch (ExecutionException e) {
+                    throw new IOException("Async unzip task failed", e.getCause());
+                }
             }
         } finally {
             // On an early exit, such as an invalid entry, queued tasks are dropped and running
