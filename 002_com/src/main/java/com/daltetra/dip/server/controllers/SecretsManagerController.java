@@ -542,7 +542,7 @@ public class SecretsManagerController extends DIPInternalControllerBase {
         // The request's permission items describe who can use the parent object. The response
         // reports which of those principals lack at least the same privilege on the secret.
         SecretCompatibilityRequest compatibilityRequest = JSON.parse(data, SecretCompatibilityRequest.class);
-        checkNotBlank(compatibilityRequest.ref, "Secret identifier not specified");
+        checkNotBlank(compatibilityRequest == null ? null : compatibilityRequest.ref, "Secret identifier not specified");
 
         AuthCtx authCtx = getAuthCtx(req);
         DKUSecret secret = secretsManagerService.getRawUsableSecret(authCtx, compatibilityRequest.ref);
