@@ -164,17 +164,22 @@ public class ConversationTurnService {
         try (MiniSSEEmitter miniSSEEmitter = new MiniSSEEmitter(resp, false)) {
             ConversationStreamingChunkEmitter emitter = new ConversationStreamingChunkEmitter(miniSSEEmitter);
             LLMClient.SingleCompletionQuery query = buildQuery(prepared.turn);
-            // Exceptions from the stream call are not caught here. The response is persisted only
-            // when this call returns.
-            LLMClient.SimpleCompletionResponseOrError response = llmCompletionService.streamSingleCompletion(
-                    req,
-                    projectKey,
-                    prepared.llmId,
-                    query,
-                    settings == null ? new LLMClient.CompletionSettings() : settings,
-                    guardrails,
-                    emitter
-            );
+            // A failed stream call is turned into an error response so the turn is still closed in
+            // storage.
+            LLMClient.SimpleCompletionResponseOrError response;
+            try {
+                response = llmCompletionService.streamSingleCompletion(
+                        req,
+                        projectKey,
+                        prepared.llmId,
+                        query,
+                        settings == null ? new LLMClient.CompletionSettings() : settings,
+                        guardrails,
+                        emitter
+                );
+            } catch (Exception e) {
+                response = LLMClient.SimpleCompletionResponseOrError.fromError(e);
+            }
 
             // Persisting happens after all content chunks have been streamed. Metadata is emitted
             // only once the reply is stored, so the ids sent to the client exist.
