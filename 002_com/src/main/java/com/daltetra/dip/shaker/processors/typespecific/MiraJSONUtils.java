@@ -63,7 +63,7 @@ public final class MiraJSONUtils {
         String value = rawValue.trim();
         int maxDepth = 5;
         for (int depth = 0; depth < maxDepth; depth++) {
-            if (value.startsWith("\"") && value.endsWith("\"")) {
+            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
                 try {
                     value = JsonParser.parseString(value).getAsString().trim();
                     continue;
