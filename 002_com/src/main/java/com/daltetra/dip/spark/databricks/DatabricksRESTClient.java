@@ -410,6 +410,7 @@ public class DatabricksRESTClient implements AutoCloseable {
         try {
             // Shutting down the pool closes all its connections; the client cannot send requests
             // afterwards.
+            httpClient.close();
             connectionManager.shutdown();
         } catch (Exception e) {
             logger.warn("Failed to close REST client", e);

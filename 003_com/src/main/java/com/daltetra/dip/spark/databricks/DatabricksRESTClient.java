@@ -450,7 +450,8 @@ public class DatabricksRESTClient implements AutoCloseable {
     public void close() {
         try {
             // Shutting down the connection manager closes all pooled connections, so the client
-            // cannot be used after close.
+            // cannot be used after close. Closing the client also stops its eviction thread.
+            httpClient.close();
             connectionManager.shutdown();
         } catch (Exception e) {
             logger.warn("Failed to close REST client", e);
