@@ -111,11 +111,14 @@ public class DatabricksSparkSQLConnectionData extends SQLConnectionProvider.Abst
 			logger.warn("Closing WrappedConnection, will release cluster " + JSON.json(this.clusterRef));
 			// Closes the JDBC side first, then releases the cluster. A release failure is only
 			// logged, so close does not throw once the JDBC connection is closed.
-			super.close();
 			try {
-				release(this.projectKey, this.jobIdForClusterBorrow, this.clusterRef);
-			} catch (Exception e) {
-				logger.error("Failed to release Databricks cluster", e);
+				super.close();
+			} finally {
+				try {
+					release(this.projectKey, this.jobIdForClusterBorrow, this.clusterRef);
+				} catch (Exception e) {
+					logger.error("Failed to release Databricks cluster", e);
+				}
 			}
 		}
 	}
@@ -273,6 +276,13 @@ public class DatabricksSparkSQLConnectionData extends SQLConnectionProvider.Abst
 				// Selects the connection's database on this session, so unqualified table names
 				// resolve against it.
 				st.execute("USE " + getConnection().getDatabaseName());
+			} catch (SQLException e) {
+				try {
+					wrapper.close();
+				} catch (SQLException e2) {
+					e.addSuppressed(e2);
+				}
+				throw e;
 			}
 			
 			// Note the underlying session needs to stay open while we're operating the connection, so we use getConnectionUnsafe

@@ -91,11 +91,14 @@ public class DatabricksSparkSQLConnectionData extends SQLConnectionProvider.Abst
             logger.warn("Closing WrappedConnection, will release cluster " + JSON.json(clusterRef));
             // The JDBC session is closed before the cluster is released. A release failure is only
             // logged, so close never throws for it.
-            super.close();
             try {
-                release(projectKey, jobIdForClusterBorrow, clusterRef);
-            } catch (Exception e) {
-                logger.error("Failed to release Databricks cluster", e);
+                super.close();
+            } finally {
+                try {
+                    release(projectKey, jobIdForClusterBorrow, clusterRef);
+                } catch (Exception e) {
+                    logger.error("Failed to release Databricks cluster", e);
+                }
             }
         }
     }
@@ -228,6 +231,13 @@ public class DatabricksSparkSQLConnectionData extends SQLConnectionProvider.Abst
             try (Statement st = wrapper.createStatement()) {
                 // The database name is inserted into the statement as is, without quoting.
                 st.execute("USE " + getConnection().getDatabaseName());
+            } catch (SQLException e) {
+                try {
+                    wrapper.close();
+                } catch (SQLException e2) {
+                    e.addSuppressed(e2);
+                }
+                throw e;
             }
             // The raw connection is taken out of the generic wrapper and wrapped again, so that
             // closing it releases the borrowed cluster.
