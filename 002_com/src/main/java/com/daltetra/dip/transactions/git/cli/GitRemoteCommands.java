@@ -724,7 +724,7 @@ public class GitRemoteCommands {
         } catch (Exception ex) {
             // Stack traces and log tails go into the error only when the application settings
             // allow it.
-            ret.messages.withFatalV(errorCode, errorMsg + ": %s", ExceptionUtils.getMessageWithCauses(ex));
+            ret.messages.withFatalV(errorCode, "%s: %s", errorMsg, ExceptionUtils.getMessageWithCauses(ex));
             ret.commandError = new SerializedError(ex, !DKUApp.hideErrorStacks(), !DKUApp.hideErrorStacks(),
                     !DKUApp.hideLogTails());
             ret.commandSucceeded = false;
@@ -744,7 +744,7 @@ public class GitRemoteCommands {
             ret.messages.withInfo(infoCode, infoMsg);
             ret.commandSucceeded = true;
         } catch (Exception ex) {
-            ret.messages.withFatalV(errorCode, errorMsg + ": " + ExceptionUtils.getMessageWithCauses(ex));
+            ret.messages.withFatalV(errorCode, "%s: %s", errorMsg, ExceptionUtils.getMessageWithCauses(ex));
             ret.commandError = new SerializedError(ex, !DKUApp.hideErrorStacks(), !DKUApp.hideErrorStacks(),
                     !DKUApp.hideLogTails());
             ret.commandSucceeded = false;
@@ -903,7 +903,7 @@ public class GitRemoteCommands {
                                     // A key that fails to load is logged and skipped, and the
                                     // remaining keys are still tried.
                                     addKeyToAgent(credential.sshPrivateKey.secret, credential.sshPassphrase.secret, sshAuthSock);
-                                } catch (IOException | InterruptedException e) {
+                                } catch (IOException | InterruptedException | RuntimeException e) {
                                     logger.warn("Failed to load SSH key '" + credential.getKeyname()+ "' into the ssh-agent. The key will be skipped.", e);
                                 }
                             }

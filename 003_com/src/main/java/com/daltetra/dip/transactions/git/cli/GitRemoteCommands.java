@@ -498,11 +498,11 @@ public class GitRemoteCommands {
             ret.messages.withInfo(infoCode, infoMsg);
             ret.commandSucceeded = true;
         } catch (CodedException ex) {
-            ret.messages.withFatalV(ex.code, errorMsg + ": " + ExceptionUtils.getMessageWithCauses(ex));
+            ret.messages.withFatalV(ex.code, "%s: %s", errorMsg, ExceptionUtils.getMessageWithCauses(ex));
             ret.commandError = new SerializedError(ex, DKUApp.hideErrorStacks() ? false : true);
             ret.commandSucceeded = false;
         } catch (Exception ex) {
-            ret.messages.withFatalV(errorCode, errorMsg + ": " + ExceptionUtils.getMessageWithCauses(ex));
+            ret.messages.withFatalV(errorCode, "%s: %s", errorMsg, ExceptionUtils.getMessageWithCauses(ex));
             ret.commandError = new SerializedError(ex, DKUApp.hideErrorStacks() ? false : true);
             ret.commandSucceeded = false;
         }
