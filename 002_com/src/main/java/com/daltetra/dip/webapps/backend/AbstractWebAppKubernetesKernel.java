@@ -449,6 +449,7 @@ public abstract class AbstractWebAppKubernetesKernel implements WebAppBackendKer
 
         if (startReturnValue != 0) {
             // Failing here means no monitor thread is created, so kill() only deletes resources.
+            if (cru != null) cru.reportCompleteNoFail();
             throw new Exception("kubectl failed to start deployment : " + startReturnValue);
         }
 
@@ -460,6 +461,7 @@ public abstract class AbstractWebAppKubernetesKernel implements WebAppBackendKer
         this.deploymentMonitorThread.doRollout();
         if (new File(workingDir, "error.json").exists()) {
             logger.warn("Rollout stopped because an error.json was seen, not starting the deployment monitoring");
+            if (cru != null) cru.reportCompleteNoFail();
             return;
         }
         this.deploymentMonitorThread.start();

@@ -370,6 +370,9 @@ public abstract class AbstractWebAppKubernetesKernel implements WebAppBackendKer
         mainKernelProcess.eoc.finish();
         logger.info("kubectl process returned "+ startReturnValue);
         if (startReturnValue != 0) {
+            if (cru != null) {
+                cru.reportCompleteNoFail();
+            }
             throw new Exception("kubectl failed to start job : " + startReturnValue);
         }
 
