@@ -203,9 +203,9 @@ public class HiveLoaderImpl implements IHiveLoader {
 		String auxJars = HiveConf.getVar(hl.conf, HiveConf.ConfVars.HIVEAUXJARS);
 		if (StringUtils.isNotBlank(auxJars)) {
 			String[] auxJarsPath = StringUtils.split(auxJars, ",");
-			// Uses Utilities.addToClassPath(String[]) when that exact signature exists, otherwise
+			// Uses Utilities.addToClassPath(ClassLoader, String[]) when that exact signature exists, otherwise
 			// builds an AddToClassPathAction by reflection and runs it privileged.
-			if (MethodUtils.getMatchingAccessibleMethod(Utilities.class, "addToClassPath", new Class[] {String[].class}) != null) {
+			if (MethodUtils.getMatchingAccessibleMethod(Utilities.class, "addToClassPath", new Class[] {ClassLoader.class, String[].class}) != null) {
 				
 				try {
 					loader = (ClassLoader) MethodUtils.invokeStaticMethod(Utilities.class, "addToClassPath", new Object[] {loader, auxJarsPath});
