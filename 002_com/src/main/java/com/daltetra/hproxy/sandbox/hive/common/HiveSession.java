@@ -159,6 +159,7 @@ public class HiveSession {
 		}
 
 		// Remove our session local kill handler(s)
+		useMe();
 		loader.getInjectedKillJobMap().removeFromSession();
 		loader.getInjectedKillJobList().removeFromSession();
 	}

@@ -155,6 +155,7 @@ public class HiveSession {
         } catch (Exception e) {
             logger.error("Unable to close sessionstate", e);
         }
+        useMe();
         this.loader.getInjectedKillJobMap().removeFromSession();
         this.loader.getInjectedKillJobList().removeFromSession();
     }
