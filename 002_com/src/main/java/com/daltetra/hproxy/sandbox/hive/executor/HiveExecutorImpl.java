@@ -109,11 +109,14 @@ public class HiveExecutorImpl implements IHiveExecutorImpl {
             try {
                 if (p instanceof Driver) {
                     Driver d = (Driver) p;
-                    res = p.run(cmd).getResponseCode();
-                    // Each init query gets its own Driver, closed and destroyed right away so
-                    // nothing is carried into the user query.
-                    d.close();
-                    d.destroy();
+                    try {
+                        res = p.run(cmd).getResponseCode();
+                    } finally {
+                        // Each init query gets its own Driver, closed and destroyed right away so
+                        // nothing is carried into the user query.
+                        d.close();
+                        d.destroy();
+                    }
                 } else {
                     res = p.run(cmd1).getResponseCode();
                 }
