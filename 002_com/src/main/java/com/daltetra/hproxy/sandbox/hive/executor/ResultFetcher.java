@@ -216,9 +216,9 @@ public class ResultFetcher implements IResultFetcher {
             List<? extends StructField> fieldRefs = soi.getAllStructFieldRefs();
             for (String rawRow: rawRows) {
                 String[] row = new String[fieldRefs.size()];
-                // Each raw row is turned back into bytes with the platform default charset and
-                // then parsed by the query's serde.
-                Object rowObj = serdeAccessUtils.deserialize(serde, new BytesWritable(rawRow.getBytes()));
+                // Each raw row is turned back into UTF-8 bytes and then parsed by the query's
+                // serde.
+                Object rowObj = serdeAccessUtils.deserialize(serde, new BytesWritable(rawRow.getBytes(StandardCharsets.UTF_8)));
                 for (int i = 0; i < fieldRefs.size(); i++) {
                     StructField fieldRef = fieldRefs.get(i);
                     ObjectInspector fieldOI = fieldRef.getFieldObjectInspector();
