@@ -86,6 +86,7 @@ public class PigCheckerImpl implements IPigCheckerImpl {
         Object pigServer = reflect.newInstance("org.apache.pig.PigServer", "local");
         logger.info("PigServer instance created in " + sw_PigChecker.getTime() + "ms");
         try {
+        try {
             StopWatch sw_GruntParser = new StopWatch();
             sw_GruntParser.start();
             try {
@@ -97,7 +98,7 @@ public class PigCheckerImpl implements IPigCheckerImpl {
             }
             // If both constructor forms fail, gp stays null and the setInteractive call below
             // fails. That failure is not an InvocationTargetException, so it leaves this method
-            // without cleanup.
+            // once the PigServer has been shut down.
             if (gp == null) {
                 try {
                     // Pig 0.10 to 0.12
@@ -175,7 +176,9 @@ public class PigCheckerImpl implements IPigCheckerImpl {
             quitMethod.setAccessible(true);
             quitMethod.invoke(gp);
         }
-        reflect.call(pigServer, "shutdown");
+        } finally {
+            reflect.call(pigServer, "shutdown");
+        }
         return ret;
     }
 
