@@ -26,6 +26,7 @@ public class Checker {
 	}
 
 	public ValidationResult check(final ValidationQuery query) throws Throwable {
+		exception = null;
 
 		Thread t = new Thread(new Runnable() {
 			@Override

@@ -24,6 +24,7 @@ public class Checker {
 	 * failure.
 	 */
 	public ValidationResult check(final String query) throws Exception {
+		exception = null;
 		Thread t = new Thread(new Runnable() {
 
 			@Override
