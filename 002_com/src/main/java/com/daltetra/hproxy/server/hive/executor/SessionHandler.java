@@ -66,9 +66,13 @@ public class SessionHandler {
 	 * When the last query deregisters, the pool disposes of the session, but only if it is sitting
 	 * idle in the pool.
 	 */
-	public synchronized void deregisterUsage(IQueryHandler query) {
-		queries.remove(query.getIdentifier());
-		if (queries.size() == 0) {
+	public void deregisterUsage(IQueryHandler query) {
+		boolean unused;
+		synchronized (this) {
+			queries.remove(query.getIdentifier());
+			unused = queries.size() == 0;
+		}
+		if (unused) {
 			logger.info("Session not used by any query anymore, disposing");
 			pool.dispose(this);
 		}
