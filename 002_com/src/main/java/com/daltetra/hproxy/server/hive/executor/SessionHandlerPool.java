@@ -152,9 +152,9 @@ public class SessionHandlerPool {
 	}
 	
 	/**
-	 * Not synchronized, unlike the methods that change sessionHandlers.
+	 * Synchronized, like the methods that change sessionHandlers.
 	 */
-	public SessionHandler getHandler(String id) {
+	public synchronized SessionHandler getHandler(String id) {
 		for (SessionHandler sessionHandler : sessionHandlers) {
 			if (sessionHandler.getSession().getIdentifier().equals(id)) {
 				return sessionHandler;
