@@ -129,7 +129,7 @@ public class ClassLoaderPool {
 			    // ignore blank paths
 			    if (StringUtils.isBlank(jarPath))
 			        continue;
-                File file = new File(jarPath);
+                File file = new File(jarPath.trim());
                 if (file.exists()) {
                     try {
                         urls.add(file.toURI().toURL());
