@@ -30,7 +30,8 @@ public class BuildUtils {
     }
 
     public static <T> T parseGzippedURL(URL url, Class<T> clazz) throws IOException {
-        try (InputStream in = new GZIPInputStream(url.openStream())) {
+        try (InputStream raw = url.openStream();
+             InputStream in = new GZIPInputStream(raw)) {
             return parse(in, clazz, url);
         }
     }
