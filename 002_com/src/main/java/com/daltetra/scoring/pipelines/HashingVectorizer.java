@@ -2,6 +2,7 @@ package com.daltetra.scoring.pipelines;
 
 import com.daltetra.scoring.util.RawObservation;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -44,9 +45,13 @@ public class HashingVectorizer implements Processor {
                 return;
             }
             Map<String, Double> counts = this.tokenizer[i].tokenCounts((String) s);
+            Map<Integer, Double> hashed = new HashMap<>();
             for (Map.Entry<String, Double> e : counts.entrySet()) {
                 int hash = this.hasher.hash(e.getKey(), this.numFeatures[i]);
-                data.put(HashingVectorizer.name(col, hash), e.getValue());
+                hashed.merge(hash, e.getValue(), Double::sum);
+            }
+            for (Map.Entry<Integer, Double> h : hashed.entrySet()) {
+                data.put(HashingVectorizer.name(col, h.getKey()), h.getValue());
             }
         }
     }
