@@ -182,9 +182,9 @@ public class UdafUtils {
                     }
             );
             scAgg.countList = countList;
-            // This replaces the aggregator's own flag. It becomes true only when some other
+            // This keeps the aggregator's own flag. It becomes true when it or some other
             // aggregator saw nulls.
-            aggregator.getOutDT().hasNullValues = scAgg.otherAggregators.stream().anyMatch(agg -> agg.getOutDT().hasNullValues);
+            aggregator.getOutDT().hasNullValues |= scAgg.otherAggregators.stream().anyMatch(agg -> agg.getOutDT().hasNullValues);
         }
     }
 
