@@ -60,9 +60,8 @@ public class DSSRowObjectInspector extends StructObjectInspector implements DSSB
 
     @Override
     public StructField getStructFieldRef(String s) {
-        // The argument is not lower-cased here, so a mixed-case name finds nothing and returns
-        // null.
-        return fieldsByLowerCaseName.get(s);
+        // The argument is lower-cased here to match the keys of fieldsByLowerCaseName.
+        return fieldsByLowerCaseName.get(s.toLowerCase());
     }
 
     /**
