@@ -150,7 +150,7 @@ public class Krb5KeytabLoginContext {
     /**
      * The same Subject instance is always returned; a refresh only replaces its contents.
      */
-    public Subject getSubject() throws Exception {
+    public synchronized Subject getSubject() throws Exception {
         if (needsRefresh()) {
             login();
         }
