@@ -143,7 +143,7 @@ public class ConnectionTasksService {
     /**
      * Returns a new list, so the caller may change it without touching the service's state.
      */
-    public List<ConnectionTask> listAllCurrentlyRunning() {
+    public synchronized List<ConnectionTask> listAllCurrentlyRunning() {
         List<ConnectionTask> ret = new ArrayList<ConnectionTask>();
         ret.addAll(recipeRunningTasks.values());
         ret.addAll(internalRunningSQL);
