@@ -1975,7 +1975,7 @@ public class GlobalUsageSummaryBuilder {
         for (UserDefinedMeaning meaning : meanings) {
             ret.udms.nbUDM++;
             if (meaning.detectable) {
-                ret.udms.nbUDM++;
+                ret.udms.nbDetectable++;
                 inc(ret.udms.detectableByType, meaning.type.toString());
             }
             inc(ret.udms.udmByType, meaning.type.toString());
@@ -2172,7 +2172,7 @@ public class GlobalUsageSummaryBuilder {
         for (UserDefinedMeaning meaning : meanings) {
             ret.udms.nbUDM++;
             if (meaning.detectable) {
-                ret.udms.nbUDM++;
+                ret.udms.nbDetectable++;
                 inc(ret.udms.detectableByType, meaning.type.toString());
             }
             inc(ret.udms.udmByType, meaning.type.toString());
