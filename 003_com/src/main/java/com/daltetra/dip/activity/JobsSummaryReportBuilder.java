@@ -119,6 +119,8 @@ public class JobsSummaryReportBuilder{
             ret.activitiesPerTypeAndEngine = null;
         if(ret.activitiesPerTypeAndContainer.size() == 0)
             ret.activitiesPerTypeAndContainer = null;
+        if(ret.activitiesPerEngineAndContainer.size() == 0)
+            ret.activitiesPerEngineAndContainer = null;
         if(ret.activitiesPerState.size() == 0)
             ret.activitiesPerState = null;
         if(ret.activitiesPerFailureCode.size() == 0)
@@ -153,7 +155,7 @@ public class JobsSummaryReportBuilder{
                 String arsActivityTypeNN = StringUtils.defaultIfEmpty(ars.activityType, "null");
                 String arsEngineTypeNN = StringUtils.defaultIfEmpty(ars.engineType, "null");
 
-                UsageSummaryBuilderUtils.inc(summ.activitiesPerTypeAndEngine, arsActivityTypeNN + "__" + ars.engineType);
+                UsageSummaryBuilderUtils.inc(summ.activitiesPerTypeAndEngine, arsActivityTypeNN + "__" + arsEngineTypeNN);
 
                 // A null flag is treated as "not a fallback".
                 if (ars.engineIsFallbackFromSpark != null && ars.engineIsFallbackFromSpark.booleanValue()){
