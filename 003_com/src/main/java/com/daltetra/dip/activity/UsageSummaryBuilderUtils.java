@@ -100,7 +100,7 @@ public class UsageSummaryBuilderUtils {
             inc(ret.managedByType, sd.type);
         }
         //Flow
-        if (inputObjects.contains(sd.name) && outputObjects.contains(loc.getFullName())) {
+        if (inputObjects.contains(loc.getFullName()) && outputObjects.contains(loc.getFullName())) {
             // The branches are exclusive and checked in order, so each dataset lands in exactly
             // one of flowIO, flowInput, flowOutput or notFlow.
             inc(ret.flowIO, sd.type);
@@ -125,7 +125,7 @@ public class UsageSummaryBuilderUtils {
         ret.all++;
         inc(ret.allByType, se.type);
         //Flow
-        if (inputDatasets.contains(se.id) && outputDatasets.contains(loc.getFullName())) {
+        if (inputDatasets.contains(loc.getFullName()) && outputDatasets.contains(loc.getFullName())) {
             // As for datasets, the branches are exclusive and each endpoint is counted in exactly
             // one flow bucket.
             inc(ret.flowIO, se.type);
@@ -476,9 +476,9 @@ public class UsageSummaryBuilderUtils {
                     // Tiles that are null or have no type are skipped.
                     if (tile != null && tile.type != null) {
                         inc(ret.tileByType, tile.type.name());
-                        iinc(ret.allByTileCount, 1);
                     }
                 }
+                iinc(ret.allByTileCount, section.tiles.size());
         }
 
         // Defaults to a plain application and switches to the recipe variant only when

@@ -139,7 +139,7 @@ public class UsageSummaryBuilderUtils {
 
         // The four branches exclude each other. Each dataset lands in exactly one of flowIO,
         // flowInput, flowOutput or notFlow, so their totals add up to all.
-        if (inputObjects.contains(sd.name) && outputObjects.contains(loc.getFullName())) {
+        if (inputObjects.contains(loc.getFullName()) && outputObjects.contains(loc.getFullName())) {
             inc(ret.flowIO, sd.type);
         } else if (inputObjects.contains(loc.getFullName())) {
             inc(ret.flowInput, sd.type);
@@ -206,7 +206,7 @@ public class UsageSummaryBuilderUtils {
         ret.all++;
         inc(ret.allByType, se.type);
 
-        if (inputDatasets.contains(se.id) && outputDatasets.contains(loc.getFullName())) {
+        if (inputDatasets.contains(loc.getFullName()) && outputDatasets.contains(loc.getFullName())) {
             inc(ret.flowIO, se.type);
         } else if (inputDatasets.contains(loc.getFullName())) {
             inc(ret.flowInput, se.type);
@@ -922,11 +922,9 @@ public class UsageSummaryBuilderUtils {
             for (AppHomepageTile tile : section.tiles) {
                 if (tile != null && tile.type != null) {
                     inc(ret.tileByType, tile.type.name());
-                    // Every valid tile increments key 1. The entry under 1 therefore ends up as
-                    // the total number of tiles across manifests, not a count of manifests.
-                    iinc(ret.allByTileCount, 1);
                 }
             }
+            iinc(ret.allByTileCount, section.tiles.size());
         }
 
         GlobalUsageSummaryBuilder.ApplicationInstanceType applicationInstanceType = GlobalUsageSummaryBuilder.ApplicationInstanceType.APPLICATION_FROM_PROJECT;
