@@ -2927,7 +2927,7 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
          */
         static final String[] PRIMARY_KEY_COLUMNS = new String[] { ID, PROJECT_KEY };
 
-        static final String[] LIST_ALL_RESULTS_INDEX_KEYS = new String[] { ID, PROJECT_KEY, CREATION_TIMESTAMP,
+        static final String[] LIST_ALL_RESULTS_INDEX_KEYS = new String[] { PROJECT_KEY, CREATION_TIMESTAMP,
                 ID };
 
         /**

@@ -999,7 +999,7 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
 
         static final String[] PRIMARY_KEY_COLUMNS = { ID, PROJECT_KEY };
 
-        static final String[] LIST_ALL_RESULTS_INDEX_KEYS = { ID, PROJECT_KEY, CREATION_TIMESTAMP, ID };
+        static final String[] LIST_ALL_RESULTS_INDEX_KEYS = { PROJECT_KEY, CREATION_TIMESTAMP, ID };
 
         static final String[] RUN_INDEX_KEYS = { RUN_ID, AGENT_REVIEW_ID, PROJECT_KEY, CREATION_TIMESTAMP };
     }
