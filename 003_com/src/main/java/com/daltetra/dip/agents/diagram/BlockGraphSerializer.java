@@ -623,8 +623,10 @@ public class BlockGraphSerializer extends GraphSerializerCommon {
         visitedBlockIds.add(currentNode.id);  // See note in handleChainRec
 
         if (bgb instanceof SavedModel.CoreLoopBlock srb) {
-            // If there are no next blocks to analyze, it's a tail
-            if (srb.exitConditions.isEmpty() && StringUtils.isBlank(srb.defaultNextBlock)) {
+            // If there are no valid next blocks to analyze, it's a tail
+            boolean hasValidNextBlock = this.isBlockValid(srb.defaultNextBlock)
+                || srb.exitConditions.stream().anyMatch(rbec -> this.isBlockValid(rbec.nextBlock));
+            if (!hasValidNextBlock) {
                 chainTails.add(currentNode);
                 return;
             }
@@ -644,6 +646,12 @@ public class BlockGraphSerializer extends GraphSerializerCommon {
                 return;
             }
             this.collectChainTails(chainTails, visitedBlockIds, blb.getSingleNextBlock(), blockPath, identifier);
+        } else if (bgb instanceof SavedModel.PythonCodeBlock pcb) {
+            this.collectTailsFromNextBlocks(chainTails, visitedBlockIds, currentNode, pcb.defaultNextBlock,
+                                            pcb.validNextBlocksFromCode, blockPath, identifier);
+        } else if (bgb instanceof SavedModel.CustomBlock cb) {
+            this.collectTailsFromNextBlocks(chainTails, visitedBlockIds, currentNode, cb.defaultNextBlock,
+                                            cb.validNextBlocks, blockPath, identifier);
         } else if (bgb instanceof SavedModel.RoutingBlock rb) {
             boolean hasValidNextBlock;
             switch (rb.routingMode) {
@@ -722,6 +730,26 @@ public class BlockGraphSerializer extends GraphSerializerCommon {
                 chainTails.add(currentNode);
                 return;
             }
+        }
+    }
+
+
+    private void collectTailsFromNextBlocks(Set<BlockNode> chainTails, Set<String> visitedBlockIds, BlockNode currentNode,
+                                            String defaultNextBlock, Iterable<String> nextBlockIds,
+                                            List<BlockPathEntry> blockPath, String identifier) {
+        boolean hasValidNextBlock = false;
+        if (this.isBlockValid(defaultNextBlock)) {
+            hasValidNextBlock = true;
+            this.collectChainTails(chainTails, visitedBlockIds, defaultNextBlock, blockPath, identifier);
+        }
+        for (String blockId : nextBlockIds) {
+            if (this.isBlockValid(blockId)) {
+                hasValidNextBlock = true;
+                this.collectChainTails(chainTails, visitedBlockIds, blockId, blockPath, identifier);
+            }
+        }
+        if (!hasValidNextBlock) {
+            chainTails.add(currentNode);
         }
     }
 
