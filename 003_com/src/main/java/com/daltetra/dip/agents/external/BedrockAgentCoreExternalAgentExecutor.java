@@ -225,7 +225,7 @@ public class BedrockAgentCoreExternalAgentExecutor implements ExternalAgentExecu
         while ((line = reader.readLine()) != null) {
             if (line.isEmpty()) {
                 if (insideSseEvent && flushSsePayload(ssePayload, consumer, footer, accumulator)) {
-                    return;
+                    break;
                 }
                 ssePayload.setLength(0);
                 insideSseEvent = false;
@@ -249,13 +249,13 @@ public class BedrockAgentCoreExternalAgentExecutor implements ExternalAgentExecu
             }
 
             if (insideSseEvent && flushSsePayload(ssePayload, consumer, footer, accumulator)) {
-                return;
+                break;
             }
             ssePayload.setLength(0);
             insideSseEvent = false;
 
             if (flushSsePayload(line, consumer, footer, accumulator)) {
-                return;
+                break;
             }
         }
         flushSsePayload(ssePayload, consumer, footer, accumulator);
@@ -292,15 +292,17 @@ public class BedrockAgentCoreExternalAgentExecutor implements ExternalAgentExecu
             LLMClient.StreamedCompletionResponseConsumer consumer,
             LLMClient.StreamedCompletionResponseFooter footer,
             BedrockAgentCoreResponseAccumulator accumulator) throws Exception {
+        JsonElement parsed;
         try {
-            JsonElement parsed = JSON.parse(eventData, JsonElement.class);
-            if (parsed == null || parsed.isJsonNull() || !parsed.isJsonObject()) {
-                return;
-            }
-            handleSseEventObject(parsed.getAsJsonObject(), consumer, footer, accumulator);
+            parsed = JSON.parse(eventData, JsonElement.class);
         } catch (RuntimeException e) {
             // Ignore malformed/non-JSON SSE fragments.
+            return;
         }
+        if (parsed == null || parsed.isJsonNull() || !parsed.isJsonObject()) {
+            return;
+        }
+        handleSseEventObject(parsed.getAsJsonObject(), consumer, footer, accumulator);
     }
 
     private void handleSseEventObject(JsonObject object,

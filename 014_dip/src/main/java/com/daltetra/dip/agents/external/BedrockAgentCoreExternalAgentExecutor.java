@@ -564,26 +564,28 @@ public class BedrockAgentCoreExternalAgentExecutor implements ExternalAgentExecu
 
     private void handleSseEventData(String eventData, StreamedCompletionResponseConsumer consumer,
             StreamedCompletionResponseFooter footer, BedrockAgentCoreResponseAccumulator accumulator) throws Exception {
-        // Only RuntimeException is caught, so malformed JSON is skipped while the IOException for
-        // an error event still propagates.
+        // Only a parse failure is caught, so malformed JSON is skipped while errors in handling an
+        // event, such as the IOException for an error event, still propagate.
+        JsonElement parsed;
         try {
-            JsonElement parsed = JSON.parse(eventData, JsonElement.class);
-            if (parsed == null || parsed.isJsonNull()) {
-                return;
-            }
-            // A bare JSON string or number is treated as a text chunk.
-            if (parsed.isJsonPrimitive()) {
-                accumulator.emitFrameworkText(parsed.getAsString(), consumer);
-                return;
-            }
-            if (!parsed.isJsonObject()) {
-                return;
-            }
-            JsonObject object = parsed.getAsJsonObject();
-            handleSseEventObject(object, consumer, footer, accumulator);
+            parsed = JSON.parse(eventData, JsonElement.class);
         } catch (RuntimeException ignored) {
             // Event data that is not valid JSON is skipped.
+            return;
         }
+        if (parsed == null || parsed.isJsonNull()) {
+            return;
+        }
+        // A bare JSON string or number is treated as a text chunk.
+        if (parsed.isJsonPrimitive()) {
+            accumulator.emitFrameworkText(parsed.getAsString(), consumer);
+            return;
+        }
+        if (!parsed.isJsonObject()) {
+            return;
+        }
+        JsonObject object = parsed.getAsJsonObject();
+        handleSseEventObject(object, consumer, footer, accumulator);
     }
 
     /**
@@ -669,8 +671,7 @@ public class BedrockAgentCoreExternalAgentExecutor implements ExternalAgentExecu
     private void accumulateUsage(JsonObject metadata, StreamedCompletionResponseFooter footer) {
         if (metadata.has("usage") && metadata.get("usage").isJsonObject()) {
             JsonObject usage = metadata.getAsJsonObject("usage");
-            // getAsInt throws on non-numeric values. The caller's RuntimeException catch then
-            // skips the whole event.
+            // getAsInt throws on non-numeric values, and the error reaches the caller.
             if (usage.has("inputTokens") && !usage.get("inputTokens").isJsonNull()) {
                 footer.promptTokens = usage.get("inputTokens").getAsInt();
             }
