@@ -469,7 +469,7 @@ public class BedrockAgentExternalAgentExecutor implements ExternalAgentExecutor<
 
     /**
      * "bytes" holds Base64-encoded UTF-8 text. A missing, null, non-primitive or blank value is
-     * ignored, and blank decoded text adds no chunk.
+     * ignored, and empty decoded text adds no chunk.
      */
     private void addChunkBytes(JsonObject chunk, List<LLMClient.StreamedCompletionResponseChunk> chunks) {
         if (!chunk.has("bytes") || chunk.get("bytes").isJsonNull() || !chunk.get("bytes").isJsonPrimitive()) {
@@ -480,7 +480,7 @@ public class BedrockAgentExternalAgentExecutor implements ExternalAgentExecutor<
             return;
         }
         String text = new String(Base64.getDecoder().decode(encodedBytes), StandardCharsets.UTF_8);
-        if (StringUtils.isNotBlank(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             chunks.add(LLMClient.StreamedCompletionResponseChunk.textContent(text));
         }
     }

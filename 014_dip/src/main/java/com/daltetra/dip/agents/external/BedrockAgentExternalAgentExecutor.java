@@ -502,9 +502,9 @@ public class BedrockAgentExternalAgentExecutor implements ExternalAgentExecutor<
         }
 
         // Bytes are Base64-encoded UTF-8. Invalid Base64 throws IllegalArgumentException, which
-        // the retry loop does not catch. Whitespace-only text is dropped.
+        // the retry loop does not catch. Empty text is dropped.
         final String text = new String(Base64.getDecoder().decode(encodedBytes), StandardCharsets.UTF_8);
-        if (StringUtils.isNotBlank(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             chunks.add(LLMClient.StreamedCompletionResponseChunk.textContent(text));
         }
     }
