@@ -214,7 +214,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                     case "response.output_text.delta":
                         OpenAIResponsesChunk.OutputTextDeltaChunk outputTextDelta =
                             JSON.parse(event.data, OpenAIResponsesChunk.OutputTextDeltaChunk.class);
-                        if (outputTextDelta != null && StringUtils.isNotBlank(outputTextDelta.delta)) {
+                        if (outputTextDelta != null && StringUtils.isNotEmpty(outputTextDelta.delta)) {
                             sawOutputTextDelta = true;
                             // Recording the item id stops the matching done event from repeating
                             // text already streamed.
@@ -256,7 +256,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                     case "response.refusal.delta":
                         OpenAIResponsesChunk.RefusalDelta refusalDelta =
                             JSON.parse(event.data, OpenAIResponsesChunk.RefusalDelta.class);
-                        if (refusalDelta != null && StringUtils.isNotBlank(refusalDelta.delta)) {
+                        if (refusalDelta != null && StringUtils.isNotEmpty(refusalDelta.delta)) {
                             StreamedCompletionResponseChunk refusalChunk = new StreamedCompletionResponseChunk();
                             refusalChunk.text = refusalDelta.delta;
                             consumer.onStreamChunk(refusalChunk);

@@ -360,8 +360,8 @@ public class VertexExternalAgentExecutor implements ExternalAgentExecutor<Vertex
     }
 
     private void emitText(String text, StreamedCompletionResponseConsumer consumer) throws Exception {
-        // Empty or whitespace-only chunks never reach the consumer.
-        if (StringUtils.isBlank(text)) {
+        // Empty chunks never reach the consumer. Whitespace-only chunks are relayed.
+        if (StringUtils.isEmpty(text)) {
             return;
         }
         consumer.onStreamChunk(StreamedCompletionResponseChunk.textContent(text));

@@ -197,7 +197,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                             JSON.parse(event.data, OpenAIResponsesChunk.OutputTextDeltaChunk.class);
                         // Blank deltas are dropped, and only non-blank deltas count as streamed
                         // text.
-                        if (outputTextDelta != null && StringUtils.isNotBlank(outputTextDelta.delta)) {
+                        if (outputTextDelta != null && StringUtils.isNotEmpty(outputTextDelta.delta)) {
                             sawOutputTextDelta = true;
                             if (StringUtils.isNotBlank(outputTextDelta.id)) {
                                 seenOutputTextItemIds.add(outputTextDelta.id);
@@ -235,7 +235,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                     case "response.refusal.delta":
                         OpenAIResponsesChunk.RefusalDelta refusalDelta =
                             JSON.parse(event.data, OpenAIResponsesChunk.RefusalDelta.class);
-                        if (refusalDelta != null && StringUtils.isNotBlank(refusalDelta.delta)) {
+                        if (refusalDelta != null && StringUtils.isNotEmpty(refusalDelta.delta)) {
                             LLMClient.StreamedCompletionResponseChunk chunk = new LLMClient.StreamedCompletionResponseChunk();
                             chunk.text = refusalDelta.delta;
                             consumer.onStreamChunk(chunk);

@@ -204,10 +204,10 @@ public class SnowflakeExternalAgentExecutor implements ExternalAgentExecutor<Sno
                 case "response.text.delta" -> {
                     JsonObject eventData = JSON.parse(event.data, JsonObject.class);
                     String text = JsonUtils.getOrNullStr(eventData, "delta");
-                    if (StringUtils.isBlank(text)) {
+                    if (StringUtils.isEmpty(text)) {
                         text = JsonUtils.getOrNullStr(eventData, "text");
                     }
-                    if (StringUtils.isNotBlank(text)) {
+                    if (StringUtils.isNotEmpty(text)) {
                         emitText(text, consumer);
                         // Only deltas that carry content_index suppress the full text sent later
                         // for the same position.
@@ -592,10 +592,10 @@ public class SnowflakeExternalAgentExecutor implements ExternalAgentExecutor<Sno
     }
 
     /**
-     * Blank or whitespace-only text is never sent as a chunk.
+     * Empty text is never sent as a chunk; whitespace-only text is.
      */
     private void emitText(String text, LLMClient.StreamedCompletionResponseConsumer consumer) throws Exception {
-        if (StringUtils.isNotBlank(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             consumer.onStreamChunk(LLMClient.StreamedCompletionResponseChunk.textContent(text));
         }
     }
