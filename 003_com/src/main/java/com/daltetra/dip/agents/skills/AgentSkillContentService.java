@@ -16,7 +16,9 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
 import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 /**
@@ -100,7 +102,7 @@ public class AgentSkillContentService {
 
         Object loaded;
         try {
-            loaded = new Yaml().load(frontMatter);
+            loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(frontMatter);
         } catch (YAMLException e) {
             throw new IOException("Invalid " + SKILL_FILE_NAME + " front matter: " + e.getMessage(), e);
         }
