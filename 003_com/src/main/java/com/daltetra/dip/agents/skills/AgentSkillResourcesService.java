@@ -188,6 +188,13 @@ public class AgentSkillResourcesService {
         // At the root, "skill.md" normalizes to "SKILL.md".
         String normalizedResourcePath = normalizeResourcePath(StringUtils.isBlank(normalizedFolderPath) ? fileName : normalizedFolderPath + "/" + fileName);
         validateResourceSize(filePart.getSize());
+        if (SKILL_FILE_NAME.equals(normalizedResourcePath)) {
+            try {
+                contentService.validateSkillContent(skillId, filePart.getBytes());
+            } catch (IOException e) {
+                throw new CodedException(AgentSkillCodes.ERR_INVALID_SKILL_FILE, e.getMessage());
+            }
+        }
         return uploadResource_T(projectKey, skillId, filePart, normalizedResourcePath);
     }
 
