@@ -2,6 +2,7 @@ package com.daltetra.dip.agents.tools;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.io.CustomPythonKernelException;
+import com.daltetra.dip.io.JavaBlockLink;
 import com.daltetra.dip.llm.online.LLMClient;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.server.SpringUtils;
@@ -151,7 +152,12 @@ public abstract class AbstractPythonAgentToolRunner implements AgentToolRunner {
         try {
             return serverAPI.loadSampleQuery(tool).get();
         } catch (Exception e) {
-            throw new IllegalArgumentException(String.format("The plugin developer of %s tool did not provide a default sample query. Please implement `load_sample_query()` in the plugin.", at.name));
+            // Only an error answered by the tool's Python code means that no sample query is
+            // implemented; a crashed, failed or interrupted call keeps its own error.
+            if (!(e.getCause() instanceof JavaBlockLink.RequestFailedException)) {
+                throw new IOException("Loading sample query failed", e);
+            }
+            throw new IllegalArgumentException(String.format("The plugin developer of %s tool did not provide a default sample query. Please implement `load_sample_query()` in the plugin.", at.name), e);
         }
     }
     private static DKULogger logger = DKULogger.getLogger("dku.agents.tools.python");
