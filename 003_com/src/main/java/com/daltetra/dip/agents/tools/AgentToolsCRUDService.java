@@ -51,6 +51,7 @@ import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JF;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.JSONRedactor;
@@ -497,10 +498,15 @@ public class AgentToolsCRUDService {
             }
         } catch (Exception e) {
             logger.error("Test failed", e);
+            auditObj.with("outcome", "failure")
+                    .with("errorType", e.getClass().getCanonicalName())
+                    .with("errorMsg", ExceptionUtils.getMessageWithCauses(e));
             ret.error = new SerializedError(e, true);
             if (e instanceof ExceptionWithLogTail exceptionWithLogTail) {
                 ret.error.logTail = exceptionWithLogTail.getLogTail();
             }
+        } finally {
+            auditObj.emit();
         }
         return ret;
     }
