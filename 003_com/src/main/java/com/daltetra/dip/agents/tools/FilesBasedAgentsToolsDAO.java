@@ -84,7 +84,7 @@ public class FilesBasedAgentsToolsDAO extends AbstractStandardDAO<AgentTool> imp
             RelFile codeFile = getPythonToolFile(tool.projectKey, tool.id);
 
             JsonElement code = tool.params.get("code");
-            if (code != null) {
+            if (code != null && !code.isJsonNull()) {
                 tr.writeStringUTF8(codeFile, code.getAsString());
                 tool.params.remove("code");
                 super.save(tool);
