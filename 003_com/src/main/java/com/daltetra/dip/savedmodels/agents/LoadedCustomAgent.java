@@ -37,6 +37,6 @@ public class LoadedCustomAgent extends AbstractElementLoadedDesc {
     @Override
     public List<ParamDesc> getParams() {
         // Returns a copy, so callers can change the list without altering desc.params.
-        return Lists.newArrayList(desc.params);
+        return desc.params == null ? Lists.<ParamDesc>newArrayList() : Lists.newArrayList(desc.params);
     }
 }

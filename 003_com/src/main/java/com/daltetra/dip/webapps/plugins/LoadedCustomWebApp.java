@@ -44,7 +44,7 @@ public class LoadedCustomWebApp extends AbstractElementLoadedDesc {
             params.addAll(desc.chart.leftBarParams);
             return params;
 	    } else {
-	        return Lists.newArrayList(desc.params);
+	        return desc.params == null ? Lists.<ParamDesc>newArrayList() : Lists.newArrayList(desc.params);
 	    }
 	}
 

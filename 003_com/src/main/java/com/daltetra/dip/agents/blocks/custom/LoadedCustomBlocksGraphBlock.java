@@ -37,7 +37,7 @@ public class LoadedCustomBlocksGraphBlock extends AbstractElementLoadedDesc {
     @Override
     public List<ParamDesc> getParams() {
         // Returns a fresh list, so callers can change it without altering desc.params.
-        return Lists.newArrayList(desc.params);
+        return desc.params == null ? Lists.<ParamDesc>newArrayList() : Lists.newArrayList(desc.params);
     }
 
 }

@@ -36,6 +36,6 @@ public class LoadedCustomAgentTool extends AbstractElementLoadedDesc {
     @Override
     public List<ParamDesc> getParams() {
         // Returns a new list, so callers can change it without altering desc.params.
-        return Lists.newArrayList(desc.params);
+        return desc.params == null ? Lists.<ParamDesc>newArrayList() : Lists.newArrayList(desc.params);
     }
 }

@@ -40,6 +40,6 @@ public class LoadedCustomGuardrail extends AbstractElementLoadedDesc {
     @Override
     public List<ParamDesc> getParams() {
         // A fresh copy on each call, so callers can change the list without altering desc.params.
-        return Lists.newArrayList(desc.params);
+        return desc.params == null ? Lists.<ParamDesc>newArrayList() : Lists.newArrayList(desc.params);
     }
 }
