@@ -405,10 +405,10 @@ public class DatasetRowAppendTool {
                             Column c = cf.column(columnName);
                             JsonPrimitive pv = entry.getValue().getAsJsonPrimitive();
                             // Numbers are tried as long first. The double path runs only if
-                            // getAsLong throws.
+                            // the value is not an exact long.
                             if (pv.isNumber()) {
                                 try {
-                                    row.put(c, pv.getAsLong());
+                                    row.put(c, pv.getAsBigDecimal().longValueExact());
                                 } catch (Exception e) {
                                     // If that doesn't work, put a double
                                     row.put(c, pv.getAsDouble());
