@@ -111,6 +111,9 @@ public class SimpleFilterClause {
             throw new IllegalArgumentException(getEnrichedValidationMessage("A list of clauses is required"));
         }
         for (SimpleFilterClause clause : clauses) {
+            if (clause == null) {
+                throw new IllegalArgumentException(getEnrichedValidationMessage("A clause is required"));
+            }
             clause.validate();
         }
     }
