@@ -126,9 +126,9 @@ public class GenericStdioMCPClientTool {
                 ToolDescriptor desc = runner.getResultingDescriptor(atool);
                 Params params = atool.getParamsCopyAs(Params.class);
                 desc.subtools.forEach(subtool -> {
-                    // A subtool is enabled when subtools are on by default, or when its name maps
-                    // to true in the override map. A name missing from the map counts as false.
-                    subtool.enabled = params.subtoolsEnabledByDefault || params.subtoolsStateOverride.getOrDefault(subtool.name, false);
+                    // A subtool takes its state from the override map when its name is present
+                    // there. A name missing from the map follows the default state.
+                    subtool.enabled = params.subtoolsStateOverride.getOrDefault(subtool.name, params.subtoolsEnabledByDefault);
                 });
                 return desc;
             }
