@@ -66,6 +66,7 @@ public class ApiEndpointTool {
                 td.description += "Provide the data to send to the API Endpoint as a single JSON dictionary called \"data\", with the payload necessary for the input of the endpoint.\n ";
             } else {
                 td.description += "(error: no endpoint selected).";
+                return td;
             }
             final JsonSchemaElement data = JsonSchemaElement.object("The body of the query made to the endpoint.");
 
@@ -225,10 +226,9 @@ public class ApiEndpointTool {
             if (responseOrError.error != null){
                 ret.error = responseOrError.error.detailedMessage;
             }else if (responseOrError.response != null) {
-                if (responseOrError.response instanceof JsonElement) {
-                    // Gson's getAsJsonObject throws IllegalStateException when the response is a
-                    // JSON array or primitive, and this sits outside the try, so that exception is
-                    // not wrapped.
+                if (responseOrError.response instanceof JsonElement && ((JsonElement) responseOrError.response).isJsonObject()) {
+                    // Only JSON objects reach this branch; JSON arrays and primitives are handled
+                    // below.
                     JsonObject responseInJson = ((JsonElement) responseOrError.response).getAsJsonObject();
                     // when the response has an object under the key "result", only that object is returned
                     if (responseInJson.has("result") && responseInJson.get("result").isJsonObject()) {
@@ -236,7 +236,7 @@ public class ApiEndpointTool {
                     }
                     ret.output = responseInJson;
                 } else {
-                    // Non-JSON responses are wrapped as {"result": "<text>"}, so the output is
+                    // Non-object responses are wrapped as {"result": "<text>"}, so the output is
                     // always an object.
                     JF.ObjectBuilder ob = JF.obj();
                     ob.with("result", responseOrError.response.toString());
