@@ -74,6 +74,7 @@ public class VectorStoreQueryToolServer extends LLMRelatedPoolablePythonServer i
         // params.
         VectorStoreUtils.applySearchLimits(this.params);
         this.containerConfName = containerConfName;
+        this.clusterId = clusterId;
         try {
             this.envName = new CodeEnvSelector().selectForPythonRecipe(projectKey, codeEnvSelection);
         } catch (IOException e) {
