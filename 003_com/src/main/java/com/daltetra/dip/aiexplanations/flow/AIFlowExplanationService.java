@@ -427,7 +427,7 @@ public class AIFlowExplanationService {
 			FlowSummary summary = zoneSummary != null ? zoneSummary : toFlowSummary(query);
 			CobuildGatewayChatRequest request = CobuildGatewayChatRequest.of(authCtx, CobuildGatewayChatRequest.UsagePurpose.MAIN, "ai-explain-flow");
 			request.messages.add(AIGatewayChatUtils.message(RuntimeMessageRole.system, EXPLAIN_FLOW_SYSTEM_MESSAGE));
-			request.messages.add(AIGatewayChatUtils.message(RuntimeMessageRole.user, buildFlowUserPrompt(summary.name, describeDatasets(summary.inputDatasets), describeRecipes(summary.recipes), describeDatasets(summary.outputDatasets))));
+			request.messages.add(AIGatewayChatUtils.message(RuntimeMessageRole.user, buildFlowUserPrompt(StringUtils.defaultString(summary.name, projectKey), describeDatasets(summary.inputDatasets), describeRecipes(summary.recipes), describeDatasets(summary.outputDatasets))));
 			// explanationOptions must hold string values for "language", "purpose" and
 			// "verbosity". Gson's get returns null for a missing key, so getAsString would then
 			// throw.
