@@ -159,7 +159,7 @@ class RecipeSummarizer {
         @Override
         String toPromptDescription() {
             return "* Stacking recipe between " + quoteJoin(inputDatasets) + ", outputing dataset \"" + outputDataset
-                    + "\". It simply adds the rows of these input datasets";
+                    + "\". It simply adds the rows of these input datasets\n";
         }
     }
 
