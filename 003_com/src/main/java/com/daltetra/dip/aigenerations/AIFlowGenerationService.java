@@ -448,9 +448,13 @@ public class AIFlowGenerationService {
                         case TASK_RUN:
                             this.current = Action.TASK_DONE;
                             break;
-                        // A finished task or a failed generation ends the sequence.
-                        // TASK_GENERATE_FAILED is still yielded once before hasNext turns false.
-                        case TASK_DONE, TASK_GENERATE_FAILED:
+                        // A failed generation is retried by generating again. The failed marker is
+                        // yielded first, so the caller sees it once before TASK_GENERATE.
+                        case TASK_GENERATE_FAILED:
+                            this.current = Action.TASK_GENERATE;
+                            break;
+                        // A finished task ends the sequence.
+                        case TASK_DONE:
                             this.current = null;
                             break;
                         default:
@@ -1358,7 +1362,7 @@ public class AIFlowGenerationService {
                             }
                             break;
 
-                        case TASK_CREATE_FAILED, TASK_RUN_FAILED, TASK_DONE:
+                        case TASK_GENERATE_FAILED, TASK_CREATE_FAILED, TASK_RUN_FAILED, TASK_DONE:
                             // Here continue goes to the next iteration of the inner while loop,
                             // not past the switch. Failed and done markers therefore skip the
                             // abort check below and move straight on to the next action.
