@@ -66,7 +66,9 @@ class AIFlowPlanEditor {
             // "user@orders") untouched, and \b stops "@orders" from matching inside "@orders_raw".
             // Matching ignores case, and "$1" keeps only the name, so "join @Orders" becomes "join
             // Orders".
-            return Pattern.compile("(?<!\\w)@(%s)\\b".formatted(datasetNames.collect(Collectors.joining("|"))), Pattern.CASE_INSENSITIVE);
+            // With no dataset at all, the never-matching "(?!)" leaves every "@" untouched.
+            String alternatives = datasetNames.map(Pattern::quote).collect(Collectors.joining("|"));
+            return Pattern.compile("(?<!\\w)@(%s)\\b".formatted(alternatives.isEmpty() ? "(?!)" : alternatives), Pattern.CASE_INSENSITIVE);
         } catch (IOException e) {
             throw new UncheckedIOException("Failed sanitizing conversation history", e);
         }
