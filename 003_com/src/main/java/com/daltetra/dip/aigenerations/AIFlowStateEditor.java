@@ -113,8 +113,9 @@ class AIFlowStateEditor {
 
             // (?<!\w): Negative lookbehind to make sure the "@" isn't in the
             // middle of a word, e.g., "hello@world".
+            String alternatives = datasetNames.map(Pattern::quote).collect(Collectors.joining("|"));
             return Pattern.compile(
-                    "(?<!\\w)@(%s)\\b".formatted(datasetNames.collect(Collectors.joining("|"))),
+                    "(?<!\\w)@(%s)\\b".formatted(alternatives.isEmpty() ? "(?!)" : alternatives),
                     // Make the matching case-insensitive
                     Pattern.CASE_INSENSITIVE
             );
