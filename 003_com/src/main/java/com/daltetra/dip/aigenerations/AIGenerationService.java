@@ -100,8 +100,9 @@ public class AIGenerationService {
         for (Dataset dataset : datasets) {
             AIDatasetInformation datasetInformation;
             // Datasets without a sample fall back to a schema-only description.
-            if (datasetNameToTWRMap.containsKey(dataset.getName())) {
-                datasetInformation = getDatasetInformationWithSampleValues(projectKey, dataset, query, datasetNameToTWRMap.get(dataset.getName()));
+            String name = dataset.getProjectKey().equals(projectKey) ? dataset.getName() : dataset.getFullName();
+            if (datasetNameToTWRMap.containsKey(name)) {
+                datasetInformation = getDatasetInformationWithSampleValues(projectKey, dataset, query, datasetNameToTWRMap.get(name));
             } else {
                 datasetInformation = getMinimalAIDatasetInformation(projectKey, dataset);
             }
@@ -129,7 +130,7 @@ public class AIGenerationService {
         for (Column c : twr.table.columns()) {
             MemColumn mc = (MemColumn) c;
             // Checked before each add, this caps how many columns are described.
-            if (datasetInformation.datasetColumns.size() > 50) {
+            if (datasetInformation.datasetColumns.size() >= 50) {
                 break;
             }
             SchemaColumn sc = datasetNameToSchemaColumns.get(mc.getName());
