@@ -492,7 +492,7 @@ public class AIRecipeGenerationService {
                     }
                     // A suggestion of several recipes replaces the whole message, including any
                     // server error appended above.
-                    if (resp.nrecipes > 1) {
+                    if (resp.nrecipes != null && resp.nrecipes > 1) {
                         errorMessage = translationService.translate(lang,
                                 "RIGHT_PANEL.TABS.GENERATE_RECIPE.MULTIPLE_RECIPE_ERROR",
                                 "After analyzing your request, we suggest creating multiple recipes, which is not currently supported. Please revise your query."
