@@ -147,7 +147,6 @@ public class AISemanticSearchQueryAugmentationService {
 
         @Override
         protected AugmentQueryResponse compute() throws InterruptedException {
-            NDC.push("ai-semantic-search-augment-query");
             // The stopwatch starts before the request is built, so every reported duration
             // includes request preparation, not just the gateway round trip.
             final Stopwatch stopwatch = Stopwatch.createStarted();
@@ -161,6 +160,7 @@ public class AISemanticSearchQueryAugmentationService {
                     previousLanguage
             );
 
+            NDC.push("ai-semantic-search-augment-query");
             logger.infoV("Calling AI Search query augmentation gateway. ConvId: [%s], Facets provided: [%s]", conversationId, allAvailableFacets);
 
             // Failures of the gateway call or of parsing are turned into an ok false response. The
@@ -176,7 +176,7 @@ public class AISemanticSearchQueryAugmentationService {
                 return response;
             } catch (Exception e) {
                 // Rethrow interruptions instead of swallowing them into an error response
-                if (Thread.currentThread().isInterrupted()) {
+                if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
                     logger.warnV("Query augmentation interrupted for ConvId: [%s]. Gateway call took %d milliseconds",
                             conversationId, stopwatch.elapsed(TimeUnit.MILLISECONDS));
                     throw new InterruptedException("Thread: " + Thread.currentThread().getName() + " got interrupted when executing: " + query);

@@ -177,7 +177,6 @@ public class AISemanticSearchResultRerankingService {
 
         @Override
         protected RerankResultsResponse compute() {
-            NDC.push("ai-semantic-search-rerank-results");
             Stopwatch sw = Stopwatch.createStarted();
             // groupingBy throws on a null type. Because this sits before the try, that exception
             // escapes unwrapped and without the hard-failure log.
@@ -202,6 +201,7 @@ public class AISemanticSearchResultRerankingService {
                     this.contextWindowTokens,
                     this.queryLanguage);
 
+            NDC.push("ai-semantic-search-rerank-results");
             try {
                 CobuildGatewayChatResponse gatewayResponse = gatewayClient.chat(this.getOwner(), null, preparedRequest.request());
                 // The response is parsed against the item list the builder returned with the
