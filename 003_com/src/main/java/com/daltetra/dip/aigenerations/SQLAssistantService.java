@@ -333,6 +333,11 @@ public class SQLAssistantService {
             try {
                 String userId = authCtx.getAssociatedDSSUserMand();
                 QueryConversation conversation = conversationsDAO.getConversation(projectKey, notebookId, cellId, userId);
+                // The stored conversation may not be the one this request's user message went to.
+                if (!StringUtils.equals(conversationId, conversation.conversationId)) {
+                    logger.info("Skipping SQL Assistant response persistence because conversation changed from " + conversationId + " to " + conversation.conversationId);
+                    return;
+                }
                 // Only successful answers add a message. An ERROR answer still overwrites the
                 // stored status notes and extracted tables, so the error is what the user sees
                 // next time.
