@@ -77,7 +77,7 @@ public class AIGrouping extends AIRecipe {
         }
 
         // check the aggregations against the dataset
-        validateAggregationFunctions(creationMessages, params.aggregations, dataset, false, lang);
+        validateAggregationFunctions(creationMessages, params.aggregations != null ? params.aggregations : List.<Aggregation>of(), dataset, false, lang);
 
         return creationMessages;
     }
@@ -114,7 +114,7 @@ public class AIGrouping extends AIRecipe {
 
         // Second step, gather information for the aggregations
         Map<String, AggregationMetadata> groupByColumnToAggregation = new HashMap<>();
-        for (Aggregation agg : params.aggregations) {
+        for (Aggregation agg : params.aggregations != null ? params.aggregations : List.<Aggregation>of()) {
             // Aggregations on unknown columns are skipped without a message here.
             if (!validDatasetColumnNames.contains(agg.column)) {
                 continue;
