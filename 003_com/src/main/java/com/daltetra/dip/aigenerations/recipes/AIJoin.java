@@ -85,8 +85,7 @@ public class AIJoin extends AIRecipe {
         List<String> validDatasets = AIRecipeParams.getValidDatasetNames(datasets,
                 params.input_datasets, contextProjectKey);
 
-        // This also guarantees that join_conditions is non-empty, which the get(0) calls below
-        // rely on.
+        // This also guarantees that join_conditions is non-empty.
         if (validDatasets.size() < 2) {
             throw new CodedRuntimeException(RecipeCodes.ERR_RECIPE_CREATION_FROM_TEXT_TO_RECIPE, "Join requires at least two distinct input datasets to work");
         }
@@ -124,9 +123,15 @@ public class AIJoin extends AIRecipe {
         Set<String> datasetNameNotExisting = new HashSet<>();
         Set<String> leftDatasetJoinPossibility = new HashSet<>();
 
-        // later conditions must chain from datasets already linked, starting with the first condition's datasets
-        leftDatasetJoinPossibility.add(params.join_conditions.get(0).dataset_left);
-        leftDatasetJoinPossibility.add(params.join_conditions.get(0).dataset_right);
+        // later conditions must chain from datasets already linked, starting with the first usable condition's datasets
+        for (JoinCondition joinCondition: params.join_conditions) {
+            if (datasetToColumnNames.containsKey(joinCondition.dataset_left)
+                    && datasetToColumnNames.containsKey(joinCondition.dataset_right)) {
+                leftDatasetJoinPossibility.add(joinCondition.dataset_left);
+                leftDatasetJoinPossibility.add(joinCondition.dataset_right);
+                break;
+            }
+        }
 
         for (JoinCondition joinCondition: params.join_conditions) {
 
@@ -147,7 +152,7 @@ public class AIJoin extends AIRecipe {
             // drops that key from the payload.
             if (datasetToColumnNames.containsKey(joinCondition.dataset_left)
                     && datasetToColumnNames.containsKey(joinCondition.dataset_right)) {
-                for (JoinKey joinKey: joinCondition.join_keys) {
+                for (JoinKey joinKey: joinCondition.join_keys == null ? List.<JoinKey>of() : joinCondition.join_keys) {
                     if (!(datasetToColumnNames.get(joinCondition.dataset_left).contains(joinKey.column_left)
                             && datasetToColumnNames.get(joinCondition.dataset_right).contains(joinKey.column_right))) {
                         creationMessages.add(new CreationMessage(CreationMessage.Level.WARNING,
@@ -249,8 +254,8 @@ public class AIJoin extends AIRecipe {
                         virtualInputs.add(joinCondition.dataset_right);
                         datasetNameToIndex.put(joinCondition.dataset_right, lastVirtualInputCreatedIndex);
                         indexRight = lastVirtualInputCreatedIndex;
+                        addVirtualJoinInput(recipeParams, indexRight);
                     }
-                    addVirtualJoinInput(recipeParams, indexRight);
                     addJoinCondition(recipeParams, indexLeft, indexRight, joinCondition.join_type, joinCondition.join_keys,
                             datasetToColumnNames, joinCondition.dataset_left, joinCondition.dataset_right);
                 }
@@ -274,7 +279,7 @@ public class AIJoin extends AIRecipe {
                                   String datasetLeft, String datasetRight){
         // All keys of one condition are combined with AND, and each key is an equality match.
         var joinDesc = JoinRecipePayloadParams.JoinDesc.of(indexLeft, getJoinType(joinType), indexRight, ConditionsMode.AND);
-        for (JoinKey joinKey: joinKeys) {
+        for (JoinKey joinKey: joinKeys == null ? List.<JoinKey>of() : joinKeys) {
             JoinRecipePayloadParams.MatchingCondition mc = new JoinRecipePayloadParams.MatchingCondition();
             // Keys naming a column absent from either schema are left out. If all keys are
             // dropped, the join is still added with an empty condition list.
