@@ -222,6 +222,9 @@ public class AIPivot extends AIRecipe {
      * which leaves the column's flags unchanged.
      */
     private void addAggregationFunctionToGroupingValue(GroupingRecipePayloadParams.GroupingValue gv, String function) {
+        if (function == null) {
+            return;
+        }
         if (function.equals("MAX")) {
             gv.max = true;
         } else if (function.equals("STD_DEV")) {
