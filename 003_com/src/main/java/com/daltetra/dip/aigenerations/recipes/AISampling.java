@@ -128,11 +128,11 @@ public class AISampling extends AIRecipe {
     }
 
     /**
-     * Only null falls back to 0.02 (the 2% in the warning). Other values are clamped, not
-     * replaced: 1.5 gives 1.0, and -0.3 or 0 gives 0.0.
+     * Null, zero, negative or above-one values fall back to 0.02 (the 2% in the warning), matching
+     * the (0, 1] range accepted by validate.
      */
     public float getTargetRatioSampling() {
-        return  params.target_ratio != null ? Math.max(Math.min(params.target_ratio, 1F), 0F) : 0.02F;
+        return  params.target_ratio != null && params.target_ratio > 0 && params.target_ratio <= 1 ? params.target_ratio : 0.02F;
     }
 
     /**
