@@ -36,7 +36,7 @@ public class AIShaker extends AIRecipe {
         params.checkSingleOutputDataset("shaker");
         // An empty step list aborts creation instead of producing a warning, because no processing
         // can be inferred.
-        if (params.steps.isEmpty()) {
+        if (params.steps == null || params.steps.isEmpty()) {
             throw new CodedRuntimeException(RecipeCodes.ERR_RECIPE_CREATION_FROM_TEXT_TO_RECIPE, "Failed to fully understand what data processing steps we should apply on the dataset");
         }
         return Collections.emptyList();
