@@ -77,7 +77,7 @@ public class AISplit extends AIRecipe {
         public SplitMode split_mode;
 
         /**
-         * Unlike value_split_mode, this default is not restored by validate when the input sets it
+         * Like value_split_mode, this default is restored by validate when the input sets it
          * to null.
          */
         public RandomDispatchMode random_dispatch_mode = RandomDispatchMode.FULL_RANDOM;
@@ -109,6 +109,9 @@ public class AISplit extends AIRecipe {
         // on a non-null value.
         if (params.value_split_mode == null) {
             params.value_split_mode = ValueSplitMode.COLUMN_VALUES;
+        }
+        if (params.random_dispatch_mode == null) {
+            params.random_dispatch_mode = RandomDispatchMode.FULL_RANDOM;
         }
 
         // This runs before the checks below because they only test for VALUES. It leaves
