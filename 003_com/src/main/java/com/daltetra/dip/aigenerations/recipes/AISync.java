@@ -34,7 +34,7 @@ public class AISync extends AIRecipe {
         params.checkSingleInputDataset(datasets, type, contextProjectKey);
         params.checkSingleOutputDataset(type);
         TranslationService ts = SpringUtils.getBean(TranslationService.class);
-        if (params.output_connection.isEmpty()) {
+        if (params.output_connection == null || params.output_connection.isEmpty()) {
             creationMessages.add(new AIRecipeGenerationService.CreationMessage(AIRecipeGenerationService.CreationMessage.Level.WARNING,
                     ts.translate(lang, "RIGHT_PANEL.TABS.GENERATE_RECIPE.SYNC.EMPTY_OUTPUT_CONNECTION",
                             "We were unable to detect what connection to sync the dataset to.")));
