@@ -64,9 +64,9 @@ public class FilterOperatorValidator {
     private static FilterUiCondition buildNumberConditionOperator(Map<String, SchemaColumn> columnNameToSchemaColumnMap,
             OperatorOutputs operator, FilterCondition condition) {
         FilterUiCondition uiCond = makeDefaultFilterUICondition(columnNameToSchemaColumnMap, operator, condition);
-        // A non-blank value must parse as a double, or NumberFormatException propagates. A blank
-        // value leaves num unset.
-        if (StringUtils.isNotBlank(condition.value)) {
+        // A non-blank literal value must parse as a double, or NumberFormatException propagates. A
+        // blank value, or a column comparison, leaves num unset.
+        if (StringUtils.isNotBlank(condition.value) && !uiCond.operator.equals(operator.columnOperator)) {
             uiCond.num = Double.parseDouble(condition.value);
         }
 
@@ -159,8 +159,9 @@ public class FilterOperatorValidator {
 
         FilterUiCondition uiCond = makeDefaultFilterUICondition(columnNameToSchemaColumnMap, operator, condition);
 
-        // A blank value keeps only the operator, input and col fields, with no date or time.
-        if (StringUtils.isBlank(condition.value)) {
+        // A blank value, or a column comparison, keeps only the operator, input and col fields, with
+        // no date or time.
+        if (StringUtils.isBlank(condition.value) || uiCond.operator.equals(operator.columnOperator)) {
             return uiCond;
         }
 
@@ -205,7 +206,12 @@ public class FilterOperatorValidator {
      * Column names must be unique in the schema, or toMap throws.
      */
     public static void validateFilterConditions(List<Dataset> datasets, String contextProjectKey, List<CreationMessage> creationMessages,  String inputDataset,  List<? extends FilterCondition> conditions) {
-        Map<String, SchemaColumn> datasetColumnNamesToSchemaColumn = AIRecipeParams.getDataset(datasets, inputDataset, contextProjectKey)
+        Dataset dataset = AIRecipeParams.getDataset(datasets, inputDataset, contextProjectKey);
+        if (dataset == null) {
+            creationMessages.add(new CreationMessage(CreationMessage.Level.WARNING,  String.format("The input dataset %s does not exist", inputDataset)));
+            return;
+        }
+        Map<String, SchemaColumn> datasetColumnNamesToSchemaColumn = dataset
                                                                                    .getSchema()
                                                                                    .columns
                                                                                    .stream()
