@@ -344,7 +344,11 @@ public final class SemanticSearchGatewayExplainHelper {
 
         // The rewritten tag carries a name attribute, so the digit-only pattern cannot match it
         // again when later tags in REFERENCE_TAGS are processed.
-        return "<" + referenceTag.tagName() + " name=\"" + item.name + "\">" + dssIdentifier(item) + "</" + referenceTag.tagName() + ">";
+        return "<" + referenceTag.tagName() + " name=\"" + escapeAttribute(String.valueOf(item.name)) + "\">" + dssIdentifier(item) + "</" + referenceTag.tagName() + ">";
+    }
+
+    private static String escapeAttribute(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String dssIdentifier(AbstractItemMetadata item) {
