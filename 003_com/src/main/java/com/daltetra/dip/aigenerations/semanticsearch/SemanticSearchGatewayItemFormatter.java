@@ -434,7 +434,7 @@ class SemanticSearchGatewayItemFormatter {
             extras.add(commentKey + "=" + sanitizedComment);
         }
         // For example: "price:double [meaning=Amount; comment=Unit price]".
-        return name + ":" + type + (extras.isEmpty() ? "" : " [" + String.join("; ", extras) + "]");
+        return sanitize(name + ":" + type + (extras.isEmpty() ? "" : " [" + String.join("; ", extras) + "]"));
     }
 
     private static String formatSemanticModelContentEntry(JsonObject item) {
