@@ -179,6 +179,7 @@ public final class Text2PrepareStepTranslator {
                     step.addProperty("type", "FilterOnValue");
                     params.addProperty("appliesTo", "SINGLE_COLUMN");
                     params.add("columns", singletonArray(params.get("column")));
+                    requireParams(type, params, "mode");
                     // Same mode mapping as the numerical filter, but with no default. values and
                     // other params pass through untouched.
                     params.addProperty("action", "KEEP".equals(params.get("mode").getAsString()) ? "KEEP_ROW" : "REMOVE_ROW");
@@ -256,6 +257,7 @@ public final class Text2PrepareStepTranslator {
                     params.add("input1", params.get("inputColumn"));
                     // The unit is pluralised: "DAY" becomes "DAYS", while "DAYS" stays as it is.
                     // inputTimeUnit is not carried over.
+                    requireParams(type, params, "outputTimeUnit");
                     String outputUnit = params.get("outputTimeUnit").getAsString();
                     if (!outputUnit.endsWith("S")) {
                         outputUnit += "S";
