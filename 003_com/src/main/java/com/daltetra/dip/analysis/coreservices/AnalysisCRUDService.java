@@ -509,11 +509,11 @@ public class AnalysisCRUDService {
             throw new CodedIOException(ERR_ML_INVALID_STEP_CONFIG, "Duplicate quantiles were specified");
         }
         for (Double quantile: mlTask.quantilesToForecast) {
-            // Truncating to four decimals and comparing with the original catches any fifth
-            // decimal. For example, 0.25 gives floor(2500)/10000 = 0.25 and passes, while 0.12345
-            // gives floor(1234.5)/10000 = 0.1234, a gap of 0.00005, and is rejected. The 1e-8
+            // Rounding to four decimals and comparing with the original catches any fifth
+            // decimal. For example, 0.25 gives round(2500)/10000 = 0.25 and passes, while 0.12345
+            // gives round(1234.5)/10000 = 0.1235, a gap of 0.00005, and is rejected. The 1e-8
             // slack absorbs rounding in the division.
-            if (Math.abs(quantile - Math.floor(quantile * 10000) / 10000) > 1e-8)
+            if (Math.abs(quantile - Math.round(quantile * 10000) / 10000.0) > 1e-8)
                 throw new CodedIOException(ERR_ML_INVALID_STEP_CONFIG, "Can only specify quantiles with up to 4 decimals. Got value: " + quantile);
             // The bounds are inclusive, so 0.0001 and 0.9999 are accepted while 0 and 1 are
             // rejected.
@@ -648,6 +648,9 @@ public class AnalysisCRUDService {
                 }
             }
 
+            if (pmlTask.preprocessing.per_feature == null) {
+                return;
+            }
             for (Map.Entry<String, FeaturePreprocessingParams> e : pmlTask.preprocessing.per_feature.entrySet()) {
                 String featureName = e.getKey();
                 FeaturePreprocessingParams preprocessingParams = e.getValue();
