@@ -371,10 +371,12 @@ public class ClusteringService {
         }
 
         GuessStatus guessStatus = taskLoc.getGuessStatus();
+        InfoMessage guessWarning = null;
         // guessStatus is null when none has ever been written.
         if(guessStatus != null && GuessStatus.GuessState.CAN_CHANGE_SETTINGS.equals(guessStatus.state)) {
             if(StringUtils.isNotBlank(guessStatus.error.message)) {
-                pts.messages.add(InfoMessage.warning(guessStatus.error.message));
+                guessWarning = InfoMessage.warning(guessStatus.error.message);
+                pts.messages.add(guessWarning);
             }
         }
 
@@ -389,6 +391,9 @@ public class ClusteringService {
             WorkSet ws = new ClusteringParamsExpander(task, "__no_session__").expand();
 
             pts.messages = ws.messages;
+            if (guessWarning != null) {
+                pts.messages.add(guessWarning);
+            }
 
             for (WorkSet.PreprocessingSet pps : ws.preprocessingSets) {
                 for (WorkSet.ModelingSet ms : pps.modelingSets) {
@@ -946,10 +951,10 @@ public class ClusteringService {
 
                 logger.info("Acquiring a kernel");
                 PortRangeParams dssPortRange = ApplicationConfigurator.getPortRangeParams();
-                link = new SingleCommandKernelLink(SecretKeyGenerator.generate(16), dssPortRange);
-                dk = new AnalysisMLKernel(link, null, fmi.getProjectKey(), null, authCtx, fmi.getModelFolder(), null);
-                dk.start();
                 try {
+                    link = new SingleCommandKernelLink(SecretKeyGenerator.generate(16), dssPortRange);
+                    dk = new AnalysisMLKernel(link, null, fmi.getProjectKey(), null, authCtx, fmi.getModelFolder(), null);
+                    dk.start();
                     JsonObject obj = new JsonObject();
                     obj.addProperty("model_name", cmd.userMeta.name);
                     // trainInfo.startTime is in milliseconds and is sent in whole seconds.
