@@ -105,6 +105,9 @@ public class InteractiveModelService {
         // The kernel is looked up before the lock is taken. Only the compute call and the
         // realignment are serialized.
         InteractiveModelKernel kernel = kernelManager.getKernel(authCtx, fmi);
+        if (kernel == null) {
+            throw new IllegalStateException("Interactive model kernel is not started for this model");
+        }
         lock.lockInterruptibly();
         try {
             InteractiveKernelResponse response = kernel.compute(params, type);
