@@ -285,8 +285,8 @@ public class PredictionService {
                 // Each kernel link gets a freshly generated 16-length secret key.
                 SingleCommandKernelLink link = new SingleCommandKernelLink(SecretKeyGenerator.generate(16), dssPortRange);
                 IAnalysisMLKernel dk = new AnalysisMLKernel(link, null, fmi.getProjectKey(), null, authCtx, fmi.getModelFolder(), null);
-                dk.start();
                 try {
+                    dk.start();
                     JsonObject obj = new JsonObject();
                     obj.addProperty("model_name", pms.userMeta.name);
                     // startTime is in milliseconds and the kernel receives seconds, e.g. 12345000
@@ -1712,10 +1712,10 @@ public class PredictionService {
 		for (Double quantile : task.quantilesToForecast) {
 
 			double epsilon = 1e-8;
-			// Rejects quantiles with more than 4 decimals. For 0.12345, floor(1234.5) / 10000 is
-			// 0.1234, a gap of 0.00005, so it fails. Epsilon absorbs tiny floating-point error so
+			// Rejects quantiles with more than 4 decimals. For 0.12345, round(1234.5) / 10000 is
+			// 0.1235, a gap of 0.00005, so it fails. Epsilon absorbs tiny floating-point error so
 			// values such as 0.1 still pass.
-			if (Math.abs(quantile - Math.floor(quantile * 10_000) / 10_000) > epsilon) {
+			if (Math.abs(quantile - Math.round(quantile * 10_000) / 10_000.0) > epsilon) {
 				String message = "Can only specify quantiles with up to 4 decimals. Got value: " + quantile;
 				pts.messages.add(InfoMessage.fatal(message));
 				logger.warn(message);
