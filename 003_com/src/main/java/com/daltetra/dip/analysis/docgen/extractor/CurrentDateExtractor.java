@@ -11,11 +11,9 @@ import java.util.Date;
  * with no zone shown.
  */
 public class CurrentDateExtractor implements ModelExtractor<String> {
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     @Override
     public String extract(DocumentContext documentContext, ModelDetailsBase model) {
         Date now = new Date();
-        return sdf.format(now);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
     }
 }

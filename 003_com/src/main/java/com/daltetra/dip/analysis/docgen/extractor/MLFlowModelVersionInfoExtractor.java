@@ -19,8 +19,8 @@ public interface MLFlowModelVersionInfoExtractor<T> {
 	T extract(MLFlowModelVersionInfo modelVersionInfo) throws IOException;
 
 	/**
-	 * Shared by every extractor built here, so dates are always rendered in UTC whatever the
-	 * server's time zone.
+	 * Renders dates in UTC whatever the server's time zone. Extractors built here take a fresh
+	 * instance from createUTCDateFormat() for each call.
 	 */
 	SimpleDateFormat sdf = createUTCDateFormat();
 
@@ -37,7 +37,7 @@ public interface MLFlowModelVersionInfoExtractor<T> {
 	static MLFlowModelVersionInfoExtractor<String> createTrainingDateExtractor() {
 		// timeCreated is read as milliseconds since the epoch, so 0 renders as "1970-01-01
 		// 00:00:00".
-		return mmvi -> sdf.format(new Date(mmvi.timeCreated));
+		return mmvi -> createUTCDateFormat().format(new Date(mmvi.timeCreated));
 	}
 
 	static MLFlowModelVersionInfoExtractor<List<List<String>>> createFlavorTableExtractor() {

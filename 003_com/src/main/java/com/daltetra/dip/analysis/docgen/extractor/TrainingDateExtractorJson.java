@@ -11,12 +11,6 @@ import java.util.Date;
 
 public class TrainingDateExtractorJson implements ModelExtractor<String> {
 
-    /**
-     * This one SimpleDateFormat is shared by every call on the instance, and SimpleDateFormat is
-     * not thread-safe. It formats in the JVM default time zone.
-     */
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     private final String jsonPath;
     private final JsonPath compiled;
 
@@ -33,7 +27,8 @@ public class TrainingDateExtractorJson implements ModelExtractor<String> {
                 // Numeric values are treated as epoch milliseconds
                 long outAsLong = ((Number) out).longValue();
                 // longValue() drops any fractional milliseconds.
-                return sdf.format(new Date(outAsLong));
+                // Formats in the JVM default time zone.
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(outAsLong));
             } else if (out == null) {
                 // A JSON null is reported the same way as a missing path.
                 throw new IOException("Cannot extract the JsonPath \"" + jsonPath + "\".");
