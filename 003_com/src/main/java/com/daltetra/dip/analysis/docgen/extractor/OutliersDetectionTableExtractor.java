@@ -5,6 +5,8 @@ import com.daltetra.dip.analysis.model.clustering.ClusteringModelDetails;
 import com.jayway.jsonpath.DocumentContext;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +56,8 @@ public class OutliersDetectionTableExtractor implements ModelExtractor<List<List
                         // 0.015 gives 1.5, which is shown as 2.
                         output.add(Arrays.asList(
                                 "Mini-clusters cum. % threshold",
-                                Integer.toString((int) Math.ceil(clusteringModelDetails.preprocessing.outliers.min_cum_ratio * 100))
+                                Integer.toString(new BigDecimal(Float.toString(clusteringModelDetails.preprocessing.outliers.min_cum_ratio))
+                                        .movePointRight(2).setScale(0, RoundingMode.CEILING).intValue())
                         ));
                     }
                 }
