@@ -44,10 +44,11 @@ public class ResultsTimingsTableExtractor implements ModelExtractor<List<List<St
             throw new IOException("Negative time found (" + millis + ").");
         }
 
+        millis = Math.round(millis / 100.0) * 100;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
         millis -= TimeUnit.SECONDS.toMillis(seconds);
-        // Seconds plus rounded tenths, e.g. 2345 ms gives 2 s and round(3.45) = 3, shown as
-        // "2.3s".
+        // Seconds plus tenths, rounded to the nearest tenth first, e.g. 2345 ms is shown as
+        // "2.3s" and 2950 ms as "3.0s".
         return seconds + "." + Math.round((float) millis / 100) + "s";
     }
 }
