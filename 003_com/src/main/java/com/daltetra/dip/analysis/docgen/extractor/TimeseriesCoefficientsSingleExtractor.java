@@ -30,9 +30,10 @@ public class TimeseriesCoefficientsSingleExtractor extends GenericMultiTimeserie
             return output;
         }
 
-        output.add(getHeaderRow(modelCoefficients));
+        List<String> header = getHeaderRow(modelCoefficients);
+        output.add(header);
         for (int i = 0; i < modelCoefficients.size(); i++) {
-            output.addAll(getValuesRows(modelCoefficients.get(i)));
+            output.addAll(getValuesRows(modelCoefficients.get(i), header.contains("Standard error"), header.contains("p-value"), header.contains("t-stat")));
         }
         return output;
     }
@@ -58,21 +59,21 @@ public class TimeseriesCoefficientsSingleExtractor extends GenericMultiTimeserie
      * Each map is expected to hold a single entry for the one series; only the first value is
      * read.
      */
-    private List<List<String>> getValuesRows(TimeseriesForecastingModelIntrinsicPerf.ModelCoefficients modelCoefficient){
+    private List<List<String>> getValuesRows(TimeseriesForecastingModelIntrinsicPerf.ModelCoefficients modelCoefficient, boolean withStderrs, boolean withPvalues, boolean withTvalues) {
         List<List<String>> rows = new ArrayList<>();
         List<String> row = new ArrayList<>();
         row.add(modelCoefficient.displayName);
         // An empty values map yields an empty cell rather than failing.
         Helper.addNullableValueToRow(row, modelCoefficient.values.values().stream().findFirst().orElse(null));
-        if (Helper.hasStderrs(modelCoefficient)) {
+        if (withStderrs) {
             // get() cannot fail here because hasStderrs requires a non-empty map.
-            Helper.addNullableValueToRow(row, modelCoefficient.stderrs.values().stream().findFirst().get());
+            Helper.addNullableValueToRow(row, Helper.hasStderrs(modelCoefficient) ? modelCoefficient.stderrs.values().stream().findFirst().get() : null);
         }
-        if (Helper.hasPvalues(modelCoefficient)) {
-            Helper.addNullableValueToRow(row, modelCoefficient.pvalues.values().stream().findFirst().get());
+        if (withPvalues) {
+            Helper.addNullableValueToRow(row, Helper.hasPvalues(modelCoefficient) ? modelCoefficient.pvalues.values().stream().findFirst().get() : null);
         }
-        if (Helper.hasTvalues(modelCoefficient)) {
-            Helper.addNullableValueToRow(row, modelCoefficient.tvalues.values().stream().findFirst().get());
+        if (withTvalues) {
+            Helper.addNullableValueToRow(row, Helper.hasTvalues(modelCoefficient) ? modelCoefficient.tvalues.values().stream().findFirst().get() : null);
         }
         rows.add(row);
         return rows;
