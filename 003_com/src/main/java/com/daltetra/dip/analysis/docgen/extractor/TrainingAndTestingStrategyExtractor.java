@@ -65,7 +65,7 @@ public class TrainingAndTestingStrategyExtractor implements ModelExtractor<List<
         STRATIFIED_TARGET_RATIO_EXACT ("Stratified (ratio)"),
         CLASS_REBALANCE_TARGET_NB_APPROX ("Class rebalance (approx. nb. records)"),
         CLASS_REBALANCE_TARGET_RATIO_APPROX ("Class rebalance (approx. ratio)"),
-        RANDOM_FIXED_NB_EXACT ("Random (approx. nb. records)"),
+        RANDOM_FIXED_NB_EXACT ("Random (target nb. records)"),
         RANDOM_FIXED_RATIO_EXACT ("Random (target ratio of data)"),
         COLUMN_ORDERED ("First records sorted by a column");
 
@@ -126,7 +126,7 @@ public class TrainingAndTestingStrategyExtractor implements ModelExtractor<List<
 
         String dataset = model.splitDesc.params.ssdDatasetSmartName;
         if (dataset != null) {
-            features.add(Arrays.asList("Sampling method", dataset));
+            features.add(Arrays.asList("Dataset", dataset));
         }
 
         // Time ordering means the split mode is SORTED; this flag also drives the split-mode and
