@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public abstract class AbstractPythonHandler<OutputT> {
 	private final AuthCtx authCtx;
 	protected String projectKey;
-	private ModelDocumentGenerationKernel kernel;
+	private volatile ModelDocumentGenerationKernel kernel;
 	private final PythonCommand pythonCommand;
 	private final APITicketService apiTicketService;
 	private final String pythonModule;
@@ -42,8 +42,9 @@ public abstract class AbstractPythonHandler<OutputT> {
 	 * field once it has cleaned up.
 	 */
 	public void abort() {
-		if (kernel != null) {
-			kernel.killNoWaitNoException(true);
+		ModelDocumentGenerationKernel currentKernel = kernel;
+		if (currentKernel != null) {
+			currentKernel.killNoWaitNoException(true);
 		}
 	}
 
