@@ -382,7 +382,7 @@ public class PuppeteerConfigResolver {
                 // this is used for custom MLlib models
                 return "Custom MLlib model";
             case KERAS_CODE:
-                return "Custom MLlib model";
+                return algorithm.name().toLowerCase();
             default:
                 // Algorithms without an explicit mapping fall back to the lowercased enum name.
                 // For example, RANDOM_FOREST_CLASSIFICATION becomes
