@@ -68,6 +68,8 @@ public class FeatureImportanceStatusValidator implements ModelExtractor<String>,
         // algorithm is never read from a null modeling.
         if (model instanceof ClassicalPredictionModelDetails && ((ClassicalPredictionModelDetails) model).modeling != null) {
             ClassicalPredictionModelDetails predictionModelDetails = (ClassicalPredictionModelDetails) model;
+            if (predictionModelDetails.coreParams != null && predictionModelDetails.coreParams.partitionedModel != null && predictionModelDetails.coreParams.partitionedModel.enabled)
+                throw new IOException("it is not supported with partitioned models.");
             if (!compatibleAlgorithms.contains(predictionModelDetails.modeling.algorithm))
                 throw new IOException("it is not supported with the algorithm "+ predictionModelDetails.modeling.algorithm.name()+".");
         } else if (model instanceof ClusteringModelDetails && ((ClusteringModelDetails) model).modeling != null) {
