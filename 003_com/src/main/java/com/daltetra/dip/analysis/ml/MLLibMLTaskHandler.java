@@ -104,10 +104,10 @@ public abstract class MLLibMLTaskHandler<T extends MLTask> extends MLTaskHandler
         // The read transaction covers resource gathering, the session files and the Hive database
         // lookup.
         try (Transaction t = transactionService.beginRead()) {
-            SerializedShakerScript expandedScript = JSON.deepCopy(acp.script);
+            SerializedShakerScript expandedScript = acp.script.expandedDeepCopy(variablesService.getForProject(acp.projectKey));
             // The gatherer gets a copy of the steps with project variables expanded, so acp.script
             // itself is not changed.
-            gatherer.gatherAndCompute(user, acp.projectKey, acp.script.expandedDeepCopy(variablesService.getForProject(acp.projectKey)).steps);
+            gatherer.gatherAndCompute(user, acp.projectKey, expandedScript.steps);
             JSON.prettyToFile(splitDesc, new File(sessionFolder, "split_desc.json"));
             JSON.prettyToFile(expandedScript, new File(sessionFolder, "escript.json"));
             JSON.prettyToFile(gatherer.getResourceMapping(), new File(sessionFolder, "resource_mapping.json"));
