@@ -94,7 +94,8 @@ public class MLPluginsService {
 
         /**
          * A null on either side returns the other argument as is. Otherwise a new instance is
-         * built with the first argument's id and version and the union of both custom algo sets.
+         * built with the first argument's id and version and the union of both custom algo sets and
+         * of both custom preprocessor sets.
          * The id check is an assert, so it runs only when assertions are enabled.
          */
         public static PluginInfo merge(PluginInfo pluginInfo1, PluginInfo pluginInfo2) {
@@ -109,6 +110,8 @@ public class MLPluginsService {
             PluginInfo ret = new PluginInfo(pluginInfo1.pluginId, pluginInfo1.pluginVersion);
             ret.addCustomAlgos(pluginInfo1.customAlgos);
             ret.addCustomAlgos(pluginInfo2.customAlgos);
+            ret.customPreprocessors.addAll(pluginInfo1.customPreprocessors);
+            ret.customPreprocessors.addAll(pluginInfo2.customPreprocessors);
             return ret;
         }
         /**
@@ -196,8 +199,7 @@ public class MLPluginsService {
             PreTrainPredictionModelingParams predictionModeling = (PreTrainPredictionModelingParams) modeling;
             usedPluginsInfo.putAll(getUsedPredictionAlgoPlugins(predictionModeling));
         }
-        usedPluginsInfo.putAll(getUsedPreprocessorPlugins(preprocessing));
-        return usedPluginsInfo;
+        return PluginInfo.mergeMapsPluginInfos(List.of(usedPluginsInfo, getUsedPreprocessorPlugins(preprocessing)));
     }
 
     /**
