@@ -414,6 +414,8 @@ public abstract class ModelLikeId {
         }
         String[] firstRow = allRows.get(0);
         String[] lastRow = allRows.get(allRows.size() - 1);
+        allRows.remove(allRows.size() - 1);
+        allRows.remove(0);
         // A fixed seed keeps the sample the same for the same input, so repeated views show the
         // same points.
         Random random = new Random(1234);
@@ -468,7 +470,12 @@ public abstract class ModelLikeId {
                         '\t');
                 // Large series are cut down to TimeseriesResiduals.MAX_SAMPLE_SIZE rows, and
                 // isSample records whether that happened.
-                Pair<Boolean, List<String[]>> pair = sampleRows(csvReader, TimeseriesResiduals.MAX_SAMPLE_SIZE);
+                Pair<Boolean, List<String[]>> pair;
+                try {
+                    pair = sampleRows(csvReader, TimeseriesResiduals.MAX_SAMPLE_SIZE);
+                } finally {
+                    csvReader.close();
+                }
                 for (String[] row : pair.second) {
                     if (!residualsByTimeseries.containsKey(identifier)) {
                         residualsByTimeseries.put(identifier, new TimeseriesResiduals(identifier));
