@@ -98,11 +98,10 @@ public class MLLibClusteringHandler extends AbstractClusteringMLTaskHandler {
         
         JSON.prettyToFile(new SplitDesc.SplitRef(splitDesc.instanceId), new File(sessionFolder, "split_ref.json"));
         
-        SerializedShakerScript expandedScript = JSON.deepCopy(acp.script);
-        
     	String hiveDb;
 		try (Transaction t = transactionService.beginRead()) {
-	        gatherer.gatherAndCompute(user, acp.projectKey, acp.script.expandedDeepCopy(variablesService.getContext(acp.projectKey)).steps);
+	        SerializedShakerScript expandedScript = acp.script.expandedDeepCopy(variablesService.getContext(acp.projectKey));
+	        gatherer.gatherAndCompute(user, acp.projectKey, expandedScript.steps);
 	        
 	        JSON.prettyToFile(splitDesc, new File(sessionFolder, "split_desc.json"));
 	        JSON.prettyToFile(expandedScript, new File(sessionFolder, "escript.json"));
