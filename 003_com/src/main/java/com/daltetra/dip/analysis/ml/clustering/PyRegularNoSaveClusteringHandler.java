@@ -53,10 +53,12 @@ public class PyRegularNoSaveClusteringHandler extends AbstractClusteringMLTaskHa
             JSON.prettyToFile(new SplitDesc.SplitRef(splitDesc.instanceId), new File(MLPaths.sessionFolder(taskLoc, sessionId), "split_ref.json"));
             dispatchWork();
             
-            for (int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
-                ClusteringTrainAdditionalThread tat = new ClusteringTrainAdditionalThread(user, workQueue, fullModelIds, splitDesc, taskLoc, rccp, sessionId, this, task);
-                tat.start();
-                processingThreads.add(tat);
+            synchronized (this) {
+                for (int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
+                    ClusteringTrainAdditionalThread tat = new ClusteringTrainAdditionalThread(user, workQueue, fullModelIds, splitDesc, taskLoc, rccp, sessionId, this, task);
+                    tat.start();
+                    processingThreads.add(tat);
+                }
             }
             
             PRNSTrainThread.join(processingThreads);
@@ -75,10 +77,12 @@ public class PyRegularNoSaveClusteringHandler extends AbstractClusteringMLTaskHa
     @Override
     public List<Integer> getKernelPids() {
         List<Integer> workingPids = Lists.newArrayList();
-        for (ClusteringTrainAdditionalThread tat : processingThreads) {
-            int pid = tat.getWorkingPid();
-            if (pid != 0) {
-                workingPids.add(pid);
+        synchronized (this) {
+            for (ClusteringTrainAdditionalThread tat : processingThreads) {
+                int pid = tat.getWorkingPid();
+                if (pid != 0) {
+                    workingPids.add(pid);
+                }
             }
         }
         return workingPids;
