@@ -50,8 +50,9 @@ public class PythonClusteringRescoringHandler extends ClusteringRescoringHandler
     public void abort() throws Exception {
         // The kernel is only set during rescore (reset to null at the end), so abort acts only
         // while a run is in progress.
-        if (kernel != null) {
-            kernel.killNoWaitNoException(true);
+        IAnalysisMLKernel currentKernel = kernel;
+        if (currentKernel != null) {
+            currentKernel.killNoWaitNoException(true);
         }
     }
 
@@ -80,12 +81,22 @@ public class PythonClusteringRescoringHandler extends ClusteringRescoringHandler
         SingleCommandKernelLink link = new SingleCommandKernelLink(
                 SecretKeyGenerator.generate(16),  dssPortRange, containerConfig != null ? EncryptedRPC.getSSLContext() : null);
 
-        if (containerConfig == null) {
-            kernel = new AnalysisMLKernel(link, null, modelId.getProjectKey(), envName, authCtx, modelId.getModelFolder());
-        } else {
-            ContainerExecImageBuildConfig buildConfig = ContainerExecUtils.getImageBuildConfigForContainerExecConfig(containerConfig);
-            kernel = new AnalysisMLContainerKernel(link, null, modelId.getProjectKey(), envName, authCtx, modelId.getPreprocessingFolder(),
-                    MLPaths.getContextDir(modelId), buildConfig, containerConfig, "doctor-cluster-score-");
+        try {
+            if (containerConfig == null) {
+                kernel = new AnalysisMLKernel(link, null, modelId.getProjectKey(), envName, authCtx, modelId.getModelFolder());
+            } else {
+                ContainerExecImageBuildConfig buildConfig = ContainerExecUtils.getImageBuildConfigForContainerExecConfig(containerConfig);
+                kernel = new AnalysisMLContainerKernel(link, null, modelId.getProjectKey(), envName, authCtx, modelId.getPreprocessingFolder(),
+                        MLPaths.getContextDir(modelId), buildConfig, containerConfig, "doctor-cluster-score-");
+            }
+        } catch (Exception e) {
+            CurrentComputeResourceUsageContext.clear();
+            try {
+                link.close();
+            } catch (Exception e2) {
+                logger.error("Failure while closing link to kernel", e2);
+            }
+            throw e;
         }
         // Declared outside the try so the finally block can decide what to wait for and what to
         // throw.
