@@ -127,14 +127,23 @@ public class ClusteringSampleExtractor extends SplitGenerator {
 			
 		CountingProcessorOutput fullWriter = SplitUtils.getWriterToSingleFile(fullPath, splitDesc.schema, cf);
 				
-		// Rows pass through coreParams.script before reaching the writer.
-		ProcessorOutput fullPipeline = shakerStreamService.getProcessorOutput(authCtx, dataset.getProjectKey(), coreParams.script, fullWriter, cf, rf);
+		try {
+			// Rows pass through coreParams.script before reaching the writer.
+			ProcessorOutput fullPipeline = shakerStreamService.getProcessorOutput(authCtx, dataset.getProjectKey(), coreParams.script, fullWriter, cf, rf);
 		
-		UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, fullPipeline, cf, rf);
+			UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, fullPipeline, cf, rf);
 
-		ustp.setDatasetSelection(params.selection);
+			ustp.setDatasetSelection(params.selection);
 		
-		ustp.push();
+			ustp.push();
+		} catch (Exception e) {
+			try {
+				fullWriter.lastRowEmitted();
+			} catch (Exception e2) {
+				e.addSuppressed(e2);
+			}
+			throw e;
+		}
 		// Ends the stream only after push returns. The file name and row count are read after
 		// this.
 		fullWriter.lastRowEmitted();
