@@ -63,11 +63,21 @@ public class ForcedSampleExtractor implements ForcedSplitGenerator{
         RowFactory rf = new StreamRowFactory();
         File fullPath = SplitUtils.getSavedModelFullSetFile(targetFolder);
         CountingProcessorOutput fullWriter =  SplitUtils.getWriterToSingleFile(fullPath, newDesc.schema, cf);
-        ProcessorOutput fullPipeline = shakerStreamService.getProcessorOutput(authCtx, dataset.getProjectKey(), script, fullWriter, cf, rf);
-        UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, fullPipeline, cf, rf);
-        // The clustering sampling selection decides which rows are pushed.
-        ustp.setDatasetSelection(params.selection);
-        ustp.push();
+        try {
+            ProcessorOutput fullPipeline = shakerStreamService.getProcessorOutput(authCtx, dataset.getProjectKey(), script, fullWriter, cf, rf);
+            UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, fullPipeline, cf, rf);
+            // The clustering sampling selection decides which rows are pushed.
+            ustp.setDatasetSelection(params.selection);
+            ustp.push();
+        } catch (Exception e) {
+            try {
+                fullWriter.lastRowEmitted();
+            } catch (Exception inner) {
+                e.addSuppressed(inner);
+            }
+            fullPath.delete();
+            throw e;
+        }
         // Signals the end of the row stream to the writer before its row count is read.
         fullWriter.lastRowEmitted();
 
