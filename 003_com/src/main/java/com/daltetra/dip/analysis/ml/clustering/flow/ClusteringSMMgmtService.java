@@ -222,7 +222,7 @@ public class ClusteringSMMgmtService extends SMMgmtService {
 
     /**
      * Returns true when the active version changed and its schema may differ: there was no
-     * previous version, the old split is unreadable, or the schemas are incompatible. Throws
+     * previous version, either split is unreadable, or the schemas are incompatible. Throws
      * before saving if the new version is unusable.
      */
     public boolean setActive(SavedModel sm, String versionId) throws Exception {
@@ -247,7 +247,7 @@ public class ClusteringSMMgmtService extends SMMgmtService {
             SplitDesc oldSplit = ResultsReaderBase.readSplitDesc(oldFMI);
             SplitDesc newSplit = ResultsReaderBase.readSplitDesc(newFMI);
 
-            return oldSplit == null
+            return oldSplit == null || newSplit == null
                     || !SchemaComparator.findIncompatibilities(oldSplit.schema, newSplit.schema, true).isEmpty();
         } else {
             return false;
