@@ -202,8 +202,11 @@ public class RemoteWorkerKernel extends DSSKernelBase implements Closeable {
             workerInfos = link.receiveJsonResponse(WorkerInfos.class);
         } catch (Exception e) {
             // Any failure tears down the link, the job and the work folder, then rethrows the
-            // error wrapped.
+            // declared errors as they are and wraps any other.
             close();
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof InterruptedException) throw (InterruptedException) e;
+            if (e instanceof CodedException) throw (CodedException) e;
             throw new RuntimeException("Remote worker kernel failed to start", e);
         } finally {
             // Still null if the failure happened before the monitor was created.
@@ -351,7 +354,9 @@ public class RemoteWorkerKernel extends DSSKernelBase implements Closeable {
         logger.info("Killing remote worker kernel " + id);
         
         try {
-            link.close();
+            if (link != null) {
+                link.close();
+            }
         } catch (IOException e) {
             logger.error("Could not close Javalink", e);
         }
