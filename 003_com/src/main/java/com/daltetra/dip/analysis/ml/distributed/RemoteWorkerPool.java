@@ -180,7 +180,7 @@ public class RemoteWorkerPool implements IWorkerPool {
      * are counted from the map. For example, if A is READY, B is DEAD and not released, and C and
      * D were released, the result is ready=1 and dead=3.
      */
-    public ContainerUsageMetrics getWorkersUsageMetrics() {
+    public synchronized ContainerUsageMetrics getWorkersUsageMetrics() {
         ContainerUsageMetrics remoteWorkersStatusCount = new ContainerUsageMetrics(0, 0, 0, true);
         for (Map.Entry<String, RemoteWorkerKernel> entry : kernels.entrySet()) {
             String workerId = entry.getKey();
@@ -240,7 +240,9 @@ public class RemoteWorkerPool implements IWorkerPool {
         }
         // releasedWorkerIds is kept, so released workers still count as dead in the metrics after
         // close.
-        kernels.clear();
+        synchronized (this) {
+            kernels.clear();
+        }
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.ml.distributed.pool");
