@@ -18,7 +18,7 @@ public class Worker implements AutoCloseable {
      * Stays PENDING with no address until start() reads the kernel's reply; close() replaces it
      * with DEAD.
      */
-    private WorkerInfos workerInfos = new WorkerInfos(WorkerStatus.PENDING, null, null, null);
+    private volatile WorkerInfos workerInfos = new WorkerInfos(WorkerStatus.PENDING, null, null, null);
     private boolean started = false;
     private boolean closed;
 
@@ -44,11 +44,21 @@ public class Worker implements AutoCloseable {
         }
         started = true;
 
-        pythonKernel.start();
+        synchronized (this) {
+            if (closed) {
+                throw new IllegalStateException(workerType + " " + id + " already closed");
+            }
+            pythonKernel.start();
+        }
 
         // Blocks until the kernel sends its first JSON message; that reply becomes the status,
         // host, port and secret seen by callers.
-        workerInfos = pythonKernel.getLink().receiveJsonResponse(WorkerInfos.class);
+        WorkerInfos infos = pythonKernel.getLink().receiveJsonResponse(WorkerInfos.class);
+        synchronized (this) {
+            if (!closed) {
+                workerInfos = infos;
+            }
+        }
     }
 
     @Override
