@@ -148,7 +148,7 @@ public class WorkerPool implements Closeable {
     /**
      * @return the counts of workers by status
      */
-    public ContainerUsageMetrics getWorkersUsageMetrics() {
+    public synchronized ContainerUsageMetrics getWorkersUsageMetrics() {
         ContainerUsageMetrics remoteWorkersStatusCount = new ContainerUsageMetrics(0, 0, 0, true);
         for (Map.Entry<String, Worker> entry : workers.entrySet()) {
             String workerId = entry.getKey();
