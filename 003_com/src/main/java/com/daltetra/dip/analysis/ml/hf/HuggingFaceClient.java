@@ -187,7 +187,9 @@ public class HuggingFaceClient implements AutoCloseable {
     public void testAuthentification() throws IOException {
         // Succeeds only on HTTP 200 from whoami-v2. Any other status throws
         // HuggingFaceResponseException.
-        rawCall(HF_WHOAMI_API_ENDPOINT);
+        try (CloseableHttpResponse resp = rawCall(HF_WHOAMI_API_ENDPOINT)) {
+            // The response is only needed for its status, which rawCall already checked.
+        }
     }
 
     @Override

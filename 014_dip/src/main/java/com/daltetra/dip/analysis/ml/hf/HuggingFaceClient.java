@@ -212,7 +212,9 @@ public class HuggingFaceClient implements AutoCloseable {
     public void testAuthentification() throws IOException {
         // Succeeds only if the whoami endpoint answers 200. Otherwise HuggingFaceResponseException
         // carries the code and message.
-        rawCall(HF_WHOAMI_API_ENDPOINT);
+        try (CloseableHttpResponse resp = rawCall(HF_WHOAMI_API_ENDPOINT)) {
+            // The response is only needed for its status, which rawCall already checked.
+        }
     }
 
     @Override
