@@ -344,7 +344,8 @@ public class InteractiveModelKernel implements AlivenessCheckableAndClosable {
     @Override
     public boolean isAlive() {
         // Alive means neither aborted nor finished.
-        return !kernel.isAborted() && !kernel.isFinished();
+        IAnalysisMLKernel currentKernel = this.kernel;
+        return currentKernel != null && !currentKernel.isAborted() && !currentKernel.isFinished();
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.ml.interactivemodel");
