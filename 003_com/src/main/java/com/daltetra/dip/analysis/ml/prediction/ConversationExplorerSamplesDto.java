@@ -113,12 +113,14 @@ public record ConversationExplorerSamplesDto(ConversationExplorerSamplesDto.Conv
         }
         ConversationTrajectory conversationTrajectory;
         Map<Integer, List<Integer>> physicalTurnNumbersByLogicalTurnNumber;
-        // Any exception while building the trajectory or matching turns switches to the per-row
-        // fallback. That includes a missing column, bad JSON, an unparsable timestamp or unmatched
-        // turns. If the fallback throws too, that exception leaves this method.
+        // Any exception other than an interruption while building the trajectory or matching turns
+        // switches to the per-row fallback. That includes a missing column, bad JSON, an unparsable
+        // timestamp or unmatched turns. If the fallback throws too, that exception leaves this method.
         try {
             conversationTrajectory = extractConversationTrajectory(rowByRowTable);
             physicalTurnNumbersByLogicalTurnNumber = extractPhysicalTurnNumbersByLogicalTurnNumber(rowByRowTable, conversationTrajectory);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) { // fallback on extracting turns if assembling the conversation trajectory fails
             logger.warn("Falling back to a dummy conversation trajectory", e);
             List<DummyLogicalTurn> dummyLogicalTurns = extractDummyLogicalTurns(rowByRowTable);
