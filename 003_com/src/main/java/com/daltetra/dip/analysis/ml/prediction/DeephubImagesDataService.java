@@ -293,9 +293,10 @@ public class DeephubImagesDataService {
             List<PairingItem> pairing = DeepHubColumnFormat.parseObjectDetectionPairing(row.get(pairingCol));
             List<ObjectDetectionPredictedItem> detections = DeepHubColumnFormat.parseObjectDetectionPrediction(row.get(detectionCol));
             List<ObjectDetectionTargetItem> groundTruths = DeepHubColumnFormat.parseObjectDetectionTarget(row.get(targetCol));
+            ObjectDetectionPredictedFilter thresholds = filter != null ? filter : new ObjectDetectionPredictedFilter();
             List<PairingItem> filteredPairing = pairing.stream()
-                    .filter(p -> p.iou > filter.minIOU)
-                    .filter(p -> detections.get(p.det_id).confidence > filter.minConfidence)
+                    .filter(p -> p.iou > thresholds.minIOU)
+                    .filter(p -> detections.get(p.det_id).confidence > thresholds.minConfidence)
                     .collect(Collectors.toList());
             List<EnrichedObjectDetectionPairedItem> res = filteredPairing.stream()
                     .map(p -> new EnrichedObjectDetectionPairedItem(p.iou, detections.get(p.det_id), groundTruths.get(p.gt_id)))
@@ -314,7 +315,7 @@ public class DeephubImagesDataService {
             for (int i = 0; i < detections.size(); ++i) {
                 if (!pairedDetections.contains(i)) {
                     ObjectDetectionPredictedItem detection = detections.get(i);
-                    if (detection.confidence > filter.minConfidence) {
+                    if (detection.confidence > thresholds.minConfidence) {
                         res.add(new EnrichedObjectDetectionPairedItem(detection));
                     }
                 }
