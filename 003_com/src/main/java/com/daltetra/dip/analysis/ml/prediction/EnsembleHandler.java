@@ -188,7 +188,12 @@ abstract public class EnsembleHandler {
                 // Shares the lock with getPids, so a concurrent pid read waits until the kernel
                 // has started and sees its pid rather than 0.
                 synchronized (this) {
-                    handler.init();
+                    try {
+                        handler.init();
+                    } catch (Throwable e) {
+                        handler.finish();
+                        throw e;
+                    }
                     pid = handler.getKernelPid();
                 }
 
