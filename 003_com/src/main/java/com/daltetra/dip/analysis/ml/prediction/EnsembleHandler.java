@@ -490,9 +490,9 @@ abstract public class EnsembleHandler {
             // Resources, parameter files and the Hive database are all resolved within one read
             // transaction.
             try (Transaction t = transactionService.beginRead()) {
-                // escript.json gets a deep copy of the script as stored. The resources are
-                // gathered from steps expanded with the project variables.
-                SerializedShakerScript expandedScript = JSON.deepCopy(acp.script);
+                // escript.json gets a deep copy of the script expanded with the project variables.
+                // The resources are gathered from a separately expanded copy.
+                SerializedShakerScript expandedScript = acp.script.expandedDeepCopy(variablesService.getForProject(acp.projectKey));
 
                 gatherer.gatherAndCompute(user, acp.projectKey,
                         acp.script.expandedDeepCopy(variablesService.getForProject(acp.projectKey)).steps);

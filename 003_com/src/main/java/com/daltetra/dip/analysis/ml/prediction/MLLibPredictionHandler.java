@@ -116,9 +116,9 @@ public class MLLibPredictionHandler extends AbstractPredictionMLTaskHandler {
         // The read transaction covers resource gathering, the session files and the Hive db
         // lookup. It is closed before the long Spark run starts.
         try (Transaction t = transactionService.beginRead()) {
-            // escript.json holds a deep copy of the script without variable expansion. Resources
+            // escript.json holds a variable-expanded deep copy of the script. Resources
             // are gathered from a separately expanded copy.
-            SerializedShakerScript expandedScript = JSON.deepCopy(acp.script);
+            SerializedShakerScript expandedScript = acp.script.expandedDeepCopy(variablesService.getContext(acp.projectKey));
             gatherer.gatherAndCompute(user, acp.projectKey, acp.script.expandedDeepCopy(variablesService.getContext(acp.projectKey)).steps);
 
             JSON.prettyToFile(splitDesc, new File(sessionFolder, "split_desc.json"));
