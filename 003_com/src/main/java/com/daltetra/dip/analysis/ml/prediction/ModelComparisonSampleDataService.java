@@ -80,7 +80,7 @@ public class ModelComparisonSampleDataService {
      * pushed state.
      */
     public synchronized MemScriptRunner.TableWithReport getUncachedUnfiltered_NT(String projectKey, String modelComparisonId, List<FullModelEvaluationId> fmeIds, SerializedShakerScript.ShakerExplorationSampleSettings sampling) throws Exception {
-        try (FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Computing", 4., FutureProgressState.StateUnit.NONE);) {
+        try (FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Computing", 5., FutureProgressState.StateUnit.NONE);) {
             List<AbstractGenAIModelEvaluation> genAIModelEvaluations = new ArrayList<>();
             List<String> meNames = new ArrayList<>();
             for (FullModelEvaluationId fmeId : fmeIds) {
