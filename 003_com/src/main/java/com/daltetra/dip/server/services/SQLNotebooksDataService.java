@@ -460,7 +460,7 @@ public class SQLNotebooksDataService {
      * missing. Throws if there is no result or the query failed.
      */
     public MemScriptRunner.TableWithReport getUnfilteredTableWithReportForQueryResult(QueryFullIdentifier qfi) throws Exception {
-        try (FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Computing", 4, FutureProgressState.StateUnit.NONE)) {
+        try (FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Computing", 5, FutureProgressState.StateUnit.NONE)) {
             long before = System.currentTimeMillis();
 
             MemScriptRunner.TableWithReport ret = new MemScriptRunner.TableWithReport();

@@ -71,7 +71,7 @@ public class EvaluationSampleDataService {
     }
 
     public synchronized TableWithReport getUncachedUnfiltered_NT(FullModelEvaluationId fme, ShakerExplorationSampleSettings sampling, boolean forConversationAnalysis) throws Exception {
-        try (AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Computing", 4, StateUnit.NONE)) {
+        try (AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Computing", 5, StateUnit.NONE)) {
             String sampleId = getSampleId(fme, sampling);
             logger.info("Model evaluation " + (forConversationAnalysis ? "conversation " : "") + "sample disk sample id is " + sampleId);
             long before = System.currentTimeMillis();

@@ -55,7 +55,7 @@ public class ModelEvaluationSampleDataService {
     }
 
     synchronized public MemScriptRunner.TableWithReport getUncachedUnfiltered_NT(FullModelEvaluationId fme, SerializedShakerScript.ShakerExplorationSampleSettings sampling) throws Exception {
-        try (var ignored = FutureProgress.pushAutoCloseableState("Computing", 4, FutureProgressState.StateUnit.NONE)) {
+        try (var ignored = FutureProgress.pushAutoCloseableState("Computing", 5, FutureProgressState.StateUnit.NONE)) {
             String sampleId = getSampleId(fme, sampling);
             logger.info("Model evaluation sample disk sample id is " + sampleId);
 
