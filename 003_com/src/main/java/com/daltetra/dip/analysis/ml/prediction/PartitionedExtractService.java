@@ -102,7 +102,10 @@ public class PartitionedExtractService {
         PartitionedModelExtract extract = fmiToExtract.get(baseFmi.toString());
         if (extract == null) {
             extract = baseFmi.getPartitionedModelExtract();
-            fmiToExtract.put(baseFmi.toString(), extract);
+            PartitionedModelExtract existing = fmiToExtract.putIfAbsent(baseFmi.toString(), extract);
+            if (existing != null) {
+                extract = existing;
+            }
         }
         return extract;
     }
