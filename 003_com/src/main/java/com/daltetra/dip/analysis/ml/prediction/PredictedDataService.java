@@ -142,7 +142,7 @@ public class PredictedDataService {
             FullModelId fmi,
             ShakerExplorationSampleSettings sampling,
             DerivedColumnsComputer derivedPredictedColumnsComputer) throws Exception {
-        try (AutocloseableFutureProgressState state = pushAutoCloseableState("Computing", 4, StateUnit.NONE)) {
+        try (AutocloseableFutureProgressState state = pushAutoCloseableState("Computing", 5, StateUnit.NONE)) {
 
             String sampleId = getSampleId(fmi, sampling);
             logger.info("PredictedData disk sample id is " + sampleId);
