@@ -102,10 +102,12 @@ public abstract class PythonMLTaskHandler<T extends MLTask> extends MLTaskHandle
     protected void runTraining(SplitDesc splitDesc) throws InterruptedException {
         // All threads are started before any is joined, so they run concurrently.
         // getThreadCountToRun is re-evaluated on every iteration.
-        for (int i = 0; i < getThreadCountToRun(); i++) {
-            PRNSTrainThread tat = createTrainThread(splitDesc);
-            processingThreads.add(tat);
-            tat.start();
+        synchronized (this) {
+            for (int i = 0; i < getThreadCountToRun(); i++) {
+                PRNSTrainThread tat = createTrainThread(splitDesc);
+                processingThreads.add(tat);
+                tat.start();
+            }
         }
 
         PRNSTrainThread.join(processingThreads);

@@ -79,11 +79,13 @@ public class PyKFoldPredictionHandler extends AbstractPredictionMLTaskHandler {
 
             // Always at least one thread, even when maxConcurrentModelTraining is zero or
             // negative.
-            for(int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
-                PredictionTrainAdditionalThread tat = new PredictionTrainAdditionalThread(user, workQueue, fullModelIds, splitDesc, taskLoc, rpcp, sessionId, task,
-                    this, "train_prediction_kfold");
-                tat.start();
-                processingThreads.add(tat);
+            synchronized(this) {
+                for(int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
+                    PredictionTrainAdditionalThread tat = new PredictionTrainAdditionalThread(user, workQueue, fullModelIds, splitDesc, taskLoc, rpcp, sessionId, task,
+                        this, "train_prediction_kfold");
+                    tat.start();
+                    processingThreads.add(tat);
+                }
             }
 
             PRNSTrainThread.join(processingThreads);

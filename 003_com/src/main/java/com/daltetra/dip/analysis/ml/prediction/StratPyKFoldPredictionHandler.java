@@ -73,12 +73,14 @@ public class StratPyKFoldPredictionHandler extends PyKFoldPredictionHandler {
 
 			// There is always at least one thread: a value of 0 gives 1 thread, and 4 gives 4
 			// threads.
-			for (int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
-				// This handler is passed as the sync object, which is the same lock the catch
-				// block below uses.
-				StratPredictionTrainAdditionalThread tat = new StratPredictionTrainAdditionalThread(user, workParamsQueue, fullModelIds, taskLoc, rpcp, sessionId, task, this, "train_prediction_kfold");
-				tat.start();
-				processingThreads.add(tat);
+			synchronized (this) {
+				for (int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
+					// This handler is passed as the sync object, which is the same lock the catch
+					// block below uses.
+					StratPredictionTrainAdditionalThread tat = new StratPredictionTrainAdditionalThread(user, workParamsQueue, fullModelIds, taskLoc, rpcp, sessionId, task, this, "train_prediction_kfold");
+					tat.start();
+					processingThreads.add(tat);
+				}
 			}
 			PRNSTrainThread.join(processingThreads);
 			logger.info("Train done");
