@@ -88,11 +88,13 @@ public class PyRegularNoSavePredictionHandler extends AbstractPredictionMLTaskHa
 
             // Always at least one thread, even when maxConcurrentModelTraining is zero or
             // negative.
-            for(int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
-                PredictionTrainAdditionalThread tat = new PredictionTrainAdditionalThread(user, workQueue, fullModelIds, splitDesc, taskLoc, rpcp, sessionId, task,
-                    this, task.backendType == MLTask.BackendType.KERAS ? "train_prediction_keras" : "train_prediction_models_nosave");
-                tat.start();
-                processingThreads.add(tat);
+            synchronized(this) {
+                for(int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
+                    PredictionTrainAdditionalThread tat = new PredictionTrainAdditionalThread(user, workQueue, fullModelIds, splitDesc, taskLoc, rpcp, sessionId, task,
+                        this, task.backendType == MLTask.BackendType.KERAS ? "train_prediction_keras" : "train_prediction_models_nosave");
+                    tat.start();
+                    processingThreads.add(tat);
+                }
             }
 
             // Blocks until every worker has finished.

@@ -80,11 +80,13 @@ public class StratPyRegularNoSavePredictionHandler extends PyRegularNoSavePredic
             // At least one thread is started even when maxConcurrentModelTraining is zero or
             // negative. All threads poll the same queue, so each preprocessing set is trained
             // once.
-            for (int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
-                StratPredictionTrainAdditionalThread tat = new StratPredictionTrainAdditionalThread(user, workParamsQueue, fullModelIds,
-                        taskLoc, rpcp, sessionId, task, this, "train_prediction_models_nosave");
-                tat.start();
-                processingThreads.add(tat);
+            synchronized (this) {
+                for (int i = 0; i < Math.max(1, task.maxConcurrentModelTraining); i++) {
+                    StratPredictionTrainAdditionalThread tat = new StratPredictionTrainAdditionalThread(user, workParamsQueue, fullModelIds,
+                            taskLoc, rpcp, sessionId, task, this, "train_prediction_models_nosave");
+                    tat.start();
+                    processingThreads.add(tat);
+                }
             }
 
             // Block until all threads have finished
