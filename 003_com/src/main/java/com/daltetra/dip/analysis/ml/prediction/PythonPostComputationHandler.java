@@ -132,13 +132,15 @@ public abstract class PythonPostComputationHandler extends PredictionPostComputa
             try {
                 // An aborted kernel is not waited on, only torn down.
                 if (!kernel.isAborted()) {
-                    // On success, results are awaited before postCompute(). A timeout becomes the
-                    // error thrown at the end.
+                    // On success, results are awaited before postCompute(). A failure there, such
+                    // as a timeout, becomes the error thrown at the end.
                     if (error == null) { // wait for results
                         try {
                             kernel.waitForResults();
                             postCompute();
                         } catch (TimeoutException e) {
+                            error = e;
+                        } catch (Exception e) {
                             error = e;
                         }
                     } else { // wait for the error reported by the kernel
