@@ -39,7 +39,7 @@ public class PythonPredictionPostTrainingComputationHandler extends PredictionPo
 
 	private final JsonObject computationParameters;
 
-	private IAnalysisMLKernel kernel;
+	private volatile IAnalysisMLKernel kernel;
 	private boolean runsInContainer = false;
 
 	public PythonPredictionPostTrainingComputationHandler(AuthCtx authCtx,
@@ -58,8 +58,9 @@ public class PythonPredictionPostTrainingComputationHandler extends PredictionPo
 	protected void abort() {
 		// The kernel is null before compute() creates it and after compute() finishes, so an abort
 		// then does nothing.
-		if (kernel != null) {
-			kernel.killNoWaitNoException(true);
+		IAnalysisMLKernel currentKernel = kernel;
+		if (currentKernel != null) {
+			currentKernel.killNoWaitNoException(true);
 		}
 	}
 
@@ -152,7 +153,11 @@ public class PythonPredictionPostTrainingComputationHandler extends PredictionPo
 				// Nothing to wait for if the kernel was aborted
 				if (!kernel.isAborted()) {
 					if (error == null) {
-						kernel.waitForResults();
+						try {
+							kernel.waitForResults();
+						} catch (Exception e) {
+							error = e;
+						}
 					} else {
 						SerializedError serializedError = kernel.waitForError();
 						if (serializedError != null) {
