@@ -551,8 +551,8 @@ public class StratifiedMetricsAggregator {
                 totalTestWeightCov += perf.globalMetrics.testWeight;
                 sumY += perf.globalMetrics.testWeight * targetAvg;
                 sumYPred += perf.globalMetrics.testWeight * predictionAvg;
-                targetVar += square(targetAvg) * perf.globalMetrics.testWeight;
-                predictionVar += square(predictionAvg) * perf.globalMetrics.testWeight;
+                targetVar += (targetVariance + square(targetAvg)) * perf.globalMetrics.testWeight;
+                predictionVar += (square(predictionStd) + square(predictionAvg)) * perf.globalMetrics.testWeight;
 
                 // MAPE is accumulated only for partitions that report pearson, and is later
                 // divided by that same weight total.
@@ -620,8 +620,8 @@ public class StratifiedMetricsAggregator {
                 globalPerf.metrics.evs = evsNumerator / evsDenominator;
             }
             if (totalTestWeightCov > 0 && targetVar > 0 && predictionVar > 0) {
-                targetVar /= totalTestWeightCov;
-                predictionVar /= totalTestWeightCov;
+                targetVar = targetVar / totalTestWeightCov - square(sumY / totalTestWeightCov);
+                predictionVar = predictionVar / totalTestWeightCov - square(sumYPred / totalTestWeightCov);
                 double finalCovariance = (yyPred / totalTestWeightCov - sumY * sumYPred / (square(totalTestWeightCov)));
                 globalPerf.metrics.pearson = finalCovariance /  (Math.sqrt(targetVar) * Math.sqrt(predictionVar));
                 globalPerf.metrics.mape = mape / totalTestWeightCov;
