@@ -581,9 +581,9 @@ public class Build {
                 ProbabilisticClassifier model = (ProbabilisticClassifier) algo.builder.importFrom(partUrl, AlgorithmType.PROBABILISTIC);
                 configureXgboostTrees(model, getSourceDssVersion(resources));
                 AbstractCalibrator calibrator = algo.builder.parseCalibrator(partUrl);
-                // In the partitioned branch the threshold argument is never used. Each partition
-                // always takes its own threshold from its own user_meta.json.
-                double th = BuildUtils.parseURL(new URL(partUrl, "user_meta.json"), BinaryData.class).activeClassifierThreshold;
+                // A caller-supplied threshold applies to every partition. Only when it is null does
+                // each partition take its own threshold from its own user_meta.json.
+                double th = threshold != null ? threshold : BuildUtils.parseURL(new URL(partUrl, "user_meta.json"), BinaryData.class).activeClassifierThreshold;
 
                 double[] probaPercentiles = BuildUtils.parseURL(new URL(partUrl, "perf.json"), BinaryPerfData.class).probaPercentiles;
 

@@ -411,10 +411,10 @@ public class ClassicalPredictionScoringRecipeRunner extends AbstractScoringRecip
                     switch (coreParams.prediction_type) {
                         case MULTICLASS ->
                                 scoringOutput = new MulticlassProbabilisticClassificationScoringOutput(rppp, rpmp.algorithm.backendType, schema, Build.multiclassProbabilisticPipeline(resources, fmi.getPartitionModelUrls()), modelMetadataFMI);
-                        // Unlike the non-dispatch path, the threshold argument is always null
-                        // here, whatever desc.overrideModelSpecifiedThreshold says.
+                        // As in the non-dispatch path, the threshold only reaches the pipeline
+                        // when the user overrides it.
                         case BINARY_CLASSIFICATION ->
-                                scoringOutput = new BinaryProbabilisticClassificationScoringOutput(rppp, rpmp.algorithm.backendType, schema, Build.binaryProbabilisticPipeline(resources, null, fmi.getPartitionModelUrls()), sm.conditionalOutputs, desc.outputProbaPercentiles, modelMetadataFMI);
+                                scoringOutput = new BinaryProbabilisticClassificationScoringOutput(rppp, rpmp.algorithm.backendType, schema, Build.binaryProbabilisticPipeline(resources, desc.overrideModelSpecifiedThreshold ? desc.forcedClassifierThreshold : null, fmi.getPartitionModelUrls()), sm.conditionalOutputs, desc.outputProbaPercentiles, modelMetadataFMI);
                         default -> throw new IllegalStateException("Unexpected value: " + coreParams.prediction_type);
                     }
                 } else {

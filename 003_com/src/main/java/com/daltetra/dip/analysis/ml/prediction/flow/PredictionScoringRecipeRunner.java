@@ -398,9 +398,9 @@ public class PredictionScoringRecipeRunner implements FlowRunnable, RecipeRunner
 			scoringOutput = new RegressionScoringOutput(rppp, rpmp.algorithm.backendType, schema, Build.regressionPipeline(resources, fmi.getPartitionModelUrls()));
 		} else if (rpmp.algorithm.meta.hasProbabilities(rpmp)) {
 			if (coreParams.prediction_type == PredictionMLTask.PredictionType.BINARY_CLASSIFICATION) {
-				// The threshold is always null in this mode, whatever
-				// overrideModelSpecifiedThreshold says.
-				scoringOutput = new BinaryProbabilisticClassificationScoringOutput(rppp, rpmp.algorithm.backendType, schema, Build.binaryProbabilisticPipeline(resources, null, fmi.getPartitionModelUrls()), sm.conditionalOutputs,
+				// As in the non-dispatch path, the threshold only reaches the pipeline when the
+				// recipe overrides it.
+				scoringOutput = new BinaryProbabilisticClassificationScoringOutput(rppp, rpmp.algorithm.backendType, schema, Build.binaryProbabilisticPipeline(resources, desc.overrideModelSpecifiedThreshold ? desc.forcedClassifierThreshold : null, fmi.getPartitionModelUrls()), sm.conditionalOutputs,
 						desc.outputProbaPercentiles);
 			} else {
 				scoringOutput = new MulticlassProbabilisticClassificationScoringOutput(rppp, rpmp.algorithm.backendType, schema,
