@@ -143,7 +143,7 @@ public class MultiTargetPredictionScoringRecipeRunner extends AbstractScoringRec
                     runPython(fmi, script, managedFolderSmartId, inputDatasetSmartName, activeModelFolder, outputTmpDir, outputDatasetSmartName);
                 } else {
                     runJavaStreaming(details, script, scorability.context.inputDataset, inputPartitions,
-                            scorability.context.outputDataset, outputPartition, scorability.context.activeModelFolder, outputTmpDir, desc.outputModelMetadata, fmi);
+                            scorability.context.outputDataset, outputPartition, scorability.context.activeModelFolder, outputTmpDir, desc.outputModelMetadata, scorability.context.fmi);
                 }
                 break;
             case "SPARK":
