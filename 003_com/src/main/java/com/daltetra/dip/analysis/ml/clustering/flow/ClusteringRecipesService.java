@@ -125,7 +125,7 @@ public class ClusteringRecipesService extends ClusteringRecipesBasicService {
      * connection of a sample subgraph of the recipe.
      */
     public SingleWriteTransactionTransactionService.DetransactionalizedCallable<String> getSqlScoringQuery(AuthCtx authCtx, FullModelId fmi, SerializedRecipe sr, SavedModel sm) throws Exception{
-        ClusteringScoringRecipePayloadParams desc = getScoringRecipeDesc(sm.getProjectKey(), sr.getId());
+        ClusteringScoringRecipePayloadParams desc = getScoringRecipeDesc(sr.projectKey, sr.getId());
         FlowRecipe fr = new FlowRecipe(sr);
         RecipeRunnableSubgraph sg = validationService.getSampleSubgraph(fr);
         JobActivity activity = new JobActivity(sg);

@@ -846,7 +846,7 @@ public class PredictionRecipesService extends PredictionRecipesBasicService {
     public SingleWriteTransactionTransactionService.DetransactionalizedCallable<String> getSqlScoringQuery(final AuthCtx authCtx, FullModelId fmi, SerializedRecipe sr, SavedModel sm)
             throws Exception {
 
-        final TabularPredictionScoringRecipePayloadParams desc = getScoringRecipeDesc(sm.getProjectKey(), sr.getId());
+        final TabularPredictionScoringRecipePayloadParams desc = getScoringRecipeDesc(sr.projectKey, sr.getId());
 
         ClassicalPredictionModelDetails details = PredictionResultsReader.makeDetails(fmi);
         FlowRecipe fr = new FlowRecipe(sr);
@@ -864,8 +864,9 @@ public class PredictionRecipesService extends PredictionRecipesBasicService {
         Pair<PredictionScoringRecipeStatusComputer.ModelPartitionMode, FullModelId> modelPartitionModeFullModelIdPair =
                 PredictionScoringRecipeStatusComputer.getModelPartitionModeAndFullModelId(activity, coreParams, fmi);
         // From here on, fmi is the id returned for the partition mode, so the SQL query is built
-        // against that model. details was read from the original fmi, above.
+        // against that model. details is read again from that id as well.
         fmi = modelPartitionModeFullModelIdPair.second;
+        details = PredictionResultsReader.makeDetails(fmi);
 
         final FullModelId finalFmi = fmi;
         final Schema predictedColumns = getColumnsToAddForPrediction(desc, details, sm);
