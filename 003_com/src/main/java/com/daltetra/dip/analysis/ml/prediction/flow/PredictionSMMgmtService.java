@@ -159,16 +159,17 @@ public class PredictionSMMgmtService extends SMMgmtService {
         Multimap<String, String> usedPartitions = HashMultimap.create();
 
         for (SMVInfo smvInfo : listValidVersions(sm, false)) {
-            // PartitionedModelExtract can fail to be parsed: log a warning and go on with the other versions
+            // PartitionedModelExtract can fail to be parsed: log a warning and register nothing for deletion
             PartitionedModelExtract pme = null;
             try {
                 pme = smvInfo.fmi.getPartitionedModelExtract();
             } catch (Throwable e) {
                 logger.warn(String.format("Failed to parse model information for fmi '%s'", smvInfo.fmi), e);
+                return new HashSet<>();
             }
 
-            // A version whose extract could not be parsed adds no references. Partition versions
-            // only it referenced are therefore registered for deletion.
+            // A version whose extract could not be parsed stops the listing above, so partition
+            // versions it may reference are never registered for deletion.
             if (pme != null) {
                 for (Map.Entry<String, String> e : pme.versions.entrySet()) {
                     usedPartitions.put(e.getKey(), e.getValue());
