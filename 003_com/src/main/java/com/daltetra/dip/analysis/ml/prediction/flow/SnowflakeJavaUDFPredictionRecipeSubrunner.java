@@ -241,11 +241,11 @@ public class SnowflakeJavaUDFPredictionRecipeSubrunner extends NonLoopingSQLEngi
         // transform the RESULT:value field into the corresponding columns
         switch (meta.type) {
             case REGRESSION:
-                outerQuery.select("*");
+                selectKeptColumns(outerQuery, columnsToKeep);
                 outerQuery.select(EBF.expr("RESULT:value:prediction"), "prediction");
                 break;
             case MULTI_TARGET_REGRESSION:
-                outerQuery.select("*");
+                selectKeptColumns(outerQuery, columnsToKeep);
                 // Entry i of the prediction array belongs to meta.targets[i].
                 for(int i=0; i < meta.targets.length; i++) {
                     outerQuery.select(EBF.expr("RESULT:value:prediction[" + i + "]"), MultiTargetRegressionPipelineImpl.TargetPredictionColumnComputer.getMultiTargetPredictionColumnName(meta.targets[i]));
@@ -257,7 +257,7 @@ public class SnowflakeJavaUDFPredictionRecipeSubrunner extends NonLoopingSQLEngi
                 throw new Error("unsupported classif only");
             case BINARY_PROBABILISTIC:
             case MULTICLASS_PROBABILISTIC:
-                outerQuery.select("*");
+                selectKeptColumns(outerQuery, columnsToKeep);
                 outerQuery.select(EBF.expr("RESULT:value:prediction"), "prediction");
                 // Entry i of the probabilities array is the probability of meta.classes[i],
                 // exposed as proba_<class>.
@@ -299,6 +299,12 @@ public class SnowflakeJavaUDFPredictionRecipeSubrunner extends NonLoopingSQLEngi
         queryBunch.postQueries.add(String.format("REMOVE @%s%s;\n", stage, runPathInStage));
         queryBunch.query = mainSQL;
         return queryBunch;
+    }
+
+    private static void selectKeptColumns(SQLQueryWithSchema query, List<String> columns) {
+        for (String column : columns) {
+            query.select(EBF.expr("\"" + column.replace("\"", "\"\"") + "\""), column);
+        }
     }
 
     /**
