@@ -201,7 +201,7 @@ public class StandaloneEvaluationRecipeRunner implements FlowRunnable, RecipeRun
         KernelsModelEvaluationStoresService.DataTypeAndParams datasetTypeAndParams = modelEvaluationStoresService.makeDataTypeAndParams(recipe.getProjectKey(), inputDataset, inputPartitions);
         KernelsModelEvaluationStoresService.DataTypeAndParams trainDataTypeAndParams = new KernelsModelEvaluationStoresService.DataTypeAndParams();
         trainDataTypeAndParams.type = desc.trainDataType;
-        modelTypeAndParams.params = desc.trainDataParams;
+        trainDataTypeAndParams.params = desc.trainDataParams;
         KernelsModelEvaluationStoresService.TabularEvaluationModelInfo evaluationModelInfo = new KernelsModelEvaluationStoresService.TabularEvaluationModelInfo();
         evaluationModelInfo.evaluationId = desc.evaluationId;
         evaluationModelInfo.name = desc.name;
