@@ -591,10 +591,10 @@ public abstract class TimeseriesForecastingGuesser extends TabularPredictionGues
                 break;
             case QUARTER:
                 int targetEndMonth = timestepParams.unitAlignment;
-                // Moves the quarter end month forward in steps of 3 up to the quarter before the
-                // end date's month. For example, alignment 1 with an end in month 8 gives target
+                // Moves the quarter end month forward in steps of 3 up to the quarter at or before
+                // the end date's month. For example, alignment 1 with an end in month 8 gives target
                 // 7.
-                while (targetEndMonth + 3 < endDate.getMonthValue()) {
+                while (targetEndMonth + 3 <= endDate.getMonthValue()) {
                     targetEndMonth += 3;
                 }
                 startDate = alignDate(startDate, timestepParams.unitAlignment, false, new TimeUnitQuantity(ChronoUnit.MONTHS, 12));
@@ -635,7 +635,9 @@ public abstract class TimeseriesForecastingGuesser extends TabularPredictionGues
 
         task.preprocessing.timeseriesSampling.setCustomStartDate(minDate);
         task.preprocessing.timeseriesSampling.setCustomEndDate(maxDate);
-        task.customTrainTestIntervals = guessCustomTrainTestIntervals(minDate, maxDate, task);
+        if (minDate != null && maxDate != null) {
+            task.customTrainTestIntervals = guessCustomTrainTestIntervals(minDate, maxDate, task);
+        }
 
     }
 
