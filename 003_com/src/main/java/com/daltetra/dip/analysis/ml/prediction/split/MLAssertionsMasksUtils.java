@@ -91,31 +91,44 @@ public class MLAssertionsMasksUtils {
 
         final VariablesContext vc = SpringUtils.getBean(VariablesService.class).getContext(contextProjectKey);
 
-        for (MLAssertionMaskInfo assertionMaskInfo : assertionsToBuildMaskFor) {
-            logger.info("Building mask for assertion '"+assertionMaskInfo.assertion.name + "'");
-            // For example, an assertion named "a1" gives the column "__dku__assertion_mask__a1".
-            String assertionMaskName = "__dku__" +  "assertion_mask__" + assertionMaskInfo.assertion.name;
+        List<ProcessorOutput> initialisedWriters = new ArrayList<>();
+        try {
+            for (MLAssertionMaskInfo assertionMaskInfo : assertionsToBuildMaskFor) {
+                logger.info("Building mask for assertion '"+assertionMaskInfo.assertion.name + "'");
+                // For example, an assertion named "a1" gives the column "__dku__assertion_mask__a1".
+                String assertionMaskName = "__dku__" +  "assertion_mask__" + assertionMaskInfo.assertion.name;
 
-            Schema assertionMaskSchema = new Schema().withColumn(assertionMaskName, Type.TINYINT);
-            CSVOutputFormatter maskFileFormatter = new CSVOutputFormatter(config);
-            maskFileFormatter.setOutputSchema(assertionMaskSchema);
+                Schema assertionMaskSchema = new Schema().withColumn(assertionMaskName, Type.TINYINT);
+                CSVOutputFormatter maskFileFormatter = new CSVOutputFormatter(config);
+                maskFileFormatter.setOutputSchema(assertionMaskSchema);
 
-            // The provider is rooted at "/", so the absolute mask path is used as-is.
-            SingleFileOutputWriter assertionMaskFileWriter = new SingleFileOutputWriter(LocalFSProvider.makeFSProviderOnRoot("/"),
-                assertionMaskInfo.maskFile.getAbsolutePath(), maskFileFormatter);
-            assertionMaskFileWriter.init(cf);
+                // The provider is rooted at "/", so the absolute mask path is used as-is.
+                SingleFileOutputWriter assertionMaskFileWriter = new SingleFileOutputWriter(LocalFSProvider.makeFSProviderOnRoot("/"),
+                    assertionMaskInfo.maskFile.getAbsolutePath(), maskFileFormatter);
+                assertionMaskFileWriter.init(cf);
+                initialisedWriters.add(assertionMaskFileWriter);
 
-            File fileHashFile = DKUFileUtils.getWithin(assertionMaskInfo.maskFile.getParentFile(),
-                new String[]{assertionMaskInfo.assertion.getFilterHashFileName()});
-            // The filter hash file is written only when absent. An existing file is kept even if
-            // the filter changed.
-            if (!fileHashFile.exists()) {
-                JSON.prettyToFile(new AssertionFilterHash(assertionMaskInfo.assertion.filter, assertionMaskInfo.assertion.getFilterId()), fileHashFile);
+                File fileHashFile = DKUFileUtils.getWithin(assertionMaskInfo.maskFile.getParentFile(),
+                    new String[]{assertionMaskInfo.assertion.getFilterHashFileName()});
+                // The filter hash file is written only when absent. An existing file is kept even if
+                // the filter changed.
+                if (!fileHashFile.exists()) {
+                    JSON.prettyToFile(new AssertionFilterHash(assertionMaskInfo.assertion.filter, assertionMaskInfo.assertion.getFilterId()), fileHashFile);
+                }
+
+                // Each assertion gets its own writer. The column factory, input schema and variables
+                // context are shared by all of them.
+                outputs.add(new MaskProcessorOutput(assertionMaskName, assertionMaskFileWriter,  cf, assertionMaskInfo.assertion.filter, inputSchema, vc));
             }
-
-            // Each assertion gets its own writer. The column factory, input schema and variables
-            // context are shared by all of them.
-            outputs.add(new MaskProcessorOutput(assertionMaskName, assertionMaskFileWriter,  cf, assertionMaskInfo.assertion.filter, inputSchema, vc));
+        } catch (Exception e) {
+            for (ProcessorOutput w : initialisedWriters) {
+                try {
+                    w.cancel();
+                } catch (Exception ce) {
+                    e.addSuppressed(ce);
+                }
+            }
+            throw e;
         }
 
         return new ForwardToListOfProcessorOutputs(outputs);
