@@ -95,7 +95,13 @@ public class RSDForcedSplitGenerator implements ForcedSplitGenerator  {
             UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, 
             		splitter, cf, rf);
             ustp.setDatasetSelection(params.ssdSelection);
-            ustp.push();
+            try {
+                ustp.push();
+            } catch (Exception e) {
+                trainPipeline.cancel();
+                testPipeline.cancel();
+                throw e;
+            }
             // End of stream is signalled on the splitter, which sits in front of both pipelines.
             // The counts below are read only after this call.
             splitter.lastRowEmitted();

@@ -77,7 +77,13 @@ public class RandomSingleDatasetSplitGenerator extends AbstractSingleDatasetSpli
         RandomSplitter splitter = new SplitUtils.RandomSplitter(trainPipeline, testPipeline, params.ssdSeed, params.ssdTrainingRatio);
         UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, splitter, cf, rf);
         ustp.setDatasetSelection(params.ssdSelection);
-        ustp.push();
+        try {
+            ustp.push();
+        } catch (Exception e) {
+            trainPipeline.cancel();
+            testPipeline.cancel();
+            throw e;
+        }
 
         // Ends the stream for both pipelines through the splitter. Row counts must be read after
         // this.
