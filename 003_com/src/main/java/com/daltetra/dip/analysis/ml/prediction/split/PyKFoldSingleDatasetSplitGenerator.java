@@ -113,7 +113,12 @@ public class PyKFoldSingleDatasetSplitGenerator extends AbstractSingleDatasetSpl
 
             UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(user, dataset, trainPipeline, cf, rf);
             ustp.setDatasetSelection(params.ssdSelection);
-            ustp.push();
+            try {
+                ustp.push();
+            } catch (Exception e) {
+                trainPipeline.cancel();
+                throw e;
+            }
             // Ends the stream after the push, so the pipeline and writers can finish.
             trainPipeline.lastRowEmitted();
 

@@ -129,7 +129,12 @@ public class RSDForcedSplitGenerator implements ForcedSplitGenerator  {
             UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, 
             		fullPipeline, cf, rf);
             ustp.setDatasetSelection(params.ssdSelection);
-            ustp.push();
+            try {
+                ustp.push();
+            } catch (Exception e) {
+                fullPipeline.cancel();
+                throw e;
+            }
             // No splitter sits in front here, so the pipeline itself is told the stream has ended.
             fullPipeline.lastRowEmitted();
 

@@ -80,7 +80,12 @@ public class SingleDatasetFullSplitGenerator extends AbstractSingleDatasetSplitG
         ProcessorOutput trainPipeline = shakerStreamService.getProcessorOutput(authCtx, dataset.getProjectKey(), coreParams.script, trainWriter, cf, rf);
         UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, trainPipeline, cf, rf);
         ustp.setDatasetSelection(params.ssdSelection);
-        ustp.push();
+        try {
+            ustp.push();
+        } catch (Exception e) {
+            trainPipeline.cancel();
+            throw e;
+        }
 
         // The stream must be ended before the count is read.
         trainPipeline.lastRowEmitted();
