@@ -13,6 +13,7 @@ import com.google.common.collect.Multimap;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashSet;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -55,18 +56,18 @@ public abstract class SplitGenerator {
     /**
      * @return The ids of the splits that are being computed for this task
      */
-    public static Collection<String> getSplitsBeingComputed(MLTaskLoc taskLoc) {
-        // Guava returns a live view of this task's ids. It is empty, never null, when the task has
+    public static synchronized Collection<String> getSplitsBeingComputed(MLTaskLoc taskLoc) {
+        // Returns a snapshot copy of this task's ids. It is empty, never null, when the task has
         // none.
-        return splitsBeingComputed.get(taskLoc);
+        return new HashSet<>(splitsBeingComputed.get(taskLoc));
     }
 
-    private static void setSplitBeingComputed(MLTaskLoc taskLoc, String splitId) {
+    private static synchronized void setSplitBeingComputed(MLTaskLoc taskLoc, String splitId) {
         assert !splitsBeingComputed.get(taskLoc).contains(splitId);
         splitsBeingComputed.put(taskLoc, splitId);
     }
     
-    private static void setSplitNotBeingComputed(MLTaskLoc taskLoc, String splitId) {
+    private static synchronized void setSplitNotBeingComputed(MLTaskLoc taskLoc, String splitId) {
         assert splitsBeingComputed.get(taskLoc).contains(splitId);
         splitsBeingComputed.remove(taskLoc, splitId);
     }
