@@ -84,9 +84,18 @@ public class SplitUtils {
         sel.filter = split.filter;
         UniversalSingleThreadPusher ustp = new UniversalSingleThreadPusher(authCtx, dataset, trainPipeline, cf, rf); // Don't shake here, shaking is done by the processor output
         ustp.setDatasetSelection(sel);
-        ustp.push();
-        // Flushes the file before the count is read.
-        trainPipeline.lastRowEmitted();
+        try {
+            ustp.push();
+            // Flushes the file before the count is read.
+            trainPipeline.lastRowEmitted();
+        } catch (Exception e) {
+            try {
+                trainPipeline.cancel();
+            } catch (Exception ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
 
         return splitWriter.getCount();
     }
