@@ -201,9 +201,14 @@ public abstract class PRNSTrainThread extends Thread {
                             }
                         }
                         kernel.cleanup();
-                        kernel.killWithoutMercy();
                     } catch (Exception e) {
                         logger.error("Failure while destroying ml kernel", e);
+                    } finally {
+                        try {
+                            kernel.killWithoutMercy();
+                        } catch (Exception e) {
+                            logger.error("Failure while destroying ml kernel", e);
+                        }
                     }
                 }
                 if (link != null) {
@@ -244,16 +249,18 @@ public abstract class PRNSTrainThread extends Thread {
             // Create tmp folder and register a shutdown runnable which will purge it
             if (pps.needsTmpFolder) {
                 AutoDelete tmpFolder = DSSTempUtils.getTempFolder("ml-training-tmp-folder");
+                kernel.registerOnShutDownRunnable(tmpFolder::close);
                 FilesystemACLUtils.grantFSFullACLs(authCtx, getProjectKey(), tmpFolder);
                 pps.tmp_folder = tmpFolder.getAbsolutePath();
-                kernel.registerOnShutDownRunnable(tmpFolder::close);
             }
         }
         return pps;
     }
 
     public WorkSet.PreprocessingSet pollPreprocessingSet() {
-        return workQueue.poll();
+        synchronized (workQueue) {
+            return workQueue.poll();
+        }
     }
 
     public SplitDesc getSplitDesc() {
@@ -278,9 +285,10 @@ public abstract class PRNSTrainThread extends Thread {
     public static void abort(List<? extends PRNSTrainThread> threads) {
         for (PRNSTrainThread mrt : threads) {
             mrt.abort = true;
-            if(mrt.kernel != null) {
-                logger.info("Aborting kernel ..." + mrt.kernel.getId());
-                mrt.kernel.killNoWaitNoException(true);
+            IAnalysisMLKernel mrtKernel = mrt.kernel;
+            if(mrtKernel != null) {
+                logger.info("Aborting kernel ..." + mrtKernel.getId());
+                mrtKernel.killNoWaitNoException(true);
             }
             mrt.interrupt();
         }
@@ -292,7 +300,7 @@ public abstract class PRNSTrainThread extends Thread {
     protected boolean isPreprocessingIdInFullModelIdSet(WorkSet.PreprocessingSet pps, List<FullModelId> fullModelIdSet) {
         for (WorkSet.ModelingSet ms : pps.modelingSets) {
             for (FullModelId fmi : fullModelIdSet) {
-                if (ms.fullId.equals(fmi)) {
+                if (ms.fullId != null && ms.fullId.equals(fmi)) {
                     return true;
                 }
             }
@@ -319,10 +327,11 @@ public abstract class PRNSTrainThread extends Thread {
             workQueue.addAll(ppss);
         }
         // Aborting the kernel makes run skip waiting for results or errors for the running set.
-        if (kernel != null && isPreprocessingIdInFullModelIdSet(currentPreprocessingSet, fullModelIdSet)) {
-            logger.info("Aborting kernel ..." + kernel.getId());
+        IAnalysisMLKernel currentKernel = kernel;
+        if (currentKernel != null && isPreprocessingIdInFullModelIdSet(currentPreprocessingSet, fullModelIdSet)) {
+            logger.info("Aborting kernel ..." + currentKernel.getId());
             try {
-                kernel.abort();
+                currentKernel.abort();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 logger.info("Kernel was interrupted", e);
