@@ -69,6 +69,7 @@ public class AzureAISearchRestClient extends VectorStoreConnectionRestClient {
     @Override
     protected String parseErrorResponse(String responseEntityData) {
         AzureAISearchResponseError parsedError = JSON.parse(responseEntityData, AzureAISearchResponseError.class);
+        if (parsedError == null) return responseEntityData;
         // Expects an error body shaped like {"error":{"message":...}}.
         return parsedError.error.message;
     }

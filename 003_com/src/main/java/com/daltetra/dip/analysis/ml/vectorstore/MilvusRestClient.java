@@ -70,6 +70,7 @@ public class MilvusRestClient extends VectorStoreConnectionRestClient {
     @Override
     protected String parseErrorResponse(String responseEntityData) {
         MilvusResponseError parsedError = JSON.parse(responseEntityData, MilvusResponseError.class);
+        if (parsedError == null) return responseEntityData;
         return parsedError.message;
     }
 
@@ -91,6 +92,10 @@ public class MilvusRestClient extends VectorStoreConnectionRestClient {
             String data = readResponseData(resp);
             CollectionList cl = JSON.parse(data, CollectionList.class);
             if (cl == null) return new ArrayList<>();
+            if (cl.data == null) {
+                if (cl.message != null) throw new IOException(cl.message);
+                return new ArrayList<>();
+            }
             return cl.data;
         }
     }
@@ -153,6 +158,7 @@ public class MilvusRestClient extends VectorStoreConnectionRestClient {
 
     static private class CollectionList {
         List<String> data;
+        String message;
     }
 
     public static class Field {
