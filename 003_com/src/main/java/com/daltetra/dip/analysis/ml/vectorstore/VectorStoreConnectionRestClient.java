@@ -153,8 +153,8 @@ public abstract class VectorStoreConnectionRestClient implements AutoCloseable {
         final CloseableHttpResponse resp = httpClient.execute(req);
 
         final HttpEntity respEntity = resp.getEntity();
-        final long length = respEntity.getContentLength();
-        final boolean hasContentType = respEntity.getContentType() != null && respEntity.getContentType().getValue() != null;
+        final long length = respEntity != null ? respEntity.getContentLength() : 0L;
+        final boolean hasContentType = respEntity != null && respEntity.getContentType() != null && respEntity.getContentType().getValue() != null;
         // startsWith also matches types with parameters, for example "application/json;
         // charset=utf-8".
         final boolean isJson = hasContentType && respEntity.getContentType().getValue().startsWith(ContentType.APPLICATION_JSON.getMimeType());
@@ -163,8 +163,8 @@ public abstract class VectorStoreConnectionRestClient implements AutoCloseable {
         if(code != HttpStatus.SC_OK) {
             try {
                 // 1048576 bytes is 1 MiB; anything beyond that is never read.
-                InputStream is = ByteStreams.limit(respEntity.getContent(), 1048576L); // do not store too much
-                String data = IOUtils.toString(is, StandardCharsets.UTF_8);
+                InputStream is = respEntity != null ? ByteStreams.limit(respEntity.getContent(), 1048576L) : null; // do not store too much
+                String data = is != null ? IOUtils.toString(is, StandardCharsets.UTF_8) : "";
                 // The message comes from, in order: the subclass's parsed JSON error, the raw
                 // body, or the status reason phrase.
                 if (isJson) {
