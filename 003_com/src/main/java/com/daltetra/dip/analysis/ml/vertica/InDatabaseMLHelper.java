@@ -169,6 +169,8 @@ public class InDatabaseMLHelper {
             pcd.precision[c] = tp / (tp+fp);
             pcd.recall[c] = tp / (tp+fn);
             pcd.f1[c] = 2*tp / (2*tp+fp+fn);
+            pcd.mcc[c] = (tp*tn - fp*fn) / Math.sqrt((tp+fp)*(tp+fn)*(tn+fp)*(tn+fn));
+            pcd.hammingLoss[c] = (fp + fn) / (tp+fp+tn+fn);
         }
 
     }
