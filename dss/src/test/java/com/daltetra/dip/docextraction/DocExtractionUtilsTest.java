@@ -1,5 +1,6 @@
 package com.daltetra.dip.docextraction;
 
+import com.daltetra.dip.docextraction.common.chunks.TextFirstExtractionChunk;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -33,6 +34,17 @@ class DocExtractionUtilsTest {
         Content doc = DocExtractionUtils.runMarkdownStructuredExtraction(DOC, 0);
         assertEquals(1, doc.content.size());
         assertEquals(DOC, text(doc.content.get(0)));
+    }
+
+    @Test
+    void aDocumentFlattenedToDepthZeroKeepsItselfAsTheChunksStructure() {
+        Content doc = DocExtractionUtils.runMarkdownStructuredExtraction(DOC, 0);
+        doc.flattenContentDeeperThanMaxSectionDepth(0);
+        List<TextFirstExtractionChunk> chunks = doc.flattenTreeAndMergeContinuousSectionContent(false);
+        assertEquals(1, chunks.size());
+        assertEquals(DOC, chunks.get(0).fullContent);
+        assertEquals("document", assertInstanceOf(Content.Document.class, chunks.get(0).parentStructure).getType());
+        assertEquals(doc, chunks.get(0).parentStructure);
     }
 
     private static Content.Section section(Content content, int level, String title) {
