@@ -4,6 +4,7 @@ import com.daltetra.dip.llm.online.LLMClient;
 import com.daltetra.dip.server.api.anthropic.AnthropicStreamingManager;
 import com.daltetra.dip.server.api.openai.OpenAIResponsesStreamingManager;
 import com.daltetra.dip.streaming.endpoints.httpsse.MiniSSEEmitter;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import jakarta.servlet.ServletOutputStream;
@@ -21,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Streamed tool calls split in fragments, which the OpenAI-compatible stand-in never sends: fragments of one call (same index) continue one
- * block or item, another index opens the next one, in both the Anthropic and the OpenAI Responses event formats.
+ * block or item, another index opens the next one, in both the Anthropic and the OpenAI Responses event formats; without an index,
+ * another id opens the next one.
  */
 class StreamedToolCallsTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -66,6 +68,31 @@ class StreamedToolCallsTest {
         assertEquals("{}", output.get("arguments").getAsString());
     }
 
+    @Test
+    void callsWithoutIndexAreKeptApartByTheirIds() throws Exception {
+        AnthropicStreamingManager anthropic = new AnthropicStreamingManager(emitter, "m");
+        anthropic.processChunk(chunk(null, "call_a", "weather", "{\"city\":\"Paris\"}"));
+        anthropic.processChunk(chunk(null, "call_b", "lookup", "{}"));
+        anthropic.processFooter(new LLMClient.StreamedCompletionResponseFooter());
+        List<JsonObject> events = events();
+        assertEquals(List.of("message_start", "content_block_start", "content_block_delta", "content_block_stop", "content_block_start",
+                "content_block_delta", "content_block_stop", "message_delta", "message_stop"), types(events), out.toString());
+        assertEquals("call_b", events.get(4).getAsJsonObject("content_block").get("id").getAsString(), out.toString());
+        assertEquals("{}", events.get(5).getAsJsonObject("delta").get("partial_json").getAsString());
+
+        out.reset();
+        OpenAIResponsesStreamingManager responses = new OpenAIResponsesStreamingManager(emitter, "resp_1", "m");
+        responses.processChunk(chunk(null, "call_a", "weather", "{\"city\":\"Paris\"}"));
+        responses.processChunk(chunk(null, "call_b", "lookup", "{}"));
+        responses.processFooter(new LLMClient.StreamedCompletionResponseFooter());
+        events = events();
+        JsonArray outputs = events.get(events.size() - 1).getAsJsonObject("response").getAsJsonArray("output");
+        assertEquals(2, outputs.size(), out.toString());
+        JsonObject output = outputs.get(1).getAsJsonObject();
+        assertEquals("call_b", output.get("call_id").getAsString());
+        assertEquals("{}", output.get("arguments").getAsString());
+    }
+
     interface ChunkConsumer {
         void accept(LLMClient.StreamedCompletionResponseChunk chunk) throws Exception;
     }
@@ -78,7 +105,7 @@ class StreamedToolCallsTest {
         consumer.accept(chunk(1, "call_b", "lookup", "{}"));
     }
 
-    private static LLMClient.StreamedCompletionResponseChunk chunk(int index, String id, String name, String arguments) {
+    private static LLMClient.StreamedCompletionResponseChunk chunk(Integer index, String id, String name, String arguments) {
         LLMClient.FunctionToolCall call = new LLMClient.FunctionToolCall();
         call.index = index;
         call.id = id;
