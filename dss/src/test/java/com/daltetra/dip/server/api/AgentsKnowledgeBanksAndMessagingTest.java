@@ -26,8 +26,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * An agent's dataset lookup tool (a visual agent using it: VisualAgentTest); agents' operational metrics; a knowledge bank created through
- * the public API (built, searched and queried: KnowledgeBanksTest); a mail sent through an SMTP messaging channel.
+ * An agent's dataset lookup tool (a visual agent using it: VisualAgentTest); an agent asked for without a type; agents' operational
+ * metrics; a knowledge bank created through the public API (built, searched and queried: KnowledgeBanksTest); a mail sent through an
+ * SMTP messaging channel.
  */
 class AgentsKnowledgeBanksAndMessagingTest {
     static BackendProcess backend;
@@ -63,6 +64,13 @@ class AgentsKnowledgeBanksAndMessagingTest {
 
         assertEquals("NO_MATCHING_RECORDS", lookup("city", "Rome").getAsJsonObject("output").get("response").getAsString());
         assertTrue(lookup("country", "FR").getAsJsonObject("output").get("status").getAsString().contains("not allowed"));
+    }
+
+    @Test
+    void agentWithoutATypeIsRefusedAsAnInvalidType() throws Exception {
+        HttpResponse<String> r = backend.send(request("POST", "projects/P1/agents", "{\"name\":\"Untyped\"}"));
+        assertTrue(r.statusCode() >= 400 && r.body().contains("Invalid agent type"),
+                () -> r.statusCode() + " " + r.body().substring(0, Math.min(300, r.body().length())));
     }
 
     @Test
