@@ -90,4 +90,17 @@ class ModelFamiliesTest {
         assertEquals("large", result.getPrediction());
         assertEquals("small", pipeline.getPredictionResults(house(40, 1)).get().getPrediction());
     }
+
+    @Test
+    void hashedTextAddsUpTheCountsOfTokensThatShareAnIndex() throws Exception {
+        // one hashed feature, so every token of the text lands on index 0
+        version("REGRESSION", "LINEAR", null, "{\"intercept\":0,\"coefficients\":[1]}");
+        Files.writeString(dir.resolve("dss_pipeline_meta.json"),
+                "{\"isValid\":true,\"type\":\"REGRESSION\",\"algorithm_name\":\"LINEAR\",\"columns\":[\"hvect:text:0\"]}");
+        Files.writeString(dir.resolve("dss_pipeline_preprocessing.json"),
+                "[{\"type\":\"HashingVectorizer\",\"columns\":[\"text\"],\"numFeatures\":[1]}]");
+        RawObservation text = new NormalizingCoercingBuilder(new Coercion(Map.of("text", false)), new Normalization(Map.of()))
+                .with("text", "a b a").build();
+        assertEquals(3, Build.regressionPipeline(dir.toUri().toURL()).getPredictionResults(text).get().getPrediction());
+    }
 }
