@@ -666,6 +666,50 @@ public class MLBackendJobsTest {
         assertEquals(3, lab.apply("", null).getAsJsonArray("mlTasks").size());
     }
 
+    /** A forecasting task's quantiles are saved as given when each has at most four decimals (0.57 is 5699.999... ten-thousandths) */
+    @Test
+    public void savesTheQuantilesOfAForecastingTask() throws Exception {
+        Path data = Files.createDirectories(dipHome.resolve("sales-data"));
+        Files.writeString(data.resolve("sales.csv"), "day,sales\n2024-01-01T00:00:00.000Z,10\n2024-01-02T00:00:00.000Z,12\n2024-01-03T00:00:00.000Z,9\n"
+                + "2024-01-04T00:00:00.000Z,14\n2024-01-05T00:00:00.000Z,11\n2024-01-06T00:00:00.000Z,13\n2024-01-07T00:00:00.000Z,15\n2024-01-08T00:00:00.000Z,12\n");
+        Files.createDirectories(dipHome.resolve("config/projects/TRQ/datasets"));
+        Files.writeString(dipHome.resolve("config/projects/TRQ/datasets/sales.json"), "{\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_root\","
+                + "\"path\":\"" + data + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,\"charset\":\"utf8\"},"
+                + "\"schema\":{\"columns\":[{\"name\":\"day\",\"type\":\"date\"},{\"name\":\"sales\",\"type\":\"double\"}]},\"partitioning\":{\"dimensions\":[]}}");
+        // a project of its own, so that the other tests' project keeps its own list of tasks
+        assertEquals(200, uiPost(ui, base + "api/projects/create", form("projectKey", "TRQ", "name", "Quantiles")).statusCode());
+        HttpResponse<String> keyResp = uiPost(ui, base + "api/admin/publicapi/create-project-api-key", form("key",
+                "{\"label\":\"quantiles\",\"projectKey\":\"TRQ\",\"projectPrivileges\":{\"admin\":true}}"));
+        String auth = "Basic " + Base64.getEncoder().encodeToString((JsonParser.parseString(keyResp.body()).getAsJsonObject().get("key").getAsString() + ":")
+                .getBytes(StandardCharsets.UTF_8));
+        HttpClient client = HttpClient.newHttpClient();
+        java.util.function.BiFunction<String, String, HttpResponse<String>> lab = (path, body) -> {
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + "publicapi/projects/TRQ/models/lab/" + path)).header("Authorization", auth)
+                    .header("Content-Type", "application/json");
+            try {
+                return send(client, body == null ? b : b.POST(HttpRequest.BodyPublishers.ofString(body)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        HttpResponse<String> created = lab.apply("", "{\"inputDataset\":\"sales\",\"taskType\":\"PREDICTION\",\"targetVariable\":\"sales\","
+                + "\"predictionType\":\"TIMESERIES_FORECAST\",\"timeVariable\":\"day\",\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"TIMESERIES_DEFAULT\"}");
+        JsonObject ref = JsonParser.parseString(created.body()).getAsJsonObject();
+        assertTrue(ref.has("mlTaskId"), created.body());
+        String task = ref.get("analysisId").getAsString() + "/" + ref.get("mlTaskId").getAsString() + "/";
+        long deadline = System.currentTimeMillis() + 300_000;
+        while (JsonParser.parseString(lab.apply(task + "status", null).body()).getAsJsonObject().get("guessing").getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "the guess did not end");
+            Thread.sleep(300);
+        }
+        JsonObject settings = JsonParser.parseString(lab.apply(task + "settings", null).body()).getAsJsonObject();
+        assertEquals("TIMESERIES_FORECAST", settings.get("predictionType").getAsString());
+        settings.add("quantilesToForecast", JsonParser.parseString("[0.1,0.5,0.57,0.9]"));
+        HttpResponse<String> saved = lab.apply(task + "settings", settings.toString());
+        assertTrue(saved.statusCode() < 300, saved.body());
+        assertEquals("[0.1,0.5,0.57,0.9]", JsonParser.parseString(lab.apply(task + "settings", null).body()).getAsJsonObject().get("quantilesToForecast").toString());
+    }
+
     static int endedScoringRuns(String output) throws Exception {
         return get("api/scenarios/get-last-scenario-runs?projectKey=TRK&withFullScenario=false&smartScenarioId=BUILD_" + output).split("\"result\"", -1).length - 1;
     }
