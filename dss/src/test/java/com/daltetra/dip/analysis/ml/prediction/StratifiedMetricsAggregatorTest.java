@@ -3,6 +3,13 @@ package com.daltetra.dip.analysis.ml.prediction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.daltetra.dip.analysis.ml.prediction.StratifiedMetricsAggregator.ConfusionMatrix;
+import com.daltetra.dip.analysis.model.ModelDetailsBase;
+import com.daltetra.dip.analysis.model.prediction.ClassicalPredictionModelDetails;
+import com.daltetra.dip.analysis.model.prediction.MetricParams;
+import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.PredictionModelPerf;
+import com.daltetra.dip.analysis.model.prediction.RegressionModelPerf;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -40,5 +47,30 @@ public class StratifiedMetricsAggregatorTest {
         ConfusionMatrix.Metrics empty = ConfusionMatrix.computeSum(List.of()).getMetrics();
         assertEquals(0.0, empty.accuracy);
         assertEquals(1.0, empty.hammingLoss);
+    }
+    static ModelDetailsBase regressionPartition(double mean, double std, double pearson) {
+        ClassicalPredictionModelDetails details = new ClassicalPredictionModelDetails();
+        details.modeling = new PreTrainPredictionModelingParams();
+        details.modeling.metrics = new MetricParams();
+        RegressionModelPerf perf = new RegressionModelPerf();
+        perf.metrics = new RegressionModelPerf.RegressionMetrics();
+        perf.metrics.pearson = pearson;
+        perf.metrics.mape = 0.;
+        perf.globalMetrics = new PredictionModelPerf.GlobalMetrics();
+        perf.globalMetrics.testWeight = 1;
+        perf.globalMetrics.targetAvg = new double[] {mean};
+        perf.globalMetrics.targetStd = new double[] {std};
+        perf.globalMetrics.predictionAvg = new double[] {mean};
+        perf.globalMetrics.predictionStd = new double[] {std};
+        details.perf = perf;
+        return details;
+    }
+
+    @Test
+    public void regressionPartitionsPredictedExactlyKeepAPerfectCorrelation() {
+        // two partitions (targets around 1 and around 3), each predicted exactly: so is the whole
+        ClassicalPredictionModelDetails global = (ClassicalPredictionModelDetails) StratifiedMetricsAggregator.computeOverallMetrics(
+                PredictionMLTask.PredictionType.REGRESSION, List.of(regressionPartition(1, 1, 1), regressionPartition(3, 1, 1)));
+        assertEquals(1.0, ((RegressionModelPerf) global.perf).metrics.pearson, 1e-9);
     }
 }
