@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Projects and connections through the backend started as the README does, signed in as admin.
- * The connection test needs PostgreSQL on 127.0.0.1:5432 (postgres/postgres).
+ * The connection test needs PostgreSQL on 127.0.0.1:5432 (postgres/postgres); the Milvus one
+ * runs against a small HTTP server started by the test.
  */
 class ProjectsAndConnectionsControllersTest {
     static BackendProcess backend;
@@ -92,5 +95,28 @@ class ProjectsAndConnectionsControllersTest {
         JsonObject wrong = json(backend.post("api/admin/connections/test-postgresql", "data=" + enc(pg.replace("\"password\":\"postgres\"", "\"password\":\"wrong\""))));
         assertFalse(wrong.get("connectionOK").getAsBoolean());
         assertTrue(wrong.get("connectionErrorMsg").getAsString().contains("password authentication failed"), wrong.toString());
+    }
+
+    @Test
+    void milvusTestReportsTheErrorThatTheServerAnswersWithStatus200() throws Exception {
+        // Milvus answers a refused login with HTTP 200 and a body that carries a code and a message, no data
+        HttpServer milvus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        milvus.createContext("/", exchange -> {
+            byte[] body = "{\"code\":1800,\"message\":\"user hasn't authenticated\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        milvus.start();
+        try {
+            String conn = "{\"name\":\"milvus\",\"type\":\"MilvusRemote\",\"params\":{\"url\":\"http://127.0.0.1:" + milvus.getAddress().getPort()
+                    + "\",\"authType\":\"USER_PASS\",\"user\":\"root\",\"password\":\"wrong\"}}";
+            JsonObject res = json(backend.post("api/admin/connections/test-milvus", "data=" + enc(conn)));
+            assertFalse(res.get("ok").getAsBoolean(), res.toString());
+            assertTrue(res.get("message").getAsString().contains("user hasn't authenticated"), res.toString());
+        } finally {
+            milvus.stop(0);
+        }
     }
 }
