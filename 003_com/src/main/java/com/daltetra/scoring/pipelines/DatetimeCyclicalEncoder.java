@@ -6,6 +6,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -77,7 +78,7 @@ public class DatetimeCyclicalEncoder implements Processor {
             for (Period period : entry.getValue()) {
                 double elapsed = ChronoUnit.MILLIS.between(getTruncatedDateTime(period, dateTime), dateTime) / 1000.;
                 double angle = 2 * Math.PI * elapsed / period.durationInSeconds;
-                String prefix = "datetime_cyclical:" + entry.getKey() + ":" + period.name().toLowerCase() + ":";
+                String prefix = "datetime_cyclical:" + entry.getKey() + ":" + period.name().toLowerCase(Locale.ROOT) + ":";
                 data.put(prefix + "sin", Math.sin(angle));
                 data.put(prefix + "cos", Math.cos(angle));
             }

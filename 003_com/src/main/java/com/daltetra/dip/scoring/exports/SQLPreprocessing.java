@@ -29,6 +29,7 @@ import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -377,7 +378,7 @@ public class SQLPreprocessing {
                 // The angle is 2π times the elapsed fraction of the period: 21600 seconds into a
                 // period of 86400 seconds gives π/2, so sin is 1 and cos is 0.
                 ExpressionBuilder expr = date.minusDate(date.dateTrunc(period.name()), "SECOND").time(2, Math.PI).div(period.durationInSeconds);
-                String prefix = "datetime_cyclical:" + column + ":" + period.name().toLowerCase() + ":";
+                String prefix = "datetime_cyclical:" + column + ":" + period.name().toLowerCase(Locale.ROOT) + ":";
                 columns.addExpression(expr.sin(), prefix + "sin");
                 columns.addExpression(expr.cos(), prefix + "cos");
             }
