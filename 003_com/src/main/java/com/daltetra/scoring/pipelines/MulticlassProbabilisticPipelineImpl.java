@@ -48,6 +48,9 @@ public class MulticlassProbabilisticPipelineImpl extends AbstractProbabilisticCl
             }
         } else {
             Try<double[]> dec = ((ProbabilisticClassifier) model).decisionFunction(v.get());
+            if (dec.isError()) {
+                return Try.failure(dec.getMessage());
+            }
             X = dec.get();
             if (X.length != classes.length) {
                 return Try.failure("Probability vector had length different from number of classes.");
