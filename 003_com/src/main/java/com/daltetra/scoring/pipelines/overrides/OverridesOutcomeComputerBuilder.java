@@ -49,10 +49,13 @@ public class OverridesOutcomeComputerBuilder {
             MLOverridesParamsBase<?> mlOverridesParams = (MLOverridesParamsBase<?>) BuildUtils.parseURL(mlOverridesParamsUrl, mlOverridesParamsClass);
             // A file without overrides yields null rather than an empty computer.
             if (!mlOverridesParams.hasOverrides()) return null;
-            // A constructor that throws surfaces as InvocationTargetException and also takes the
-            // fallback, which parses the file a second time.
+            // A constructor that throws surfaces as InvocationTargetException and is rethrown
+            // with its cause rather than taking the fallback.
             return (OverridesOutcomeComputer<RawObservation>) overridesOutcomeComputerConstructor.newInstance(mlOverridesParams, columns);
         } catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
+            if (e instanceof InvocationTargetException) {
+                throw new IllegalStateException("Could not build formula overrides computer", e.getCause());
+            }
             logger.info("OverridesLayerWithFormula not available, falling back to OverridesLayerSimple");
             // An IOException here is not caught in this method and reaches
             // importFromResourcesOrNull.
