@@ -85,7 +85,7 @@ public class ToString implements Function {
                     return Optional.of((String) o2);
                 } else {
                     throw new IllegalArgumentException(String.format(
-                            "Invalid format %s. Expecting a string but got: %s", o2, o2.getClass().getSimpleName()
+                            "Invalid format %s. Expecting a string but got: %s", o2, o2 == null ? "null" : o2.getClass().getSimpleName()
                     ));
                 }
             } else {
