@@ -111,7 +111,7 @@ public class DateTrunc implements Function {
         if (o instanceof Date) {
             return new DateTime(((Date) o).getTime(), DateTimeZone.UTC);
         } else if (o instanceof Calendar) {
-            return new DateTime(((Calendar) o).getTimeInMillis(), DateTimeZone.UTC);
+            return new DateTime(((Calendar) o).getTimeInMillis(), DateTimeZone.forTimeZone(((Calendar) o).getTimeZone()));
         } else if (o instanceof String) {
             return new DKUFormulaUtils().asTemporal((String) o);
         }
