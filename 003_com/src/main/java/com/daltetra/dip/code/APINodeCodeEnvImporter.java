@@ -52,6 +52,9 @@ public class APINodeCodeEnvImporter {
 		} else {
 			File targetVersionDir = importManagedEnv(envLang, exportedEnvDir, cacheBaseDir, forceRebuildEnv, deploymentMode, specMode);
 			logger.infoV("Linking %s -> %s", targetDir, targetVersionDir);
+			// A link left at targetDir by an earlier run, even one whose target is gone, is
+			// removed before linking.
+			java.nio.file.Files.deleteIfExists(targetDir.toPath());
 			java.nio.file.Files.createSymbolicLink(targetDir.toPath(), targetVersionDir.toPath());
 		}
 	}

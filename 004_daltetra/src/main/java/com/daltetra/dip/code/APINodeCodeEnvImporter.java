@@ -118,8 +118,9 @@ public class APINodeCodeEnvImporter {
 			// and the next call builds version+1.
 			FileUtils.touch(new File(targetVersionDir, "ready.txt"));
 			logger.infoV("Linking %s -> %s", targetDir, targetVersionDir);
-			// targetDir must not exist at this point; unlike the unmanaged branch, nothing is
-			// deleted before linking.
+			// A link left at targetDir by an earlier run, even one whose target is gone, is
+			// removed before linking.
+			Files.deleteIfExists(targetDir.toPath());
 			Files.createSymbolicLink(targetDir.toPath(), targetVersionDir.toPath());
 		}
 	}
