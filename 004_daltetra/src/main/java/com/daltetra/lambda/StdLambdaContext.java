@@ -6,6 +6,7 @@ import com.codahale.metrics.health.HealthCheckRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,9 +25,10 @@ public class StdLambdaContext extends LambdaContext {
 	}
 	
 	HealthCheckRegistry healthCheckRegistry = new HealthCheckRegistry();
+	private final Map<String, List<String>> namesByService = new HashMap<>();
 	/**
-	 * Removes every check under the "apinode.services." prefix, whatever its service, then
-	 * registers the given map under that prefix. Synchronized so that removal and registration
+	 * Removes the checks previously registered for the given service, then
+	 * registers the given map under the "apinode.services." prefix. Synchronized so that removal and registration
 	 * from two calls cannot interleave.
 	 */
 	@Override
@@ -34,9 +36,10 @@ public class StdLambdaContext extends LambdaContext {
 		// Names are collected first and unregistered afterwards, so the registry is not changed
 		// while its names are being iterated.
 		List<String> namesToRemove = new ArrayList<>();
+		List<String> ownNames = namesByService.get(serviceId);
 		for (String name : healthCheckRegistry.getNames()) {
 			// TODO Finer filter
-			if (name.startsWith("apinode.services.")) {
+			if (ownNames != null && ownNames.contains(name)) {
 				namesToRemove.add(name);
 			}
 		}
@@ -44,9 +47,12 @@ public class StdLambdaContext extends LambdaContext {
 			healthCheckRegistry.unregister(name);
 		}
 		
+		List<String> registered = new ArrayList<>();
 		for (Map.Entry<String, HealthCheck> e : healthChecks.entrySet()) {
 			healthCheckRegistry.register("apinode.services." + e.getKey(), e.getValue());
+			registered.add("apinode.services." + e.getKey());
 		}
+		namesByService.put(serviceId, registered);
 	}
 
 	@Override
