@@ -256,7 +256,7 @@ public class ServicesAdminController extends LambdaAPIControllerBase {
 		writeSimpleOK(resp);
 	}
 
-	@AuditedCall({"msgType", "api-service-set-not-alive", "serviceId", "${serviceId}"})
+	@AuditedCall({"msgType", "api-service-set-alive", "serviceId", "${serviceId}"})
 	@RequestMapping(value="/admin/api/services/{serviceId}/actions/setAlive", method=RequestMethod.POST)
 	public void setAlive(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId) throws Exception {
 		authService.checkAdmin(req);
