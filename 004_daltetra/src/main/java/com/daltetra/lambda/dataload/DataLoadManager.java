@@ -186,8 +186,8 @@ public class DataLoadManager {
 
     public synchronized void unloadServiceGeneration(String serviceId, String generationId) throws Exception {
         LoadedDataMapping mapping = readMapping();
-        // Each table is dropped before it is unmapped. The mapping file is written only after
-        // every table of the generation is dropped.
+        // Each table is dropped before it is unmapped. The mapping file is written after each
+        // table of the generation is dropped.
         for (LoadedDataMapping.DataGen dg : mapping.getAllForServiceGen(serviceId, generationId)) {
             logger.infoV("Unloading data: %s", JSON.json(dg));
             assert dg.genId.equals(generationId);
@@ -197,6 +197,7 @@ public class DataLoadManager {
             if (conn.isProperSQL()) {
                 unloadSQL((AbstractSQLConnection) conn, dg.tableLike);
                 mapping.unmap(serviceId, dg.resourceId, generationId);
+                saveMapping(mapping);
             } else {
                 throw new Error("Bundling to non-SQL is not handled");
             }
