@@ -77,6 +77,10 @@ public class SQLLeftJoinEnrichStep {
                 return currentConn;
             } catch (Exception e) {
                 logger.warn("Connection is not alive anymore, dropping it", e);
+                try {
+                    currentConn.close();
+                } catch (SQLException ce) {
+                }
                 currentConn = null;
             }
         }
@@ -162,7 +166,7 @@ public class SQLLeftJoinEnrichStep {
         for (String tableCol : mapping.columnsMapping.keySet()) {
             ExpressionBuilder col = ef.col(tableCol);
             col = applyTimezoneConversion(tableCol, resource.dssDataset, col);
-            select.select(col, null);
+            select.select(col, tableCol);
         }
 
         return select.toSQL(connData.getDialect());
