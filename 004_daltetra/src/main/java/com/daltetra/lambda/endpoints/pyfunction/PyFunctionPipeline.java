@@ -50,10 +50,11 @@ public class PyFunctionPipeline implements PoolablePipeline {
 		String kernelName = "pyfunc-" + ctx.getServiceId() + "-" + config.id;
 		File codeEnvFolder =  ctx.getFileInEndpointFolder(config.id, "python-env-live");
 		kernel = new PyFunctionKernel(link, ctx, kernelName, codePaths, codeEnvFolder);
-		// The kernel must be running before the start request is sent over its link.
-		kernel.start();
 
 		try {
+			// The kernel must be running before the start request is sent over its link.
+			kernel.start();
+
 			// Code
 			PyFunctionKernel.StartRequest req = new PyFunctionKernel.StartRequest(config.userFunctionName, ctx.getFileInEndpointFolder(
 					config.id, "code.py"), resourceFoldersPaths);
@@ -86,6 +87,18 @@ public class PyFunctionPipeline implements PoolablePipeline {
 			link = null;
 			kernel = null;
 			throw fe;
+		} catch (Exception e) {
+			if (link != null) {
+				try {
+					link.close();
+					kernel.killWithoutMercy();
+				} catch (Exception ex) {
+					logger.error("Failed to cleanup custom prediction kernel", ex);
+				}
+				link = null;
+				kernel = null;
+			}
+			throw e;
 		}
 	}
 

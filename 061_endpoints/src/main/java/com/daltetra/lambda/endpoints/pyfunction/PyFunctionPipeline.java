@@ -62,10 +62,10 @@ public class PyFunctionPipeline implements PoolablePipeline {
                     ApplicationConfigurator.isDevLambdaServer(),
                     ApplicationConfigurator.isDevLambdaServer() ? GeneralSettingsDAO.CGrouppableProcessType.LAMBDA_DEV_SERVER : null);
 
-        // The process must be running before the start request below is sent over the link.
-        kernel.start();
-
         try {
+            // The process must be running before the start request below is sent over the link.
+            kernel.start();
+
             PyFunctionKernel.StartRequest req = new PyFunctionKernel.StartRequest(
                         config.userFunctionName,
                         ctx.getFileInEndpointFolder(config.id, "code.py"),
@@ -106,6 +106,20 @@ public class PyFunctionPipeline implements PoolablePipeline {
             this.kernel = null;
             this.kernelWorkDir = null;
             throw fe;
+        } catch (Exception e) {
+            if (link != null) {
+                try {
+                    link.close();
+                    kernel.killWithoutMercy();
+                    kernelWorkDir.close();
+                } catch (Exception ex) {
+                    logger.error("Failed to cleanup custom prediction kernel", ex);
+                }
+                this.link = null;
+                this.kernel = null;
+                this.kernelWorkDir = null;
+            }
+            throw e;
         }
     }
 
