@@ -103,6 +103,7 @@ public class ServicesService {
     
     public void createService(String id) throws IOException {
         File serviceDir = context.getFile("services", id);
+        checkServiceDirInside(serviceDir, id);
         if(serviceDir.exists()) {
             throw new IllegalArgumentException("Service already exists: " + id);
         }
@@ -132,6 +133,7 @@ public class ServicesService {
         }
         
         File serviceDir = context.getFile("services", id);
+        checkServiceDirInside(serviceDir, id);
         if(!serviceDir.exists()) {
             throw new IllegalArgumentException("Service directory does not exist: " + id);
         }
@@ -190,6 +192,9 @@ public class ServicesService {
         String generationId = null;
         try(ZipFile zf = new ZipFile(archive)) {
             ZipEntry tagEntry = zf.getEntry("tag.json");
+            if (tagEntry == null) {
+                throw ErrorContext.iae("Tag file does not exist in archive");
+            }
             LambdaServiceGenTag tag = JSON.parse(zf.getInputStream(tagEntry), LambdaServiceGenTag.class);
             generationId = tag.generationId;
         }
@@ -219,6 +224,9 @@ public class ServicesService {
         LambdaServiceGenTag tag = JSON.parseFile(new File(directory, "tag.json"), LambdaServiceGenTag.class);
         File generationDir = context.getFile("services", serviceId, "gens", tag.generationId);
         checkGenerationDirInside(context.getFile("services", serviceId, "gens"), generationDir, tag.generationId);
+        if (generationDir.exists()) {
+            throw ErrorContext.iaef("Target dir %s already exists", generationDir.getAbsolutePath());
+        }
         
         logger.infoV("Importing to %s", generationDir);
         DKUFileUtils.mkdirs(generationDir);
@@ -238,6 +246,13 @@ public class ServicesService {
     }    
     
     private static DKULogger logger = DKULogger.getLogger("dku.lambda.dispatcher");
+
+    private void checkServiceDirInside(File serviceDir, String serviceId) throws IOException {
+        File servicesDir = context.getFile("services").getCanonicalFile();
+        if (!servicesDir.equals(serviceDir.getCanonicalFile().getParentFile())) {
+            throw ErrorContext.iaef("Invalid service id: %s", serviceId);
+        }
+    }
 
     private static void checkGenerationDirInside(File generationsDir, File generationDir, String generationId) throws IOException {
         String basePath = generationsDir.getCanonicalPath() + File.separator;
@@ -464,13 +479,13 @@ public class ServicesService {
     
 
     
-    private void registerService(String serviceName) {
+    private synchronized void registerService(String serviceName) {
         ServiceManager manager = new ServiceManager(serviceName);
         SpringUtils.getInstance().autowire(manager);
         serviceManagers.put(serviceName, manager);
     }
     
-    private void unregisterService(String serviceName) {
+    private synchronized void unregisterService(String serviceName) {
         ServiceManager manager = serviceManagers.get(serviceName);
         Validate.notNull(manager, "Unknown service: " + serviceName);
         serviceManagers.remove(serviceName);
