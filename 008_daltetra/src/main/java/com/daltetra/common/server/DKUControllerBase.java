@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -125,11 +126,10 @@ public abstract  class DKUControllerBase {
     }
 
     /**
-     * No charset is given to the writer, so the JVM default charset is used. The stream is flushed
-     * but not closed.
+     * The JSON is encoded in UTF-8. The stream is flushed but not closed.
      */
     protected static void writeJsonToOutputStream(HttpServletResponse resp, Object o) throws IOException {
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(resp.getOutputStream()));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8));
         writer.write(new Gson().toJson(o));
         writer.flush();
     }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -99,11 +100,10 @@ public abstract class DKUControllerBase {
     }
 
     /**
-     * Uses the output stream, not the writer. It encodes with the platform default charset and
-     * flushes without closing.
+     * Uses the output stream, not the writer. It encodes in UTF-8 and flushes without closing.
      */
     protected static void writeJsonToOutputStream(HttpServletResponse resp, Object o) throws IOException {
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(resp.getOutputStream()));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8));
         writer.write(new Gson().toJson(o));
         writer.flush();
     }
