@@ -134,9 +134,9 @@ public abstract class DKUApp {
             if (f.lastModified() != paramsTS) {
                 logger.info("Loading DIP properties from "+f.getAbsolutePath());
                 Properties config = new Properties();
-                FileInputStream fis = new FileInputStream(f);
-                config.load(fis);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    config.load(fis);
+                }
                 params=new Params(Maps.fromProperties(config));
                 // dip.home is always added after parsing and points to the absolute data dir.
                 params.add("dip.home", baseFolderF.getAbsolutePath());
@@ -537,6 +537,9 @@ public abstract class DKUApp {
 
         File f = getFile("install.ini");
         if(!f.exists()) {
+            if (runsWithoutConfig) {
+                return;
+            }
             throw new FileNotFoundException("install.ini file does not exist");
         }
         // install.ini is re-parsed only when its mtime changes.
