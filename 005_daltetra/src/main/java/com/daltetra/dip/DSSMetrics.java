@@ -213,7 +213,7 @@ public class DSSMetrics {
 
     /* ********* slightly quirky methods --- abstraction ********* */
 
-    public static SettableLongGauge settableLongGauge(String key) {
+    public static synchronized SettableLongGauge settableLongGauge(String key) {
         // Get-or-create. The cast throws ClassCastException if the key already holds a metric of
         // another type.
         @SuppressWarnings("unchecked")
@@ -225,7 +225,7 @@ public class DSSMetrics {
         return (SettableLongGauge)m;
     }
 
-    public static void setSettableLongGauge(String key, long value) {
+    public static synchronized void setSettableLongGauge(String key, long value) {
         @SuppressWarnings("unchecked")
         Metric m = registry.getMetrics().get(key);
         if (m == null) {
@@ -249,7 +249,7 @@ public class DSSMetrics {
 
     /* ********* slightly quirky methods --- abstraction ********* */
 
-    public static SettableDoubleGauge settableDoubleGauge(String key) {
+    public static synchronized SettableDoubleGauge settableDoubleGauge(String key) {
         @SuppressWarnings("unchecked")
         Metric m = registry.getMetrics().get(key);
         if (m == null) {
@@ -259,7 +259,7 @@ public class DSSMetrics {
         return (SettableDoubleGauge)m;
     }
 
-    public static void setSettableDoubleGauge(String key, double value) {
+    public static synchronized void setSettableDoubleGauge(String key, double value) {
         @SuppressWarnings("unchecked")
         Metric m = registry.getMetrics().get(key);
         if (m == null) {
