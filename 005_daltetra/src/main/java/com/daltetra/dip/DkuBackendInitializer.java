@@ -23,6 +23,7 @@ import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.xml.MappingJackson2XmlHttpMessageConverter;
 import org.springframework.web.multipart.MultipartResolver;
 import org.springframework.web.servlet.HandlerExceptionResolver;
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurationSupport;
@@ -92,12 +93,12 @@ public class DkuBackendInitializer {
         protected void extendHandlerExceptionResolvers(List<HandlerExceptionResolver> exceptionResolvers) {
             // Report handler exceptions through the common error response
             exceptionResolvers.add((req, res, o, e) -> {
-                // sendError writes the response. Returning null in both branches declares the
-                // exception unresolved to Spring. A failure while writing the error is only
-                // logged.
+                // sendError writes the response, so an empty ModelAndView declares the exception
+                // resolved to Spring. A failure while writing the error is logged and null leaves
+                // the exception unresolved.
                 try {
                     DIPInternalControllerBase.sendError(e, req, res);
-                    return null;
+                    return new ModelAndView();
                 } catch (Exception e2) {
                     logger.error("Caught error on when sending one", e2);
                     return null;
