@@ -77,7 +77,7 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
     }
 
     @Override
-    public void removeExistingSessionsForUserExcept(String userLogin, String accessTokenToKeep, @NonNull Reason reason) {
+    public synchronized void removeExistingSessionsForUserExcept(String userLogin, String accessTokenToKeep, @NonNull Reason reason) {
         if (userLogin == null) {
             return;
         }
@@ -226,6 +226,9 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
         logger.debug("Flushing " + sessionFileData.tokens.size() + " sessions to disk");
         try (OutputStream os = dataDirFs.writeStream(SESSION_FILE_PATH)) {
             JSON.json(sessionFileData, os);
+        } catch (IOException | RuntimeException e) {
+            flushNeededForChange = true;
+            throw e;
         }
         tctx.close();
     }
