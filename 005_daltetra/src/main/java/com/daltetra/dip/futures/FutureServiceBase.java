@@ -11,6 +11,7 @@ import com.google.common.collect.Sets;
 import com.google.gson.reflect.TypeToken;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -35,10 +37,20 @@ public abstract class FutureServiceBase {
      */
     protected Map<String, FutureThreadBase<?>> runningJobs = new HashMap<>();
 
+    private ScheduledExecutorService clearUnclaimedJobsExecutor;
+
     @PostConstruct
     public void scheduleClearUnclaimedJobs() {
         // Clear unclaimed old jobs every 6 hours
-        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(this::clearUnclaimedJobs, 5, 360, TimeUnit.MINUTES);
+        clearUnclaimedJobsExecutor = Executors.newSingleThreadScheduledExecutor();
+        clearUnclaimedJobsExecutor.scheduleWithFixedDelay(this::clearUnclaimedJobs, 5, 360, TimeUnit.MINUTES);
+    }
+
+    @PreDestroy
+    private void shutdownClearUnclaimedJobs() {
+        if (clearUnclaimedJobsExecutor != null) {
+            clearUnclaimedJobsExecutor.shutdownNow();
+        }
     }
 
     /**
@@ -160,7 +172,9 @@ public abstract class FutureServiceBase {
             ft = runningJobs.get(jobId);
         }
         if (ft == null) {
-            logger.warn(String.format("JobID not found: %s. Running jobs: %s", jobId, JSON.log(runningJobs.keySet())));
+            synchronized (this) {
+                logger.warn(String.format("JobID not found: %s. Running jobs: %s", jobId, JSON.log(runningJobs.keySet())));
+            }
             throw new JobNotFoundException(JOB_ID_NOT_FOUND + ": " + jobId);
         } else {
             ft.abort();
@@ -178,7 +192,9 @@ public abstract class FutureServiceBase {
             ft = runningJobs.get(jobId);
         }
         if (ft == null) {
-            logger.warn(String.format("JobID not found: %s. Running jobs: %s", jobId, JSON.log(runningJobs.keySet())));
+            synchronized (this) {
+                logger.warn(String.format("JobID not found: %s. Running jobs: %s", jobId, JSON.log(runningJobs.keySet())));
+            }
             throw new IllegalArgumentException(JOB_ID_NOT_FOUND + ": " + jobId);
         } else if (ft instanceof FutureThreadWithAbortMessage) {
             ((FutureThreadWithAbortMessage)ft).abort("Manually aborted by " + user.getIdentifier());

@@ -143,7 +143,9 @@ public abstract class FutureServiceBase {
             ft = runningJobs.get(jobId);
         }
         if (ft == null) {
-            throw new IllegalArgumentException("JobID not found, have " + JSON.json(runningJobs.keySet()));
+            synchronized (this) {
+                throw new IllegalArgumentException("JobID not found, have " + JSON.json(runningJobs.keySet()));
+            }
         }
         if (ft instanceof FutureThreadWithAbortMessage) {
             ((FutureThreadWithAbortMessage) ft).abort("Manually aborted by " + user.getIdentifier());
