@@ -1320,6 +1320,10 @@ public class KernelPool<KernelType, KernelGroupType, KernelDescType extends Kern
             killKernelSafely(kernelHandle);
         }
 
+        for (Request<?> req : requests.values()) {
+            req.resultFuture.completeExceptionally(new RuntimeException("Kernel pool shutdown"));
+        }
+
         requests.clear();
         kernels.clear();
         groupHashToDescHash.clear();
@@ -1425,7 +1429,10 @@ public class KernelPool<KernelType, KernelGroupType, KernelDescType extends Kern
     }
 
     public Optional<SmartLogTail> getKernelLogs(String id) {
-        List<KernelHandle> allKernels = getAllKernelsIncludingGraveyard();
+        List<KernelHandle> allKernels;
+        synchronized (this) {
+            allKernels = getAllKernelsIncludingGraveyard();
+        }
 
         return allKernels.stream()
                 .filter(kernelHandle -> controller.getKernelId(kernelHandle.kernel).equals(id))
@@ -1442,7 +1449,7 @@ public class KernelPool<KernelType, KernelGroupType, KernelDescType extends Kern
                 .findFirst();
     }
 
-    public Optional<String> getKernelIdFiltered(Predicate<KernelDescType> kernelDescPredicate) {
+    public synchronized Optional<String> getKernelIdFiltered(Predicate<KernelDescType> kernelDescPredicate) {
         return Stream.concat(kernels.values().stream(), graveyard.stream())
                 .filter(kh -> kernelDescPredicate.test(kh.kernelSpec.kernelDesc))
                 .filter(kh -> kh.startingAtTime != null)
@@ -1606,9 +1613,9 @@ public class KernelPool<KernelType, KernelGroupType, KernelDescType extends Kern
             r.resultFuture = new CompletableFuture<>();
             r.resultFuture.whenCompleteAsync((response, throwable) -> {
                 synchronized (this) {
-                    // When the result future fails while its kernel is still starting,
+                    // When the result future fails while the request is still queued,
                     // mark the request as completed with that failure
-                    if (throwable != null && r.kernelHandle != null && r.kernelHandle.state == KernelState.STARTING) {
+                    if (throwable != null && r.state == RequestState.QUEUED) {
                         handleResponse(r, null, throwable);
                     }
                 }

@@ -543,7 +543,7 @@ public class KernelPool<KernelType, KernelDescType> {
 
     /**
      * Kills all kernels and stops both the dispatcher and maintenance threads.<br>
-     * Requests that are assigned to a kernel are completed with an error.
+     * Requests, queued or assigned to a kernel, are completed with an error.
      */
     public synchronized void shutdown() {
         logger.info("Shutting down kernel pool");
@@ -566,6 +566,9 @@ public class KernelPool<KernelType, KernelDescType> {
             logger.info("[" + kernelHandle.kernelDescHash + "] Killing kernel " + controller.getKernelId(kernelHandle.kernel));
             kernelHandle.state = KernelState.DYING;
             killKernelSafely(kernelHandle);
+        }
+        for (Request<?> req : requests.values()) {
+            req.resultFuture.completeExceptionally(new RuntimeException("Kernel pool shutdown"));
         }
         requests.clear();
         // Cleared here, so handlers for kills that finish later have nothing left to remove.
