@@ -126,9 +126,9 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
     }
 
     /**
-     * In-use kernels are only sentenced when reuse is on; otherwise releaseKernel destroys them
-     * anyway. Free kernels are taken out under the lock and killed after it is released, so slow
-     * kills do not hold the lock.
+     * In-use, returned and starting kernels are only sentenced when reuse is on; otherwise
+     * releaseKernel destroys them anyway. Free kernels are taken out under the lock and killed
+     * after it is released, so slow kills do not hold the lock.
      */
     public void invalidateKernels() {
         DSSMetrics.registry().meter(metricsPrefix + ".globalInvalidations").mark();
@@ -137,6 +137,12 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
         synchronized (this) {
             if (config.canReuseKernels()) {
                 for (T kernel : this.usedKernels) {
+                    kernel.sentence();
+                }
+                for (T kernel : returnedKernels) {
+                    kernel.sentence();
+                }
+                for (T kernel : startingKernels.values()) {
                     kernel.sentence();
                 }
             }
@@ -175,10 +181,11 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                 try {
                     returnedKernels.put(kernel);
                 } catch (InterruptedException e) {
-                    // Restores the interrupt status. The kernel is then neither queued nor
-                    // destroyed.
+                    // Restores the interrupt status. The kernel is then destroyed instead of
+                    // queued.
                     Thread.currentThread().interrupt();
                     logger.info("Failed to return the " + processType, e);
+                    destroyKernel(kernel);
                 }
             }
         } else {
@@ -229,8 +236,15 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                         logger.info(String.format("Background thread creating new kernel ( %d / %d )", currentFreeSize + 1, poolSize));
                         DSSMetrics.registry().meter(metricsPrefix+".backgroundThreadKernelCreated").mark();
                         T createdKernel = newKernel();
+                        boolean sentenced;
                         synchronized (DSSKernelManagerBase.this) {
-                            freeKernels.add(createdKernel);
+                            sentenced = config.canReuseKernels() && createdKernel.isSentenced();
+                            if (!sentenced) {
+                                freeKernels.add(createdKernel);
+                            }
+                        }
+                        if (sentenced) {
+                            destroyKernel(createdKernel);
                         }
                     } catch (Throwable t) {
                         logger.error("Failed to create new kernel", t);
@@ -285,6 +299,9 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                         // The size check and the add share one lock, so returns alone cannot push
                         // the free count past maxFreeKernels.
                         synchronized (DSSKernelManagerBase.this) {
+                            if (kernel.isSentenced()) {
+                                throw new Exception("No need to return "+processType+", it was sentenced");
+                            }
                             if (freeKernels.size() >= maxFreeKernels) {
                                 throw new Exception("Already enough free "+processType+"s " + freeKernels.size() + " >= " + maxFreeKernels + ")");
                             } else {
@@ -302,6 +319,7 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                 } catch (InterruptedException e1) {
                     Thread.currentThread().interrupt();
                     logger.warn("Failed to get a kernel to return", e1);
+                    break;
                 }
             }
         }
@@ -347,7 +365,12 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
             }
 
             // The kernel joins usedKernels only after acquire returns normally.
-            kernel.acquire(jobId, authCtx, projectKey);
+            try {
+                kernel.acquire(jobId, authCtx, projectKey);
+            } catch (RuntimeException e) {
+                destroyKernel(kernel);
+                throw e;
+            }
 
             synchronized (this) {
                 usedKernels.add(kernel);
