@@ -132,6 +132,7 @@ public abstract class DkuScheduledTasksService {
 	public SchedulerState getSchedulerState() throws SchedulerException {
 		SchedulerState ret = new SchedulerState();
 			
+		if (scheduler != null)
 		for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
 			List<Trigger> triggers = (List<Trigger>) scheduler.getTriggersOfJob(jobKey);
 			JobDetail jd = scheduler.getJobDetail(jobKey);
@@ -192,8 +193,8 @@ public abstract class DkuScheduledTasksService {
 	@PostConstruct
 	public void init() throws SchedulerException, IOException {
 		logger.debug("Init scheduled tasks service");
-		// In lean boot mode the scheduler field stays null. Only resetScheduledTasks checks for
-		// that.
+		// In lean boot mode the scheduler field stays null. resetScheduledTasks and
+		// getSchedulerState check for that.
 		if (FeatureFlags.isEnabled("LEAN_BOOT")) {
 			logger.info("Lean boot mode enabled, no scheduler");
 			return;

@@ -145,6 +145,7 @@ public abstract class DkuScheduledTasksService {
 		
 	public SchedulerState getSchedulerState() throws SchedulerException {
 		SchedulerState ret = new SchedulerState();
+		if (scheduler != null)
 		for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.<JobKey>anyJobGroup())) {		 
 			 List<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
 			 JobDetail jd = scheduler.getJobDetail(jobKey);
@@ -193,8 +194,8 @@ public abstract class DkuScheduledTasksService {
 	public void init() throws SchedulerException, IOException {
 		logger.debug("Init scheduled tasks service");
 
-		// In lean boot the scheduler stays null and initScheduledTasks is never called. fireNow,
-		// getSchedulerState and addCron rely on init having run without this flag.
+		// In lean boot the scheduler stays null and initScheduledTasks is never called. fireNow
+		// and addCron rely on init having run without this flag; getSchedulerState checks for it.
 		if (FeatureFlags.isEnabled("LEAN_BOOT")) {
 			logger.info("Lean boot mode enabled, no scheduler");
 			return;
