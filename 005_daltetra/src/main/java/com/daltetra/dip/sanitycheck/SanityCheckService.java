@@ -58,7 +58,9 @@ public class SanityCheckService {
     public synchronized FutureResponse<InfoMessages> run(AuthCtx owner, Set<String> exclusionList) throws Exception {
         Set<String> exclusionListCopy = exclusionList == null ? Collections.emptySet() : new HashSet<>(exclusionList);
 
-        runningJob = futureService.runFuture(new SanityCheckFutureThread(null , "SanityCheckThread", owner, exclusionListCopy), 0, new TypeToken<FutureResponse<InfoMessages>>() {});
+        SanityCheckFutureThread thread = new SanityCheckFutureThread(null , "SanityCheckThread", owner, exclusionListCopy);
+        runningJob = futureService.runFuture(thread, 0, new TypeToken<FutureResponse<InfoMessages>>() {});
+        thread.response = runningJob;
 
         return runningJob;
     }
@@ -74,7 +76,8 @@ public class SanityCheckService {
 
     class SanityCheckFutureThread extends FutureThreadBase<InfoMessages> {
         private final InfoMessages messages = new InfoMessages();
-        private final List<Future<InfoMessages>> futures = new ArrayList<>();
+        private final List<Future<InfoMessages>> futures = Collections.synchronizedList(new ArrayList<>());
+        private FutureResponse<InfoMessages> response;
         private final Set<String> exclusionList;
         private final AuthCtx owner;
 
@@ -134,10 +137,12 @@ public class SanityCheckService {
                     sanityCheckDAO.writeResult(messages);
                 } finally {
                     // Runs on success, failure and abort, so no pool threads outlive the job and
-                    // runningJob is always cleared.
+                    // runningJob is cleared if it still refers to this job.
                     es.shutdownNow();
                     synchronized (SanityCheckService.this) {
-                        SanityCheckService.this.runningJob = null;
+                        if (SanityCheckService.this.runningJob == response) {
+                            SanityCheckService.this.runningJob = null;
+                        }
                     }
                 }
             }
@@ -157,9 +162,10 @@ public class SanityCheckService {
 
             // Iterates over a copy because execute may still be adding futures while the log is
             // read.
-            long ended = new ArrayList<>(futures).stream().filter(Future::isDone).count();
+            List<Future<InfoMessages>> snapshot = new ArrayList<>(futures);
+            long ended = snapshot.stream().filter(Future::isDone).count();
 
-            smartLogTail.appendLine("Detectors in progress: " + (futures.size() - ended));
+            smartLogTail.appendLine("Detectors in progress: " + (snapshot.size() - ended));
             smartLogTail.appendLine("Finished detectors: " + ended);
 
             return smartLogTail;
