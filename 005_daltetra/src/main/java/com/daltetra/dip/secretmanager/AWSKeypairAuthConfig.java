@@ -57,7 +57,11 @@ public class AWSKeypairAuthConfig extends AWSSecretsManagerVaultAuthConfig {
     protected void reuseStoredSensitiveValuesFromSameType(AWSSecretsManagerVaultAuthConfig originalAuthConfig) {
         AWSKeypairAuthConfig originalKeypairAuthConfig = (AWSKeypairAuthConfig) originalAuthConfig;
         // Each secret is reused on its own: a blank field keeps the stored value and a non-blank
-        // one replaces it. Unlike IAM role mode, a changed accessKey does not stop reuse.
+        // one replaces it. A changed accessKey stops reuse, since the stored secrets belong to the
+        // old key.
+        if (!StringUtils.equals(getAccessKey(), originalKeypairAuthConfig.getAccessKey())) {
+            return;
+        }
         if (StringUtils.isBlank(getSecretKey())) {
             setSecretKey(originalKeypairAuthConfig.getSecretKey());
         }
