@@ -300,8 +300,10 @@ public record DKUSecretAccessCtx(
         }
 
         @Override
-        public FieldStep damInfra(String type, String name) {
-            return setCategoryAndProperty(Category.DAM_INFRA, type);
+        public FieldStep damInfra(String type, String id) {
+            setCategoryAndProperty(Category.DAM_INFRA, type);
+            usage.addProperty("DAM_INFRA_ID", id);
+            return this;
         }
 
         @Override
