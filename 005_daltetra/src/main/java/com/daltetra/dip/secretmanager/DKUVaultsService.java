@@ -43,6 +43,8 @@ public class DKUVaultsService {
 
     private final Map<String, Cache<ResolvedSecretCacheKey, CachedResolvedSecret>> resolvedVaultSecretsCachesByVaultId = new ConcurrentHashMap<>();
 
+    private final Map<String, Long> vaultCacheGenerationsByVaultId = new ConcurrentHashMap<>();
+
     private record ResolvedSecretCacheKey(
             String remoteSecretRef,
             String requestedRemoteSecretVersion) {
@@ -87,7 +89,7 @@ public class DKUVaultsService {
             List<DKUVaultDefinition> usableVaults = new ArrayList<>();
             for (DKUVaultDefinition vault : vaultsDAO.getVaults()) {
                 if (permissionService.hasVaultUsePrivilege(authCtx, vault)) {
-                    usableVaults.add(vault);
+                    usableVaults.add(vault.sanitizedForRead());
                 }
             }
             return usableVaults;
@@ -319,6 +321,7 @@ public class DKUVaultsService {
 
         // This runs the vault USE check and the allowed-ref regex before the cache is read, so a
         // cached value is never returned to a caller who fails either check.
+        long cacheGeneration = getVaultCacheGeneration(secret.getVaultId());
         DKUVaultDefinition vault = loadVaultForResolution(secret, accessCtx);
         DKUVaultProvider<DKUVaultDefinition> provider = DKUVaultProviderLookup.getProvider(providers, vault.getType());
         ProxySettings proxySettings = provider.getProxySettings();
@@ -343,6 +346,9 @@ public class DKUVaultsService {
         // The entry records the ref of the DKU secret that filled it, and
         // invalidateVaultSecretCacheForSecretRef matches on that ref only.
         vaultCache.put(cacheKey, new CachedResolvedSecret(resolvedSecret, secret.getRef()));
+        if (getVaultCacheGeneration(vault.getId()) != cacheGeneration) {
+            resolvedVaultSecretsCachesByVaultId.remove(vault.getId(), vaultCache);
+        }
         return resolvedSecret;
     }
 
@@ -409,10 +415,15 @@ public class DKUVaultsService {
         if (StringUtils.isBlank(vaultId)) {
             return;
         }
+        vaultCacheGenerationsByVaultId.merge(vaultId, 1L, Long::sum);
         Cache<ResolvedSecretCacheKey, CachedResolvedSecret> removedCache = resolvedVaultSecretsCachesByVaultId.remove(vaultId);
         if (removedCache != null) {
             removedCache.invalidateAll();
         }
+    }
+
+    private long getVaultCacheGeneration(String vaultId) {
+        return vaultId == null ? 0L : vaultCacheGenerationsByVaultId.getOrDefault(vaultId, 0L);
     }
 
     private RWTransaction beginWriteTransaction(HttpServletRequest req, CallerContext callerContext) throws Exception {
