@@ -164,7 +164,7 @@ public class SAMLHelper {
      * SAMLException.
      */
     public AttributeSet validateResponse(final String authnResponse) throws SAMLException {
-        logger.info("SAML assertion: " + authnResponse);
+        logger.info("Validating SAML assertion");
 
         final AttributeSet aset = samlClient.validateResponse(authnResponse);
 
