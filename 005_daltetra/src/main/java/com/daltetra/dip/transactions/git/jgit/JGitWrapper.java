@@ -110,9 +110,9 @@ public class JGitWrapper {
                     || executionResults.err.contains("401")
                     || executionResults.err.contains("correct access rights")) {
                 logger.warn("Credentials failed due to authentication");
-                throw new GitCodedException(gitRepositoryUrl, GitCodes.ERR_GIT_AUTHENTICATION_FAILED, "Git permission denied: " + executionResults.out + "\n" + executionResults.err);
+                throw new GitCodedException(gitRepositoryUrl, GitCodes.ERR_GIT_AUTHENTICATION_FAILED, UrlRedactionUtils.sanitizeHttpUrls("Git permission denied: " + executionResults.out + "\n" + executionResults.err));
             } else {
-                throw new GitCodedException(gitRepositoryUrl, errorGitCode, UrlRedactionUtils.sanitizeHttpUrls(String.format(errorMessage, errorFormat)) + ": " + executionResults.out + "\n" + executionResults.err);
+                throw new GitCodedException(gitRepositoryUrl, errorGitCode, UrlRedactionUtils.sanitizeHttpUrls(String.format(errorMessage, errorFormat) + ": " + executionResults.out + "\n" + executionResults.err));
             }
         }
         // On success stderr comes first, then stdout, because git writes some of its output to
