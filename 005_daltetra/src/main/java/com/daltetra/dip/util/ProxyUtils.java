@@ -284,7 +284,8 @@ public class ProxyUtils {
 		if (proxySettings.hasAuthentication()) {
 			com.daltetra.dss.shadelibazure.okhttp3.Authenticator proxyAuthenticator = (route, response) -> {
 				String credential = com.daltetra.dss.shadelibazure.okhttp3.Credentials.basic(proxySettings.username, proxySettings.password);
-				if (response.isSuccessful()) {
+				// Answer the proxy challenge once, so rejected credentials are not sent again
+				if (response.request().header("Proxy-Authorization") == null) {
 					return response.request().newBuilder()
 							.header("Proxy-Authorization", credential).build();
 				}
