@@ -29,11 +29,11 @@ public final class ImageUtils {
             if (height > width) {
                 requiredHeight = maxSize;
                 // The longer side becomes maxSize and the other side is scaled down with integer
-                // division. For example, 1000x500 with maxSize 200 gives 200x100, and 333x1000
-                // gives 66x200.
-                requiredWidth = (width * maxSize ) / height;
+                // division, to no less than the 3 pixels that the resampler needs. For example,
+                // 1000x500 with maxSize 200 gives 200x100, and 333x1000 gives 66x200.
+                requiredWidth = Math.max(3, (width * maxSize ) / height);
             } else {
-                requiredHeight = (height * maxSize ) / width;
+                requiredHeight = Math.max(3, (height * maxSize ) / width);
                 requiredWidth = maxSize;
             }
             ResampleOp resampler = new ResampleOp(requiredWidth, requiredHeight);
