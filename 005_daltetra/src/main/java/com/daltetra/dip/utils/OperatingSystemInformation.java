@@ -101,7 +101,7 @@ public class OperatingSystemInformation {
      *
      * @return The glibc version as a string, e.g. "2.17", or null if not found or not on Linux
      */
-    public @Nullable String getGlibcVersion() {
+    public synchronized @Nullable String getGlibcVersion() {
         if (glibcVersionChecked) {
             return cachedGlibcVersion;
         }
@@ -139,6 +139,11 @@ public class OperatingSystemInformation {
                 cachedGlibcVersion = parseGlibcVersion(firstLine);
                 return cachedGlibcVersion;
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            glibcVersionChecked = false;
+            logger.traceV(e, "Interrupted while waiting for ldd --version");
+            return null;
         } catch (Exception e) {
             return null;
         }
