@@ -293,6 +293,14 @@ class PyFileEmitter {
             // the class below then extends.
             boolean requireFunctionalSyntax = requireFunctionalSyntax(mt);
 
+            // TypeVars must be declared before the class that lists them in Generic[...].
+            if (!mt.typeParameters.isEmpty()) {
+                for (PyMappedType typeParam : mt.typeParameters) {
+                    write(typeParam.getName() + " = TypeVar('" + typeParam.getName() + "')\n");
+                }
+                write("\n");
+            }
+
             if (requireFunctionalSyntax) {
                 write(mt.getNameForFunctionalSyntax() + " = TypedDict('" + mt.getNameForFunctionalSyntax() + "', {\n");
                 // The PolyJSON discriminator is added only when no declared field already has that
@@ -321,14 +329,6 @@ class PyFileEmitter {
                     }
                 }
                 write("})\n");
-                write("\n");
-            }
-
-            // TypeVars must be declared before the class that lists them in Generic[...].
-            if (!mt.typeParameters.isEmpty()) {
-                for (PyMappedType typeParam : mt.typeParameters) {
-                    write(typeParam.getName() + " = TypeVar('" + typeParam.getName() + "')\n");
-                }
                 write("\n");
             }
 
@@ -410,7 +410,9 @@ class PyFileEmitter {
                 write(mt.getName());
                 write(" = Union[");
                 // A single member is written inline as Union[X].
-                if (concreteSubclasses.size() == 1) {
+                if (concreteSubclasses.isEmpty()) {
+                    write(mt.getNameForInterface());
+                } else if (concreteSubclasses.size() == 1) {
                     writeTypeReference(concreteSubclasses.get(0), mt);
                 } else {
                     write("\n");
