@@ -282,6 +282,8 @@ public class AzureImageCacheService {
                 if (resourceNotFound.getAsBoolean()) {
                     try {
                         effect.run();
+                    } catch (RuntimeException e) {
+                        throw e;
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
