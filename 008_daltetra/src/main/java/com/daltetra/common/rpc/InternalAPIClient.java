@@ -107,7 +107,9 @@ public abstract class InternalAPIClient implements AutoCloseable {
         cm.setMaxTotal(10);
         cm.setDefaultMaxPerRoute(10);
         this.connectionManager = cm;
-        this.httpClient = HttpClients.custom().setConnectionManager(cm).setDefaultRequestConfig(config).build();
+        HttpClientBuilder builder = HttpClients.custom().setConnectionManager(cm).setDefaultRequestConfig(config);
+        configureHttpClientBuilder(builder);
+        this.httpClient = builder.build();
     }
 
     private void init(boolean trustAllSSLCertificates, ProxySettings proxySettings, int connectTimeout, int socketTimeout, int connectionRequestTimeout) {
@@ -228,6 +230,7 @@ public abstract class InternalAPIClient implements AutoCloseable {
 
     protected HttpPost newJSONPost(String method, int timeout, Object arg) throws Exception {
         HttpPost post = newPost(method);
+        post.setHeader("Content-Type", "application/json");
         HttpConnectionParams.setConnectionTimeout(post.getParams(), timeout);
         HttpConnectionParams.setSoTimeout(post.getParams(), timeout);
         post.setEntity(new StringEntity(JSON.json(arg), StandardCharsets.UTF_8));
