@@ -90,9 +90,9 @@ public abstract class DKUApp {
 			// file.
 			if (f.lastModified() != paramsTS) {
 				Properties config = new Properties();
-				FileInputStream fis = new FileInputStream(f);
-				config.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(f)) {
+					config.load(fis);
+				}
 				params = new Params(Maps.fromProperties(config));
 				// make sure we inject the current path
 				params.add("dip.home", baseFolderF.getAbsolutePath());
