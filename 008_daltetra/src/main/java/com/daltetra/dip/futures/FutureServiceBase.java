@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.log4j.Logger;
 
@@ -35,6 +36,8 @@ public abstract class FutureServiceBase {
 
     private static Logger logger = Logger.getLogger("dku.future");
 
+    private ScheduledExecutorService cleanupExecutor;
+
     /**
      * A single scheduler thread purges finished jobs 5 minutes after startup. Each later purge
      * runs 360 minutes after the previous one ends.
@@ -43,6 +46,18 @@ public abstract class FutureServiceBase {
     public void scheduleClearUnclaimedJobs() {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         executor.scheduleWithFixedDelay(this::clearUnclaimedJobs, 5, 360, TimeUnit.MINUTES);
+        cleanupExecutor = executor;
+    }
+
+    @PreDestroy
+    public void stopClearUnclaimedJobs() {
+        if (cleanupExecutor != null) {
+            cleanupExecutor.shutdownNow();
+        }
+    }
+
+    private synchronized String runningJobIdsJson() {
+        return JSON.json(runningJobs.keySet());
     }
 
     /**
@@ -244,7 +259,7 @@ public abstract class FutureServiceBase {
             ft = runningJobs.get(jobId);
         }
         if (ft == null) {
-            throw new JobNotFoundException("JobID not found, have " + JSON.json(runningJobs.keySet()));
+            throw new JobNotFoundException("JobID not found, have " + runningJobIdsJson());
         }
         ft.abort();
     }
@@ -260,7 +275,7 @@ public abstract class FutureServiceBase {
             ft = runningJobs.get(jobId);
         }
         if (ft == null) {
-            throw new IllegalArgumentException("JobID not found, have " + JSON.json(runningJobs.keySet()));
+            throw new IllegalArgumentException("JobID not found, have " + runningJobIdsJson());
         }
 
         if (ft instanceof FutureThreadWithAbortMessage) {
@@ -336,7 +351,7 @@ public abstract class FutureServiceBase {
 
         return updates.stream()
                 .filter(update -> update.alive)
-                .sorted((r0, r1) -> -(int)(r0.startTime - r1.startTime))
+                .sorted((r0, r1) -> Long.compare(r1.startTime, r0.startTime))
                 .collect(Collectors.toList());
     }
 
