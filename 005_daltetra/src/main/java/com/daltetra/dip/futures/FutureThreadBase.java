@@ -41,7 +41,7 @@ public abstract class FutureThreadBase<T> extends Thread {
     public long finishTime = 0;
 
     protected FutureProgress progress;
-    public FutureAborter aborter;
+    public volatile FutureAborter aborter;
     public Exception storedException;
     public Error storedError;
     
@@ -85,7 +85,7 @@ public abstract class FutureThreadBase<T> extends Thread {
      * aborter stays null until run() sets it. Aborting earlier only sets the flag, which still
      * stops getUpdate from rethrowing failures.
      */
-    public void abort() {
+    public synchronized void abort() {
         if (abortable() == false) {
             logger.warn("Cannot abort the future");
             return;

@@ -40,7 +40,7 @@ public abstract class FutureThreadBase<T> extends Thread {
 
     protected FutureProgress progress;
 
-    protected FutureAborter aborter;
+    protected volatile FutureAborter aborter;
     /**
      * Set by run() when setup or execute throws. Package-private so the service can rethrow them
      * when the job is claimed.
@@ -66,7 +66,7 @@ public abstract class FutureThreadBase<T> extends Thread {
      * Invokes the aborter if available. While the thread runs, the aborter holds a hook
      * that sends a {@link Thread#interrupt()} to it.
      */
-    public void abort() {
+    public synchronized void abort() {
         FuturePayload pld = getPayload();
         String itemDisplayName = pld != null ? pld.displayName : "Unnamed future";
         logger.info("Trying to abort " + this + " (" + itemDisplayName + ")");
