@@ -46,7 +46,11 @@ public class MainLoggingConfigurator extends MainLoggingConfiguratorBase {
             // loaded after it.
             final InputStream julConfig = MainLoggingConfigurator.class.getClassLoader().getResourceAsStream("log-jul.properties");
             if (julConfig != null) {
-                LogManager.getLogManager().readConfiguration(julConfig);
+                try {
+                    LogManager.getLogManager().readConfiguration(julConfig);
+                } finally {
+                    julConfig.close();
+                }
             }
             loadJULFile(DKUApp.getResourceFile("logging", "dku-log-jul.properties"));
             loadJULFile(DKUApp.getUserResourceFile("logging", "dku-log-jul.properties"));
@@ -67,8 +71,11 @@ public class MainLoggingConfigurator extends MainLoggingConfiguratorBase {
             }
             Properties config = new Properties();
             FileInputStream fis = new FileInputStream(f);
-            config.load(fis);
-            fis.close();
+            try {
+                config.load(fis);
+            } finally {
+                fis.close();
+            }
 
             LimitedLogFactory.configure(config);
         } catch (Throwable e) {

@@ -46,7 +46,11 @@ public class MainLoggingConfigurator extends MainLoggingConfiguratorBase {
             InputStream julConfig = MainLoggingConfigurator.class.getClassLoader().getResourceAsStream("log-jul.properties");
             if (julConfig != null) {
                 // Classpath JUL defaults are read before the file-based JUL settings.
-                LogManager.getLogManager().readConfiguration(julConfig);
+                try {
+                    LogManager.getLogManager().readConfiguration(julConfig);
+                } finally {
+                    julConfig.close();
+                }
             }
             loadJULFile(DKUApp.getResourceFile("logging", "dku-log-jul.properties"));
             loadJULFile(DKUApp.getUserResourceFile("logging", "dku-log-jul.properties")); 
@@ -72,8 +76,11 @@ public class MainLoggingConfigurator extends MainLoggingConfiguratorBase {
             Properties config = new Properties();
 
             FileInputStream fis = new FileInputStream(f);
-            config.load(fis);
-            fis.close();
+            try {
+                config.load(fis);
+            } finally {
+                fis.close();
+            }
             LimitedLogFactory.configure(config);
         } catch (Throwable e) {
             Logger.getLogger("dku.logging").warn("Cannot load dip.properties for log clipping", e);
