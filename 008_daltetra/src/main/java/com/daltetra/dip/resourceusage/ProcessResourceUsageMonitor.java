@@ -250,10 +250,10 @@ public class ProcessResourceUsageMonitor extends Thread {
             if (previousMemorySumMeasurementTimestamp == 0) {
                 previousMemorySumMeasurementTimestamp = now;
             }
-            // The elapsed time is cut to whole seconds before multiplying. 600 MB over 5000 ms
-            // adds 3000 MB·s, but over 4999 ms it adds 2400.
+            // The product is cut to whole MB·s after multiplying. 600 MB over 5000 ms
+            // adds 3000 MB·s, and over 4999 ms it adds 2999.
             usage.localProcess.vmRSSTotalMBS = usage.localProcess.vmRSSTotalMBS
-                    + (long) ((double) (vmRss / 1024L) * ((now - previousMemorySumMeasurementTimestamp) / 1000));
+                    + (long) ((double) (vmRss / 1024L) * ((now - previousMemorySumMeasurementTimestamp) / 1000.0));
             previousMemorySumMeasurementTimestamp = now;
 
             if (logger.isTraceEnabled()) {
