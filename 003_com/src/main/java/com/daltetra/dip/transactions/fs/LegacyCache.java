@@ -57,8 +57,7 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
         // reflect the first instance's cache.
         if (!DSSMetrics.registry().getNames().contains("dku.caches.dku.transactions.fs.cache.loadCount")) {
             DSSMetrics.registry().registerAll(GuavaCacheMetrics.cacheMetricsSet("dku.transactions.fs.cache", cache));
-            // Recomputed at most every 5 minutes. Each entry is truncated separately, e.g. a
-            // 1500-byte entry counts as 1 KB and entries under 1024 bytes count as 0.
+            // Recomputed at most every 5 minutes. Bytes are summed and converted to KB once at the end.
             DSSMetrics.registry().register("dku.transactions.fs.cache.bytesWeightKB", new CachedGauge<Long>(5, TimeUnit.MINUTES) {
                 @Override
                 public Long loadValue() {
@@ -66,10 +65,10 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
                     for (Map.Entry<RelFile, CacheEntry> entry : LegacyCache.this.cache.asMap().entrySet()) {
                         CacheEntry ce = entry.getValue();
                         if (ce != null && ce.content != null) {
-                            total += ce.content.getInMemoryLength() / 1024;
+                            total += ce.content.getInMemoryLength();
                         }
                     }
-                    return total;
+                    return total / 1024;
                 }
             });
         }

@@ -68,13 +68,12 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
                             for (Map.Entry<RelFile, CacheEntry> entry : cache.asMap().entrySet()) {
                                 CacheEntry ce = entry.getValue();
                                 if (ce != null && ce.content != null) {
-                                    // Division per entry truncates. An entry of 1500 bytes adds 1
-                                    // and one under 1024 bytes adds 0. getLength may also
-                                    // serialize an object-only entry to bytes and keep them.
-                                    total += ce.content.getLength() / 1024;
+                                    // Bytes are summed and converted to KB once at the end. getLength may
+                                    // also serialize an object-only entry to bytes and keep them.
+                                    total += ce.content.getLength();
                                 }
                             }
-                            return total;
+                            return total / 1024;
                         }
                     });
         }

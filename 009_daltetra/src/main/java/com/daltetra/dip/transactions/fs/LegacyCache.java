@@ -66,8 +66,8 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
         // these metrics. The gauges then report only that instance's cache.
         if (!DSSMetrics.registry().getNames().contains("dku.caches.dku.transactions.fs.cache.loadCount")) {
             DSSMetrics.registry().registerAll(GuavaCacheMetrics.cacheMetricsSet("dku.transactions.fs.cache", cache));
-            // The value is recomputed at most every 5 minutes. Each entry is divided by 1024
-            // before summing, so files under 1 KB add nothing: 1500 and 900 bytes give 1 + 0 = 1.
+            // The value is recomputed at most every 5 minutes. Bytes are summed and converted to KB
+            // once at the end: 1500 and 900 bytes give 2400 / 1024 = 2.
             DSSMetrics.registry().register("dku.transactions.fs.cache.bytesWeightKB", new CachedGauge<Long>(5, TimeUnit.MINUTES) {
                 @Override
                 public Long loadValue() {
@@ -75,11 +75,11 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
                     for (Map.Entry<RelFile, CacheEntry> entry : cache.asMap().entrySet()) {
                         CacheEntry ce = entry.getValue();
                         if (ce != null && ce.content != null) {
-                            total += ce.content.getLength() / 1024;
+                            total += ce.content.getLength();
                         }
                     }
 
-                    return total;
+                    return total / 1024;
                 }
             });
         }

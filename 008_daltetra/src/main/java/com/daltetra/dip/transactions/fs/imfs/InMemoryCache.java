@@ -65,11 +65,10 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
                 long total = 0;
                 for (Map.Entry<RelFile, FileContent> entry : cachedContents.asMap().entrySet()) {
                     FileContent ce = entry.getValue();
-                    // Each file is rounded down separately: three files of 1500 bytes give 3, not
-                    // 4.
-                    total += ce.getLength() / 1024;
+                    // Bytes are summed and converted to KB once: three files of 1500 bytes give 4.
+                    total += ce.getLength();
                 }
-                return total;
+                return total / 1024;
             }
         });
         DSSMetrics.registry().register("dku.transactions.fs.cachev2.nbListings", new CachedGauge<Long>(5, TimeUnit.MINUTES) {
