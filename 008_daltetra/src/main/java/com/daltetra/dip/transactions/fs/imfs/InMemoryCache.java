@@ -53,10 +53,12 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
         DSSMetrics.registry().meter("dku.transactions.fs.cachev2.instances").mark();
         // The static flag means gauges are registered once and read the maps of the first instance
         // only; later instances are just counted.
-        if (metricsInitialized) {
-            return;
+        synchronized (InMemoryCache.class) {
+            if (metricsInitialized) {
+                return;
+            }
+            metricsInitialized = true;
         }
-        metricsInitialized = true;
         DSSMetrics.registry().registerAll(GuavaCacheMetrics.cacheMetricsSet("dku.transactions.fs.cachev2", cachedContents));
         // The value is recomputed at most every five minutes.
         DSSMetrics.registry().register("dku.transactions.fs.cachev2.bytesWeightKB", new CachedGauge<Long>(5, TimeUnit.MINUTES) {
