@@ -326,8 +326,12 @@ public class GitLocalCommands extends JGitWrapper {
 
     public String getHashOf(String ref) throws IOException {
         // Returns the ref's own target without peeling, so an annotated tag yields the tag
-        // object's hash, unlike getCommitHashFromRef.
-        return git.getRepository().findRef(ref).getObjectId().getName();
+        // object's hash, unlike getCommitHashFromRef. An unknown ref ends in an IOException.
+        Ref found = git.getRepository().findRef(ref);
+        if (found == null) {
+            throw new IOException("Unknown reference '" + ref + "'");
+        }
+        return found.getObjectId().getName();
     }
 
     /**

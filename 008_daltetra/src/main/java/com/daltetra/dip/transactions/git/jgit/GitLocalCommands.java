@@ -129,9 +129,13 @@ public class GitLocalCommands extends JGitWrapper {
     }
     
     public String getHashOf(String ref) throws IOException {
-        // findRef returns null for an unknown ref, so an unknown ref ends in a
-        // NullPointerException here.
-        return git.getRepository().findRef(ref).getObjectId().getName();
+        // findRef returns null for an unknown ref, so an unknown ref ends in an
+        // IOException here.
+        Ref found = git.getRepository().findRef(ref);
+        if (found == null) {
+            throw new IOException("Unknown reference '" + ref + "'");
+        }
+        return found.getObjectId().getName();
     }
     
     /**
@@ -144,7 +148,7 @@ public class GitLocalCommands extends JGitWrapper {
         RevCommit revCommit = null;
         try(RevWalk revWalk = new RevWalk(git.getRepository())) {
             revCommit = revWalk.parseCommit(git.getRepository().resolve(hash));
-            // Only the first parent is used as the merge base.
+            // Only the first parent is used as the revert target.
             RevCommit parentCommit = revCommit.getParent(0);
             // Parents returned by getParent are not parsed yet, so their tree stays unset until
             // the headers are read.
@@ -156,8 +160,8 @@ public class GitLocalCommands extends JGitWrapper {
             // working tree untouched.
             ResolveMerger merger = (ResolveMerger) MergeStrategy.RESOLVE.newMerger(git.getRepository(), true);
             merger.setWorkingTreeIterator(new FileTreeIterator(git.getRepository()));
-            merger.setBase(parentCommit.getTree());
-            if (!merger.merge(headCommit, revCommit)) { // conflicts happened or failure
+            merger.setBase(revCommit.getTree());
+            if (!merger.merge(headCommit, parentCommit)) { // conflicts happened or failure
                 if(merger.failed())
                     throw new IllegalStateException("Should not happen with in-core mergers");
 
