@@ -122,7 +122,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils{
 	}
 
 	/**
-	 * Special headers are set only on the GET, not on the HEAD.
+	 * Special headers are set on both the HEAD and the GET.
 	 */
 	public static void downloadToFile(String url, File target, Map<String,String> specialHeaders, @Nullable ProxySettings proxySettings) throws IOException, APIError.APIErrorException{
 		final HttpHead head=new HttpHead(url);
@@ -130,6 +130,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils{
 
 		if(specialHeaders != null){
 			for(Map.Entry<String, String> specialHeader : specialHeaders.entrySet()){
+				head.setHeader(specialHeader.getKey(), specialHeader.getValue());
 				get.setHeader(specialHeader.getKey(), specialHeader.getValue());
 			}
 		}
@@ -138,11 +139,11 @@ public class HTTPClientUtils extends HTTPClientBaseUtils{
 		DefaultHttpClient client = new DefaultHttpClient();
 		ConnectionUtils.setHttpClientProxy(client, proxySettings);
 		try {
-			// A HEAD failure or a missing Content-Length both leave expectedLength at -1, which
-			// reports bytes instead of a percentage.
+			// A HEAD failure, a non-200 HEAD or a missing Content-Length all leave expectedLength
+			// at -1, which reports bytes instead of a percentage.
 			try{
 				HttpResponse headResp=client.execute(head);
-				if(headResp.containsHeader("Content-Length")){
+				if(headResp.getStatusLine().getStatusCode() == 200 && headResp.containsHeader("Content-Length")){
 					expectedLength=Long.parseLong(headResp.getFirstHeader("Content-Length").getValue());
 				}else{
 					expectedLength=-1L;
@@ -159,11 +160,11 @@ public class HTTPClientUtils extends HTTPClientBaseUtils{
 				if(code == 200 ) {
 					// copy with progress report
 					InputStream is = resp.getEntity().getContent();
-					// With a known length the state total is 1.0 with unit NONE; otherwise it is
+					// With a known length the state total is 100.0 with unit NONE; otherwise it is
 					// 0.0 with unit SIZE. The resources close in reverse order: the abort hook
 					// first, then the progress state, then the file stream.
 					try (OutputStream os = new ProgressOutputStream(new FileOutputStream(target), expectedLength);
-							FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Downloading", expectedLength>0 ? 1.0 : 0.0, expectedLength>0 ? FutureProgressState.StateUnit.NONE : FutureProgressState.StateUnit.SIZE);
+							FutureProgress.AutocloseableFutureProgressState state = FutureProgress.pushAutoCloseableState("Downloading", expectedLength>0 ? 100.0 : 0.0, expectedLength>0 ? FutureProgressState.StateUnit.NONE : FutureProgressState.StateUnit.SIZE);
 							FutureAborter.AutoCloseableAbortHook aborting = FutureAborter.pushAutoCloseableHook(new DownloadAborter(os))
 							)
 					{

@@ -175,6 +175,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
         HttpGet get = new HttpGet(url);
         if (specialHeaders != null) {
             for (Map.Entry<String, String> specialHeader : specialHeaders.entrySet()) {
+                head.setHeader(specialHeader.getKey(), specialHeader.getValue());
                 get.setHeader(specialHeader.getKey(), specialHeader.getValue());
             }
         }
@@ -186,7 +187,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
             long expectedLength;
             try {
                 HttpResponse headResp = client.execute(head);
-                if (headResp.containsHeader("Content-Length")) {
+                if (headResp.getStatusLine().getStatusCode() == 200 && headResp.containsHeader("Content-Length")) {
                     // A malformed value throws NumberFormatException. The catch below turns it
                     // into -1.
                     expectedLength = Long.parseLong(headResp.getFirstHeader("Content-Length").getValue());
@@ -207,7 +208,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
                     // progress state, then the file stream.
                     try (
                         OutputStream os = new ProgressOutputStream(new FileOutputStream(target), expectedLength);
-                        FutureProgress.AutocloseableFutureProgressState __ = FutureProgress.pushAutoCloseableState("Downloading", expectedLength > 0 ? 1.0 : 0.0, expectedLength > 0 ? FutureProgressState.StateUnit.NONE : FutureProgressState.StateUnit.SIZE);
+                        FutureProgress.AutocloseableFutureProgressState __ = FutureProgress.pushAutoCloseableState("Downloading", expectedLength > 0 ? 100.0 : 0.0, expectedLength > 0 ? FutureProgressState.StateUnit.NONE : FutureProgressState.StateUnit.SIZE);
                         FutureAborter.AutoCloseableAbortHook ___ = FutureAborter.pushAutoCloseableHook(new DownloadAborter(os));
                     ) {
                         IOUtils.copy(stream, os);
