@@ -37,7 +37,7 @@ public abstract class AuthControllerBase extends DIPInternalControllerBase {
         resp.addCookie(c);
 
         auditTrailService.generic("login-success")
-                .with("tenantIt", tenantId)
+                .with("tenantId", tenantId)
                 .with("login", login)
                 .emit();
     }
