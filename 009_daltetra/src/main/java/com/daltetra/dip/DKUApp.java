@@ -90,9 +90,9 @@ public abstract class DKUApp {
             // Only reload when the file changed since the last load
             if (f.lastModified() != paramsTS) {
                 Properties config = new Properties();
-                FileInputStream fis = new FileInputStream(f);
-                config.load(fis);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    config.load(fis);
+                }
                 params = new Params(Maps.fromProperties(config));
                 // Added after the file is read, so this value wins over any dip.home key in the
                 // file.
