@@ -109,7 +109,7 @@ public class DSSMetrics {
     /**
      * Throws ClassCastException if the key already holds a metric of another type.
      */
-    public static SettableLongGauge settableLongGauge(String key) {
+    public static synchronized SettableLongGauge settableLongGauge(String key) {
         Metric metric = registry.getMetrics().get(key);
         if (metric == null) {
             metric = new SettableLongGauge();
@@ -118,7 +118,7 @@ public class DSSMetrics {
         return (SettableLongGauge)metric;
     }
 
-    public static void setSettableLongGauge(String key, long value) {
+    public static synchronized void setSettableLongGauge(String key, long value) {
         Metric metric = registry.getMetrics().get(key);
         if (metric == null) {
             SettableLongGauge slg = new SettableLongGauge();
