@@ -145,13 +145,15 @@ public class FutureProgress {
         	FutureProgressState state;
             synchronized (futureProgress) {
             	state = futureProgress.stateStack.safePeek();
-            	var fp = futureProgress.parent;
-            	while(fp != null && state == null) {
-            		state = fp.stateStack.safePeek();
-            		fp = fp.parent;
-            	}
-            	if(state == null) state = new FutureProgressState("No state", 0);
             }
+            var fp = futureProgress.parent;
+            while(fp != null && state == null) {
+            	synchronized (fp) {
+            		state = fp.stateStack.safePeek();
+            	}
+            	fp = fp.parent;
+            }
+            if(state == null) state = new FutureProgressState("No state", 0);
             return state;
         }
     }
