@@ -131,7 +131,9 @@ public abstract class FutureServiceBase {
             ft = runningJobs.get(jobId);
         }
         if (ft == null) {
-            throw new JobNotFoundException("JobID not found, have " + JSON.json(runningJobs.keySet()));
+            synchronized (this) {
+                throw new JobNotFoundException("JobID not found, have " + JSON.json(runningJobs.keySet()));
+            }
         }
         ft.abort();
     }
@@ -308,7 +310,7 @@ public abstract class FutureServiceBase {
             @Override
             public int compare(FutureResponse<?> r0, FutureResponse<?> r1) {
                 // Orders newest start time first.
-                return -(int) (r0.startTime - r1.startTime);
+                return Long.compare(r1.startTime, r0.startTime);
             }
         });
         return updates;
