@@ -14,10 +14,10 @@ public abstract class FutureThreadBase<T> extends Thread {
     public final long creationTime;
     public long finishTime = 0;
     protected FutureProgress progress;
-    protected FutureAborter aborter;
+    protected volatile FutureAborter aborter;
     Exception storedException;
     Error storedError;
-    protected boolean aborted = false;
+    protected volatile boolean aborted = false;
 
     public FutureThreadBase(String tenantId, String jobIdPrefix) {
         this.tenantId = tenantId;
@@ -26,7 +26,7 @@ public abstract class FutureThreadBase<T> extends Thread {
         this.creationTime = System.currentTimeMillis();
     }
 
-    public void abort() {
+    public synchronized void abort() {
         FuturePayload payload = getPayload();
         String displayName = payload != null ? payload.displayName : "Unnamed future";
         logger.info("Trying to abort " + this + " (" + displayName + ")");
