@@ -59,27 +59,28 @@ public class BaseDiffBuilder {
      */
     protected  List<GitModel.DKUDiffEntry> diffTrees(TreeFilter tf, ObjectId fromTree, ObjectId toTree, boolean nameOnly) throws GitAPIException, IOException {
         List<GitModel.DKUDiffEntry> ret = new ArrayList<>();
-        ObjectReader reader = git.getRepository().newObjectReader();
-        // A null fromTree diffs against the empty tree, so every file of toTree is an addition.
-        AbstractTreeIterator oldTreeIter = new EmptyTreeIterator();
-        if (fromTree != null) {
-            CanonicalTreeParser fromTreeIter = new CanonicalTreeParser();
-            fromTreeIter.reset(reader, fromTree);
-            oldTreeIter = fromTreeIter;
-        }
-        CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
-        newTreeIter.reset(reader, toTree);
-        System.out.println("DIFFING " + git);
-        DiffCommand dc = git.diff().setOldTree(oldTreeIter).setNewTree(newTreeIter);
-        if (tf != null) {
-             dc = dc.setPathFilter(tf);
-        }
-        List<DiffEntry> listDiffs = dc.call();
-        for (DiffEntry diff : listDiffs) {
-            System.out.println(diff);
-            DiffEntry.ChangeType ct = diff.getChangeType();
-            System.out.println(ct + " - " + diff.getOldPath() + " -  " + diff.getNewPath());
-            ret.add(nameOnly ? nameOnlyEntry(diff) : diffFormatter.buildDiffEntry(diff));
+        try (ObjectReader reader = git.getRepository().newObjectReader()) {
+            // A null fromTree diffs against the empty tree, so every file of toTree is an addition.
+            AbstractTreeIterator oldTreeIter = new EmptyTreeIterator();
+            if (fromTree != null) {
+                CanonicalTreeParser fromTreeIter = new CanonicalTreeParser();
+                fromTreeIter.reset(reader, fromTree);
+                oldTreeIter = fromTreeIter;
+            }
+            CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
+            newTreeIter.reset(reader, toTree);
+            System.out.println("DIFFING " + git);
+            DiffCommand dc = git.diff().setOldTree(oldTreeIter).setNewTree(newTreeIter);
+            if (tf != null) {
+                 dc = dc.setPathFilter(tf);
+            }
+            List<DiffEntry> listDiffs = dc.call();
+            for (DiffEntry diff : listDiffs) {
+                System.out.println(diff);
+                DiffEntry.ChangeType ct = diff.getChangeType();
+                System.out.println(ct + " - " + diff.getOldPath() + " -  " + diff.getNewPath());
+                ret.add(nameOnly ? nameOnlyEntry(diff) : diffFormatter.buildDiffEntry(diff));
+            }
         }
         return ret;
     }
