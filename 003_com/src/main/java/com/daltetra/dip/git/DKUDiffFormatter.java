@@ -45,8 +45,8 @@ public class DKUDiffFormatter {
             if (lineIdx >= startAtLine) {
                 // This test comes before the '+' checks, so this line is never counted as an added
                 // line.
-                if (line.startsWith("+++ /dev/null")) {
-                    // Header of a deleted file, don't show this line
+                if (line.startsWith("+++ /dev/null") || (lineIdx == startAtLine && line.startsWith("+++ "))) {
+                    // Header of a deleted or a new file, don't show this line
                     continue;
                 }
 

@@ -33,7 +33,8 @@ public class DKUDiffFormatter {
         for (String line : formatted.split("\\r?\\n")) {
             // Lines before startAtLine (the diff header) are skipped
             lineIdx++;
-            if (lineIdx < startAtLine || line.startsWith("+++ /dev/null")) {
+            if (lineIdx < startAtLine || line.startsWith("+++ /dev/null")
+                    || (lineIdx == startAtLine && line.startsWith("+++ "))) {
                 continue;
             }
             // Counts only; c and s are left untouched.
