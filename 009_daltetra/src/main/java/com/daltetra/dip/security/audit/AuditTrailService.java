@@ -33,6 +33,7 @@ public class AuditTrailService {
     private static final DKULogger authAuditLogger = DKULogger.getLogger("dku.audit.authfail");
 
     @Autowired private AuditTrailBufferService bufferService;
+    @Autowired private AuditTrailSettingsProvider settingsProvider;
 
     private AuditLogHook loadedHook;
 
@@ -51,7 +52,7 @@ public class AuditTrailService {
             SpringUtils.getInstance().autowire(loadedHook);
             logger.info("Loaded audit service hook: " + loadedHook);
         }
-
+        dispatcher = new AuditDispatcher(settingsProvider.get());
     }
 
     // Raw audit log
@@ -145,6 +146,8 @@ public class AuditTrailService {
          * already handed out.
          */
         private JsonObject o = new JsonObject();
+        public String topic;
+        public String routingKey;
         public AuditObj() {
         }
 
@@ -164,6 +167,18 @@ public class AuditTrailService {
 
         public AuditObj with(String key, boolean val) {
             o.addProperty(key, val);
+            return this;
+        }
+
+        public AuditObj with(String key, JsonObject val) {
+            o.add(key, val);
+            return this;
+        }
+
+        public AuditObj withAll(JsonObject other) {
+            for (Map.Entry<String, JsonElement> e : other.entrySet()) {
+                o.add(e.getKey(), e.getValue());
+            }
             return this;
         }
 
@@ -323,6 +338,7 @@ public class AuditTrailService {
         
         public EmittableAuditObj(String topic) {
             super(topic);
+            this.topic = topic;
         }
         
         @Override
