@@ -150,8 +150,8 @@ public class AtomicWriter implements AutoCloseable {
 
     
     /**
-     * Returns null for a missing, blank or unparsable journal. The file stays on disk in those
-     * cases, and executeAtomically refuses to run while it exists.
+     * Returns null for a missing, blank or unparsable journal. A blank or unparsable journal was
+     * never fully written, so it is deleted and its transaction abandoned.
      */
     private Journal readJournalFile() throws IOException {
         if (!journalFile.isFile()) {
@@ -159,7 +159,8 @@ public class AtomicWriter implements AutoCloseable {
         }
         String content = DKUFileUtils.readFileToStringUTF8(journalFile);
         if (StringUtils.isBlank(content)) {
-            // A blank journal is skipped; the temporary directory gets cleaned up afterwards
+            // A blank journal is deleted; the temporary directory gets cleaned up afterwards
+            FileUtils.forceDelete(journalFile);
             return null;
         } else {
             Journal journal = null;
@@ -167,7 +168,8 @@ public class AtomicWriter implements AutoCloseable {
                 journal = JSON.parse(content, Journal.class);
             } catch (Exception e) {
                 logger.info("Unable to read the journal file. It may be corrupted.", e);
-                // An unreadable journal is logged and ignored
+                // An unreadable journal is logged and deleted
+                FileUtils.forceDelete(journalFile);
             }
             return journal;
         }
