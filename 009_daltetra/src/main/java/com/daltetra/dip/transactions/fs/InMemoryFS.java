@@ -32,6 +32,7 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
 
     public InMemoryFS(ReadOnlyFS readFrom) {
         this.readFrom = readFrom;
+        this.diff = null;
     }
 
     /**
@@ -44,6 +45,7 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
         } else {
             this.readFrom = readFrom;
         }
+        this.diff = null;
     }
     
     @Override
@@ -508,7 +510,6 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
         // Loads the whole source subtree before detaching it. Once it is re-rooted under dst, its
         // unloaded listings could no longer be read from the base at the old path.
         forceLoad(src); // reroot only loaded folders.
-        dparent.listing.contents.remove(src.getLeafName());
 
         // attach in dst's new parent
         makeDirectory(dst.getParent());
@@ -517,6 +518,7 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
             throw new IOException("File/folder to move to doesn't exist");
         }
         if (dstNode instanceof TreeNode.DirNode) {
+            dparent.listing.contents.remove(src.getLeafName());
             TreeNode movedNode = srcNode.move(dst);
             ((TreeNode.DirNode) dstNode).listing.contents.put(movedNode.file.getLeafName(), movedNode);
         } else {
@@ -556,6 +558,7 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
     /** @param cached if true, the base is wrapped in an InMemoryCache */
     public InMemoryFS(ReadOnlyFS base, boolean cached, FileContentFactory fileContentFactory) {
         super(fileContentFactory);
+        this.readFrom = cached ? new InMemoryFS(base, false) : base;
         // With cached set, repeated reads of base files go through InMemoryCache.
         this.diff = new InMemoryDiff(cached ? new InMemoryCache(base) : base, fileContentFactory);
     }
