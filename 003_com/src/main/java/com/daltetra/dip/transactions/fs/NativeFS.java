@@ -168,7 +168,13 @@ public class NativeFS extends ReadWriteFSBase {
                 if (!skipFileTypeCheck) {
                     // This stat follows links, so a link to a file or directory passes the type
                     // check; links are filtered out by the rejectSymlinks test below.
-                    BasicFileAttributes attrs = Files.readAttributes(newRelFile.resolve(root).toPath(), BasicFileAttributes.class);
+                    BasicFileAttributes attrs;
+                    try {
+                        attrs = Files.readAttributes(newRelFile.resolve(root).toPath(), BasicFileAttributes.class);
+                    } catch (NoSuchFileException e) {
+                        // Dangling link, or entry removed since the listing: skip it
+                        continue;
+                    }
                     if (!attrs.isDirectory() && !attrs.isRegularFile()) {
                         continue;
                     }

@@ -73,9 +73,14 @@ public class NativeFS extends ReadWriteFSBase {
                 // Optimisation: skip the stat call when the type check is disabled
                 if (!skipFileTypeCheck) {
                     // readAttributes follows symlinks by default, so links to files or directories
-                    // are kept. A broken link throws NoSuchFileException.
-                    BasicFileAttributes attrs = Files.readAttributes(newRelFile.resolve(root).toPath(),
-                            BasicFileAttributes.class);
+                    // are kept. A broken link, or an entry removed since the listing, is skipped.
+                    BasicFileAttributes attrs;
+                    try {
+                        attrs = Files.readAttributes(newRelFile.resolve(root).toPath(),
+                                BasicFileAttributes.class);
+                    } catch (NoSuchFileException e) {
+                        continue;
+                    }
                     // skip entries that are neither directories nor regular files
                     if (!(attrs.isDirectory() || attrs.isRegularFile()))
                         continue;

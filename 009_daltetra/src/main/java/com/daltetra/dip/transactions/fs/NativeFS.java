@@ -67,7 +67,13 @@ public class NativeFS extends ReadWriteFSBase {
                     continue;
                 }
                 if (!skipFileTypeCheck) {
-                    BasicFileAttributes attrs = Files.readAttributes(newRelFile.resolve(root).toPath(), BasicFileAttributes.class);
+                    BasicFileAttributes attrs;
+                    try {
+                        attrs = Files.readAttributes(newRelFile.resolve(root).toPath(), BasicFileAttributes.class);
+                    } catch (NoSuchFileException e) {
+                        // Dangling link, or entry removed since the listing: skip it
+                        continue;
+                    }
                     // readAttributes follows symbolic links by default, so a link to a regular
                     // file or directory is kept.
                     if (!attrs.isDirectory() && !attrs.isRegularFile()) {
