@@ -115,6 +115,9 @@ public abstract class ReadWriteFSBase extends ReadOnlyFSBase implements ReadWrit
         if (isFile(orig)) {
             copyFile(orig,copy);
         } else {
+            if (copy.isStrictChildOf(orig)) {
+                throw new IOException("Cannot copy '" + orig + "' to '" + copy + "' because cannot copy directory in subdirectory");
+            }
             makeDirectory(copy);
             for(RelFile o : listFiles(orig)) {
                 RelFile c = new RelFile(copy, o.getLeafName());
