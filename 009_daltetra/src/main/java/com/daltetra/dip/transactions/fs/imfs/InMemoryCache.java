@@ -84,8 +84,10 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
     private static boolean metricsInitialized = false;
     private synchronized void initMetrics() {
         DSSMetrics.registry().meter("dku.transactions.fs.cachev2.instances").mark();
-        if(metricsInitialized) return;
-        metricsInitialized = true;
+        synchronized (InMemoryCache.class) {
+            if(metricsInitialized) return;
+            metricsInitialized = true;
+        }
         DSSMetrics.registry().registerAll(GuavaCacheMetrics.cacheMetricsSet("dku.transactions.fs.cachev2", cachedContents));
         DSSMetrics.registry().register("dku.transactions.fs.cachev2.bytesWeightKB", new CachedGauge<Long>(5, TimeUnit.MINUTES) {
             @Override
@@ -93,11 +95,10 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
                 long total = 0;
                 for(Map.Entry<RelFile, FileContent> entry: cachedContents.asMap().entrySet()) {
                     FileContent ce = entry.getValue();
-                    // Divides each entry on its own, so a 1500-byte file counts as 1 KB and a
-                    // 1000-byte file as 0.
-                    total += ce.getLength() / 1024;
+                    // Sums bytes first and converts to KB once, so small files still count.
+                    total += ce.getLength();
                 }
-                return total;
+                return total / 1024;
             }
         });
         DSSMetrics.registry().register("dku.transactions.fs.cachev2.nbListings", new CachedGauge<Long>(5, TimeUnit.MINUTES) {
@@ -352,12 +353,21 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
      * Not synchronized, so hashes of several files can be computed in parallel.
      */
     public String getHash(RelFile file) throws IOException {
+        // For externally modifiable paths, reading first reloads changed content and drops its hash.
+        FileContent content = isExternallyModifiable(file) ? readContentUnsafe(file) : null;
         String hash = cachedHashes.get(file);
         if (hash == null) {
-            try (InputStream is = readContentUnsafe(file).getAsNewStream()) {
+            if (content == null) {
+                content = readContentUnsafe(file);
+            }
+            try (InputStream is = content.getAsNewStream()) {
                 hash = DigestUtils.md5Hex(is);
             }
-            cachedHashes.put(file, hash);
+            synchronized (this) {
+                if (cachedContents.getIfPresent(file) == content) {
+                    cachedHashes.put(file, hash);
+                }
+            }
         }
         return hash;
     }
