@@ -100,7 +100,7 @@ public abstract class JGitManager implements IGitManager {
         // and its history are kept.
         if (!new File(repositoryRoot, ".git").isDirectory()) {
             try {
-                Git.init().setBare(false).setDirectory(repositoryRoot).call();
+                Git.init().setBare(false).setDirectory(repositoryRoot).call().close();
             } catch (GitAPIException e) {
                 throw new IOException("Failed to initialize Git repository in " + repositoryRoot, e);
             }

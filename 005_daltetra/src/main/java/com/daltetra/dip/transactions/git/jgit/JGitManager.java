@@ -110,7 +110,7 @@ public abstract class JGitManager implements IGitManager {
                 if (StringUtils.isNotBlank(defaultBaseBranch)) {
                     gitInitCommand.setInitialBranch(defaultBaseBranch);
                 }
-                gitInitCommand.call();
+                gitInitCommand.call().close();
                 git = Git.open(directory);
 
                 File gitIgnore = new File(directory, ".gitignore");

@@ -76,7 +76,8 @@ public abstract class JGitManager implements IGitManager {
                 Git.init()
                         .setBare(false)
                         .setDirectory(repositoryRoot)
-                        .call();
+                        .call()
+                        .close();
             } catch (GitAPIException e) {
                 throw new IOException("Failed to initialize Git repository in " + repositoryRoot, e);
             }
