@@ -22,6 +22,7 @@ public class CloseShieldTransaction implements Transaction {
 
 	public CloseShieldTransaction(Transaction t){
 		this.t = t;
+		this.detachOnClose = true;
 	}
 
 	@Override
