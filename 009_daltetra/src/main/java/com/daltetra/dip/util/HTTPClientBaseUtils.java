@@ -138,7 +138,7 @@ public class HTTPClientBaseUtils {
     public static String makeFileNameFromChunk(String chunk) {
         // Removes the query string first, then turns other characters into "_". Example: "a
         // b.zip?x=1" becomes "a_b.zip".
-        return chunk.replaceAll("\\?.*$", "").replaceAll("[^A-z0-9\\-_\\.]", "_");
+        return chunk.replaceAll("\\?.*$", "").replaceAll("[^A-Za-z0-9\\-_\\.]", "_");
     }
 
     public static class LoginPassword {
