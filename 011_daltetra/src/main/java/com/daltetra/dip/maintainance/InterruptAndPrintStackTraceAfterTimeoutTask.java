@@ -49,23 +49,25 @@ public abstract class InterruptAndPrintStackTraceAfterTimeoutTask implements Job
     private int elapsedMs;
     private long currentTimeout;
     private long cumulativeElapsedMs;
+    private volatile JobExecutionException jobException;
 
     @Override
     public void execute(JobExecutionContext jec) throws JobExecutionException {
         jobKey = jec.getJobDetail().getKey().toString();
         final String parentThreadName = Thread.currentThread().getName();
         // The body runs on its own thread so this Quartz worker thread can watch it. A
-        // JobExecutionException from the body is wrapped and thrown on that child thread only, so
-        // execute still returns normally.
+        // JobExecutionException from the body is kept and rethrown by execute once the child
+        // thread ends.
         jobThread = new Thread(() -> {
             Thread.currentThread().setName(parentThreadName + "-Deferred");
             try {
                 executeWithTimeout(jec);
             } catch (JobExecutionException e) {
-                throw new RuntimeException(e);
+                jobException = e;
             }
         });
 
+        jobException = null;
         cumulativeElapsedMs = 0;
         jobThread.start();
         elapsedMs = 0;
@@ -97,6 +99,9 @@ public abstract class InterruptAndPrintStackTraceAfterTimeoutTask implements Job
             } catch (InterruptedException | IOException e) {
                 throw new RuntimeException(e);
             }
+        }
+        if (jobException != null) {
+            throw jobException;
         }
         logger.infoV("Execution of job %s completed.", jobKey);
     }
