@@ -45,7 +45,7 @@ public abstract class FutureThreadBase<T> extends Thread {
     public Exception storedException;
     public Error storedError;
     
-    public boolean aborted = false;
+    public volatile boolean aborted = false;
 
     /**
      * Captured on the thread that constructs the future, and set again on the future's own thread
@@ -104,9 +104,6 @@ public abstract class FutureThreadBase<T> extends Thread {
         aborted = true;
     }
 
-    /**
-     * Synchronized here, but aborted is written elsewhere without this lock.
-     */
     public synchronized boolean isAborted() {
         return aborted;
     }

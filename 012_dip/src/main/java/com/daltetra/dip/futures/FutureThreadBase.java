@@ -31,12 +31,12 @@ public abstract class FutureThreadBase<T> extends Thread {
 
     protected FutureProgress progress;
 
-    public FutureAborter aborter;
+    public volatile FutureAborter aborter;
 
     public Exception storedException;
     public Error storedError;
 
-    public boolean aborted = false;
+    public volatile boolean aborted = false;
     /**
      * Captured when the object is constructed, on the creating thread, and reapplied inside run()
      * on the future's own thread.
