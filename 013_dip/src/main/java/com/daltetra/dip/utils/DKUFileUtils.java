@@ -95,7 +95,9 @@ public class DKUFileUtils {
    	}
 
 	public static void mkdirsParent(File file) throws IOException {
-		mkdirs(file.getParentFile());
+		File parent = file.getParentFile();
+		if(parent != null)
+			mkdirs(parent);
 	}
 
 	public static void mkdirs700(File folder) throws IOException {
@@ -918,7 +920,17 @@ public class DKUFileUtils {
 
 	public static InputStream readWithAutoDecompress(File f) throws FileNotFoundException, IOException {
 		if(f.getName().endsWith(".gz")) {
-			return new GZIPInputStream(new FileInputStream(f));
+			FileInputStream fis = new FileInputStream(f);
+			try {
+				return new GZIPInputStream(fis);
+			} catch(IOException e) {
+				try {
+					fis.close();
+				} catch(IOException ce) {
+					e.addSuppressed(ce);
+				}
+				throw e;
+			}
 		} else {
 			return new FileInputStream(f);
 		}
