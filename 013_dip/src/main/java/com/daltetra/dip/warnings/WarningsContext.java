@@ -35,7 +35,7 @@ public class WarningsContext {
 		}
 
 		public void addWarning(WarningType type, String message, Throwable t, DKULogger logger) {
-			logger.warn("ADDING WARNING ON DUMMY WC " + this);
+			(logger != null ? logger : LOGGER).warn("ADDING WARNING ON DUMMY WC " + this);
 			real.addWarning(type, message, t, logger);
 		}
 
@@ -45,6 +45,10 @@ public class WarningsContext {
 
 		public void flushLogging() {
 			real.flushLogging();
+		}
+
+		public boolean hasWarningType(WarningType type) {
+			return real.hasWarningType(type);
 		}
 		public String toString() {
 			return real.toString();
@@ -330,10 +334,10 @@ public class WarningsContext {
 	
 	
 	/**
-	 * Not synchronized. It prints one summary line per type whose count exceeds
+	 * It prints one summary line per type whose count exceeds
 	 * MAX_WARNINGS_OF_TYPE.
 	 */
-	public void flushLogging() {
+	public synchronized void flushLogging() {
 		for(Map.Entry<WarningType, WarningTypeData> e : perType.entrySet()) {
 			if(e.getValue().count > WarningsContext.MAX_WARNINGS_OF_TYPE) {
 				LOGGER.warn("Warning "+e.getKey()+" repeated "+e.getValue().count+" times");

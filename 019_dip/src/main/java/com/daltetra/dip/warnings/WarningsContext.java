@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Counts warnings per type and keeps details only for the first few of each type. Public methods
- * hold the instance monitor, except flushLogging.
+ * hold the instance monitor.
  */
 public class WarningsContext {
 	/**
@@ -45,9 +45,7 @@ public class WarningsContext {
 		}
 
 		public void addWarning(WarningType type, String message, Throwable t, Logger logger) {
-			// Unlike the base method, this overload needs a non-null logger, since the logger is
-			// used before delegating.
-			logger.warn("ADDING WARNING ON DUMMY WC " + this);
+			(logger != null ? logger : WarningsContext.logger).warn("ADDING WARNING ON DUMMY WC " + this);
 			real.addWarning(type, message, t, logger);
 		}
 
@@ -251,7 +249,7 @@ public class WarningsContext {
 	/**
 	 * Logs one summary line per type whose count went past the cap.
 	 */
-	public void flushLogging() {
+	public synchronized void flushLogging() {
 		for (Entry<WarningType, WarningTypeData> e : perType.entrySet()) {
 			if (e.getValue().count > MAX_WARNINGS_OF_TYPE) {
 				logger.warn("Warning " + e.getKey() + " repeated " + e.getValue().count + " times");
