@@ -306,7 +306,6 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
             testSt.setString(1, projectKey);
             testSt.setString(2, agentReviewId);
             testSt.execute();
-            conn.commit();
 
             PreparedStatement runSt = getPreparedStatement(conn, deleteRunsForReview);
             runSt.setString(1, projectKey);
@@ -1741,7 +1740,7 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
 
             try {
                 // Flush final batch
-                if (rowsInBatch > 0) {
+                if (rowsInBatch > 0 && supportBatchUpdates) {
                     try {
                         logger.info("Executing final batch");
                         ps.executeBatch();
@@ -3700,6 +3699,8 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
             () -> {
                 DSSDBConnection conn = acquireConnection();
                 PreparedStatement ps;
+                ResultSet rs;
+                try {
                 if(CollectionUtils.isEmpty(testIds)) {
                     ps = getPreparedStatement(conn, listTests);
                     ps.setString(1, projectKey);
@@ -3709,7 +3710,11 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
                     ps.setString(1, projectKey);
                     ps.setString(2, agentReviewId);
                 }
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
+                } catch (final Throwable t) {
+                    conn.close();
+                    throw t;
+                }
                 return new AgentReviewDBResourceBundle(conn, rs);
             },
             resource -> generateFlux(resource.resultSet, this::readTest),

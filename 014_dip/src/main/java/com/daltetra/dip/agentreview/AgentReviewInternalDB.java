@@ -848,16 +848,12 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
     // -- Deletion
     public void clearAgentReviewData(String projectKey, String agentReviewId) throws SQLException {
         // Removes every row of one review from all agent-review tables, matched on project key
-        // plus review id. The other deletes share the single commit at the end.
+        // plus review id. All deletes share the single commit at the end.
         try (DSSDBConnection conn = this.acquireConnection()) {
             PreparedStatement testSt = getPreparedStatement(conn, this.deleteTestsForReview);
             testSt.setString(1, projectKey);
             testSt.setString(2, agentReviewId);
             testSt.execute();
-            // The test deletion is committed on its own, before anything else. If a later
-            // statement fails, the tests stay deleted while runs, results and trait rows remain
-            // until the final commit succeeds.
-            conn.commit();
             PreparedStatement runSt = getPreparedStatement(conn, this.deleteRunsForReview);
             runSt.setString(1, projectKey);
             runSt.setString(2, agentReviewId);
@@ -3903,6 +3899,7 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
                     PreparedStatement ps;
                     ResultSet rs;
 
+                    try {
                     // A null or empty id list means no filter: every test of the review is listed.
                     if (CollectionUtils.isEmpty(testIds)) {
                         ps = getPreparedStatement(conn,listTests);
@@ -3917,6 +3914,10 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
                         ps.setString(2, agentReviewId);
                     }
                     rs = ps.executeQuery();
+                    } catch (final Throwable t) {
+                        conn.close();
+                        throw t;
+                    }
                     return new AgentReviewDBResourceBundle(conn, rs);
                 },
                 resource -> generateFlux(resource.resultSet, AgentReviewInternalDB::readTest),
@@ -4334,7 +4335,7 @@ public class AgentReviewInternalDB extends AbstractDSSDBService {
             }
 
             try {
-                if (rowsInBatch > 0) {
+                if (rowsInBatch > 0 && supportBatchUpdates) {
                     try {
                         logger.info("Executing final batch");
                         ps.executeBatch();
