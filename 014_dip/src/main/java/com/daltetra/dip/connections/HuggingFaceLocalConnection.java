@@ -413,6 +413,9 @@ public class HuggingFaceLocalConnection extends AbstractLLMConnection<HuggingFac
             fineTunedModel.inferenceSettings.toolSettings = this.inferenceSettings.toolSettings;
             fineTunedModel.inferenceSettings.reasoningSettings = this.inferenceSettings.reasoningSettings;
             fineTunedModel.inferenceSettings.chatTemplateSettings = this.inferenceSettings.chatTemplateSettings;
+            fineTunedModel.toolSettings = this.toolSettings;
+            fineTunedModel.reasoningSettings = this.reasoningSettings;
+            fineTunedModel.chatTemplateSettings = this.chatTemplateSettings;
             fineTunedModel.inferenceSettings.hfOverrideArchitecture = this.inferenceSettings.hfOverrideArchitecture;
             fineTunedModel.inferenceSettings.hfOverrideClassifierFromToken = this.inferenceSettings.hfOverrideClassifierFromToken;
             fineTunedModel.inferenceSettings.hfOverrideMethod = this.inferenceSettings.hfOverrideMethod;
