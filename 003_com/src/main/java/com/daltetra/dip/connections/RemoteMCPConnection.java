@@ -566,7 +566,7 @@ public class RemoteMCPConnection extends DSSConnection implements ConnectionWith
                         throw new IllegalArgumentException("Failed to connect to '" + connection.params.serverURL + "', check 'Server URL' in the remote MCP connection settings", closedChannelException);
                     }
                 } else if (e.getCause() instanceof RuntimeException runtimeException) {
-                    String errorMessage = runtimeException.getMessage();
+                    String errorMessage = StringUtils.defaultString(runtimeException.getMessage());
                     // These branches match on the text of the library's exception message, so they
                     // only work while that wording stays the same.
                     if (errorMessage != null && errorMessage.startsWith("Failed to send message: DummyEvent")) {

@@ -564,7 +564,7 @@ public class RemoteMCPConnection extends DSSConnection implements ConnectionWith
                         throw withSuppressedCloseException(new IllegalArgumentException("Failed to connect to '" + target.serverURI() + "', check 'Server URL' in the remote MCP connection settings", closedChannelException), closeException);
                     }
                 } else if (e.getCause() instanceof RuntimeException runtimeException) {
-                    String errorMessage = runtimeException.getMessage();
+                    String errorMessage = StringUtils.defaultString(runtimeException.getMessage());
                     if (errorMessage.startsWith("Failed to send message: DummyEvent")) {
                         throw withSuppressedCloseException(new IllegalArgumentException("Failed to send MCP message to '" + target.serverURI() + "', make sure it is an MCP server" + (connection.params.useSSETransport ? "" : ", also check if it requires the legacy SSE transport"), runtimeException), closeException);
                     } else if (errorMessage.startsWith("Failed to send message: AggregateResponseEvent")) {
