@@ -437,11 +437,11 @@ public class InterestsInternalDB extends AbstractDSSDBService {
         if (type == null && StringUtils.isBlank(projectKey) && StringUtils.isBlank(workspaceKey)) {
             return getUserInterests(user, limit, offset, starsOnly);
         } else if (type != null && StringUtils.isNotBlank(projectKey) && StringUtils.isNotBlank(workspaceKey)) {
-            return getUserInterestsForProjectTypeAndWorkspace(user, type, projectKey, workspaceKey);
+            return getUserInterestsForProjectTypeAndWorkspace(user, type, projectKey, workspaceKey, offset, limit);
         } else if (type != null && StringUtils.isNotBlank(projectKey) && StringUtils.isBlank(workspaceKey)) {
-            return getUserInterestsForProjectAndType(user, type, projectKey);
+            return getUserInterestsForProjectAndType(user, type, projectKey, offset, limit);
         } else if (type != null && StringUtils.isBlank(projectKey) && StringUtils.isNotBlank(workspaceKey)) {
-            return getUserInterestsForWorkspaceAndType(user, type, workspaceKey);
+            return getUserInterestsForWorkspaceAndType(user, type, workspaceKey, offset, limit);
         } else if (type != null) {
             return getUserInterestsForType(user, limit, offset, type);
         } else if (StringUtils.isNotBlank(workspaceKey)) {

@@ -677,9 +677,8 @@ public class InterestsInternalDB extends AbstractDSSDBService {
     private static final int DEFAULT_LIMIT = 100000;
 
     /**
-     * Dispatch on which filters are set. Only the no-filter branch honours starsOnly. The three
-     * branches combining a type with a project or workspace page with offset 0 and DEFAULT_LIMIT,
-     * not the caller's limit and offset.
+     * Dispatch on which filters are set. Only the no-filter branch honours starsOnly. Every
+     * branch pages with the caller's limit and offset.
      */
     public List<TaggableObjectRefWithInterest> getUserInterests(String user, int limit, int offset, TaggableType type, String projectKey, String workspaceKey, boolean starsOnly) throws SQLException {
         if (type == null && StringUtils.isBlank(projectKey) && StringUtils.isBlank(workspaceKey)) {
@@ -689,15 +688,15 @@ public class InterestsInternalDB extends AbstractDSSDBService {
         // Checked before the single-filter branches because those would also match when type is
         // set.
         if (type != null && StringUtils.isNotBlank(projectKey) && StringUtils.isNotBlank(workspaceKey)) {
-            return this.getUserInterestsForProjectTypeAndWorkspace(user, type, projectKey, workspaceKey);
+            return this.getUserInterestsForProjectTypeAndWorkspace(user, type, projectKey, workspaceKey, offset, limit);
         }
 
         if (type != null && StringUtils.isNotBlank(projectKey) && StringUtils.isBlank(workspaceKey)) {
-            return this.getUserInterestsForProjectAndType(user, type, projectKey);
+            return this.getUserInterestsForProjectAndType(user, type, projectKey, offset, limit);
         }
 
         if (type != null && StringUtils.isBlank(projectKey) && StringUtils.isNotBlank(workspaceKey)) {
-            return this.getUserInterestsForWorkspaceAndType(user, type, workspaceKey);
+            return this.getUserInterestsForWorkspaceAndType(user, type, workspaceKey, offset, limit);
         }
 
         if (type != null) {
