@@ -446,6 +446,7 @@ public interface UsersDAO {
             resolved.mayPublishToDataCollections = this.mayPublishToDataCollections();
             resolved.mayManageEnterpriseAssetLibrary = this.mayManageEnterpriseAssetLibrary();
             resolved.mayCreateEnterpriseAssetCollections = this.mayCreateEnterpriseAssetCollections();
+            resolved.governArchitect = this.isGovernArchitect();
 
             // do not touch these ones
             resolved.dataikerAdmin = dataikerAdmin;
@@ -794,6 +795,7 @@ public interface UsersDAO {
                 resolvedThis.mayManageFeatureStore == resolvedOther.mayManageFeatureStore &&
                 resolvedThis.mayManageEnterpriseAssetLibrary == resolvedOther.mayManageEnterpriseAssetLibrary &&
                 resolvedThis.mayCreateEnterpriseAssetCollections == resolvedOther.mayCreateEnterpriseAssetCollections &&
+                resolvedThis.governArchitect == resolvedOther.governArchitect &&
                 Objects.equals(resolvedThis.dataikerAdmin, resolvedOther.dataikerAdmin) &&
                 Objects.equals(canObtainAPITicketFromCookiesForGroupsRegex, resolvedOther.canObtainAPITicketFromCookiesForGroupsRegex);
         }
