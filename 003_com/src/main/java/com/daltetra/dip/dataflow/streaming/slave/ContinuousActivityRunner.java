@@ -132,7 +132,7 @@ public class ContinuousActivityRunner extends AutoRestartingProcessRunner {
                     neverBuiltComputablesCacheService.remove(ref);
                 }
 			} catch (Exception e) {
-			    logger.warn("Failed to mark outputs as built");
+			    logger.warn("Failed to mark outputs as built", e);
             }
 
 			// Blocks for the whole run. A non-null result is the error reported by the kernel.

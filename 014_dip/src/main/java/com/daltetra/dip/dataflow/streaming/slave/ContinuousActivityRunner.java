@@ -140,7 +140,7 @@ public class ContinuousActivityRunner extends AutoRestartingProcessRunner {
                     neverBuiltComputablesCacheService.remove(ref);
                 }
             } catch (Exception e) {
-                logger.warn("Failed to mark outputs as built");
+                logger.warn("Failed to mark outputs as built", e);
             }
             // This call only returns once the activity has ended. A non-null result is the error
             // reported by the kernel.
