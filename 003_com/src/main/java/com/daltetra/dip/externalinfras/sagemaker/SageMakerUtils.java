@@ -697,7 +697,11 @@ public class SageMakerUtils {
             try(FutureProgress.AutocloseableFutureProgressState f = FutureProgress.pushAutoCloseableState("Login on SageMaker...")){
                 amazonSageMaker = checkAndLoginSageMaker_NT(owner, connection, region, connectTimeout, socketTimeout);
             }
-            result = listSageMakerEndpoints_NT(amazonSageMaker, null, true, region);
+            try {
+                result = listSageMakerEndpoints_NT(amazonSageMaker, null, true, region);
+            } finally {
+                amazonSageMaker.shutdown();
+            }
         }
     }
 
@@ -714,14 +718,14 @@ public class SageMakerUtils {
         // Filled on the first call and then kept for the life of the process. Later changes to the
         // default region or to the SDK's region table are not picked up.
         if (null == sageMakerRegions) {
-            sageMakerRegions = new ArrayList<>();
             String defaultConfiguredRegion = getDefaultConfiguredRegion_NT();
             // Keeps only regions whose SDK metadata lists SageMaker and sorts them by region name.
             // It flags the one equal to the default configured region. A null default flags none.
-            sageMakerRegions = Arrays.stream(Regions.values()).filter(r -> Region.getRegion(r).isServiceSupported("api.sagemaker"))
+            List<ExternalInfraRegionDTO> regions = Arrays.stream(Regions.values()).filter(r -> Region.getRegion(r).isServiceSupported("api.sagemaker"))
                     .sorted(Comparator.<Regions,String>comparing(Regions::getName))
                     .map(r -> new ExternalInfraRegionDTO(r.getName(), r.getDescription(), StringUtils.equals(r.getName(), defaultConfiguredRegion)))
                     .collect(Collectors.toList());
+            sageMakerRegions = regions;
         }
         return sageMakerRegions;
     }
@@ -801,7 +805,7 @@ public class SageMakerUtils {
             }
 
             // compare lists of models
-            Sets.SetView<String> difference = Sets.difference(this.variants.stream().map(v -> v.modelName).collect(Collectors.toSet()), sageMakerOther.variants.stream().map(v -> v.modelName).collect(Collectors.toSet()));
+            Sets.SetView<String> difference = Sets.symmetricDifference(this.variants.stream().map(v -> v.modelName).collect(Collectors.toSet()), sageMakerOther.variants.stream().map(v -> v.modelName).collect(Collectors.toSet()));
             if (!difference.isEmpty()) {
                 String msg = String.format("Models at version creation: %s.%nCurrent models: %s",
                         this.variants.stream().map(v -> v.modelName).sorted().collect(Collectors.joining(", ")),
@@ -848,6 +852,8 @@ public class SageMakerUtils {
             ProxyModelVersionConfiguration.ErrorEndpointInfo ret = new ProxyModelVersionConfiguration.ErrorEndpointInfo();
             ret.errorMessage = e.getMessage();
             return ret;
+        } finally {
+            asm.shutdown();
         }
     }
 

@@ -857,6 +857,7 @@ public class SageMakerUtils {
                 // with a CodedException.
                 sageMakerClient = SageMakerUtils.checkAndLoginSageMaker_NT(owner, connection, region, connectTimeout, socketTimeout);
             }
+            try (sageMakerClient) {
             // A null name lists every endpoint of the region, sorted by name.
             result = SageMakerUtils.listSageMakerEndpoints_NT(
                     sageMakerClient,
@@ -864,6 +865,7 @@ public class SageMakerUtils {
                     true,
                     region
             );
+            }
         }
     }
 
@@ -884,13 +886,11 @@ public class SageMakerUtils {
     private static List<ExternalInfraRegionDTO> sageMakerRegions = null;
     public static List<ExternalInfraRegionDTO> getSageMakerRegions_NT() {
         if (null == sageMakerRegions) {
-            // This empty list is replaced by the stream result below before the method returns.
-            sageMakerRegions = new ArrayList<>();
             String defaultConfiguredRegion = getDefaultConfiguredRegion_NT();
 
             // The list comes from the regions known to the bundled SDK, sorted by id and
             // unmodifiable. If no default region resolves, no entry is flagged as default.
-            sageMakerRegions = Region.regions().stream()
+            List<ExternalInfraRegionDTO> regions = Region.regions().stream()
                     .filter((r) -> isSageMakerSupported(r.id()))
                     .sorted(Comparator.comparing(Region::id))
                     .map((r) -> new ExternalInfraRegionDTO(
@@ -898,6 +898,7 @@ public class SageMakerUtils {
                             r.metadata().description(),
                             StringUtils.equals(r.id(), defaultConfiguredRegion)
                     )).toList();
+            sageMakerRegions = regions;
         }
         return sageMakerRegions;
     }
@@ -984,7 +985,7 @@ public class SageMakerUtils {
             }
 
             // check models list (but not content)
-            Sets.SetView<String> difference = Sets.difference(
+            Sets.SetView<String> difference = Sets.symmetricDifference(
                     this.variants.stream()
                             .map(v -> v.modelName)
                             .collect(Collectors.toSet()),
@@ -1041,7 +1042,7 @@ public class SageMakerUtils {
         // Login failures are thrown to the caller. Only SageMakerException from the two describe
         // calls is turned into an ErrorEndpointInfo, and other SDK errors propagate.
         SageMakerClient asm = loginSageMaker_NT(authCtx, connection, region, connectTimeout, socketTimeout);
-        try {
+        try (asm) {
             DescribeEndpointResponse describeEndpointResult = retrieveEndpointDescription_NT(asm, endpointName);
             // The configuration described is the one the endpoint currently points to, not one
             // recorded earlier.
