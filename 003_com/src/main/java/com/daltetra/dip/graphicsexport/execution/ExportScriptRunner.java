@@ -184,6 +184,7 @@ public abstract class ExportScriptRunner {
                 try {
                     this.observer.update(count);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

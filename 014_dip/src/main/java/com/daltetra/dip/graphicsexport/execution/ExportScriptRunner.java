@@ -207,7 +207,7 @@ public abstract class ExportScriptRunner {
                 try {
                     observer.update(count);
                 } catch (InterruptedException ex) {
-                    
+                    Thread.currentThread().interrupt();
                 }
             }
         }
