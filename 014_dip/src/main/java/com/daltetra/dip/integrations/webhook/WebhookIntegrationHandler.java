@@ -38,7 +38,6 @@ import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPost;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpPut;
 import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpRequestBase;
 import com.daltetra.dss.shadelib.org.apache.http.client.utils.URIBuilder;
-import com.daltetra.dss.shadelib.org.apache.http.entity.ContentType;
 import com.daltetra.dss.shadelib.org.apache.http.entity.StringEntity;
 import com.daltetra.dss.shadelib.org.apache.http.message.BasicNameValuePair;
 import com.daltetra.dss.shadelib.org.apache.http.util.EntityUtils;
@@ -199,16 +198,12 @@ public class WebhookIntegrationHandler extends AbstractHttpIntegrationEventHandl
                 entityRequest.setEntity(entity);
             } else if (StringUtils.isNotBlank(this.params.payload)) {
                 logger.trace("Preparing payload");
-                // If Content-Type header was provided, don't override it with the from the mime parameter if it was not filled
-                final HttpEntity entity;
-                if (StringUtils.isNotBlank(this.params.mime)) {
-                    if (StringUtils.isBlank(declaredContentType)) {
-                        request.addHeader("Content-type", this.params.mime);
-                    }
-                    entity = new StringEntity(substitutor.replace(this.params.payload), StandardCharsets.UTF_8);
-                } else {
-                    entity = new StringEntity(substitutor.replace(this.params.payload), ContentType.create(this.params.mime, StandardCharsets.UTF_8.name()));
+                // A provided Content-Type header is not overridden by the mime parameter, and a
+                // blank mime adds no header
+                if (StringUtils.isNotBlank(this.params.mime) && StringUtils.isBlank(declaredContentType)) {
+                    request.addHeader("Content-type", this.params.mime);
                 }
+                final HttpEntity entity = new StringEntity(substitutor.replace(this.params.payload), StandardCharsets.UTF_8);
                 entityRequest.setEntity(entity);
             }
         }
