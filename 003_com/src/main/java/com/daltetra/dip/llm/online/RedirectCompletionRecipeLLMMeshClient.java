@@ -105,6 +105,7 @@ public class RedirectCompletionRecipeLLMMeshClient implements CompletionRecipeLL
 
     @Override
     public void close() throws Exception {
+        llmPool.shutdown();
         redirectClient.close();
     }
 

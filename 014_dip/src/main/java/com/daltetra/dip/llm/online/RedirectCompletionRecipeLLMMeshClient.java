@@ -124,6 +124,7 @@ public class RedirectCompletionRecipeLLMMeshClient implements CompletionRecipeLL
 
     @Override
     public void close() throws Exception {
+        llmPool.shutdown();
         redirectClient.close();
     }
 
