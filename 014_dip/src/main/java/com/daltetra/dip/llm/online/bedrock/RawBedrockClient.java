@@ -449,11 +449,11 @@ public class RawBedrockClient {
                 if (!parsedChunk.chunk.isEmpty()) {
                     this.consumeChunk(parsedChunk.chunk);
                 }
-                // The footer, and with it onStreamComplete, is produced only when the raw chunk's
-                // "type" is "message_stop". A stream that never sends that event never completes
-                // the consumer. A chunk with no "type" field fails here, and the failure is
-                // recorded like any parse error.
-                if (chunk.get("type").getAsString().equals("message_stop")) {
+                // The footer, and with it onStreamComplete, is produced on the raw chunk whose
+                // "type" is "message_stop", or, for families whose chunks have no "type", on the
+                // last chunk, the one that carries Bedrock's invocation metrics.
+                if (chunk.has("type") ? chunk.get("type").getAsString().equals("message_stop")
+                        : chunk.has("amazon-bedrock-invocationMetrics")) {
                     buildFooter(parsedChunk);
                 }
             } catch (Exception e) {
