@@ -507,6 +507,7 @@ public class MiraAgentRiskService {
     }
 
     private static AgentRiskEvidence findRiskEvidence(KnownAgent agent, String evidenceId) {
+        Preconditions.checkArgument(agent.riskAssessment != null, "Evidence was not found");
         return findRiskEvidence(agent.riskAssessment, evidenceId);
     }
 

@@ -437,6 +437,7 @@ public class MiraAgentRiskService {
                         Preconditions.checkArgument(document != null && !document.isEmpty(), "A document is required");
                         evidence.url = null;
                         evidence.comment = null;
+                        evidence.alertConfigurationId = null;
                         stampDocumentMetadata(evidence, document);
                         documentsBySavedEvidenceId.put(evidence.id, document);
                         continue;
@@ -445,11 +446,13 @@ public class MiraAgentRiskService {
                     // fields of that type are persisted.
                     if (evidence.type == KnownAgent.AgentRiskEvidence.Type.LINK) {
                         evidence.comment = null;
+                        evidence.alertConfigurationId = null;
                     } else if (evidence.type == KnownAgent.AgentRiskEvidence.Type.ALERT) {
                         evidence.url = null;
                         evidence.comment = null;
                     } else {
                         evidence.url = null;
+                        evidence.alertConfigurationId = null;
                     }
                     evidence.documentFileName = null;
                     evidence.documentMimeType = null;
@@ -511,6 +514,7 @@ public class MiraAgentRiskService {
     }
 
     private static KnownAgent.AgentRiskEvidence findRiskEvidence(KnownAgent agent, String evidenceId) {
+        Preconditions.checkArgument(agent.riskAssessment != null, "Evidence was not found");
         return findRiskEvidence(agent.riskAssessment, evidenceId);
     }
 
