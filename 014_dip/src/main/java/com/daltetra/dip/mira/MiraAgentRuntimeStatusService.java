@@ -584,6 +584,14 @@ public class MiraAgentRuntimeStatusService implements ApplicationListener<DSSSta
             runtimeStatusDAO.delete(infraName, agentId);
             return;
         }
+        if (previousStatus != null) {
+            status.monitoringStatus.details.operationalMonitoringStatus = previousStatus.monitoringStatus.details.operationalMonitoringStatus;
+            status.monitoringStatus.details.usageMonitoringStatus = previousStatus.monitoringStatus.details.usageMonitoringStatus;
+            status.monitoringStatus.details.businessMonitoringStatus = previousStatus.monitoringStatus.details.businessMonitoringStatus;
+            status.monitoringStatus.metricBucketDate = previousStatus.monitoringStatus.metricBucketDate;
+            status.monitoringStatus.computedAt = previousStatus.monitoringStatus.computedAt;
+            updateGlobalStatus(status.monitoringStatus);
+        }
         cacheAndPersistStatus(agentKey, status);
     }
 
