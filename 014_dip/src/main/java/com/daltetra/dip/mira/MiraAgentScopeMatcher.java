@@ -229,7 +229,7 @@ public class MiraAgentScopeMatcher {
             };
             // Operators are compared as exact strings, so the double space in entries such as ">
             // [number]" must match the stored operator.
-            if (!operators.contains(condition.operator)) {
+            if (condition.operator == null || !operators.contains(condition.operator)) {
                 throw new IllegalArgumentException(message("UNSUPPORTED_OPERATOR", "Operator '{{operator}}' is not supported for field '{{field}}'", "operator", condition.operator, "field", condition.input));
             }
             validateOperands(condition);
@@ -282,6 +282,9 @@ public class MiraAgentScopeMatcher {
     private FieldType fieldType(String field, Map<String, CustomField> customFields) {
         if ("agent.hasApplicableBusinessKPI".equals(field)) {
             return FieldType.BOOLEAN;
+        }
+        if (field == null) {
+            throw new IllegalArgumentException(message("UNSUPPORTED_FIELD", "Unsupported or removed scope field: {{field}}", "field", field));
         }
         if (STRING_FIELDS.contains(field)) {
             return FieldType.STRING;
