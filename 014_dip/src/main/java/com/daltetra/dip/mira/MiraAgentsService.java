@@ -1708,7 +1708,8 @@ public class MiraAgentsService {
             || !Objects.equals(previousAgent.topicModelingFamily, updatedAgent.topicModelingFamily)
             || !Objects.equals(previousAgent.questionsAnswersDatasetId, updatedAgent.questionsAnswersDatasetId)
             || !Objects.equals(previousAgent.modeledTopicsRawDatasetId, updatedAgent.modeledTopicsRawDatasetId)
-            || !Objects.equals(previousAgent.modeledTopicsAggregatedDatasetId, updatedAgent.modeledTopicsAggregatedDatasetId);
+            || !Objects.equals(previousAgent.modeledTopicsAggregatedDatasetId, updatedAgent.modeledTopicsAggregatedDatasetId)
+            || hasOpenTelemetryRoutingChanged(previousAgent, updatedAgent);
     }
 
     public static void transitionLifecycleState(KnownAgent agent, KnownAgent.State targetState) {

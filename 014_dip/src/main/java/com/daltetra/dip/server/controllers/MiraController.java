@@ -1709,10 +1709,11 @@ public class MiraController extends DIPInternalControllerBase {
                 recipesToDelete.add(miraManagedFlowSetupService.synchronizeToolInference_T(authCtx, savedAgent));
             }
             miraAgentReviewService.validateConfiguration_T(authCtx, previousAgent, savedAgent);
-            MiraAgentsService.markManagedAfterMonitoringConfiguration(previousAgent, savedAgent, infra);
             if (savedAgent instanceof OpenTelemetryReceiverKnownAgent openTelemetryAgent) {
                 miraAgentsService.validateOpenTelemetryRouting(openTelemetryAgent);
             }
+            // After the routing validation, so promotion compares normalized values
+            MiraAgentsService.markManagedAfterMonitoringConfiguration(previousAgent, savedAgent, infra);
             // This is computed before the save so the dispatcher reload can happen after the
             // transaction closes.
             openTelemetryRoutingChanged = MiraAgentsService.hasOpenTelemetryRoutingChanged(existing, savedAgent);
