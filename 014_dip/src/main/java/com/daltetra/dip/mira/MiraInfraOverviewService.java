@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang.StringUtils;
@@ -62,6 +63,9 @@ public class MiraInfraOverviewService implements ApplicationListener<DSSStartedE
      */
     private final ConcurrentMap<String, @NonNull InfraAggregate> aggregates = new ConcurrentHashMap<>();
 
+    // Orders rebuilds and agent refreshes by the time their reads started.
+    private final AtomicLong refreshSequence = new AtomicLong();
+
     @Override
     public void onApplicationEvent(DSSStartedEvent event) {
         // Builds the aggregates of every known infra at startup.
@@ -86,6 +90,7 @@ public class MiraInfraOverviewService implements ApplicationListener<DSSStartedE
     public void rebuildInfra(MiraInfraOverviewRefreshRequestedEvent event) {
         // Rebuilds the whole aggregate of an infra from a single read transaction.
         String infraName = event.infraName();
+        long stamp = refreshSequence.incrementAndGet();
         try (Transaction ignored = transactionService.beginRead()) {
             AbstractMiraInfra infra = infrasDAO.getOrNullUnsafe(infraName);
             if (infra == null) {
@@ -122,14 +127,24 @@ public class MiraInfraOverviewService implements ApplicationListener<DSSStartedE
             aggregates.compute(infraName, (name, previous) -> {
                 InfraAggregate rebuilt = new InfraAggregate();
                 configs.forEach((id, config) -> {
-                    // Only agents in this snapshot survive. Agents deleted since the last rebuild
-                    // lose their entries and their counts.
+                    // Only agents in this snapshot, or refreshed after it started, survive. Agents
+                    // deleted since the last rebuild lose their entries and their counts.
                     AgentEntry old = previous == null ? null : previous.agents.get(id);
                     // Health already in the map was set by updateRuntimeStatus, possibly after
                     // this read, so it wins over the value read here.
                     AgentHealth state = old != null && old.health != null ? old.health : health.get(id);
                     rebuilt.replace(id, new AgentEntry(config, state));
                 });
+                if (previous != null) {
+                    // Agents refreshed after this snapshot started keep their refreshed entry, or
+                    // stay removed.
+                    previous.refreshedAt.forEach((id, refreshed) -> {
+                        if (refreshed > stamp) {
+                            rebuilt.replace(id, previous.agents.get(id));
+                            rebuilt.refreshedAt.put(id, refreshed);
+                        }
+                    });
+                }
                 return rebuilt;
             });
         } catch (Exception e) {
@@ -138,6 +153,7 @@ public class MiraInfraOverviewService implements ApplicationListener<DSSStartedE
     }
 
     public void refreshAgent(String infraName, String agentId) {
+        long stamp = refreshSequence.incrementAndGet();
         try (Transaction ignored = transactionService.beginRead()) {
             AbstractMiraInfra infra = infrasDAO.getOrNullUnsafe(infraName);
             // A missing infra or agent gives a null config, and replace(null) then removes the
@@ -151,6 +167,7 @@ public class MiraInfraOverviewService implements ApplicationListener<DSSStartedE
                 // Only the config is refreshed; the known health is kept.
                 AgentEntry old = aggregate.agents.get(agentId);
                 aggregate.replace(agentId, config == null ? null : (new AgentEntry(config, old == null ? null : old.health)));
+                aggregate.refreshedAt.merge(agentId, stamp, Math::max);
                 return aggregate;
             });
         } catch (Exception e) {
@@ -286,6 +303,8 @@ public class MiraInfraOverviewService implements ApplicationListener<DSSStartedE
     private static class InfraAggregate {
         // Used to reconcile concurrent agent updates without a DB query inside compute().
         final Map<String, AgentEntry> agents = new HashMap<>();
+        // Per agent, the sequence at which its last refresh started.
+        final Map<String, Long> refreshedAt = new HashMap<>();
         final Map<Readers, Counts> byReaders = new HashMap<>();
         final Counts total = new Counts();
 
