@@ -910,12 +910,13 @@ public class MiraPermissionsService {
             if (permission == null || (permission.user == null) == (permission.group == null)) {
                 throw new IllegalArgumentException("Each permission must target exactly one user or group");
             }
-            PermissionItem item = new PermissionItem();
+            MiraInfraPermissions.MiraInfraPermissionItem item = new MiraInfraPermissions.MiraInfraPermissionItem();
             item.user = permission.user;
             item.group = permission.group;
             item.admin = permission.admin;
             item.write = permission.write || item.admin;
             item.read = permission.read || item.write;
+            item.sendOtlpTraces = permission.sendOtlpTraces || item.write;
             items.add(item);
         }
         return items;
