@@ -30,11 +30,14 @@ public class MiraRiskTaxonomyValidator {
     }
 
     private void normalizeCategory(MiraRiskTaxonomy.MiraRiskCategory category) {
+        if (category == null) {
+            return;
+        }
         if (category.risks == null) {
             category.risks = List.of();
         }
         category.risks.forEach(risk -> {
-            if (risk.controls == null) {
+            if (risk != null && risk.controls == null) {
                 risk.controls = List.of();
             }
         });

@@ -37,9 +37,10 @@ public class MiraRiskTaxonomyValidator {
     }
 
     private void normalizeCategory(MiraRiskTaxonomy.MiraRiskCategory category) {
+        if (category == null) return;
         if (category.risks == null) category.risks = List.of();
         category.risks.forEach(risk -> {
-            if (risk.controls == null) risk.controls = List.of();
+            if (risk != null && risk.controls == null) risk.controls = List.of();
         });
     }
 
