@@ -236,6 +236,8 @@ public class MiraSchedulerService {
 
             Set<JobKey> expectedJobKeys = new HashSet<>();
             expectedJobKeys.add(ALERT_EVALUATION_JOB_KEY);
+            expectedJobKeys.add(AI_FACTS_JOB_KEY);
+            expectedJobKeys.add(AI_ALERT_JOB_KEY);
             for (AbstractMiraInfra infra : infras) {
                 refreshInfraSchedule(infra, timeZone);
                 // Only keys whose job exists after the refresh are kept. A job that was just
@@ -249,7 +251,7 @@ public class MiraSchedulerService {
 
             // Sweeps the whole "mira" group. Any job whose key was not collected above is deleted,
             // which removes jobs of infras that are no longer listed. Only
-            // ALERT_EVALUATION_JOB_KEY is exempted by name.
+            // ALERT_EVALUATION_JOB_KEY, AI_FACTS_JOB_KEY and AI_ALERT_JOB_KEY are exempted by name.
             for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(MIRA_JOB_GROUP_NAME))) {
                 if (!expectedJobKeys.contains(jobKey)) {
                     scheduler.deleteJob(jobKey);
