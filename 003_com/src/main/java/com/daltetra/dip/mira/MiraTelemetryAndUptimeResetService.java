@@ -374,15 +374,15 @@ public class MiraTelemetryAndUptimeResetService {
                             agent.scheduledFetchPostAction = KnownAgent.ScheduledFetchPostAction.DO_NOTHING;
                             changed = true;
                         }
-                        int kpiCount = agent.businessKPIs.size();
-                        agent.businessKPIs.removeIf(kpi -> {
+                        int kpiCount = agent.businessKPIs == null ? 0 : agent.businessKPIs.size();
+                        if (kpiCount > 0) agent.businessKPIs.removeIf(kpi -> {
                             boolean remove = kpi != null && deletedDatasetIds.contains(kpi.datasetId);
                             if (remove && kpi.id != null) {
                                 removedBusinessKPIIds.add(kpi.id);
                             }
                             return remove;
                         });
-                        if (agent.businessKPIs.size() != kpiCount) changed = true;
+                        if (kpiCount > 0 && agent.businessKPIs.size() != kpiCount) changed = true;
                         // The main KPI is cleared only when the KPI it points to was removed
                         // above.
                         if (removedBusinessKPIIds.contains(agent.mainBusinessKPIId)) {

@@ -562,7 +562,7 @@ public class MiraTelemetryAndUptimeResetService {
                     changed = true;
                     alertDataSourceRemoved = true;
                 }
-                boolean kpisChanged = agent.businessKPIs.removeIf(kpi -> {
+                boolean kpisChanged = agent.businessKPIs != null && agent.businessKPIs.removeIf(kpi -> {
                     boolean remove = kpi != null && removedDatasetIds.contains(kpi.datasetId);
                     if (remove && kpi.getEffectiveId() != null) removedBusinessKPIIds.add(kpi.getEffectiveId());
                     return remove;
