@@ -335,7 +335,7 @@ public class OperationalMetricsFetchService {
           agentFetchPostActionsService.recordFetchFailed(operation.scheduledFetchBatchId,
               agentId,
               AgentFetchPostActionsService.FetchActionKind.OPERATIONAL_METRICS,
-              "Operational metrics fetch was invalidated because its agent was reset or deleted");
+              "Operational metrics fetch failed: " + ExceptionUtils.getMessageWithCauses(e));
           miraOperationsRegistry.failOperation(
               operation,
               "Operational metrics fetch failed: " + ExceptionUtils.getMessageWithCauses(e));
