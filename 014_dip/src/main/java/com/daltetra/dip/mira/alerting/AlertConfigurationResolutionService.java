@@ -373,6 +373,9 @@ public class AlertConfigurationResolutionService {
         List<BusinessKPI> businessKPIs,
         @Nullable String scopeId
     ) {
+        if (configurations == null) {
+            return;
+        }
         for (AlertConfiguration configuration : configurations) {
             // A business subject at global, infra or scope level names a global KPI. It fans out
             // to every agent KPI of GLOBAL origin whose referenceParams point at that id. Each
