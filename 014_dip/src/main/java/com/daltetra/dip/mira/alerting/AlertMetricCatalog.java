@@ -544,7 +544,8 @@ public final class AlertMetricCatalog {
         if (metricId.startsWith(BUSINESS_KPI_METRIC_PREFIX)) {
             if (beforeAgent.businessKPIs != null) {
                 for (var businessKPI : beforeAgent.businessKPIs) {
-                    if (!metricId.equals(businessKPIMetricId(businessKPI.getEffectiveId()))) continue;
+                    if (businessKPI == null
+                            || !metricId.equals(businessKPIMetricId(businessKPI.getEffectiveId()))) continue;
                     return businessKPI.datasetId != null
                             && removedDatasetIds.contains(businessKPI.datasetId);
                 }
