@@ -87,6 +87,9 @@ public class ComiraListInfrasTool extends CobuildTool<ComiraListInfrasTool.Reque
             throw new CobuildToolValidationException("Agent Management tools require a Agent Management conversation.");
         }
         AgentManagementUtils.failIfNotAgentManagement();
+        if (request.offset() < 0 || request.limit() < 1 || request.limit() > 500) {
+            throw new CobuildToolValidationException("The offset must be at least 0 and the limit between 1 and 500.");
+        }
         try (Transaction ignored = transactionService.beginRead()) {
             // listUnsafe returns every infrastructure, and the caller's authCtx decides which
             // summaries come back. totalAccessible counts only those summaries.
