@@ -467,7 +467,7 @@ public class ConversationBusinessKPIRecipeRunner extends AbstractInitializedRunn
                 // An abort or interruption must end the worker so the joins in run return. Any
                 // other failure becomes an error row for this conversation and KPI, and the worker
                 // carries on.
-                if (abortRequested || Thread.currentThread().isInterrupted()) throw e;
+                if (abortRequested || e instanceof InterruptedException || Thread.currentThread().isInterrupted()) throw e;
                 String error = ExceptionUtils.getMessageWithCauses(e);
                 activity.warnContext.addWarning(WarningsContext.WarningType.LLM_QUERY_ERROR, error, logger);
                 logger.warnV(e, "Conversation %s KPI %s evaluation failed", work.conversationId, work.evaluation.id);
