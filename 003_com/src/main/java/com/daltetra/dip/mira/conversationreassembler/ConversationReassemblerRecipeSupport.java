@@ -163,7 +163,7 @@ public final class ConversationReassemblerRecipeSupport {
         // Input is merged before output for each row. The next row's input usually repeats this
         // history, so it overlaps the tail built here.
         for (TurnRow row : rows) {
-            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), null), params));
+            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), "user"), params));
             mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanOutputColumn), "assistant"), params));
         }
 
@@ -365,7 +365,7 @@ public final class ConversationReassemblerRecipeSupport {
         }
 
         // A missing or non-string role falls back to the caller's role. Without one, it becomes
-        // "assistant", which is what input messages get because their fallback is null.
+        // "assistant".
         String role = firstNonBlank(getString(message, "role"), fallbackRole, "assistant");
         message.addProperty("role", normalizeRole(role));
 
@@ -770,8 +770,8 @@ public final class ConversationReassemblerRecipeSupport {
         List<JsonObject> reconstructedMessages = new ArrayList<>();
         for (TurnRow row : rows) {
             // Each row's input is read before its output, so an assistant reply follows the prompt
-            // it answers. Input messages without a role fall back to "assistant", not "user".
-            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), null), params));
+            // it answers. Input messages without a role fall back to "user".
+            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), "user"), params));
             mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanOutputColumn), "assistant"), params));
         }
 

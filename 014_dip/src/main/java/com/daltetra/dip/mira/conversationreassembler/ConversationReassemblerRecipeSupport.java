@@ -157,8 +157,8 @@ public final class ConversationReassemblerRecipeSupport {
         List<JsonObject> reconstructedMessages = new ArrayList<>();
         for (TurnRow row : rows) {
             // Each row's input is read before its output, so an assistant reply follows the prompt
-            // it answers. Input messages without a role fall back to "assistant", not "user".
-            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), null), params));
+            // it answers. Input messages without a role fall back to "user".
+            mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanInputColumn), "user"), params));
             mergeMessages(reconstructedMessages, filterMessages(parseMessages(row.get(params.cleanOutputColumn), "assistant"), params));
         }
 
