@@ -151,6 +151,7 @@ public class AzureFoundryInfraScanner extends InfraScanner {
                 var projectRef = new AzureFoundryProjectRef(azureAgent.subscriptionId, azureAgent.resourceGroupName, azureAgent.foundryResourceName, azureAgent.projectName);
                 projectClient.setAgentEnabled(projectRef, azureAgent.agentName, enabled);
                 String targetState = enabled ? "enabled" : "disabled";
+                boolean confirmed = false;
 
                 // Polls at most 120 times with a 500 ms pause, about 60 seconds of sleep plus the
                 // listing calls. The agent is matched by object id or, failing that, by name, and
@@ -162,15 +163,16 @@ public class AzureFoundryInfraScanner extends InfraScanner {
                         .findFirst()
                         .orElse(null);
                     if (refreshed != null && StringUtils.equalsIgnoreCase(targetState, refreshed.state)) {
-                        // Setting the field here is the only success signal. The check after the
-                        // loop compares against it to tell confirmation from timeout.
+                        // The confirmed flag is the only success signal. The check after the
+                        // loop reads it to tell confirmation from timeout.
                         azureAgent.platformActivationState = platformActivationState;
+                        confirmed = true;
                         break;
                     }
                     Thread.sleep(500);
                 }
 
-                if (azureAgent.platformActivationState != platformActivationState) {
+                if (!confirmed) {
                     throw new IllegalStateException("Azure Foundry agent " + azureAgent.agentName + " did not reach " + targetState + " state");
                 }
 
