@@ -251,9 +251,9 @@ public class BedrockAgentCoreOperationalMetricsFetcher extends AbstractBedrockOp
         if (value == null) {
             return 0L;
         }
-        // longValue truncates toward zero, and the epsilon check below rejects anything that was
-        // not already integral.
-        long asLong = value.longValue();
+        // Math.round takes the nearest whole number, and the epsilon check below rejects anything
+        // that was not already integral.
+        long asLong = Math.round(value);
         if (Math.abs(value - asLong) > COUNT_INTEGER_EPSILON) {
             logger.debugV("Dropping non-integer CloudWatch count value for metric=%s, value=%s, bucketStart=%s (%s)",
                     metricName, value, bucketStart, describeAgentContext());

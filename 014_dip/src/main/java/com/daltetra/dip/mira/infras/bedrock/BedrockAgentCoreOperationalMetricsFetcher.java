@@ -302,9 +302,9 @@ public class BedrockAgentCoreOperationalMetricsFetcher extends AbstractBedrockOp
         if (value == null) {
             return 0L;
         }
-        long asLong = value.longValue();
+        long asLong = Math.round(value);
         // Count statistics should be whole numbers, so a value is kept only if it lies within
-        // COUNT_INTEGER_EPSILON of its truncation toward zero. For example, 3.0000004 becomes 3,
+        // COUNT_INTEGER_EPSILON of its nearest whole number. For example, 3.0000004 becomes 3,
         // while 2.5 is logged and dropped for that bucket.
         if (Math.abs(value - asLong) > COUNT_INTEGER_EPSILON) {
             logger.debugV(
