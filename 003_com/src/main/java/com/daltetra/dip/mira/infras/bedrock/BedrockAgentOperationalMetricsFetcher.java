@@ -471,7 +471,7 @@ public class BedrockAgentOperationalMetricsFetcher extends AbstractBedrockOperat
 
     /**
      * A null value counts as 0 rather than being dropped. A value further than
-     * COUNT_INTEGER_EPSILON from its long truncation returns null, which leaves that metric out of
+     * COUNT_INTEGER_EPSILON from its nearest whole number returns null, which leaves that metric out of
      * that bucket. For example, 3.0000004 becomes 3 and 2.5 is dropped.
      */
     private Long strictCountValueOrNull(Double value, String metricName, OffsetDateTime bucketStart) {
@@ -479,7 +479,7 @@ public class BedrockAgentOperationalMetricsFetcher extends AbstractBedrockOperat
             return 0L;
         }
 
-        long asLong = value.longValue();
+        long asLong = Math.round(value);
         if (Math.abs(value - asLong) > COUNT_INTEGER_EPSILON) {
             logger.debugV(
                     "Dropping non-integer CloudWatch count value for metric=%s, value=%s, bucketStart=%s (%s)",

@@ -467,9 +467,9 @@ public class BedrockAgentOperationalMetricsFetcher extends AbstractBedrockOperat
             return 0L;
         }
 
-        // longValue truncates toward zero, so a value just below a whole number, e.g. 4.9999999,
-        // becomes 4, differs by more than the tolerance and is dropped.
-        long asLong = value.longValue();
+        // Math.round takes the nearest whole number, so a value just below one, e.g. 4.9999999,
+        // becomes 5 and is within the tolerance.
+        long asLong = Math.round(value);
         if (Math.abs(value - asLong) > COUNT_INTEGER_EPSILON) {
             this.logger.debugV("Dropping non-integer CloudWatch count value for metric=%s, value=%s, bucketStart=%s (%s)",
                     metricName, value, bucketStart, describeAgentContext());
