@@ -352,10 +352,8 @@ public class DaltetraInfraScanner extends InfraScanner {
 								remoteAgentType);
 						continue;
 					}
-					// This compares the raw remote string with the enum name. It does not use the
-					// upper-cased value parsed above.
 					if (infra.ignoreExternalAgent
-							&& SavedModelType.EXTERNAL_AGENT.name().equals(remoteAgentType)) {
+							&& SavedModelType.EXTERNAL_AGENT.name().equalsIgnoreCase(remoteAgentType)) {
 						ignoredExternalProjectAgentsCount++;
 						logger.debugV(
 								"Ignoring external agent %s.%s during project-by-project DAM scan because ignoreExternalAgent=true",

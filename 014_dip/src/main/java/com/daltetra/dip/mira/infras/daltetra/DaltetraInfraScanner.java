@@ -487,7 +487,7 @@ public class DaltetraInfraScanner extends InfraScanner {
                         continue;
                     }
                     if (infra.ignoreExternalAgent &&
-                            SavedModel.SavedModelType.EXTERNAL_AGENT.name().equals(remoteAgentType)) {
+                            SavedModel.SavedModelType.EXTERNAL_AGENT.name().equalsIgnoreCase(remoteAgentType)) {
                         ignoredExternalProjectAgentsCount++;
                         logger.debugV("Ignoring external agent %s.%s during project-by-project Agent Management scan because ignoreExternalAgent=true",
                                 project.projectKey, projectAgent.id);
