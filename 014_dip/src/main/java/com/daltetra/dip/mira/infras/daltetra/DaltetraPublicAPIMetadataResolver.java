@@ -579,7 +579,15 @@ final class DaltetraPublicAPIMetadataResolver {
 							dependentTool = addDeclaredTool(contextProjectKey,
 									new RawToolDeclaration(dependencyLoc.getFullName(), false, "AGENT_TOOL", null, null),
 									configuration, resolvedToolsByRef);
-							resolveTool(contextProjectKey, dependentTool, configuration, resolvedToolsByRef);
+							try {
+								resolveTool(contextProjectKey, dependentTool, configuration, resolvedToolsByRef);
+							} catch (Exception e) {
+								dependentTool.resolutionStatus = PlatformDeclaredMetadataResolution.Status.UNRESOLVED;
+								dependentTool.resolutionError = getResolutionError(e);
+								toolDependency.resolutionStatus = PlatformDeclaredMetadataResolution.Status.UNRESOLVED;
+								toolDependency.resolutionError = dependentTool.resolutionError;
+								throw e;
+							}
 						}
 					} else if ("SAVED_MODEL".equals(dependency.type)) {
 						AnyLoc dependencyLoc = AnyLoc.resolveSmart(toolLoc.getProjectKey(), dependency.ref);
