@@ -187,8 +187,8 @@ public class PublicAPIDSSAgentsService {
             PlatformDeclaredMetadataResolutionContext resolutionContext,
             boolean collectLogSettings) throws IOException {
         // Marks this agent as being resolved, so a sub-agent graph that leads back to it is cut
-        // off in mergeTransitiveAgentMetadata. Both normal returns remove the mark again; an
-        // exception thrown before them leaves it set in this resolution context.
+        // off in mergeTransitiveAgentMetadata. Both normal returns remove the mark again; after an
+        // exception, mergeTransitiveAgentMetadata removes it for a sub-agent.
         resolutionContext.resolvingAgentRefs.add(sm.getFullName());
         String metadataContextProjectKey = sm.projectKey;
         DaltetraKnownAgent agent = new DaltetraKnownAgent(sm);
@@ -1031,8 +1031,12 @@ public class PublicAPIDSSAgentsService {
             // Sub-agents resolve with this same context, so the cycle guard, cache and counter
             // cover the whole tree. Log settings are skipped because only the top-level agent's
             // versions are reported.
-            dependencyConfiguration = toKnownAgent(authCtx, dependencySavedModel, resolutionContext, false)
-                    .platformDeclaredConfiguration;
+            try {
+                dependencyConfiguration = toKnownAgent(authCtx, dependencySavedModel, resolutionContext, false)
+                        .platformDeclaredConfiguration;
+            } finally {
+                resolutionContext.resolvingAgentRefs.remove(dependencyAgentRef);
+            }
             resolutionContext.resolvedConfigurationsByAgentRef.put(dependencyAgentRef, dependencyConfiguration);
         }
         // toKnownAgent always builds a PlatformDeclaredDaltetraAgentConfiguration. Anything else in
