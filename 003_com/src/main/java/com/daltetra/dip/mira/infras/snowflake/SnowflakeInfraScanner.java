@@ -416,9 +416,8 @@ public class SnowflakeInfraScanner extends InfraScanner {
     }
 
     /**
-     * Returns the first listed field that holds a JSON string, trimmed. Fields with non-string
-     * values are skipped. A present but blank string ends the search with null, and later names
-     * are not tried. A null object gives null.
+     * Returns the first listed field that holds a non-blank JSON string, trimmed. Fields with
+     * non-string or blank values are skipped. A null object gives null.
      */
     private static String getFirstString(JsonObject object, String... names) {
         if (object == null) {
@@ -426,7 +425,8 @@ public class SnowflakeInfraScanner extends InfraScanner {
         }
         for (String name : names) {
             JsonElement value = getIgnoreCase(object, name);
-            if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+            if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
+                    && StringUtils.isNotBlank(value.getAsString())) {
                 return StringUtils.trimToNull(value.getAsString());
             }
         }

@@ -561,9 +561,9 @@ public class SnowflakeInfraScanner extends InfraScanner {
     }
 
     /**
-     * Returns the trimmed value of the first listed key that holds a JSON string, or null. A blank
-     * string counts as found and yields null without trying later keys. For example {"model":"
-     * ","name":"x"} with ("model","name") gives null.
+     * Returns the trimmed value of the first listed key that holds a non-blank JSON string, or null.
+     * A blank string is skipped and later keys are tried. For example {"model":"
+     * ","name":"x"} with ("model","name") gives "x".
      */
     private static String getFirstString(JsonObject object, String... names) {
         if (object == null) {
@@ -571,7 +571,8 @@ public class SnowflakeInfraScanner extends InfraScanner {
         }
         for (String name : names) {
             JsonElement value = getIgnoreCase(object, name);
-            if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+            if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
+                    && StringUtils.isNotBlank(value.getAsString())) {
                 return StringUtils.trimToNull(value.getAsString());
             }
         }
