@@ -264,6 +264,7 @@ public class VertexExecutionsLogFetcher extends BaseInteractionLogHandler {
 				.setProjectId(resolvedProjectId)
 				.setFilter(traceFilter)
 				.setStartTime(startTime)
+				.setOrderBy("start desc")
 				.setPageSize(PAGE_SIZE)
 				.build();
 			// Batch tasks block on trace-detail futures, so they run on a separate pool. Sharing

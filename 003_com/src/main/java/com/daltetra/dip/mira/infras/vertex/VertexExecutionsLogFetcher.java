@@ -262,6 +262,7 @@ public class VertexExecutionsLogFetcher extends BaseLogFetcher {
                     .setProjectId(resolvedProjectId)
                     .setFilter(traceFilter)
                     .setStartTime(startTime)
+                    .setOrderBy("start desc")
                     .setPageSize(PAGE_SIZE)
                     .build();
 

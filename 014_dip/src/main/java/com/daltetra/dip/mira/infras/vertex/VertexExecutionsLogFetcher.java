@@ -305,6 +305,7 @@ public class VertexExecutionsLogFetcher extends BaseInteractionLogHandler {
                 .setProjectId(resolvedProjectId)
                 .setFilter(traceFilter)
                 .setStartTime(startTime)
+                .setOrderBy("start desc")
                 .setPageSize(PAGE_SIZE)
                 .build();
 
