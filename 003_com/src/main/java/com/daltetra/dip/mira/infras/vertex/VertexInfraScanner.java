@@ -1503,9 +1503,9 @@ public class VertexInfraScanner extends InfraScanner {
                             projectId = projectReference;
                         }
                     }
-                    // When a result's project reference cannot be mapped but the scope holds
-                    // exactly one project, the result is attributed to that project.
-                    if (StringUtils.isBlank(projectId) && scopeProjectIds.size() == 1) {
+                    // When a result carries no project reference but the scope holds exactly one
+                    // project, the result is attributed to that project.
+                    if (StringUtils.isBlank(projectReference) && StringUtils.isBlank(projectId) && scopeProjectIds.size() == 1) {
                         projectId = scopeProjectIds.iterator().next();
                     }
                     // Only projects that belong to this scope are counted, so results for projects

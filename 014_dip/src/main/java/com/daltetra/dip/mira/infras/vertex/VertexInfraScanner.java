@@ -1080,9 +1080,10 @@ public class VertexInfraScanner extends InfraScanner {
 							projectId = projectReference;
 						}
 					}
-					// A service asset that cannot be attributed is credited to the scope's only
-					// project when there is exactly one. With two or more projects it is dropped.
-					if (StringUtils.isBlank(projectId) && scopeProjectIds.size() == 1) {
+					// A service asset that carries no project reference is credited to the scope's
+					// only project when there is exactly one. With two or more projects, or with an
+					// unmapped reference to another project, it is dropped.
+					if (StringUtils.isBlank(projectReference) && StringUtils.isBlank(projectId) && scopeProjectIds.size() == 1) {
 						projectId = scopeProjectIds.iterator().next();
 					}
 					if (StringUtils.isNotBlank(projectId) && scopeProjectIds.contains(projectId)) {
