@@ -74,9 +74,12 @@ public class VertexKnownAgent extends KnownAgent {
         GenericUrl genericUrl = new GenericUrl(url);
         HttpRequest request = requestFactory.buildGetRequest(genericUrl);
         HttpResponse response = request.execute();
-        InputStream content = response.getContent();
-        String body = new String(content.readAllBytes());
-        System.out.println(body);
+        try (InputStream content = response.getContent()) {
+            String body = new String(content.readAllBytes());
+            System.out.println(body);
+        } finally {
+            response.disconnect();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -96,20 +99,20 @@ public class VertexKnownAgent extends KnownAgent {
     }
 
     public static void getTrace(String[] args) throws Exception {
-        TraceServiceClient tsv1 = TraceServiceClient.create();
-
-        ListTracesRequest ltr = ListTracesRequest.newBuilder()
-                .setProjectId("123456789012")
-                .setFilter("service.name:6171821549985726464")
-                .setStartTime(Timestamp.newBuilder().setSeconds(System.currentTimeMillis()/1000 - 2764800L).build()) // 32 days
-                .build();
-        System.out.println("Hello, starting to list");
-        for (TraceServiceClient.ListTracesPage p : tsv1.listTraces(ltr).iteratePages()) {
-            System.out.println("Got page with " + JSON.log(p.getResponse()));
-            for (Trace t : p.getValues()) {
-                System.out.println("Trace: " + JSON.log(t) + " with " + t.getSpansCount() + " spans");
-                Trace fullTrace = tsv1.getTrace("123456789012", t.getTraceId());
-                System.out.println("  Full trace: " + JSON.log(fullTrace) + " with " + fullTrace.getSpansCount() + " spans");
+        try (TraceServiceClient tsv1 = TraceServiceClient.create()) {
+            ListTracesRequest ltr = ListTracesRequest.newBuilder()
+                    .setProjectId("123456789012")
+                    .setFilter("service.name:6171821549985726464")
+                    .setStartTime(Timestamp.newBuilder().setSeconds(System.currentTimeMillis()/1000 - 2764800L).build()) // 32 days
+                    .build();
+            System.out.println("Hello, starting to list");
+            for (TraceServiceClient.ListTracesPage p : tsv1.listTraces(ltr).iteratePages()) {
+                System.out.println("Got page with " + JSON.log(p.getResponse()));
+                for (Trace t : p.getValues()) {
+                    System.out.println("Trace: " + JSON.log(t) + " with " + t.getSpansCount() + " spans");
+                    Trace fullTrace = tsv1.getTrace("123456789012", t.getTraceId());
+                    System.out.println("  Full trace: " + JSON.log(fullTrace) + " with " + fullTrace.getSpansCount() + " spans");
+                }
             }
         }
     }

@@ -66,9 +66,12 @@ public class VertexKnownAgent extends KnownAgent {
         GenericUrl genericUrl = new GenericUrl(url);
         HttpRequest request = requestFactory.buildGetRequest(genericUrl);
         HttpResponse response = request.execute();
-        InputStream content = response.getContent();
-        String body = new String(content.readAllBytes());
-        System.out.println(body);
+        try (InputStream content = response.getContent()) {
+            String body = new String(content.readAllBytes());
+            System.out.println(body);
+        } finally {
+            response.disconnect();
+        }
 
     }
 
@@ -83,21 +86,22 @@ public class VertexKnownAgent extends KnownAgent {
     }
 
     public static void getTrace(String[] args) throws Exception {
-        TraceServiceClient tsv1 = TraceServiceClient.create();
-        ListTracesRequest ltr = ListTracesRequest.newBuilder()
-            .setProjectId("000000000000")
-            .setFilter("service.name:6171821549985726464")
-            .setStartTime(Timestamp.newBuilder()
-                .setSeconds(System.currentTimeMillis() / 1000 - 32 * 24 * 3600) // last 32 days
-                .build())
-            .build();
-        System.out.println("Hello, starting to list");
-        for (TraceServiceClient.ListTracesPage page : tsv1.listTraces(ltr).iteratePages()) {
-            System.out.println("Got page with " + JSON.log(page.getResponse()));
-            for (Trace t: page.getValues()) {
-                System.out.println("Trace: " + JSON.log(t) + " with " + t.getSpansCount() + " spans");
-                Trace t2 = tsv1.getTrace("000000000000", t.getTraceId());
-                System.out.println("  Full trace: " + JSON.log(t2) + " with " + t2.getSpansCount() + " spans");
+        try (TraceServiceClient tsv1 = TraceServiceClient.create()) {
+            ListTracesRequest ltr = ListTracesRequest.newBuilder()
+                .setProjectId("000000000000")
+                .setFilter("service.name:6171821549985726464")
+                .setStartTime(Timestamp.newBuilder()
+                    .setSeconds(System.currentTimeMillis() / 1000 - 32 * 24 * 3600) // last 32 days
+                    .build())
+                .build();
+            System.out.println("Hello, starting to list");
+            for (TraceServiceClient.ListTracesPage page : tsv1.listTraces(ltr).iteratePages()) {
+                System.out.println("Got page with " + JSON.log(page.getResponse()));
+                for (Trace t: page.getValues()) {
+                    System.out.println("Trace: " + JSON.log(t) + " with " + t.getSpansCount() + " spans");
+                    Trace t2 = tsv1.getTrace("000000000000", t.getTraceId());
+                    System.out.println("  Full trace: " + JSON.log(t2) + " with " + t2.getSpansCount() + " spans");
+                }
             }
         }
     }
