@@ -98,7 +98,7 @@ public final class OpenTelemetryInteractionLogMapper {
 
         List<ProjectedInteraction> interactions = new ArrayList<>();
         for (JsonObject unifiedTrace : unifiedTraces) {
-            interactions.add(projectOne(infraName, agentId, trace, unifiedTrace, rowFactory, columnFactory));
+            interactions.add(projectOne(infraName, agentId, trace, unifiedTrace, unifiedTraces.size() == 1, rowFactory, columnFactory));
         }
         // The returned list cannot be modified.
         return List.copyOf(interactions);
@@ -109,6 +109,7 @@ public final class OpenTelemetryInteractionLogMapper {
             String agentId,
             OpenTelemetryToDSSTraceConversionService.ReconstructedTrace trace,
             JsonObject unifiedTrace,
+            boolean onlyInteraction,
             StreamRowFactory rowFactory,
             StreamColumnFactory columnFactory) {
 
@@ -157,12 +158,14 @@ public final class OpenTelemetryInteractionLogMapper {
         // Uses the resolved times, so the trace-level fallback times also feed the duration.
         Long durationMs = MiraInteractionLogRowUtils.computeDurationMillis(beginTime, endTime);
 
-        // Both trees are searched through all children. A failure in any span marks the whole
-        // interaction FAILED.
-        boolean failed = containsFailure(unifiedTrace) || containsFailure(dssTrace);
+        // The interaction's tree is searched through all children. The original trace is searched
+        // too only when it holds this interaction alone. A failure in any searched span marks the
+        // whole interaction FAILED.
+        JsonObject failureSource = onlyInteraction ? dssTrace : null;
+        boolean failed = containsFailure(unifiedTrace) || containsFailure(failureSource);
         String status = failed ? FAILED_STATUS : SUCCESS_STATUS;
         // This can still be null when a failure is detected but no code or message is found.
-        String errorResponse = failed ? buildErrorResponse(unifiedTrace, dssTrace) : null;
+        String errorResponse = failed ? buildErrorResponse(unifiedTrace, failureSource) : null;
 
         String dssTraceJson = dssTrace == null ? null : JSON.json(dssTrace);
         String unifiedTraceJson = JSON.json(unifiedTrace);
