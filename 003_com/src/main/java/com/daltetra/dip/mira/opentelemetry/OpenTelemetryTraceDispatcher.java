@@ -326,18 +326,23 @@ public class OpenTelemetryTraceDispatcher {
         private void run() {
             List<TraceRow> batch = new ArrayList<>();
             long batchBytes = 0;
-            // A batch is flushed in two cases. The first is when no row arrives for a full
-            // flushIntervalMs, so under steady traffic only the size rule fires. The second is
-            // when the estimated bytes reach flushBytes, and a flushBytes of zero or less turns
+            long batchStartMs = 0;
+            // A batch is flushed in two cases. The first is when flushIntervalMs has passed since
+            // the first row of the batch, or no row arrives for a full flushIntervalMs. The second
+            // is when the estimated bytes reach flushBytes, and a flushBytes of zero or less turns
             // that rule off.
             while (!shutdown) {
                 try {
                     TraceRow row = queue.poll(flushIntervalMs, TimeUnit.MILLISECONDS);
                     if (row != null) {
+                        if (batch.isEmpty()) {
+                            batchStartMs = System.currentTimeMillis();
+                        }
                         batch.add(row);
                         batchBytes += row.estimatedBytes;
                     }
-                    if (row == null && !batch.isEmpty()) {
+                    if (!batch.isEmpty()
+                            && (row == null || System.currentTimeMillis() - batchStartMs >= flushIntervalMs)) {
                         flushBatch(batch);
                         batch = new ArrayList<>();
                         batchBytes = 0;

@@ -579,18 +579,23 @@ public class OpenTelemetryTraceDispatcher {
         private void run() {
             List<TraceRow> batch = new ArrayList<>();
             long batchBytes = 0L;
+            long batchStartMs = 0L;
             while (!shutdown) {
                 try {
-                    // The time-based flush fires only after a full flushIntervalMs passes with no
-                    // new row. Rows that keep arriving faster than that are flushed only when the
-                    // byte threshold is reached or at shutdown.
+                    // The time-based flush fires once flushIntervalMs has passed since the first
+                    // row of the batch, or when a poll waits a full flushIntervalMs with no new
+                    // row. The byte threshold and shutdown also trigger a flush.
                     final TraceRow row = queue.poll(flushIntervalMs, TimeUnit.MILLISECONDS);
                     logger.trace(() -> String.format("OpenTelemetry dispatcher worker for dataset %s polled row: %s", targetDatasetId, row == null ? "null" : row.trace.traceId));
                     if (row != null) {
+                        if (batch.isEmpty()) {
+                            batchStartMs = System.currentTimeMillis();
+                        }
                         batch.add(row);
                         batchBytes += row.estimatedBytes;
                     }
-                    if (row == null && !batch.isEmpty()) {
+                    if (!batch.isEmpty()
+                            && (row == null || System.currentTimeMillis() - batchStartMs >= flushIntervalMs)) {
                         // flushBatch logs and swallows its own failures, so a failed batch is
                         // dropped here rather than retried.
                         flushBatch(batch);
@@ -613,7 +618,9 @@ public class OpenTelemetryTraceDispatcher {
                 }
             }
             // After shutdown, rows still queued join the pending batch and are flushed once, on
-            // this thread.
+            // this thread. A pending interrupt is cleared first so the final flush can take the
+            // dataset write lock.
+            Thread.interrupted();
             queue.drainTo(batch);
             if (!batch.isEmpty()) {
                 flushBatch(batch);
