@@ -490,8 +490,8 @@ public class MiraPortfolioCostStorageReader {
 			String previousStartInclusive,
 			String previousEndExclusive) throws SQLException {
 		// Usage is summed per period, infra, DBU rate, provider and model before pricing, so each
-		// group is priced once at its own infra's rate. Because SUM ignores NULLs, a group where
-		// any row has a reported cost is estimated from the reported costs alone. The LEFT JOIN
+		// group is priced once at its own infra's rate. Rows with and without a reported cost form
+		// separate groups, so token-only usage is priced alongside reported costs. The LEFT JOIN
 		// keeps logs without model usage as groups with a NULL model and the UNATTRIBUTED
 		// provider. Such groups never raise has_unpriced_usage, which needs a non-blank model id.
 		var query = """
@@ -522,7 +522,7 @@ public class MiraPortfolioCostStorageReader {
 				   AND u.agent_id = l.agent_id
 				   AND u.interaction_id = l.interaction_id
 				   AND\s""" + currentAttributionCondition("u", "l") + """
-				  GROUP BY p.period_key, l.infra_id, l.infra_type, l.currency_per_dbu, u.provider_id, u.model_id
+				  GROUP BY p.period_key, l.infra_id, l.infra_type, l.currency_per_dbu, u.provider_id, u.model_id, u.reported_cost IS NULL
 				),
 				priced_models AS (
 				  SELECT
@@ -869,7 +869,7 @@ public class MiraPortfolioCostStorageReader {
 				+ "   AND u.agent_id = l.agent_id\n"
 				+ "   AND u.interaction_id = l.interaction_id\n"
 				+ "   AND " + currentAttributionCondition("u", "l") + "\n"
-				+ "  GROUP BY w.bucket_start, l.infra_id, l.currency_per_dbu, u.provider_id, u.model_id\n"
+				+ "  GROUP BY w.bucket_start, l.infra_id, l.currency_per_dbu, u.provider_id, u.model_id, u.reported_cost IS NULL\n"
 				+ "),\n"
 				+ "priced_models AS (\n"
 				+ "  SELECT u.bucket_start, " + aggregatedPriceExpression("u", "p") + " AS estimated_cost\n"
