@@ -247,6 +247,7 @@ public final class MiraToolInferenceCatalogSession {
                 }
             }
         }
+        validateUniqueLeafIds(latestAgent.tools);
         // Merge observed trace dates into the catalog; a tool's date also covers its subtools' dates.
         for (KnownAgent.ToolCatalogTool tool : latestAgent.tools) {
             Long observedAt = observedToolDates.get(tool.toolId);
@@ -391,7 +392,7 @@ public final class MiraToolInferenceCatalogSession {
                 // Conversion failures surface as IllegalArgumentException, like other validation
                 // errors. The bounds are inclusive.
                 try {
-                    intValue = value.getAsInt();
+                    intValue = value.getAsBigDecimal().intValueExact();
                 } catch (RuntimeException e) {
                     throw new IllegalArgumentException("Dynamic field must be an integer: " + definition.name, e);
                 }
