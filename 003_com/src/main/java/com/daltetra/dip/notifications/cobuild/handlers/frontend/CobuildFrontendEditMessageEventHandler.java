@@ -46,7 +46,7 @@ public class CobuildFrontendEditMessageEventHandler extends CobuildFrontendEvent
 			throw new IllegalArgumentException("Cannot rollback while a prompt is pending");
 		}
 		boolean runtimeSuccess = rollbackRuntimeStore(event, payload);
-		boolean uiSuccess = rollbackUIStore(event, payload);
+		boolean uiSuccess = runtimeSuccess && rollbackUIStore(event, payload);
 		if (!runtimeSuccess || !uiSuccess) {
 			throw new IllegalArgumentException("Failed to rollback conversation");
 		}

@@ -59,10 +59,10 @@ public class CobuildFrontendEditMessageEventHandler
             throw new IllegalArgumentException("Cannot rollback while a prompt is pending");
         }
 
-        // Both rollbacks always run. The UI store is rolled back even if the runtime store did not
-        // know the message, and neither rollback is undone if the other fails.
+        // The UI store is rolled back only if the runtime store rollback succeeded, and a
+        // successful rollback is not undone if the other fails.
         boolean runtimeSuccess = rollbackRuntimeStore(event, payload);
-        boolean uiSuccess = rollbackUIStore(event, payload);
+        boolean uiSuccess = runtimeSuccess && rollbackUIStore(event, payload);
 
         // The edit success payload carries the edited id, the new message id and the text. It is
         // published before the new message starts.
