@@ -318,7 +318,7 @@ public class LinoPivotTablesService implements ApplicationListener<DSSStartedEve
                 File cacheFolder = getLinoCacheFolder(shakerId, usedSampleId, sampleSettings._refreshTrigger);
                 // we have the cache, do the compute
                 try (LinoReader reader = new LinoReader(cacheFolder, "cache")) {
-                    response = LinoUtils.fromLino(request, reader, variablesService.getForProject(dataset.getProjectKey()));
+                    response = LinoUtils.fromLino(request, reader, variablesService.getForProject(scriptForTypeHandling.contextProjectKey));
                     LinoUtils.enrichWithSamplingMetadata(response, cacheFolder);
                 }
                 if (this.response instanceof PivotTableWebappResponse) { //set the project key and dataset name on webapp responses

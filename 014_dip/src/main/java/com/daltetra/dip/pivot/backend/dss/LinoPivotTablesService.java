@@ -326,7 +326,7 @@ public class LinoPivotTablesService implements ApplicationListener<DSSStartedEve
                 File cacheFolder = getLinoCacheFolder(shakerId, usedSampleId, sampleSettings._refreshTrigger);
 
                 try (LinoReader reader = new LinoReader(cacheFolder, "cache")) {
-                    response = LinoUtils.fromLino(request, reader, variablesService.getForProject(dataset.getProjectKey()));
+                    response = LinoUtils.fromLino(request, reader, variablesService.getForProject(scriptForTypeHandling.contextProjectKey));
                     LinoUtils.enrichWithSamplingMetadata(response, cacheFolder);
                 }
 
