@@ -507,11 +507,17 @@ public class ScatterBuilder extends AbstractScatterBuilder {
         switch (accumulator.type) {
             case NUMERICAL:
                 double numValue = block.doubles[rowIdx];
+                if (Double.isNaN(numValue)) {
+                    return;
+                }
                 accumulator.sum += numValue;
                 accumulator.count += 1;
                 break;
             case DATE:
                 double dateValue = block.doubles[rowIdx];
+                if (Double.isNaN(dateValue)) {
+                    return;
+                }
                 if (dateValue < accumulator.minNumeric) {
                     accumulator.minNumeric = dateValue;
                 }
