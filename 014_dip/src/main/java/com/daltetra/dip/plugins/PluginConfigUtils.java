@@ -455,12 +455,12 @@ public class PluginConfigUtils {
 		}
 	}
 
-	private static String handleSecretField(AuthCtx authCtx, String field, PasswordEncryptionService cryptoService) {
+	private static String handleSecretField(AuthCtx authCtx, String paramName, String field, PasswordEncryptionService cryptoService) {
 		// A null crypto service means masking mode. Every string, including an empty one, is then
 		// replaced by the fixed mask.
 		if (cryptoService != null) {
 			return cryptoService.encryptIfNotEncryptedOrEmpty(
-					DKUSecretAccessCtx.forEncryption().authCtx(authCtx).category(DKUSecretAccessCtx.Category.PLUGINS).field(field).build(),
+					DKUSecretAccessCtx.forEncryption().authCtx(authCtx).category(DKUSecretAccessCtx.Category.PLUGINS).field(paramName).build(),
 					field);
 		} else {
 			return HIDDEN_FIELD;
@@ -483,7 +483,7 @@ public class PluginConfigUtils {
 			if (pd.type == ParamDesc.Type.PASSWORD && newConfig.has(pd.name)) {
 				JsonElement currentValue = newConfig.get(pd.name);
 				if (isString(currentValue)) {
-					newConfig.addProperty(pd.name, handleSecretField(authCtx, currentValue.getAsString(), cryptoService));
+					newConfig.addProperty(pd.name, handleSecretField(authCtx, pd.name, currentValue.getAsString(), cryptoService));
 				}
 			} else if (pd.type == ParamDesc.Type.CREDENTIAL_REQUEST && newConfig.has(pd.name)) {
 				// We only play with the clientSecret of OAUTH2 settings
@@ -493,7 +493,7 @@ public class PluginConfigUtils {
 						JsonObject settingsObject = settings.getAsJsonObject();
 						JsonElement currentValue = settingsObject.get("clientSecret");
 						if (currentValue != null && currentValue.isJsonPrimitive() && currentValue.getAsJsonPrimitive().isString()) {
-							settingsObject.addProperty("clientSecret", handleSecretField(authCtx, currentValue.getAsString(), cryptoService));
+							settingsObject.addProperty("clientSecret", handleSecretField(authCtx, pd.name, currentValue.getAsString(), cryptoService));
 						}
 					}
 				}
