@@ -36,6 +36,7 @@ import com.google.gson.stream.MalformedJsonException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -192,17 +193,17 @@ public class DevPluginValidationService {
 
             if (desc.meta.tags != null) {
                 List<String> lowercasedUsedNames = new ArrayList<>(desc.meta.tags.size());
-                // Duplicates are found by exact, case-sensitive match against earlier accepted
-                // tags. Null or blank tags are reported and not tracked.
+                // Duplicates are found by case-insensitive match against earlier accepted tags.
+                // Null or blank tags are reported and not tracked.
                 for (String tag : desc.meta.tags) {
                     if (tag == null) {
                         messages.withWarning(PluginCodes.ERR_PLUGIN_DEV_INVALID_DEFINITION, "Null tag, make sure there is no trailing comma");
                     } else if (StringUtils.isBlank(tag)) {
                         messages.withWarning(PluginCodes.ERR_PLUGIN_DEV_INVALID_DEFINITION, "Empty tag");
-                    } else if (lowercasedUsedNames.contains(tag)) {
+                    } else if (lowercasedUsedNames.contains(tag.toLowerCase(Locale.ROOT))) {
                         messages.withWarning(PluginCodes.ERR_PLUGIN_DEV_INVALID_DEFINITION, "Duplicate tag: " + tag);
                     } else {
-                        lowercasedUsedNames.add(tag);
+                        lowercasedUsedNames.add(tag.toLowerCase(Locale.ROOT));
                     }
                 }
             }

@@ -47,6 +47,7 @@ import com.google.gson.stream.MalformedJsonException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -246,10 +247,10 @@ public class DevPluginValidationService {
                         messages.withWarning(ERR_PLUGIN_DEV_INVALID_DEFINITION, "Null tag, make sure there is no trailing comma");
                     } else  if (StringUtils.isBlank(tag)) {
                         messages.withWarning(ERR_PLUGIN_DEV_INVALID_DEFINITION, "Empty tag");
-                    } else if (lowercasedUsedNames.contains(tag)) {
+                    } else if (lowercasedUsedNames.contains(tag.toLowerCase(Locale.ROOT))) {
                         messages.withWarning(ERR_PLUGIN_DEV_INVALID_DEFINITION, "Duplicate tag: " + tag);
                     } else {
-                        lowercasedUsedNames.add(tag);
+                        lowercasedUsedNames.add(tag.toLowerCase(Locale.ROOT));
                     }
                 }
             }
