@@ -36,7 +36,7 @@ public class ScenarioThread extends FutureThread<ReportItem> implements FutureTh
     private final ScenariosService scenariosService;
     private final ScenarioRun scenarioRun;
     private final ScenarioRunContext scenarioRunContext;
-    private String abortMessage;
+    private volatile String abortMessage;
     
     private final FuturePayload futurePayload;
 
@@ -80,13 +80,13 @@ public class ScenarioThread extends FutureThread<ReportItem> implements FutureTh
     }
 
     /**
-     * Stores the message only, after the base abort. It reaches the result only if the result is a
+     * Stores the message, then does the base abort. It reaches the result only if the result is a
      * ScenarioDone and the message is not blank.
      */
     @Override
     public void abort(String abortMessage) {
-        super.abort();
         this.abortMessage = abortMessage;
+        super.abort();
     }
 
     @Override

@@ -83,9 +83,9 @@ public class ScenarioThread extends FutureThread<ReportItem> implements FutureTh
      * copied into the result later, if the result is a ScenarioDone and the message is not blank.
      */
     public void abort(String message) {
+        abortMessage = message;
         super.abort();
         interrupt(); // this allows to abort prematurely sleeps and even some service calls (which are expected to be interruption-aware)
-        abortMessage = message;
     }
     
     /**
@@ -256,7 +256,7 @@ public class ScenarioThread extends FutureThread<ReportItem> implements FutureTh
     private final ScenariosService scenariosService;
     private final ScenarioRun scenarioRun;
     private final ScenarioRunContext scenarioRunContext;
-    private String abortMessage;
+    private volatile String abortMessage;
     
     private final FuturePayload futurePayload;
     private static final DKULogger logger = DKULogger.getLogger("dip.scenario.run_thread");
