@@ -129,10 +129,18 @@ public class TemporalTriggerRunner implements TriggerRunner {
 			if (frequency != null) {
 				switch (frequency) {
 				case Monthly:
-					// Without startingFrom the start date is null here, so a monthly trigger is
-					// described as "Never".
+					if (MonthlyRunOn.LAST_DAY_OF_THE_MONTH.equals(monthlyRunOn)) {
+						return "Every month on the last day at " + getHoursAndMinutes();
+					}
+					// Without startingFrom the start date is null here, so a day or week based
+					// monthly trigger is described as "Never".
 					DateTime startDate = getStartDate(null);
 					if (startDate != null) {
+						if (monthlyRunOn != null && !MonthlyRunOn.ON_THE_DAY.equals(monthlyRunOn)) {
+							return "Every month on the " + DayOfWeek.values()[startDate.getDayOfWeek() - 1].name()
+									+ " of the " + monthlyRunOn.name().toLowerCase().replace('_', ' ')
+									+ " at " + getHoursAndMinutes();
+						}
 						return "Every month on the " + startDate.getDayOfMonth() + " at " + getHoursAndMinutes();
 					}
 					break;
@@ -341,7 +349,8 @@ public class TemporalTriggerRunner implements TriggerRunner {
 
 			int margin = getMargin();
 			int monthRepeatFrequency = getRepeatFrequency();
-			while(slotStart.plusSeconds(margin).isBefore(now) || isScheduledLater(slotStart, scheduledStartDate)){
+			while((StringUtils.isNotBlank(startingFrom) && slotStart.isBefore(startDate))
+					|| slotStart.plusSeconds(margin).isBefore(now) || isScheduledLater(slotStart, scheduledStartDate)){
 				DateTime nextMonth = slotStart.plusMonths(monthRepeatFrequency).dayOfMonth().withMinimumValue();
 				slotStart = ensureIncremented(slotStart, findDayInSpecifiedWeek(nextMonth, dayOfWeek));
 			}

@@ -192,10 +192,18 @@ public class TemporalTriggerRunner implements TriggerRunner {
             if (frequency != null) {
                 switch (frequency) {
                     case Monthly:
-                        // With no startingFrom, getStartDate(null) returns null, so the monthly
-                        // description falls through to "Never".
+                        if (MonthlyRunOn.LAST_DAY_OF_THE_MONTH.equals(monthlyRunOn)) {
+                            return "Every month on the last day at " + getHoursAndMinutes();
+                        }
+                        // With no startingFrom, getStartDate(null) returns null, so the day and
+                        // week based monthly descriptions fall through to "Never".
                         DateTime startDate = getStartDate(null);
                         if (startDate != null) {
+                            if (monthlyRunOn != null && !MonthlyRunOn.ON_THE_DAY.equals(monthlyRunOn)) {
+                                return "Every month on the " + DayOfWeek.values()[startDate.getDayOfWeek() - 1].name()
+                                        + " of the " + monthlyRunOn.name().toLowerCase().replace('_', ' ')
+                                        + " at " + getHoursAndMinutes();
+                            }
                             return "Every month on the " + startDate.getDayOfMonth() + " at " + getHoursAndMinutes();
                         }
                         break;
@@ -485,7 +493,8 @@ public class TemporalTriggerRunner implements TriggerRunner {
             slotStart = getDateTimeWithHourHandlesDST(slotStart, hour).withMinuteOfHour(minute);
             int margin = getMargin();
             int monthRepeatFrequency = getRepeatFrequency();
-            while (slotStart.plusSeconds(margin).isBefore(now) || isCandidateSlotAlreadyScheduled(slotStart, scheduledStartDate)) {
+            while (getOptionalStartDate().map(slotStart::isBefore).orElse(false)
+                    || slotStart.plusSeconds(margin).isBefore(now) || isCandidateSlotAlreadyScheduled(slotStart, scheduledStartDate)) {
                 // The step goes from the first day of the month repeatFrequency months later, and
                 // the week rule is applied again there.
                 DateTime nextMonth = slotStart.plusMonths(monthRepeatFrequency).dayOfMonth().withMinimumValue();
