@@ -552,8 +552,9 @@ public final class ItemMetadata {
     public static String metadataKey(LuceneResponseWrapper.Hit hit) {
         var projectKey = hit._source.get("projectKey");
         // Table hits are keyed by the hit's own _id, which is also the id IndexedTableMetadata
-        // stores. Every other type reads the "id" field of the source document.
-        var id = IndexableType.TABLE.index().equals(hit._type) ? hit._id : (String) hit._source.get("id");
+        // stores. Every other type reads the "id" field of the source document, falling back to
+        // the hit's _id the same way the workspace and data collection metadata do.
+        var id = IndexableType.TABLE.index().equals(hit._type) ? hit._id : id(hit);
         // The projectKey is cast only when present. A value that is not a String throws
         // ClassCastException here.
         return metadataKey(hit._type, projectKey == null ? null : (String) projectKey, id);
