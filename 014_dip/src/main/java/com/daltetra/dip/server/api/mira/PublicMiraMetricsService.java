@@ -295,6 +295,9 @@ public class PublicMiraMetricsService {
     }
 
     public Flux<MetricSeriesChunk> streamBuckets(AuthCtx authCtx, MetricBucketsRequest request) throws Exception {
+        if (request != null && request.bucket == null) {
+            throw new IllegalArgumentException("An Agent Management metrics bucket is required");
+        }
         PreparedRequest prepared = prepare(authCtx, request, request == null ? null : request.bucket, false);
         ZoneId timezone = prepared.timezone;
         return Flux.<MetricSeriesChunk>create(
