@@ -153,8 +153,8 @@ public class CobuildAskQuestionToUserService {
      */
     public QuestionResponse askBlocking(ToolExecutionContext context, QuestionRequest request) throws Exception {
         PendingQuestion question = register(context);
-        recordAndBroadcastQuestionRequest(question, request);
         try {
+            recordAndBroadcastQuestionRequest(question, request);
             // No timeout is passed to get(); the completeOnTimeout set in register() bounds the
             // wait instead.
             return question.future().get();
@@ -170,8 +170,12 @@ public class CobuildAskQuestionToUserService {
             String message = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
             throw new RuntimeException("Question to user failed: " + message, e);
         } finally {
-            // Clears the waiting flag on every outcome of the wait: answer, timeout, interrupt or
-            // failure.
+            // A question left unanswered by a failed broadcast or an interrupt is unregistered;
+            // answer, cancel and timeout have removed it already. Clears the waiting flag on every
+            // outcome: answer, timeout, interrupt or failure.
+            if (!question.future().isDone()) {
+                removeQuestion(question.questionId());
+            }
             cobuildConversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(),
                     context.conversationId(), context.runId(), false);
         }

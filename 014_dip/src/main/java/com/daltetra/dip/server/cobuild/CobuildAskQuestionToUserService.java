@@ -137,8 +137,8 @@ public class CobuildAskQuestionToUserService {
         // The question is registered before it is broadcast, so an answer that arrives right after
         // publishing finds it.
         PendingQuestion question = register(executionContext);
-        recordAndBroadcastQuestionRequest(question, request);
         try {
+            recordAndBroadcastQuestionRequest(question, request);
             // This blocks the tool call for up to 24 hours; the timeout guarantees it eventually
             // returns.
             return question.future().get();
@@ -151,8 +151,12 @@ public class CobuildAskQuestionToUserService {
             String message = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
             throw new RuntimeException("Question to user failed: " + message, e);
         } finally {
-            // The waiting flag set during the broadcast is cleared on every outcome: answer,
-            // cancel, timeout, interrupt or failure.
+            // A question left unanswered by a failed broadcast or an interrupt is unregistered;
+            // answer, cancel and timeout have removed it already. The waiting flag set during the
+            // broadcast is cleared on every outcome.
+            if (!question.future().isDone()) {
+                removeQuestion(question.questionId());
+            }
             cobuildConversationUIStoreService.setConversationWaiting(executionContext.authCtx(),
                 executionContext.conversationScopeKey(),
                 executionContext.conversationId(),
