@@ -88,7 +88,7 @@ public class CobuildConsumerEnvironmentSelection {
         Map<String, String> namesById = new LinkedHashMap<>();
         if (entries != null) {
             for (SelectedEnvironment entry : entries) {
-                if (entry == null || StringUtils.isBlank(entry.id)) {
+                if (entry == null || StringUtils.isBlank(entry.id) || namesById.containsKey(entry.id)) {
                     continue;
                 }
                 // The first entry for an id decides its name. For example, [(a, ""), (a, "X")]
