@@ -61,7 +61,7 @@ public class CobuildFrontendSideToolExecutionService {
      * registration for the same triple throws. The returned id is a random UUID and is the key
      * that resolve expects.
      */
-    public PendingFrontendSideToolExecution register(CobuildTool.ToolExecutionContext context) {
+    public synchronized PendingFrontendSideToolExecution register(CobuildTool.ToolExecutionContext context) {
         if (getPendingExecution(context.conversationId(), context.runId(), context.requestId()) != null) {
             throw new IllegalArgumentException(
                     ("Cannot register a pending execution request for {conversationId=%s, runId=%s, requestId=%s} because" +

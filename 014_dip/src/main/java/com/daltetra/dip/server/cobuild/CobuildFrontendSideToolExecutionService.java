@@ -47,7 +47,7 @@ public class CobuildFrontendSideToolExecutionService {
                 .orElse(null);
     }
 
-    public PendingFrontendSideToolExecution register(CobuildTool.ToolExecutionContext context) {
+    public synchronized PendingFrontendSideToolExecution register(CobuildTool.ToolExecutionContext context) {
         // At most one pending run may exist per (conversationId, runId, requestId). A second
         // registration for the same triple throws IllegalArgumentException.
         if (getPendingExecution(context.conversationId(), context.runId(), context.requestId()) != null) {
