@@ -202,7 +202,7 @@ public class CobuildObjectsDeletionConfirmationService {
         payload.message = message;
         payload.isFinalMessage = false;
         payload.turnDurationMs = runTimingService.elapsedMs(context.conversationId(), context.runId());
-        pubSubService.publish(new CobuildStreamUpdateEvent(context.projectKey(),
+        pubSubService.publish(new CobuildStreamUpdateEvent(context.conversationScopeKey(),
                 context.authCtx().getAssociatedDSSUser(), context.conversationId(), payload));
     }
 
