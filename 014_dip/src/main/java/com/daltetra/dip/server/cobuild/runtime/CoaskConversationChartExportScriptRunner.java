@@ -67,9 +67,13 @@ class CoaskConversationChartExportScriptRunner extends ExportScriptRunner {
         if (chartDef == null || !chartDef.has("type")) {
             return false;
         }
-        // valueOf throws IllegalArgumentException for a type name outside ChartType, which aborts
-        // construction of the runner.
-        ChartType chartType = ChartType.valueOf(chartDef.get("type").getAsString());
+        // A type name outside ChartType counts as not scatter.
+        ChartType chartType;
+        try {
+            chartType = ChartType.valueOf(chartDef.get("type").getAsString());
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         return ChartType.scatter == chartType || ChartType.scatter_multiple_pairs == chartType;
     }
 
