@@ -137,6 +137,7 @@ public class CobuildHiddenToolsDiscoveryTool extends CobuildTool<CobuildHiddenTo
         // "list" and "dataset". Null keywords become an empty set, which matches all tools.
         Set<String> expandedKeywords = request.keywords() == null ? Set.of() : request.keywords().stream()
                 .flatMap(keyword -> Stream.of(keyword.split("\\s")))
+                .filter(word -> !word.isEmpty())
                 .collect(Collectors.toUnmodifiableSet());
 
         List<CobuildToolMeta<?, ?>> matchedTools = allTools.stream()

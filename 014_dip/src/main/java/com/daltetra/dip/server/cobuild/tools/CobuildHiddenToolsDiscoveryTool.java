@@ -145,6 +145,7 @@ public class CobuildHiddenToolsDiscoveryTool extends CobuildTool<CobuildHiddenTo
                 ? Set.of()
                 : request.keywords().stream()
                         .flatMap(keyword -> Stream.of(keyword.split("\\s")))
+                        .filter(word -> !word.isEmpty())
                         .collect(Collectors.toUnmodifiableSet());
         // Visible tools that match are dropped afterwards; only hidden ones are returned.
         final List<CobuildToolMeta<?, ?>> matchedTools = allTools.stream().filter(meta -> matchesKeywords(meta, expandedKeywords)).toList();
