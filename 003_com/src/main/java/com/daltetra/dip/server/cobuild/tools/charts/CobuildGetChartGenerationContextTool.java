@@ -179,23 +179,23 @@ public class CobuildGetChartGenerationContextTool
                 request.types().stream()
                         .distinct()
                         .map(type -> new ChartTypeContext(type, AIChartGenerationModels.allowedVariants(type.toChartType()),
-                                chartDefSchema(type, request.targetAction())))
+                                chartDefSchema(type, request.targetAction(), StringUtils.isBlank(request.datasetName()))))
                         .toList()
         );
     }
 
     /**
-     * Only DISPLAY_CHART_FROM_VALUES_IN_CHAT gets a narrowed schema. EDIT_CHAT_CHART without a
-     * dataset still receives the full partial schema.
+     * Charts with no dataset behind them (DISPLAY_CHART_FROM_VALUES_IN_CHAT, or EDIT_CHAT_CHART
+     * without a dataset) get a narrowed schema.
      */
-    private static JsonObject chartDefSchema(AIChartGenerationModels.SupportedChartType type, TargetAction targetAction) {
+    private static JsonObject chartDefSchema(AIChartGenerationModels.SupportedChartType type, TargetAction targetAction, boolean withoutDataset) {
         // Edit actions take partial definitions; create actions need complete ones
         var schema = targetAction == TargetAction.EDIT_CHAT_CHART
                 || targetAction == TargetAction.EDIT_DATASET_CHARTS
                 || targetAction == TargetAction.EDIT_CHART_INSIGHTS
                 ? CobuildChartDefParser.partialSchema(type)
                 : CobuildChartDefParser.completeSchema(type);
-        if (targetAction != TargetAction.DISPLAY_CHART_FROM_VALUES_IN_CHAT) return schema;
+        if (!withoutDataset) return schema;
 
         var properties = schema.getAsJsonObject("properties");
         properties.remove("filters");

@@ -216,14 +216,15 @@ public class CobuildGetChartGenerationContextTool extends CobuildTool<CobuildGet
                         .map(type -> new ChartTypeContext(
                                 type,
                                 AIChartGenerationModels.allowedVariants(type.toChartType()),
-                                chartDefSchema(type, request.targetAction())
+                                chartDefSchema(type, request.targetAction(), StringUtils.isBlank(request.datasetName()))
                         )).toList()
         );
     }
 
     private static JsonObject chartDefSchema(
             AIChartGenerationModels.SupportedChartType type,
-            TargetAction targetAction
+            TargetAction targetAction,
+            boolean withoutDataset
     ) {
         // Edit actions get the partial schema because their patches are merged onto an existing
         // definition. Create and display actions get the complete schema.
@@ -232,9 +233,9 @@ public class CobuildGetChartGenerationContextTool extends CobuildTool<CobuildGet
                 || targetAction == TargetAction.EDIT_CHART_INSIGHTS
                 ? CobuildChartDefParser.partialSchema(type)
                 : CobuildChartDefParser.completeSchema(type);
-        // Only values-in-chat charts have no dataset behind them, so properties that read dataset
-        // columns are stripped for that action alone.
-        if (targetAction != TargetAction.DISPLAY_CHART_FROM_VALUES_IN_CHAT) {
+        // Charts with no dataset behind them (values-in-chat, or chat edits without a dataset)
+        // have the properties that read dataset columns stripped.
+        if (!withoutDataset) {
             return schema;
         }
         JsonObject properties = schema.getAsJsonObject("properties");
