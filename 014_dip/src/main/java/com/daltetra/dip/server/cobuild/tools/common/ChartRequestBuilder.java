@@ -1066,7 +1066,7 @@ public final class ChartRequestBuilder {
     private static List<ChartDef.GeometryLayer> getDisplayableGeometryLayers(@Nullable List<ChartDef.GeometryLayer> geoLayers) {
         if (geoLayers == null || geoLayers.isEmpty()) return List.of();
         List<ChartDef.GeometryLayer> displayable = new ArrayList<>();
-        for (int i = 0; i < geoLayers.size() - 1; i++) {
+        for (int i = 0; i < geoLayers.size(); i++) {
             ChartDef.GeometryLayer layer = geoLayers.get(i);
             // Only layers whose first geometry has a non-null, non-blank column are kept.
             if (has(layer.geometry)
