@@ -17,6 +17,7 @@ final class CobuildSemanticModelSqlValidator {
   private static final Pattern FIRST_KEYWORD_PATTERN = Pattern.compile("^\\s*([A-Za-z]+)\\b", Pattern.CASE_INSENSITIVE);
   private static final Pattern SELECT_INTO_PATTERN = Pattern.compile("\\bSELECT\\b.*\\bINTO\\b", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   private static final Pattern LOCKING_PATTERN = Pattern.compile("\\bFOR\\s+(UPDATE|SHARE)\\b", Pattern.CASE_INSENSITIVE);
+  private static final Pattern DATA_MODIFYING_PATTERN = Pattern.compile("\\b(INSERT|UPDATE|DELETE|MERGE)\\b", Pattern.CASE_INSENSITIVE);
 
   private CobuildSemanticModelSqlValidator() {
   }
@@ -40,6 +41,9 @@ final class CobuildSemanticModelSqlValidator {
     Matcher firstKeyword = FIRST_KEYWORD_PATTERN.matcher(stripped);
     // The first keyword is compared case-insensitively.
     if (!firstKeyword.find() || !("select".equalsIgnoreCase(firstKeyword.group(1)) || "with".equalsIgnoreCase(firstKeyword.group(1)))) {
+      throw new CobuildToolValidationException("Only read-only SELECT queries are allowed.");
+    }
+    if ("with".equalsIgnoreCase(firstKeyword.group(1)) && DATA_MODIFYING_PATTERN.matcher(stripped).find()) {
       throw new CobuildToolValidationException("Only read-only SELECT queries are allowed.");
     }
 
