@@ -90,6 +90,10 @@ public class CobuildSqlDatasetQueryService {
                     + Pattern.quote(SANITIZED_DATASET_REFERENCE_PREFIX) + "\\d+" + Pattern.quote(SANITIZED_DATASET_REFERENCE_SUFFIX)
                     + "|\\$\\{tbl:[^}]+}|[A-Za-z_][A-Za-z0-9_]*)(?:\\s+[A-Za-z_][A-Za-z0-9_]*)?\\s*,",
             Pattern.CASE_INSENSITIVE);
+    private static final Pattern FROM_KEYWORD_PATTERN = Pattern.compile("\\bfrom\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FROM_CLAUSE_END_PATTERN = Pattern.compile(
+            "(?:where|group|having|order|limit|offset|fetch|window|qualify|union|intersect|except|minus)\\b",
+            Pattern.CASE_INSENSITIVE);
 
     @Autowired private TransactionService transactionService;
     @Autowired private DatasetsDAO datasetsDAO;
@@ -223,7 +227,7 @@ public class CobuildSqlDatasetQueryService {
 
         if (LOCKING_CLAUSE_PATTERN.matcher(codeSql).find()) throw new CobuildToolValidationException("SELECT locking clauses such as FOR UPDATE and FOR SHARE are not allowed.");
         if (SELECT_INTO_PATTERN.matcher(codeSql).find()) throw new CobuildToolValidationException("SELECT INTO is not allowed because it can create a table.");
-        if (COMMA_JOIN_PATTERN.matcher(codeSql).find()) throw new CobuildToolValidationException("Use explicit JOIN clauses instead of comma joins.");
+        if (COMMA_JOIN_PATTERN.matcher(codeSql).find() || hasTopLevelFromComma(codeSql)) throw new CobuildToolValidationException("Use explicit JOIN clauses instead of comma joins.");
 
         Set<String> referencedDatasetNames = new LinkedHashSet<>();
         Matcher sanitizedDatasetMatcher = SANITIZED_DATASET_REFERENCE_PATTERN.matcher(codeSql);
@@ -267,6 +271,23 @@ public class CobuildSqlDatasetQueryService {
             for (String datasetName : datasetNames) recipe.addInput("main", datasetName);
             return FlowVariables.substitute(FlowVariables.getSQLTableVariables(authCtx, recipe), sqlQuery);
         }
+    }
+
+    private static boolean hasTopLevelFromComma(String codeSql) {
+        Matcher from = FROM_KEYWORD_PATTERN.matcher(codeSql);
+        Matcher clauseEnd = FROM_CLAUSE_END_PATTERN.matcher(codeSql);
+        while (from.find()) {
+            int depth = 0;
+            for (int i = from.end(); i < codeSql.length() && depth >= 0; i++) {
+                char c = codeSql.charAt(i);
+                if (c == '(') depth++;
+                else if (c == ')') depth--;
+                else if (depth == 0 && c == ',') return true;
+                else if (depth == 0 && !Character.isLetterOrDigit(codeSql.charAt(i - 1)) && codeSql.charAt(i - 1) != '_'
+                        && clauseEnd.region(i, codeSql.length()).lookingAt()) break;
+            }
+        }
+        return false;
     }
 
     private static SanitizedDatasetReferences sanitizeDatasetTableVariables(String sqlQuery) {

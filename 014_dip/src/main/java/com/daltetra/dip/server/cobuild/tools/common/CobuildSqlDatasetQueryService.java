@@ -81,10 +81,16 @@ public class CobuildSqlDatasetQueryService {
     /**
      * This is needed because RAW_RELATION_REFERENCE_PATTERN only inspects the relation right after
      * FROM or JOIN. In "FROM ${tbl:a} x, orders", the second relation would otherwise go
-     * unchecked. Only a comma after the first relation and its optional alias is caught.
+     * unchecked. This pattern only catches a comma after the first relation and its optional alias;
+     * hasTopLevelFromComma covers aliases with AS, subqueries and JOIN chains.
      */
     private static final Pattern COMMA_JOIN_PATTERN = Pattern.compile(
         "\\bfrom\\s+(?:" + Pattern.quote(SANITIZED_DATASET_REFERENCE_PREFIX) + "\\d+" + Pattern.quote(SANITIZED_DATASET_REFERENCE_SUFFIX) + "|\\$\\{tbl:[^}]+}|[A-Za-z_][A-Za-z0-9_]*)(?:\\s+[A-Za-z_][A-Za-z0-9_]*)?\\s*,",
+        Pattern.CASE_INSENSITIVE
+    );
+    private static final Pattern FROM_KEYWORD_PATTERN = Pattern.compile("\\bfrom\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FROM_CLAUSE_END_PATTERN = Pattern.compile(
+        "(?:where|group|having|order|limit|offset|fetch|window|qualify|union|intersect|except|minus)\\b",
         Pattern.CASE_INSENSITIVE
     );
     @Autowired
@@ -263,7 +269,7 @@ public class CobuildSqlDatasetQueryService {
         if (SELECT_INTO_PATTERN.matcher(stripped).find()) {
             throw new CobuildToolValidationException("SELECT INTO is not allowed because it can create a table.");
         }
-        if (COMMA_JOIN_PATTERN.matcher(stripped).find()) {
+        if (COMMA_JOIN_PATTERN.matcher(stripped).find() || hasTopLevelFromComma(stripped)) {
             throw new CobuildToolValidationException("Use explicit JOIN clauses instead of comma joins.");
         }
 
@@ -323,6 +329,28 @@ public class CobuildSqlDatasetQueryService {
             }
             return FlowVariables.substitute(FlowVariables.getSQLTableVariables(authCtx, recipe), sqlQuery);
         }
+    }
+
+    private static boolean hasTopLevelFromComma(String stripped) {
+        Matcher from = FROM_KEYWORD_PATTERN.matcher(stripped);
+        Matcher clauseEnd = FROM_CLAUSE_END_PATTERN.matcher(stripped);
+        while (from.find()) {
+            int depth = 0;
+            for (int i = from.end(); i < stripped.length() && depth >= 0; i++) {
+                char c = stripped.charAt(i);
+                if (c == '(') {
+                    depth++;
+                } else if (c == ')') {
+                    depth--;
+                } else if (depth == 0 && c == ',') {
+                    return true;
+                } else if (depth == 0 && !Character.isLetterOrDigit(stripped.charAt(i - 1)) && stripped.charAt(i - 1) != '_'
+                        && clauseEnd.region(i, stripped.length()).lookingAt()) {
+                    break;
+                }
+            }
+        }
+        return false;
     }
 
     private static SanitizedDatasetReferences sanitizeDatasetTableVariables(String sqlQuery) {
