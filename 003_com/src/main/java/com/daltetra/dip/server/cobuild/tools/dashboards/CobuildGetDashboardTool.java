@@ -132,8 +132,8 @@ public class CobuildGetDashboardTool
   }
 
   /**
-   * Shrinks the theme in place. A customized theme keeps all its settings but loses its id and its
-   * customized flag. A non-customized theme is replaced by a new theme holding only its id and
+   * Shrinks the theme in place. A customized theme keeps all its settings and its customized flag
+   * but loses its id. A non-customized theme is replaced by a new theme holding only its id and
    * name. A null theme is left as it is.
    */
   private static void simplifyTheme(DashboardDefinition.DashboardConfig dashboardConfig) {
@@ -143,7 +143,6 @@ public class CobuildGetDashboardTool
     }
     if (theme.isCustomized()) {
       theme.setId(null);
-      theme.setIsCustomized(false);
     } else {
       DSSVisualizationTheme minimalTheme = new DSSVisualizationTheme();
       minimalTheme.setId(theme.getId());

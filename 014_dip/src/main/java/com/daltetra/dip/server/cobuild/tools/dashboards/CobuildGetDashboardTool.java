@@ -191,10 +191,9 @@ public class CobuildGetDashboardTool extends CobuildTool<CobuildGetDashboardTool
         }
 
         if (theme.isCustomized()) {
+            // The customized flag stays set, so a theme without its id still reports itself as
+            // customized.
             theme.setId(null);
-            // The customized flag is cleared along with the id, so a reduced theme never reports
-            // itself as customized.
-            theme.setIsCustomized(false);
         } else {
             DSSVisualizationTheme minimalTheme = new DSSVisualizationTheme();
             minimalTheme.setId(theme.getId());
