@@ -479,11 +479,11 @@ public class CobuildGetRecipeTypeDocumentationTool extends CobuildTool<CobuildGe
         // The visibility condition is copied verbatim so the caller can evaluate it against
         // "/config/params", as the workflow rules ask.
         if (StringUtils.isNotBlank(param.visibilityCondition)) {
-            description += ". Visible when: `" + param.visibilityCondition + "`.";
+            description += " Visible when: `" + param.visibilityCondition + "`.";
         }
         // Boolean.TRUE.equals treats a null flag as false.
         if (Boolean.TRUE.equals(param.getChoicesFromPython)) {
-            description += ". Choices are dynamic (`getChoicesFromPython`) and are not resolved by Cobuild. Set an exact value only if it is known; otherwise leave this field unset for DSS UI handoff.";
+            description += " Choices are dynamic (`getChoicesFromPython`) and are not resolved by Cobuild. Set an exact value only if it is known; otherwise leave this field unset for DSS UI handoff.";
         }
         if (StringUtils.isNotBlank(param.columnRole)) {
             description += " Column role: `" + param.columnRole + "`.";
