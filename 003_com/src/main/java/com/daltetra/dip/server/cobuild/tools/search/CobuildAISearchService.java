@@ -105,9 +105,12 @@ public class CobuildAISearchService {
             // Augmentation is redone every attempt because the attempt number changes the prompt
             // and asks for broader keywords.
             AugmentQueryResponse augmentation = augmentQuery(authCtx, projectKey, query, availableFacets, conversationId, attempt);
-            // A failed or unparseable augmentation throws at once, even on the first attempt. Only
-            // the Lucene step is retried.
+            // A failed or unparseable augmentation is retried while attempts remain. On the last
+            // attempt it throws unless an earlier retrieval is usable.
             if (!augmentation.ok || augmentation.extractedKeywords == null) {
+                if (attempt < MAX_SEARCH_ATTEMPTS || (retrieval != null && retrieval.ok)) {
+                    continue;
+                }
                 throw new RuntimeException(extractErrorMessage(augmentation, "Keyword extraction failed."));
             }
             try {
@@ -129,8 +132,8 @@ public class CobuildAISearchService {
                 }
             } catch (Exception e) {
                 // Exceptions on earlier attempts are dropped so the next, broader attempt can run.
-                // Only the last one propagates.
-                if (attempt >= MAX_SEARCH_ATTEMPTS) {
+                // The last one propagates unless an earlier retrieval is usable.
+                if (attempt >= MAX_SEARCH_ATTEMPTS && (retrieval == null || !retrieval.ok)) {
                     throw new RuntimeException("Lucene search failed: " + ExceptionUtils.getMessageWithCauses(e), e);
                 }
             }

@@ -151,7 +151,7 @@ public class CoaskCatalogAISearchService {
         List<Candidate> candidates = List.of();
         // Each attempt asks the model again and passes the attempt number into the augmentation
         // prompt. The largest candidate list seen so far is kept. A search failure on an earlier
-        // attempt is swallowed and retried, but a failure on the final attempt throws even when an
+        // attempt is swallowed and retried, and a failure on the final attempt throws only when no
         // earlier attempt produced candidates.
         for (int attempt = 1; attempt <= MAX_SEARCH_ATTEMPTS; attempt++) {
             AISemanticSearchQueryAugmentationService.AugmentQueryResponse augmentation =
@@ -163,10 +163,13 @@ public class CoaskCatalogAISearchService {
                     attempt,
                     AUGMENT_QUERY_SYSTEM_PROMPT,
                     SEARCH_TYPES);
-            // augmentQueryForTypes does not throw; it reports failure as ok=false. This check
-            // therefore ends the whole search on the first failed augmentation instead of
-            // retrying.
+            // augmentQueryForTypes does not throw; it reports failure as ok=false. A failed
+            // augmentation is retried while attempts remain, and ends the search only when the
+            // final attempt fails with no candidates collected.
             if (augmentation == null || !augmentation.ok || augmentation.extractedKeywords == null) {
+                if (attempt < MAX_SEARCH_ATTEMPTS || !candidates.isEmpty()) {
+                    continue;
+                }
                 throw new RuntimeException(augmentation != null && !StringUtils.isBlank(augmentation.error) ? augmentation.error : "Keyword extraction failed.");
             }
 
@@ -182,7 +185,7 @@ public class CoaskCatalogAISearchService {
                     break;
                 }
             } catch (Exception e) {
-                if (attempt == MAX_SEARCH_ATTEMPTS) {
+                if (attempt == MAX_SEARCH_ATTEMPTS && candidates.isEmpty()) {
                     throw new RuntimeException("Catalog search failed: " + ExceptionUtils.getMessageWithCauses(e), e);
                 }
             }

@@ -122,8 +122,8 @@ public class CobuildAISearchService {
             throw new RuntimeException("Facet retrieval failed: " + ExceptionUtils.getMessageWithCauses(e), e);
         }
 
-        // After the loop this holds the attempt that broke out, or else the last attempt's
-        // response, since an exception on the last attempt is rethrown.
+        // After the loop this holds the attempt that broke out, or else the last response that
+        // was retrieved.
         CobuildLuceneSearchService.SearchResponse retrieval = null;
         for (int attempt = 1; attempt <= MAX_SEARCH_ATTEMPTS; attempt++) {
             final AugmentQueryResponse augmentation = augmentQuery(
@@ -134,8 +134,12 @@ public class CobuildAISearchService {
                 conversationId,
                 attempt
             );
-            // Augmentation failure is not retried. The first failed attempt ends the whole search.
+            // A failed augmentation is retried while attempts remain, and ends the search only when
+            // the final attempt fails with no usable earlier retrieval.
             if (!augmentation.ok || augmentation.extractedKeywords == null) {
+                if (attempt < MAX_SEARCH_ATTEMPTS || (retrieval != null && retrieval.ok)) {
+                    continue;
+                }
                 throw new RuntimeException(extractErrorMessage(augmentation, "Keyword extraction failed."));
             }
 
@@ -152,8 +156,8 @@ public class CobuildAISearchService {
                 }
             } catch (Exception e) {
                 // Exceptions on earlier attempts are swallowed so that the next, broader attempt
-                // runs.
-                if (attempt == MAX_SEARCH_ATTEMPTS) {
+                // runs. On the last attempt an earlier usable retrieval is returned instead.
+                if (attempt == MAX_SEARCH_ATTEMPTS && (retrieval == null || !retrieval.ok)) {
                     throw new RuntimeException("Lucene search failed: " + ExceptionUtils.getMessageWithCauses(e), e);
                 }
             }
