@@ -372,6 +372,7 @@ public class ConnectionsImportService {
 					ret.tables.addAll(candidates.values());
 				} catch (Exception e) {
 					logger.error("Failed to fetch indices", e);
+					throw e;
 				}
 			}
 			return ret;
@@ -852,10 +853,9 @@ public class ConnectionsImportService {
 									createDataset.messages.addMessage(InfoMessage.fatal(errorCode, ExceptionUtils.getMessageWithCauses(e)));
 								}
 							}
+							listState.increment(1);
+							FutureProgressState.checkInterrupt();
 						}
-
-						listState.increment(1);
-						FutureProgressState.checkInterrupt();
 					}
 					StringBuilder sb = new StringBuilder();
 					for (SQLOrElasticSearchImportResult createdDataset : results){

@@ -544,6 +544,7 @@ public class ConnectionsImportService {
                     ret.tables.addAll(candidates.values());
                 } catch (Exception e) {
                     logger.error("Failed to fetch indices", e);
+                    throw e;
                 }
             }
             return ret;
@@ -1206,9 +1207,9 @@ public class ConnectionsImportService {
                                 logger.error("Creation of dataset failed", e);
                                 createDataset.messages.addMessage(InfoMessage.fatal(errorCode, ExceptionUtils.getMessageWithCauses(e)));
                             }
+                            listState.increment(1);
+                            FutureProgressState.checkInterrupt();
                         }
-                        listState.increment(1);
-                        FutureProgressState.checkInterrupt();
                     }
                     StringBuilder sb = new StringBuilder();
                     for (ImportResult createdDataset : results) {
