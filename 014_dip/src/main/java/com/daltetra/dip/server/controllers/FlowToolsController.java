@@ -525,14 +525,12 @@ public class FlowToolsController extends DIPInternalControllerBase {
             @RequestParam String projectKey,
             @RequestParam String conversationId,
             @RequestParam String frontendId) throws Exception {
-        // These are the project-level checks applied directly rather than the scope dispatch, so a
-        // Mira or Coask key is checked as a project key here.
+        // The checks follow the scope that the key encodes, as for the other plan endpoints.
         AuthCtx authCtx;
         try (Transaction ignored = transactionService.beginRead()) {
-            authCtx = authService.getMandatoryUser(req);
-            projectsService.checkPerm(req, projectKey, ProjectLevelPrivilegeType.READ_DASHBOARDS);
-            cobuildPermissionsService.checkCanUseCobuild(authCtx);
+            authCtx = getCobuildConversationAuthCtx(req, projectKey);
         }
+        checkIsNotCoaskProjectKey(projectKey);
         ensureConversationOwner(projectKey, conversationId, authCtx);
         planLifecycleService.amendPlan(authCtx, projectKey, conversationId, frontendId);
         writeEmptyJSONObj(resp);
