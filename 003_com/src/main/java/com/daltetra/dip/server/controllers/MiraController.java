@@ -92,6 +92,7 @@ import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.UIAuthService;
 import com.daltetra.dip.server.services.AsyncTasksService;
+import com.daltetra.dip.server.services.ConnectionsService;
 import com.daltetra.dip.server.services.LogsService;
 import com.daltetra.dip.server.services.MiraSettingsService;
 import com.daltetra.dip.server.services.ProjectFoldersService;
@@ -186,6 +187,8 @@ public class MiraController extends DIPInternalControllerBase {
     private UIAuthService authService;
     @Autowired
     private MiraInfrasDAO infrasDAO;
+    @Autowired
+    private ConnectionsService connectionsService;
     @Autowired
     private MiraAgentsDAO agentsDAO;
     @Autowired
@@ -554,6 +557,9 @@ public class MiraController extends DIPInternalControllerBase {
         try (Transaction ignored = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
             miraPermissionsService.checkInfraAdmin(authCtx, infrasDAO.getMandatoryUnsafe(infraName));
+            // Access is checked for the submitted connection, which may differ from the one saved
+            // on the infra.
+            connectionsService.checkUserForConnection(authCtx, ((DaltetraDamInfra) parsed).connectionName);
         }
         return new DaltetraInfraScanner(authCtx, (DaltetraDamInfra) parsed).listScopeOptions();
     }
@@ -575,6 +581,9 @@ public class MiraController extends DIPInternalControllerBase {
         try (Transaction ignored = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
             miraPermissionsService.checkInfraAdmin(authCtx, infrasDAO.getMandatoryUnsafe(infraName));
+            // Access is checked for the submitted connection, which may differ from the one saved
+            // on the infra.
+            connectionsService.checkUserForConnection(authCtx, ((DaltetraDamInfra) parsed).connectionName);
         }
         return new DaltetraInfraScanner(authCtx, (DaltetraDamInfra) parsed).previewScope();
     }

@@ -794,6 +794,10 @@ public class MiraController extends DIPInternalControllerBase {
         try (Transaction ignored = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
             miraPermissionsService.checkInfraAdmin(authCtx, infrasDAO.getMandatoryUnsafe(infraName));
+            // Access is checked for the submitted connection, which may differ from the one saved
+            // on the platform.
+            connectionsService.checkUserForConnection(authCtx,
+                    ((DaltetraDamInfra) parsed).connectionName);
         }
         // The scanner runs after the read transaction has closed.
         return new DaltetraInfraScanner(authCtx, (DaltetraDamInfra) parsed).listScopeOptions();
