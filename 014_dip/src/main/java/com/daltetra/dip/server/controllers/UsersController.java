@@ -217,6 +217,7 @@ public class UsersController extends DIPInternalControllerBase {
             // The workspace filter applies after the project filter when both keys are given. A
             // user must pass both to be kept.
             if (StringUtils.isNotBlank(workspaceKey)) {
+                workspacePermissionsService.checkWorkspacePrivileges(authCtx, workspaceKey, Privileges.WorkspaceLevelPrivilegeType.READ);
                 ListIterator<UsersService.UIUser> it = users.listIterator();
                 while (it.hasNext()) {
                     UsersService.UIUser u = it.next();
