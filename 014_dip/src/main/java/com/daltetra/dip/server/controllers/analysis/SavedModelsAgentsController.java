@@ -581,7 +581,7 @@ public class SavedModelsAgentsController extends DIPInternalControllerBase {
         // Deleting logs requires WRITE_CONF, whereas listing and reading them needs only
         // READ_CONF.
         try (Transaction t = transactionService.beginRead()) {
-            AuthCtx authCtx = authService.getMandatoryUserNoXSRF(req);
+            AuthCtx authCtx = authService.getMandatoryUser(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
         }
         savedModelsAgentsService.deleteLog(projectKey, smId, versionId, logName);
@@ -596,7 +596,7 @@ public class SavedModelsAgentsController extends DIPInternalControllerBase {
             @RequestParam String versionId) throws Exception {
         // Clears every log of this agent version, under WRITE_CONF.
         try (Transaction t = transactionService.beginRead()) {
-            AuthCtx authCtx = authService.getMandatoryUserNoXSRF(req);
+            AuthCtx authCtx = authService.getMandatoryUser(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
         }
         savedModelsAgentsService.clearLogs(projectKey, smId, versionId);
