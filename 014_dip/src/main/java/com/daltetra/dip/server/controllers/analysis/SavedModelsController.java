@@ -280,6 +280,7 @@ public class SavedModelsController extends DIPInternalControllerBase {
             @RequestParam String projectKey) throws Exception {
         List<SavedModel> list;
         try (Transaction t = transactionService.beginRead()) {
+            projectsService.checkPerm(req, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
             list = service.list(projectKey);
             // Append saved models that are supposed to be accessible from the given project 
             for (DatasetLocUtils.DatasetLoc loc : projectsService.getExposedSavedModels(projectKey)) {
@@ -1328,8 +1329,12 @@ public class SavedModelsController extends DIPInternalControllerBase {
     @RequestMapping("/api/savedmodels/predicted/get-prediction-display-script")
     @ResponseBody
     public SerializedShakerScript getPredictionDisplayScript(HttpServletRequest req, HttpServletResponse resp,
-            @RequestParam String fullModelId) throws IOException {
+            @RequestParam String fullModelId) throws Exception {
         FullModelId fmi = FullModelId.parse(fullModelId);
+        try (Transaction t = transactionService.beginRead()) {
+            AuthCtx user = authService.getMandatoryUser(req);
+            projectsService.checkPerm(user, fmi.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        }
         return fmi.getHeadMLTask().predictionDisplayScript;
     }
 
@@ -1412,6 +1417,7 @@ public class SavedModelsController extends DIPInternalControllerBase {
         ss.contextProjectKey = fmi.getProjectKey();
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx user = authService.getMandatoryUser(req);
+            projectsService.checkPerm(user, fmi.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
             ShakerUtils.checkScriptCodePermission(user, ss);
         }
         writeJSON(resp, predictedDataService.getDetailedColumnAnalysis(fmi, ss, column, alphanumMaxResults));
