@@ -255,6 +255,7 @@ public class ConnectionsTestService {
             connectionErrorMsg = sqlTestResult.connectionErrorMsg;
             testPayload = sqlTestResult.testPayload;
             connectionWarningMsg = sqlTestResult.connectionWarningMsg;
+            version = sqlTestResult.version;
         }
     }
 
@@ -2194,7 +2195,9 @@ public class ConnectionsTestService {
             return CassandraConnectionTestResult.connectionError(e);
         }
 
-        return CassandraConnectionTestResult.ok();
+        CassandraConnectionTestResult okResult = CassandraConnectionTestResult.ok();
+        okResult.clusterInfo = result.clusterInfo;
+        return okResult;
     }
 
     public ElasticSearchConnectionTestResult testElasticSearch(AuthCtx authCtx, ElasticSearchConnection connection) throws Exception {
