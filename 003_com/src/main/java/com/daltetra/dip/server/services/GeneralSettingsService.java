@@ -859,7 +859,7 @@ public class GeneralSettingsService {
 			headers.put("bkdDistribVersion", distribEnv.substring(distrib.length() + 1));
 		}
 
-		return null;
+		return headers;
 
 	}
 

@@ -1187,7 +1187,7 @@ public class GeneralSettingsService {
             headers.put("bkdDistrib", distrib);
             headers.put("bkdDistribVersion", str.substring(distrib.length() + 1));
         }
-        return null;
+        return headers;
     }
 
     private int dkuHashCode(String s) {
