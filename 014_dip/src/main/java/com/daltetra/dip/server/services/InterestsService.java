@@ -413,9 +413,10 @@ public class InterestsService {
      */
     public void addWatchIfNotExplicit_NT(String user, ITaggingService.TaggableType objectType, String projectKey, String objectId, String workspaceKey) {
         try {
-            InterestsInternalDB.Watching watching = dao.getWatching(user, objectType, projectKey, objectId, workspaceKey, null);
+            String interestProjectKey = normalizeProjectKeyForInterest(objectType, projectKey, objectId);
+            InterestsInternalDB.Watching watching = dao.getWatching(user, objectType, interestProjectKey, objectId, workspaceKey, null);
             if (watching == InterestsInternalDB.Watching.INO) {
-                dao.setWatch(user, objectType, projectKey, objectId, workspaceKey, null, InterestsInternalDB.Watching.SHALLOW);
+                dao.setWatch(user, objectType, interestProjectKey, objectId, workspaceKey, null, InterestsInternalDB.Watching.SHALLOW);
                 discussionsCacheService.watchChanged(user, projectKey, workspaceKey);
             }
         } catch (Exception e) {
