@@ -4792,6 +4792,11 @@ public class MiraAgentPerformanceService {
         // effectively final.
         Instant[] latestSourceTimestamp = new Instant[1];
         forEachBusinessKPIValue(authCtx, agent, settings, kpiId, startInclusive, endExclusive, row -> {
+            // NaN and infinite values are skipped, so they neither skew the average nor advance
+            // the latest timestamp.
+            if (!Double.isFinite(row.value())) {
+                return;
+            }
             average.accept(row.value());
             if (latestSourceTimestamp[0] == null || row.timestamp().isAfter(latestSourceTimestamp[0])) {
                 latestSourceTimestamp[0] = row.timestamp();

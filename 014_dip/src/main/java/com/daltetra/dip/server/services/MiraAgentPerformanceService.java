@@ -3334,12 +3334,8 @@ public class MiraAgentPerformanceService {
         // Single-element arrays let the lambdas update a result while the captured variable stays
         // effectively final.
         Instant[] latestSourceTimestamp = new Instant[1];
-        forEachBusinessKPIValue(authCtx, agent, settings, kpiId, startInclusive, endExclusive, row -> {
-            average.accept(row.value());
-            if (latestSourceTimestamp[0] == null || row.timestamp().isAfter(latestSourceTimestamp[0])) {
-                latestSourceTimestamp[0] = row.timestamp();
-            }
-        });
+        forEachBusinessKPIValue(authCtx, agent, settings, kpiId, startInclusive, endExclusive,
+                row -> accumulateBusinessKPIAverage(average, latestSourceTimestamp, row));
         // An interrupt flag set during the scan raises an exception instead of returning an
         // average from possibly partial data.
         if (Thread.currentThread().isInterrupted()) {
