@@ -198,14 +198,15 @@ public class ProjectGitMergeRequestService {
             // The working repository's branch is always "master". merge() relies on this name when
             // it pushes "master:<branch>" and reads the hash of "master", so renaming it means
             // changing those places too.
-            Git.init().setBare(false).setDirectory(mergeRequestWorkingGitDirectory).setInitialBranch("master").call();
-            Repository repository = new FileRepositoryBuilder().setGitDir(new File(mergeRequestWorkingGitDirectory, ".git")).build();
-            FileBasedConfig config = (FileBasedConfig) repository.getConfig();
-            // The user's email and identifier become the git identity, so commits made in the
-            // working repository are attributed to that user.
-            config.setString("user", null, "email", authCtx.getUserEmail());
-            config.setString("user", null, "name", authCtx.getIdentifier());
-            config.save();
+            try (Git git = Git.init().setBare(false).setDirectory(mergeRequestWorkingGitDirectory).setInitialBranch("master").call();
+                 Repository repository = new FileRepositoryBuilder().setGitDir(new File(mergeRequestWorkingGitDirectory, ".git")).build()) {
+                FileBasedConfig config = (FileBasedConfig) repository.getConfig();
+                // The user's email and identifier become the git identity, so commits made in the
+                // working repository are attributed to that user.
+                config.setString("user", null, "email", authCtx.getUserEmail());
+                config.setString("user", null, "name", authCtx.getIdentifier());
+                config.save();
+            }
         } catch (Exception e) {
             logger.error("Could not git init the directory '" + mergeRequestWorkingGitDirectory + "'", e);
             throw new CodedException(GitCodes.ERR_GIT_MERGE_INIT_MERGE_REQUEST_DIRECTORY, "Could not init the working directory '" + mergeRequestWorkingGitDirectory.getPath() + "'");

@@ -193,14 +193,15 @@ public class ProjectGitMergeRequestService {
         try {
             // The working branch must be named master: merge() pushes "master:..." and reads the
             // hash of "master".
-            Git.init().setBare(false).setDirectory(mergeRequestWorkingGitDirectory).setInitialBranch("master").call();
-            Repository repository = new FileRepositoryBuilder().setGitDir(new File(mergeRequestWorkingGitDirectory, ".git")).build();
-            FileBasedConfig config = (FileBasedConfig) repository.getConfig();
-            // The identity is written into the repository config so that commits made by the git
-            // command line in this directory have an author.
-            config.setString("user", null, "email", authCtx.getUserEmail());
-            config.setString("user", null, "name", authCtx.getIdentifier());
-            config.save();
+            try (Git git = Git.init().setBare(false).setDirectory(mergeRequestWorkingGitDirectory).setInitialBranch("master").call();
+                 Repository repository = new FileRepositoryBuilder().setGitDir(new File(mergeRequestWorkingGitDirectory, ".git")).build()) {
+                FileBasedConfig config = (FileBasedConfig) repository.getConfig();
+                // The identity is written into the repository config so that commits made by the git
+                // command line in this directory have an author.
+                config.setString("user", null, "email", authCtx.getUserEmail());
+                config.setString("user", null, "name", authCtx.getIdentifier());
+                config.save();
+            }
         } catch (Exception e) {
             logger.error("Could not git init the directory '" + mergeRequestWorkingGitDirectory + "'", e);
             throw new CodedException(GitCodes.ERR_GIT_MERGE_INIT_MERGE_REQUEST_DIRECTORY,
