@@ -176,6 +176,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                                           LLMClient.StreamedCompletionResponseFooter footer) throws Exception {
         Set<String> seenOutputTextItemIds = new HashSet<>();
         boolean sawOutputTextDelta = false;
+        boolean sawRefusalDelta = false;
         SSEDecoder decoder = null;
         try {
             decoder = new SSEDecoder(response.getEntity().getContent());
@@ -257,6 +258,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                         OpenAIResponsesChunk.RefusalDelta refusalDelta =
                             JSON.parse(event.data, OpenAIResponsesChunk.RefusalDelta.class);
                         if (refusalDelta != null && StringUtils.isNotEmpty(refusalDelta.delta)) {
+                            sawRefusalDelta = true;
                             StreamedCompletionResponseChunk refusalChunk = new StreamedCompletionResponseChunk();
                             refusalChunk.text = refusalDelta.delta;
                             consumer.onStreamChunk(refusalChunk);
@@ -265,7 +267,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                     case "response.refusal.done":
                         OpenAIResponsesChunk.RefusalDone refusalDone =
                             JSON.parse(event.data, OpenAIResponsesChunk.RefusalDone.class);
-                        if (refusalDone != null && StringUtils.isNotBlank(refusalDone.refusal)) {
+                        if (refusalDone != null && !sawRefusalDelta && StringUtils.isNotBlank(refusalDone.refusal)) {
                             StreamedCompletionResponseChunk refusalChunk = new StreamedCompletionResponseChunk();
                             refusalChunk.text = refusalDone.refusal;
                             consumer.onStreamChunk(refusalChunk);

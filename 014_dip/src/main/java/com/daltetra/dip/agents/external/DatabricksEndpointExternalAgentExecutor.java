@@ -174,6 +174,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
         // output_item.done. These two trackers make sure each text is emitted only once.
         Set<String> seenOutputTextItemIds = new HashSet<>();
         boolean sawOutputTextDelta = false;
+        boolean sawRefusalDelta = false;
         SSEDecoder decoder = null;
         try {
             decoder = new SSEDecoder(response.getEntity().getContent());
@@ -195,7 +196,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                     case "response.output_text.delta":
                         OpenAIResponsesChunk.OutputTextDeltaChunk outputTextDelta =
                             JSON.parse(event.data, OpenAIResponsesChunk.OutputTextDeltaChunk.class);
-                        // Blank deltas are dropped, and only non-blank deltas count as streamed
+                        // Empty deltas are dropped, and only non-empty deltas count as streamed
                         // text.
                         if (outputTextDelta != null && StringUtils.isNotEmpty(outputTextDelta.delta)) {
                             sawOutputTextDelta = true;
@@ -236,6 +237,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                         OpenAIResponsesChunk.RefusalDelta refusalDelta =
                             JSON.parse(event.data, OpenAIResponsesChunk.RefusalDelta.class);
                         if (refusalDelta != null && StringUtils.isNotEmpty(refusalDelta.delta)) {
+                            sawRefusalDelta = true;
                             LLMClient.StreamedCompletionResponseChunk chunk = new LLMClient.StreamedCompletionResponseChunk();
                             chunk.text = refusalDelta.delta;
                             consumer.onStreamChunk(chunk);
@@ -244,7 +246,7 @@ public class DatabricksEndpointExternalAgentExecutor implements ExternalAgentExe
                     case "response.refusal.done":
                         OpenAIResponsesChunk.RefusalDone refusalDone =
                             JSON.parse(event.data, OpenAIResponsesChunk.RefusalDone.class);
-                        if (refusalDone != null && StringUtils.isNotBlank(refusalDone.refusal)) {
+                        if (refusalDone != null && !sawRefusalDelta && StringUtils.isNotBlank(refusalDone.refusal)) {
                             LLMClient.StreamedCompletionResponseChunk chunk = new LLMClient.StreamedCompletionResponseChunk();
                             chunk.text = refusalDone.refusal;
                             consumer.onStreamChunk(chunk);
