@@ -546,6 +546,7 @@ public class UsageSummaryBuilderUtils {
             }
         }
         chartsInfos.countPerEngine.forEach((key, value) -> chartsGlobalReport.countPerEngine.merge(key, value, Integer::sum));
+        chartsInfos.countPerEngine.forEach((key, value) -> chartsProjectReport.countPerEngine.merge(key, value, Integer::sum));
         chartsGlobalReport.nbUDAFs += chartsInfos.nbOfCustomMeasures;
         chartsProjectReport.nbUDAFs += chartsInfos.nbOfCustomMeasures;
         chartsGlobalReport.nbReusableDimensions += chartsInfos.nbOfReusableDimensions;
