@@ -44,7 +44,7 @@ class LambdaServerMainTest {
     static void startServerAndLoadService() throws Exception {
         try (Connection c = DriverManager.getConnection(PG_URL, "postgres", "postgres"); Statement st = c.createStatement()) {
             st.execute("drop table if exists apinode_test_houses");
-            st.execute("create table apinode_test_houses(id int primary key, city text, size double precision, rooms int)");
+            st.execute("create table apinode_test_houses(id int primary key, city text, size double precision, rooms int, built timestamp default '2020-05-01 10:00:00')");
             st.execute("insert into apinode_test_houses values (1,'Lyon',80,3),(2,'Paris',50,1),(3,'Nantes',120,5)");
         }
         home = Files.createTempDirectory("apinode").toFile();
@@ -107,6 +107,8 @@ class LambdaServerMainTest {
                 "{\"items\":[{\"data\":{\"id\":1}},{\"data\":{\"id\":9}}]}");
         assertEquals("{\"results\":[{\"data\":{\"id\":\"1\",\"city\":\"Lyon\",\"size\":80.0},\"ignored\":false},"
                 + "{\"data\":{\"id\":\"9\"},\"ignored\":false}]}", r.body());
+        HttpResponse<String> date = call("POST", "/public/api/v1/svc/built/lookup", "query-key", "{\"data\":{\"id\":1}}");
+        assertTrue(date.body().contains("\"built\":\"2020-05-01"), date.body());
     }
 
     @Test
@@ -196,10 +198,11 @@ class LambdaServerMainTest {
                 + "{\"id\":\"price\",\"type\":\"STD_PREDICTION\",\"modelId\":\"m1\",\"useJava\":true},"
                 + "{\"id\":\"demo\",\"type\":\"STD_PREDICTION\",\"modelId\":\"m1\",\"useJava\":true},"
                 + "{\"id\":\"house\",\"type\":\"DATASETS_LOOKUP\",\"lookups\":[{\"lookupResource\":\"houses\",\"on\":[{\"inputLookupKey\":\"id\",\"resourceLookupCol\":\"id\"}],\"columnsMapping\":{\"city\":\"city\",\"size\":\"size\"}}]},"
+                + "{\"id\":\"built\",\"type\":\"DATASETS_LOOKUP\",\"lookups\":[{\"lookupResource\":\"houses\",\"on\":[{\"inputLookupKey\":\"id\",\"resourceLookupCol\":\"id\"}],\"columnsMapping\":{\"built\":\"built\"}}]},"
                 + "{\"id\":\"bigger\",\"type\":\"SQL_QUERY\",\"connection\":\"pg\",\"queries\":[{\"query\":\"select id, city from apinode_test_houses where rooms >= ? order by id\",\"inputParameters\":[{\"name\":\"minRooms\"}]}]}],"
                 + "\"datasetResources\":[{\"resourceId\":\"houses\",\"packagingType\":\"REFERENCED\",\"dssDataset\":{\"type\":\"PostgreSQL\",\"name\":\"houses\",\"projectKey\":\"P\","
                 + "\"params\":{\"connection\":\"pg\",\"mode\":\"table\",\"table\":\"apinode_test_houses\",\"schema\":\"public\"},"
-                + "\"schema\":{\"columns\":[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"size\",\"type\":\"double\"},{\"name\":\"rooms\",\"type\":\"int\"}]}}}],"
+                + "\"schema\":{\"columns\":[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"size\",\"type\":\"double\"},{\"name\":\"rooms\",\"type\":\"int\"},{\"name\":\"built\",\"type\":\"date\",\"timestampNoTzAsDate\":true}]}}}],"
                 + "\"authMethod\":\"API_KEYS\",\"authRealm\":{\"queryKeys\":[{\"key\":\"query-key\"}]}}");
         write(pkg, "models/m1/dss_pipeline_meta.json", "{\"isValid\":true,\"type\":\"REGRESSION\",\"algorithm_name\":\"LINEAR\",\"columns\":[\"size\",\"rooms\"]}");
         write(pkg, "models/m1/rpreprocessing_params.json", "{\"per_feature\":{\"size\":{\"role\":\"INPUT\",\"type\":\"NUMERIC\"},\"rooms\":{\"role\":\"INPUT\",\"type\":\"NUMERIC\"}}}");
