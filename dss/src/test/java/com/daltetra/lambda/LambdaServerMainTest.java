@@ -143,6 +143,15 @@ class LambdaServerMainTest {
     }
 
     @Test
+    void keepsTheHealthCheckOfEachService() throws Exception {
+        call("POST", "/admin/api/services", "admin-key", "{\"serviceId\":\"svc2\"}");
+        call("POST", "/admin/api/services/svc2/generations/actions/importFromDirectory?dirPath=" + writePackage("v1", "15").getAbsolutePath(), "admin-key", null);
+        call("POST", "/admin/api/services/svc2/actions/switchToNewest", "admin-key", null);
+        String alive = call("GET", "/isAlive", null, null).body();
+        assertTrue(alive.contains("\"apinode.services.svc\":{\"healthy\":true") && alive.contains("\"apinode.services.svc2\":{\"healthy\":true"), alive);
+    }
+
+    @Test
     void checksQueryAndAdminKeys() throws Exception {
         String body = "{\"features\":{\"size\":50,\"rooms\":1}}";
         assertEquals(200, call("POST", "/public/api/v1/svc/price/predict", "query-key", body).statusCode());
