@@ -158,6 +158,16 @@ public class JobKernelBuildTest {
     }
 
     @Test
+    public void thePoolKeepsItsOneReadyJobKernel() throws Exception {
+        // the pool starts its ready kernels (1 by default) 30 s after the backend, then checks every second
+        long since = System.currentTimeMillis() - backend.jvm.process.info().startInstant().get().toEpochMilli();
+        Thread.sleep(Math.max(0, 45_000 - since));
+        long kernels = backend.jvm.process.descendants()
+                .filter(p -> p.info().commandLine().orElse("").contains("DSSJobKernelMain")).count();
+        assertTrue(kernels <= 1, kernels + " job kernels");
+    }
+
+    @Test
     public void aScenarioRunHasItsOutcomeAndLog() throws Exception {
         runScenario("BUILD_ghost_copy");
         JsonObject run = lastRuns("BUILD_ghost_copy").get(0).getAsJsonObject();
