@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Govern's global permissions: admins are Govern architects, a group's architect grant survives
- * the union of the user's groups, and everyone else is refused.
+ * the union of the user's groups and their resolved copy, and everyone else is refused.
  */
 public class GlobalPermissionsServiceTest {
 
@@ -30,6 +30,14 @@ public class GlobalPermissionsServiceTest {
         assertDoesNotThrow(() -> permissions.checkIsGovernArchitect(architect));
         assertFalse(permissions.isAdmin(architect));
         assertThrows(UnauthorizedException.class, () -> permissions.checkAdmin(architect));
+    }
+
+    @Test
+    public void theResolvedPermissionsKeepTheArchitectGrant() {
+        GroupPermissions architects = new GroupPermissions();
+        architects.setGovernArchitect(true);
+        assertTrue(architects.getResolved().isGovernArchitect());
+        assertFalse(architects.hasSameResolvedPermissionsAs(new GroupPermissions()));
     }
 
     @Test
