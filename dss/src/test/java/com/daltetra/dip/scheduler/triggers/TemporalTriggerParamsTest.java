@@ -67,6 +67,9 @@ public class TemporalTriggerParamsTest {
         // the first Monday of April 2027 is the 5th: the week of April 1st starts in March
         assertEquals(at("2027-04-05T06:00"), params(1, Frequency.Monthly, "2027-03-01", 6, 0, MonthlyRunOn.FIRST_WEEK)
                 .nextSlot(at("2027-03-02T00:00"), at("2027-03-01T06:00")).windowStart());
+        // the first Saturday of March 2027 (the 6th) is before the start date: April 3rd
+        assertEquals(at("2027-04-03T06:00"), params(1, Frequency.Monthly, "2027-03-20", 6, 0, MonthlyRunOn.FIRST_WEEK)
+                .nextSlot(at("2027-03-02T00:00"), null).windowStart());
     }
 
     @Test
