@@ -9,6 +9,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -117,6 +120,30 @@ public class ScenariosPublicAPITest {
         deadline = System.currentTimeMillis() + 300_000;
         while (!(Files.exists(out) && Files.readString(out).endsWith("\n")) && System.currentTimeMillis() < deadline) Thread.sleep(500);
         assertEquals("shell SUCCESS\n", Files.readString(out));
+    }
+
+    @Test
+    public void aWebhookReporterWithoutABodyTypePostsItsPayload() throws Exception {
+        CompletableFuture<String> received = new CompletableFuture<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/hook", exchange -> {
+            received.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            api("POST", "scenarios/", "{\"id\":\"HOOK\",\"name\":\"hook\",\"type\":\"step_based\",\"params\":{\"steps\":[]},\"reporters\":[{\"id\":\"r1\",\"name\":\"to hook\","
+                    + "\"active\":true,\"phase\":\"END\",\"messaging\":{\"type\":\"webhook-scenario\",\"configuration\":{\"url\":\"http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/hook\",\"method\":\"POST\",\"payload\":\"${scenarioName} ${outcome}\",\"mime\":\"\",\"useProxy\":false}}}]}");
+            String runId = runAndWait("HOOK").getAsJsonObject("scenarioRun").get("runId").getAsString();
+            Path runFile = backend.dipHome.resolve("scenarios/P1/HOOK/" + runId + "/run.json");
+            long deadline = System.currentTimeMillis() + 300_000;
+            while (!(Files.exists(runFile) && Files.readString(runFile).contains("reporterName")) && System.currentTimeMillis() < deadline) Thread.sleep(500);
+            assertEquals("hook SUCCESS", received.getNow(Files.readString(runFile)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
