@@ -345,7 +345,7 @@ public class ScenariosService {
                 scenario = scenario.withId(SecretKeyGenerator.generate(8));
 		    } else {
 		      //Use transmogrification to avoid collisions
-	            String slug = scenario.getName().replaceAll("[^A-z0-9\\-_\\.]", "_");
+	            String slug = scenario.getName().replaceAll("[^A-Za-z0-9\\-_\\.]", "_");
 		        StringTransmogrifier transmogrifier = new StringTransmogrifier();
 	            for (Scenario existing : list(projectKey)) {
 	            	transmogrifier.addAlreadyTransmogrified(existing.getId());
@@ -464,7 +464,7 @@ public class ScenariosService {
 					oldScenario.withDescription(scenario.getDescription());
 					break;
 				case "shortDesc":
-					oldScenario.withDescription(scenario.getShortDesc());
+					oldScenario.shortDesc = scenario.getShortDesc();
 					break;
 				case "tags":
 					oldScenario.withTags(scenario.getTags());

@@ -422,7 +422,7 @@ public class ScenariosService {
 			if (StringUtils.isBlank(scenario.getName())) {
 				scenario = scenario.withId(SecretKeyGenerator.generate(8));
 			} else {
-				String slug = scenario.getName().replaceAll("[^A-z0-9\\-_\\.]", "_");
+				String slug = scenario.getName().replaceAll("[^A-Za-z0-9\\-_\\.]", "_");
 				StringTransmogrifier transmogrifier = new StringTransmogrifier();
 				for (Scenario existing : list(projectKey)) {
 					transmogrifier.addAlreadyTransmogrified(existing.getId());
@@ -557,7 +557,7 @@ public class ScenariosService {
 				oldScenario.withDescription(scenario.getDescription());
 				break;
 			case "shortDesc":
-				oldScenario.withDescription(scenario.getShortDesc());
+				oldScenario.shortDesc = scenario.getShortDesc();
 				break;
 			case "tags":
 				oldScenario.withTags(scenario.getTags());
@@ -2096,7 +2096,7 @@ public class ScenariosService {
 				scenario = scenario.withId(SecretKeyGenerator.generate(8));
 		    } else {
 		      //Use transmogrification to avoid collisions
-	            String slug = scenario.getName().replaceAll("[^A-z0-9\\-_\\.]", "_");
+	            String slug = scenario.getName().replaceAll("[^A-Za-z0-9\\-_\\.]", "_");
 		        StringTransmogrifier transmogrifier = new StringTransmogrifier();
 	            for (Scenario existing : list(projectKey)) {
 	            	transmogrifier.addAlreadyTransmogrified(existing.getId());
