@@ -197,7 +197,7 @@ public class TaggableObjectsDeletionService {
                 if ((ignored != null) && ignored.contains(new TaggableObjectRef(insight))) {
                     continue;
                 }
-                impact.deletedInsights.add(new ImpactedInsight(insight.projectKey, insight.id, insight.name, insight.getClass().getName()));
+                impact.deletedInsights.add(new ImpactedInsight(insight.projectKey, insight.id, insight.name, insight.type));
             }
         } catch(Exception e) {
             logger.info("Failed to get impacted insights for deletion: " + to, e);
@@ -1040,7 +1040,7 @@ public class TaggableObjectsDeletionService {
             // that the impact lists for targetProjectKey. Consumers in other projects are left
             // alone. Passing targetProjectKey as the context also keeps the target out of
             // exposedToProjects.
-            for (TaggableObjectRef item : items) {
+            for (TaggableObjectRef item : itemsToStopSharing) {
                 DeletionImpact impact = computeDeletionImpact(
                         targetProjectKey, taggableObjectsReadService.getMandatory(item), null, authCtx);
                 // we have to delete the following recipes if they exist in target project

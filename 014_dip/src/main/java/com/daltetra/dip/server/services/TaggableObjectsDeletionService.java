@@ -272,7 +272,7 @@ public class TaggableObjectsDeletionService {
 		try {
 			for (Insight insight : insightsService.listForSourceUnsafe(to.getProjectKey(), to.getTaggableType(), to.getId())) {
 				if (ignored != null && ignored.contains(new TaggableObjectRef(insight))) continue;
-				impact.deletedInsights.add(new ImpactedInsight(insight.projectKey, insight.id, insight.name, insight.getClass().getName()));
+				impact.deletedInsights.add(new ImpactedInsight(insight.projectKey, insight.id, insight.name, insight.type));
 			}
 		} catch (Exception e) {
 			logger.info("Failed to get impacted insights for deletion: " + to, e);
@@ -1419,7 +1419,7 @@ public class TaggableObjectsDeletionService {
 		if(ref.type == RECIPE) {
 			// Reconnect checks apply only when the ref is a DeletionRequestItem that asks for
 			// reconnect.
-			boolean deleteAndReconnect = ref instanceof DeletionRequestItem && !(((DeletionRequestItem) ref).options.deleteAndReconnect == false);
+			boolean deleteAndReconnect = ref instanceof DeletionRequestItem && ((DeletionRequestItem) ref).options != null && ((DeletionRequestItem) ref).options.deleteAndReconnect;
 			if(deleteAndReconnect) {
 				TaggableObject recipeTo = taggableObjectsReadService.getMandatory(ref);
 				failIfCannotDeleteAndReconnect((SerializedRecipe) recipeTo, authCtx);
@@ -1451,7 +1451,7 @@ public class TaggableObjectsDeletionService {
 		if(predecessorFlowDataset == null) {
 			throw ErrorContext.iae("Cannot do delete and reconnect if the input to the recipe is not a dataset");
 		}
-		Dataset predecessorDataset = datasetAccessService.getMandatory(targetRecipe.getProjectKey(), predecessorLoc.getId());
+		Dataset predecessorDataset = datasetAccessService.getMandatory(predecessorLoc.getProjectKey(), predecessorLoc.getId());
 		
 		FlowRecipe flowRecipe = flowGraph.getRecipe(targetRecipe.getProjectKey(), targetRecipe.getId());
 		// Seeded with every other recipe that already reads the predecessor dataset, so the add
@@ -1521,7 +1521,7 @@ public class TaggableObjectsDeletionService {
 				itemsToStopSharing.add(item);
 			}
 
-			for (TaggableObjectRef item : items) {
+			for (TaggableObjectRef item : itemsToStopSharing) {
 				// Impact is computed with the target as context, a null request (so no reconnect)
 				// and null ignored. This keeps the target itself out of the exposure list.
 				DeletionImpact impact = computeDeletionImpact(targetProjectKey, taggableObjectsReadService.getMandatory(item), null, null, authCtx);
