@@ -690,6 +690,7 @@ public class SampleBuilder {
         private final String id;
         private final FuturePayload futurePayload;
         private volatile boolean collecting;
+        private final Object collectingLock = new Object();
         private ProcessorOutput output;
 
         // JSON (de)serialization so that the future can be run remotely
@@ -775,9 +776,11 @@ public class SampleBuilder {
                     try {
                         if (selection.timeout > 0) {
                             Thread.sleep(1000*selection.timeout);
-                            if(collecting) {
-                                driver.interrupt();
-                                BuildStreamingSampleFutureThread.this.interrupt();
+                            synchronized (collectingLock) {
+                                if(collecting) {
+                                    driver.interrupt();
+                                    BuildStreamingSampleFutureThread.this.interrupt();
+                                }
                             }
                         }
                     } catch (InterruptedException e) {
@@ -804,7 +807,9 @@ public class SampleBuilder {
                 // capture. Thread.interrupted() clears any interrupt flag already set by the
                 // timeout, so the sample file writes below are not interrupted. The interruptor
                 // itself keeps sleeping until its timeout but then does nothing.
-                collecting = false;
+                synchronized (collectingLock) {
+                    collecting = false;
+                }
                 Thread.interrupted();
             }
             logger.info("Done extracting sample, nrows=" + table.nrows());

@@ -975,6 +975,7 @@ public class SampleBuilder {
         private final String id;
         private final FuturePayload futurePayload;
         private volatile boolean collecting;
+        private final Object collectingLock = new Object();
         private ProcessorOutput output;
 
         static {
@@ -1066,9 +1067,11 @@ public class SampleBuilder {
                     try {
                         if (selection.timeout > 0) {
                             Thread.sleep(selection.timeout * /* ms */ 1000L);
-                            if(collecting){
-                                driver.interrupt();
-                                BuildStreamingSampleFutureThread.this.interrupt();
+                            synchronized (collectingLock) {
+                                if(collecting){
+                                    driver.interrupt();
+                                    BuildStreamingSampleFutureThread.this.interrupt();
+                                }
                             }
                         }
                     } catch (InterruptedException e) {
@@ -1089,7 +1092,9 @@ public class SampleBuilder {
             } finally {
                 // collecting is cleared first so the interruptor, if it wakes after this point,
                 // does not interrupt anything.
-                collecting = false;
+                synchronized (collectingLock) {
+                    collecting = false;
+                }
                 // A pending interrupt from the timeout would otherwise abort the file writes
                 // below.
                 Thread.interrupted(); // Reset interrupted state status, if it's set

@@ -575,6 +575,7 @@ public class StreamingEndpointService {
          * Volatile because the watchdog thread reads it while this thread clears it.
          */
         private volatile boolean collecting;
+        private final Object collectingLock = new Object();
 
         private FutureProgressState state;
 
@@ -607,9 +608,11 @@ public class StreamingEndpointService {
                 public void run() {
                     try {
                         Thread.sleep(timeout);
-                        if (collecting) {
-                            driver.interrupt();
-                            CollectStreamingEndpointSampleThread.this.interrupt();
+                        synchronized (collectingLock) {
+                            if (collecting) {
+                                driver.interrupt();
+                                CollectStreamingEndpointSampleThread.this.interrupt();
+                            }
                         }
                     } catch (InterruptedException e) {
                         logger.warn("Timeout-producing thread interrupted");
@@ -631,7 +634,9 @@ public class StreamingEndpointService {
             } catch (SamplesCollectionLimitReachedException e) {
                 logger.info("Collected enough samples");
             } finally {
-                collecting = false;
+                synchronized (collectingLock) {
+                    collecting = false;
+                }
                 // Clears any interrupt the watchdog delivered after the driver stopped, so that
                 // type inference and schema detection below are not cut short by a stale interrupt
                 // flag.
