@@ -46,6 +46,7 @@ import com.daltetra.lambda.model.studioconfig.LambdaService;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -286,9 +287,10 @@ public class LambdaMonitoringWizardService {
             throw new IllegalArgumentException("No monitoring exists for deployment " + deploymentId);
 
         if (deleteObjects) {
-            // Only monitorings of the same deployment on other endpoints are checked. A dataset
-            // they still use is kept, while the model evaluation store is always deleted.
-            if (!isDatasetUsedInAnotherMonitoring(service, monitoringConfig.datasetName, deploymentId, endpointId)) {
+            // All other monitorings of the project's services are checked, since the cloud logs
+            // dataset is shared by them. A dataset they still use is kept, while the model
+            // evaluation store is always deleted.
+            if (!isDatasetUsedInAnotherMonitoring(crudService.list(projectKey), monitoringConfig.datasetName, deploymentId, endpointId)) {
                 try {
                     datasetSaveService.delete(projectKey, monitoringConfig.datasetName);
                 } catch (FileNotFoundException | NotFoundException e) {
@@ -316,12 +318,15 @@ public class LambdaMonitoringWizardService {
     }
 
     /**
-     * The endpoint being deleted is excluded, and only dataset names are compared.
+     * The monitoring being deleted is excluded, and only dataset names are compared.
      */
-    private boolean isDatasetUsedInAnotherMonitoring(LambdaService service, String datasetName, String deploymentId, String endpointId) {
-        for(DeploymentMonitoringConfig config : service.getDeploymentMonitoringConfigs(deploymentId)) {
-            if (!config.endpointId.equals(endpointId) && config.datasetName.equals(datasetName))
-                return true;
+    private boolean isDatasetUsedInAnotherMonitoring(List<LambdaService> services, String datasetName, String deploymentId, String endpointId) {
+        for (LambdaService service : services) {
+            for(DeploymentMonitoringConfig config : service.deploymentMonitoring) {
+                boolean isSelf = config.deploymentId.equals(deploymentId) && config.endpointId.equals(endpointId);
+                if (!isSelf && config.datasetName.equals(datasetName))
+                    return true;
+            }
         }
         return false;
     }
