@@ -384,16 +384,20 @@ public class ServicePackager {
             throw e;
         } finally {
             if(!forDev) { //the ZIP must be closed before it is moved, and always closed, even in case of exception
-                ((ZipWriteFS)targetPackageFS).close();
-
-                // Closed in wrapping order (zip, then monitor, then file), so each layer flushes
-                // into a stream that is still open.
-                if(monitoredStream != null) {
-                    monitoredStream.close();
-                }
-
-                if(fileOutputStream != null) {
-                    fileOutputStream.close();
+                try {
+                    ((ZipWriteFS)targetPackageFS).close();
+                } finally {
+                    // Closed in wrapping order (zip, then monitor, then file), so each layer flushes
+                    // into a stream that is still open.
+                    try {
+                        if(monitoredStream != null) {
+                            monitoredStream.close();
+                        }
+                    } finally {
+                        if(fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    }
                 }
             }
         }
@@ -405,6 +409,7 @@ public class ServicePackager {
             } catch (Exception ex) {
                 DKUFileUtils.delete(targetZipTmp);
                 DKUFileUtils.delete(packageFile);
+                throw ex;
             }
         }
 
