@@ -111,7 +111,7 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
         }catch (Exception e) {
             auditTrailService.failure("modelcomparisons-create", e)
                     .with("projectKey", modelComparison.projectKey)
-                    .with("mcId", modelComparison.id)
+                    .with("mcId", created.id)
                     .with("displayName", modelComparison.displayName)
                     .emit();
             throw e;
@@ -124,13 +124,13 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
             t.commit(commitMessage);
             auditTrailService.generic("modelcomparisons-create")
                     .with("projectKey", modelComparison.projectKey)
-                    .with("mcId", modelComparison.id)
+                    .with("mcId", created.id)
                     .with("displayName", modelComparison.displayName)
                     .emit();
         } catch (Exception e) {
             auditTrailService.failure("modelcomparisons-create", e)
                     .with("projectKey", modelComparison.projectKey)
-                    .with("mcId", modelComparison.id)
+                    .with("mcId", created.id)
                     .with("displayName", modelComparison.displayName)
                     .emit();
             throw e;

@@ -132,16 +132,16 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
                 throw new IllegalArgumentException("The model comparator '" + created.id + "' already exists in project " + created.projectKey);
             }
         } catch(Exception e) {
-            auditTrailService.failure("modelcomparisons-create", e).with("projectKey", modelComparison.projectKey).with("mcId",  modelComparison.id).with("displayName",  modelComparison.displayName).emit();
+            auditTrailService.failure("modelcomparisons-create", e).with("projectKey", modelComparison.projectKey).with("mcId",  created.id).with("displayName",  modelComparison.displayName).emit();
             throw e;
         }
 
         try(RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             modelComparisonsCRUDService.save(authCtx, created, true, false);
             t.commit(commitMessage);
-            auditTrailService.generic("modelcomparisons-create").with("projectKey", modelComparison.projectKey).with("mcId",  modelComparison.id).with("displayName",  modelComparison.displayName).emit();
+            auditTrailService.generic("modelcomparisons-create").with("projectKey", modelComparison.projectKey).with("mcId",  created.id).with("displayName",  modelComparison.displayName).emit();
         } catch(Exception e) {
-            auditTrailService.failure("modelcomparisons-create", e).with("projectKey", modelComparison.projectKey).with("mcId",  modelComparison.id).with("displayName",  modelComparison.displayName).emit();
+            auditTrailService.failure("modelcomparisons-create", e).with("projectKey", modelComparison.projectKey).with("mcId",  created.id).with("displayName",  modelComparison.displayName).emit();
             throw e;
         }
 
