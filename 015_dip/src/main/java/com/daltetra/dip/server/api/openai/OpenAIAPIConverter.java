@@ -213,6 +213,14 @@ public class OpenAIAPIConverter {
         settings.temperature = openAIChatCompletionRequest.temperature;
         settings.topP = openAIChatCompletionRequest.topP;
         settings.topLogProbs = openAIChatCompletionRequest.topLogprobs;
+        if (openAIChatCompletionRequest.responseFormat != null) {
+            if (openAIChatCompletionRequest.responseFormat instanceof OpenAIChatCompletionRequest.OpenAIChatCompletionRequestFormatJsonObject) {
+                settings.responseFormat = new ResponseFormatJson();
+            }
+            if (openAIChatCompletionRequest.responseFormat instanceof OpenAIChatCompletionRequest.OpenAIChatCompletionRequestFormatText) {
+                settings.responseFormat = new ResponseFormatText();
+            }
+        }
         settings.tools = convertToCompletionRequestTools(openAIChatCompletionRequest);
         settings.toolChoice = convertToCompletionRequestToolChoice(openAIChatCompletionRequest);
         completionRequest.settings = settings;
