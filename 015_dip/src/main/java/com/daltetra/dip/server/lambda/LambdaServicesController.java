@@ -407,7 +407,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
 		try (Transaction t = transactionService.beginRead()) {
 			projectsService.checkPerm(req, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
 			AuthCtx liu = authService.getMandatoryUser(req);
-			LambdaService config = crudService.getOrNull(projectKey, serviceId);
+			LambdaService config = crudService.getMandatory(projectKey, serviceId);
 			// Release notes are expanded with project variables, keeping unresolved references,
 			// then trimmed. Blank notes leave the config's own value in place.
 			if (StringUtils.isNotBlank(releaseNotes)) {
