@@ -286,8 +286,9 @@ public class CustomMultiFieldQueryParser extends MultiFieldQueryParser {
         for (Map.Entry<String, Float> entry : fields.entrySet()) {
             Query q = getPrefixQuerySingle(entry.getKey(), termStr);
             if (q != null) {
-                // Here a boost is applied only when wildcard analysis is on.
-                if (entry.getValue() != 1f && analyzeWildcard) {
+                // A boost of exactly 1 adds no wrapper. Without wildcard analysis the parent
+                // already boosts the prefix query of a mapped field.
+                if (entry.getValue() != 1f && (analyzeWildcard || !fieldsMapping.containsKey(entry.getKey()))) {
                     q = new BoostQuery(q, entry.getValue());
                 }
                 queries.add(q);
