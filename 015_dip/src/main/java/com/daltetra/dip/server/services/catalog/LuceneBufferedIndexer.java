@@ -67,10 +67,16 @@ public class LuceneBufferedIndexer implements AutoCloseable {
             delayThread = new Thread(() -> {
                 try {
                     Thread.sleep(sleepMs);
-                    try {
-                        commit(false);
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
+                    synchronized (this) {
+                        if (delayThread != Thread.currentThread()) {
+                            // Cancelled by a threshold commit while waiting for the lock
+                            return;
+                        }
+                        try {
+                            commit(false);
+                        } catch (IOException e) {
+                            throw new RuntimeException(e);
+                        }
                     }
                 } catch (InterruptedException ex) {
                     // Interrupted when a commit was already done
