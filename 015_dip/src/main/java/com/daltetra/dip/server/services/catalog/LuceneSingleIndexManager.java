@@ -133,7 +133,9 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 	public boolean indexExists() throws IOException {
 		// Looks for a commit on disk, so an index holding only uncommitted documents reports
 		// false.
-		return DirectoryReader.indexExists(FSDirectory.open(indexPath));
+		try (Directory directory = FSDirectory.open(indexPath)) {
+			return DirectoryReader.indexExists(directory);
+		}
 	}
 	
 	@Override
@@ -184,14 +186,18 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 	@Override
 	public void close() throws IOException {
 		// Buffered work is closed while the writer is still open. The refresh thread stops before
-		// the SearcherManager it drives is closed, and the writer closes last.
+		// the SearcherManager it drives is closed, and the writer then its directory close last.
 		bufferedIndexer.close();
 		if(refreshThread != null) {
 			refreshThread.close();
 			refreshThread = null;
 		}
 		searcherManager.close();
-		indexWriter.close();
+		try {
+			indexWriter.close();
+		} finally {
+			indexWriter.getDirectory().close();
+		}
 	}
 
 	@Override
@@ -229,9 +235,14 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 			LuceneMappingsAnalyzer luceneMappingsAnalyzer,
 			Similarity similarity) throws IOException {
 		Directory directory = FSDirectory.open(indexPath);
-		IndexWriterConfig indexWriterConfig =  new IndexWriterConfig(luceneMappingsAnalyzer.getPerFieldAnalyzerWrapper());
-		indexWriterConfig.setSimilarity(similarity);
-		return new IndexWriter(directory, indexWriterConfig);
+		try {
+			IndexWriterConfig indexWriterConfig =  new IndexWriterConfig(luceneMappingsAnalyzer.getPerFieldAnalyzerWrapper());
+			indexWriterConfig.setSimilarity(similarity);
+			return new IndexWriter(directory, indexWriterConfig);
+		} catch (IOException | RuntimeException e) {
+			directory.close();
+			throw e;
+		}
 	}
 	
 	private static class IndexSearcherFactory extends SearcherFactory {	
