@@ -218,8 +218,8 @@ public class ExternalTableController extends DIPInternalControllerBase {
 
         SQLConnectionProvider.SQLConnectionData connectionData = SQLConnectionProvider.getConnectionData_NT(liu, null, connection);
 
-        // The sample query requests 100 rows from the table.
-        QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, 100, liu, null);
+        // The sample query requests maxSamples rows from the table.
+        QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, maxSamples, liu, null);
         writeJSON(resp, exec);
     }
 }
