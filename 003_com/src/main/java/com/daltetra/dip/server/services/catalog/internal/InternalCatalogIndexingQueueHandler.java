@@ -2546,7 +2546,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 			addSubtypeData(xcb, IndexableType.LABELING_TASK, task.getSubtype());
 			finishIndexingTaggableObject(task, project, xcb);
 		} catch(Exception e) {
-			logger.error("Failed to index labeling task " + task.getFullId());
+			logger.error("Failed to index labeling task " + task.getFullId(), e);
 		}
 	}
 

@@ -2663,7 +2663,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             addSubtypeData(doc, IndexableType.LABELING_TASK, task.getSubtype());
             finishIndexingTaggableObject(task, project, doc);
         } catch (Exception e) {
-            logger.error("Failed to index labeling task " + task.getFullId());
+            logger.error("Failed to index labeling task " + task.getFullId(), e);
         }
     }
 
