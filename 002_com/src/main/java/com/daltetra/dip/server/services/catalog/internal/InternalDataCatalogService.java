@@ -1098,7 +1098,7 @@ public class InternalDataCatalogService extends AbstractSearchService implements
      * initialized, otherwise a dedicated exception is thrown before any search.
      */
     @Override
-    public LuceneResponseWrapper searchMeaning(String queryString, Map<String, List<String>> facets, AuthCtx user, boolean retryEscaped, @Nullable String explainDocId) throws LuceneIndexException, ParseException, IOException {
+    public LuceneResponseWrapper searchMeaning(String queryString, Map<String, List<String>> facets, AuthCtx user, boolean retryEscaped, @Nullable String explainDocId) throws LuceneIndexException, ParseException, IOException, DKUSecurityException {
         if (!LuceneConfiguration.IS_CATALOG_ENABLED) {
             throw new IndexingDisabledException();
         } else if (!indexingQueueHandler.isInitialized()) {
@@ -1161,10 +1161,13 @@ public class InternalDataCatalogService extends AbstractSearchService implements
                     // Each meaning triggers one more index search for columns whose meaning field
                     // equals the meaning's id. The cost therefore grows with the number of meaning
                     // hits, up to MAX_RESULTS sub-searches.
-                    TopDocs subTopDocs = indexSearcher.search(new BooleanQuery.Builder()
+                    BooleanQuery.Builder subQueryBuilder = new BooleanQuery.Builder()
                         .add(new TermQuery(new Term("_type", "column")), BooleanClause.Occur.MUST)
-                        .add(new TermQuery(new Term("meaning", document.getField("id").stringValue())), BooleanClause.Occur.MUST).build(),
-                        MAX_INNER_HITS);
+                        .add(new TermQuery(new Term("meaning", document.getField("id").stringValue())), BooleanClause.Occur.MUST);
+                    if (!user.isAdmin()) {
+                        subQueryBuilder.add(accessFilter(user), BooleanClause.Occur.FILTER);
+                    }
+                    TopDocs subTopDocs = indexSearcher.search(subQueryBuilder.build(), MAX_INNER_HITS);
 
                     Map<String, LuceneResponseWrapper.InnerHitsList> innerHitMap = new HashMap<>();
                     LuceneResponseWrapper.InnerHitsList innerHitsList = new LuceneResponseWrapper.InnerHitsList();

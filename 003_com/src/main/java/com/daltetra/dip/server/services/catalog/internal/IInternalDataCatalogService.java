@@ -214,7 +214,7 @@ public interface IInternalDataCatalogService {
    * group may be null.
    */
   LuceneResponseWrapper searchMeaning(String queryString, Map<String, List<String>> filters, AuthCtx authCtx, boolean withHighlight, @Nullable String group)
-      throws LuceneIndexException, ParseException, IOException;
+      throws LuceneIndexException, ParseException, IOException, DKUSecurityException;
 
   LuceneResponseWrapper columnsWithMeaning(String field, AuthCtx authCtx) throws IOException, DKUSecurityException;
 

@@ -587,7 +587,10 @@ public class InternalDataCatalogService extends AbstractSearchService implements
 
                     // For each meaning, fetch up to 1000 columns tagged with its id; for a meaning
                     // with more, inner hits and total are capped at 1000.
-                    TopDocs subTopDocs = indexSearcher.search((new BooleanQuery.Builder()).add(new TermQuery(new Term("_type", "column")), Occur.MUST).add(new TermQuery(new Term("meaning", document.getField("id").stringValue())), Occur.MUST).build(), 1000);
+                    BooleanQuery.Builder subQueryBuilder = (new BooleanQuery.Builder()).add(new TermQuery(new Term("_type", "column")), Occur.MUST).add(new TermQuery(new Term("meaning", document.getField("id").stringValue())), Occur.MUST);
+                    if (!user.isAdmin())
+                        subQueryBuilder.add(accessFilter(user), Occur.FILTER);
+                    TopDocs subTopDocs = indexSearcher.search(subQueryBuilder.build(), 1000);
                     Map<String, LuceneResponseWrapper.InnerHitsList> innerHitMap = new HashMap<>();
                     LuceneResponseWrapper.InnerHitsList innerHitsList = new LuceneResponseWrapper.InnerHitsList();
 
