@@ -297,6 +297,7 @@ public class SchemaColumn implements Serializable{
 		}
 		sc.meaning = this.meaning;
 		sc.maxLength = this.maxLength;
+		sc.originalType = this.originalType;
 		sc.originalSQLType = this.originalSQLType;
 		boolean notFound = true;
 

@@ -314,6 +314,7 @@ public class SchemaColumn implements Serializable {
         }
         sc.meaning = meaning;
         sc.maxLength = maxLength;
+        sc.originalType = originalType;
         sc.originalSQLType = originalSQLType;
         sc.isColumnEdited = isColumnEdited;
 
