@@ -67,7 +67,7 @@ public class GsonInfinityClippingAdaptorFactory implements TypeAdapterFactory {
 
                 @Override
                 public T read(JsonReader reader) throws IOException {
-                    return gson.getAdapter(type).read(reader);
+                    return gson.getDelegateAdapter(GsonInfinityClippingAdaptorFactory.this, type).read(reader);
                 }
             };
         }
