@@ -61,14 +61,19 @@ public class LuceneBufferedIndexer implements AutoCloseable {
             // The lock covers both the commit and the handled flag, so a thread in commit() cannot
             // check handled and then miss the notifyAll.
             synchronized (LuceneBufferedIndexer.this) {
-                if (interruptBackgroundCommitThread && backgroundCommitThread != null) {
-                    backgroundCommitThread.interrupt();
+                if (backgroundCommitThread != null) {
+                    if (interruptBackgroundCommitThread) {
+                        backgroundCommitThread.interrupt();
+                    }
                     backgroundCommitThread = null;
                 }
-                commitSynchronously();
-                handled = true;
-                if (notify) {
-                    LuceneBufferedIndexer.this.notifyAll();
+                try {
+                    commitSynchronously();
+                } finally {
+                    handled = true;
+                    if (notify) {
+                        LuceneBufferedIndexer.this.notifyAll();
+                    }
                 }
             }
         }
@@ -143,6 +148,11 @@ public class LuceneBufferedIndexer implements AutoCloseable {
         // After close() interrupts the queue thread, new actions are dropped rather than queued.
         if (queueThread.isAlive() && !queueThread.isInterrupted()) {
             queue.put(a);
+        } else if (a instanceof CommitAction) {
+            // Nothing will process a dropped commit, so its waiter is released here
+            synchronized (this) {
+                ((CommitAction) a).handled = true;
+            }
         }
     }
 
@@ -155,8 +165,9 @@ public class LuceneBufferedIndexer implements AutoCloseable {
     }
 
     public void deleteAll() throws InterruptedException {
-        // Since we are deleting everything, we can clear all pending operations
-        queue.clear();
+        // Since we are deleting everything, we can clear all pending operations except commits,
+        // which callers may be waiting on
+        queue.removeIf(pending -> !(pending instanceof CommitAction));
         addActionInQueue(new DeleteAllAction());
     }
 
