@@ -462,14 +462,16 @@ public class ServicePackager {
 
             try (Transaction t = transactionService.beginRead()) {
                 ManagedFolder mf = foldersService.getOrNull(folderLoc.getProjectKey(),folderLoc.getId());
-                try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
-                    File targetFolderDir = new File(destdir, "managed_folders/" + folderLoc.getFullName());
-                    try (LocalFSProvider targetFolder= LocalFSProvider.makeFSProviderOnRoot(targetFolderDir.getAbsolutePath())) {
-                        new FSProviderTransferer(handler.getProvider(), targetFolder).transfer("/", "/");
+                if (mf != null) {
+                    try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
+                        File targetFolderDir = new File(destdir, "managed_folders/" + folderLoc.getFullName());
+                        try (LocalFSProvider targetFolder= LocalFSProvider.makeFSProviderOnRoot(targetFolderDir.getAbsolutePath())) {
+                            new FSProviderTransferer(handler.getProvider(), targetFolder).transfer("/", "/");
+                        }
+                        // Ensures the target directory exists even when the transfer wrote nothing,
+                        // for instance for an empty folder.
+                        targetFolderDir.mkdirs();
                     }
-                    // Ensures the target directory exists even when the transfer wrote nothing,
-                    // for instance for an empty folder.
-                    targetFolderDir.mkdirs();
                 }
             }
             dstEP.managedFolderRef = folderLoc.getFullName();
@@ -564,12 +566,14 @@ public class ServicePackager {
 
             try (Transaction t = transactionService.beginRead()) {
                 ManagedFolder mf = foldersService.getOrNull(folderLoc.getProjectKey(),folderLoc.getId());
-                try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
-                    File targetFolderDir = new File(destdir, "managed_folders/" + folderLoc.getFullName());
-                    try (LocalFSProvider targetFolder= LocalFSProvider.makeFSProviderOnRoot(targetFolderDir.getAbsolutePath())) {
-                        new FSProviderTransferer(handler.getProvider(), targetFolder).transfer("/", "/");
+                if (mf != null) {
+                    try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
+                        File targetFolderDir = new File(destdir, "managed_folders/" + folderLoc.getFullName());
+                        try (LocalFSProvider targetFolder= LocalFSProvider.makeFSProviderOnRoot(targetFolderDir.getAbsolutePath())) {
+                            new FSProviderTransferer(handler.getProvider(), targetFolder).transfer("/", "/");
+                        }
+                        targetFolderDir.mkdirs();
                     }
-                    targetFolderDir.mkdirs();
                 }
             }
             dstEP.managedFolderRefs.add(folderLoc.getFullName());
@@ -605,12 +609,14 @@ public class ServicePackager {
 
             try (Transaction t = transactionService.beginRead()) {
                 ManagedFolder mf = foldersService.getOrNull(folderLoc.getProjectKey(),folderLoc.getId());
-                try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
-                    File targetFolderDir = new File(destdir, "managed_folders/" + folderLoc.getFullName());
-                    try (LocalFSProvider targetFolder= LocalFSProvider.makeFSProviderOnRoot(targetFolderDir.getAbsolutePath())) {
-                        new FSProviderTransferer(handler.getProvider(), targetFolder).transfer("/", "/");
+                if (mf != null) {
+                    try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
+                        File targetFolderDir = new File(destdir, "managed_folders/" + folderLoc.getFullName());
+                        try (LocalFSProvider targetFolder= LocalFSProvider.makeFSProviderOnRoot(targetFolderDir.getAbsolutePath())) {
+                            new FSProviderTransferer(handler.getProvider(), targetFolder).transfer("/", "/");
+                        }
+                        targetFolderDir.mkdirs();
                     }
-                    targetFolderDir.mkdirs();
                 }
             }
             dstEP.managedFolderRefs.add(folderLoc.getFullName());
