@@ -102,7 +102,7 @@ public class DevserverService {
             // The read transaction covers only loading the config and starting generation, not the
             // wait for the package.
             try (Transaction t = transactionService.beginRead()) {
-                LambdaService config = crudService.getOrNull(projectKey, id);
+                LambdaService config = crudService.getMandatory(projectKey, id);
 
                 logger.info("Performing security checks");
                 // Without permission to write unsafe code, the first code-based endpoint found
