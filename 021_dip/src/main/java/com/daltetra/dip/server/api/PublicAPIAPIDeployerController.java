@@ -155,8 +155,9 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
     @RequestMapping(value = "/deployments/{deploymentId}/settings", method = RequestMethod.PUT)
     public void saveDeploymentSettings(HttpServletRequest req, HttpServletResponse resp, @PathVariable String deploymentId) throws Exception {
         AbstractAPIServiceDeployment deployment = getRequestBodyAs(req, AbstractAPIServiceDeployment.class);
-        // The saving user is taken from the API write transaction. The path deploymentId appears
-        // only in the commit message.
+        // The saving user is taken from the API write transaction. The path deploymentId is the
+        // id of the saved deployment and appears in the commit message.
+        deployment.id = deploymentId;
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
             deploymentsService.save_Check(deployment, t.getUser(), true);
             t.commitV("Updated settings of API deployment %s", deploymentId);
@@ -318,19 +319,21 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         // without the license.
         InfraCreationSettings creationSettings = getRequestBodyAs(req, InfraCreationSettings.class);
         // The settings are read back inside the same write transaction, after create_Check and
-        // before the commit. The JSON response is therefore written before commitV runs.
+        // before the commit. The JSON response is written only after the try block completes.
+        Object infraSettings;
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
             // valueOf accepts only the exact enum constant names. An unknown type throws
             // IllegalArgumentException, which the catch below audits as a failure and rethrows.
             AbstractAPIDeploymentInfra newInfra = infrasService.createDeploymentInfra_NT(t.getUser(), AbstractDeploymentInfra.InfraType.valueOf(creationSettings.type), creationSettings.id, creationSettings.stage, t.getUser().getIdentifier(), AbstractDeploymentInfra.GovernCheckPolicy.NO_CHECK);
             infrasService.create_Check(newInfra, t.getUser());
-            writeJSON(resp, infrasService.getSettingsMandatoryUnsafe_CheckAdmin(creationSettings.id, t.getUser()));
+            infraSettings = infrasService.getSettingsMandatoryUnsafe_CheckAdmin(creationSettings.id, t.getUser());
             t.commitV("Created %s infra: %s", JSON.getType(newInfra), creationSettings.id);
             auditTrailService.generic("apideployer-infra-create").with("infraId", creationSettings.id).emit();
         } catch (Exception e) {
             auditTrailService.failure("apideployer-infra-create", e).with("infraId", creationSettings.id).emit();
             throw e;
         }
+        writeJSON(resp, infraSettings);
     }
 
     @Override

@@ -162,9 +162,10 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
     @AuditedCall({"msgType", "projectdeployer-deployment-save", "deploymentId", "${deploymentId}"})
     @RequestMapping(value="/deployments/{deploymentId}/settings", method = RequestMethod.PUT)
     public void saveDeploymentSettings(HttpServletRequest req, HttpServletResponse resp, @PathVariable String deploymentId) throws Exception {
-        // The settings object to save comes entirely from the body. The path deploymentId is used
-        // here only in the commit message and the audit entry.
+        // The settings object to save comes from the body. The path deploymentId is the id of the
+        // saved deployment and appears in the commit message and the audit entry.
         final AbstractProjectDeployment d = getRequestBodyAs(req, AbstractProjectDeployment.class);
+        d.id = deploymentId;
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             deploymentsService.save_Check(d, t.getUser(), true);
             t.commitV("Updated settings of project deployment %s", deploymentId);
