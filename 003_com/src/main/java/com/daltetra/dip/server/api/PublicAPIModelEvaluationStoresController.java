@@ -139,7 +139,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
 
             auditTrailService.generic("modelevaluationstore-create")
                     .with("projectKey", mes.projectKey)
-                    .with("mesId", mes.id)
+                    .with("mesId", created.id)
                     .with("name", mes.name)
                     .emit();
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
             // gets the error.
             auditTrailService.failure("modelevaluationstore-create", e)
                     .with("projectKey", mes.projectKey)
-                    .with("mesId", mes.id)
+                    .with("mesId", created.id)
                     .with("name", mes.name)
                     .emit();
             throw e;

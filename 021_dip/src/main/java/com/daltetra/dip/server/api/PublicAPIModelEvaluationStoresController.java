@@ -126,7 +126,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         
         // Emitted only after a successful commit; any failure above skips the audit event.
         auditTrailService.generic("modelevaluationstore-create")
-            .with("projectKey", mes.projectKey).with("mesId", mes.id).with("name", mes.name)
+            .with("projectKey", created.projectKey).with("mesId", created.id).with("name", created.name)
             .emit();
         
         
@@ -370,7 +370,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         String path = "/" + (itemPath.isEmpty() ? filePart.getOriginalFilename() : itemPath);
         
         // evaluation.json is only editable through the settings endpoints
-        if (Pattern.compile("/?evaluation\\.json").matcher(itemPath).matches()) {
+        if (Pattern.compile("/?evaluation\\.json").matcher(path).matches()) {
             throw new IllegalArgumentException("use [GET|PUT] /{mesId}/runs/{runId} to access evaluation.json");
         }
         
