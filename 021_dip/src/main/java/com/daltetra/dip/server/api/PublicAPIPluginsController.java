@@ -222,6 +222,9 @@ public class PublicAPIPluginsController extends PublicAPIControllerBase {
                     throw new IllegalArgumentException("No Git repository specified to update plugin");
                 }
                 InstalledPluginState pluginState = JSON.parseFile(stateFile, InstalledPluginState.class);
+                if (pluginState == null || pluginState.gitState == null) {
+                    throw new IllegalArgumentException("No Git repository specified to update plugin");
+                }
                 params.gitRepositoryUrl = pluginState.gitState.repository;
                 params.gitCheckout = pluginState.gitState.checkout;
                 params.gitSubpath = pluginState.gitState.path;
