@@ -326,22 +326,24 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
         // without reading it.
         checkLicense();
         final InfraCreationSettings creationSettings = getRequestBodyAs(req,InfraCreationSettings.class);
-        // The infra is created, read back and written to the response before the commit. The
-        // success audit follows the commit, and any exception is audited as a failure and
-        // rethrown.
+        // The infra is created and read back before the commit, and written to the response only
+        // after the commit. The success audit follows the commit, and any exception is audited
+        // as a failure and rethrown.
+        final AbstractDeploymentInfra infraSettings;
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             // The current API user's identifier is recorded on the infra, alongside the id, stage,
             // node URL and API key from the body.
             final SingleAutomationNodeInfra newInfra = new SingleAutomationNodeInfra(
                     creationSettings.id, creationSettings.stage, t.getUser().getIdentifier(), creationSettings.automationNodeUrl, creationSettings.apiKey, AbstractDeploymentInfra.GovernCheckPolicy.NO_CHECK);
             infrasService.create_Check(newInfra, t.getUser());
-            writeJSON(resp, infrasService.getSettingsMandatoryUnsafe_CheckAdmin(creationSettings.id, t.getUser()));
+            infraSettings = infrasService.getSettingsMandatoryUnsafe_CheckAdmin(creationSettings.id, t.getUser());
             t.commitV("Created AUTOMATION_NODE infra: %s", creationSettings.id);
             auditTrailService.generic("projectdeployer-infra-create").with("infraId", creationSettings.id).emit();
         } catch (Exception e) {
             auditTrailService.failure("projectdeployer-infra-create", e).with("infraId", creationSettings.id).emit();
             throw e;
         }
+        writeJSON(resp, infraSettings);
     }
 
     @Override
