@@ -344,13 +344,13 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
 	public void update(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String recipeName) throws Exception {
 		SerializedRecipe.SerializedRecipeAndPayload recipeAndPayload = getRequestBodyAs(req, SerializedRecipe.SerializedRecipeAndPayload.class);
 		require(recipeAndPayload.recipe != null, "Required field 'recipe' is missing.");
+		require(StringUtils.isNotBlank(recipeAndPayload.recipe.projectKey), "Required field 'recipe.projectKey' is missing.");
+		require(StringUtils.isNotBlank(recipeAndPayload.recipe.name), "Required field 'recipe.name' is missing.");
+		require(StringUtils.isNotBlank(recipeAndPayload.recipe.type), "Required field 'recipe.type' is missing.");
 		// The payload is mandatory only for types whose meta declares a JSON payload.
 		if (RecipeRegistry.getMeta(recipeAndPayload.recipe.type).hasJsonPayload()) {
 			require(recipeAndPayload.payload != null, "Required field 'payload' is missing.");
 		}
-		require(StringUtils.isNotBlank(recipeAndPayload.recipe.projectKey), "Required field 'recipe.projectKey' is missing.");
-		require(StringUtils.isNotBlank(recipeAndPayload.recipe.name), "Required field 'recipe.name' is missing.");
-		require(StringUtils.isNotBlank(recipeAndPayload.recipe.type), "Required field 'recipe.type' is missing.");
 		// The body must name the same project and recipe as the URL, so this endpoint can neither
 		// move nor rename a recipe.
 		require(recipeAndPayload.recipe.projectKey.equals(projectKey), "Recipe projectKey does not match the requested URL");
@@ -478,9 +478,9 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
 	public void create(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey) throws Exception {
 		RecipeCreationInfo creationInfo = getRequestBodyAs(req, RecipeCreationInfo.class);
 		require(StringUtils.isNotBlank(creationInfo.recipePrototype.type), "Required field 'recipe.type' is missing.");
-		// Only the presence of the key matters, so {"rawCreation": false} still selects raw
-		// creation. Raw creation skips every existence and connection check below.
-		boolean rawCreation = creationInfo.creationSettings.has("rawCreation");
+		// Raw creation is selected only when the key is present and true. Raw creation skips
+		// every existence and connection check below.
+		boolean rawCreation = creationInfo.creationSettings.has("rawCreation") && creationInfo.creationSettings.get("rawCreation").getAsBoolean();
 		
 		if (creationInfo.recipePrototype.name == null) {
 			List<RecipeOutput> outputs = creationInfo.recipePrototype.getFlatOutputs();
