@@ -210,9 +210,9 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
             historyPrefix = runnableHistoryPrefix(projectKey, runnableType, runId);
             // Drops any history entry already stored under this prefix, so that later lookups by
             // it find only the run registered below.
-            futureHistoryService.removeWithPrefix(historyPrefix);
+            futureHistoryService.removeWithPrefix(historyPrefix + ":");
             fr = dssRunnablesService.run(runnableType, authCtx, projectKey, params.params, params.adminParams, contextDir);
-            futureHistoryService.register(historyPrefix, fr, "projectKey", projectKey, "runnableType", runnableType, "runId", Integer.toString(runId));
+            futureHistoryService.register(historyPrefix + ":", fr, "projectKey", projectKey, "runnableType", runnableType, "runId", Integer.toString(runId));
         }
 
         // The wait happens after the read transaction is closed, so the transaction is not held
@@ -267,14 +267,14 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
             getRunIdFromRunnableHistoryPrefix(projectKey, runnableType, run);
         }
 
-        List<FutureHistoryService.FutureHistoryItem> running = futureHistoryService.getAllByPrefix(run);
+        List<FutureHistoryService.FutureHistoryItem> running = futureHistoryService.getAllByPrefix(run + ":");
         if (running.isEmpty()) {
             throw new IllegalArgumentException("Macro is not running anymore");
         }
 
         // History is removed before the jobs are aborted. After this, state reports the run as not
         // existing and result rejects it.
-        futureHistoryService.removeWithPrefix(run);
+        futureHistoryService.removeWithPrefix(run + ":");
         // Every job registered under the prefix is aborted, not just the first.
         for (FutureHistoryService.FutureHistoryItem item : running) {
             futureService.abort(item.jobId);
@@ -311,7 +311,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
         }
 
         RunnableRunState ret = new RunnableRunState();
-        List<FutureHistoryService.FutureHistoryItem> running = futureHistoryService.getAllByPrefix(run);
+        List<FutureHistoryService.FutureHistoryItem> running = futureHistoryService.getAllByPrefix(run + ":");
         if (running.isEmpty()) {
             ret.exists = false;
         } else {
@@ -360,7 +360,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
                 result = getNonErrorResult(authCtx, projectKey, runnableType, run);
                 // Removing the history means a result can be fetched only once. A second call
                 // fails with "already been retrieved".
-                futureHistoryService.removeWithPrefix(run);
+                futureHistoryService.removeWithPrefix(run + ":");
             }
 
             // The order of precedence is stored error, then error inside the result, then empty
@@ -447,7 +447,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
      * must be closed by the caller.
      */
     private ResultInfo getNonErrorResult(AuthCtx authCtx, String projectKey, String runnableType, String historyPrefix) throws Exception {
-        List<FutureHistoryService.FutureHistoryItem> running = futureHistoryService.getAllByPrefix(historyPrefix);
+        List<FutureHistoryService.FutureHistoryItem> running = futureHistoryService.getAllByPrefix(historyPrefix + ":");
         if (running.isEmpty()) {
             throw new IllegalArgumentException("Macro is not running anymore or the result has already been retrieved");
         }
@@ -494,7 +494,16 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
                             // type is guessed from its extension.
                             ret.fileName = PathUtils.splitBasename(typed2.itemPath).second;
                             ret.mimeType = DKUtils.guessMimeTypeFromExtension(ret.fileName);
-                            ret.content = ret.handler.getInputStream(typed2.itemPath).rawStream();
+                            try {
+                                ret.content = ret.handler.getInputStream(typed2.itemPath).rawStream();
+                            } catch (Exception e) {
+                                try {
+                                    ret.handler.close();
+                                } catch (Exception e2) {
+                                    e.addSuppressed(e2);
+                                }
+                                throw e;
+                            }
                             break;
                         case HTML:
                             ret.fileName = "result.html";
