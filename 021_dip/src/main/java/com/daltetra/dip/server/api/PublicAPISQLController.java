@@ -114,14 +114,14 @@ public class PublicAPISQLController extends PublicAPIControllerBase {
 				throw new Exception("Unknown sql type '" + sqlQueryRequest.type + "', should be among " + "{sql, hive, impala, spark}");
 			}
 
-			if (sqlQueryRequest.connection != null && sqlQueryRequest.connection.length() > 0) {
+			if (sqlConnectionSet) {
 				// A sql connection name is used as given. Other types map to a virtual connection,
 				// e.g. hive with "c1" becomes "@virtual(hive-jdbc):connection:c1".
 				String prefix = "@virtual(" + connTypeExpected + "):";
 				if (!connTypeExpected.equals("sql")) {
 					sqlQueryRequest.connection = prefix + "connection:" + sqlQueryRequest.connection;
 				}
-			} else if (sqlQueryRequest.datasetFullName != null && sqlQueryRequest.datasetFullName.length() > 0) {
+			} else if (sqlDataset) {
 				DatasetLoc dl = DatasetLocUtils.resolveFull(sqlQueryRequest.datasetFullName);
 				SerializedDataset serializedDataset = datasetsDAO.getMandatory(dl);
 				// A dataset that can be read as a Hive table goes through this check before its
