@@ -494,7 +494,7 @@ public class PublicAPIScenariosController extends PublicAPIControllerBase {
         writeJSON(resp, scenariosService.getScenarioRunDetails(projectKey, scenarioId, runId));
     }
 
-    @AuditedCall({"msgType", "scenario-get-trigger", "projectKey", "${projectKey}", "scenarioId", "${scenarioId}", "triggerId", "${triggerId}", "triggerRunId", "{triggerRunId}"})
+    @AuditedCall({"msgType", "scenario-get-trigger", "projectKey", "${projectKey}", "scenarioId", "${scenarioId}", "triggerId", "${triggerId}", "triggerRunId", "${triggerRunId}"})
     @RequestMapping(value = "/trigger/{scenarioId}/{triggerId}", method = RequestMethod.GET)
     public void getTriggerOfScenario(HttpServletRequest req, HttpServletResponse resp,
                                      @PathVariable String scenarioId, @PathVariable String projectKey,
