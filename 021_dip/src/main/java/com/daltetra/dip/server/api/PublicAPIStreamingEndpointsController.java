@@ -270,6 +270,12 @@ public class PublicAPIStreamingEndpointsController extends PublicAPIControllerBa
 	public void modify(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey,
 			@PathVariable String streamingEndpointId) throws Exception {
 		StreamingEndpoint se = getRequestBodyAs(req, StreamingEndpoint.class);
+		require(se.id == null || se.id.equals(streamingEndpointId),
+			"Streaming endpoint id does not match the requested URL");
+		require(StringUtils.isEmpty(se.projectKey) || se.projectKey.equals(projectKey),
+			"Streaming endpoint projectKey does not match the requested URL");
+		se.id = streamingEndpointId;
+		se.projectKey = projectKey;
 
 		AuthCtx authCtx = authService.getTicketOrKey_NT(req);
 		String commitMessage = "Modify streaming endpoint " + projectKey + "." + streamingEndpointId;
