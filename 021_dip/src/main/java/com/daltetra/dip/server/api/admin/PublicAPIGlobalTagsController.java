@@ -120,6 +120,9 @@ public class PublicAPIGlobalTagsController extends PublicAPIControllerBase {
     @RequestMapping(value = "/{categoryName}", method = RequestMethod.PUT)
     @ResponseStatus(HttpStatus.OK)
     public void updateGlobalTagCategory(HttpServletRequest req, HttpServletResponse resp, @PathVariable String categoryName, @RequestBody GlobalTagCategoryDTO dto) throws Exception {
+        if (dto.globalTags != null) {
+            validateTagList(dto.globalTags);
+        }
         // categoryName --> params in path. Use to identify the category to change.
         ReadWriteContext rwContext = new ReadWriteContext(req);
         GlobalTagCategory category = rwContext.getCategoryByName(categoryName);
@@ -150,6 +153,7 @@ public class PublicAPIGlobalTagsController extends PublicAPIControllerBase {
 
         if (dto.globalTags != null) {
             category.globalTags = dto.globalTags;
+            generateMissingColors(category.globalTags);
         }
 
         rwContext.save("Updated global category");
