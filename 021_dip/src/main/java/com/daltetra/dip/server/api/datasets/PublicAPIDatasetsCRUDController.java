@@ -226,18 +226,19 @@ public class PublicAPIDatasetsCRUDController extends PublicAPIControllerBase {
         require(StringUtils.isNotBlank(sds.name), "Required field 'name' is missing.");
         require(StringUtils.isNotBlank(sds.type), "Required field 'type' is missing.");
         require(sds.projectKey.equals(projectKey), "Dataset projectKey does not match the requested URL");
+        require(sds.name.equals(datasetName), "Dataset name does not match the requested URL");
         String fullName = sds.projectKey + "." + sds.name;
 
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
-            // The privilege check, the existence check and the save all use the name from the
-            // request body.
-            DatasetLoc loc = DatasetLocUtils.resolveSmart(projectKey, sds.name);
+            // The privilege check, the existence check and the save all use the dataset name
+            // from the URL.
+            DatasetLoc loc = DatasetLocUtils.resolveSmart(projectKey, datasetName);
             permissionsService.checkDatasetPrivileges(t.getUser(), loc, DatasetLevelPrivilegeType.WRITE_METADATA);
 
             // Fetched only so that updating a dataset that does not exist fails instead of
             // creating it. The result is unused.
-            datasetsDAO.getMandatoryUnsafe(sds.projectKey, sds.name);
-            saveService.save(sds.projectKey, sds.name, sds, t.getUser());
+            datasetsDAO.getMandatoryUnsafe(sds.projectKey, datasetName);
+            saveService.save(sds.projectKey, datasetName, sds, t.getUser());
             t.commit("Updated dataset " + fullName);
         }
         writeMessage(resp, "Updated dataset %s", fullName);
