@@ -103,7 +103,7 @@ public class PublicAPIDatasetsMetadataController extends PublicAPIControllerBase
         Dataset dataset;
         try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(projectKey, datasetName);
-            permissionsService.checkDatasetPrivileges(authCtx, loc, Privileges.DatasetLevelPrivilegeType.WRITE_SCHEMA);
+            permissionsService.checkDatasetPrivileges(authCtx, loc, Privileges.DatasetLevelPrivilegeType.WRITE_METADATA);
 
             dataset = datasetAccessService.getMandatory(projectKey, datasetName);
             dataset.getModel().checklists = ocm.checklists;
