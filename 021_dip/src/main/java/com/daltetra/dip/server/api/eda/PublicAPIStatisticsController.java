@@ -123,6 +123,7 @@ public class PublicAPIStatisticsController extends PublicAPIControllerBase {
             @RequestBody Worksheet worksheet, @PathVariable String datasetSmartName) throws Exception {
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             AnyLoc datasetLoc = DatasetLocUtils.DatasetLoc.resolveSmart(projectKey, datasetSmartName);
             checkDatasetAccess(authCtx, projectKey, datasetLoc);
             
@@ -155,6 +156,7 @@ public class PublicAPIStatisticsController extends PublicAPIControllerBase {
                     throws Exception {
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             AnyLoc datasetLoc = DatasetLocUtils.DatasetLoc.resolveSmart(projectKey, datasetSmartName);
             checkDatasetAndWorksheetAccess(authCtx, projectKey, datasetLoc, worksheetId);
                     
@@ -201,6 +203,7 @@ public class PublicAPIStatisticsController extends PublicAPIControllerBase {
             @PathVariable String worksheetId, @PathVariable String datasetSmartName) throws Exception {
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             AnyLoc datasetLoc = DatasetLocUtils.DatasetLoc.resolveSmart(projectKey, datasetSmartName);
             checkDatasetAndWorksheetAccess(authCtx, projectKey, datasetLoc, worksheetId);
             
