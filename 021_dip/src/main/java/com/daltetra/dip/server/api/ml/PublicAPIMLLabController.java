@@ -193,18 +193,20 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             analysisId = creationInfo.analysisId;
 
         } else {
+            if ("PREDICTION".equals(creationInfo.taskType)) {
+                try (Transaction tx = transactionService.beginRead()) {
+                    // The target is checked against the dataset schema before the analysis is
+                    // created. A bad target therefore fails without leaving a newly written,
+                    // empty analysis behind.
+                    Dataset ds = datasetAccessService.getMandatoryUnsafe(projectKey, creationInfo.inputDataset);
+                    if (ds.getSchema().getColumn(creationInfo.targetVariable) == null) {
+                        throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER,
+                            "Invalid target variable '" + creationInfo.targetVariable + "', not present in dataset " + creationInfo.inputDataset);
+                    }
+                }
+            }
             if (StringUtils.isBlank(creationInfo.analysisName)) {
                 if ("PREDICTION".equals(creationInfo.taskType)) {
-                    try (Transaction tx = transactionService.beginRead()) {
-                        // The target is checked against the dataset schema before the analysis is
-                        // created. A bad target therefore fails without leaving a newly written,
-                        // empty analysis behind.
-                        Dataset ds = datasetAccessService.getMandatoryUnsafe(projectKey, creationInfo.inputDataset);
-                        if (ds.getSchema().getColumn(creationInfo.targetVariable) == null) {
-                            throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER,
-                                "Invalid target variable '" + creationInfo.targetVariable + "', not present in dataset " + creationInfo.inputDataset);
-                        }
-                    }
                     // A default name is built only when analysisName is blank. For example, target
                     // "price" on dataset "sales" gives "API-created prediction model for price on
                     // sales".
@@ -868,7 +870,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
     }
 
     @AuditedCall({"msgType", "analysis-task-get-pdp", "projectKey", "${projectKey}", "analysisId", "${analysisId}", "mlTaskId", "${mlTaskId}", "fullModelId", "${fullModelId}"})
-    @RequestMapping(value = "/{analysisId}/{mlTaskId}/models/{fullModelId}/partial-dependencies ", method = RequestMethod.GET)
+    @RequestMapping(value = "/{analysisId}/{mlTaskId}/models/{fullModelId}/partial-dependencies", method = RequestMethod.GET)
     public void getPartialDependencies(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String projectKey,
             @PathVariable String analysisId,
@@ -1145,7 +1147,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             case CLUSTERING:
                 ret = new RedeployRet();
                 ret.impactsDownstream = clusteringRecipesService.updateTrainingRecipePrep_NT(authCtx, fmi, recipe, options.activate);
-                auditTrailService.generic("analysis-clustering-task-deploy")
+                auditTrailService.generic("analysis-clustering-task-redeploy")
                         .with("projectKey", projectKey)
                         .with("analysisModelId", modelFullId)
                         .with("savedModelId", options.savedModelId)

@@ -225,12 +225,14 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         if (isNotBlank(creationInfo.analysisId)) {
             analysisId = creationInfo.analysisId;
         } else {
+            if ("PREDICTION".equals(creationInfo.taskType)) {
+            	try (Transaction t = transactionService.beginRead()) {
+                    Dataset ds = datasetAccessService.getMandatoryUnsafe(projectKey, creationInfo.inputDataset);
+                    checkTargetColumnsPresent(creationInfo, targetName -> ds.getSchema().getColumn(targetName) != null, "dataset " + creationInfo.inputDataset);
+            	}
+            }
             if (isBlank(creationInfo.analysisName)) {
                 if ("PREDICTION".equals(creationInfo.taskType)) {
-                	try (Transaction t = transactionService.beginRead()) {
-	                    Dataset ds = datasetAccessService.getMandatoryUnsafe(projectKey, creationInfo.inputDataset);
-	                    checkTargetColumnsPresent(creationInfo, targetName -> ds.getSchema().getColumn(targetName) != null, "dataset " + creationInfo.inputDataset);
-                	}
                     String targetLabel = PredictionType.MULTI_TARGET_REGRESSION.name().equals(creationInfo.predictionType)
                             ? StringUtils.join(creationInfo.targetVariables, ",") : creationInfo.targetVariable;
                     creationInfo.analysisName = "API-created prediction model for " + targetLabel + " on " + creationInfo.inputDataset;
@@ -1503,7 +1505,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             case CLUSTERING:
                 RedeployRet retr = new RedeployRet();
                 retr.impactsDownstream = clusteringRecipesService.updateTrainingRecipePrep_NT(authCtx, fmi, recipe, options.activate);
-                auditTrailService.generic("analysis-clustering-task-deploy")
+                auditTrailService.generic("analysis-clustering-task-redeploy")
                         .with("projectKey", projectKey)
                         .with("analysisModelId", modelFullId)
                         .with("savedModelId", options.savedModelId)
