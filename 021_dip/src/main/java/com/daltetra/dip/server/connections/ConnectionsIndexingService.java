@@ -233,11 +233,12 @@ public class ConnectionsIndexingService {
         @Override
         protected InfoMessages compute() throws Exception {
             InfoMessages ret = new InfoMessages();
+            Set<String> claimed = new HashSet<>();
             try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Indexing connections", 1, StateUnit.NONE)) {
                 FutureProgress.updateState(0.0);
 
-                // The connections are claimed for this job before any work starts. Until then
-                // filterProcessableConnections still sees them as free.
+                // The connections are claimed for this job before any work starts. Connections
+                // already claimed by another job are left out of this job.
                 synchronized (ConnectionsIndexingService.this) {
                     for (String connection : connections) {
                         ConnectionMetadataState state = volatileState.get(connection);
@@ -245,16 +246,21 @@ public class ConnectionsIndexingService {
                             state = new ConnectionMetadataState();
                             volatileState.put(connection, state);
                         }
+                        if (state.currentJobId != null) {
+                            logger.info("Skipping connection " + connection + ": already processing");
+                            continue;
+                        }
                         state.currentJobId = jobId;
                         state.processingStep = ConnectionProcessingStep.INDEX;
+                        claimed.add(connection);
                     }
                 }
-                ret.mergeFrom(externalCatalogService.indexConnections(connections, new HashMap<>()));
+                ret.mergeFrom(externalCatalogService.indexConnections(claimed, new HashMap<>()));
                 FutureProgress.updateState(1.0);
             } finally {
                 // Runs on success, failure and abort alike, so the connections become processable
                 // again.
-                clearState(connections);
+                clearState(claimed);
             }
             return ret;
         }
@@ -294,6 +300,7 @@ public class ConnectionsIndexingService {
         @Override
         protected InfoMessages compute() throws Exception {
             InfoMessages result = new InfoMessages();
+            Set<String> claimed = new HashSet<>();
             // Two progress units: scan, then index. The update to 1.0 below marks the scan as
             // done.
             try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Indexing connections", 2, StateUnit.NONE)) {
@@ -306,20 +313,25 @@ public class ConnectionsIndexingService {
                             state = new ConnectionMetadataState();
                             volatileState.put(connection, state);
                         }
+                        if (state.currentJobId != null) {
+                            logger.info("Skipping connection " + connection + ": already processing");
+                            continue;
+                        }
                         state.currentJobId = jobId;
                         state.processingStep = ConnectionProcessingStep.SCAN;
+                        claimed.add(connection);
                     }
                 }
 
                 // Scan
-                Map<String, InfoMessages> messagesPerConnection = dumpService.scanConnectionsByName(connections, user);
+                Map<String, InfoMessages> messagesPerConnection = dumpService.scanConnectionsByName(claimed, user);
                 // Scan messages are persisted before indexing. They are also passed to the index
                 // step.
                 connectionMetadataService.saveMessages(messagesPerConnection);
                 FutureProgress.updateState(1.0);
 
                 synchronized (ConnectionsIndexingService.this) {
-                    for (String connection : connections) {
+                    for (String connection : claimed) {
                         ConnectionMetadataState cs = volatileState.get(connection);
                         // Holds because the entry was put in place at the start of this compute
                         // and entries are never removed.
@@ -329,9 +341,9 @@ public class ConnectionsIndexingService {
                 }
 
                 // Index
-                result.mergeFrom(externalCatalogService.indexConnections(Sets.intersection(new HashSet<>(connections), dumpService.getScannedConnections()), messagesPerConnection));
+                result.mergeFrom(externalCatalogService.indexConnections(Sets.intersection(new HashSet<>(claimed), dumpService.getScannedConnections()), messagesPerConnection));
             } finally {
-                clearState(connections);
+                clearState(claimed);
             }
             return result;
         }
