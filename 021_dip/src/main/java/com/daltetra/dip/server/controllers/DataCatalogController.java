@@ -106,7 +106,7 @@ public class DataCatalogController extends DIPInternalControllerBase {
         
         Map<String, List<String>> facetMap = JSON.parse(facets, new TypeToken<Map<String,List<String>>>(){});
         try {
-            SearchResponse results = catalogService.searchMeaning(query, facetMap, user);
+            SearchResponse results = externalDataCatalogService.searchExternal(query, facetMap, user);
             writeJSONString(resp, results.toString());
         } catch (IndexNotBuiltException ex) {
             sendErrorExplicit(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "NotReady", "Data catalog is not ready yet (indexing)", resp);
