@@ -79,7 +79,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 public class DebugController extends DIPInternalControllerBase {
-    private static Logger logger = Logger.getLogger(ConnectionsController.class);
+    private static Logger logger = Logger.getLogger(DebugController.class);
 
     @Autowired
     private MetaAuthService         metaAuthService;
@@ -372,6 +372,9 @@ public class DebugController extends DIPInternalControllerBase {
                 }
             }
 
+            if (payloadMethod == null) {
+                throw new IllegalArgumentException("Method " + payloadMethodName + " not found in class " + payloadClassName);
+            }
             List<Object> params = Lists.newArrayList();
             String[] parameterNames = null;
             try {

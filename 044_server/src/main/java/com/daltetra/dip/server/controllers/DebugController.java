@@ -874,6 +874,9 @@ public class DebugController extends DIPInternalControllerBase  {
                     break;
                 }
             }
+            if (payloadMethod == null) {
+                throw new IllegalArgumentException("Method " + payloadMethodName + " not found in class " + payloadClassName);
+            }
             List<Object> params = Lists.newArrayList();
 
             String[] parameterNames = null;
@@ -883,9 +886,6 @@ public class DebugController extends DIPInternalControllerBase  {
             } catch (Throwable e) {
                 log.info("Cannot get method parameter names", e);
             }
-            // Assertions only run when the JVM has them enabled. Otherwise, when no method
-            // matched, the next line fails with a NullPointerException.
-            assert payloadMethod != null;
             Class<?>[] parameterTypes = payloadMethod.getParameterTypes();
             for (int i=0; i<parameterTypes.length; i++) {
                 Class<?> parameterType = parameterTypes[i];
