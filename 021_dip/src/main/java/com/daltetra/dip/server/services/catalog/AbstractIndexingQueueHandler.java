@@ -7,6 +7,7 @@ import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.Params;
 
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -121,7 +122,10 @@ public abstract class AbstractIndexingQueueHandler implements Runnable {
         try {
             // The resource is resolved relative to the concrete subclass's package. Any failure,
             // for example an index that already exists, is only logged.
-            String schema = IOUtils.toString(getClass().getResourceAsStream(schemaFileName), Charset.forName("UTF-8"));
+            String schema;
+            try (InputStream schemaStream = getClass().getResourceAsStream(schemaFileName)) {
+                schema = IOUtils.toString(schemaStream, Charset.forName("UTF-8"));
+            }
             getClient()
                     .admin()
                     .indices()
