@@ -9,6 +9,7 @@ import com.daltetra.dip.server.services.catalog.pages.NavigationSecurityPlugin;
 import com.daltetra.dip.utils.DKULogger;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Collections;
@@ -71,8 +72,10 @@ public class ElasticsearchServerService {
             // The data directory is wiped on every start, so the index never survives a restart.
             FileUtils.deleteDirectory(new File(System.getProperty("DIP_HOME") + "/data-catalog/data"));
             Settings.Builder settings = Settings.settingsBuilder();
-            String yaml = IOUtils.toString(ElasticsearchServerService.class.getResourceAsStream("elasticsearch-config.yaml"),
-                    Charset.forName("UTF-8"));
+            String yaml;
+            try (InputStream configStream = ElasticsearchServerService.class.getResourceAsStream("elasticsearch-config.yaml")) {
+                yaml = IOUtils.toString(configStream, Charset.forName("UTF-8"));
+            }
             // Order matters: bundled settings load first, then the user file overrides them, and
             // the local data-node flags are put last so the user file cannot change them.
             settings.loadFromSource(yaml)
