@@ -176,8 +176,8 @@ public class ExternalTableController extends DIPInternalControllerBase {
         }
 
         SQLConnectionProvider.SQLConnectionData connectionData = SQLConnectionProvider.getConnectionData(liu, connection);
-        // The sample query passes a fixed row count of 100.
-        QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, 100, liu, null);
+        // The sample query passes the requested row count.
+        QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, maxSamples, liu, null);
         writeJSON(resp, exec);
     }
 }
