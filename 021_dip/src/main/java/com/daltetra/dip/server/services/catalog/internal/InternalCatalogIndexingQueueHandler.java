@@ -913,8 +913,10 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
     private void handleJupyterNotebookChange(TaggableObjectChangedEvent e) throws Exception {
         SerializedProject p = projectsService.getOrNullUnsafe(e.projectKey);
         JupyterNotebookListEntry n = jupyterService.getOrNullUnsafe(e.projectKey, e.objectId);
-        indexJupyterNotebook(n, p);
-        indexProject(p);
+        if (n != null) {
+            indexJupyterNotebook(n, p);
+            indexProject(p);
+        }
     }
 
     private void handleSavedModelChange(TaggableObjectChangedEvent e) throws Exception {
@@ -946,8 +948,10 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
     private void handleScenarioChanged(TaggableObjectChangedEvent e) throws Exception {
         SerializedProject p = projectsService.getOrNullUnsafe(e.projectKey);
         Scenario s = scenariosService.getOrNullUnsafe(e.projectKey, e.objectId);
-        indexScenario(s, p);
-        indexProject(p);
+        if (s != null) {
+            indexScenario(s, p);
+            indexProject(p);
+        }
     }
 
     private void handleArticleChanged(TaggableObjectChangedEvent e) throws Exception {
