@@ -416,7 +416,7 @@ public class InternalDataCatalogService extends AbstractElasticsearchService imp
 		QueryBuilder isListed = QueryBuilders.termQuery("listed", true);
 		// from(1) is inclusive, so dashboards need at least one tile.
 		QueryBuilder nonEmpty = QueryBuilders.rangeQuery("numTiles").from(1);
-		QueryBuilder nonEmptyDashboard = QueryBuilders.boolQuery().must(isDashboard).must(isListed).must(nonEmpty);
+		QueryBuilder nonEmptyDashboard = QueryBuilders.boolQuery().must(isDashboard).must(isListed).must(nonEmpty).must(dashboardAclFilter(user));
 		// As a post filter, this is applied after any aggregations are computed, so it limits only
 		// the returned hits.
 		request.setPostFilter(nonEmptyDashboard);
