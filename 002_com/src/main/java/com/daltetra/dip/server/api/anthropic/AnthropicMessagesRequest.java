@@ -67,7 +67,7 @@ public class AnthropicMessagesRequest {
 		 * Accepts a string, taken as one text block, or an array of typed blocks. JSON null gives
 		 * an empty list.
 		 */
-		@JsonAdapter(ContentBlocksDeserializer.class)
+		@JsonAdapter(value = ContentBlocksDeserializer.class, nullSafe = false)
 		public List<ContentBlock> content = new ArrayList<>();
 	}
 

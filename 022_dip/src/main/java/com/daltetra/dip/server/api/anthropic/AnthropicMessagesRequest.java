@@ -76,7 +76,7 @@ public class AnthropicMessagesRequest {
          * A string becomes a single text block, and JSON null yields an empty list rather than
          * null.
          */
-        @JsonAdapter(ContentBlocksDeserializer.class)
+        @JsonAdapter(value = ContentBlocksDeserializer.class, nullSafe = false)
         public List<ContentBlock> content = new ArrayList<>();
     }
 
