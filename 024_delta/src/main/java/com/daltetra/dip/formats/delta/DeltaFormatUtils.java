@@ -203,11 +203,11 @@ public class DeltaFormatUtils {
     }
 
     /* Partitioning-related */
-    private static final DateTimeFormatter YYYY =                                DateTimeFormat.forPattern("yyyy");
-    private static final DateTimeFormatter YYYY_MM =                             DateTimeFormat.forPattern("yyyy-MM");
-    private static final DateTimeFormatter YYYY_MM_DD =                          DateTimeFormat.forPattern("yyyy-MM-dd");
-    private static final DateTimeFormatter YYYY_MM_DD_HH =                       DateTimeFormat.forPattern("yyyy-MM-dd HH");
-    private static final DateTimeFormatter YYYY_MM_DD_HH_MM_SS =                 DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter YYYY =                                DateTimeFormat.forPattern("yyyy").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM =                             DateTimeFormat.forPattern("yyyy-MM").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM_DD =                          DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM_DD_HH =                       DateTimeFormat.forPattern("yyyy-MM-dd HH").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM_DD_HH_MM_SS =                 DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC();
     private static final DateTimeFormatter YYYY_MM_DD_T_HH_MM_SS_SSS_Z =         DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     /**
      * Reference day for converting "yyyy-MM-dd" strings into a day count since the epoch. For
@@ -271,8 +271,8 @@ public class DeltaFormatUtils {
                 TimeDimensionValue timeValue = (TimeDimensionValue) dimValue;
                 return Literal.ofTimestampNtz(timeValue.getUTCCalendar().getTimeInMillis() * 1000);
             } else {
-                // This pattern has no offset, so the formatter parses the value in its default
-                // zone. The time dimension branch instead uses the UTC calendar.
+                // This pattern has no offset, so the formatter parses the value in UTC, as the
+                // time dimension branch does with the UTC calendar.
                 return Literal.ofTimestampNtz(YYYY_MM_DD_HH_MM_SS.parseMillis(value) * 1000);
             }
         } else if (dataType instanceof BinaryType) {
