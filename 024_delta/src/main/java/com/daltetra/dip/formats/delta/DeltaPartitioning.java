@@ -28,6 +28,7 @@ import io.delta.kernel.utils.CloseableIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -86,6 +87,7 @@ public class DeltaPartitioning {
         }
 
         List<String> partitionColumns = partitionValues == null ? new ArrayList<>() : Lists.newArrayList(partitionValues.keySet());
+        partitionColumns.sort(Comparator.comparingInt(ScanStateRow.getPartitionColumns(scanState)::indexOf));
         StructType schema = snapshot.getSchema(engine);
         PartitioningScheme scheme = new PartitioningScheme();
         if (partitionColumns != null && !partitionColumns.isEmpty()) {
@@ -96,7 +98,7 @@ public class DeltaPartitioning {
             StructField dateColumn = partitionColumnTypes.stream().filter(c -> c.getDataType() instanceof DateType).findFirst().orElseGet(() -> null);
             StructField timestampColumn = partitionColumnTypes.stream().filter(c -> (c.getDataType() instanceof TimestampType || c.getDataType() instanceof TimestampNTZType)).findFirst().orElseGet(() -> null);
             StringBuilder sb = new StringBuilder();
-            // Segments follow the key order of the partition-value map. For example, country
+            // Segments follow the table's partition column order. For example, country
             // (string) then day (date) gives "/country=%{country}/day=%Y-%0M-%0D/.*".
             for (StructField partitionColumnType : partitionColumnTypes) {
                 sb.append("/");
