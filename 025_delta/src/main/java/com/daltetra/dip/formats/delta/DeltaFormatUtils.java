@@ -47,11 +47,11 @@ public class DeltaFormatUtils {
     /**
      * Joda formatters are immutable and thread-safe, so shared static instances are fine.
      */
-    private static final DateTimeFormatter YYYY        = DateTimeFormat.forPattern("yyyy");
-    private static final DateTimeFormatter YYYY_MM     = DateTimeFormat.forPattern("yyyy-MM");
-    private static final DateTimeFormatter YYYY_MM_DD  = DateTimeFormat.forPattern("yyyy-MM-dd");
-    private static final DateTimeFormatter YYYY_MM_DD_HH = DateTimeFormat.forPattern("yyyy-MM-dd HH");
-    private static final DateTimeFormatter YYYY_MM_DD_HH_MM_SS          = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter YYYY        = DateTimeFormat.forPattern("yyyy").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM     = DateTimeFormat.forPattern("yyyy-MM").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM_DD  = DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM_DD_HH = DateTimeFormat.forPattern("yyyy-MM-dd HH").withZoneUTC();
+    private static final DateTimeFormatter YYYY_MM_DD_HH_MM_SS          = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC();
     private static final DateTimeFormatter YYYY_MM_DD_T_HH_MM_SS_SSS_Z  = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     
     private static final LocalDate EPOCH_DATEONLY       = new LocalDate(1970, 1, 1);
@@ -284,7 +284,7 @@ public class DeltaFormatUtils {
                 return Literal.ofTimestampNtz(timeValue.getUTCCalendar().getTimeInMillis() * 1000L);
             } else { // format YYYY-MM-DD HH:MM:SS
                 // This pattern has no offset, so parseMillis reads the text in the formatter's
-                // default zone, which is the JVM default here.
+                // zone, which is UTC here.
                 return Literal.ofTimestampNtz(YYYY_MM_DD_HH_MM_SS.parseMillis(value) * 1000L);
             }
         } else if (dataType instanceof BinaryType) {

@@ -303,7 +303,7 @@ public class DeltaFormatUtils {
     public static Literal makeSimpleTypedLiteral(DataType dataType, TimeDimensionValue value) {
         if (dataType instanceof StringType){
             // Writes the instant as "yyyy-MM-dd HH:mm:ss" text.
-            return Literal.of(YYYY_MM_DD_HH_MM_SS.print(value.getUTCCalendar().getTimeInMillis()));
+            return Literal.of(YYYY_MM_DD_HH_MM_SS.withZoneUTC().print(value.getUTCCalendar().getTimeInMillis()));
         } else if (dataType instanceof BooleanType){
             throw new IllegalArgumentException("Can't use time dimension with a boolean column");
         } else if (dataType instanceof ByteType){
