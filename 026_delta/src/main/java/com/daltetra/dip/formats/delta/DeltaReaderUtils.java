@@ -43,7 +43,7 @@ public class DeltaReaderUtils {
      * UTC.
      */
     private static String isoFormatReadableByDateFormat(long ts) {
-        return ISODateTimeFormat.dateHourMinuteSecondMillis().print(ts) + "Z";
+        return ISODateTimeFormat.dateHourMinuteSecondMillis().withZoneUTC().print(ts) + "Z";
     }
 
     /**
@@ -165,13 +165,12 @@ public class DeltaReaderUtils {
                     return v;
                 @SuppressWarnings("unchecked")
                 Map<Object, Object> map = (Map<Object, Object>) v;
-                // Collectors.toMap throws NullPointerException on a null converted value. It
-                // throws IllegalStateException when two keys convert to equal values, e.g.
-                // timestamps differing only below the millisecond.
+                // Null converted values are kept. When two keys convert to equal values, e.g.
+                // timestamps differing only below the millisecond, one entry replaces the other.
                 return map.entrySet().stream().collect(
-                        Collectors.toMap(
-                                e -> mapKeysConverter.convert(e.getKey()),
-                                e -> mapValuesConverter.convert(e.getValue())));
+                        HashMap::new,
+                        (m, e) -> m.put(mapKeysConverter.convert(e.getKey()), mapValuesConverter.convert(e.getValue())),
+                        HashMap::putAll);
             };
         } else if (dataType instanceof StructType) {
             // Field readers are built once when the converter is created. Null struct fields are
@@ -272,9 +271,9 @@ public class DeltaReaderUtils {
                 @SuppressWarnings("unchecked")
                 Map<Object, Object> map = (Map<Object, Object>) deltaRow.getMap(name);
                 return map.entrySet().stream().collect(
-                        Collectors.toMap(
-                                e -> mapKeysConverter.convert(e.getKey()),
-                                e -> mapValuesConverter.convert(e.getValue())));
+                        HashMap::new,
+                        (m, e) -> m.put(mapKeysConverter.convert(e.getKey()), mapValuesConverter.convert(e.getValue())),
+                        HashMap::putAll);
             };
         } else if (dataType instanceof StructType) {
             // Nested records reuse the struct converter, so struct fields are read the same way
