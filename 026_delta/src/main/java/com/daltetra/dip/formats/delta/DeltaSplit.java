@@ -160,7 +160,12 @@ public class DeltaSplit extends RowsInputSplitWithSchema {
 		
 		if(useDatasetSchema) {
 			Schema datasetSchema = datasetHandler.getDataset().getSchema();
-			DeltaFormatUtils.checkCompatibility(readSchema.columns, datasetSchema.columns, null);
+			try {
+				DeltaFormatUtils.checkCompatibility(readSchema.columns, datasetSchema.columns, null);
+			} catch (Exception e) {
+				rowIterator.close();
+				throw e;
+			}
 			readSchema = datasetSchema;
 		}
 		
