@@ -252,10 +252,10 @@ public class CityLevelReverseGeocoder extends SingleRowProcessor implements Proc
 				if (cdPerLevel.get(i) != null) {
 					// Query tree
 					Envelope geomEnv = geom.getEnvelopeInternal();
-					// This reads the shared static cache. The entry is present because init loaded
+					// This reads the lookup this instance kept in init. The entry is present because init loaded
 					// every level that has an output column. The tree returns envelope candidates
 					// only; the exact containment test follows.
-					List list = lookupPerLevel.get(i).tree.query(geomEnv);
+					List list = activeLookups.get(i).tree.query(geomEnv);
 
 					for (Object obj : list) {
 						RowData found = (RowData) obj;
@@ -271,7 +271,7 @@ public class CityLevelReverseGeocoder extends SingleRowProcessor implements Proc
 						// A country split into parts can match more than once, but it rewrites the
 						// same values each time.
 						if (within) {
-							GenericRecord record = lookupPerLevel.get(i).data.get(found.dataIndex);
+							GenericRecord record = activeLookups.get(i).data.get(found.dataIndex);
 							row.put(cdPerLevel.get(i), record.get("localName").toString());
 							row.put(cf.column(cdPerLevel.get(i).getName() + "_enName", ProcessorRole.OUTPUT_COLUMN), record.get("enName").toString());
 							if (i == 2) {
