@@ -24,7 +24,7 @@ public class DSSKernelBase implements IDSSKernelBase {
     protected volatile int port;
 
     protected IsolableProcess process = null;
-    protected Integer savedReturnCode;
+    protected volatile Integer savedReturnCode;
 
     protected Exception processExitException;
     protected KernelMonitorThread monitorThread;

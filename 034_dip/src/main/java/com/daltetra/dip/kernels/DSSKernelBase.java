@@ -27,7 +27,7 @@ public class DSSKernelBase implements com.daltetra.dip.kernels.IDSSKernelBase {
     protected volatile int port;
     
     protected IsolableProcess process = null;
-    protected Integer savedReturnCode;
+    protected volatile Integer savedReturnCode;
     protected Exception processExitException;
     protected KernelMonitorThread monitorThread;
     
