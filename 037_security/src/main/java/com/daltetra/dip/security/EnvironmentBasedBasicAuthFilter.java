@@ -43,7 +43,9 @@ public class EnvironmentBasedBasicAuthFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         APIAuthUtilsBase.BasicCredential cred = APIAuthUtilsBase.decodeBasicAuthentication(request.getHeader("Authorization"));
         if (cred == null) {
-            throw new ServletException("no cred");
+            response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+            response.sendError(401, "no cred");
+            return;
         }
 
         if (!(username.equals(cred.user) && password.equals(cred.password))) {
