@@ -33,7 +33,9 @@ public class UrlRedactionUtils {
                 uri.setUserInfo("***");
                 output = uri.toString();
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            output = input == null ? null : input.replaceFirst("^([^:/?#\\s]+://)\\S*@", "$1***@");
+        }
         return output;
     }
 
