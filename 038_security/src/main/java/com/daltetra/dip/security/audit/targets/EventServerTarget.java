@@ -65,7 +65,7 @@ public class EventServerTarget extends AuditTarget {
         	settings.routingKey = "node-" + currentNode.nodeId;
         	settings.url = esNode.url;
         	settings.authKey = currentNode.eventServerAuthKey;
-        	settings.trustAllSSLCertificates = true;
+        	settings.trustAllSSLCertificates = inputSettings.trustAllSSLCertificates;
         	logger.info("Done configuring");
         } else {
         	 baseSettings = settings = inputSettings;
