@@ -398,7 +398,7 @@ public abstract class UserAuthenticationService {
                 return syncedUser;
             } catch (LimitsStatusComputer.LicenseLimitException e) {
                 logger.warnV(e, "Could not sync user '%s' with new profile %s due to quota limit: %s", userLogin, syncedUser.getUserProfile(), e.getMessage());
-                throw new ServerAuthenticationFailure(String.format("Could not provision %s user '%s' due to quota limit", userLogin, syncedUser.getUserProfile()), e);
+                throw new ServerAuthenticationFailure(String.format("Could not provision %s user '%s' due to quota limit", syncedUser.getUserProfile(), userLogin), e);
             } catch (IOException | CodedException e) {
                 throw new ServerAuthenticationFailure("Could not sync local user", e);
             }
@@ -602,6 +602,10 @@ public abstract class UserAuthenticationService {
     private boolean readAttributesAndSyncAtLoginTime(UserIdentity userIdentity, DkuUser dkuUser)
             throws ServerAuthenticationFailure, UserNotFoundException, UserNotInAuthorizedGroupsException {
         UserSupplier userSupplier = userSuppliers.get(dkuUser.getUserSourceType());
+        if (userSupplier == null) {
+            logger.debug("Did not find a user supplier for source type '" + dkuUser.getUserSourceType() + "', bypassing user sync");
+            return false;
+        }
         if (!userSupplier.getUserSupplierSettings().isEnabled()) {
             throw new ServerAuthenticationFailure("User source type is '" + dkuUser.getUserSourceType() +"' but supplier '" + dkuUser.getUserSourceType() + "' is disabled.");
         }
