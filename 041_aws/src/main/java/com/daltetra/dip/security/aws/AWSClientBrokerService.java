@@ -108,9 +108,9 @@ public class AWSClientBrokerService {
             SdkHttpClient.Builder<?> httpClientBuilder, String regionOrEndpoint) {
         // The caller's HTTP client builder and the standard retry mode are added on top of the
         // shared executor. Region or endpoint is applied last, and only when one is given.
-        final SageMakerClientBuilder client = applyCommonConfiguration(SageMakerClient.builder())
+        final SageMakerClientBuilder client = SageMakerClient.builder()
                 .httpClientBuilder(httpClientBuilder)
-                .overrideConfiguration(c -> c.retryStrategy(RetryMode.STANDARD));
+                .overrideConfiguration(c -> c.scheduledExecutorService(scheduledExecutorService).retryStrategy(RetryMode.STANDARD));
         setRegionOrEndpoint(regionOrEndpoint, client);
         return client;
 
@@ -120,9 +120,9 @@ public class AWSClientBrokerService {
             SdkHttpClient.Builder<?> httpClientBuilder, String regionOrEndpoint) {
         // Configured in the same way as the SageMaker builder above: caller's HTTP client builder,
         // standard retries, then optional region or endpoint.
-        final SageMakerRuntimeClientBuilder client = applyCommonConfiguration(SageMakerRuntimeClient.builder())
+        final SageMakerRuntimeClientBuilder client = SageMakerRuntimeClient.builder()
                 .httpClientBuilder(httpClientBuilder)
-                .overrideConfiguration(c -> c.retryStrategy(RetryMode.STANDARD));
+                .overrideConfiguration(c -> c.scheduledExecutorService(scheduledExecutorService).retryStrategy(RetryMode.STANDARD));
         setRegionOrEndpoint(regionOrEndpoint, client);
         return client;
     }
