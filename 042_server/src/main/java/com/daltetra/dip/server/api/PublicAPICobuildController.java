@@ -358,6 +358,7 @@ public class PublicAPICobuildController extends PublicAPIControllerBase {
 		DeleteConfirmationAnswerRequest body = JSON.parse(new String(getRequestBodyData(req)), DeleteConfirmationAnswerRequest.class);
 		checkConversationOwnership(authCtx, projectKey, conversationId);
 
+		checkNotNull(body, "body is required");
 		checkNotNull(body.choice, "choice is required");
 
 		PendingConfirmation confirmation = objectsDeletionConfirmationService.getConfirmation(confirmationId);
