@@ -315,7 +315,7 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
     public void cancelTaskV03(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String agentId, @PathVariable String taskId, @RequestBody String body) throws IOException, DKUSecurityException {
         AuthCtx authCtx = authAndCheckPerm(req, projectKey, agentId);
         ServerCallContext context = createCallContext(req, authCtx, METHOD_CANCEL_TASK_V03);
-        sendRestResponseV03(resp, getRuntimeForAgent(projectKey, agentId).restHandlerV03.cancelTask(body, context));
+        sendRestResponseV03(resp, getRuntimeForAgent(projectKey, agentId).restHandlerV03.cancelTask(taskId, context));
     }
 
     @RequestMapping(value = BASE_PATH + TASK_SUBSCRIBE_PATH, method = RequestMethod.POST)
@@ -734,10 +734,14 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                     resp.getOutputStream().flush();
                 } catch (Exception e) {
                     // A write or formatting failure cancels the subscription and requests nothing
-                    // more. The waiting thread is released only by a later onError or onComplete.
+                    // more. The waiting thread is released here, since no later signal may arrive.
                     logger.warn(withRequestId(streamDescription + " response failed to write", requestId), e);
                     if (subscription != null) {
                         subscription.cancel();
+                    }
+                    synchronized (completedLatch) {
+                        completed.setTrue();
+                        completedLatch.notifyAll();
                     }
                     return;
                 }

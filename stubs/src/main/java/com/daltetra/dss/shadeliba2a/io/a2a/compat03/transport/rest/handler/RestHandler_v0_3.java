@@ -1,6 +1,6 @@
 // Stand-in for the A2A SDK's 0.3 compatibility packages (io.a2a.compat03, which no registry serves), written from its callers: answers each 0.3 HTTP+JSON call through
-// the 0.3-to-1.0 converter. Bodies are the 0.3 JSON objects (a message send's body is its MessageSendParams, a cancel's body
-// its TaskIdParams), answers the 0.3 objects, errors {code, message, data} with an HTTP status; the push notification
+// the 0.3-to-1.0 converter. Bodies are the 0.3 JSON objects (a message send's body is its MessageSendParams; a cancel takes
+// the path's task id), answers the 0.3 objects, errors {code, message, data} with an HTTP status; the push notification
 // config calls answer the protocol's error.
 package com.daltetra.dss.shadeliba2a.io.a2a.compat03.transport.rest.handler;
 
@@ -46,8 +46,8 @@ public class RestHandler_v0_3 {
         return respond(() -> requestHandler.onGetTask(new TaskQueryParams_v0_3(taskId, historyLength, null), context));
     }
 
-    public HTTPRestResponse cancelTask(String body, ServerCallContext context) {
-        return respond(() -> requestHandler.onCancelTask(read(body, TaskIdParams_v0_3.class), context));
+    public HTTPRestResponse cancelTask(String taskId, ServerCallContext context) {
+        return respond(() -> requestHandler.onCancelTask(new TaskIdParams_v0_3(taskId, null), context));
     }
 
     public HTTPRestResponse resubscribeTask(String taskId, ServerCallContext context) {
