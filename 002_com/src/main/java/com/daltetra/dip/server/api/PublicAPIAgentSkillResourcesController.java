@@ -153,10 +153,7 @@ public class PublicAPIAgentSkillResourcesController extends PublicAPIControllerB
         }
     }
 
-    /**
-     * Audited under the same msgType as saving a file.
-     */
-    @AuditedCall({"msgType", "agent-skill-save-resource", "projectKey", "${projectKey}", "skillId", "${skillId}"})
+    @AuditedCall({"msgType", "agent-skill-move-resource", "projectKey", "${projectKey}", "skillId", "${skillId}"})
     @RequestMapping(value = "/publicapi/projects/{projectKey}/agents/skills/{skillId}/resources/contents-actions/move",
             method = RequestMethod.POST)
     @ResponseBody

@@ -139,7 +139,7 @@ public class PublicAPIAgentSkillResourcesController extends PublicAPIControllerB
     }
 
     @AuditedCall({
-            "msgType", "agent-skill-save-resource",
+            "msgType", "agent-skill-move-resource",
             "projectKey", "${projectKey}",
             "skillId", "${skillId}",
     })
