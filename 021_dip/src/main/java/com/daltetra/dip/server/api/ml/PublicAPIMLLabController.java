@@ -188,6 +188,12 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         checkArgument(StringUtils.isNotBlank(creationInfo.analysisId) || StringUtils.isNotBlank(creationInfo.inputDataset),
             PublicAPICodes.ERR_PUBLICAPI_EMPTY_PARAMETER, "Either analysisId or inputDataset must be provided");
 
+        // This check runs before the write transaction, so a caller refused Keras leaves no
+        // analysis behind.
+        if (creationInfo.backendType == BackendType.KERAS) {
+            authCtx.failIfNoSafeCode("use a custom Keras architecture");
+        }
+
         String analysisId;
         if (StringUtils.isNotBlank(creationInfo.analysisId)) {
             analysisId = creationInfo.analysisId;
@@ -216,12 +222,6 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
                 }
             }
 
-            // This check runs before the write transaction, so a caller refused Keras leaves no
-            // analysis behind.
-            if (creationInfo.backendType == BackendType.KERAS) {
-                authCtx.failIfNoSafeCode("use a custom Keras architecture");
-            }
-            
             // The analysis is written and committed as the calling user. Its id is needed by every
             // later step.
             try (RWTransaction tx = transactionService.beginWriteAsLoggedInUser(authCtx)) {
@@ -654,7 +654,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         MLTask mlTask;
         try (Transaction tx = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, WRITE_CONF);
 
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
@@ -1193,7 +1193,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         MLTask mlTask;
         try (Transaction tx = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, WRITE_CONF);
 
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);

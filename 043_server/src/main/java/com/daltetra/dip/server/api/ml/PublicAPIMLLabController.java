@@ -218,6 +218,10 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
 
         getAndCheckMLTaskCreation(creationInfo);
 
+        if (creationInfo.backendType == BackendType.KERAS) {
+            authCtx.failIfNoSafeCode("use a custom Keras architecture");
+        }
+
         checkArgument(isNotBlank(creationInfo.analysisId) || isNotBlank(creationInfo.inputDataset),
                 ERR_PUBLICAPI_EMPTY_PARAMETER, "Either analysisId or inputDataset must be provided");
 
@@ -239,9 +243,6 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
                 } else {
                     creationInfo.analysisName = "API-created clustering model on " + creationInfo.inputDataset;
                 }
-            }
-            if (creationInfo.backendType == BackendType.KERAS) {
-                authCtx.failIfNoSafeCode("use a custom Keras architecture");
             }
             try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
                 analysisId = analysisCRUDService.create(projectKey, creationInfo.inputDataset, creationInfo.analysisName);
@@ -731,7 +732,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         MLTask mlTask;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, WRITE_CONF);
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
         }
@@ -1205,6 +1206,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         }
 
         FullModelId fmi = FullModelId.parse(fullModelId);
+        fmi.checkIdsValidity(projectKey);
         if(!fmi.getPredictionType().equals(PredictionType.TIMESERIES_FORECAST)) {
             throw new APIIllegalArgumentException(ERR_PUBLICAPI_INVALID_PARAMETER,"Model is not a timeseries forecasting model. Cannot fetch permutation importance.");
         }
@@ -1259,6 +1261,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         }
 
         FullModelId fmi = FullModelId.parse(fullModelId);
+        fmi.checkIdsValidity(projectKey);
         if(!fmi.getPredictionType().equals(PredictionType.TIMESERIES_FORECAST)) {
             throw new APIIllegalArgumentException(ERR_PUBLICAPI_INVALID_PARAMETER,"Model is not a timeseries forecasting model. Cannot fetch residuals.");
         }
@@ -1543,7 +1546,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         MLTask mlTask;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, WRITE_CONF);
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
         }
