@@ -129,6 +129,7 @@ public class PublicAPILLMCompletionService {
             final LLMStructuredRef llmRef = LLMStructuredRef.decodeId(llmId);
             final AuthCtx authCtx = authAndCheckAccessAndSetCRUContext(req, projectKey, llmRef);
 
+            LLMHTTPRequestUtils.addHTTPHeadersAsDedicatedContextKey(req, query.context);
             return this.doStreamSingleCompletion(req, projectKey, llmRef, query, settings == null ? new LLMClient.CompletionSettings() : settings, guardrails, authCtx, ignored -> emitter);
         } catch (Exception e) {
             // Failures from decoding, auth and streaming alike are audited against the project,
