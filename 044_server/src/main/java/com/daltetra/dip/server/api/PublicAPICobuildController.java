@@ -197,6 +197,7 @@ public class PublicAPICobuildController extends PublicAPIControllerBase {
         // Ownership is checked before the choice is validated or the confirmation is looked up.
         checkConversationOwnership(authCtx, projectKey, conversationId);
 
+        checkNotNull(body, "body is required");
         checkNotBlank(body.choice, "choice is required");
 
         // The comparison is case sensitive, so only the exact strings APPROVE and CANCEL are
