@@ -552,7 +552,7 @@ public class DebugController extends DIPInternalControllerBase  {
     @ResponseBody
     public Map<String, LLMCostLimitingCountersRepository.AggregatedDataWithDetails> dumpLLMCostLimitCounters(HttpServletRequest req, HttpServletResponse resp, @RequestParam(defaultValue = "false") boolean full) throws Exception {
         metaAuthService.verifyDebugAccess_NT(req, false);
-        return countersRepository.getAllAggregatedData(true);
+        return countersRepository.getAllAggregatedData(full);
     }
 
     @AuditedCall({ "msgType", "internal-debug" })
