@@ -3217,10 +3217,14 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
         SerializedProject project = projectsService.getOrNullUnsafe(e.projectKey);
 
-        // The result is passed on without a null check.
+        // A missing notebook is deleted from the index, and the project is reindexed either way.
         JupyterUtils.JupyterNotebookListEntry notebook = jupyterService.getOrNullUnsafe(e.projectKey, e.objectId);
 
-        indexJupyterNotebook(notebook, project);
+        if (notebook == null) {
+            delete(ITaggingService.TaggableType.JUPYTER_NOTEBOOK, e.projectKey, e.objectId);
+        } else {
+            indexJupyterNotebook(notebook, project);
+        }
         indexProject(project);
     }
 
@@ -3290,7 +3294,11 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
         SerializedProject project = projectsService.getOrNullUnsafe(e.projectKey);
         Scenario scenario = scenariosService.getOrNullUnsafe(e.projectKey, e.objectId);
-        indexScenario(scenario, project);
+        if (scenario == null) {
+            delete(ITaggingService.TaggableType.SCENARIO, e.projectKey, e.objectId);
+        } else {
+            indexScenario(scenario, project);
+        }
         indexProject(project);
     }
 
@@ -4796,7 +4804,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
     private void reindexImpactedWorkspacesForObjectChange(TaggableObjectChangedEvent e) {
         // Only workspace-supported types with a non-blank id are handled, and workspace-sharing
         // actions are excluded.
-        if (e.objectType != null && WorkspacesService.isWorkspaceSupportedType(e.objectType) && !StringUtils.isBlank(e.objectId) && !e.action.isWorkspaceShared()) {
+        if (e.objectType != null && WorkspacesService.isWorkspaceSupportedType(e.objectType) && !StringUtils.isBlank(e.objectId) && (e.action == null || !e.action.isWorkspaceShared())) {
             Set<String> workspaceKeys = new HashSet<>();
             try {
                 // Workspaces reference an app by project key. On a rename, workspaces under both
@@ -4805,14 +4813,14 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                     for (Workspace workspace : workspacesService.listAllWorkspacesContainingApp(e.objectId)) {
                         workspaceKeys.add(workspace.workspaceKey);
                     }
-                    if (e.action.isRenaming() && StringUtils.isNotBlank(e.newObjectId)) {
+                    if (e.action != null && e.action.isRenaming() && StringUtils.isNotBlank(e.newObjectId)) {
                         for (Workspace workspace : workspacesService.listAllWorkspacesContainingApp(e.newObjectId)) {
                             workspaceKeys.add(workspace.workspaceKey);
                         }
                     }
                 } else if (StringUtils.isNotBlank(e.projectKey)) {
                     workspaceKeys.addAll(workspacesService.listAllWorkspaceKeysContainingObject(e.projectKey, e.objectType, e.objectId));
-                    if (e.action.isRenaming() && StringUtils.isNotBlank(e.newObjectId)) {
+                    if (e.action != null && e.action.isRenaming() && StringUtils.isNotBlank(e.newObjectId)) {
                         workspaceKeys.addAll(workspacesService.listAllWorkspaceKeysContainingObject(e.projectKey, e.objectType, e.newObjectId));
                     }
                 }
@@ -5065,8 +5073,8 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                         // The workspace cache is filled for this dataset before it is indexed, so
                         // the dataset document is built with current workspace data.
                         cache.fillWorkspaceCacheForObject_T(new TaggableObjectsService.TaggableObjectRef(loc.getProjectKey(), ITaggingService.TaggableType.DATASET, loc.getId()));
-                        // The last two arguments are passed as null here.
-                        handleDatasetChange(loc.getProjectKey(), loc.getId(), null, null);
+                        // No action is passed, and the dataset name also serves as its old name.
+                        handleDatasetChange(loc.getProjectKey(), loc.getId(), null, loc.getId());
                     }
                 }
                 break;
