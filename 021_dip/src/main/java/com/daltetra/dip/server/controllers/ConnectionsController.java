@@ -331,6 +331,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     public void setActiveTwitterConnection(HttpServletRequest req, HttpServletResponse resp, String name) throws IOException, DKUSecurityException {
         try(RWTransaction t = transactionService.beginWriteForUI(req)) {
             AuthCtx liu = authService.getMandatoryUser(req);
+            permissionsService.checkAdmin(liu);
             String connName = twitterConnectorsService.getConfig().connection;
             // If the named connection is already active, the method answers true and returns
             // without committing.

@@ -459,6 +459,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     public void setActiveTwitterConnection(HttpServletRequest req, HttpServletResponse resp, String name) throws IOException, DKUSecurityException {
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             AuthCtx liu = authService.getMandatoryUser(req);
+            permissionsService.checkAdmin(liu);
 
             String connName = twitterConnectorsService.getConfig().connection;
             if (name.equals(connName)) {
