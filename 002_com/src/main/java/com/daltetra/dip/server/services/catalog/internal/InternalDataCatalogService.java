@@ -2478,7 +2478,7 @@ public class InternalDataCatalogService extends AbstractSearchService implements
                 )
             );
         }
-        return inputObjects.stream().collect(Collectors.groupingBy(TaggableObjectsService.TaggableObjectRef::getType));
+        return inputObjects.stream().filter(Objects::nonNull).collect(Collectors.groupingBy(TaggableObjectsService.TaggableObjectRef::getType));
     }
 
     private Map<ITaggingService.TaggableType, List<TaggableObjectsService.TaggableObjectRefWithName>> getSplitInputsByType(LuceneResponseWrapper.Hit hit) throws IOException {
