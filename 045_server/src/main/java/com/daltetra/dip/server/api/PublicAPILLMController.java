@@ -799,7 +799,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                 // include_usage TRUE; a null stream_options gives false.
                 boolean includeUsage = Boolean.TRUE.equals(openAIChatCompletionRequest.stream) && openAIChatCompletionRequest.stream_options != null
                         && Boolean.TRUE.equals(openAIChatCompletionRequest.stream_options.include_usage);
-                streamCompletion(req, projectKey, request, authCtx, new MiniSSEEmitter(resp, false), true, includeUsage, false, false);
+                streamCompletion(req, projectKey, request, authCtx, emitter, true, includeUsage, false, false);
             } catch (DKUSecurityException e) {
                 writeOpenAIChatStreamCompletionErrorResponse(e, projectKey, resp, HttpServletResponse.SC_FORBIDDEN, emitter, requestURI);
             } catch (MalformedRequestException | IllegalArgumentException | UnsupportedOperationException e) {

@@ -871,7 +871,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
               // explicitly true. A missing stream_options counts as false.
               boolean includeUsage = Boolean.TRUE.equals(openAIChatCompletionRequest.stream) &&
                   openAIChatCompletionRequest.stream_options != null && Boolean.TRUE.equals(openAIChatCompletionRequest.stream_options.include_usage);
-              streamCompletion(req, resp, projectKey, request, authCtx, new MiniSSEEmitter(resp, false), true, includeUsage);
+              streamCompletion(req, resp, projectKey, request, authCtx, emitter, true, includeUsage);
           } catch (DKUSecurityException e) {
               writeOpenAIChatStreamCompletionErrorResponse(e, projectKey, resp, 403, emitter, requestURI);
           } catch (DKUControllerBase.MalformedRequestException | IllegalArgumentException | UnsupportedOperationException e) {

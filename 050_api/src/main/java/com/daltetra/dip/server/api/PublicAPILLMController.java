@@ -872,7 +872,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                 boolean includeUsage = Boolean.TRUE.equals(openAIChatCompletionRequest.stream) &&
                         openAIChatCompletionRequest.stream_options != null &&
                         Boolean.TRUE.equals(openAIChatCompletionRequest.stream_options.include_usage);
-                streamCompletion(req, resp, projectKey, request, authCtx, new MiniSSEEmitter(resp, false), true, includeUsage, false, false);
+                streamCompletion(req, resp, projectKey, request, authCtx, emitter, true, includeUsage, false, false);
             } catch (DKUSecurityException e) {
                 writeOpenAIChatStreamCompletionErrorResponse(e, projectKey, resp, HttpServletResponse.SC_FORBIDDEN, emitter, requestURI);
             } catch (DKUControllerBase.MalformedRequestException | IllegalArgumentException | UnsupportedOperationException e) {
