@@ -516,7 +516,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
 
             return JsonFormat.printer().print(Service.GetMetricHistory.Response.newBuilder().addAllMetrics(metrics));
         } catch (Exception e) {
-            auditTrailService.failure("mlflow-run-get", e).with("projectKey", projectKey).with("runId", run_id).with("metricKey", metric_key).emit();
+            auditTrailService.failure("mlflow-metrics-get-history", e).with("projectKey", projectKey).with("runId", run_id).with("metricKey", metric_key).emit();
             throw e;
         }
     }
