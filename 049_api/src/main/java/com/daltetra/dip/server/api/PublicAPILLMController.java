@@ -498,7 +498,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                         // response, not thrown. It therefore skips the failure audit, CRU
                         // reporting and the image-generation audit.
                         try (LLMMeshTraceSpan enforcerSpan = trace.withChildSpan("DKU_LLM_MESH_QUERY_ENFORCEMENT")) {
-                            enforcer.onAboutToSendLLMQuery(generationQuery, enforcerSpan);
+                            if (enforcer != null) enforcer.onAboutToSendLLMQuery(generationQuery, enforcerSpan);
                         } catch (Exception e) {
                             return ImageGenerationResponseOrError.fromError(e);
                         }
@@ -512,7 +512,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                             logger.warn("Image generation failed", e);
                             imgResp = ImageGenerationResponseOrError.fromError(e);
                         }
-                        enforcer.onLLMResponseReceived(imgResp);
+                        if (enforcer != null) enforcer.onLLMResponseReceived(imgResp);
                         ComputeResourceUsage cru = llmClient.getTotalCRU(ComputeResourceUsage.LLMUsageType.IMAGE_GENERATION, enrichedLLMRef);
                         if (cru != null) {
                             // The usage counts are incremented here, unlike the streamed
