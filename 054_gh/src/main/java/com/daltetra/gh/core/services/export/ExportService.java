@@ -267,11 +267,11 @@ public class ExportService implements IExportService {
     writer.writeSectionHeader("Workflow");
     // Steps before the current one are "Finished", the current one is "Ongoing", and later ones
     // are "Not started". For steps A, B, C with B current, the rows read Finished, Ongoing, Not
-    // started. If no step matches, every step shows "Finished". status.stepId must be non-null
-    // here.
+    // started. If no step matches, every step shows "Finished". A null status.stepId matches no
+    // step.
     String stepValue = "Finished";
     for (StepDefinition stepDefinition : bpv.workflowDefinition.stepDefinitions) {
-      final boolean onCurrent = artifact.status.stepId.equals(stepDefinition.id);
+      final boolean onCurrent = Objects.equals(artifact.status.stepId, stepDefinition.id);
       if (onCurrent) {
         stepValue = "Ongoing";
       }
@@ -315,9 +315,9 @@ public class ExportService implements IExportService {
     final Artifact artifact = uiArtifact.artifact;
     String stepValue = "Finished";
     for (StepDefinition stepDefinition : bpv.workflowDefinition.stepDefinitions) {
-      // Uses the same Finished / Ongoing / Not started rule as processWorkflow. status.stepId must
-      // be non-null.
-      final boolean onCurrent = artifact.status.stepId.equals(stepDefinition.id);
+      // Uses the same Finished / Ongoing / Not started rule as processWorkflow. A null
+      // status.stepId matches no step.
+      final boolean onCurrent = Objects.equals(artifact.status.stepId, stepDefinition.id);
       if (onCurrent) {
         stepValue = "Ongoing";
       }
