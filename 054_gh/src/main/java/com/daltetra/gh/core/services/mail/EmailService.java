@@ -101,7 +101,12 @@ public class EmailService implements IEmailService {
         this.threadPool.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                sender.send(session, msg, new InfoMessage.InfoMessages());
+                try {
+                    sender.send(session, msg, new InfoMessage.InfoMessages());
+                } catch (Exception e) {
+                    logger.error("Failed to send mail to " + to, e);
+                    throw e;
+                }
                 return "sent";
             }
         });
