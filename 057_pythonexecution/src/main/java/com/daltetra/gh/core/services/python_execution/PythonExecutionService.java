@@ -587,7 +587,7 @@ public class PythonExecutionService implements IPythonExecutionService {
                         EnrichedArtifact affectedArtifact = artifactsDataService.getArtifact(artifactId);
                         HooksExecutionResult affectedArtifactHooksExecutionResult = applyHooks(HookPhase.UPDATE, getHookList(affectedArtifact.blueprintVersion, HookPhase.UPDATE), affectedArtifact, affectedArtifact);
                         artifactsDataService.storeArtifact(affectedArtifactHooksExecutionResult.newEnrichedArtifact, false);
-                        List<String> artifactIdsToAppend = affectedArtifactHooksExecutionResult.artifactIdsToUpdate.stream().filter(toUpdate::contains).toList();
+                        List<String> artifactIdsToAppend = affectedArtifactHooksExecutionResult.artifactIdsToUpdate.stream().filter(id -> !toUpdate.contains(id)).toList();
                         Set<String> addedArtifactIds = toUpdate.addAllAndReturnAdded(artifactIdsToAppend);
                         if(CollectionUtils.isNotEmpty(addedArtifactIds)) {
                             logger.debug("IDs added to the queue of artifactIdsToUpdate as a result of logical hooks execution of phase \"" + HookPhase.UPDATE + "\" in artifact \"" + artifactId + "\": " + String.join(",", addedArtifactIds));
