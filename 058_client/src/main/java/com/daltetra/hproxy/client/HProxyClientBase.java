@@ -123,7 +123,7 @@ abstract class HProxyClientBase {
         try {
             // Any connection or server error makes ping return false instead of throwing.
             PingResponse pr = call("ping", new Parameters(), PingResponse.class);
-            return pr.ok;
+            return pr != null && pr.ok;
         } catch (IOException | HProxyException e) {
             return false;
         }
