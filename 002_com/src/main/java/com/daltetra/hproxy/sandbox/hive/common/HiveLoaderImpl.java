@@ -138,7 +138,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 			String jdbcUrl = "jdbc:h2:mem:hivechk";
 			// The Derby in-memory URL overrides the H2 one just above, so the H2 URL is never
 			// used.
-			jdbcUrl = "jdbc:derby:memory:hive_check_metastore";
+			jdbcUrl = "jdbc:derby:memory:hive_check_metastore;create=true";
 
 			// On Hive 3 the metastore is an on-disk Derby database in a fresh temp directory under
 			// DIP_HOME; close() deletes it via dbDirectory.

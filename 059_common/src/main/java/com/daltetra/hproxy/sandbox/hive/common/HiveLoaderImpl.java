@@ -132,7 +132,7 @@ public class HiveLoaderImpl implements IHiveLoader {
             hl.conf.set("hive.metastore.client.factory.class", "org.apache.hadoop.hive.ql.metadata.SessionHiveMetaStoreClientFactory");
     
             String jdbcUrl = "jdbc:h2:mem:hivechk";
-            jdbcUrl = "jdbc:derby:memory:hive_check_metastore";
+            jdbcUrl = "jdbc:derby:memory:hive_check_metastore;create=true";
             // On Hive 3 the Derby database lives on disk under DIP_HOME. A unique temp directory
             // per loader keeps loaders apart, and close() deletes it.
             if (HVKHadoopFlavorUtils.isHive3()) {
