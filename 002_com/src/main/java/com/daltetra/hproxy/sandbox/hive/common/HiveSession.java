@@ -162,6 +162,7 @@ public class HiveSession {
 		useMe();
 		loader.getInjectedKillJobMap().removeFromSession();
 		loader.getInjectedKillJobList().removeFromSession();
+		loader.getInterruptionList().removeFromSession();
 	}
 
 	public String getLogTail() {

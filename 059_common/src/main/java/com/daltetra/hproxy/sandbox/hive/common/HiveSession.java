@@ -144,7 +144,7 @@ public class HiveSession {
     }
 
     /**
-     * The interruption list is not removed here. triggerInterruptions removes it.
+     * The interruption list is removed here too, in case triggerInterruptions never ran.
      */
     public void destroy() {
         if (sessionState.getTmpOutputFile() != null) {
@@ -158,6 +158,7 @@ public class HiveSession {
         useMe();
         this.loader.getInjectedKillJobMap().removeFromSession();
         this.loader.getInjectedKillJobList().removeFromSession();
+        this.loader.getInterruptionList().removeFromSession();
     }
 
     public String getLogTail() {
