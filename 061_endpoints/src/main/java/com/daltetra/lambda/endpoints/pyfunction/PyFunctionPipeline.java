@@ -47,20 +47,34 @@ public class PyFunctionPipeline implements PoolablePipeline {
         // Each pipeline gets its own link with a fresh random key.
         link = new ResponderKernelLink(SecretKeyGenerator.generate(16));
         File codeEnvFolder = ctx.getFileInEndpointFolder(config.id, "python-env-live");
-        kernelWorkDir= lambdaContext.getTempFolder("lambda-pyfunc-" + SecretKeyGenerator.generate(8));
+        try {
+            kernelWorkDir= lambdaContext.getTempFolder("lambda-pyfunc-" + SecretKeyGenerator.generate(8));
 
-        logger.infoV("Created temporary kernel work directory %s for service %s - endpoint %s - generation %s",
-                kernelWorkDir.getAbsolutePath(), ctx.getServiceId(), config.id, ctx.getGenerationId());
+            logger.infoV("Created temporary kernel work directory %s for service %s - endpoint %s - generation %s",
+                    kernelWorkDir.getAbsolutePath(), ctx.getServiceId(), config.id, ctx.getGenerationId());
 
-        this.kernel = new PyFunctionKernel(
-                    link,
-                    ctx,
-                    config.id,
-                    codePaths,
-                    codeEnvFolder,
-                    kernelWorkDir,
-                    ApplicationConfigurator.isDevLambdaServer(),
-                    ApplicationConfigurator.isDevLambdaServer() ? GeneralSettingsDAO.CGrouppableProcessType.LAMBDA_DEV_SERVER : null);
+            this.kernel = new PyFunctionKernel(
+                        link,
+                        ctx,
+                        config.id,
+                        codePaths,
+                        codeEnvFolder,
+                        kernelWorkDir,
+                        ApplicationConfigurator.isDevLambdaServer(),
+                        ApplicationConfigurator.isDevLambdaServer() ? GeneralSettingsDAO.CGrouppableProcessType.LAMBDA_DEV_SERVER : null);
+        } catch (Exception e) {
+            try {
+                link.close();
+                if (kernelWorkDir != null) {
+                    kernelWorkDir.close();
+                }
+            } catch (Exception ex) {
+                logger.error("Failed to cleanup custom prediction kernel", ex);
+            }
+            this.link = null;
+            this.kernelWorkDir = null;
+            throw e;
+        }
 
         try {
             // The process must be running before the start request below is sent over the link.
