@@ -45,24 +45,42 @@ public class RFunctionPipeline implements PoolablePipeline {
         List<String> codePaths = ctx.getLibPathsInEndpointFolder(config.id);
         // Every pipeline uses its own link, keyed with a fresh random value.
         link = new ResponderKernelLink(SecretKeyGenerator.generate(16));
-        File codeEnvFolder = ctx.getFileInEndpointFolder(config.id, "R-env-live");
-        kernelWorkDir= lambdaContext.getTempFolder("lambda-rfunc-" + SecretKeyGenerator.generate(8));
+        try {
+            File codeEnvFolder = ctx.getFileInEndpointFolder(config.id, "R-env-live");
+            kernelWorkDir= lambdaContext.getTempFolder("lambda-rfunc-" + SecretKeyGenerator.generate(8));
 
-        logger.infoV("Created temporary kernel work directory %s for service %s - endpoint %s - generation %s",
-                kernelWorkDir.getAbsolutePath(), ctx.getServiceId(), config.id, ctx.getGenerationId());
+            logger.infoV("Created temporary kernel work directory %s for service %s - endpoint %s - generation %s",
+                    kernelWorkDir.getAbsolutePath(), ctx.getServiceId(), config.id, ctx.getGenerationId());
 
-        this.kernel = new RFunctionKernel(
-                        link,
-                        ctx,
-                        codePaths,
-                        codeEnvFolder,
-                        kernelWorkDir,
-                        ApplicationConfigurator.isDevLambdaServer(),
-                        ApplicationConfigurator.isDevLambdaServer() ? GeneralSettingsDAO.CGrouppableProcessType.LAMBDA_DEV_SERVER : null
-                    );
+            this.kernel = new RFunctionKernel(
+                            link,
+                            ctx,
+                            codePaths,
+                            codeEnvFolder,
+                            kernelWorkDir,
+                            ApplicationConfigurator.isDevLambdaServer(),
+                            ApplicationConfigurator.isDevLambdaServer() ? GeneralSettingsDAO.CGrouppableProcessType.LAMBDA_DEV_SERVER : null
+                        );
 
-        // The kernel must be up before the start request is sent over the link.
-        kernel.start();
+            // The kernel must be up before the start request is sent over the link.
+            kernel.start();
+        } catch (Exception e) {
+            try {
+                link.close();
+                if (kernel != null) {
+                    kernel.killWithoutMercy();
+                }
+                if (kernelWorkDir != null) {
+                    kernelWorkDir.close();
+                }
+            } catch (Exception ex) {
+                logger.error("Failed to cleanup custom prediction kernel", ex);
+            }
+            this.link = null;
+            this.kernel = null;
+            this.kernelWorkDir = null;
+            throw e;
+        }
 
         try {
             // passArgumentsAsList is forwarded as is, and the R side decides how it shapes the
