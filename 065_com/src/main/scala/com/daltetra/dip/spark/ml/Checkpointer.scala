@@ -15,18 +15,17 @@ class Checkpointer(override val uid: String = org.apache.spark.ml.daltetra.defau
     
     override def copy(extra: ParamMap): Checkpointer = defaultCopy(extra)
     /**
-     * Marks the RDD for checkpointing and returns the input as is, so the schema and rows stay
+     * Returns the input marked for checkpointing, so the schema and rows stay
      * unchanged.
      */
     override def transform(dataset: DataFrameLike): DataFrame = {
         if (getLocal) {
-            dataset.rdd.localCheckpoint
+            dataset.toDF.localCheckpoint(false) // only checkpoint when an action is performed
         } else {
             // A reliable checkpoint needs a checkpoint directory set on the SparkContext, or Spark
             // throws.
-            dataset.rdd.checkpoint
+            dataset.toDF.checkpoint(false) // only checkpoint when an action is performed
         }
-        dataset // only checkpoint when an action is performed
     }
 
     override def toString(): String = s"Checkpointer(local=$getLocal)"
