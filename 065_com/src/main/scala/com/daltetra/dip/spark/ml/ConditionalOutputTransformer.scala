@@ -26,7 +26,7 @@ class ConditionalOutputTransformer(override val uid: String = daltetra.defaultUi
     $(outputs).foreach {
       // Inputs are read from the original dataset, so one output cannot consume another's result.
       // A repeated name overwrites the earlier column.
-      co => out = out.withColumn(co.name, functions.udf{ in: Number => co.apply(in.doubleValue())}.apply(dataset(co.input)))
+      co => out = out.withColumn(co.name, functions.udf{ in: Number => co.apply(if (in == null) Double.NaN else in.doubleValue())}.apply(dataset(co.input)))
     }
     out
   }
