@@ -208,13 +208,13 @@ class ClusteringStatistics[T:ClassTag](
     hm.cluster_num_std_devs = statistics.sdsPerClusterVariable.take(actualClusters).toList.map { _.toList.map { d => d.asInstanceOf[java.lang.Double] }.asJava }.asJava
 
     hm.proportions = statistics.levelSizes
-                          .map { _.map { x => x.toDouble / nPoints } }
+                          .map { _.map { x => x.toDouble / noNaNNPoints } }
                           .toList.map { _.toList.map { d => d.asInstanceOf[java.lang.Double] }.asJava }.asJava
     val sizes = statistics.clusterLevelSizes
     println("SIZES DEBUG cluster 0 : " + sizes(0).toIndexedSeq.map {_.toIndexedSeq })
     println("CLUSTER SIZE : " + statistics.nPerCluster(0))
     hm.cluster_proportions =
-      sizes.indices
+      sizes.indices.take(actualClusters)
           .map { i => sizes(i)
                           .map { _.map { s => (s.toDouble / statistics.nPerCluster(i)).asInstanceOf[java.lang.Double] }.toList.asJava } 
           .toList.asJava }.toList.asJava
@@ -249,10 +249,10 @@ class ClusteringStatistics[T:ClassTag](
           !numerical || !numericalFeatures(t)(variable).isNaN
 
       // Uses 60 equal-width bins over [min, max]. With min 0 and max 10, the value 5 goes to bin
-      // 30 and the value 10 goes to bin 60, which getDistribution never reads. When max equals
+      // 30 and the value 10 goes to the last bin, 59. When max equals
       // min, 0/0 is NaN, and NaN.toInt puts every value in bin 0.
       def bin(d: Double, i: Int) =
-        (nBins * (d - statistics.mins(i)) / (statistics.maxes(i) - statistics.mins(i))).toInt
+        math.min(nBins - 1, (nBins * (d - statistics.mins(i)) / (statistics.maxes(i) - statistics.mins(i))).toInt)
         
       def group(t: T) =
         if (numerical)
@@ -327,7 +327,7 @@ class ClusteringStatistics[T:ClassTag](
         else
           Profiles.CategoricalProfiling(
               Some(clusterNames(cluster)),
-              nPoints,
+              statistics.nPerCluster(cluster),
               dist.total, dist.maxRatio,
               getDistribution(dist, false))
           )
@@ -359,12 +359,12 @@ class ClusteringStatistics[T:ClassTag](
   lazy val inertia: Double = {
     val transformed = transformedFeatures
     val clus = clustering
-    /* 1 - Compute pseudo-centroids (sum of the points of each cluster) */
+    /* 1 - Compute pseudo-centroids (mean of the points of each cluster) */
     val pseudoCentroids = noNaNNoOutliers.map { l =>
-      (clus(l), transformed(l).toArray)
+      (clus(l), (transformed(l).toArray, 1L))
     }.reduceByKey { (a, b) =>
-      (a,b).zipped.map(_ + _)
-    }.collectAsMap().map { case (k, v) => (k, MLVectors.dense(v)) }
+      ((a._1, b._1).zipped.map(_ + _), a._2 + b._2)
+    }.collectAsMap().map { case (k, (v, n)) => (k, MLVectors.dense(v.map(_ / n))) }
 
     /* 2 - Compute distance to the pseudo-centroid of the point's cluster */
     val inert = noNaNNoOutliers.map { t =>
@@ -406,7 +406,7 @@ class ClusteringStatistics[T:ClassTag](
   
       val sil = noNaNNoOutliers.map { l =>
         pointwiseSilhouette(agg, clus(l))(transformed(l).toArray)      
-      }.sum / nPoints
+      }.mean()
       
       
       // NaN, from empty clusters, or an infinite result is reported as -1.
