@@ -23,6 +23,7 @@ case class Results(
       "reduce_vars" -> new JSONArray(reduce_vars),
       "train_nb_features" -> train_nb_features,
       "train_nb_records" -> train_nb_records,
+      "train_nb_outliers" -> train_nb_outliers,
       "variables_importance" -> variables_importance.toJSON,
       "cluster_description" -> new JSONArray(cluster_description.map { _.toJSON })))
 }
