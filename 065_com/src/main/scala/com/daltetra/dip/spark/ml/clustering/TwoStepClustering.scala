@@ -99,9 +99,9 @@ class WardClustering(points: IndexedSeq[WardClustering.Point], squares: IndexedS
     var distances: Map[(Node, Node), Double] = (for (l1 <- leaves; l2 <- leaves if l1 != l2) yield (l1, l2) -> weightedDistance(l1.representative, l2.representative, l1.weight, l2.weight)).toMap
     var activeNodes: List[Node] = leaves.toList
     var activeLeafIds:Set[Int] = Set()
-    // With fewer points than nClusters, all leaves stay active, since the check in the loop can
+    // With no more points than nClusters, all leaves stay active, since the check in the loop can
     // never match.
-    if (activeNodes.size < nClusters) activeLeafIds = activeNodes.map(_.id).toSet
+    if (activeNodes.size <= nClusters) activeLeafIds = activeNodes.map(_.id).toSet
     while (activeNodes.size != 1) {
       val best = distances.minBy(_._2)._1 // Expensive !
       val parent = Internal(best._1, best._2, nextId) //using nextId breaks referential transparency but it is still correct
