@@ -117,9 +117,11 @@ package object remoterun {
   def getFromResourceOrFile[T](name: String)(implicit ct: ClassTag[T]) : T= {
     val is = RemoteRunLocalFilesHelper.openResourceOrFile(name)
     if (is != null) {
-      val ret = JSON.parse(is, ct.runtimeClass).asInstanceOf[T]
-      is.close()
-      ret
+      try {
+        JSON.parse(is, ct.runtimeClass).asInstanceOf[T]
+      } finally {
+        is.close()
+      }
     } else {
       // For a value type this gives the type's default, so getFromResourceOrFile[Int] returns 0,
       // not null.
