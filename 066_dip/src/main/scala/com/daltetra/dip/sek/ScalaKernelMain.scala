@@ -49,7 +49,7 @@ class ScalaKernelServletLogicBase[Req <: ScalaServletRequest, Resp <: ScalaServl
     val gcMonitor = new GarbageCollectionMonitor()
 
     // Extracts the value of the "mode" parameter from the query string
-    private val CODE_MODE = "(?:^|[^&]++&)mode=(\\w++).*".r
+    private val CODE_MODE = "(?:^|.*&)mode=(\\w++).*".r
 
     private val logger = DKULogger.getLogger("dku.sek")
 

@@ -23,7 +23,7 @@ class ScalaKernelServlet(sharedSecret : String, sparkContext: SparkContext, sqlC
    * Extracts the code mode from the "mode" URL parameter of the query string.
    */
 
-  private val CODE_MODE = """(?:^|[^&]++&)mode=(\w++).*""".r
+  private val CODE_MODE = """(?:^|.*&)mode=(\w++).*""".r
 
   private val logger = DKULogger.getLogger("dku.sek")
 
