@@ -52,7 +52,7 @@ class SparkSQLValidator(val sparkContext: SparkContext, val rootSparkSession: Sp
         case None => 
         case Some(db) =>
           try {
-            tableNames.foreach(t => sparkSession.sql(s"DROP TABLE ${dialect.quoteIdentifier(t)}"))
+            tableNames.foreach(t => sparkSession.sql(s"DROP TABLE IF EXISTS ${dialect.quoteIdentifier(t)}"))
             sparkSession.sql(s"USE default")
             // Spark refuses to drop the current database, hence the switch to default first.
             sparkSession.sql(s"DROP DATABASE ${db}")
