@@ -33,8 +33,8 @@ class DateFormatterFormat(lang : Language, format : String) {
     if (y == null) {
       updateTimezone("UTC")
     } else if (y != timezoneId) {
+      tz = DateTimeZone.forID(y)
       timezoneId = y
-      tz = DateTimeZone.forID(timezoneId)
       formatter.setTimeZone(tz.toTimeZone)
     }
   }
@@ -113,7 +113,13 @@ class DateFormatterNSFunc(p : Parameter) extends Serializable {
   }
 
   def applyFixedTZToString = (x: String) => applyToStringWithTimezone(x, p.timezone_id)
-  def applyColumnTZToString = (x: String, y: String) => applyToStringWithTimezone(x, y)
+  def applyColumnTZToString = (x: String, y: String) => {
+    try {
+      applyToStringWithTimezone(x, y)
+    } catch {
+      case t: Throwable => None
+    }
+  }
 }
 
 class DateFormatterNS(val param: StepParams) extends NativeSparkProcessor with DateProcessorUtils {
@@ -174,7 +180,7 @@ class DateFormatterNS(val param: StepParams) extends NativeSparkProcessor with D
 
     // A blank output column name overwrites the input column in place.
     val dfModified = df.withColumn(StringUtils.defaultIfBlank(p.outCol, p.inCol), res)
-    logger.info(s"DateFormatterNS returns " + dfModified.columns)
+    logger.info(s"DateFormatterNS returns " + dfModified.columns.mkString(","))
     dfModified
   }
 
