@@ -13,8 +13,8 @@ class DateParserFormatter(lang:Language, format:String) {
       // A null zone id falls back to UTC.
       if (y == null) { updateTimezone("UTC") }
       else if (y != timezoneId) {
+          tz = DateTimeZone.forID(y)
           timezoneId = y
-          tz = DateTimeZone.forID(timezoneId)
           formatter = formatter.withZone(tz)
       }
   }
