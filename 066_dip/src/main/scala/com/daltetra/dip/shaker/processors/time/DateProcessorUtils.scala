@@ -21,8 +21,8 @@ class TimezoneFetcher() {
     // A null id falls back to UTC.
     if (y == null) updateTimezone("UTC")
     else if (y != timezoneId) {
+      tz = DateTimeZone.forID(y);
       timezoneId = y;
-      tz = DateTimeZone.forID(timezoneId);
     }
   }
 }
