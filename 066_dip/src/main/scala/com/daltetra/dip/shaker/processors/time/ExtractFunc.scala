@@ -29,7 +29,7 @@ class ExtractFunc(unit:String) extends Serializable {
           ((dow + 5) % 7) + 1
         }
         case "weekyear" => cal.getWeekYear
-        case "milliseconds" => x.getTime % 1000 // ms. There is no such thing as leap millisecond
+        case "milliseconds" => cal.get(Calendar.MILLISECOND) // ms. There is no such thing as leap millisecond
       }
       Some(ret.toLong)
     } else {
