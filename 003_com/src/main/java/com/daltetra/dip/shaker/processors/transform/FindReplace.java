@@ -802,9 +802,11 @@ public class FindReplace {
 				}
 				String normalized = param.normalization.apply(p.from);
 				// Backslashes in the replacement are doubled so that Matcher.replaceAll emits each
-				// one literally; "a\b" is stored as "a\\b" and written back as "a\b". A "$n" is
-				// left as it is and is still read as a group reference.
-				normalizedSubstitutions.add(new Substitution(normalized, p.to.replace("\\", "\\\\")));
+				// one literally; "a\b" is stored as "a\\b" and written back as "a\b". In a pattern,
+				// a "$n" is left as it is and is still read as a group reference; a substring
+				// replacement is quoted whole, so its "$" is written as it is.
+				normalizedSubstitutions.add(new Substitution(normalized, param.matching == StringMatchingMode.SUBSTRING
+						? Matcher.quoteReplacement(p.to) : p.to.replace("\\", "\\\\")));
 			}
 			if (param.matching == StringMatchingMode.PATTERN) {
 				// The map is keyed by the normalized "from". Duplicate keys share one compiled

@@ -66,7 +66,7 @@ class FindReplaceNS(val param: StepParams) extends NativeSparkProcessor with com
     // Build normalization function
     val applyNormalization = (cell: String) => StringNormalizer.normalize(cell)
     val normalizationUDF = udf(applyNormalization)
-    val normalizationApplier = (p.normalization, p.mapping) match {
+    val normalizationApplier = (p.normalization, p.matching) match {
       case (StringNormalizationMode.EXACT, _) => (column: Column) => column
       case (StringNormalizationMode.LOWERCASE, _) => (column: Column) => lower(column)
       case (StringNormalizationMode.NORMALIZED, StringMatchingMode.PATTERN) => (column: Column) => lower(column)
@@ -150,10 +150,9 @@ class FindReplaceNS(val param: StepParams) extends NativeSparkProcessor with com
                 // The test runs on the normalized column, but the replacement runs on the original
                 // column, so the original casing is kept outside the replaced part.
                 val cond = normalizedColumn.contains(subst._1)
-                // Backslashes in the replacement are doubled because regexp_replace reads the
-                // replacement with Java regex syntax, so a replacement of a\b is written as a\\b
-                // and comes out as a\b.
-                val replaced = regexp_replace(df.col(column), pattern, subst._2.replaceAll("\\\\", "\\\\\\\\"))
+                // The replacement is quoted because regexp_replace reads the replacement with
+                // Java regex syntax, so backslashes and dollar signs come out literally.
+                val replaced = regexp_replace(df.col(column), pattern, java.util.regex.Matcher.quoteReplacement(subst._2))
                 if (finalWhen == null) {
                   finalWhen = when(cond, replaced)
                 } else {
@@ -172,7 +171,7 @@ class FindReplaceNS(val param: StepParams) extends NativeSparkProcessor with com
                   val replaced = lit(subst._2)
                   when(cond, replaced).otherwise(curWhen)
                 } else {
-                  regexp_replace(curWhen, pattern, subst._2.replaceAll("\\\\", "\\\\\\\\"))
+                  regexp_replace(curWhen, pattern, java.util.regex.Matcher.quoteReplacement(subst._2))
                 }
               }
             )
