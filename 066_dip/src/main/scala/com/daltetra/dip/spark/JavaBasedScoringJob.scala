@@ -160,7 +160,13 @@ object ScoringUtils {
     val predResults = pipeline.getPredictionResults(obs)
     if (predResults.isSuccess) {
       // An empty computed value becomes a SQL null.
-      val computedOutputsValues = pipeline.getComputedColumnsValues(obs, predResults.get(), columnsOut.asJava).asScala.map(_.getValue.orElse(null))
+      // Float values are widened to Double to match the DoubleType declared by toSparkType.
+      val computedOutputsValues = pipeline.getComputedColumnsValues(obs, predResults.get(), columnsOut.asJava).asScala.map { v =>
+        (v.getValue.orElse(null): Any) match {
+          case f: java.lang.Float => f.doubleValue()
+          case other => other
+        }
+      }
       // Values are positional: backed-up columns first, then computed columns. This matches
       // outputSchema, which appends the computed fields after scoredSchema.
       Some(Row((backedUpColumns.map(fieldName => row.getAs[Any](fieldName)) ++ computedOutputsValues): _*))
