@@ -72,9 +72,11 @@ class MLLibClusteringDoctorJob(args: Array[String], executionStart: Long) extend
       e.toMap
   }
 
+  // Modeling set currently being trained; null while preprocessing, when all sets are updated.
+  private var trainedMs: ModelingSet = null
+
   override def updatePreprocessingStep(modelId: String = null, state: ModelTrainState = null, preprocessingTime: Long = 0L, trainingTime: Long = 0L) = {
-    // Each call rewrites train_info.json for every modeling set, not only the one being trained.
-    for ((ms, mlistener) <- msListeners) {
+    for ((ms, mlistener) <- msListeners if trainedMs == null || ms == trainedMs) {
       val fpath = ms.run_folder + "/train_info.json"
       val existing = JSON.parseFile(fpath, classOf[ModelTrainInfo])
 
@@ -133,6 +135,7 @@ class MLLibClusteringDoctorJob(args: Array[String], executionStart: Long) extend
   }
 
   for (ms <- pps.modelingSets.asScala) {
+    trainedMs = ms
     val (model, trainTime) = fitAndScore(ms.modelingParams.asInstanceOf[PreTrainClusteringModelingParams], ms.run_folder, Some(msListeners(ms)), fStages, initFeat, train, true)
 
     objToFile(new File(ms.run_folder + "/model.dss"), model)
