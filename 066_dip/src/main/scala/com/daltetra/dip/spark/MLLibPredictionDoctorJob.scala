@@ -74,6 +74,9 @@ class MLLibPredictionDoctorJob(args : Array[String], executionStart: Long) exten
 		ms -> new ProgressListener(listenerSteps)
 	}.toMap
 
+	// Modeling set currently being trained; while set, train info updates are limited to it.
+	private var trainingMs: Option[WorkSet.ModelingSet] = None
+
 	StdDaltetraSparkContext.initialize()
 
 	val (train, test, preprosTime) = prepare(preprosListener, splitDesc.params.splitBeforePrepare)
@@ -83,10 +86,10 @@ class MLLibPredictionDoctorJob(args : Array[String], executionStart: Long) exten
 	for(ms <- pps.modelingSets.asScala) {
 		logger.info(s"Training model : ")
 		if (fullModelIds.isEmpty || fullModelIds.contains(ms.fullId.toString)) {
+			trainingMs = Some(ms)
 			val (model, trainTime) = fitAndScore(ms.modelingParams.asInstanceOf[PreTrainPredictionModelingParams], ms.run_folder, msListeners(ms), fStages, initFeat, MLLibPredictionJob.getTarget(rppp), train, test)
 			objToFile(new File(ms.run_folder + "/model.dss"), model)
-			// This rewrites train_info.json for every selected modeling set, not only the one just
-			// fitted.
+			// This rewrites train_info.json only for the modeling set just fitted.
 			updatePreprocessingStep("NA", ModelTrainState.DONE, preprosTime, trainTime)
 
 			logger.info("Will upload trainedModel to DSS")
@@ -99,7 +102,7 @@ class MLLibPredictionDoctorJob(args : Array[String], executionStart: Long) exten
 
 	override def updatePreprocessingStep(modelId: String = null, state: ModelTrainState = null, preprocessingTime: Long = 0l, trainingTime: Long = 0l): Unit = {
 		for ((ms, mlistener) <- this.msListeners) {
-			if (fullModelIds.isEmpty || fullModelIds.contains(ms.fullId.toString)) {
+			if ((fullModelIds.isEmpty || fullModelIds.contains(ms.fullId.toString)) && trainingMs.forall(_ == ms)) {
 				val fpath = ms.run_folder + "/train_info.json"
 				val existing = JSON.parseFile(fpath, classOf[ModelTrainInfo])
 				// A null state is recorded as RUNNING.
