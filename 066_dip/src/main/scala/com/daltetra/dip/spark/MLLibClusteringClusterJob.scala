@@ -95,9 +95,9 @@ class MLLibClusteringClusterJob(args: Array[String], executionStart: Long) exten
 	 */
 	val outputDf = df.select(columns.collect {
 		case "cluster_labels" => renameCluster(df("cluster")).as("cluster_labels")
-		// Input columns are read from their "__dku_in_" copy, so the output carries the value cast
-		// to its dku type rather than the prepared value.
-		case x if inputDF.columns.contains(x) => df(s"__dku_in_$x").as(x)
+		// Prepared columns are read from their "__dku_in_" copy, so the output carries the prepared
+		// value cast to its dku type rather than any column the model rewrote.
+		case x if df.columns.contains(s"__dku_in_$x") => df(s"__dku_in_$x").as(x)
 		case x if df.columns.contains(x) => df(x)
 	}: _*)
 

@@ -128,10 +128,10 @@ class MLLibClusteringScoringJob(args: Array[String], executionStart: Long) exten
 
     // keep only:
     // - output dataset columns
-    // - renamed to __dku_in_xxx input columns that are also in the output schema
+    // - renamed to __dku_in_xxx prepared columns that are also in the output schema
     val outputDf = df.select(columns.collect {
         case "cluster_labels" => clusterNamer(df("cluster")).as("cluster_labels")
-        case name if inputDf.columns.contains(name) => df("__dku_in_" + name).as(name)
+        case name if df.columns.contains("__dku_in_" + name) => df("__dku_in_" + name).as(name)
         case name if df.columns.contains(name) => df(name)
     }.toSeq: _*)
 

@@ -214,9 +214,9 @@ class MLLibEvaluationJob(args: Array[String], executionStart: Long) extends MLLi
     val outputDs_ = dkuSparkContext.getDataset(outputDs.get)
     val outputDf = unfiltered.select(
       outputDs_.getSchema().columns.asScala.map(_.getName()).map {
-        // Columns present in the input come from their __dku_in_ copy and the rest from the scored
+        // Prepared columns come from their __dku_in_ copy and the rest from the scored
         // frame. An output schema column found in neither raises a MatchError.
-        case f if inputDf.columns.contains(f) => unfiltered(s"__dku_in_$f").as(f)
+        case f if unfiltered.columns.contains(s"__dku_in_$f") => unfiltered(s"__dku_in_$f").as(f)
         case f if unfiltered.columns.contains(f) => unfiltered(f)
       }.toSeq: _*
     )

@@ -156,11 +156,11 @@ class MLLibPredictionScoringJob(args: Array[String], executionStart: Long) exten
   }
 
   val columns = outputDs_.getSchema().getColumns.asScala.map {_.getName }
-  // Input columns are taken from their preserved copy, other columns come from the scored data
+  // Prepared columns are taken from their preserved copy, other columns come from the scored data
   val outputDf = df.select(columns.collect {
-    // Output columns that exist in the input come from their "__dku_in_" copy, so the output holds
+    // Output columns that have a "__dku_in_" copy come from that copy, so the output holds
     // the prepared values rather than any column the model rewrote.
-    case col if inputDf.columns.contains(col) => df("__dku_in_" + col).as(col)
+    case col if df.columns.contains("__dku_in_" + col) => df("__dku_in_" + col).as(col)
     // Output schema columns found in neither the input nor the scored data are silently dropped by
     // collect.
     case col if df.columns.contains(col) => df(col)
