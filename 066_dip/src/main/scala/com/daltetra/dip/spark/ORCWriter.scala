@@ -22,7 +22,7 @@ object ORCWriter extends NativeFormatWriter {
     val codec = compressionMethod match {
       case CompressionMethod.NONE => "uncompressed"
       case CompressionMethod.SNAPPY => "snappy"
-      case CompressionMethod.ZLIB => "gzip"
+      case CompressionMethod.ZLIB => "zlib"
     }
 
     // This sets the codec for the whole Spark session, so later ORC writes in the same session
@@ -69,7 +69,7 @@ object ORCWriter extends NativeFormatWriter {
     val codec = compressionMethod match {
       case CompressionMethod.NONE => "uncompressed"
       case CompressionMethod.SNAPPY => "snappy"
-      case CompressionMethod.ZLIB => "gzip"
+      case CompressionMethod.ZLIB => "zlib"
     }
 
     df.sparkSession.conf.set("spark.sql.orc.compression.codec", codec)
