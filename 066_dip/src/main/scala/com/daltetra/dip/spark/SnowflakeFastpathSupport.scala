@@ -194,7 +194,7 @@ object SnowflakeFastpathSupport {
             val targetPartition = PartitionFactory.fromIdentifier(partitioningSchema, partition)
             var df = dataFrame
             targetPartition.getDimensionValues.asScala.foreach { case (dimensionName, dimensionValue) =>
-                if (!dataset.getSchema.columns.contains(dimensionName)) {
+                if (!df.columns.contains(dimensionName)) {
                     val partitionColumn = dataset.getSchema.getColumn(dimensionName)
                     // A partition dimension with no matching dataset column is a configuration
                     // error, not something to skip.
@@ -221,7 +221,7 @@ object SnowflakeFastpathSupport {
             case ex: NoSuchElementException =>
                 // Only the "head of empty list" failure is swallowed, because it is taken to mean
                 // the dataset was empty. Any other NoSuchElementException is rethrown.
-                if (!ex.getMessage.contains("head of empty list")) {
+                if (ex.getMessage == null || !ex.getMessage.contains("head of empty list")) {
                     throw ex
                 }
                 // This identifier is used only in the log message.
