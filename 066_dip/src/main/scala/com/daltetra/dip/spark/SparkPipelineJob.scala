@@ -457,7 +457,7 @@ object SparkPipelineJob {
       for (output <- desc.outputs.asScala) {
         logger.info("Pulling output: " + " " + output.dataset + " partition " + output.partition)
         // Throws NoSuchElementException if no element produced this dataset and partition.
-        val rdf = dfRegistry(regID(output.dataset, output.partition))
+        val rdf = dfRegistry(regID(output.dataset, if (output.partition != null) output.partition else "NP"))
         dsc.internalSave(output.dataset, rdf.df, output.partition)
       }
 
