@@ -63,10 +63,8 @@ object StdDaltetraSparkContext {
 
 	def initialize(): Unit = StdDaltetraSparkContext.synchronized {
 		if (!initializedHostPort) {
-			// The flag is set before any work, so a later call does nothing even if this one threw
-			// part-way through.
-			initializedHostPort = true
-
+			// The flag is set only once all work has succeeded, so a call that threw part-way
+			// through leaves it clear and a later call runs again.
 			com.daltetra.dip.utils.initializeApplication()
 
 			// Detect whether we run inside a Daltetra Flow or not
@@ -117,6 +115,7 @@ object StdDaltetraSparkContext {
 
 			apiURL = apiProtocol + "://" + apiHost + ":"+apiPort
 			apiRemoteURL = apiProtocol + "://" + apiRemoteHost + ":"+apiPort
+			initializedHostPort = true
 		}
 	}
 
@@ -142,9 +141,16 @@ object StdDaltetraSparkContext {
 	def executeCommandToStream(command : String, args: Map[String, String], apiTicket : String) : InputStream = {
 		logger.info("executeCommand: command=" + command + " on " + apiURL)
 		val formArgs = if (args == null) Seq() else args.flatMap{case (k,v) => Seq(k,v)}.toSeq
-		tryWith(new TicketBasedIntercomAPIClient(apiURL, apiServerCert, apiTicket)) { apiClient =>
+		val apiClient = new TicketBasedIntercomAPIClient(apiURL, apiServerCert, apiTicket)
+		try {
 			val entity = apiClient.postFormToStream((apiPath + "/" + command + "/"), formArgs:_*)
-			entity.getContent
+			new java.io.FilterInputStream(entity.getContent) {
+				override def close(): Unit = try super.close() finally apiClient.close()
+			}
+		} catch {
+			case t: Throwable =>
+				apiClient.close()
+				throw t
 		}
 	}
 
@@ -318,8 +324,9 @@ class StdDaltetraSparkContext(val apiTicket : String, defaultProject: String) ex
 
 		val apiPath = StdDaltetraSparkContext.apiPath
 		
-		val apiClient = new TicketBasedIntercomAPIClient(StdDaltetraSparkContext.apiURL, StdDaltetraSparkContext.apiServerCert, apiTicket)
-		val sd = apiClient.postFormToJSON((apiPath + "/datasets/read-config/"), classOf[com.daltetra.dip.coremodel.SerializedDataset], "projectKey", loc.getProjectKey(), "datasetName", loc.getId())
+		val sd = com.daltetra.dip.utils.tryWith(new TicketBasedIntercomAPIClient(StdDaltetraSparkContext.apiURL, StdDaltetraSparkContext.apiServerCert, apiTicket)) { apiClient =>
+			apiClient.postFormToJSON((apiPath + "/datasets/read-config/"), classOf[com.daltetra.dip.coremodel.SerializedDataset], "projectKey", loc.getProjectKey(), "datasetName", loc.getId())
+		}
 		com.daltetra.dip.coremodel.Dataset.fromSerialized(loc.getFullName(), sd)
 	}
 
@@ -328,9 +335,10 @@ class StdDaltetraSparkContext(val apiTicket : String, defaultProject: String) ex
 
 		val apiPath = StdDaltetraSparkContext.apiPath
 
-		val apiClient = new TicketBasedIntercomAPIClient(StdDaltetraSparkContext.apiURL, StdDaltetraSparkContext.apiServerCert, apiTicket)
-		apiClient.postFormToJSON((apiPath + "/streaming-endpoints/read-config/"), classOf[com.daltetra.dip.streaming.endpoints.model.StreamingEndpoint],
-			"projectKey", loc.getProjectKey(), "name", loc.getId())
+		com.daltetra.dip.utils.tryWith(new TicketBasedIntercomAPIClient(StdDaltetraSparkContext.apiURL, StdDaltetraSparkContext.apiServerCert, apiTicket)) { apiClient =>
+			apiClient.postFormToJSON((apiPath + "/streaming-endpoints/read-config/"), classOf[com.daltetra.dip.streaming.endpoints.model.StreamingEndpoint],
+				"projectKey", loc.getProjectKey(), "name", loc.getId())
+		}
 	}
 	
 	def getAsList(sc: SparkContext,
@@ -784,6 +792,10 @@ class StdDaltetraSparkContext(val apiTicket : String, defaultProject: String) ex
 			val partitionList = partitions.map(p => com.daltetra.dip.partitioning.PartitionFactory.fromIdentifier(handler.getDataset.getPartitioningSchema, p))
 
 			val partitionFilterExpr = ExpressionUtils.getFSLikePartitionFilterClauseForSpark(handler.getDataset.getPartitioningSchema, handler.getDataset, partitionList.asJava, handler.getDataset.isManaged)
+
+			if (partitionFilterExpr == null) throw new IllegalArgumentException(
+				"Cannot filter iceberg dataset, no corresponding column(s) found for partitioning dimension(s)."
+			)
 
 			val partitionFilter = partitionFilterExpr.toSQL(new SparkSQLDialect())
 			StdDaltetraSparkContext.logger.info(s"Filtering iceberg dataset with $partitionFilter")
@@ -1353,7 +1365,7 @@ class StdDaltetraSparkContext(val apiTicket : String, defaultProject: String) ex
 					if (dfRow.get(i) != null) {
 						val dfField = dfSchema(i)
 						// The column type comes from the dataset schema
-						val col = dsSchema.columns.get(i)
+						val col = dsSchema.getColumn(dfField.name)
 						dsRow.put(outputCF.column(dfField.name), sparkToDku(dfRow, i, dfField.dataType, col.getType))
 					}
 				}
