@@ -37,7 +37,7 @@ case class DSSHadoopPartitionReader(
                                      clientFactory: DSSIntercomClientFactory,
                                      dimensionIds: Array[String]) extends PartitionReader[InternalRow] {
 
-  val hadoopConf = broadcastedConf.value.value
+  val hadoopConf = new Configuration(broadcastedConf.value.value)
 
   /**
    * This is a copy, so settings made only on jobConf, such as the input dataset config, stay out
@@ -64,9 +64,10 @@ case class DSSHadoopPartitionReader(
     val readDssSchema = readSchema.fields.map { f => dssSchema.getColumn(f.name) }
     val schemaColumnNames = schema.fields.map(_.name).toSet
     // zipped stops at the shorter of the ids and the dimension names, and pairs them by position.
-    // Only dimensions whose name is among the requested columns are kept, in partitioning order.
+    // Only dimensions whose name is among the requested columns and missing from the DSS schema
+    // (the ones the table appends) are kept, in partitioning order; the others are read from the file.
     val dimensionIdAndNames = (dimensionIds, sd.partitioning.getDimensionNames.asScala).zipped.toList
-      .filter { case (dimensionId, dimensionName) => schemaColumnNames.contains(dimensionName) }
+      .filter { case (dimensionId, dimensionName) => schemaColumnNames.contains(dimensionName) && dssSchema.getColumn(dimensionName) == null }
     (readSchema, readDssSchema, dimensionIdAndNames.map { case (dimensionId, dimensionName) => UTF8String.fromString(dimensionId) }.toArray, dimensionIdAndNames.map(_._1).toArray)
   }
 

@@ -40,10 +40,10 @@ case class DSSPartitionReader(
   } else {
     val subSchema = StructType(schema.fields.filter(f => dssSchema.getColumn(f.name) != null)) // keep only columns known to the DSS schema
     val subDssSchema = subSchema.fields.map(f => dssSchema.getColumn(f.name))
-    // filter out dimension that are not in the final schema
+    // filter out dimension that are not in the final schema, or that the DSS schema holds (read with the data)
     val schemaColumnNames = schema.fields.map(_.name).toSet
     // Ids pair with dimension names by position, and zipped stops at the shorter list.
-    val dimensionIdAndNames = (dimensionIds, sd.partitioning.getDimensionNames().asScala).zipped.toList.filter(x => schemaColumnNames.contains(x._2))
+    val dimensionIdAndNames = (dimensionIds, sd.partitioning.getDimensionNames().asScala).zipped.toList.filter(x => schemaColumnNames.contains(x._2) && dssSchema.getColumn(x._2) == null)
 
     (
       subSchema,
