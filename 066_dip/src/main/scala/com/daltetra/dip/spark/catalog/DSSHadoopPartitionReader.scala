@@ -68,7 +68,7 @@ case class DSSHadoopPartitionReader(
     // (the ones the table appends) are kept, in partitioning order; the others are read from the file.
     val dimensionIdAndNames = (dimensionIds, sd.partitioning.getDimensionNames.asScala).zipped.toList
       .filter { case (dimensionId, dimensionName) => schemaColumnNames.contains(dimensionName) && dssSchema.getColumn(dimensionName) == null }
-    (readSchema, readDssSchema, dimensionIdAndNames.map { case (dimensionId, dimensionName) => UTF8String.fromString(dimensionId) }.toArray, dimensionIdAndNames.map(_._1).toArray)
+    (readSchema, readDssSchema, dimensionIdAndNames.map { case (dimensionId, dimensionName) => UTF8String.fromString(dimensionId) }.toArray, dimensionIdAndNames.map(_._2).toArray)
   }
 
   DSSHadoopPartitionReader.logger.info("partition reader: dataset=" + sd.projectKey + "." + sd.name + " columns=" + schema.map(_.name).mkString(",") + " path=" + path)

@@ -49,7 +49,7 @@ case class DSSPartitionReader(
       subSchema,
       subDssSchema,
       dimensionIdAndNames.map(x => UTF8String.fromString(x._1)).toArray,
-      dimensionIdAndNames.map(_._1).toArray
+      dimensionIdAndNames.map(_._2).toArray
     )
   }
   val apiClient = clientFactory.build()
@@ -66,13 +66,25 @@ case class DSSPartitionReader(
   val readSessionId = java.util.UUID.randomUUID().toString()
   readSettings.readSessionId = readSessionId
 
-  val entity = apiClient.postFormToStream(clientFactory.apiPath + "/datasets/read-data2/",
-    "projectKey", sd.projectKey,
-    "datasetName", sd.name,
-    "settings", JSON.json(readSettings)
-  )
+  val entity = try {
+    apiClient.postFormToStream(clientFactory.apiPath + "/datasets/read-data2/",
+      "projectKey", sd.projectKey,
+      "datasetName", sd.name,
+      "settings", JSON.json(readSettings)
+    )
+  } catch {
+    case e: Throwable =>
+      apiClient.close()
+      throw e
+  }
 
-  val reader = new InputStreamLineReader(entity.getContent(), StandardCharsets.UTF_8)
+  val reader = try {
+    new InputStreamLineReader(entity.getContent(), StandardCharsets.UTF_8)
+  } catch {
+    case e: Throwable =>
+      apiClient.close()
+      throw e
+  }
   val parser = new RFC4180CSVParser(reader, '\t')
   val out = new JArrayList[String]()
 
