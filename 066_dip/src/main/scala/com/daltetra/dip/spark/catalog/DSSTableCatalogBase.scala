@@ -72,8 +72,10 @@ class DSSTableCatalogBase extends TableCatalog {
             return (valClientFactory.build(), true)
         }
         // Built lazily on first use so that initialize makes no network connection.
-        if (client == null) { // on first call, initiate client
-            client = clientFactory.build()
+        this.synchronized {
+            if (client == null) { // on first call, initiate client
+                client = clientFactory.build()
+            }
         }
         return (client, false)
     }
@@ -151,11 +153,11 @@ class DSSTableCatalogBase extends TableCatalog {
      */
     override def loadTable(identifier: Identifier): Table = {
         logger.info(s"Get table ${identifier.name} in ${identifier.namespace().mkString(", ")}")
-        // Only the first namespace part is taken as the project key; extra parts are ignored.
-        val projectKey = identifier.namespace()(0)
         val datasetName = identifier.name
 
         try {
+            // Only the first namespace part is taken as the project key; extra parts are ignored.
+            val projectKey = identifier.namespace()(0)
             val (client, doClose) = getClient()
             try {
                 val sd = client.getForm(s"${clientFactory.apiPath}/datasets/read-config/", classOf[SerializedDataset], "projectKey", projectKey, "datasetName", datasetName)
