@@ -95,8 +95,9 @@ class RemoteStreamingSource(projectKey: String, streamingEndpointId: String, dss
               logger.warn(s"Incorrect line header: ${line}")
             }
           } catch {
-            // An IOException ends the reader silently, and no further rows arrive.
+            // An IOException ends the reader, and no further rows arrive.
             case e: IOException =>
+              logger.error("Reading from endpoint stream failed", e)
               return;
           }
         }
@@ -185,5 +186,5 @@ class RemoteStreamingSource(projectKey: String, streamingEndpointId: String, dss
 
   override def toString(): String = s"RemoteStreamingSource[projectKey: ${projectKey}, streamingEndpointId: ${streamingEndpointId}]"
   
-  private val logger = Logger.getLogger("dku.spark.stream.remote.source")
+  private lazy val logger = Logger.getLogger("dku.spark.stream.remote.source")
 }
