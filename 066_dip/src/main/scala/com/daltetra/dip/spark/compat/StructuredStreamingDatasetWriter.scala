@@ -97,42 +97,42 @@ object StructuredStreamingDatasetWriter {
         var dsw: DataStreamWriter[Row] = dataset.getType match {
             case "Filesystem" =>
                 val fsAccessibility = StorageBackendsSupport.isFilesystemDatasetCompatible(dataset, df.sparkSession)
-                if (!fsAccessibility._1) saveStreamingToRemote(df, dataset, apiTicket)
+                if (!fsAccessibility._1) saveStreamingToRemote(dfWithTimeCols, dataset, apiTicket)
                 else {
                     dsh = DatasetHandlerFactory.build(DSSAuthCtx.newNone(), dataset)
-                    saveStreamingToFS(dsh.asInstanceOf[FilesystemDatasetHandler], df, dataset, apiTicket)
+                    saveStreamingToFS(dsh.asInstanceOf[FilesystemDatasetHandler], dfWithTimeCols, dataset, apiTicket)
                 }
             case "HDFS" =>  val hdfsAccessibility = StorageBackendsSupport.isHDFSDatasetCompatible(dataset)
                 if (!hdfsAccessibility._1) {
                     logger.info(s"Not using fast path for stream write with ${dataset.getType} dataset because ${hdfsAccessibility._2}")
-                    saveStreamingToRemote(df, dataset, apiTicket)
+                    saveStreamingToRemote(dfWithTimeCols, dataset, apiTicket)
                 } else {
                     dsh = DatasetHandlerFactory.build(DSSAuthCtx.newNone(), dataset)
-                    saveStreamingToFS(dsh.asInstanceOf[HDFSDatasetHandler], df, dataset, apiTicket)
+                    saveStreamingToFS(dsh.asInstanceOf[HDFSDatasetHandler], dfWithTimeCols, dataset, apiTicket)
                 }
             case "S3" => val s3Accessibility = StorageBackendsSupport.isS3DatasetCompatible(dataset, DSSAuthCtx.newNone(), true)
                 if (! s3Accessibility._1){
                     logger.info(s"Not using fast path for stream write with ${dataset.getType} dataset because ${s3Accessibility._2}")
-                    saveStreamingToRemote(df, dataset, apiTicket)
+                    saveStreamingToRemote(dfWithTimeCols, dataset, apiTicket)
                 } else {
                     dsh = DatasetHandlerFactory.build(DSSAuthCtx.newNone(), dataset)
-                    saveStreamingToFS(dsh.asInstanceOf[S3DatasetHandler], df, dataset, apiTicket)
+                    saveStreamingToFS(dsh.asInstanceOf[S3DatasetHandler], dfWithTimeCols, dataset, apiTicket)
                 }
             case "GCS" => val gcsAccessibility = StorageBackendsSupport.isGCSDatasetCompatible(dataset, DSSAuthCtx.newNone(), true)
                 if (!gcsAccessibility._1) {
                     logger.info(s"Not using fast path for stream write with ${dataset.getType} dataset because ${gcsAccessibility._2}")
-                    saveStreamingToRemote(df, dataset, apiTicket)
+                    saveStreamingToRemote(dfWithTimeCols, dataset, apiTicket)
                 } else {
                     dsh = DatasetHandlerFactory.build(DSSAuthCtx.newNone(), dataset)
-                    saveStreamingToFS(dsh.asInstanceOf[GCSDatasetHandler], df, dataset, apiTicket)
+                    saveStreamingToFS(dsh.asInstanceOf[GCSDatasetHandler], dfWithTimeCols, dataset, apiTicket)
                 }
             case "Azure" => val azureAccessibility = StorageBackendsSupport.isAzureDatasetCompatible(dataset, DSSAuthCtx.newNone(), true)
                 if (!azureAccessibility._1){
                     logger.info(s"Not using fast path for stream write with ${dataset.getType} dataset because ${azureAccessibility._2}")
-                    saveStreamingToRemote(df, dataset, apiTicket)
+                    saveStreamingToRemote(dfWithTimeCols, dataset, apiTicket)
                 } else {
                     dsh = DatasetHandlerFactory.build(DSSAuthCtx.newNone(), dataset)
-                    saveStreamingToFS(dsh.asInstanceOf[AzureBlobDatasetHandler], df, dataset, apiTicket)
+                    saveStreamingToFS(dsh.asInstanceOf[AzureBlobDatasetHandler], dfWithTimeCols, dataset, apiTicket)
                 }
             case _ => throw new UnsupportedOperationException("Output not supported in structured streaming")
         }
