@@ -51,7 +51,7 @@ class ProbabilisticH2OModel[T <: _root_.hex.Model[_,_,_]](val model: Serializabl
 	    	 // The p columns are dropped because they now live in "probability". "predict" becomes
 	    	 // a Double "prediction".
 	    	 assembled.select(assembled.columns.collect { 
-	    	   case "predict" => assembled("predict").as("prediction").cast(DoubleType)
+	    	   case "predict" => assembled("predict").cast(DoubleType).as("prediction")
 	    	   case c if(!c.matches("p\\d+")) => assembled(c)
 	    	 }:_*)
     	 } else {
