@@ -32,7 +32,7 @@ package object ml {
     	        (df, action(df))
     	    } else {
     	        val persisted = df.persist(level)
-    	        (persisted, action(persisted))
+    	        try { (persisted, action(persisted)) } catch { case e: Throwable => persisted.unpersist(); throw e }
     	    }
     	if (old == StorageLevel.NONE) {
     	    persisted.unpersist()
