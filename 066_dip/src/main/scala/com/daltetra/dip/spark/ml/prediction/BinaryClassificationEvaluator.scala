@@ -190,12 +190,13 @@ trait BinaryClassificationThresholdIndependentPerf {
     val positivesAtLifPoint = descData.view.take(liftPointPop).count(_ == true)
     val posRatioAtLifPoint = zeroIfNaN(positivesAtLifPoint.toDouble / positives.toDouble)
     // Example: len 1000 with 100 positives and 40 of them in the top 100 gives 0.4 / 0.1 = lift 4.
-    zeroIfNaN(posRatioAtLifPoint / posRatio)
+    zeroIfNaN(posRatioAtLifPoint / liftPoint)
   }
 
   def getLogLoss: Double = {
     // A label of 0.0 scores log(1 - p), and any other label scores log(p). An empty RDD gives 0.
-    val ll = zeroIfNaN(scoreAndLabels.map(sl => math.log(if (sl._2 == 0.0) 1.0 - sl._1 else sl._1)).sum() / -len)
+    val rawLl = scoreAndLabels.map(sl => math.log(if (sl._2 == 0.0) 1.0 - sl._1 else sl._1)).sum() / -len
+    val ll = if (rawLl.isNaN) 0d else rawLl
     if (ll.isInfinity) Float.MaxValue else ll
   }
 
