@@ -106,9 +106,9 @@ class CorrelationSelector(predictionType: PredictionType, override val uid: Stri
             }
         })
 
-        // Each class's variance is weighted by its row count.
+        // Each class's sample variance is weighted by its row count minus one.
         val ssWithin = sumArrays(statsByClass.values.map{ sum => 
-            sum.variance.toArray.map(_ * sum.count)
+            sum.variance.toArray.map(_ * (sum.count - 1))
         })
 
         // Degrees of freedom are k - 1 and N - k, e.g. 2 and 97 for 3 classes over 100 rows. A
