@@ -68,7 +68,7 @@ object Metrics {
       metric match {
         case MSE => metrics.meanSquaredError
         case RMSE => metrics.rootMeanSquaredError
-        case EVS => metrics.r2
+        case EVS => 1.0 - rdd.map { case (t, p) => t - p }.variance() / rdd.map(_._1).variance()
         case R2 => metrics.r2
         case MAE => metrics.meanAbsoluteError
         case RMSLE => metrics.rmsle
