@@ -162,7 +162,7 @@ object ModelScorer {
           val liftBin = new BinaryClassificationModelPerf.LiftBin()
           liftBin.percentile_idx = i
           liftBin.cum_size = max_pop.toDouble / len
-          liftBin.bin_lift = bin.toDouble / max_pop / targetDensity
+          liftBin.bin_lift = bin.toDouble / (max_pop - (if (i == 0) 0L else liftBinPops(i - 1))) / targetDensity
           liftBin.cum_lift = bin.toDouble / positives
           liftBin
         }
@@ -179,9 +179,9 @@ object ModelScorer {
 
       perf.tiMetrics.auc = metrics.areaUnderROC()
       perf.tiMetrics.averagePrecision = averagePrecisionScore(scoreLabels)
-      // Positives in the top liftPoint share, divided by all positives, divided by target density.
-      // For example, 80 of 100 positives with density 0.1 gives 8.
-      perf.tiMetrics.lift = lift.toDouble / positives / targetDensity
+      // Positives in the top liftPoint share, divided by that share's population, divided by target
+      // density. For example, 80 positives in the top 200 rows with density 0.1 gives 4.
+      perf.tiMetrics.lift = lift.toDouble / liftPointPop / targetDensity
       perf.probaPercentiles = percentiles
     } else {
       perf.tiMetrics.lift = 0
@@ -194,15 +194,15 @@ object ModelScorer {
       val probaSample = sample.asInstanceOf[RDD[(Double, Double, MLVector)]]
       try {
         Seq(0.0, 1.0).map { c =>
-          // r._1 is the actual label. Each class is then split by whether the predicted value
-          // matches it, always using the class-1 probability. Failures are only logged, and perf
+          // r._1 is the actual label. Rows are split by whether the actual label matches each
+          // class, always using the class-1 probability. Failures are only logged, and perf
           // is still returned without density data.
-          c -> probaSample.filter { r => r._1 == c }
+          c -> probaSample
         }.foreach {
           case (c, cRdd) =>
             val densityData = new BinaryClassificationModelPerf.PerClassPredictedProbabilityDensityData()
-            val probasWhenActualIsThisClass = cRdd.filter { x => x._2 == c }.map(_._3(1))
-            val probasWhenActualIsNotThisClass = cRdd.filter { x => x._2 != c }.map(_._3(1))
+            val probasWhenActualIsThisClass = cRdd.filter { x => x._1 == c }.map(_._3(1))
+            val probasWhenActualIsNotThisClass = cRdd.filter { x => x._1 != c }.map(_._3(1))
             densityData.actualIsThisClass = probaDensity(probasWhenActualIsThisClass)
             densityData.actualIsNotThisClass = probaDensity(probasWhenActualIsNotThisClass)
             densityData.actualIsThisClassMedian = approxMedian(probasWhenActualIsThisClass)
