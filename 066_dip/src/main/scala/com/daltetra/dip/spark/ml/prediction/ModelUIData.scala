@@ -114,8 +114,8 @@ object ModelUIData {
     anom.extra_profiling_columns = pCol
     // This uses the same filter, order and limit as the samples above, so the profiling rows
     // follow the same ranking.
-    anom.extra_profiling_data = anomalies.select(pCol ++ Array("anomaly_score") map col: _*).sort("anomaly_score").take(iso.getNSamples).map(r => r.toSeq.toArray.map(_.toString))
-    anom.extra_profiling_regular_data = transformed.select(pCol ++ Array("anomaly_score") map col: _*).sort(desc("anomaly_score")).take(10).map(r => r.toSeq.toArray.map(_.toString))
+    anom.extra_profiling_data = anomalies.select(pCol ++ Array("anomaly_score") map col: _*).sort("anomaly_score").take(iso.getNSamples).map(r => r.toSeq.toArray.map(x => Option(x).map(_.toString).orNull))
+    anom.extra_profiling_regular_data = transformed.select(pCol ++ Array("anomaly_score") map col: _*).sort(desc("anomaly_score")).take(10).map(r => r.toSeq.toArray.map(x => Option(x).map(_.toString).orNull))
 
     // The statistics cover every input row, not only the anomalies.
     val summ = Statistics.colStats(data.rdd.map(r => ml2mllibVector(r.getAs[MLVector](fCol))))
@@ -287,13 +287,12 @@ object ModelUIData {
     // Each tree below makes its own pass over the data, so it is cached once and unpersisted after
     // the last tree.
     val cached = data.cache()
-    val trees = gb.trees.take(Math.max(1, taken)).map {
+    val trees = try gb.trees.take(Math.max(1, taken)).map {
       case t: DecisionTreeRegressionModel =>
         getTreeSummary(t, cached, features, rescaler)
       case t: DecisionTreeClassificationModel =>
         getTreeSummary(t, cached, features, rescaler)
-    }
-    cached.unpersist()
+    } finally cached.unpersist()
     val summary = new TreeEnsembleSummary()
     // This is true whenever trees were dropped, including when the single forced tree already
     // exceeds the budget.
