@@ -90,7 +90,7 @@ class MulticlassLogisticRegressionModel(
     with MulticlassLogisticRegressionParams {
 
   override def copy(extra: ParamMap): MulticlassLogisticRegressionModel = {
-    copyValues(new MulticlassLogisticRegressionModel(weights, intercept, uid).setParent(parent))
+    copyValues(new MulticlassLogisticRegressionModel(weights, intercept, uid).setParent(parent), extra)
   }
 
   def margins(features: MLVector): IndexedSeq[Double] = {
@@ -119,13 +119,13 @@ class MulticlassLogisticRegressionModel(
 
   def probas(margins: IndexedSeq[Double]): MLVector = {
     // Class 0's margin of 0 takes part in the max, so every shifted exponent is at most 0. Margins
-    // (1, 2) give denominator 1 + e + e² and probabilities (1, e, e²) / (1 + e + e²).
+    // (1, 2) give probabilities (1, e, e²) / (1 + e + e²).
     val maxMargin = math.max(0.0, margins.max)
     val moved = if (maxMargin > 0) margins.map(_ - maxMargin) else margins
-    val denominator = 1.0 + moved.map(math.exp(_)).sum * math.exp(maxMargin)
-    val probas = moved.map(math.exp(_) / denominator * math.exp(maxMargin))
+    val denominator = math.exp(-maxMargin) + moved.map(math.exp(_)).sum
+    val probas = moved.map(math.exp(_) / denominator)
     // Entry 0 is class 0, so the vector has nClasses entries.
-    MLVectors.dense(1.0 / denominator, probas: _*)
+    MLVectors.dense(math.exp(-maxMargin) / denominator, probas: _*)
   }
 
   def predict(features: MLVector): Int = predict(margins(features))
