@@ -69,6 +69,8 @@ class KFoldCrossValidator(abortHook: () => Boolean, nFolds: Int, seed: Int, shuf
       var bestEstimator = startingPoint.startingEstimator
       var bestScore = startingPoint.startingBestScore
 
+      val searchT0 = System.currentTimeMillis()
+
       for (estimator <- toTrain) {
         val t0 = System.currentTimeMillis()
         LOGGER.info(s"Cross-validating estimator ${iters + 1}/${estimators.size}")
@@ -86,9 +88,8 @@ class KFoldCrossValidator(abortHook: () => Boolean, nFolds: Int, seed: Int, shuf
             LOGGER.info(s"Abort requested. Terminating")
             return bestEstimator
           }
-          // t0 is reset for each estimator, so maxTime bounds the folds of one estimator rather
-          // than the whole search.
-          if (maxTime > 0 && System.currentTimeMillis() > t0 + maxTime) {
+          // searchT0 is set once before the loop, so maxTime bounds the whole search.
+          if (maxTime > 0 && System.currentTimeMillis() > searchT0 + maxTime) {
             LOGGER.info(s"Max time attained. Terminating.")
             return bestEstimator
           }
