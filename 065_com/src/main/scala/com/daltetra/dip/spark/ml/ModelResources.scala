@@ -191,8 +191,8 @@ object ModelResources {
     val trees = d.trees.toList.map(decisionTreeRegressorData)
     val treesRemapped = trees.zip(d.treeWeights).map{case (t, w) => DecisionTreeRegressorData(t.node_id, t.feature, t.threshold, t.leaf_id, t.label.map(_ * w))}  // Tree weights are folded into the leaf labels
     // The baseline and each tree are wrapped as one-element lists, so the classifier is written
-    // with a single output.
-    GBTClassifierData(1.0, List(0.0), treesRemapped.map(t => List(t)))
+    // with a single output. Shrinkage 2 carries the factor two of the library's logistic loss.
+    GBTClassifierData(2.0, List(0.0), treesRemapped.map(t => List(t)))
   }
 
   private case class LogisticRegressionData(policy: String, intercept: List[Double], coefficients: List[List[Double]])

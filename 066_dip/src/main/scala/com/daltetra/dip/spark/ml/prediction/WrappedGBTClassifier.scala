@@ -37,13 +37,13 @@ class WrappedGBTClassificationModel(
         // Local copy so the closure captures only the model, not this wrapper.
         val gbt = this.gbtModel
         // This is a regular binary logistic classifier: the probability is the
-        // sigmoid of the weighted sum of the tree predictions
+        // sigmoid of twice the weighted sum of the tree predictions
         val probaUdf = udf({f: MLVector =>
             var pred = 0.0
             val wts = gbt.treeWeights
             val trees = gbt.trees
             for (i <- 0 to wts.size - 1) pred += (wts(i) * getTreePrediction(trees(i).rootNode, f))
-            pred = 1.0/(1.0+Math.exp(-pred))
+            pred = 1.0/(1.0+Math.exp(-2.0*pred))
             // Index 1 holds the positive-class probability, which predictUdf compares against the
             // threshold.
             MLVectors.dense(1-pred, pred)
