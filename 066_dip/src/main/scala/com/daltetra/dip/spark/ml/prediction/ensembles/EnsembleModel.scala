@@ -81,8 +81,11 @@ class Ensemble(@transient val ensembleParams: EnsembleParams, @transient val cor
         predictors.head
       } else {
         val outputTmpDir = new AutoDelete(Files.createTempDirectory("scores").toFile)
-        val res = new EstimatorSelector(outputTmpDir, coreParams, rpmp).run(predictors, df)
-        outputTmpDir.close()
+        val res = try {
+          new EstimatorSelector(outputTmpDir, coreParams, rpmp).run(predictors, df)
+        } finally {
+          outputTmpDir.close()
+        }
         res
       }
       val pipe = new Pipeline().setStages((prep :+ predictor).toArray)
@@ -124,7 +127,7 @@ class EnsembleModel(pipelines: Seq[PipelineModel], ensembler: EnsemblerModel,
       val predictUdf = udf { (v: MLVector) => if (v(1) > t) 1.0 else 0.0 }
       ensembled.withColumn("prediction", predictUdf(ensembled("probability")))
     } else if (getPredictionType == PredictionType.MULTICLASS) {
-      val predictUdf = udf { (v: MLVector) =>  v.toArray.view.zipWithIndex.maxBy(-_._1)._2.toDouble }
+      val predictUdf = udf { (v: MLVector) =>  v.toArray.view.zipWithIndex.maxBy(_._1)._2.toDouble }
       ensembled.withColumn("prediction", predictUdf(ensembled("probability")))
     } else if (getPredictionType != PredictionType.REGRESSION) {
       throw new IllegalArgumentException("Unsupported prediction type: " + getPredictionType)
