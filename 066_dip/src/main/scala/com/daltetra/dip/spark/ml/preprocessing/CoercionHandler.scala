@@ -51,11 +51,12 @@ object CoercionHandler {
           throw new IllegalArgumentException("At least a row has no target value")
         }
         v match {
+          case null => None
           // Boolean targets skip the lookup and always become 1.0 or 0.0.
-          case b: Boolean => if (b) 1.0 else 0.0
+          case b: Boolean => Some(if (b) 1.0 else 0.0)
           case _ =>
             remapMap.get(v.toString) match {
-              case Some(x) => x.toDouble
+              case Some(x) => Some(x.toDouble)
               case None => throw new IllegalArgumentException(s"Target value '$v' is not a valid value. Please check target mapping")
             }
         }
