@@ -65,7 +65,7 @@ class DummyEncoder(override val uid : String = defaultUid("DummyEncoder")) exten
 
         val nTaken = $(clippingMethod) match {
             case DummyClippingMethod.MAX_NB_CATEGORIES =>
-                $(maxNbCategories)
+                math.min($(maxNbCategories), values.length)
             case DummyClippingMethod.MIN_SAMPLES =>
                 values.takeWhile(_._2 >= $(minSamples)).length
             case DummyClippingMethod.CUMULATIVE_PROPORTION =>
