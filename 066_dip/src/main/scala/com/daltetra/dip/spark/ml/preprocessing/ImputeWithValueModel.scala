@@ -11,10 +11,10 @@ class ImputeWithValueModel[V](val value: V, override val uid: String = defaultUi
   setImputeValue(value)
 
   /**
-   * The copy gets a new default uid; copyValues carries the params over and setParent keeps the
+   * The copy keeps this model's uid; copyValues carries the params over and setParent keeps the
    * link to the estimator.
    */
-  override def copy(extra: ParamMap) = copyValues(new ImputeWithValueModel(value).setParent(parent))
+  override def copy(extra: ParamMap) = copyValues(new ImputeWithValueModel(value, uid).setParent(parent))
 
   override def toString() = s"ImputeWithValueModel(col=${getInputCol}, value=${getImputeValue})"
 }
