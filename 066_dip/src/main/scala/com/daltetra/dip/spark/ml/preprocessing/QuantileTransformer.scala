@@ -16,7 +16,7 @@ class QuantileTransformer(override val uid: String = daltetra.defaultUid("Quanti
     */
   val quantiles = new Param[Array[Double]](this, "quantiles", "Quantiles (must be sorted)",
     (pc: Array[Double]) => pc.nonEmpty && !pc.reduceLeft{(b: Double, a: Double) =>
-      if (a.isNaN || b.isNaN || b > a) Double.NaN else b
+      if (a.isNaN || b.isNaN || b > a) Double.NaN else a
     }.isNaN)
 
   /** @group setParam */
