@@ -131,7 +131,7 @@ class ColumnRescalerModel(
   def getShift(col: String) = {
     indexMapper.get(col) match {
       case Some(i) => offset(i)
-      case None => 1.0
+      case None => 0.0
     }
   }
 
