@@ -97,7 +97,7 @@ trait CTASBreaker {
         org.apache.log4j.Logger.getLogger("dip.spark.ctas").info("Found CTAS to execute as registertemptable : " + tableName)
         registerTempTableProperly(sparkSession.sql(sqlPart), tableName)
         // Returns a one-row DataFrame so callers get a result, just as from sparkSession.sql.
-        sparkSession.createDataFrame(sparkSession.sparkContext.parallelize(List(CTASResponseLine("table created"))), classOf[CTASResponseLine])
+        sparkSession.createDataFrame(sparkSession.sparkContext.parallelize(List(CTASResponseLine("table created"))))
       }
       case _ => sparkSession.sql(sql)
     }
