@@ -79,13 +79,13 @@ $source
 
                 jar.putNextEntry(entry);
 
-                val in = new BufferedInputStream(new FileInputStream(f))
-
-                val buffer = Array.ofDim[Byte](1024)
-                var c = in.read(buffer)
-                while (c != -1) {
-                    jar.write(buffer, 0, c)
-                    c = in.read(buffer)
+                tryWith(new BufferedInputStream(new FileInputStream(f))) { in =>
+                    val buffer = Array.ofDim[Byte](1024)
+                    var c = in.read(buffer)
+                    while (c != -1) {
+                        jar.write(buffer, 0, c)
+                        c = in.read(buffer)
+                    }
                 }
 
                 jar.closeEntry()
