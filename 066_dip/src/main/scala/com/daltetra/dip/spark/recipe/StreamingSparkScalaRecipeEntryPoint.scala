@@ -50,7 +50,8 @@ object StreamingSparkScalaRecipeEntryPoint extends SparkSuicidalApp with Daltetr
     DaltetraSparkContext.setContext(dsc)
     DaltetraSparkContext.addListener(this)
 
-    val source = Source.fromFile(scriptFile, Charset.defaultCharset().name()).mkString
+    val scriptSource = Source.fromFile(scriptFile, Charset.defaultCharset().name())
+    val source = try scriptSource.mkString finally scriptSource.close()
     val mainClass = SparkScalaRecipeExecutor.compile(runDir, jarFile, source, codeMode)
 
     codeMode match {
