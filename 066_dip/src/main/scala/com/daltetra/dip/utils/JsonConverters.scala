@@ -58,7 +58,8 @@ object JsonConverters {
 	}
 	
 	def toMap(file: File): Map[String,Any] = {
-		toMap(scala.io.Source.fromFile(file, "UTF-8").mkString)
+		val src = scala.io.Source.fromFile(file, "UTF-8")
+		try toMap(src.mkString) finally src.close()
 	}
 	
 	def toJObject(s: String): JObject = {
