@@ -22,10 +22,12 @@ package object spark {
      */
     override def delayedInit(body: => Unit) {
       super.delayedInit {
+        var failed = false
         try {
           body
         } catch {
           case t: Throwable =>
+            failed = true
             try {
               logger.info("Cleaning up.")
               cleanup()
@@ -37,7 +39,7 @@ package object spark {
         }
 
         // A cleanup failure after a successful body is reported as an error with exit status 1.
-        try {
+        if (!failed) try {
           logger.info("Cleaning up.")
           cleanup()
           exit(0)
