@@ -1,0 +1,86 @@
+package com.daltetra.dip.server.services.catalog;
+
+import com.daltetra.dip.DKUApp;
+import com.daltetra.dss.shadelib.org.apache.lucene.index.DirectoryReader;
+import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriter;
+import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriterConfig;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.IndexSearcher;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.TopDocs;
+import com.daltetra.dss.shadelib.org.apache.lucene.store.ByteBuffersDirectory;
+import com.daltetra.dss.shadelib.org.apache.lucene.store.Directory;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The catalog's Lucene index: buffered writes are committed, and searches rank by field boosts */
+class CatalogLuceneIndexTest {
+    static LuceneMappingsAnalyzer pages;
+
+    @BeforeAll
+    static void mappings(@TempDir Path home) throws Exception {
+        DKUApp.configureNoConfig(home.toString(), home.toString());
+        String schema = IOUtils.toString(CatalogLuceneIndexTest.class.getResourceAsStream("pages/index-schema-page.json"), StandardCharsets.UTF_8);
+        pages = new LuceneMappingsAnalyzer("pageMappingsAnalyzer", schema, Set.of());
+    }
+
+    static LuceneDocBuilder page(String id, String name, String path) {
+        return LuceneDocBuilder.from("page", pages, id).addString("name", name).addString("path", path);
+    }
+
+    /** Waits up to 3 s for the expected number of committed documents, and returns the last count */
+    static int committedDocs(Directory directory, int expected) throws Exception {
+        int n = 0;
+        for (int i = 0; i < 30 && n != expected; i++) {
+            Thread.sleep(100);
+            if (DirectoryReader.indexExists(directory)) {
+                try (DirectoryReader reader = DirectoryReader.open(directory)) {
+                    n = reader.numDocs();
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void timedCommitRunsAgainForLaterWrites() throws Exception {
+        try (Directory directory = new ByteBuffersDirectory();
+             IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(pages.getPerFieldAnalyzerWrapper()));
+             LuceneBufferedIndexer indexer = new LuceneBufferedIndexer(writer, pages, "pages", 1000, 1, 100)) {
+            indexer.add(page("a", "Sales", "/home"));
+            assertEquals(1, committedDocs(directory, 1));
+            indexer.add(page("b", "Costs", "/home"));
+            assertEquals(2, committedDocs(directory, 2));
+        }
+    }
+
+    @Test
+    void prefixSearchAppliesFieldBoosts() throws Exception {
+        try (Directory directory = new ByteBuffersDirectory()) {
+            try (IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(pages.getPerFieldAnalyzerWrapper()))) {
+                pages.addDocument(writer, page("inPath", "Home", "/reports"));
+                pages.addDocument(writer, page("inName", "Reports", "/home"));
+            }
+            Map<String, Float> boosts = Map.of("name", 4f, "path", 1f);
+            CustomMultiFieldQueryParser parser = new CustomMultiFieldQueryParser(boosts.keySet().toArray(new String[]{}),
+                    pages.getPerFieldAnalyzerWrapper(), boosts, Map.of(), new CustomMultiFieldQueryParser.ParserOptions(false, false));
+            Query query = parser.parse("rep*");
+            try (DirectoryReader reader = DirectoryReader.open(directory)) {
+                IndexSearcher searcher = new IndexSearcher(reader);
+                TopDocs top = searcher.search(query, 10);
+                assertEquals(2, top.scoreDocs.length);
+                assertEquals("inName", searcher.storedFields().document(top.scoreDocs[0].doc).get(LuceneMappingsAnalyzer.FIELD_ID));
+                assertTrue(top.scoreDocs[0].score > top.scoreDocs[1].score);
+            }
+        }
+    }
+}
