@@ -98,6 +98,15 @@ class ProjectsAndConnectionsControllersTest {
     }
 
     @Test
+    void externalTablePreviewReturnsTheRequestedNumberOfRows() throws Exception {
+        String pg = "{\"name\":\"pgpreview\",\"type\":\"PostgreSQL\",\"params\":{\"host\":\"127.0.0.1\",\"port\":5432,\"db\":\"postgres\","
+                + "\"user\":\"postgres\",\"password\":\"postgres\"}}";
+        assertEquals(200, backend.post("api/admin/connections/save", "creation=true&data=" + enc(pg)).statusCode());
+        JsonObject preview = json(backend.get("api/external-table/preview?connection=pgpreview&schema=pg_catalog&table=pg_type&maxSamples=5"));
+        assertEquals(5, preview.getAsJsonArray("rows").size(), preview.toString());
+    }
+
+    @Test
     void milvusTestReportsTheErrorThatTheServerAnswersWithStatus200() throws Exception {
         // Milvus answers a refused login with HTTP 200 and a body that carries a code and a message, no data
         HttpServer milvus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
