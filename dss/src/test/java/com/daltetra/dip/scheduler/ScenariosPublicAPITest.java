@@ -204,6 +204,17 @@ public class ScenariosPublicAPITest {
         assertTrue(log.contains("Job executed"), log);
     }
 
+    @Test
+    public void aScenarioMadeWithoutAnIdTakesItFromItsNameAndKeepsBothItsDescriptions() throws Exception {
+        String id = JsonParser.parseString(api("POST", "scenarios/", "{\"name\":\"Daily [build]\",\"type\":\"step_based\",\"params\":{\"steps\":[]}}"))
+                .getAsJsonObject().get("id").getAsString();
+        assertEquals("Daily__build_", id);
+        api("PUT", "scenarios/" + id + "/light", "{\"name\":\"Daily [build]\",\"type\":\"step_based\",\"description\":\"Builds the cities each day\",\"shortDesc\":\"daily build\"}");
+        JsonObject scenario = JsonParser.parseString(api("GET", "scenarios/" + id, null)).getAsJsonObject();
+        assertEquals("Builds the cities each day", scenario.get("description").getAsString());
+        assertEquals("daily build", scenario.get("shortDesc").getAsString());
+    }
+
     /** Runs the scenario through the public API and returns its run, as the trigger fire's run gives it, once ended */
     private static JsonObject runAndWait(String scenarioId) throws Exception {
         String fireId = JsonParser.parseString(api("POST", "scenarios/" + scenarioId + "/run", null)).getAsJsonObject().get("runId").getAsString();
