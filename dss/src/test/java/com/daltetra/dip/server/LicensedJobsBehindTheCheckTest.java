@@ -12,6 +12,7 @@ import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.mira.facts.AIFact;
 import com.daltetra.dip.mira.facts.AIFactsService;
 import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
 import com.daltetra.dip.server.cobuild.CobuildConversationMode;
 import com.daltetra.dip.server.cobuild.CobuildConversationUIStoreService;
 import com.daltetra.dip.server.cobuild.runtime.CobuildConversationRuntimeStoreService;
@@ -21,6 +22,8 @@ import com.daltetra.dip.server.cobuild.runtime.gateway.CobuildRequestsService;
 import com.daltetra.dip.server.notifications.frontend.cobuild.UiContext;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.server.services.SQLNotebooksService;
+import com.daltetra.dip.server.services.TaggableObjectsDeletionService;
+import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionRequestItem;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.sqlnotebooks.SQLNotebookQuery;
@@ -55,6 +58,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -130,6 +134,13 @@ public class LicensedJobsBehindTheCheckTest {
                 return cobuildTurn(admin, call[1], call[2], call[3]);
             case "ai-facts":
                 return aiFacts(admin, call[1], call[2]);
+            case "deletion-impact":
+                // as the flow's delete dialog asks for it (before any option is chosen), for the caller of a key
+                try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+                    return SpringUtils.getBean(TaggableObjectsDeletionService.class).computeDeletionImpact(call[1],
+                            JSON.parse(call[3], new TypeToken<HashSet<DeletionRequestItem>>() {}), new HashSet<>(), new HashSet<>(),
+                            DSSAuthCtx.forAPIKey(SpringUtils.getBean(PublicAPIKeysService.class).getKey(call[2])));
+                }
             default:
                 throw new IllegalArgumentException("No job " + call[0]);
         }
@@ -450,6 +461,20 @@ public class LicensedJobsBehindTheCheckTest {
         } finally {
             llm.process.destroy();
         }
+    }
+
+    @Test
+    void deletionImpactOfARecipeAskedWithoutOptionsIsThatOfAPlainDeletion() throws Exception {
+        // the project's dashboards list through the caller's licensed profile: the default dashboard is deleted first
+        try (var dashboards = Files.list(project.resolve("dashboards"))) {
+            for (Path dashboard : dashboards.toList()) {
+                send("DELETE", "projects/P1/dashboards/" + dashboard.getFileName().toString().replace(".json", ""), null);
+            }
+        }
+        JsonObject impact = JsonParser.parseString(behindTheCheck("deletion-impact", "P1", key,
+                "[{\"projectKey\":\"P1\",\"type\":\"RECIPE\",\"id\":\"compute_by_region\"}]")).getAsJsonObject();
+        // without reconnection the recipe is not listed as a recipe deleted around its datasets
+        assertTrue(impact.getAsJsonArray("deletedRecipes").isEmpty(), impact.toString());
     }
 
     /** Runs a query in a cell of the notebook, waits for its state in the notebook's history, and returns its result */
