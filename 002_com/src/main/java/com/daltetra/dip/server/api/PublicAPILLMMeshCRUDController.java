@@ -595,7 +595,10 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
 
             permissionsService.checkProjectPrivileges(authCtx, projectKey, WRITE_CONF);
-            savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            if (sm.savedModelType != SavedModel.SavedModelType.RETRIEVAL_AUGMENTED_LLM) {
+                throw new IllegalArgumentException("Not a retrieval-augmented LLM");
+            }
             savedModelsDAO.delete(projectKey, retrievalAugmentedLLMId);
             flowGraphService.invalidateCache(projectKey);
 
@@ -779,7 +782,10 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, WRITE_CONF);
-            savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            if (!isAgentSavedModel(sm)) {
+                throw new IllegalArgumentException("Not an agent");
+            }
             savedModelsDAO.delete(projectKey, agentId);
             flowGraphService.invalidateCache(projectKey);
             t.commit("Deleted agent " + agentId);

@@ -438,7 +438,10 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             // Fails on an unknown id before delete is called.
-            savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            if (sm.savedModelType != SavedModel.SavedModelType.RETRIEVAL_AUGMENTED_LLM) {
+                throw new IllegalArgumentException("Not a retrieval-augmented LLM");
+            }
             savedModelsDAO.delete(projectKey, retrievalAugmentedLLMId);
             flowGraphService.invalidateCache(projectKey);
             t.commit("Deleted retrieval-augmented-llm " + retrievalAugmentedLLMId);
@@ -596,7 +599,10 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             // Fails on an unknown id before delete is called.
-            savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            if (!sm.savedModelType.isAgent()) {
+                throw new IllegalArgumentException("Not an agent");
+            }
             savedModelsDAO.delete(projectKey, agentId);
             flowGraphService.invalidateCache(projectKey);
             t.commit("Deleted agent " + agentId);

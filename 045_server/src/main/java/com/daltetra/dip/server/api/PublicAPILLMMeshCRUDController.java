@@ -490,7 +490,10 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             this.permissionsService.checkProjectPrivileges(authCtx, projectKey, new Privileges.ProjectLevelPrivilegeType[]{Privileges.ProjectLevelPrivilegeType.WRITE_CONF});
             // The model is loaded first so that an unknown id fails with a not-found error before
             // the delete is attempted.
-            this.savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            SavedModel sm = (SavedModel) this.savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            if (sm.savedModelType != SavedModel.SavedModelType.RETRIEVAL_AUGMENTED_LLM) {
+                throw new IllegalArgumentException("Not a retrieval-augmented LLM");
+            }
             this.savedModelsDAO.delete(projectKey, retrievalAugmentedLLMId);
             this.flowGraphService.invalidateCache(projectKey);
             t.commit("Deleted retrieval-augmented-llm " + retrievalAugmentedLLMId);
@@ -633,7 +636,10 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             AuthCtx authCtx = this.authService.getTicketOrKey(req);
             this.permissionsService.checkProjectPrivileges(authCtx, projectKey, new Privileges.ProjectLevelPrivilegeType[]{Privileges.ProjectLevelPrivilegeType.WRITE_CONF});
             // The agent is loaded first so that an unknown id fails before the delete.
-            this.savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            SavedModel sm = (SavedModel) this.savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            if (!isAgentSavedModel(sm)) {
+                throw new IllegalArgumentException("Not an agent");
+            }
             this.savedModelsDAO.delete(projectKey, agentId);
             this.flowGraphService.invalidateCache(projectKey);
             t.commit("Deleted agent " + agentId);
