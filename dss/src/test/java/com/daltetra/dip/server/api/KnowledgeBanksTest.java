@@ -20,7 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Knowledge banks built by their recipes from a dataset and from a folder of documents, searched, cleared, and a
  * retrieval-augmented LLM answering from one: the embedding, the vector store and the retrieval run in the product's
  * Python processes (the plain stand-in), which ask the LLM mesh for embeddings and completions. The LLM stand-in's
- * embedding is a normalised bag of hashed words: the nearest chunk is the one sharing the query's words.
+ * embedding is a normalised bag of hashed words: the nearest chunk is the one sharing the query's words. An agent and a
+ * retrieval-augmented LLM are each refused by the other's delete.
  */
 class KnowledgeBanksTest {
     private static final String DOCS = "id,topic,text\n1,cats,Cats sleep most of the day and purr when happy.\n"
@@ -59,6 +60,23 @@ class KnowledgeBanksTest {
                 + "\",\"query\":{\"messages\":" + messages + "}}");
         assertTrue(streamed.contains("\"text\":\"You said: Why does bread dough rise?\"") && streamed.contains("event: completion-end"), streamed);
         assertTrue(streamed.indexOf("Bread dough rises") < streamed.indexOf("Cats sleep"), streamed);
+    }
+
+    @Test
+    void retrievalAugmentedLlmAndAgentAreEachRefusedByTheOthersDelete() throws Exception {
+        String key = project();
+        String kb = JsonParser.parseString(send("POST", "projects/" + key + "/knowledge-banks/", "{\"name\":\"docs\",\"vectorStoreType\":\"FAISS\","
+                + "\"embeddingLLMId\":\"openai:stub:emb\"}")).getAsJsonObject().get("id").getAsString();
+        String rag = JsonParser.parseString(send("POST", "projects/" + key + "/retrieval-augmented-llms", "{\"name\":\"docs-rag\",\"knowledgeBankRef\":\""
+                + kb + "\",\"llmId\":\"openai:stub:chat\"}")).getAsJsonObject().get("id").getAsString();
+        String agent = JsonParser.parseString(send("POST", "projects/" + key + "/agents", "{\"type\":\"TOOLS_USING_AGENT\",\"name\":\"Helper\"}"))
+                .getAsJsonObject().get("id").getAsString();
+        HttpResponse<String> asAgent = SharedBackend.publicApi("DELETE", "projects/" + key + "/agents/" + rag, null);
+        assertTrue(asAgent.body().contains("Not an agent"), () -> asAgent.statusCode() + " " + asAgent.body());
+        HttpResponse<String> asRag = SharedBackend.publicApi("DELETE", "projects/" + key + "/retrieval-augmented-llms/" + agent, null);
+        assertTrue(asRag.body().contains("Not a retrieval-augmented LLM"), () -> asRag.statusCode() + " " + asRag.body());
+        send("GET", "projects/" + key + "/retrieval-augmented-llms/" + rag, null);
+        send("GET", "projects/" + key + "/agents/" + agent, null);
     }
 
     @Test
