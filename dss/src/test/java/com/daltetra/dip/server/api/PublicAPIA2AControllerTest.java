@@ -20,7 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A project's visual agent served to A2A clients (protocol 1.0, and 0.3 under .../a2a/v1): its cards, a JSON-RPC and a
  * REST send whose task completes with the agent's answer, the task read back, a streamed send and a 0.3 send; then the
- * JSON-RPC route's dispatch by method name and its errors. The project exposes its agent and one missing id.
+ * JSON-RPC route's dispatch by method name and its errors; a 0.3 REST cancel of the task its path names. The project exposes its
+ * agent and one missing id.
  */
 class PublicAPIA2AControllerTest {
     private static String base;
@@ -102,6 +103,16 @@ class PublicAPIA2AControllerTest {
 
         HttpResponse<String> hidden = SharedBackend.publicApi("GET", base.replaceAll("/agents/[^/]+/", "/agents/OTHER/") + "/.well-known/agent-card.json", null);
         assertTrue(hidden.body().contains("This agent is not available through A2A"), hidden::body);
+    }
+
+    @Test
+    void theV03RestCancelActsOnTheTaskItsPathNames() throws Exception {
+        String id = json(call("POST", base + "/message:send", "{\"message\":{\"messageId\":\"m6\",\"role\":\"ROLE_USER\",\"parts\":[{\"text\":\"Done\"}]},"
+                + "\"configuration\":{\"blocking\":true}}")).getAsJsonObject("task").get("id").getAsString();
+        // the task has completed: the cancel finds it, and answers that it can't be cancelled
+        HttpResponse<String> cancel = SharedBackend.publicApi("POST", base + "/v1/tasks/" + id + ":cancel", "{\"name\":\"tasks/" + id + "\"}");
+        assertEquals(409, cancel.statusCode(), cancel::body);
+        assertEquals(-32002, json(cancel).get("code").getAsInt(), cancel::body);
     }
 
     private static String answer(JsonObject task) {
