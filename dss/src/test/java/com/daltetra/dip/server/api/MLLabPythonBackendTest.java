@@ -15,7 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The ML lab's Python back end: a prediction task trained through the public API reaches the product's Python process
- * (the plain stand-in), which answers the training command with the protocol's error naming the stand-in.
+ * (the plain stand-in), which answers the training command with the protocol's error naming the stand-in. A named task whose
+ * target is not in the dataset is refused before its analysis is written.
  */
 class MLLabPythonBackendTest {
     @TempDir
@@ -25,6 +26,18 @@ class MLLabPythonBackendTest {
         HttpResponse<String> r = SharedBackend.publicApi(method, path, json);
         assertEquals(200, r.statusCode(), () -> method + " " + path + ": " + r.body());
         return JsonParser.parseString(r.body()).getAsJsonObject();
+    }
+
+    @Test
+    void aNamedTaskWithATargetMissingFromTheDatasetIsRefusedWithoutLeavingAnAnalysis() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("named"));
+        Files.writeString(dir.resolve("rows.csv"), "a,label\n1,no\n2,yes\n");
+        String key = SharedBackend.projectWithCsvDataset("ML", "rows", dir, "[{\"name\":\"a\",\"type\":\"double\"},{\"name\":\"label\",\"type\":\"string\"}]");
+        HttpResponse<String> r = SharedBackend.publicApi("POST", "projects/" + key + "/models/lab/", "{\"inputDataset\":\"rows\",\"analysisName\":\"Named\","
+                + "\"taskType\":\"PREDICTION\",\"targetVariable\":\"price\",\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"DEFAULT\"}");
+        assertEquals(400, r.statusCode(), r::body);
+        HttpResponse<String> analyses = SharedBackend.get().post("api/analysis/list-heads", "projectKey=" + key);
+        assertEquals("[]", analyses.body().trim(), analyses::body);
     }
 
     @Test
