@@ -120,6 +120,19 @@ public class ShakerSampleTest {
         assertEquals("true", cells.get(2 * names.size() + names.indexOf("h_weekend")).getAsString());
     }
 
+    /** A substring's replacement is written as it is: a dollar sign in it is no group reference */
+    @Test
+    void aSubstringIsReplacedByADollarSign() throws Exception {
+        csvDataset(backend, tmp, "prices", "item,price\npen,3 USD\nbook,12 USD\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[" + step("FindReplace",
+                "{\"appliesTo\":\"SINGLE_COLUMN\",\"columns\":[\"price\"],\"matching\":\"SUBSTRING\",\"normalization\":\"EXACT\","
+                + "\"mapping\":[{\"from\":\"USD\",\"to\":\"$\"}]}") + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "prices", "data", script, "requestedSampleId", "");
+        JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
+        assertEquals("[\"pen\",\"3 $\",\"book\",\"12 $\"]", cells.toString());
+    }
+
     @Test
     void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
         JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
