@@ -379,6 +379,26 @@ class SparkJobsOnBackendTest {
     assertEquals("[12,12]", clusterSizes)
   }
 
+  /** The lab's clustering job trains a preprocessing set's models in turn: a model's train info is final before the next one is trained */
+  @Test def labClusteringDoctorFinishesEachModelBeforeTheNext(): Unit = {
+    dataset("lab_twice", "x" -> "double", "y" -> "double")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/lab_twice")).resolve("p.csv"),
+      (0 until 12).flatMap(i => Seq(s"$i,$i", s"${20 + i},${20 + i}")).mkString("x,y\n", "\n", "\n"))
+    val session = modelFolder("escript.json" -> """{"steps":[]}""", "split_desc.json" ->
+      """{"cparams":{"datasetSmartName":"lab_twice","selection":{"samplingMethod":"FULL"}},"schema":{"columns":[{"name":"x","type":"double"},{"name":"y","type":"double"}]}}""")
+    val modeling = """{"algorithm":"MLLIB_KMEANS","k":2,"max_iterations":20,"seed":42}"""
+    val models = Seq("m1", "m2").map(_ -> modelFolder("train_info.json" -> "{}", "user_meta.json" -> "{}", "rmodeling_params.json" -> modeling))
+    val pps = Files.createTempDirectory(home, "pps")
+    Files.writeString(pps.resolve("preprocessing_set.json"),
+      s"""{"preprocessing_params":{"per_feature":{${numFeature("x", "INPUT")},${numFeature("y", "INPUT")}},"outliers":{"method":"NONE"}},"run_folder":"$pps",
+         |"modelingSets":${models.map { case (id, ms) => s"""{"modelId":"$id","run_folder":"$ms","modelingParams":$modeling}""" }.mkString("[", ",", "]")}}""".stripMargin)
+    val dir = Files.createTempDirectory(home, "run")
+    assertEquals(0, runIn(dir, "com.daltetra.dip.spark.MLLibClusteringDoctorJob", Seq("SPK", session.toString, pps.toString)), log(dir.resolve("job.log").toFile))
+    val first = JsonParser.parseString(Files.readString(models(0)._2.resolve("train_info.json"))).getAsJsonObject
+    assertEquals("DONE", first.get("state").getAsString)
+    assertTrue(first.get("endTime").getAsLong < Files.getLastModifiedTime(models(1)._2.resolve("model.dss")).toMillis, first.toString)
+  }
+
   /** The Scala kernel that the backend starts to validate recipes: it prints its port between the handle's marker lines and
    *  answers the bearer of the data dir's shared secret alone; a Scala error is placed at the recipe's own line, a Spark SQL
    *  recipe gets the schema of its last select on its input dataset (read through the backend) and an error for a bad column */
