@@ -166,6 +166,18 @@ class SparkJobsOnBackendTest {
     assertEquals(Seq("lyon,45", "paris,31"), rows("oldest"))
   }
 
+  /** An unpartitioned output that the descriptor gives no partition is pulled from the element that wrote it */
+  @Test def pipelineSavesAnOutputGivenNoPartition(): Unit = {
+    dataset("youngest", "city" -> "string", "youngest" -> "bigint")
+    val (dir, rc) = runJob("com.daltetra.dip.spark.SparkPipelineJob",
+      """{"useGlobalMetastore":false,"inputs":[{"dataset":"SPK.people"}],"outputs":[{"dataset":"SPK.youngest"}],
+        |"orderedElts":[{"type":"spark_sql_query","sparkSQL":{"inputs":[{"ref":"people","fullName":"SPK.people","registerAsTempTable":true,"tableName":"people"}],
+        |"outputs":[{"outputFullName":"SPK.youngest","sqlQuery":"SELECT city, min(age) AS youngest FROM people GROUP BY city","writeMode":"OVERWRITE"}],
+        |"writeSchema":false}}]}""".stripMargin)
+    assertEquals(0, rc, log(dir.resolve("job.log").toFile))
+    assertEquals(Seq("lyon,45", "paris,27"), rows("youngest"))
+  }
+
   @Test def pivotJobCollectsTheModalities(): Unit = {
     val (dir, rc) = runJob("com.daltetra.dip.spark.PivotRecipeModalityCollectionJob",
       """{"input":{"ref":"people","fullName":"SPK.people","registerAsTempTable":true,"tableName":"people"},
