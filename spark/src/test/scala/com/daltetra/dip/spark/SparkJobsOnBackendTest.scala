@@ -248,10 +248,11 @@ class SparkJobsOnBackendTest {
   }
 
   /** A scoring recipe in a job kernel, on a trained model: the backend takes the kernel's writes with a project API key's ticket */
-  private def score(main: String, model: Path, input: String, output: String, prepColumns: String, metrics: Option[String] = None): Unit = {
+  private def score(main: String, model: Path, input: String, output: String, prepColumns: String, metrics: Option[String] = None,
+                    script: String = """{"steps":[]}"""): Unit = {
     Files.writeString(model.resolve("user_meta.json"), "{}")
     val out = Files.createDirectories(Files.createTempDirectory(home, "run").resolve("out"))
-    Seq("script.json" -> """{"steps":[]}""", "resource_mapping.json" -> "{}", "desc.json" -> "{}",
+    Seq("script.json" -> script, "resource_mapping.json" -> "{}", "desc.json" -> "{}",
       "preparation_output_schema.json" -> s"""{"columns":$prepColumns}""").foreach { case (f, c) => Files.writeString(out.resolve(f), c) }
     val projectKey = JsonParser.parseString(call("api/admin/publicapi/create-project-api-key", Map("key" ->
       """{"label":"scoring","projectKey":"SPK","projectPrivileges":{"readProjectContent":true,"writeProjectContent":true}}"""))).getAsJsonObject.get("key").getAsString
@@ -311,6 +312,27 @@ class SparkJobsOnBackendTest {
       Seq(model, lasso).map("\"" + _ + "\"").mkString("[", ",", "]"), Seq(model, model).map("\"" + _ + "\"").mkString("[", ",", "]"))), log(ensDir.resolve("job.log").toFile))
     val expected = sizes.map(x => math.abs(lassoIntercept + lassoSlope * x - (2000 * x + 10000)) / 2).sum / sizes.size
     assertEquals(expected, mae(ensemble), 1e-3)
+  }
+
+  /** The scoring recipe writes a column that the model's script makes and the model does not use, from its prepared copy */
+  @Test def scoringRecipeWritesTheColumnsOfTheModelScript(): Unit = {
+    dataset("rooms", "size" -> "double", "price" -> "double"); dataset("rooms_scored", "size" -> "double", "twice" -> "double", "prediction" -> "double")
+    Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/rooms")).resolve("r.csv"),
+      (20 until 200 by 7).map(s => s"$s,${2000 * s + 10000}").mkString("size,price\n", "\n", "\n"))
+    val model = modelFolder(
+      "core_params.json" -> """{"prediction_type":"REGRESSION","target_variable":"price"}""",
+      "rpreprocessing_params.json" -> s"""{"per_feature":{${numFeature("size", "INPUT")},${numFeature("price", "TARGET")}}}""",
+      "split/split.json" -> """{"params":{"ttPolicy":"EXPLICIT_FILTERING_TWO_DATASETS","eftdTrain":{"datasetSmartName":"rooms","selection":{"samplingMethod":"FULL"}},
+        |"eftdTest":{"datasetSmartName":"rooms","selection":{"samplingMethod":"FULL"}}},"schema":{"columns":[{"name":"size","type":"double"},{"name":"price","type":"double"}]}}""".stripMargin,
+      "rmodeling_params.json" -> """{"algorithm":"MLLIB_LINEAR_REGRESSION","mllib_linreg_grid":{"max_iter":50,"reg_param":{"gridMode":"EXPLICIT","values":[0.0]},"enet_param":{"gridMode":"EXPLICIT","values":[1.0]}}}""")
+    val trainDir = Files.createTempDirectory(home, "run")
+    assertEquals(0, runIn(trainDir, "com.daltetra.dip.spark.MLLibPredictionTrainingJob", Seq("SPK", model.toString)), log(trainDir.resolve("job.log").toFile))
+    score("com.daltetra.dip.spark.MLLibPredictionScoringJob", model, "rooms", "rooms_scored",
+      """[{"name":"size","type":"double"},{"name":"price","type":"double"},{"name":"twice","type":"double"}]""",
+      script = """{"steps":[{"metaType":"PROCESSOR","type":"CreateColumnWithGREL","params":{"column":"twice","expression":"size * 2"}}]}""")
+    val scored = rows("rooms_scored").map(_.split(",", -1))
+    assertEquals((20 until 200 by 7).size, scored.size)
+    assertTrue(scored.forall(r => r(1).nonEmpty && r(1).toDouble == 2 * r(0).toDouble), scored.map(_.mkString(",")).mkString("\n"))
   }
 
   /** Clustering on Spark: the training job's k-means finds the two groups of points, the scoring recipe labels each point */
