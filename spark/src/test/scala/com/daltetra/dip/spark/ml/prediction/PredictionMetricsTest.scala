@@ -3,7 +3,7 @@ package com.daltetra.dip.spark.ml.prediction
 import com.daltetra.dip.analysis.model.prediction.{MetricParams, ResolvedClassicalPredictionCoreParams}
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.PredictionType
 import com.daltetra.dip.spark.SparkLocal
-import org.apache.spark.ml.linalg.Vectors
+import org.apache.spark.ml.linalg.{Vector, Vectors}
 import org.apache.spark.ml.regression.LinearRegression
 import org.apache.spark.sql.SparkSession
 import org.junit.jupiter.api.Assertions._
@@ -50,5 +50,16 @@ class PredictionMetricsTest {
       Metrics.computeMetric(params, core, model, data)
     }
     assertEquals(1.0, metric(MetricParams.EvaluationMetric.EVS), 1e-6)
+  }
+
+  /** Of two features that split the classes alike, the F-test ranks first the one whose classes spread less: sums of squares
+   *  2 in the small class for the first feature, 3 in the large class for the second */
+  @Test def featureSelectionRanksTheLessSpreadFeatureFirst(): Unit = withSpark { ss =>
+    import ss.implicits._
+    val d = math.sqrt(0.15)
+    val df = (Seq((Vectors.dense(0.0, 1.0), 0.0), (Vectors.dense(2.0, 1.0), 0.0)) ++
+      (0 until 20).map(i => (Vectors.dense(10.0, if (i % 2 == 0) 10 + d else 10 - d), 1.0))).toDF("features", "label")
+    val selection = new CorrelationSelector(PredictionType.BINARY_CLASSIFICATION).setNFeatures(1).setFeaturesColumn("features").fit(df)
+    assertEquals(Vectors.dense(0.0), selection.transform(df).select("features").head.getAs[Vector](0))
   }
 }
