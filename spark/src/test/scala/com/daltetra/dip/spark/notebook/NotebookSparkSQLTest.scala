@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 
 import scala.collection.JavaConverters._
 
-/** The notebook's Spark SQL statements: a query answered in batches of fetchSize rows */
+/** The notebook's Spark SQL statements: a query answered in batches of fetchSize rows, a view created as a temp table */
 class NotebookSparkSQLTest {
   @Test def queryIsServedInBatches(): Unit = {
     SparkLocal.configure()
@@ -28,6 +28,13 @@ class NotebookSparkSQLTest {
       assertFalse(last.hasNext)
 
       assertNotNull(new DkuRemoteSparkSQLStatement("default", 2, "SELECT nope FROM range(1)").doExecuteSQL(sc).error)
+
+      // A view is created as a temp table, and answered with one line
+      val created = new DkuRemoteSparkSQLStatement("default", 10, "CREATE VIEW nums AS SELECT id FROM range(2)").doExecuteSQL(sc)
+      assertNull(created.error)
+      assertEquals(Seq("message"), created.schema.columns.asScala.map(_.getName))
+      assertEquals(Seq("[table created]"), created.rows.asScala.map(_.toString))
+      assertEquals(Seq("[0]", "[1]"), new DkuRemoteSparkSQLStatement("default", 10, "SELECT id FROM nums").doExecuteSQL(sc).rows.asScala.map(_.toString))
     } finally {
       sc.stop()
     }
