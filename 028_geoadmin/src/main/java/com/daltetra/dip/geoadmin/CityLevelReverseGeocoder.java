@@ -252,9 +252,9 @@ public class CityLevelReverseGeocoder extends SingleRowProcessor implements Proc
 				if (cdPerLevel.get(i) != null) {
 					// Query tree
 					Envelope geomEnv = geom.getEnvelopeInternal();
-					// This reads the lookup this instance kept in init. The entry is present because init loaded
-					// every level that has an output column. The tree returns envelope candidates
-					// only; the exact containment test follows.
+					// This reads the lookups this instance kept in init. The entry is present because
+					// init loaded every level that has an output column. The tree returns envelope
+					// candidates only; the exact containment test follows.
 					List list = activeLookups.get(i).tree.query(geomEnv);
 
 					for (Object obj : list) {

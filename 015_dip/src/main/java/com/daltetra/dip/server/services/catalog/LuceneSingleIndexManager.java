@@ -186,7 +186,7 @@ public class LuceneSingleIndexManager implements LuceneIndexManager, AutoCloseab
 	@Override
 	public void close() throws IOException {
 		// Buffered work is closed while the writer is still open. The refresh thread stops before
-		// the SearcherManager it drives is closed, and the writer then its directory close last.
+		// the SearcherManager it drives is closed, and the writer closes last, then its directory.
 		bufferedIndexer.close();
 		if(refreshThread != null) {
 			refreshThread.close();
