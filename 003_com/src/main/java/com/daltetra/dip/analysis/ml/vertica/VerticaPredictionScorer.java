@@ -277,12 +277,12 @@ public class VerticaPredictionScorer extends AbstractPredictionScorer {
 
 		QueryRunResult res = LimitedTo200QueryExecutor.executeQuery(inputTable.connectionName, sql, authCtx, projectKey);
 		ConfusionMatrix mat = new ConfusionMatrix();
-		// Column 0 is not read. Row 0 gives tn and fn, and row 1 gives tp and fp. Counts above
+		// Column 0 is not read. Row 0 gives tn and fp, and row 1 gives fn and tp. Counts above
 		// Integer.MAX_VALUE fail to parse.
 		mat.tn = Integer.parseInt(res.rows.get(0)[1]);
-		mat.fn = Integer.parseInt(res.rows.get(0)[2]);
-		mat.tp = Integer.parseInt(res.rows.get(1)[1]);
-		mat.fp = Integer.parseInt(res.rows.get(1)[2]);
+		mat.fp = Integer.parseInt(res.rows.get(0)[2]);
+		mat.fn = Integer.parseInt(res.rows.get(1)[1]);
+		mat.tp = Integer.parseInt(res.rows.get(1)[2]);
 
 		return mat;
 	}
