@@ -177,7 +177,7 @@ public class VerticaPredictionScoringRecipeSubrunner extends SQLQueryRecipeRunne
                 logger.warn("Probabilities percentiles is not implemented in this engine");
                 // This engine does not compute percentiles. The column is still output, always
                 // NULL, so the output schema keeps it.
-                qb.select(ef.expr("NULL"), "proba_percentile");
+                qb.select(verticaNull, "proba_percentile");
             }
             qb.select("dku__prediction", "prediction");
         } else {
