@@ -108,6 +108,7 @@ public class MLTaskAdapter implements TypeAdapterFactory {
                         resolver.predictionType = PredictionMLTask.PredictionType.valueOf(richReader.nextString());
                     } else if ("multiTargetVariables".equals(nextName)) {
                         resolver.predictionType = PredictionMLTask.PredictionType.MULTI_TARGET_REGRESSION;
+                        richReader.skipValue();
                     } else if ("backendType".equals(nextName)) {
                         resolver.backendType = MLTask.BackendType.valueOf(richReader.nextString());
                     } else if ("treatmentVariable".equals(nextName)) {

@@ -1,0 +1,21 @@
+package com.daltetra.dip.analysis.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.daltetra.dip.analysis.model.prediction.MultiTargetPredictionMLTask.MultiTargetRegressionPredictionMLTask;
+import com.daltetra.dip.utils.JSON;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** A visual ML task's settings as the lab reads, checks and expands them before training. */
+public class MLTaskSettingsRulesTest {
+    @Test
+    public void readsAMultiTargetTaskWhoseTargetsComeBeforeItsType() {
+        new MultiTargetRegressionPredictionMLTask(); // loads MLTask, which registers the adapter that reads tasks
+        MLTask task = JSON.parse("{\"multiTargetVariables\":[\"price\",\"rent\"],\"taskType\":\"PREDICTION\"}", MLTask.class);
+        assertInstanceOf(MultiTargetRegressionPredictionMLTask.class, task);
+        assertEquals(List.of("price", "rent"), ((MultiTargetRegressionPredictionMLTask) task).multiTargetVariables);
+    }
+}
