@@ -32,6 +32,11 @@ public class DBScanMeta extends ScikitAlgorithmMeta {
 		// here, since expansion would otherwise produce no models.
 		if (dbscan.enabled) {
 			ErrorContext.checkNotEmpty(dbscan.epsilon, "DBSCAN requires an epsilon value");
+			for (double epsilon: dbscan.epsilon) {
+				checks.checkPositive(epsilon, "DBSCAN requires a positive epsilon value");
+			}
+			checks.check(dbscan.min_sample_ratio > 0 && dbscan.min_sample_ratio <= 1,
+					"DBSCAN requires a min sample ratio between 0 (excluded) and 1 (included)");
 		}
 	}
 
