@@ -122,7 +122,7 @@ public class MetricParams {
 	 * matches. A null name matches nothing, so it also throws.
 	 */
 	public ModelCustomEvaluationMetric getCustomMetric(String name) {
-		Optional<ModelCustomEvaluationMetric> customMetricOpt = customMetrics.stream().filter(m -> m.name.equals(name)).findFirst();
+		Optional<ModelCustomEvaluationMetric> customMetricOpt = getCustomMetrics().stream().filter(m -> m.name.equals(name)).findFirst();
 		if (customMetricOpt.isPresent()) {
 			return customMetricOpt.get();
 		} else {
