@@ -107,11 +107,11 @@ public class TimeseriesForecastingModelIntrinsicPerf extends PredictionModelIntr
 					if (token == JsonToken.STRING) {
 						String special = in.nextString();
 						switch (special) {
-							case "Infinity" -> {
+							case "Infinity", "+∞" -> {
 								isInfinite = true;
 								value = 1.0;
 							}
-							case "-Infinity" -> {
+							case "-Infinity", "-∞" -> {
 								isInfinite = true;
 								value = -1.0;
 							}
