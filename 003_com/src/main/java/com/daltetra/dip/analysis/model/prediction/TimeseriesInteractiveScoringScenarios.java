@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public class TimeseriesInteractiveScoringScenarios {
         private String rowToString(List<String> row) {
             // Every field is wrapped in double quotes and fields are joined with tabs, to match
             // the tab-separated reader in getIdentifierScenarios.
-            return row.stream().map(s -> "\"" + s + "\"").collect(Collectors.joining("\t")) + "\n";
+            return row.stream().map(s -> "\"" + s.replace("\"", "\"\"") + "\"").collect(Collectors.joining("\t")) + "\n";
         }
 
         public void writeToCSV(File scenarioFile, String dateColumn) throws IOException {
@@ -167,7 +168,7 @@ public class TimeseriesInteractiveScoringScenarios {
                     logger.warn("scenario file " + identifierHash + "/scenario-" + scenarioId + ".csv does not exist in interactive-scoring-analysis folder for identifier " + timeseriesIdentifier);
                     continue;
                 }
-                CSVReader reader = new CSVReader(new InputStreamReader(DKUFileUtils.readWithAutoDecompress(scenarioFile)), '\t');
+                try (CSVReader reader = new CSVReader(new InputStreamReader(DKUFileUtils.readWithAutoDecompress(scenarioFile), StandardCharsets.UTF_8), '\t')) {
 
                 String[] header = reader.readNext();
                 if (header == null) {
@@ -208,6 +209,7 @@ public class TimeseriesInteractiveScoringScenarios {
                 } catch (Exception e) {
                     // a malformed row stops parsing of this scenario file
                     logger.warn("Exception while parsing scenarios for identifier " + timeseriesIdentifier + ": " + e.getMessage());
+                }
                 }
             }
             return Optional.of(result);
