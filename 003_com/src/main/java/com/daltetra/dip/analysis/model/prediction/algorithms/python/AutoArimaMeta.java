@@ -35,10 +35,10 @@ public class AutoArimaMeta extends PyMemoryAlgorithmMeta {
             PredictionModelingParams.GridSearchParams gsParams,
             IntegerHyperparameterDimension m) {
         boolean isGridSearch = (gsParams.strategy == PredictionModelingParams.GridSearchParams.Strategy.GRID);
-        // && binds tighter than ||, so explicit random mode triggers the max check under any
-        // strategy. Explicit grid mode counts only under GRID.
-        if (isGridSearch && m.gridMode == NumericalHyperparameterDimension.ValueMode.EXPLICIT
-                || m.randomMode == NumericalHyperparameterDimension.ValueMode.EXPLICIT) {
+        // The mode of the active strategy decides: grid mode under GRID, random mode
+        // otherwise.
+        if ((isGridSearch ? m.gridMode : m.randomMode)
+                == NumericalHyperparameterDimension.ValueMode.EXPLICIT) {
             return m.getMaxValue().longValue() > 1;
         }
         return true;
