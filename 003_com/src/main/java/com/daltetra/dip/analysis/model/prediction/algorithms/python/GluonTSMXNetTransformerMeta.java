@@ -49,6 +49,7 @@ public class GluonTSMXNetTransformerMeta extends PyMemoryAlgorithmMeta {
                 .withSVParam("Transformer network dimension", params.model_dim)
                 .withSVParam("Hidden layer dimension scale", params.inner_ff_dim_scale)
                 .withSVParam("Nb. heads in multi-head attention", params.num_heads)
+                .withSVParam("Dropout rate", params.dropout_rate)
                 .withSVParam("Epochs", params.epochs);
         if (!space.full_context) {
             description = description.withSVParam("Context length", params.context_length);
