@@ -49,13 +49,14 @@ public class GluonTSTransformerMeta extends PyMemoryAlgorithmMeta {
         final PredictionModelingParams.GluonTSTransformerSpace space = before.gluonts_transformer_timeseries_grid;
         final PostTrainPredictionModelingParams.GluonTSTransformerParams params = after.gluonts_transformer_timeseries_params;
 
-        // Dropout rate is listed before training but not here. Only context length is conditional.
+        // Only context length is conditional.
         ModelTrainInfo.PostSearchDescription ps = new ModelTrainInfo.PostSearchDescription()
             .withSVParam("Learning rate", params.learning_rate)
             .withSVParam("Output distribution", params.distr_output)
             .withSVParam("Transformer network dimension", (long)params.model_dim)
             .withSVParam("Hidden layer dimension scale", (long)params.inner_ff_dim_scale)
             .withSVParam("Nb. heads in multi-head attention", (long)params.num_heads)
+            .withSVParam("Dropout rate", params.dropout_rate)
             .withSVParam("Epochs", params.epochs);
 
         // Follows the pre-train grid's full_context, so context length appears only if it was
