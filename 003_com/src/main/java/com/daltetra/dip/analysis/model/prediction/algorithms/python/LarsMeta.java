@@ -42,6 +42,9 @@ public class LarsMeta extends PyMemoryAlgorithmMeta {
     @Override
     public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         LarsHyperparametersSpace lp = pmp.lars_params;
+        if (lp == null || !lp.enabled) {
+            return;
+        }
         // Zero is accepted here; the descriptions show it as "no limit".
         checks.checkNonNegative(lp.max_features, "Lasso-path Max Features must be nonnegative");
         checks.checkPositive(lp.K, "Lasso-path number of tested values must be positive");
