@@ -89,9 +89,8 @@ public class LightGBMMeta extends PyMemoryAlgorithmMeta {
     public List<WorkSet.ModelingSet> expandModeling(PredictionModelingParams pmp, PredictionMLTask task, int gsFolds) {
         LightGBMHyperParametersSpace space = getHyperparametersSpace(pmp);
         if (!space.enabled) return Collections.emptyList();
-        // The algorithm enum follows the task type, and time series forecasting maps to
-        // regression. The grid slot set below follows the constructor flag instead.
-        PreTrainPredictionModelingParams.Algorithm algorithm = EnumSet.of(PredictionType.REGRESSION, PredictionType.TIMESERIES_FORECAST).contains(task.predictionType)
+        // The algorithm enum follows the constructor flag, like the grid slot set below.
+        PreTrainPredictionModelingParams.Algorithm algorithm = !isClassification
                 ? PreTrainPredictionModelingParams.Algorithm.LIGHTGBM_REGRESSION : PreTrainPredictionModelingParams.Algorithm.LIGHTGBM_CLASSIFICATION;
         PreTrainPredictionModelingParams preTrainParams = new PreTrainPredictionModelingParams(algorithm, pmp);
         if (isClassification) {
