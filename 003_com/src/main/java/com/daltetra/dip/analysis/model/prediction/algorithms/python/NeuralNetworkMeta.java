@@ -44,8 +44,10 @@ public class NeuralNetworkMeta extends PyMemoryAlgorithmMeta {
     @Override
     public void validateParameters(PredictionModelingParams pmp, PredictionMLTask task, PredictionParameterChecks checks) {
         NeuralNetworkHyperparametersSpace nn = pmp.neural_network;
-        // There is no null or enabled guard here: pmp.neural_network is read directly even when
-        // the algorithm is disabled.
+        // An absent or disabled space is not validated.
+        if (nn == null || !nn.enabled) {
+            return;
+        }
         checks.checkNumericalDimension(nn.layer_sizes, "Layer size");
         checks.checkNonNegative(nn.alpha, "Neural network alpha must be positive.");
         checks.checkPositive(nn.batch_size, "Batch size should be positive.");
