@@ -126,7 +126,7 @@ public class PyDecisionTreeMeta extends PyMemoryAlgorithmMeta {
 
     @Override
     public boolean hasProbabilities(PreTrainPredictionModelingParams rpmp) {
-        return true;
+        return isClassification;
     }
 
     @Override

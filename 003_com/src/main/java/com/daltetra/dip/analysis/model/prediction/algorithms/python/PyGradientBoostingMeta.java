@@ -141,7 +141,7 @@ public class PyGradientBoostingMeta extends PyMemoryAlgorithmMeta {
 
     @Override
     public boolean hasProbabilities(PreTrainPredictionModelingParams rpmp) {
-        return true;
+        return isClassification;
     }
 
     @Override

@@ -153,7 +153,7 @@ public class SGDMeta extends PyMemoryAlgorithmMeta {
 
     @Override
     public boolean hasProbabilities(PreTrainPredictionModelingParams rpmp) {
-        return true;
+        return isClassification;
     }
 
     @Override

@@ -156,7 +156,7 @@ public class SVMMeta extends PyMemoryAlgorithmMeta {
 
     @Override
     public boolean hasProbabilities(PreTrainPredictionModelingParams rpmp) {
-        return true;
+        return isClassification;
     }
 
     @Override
