@@ -83,9 +83,9 @@ public class MLLibGBTMeta extends MLLibAlgorithmMeta {
             ModelingSet ms = new ModelingSet(rcmp);
 
             // The grid size is the number of max_depth values times the number of num_trees
-            // values. For example, 2 depths and 3 tree counts give 6 points; with 3 folds that is
-            // 6 * 3 + 1 = 19 trains.
-            rcmp.gridLength = gbtp.max_depth.getLength() * gbtp.num_trees.getLength();
+            // values times the number of step_size values. For example, 2 depths, 3 tree counts
+            // and 1 step size give 6 points; with 3 folds that is 6 * 3 + 1 = 19 trains.
+            rcmp.gridLength = gbtp.max_depth.getLength() * gbtp.num_trees.getLength() * gbtp.step_size.getLength();
             ms.estimatedTrains = rcmp.gridLength > 1 ? rcmp.gridLength * gsFolds + 1 : 1;
             ret.add(ms);
         }
@@ -129,10 +129,11 @@ public class MLLibGBTMeta extends MLLibAlgorithmMeta {
     @Override
     public PreTrainPredictionModelingParams regridifyToPreTrain(PostTrainPredictionModelingParams optimized, PreTrainPredictionModelingParams usedToTrain) {
         PreTrainPredictionModelingParams ret = getCopyWithGridStrategy(usedToTrain);
-        // Both searched dimensions, depth and tree count, are narrowed to the values the search
-        // picked.
+        // All searched dimensions, depth, tree count and step size, are narrowed to the values
+        // the search picked.
         ret.mllib_gbt_grid.max_depth.setToSingleValueGrid((long)optimized.mllib_gbt.max_depth);
         ret.mllib_gbt_grid.num_trees.setToSingleValueGrid((long)optimized.mllib_gbt.num_trees);
+        ret.mllib_gbt_grid.step_size.setToSingleValueGrid(optimized.mllib_gbt.step_size);
         return ret;
     }
 
