@@ -10,6 +10,13 @@ import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingPara
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.PredictionType;
 import com.daltetra.dip.analysis.model.prediction.PredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask.CausalPredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.SingleTargetPredictionMLTask.TimeseriesForecastingMLTask;
+import com.daltetra.dip.analysis.model.preprocessing.FeatureGenerationParams;
+import com.daltetra.dip.analysis.model.preprocessing.FeatureGenerationParams.FeatureShiftsParams;
+import com.daltetra.dip.analysis.model.preprocessing.FeatureGenerationParams.RollingWindowsParams;
+import com.daltetra.dip.analysis.model.preprocessing.FeaturePreprocessingParams.Role;
+import com.daltetra.dip.analysis.model.preprocessing.NumFeaturePreprocessingParams;
+import com.daltetra.dip.analysis.model.preprocessing.PredictionPreprocessingParams;
 import com.daltetra.dip.utils.JSON;
 import java.util.List;
 
@@ -33,5 +40,30 @@ public class MLTaskSettingsRulesTest {
         modeling.lightgbm_regression.enabled = true;
         List<ModelingSet> sets = Algorithm.LIGHTGBM_REGRESSION.meta.expandModeling(modeling, task, 3);
         assertEquals(Algorithm.LIGHTGBM_REGRESSION, ((PreTrainPredictionModelingParams) sets.get(0).modelingParams).algorithm);
+    }
+
+    /** A column removed from the dataset keeps its shifts and windows in the settings; they generate nothing */
+    @Test
+    public void shiftsAndWindowsOfARemovedColumnAreNotChecked() {
+        PredictionPreprocessingParams preprocessing = new PredictionPreprocessingParams();
+        preprocessing.per_feature.put("sales", new NumFeaturePreprocessingParams());
+        preprocessing.per_feature.get("sales").role = Role.TARGET;
+        FeatureShiftsParams salesShifts = new FeatureShiftsParams();
+        salesShifts.from_horizon.add(-7);
+        preprocessing.feature_generation.shifts.put("sales", salesShifts);
+        preprocessing.feature_generation.shifts.put("removed", new FeatureShiftsParams());
+        RollingWindowsParams window = new RollingWindowsParams();
+        window.length = 3;
+        window.shift = -7;
+        window.operations_map.put("removed", FeatureGenerationParams.createWindowOperationParams(true));
+        preprocessing.feature_generation.windows.add(window);
+        TimeseriesForecastingMLTask task = new TimeseriesForecastingMLTask();
+        task.predictionLength = 7;
+        task.modeling = new PredictionModelingParams(PredictionType.TIMESERIES_FORECAST);
+        task.modeling.ridge_regression.enabled = true;
+        ParameterChecks checks = new ParameterChecks();
+        preprocessing.validateWindowsAndShifts(checks, task);
+        assertEquals(1, checks.getMessages().size());
+        assertEquals("Window 1 - Does not perform any operations.", checks.getMessages().get(0).details);
     }
 }

@@ -211,7 +211,7 @@ public class FeatureGenerationParams {
                 boolean allKnownInAdvance = true;
                 for (String featureName : window.operations_map.keySet()) {
                     FeaturePreprocessingParams feature = params.per_feature.get(featureName);
-                    if (feature.role == Role.INPUT) {
+                    if (feature == null || feature.role == Role.INPUT) {
                         continue;
                     }
                     boolean hasEnabledOperation = window.operations_map.get(featureName).stream()
@@ -258,9 +258,9 @@ public class FeatureGenerationParams {
         for (Map.Entry<String, FeatureShiftsParams> shiftEntry : params.feature_generation.shifts.entrySet()){
             String featureName = shiftEntry.getKey();
             FeatureShiftsParams shifts = shiftEntry.getValue();
-            Role role = params.per_feature.get(featureName).role;
             // validate only shifts of selected features
             if (!selectedShiftableFeatures.contains(featureName)) continue;
+            Role role = params.per_feature.get(featureName).role;
 
             for (Integer forecastShift : shifts.from_forecast) {
                 checkForecastShift(warnings, String.format("%s - Shift %s", featureName, forecastShift), forecastShift);
