@@ -99,9 +99,10 @@ public abstract class FeaturePreprocessingParams {
                     try {
                         jsonObj.get("impute_constant_value").getAsDouble();
                     } catch (Exception e) {
-                        // The value matters only for an INPUT role that imputes with a constant,
+                        // The value matters only for an input role (INPUT or INPUT_PAST_ONLY) that imputes with a constant,
                         // so only that case is rejected. The "role" field must be present here.
-                        boolean input = StringUtils.equals("INPUT", jsonObj.get("role").getAsString());
+                        String role = jsonObj.get("role").getAsString();
+                        boolean input = StringUtils.equals("INPUT", role) || StringUtils.equals("INPUT_PAST_ONLY", role);
                         boolean impute = jsonObj.get("missing_handling") != null && StringUtils.equals("IMPUTE", jsonObj.get("missing_handling").getAsString());
                         boolean constant = jsonObj.get("missing_impute_with") != null && StringUtils.equals("CONSTANT", jsonObj.get("missing_impute_with").getAsString());
                         if (input && impute && constant) {
