@@ -56,9 +56,9 @@ public class ImageFeaturePreprocessingParams extends FeaturePreprocessingParams 
 
     @Override
     public void check(String featureName, MLTask task) throws Exception {
-        // Only the exact INPUT role is validated, so INPUT_PAST_ONLY is skipped here.
+        // Every input role is validated, including INPUT_PAST_ONLY.
         // usesCustomHandling accepts both input roles.
-        if (role != Role.INPUT) return; // If the feature is not to be used, no need to be smart
+        if (!role.isInput()) return; // If the feature is not to be used, no need to be smart
 
         // Both methods must be set before the switch below, which cannot run on a null value.
         if (missing_handling == null) {
