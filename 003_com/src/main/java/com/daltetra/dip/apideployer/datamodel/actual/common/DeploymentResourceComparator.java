@@ -90,8 +90,8 @@ public interface DeploymentResourceComparator<T> {
         // Identical strings, or two blank ones, skip all splitting and produce no messages.
         if (!StringUtils.equalsOrBothBlank(storedImage, deployedImage)) {
             // The registry host
-            Pair<String, String> deployedRegistryHostAndImageAlias = splitModelImageName(deployedImage);
-            Pair<String, String> storedRegistryHostAndImageAlias = splitModelImageName(storedImage);
+            Pair<String, String> deployedRegistryHostAndImageAlias = splitModelImageName(Objects.toString(deployedImage, ""));
+            Pair<String, String> storedRegistryHostAndImageAlias = splitModelImageName(Objects.toString(storedImage, ""));
             if (!StringUtils.equalsOrBothBlank(deployedRegistryHostAndImageAlias.first, storedRegistryHostAndImageAlias.first)) {
                 outOfSyncFields.add(DeploymentResourceComparator.outOfSyncFieldMessage(
                     "Registry host",

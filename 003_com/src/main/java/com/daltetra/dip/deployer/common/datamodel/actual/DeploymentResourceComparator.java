@@ -130,8 +130,8 @@ public interface DeploymentResourceComparator<T> {
         Set<String> outOfSyncFields = new HashSet<>();
         if (!StringUtils.equalsOrBothBlank(storedImage, deployedImage)) {
             // the images differ: report which of their parts are out of sync
-            Pair<String, String> deployedRegistryHostAndImageAlias = splitModelImageName(deployedImage);
-            Pair<String, String> storedRegistryHostAndImageAlias = splitModelImageName(storedImage);
+            Pair<String, String> deployedRegistryHostAndImageAlias = splitModelImageName(Objects.toString(deployedImage, ""));
+            Pair<String, String> storedRegistryHostAndImageAlias = splitModelImageName(Objects.toString(storedImage, ""));
             if (!StringUtils.equalsOrBothBlank(deployedRegistryHostAndImageAlias.first, storedRegistryHostAndImageAlias.first)) {
                 outOfSyncFields.add(outOfSyncFieldMessage("Registry host", deployedRegistryHostAndImageAlias.first, storedRegistryHostAndImageAlias.first));
             }
