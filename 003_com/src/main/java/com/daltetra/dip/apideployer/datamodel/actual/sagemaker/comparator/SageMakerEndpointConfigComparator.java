@@ -98,14 +98,14 @@ public class SageMakerEndpointConfigComparator extends AbstractFullyManagedResou
             ProductionVariant storedProductionVariant = storedEndpointConfigDescription.getProductionVariants().get(0);
 
             if (storedProductionVariant.getServerlessConfig() != null) { //serverless
-                // When the stored variant is serverless, the deployed variant must also carry a
-                // serverless config, or this dereference throws.
-                Integer deployedMaxConcurrency = deployedProductionVariant.getServerlessConfig().getMaxConcurrency();
+                // When the stored variant is serverless and the deployed variant has no
+                // serverless config, the deployed values read as null.
+                Integer deployedMaxConcurrency = deployedProductionVariant.getServerlessConfig() != null ? deployedProductionVariant.getServerlessConfig().getMaxConcurrency() : null;
                 Integer storedMaxConcurrency = storedProductionVariant.getServerlessConfig().getMaxConcurrency();
                 if (!Objects.equals(deployedMaxConcurrency, storedMaxConcurrency)) {
                     outOfSyncFields.add(DeploymentResourceComparator.outOfSyncFieldMessage("Max concurrency", deployedMaxConcurrency, storedMaxConcurrency));
                 }
-                Integer deployedMemorySize = deployedProductionVariant.getServerlessConfig().getMemorySizeInMB();
+                Integer deployedMemorySize = deployedProductionVariant.getServerlessConfig() != null ? deployedProductionVariant.getServerlessConfig().getMemorySizeInMB() : null;
                 Integer storedMemorySize = storedProductionVariant.getServerlessConfig().getMemorySizeInMB();
                 if (!Objects.equals(deployedMemorySize, storedMemorySize)) {
                     outOfSyncFields.add(DeploymentResourceComparator.outOfSyncFieldMessage("Memory size in MB", deployedMemorySize, storedMemorySize));

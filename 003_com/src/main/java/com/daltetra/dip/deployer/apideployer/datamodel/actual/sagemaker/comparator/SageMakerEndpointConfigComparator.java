@@ -89,8 +89,8 @@ public class SageMakerEndpointConfigComparator extends AbstractFullyManagedResou
     }
 
     /**
-     * Describes only the first variant. The stored variant picks the branch. The serverless branch
-     * expects the deployed variant to have a serverless config as well, and the other branch
+     * Describes only the first variant. The stored variant picks the branch. In the serverless
+     * branch a deployed variant without serverless config reads as null values; the other branch
      * expects both instance types to be non-null.
      */
     private Set<String> reportOutOfSyncProductionVariantFields(SageMakerEndpointConfig deployedEndpointConfig) {
@@ -102,13 +102,13 @@ public class SageMakerEndpointConfigComparator extends AbstractFullyManagedResou
             final ProductionVariant deployedProductionVariant = deployedEndpointConfigDescription.productionVariants().get(0);
             final ProductionVariant storedProductionVariant = storedEndpointConfigDescription.productionVariants().get(0);
             if (storedProductionVariant.serverlessConfig() != null) {
-                Integer deployedMaxConcurrency = deployedProductionVariant.serverlessConfig().maxConcurrency();
+                Integer deployedMaxConcurrency = deployedProductionVariant.serverlessConfig() != null ? deployedProductionVariant.serverlessConfig().maxConcurrency() : null;
                 Integer storedMaxConcurrency = storedProductionVariant.serverlessConfig().maxConcurrency();
                 if (!Objects.equals(deployedMaxConcurrency, storedMaxConcurrency)) {
                     outOfSyncFields.add(DeploymentResourceComparator.outOfSyncFieldMessage("Max concurrency", deployedMaxConcurrency, storedMaxConcurrency));
                 }
 
-                Integer deployedMemorySize = deployedProductionVariant.serverlessConfig().memorySizeInMB();
+                Integer deployedMemorySize = deployedProductionVariant.serverlessConfig() != null ? deployedProductionVariant.serverlessConfig().memorySizeInMB() : null;
                 Integer storedMemorySize = storedProductionVariant.serverlessConfig().memorySizeInMB();
                 if (!Objects.equals(deployedMemorySize, storedMemorySize)) {
                     outOfSyncFields.add(DeploymentResourceComparator.outOfSyncFieldMessage("Memory size in MB", deployedMemorySize, storedMemorySize));
