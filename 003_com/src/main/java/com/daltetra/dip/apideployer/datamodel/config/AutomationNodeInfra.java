@@ -24,7 +24,8 @@ public class AutomationNodeInfra extends AbstractDeploymentInfra {
     private boolean trustAllSSLCertificates;
 
     /**
-     * In directory mode the local URL and key are ignored, certificates are always trusted, and an
+     * In directory mode the local URL and key are ignored, certificates are trusted only when
+     * trustAllSSLCertificates is set, and an
      * unknown nodeId throws IllegalArgumentException. In manual mode no external URL is passed,
      * and trustAllSSLCertificates stays false unless set elsewhere, because the constructor does
      * not set it.
@@ -34,7 +35,7 @@ public class AutomationNodeInfra extends AbstractDeploymentInfra {
             NodesDirectory nd = SpringUtils.getBean(NodesDirectoryService.class).getNodesDirectoryUnsafe_AutoTXN();
             NodesDirectory.NodeRef nr = nd.getById(nodeId)
                     .orElseThrow(() -> new IllegalArgumentException("Invalid automation node " + nodeId));
-            return new NodeConnection(null, nr.url, nr.externalUrl, nr.adminAPIKey, true, null);
+            return new NodeConnection(null, nr.url, nr.externalUrl, nr.adminAPIKey, trustAllSSLCertificates, null);
         } else {
             return new NodeConnection(automationNodeUrl, adminApiKey, trustAllSSLCertificates);
         }
