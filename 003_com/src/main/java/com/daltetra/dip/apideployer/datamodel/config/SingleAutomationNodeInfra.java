@@ -27,9 +27,8 @@ public class SingleAutomationNodeInfra extends AbstractProjectDeploymentInfra {
 
     /**
      * In nodes-directory mode the stored url, external url and key are ignored, and an unknown
-     * nodeId throws IllegalArgumentException. That mode always trusts all SSL certificates and
-     * passes the directory status; manual mode uses this infra's trustAllSSLCertificates flag and
-     * a null status.
+     * nodeId throws IllegalArgumentException. Both modes use this infra's trustAllSSLCertificates
+     * flag; nodes-directory mode passes the directory status and manual mode a null status.
      */
     @Nonnull
     public NodeConnection getConnectionInfo() {
@@ -37,7 +36,7 @@ public class SingleAutomationNodeInfra extends AbstractProjectDeploymentInfra {
         if (autoconfigureFromNodesDirectory) {
             NodesDirectory nd = SpringUtils.getBean(NodesDirectoryService.class).getNodesDirectoryUnsafe_AutoTXN();
             NodesDirectory.NodeRef nr = nd.getById(nodeId).orElseThrow(() -> new IllegalArgumentException("Invalid automation node " + nodeId));
-            return NodeConnection.forSingleNodeInfra(nr.url, nr.externalUrl, passwordEncryptionService.decryptIfEncrypted(nr.adminAPIKey), true, nr.status);
+            return NodeConnection.forSingleNodeInfra(nr.url, nr.externalUrl, passwordEncryptionService.decryptIfEncrypted(nr.adminAPIKey), trustAllSSLCertificates, nr.status);
         } else {
             return NodeConnection.forSingleNodeInfra(automationNodeUrl, automationNodeExternalUrl, passwordEncryptionService.decryptIfEncrypted(adminApiKey), trustAllSSLCertificates, null);
         }
