@@ -228,14 +228,16 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
                     break;
             }
 
-            // The inherited block is always filled from the last package, whatever the
-            // deployment's own auth mode is.
+            // The inherited block is filled from the last package, whatever the deployment's own
+            // auth mode is. With no package it stays empty.
             lightStatus.authorizationInherited = new APIServiceDeploymentLightStatusInherited();
-            PublishedApiServicePackageInfo packageInfo
-                    = (PublishedApiServicePackageInfo)lightStatus.packages.get(lightStatus.packages.size()-1);
-            lightStatus.authorizationInherited.authMethod = packageInfo.authMethod;
-            lightStatus.authorizationInherited.apiKeys = packageInfo.apiKeys;
-            lightStatus.authorizationInherited.oauth2Config = packageInfo.oauth2Config;
+            if (lightStatus.packages.size() > 0) {
+                PublishedApiServicePackageInfo packageInfo
+                        = (PublishedApiServicePackageInfo)lightStatus.packages.get(lightStatus.packages.size()-1);
+                lightStatus.authorizationInherited.authMethod = packageInfo.authMethod;
+                lightStatus.authorizationInherited.apiKeys = packageInfo.apiKeys;
+                lightStatus.authorizationInherited.oauth2Config = packageInfo.oauth2Config;
+            }
 
             return lightStatus;
         }
