@@ -263,13 +263,17 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, I
     }
 
     /**
-     * Only the published item's read permission is checked per deployment; the infra's own
-     * permission is not checked here.
+     * Infra read permission is checked once; an unreadable infra yields an empty list. The
+     * published item's read permission is checked per deployment.
      */
     public List<AbstractDeploymentBasicInfo> listBasicInfoForInfraUnsafe_Check(String infraId, AuthCtx authCtx) throws IOException {
         List<AbstractDeploymentBasicInfo> deployments = new ArrayList<>();
         // ensures the infra exists
-        getInfrasDAO().getMandatoryUnsafe(infraId);
+        AbstractDeploymentInfra infra = getInfrasDAO().getMandatoryUnsafe(infraId);
+        if (!AbstractInfrasService.hasReadPermission(infra, authCtx)) {
+            // not granted access to the infra
+            return deployments;
+        }
         for (D depl : getDeploymentDAO().listUnsafe()) {
             if (depl.infraId.equals(infraId)) {
                 PublishedItem item = getPublishedItemsDAO().getMandatoryUnsafe(depl.getPublishedItemId());
