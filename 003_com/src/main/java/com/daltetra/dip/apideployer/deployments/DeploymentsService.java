@@ -681,7 +681,7 @@ public class DeploymentsService {
             } catch (IOException e) {
                 logger.warn("Test queries failed on " + url, e);
                 candidates.remove(url);
-                if (candidates.size() == 0) {
+                if (candidates.size() == 0 || i == MAX_ATTEMPTS - 1) {
                     throw new IOException("Test queries failed on all API nodes", e);
                 }
             }
@@ -760,9 +760,9 @@ public class DeploymentsService {
         }
 
         String metricToQuery = null;
-        // Here the fallback to the published id happens only when deployedServiceId is null. The
+        // Here the fallback to the published id happens when deployedServiceId is blank. The
         // metric path must use the same service name the API nodes report under.
-        String actualDeployedService = (deployment.deployedServiceId == null) ? deployment.publishedServiceId : deployment.deployedServiceId;
+        String actualDeployedService = StringUtils.isBlank(deployment.deployedServiceId) ? deployment.publishedServiceId : deployment.deployedServiceId;
         switch (deployment.type) {
         case STATIC:
             StaticDeploymentInfra si = (StaticDeploymentInfra) infra;

@@ -1104,9 +1104,9 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
 
         String carbonAPIURL = null;
         String metricToQuery = null;
-        // The metric path uses the deployed service id when it is set, and the published service
-        // id otherwise.
-        String actualDeployedItem = deployment.deployedServiceId == null ? deployment.publishedServiceId : deployment.deployedServiceId;
+        // The metric path uses the deployed service id when it is not blank, and the published
+        // service id otherwise.
+        String actualDeployedItem = StringUtils.isBlank(deployment.deployedServiceId) ? deployment.publishedServiceId : deployment.deployedServiceId;
 
         // Only static and K8S deployments set carbonAPIURL and metricToQuery below.
         if (deployment instanceof StaticDeployment) {
