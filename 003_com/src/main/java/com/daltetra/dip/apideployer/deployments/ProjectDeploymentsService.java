@@ -574,7 +574,7 @@ public class ProjectDeploymentsService extends AbstractDeploymentsService<Projec
                         + "error when trying to list the project status: %s",
                         infra.id,
                         infra.getConnectionInfo().externalUrl,
-                        creationInfo.errorMessage
+                        creationInfo.errorMessage.replace("%", "%%")
                 );
                 heavyStatus.healthMessages.withErrorV(DeployerCodes.ERR_PROJECT_DEPLOYER_AUTOMATION_NODE_REMOTE_ERROR, message);
                 heavyStatus.health = AbstractDeploymentHeavyStatus.DeploymentHealth.ERROR;
