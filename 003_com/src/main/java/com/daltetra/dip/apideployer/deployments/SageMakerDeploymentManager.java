@@ -553,7 +553,7 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
 
             SageMakerDeploymentInfo lastDeploymentInfo = getOrBuildDeploymentInfo(infra, deployment);
             // Connect to AWS
-            SageMakerClient sageMakerClient = SageMakerUtils.checkAndLoginSageMaker_NT(authCtx, infra.authConnection, lastDeploymentInfo.awsRegion, connectTimeout, socketTimeout);
+            try (SageMakerClient sageMakerClient = SageMakerUtils.checkAndLoginSageMaker_NT(authCtx, infra.authConnection, lastDeploymentInfo.awsRegion, connectTimeout, socketTimeout)) {
 
             // If the deployment is disabled, no need to build the Docker image.
             if (!deployment.enabled) {
@@ -724,6 +724,7 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
                     sageMakerClient.close();
                 }
             }
+            }
         }
         return ret;
     }
@@ -867,6 +868,7 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
             logger.error("Error while trying to login into AWS.", e);
             throw e;
         }
+        try {
 
         JSON.prettyToFile(deployment, new File(tmpDir, "deployment.json"));
         JSON.prettyToFile(deploymentInfo, new File(tmpDir, "deployment-info.json"));
@@ -945,6 +947,10 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
         }
 
         return tmpDir.getName();
+        } finally {
+            logger.debug("Closing SageMaker client.");
+            sageMakerClient.close();
+        }
     }
 
     private final static DKULogger logger = DKULogger.getLogger("dku.deployer.deployment.sagemaker.manager");

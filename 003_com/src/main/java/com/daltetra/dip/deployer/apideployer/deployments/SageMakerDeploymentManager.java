@@ -561,7 +561,7 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
             // nothing, and the rollback and delete helpers skip blank names.
             SageMakerDeploymentInfo lastDeploymentInfo = getOrBuildDeploymentInfo(infra, deployment);
 
-            SageMakerClient sageMakerClient = SageMakerUtils.checkAndLoginSageMaker_NT(authCtx, infra.authConnection, lastDeploymentInfo.awsRegion, connectTimeout, socketTimeout);
+            try (SageMakerClient sageMakerClient = SageMakerUtils.checkAndLoginSageMaker_NT(authCtx, infra.authConnection, lastDeploymentInfo.awsRegion, connectTimeout, socketTimeout)) {
 
             // If the deployment is disabled, clean up resource and return
             if (!deployment.enabled) {
@@ -729,6 +729,7 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
                     sageMakerClient.close();
                 }
             }
+            }
         }
 
         return ret;
@@ -887,6 +888,7 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
             logger.error("Error while trying to login into AWS.", e);
             throw e;
         }
+        try {
 
         JSON.prettyToFile(deployment, new File(tmpDir, "deployment.json"));
         JSON.prettyToFile(deploymentInfo, new File(tmpDir, "deployment-info.json"));
@@ -979,6 +981,10 @@ public class SageMakerDeploymentManager extends AbstractFullyManagedAPIServiceDe
 
         // The caller receives only the folder name, not its full path.
         return tmpDir.getName();
+        } finally {
+            logger.debug("Closing SageMaker client.");
+            sageMakerClient.close();
+        }
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.deployer.deployment.sagemaker.manager");
