@@ -42,12 +42,12 @@ public class VertexAIDeploymentConfigManager extends FullyManagedAPIServiceDeplo
     @Override
     public Map<String, String> prepareTags() {
         final Map<String, String> tags = super.prepareTags();
-        // If two keys sanitize to the same string, toMap throws IllegalStateException. A null key
+        // If two keys sanitize to the same string, the first value met is kept. A null key
         // or value fails in toLowerCase.
         return tags.entrySet().stream()
                 // replace invalid chars and truncate both keys and values
                 .map(entry -> new AbstractMap.SimpleEntry<>(sanitizeTag(entry.getKey()), sanitizeTag(entry.getValue())))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
     }
 
     private String sanitizeTag(String tag) {

@@ -2,12 +2,12 @@ package com.daltetra.dip.deployer.apideployer.deployments;
 
 import com.daltetra.dip.deployer.apideployer.datamodel.config.VertexAIAPIDeployment;
 import com.daltetra.dip.deployer.apideployer.datamodel.config.VertexAIAPIDeploymentInfra;
-import com.daltetra.dip.utils.CollectorUtils;
 import com.daltetra.dip.variables.VariablesContext;
 
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.jspecify.annotations.NonNull;
 
@@ -44,7 +44,7 @@ public class VertexAIDeploymentConfigManager extends FullyManagedAPIServiceDeplo
 
     /**
      * Keys and values are sanitized alike, so distinct keys can end up equal, e.g. "Team A" and
-     * "team-a".
+     * "team-a"; the first value met is kept.
      */
     @Override
     public @NonNull Map<String, String> prepareTags() {
@@ -53,7 +53,7 @@ public class VertexAIDeploymentConfigManager extends FullyManagedAPIServiceDeplo
                         sanitizeTag(entry.getKey()),
                         sanitizeTag(entry.getValue())
                 ))
-                .collect(CollectorUtils.toMap());
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
     }
 
     /**
