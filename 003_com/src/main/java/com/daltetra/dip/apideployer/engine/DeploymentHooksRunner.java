@@ -149,6 +149,7 @@ public class DeploymentHooksRunner extends SmoothlyClosableRunner<DeploymentHook
                 } catch(TimeoutException e) {
                     logger.errorV("Deployment hook %s timed out", deploymentHook.name);
                     hookResult.executionTimedOut();
+                    futureResult.cancel(true);
                     errorOrWarn(errorsAsWarnings, report, DeployerCodes.ERR_DEPLOYMENT_HOOK, "Deployment hook %s timed out.", deploymentHook.name);
                     return report;
                 } catch (ExecutionException e) {
@@ -203,6 +204,7 @@ public class DeploymentHooksRunner extends SmoothlyClosableRunner<DeploymentHook
         logger.infoV("Closing deployment hook kernel and releasing permit for infra %s after holding it for %d ms", permit.getRequest().getPermitGroupKey(), stopwatch.elapsed(TimeUnit.MILLISECONDS));
         decRefCount();
         super.close();
+        executor.shutdownNow();
         permit.release();
     }
 

@@ -175,6 +175,7 @@ public class DeploymentHooksRunner extends SmoothlyClosableRunner<DeploymentHook
             } catch (TimeoutException e) {
                 logger.errorV("Deployment hook %s timed out", deploymentHook.name);
                 hookResult.executionTimedOut();
+                futureResult.cancel(true);
                 errorOrWarn(errorsAsWarnings, report, DeployerCodes.ERR_DEPLOYMENT_HOOK, "Deployment hook %s timed out.", deploymentHook.name);
                 return report;
             } catch (ExecutionException e) {
@@ -226,6 +227,7 @@ public class DeploymentHooksRunner extends SmoothlyClosableRunner<DeploymentHook
         // one is still closing.
         decRefCount();
         super.close();
+        executor.shutdownNow();
         permit.release();
     }
 
