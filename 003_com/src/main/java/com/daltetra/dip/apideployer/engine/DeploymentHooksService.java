@@ -110,20 +110,25 @@ public class DeploymentHooksService {
         permit.acquire();
         PermitStatus result;
         long elapsed;
-        do {
-            result = permit.await(timeout);
-            elapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+        try {
+            do {
+                result = permit.await(timeout);
+                elapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS);
 
-            // The next chunk is the time left, capped at one chunk. The stopwatch stops, which
-            // ends the loop, when the permit is no longer waiting or no time is left.
-            timeout = Math.min(waitTimeoutMs - elapsed, WAITING_CHUNKS_DURATION_MS);
-            if (PermitStatus.PermitState.WAITING.equals(result.getState()) && timeout > 0) {
-                String waitReason = permit.getWaitReason();
-                logger.infoV("Could not get a permit for a deployment hook kernel for infra %s after %d ms. Will continue to wait %d ms and check. Reason was: %s", infra.id, elapsed, timeout, waitReason);
-            } else {
-                stopwatch.stop();
-            }
-        } while (stopwatch.isRunning());
+                // The next chunk is the time left, capped at one chunk. The stopwatch stops, which
+                // ends the loop, when the permit is no longer waiting or no time is left.
+                timeout = Math.min(waitTimeoutMs - elapsed, WAITING_CHUNKS_DURATION_MS);
+                if (PermitStatus.PermitState.WAITING.equals(result.getState()) && timeout > 0) {
+                    String waitReason = permit.getWaitReason();
+                    logger.infoV("Could not get a permit for a deployment hook kernel for infra %s after %d ms. Will continue to wait %d ms and check. Reason was: %s", infra.id, elapsed, timeout, waitReason);
+                } else {
+                    stopwatch.stop();
+                }
+            } while (stopwatch.isRunning());
+        } catch (Exception e) {
+            permit.release();
+            throw e;
+        }
 
         // A permit still waiting here means the timeout expired. The permit is released so it
         // stops holding a place in the lock, and the wait reason becomes the exception message.
@@ -141,20 +146,25 @@ public class DeploymentHooksService {
 
         logger.infoV("Creating deployment hook kernel for user %s and code env %s", user, infra.deploymentHookSettings.hookCodeEnvName );
 
-        SimplePythonKernel kernel =
-                SimplePythonKernelFactory.prepareKernel(user,
-                        "deploymentHooks",
-                        GeneralSettingsDAO.CGrouppableProcessType.DEPLOYMENT_HOOK,
-                        infra.deploymentHookSettings.hookCodeEnvName,
-                        "daltetra.deployer.hooks.server",
-                        true,
-                        null,
-                        null,
-                        "deployment_hooks",
-                        "deployment_hooks-");
-        DeploymentHooksKernelProtocol protocol = new DeploymentHooksKernelProtocol(kernel);
-        // The runner takes over the permit together with the restarted stopwatch.
-        return new DeploymentHooksRunner(protocol, executionTimeoutMinutes, permit, stopwatch);
+        try {
+            SimplePythonKernel kernel =
+                    SimplePythonKernelFactory.prepareKernel(user,
+                            "deploymentHooks",
+                            GeneralSettingsDAO.CGrouppableProcessType.DEPLOYMENT_HOOK,
+                            infra.deploymentHookSettings.hookCodeEnvName,
+                            "daltetra.deployer.hooks.server",
+                            true,
+                            null,
+                            null,
+                            "deployment_hooks",
+                            "deployment_hooks-");
+            DeploymentHooksKernelProtocol protocol = new DeploymentHooksKernelProtocol(kernel);
+            // The runner takes over the permit together with the restarted stopwatch.
+            return new DeploymentHooksRunner(protocol, executionTimeoutMinutes, permit, stopwatch);
+        } catch (Exception e) {
+            permit.release();
+            throw e;
+        }
     }
 
 

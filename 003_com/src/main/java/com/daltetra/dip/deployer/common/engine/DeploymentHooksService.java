@@ -139,22 +139,27 @@ public class DeploymentHooksService {
         // Each pass recomputes the remaining budget. The loop ends when the state is no longer
         // WAITING or when the budget is spent (timeout <= 0). Stopping the stopwatch is what ends
         // the loop; elapsed keeps the value measured after the last await.
-        do {
-            result = permit.await(timeout);
-            elapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS);
-            timeout = Math.min(waitTimeoutMs - elapsed, WAITING_CHUNKS_DURATION_MS);
-            if(PermitStatus.PermitState.WAITING.equals(result.getState()) && timeout > 0) {
-                String waitReason = permit.getWaitReason();
-                logger.infoV("Could not get a permit for a deployment hook kernel for infra %s after %d ms. Will continue to wait %d ms and check. Reason was: %s",
-                        infra.id,
-                        elapsed,
-                        timeout,
-                        waitReason);
-            } else {
-                // we exit the loop also when we have the permit
-                stopwatch.stop();
-            }
-        } while (stopwatch.isRunning());
+        try {
+            do {
+                result = permit.await(timeout);
+                elapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+                timeout = Math.min(waitTimeoutMs - elapsed, WAITING_CHUNKS_DURATION_MS);
+                if(PermitStatus.PermitState.WAITING.equals(result.getState()) && timeout > 0) {
+                    String waitReason = permit.getWaitReason();
+                    logger.infoV("Could not get a permit for a deployment hook kernel for infra %s after %d ms. Will continue to wait %d ms and check. Reason was: %s",
+                            infra.id,
+                            elapsed,
+                            timeout,
+                            waitReason);
+                } else {
+                    // we exit the loop also when we have the permit
+                    stopwatch.stop();
+                }
+            } while (stopwatch.isRunning());
+        } catch (Exception e) {
+            permit.release();
+            throw e;
+        }
         // Only a state still WAITING counts as failure; any other state goes on to kernel
         // creation. The permit is released before throwing so this request does not keep its place
         // in the lock.
