@@ -250,7 +250,7 @@ public abstract class AbstractAutomationNodeInfraManager {
             // later comparisons.
             if (StringUtils.isNotBlank(info.errorMessage)) {
                 String message = String.format("Automation infra (id: %s, %s) returned an error when trying to list the project status: %s",
-                        getInfra().id, nodeConnectionUrlAndId(nodeConnection), info.errorMessage);
+                        getInfra().id, nodeConnectionUrlAndId(nodeConnection), info.errorMessage.replace("%", "%%"));
                 heavyStatus.setMessageAndHealthWithSeverity(InfoMessage.errorV(ERR_PROJECT_DEPLOYER_AUTOMATION_NODE_REMOTE_ERROR, message), DeploymentHealth.ERROR);
                 continue;
             }

@@ -364,7 +364,7 @@ public abstract class AbstractAutomationNodeInfraManager {
             // A per-project error from the node wins over every other check.
             if (isNotBlank(info.errorMessage)) {
                 String message = String.format("Automation infra (id: %s, %s) returned an error when trying to list the project status: %s",
-                    getInfra().id, nodeConnectionUrlAndId(nodeConnection), info.errorMessage);
+                    getInfra().id, nodeConnectionUrlAndId(nodeConnection), info.errorMessage.replace("%", "%%"));
                 heavyStatus.setMessageAndHealthWithSeverity(errorV(ERR_PROJECT_DEPLOYER_AUTOMATION_NODE_REMOTE_ERROR, message), DeploymentHealth.ERROR);
                 continue;
             }
