@@ -145,7 +145,7 @@ public class InfrasService {
 			return true;
 		}
 		for (PermissionItem pi : infra.permissions) {
-			if (pi.read && authCtx.getGroups().contains(pi.group)) {
+			if ((pi.read || pi.deploy || pi.admin) && authCtx.getGroups().contains(pi.group)) {
 				return true;
 			}
 		}
