@@ -296,7 +296,8 @@ public class MultiAutomationNodeInfraManager extends AbstractAutomationNodeInfra
 
     @Override
     public void openAutomationNodeClientConnections() {
-        // Appends one client per node connection, in the same order as nodeConnections.
+        // Replaces any previous clients with one client per node connection, in the same order as nodeConnections.
+        automationNodeClients.clear();
         this.nodeConnections.forEach(nodeConnection -> automationNodeClients.add(new AutomationNodeClient(
                 nodeConnection, /* no url to force, we use what is in the node connection */
                 null, connectTimeout, socketTimeout)));
