@@ -372,7 +372,7 @@ public class SageMakerActivityMetricsFetchingService extends ActivityMetricsFetc
             // Each variant has one of each, so this is roughly model plus overhead. For one
             // variant at 4000 and 1000 µs: 5000/2*2 = 5000 µs, which is 5 ms after conversion.
             metricDataQueries.add(new MetricDataQuery()
-                    .withId(String.format("%s__latency__%s", endpointName.replace("-", "_"), aggregation))
+                    .withId(String.format("e_%s__latency__%s", endpointName.replace("-", "_"), aggregation))
                     .withExpression(String.format("SUM(%s) / DATAPOINT_COUNT(%s) * 2", listExpression, listExpression))
                     .withReturnData(true)
                     // The label have to be the endpoint name

@@ -425,7 +425,7 @@ public class SageMakerActivityMetricsFetchingService extends ActivityMetricsFetc
             // one variant whose p95 model latency is 40 and overhead latency is 10, the two series
             // give 50 / 2 * 2 = 50, the summed latency per variant.
             metricDataQueries.add(MetricDataQuery.builder()
-                    .id(String.format("%s__latency__%s", endpointName.replace("-", "_"), aggregation))
+                    .id(String.format("e_%s__latency__%s", endpointName.replace("-", "_"), aggregation))
                     .expression(String.format("SUM(%s) / DATAPOINT_COUNT(%s) * 2", listExpression, listExpression))
                     .returnData(true)
                     .label(endpointName)
