@@ -96,9 +96,9 @@ public class VertexAIActivityMetricsFetchingService extends ActivityMetricsFetch
         try {
             List<DeploymentAndEndpoint<VertexAIDeploymentInfo>> deployments = getDeploymentAndEndpoints(infra.id, authCtx);
             logger.infoV("Will fetch activity metrics from Google Cloud Monitoring for at least %d dss endpoints for infrastructure %s using connection %s", deployments.size(), infra.id, displayedUsedConnection);
-            MetricServiceClient monitoringClient = getCloudMonitoringClient(authCtx, usedConnection);
-
-            return getDssEndpointsActivityMetricsFromCloudMonitoring(infra.gcpProjectId, monitoringClient, deployments);
+            try (MetricServiceClient monitoringClient = getCloudMonitoringClient(authCtx, usedConnection)) {
+                return getDssEndpointsActivityMetricsFromCloudMonitoring(infra.gcpProjectId, monitoringClient, deployments);
+            }
         } catch (DKUSecurityException | IOException | URISyntaxException e) {
             logger.errorV(e, "Failed to fetch activity metrics from Google Cloud Monitoring for infrastructure %s using connection %s", infra.id, displayedUsedConnection);
             // Failures are logged and reported as None instead of propagating. Unlike the scope
@@ -118,9 +118,9 @@ public class VertexAIActivityMetricsFetchingService extends ActivityMetricsFetch
         try {
             List<MonitoredExternalApiEndpoint> endpoints = externalEndpointsScope.listEndpoints(authCtx);
             logger.infoV("Will fetch activity metrics for at least %d external endpoints for scope %s using connection %s", endpoints.size(), externalEndpointsScope.name, externalEndpointsScope.connectionName);
-            MetricServiceClient monitoringClient = getCloudMonitoringClient(authCtx, externalEndpointsScope.connectionName);
-
-            return getExternalEndpointsActivityMetricsFromCloudMonitoring(monitoringClient, externalEndpointsScope.gcpProjectId, endpoints);
+            try (MetricServiceClient monitoringClient = getCloudMonitoringClient(authCtx, externalEndpointsScope.connectionName)) {
+                return getExternalEndpointsActivityMetricsFromCloudMonitoring(monitoringClient, externalEndpointsScope.gcpProjectId, endpoints);
+            }
         } catch (DKUSecurityException | IOException | URISyntaxException | CodedRuntimeException e) {
             logger.errorV(e, "Failed to fetch activity metrics from Google Cloud Monitoring for scope %s using connection %s", externalEndpointsScope.name, externalEndpointsScope.connectionName);
             return new TimeAndMetricsByEndpoint.None();
