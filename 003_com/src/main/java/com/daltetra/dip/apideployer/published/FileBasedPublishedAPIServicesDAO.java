@@ -42,7 +42,7 @@ public class FileBasedPublishedAPIServicesDAO extends AbstractGlobalDAO<Publishe
                         } else {
                             di = tr.readObject(file, PublishedAPIService.class);
                         }
-                        di.id = file.getLeafName().replace(".json", "");
+                        di.id = StringUtils.removeEnd(file.getLeafName(), ".json");
                         ret.add(di);
                     } catch (IOException e) {
                         // A file that cannot be read is logged and left out, so one bad file does
