@@ -42,8 +42,8 @@ public abstract class FileBasedPublishedItemsDAO extends AbstractGlobalDAO<Publi
                             di = tr.readObject(file, PublishedItem.class);
                         }
                         // The id always comes from the file name, never from the stored content.
-                        // replace removes every ".json" occurrence, not only the suffix.
-                        di.id = file.getLeafName().replace(".json", "");
+                        // Only the trailing ".json" suffix is removed.
+                        di.id = StringUtils.removeEnd(file.getLeafName(), ".json");
                         ret.add(di);
                     } catch (IOException e) {
                         logger.warn("Failed to read published " + getType() + " " + file, e);
