@@ -118,9 +118,10 @@ public class PublishedAPIServicesService
             throw new NotFoundException("package not found");
         }
         try {
-            return ZipUtils.readFileContentJSON(file, "testqueries-" + endpointId + ".json",
+            List<TestQuery> testQueries = ZipUtils.readFileContentJSON(file, "testqueries-" + endpointId + ".json",
                     new TypeToken<List<TestQuery>>() {
                     });
+            return testQueries != null ? testQueries : new ArrayList<>();
         } catch (Exception e) {
             logger.warn("Could not read test queries from " + file + ": " + ExceptionUtils.getMessageWithCauses(e));
             return new ArrayList<>();
