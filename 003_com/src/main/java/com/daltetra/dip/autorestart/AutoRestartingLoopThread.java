@@ -86,6 +86,10 @@ public abstract class AutoRestartingLoopThread
 
                 try {
                     myState.runner = buildRunner();
+                    if (myState.abortLoop || isAborted()) {
+                        myState.runner = null;
+                        break;
+                    }
                     myState.runner.run();
                 } catch (AutoRestartingProcessRunner.BackendStartFailedException e) {
                     // if backend failed to start there is no point in restarting it. (the errors are likely to happen again)
