@@ -219,12 +219,14 @@ public class BusinessAppInstallService {
 
         // Handles moving the installation just before having it in place
         File backupDir = new File(targetDir.getParentFile(), BACKUP_PREFIX + targetDir.getName());
+        boolean backedUp = false;
         try {
             // Order matters: move the old folder aside, move the temp folder in, then write state.
             // FileUtils.moveDirectory fails if the destination already exists.
             if (isUpdate) {
                 // Backup the existing installation files
                 FileUtils.moveDirectory(targetDir, backupDir);
+                backedUp = true;
             }
 
             // Only checked when assertions are enabled.
@@ -257,8 +259,9 @@ public class BusinessAppInstallService {
 
         } catch (Exception ex) {
             // A fresh install has nothing to restore. Its partial folder was already removed by
-            // the inner catch.
-            if (isUpdate) {
+            // the inner catch. An upgrade whose old folder was never moved aside has nothing to
+            // restore either.
+            if (backedUp) {
                 // Failure occurred, restore the old definition
                 logger.error("Failed to install new version of Business Application, rolling back the old files");
                 DKUFileUtils.deleteDirectory(targetDir);
