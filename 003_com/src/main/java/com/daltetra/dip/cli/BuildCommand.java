@@ -29,7 +29,7 @@ public class BuildCommand extends CLICommand {
 		opts.addOption("m", "missing-only", false,
 				"Recurse and compute dependencies, only build 'missing' datasets/partitions");
 		opts.addOption("f", "forced", false, "Recurse and compute dependencies, rebuild all");
-		opts.addOption("ms", "hive-metastore", true, "Synchronize Hive metastore");
+		opts.addOption("ms", "hive-metastore", false, "Synchronize Hive metastore");
 		DKU.addGlobalOptions(opts);
 		return opts;
 	}
