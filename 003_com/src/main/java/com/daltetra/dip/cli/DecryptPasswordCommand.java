@@ -34,6 +34,11 @@ public class DecryptPasswordCommand extends CLICommand {
     public int execute(String[] args) throws Exception {
 
         parseAndMiniSetup(args, "get-cleartext-password", true);
+
+        if (args.length < 2) {
+            System.err.println("Usage: " + usageString() + " <password>");
+            return 1;
+        }
         
     	ApplicationConfigurator.autoconfigure();
         
