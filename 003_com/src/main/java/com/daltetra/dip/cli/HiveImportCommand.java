@@ -60,6 +60,9 @@ public class HiveImportCommand extends CLICommand {
             // -l is checked before -a, so it wins when both are given. It needs only the database
             // and prints the server's list one item per line.
             if (cmdline.hasOption("l")) {
+                if (cmdline.getArgs().length < 2) {
+                    throw new IllegalArgumentException("Missing arguments");
+                }
                 for (Object o : (List<Object>) client.postFormToJSON("/dip/api/pintercom/dku/hive-import-list-tables", List.class, "database", cmdline.getArgs()[1])) {
                     System.out.println(o);
                 }
