@@ -47,7 +47,7 @@ public class HiveMetastoreSynchronizeCommand extends CLICommand {
         try (HiveMetastoreSynchronizer synchronizer = HiveMetastoreSynchronizerFactory.getSynchronizer(DSSAuthCtx.newNone())) {
             boolean simulate = cmdline.hasOption('n');
             boolean forceDrop = cmdline.hasOption('f');
-            if (cmdline.getArgs().length == 0) {
+            if (cmdline.getArgs().length <= 1) {
                 throw new IllegalArgumentException("Missing dataset parameter");
             }
 
