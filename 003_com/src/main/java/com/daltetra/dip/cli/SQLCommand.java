@@ -67,7 +67,7 @@ public class SQLCommand extends CLICommand {
         CommandLine cmdline = parseAndMiniSetup(args, "sql");
 
         if (cmdline.getArgs().length < 2) {
-            return usage(0, "Missing connection");
+            return usage(-1, "Missing connection");
         }
 
         CLISetup.doSpringUtilsAndCoreServicesSetupForTestsAndCLI();
