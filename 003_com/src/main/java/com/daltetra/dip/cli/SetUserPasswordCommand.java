@@ -49,6 +49,10 @@ public class SetUserPasswordCommand extends CLICommandWithInvalidateCommonFilesC
             String login = cmdLine.getArgs()[1];
             String password = cmdLine.getArgs()[2];
             UsersDAO.User user = ud.getOrNull(login);
+            if (user == null) {
+                System.err.println("User not found: " + login);
+                return 1;
+            }
             // The new password is set, verified and saved inside the same transaction, and the
             // commit runs only after the save.
             user.setSecurePassword(password);
