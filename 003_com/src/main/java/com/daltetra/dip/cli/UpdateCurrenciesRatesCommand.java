@@ -394,18 +394,20 @@ public class UpdateCurrenciesRatesCommand extends CLICommand {
             // Same directory as CACHE_PATH under DIP_HOME, with one file per month named after the
             // month's first day.
             File cache = new File(new File(System.getenv("DIP_HOME") + "/caches/eurorates"), "IMF_" + month + ".txt");
-            // Past months are read from cache. The current month is always fetched again and its
-            // cache rewritten. Cached content is reused as is, including an empty 204 response.
+            // Past months are read from cache. The current month is always fetched again and is
+            // not cached. Cached content is reused as is, including an empty 204 response.
             if (cache.isFile() && !isCurrentMonth) {
                 return Files.asCharSource(cache, StandardCharsets.UTF_8).read();
             } else {
                 logger.info("Fetching rates from IMF for " + printMonth(month));
                 String content = getContent(getUri(month));
-                try {
-                    DKUFileUtils.mkdirsParent(cache);
-                    Files.write(content.getBytes(StandardCharsets.UTF_8), cache);
-                } catch (IOException e) {
-                    logger.warn("Unable to cache IMF exchange rates data for " + month, e);
+                if (!isCurrentMonth) {
+                    try {
+                        DKUFileUtils.mkdirsParent(cache);
+                        Files.write(content.getBytes(StandardCharsets.UTF_8), cache);
+                    } catch (IOException e) {
+                        logger.warn("Unable to cache IMF exchange rates data for " + month, e);
+                    }
                 }
                 return content;
             }
@@ -444,7 +446,7 @@ public class UpdateCurrenciesRatesCommand extends CLICommand {
                     String payload = IOUtils.toString(resp.getEntity().getContent(), StandardCharsets.UTF_8);
                     if (code == 200 || code == 201) {
                         // An HTML body on success is an error page rather than TSV data.
-                        if ("text/html".equals(resp.getEntity().getContentType().getValue())) {
+                        if (resp.getEntity().getContentType().getValue().startsWith("text/html")) {
                             logger.debug(String.format("Server error %s", payload));
                             throw new IOException("Server error");
                         }

@@ -1,9 +1,12 @@
 package com.daltetra.dip.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** update-currency-rates with its ECB source set to a local file and no IMF server reachable. */
+/** update-currency-rates with its ECB source set to a local file and no IMF server reachable, then an IMF server that answers an error page. */
 public class UpdateCurrenciesRatesCommandTest {
     @TempDir
     Path dipHome;
@@ -43,5 +46,24 @@ public class UpdateCurrenciesRatesCommandTest {
         // the day without rates takes those of the next published day
         assertTrue(lines[1].startsWith("2024-03-05,1.0857,NA,NA,") && lines[2].startsWith("2024-03-04,1.0857,NA,NA,"), csv);
         assertTrue(lines[3].startsWith("2024-03-03,1.0842,NA,162.46,"), csv);
+
+        // an IMF error page, HTML with a charset, is not kept as the month's data
+        HttpServer imf = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        imf.createContext("/rms", ex -> {
+            byte[] page = "<html>Server error</html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        imf.start();
+        try {
+            Files.writeString(dipHome.resolve("config/dip.properties"), "dku.currenciesRates.ecbURL=" + ecb.toUri()
+                    + "\ndku.currenciesRates.imfURL=http://127.0.0.1:" + imf.getAddress().getPort() + "/rms\n");
+            dku.ok("update-currency-rates");
+        } finally {
+            imf.stop(0);
+        }
+        assertFalse(Files.exists(dipHome.resolve("caches/eurorates/IMF_2024-03-01.txt")));
     }
 }
