@@ -24,6 +24,7 @@ public class ConfigurableYarnApplicationStatus {
     public static void main(String[] args) {
         if (args.length != 2) {
             System.err.println("Usage : applicationId listOfKeyValuePairs");
+            System.exit(1);
         }
         String yarnAppId= args[0];
 
