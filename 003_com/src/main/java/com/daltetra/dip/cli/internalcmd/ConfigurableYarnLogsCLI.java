@@ -20,6 +20,7 @@ public class ConfigurableYarnLogsCLI {
     public static void main(String[] args) {
         if(args.length != 2) {
             System.err.println("Usage : applicationId listOfKeyValuePairs");
+            System.exit(1);
         }
 
         String yarnAppId = args[0];
