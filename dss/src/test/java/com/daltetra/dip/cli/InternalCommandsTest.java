@@ -61,6 +61,10 @@ public class InternalCommandsTest {
         dku.ok("__enable-hadoop", "false");
         assertTrue(dku.read("config/connections.json").contains("\"hdfs_managed\""));
         assertTrue(settings(dku).getAsJsonObject("hiveSettings").get("enabled").getAsBoolean());
+        // run again on the hdp flavor, with nothing else to change: Hive charting is saved
+        dku.env.put("DKU_HADOOP_FLAVOR", "hdp");
+        dku.ok("__enable-hadoop", "false");
+        assertTrue(settings(dku).getAsJsonObject("hiveSettings").get("canChart").getAsBoolean());
 
         ChildJvm unknown = dku.run("no-such-command");
         assertEquals(1, unknown.process.exitValue());

@@ -54,7 +54,7 @@ public class EnableHadoopCommand extends CLICommandWithInvalidateCommonFilesCach
         // Quiets Spring's logging while the context below starts.
         Logger.getLogger("org.springframework").setLevel(Level.WARN);
         ApplicationConfigurator.autoconfigure();
-        // This context is closed explicitly at the end of execute, not by try-with-resources.
+        // This context is closed explicitly in a finally block, not by try-with-resources.
         AnnotationConfigApplicationContext appContext = new AnnotationConfigApplicationContext();
         appContext.register(SpringUtils.class);
         appContext.register(DKUTransactionService.class);
@@ -66,6 +66,7 @@ public class EnableHadoopCommand extends CLICommandWithInvalidateCommonFilesCach
 
         appContext.refresh();
 
+        try {
         try (DKUTransactionService ts = new DKUTransactionService();  RWTransaction rwt = ts.beginWriteAsDSS()) {
 
             // Fails before anything is written when Hadoop is not enabled.
@@ -169,6 +170,7 @@ public class EnableHadoopCommand extends CLICommandWithInvalidateCommonFilesCach
             // leaves canChart unchanged.
             if ((StringUtils.isNotBlank(flavor)) && Sets.newHashSet("hdp").contains(flavor)) {
                 settings.hiveSettings.canChart  = true;
+                mustSaveGeneralSettings = true;
             }
 
             if (mustSaveGeneralSettings) {
@@ -182,7 +184,9 @@ public class EnableHadoopCommand extends CLICommandWithInvalidateCommonFilesCach
                 rwt.commit("CLI: Enabled Hadoop integration (from command-line)");
             }
         }
-        appContext.close();
+        } finally {
+            appContext.close();
+        }
 
         return 0;
     }
