@@ -80,6 +80,7 @@ public class SetupDSSVersionInProjectsGitTagCommand extends CLICommand {
         }
 
         AnnotationConfigApplicationContext ctx = CLISetup.doMiniJGitManagerServicesSetup();
+        try {
 
         logger.info("Starting DSS version in projects git tag migration" + (dryRun ? " (dry run)" : ""));
 
@@ -123,8 +124,10 @@ public class SetupDSSVersionInProjectsGitTagCommand extends CLICommand {
             }
         }
 
-        ctx.close();
         return 0;
+        } finally {
+            ctx.close();
+        }
     }
 
     /**
