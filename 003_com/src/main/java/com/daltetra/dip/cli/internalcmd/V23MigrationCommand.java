@@ -68,6 +68,7 @@ public class V23MigrationCommand extends CLICommand {
     public int execute(String[] args) throws Exception {
         parseAndMiniSetup(args, usageString(), true);
         final AnnotationConfigApplicationContext appContext = new AnnotationConfigApplicationContext();
+        try {
         appContext.register(SpringUtils.class);
         appContext.register(NoopCredentialsService.class);
         appContext.register(DKUTransactionService.class);
@@ -137,8 +138,9 @@ public class V23MigrationCommand extends CLICommand {
         new JobsDatabaseIntegrationTypesMigrationTool(rji).runMigration();
         logger.info("Done migration of integration types");
 
-
-        appContext.close();
+        } finally {
+            appContext.close();
+        }
 
         return 0;
     }

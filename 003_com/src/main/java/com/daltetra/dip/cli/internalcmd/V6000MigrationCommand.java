@@ -61,6 +61,7 @@ public class V6000MigrationCommand extends CLICommand {
         parseAndMiniSetup(args, usageString(), true);
 
         final AnnotationConfigApplicationContext appContext = new AnnotationConfigApplicationContext();
+        try {
         appContext.register(SpringUtils.class);
         appContext.register(NoopCredentialsService.class);
         appContext.register(DKUTransactionService.class);
@@ -94,7 +95,9 @@ public class V6000MigrationCommand extends CLICommand {
         }
         logger.info("Done migrating Wiki article IDs to numeric in timeline");
         migrateDiscussionReferenceToArticleFromNamesToIds();
-        appContext.close();
+        } finally {
+            appContext.close();
+        }
 
         return 0;
     }
