@@ -194,16 +194,26 @@ public abstract class ClusterDependentKernelsManager<T extends ClusterDependentK
 			logger.info("Acquiring a " + getPrefix() + " kernel for " + key);
 
 			T currentKernel;
+			boolean finished = false;
+			int refCount = 0;
+			String existingKeys = null;
 			// Lock order is KERNEL_ACQUIRE_LOCK, then this. No synchronized method takes the
 			// static lock, which keeps that order from reversing.
 			synchronized (this) {
 				currentKernel = (T) currentKernels.get(key);
+				if (currentKernel == null) {
+					existingKeys = Joiner.on(",").join(currentKernels.keySet());
+				} else if (currentKernel.isFinished()) {
+					finished = true;
+				} else {
+					refCount = currentKernel.incRefCount();
+				}
 			}
 			boolean needsNewKernel = false;
 			if (currentKernel == null) {
-				logger.info("Synchronous failure to get existing " + getPrefix() + " kernel, starting a new one (existing=" + Joiner.on(",").join(currentKernels.keySet()) + ")");
+				logger.info("Synchronous failure to get existing " + getPrefix() + " kernel, starting a new one (existing=" + existingKeys + ")");
 				needsNewKernel = true;
-			} else if(currentKernel.isFinished()) {
+			} else if(finished) {
 				logger.info("Found existing " + getPrefix() + " kernel for " + key + " but it's already stopped, starting a new one");
 				needsNewKernel = true;
 			}
@@ -213,12 +223,12 @@ public abstract class ClusterDependentKernelsManager<T extends ClusterDependentK
 				currentKernel = newKernel(key, clusterSettings);
 				synchronized (this) {
 					currentKernels.put(key, currentKernel);
+					refCount = currentKernel.incRefCount();
 				}
 			}
 
 			final T kernel = currentKernel;
 	
-			int refCount = kernel.incRefCount();
 			logger.info("Acquired " + getPrefix() + " kernel " + kernel.getId() + " (refCount=" + refCount + "), setting job");
 			kernel.acquireNow();
 			kernel.touch();
