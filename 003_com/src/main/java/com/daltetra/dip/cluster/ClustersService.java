@@ -585,7 +585,7 @@ public class ClustersService {
         for (Map.Entry<String, List<ScenarioRun>> scenarioRunsByClusterId : scenarioRunsService.getAllClustersUsages()
                 .entrySet()) {
             if (clustersById.containsKey(scenarioRunsByClusterId.getKey())) {
-                clustersById.get(scenarioRunsByClusterId.getKey()).usedInScenarios++;
+                clustersById.get(scenarioRunsByClusterId.getKey()).usedInScenarios += scenarioRunsByClusterId.getValue().size();
             }
         }
 
