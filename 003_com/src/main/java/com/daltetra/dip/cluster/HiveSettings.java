@@ -148,5 +148,8 @@ public class HiveSettings {
                     prop.value = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.HIDDEN).authCtx(authCtx).cluster("hive").field(prop.key).build(), prop.value);
             }
         }
+        if (urlContainsSecret()) {
+            url = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.HIDDEN).authCtx(authCtx).cluster("hive").field("URL").build(), url);
+        }
     }
 }
