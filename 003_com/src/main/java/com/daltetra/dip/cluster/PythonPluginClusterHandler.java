@@ -179,7 +179,8 @@ public class PythonPluginClusterHandler implements ClusterHandler {
 
     /**
      * Runs one named command in a fresh Python kernel and returns the JSON reply parsed as clazz.
-     * The result stays null if no result block arrives before the loop ends.
+     * If no result block arrives before the loop ends, an exception carrying exceptionIfNullMessage
+     * is thrown.
      */
     private <T> T run(String command, Class<T> clazz, String exceptionIfNullMessage) throws Exception {
         String label = desc.clusterType;
@@ -290,7 +291,11 @@ public class PythonPluginClusterHandler implements ClusterHandler {
                         }
                     };
                     loop.runUntilDone("cluster", link, kernel);
-                    return loop.getResult();
+                    T result = loop.getResult();
+                    if (result == null) {
+                        throw new Exception(exceptionIfNullMessage);
+                    }
+                    return result;
                 }
             } catch (SocketBlockLinkKernelException e) {
                 e.withLogTail(kernel);
