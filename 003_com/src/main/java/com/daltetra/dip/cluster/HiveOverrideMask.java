@@ -129,10 +129,12 @@ public class HiveOverrideMask {
                 HiveExecutionConfig baseConfig = baseConfigs.get(name);
                 HiveExecutionConfig overridesConfig = overridesConfigs.get(name);
                 if (baseConfig != null && overridesConfig != null) {
-                    // The base conf is merged into the override entry itself, and that entry is
-                    // placed in the result.
-                    overridesConfig.conf = baseConfig.conf.getOverriden(overridesConfig.conf);
-                    configs.add(overridesConfig);
+                    // The base conf is merged into a new entry, so the override entry is left as
+                    // it is.
+                    HiveExecutionConfig mergedConfig = new HiveExecutionConfig();
+                    mergedConfig.name = overridesConfig.name;
+                    mergedConfig.conf = baseConfig.conf.getOverriden(overridesConfig.conf);
+                    configs.add(mergedConfig);
                     continue;
                 }
                 if (baseConfig != null) {

@@ -132,8 +132,10 @@ public class SparkOverrideMask {
                 SparkExecRuntimeConfig overridesConfig = overridesConfigs.get(name);
                 if (baseConfig != null && overridesConfig != null) {
                     // merge
-                    overridesConfig.conf = baseConfig.conf.getOverriden(overridesConfig.conf);
-                    configs.add(overridesConfig);
+                    SparkExecRuntimeConfig mergedConfig = new SparkExecRuntimeConfig();
+                    mergedConfig.name = overridesConfig.name;
+                    mergedConfig.conf = baseConfig.conf.getOverriden(overridesConfig.conf);
+                    configs.add(mergedConfig);
                 } else if (baseConfig != null) {
                     // from base
                     configs.add(baseConfig);
