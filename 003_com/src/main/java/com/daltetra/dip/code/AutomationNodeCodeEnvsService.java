@@ -627,7 +627,11 @@ public class AutomationNodeCodeEnvsService {
      * file. Callers turn that null into an IOException.
      */
     public File getLogFile(EnvLang envLang, String envName, String logName) throws IOException {
-        File logFile = ApplicationConfigurator.getFile(getEnvLogsDir(envLang, envName), logName);
+        File logsDir = getEnvLogsDir(envLang, envName);
+        File logFile = ApplicationConfigurator.getFile(logsDir, logName);
+        if (!logFile.getCanonicalPath().startsWith(logsDir.getCanonicalPath() + File.separator)) {
+            return null;
+        }
         if (logFile.exists() && logFile.isFile()) {
             return logFile;
         }
@@ -1737,10 +1741,12 @@ public class AutomationNodeCodeEnvsService {
                         fos.write(pVersion.specPackageList.getBytes(StandardCharsets.UTF_8));
                     }
                 }
-                // Unlike the spec files, the resources init script is rewritten on every save,
-                // with no null check.
-                try (FileOutputStream fos = new FileOutputStream(resourcesInitScriptFile, false)) {
-                    fos.write(pVersion.resourcesInitScript.getBytes(StandardCharsets.UTF_8));
+                // Like the spec files, a null resources init script leaves the existing file
+                // untouched.
+                if (pVersion.resourcesInitScript != null) {
+                    try (FileOutputStream fos = new FileOutputStream(resourcesInitScriptFile, false)) {
+                        fos.write(pVersion.resourcesInitScript.getBytes(StandardCharsets.UTF_8));
+                    }
                 }
 
                 break;
@@ -2733,8 +2739,10 @@ public class AutomationNodeCodeEnvsService {
           throw new IOException("Error renaming file " + sourcePath, e);
         }
     
-        // The result lists the folder that held the source, relative to the resources root.
-        return FSBrowsePath.browse(resourcesPath, Paths.get(sourcePath).getParent().toString(), true);
+        // The result lists the folder that held the source, relative to the resources root; a
+        // top-level source lists the resources root itself.
+        java.nio.file.Path sourceParent = Paths.get(sourcePath).getParent();
+        return FSBrowsePath.browse(resourcesPath, sourceParent == null ? "" : sourceParent.toString(), true);
     }
     
     public CodeEnvModel.CodeEnvResourcesEnvVariables getResourcesEnvVars(final CodeEnvModel.EnvLang envLang, final String envName, final String versionId) throws IOException {
