@@ -116,7 +116,7 @@ public class CodeConversionService {
 	 * Appends an extra code cell describing the "main" outputs to the given notebook itself, then
 	 * converts it. That notebook needs a "cells" array whenever any output yields lines.
 	 */
-	public String notebookToNewRecipe(String recipeType, JsonObject notebook, SerializedRecipe sr) throws IOException {
+	public synchronized String notebookToNewRecipe(String recipeType, JsonObject notebook, SerializedRecipe sr) throws IOException {
 		init(recipeType);
 		
 		List<String> outputSourceLines = new ArrayList<>();
@@ -212,7 +212,7 @@ public class CodeConversionService {
 	 * A notebook without "cells" gives "". Cells that convert to null are skipped and don't count
 	 * as the first cell.
 	 */
-	public String notebookToRecipe(String recipeType, JsonObject notebook) {
+	public synchronized String notebookToRecipe(String recipeType, JsonObject notebook) {
 		init(recipeType);
 		StringBuilder recipeCode = new StringBuilder();
 		JsonArray cells = notebook.has("cells") ? notebook.get("cells").getAsJsonArray() : new JsonArray();
@@ -299,7 +299,7 @@ public class CodeConversionService {
 		return hasContent ? cellSeparator + cellType.name() + sourceLinesStr.toString() : null;
 	}
 
-	public JsonObject recipeToNotebook(String recipeType, String recipeCode, JsonObject metadata) {
+	public synchronized JsonObject recipeToNotebook(String recipeType, String recipeCode, JsonObject metadata) {
 		init(recipeType);
 		JsonObject notebook = new JsonObject();
 		
