@@ -471,9 +471,9 @@ public class CodeEnvPackageSystems {
             condaCommand.add(rootFolder.getAbsolutePath());
             condaCommand.add("--yes");
             // Caller parameters (packages, channel) come first, then the configured create
-            // options, which are passed without blank filtering.
+            // options, with blank entries filtered out.
             condaCommand.addAll(extraParams);
-            condaCommand.addAll(envSettings.condaCreateExtraOptions);
+            condaCommand.addAll(CodeEnvPackageSystems.filterOutBlankOptions(envSettings.condaCreateExtraOptions));
             ProcessBuilder pb = new ProcessBuilder(condaCommand);
             addLogHeader(authCtx, log, "create empty env", StringUtils.join(pb.command(), " "));
             DKUtils.execAndLogThrowsMirror(pb, logTailBuilder, log);
