@@ -80,9 +80,9 @@ public class CodeEnvPermissionsService  {
                         .withCode(CodeEnvCodes.ERR_CODEENV_NO_USAGE_PERMISSION);
                 }
                 CodeEnvSelection oldEnvSelection = preExisting.getCodeEnvSelection();
-                // Only the env name is compared. If the old name is null, the names differ and the
-                // call fails.
-                if (!envSelection.envName.equals(oldEnvSelection.envName)) {
+                // The old setting must also be an explicit env with the same name. If the old name
+                // is null, the names differ and the call fails.
+                if (oldEnvSelection.envMode != EnvMode.EXPLICIT_ENV || !envSelection.envName.equals(oldEnvSelection.envName)) {
                     throw new DKUSecurityException("You cannot use code env " + envSelection.envName + " because its setup does not grant you 'usage' permission.")
                         .withCode(CodeEnvCodes.ERR_CODEENV_NO_USAGE_PERMISSION);
                 }
