@@ -40,13 +40,14 @@ public class APINodeCodeEnvImporter {
 
 
 		// An unmanaged env under unmanaged-code-envs/<lang lowercased>/<serviceId>/<endpointId>
-		// takes precedence over the exported env. Any existing targetDir is removed because
-		// createSymbolicLink fails when the path exists.
+		// takes precedence over the exported env. Any existing targetDir, or a link left there whose
+		// target is gone, is removed because createSymbolicLink fails when the path exists.
 		if (unmanagedEnvPath.isDirectory()) {
 			logger.infoV("Env for %s %s %s is non-managed, only linking it", envLang, serviceId, endpointId);
 			if (targetDir.exists()) {
 				DKUFileUtils.forceDelete(targetDir);
 			}
+			java.nio.file.Files.deleteIfExists(targetDir.toPath());
 			java.nio.file.Files.createSymbolicLink(targetDir.toPath(), unmanagedEnvPath.toPath());
 			return;
 		} else {

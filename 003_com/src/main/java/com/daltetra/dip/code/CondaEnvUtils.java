@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -64,7 +65,7 @@ public class CondaEnvUtils {
         // existing link in place.
         String prefix = getEnvPrefix(envName);
         // File.delete removes a file, a link or an empty directory; otherwise this throws.
-        if (targetFolder.exists() && !targetFolder.delete()) {
+        if (Files.exists(targetFolder.toPath(), LinkOption.NOFOLLOW_LINKS) && !targetFolder.delete()) {
             throw new IOException("Failed to remove old link");
         }
         Files.createSymbolicLink(targetFolder.toPath(), new File(prefix).toPath());

@@ -45,6 +45,7 @@ public class APINodeCodeEnvImporter {
 			if (targetDir.exists()) {
 				FileUtils.forceDelete(targetDir);
 			}
+			Files.deleteIfExists(targetDir.toPath());
 			Files.createSymbolicLink(targetDir.toPath(), unmanagedEnvPath.toPath());
 		} else {
 
