@@ -299,9 +299,10 @@ public class DesignNodeCodeEnvsService {
         } catch (IOException e) {
             throw new IOException("Error renaming file " + sourcePath, e);
         }
-        // The listing returned is of the source's parent folder, so sourcePath needs a parent
-        // segment; for example, "models/a.bin" lists "models".
-        return FSBrowsePath.browse(resourcesPath, Paths.get(sourcePath).getParent().toString(), true);
+        // The listing returned is of the source's parent folder; for example, "models/a.bin" lists
+        // "models", and a top-level resource lists the resources folder itself.
+        java.nio.file.Path sourceParent = Paths.get(sourcePath).getParent();
+        return FSBrowsePath.browse(resourcesPath, sourceParent == null ? "" : sourceParent.toString(), true);
     }
 
     public CodeEnvResourcesEnvVariables getResourcesEnvVars(final EnvLang envLang, final String envName) throws IOException {
