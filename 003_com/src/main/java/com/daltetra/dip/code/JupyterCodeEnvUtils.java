@@ -55,7 +55,7 @@ public class JupyterCodeEnvUtils {
             // myenv)" gives group 3 = conf1, group 6 = PROJ, group 7 = v2, group 8 = myenv. "R
             // (builtin env)" leaves every group but the language null. The project key cannot
             // contain a dot; everything after the first dot goes to the bundle id.
-            Pattern displayNamePattern = Pattern.compile("(Python|R) (in (.*) )?\\(((version ([^.]*)\\.(.*) of )?env (.*)|builtin env)\\)");
+            Pattern displayNamePattern = Pattern.compile("(Python|R) (in (.*) )?\\(((version ([^.]*)\\.(.*) of )?(?:env (.*)|builtin env))\\)");
             Matcher displayNameMatcher = displayNamePattern.matcher(displayName);
             if (displayNameMatcher.matches()) {
                 info.envLang = displayNameMatcher.group(1).equals("Python") ? EnvLang.PYTHON : EnvLang.R;
