@@ -719,17 +719,22 @@ public class PythonCodeEnvPackagesUtils {
             this.envName = null;
         }
 
+        private static void markGpuSupported(CompatibilityInfoWithGPUSupport compatibilityInfo) {
+            compatibilityInfo.supportsGpu = true;
+            compatibilityInfo.displayName = StringUtils.removeEnd(compatibilityInfo.displayName, " (CPU)") + " (GPU or CPU)";
+        }
+
         /**
          * The tensorflow range check runs only when support is UNSUPPORTED, and it looks up the
          * plain "tensorflow" name.
          */
         private void buildForKeras(PythonEnvPackages env) {
-            keras.setIncompatibleIfDeprecatedPythonInterpreter(env.pythonInterpreter);
-            keras.setIncompatibleIfMissingPackages(env.findMissingPackagesForKerasDL());
             PythonEnvPackages.TensorflowSupport tfSupport = env.getTensorflowSupport();
             if (tfSupport.supportsGpu) {
-                keras.supportsGpu = true;
+                markGpuSupported(keras);
             }
+            keras.setIncompatibleIfDeprecatedPythonInterpreter(env.pythonInterpreter);
+            keras.setIncompatibleIfMissingPackages(env.findMissingPackagesForKerasDL());
             PythonPackageVersion tfVersion = env.getTensorflowVersion();
             // This is false when tensorflow is absent or its version string is null, since a
             // null-string version sorts below "2.2".
@@ -775,11 +780,11 @@ public class PythonCodeEnvPackagesUtils {
          * range.
          */
         private void buildForMxnetTimeseries(PythonEnvPackages env) {
-            mxnetTimeseries.setIncompatibleIfMissingPackages(env.findMissingPackagesForMxnetTimeseries());
             PythonEnvPackages.MXNetSupport mxnetSupport = env.getMxnetSupport();
             if (mxnetSupport.supportsGpu) {
-                mxnetTimeseries.supportsGpu = true;
+                markGpuSupported(mxnetTimeseries);
             }
+            mxnetTimeseries.setIncompatibleIfMissingPackages(env.findMissingPackagesForMxnetTimeseries());
             if (PythonEnvPackages.MXNetSupport.UNSUPPORTED.equals(mxnetSupport)) {
                 checkPackageSupported("mxnet", env, mxnetTimeseries);
             }
@@ -789,12 +794,12 @@ public class PythonCodeEnvPackagesUtils {
          * GPU support is set regardless of whether the packages are present.
          */
         private void buildForTorchTimeseries(PythonEnvPackages env) {
+            // torch can run on gpu or cpu. We consider that it is supported on gpu by default
+            markGpuSupported(torchTimeseries);
             if (!env.pythonInterpreter.isVersionGreaterOrEqual(StandardPythonInterpreter.PYTHON37)) {
                 torchTimeseries.addIncompatibilityReason("Python 3.6 and lower are not supported to run");
             }
             torchTimeseries.setIncompatibleIfMissingPackages(env.findMissingPackagesForTorchTimeseries());
-            // torch can run on gpu or cpu. We consider that it is supported on gpu by default
-            torchTimeseries.supportsGpu = true;
         }
 
         public void buildForProphet(PythonEnvPackages env) {
