@@ -28,7 +28,9 @@ public class BlockBasedCodeStudioTemplateParams extends CodeStudioTemplateParams
     public void checkParamsValid(VariablesContext templateVariablesContext) throws Exception {
         // Each block validates its own params first, before any cross-block check.
         for (CodeStudioBlock block : blocks) {
-            block.params.checkValid(templateVariablesContext);
+            if (block.params != null) {
+                block.params.checkValid(templateVariablesContext);
+            }
         }
 
         // Ports are collected across all blocks, and the first repeat fails validation. For
@@ -47,7 +49,7 @@ public class BlockBasedCodeStudioTemplateParams extends CodeStudioTemplateParams
                 JsonObject config = ((PythonPluginCodeStudioBlockParams) block.params).config;
                 // A plugin block counts only when its config has a numeric "port"; a missing or
                 // non-numeric port is ignored.
-                if (config != null && config.has("port")) {
+                if (config != null && config.has("port") && config.get("port").isJsonPrimitive()) {
                     JsonPrimitive port = config.getAsJsonPrimitive("port");
                     if (port.isNumber()) {
                         checkDupe(exposedPorts, port.getAsInt());
