@@ -62,8 +62,8 @@ public class EntrypointCodeStudioBlockMeta implements CodeStudioBlockMeta {
         @Override
         public void checkValid(VariablesContext templateVariablesContext) throws Exception {
             if (this.exposedPort != null) {
-                // Port 0 and anything above 65535 are rejected.
-                if (exposedPort.port == 0 || exposedPort.port > 65535) throw ErrorContext.ice("Entrypoint port must be between 1 and 65535.");
+                // Ports below 1 and anything above 65535 are rejected.
+                if (exposedPort.port < 1 || exposedPort.port > 65535) throw ErrorContext.ice("Entrypoint port must be between 1 and 65535.");
                 if (isBlank(exposedPort.label)) throw ErrorContext.ice("Exposed port label must not be empty.");
             }
 
