@@ -36,8 +36,8 @@ public class SimpleDeploymentCodeStudioBlockMeta implements CodeStudioBlockMeta 
 
         @Override
         public void checkValid(VariablesContext templateVariablesContext) throws Exception {
-            // Rejects port 0 and ports above 65535, the highest TCP port number.
-            if (exposedPorts.stream().anyMatch(e -> e.port == 0 || e.port > 65535)) {
+            // Rejects ports below 1 and ports above 65535, the highest TCP port number.
+            if (exposedPorts.stream().anyMatch(e -> e.port <= 0 || e.port > 65535)) {
                 throw ErrorContext.ice("Kubernetes exposed ports must be between 1 and 65535.");
             }
             if (exposedPorts.stream().anyMatch(e -> StringUtils.isBlank(e.label))) {
