@@ -72,8 +72,8 @@ public class PythonPluginCodeStudioTemplateMeta implements CodeStudioMeta, IPlug
         CodeStudioTemplateType ret = new CodeStudioTemplateType();
         ret.type = loadedDesc.elementType;
         // A blank plugin label falls back to the element type.
-        ret.label = StringUtils.defaultIfBlank(loadedDesc.desc.meta.label, ret.type);
-        ret.description = loadedDesc.desc.meta.description;
+        ret.label = StringUtils.defaultIfBlank(loadedDesc.desc.meta != null ? loadedDesc.desc.meta.label : null, ret.type);
+        ret.description = loadedDesc.desc.meta != null ? loadedDesc.desc.meta.description : null;
         return ret;
     }
 
@@ -142,9 +142,8 @@ public class PythonPluginCodeStudioTemplateMeta implements CodeStudioMeta, IPlug
                           return link.execute(req, ImageBuildSpec.class, "Failed to compute template");
                         }
                     };
-                    // Build and creation resolve plugin code through
-                    // PythonPluginCodeStudioTemplateService; launch uses
-                    // PythonPluginCodeStudioBlockService.
+                    // Build, launch and creation resolve plugin code through
+                    // PythonPluginCodeStudioTemplateService.
                     PythonPluginCodeStudioCommonUtils utils = new PythonPluginCodeStudioCommonUtils(pluginId, getType(), SpringUtils.getBean(PythonPluginCodeStudioTemplateService.class));
                     return utils.run(authCtx, projectKey, tmpDir, ticket.getSecret(), config, command);
                 }
@@ -189,9 +188,9 @@ public class PythonPluginCodeStudioTemplateMeta implements CodeStudioMeta, IPlug
                         return link.execute(req, CodeStudioLaunchSpec.class, "Failed to compute template");
                     }
                 };
-                // Unlike build and creation, launch goes through
-                // PythonPluginCodeStudioBlockService.
-                PythonPluginCodeStudioCommonUtils utils = new PythonPluginCodeStudioCommonUtils(pluginId, getType(), SpringUtils.getBean(PythonPluginCodeStudioBlockService.class));
+                // As in build and creation, launch goes through
+                // PythonPluginCodeStudioTemplateService.
+                PythonPluginCodeStudioCommonUtils utils = new PythonPluginCodeStudioCommonUtils(pluginId, getType(), SpringUtils.getBean(PythonPluginCodeStudioTemplateService.class));
                 return utils.run(authCtx, projectKey, tmpDir, launchEnv.apiTicket, config, command);
             }
             default:
