@@ -994,6 +994,12 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
             template = this.codeStudioTemplatesService.getMandatoryUnsafe(codeStudio.templateId);
             this.globalHeadCommitIdAtStart = globalObjectsJGitService.getHashOf("HEAD");
             this.projectHeadCommitIdAtStart = projectsJGitService.getHashOf(codeStudio.projectKey, "HEAD");
+        } catch (Exception e) {
+            hasFinished = true;
+            persistedState.state = CodeStudioRuntimeState.STOPPED;
+            persistedState.executionId = null;
+            setPersistedState(persistedState);
+            throw e;
         }
 
         // Set on the current thread so resource usage during the launch is attributed to this Code
@@ -1449,9 +1455,14 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
         // The caller must close the returned AutoDelete. The archive is expected to hold its files
         // under "dku_send".
         AutoDelete tmpDir = DSSTempUtils.getTempFolder("code_studios", codeStudio.getFullId());
-        File zipFile = new File(tmpDir, "dku_send.zip");
-        src.transferTo(zipFile);
-        ZipUnzipDir.extractFolder(zipFile, tmpDir);
+        try {
+            File zipFile = new File(tmpDir, "dku_send.zip");
+            src.transferTo(zipFile);
+            ZipUnzipDir.extractFolder(zipFile, tmpDir);
+        } catch (IOException | RuntimeException e) {
+            tmpDir.close();
+            throw e;
+        }
         return tmpDir;
     }
 
@@ -1687,9 +1698,11 @@ public class CodeStudioRuntime extends SimpleFutureThread<Void> implements Deplo
                         if (!stashedLibCodeStudioFolder.renameTo(bundleFolder)) {
                             logger.error("Unable to put reinstate libs backup");
                         }
+                        throw new IOException("Failed to update Code Studio non-versioned files");
                     }
                 } else {
                     logger.error("Failed to stash Code Studio libs away, not updating");
+                    throw new IOException("Failed to stash Code Studio libs away, not updating");
                 }
 
             } else {

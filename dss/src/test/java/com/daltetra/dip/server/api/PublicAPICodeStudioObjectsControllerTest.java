@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
  * Code studio objects through the backend: a template made by a signed-in admin and its image build (up to the
  * missing container config), an object on it (written as its DAO reads it: without a licence a signed-in user may
  * not create project content), listed, read and started with a global admin key; with no container config the start
- * fails with the code's own message, and the run's folder holds its log, listed by run and served in the diagnosis.
+ * fails with the code's own message, and the run's folder holds its log, listed by run and served in the diagnosis; a
+ * start on a template that is gone fails and leaves the object stopped.
  */
 class PublicAPICodeStudioObjectsControllerTest {
 
@@ -91,6 +92,14 @@ class PublicAPICodeStudioObjectsControllerTest {
                 for (ZipEntry e; (e = z.getNextEntry()) != null; ) entries.add(e.getName());
             }
             assertTrue(entries.contains(runId + "/code_studio.log") && entries.contains("CS1.json"), entries.toString());
+
+            // a start that fails before the run, on a template that is gone, ends the restart and leaves the object stopped
+            Files.writeString(objects.resolve("CS2.json"), "{\"name\":\"Gone\",\"templateId\":\"GONE\",\"owner\":\"admin\",\"libName\":\"Gone\",\"params\":{}}");
+            JsonObject failed = awaitResult(backend, JsonParser.parseString(call(backend, auth, "POST", "publicapi/projects/CSP/code-studios/CS2/restart")
+                    .body()).getAsJsonObject());
+            assertTrue(failed.toString().contains("Unable to start run"), failed.toString());
+            status = call(backend, auth, "GET", "publicapi/projects/CSP/code-studios/CS2/status").body();
+            assertEquals("STOPPED", JsonParser.parseString(status).getAsJsonObject().get("state").getAsString(), status);
         }
     }
 
