@@ -31,7 +31,7 @@ public class CodeStudioSyncZones {
      * Matching is case-sensitive, so "R" is accepted only by WEBAPPS_REGEXP.
      */
     public static final Pattern RECIPES_REGEXP = Pattern.compile(".*\\.(py|r|sql|scala|shell|hive|impala|pig)");
-    public static final Pattern NOTEBOOKS_REGEXP = Pattern.compile("\\./[^/]*\\.ipynb");
+    public static final Pattern NOTEBOOKS_REGEXP = Pattern.compile("(\\./)?[^/]*\\.ipynb");
     public static final Pattern AGENT_REGEXP = Pattern.compile(".*(\\.py|-test_query.json)$");
     public static final Pattern WEBAPPS_REGEXP = Pattern.compile(".*\\.(py|js|html|css|R|toml|md)");
 

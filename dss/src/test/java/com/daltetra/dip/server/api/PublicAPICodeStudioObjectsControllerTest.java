@@ -3,7 +3,11 @@ package com.daltetra.dip.server.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.codestudio.runtime.CodeStudioSyncZones;
 import com.daltetra.dip.testutil.BackendProcess;
+import com.daltetra.dip.transactions.fs.NativeFS;
+import com.daltetra.dip.transactions.fs.RelFile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
@@ -101,6 +105,15 @@ class PublicAPICodeStudioObjectsControllerTest {
             status = call(backend, auth, "GET", "publicapi/projects/CSP/code-studios/CS2/status").body();
             assertEquals("STOPPED", JsonParser.parseString(status).getAsJsonObject().get("state").getAsString(), status);
         }
+    }
+
+    @Test
+    void theNotebooksZoneSyncsNotebookFiles() throws Exception {
+        Path dir = Files.createTempDirectory("notebooks");
+        DKUApp.configureNoConfig(dir.toString(), dir.toString());
+        Files.writeString(dir.resolve("a.ipynb"), "{}");
+        NativeFS fs = new NativeFS(dir.toFile());
+        assertTrue(CodeStudioSyncZones.NOTEBOOKS.fileFilter().accept(fs, new RelFile("a.ipynb")));
     }
 
     /** The future's last state, once it has its result (the backend reports it; the deadline is generous) */
