@@ -370,6 +370,7 @@ public abstract class AbstractLLMConnection<M extends AbstractLLMConnection.Base
             this.defaultNumInferenceSteps = customModel.defaultNumInferenceSteps;
             this.defaultGuidanceScale = customModel.defaultGuidanceScale;
             this.defaultStrength = customModel.defaultStrength;
+            this.maxSequenceLength = customModel.maxSequenceLength;
         }
 
         /**
