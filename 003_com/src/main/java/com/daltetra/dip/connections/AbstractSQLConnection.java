@@ -337,7 +337,11 @@ public abstract class AbstractSQLConnection extends DSSConnection {
                 return name.endsWith(".jar");
             }
         };
-        for (File file : jarsDir.listFiles(jarFilter)) {
+        File[] jarFiles = jarsDir.listFiles(jarFilter);
+        if (jarFiles == null) {
+            return ret;
+        }
+        for (File file : jarFiles) {
             ret.add(file.getAbsolutePath());
         }
         return ret;

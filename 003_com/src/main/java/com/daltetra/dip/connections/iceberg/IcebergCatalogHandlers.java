@@ -977,9 +977,13 @@ public class IcebergCatalogHandlers {
                     return name.endsWith(".jar");
                 }
             };
-            // Only .jar files directly in the directory are listed, without recursion. The
-            // directory must exist and be readable, because listFiles returns null otherwise.
-            for (File file : jarsDir.listFiles(jarFilter)) {
+            // Only .jar files directly in the directory are listed, without recursion. A missing
+            // or unreadable directory gives no jars.
+            File[] jarFiles = jarsDir.listFiles(jarFilter);
+            if (jarFiles == null) {
+                return ret;
+            }
+            for (File file : jarFiles) {
                 ret.add(file.getAbsolutePath());
             }
             return ret;
