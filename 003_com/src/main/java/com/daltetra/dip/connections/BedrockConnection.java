@@ -380,6 +380,7 @@ public class BedrockConnection extends AbstractLLMConnection<BedrockConnection.B
             // id, not from the remote id.
             fineTunedModel.id = snippetData.llmSMInfo.remoteModelId;
             fineTunedModel.handlingMode = getHandlingMode();
+            fineTunedModel.modelType = this.modelType;
             if (snippetData.deployment != null) {
                 fineTunedModel.deploymentId = snippetData.deployment.deploymentId;
             }
