@@ -403,7 +403,7 @@ public class CassandraUtil {
             case TIMESTAMP:
                 return DKUtils.isoFormatReadableByDateFormat(((Date) o).getTime());
             case DATE:
-                return DateOnly.FORMATTER.print(((Date) o).getTime());
+                return ((LocalDate) o).toString();
             case LIST: case SET: case MAP:
                 // handled by getCassandraValue(Row, i) for now
             default:
