@@ -183,16 +183,17 @@ public class ConnectionUtils {
 					Scheme httpScheme = new Scheme("http", 80, PlainSocketFactory.getSocketFactory());
 					Scheme httpsScheme = new Scheme("https", 443, sf);
 
-					nonValidatingSchemeRegistry = new SchemeRegistry();
-					nonValidatingSchemeRegistry.register(httpScheme);
-					nonValidatingSchemeRegistry.register(httpsScheme);
+					SchemeRegistry registry = new SchemeRegistry();
+					registry.register(httpScheme);
+					registry.register(httpsScheme);
+					nonValidatingSchemeRegistry = registry;
 				}
 			}
 		}
 		return nonValidatingSchemeRegistry;
 	}
 
-	private static SchemeRegistry nonValidatingSchemeRegistry = null;
+	private static volatile SchemeRegistry nonValidatingSchemeRegistry = null;
 	
 	public static void actuallyCloseJdbcConnection(Connection connection, SQLDialect sqlDialect) throws SQLException {
 		// Errors raised while closing a Dremio connection are ignored
