@@ -271,6 +271,7 @@ public interface ConnectionWithGoogleAuthCredentials extends ConnectionWithEncry
             this.oauth2Scope = other.getOauth2Scope();
             this.oauth2AuthorizationEndpoint = other.getOauth2AuthorizationEndpoint();
             this.oauth2tokenEndpoint = other.getOauth2TokenEndpoint();
+            this.refreshTokenRotation = other.getRefreshTokenRotation();
             this.appSecretContent = other.getAppSecretContent();
             this.serviceAccountEmail = other.getServiceAccountEmail();
         }
