@@ -223,10 +223,11 @@ public abstract class DSSConnection implements CredentialsRemoteFetchConfigurati
                 // Only this error text becomes a coded no-credentials error carrying a payload.
                 // Every other API error is rethrown unchanged.
                 if (e.getMessage().contains("does not have credentials")) {
-                    throw new DKUSecurityRuntimeException("User '" + ctx.authCtx.getDSSUserForImpersonation() + "' does not have credentials for connection '" + name + "' to access " + type).withCode(ConnectionCodes.ERR_CONNECTION_NO_CREDENTIALS)
+                    String impersonatedUser = ctx.authCtx == null ? "n/a" : ctx.authCtx.getDSSUserForImpersonation();
+                    throw new DKUSecurityRuntimeException("User '" + impersonatedUser + "' does not have credentials for connection '" + name + "' to access " + type).withCode(ConnectionCodes.ERR_CONNECTION_NO_CREDENTIALS)
                         .withPayload("connectionName", getNameForCredentials())
-                        .withPayload("user", ctx.authCtx.getDSSUserForImpersonation())
-                        .withPayload("sameUser", ctx.authCtx.isUserSameAsParent());
+                        .withPayload("user", impersonatedUser)
+                        .withPayload("sameUser", ctx.authCtx != null && ctx.authCtx.isUserSameAsParent());
                 }
                 throw e;
             }
