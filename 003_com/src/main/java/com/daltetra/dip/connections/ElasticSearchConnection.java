@@ -219,64 +219,69 @@ public class ElasticSearchConnection extends DSSConnection
             client = new DefaultHttpClient();
         }
 
-        client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);
+        try {
+            client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);
 
-        ProxyUtils.applyProxySettings(getProxySettings(), client);
+            ProxyUtils.applyProxySettings(getProxySettings(), client);
 
-        // Headers from the dku property come first, then the provider headers. Nothing is
-        // deduplicated, so the same name can appear twice.
-        final List<Header> headers = new ArrayList<>(getAdditionalHeaders(authCtx, projectKey));
-        headers.addAll(getCustomHeaders(authCtx, projectKey));
+            // Headers from the dku property come first, then the provider headers. Nothing is
+            // deduplicated, so the same name can appear twice.
+            final List<Header> headers = new ArrayList<>(getAdditionalHeaders(authCtx, projectKey));
+            headers.addAll(getCustomHeaders(authCtx, projectKey));
 
-        ElasticSearchHttpClient.CredentialsRefresher credentialsRefresher = null;
-        ElasticSearchHttpClient.RequestSigner requestSigner = null;
+            ElasticSearchHttpClient.CredentialsRefresher credentialsRefresher = null;
+            ElasticSearchHttpClient.RequestSigner requestSigner = null;
 
-        switch(this.params.authType) {
-            case NONE:
-                break;
-            // In password mode, failure to resolve credentials is only logged, and the client is
-            // then built without credentials. Null credentials, returned when the username is
-            // blank, also leave the client unauthenticated. The AuthScope limits the credentials
-            // to the configured host and port.
-            case PASSWORD:
-                try {
-                    ICredentialsService.BasicCredential creds = getFullyResolvedCredentials_fsLike(new ConnectionWithBasicCredential.CredentialResolutionContext(authCtx, projectKey), ICredentialsService.BasicCredential.class);
+            switch(this.params.authType) {
+                case NONE:
+                    break;
+                // In password mode, failure to resolve credentials is only logged, and the client is
+                // then built without credentials. Null credentials, returned when the username is
+                // blank, also leave the client unauthenticated. The AuthScope limits the credentials
+                // to the configured host and port.
+                case PASSWORD:
+                    try {
+                        ICredentialsService.BasicCredential creds = getFullyResolvedCredentials_fsLike(new ConnectionWithBasicCredential.CredentialResolutionContext(authCtx, projectKey), ICredentialsService.BasicCredential.class);
 
-                    if (creds != null) {
-                        final String username = creds.user;
-                        final String password = creds.password;
-                        final HttpHost httpHost = new HttpHost(this.params.host, this.params.port);
-                        client.getCredentialsProvider().setCredentials(new AuthScope(httpHost),
-                                new UsernamePasswordCredentials(username, password));
+                        if (creds != null) {
+                            final String username = creds.user;
+                            final String password = creds.password;
+                            final HttpHost httpHost = new HttpHost(this.params.host, this.params.port);
+                            client.getCredentialsProvider().setCredentials(new AuthScope(httpHost),
+                                    new UsernamePasswordCredentials(username, password));
+                        }
+                        break;
+                    } catch (DKUSecurityException | IOException e) {
+                        logger.warn("Couldn't refresh credentials", e);
+                        break;
                     }
+                case OAUTH2_APP:
+                    // The token is fetched lazily through the refresher rather than when the client is
+                    // built. getAccessToken(AuthCtx, ...) resolves with a null project key, so
+                    // projectKey has no effect on the token.
+                    credentialsRefresher = () -> {
+                        OAuth2Client.AccessTokenResult accessTokenResult = getAccessToken(authCtx, getProxySettings());
+                        return new BasicHeader("Authorization", "Bearer " + accessTokenResult.getAccessToken());
+                    };
                     break;
-                } catch (DKUSecurityException | IOException e) {
-                    logger.warn("Couldn't refresh credentials", e);
+                case AWS_KEYPAIR:
+                case AWS_ENVIRONMENT:
+                case AWS_STS:
+                case AWS_CUSTOM:
+                    // AWS credentials are resolved once, here, and reused for every request this
+                    // client signs.
+                    requestSigner = getAWSRequestSigner(getAWSResolvedCredentials(authCtx, projectKey));
                     break;
-                }
-            case OAUTH2_APP:
-                // The token is fetched lazily through the refresher rather than when the client is
-                // built. getAccessToken(AuthCtx, ...) resolves with a null project key, so
-                // projectKey has no effect on the token.
-                credentialsRefresher = () -> {
-                    OAuth2Client.AccessTokenResult accessTokenResult = getAccessToken(authCtx, getProxySettings());
-                    return new BasicHeader("Authorization", "Bearer " + accessTokenResult.getAccessToken());
-                };
-                break;
-            case AWS_KEYPAIR:
-            case AWS_ENVIRONMENT:
-            case AWS_STS:
-            case AWS_CUSTOM:
-                // AWS credentials are resolved once, here, and reused for every request this
-                // client signs.
-                requestSigner = getAWSRequestSigner(getAWSResolvedCredentials(authCtx, projectKey));
-                break;
-            default:
-                // Reached only if an AuthType constant is added without being handled above.
-                throw new IllegalArgumentException("Unknown auth type: " + this.params.authType);
-        }
+                default:
+                    // Reached only if an AuthType constant is added without being handled above.
+                    throw new IllegalArgumentException("Unknown auth type: " + this.params.authType);
+            }
 
-        return new ElasticSearchHttpClient(client, headers, credentialsRefresher, requestSigner);
+            return new ElasticSearchHttpClient(client, headers, credentialsRefresher, requestSigner);
+        } catch (Throwable t) {
+            client.getConnectionManager().shutdown();
+            throw t;
+        }
     }
 
     @Override
