@@ -184,15 +184,17 @@ public class GCSConnection extends AbstractCloudStorageConnection {
 
     /**
      * Properties are added in this order: project id (only if non-blank), credential entries, then
-     * cache disabling driven by dkuProperties. buildHadoopExtraConf throws on a blank
-     * appSecretContent whatever credentialsMode is.
+     * cache disabling driven by dkuProperties. In ENVIRONMENT mode no credential entry is added,
+     * so the environment's default credentials apply.
      */
     public List<CustomDatabaseProperty> getHadoopConfigForGCSAccess(AuthCtx authCtx) {
         List<CustomDatabaseProperty> ret = Lists.newArrayList();
         if (StringUtils.isNotBlank(params.projectId)) {
             ret.add(new CustomDatabaseProperty("fs.gs.project.id", params.projectId, false));
         }
-        ret.addAll(new GoogleCredentialBuilder().buildHadoopExtraConf(params.appSecretContent, params.serviceAccountEmail));
+        if (params.credentialsMode != GCSCredentialMode.ENVIRONMENT) {
+            ret.addAll(new GoogleCredentialBuilder().buildHadoopExtraConf(params.appSecretContent, params.serviceAccountEmail));
+        }
         addDisableCacheIfNeeded(ret, params.dkuProperties);
         return ret;
     }

@@ -4,10 +4,23 @@ import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.DataType;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.LocalDate;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** What SQL, storage and catalog connections hand to the jobs that read through them. */
 class ConnectionsTest {
+    @Test
+    void gcsWithEnvironmentCredentialsGivesHadoopConfWithoutKey() {
+        GCSConnection gcs = new GCSConnection();
+        gcs.params.credentialsMode = GCSConnection.GCSCredentialMode.ENVIRONMENT;
+        gcs.params.hdfsInterface = GCSConnection.HDFSInterface.GS;
+        gcs.params.projectId = "p1";
+        List<String> names = gcs.getHadoopConfigForGCSAccess(null).stream().map(p -> p.name).collect(Collectors.toList());
+        assertEquals(List.of("fs.gs.project.id", "fs.gs.impl.disable.cache"), names);
+    }
+
     @Test
     void cassandraDateElementOfACollectionReadsAsIsoDate() {
         assertEquals("2024-01-02", CassandraUtil.getCassandraValue(LocalDate.fromYearMonthDay(2024, 1, 2), DataType.Name.DATE));
