@@ -492,7 +492,7 @@ public class GoogleCredentialsBuilder {
                     if (credentials.data == null){
                         return credentialsBuilder.buildFromRemoteEnvironment(GoogleCredentialsBuilder::getRefreshAccessTokenFromJEK);
                     }
-                    return credentialsBuilder.buildFromJson(credentials.data);
+                    return credentialsBuilder.buildFromJson(credentials.toInputStream());
                 }
                 return credentialsBuilder.buildFromLocalEnvironment();
             } catch (IOException e) {
