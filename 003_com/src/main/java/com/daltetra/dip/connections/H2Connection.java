@@ -42,10 +42,12 @@ public class H2Connection extends AbstractSQLConnection {
     private static H2SQLDialect dialect;
     @Override
     public H2SQLDialect getDialect() {
-        if (dialect == null) {
-            dialect = params.dssRuntimeDB ? new H2SQLDialect() : new H2V2SQLDialect();
+        H2SQLDialect d = dialect;
+        if (d == null || (d instanceof H2V2SQLDialect) == params.dssRuntimeDB) {
+            d = params.dssRuntimeDB ? new H2SQLDialect() : new H2V2SQLDialect();
+            dialect = d;
         }
-        return dialect;
+        return d;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.daltetra.dip.connections;
 
+import com.daltetra.dip.sql.H2V2SQLDialect;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.DataType;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.LocalDate;
 import org.junit.jupiter.api.Test;
@@ -8,9 +9,21 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** What SQL, storage and catalog connections hand to the jobs that read through them. */
 class ConnectionsTest {
+    @Test
+    void h2DialectFollowsEachConnectionsRuntimeDBFlag() {
+        H2Connection runtimeDB = new H2Connection();
+        H2Connection userDB = new H2Connection();
+        userDB.params.dssRuntimeDB = false;
+        assertFalse(runtimeDB.getDialect() instanceof H2V2SQLDialect);
+        assertTrue(userDB.getDialect() instanceof H2V2SQLDialect);
+        assertFalse(runtimeDB.getDialect() instanceof H2V2SQLDialect);
+    }
+
     @Test
     void gcsWithEnvironmentCredentialsGivesHadoopConfWithoutKey() {
         GCSConnection gcs = new GCSConnection();
