@@ -230,9 +230,9 @@ public class IcebergConnection extends DSSConnection implements ConnectionWithEn
 	@Override
 	public void decryptLocalFields(CredentialResolutionContext ctx, PasswordEncryptionService cryptoService) {
 		getParams().password = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(ctx.secretVisibility).authCtx(ctx.authCtx).connection(type, name).field("Password").build(), getParams().password);
-		// The personal access token is always decrypted as VISIBLE; the other fields follow
+		// The personal access token, like the other fields, follows
 		// ctx.secretVisibility.
-		getParams().personalAccessToken = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(DKUSecretAccessCtx.SecretVisibility.VISIBLE).authCtx(ctx.authCtx).connection(type, name).field("personal access token").build(), getParams().personalAccessToken);
+		getParams().personalAccessToken = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(ctx.secretVisibility).authCtx(ctx.authCtx).connection(type, name).field("personal access token").build(), getParams().personalAccessToken);
 		getParams().privateKey = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(ctx.secretVisibility).authCtx(ctx.authCtx).connection(type, name).field("Private key").build(), getParams().privateKey);
 		getParams().privateKeyPassword = cryptoService.decryptIfEncrypted(DKUSecretAccessCtx.forDecryption(ctx.secretVisibility).authCtx(ctx.authCtx).connection(type, name).field("Private key password").build(), getParams().privateKeyPassword);
 	}
@@ -840,7 +840,7 @@ public class IcebergConnection extends DSSConnection implements ConnectionWithEn
 			// string. For example, "sales-db" and "sales.db" both become "sales_db", but barring a
 			// hash collision they get different suffixes. Names that need no replacement get no
 			// suffix.
-			catalogName = catalogName + (baseName.hashCode() % 10000);
+			catalogName = catalogName + Math.abs(baseName.hashCode() % 10000);
 		}
 
 		return catalogName;

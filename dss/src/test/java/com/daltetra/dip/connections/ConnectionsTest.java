@@ -35,6 +35,13 @@ class ConnectionsTest {
     }
 
     @Test
+    void icebergSparkCatalogNameStaysValidWhenTheNameHashIsNegative() {
+        IcebergConnection iceberg = new IcebergConnection();
+        iceberg.getParams().catalogName = "lake-house";
+        assertTrue(iceberg.makeSparkCatalogName().matches("lake_house[0-9]+"), iceberg.makeSparkCatalogName());
+    }
+
+    @Test
     void cassandraDateElementOfACollectionReadsAsIsoDate() {
         assertEquals("2024-01-02", CassandraUtil.getCassandraValue(LocalDate.fromYearMonthDay(2024, 1, 2), DataType.Name.DATE));
     }
