@@ -354,7 +354,7 @@ public class ImpalaConnection extends SimpleSQLDSSConnectionWithBasicCredential 
                     logger.warn("Failed to get info from driver", ex);
                 }
 
-                Connection conn;
+                Connection conn = null;
 
                 try {
                     Properties props = jdbcData.getProperties();
@@ -397,8 +397,15 @@ public class ImpalaConnection extends SimpleSQLDSSConnectionWithBasicCredential 
                     return wrapper;
                 } catch (Exception ex) {
                     logger.warn("Failed to connect to an impala host", ex);
+                    if (conn != null) {
+                        try {
+                            conn.close();
+                        } catch (SQLException e) {
+                            logger.warn("Failed to close connection", e);
+                        }
+                    }
                     hostIndex++;
-                    connectionExceptionMessages.add(ex.getMessage());
+                    connectionExceptionMessages.add(String.valueOf(ex.getMessage()));
                 }
             }
             // The message from each failed host goes on its own line, in the order the hosts were
