@@ -410,7 +410,7 @@ public class MilvusConnection extends DSSConnection implements VectorStoreConnec
             case "VARCHAR", "STRING" -> Type.STRING;
             case "JSON" -> Type.OBJECT;
             case "ARRAY" -> Type.ARRAY;
-            case "BINARYVECTOR", "FLOATVECTOR", "FLOAT16VECTOR", "BFLOAT16VECTOR", "SPARSEFLOAT_VECTOR" -> Type.ARRAY;
+            case "BINARYVECTOR", "FLOATVECTOR", "FLOAT16VECTOR", "BFLOAT16VECTOR", "SPARSEFLOATVECTOR" -> Type.ARRAY;
             default -> Type.STRING;
         };
     }
