@@ -243,8 +243,8 @@ public abstract class AbstractAzureAIConnection<D extends AbstractAzureAIConnect
 
             // We assume all Azure models can generate output in multiple languages
             capabilities.canGenerateCrossLanguageOutput = true;
-            // System messages are only handled through the chat API.
-            capabilities.handlesSystemMessage = useChatApi;
+            // System messages are only handled through the chat API, and not by deployments without system prompt support.
+            capabilities.handlesSystemMessage = useChatApi && deploymentType != OpenAIConnection.OpenAIModelType.COMPLETION_CHAT_NO_SYSTEM_PROMPT;
             capabilities.supportsImageInputs = canBeUsedForPurpose(LLMUsagePurpose.IMAGE_INPUT);
             capabilities.temperatureRange = OpenAIConnection.TEMPERATURE_RANGE;
             capabilities.topKRange = OpenAIConnection.TOP_K_RANGE;

@@ -400,8 +400,8 @@ public class OpenAIConnection extends AbstractLLMConnection<OpenAIConnection.Ope
         public ModelCapabilities getModelCapabilities() {
             ModelCapabilities capabilities = new ModelCapabilities();
             capabilities.canGenerateCrossLanguageOutput = true;
-            // Follows the type's useChatAPI flag.
-            capabilities.handlesSystemMessage = this.isChatModel();
+            // Follows the type's useChatAPI flag, except for types without system prompt support.
+            capabilities.handlesSystemMessage = this.isChatModel() && modelType != OpenAIModelType.COMPLETION_CHAT_NO_SYSTEM_PROMPT;
             capabilities.isReasoning = isReasoning;
             capabilities.availability = this.availability;
             capabilities.supportsImageInputs = this.canBeUsedForPurpose(LLMUsagePurpose.IMAGE_INPUT);

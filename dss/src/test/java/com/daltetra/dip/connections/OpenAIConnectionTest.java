@@ -3,6 +3,7 @@ package com.daltetra.dip.connections;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Cost of a completion on an OpenAI connection model: prices are per thousand tokens, cached prompt tokens apart. */
 class OpenAIConnectionTest {
@@ -20,5 +21,16 @@ class OpenAIConnectionTest {
         assertEquals(400 * 0.5 / 1000, model.getEstimatedCompletionCost(100, null, 400, null), 1e-12);
         model.promptCost = null;
         assertEquals(0.06, model.getEstimatedCompletionCost(1000, 6, 400, null), 1e-12);
+    }
+
+    @Test
+    void chatTypeWithoutSystemPromptDoesNotHandleSystemMessages() {
+        OpenAIConnection.OpenAIModel model = new OpenAIConnection.OpenAIModel();
+        model.modelType = OpenAIConnection.OpenAIModelType.COMPLETION_CHAT_NO_SYSTEM_PROMPT;
+        assertFalse(model.getModelCapabilities().handlesSystemMessage);
+        AzureOpenAIConnection.AzureOpenAIModel deployment = new AzureOpenAIConnection.AzureOpenAIModel();
+        deployment.deploymentType = OpenAIConnection.OpenAIModelType.COMPLETION_CHAT_NO_SYSTEM_PROMPT;
+        deployment.useChatApi = true;
+        assertFalse(deployment.getModelCapabilities().handlesSystemMessage);
     }
 }
