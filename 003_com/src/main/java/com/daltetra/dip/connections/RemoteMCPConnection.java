@@ -477,7 +477,7 @@ public class RemoteMCPConnection extends DSSConnection implements ConnectionWith
                 // skip, a configured auth type plus a custom Authorization header would send two
                 // Authorization values. With NONE, the custom header is the only one and passes
                 // through.
-                if (StringUtils.equals(header.name, "Authorization") && connection.params.authType != AuthType.NONE) {
+                if (StringUtils.equalsIgnoreCase(header.name, "Authorization") && connection.params.authType != AuthType.NONE) {
                     // Ignore custom Authorization header if authentication was setup
                     continue;
                 }
@@ -554,6 +554,7 @@ public class RemoteMCPConnection extends DSSConnection implements ConnectionWith
             try {
                 mcpClient.initialize();
             } catch (Exception e) {
+                mcpClient.close();
                 // Errors from initialize are classified by their direct cause. Anything not
                 // matched here, including a ConnectException with another cause, is rethrown
                 // unchanged at the end.
