@@ -43,6 +43,9 @@ public class SQLConnectionFactory extends BaseKeyedPoolableObjectFactory<SQLConn
             logger.debug("Making new pooled SQL connection of type=" + key.sqlConnectionData.getType() + " for wrapper id=" + key.debugId);
 
             Connection realConnection = key.driver.connect(key.jdbcUrl, key.properties);
+            if (realConnection == null) {
+                throw new SQLException("JDBC driver did not accept the URL for connection " + connName(key));
+            }
             // Example: a connection named "warehouse" with the counter at 41 gives "warehouse-41".
             String connectionId = key.sqlConnectionData.getConnection().name + "-" + nextConnectionId.getAndIncrement();
             logger.debug("Created new pooled SQL connection with id=" + connectionId);
