@@ -280,10 +280,13 @@ public class SQLConnectionProvider {
             }
             // The rollback is skipped for dialects without commit and rollback, but close() always
             // runs.
-            if (supportsCommitAndRollback()) {
-                rollback();
+            try {
+                if (supportsCommitAndRollback()) {
+                    rollback();
+                }
+            } finally {
+                close();
             }
-            close();
         }      
         
         protected boolean supportsCommitAndRollback() {
@@ -860,7 +863,16 @@ public class SQLConnectionProvider {
             } else {
                 wrapper = problemsAwareConnect(authCtx, key);
             }
-            runPostConnectStatements(wrapper);
+            try {
+                runPostConnectStatements(wrapper);
+            } catch (SQLException e) {
+                try {
+                    wrapper.close();
+                } catch (SQLException e1) {
+                    // ignore
+                }
+                throw e;
+            }
             return wrapper;
         }
 
@@ -1041,7 +1053,16 @@ public class SQLConnectionProvider {
             }
             // Wrap in the Teradata wrapper, which can create the trusted statements used for post-connect statements
             connWrapper = new TeradataSQLConnectionWrapper(this, connWrapper.getConnectionUnsafe(true), debugId, verboseRollback, connWrapper.getConnectionCloser());
-            runPostConnectStatements(connWrapper);
+            try {
+                runPostConnectStatements(connWrapper);
+            } catch (SQLException e) {
+                try {
+                    connWrapper.close();
+                } catch (SQLException e1) {
+                    // ignore
+                }
+                throw e;
+            }
             return connWrapper;
         }
 
@@ -1189,7 +1210,16 @@ public class SQLConnectionProvider {
                 Connection jdbcConnection = new BigQueryJdbcConnection(bigQueryClient, getProperties(false));
                 wrapper = new SQLConnectionWrapper(this, jdbcConnection, debugId, verboseRollback);
             }
-            runPostConnectStatements(wrapper);
+            try {
+                runPostConnectStatements(wrapper);
+            } catch (SQLException e) {
+                try {
+                    wrapper.close();
+                } catch (SQLException e1) {
+                    // ignore
+                }
+                throw e;
+            }
 
             return wrapper;
         }
