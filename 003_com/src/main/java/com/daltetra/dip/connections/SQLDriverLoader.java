@@ -135,8 +135,9 @@ public class SQLDriverLoader {
                 throw new CodedSQLException(SQLCodes.ERR_SQL_CANNOT_LOAD_DRIVER, error);
             }
 
+            URLClassLoader classLoader = null;
             try {
-                URLClassLoader classLoader = new IsolatedClassLoaderBuilder()
+                classLoader = new IsolatedClassLoaderBuilder()
                         .withJarsInRecursiveDir(jarsDirectoryF)
                         .withFallThroughPackages(fallThroughPackageList)
                         .withNonFallThroughPackages(nonFallThroughPackageList)
@@ -150,6 +151,13 @@ public class SQLDriverLoader {
                 // class lives only in the isolated loader.
                 DriverManager.registerDriver(driver);
             } catch (NoClassDefFoundError | Exception e) {
+                if (classLoader != null) {
+                    try {
+                        classLoader.close();
+                    } catch (Exception closeException) {
+                        e.addSuppressed(closeException);
+                    }
+                }
                 throw new CodedSQLException(SQLCodes.ERR_SQL_CANNOT_LOAD_DRIVER, "Failed to load JDBC driver (" + driverClass + ")", e);
             }
 
