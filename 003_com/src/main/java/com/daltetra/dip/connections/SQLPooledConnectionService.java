@@ -241,9 +241,13 @@ public class SQLPooledConnectionService implements SQLConnectionService {
 			// Close pending and idle connections, this can be blocking
 			Thread poolClearingThread = new Thread(() -> {
 				logger.debug("Running connection pool clearing thread to close any idle pooled connections: " + connectionName);
-				// clear closes only idle connections. Borrowed ones are closed on give, because
-				// their pool no longer matches the map.
-				pool.clear();
+				// close closes only idle connections and stops eviction. Borrowed ones are closed
+				// on give, because their pool no longer matches the map.
+				try {
+					pool.close();
+				} catch (Exception e) {
+					logger.error("Failed to close connection pool: " + connectionName, e);
+				}
 			});
 			// Daemon, so a slow clear does not keep the JVM from exiting.
 			poolClearingThread.setDaemon(true);
