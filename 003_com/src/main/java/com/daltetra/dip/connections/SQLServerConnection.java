@@ -351,7 +351,7 @@ public class SQLServerConnection extends SimpleSQLDSSConnectionWithBasicCredenti
         cd.withPropertyIfNotBlank("instanceName", params.instance);
         cd.withPropertyIfNotBlank("databaseName", params.db);
         // In OAuth2 mode, creds carries the access token fetched during resolution.
-        if (isOAuthLoginEnabled()) {
+        if (creds != null && creds.authType == AuthType.OAUTH2) {
             cd.withProperty(new CustomDatabaseProperty("accessToken", creds.oauth2AccessToken, true));
         }
 
