@@ -151,7 +151,9 @@ public class SageMakerGenericLLMConnection extends AbstractLLMConnection<SageMak
             ret.canGenerateCrossLanguageOutput = true;
             ret.handlesSystemMessage = true;
             // Only TEXT_COMPLETION lists GENERIC_COMPLETION, so only that type is prompt-driven.
-            ret.promptDriven = modelType.matchesPurpose(LLMUsagePurpose.GENERIC_COMPLETION);
+            if (modelType != null) {
+                ret.promptDriven = modelType.matchesPurpose(LLMUsagePurpose.GENERIC_COMPLETION);
+            }
             // Without a handling, temperature and top-K ranges keep the ModelCapabilities
             // defaults.
             if (handling != null) {
