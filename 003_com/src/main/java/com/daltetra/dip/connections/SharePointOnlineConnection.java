@@ -1178,14 +1178,13 @@ public class SharePointOnlineConnection extends DSSConnection implements Connect
                 try {
                     flushBatch();
                 } catch (Exception e) {
-                    // Failures of the HTTP call itself are not retried. Setting batchSize to 0
-                    // ends the loop, the pending steps are dropped without an exception, and the
-                    // batch is reset below.
+                    // Failures of the HTTP call itself are not retried. Reaching the try limit
+                    // ends the loop, and the pending steps are reported by the check below.
                     if (e.getMessage().contains("Error during http request")) {
                         // Errors of the HTTP request itself are not retried
                         logger.warn("Error while flushing the batch: " + ExceptionUtils.getMessageWithCauses(e), e);
-                        logger.info("Batch " + batchSize + " items long. Ignoring.");
-                        batchSize = 0;
+                        logger.info("Batch " + batchSize + " items long. Not retrying.");
+                        numberOfTries = maxNumberOfTries;
                     } else {
                         logger.error("Error while flushing the batch: " + ExceptionUtils.getMessageWithCauses(e), e);
                         logger.info("Attempt #" + numberOfTries + ". Waiting 10s to retry");
@@ -1207,8 +1206,8 @@ public class SharePointOnlineConnection extends DSSConnection implements Connect
                 throw new Exception("Could not process the SharePoint list");
             }
 
-            // The batch state is reset only after every pending step was sent, or dropped as
-            // described above. The next addItemToBatch then starts from an empty batch.
+            // The batch state is reset only after every pending step was sent. The next
+            // addItemToBatch then starts from an empty batch.
             batchRequestContent = new BatchRequestContent();
             batchSize = 0;
             requestPerId = new HashMap<>();
@@ -1315,8 +1314,7 @@ public class SharePointOnlineConnection extends DSSConnection implements Connect
         public String deleteList(String siteId, String listId) throws Exception {
             String previousListName = null;
             // The display name is read before deleting, so recreateList can give the new list the
-            // same name. If reading or deleting fails, the error is only logged and the name
-            // returned may be null.
+            // same name. If reading or deleting fails, the error is logged and rethrown.
             try {
                 // Getting the list name to know how to name the new one before deleting it
                 com.daltetra.dss.shadelibazure.com.microsoft.graph.models.List list = graphClient.sites(siteId).lists(listId).buildRequest().get();
@@ -1326,6 +1324,7 @@ public class SharePointOnlineConnection extends DSSConnection implements Connect
                 list = graphClient.sites(siteId).lists(listId).buildRequest().delete();
             } catch (Exception e) {
                 logger.error("Could not delete list " + listId + " on site " + siteId + " :" + ExceptionUtils.getMessageWithCauses(e), e);
+                throw e;
             }
             return previousListName;
         }
@@ -1367,7 +1366,7 @@ public class SharePointOnlineConnection extends DSSConnection implements Connect
         public void deleteAllRows(String siteId, String listId) throws Exception {
             logger.info("Deleting all elements for list " + listId + " on site " + siteId);
             final LinkedList<Option> requestOptions = new LinkedList<>();
-            requestOptions.add(new QueryOption("expand", "field"));
+            requestOptions.add(new QueryOption("expand", "fields"));
             ListItemCollectionRequest listRequest = graphClient.sites(siteId).lists(listId).items().buildRequest(requestOptions);
             ListItemCollectionPage listPage = listRequest.get();
 
