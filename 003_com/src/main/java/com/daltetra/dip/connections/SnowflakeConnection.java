@@ -29,8 +29,8 @@ import com.daltetra.dss.shadelib.org.apache.http.client.utils.URLEncodedUtils;
 import com.daltetra.dss.shadelibgcp.com.google.api.client.util.PemReader;
 import com.google.gson.JsonObject;
 
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -429,9 +429,9 @@ public class SnowflakeConnection extends SimpleSQLDSSConnectionWithBasicCredenti
 
         result.addProperty("application",  DKUApp.getDaltetraApplicationString());
 
-        if (StringUtils.isNotEmpty(params.privateKeyFile)) {
+        if (StringUtils.isNotEmpty(resolvedParams.privateKeyFile)) {
             result.addProperty("user", params.user);
-            String b64key = Base64.getEncoder().encodeToString(getPrivateKeyFromFile(params.privateKeyFile));
+            String b64key = Base64.getEncoder().encodeToString(getPrivateKeyFromFile(resolvedParams.privateKeyFile));
             result.addProperty("privateKeyB64", b64key);
         } else if (StringUtils.isNotEmpty(params.privateKey)) {
             result.addProperty("user", params.user);
@@ -465,7 +465,7 @@ public class SnowflakeConnection extends SimpleSQLDSSConnectionWithBasicCredenti
         // If a private key file has been defined by any means, we have to read it ourselves here and put the private
         // key in a new "privateKey" JSON parameter.
         if (StringUtils.isNotBlank(privateKeyFile)) {
-            try (FileReader fileReader = new FileReader(privateKeyFile)) {
+            try (StringReader fileReader = new StringReader(ConnectionUtils.getStringContentsAndCheckKeyFile(privateKeyFile, this.isPersonal(), "private key"))) {
                 PemReader pemReader = new PemReader(fileReader);
                 PemReader.Section section = pemReader.readNextSection();
 
