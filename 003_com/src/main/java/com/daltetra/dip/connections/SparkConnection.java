@@ -169,7 +169,7 @@ public class SparkConnection extends AbstractSQLConnection implements MetastoreD
                 SparkSQLConnectionPoolService.SparkSQLConnection wrapper = connectionPoolService.take(clusterId, k8sClusterId, authCtx, connectionParams.db, connectionParams.sparkconf, projectKey);
 
                 // an automatic register of dataset based on Spark conf
-                {
+                try {
                     logger.info("Looking for datasets to register " + JSON.log(connectionParams));
                     // Registration runs on every call, not only when the session is new.
                     for (SimpleKeyValue kv: connectionParams.sparkconf) {
@@ -202,6 +202,13 @@ public class SparkConnection extends AbstractSQLConnection implements MetastoreD
                             wrapper.getLivyConnection().registerDataset(authCtx, wrapper.getSparkConnection().hadoopSettings, datasetFullName, datasetTableName,partitionId );
                         }
                     }
+                } catch (Exception e) {
+                    try {
+                        wrapper.close();
+                    } catch (Exception ce) {
+                        e.addSuppressed(ce);
+                    }
+                    throw e;
                 }
 
                 return wrapper;
