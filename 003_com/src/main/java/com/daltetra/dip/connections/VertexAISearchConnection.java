@@ -73,8 +73,8 @@ public class VertexAISearchConnection implements VectorStoreConnection {
     }
 
     /**
-     * Metadata fields go in first as non-filterable. Restrict namespaces are then added only where
-     * no field of that name exists yet. LinkedHashMap keeps first-seen order, so metadata columns
+     * Metadata fields go in first as non-filterable. Restrict namespaces then mark an existing field
+     * of that name filterable, or are added where none exists yet. LinkedHashMap keeps first-seen order, so metadata columns
      * come before restrict-only ones.
      */
     static List<RetrievableKnowledge.Field> mergeDisplayFields(List<IndexDatapoint> datapoints) {
@@ -161,9 +161,11 @@ public class VertexAISearchConnection implements VectorStoreConnection {
     private static void markColumnFilterable(Map<String, RetrievableKnowledge.Field> byName,
                                              String columnName,
                                              RetrievableKnowledge.Field fallbackColumn) {
-        // Inserts only when the name is absent. An existing entry, such as a metadata field of the
-        // same name, keeps its type and its filterable flag unchanged.
-        byName.computeIfAbsent(columnName, k -> fallbackColumn.withFilterable(true));
+        // Inserts the fallback when the name is absent. An existing entry, such as a metadata field
+        // of the same name, keeps its type and is marked filterable.
+        byName.compute(columnName, (k, existing) -> existing == null
+                ? fallbackColumn.withFilterable(true)
+                : existing.withFilterable(true));
     }
 
     private static List<IndexDatapoint> extractNeighborDatapoints(@Nullable FindNeighborsResponse nearestNeighborsResponse) {
