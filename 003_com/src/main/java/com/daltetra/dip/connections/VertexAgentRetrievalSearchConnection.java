@@ -263,9 +263,18 @@ public class VertexAgentRetrievalSearchConnection implements VectorStoreConnecti
 	}
 
 	private static RetrievableKnowledge.Field fieldFromSchema(String name, JsonElement schema) {
-		// A property without a "type" key, or one that is not a JSON object, defaults to string.
-		String type = schema.isJsonObject() && schema.getAsJsonObject().has("type")
-				? schema.getAsJsonObject().get("type").getAsString() : "string";
+		// A property without a usable "type", or one that is not a JSON object, defaults to string.
+		// A list of types uses its first entry other than "null".
+		JsonElement typeElement = schema.isJsonObject() ? schema.getAsJsonObject().get("type") : null;
+		if (typeElement != null && typeElement.isJsonArray()) {
+			for (JsonElement candidate : typeElement.getAsJsonArray()) {
+				if (candidate.isJsonPrimitive() && !"null".equals(candidate.getAsString())) {
+					typeElement = candidate;
+					break;
+				}
+			}
+		}
+		String type = typeElement != null && typeElement.isJsonPrimitive() ? typeElement.getAsString() : "string";
 		return switch (type) {
 			case "integer" -> new RetrievableKnowledge.Field(name, Type.BIGINT);
 			case "number" -> new RetrievableKnowledge.Field(name, Type.DOUBLE);
