@@ -48,14 +48,16 @@ public class S3ConnectionAWSSessionCredentialsProviderV2 implements AwsCredentia
 		try (Transaction t = ts.retrieveOrBeginRead()) {
 		    // The lookup runs only when neither field is set yet. The first call stores authCtx
 		    // and connection, so later calls skip the lookup.
-		    if (connection == null &&  authCtx == null) {
-		        // These asserts are checked only when assertions are enabled.
-		        assert(identifier != null);
-		        assert(connectionName != null);
-		        ConnectionsDAO cdao = SpringUtils.getBean(ConnectionsDAO.class);
-		        AuthCtxCreationService accs = SpringUtils.getBean(AuthCtxCreationService.class);
-		        authCtx = accs.create(identifier);
-		        connection = cdao.getConnection(authCtx, connectionName);
+		    synchronized (this) {
+		        if (connection == null &&  authCtx == null) {
+		            // These asserts are checked only when assertions are enabled.
+		            assert(identifier != null);
+		            assert(connectionName != null);
+		            ConnectionsDAO cdao = SpringUtils.getBean(ConnectionsDAO.class);
+		            AuthCtxCreationService accs = SpringUtils.getBean(AuthCtxCreationService.class);
+		            authCtx = accs.create(identifier);
+		            connection = cdao.getConnection(authCtx, connectionName);
+		        }
 		    }
 		    // Only the auth context and connection are kept. The credentials themselves are
 		    // resolved on every call.
