@@ -178,6 +178,7 @@ public class BigQueryPreparedStatement implements PreparedStatement {
             }
             return false;
         } else {
+            lastCallExecutedWithRestAPI = false;
             try {
                 return wrappedStatement().execute();
             } catch (SQLException e) {
