@@ -119,8 +119,12 @@ public class BigQueryStatementExecutor {
             if(temporary || partitioningField != null) {
                 CreateTableInfo tableInfo = new CreateTableInfo();
                 tableInfo.tableId = tableName;
-                tableInfo.expirationTime = System.currentTimeMillis() + 86400000L; // 24 hours
-                tableInfo.description = "Temporary table created by DSS. Expires 24 hours after creation.";
+                if(temporary) {
+                    tableInfo.expirationTime = System.currentTimeMillis() + 86400000L; // 24 hours
+                    tableInfo.description = "Temporary table created by DSS. Expires 24 hours after creation.";
+                } else {
+                    tableInfo.description = "Table created by DSS.";
+                }
                 tableInfo.partitioningField = partitioningField;
                 restClient.createTable(datasetId, tableInfo);
             }
