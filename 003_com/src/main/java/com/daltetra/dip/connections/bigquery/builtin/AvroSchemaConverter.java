@@ -8,6 +8,7 @@ import com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.StandardSQLTypeNam
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.avro.JsonProperties;
 import org.apache.avro.LogicalType;
 
 /**
@@ -251,8 +252,14 @@ public class AvroSchemaConverter {
         ArrayList<org.apache.avro.Schema.Field> flatFields = new ArrayList<>(fields.size());
         for (org.apache.avro.Schema.Field field : fields) {
             // New Field objects are needed because an Avro field already placed in one record
-            // cannot be added to another. The name, doc and default are carried over.
-            flatFields.add(new org.apache.avro.Schema.Field(field.name(), flattenSchema(field.schema()), field.doc(), field.defaultVal()));
+            // cannot be added to another. The name, doc and default are carried over, except a
+            // null default, which is dropped when the flattened schema no longer allows null.
+            org.apache.avro.Schema flatSchema = flattenSchema(field.schema());
+            Object defaultVal = field.defaultVal();
+            if (defaultVal == JsonProperties.NULL_VALUE && flatSchema.getType() != org.apache.avro.Schema.Type.NULL) {
+                defaultVal = null;
+            }
+            flatFields.add(new org.apache.avro.Schema.Field(field.name(), flatSchema, field.doc(), defaultVal));
         }
         return flatFields;
     }
