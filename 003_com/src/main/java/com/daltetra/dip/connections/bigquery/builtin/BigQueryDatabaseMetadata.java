@@ -146,8 +146,8 @@ public class BigQueryDatabaseMetadata extends AbstractDatabaseMetaData {
     @Override
     public ResultSet getSchemas() throws SQLException {
         SimpleResult.Schema schema = new SimpleResult.Schema()
-                .withColumn("TABLE_CATALOG")
-                .withColumn("TABLE_SCHEM");
+                .withColumn("TABLE_SCHEM")
+                .withColumn("TABLE_CATALOG");
         SimpleResult outputData = new SimpleResult(schema);
         // Passes null for both catalog and schema pattern.
         List<DatasetId> datasetIds = new BigQueryInformationSchema(connection).listDatasetsIds(null, null);
@@ -310,14 +310,15 @@ public class BigQueryDatabaseMetadata extends AbstractDatabaseMetaData {
 
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
-        // Only TABLE_SCHEM is returned; the project is not included.
-        SimpleResult.Schema schema = new SimpleResult.Schema().withColumn("TABLE_SCHEM");
+        // TABLE_SCHEM is returned with the project as TABLE_CATALOG.
+        SimpleResult.Schema schema = new SimpleResult.Schema().withColumn("TABLE_SCHEM").withColumn("TABLE_CATALOG");
         SimpleResult outputData = new SimpleResult(schema);
         List<DatasetId> datasetIds = new BigQueryInformationSchema(connection)
                 .listDatasetsIds(catalog, schemaPattern);
         for (DatasetId datasetId : datasetIds) {
             outputData.newRow()
-                    .withValue("TABLE_SCHEM", datasetId.getDataset());
+                    .withValue("TABLE_SCHEM", datasetId.getDataset())
+                    .withValue("TABLE_CATALOG", datasetId.getProject());
         }
         return new SimpleResultSet(outputData);
     }
