@@ -453,9 +453,9 @@ public class BigQueryFieldValueResultSet extends BigQueryResultSet {
         if (value.getAttribute() == Attribute.REPEATED) {
             throw new SQLFeatureNotSupportedException("Unsupported column type: ARRAY");
         }
-        // Unlike the numeric and string getters, the date and time getters test isNull() directly,
-        // so they never update wasNull().
-        if (value.isNull()) {
+        // Like the numeric and string getters, the date and time getters go through checkIsNull(),
+        // so they update wasNull().
+        if (checkIsNull(value)) {
             return null;
         }
         BigQueryDataType columnType = getBigQueryType(columnIndex);
@@ -482,7 +482,7 @@ public class BigQueryFieldValueResultSet extends BigQueryResultSet {
         if (value.getAttribute() == Attribute.REPEATED) {
             throw new SQLFeatureNotSupportedException("Unsupported column type: ARRAY");
         }
-        if (value.isNull()) {
+        if (checkIsNull(value)) {
             return null;
         }
         BigQueryDataType columnType = getBigQueryType(columnIndex);
@@ -508,7 +508,7 @@ public class BigQueryFieldValueResultSet extends BigQueryResultSet {
         if (value.getAttribute() == Attribute.REPEATED) {
             throw new SQLFeatureNotSupportedException("Unsupported column type: ARRAY");
         }
-        if (value.isNull()) {
+        if (checkIsNull(value)) {
             return null;
         }
         BigQueryDataType columnType = getBigQueryType(columnIndex);
@@ -534,7 +534,7 @@ public class BigQueryFieldValueResultSet extends BigQueryResultSet {
         if (value.getAttribute() == Attribute.REPEATED) {
             throw new SQLFeatureNotSupportedException("Unsupported column type: ARRAY");
         }
-        if (value.isNull()) {
+        if (checkIsNull(value)) {
             return null;
         }
         BigQueryDataType columnType = getBigQueryType(columnIndex);
@@ -563,7 +563,7 @@ public class BigQueryFieldValueResultSet extends BigQueryResultSet {
         if (value.getAttribute() == Attribute.REPEATED) {
             throw new SQLFeatureNotSupportedException("Unsupported column type: ARRAY");
         }
-        if (value.isNull()) {
+        if (checkIsNull(value)) {
             return null;
         }
         BigQueryDataType columnType = getBigQueryType(columnIndex);
@@ -589,7 +589,7 @@ public class BigQueryFieldValueResultSet extends BigQueryResultSet {
         if (value.getAttribute() == Attribute.REPEATED) {
             throw new SQLFeatureNotSupportedException("Unsupported column type: ARRAY");
         }
-        if (value.isNull()) {
+        if (checkIsNull(value)) {
             return null;
         }
         BigQueryDataType columnType = getBigQueryType(columnIndex);
