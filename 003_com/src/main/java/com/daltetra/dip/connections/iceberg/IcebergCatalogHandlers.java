@@ -669,22 +669,23 @@ public class IcebergCatalogHandlers {
          * Builds the loader from the installed Snowflake JDBC jars plus the shaded Snowflake jar,
          * and registers the driver once. Later calls return the same loader.
          */
-        static ClassLoader getOrCreateSnowflakeClassloader() {
+        static synchronized ClassLoader getOrCreateSnowflakeClassloader() {
             if (classLoader == null) {
                 try {
                     File driverJarsDirectory = DKUApp.getInstallFile("lib", "ivy", "jdbc-snowflake");
                     File shadedSnowflakeJar = DKUApp.getInstallFile("lib", "dss-shadelib", "dss-shadelib-snowflake.jar");
-                    classLoader = new IsolatedClassLoaderBuilder()
+                    ClassLoader loader = new IsolatedClassLoaderBuilder()
                             .withJarsInRecursiveDir(driverJarsDirectory)
                             .withJarFile(shadedSnowflakeJar)
                             .build();
-                    Driver actualDriver = (Driver) Class.forName("net.snowflake.client.jdbc.SnowflakeDriver", true, classLoader).newInstance();
+                    Driver actualDriver = (Driver) Class.forName("net.snowflake.client.jdbc.SnowflakeDriver", true, loader).newInstance();
                     // DriverManager only hands out drivers whose class is visible from the
                     // caller's class loader. The isolated driver is therefore registered through a
                     // wrapper that belongs to this application's loader.
                     Driver driver = new SQLDriverLoader.DriverWrapper(actualDriver);
                     DriverManager.registerDriver(driver);
                     logger.info("Got the driver : " + actualDriver.getClass().getCanonicalName());
+                    classLoader = loader;
                 } catch (ClassNotFoundException | InstantiationException | IllegalAccessException
                          | SQLException | IOException e) {
                     throw new IllegalArgumentException("Unable to create classloader for snowflake catalog", e);
@@ -842,7 +843,7 @@ public class IcebergCatalogHandlers {
             return classloaders.get(jarsDirectory);
         }
 
-        static void ensureDriverIsLoaded(String driverClass, String jarsDirectory) {
+        static synchronized void ensureDriverIsLoaded(String driverClass, String jarsDirectory) {
             // The driver is recorded only after registration succeeds, so a failed load is retried
             // on the next call.
             if (!drivers.containsKey(driverClass)) {
