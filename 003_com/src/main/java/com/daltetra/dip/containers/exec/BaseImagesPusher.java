@@ -169,7 +169,7 @@ public class BaseImagesPusher {
                     logTailBuilder.appendLine("Could not push docker image: " + ex);
                     logger.warn("Could not push docker image: " + ex);
                     ret.withFatal(ContainerExecCodes.ERR_CONTAINER_IMAGE_PUSH_FAILED, "Could not push " + baseImageTag + " to " + push.repositoryURL + ": " + simpleError);
-                    result.add(new ImagePushState(baseImageTag, pushConfig.dockerHost, repoRef, false,
+                    result.add(new ImagePushState(baseImageTag, pushConfig.dockerHost, push.repositoryURL, false,
                             new SerializedError(ex, ! ApplicationConfigurator.hideErrorStacks())));
                 }
             }
