@@ -57,11 +57,11 @@ import org.springframework.stereotype.Service;
 public class ContainerExecConfigTestService {
     
     /**
-     * Test ids whose target future is still waiting. This is a plain static HashSet shared by
-     * every test, so an id is only ever added by the target future's compute. It is removed
+     * Test ids whose target future is still waiting. This is a static synchronized set shared by
+     * every test, and an id is only ever added by the target future's compute. It is removed
      * through removeTest, or by compute's own failure path.
      */
-    private static Set<String> pendingTests = new HashSet<>();
+    private static Set<String> pendingTests = Collections.synchronizedSet(new HashSet<>());
 
     @Autowired private FutureService futureService;
     @Autowired private APITicketService apiTicketService;
@@ -413,7 +413,7 @@ public class ContainerExecConfigTestService {
         payload.addProperty("testId", testId);
 
         // The ticket's secret is the credential handed to the container. It is expired in the
-        // launch future's finally block.
+        // launch future's finally block, or at once if the setup below fails.
         Ticket ticket = apiTicketService.createTicket(authCtx, "Container conf testing: ", null);
         String secret = ticket.getSecret();
 
@@ -423,17 +423,33 @@ public class ContainerExecConfigTestService {
         params.logTailBuilder = logTailBuilder;
         params.testId = testId;
         ContainerExecTestFutureThread containerExecTestTargetFutureThread = new ContainerExecTestFutureThread(authCtx, params);
-        FutureResponse<ContainerExecTestResult> targetFutureRet = futureService
-                .runFutureOnFEKAndWaitForKernel(containerExecTestTargetFutureThread, new TypeToken<FutureResponse<ContainerExecTestResult>>() {
-                });
+        FutureResponse<ContainerExecTestResult> targetFutureRet;
+        try {
+            targetFutureRet = futureService
+                    .runFutureOnFEKAndWaitForKernel(containerExecTestTargetFutureThread, new TypeToken<FutureResponse<ContainerExecTestResult>>() {
+                    });
+        } catch (Exception e) {
+            apiTicketService.expireTicket(ticket);
+            throw e;
+        }
 
         // The port is only known after the target future's kernel is up, which is why
         // runFutureOnFEKAndWaitForKernel is awaited first.
         payload.addProperty("futurePort", targetFutureRet.fekPort);
 
         // The payload is registered under executionId, the same id the container is started with.
-        RemoteRunsRegistry.add(executionId, authCtx, "NA", null, null, ExecutionType.TEST_PING, 
-                definition.toString(), payload.toString(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+        try {
+            RemoteRunsRegistry.add(executionId, authCtx, "NA", null, null, ExecutionType.TEST_PING, 
+                    definition.toString(), payload.toString(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+        } catch (Exception e) {
+            try {
+                futureService.abort(targetFutureRet.jobId);
+            } catch (Exception e2) {
+                logger.error("Could not delete future", e2);
+            }
+            apiTicketService.expireTicket(ticket);
+            throw e;
+        }
         SimpleFutureThread<ContainerExecTestResult> containerLaunchThread = new SimpleFutureThread<ContainerExecTestResult>(authCtx) {
 
             @Override
@@ -453,7 +469,12 @@ public class ContainerExecConfigTestService {
             protected ContainerExecTestResult compute() throws Exception {
                 ContainerExecTestResult ret = new ContainerExecTestResult();
                 try {
-                    Exception exception = runContainer(finalAuthCtx, finalContainerConfig, finalBuildConfig, logTailBuilder, identifier, secret, targetFutureRet.fekPort, ret.messages);
+                    Exception exception;
+                    try {
+                        exception = runContainer(finalAuthCtx, finalContainerConfig, finalBuildConfig, logTailBuilder, identifier, secret, targetFutureRet.fekPort, ret.messages);
+                    } catch (Exception e) {
+                        exception = e;
+                    }
                     FutureResponse<ContainerExecTestResult> finalResponse;
                     // If the container ran cleanly, the target future's own verdict is awaited.
                     // Otherwise only its current progress is taken and it is aborted, since it may
