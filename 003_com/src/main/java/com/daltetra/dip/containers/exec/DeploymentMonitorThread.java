@@ -233,8 +233,8 @@ public class DeploymentMonitorThread extends Thread {
 						// podNumber only grows for the life of this monitor and is never reused.
 						// It becomes the "[backend-N]" prefix of that pod's log lines.
 						PodMonitorThread t = new PodMonitorThread(pod, logRetrievingChange, this, podNumber++);
-						t.start();
 						pods.put(pod, t);
+						t.start();
 					}
 					
 					for (String pod: podIds) {
@@ -276,6 +276,13 @@ public class DeploymentMonitorThread extends Thread {
 					e.getValue().kill();
 				} catch (Throwable t) {
 					logger.error("Failed to kill deployment monitor thread", t);
+				}
+			}
+			if (state != null) {
+				try {
+					state.close();
+				} catch (IOException ioe) {
+					logger.warn("Failed to close wait state", ioe);
 				}
 			}
 		}
