@@ -427,6 +427,8 @@ public class KubernetesClusterService {
     }
 
     public void getPodLog(AuthCtx authCtx, String clusterId, String podName, String namespace, OutputStream outputStream) throws IOException, InterruptedException, DKUSecurityException {
+        checkK8sObjectName(podName);
+        checkK8sObjectName(namespace);
 
         ContainerExecUtils.KubernetesRuntimeConfig k8sConfig = getKubernetesAwareContainerConfig(authCtx, clusterId);
 
@@ -443,6 +445,8 @@ public class KubernetesClusterService {
     }
 
     public SmartLogTail tailPodLog(AuthCtx authCtx, String clusterId, String podName, String namespace) throws IOException, InterruptedException, DKUSecurityException {
+        checkK8sObjectName(podName);
+        checkK8sObjectName(namespace);
 
         ContainerExecUtils.KubernetesRuntimeConfig k8sConfig = getKubernetesAwareContainerConfig(authCtx, clusterId);
 
@@ -745,7 +749,7 @@ public class KubernetesClusterService {
         if (execResult.rv == 0) {
             // Output of "-o=name" is one line per node. split drops trailing empty strings, so
             // "node/a\nnode/b\n" counts 2.
-            return execResult.out.split(System.lineSeparator()).length;
+            return StringUtils.isBlank(execResult.out) ? 0 : execResult.out.split(System.lineSeparator()).length;
         } else {
             throw ErrorContext.ice(execResult.err);
         }
