@@ -363,6 +363,9 @@ public class KubernetesNamespacesService {
                         }
                     }
                 } catch (IOException e) {
+                    if (gs == null) {
+                        throw e;
+                    }
                     logger.warn("Failed to list clusters", e);
                 }
                 // null stands for the default cluster and is processed after all running
