@@ -27,7 +27,7 @@ public class KubernetesPodSecurityContext {
                     KubernetesSecurityContextUtils.throwExceptionIfSecurityContextIsNotValid(securityContextOverride, "podSecurityContext");
                     return Optional.of(securityContextOverride);
                 })
-                .orElse(toGeneratedYaml());
+                .orElseGet(this::toGeneratedYaml);
     }
 
     private Optional<String> toGeneratedYaml() {
