@@ -85,7 +85,7 @@ public class ContainerExecImagesBuilder extends ContainerExecDockerFilePreparer 
             for (String confName : envDesc.containerConfs) {
                 ContainerExecRuntimeConfig configuration = containerSettings.getExecRuntimeConfigByNameOrNull(confName);
                 if (configuration == null) {
-                    messages.withWarningV(CodeEnvCodes.WARN_CODEENV_CONTAINER_BUILD_CONFIG_NOT_FOUND, "Code env %s references container configuration %s which does not exist", envName, confName);
+                    messages.withWarningV(CodeEnvCodes.WARN_CODEENV_CONTAINER_CONFIG_NOT_FOUND, "Code env %s references container configuration %s which does not exist", envName, confName);
                 } else {
                     ImageBuildConfig buildConfig = containerSettings.getImageBuildConfigByNameOrNull(configuration.imageBuildConfig);
                     if (buildConfig == null) {
