@@ -127,9 +127,9 @@ public class ImageBuildConfig {
         // Enum names are hashed instead of the constants, because an enum's own hashCode can
         // differ between JVM runs while name() does not.
         switch (Objects.requireNonNull(imageBuilderType)) {
-            case DOCKER -> hash = Objects.hash(baseImageType.name(), baseImage, imageBuilderType.name(), dockerBuilderConfig);
-            case DKU_IN_CLUSTER -> hash = Objects.hash(baseImageType.name(), baseImage, imageBuilderType.name(), dkuInClusterBuilderConfig);
-            case OPENSHIFT -> hash = Objects.hash(baseImageType.name(), baseImage, imageBuilderType.name(), openshiftBuilderConfig);
+            case DOCKER -> hash = Objects.hash(baseImageType == null ? null : baseImageType.name(), baseImage, imageBuilderType.name(), dockerBuilderConfig);
+            case DKU_IN_CLUSTER -> hash = Objects.hash(baseImageType == null ? null : baseImageType.name(), baseImage, imageBuilderType.name(), dkuInClusterBuilderConfig);
+            case OPENSHIFT -> hash = Objects.hash(baseImageType == null ? null : baseImageType.name(), baseImage, imageBuilderType.name(), openshiftBuilderConfig);
             // A builder type added without a case here fails loudly instead of hashing part of the
             // state.
             default -> throw new IncompatibleClassChangeError();
