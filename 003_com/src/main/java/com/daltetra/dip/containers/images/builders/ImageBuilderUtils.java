@@ -252,7 +252,7 @@ public class ImageBuilderUtils {
     protected static void enrichProxySettings(Map<String, String> env, @Nullable ProxySettings proxySettings) {
         if (proxySettings != null && proxySettings.hasProxy()) {
             env.put("HTTP_PROXY", "http://" + proxySettings.getAsString());
-            env.put("HTTPS_PROXY", "https://" + proxySettings.getAsString());
+            env.put("HTTPS_PROXY", "http://" + proxySettings.getAsString());
         }
     }
 
