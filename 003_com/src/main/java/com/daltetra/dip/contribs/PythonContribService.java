@@ -69,7 +69,7 @@ public class PythonContribService {
 
     DKULogger logger = DKULogger.getLogger("python.contrib");
 
-    public PythonContrib getContrib(String name) {
+    public synchronized PythonContrib getContrib(String name) {
         return contribs.get(name);
     }
 
@@ -101,7 +101,7 @@ public class PythonContribService {
      * is set to any value, the empty map is cached. A file that fails to load is logged and
      * skipped. Contribs sharing a name overwrite one another in listing order.
      */
-    public Collection<PythonContrib> getContribs() {
+    public synchronized Collection<PythonContrib> getContribs() {
         if (contribs != null) {
             return contribs.values();
         } else {
