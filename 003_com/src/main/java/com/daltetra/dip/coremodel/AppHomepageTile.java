@@ -583,7 +583,7 @@ public abstract class AppHomepageTile {
                 JsonObject jsonObj = jsonElement.getAsJsonObject();
 
                 // Rejects a tile whose JSON has no "type" property.
-                if (!jsonObj.has("type") || jsonObj.getAsJsonPrimitive("type").isJsonNull()) {
+                if (!jsonObj.has("type") || jsonObj.get("type").isJsonNull()) {
                    throw new IllegalArgumentException("Missing tile type");
                 }
 
