@@ -48,7 +48,7 @@ public class ConditionalOutput implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return o != null && o instanceof ConditionalOutput && ((ConditionalOutput) o).name.equals(name);
+		return o != null && o instanceof ConditionalOutput && java.util.Objects.equals(((ConditionalOutput) o).name, name);
 	}
 
 	@Override
