@@ -72,6 +72,7 @@ public class CustomPolicyHooksRegistry implements ICustomPolicyHooksRegistry {
      * settings change.
      */
     private List<CustomPolicyHooks> cachedPolicyHooks = new ArrayList<>();
+    private long hooksGeneration = 0;
 
     private static final DKULogger logger = DKULogger.getLogger("dip.custom_policy_hooks_registry");
 
@@ -97,20 +98,25 @@ public class CustomPolicyHooksRegistry implements ICustomPolicyHooksRegistry {
      * stored is kept.
      */
     private List<CustomPolicyHooks> getHooks() {
+        long generation;
         synchronized (this) {
             if (cachedPolicyHooks != null) {
                 return cachedPolicyHooks;
             }
+            generation = hooksGeneration;
         }
         List<CustomPolicyHooks> hooks = reloadHooks();
         synchronized (this) {
-            cachedPolicyHooks = hooks;
-            return cachedPolicyHooks;
+            if (generation == hooksGeneration) {
+                cachedPolicyHooks = hooks;
+            }
+            return hooks;
         }
     }
 
     private synchronized void clearHooks() {
         cachedPolicyHooks = null;
+        hooksGeneration++;
     }
 
     /**
