@@ -216,6 +216,7 @@ public abstract class AbstractElementService<Desc extends Object, LoadedDesc ext
     public PluginSettingsResolver.ResolvedSettings getExpandedPluginSettings(String type, AuthCtx authCtx, @Nullable String projectKey, JsonObject config)
             throws IOException, DKUSecurityException {
         LoadedDesc loadedDesc = loadedDescs.get(type);
+        if (loadedDesc == null) throw new CodedRuntimeException(IPluginsRegistryService.PluginCodes.ERR_PLUGIN_COMPONENT_NOT_INSTALLED, "Element " + type + " not found.");
         // Work on a copy so that the caller's config is left untouched
         config = JSON.deepCopy(config);
         return new PluginSettingsResolver(authCtx, projectKey)
@@ -265,9 +266,11 @@ public abstract class AbstractElementService<Desc extends Object, LoadedDesc ext
      */
     public List<LoadedDesc> listDescs(String pluginId) {
         List<LoadedDesc> ret = Lists.newArrayList();
-        for (LoadedDesc element : list()) {
-            if (StringUtils.equals(pluginId, element.getOwnerPluginId())) {
-                ret.add(element);
+        synchronized (loadedDescs) {
+            for (LoadedDesc element : list()) {
+                if (StringUtils.equals(pluginId, element.getOwnerPluginId())) {
+                    ret.add(element);
+                }
             }
         }
         return ret;
