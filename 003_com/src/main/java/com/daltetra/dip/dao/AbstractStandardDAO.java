@@ -113,7 +113,7 @@ public abstract class AbstractStandardDAO<T extends TaggableObjectsService.Tagga
     @Override
     public @Nullable T getOrNullUnsafeNoFail(AnyLoc loc) {
         try {
-            return getOrNull(loc);
+            return getOrNullUnsafe(loc);
         } catch (Exception e) {
             logger.error("Failed to read " + getHumanReadableType() + " " + loc.getFullName(), e);
             return null;
