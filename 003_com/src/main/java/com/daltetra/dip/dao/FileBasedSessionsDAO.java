@@ -42,6 +42,7 @@ public class FileBasedSessionsDAO implements SessionsDAO {
         // fallback of readSessionsFile.
         if (!cache.isFile(dataFile)) return;
         SessionsFile f = cache.readObjectUnsafe(dataFile, SessionsFile.class);
+        if (f == null) return;
         ListIterator<UserSession> utit = f.tokens.listIterator();
         while(utit.hasNext()) {
             UserSession userSession = utit.next();
@@ -57,6 +58,7 @@ public class FileBasedSessionsDAO implements SessionsDAO {
     public synchronized void removeSession(String accessToken) throws IOException {
         if (!cache.isFile(dataFile)) return;
         SessionsFile f = cache.readObjectUnsafe(dataFile, SessionsFile.class);
+        if (f == null) return;
         ListIterator<UserSession> utit = f.tokens.listIterator();
         while(utit.hasNext()) {
             UserSession userSession = utit.next();
