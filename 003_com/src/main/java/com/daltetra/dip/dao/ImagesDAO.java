@@ -127,6 +127,8 @@ public class ImagesDAO {
 			return childWithin(ApplicationConfigurator.getFile("caches", "user-pictures"), id, size + ".png");
 		} else if (type.equals("PROMOTED_CONTENT")) {
 			return childWithin(ApplicationConfigurator.getFile("caches", PROMOTED_CONTENT_PICTURES_FOLDER), id, size + ".png");
+		} else if (type.equals(WORKSPACE_OBJECT_IMAGE_TYPE)) {
+			return childWithin(ApplicationConfigurator.getFile("caches", WORKSPACE_THUMBNAILS_FOLDER), projectKey, id, size + ".png");
 		} else {
 			return DKUFileUtils.getWithin(resizedCacheObjectFolder(projectKey, type, id), size + ".png");
 		}
