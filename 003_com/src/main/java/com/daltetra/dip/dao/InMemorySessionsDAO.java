@@ -63,6 +63,8 @@ public class InMemorySessionsDAO implements SessionsDAO {
 
 	@Override
 	public UserSession getUserLoginWithIdentity(String identityToken) throws IOException {
+		cleanupExpired();
+
 		synchronized (this) {
 			for (UserSession ut : sessions.values()) {
 				if (ut.identityToken.contentEquals(identityToken))
