@@ -300,13 +300,13 @@ public class SqlAssistantConversationsDAO {
         // The flag is cleared before writing, so a save made during the write marks the key again
         // and is flushed next time. Keys no longer cached are skipped because eviction already
         // wrote them.
-        if (dirtyKeys.remove(key)) {
-            cache.asMap().computeIfPresent(key, (k, conversation) -> {
-                // Atomically writes to disk and returns the unchanged value (no cache update)
+        cache.asMap().computeIfPresent(key, (k, conversation) -> {
+            // Atomically writes to disk and returns the unchanged value (no cache update)
+            if (dirtyKeys.remove(k)) {
                 writeToDisk(k, conversation);
-                return conversation;
-            });
-        }
+            }
+            return conversation;
+        });
     }
 
     /**
