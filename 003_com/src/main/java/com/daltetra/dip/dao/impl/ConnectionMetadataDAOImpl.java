@@ -40,7 +40,7 @@ public class ConnectionMetadataDAOImpl implements ConnectionMetadataDAO {
     }
 
     @Override
-    public void save(Collection<ConnectionMetadata> cm) throws IOException {
+    public synchronized void save(Collection<ConnectionMetadata> cm) throws IOException {
         if(cm == null || cm.isEmpty()) {
             return;
         }
