@@ -211,7 +211,7 @@ public class FilesBasedCobuildDAO implements CobuildDAO {
      * @throws IOException if reading the stored users conversations fails
      */
     @Override
-    public void saveCurrentConversationIdForUser(String userLogin, String projectKey, @Nullable String conversationId) throws IOException {
+    public synchronized void saveCurrentConversationIdForUser(String userLogin, String projectKey, @Nullable String conversationId) throws IOException {
         final CobuildConversationCacheKey cacheKey = userCacheKey(projectKey);
         final CobuildConversationCacheValue cached = cobuildConversationCache.getIfPresent(cacheKey);
         final UsersConversations usersConversations;
@@ -362,7 +362,7 @@ public class FilesBasedCobuildDAO implements CobuildDAO {
      * @param conversationId the conversation ID to delete
      */
     @Override
-    public void deleteCobuildConversation(String projectKey, String conversationId) throws IOException {
+    public synchronized void deleteCobuildConversation(String projectKey, String conversationId) throws IOException {
         if (projectKey == null || projectKey.isBlank() || conversationId == null || conversationId.isBlank()) {
             return;
         }
@@ -805,7 +805,7 @@ public class FilesBasedCobuildDAO implements CobuildDAO {
         return DKUFileUtils.getWithin(getCobuildDiskFolder(projectKey), conversationId);
     }
 
-    private void updateCache(CobuildConversationCacheKey key, Object item) {
+    private synchronized void updateCache(CobuildConversationCacheKey key, Object item) {
         Objects.requireNonNull(key, "key cannot be null");
         Objects.requireNonNull(item, "item cannot be null");
         // The put must come before the dirty mark. In the other order, a flush could write the old

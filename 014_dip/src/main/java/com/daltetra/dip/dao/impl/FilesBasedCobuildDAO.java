@@ -388,7 +388,7 @@ public class FilesBasedCobuildDAO implements CobuildDAO {
 	}
 
 	@Override
-	public void deleteCobuildConversation(String projectKey, String conversationId) throws IOException {
+	public synchronized void deleteCobuildConversation(String projectKey, String conversationId) throws IOException {
 		if (projectKey == null || projectKey.isBlank() || conversationId == null || conversationId.isBlank()) {
 			return;
 		}
@@ -1111,7 +1111,7 @@ public class FilesBasedCobuildDAO implements CobuildDAO {
 	 * Saves only touch the cache. The disk write happens on the next flush or on eviction.
 	 * lastUpdate is the save time, which listings use for ordering.
 	 */
-	private void updateCache(CobuildConversationCacheKey key, Object item) {
+	private synchronized void updateCache(CobuildConversationCacheKey key, Object item) {
 		Objects.requireNonNull(key, "key cannot be null");
 		Objects.requireNonNull(item, "item cannot be null");
 		cobuildConversationCache.put(key, new CobuildConversationCacheValue(item, System.currentTimeMillis()));
