@@ -452,8 +452,9 @@ public class FilesBasedUsersDAO implements UsersDAO {
         if (publicUsersCache == null) {
             reloadPublicUsersCache();
         }
-        if (publicUsersCache.get(login) != null) {
-            return publicUsersCache.get(login);
+        Map<String, PublicUser> cache = publicUsersCache;
+        if (cache != null && cache.get(login) != null) {
+            return cache.get(login);
         } else {
             // An unknown login gets a placeholder such as "x (deleted)". The placeholder is not
             // cached.
