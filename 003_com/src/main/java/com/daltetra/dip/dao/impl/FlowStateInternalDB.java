@@ -185,7 +185,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 			// Only the first matching row is read. propagateHashes deletes before inserting, so it
 			// leaves one row per key.
 			if (rs.next()) {
-				return new SrcDatasetHashInfo(targetDS, targetPartition, sourceDS, sourcePartition, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN));
+				return new SrcDatasetHashInfo(targetDS, targetPartition, sourceDS, sourcePartition, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN));
 			} else {
 				return null;
 			}
@@ -208,7 +208,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 		ps.execute();
 		try (ResultSet rs = ps.getResultSet()) {
 			if (rs.next()) {
-				return new DatasetSettingsHashInfo(targetDS, targetPartition, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN));
+				return new DatasetSettingsHashInfo(targetDS, targetPartition, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN));
 			} else {
 				return null;
 			}
@@ -232,7 +232,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 		ps.execute();
 		try (ResultSet rs = ps.getResultSet()) {
 			if (rs.next()) {
-				return new RecipeCodeHashInfo(targetDS, targetPartition, recipeFullName, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN));
+				return new RecipeCodeHashInfo(targetDS, targetPartition, recipeFullName, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN));
 			} else {
 				return null;
 			}
@@ -256,7 +256,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 		ps.execute();
 		try (ResultSet rs = ps.getResultSet()) {
 			if (rs.next()) {
-				return new GeneratorHashInfo(targetDS, targetPartition, taskId, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN));
+				return new GeneratorHashInfo(targetDS, targetPartition, taskId, rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN));
 			} else {
 				return null;
 			}
@@ -406,7 +406,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 			getAllSrcDataset.execute();
 			try (final ResultSet rs = getAllSrcDataset.getResultSet()) {
 				while (rs.next()) {
-					list.add(new PropagatedHashInfo(rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN)));
+					list.add(new PropagatedHashInfo(rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN)));
 				}				
 			}
 			getAllRecipeCode.setString(1, targetDS);
@@ -414,7 +414,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 			getAllRecipeCode.execute();
 			try (final ResultSet rs = getAllRecipeCode.getResultSet()) {
 				while (rs.next()) {
-					list.add(new PropagatedHashInfo(rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN)));
+					list.add(new PropagatedHashInfo(rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN)));
 				}				
 			}
 			
@@ -423,7 +423,7 @@ public class FlowStateInternalDB extends AbstractDSSDBService {
 			getAllGenerator.execute();
 			try (final ResultSet rs = getAllGenerator.getResultSet()) {
 				while (rs.next()) {
-					list.add(new PropagatedHashInfo(rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(VALUE_COLUMN)));
+					list.add(new PropagatedHashInfo(rs.getString(VALUE_COLUMN), rs.getLong(PROPAGATEDON_COLUMN), rs.getString(REASON_COLUMN)));
 				}				
 			}
 		} 
