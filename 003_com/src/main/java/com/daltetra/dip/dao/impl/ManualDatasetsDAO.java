@@ -84,7 +84,8 @@ public class ManualDatasetsDAO extends AbstractStandardDAO<SerializedDataset> im
     @Override
     public boolean datasetExistsCaseInsensitive(String projectKey, String name) {
         // names are stored lower-cased
-        return name != null && caseInsensitiveNames.contains(name.toLowerCase());
+        return name != null && (caseInsensitiveNames.contains(name.toLowerCase())
+                || caseInsensitiveNames.contains((projectKey + "." + name).toLowerCase()));
     }
 
     @Override
@@ -94,7 +95,7 @@ public class ManualDatasetsDAO extends AbstractStandardDAO<SerializedDataset> im
 
     @Override
     public boolean exists(String projectKey, String id) {
-        return map.containsKey(id);
+        return map.containsKey(id) || map.containsKey(projectKey + "." + id);
     }
 
     @Override
