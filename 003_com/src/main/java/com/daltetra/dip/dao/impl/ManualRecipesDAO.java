@@ -3,6 +3,7 @@ package com.daltetra.dip.dao.impl;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.AbstractStandardDAO;
 import com.daltetra.dip.dao.RecipesDAO;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.utils.NotImplementedException;
@@ -53,7 +54,11 @@ public class ManualRecipesDAO extends AbstractStandardDAO<SerializedRecipe> impl
     }
     @Override
     public SerializedRecipe getMandatory(String projectKey, String name) throws IOException {
-        return recipes.get(name);
+        SerializedRecipe recipe = recipes.get(name);
+        if (recipe == null) {
+            throw new NotFoundException(getHumanReadableType() + " does not exist: " + projectKey + "." + name);
+        }
+        return recipe;
     }
 
     @Override
