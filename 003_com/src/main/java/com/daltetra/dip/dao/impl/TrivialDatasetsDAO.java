@@ -45,7 +45,10 @@ public class TrivialDatasetsDAO extends AbstractStandardDAO<SerializedDataset> i
                 // Read failures for one file are logged and skipped, so the remaining datasets are
                 // still returned.
                 try {
-                    out.add(getOrNull_noTag(projectKey, datasetName, unsafe));
+                    SerializedDataset ds = getOrNull_noTag(projectKey, datasetName, unsafe);
+                    if (ds != null) {
+                        out.add(ds);
+                    }
                 } catch (Exception e) {
                     logger.warn("Error in dataset file:" + f, e);
                 }
