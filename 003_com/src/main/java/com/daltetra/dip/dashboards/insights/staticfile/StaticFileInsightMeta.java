@@ -126,7 +126,7 @@ public class StaticFileInsightMeta {
 
         private String getFileExtension() {
             // Matching ignores case, so "IMAGE/PNG" also gives "png".
-            switch (params.contentType.toLowerCase()) {
+            switch (StringUtils.defaultString(params.contentType).toLowerCase()) {
                 case "image/png": return "png";
                 case "image/jpg": return "jpg";
                 case "image/gif": return "gif";
