@@ -185,11 +185,13 @@ public class AdminGeoDataUtils  {
 	    
 	    final WKTReader reader = new WKTReader();
 	    // Columns read are 0 (WKT), 1 (admin level) and 3 (JSON tags).
-	    RFC4180CSVParser parser = new RFC4180CSVParser(new InputStreamLineReader(new GZIPInputStream(new FileInputStream(new File(inputFolder, "osm-geocoder-data.csv.gz"))), "utf8"), ',');
+	    GZIPInputStream gzIn = new GZIPInputStream(new FileInputStream(new File(inputFolder, "osm-geocoder-data.csv.gz")));
+	    RFC4180CSVParser parser = new RFC4180CSVParser(new InputStreamLineReader(gzIn, "utf8"), ',');
 	    List<String> out = new ArrayList<>();
 	    Map<String, Map<String, String>> osmCountryData = new HashMap<>();
 	    int read = 0;
         
+        try {
         while(parser.next(out)) {
             String polygonWkt = out.get(0);
             if (StringUtils.isBlank(polygonWkt))
@@ -252,6 +254,9 @@ public class AdminGeoDataUtils  {
 	            logger.info("Loaded " + read + " polygons");        
         }
                         
+        } finally {
+            gzIn.close();
+        }
         logger.info("Building non-country trees");
         // Levels 3 to 8 are complete at this point. Level 2 must wait for the Natural Earth pass.
         for(int i = 3; i <= 8; ++i) {
@@ -382,6 +387,7 @@ public class AdminGeoDataUtils  {
             throw e;
         } finally { 
             transaction.close(); 
+            sds.dispose();
         } 
     }
     
