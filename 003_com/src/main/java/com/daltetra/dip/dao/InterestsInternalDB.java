@@ -738,6 +738,7 @@ public class InterestsInternalDB extends AbstractDSSDBService {
                                 owi.objectType = objectType;
                                 owi.projectKey = projectKey;
                                 owi.workspaceKey = "";
+                                owi.objectId = objectId;
 
                                 interestsMap.put(owi.objectId, owi);
                             }
@@ -856,6 +857,9 @@ public class InterestsInternalDB extends AbstractDSSDBService {
                 sb.append(")");
                 firstUser = false;
             }
+        }
+        if (firstUser) {
+            return;
         }
         String sql = sb.toString();
         logger.info("Deleting unauthorized interests. Query:\n " + sql);

@@ -932,6 +932,7 @@ public class InterestsInternalDB extends AbstractDSSDBService {
                                     owi.objectType = objectType;
                                     owi.projectKey = projectKey;
                                     owi.workspaceKey = "";
+                                    owi.objectId = objectId;
                                     interestsMap.put(owi.objectId, owi);
                                 }
                                 // Only the caller's own watching and starred flags are written
