@@ -2849,7 +2849,7 @@ public class KubernetesExecUtils {
 		}
 
 		/**
-		 * Both kills delete without --force.
+		 * The nice kill deletes without --force, the hard kill with it.
 		 */
 		@Override
 		public void niceKill() throws IOException {
@@ -2858,7 +2858,7 @@ public class KubernetesExecUtils {
 
 		@Override
 		public void evilKill() throws IOException {
-			delete(false);
+			delete(true);
 		}
 
 		void closeDevTunnel() {
@@ -3580,11 +3580,11 @@ public class KubernetesExecUtils {
         }
         
         /**
-         * The hard kill also deletes without --force.
+         * The hard kill deletes with --force.
          */
         @Override
         public void evilKill() throws IOException {
-            delete(false);
+            delete(true);
         }
     }
     private static final String DKU_JOBGROUP = "jobgroup";

@@ -2152,11 +2152,11 @@ public class KubernetesExecUtils {
         }
         
         /**
-         * The hard kill also deletes without --force.
+         * The hard kill deletes with --force.
          */
         @Override
         public void evilKill() throws IOException {
-            delete(false);
+            delete(true);
         }
     }
     
