@@ -156,8 +156,8 @@ public class AIChartGatewayService {
             return new GeneratedCharts(generated.requestId, chartDefs.isEmpty(), generated.message, chartDefs);
         }
 
-        // A planning failure is swallowed and becomes an empty plan, so the result is aborted with
-        // the default message instead of an exception.
+        // A planning failure is logged and becomes an empty plan, so the result is aborted with
+        // the failure's message instead of an exception.
         ChartIntentPlan plan;
         try {
             plan = planCharts(authCtx, projectKey, usableColumns, query, boundedMaxCharts, gatewayResponseObserver);
