@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -331,6 +332,18 @@ public class VisualRecipesJobTest {
                 }
             }
         }
-        throw new AssertionError("no job of " + scenarioId + " ended: " + jobs);
+        // why: the scenario's logs, and where its thread stands in the backend, on one line
+        StringBuilder why = new StringBuilder();
+        Path runs = dipHome.resolve("scenarios/P1/" + scenarioId);
+        if (Files.isDirectory(runs)) {
+            try (Stream<Path> files = Files.walk(runs)) {
+                for (Path log : files.filter(f -> f.endsWith("log.log")).toList()) why.append(Files.readString(log));
+            }
+        }
+        Process jstack = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin/jstack").toString(), Long.toString(backend.jvm.process.pid())).start();
+        for (String thread : new String(jstack.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n\n")) {
+            if (thread.contains("ScenarioThread")) why.append(thread);
+        }
+        throw new AssertionError("no job of " + scenarioId + " ended: " + jobs + " " + why.toString().replace('\n', '|'));
     }
 }
