@@ -102,7 +102,7 @@ public class DataDirectoriesFootprintListingWalker implements DataDirectoriesFoo
         String lastName = null;
         Boolean lastIsFolder = null;
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(openListing()))){
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(openListing(), StandardCharsets.UTF_8))){
 
             WalkState state = new WalkState();
             for (String line = reader.readLine();line != null;line = reader.readLine()) {
@@ -133,6 +133,8 @@ public class DataDirectoriesFootprintListingWalker implements DataDirectoriesFoo
                         if (fakeName.startsWith(startingPointLNT)) {
                             handle(dog, state, fakeName, sizeB, isFolder, false);
                         }
+                    } catch (IOException e) {
+                        throw e;
                     } catch (Exception e) {
                         logger.warn("Broken listing line: " + line, e);
                     }
@@ -150,12 +152,14 @@ public class DataDirectoriesFootprintListingWalker implements DataDirectoriesFoo
                         // Unlike listed names, denied paths may end with '/', so they are
                         // normalized before the prefix test and the stack comparisons.
                         String fakeName = PathUtils.makeLeadingNoTrailing(realDatadirRoot + name.substring(datadirRootLNT.length()));
-                        if (fakeName.startsWith(startingPointLNT)) {
+                        if (fakeName.startsWith(startingPointLNT) && !(name.equals(lastName) && lastIsFolder)) {
                             // Denied entries carry size 0. Only non-folders reach visitFileFailed;
                             // a denied folder goes through preVisitDirectory like any other
                             // folder.
                             handle(dog, state, fakeName, 0, isFolder, true);
                         }
+                    } catch (IOException e) {
+                        throw e;
                     } catch (Exception e) {
                         logger.warn("Broken listing line: " + line, e);
                     }
