@@ -245,16 +245,26 @@ public class DataDirectoriesFootprintService {
     }
 
     private static class ProjectDataDirectoriesFutureThread extends AbstractDataDirectoriesFutureThread<ProjectFootprint> {
+        private static final ThreadLocal<String> pendingProjectKey = new ThreadLocal<>();
+
         public ProjectDataDirectoriesFutureThread(DSSAuthCtx owner, String projectKey) {
-            super(owner, false);
-            // computed is already set here because the base constructor ran makeComputed(); only
-            // the key is filled in afterwards.
+            super(owner, stashProjectKey(projectKey));
+            pendingProjectKey.remove();
+            // computed is already set here because the base constructor ran makeComputed(), which
+            // read the key stashed before the base constructor ran.
             computed.projectKey = projectKey;
+        }
+
+        private static boolean stashProjectKey(String projectKey) {
+            pendingProjectKey.set(projectKey);
+            return false;
         }
 
         @Override
         ProjectFootprint makeComputed() {
-            return new ProjectFootprint();
+            ProjectFootprint footprint = new ProjectFootprint();
+            footprint.projectKey = pendingProjectKey.get();
+            return footprint;
         }
 
         @Override
