@@ -871,8 +871,10 @@ public abstract class AbstractJobKernelServlet extends HttpServlet {
 					MultipartFile multipart = mhsr.getFile("file");
 					// Provider parameters are read from the parsed multipart request, not from the
 					// raw request.
-					try (FSProvider fsProvider = getFSProvider(currentSession, mhsr)) {
-						IOUtils.copy(multipart.getInputStream(), fsProvider.write(fsPath));
+					try (FSProvider fsProvider = getFSProvider(currentSession, mhsr);
+							InputStream in = multipart.getInputStream();
+							OutputStream out = fsProvider.write(fsPath)) {
+						IOUtils.copy(in, out);
 					}
 					break;
 				}
