@@ -205,7 +205,8 @@ public class ComputeImpactedInputPartitions {
 					targetDimensionValue = specInfo.targetPartition.getDimensionValues().get(spec.outputDimension);
 	
 				// By default, say we need nothing
-				datasetRequiredValues.required.put(spec.inputDimension, new ArrayList<DimensionValue>());
+				if (!datasetRequiredValues.required.containsKey(spec.inputDimension))
+					datasetRequiredValues.required.put(spec.inputDimension, new ArrayList<DimensionValue>());
 				
 				// Ask the dependency for new required values
 				List<DimensionValue> newRequiredValues = specInfo.dep.getDependent(targetDimensionValue, srcScheme.getDimension(spec.inputDimension), datasetPartitionsCache);
@@ -214,7 +215,8 @@ public class ComputeImpactedInputPartitions {
 				}
 			} else {
 				// No partitioned output dataset
-				datasetRequiredValues.required.put(spec.inputDimension, new ArrayList<DimensionValue>());
+				if (!datasetRequiredValues.required.containsKey(spec.inputDimension))
+					datasetRequiredValues.required.put(spec.inputDimension, new ArrayList<DimensionValue>());
 				// Ask the dependency for new required values
 				List<DimensionValue> newRequiredValues = specInfo.dep.getDependent(null, srcScheme.getDimension(spec.inputDimension), datasetPartitionsCache);
 				for (DimensionValue newRequiredValue : newRequiredValues) {
