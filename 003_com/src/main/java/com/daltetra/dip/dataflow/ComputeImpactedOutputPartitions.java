@@ -36,7 +36,7 @@ public class ComputeImpactedOutputPartitions {
         if (subgraph.isAllTargetPartitions()) {
             for (FlowComputable target : subgraph.getTargets()) {
                 if (target.isPartitionable()) {
-                    PartitioningScheme scheme = ((FlowPartitionable) command.target).getPartitioned(dao).getPartitioningSchema();
+                    PartitioningScheme scheme = ((FlowPartitionable) target).getPartitioned(dao).getPartitioningSchema();
                     subgraph.getTargetPartitions().put(target.getFullId(), Partition.newALL(scheme));
                 } else {
                     subgraph.getTargetPartitions().put(target.getFullId(), Partition.newALL(null));
