@@ -145,11 +145,11 @@ public abstract class ComputeRequiredRefreshOfSubgraphs {
 	}
 
 	protected void warnV(JobActivity item, int indentLevel, @PrintFormat String format, Object... args) {
-		logger.infoV(DKUtils.indent(indentLevel) + "* " + item.id() + ": " + format, args);
+		logger.warnV(DKUtils.indent(indentLevel) + "* " + item.id() + ": " + format, args);
 	}
 	
 	protected void errorV(JobActivity item, int indentLevel, @PrintFormat String format, Object... args) {
-		logger.infoV(DKUtils.indent(indentLevel) + "* " + item.id() + ": " + format, args);
+		logger.errorV(DKUtils.indent(indentLevel) + "* " + item.id() + ": " + format, args);
 	}
 
 	/** Loads the project of this job once, then reuses it */
