@@ -149,7 +149,9 @@ public class Job {
         if (act.getSubgraph() != null) {
             RunnableSubgraph runnableSubgraph = act.getSubgraph();
             List<FlowRecipe> recipes = runnableSubgraph.listRecipes();
-            assert (!recipes.isEmpty());
+            if (recipes.isEmpty()) {
+                return;
+            }
             // Sources are grouped under the project of the subgraph's first recipe, while each ref
             // keeps the source's own project key.
             String contextProjectKey = recipes.get(0).getProjectKey();
