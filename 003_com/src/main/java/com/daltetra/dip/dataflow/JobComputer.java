@@ -280,6 +280,7 @@ public class JobComputer {
 		}
 
 		JobActivity newActivity = null;
+		List<JobActivity> newActivities = Lists.newArrayList();
 		FlowRecipe recipe = getRecipeForTarget(currentCommand.target.getFullId());
 		List<FlowImplicitRecipe> implicitRecipes = getImplicitRecipesForTarget(currentCommand.target.getFullId());
 		FlowLabelingTask labelingTask = getLabelingTasksForTarget(currentCommand.target.getFullId());
@@ -330,6 +331,7 @@ public class JobComputer {
 			
 	    	RecipeRunnableSubgraph realSubgraph = new RecipeRunnableSubgraph(recipe);
 	    	newActivity = new JobActivity(realSubgraph);
+	    	newActivities.add(newActivity);
 			ErrorContext.pushWithNDC("activity " + newActivity.getSubgraph().getName() + "_" + currentCommand.partition);
 			try {
 				// keep track of the set of partitions per recipe
@@ -388,6 +390,7 @@ public class JobComputer {
 				logger.infoV("Refreshing %s/%s with implicit recipe %s", currentCommand.target.getFullId(), currentCommand.partition.id(), implicitRecipe.getName());
 				ImplicitDependencyRunnableSubgraph realSubgraph = new ImplicitDependencyRunnableSubgraph(implicitRecipe);
 		    	newActivity = new JobActivity(realSubgraph);
+		    	newActivities.add(newActivity);
 				ErrorContext.pushWithNDC("activity " + newActivity.getSubgraph().getName() + "_" + currentCommand.partition);
 				try {
 					new ComputeImpactedOutputPartitions(dao, currentCommand, newActivity.getSubgraph()).compute();
@@ -471,11 +474,13 @@ public class JobComputer {
 		
 		// An existing node with the same id is linked instead. Its dependencies were already
 		// explored, so the recursion is skipped.
+		for (JobActivity builtActivity : newActivities) {
+		newActivity = builtActivity;
 		String sgId = newActivity.id();
 		if (alreadyBuiltActivities.containsKey(sgId)) {
 			logger.info("This activity is an alias!");
 			activity.dependencies.add(alreadyBuiltActivities.get(sgId));
-			return;
+			continue;
 		}
 		
 		// The node is registered before recursing, so any later path to the same id links to this
@@ -540,6 +545,7 @@ public class JobComputer {
 
 		// The node is attached only after its own dependencies have been explored.
 		activity.dependencies.add(newActivity);
+		}
 	}
 
 	/**
@@ -747,7 +753,7 @@ public class JobComputer {
 
 				PartitioningScheme scheme = partitionToRefresh.getScheme();
 				throw ErrorContext.iaef("Target dataset '%s' is write-protected, cannot %s", ds.getFullName(),
-						scheme != null && scheme.isPartitioned() ? "rebuild" : "overwrite partition " + partitionToRefresh.id());
+						scheme != null && scheme.isPartitioned() ? "overwrite partition " + partitionToRefresh.id() : "rebuild");
 			}
 		}
 	}
