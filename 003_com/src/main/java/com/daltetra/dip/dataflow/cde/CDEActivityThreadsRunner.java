@@ -128,6 +128,11 @@ public class CDEActivityThreadsRunner extends ActivityRunnableThreadsHolder {
                         logger.warn("CDE Aborter Thread was interrupted", e);
                         break;
                     }
+                    synchronized (this) {
+                        if (state == CDEActivityThreadsRunner.State.CANCELLED) {
+                            break;
+                        }
+                    }
                     KernelSession.AbortedResult ar = null;
                     // A new client is opened and closed for each poll. A failed poll is only
                     // logged and is retried a second later.
