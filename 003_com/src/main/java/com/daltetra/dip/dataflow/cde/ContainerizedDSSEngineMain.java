@@ -564,11 +564,10 @@ public class ContainerizedDSSEngineMain {
                             try {
                                 runOneRecipe(cdeDef.authCtx, cdeDef.projectKey, cdeDef.jobId, cdeDef.extraDef, subActivityObj, t);
                                 doneActivities.add(subActivityObj);
-                            } catch (Exception e) {
-                                // Only Exception is recorded. A Throwable that is not an Exception
-                                // ends the future without marking the activity done or failed, so
-                                // the run ends through the "Unable to run all activities" check.
-                                failures.add(e);
+                            } catch (Throwable e) {
+                                // Any Throwable is recorded. One that is not an Exception is
+                                // wrapped so the pipeline still reports the activity as failed.
+                                failures.add(e instanceof Exception ? (Exception) e : new Exception(e));
                             }
 
                             // Warnings are kept whether the run succeeded or failed, so a failed
@@ -764,12 +763,11 @@ public class ContainerizedDSSEngineMain {
              OutputStream os = Files.newOutputStream(Paths.get(ApplicationConfigurator.getBaseFolder() + "/config/dip.properties"))) {
             Map<String, String> properties = overrideDipPropertiesWithCDEKeys(is);
             logger.info("Overriding dip.properties from downloaded local config");
-            // Auto-flush on println matters because the writer itself is never closed. Only os is
-            // closed by the try, so without flushing, buffered lines could be lost.
-            PrintWriter writer = new PrintWriter(new OutputStreamWriter(os), true);
-            for (Map.Entry<String, String> entry : properties.entrySet()) {
-                writer.println(String.format("%s=%s", entry.getKey(), entry.getValue()));
-            }
+            // Properties.store escapes keys and values and flushes before returning. Only os is
+            // closed by the try.
+            Properties output = new Properties();
+            output.putAll(properties);
+            output.store(os, null);
         } finally {
             TransactionContext.detach(t);
         }
