@@ -131,9 +131,10 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
         try {
             // start the pool
             try(IWorkerPool workerPool = createWorkerPool(codeEnvRef.envName)) {
-                // In the Docker path the pool id reaches the container through the process
-                // environment. The registry entry was already set before the pool was created.
+                // In the Docker path the pool id goes into the process environment and into the
+                // remote run environment already held by the registry entry.
                 pb.environment().put("REMOTE_WORKER_POOL_ID", workerPool.getId());
+                envResource.env.put("REMOTE_WORKER_POOL_ID", workerPool.getId());
                 CodeBasedThingHelper.ExecutionResult result = execute(pb, mainLogFile, null, codeEnvRef.envLang.getLanguageInfo(), null, true);
                 getExecutionResultHandler().throwFromErrorFileOrLogs(pb.directory(), codeEnvRef.envLang.getLanguageInfo(), result, null);
             }
@@ -175,6 +176,7 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
 
         // Prepare the remote run environment
         RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+        try {
         envResource.runsRemotely = true;
         envResource.cwd = recipeTmpDir.getAbsolutePath();
         EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, containerConfig);
@@ -200,6 +202,11 @@ public abstract class AbstractCodeBasedRecipeRunner extends AbstractCodeBasedAct
         // them.
         DKUFileUtils.writeFileUTF8(secretFile, secretDesc);
         DKUFileUtils.writeFileUTF8(jobFile, jobDesc);
+        } catch (Exception e) {
+            RemoteRunsRegistry.remove(executionId);
+            cru.reportCompleteNoFail();
+            throw e;
+        }
 
         // The job is deleted in the finally block unless a failure path clears this flag. Every
         // path that clears it keeps the job for debugging.
