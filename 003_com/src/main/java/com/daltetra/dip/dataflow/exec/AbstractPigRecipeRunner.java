@@ -195,9 +195,9 @@ public abstract class AbstractPigRecipeRunner implements AbortableRecipeRunner{
 			if(fs.exists(finalPath)) {
 				logger.info("Backup old dataset (move " + finalPath + " to " + backupPath + ")");
 				if( ! fs.rename(finalPath, backupPath)) {
-					logger.warn("Wasn't able to backup the old output dataset !");
+					throw new IOException("Wasn't able to backup the old output dataset " + finalPath + " to " + backupPath);
 				}
-				// Set whenever the final path existed, even if the backup rename failed.
+				// Set whenever the final path existed and was moved to the backup path.
 				hasBackup = true;
 			}
 
