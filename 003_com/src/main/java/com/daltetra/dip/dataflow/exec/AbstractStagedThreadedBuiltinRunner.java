@@ -173,6 +173,7 @@ public abstract class AbstractStagedThreadedBuiltinRunner extends AbstractInitia
 				// in the list are not joined.
 				Thread.currentThread().interrupt();
 				logger.warn("Failed to join with thread", e);
+				interruptStages();
 				throw e;
 			}
 		}
@@ -227,6 +228,7 @@ public abstract class AbstractStagedThreadedBuiltinRunner extends AbstractInitia
         private long rowCount = 0;
         private ProcessorOutput output;
         private ColumnFactory inputCf;
+        private RowFactory outputRf;
         private Schema inputSchema;
 
         public RenamingThread(ColumnRenamer columnRenamer, Schema inputSchema) {
@@ -255,6 +257,7 @@ public abstract class AbstractStagedThreadedBuiltinRunner extends AbstractInitia
          */
         public void setOutputFactories(ColumnFactory cf, RowFactory rf, ProcessorOutput output) {
             this.output = output;
+            this.outputRf = rf;
             if (this.inputCf != null && cf != null) for (Column c: this.inputCf.columns()) {
                 cf.column(c.getName()); // Will crash in sealed ColumnFactory
             }
@@ -269,7 +272,7 @@ public abstract class AbstractStagedThreadedBuiltinRunner extends AbstractInitia
 
                     // Each row is copied into a fresh row before renaming, so the renamer changes
                     // the copy and not the row read from the stream.
-                    Row currentRow = inputRf.row();
+                    Row currentRow = (inputRf != null ? inputRf : outputRf).row();
                     for (Column sc2: inputCf.columns()) {
                         currentRow.put(sc2, row.get(sc2)); // Will crash in sealed row
                     }
@@ -746,10 +749,12 @@ public abstract class AbstractStagedThreadedBuiltinRunner extends AbstractInitia
                 } catch (Exception e1) {
                     this.exception = e1;
                 }
+                if (processor != null) processor.closeStorage();
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
                 logger.error("Keep distinct rows failed", e);
                 interruptStages();
+                if (processor != null) processor.closeStorage();
                 try {
                 	this.output.cancel();
                 } catch (Exception e1) {
