@@ -430,7 +430,10 @@ public class EnvironmentStash {
 		env.put("DKU_BACKEND_PORT", RemoteRunNetworkingUtils.getBackendRPCPort());
 		env.put("DKU_BACKEND_HOST", RemoteRunNetworkingUtils.getBackendHost());
 		env.put("DKU_BACKEND_PROTOCOL", EncryptedRPC.enabled() ? "https" : "http");
-		env.put("DKU_BASE_PORT", RemoteRunNetworkingUtils.getBasePort());
+		String basePort = RemoteRunNetworkingUtils.getBasePort();
+		if (basePort != null) {
+			env.put("DKU_BASE_PORT", basePort);
+		}
 		env.put("DKU_BASE_PROTOCOL", RemoteRunNetworkingUtils.getBaseProtocol());
 		env.put("DKU_SERVER_KIND", String.valueOf(RemoteRunNetworkingUtils.getServerKind()));
 		env.put("DKU_SERVER_PORT", String.valueOf(RemoteRunNetworkingUtils.getServerPort()));
