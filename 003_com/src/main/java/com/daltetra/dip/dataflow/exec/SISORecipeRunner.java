@@ -91,10 +91,15 @@ public abstract class SISORecipeRunner implements FlowRunnable, Initializable {
 
         // The same column factory serves as both the input and output factory, so columns built
         // while reading can be written directly.
-        processInputOutput(is, out, cf, cf, input_schema, outputSchema, rf);
+        try {
+            processInputOutput(is, out, cf, cf, input_schema, outputSchema, rf);
 
-        // postProcess only runs if processInputOutput returns normally. An exception skips it.
-        out.postProcess();
+            // postProcess only runs if processInputOutput returns normally. An exception skips it.
+            out.postProcess();
+        } finally {
+            // Stops the background push, which otherwise blocks on a full queue once reading stops.
+            ((UniversalSingleThreadPuller.Stream) is).cancel();
+        }
     }
 
 
