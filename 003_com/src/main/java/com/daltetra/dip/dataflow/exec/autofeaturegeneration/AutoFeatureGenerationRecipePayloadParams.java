@@ -154,7 +154,7 @@ public class AutoFeatureGenerationRecipePayloadParams extends VirtualInputBasedR
         for (InputDesc virtualInput: virtualInputs){
 
             // a time window requires a time index column
-            if (!virtualInput.timeWindows.isEmpty() && virtualInput.timeIndexColumn == null)
+            if (!virtualInput.timeWindows.isEmpty() && StringUtils.isEmpty(virtualInput.timeIndexColumn))
                 throw ErrorContext.iaef("Dataset %s cannot have a time window without a time index", virtualInput.name);
 
             for(TimeWindow timeWindow: virtualInput.timeWindows){
