@@ -351,7 +351,7 @@ public class AutoFeatureGenerationRecipeStatusComputer extends VisualSQLRecipeSt
             case NUMERIC:
                 return Arrays.asList(Type.INT, Type.DOUBLE, Type.FLOAT, Type.BIGINT, Type.SMALLINT, Type.TINYINT).contains(storageType);
             case CATEGORY:
-                return Arrays.asList(Type.INT, Type.DOUBLE, Type.FLOAT, Type.BIGINT, Type.STRING, Type.BOOLEAN,
+                return Arrays.asList(Type.INT, Type.DOUBLE, Type.FLOAT, Type.BIGINT, Type.SMALLINT, Type.TINYINT, Type.STRING, Type.BOOLEAN,
                         Type.DATE, Type.DATEONLY, Type.DATETIMENOTZ, Type.GEOPOINT, Type.GEOMETRY, Type.ARRAY, Type.MAP,
                         Type.OBJECT).contains(storageType);
             case TEXT:
@@ -492,7 +492,7 @@ public class AutoFeatureGenerationRecipeStatusComputer extends VisualSQLRecipeSt
                     // A SQL generation failure is kept aside rather than marked fatal here. Only
                     // getFullStatus_NT turns it into a fatal message, so the conversion status
                     // never shows it.
-                    init.error = e.getMessage();
+                    init.error = Objects.toString(e.getMessage(), e.toString());
                 }
             }
         } catch (Exception e) {
