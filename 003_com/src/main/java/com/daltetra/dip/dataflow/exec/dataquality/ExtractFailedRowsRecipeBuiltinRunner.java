@@ -542,9 +542,9 @@ public class ExtractFailedRowsRecipeBuiltinRunner extends AbstractStagedThreaded
                     }
                 }
                 final String value = row.get(inputCf.column(column));
-                // Even when empty values count as valid, the blank value still goes to the
-                // detector and can be rejected there.
-                if ((StringUtils.isBlank(value) && !rule.considerEmptyAsValid) || !meaningDetector.validates(value)) {
+                // A blank value is judged only by considerEmptyAsValid; other values go to the
+                // detector.
+                if (StringUtils.isBlank(value) ? !rule.considerEmptyAsValid : !meaningDetector.validates(value)) {
                     outcomesByColumn.put(outcomeColumn, CheckOutcome.ERROR);
                     emit = true;
                 } else {
