@@ -90,7 +90,7 @@ public class FilterDesc implements Serializable {
         public FilterDesc subCondition;
     }
 
-    public static class FilterUiListConditionValue {
+    public static class FilterUiListConditionValue implements Serializable {
         public String string;
 
         public double num;
