@@ -156,8 +156,9 @@ public class FuzzyJoinBuiltinRecipeExecutor extends AbstractInitializedRunner im
 			// Rows are flagged as matched only after every query has been processed and the query
 			// iterator is closed, but before the writer is closed.
 			writer.setRowsAsMatch(matchedRowsByTable);
+		} finally {
+			executorService.shutdown();
 		}
-		executorService.shutdown();
 		executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 	}
 	
