@@ -42,6 +42,7 @@ public class TextNormaliser {
             simplifier = new TextSimplifier(makeTextSimplifierParameter());
         } catch (Exception e) {
             logger.error("Couldn't initialize text simplifier: " + e);
+            throw new IllegalStateException("Couldn't initialize text simplifier", e);
         }
     }
 
