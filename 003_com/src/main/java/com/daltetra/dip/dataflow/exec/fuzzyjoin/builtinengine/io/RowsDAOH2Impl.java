@@ -72,6 +72,9 @@ public class RowsDAOH2Impl implements IRowsDAO {
             createMatchFlags();
         } catch (Exception e) {
             logger.error("Input datasets could not be loaded inside H2 database", e);
+            if (loader != null) {
+                close();
+            }
             throw e;
         }
     }
