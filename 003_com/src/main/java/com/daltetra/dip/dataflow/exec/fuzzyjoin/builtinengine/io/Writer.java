@@ -71,9 +71,11 @@ public class Writer implements AutoCloseable {
 
 		// Unmatched rows are read from H2, so they must be emitted before the DAO is closed.
 		// lastRowEmitted comes last, after every row.
-		this.emitUnmatchedRows();
-
-		this.rowsDAO.close();
+		try {
+			this.emitUnmatchedRows();
+		} finally {
+			this.rowsDAO.close();
+		}
 		output.lastRowEmitted();
 	}
 
@@ -86,12 +88,13 @@ public class Writer implements AutoCloseable {
 
 	private void emitUnmatchedRows() {
 
-		// A failure here is only logged, so close still releases the database and ends the output.
+		// A failure here is logged and rethrown, so close releases the database without ending the output.
 		try {
 			emitUnmatchedRows(CANDIDATE_TABLE_ID);
 			emitUnmatchedRows(QUERY_TABLE_ID);
 		} catch (Exception e) {
 			logger.error("Failed outputting the unmatched rows", e);
+			throw new IllegalStateException("Failed outputting the unmatched rows", e);
 		}
 	}
 
@@ -150,7 +153,7 @@ public class Writer implements AutoCloseable {
 				row.put(columnFactory.column("meta"), meta);
 			}
 
-			// Only the emission is serialized, because emit can be called from several threads.
+			// The emission and the query-row cache are serialized, because emit can be called from several threads.
 			synchronized (this) {
 				output.emitRow(row);
 			}
@@ -176,9 +179,13 @@ public class Writer implements AutoCloseable {
 
 		// Consecutive results for the same query reuse the fetched query row instead of hitting H2
 		// again.
-		if (query.getIndex() != cachedQueryIndex) {
-			cachedQueryRow = rowsDAO.getRow(query.getTable(), query.getIndex());
-			cachedQueryIndex = query.getIndex();
+		Map<String, String> queryRow;
+		synchronized (this) {
+			if (query.getIndex() != cachedQueryIndex) {
+				cachedQueryRow = rowsDAO.getRow(query.getTable(), query.getIndex());
+				cachedQueryIndex = query.getIndex();
+			}
+			queryRow = cachedQueryRow;
 		}
 
 		Map<String, String> candidateRow = rowsDAO.getRow(candidate.getTable(), candidate.getIndex());
@@ -189,7 +196,7 @@ public class Writer implements AutoCloseable {
 			Column inputCol = input.cf.column(columnWithDesc.desc.name);
 			// Each output column comes from the query row if it belongs to the query's table,
 			// otherwise from the candidate row.
-			Map<String, String> row = (columnWithDesc.desc.table == query.getTable()) ? cachedQueryRow : candidateRow;
+			Map<String, String> row = (columnWithDesc.desc.table == query.getTable()) ? queryRow : candidateRow;
 			result.put(columnWithDesc.column, row.get(inputCol.getName()));
 		}
 
