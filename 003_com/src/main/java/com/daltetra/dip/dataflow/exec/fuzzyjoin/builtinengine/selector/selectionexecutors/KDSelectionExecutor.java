@@ -81,6 +81,9 @@ public class KDSelectionExecutor extends SelectionExecutor  {
         // Compute low / up bound for query
         for(int i = 0; i < nJoinValues; i++) {
             FuzzyJoinRecipePayloadParams.FuzzyMatchDesc matchDesc = this.matchDesc.get(i);
+            if(matchDesc.distanceType == FuzzyJoinRecipePayloadParams.DistanceType.GEO) {
+                thresholds[i] = widenGeoThreshold(thresholds[i], joinValues.get(i));
+            }
             // Example, signature 10 and threshold 0.2. With relativeTo 0 the interval is [8, 12].
             // Otherwise it is [10 / 1.2, 10 / 0.8], about [8.33, 12.5].
             if(matchDesc.isRelative()) {
@@ -92,6 +95,11 @@ public class KDSelectionExecutor extends SelectionExecutor  {
                 uppk[i] = matchDesc.relativeTo == 0 ?
                         signatures[i] * (1 + thresholds[i]) :
                         signatures[i] / (1 - thresholds[i]);
+                if(lowk[i] > uppk[i]) {
+                    double tmp = lowk[i];
+                    lowk[i] = uppk[i];
+                    uppk[i] = tmp;
+                }
             }
             else {
                 // Absolute threshold: signature 10 and threshold 2 give the interval [8, 12].
@@ -109,6 +117,21 @@ public class KDSelectionExecutor extends SelectionExecutor  {
             logger.info("Key size of KDTree is lower than number of join values", e);
         }
         return nodes;
+    }
+
+    /**
+     * Widens a degree threshold on longitude for the highest latitude reachable from the query.
+     */
+    private double widenGeoThreshold(double thresholdDeg, String joinValue) {
+        GeoPoint.Coords loc = joinValue == null ? null : GeoPoint.convert(joinValue);
+        if(loc == null) {
+            return thresholdDeg;
+        }
+        double maxLat = Math.abs(loc.latitude) + thresholdDeg;
+        if(maxLat >= 90) {
+            return 360;
+        }
+        return thresholdDeg / Math.cos(Math.toRadians(maxLat));
     }
 
     private void computeThresholds(List<FuzzyJoinRecipePayloadParams.FuzzyMatchDesc> matchDescs) {
@@ -206,7 +229,7 @@ public class KDSelectionExecutor extends SelectionExecutor  {
     private double computeSignatureGeo(String joinValue) {
         GeoPoint.Coords loc = GeoPoint.convert(joinValue);
         // Only longitude becomes the coordinate, and the degree threshold is applied to it alone.
-        // Latitude plays no part in selection.
+        // Latitude only widens that threshold at search time.
         return loc != null ? loc.longitude : 0; // longitude or latitude ?
     }
 
