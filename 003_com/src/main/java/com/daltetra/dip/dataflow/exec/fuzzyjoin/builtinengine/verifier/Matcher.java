@@ -69,7 +69,7 @@ public abstract class Matcher implements Comparable<Matcher> {
         }
 
         // Normalise the distance when it is relative
-        if (isRelative()) {
+        if (isRelative() && matchResult.distance != 0) {
             matchResult.distance = matchResult.distance / computeNormalisationFactor(reference, candidate);
         }
 
