@@ -654,6 +654,9 @@ public class GeoJoinRecipeBuiltinRunner implements AbortableRecipeRunner {
             // Iterate backwards over the existing rows; the first match is written in place, further matches are appended as copies
             for (int i = mt.rows.size() - 1; i >= 0; --i) {
                 MemRow row = mt.rows.get(i);
+                if (row.isDeleted()) {
+                    continue;
+                }
                 // With an empty joined source the loop body never runs, so for CROSS the row is
                 // left as it is and is not deleted.
                 if (joinDesc.type == JoinType.CROSS) {
