@@ -443,7 +443,7 @@ public class GeoJoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
         try (Transaction t = transactionService.beginRead()) { //The "Read Transaction" allows to read from all connections
             status = fastStatusIgnorePartitions(init, authCtx);
             SQLBasedEngineStatus selectedEngine = status.getSelectedSQLBasedEngine();
-            generateSQLqueryIfRequired(init, authCtx, status, selectedEngine);
+            if (selectedEngine != null) generateSQLqueryIfRequired(init, authCtx, status, selectedEngine);
         }
         return status;
     }
