@@ -51,6 +51,7 @@ public class SpillableIndexableDataSource implements AutoCloseable {
     private final StreamColumnFactory cf = new StreamColumnFactory();
     private final StreamRowFactory rf = new StreamRowFactory(); 
     public SimpleRowsFileReader reader;
+    private final List<SimpleRowsFileReader> spillReaders = new ArrayList<>();
 
 
     public Map<Long, Long> spilledRowsPositionsByRowNumber = new HashMap<>();
@@ -86,7 +87,6 @@ public class SpillableIndexableDataSource implements AutoCloseable {
         return ret;
     }
     public RowInputStream stream(AuthCtx authCtx) throws Exception {
-        RowInputStream originalInputStream = UniversalSingleThreadPuller.pull(authCtx, datasetAndSelection.dataset, datasetAndSelection.selection, cf);
         // With a distinct filter, rows are pushed through a sort-based distinct step on a separate
         // thread and read from the returned stream. A failure in that thread is only logged; it is
         // not thrown to the reader.
@@ -104,7 +104,7 @@ public class SpillableIndexableDataSource implements AutoCloseable {
             }).start();
             return stream;
         }
-        return originalInputStream;
+        return UniversalSingleThreadPuller.pull(authCtx, datasetAndSelection.dataset, datasetAndSelection.selection, cf);
     }
 
     /**
@@ -159,7 +159,9 @@ public class SpillableIndexableDataSource implements AutoCloseable {
     public SpilledRowInputStream getInputStreamFromSpill() throws IOException {
         // Each call opens a new reader over the spilled file. The stream is not spillable, so
         // reading it never writes to storage or calls doneWriting again.
-        return new SpilledRowInputStream(storage.newReader(rf, cf), Sets.newHashSet(Iterables.concat(indexedColumns,  spilledColumns)), false);
+        SimpleRowsFileReader spillReader = storage.newReader(rf, cf);
+        spillReaders.add(spillReader);
+        return new SpilledRowInputStream(spillReader, Sets.newHashSet(Iterables.concat(indexedColumns,  spilledColumns)), false);
     }
     
     public SimpleFeatureSource getIndexedDataSource() {
@@ -192,6 +194,10 @@ public class SpillableIndexableDataSource implements AutoCloseable {
             if (reader != null) {
                 reader.close();
             }
+            for (SimpleRowsFileReader spillReader : spillReaders) {
+                spillReader.close();
+            }
+            spillReaders.clear();
         } catch (Exception e) {
             logger.warnV(e, "Failed to close a data source for : %s", datasetAndSelection.dataset.getFullName());
         }
