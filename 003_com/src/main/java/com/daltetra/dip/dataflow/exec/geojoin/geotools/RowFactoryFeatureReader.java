@@ -59,14 +59,15 @@ public class RowFactoryFeatureReader implements FeatureReader<SimpleFeatureType,
         GeometryMeaning geometryMeaning = new GeometryMeaning();
         NumberedRow r = null;
         try {
-            // Exhaustion ends the stream. Other failures are logged and leave r null, so they end
-            // it too.
+            // Exhaustion ends the stream. Other failures are logged and rethrown, so they are not
+            // taken for the end of it.
             r = dataStore.rowInputStream.next();
         } catch (NoSuchElementException e) {
             logger.errorV(e, "Not found datastore element");
             return null;
         } catch (Exception e) {
             logger.errorV(e, "Failed to read input stream");
+            throw new RuntimeException("Failed to read input stream", e);
         }
         
         if (r == null) {
