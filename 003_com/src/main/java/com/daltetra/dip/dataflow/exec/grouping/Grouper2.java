@@ -389,9 +389,11 @@ public class Grouper2 implements AutoCloseable {
 	 */
 	public Schema getOutputSchema(Schema inputSchema) throws Exception {
 		final Schema outputSchema = new Schema();
-		// Always suffixes against the input schema, whatever suffixing mode the grouper was built
-		// with.
-		SafeColumnIdentifierSuffixer safeSuffixer = new SafeColumnIdentifierSuffixer(identifierMaxLength, inputSchema);
+		// Suffixes with the same suffixing mode as buildAggregationList, as chosen when the grouper
+		// was built.
+		SafeColumnIdentifierSuffixer safeSuffixer = schemalessSuffixing ?
+				new SchemalessSafeColumnIdentifierSuffixer(identifierMaxLength) :
+				new SafeColumnIdentifierSuffixer(identifierMaxLength, inputSchema);
 
 		for(GroupingKey keyDesc : keysDesc) {
 			outputSchema.addColumn(inputSchema.getColumn(keyDesc.column));
@@ -411,7 +413,7 @@ public class Grouper2 implements AutoCloseable {
 				String column = safeSuffixer.addSuffix(valueDesc.column, "_distinct");
 				outputSchema.addColumn(CountDistinctAggregation.buildOutputSchemaColumn(column, aggregatedSchemaColumn));
 			}
-			if(valueDesc.sum) {
+			if(valueDesc.sum || valueDesc.sum2) {
 				String column = safeSuffixer.addSuffix(valueDesc.column, "_sum");
 				outputSchema.addColumn(SumAggregation.buildOutputSchemaColumn(column, aggregatedSchemaColumn));
 			}
