@@ -89,10 +89,9 @@ public class GroupingRecipePayloadParams extends VisualSQLRecipePayloadParams
             // mandatory empty constructor for Gson
         }
         /**
-         * A custom aggregate reports no built-in types. countDistinct and concatDistinct switch
-         * COUNT and CONCAT to their distinct forms instead of adding one. For example, count=true
-         * and countDistinct=true yields only DISTINCT, and countDistinct without count yields
-         * neither. sum and sum2 both map to SUM.
+         * A custom aggregate reports no built-in types. concatDistinct switches CONCAT to its
+         * distinct form instead of adding one. count and countDistinct map to COUNT and DISTINCT
+         * independently, matching the derived columns. sum and sum2 both map to SUM.
          */
         public List<SQLAggregateType> getUsedAggregateTypes() {
             if (this.isCustomAggregate()) {
@@ -102,8 +101,8 @@ public class GroupingRecipePayloadParams extends VisualSQLRecipePayloadParams
                 return switch (aggType) {
                     case MIN -> min;
                     case MAX -> max;
-                    case COUNT -> count && !countDistinct;
-                    case DISTINCT -> count && countDistinct;
+                    case COUNT -> count;
+                    case DISTINCT -> countDistinct;
                     case SUM -> sum || sum2;
                     case CONCAT -> concat && !concatDistinct;
                     case CONCAT_DISTINCT -> concat && concatDistinct;
@@ -176,8 +175,8 @@ public class GroupingRecipePayloadParams extends VisualSQLRecipePayloadParams
         }
 
         /**
-         * Each flag counts on its own. count plus countDistinct counts 2 here, but
-         * getUsedAggregateTypes reports only DISTINCT for it.
+         * Each flag counts on its own. count plus countDistinct counts 2 here, matching COUNT
+         * and DISTINCT in getUsedAggregateTypes.
          */
         public int aggrCount() {
             assert column != null;
@@ -187,6 +186,7 @@ public class GroupingRecipePayloadParams extends VisualSQLRecipePayloadParams
             if (count) c++;
             if (countDistinct) c++;
             if (sum) c++;
+            if (concat) c++;
             if (stddev) c++;
             if (mode) c++;
             if (avg) c++;
