@@ -251,8 +251,10 @@ public class GroupingRecipeStatusComputer extends VisualSQLRecipeStatusComputer 
                 visualRecipesService.adjustEngineStatus(authCtx, init.activity, status, "Aggregation in-database, then streaming of aggregates");
             
                 // Stops here so the engine dereferences below never see a null selection.
-                if (status.selectedEngine == null && ! status.isInvalid()) {
-                    status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                if (status.selectedEngine == null) {
+                    if (! status.isInvalid()) {
+                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                    }
                     return status;
                 }
             } catch (Exception e) {

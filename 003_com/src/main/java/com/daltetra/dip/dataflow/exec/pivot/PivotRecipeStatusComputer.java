@@ -801,9 +801,11 @@ public class PivotRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                 visualRecipesService.selectEngine(authCtx, init.activity, params.engineType, status, recipe.type, repc);
                 visualRecipesService.adjustEngineStatus(authCtx, init.activity, status, "Aggregate in-database then streaming of pivoted data");
 
-                // A valid status with no engine cannot go further, so this returns early.
-                if (status.selectedEngine == null && !status.isInvalid()) {
-                    status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                // A status with no engine cannot go further, so this returns early.
+                if (status.selectedEngine == null) {
+                    if (!status.isInvalid()) {
+                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                    }
                     return status;
                 }
             } catch (Exception e) {

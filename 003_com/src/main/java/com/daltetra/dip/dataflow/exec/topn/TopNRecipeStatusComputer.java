@@ -161,8 +161,10 @@ public class TopNRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                 makeRecipeSpecificEnginesStatus(authCtx, init, status);
                 visualRecipesService.selectEngine(authCtx, init.activity, params.engineType, status, recipe.type, repc);
                 visualRecipesService.adjustEngineStatus(authCtx, init.activity, status, "Find top matches in-database, then streaming of rows");
-                if (status.selectedEngine == null && !status.isInvalid()) {
-                    status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                if (status.selectedEngine == null) {
+                    if (!status.isInvalid()) {
+                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                    }
                     return status;
                 }
             } catch (Exception e) {

@@ -168,8 +168,10 @@ public class WindowRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                 visualRecipesService.adjustEngineStatus(authCtx, init.activity, status, "Compute windows in-database, then streaming of rows");
                 // Reaching here with no fatal but no engine means every engine was ruled out.
                 // Without this message the status would look valid.
-                if (status.selectedEngine == null && !status.isInvalid()) {
-                    status.output.withFatal(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                if (status.selectedEngine == null) {
+                    if (!status.isInvalid()) {
+                        status.output.withFatal(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                    }
                     return status;
                 }
             } catch (Exception e) {
