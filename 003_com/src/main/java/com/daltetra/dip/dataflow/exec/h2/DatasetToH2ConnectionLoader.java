@@ -140,6 +140,7 @@ public class DatasetToH2ConnectionLoader implements AutoCloseable {
         formatter.setWarningsContext(new WarningsContext());
 
         OutputStream stdoutStream = new FileOutputStream(file);
+        try {
 
         final StreamOutputWriter osow = new StreamOutputWriter(stdoutStream, formatter);
         osow.init(this.cf);
@@ -162,6 +163,10 @@ public class DatasetToH2ConnectionLoader implements AutoCloseable {
         logger.info("Dumping dataset to CSV for H2...");
         pusher.push();
         osow.lastRowEmitted();
+        } catch (Exception e) {
+            stdoutStream.close();
+            throw e;
+        }
 
         final long after = System.currentTimeMillis();
         logger.info("Done: " + (after - before) + "ms");
@@ -246,8 +251,10 @@ public class DatasetToH2ConnectionLoader implements AutoCloseable {
 
             try (Statement stmt = connectionWrapper.createStatement()) {
                 try {
-                    checkAbort();
-                    this.runningStatement = stmt;
+                    synchronized (this) {
+                        checkAbort();
+                        this.runningStatement = stmt;
+                    }
                     logger.info("Creating H2 table from CSV. Statement:");
                     logger.info(sql);
                     final long before = System.currentTimeMillis();
