@@ -120,8 +120,9 @@ public class H2DB implements AutoCloseable {
             }
         }
 
-        // The folder is kept on disk only when this parameter is true.
-        if (folder != null && folder.isDirectory() && !ApplicationConfigurator.getParams().getBoolParam("dku.recipes.visual.h2based,keepData", false)) {
+        // The folder is kept on disk only when either of these parameters is true.
+        if (folder != null && folder.isDirectory() && !ApplicationConfigurator.getParams().getBoolParam("dku.recipes.visual.h2based.keepData", false)
+                && !ApplicationConfigurator.getParams().getBoolParam("dku.recipes.visual.h2based,keepData", false)) {
             DKUFileUtils.deleteDirectory(folder);
         }
     }
