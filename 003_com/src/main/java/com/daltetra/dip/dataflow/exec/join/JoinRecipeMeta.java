@@ -430,17 +430,20 @@ public class JoinRecipeMeta extends RecipeMeta implements MetaWithContainerizabl
                 if (matchingCondition.type.equals(JoinRecipePayloadParams.MatchingType.EQ)) {
                     equalColumnsMap.computeIfAbsent(column1, k -> new HashSet<>()).add(column1);
                     equalColumnsMap.computeIfAbsent(column2, k -> new HashSet<>()).add(column2);
-                    // Merges the two columns' sets in both directions, so both keys end up mapped
-                    // to the union. Sets held by other members of the group are not touched here.
-                    equalColumnsMap.get(column1).addAll(equalColumnsMap.get(column2));
-                    equalColumnsMap.get(column2).addAll(equalColumnsMap.get(column1));
+                    // Merges the two columns' groups into one set and maps every member of the
+                    // merged group to that same set.
+                    Set<ColumnDescWithDatasetAndPrefix> mergedColumns = equalColumnsMap.get(column1);
+                    mergedColumns.addAll(equalColumnsMap.get(column2));
+                    for (ColumnDescWithDatasetAndPrefix member : mergedColumns) {
+                        equalColumnsMap.put(member, mergedColumns);
+                    }
                 } else {
                     expandedMatchingConditions.add(new ExpandedMatchingCondition(matchingCondition.column1, matchingCondition.column2, inputDataset1, inputDataset2, prefix1, prefix2));
                 }
             }
         }
 
-        // Each grouped column keeps its own set, so one group usually appears under several keys.
+        // Every member of a group maps to the group's set, so one group usually appears under several keys.
         // Set equality compares contents, so identical groups collapse into one entry. The sets
         // are not modified after this point, which keeps their hash codes stable inside this
         // HashSet.
