@@ -174,6 +174,7 @@ public class JoinRecipeRunner extends VisualRecipeRunner implements RecipeRunner
 
     @Override
     public void notifyBeforeAborting() {
+        abortNotified = true;
         for (InitializableAbortableRecipeRunner r: nestedRunners) {
             r.notifyBeforeAborting();
         }
