@@ -727,7 +727,7 @@ public class JoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                     // can happen if there was a previous error, already notified
                     continue;
                 }
-                joinMayGenerateNSquareRows = joinMayGenerateNSquareRows || checkJoinWithSchema(status, input1, schema1, input2, schema2, condition, oneOfTheJoinConditionsIsEq);
+                joinMayGenerateNSquareRows = checkJoinWithSchema(status, input1, schema1, input2, schema2, condition, oneOfTheJoinConditionsIsEq) || joinMayGenerateNSquareRows;
             }
         }
         if(joinMayGenerateNSquareRows) {
