@@ -97,7 +97,16 @@ public class HashJoinRecipeRunner implements AbortableRecipeRunner {
 
         // Starting from the last stage recurses back to the first. The earliest stage pushes its
         // data first and its output flows forward into the final projection.
-        runStage(plans.size() - 1, plans, sourceDatasets, availableColumnsByTable, finalOutputProjection, cf);
+        try {
+            runStage(plans.size() - 1, plans, sourceDatasets, availableColumnsByTable, finalOutputProjection, cf);
+        } catch (Exception e) {
+            try {
+                finalOutputProjection.cancel();
+            } catch (Exception cancelException) {
+                e.addSuppressed(cancelException);
+            }
+            throw e;
+        }
     }
 
     private List<Dataset> loadSourceDatasets() throws Exception {
