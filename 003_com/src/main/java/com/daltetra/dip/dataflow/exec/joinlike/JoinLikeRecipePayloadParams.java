@@ -144,13 +144,18 @@ public abstract class JoinLikeRecipePayloadParams<I extends JoinInputDescBase, M
                         resolvedSelectedColumns.add(colDesc);
                         alreadyAddedNames.add(caseInsensitive ? nameWithPrefix.toLowerCase() : nameWithPrefix);
                     }
-                    // Unlike schema columns, computed columns are added without the conflict check
-                    // and do not reserve their names.
+                    // Like schema columns, computed columns are skipped on a name conflict
+                    // and reserve their names.
                     for (ComputedColumn cc : virtualInputs.get(i).getComputedColumns()) {
+                        String nameWithPrefix = StringUtils.isBlank(vi.prefix) ? cc.name : vi.prefix + "_" + cc.name;
+                        if (alreadyAddedNames.contains(caseInsensitive ? nameWithPrefix.toLowerCase() : nameWithPrefix)) {
+                            continue;
+                        }
                         ColumnDesc colDesc = new ColumnDesc();
                         colDesc.table = i;
                         colDesc.name = cc.name;
                         resolvedSelectedColumns.add(colDesc);
+                        alreadyAddedNames.add(caseInsensitive ? nameWithPrefix.toLowerCase() : nameWithPrefix);
                     }
                 }
                 break;

@@ -85,4 +85,16 @@ class JoinTypesTest {
         // (H2 has no FULL OUTER JOIN)
         assertEquals(List.of("2"), join("LEFT_ANTI"));
     }
+
+    @Test
+    void autoNonConflictingSkipsAComputedColumnWhoseNameIsTaken() {
+        JoinRecipePayloadParams params = JSON.parse("{\"virtualInputs\":[{\"index\":0,\"name\":\"L\",\"outputColumnsSelectionMode\":\"AUTO_NON_CONFLICTING\"},"
+                + "{\"index\":1,\"name\":\"R\",\"outputColumnsSelectionMode\":\"AUTO_NON_CONFLICTING\","
+                + "\"computedColumns\":[{\"name\":\"a\",\"mode\":\"GREL\",\"expr\":\"1\"}]}],"
+                + "\"joins\":[{\"table1\":0,\"table2\":1,\"type\":\"LEFT\"}]}", JoinRecipePayloadParams.class);
+        params.resolveSelectedColumns(sources, false);
+        List<String> names = new ArrayList<>();
+        params.getSelectedColumns().forEach(c -> names.add(c.table + "." + c.name));
+        assertEquals(List.of("0.k", "0.a", "1.b"), names);
+    }
 }
