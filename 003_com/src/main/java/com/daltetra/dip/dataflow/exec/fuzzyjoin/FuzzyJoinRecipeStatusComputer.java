@@ -224,18 +224,18 @@ public class FuzzyJoinRecipeStatusComputer extends RecipeStatusComputer {
 
         // Fatal, but checking continues so that missing columns are also reported.
         if (condition.fuzzyMatchDesc.distanceType == null) {
-            status.join.withFatalV(ERR_RECIPE_JOIN_INVALID_JOIN, "No distance type is selected between columns \"" + condition.column1.name + "\" and \"" + condition.column2.name + "\"");
+            status.join.withFatalV(ERR_RECIPE_JOIN_INVALID_JOIN, "No distance type is selected between columns \"%s\" and \"%s\"", condition.column1.name, condition.column2.name);
         }
 
         try {
             sc1 = ExpressionUtils.getSchemaColumn(condition.column1.name, schema1, input1.computedColumns);
         } catch (IllegalArgumentException e) {
-            status.join.withFatalV(ERR_RECIPE_JOIN_INVALID_JOIN, "Dataset " + input1.name + " has no column " + condition.column1.name, getMessageWithCauses(e));
+            status.join.withFatalV(ERR_RECIPE_JOIN_INVALID_JOIN, "Dataset %s has no column %s: %s", input1.name, condition.column1.name, getMessageWithCauses(e));
         }
         try {
             sc2 = ExpressionUtils.getSchemaColumn(condition.column2.name, schema2, input2.computedColumns);
         } catch (IllegalArgumentException e) {
-            status.join.withFatalV(ERR_RECIPE_JOIN_INVALID_JOIN, "Dataset " + input2.name + " has no column " + condition.column2.name, getMessageWithCauses(e));
+            status.join.withFatalV(ERR_RECIPE_JOIN_INVALID_JOIN, "Dataset %s has no column %s: %s", input2.name, condition.column2.name, getMessageWithCauses(e));
         }
         if (sc1 != null && sc2 != null) {
             Type type1 = sc1.getType();

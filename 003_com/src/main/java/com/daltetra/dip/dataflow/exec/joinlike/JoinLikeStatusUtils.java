@@ -98,7 +98,7 @@ public class JoinLikeStatusUtils {
         try {
             sc1 = ExpressionUtils.getSchemaColumn(columnName, schema1, input1.computedColumns);
         } catch (IllegalArgumentException e) {
-            status.withFatalV(RecipeCodes.ERR_RECIPE_JOIN_INVALID_JOIN, "Dataset " + input1.name + " has no column " + columnName, ExceptionUtils.getMessageWithCauses(e));
+            status.withFatalV(RecipeCodes.ERR_RECIPE_JOIN_INVALID_JOIN, "Dataset %s has no column %s: %s", input1.name, columnName, ExceptionUtils.getMessageWithCauses(e));
         }
         return sc1;
     }

@@ -416,7 +416,7 @@ public class SortRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                     colName = colName.toLowerCase();
 
                     if (StringUtils.isNotBlank(colName) && usedNames.contains(colName)) {
-                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_SORT_DUPLICATE_OUTPUT, "Duplicate name: '" + colName + "'");
+                        status.output.withFatalV(RecipeCodes.ERR_RECIPE_SORT_DUPLICATE_OUTPUT, "Duplicate name: '%s'", colName);
                     }
                     usedNames.add(colName);
                 }
