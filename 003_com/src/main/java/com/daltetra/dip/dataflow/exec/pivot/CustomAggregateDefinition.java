@@ -27,6 +27,6 @@ public class CustomAggregateDefinition
         // A blank suffix defaults to "_" plus the name with every character outside letters,
         // digits, "_" and "-" replaced. For example, "avg x" gives "_avg_x". The name must be
         // non-null in that case.
-        return StringUtils.defaultIfBlank(suffix,  "_" + name.replaceAll("[^A-Za-z0-9_-]", "_"));
+        return StringUtils.isBlank(suffix) ? "_" + name.replaceAll("[^A-Za-z0-9_-]", "_") : suffix;
     }
 }
