@@ -23,6 +23,7 @@ import com.google.common.collect.Sets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -144,7 +145,7 @@ public class PivotRecipePayloadParams extends VisualSQLRecipePayloadParams imple
             groupingValue.customName = pivotedColumn.pivoted + customAggregateDefinition.getSuffix();
             // Pattern.quote makes "${column}" a literal placeholder. With expression
             // "MAX(${column})" and pivoted name "sales_fr", the result is "MAX(sales_fr)".
-            groupingValue.customExpr = customAggregateDefinition.expression.replaceAll(Pattern.quote("${column}"), pivotedColumn.pivoted);
+            groupingValue.customExpr = customAggregateDefinition.expression.replaceAll(Pattern.quote("${column}"), Matcher.quoteReplacement(pivotedColumn.pivoted));
             // With no column set, the value is driven only by customExpr.
             groupingValue.column = null;
         } else {
