@@ -255,7 +255,7 @@ public class PivotRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                     status.pivotModalities.add(modalities.pivotedModalities);
                 }
                 if (StringUtils.isNotBlank(selectedEngine.type)) {
-                    status.modalitiesComputedOnDifferentEngine = selectedEngine.type.equals(pivotElementsModalities.engineType);
+                    status.modalitiesComputedOnDifferentEngine = !selectedEngine.type.equals(pivotElementsModalities.engineType);
                 }
             }
 
@@ -831,6 +831,9 @@ public class PivotRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                 // aggregates; both are fatal.
                 for (ComputedColumn computedColumn : params.computedColumns) {
                     if (computedColumn.mode == ComputedColumn.Mode.SQL) {
+                        if (status.computedColumns == null) {
+                            status.computedColumns = new RecipeStatus.StepStatus();
+                        }
                         status.computedColumns.withFatal(RecipeCodes.ERR_RECIPE_PIVOT_INVALID_COMPUTED,
                                 "Cannot use SQL expression '" + computedColumn.expr + "' in DSS engine");
                     }
