@@ -32,7 +32,7 @@ import com.daltetra.j2ts.annotations.UIModel;
 
 /**
  * Recipe metadata for the "sample / filter" recipe type. Engine, Spark, Hive and Impala settings
- * are read and written on the recipe params, and the JSON payload is used only for lineage.
+ * are read and written on the recipe params, which are also used for lineage.
  */
 public class SamplingRecipeMeta extends RecipeMeta implements BasicRecipeLineageHandler {
     @UIModel
@@ -200,8 +200,8 @@ public class SamplingRecipeMeta extends RecipeMeta implements BasicRecipeLineage
 
     @Override
     public RecipeLineage getRecipeLineage(DataLineageService.SerializedGraphNodes predecessors, DataLineageService.SerializedGraphNodes successors, String payload, AuthCtx authCtx, JobActivity activity, SerializedRecipe serializedRecipe) {
-        // Unlike the setters above, lineage parses the payload itself as SamplingRecipeParams.
-        SamplingRecipeParams params = JSON.parse(payload, SamplingRecipeParams.class);
+        // Like the setters above, lineage reads the recipe params rather than the payload.
+        SamplingRecipeParams params = serializedRecipe.getParamsAs(SamplingRecipeParams.class);
         return getBasicValidRecipeLineage(params, predecessors.datasetsByFullName, successors.datasetsByFullName);
     }
 
