@@ -220,6 +220,9 @@ public class SamplingRecipeStatusComputer extends VisualSQLRecipeStatusComputer 
             recipesValidationService.checkTargetsAreWritable(init.activity);
         } catch (Exception e) {
             logger.error("Failed to compute recipe status", e);
+            if (status.output == null) {
+                status.output = new RecipeStatus.StepStatus();
+            }
             status.output.withFatal(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, ExceptionUtils.getMessageWithCauses(e));
         }
 
