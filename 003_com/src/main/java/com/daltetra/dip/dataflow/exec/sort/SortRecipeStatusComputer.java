@@ -145,6 +145,7 @@ public class SortRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 
     private SortRecipeStatus fastStatusIgnorePartitions(AuthCtx authCtx, StatusInitializer init, boolean reportUnknownErrorsToStatus) throws IOException {
         SortRecipeStatus status = getEngineIndependentBaseStatus(authCtx, init);
+        if (status.params == null) return status;
         SortRecipePayloadParams params = status.params;
         RecipeEnginesPreferenceConfig repc = new RecipeConfigUtils().getResolvedPreferenceConfig(recipe.projectKey, recipe.type, params.enginesPreferences);
 
