@@ -76,7 +76,8 @@ public class ColumnBasedSplitProcessorOutput extends AbstractSplitProcessorOutpu
         @Override
         public boolean matches(Row row) {
             String v = row.get(col);
-            return numericalValue.equals(DKUDoubles.tryParse(v));
+            Double parsed = DKUDoubles.tryParse(v);
+            return numericalValue == null ? parsed == null : numericalValue.equals(parsed);
         }
 
     }
