@@ -273,7 +273,15 @@ public class SplitRecipeCentileBuiltinRunner extends AbstractStagedThreadedBuilt
 
                     // With no rows, no targets are computed and no output receives any row.
                     if(totalRowCount == 0) {
-                        // Empty input: nothing to write
+                        // Empty input: nothing to write, only the end markers
+                        for(CentileOutput output : centileOutputs) {
+                            if (output.processorOutput != null) {
+                                output.processorOutput.lastRowEmitted();
+                            }
+                        }
+                        if (defaultProcessorOutput != null) {
+                            defaultProcessorOutput.lastRowEmitted();
+                        }
                         return;
                     }
 
@@ -295,8 +303,8 @@ public class SplitRecipeCentileBuiltinRunner extends AbstractStagedThreadedBuilt
                     while(intermediateRow != null) {
                         rowCount ++;
 
-                        // At most one output is advanced per row.
-                        if(! finishedTreatingOutputs && rowCount > offset ) {
+                        // Several outputs may be advanced for one row, skipping outputs with a zero target.
+                        while(! finishedTreatingOutputs && rowCount > offset ) {
                             if (currentOutputIndex < centileOutputs.size() - 1) {
                                 currentOutputIndex ++;
                                 currentOutput = centileOutputs.get(currentOutputIndex);
@@ -357,6 +365,13 @@ public class SplitRecipeCentileBuiltinRunner extends AbstractStagedThreadedBuilt
                 // Each output is cancelled in its own try, so one failing cancel does not skip the
                 // others.
                 interruptStages(); // downstream should close up their own resources
+                if (sorter != null) {
+                    try {
+                        sorter.cancel(); // cleans up allocated resources
+                    } catch(Exception e2) {
+                        logger.warn("Failed to cleanup sorter", e2);
+                    }
+                }
                 for(CentileOutput fo : centileOutputs) {
                     if (fo.processorOutput != null) {
                         try {
