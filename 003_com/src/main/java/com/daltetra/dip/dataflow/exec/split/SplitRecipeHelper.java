@@ -479,6 +479,8 @@ public class SplitRecipeHelper {
         if (params.mode != SplitRecipePayloadParams.Mode.RANDOM) {
             for (Map.Entry<String, ExpressionBuilder> effectiveCondition : effectiveConditions.entrySet()) {
                 String outputFullName = effectiveCondition.getKey();
+                partitionColumns.clear();
+                columnsToRemove.clear();
                 if (withPartitioning) {
                     setPartitioning(partitionColumns, columnsToRemove, outputFullName);
                 }
@@ -494,6 +496,8 @@ public class SplitRecipeHelper {
         } else {
             for (Map.Entry<String, Float> randomOutput : randomOutputs.entrySet()) {
                 String outputFullName = randomOutput.getKey();
+                partitionColumns.clear();
+                columnsToRemove.clear();
                 if (withPartitioning) {
                     setPartitioning(partitionColumns, columnsToRemove, outputFullName);
                 }
