@@ -206,7 +206,7 @@ public class SplitRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 				}
 
 				boolean translateFully = !engine.type.equals("DSS");
-				for (SplitRecipePayloadParams.FilterSplitDesc split : params.filterSplits) {
+				for (SplitRecipePayloadParams.FilterSplitDesc split : params.filterSplits != null ? params.filterSplits : new ArrayList<SplitRecipePayloadParams.FilterSplitDesc>()) {
 					// This forces the split filter on so checkFilter always evaluates it. It
 					// changes the loaded params object itself.
 					split.filter.enabled = true;
@@ -342,9 +342,11 @@ public class SplitRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 
 		// Prefilter
 		SelectQueryBuilder qb = new SelectQueryBuilder();
+		String sql = null;
+		if (preFilterSQLExpression != null) {
 		qb.from(table, null);
 		qb.where(ef.expr(preFilterSQLExpression));
-		String sql = qb.toSQL(init.dialect);
+		sql = qb.toSQL(init.dialect);
 
 		try {
 			getExecutionPlan(authCtx, init.inputDS, status.getSelectedSQLBasedEngine(), sql, init.params.engineParams);
@@ -359,6 +361,7 @@ public class SplitRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 			}
 
 			errorOriginFound = true;
+		}
 		}
 
 		// Split filters
