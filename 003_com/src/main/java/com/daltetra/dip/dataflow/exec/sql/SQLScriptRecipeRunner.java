@@ -301,12 +301,12 @@ public class SQLScriptRecipeRunner implements FlowRunnable, RecipeRunner, Aborta
                                     dateonlyReadMode = AbstractSQLDatasetHandler.ReadTemporalMode.AS_IS;
                                 }
                             }
-                            dateonlyReadMode = OracleSQLDialect.adjustDateonlyReadMode(dateonlyReadMode, datetimenotzReadMode, connData.getDialect(), dataset);
+                            dateonlyReadMode = OracleSQLDialect.adjustDateonlyReadMode(dateonlyReadMode, datetimenotzReadMode, dsConnData.getDialect(), dataset);
 
                             try (SQLConnectionProvider.SQLConnectionWrapper conn = SQLConnectionProvider.newConnection(dsConnData, authCtxService.getAuthCtx(), recipe.getProjectKey())) {
                                 Schema datasetSchema = dataset.getSchema();
                                 SchemaReader.SchemaWithInfo tableSchema = SchemaReader.getTableSchemaWithInfo(authCtxService.getAuthCtx(),
-                                        connData, conn, table.getCatalog(), table.getSchemaNullIfBlank(),
+                                        dsConnData, conn, table.getCatalog(), table.getSchemaNullIfBlank(),
                                         table.getTable(), datetimenotzReadMode, dateonlyReadMode, datasetSchema);
 
                                 // Schemas are compared through their pretty JSON form, so any
