@@ -98,9 +98,14 @@ public class ToDatasetStreamer {
 
     private void init() throws Exception {
     	streamDh = DatasetHandlerFactory.build(authCtx, dataset);
-        Output od = streamDh.buildOutput(partition, targetSplit, resplitFactor, warningsContext);
-        streamOutput = od.getWriter(mode);
-        streamOutput.init(cf);
+    	try {
+            Output od = streamDh.buildOutput(partition, targetSplit, resplitFactor, warningsContext);
+            streamOutput = od.getWriter(mode);
+            streamOutput.init(cf);
+    	} catch (Exception e) {
+    		streamDh.close();
+    		throw e;
+    	}
     }
     
     private class Streamer implements SingleInputRowProcessor, WithFactories {
@@ -128,8 +133,11 @@ public class ToDatasetStreamer {
 		@Override
 		public void cancel() throws Exception {
 			// The writer is cancelled before its handler is closed.
-			streamOutput.cancel();
-			streamDh.close();
+			try {
+				streamOutput.cancel();
+			} finally {
+				streamDh.close();
+			}
 		}
     }
     public long writtenRows;
