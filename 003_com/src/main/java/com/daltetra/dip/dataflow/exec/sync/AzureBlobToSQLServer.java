@@ -95,9 +95,7 @@ public class AzureBlobToSQLServer extends SISORecipeExecutor {
             	logger.info("Output dataset is not in Azure SQL Server Data Warehouse", e);
             	status.markAsNonSelectable("Output dataset is not in Azure SQL Server Data Warehouse", RecipeEngineStatus.WarningLevel.ERROR);
             }
-            if (azureDWH){
-            	status.isSelectable = true;
-            } else {
+            if (!azureDWH){
             	status.markAsNonSelectable("Output dataset is not in Azure SQL Server Data Warehouse", RecipeEngineStatus.WarningLevel.ERROR);
             }
         }
@@ -175,8 +173,8 @@ public class AzureBlobToSQLServer extends SISORecipeExecutor {
     }
 
     /**
-     * CSV settings read from the input format; only the delimiter reaches the external file
-     * format.
+     * CSV settings read from the input format; the delimiter, quote and header-skip count reach
+     * the external file format.
      */
     private static class CopyMode {
         char delimiter;
@@ -202,10 +200,17 @@ public class AzureBlobToSQLServer extends SISORecipeExecutor {
         sqlSequence.add(
                 String.format("CREATE EXTERNAL DATA SOURCE DKU_DSS_AST_%s WITH (        TYPE = HADOOP,        LOCATION ='wasbs://%s@%s.blob.core.windows.net',        CREDENTIAL = DKU_DSS_CRED_%1$s );",
                         uuid, azureBlobStorageLocation.first, azureBlobStorageIdentity));
+        String extraFormatOptions = "";
+        if (copyMode.csv) {
+            extraFormatOptions += String.format("STRING_DELIMITER = '%s',          ", escapeSqlLiteral(String.valueOf(copyMode.quote)));
+        }
+        if (copyMode.ignoreHeader > 0) {
+            extraFormatOptions += String.format("FIRST_ROW = %d,          ", copyMode.ignoreHeader + 1);
+        }
         sqlSequence.add(
                 String.format(
-                        "CREATE EXTERNAL FILE FORMAT DKU_DSS_TFF_%s WITH (       FORMAT_TYPE = DELIMITEDTEXT,        FORMAT_OPTIONS (         FIELD_TERMINATOR ='%s',          USE_TYPE_DEFAULT = FALSE        ),        DATA_COMPRESSION = 'org.apache.hadoop.io.compress.GzipCodec' );",
-                        uuid, escapeSqlLiteral(String.valueOf(copyMode.delimiter))));
+                        "CREATE EXTERNAL FILE FORMAT DKU_DSS_TFF_%s WITH (       FORMAT_TYPE = DELIMITEDTEXT,        FORMAT_OPTIONS (         FIELD_TERMINATOR ='%s',          %sUSE_TYPE_DEFAULT = FALSE        ),        DATA_COMPRESSION = 'org.apache.hadoop.io.compress.GzipCodec' );",
+                        uuid, escapeSqlLiteral(String.valueOf(copyMode.delimiter)), extraFormatOptions));
         sqlSequence.add(
                 String.format(
                         "CREATE EXTERNAL TABLE [dbo].[DKU_DSS_TMP_%s] ( %s )WITH (LOCATION='%s',        DATA_SOURCE = DKU_DSS_AST_%1$s,        FILE_FORMAT = DKU_DSS_TFF_%1$s);",
