@@ -96,10 +96,10 @@ public class AzureBlobToSynapseWithCopy extends AzureBlobToSynapse.SynapseLoadSQ
 		
 		// A direct COPY into the target is used only for an unpartitioned output, with no temporal
 		// Parquet/ORC columns, no non-primitive or geo types, and no dropped input columns.
-		// Otherwise the data is staged through a temporary table. The direct COPY lists the output
-		// schema's columns.
+		// Otherwise the data is staged through a temporary table. The direct COPY lists the input
+		// schema's columns, in file order.
 		if (!outputDS.getPartitioningSchema().isPartitioned() && !hasDatesInParquetOrOrc && !hasUnmappedTypes && !skipsSomeInputColumns) {
-			sqlSequence.add(buildCopySqlCommand(azure, copyMode, dialect, azureBlobStorageLocations, table, outputDS.getSchema(), loader));
+			sqlSequence.add(buildCopySqlCommand(azure, copyMode, dialect, azureBlobStorageLocations, table, inputDS.getSchema(), loader));
 		} else {
 			// 1. create temporary table
 			SQLUtils.SQLTable temporaryTable = new SQLUtils.SQLTable(table.getCatalog(), table.getSchemaNullIfBlank(), String.format("DKU_DSS_TMP_%s", uniqueId));
