@@ -141,7 +141,7 @@ public class AzureBlobToSynapseWithPolybase extends AzureBlobToSynapse.SynapseLo
                 if (copyMode.parquetCompressionMethod == ParquetFormatConfig.CompressionMethod.SNAPPY)
                     compression = ",        DATA_COMPRESSION = 'org.apache.hadoop.io.compress.SnappyCodec' ";
                 else if (copyMode.parquetCompressionMethod == ParquetFormatConfig.CompressionMethod.GZIP)
-                        compression = ",        DATA_COMPRESSION = 'org.apache.hadoop.io.compress.DefaultCodec' ";
+                        compression = ",        DATA_COMPRESSION = 'org.apache.hadoop.io.compress.GzipCodec' ";
                 sqlSequence.add(
                         new AzureBlobToSynapse.SQLCommand(String.format("CREATE EXTERNAL FILE FORMAT %s WITH ("
                                         + "       FORMAT_TYPE = PARQUET%s);",
