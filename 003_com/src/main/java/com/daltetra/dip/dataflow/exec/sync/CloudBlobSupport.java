@@ -118,9 +118,9 @@ public class CloudBlobSupport {
 		default:
 			break;
 		}
-		if (mode.quote != '\0' && (config.getQuoteChar() == '\0' || config.getQuoteChar() > 255 /* 0xFF */)) {
+		if (mode.escape != '\0' && (config.getEscapeChar() == '\0' || config.getEscapeChar() > 255 /* 0xFF */)) {
 			throw new CloudBlobToSQLImpossibleException(
-					"Input quoting character not supported: '" + config.getQuoteChar() + "'");
+					"Input escaping character not supported: '" + config.getEscapeChar() + "'");
 		}
 	}
 
