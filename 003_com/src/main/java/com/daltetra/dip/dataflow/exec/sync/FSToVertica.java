@@ -39,6 +39,7 @@ public class FSToVertica extends AbtractToVerticaExecutor implements PeriodicObs
     }
 
     private DatasetHandler datasetHandler;
+    private DatasetHandler outputHandler;
 
     @Override
     public void run() throws Exception {
@@ -47,6 +48,7 @@ public class FSToVertica extends AbtractToVerticaExecutor implements PeriodicObs
         FilePartitioner.ResolvedFilesFilterResult inputFiles = FSSubgraphHelper.getInputFiles(authCtx, inputPartitions, inputDS);
 
         AbstractSQLTableDatasetHandler baseHandler = (AbstractSQLTableDatasetHandler) DatasetHandlerFactory.build(authCtx, outputDS);
+        outputHandler = baseHandler;
         connData = baseHandler.getConnectionData();
         VerticaPartitionConfig partitionConfig = new VerticaPartitionConfig(outputDS, outputPartition);
 
@@ -214,11 +216,21 @@ public class FSToVertica extends AbtractToVerticaExecutor implements PeriodicObs
 
     @Override
     public void onEnd(boolean isSuccess) throws IOException {
-        if (datasetHandler != null) {
-            try {
-                datasetHandler.close();
-            } finally {
-                datasetHandler = null;
+        try {
+            if (datasetHandler != null) {
+                try {
+                    datasetHandler.close();
+                } finally {
+                    datasetHandler = null;
+                }
+            }
+        } finally {
+            if (outputHandler != null) {
+                try {
+                    outputHandler.close();
+                } finally {
+                    outputHandler = null;
+                }
             }
         }
     }
