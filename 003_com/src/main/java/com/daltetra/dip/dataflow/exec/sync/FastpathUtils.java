@@ -117,7 +117,7 @@ public class FastpathUtils {
     public static String placeSnowflakeStageInRootPath(String rootPath, String pathToReplace, String snowflakeExternalStageName, String connectionName) {
         if (StringUtils.isNotBlank(snowflakeExternalStageName)) {
             if (rootPath.startsWith(pathToReplace)) {
-                rootPath = rootPath.replaceFirst(pathToReplace, "@" + snowflakeExternalStageName);
+                rootPath = "@" + snowflakeExternalStageName + rootPath.substring(pathToReplace.length());
             } else {
                 throw new IllegalArgumentException(String.format(
                         "An external stage '%s' and path is defined in the '%s' connection, but the dataset location '%s' is not within the defined external stage path '%s'",
