@@ -347,7 +347,7 @@ public class GCSToBigQuery extends SISORecipeExecutor implements AutoFastPathCon
 
             // Partition columns are never read from the files. Each one becomes a constant cast to
             // the output type, e.g. CAST('2' AS type) AS "col".
-            if (outputPartition != null && outputPartition.getDimensionValues().containsKey(columnName)) {
+            if (partition != null && !partition.isNP() && partition.getDimensionValues().containsKey(columnName)) {
                 // column is partition column: fill it with the partition identifier value,
                 // cast to the output type
                 String constant = ExpressionUtils.getStringForDimensionValue(partition.getDimensionValues().get(columnName), outputType);
