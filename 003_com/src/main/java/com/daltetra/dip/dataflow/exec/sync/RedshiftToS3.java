@@ -117,7 +117,7 @@ public class RedshiftToS3 extends SISORecipeExecutor {
     @Override
     public void run() throws Exception {
         // Checked only when Java assertions are enabled.
-        assert (writeMode == Output.WriteMode.APPEND);
+        assert (writeMode != Output.WriteMode.APPEND);
 
         try (AbstractSQLDatasetHandler vti = (AbstractSQLDatasetHandler) DatasetHandlerFactory.build(authCtx, inputDS);
                 S3DatasetHandler s3dh = (S3DatasetHandler) new FastPathDatasetTypeStraightener().getDatasetHandler(authCtx, outputDS)) {
