@@ -107,7 +107,7 @@ public class RedshiftToS3 extends SISORecipeExecutor {
                 // Called only to detect an unsupported output format. The returned mode is
                 // discarded.
                 getCopyMode(outputDS);
-            } catch (RedshiftToS3Exception e) {
+            } catch (RedshiftToS3Exception | S3ToRedshift.S3ToRedshiftImpossibleException e) {
                 logger.info("Could not prepare copy mode", e);
                 status.markAsNonSelectable(ExceptionUtils.getMessageWithCauses(e), RecipeEngineStatus.WarningLevel.ERROR);
             }

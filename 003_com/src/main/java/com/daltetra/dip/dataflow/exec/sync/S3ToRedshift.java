@@ -205,8 +205,8 @@ public class S3ToRedshift extends SISORecipeExecutor implements AutoFastPathConn
         public void setParquetCopyMode(Dataset inputDS) {
             this.type = CopyModeType.PARQUET;
             ParquetFormatConfig formatParameters = inputDS.getFormatParamsAs(ParquetFormatConfig.class);
-            // Only these Parquet codecs are accepted. Any other codec throws a SnowflakeToCloud
-            // exception, not S3ToRedshiftImpossibleException.
+            // Only these Parquet codecs are accepted. Any other codec throws
+            // S3ToRedshiftImpossibleException.
             switch (formatParameters.parquetCompressionMethod) {
                 case UNCOMPRESSED:
                 case SNAPPY:
@@ -215,7 +215,7 @@ public class S3ToRedshift extends SISORecipeExecutor implements AutoFastPathConn
                 case GZIP:
                     break;
                 default:
-                    throw new SnowflakeToCloud.SnowflakeCloudFastpathImpossibleException(
+                    throw new S3ToRedshiftImpossibleException(
                             String.format("Unsupported compression type %s for parquet files",
                                     formatParameters.parquetCompressionMethod));
             }
@@ -566,9 +566,8 @@ public class S3ToRedshift extends SISORecipeExecutor implements AutoFastPathConn
 
                     logger.info("Inserting into temp table: " + displayableCopyStatement);
                     SQLUtils.execute(conn, stmt, copyStatement, displayableCopyStatement, true, false);
-                    // The temp-table load is committed before the INSERT ... SELECT runs, so
-                    // rolling back a failed insert does not undo it.
-                    conn.commit();
+                    // The temp-table load stays in the same transaction as the INSERT ... SELECT,
+                    // so rolling back a failed insert also restores the target.
                     String insertFromTempTableStatement = String.format("INSERT INTO %s SELECT %s FROM %s",
                             tableWithSchema, getSelectColumnNames(), tempTableFullName);
                     logger.info("Inserting from temp table: " + insertFromTempTableStatement);
