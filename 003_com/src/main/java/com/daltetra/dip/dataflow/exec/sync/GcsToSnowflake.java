@@ -88,6 +88,7 @@ public class GcsToSnowflake extends CloudToSnowflake<GCSDatasetHandler> {
             copyStatement += "   FILES = ("+specifiedFilePaths+")";
         }
         logger.info("Executing: "+copyStatement);
+        displayableSql.append(copyStatement);
         return copyStatement;
 	}
 

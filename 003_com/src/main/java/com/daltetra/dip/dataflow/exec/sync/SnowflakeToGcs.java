@@ -89,6 +89,7 @@ public class SnowflakeToGcs extends SnowflakeToCloud<GCSDatasetHandler> {
                 "   " + getFileControlParameters() +
                 "   OVERWRITE = TRUE ";
         logger.info("Fastpath statement: " + copyIntoStatement);
+        displayableSql.append(copyIntoStatement);
         return copyIntoStatement;
     }
 }
