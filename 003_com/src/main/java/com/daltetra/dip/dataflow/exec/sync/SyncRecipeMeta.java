@@ -179,9 +179,9 @@ public class SyncRecipeMeta extends RecipeMeta implements BasicRecipeLineageHand
     @Override
     public RecipeLineage getRecipeLineage(DataLineageService.SerializedGraphNodes predecessors, DataLineageService.SerializedGraphNodes successors, String payload,
                                           AuthCtx authCtx, JobActivity activity, SerializedRecipe serializedRecipe) {
-        // Unlike the other methods, lineage parses params from the payload string rather than from
-        // serializedRecipe.
-        SyncRecipeParams params = JSON.parse(payload, SyncRecipeParams.class);
+        // Like the other methods, lineage reads params from serializedRecipe, since there is no
+        // JSON payload.
+        SyncRecipeParams params = serializedRecipe.getParamsAs(SyncRecipeParams.class);
         return getBasicValidRecipeLineage(params, predecessors.datasetsByFullName, successors.datasetsByFullName);
     }
 
