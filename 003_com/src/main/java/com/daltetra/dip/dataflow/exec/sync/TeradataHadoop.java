@@ -149,14 +149,18 @@ public class TeradataHadoop extends SISORecipeExecutor {
             engineVariant = "HADOOP_TO_TERADATA";
             tdcnx = outputDS.getParams().getConnection();
 
+            if(inputDS.getFormatType().equals(CSVFormatExtractor.META.getType())){
+                csvSeparator = inputDS.getFormatParamsAs(CSVFormatConfig.class).getSeparatorStr();
+            }
+
         } else if (inputMeta == BuiltinSQLDatasets.TERADATA_META
                 && outputMeta == BuiltinFSDatasets.HDFS_META) {
             // FETCH DOWN
             engineVariant = "TERADATA_TO_HADOOP";
             tdcnx = inputDS.getParams().getConnection();
 
-            // Only the fetch direction with CSV output sets csvSeparator. In every other case it
-            // stays null and no -separator option is emitted.
+            // csvSeparator is set only when the HDFS-side dataset is CSV, in either direction. In
+            // every other case it stays null and no -separator option is emitted.
             if(outputDS.getFormatType().equals(CSVFormatExtractor.META.getType())){
                 csvSeparator = outputDS.getFormatParamsAs(CSVFormatConfig.class).getSeparatorStr();
             }
