@@ -138,6 +138,9 @@ public class TopNRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
     private TopNRecipeStatus fastStatusIgnorePartitions(AuthCtx authCtx, StatusInitializer init, boolean reportUnknownErrorsToStatus) throws IOException {
         TopNRecipeStatus status = getEngineIndependentBaseStatus(authCtx, init);
         TopNRecipePayloadParams params = status.params;
+        if (params == null) {
+            return status;
+        }
         RecipeEnginesPreferenceConfig repc = new RecipeConfigUtils().getResolvedPreferenceConfig(recipe.projectKey, recipe.type, params.enginesPreferences);
         try {
             visualRecipesService.initEngines(authCtx, init.activity, status, recipe.projectKey);
@@ -250,7 +253,7 @@ public class TopNRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                 PartitioningScheme targetPartitionScheme = outputDataset.getPartitioningSchema();
                 for (String col : targetPartitionScheme.getDimensionNames()) {
                     if (params.retrievedColumnsSelectionMode != TopNRecipePayloadParams.RetrievedColumnsSelectionMode.ALL
-                            && params.retrievedColumns.contains(col)) {
+                            && params.retrievedColumns != null && params.retrievedColumns.contains(col)) {
                         continue;
                     }
                     allPartitionColumns.add(col);
