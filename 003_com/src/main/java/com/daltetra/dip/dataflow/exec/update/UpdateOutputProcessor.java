@@ -76,14 +76,13 @@ public class UpdateOutputProcessor implements ProcessorOutput {
     }
 
     /**
-     * Null parts are skipped, so the list can hold fewer entries than uniqueKey.
+     * Null parts are kept in place, so the list holds one entry per uniqueKey column.
      */
     private List<String> getKeyParts(Row row, ColumnFactory cf) {
         List<String> keyParts = new ArrayList<>();
         for (String subKeyName : params.uniqueKey) {
             String keyPart = row.get(cf.column(subKeyName));
-            if (keyPart != null)
-                keyParts.add(row.get(cf.column(subKeyName)));
+            keyParts.add(keyPart);
         }
         return keyParts;
     }
@@ -91,7 +90,7 @@ public class UpdateOutputProcessor implements ProcessorOutput {
     private String getKey(Row row, ColumnFactory cf) {
         List<String> keyParts = getKeyParts(row, cf);
         // With uniqueKey [id, region], a row with id 7 and region eu gives "7_DKU_KEY_SEP_eu".
-        return Joiner.on("_DKU_KEY_SEP_").join(keyParts);
+        return Joiner.on("_DKU_KEY_SEP_").useForNull("").join(keyParts);
     }
 
     private Row copyOldRow(Row oldRow) {
