@@ -106,7 +106,6 @@ public class UpdateRecipeRunner implements FlowRunnable, RecipeRunner {
         logger.info("CONTENT : " + ((previousContent != null && previousContent.rows != null) ? previousContent.rows.size(): "null"));
         logger.info("CHANGES : " + ((previousChanges != null && previousChanges.rows != null) ? previousChanges.rows.size(): "null"));
         
-        outputDatasetHandler.clearPartitions(Lists.newArrayList(activity.getSubgraph().getTargetPartition(outputFD)));
         activity.fillSourceTotalSizes(datasetsDAO);
         this.params = RecipeRegistry.getParamsAs(activity, UpdateRecipeParams.class);
         // Params come from the activity. Missing params fail init, so run is never reached without
@@ -114,6 +113,7 @@ public class UpdateRecipeRunner implements FlowRunnable, RecipeRunner {
         if(params == null) {
             throw new IllegalArgumentException("Empty recipe params");
         }
+        outputDatasetHandler.clearPartitions(Lists.newArrayList(activity.getSubgraph().getTargetPartition(outputFD)));
     }
 
     
@@ -156,13 +156,15 @@ public class UpdateRecipeRunner implements FlowRunnable, RecipeRunner {
         UniversalSingleThreadPusher pusher = new UniversalSingleThreadPusher(authCtx, inputDS, out, cf, rf);
         pusher.setWarningsContext(activity.warnContext);
         pusher.setDatasetSelection(dataSelection);
-        pusher.push();
-        // Signals the end of input once the pusher has finished, so the processor can complete its
-        // output.
-        out.lastRowEmitted();
-        
-        // The handler is closed before written sizes are measured.
-        outputDatasetHandler.close();
+        try {
+            pusher.push();
+            // Signals the end of input once the pusher has finished, so the processor can complete its
+            // output.
+            out.lastRowEmitted();
+        } finally {
+            // The handler is closed before written sizes are measured.
+            outputDatasetHandler.close();
+        }
         
         activity.setAllSourcesCompletelyRead();
         activity.fillTargetWrittenSizes(datasetsDAO);
