@@ -92,10 +92,11 @@ public class UpsertQueryGenerator {
 
     public String generateSourceSelect(SQLDialect dialect) {
         String source = dialect.getQuotedTableFullName(sourceTable);
-        // With no computed column, no pre-filter and an unpartitioned source, the bare quoted
+        // With no computed column, no pre-filter and an unpartitioned source and target, the bare quoted
         // table name is returned. Otherwise a parenthesised subquery is returned. Either form is
         // followed by an alias in the callers.
-        if (params.computedColumns.isEmpty() && (!params.preFilter.enabled) && (sourcePartitionScheme == null || !sourcePartitionScheme.isPartitioned())) {
+        if (params.computedColumns.isEmpty() && (!params.preFilter.enabled) && (sourcePartitionScheme == null || !sourcePartitionScheme.isPartitioned())
+                && (targetPartitionScheme == null || !targetPartitionScheme.isPartitioned())) {
             return source;
         }
 
@@ -309,7 +310,7 @@ public class UpsertQueryGenerator {
 
     private SQLUtils.SQLTable makeDerivedName(SQLDialect dialect, String name, boolean partitionLevel) {
         final List<String> keys = new ArrayList<>();
-        this.params.keys.stream().map(k -> k.column).collect(Collectors.toList());
+        keys.addAll(this.params.keys.stream().map(k -> k.column).collect(Collectors.toList()));
         Collections.sort(keys);
         final String keysHash = new Base32().encodeAsString(DigestUtils.md5(keys.stream().collect(Collectors.joining())));
         name = name + keysHash.replace("=", "");
