@@ -20,7 +20,6 @@ import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
-import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,8 +131,7 @@ public class UpsertRecipeBuiltinRunner extends AbstractStagedThreadedBuiltinRunn
          */
         @Override
         public void run() {
-            File folder = Files.createTempDir();
-            System.out.println("spill to " + folder.getAbsolutePath());
+            System.out.println("spill to " + tmpDir);
 
             Sorter.MergeSortParams mergeSortParams = new Sorter.MergeSortParams(1000000L);
             // Each side spills to its own subfolder of tmpDir. Try-with-resources closes both
