@@ -829,6 +829,11 @@ public class UpsertRecipeRunner implements RecipeRunner, AbortableRecipeRunner, 
 
     @Override
     public void run() throws Exception {
+        synchronized (this) {
+            if (abortNotified) {
+                throw new ActivityAbortedException();
+            }
+        }
         // A null executor means init did not complete engine selection.
         if (executor != null) {
             Stopwatch recipeRunDuration = Stopwatch.createStarted();
