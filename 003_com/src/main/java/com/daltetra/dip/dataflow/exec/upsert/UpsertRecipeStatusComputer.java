@@ -142,6 +142,7 @@ public class UpsertRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
     public UpsertRecipeStatus fastStatusIgnorePartitions(StatusInitializer init, boolean reportUnknownErrorsToStatus, AuthCtx authCtx) throws IOException, DKUSecurityException {
         final UpsertRecipeStatus status = getEngineIndependentBaseStatus(authCtx, init);
         final UpsertRecipePayloadParams params = status.params;
+        if (params == null) { return status; }
         RecipeEnginesPreferenceConfig repc = new RecipeConfigUtils().getResolvedPreferenceConfig(recipe.projectKey, recipe.type, status.params.enginesPreferences);
 
         try {
@@ -170,8 +171,10 @@ public class UpsertRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
             visualRecipesService.selectEngine(authCtx, init.activity, params.engineType, status, recipe.type, repc);
             visualRecipesService.adjustEngineStatus(authCtx, init.activity, status, "Aggregation in-database, then streaming of aggregates");
             // No engine at all is fatal unless something else has already made the status invalid.
-            if (status.selectedEngine == null && !status.isInvalid()) {
-                status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+            if (status.selectedEngine == null) {
+                if (!status.isInvalid()) {
+                    status.output.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "No engine selected");
+                }
                 return status;
             }
         } catch (Exception e) {
@@ -459,7 +462,7 @@ public class UpsertRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
      */
     private void checkPartitionKeyUsedAsUpsert(UpsertRecipeStatusComputer.StatusInitializer init, UpsertRecipeStatus status) {
         PartitioningScheme partitionScheme = init.outputDS.getPartitioningSchema();
-        if (partitionScheme != null) {
+        if (partitionScheme != null && status.params.keys != null) {
             List<String> partitionKeys = partitionScheme.getDimensionNames();
             for (UpsertRecipePayloadParams.UpsertKey upsertKey : status.params.keys) {
                 if (partitionKeys.contains(upsertKey.column)) {
