@@ -280,7 +280,7 @@ public class VStackQueryGenerator {
                         SchemaColumn originColumn = inputSchemaColumns.get(targetColumnNumber);
                         String originName = originColumn.getName();
                         Type originType = originColumn.getType();
-                        ExpressionBuilder col = ExpressionUtils.getAdjustedColumn(ef.col(originName), colName, source, dialect);
+                        ExpressionBuilder col = ExpressionUtils.getAdjustedColumn(ef.col(originName), originName, source, dialect);
                         // A timezone conversion already yields a date, so treating its type as
                         // DATE avoids a second cast.
                         if(wasCastedToDate(col)) {
