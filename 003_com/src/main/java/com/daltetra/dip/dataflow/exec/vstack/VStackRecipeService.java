@@ -215,6 +215,8 @@ public class VStackRecipeService
             // last source wins.
             for (FlowDataset fdSource : sources) {
                 Schema s = fdSource.getMandatory(datasetsDAO).getSchema();
+                if (s == null)
+                    throw ErrorContext.iaef("Cannont compute custom schema with empty-schema dataset '%s'", fdSource.getFullName());
                 for (SchemaColumn column : s.columns) {
                     types.put(column.getName(), column.getType());
                 }
