@@ -568,7 +568,7 @@ public class GeoJoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
             status.sql = init.helper.generateSQLIgnorePartitioning(authCtx, init.activity, init.dialect, status.params, lowerCaseColumnsNames);
         } catch (Exception e) {
             logger.error("Failed to generate SQL query", e);
-            init.error = e.getMessage();
+            init.error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 

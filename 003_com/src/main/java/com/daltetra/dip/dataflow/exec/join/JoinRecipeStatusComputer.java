@@ -858,7 +858,7 @@ public class JoinRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                 }
             } catch (Exception e) {
                 logger.error("Failed to generate SQL query", e);
-                init.error = e.getMessage();
+                init.error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
         } catch (Exception e) {
             logger.error("Invalid recipe", e);

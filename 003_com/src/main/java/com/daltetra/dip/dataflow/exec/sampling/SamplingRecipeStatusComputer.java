@@ -239,7 +239,7 @@ public class SamplingRecipeStatusComputer extends VisualSQLRecipeStatusComputer 
         } catch (Exception e) {
             logger.info("Failed to generate SQL", e);
             // init.error keeps only the top-level message. The status message includes the causes.
-            init.error = e.getMessage();
+            init.error = e.getMessage() != null ? e.getMessage() : e.toString();
 
             if (reportUnknownErrorsToStatus) {
                 status.output.withFatal(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, ExceptionUtils.getMessageWithCauses(e));

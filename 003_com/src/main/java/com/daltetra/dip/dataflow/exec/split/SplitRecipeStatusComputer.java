@@ -584,7 +584,7 @@ public class SplitRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
 					logger.error("Failed to generate SQL query", e);
 					// The error is kept rather than made fatal here. getFullStatus_NT reports it
 					// only if nothing else failed.
-					init.error = e.getMessage();
+					init.error = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 			}
 

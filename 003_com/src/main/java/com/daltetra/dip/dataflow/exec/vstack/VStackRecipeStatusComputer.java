@@ -352,7 +352,7 @@ public class VStackRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                     status.sql = service.generateSQLIgnorePartitioning(init.datasetsMap, outputSchema, status.params, init.dialect);
                 } catch (Exception e) {
                     logger.error("Failed to generate SQL query", e);
-                    init.error = e.getMessage();
+                    init.error = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
             }
             recipesValidationService.checkComplianceWithRecipeDesc(authCtx, recipe);

@@ -190,7 +190,7 @@ public class WindowRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
                     logger.info("Failed to generate SQL", e);
                     // Kept so getFullStatus_NT can report it once the other steps have been
                     // checked.
-                    init.error = e.getMessage();
+                    init.error = e.getMessage() != null ? e.getMessage() : e.toString();
                     if (reportUnknownErrorsToStatus) {
                         status.output.withFatal(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, ExceptionUtils.getMessageWithCauses(e));
                     }
