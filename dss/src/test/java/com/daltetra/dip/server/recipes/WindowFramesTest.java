@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The window recipe's frames, as its SQL computes them (run on H2) */
 class WindowFramesTest {
@@ -80,5 +81,15 @@ class WindowFramesTest {
         w.limitFollowing = true;
         w.followingRows = 0;
         assertEquals(List.of("a1=1", "a2=11", "a3=110", "b1=5"), sums(w));
+    }
+
+    @Test
+    void lagDifferenceNeedsAnOrderedWindow() {
+        WindowRecipePayloadParams params = new WindowRecipePayloadParams();
+        WindowValue v = new WindowValue();
+        v.column = "v";
+        v.lagDiff = true;
+        params.values = List.of(v);
+        assertTrue(params.hasOrderedAggregations());
     }
 }

@@ -322,7 +322,7 @@ public class WindowRecipePayloadParams extends VisualSQLRecipePayloadParams impl
         if (rank || denseRank || rowNumber || cumeDist || ntile) return true;
 
         for (WindowValue val: values) {
-            if (val.first || val.last || val.lag || val.lead) {
+            if (val.first || val.last || val.lag || val.lead || val.lagDiff || val.leadDiff) {
                 return true;
             }
         }
