@@ -141,6 +141,7 @@ public class WindowRecipeStatusComputer extends VisualSQLRecipeStatusComputer {
     public WindowRecipeStatus fastStatusIgnorePartitions(StatusInitializer init, boolean reportUnknownErrorsToStatus, AuthCtx authCtx) {
         WindowRecipeStatus status = getEngineIndependentBaseStatus(authCtx, init);
         WindowRecipePayloadParams params = status.params;
+        if (params == null) return status;
         RecipeEnginesPreferenceConfig repc = new RecipeConfigUtils().getResolvedPreferenceConfig(recipe.projectKey, recipe.type, params.enginesPreferences);
 
         try {
