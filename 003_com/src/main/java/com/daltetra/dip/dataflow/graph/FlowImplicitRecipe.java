@@ -31,6 +31,7 @@ public class FlowImplicitRecipe extends FlowRunnable {
             boolean canSuccessorSurviveWithoutPredecessor) {
         this.datasetType = datasetType;
         this.canSuccessorSurviveWithoutPredecessor = canSuccessorSurviveWithoutPredecessor;
+        this.roleName = roleName;
         // resolveFull allows the parsing of a cross-project recipe
         projectKey = DatasetLocUtils.resolveFull(successor.getFullId()).getProjectKey();
 
