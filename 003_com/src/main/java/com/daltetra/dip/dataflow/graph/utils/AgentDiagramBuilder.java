@@ -201,7 +201,7 @@ public class AgentDiagramBuilder {
                     // Objects from other projects get only their header fields: no dependencies,
                     // settings, params or children.
                     if (agent.projectKey.equals(this.projectKey)) {
-                        agentNode.dependencies = getAgentDependencies(agent);
+                        agentNode.dependencies = getAgentDependencies(agent, agentVersion);
 
                         // Agent settings are exposed only for nested agents, never for the root.
                         if (!isRootNode) {
@@ -253,7 +253,7 @@ public class AgentDiagramBuilder {
                 throw new IOException("Unknown node type: " + nodeType);
         }
 
-        Integer instanceCount = this.instanceCountMap.merge(node.nodeType + "_" + node.objectId, 1, Integer::sum);
+        Integer instanceCount = this.instanceCountMap.merge(node.nodeType + "_" + objectId, 1, Integer::sum);
         node.objectId = objectId;
         // Ids look like "AGENT_TOOL_search_3". The trailing counter keeps ids distinct when the
         // same object shows up more than once in the tree.
@@ -365,11 +365,10 @@ public class AgentDiagramBuilder {
     }
 
      // gets agent dependencies
-    private List<TreeNodeDependency> getAgentDependencies(SavedModel agent) {
+    private List<TreeNodeDependency> getAgentDependencies(SavedModel agent, SavedModel.SavedModelInlineVersion agentVersion) {
         // This returns null for anything other than a Python agent in the builder's project,
         // leaving dependencies null on the node.
         if (agent.projectKey.equals(this.projectKey) && agent.savedModelType.equals(SavedModel.SavedModelType.PYTHON_AGENT)) {
-            SavedModel.SavedModelInlineVersion agentVersion = (SavedModel.SavedModelInlineVersion) agent.getVersion(this.versionId).orElseThrow(() -> new IllegalArgumentException("Can't find model version: " + this.versionId));
             List<SavedModel.AgentDependency> baseDependencies = agentVersion.pythonAgentSettings.dependencies;
             return getDependencies(baseDependencies);
         }
