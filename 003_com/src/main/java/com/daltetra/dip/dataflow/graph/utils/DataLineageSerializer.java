@@ -395,6 +395,12 @@ public class DataLineageSerializer extends GraphSerializerCommon {
         // Recipes the service gave no state for are shown as UNCERTAIN.
         recipeNode.lineageState = lineageStateByRecipeFullId.getOrDefault(recipe.getFullId(), LineageState.UNCERTAIN);
 
+        // A recipe missing a serialized input or output is dropped by the caller, so it gets no
+        // remapping entry and no dot node.
+        if (recipeNode.predecessors.isEmpty() || recipeNode.successors.isEmpty()) {
+            return recipeNode;
+        }
+
         // The index is read before the add, so the id written into the dot node equals this
         // entry's position in labelsRemapping. The append to labelsRemapping and the dot line must
         // stay paired, or ids in the SVG map to the wrong entries.
