@@ -1522,12 +1522,12 @@ public class GraphSerializer<GRAPH extends FlowGraph> extends GraphSerializerCom
             if (computableNode.nodeType == NodeType.LOCAL_DATASET) {
                 SerializedDataset dataset = datasetsDAO.getOrNullUnsafe(computableNode.projectKey, computableNode.name);
                 if (shouldElementBeOnGraph(dataset)) {
-                    serializedGraph.datasetsKeptForRecipe.remove(computableNode.name);
+                    serializedGraph.datasetsKeptForRecipe.remove(computableNode.projectKey + "." + computableNode.name);
                 }
             }
         }
         for (SerializedNode datasetNode: computableNodes.values()) {
-            if (serializedGraph.datasetsKeptForRecipe.contains(datasetNode.name)) {
+            if (serializedGraph.datasetsKeptForRecipe.contains(datasetNode.projectKey + "." + datasetNode.name)) {
                 datasetNode.keptForConsistency = true;
             }
         }
