@@ -203,12 +203,12 @@ public class ProjectsGraphSerializer extends GraphSerializerCommon {
 
 		node.description = "";
 		node.description += node.exposedDatasets.size() > 0 ? (node.exposedDatasets.size() + " datasets") : "";
-		node.description += node.exposedModels.size() > 0 ? (node.exposedModels.size() + " models") : "";
-		node.description += node.exposedEvaluationStores.size() > 0 ? (node.exposedEvaluationStores.size() + " evaluation stores") : "";
-		node.description += node.exposedFolders.size() > 0 ? (node.exposedFolders.size() + " managed folders") : "";
-		node.description += node.exposedNotebooks.size() > 0 ? (node.exposedNotebooks.size() + " notebooks") : "";
-		node.description += node.exposedWebApps.size() > 0 ? (node.exposedWebApps.size() + " webapps") : "";
-		node.description += node.exposedReports.size() > 0 ? (node.exposedReports.size() + " RMarkdown reports") : "";
+		node.description += node.exposedModels.size() > 0 ? ((node.description.isEmpty() ? "" : ", ") + node.exposedModels.size() + " models") : "";
+		node.description += node.exposedEvaluationStores.size() > 0 ? ((node.description.isEmpty() ? "" : ", ") + node.exposedEvaluationStores.size() + " evaluation stores") : "";
+		node.description += node.exposedFolders.size() > 0 ? ((node.description.isEmpty() ? "" : ", ") + node.exposedFolders.size() + " managed folders") : "";
+		node.description += node.exposedNotebooks.size() > 0 ? ((node.description.isEmpty() ? "" : ", ") + node.exposedNotebooks.size() + " notebooks") : "";
+		node.description += node.exposedWebApps.size() > 0 ? ((node.description.isEmpty() ? "" : ", ") + node.exposedWebApps.size() + " webapps") : "";
+		node.description += node.exposedReports.size() > 0 ? ((node.description.isEmpty() ? "" : ", ") + node.exposedReports.size() + " RMarkdown reports") : "";
 		
 		// A bundle links exactly one source project to one target; the project nodes get the
 		// bundle id through the successors and predecessors lists in serialize().
