@@ -36,7 +36,7 @@ public abstract class AbstractCobuildActivityFlowView extends AbstractFlowTool.F
     protected abstract long getTimestamp(TaggableObjectsService.TaggableObject object);
 
     @Override
-    public final AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public final synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // Captured before recomputing because computeState installs a new State with an empty
         // focus; without this, every refresh would drop the user's focus.
         Collection<String> focused = null;
@@ -88,7 +88,7 @@ public abstract class AbstractCobuildActivityFlowView extends AbstractFlowTool.F
     }
 
     @Override
-    public final void setFocus(Collection<String> focused) throws Exception {
+    public final synchronized void setFocus(Collection<String> focused) throws Exception {
         if (state == null) {
             computeState();
         }
