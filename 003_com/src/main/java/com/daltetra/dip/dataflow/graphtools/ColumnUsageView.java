@@ -78,7 +78,7 @@ public class ColumnUsageView extends AbstractFlowTool.FlowView {
 
     
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         // A null focus becomes an empty set.
         state.focused = focused == null ? new HashSet<String>() : focused;
     }
@@ -99,6 +99,7 @@ public class ColumnUsageView extends AbstractFlowTool.FlowView {
             }
         }
         
+        state.valueByNode.clear();
         // Stays true when there are no datasets or none has a matching column.
         state.lastColumnDoesntExist = true;
         for (SerializedDataset sd : serializedDatasets) {
@@ -108,8 +109,8 @@ public class ColumnUsageView extends AbstractFlowTool.FlowView {
             if (!matchingColumnNames.isEmpty()) {
                 state.lastColumnDoesntExist = false;
                 String datasetId = GraphIds.forDataset(sd.projectKey, sd.name);
-                // Matches are added to any set already stored for the node. The map is not cleared
-                // here, so entries from earlier calls remain.
+                // Matches are added to any set already stored for the node. The map is cleared
+                // before the loop, so entries from earlier calls do not remain.
                 if (state.valueByNode.containsKey(datasetId)) {
                     state.valueByNode.get(datasetId).addAll(matchingColumnNames);
                 } else {
