@@ -143,7 +143,7 @@ public abstract class AbstractUserTimeView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         // State is null until the first computation, so it is built lazily here.
         if (state == null) {
             computeState();

@@ -34,7 +34,7 @@ public class ConnectionsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // computeState replaces the whole state with a fresh one whose focus is empty, so the
         // current focus is saved before the rebuild and restored after it.
         if (this.state != null) {
@@ -123,7 +123,7 @@ public class ConnectionsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         // Focusing before any state exists builds the state first, so state is never null below.
         if (this.state == null)
             computeState();

@@ -35,7 +35,7 @@ public class CountOfRecordsView extends AbstractFlowTool.FlowView {
     private CountOfRecordsViewState state;
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // Recomputing replaces the state object, so the current focus is carried over by hand.
         // Without this, every refresh would drop the focus.
         if (state != null) {
@@ -86,7 +86,7 @@ public class CountOfRecordsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         // Focus needs a state to attach to, so a state that was never computed is computed first.
         if (state == null)
             computeState();

@@ -44,7 +44,7 @@ public class CustomFieldsView extends AbstractFlowTool.FlowView {
     private CustomFieldsViewOptions options = new CustomFieldsViewOptions();
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject jsonOptions) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject jsonOptions) throws Exception {
         // When parsing gives null, the previous options are kept. Later refreshes without options
         // therefore keep showing the same field.
         CustomFieldsViewOptions opts = JSON.parse(jsonOptions, CustomFieldsViewOptions.class);
@@ -79,7 +79,7 @@ public class CustomFieldsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (state == null)
             computeState();
         if (focused == null) {

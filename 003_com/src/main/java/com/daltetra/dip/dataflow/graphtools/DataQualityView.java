@@ -85,7 +85,7 @@ public class DataQualityView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         setFocus(focused, false);
     }
 

@@ -30,7 +30,7 @@ public class FileformatsView extends AbstractFlowTool.FlowView {
     private FileformatsViewState state;
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // Recomputing replaces the state object, so the current focus is carried over by hand.
         if (state != null) {
             Collection<String> currentFocus = state.focused;
@@ -74,7 +74,7 @@ public class FileformatsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if(state == null)
             computeState();
         if (focused == null) {

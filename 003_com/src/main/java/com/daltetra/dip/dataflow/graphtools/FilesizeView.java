@@ -34,7 +34,7 @@ public class FilesizeView extends AbstractFlowTool.FlowView {
     private FilesizeViewState state;
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // Recomputing replaces the state object, so the current focus is carried over by hand.
         if (state != null) {
             Collection<String> currentFocus = state.focused;
@@ -82,7 +82,7 @@ public class FilesizeView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         // Focus needs a state to attach to, so a state that was never computed is computed first.
         if (state == null)
             computeState();

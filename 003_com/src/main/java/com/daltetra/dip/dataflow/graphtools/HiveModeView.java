@@ -43,7 +43,7 @@ public class HiveModeView extends SimpleFlowView {
 	}
 
 	@Override
-	public void setFocus(Collection<String> focused) throws Exception {
+	public synchronized void setFocus(Collection<String> focused) throws Exception {
 		if (state == null) {
 			computeState();
 		}

@@ -44,7 +44,7 @@ public class ImpalaWriteView extends SimpleFlowView {
 	}
 
 	@Override
-	public void setFocus(Collection<String> focused) throws Exception {
+	public synchronized void setFocus(Collection<String> focused) throws Exception {
 		if (state == null) {
 			computeState();
 		}

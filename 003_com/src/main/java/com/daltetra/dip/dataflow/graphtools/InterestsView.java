@@ -30,7 +30,7 @@ public class InterestsView extends AbstractFlowTool.FlowView {
 	}
 
 	@Override
-	public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+	public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
 		// Note: focus can be retrieved separately
 		if (state != null) {
 			// Focus survives recomputation. computeState starts from a fresh state whose focus is
@@ -58,7 +58,7 @@ public class InterestsView extends AbstractFlowTool.FlowView {
 	}
 
 	@Override
-	public void setFocus(Collection<String> focused) throws Exception {
+	public synchronized void setFocus(Collection<String> focused) throws Exception {
 		if (state == null) {
 			computeState();
 		}

@@ -31,7 +31,7 @@ public class LastBuildDurationView extends AbstractFlowTool.FlowView {
 	}
 
 	@Override
-	public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+	public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
 		// Note: focus can be retrieved separately
 		if (state != null) {
 			// computeState resets focus, so the previous focus is restored afterwards.
@@ -68,7 +68,7 @@ public class LastBuildDurationView extends AbstractFlowTool.FlowView {
 	}
 
 	@Override
-	public void setFocus(Collection<String> focused) throws Exception {
+	public synchronized void setFocus(Collection<String> focused) throws Exception {
 		if (state == null) {
 			computeState();
 		}

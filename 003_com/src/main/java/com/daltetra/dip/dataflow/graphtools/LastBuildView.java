@@ -38,7 +38,7 @@ public class LastBuildView extends AbstractFlowTool.FlowView {
 	}
 
 	@Override
-	public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+	public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
 		// Note: focus can be retrieved separately
 		if (state != null) {
 			// Focus is kept across the recompute, which otherwise starts empty.
@@ -119,7 +119,7 @@ public class LastBuildView extends AbstractFlowTool.FlowView {
 	}
 
 	@Override
-	public void setFocus(Collection<String> focused) throws Exception {
+	public synchronized void setFocus(Collection<String> focused) throws Exception {
 		if (state == null) {
 			computeState();
 		}

@@ -33,7 +33,7 @@ public class PartitioningView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // Every call rebuilds the state from scratch. The previous focus is kept here because
         // computeState replaces the whole state object, which would otherwise reset focus to
         // empty.
@@ -71,7 +71,7 @@ public class PartitioningView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         // Computes state lazily, so focus can be set before the view was ever requested.
         if(state == null) {
             computeState();

@@ -38,7 +38,7 @@ public class PartitionsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // computeState replaces the state object, so the previous focus is carried over
         // explicitly.
         if(state != null) {
@@ -82,7 +82,7 @@ public class PartitionsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if(state == null) {
             computeState();
         }

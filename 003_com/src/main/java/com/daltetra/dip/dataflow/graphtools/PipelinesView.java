@@ -78,7 +78,7 @@ public class PipelinesView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         if(state != null) {
             // preserve focus
             Collection<String> currentFocus = state.focused;
@@ -128,7 +128,7 @@ public class PipelinesView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if(state == null) {
             computeState();
         }

@@ -45,7 +45,7 @@ public class RecentActivityView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject jsonOptions) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject jsonOptions) throws Exception {
         // When parsing yields null, the previously stored options stay, so a later call without
         // options reuses the last "since" value.
         RecentActivityViewOptions options = JSON.parse(jsonOptions, RecentActivityViewOptions.class);
@@ -94,7 +94,7 @@ public class RecentActivityView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (state == null) {
             computeState();
         }

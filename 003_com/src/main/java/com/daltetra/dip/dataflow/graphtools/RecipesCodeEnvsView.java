@@ -31,7 +31,7 @@ public class RecipesCodeEnvsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized AbstractFlowTool.FlowState getFlowState(JsonObject options) throws Exception {
         // Recomputing replaces the state object, so the current focus is copied over to survive a
         // refresh.
         if (state != null) {
@@ -68,7 +68,7 @@ public class RecipesCodeEnvsView extends AbstractFlowTool.FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (state == null) {
             computeState();
         }

@@ -39,7 +39,7 @@ public class RecipesEnginesView extends FlowView {
     }
 
     @Override
-    public FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized FlowState getFlowState(JsonObject options) throws Exception {
         // Every call rebuilds the state from scratch; only the focus set carries over, because
         // computeState starts from an empty state.
         if (state != null) {
@@ -151,7 +151,7 @@ public class RecipesEnginesView extends FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (this.state == null) {
             this.state = computeState();
         }

@@ -29,7 +29,7 @@ public class RecipesTypesView extends FlowView {
     }
 
     @Override
-    public FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized FlowState getFlowState(JsonObject options) throws Exception {
         // Every call rebuilds the state; only the focus set carries over.
         if (state != null) {
             /* Recompute everything, keeping the current focus */
@@ -64,7 +64,7 @@ public class RecipesTypesView extends FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (this.state == null) {
             this.state = computeState();
         }

@@ -53,7 +53,7 @@ public class ScenariosView extends FlowView {
 
 
     @Override
-    public FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized FlowState getFlowState(JsonObject options) throws Exception {
         // No focus is carried over. Each call returns a fresh state whose focus is null until
         // setFocus runs.
         return computeState();
@@ -80,7 +80,7 @@ public class ScenariosView extends FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (this.state == null) {
             this.state = computeState();
         }

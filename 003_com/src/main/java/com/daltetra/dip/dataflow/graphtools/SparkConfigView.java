@@ -35,7 +35,7 @@ public class SparkConfigView extends FlowView {
 
 
     @Override
-    public FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized FlowState getFlowState(JsonObject options) throws Exception {
         // Every call rebuilds the state, and its focus starts empty until setFocus runs.
         return computeState();
     }
@@ -64,7 +64,7 @@ public class SparkConfigView extends FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (this.state == null) {
             this.state = computeState();
         }

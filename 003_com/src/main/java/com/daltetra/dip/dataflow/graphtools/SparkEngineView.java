@@ -53,7 +53,7 @@ public class SparkEngineView extends SimpleFlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (this.state == null) {
             computeState();
         }

@@ -30,7 +30,7 @@ public class TagsView extends FlowView {
     }
 
     @Override
-    public FlowState getFlowState(JsonObject options) throws Exception {
+    public synchronized FlowState getFlowState(JsonObject options) throws Exception {
         // Every call rebuilds the state; only the focus set carries over.
         if (state != null) {
             /* Recompute everything, keeping the current focus */
@@ -58,7 +58,7 @@ public class TagsView extends FlowView {
     }
 
     @Override
-    public void setFocus(Collection<String> focused) throws Exception {
+    public synchronized void setFocus(Collection<String> focused) throws Exception {
         if (this.state == null) {
             this.state = computeState();
         }
