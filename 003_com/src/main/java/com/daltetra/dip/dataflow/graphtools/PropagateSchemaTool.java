@@ -456,6 +456,7 @@ public class PropagateSchemaTool extends AbstractFlowTool.FlowTool {
 			if (ns.runnable) numberToCompute++;
 		}
 		mainProgressState = FutureProgress.pushState("Computing recipes status", numberToCompute, FutureProgressState.StateUnit.NONE);
+		try {
 		for (AnyLoc startingLoc : startingLocs) {
 			FlowComputable initialComputable = graph.getComputable(startingLoc.getFullName());
 			for (GraphNode successor : initialComputable.getSuccessors()) {
@@ -464,7 +465,9 @@ public class PropagateSchemaTool extends AbstractFlowTool.FlowTool {
 				}
 			}
 		}
-		FutureProgress.popState();
+		} finally {
+			FutureProgress.popState();
+		}
 	}
 
 	/**
