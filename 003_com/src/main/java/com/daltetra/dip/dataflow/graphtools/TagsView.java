@@ -45,15 +45,16 @@ public class TagsView extends FlowView {
 
     @Override
     public synchronized TagsViewState computeState() throws Exception {
-        state = new TagsViewState();
+        TagsViewState newState = new TagsViewState();
         try (Transaction t = transactionService.beginRead()) {
             // The interrupt is checked only once, because the whole map comes from a single
             // tagging service call.
             FutureProgressState.checkInterrupt();
             // This replaces the map the state was created with rather than filling it.
-            state.valueByNode = taggingService.getTagNodeMap(projectKey);
+            newState.valueByNode = taggingService.getTagNodeMap(projectKey);
         }
 
+        state = newState;
         return state;
     }
 
