@@ -1,6 +1,6 @@
 package com.daltetra.dip.dataflow.jobrunner;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 public class ActivityRunnableThreadsHolder {
@@ -11,7 +11,7 @@ public class ActivityRunnableThreadsHolder {
      */
     private static final InheritableThreadLocal<ActivityRunnableThreadsHolder> currentHolder = new InheritableThreadLocal<>();
 
-    private final List<ActivityRunner.FlowRunnableThread> runnableThreads = new ArrayList<>();
+    private final List<ActivityRunner.FlowRunnableThread> runnableThreads = new CopyOnWriteArrayList<>();
 
     public List<ActivityRunner.FlowRunnableThread> getRunnableThreads() {
         return runnableThreads;
