@@ -423,9 +423,9 @@ public class ActivityRunner extends ActivityRunnableThreadsHolder {
         @Override
         public void run() {
             TransactionContext.attach(transaction);
-            // getSimpleName is taken from the FlowRunnable type, not the runnable's own class, so
-            // a thread with id 42 becomes "FRT-42-FlowRunnable".
-            Thread.currentThread().setName("FRT-" + Thread.currentThread().getId() + "-" + FlowRunnable.class.getSimpleName());
+            // getSimpleName is taken from the runnable's own class, so a thread with id 42 running
+            // a runnable of class Foo becomes "FRT-42-Foo".
+            Thread.currentThread().setName("FRT-" + Thread.currentThread().getId() + "-" + runnable.getClass().getSimpleName());
             // Setup the context (NDC + current activity)
             ErrorContext.pushWithNDC("act." + activity.id());
             JobContext.setCurrentActivityInThread(activity);
