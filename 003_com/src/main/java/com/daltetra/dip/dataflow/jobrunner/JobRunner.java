@@ -293,7 +293,7 @@ public class JobRunner {
     }
 
     /**
-     * Returns the permit id once acquired, or null on an I/O error. Throws if the permit is
+     * Returns the permit id once acquired, or null on an I/O error or if the permit is
      * released before it is acquired. The finally block resets the status message to ACTIVE on
      * every exit path.
      */
@@ -331,7 +331,8 @@ public class JobRunner {
                     }
                     break; // Break the switch, go to next iteration of the while loop
                 case RELEASED:
-                    throw new RuntimeException("Unable to acquire permit before the request has been cancelled");
+                    logger.error("Unable to acquire permit before the request has been cancelled");
+                    return null;
                 }
                 firstIteration = false;
             }
@@ -495,6 +496,9 @@ public class JobRunner {
                         JobContext.setCurrentActivityInThread(null);
                     }
                 } else {
+                    synchronized(JobRunner.this) {
+                        activeActivityRunners.remove(arunner);
+                    }
                     try {
                         logger.debug("Signaling end of activity to backend");
                         apiClient.onActivityDone(job.def, activity.getStatus(), adsc);
