@@ -1327,7 +1327,7 @@ public class BuildService {
 			}
 		}
 
-		runningJobs.sort((a,b) -> - (int)(a.def.initiationTimestamp -b.def.initiationTimestamp));
+		runningJobs.sort((a,b) -> Long.compare(b.def.initiationTimestamp, a.def.initiationTimestamp));
 		return runningJobs;
 	}
 
