@@ -126,6 +126,9 @@ public class JobExecutionKernelHandle implements DSSKernelManagerBase.KernelHand
                                 Writer wr = new OutputStreamWriter(fos, "utf8")) {
                                     wr.append(line);
                                     wr.append("\n");
+                            } catch (IOException e) {
+                                logger.warn("Failed to log line ", e);
+                                logger.info(line);
                             }
                     }
                     
@@ -152,14 +155,14 @@ public class JobExecutionKernelHandle implements DSSKernelManagerBase.KernelHand
                 
                 logger.info("Process done with code " + rv);
 
+                if (rv != 0) {
+                    processExitException = new IOException("Kernel process return code is " + rv);
+                }
+
                 synchronized (JobExecutionKernelHandle.this) {
                     process = null; // reduce window of doomed stuff
                     tryUnregisterHook();
                     savedReturnCode = rv;
-                }
-
-                if (rv != 0) {
-                    processExitException = new IOException("Kernel process return code is " + rv);
                 }
      
                 stdoutThread.join();
@@ -273,10 +276,11 @@ public class JobExecutionKernelHandle implements DSSKernelManagerBase.KernelHand
     }
 
     public void killWithoutMercy() throws IOException, InterruptedException {
-        logger.warn("Killing kernel " + getId() + " pid=" + DKUtils.getPid(process));
-        if(process != null) {
+        Process p = process;
+        logger.warn("Killing kernel " + getId() + " pid=" + DKUtils.getPid(p));
+        if(p != null) {
             assert thread != null;
-            DKUtils.killProcessTree(process);
+            DKUtils.killProcessTree(p);
             tryUnregisterHook();
             thread.join();
             thread = null;
@@ -334,9 +338,12 @@ public class JobExecutionKernelHandle implements DSSKernelManagerBase.KernelHand
             HttpResponse resp = client.execute(pm);
             int code = resp.getStatusLine().getStatusCode();
 
-            String ret = new String(IOUtils.toByteArray(resp.getEntity().getContent()), "utf8");
-
-            pm.releaseConnection();
+            String ret;
+            try {
+                ret = new String(IOUtils.toByteArray(resp.getEntity().getContent()), "utf8");
+            } finally {
+                pm.releaseConnection();
+            }
 
             if (code != 200) {
                 logger.error("Received error to command " + command + " httpcode " + code);
