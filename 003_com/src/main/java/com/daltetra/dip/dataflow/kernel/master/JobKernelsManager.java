@@ -18,12 +18,12 @@ public class JobKernelsManager extends DSSKernelManagerBase<JobExecutionKernelHa
             
             @Override
             public int getPoolCheckInterval() {
-                return ApplicationConfigurator.getParams().getIntParam("dku.jek.pool.waitStartMS", 1000);
+                return ApplicationConfigurator.getParams().getIntParam("dku.jek.pool.checkIntervalMS", 1000);
             }
 
             @Override
             public int getPoolStartWait() {
-                return ApplicationConfigurator.getParams().getIntParam("dku.jek.pool.checkIntervalMS", 30000);
+                return ApplicationConfigurator.getParams().getIntParam("dku.jek.pool.waitStartMS", 30000);
             }
 
             @Override
