@@ -169,7 +169,7 @@ public class JobTaskQueue<T> {
      * Counts running tasks only, not queued ones.
      */
     public synchronized boolean canHaveMoreTasks() {
-        return runningTasks.size() < maxThreads;
+        return maxThreads == 0 || runningTasks.size() < maxThreads;
     }
 
     private final static Logger logger = Logger.getLogger("dku.jobs.taskqueue");
