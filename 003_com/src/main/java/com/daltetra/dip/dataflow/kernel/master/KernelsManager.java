@@ -80,6 +80,7 @@ public class KernelsManager {
                     kernel.killWithoutMercy();
                 } catch (Exception e) {
                 }
+                allKernels.remove(kernel);
             }
         }
     }
