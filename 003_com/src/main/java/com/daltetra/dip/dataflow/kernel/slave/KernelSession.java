@@ -414,11 +414,14 @@ public class KernelSession extends AbstractJobKernelSession {
 
             JobStatusUpdater updater = new JobStatusUpdater();
             updater.start();
-            runner.runJob(t);
-            // Interrupt and then join, so no status update is still being sent once the final
-            // status is read below.
-            updater.interrupt();
-            updater.join();
+            try {
+                runner.runJob(t);
+            } finally {
+                // Interrupt and then join, so no status update is still being sent once the final
+                // status is read below.
+                updater.interrupt();
+                updater.join();
+            }
 
             try {
                 // Resolved inside the current job folder. A write failure is logged and does not
