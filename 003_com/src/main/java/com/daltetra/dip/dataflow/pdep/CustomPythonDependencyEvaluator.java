@@ -42,12 +42,13 @@ public class CustomPythonDependencyEvaluator extends DimensionDependencyEvaluato
 				Logger.getLogger("dku").info("Create Python interpreter for pdep");
 				interpreter = PythonInterpreterFactory.newInstance(true);
 				interpreter.exec(pythonCode);
-				entryPoint = interpreter.get(PYTHON_FUNCTION_NAME);
+				PyObject fn = interpreter.get(PYTHON_FUNCTION_NAME);
 				// Whatever the code bound under this name is rejected here unless it is a Python
 				// function, so a wrong definition fails before any target is evaluated.
-				if(!(entryPoint instanceof PyFunction)) {
+				if(!(fn instanceof PyFunction)) {
 					throw new IllegalArgumentException("Python source code should contain a process function named "+PYTHON_FUNCTION_NAME+"().");
 				}
+				entryPoint = fn;
 			} catch (PyException e) {
 				throw new IllegalArgumentException("Python error : "+e.type+" : "+e.value, e);
 			}
