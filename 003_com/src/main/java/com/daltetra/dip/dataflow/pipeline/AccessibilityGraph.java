@@ -140,11 +140,18 @@ public class AccessibilityGraph {
      * appended.
      */
     public void visit(Node n, List<Node> visited) {
+        visit(n, visited, Sets.<Node>newHashSet());
+    }
+
+    private void visit(Node n, List<Node> visited, Set<Node> onPath) {
         if (visited.contains(n)) {
             return;
         }
+        if (!onPath.add(n)) {
+            throw new IllegalArgumentException( "Activity graph contains a directed cycle");
+        }
         for (Node s : getParents(n)) {
-            visit(s, visited);
+            visit(s, visited, onPath);
         }
         if (visited.contains(n)) {
             throw new IllegalArgumentException( "Activity graph contains a directed cycle");
