@@ -585,7 +585,11 @@ public class MergeabilityGraph {
 		// per dependency
 		for (JobActivity dep: a.dependencies) {
 		    // search by a.id
-			Node s = nodes.get(nodeNoById.get(dep.id()));
+			Integer depNo = nodeNoById.get(dep.id());
+			if (depNo == null) {
+				continue;
+			}
+			Node s = nodes.get(depNo);
 			edges.add(new Edge(s, n));
 		}	
 	}
