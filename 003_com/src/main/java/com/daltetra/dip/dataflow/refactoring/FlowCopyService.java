@@ -894,7 +894,7 @@ public class FlowCopyService {
             return applyRenaming(ref, options);
         }
         
-        if (toCopy.contains(ref)) {
+        if (toCopy.contains(ref) && wasLocal) {
             logger.info(ref.toString() + " : copied => don't expose");
             // object ref copied
             return applyRenaming(ref, options);
@@ -1092,7 +1092,7 @@ public class FlowCopyService {
                         for (FSBrowsePath child : root.children) {
                             File source = new File(inputFolderHandler.getAbsolutePath(child.fullPath));
                             if (child.directory) {
-                                DKUFileUtils.copyDirectory(source, new File(handler.getResolvedPath()));
+                                DKUFileUtils.copyDirectory(source, new File(handler.getResolvedPath(), source.getName()));
                             } else {
                                 FileUtils.copyFileToDirectory(source, new File(handler.getResolvedPath()));
                             }
