@@ -249,6 +249,11 @@ public class ContinuousActivitiesManager implements ApplicationListener<DSSStart
 				}
 			} catch (Exception e) {
 				logger.warn("Failed to sync continuous activities in " + projectKey, e);
+				for (ContinuousActivityPersistentState ps : state.activities) {
+					if (ps.projectKey.equals(projectKey)) {
+						allExisting.add(projectKey + "__DKU__" + ps.recipeId);
+					}
+				}
 			}
 		}
 		
