@@ -102,7 +102,7 @@ public class DataframePreparationExecutor {
 			this.link = link;
 			this.preparationRequest = preparationRequest;
 			this.authCtx = authCtx;
-			setName("df-preparation-thread-" + link.getSecret()); 
+			setName("df-preparation-thread-" + link.getPort()); 
 		}
 		
 		public void run() {
