@@ -238,7 +238,7 @@ class DatasetWriteSession {
                 writeRequest.partitionSpec, warningsContext, writeRequest.writeMode,
                 writeRequest.fixedId, columnFactory);
         try {
-            appendFromCSVStream(writer, writeRequest.dataSchema, is);
+            appendFromCSVStream(writer, dataSchema, is);
             writtenRows = writer.getWrittenRows();
         } catch (Exception e) {
             try {
@@ -399,13 +399,16 @@ class DatasetWriteSession {
         closed = true;
         switch(writeRequest.targetType) {
         case DATASET:
-            if (failed) {
-                datasetStreamWriter.cancel();
-            } else {
-                datasetStreamWriter.close();
+            try {
+                if (failed) {
+                    datasetStreamWriter.cancel();
+                } else {
+                    datasetStreamWriter.close();
+                }
+            } finally {
+                // The handler is closed whether the writer was cancelled or closed.
+                datasetHandler.close();
             }
-            // The handler is closed whether the writer was cancelled or closed.
-            datasetHandler.close();
             break;
         case STREAMING_ENDPOINT:
             if (failed) {
