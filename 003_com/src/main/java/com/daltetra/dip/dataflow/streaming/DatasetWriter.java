@@ -65,20 +65,29 @@ public class DatasetWriter implements AutoCloseable {
         datasetHandler = DatasetHandlerFactory.build(authCtx, dataset);
         this.columnFactory = columnFactory != null ? columnFactory : new StreamColumnFactory();
 
-        // This must run before the output writer is built, because it may change the write mode
-        // that writer is built with.
-        writeMode = getWriteModeAfterDatasetCleanup(datasetHandler, dataset, partition, writeMode);
-        
-        logger.info("Creating output writer");
-        datasetOutputWriter = datasetHandler.buildOutput(partition, 0, 1, warningsContext).getWriter(writeMode);
-        // A fixed id is applied only when the writer supports file naming; otherwise it is
-        // ignored.
-        if (StringUtils.isNotBlank(fixedId) && datasetOutputWriter instanceof FileNamingAbleOutputWriter) {
-        	((FileNamingAbleOutputWriter) datasetOutputWriter).setFileNamingMode(FileNamingMode.FIXED, fixedId);
+        try {
+            // This must run before the output writer is built, because it may change the write mode
+            // that writer is built with.
+            writeMode = getWriteModeAfterDatasetCleanup(datasetHandler, dataset, partition, writeMode);
+            
+            logger.info("Creating output writer");
+            datasetOutputWriter = datasetHandler.buildOutput(partition, 0, 1, warningsContext).getWriter(writeMode);
+            // A fixed id is applied only when the writer supports file naming; otherwise it is
+            // ignored.
+            if (StringUtils.isNotBlank(fixedId) && datasetOutputWriter instanceof FileNamingAbleOutputWriter) {
+            	((FileNamingAbleOutputWriter) datasetOutputWriter).setFileNamingMode(FileNamingMode.FIXED, fixedId);
+            }
+        	logger.info("Initializing output writer");
+            datasetOutputWriter.init(this.columnFactory);
+            logger.info("Done initializing output writer");
+        } catch (Exception e) {
+            try {
+                datasetHandler.close();
+            } catch (Exception e2) {
+                e.addSuppressed(e2);
+            }
+            throw e;
         }
-    	logger.info("Initializing output writer");
-        datasetOutputWriter.init(columnFactory);
-        logger.info("Done initializing output writer");
     }
     
     public static WriteMode getWriteModeAfterDatasetCleanup(Dataset dataset, Partition partition, WriteMode writeMode, AuthCtx authCtx) throws Exception {
@@ -181,9 +190,12 @@ public class DatasetWriter implements AutoCloseable {
      */
     public void cancel() throws Exception {
     	if(datasetOutputWriter != null) {
-	    	datasetOutputWriter.cancel();	
-	    	datasetHandler.close();
-	    	datasetOutputWriter = null;
+	    	try {
+	    		datasetOutputWriter.cancel();	
+	    	} finally {
+	    		datasetHandler.close();
+	    		datasetOutputWriter = null;
+	    	}
     	}
     }
 
