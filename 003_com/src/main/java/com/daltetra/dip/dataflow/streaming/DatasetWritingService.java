@@ -56,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -305,6 +306,8 @@ public class DatasetWritingService {
 
         final InputStream reqInputStream = servletRequest.getInputStream();
 
+        final AtomicLong lastBeat = new AtomicLong(System.currentTimeMillis());
+
         Thread heartbeatThread = new Thread("Heartbeat-Consumer-" + sessionId) {
             @Override
             public void run() {
@@ -313,6 +316,7 @@ public class DatasetWritingService {
                     line = "start";
                     while (line != null && !session.isFinished()) {
                         synchronized (session) {
+                            lastBeat.set(System.currentTimeMillis());
                             session.notify();
                         }
                         line = reader.readLine();
@@ -330,8 +334,6 @@ public class DatasetWritingService {
         heartbeatThread.setDaemon(true);
         heartbeatThread.start();
 
-        long last = System.currentTimeMillis();
-
         while (!session.isFinished()) {
             try {
                 synchronized (session) {
@@ -342,12 +344,11 @@ public class DatasetWritingService {
                 break;
             }
             long cur = System.currentTimeMillis();
-            if (cur - last >= 2 * heartbeatFrequency) {
+            if (cur - lastBeat.get() >= 2 * heartbeatFrequency) {
                 logger.error("Wait write session missed a beat");
                 session.setErrorIfNoneYet(new Exception("Missed a heartbeat"));
                 break;
             }
-            last = cur;
         }
 
         // Close the request stream and interrupt the reader so that the heartbeat thread stops
