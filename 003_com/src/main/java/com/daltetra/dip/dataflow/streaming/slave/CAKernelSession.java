@@ -82,7 +82,7 @@ public class CAKernelSession extends AbstractJobKernelSession {
     /**
      * Assigned in run() once the recipe type is resolved. An abort before that point only logs.
      */
-    FlowRunnable mainRunner = null; 
+    volatile FlowRunnable mainRunner = null; 
 
     /**
      * Opens the single transaction on the config folder and attaches it to the calling thread.
