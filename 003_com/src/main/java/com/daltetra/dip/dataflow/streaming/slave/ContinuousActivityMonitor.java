@@ -131,9 +131,9 @@ public class ContinuousActivityMonitor {
 
     public void stop()  throws IOException, InterruptedException {
         logger.info("Stopping CA Kernel for continuous activity...");
-        // currentState.stop() is called only when a runner exists. A loop that has not built its
-        // runner yet is not stopped here.
-        if (currentState != null && currentState.runner != null) {
+        // currentState.stop() is called whenever a loop exists, including a loop that has not built
+        // its runner yet or is between restarts.
+        if (currentState != null && (currentState.loop != null || currentState.runner != null)) {
             logger.info("Waiting for CA Kernel to stop ...");
             currentState.stop();
             logger.info("CA Kernel stopped ");
