@@ -364,7 +364,7 @@ public class FlowVariables {
         for (Entry<String, String> av : c) {
             // The bare $KEY form is only replaced when some character follows it; a key at the
             // very end of the string is not matched by this pass.
-            String regex = Pattern.quote("$" + av.getKey())  + "([^A-z0-9_])";
+            String regex = Pattern.quote("$" + av.getKey())  + "([^A-Za-z0-9_])";
             String value = av.getValue();
             if (value != null) {
                 // Quoted so that '$' or '\' inside a value is inserted literally rather than read
