@@ -352,7 +352,9 @@ public class MemRow implements Row, Serializable {
             // An old index past the arrays yields an empty cell at the new position.
             if (oldIndex < cellLengths.length) {
                 cellLength = cellLengths[oldIndex];
-                System.arraycopy(buffer, cellOffsets[oldIndex], newBuf, writePos, cellLength);
+                if (cellLength > 0) {
+                    System.arraycopy(buffer, cellOffsets[oldIndex], newBuf, writePos, cellLength);
+                }
             }
             newCellOffsets[i] = writePos;
             newCellLength[i] = cellLength;
