@@ -331,7 +331,7 @@ public class MemTable implements ColumnFactory, RowFactory, Serializable {
         change.colsAfter = 0;
 
         for (MemColumn col : columns.values()) {
-            if ((col.state & STATE_DELETED) == 0) {
+            if (col.state != STATE_DELETED) {
                 change.colsAfter++;
             }
 
@@ -406,7 +406,7 @@ public class MemTable implements ColumnFactory, RowFactory, Serializable {
         change.colsAfter = 0;
 
         for (MemColumn col : columns.values()) {
-            if ((col.state & STATE_DELETED) == 0) {
+            if (col.state != STATE_DELETED) {
                 change.colsAfter++;
             }
 
@@ -730,10 +730,10 @@ public class MemTable implements ColumnFactory, RowFactory, Serializable {
 
         StringBuilder detailsBuilder = new StringBuilder();
         detailsBuilder.append(unknownInputColumnsBuffer.size() > 1 ? "Input columns ":"Input column ");
-        detailsBuilder.append("<b>").append(unknownInputColumnsBuffer.get(0)).append("</b>");;
+        detailsBuilder.append("<b>").append(HtmlEscapers.htmlEscaper().escape(unknownInputColumnsBuffer.get(0))).append("</b>");;
         if (unknownInputColumnsBuffer.size() > 1) {
             for (int i = 1; i < unknownInputColumnsBuffer.size(); i++) {
-                detailsBuilder.append(", <b>").append(unknownInputColumnsBuffer.get(i)).append("</b>");
+                detailsBuilder.append(", <b>").append(HtmlEscapers.htmlEscaper().escape(unknownInputColumnsBuffer.get(i))).append("</b>");
             }
             detailsBuilder.append(",");
         }
