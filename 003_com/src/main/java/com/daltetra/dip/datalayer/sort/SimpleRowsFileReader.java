@@ -77,9 +77,9 @@ public class SimpleRowsFileReader implements AutoCloseable, RowInputStream {
         while (buffer.hasRemaining()) {
 
             if (!readBuffer.hasRemaining()) {
-                // The first flip puts the buffer at index 0 for the fill. The second flip makes
-                // the filled bytes readable.
-                readBuffer.flip();
+                // The clear puts the buffer at index 0 with its full capacity for the fill. The
+                // flip makes the filled bytes readable.
+                readBuffer.clear();
                 bufferFiller.fill(readBuffer, position);
                 ++fillCount;
                 readBuffer.flip();
