@@ -121,7 +121,8 @@ public class SortedRowsIterator implements Iterator<RowAndSortMark> {
 
         rowIndex = rowAndSortMark.mark.index;
         rowRank = rowAndSortMark.mark.rank;
-        rowPositionInRank = rowAndSortMark.mark.positionInRank;
+        // lastRow is the marked row itself, so replaying it keeps the rank and adds one to the position.
+        rowPositionInRank = rowAndSortMark.mark.positionInRank - 1;
         lastRow = rowAndSortMark.row;
 
         // Each chunk rewinds to its own mark, then the queue is rebuilt by reading each chunk's
