@@ -327,7 +327,7 @@ public class StreamColumnFactory implements ColumnFactory {
     /**
      * Includes invisible columns, in HashMap order rather than display order.
      */
-    List<Column> columnsIncludingInvisible() {
+    synchronized List<Column> columnsIncludingInvisible() {
         return Lists.newArrayList(nameToCol.values());
     }
 
