@@ -44,13 +44,13 @@ public class ReservoirSamplingProcessorOutput extends SinkProcessorOutput {
 			memoryUsed += memRow.getMemoryUsed();
 		} else {
 			// after that, each new row replaces a random slot of the reservoir
-			// with probability targetRecords / alreadySent
+			// with probability targetRecords / (alreadySent + 1)
 			int rndVal = rnd.nextInt();
 			if (rndVal < 0)
 				rndVal = -rndVal;
-			// alreadySent counts the rows before this one, so the slot ranges over all of them and
-			// only the first targetRecords slots hit the reservoir.
-			rndVal = rndVal % alreadySent;
+			// alreadySent counts the rows before this one, so the slot ranges over all of them plus
+			// this one and only the first targetRecords slots hit the reservoir.
+			rndVal = rndVal % (alreadySent + 1);
 			if (rndVal < targetRecords) {
 				MemRow oldRow = table.rows.get(rndVal);
 				memoryUsed -= oldRow.getMemoryUsed();
