@@ -26,6 +26,6 @@ public class SilentLimitProcessorOutput extends FilteringProcessorOutput {
 		downstream.emitRow(row);
 	}
 	
-	public boolean isLimitOverReached() {return sent > limit;}
+	public boolean isLimitOverReached() {return limit >= 0 && sent > limit;}
 	
 }
