@@ -45,7 +45,7 @@ public class ReservoirSamplingProcessorOutput extends SinkProcessorOutput {
 		} else {
 			// after that, each new row replaces a random slot of the reservoir
 			// with probability targetRecords / (alreadySent + 1)
-			int rndVal = rnd.nextInt();
+			int rndVal = rnd.nextInt(alreadySent + 1);
 			if (rndVal < 0)
 				rndVal = -rndVal;
 			// alreadySent counts the rows before this one, so the slot ranges over all of them plus

@@ -131,14 +131,14 @@ public class StratifiedReservoirSamplingProcessorOutput extends SinkProcessorOut
 
             memoryUsed += memRow.getMemoryUsed();
         } else {
-            int rndVal = rnd.nextInt();
+            int rndVal = rnd.nextInt(mr.alreadySent + 1);
             if (rndVal < 0) {
                 rndVal = -rndVal;
             }
             // alreadySent counts the earlier rows for this value and is at least targetSize here,
             // so it is never zero. The new row replaces a random slot with probability targetSize
-            // / alreadySent.
-            rndVal = rndVal % mr.alreadySent;
+            // / (alreadySent + 1).
+            rndVal = rndVal % (mr.alreadySent + 1);
 
             if (rndVal < mr.targetSize) {
                 MemRow oldRow = mr.rows.get(rndVal);
