@@ -75,7 +75,8 @@ public class MinOrMaxAggregation extends WindowAggregation {
             // Until something is discarded, every value is kept. A full buffer evicts its worst
             // key, so it always holds the best values seen. Example with size 2 and min: buffer
             // {3,5} plus 4 evicts 5, giving {3,4}. A later 7 is ignored.
-            if (bufferSorter.compare(value, last) < 0 || !hasDiscardedValues) {
+            if (bufferSorter.compare(value, last) < 0
+                    || (!hasDiscardedValues && bufferContents.size() < maxBufferSize)) {
                 // there is some space in the buffer for the value
                 // we just add it but check if we have removed something with a 
                 // greater value
@@ -86,7 +87,9 @@ public class MinOrMaxAggregation extends WindowAggregation {
                     hasDiscardedValues = true;
                 }
                 bufferContents.put(value, 1);
-            } 
+            } else {
+                hasDiscardedValues = true;
+            }
             // else we don't want max or min from the value that goes out of the window
             // anyway
         }
