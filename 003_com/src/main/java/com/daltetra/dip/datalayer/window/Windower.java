@@ -62,7 +62,7 @@ public class Windower {
 
 	private final boolean legacyUnboundedWindowBehavior;
 	
-	private Sorter sorter = null;
+	private volatile Sorter sorter = null;
 	
 	private long resetCount = 0;
 	
