@@ -150,7 +150,13 @@ public class DatasetPairLineage {
         this.outputDatasetSchema = outputDatasetSchema;
         // Existing relations take the new name, so they match relations built afterwards by
         // addRelation, which uses outputDatasetFullName.
-        relationsByOutputColumn.forEach((outputColumn, columnRelations) -> columnRelations.forEach(columnRelation -> columnRelation.outputDataset = outputDatasetFullName));
+        relationsByOutputColumn.forEach((outputColumn, columnRelations) -> {
+            columnRelations.forEach(columnRelation -> columnRelation.outputDataset = outputDatasetFullName);
+            // Re-insert so each relation sits under the hash of its new name
+            Set<ColumnRelation> rehashedRelations = new HashSet<>(columnRelations);
+            columnRelations.clear();
+            columnRelations.addAll(rehashedRelations);
+        });
     }
 
     /**
