@@ -56,10 +56,10 @@ public class ManualDataLineage {
 
     public boolean renameInputDataset(String contextProjectKey, String oldFullName, String newFullName) {
         boolean renamed = false;
-        // Stored names are resolved against the old dataset's project. The new name is written
+        // Stored names are resolved against contextProjectKey. The new name is written
         // relative to contextProjectKey.
         AnyLoc oldLoc = AnyLoc.resolveFull(oldFullName);
-        String projectKey = oldLoc.getProjectKey();
+        String projectKey = contextProjectKey;
         AnyLoc newLoc = AnyLoc.resolveFull(newFullName);
         String newSmartName = newLoc.getSmartName(contextProjectKey);
         for (ColumnRelationDiff diff : columnRelationsPatch) {
