@@ -90,7 +90,7 @@ public abstract class DataQualityRunOrigin {
         }
     }
 
-    public static class RedactedBuild extends AbstractScenarioStep {
+    public static class RedactedBuild extends AbstractBuild {
     }
 
     // Set at construction from the runtime subclass, so each subclass carries its own type value.
