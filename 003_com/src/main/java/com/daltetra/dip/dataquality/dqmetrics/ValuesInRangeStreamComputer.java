@@ -100,10 +100,10 @@ public class ValuesInRangeStreamComputer extends DSSMetricsEngine.DSSMetricsEngi
 	
 	private void processRowForSession(Row row, ValuesInRangeStreamComputerSingleSession columnSession) {
 		boolean hardEnabled = columnSession.minimumEnabled || columnSession.maximumEnabled;
-		// softEnabled becomes false after the first hard violation. It then gates only the early
+		// softEnabled gates only the early
 		// return and the invalid-number path. updateOutlierCounts still tests the soft range for
 		// parsed values.
-		boolean softEnabled = (columnSession.softMinimumEnabled || columnSession.softMaximumEnabled) && columnSession.hardOutlierCount == 0l;
+		boolean softEnabled = columnSession.softMinimumEnabled || columnSession.softMaximumEnabled;
 		// With no bound enabled at all, the cell is never read.
 		if(!hardEnabled && !softEnabled) return;
 		String dataValue = row.get(columnSession.column);
