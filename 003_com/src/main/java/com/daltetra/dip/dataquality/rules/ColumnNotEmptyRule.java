@@ -89,7 +89,7 @@ public class ColumnNotEmptyRule extends AbstractMultiColumnRule implements Metri
                     return new AbstractCheckContext.CheckResult(AbstractCheckContext.CheckOutcome.ERROR, String.format("%d empty value%s", emptyCount, emptyCount == 1 ? "" : "s"));
                 } else {
                     long totalCount = readMetricsValue(context, BasicStatsDatasetProbeType.BasicStatsDatasetMetrics.COUNT, column);
-                    return new AbstractCheckContext.CheckResult(AbstractCheckContext.CheckOutcome.OK, String.format("%d non-empty %s", totalCount, totalCount > 1 ? "values" : "value"));
+                    return new AbstractCheckContext.CheckResult(AbstractCheckContext.CheckOutcome.OK, String.format("%d non-empty %s", totalCount, totalCount == 1 ? "value" : "values"));
                 }
             case MAX_COUNT_EMPTY:
                 long emptyCount1 = readMetricsValue(context, BasicStatsDatasetProbeType.BasicStatsDatasetMetrics.COUNT_NULL, column);
