@@ -109,6 +109,7 @@ public class ManagedDatasetsHelper {
         cf.arrayItemSeparator = "\u0002";
         cf.mapKeySeparator = "\u0003";
         cf.arrayMapFormat = CSVFormatConfig.CSVComplexTypeSerialization.json;
+        setMaxRowChars(cf);
         dataset.setFormatParams(cf);
     }
 
