@@ -266,7 +266,7 @@ public class SchemaDetection{
         		if (detected.getColumns().size() != currentDatasetSchema.getColumns().size()) {
     				incompatible = true;
     				ret.setWarningLevel(WarningLevel.WARN);
-    				ret.textReasons.add(String.format("Mismatch in number of columns: %d in schema, %d detected in data", currentDatasetSchema.getColumns().size(), detectedColumns.size()));
+    				ret.textReasons.add(String.format("Mismatch in number of columns: %d in schema, %d detected in data", currentDatasetSchema.getColumns().size(), detected.getColumns().size()));
     			} else {
     				// The order check runs only when both schemas hold the same set of names. With
     				// the same count but different names, nothing is reported here. Only the first
