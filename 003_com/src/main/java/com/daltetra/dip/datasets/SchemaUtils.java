@@ -83,6 +83,7 @@ public class SchemaUtils implements Serializable {
             // limit 12 and suffix "_avg" leave 8, so "temperature" becomes "temperat_avg".
             int maxLength = maxIdentifierLength - StringUtils.length(suffix);
             if (id.length() <= maxLength) {
+                shortenIdsSet.add(id);
                 return concat(id, suffix);
             } else {        
                 // findUniqueShortenedId cuts two characters and appends up to two digits, so it
