@@ -185,7 +185,7 @@ public class SingleThreadPusherToMemTable extends AbstractSingleThreadPusher{
                             filterOutput.setDownstream(exactRandomProcessorOutput);
                             pushOutput = filterOutput;
                         } else {
-                            pushOutput = new ReservoirSamplingProcessorOutput(table, (int) originalSelection.maxRecords, originalSelection.seed);
+                            pushOutput = new ReservoirSamplingProcessorOutput(table, targetRecords, originalSelection.seed);
                             pushOutput.setMaxMemoryUsed(originalSelection.maxStoredBytes);
                         }
                     }
