@@ -33,8 +33,13 @@ public class UniversalSingleThreadPuller {
          */
         private LinkedBlockingQueue<RowOrPoison> queue = new LinkedBlockingQueue<>(2000);
 
+        private volatile boolean cancelled;
+
         @Override
         public void emitRow(Row r) throws InterruptedException {
+            if (cancelled) {
+                throw new InterruptedException("Stream cancelled");
+            }
             RowOrPoison rop = new RowOrPoison();
             rop.row = r;
             queue.put(rop);
@@ -56,6 +61,8 @@ public class UniversalSingleThreadPuller {
         @Override
         public void cancel() throws InterruptedException {
             logger.debug("pull background thread: cancel queue,  cursize="+queue.size());
+            cancelled = true;
+            queue.clear();
         }
 
         @Override
