@@ -344,7 +344,7 @@ public class UniversalSingleThreadPusher extends AbstractSingleThreadPusher {
             String stateName = translationService.translate("UNIVERSAL_SINGLE_THREAD_PUSHER.LABEL.READING_RECORDS", "Reading records");
             if (originalSelection.maxRecords > 0) {
                 // a record limit is set: progression is recorded in records
-                state = FutureProgress.pushState(stateName, pushLimit.maxRecords, FutureProgressState.StateUnit.RECORDS);
+                state = FutureProgress.pushState(stateName, originalSelection.maxRecords, FutureProgressState.StateUnit.RECORDS);
             } else {
                 // else the total_size/nb_records of the dataset is undeterminate: we record progression in bytes
                 state = FutureProgress.pushState(stateName, -1d, FutureProgressState.StateUnit.SIZE);
