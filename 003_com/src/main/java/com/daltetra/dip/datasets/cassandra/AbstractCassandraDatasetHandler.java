@@ -177,10 +177,10 @@ public abstract class AbstractCassandraDatasetHandler implements RowOrientedData
     @Override
     public void checkConfiguration() throws IllegalArgumentException, IOException {
         if (StringUtils.isBlank(config.connection)) {
-            throw ErrorContext.icef("Missing connection for dataset %s : %d", dataset.getName());
+            throw ErrorContext.icef("Missing connection for dataset %s", dataset.getName());
         }
         if (StringUtils.isBlank(config.table)) {
-            throw ErrorContext.icef("Missing table for dataset %s : %d", dataset.getName());
+            throw ErrorContext.icef("Missing table for dataset %s", dataset.getName());
         }
         if (config.fetchSize < 0 ) {
             throw ErrorContext.icef("Invalid fetch size value for dataset %s : %d", dataset.getName(), config.fetchSize);

@@ -330,13 +330,13 @@ public class IcebergDatasetHandler implements RowOrientedDatasetHandler {
     @Override
     public void checkConfiguration() throws IllegalArgumentException, IOException, CodedException, DKUSecurityException {
         if (StringUtils.isBlank(config.connection)) {
-            throw ErrorContext.icef("Missing connection for dataset %s : %d", dataset.getName());
+            throw ErrorContext.icef("Missing connection for dataset %s", dataset.getName());
         }
         if (StringUtils.isBlank(config.namespace) && StringUtils.isBlank(connection.params.defaultNamespace)) {
-            throw ErrorContext.icef("Missing namespace for dataset %s : %d", dataset.getName());
+            throw ErrorContext.icef("Missing namespace for dataset %s", dataset.getName());
         }
         if (StringUtils.isBlank(config.table)) {
-            throw ErrorContext.icef("Missing table for dataset %s : %d", dataset.getName());
+            throw ErrorContext.icef("Missing table for dataset %s", dataset.getName());
         }
     }
 
