@@ -83,8 +83,8 @@ public class CustomDatasetTestHandler implements DatasetTestHandler {
 	}
 	
 	/**
-	 * Never throws. Building or closing the handler, and the plugin lookup, are only logged; the
-	 * partly filled result is returned.
+	 * Never throws. A failure to build or close the handler, or in the plugin lookup, is logged and
+	 * stored in the result's error unless one is already set; the partly filled result is returned.
 	 */
 	public CPDTestResult test(boolean showPreview) {
 		logger.info("Testing CustomJava dataset: " + dataset.getType());
@@ -158,7 +158,10 @@ public class CustomDatasetTestHandler implements DatasetTestHandler {
 				}
 			}
 		} catch (Exception e) {
-			logger.warn("Failed to close custom dataset handler", e);
+			logger.warn("Failed to build, use or close custom dataset handler", e);
+			if (result.error == null) {
+				result.error = new SerializedError(e, true);
+			}
 		}
 		
 		return result;
