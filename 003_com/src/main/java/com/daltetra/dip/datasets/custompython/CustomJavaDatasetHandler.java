@@ -56,12 +56,13 @@ public class CustomJavaDatasetHandler extends AbstractCustomDatasetHandler<Custo
 				ClassLoader classLoader = service.getClassloader(desc.getType());
 				// The class named in the descriptor is loaded through the plugin's own class
 				// loader for this dataset type.
-				remoteDataset = (CustomDataset) new PluginClazzLoader(classLoader).loadClazz(desc.getDesc().datasetClass);
+				CustomDataset created = (CustomDataset) new PluginClazzLoader(classLoader).loadClazz(desc.getDesc().datasetClass);
 
 				PluginSettingsResolver.ResolvedSettings expandedPluginSettings = service.getExpandedPluginSettings(desc.getType(), authCtx, dataset.getProjectKey(), params.customConfig);
 				JsonObject pluginConfig = expandedPluginSettings.pluginConfig;
 				JsonObject config = expandedPluginSettings.config;
-				remoteDataset.init(dataset.getProjectKey(), config, pluginConfig);
+				created.init(dataset.getProjectKey(), config, pluginConfig);
+				remoteDataset = created;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
 				throw new IOException("Failed to instantiate custom dataset", e);
 			} catch (Exception e) {
