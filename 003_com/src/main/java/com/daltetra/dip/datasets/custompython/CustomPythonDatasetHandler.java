@@ -169,6 +169,10 @@ public class CustomPythonDatasetHandler extends AbstractCustomDatasetHandler<Cus
         // and apiTicketService fields are set here, before the first use below.
         SpringUtils.getInstance().autowire(this);
         String envName = new CodeEnvSelector().getCodeEnvNameForPlugin(desc.ownerPluginId);
+        String code = service.getCode(desc.datasetType);
+        ResolvedSettings expandedPluginSettings = service.getExpandedPluginSettings(desc.datasetType, authCtx, dataset.getProjectKey(), params.customConfig);
+        JsonObject config = expandedPluginSettings.config;
+        JsonObject pluginConfig = expandedPluginSettings.pluginConfig;
         // always use a new single command link
         String ticketIdentifier = SecretKeyGenerator.generateSmall();
         // A random suffix gives every kernel its own ticket name, for example "custom-dataset-" +
@@ -179,10 +183,6 @@ public class CustomPythonDatasetHandler extends AbstractCustomDatasetHandler<Cus
         // Each link gets its own fresh secret.
         String secret = SecretKeyGenerator.generate(16);
         SingleCommandKernelLink link = new SingleCommandKernelLink(secret, dssPortRange);
-        String code = service.getCode(desc.datasetType);
-        ResolvedSettings expandedPluginSettings = service.getExpandedPluginSettings(desc.datasetType, authCtx, dataset.getProjectKey(), params.customConfig);
-        JsonObject config = expandedPluginSettings.config;
-        JsonObject pluginConfig = expandedPluginSettings.pluginConfig;
         CustomDatasetPythonKernel kernel = new CustomDatasetPythonKernel(authCtx, link, service.getResourceFolder(desc.datasetType), service.getLibFolder(desc.datasetType), dataset.getProjectKey(), envName, ticket);
         KernelLinkPair kernelPair = new KernelLinkPair(kernel, link);
         // Failures in start, in the init call, or a negative init response all reach the catch
@@ -313,6 +313,7 @@ public class CustomPythonDatasetHandler extends AbstractCustomDatasetHandler<Cus
             }
 
             if (schema == null) {
+                writeKernelLinkPair.terminate();
                 throw new Exception("Write with no schema not yet supported");
             }
 
@@ -539,6 +540,13 @@ public class CustomPythonDatasetHandler extends AbstractCustomDatasetHandler<Cus
                 readRows++;
                 output.emitRow(r);
             }
+        } catch (Exception e) {
+            // A failed read leaves the stream call unfinished, so the kernel is dropped and the
+            // next call starts a fresh one.
+            pis.close();
+            kernelLinkPair.terminate();
+            kernelLinkPair = null;
+            throw e;
         }
         // Eat everything left in the stream to unblock python write task
         byte[] devNull = new byte[1024 * 1024];
