@@ -182,7 +182,7 @@ public class DynamoDBDatasetHandler implements RowOrientedDatasetHandler {
             this.checkConfiguration();
             this.initInputHandler();
             try (DynamoDBConnectionWrapper dynamoConn = getNewConnection()) {
-                if (dynamoConn.client.listTables().tableNames().contains(config.table)) {
+                if (dynamoConn.client.listTablesPaginator().tableNames().stream().anyMatch(config.table::equals)) {
                     if (this.dataset.getParams().isNotReadyIfEmpty()) {
                         logger.info("Checking whether partition " + p.id() + " is empty");
                         // Relies on the input handler returning a RowsInputSplit for a partition.

@@ -100,7 +100,8 @@ public class DynamoDBDatasetTestHandler implements DatasetTestHandler {
         try (DynamoDBConnectionWrapper dynamoConn = DynamoDBConnectionWrapper.get(authCtx, config.connection)) {
             // Listing tables doubles as the connection test.
             if (!dataset.isManaged() && listTables) {
-                result.tablesList = new ArrayList<>(dynamoConn.client.listTables().tableNames());
+                result.tablesList = new ArrayList<>();
+                dynamoConn.client.listTablesPaginator().tableNames().forEach(result.tablesList::add);
             } else {
                 dynamoConn.testConnection();
             }
