@@ -17,6 +17,7 @@ import com.daltetra.dip.shaker.server.SerializedMemTableSimple;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.Pair;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.DynamoDbException;
+import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.ResourceNotFoundException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,11 +107,14 @@ public class DynamoDBDatasetTestHandler implements DatasetTestHandler {
                 dynamoConn.testConnection();
             }
             if (StringUtils.isNotBlank(config.table)) {
-                // Throws DynamoDbException when the table is missing. That lands in the catch
-                // below: tableExists stays false, connectionOK stays false, and the message goes
-                // to connectionErrorMsg.
-                dynamoConn.client.describeTable((b) -> b.tableName(config.table));
-                result.tableExists = true;
+                // Throws ResourceNotFoundException when the table is missing. Then tableExists
+                // stays false while the connection is still reported as working.
+                try {
+                    dynamoConn.client.describeTable((b) -> b.tableName(config.table));
+                    result.tableExists = true;
+                } catch (ResourceNotFoundException e) {
+                    logger.info("Table " + config.table + " does not exist yet");
+                }
             }
             result.connectionOK = true;
         } catch (DynamoDbException e) {
