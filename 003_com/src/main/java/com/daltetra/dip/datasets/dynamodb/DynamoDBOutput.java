@@ -205,6 +205,7 @@ public class DynamoDBOutput implements Output {
 				}
 			} catch (DynamoDbException e) {
 				logger.warn("Failed to batch write items : ", e);
+				throw e;
 			}
 		}
 
@@ -214,7 +215,8 @@ public class DynamoDBOutput implements Output {
 				if(!this.writeRequests.isEmpty())
 					executeBatchWrite(this.writeRequests);
 			} catch (DynamoDbException e){
-				logger.info("Failed to push last rows : " + e);
+				logger.warn("Failed to push last rows : ", e);
+				throw e;
 			} finally {
 				// The connection is closed whether or not the final flush succeeds.
 				dynamoConn.close();
@@ -227,17 +229,21 @@ public class DynamoDBOutput implements Output {
 		}
 
 		private void executeBatchWrite(List<WriteRequest> requests){
-			BatchWriteItemRequest batchWriteItemRequest = BatchWriteItemRequest.builder().requestItems(Map.of(tableName, requests)).build();
-			dynamoConn.client.batchWriteItem(batchWriteItemRequest);
+			Map<String, List<WriteRequest>> pending = Map.of(tableName, requests);
+			while (pending != null && !pending.isEmpty()) {
+				BatchWriteItemRequest batchWriteItemRequest = BatchWriteItemRequest.builder().requestItems(pending).build();
+				pending = dynamoConn.client.batchWriteItem(batchWriteItemRequest).unprocessedItems();
+			}
 		}
 
 		private void removeRowsForPartitionId(String partitioningColumnName){
 			logger.info("Dropping rows for table : " + tableName + ", partition : " + targetPartition.id());
+			Map<String, String> names = new HashMap<>(Map.of("#column", partitioningColumnName));
 			ScanRequest scanRequest = ScanRequest.builder()
 					.tableName(tableName)
-					.projectionExpression("#dkuID, #partitioningColumnName")
+					.projectionExpression(keyProjection(names))
 					.filterExpression("#column = :targetPartition")
-					.expressionAttributeNames(Map.of("#column", partitioningColumnName, "#dkuID", __DKU_DYNAMODB_INTERNAL_ID__, "#partitioningColumnName", partitioningColumnName))
+					.expressionAttributeNames(names)
 					.expressionAttributeValues(Map.of(":targetPartition", AttributeValue.fromS(targetPartition.id())))
 					.build();
 			scanAndDelete(scanRequest);
@@ -245,23 +251,37 @@ public class DynamoDBOutput implements Output {
 
 		private void removeAllRowsFromTable(){
 			logger.info("Dropping rows for table : " + tableName );
+			Map<String, String> names = new HashMap<>();
 			ScanRequest scanRequest = ScanRequest.builder()
 					.tableName(tableName)
-					.projectionExpression("#dkuID")
-					.expressionAttributeNames(Map.of("#dkuID", __DKU_DYNAMODB_INTERNAL_ID__))
+					.projectionExpression(keyProjection(names))
+					.expressionAttributeNames(names)
 					.build();
 			scanAndDelete(scanRequest);
 		}
 
+		private String keyProjection(Map<String, String> names){
+			List<String> placeholders = new ArrayList<>();
+			for (KeySchemaElement key : describeTable().keySchema()) {
+				String placeholder = "#key" + placeholders.size();
+				names.put(placeholder, key.attributeName());
+				placeholders.add(placeholder);
+			}
+			return String.join(", ", placeholders);
+		}
+
 		private void scanAndDelete(ScanRequest scanRequest){
 			// Described again here because this runs during init, before tableDescription is set.
-			String partitionKey = describeTable().keySchema().get(0).attributeName();
+			List<KeySchemaElement> keySchema = describeTable().keySchema();
 			List<WriteRequest> deleteRequests = new ArrayList<>();
 			for (ScanResponse scanResponse: dynamoConn.client.scanPaginator(scanRequest)){
 				for (Map<String, AttributeValue> item : scanResponse.items()){
-					// The delete key holds only the first key schema element, the table's hash
-					// key.
-					Map<String, AttributeValue> keyToDelete = Map.of(partitionKey, item.get(partitionKey));
+					// The delete key holds every key schema element, hash key and sort key if
+					// any.
+					Map<String, AttributeValue> keyToDelete = new HashMap<>();
+					for (KeySchemaElement key : keySchema) {
+						keyToDelete.put(key.attributeName(), item.get(key.attributeName()));
+					}
 					deleteRequests.add(WriteRequest.builder().deleteRequest(builder -> builder.key(keyToDelete)).build());
 					if(deleteRequests.size() >= MAX_BATCH_SIZE){
 						executeBatchWrite(deleteRequests);
