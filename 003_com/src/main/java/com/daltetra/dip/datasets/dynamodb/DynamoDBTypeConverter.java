@@ -12,6 +12,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -176,11 +177,10 @@ public class DynamoDBTypeConverter {
             // TODO : do better than that ?
             try {
                 // Integral text keeps full precision through BigInteger. Anything with a fraction
-                // or exponent falls back to a 32-bit Float, so "123456789.5" reads as about
-                // 1.23456792E8.
+                // or exponent falls back to BigDecimal, which also keeps full precision.
                 ret = new JsonPrimitive(new BigInteger(v.n()));
             } catch(NumberFormatException e){
-                ret = new JsonPrimitive(Float.valueOf(v.n()));
+                ret = new JsonPrimitive(new BigDecimal(v.n()));
             }
         } else if (v.bool() != null) {
             ret = new JsonPrimitive(v.bool());
@@ -191,7 +191,7 @@ public class DynamoDBTypeConverter {
                 try {
                     val = new BigInteger(str);
                 } catch(NumberFormatException e){
-                    val = Float.valueOf(str);
+                    val = new BigDecimal(str);
                 }
                 ret.getAsJsonArray().add(new JsonPrimitive(val));
             }
