@@ -25,6 +25,7 @@ import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.DynamoDbException;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.QueryRequest;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.QueryResponse;
+import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.ResourceNotFoundException;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.ScanRequest;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.ScanResponse;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.dynamodb.model.TableDescription;
@@ -129,9 +130,13 @@ public class PartitionedDynamoDBDatasetInputHandler extends DynamoDBDatasetInput
                 }
                 return result;
             }
+        } catch (ResourceNotFoundException e) {
+            // A table that does not exist yet holds no partition.
+            logger.info("Table " + datasetHandler.config.table + " does not exist, no partitions");
+            return result;
         } catch (Exception e) {
             logger.warn("Error while listing partitions : "+e);
-            return result;
+            throw e;
         }
     }
 
@@ -147,6 +152,7 @@ public class PartitionedDynamoDBDatasetInputHandler extends DynamoDBDatasetInput
             }
         } catch (DynamoDbException e) {
             logger.warn("Error while creating global secondary index : "+column+"Index "+e);
+            throw e;
         }
     }
 
@@ -316,7 +322,7 @@ public class PartitionedDynamoDBDatasetInputHandler extends DynamoDBDatasetInput
                         if (deleteRequests.size() >= 25) {
                             // delete this chunk of 25 items
                             BatchWriteItemRequest batchWriteItemRequest = BatchWriteItemRequest.builder().requestItems(Map.of(datasetHandler.config.table, deleteRequests)).build();
-                            dynamoConn.client.batchWriteItem(batchWriteItemRequest);
+                            batchWriteUntilProcessed(dynamoConn, batchWriteItemRequest);
                             deleteRequests.clear();
                         }
                     }
@@ -325,10 +331,21 @@ public class PartitionedDynamoDBDatasetInputHandler extends DynamoDBDatasetInput
             // leftovers
             if (!deleteRequests.isEmpty()) {
                 BatchWriteItemRequest batchWriteItemRequest = BatchWriteItemRequest.builder().requestItems(Map.of(datasetHandler.config.table, deleteRequests)).build();
-                dynamoConn.client.batchWriteItem(batchWriteItemRequest);
+                batchWriteUntilProcessed(dynamoConn, batchWriteItemRequest);
             }
         } catch (Exception e) {
             logger.warn("Error while clearing partition : "+e);
+            throw e;
+        }
+    }
+
+    /**
+     * Sends the batch, then resends any unprocessed items until none remain.
+     */
+    private void batchWriteUntilProcessed(DynamoDBConnectionWrapper dynamoConn, BatchWriteItemRequest request) {
+        Map<String, List<WriteRequest>> unprocessed = dynamoConn.client.batchWriteItem(request).unprocessedItems();
+        while (unprocessed != null && !unprocessed.isEmpty()) {
+            unprocessed = dynamoConn.client.batchWriteItem(request.toBuilder().requestItems(unprocessed).build()).unprocessedItems();
         }
     }
 
