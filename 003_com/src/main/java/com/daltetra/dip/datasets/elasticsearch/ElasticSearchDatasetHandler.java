@@ -291,6 +291,7 @@ public class ElasticSearchDatasetHandler implements RowOrientedDatasetHandler {
         assert (filter != null);
         initIndex();
         FilterResultWithSplits result = new FilterResultWithSplits();
+        filterQueryStringExpression = null;
         // Only the ES_QUERY_STRING mode is pushed down. The expression is kept on the handler and
         // read by every split at push time, so it also applies to splits built before this call.
         if (filter.getFilter() != null && filter.getFilter().uiData != null && "ES_QUERY_STRING".equals(filter.getFilter().uiData.mode)) {
