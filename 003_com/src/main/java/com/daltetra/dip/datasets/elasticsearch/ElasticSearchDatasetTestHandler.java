@@ -138,7 +138,7 @@ public class ElasticSearchDatasetTestHandler implements DatasetTestHandler {
 		logger.info("Counting index");
 		try {
 			// Reject a missing or empty index name before counting
-			assert esIndex != null && !esIndex.rootIndex.isEmpty() : "Index name or index pattern name is invalid: null or empty";
+			if (esIndex == null || esIndex.rootIndex.isEmpty()) throw new IllegalArgumentException("Index name or index pattern name is invalid: null or empty");
 			result.empty = esIndex.count() == 0;
 		} catch (AssertionError | Exception e) {
 			logger.warn("Error counting index", e);
