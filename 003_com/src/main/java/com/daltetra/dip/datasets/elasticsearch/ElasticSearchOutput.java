@@ -204,9 +204,9 @@ public class ElasticSearchOutput implements Output {
 
         /**
          * Without flush and refresh support, failures are retried until refreshWaitMaxDelayMs has
-         * elapsed, and each failure is only logged. With support, an exception from push
-         * propagates and the buffer is not cleared. The buffer is cleared after the loop whether
-         * or not an attempt succeeded.
+         * elapsed, and an exception is thrown if no attempt succeeded. With support, an exception
+         * from push propagates and the buffer is not cleared. The buffer is cleared only after a
+         * successful send.
          */
         private void pushWithRetry() throws Exception {
             if (sb.length() == 0) {
@@ -217,14 +217,21 @@ public class ElasticSearchOutput implements Output {
             if (!esIndex.supportsFlushAndRefresh()) {
                 // Retry the push until it succeeds or the max delay is reached
                 Stopwatch stopwatch = Stopwatch.createStarted();
+                Exception lastError = null;
+                boolean pushed = false;
                 while (stopwatch.elapsed(TimeUnit.MILLISECONDS) <= esIndex.refreshWaitMaxDelayMs) {
                     try {
                         push();
+                        pushed = true;
                         break;
                     } catch (Exception e) {
+                        lastError = e;
                         logger.warn(e.getMessage());
                         Thread.sleep(esIndex.refreshWaitDelayMs);
                     }
+                }
+                if (!pushed) {
+                    throw new IOException("Failed to send rows to ElasticSearch", lastError);
                 }
             } else {
                 push();
