@@ -228,7 +228,7 @@ public class ElasticSearchUnmanagedPartitionUtils {
                     break;
                 case HOUR:
                     fmt = timeDimensionValue.id() + "||/h";
-                    value.put("format", "yyyy-MM-dd-hh");
+                    value.put("format", "yyyy-MM-dd-HH");
                     break;
                 default:
                     throw new IllegalArgumentException(
