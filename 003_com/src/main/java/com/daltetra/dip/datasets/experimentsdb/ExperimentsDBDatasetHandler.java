@@ -219,7 +219,7 @@ public class ExperimentsDBDatasetHandler implements RowOrientedDatasetHandler {
                         colmns.add(new SchemaColumn(METRIC_KEY, Type.STRING));
                         colmns.add(new SchemaColumn(METRIC_VALUE, Type.DOUBLE));
                         colmns.add(new SchemaColumn(METRIC_STEP, Type.INT));
-                        colmns.add(new SchemaColumn(METRIC_TIMESTAMP, Type.INT));
+                        colmns.add(new SchemaColumn(METRIC_TIMESTAMP, Type.BIGINT));
                         colmns.add(new SchemaColumn(PARAM_KEY, Type.STRING));
                         colmns.add(new SchemaColumn(PARAM_VALUE, Type.STRING));
                         colmns.add(new SchemaColumn(TAG_KEY, Type.STRING));
