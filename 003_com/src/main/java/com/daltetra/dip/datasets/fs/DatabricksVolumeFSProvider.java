@@ -164,6 +164,8 @@ public class DatabricksVolumeFSProvider implements BlobLikeFSProvider, PathToURI
             } catch (Throwable e) { 
             	logger.error("Failed to write data", e);
             	thrown = e;
+            } finally {
+            	IOUtils.closeQuietly(pin);
             }
 	    }
     }
@@ -447,10 +449,14 @@ public class DatabricksVolumeFSProvider implements BlobLikeFSProvider, PathToURI
         // Directory is checked before file; a path that is neither is only logged.
         if (directoryExists(path)) {
         	String fullPath = makePath(path, true);
-            deleteRec(fullPath);
+            if (!deleteRec(fullPath)) {
+                throw new IOException("Unable to delete " + path);
+            }
         } else if (fileExists(path)) {
         	String fullPath = makePath(path, false);
-            doDeleteFile(fullPath, true);
+            if (!doDeleteFile(fullPath, true)) {
+                throw new IOException("Unable to delete " + path);
+            }
         } else {
             logger.infoV("Nothing to delete, %s is not a file or directory", path);
         }
@@ -576,7 +582,7 @@ public class DatabricksVolumeFSProvider implements BlobLikeFSProvider, PathToURI
 
 	@Override
 	public String convertPathToURI(String path) {
-		return "dbfs:/" + PathUtils.slashes(pathInDBFS + "/" + path, true, false, true, "/");
+		return "dbfs:" + PathUtils.slashes(pathInDBFS + "/" + path, true, false, true, "/");
 	}
 
 	@Override
