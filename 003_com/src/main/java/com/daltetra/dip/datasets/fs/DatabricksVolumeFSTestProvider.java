@@ -86,7 +86,7 @@ public class DatabricksVolumeFSTestProvider implements FSTestProvider {
 			try {
 				volumesClient.read(String.format("%s.%s.%s", this.connection.params.catalog, this.connection.params.schema, volumeName));
 				volumeExists = true;
-			} catch (Exception e) {
+			} catch (NotFound e) {
 				volumeExists = false;
 				logger.info("error checking whether volume exists: " + volumeName, e);			}
 
