@@ -255,6 +255,7 @@ public class ContainerizedStreamEngineExecutor implements EnvironmentStash.Appen
         File secretFile = new File(recipeTmpDir, "secret.yaml");
         File podFile = new File(recipeTmpDir, "pod.yaml");
 
+        try {
         KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId, containerConfig);
 
 		Map<String, String> environment = buildK8sEnvironment();
@@ -271,6 +272,11 @@ public class ContainerizedStreamEngineExecutor implements EnvironmentStash.Appen
 
         DKUFileUtils.writeFileUTF8(secretFile, secretDesc);
         DKUFileUtils.writeFileUTF8(podFile, podDesc);
+        } catch (Exception e) {
+            RemoteRunsRegistry.remove(executionId);
+            cru.reportCompleteNoFail();
+            throw e;
+        }
 
         boolean deleteK8sPod = true;
         KubectlHelper.KubectlLoopCommandRunner kubectlPodDescriber = null;
