@@ -100,9 +100,8 @@ public class ValuesInRangeStreamComputer extends DSSMetricsEngine.DSSMetricsEngi
 	
 	private void processRowForSession(Row row, ValuesInRangeStreamComputerSingleSession columnSession) {
 		boolean hardEnabled = columnSession.minimumEnabled || columnSession.maximumEnabled;
-		// softEnabled gates only the early
-		// return and the invalid-number path. updateOutlierCounts still tests the soft range for
-		// parsed values.
+		// softEnabled gates only the early return and the invalid-number path. updateOutlierCounts
+		// still tests the soft range for parsed values.
 		boolean softEnabled = columnSession.softMinimumEnabled || columnSession.softMaximumEnabled;
 		// With no bound enabled at all, the cell is never read.
 		if(!hardEnabled && !softEnabled) return;
