@@ -80,19 +80,21 @@ public abstract class FSLikeDatasetTestHandler extends FileFormatDatasetTestHand
      */
     @Override
     public void close() throws IOException {
-        if (handlerForData != null) {
-            try {
-                handlerForData.close();
-            } finally {
-                handlerForData = null;
+        try {
+            if (handlerForData != null) {
+                try {
+                    handlerForData.close();
+                } finally {
+                    handlerForData = null;
+                }
             }
-        }
-
-        if (handlerForName != null) {
-            try {
-                handlerForName.close();
-            } finally {
-                handlerForName = null;
+        } finally {
+            if (handlerForName != null) {
+                try {
+                    handlerForName.close();
+                } finally {
+                    handlerForName = null;
+                }
             }
         }
     }
