@@ -73,6 +73,8 @@ public abstract class FSProviderTransferer {
                 throw new IOException("Failed to copy " + path.path(), e);
             } catch (DKUSecurityException e) {
                 throw new IOException("Failed to copy " + path.path(), e);
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
