@@ -94,7 +94,14 @@ public class FTPFSProvider extends FSLikeFSProvider {
 
 		protected InputStream getBasicInputStream() throws IOException, DKUSecurityException {
 			FTPRemote remote = provider.createRemote();
-			return new FilterInputStream(remote.getInputStream(file.path())) {
+			InputStream in;
+			try {
+				in = remote.getInputStream(file.path());
+			} catch (Throwable t) {
+				remote.close();
+				throw t;
+			}
+			return new FilterInputStream(in) {
 				@Override
 				public void close() throws IOException {
 					try {
@@ -390,7 +397,7 @@ public class FTPFSProvider extends FSLikeFSProvider {
 
 		// Makes the server path relative to the dataset root. For example, root "/data" and
 		// "/data/x.csv" give "/x.csv".
-		String filePathInDataset = status.path().replace(datasetRootPath, "");
+		String filePathInDataset = status.path().startsWith(datasetRootPath) ? status.path().substring(datasetRootPath.length()) : status.path();
 		if (!filePathInDataset.startsWith("/"))
 			filePathInDataset = "/" + filePathInDataset;
 
@@ -491,7 +498,14 @@ public class FTPFSProvider extends FSLikeFSProvider {
 		// An FTP control connection carries one transfer at a time. Uploading on a dedicated
 		// remote keeps the shared one usable for other calls while the stream stays open.
 		FTPRemote streamRemote = createRemote();
-		return new SeparateClientFTPRemoteOutputStream(streamRemote, streamRemote.getOutputStream(path));
+		OutputStream out;
+		try {
+			out = streamRemote.getOutputStream(path);
+		} catch (Throwable t) {
+			streamRemote.close();
+			throw t;
+		}
+		return new SeparateClientFTPRemoteOutputStream(streamRemote, out);
 	}
 
 	private void checkConnectionWritability() {
