@@ -295,8 +295,8 @@ public abstract class FileFormatDatasetTestHandler implements DatasetTestHandler
     		Collections.sort(candidates, new Comparator<DetectedFormat>() {
                 @Override
                 public int compare(DetectedFormat o1, DetectedFormat o2) {
-                    if (o1.ok && !o2.ok) return 1;
-                    if (!o1.ok && o2.ok) return -1;
+                    if (o1.ok && !o2.ok) return -1;
+                    if (!o1.ok && o2.ok) return 1;
                     
                     // Among candidates with the same ok flag, a higher detectionScore sorts first.
                     // The sign of the double difference is used instead of casting it to int, so
