@@ -163,9 +163,9 @@ public class GCSOutputStream extends OutputStream {
 
     private void flushToGCS(boolean isLast) throws IOException {
         try {
-            // Empty buffers are skipped, except on close when nothing was ever sent. That request
-            // finalizes a zero-byte object so the upload still completes.
-            if (bufferCount > 0 || (isLast && gcsUploadIndex == 0)) {
+            // Empty buffers are skipped, except on close when nothing was ever sent or the size is
+            // unknown. That request finalizes the object so the upload still completes.
+            if (bufferCount > 0 || (isLast && (gcsUploadIndex == 0 || fileSize <= 0))) {
                 uploadToGcs(isLast);
                 // The buffer is cleared only after the chunk is accepted, so retries resend the
                 // same bytes.
@@ -201,7 +201,7 @@ public class GCSOutputStream extends OutputStream {
         logger.infoV("Uploading chunk %s into [bucket=%s, name=%s] with content-length=%d, content-range=%s", contentRange, blobFile.bucket, blobFile.name, bufferCount, contentRange);
 
         GCSclient.UploadChunkResponse response = blobFile.getClient().uploadChunk(new GenericUrl(resumableSessionUri), buffer, 0, bufferCount, uploadHeaders);
-        while (retryCount < MAX_ATTEMPTS && !chunkUploaded) {
+        while (retryCount <= MAX_ATTEMPTS && !chunkUploaded) {
             switch (response.statusCode) {
             case 200:
             case 201:
@@ -221,6 +221,7 @@ public class GCSOutputStream extends OutputStream {
                 if (response.range == null || response.range.getMaximum() != rangeEnd) {
                     // The chunk was not fully received. Resend the whole chunk
                     retryCount++;
+                    if (retryCount > MAX_ATTEMPTS) break;
                     logger.infoV("Retry last chunk upload: received only partial range: %s but was expecting [%d..%d]", response.range, rangeBegin, rangeEnd);
                     waitBeforeNextAttempt(retryCount, rangeBegin, rangeEnd);
                     response = blobFile.getClient().uploadChunk(new GenericUrl(resumableSessionUri), buffer, 0, bufferCount, uploadHeaders);
@@ -238,6 +239,7 @@ public class GCSOutputStream extends OutputStream {
             case 503:
             case 504:
                 retryCount++;
+                if (retryCount > MAX_ATTEMPTS) break;
                 logger.infoV("Received %d response when uploading chunk. Resuming upload", response.statusCode);
                 response = blobFile.getClient().resumeUpload(new GenericUrl(resumableSessionUri), buildUploadHeaders(0, "*/*"));
                 break;
@@ -249,9 +251,9 @@ public class GCSOutputStream extends OutputStream {
             waitBeforeNextAttempt(retryCount, rangeBegin, rangeEnd);
         }
 
-        // Reaching MAX_ATTEMPTS means the loop ended without the chunk being confirmed.
-        if (retryCount >= MAX_ATTEMPTS) {
-            throw new IOException(String.format("Unable to upload chunk [%d..%d] after %d retries", rangeBegin, rangeEnd, retryCount));
+        // Going past MAX_ATTEMPTS means the loop ended without the chunk being confirmed.
+        if (retryCount > MAX_ATTEMPTS) {
+            throw new IOException(String.format("Unable to upload chunk [%d..%d] after %d retries", rangeBegin, rangeEnd, MAX_ATTEMPTS));
         }
     }
 
@@ -298,11 +300,13 @@ public class GCSOutputStream extends OutputStream {
             // object. It is clamped so the header never holds a negative number.
             contentRange = String.format("%d-%d/%d", rangeBegin, Math.max(0, rangeEnd), fileSize);
         } else {
-            // With an unknown size and an empty final chunk, this stays null and no Content-Range
-            // header is sent.
+            // With an unknown size and an empty final chunk, the range is "*/total" once bytes were
+            // sent; for an empty object this stays null and no Content-Range header is sent.
             if (isLast) {
                 if (bufferCount > 0)
                     contentRange = String.format("%d-%d/%d", rangeBegin, Math.max(0, rangeEnd), rangeBegin + bufferCount);
+                else if (rangeBegin > 0)
+                    contentRange = String.format("*/%d", rangeBegin);
             } else {
                 contentRange = String.format("%d-%d/*", rangeBegin, Math.max(0, rangeEnd));
             }
