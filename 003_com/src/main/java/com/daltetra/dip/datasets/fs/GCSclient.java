@@ -332,9 +332,13 @@ public class GCSclient {
         url.put("project", project);
         HttpRequest request = getRequestFactory().buildPostRequest(url, new JsonHttpContent(body));
         HttpResponse response = executeRequest(request, headers);
-        int statusCode = response.getStatusCode();
-        String resumableSessionUri = statusCode == 200 ? response.getHeaders().getLocation() : null;
-        return new InitUploadResponse(statusCode, resumableSessionUri);
+        try {
+            int statusCode = response.getStatusCode();
+            String resumableSessionUri = statusCode == 200 ? response.getHeaders().getLocation() : null;
+            return new InitUploadResponse(statusCode, resumableSessionUri);
+        } finally {
+            response.disconnect();
+        }
     }
 
     /**
@@ -346,7 +350,11 @@ public class GCSclient {
         HttpRequest request = getRequestFactory().buildPutRequest(url,
                 new ByteArrayContent("application/octet-stream", data, offset, length));
         HttpResponse response = executeRequest(request, headers);
-        return new UploadChunkResponse(response.getStatusCode(), response.getStatusMessage(), parseRange(response));
+        try {
+            return new UploadChunkResponse(response.getStatusCode(), response.getStatusMessage(), parseRange(response));
+        } finally {
+            response.disconnect();
+        }
     }
 
     /**
@@ -360,7 +368,11 @@ public class GCSclient {
         );
         logger.debug("content length " + request.getContent().getLength());
         HttpResponse response = executeRequest(request, headers);
-        return new UploadChunkResponse(response.getStatusCode(), response.getStatusMessage(), parseRange(response));
+        try {
+            return new UploadChunkResponse(response.getStatusCode(), response.getStatusMessage(), parseRange(response));
+        } finally {
+            response.disconnect();
+        }
     }
 
     protected HttpResponse cancelUpload(GenericUrl url) throws IOException {
@@ -389,6 +401,9 @@ public class GCSclient {
         }
         logger.debug(resp);
         GCSBucketList bucketList = JSON.parse(resp, GCSBucketList.class);
+        if (bucketList.items == null) {
+            bucketList.items = new ArrayList<>();
+        }
         for (GCSBucket gcsBucket: bucketList.items) {
             // setClient may be called only once per item, so each parsed bucket is bound here and
             // nowhere else.
@@ -643,11 +658,14 @@ public class GCSclient {
                 // The time is kept in object metadata. getLastModified prefers it over "updated",
                 // and falls back to "updated" if parsing fails.
                 metadata.put(DSS_LAST_MODIFIED, DKUDateUtils.isoFormatLocal(lastModified));
-                updated = getClient().patchResponseAsString(query, NO_PARAMS, patch);
+                getClient().patchResponseAsString(query, NO_PARAMS, patch);
             } catch (HttpResponseException e) {
                 // A 404 reported this way means the object has disappeared, and the call returns
                 // without error.
                 if (e.getStatusCode() != 404) // Ignore file disappeared case
+                    throw new IOException(e);
+            } catch (GoogleCloudStorageException e) {
+                if (e.getCode() != 404) // Ignore file disappeared case
                     throw new IOException(e);
             } catch (Exception e) {
                 throw new IOException(e);
@@ -733,14 +751,25 @@ public class GCSclient {
         public InputStream getInputStream() throws IOException {
             assertNotDirectory();
             // "alt=media" asks for the object content instead of its JSON metadata.
-            return getClient().getResponse(getClient().buildObjectJsonApiUrl(bucket, name), Map.of("alt", "media")).getContent();
+            return contentOrThrow(getClient().getResponse(getClient().buildObjectJsonApiUrl(bucket, name), Map.of("alt", "media")));
         }
 
         public InputStream getInputStream(long from) throws IOException {
             assertNotDirectory();
             // The open-ended range reads from the offset to the end. For example, from = 100 sends
             // "bytes=100-".
-            return getClient().getResponse(getClient().buildObjectJsonApiUrl(bucket, name), Map.of("alt","media"), Map.<String, Object>of("Range", String.format("bytes=%d-", from))).getContent();
+            return contentOrThrow(getClient().getResponse(getClient().buildObjectJsonApiUrl(bucket, name), Map.of("alt","media"), Map.<String, Object>of("Range", String.format("bytes=%d-", from))));
+        }
+
+        private static InputStream contentOrThrow(HttpResponse response) throws IOException {
+            if (!response.isSuccessStatusCode()) {
+                try {
+                    throw new GoogleCloudStorageException(response.getStatusCode(), GoogleCloudUtils.extractErrorMessage(response, response.parseAsString()));
+                } finally {
+                    response.disconnect();
+                }
+            }
+            return response.getContent();
         }
 
         public void delete() throws GoogleCloudStorageException {
@@ -785,8 +814,12 @@ public class GCSclient {
             HttpRequest request = getClient().getRequestFactory().buildPostRequest(url, new EmptyContent());
             request.setRequestMethod("POST");
             HttpResponse resp = getClient().executeRequest(request, headers);
-            if (resp.getStatusCode() != 200)
-                throw new IOException("Could not make blob empty");
+            try {
+                if (resp.getStatusCode() != 200)
+                    throw new IOException("Could not make blob empty");
+            } finally {
+                resp.disconnect();
+            }
         }
 
         public String getName() {
