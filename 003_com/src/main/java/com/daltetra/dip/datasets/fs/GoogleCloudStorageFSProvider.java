@@ -320,6 +320,8 @@ public class GoogleCloudStorageFSProvider implements BlobLikeFSProvider, PathToU
             // Same root stripping as computeItemPath. An empty result is the listed directory
             // itself and is not added as its own child.
             String itemPath = PathUtils.makeLeadingNoTrailing(blob.getName()).substring(root.length());
+            if (itemPath.length() > 0 && !itemPath.startsWith("/"))
+                itemPath = "/" + itemPath;
             if (itemPath.length() > 0) {
                 if (ret.children.size() + 1 > enumerationLimit) {
                     throw new CodedIOException(FSProviderCodes.ERR_FSPROVIDER_TOO_MANY_FILES,
@@ -544,7 +546,7 @@ public class GoogleCloudStorageFSProvider implements BlobLikeFSProvider, PathToU
                     // are not copied.
                     for (GCSBlobFile blob : bucket.list(cleanFromPath + "/", true)) {
                         if (!blob.isDirectory()) {
-                            bucket.getClient().copyItem(bucket.getName(), blob.getName(), blob.getName().replace(cleanFromPath, cleanToPath));
+                            bucket.getClient().copyItem(bucket.getName(), blob.getName(), cleanToPath + blob.getName().substring(cleanFromPath.length()));
                             blob.delete();
                         }
                     }
@@ -585,9 +587,9 @@ public class GoogleCloudStorageFSProvider implements BlobLikeFSProvider, PathToU
         } else {
             String cleanToPath = PathUtils.makeNotLeadingNoTrailing(toPath);
             if (object.isDirectory()) {
-                for (GCSBlobFile blob : bucket.list(cleanFromPath, true)) {
+                for (GCSBlobFile blob : bucket.list(cleanFromPath + "/", true)) {
                     if (!blob.isDirectory()) {
-                        bucket.getClient().copyItem(bucket.getName(), blob.getName(), blob.getName().replace(cleanFromPath, cleanToPath));
+                        bucket.getClient().copyItem(bucket.getName(), blob.getName(), cleanToPath + blob.getName().substring(cleanFromPath.length()));
                     }
                 }
             } else {
