@@ -593,8 +593,8 @@ public class HDFSDatasetHandler extends AbstractHDFSableDatasetHandler implement
 					provider.deleteRecursive(path.path());
 				}
 			} else {
-				if (!paths.isEmpty()) {
-					provider.makeEmpty(paths.get(0).path());
+				for (FSPath path : paths) {
+					provider.makeEmpty(path.path());
 				}
 			}
 		}
