@@ -145,15 +145,18 @@ public class HDFSProvider  extends FSLikeFSProvider implements PathToURIConverte
 
     private static class AbortingStream extends InputStream {
         private InputStream stream;
+        private final FutureAborter aborter = FutureAborter.getFutureAborter();
+        private final Runnable abortHook;
 
         /**
-         * The abort hook is pushed here and popped only by close(). A stream that is never closed
-         * leaves its hook with FutureAborter. When the hook fires, it closes the wrapped stream so
-         * that a blocked read ends.
+         * The abort hook is pushed here and removed only by close(), which removes this stream's
+         * own hook whatever the closing order or count. A stream that is never closed leaves its
+         * hook with FutureAborter. When the hook fires, it closes the wrapped stream so that a
+         * blocked read ends.
          */
         AbortingStream(final InputStream stream) {
             this.stream = stream;
-            FutureAborter.pushHook(new Runnable() {
+            this.abortHook = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -163,12 +166,17 @@ public class HDFSProvider  extends FSLikeFSProvider implements PathToURIConverte
                         logger.error("Failed to close stream while aborting" , e);
                     }
                 }
-            });
+            };
+            FutureAborter.pushHook(abortHook);
         }
 
         @Override
         public void close() throws IOException {
-            FutureAborter.popHook();
+            if (aborter != null) {
+                synchronized (aborter) {
+                    aborter.hookStack.remove(abortHook);
+                }
+            }
             stream.close();
         }
 
@@ -522,7 +530,7 @@ public class HDFSProvider  extends FSLikeFSProvider implements PathToURIConverte
     public HDFSConnection.ACLSynchronizationMode getAclSynchronizationMode() {
         Preconditions.checkNotNull(connection, "Connection is null");
         Preconditions.checkNotNull(connection.params, "Connection params is null");
-        Preconditions.checkArgument(connection.params.clearMode != null, "Connection clear mode is not specified");
+        Preconditions.checkArgument(connection.params.aclSynchronizationMode != null, "Connection ACL synchronization mode is not specified");
         return connection.params.aclSynchronizationMode;
     }
 
@@ -740,6 +748,9 @@ public class HDFSProvider  extends FSLikeFSProvider implements PathToURIConverte
                 datasetRootPath = fs.getFileStatus(rootPathWithinURIAuthorityPath).getPath();
                 String filePathInDS = rootStatus.getPath().toString().replace(datasetRootPath.toString(), "");
                 if ("".equals(filePathInDS)) filePathInDS = "/";
+                if (!filePathInDS.startsWith("/")) {
+                    filePathInDS = "/" + filePathInDS;
+                }
                 return Lists.newArrayList(new FSPath(filePathInDS,  rootStatus.getLen(), rootStatus.getModificationTime()));
             } else {
                 enumerationRootPath = rootStatus.getPath();
