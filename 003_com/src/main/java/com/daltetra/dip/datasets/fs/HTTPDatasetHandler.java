@@ -216,7 +216,7 @@ public class HTTPDatasetHandler extends AbstractFSLikeDatasetHandler  {
             // Take the last path segment. A path of "/" splits to no elements, so the host is used
             // instead.
             String[] pathElements = StringUtils.defaultIfBlank(uri.getPath(), "").split("/");
-            if (pathElements.length > 0) {
+            if (pathElements.length > 0 && !pathElements[pathElements.length - 1].isEmpty()) {
                 candidateName = pathElements[pathElements.length - 1];
                 //  Remove common extensions if possible
                 int lastDot = candidateName.lastIndexOf('.');
@@ -404,7 +404,7 @@ public class HTTPDatasetHandler extends AbstractFSLikeDatasetHandler  {
             if (partition.isAll() && dataset.getPartitioningSchema().isPartitioned()) {
                 List<Partition> partitions = listPartitions();
                 // The capacity is an estimate of one resolved URL per source per partition.
-                List<BuiltinFSDatasets.HTTPSource> sources = new ArrayList<>(config.sources.size() * partitions.size());
+                List<BuiltinFSDatasets.HTTPSource> sources = new ArrayList<>(config.sources == null ? 0 : config.sources.size() * partitions.size());
                 for (Partition p2 : partitions) {
                     List<BuiltinFSDatasets.HTTPSource> pSources = getSources(p2);
                     // Partitions that resolve to no sources are skipped instead of failing the
