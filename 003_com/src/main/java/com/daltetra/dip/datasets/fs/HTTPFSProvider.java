@@ -219,7 +219,11 @@ public class HTTPFSProvider implements FSProvider {
                 logger.warn("HEAD method not working, trying GET", e);
                 HttpGet get = new HttpGet(uri);
                 get.addHeader("Content-Range", "bytes=0-0");
-                return execute(get, httpClient, true);
+                HttpResponse response = execute(get, httpClient, true);
+                // Only the headers of the full 200 answer are used (its Content-Length is the
+                // size); aborting releases the connection without reading the body.
+                get.abort();
+                return response;
             } else {
                 throw e;
             }
@@ -277,9 +281,18 @@ public class HTTPFSProvider implements FSProvider {
         ProxyUtils.applyProxySettings(proxySettings, client);
         client.setRedirectStrategy(new DefaultRedirectStrategyWithIPBlacklist(proxySettings));
 
-        IPBlacklistVerifier.validateUriNotBlacklisted(uri, proxySettings);
-        HttpResponse response = execute(new HttpGet(uri), client, false);
-        return new HTTPEnrichedInputStream(response, path, uri, client);
+        boolean opened = false;
+        try {
+            IPBlacklistVerifier.validateUriNotBlacklisted(uri, proxySettings);
+            HttpResponse response = execute(new HttpGet(uri), client, false);
+            HTTPEnrichedInputStream ret = new HTTPEnrichedInputStream(response, path, uri, client);
+            opened = true;
+            return ret;
+        } finally {
+            if (!opened) {
+                client.getConnectionManager().shutdown();
+            }
+        }
     }
 
     private String getPath(String path) {
@@ -316,6 +329,7 @@ public class HTTPFSProvider implements FSProvider {
                 if (consider404AsEmpty && can404)
                     return null;
             default:
+                request.abort();
                 throw new HTTPSourceException(response.getStatusLine());
         }
     }
