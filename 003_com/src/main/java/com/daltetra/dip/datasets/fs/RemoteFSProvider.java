@@ -81,9 +81,9 @@ public class RemoteFSProvider extends FSLikeFSProvider implements ACLAware, Path
         var dipHome = ApplicationConfigurator.getFile().getAbsolutePath();
         var preinstalledPluginsDir = ApplicationConfigurator.getPreInstalledPluginsFolder().getAbsolutePath();
 
-        if (path.startsWith(dipHome)) {
+        if (path.equals(dipHome) || path.startsWith(dipHome + "/")) {
             return "${dip.home}/" + path.substring(dipHome.length());
-        } else if (path.startsWith(preinstalledPluginsDir)) {
+        } else if (path.equals(preinstalledPluginsDir) || path.startsWith(preinstalledPluginsDir + "/")) {
             return "${dku.install.dir.plugins}/" + path.substring(preinstalledPluginsDir.length());
         } else {
             return path;
@@ -288,11 +288,18 @@ public class RemoteFSProvider extends FSLikeFSProvider implements ACLAware, Path
             // Each opened stream gets its own client, which is closed together with the stream,
             // even if closing the stream fails.
             var readClient = CDEProcessUtils.newIntercomAPIClient();
-            return new FilterInputStream(readClient.getFormToInputStream("/tintercom/fsproviders/read",
-                    "connectionName", connectionName,
-                    "executionId", executionId,
-                    "rootPath", rootPath,
-                    "path", this.getPathWithinProvider())) {
+            InputStream remoteIn;
+            try {
+                remoteIn = readClient.getFormToInputStream("/tintercom/fsproviders/read",
+                        "connectionName", connectionName,
+                        "executionId", executionId,
+                        "rootPath", rootPath,
+                        "path", this.getPathWithinProvider());
+            } catch (IOException | RuntimeException e) {
+                readClient.close();
+                throw e;
+            }
+            return new FilterInputStream(remoteIn) {
                 @Override
                 public void close() throws IOException {
                     try {
@@ -720,6 +727,7 @@ public class RemoteFSProvider extends FSLikeFSProvider implements ACLAware, Path
                 }
                 if (retryCount >= maxRetries) {
                     logger.warn("Exited push thread because number of retries reached " + maxRetries);
+                    thrown = exception;
                 }
             } catch (Throwable e) {
                 logger.error("Failed to write data", e);
