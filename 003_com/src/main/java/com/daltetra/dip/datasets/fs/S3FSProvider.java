@@ -920,6 +920,8 @@ public class S3FSProvider implements BlobLikeFSProvider, PathToURIConverter {
                 return;
             }
 
+            fullFromPathInBucket = this.makePath(from, true);
+            fullToPathInBucket = this.makePath(to, true);
             ListObjectsV2Request listObjectsV2Request = ListObjectsV2Request.builder().bucket(this.bucket).prefix(fullFromPathInBucket).build();
             ListObjectsV2Response listing = client.listObjectsV2(listObjectsV2Request);
             List<S3Object> objects = listing.contents();
