@@ -399,7 +399,7 @@ public abstract class SSHFSProvider extends FSLikeFSProvider {
             return null;
         }
         // Make paths relative to root and start with a "/"
-        String filePathInDataset = status.path().replace(datasetRootPath, "");
+        String filePathInDataset = status.path().startsWith(datasetRootPath) ? status.path().substring(datasetRootPath.length()) : status.path();
         if (!filePathInDataset.startsWith("/")) {
             filePathInDataset = "/" + filePathInDataset;
         }
@@ -484,7 +484,14 @@ public abstract class SSHFSProvider extends FSLikeFSProvider {
             // Use a separate remote, closed together with the stream
             SSHRemote remote = provider.createRemote();
             // Reads file.path() as reported by the earlier get, not the joined path.
-            return new FilterInputStream(remote.getInputStream(file.path())) {
+            InputStream in;
+            try {
+                in = remote.getInputStream(file.path());
+            } catch (Throwable t) {
+                remote.close();
+                throw t;
+            }
+            return new FilterInputStream(in) {
                 @Override
                 public void close() throws IOException {
                     // A close error is only logged; the remote is closed in every case.
@@ -547,7 +554,14 @@ public abstract class SSHFSProvider extends FSLikeFSProvider {
 
         // Closing the returned stream closes this remote; the shared remote stays open.
         SSHRemote streamRemote = createRemote();
-        return new SeparateClientSSHRemoteOutputStream(streamRemote, streamRemote.getOutputStream(preparePathForRemote(path)));
+        OutputStream out;
+        try {
+            out = streamRemote.getOutputStream(preparePathForRemote(path));
+        } catch (Throwable t) {
+            streamRemote.close();
+            throw t;
+        }
+        return new SeparateClientSSHRemoteOutputStream(streamRemote, out);
     }
 
     private void checkConnectionWritability() {
