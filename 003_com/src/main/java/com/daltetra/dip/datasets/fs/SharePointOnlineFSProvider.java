@@ -67,6 +67,7 @@ public class SharePointOnlineFSProvider extends FSLikeFSProvider implements Path
         final String fullPath = PathUtils.concatLNT(root, path);
 
         logger.infoV("makeEmpty %s", fullPath);
+        checkConnectionWritability();
         PathUtils.ensurePathStaysWithinRoot(fullPath);
 
         this.client().deleteFile(this.siteId(), this.driveId(), fullPath);
@@ -387,8 +388,8 @@ public class SharePointOnlineFSProvider extends FSLikeFSProvider implements Path
             this.listSize = 0;
             List<FSPath> paths = this.enumerateFilesystem(normalizedRelativePath, settings);
 
-            // A null result covers a missing prefix, a failed children lookup, and also a folder
-            // with no matching files. All three are reported as a non-existing prefix.
+            // A null result covers a missing prefix and also a folder with no matching files.
+            // Both are reported as a non-existing prefix.
             if (paths == null) {
                 return SharePointOnlineEnumerationResult.fromNonExistingPrefix();
             }
@@ -414,14 +415,17 @@ public class SharePointOnlineFSProvider extends FSLikeFSProvider implements Path
             return ret;
         }
 
-        // A failure to list children is logged and treated like a missing folder, so the caller
-        // sees null, not an exception.
+        // A failure to list children of a missing item is logged and treated like a missing
+        // folder, so the caller sees null. Other failures are thrown.
         try {
             logger.infoV("Getting children of %s", prefix);
             childrenCollectionPage = this.client().getChildren(this.siteId(), this.driveId(),
                     PathUtils.concatLNT(this.root, prefix));
         } catch (Exception e) {
             logger.error("Error while getting children of " + prefix + " : ", e);
+            if (item != null) {
+                throw new IOException("Error while getting children of " + prefix, e);
+            }
         }
         if (childrenCollectionPage == null) {
             logger.infoV("No children found for %s", prefix);
@@ -458,9 +462,8 @@ public class SharePointOnlineFSProvider extends FSLikeFSProvider implements Path
                     List<FSPath> fsPaths = enumerateFilesystem(childPath, settings);
                     if (fsPaths != null) {
                         ret.addAll(fsPaths);
-                        // Skipped on purpose: the recursive call has already added its own files
-                        // to the shared listSize counter, so this line is left without a note.
-                        listSize += fsPaths.size();
+                        // The recursive call has already added its own files to the shared
+                        // listSize counter.
                     }
                 } else {
                     if (!settings.selectionRules.includes(normalizedChildPathNoLeadingSlash)) {
