@@ -134,7 +134,6 @@ public class UploadedFilesDatasetHandler extends DelegateFSDatasetHandler {
 		if (config.uploadBoxId != null) {
 			logger.info("There is an upload box");
 			File uploadBox = FileUploadService.uploadBoxDir(config.uploadBoxId);
-			LocalFSProvider uploadBoxProvider = LocalFSProvider.makeFSProviderOnRoot(uploadBox.getAbsolutePath());
 			final FSProvider datasetProvider;
 			if (StringUtils.isNotBlank(config.uploadConnection) && StringUtils.isNotBlank(config.uploadFSProviderType)) {
 				logger.info("There is a connection " + config.uploadConnection + " and fs provider type " + config.uploadFSProviderType);
@@ -160,6 +159,7 @@ public class UploadedFilesDatasetHandler extends DelegateFSDatasetHandler {
 				// Write into the local dataset directory
 				datasetProvider = LocalFSProvider.makeFSProviderOnRoot(FileUploadService.localDatasetDir(getDataset().getProjectKey(),getDataset().getName()).getAbsolutePath());
 			}
+			LocalFSProvider uploadBoxProvider = LocalFSProvider.makeFSProviderOnRoot(uploadBox.getAbsolutePath());
 			try {
 				logger.info("Upload box is at " + uploadBoxProvider.getRoot());
 				FSEnumerationResult uploadedFiles = uploadBoxProvider.enumerateRecursive("/", new FSEnumerationSettings());
@@ -227,6 +227,8 @@ public class UploadedFilesDatasetHandler extends DelegateFSDatasetHandler {
 						}
 					}
 
+				} else {
+					throw new IOException("Unable to enumerate upload box " + config.uploadBoxId);
 				}
 				String uploadBoxId = config.uploadBoxId;
 				// The box id is cleared in params once the transfer is done; the local copy is
