@@ -141,8 +141,8 @@ public class HDFSPermissionsUtils {
         acls.add(acl(ACCESS, GROUP, null, NONE));
         acls.add(acl(ACCESS, OTHER, null, NONE));
         // Under POSIX ACL rules, the mask caps the effective rights of named user and group
-        // entries at read and execute.
-        acls.add(acl(ACCESS, MASK, null, READ_EXECUTE));
+        // entries; it is set to full access so each entry keeps the rights it names.
+        acls.add(acl(ACCESS, MASK, null, ALL));
         return acls;
 	}
 
