@@ -239,10 +239,10 @@ public class CustomFSProviderDatasetHandler<Desc extends CustomFSProviderDesc> e
 
         FSEnumerationResult enumerationResult = this.getProvider().enumerateRecursive(prefix, enumerationSettings);
 
-        // A failed enumeration yields an empty list rather than an error. This check comes before
+        // A failed enumeration is reported as an IOException. This check comes before
         // the missing-prefix check, so a failure never reports FileNotFoundException.
         if (!enumerationResult.isSuccessful()) {
-            return Lists.newArrayList();
+            throw new IOException("Failed to enumerate path " + prefix, enumerationResult.getError());
         }
 
         if (!enumerationResult.enumerationPrefixExists()) {
