@@ -54,11 +54,12 @@ public class CustomJavaFSProvider implements FSProvider {
                 // Loading through the plugin type's own classloader lets fsProviderClass and its
                 // dependencies resolve from the plugin.
                 ClassLoader classLoader = customJavaFSProvidersService.getClassloader(loaded.getType());
-                customFSProvider = (CustomFSProvider) new PluginClazzLoader(classLoader).loadClazz(((CustomJavaFSProviderDesc)loaded.getDesc()).fsProviderClass);
+                CustomFSProvider provider = (CustomFSProvider) new PluginClazzLoader(classLoader).loadClazz(((CustomJavaFSProviderDesc)loaded.getDesc()).fsProviderClass);
                 // Settings are expanded for this auth context and project before init, so the
                 // plugin only sees the resolved config.
                 PluginSettingsResolver.ResolvedSettings expandedPluginSettings = customJavaFSProvidersService.getExpandedPluginSettings(loaded.getType(), authCtx, projectKey, config);
-                customFSProvider.init(projectKey, expandedPluginSettings.config, expandedPluginSettings.pluginConfig, root);
+                provider.init(projectKey, expandedPluginSettings.config, expandedPluginSettings.pluginConfig, root);
+                customFSProvider = provider;
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
                 throw new IOException("Failed to instantiate custom FS provider", e);
             }
