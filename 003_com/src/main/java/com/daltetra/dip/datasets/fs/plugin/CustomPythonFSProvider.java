@@ -267,6 +267,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
             // Ticket names combine projectKey with a random identifier so concurrent reads get
             // distinct tickets.
             APITicketService.Ticket ticket = apiTicketService.createTicket(authCtx, "custom-provider-read-" + projectKey + "-" + ticketIdentifier, null);
+            AutoDelete workDir = null;
 
             try {
                 String secret =  SecretKeyGenerator.generate(16);
@@ -276,7 +277,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
                 String resourceFolder = customPythonFSProvidersService.getResourceFolder(loaded.getType());
                 String libFolder = customPythonFSProvidersService.getLibFolder(loaded.getType());
                 String envName = new CodeEnvSelector().getCodeEnvNameForPlugin(loaded.ownerPluginId);
-                AutoDelete workDir = FlowJobUtils.getTmpFolder("custom-fs-provider", "read");
+                workDir = FlowJobUtils.getTmpFolder("custom-fs-provider", "read");
 
                 kernel = new CustomFSProviderReadPythonKernel(link, authCtx, workDir, resourceFolder, libFolder, projectKey, envName, ticket);
                 kernel.start();
@@ -295,6 +296,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
                 return new PipedStreamFromKernel(pis, commandResult, kernel, link, workDir);
             } catch (SocketBlockLinkException e) {
                 cleanupReadResources(link, kernel, apiTicketService, ticket);
+                if (workDir != null) workDir.close();
                 if (kernel != null) {
                     e.withLogTail(kernel);
                     throw kernel.maybeRethrowAsProcessDied(e);
@@ -303,6 +305,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
                 }
             } catch (Exception e) {
                 cleanupReadResources(link, kernel, apiTicketService, ticket);
+                if (workDir != null) workDir.close();
                 throw new IOException("Failed to start kernel", e);
             }
         }
@@ -412,14 +415,40 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
             } catch (SocketBlockLinkException e) {
                 // Immediately expire leased ticket if we failed to set up the kernel
                 apiTicketService.expireTicket(ticket);
-                e.withLogTail(controlKernel);
-                throw controlKernel.maybeRethrowAsProcessDied(e);
+                try {
+                    e.withLogTail(controlKernel);
+                    throw controlKernel.maybeRethrowAsProcessDied(e);
+                } finally {
+                    releaseControlResources();
+                }
             } catch (Exception e) {
                 // Immediately expire leased ticket if we failed to set up the kernel
                 apiTicketService.expireTicket(ticket);
+                releaseControlResources();
                 throw new IOException("Failed to start kernel", e);
             }
         }
+    }
+
+    private void releaseControlResources() {
+        try {
+            if (controlLink != null) controlLink.close();
+        } catch (Exception e) {
+            logger.warn("Failure during link shutdown (closing)", e);
+        }
+        try {
+            if (controlKernel != null) controlKernel.killWithoutMercy();
+        } catch (Exception e) {
+            logger.warn("Failure during kernel shutdown", e);
+        }
+        try {
+            if (controlWorkDir != null) controlWorkDir.close();
+        } catch (Exception e) {
+            logger.warn("Failure during work folder cleanup", e);
+        }
+        controlKernel = null;
+        controlLink = null;
+        controlWorkDir = null;
     }
 
     @Override
@@ -637,6 +666,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
         APITicketService.Ticket ticket = apiTicketService.createTicket(authCtx, "custom-provider-write-" + projectKey + "-" + ticketIdentifier, null);
         SingleCommandKernelLink link = null;
         CustomFSProviderWritePythonKernel kernel = null;
+        AutoDelete workDir = null;
         try {
             String secret =  SecretKeyGenerator.generate(16);
             PortRangeParams dssPortRange = ApplicationConfigurator.getPortRangeParams();
@@ -645,7 +675,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
             String envName = new CodeEnvSelector().getCodeEnvNameForPlugin(loaded.ownerPluginId);
             String resourceFolder = customPythonFSProvidersService.getResourceFolder(loaded.getType());
             String libFolder = customPythonFSProvidersService.getLibFolder(loaded.getType());
-            AutoDelete workDir = FlowJobUtils.getTmpFolder("custom-fs-provider", "write");
+            workDir = FlowJobUtils.getTmpFolder("custom-fs-provider", "write");
             kernel = new CustomFSProviderWritePythonKernel(link, authCtx, workDir, resourceFolder, libFolder, projectKey, envName, ticket);
             kernel.start();
 
@@ -660,6 +690,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
             return new PipedStreamToKernel(commandResult.call(), link, kernel, workDir);
         } catch (SocketBlockLinkException e) {
             cleanupWriteResources(link, kernel, apiTicketService, ticket);
+            if (workDir != null) workDir.close();
             if (kernel != null) {
                 e.withLogTail(kernel);
                 throw kernel.maybeRethrowAsProcessDied(e);
@@ -667,6 +698,7 @@ public class CustomPythonFSProvider extends CustomLoadedFSProvider<LoadedPythonF
             throw new IOException("Failed to start kernel", e);
         } catch (Exception e) {
             cleanupWriteResources(link, kernel, apiTicketService, ticket);
+            if (workDir != null) workDir.close();
             throw new IOException("Failed to start kernel", e);
         }
     }
