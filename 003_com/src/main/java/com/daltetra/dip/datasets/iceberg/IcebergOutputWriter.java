@@ -57,6 +57,7 @@ public class IcebergOutputWriter extends OutputWriter {
     private OutputFile file;
     private DataWriter<GenericRecord> dataWriter;
     private long pendingRowsFootprint = 0;
+    private long pendingRowsCount = 0;
     private SnapshotUpdate addData;
 
     public IcebergOutputWriter(Table table, Map<String, String> columnNameTranslations, int targetSplit, 
@@ -245,6 +246,7 @@ public class IcebergOutputWriter extends OutputWriter {
             dataWriter.write(record);
             
             pendingRowsFootprint += rowFootprint;
+            pendingRowsCount++;
             
             // Rollover order matters. The current file is closed and registered on the pending
             // snapshot update before a new file is opened. The counter is reset only after the new
@@ -253,6 +255,7 @@ public class IcebergOutputWriter extends OutputWriter {
                 flush();
                 openNewWriter();
                 pendingRowsFootprint = 0;
+                pendingRowsCount = 0;
             }
             
             return null;
@@ -279,7 +282,7 @@ public class IcebergOutputWriter extends OutputWriter {
     @Override
     public void lastRowEmitted() throws Exception {
         PrivilegedExceptionAction<Void> action = () -> {
-            if (pendingRowsFootprint > 0) {
+            if (pendingRowsCount > 0) {
                 flush();
             } else {
                 // e.g. empty dataset
