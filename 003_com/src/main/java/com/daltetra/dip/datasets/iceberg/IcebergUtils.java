@@ -278,7 +278,7 @@ public class IcebergUtils {
     public PartitioningScheme inferPartitioningScheme(PartitionSpec icebergSpec, Schema icebergSchema) {
         PartitioningScheme scheme = new PartitioningScheme();
         for (PartitionField field: icebergSpec.fields()) {
-            String column = field.name();
+            String column = icebergSchema.findColumnName(field.sourceId());
             // Other transforms, such as bucket or truncate, fall through to default. The resulting
             // scheme can therefore have fewer dimensions than the spec, or none at all.
             switch (field.transform().toString()) {
