@@ -17,7 +17,6 @@ import com.daltetra.dss.shadelib.org.apache.iceberg.types.Types;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -103,7 +102,7 @@ public class IcebergValueConverter {
                 // Assumes the struct's positions line up with the order of fields in the
                 // StructType.
                 Types.NestedField field = ((Types.StructType) type).fields().get(i);
-                converted.put(field.name(), toDSSInternalValue(struct.get(i, field.type().typeId().javaClass()), field.type()));
+                converted.put(field.name(), toDSSInternalValue(struct.get(i, Object.class), field.type()));
             }
             return converted;
         } else if (value instanceof Integer && type.typeId() == Type.TypeID.DATE) {
@@ -186,13 +185,15 @@ public class IcebergValueConverter {
                 }
                 return ret;
             case MAP:
-                // Keys and values are converted through their toString form, so a number parsed
-                // from JSON may arrive as 1234.0, which the integer parsing accepts.
-                Map<Object, Object> map = JSON.parse(value, new TypeToken<Map<Object,Object>>(){});
+                // Keys are converted from their JSON text; primitive values are unwrapped, nested
+                // values re-serialised, and JSON null becomes a null value.
+                JsonObject map = JSON.parse(value, JsonObject.class);
                 Map<Object, Object> ret2 = new HashMap<Object, Object>();
-                for (Map.Entry<Object, Object> e : map.entrySet()) {
-                    Object k = toIcebergValue(e.getKey().toString(), ((Types.MapType) type).keyType());
-                    Object v = toIcebergValue(e.getValue().toString(), ((Types.MapType) type).valueType());
+                for (Map.Entry<String, JsonElement> e : map.entrySet()) {
+                    Object k = toIcebergValue(e.getKey(), ((Types.MapType) type).keyType());
+                    JsonElement mapValue = e.getValue();
+                    String mv = mapValue.isJsonNull() ? null : (mapValue.isJsonPrimitive() ? mapValue.getAsString() : mapValue.toString());
+                    Object v = toIcebergValue(mv, ((Types.MapType) type).valueType());
                     ret2.put(k, v);
                 }
                 return ret2;
