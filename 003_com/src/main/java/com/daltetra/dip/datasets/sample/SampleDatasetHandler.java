@@ -163,7 +163,7 @@ public class SampleDatasetHandler extends DelegateFSDatasetHandler {
         Dataset realDataset = getRealDataset();
         Schema schema = realDataset.getSchema();
         if (schema == null || !schema.hasColumns()) {
-            throw ErrorContext.iaef("The sample %s has no schema or an empty schema, please update the corresponding plugin component.", realDataset.getType());
+            throw ErrorContext.iaef("The sample %s has no schema or an empty schema, please update the corresponding plugin component.", dataset.getType());
         }
         return schema;
     }
