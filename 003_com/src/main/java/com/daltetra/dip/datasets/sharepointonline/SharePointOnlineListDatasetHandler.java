@@ -167,7 +167,7 @@ public class SharePointOnlineListDatasetHandler implements RowOrientedDatasetHan
             requestOptions = new LinkedList<>();
             // Each item's values are read from listRow.fields below, which is why the items
             // request carries this expand option.
-            requestOptions.add(new QueryOption("expand", "field"));
+            requestOptions.add(new QueryOption("expand", "fields"));
             ListItemCollectionPage listPage = graphClient.sites(siteId).lists(listId).items().buildRequest(requestOptions).get();
             List<ListItem> listRows = listPage.getCurrentPage();
             
