@@ -52,21 +52,28 @@ public interface CanShareSQLConnection {
 			// commit.
 			failed |= failure;
 			if (refCount == 0) {
-				if (failed) {
-					logger.info("  > closing connection with failure");
-					// JDBC forbids rollback under autocommit. Commit only runs if the dialect
-					// supports it.
-					if (!conn.getAutoCommit()) {
-						conn.rollback();
+				try {
+					if (failed) {
+						logger.info("  > closing connection with failure");
+						// JDBC forbids rollback under autocommit. Commit only runs if the dialect
+						// supports it.
+						if (!conn.getAutoCommit()) {
+							conn.rollback();
+						}
+					} else {
+						logger.info("  > closing connection");
+						if (connData.getDialect().supportsCommitAndRollback()) {
+							conn.commit();
+						}
 					}
-				} else {
-					logger.info("  > closing connection");
-					if (connData.getDialect().supportsCommitAndRollback()) {
-						conn.commit();
+				} finally {
+					failed = false;
+					try {
+						conn.close();
+					} finally {
+						conn = null;
 					}
 				}
-				conn.close();
-				conn = null;
 			}
 		}
 
@@ -76,6 +83,7 @@ public interface CanShareSQLConnection {
 		public synchronized void close() throws SQLException {
 			if (conn != null) {
 				refCount = 0;
+				failed = false;
 				conn.close();
 				conn = null;
 			}
