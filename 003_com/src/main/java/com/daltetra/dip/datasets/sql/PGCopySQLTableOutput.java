@@ -209,8 +209,8 @@ public class PGCopySQLTableOutput implements Output, CanShareSQLConnection {
                         logger.error("Copy thread failed", e);
                         // Closing the read end makes pending and later pipe writes throw
                         // IOException instead of blocking on a reader that is gone.
-                        IOUtils.closeQuietly(pis);
                         writingThreadFailure = e;
+                        IOUtils.closeQuietly(pis);
                     }
                 };
             };
@@ -310,7 +310,14 @@ public class PGCopySQLTableOutput implements Output, CanShareSQLConnection {
         @Override
         public void lastRowEmitted() throws Exception {
             cru.reportCompleteWithRowCount(totalRows);
-            wr.close();
+            try {
+                wr.close();
+            } catch (IOException e) {
+                IOUtils.closeQuietly(pos);
+                writingThread.join();
+                if (writingThreadFailure == null)
+                    throw e;
+            }
             pos.close();
             writingThread.join();
             if (writingThreadFailure != null) {
@@ -345,6 +352,8 @@ public class PGCopySQLTableOutput implements Output, CanShareSQLConnection {
             logger.info("Aborting transaction");
             if (pos != null)
                 pos.close();
+            if (writingThread != null)
+                writingThread.join();
             if (conn != null) {
                 boolean failed = true;
                 connectionShare.give(failed);
