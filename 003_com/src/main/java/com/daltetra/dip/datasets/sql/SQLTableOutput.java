@@ -267,6 +267,8 @@ public class SQLTableOutput implements Output, CanShareSQLConnection {
                             // Any other setting aborts the whole write.
                             if (config.writeJDBCBadDataBehavior == AbstractSQLDatasetHandler.AbstractSQLConfig.WriteJDBCBadDataBehavior.DISCARD_CELL) {
                                 rowHasFailedCells = true;
+                                dialect.fillWithEmpty(ps, dataset, types.get(i), i + 1);
+                                val = null;
                             } else if (config.writeJDBCBadDataBehavior == AbstractSQLDatasetHandler.AbstractSQLConfig.WriteJDBCBadDataBehavior.DISCARD_ROW) {
                                 rowFailed = true;
                                 break;
@@ -285,14 +287,22 @@ public class SQLTableOutput implements Output, CanShareSQLConnection {
                       rowCols[i] = val == null ? null : dialect.getValueAsSQLString(types.get(i), val);
                 }
             }
-            if (rowCols != null) {
+            if (rowCols != null && !rowFailed) {
                 rows.add(rowCols);
             }
             // Without batching, each row is sent as soon as it is filled.
             if (!supportBatchUpdates) {
                 try {
-                    logger.info("Database does not support batch operation. Inserting single row.");
-                    executeQuery(connData, false);
+                    if (!rowFailed) {
+                        logger.info("Database does not support batch operation. Inserting single row.");
+                        executeQuery(connData, false);
+                    } else {
+                        failedRows++;
+                    }
+                    if (rowHasFailedCells) {
+                        rowsWithFailedCells++;
+                    }
+                    totalRows++;
                     // Cleared so the next row cannot inherit this row's parameter values.
                     ps.clearParameters();
                 } catch (SQLException e){
@@ -361,7 +371,7 @@ public class SQLTableOutput implements Output, CanShareSQLConnection {
                 } else {
                     ps.execute();
                 }
-            } else {
+            } else if (!rows.isEmpty()) {
                 try (Statement stmt = conn.createStatement()) {
                     String equivalentSQL = buildSQLInsertQuery(rows);
                     stmt.execute(equivalentSQL);
