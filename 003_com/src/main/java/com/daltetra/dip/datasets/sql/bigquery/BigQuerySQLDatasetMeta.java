@@ -213,7 +213,9 @@ public class BigQuerySQLDatasetMeta extends GenericSQLDatasetMeta {
             builder.selectDistinct();
             // One row over the cap is fetched so that gatherPartitionsFromResultSet can tell
             // "exactly MAX_PARTITIONS" apart from "too many", and throw only in the second case.
-            builder.limit(MAX_PARTITIONS + 1);
+            // When reading INFORMATION_SCHEMA.PARTITIONS, room is also left for BigQuery's two
+            // special partition ids, which are not counted.
+            builder.limit(partitionSchemeMatchesBigQuery() ? MAX_PARTITIONS + 3 : MAX_PARTITIONS + 1);
             // When the stored scheme matches the table's own partitioning, partition ids are read
             // from the INFORMATION_SCHEMA.PARTITIONS view, filtered on table_name, rather than
             // from distinct values of the table's columns.
@@ -272,12 +274,6 @@ public class BigQuerySQLDatasetMeta extends GenericSQLDatasetMeta {
             List<Partition> res = new ArrayList<>();
             long nbPartitions = 0;
             while (rs.next()) {
-                nbPartitions++;
-                // With the query capped at MAX_PARTITIONS + 1 rows, reaching that last row means
-                // the table has more partitions than allowed.
-                if (nbPartitions > MAX_PARTITIONS) {
-                    throw new DataStoreIOException("Maximum number of partitions has been reached (current limit is " + MAX_PARTITIONS + " partitions).");
-                }
                 String rawPartitionString = rs.getString(PARTITION_ID_COL);
                 if (StringUtils.isBlank(rawPartitionString)) {
                     throw ErrorContext.iae("One of the partition values for " + dataset.getFullName() + " is null or empty, unsupported");
@@ -287,7 +283,14 @@ public class BigQuerySQLDatasetMeta extends GenericSQLDatasetMeta {
                 // partition value. They are skipped, so such rows are never listed as a partition.
                 if ("__UNPARTITIONED__".equals(rawPartitionString) || "__NULL__".equals(rawPartitionString)) {
                     continue;
-                } else if (!INTEGER_PATTERN.matcher(rawPartitionString).matches()) {
+                }
+                nbPartitions++;
+                // Special rows aside, reaching row MAX_PARTITIONS + 1 means the table has more
+                // partitions than allowed.
+                if (nbPartitions > MAX_PARTITIONS) {
+                    throw new DataStoreIOException("Maximum number of partitions has been reached (current limit is " + MAX_PARTITIONS + " partitions).");
+                }
+                if (!INTEGER_PATTERN.matcher(rawPartitionString).matches()) {
                     logger.warn("Invalid partition value for " + dataset.getFullName() + ": " + rawPartitionString);
                     continue;
                 }
