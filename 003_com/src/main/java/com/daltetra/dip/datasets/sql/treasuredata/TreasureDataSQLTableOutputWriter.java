@@ -97,6 +97,7 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
     private ExecutorService executorService;
     private int uploadPartCount = 0;
     private UploadFile currentUploadFile;
+    private volatile boolean uploadFailed;
 
     public TreasureDataSQLTableOutputWriter(AbstractSQLTableDatasetHandler handler, WarningsContext warningsContext, Output.WriteMode mode, CanShareSQLConnection.SQLConnectionShare connShare, Partition targetPartition,
             List<RowData.Cell> dimensionValues) {
@@ -198,12 +199,12 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
 
     @Override
     public void lastRowEmitted() throws Exception {
-        // A null file here means emitRow never ran. Cleanup passes emptyImport=true, so the
-        // session created in init is not deleted here.
+        // A null file here means emitRow never ran. Cleanup passes emptyImport=false, so the
+        // session created in init is deleted according to the deleteSuccessful property.
         if (currentUploadFile == null) {
             // empty dataset, nothing written
             logger.info("Empty dataset, nothing written.");
-            cleanup(false, true);
+            cleanup(false, false);
             return;
         }
 
@@ -456,7 +457,10 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
         } catch (InterruptedException e) {
             logger.warnV("Interrupted while waiting for all files to finish uploading. Deleting session %s", sessionName);
             Thread.currentThread().interrupt();
-            return;
+            throw new IllegalStateException("Interrupted while waiting for all files to finish uploading. session=" + sessionName, e);
+        }
+        if (uploadFailed) {
+            throw new IllegalStateException("Some parts could not be uploaded. Not committing bulk import. session=" + sessionName);
         }
 
         logger.infoV("Performing import. session=%s", sessionName);
@@ -479,7 +483,7 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
             } catch (InterruptedException e) {
                 logger.warnV("Interrupted while waiting for all files to finish uploading. Deleting session %s", sessionName);
                 Thread.currentThread().interrupt();
-                return;
+                throw new IllegalStateException("Interrupted while waiting for import session to be READY. session=" + sessionName, e);
             }
             bulkImportSession = tdClient.getBulkImportSession(sessionName);
         }
@@ -531,7 +535,7 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
             } catch (InterruptedException e) {
                 logger.warnV("Interrupted while waiting for all files to finish uploading. Deleting session %s", sessionName);
                 Thread.currentThread().interrupt();
-                return;
+                throw new IllegalStateException("Interrupted while waiting for import session to be committed. session=" + sessionName, e);
             }
             bulkImportSession = tdClient.getBulkImportSession(sessionName);
         }
@@ -607,6 +611,7 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
 
     private class UploadFileTask implements Runnable {
         public final UploadFile uploadFile;
+        private final TDClient client = tdClient;
         private int retryCount = 0;
 
         private UploadFileTask(UploadFile uploadFile) {
@@ -615,7 +620,13 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
 
         @Override
         public void run() {
-            tryUploadFile();
+            try {
+                tryUploadFile();
+            } finally {
+                // The temporary file is deleted whatever the upload outcome, so the task owns the
+                // file once it is submitted.
+                uploadFile.delete();
+            }
         }
 
         private void tryUploadFile() {
@@ -624,9 +635,9 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
             // After the last failed attempt the loop ends without throwing.
             while (retryCount < UPLOAD_FILE_ATTEMPT_COUNT) {
                 try {
-                    tdClient.uploadBulkImportPart(sessionName, "data_" + uploadFile.partId, uploadFile.currentPackerFile);
+                    client.uploadBulkImportPart(sessionName, "data_" + uploadFile.partId, uploadFile.currentPackerFile);
                     logger.infoV("Uploaded file: session=%s, part=%s", sessionName, uploadFile.partId);
-                    break;
+                    return;
                 } catch (TDClientInterruptedException e) {
                     logger.infoV(e, "Upload file interrupted: session=%s, part=%s", sessionName, uploadFile.partId);
                     break;
@@ -635,9 +646,8 @@ class TreasureDataSQLTableOutputWriter extends OutputWriter {
                     retryCount++;
                 }
             }
-            // The temporary file is deleted whatever the upload outcome, so the task owns the file
-            // once it is submitted.
-            uploadFile.delete();
+            // Reaching this point means the part was not uploaded.
+            uploadFailed = true;
         }
 
     }
