@@ -44,7 +44,7 @@ public class RowColumnTargetPartitionComputer implements TargetPartitionComputer
         // falls into the next day's partition.
         final ZonedDateTime zonedDateTime = parse(rawValue); // parse into local time converted to computation timezone.
 
-        // YEAR is not handled here and throws, unlike the current-timestamp computer.
+        // YEAR, MONTH, DAY and HOUR are handled here, like the current-timestamp computer.
         switch (partitioningScheme.getSingleTimeDimension().mappedPeriod) {
             case HOUR:
                 // Locale.ROOT keeps ASCII digits. The zero padding matches the "yyyy-MM-dd-HH"
@@ -54,6 +54,8 @@ public class RowColumnTargetPartitionComputer implements TargetPartitionComputer
                 return String.format(Locale.ROOT, "%04d-%02d-%02d", zonedDateTime.getYear(), zonedDateTime.getMonthValue(), zonedDateTime.getDayOfMonth());
             case MONTH:
                 return String.format(Locale.ROOT, "%04d-%02d", zonedDateTime.getYear(), zonedDateTime.getMonthValue());
+            case YEAR:
+                return String.format(Locale.ROOT, "%04d", zonedDateTime.getYear());
             default:
                 throw ErrorContext.iaef("Unsupported target partitioning period %s for column %s.", partitioningScheme.getSingleTimeDimension().mappedPeriod, columnName);
         }
