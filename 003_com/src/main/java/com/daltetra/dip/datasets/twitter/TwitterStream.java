@@ -108,6 +108,7 @@ public class TwitterStream {
       this.updatePartition(createdAt);
 		} catch (Exception e) {
       logger.error("Failed to create or update partition for writing");
+      this.currentPartition = null;
 		}
 
 		// Keys missing from the tweet throw and are skipped, leaving that column unset.
