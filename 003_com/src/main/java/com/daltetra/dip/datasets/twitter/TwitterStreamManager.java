@@ -74,8 +74,8 @@ public class TwitterStreamManager {
 		// The dispatcher thread reads the keyword maps without locking, so streaming is stopped
 		// and joined before they change. It restarts only if it was running and keywords remain.
 		boolean restart = false;
-		if (isStreaming()) {
-			restart = true;
+		if (client != null) {
+			restart = isStreaming();
 			stopStreaming();
 		}
 		
@@ -117,8 +117,8 @@ public class TwitterStreamManager {
 	
 	public synchronized void registerDataset(Dataset dataset) {
 		boolean restart = false;
-		if (isStreaming()) {
-			restart = true;
+		if (client != null) {
+			restart = isStreaming();
 			stopStreaming();
 		}
 
@@ -163,7 +163,7 @@ public class TwitterStreamManager {
 			}
 		} catch (IOException | DKUSecurityException e) {
 			logger.error("Could not open twitter connection " + conn, e);
-			return;
+			throw e;
 		}
 		tc.forceLocalResolution = true;
 		TwitterConnection.SerializableTwitterCredentials creds = tc.getFullyResolvedCredentials_fsLike(
@@ -190,6 +190,10 @@ public class TwitterStreamManager {
 		if (isStreaming()) {
 			logger.error("already connected");
 			return;
+		}
+		
+		if (client != null) {
+			stopStreaming();
 		}
 	    
 	    StatusesFilterEndpoint endpoint = new StatusesFilterEndpoint();
@@ -237,7 +241,7 @@ public class TwitterStreamManager {
 	}
 	
 	public synchronized void stopStreaming() {
-		if (isStreaming()) {
+		if (client != null) {
 		    client.stop();
 		    // Nulling the client makes isStreaming false. The join below ensures no tweet is
 		    // dispatched once this method returns.
