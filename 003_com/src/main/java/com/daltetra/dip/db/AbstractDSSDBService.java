@@ -340,7 +340,7 @@ public abstract class AbstractDSSDBService {
 			}
 
 			// Drop all indexes before converting; they are re-created at the end
-			oldIndexesSql.addAll(dropExistingIndexesOnTable(st, null, tableName));
+			oldIndexesSql.addAll(dropExistingIndexesOnTable(st, null, tableName.toUpperCase()));
 
 			for (String columnName : columnsToSwitchInTable.getValue()) {
 				logger.info("Switch column " + columnName);
