@@ -46,8 +46,8 @@ public class DSSDBConnection implements AutoCloseable {
 		PreparedStatement statement = preparedStatements.get(sql);
 		if (statement == null) {
 			try {
-				statement = trySetFetchSize(conn.prepareStatement(sql));
-				preparedStatements.put(sql, new PersistedPreparedStatement(statement));
+				statement = new PersistedPreparedStatement(trySetFetchSize(conn.prepareStatement(sql)));
+				preparedStatements.put(sql, (PersistedPreparedStatement) statement);
 			} catch (SQLException e) {
 				throw new CodedSQLException(MiscCodes.ERR_MISC_EIDB, "Failed to create persisted prepared statement", e);
 			}
