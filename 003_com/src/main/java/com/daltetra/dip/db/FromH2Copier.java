@@ -107,19 +107,21 @@ public class FromH2Copier {
             SelectQueryBuilder selectAllQueryBuilder = new SelectQueryBuilder();
             selectAllQueryBuilder.from(sourceTableName);
             selectAllQueryBuilder.select("*");
-            PreparedStatement ps = newH2DBConnection.prepareNonPersistedStatement(selectAllQueryBuilder.toSQL(new H2SQLDialect()));
-            ps.execute();
-            ResultSet recordsFromH2DB = ps.getResultSet();
+            try (PreparedStatement ps = newH2DBConnection.prepareNonPersistedStatement(selectAllQueryBuilder.toSQL(new H2SQLDialect()))) {
+                ps.execute();
+                try (ResultSet recordsFromH2DB = ps.getResultSet()) {
 
-            // Only SQLException is rewrapped to carry nested messages; any other exception from
-            // the copy propagates unchanged.
-            try {
-                InsertBatchStatementBuilder.insert(recordsFromH2DB)
-                        .to(targetConnection, targetTable, targetDialect)
-                        .exec("table=" + targetTable, count, sourceTableName);
-                targetConnection.commit();
-            } catch (SQLException e) {
-                throw ExceptionUtils.newSQLExceptionWithNestedMessages(e);
+                    // Only SQLException is rewrapped to carry nested messages; any other exception from
+                    // the copy propagates unchanged.
+                    try {
+                        InsertBatchStatementBuilder.insert(recordsFromH2DB)
+                                .to(targetConnection, targetTable, targetDialect)
+                                .exec("table=" + targetTable, count, sourceTableName);
+                        targetConnection.commit();
+                    } catch (SQLException e) {
+                        throw ExceptionUtils.newSQLExceptionWithNestedMessages(e);
+                    }
+                }
             }
         }
         logger.debugV("Finished migration of existing db: %s.", name);
