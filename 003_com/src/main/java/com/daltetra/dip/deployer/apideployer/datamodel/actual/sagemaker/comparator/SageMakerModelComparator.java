@@ -182,7 +182,7 @@ public class SageMakerModelComparator extends AbstractFullyManagedResourceWithTa
 
         // Check environment variable differences
         Map<String, String> deployedEnvVars = (Map<String, String>) ObjectUtils.defaultIfNull(deployedModelDescription.primaryContainer().environment(), new HashMap<>());
-        Map<String, String> storedEnvVars = modelDescription.primaryContainer().environment();
+        Map<String, String> storedEnvVars = (Map<String, String>) ObjectUtils.defaultIfNull(modelDescription.primaryContainer().environment(), new HashMap<>());
         // The raw maps decide equality. Only the copies placed in the message pass through
         // censorValues.
         if (!Objects.equals(deployedEnvVars, storedEnvVars)) {
