@@ -499,6 +499,7 @@ public class APIDeployerImageBuilderService {
 
                     } catch (Exception e) {
                         logger.error("Could not parse code environment desc. Required commands may have not been added to Dockerfile.", e);
+                        throw new IOException("Could not prepare the " + envLang.getLanguageInfo() + " code environment in path " + curEndpointCodeEnvDir.getAbsolutePath(), e);
                     }
                 } else {
                     logger.debugV(
