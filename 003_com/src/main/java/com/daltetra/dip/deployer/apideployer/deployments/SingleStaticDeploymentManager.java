@@ -224,7 +224,7 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
 
     @Override
     protected int numberOfDeploymentSteps() {
-        return deployment.enabled ? infra.apiNodes.size() + (withPrepare ? 1 : 0) : infra.apiNodes.size();
+        return infra.apiNodes.size() + (withPrepare ? 1 : 0);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
                             client.setServiceNotAlive(targetServiceId);
                             logger.info("Waiting for load-balancer timeout");
                             // An interrupt during this wait is caught by the per-node handler
-                            // below and recorded as a failure of this node.
+                            // below, recorded as a failure of this node, and stops the sync.
                             Thread.sleep(deployment.rollingUpdateSettings.loadBalancerTimeoutMS);
                         }
 
@@ -521,6 +521,10 @@ public class SingleStaticDeploymentManager extends AbstractAPIServiceDeploymentM
                 ret.failures.add(failure);
                 ret.withFatal(DeployerCodes.ERR_API_DEPLOYER_STATIC_ACTIVATE_FAILED, failure.error.detailedMessage);
                 ret.nbNOKNodes++;
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
         }
 
