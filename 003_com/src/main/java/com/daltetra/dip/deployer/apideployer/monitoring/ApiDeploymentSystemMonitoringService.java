@@ -188,6 +188,10 @@ public class ApiDeploymentSystemMonitoringService {
         // This takes the same named lock as the write path, so creating and writing the same file
         // do not interleave. A creation failure is only logged.
         try (AutoCloseableLock lock = NamedLock.acquire(rrdFile.getAbsolutePath())) {
+            if (rrdFile.exists()) {
+                logger.debugV("%s already exists, skipping.", rrdFile.getAbsolutePath());
+                return;
+            }
             try (RrdDb rrdDb = RrdDb.of(rrdDef)) {
                 logger.infoV("System metrics file created: %s", rrdFile.getAbsolutePath());
             } catch (Exception e) {
