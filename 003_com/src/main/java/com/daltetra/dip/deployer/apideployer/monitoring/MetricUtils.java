@@ -96,7 +96,7 @@ public class MetricUtils {
     public static long[] getTimestampsInPeriod(Period period, MetricsAggregation aggregation) {
         Instant now = Instant.now();
         // Converted to whole days because Instant.minus rejects periods with months or years.
-        Instant startingPoint = Instant.now().minus(Period.ofDays((int) getPeriodInDays(period)));
+        Instant startingPoint = now.minus(Period.ofDays((int) getPeriodInDays(period)));
         long intervalInSeconds = aggregation.getIntervalInSeconds();
         // Both ends inclusive: a one-day period at ONE_HOUR_FOR_A_YEAR gives 25 timestamps.
         return LongStream.iterate(startingPoint.getEpochSecond(), i -> i <= now.getEpochSecond(), i -> i + intervalInSeconds)
