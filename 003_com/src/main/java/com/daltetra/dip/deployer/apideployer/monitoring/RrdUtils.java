@@ -128,6 +128,7 @@ public class RrdUtils {
 
     public static void updateActivityRrdFile_NT(File rrdFile) throws DKUSecurityException, IOException {
         TransactionContext.assertNoAttachedTransaction();
+        boolean backupCreated = false;
         try (AutoCloseableLock lock = NamedLock.acquire(rrdFile.getAbsolutePath())) {
             File backupRrdFile = new File(String.format("%s.bak", rrdFile.getAbsolutePath()));
             logger.infoV("Updating RRD file '%s' to take into account new fields. Creating backup at '%s'", rrdFile.getAbsolutePath(), backupRrdFile.getAbsolutePath());
@@ -137,6 +138,7 @@ public class RrdUtils {
                 FileUtils.forceDelete(backupRrdFile);
             }
             FileUtils.copyFile(rrdFile, backupRrdFile);
+            backupCreated = true;
 
             int rrdFileVersion = 0;
             Set<String> existingMetrics;
@@ -163,6 +165,10 @@ public class RrdUtils {
             // Migration done, we can remove the backup file
             FileUtils.forceDelete(backupRrdFile);
         } catch (Exception e) {
+            if (!backupCreated) {
+                logger.errorV(e, "Could not create a backup of the RRD file '%s'. Leaving it unchanged", rrdFile.getAbsolutePath());
+                return;
+            }
             // Runs after the lock is released. The call below takes the lock again itself and
             // replaces the data with an empty file, while the .bak copy keeps the old data.
             logger.errorV(e, "Could not update the RRD file '%s'. Backup file was kept. Creating a new empty RRD file at '%s'", rrdFile.getAbsolutePath(), rrdFile.getAbsolutePath());
