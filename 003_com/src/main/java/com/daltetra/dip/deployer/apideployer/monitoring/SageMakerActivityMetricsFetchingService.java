@@ -299,7 +299,7 @@ public class SageMakerActivityMetricsFetchingService extends ActivityMetricsFetc
             ActivityMetric metric = metrics.activityMetricsByType.computeIfAbsent(metricType, t -> new ActivityMetric(t, 0d));
 
             double value = values.get(i);
-            if (metricType != Type.AVG_PROCESSING_TIME_IN_MS_PER_REQUEST)
+            if (metricType != Type.AVG_PROCESSING_TIME_IN_MS_PER_REQUEST && metricType != Type.P95_PROCESSING_TIME_IN_MS_PER_REQUEST)
                 value /= 60d; //Fix that the CloudWatch returns the SUM for a period of 1m instead of a value per second
             else
                 value /= 1000d; //Convert ms to s
