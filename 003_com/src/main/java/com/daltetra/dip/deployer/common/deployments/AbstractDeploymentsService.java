@@ -841,7 +841,7 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, I
                 case REJECTED:
                     addInvalidGovernanceStatusMessage(nodeExternalUrl, ret, severity, dssItemGovernanceStatus.governanceStatus, "%s the governance status of %s \"%s\" is rejected%s", baseErrorMessage, itemType, displayableIdentifier, endOfMessage); break;
                 default:
-                    addInvalidGovernanceStatusMessage(nodeExternalUrl, ret, severity, dssItemGovernanceStatus.governanceStatus, "%s we received an unexpected validation status %s for %s \"%s\"%s", baseErrorMessage, itemType, dssItemGovernanceStatus.governanceStatus.validationStatus.toString(), displayableIdentifier, endOfMessage);
+                    addInvalidGovernanceStatusMessage(nodeExternalUrl, ret, severity, dssItemGovernanceStatus.governanceStatus, "%s we received an unexpected validation status %s for %s \"%s\"%s", baseErrorMessage, dssItemGovernanceStatus.governanceStatus.validationStatus.toString(), itemType, displayableIdentifier, endOfMessage);
             }
         }
 
