@@ -50,7 +50,7 @@ public abstract class FileBasedDeploymentsDAO<D extends AbstractDeployment> exte
             for (RelFile file : tr.listFiles(folder)) {
                 if (file.getLeafName().endsWith(".json")) {
                     try {
-                        String deploymentId = file.getLeafName().replace(".json", "");
+                        String deploymentId = StringUtils.removeEnd(file.getLeafName(), ".json");
                         ret.add(readDeployment(tr, file, unsafe, deploymentId));
                     } catch (IOException | JsonParseException e) {
                         logger.warn(String.format("Failed to read %s %s", getType(), file), e);
