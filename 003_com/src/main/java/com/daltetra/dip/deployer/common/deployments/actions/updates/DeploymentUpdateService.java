@@ -20,9 +20,9 @@ import com.daltetra.dip.utils.JSON;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -39,7 +39,7 @@ public class DeploymentUpdateService {
     private final GlobalObjectsJGitService globalGitService;
     /* IDs of the deployments for which an update has been saved during the
     current DSS session (i.e. since the last startup) */
-    private final Set<String> deploymentIdsWithUpdateSavedThisDssSession = new HashSet<>();
+    private final Set<String> deploymentIdsWithUpdateSavedThisDssSession = ConcurrentHashMap.newKeySet();
     /**
      * Default cap on stored update entries per deployment. The
      * dku.deployer.storedUpdateEntriesMaxCount param overrides it.
