@@ -474,6 +474,7 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
                 }
             } catch (IOException ioe) {
                 getLogger().error("Could not retrieve group " + corePermission.group + ". Not considering permission " + permissionJSON + ".", ioe);
+                continue;
             }
             PublishedItem.PermissionItem newItem = new PublishedItem.PermissionItem();
             newItem.group = corePermission.group;
