@@ -612,7 +612,7 @@ public class ProjectDeploymentsService extends AbstractDeploymentsService<
     }
 
     public TestingStatus runTestScenarios(AuthCtx authCtx, String deploymentId, @Nullable String automationNodeId) throws CodedException, UnauthorizedException, IOException {
-        return getDeploymentManager_NT_Check(authCtx, deploymentId, true).runTestScenarios(automationNodeId);
+        return getDeploymentManager_NT_Check(authCtx, deploymentId, false).runTestScenarios(automationNodeId);
     }
 
     /**
