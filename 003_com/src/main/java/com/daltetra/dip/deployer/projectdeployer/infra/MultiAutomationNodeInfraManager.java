@@ -45,7 +45,7 @@ public class MultiAutomationNodeInfraManager extends AbstractAutomationNodeInfra
 
     /**
      * Filled by openAutomationNodeClientConnections. A node whose client failed to open has no
-     * entry. Closing the clients does not remove their entries.
+     * entry. Closing the clients removes their entries.
      */
     Map<NodeConnection, AutomationNodeClient> automationNodeClients = new HashMap<>();
 
@@ -277,6 +277,11 @@ public class MultiAutomationNodeInfraManager extends AbstractAutomationNodeInfra
         this.openAutomationNodeClientConnections();
 
         try {
+            if (nodeConnections.isEmpty()) {
+                personalPublicAPIKeyOnAllNodes.error = String.format("The infra %s has no automation node. The key has not been created on any automation node", infra.id);
+                return personalPublicAPIKeyOnAllNodes;
+            }
+
             for (NodeConnection nodeConnection : nodeConnections) {
                 // Any unreachable node aborts the call before any key has been created.
                 if (!nodeConnection.canOpenClient()) {
@@ -396,7 +401,8 @@ public class MultiAutomationNodeInfraManager extends AbstractAutomationNodeInfra
 
     @Override
     public void closeAutomationNodeClientConnections() {
-        // Closes every client but leaves the entries in the map.
+        // Closes every client and removes the entries from the map.
         this.automationNodeClients.values().forEach(InternalAPIClient::close);
+        this.automationNodeClients.clear();
     }
 }
