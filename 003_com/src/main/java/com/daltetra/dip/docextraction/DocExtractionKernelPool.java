@@ -197,7 +197,9 @@ public class DocExtractionKernelPool {
         // are set. A later write would reach the kernel but not the key.
         kernelDesc.hash = getGroupKey(kernelDesc.containerConfName, kernelDesc.clusterId, kernelDesc.envName,
                 kernelDesc.settings);
-        kernelDesc.cruContext = CurrentComputeResourceUsageContext.get();
+        if (kernelDesc.cruContext == null) {
+            kernelDesc.cruContext = CurrentComputeResourceUsageContext.get();
+        }
         kernelDesc.jobContext = JobContext.getCurrentJobContext();
         return kernelDesc;
     }
