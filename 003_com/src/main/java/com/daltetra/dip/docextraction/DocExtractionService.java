@@ -991,6 +991,7 @@ public class DocExtractionService {
 
 			logger.info(DocExtractionUtils.buildMessageLogForDocument(fileName, "Done converting image to PNG"));
 			((InputRefs.SingleInlineImage) contentAsImage.imageRef).content = Base64.getEncoder().encodeToString(outputStream.toByteArray());
+			contentAsImage.mimeType = "image/png";
 		}
 	}
 
