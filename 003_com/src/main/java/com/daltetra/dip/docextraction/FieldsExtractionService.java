@@ -213,19 +213,20 @@ public class FieldsExtractionService {
                 FutureProgressState.checkInterrupt();
                 var responses = llmClient.completeQueries(List.of(completionQuery), completionSettings);
                 ErrorContext.check(responses.size() == 1, "Expected exactly one VLM response");
+                // Usage and CRU are recorded before response.ok is checked, so a failed completion
+                // still counts.
+                backendJobActivityLLMUsageCollector.addToCurrentRegisteredActivityIfAny(responses.get(0).totalUsage);
+                ComputeResourceUsage cru = llmClient.getTotalCRU(ComputeResourceUsage.LLMUsageType.COMPLETION);
+                if (cru != null) {
+                    LLMAllocationTagsUtils.addAllocationTagsToCRU(completionQuery, cru);
+                    cruReportingService.reportComplete(cru);
+                }
                 LLMClient.SimpleCompletionResponseOrError response = responses.get(0);
                 if (!response.ok) {
                     throw new IllegalStateException("Got error from LLM while auto-generating extraction schema: " + response.errorMessage);
                 }
                 if (response.finishReason == LLMClient.FinishReason.LENGTH) {
                     logger.warn("VLM schema auto-generation output was truncated after reaching the max output tokens limit (configurable in completion query settings) for llmId=" + request.settings.llmId + ", images count=" + inlineImages.size());
-                }
-                // Reached only for ok responses, so usage of a failed completion is not reported
-                // here.
-                ComputeResourceUsage cru = llmClient.getTotalCRU(ComputeResourceUsage.LLMUsageType.COMPLETION);
-                if (cru != null) {
-                    LLMAllocationTagsUtils.addAllocationTagsToCRU(completionQuery, cru);
-                    cruReportingService.reportComplete(cru);
                 }
 
                 LLMAuditHelper.emitLLMCompletionAuditFromBackendIfNeeded(auditTrailService, enrichedRef, llmClient.getConnection(), completionQuery, response);
