@@ -102,8 +102,8 @@ public class PDFConverterService {
             try {
                 executionResults = executeProcess(outputDirPath, authCtx, projectKey, libreOfficeInstance, pb);
             } catch (InterruptedException e) {
-                // Restores the interrupt flag for callers. A timeout also arrives here, because
-                // executeProcess reports it as an InterruptedException.
+                // Restores the interrupt flag for callers. A timeout does not arrive here, because
+                // executeProcess reports it as an IOException.
                 Thread.currentThread().interrupt();
                 logger.error(DocExtractionUtils.buildMessageLogForDocument(originalFileName, "Interrupted while waiting for LibreOffice execution results"), e);
                 return PdfConverter.LibreOfficeExecutionResults.fromError(e);
@@ -146,7 +146,7 @@ public class PDFConverterService {
 
     /**
      * Runs the command as a RegularProcess in outputDirPath and collects stdout and stderr as
-     * UTF-8. On timeout it kills the process tree and throws InterruptedException.
+     * UTF-8. On timeout it kills the process tree and throws IOException.
      */
     private static DKUtils.ExecutionResults executeProcess(String outputDirPath, AuthCtx authCtx, String projectKey, int libreOfficeInstance, ProcessBuilder pb) throws IOException, InterruptedException {
         DKUtils.ExecutionResults executionResults = new DKUtils.ExecutionResults();
@@ -185,7 +185,7 @@ public class PDFConverterService {
             if (rv == -1) {
                 logger.warn("LibreOffice conversion process has timed out after " + LIBREOFFICE_TIMEOUT_IN_MS / 1000L + " seconds");
                 rp.evilKillWholeTree();
-                throw new InterruptedException("LibreOffice conversion process has timed out");
+                throw new IOException("LibreOffice conversion process has timed out");
             }
 
             // The consumer must finish before the collected bytes are read, otherwise the output
