@@ -227,7 +227,13 @@ public class PdfiumBasedRenderer {
                 }
             }
         } catch (InterruptedException e) {
-            // The interrupt flag is restored before the exception is converted to IOException.
+            // The process tree is killed and the interrupt flag is restored before the exception
+            // is converted to IOException.
+            try {
+                rp.evilKillWholeTree();
+            } catch (IOException killError) {
+                logger.error(DocExtractionUtils.buildMessageLogForDocument(originalFilePath, "Failed to stop pdf2images process"), killError);
+            }
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted while waiting for pdf2images process", e);
         } finally {
