@@ -18,11 +18,12 @@ public class PoiPPTXDocumentScreenshotsDrawer implements IDocumentScreenshotsDra
     List<XSLFSlide> slides;
     Dimension pageSize;
     private final Screenshotter.ScreenshotterSettings settings;
+    private final XMLSlideShow ppt;
 
     public PoiPPTXDocumentScreenshotsDrawer(InputStream inputStream, Screenshotter.ScreenshotterSettings settings) throws IOException {
         this.settings = settings;
 
-        XMLSlideShow ppt = new XMLSlideShow(inputStream);
+        this.ppt = new XMLSlideShow(inputStream);
         this.slides = ppt.getSlides();
         this.pageSize = ppt.getPageSize();
     }
@@ -58,5 +59,6 @@ public class PoiPPTXDocumentScreenshotsDrawer implements IDocumentScreenshotsDra
 
     @Override
     public void close() throws IOException {
+        ppt.close();
     }
 }
