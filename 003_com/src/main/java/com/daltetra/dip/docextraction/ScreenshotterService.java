@@ -560,9 +560,10 @@ public class ScreenshotterService {
 
         try (InputStream fileStream = DKUFileUtils.readWithAutoDecompress(tmpFile)) {
             enrichedScreenshotterResponseOrError = extractScreenshotsFromInputStream(authCtx, projectKey, tmpFile, fileStream, documentRef.filePath, settings);
+        } finally {
+            // we remove the tmp file used to create the screenshots: the file used in cache will be in the settings.outputManagedFolderRef
+            cleanTmpFile(tmpFile);
         }
-        // we remove the tmp file used to create the screenshots: the file used in cache will be in the settings.outputManagedFolderRef
-        cleanTmpFile(tmpFile);
         if (enrichedScreenshotterResponseOrError.responseOrError.ok && !enrichedScreenshotterResponseOrError.responseOrError.hasMoreResults) {
             enrichedScreenshotterResponseOrError.convertedFile.ifPresent(this::cleanTmpFile);
         }
@@ -1236,7 +1237,7 @@ public class ScreenshotterService {
 
     private static void setPngDpiMetadata(IIOMetadata metadata, int dpi) throws IOException {
         // Both axes get dpi divided by millimeters per inch. For example, 300 dpi gives about
-        // 11.81.
+        // 11.81: the JDK's PNG writer stores this value times 1000 as pixels per meter.
         double pixelsPerMillimeter = dpi / MILLIMETERS_PER_INCH;
         IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0");
         IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
