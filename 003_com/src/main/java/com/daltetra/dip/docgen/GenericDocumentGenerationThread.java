@@ -89,7 +89,7 @@ public abstract class GenericDocumentGenerationThread<DocGenContext> extends Doc
 
     @Override
     protected void renderOutputDocument() throws Exception {
-        this.percentageProgressState.setTarget(3);
+        this.percentageProgressState.setTarget(4);
         // Each step consumes the previous step's output, so this order is fixed.
         UnresolvedPlaceholder.AsImportedFromPython placeholders = this.extractPlaceholders();
         File resolvedResultFile = this.resolvePlaceholders(placeholders.placeholders);
