@@ -94,8 +94,6 @@ public class CachedRunner implements ComputationRunner {
                 FutureProgress.incrementState(1);
             }
 
-            FutureProgress.popState();
-
             logger.info("Serving " + nbComputationsServedFromCache + "/"+nbComputationsTotal+" computation(s) from cache (cache lookup took " + stopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
 
             ComputationResultSession session = null;
