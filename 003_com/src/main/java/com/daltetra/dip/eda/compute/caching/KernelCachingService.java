@@ -41,6 +41,7 @@ public class KernelCachingService {
 
         kernelCache = CacheBuilder.newBuilder()
                 .expireAfterAccess(kernelCacheExpirationTimeMn, TimeUnit.MINUTES)
+                .recordStats()
                 .removalListener(
                             (RemovalNotification<String, SmoothlyClosableComputationRunner> notification) -> {
                                 try {
