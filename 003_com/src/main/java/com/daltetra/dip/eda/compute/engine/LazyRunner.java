@@ -99,6 +99,11 @@ public class LazyRunner implements ComputationRunner {
                 if (state == State.READY) {
                     return runner;
                 }
+                // A runner built after close is closed here, once, by the first waiter to see it.
+                if (runner != builtRunner) {
+                    runner = builtRunner;
+                    builtRunner.close();
+                }
                 throw new CodedException(EdaErrorCodes.ERR_EDA_COMPUTE_KERNEL_FAILURE, "EDA kernel is dead");
             }
         } catch (ExecutionException | InterruptedException e) {
