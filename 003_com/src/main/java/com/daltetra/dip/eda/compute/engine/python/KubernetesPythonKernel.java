@@ -255,7 +255,9 @@ public class KubernetesPythonKernel extends DSSKernelBase implements PythonKerne
     public void close() {
         logger.info("Killing EDA kernel");
         try {
-            link.close();
+            if (link != null) {
+                link.close();
+            }
         } catch (IOException e) {
             logger.error("Could not close Javalink", e);
         }
