@@ -66,7 +66,7 @@ public class BinnedGrouping extends Grouping {
          * This must equal listFilters().size(). For example, 3 edges with hasNA gives 2 + 1 = 3.
          */
         public int size() {
-            return edges.length - 1 + (hasNA ? 1 : 0);
+            return Math.max(edges.length - 1, 0) + (hasNA ? 1 : 0);
         }
     }
 }
