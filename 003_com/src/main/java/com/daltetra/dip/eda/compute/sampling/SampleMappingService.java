@@ -136,6 +136,7 @@ public class SampleMappingService {
         if (null != mpv) {
             logger.infoV("Removing sample associated to %s.", key.toString());
             removeSample(mapping, key, mpv);
+            saveSampleMapping(mapping);
         }
         else {
             logger.infoV("No sample associated to %s. So, not removing it.", key.toString());
