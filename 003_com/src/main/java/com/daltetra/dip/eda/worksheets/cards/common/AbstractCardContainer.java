@@ -85,7 +85,7 @@ public abstract class AbstractCardContainer extends Card {
 					CompiledCard compiledCard = compiledChildCards.get(i);
 					// Results are paired with compiled children by index, so cards and
 					// compiledChildCards must have the same size.
-					CardResult compiledCardResult = compiledCard.buildResult(perCardComputationResults.get(i));
+					CardResult compiledCardResult = compiledCard.buildResult(perCardComputationResults.get(i), dataStreamer);
 
 					// Counts come from each child's own result and overwrite whatever the child's
 					// builder set.
