@@ -321,7 +321,7 @@ public class UnivariateSummaryStatsBuilder {
 
 			@Override
 			public String getStatType() {
-				return (ratio ? "FREQUENCY" : "COUNT") + "_" + (nonZero ? "NON_" : "") + " ZERO";
+				return (ratio ? "FREQUENCY" : "COUNT") + "_" + (nonZero ? "NON_" : "") + "ZERO";
 			}
 		};
 	}
