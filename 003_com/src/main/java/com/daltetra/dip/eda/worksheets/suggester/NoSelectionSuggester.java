@@ -29,8 +29,12 @@ public class NoSelectionSuggester implements Suggester {
 
         // containsOnlyTop10Numerical means there are at most 10 variables and all of them are
         // numerical. In that case the top-100 card would repeat the numerical card, so only the
-        // numerical card and the matrix are returned. The categorical case works the same way.
+        // numerical card and, when it qualifies, the matrix are returned. The categorical case
+        // works the same way.
         if (report.containsOnlyTop10Numerical()) {
+            if (!report.canSuggestCorrelationMatrix()) {
+                return Collections.singletonList(suggestTop10Numerical(report));
+            }
             return Arrays.asList(
                     suggestTop10Numerical(report),
                     suggestCorrelationMatrix(report)
