@@ -32,18 +32,19 @@ public abstract class SmoothlyClosableRunner<Runner extends AutoCloseable> imple
      * At 0 the wrapper is dead, and any later inc or dec throws IllegalStateException.
      */
     protected void decRefCount() {
+        final Runner toClose;
         synchronized(this) {
             assertNotClosed();
             refCount--;
-        }
-
-        if (refCount == 0 && runner != null) {
-            try {
-                final String resourceName = String.format("%s::%s", this.getClass().getSimpleName(), runner.getClass().getSimpleName());
-                asyncCloser.close(runner, resourceName);
-            } finally {
+            toClose = refCount == 0 ? runner : null;
+            if (toClose != null) {
                 runner = null;
             }
+        }
+
+        if (toClose != null) {
+            final String resourceName = String.format("%s::%s", this.getClass().getSimpleName(), toClose.getClass().getSimpleName());
+            asyncCloser.close(toClose, resourceName);
         }
     }
 
