@@ -174,6 +174,7 @@ public class ProcessingQueue {
         // 1-based index used in thread names, e.g. the first target gives
         // "target-ConnectionPathEventTargetProcessor-1".
         int i=0;
+        try {
         for (ConnectionPathTargetProcessorSettings targetSettings : settings.targets) {
             i++;
             AbstractProcessor<Event> processor = null;
@@ -186,7 +187,8 @@ public class ProcessingQueue {
                     break;
                 default:
                     // By this point the old threads are stopped and the lists cleared. Handlers
-                    // built earlier in this loop are dropped unstarted, leaving no handlers.
+                    // built earlier in this loop have their processors shut down and are dropped
+                    // unstarted, leaving no handlers.
                     throw new Error("unhandled");
             }
 
@@ -200,6 +202,17 @@ public class ProcessingQueue {
             queueHandler.processor = processor;
             queueHandler.targetSettings = targetSettings;
             handlers.add(queueHandler);
+        }
+        } catch (Exception | Error e) {
+            for (QueueHandler handler : handlers) {
+                try {
+                    handler.processor.shutdown();
+                } catch (Exception e2) {
+                    logger.error("Failed to shutdown processor " + handler.name, e2);
+                }
+            }
+            handlers.clear();
+            throw e;
         }
 
         // Threads start only after every processor has initialized.
