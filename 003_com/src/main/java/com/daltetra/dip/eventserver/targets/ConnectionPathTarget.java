@@ -49,6 +49,8 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.warnings.WarningsContext;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 import com.google.gson.JsonObject;
 
 import java.io.Closeable;
@@ -104,7 +106,13 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
         }
     }
 
-    private Cache<String, OpenOutputPartition> openPartitions = CacheBuilder.newBuilder().expireAfterWrite(CACHE_EXPIRATION_TIME_IN_MINS, TimeUnit.MINUTES).recordStats().build();
+    private Cache<String, OpenOutputPartition> openPartitions = CacheBuilder.newBuilder().expireAfterWrite(CACHE_EXPIRATION_TIME_IN_MINS, TimeUnit.MINUTES).recordStats()
+            .removalListener(new RemovalListener<String, OpenOutputPartition>() {
+                public void onRemoval(RemovalNotification<String, OpenOutputPartition> notification) {
+                    if (notification.wasEvicted() && notification.getValue() != null)
+                        notification.getValue().close();
+                }
+            }).build();
 
     private final TargetPartitionComputer targetPartitionComputer;
     private final CurrentTimestampTargetPartitionComputer.ComputationTimezone computationTimezone = CurrentTimestampTargetPartitionComputer.ComputationTimezone.LOCAL;
@@ -245,13 +253,13 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
     }
 
     private OpenOutputPartition getOrOpenPartition(String topic, String routingKey, String partitionId) throws Exception {
-        // Example: topic "t", routing key "r", partition "P" gives "t-r-P". A null routing key is
+        // Example: topic "t", routing key "r", partition "P" gives "t/r/P". A null routing key is
         // left out of both the key and the path, so the two stay consistent.
         String lookupKey = "";
         if (settings.folderByTopic)
-            lookupKey += (topic + "-");
+            lookupKey += (sanitizePathElement(topic) + "/");
         if (settings.folderByRoutingKey && routingKey != null)
-            lookupKey += (routingKey + "-");
+            lookupKey += (sanitizePathElement(routingKey) + "/");
         lookupKey += partitionId;
 
         OpenOutputPartition oop = openPartitions.getIfPresent(lookupKey);
@@ -376,6 +384,7 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
     synchronized public void flush() throws IOException {
         // Every writer is closed before the cache is cleared, and the next event reopens its
         // partition.
+        openPartitions.cleanUp();
         for (OpenOutputPartition oop : openPartitions.asMap().values()) {
             oop.close();
         }
