@@ -268,12 +268,12 @@ public abstract class MLflowSearchTranslator {
 				Boolean isTagDisguisedAttribute = isTagDisguisedAttribute(name);
 				String attributeColumn = attributeNameToColumnName(name);
 				if (isTagDisguisedAttribute) {
-					// Tag-disguised attributes are sorted through the tag table, joined on a tag
-					// key equal to the attribute name as given.
+					// Tag-disguised attributes are sorted through the tag table, joined on the
+					// mlflow.runName tag key, as the filter does.
 					OrderingInfo info = createJoinedOrdering(getTagTableLabel(),
 							"TAG_PROJECT_KEY", getTagIdFieldLabel(), 
 							"TAG_VALUE", "TAG_KEY",						
-							curAlias, name, asc);
+							curAlias, "mlflow.runName", asc);
 					// curAlias only advances when a table is joined, so joined orderings get o0,
 					// o1, ... without gaps.
 					curAlias++;
