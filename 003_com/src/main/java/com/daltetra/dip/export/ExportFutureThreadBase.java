@@ -160,7 +160,7 @@ public abstract class ExportFutureThreadBase extends SimpleFutureThread<ExportFu
             return firstRowReceived || emittedLastRow || cancelled;
         }
 
-        private long nbRecords = 0;
+        private volatile long nbRecords = 0;
 
         @Override
         public void emitRow(Row row) throws Exception {
