@@ -30,7 +30,7 @@ public class ExportParams {
         public JsonArray explorationFilters = new JsonArray();
 
         public boolean isActive() {
-            return explorationFilters != null || StringUtils.isNotBlank(globalSearchQuery);
+            return (explorationFilters != null && explorationFilters.size() > 0) || StringUtils.isNotBlank(globalSearchQuery);
         }
     }
 
