@@ -107,8 +107,10 @@ public class ExportService {
                         return;
                     default:
                         logger.info("Registering export state change final status= " + evt.status.state);
-                        runningExports.remove(evt.status.exportId);
-                        runningLocalExports.remove(evt.status.exportId);
+                        synchronized (ExportService.this) {
+                            runningExports.remove(evt.status.exportId);
+                            runningLocalExports.remove(evt.status.exportId);
+                        }
                 }
             }
         });
@@ -307,10 +309,13 @@ public class ExportService {
     }
 
     /**
-     * Only valid for local exports still present in runningLocalExports.
+     * False for an export that is not in runningLocalExports: remote, or already ended.
      */
     private boolean waitForSource(String exportId) throws IOException, InterruptedException {
         LocalExportFutureThread exportThread = getExportThread(exportId);
+        if (exportThread == null) {
+            return false;
+        }
         return exportThread.waitForSource();
     }
 
