@@ -219,7 +219,7 @@ public class LocalExportFutureThread extends ExportFutureThreadBase {
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				state.setOutputFailed(new Exception("Export input thread has been interrupted"));
+				state.setInputFailed(new Exception("Export input thread has been interrupted"));
 			} catch (Exception e) {
 				state.setInputFailed(e);
 			}
