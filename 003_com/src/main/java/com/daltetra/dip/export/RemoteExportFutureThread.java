@@ -239,7 +239,7 @@ public class RemoteExportFutureThread extends ExportFutureThreadBase {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                state.setOutputFailed(new Exception("Export input thread has been interrupted"));
+                state.setInputFailed(new Exception("Export input thread has been interrupted"));
             } catch (Exception e) {
                 state.setInputFailed(e);
             }
@@ -256,6 +256,8 @@ public class RemoteExportFutureThread extends ExportFutureThreadBase {
                 job.params.user = owner;
 
                 output = ExportService.buildExportOutput(owner, job.params, ExportUtils.computeExportMethod(job.input, job.params), job.status, job.exportId);
+                APITicketService.Ticket apiTicket = null;
+                try {
 
                 // potentially compute a table with coloring
                 MemTable contextTable = null;
@@ -293,8 +295,7 @@ public class RemoteExportFutureThread extends ExportFutureThreadBase {
 
                 // Each export gets its own ticket named after its id. The ticket is expired in the
                 // finally block whether streaming succeeds or not.
-                APITicketService.Ticket apiTicket = aptService.createTicket(owner, "export-"+job.exportId, null);
-                try {
+                    apiTicket = aptService.createTicket(owner, "export-"+job.exportId, null);
                     // Blocks until the input thread has stored the schema.
                     Schema inputSchema = state.waitForSchema(); // blocks until input thread retrieves input schema
                     ExportService.LocalExportJob localJob = new ExportService.LocalExportJob();
@@ -305,7 +306,9 @@ public class RemoteExportFutureThread extends ExportFutureThreadBase {
                     output.stream(state.getInputStream());
                     state.setOutputFinished();
                 } finally {
-                    aptService.expireTicket(apiTicket);
+                    if (apiTicket != null) {
+                        aptService.expireTicket(apiTicket);
+                    }
                     output.close();
                 }
             } catch (InterruptedException e) {
