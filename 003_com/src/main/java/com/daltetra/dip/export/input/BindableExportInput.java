@@ -16,7 +16,7 @@ public class BindableExportInput implements ExportInput {
 	 * Null until bind is called. Every method except describe, close and getSource dereferences
 	 * it, and only initialize waits for binding.
 	 */
-	private ExportInput exportable;
+	private volatile ExportInput exportable;
 	private volatile long msBindTimeout;
 	private ExportInput.InputDescription description;
 	
