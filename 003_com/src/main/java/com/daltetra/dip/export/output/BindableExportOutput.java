@@ -11,7 +11,7 @@ import com.daltetra.dip.export.ExportUtils;
  */
 public class BindableExportOutput implements ExportOutput {
 
-    private ExportOutput exportable;
+    private volatile ExportOutput exportable;
     private volatile long msBindTimeout;
 
     /**
