@@ -90,6 +90,9 @@ public class CustomPythonExportFileOutput extends CustomPythonExportOutput {
             } catch (IOException e) {
                 logger.error("Failed to compress export output", e);
             }
+            if (tempFile.exists() && !tempFile.delete()) {
+                logger.warn("Failed to delete temporary export file " + tempFile.getAbsolutePath());
+            }
         } else if (loaded.getCompression() == CustomExporterDesc.ExportCompression.DIR_TO_ZIP) {
             try {
                 ZipUnzipDir.zipDirectory(tmpZipDir, outputFile);
