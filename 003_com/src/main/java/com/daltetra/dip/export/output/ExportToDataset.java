@@ -30,7 +30,7 @@ import com.daltetra.dip.utils.DKULogger;
 
 /**
  * Writes exported rows into a dataset. It either replaces the schema of an existing dataset or
- * creates a new managed dataset on a connection. If streaming fails, the dataset is deleted.
+ * creates a new managed dataset on a connection. If streaming fails, a dataset created here is deleted.
  */
 public class ExportToDataset implements ExportOutput {
     private DatasetAccessService datasetAccessService;
@@ -132,16 +132,18 @@ public class ExportToDataset implements ExportOutput {
                 } catch (Exception e2) {
                     logger.error("Unable to cancel export", e2);
                 }
-                // Data is dropped but the metastore table is kept. This runs in both modes, so a
-                // pre-existing dataset chosen for overwrite is deleted too. The original exception
-                // is rethrown afterwards.
-                TaggableObjectsDeletionService.DeletionOptions options = new TaggableObjectsDeletionService.DeletionOptions();
-                options.dropData = true;
-                options.dropMetastoreTable = false;
-                deletionService.clearDatasetForDeletion_NT(authCtx, outputDataset, options);
-                try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(params.user)) {
-                    deletionService.performDeletion(outputDataset, null, authCtx, false);
-                    t.commit("Deleted dataset " + outputDataset.getFullName() + " because export failed");
+                // Data is dropped but the metastore table is kept. This runs only for a dataset
+                // created by this export; a pre-existing dataset chosen for overwrite is kept.
+                // The original exception is rethrown afterwards.
+                if (!params.overwriteDestinationDataset) {
+                    TaggableObjectsDeletionService.DeletionOptions options = new TaggableObjectsDeletionService.DeletionOptions();
+                    options.dropData = true;
+                    options.dropMetastoreTable = false;
+                    deletionService.clearDatasetForDeletion_NT(authCtx, outputDataset, options);
+                    try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(params.user)) {
+                        deletionService.performDeletion(outputDataset, null, authCtx, false);
+                        t.commit("Deleted dataset " + outputDataset.getFullName() + " because export failed");
+                    }
                 }
                 throw e;
             }
