@@ -31,7 +31,7 @@ public abstract class AbstractExposedEndpointCollector implements ExposedEndpoin
 		return Lists.newArrayList(endpoints.values());
 	}
 	
-	public void registerPort(ExposedEndpoint endpoint) throws Exception {
+	public synchronized void registerPort(ExposedEndpoint endpoint) throws Exception {
 		logger.info("Register a backend " + JSON.log(endpoint));
 		List<ExposedEndpoint> list = addEndpoint(endpoint);
 		endpointsChanged(list);
@@ -41,7 +41,7 @@ public abstract class AbstractExposedEndpointCollector implements ExposedEndpoin
 	 * Removal goes by id only. An unknown id leaves the map as it was, but subclasses are still
 	 * notified.
 	 */
-	public void deregisterPort(ExposedEndpoint endpoint) throws Exception {
+	public synchronized void deregisterPort(ExposedEndpoint endpoint) throws Exception {
 		logger.info("Deregister a backend " + JSON.log(endpoint));
 		List<ExposedEndpoint> list = removeEndpoint(endpoint);
 		endpointsChanged(list);
