@@ -453,14 +453,17 @@ public class AbstractIngressExposition {
 			long pollInterval = KubernetesExecUtils.getWebappsPollingPeriodInMillis();
 			Closeable ipState = stateLabelAggregator.startWaitingOn("Waiting on ingress IP");
 			String host;
-			while (true) {
-				Thread.sleep(pollInterval);
-				JsonObject obj = describeIngress(expositionLog, smartLogTailBuilder);
-				host = getIngressHost(obj);
-				if (host != null)
-					break;
+			try {
+				while (true) {
+					Thread.sleep(pollInterval);
+					JsonObject obj = describeIngress(expositionLog, smartLogTailBuilder);
+					host = getIngressHost(obj);
+					if (host != null)
+						break;
+				}
+			} finally {
+				ipState.close();
 			}
-			ipState.close();
 
 			host = NginxUtils.waitForHost(host, stateLabelAggregator);
 
@@ -489,20 +492,23 @@ public class AbstractIngressExposition {
 				// Any single backend in state Healthy, healthy or HEALTHY is enough. For example,
 				// {"be-1":"Unknown","be-2":"Unknown"} shows "Waiting on ingress backends (Unknown
 				// (2))"; each pass closes the previous label before opening a new one.
-				while (!(backendsStates.containsKey("Healthy") || backendsStates.containsKey("healthy") || backendsStates.containsKey("HEALTHY"))) {
+				try {
+					while (!(backendsStates.containsKey("Healthy") || backendsStates.containsKey("healthy") || backendsStates.containsKey("HEALTHY"))) {
+						if (state != null)
+							state.close();
+						
+						List<String> chunks = Lists.newArrayList();
+						for (Entry<String, MutableInt> status : backendsStates) {
+							chunks.add(status.getKey() + " (" + status.getValue() + ")");	
+						}
+						state = stateLabelAggregator.startWaitingOn("Waiting on ingress backends (" + Joiner.on(", ").join(chunks) + ")");
+						Thread.sleep(pollInterval);
+						backendsStates = getBackendsStates(expositionLog, smartLogTailBuilder);
+					}
+				} finally {
 					if (state != null)
 						state.close();
-					
-					List<String> chunks = Lists.newArrayList();
-					for (Entry<String, MutableInt> status : backendsStates) {
-						chunks.add(status.getKey() + " (" + status.getValue() + ")");	
-					}
-					state = stateLabelAggregator.startWaitingOn("Waiting on ingress backends (" + Joiner.on(", ").join(chunks) + ")");
-					Thread.sleep(pollInterval);
-					backendsStates = getBackendsStates(expositionLog, smartLogTailBuilder);
 				}
-				if (state != null)
-					state.close();
 			}
 			status.isHealthy = true;
 		}
