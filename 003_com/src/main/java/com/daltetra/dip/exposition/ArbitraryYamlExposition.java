@@ -243,7 +243,7 @@ public class ArbitraryYamlExposition {
             // e.g. "  name: my-svc # __exposed_service_id__" gives serviceId "my-svc". The loop
             // below tests every line against every pattern, and a later matching line overwrites
             // an earlier one.
-            Pattern serviceIdLine = Pattern.compile("^.*name\\s*:\\s*([^#\\s]+)\\s*#\\s?__exposed_service_id__.*(__use_port_forward__|__use_endpoints__)?.*$");
+            Pattern serviceIdLine = Pattern.compile("^.*name\\s*:\\s*([^#\\s]+)\\s*#\\s?__exposed_service_id__(?:.*(__use_port_forward__|__use_endpoints__))?.*$");
             Pattern ingressIdLine = Pattern.compile("^.*name\\s*:\\s*([^#\\s]+)\\s*#\\s?__exposed_ingress_id__.*$");
             Pattern gatewayIdLine = Pattern.compile("^.*name\\s*:\\s*([^#\\s]+)\\s*#\\s?__exposed_gateway_id__.*$");
             Pattern gatewayNamespaceLine = Pattern.compile("^.*namespace\\s*:\\s*([^#\\s]+)\\s*#\\s?__exposed_gateway_namespace__.*$");
@@ -386,19 +386,22 @@ public class ArbitraryYamlExposition {
             long pollInterval = KubernetesExecUtils.getWebappsPollingPeriodInMillis();
             Closeable ipState = stateLabelAggregator.startWaitingOn("Waiting on exposed service");
             List<ExposedEndpoint> endpoints;
-            // Sleeps before each describe, so the first check waits one full poll interval. The
-            // loop only ends once at least one endpoint is inferred.
-            do {
-                Thread.sleep(pollInterval);
-                JsonObject obj = describeURLBearingObject(expositionLog, smartLogTailBuilder);
-                status.raw = obj;
-                endpoints = inferExposedEndpoints(authCtx, projectKey, META.getType(), obj, expositionLog, smartLogTailBuilder, containerConfig, tmpDir, scheme, servicePath, port, proxiedHeaders, params.useEndpoint);
-                if (StringUtils.isNotBlank(forcedUrl)) {
-                    // The forced URL overrides whatever URL was inferred, on every endpoint.
-                    endpoints.stream().forEach(e -> e.withForcedUrl(forcedUrl));
-                }
-            } while (endpoints.isEmpty());
-            ipState.close();
+            try {
+                // Sleeps before each describe, so the first check waits one full poll interval. The
+                // loop only ends once at least one endpoint is inferred.
+                do {
+                    Thread.sleep(pollInterval);
+                    JsonObject obj = describeURLBearingObject(expositionLog, smartLogTailBuilder);
+                    status.raw = obj;
+                    endpoints = inferExposedEndpoints(authCtx, projectKey, META.getType(), obj, expositionLog, smartLogTailBuilder, containerConfig, tmpDir, scheme, servicePath, port, proxiedHeaders, params.useEndpoint);
+                    if (StringUtils.isNotBlank(forcedUrl)) {
+                        // The forced URL overrides whatever URL was inferred, on every endpoint.
+                        endpoints.stream().forEach(e -> e.withForcedUrl(forcedUrl));
+                    }
+                } while (endpoints.isEmpty());
+            } finally {
+                ipState.close();
+            }
             // Each host must resolve before any endpoint is registered, so consumers never get an
             // endpoint whose host is not reachable yet.
             for (ExposedEndpoint endpoint : endpoints) {
