@@ -282,6 +282,7 @@ public class ClusterIPExposition {
                 // There is no attempt limit. The loop ends only when an IP appears, when
                 // describeClusterIP throws on a nonzero kubectl exit, or when the sleep is
                 // interrupted.
+                try {
                 while (!gotEndpoint) {
                     // Sleeps before every poll, including the first one.
                     Thread.sleep(pollInterval);
@@ -291,14 +292,15 @@ public class ClusterIPExposition {
 
                     String host = ClusterIPExpositionHandler.this.getClusterIP(obj);
                     if (host != null) {
-                        // Ends the waiting state label. It is closed only once an IP has been
-                        // found.
-                        ipState.close();
                         final ExposedEndpoint endpoint = new ExposedEndpoint(META.getType(), null, null, host, port, null, ExposedEndpointAvailability.CLUSTER);
                         endpointConsumer.registerPort(endpoint);
                         status.endpoints.add(endpoint);
                         gotEndpoint = true;
                     }
+                }
+                } finally {
+                    // Ends the waiting state label, whether or not an IP has been found.
+                    ipState.close();
                 }
                 status.isHealthy = true;
                 break;
