@@ -565,7 +565,7 @@ public class GatewayAPIExposition {
 			// port DSS connects to on the gateway. Example: with no positive listener port and
 			// exposedPort 10000 over HTTP, internalPort is 10000 and port is 80. With a listener
 			// port of 8080, both are 8080.
-			int internalPort = portDefined < 0 ? exposedPort : portDefined;
+			int internalPort = portDefined <= 0 ? exposedPort : portDefined;
 			// Any protocol other than HTTP, including an unset one, yields 443 here.
 			port = portDefined > 0 ? portDefined : protocolDefined == ListenerProtocol.HTTP ? 80 : 443;
 			
@@ -763,11 +763,17 @@ public class GatewayAPIExposition {
 			if (StringUtils.isBlank(yaml)) {
 				return ret;
 			}
+			int paddingStart = 0;
 			int paddingSize = 0;
 			for (int i = 0; i < yaml.length() && Character.isWhitespace(yaml.charAt(i)); i++) {
-				paddingSize++;
+				if (yaml.charAt(i) == '\n') {
+					paddingStart = i + 1;
+					paddingSize = 0;
+				} else {
+					paddingSize++;
+				}
 			}
-			String padding = yaml.substring(0, paddingSize);
+			String padding = yaml.substring(paddingStart, paddingStart + paddingSize);
 			int p = 0;
 			for (String line : yaml.split("\n")) {
 				if (StringUtils.isBlank(line)) {
@@ -813,6 +819,7 @@ public class GatewayAPIExposition {
 			// There is no timeout in this loop. It sleeps before each poll and stops once the
 			// gateway or the route reports an address. Both can register an endpoint in the same
 			// pass.
+			try {
 			while (!gotEndpoint) {
 				Thread.sleep(pollInterval);
 				JsonObject obj = describeGateway(authCtx, projectKey, expositionLog, smartLogTailBuilder, containerConfig,  tmpDir, gatewayName, gatewayNamespace, "[gw] ");
@@ -852,6 +859,9 @@ public class GatewayAPIExposition {
 					status.endpoints.add(endpoint);
 					gotEndpoint = true;
 				}
+			}
+			} finally {
+				ipState.close();
 			}
 			status.isHealthy = true;
 		}
