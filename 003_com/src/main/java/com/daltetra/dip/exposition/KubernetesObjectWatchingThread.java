@@ -134,8 +134,9 @@ public abstract class KubernetesObjectWatchingThread<T extends KubernetesObjectW
         // succeeded.
         long maxObjectWait = DKUApp.getParams().getLongParam("dku.k8s.pf.object.startupWaitMS", 10000L);
         try {
-            // The loop continues after kill until one listing has succeeded.
-            while (keepLooping || !hasSeenObject ) {
+            // A kill ends the loop at the end of the current pass, even before any listing has
+            // succeeded.
+            while (keepLooping) {
                 // Checked on every pass. Returning here still kills all watched objects in the
                 // finally block.
                 if (!isStillLatest(threadStart)) {
@@ -194,8 +195,11 @@ public abstract class KubernetesObjectWatchingThread<T extends KubernetesObjectW
                         // Removed from the map before stopping, so the finally block does not kill
                         // it a second time.
                         final T object = watched.remove(objectKey);
-                        stopWatching(object);
-                        object.kill();
+                        try {
+                            stopWatching(object);
+                        } finally {
+                            object.kill();
+                        }
                     }
 
                     // Stored only after start succeeds. If startWatching throws, the remaining
