@@ -264,7 +264,7 @@ public class LoadBalancerExposition {
             
             // The label shown while waiting for the cloud provider to assign an ingress IP or
             // hostname.
-            Closeable ipState = stateLabelAggregator.startWaitingOn("Waiting on load balancer IP");
+            try (Closeable ipState = stateLabelAggregator.startWaitingOn("Waiting on load balancer IP")) {
             // Sleeps before the first poll, giving kubectl time to create the service. This loop
             // has no bound of its own. It ends only when an ingress host appears or
             // describeLoadBalancer throws on a non-zero kubectl exit.
@@ -276,7 +276,7 @@ public class LoadBalancerExposition {
                 status.raw = obj;
                 host = getIngressHost(obj);
             } while (host == null);
-            ipState.close();
+            }
             
             // The returned host replaces the ingress value and is the one registered as the
             // endpoint.
