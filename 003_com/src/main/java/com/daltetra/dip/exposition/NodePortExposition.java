@@ -250,31 +250,32 @@ public class NodePortExposition {
             long pollInterval = KubernetesExecUtils.getWebappsPollingPeriodInMillis();
 
             Closeable ipState = stateLabelAggregator.startWaitingOn("Waiting on Node port");
-            Integer nodePort;
-            // There is no retry limit here. The loop ends only when a node port is found or when
-            // describeService throws.
-            while (true) {
-                // Sleeps before the first poll as well, which gives the applied service time to
-                // appear.
-                Thread.sleep(pollInterval);
+            try {
+                Integer nodePort;
+                // There is no retry limit here. The loop ends only when a node port is found or when
+                // describeService throws.
+                while (true) {
+                    // Sleeps before the first poll as well, which gives the applied service time to
+                    // appear.
+                    Thread.sleep(pollInterval);
 
-                final JsonObject service = describeService(expositionLog, smartLogTailBuilder);
-                status.raw = service;
-                nodePort = getNodePort(service);
-                if (nodePort != null)
-                    break;
+                    final JsonObject service = describeService(expositionLog, smartLogTailBuilder);
+                    status.raw = service;
+                    nodePort = getNodePort(service);
+                    if (nodePort != null)
+                        break;
+                }
+
+                // Registers one cluster endpoint per node, all sharing the same node port.
+                for (Entry<String, String> e : getNodesInternalIPs(authCtx, projectKey, containerConfig, tmpDir, expositionLog, smartLogTailBuilder).entrySet()) {
+                    ExposedEndpoint endpoint = new ExposedEndpoint(META.getType(), e.getKey(), null, e.getValue(), nodePort, null, ExposedEndpointAvailability.CLUSTER);
+                    endpointConsumer.registerPort(endpoint);
+                    status.endpoints.add(endpoint);
+                }
+            } finally {
+                // The waiting label is cleared whether the wait succeeds or fails.
+                ipState.close();
             }
-
-            // Registers one cluster endpoint per node, all sharing the same node port.
-            for (Entry<String, String> e : getNodesInternalIPs(authCtx, projectKey, containerConfig, tmpDir, expositionLog, smartLogTailBuilder).entrySet()) {
-                ExposedEndpoint endpoint = new ExposedEndpoint(META.getType(), e.getKey(), null, e.getValue(), nodePort, null, ExposedEndpointAvailability.CLUSTER);
-                endpointConsumer.registerPort(endpoint);
-                status.endpoints.add(endpoint);
-            }
-
-            // Skipped if an exception is thrown above, so the waiting label is only cleared on
-            // success.
-            ipState.close();
             // Set only after every endpoint has been registered.
             status.isHealthy = true;
         }
