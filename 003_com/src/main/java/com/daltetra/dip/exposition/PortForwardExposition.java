@@ -336,7 +336,7 @@ public class PortForwardExposition {
 				setName("K8SPFForwarder-" + PortForwardExpositionHandler.this.executionId + "-" + getId());
 				// Write the initial, still empty status so that getStatus in another handler finds
 				// a file as soon as this watcher exists.
-				synchronized (AbstractKubernetesExpositionHandler.class) {
+				synchronized (PortForwardExposition.class) {
 					JSON.prettyToFile(status, getStatusFile());
 				}
 			}
