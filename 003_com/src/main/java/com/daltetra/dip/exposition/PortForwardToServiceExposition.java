@@ -101,6 +101,7 @@ public class PortForwardToServiceExposition {
                 PortForwardToServiceExpositionParams params,
                 ExposedEndpointConsumer endpointConsumer) {
             super(authCtx, projectKey, containerConfig, endpointConsumer);
+            this.port = params.fixedPort;
         }
 
         private File getStatusFile() {
@@ -126,7 +127,7 @@ public class PortForwardToServiceExposition {
                 Set<Integer> pids = new HashSet<>();
                 // The stop flag is written and the recorded pids are read while holding the class
                 // lock. The kills below run after the lock is released.
-                synchronized (PortForwardExposition.class) {
+                synchronized (AbstractKubernetesExpositionHandler.class) {
                     try {
                         // Writes -1 into the start file as the thread stop flag. If the write
                         // fails, the error is only logged and the pids are still read.
@@ -198,7 +199,7 @@ public class PortForwardToServiceExposition {
             if (status != null && servicesPortForwarderThread != null) {
                 return status;
             } else {
-                synchronized (PortForwardToServiceExposition.class) {
+                synchronized (AbstractKubernetesExpositionHandler.class) {
                     File f = getStatusFile();
                     if (f.exists()) {
                         return JSON.parseFile(f, ExpositionStatus.class);
