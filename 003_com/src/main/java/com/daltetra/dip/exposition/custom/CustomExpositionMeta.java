@@ -35,7 +35,7 @@ public class CustomExpositionMeta implements ExpositionMeta {
     private ExpositionMeta meta;
     private String metaHash;
 
-    private ExpositionMeta getSubMeta() {
+    private synchronized ExpositionMeta getSubMeta() {
         try {
             // Any exception while hashing, including a lib folder that cannot be listed, falls to
             // the catch and forces a reload.
