@@ -179,9 +179,9 @@ public class AzureMLUtils {
     /**
      * The secret never appears in the argument list. bash reads it from stdin with "read -s" into
      * the AZ_PASS shell variable, and "$AZ_PASS" is expanded only inside the bash string. The
-     * caller must therefore pass the secret as the process input, as doLogin_NT does. The login
-     * arguments are joined with single spaces and parsed again by bash, so any whitespace inside
-     * tenantId or appId would split them into separate words.
+     * caller must therefore pass the secret as the process input, as doLogin_NT does. tenantId and
+     * appId are single-quoted before the login arguments are joined with single spaces and parsed
+     * again by bash, so each of them stays one literal word.
      */
     private static List<String> getAzureCLIServicePrincipalLoginCommand(String tenantId, String appId) {
         // The secret is read from stdin into a shell variable so that it does not appear on the command line
@@ -190,11 +190,11 @@ public class AzureMLUtils {
         List<String> loginCommand = getAzureCLILoginBaseCommand();
         loginCommand.add("--service-principal");
         loginCommand.add("-u");
-        loginCommand.add(appId);
+        loginCommand.add(quoteForBash(appId));
         loginCommand.add("-p");
         loginCommand.add("$" + DKU_AZURE_PASS);
         loginCommand.add("--tenant");
-        loginCommand.add(tenantId);
+        loginCommand.add(quoteForBash(tenantId));
 
         addAdditionalCommonParams(loginCommand);
 
@@ -208,6 +208,10 @@ public class AzureMLUtils {
         bashCommand.add(readPasswordCommand + " ; " + String.join(" ", loginCommand));
 
         return bashCommand;
+    }
+
+    private static String quoteForBash(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     private static List<String> getAzureCLIVMBaseCommand() {
@@ -1511,9 +1515,10 @@ public class AzureMLUtils {
                         for (Map.Entry<String, AzureMLModel> elem : modelByDeployment.entrySet()) {
                             AzureMLModel initialValue = elem.getValue();
                             AzureMLModel currentValue = azureMLOther.modelByDeployment.get(elem.getKey());
-                            if (!initialValue.name.equals(currentValue.name)) {
+                            String currentName = currentValue != null ? currentValue.name : null;
+                            if (!initialValue.name.equals(currentName)) {
                                 modelDiffers = true;
-                                String msg = String.format("At version creation: '%s'.%nCurrently on remote endpoint: '%s'.", initialValue.name, currentValue.name);
+                                String msg = String.format("At version creation: '%s'.%nCurrently on remote endpoint: '%s'.", initialValue.name, currentName);
                                 ret.addMessage(new InfoMessage(InfoMessage.Severity.ERROR, "Models differ", msg));
                             }
                         }
