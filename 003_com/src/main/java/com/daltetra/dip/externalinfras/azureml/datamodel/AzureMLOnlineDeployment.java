@@ -226,10 +226,25 @@ public class AzureMLOnlineDeployment extends AzureMLResource {
         if (!environmentVariables.isEmpty()) {
             envVarsSection = new StringBuilder("environment_variables:\n");
             for (Map.Entry<String, String> entry : this.environmentVariables.entrySet()) {
-                envVarsSection.append(String.format("  %s: \"%s\"%n", entry.getKey(), entry.getValue()));
+                envVarsSection.append(String.format("  %s: \"%s\"%n", entry.getKey(), escapeYamlDoubleQuoted(entry.getValue())));
             }
         }
         return yaml.replace(CONFIG_YAML_ENV_VARS, envVarsSection.toString());
+    }
+
+    private static String escapeYamlDoubleQuoted(String value) {
+        String text = String.valueOf(value);
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '"') {
+                escaped.append('\\').append(c);
+            } else if (c < 0x20 || c == 0x7f || c == '\u0085' || c == '\u2028' || c == '\u2029') {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /**
