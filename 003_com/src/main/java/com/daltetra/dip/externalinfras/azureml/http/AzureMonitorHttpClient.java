@@ -72,6 +72,7 @@ public class AzureMonitorHttpClient implements AutoCloseable {
                 .setSocketTimeout(socketTimeout)
                 .build();
         builder.setDefaultRequestConfig(rc);
+        builder.setConnectionManager(cm);
 
         httpClient = builder.build();
     }
