@@ -457,11 +457,11 @@ public class DatabricksUtils {
             final String modelName, final String version,
             final List<File> extraLogFiles) throws Exception {
         DatabricksRegisteredModelVersion modelVersion = getRegisteredModelVersion(user, connection, useUnityCatalog, modelName, version, extraLogFiles);
-        // Polls until the version leaves PENDING_REGISTRATION or the backoff budget runs out. On
+        // Polls until the version is listed and leaves PENDING_REGISTRATION or the backoff budget runs out. On
         // timeout the last fetched version is returned while still pending, so callers must check
         // its status themselves. Each poll lists every version of the model again.
         BackOff backOff = DatabricksUtils.MODEL_REGISTRATION_BACKOFF_STRATEGY.build();
-        while (DatabricksRegisteredModelVersion.Status.PENDING_REGISTRATION.equals(modelVersion.status)) {
+        while (modelVersion == null || DatabricksRegisteredModelVersion.Status.PENDING_REGISTRATION.equals(modelVersion.status)) {
             long millis = backOff.nextBackOffMillis();
             // A non-positive interval means the budget is spent, so the loop stops without
             // sleeping.
@@ -470,6 +470,9 @@ public class DatabricksUtils {
             }
             Thread.sleep(millis);
             modelVersion = getRegisteredModelVersion(user, connection, useUnityCatalog, modelName, version, extraLogFiles);
+        }
+        if (modelVersion == null) {
+            throw new IOException(String.format("Version '%s' of model '%s' was not found", version, modelName));
         }
         return modelVersion;
     }
