@@ -260,7 +260,7 @@ public class SnowparkUtils {
         final String query = String.format("SELECT %s(%s)", quotedUdf, quotedInput);
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            final ResultSet rs = ps.executeQuery(query);
+            final ResultSet rs = ps.executeQuery();
 
             // Only the first column of the first row is read. An empty result gives null.
             if(rs.next()) return rs.getString(1);
@@ -290,7 +290,7 @@ public class SnowparkUtils {
         final String query = String.format("DESCRIBE SERVICE %s", quotedService);
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if(rs.next()) return mapToDetailedService(rs);
             return null;
         }
@@ -312,7 +312,7 @@ public class SnowparkUtils {
         final String query = String.format(("SELECT SYSTEM$GET_SERVICE_STATUS(%s)"), quotedService);
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)){
-            final ResultSet rs = ps.executeQuery(query);
+            final ResultSet rs = ps.executeQuery();
             if (rs.next()) return mapToServiceStatuses(rs);
             return null;
         }
@@ -343,7 +343,7 @@ public class SnowparkUtils {
         final var query = "SELECT CURRENT_DATABASE()";
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)){
-            final ResultSet rs = ps.executeQuery(query);
+            final ResultSet rs = ps.executeQuery();
             if (rs.next()) return rs.getString(1);
             return null;
         }
@@ -358,7 +358,7 @@ public class SnowparkUtils {
         final var query = "SELECT CURRENT_SCHEMA()";
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)){
-            final ResultSet rs = ps.executeQuery(query);
+            final ResultSet rs = ps.executeQuery();
             if (rs.next()) return rs.getString(1);
             return null;
         }
@@ -373,7 +373,7 @@ public class SnowparkUtils {
         final var query = "SELECT CURRENT_WAREHOUSE()";
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)){
-            final ResultSet rs = ps.executeQuery(query);
+            final ResultSet rs = ps.executeQuery();
             if (rs.next()) return rs.getString(1);
             return null;
         }
@@ -610,7 +610,7 @@ public class SnowparkUtils {
         final String query = String.format("SHOW COMPUTE POOLS LIKE %s", quotedComputePool);
 
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            final ResultSet rs = ps.executeQuery(query);
+            final ResultSet rs = ps.executeQuery();
             if(rs.next()) return mapToComputePool(rs);
             return null;
         }
