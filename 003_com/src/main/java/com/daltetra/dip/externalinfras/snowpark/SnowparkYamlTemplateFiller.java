@@ -115,6 +115,13 @@ public class SnowparkYamlTemplateFiller {
     private static String keyValueNewLine(String key, String value, int indentationLevel) {
         // Values are always quoted so YAML reads them as strings. For example, cpu at level 4
         // gives eight spaces followed by cpu: "2".
-        return String.format("%s%s: \"%s\"%n", INDENT_UNIT.repeat(indentationLevel), key, value);
+        return String.format("%s%s: \"%s\"%n", INDENT_UNIT.repeat(indentationLevel), key, escapeDoubleQuoted(value));
+    }
+
+    private static String escapeDoubleQuoted(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 }
