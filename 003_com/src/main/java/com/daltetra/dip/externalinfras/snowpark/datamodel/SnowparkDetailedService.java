@@ -84,7 +84,7 @@ public class SnowparkDetailedService extends SnowparkService {
         // Any containers or endpoints after the first are ignored.
         if (!containers.isEmpty()) {
             YamlContainer container = containers.get(0); // use the first one
-            healthUrl = container.readinessProbe.path;
+            healthUrl = container.readinessProbe != null ? container.readinessProbe.path : null;
             containerImageUri = container.image;
             if (container.env != null) {
                 environmentVariables = container.env;
@@ -97,7 +97,7 @@ public class SnowparkDetailedService extends SnowparkService {
                 limits = mapResource(resources.limits);
             }
         }
-        if (!endpoints.isEmpty()) {
+        if (endpoints != null && !endpoints.isEmpty()) {
             YamlEndpoint endpoint = endpoints.get(0); // use the first one
             // publicEndpoint stays false when the spec lists no endpoint.
             publicEndpoint = endpoint.isPublic();
