@@ -615,9 +615,9 @@ public class VertexAIUtils {
         }
         checkRate("Fetch corrected Vertex AI endpoint");
         logger.infoV("Request sent to create a new Vertex AI endpoint with id %s. The new Vertex AI endpoint has been created successfully with id %s. Since there is a bug in Vertex AI where those two ids are not the same, we re-fetch the endpoint.", expectedEndpointId, initialEndpointId);
-        // Re-read by the full name returned at creation, so the id checked below comes from a
-        // fresh read of the same resource.
-        Endpoint correctedEndpoint = serviceClient.getEndpoint(initialEndpoint.getName());
+        // Re-read by the full name built from the requested id, so the id checked below comes
+        // from a fresh read of the requested resource.
+        Endpoint correctedEndpoint = serviceClient.getEndpoint(computeEndpointName(expectedEndpointId).toString());
         String correctedEndpointId = extractEndpointId(correctedEndpoint.getName());
 
         if (!expectedEndpointId.equals(correctedEndpointId)) {
@@ -632,7 +632,11 @@ public class VertexAIUtils {
 
     public Iterable<Endpoint> listEndpoints_NT(@Nullable String endpointId) throws IOException {
         try (EndpointServiceClient endpointServiceClient = getEndpointServiceClient()) {
-            return listEndpoints_NT(endpointId, endpointServiceClient);
+            List<Endpoint> endpoints = new ArrayList<>();
+            for (Endpoint endpoint : listEndpoints_NT(endpointId, endpointServiceClient)) {
+                endpoints.add(endpoint);
+            }
+            return endpoints;
         }
     }
 
