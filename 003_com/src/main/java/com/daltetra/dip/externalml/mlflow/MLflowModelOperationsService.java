@@ -204,7 +204,7 @@ public class MLflowModelOperationsService {
 	 * message pointing at the code env. Any other exception is rethrown unchanged.
 	 */
 	private void processKernelException(MLFlowModelVersionInfo mim, InteractiveModelKernel kernel, Exception e) throws Exception {
-		if (e.getMessage().contains("Interactive Model Python kernel failed to start") && !(e.getCause().getMessage().contains("No recorded image tag for env"))) {
+		if (StringUtils.contains(e.getMessage(), "Interactive Model Python kernel failed to start") && !(e.getCause() != null && StringUtils.contains(e.getCause().getMessage(), "No recorded image tag for env"))) {
 			
 			// Proxy models get a configuration error pointing to the internal envs setup, with no
 			// Python log.
