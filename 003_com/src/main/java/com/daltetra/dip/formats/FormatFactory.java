@@ -103,10 +103,12 @@ public class FormatFactory {
         public SerializedFormatType(FormatMeta<?, ?> t, TranslationService translationService, String lang) {
             // This stores the service and language on the meta itself. If it is a shared registry
             // instance, later translate calls on it use this language.
-            t.setTranslation(translationService, lang);
-            this.name = t.getType();
-            this.description = t.getLabel();
-            this.params = t.getParams();
+            synchronized (t) {
+                t.setTranslation(translationService, lang);
+                this.name = t.getType();
+                this.description = t.getLabel();
+                this.params = t.getParams();
+            }
         }
 
     }
