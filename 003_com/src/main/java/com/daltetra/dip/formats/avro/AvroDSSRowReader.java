@@ -517,7 +517,11 @@ public class AvroDSSRowReader implements DatumReader<Row> {
             reusableByteBuffer.rewind();
             byte[] bytes = new byte[reusableByteBuffer.remaining()];
             reusableByteBuffer.get(bytes);
-            sb.append(base64encoder.encode(bytes));
+            if (depth > 0) {
+                appendAsJSONString(sb, base64encoder.encode(bytes));
+            } else {
+                sb.append(base64encoder.encode(bytes));
+            }
         }
     }
 
@@ -528,7 +532,11 @@ public class AvroDSSRowReader implements DatumReader<Row> {
         } else {
             byte[] buffer = new byte[field.getFixedSize()];
             decoder.readFixed(buffer);
-            sb.append(base64encoder.encode(buffer));
+            if (depth > 0) {
+                appendAsJSONString(sb, base64encoder.encode(buffer));
+            } else {
+                sb.append(base64encoder.encode(buffer));
+            }
         }
     }
 
