@@ -27,10 +27,12 @@ public class AvroReusableRowWriter implements DatumWriter<AvroReusableRow> {
     public void write(AvroReusableRow avroReusableRow, Encoder encoder) throws IOException {
         try {
             if (validate) {
-                // Built once, on the first write, over the encoder passed at that time. setSchema
-                // must have been called before then.
+                // Built once, on the first write, then reset over the encoder passed on each later
+                // write. setSchema must have been called before the first write.
                 if (validator == null)
                     validator = EncoderFactory.get().validatingEncoder(schema, encoder);
+                else
+                    validator.configure(encoder);
                 try {
                     avroReusableRow.replay(validator);
                 } catch (Exception e) {
