@@ -176,7 +176,10 @@ public class ExcelFilesAnalyzer {
                 }
             }
         } else {
-            return WorkbookFactory.create(root, password);
+            // Holds the same lock so this read never sees a limit raised by another read
+            synchronized (RecordFactory.class) {
+                return WorkbookFactory.create(root, password);
+            }
         }
     }
 
@@ -208,8 +211,9 @@ public class ExcelFilesAnalyzer {
     }
 
     private static ExcelWorkbook readOOXMLWorkbookNoStreaming(File tmpFile) throws EncryptedFileException, IOException {
+        OPCPackage pkg = null;
         try {
-            OPCPackage pkg = OPCPackage.open(tmpFile, PackageAccess.READ);
+            pkg = OPCPackage.open(tmpFile, PackageAccess.READ);
             // XLSB packages need their own workbook model, so the main part's content type decides
             // which reader is used.
             if (isContentTypeXLSB(pkg)) {
@@ -219,9 +223,15 @@ public class ExcelFilesAnalyzer {
                 return new ExcelWorkbookClassic(XSSFWorkbookFactory.createWorkbook(pkg), tmpFile);
             }
         } catch (EncryptedDocumentException e) {
+            if (pkg != null) {
+                pkg.revert();
+            }
             logger.error("Failed to open encrypted OOXML Excel file", e);
             throw new EncryptedFileException(e.getMessage());
         } catch (Exception e) {
+            if (pkg != null) {
+                pkg.revert();
+            }
             logger.error("Failed to open OOXML Excel file", e);
             throw new IOException("Failed to open Excel file", e);
         }
