@@ -548,7 +548,7 @@ public class ExcelFormatExtractor extends ArchiveCapableFormatExtractor implemen
         String sheetsColumnName = SHEETS_COLUMN_DEFAULT;
         // Reuse the schema's first column name when it already holds the sheet name, so a renamed
         // sheet column keeps its name. moveAtStart keeps it at index 0.
-        if (this.schema != null && config.useExistingFirstColumnForSheets()) {
+        if (this.schema != null && !this.schema.getColumns().isEmpty() && config.useExistingFirstColumnForSheets()) {
             SchemaColumn firstColumn = this.schema.getColumns().get(0);
             if (firstColumn != null) {
                 sheetsColumnName = firstColumn.getName();
