@@ -136,6 +136,7 @@ public class ExcelWorkbookBinary implements ExcelWorkbook {
             if (currIndex == index) {
                 return new SheetImpl(it.getSheetName(), inputStream);
             }
+            inputStream.close();
         }
         return null;
     }
