@@ -25,7 +25,9 @@ public class XSSFBWorkbookReader extends XSSFBReader {
         super(pkg);
         // The workbook part is parsed fully in the handler's constructor, so use1904Dates is set
         // before any sheet is read.
-        use1904Dates = new XSSFBWorkbookHandler(workbookPart.getInputStream()).use1904Dates;
+        try (InputStream is = workbookPart.getInputStream()) {
+            use1904Dates = new XSSFBWorkbookHandler(is).use1904Dates;
+        }
     }
 
     /**
