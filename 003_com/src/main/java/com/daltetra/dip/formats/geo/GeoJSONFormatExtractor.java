@@ -157,7 +157,7 @@ public class GeoJSONFormatExtractor extends ArchiveCapableFormatExtractor {
         extractedRows++;
         // A maxRecords of zero or less means no limit. The counter lives on the instance, so it
         // accumulates across streams.
-        if (limit != null && limit.maxRecords > 0 && extractedRows > limit.maxRecords) {
+        if (limit != null && limit.maxRecords > 0 && extractedRows >= limit.maxRecords) {
             logger.info("limit reached");
             return false;
         }
