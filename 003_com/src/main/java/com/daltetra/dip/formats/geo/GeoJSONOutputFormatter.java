@@ -115,9 +115,9 @@ public class GeoJSONOutputFormatter extends StringOutputFormatter {
 
             try {
                 if (type.isInteger()) {
-                    // Values outside int range, such as 3000000000, throw and are written as
+                    // Values outside long range throw and are written as
                     // strings.
-                    castValue = Integer.parseInt(value);
+                    castValue = Long.parseLong(value);
                 } else if (type.isFloatingPoint()) {
                     castValue = Double.parseDouble(value);
                 } else if (type == Type.BOOLEAN) {
