@@ -156,7 +156,7 @@ public class ShapefileFormatExtractor implements FormatExtractor {
     public static final String crsColName = "shp_srs";
 
 	/**
-	 * Returns false once the row limit is exceeded and true when the file is exhausted. The data
+	 * Returns false once the row limit is reached and true when the file is exhausted. The data
 	 * store is disposed on either path.
 	 */
 	public boolean handleSHP(File f, ProcessorOutput out, ColumnFactory cf, RowFactory rf) throws Exception {
@@ -197,7 +197,7 @@ public class ShapefileFormatExtractor implements FormatExtractor {
                             CoordinateReferenceSystem fromCRS = null;
                             // The fallback WKT is parsed directly; identifier codes go through
                             // decode instead.
-                            if (crs.contains("PROJCS[")) {
+                            if (crs.contains("[")) {
                                 // the actual WKT CRS directly extracted from the shapefile
                                 fromCRS = CRS.parseWKT(crs);
                             } else {
@@ -273,7 +273,7 @@ public class ShapefileFormatExtractor implements FormatExtractor {
                     extractedRows++;
                     // The count spans every file this instance handles, including all shapefiles
                     // inside one zip.
-                    if (limit != null && limit.maxRecords > 0 && extractedRows > limit.maxRecords) {
+                    if (limit != null && limit.maxRecords > 0 && extractedRows >= limit.maxRecords) {
                         logger.info("limit reached");
                         return false;
                     }
