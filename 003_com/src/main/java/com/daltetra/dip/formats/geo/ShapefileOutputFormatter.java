@@ -139,7 +139,7 @@ public class ShapefileOutputFormatter implements OutputFormatter {
 			// shp_srs. format adds values in the same order, so both loops must stay matched.
 			for (SchemaColumn schemaCol: this.outputSchema.getColumns()) {
 				if (schemaCol.getType() != Type.GEOMETRY && schemaCol.getType() != Type.GEOPOINT  && !Objects.equals(schemaCol.getName(), ShapefileFormatExtractor.crsColName)) {
-					builder.add(schemaCol.getName(), schemaCol.getType().getClass());
+					builder.add(schemaCol.getName(), bindingFor(schemaCol.getType()));
 				}
 			}
 			
@@ -201,16 +201,40 @@ public class ShapefileOutputFormatter implements OutputFormatter {
 	@Override
 	public void footer(ColumnFactory cf, OutputStream os) throws Exception {
 		// The commit writes the features to disk before the folder is zipped.
+		try {
+			release();
+			ZipUnzipDir.zipDirectoryToStream(tmpDir, os);
+		} finally {
+			DKUFileUtils.forceDelete(tmpDir);
+		}
+	}
+
+	private void release() throws Exception {
+		if (writer != null) {
+			writer.close();
+		}
 		transaction.commit();
-		ZipUnzipDir.zipDirectoryToStream(tmpDir, os);
-		DKUFileUtils.forceDelete(tmpDir);
+		transaction.close();
+		if (datastore != null) {
+			datastore.dispose();
+		}
+	}
+
+	private static Class<?> bindingFor(Type colType) {
+		if (colType.isInteger()) return Integer.class;
+		if (colType.isFloatingPoint()) return Double.class;
+		if (colType == Type.BOOLEAN) return Boolean.class;
+		return String.class;
 	}
 
 	@Override
 	public void cancel(OutputStream os) throws Exception {
 		// The temp folder is removed and nothing is written to os.
-		transaction.commit();
-		DKUFileUtils.forceDelete(tmpDir);
+		try {
+			release();
+		} finally {
+			DKUFileUtils.forceDelete(tmpDir);
+		}
 	}
 
 	@Override
