@@ -112,8 +112,8 @@ public class FilesSelectionRule {
 			if (!nextIsDeepWildcard) {
 				return PartialMatchResult.WONT_MATCH;
 			}
-			if (globalSpecs.length == i + 1) {
-				if (globalSpecs[i].isEmpty() || "*".equals(globalSpecs[i])) {
+			if (globalSpecs.length == 2) {
+				if (globalSpecs[1].isEmpty() || "*".equals(globalSpecs[1])) {
 					return PartialMatchResult.WILL_MATCH_ALL;
 				}
 			}
