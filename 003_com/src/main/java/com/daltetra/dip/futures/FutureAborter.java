@@ -144,12 +144,14 @@ public class FutureAborter {
         // Hooks are taken under the lock and run outside it, newest first. A slow hook therefore
         // cannot block push or pop from other threads.
         List<Runnable> hooks = Lists.newArrayList();
+        List<WeakReference<FutureAborter>> subs;
         synchronized (this) {
             // Set before any hook runs, so isAborted is already true inside hooks.
             aborted = true;
             while (!hookStack.isEmpty()) {
                 hooks.add(hookStack.pop());
             }
+            subs = Lists.newArrayList(subAborters);
         }
 
         for (Runnable hook: hooks) {
@@ -162,7 +164,7 @@ public class FutureAborter {
         }
         
         // Abort sub aborters
-        for (WeakReference<FutureAborter> aborterRef : subAborters) {
+        for (WeakReference<FutureAborter> aborterRef : subs) {
             FutureAborter aborter = aborterRef.get();
             if (aborter != null) {
                 aborter.abort();
