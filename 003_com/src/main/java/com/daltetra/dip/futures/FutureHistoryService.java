@@ -1,5 +1,6 @@
 package com.daltetra.dip.futures;
 
+import com.daltetra.common.server.APIError;
 import com.daltetra.common.server.SerializedError;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.server.SpringUtils;
@@ -282,8 +283,10 @@ public class FutureHistoryService {
                 return null;
             }
         } while (!fhi.finished());
-        // When finished through a stored error, this returns the last response seen rather than
-        // the error.
+        // When finished through a stored error, the error is raised instead of returning a response.
+        if (fhi.storedError != null) {
+            throw new APIError.SerializedErrorException(fhi.storedError);
+        }
         return (FutureResponse<T>) fhi.lastResponse;
     }
 
