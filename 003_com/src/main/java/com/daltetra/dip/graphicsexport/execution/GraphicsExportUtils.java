@@ -53,7 +53,7 @@ public class GraphicsExportUtils {
         // are trimmed. "my file?" becomes "my-file".
         return StringUtils.trimTrailingCharacter(str
                 .replace(" ", "-")
-                .replaceAll("[^A-z0-9\\-_\\.]", "_"), '_'
+                .replaceAll("[^A-Za-z0-9\\-_\\.]", "_"), '_'
         );
     }
 
