@@ -48,7 +48,11 @@ public class HDFSSafeDataHandler {
             // "/data/out__dkubck".
             Path backupdst = new Path(hdfsPath.dst.substring(0, hdfsPath.dst.length() - 1) + "__dkubck");
             FileSystem fs = hdfsPath.fs;
-            // Clears any leftover backup so the rename into it can succeed.
+            // A leftover backup without dst holds the previous data of a failed restore: it is put
+            // back first. Any other leftover backup is cleared so the rename into it can succeed.
+            if (fs.exists(backupdst) && !fs.exists(dst) && fs.rename(backupdst, dst)) {
+                logger.info("Restored leftover backup " + backupdst + " to " + dst);
+            }
             if (fs.exists(backupdst)) {
                 fs.delete(backupdst, true);
             }
@@ -76,7 +80,10 @@ public class HDFSSafeDataHandler {
                 // Puts the previous dst back before rethrowing.
                 if (hasBackup) {
                     logger.error("Failed to save output data, restoring backup", e);
-                    fs.rename(backupdst, dst);
+                    if (!fs.rename(backupdst, dst)) {
+                        logger.error("Restoring backup failed, previous data remains at " + backupdst);
+                        e.addSuppressed(new IOException("Restoring backup " + backupdst + " to " + dst + " failed"));
+                    }
                 } else {
                     logger.error("Failed to save output data", e);
                 }
