@@ -69,9 +69,9 @@ public class HadoopFlavorUtils {
     /* Hadoop distribution */
 
     public static boolean isHDP3() {
-        // Unboxes hdpMajor, so it must be set whenever the flavor is hdp. The && skips it for
+        // An unknown hdpMajor counts as not HDP 3. The && skips it for
         // other flavors.
-        return data.flavor == Flavor.hdp && data.hdpMajor == 3;
+        return data.flavor == Flavor.hdp && data.hdpMajor != null && data.hdpMajor == 3;
     }
 
     public static boolean isCDH6() {
