@@ -41,7 +41,7 @@ public class HiveBasicSerDeParser {
 
 		final char sep = separators[level];
 
-		String[] values = StringUtils.split(value, sep);
+		String[] values = StringUtils.splitPreserveAllTokens(value, sep);
 		assert(values.length > 0);
 		// Fields are matched only by position, so a count difference gives no usable mapping. The
 		// value is logged and an empty object is returned instead of throwing.
@@ -104,7 +104,7 @@ public class HiveBasicSerDeParser {
 		assert(values.length > 0);
 
 		for (String val : values) {
-			String[] kv = StringUtils.split(val, keySep);
+			String[] kv = StringUtils.splitPreserveAllTokens(val, keySep);
 			// An entry that doesn't split into exactly one key and one value is logged and
 			// skipped. The rest of the map is still parsed.
 			if (kv.length != 2) {
@@ -170,7 +170,7 @@ public class HiveBasicSerDeParser {
 
 		final char sep = separators[level];
 
-		String[] values = StringUtils.split(value, sep);
+		String[] values = StringUtils.splitPreserveAllTokens(value, sep);
 		assert(values.length > 0);
 
 		for (String val : values) {
