@@ -68,10 +68,10 @@ public class HiveExecutor {
     }
 
     protected static Map<String, String> buildHiveEnv(Map<String, String> extraEnv) {
-        // The process environment is added after extraEnv, so on a shared name the process value
+        // extraEnv is added after the process environment, so on a shared name the extraEnv value
         // wins.
-        Map<String, String> ret = Maps.newHashMap(extraEnv);
-        ret.putAll(DKUtils.getEnvironment());
+        Map<String, String> ret = Maps.newHashMap(DKUtils.getEnvironment());
+        ret.putAll(extraEnv);
 
         if (HadoopLoader.isKerberosLoginEnabled()) {
             HadoopLoader.addTicketCacheEnvVar(ret);
