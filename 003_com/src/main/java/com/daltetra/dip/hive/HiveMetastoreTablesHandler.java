@@ -55,7 +55,7 @@ public abstract class HiveMetastoreTablesHandler {
     protected String getUseDatabaseHeader(Dataset dataset, boolean createIfNeeded, String overrideDbName) throws IOException {
         String datasetDbName = HiveSchemaHandler.getResolvedHiveTableRefFromDataset(dataset).getSchemaNullIfBlank();
         // A non-blank override wins over the dataset's own database.
-        String dbName = StringUtils.isBlank(overrideDbName) ? datasetDbName : overrideDbName;
+        String dbName = StringUtils.isBlank(overrideDbName) ? StringUtils.defaultString(datasetDbName, "default") : overrideDbName;
         // Creating the database first keeps the following USE from failing when it does not exist
         // yet.
         String command = createIfNeeded ? "CREATE DATABASE IF NOT EXISTS " + "`" + dbName + "`" + ";\n" : "";
