@@ -54,10 +54,10 @@ public class HiveServer2ConnectionPoolService {
 
     /**
      * Pool key for HiveServer2 connections. equals and hashCode cover the auth context string,
-     * Hadoop user, cluster id, database and hiveconf, but not the two change versions. A key built
-     * after a settings change therefore matches idle connections made under the old version. Stale
-     * connections are dropped by the pool clear in getConfigurationChangeVersion and by the
-     * version check in give.
+     * Hadoop user, cluster id, database, hiveconf and the cluster change version, but not the
+     * global change version. A key built after a global settings change therefore matches idle
+     * connections made under the old version. Stale connections are dropped by the pool clear in
+     * getConfigurationChangeVersion and by the version check in give.
      */
     public static class HiveServer2ConnectionKey {
         private final AuthCtx authCtx;
@@ -129,6 +129,7 @@ public class HiveServer2ConnectionPoolService {
             result = prime * result + (StringUtils.isBlank(clusterId) ? 0 : clusterId.hashCode());
             result = prime * result + (StringUtils.isBlank(database) ? 0 : database.hashCode());
             result = prime * result + hiveconf.hashCode();
+            result = prime * result + clusterChangeVersion;
             return result;
         }
 
@@ -150,6 +151,8 @@ public class HiveServer2ConnectionPoolService {
             if (!StringUtils.equals(database, other.database))
                 return false;
             if (!hiveconf.equals(other.hiveconf))
+                return false;
+            if (clusterChangeVersion != other.clusterChangeVersion)
                 return false;
             return true;
         }
@@ -266,25 +269,23 @@ public class HiveServer2ConnectionPoolService {
         // The first call only records a baseline (0 means not seen yet). Any later change of the
         // timestamp bumps the version and destroys all idle connections. Borrowed ones are dropped
         // when given back, because their key carries the old version.
-        if (generalSettingsLastModified != 0 && generalSettingsLastModified != lastModified) {
-            changeVersion++;
-            logger.info("Configuration change, clearing the connections pool");
-            connectionsPool.clear(); // invalidate all
+        synchronized (this) {
+            if (generalSettingsLastModified != 0 && generalSettingsLastModified != lastModified) {
+                changeVersion++;
+                logger.info("Configuration change, clearing the connections pool");
+                connectionsPool.clear(); // invalidate all
+            }
+            generalSettingsLastModified = lastModified;
+            return changeVersion;
         }
-        generalSettingsLastModified = lastModified;
-        return changeVersion;
     }
 
     /**
      * Per-cluster version, starting at 0 for a cluster id seen for the first time. Unlike the
-     * global version, a change here does not clear the pool. It only makes give invalidate
-     * connections taken under the older version.
+     * global version, a change here does not clear the pool. Keys built afterwards no longer match
+     * idle connections made under the older version, and give invalidates connections taken under it.
      */
     private int getClusterConfigurationChangeVersion(String clusterId)  throws IOException {
-        Integer result = clusterChangeVersion.get(clusterId);
-        if (result == null) {
-            result = 0;
-        }
         long lastModified;
         if (TransactionContext.hasAttachedTransaction()) {
             lastModified = clustersDAO.getLastModifiedOrZero(clusterId);
@@ -293,13 +294,19 @@ public class HiveServer2ConnectionPoolService {
                 lastModified = clustersDAO.getLastModifiedOrZero(clusterId);
             }
         }
-        // Value comparison: the stored Long is unboxed against the long timestamp.
-        if (clusterLastModified.containsKey(clusterId) && clusterLastModified.get(clusterId) != lastModified) {
-            result++;
+        synchronized (this) {
+            Integer result = clusterChangeVersion.get(clusterId);
+            if (result == null) {
+                result = 0;
+            }
+            // Value comparison: the stored Long is unboxed against the long timestamp.
+            if (clusterLastModified.containsKey(clusterId) && clusterLastModified.get(clusterId) != lastModified) {
+                result++;
+            }
+            clusterChangeVersion.put(clusterId, result);
+            clusterLastModified.put(clusterId, lastModified);
+            return result;
         }
-        clusterChangeVersion.put(clusterId, result);
-        clusterLastModified.put(clusterId, lastModified);
-        return result;
     }
 
     public HiveServer2Connection take(String clusterId, AuthCtx authCtx, String database, List<SimpleKeyValue> hiveconf, String projectKey) throws Exception {
@@ -344,10 +351,12 @@ public class HiveServer2ConnectionPoolService {
             logger.trace("Return HiveServer2 connection id=" + connection.connectionId);
         }
         logger.info("give key " + key);
+        boolean versionsRead = false;
         try {
             // A version change seen here also clears idle connections under other keys.
             final int currentChangeVersion = getConfigurationChangeVersion();
             final int currentClusterChangeVersion = getClusterConfigurationChangeVersion(key.getClusterId());
+            versionsRead = true;
             // Connections made under an older global or cluster version are destroyed instead of
             // going back to the pool.
             if(key.getChangeVersion() != currentChangeVersion) {
@@ -361,6 +370,13 @@ public class HiveServer2ConnectionPoolService {
             }
         } catch(Exception e) {
             logger.error("Failed to return a connection", e);
+            if (!versionsRead) {
+                try {
+                    connectionsPool.invalidateObject(key, connection);
+                } catch (Exception e2) {
+                    logger.error("Failed to invalidate a connection", e2);
+                }
+            }
         }
     }
 
