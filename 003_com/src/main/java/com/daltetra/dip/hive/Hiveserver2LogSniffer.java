@@ -26,7 +26,7 @@ public class Hiveserver2LogSniffer {
 	public String jobId;
 
 	private final Pattern queryIdPattern = Pattern.compile("^.*Query ID = (.+)$", Pattern.CASE_INSENSITIVE);
-	private final Pattern startingJobPattern = Pattern.compile("^.*Starting Job = (.+), Tracking URL = .*/(.+)/?\\s*$", Pattern.CASE_INSENSITIVE);
+	private final Pattern startingJobPattern = Pattern.compile("^.*Starting Job = (.+), Tracking URL = .*/([^/\\s]+)/?\\s*$", Pattern.CASE_INSENSITIVE);
 	private final Pattern statusPattern = Pattern.compile("^.*Status: .* with App id ([^\\)]+)\\s*\\)?\\s*$", Pattern.CASE_INSENSITIVE);
 	
 	/**
