@@ -264,6 +264,7 @@ public class DSSHiveCatalogInternalDB extends AbstractDSSDBService {
             dtpPS.setString(++i, tableName);
             dtpPS.setString(++i, partitionId);
             dtpPS.execute();
+            conn.commit();
         } catch (CodedSQLException e) {
             throw e;
         } catch (SQLException e) {
