@@ -281,11 +281,16 @@ public class  HiveImportabilityChecker {
 			/* Fall back to non-partitioned: partitioning columns become regular columns */
 			StringBuilder columnList = new StringBuilder();
 			for (ColumnSchema column : tableSchema.partitionColumns) {
-				ret.newDataset.getSchema().addColumn(HiveSchemaHandler.dssColumnFromHiveColumnDef(column.name, column.type, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING).withComment(column.comment));
+				if (!"hiveserver2".equals(ret.newDataset.type)) {
+					ret.newDataset.getSchema().addColumn(HiveSchemaHandler.dssColumnFromHiveColumnDef(column.name, column.type, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING, AbstractSQLDatasetHandler.ReadTemporalMode.AS_STRING).withComment(column.comment));
+				}
 				if (columnList.length() > 0) {
 					columnList.append(", ");
 				}
 				columnList.append(column.name);
+			}
+			if ("hiveserver2".equals(ret.newDataset.type)) {
+				ret.newDataset.partitioning = new PartitioningScheme();
 			}
 			ret.messages.addMessage(InfoMessage.warning(ImportCodes.WARN_IMPORT_PARTITION_DETECTION_FAILED, "The following columns are partitioning columns in the Hive table '" + table + "': " + columnList.toString() + ". Error : \n" + ExceptionUtils.getMessageWithCauses(ex)));
 		}
@@ -366,7 +371,8 @@ public class  HiveImportabilityChecker {
 						boolean hostMatch = (hdfsURI.getHost() == null && connectionRootURI.getHost() == null)
 								|| (hdfsURI.getHost() != null && hdfsURI.getHost().equals(connectionRootURI.getHost()));
 						boolean portMatch = (hdfsURI.getPort() < 0 ? 8020 : hdfsURI.getPort()) == (connectionRootURI.getPort() < 0 ? 8020 : connectionRootURI.getPort());
-						boolean pathMatch = hdfsURI.getPath().startsWith(connectionRootURI.getPath());
+						String rootPath = connectionRootURI.getPath();
+						boolean pathMatch = hdfsURI.getPath().equals(rootPath) || hdfsURI.getPath().startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
 						if (!schemeMatch && hostMatch && portMatch && pathMatch  && isMapRFSConfusion(hdfsURI, connectionRootURI)) {
 							logger.info("Considering that scheme matches between table=" + hdfsURI + " connection=" + connectionRootURI);
 							schemeMatch = true;
