@@ -269,7 +269,7 @@ public class HivePartitionGuesser {
 				// Build the full pattern
 				String pattern = filePathPattern;
 				for (int i = 0; i < n; i++) {
-					pattern = pattern.replaceFirst("\\(\\.\\*\\)", intersticialPieces[i]);
+					pattern = pattern.replaceFirst("\\(\\.\\*\\)", Matcher.quoteReplacement(intersticialPieces[i]));
 				}
 				logger.info("Pattern matches, full version is: '" + pattern + "'");
 				PartitioningScheme scheme = new PartitioningScheme();
