@@ -269,6 +269,9 @@ public class BackendTranslationService implements TranslationService {
         String formatted = new SafeGsonWrapper(JSON.createGsonBuilder().setPrettyPrinting().disableHtmlEscaping()).toJson(languageData);
 
         File f = this.getTranslationsFile(location, language);
+        if (f == null) {
+            f = DKUApp.getResourceFile("i18n", location, (StringUtils.isBlank(language) ? DEFAULT_LANGUAGE : language) + ".json");
+        }
         DKUFileUtils.writeFileUTF8(f, formatted);
     }
 
