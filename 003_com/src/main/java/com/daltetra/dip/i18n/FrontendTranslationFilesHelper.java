@@ -278,7 +278,7 @@ public class FrontendTranslationFilesHelper {
             // An em, strong or b element that carries translate itself is rewritten to wrap an
             // inner span. Its text is then still captured, and the tag is not turned into a
             // marker.
-            s = s.replaceAll("<" + tag + " translate(.*)</" + tag + ">", "<" + tag + "><span translate$1</span></" + tag + ">");
+            s = s.replaceAll("<" + tag + " translate(.*?)</" + tag + ">", "<" + tag + "><span translate$1</span></" + tag + ">");
             s = s.replaceAll("<" + tag + ">", "__DKU_" + tag + "_OPEN__").replaceAll("</" + tag + ">", "__DKU_" + tag + "_CLOSE__");
         }
         s = s.replaceAll("<i class", "__DKU_ICON_OPEN__").replaceAll("></i>", "__DKU_ICON_CLOSE__");
