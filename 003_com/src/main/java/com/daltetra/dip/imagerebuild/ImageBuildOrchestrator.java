@@ -293,9 +293,11 @@ public class ImageBuildOrchestrator<BuildResult> {
          */
         private void abortBuild() {
             buildState.requestAbort();
-            if (buildState.cancelIfStillQueued()) {
-                registerCompletedBuilds(buildState, abortedResponse(smartLogTailBuilder));
-                return;
+            synchronized (ImageBuildOrchestrator.this) {
+                if (buildState.cancelIfStillQueued()) {
+                    registerCompletedBuilds(buildState, abortedResponse(smartLogTailBuilder));
+                    return;
+                }
             }
             if (buildState.isBuildFutureRegistered()) {
                 futureService.abort(buildState.getBuildFutureJobId());
@@ -465,7 +467,10 @@ public class ImageBuildOrchestrator<BuildResult> {
         } catch (ExecutionException | CancellationException e) {
             // Queued builds can be aborted before their future starts. The caller still needs the terminal
             // future response rather than the task-cancellation failure.
-            FutureResponse<BuildResult> response = buildState.getCompletedFutureResponse();
+            final FutureResponse<BuildResult> response;
+            synchronized (this) {
+                response = buildState.getCompletedFutureResponse();
+            }
             if (response != null) {
                 return response;
             }
