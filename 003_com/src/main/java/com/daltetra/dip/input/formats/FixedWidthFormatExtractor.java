@@ -103,7 +103,7 @@ public class FixedWidthFormatExtractor extends ArchiveCapableFormatExtractor imp
 		assert schema != null;
 		Row r = rf.row();
 		for (int colIdx = 0; colIdx < columnOffsets.length; colIdx++) {
-			Column c = cf.column(schema.getColumns().get(colIdx).getName());
+			Column c = cf.column(colIdx < schema.getColumns().size() ? schema.getColumns().get(colIdx).getName() : "col_" + colIdx);
 			int begin = columnOffsets[colIdx];
 			int end = colIdx < columnOffsets.length -1 ? columnOffsets[colIdx+1] : data.length();
 			end = Math.min(end, data.length());
