@@ -526,7 +526,8 @@ public class JSONFormatExtractor extends ArchiveCapableFormatExtractor {
 						if (tok == JsonToken.VALUE_FALSE || tok == JsonToken.VALUE_TRUE) {
 							value = parser.getBooleanValue();
 						} else if (tok == JsonToken.VALUE_NUMBER_INT) {
-							value = parser.getLongValue();
+							value = parser.getNumberType() == JsonParser.NumberType.BIG_INTEGER
+									? parser.getBigIntegerValue() : parser.getLongValue();
 						} else if (tok == JsonToken.VALUE_NUMBER_FLOAT) {
 							value = parser.getDoubleValue();
 						} else {
