@@ -101,7 +101,7 @@ public class MySQLDumpFormatExtractor extends ArchiveCapableFormatExtractor {
         long nlines = 0;
 
         // RegExp to read <"value"|value|NULL>
-        Pattern linePattern = Pattern.compile("([\"'])((?:\\\\.|(?!\\1).)*+)\\1|((?:\\d|\\.)++)|(NULL)");
+        Pattern linePattern = Pattern.compile("([\"'])((?:\\\\.|(?!\\1).)*+)\\1|(-?(?:\\d|\\.)++)|(NULL)");
 
         // RegExp to find the start of sql insert statement for the specified table
         Pattern insertPattern = Pattern.compile("^INSERT INTO ([\"`])" + Pattern.quote(config.table) + "\\1 VALUES ");
@@ -151,13 +151,11 @@ public class MySQLDumpFormatExtractor extends ArchiveCapableFormatExtractor {
                         if (lineMatcher.group(2) != null) {
                             // String value
                             String val = lineMatcher.group(2);
-                            // Only \', \n and \r are unescaped. Any other backslash sequence is
+                            // Only \', \\, \n and \r are unescaped. Any other backslash sequence is
                             // stored as written.
                             if (val.indexOf('\\') >= 0) {
                                 // TODO: take all other escaping rules in account
-                                val = StringUtils.replace(val, "\\'", "'");
-                                val = StringUtils.replace(val, "\\n", "\n");
-                                val = StringUtils.replace(val, "\\r", "\r");
+                                val = unescape(val);
                             }
                             row.put(cf.column("col_" + colIdx), val);
                         }
@@ -212,6 +210,24 @@ public class MySQLDumpFormatExtractor extends ArchiveCapableFormatExtractor {
             observer.onEnd(nlines);
             return true;
         }
+    }
+
+    private static String unescape(String val) {
+        StringBuilder sb = new StringBuilder(val.length());
+        for (int i = 0; i < val.length(); i++) {
+            char c = val.charAt(i);
+            if (c == '\\' && i + 1 < val.length()) {
+                char n = val.charAt(i + 1);
+                if (n == '\'' || n == '\\') { sb.append(n); i++; continue; }
+                if (n == 'n') { sb.append('\n'); i++; continue; }
+                if (n == 'r') { sb.append('\r'); i++; continue; }
+                sb.append(c).append(n);
+                i++;
+                continue;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     private static Logger logger = Logger.getLogger("dku.format.mysql");
