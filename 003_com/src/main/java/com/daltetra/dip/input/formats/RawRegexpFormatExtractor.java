@@ -159,10 +159,10 @@ public class RawRegexpFormatExtractor extends ArchiveCapableFormatExtractor{
                 m.reset(line);
                 if(m.find()) {
                     Row r = rf.row();
-                    // Group i+1 goes to column i. The regex must not have more groups than there
-                    // are names, or columns.get fails. A group that took no part in the match
+                    // Group i+1 goes to column i. Groups beyond the number of names are not
+                    // stored. A group that took no part in the match
                     // stores null.
-                    for (int i = 0; i < m.groupCount(); i++) {
+                    for (int i = 0; i < Math.min(m.groupCount(), columns.size()); i++) {
                         String group = m.group(i+1);
                         r.put(columns.get(i), group);
                     }
