@@ -25,7 +25,7 @@ public class RegexpBasedFormats {
 	}
 	
 	public RegexpBasedFormats() {
-		syslogConfig = new RawRegexpFormatExtractor.Config("([A-z]{3} [0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}) ([^ ]*) ([^ ]*): (.*)$",
+		syslogConfig = new RawRegexpFormatExtractor.Config("([A-z]{3} [ 0-9][0-9] [0-9]{2}:[0-9]{2}:[0-9]{2}) ([^ ]*) ([^ ]*): (.*)$",
 				"date,host,process,message");
 	}
 	
@@ -140,7 +140,7 @@ public class RegexpBasedFormats {
 	/**
 	 * The four groups map in order to the four comma-separated names.
 	 */
-	private static RawRegexpFormatExtractor.Config syslogConfig = new RawRegexpFormatExtractor.Config("([A-z]{3} [0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}) ([^ ]*) ([^ ]*): (.*)$",
+	private static RawRegexpFormatExtractor.Config syslogConfig = new RawRegexpFormatExtractor.Config("([A-z]{3} [ 0-9][0-9] [0-9]{2}:[0-9]{2}:[0-9]{2}) ([^ ]*) ([^ ]*): (.*)$",
 			"date,host,process,message");
 	public static final FormatMeta<RawRegexpFormatExtractor, SmartRegexpFormatExtractor.Config> SYSLOG_META = new FormatMeta<RawRegexpFormatExtractor, SmartRegexpFormatExtractor.Config>() {
 		public String getType() {
