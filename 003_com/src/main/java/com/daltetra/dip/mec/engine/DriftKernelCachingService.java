@@ -39,6 +39,7 @@ public class DriftKernelCachingService {
         // evicted. The listener fires on expiry, invalidation and replacement by put.
         this.driftRunnerCache = CacheBuilder.newBuilder()
                 .expireAfterAccess(kernelCacheExpirationTimeMn, TimeUnit.MINUTES)
+                .recordStats()
                 .removalListener(new RemovalListener<String, DriftRunner>() {
                     @Override
                     public void onRemoval(RemovalNotification<String, DriftRunner> removalNotification) {
