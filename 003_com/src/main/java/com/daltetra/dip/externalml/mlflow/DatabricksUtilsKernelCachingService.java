@@ -56,6 +56,7 @@ public class DatabricksUtilsKernelCachingService {
         // the listener below.
         mlflowUtilsRunnerCache = CacheBuilder.newBuilder()
                 .expireAfterAccess(kernelCacheExpirationTimeMn, TimeUnit.MINUTES)
+                .recordStats()
                 .removalListener((RemovalNotification<String, DatabricksUtilsRunner> key) -> {
                     try {
                         key.getValue().close();
