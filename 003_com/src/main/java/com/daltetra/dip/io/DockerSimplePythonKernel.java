@@ -308,7 +308,9 @@ public class DockerSimplePythonKernel extends DSSKernelBase implements SimplePyt
 
         try {
             try {
-                link.close();
+                if (link != null) {
+                    link.close();
+                }
             } catch (IOException e) {
                 logger.error("Could not close Javalink", e);
             }
