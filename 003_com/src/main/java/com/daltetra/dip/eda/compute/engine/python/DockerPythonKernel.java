@@ -171,7 +171,9 @@ public class DockerPythonKernel extends DSSKernelBase implements PythonKernel {
         try {
             // A link close error is only logged, so the kill and the work dir deletion still run.
             try {
-                link.close();
+                if (link != null) {
+                    link.close();
+                }
             } catch (IOException e) {
                 logger.error("Could not close Javalink", e);
             }
