@@ -80,6 +80,12 @@ class CardSuggestionRulesTest {
     }
 
     @Test
+    void aSingleNumericalColumnGetsNoCorrelationMatrix() {
+        assertEquals(List.of("Univariate analysis on all variables"),
+                names(new NoSelectionSuggester().suggestCards(List.of(numerical("x", 80, 0)))));
+    }
+
+    @Test
     void onlyTheDistributionsThatFitWellAreSuggested() {
         SniffedVariable x = numerical("x", 80, 0);
         x.fitDistributionResults.put(new Normal(), fit(0.3));
