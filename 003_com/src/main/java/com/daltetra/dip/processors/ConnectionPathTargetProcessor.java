@@ -284,16 +284,16 @@ public abstract class ConnectionPathTargetProcessor<T> implements AbstractProces
     }
 
     /**
-     * The lookup key joins the enabled parts with "-": topic "t", routing key "r" and partition P
-     * give "t-r-P". A null routing key is left out of both the key and the path.
+     * The lookup key joins the enabled parts as the path does: topic "t", routing key "r" and
+     * partition P give "t/r/P". A null routing key is left out of both the key and the path.
      */
     private OpenOutputPartition getOrOpenPartition(String topic, String routingKey, String partitionId) throws Exception {
         String lookupKey = "";
         if (settings.folderByTopic) {
-            lookupKey += topic + "-";
+            lookupKey += sanitizePathElement(topic) + "/";
         }
         if (settings.folderByRoutingKey && routingKey != null) {
-            lookupKey += routingKey + "-";
+            lookupKey += sanitizePathElement(routingKey) + "/";
         }
         lookupKey += partitionId;
 
