@@ -65,6 +65,14 @@ public class EventServerMainTest {
             assertTrue(lines.get(0).startsWith("{\"clientEvent\":{\"a\":1},\"origAddress\":\"127.0.0.1\""), lines.toString());
             assertTrue(lines.get(1).contains("{\"b\":\"x\"}"), lines.toString());
 
+            // A hyphenated topic without routing key, and a topic and routing key that join to the same text, keep their own folders.
+            assertEquals(200, post(base + "/events/", "{\"topic\": \"shop-eu\", \"events\": [{\"x\": 1}]}", Map.of()).statusCode());
+            assertEquals(200, post(base + "/events/", "{\"topic\": \"shop\", \"routingKey\": \"eu\", \"events\": [{\"y\": 2}]}", Map.of()).statusCode());
+            List<String> routed = waitForLines(root.resolve("ev/shop/eu"), 1);
+            assertEquals(1, routed.size(), routed.toString());
+            assertTrue(routed.get(0).contains("{\"y\":2}"), routed.toString());
+            assertEquals(1, waitForLines(root.resolve("ev/shop-eu"), 1).size());
+
             // New settings: stats need a key, only topic "orders" reaches the target.
             Files.writeString(config.resolve("general-settings.json"), "{\"eventServerSettings\": {\"requireAuthenticationForStats\": true,"
                     + " \"statsAuthenticationKeys\": [{\"key\": \"k1\"}], \"targets\": [" + TARGET + ", \"topicsFiltering\": \"SELECTED\", \"topics\": [\"orders\"]}]}}");
