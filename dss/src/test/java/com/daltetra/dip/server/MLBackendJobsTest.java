@@ -140,6 +140,10 @@ public class MLBackendJobsTest {
         assertTrue(found.contains(runId), found);
         String none = send(client, call.apply("runs/search", "{\"experiment_ids\":[\"" + experimentId + "\"],\"filter\":\"params.depth = '5'\"}")).body();
         assertTrue(!none.contains(runId), none);
+        // sorted by the run name, which the run keeps as its mlflow.runName tag
+        String byName = send(client, call.apply("runs/search", "{\"experiment_ids\":[\"" + experimentId
+                + "\"],\"filter\":\"params.depth = '4'\",\"order_by\":[\"attributes.run_name ASC\"]}")).body();
+        assertTrue(byName.contains(runId), byName);
     }
 
     static HttpResponse<String> uiPost(HttpClient client, String url, String form) throws Exception {
