@@ -192,12 +192,12 @@ public class SageMakerUtils {
     public static ClientConfiguration getClientConfiguration(@Nonnull ProxySettings proxySettings, final int connectTimeout, final int socketTimeout) {
         ClientConfiguration clientConfiguration = new ClientConfiguration()
                 .withThrottledRetries(true).withMaxConsecutiveRetriesBeforeThrottling(getMaxConsecutiveRetriesBeforeThrottling());
+        clientConfiguration.setConnectionTimeout(connectTimeout);
+        clientConfiguration.setSocketTimeout(socketTimeout);
         if (proxySettings.hasProxy()) {
             clientConfiguration.setProxyProtocol(Protocol.HTTP);
             clientConfiguration.setProxyHost(proxySettings.host);
             clientConfiguration.setProxyPort(proxySettings.port);
-            clientConfiguration.setConnectionTimeout(connectTimeout);
-            clientConfiguration.setSocketTimeout(socketTimeout);
             if (proxySettings.hasAuthentication()) {
                 clientConfiguration.setProxyUsername(proxySettings.username);
                 clientConfiguration.setProxyPassword(proxySettings.password);
