@@ -287,6 +287,26 @@ class FileFormatsTest {
         assertEquals("a|1\nb|2\n", Files.readString(backend.dipHome.resolve("managed_datasets/FMT/piped_copy/out-s0.bin")));
     }
 
+    /** An Avro record read into a string column is the record's JSON, its bytes field a base64 JSON string */
+    @Test
+    void avroRecordInAStringColumn() throws Exception {
+        org.apache.avro.Schema schema = new org.apache.avro.Schema.Parser().parse("{\"type\":\"record\",\"name\":\"top\",\"fields\":[{\"name\":\"rec\","
+                + "\"type\":{\"type\":\"record\",\"name\":\"inner\",\"fields\":[{\"name\":\"b\",\"type\":\"bytes\"}]}}]}");
+        org.apache.avro.generic.GenericData.Record inner = new org.apache.avro.generic.GenericData.Record(schema.getField("rec").schema());
+        inner.put("b", java.nio.ByteBuffer.wrap(new byte[] {1, 2, 3}));
+        org.apache.avro.generic.GenericData.Record record = new org.apache.avro.generic.GenericData.Record(schema);
+        record.put("rec", inner);
+        ByteArrayOutputStream avro = new ByteArrayOutputStream();
+        try (org.apache.avro.file.DataFileWriter<org.apache.avro.generic.GenericRecord> out = new org.apache.avro.file.DataFileWriter<>(
+                new org.apache.avro.generic.GenericDatumWriter<org.apache.avro.generic.GenericRecord>(schema))) {
+            out.create(schema, avro);
+            out.append(record);
+        }
+        upload("avro_rec", "avro", "{}", "[{\"name\":\"rec\",\"type\":\"string\"}]", "rec.avro", avro.toByteArray());
+        // the cell {"b":"AQID"}, quoted by the Excel-style TSV with its quotes doubled
+        assertEquals("\"{\"\"b\"\":\"\"AQID\"\"}\"\n", read("avro_rec"));
+    }
+
     static String[] concat(String[] a, String[] b) {
         String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
