@@ -526,11 +526,11 @@ public class UserGitCredentialsService implements GitCredentialsService {
                     .command()
                     .stream()
                     .collect(Collectors.joining(" ")));
-            logger.info("Executing `" + gitRemoteProcess
+            logger.info("Executing `" + UrlRedactionUtils.sanitizeHttpUrls(gitRemoteProcess
                     .getProcessBuilder()
                     .command()
                     .stream()
-                    .collect(Collectors.joining(" ")) + "` in " + tmpDir);
+                    .collect(Collectors.joining(" "))) + "` in " + tmpDir);
 
             return JGitWrapper.getGitCommandResult(
                     pb,
