@@ -158,7 +158,12 @@ public class ExcelWorkbookBinary implements ExcelWorkbook {
 
     private XSSFBStylesTable getXSSFBStylesTable(final OPCPackage pkg) throws IOException {
         List<PackagePart> parts = pkg.getPartsByContentType(XSSFBRelation.STYLES_BINARY.getContentType());
-        return parts.size() == 0 ? null : new XSSFBStylesTable(parts.get(0).getInputStream());
+        if (parts.size() == 0) {
+            return null;
+        }
+        try (InputStream is = parts.get(0).getInputStream()) {
+            return new XSSFBStylesTable(is);
+        }
     }
 
     /**
