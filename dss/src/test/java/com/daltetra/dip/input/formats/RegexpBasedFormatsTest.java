@@ -24,4 +24,10 @@ class RegexpBasedFormatsTest {
         assertEquals(List.of("apache_combined:800", "syslog:600"), detected(ACCESS, SYSLOG));
         assertEquals(List.of(), detected());
     }
+
+    /** Syslog pads days 1 to 9 with a space, not a zero */
+    @Test
+    void syslogDayPaddedWithSpace() {
+        assertEquals(List.of("syslog:600"), detected("Oct  1 22:14:15 myhost sshd[123]: Accepted password for ann"));
+    }
 }
