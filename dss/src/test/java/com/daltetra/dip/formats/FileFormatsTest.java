@@ -163,6 +163,13 @@ class FileFormatsTest {
     }
 
     @Test
+    void mysqlDumpKeepsTheSignOfNumbers() throws Exception {
+        assertEquals("-3\tAnn\n4\tBob\n", upload("dumpsigned", "mysql_dump", "{\"table\":\"customers\",\"charset\":\"utf8\"}",
+                "[{\"name\":\"col_0\",\"type\":\"int\"},{\"name\":\"col_1\",\"type\":\"string\"}]",
+                "INSERT INTO `customers` VALUES (-3,'Ann'),(4,'Bob');\n"));
+    }
+
+    @Test
     void sasGeoJSONAndDeltaFiles() throws Exception {
         // made by ReadStat 1.1.8 (a Stata file of the three columns converted to sas7bdat), the size of its column text block set
         // to the block's stored length, which that version writes short
