@@ -1262,6 +1262,10 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
             deployment = getSettingsMandatoryUnsafe_Check(deploymentId, user);
         }
 
+        // A deployment saved without a generations mapping uses no package, so it has no endpoint.
+        if (deployment.generationsMapping == null) {
+            return new HashSet<>();
+        }
         List<PublishedPackageInfo> packages = publishedAPIServicesService.listPublishedPackages_Check_Unsafe_NT(deployment.getPublishedItemId(), user);
         return packages.stream()
             .filter(p -> deployment.generationsMapping.isUsed(p.id))
