@@ -83,8 +83,12 @@ public class RrdUtils {
         }
 
         // Creation failures are logged and not thrown, so callers cannot tell whether the file
-        // exists.
+        // exists. A file created meanwhile by another caller is kept with its samples.
         try (AutoCloseableLock lock = NamedLock.acquire(rrdFile.getAbsolutePath())) {
+            if (rrdFile.exists()) {
+                logger.debugV("%s already exists, skipping.", rrdFile.getAbsolutePath());
+                return;
+            }
             try (RrdDb rrdDb = RrdDb.of(rrdDef)) {
                 if (!forCopy) {
                     logger.infoV("Activity file created: " + rrdFile.getAbsolutePath());
@@ -172,6 +176,7 @@ public class RrdUtils {
             // Runs after the lock is released. The call below takes the lock again itself and
             // replaces the data with an empty file, while the .bak copy keeps the old data.
             logger.errorV(e, "Could not update the RRD file '%s'. Backup file was kept. Creating a new empty RRD file at '%s'", rrdFile.getAbsolutePath(), rrdFile.getAbsolutePath());
+            FileUtils.deleteQuietly(rrdFile);
             createActivityMetricsRrdFile(rrdFile, false);
         }
     }
