@@ -227,7 +227,7 @@ public class SnowparkUtils {
         String query = String.format("SELECT %s(%s)",
                 quotedUdf, quotedInput);
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return rs.getString(1);
             } else {
@@ -245,7 +245,7 @@ public class SnowparkUtils {
         String quotedService = sqlWrapper.getDialect().quoteIdentifier(serviceName);
         String query = String.format("DESCRIBE SERVICE %s", quotedService);
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return mapToDetailedService(rs);
             } else {
@@ -264,7 +264,7 @@ public class SnowparkUtils {
         String quotedService = sqlWrapper.getDialect().quoteString(serviceName);
         String query = String.format("SELECT SYSTEM$GET_SERVICE_STATUS(%s)", quotedService);
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return mapToServiceStatuses(rs);
             } else {
@@ -288,7 +288,7 @@ public class SnowparkUtils {
         TransactionContext.assertNoAttachedTransaction();
         String query = "SELECT CURRENT_DATABASE()";
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return rs.getString(1);
             } else {
@@ -303,7 +303,7 @@ public class SnowparkUtils {
         TransactionContext.assertNoAttachedTransaction();
         String query = "SELECT CURRENT_SCHEMA()";
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return rs.getString(1);
             } else {
@@ -317,7 +317,7 @@ public class SnowparkUtils {
         TransactionContext.assertNoAttachedTransaction();
         String query = "SELECT CURRENT_WAREHOUSE()";
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return rs.getString(1);
             } else {
@@ -461,7 +461,7 @@ public class SnowparkUtils {
         // SHOW ... LIKE takes a quoted pattern; only the first returned row is mapped.
         String query = String.format("SHOW COMPUTE POOLS LIKE %s", quotedComputePool);
         try (PreparedStatement ps = prepareStatementAndLogQuery(sqlWrapper, query)) {
-            ResultSet rs = ps.executeQuery(query);
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return mapToComputePool(rs);
             } else {
