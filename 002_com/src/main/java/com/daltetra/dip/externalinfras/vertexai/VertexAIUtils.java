@@ -628,7 +628,7 @@ public class VertexAIUtils {
 
     /**
      * The id in the creation response can differ from the requested id. In that case the endpoint
-     * is re-fetched once by its returned name. If the re-fetched id still differs,
+     * is re-fetched once by the name built from the requested id. If the re-fetched id still differs,
      * DSSInternalErrorException is thrown instead of returning an endpoint under an unexpected id.
      */
     private Endpoint correctEndpoint(@NonNull String expectedEndpointId, @NonNull Endpoint initialEndpoint, @NonNull EndpointServiceClient serviceClient) {
@@ -642,7 +642,7 @@ public class VertexAIUtils {
             logger.infoV("Request sent to create a new Vertex AI endpoint with id %s. "
                     + "The new Vertex AI endpoint has been created successfully with id %s. "
                     + "Since there is a bug in Vertex AI where those two ids are not the same, we re-fetch the endpoint.", expectedEndpointId, initialEndpointId);
-            Endpoint correctedEndpoint = serviceClient.getEndpoint(initialEndpoint.getName());
+            Endpoint correctedEndpoint = serviceClient.getEndpoint(computeEndpointName(expectedEndpointId).toString());
             String correctedEndpointId = extractEndpointId(correctedEndpoint.getName());
             if (!expectedEndpointId.equals(correctedEndpointId)){
                 String errorMessage = String.format("The endpoint id returned by Vertex AI '%s' is not the one asked by DSS '%s'. "
@@ -659,7 +659,11 @@ public class VertexAIUtils {
 
     public Iterable<Endpoint> listEndpoints_NT(final @Nullable String endpointId) throws IOException {
         try (EndpointServiceClient endpointServiceClient = getEndpointServiceClient()) {
-            return listEndpoints_NT(endpointId, endpointServiceClient);
+            List<Endpoint> endpoints = new ArrayList<>();
+            for (Endpoint endpoint : listEndpoints_NT(endpointId, endpointServiceClient)) {
+                endpoints.add(endpoint);
+            }
+            return endpoints;
         }
     }
 
