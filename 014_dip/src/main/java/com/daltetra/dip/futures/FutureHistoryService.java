@@ -1,5 +1,6 @@
 package com.daltetra.dip.futures;
 
+import com.daltetra.common.server.APIError;
 import com.daltetra.common.server.SerializedError;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.AuthCtx;
@@ -370,8 +371,11 @@ public class FutureHistoryService {
 				return null;
 			}
 			if (fhi.finished()) {
-				// When the item finished with a stored error, this response may have hasResult
-				// false.
+				// When the item finished with a stored error, the error is raised instead of
+				// returning a response.
+				if (fhi.storedError != null) {
+					throw new APIError.SerializedErrorException(fhi.storedError);
+				}
 				return (FutureResponse<T>) fhi.lastResponse;
 			}
 		}
