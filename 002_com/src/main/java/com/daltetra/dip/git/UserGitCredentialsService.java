@@ -782,8 +782,8 @@ public class UserGitCredentialsService implements GitCredentialsService {
             gitAccessTestResult.log("    $" + gitRemoteProcess.getProcessBuilder().command().stream()
                 .collect(Collectors.joining(" ")));
 
-            logger.info("Executing `" + gitRemoteProcess.getProcessBuilder().command().stream()
-                .collect(Collectors.joining(" ")) + "` in " + tmpDir);
+            logger.info("Executing `" + UrlRedactionUtils.sanitizeHttpUrls(gitRemoteProcess.getProcessBuilder().command().stream()
+                .collect(Collectors.joining(" "))) + "` in " + tmpDir);
             return JGitWrapper.getGitCommandResult(pb, remoteURL, errorGitCode, errorMessage, errorFormat);
         } catch (CodedException ex) {
             // If the error is already coded, don't wrap it and let the inner code take precedence
