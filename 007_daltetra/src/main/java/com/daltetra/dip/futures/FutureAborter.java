@@ -185,6 +185,13 @@ public class FutureAborter {
     }
 
     /**
+     * Removes this very hook wherever it stands in the stack; does nothing once an abort has run it.
+     */
+    public synchronized void remove(Runnable hook) {
+        hookStack.remove(hook);
+    }
+
+    /**
      * Returns false when no aborter has been initialized on this thread.
      */
     public static boolean isAborted() {

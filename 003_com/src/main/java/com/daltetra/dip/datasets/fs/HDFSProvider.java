@@ -173,9 +173,7 @@ public class HDFSProvider  extends FSLikeFSProvider implements PathToURIConverte
         @Override
         public void close() throws IOException {
             if (aborter != null) {
-                synchronized (aborter) {
-                    aborter.hookStack.remove(abortHook);
-                }
+                aborter.remove(abortHook);
             }
             stream.close();
         }
