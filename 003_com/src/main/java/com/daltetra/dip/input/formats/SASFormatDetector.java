@@ -57,12 +57,13 @@ public class SASFormatDetector implements FileBasedFormatDetector {
             Map<String, String> meta = new HashMap<>();
             // read metadata
             EnrichedInputStream eis = split.getStreamForPath(path);
-            InputStream stream = eis.decompressedStream();
-            SASReadMeta rd = new SASReadMeta();
-            SasReader reader = new SasReader(stream, path.path());
-            // Parses the file header through the callback. Nothing is put into meta, so the
-            // returned map is empty.
-            reader.read(rd);
+            try (InputStream stream = eis.decompressedStream()) {
+                SASReadMeta rd = new SASReadMeta();
+                SasReader reader = new SasReader(stream, path.path());
+                // Parses the file header through the callback. Nothing is put into meta, so the
+                // returned map is empty.
+                reader.read(rd);
+            }
 
             return meta;
         } else {
