@@ -126,8 +126,11 @@ public class SASFormatExtractor extends ArchiveCapableFormatExtractor  {
                             row.put(column, (short) o);
                         } else if (o instanceof Byte) {
                             row.put(column, (byte) o);
+                        } else if (o == null) {
+                            // A missing value leaves the cell empty
+                            continue;
                         } else {
-                            // Any other cell type, including a null cell, makes this throw, which
+                            // Any other cell type makes this throw, which
                             // ends the read below.
                             throw new IllegalArgumentException("Invalid type " + o.getClass());
                         }
