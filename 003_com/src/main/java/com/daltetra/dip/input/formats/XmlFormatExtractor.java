@@ -1028,7 +1028,10 @@ public class XmlFormatExtractor extends ArchiveCapableFormatExtractor {
 
 		    // Pending text is flushed before the peek and pop below, so it lands inside the
 		    // element being closed.
-		    emitCharacters(this.textContentGluer.pop().toString());
+		    String pendingText = this.textContentGluer.pop().toString();
+		    if (pendingText.length() > 0) {
+		        emitCharacters(pendingText);
+		    }
 
 			Element node = this.domStack.peek();
 			if (node != null && !this.rootElementAccumulator.isAccumulating()) {
