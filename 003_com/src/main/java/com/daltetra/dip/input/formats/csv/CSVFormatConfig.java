@@ -149,7 +149,7 @@ public class CSVFormatConfig extends CompressibleFormatParams implements Seriali
 
     @Transient
     public char getQuoteChar() {
-        Preconditions.checkNotNull(separator, "quoteChar is not specified");
+        Preconditions.checkNotNull(quoteChar, "quoteChar is not specified");
         return Params.getAsChar(quoteChar);
     }
 
