@@ -66,10 +66,10 @@ public class FastRFC4180CSVParser implements CSVParser{
                     throw new IOException("Unterminated quoted field at the end of the file");
                 }
                 // When the file ends with a line break, the last record was already returned and
-                // currentField is empty, so EOF returns false with no extra empty record.
-                if (currentField.length() > 0) {
-                    // only add the field if we already started reading it
-                    // if currentField is empty, we already added it at the last step
+                // nothing of a new record was read, so EOF returns false with no extra empty record.
+                if (currentField.length() > 0 || currentRowLength > 0) {
+                    // only add the field if we already started reading the record
+                    // if nothing was read, we already added it at the last step
                     out.add(currentField.toString());
                     currentField.setLength(0);
                     
@@ -87,11 +87,13 @@ public class FastRFC4180CSVParser implements CSVParser{
                     if (!inQuotes) {
                         inQuotes = true;
                     } else {
-                        // The doubled-quote lookahead only sees the current buffer, so it also
-                        // needs bufIdx + 1 to be within bufAvailLen.
+                        // The doubled-quote lookahead checks the current buffer, or the reader
+                        // when the first quote is the last char of the buffer.
                         if (bufAvailLen > bufIdx + 1 && buffer[bufIdx + 1] == quote) {
                             currentField.append('"');
                             ++bufIdx; //skip next quote
+                        } else if (bufAvailLen == bufIdx + 1 && readQuoteIfNext()) {
+                            currentField.append('"');
                         } else {
                             inQuotes = false;
                         }
@@ -137,6 +139,15 @@ public class FastRFC4180CSVParser implements CSVParser{
             // Checked after each buffer, so an overlong row fails without being read to its end.
             CSVParserUtils.checkRowLength(currentRowLength, maxRowChars, currentLine);
         }
+    }
+
+    private boolean readQuoteIfNext() throws IOException {
+        br.mark(1);
+        if (br.read() == quote) {
+            return true;
+        }
+        br.reset();
+        return false;
     }
 
 }
