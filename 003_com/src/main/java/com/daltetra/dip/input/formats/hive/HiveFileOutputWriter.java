@@ -21,6 +21,7 @@ import com.daltetra.dip.output.TransactionalizableOutputWriter;
 import com.daltetra.dip.partitioning.FilePartitioner;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.util.HadoopUtils;
+import com.daltetra.dip.utils.DKUDateUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.PathUtils;
@@ -190,7 +191,7 @@ public abstract class HiveFileOutputWriter extends OutputWriter
                 if (fileNamingMode == FileNamingMode.FIXED && StringUtils.isNotBlank(fileNaminFixedId)) {
                     outputName = fileNaminFixedId;
                 } else if (fileNamingMode == FileNamingMode.TIMESTAMP) {
-                    outputName = "out-s" + targetSplit;
+                    outputName = "out-s" + targetSplit + "-" + DKUDateUtils.isoFormatFileFriendlyLocalNow();
                 } else if (extensible) {
                     String chunkBaseName = "out-s" + targetSplit;
                     // For split 3 with out-s3.<ext> present, this tries out-s3-e0, out-s3-e1 and
