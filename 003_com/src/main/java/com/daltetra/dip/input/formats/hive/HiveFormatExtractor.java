@@ -183,6 +183,7 @@ public abstract class HiveFormatExtractor<T extends HiveFileFormatConfig> implem
                                     return false;
                                 }
 
+                                fileRecords++;
                                 row.getRowContext().sourcePartition = hdfsEis.getPartition();
                                 row.getRowContext().sourceFilepath = hdfsEis.getPathWithinProvider();
                                 row.getRowContext().sourceFilename = hdfsEis.getFilename();
