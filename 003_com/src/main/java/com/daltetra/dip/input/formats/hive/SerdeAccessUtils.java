@@ -35,7 +35,7 @@ public class SerdeAccessUtils {
 					// new Hive
 					serdeClassCache = SerdeAccessUtils.class.getClassLoader().loadClass("org.apache.hadoop.hive.serde2.AbstractSerDe");
 				} catch (ClassNotFoundException e2) {
-					logger.error("The new org.apache.hadoop.hive.serde2.AbstractSerDe is not available either", e);
+					logger.error("The new org.apache.hadoop.hive.serde2.AbstractSerDe is not available either", e2);
 					throw new CodedRuntimeException(HiveCodes.ERR_HIVE_SERDE_CLASS_NOT_AVAILABLE, "No hive base serde class available");
 				}
 			}
