@@ -188,7 +188,7 @@ public class DSSRowConverter {
             case VARCHAR:
             case CHAR:
                 if(o instanceof HiveBaseCharWritable) {
-                    o = ((HiveBaseCharWritable) o).getTextValue();
+                    o = ((HiveBaseCharWritable) o).getTextValue().toString();
                 }
                 if (dateWritableV2Class == null) {
                     try {
@@ -227,6 +227,8 @@ public class DSSRowConverter {
                     sb.append(dateOnlyFormatter.print(d.getTime()));
                 } else if (o instanceof HiveBaseChar) {
                     sb.append(((HiveBaseChar) o).getValue());
+                } else if (o instanceof String) {
+                    sb.append((String) o);
                 } else {
                     sb.append(((StringObjectInspector) oi).getPrimitiveJavaObject(o));
                 }
@@ -292,7 +294,7 @@ public class DSSRowConverter {
             case VARCHAR:
             case CHAR:
                 if(o instanceof HiveBaseCharWritable) {
-                    o = ((HiveBaseCharWritable) o).getTextValue();
+                    o = ((HiveBaseCharWritable) o).getTextValue().toString();
                 }
                 String value;
                 if (dateWritableV2Class == null) {
@@ -318,6 +320,8 @@ public class DSSRowConverter {
                     value = dateOnlyFormatter.print(d.getTime());
                 } else if (o instanceof HiveBaseChar) {
                     value = ((HiveBaseChar) o).getValue();
+                } else if (o instanceof String) {
+                    value = (String) o;
                 } else {
                     value = ((StringObjectInspector) oi).getPrimitiveJavaObject(o);
                 }
