@@ -29,6 +29,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.JobStatus;
 import org.apache.hadoop.mapreduce.OutputCommitter;
 import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -234,8 +235,21 @@ public class ParquetOutputWriter extends OutputWriter
 
 	@Override
 	public void cancel() throws Exception {
-		// Cancelling also commits whatever was written so far.
-		closeOnce();
+		// Cancelling closes the writer, then aborts the task and job so that partial output is discarded.
+		ugi.doAs(new PrivilegedExceptionAction<Void>() {
+			public Void run() throws IOException, InterruptedException {
+				if (recordWriter != null) {
+					recordWriter.close(tac);
+					recordWriter = null;
+				}
+				if (outputFormat != null) {
+					outputFormat.getOutputCommitter(tac).abortTask(tac);
+					outputFormat.getOutputCommitter(tac).abortJob(tac, JobStatus.State.KILLED);
+					outputFormat = null;
+				}
+				return null;
+			}
+		});
 	}
 
 	@Override
