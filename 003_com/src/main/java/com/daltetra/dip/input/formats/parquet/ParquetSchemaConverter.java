@@ -53,10 +53,11 @@ public class ParquetSchemaConverter {
 		SchemaColumn sc = new SchemaColumn();
 		sc.setName(parquetType.getName());
 		
-		// The lookup uses the bare field name on the top-level schema, including for nested
-		// fields. A nested field that shares its name with a top-level column is matched to that
-		// column.
-		SchemaColumn currentColumn = currentSchema != null ? currentSchema.getColumn(parquetType.getName()) : null;
+		// The lookup uses the bare field name on the top-level schema, and only for top-level
+		// fields. A nested field that shares its name with a top-level column is not matched to
+		// that column.
+		boolean isTopLevel = rootType.containsField(parquetType.getName()) && rootType.getType(parquetType.getName()) == parquetType;
+		SchemaColumn currentColumn = currentSchema != null && isTopLevel ? currentSchema.getColumn(parquetType.getName()) : null;
 		
 		if (parquetType.isPrimitive()) {
 			convertPrimitiveToSchemaColumn(parquetType, sc, currentColumn, readTemporalMode);
