@@ -16,11 +16,13 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
@@ -225,6 +227,11 @@ public class FTPRemote implements AutoCloseable {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(lastModified);
             pi.child.setTimestamp(cal);
+            SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
+            fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+            if (!ftp.setModificationTime(pi.path, fmt.format(cal.getTime()))) {
+                logger.warn("Cannot set modification time of " + pi.path + " : " + ftp.getReplyString());
+            }
         }
     }
 
