@@ -264,7 +264,7 @@ public class SFTPRemote extends SSHRemote {
     public void forceRemove(String path) throws IOException {
         ChannelSftp channel = openSftpChannel();
         try {
-            removeRecursive(channel, path, channel.stat(path));
+            removeRecursive(channel, path, channel.lstat(path));
         } catch (SftpException e) {
             if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 // Nothing to remove
@@ -313,6 +313,7 @@ public class SFTPRemote extends SSHRemote {
             // close; callers must close the stream.
             return new FilterInputStreamClosingChannel(channel.get(path), channel);
         } catch (SftpException e) {
+            channel.disconnect();
             throw new IOException("SFTP error", e);
         }
     }
@@ -325,6 +326,7 @@ public class SFTPRemote extends SSHRemote {
         try {
             return new FilterOutputStreamClosingChannel(channel.put(path), channel);
         } catch (SftpException e) {
+            channel.disconnect();
             throw new IOException("SFTP error", e);
         }
     }
