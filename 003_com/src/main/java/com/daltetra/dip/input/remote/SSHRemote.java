@@ -108,17 +108,14 @@ public class SSHRemote implements AutoCloseable {
 				if (rsa.exists()) {
 					jsch.addIdentity(rsa.getPath(), passphrase);
 				}
-				// setConfig is static, so this choice applies to every JSch session in the JVM,
-				// not just this one.
-				JSch.setConfig("PreferredAuthentications", "publickey");
-			} else {
-				JSch.setConfig("PreferredAuthentications", "password");
 			}
 			
 			// A port of 0 means the SSH default, 22.
 			port = port != 0 ? port : 22;
 			this.timeout = timeout;
 			session = jsch.getSession(username, host, port);
+			// Set on this session only, so other sessions in the JVM keep their own choice.
+			session.setConfig("PreferredAuthentications", usePublicKey ? "publickey" : "password");
 			if (!usePublicKey && passwd != null) {
 				session.setPassword(passwd);
 			}
@@ -193,7 +190,7 @@ public class SSHRemote implements AutoCloseable {
 	public List<RemoteFile> list(String path) throws IOException {
 		logger.debug("Listing '" + path + "'");
 		EnumerationResult enumeration = enumeratePath(path, 1);
-		if (enumeration.error)
+		if (enumeration.error || enumeration.files.isEmpty())
 			return null;
 		// With -maxdepth 1, find prints the starting directory first, so this drops the directory
 		// itself.
@@ -235,60 +232,65 @@ public class SSHRemote implements AutoCloseable {
 			OutputStream out = channel.getOutputStream();
 			final InputStream in = channel.getInputStream();
 			channel.connect();
-			// scp source protocol: a 0 byte asks for the file. The server answers "C<mode> <size>
-			// <name>\n", and a further 0 acknowledges it before the content bytes.
-			out.write(0);
-			out.flush();
-			
-			int c = in.read();
-			switch (c) {
-			case 'C':
-				StringBuilder sb = readLine(in);
-				final Matcher matcher = cMessagePattern.matcher(sb);
-				final long filesize;
-				if(matcher.matches() && matcher.groupCount() == 3) {
-					filesize = Long.parseLong(matcher.group(2));
-				} else {
-					throw new IOException("Invalid SCP server answer : C" + sb);
-				}
+			try {
+				// scp source protocol: a 0 byte asks for the file. The server answers "C<mode> <size>
+				// <name>\n", and a further 0 acknowledges it before the content bytes.
 				out.write(0);
 				out.flush();
-				return new InputStream() {
-					volatile long bytesRead = 0;
+				
+				int c = in.read();
+				switch (c) {
+				case 'C':
+					StringBuilder sb = readLine(in);
+					final Matcher matcher = cMessagePattern.matcher(sb);
+					final long filesize;
+					if(matcher.matches() && matcher.groupCount() == 3) {
+						filesize = Long.parseLong(matcher.group(2));
+					} else {
+						throw new IOException("Invalid SCP server answer : C" + sb);
+					}
+					out.write(0);
+					out.flush();
+					return new InputStream() {
+						volatile long bytesRead = 0;
 
-					@Override
-					public int read() throws IOException {
-						// Stops at the announced size. Any scp status byte after the content is
-						// left unread.
-						if (bytesRead >= filesize)
-							return -1;
-						int i = in.read();
-						if (i >= 0) {
-							bytesRead++;
-							return i;
+						@Override
+						public int read() throws IOException {
+							// Stops at the announced size. Any scp status byte after the content is
+							// left unread.
+							if (bytesRead >= filesize)
+								return -1;
+							int i = in.read();
+							if (i >= 0) {
+								bytesRead++;
+								return i;
+							}
+							in.close();
+							channel.disconnect();
+							throw new IOException("Unexpected end of stream after " + bytesRead + " bytes, expected " + filesize);
 						}
-						in.close();
-						channel.disconnect();
-						throw new IOException("Unexpected end of stream after " + bytesRead + " bytes, expected " + filesize);
-					}
 
-					@Override
-					public void close() throws IOException {
-						in.close();
-						channel.disconnect();
-					}
-				};
-			case -1:
-				throw new IOException("Unexpected EOF reading SCP server answer");
-			case 0:
-				throw new IOException("Unexpected null reading SCP server answer");
-			// 1 and 2 are the scp error and fatal-error replies, each followed by a message line.
-			case 1:
-				throw new IOException("SCP error : " + readLine(in));
-			case 2:
-				throw new IOException("SCP fatal error : " + readLine(in));
-			default:
-				throw new IOException("Invalid SCP server answer : " + (char)c + readLine(in));
+						@Override
+						public void close() throws IOException {
+							in.close();
+							channel.disconnect();
+						}
+					};
+				case -1:
+					throw new IOException("Unexpected EOF reading SCP server answer");
+				case 0:
+					throw new IOException("Unexpected null reading SCP server answer");
+				// 1 and 2 are the scp error and fatal-error replies, each followed by a message line.
+				case 1:
+					throw new IOException("SCP error : " + readLine(in));
+				case 2:
+					throw new IOException("SCP fatal error : " + readLine(in));
+				default:
+					throw new IOException("Invalid SCP server answer : " + (char)c + readLine(in));
+				}
+			} catch (IOException e) {
+				channel.disconnect();
+				throw e;
 			}
 		} catch (JSchException e) {
 			throw new IOException("SSH error", e);
@@ -342,6 +344,9 @@ public class SSHRemote implements AutoCloseable {
 				if (channel instanceof ChannelExec) {
 					byte[] outd = IOUtils.toByteArray(channel.getInputStream());
 					logger.info("Upload status is " + channel.getExitStatus() + " and " + outd.length + " bytes");
+					// The echo only runs when cat succeeded, so no output means the write failed.
+					if (channel.getExitStatus() > 0 || outd.length == 0)
+						throw new IOException("Upload failed, status " + channel.getExitStatus());
 				}
 			} finally {
 				logger.info("Close channel");
@@ -565,10 +570,9 @@ public class SSHRemote implements AutoCloseable {
 			String command = "LC_ALL=en_US.UTF-8 " + toExecute;
 			logger.debug("Executing remote command: " + command);
 			channel.setCommand(command);
+			channel.setOutputStream(new LineArrayOutputStream(lines));
 			channel.connect();
 			channel.getErrStream().close();
-			channel.getInputStream().close();
-			channel.setOutputStream(new LineArrayOutputStream(lines));
 			while (!channel.isClosed()) {
 				Thread.sleep(100);
 			}
