@@ -98,6 +98,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.Objects;
 import java.util.zip.GZIPOutputStream;
 
 import javax.activation.DataHandler;
@@ -354,7 +355,7 @@ public class AttachmentService {
             // The configured limit is a long and is narrowed to int here. Every handler that
             // enforces a cap receives this int value.
             if (generalSettings.limits.attachmentBytes.hard > -1) {
-                maxAttachmentSize = (int)generalSettings.limits.attachmentBytes.hard;
+                maxAttachmentSize = (int)Math.min(generalSettings.limits.attachmentBytes.hard, Integer.MAX_VALUE);
             }
         }
 
@@ -478,7 +479,7 @@ public class AttachmentService {
         // by analysisId and mlTaskId.
         if (ModelDocumentGenerationService.isModelDocumentationConstant(attachmentParams.fullModelId)) {
             MLTaskLoc loc = new MLTaskLoc(projectKey, attachmentParams.analysisId, attachmentParams.mlTaskId);
-            String fullModelId = mlBaseService.getLatestModelId(loc).toString();
+            String fullModelId = Objects.toString(mlBaseService.getLatestModelId(loc), null);
             if (fullModelId == null) {
                 throw new IllegalArgumentException("Failed to get model version typed " + attachmentParams.fullModelId + " of " + attachmentParams.analysisId);
             }
@@ -607,6 +608,7 @@ public class AttachmentService {
         if (attachment.shouldUseDashboardFormatSettings) {
             try (Transaction t = transactionService.beginRead()) {
                 Dashboard dashboard = dashboardsService.getOrNull(projectKey, attachment.dashboardId);
+                ErrorContext.checkNotNull(dashboard, "Dashboard " + attachment.dashboardId + " not found");
                 exportFormat = new ExportFormat();
                 DashboardPageSectionSettings.PageSectionFormat pageSectionFormat = dashboard.pageSectionSettings.getPageSectionFormat();
                 exportFormat.paperSize = ExportFormat.PaperSize.valueOf(pageSectionFormat.getFormatName().name());
