@@ -96,6 +96,9 @@ public class SMTPSender extends AbstractMailSender {
         props.put("mail.smtp.connectiontimeout", 60000);
         props.put("mail.smtp.timeout", 60000);
         props.put("mail.smtp.writetimeout", 60000);
+        props.put("mail.smtps.connectiontimeout", 60000);
+        props.put("mail.smtps.timeout", 60000);
+        props.put("mail.smtps.writetimeout", 60000);
         if (channelParams.useSSL) {
             // The smtps prefix matches the "smtps" transport chosen in send. Auth is requested
             // only when a login is set.
