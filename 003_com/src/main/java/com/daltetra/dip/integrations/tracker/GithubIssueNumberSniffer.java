@@ -21,7 +21,7 @@ public class GithubIssueNumberSniffer {
     public void sniff(String message) {
         // An optional closing verb followed by a comma-separated series of issue numbers
         Set<String> closingVerbs = Sets.newHashSet("close", "closes", "closed", "fix", "fixes", "fixed", "resolve", "resolves", "resolved");
-        String closingVerbsPattern = "(" + Joiner.on("|").join(closingVerbs) + ")";
+        String closingVerbsPattern = "(\\b(?:" + Joiner.on("|").join(closingVerbs) + "))";
         // For example, "Fixes #12, #13 see #7" closes 12 and 13 and comments on 7. At most one
         // space may follow a comma, so "#1 , #2" gives two series.
         Pattern issueNumberSeriePattern = Pattern.compile(closingVerbsPattern + "?\\s*#([0-9]+(,\\s?#?[0-9]+)*)", Pattern.CASE_INSENSITIVE);
