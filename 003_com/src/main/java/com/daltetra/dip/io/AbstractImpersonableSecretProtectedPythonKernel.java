@@ -197,6 +197,9 @@ public abstract class AbstractImpersonableSecretProtectedPythonKernel<L extends 
                                 throw ErrorContext.iae("The type and target of the progress can only be set once");
                             }
                             ProgressInfo progressInfo = link.receiveJsonResponse(ProgressInfo.class);
+                            if (progressInfo == null) {
+                                throw SocketBlockLinkInteraction.throwExceptionFromPython(link, "Failed to run " + objectType);
+                            }
                             // Defaults for fields Python left out. Gson leaves an absent long at
                             // 0, so a missing target is treated the same as an explicit 0 and
                             // becomes -1.
@@ -216,6 +219,9 @@ public abstract class AbstractImpersonableSecretProtectedPythonKernel<L extends 
                                 throw ErrorContext.iae("Progress info cannot be reported without having set the progress info first");
                             }
                             ProgressChange progressChange = link.receiveJsonResponse(ProgressChange.class);
+                            if (progressChange == null) {
+                                throw SocketBlockLinkInteraction.throwExceptionFromPython(link, "Failed to run " + objectType);
+                            }
                             state.set(progressChange.current);
                             break;
                         case ERROR:
