@@ -221,7 +221,7 @@ public class DockerSimplePythonKernel extends DSSKernelBase implements SimplePyt
             ContainerExecUtils.enrichDockerEnv(containerConfig.dockerRuntimeConfig, pb.environment());
             pb.environment().put("DKU_API_TICKET", ticket.getSecret());
             pb.environment().put("DKU_CURRENT_PROJECT_KEY", projectKey);
-            pb.environment().putAll(extraEnv);
+            pb.environment().putAll(env);
 
             // Both kills stop the container by name, using the same environment as docker run. The
             // harder kill also terminates the local docker client process.
