@@ -142,11 +142,30 @@ public class SocketBlockLinkInteraction<TResp> {
             }
             if (outputStream != null) {
                 try {
-                    link.receiveStream(outputStream, MAX_CHUNK_SIZE);
-                } catch (JavaBlockLink.ReceiveToStreamIOException e) {
-                    throw new SocketBlockLinkEarlyStopException("Reader of the kernel output stopped early", e);
-                } finally {
-                    outputStream.close();
+                    try {
+                        link.receiveStream(outputStream, MAX_CHUNK_SIZE);
+                    } catch (JavaBlockLink.ReceiveToStreamIOException e) {
+                        throw new SocketBlockLinkEarlyStopException("Reader of the kernel output stopped early", e);
+                    } finally {
+                        outputStream.close();
+                    }
+                } catch (IOException | RuntimeException e) {
+                    if (sender != null) {
+                        // The output was not read to its end, so the link is out of step and the
+                        // kernel may have stopped reading the input. Closing the link ends the
+                        // sender, which is joined so that it writes nothing after this exchange.
+                        try {
+                            link.close();
+                        } catch (IOException ce) {
+                            e.addSuppressed(ce);
+                        }
+                        try {
+                            sender.get();
+                        } catch (IOException se) {
+                            e.addSuppressed(se);
+                        }
+                    }
+                    throw e;
                 }
             }
             if (sender != null) {
