@@ -90,10 +90,21 @@ public class StupidBoundedBufferedReader implements CloseableLineReader {
             // Stays true for the rest of this reader's life once any line hits maxLen.
             hadHugeLine = true;
             s = new String(buffer, 0, maxLen);
+            System.arraycopy(buffer, maxLen, buffer, 0, bufAvailableLen - maxLen);
+            bufAvailableLen -= maxLen;
             return s;
         } else {
             // Buffered data with no terminator is returned as a line, for example a last line
             // without a trailing newline.
+            if (usedCRLF && buffer[bufIdx - 1] == '\r') {
+                if (read > 0) {
+                    // A trailing CR may be the first half of a CRLF split across reads: read on
+                    return readLine();
+                }
+                // A final CR at the end of input ends the line
+                --bufAvailableLen;
+                --bufIdx;
+            }
             s = new String(buffer, 0, bufIdx);
             // no newline chars seen, consume everything
             System.arraycopy(buffer, bufIdx, buffer, 0, bufAvailableLen - bufIdx);
