@@ -166,10 +166,11 @@ public class DSSKernelBase implements IDSSKernelBase {
     @Override
     public void killNoWaitNoException(boolean isManualAbort) {
         killed = true;
-        if (process != null) {
+        IsolableProcess p = process;
+        if (p != null) {
             logger.warn("Killing kernel " + getId());
             try {
-                process.evilKill();
+                p.evilKill();
                 tryUnregisterHook();
             } catch (IOException e) {
                 logger.warn("failed to kill kernel", e);
