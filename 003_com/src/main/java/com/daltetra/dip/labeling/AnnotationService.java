@@ -48,7 +48,9 @@ public class AnnotationService {
     public @Nullable LabelingRecord getRecord(AuthCtx authCtx, LabelingTask labelingTask, String recordId) throws Exception {
         Dataset metadataDataset = labelingService.getMetadataDataset(labelingTask);
         LabelingRecord record = labelingInternalDBService.getRecord(authCtx, labelingTask, metadataDataset, recordId);
-        enrichRecord(record, labelingTask);
+        if (record != null) {
+            enrichRecord(record, labelingTask);
+        }
         return record;
     }
 
