@@ -51,6 +51,9 @@ public abstract class Label<T extends Annotation> {
         if (!task.type.emptyAnnotationsAllowed && (annotations == null || annotations.isEmpty())) {
             throw ErrorContext.iae("Empty annotations are not allowed for " + task.type + " labeling tasks");
         }
+        if (annotations == null) {
+            return;
+        }
         for (T annotation : annotations) {
             annotation.validate(task);
         }
