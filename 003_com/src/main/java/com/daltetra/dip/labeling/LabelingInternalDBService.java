@@ -1085,9 +1085,9 @@ public class LabelingInternalDBService extends AbstractDSSDBService {
     }
 
     private void loadMetadataToH2(AuthCtx authCtx, LabelingTask labelingTask, Dataset metadataDataset, List<String> columnsToLoad, InternalMetadataRecordProcessor internalMetadataRecordProcessor) throws Exception {
-        try (DSSDBConnection ac = acquireConnection()) {
+        try (DSSDBConnection ac = acquireConnection();
+             AutoDelete intermediateFilesFolder = FlowJobUtils.getTmpFolder("internal-to-sql", SecretKeyGenerator.generate(8))) {
             SQLConnectionProvider.SQLConnectionWrapper conn = ac.getConn();
-            AutoDelete intermediateFilesFolder = FlowJobUtils.getTmpFolder("internal-to-sql", SecretKeyGenerator.generate(8));
 
             DatasetToH2ConnectionLoader internalDBLoader = new DatasetToH2ConnectionLoader(
                 authCtx,
@@ -1654,8 +1654,9 @@ public class LabelingInternalDBService extends AbstractDSSDBService {
             fillBaseAnswerFromResultSet(res, rs);
 
             res.annotatorId = rs.getString(LabelingAnswerTable.ANNOTATOR_ID);
-            // JDBC getLong returns 0 for SQL NULL, so a review time saved as NULL reads back as 0.
-            res.reviewTime = rs.getLong(LabelingAnswerTable.REVIEW_TIME);
+            // JDBC getLong returns 0 for SQL NULL, so wasNull is checked to keep a NULL review time as null.
+            long reviewTime = rs.getLong(LabelingAnswerTable.REVIEW_TIME);
+            res.reviewTime = rs.wasNull() ? null : reviewTime;
             res.status = readStatusFromResultSet(rs);
 
             String verifiedLabelStr = rs.getString(LabelingAnswerTable.VERIFIED_LABEL);
