@@ -7,6 +7,7 @@ import com.daltetra.dip.labeling.VerifiedLabelingAnswer;
 import com.daltetra.dip.labeling.score.LabelingScoreComputer;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class FreeTextScoreComputer extends LabelingScoreComputer<FreeTextScore, FreeTextLabelingMetrics> {
@@ -31,7 +32,7 @@ public class FreeTextScoreComputer extends LabelingScoreComputer<FreeTextScore, 
 
         // Compares only the first annotation against the first verified text, using exact string
         // equality. Each verified answer adds one to exactly one count.
-        if(((FreeTextAnnotation) answer.label.annotations.get(0)).text.equals(verifiedLabel.verifiedTexts.get(0))) {
+        if(Objects.equals(((FreeTextAnnotation) answer.label.annotations.get(0)).text, verifiedLabel.verifiedTexts.get(0))) {
             ret.numCorrectAnnotations++;
         } else {
             ret.numIncorrectAnnotations++;
