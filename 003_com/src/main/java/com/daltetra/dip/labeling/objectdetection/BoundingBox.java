@@ -22,9 +22,9 @@ public class BoundingBox extends ClassificationAnnotation {
         if (bbox.width < 0.0 || bbox.height < 0.0) {
             throw ErrorContext.iae("Bounding box height's and width's should be positive");
         }
-        // Both sizes must be zero to fail here, so a box with one zero side and one positive side
-        // still passes.
-        if (bbox.width == 0.0 && bbox.height == 0.0) {
+        // Either size being zero fails here, so a box with one zero side and one positive side
+        // is rejected.
+        if (bbox.width == 0.0 || bbox.height == 0.0) {
             throw ErrorContext.iae("Bounding box area should be positive");
         }
     }
