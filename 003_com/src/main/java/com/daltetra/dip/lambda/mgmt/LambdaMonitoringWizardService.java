@@ -157,7 +157,7 @@ public class LambdaMonitoringWizardService {
       }
     }
 
-    SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.id, projectKey);
+    SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.originalSavedModelId, projectKey);
 
     SmartObjectRef datasetRef;
     ModelEvaluationStore mes;
