@@ -50,7 +50,7 @@ public class LLMHTTPRequestUtils {
             final Set<String> forbiddenHeaders = params.getCSVParamAsList("dku.llmMesh.forbiddenHTTPHeadersInContext",
                     DEFAULT_FORBIDDEN_HTTP_HEADERS)
                 .stream()
-                .map(String::toLowerCase)
+                .map(name -> name.toLowerCase(Locale.ENGLISH))
                 .collect(Collectors.toSet());
             req.getHeaderNames().asIterator().forEachRemaining(headerName -> {
                 if(!forbiddenHeaders.contains(headerName.toLowerCase(Locale.ENGLISH))) {
