@@ -129,7 +129,7 @@ public class LLMStructuredRef {
             String[] chunks = id.split(":", 3);
             return LLMStructuredRef.forMosaicMLConnection(chunks[1], chunks[2]);
         } else if (id.startsWith("huggingfacelocal:")) {
-            String[] chunks = id.split(":");
+            String[] chunks = id.split(":", 3);
             return LLMStructuredRef.forHuggingFaceLocalModel(chunks[1], chunks[2]);
         } else if (id.startsWith("databricksllm:")) {
             String[] chunks = id.split(":", 3);
