@@ -95,6 +95,9 @@ public class PretrainedModelsService {
                 case DESIGN -> {
                     DesignNodeCodeEnvsService designNodeEnvsService = SpringUtils.getBean(DesignNodeCodeEnvsService.class);
                     modelsMeta = designNodeEnvsService.getResourcesModelsMeta(envName);
+                    auditTrailService.generic("admin-code-env-get-resources-models-meta")
+                        .with("envName", envName)
+                        .emit();
                 }
                 // Other node types end here; the catch block audits this as a failure before
                 // rethrowing.
