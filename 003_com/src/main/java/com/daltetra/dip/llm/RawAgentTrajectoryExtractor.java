@@ -885,11 +885,11 @@ public class RawAgentTrajectoryExtractor {
                 )
                 .toList();
 
-        // For code agent, tool calls sit between query and response guardrails, an order unlike
-        // the two visual agent formats.
+        // Same order as the two visual agent formats: query guardrails, response guardrails, then
+        // tool calls.
         return concatenate(triggeredGuardrails.queryGuardrails,
-                toolCalls,
-                triggeredGuardrails.responseGuardrails
+                triggeredGuardrails.responseGuardrails,
+                toolCalls
         );
     }
 
