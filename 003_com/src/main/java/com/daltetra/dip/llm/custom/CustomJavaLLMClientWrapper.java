@@ -71,6 +71,7 @@ public class CustomJavaLLMClientWrapper extends AbstractLLMClient<CustomLLMConne
         } catch (Exception e) {
             // Any failure while loading, resolving settings or running init is rethrown unchecked
             // with this message.
+            client = null;
             throw new RuntimeException("Failed to initialize custom LLM", e);
         }
     }
