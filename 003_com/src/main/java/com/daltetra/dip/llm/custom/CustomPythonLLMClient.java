@@ -119,14 +119,22 @@ public class CustomPythonLLMClient {
             }
         } catch (Exception e) {
             DKUtils.SmartLogTailBuilder sltb = kernel.getSmartLogTailBuilder();
-            logger.info("Start failed, with a SLTB: " + sltb);
-            // When a log tail is available, it is attached to the thrown exception so the caller
-            // sees the Python output. Otherwise the original exception is rethrown unchanged.
-            if (sltb != null) {
-                logger.info("SLTB:" + System.lineSeparator() + JSON.log(sltb.get()));
-                throw new CustomPythonKernelException("Failed to start custom LLM server", e, sltb.get());
+            try {
+                logger.info("Start failed, with a SLTB: " + sltb);
+                // When a log tail is available, it is attached to the thrown exception so the caller
+                // sees the Python output. Otherwise the original exception is rethrown unchanged.
+                if (sltb != null) {
+                    logger.info("SLTB:" + System.lineSeparator() + JSON.log(sltb.get()));
+                    throw new CustomPythonKernelException("Failed to start custom LLM server", e, sltb.get());
+                }
+                throw e;
+            } finally {
+                try {
+                    kernel.close();
+                } catch (IOException ce) {
+                    e.addSuppressed(ce);
+                }
             }
-            throw e;
         }
         // Assigned last, so a half-started kernel is never visible to the request methods.
         this.kernel = kernel;
