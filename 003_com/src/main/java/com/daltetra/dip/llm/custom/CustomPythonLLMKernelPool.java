@@ -350,7 +350,7 @@ public class CustomPythonLLMKernelPool {
                 return queryRunner.run(reporter -> {
                     Stopwatch sw = Stopwatch.createStarted();
                     CompletableFuture<LLMClient.ImageGenerationResponse> future = futureCancellationTracker.track(
-                            () -> manager.handle(given -> given.asyncGenerateImages(query), desc, desc.toHash(), desc, desc.toHash(), query)
+                            () -> manager.handle(given -> given.asyncGenerateImages(query), desc, desc.toHash(), query)
                     );
                     future.thenAccept(r -> {
                         if (r != null) {
@@ -491,7 +491,7 @@ public class CustomPythonLLMKernelPool {
                             return true;
                         }
                     }
-                    skipSettingsResolve = skipSettingsResolve + 1 % interval;
+                    skipSettingsResolve = (skipSettingsResolve + 1) % interval;
                     return false;
                 } catch (Exception e) {
                     logger.info(String.format("[%s] Failed to assess outdatedness of kernel", existingDesc.toHash()), e);
