@@ -82,7 +82,7 @@ public class TestCustomMetricKernelPool {
         kernelDesc.codeEnvName = new CodeEnvSelector().selectForPythonRecipe(recipe.getProjectKey(), recipeParams.getCodeEnvSelection());
         kernelDesc.containerExecConfig = new ContainerExecConfigSelector().select_autoTXN(authCtx, recipe.getProjectKey(), recipeParams.getContainerSelection());
         // The same key is passed to the pool as the grouping hash.
-        kernelDesc.hash = getGroupKey(recipe.getId(), authCtx.getIdentifier(), kernelDesc.codeEnvName, kernelDesc.containerExecConfig);
+        kernelDesc.hash = getGroupKey(recipe.getProjectKey() + "." + recipe.getId(), authCtx.getIdentifier(), kernelDesc.codeEnvName, kernelDesc.containerExecConfig);
         String inputDatasetSmartName = inputDataset.getSmartName(recipe.getProjectKey());
         TestCustomMetricCommand command = new TestCustomMetricCommand(recipeDesc, inputDatasetSmartName, metricIndex, isConversationMetric);
         // Hard and soft parallel limits are both 1, so only this request uses the kernel's link
