@@ -102,6 +102,13 @@ public abstract class AbstractLocalHuggingFaceDetectionPipeline implements IDete
             // Each chunk goes back through checkDetection, so a chunk that is still too large is
             // split again using the size from its own error.
             int chunkSize = Integer.parseInt(matcher.group(1));
+            if (chunkSize >= content.length()) {
+                // The reported size already covers the whole content, so halve it to make progress
+                if (content.length() <= 1) {
+                    throw e;
+                }
+                chunkSize = content.length() / 2;
+            }
             this.checkDetectionInChunks(content, contentSource, chunkSize);
             return;
         }
