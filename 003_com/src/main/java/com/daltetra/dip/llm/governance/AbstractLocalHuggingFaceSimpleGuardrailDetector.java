@@ -116,6 +116,14 @@ public abstract class AbstractLocalHuggingFaceSimpleGuardrailDetector implements
                 }
                 // error like "The size of tensor a (2871) must match the size of tensor b (1017) at non-singleton dimension 1" happen when the text is longer than supported by the model.
                 int chunkSize = Integer.parseInt(matcher.group(1));
+                // A reported size that already covers the whole text would give back the same
+                // chunk, so the text is halved instead to keep each pass shorter.
+                if (chunkSize >= content.length()) {
+                    if (content.length() <= 1) {
+                        throw e;
+                    }
+                    chunkSize = content.length() / 2;
+                }
                 // Each chunk goes back through checkDetection. A chunk that is still too long
                 // fails again and is split again with the newly reported size.
                 checkDetectionInChunks(content, contentSource, chunkSize, trace);
