@@ -51,13 +51,13 @@ public class ForbiddenTermsPipelineElt implements Closeable {
             this.logger.info(String.format("Skipping Forbidden terms detection as %s is empty", contentSource));
             return;
         }
-        // Only the content is lower-cased, and always with the ENGLISH locale. In
-        // CONTAINS_IGNORE_CASE mode a term therefore matches only if it is itself lower-case.
+        // The content is lower-cased, and always with the ENGLISH locale. In
+        // CONTAINS_IGNORE_CASE mode each term is lower-cased the same way before matching.
         content = content.toLowerCase(Locale.ENGLISH);
         for (String forbiddenTerm : forbiddenTerms) {
             // Any other matching mode matches nothing.
             if (settings.matchingMode == ForbiddenTermsMatchingMode.CONTAINS_IGNORE_CASE) {
-                if (content.contains(forbiddenTerm)) {
+                if (content.contains(forbiddenTerm.toLowerCase(Locale.ENGLISH))) {
                     throw new DKUSecurityException(String.format("LLM %s denied: forbidden term %s found", contentSource, forbiddenTerm));
                 }
             } else if (settings.matchingMode == ForbiddenTermsMatchingMode.REGEXP_MATCHES) {
