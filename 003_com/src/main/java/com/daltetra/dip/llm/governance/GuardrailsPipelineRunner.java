@@ -101,6 +101,7 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
         // invalidates it.
         bypassToken = bypassTokensService.newBypassToken();
 
+        try {
         if (settings != null) {
             for (GuardrailsPipelineElement elt : settings.guardrails) {
                 if (elt.enabled) {
@@ -120,6 +121,14 @@ public class GuardrailsPipelineRunner implements AutoCloseable {
                     grwc.runner.init();
                 }
             }
+        }
+        } catch (Exception e) {
+            try {
+                close();
+            } catch (Exception closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
     }
 
