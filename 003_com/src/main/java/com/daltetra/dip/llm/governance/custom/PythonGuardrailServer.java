@@ -143,6 +143,7 @@ public class PythonGuardrailServer extends LLMRelatedPoolablePythonServer implem
             StartCommand sc = new StartCommand();
             sc.code = code;
             sc.projectKey = projectKey;
+            sc.isPlugin = StringUtils.isNotBlank(pluginId);
             sc.config = config;
             sc.pluginConfig = pluginConfig;
             // Blocks until the kernel acknowledges the start command. The reply content is
