@@ -117,7 +117,7 @@ public class OpenAIToxicityDetectionPipelineElement implements SimpleNonModifyin
 	}
 
 	private void checkToxicity(String content, boolean isQuery, String contentSource, LLMClient.LLMMeshTraceSpan trace) throws IOException, GuardrailsPipelineRunner.LLMUsageEnforcerException {
-		logger.info("Detecting toxicity on " + content);
+		logger.info("Detecting toxicity on " + contentSource);
 		// Blank content is never sent, so no call is made and no child span is opened.
 		if (StringUtils.isBlank(content)) {
 			logger.info(String.format("Skipping Toxicity detection as %s is empty", contentSource));
