@@ -593,14 +593,14 @@ public class KernelPool<KernelType, KernelDescType> {
 
 
     /**
-     * Clears the pool of kernels regardless of their state.<br>
+     * Clears the pool of kernels regardless of their state, except those already dying.<br>
      * Requests attached to starting kernels are queued again.
      * @param kernelDescPredicate selects the kernels to scale down
      */
     public synchronized void clearKernels(Predicate<KernelDescType> kernelDescPredicate) {
          // scaleDown does not modify the kernels map, so streaming over it is fine. READY kernels
          // keep running their requests until the maintenance loop kills them.
-         kernels.values().stream().filter(kernelHandle -> kernelDescPredicate.test(kernelHandle.kernelDesc)).forEach(this::scaleDown);
+         kernels.values().stream().filter(kernelHandle -> kernelHandle.state != KernelState.DYING && kernelDescPredicate.test(kernelHandle.kernelDesc)).forEach(this::scaleDown);
     }
 
     /** Scales down all kernels in the pool. */
@@ -838,11 +838,11 @@ public class KernelPool<KernelType, KernelDescType> {
             // map.
             r.resultFuture.whenCompleteAsync((response, throwable) -> {
                 synchronized(KernelPool.this) {
-                    // Only requests still attached to a STARTING kernel are cleaned up here.
+                    // Only requests still queued or attached to a STARTING kernel are cleaned up here.
                     // Dispatched requests are handled through the cancellation listener in
                     // dispatchRequest.
-                    if (throwable != null && r.kernelHandle != null && r.kernelHandle.state == KernelState.STARTING) {
-                        // Removing the request if it was cancelled or failed while its kernel is starting
+                    if (throwable != null && (r.kernelHandle == null || r.kernelHandle.state == KernelState.STARTING)) {
+                        // Removing the request if it was cancelled or failed while queued or while its kernel is starting
                         // TODO test this
                         handleResponse(r, null, throwable);
                     }
