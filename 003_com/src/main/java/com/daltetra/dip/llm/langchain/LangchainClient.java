@@ -30,7 +30,12 @@ public class LangchainClient implements LLMClient {
         this.savedModel = sm;
         this.server = new LangchainServer(authCtx, projectKey, code, codeEnvSelection);
         // The kernel is started here, so a failure to start it makes construction fail.
-        this.server.init();
+        try {
+            this.server.init();
+        } catch (Exception e) {
+            this.server.close();
+            throw e;
+        }
     }
 
     @Override
