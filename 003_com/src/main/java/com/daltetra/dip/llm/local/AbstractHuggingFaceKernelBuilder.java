@@ -71,13 +71,13 @@ public abstract class AbstractHuggingFaceKernelBuilder {
                         }
                         startCommand.modelSettings.hfRefinerPath = modelCacheService.getLocalModelPath(startCommand.modelSettings.refinerId);
                     }
-                    // falls through to the base model handling below
+                    break;
                     
                 case SAVED_MODEL_VERSION:
                     // base model
                     if (startCommand.baseModelName != null) { // in fact, the base model is a model from hf cache
-                        // Also reached by fall-through from HUGGINGFACE_MODEL, so a non-null
-                        // baseModelName triggers this download there too.
+                        // Only reached for SAVED_MODEL_VERSION, so a non-null
+                        // baseModelName triggers this download only here.
                         try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Downloading LLM model", 1, FutureProgressState.StateUnit.NONE)) {
                             modelCacheService.downloadModelIfNeeded_Check(startCommand.baseModelName, authCtx, startCommand.hfConnectionSettings.name);
                             FutureProgress.updateState(1);
