@@ -369,7 +369,7 @@ public class HuggingFaceKernelClient implements Closeable {
             this.negativePromptTexts = query.negativePrompts;
             // Quality is used as a step count only when it is all digits, e.g. "30" gives 30.
             // "high" or a null quality leaves numInferenceSteps null.
-            this.numInferenceSteps = StringUtils.isNumeric(query.quality) ? Integer.parseInt(query.quality) : null;
+            this.numInferenceSteps = StringUtils.isNotEmpty(query.quality) && StringUtils.isNumeric(query.quality) ? Integer.parseInt(query.quality) : null;
             this.seed = query.seed;
             this.fidelity = query.fidelity;
             this.numImagesPerPrompt = query.nbImagesToGenerate;
@@ -443,16 +443,15 @@ public class HuggingFaceKernelClient implements Closeable {
                 .doOnComplete(() -> {
                     try {
                         StreamedCompletionResponseFooter footer = new StreamedCompletionResponseFooter();
-                        // The finish reason is copied only when usage was received, so a stream
-                        // without usage ends with a footer whose finishReason is left at its
-                        // default.
+                        // The finish reason is always copied. Token counts are copied only when
+                        // usage was received.
+                        footer.finishReason = finishReason.get();
                         if (usage.get() != null) {
                             footer.promptTokens = usage.get().promptTokens;
                             footer.completionTokens = usage.get().completionTokens;
                             // Total is the sum of both counts, e.g. 12 prompt + 30 completion =
                             // 42.
                             footer.totalTokens = usage.get().promptTokens + usage.get().completionTokens;
-                            footer.finishReason = finishReason.get();
                         }
                         consumer.onStreamComplete(footer);
                         logger.debug("Streamed completion completed");
