@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +91,7 @@ public class LLMInteractionLogProcessor {
             .build();
 
     @Nullable
-    private ScheduledExecutorService scheduledExecutorService;
+    private volatile ScheduledExecutorService scheduledExecutorService;
 
     /**
      * Volatile so that push and update, which are not synchronized, see stop() without taking the
@@ -293,9 +294,14 @@ public class LLMInteractionLogProcessor {
      */
     private void flushAsync(LLMInteractionLogBuffer buffer) {
         // Skipping instead of submitting avoids the RejectedExecutionException a shut-down
-        // executor would throw.
-        if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
-            scheduledExecutorService.execute(() -> flush(buffer));
+        // executor would throw. The executor is read once since stop() may clear it concurrently.
+        ScheduledExecutorService executor = scheduledExecutorService;
+        if (executor != null && !executor.isShutdown()) {
+            try {
+                executor.execute(() -> flush(buffer));
+            } catch (RejectedExecutionException e) {
+                logger.debugV("Skipping async flush of buffer %s because the executor is shut down", buffer.settingsId);
+            }
         }
     }
 
