@@ -80,7 +80,7 @@ public class LLMClientCostLimitingWrapper implements LLMClient {
 
     @Override
     public String getProviderId() {
-        return null;
+        return llmClient.getProviderId();
     }
 
     @Override
