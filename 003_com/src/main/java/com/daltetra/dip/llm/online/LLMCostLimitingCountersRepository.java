@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -64,6 +65,8 @@ public class LLMCostLimitingCountersRepository {
 
     private ReadWriteFS cache;
 
+    private ScheduledExecutorService flushScheduler;
+
     private ScheduledFuture<?> flushExecutor;
 
     public static class CostLimitingCountersData {
@@ -93,10 +96,11 @@ public class LLMCostLimitingCountersRepository {
                 this.data = new CostLimitingCountersData();
             }
             long flushIntervalSec = DKUApp.getParams().getIntParam("dku.llm.costLimiting.counters.flushIntervalSeconds", DEFAULT_FLUSH_INTERVAL_SEC);
-            this.flushExecutor = Executors.newSingleThreadScheduledExecutor(
+            this.flushScheduler = Executors.newSingleThreadScheduledExecutor(
                         new ThreadFactoryBuilder()
                         .setNameFormat("llm-costlimiting-counters-flusher-%d")
-                        .build())
+                        .build());
+            this.flushExecutor = this.flushScheduler
                     .scheduleAtFixedRate(this::flushData, flushIntervalSec, flushIntervalSec, TimeUnit.SECONDS);
         }
     }
@@ -124,6 +128,7 @@ public class LLMCostLimitingCountersRepository {
             // cancel(false) lets a flush already in progress finish; the final flush then persists
             // increments made since the last scheduled run.
             flushExecutor.cancel(false);
+            flushScheduler.shutdown();
             flushData();
         }
     }
