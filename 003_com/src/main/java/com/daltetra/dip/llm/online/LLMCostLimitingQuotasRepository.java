@@ -153,7 +153,7 @@ public class LLMCostLimitingQuotasRepository {
      * Projection of the quota settings to what the given user is authorized
      * to see: users without "read full data" rights get basic access quotas.
      */
-    public LLMCostLimitingSettings getAuthorizedSettings(
+    public synchronized LLMCostLimitingSettings getAuthorizedSettings(
             AuthCtx authCtx, boolean keepCostLimit) throws DKUSecurityException {
 
         LLMCostLimitingSettings authorizedSettings = new LLMCostLimitingSettings();
