@@ -391,6 +391,7 @@ public class LLMCostLimitingService {
                     && Objects.equals(user, that.user)
                     && Objects.equals(onBehalfOf, that.onBehalfOf)
                     && Objects.equals(onBehalfOfOrUser, that.onBehalfOfOrUser)
+                    && Objects.equals(groups, that.groups)
                     && Objects.equals(provider, that.provider)
                     && Objects.equals(connectionName, that.connectionName)
                     && Objects.equals(llmId, that.llmId);
@@ -398,7 +399,7 @@ public class LLMCostLimitingService {
 
         @Override
         public int hashCode() {
-            return Objects.hash(projectKey, user, onBehalfOf, onBehalfOfOrUser, provider, connectionName, llmId);
+            return Objects.hash(projectKey, user, onBehalfOf, onBehalfOfOrUser, groups, provider, connectionName, llmId);
         }
     }
 
