@@ -39,7 +39,6 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonArray;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -303,9 +302,9 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
                     }
                 } catch (Exception e) {
                     logger.warn("Got error from LLM while retrieving batch completion", e);
-                    // Every query in the failed batch receives the same error instance in an
-                    // immutable list.
-                    resp = Collections.nCopies(queries.size(), SimpleCompletionResponseOrError.fromError(e));
+                    // Every query in the failed batch receives its own error instance built from
+                    // the same exception.
+                    resp = queries.stream().map(q -> SimpleCompletionResponseOrError.fromError(e)).collect(Collectors.toList());
                 }
 
                 return resp;
@@ -539,7 +538,7 @@ public class ParallelLLMClient implements LLMMeshClient, CompletionRecipeLLMMesh
                     }
                 } catch (Exception e) {
                     logger.warn("Got error from LLM while retrieving batch embedding", e);
-                    resp = Collections.nCopies(queries.size(), SimpleEmbeddingResponseOrError.fromError(e));
+                    resp = queries.stream().map(q -> SimpleEmbeddingResponseOrError.fromError(e)).collect(Collectors.toList());
                 }
                 return resp;
             }
