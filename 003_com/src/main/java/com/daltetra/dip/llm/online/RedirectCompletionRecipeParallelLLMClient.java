@@ -86,8 +86,12 @@ public class RedirectCompletionRecipeParallelLLMClient implements ICompletionRec
 
     @Override
     public void close() throws Exception {
-        // Releases the ticket and the HTTP client held by the redirect client.
-        redirectClient.close();
+        // Releases the ticket and the HTTP client held by the redirect client, then the thread pool.
+        try {
+            redirectClient.close();
+        } finally {
+            llmPool.shutdown();
+        }
     }
 
     @Override
