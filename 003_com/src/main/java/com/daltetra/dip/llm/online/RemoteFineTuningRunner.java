@@ -55,9 +55,9 @@ public class RemoteFineTuningRunner implements FineTuningRunnerInterface {
      * Set during runFineTuning. cancelFineTuning acts only while both are set and the job is
      * marked running.
      */
-    private String remoteJobId;
-    private boolean remoteJobRunning = false;
-    private RemoteFineTuningClient ftClient;
+    private volatile String remoteJobId;
+    private volatile boolean remoteJobRunning = false;
+    private volatile RemoteFineTuningClient ftClient;
 
     public RemoteFineTuningRunner(AuthCtx authCtx, Dataset trainingDataset, Optional<Dataset> validationDataset, FineTuningRecipePayloadParams desc, LLMStructuredRef llmRef, ModelTrainInfo mti, FullModelId outputFMI, SavedModel savedModel, File tmpDir, String originalLLMId) {
         SpringUtils.getInstance().autowire(this);
@@ -128,7 +128,20 @@ public class RemoteFineTuningRunner implements FineTuningRunnerInterface {
         remoteJobId = ftClient.startFineTuning(baseModel, remoteTrainingFileURI, remoteValidationFileURI, runId, desc.hyperparameters, desc.hyperparameters.useDefaults);
         logger.info("Remote fine-tuning job started: " + remoteJobId + ", waiting for completion");
 
-        ftClient.waitForJobCompletion(remoteJobId);
+        try {
+            ftClient.waitForJobCompletion(remoteJobId);
+        } catch (Exception e) {
+            logger.info("Deleting remote fine-tuning files after unsuccessful job: " + remoteJobId);
+            try {
+                ftClient.deleteFile(remoteTrainingFileURI);
+                if (remoteValidationFileURI.isPresent()) {
+                    ftClient.deleteFile(remoteValidationFileURI.get());
+                }
+            } catch (Exception de) {
+                e.addSuppressed(de);
+            }
+            throw e;
+        }
         logger.info("Fine-tuning job completed");
         remoteJobRunning = false;
 
