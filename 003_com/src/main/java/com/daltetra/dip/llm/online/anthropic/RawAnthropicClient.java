@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -133,7 +134,9 @@ public class RawAnthropicClient {
         final String endpoint = "messages";
         ExternalJSONAPIClient.EntityAndRequest ear;
         ear = client.postJSONToStreamAndRequest(endpoint, networkSettings.queryTimeoutMS, query);
-        SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
+        InputStream content = ear.entity.getContent();
+        try {
+        SSEDecoder decoder = new SSEDecoder(content);
         // Called once the HTTP stream is open, before the first event is read.
         consumer.onStreamStarted();
 
@@ -174,6 +177,13 @@ public class RawAnthropicClient {
         }
         // The adapter's tool use replaces the footer's only when it is not empty.
         footer.llmSideToolUse = chunkResponseAdapter.getLlmSideToolUse().isEmpty() ? footer.llmSideToolUse : chunkResponseAdapter.getLlmSideToolUse();
+        // The total and cost are computed only when both counts arrived. For example, 1200
+        // prompt tokens + 300 completion tokens = 1500.
+        if (footer.completionTokens != null && footer.promptTokens != null) {
+            footer.totalTokens = footer.promptTokens + footer.completionTokens;
+            footer.estimatedCost = model.getEstimatedCompletionCost(footer.promptTokens, footer.completionTokens,
+                    footer.cacheReadInputTokens, footer.cacheWriteInputTokens, footer.llmSideToolUse);
+        }
         if (llmException != null) {
         	// The exception carries the usage gathered so far, so a failed stream can still be
         	// accounted for.
@@ -185,19 +195,15 @@ public class RawAnthropicClient {
         	llmException.llmSideToolUse = LLMClient.UsageMetadata.copyLlmSideToolUse(footer.llmSideToolUse);
         	throw llmException;
         } else {
-        	// The total and cost are computed only when both counts arrived. For example, 1200
-        	// prompt tokens + 300 completion tokens = 1500.
-        	if (footer.completionTokens != null && footer.promptTokens != null) {
-        		footer.totalTokens = footer.promptTokens + footer.completionTokens;
-        		footer.estimatedCost = model.getEstimatedCompletionCost(footer.promptTokens, footer.completionTokens,
-                		footer.cacheReadInputTokens, footer.cacheWriteInputTokens, footer.llmSideToolUse);
-        	}
             // Null when no collected source has a non-blank URL.
             footer.additionalInformation = WebSearchToolUtils.buildAdditionalInformationFromSourceItems(chunkResponseAdapter.getWebSearchSourceItems());
             // Null rather than an empty list when the stream had no LLM-side tool calls.
             footer.llmSideToolCalls = chunkResponseAdapter.getLlmSideToolCalls().isEmpty() ? null : chunkResponseAdapter.getLlmSideToolCalls();
         }
         consumer.onStreamComplete(footer);
+        } finally {
+            content.close();
+        }
 	}
 
 	private static DKULogger logger = DKULogger.getLogger("dku.llm.anthropic.client");
