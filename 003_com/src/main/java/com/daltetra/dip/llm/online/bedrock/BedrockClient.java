@@ -328,7 +328,18 @@ public class BedrockClient extends AbstractLLMClient<BedrockModel> {
         BedrockCompletePayload payload = computePayload(query);
         final Stopwatch stopwatch = Stopwatch.createStarted();
         final CoreCompletionSettings ccs = getCoreCompletionSettings(settings);
-        final RawBedrockClient.Settings bedrockSettings = buildBedrockSettings(model.getInferenceModelId());
+        String modelId;
+        if (model.isDKUFineTuned && model.deploymentId != null) {
+            Optional<BedrockProvisionedThroughput> provisionedThroughput = raw.getProvisionedThroughput_NT(model.deploymentId);
+            if (provisionedThroughput.isPresent()) {
+                modelId = provisionedThroughput.get().provisionedModelArn;
+            } else {
+                throw new IllegalArgumentException("Deployment " + model.deploymentId +" not found on AWS Bedrock");
+            }
+        } else {
+            modelId = model.getInferenceModelId();
+        }
+        final RawBedrockClient.Settings bedrockSettings = buildBedrockSettings(modelId);
         validateApiModeSettings(model);
 
         queryRunner.run(reporter -> {
