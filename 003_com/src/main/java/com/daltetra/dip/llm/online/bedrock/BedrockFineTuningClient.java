@@ -245,7 +245,7 @@ public class BedrockFineTuningClient implements RemoteFineTuningClient {
             } catch (IOException e) {
                 // Every other IOException is also swallowed and polled again; only a connection
                 // reset gets the warning.
-                if (e.getMessage().contains("Connection reset")) {
+                if (e.getMessage() != null && e.getMessage().contains("Connection reset")) {
                     logger.warn("Connection reset, retrying");
                 }
             }
