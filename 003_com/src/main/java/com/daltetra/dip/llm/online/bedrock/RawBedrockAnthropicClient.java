@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -95,66 +96,68 @@ class RawBedrockAnthropicClient {
         logger.trace(() -> String.format("Bedrock Mantle Anthropic raw streamed messages query: %s", JSON.prettyLog(query)));
 
         ExternalJSONAPIClient.EntityAndRequest ear = client.postJSONToStreamAndRequest(getMessagesEndpoint(), payload.customHeaders(), networkSettings.queryTimeoutMS, query);
-        SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
+        try (InputStream content = ear.entity.getContent()) {
+            SSEDecoder decoder = new SSEDecoder(content);
 
-        // The start notification comes only after the HTTP response is obtained. A connection
-        // failure therefore throws before the consumer sees a start.
-        consumer.onStreamStarted();
+            // The start notification comes only after the HTTP response is obtained. A connection
+            // failure therefore throws before the consumer sees a start.
+            consumer.onStreamStarted();
 
-        LLMClient.StreamedCompletionResponseFooter footer = new LLMClient.StreamedCompletionResponseFooter();
-        LLMClient.LLMException llmException = null;
-        AnthropicChatChunkResponseAdapter chunkResponseAdapter = new AnthropicChatChunkResponseAdapter();
-        while (true) {
-            SSEDecoder.HTTPSSEEvent event = decoder.next();
-            // Stream ended without a message_stop event: return without completing
-            if (event == null) return;
+            LLMClient.StreamedCompletionResponseFooter footer = new LLMClient.StreamedCompletionResponseFooter();
+            LLMClient.LLMException llmException = null;
+            AnthropicChatChunkResponseAdapter chunkResponseAdapter = new AnthropicChatChunkResponseAdapter();
+            while (true) {
+                SSEDecoder.HTTPSSEEvent event = decoder.next();
+                // Stream ended without a message_stop event: return without completing
+                if (event == null) return;
 
-            logger.trace(() -> "Received raw event from Bedrock Mantle Anthropic Messages API: " + JSON.log(event));
+                logger.trace(() -> "Received raw event from Bedrock Mantle Anthropic Messages API: " + JSON.log(event));
 
-            // Data is parsed before the type is checked, so every event, message_stop included,
-            // must carry a JSON object or this throws.
-            JsonObject jsonObject = JsonParser.parseString(event.data).getAsJsonObject();
-            if (event.type.equals("message_stop")) {
-                break;
+                // Data is parsed before the type is checked, so every event, message_stop included,
+                // must carry a JSON object or this throws.
+                JsonObject jsonObject = JsonParser.parseString(event.data).getAsJsonObject();
+                if (event.type.equals("message_stop")) {
+                    break;
+                }
+
+                // These events carry only usage data. They update the footer and are never forwarded
+                // as chunks.
+                if (event.type.equals("message_start") || event.type.equals("message_delta")) {
+                    AnthropicChatChunkResponseAdapter.enrichFooter(jsonObject, footer);
+                    continue;
+                }
+
+                if (event.type.equals("error")) {
+                    // Breaking out defers the throw until after the loop, so the usage gathered so far
+                    // can be attached to the exception.
+                    llmException = new LLMClient.LLMException(jsonObject.get("error").getAsJsonObject().get("message").getAsString());
+                    break;
+                }
+
+                LLMClient.StreamedCompletionResponseChunk chunk = chunkResponseAdapter.adapt(jsonObject);
+                // Empty chunks are dropped, so the consumer receives only chunks with content.
+                if (!chunk.isEmpty()) {
+                    consumer.onStreamChunk(chunk);
+                }
             }
 
-            // These events carry only usage data. They update the footer and are never forwarded
-            // as chunks.
-            if (event.type.equals("message_start") || event.type.equals("message_delta")) {
-                AnthropicChatChunkResponseAdapter.enrichFooter(jsonObject, footer);
-                continue;
+            if (llmException != null) {
+                llmException.completionTokens = footer.completionTokens;
+                llmException.promptTokens = footer.promptTokens;
+                llmException.totalTokens = footer.totalTokens;
+                llmException.estimatedCost = footer.estimatedCost;
+                throw llmException;
             }
 
-            if (event.type.equals("error")) {
-                // Breaking out defers the throw until after the loop, so the usage gathered so far
-                // can be attached to the exception.
-                llmException = new LLMClient.LLMException(jsonObject.get("error").getAsJsonObject().get("message").getAsString());
-                break;
+            // The total and the cost are computed only when both counts arrived. For example, 120
+            // prompt plus 30 completion gives a total of 150.
+            if (footer.completionTokens != null && footer.promptTokens != null) {
+                footer.totalTokens = footer.promptTokens + footer.completionTokens;
+                footer.estimatedCost = model.getEstimatedCompletionCost(footer.promptTokens, footer.completionTokens);
             }
 
-            LLMClient.StreamedCompletionResponseChunk chunk = chunkResponseAdapter.adapt(jsonObject);
-            // Empty chunks are dropped, so the consumer receives only chunks with content.
-            if (!chunk.isEmpty()) {
-                consumer.onStreamChunk(chunk);
-            }
+            consumer.onStreamComplete(footer);
         }
-
-        if (llmException != null) {
-            llmException.completionTokens = footer.completionTokens;
-            llmException.promptTokens = footer.promptTokens;
-            llmException.totalTokens = footer.totalTokens;
-            llmException.estimatedCost = footer.estimatedCost;
-            throw llmException;
-        }
-
-        // The total and the cost are computed only when both counts arrived. For example, 120
-        // prompt plus 30 completion gives a total of 150.
-        if (footer.completionTokens != null && footer.promptTokens != null) {
-            footer.totalTokens = footer.promptTokens + footer.completionTokens;
-            footer.estimatedCost = model.getEstimatedCompletionCost(footer.promptTokens, footer.completionTokens);
-        }
-
-        consumer.onStreamComplete(footer);
     }
 
     /**
