@@ -17,6 +17,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -100,7 +101,8 @@ class RawBedrockOpenAIClient {
                 networkSettings.queryTimeoutMS,
                 query);
 
-        SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
+        try (InputStream content = ear.entity.getContent()) {
+        SSEDecoder decoder = new SSEDecoder(content);
         consumer.onStreamStarted();
         StringBuilder refusalBuilder = null;
         LLMClient.StreamedCompletionResponseFooter footer = null;
@@ -108,7 +110,10 @@ class RawBedrockOpenAIClient {
         while (true) {
             SSEDecoder.HTTPSSEEvent event = decoder.next();
             if (event == null) {
-                return;
+                // No terminal event: a collected refusal is still thrown below, otherwise the
+                // stream completes with an empty footer.
+                footer = new LLMClient.StreamedCompletionResponseFooter();
+                break;
             }
             logger.trace(() -> "Received raw event from Bedrock Mantle OpenAI responses API: " + JSON.log(event));
             String eventType = getResponsesStreamedEventType(event);
@@ -174,6 +179,7 @@ class RawBedrockOpenAIClient {
         }
 
         consumer.onStreamComplete(footer);
+        }
     }
 
     String getResponsesEndpoint() {
