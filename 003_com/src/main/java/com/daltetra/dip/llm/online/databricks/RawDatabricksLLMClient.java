@@ -17,6 +17,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,45 +99,50 @@ public class RawDatabricksLLMClient {
         String endpoint = String.format(ENDPOINT_FORMAT, model.getProviderId());
         logger.trace(() -> "Raw Databricks LLM chat streaming query: " + JSON.log(rawChatQuery));
         ExternalJSONAPIClient.EntityAndRequest ear = client.postJSONToStreamAndRequest(endpoint, networkSettings.queryTimeoutMS, rawChatQuery);
-        SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
-        // Signalled once the request has returned an entity, before any event is read.
-        consumer.onStreamStarted();
+        InputStream content = ear.entity.getContent();
+        SSEDecoder decoder = new SSEDecoder(content);
         OpenAIChatResponse.Usage usage = null;
         LLMClient.FinishReason finishReason = null;
-        while (true) {
-            SSEDecoder.HTTPSSEEvent event = decoder.next();
-            logger.trace(() -> "Received raw event from Databricks: " + JSON.log(event));
-            // End of input, or an event without data, ends the stream just like the explicit end
-            // marker.
-            if (event == null || event.data == null) {
-                logger.info("End of Databricks stream");
-                break;
+        try {
+            // Signalled once the request has returned an entity, before any event is read.
+            consumer.onStreamStarted();
+            while (true) {
+                SSEDecoder.HTTPSSEEvent event = decoder.next();
+                logger.trace(() -> "Received raw event from Databricks: " + JSON.log(event));
+                // End of input, or an event without data, ends the stream just like the explicit end
+                // marker.
+                if (event == null || event.data == null) {
+                    logger.info("End of Databricks stream");
+                    break;
+                }
+                if (event.data.equals("[DONE]")) {
+                    logger.info("Received explicit end marker from Databricks stream");
+                    break;
+                }
+                OpenAIChatChunkResponse response = JSON.parse(event.data, OpenAIChatChunkResponse.class);
+                logger.trace(() -> "Raw Databricks streamed chat completion response chunk: " + JSON.prettyLog(response));
+                // The last usage seen wins. It can come on a chunk with no choices, so it is read
+                // before such chunks are skipped.
+                if (response.usage != null) {
+                    usage = response.usage;
+                }
+                // An empty choices list is skipped. A null list still goes through the adapter.
+                if (response.choices != null && response.choices.isEmpty()) {
+                    continue;
+                }
+                LLMClient.FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
+                // A later non-null finish reason overrides an earlier one.
+                if (reason != null) {
+                    finishReason = reason;
+                }
+                LLMClient.StreamedCompletionResponseChunk chunk = OpenAIChatChunkResponseAdapter.adapt(response);
+                // Chunks that adapt to nothing are not forwarded.
+                if (!chunk.isEmpty()) {
+                    consumer.onStreamChunk(chunk);
+                }
             }
-            if (event.data.equals("[DONE]")) {
-                logger.info("Received explicit end marker from Databricks stream");
-                break;
-            }
-            OpenAIChatChunkResponse response = JSON.parse(event.data, OpenAIChatChunkResponse.class);
-            logger.trace(() -> "Raw Databricks streamed chat completion response chunk: " + JSON.prettyLog(response));
-            // The last usage seen wins. It can come on a chunk with no choices, so it is read
-            // before such chunks are skipped.
-            if (response.usage != null) {
-                usage = response.usage;
-            }
-            // An empty choices list is skipped. A null list still goes through the adapter.
-            if (response.choices != null && response.choices.isEmpty()) {
-                continue;
-            }
-            LLMClient.FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
-            // A later non-null finish reason overrides an earlier one.
-            if (reason != null) {
-                finishReason = reason;
-            }
-            LLMClient.StreamedCompletionResponseChunk chunk = OpenAIChatChunkResponseAdapter.adapt(response);
-            // Chunks that adapt to nothing are not forwarded.
-            if (!chunk.isEmpty()) {
-                consumer.onStreamChunk(chunk);
-            }
+        } finally {
+            content.close();
         }
         // The footer is always sent. Token fields stay unset when no chunk carried usage.
         LLMClient.StreamedCompletionResponseFooter footer = new LLMClient.StreamedCompletionResponseFooter();
