@@ -19,6 +19,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,48 +98,53 @@ public class RawMistralAIClient {
 
         final ExternalJSONAPIClient.EntityAndRequest ear =
             client.postJSONToStreamAndRequest("/chat/completions", networkSettings.queryTimeoutMS, query);
-        final SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
-        // The stream is only signalled as started once the POST has returned an entity, so a
-        // failed request never starts it.
-        consumer.onStreamStarted();
+        final InputStream content = ear.entity.getContent();
         MistralAIChatResponse.Usage usage = null;
         LLMClient.FinishReason finishReason = null;
+        try {
+            final SSEDecoder decoder = new SSEDecoder(content);
+            // The stream is only signalled as started once the POST has returned an entity, so a
+            // failed request never starts it.
+            consumer.onStreamStarted();
 
-        // The loop ends when the decoder is exhausted, when an event has no data, or on "[DONE]".
-        // Every exit still sends a footer.
-        while (true) {
-            final SSEDecoder.HTTPSSEEvent event = decoder.next();
-            logger.trace(() -> "Received raw event from MistralAI: " + JSON.log(event));
-            if (event == null || event.data == null) {
-                logger.info("End of MistralAI stream");
-                break;
-            } else if (event.data.equals("[DONE]")) {
-                logger.info("Received explicit end marker from MistralAI stream");
-                break;
-            } else {
-                MistralAIChatChunkResponse response = JSON.parse(event.data, MistralAIChatChunkResponse.class);
-                logger.trace(() -> String.format("MistralAI raw streamed chat completion response chunk: %s", JSON.prettyLog(response)));
-                // Usage is captured before the empty-choice skip, because it can come in a chunk
-                // that has no choices. The last chunk carrying usage wins.
-                if (response.usage != null) {
-                    usage = response.usage;
-                }
-                // Only an empty list is skipped. A null choices list still goes to the adapter.
-                if (response.choices != null && response.choices.isEmpty()) {
-                    // Skip chunks that carry no choice
-                    continue;
-                }
-                LLMClient.FinishReason reason = MistralAIChatChunkResponseAdapter.extractFinishReason(response);
-                // The last non-null finish reason seen is the one kept.
-                if (reason != null) {
-                    finishReason = reason;
-                }
-                LLMClient.StreamedCompletionResponseChunk chunk = MistralAIChatChunkResponseAdapter.adapt(response);
-                // Empty chunks are dropped so the consumer only sees content.
-                if (!chunk.isEmpty()) {
-                    consumer.onStreamChunk(chunk);
+            // The loop ends when the decoder is exhausted, when an event has no data, or on "[DONE]".
+            // Every exit still sends a footer.
+            while (true) {
+                final SSEDecoder.HTTPSSEEvent event = decoder.next();
+                logger.trace(() -> "Received raw event from MistralAI: " + JSON.log(event));
+                if (event == null || event.data == null) {
+                    logger.info("End of MistralAI stream");
+                    break;
+                } else if (event.data.equals("[DONE]")) {
+                    logger.info("Received explicit end marker from MistralAI stream");
+                    break;
+                } else {
+                    MistralAIChatChunkResponse response = JSON.parse(event.data, MistralAIChatChunkResponse.class);
+                    logger.trace(() -> String.format("MistralAI raw streamed chat completion response chunk: %s", JSON.prettyLog(response)));
+                    // Usage is captured before the empty-choice skip, because it can come in a chunk
+                    // that has no choices. The last chunk carrying usage wins.
+                    if (response.usage != null) {
+                        usage = response.usage;
+                    }
+                    // A null or empty choices list is skipped.
+                    if (response.choices == null || response.choices.isEmpty()) {
+                        // Skip chunks that carry no choice
+                        continue;
+                    }
+                    LLMClient.FinishReason reason = MistralAIChatChunkResponseAdapter.extractFinishReason(response);
+                    // The last non-null finish reason seen is the one kept.
+                    if (reason != null) {
+                        finishReason = reason;
+                    }
+                    LLMClient.StreamedCompletionResponseChunk chunk = MistralAIChatChunkResponseAdapter.adapt(response);
+                    // Empty chunks are dropped so the consumer only sees content.
+                    if (!chunk.isEmpty()) {
+                        consumer.onStreamChunk(chunk);
+                    }
                 }
             }
+        } finally {
+            content.close();
         }
         LLMClient.StreamedCompletionResponseFooter footer = new LLMClient.StreamedCompletionResponseFooter();
         // Without usage, the footer carries no token counts and no cost.
