@@ -37,6 +37,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -279,48 +280,53 @@ public class RawOpenAIClient {
         logger.trace(() -> String.format("OpenAI chat completion endpoint (mode: %s): %s", mode.name(), endpoint));
         logger.trace(() -> String.format("OpenAI raw chat completion streaming query (mode: %s): %s", mode.name(), JSON.pretty(query)));
         ExternalJSONAPIClient.EntityAndRequest ear = client.postJSONToStreamAndRequest(endpoint, networkSettings.queryTimeoutMS, query);
-        SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
-        // This is called once the HTTP response is available, before any event is read.
-        consumer.onStreamStarted();
-
+        InputStream content = ear.entity.getContent();
         OpenAIChatResponse.Usage usage = null;
         FinishReason finishReason = null;
-        while (true) {
-            SSEDecoder.HTTPSSEEvent event = decoder.next();
-            if (logger.isTraceEnabled()) {
-                logger.trace("Received raw event from OpenAI: " + JSON.json(event));
+        try {
+            SSEDecoder decoder = new SSEDecoder(content);
+            // This is called once the HTTP response is available, before any event is read.
+            consumer.onStreamStarted();
+
+            while (true) {
+                SSEDecoder.HTTPSSEEvent event = decoder.next();
+                if (logger.isTraceEnabled()) {
+                    logger.trace("Received raw event from OpenAI: " + JSON.json(event));
+                }
+                // The stream ends on end of input, on an event without data, or on the "[DONE]"
+                // marker. None of these reach the JSON parser.
+                if (event == null || event.data == null) {
+                    logger.info("End of OpenAI stream");
+                    break;
+                } else if (event.data.equals("[DONE]")) {
+                    logger.info("Received explicit end marker from OpenAI stream");
+                    break;
+                }
+                OpenAIChatChunkResponse response = (OpenAIChatChunkResponse) JSON.parse(event.data, OpenAIChatChunkResponse.class);
+                logger.trace(() -> String.format("OpenAI raw streamed chat completion response chunk (mode: %s): %s", mode.name(), JSON.pretty(response)));
+                // Usage is read before the empty-choices skip below, so a chunk that carries only
+                // usage and no choices still counts. The last non-null usage seen wins.
+                if (response.usage != null) {
+                    usage = response.usage;
+                }
+                if (response.choices.isEmpty()) {
+                    continue;
+                }
+                // The finish reason keeps the last non-null value seen, because most chunks carry
+                // none.
+                FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
+                if (reason != null) {
+                    finishReason = reason;
+                }
+                StreamedCompletionResponseChunk chunk = OpenAIChatChunkResponseAdapter.adapt(response);
+                // Chunks that adapt to nothing are dropped, so the consumer only sees chunks with
+                // content.
+                if (!chunk.isEmpty()) {
+                    consumer.onStreamChunk(chunk);
+                }
             }
-            // The stream ends on end of input, on an event without data, or on the "[DONE]"
-            // marker. None of these reach the JSON parser.
-            if (event == null || event.data == null) {
-                logger.info("End of OpenAI stream");
-                break;
-            } else if (event.data.equals("[DONE]")) {
-                logger.info("Received explicit end marker from OpenAI stream");
-                break;
-            }
-            OpenAIChatChunkResponse response = (OpenAIChatChunkResponse) JSON.parse(event.data, OpenAIChatChunkResponse.class);
-            logger.trace(() -> String.format("OpenAI raw streamed chat completion response chunk (mode: %s): %s", mode.name(), JSON.pretty(response)));
-            // Usage is read before the empty-choices skip below, so a chunk that carries only
-            // usage and no choices still counts. The last non-null usage seen wins.
-            if (response.usage != null) {
-                usage = response.usage;
-            }
-            if (response.choices.isEmpty()) {
-                continue;
-            }
-            // The finish reason keeps the last non-null value seen, because most chunks carry
-            // none.
-            FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
-            if (reason != null) {
-                finishReason = reason;
-            }
-            StreamedCompletionResponseChunk chunk = OpenAIChatChunkResponseAdapter.adapt(response);
-            // Chunks that adapt to nothing are dropped, so the consumer only sees chunks with
-            // content.
-            if (!chunk.isEmpty()) {
-                consumer.onStreamChunk(chunk);
-            }
+        } finally {
+            content.close();
         }
 
         // A footer is always sent, even when the stream gave no usage or finish reason. Token
@@ -603,6 +609,9 @@ public class RawOpenAIClient {
 
             JsonArray data = currentResponse.get("data").getAsJsonArray();
             for (JsonElement el :data) {
+                // The cursor for the next page is the id of the last event on this page,
+                // whatever its type.
+                after = Optional.of(el.getAsJsonObject().get("id").getAsString());
                 if(el.getAsJsonObject().get("type").getAsString().equals("metrics")) {
                     JsonObject metricJsonObject = el.getAsJsonObject().get("data").getAsJsonObject();
                     LLMStepwiseTrainingMetrics.FineTuningJobMetric metric =  new LLMStepwiseTrainingMetrics.FineTuningJobMetric(
@@ -614,9 +623,6 @@ public class RawOpenAIClient {
                     // Metrics are keyed by step, so a step reported twice keeps only the later
                     // event.
                     metrics.put(metricJsonObject.get("step").getAsInt(), metric);
-                    // The cursor for the next page is the id of the last metrics event on this
-                    // page. Events of other types do not move it.
-                    after = Optional.of(el.getAsJsonObject().get("id").getAsString());
                     if(metricJsonObject.has("total_steps")) {
                         // totalSteps is the largest total_steps reported across all pages. It
                         // stays 0 when no event carries the field.
