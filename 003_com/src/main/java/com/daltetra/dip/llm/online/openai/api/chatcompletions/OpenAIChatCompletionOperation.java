@@ -126,7 +126,7 @@ public class OpenAIChatCompletionOperation implements CompletionOperation {
             if (response.usage != null) {
                 usage = response.usage;
             }
-            if (response.choices != null && response.choices.isEmpty()) {
+            if (response.choices == null || response.choices.isEmpty()) {
                 // no choice in this chunk, nothing more to extract
                 continue;
             }
