@@ -52,7 +52,7 @@ class OpenAIChatContentText {
     }
 
     private static @Nullable String getTextFromContentPart(JsonObject contentPart) {
-        if (!contentPart.has("text")) {
+        if (!contentPart.has("text") || contentPart.get("text").isJsonNull()) {
             return null;
         }
         return contentPart.get("text").getAsString();
