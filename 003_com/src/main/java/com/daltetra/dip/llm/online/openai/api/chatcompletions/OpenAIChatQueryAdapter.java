@@ -38,6 +38,9 @@ public class OpenAIChatQueryAdapter {
     public static OpenAIChatQuery adapt(OpenAIMode mode, String modelId, List<LLMClient.ChatMessage> messages, CoreCompletionSettings ccs, boolean useMaxCompletionToken) {
         OpenAIChatQuery query = adapt(mode, (LLMModelHandle.Model) null, messages, ccs, useMaxCompletionToken);
         query.model = adaptModel(mode, modelId);
+        if (ccs.reasoningEffort == LLMClient.ReasoningEffort.OFF) {
+            query.reasoningEffort = getLowestReasoningEffortForId(modelId).toString();
+        }
         return query;
     }
     
@@ -195,15 +198,17 @@ public class OpenAIChatQueryAdapter {
      * @param model the model description
      * @return the reasoning effort to be set to disable reasoning
      */
-    private static ReasoningEffort getLowestReasoningEffort(LLMModelHandle.Model model) {
+    private static ReasoningEffort getLowestReasoningEffort(LLMModelHandle.@Nullable Model model) {
         // Azure AI Foundry models take their lowest effort from the handling mode, checked before
         // any id prefix. "gpt-5" and ids starting "gpt-5-" get minimal, ids starting o1, o3 or o4
         // get low, and everything else gets none.
-        String modelId = model.getProviderId();
         if (model instanceof AzureAIFoundryConnection.AzureAIFoundryModel aiFoundryModel) {
             return aiFoundryModel.modelHandlingMode.getLowestReasoningEffort();
         }
+        return getLowestReasoningEffortForId(model == null ? "" : model.getProviderId());
+    }
 
+    private static ReasoningEffort getLowestReasoningEffortForId(String modelId) {
         // gpt-5 series
         if (modelId.startsWith("gpt-5-") || modelId.equals("gpt-5")) {
             return ReasoningEffort.minimal;
@@ -231,7 +236,12 @@ public class OpenAIChatQueryAdapter {
 
     @RoutinelyUsedInExtensionCode
     public static OpenAIChatQuery adaptForStreaming(OpenAIMode mode, String model, List<LLMClient.ChatMessage> messages, CoreCompletionSettings ccs, boolean useMaxCompletionToken) {
-        return adaptForStreaming(mode, (LLMModelHandle.Model) null, messages, ccs, useMaxCompletionToken);
+        OpenAIChatQuery query = adaptForStreaming(mode, (LLMModelHandle.Model) null, messages, ccs, useMaxCompletionToken);
+        query.model = adaptModel(mode, model);
+        if (ccs.reasoningEffort == LLMClient.ReasoningEffort.OFF) {
+            query.reasoningEffort = getLowestReasoningEffortForId(model).toString();
+        }
+        return query;
     }
     
     /**
