@@ -140,8 +140,8 @@ public class OpenAIResponsesOperation implements CompletionOperation {
 
     /**
      * Three things end the loop: the end of the stream, a terminal response event, or an "error"
-     * event. On end of stream it returns without calling onStreamComplete and without raising a
-     * collected refusal.
+     * event. On end of stream it throws without calling onStreamComplete: a collected refusal as a
+     * RefusalException, otherwise an LLMException.
      */
     void processStream(SSEDecoder decoder, StreamedCompletionResponseConsumer consumer, Model model) throws Exception {
         consumer.onStreamStarted();
@@ -156,7 +156,10 @@ public class OpenAIResponsesOperation implements CompletionOperation {
         while (true) {
             SSEDecoder.HTTPSSEEvent event = decoder.next();
             if (event == null) {
-                return;
+                if (refusalBuilder != null) {
+                    throw new RefusalException(refusalBuilder.toString());
+                }
+                throw new LLMException("OpenAI responses stream ended before a terminal event");
             }
 
             logger.trace(() -> "Received raw event from OpenAI responses API: " + JSON.log(event));
