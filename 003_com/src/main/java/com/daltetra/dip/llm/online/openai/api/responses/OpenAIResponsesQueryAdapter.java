@@ -124,7 +124,7 @@ public class OpenAIResponsesQueryAdapter {
 
         // Reuses the Reasoning object created just above if there is one, so its summary setting
         // is kept.
-        if (settings.reasoningEffort != null) {
+        if (settings.reasoningEffort != null && settings.reasoningEffort != LLMClient.ReasoningEffort.MODEL_DEFAULT) {
             if (query.reasoning == null) {
                 query.reasoning = new OpenAIResponsesQuery.Reasoning();
             }
@@ -208,7 +208,7 @@ public class OpenAIResponsesQueryAdapter {
         if (model instanceof AzureAIFoundryConnection.AzureAIFoundryModel aiFoundryModel) {
             return aiFoundryModel.modelHandlingMode.getLowestReasoningEffort();
         } else {
-            if (modelId.startsWith("gpt-5-") || modelId.equals("gpt-5")) {
+            if ((modelId.startsWith("gpt-5-") && !modelId.startsWith("gpt-5-codex")) || modelId.equals("gpt-5")) {
                 return ReasoningEffort.minimal;
             } else if (modelId.startsWith("o1") || modelId.startsWith("o3") || modelId.startsWith("o4")) {
                 return ReasoningEffort.low;
