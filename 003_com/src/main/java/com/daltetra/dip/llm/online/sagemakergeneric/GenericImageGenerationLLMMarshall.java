@@ -145,7 +145,7 @@ public interface GenericImageGenerationLLMMarshall {
                     // default, don't pass anything
                 } else if("low".equals(query.quality)) {
                     ob.with("steps", 10);
-                } else if (StringUtils.isNumeric(query.quality)) {
+                } else if (StringUtils.isNotEmpty(query.quality) && query.quality.length() <= 9 && StringUtils.isNumeric(query.quality)) {
                     // Only digit strings reach this branch, so signs and decimals fall through to
                     // the warning below. Values are clamped to 10..150: "5" becomes 10 and "200"
                     // becomes 150.
@@ -403,7 +403,7 @@ public interface GenericImageGenerationLLMMarshall {
                     ob.with("inPaintingParams", inPaintingParams.get());
                     break;
                 default:
-                    break;
+                    throw new IllegalArgumentException("Image edition mode not supported on Titan: "+query.originalImageEditionMode);
                 }
             }
             
