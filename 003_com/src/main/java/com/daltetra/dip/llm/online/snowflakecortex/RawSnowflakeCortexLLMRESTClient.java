@@ -19,6 +19,7 @@ import com.daltetra.dip.utils.JSON;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,8 @@ public class RawSnowflakeCortexLLMRESTClient extends AbstractRawSnowflakeCortexL
 
         try {
             ExternalJSONAPIClient.EntityAndRequest ear = client.postJSONToStreamAndRequest(COMPLETE_PATH, queryTimeoutMs, query);
-            SSEDecoder decoder = new SSEDecoder(ear.entity.getContent());
+            try (InputStream content = ear.entity.getContent()) {
+            SSEDecoder decoder = new SSEDecoder(content);
 
             // Only signalled once the request has returned a stream, so an earlier failure never
             // reaches the consumer as a started stream.
@@ -215,6 +217,7 @@ public class RawSnowflakeCortexLLMRESTClient extends AbstractRawSnowflakeCortexL
                 footer.finishReason = finishReason;
             }
             consumer.onStreamComplete(footer);
+            }
         } catch (Exception e) {
             logger.errorV(e, "Error while executing Snowflake Cortex REST raw completion streamed query: %s",
                     JSON.prettyLog(query));
