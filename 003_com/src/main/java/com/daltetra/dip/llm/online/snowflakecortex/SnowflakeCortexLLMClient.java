@@ -255,8 +255,8 @@ public class SnowflakeCortexLLMClient extends AbstractLLMClient<SnowflakeCortexL
         return queryRunner.run(reporter -> {
             // The whole batch goes out in a single call, in query order.
             List<SimpleEmbeddingResponse> ret = this.legacyRawClient.embed(model.getProviderId(), model.embeddingSize, queries.stream().map(q -> q.text).collect(Collectors.toList()));
-            // Assigned, not added, so it holds this batch's elapsed time.
-            usageData.totalComputationTimeMS = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+            // Added, not assigned, so it accumulates elapsed time across batches.
+            usageData.incrementTotalComputationTimeMS(stopwatch.elapsed(TimeUnit.MILLISECONDS));
             ret.forEach(ser -> {
                 usageData.incrementTotalPromptTokens(ser.promptTokens);
                 reporter.updateActualTokens(ser);
