@@ -143,7 +143,7 @@ public class SnowflakeCortexRESTChunkResponseAdapter {
                 ret.currentChunk.text = textBuilder.toString();
             }
             if (!reasoningParts.isEmpty()) {
-                if (!ret.currentChunk.isEmpty()) {
+                if (textBuilder.length() == 0 && !ret.currentChunk.isEmpty()) {
                     ret.readyChunk = ret.currentChunk;
                     ret.currentChunk = new LLMClient.StreamedCompletionResponseChunk();
                 }
