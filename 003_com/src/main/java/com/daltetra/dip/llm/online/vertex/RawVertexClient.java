@@ -85,7 +85,7 @@ public class RawVertexClient {
 
     private static final String DEFAULT_MULTI_REGION_ENDPOINT_TEMPLATE = "https://aiplatform.__MULTI_REGION__.rep.googleapis.com/v1/projects/__PROJECT__/locations/__MULTI_REGION__";
 
-    private HttpRequestFactory requestFactory;
+    private volatile HttpRequestFactory requestFactory;
     private String endpoint;
     private String userAgent;
 
@@ -109,6 +109,7 @@ public class RawVertexClient {
     private HttpRequestFactory getRequestFactory() {
         if (requestFactory == null) {
             synchronized (this) {
+                if (requestFactory != null) return requestFactory;
                 // Decides which HTTP status codes are retried, according to the network settings.
                 HttpBackOffUnsuccessfulResponseHandler.BackOffRequired backOffRequired = response -> OnlineLLMUtils.retryRequired(response.getStatusCode(), networkSettings);
                 NetHttpTransport httpTransport = ProxyUtils.getNetHttpTransport(proxySettings, trustAllSSLCertificates);
