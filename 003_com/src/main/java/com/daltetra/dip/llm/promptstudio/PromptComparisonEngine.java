@@ -48,17 +48,17 @@ public class PromptComparisonEngine {
 
             PromptExecutionEngine pee = new PromptExecutionEngine(authCtx, promptStudio, prompt);
 
-            // Records are looked up only on the first prompt; later prompts reuse them, so every
-            // prompt is compared on the same rows.
+            // Records are looked up only on the first prompt that can use a dataset; later prompts
+            // reuse them, so every prompt is compared on the same rows.
             if (prompt.prompt.promptMode.canUseDataset) {
-                if (i == 0) {
-                    // at first iteration, make use of the default records lookup
+                if (records == null) {
+                    // when no records were collected yet, make use of the default records lookup
                     records = pee.getRecordsForPromptTemplate();
                     // Also forces the records on the first engine, so that it responds on exactly
                     // the rows gathered here and not on a second lookup.
                     pee.setForcedRecordsForPromptTemplate(records);
                 } else {
-                    // from second iteration, force the records lookup with records collected at first iteration
+                    // afterwards, force the records lookup with the records collected earlier
                     pee.setForcedRecordsForPromptTemplate(records);
                 }
             }
