@@ -363,10 +363,10 @@ public class PromptStudiosCRUDService {
                 String promptId = psp.id;
                 if(copiedPromptStudio.prompts.stream().anyMatch(prompt -> prompt.id.equals(promptId))) {
                     PromptStudioPromptHistory history = getPromptHistory(projectKey, sourcePromptStudio.id, promptId);
-                    File f = DKUApp.getFile("prompt-studios", projectKey, copiedPromptStudio.id, "prompts", promptId, "history.json");
+                    File f = DKUApp.getFile("prompt-studios", copiedPromptStudio.projectKey, copiedPromptStudio.id, "prompts", promptId, "history.json");
                     JSON.prettyToFile(history, f);
                     PromptResponse response = getLastResponse(projectKey, sourcePromptStudio.id, promptId);
-                    saveLastResponse(projectKey, copiedPromptStudio.id, promptId, response);
+                    saveLastResponse(copiedPromptStudio.projectKey, copiedPromptStudio.id, promptId, response);
                 }
             }
         }
@@ -376,7 +376,7 @@ public class PromptStudiosCRUDService {
      * The display name is read before deletion because the studio cannot be loaded afterwards.
      */
     public void delete(AuthCtx liu, String projectKey, String id) throws Exception {
-        PromptStudio promptStudio = dao.getOrNull(projectKey, id);
+        PromptStudio promptStudio = dao.getMandatory(projectKey, id);
         customPolicyHooksRegistry.onPreObjectDelete(liu, promptStudio);
         JsonObject details = new JsonObject();
         details.addProperty("objectDisplayName", promptStudio.name);
