@@ -154,5 +154,7 @@ public abstract class BaseVectorStoreQuerySettings {
 		this.reranking = new RAGRerankingSettings(other.reranking);
 
 		this.sourcesSettings = other.sourcesSettings;
+
+		this.augmentationFallbackStrategy = other.augmentationFallbackStrategy;
 	}
 }
