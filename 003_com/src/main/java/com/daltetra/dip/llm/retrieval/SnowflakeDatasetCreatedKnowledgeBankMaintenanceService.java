@@ -112,7 +112,11 @@ public class SnowflakeDatasetCreatedKnowledgeBankMaintenanceService {
         try {
             return resolveEligibleDatasetMaintenanceTarget(authCtx, projectKey, target);
         } catch (Exception e) {
-            // Any resolution failure silently skips this target.
+            // Any resolution failure is logged and skips this target.
+            logger.warnV(e,
+                    "Failed to resolve Snowflake KB maintenance target %s in project %s",
+                    target == null ? null : target.id,
+                    projectKey);
             return null;
         }
     }
