@@ -810,7 +810,13 @@ public class SnowflakeDatasetCreatedKnowledgeBankService {
         if (occurrence == 1) {
             return aliasBase;
         }
-        return aliasBase + "_" + occurrence;
+        String candidate = aliasBase + "_" + occurrence;
+        while (aliasCounts.containsKey(candidate)) {
+            occurrence = aliasCounts.merge(aliasBase, 1, Integer::sum);
+            candidate = aliasBase + "_" + occurrence;
+        }
+        aliasCounts.put(candidate, 1);
+        return candidate;
     }
 
     /**
