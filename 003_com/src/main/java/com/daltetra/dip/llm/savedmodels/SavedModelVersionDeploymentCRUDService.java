@@ -113,17 +113,22 @@ public class SavedModelVersionDeploymentCRUDService {
                 System.currentTimeMillis(),
                 authCtx.getIdentifier());
 
-        // The file is written before the remote call, so if createDeployment or getDeployment
-        // throws, the version still shows this deployment as attached.
+        // The file is written before the remote call; if createDeployment or getDeployment
+        // throws, the file is removed again so the version is not left attached.
         fullModelId.writeLLMSavedModelDeployment(newDeployment);
-        LLMClient llmClient = LLMClientFactory.get(authCtx, projectKey, llmStructuredRef);
         LLMSavedModelVersionDeploymentWithStatus deploymentWithStatus;
-        if (attachOnly) {
-            deploymentWithStatus = llmClient.newSavedModelDeployer(authCtx).getDeployment(newDeployment);
-            logger.info(String.format("Deployment %s (%s) attached successfully", newDeployment.deploymentId, newDeployment.deploymentType));
-        } else {
-            deploymentWithStatus = llmClient.newSavedModelDeployer(authCtx).createDeployment(newDeployment, ((LLMModelSnippetData) versionHeader.snippet).llmSMInfo.remoteModelId);
-            logger.info(String.format("Deployment %s (%s) created successfully", newDeployment.deploymentId, newDeployment.deploymentType));
+        try {
+            LLMClient llmClient = LLMClientFactory.get(authCtx, projectKey, llmStructuredRef);
+            if (attachOnly) {
+                deploymentWithStatus = llmClient.newSavedModelDeployer(authCtx).getDeployment(newDeployment);
+                logger.info(String.format("Deployment %s (%s) attached successfully", newDeployment.deploymentId, newDeployment.deploymentType));
+            } else {
+                deploymentWithStatus = llmClient.newSavedModelDeployer(authCtx).createDeployment(newDeployment, ((LLMModelSnippetData) versionHeader.snippet).llmSMInfo.remoteModelId);
+                logger.info(String.format("Deployment %s (%s) created successfully", newDeployment.deploymentId, newDeployment.deploymentType));
+            }
+        } catch (Exception e) {
+            fullModelId.getLLMDeploymentFile().delete();
+            throw e;
         }
         return deploymentWithStatus;
     }
@@ -188,8 +193,10 @@ public class SavedModelVersionDeploymentCRUDService {
             } catch (ExternalJSONAPIClient.JSONAPIClientException e) {
                 throw e;
             } catch (IOException e) {
-                if (e.getMessage().contains("Connection reset")) {
+                if (e.getMessage() != null && e.getMessage().contains("Connection reset")) {
                     logger.warn("Connection reset, retrying");
+                } else {
+                    throw e;
                 }
             }
             // check status every 30 seconds
