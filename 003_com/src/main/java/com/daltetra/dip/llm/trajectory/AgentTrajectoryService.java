@@ -374,7 +374,13 @@ public class AgentTrajectoryService {
             }
             // One raw trajectory in yields exactly one enriched trajectory, so index 0 is always
             // present.
-            var trajectory = enrichTrajectories(authCtx, contextProjectKey, llmRef, List.of(rawTrajectory)).get(0);
+            EnrichedTrajectory trajectory;
+            try {
+                trajectory = enrichTrajectories(authCtx, contextProjectKey, llmRef, List.of(rawTrajectory)).get(0);
+            } catch (Exception e) {
+                logger.warnV("Error while enriching agent trajectory: %s", e.getMessage());
+                return result;
+            }
             // additionalInformation is created lazily. Existing keys are kept and only
             // "trajectory" is replaced.
             if (result.additionalInformation == null) {
