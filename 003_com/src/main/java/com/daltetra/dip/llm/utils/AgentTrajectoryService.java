@@ -146,6 +146,7 @@ public class AgentTrajectoryService {
 		for (RawAgentTrajectoryExtractor.RawAgentTrajectory rawTrajectory : rawTrajectories) {
 			List<EnrichedTrajectory.Element> agentLoop = new ArrayList<>();
 			for (RawAgentTrajectoryExtractor.TrajectoryElement element : rawTrajectory.agentLoop()) {
+				try {
 				if (element instanceof RawAgentTrajectoryExtractor.ToolCallTrajectoryElement toolCall) {
 					// Resolved calls are keyed exactly as in the first pass, so both passes must
 					// read the same attributes.
@@ -170,6 +171,9 @@ public class AgentTrajectoryService {
 					}
 				} else if (element instanceof RawAgentTrajectoryExtractor.GuardrailTrajectoryElement guardrail) {
 					agentLoop.add(new EnrichedTrajectory.TriggeredGuardrail(guardrail));
+				}
+				} catch (Exception e) {
+					logger.errorV(e, "Can't parse trajectory element \"%s\", it won't be present in the enriched trajectory", element.name);
 				}
 			}
 			
