@@ -71,6 +71,11 @@ public class JSONSchemaCompatibilityEnhancer {
      */
     private Set<String> emittedWarnings = new HashSet<>();
 
+    /**
+     * True only during the first pass of fixSchemaRecursive.
+     */
+    private boolean firstPass = true;
+
     private JSONSchemaCompatibilityEnhancer(JsonObject root, Provider provider) {
         this.root = root;
         this.provider = provider;
@@ -124,6 +129,7 @@ public class JSONSchemaCompatibilityEnhancer {
             // when the child is visited again. So the whole sequence repeats until a pass changes
             // nothing.
             fixSchemaRecursive(root);
+            firstPass = false;
             // Built after fixSchemaRecursive so the dependency sets reflect the definitions as
             // rewritten in this pass.
             Map<String, Set<String>> defsGraph = collectAllDefsAndTheirDependencies(root);
@@ -311,10 +317,12 @@ public class JSONSchemaCompatibilityEnhancer {
         if (provider == Provider.SNOWFLAKE_CORTEX || provider == Provider.SNOWFLAKE_CORTEX_OPENAI) {
             if (provider == Provider.SNOWFLAKE_CORTEX_OPENAI) {
                 setAdditionalPropertiesFalse(jsonSchema);
-                // Replaces required with every property that is not nullable.
-                // relaxNullableProperties below then drops the properties it unwraps from that
-                // list.
-                requireNonNullableProperties(jsonSchema);
+                // On the first pass only, replaces required with every property that is not
+                // nullable. relaxNullableProperties below then drops the properties it unwraps
+                // from that list.
+                if (firstPass) {
+                    requireNonNullableProperties(jsonSchema);
+                }
             } else {
                 removeAdditionalAndUnevaluatedProperties(jsonSchema);
             }
@@ -1003,8 +1011,9 @@ public class JSONSchemaCompatibilityEnhancer {
             }
 
             boolean isRecursive = defDeps.contains(ref.getAsString());
-            // Gemini and Cortex inline every non-recursive reference. OpenAI inlines only when the
-            // node has keywords besides $ref. Every other provider keeps references.
+            // Gemini and Cortex inline every non-recursive reference. OpenAI inlines only a
+            // non-recursive reference whose node has keywords besides $ref. Every other provider
+            // keeps references.
             if (provider == Provider.GEMINI || provider == Provider.SNOWFLAKE_CORTEX || provider == Provider.SNOWFLAKE_CORTEX_OPENAI) {
                 // Gemini and Cortex: recursive references are not merged
                 // into the current schema
@@ -1014,7 +1023,7 @@ public class JSONSchemaCompatibilityEnhancer {
                 }
             } else if (provider == Provider.OPENAI) {
                 // OpenAI: a schema holding only the reference is kept as is
-                if (jsonSchema.size() <= 1) {
+                if (jsonSchema.size() <= 1 || isRecursive) {
                     return;
                 }
             } else {
