@@ -30,7 +30,8 @@ public class LimitedLogContext implements AutoCloseable {
     }
 
     public void log(String message) {
-        if (!isEnabled()) return;
+        Logger logger = this.logger;
+        if (logger == null || !logger.isEnabledFor(level)) return;
         // Messages past the limit are still counted so close can report the total. With limit 100
         // and 130 calls, 100 are logged and close prints "130 log messages, clipped after 100".
         if (count.incrementAndGet() <= limit) {
@@ -39,7 +40,8 @@ public class LimitedLogContext implements AutoCloseable {
     }
 
     public void log(String message, Throwable t) {
-        if (!isEnabled()) return;
+        Logger logger = this.logger;
+        if (logger == null || !logger.isEnabledFor(level)) return;
         if (count.incrementAndGet() <= limit) {
             logger.log(level, message, t);
         }
