@@ -81,7 +81,9 @@ public class LimitedLogFactory {
      * Returns the current internal registry as a JSON string.
      */
     public static String toJSON() {
-        return JSON.toJsonObject(REGISTRY).toString();
+        synchronized (REGISTRY) {
+            return JSON.toJsonObject(REGISTRY).toString();
+        }
     }
 
     private static void register(String id, @Nullable Long limit) {
