@@ -108,7 +108,7 @@ public class InstanceInfoService {
             // The first space-separated token is the OS name and everything after that first space
             // is the version. For example, "name 1.2" gives os "name" and osVersion "1.2".
             ret.os = StringUtils.split(str, ' ')[0];
-            ret.osVersion = str.substring(ret.os.length() + 1);
+            ret.osVersion = str.length() > ret.os.length() ? str.substring(ret.os.length() + 1) : "unknown";
         } else {
             ret.os = "unknown";
             ret.osVersion = "unknown";
