@@ -403,8 +403,11 @@ public class KernelsManagedFolderService {
             }
         } catch (Exception e) {
             logger.error("Failed to send file", e);
-            resp.setStatus(404);
-            resp.getWriter().write("No such file in this managed folder.");
+            if (!resp.isCommitted()) {
+                resp.reset();
+                resp.setStatus(404);
+                resp.getWriter().write("No such file in this managed folder.");
+            }
         }
     }
 
@@ -424,8 +427,11 @@ public class KernelsManagedFolderService {
             }
         } catch (IOException e) {
             logger.error("Failed to send file", e);
-            resp.setStatus(404);
-            resp.getWriter().write("No such file in this managed folder.");
+            if (!resp.isCommitted()) {
+                resp.reset();
+                resp.setStatus(404);
+                resp.getWriter().write("No such file in this managed folder.");
+            }
         }
     }
 
