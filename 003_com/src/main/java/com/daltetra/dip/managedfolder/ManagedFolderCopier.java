@@ -178,8 +178,8 @@ public class ManagedFolderCopier {
 		 */
 		private String suffixToUnicize(FSProvider targetProvider, String targetPath) throws IOException, CodedException, DKUSecurityException {
 			// file -> file_1, file.csv -> file_1.csv, compressed: file.csv.gz -> file_1.csv.gz
-			Pattern extendedCompressed = Pattern.compile("^(.*)\\.([^.]+)\\.(zip|gz|bz|bz2|deflate|snappy|lzo)$", Pattern.CASE_INSENSITIVE);
-			Pattern extended = Pattern.compile("^(.*)\\.([^.]+)$", Pattern.CASE_INSENSITIVE);
+			Pattern extendedCompressed = Pattern.compile("^(.*)\\.([^./]+)\\.(zip|gz|bz|bz2|deflate|snappy|lzo)$", Pattern.CASE_INSENSITIVE);
+			Pattern extended = Pattern.compile("^(.*)\\.([^./]+)$", Pattern.CASE_INSENSITIVE);
 			Matcher extendedCompressedMatcher = extendedCompressed.matcher(targetPath);
 			Matcher extendedMatcher = extended.matcher(targetPath);
 			String suffix;
