@@ -622,6 +622,9 @@ public class ManagedFolderHandler implements PartitionableHandler {
 		String itemPathParent = splitItemPath.first;
 
 		FSPathOrDirectory path = getProvider().stat(itemPath);
+		if (path == null) {
+			throw new DataStoreIOException("No file at path " + itemPath);
+		}
 		if (path.isDirectory) {
 			throw new IllegalArgumentException("File " + itemPath + " is a folder");
 		}
