@@ -20,8 +20,8 @@ public class FullModelIdEvaluationInfo extends ModelLikeInfo {
 			List<SimpleKeyValue> labels,
 			PredictionModelPerformanceMetrics metrics) {
 		super(ModelLikeType.DOCTOR_MODEL_EVALUATION);
-		// Checked only when assertions are enabled; the model must be a saved model.
-		assert ModelType.SAVED_MODEL == modelTypeAndParams.type;
+		// Checked only when assertions are enabled; when given, the model must be a saved model.
+		assert null == modelTypeAndParams || ModelType.SAVED_MODEL == modelTypeAndParams.type;
 		this.ref = ref;
 		// Train data is optional; when it is null, trainDataType and trainDataParams keep their
 		// inherited defaults.
