@@ -536,7 +536,7 @@ public class ModelComparisonsService {
         List<SimpleKeyValue> modelLabels = userMeta.labels;
         if (null != modelLabels) {
             // When a key repeats, the later value wins, as in the evaluation label maps.
-            cm.labels = modelLabels.stream().collect(Collectors.toMap(s -> s.key, s -> s.value, (key1, key2) -> key2));
+            cm.labels = modelLabels.stream().filter(s -> s.key != null && s.value != null).collect(Collectors.toMap(s -> s.key, s -> s.value, (key1, key2) -> key2));
         } else {
             cm.labels = new HashMap<>();
         }
@@ -665,7 +665,7 @@ public class ModelComparisonsService {
         List<SimpleKeyValue> modelLabels = modelDetails.userMeta.labels;
         if (null != modelLabels) {
             // When a key repeats, the later value wins.
-            cm.labels = modelLabels.stream().collect(Collectors.toMap(s -> s.key, s -> s.value, (key1, key2) -> key2));
+            cm.labels = modelLabels.stream().filter(s -> s.key != null && s.value != null).collect(Collectors.toMap(s -> s.key, s -> s.value, (key1, key2) -> key2));
         } else {
             cm.labels = new HashMap<>();
         }
