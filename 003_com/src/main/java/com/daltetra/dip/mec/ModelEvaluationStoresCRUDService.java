@@ -1096,7 +1096,9 @@ public class ModelEvaluationStoresCRUDService {
                 details.userMeta = new ModelUserMeta();
                 details.userMeta.name = "Model evaluation";
             }
-            details.headTaskCMW = evaluation.metricParams.costMatrixWeights;
+            if (evaluation.metricParams.costMatrixWeights != null) {
+                details.headTaskCMW = evaluation.metricParams.costMatrixWeights;
+            }
             details.userMeta.activeClassifierThreshold = evaluation.activeClassifierThreshold;
 
             details.assertionsParams = readAssertionsParamsOrNull(evaluationFolder);
