@@ -565,7 +565,7 @@ public class MetricsService {
 
         for (Probe probe : probes) {
             ProbeType pt = ProbeType.getProbeType(probe.getType());
-            if (!pt.isUserSelectedProbe()) {
+            if (pt != null && !pt.isUserSelectedProbe()) {
                 probe.withMeta(pt.getMeta());
             }
         }
