@@ -87,7 +87,7 @@ public abstract class AbstractPythonCheck extends Check {
             throw new CustomPythonKernelException("Failure during kernel startup", e, kernel.getLogTail());
         } catch (Exception e) {
             logger.error("Generic failure during check computation", e);
-            throw new CustomPythonKernelException("Failure during check computation", e, kernel.getLogTail());
+            throw new CustomPythonKernelException("Failure during check computation", e, kernel == null ? null : kernel.getLogTail());
         } finally {
             if (kernel != null) {
                 try {
