@@ -300,8 +300,9 @@ public class DSSMetricsEngine implements MetricsEngine {
 
             WarningsContext warningsContext = new WarningsContext();
             List<MetricsComputationService.ValuedMetric> ret = null;
+            RowInputStream is = null;
             try {
-                RowInputStream is = UniversalSingleThreadPuller.pull(owner, dataset, datasetSelection, cf, warningsContext);
+                is = UniversalSingleThreadPuller.pull(owner, dataset, datasetSelection, cf, warningsContext);
 
                 Row row;
                 while ((row = is.next()) != null && computer.accumulate(row, session));
@@ -312,6 +313,14 @@ public class DSSMetricsEngine implements MetricsEngine {
                     ret.add(new MetricsComputationService.ValuedMetric(e.getKey(), e.getValue()));
                 }
             } finally {
+                if (is != null) {
+                    // Stops the background push, which otherwise blocks on a full queue once reading stops.
+                    try {
+                        ((UniversalSingleThreadPuller.Stream) is).cancel();
+                    } catch (Exception e) {
+                        logger.error("Failed to cancel row input stream", e);
+                    }
+                }
                 try {
                     computer.cleanup(session);
                 } catch (Exception e) {
