@@ -198,7 +198,7 @@ public class PythonProbeEngine implements MetricsEngine {
             throw new CustomPythonKernelException("Failure during kernel startup", e, kernel.getLogTail());
         } catch (Exception e) {
             logger.error("Generic failure during metric computation", e);
-            throw new CustomPythonKernelException("Failure during metric computation", e, kernel.getLogTail());
+            throw new CustomPythonKernelException("Failure during metric computation", e, kernel != null ? kernel.getLogTail() : null);
         } finally {
             // Kill and close are each guarded. A failure in one still lets the other run, and it
             // does not replace an exception already propagating.
