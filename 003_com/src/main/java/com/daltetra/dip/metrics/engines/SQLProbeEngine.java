@@ -48,6 +48,11 @@ public class SQLProbeEngine extends JdbcEngine implements ProbeQueryBuilder.Prob
         public boolean canMergeWith(MetricsEngineRun other) {
             return false;
         }
+
+        @Override
+        public boolean canMergeWith(MetricsEngineRun other, int pendingCount) {
+            return canMergeWith(other);
+        }
     }
 
     private final DatasetHandler datasetHandler;
