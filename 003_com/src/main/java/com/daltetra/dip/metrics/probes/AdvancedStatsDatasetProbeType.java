@@ -850,6 +850,10 @@ public class AdvancedStatsDatasetProbeType extends ProbeType {
 			if(session.grouper != null) {
 				session.grouper.close();
 			}
+			if (session.tempDirectory != null) {
+				session.tempDirectory.close();
+				session.tempDirectory = null;
+			}
 		}
 
 		@Override
