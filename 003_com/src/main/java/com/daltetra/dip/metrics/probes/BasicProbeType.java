@@ -134,12 +134,11 @@ public class BasicProbeType extends ProbeType {
 
         if (targetType == MetricTargetType.DATASET) {
             Dataset dataset = (Dataset) object;
-            // These checks are independent ifs, so a dataset can match both of them.
+            // The editable check applies only when the dataset is not filesystem-like, so size is added once.
             if (DatasetInspector.isFSLike(dataset)) {
                 list.add(new BasicMetric(BasicMetrics.SIZE));
                 list.add(new BasicMetric(BasicMetrics.COUNT_FILES));
-            }
-            if (DatasetInspector.isEditable(dataset)) {
+            } else if (DatasetInspector.isEditable(dataset)) {
                 list.add(new BasicMetric(BasicMetrics.SIZE));
             }
             // Every dataset can report its column count whatever its storage.
