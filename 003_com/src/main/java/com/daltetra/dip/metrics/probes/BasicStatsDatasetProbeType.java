@@ -743,6 +743,10 @@ public class BasicStatsDatasetProbeType extends ProbeType {
             if(session.grouper != null) {
                 session.grouper.close();
             }
+            if(session.tempDirectory != null) {
+                session.tempDirectory.close();
+                session.tempDirectory = null;
+            }
         }
 
         @Override
@@ -1272,7 +1276,7 @@ public class BasicStatsDatasetProbeType extends ProbeType {
                         // The first bin has no lower bound and the last has no upper bound, so
                         // values outside min..max land in the end bins, as in getBinOf. NULL
                         // values fail every comparison and are counted in no bin.
-                        if (i == 0) {
+                        if (i == 0 && n > 1) {
                             cond = binnedCol.lt(ef.cst(binMax));
                         } else if (i == n - 1) {
                             cond = binnedCol.gte(ef.cst(binMin));
