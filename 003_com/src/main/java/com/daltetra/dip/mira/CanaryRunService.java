@@ -499,6 +499,8 @@ public class CanaryRunService {
                             UptimeTestExecutionResult executionResult = future.get();
                             MiraAgentPublicationGuard.PublicationToken publicationToken = publicationTokens.get(executionResult.agentId());
                             if (publicationToken == null || !publicationToken.isValid()) {
+                                FutureProgress.incrementState(1);
+                                publishCanaryRunReport(canaryRunResult);
                                 continue;
                             }
                             DamCanaryRunResult.AgentResult agentResult = executionResult.agentResult();
