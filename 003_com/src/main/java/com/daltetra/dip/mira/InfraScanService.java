@@ -421,6 +421,7 @@ public class InfraScanService {
                                 // state.
                                 scanned.state = KnownAgent.State.DISCOVERED;
                                 agentsDAO.save(scanned);
+                                knownById.put(scanned.id, scanned);
                                 retainedAgentIds.add(scanned.id);
                                 historyBatch.add(null, scanned);
                                 scanResult.createdAgentIds.add(scanned.id);
