@@ -37,7 +37,7 @@ public final class MiraHeaderDynamicFields {
                 if (StringUtils.isBlank(name)) continue;
                 if (!isHeaderDisplay(field)) continue;
                 // The type check ignores case, so "string" and "STRING" are both accepted.
-                if (!SUPPORTED_TYPES.contains(StringUtils.upperCase(type))) continue;
+                if (type == null || !SUPPORTED_TYPES.contains(StringUtils.upperCase(type))) continue;
                 // Names are trimmed and duplicates collapse. project looks these trimmed names up
                 // as-is.
                 result.add(name.trim());
