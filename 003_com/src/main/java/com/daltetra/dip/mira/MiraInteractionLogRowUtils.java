@@ -218,16 +218,23 @@ public final class MiraInteractionLogRowUtils {
             root.name = "Start";
 
             Map<String, LLMClient.LLMMeshTraceSpan> nodes = new HashMap<>();
-            // Spans are keyed by spanId, so a repeated spanId keeps only the last span, and all
-            // spans lacking a spanId share the single null key.
-            llmMeshTraceSpanList.forEach(span -> nodes.put(
-                    JsonUtils.getOrNullStr(span.attributes, LLMMeshTraceMIRAReservedNames.SPAN_ID),
-                    span
-            ));
+            List<LLMClient.LLMMeshTraceSpan> unkeyed = new ArrayList<>();
+            // Spans are keyed by spanId. A repeated spanId keeps the first span as the parent target,
+            // and spans lacking a spanId or repeating one are still attached below.
+            llmMeshTraceSpanList.forEach(span -> {
+                String spanId = JsonUtils.getOrNullStr(span.attributes, LLMMeshTraceMIRAReservedNames.SPAN_ID);
+                if (spanId == null || nodes.containsKey(spanId)) {
+                    unkeyed.add(span);
+                } else {
+                    nodes.put(spanId, span);
+                }
+            });
+            List<LLMClient.LLMMeshTraceSpan> toAttach = new ArrayList<>(nodes.values());
+            toAttach.addAll(unkeyed);
 
             // HashMap iteration order is unspecified, so the order in which children are added
             // here is arbitrary until the sorts below.
-            nodes.forEach((spanId, observation) -> {
+            toAttach.forEach(observation -> {
                 String parentSpanId = JsonUtils.getOrNullStr(observation.attributes, LLMMeshTraceMIRAReservedNames.PARENT_SPAN_ID);
                 // A span with no parent reference is a top-level step of the trace.
                 if (parentSpanId == null) {
