@@ -178,11 +178,12 @@ public class MiraLightLogIndexingService {
         }
 
         /**
-         * With no writer, every dataset row written counts as not indexed. For example, 120 rows
+         * With no writer, or after an append failure disabled indexing, every dataset row written
+         * counts as not indexed. For example, 120 rows
          * written gives 0 upserted and 120 not indexed.
          */
         void updateLightLogIndexingResult(long datasetRowsWritten) {
-            if (indexWriter == null) {
+            if (indexWriter == null || indexingDisabled) {
                 result.lightLogsUpsertedCount = 0L;
                 result.lightLogsNotIndexedCount = datasetRowsWritten;
                 result.lightLogsIndexingAvailable = false;
