@@ -722,6 +722,7 @@ public class MiraOperationArtifactsService {
         );
         DKUFileUtils.mkdirsParent(reportFile);
         JSON.prettyToFile(result, reportFile);
+        cleanupReportDirectory(reportFile.getParentFile());
         return reportFile.getAbsolutePath();
     }
 
