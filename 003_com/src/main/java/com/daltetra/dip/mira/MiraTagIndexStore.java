@@ -534,10 +534,16 @@ public class MiraTagIndexStore {
 			return null;
 		}
 		List<String> snapshot = sortedRefs(refs);
-		return snapshot.isEmpty()
-			? null
-			: new MiraTagService.TagInfo(
-				name, readTagInfoUnsafe().tagColors.getOrDefault(name, MiraTagService.getDefaultColor(name)), snapshot);
+		if (snapshot.isEmpty()) {
+			return null;
+		}
+		TagDefinition definition = readIndex().tags.get(name);
+		return new MiraTagService.TagInfo(
+				name,
+				definition != null
+					? definition.color
+					: readTagInfoUnsafe().tagColors.getOrDefault(name, MiraTagService.getDefaultColor(name)),
+				snapshot);
 	}
 
 	private static List<String> sortedRefs(Set<String> refs) {
