@@ -522,10 +522,22 @@ public class MiraUptimeService {
             @Nullable String toExclusive,
             @Nullable String timezone
     ) throws Exception {
+        return computeUptimeMetrics(infraName, agentIds, bucket, fromInclusive, toExclusive, timezone, null);
+    }
+
+    private ComputedUptimeMetrics computeUptimeMetrics(
+            String infraName,
+            @Nullable List<String> agentIds,
+            @Nullable UptimeMetricsTimeBucket bucket,
+            @Nullable String fromInclusive,
+            @Nullable String toExclusive,
+            @Nullable String timezone,
+            @Nullable DayOfWeek weekStartDay
+    ) throws Exception {
         UptimeMetricsTimeBucket effectiveBucket = bucket == null ? UptimeMetricsTimeBucket.HOUR : bucket;
         MiraSettings settings = miraSettingsService.getSettings();
         ZoneId metricsTimezone = resolveMetricsTimezone(timezone, settings);
-        DayOfWeek metricsWeekStartDay = settings.metricsWeekStartDay;
+        DayOfWeek metricsWeekStartDay = weekStartDay == null ? settings.metricsWeekStartDay : weekStartDay;
         Instant parsedFrom = parseOptionalInstant(fromInclusive, null);
         Instant parsedTo = parseOptionalInstant(toExclusive, null);
         // The start is rounded down to its bucket start, and the end is rounded up by
@@ -1012,7 +1024,7 @@ public class MiraUptimeService {
     ) {
     }
 
-    public UptimeMetricsResponse getUptimeMetrics(@NonNull String infraName, @NonNull String agentId, @Nullable TimeBucket bucket, @Nullable String fromInclusive, @Nullable String toExclusive, @Nullable String timezone, @Nullable DayOfWeek weekStartDay) throws Exception {
+    public UptimeMetricsResponse getUptimeMetrics(@NonNull String infraName, @NonNull String agentId, @Nullable UptimeMetricsTimeBucket bucket, @Nullable String fromInclusive, @Nullable String toExclusive, @Nullable String timezone, @Nullable DayOfWeek weekStartDay) throws Exception {
         ComputedUptimeMetrics computed = computeUptimeMetrics(infraName, List.of(agentId), bucket, fromInclusive, toExclusive, timezone, weekStartDay);
         UptimeMetricsResponse response = new UptimeMetricsResponse();
         response.infraName = infraName;
