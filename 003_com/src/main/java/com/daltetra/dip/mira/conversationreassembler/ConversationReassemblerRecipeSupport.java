@@ -731,6 +731,7 @@ public final class ConversationReassemblerRecipeSupport {
         String messages;
         String trace;
         Map<String, String> aggregatedValues;
+        String interactionIds;
     }
 
     /**
