@@ -173,11 +173,11 @@ final class AzureFoundryLogUtils {
     }
 
     /**
-     * Doubles single quotes for use inside a single-quoted KQL literal. For example "it's" becomes
-     * "it''s".
+     * Escapes backslashes and doubles single quotes for use inside a single-quoted KQL literal. For
+     * example "it's" becomes "it''s" and "a\\b" becomes "a\\\\b".
      */
     static String escapeKqlString(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
