@@ -238,7 +238,7 @@ public class MicrosoftCopilotStudioMessagesAndTraceExtractor {
             }
             JsonObject activity = element.getAsJsonObject();
             JsonElement value = JsonUtils.getOrNull(activity, "value");
-            CostActivityValue costValue = value != null && !value.isJsonNull()
+            CostActivityValue costValue = value != null && value.isJsonObject()
                     ? JSON.gson().fromJson(value, CostActivityValue.class)
                     : null;
             activities.add(new Activity(
