@@ -185,9 +185,9 @@ public class SnowflakeTraceNormalizer {
         if (rootSpan.end == null && summary.end != null) {
             rootSpan.end = DKUDateUtils.toIsoInstant(summary.end);
         }
-        // Computed from the child-derived bounds, even when the root had its own begin and end.
+        // Computed from the root's resulting begin and end, whether its own or child-derived.
         if (rootSpan.duration == null) {
-            rootSpan.duration = MiraInteractionLogRowUtils.computeDurationMillis(summary.begin, summary.end);
+            rootSpan.duration = MiraInteractionLogRowUtils.computeDurationMillis(rootSpan.begin, rootSpan.end);
         }
         // Inputs and outputs may come from different children: earliest-beginning inputs,
         // latest-ending outputs.
