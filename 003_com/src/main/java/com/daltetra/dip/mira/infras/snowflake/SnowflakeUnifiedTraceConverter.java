@@ -125,7 +125,11 @@ public final class SnowflakeUnifiedTraceConverter {
         JsonObject common = object(agentAttributes, "common");
         // Builds database, schema and object name joined by "__"; for example "DB", "S" and "AG"
         // give "DB__S__AG".
-        putIfNotBlank(rootAttributes, "agentId", common == null ? null : MiraUnifiedTraceUtils.firstNonBlank(
+        putIfNotBlank(rootAttributes, "agentId", common == null
+                || StringUtils.isBlank(MiraJSONUtils.getString(common, "databaseName"))
+                || StringUtils.isBlank(MiraJSONUtils.getString(common, "schemaName"))
+                || StringUtils.isBlank(MiraJSONUtils.getString(common, "objectName"))
+                ? null : MiraUnifiedTraceUtils.firstNonBlank(
                 MiraJSONUtils.getString(common, "databaseName") + "__"
                         + MiraJSONUtils.getString(common, "schemaName") + "__"
                         + MiraJSONUtils.getString(common, "objectName")
@@ -548,7 +552,8 @@ public final class SnowflakeUnifiedTraceConverter {
             JsonObject function = new JsonObject();
             function.addProperty("name", name);
             JsonObject arguments = new JsonObject();
-            putIfNotBlank(arguments, stringAt(argumentNames, i), stringAt(argumentValues, i));
+            String argumentName = stringAt(argumentNames, i);
+            putIfNotBlank(arguments, StringUtils.isBlank(argumentName) ? "arguments" : argumentName, stringAt(argumentValues, i));
             if (arguments.size() > 0) {
                 function.add("arguments", arguments);
             }
@@ -575,7 +580,7 @@ public final class SnowflakeUnifiedTraceConverter {
             JsonObject tool = new JsonObject();
             tool.addProperty("toolName", name);
             putIfNotBlank(tool, "description", stringAt(descriptions, i));
-            JsonObject parsedParameters = MiraUnifiedTraceUtils.normalizeJsonObject(parameters == null ? null : parameters.get(i));
+            JsonObject parsedParameters = MiraUnifiedTraceUtils.normalizeJsonObject(parameters == null || i >= parameters.size() ? null : parameters.get(i));
             if (parsedParameters != null) {
                 tool.add("parameters", parsedParameters.deepCopy());
             }
