@@ -43,12 +43,12 @@ final class VertexGoogleCredentialsBridge {
             throw new IOException("Could not resolve a usable Google access token from Vertex connection credentials");
         }
 
-        // A missing expiry becomes "now", so the Mira credentials treat the token as already due
-        // and refresh through refreshAccessToken on first use.
+        // A missing expiry is passed on as is, so the Mira credentials reuse the token and refresh
+        // through refreshAccessToken only once a known expiry is due.
         Date expiry = sourceToken.getExpirationTime();
         return new com.daltetra.dss.shadelibgcpmira.com.google.auth.oauth2.AccessToken(
                 sourceToken.getTokenValue(),
-                expiry == null ? new Date() : expiry);
+                expiry);
     }
 
     /**
