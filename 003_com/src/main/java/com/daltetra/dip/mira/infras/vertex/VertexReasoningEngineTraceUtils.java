@@ -135,6 +135,23 @@ public final class VertexReasoningEngineTraceUtils {
                 parent.getAsJsonArray("children").add(node);
             } else if (orphanRoot == null) {
                 orphanRoot = node;
+            } else {
+                orphanRoot.getAsJsonArray("children").add(node);
+            }
+        }
+
+        // Runs once child spans are linked, so generate_content children can be found.
+        for (JsonElement spanEl : spans) {
+            JsonObject span = asObject(spanEl);
+            if (span == null) {
+                continue;
+            }
+            JsonObject node = nodesById.get(getString(span, "span_id"));
+            if (node != null && isCallLlmSpan(getString(node, "name"))) {
+                JsonObject spanLabels = span.has("labels") && span.get("labels").isJsonObject()
+                    ? span.getAsJsonObject("labels")
+                    : null;
+                propagateReasoningTokensToGenerateContentChild(node, spanLabels);
             }
         }
 
@@ -271,12 +288,6 @@ public final class VertexReasoningEngineTraceUtils {
                 node.add("usageMetadata", usageMetadata);
             }
         }
-        // This runs while the node's children are still only its log events. Child spans are
-        // linked later, in buildTrace.
-        if (isCallLlmSpan(name)) {
-            propagateReasoningTokensToGenerateContentChild(node, spanLabels);
-        }
-
         return node;
     }
 
@@ -1004,8 +1015,9 @@ public final class VertexReasoningEngineTraceUtils {
             return null;
         }
         try {
-            // For example "255" becomes "ff". The result is lower case with no leading zeros.
-            return new BigInteger(value).toString(16);
+            // For example "255" becomes "00000000000000ff". The result is lower case, left-padded
+            // with zeros to the 16 hex digits of a 64-bit id.
+            return StringUtils.leftPad(new BigInteger(value).toString(16), 16, '0');
         } catch (Exception ignored) {
             // A value that is not a decimal number, such as an id that is already hex, is only
             // lower-cased.
