@@ -100,7 +100,7 @@ public class ExecuteToolSpanProjector {
                 // Non-object values get sequential keys numbered only among themselves. For
                 // example, a scalar, then an object, then an array yield arg0 and arg1.
                 if (inputJsonObject == null) {
-                    input.addProperty("arg" + cpt++, JSON.json(chatMessage.getText()));
+                    input.add("arg" + cpt++, inputJson);
                 } else {
                     for (Map.Entry<String, JsonElement> entry : inputJsonObject.entrySet()) {
                         // When keys clash, the first message in list order wins and later values
