@@ -256,20 +256,26 @@ public class MiraToolInferenceService {
                         columns,
                         new WarningsContext());
         Row row;
-        while ((row = input.next()) != null) {
-            rowsScanned++;
-            // Rows with a missing or unparseable begin time are outside the window.
-            if (!inHistory(
-                    row.get(columns.column(LLMInteractionLogColumn.BEGIN_TIME.key)), cutoff)) {
-                continue;
+        try {
+            while ((row = input.next()) != null) {
+                rowsScanned++;
+                // Rows with a missing or unparseable begin time are outside the window.
+                if (!inHistory(
+                        row.get(columns.column(LLMInteractionLogColumn.BEGIN_TIME.key)), cutoff)) {
+                    continue;
+                }
+                String infraName = StringUtils.trimToNull(
+                        row.get(columns.column(BaseLogFetcher.DamCommonColumn.INFRA_ID.key)));
+                String agentId = StringUtils.trimToNull(
+                        row.get(columns.column(LLMInteractionLogColumn.AGENT_ID.key)));
+                if (infraName != null && agentId != null) {
+                    agentKeys.add(new AgentKey(infraName, agentId));
+                }
             }
-            String infraName = StringUtils.trimToNull(
-                    row.get(columns.column(BaseLogFetcher.DamCommonColumn.INFRA_ID.key)));
-            String agentId = StringUtils.trimToNull(
-                    row.get(columns.column(LLMInteractionLogColumn.AGENT_ID.key)));
-            if (infraName != null && agentId != null) {
-                agentKeys.add(new AgentKey(infraName, agentId));
-            }
+        } finally {
+            // Stops the background push if the loop exits early, so it does not block on a full
+            // queue while holding the dataset reader.
+            ((UniversalSingleThreadPuller.Stream) input).cancel();
         }
         return rowsScanned;
     }
@@ -296,49 +302,55 @@ public class MiraToolInferenceService {
                         columns,
                         new WarningsContext());
         Row row;
-        while ((row = input.next()) != null) {
-            if (!StringUtils.equals(
-                    key.infraName(),
-                    StringUtils.trimToNull(
-                            row.get(columns.column(BaseLogFetcher.DamCommonColumn.INFRA_ID.key))))
-                    || !StringUtils.equals(
-                            key.agentId(),
-                            StringUtils.trimToNull(
-                                    row.get(columns.column(LLMInteractionLogColumn.AGENT_ID.key))))
-                    || !inHistory(
-                            row.get(columns.column(LLMInteractionLogColumn.BEGIN_TIME.key)),
-                            cutoff)) {
-                continue;
-            }
-            // Counted before the trace checks, so rows with blank, malformed or tool-free traces
-            // still count.
-            stats.rowsScanned++;
-            String traceJson =
-                    row.get(columns.column(BaseLogFetcher.DamCommonColumn.UNIFIED_TRACE.key));
-            if (StringUtils.isBlank(traceJson)) {
-                continue;
-            }
-            try {
-                JsonObject trace = MiraUnifiedTraceUtils.parseRootObject(traceJson);
-                if (trace == null) {
+        try {
+            while ((row = input.next()) != null) {
+                if (!StringUtils.equals(
+                        key.infraName(),
+                        StringUtils.trimToNull(
+                                row.get(columns.column(BaseLogFetcher.DamCommonColumn.INFRA_ID.key))))
+                        || !StringUtils.equals(
+                                key.agentId(),
+                                StringUtils.trimToNull(
+                                        row.get(columns.column(LLMInteractionLogColumn.AGENT_ID.key))))
+                        || !inHistory(
+                                row.get(columns.column(LLMInteractionLogColumn.BEGIN_TIME.key)),
+                                cutoff)) {
                     continue;
                 }
-                MiraUnifiedTraceToolCallExtractor.ExtractionResult extracted =
-                        MiraUnifiedTraceToolCallExtractor.extract(trace);
-                // Traces with an unsupported version or with no tool calls add nothing to the
-                // index.
-                if (extracted.unsupportedVersion || extracted.toolCalls.isEmpty()) {
+                // Counted before the trace checks, so rows with blank, malformed or tool-free traces
+                // still count.
+                stats.rowsScanned++;
+                String traceJson =
+                        row.get(columns.column(BaseLogFetcher.DamCommonColumn.UNIFIED_TRACE.key));
+                if (StringUtils.isBlank(traceJson)) {
                     continue;
                 }
-                // May be null. Tool calls are counted only when the index accepts the interaction.
-                String interactionId = StringUtils.trimToNull(
-                        row.get(columns.column(LLMInteractionLogColumn.INTERACTION_ID.key)));
-                if (index.addInteraction(interactionId, trace, extracted.toolCalls)) {
-                    stats.toolCallsSeen += extracted.toolCalls.size();
+                try {
+                    JsonObject trace = MiraUnifiedTraceUtils.parseRootObject(traceJson);
+                    if (trace == null) {
+                        continue;
+                    }
+                    MiraUnifiedTraceToolCallExtractor.ExtractionResult extracted =
+                            MiraUnifiedTraceToolCallExtractor.extract(trace);
+                    // Traces with an unsupported version or with no tool calls add nothing to the
+                    // index.
+                    if (extracted.unsupportedVersion || extracted.toolCalls.isEmpty()) {
+                        continue;
+                    }
+                    // May be null. Tool calls are counted only when the index accepts the interaction.
+                    String interactionId = StringUtils.trimToNull(
+                            row.get(columns.column(LLMInteractionLogColumn.INTERACTION_ID.key)));
+                    if (index.addInteraction(interactionId, trace, extracted.toolCalls)) {
+                        stats.toolCallsSeen += extracted.toolCalls.size();
+                    }
+                } catch (RuntimeException e) {
+                    logger.warn("Skipping a malformed unified trace during Mira tool inference", e);
                 }
-            } catch (RuntimeException e) {
-                logger.warn("Skipping a malformed unified trace during Mira tool inference", e);
             }
+        } finally {
+            // Stops the background push if the loop exits early, so it does not block on a full
+            // queue while holding the dataset reader.
+            ((UniversalSingleThreadPuller.Stream) input).cancel();
         }
         return stats;
     }
