@@ -68,8 +68,8 @@ public class TopicModelingAssignRecipeRunner extends AbstractPythonRecipeRunner 
 		String envName = "mira_topic_modeling";
 		logger.info("Run topic modeling assign recipe in code env " + StringUtils.defaultIfBlank(envName, "built-in"));
 
-		FlowJobUtils.getJobMadeDir("rag-embedding-recipe", "additional-logs");
-		FlowJobUtils.getJobTouchedFile("rag-embedding-recipe", "python.log");
+		FlowJobUtils.getJobMadeDir("topicmodeling-assign-recipe", "additional-logs");
+		FlowJobUtils.getJobTouchedFile("topicmodeling-assign-recipe", "python.log");
 
 		JobContext.getCurrentActivitySummary().engineType = "DSS";
 		// The module arguments are positional: temp dir, input dataset, model folder, output
