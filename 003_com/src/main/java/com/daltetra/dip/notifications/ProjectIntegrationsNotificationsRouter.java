@@ -48,19 +48,20 @@ public class ProjectIntegrationsNotificationsRouter implements NotificationsRout
     @Autowired
     private EnrichmentService enrichmentService;
 
-    private Map<String, List<ProjectIntegration>> integrationsCache = new HashMap<>();
+    private volatile Map<String, List<ProjectIntegration>> integrationsCache = new HashMap<>();
     private static Logger logger = Logger.getLogger("dku.notifications.external");
 
-    private void readSettings() {
+    private synchronized void readSettings() {
         // A new map is filled and then swapped in whole, so lookups never see a half-built map. If
-        // listing fails, whatever was gathered replaces the cache and may be empty.
+        // listing fails, the previous cache is kept.
         Map<String, List<ProjectIntegration>> cache = new HashMap<>();
         try (Transaction t = transactionService.beginRead()) {
             for (SerializedProject project : projectsService.listAllUnsafe()) {
                 cache.put(project.projectKey, project.settings.integrations.integrations);
             }
         } catch (IOException e) {
-            logger.error("Failed to list projects");
+            logger.error("Failed to list projects", e);
+            return;
         }
         this.integrationsCache = cache;
     }
@@ -96,7 +97,11 @@ public class ProjectIntegrationsNotificationsRouter implements NotificationsRout
             // A project deletion drops only that key. Any other project-level change reloads every
             // project's settings.
             if (evt.action == TaggableObjectChangedEvent.ActionType.PROJECT_DELETE) {
-                integrationsCache.remove(evt.projectKey);
+                synchronized (this) {
+                    Map<String, List<ProjectIntegration>> copy = new HashMap<>(integrationsCache);
+                    copy.remove(evt.projectKey);
+                    integrationsCache = copy;
+                }
             } else if (evt.objectType == ITaggingService.TaggableType.PROJECT) {
                 readSettings();
             }
