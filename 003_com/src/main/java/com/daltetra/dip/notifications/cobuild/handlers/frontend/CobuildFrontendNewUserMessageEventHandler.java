@@ -58,7 +58,14 @@ public class CobuildFrontendNewUserMessageEventHandler extends CobuildFrontendEv
 
 	public void startUserMessage(final CobuildFrontendUpdateEvent event, final CobuildFrontendPayload.UserMessagePayloadBase payload, final boolean sendEcho) throws Exception {
 		DSSAuthCtx authCtx = new DSSAuthCtx(this.requireAuthCtx(event));
-		cobuildPermissionsService.checkCanUseCobuild(authCtx);
+		if (CobuildConversationScope.isMiraProjectKey(event.getProjectKey())) {
+			comiraPermissionsService.checkCanUseComira(authCtx);
+		} else if (CobuildConversationScope.isCoaskProjectKey(event.getProjectKey())) {
+			coaskPermissionsService.checkCanUseCoask(authCtx);
+		} else {
+			cobuildPermissionsService.checkCanUseCobuild(authCtx);
+		}
+		conversationUIStoreService.checkCanCreateOrWriteConversation(authCtx, event.getProjectKey(), event.getConversationId());
 		if (StringUtils.isBlank(payload.runId)) {
 			payload.runId = CobuildRuntimeService.newRunId();
 		}
@@ -104,6 +111,7 @@ public class CobuildFrontendNewUserMessageEventHandler extends CobuildFrontendEv
 			conversationUIStoreService.appendEvent(event.getProjectKey(), event.getConversationId(), authCtx, conversationEvent, null);
 		} catch (Exception e) {
 			logger.warn("Failed to persist Cobuild frontend event", e);
+			throw new IllegalStateException("Failed to persist Cobuild frontend event", e);
 		}
 	}
 
