@@ -556,6 +556,7 @@ public class OffloadService {
                     System.currentTimeMillis());
             localReferenceAccessor.write(newLocalReference);
         } catch (OffloadException | IOException e) {
+            logger.warnV(e, "Failed remote upload of model %s to %s", fmi, remoteLocation.archiveRemotePath());
             cleanupNewGenerationBestEffort(remoteStorage, remoteLocation);
             return OffloadStatuses.UploadResult.failed();
         }
