@@ -221,6 +221,9 @@ public class RecipeModelUsageService {
                                        Set<ModelKey> modelWideFallbacks) throws IOException {
         try {
             var recipe = recipesDAO.getOrNullUnsafe(recipeKey.projectKey, recipeKey.name);
+            if (recipe == null) {
+                return;
+            }
             var modelKey = resolveModelKey(recipe);
             if (modelKey == null) {
                 return;
@@ -235,8 +238,8 @@ public class RecipeModelUsageService {
                 return;
             }
             modelWideFallbacks.add(modelKey);
-        } catch (Exception ignored) {
-            throw new IOException("Could not inspect running recipe " + recipeKey.projectKey + "." + recipeKey.name);
+        } catch (Exception e) {
+            throw new IOException("Could not inspect running recipe " + recipeKey.projectKey + "." + recipeKey.name, e);
         }
     }
 
