@@ -145,10 +145,10 @@ public abstract class ExtensibleOutputWriter extends OutputWriter implements Fil
 		int split = (rows++)%activeChunks.size();
 		
 		SplitChunk splitChunk = activeChunks.get(split);
-		// Size is only checked every 1000th row, so a chunk can overshoot the limit by up to 1000
+		// Size is only checked on every 1000th row of each chunk, so a chunk can overshoot the limit by up to 1000
 		// rows. A limit of 0 disables reopening. countingStream sits under any compressor, so this
 		// compares compressed bytes.
-		if (maxSplitChunkSize > 0 && (rows%1000 == 0) && splitChunk.countingStream.getByteCount() > maxSplitChunkSize) {
+		if (maxSplitChunkSize > 0 && (((rows - 1) / activeChunks.size()) % 1000 == 0) && splitChunk.countingStream.getByteCount() > maxSplitChunkSize) {
 			logger.infoV("Split %d grew too big, reopening", split);
 			splitChunk = reopenChunk(splitChunk);
 		}
