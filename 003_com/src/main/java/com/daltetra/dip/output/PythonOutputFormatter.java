@@ -89,12 +89,12 @@ public class PythonOutputFormatter extends AbstractJSONOutputFormatter {
                             }
                             else {
                                 Double doubleValue = Double.parseDouble(value);
-                                // Infinite and NaN values are replaced by "0.0"
+                                // Infinite and NaN values are replaced by the number 0.0
                                 if (Double.isFinite(doubleValue)) {
                                     jsonWriter.value(toPythonDouble(doubleValue));
                                 }
                                 else {
-                                    jsonWriter.value("0.0");
+                                    jsonWriter.value(toPythonDouble(0.0));
                                 }
                             }
                         } catch (NumberFormatException e) {
