@@ -91,13 +91,22 @@ public class ResplitFilesOutputWriter extends OutputWriter {
 
     @Override
     public void lastRowEmitted() throws Exception {
+        Exception first = null;
         for (Split split: splits) {
-            split.formatter.footer(cf, split.finalOutputStream);
-            // The outer stream is closed first so that a compressor can flush its trailer before
-            // the file closes.
-            split.finalOutputStream.close();
-            split.fos.close();
+            try {
+                try {
+                    split.formatter.footer(cf, split.finalOutputStream);
+                    // The outer stream is closed first so that a compressor can flush its trailer before
+                    // the file closes.
+                    split.finalOutputStream.close();
+                } finally {
+                    split.fos.close();
+                }
+            } catch (Exception e) {
+                if (first == null) first = e; else first.addSuppressed(e);
+            }
         }
+        if (first != null) throw first;
     }
 
     @Override
