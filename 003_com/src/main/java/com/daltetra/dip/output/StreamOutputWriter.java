@@ -37,14 +37,20 @@ public class StreamOutputWriter extends OutputWriter {
 
     @Override
     public void lastRowEmitted() throws Exception {
-        formatter.footer(cf, os);
-        os.close();
+        try {
+            formatter.footer(cf, os);
+        } finally {
+            os.close();
+        }
     }
 
     @Override
     public void cancel() throws Exception {
-        formatter.cancel(os);
-        os.close();
+        try {
+            formatter.cancel(os);
+        } finally {
+            os.close();
+        }
     }
 
     /**
