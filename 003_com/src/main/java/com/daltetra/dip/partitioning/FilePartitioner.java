@@ -252,7 +252,7 @@ public class FilePartitioner {
                     pid = edv.id();
                 }
                 // We need to consider the syntax variant (%(format){dimname})
-                url = url.replaceAll("%(\\(([^%]+?)\\))?\\{" + Pattern.quote(dname) + "\\}", pid);
+                url = url.replaceAll("%(\\(([^%]+?)\\))?\\{" + Pattern.quote(dname) + "\\}", Matcher.quoteReplacement(pid));
             } else {
                 throw new NotImplementedException();
             }
