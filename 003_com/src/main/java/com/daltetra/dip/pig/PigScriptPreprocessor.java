@@ -151,6 +151,7 @@ public class PigScriptPreprocessor {
             } else if (c == '/') {
                 if (!inString && nc == '*') {
                     inMLComment = true;
+                    i++;
                 } else {
                     sb.append(c);
                 }
