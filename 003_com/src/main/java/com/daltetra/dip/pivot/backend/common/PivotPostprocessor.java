@@ -56,6 +56,7 @@ public class PivotPostprocessor {
             int[] axisLengths = resp.aggregations.get(0).axisLengths;
             // The iterator holds axis 0 fixed, so the callback moves coords[0] itself. No total
             // coordinates are passed, so total bins on other axes are visited too.
+            List<AxisElt> originalLabels = new ArrayList<>(resp.axisLabels[0]);
             forAllCells(axisLengths, 0, coords -> {
                 List<AxisElt> groupLabels = resp.axisLabels[0];
 
@@ -90,7 +91,7 @@ public class PivotPostprocessor {
                 for (int i = 0; i < groupLabels.size(); i++) {
                     coords[0] = i;
                     SimplePivotBuilder.DiminishingReturnsPoint drp = new SimplePivotBuilder.DiminishingReturnsPoint();
-                    drp.elt = groupLabels.get(i);
+                    drp.elt = originalLabels.get(i);
                     drp.x = resp.aggregations.get(0).getAsDouble(coords);
                     drp.y = resp.aggregations.get(1).getAsDouble(coords);
                     // A positive ratio means the group's share of the measure exceeds its share of
@@ -233,7 +234,7 @@ public class PivotPostprocessor {
             assert aggrObj != null;
             if (PivotUtils.aggregationProduceAlphanumericalResult(aggrObj.function, aggrData.type)
                     || aggrObj.isUnaggregated) {
-                return;
+                continue;
             }
             List<AxisElt> labels = resp.axisLabels[0];
 
@@ -511,7 +512,7 @@ public class PivotPostprocessor {
             assert aggrObj != null;
             if (PivotUtils.aggregationProduceAlphanumericalResult(aggrObj.function, aggrData.type)
                     || aggrObj.isUnaggregated) {
-                return;
+                continue;
             }
 
             // An out-of-range dimension is reset to 0 and written back into the request's
