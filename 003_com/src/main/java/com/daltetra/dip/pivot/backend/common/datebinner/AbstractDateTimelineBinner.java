@@ -20,9 +20,9 @@ abstract class AbstractDateTimelineBinner extends AbstractTimelineBinner {
 
     @Override
     public long getBinId(long timestamp) {
-        // Integer division truncates toward zero, so with a 1000 ms duration both -999 and 999
-        // fall into bin 0.
-        return timestamp / durationInMillis();
+        // Floor division rounds toward negative infinity, so with a 1000 ms duration -999 falls
+        // into bin -1 and 999 into bin 0.
+        return Math.floorDiv(timestamp, (long) durationInMillis());
     }
 
     @Override
