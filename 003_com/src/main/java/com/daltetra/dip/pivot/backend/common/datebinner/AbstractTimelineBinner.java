@@ -25,7 +25,7 @@ abstract class AbstractTimelineBinner extends AbstractDateBinner {
 
     @Override
     public long getBinIdFromSqlValue(long sqlValue) {
-        return (int)getBinId(sqlValue * 1000L);
+        return getBinId(sqlValue * 1000L);
     }
 
     @Override
