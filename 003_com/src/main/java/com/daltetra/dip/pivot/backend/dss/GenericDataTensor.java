@@ -140,12 +140,14 @@ public class GenericDataTensor<T> extends DataTensor<T> {
 	public DataTensor<T> createMergeDT(int[] axisLengths, boolean hasNullValues){
 		DataTensor<T> mergeDT = (DataTensor<T>) new GenericDataTensor.Builder<T>().clazz(clazz).axisLengths(axisLengths).initNonNullCounts(hasNullValues).build();
 		mergeDT.hasNullValues = hasNullValues;
+		mergeDT.type = this.type;
 		return mergeDT;
 	}
 	
 	public DataTensor<T> createMergeDT(int size, boolean hasNullValues){
 		DataTensor<T> mergeDT = (DataTensor<T>) new GenericDataTensor.Builder<T>().clazz(clazz).axisLengths(size).initNonNullCounts(hasNullValues).build();
 		mergeDT.hasNullValues = hasNullValues;
+		mergeDT.type = this.type;
 		return mergeDT;
 	}
 
