@@ -164,10 +164,10 @@ public class HexbinTensorPivotBuilder extends TensorPivotBuilder implements Mult
         List<NumericalAxisElt> axisElts = new ArrayList<>();
 
         if (axisNum == 0) {
-            // Example: xMin 0, xMax 100 and 10 hexagons give centres 0, 10, ..., 90, each spanning
-            // ±5.
+            // Example: xMin 0, xMax 100 and 10 hexagons give centres 0, 10, ..., 90 (and 100
+            // without subtotals), each spanning ±5.
             double xRange = (xMax - xMin) / request.hexbinXHexagons;
-            for (int i = 0; i < request.hexbinXHexagons; i++) {
+            for (int i = 0; i < request.hexbinXHexagons + (computeSubTotals ? 0 : 1); i++) {
                 NumericalAxisElt ae = new NumericalAxisElt();
                 ae.binIndex = i;
                 ae.sortValue = xMin + i * xRange;
@@ -178,7 +178,7 @@ public class HexbinTensorPivotBuilder extends TensorPivotBuilder implements Mult
             }
         } else { // Y
             double yRange = (yMax - yMin) / request.hexbinYHexagons;
-            for (int i = 0; i < request.hexbinYHexagons; i++) {
+            for (int i = 0; i < request.hexbinYHexagons + (computeSubTotals ? 0 : 1); i++) {
                 NumericalAxisElt ae = new NumericalAxisElt();
                 ae.binIndex = i;
                 ae.sortValue = yMin + i * yRange;
