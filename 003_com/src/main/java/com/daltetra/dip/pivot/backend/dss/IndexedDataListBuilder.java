@@ -40,8 +40,8 @@ public class IndexedDataListBuilder {
     }
 
     public void addEmptyData() {
-        // The skipped slot keeps its initial 0, the same value as the first label's index.
-        added++;
+        // An empty row is marked with -1, which is never a label index.
+        data[added++] = -1;
     }
 
     public void addData(String label) {
