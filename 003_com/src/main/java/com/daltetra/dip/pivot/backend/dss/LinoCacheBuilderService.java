@@ -89,7 +89,7 @@ public class LinoCacheBuilderService {
         // Set before the cache folder is created and written, so abortHook knows a partial cache
         // may be on disk.
         onGoing = true;
-        {
+        try {
             logger.info("Will build and use a cache, computing new hash");
             // The sample id is recomputed here rather than taken from the caller. It can differ
             // from the id the caller looked up, so callers read usedSampleId back after the build.
@@ -113,6 +113,10 @@ public class LinoCacheBuilderService {
             // sides must change together.
             ShakerToLino.fromDataset(user, dataset, selection, steps, cacheFolder, "cache", linoableColumns);
             logger.info("Done");
+        } catch (Exception e) {
+            abortHook();
+            onGoing = false;
+            throw e;
         }
         onGoing = false;
     }
