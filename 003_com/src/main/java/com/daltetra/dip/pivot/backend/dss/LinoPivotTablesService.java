@@ -81,6 +81,7 @@ public class LinoPivotTablesService implements ApplicationListener<DSSStartedEve
         logger.info("Cache is open");
         if (request != null && !LinoUtils.hasAllColumns(request, cacheReader)) {
             logger.info("Don't use cache, bad column");
+            cacheReader.close();
             return null;
         }
         return cacheReader;
