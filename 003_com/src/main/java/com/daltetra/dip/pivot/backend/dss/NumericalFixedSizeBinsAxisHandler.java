@@ -90,7 +90,7 @@ public class NumericalFixedSizeBinsAxisHandler implements AxisHandler {
     public void getBins(ColumnBlock block, int[] ret, boolean[] filters) {
         for (int i = 0; i < block.nbRecords(); ++i) {
             if (filters != null && !filters[i]) {
-                ret[i] = 0;
+                ret[i] = -1;
                 continue;
             }
 
