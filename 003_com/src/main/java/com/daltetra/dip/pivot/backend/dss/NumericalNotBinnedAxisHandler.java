@@ -59,7 +59,7 @@ public class NumericalNotBinnedAxisHandler implements AxisHandler {
                 for (int i = 0; i < block.doubles.length; i++) {
                     if (filters != null && !filters[i]) continue;
                     double v = block.doubles[i];
-                    if (Double.isNaN(v)) continue;
+                    if (Double.isNaN(v) || Double.isInfinite(v)) continue;
                     Integer bin = map.get(v);
                     if (bin == null) {
                         bin = map.size();
