@@ -147,7 +147,7 @@ public class PivotTableHexbinTensorBuilder extends PivotTableTensorBuilder imple
             // This is the width of one column in data units. With xMin 0, xMax 100 and 10
             // hexagons, element i is centred at 10*i and spans ±5.
             double xRange = (xMax-xMin) / request.hexbinXHexagons;
-            for (int i = 0; i < request.hexbinXHexagons; ++i) {
+            for (int i = 0; i <= request.hexbinXHexagons; ++i) {
                 AxisHandler.NumericalAxisElt ae = new AxisHandler.NumericalAxisElt();
                 ae.binIndex = i;
                 ae.sortValue = xMin + (i * xRange);
@@ -158,7 +158,7 @@ public class PivotTableHexbinTensorBuilder extends PivotTableTensorBuilder imple
             }
         } else {
             double yRange = (yMax-yMin) / request.hexbinYHexagons;
-            for (int i = 0; i < request.hexbinYHexagons; ++i) {
+            for (int i = 0; i <= request.hexbinYHexagons; ++i) {
                 AxisHandler.NumericalAxisElt ae = new AxisHandler.NumericalAxisElt();
                 ae.binIndex = i;
                 ae.sortValue = yMin + (i * yRange);
