@@ -52,9 +52,10 @@ public class DSSKernelBase implements IDSSKernelBase {
                 // process goes away.
                 killed = true;
                 DSSKernelBase that = DSSKernelBase.this;
-                if (that.process != null) {
+                IsolableProcess p = that.process;
+                if (p != null) {
                     try {
-                        that.process.evilKill();
+                        p.evilKill();
                     } catch (IOException e) {
                         logger.error("Could not stop kernel " + that.id, e);
                     }
@@ -184,9 +185,10 @@ public class DSSKernelBase implements IDSSKernelBase {
     @Override
     public void killWithoutMercy() throws IOException, InterruptedException {
         killed = true;
-        if (process != null) {
+        IsolableProcess p = process;
+        if (p != null) {
             logger.warn("Killing kernel " + getId());
-            process.evilKill();
+            p.evilKill();
             tryUnregisterHook();
             if (monitorThread != null) {
                 monitorThread.join();
