@@ -56,6 +56,7 @@ public class DSSKernelBase implements com.daltetra.dip.kernels.IDSSKernelBase {
             @Override
             public void run() {
                 killed = true;
+                IsolableProcess process = DSSKernelBase.this.process;
                 if (process != null) {
                     try {
                         process.evilKill();
