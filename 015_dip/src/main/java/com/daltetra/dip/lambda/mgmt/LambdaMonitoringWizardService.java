@@ -147,7 +147,7 @@ public class LambdaMonitoringWizardService {
                 throw new IllegalArgumentException("Automated monitoring is not supported for partition models.");
         }
 
-        SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.id, projectKey);
+        SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.originalSavedModelId, projectKey);
         AbstractFSDatasetHandler.AbstractFSConfig logsConnectionConfig = new AbstractFSDatasetHandler.AbstractFSConfig();
         DSSConnection connection;
         String customErrorMessage;
