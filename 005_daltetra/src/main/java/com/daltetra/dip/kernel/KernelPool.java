@@ -1363,7 +1363,7 @@ public class KernelPool<KernelType, KernelGroupType, KernelDescType extends Kern
                     .forEach(k -> forceStopKernel(k, reason));
         } else {
             kernels.values().stream()
-                    .filter(kernelHandle -> kernelDescPredicate.test(kernelHandle.kernelSpec.kernelDesc))
+                    .filter(kernelHandle -> kernelHandle.state != KernelState.DYING && kernelDescPredicate.test(kernelHandle.kernelSpec.kernelDesc))
                     .forEach(k -> scaleDown(k, reason));
         }
     }
