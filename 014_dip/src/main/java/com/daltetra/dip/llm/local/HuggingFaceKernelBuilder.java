@@ -146,7 +146,7 @@ public class HuggingFaceKernelBuilder {
                         kernelConfig.startCommand.modelSettings.hfRefinerPath = modelCacheService.getLocalModelPath(kernelConfig.startCommand.modelSettings.refinerId);
                     }
 
-                    break;
+                    return instantiateKernel(authCtx, kernelConfig.clusterId, projectKey, kernelConfig.codeEnvName, kernelConfig.containerConfName, kernelId, extraEnv);
                 // Nothing is fetched for the main model: the saved model version path is already
                 // in the start command.
                 case SAVED_MODEL_VERSION:
@@ -159,8 +159,7 @@ public class HuggingFaceKernelBuilder {
 
             // Download the base model if one is set
             if (kernelConfig.startCommand.baseModelName != null) {
-                // This step runs for both Hugging Face and saved model version origins whenever a
-                // base model name is set.
+                // Only saved model version origins reach this step.
                 try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Downloading LLM model", 1.0, FutureProgressState.StateUnit.NONE)) {
                     logModelDownloadProgress(modelDownloadProgressAppender, "Checking model cache for " + kernelConfig.startCommand.baseModelName + ".");
                     modelCacheService.downloadModelIfNeeded_Check(kernelConfig.startCommand.baseModelName,
@@ -273,7 +272,7 @@ public class HuggingFaceKernelBuilder {
                         }
                         kernelConfig.startCommand.modelSettings.hfRefinerPath = modelCacheService.getLocalModelPath(kernelConfig.startCommand.modelSettings.refinerId);
                     }
-                    break;
+                    return instantiateKernel(authCtx, kernelConfig.clusterId, projectKey, kernelConfig.codeEnvName, kernelConfig.containerConfName, kernelId, extraEnv);
                 case SAVED_MODEL_VERSION:
                     break;
                 default:
