@@ -82,7 +82,8 @@ public abstract class AbstractHuggingFaceKernelBuilder {
                        }
                        kernelConfig.startCommand.modelSettings.hfRefinerPath = modelCacheService.getLocalModelPath(kernelConfig.startCommand.modelSettings.refinerId);
                    }
-                   break;
+                   kernel = instantiateKernel(authCtx, kernelConfig.clusterId, projectKey, kernelConfig.codeEnvName, kernelConfig.containerConfName, kernelId);
+                   return kernel;
                }
                case SAVED_MODEL_VERSION:
                    // Special case where we have a local model, no need to download it
@@ -92,8 +93,8 @@ public abstract class AbstractHuggingFaceKernelBuilder {
                    kernel = instantiateKernel(authCtx, kernelConfig.clusterId, projectKey, kernelConfig.codeEnvName, kernelConfig.containerConfName, kernelId);
                    return kernel;
            }
-           // Reached after both HUGGINGFACE_MODEL and SAVED_MODEL_VERSION; the base model is
-           // downloaded only when baseModelName is set.
+           // Reached only after SAVED_MODEL_VERSION; the base model is downloaded only when
+           // baseModelName is set.
            if( kernelConfig.startCommand.baseModelName != null )
            {
                try(FutureProgress.AutocloseableFutureProgressState _state = FutureProgress.pushAutoCloseableState("Downloading LLM model",
