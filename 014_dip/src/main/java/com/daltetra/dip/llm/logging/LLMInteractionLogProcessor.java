@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +83,7 @@ public class LLMInteractionLogProcessor {
     /**
      * Null before start and after stop. flushAsync and startPeriodicFlushing check for that.
      */
-    private @Nullable ScheduledExecutorService scheduledExecutorService;
+    private volatile @Nullable ScheduledExecutorService scheduledExecutorService;
 
     /**
      * Volatile because push and update read it without synchronization.
@@ -283,11 +284,17 @@ public class LLMInteractionLogProcessor {
     }
 
     private void flushAsync(LLMInteractionLogBuffer buffer) {
-        // Flush requests arriving after shutdown are silently dropped.
-        if (scheduledExecutorService == null || scheduledExecutorService.isShutdown()) {
+        // Flush requests arriving after shutdown are silently dropped. The executor is read once
+        // since stop() may shut it down or clear it concurrently.
+        ScheduledExecutorService executor = scheduledExecutorService;
+        if (executor == null || executor.isShutdown()) {
             return;
         }
-        scheduledExecutorService.execute(() -> flush(buffer));
+        try {
+            executor.execute(() -> flush(buffer));
+        } catch (RejectedExecutionException e) {
+            logger.debugV("Skipping async flush of buffer %s because the executor is shut down", buffer.settingsId);
+        }
     }
 
     /**
