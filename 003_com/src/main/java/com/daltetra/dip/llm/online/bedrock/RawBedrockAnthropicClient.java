@@ -141,19 +141,19 @@ class RawBedrockAnthropicClient {
                 }
             }
 
+            // The total and the cost are computed only when both counts arrived. For example, 120
+            // prompt plus 30 completion gives a total of 150.
+            if (footer.completionTokens != null && footer.promptTokens != null) {
+                footer.totalTokens = footer.promptTokens + footer.completionTokens;
+                footer.estimatedCost = model.getEstimatedCompletionCost(footer.promptTokens, footer.completionTokens);
+            }
+
             if (llmException != null) {
                 llmException.completionTokens = footer.completionTokens;
                 llmException.promptTokens = footer.promptTokens;
                 llmException.totalTokens = footer.totalTokens;
                 llmException.estimatedCost = footer.estimatedCost;
                 throw llmException;
-            }
-
-            // The total and the cost are computed only when both counts arrived. For example, 120
-            // prompt plus 30 completion gives a total of 150.
-            if (footer.completionTokens != null && footer.promptTokens != null) {
-                footer.totalTokens = footer.promptTokens + footer.completionTokens;
-                footer.estimatedCost = model.getEstimatedCompletionCost(footer.promptTokens, footer.completionTokens);
             }
 
             consumer.onStreamComplete(footer);
