@@ -86,7 +86,7 @@ public abstract class GenericOpenAIFineTuningClient implements RemoteFineTuningC
             } catch (ExternalJSONAPIClient.JSONAPIClientException e){
                 throw e;
             } catch (IOException e) {
-                if (e.getMessage().contains("Connection reset")) {
+                if (e.getMessage() != null && e.getMessage().contains("Connection reset")) {
                     logger.warn("Connection reset, retrying");
                 }
             }
