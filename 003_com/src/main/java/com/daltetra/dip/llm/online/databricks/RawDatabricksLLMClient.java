@@ -126,8 +126,8 @@ public class RawDatabricksLLMClient {
                 if (response.usage != null) {
                     usage = response.usage;
                 }
-                // An empty choices list is skipped. A null list still goes through the adapter.
-                if (response.choices != null && response.choices.isEmpty()) {
+                // A null or empty choices list is skipped.
+                if (response.choices == null || response.choices.isEmpty()) {
                     continue;
                 }
                 LLMClient.FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
