@@ -107,7 +107,7 @@ public class OpenAIFineTuningOperation {
 
     /**
      * Query parameters are built as alternating key and value entries. after is the id of the last
-     * metrics event already read.
+     * event already read.
      */
     private JsonObject getJobEvents(String id, Optional<String> after) throws IOException{
         List<String> queryParts = new LinkedList<>();
@@ -144,6 +144,8 @@ public class OpenAIFineTuningOperation {
             currentResponse = getJobEvents(id, after);
             JsonArray data = currentResponse.get("data").getAsJsonArray();
             for (JsonElement el: data) {
+                // The paging cursor is the id of the last event seen, whatever its type.
+                after = Optional.of(el.getAsJsonObject().get("id").getAsString());
                 if (el.getAsJsonObject().get("type").getAsString().equals("metrics")) {
                     JsonObject metricJsonObject = el.getAsJsonObject().get("data").getAsJsonObject();
 
@@ -163,9 +165,6 @@ public class OpenAIFineTuningOperation {
                         metric.setFullValidationMetric(metricJsonObject.get("full_valid_loss").getAsFloat(), Optional.empty());
                     }
                     metrics.put(metricJsonObject.get("step").getAsInt(), metric);
-                    // The paging cursor advances only on metrics events, to the id of the latest
-                    // one seen.
-                    after = Optional.of(el.getAsJsonObject().get("id").getAsString());
 
                     if (metricJsonObject.has("total_steps")) {
                         totalSteps = Math.max(metricJsonObject.get("total_steps").getAsInt(), totalSteps);
