@@ -92,7 +92,7 @@ public class InstanceInfoService {
         if (System.getenv("DKUDISTRIB") != null) {
             String str = System.getenv("DKUDISTRIB");
             ret.os = StringUtils.split(str, ' ')[0];
-            ret.osVersion = str.substring(ret.os.length() + 1);
+            ret.osVersion = str.length() > ret.os.length() ? str.substring(ret.os.length() + 1) : "unknown";
         } else {
             ret.os = "unknown";
             ret.osVersion = "unknown";
