@@ -250,11 +250,12 @@ public class MiraLightLogIndexingService {
         }
 
         /**
-         * Without a writer, every row written to the dataset counts as not indexed. For example,
-         * 120 written rows give upserted 0 and not-indexed 120.
+         * Without a writer, or after an append failure disabled indexing, every row written to the
+         * dataset counts as not indexed. For example, 120 written rows give upserted 0 and
+         * not-indexed 120.
          */
         void updateLightLogIndexingResult(long datasetRowsWritten) {
-            if (indexWriter == null) {
+            if (indexWriter == null || indexingDisabled) {
                 result.lightLogsUpsertedCount = 0L;
                 result.lightLogsNotIndexedCount = datasetRowsWritten;
                 result.lightLogsIndexingAvailable = false;
