@@ -273,6 +273,7 @@ public class DaltetraInfraScanner extends InfraScanner {
 				: remoteAgentInteractionLoggingEnabled ? "enabled" : "disabled";
 		result.reportProgress("Remote Daltetra agent interaction logging is " + remoteAgentInteractionLoggingState);
 		int processedProjectsCount = 0;
+		int totalProjectsCount = projects.size();
 		Iterator<ProjectsService.UIProject> projectIterator = projects.iterator();
 		while (projectIterator.hasNext()) {
 			ProjectsService.UIProject project = projectIterator.next();
@@ -285,7 +286,7 @@ public class DaltetraInfraScanner extends InfraScanner {
 				projectLabel = projectLabel + " (" + project.projectKey + ")";
 			}
 			result.reportProgress("Daltetra project-by-project listing project " + processedProjectsCount + "/"
-					+ projects.size() + ": " + projectLabel);
+					+ totalProjectsCount + ": " + projectLabel);
 			List<RemoteNodeClient.PublicAPIAgentDTO> projectAgents;
 			try {
 				projectAgents = listProjectAgentsThroughFallbackPublicAPI(client, project.projectKey);
