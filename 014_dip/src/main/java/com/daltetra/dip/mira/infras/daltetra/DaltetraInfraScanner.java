@@ -402,6 +402,7 @@ public class DaltetraInfraScanner extends InfraScanner {
                 : remoteAgentInteractionLoggingEnabled ? "enabled" : "disabled";
         result.reportProgress("Remote Daltetra agent interaction logging is " + remoteAgentInteractionLoggingState);
         int processedProjectsCount = 0;
+        int totalProjectsCount = projects.size();
         // An explicit iterator is used so unreadable projects can be removed while looping.
         for (var projectIterator = projects.iterator(); projectIterator.hasNext();) {
             var project = projectIterator.next();
@@ -415,7 +416,7 @@ public class DaltetraInfraScanner extends InfraScanner {
                 projectLabel += " (" + project.projectKey + ")";
             }
             result.reportProgress("Daltetra project-by-project listing project "
-                    + processedProjectsCount + "/" + projects.size() + ": " + projectLabel);
+                    + processedProjectsCount + "/" + totalProjectsCount + ": " + projectLabel);
             java.util.List<PublicAPIAgentDTO> projectAgents;
             try {
                 projectAgents = listProjectAgentsThroughFallbackPublicAPI(client, project.projectKey);
