@@ -79,10 +79,14 @@ public class OpenTelemetryTraceDispatcher {
 
     @PreDestroy
     private void destroy() {
-        // The flag is set before the workers stop, so dispatchTrace stops routing new traces to
-        // them.
-        shutdown = true;
-        closeState(routingState);
+        // The flag is set under the lock before the workers stop, so dispatchTrace stops routing
+        // new traces to them and creates no worker while they are being stopped.
+        final RoutingState state;
+        synchronized (stateLock) {
+            shutdown = true;
+            state = routingState;
+        }
+        closeState(state);
     }
 
     public void dispatchTrace(ReconstructedTrace trace) {
