@@ -124,10 +124,15 @@ public class OpenTelemetryTraceDispatcher {
         // Forced drain must run before shutdown is set, because dispatchTrace returns at once once
         // shutdown is true and would drop every trace drained here.
         dispatchReadyTraces(true);
-        shutdown = true;
+        // Set under the lock, so no dispatchTrace creates a worker while the workers are stopped.
+        final RoutingState state;
+        synchronized (stateLock) {
+            shutdown = true;
+            state = routingState;
+        }
         // Stopping the workers makes each one drain its queue and flush what is left before its
         // thread exits.
-        closeState(routingState);
+        closeState(state);
     }
 
     public void dispatchReadyTraces() {
