@@ -73,7 +73,7 @@ public abstract class GenericAggregator<T> extends AbstractAggregator<T> {
     @Override
     public void mapFillMergeDT(LongDataList countList) {
         for (int i = 0; i < getOutDT().tensorSize; i++) {
-            T value = getValue(i, countList);
+            T value = getValue(i, countList, true);
             getMergeDT().set(i, value, true);
         }
     }
