@@ -149,7 +149,7 @@ class MainAggregatedRequestExternalRowMask implements PivotTableBuilder.External
                             xAxisBlock.doubles[row], yAxisBlock.doubles[row],
                             hexbinXMin, hexbinXMax, hexbinYMin, hexbinYMax,
                             context.request.hexbinXHexagons, context.request.hexbinYHexagons,
-                            true, hexBins
+                            context.request.computeSubTotals, hexBins
                     );
                 }
 
