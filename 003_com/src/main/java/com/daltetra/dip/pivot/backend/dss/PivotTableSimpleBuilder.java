@@ -226,8 +226,8 @@ public class PivotTableSimpleBuilder extends PivotTableAggrBuilder implements Mu
                     // implies a non-zero row count.
                     assert c1 != 0;
                     assert c2 != 0;
-                    v1 /= c1;
-                    v2 /= c2;
+                    v1 /= nnc1;
+                    v2 /= nnc2;
                     return ascendingOrder * Double.compare(v2, v1);
                 }
             });
@@ -334,9 +334,9 @@ public class PivotTableSimpleBuilder extends PivotTableAggrBuilder implements Mu
                 // what merge returned inside the loop.
                 otherCategoryProperties.aggrOfOthersColumn = destTensor.tensor[axis.nbNotCutoff];
             } catch (Exception e) {
-                // On failure the error is only logged and the properties built so far are
-                // returned.
+                // On failure the error is logged and rethrown, so no partial count is returned.
                 logger.error("Countd error occurred", e);
+                throw new IllegalStateException("Countd error occurred", e);
             }
             return otherCategoryProperties;
         }
