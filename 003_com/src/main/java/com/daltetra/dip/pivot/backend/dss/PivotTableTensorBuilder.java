@@ -297,7 +297,7 @@ public class PivotTableTensorBuilder extends PivotTableAggrBuilder implements Mu
             if (request.axes[i].sortPrune.maxValues > 0) {
                 // The cap applies only to real elements. The total element is added on top, so
                 // with maxValues 3 and sub-totals, nbNotCutoff becomes at most 4.
-                axes[i].nbNotCutoff = (int) Math.min(request.axes[i].sortPrune.maxValues, axes[i].nbNotCutoff) + (computeSubTotals ? 1: 0);
+                axes[i].nbNotCutoff = (int) Math.min(request.axes[i].sortPrune.maxValues + (computeSubTotals ? 1: 0), axes[i].nbNotCutoff);
 
                 int notCutoff = 0;
                 for (int x = 0; x < axes[i].elts.size(); ++x) {
