@@ -91,7 +91,7 @@ public class PivotTableUtils {
 
 			// Degenerate case
 			if (maxValue - minValue < 1e-10) {
-				minDecimals = (int) Math.min(maxNumberOfDecimals, Math.max(0, Math.ceil(Math.log10(Math.abs(maxValue)))));
+				minDecimals = (int) Math.min(maxNumberOfDecimals, Math.max(0, Math.ceil(-Math.log10(Math.abs(maxValue)))));
 			} else {
 				minPrecision = (maxValue - minValue) / numValues;
 				if (minPrecision == 0) {
