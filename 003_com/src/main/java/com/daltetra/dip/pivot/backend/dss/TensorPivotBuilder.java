@@ -314,7 +314,7 @@ public class TensorPivotBuilder extends PivotTableAggrBuilder implements Multipa
             if (request.axes[i].sortPrune.maxValues > 0) {
                 // The total element does not count towards maxValues, hence the extra slot. For
                 // example, maxValues 10 with 25 kept elements and subtotals gives nbNotCutoff 11.
-                axes[i].nbNotCutoff = (int)Math.min(request.axes[i].sortPrune.maxValues, axes[i].nbNotCutoff) + (computeSubTotals ? 1 : 0);
+                axes[i].nbNotCutoff = (int)Math.min(request.axes[i].sortPrune.maxValues + (computeSubTotals ? 1 : 0), axes[i].nbNotCutoff);
                 int notCutoff = 0;
                 for (int x = 0; x < axes[i].elts.size(); x++) {
                     if (!axes[i].elts.get(x).cutoffed) {
