@@ -101,7 +101,7 @@ public abstract class FlushableAggregator implements AutoCloseable {
 
         try {
             tempFolder = DSSTempUtils.getTempFolder("aggregators");
-            linoFileName = "aggregations_" + column;
+            linoFileName = "aggregations_" + column.replace('/', '_');
         } catch (IOException e) {
             logger.error("Cannot create tempFile distinct aggregation will not work");
         }
@@ -303,9 +303,9 @@ public abstract class FlushableAggregator implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        IOUtils.closeQuietly(raf);
         // Closing the temp folder deletes it along with all flush files.
         tempFolder.close();
-        IOUtils.closeQuietly(raf);
     }
 
     public boolean hasBeenFlushed(){
