@@ -178,7 +178,7 @@ public abstract class FlushableAggregatorWrapper<T, U> extends DoubleAggregator
         double[] otherData = new double[getOutDT().nonNullCounts.length];
 
         // This local aggregator hides the field and is closed on exit. On error it logs and
-        // returns whatever was filled so far.
+        // throws instead of returning a partial value.
         try (FlushableAggregatorImpl<T,U> mergeAggregator = newFlushableInstance(otherData, getOutDT().nonNullCounts,"merge_" + req.column)) {
 
             for (int x = 0; x < axis.elts.size(); x++) {
@@ -192,6 +192,7 @@ public abstract class FlushableAggregatorWrapper<T, U> extends DoubleAggregator
             otherCategoryProperties.aggrOfOthersColumn = mergeAggregator.data[axis.nbNotCutoff];
         } catch (Exception e) {
             logger.error("An error occurred", e);
+            throw new IllegalStateException("Could not compute the others category aggregate", e);
         }
 
         return otherCategoryProperties;
