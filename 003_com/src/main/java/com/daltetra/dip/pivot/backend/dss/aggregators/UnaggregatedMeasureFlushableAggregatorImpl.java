@@ -153,9 +153,10 @@ public abstract class UnaggregatedMeasureFlushableAggregatorImpl
             }
             // If we have enough values in the set (ie, maxValuesPerTensorElement
             // values), we stop.
-            if (((TDoubleSet) set).size() >= maxValuesPerTensorElement) {
+            if (((TDoubleSet) set).size() >= maxValuesPerTensorElement
+                    && (i + 1 >= values.size() || values.get(values.size() - 2 - i) != value)) {
                 // Keeps only the largest maxValuesPerTensorElement distinct values. Duplicates of
-                // the last kept value are no longer counted. Example: [3,1,3,2] with max 2 gives
+                // the last kept value are still counted. Example: [3,1,3,2] with max 2 gives
                 // [3,2] with counts [2,1].
                 break;
             }
