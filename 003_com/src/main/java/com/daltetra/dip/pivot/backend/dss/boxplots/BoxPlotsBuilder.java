@@ -576,6 +576,7 @@ public class BoxPlotsBuilder extends PivotTableAggrBuilder {
 			for (int i = 0; i < oldValue.nbValid; i++) {
 				newValue.aggr(oldValue.validStore[i]);
 			}
+			newValue.nbNAN += oldValue.nbNAN;
 
 			return true;
 		}
