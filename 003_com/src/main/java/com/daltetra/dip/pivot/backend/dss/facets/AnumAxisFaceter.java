@@ -42,6 +42,15 @@ public class AnumAxisFaceter implements AxisFaceter{
         counts.inc(v);
     }
     
+    private void register(String v) {
+        // Records a value excluded by the other filters with a count of 0.
+        if(v==null || v.isEmpty()) {
+            v="___dku_no_value___";
+        }
+        
+        counts.initIfAbsent(v);
+    }
+    
     /**
      * Observe the data needed by the FilterFacet.
      * @param block the block of data to observe.
@@ -55,6 +64,8 @@ public class AnumAxisFaceter implements AxisFaceter{
                 // A null filters array keeps every record.
                 if (filters == null || filters[i]) {
                     observe(block.getAsStringSlow(i));
+                } else {
+                    register(block.getAsStringSlow(i));
                 }
             }
         } else {
