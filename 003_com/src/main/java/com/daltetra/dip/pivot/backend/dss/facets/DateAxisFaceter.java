@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Collects, for a date column, the observed extent and per-bin counts. Which of them ends up in
@@ -174,6 +175,7 @@ public class DateAxisFaceter implements AxisFaceter {
                 return new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}[(int)binId];
             case INDIVIDUAL:
                 final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return df.format(binId*1000);
         }
         throw new Error("Unreachable");
