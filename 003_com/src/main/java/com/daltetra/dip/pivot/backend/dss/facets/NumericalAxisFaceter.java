@@ -36,7 +36,8 @@ public class NumericalAxisFaceter implements AxisFaceter {
 		// If no filtered row had a number, the relevant range falls back to the global range,
 		// which is still infinite for an all-NaN column.
 		if (min == Double.POSITIVE_INFINITY) {
-			min = max = globalMin;
+			min = globalMin;
+			max = globalMax;
 		}
 
 		ff.globalMaxValue = globalMax;
