@@ -127,6 +127,6 @@ public class StringAxisFilter implements AxisFilter {
     }
 
     private boolean getFilteringStatus(boolean matches) {
-        return !exclude && matches;
+        return exclude ? !matches : matches;
     }
 }
