@@ -170,10 +170,10 @@ public class LinoPointAdminAxisHandler implements LinoAxisHandler  {
  				// -1 means the point is in no region
 	 			int found = -1;
  				if (!Double.isNaN(lon) && !Double.isNaN(lat)) {
- 					outMinLon = Math.max(outMinLon, lon);
- 					outMinLat = Math.max(outMinLat, lat);
- 					outMaxLon = Math.min(outMaxLon, lon);
- 					outMaxLat = Math.min(outMaxLat, lat);
+ 					outMinLon = Math.min(outMinLon, lon);
+ 					outMinLat = Math.min(outMinLat, lat);
+ 					outMaxLon = Math.max(outMaxLon, lon);
+ 					outMaxLat = Math.max(outMaxLat, lat);
  					lookups++;
 	 				List<?> objs = lookup.tree.query(point.getEnvelopeInternal());
 	 				totalMaybe += objs.size();
@@ -291,7 +291,7 @@ public class LinoPointAdminAxisHandler implements LinoAxisHandler  {
 		return ret;
 	}
 	
-	private double outMinLon = -180, outMinLat = -90,  outMaxLon = 180, outMaxLat = 90;
+	private double outMinLon = 180, outMinLat = 90,  outMaxLon = -180, outMaxLat = -90;
 
 	
 	public void fillBounds(PTMapAggrResponse resp) {
