@@ -40,6 +40,7 @@ public class LinoPointGridAxisHandler implements LinoAxisHandler {
 		long lonIdx = (long)Math.floor((lon - req.minLon) / req.lonRadiusDeg);
 		long latIdx = (long)Math.floor((lat - req.minLat) / req.latRadiusDeg);
 		long lonStride = (long)Math.ceil((req.maxLon - req.minLon) / req.lonRadiusDeg);
+		if (lonStride > 0 && lonIdx >= lonStride) lonIdx = lonStride - 1;
 		return latIdx * lonStride + lonIdx;
 	}
 
@@ -66,10 +67,10 @@ public class LinoPointGridAxisHandler implements LinoAxisHandler {
 				if (lon < req.minLon || lon > req.maxLon || lat < req.minLat || lat > req.maxLat || Double.isNaN(lon) || Double.isNaN(lat)) {
 					list.add(-1);
 				} else {
-					outMinLon = Math.max(outMinLon, lon);
-					outMinLat = Math.max(outMinLat, lat);
-					outMaxLon = Math.min(outMaxLon, lon);
-					outMaxLat = Math.min(outMaxLat, lat);
+					outMinLon = Math.min(outMinLon, lon);
+					outMinLat = Math.min(outMinLat, lat);
+					outMaxLon = Math.max(outMaxLon, lon);
+					outMaxLat = Math.max(outMaxLat, lat);
 					long squareId = getSquareId(lon, lat);
 					if (map.containsKey(squareId)) {
 						list.add(map.get(squareId));
@@ -142,7 +143,7 @@ public class LinoPointGridAxisHandler implements LinoAxisHandler {
 		return ret;
 	}
 
-	private double outMinLon = -180.0, outMinLat = -90.0, outMaxLon = 180.0, outMaxLat = 90.0;
+	private double outMinLon = 180.0, outMinLat = 90.0, outMaxLon = -180.0, outMaxLat = -90.0;
 	public void fillBounds(PTMapAggrGridResponse resp) {
 		resp.minLon = outMinLon;
 		resp.maxLon = outMaxLon;
