@@ -144,6 +144,8 @@ public class MapRawGeometryBuilder extends AbstractScatterBuilder {
 								if (processedGeometries[geoColumnIndex].contains(hashCode)) {
 									if (hasMultipleGeometries) {
 										computedFeatures[geoColumnIndex].put(generateEmptyFeature(propertyIndex[geoColumnIndex]++));
+									} else {
+										columnFilters[i] = false;
 									}
 									continue;
 								}
