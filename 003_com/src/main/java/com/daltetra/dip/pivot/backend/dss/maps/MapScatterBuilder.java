@@ -107,9 +107,9 @@ public class MapScatterBuilder extends AbstractScatterBuilder {
 		PTMapScatterResponse resp  = new PTMapScatterResponse();
 		resp.xAxis = fromBlock(lonData);
 		// Trims the axis arrays to the number of points actually kept, discarding any unused tail.
-		resp.xAxis.num.data = Arrays.copyOfRange(resp.xAxis.num.data, 0, (int)afterFilter);
+		resp.xAxis.num.data = Arrays.copyOfRange(resp.xAxis.num.data, 0, finishedPoints);
 		resp.yAxis = fromBlock(latData);
-		resp.yAxis.num.data = Arrays.copyOfRange(resp.yAxis.num.data, 0, (int)afterFilter);
+		resp.yAxis.num.data = Arrays.copyOfRange(resp.yAxis.num.data, 0, finishedPoints);
 
 		for (int i = 0; i < request.columns.size(); i++) {
 			resp.values.put(request.columns.get(i).id, fromBlock(values.get(i)));
