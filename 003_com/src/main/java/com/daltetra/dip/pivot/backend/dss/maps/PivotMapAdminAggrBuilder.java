@@ -171,5 +171,6 @@ public class PivotMapAdminAggrBuilder extends PivotMapAggrBuilderBase {
      */
     private static final Cache<String, JSONObject> geoJsonCache =
             CacheBuilder.<String, JSONObject>newBuilder().maximumSize(1_000)
+                    .recordStats()
                     .build();
 }
