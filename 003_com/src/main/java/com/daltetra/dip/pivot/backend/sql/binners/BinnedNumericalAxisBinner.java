@@ -42,7 +42,7 @@ public class BinnedNumericalAxisBinner implements LongAxisBinner {
             if (generateTotalBin) {
                 allBin = new NumericalAxisElt();
                 allBin.max = Double.MAX_VALUE;
-                allBin.min = Double.MIN_VALUE;
+                allBin.min = -Double.MAX_VALUE;
                 allBin.sortValue = Double.MAX_VALUE;
                 allBin.binIndex = elts.size();
                 allBin.label = "___dku_total_value___";
@@ -92,7 +92,7 @@ public class BinnedNumericalAxisBinner implements LongAxisBinner {
         if (generateTotalBin) {
             allBin = new NumericalAxisElt();
             allBin.max = Double.MAX_VALUE;
-            allBin.min = Double.MIN_VALUE;
+            allBin.min = -Double.MAX_VALUE;
             allBin.sortValue = Double.MAX_VALUE;
             allBin.binIndex = elts.size();
             allBin.label = "___dku_total_value___";
