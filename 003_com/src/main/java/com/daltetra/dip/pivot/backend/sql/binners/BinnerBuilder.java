@@ -77,7 +77,7 @@ public class BinnerBuilder {
 				return 2 + ((NullableDoubleArrayList) data).countNonNull();
 			} else if (def.numParams.mode == NumericalAxisParams.BinningMode.FIXED_SIZE) {
 				NullableLongArrayList values = (NullableLongArrayList) data;
-				return 1 + (int) ((values.max() - values.min()) / def.numParams.binSize);
+				return 1 + (int) (values.max() - values.min());
 			} else if (def.numParams.mode == NumericalAxisParams.BinningMode.FIXED_NB) {
 				// The configured bin count, plus one slot for the total bin.
 				return 1 + def.numParams.nbBins;
