@@ -46,8 +46,12 @@ public class DateBinner implements LongAxisBinner {
 		binIds.add(maxBin);
 
 		if (!naturalOrder) {
+			TLongSet seenBinIds = new TLongHashSet();
 			for (int i = 0; i < values.size(); i++) {
-				sortedBinIds.add(binner.getBinIdFromSqlValue(values.get(i)));
+				long binId = binner.getBinIdFromSqlValue(values.get(i));
+				if (seenBinIds.add(binId)) {
+					sortedBinIds.add(binId);
+				}
 			}
 		}
 	}
@@ -99,6 +103,7 @@ public class DateBinner implements LongAxisBinner {
 	@Override
 	public int assign(Long val) {
 		if (val == null && generateTotalBin) {
+			getAxisElts();
 			return totalBin.binIndex;
 		}
 		return getAxisElementIndex(binner.getBinIdFromSqlValue(val), getAxisElts());
