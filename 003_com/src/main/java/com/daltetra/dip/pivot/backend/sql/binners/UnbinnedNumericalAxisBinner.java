@@ -48,7 +48,7 @@ public class UnbinnedNumericalAxisBinner implements DoubleAxisBinner {
         if (createAllBin) {
             allBin = new NumericalAxisElt();
             allBin.max = Double.MAX_VALUE;
-            allBin.min = Double.MIN_VALUE;
+            allBin.min = -Double.MAX_VALUE;
             allBin.sortValue = Double.MAX_VALUE;
             allBin.binIndex = elts.size();
             allBin.label = "___dku_total_value___";
