@@ -131,7 +131,7 @@ public class SimplePivotBuilder {
         // Merge bins
         for (int i = 0; i < imrs.counts.size(); i++) {
             int binIdx = binIndexes[i];
-            resp.counts.tensor[binIdx] = imrs.counts.get(i);
+            resp.counts.tensor[binIdx] += imrs.counts.get(i);
             for (int j = 0; j < resp.aggregations.size(); j++) {
                 DataTensor<Object> tensor = (DataTensor<Object>) resp.aggregations.get(j);
                 Object v = imrs.aggregations.get(j).get(i, true);
