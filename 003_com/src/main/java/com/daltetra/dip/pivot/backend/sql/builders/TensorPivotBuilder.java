@@ -310,9 +310,9 @@ public class TensorPivotBuilder {
         }
         for (int axis = 0; axis < axes.size(); axis++) {
             InMemoryResultSet inMemoryResultSet = axes.get(axis);
-            // an axis without its own result set stops the filling of all remaining axes
+            // an axis without its own result set is skipped
             if (inMemoryResultSet == null) {
-                break;
+                continue;
             }
             // Fills one entry per row of the axis result set.
             for (int y = 0; y < inMemoryResultSet.count; y++) {
