@@ -59,7 +59,7 @@ public class FilterFacet {
      * Starts empty rather than null, as does histogramBars.
      */
     public List<Val> values = new ArrayList<>();
-    public int totalNbValues;
+    public long totalNbValues;
     public int count;
     public boolean isTruncated;
     public double minValue, maxValue;

@@ -196,7 +196,7 @@ public class AxisCache {
 		FilterFacet facet = new FilterFacet();
 		@SuppressWarnings("unchecked")
 		ArrayList<String> axisValues = (ArrayList<String>)imrs.axes[0];
-		int total = 0;
+		long total = 0;
 		for(int i=0; i<axisValues.size(); i++) {
 			String str = axisValues.get(i);
 			long count = imrs.counts.get(i);
