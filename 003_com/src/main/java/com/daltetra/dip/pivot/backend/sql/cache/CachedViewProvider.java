@@ -79,7 +79,9 @@ public class CachedViewProvider implements ViewProvider, ViewProvider.ViewCleanu
             logger.info("Cache hit, reuse cached view for SQL Notebook query: " + JSON.log(qfi));
         }
         viewUsageCount++;
+        final EphemeralView handleView = viewCache;
         return new ViewHandle() {
+            private boolean closed = false;
             @Override
             public EphemeralView getView() {
                 // Reads the field at call time, so it returns null once the view has been dropped.
@@ -87,7 +89,14 @@ public class CachedViewProvider implements ViewProvider, ViewProvider.ViewCleanu
             }
             @Override
             public void close() throws Exception {
-                releaseViewUsage();
+                synchronized (CachedViewProvider.this) {
+                    if (closed || viewCache != handleView) {
+                        closed = true;
+                        return;
+                    }
+                    closed = true;
+                    releaseViewUsage();
+                }
             }
         };
     }
@@ -185,8 +194,9 @@ public class CachedViewProvider implements ViewProvider, ViewProvider.ViewCleanu
             return;
         }
         boolean interrupted = false;
+        final EphemeralView view = viewCache;
         long deadlineNanos = System.nanoTime() + usageReleaseTimeoutUnit.toNanos(usageReleaseTimeout);
-        while (viewUsageCount > 0) {
+        while (viewCache == view && viewUsageCount > 0) {
             long remainingNanos = deadlineNanos - System.nanoTime();
             if (remainingNanos <= 0) {
                 break;
@@ -198,6 +208,14 @@ public class CachedViewProvider implements ViewProvider, ViewProvider.ViewCleanu
             } catch (InterruptedException e) {
                 interrupted = true;
             }
+        }
+
+        if (viewCache != view) {
+            // Another cleanup already dropped the view this call was waiting for.
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            return;
         }
 
         if (viewUsageCount > 0) {
