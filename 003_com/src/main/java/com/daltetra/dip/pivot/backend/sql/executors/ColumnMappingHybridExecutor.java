@@ -52,7 +52,7 @@ public class ColumnMappingHybridExecutor implements Callable<ColumnMapper> {
 			return treq.axes == null ? Collections.emptyList() : Arrays.asList(treq.axes);
 		} else if (ctx.req instanceof PTScatterRequest) {
 			PTScatterRequest req = (PTScatterRequest) ctx.req;
-			return List.of(req.xAxis, req.yAxis);
+			return Arrays.asList(req.xAxis, req.yAxis);
 		} else if (ctx.req instanceof PTScatterMultiplePairsRequest) {
 			PTScatterMultiplePairsRequest req = (PTScatterMultiplePairsRequest) ctx.req;
 			// Two axes per pair: x then y.
