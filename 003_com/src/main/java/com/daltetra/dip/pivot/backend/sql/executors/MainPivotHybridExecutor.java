@@ -396,6 +396,9 @@ public class MainPivotHybridExecutor implements Callable<PivotTableResponse> {
                         // be joined; otherwise the cached values are used directly.
                         if (TensorToSQL.requireJoin(axis.axis.def, cachedAxis.imrs)) {
                             recreateAxisTableFromCache(cachedAxis, axis.tempTableTable, axis.axis.mapping.axisRefs.get(0).name);
+                            if (dialect.needsTruncateBeforeDropTemporaryTable()) {
+                                addCleanup(axis.truncateTableQuery);
+                            }
                             addCleanup(axis.dropTableQuery);
                         }
                         materializedAxisData = cachedAxis.imrs;
