@@ -117,6 +117,8 @@ public class ImpalaCTASWorkaround {
 						break;
 					}
 				}
+			} catch (SQLException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				throw new SQLException(ex.toString(), "08S01", ex);
 			}
