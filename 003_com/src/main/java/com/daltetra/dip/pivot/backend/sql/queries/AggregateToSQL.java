@@ -270,7 +270,7 @@ public class AggregateToSQL {
                             && StringUtils.equals(baseAggr.column, currentAggr.column)
                             && Objects.equals(baseAggr.customFunction, currentAggr.customFunction)
                             && Objects.equals(baseAggr.percentile, currentAggr.percentile)
-                            && !basePair.second) { // Only deduplicate with non count
+                            && !basePair.second && !beforeDeduplication.get(j).second) { // Only deduplicate with non count
                         existingRef = currentRef;
                     }
                 }
