@@ -59,11 +59,14 @@ public class FacetToSQL {
 
         // keep only the rows excluded by the current filters
         FilterToSQL filterToSQL = new FilterToSQL(dialect, colMapping);
+        ExpressionBuilder excluded = null;
         for(RowFilter rf: this.filters){
             ExpressionBuilder expr = filterToSQL.filterExpr(rf);
             if (expr!=null)
-                query.where(expr.not());
+                excluded = excluded == null ? expr.not() : excluded.or(expr.not());
         }
+        if (excluded != null)
+            query.where(excluded);
         // Returns null when no filter produced an expression, so callers must handle a missing
         // query.
         if(!query.hasFilters()) return null;
