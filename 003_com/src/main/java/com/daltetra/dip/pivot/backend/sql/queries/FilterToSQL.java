@@ -234,7 +234,7 @@ public class FilterToSQL {
                 // Only the no-value marker was given.
                 return useSelectedValues ? colExpr.isnull() : colExpr.isnotnull();
             }
-            return expr;
+            return useSelectedValues ? expr : expr.or(colExpr.isnull());
         }
 
         ExpressionBuilder builder = colExpr.inList(numericalValues);
@@ -429,7 +429,7 @@ public class FilterToSQL {
             if(maxValue.equals(minValue)) {
                 expression = expression.eq(minValue);
             } else if(maxValue < minValue) {
-                expression = getEmptyFilter(false);
+                expression = getEmptyFilter(true);
             } else {
                 expression = expression.lte(maxValue).and(expression.gte(minValue));
             }
