@@ -320,9 +320,9 @@ public class SelectQueryBuilder {
 			for (Expr filter : filters) {
 				if (!first)
 					sb.append(" \nAND");
-				// A lone filter is written as is. Several are each parenthesised and joined with
-				// AND, for example "WHERE (a=1) AND (b=2)".
-				if (filters.size() == 1)
+				// A lone filter with no negated filters is written as is. Otherwise each is
+				// parenthesised and joined with AND, for example "WHERE (a=1) AND (b=2)".
+				if (filters.size() == 1 && negatedFilters.isEmpty())
 					sb.append(filter.expr);
 				else
 					sb.append(" (" + filter.expr + ")");
@@ -332,15 +332,12 @@ public class SelectQueryBuilder {
 		}
 		
 		if (negatedFilters.size() > 0) { 
-			sb.append(" \nWHERE NOT ");
+			sb.append(filters.size() > 0 ? " \nAND" : " \nWHERE");
 			first = true; 
 			for (Expr negatedFilter : negatedFilters) {
 				if (!first)
 					sb.append(" \nAND");
-				if (negatedFilters.size() == 1)
-					sb.append(negatedFilter.expr);
-				else
-					sb.append(" (" + negatedFilter.expr + ")");
+				sb.append(" NOT (" + negatedFilter.expr + ")");
 				first = false;
 			}
 			sb.append("");
