@@ -55,6 +55,10 @@ public class AxisUtils {
 			if(!Objects.equals(axis1.def.sortPrune.customSortingValues, axis2.def.sortPrune.customSortingValues))
 				return false;
 		}
+		if(axis1.def.sortPrune.sortType == AxisSortPrune.SortType.AGGREGATION) {
+			if(axis1.def.sortPrune.sortAscending != axis2.def.sortPrune.sortAscending) return false;
+			if((axis1.def.sortPrune.aggregationSortId == -1) != (axis2.def.sortPrune.aggregationSortId == -1)) return false;
+		}
 		// Sort aggregations are compared only when neither id is -1. Each id is an index into that
 		// axis's aggregations list.
 		if(axis1.def.sortPrune.sortType == AxisSortPrune.SortType.AGGREGATION && axis1.def.sortPrune.aggregationSortId != -1 && axis2.def.sortPrune.aggregationSortId != -1) {
