@@ -283,6 +283,7 @@ public class FilterUtils {
                         // An ALPHANUM key holds its values and matching and normalization modes,
                         // so only identical ALPHANUM filters share a key and nothing is merged for
                         // them.
+                        key += "##isSelectedMode=" + isASelectedValuesFilter(rf) + "##";
                         key += String.join("##", Optional.ofNullable(rf.selectedValues != null ? rf.selectedValues : rf.excludedValues).orElse(Collections.emptyList()));
                         key += "##" + customOptions.matchingMode.toString();
                         key += "##" + customOptions.normalizationMode.toString();
@@ -551,7 +552,7 @@ public class FilterUtils {
         List<String> axisSignatures = new ArrayList<>();
         for (int axis = 0; axis < axisContext.axisCount(); axis++) {
             // keep the partition axes (all axes when none are listed), except the ranking axis
-            if (axis != rankingAxisIdx && (partitionAxisIndexes == null || partitionAxisIndexes.isEmpty() || partitionAxisIndexes.contains(axis))) {
+            if (!Objects.equals(axis, rankingAxisIdx) && (partitionAxisIndexes == null || partitionAxisIndexes.isEmpty() || partitionAxisIndexes.contains(axis))) {
                 axisSignatures.add(axisContext.axisSignature(axis));
             }
         }
