@@ -163,7 +163,7 @@ public class Color {
         DoubleUnaryOperator sRGB = c -> {
             double XsRGB = c / 255;
             if (XsRGB <= 0.03928)
-                return XsRGB;
+                return XsRGB / 12.92;
             return Math.pow(((XsRGB + 0.055) / 1.055), 2.4);
         };
 
@@ -254,7 +254,7 @@ public class Color {
             if (l <= 0.5) {
                 s = delta / (max + min);
             } else {
-                s = delta / (2 - delta);
+                s = delta / (2 - max - min);
             }
         }
 
