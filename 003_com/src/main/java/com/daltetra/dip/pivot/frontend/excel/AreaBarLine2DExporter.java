@@ -74,8 +74,7 @@ public class AreaBarLine2DExporter {
             valueAxis.setCrosses(AxisCrosses.MAX);
         }
         valueAxis.setTitle(com.daltetra.dip.pivot.frontend.ChartUtils.getNiceMeasureName(firstMeasureDef, false));
-        // The log-scale flag is read from xAxisFormatting and applied to the value axis.
-        if (chartDef.xAxisFormatting.isLogScale) {
+        if (ChartUtils.isValueAxisLogScale(chartDef, axisPosition == AxisPosition.RIGHT)) {
             valueAxis.setLogBase(10.0d);
         }
 

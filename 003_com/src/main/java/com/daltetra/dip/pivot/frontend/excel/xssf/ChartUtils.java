@@ -198,6 +198,22 @@ public class ChartUtils {
     }
 
     /**
+     * Log scale of the left or right value axis, read from its entry in yAxesFormatting: id
+     * "y_left_0" (or no id) for the left axis, "y_right_0" for the right one.
+     */
+    public static boolean isValueAxisLogScale(ChartDef chartDef, boolean rightAxis) {
+        if (chartDef.yAxesFormatting == null) {
+            return false;
+        }
+        for (ChartDef.AxisFormattingOptions formatting : chartDef.yAxesFormatting) {
+            if (formatting != null && (rightAxis ? "y_right_0".equals(formatting.id) : (formatting.id == null || "y_left_0".equals(formatting.id)))) {
+                return formatting.isLogScale;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Draws the reference lines on the left or right value axis as flat line series over the
      * categories of the first axis, and returns how many were drawn (their series take the first
      * indices). A constant line has its own value; a line on a dataset column or a custom
