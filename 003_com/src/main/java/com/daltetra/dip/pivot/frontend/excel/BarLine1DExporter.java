@@ -118,10 +118,9 @@ public class BarLine1DExporter {
             }
         }
 
-        // The right axis is created as soon as any measure targets axis2, whether or not that
-        // measure is displayed.
+        // The right axis is created as soon as any displayed measure targets axis2.
         for (MeasureDef aggregation : chartDef.genericMeasures) {
-            if (aggregation.displayAxis == DisplayAxis.axis2 && rightAxis == null) {
+            if (aggregation.displayed && aggregation.displayAxis == DisplayAxis.axis2 && rightAxis == null) {
                 rightAxis = axisFactory.buildValueAxis(AxisPosition.RIGHT);
                 rightAxis.setCrossBetween(AxisCrossBetween.BETWEEN); // good default for area, bar or line charts
                 if (chartDef.xAxisFormatting.isLogScale) {
