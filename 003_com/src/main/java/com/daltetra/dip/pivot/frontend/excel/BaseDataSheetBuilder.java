@@ -177,7 +177,7 @@ public class BaseDataSheetBuilder {
 
                     explicitExcluded.append(ec.column).append(": ").append(ec.singleValue);
 
-                    if (i == 0 && chartFilter.explicitConditions.size()>1) {
+                    if (i < chartFilter.explicitConditions.size()-1) {
                         explicitExcluded.append(", ");
                     } else if (i == chartFilter.explicitConditions.size()-1 && chartFilter.explicitConditions.size()>1) {
                         explicitExcluded.append("]");
