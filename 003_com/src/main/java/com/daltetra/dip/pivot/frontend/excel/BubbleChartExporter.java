@@ -70,7 +70,7 @@ public class BubbleChartExporter {
                 CellStyle style = styler.getValueStyle(i == labelsSource.getPointCount() - 1, false);
                 SheetUtils.writeCell(dataSheet, 1 + i + rowOffset, nextAvailableColumn, 1d).setCellStyle(style);
             }
-            zSerieSourceRange = new CellRangeAddress(rowOffset + 1, rowOffset + 1 + labelsSource.getPointCount(), nextAvailableColumn, nextAvailableColumn);
+            zSerieSourceRange = new CellRangeAddress(rowOffset + 1, rowOffset + labelsSource.getPointCount(), nextAvailableColumn, nextAvailableColumn);
             nextAvailableColumn++;
         }
 
@@ -154,7 +154,7 @@ public class BubbleChartExporter {
                     SheetUtils.writeFormula(dataSheet, rowOffset + k + 1, nextAvailableColumn, formula).setCellStyle(style);
                 }
 
-                CellRangeAddress thisRange = new CellRangeAddress(rowOffset + 1, rowOffset + 1 + zSerieSourceRange.getNumberOfCells(), nextAvailableColumn, nextAvailableColumn);
+                CellRangeAddress thisRange = new CellRangeAddress(rowOffset + 1, rowOffset + zSerieSourceRange.getNumberOfCells(), nextAvailableColumn, nextAvailableColumn);
 
                 XDDFNumericalDataSource<Double> zSerieSource = XDDFDataSourcesFactory.fromNumericCellRange(dataSheet, thisRange);
 
