@@ -54,7 +54,8 @@ class ExcelChartExporter {
      * closed here.
      */
     static void export(ChartDef chartDef, PivotTableTensorResponse response, int animationFrameIdx, @Nullable List<FontFormatting> colorMap, OutputStream outputStream) throws IOException {
-            XSSFWorkbook export = export(chartDef, response, animationFrameIdx, colorMap);
-            export.write(outputStream);
+            try (XSSFWorkbook export = export(chartDef, response, animationFrameIdx, colorMap)) {
+                export.write(outputStream);
+            }
     }
 }
