@@ -44,7 +44,7 @@ public class GroupedXYDataSheet1DBuilder extends BaseDataSheetBuilder {
         }
         if (chartDef.colorMeasure.size() > 0) {
             measureName = com.daltetra.dip.pivot.frontend.ChartUtils.getNiceMeasureName(chartDef.colorMeasure.get(0));
-            SheetUtils.writeCell(sheet, 1, 4, measureName).setCellStyle(headerStyle);
+            SheetUtils.writeCell(sheet, 1, chartDef.sizeMeasure.size() > 0 ? 4 : 3, measureName).setCellStyle(headerStyle);
         }
         // The first coordinate is the axis index. With an animation dimension, a second coordinate
         // pins the requested frame.
