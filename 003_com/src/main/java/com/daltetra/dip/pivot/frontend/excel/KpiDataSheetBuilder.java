@@ -65,6 +65,7 @@ public class KpiDataSheetBuilder extends BaseDataSheet2DBuilder {
                 // Tensor.get(0) can be ignored because we are on a 0d tensor
                 XSSFColor color = FontFormatting.getColor(i, tensor, backgroundColorMapping);
                 if(color != null) {
+                    cellStyle = cellStyle.copy();
                     cellStyle.setFillForegroundColor(color); // bg color
                     cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                 }
