@@ -59,9 +59,9 @@ public class PivotTableDataSheet2DBuilder extends BaseDataSheet2DBuilder {
 
             for (int x = 0; x < response.axisLabels[0].size(); x++) {
                 coords[0] = x;
-                // For value cells the last-element flag follows the last column, whereas the row
-                // label above uses the last row.
-                CellStyle style = styler.getValueStyle(x == response.axisLabels[0].size() - 1, false);
+                // For value cells the last-element flag follows the last row, as for the row
+                // label above.
+                CellStyle style = styler.getValueStyle(y == response.axisLabels[1].size() - 1, false);
                 // Only aggregation 0 is read. The value for (x, y) lands at (3 + y, 1 + x).
                 SheetUtils.writeCell(sheet, 3 + y, 1 + x, response.aggregations.get(0).get(coords)).setCellStyle(style);
             }
