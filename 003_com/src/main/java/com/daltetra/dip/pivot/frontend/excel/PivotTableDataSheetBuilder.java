@@ -327,7 +327,7 @@ public class PivotTableDataSheetBuilder extends BaseDataSheet2DBuilder {
         public void computeColumnsWidth() {
             columnLengths.forEachEntry((columnIdx, length) -> {
                 // For example, a 10-character date column gets 2560 units.
-                sheet.setColumnWidth(columnIdx, length * CHARACTER_UNIT_WIDTH);
+                sheet.setColumnWidth(columnIdx, Math.min(length, 255) * CHARACTER_UNIT_WIDTH);
                 return true;
             });
         }
@@ -375,11 +375,14 @@ public class PivotTableDataSheetBuilder extends BaseDataSheet2DBuilder {
         public void visit(int offset, int depth, DimensionDef dimension, String label, boolean isFirst) {
             // In x mode, column[] collects the x indices. At an x leaf the cell coordinates are
             // the x indices, then the y indices, then the animation frame, which is the same
-            // layout the row writer uses. With no x dimension, the y indices are used alone.
+            // layout the row writer uses. With no x dimension, the x indices are left out.
             if (xAxis) {
                 int[] coordinates = null;
                 if (column.length == 0) {
                     coordinates = row;
+                    if (animationFameIdx != null) {
+                        coordinates = ArrayUtils.add(coordinates, (int)animationFameIdx);
+                    }
                 } else {
                     column[depth] = offset;
                     if (depth == maxXDepth) {
