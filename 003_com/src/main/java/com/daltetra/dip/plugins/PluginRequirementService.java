@@ -421,7 +421,10 @@ public class PluginRequirementService {
 
                     String rScript = "install.packages(c(\"" + Joiner.on("\",\"").join(packages) + "\"), repos=\"http://cran.us.r-project.org\")";
 
-                    runInstallCommand(rScript, pluginDir, getRCmd().toArray(new String[] {}));
+                    List<String> rCmd = getRCmd();
+                    rCmd.add("-e");
+                    rCmd.add(rScript);
+                    runInstallCommand(null, pluginDir, rCmd.toArray(new String[] {}));
 
                     action.action = PluginActionType.INSTALLED_DEPS_R;
                     installedDesc.frontendRequirements.rInstalled = result.success;
