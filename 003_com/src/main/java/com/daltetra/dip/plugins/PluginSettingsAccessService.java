@@ -498,6 +498,7 @@ public class PluginSettingsAccessService {
             data.permissions = null;
             data.config = null;
             data.parameterSets = null;
+            data.appTemplates = null;
         }
 
         // Check UI consistency
