@@ -101,11 +101,11 @@ public class PluginStoreService extends RepeatingListFetcher<StorePluginsList> {
     private CDEImageBuilderService cdeImageBuilderService;
 
     /**
-     * Every completed install or delete overwrites this with that operation's own needsRestart. A
-     * later operation that needs no restart therefore clears a flag set by an earlier one.
+     * Set when a completed install or delete needs a restart. A later operation that needs no
+     * restart leaves it set.
      * getStateList reports it as shouldRestart.
      */
-    private boolean pluginConfigurationIsDirty = false;
+    private volatile boolean pluginConfigurationIsDirty = false;
 
     private static final Logger logger = Logger.getLogger("dku.pluginstore");
     /**
@@ -568,7 +568,9 @@ public class PluginStoreService extends RepeatingListFetcher<StorePluginsList> {
             try (Transaction tr = transactionService.beginRead()) {
                 ret.settings = pluginSettingsAccessService.get(owner, pluginId, null);
                 boolean needsRestart = loadService.needsRestart(ret.pluginDesc.desc);
-                PluginStoreService.this.pluginConfigurationIsDirty = needsRestart;
+                if (needsRestart) {
+                    PluginStoreService.this.pluginConfigurationIsDirty = true;
+                }
                 ret.needsRestart = needsRestart;
                 ret.success = true;
                 ret.needsReload = true;
@@ -810,7 +812,9 @@ public class PluginStoreService extends RepeatingListFetcher<StorePluginsList> {
             }
 
             boolean needsRestart = loadService.needsRestart(ret.pluginDesc.desc);
-            pluginConfigurationIsDirty = needsRestart;
+            if (needsRestart) {
+                pluginConfigurationIsDirty = true;
+            }
             ret.needsRestart = needsRestart;
             ret.success = true;
             ret.needsReload = true;
@@ -1099,7 +1103,9 @@ public class PluginStoreService extends RepeatingListFetcher<StorePluginsList> {
             ret.success = true;
             ret.needsReload = true;
 
-            PluginStoreService.this.pluginConfigurationIsDirty = needsRestart;
+            if (needsRestart) {
+                PluginStoreService.this.pluginConfigurationIsDirty = true;
+            }
 
             logger.info("Plugin deletion complete: " + pluginId);
 
