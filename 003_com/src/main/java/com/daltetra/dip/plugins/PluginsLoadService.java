@@ -611,6 +611,8 @@ public class PluginsLoadService {
         customJavaUserAuthenticatorService.removeComponentTypeForOnePlugin(pluginId);
         customJavaUserAuthenticatorAndSupplierService.removeComponentTypeForOnePlugin(pluginId);
         customWebAppExpositionsService.removeComponentTypeForOnePlugin(pluginId);
+        customJavaLLMsService.removeComponentTypeForOnePlugin(pluginId);
+        customPythonLLMsService.removeComponentTypeForOnePlugin(pluginId);
         customPythonPredictionAlgoService.removeComponentTypeForOnePlugin(pluginId);
         customPythonPreprocessorService.removeComponentTypeForOnePlugin(pluginId);
         customAppTemplatesService.removeComponentTypeForOnePlugin(pluginId);
