@@ -471,7 +471,9 @@ public class DevPluginsService {
             t.commitV("Removed plugin '%s'", pluginId);
         }
 
-        transactionProviders.remove(pluginId);
+        synchronized (this) {
+            transactionProviders.remove(pluginId);
+        }
         loadService.unloadPlugin(pluginId);
         
         // The deletion is already committed and unloaded at this point, so a failed notification
@@ -733,6 +735,11 @@ public class DevPluginsService {
                     // first, so the plugin folder does not keep the remote history.
                     if (StringUtils.isNotBlank(gitPath)) {
                         outputDir = new File(outputDir, gitPath);
+                        String clonePath = tmpDir.getCanonicalPath();
+                        String outputPath = outputDir.getCanonicalPath();
+                        if (!outputPath.equals(clonePath) && !outputPath.startsWith(clonePath + File.separator)) {
+                            throw new CodedException(IPluginsRegistryService.PluginCodes.ERR_PLUGIN_WRONG_PATH, "Given path for plugin is not inside the repository: '" + gitPath + "'");
+                        }
                         if (!outputDir.exists()) {
                             // The path is resolved against the clone root. If it is missing, the
                             // job fails before anything is moved into the dev plugins root.
