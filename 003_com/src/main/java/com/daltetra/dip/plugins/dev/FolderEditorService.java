@@ -549,7 +549,9 @@ public class FolderEditorService {
             String mimeType = DKUtils.probeContentTypeWithFallback(t.resolve(file));
             resp.setContentType(StringUtils.defaultIfBlank(mimeType, "application/x-binary"));
             ServletUtils.setContentDispositionHeader(resp, ServletUtils.ContentDispositionType.ATTACHMENT, file.getLeafName());
-            IOUtils.copyLarge(t.readStream(file), resp.getOutputStream());
+            try (InputStream is = t.readStream(file)) {
+                IOUtils.copyLarge(is, resp.getOutputStream());
+            }
         }
     }
 
