@@ -174,7 +174,7 @@ public class PluginsGitService {
         devPluginsService.checkPluginIsDev(pluginId);
         checkPerPluginGit();
 
-        try (Transaction t = devPluginsService.getTransactionProvider(pluginId).beginRead()) {
+        try (Transaction t = devPluginsService.getTransactionProvider(pluginId).beginWrite(authCtx)) {
             logger.info("Git reset to upstream: " + pluginId);
             // avoid trouble if branch is already in the form <remote>/<branch>
             branchName = GitLocalCommands.shortenRefName(branchName);
