@@ -9,6 +9,7 @@ import com.daltetra.dip.utils.JSON;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Objects;
@@ -119,7 +120,8 @@ public class PluginParameterSetsService extends AbstractElementService<Parameter
                                                                                   nb -> String.format("Unable to resolve parameter set '%s': %s elements matching its id were found in plugin '%s'", parameterSetId, nb, pluginDesc.desc.id)));
         // Parameter names follow the same rule: exactly one parameter in the set must carry
         // paramName.
-        return parameterSetDesc.params.stream()
+        return Stream.ofNullable(parameterSetDesc.params)
+                                      .flatMap(Collection::stream)
                                       .filter(parameter -> Objects.equals(parameter.name, paramName))
                                       .collect(collectSingleElement(
                                               () -> String.format("No parameter with name '%s' was found in parameter set '%s' parameters list", paramName, parameterSetDesc.id),
