@@ -68,7 +68,7 @@ public class PopularDatasetsCacheService {
      * New results go to temp files first and are renamed into place at the end. Returns false if
      * either rename fails. The meta rename is skipped when the list rename fails.
      */
-    public boolean saveOutput(PopularDatasetsProcessing.Output output) throws IOException {
+    public synchronized boolean saveOutput(PopularDatasetsProcessing.Output output) throws IOException {
         var tempListFile = DKUApp.getFile(DIRECTORY, "temp-list.json");
         var tempMetaFile = DKUApp.getFile(DIRECTORY, "temp-meta.json");
         var listFile = getListFile();
