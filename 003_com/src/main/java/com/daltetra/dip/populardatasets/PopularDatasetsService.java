@@ -144,7 +144,9 @@ public class PopularDatasetsService {
                     PopularDatasetsProcessing.Output output = popularDatasetsProcessingService.compute_NT(config);
                     return popularDatasetsCacheService.saveOutput(output);
                 } finally {
-                    computationIsRunning = false;
+                    synchronized (PopularDatasetsService.this) {
+                        computationIsRunning = false;
+                    }
                 }
             }
 
