@@ -123,6 +123,9 @@ public abstract class AbstractCGroupHelper {
                     FileUtils.writeStringToFile(new File(cgroupDir, "cgroup.procs"), "" + pid, StandardCharsets.UTF_8);
                 }
             } catch (IOException | InterruptedException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 logger.warn("Failed to add process " + pid + " to cgroup " + cgroupDir, e);
             }
 
