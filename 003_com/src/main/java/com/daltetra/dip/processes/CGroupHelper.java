@@ -192,7 +192,7 @@ public class CGroupHelper extends AbstractCGroupHelper {
                 if(usedCGroupPath.startsWith(matchPath) || matchesSafe(matchPath, usedCGroupPath)) {
                     // Limits go into the rule's own cgroup directory, so a parent rule limits the
                     // parent group as a whole.
-                    File cgroupDir = DKUFileUtils.getWithin(new File(gs.cgroupSettings.hierarchiesMountPoint, expandedPath));
+                    File cgroupDir = DKUFileUtils.getWithin(new File(gs.cgroupSettings.hierarchiesMountPoint), expandedPath);
                     logger.debugV("Used cgroupPath '%s' matches rule for path '%s', applying rules: %s on '%s'", usedCGroupPath, cgs.cgroupPathTemplate, JSON.log(cgs.limits), cgroupDir);
                     for (SimpleKeyValue skv : cgs.limits) {
                         CGroupLimitKey limitKey = new CGroupLimitKey(expandedPath, skv.key);
