@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -97,9 +98,8 @@ public class TutorialsService extends RepeatingListFetcher<DescList> {
         if (StringUtils.isBlank(excludes)) {
             names = Collections.emptySet();
         } else {
-            // Set.of throws on duplicate elements, so a property such as "a,a" makes filtering
-            // fail.
-            names = Set.of(excludes.split(","));
+            // Duplicate entries, as in a property such as "a,a", are collapsed into one.
+            names = Set.copyOf(Arrays.asList(excludes.split(",")));
         }
         DeploymentMode deploymentMode = DKUApp.getDeploymentMode();
         List<Desc> filtered = fetchedList.items.stream()
