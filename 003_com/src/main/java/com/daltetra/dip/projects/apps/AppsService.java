@@ -1807,16 +1807,16 @@ public class AppsService implements ApplicationListener<DSSStartedEvent> {
 
                 // add the default values to project variables
                 Gson gson = new Gson();
-                // Manifest defaults are applied after the request's variables, so a default
-                // replaces a same-named value from the request. For example, variable1 = "a" in
-                // the request and a tile default of "b" leave "b" in localvariables.json. Every
+                // Manifest defaults are applied after the request's variables, but a default
+                // never replaces a same-named value from the request. For example, variable1 = "a" in
+                // the request and a tile default of "b" leave "a" in localvariables.json. Every
                 // ProjectVariablesTile in every homepage section contributes, and a later tile
                 // wins over an earlier one for the same name.
                 for (AppManifest.AppHomepageSection section : manifest.homepageSections) {
                     for (AppHomepageTile tile : section.tiles) {
                         if (tile instanceof AppHomepageTile.ProjectVariablesTile typedTile) {
                             for (ParamDesc param : typedTile.params) {
-                                if (param.defaultValue != null) {
+                                if (param.defaultValue != null && !variables.has(param.name)) {
                                     localVariables.add(param.name, gson.toJsonTree(param.defaultValue));
                                 }
                             }
@@ -1827,12 +1827,15 @@ public class AppsService implements ApplicationListener<DSSStartedEvent> {
             }
 
         };
-        ProjectImporter.ProjectImportResult importResult = pi.importProject(authCtx);
-
-        // Deletion happens before the success check, so a failed import still removes the
-        // temporary archive.
-        if (cleanupArchive) {
-            DKUFileUtils.forceDelete(appArchive);
+        ProjectImporter.ProjectImportResult importResult;
+        try {
+            importResult = pi.importProject(authCtx);
+        } finally {
+            // Deletion happens before the success check, so a failed or aborted import still
+            // removes the temporary archive.
+            if (cleanupArchive) {
+                DKUFileUtils.forceDelete(appArchive);
+            }
         }
 
         // On failure, the import messages are merged into the result, done stays false, and no
