@@ -118,44 +118,47 @@ public abstract class AbstractBundleService {
         // The alive policy and the update delay apply only when a bundle is already active; a
         // first activation skips both.
         boolean isDeploymentUpdate = CommonBundleUtils.hasActiveBundle(projectKey);
-        if (isDeploymentUpdate) { // This is a deployment update, i.e. the bundle is replacing an active bundle
-            switch (options.alivePolicyOnUpdate) {
-                case INSTANCE:
-                    aliveService.setNotAlive();
-                    break;
-                case PROJECT:
-                    aliveService.setProjectNotAlive(projectKey);
-                    break;
-                case NONE:
-                    break;
-            }
-            if (options.updateDelaySec != null) {
-                if (options.updateDelaySec > 0) {
-                    logger.infoV("Waiting an update delay of %s seconds...", options.updateDelaySec);
-                    logTail.appendLine(String.format("Waiting an update delay of %s seconds...", options.updateDelaySec));
-                    // Blocks this thread for the delay, e.g. updateDelaySec 30 sleeps 30000 ms.
-                    // The 1000L keeps the product a long.
-                    Thread.sleep(1000L * options.updateDelaySec);
-                } else {
-                    logger.info("The update delay is <= 0 second: will proceed directly to the bundle activation");
+        BundleActivator.BundleActivationReport report;
+        try {
+            if (isDeploymentUpdate) { // This is a deployment update, i.e. the bundle is replacing an active bundle
+                switch (options.alivePolicyOnUpdate) {
+                    case INSTANCE:
+                        aliveService.setNotAlive();
+                        break;
+                    case PROJECT:
+                        aliveService.setProjectNotAlive(projectKey);
+                        break;
+                    case NONE:
+                        break;
+                }
+                if (options.updateDelaySec != null) {
+                    if (options.updateDelaySec > 0) {
+                        logger.infoV("Waiting an update delay of %s seconds...", options.updateDelaySec);
+                        logTail.appendLine(String.format("Waiting an update delay of %s seconds...", options.updateDelaySec));
+                        // Blocks this thread for the delay, e.g. updateDelaySec 30 sleeps 30000 ms.
+                        // The 1000L keeps the product a long.
+                        Thread.sleep(1000L * options.updateDelaySec);
+                    } else {
+                        logger.info("The update delay is <= 0 second: will proceed directly to the bundle activation");
+                    }
                 }
             }
-        }
 
-        // Runs after the not-alive switch and the delay, so the instance or project stays marked
-        // not alive for the whole activation.
-        BundleActivator.BundleActivationReport report = activator.run();
-
-        if (isDeploymentUpdate) { // This is a deployment update, i.e. the bundle is replacing an active bundle
-            switch (options.alivePolicyOnUpdate) {
-                case INSTANCE:
-                    aliveService.setAlive();
-                    break;
-                case PROJECT:
-                    aliveService.setProjectAlive(projectKey);
-                    break;
-                case NONE:
-                    break;
+            // Runs after the not-alive switch and the delay, so the instance or project stays marked
+            // not alive for the whole activation.
+            report = activator.run();
+        } finally {
+            if (isDeploymentUpdate) { // This is a deployment update, i.e. the bundle is replacing an active bundle
+                switch (options.alivePolicyOnUpdate) {
+                    case INSTANCE:
+                        aliveService.setAlive();
+                        break;
+                    case PROJECT:
+                        aliveService.setProjectAlive(projectKey);
+                        break;
+                    case NONE:
+                        break;
+                }
             }
         }
 
