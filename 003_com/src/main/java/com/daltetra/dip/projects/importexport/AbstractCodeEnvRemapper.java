@@ -194,7 +194,7 @@ public abstract class AbstractCodeEnvRemapper {
 					
 					else if (!permissionsService.hasAnyCodeEnvAccess(authCtx, codeEnv.envLang, remapping.target)) {
 						logger.warnV(" remapped env %s is forbidden", remappedEnv);
-						ret.add(InfoMessage.fatalV(BundleCodes.ERR_BUNDLE_ACTIVATE_MISSING_CODE_ENV, "%s code env not usable for %s : %s ", codeEnv.envLang.name(),objectDescription,remapping.target));
+						ret.add(InfoMessage.fatalV(BundleCodes.ERR_BUNDLE_ACTIVATE_CODE_ENV_NOT_USABLE, "%s code env not usable for %s : %s ", codeEnv.envLang.name(),objectDescription,remapping.target));
 						continue;				
 					}
 					
@@ -284,6 +284,7 @@ public abstract class AbstractCodeEnvRemapper {
 					CodeEnvUsage usage = usages.get(0); // Probably one usage per IParamsWithCodeEnv except for scenarios
 					UsedCodeEnvRef oldEnv = new UsedCodeEnvRef(usage.envLang, usage.envName);
 					UsedCodeEnvRef newEnv = replacements.get(oldEnv);
+					if (newEnv == null) continue;
 					CodeEnvSelection envSelection = params.getCodeEnvSelection();
 					changeEnvName(envSelection, newEnv.envName);
 					params.setCodeEnvSelection(envSelection);
@@ -323,6 +324,7 @@ public abstract class AbstractCodeEnvRemapper {
 							CodeEnvUsage usage = usages.get(0); // Probably one usage per IParamsWithCodeEnv except for scenarios
 							UsedCodeEnvRef oldEnv = new UsedCodeEnvRef(usage.envLang, usage.envName);
 							UsedCodeEnvRef newEnv = replacements.get(oldEnv);
+							if (newEnv == null) continue;
 							CodeEnvSelection envSelection = user.getCodeEnvSelection();
 							changeEnvName(envSelection, newEnv.envName);
 							user.setCodeEnvSelection(envSelection);
@@ -354,6 +356,7 @@ public abstract class AbstractCodeEnvRemapper {
 					CodeEnvUsage usage = usages.get(0); // Probably one usage per IParamsWithCodeEnv except for scenarios
 					UsedCodeEnvRef oldEnv = new UsedCodeEnvRef(usage.envLang, usage.envName);
 					UsedCodeEnvRef newEnv = replacements.get(oldEnv);
+					if (newEnv == null) continue;
 					// Fixed-env params take the name directly. A null name from a builtin
 					// replacement is passed through as is.
 					params.setCodeEnvName(newEnv.envName);
@@ -450,6 +453,7 @@ public abstract class AbstractCodeEnvRemapper {
 							if (version.pythonAgentSettings.codeEnvSelection.envMode != EnvMode.EXPLICIT_ENV)  continue;
 							UsedCodeEnvRef oldEnv = new UsedCodeEnvRef(EnvLang.PYTHON, version.pythonAgentSettings.codeEnvSelection.envName);
 							UsedCodeEnvRef newEnv = replacements.get(oldEnv);
+							if (newEnv == null) continue;
 							if (StringUtils.isBlank(newEnv.envName)) {
 								// A blank replacement installs a builtin selection instead of
 								// clearing the name.
@@ -468,6 +472,7 @@ public abstract class AbstractCodeEnvRemapper {
 							if (selection.envMode != EnvMode.EXPLICIT_ENV) continue;
 							UsedCodeEnvRef oldEnv = new UsedCodeEnvRef(EnvLang.PYTHON, selection.envName);
 							UsedCodeEnvRef newEnv = replacements.get(oldEnv);
+							if (newEnv == null) continue;
 							if (StringUtils.isBlank(newEnv.envName)) {
 								version.structuredAgentSettings.codeEnvSelection = CodeEnvSelection.builtInEnvSelection();
 							} else {
