@@ -87,8 +87,12 @@ public class AutomationBundlesService extends AbstractBundleService {
      */
     public ProjectCreationFromInitialBundleResult createProjectUsingInitialBundleZipStream(AuthCtx user, InputStream inputStream, String projectFolderId, String projectKey, AbstractProjectDeploymentInfra.PermissionsPropagationPolicy permissionsPropagationPolicy, boolean failOnMissingUsersOrGroups) throws Exception {
         File tmpArchiveLocation = DSSTempUtils.getTempFile("bundle-import", "archive", "zip");
-        FileUtils.copyInputStreamToFile(inputStream, tmpArchiveLocation);
-        return createProjectUsingInitialBundleArchive(user, tmpArchiveLocation, false, projectFolderId, projectKey, permissionsPropagationPolicy, failOnMissingUsersOrGroups);
+        try {
+            FileUtils.copyInputStreamToFile(inputStream, tmpArchiveLocation);
+            return createProjectUsingInitialBundleArchive(user, tmpArchiveLocation, false, projectFolderId, projectKey, permissionsPropagationPolicy, failOnMissingUsersOrGroups);
+        } finally {
+            FileUtils.deleteQuietly(tmpArchiveLocation);
+        }
     }
     
     /**
@@ -319,8 +323,12 @@ public class AutomationBundlesService extends AbstractBundleService {
      */
     public String importBundleZipStream(AuthCtx authCtx, String projectKey, InputStream inputStream, boolean allowProjectKeyMismatch) throws IOException {
         File tmpArchiveLocation = DSSTempUtils.getTempFile("bundle-import", "archive", "zip");
-        FileUtils.copyInputStreamToFile(inputStream, tmpArchiveLocation);
-        return importBundleArchive(authCtx, projectKey, tmpArchiveLocation, false, allowProjectKeyMismatch);
+        try {
+            FileUtils.copyInputStreamToFile(inputStream, tmpArchiveLocation);
+            return importBundleArchive(authCtx, projectKey, tmpArchiveLocation, false, allowProjectKeyMismatch);
+        } finally {
+            FileUtils.deleteQuietly(tmpArchiveLocation);
+        }
     }
 
     public String importBundleArchive(AuthCtx authCtx, String projectKey, File archive, boolean copyInsteadOfMove, boolean allowProjectKeyMismatch) throws IOException {
@@ -360,8 +368,9 @@ public class AutomationBundlesService extends AbstractBundleService {
         List<TestBundleInfoDTO> testBundleInfoDTOList = new ArrayList<>();
         for (CommonBundleUtils.BundleInfoBase infoBase : infoList.bundles) {
             CommonBundleUtils.ImportedBundle importedInfoBase = (CommonBundleUtils.ImportedBundle) infoBase;
+            // A bundle without an import tag is still listed, with no import date.
             testBundleInfoDTOList.add(new TestBundleInfoDTO(importedInfoBase.bundleId, projectKey,
-                                    importedInfoBase.importState.importedOn,
+                                    importedInfoBase.importState == null ? null : importedInfoBase.importState.importedOn,
                                     importedInfoBase.exportManifest.exportUserInfo.exportedOn,
                                     importedInfoBase.bundleId.equals(activeBundleId)));
         }
