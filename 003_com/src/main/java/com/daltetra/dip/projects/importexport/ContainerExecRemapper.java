@@ -319,6 +319,9 @@ public class ContainerExecRemapper {
 	}
 
 	public boolean remapRetrievableKnowledge(RetrievableKnowledge input) throws IOException {
+		if (input.containerExecSelection == null) {
+			return false;
+		}
 		ProjectRemappingSettings.ContainerExecRemapping remapping = remap(input.containerExecSelection, "retrievable knowledge " + input.id, false);
 		if (remapping != null && StringUtils.isNotEmpty(remapping.target)) {
 			// Only the name changes. The selection's mode and other fields are kept.
