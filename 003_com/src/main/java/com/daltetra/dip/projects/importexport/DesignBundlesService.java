@@ -624,12 +624,12 @@ public class DesignBundlesService extends AbstractBundleService {
     ///////////////////////////////
 
     private static String futureHistoryPrefix(String projectKey) {
-        return "dku.bundles.export." + projectKey;
+        return "dku.bundles.export." + projectKey + ".";
     }
 
     /**
-     * The key is the prefix plus "." and the bundle ID; project "P" with bundle "v1" gives
-     * "dku.bundles.export.P.v1".
+     * The key is the prefix, which ends with ".", plus the bundle ID; project "P" with bundle
+     * "v1" gives "dku.bundles.export.P.v1".
      */
     private static String futureHistoryKey(String projectKey, String bundleId) {
         return "dku.bundles.export." + projectKey + "." + bundleId;
