@@ -280,13 +280,17 @@ public class ProjectBundleExporter extends ProjectExporterBase {
 
         FutureProgress.updateState(16.);
 
+        boolean targetExistedBeforeMove = this.targetArchive.exists();
         try {
             // Nothing reaches the target path until every write has finished.
             FileUtils.moveFile(targetArchiveTmp, this.targetArchive);
         } catch (Exception e) { // clean up partial output before rethrowing
-            // Removes both paths, so no partial bundle remains after a failed move.
+            // Removes the temp archive, and the target only if it did not exist before the move,
+            // so no partial bundle remains after a failed move.
             DKUFileUtils.delete(targetArchiveTmp);
-            DKUFileUtils.delete(this.targetArchive);
+            if (!targetExistedBeforeMove) {
+                DKUFileUtils.delete(this.targetArchive);
+            }
             throw e;
         }
 
@@ -312,6 +316,9 @@ public class ProjectBundleExporter extends ProjectExporterBase {
             // leaves the last saved report unchanged.
             projectStandardsService.saveLastReport(report);
             logger.debugV("Report from bundle has also been saved in project %s", report.projectKey);
+        } catch (Exception e) {
+            DKUFileUtils.delete(targetArchiveTmp);
+            throw e;
         } finally {
             DKUFileUtils.delete(archiveWithoutProjectStandardsTmp);
         }
