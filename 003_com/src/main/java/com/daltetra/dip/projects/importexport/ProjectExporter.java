@@ -519,7 +519,7 @@ public class ProjectExporter extends ProjectExporterBase {
 	/**
 	 * Works on a JSON deep copy, so the caller's options are never modified. The settings nest:
 	 * disableAllExports implies the data switch, which implies the dataset and Cobuild switches.
-	 * Flags can only be cleared here, never set.
+	 * Flags and inclusion lists can only be cleared here, never set.
 	 */
 	private ProjectExportOptions applyGlobalDataExportRestrictions(ProjectExportOptions options)
 			throws Exception {
@@ -543,13 +543,20 @@ public class ProjectExporter extends ProjectExporterBase {
 		result.exportManagedFolders &= !disableAllData;
 		result.exportManagedFS &= !disableAllDataset;
 		result.exportCobuildChats &= !disableCobuildChats;
+		if (disableAllDataset) {
+			result.includedDatasetsData.clear();
+		}
+		if (disableAllData) {
+			result.includedManagedFolders.clear();
+		}
 
 		return result;
 	}
 
 	/**
-	 * Only these seven flags are compared. Because the restrictions only clear flags, any
-	 * difference means something the user requested was turned off.
+	 * These seven flags and the sizes of the two inclusion lists are compared. Because the
+	 * restrictions only clear them, any difference means something the user requested was turned
+	 * off.
 	 */
 	private boolean areDataExportRestrictionsApplied(ProjectExportOptions options) {
 		return options.exportUploads != requestedExportOptions.exportUploads ||
@@ -558,6 +565,8 @@ public class ProjectExporter extends ProjectExporterBase {
 				options.exportAllDatasets != requestedExportOptions.exportAllDatasets ||
 				options.exportManagedFolders != requestedExportOptions.exportManagedFolders ||
 				options.exportManagedFS != requestedExportOptions.exportManagedFS ||
-				options.exportCobuildChats != requestedExportOptions.exportCobuildChats;
+				options.exportCobuildChats != requestedExportOptions.exportCobuildChats ||
+				options.includedDatasetsData.size() != requestedExportOptions.includedDatasetsData.size() ||
+				options.includedManagedFolders.size() != requestedExportOptions.includedManagedFolders.size();
 	}
 }
