@@ -928,7 +928,7 @@ public class ProjectExporterBase {
         List<VerifiedLabelingAnswer> verifiedLabelingAnswers = labelingAnswerCRUDService.listAllVerifiedNoCheckMetadata(authCtx, projectKey, labelingTaskId);
         targetZipFS.writeObject(tgtVerifiedLabelingAnswers, new AnswerList.VerifiedLabelingAnswerList(verifiedLabelingAnswers));
 
-        return FSUtils.calculateSize(targetZipFS, new RelFile("labeling"));
+        return FSUtils.calculateSize(targetZipFS, new RelFile("labeling", labelingTaskId));
     }
 
     protected void exportModelEvaluationStoresData(List<IncludedModelEvaluationStore> list, BundleContentSummary contentSummary, InfoMessages messages) throws Exception {
