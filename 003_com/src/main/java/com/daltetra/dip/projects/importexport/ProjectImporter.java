@@ -1052,6 +1052,9 @@ public class ProjectImporter extends ProjectImporterBase {
 	 * changed are saved.
 	 */
 	private void unsetDatasetsAsFeatureGroups(ExportedProject ep) throws Exception {
+		if(ep.actualContent == null) {
+			return;
+		}
 		for(BundleContentSummary.IncludedDataset id : ep.actualContent.includedDatasets) {
 			SerializedDataset sd = datasetsDAO.getMandatory(this.targetProjectKey, id.name);
 			if(sd.featureGroup == true) {
