@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -109,7 +110,7 @@ public class TimelineImporterProvider {
         public void importTimelineItems() throws Exception {
             logger.info("Import json timelines: " + src.getAbsolutePath());
             try(FileInputStream fileInputStream = new FileInputStream(src);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, StandardCharsets.UTF_8))) {
 
                 String timelineItemAsJSON;
                 while ((timelineItemAsJSON = bufferedReader.readLine()) != null) {
@@ -142,18 +143,22 @@ public class TimelineImporterProvider {
                     new SingleH2DatabaseConnectionsFactory("timeline-import", "timeline-import", jdbcUrl));
             ProjectTimeline timeline = new ProjectTimeline();
             ProjectTimelineBehavior behavior = new ProjectTimelineBehavior(targetProjectKey, dao.resolveTable("TIMELINE_ITEM"), new H2SQLDialect());
-            try (DSSDBConnection conn = sourceDBConnectionPool.borrowObject();
-                 Statement st = conn.createStatement();
-                 ResultSet rs = st.executeQuery("SELECT * FROM TIMELINE_ITEM")) {
-                // A row that fails to read is logged and skipped, so one bad item does not abort
-                // the rest of the import.
-                while (rs.next()) {
-                    try {
-                        timeline.items.add(behavior.readTimelineItem(rs));
-                    } catch (Exception e) {
-                        logger.warn("Failed to read timeline item", e);
+            try {
+                try (DSSDBConnection conn = sourceDBConnectionPool.borrowObject();
+                     Statement st = conn.createStatement();
+                     ResultSet rs = st.executeQuery("SELECT * FROM TIMELINE_ITEM")) {
+                    // A row that fails to read is logged and skipped, so one bad item does not abort
+                    // the rest of the import.
+                    while (rs.next()) {
+                        try {
+                            timeline.items.add(behavior.readTimelineItem(rs));
+                        } catch (Exception e) {
+                            logger.warn("Failed to read timeline item", e);
+                        }
                     }
                 }
+            } finally {
+                sourceDBConnectionPool.close();
             }
             // All rows are held in memory and pushed only after the source connection and result
             // set are closed.
