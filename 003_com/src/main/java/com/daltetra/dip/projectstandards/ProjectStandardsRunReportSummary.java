@@ -41,7 +41,7 @@ public class ProjectStandardsRunReportSummary {
         // loop below adds 0 for 0, 1, 2 and 4. Out-of-range severities keep their own keys.
         this.nbOfChecksBySeverity = runInfos.stream()
                 .filter(run -> run.result.status == ProjectStandardsCheckRunResult.ProjectStandardsCheckRunStatus.RUN_SUCCESS)
-                .map(run -> run.result.severity)
+                .map(run -> run.result.severity != null ? run.result.severity : 0)
                 .collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
         // Make sure every severity level from 0 to 5 has an entry
         for (int severity = 0; severity < 6; severity++) {
