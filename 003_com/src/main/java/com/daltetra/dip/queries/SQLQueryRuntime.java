@@ -624,10 +624,10 @@ public class SQLQueryRuntime {
                         // estimated size past sizeLimit. Once either limit is hit, rows are no
                         // longer stored or filtered, but the loop keeps reading so that totalRows
                         // counts every row the driver returns.
-                        if (result.rows.size() > rowsToReturn || currentSize > sizeLimit) {
+                        if (result.rows.size() >= rowsToReturn || currentSize > sizeLimit) {
                             if (!warned) {
                                 warned = true;
-                                String warning = result.rows.size() > rowsToReturn ?
+                                String warning = result.rows.size() >= rowsToReturn ?
                                         "the maximum number of lines allowed : " + rowsToReturn :
                                         "the maximum memory size allowed : " + sizeLimit;
                                 logger.warn(String.format("Result set truncated as it has a reached %s", warning));
@@ -742,7 +742,7 @@ public class SQLQueryRuntime {
     }
 
     /**
-     * Order matters: stop the sniffer, close the main prepared statement, report its usage, run
+     * Order matters: stop the sniffer, close the main statement, report its usage, run
      * post-statements, commit, then close an owned connection. A post-statement failure is held
      * back and rethrown only after the commit and close have run, and the commit is still
      * attempted after such a failure.
@@ -757,10 +757,14 @@ public class SQLQueryRuntime {
                 logSniffer = null;
             }
             if (stmts != null) {
-                // In UNPREPARED mode, the main Statement is not closed here.
+                // The main statement is closed here in either execution mode.
                 if(stmts[selectStmtIndex].pstmt != null) {
                     logger.trace("Closing main statement");
                     stmts[selectStmtIndex].pstmt.close();
+                }
+                if(stmts[selectStmtIndex].stmt != null) {
+                    logger.trace("Closing main statement");
+                    stmts[selectStmtIndex].stmt.close();
                 }
                 if(mainStatementCRU != null) {
                     mainStatementCRU.reportCompleteNoFail();
