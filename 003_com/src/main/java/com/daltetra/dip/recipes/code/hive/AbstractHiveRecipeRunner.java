@@ -267,6 +267,9 @@ public abstract class AbstractHiveRecipeRunner implements AbortableRecipeRunner 
 
                 // Stored under the lock so that notifyBeforeAborting can kill the process.
                 synchronized(this) {
+                    if (abortNotified) {
+                        throw new ActivityAbortedException();
+                    }
                     // Passes true only for HIVECLI_GLOBAL; other CLI modes pass false.
                     this.hiveProcess = HiveExecutor.runInTempEnv(preprocessor.getInitQuery(), preprocessor.getQuery(), tmpFolder, tempId, hpl, extraConf,
                             metastoreHandling == HiveExecutionEngine.HIVECLI_GLOBAL, extraEnv);
