@@ -27,7 +27,6 @@ import com.daltetra.dip.recipes.InitializableAbortableRecipeRunner;
 import com.daltetra.dip.recipes.code.sql.SQLQueryRecipeUtils;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.sql.HiveSQLDialect;
-import com.daltetra.dip.sql.ImpalaSQLDialect;
 import com.daltetra.dip.variables.VariablesService;
 
 import java.sql.Statement;
@@ -135,8 +134,8 @@ public abstract class NonLoopingNonTransformingHiveEngineVisualRecipeRunner exte
                 .collect(Collectors.toList());
         queryBunch.postQueries = queryBunch.postQueries.stream().map(q -> SQLQueryRecipeUtils.substituteAllAndStripCommentsUnchecked(authCtx, recipe.getProjectKey(), subgraph, q, hiveSQLDialect, false))
                 .collect(Collectors.toList());
-        // the main query is substituted with the Impala dialect
-        queryBunch.query = SQLQueryRecipeUtils.substituteAllAndStripComments(authCtxService.getAuthCtx(), recipe.getProjectKey(), subgraph, queryBunch.query, new ImpalaSQLDialect(), false);
+        // the main query is substituted with the Hive dialect
+        queryBunch.query = SQLQueryRecipeUtils.substituteAllAndStripComments(authCtxService.getAuthCtx(), recipe.getProjectKey(), subgraph, queryBunch.query, hiveSQLDialect, false);
     }
 
     @Override
