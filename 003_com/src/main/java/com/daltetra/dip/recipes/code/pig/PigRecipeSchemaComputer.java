@@ -68,16 +68,20 @@ public class PigRecipeSchemaComputer extends RecipeSchemaComputer implements Rec
 
         if (ctx.proceed) {
             tester.doCheckPig_NT(ctx);
-            tester.finishCheckPig_NG(ctx);
+            // A Pig error leaves proceed false, and no schema is then computed from its response.
+            if (ctx.proceed) {
+                tester.finishCheckPig_NG(ctx);
 
-            // schemaResult starts non-null, so once preprocessing succeeds a result is returned,
-            // even one listing incompatibilities.
-            if (ctx.status.schemaResult != null) {
-                return ctx.status.schemaResult;
+                // schemaResult starts non-null, so a result is returned, even one listing
+                // incompatibilities. A schema coercion failure adds a fatal message and counts no
+                // incompatibility, so it is reported below.
+                if (ctx.status.schemaResult.totalIncompatibilities > 0 || !ctx.status.gatherAllMessages().anyFatal()) {
+                    return ctx.status.schemaResult;
+                }
             }
         }
-        // Reached when consistency checks or preprocessing failed, and reports the first fatal
-        // message.
+        // Reached when consistency checks, preprocessing, the Pig check or schema coercion failed,
+        // and reports the first fatal message.
         throw ErrorContext.iaef("Failed to compute output schema: %s", ctx.status.gatherAllMessages().firstFatal());
     }
 
