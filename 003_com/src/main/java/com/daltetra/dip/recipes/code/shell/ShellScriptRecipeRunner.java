@@ -363,11 +363,13 @@ public class ShellScriptRecipeRunner extends AbstractCodeBasedRecipeRunner imple
 
                 List<String> rowBuffer = new ArrayList<>();
                 List<Column> columns = new ArrayList<>();
+                boolean firstRowConsumed = false;
                 // In this mode the first line is consumed to build the schema. Whether it is a
                 // header or data is decided by expectHeaders.
                 if (autoInferSchema) {
                     try {
                         if (csvParser.next(rowBuffer)) {
+                            firstRowConsumed = true;
                             List<SchemaColumn> existingColumns = dataset.getSchema().getColumns();
                             List<SchemaColumn> suggestedColumns = Lists.newArrayList();
                             if (expectHeaders) {
@@ -469,7 +471,7 @@ public class ShellScriptRecipeRunner extends AbstractCodeBasedRecipeRunner imple
                 // printed.
                 try (DatasetWriter writer = DatasetWriter.build(authCtxService.getAuthCtx(), dataset, partition, activity.warnContext, Output.WriteMode.OVERWRITE, null,
                         columnFactory)) {
-                    if (autoInferSchema && !expectHeaders) {
+                    if (autoInferSchema && !expectHeaders && firstRowConsumed) {
                         // we've already consumed the first line, can't do otherwise
                         outputRow(rowBuffer, columns, writer);
                     }
