@@ -86,7 +86,16 @@ public class SparkHistoryServerManager {
 
             handle = new SparkHistoryServerHandle(projectKey, jobId, activityId, id, eventLogRoot.getAbsolutePath());
             handle.start();
-            handle.enableProxy();
+            try {
+                handle.enableProxy();
+            } catch (Exception e) {
+                try {
+                    handle.stop();
+                } catch (Exception e2) {
+                    logger.warn("Failed to stop Spark History Server", e2);
+                }
+                throw e;
+            }
 
             // Short pause after the nginx reload before the id is handed out.
             DKUtils.unsafeSleep(200);
