@@ -44,12 +44,14 @@ public class SparkSQLMultiQueryExecutor extends SparkSQLQueryRecipeRunnerBase im
         logger.info("SparkSQL queries:\n" + Joiner.on("\n").join(finalQueries.values()));
 
         Map<String, String> queriesWithPreQueries = Maps.newHashMap();
+        boolean preQueriesAdded = false;
         for (Map.Entry<String, String> e : finalQueries.entrySet()) {
             String queryWithPreQueries = e.getValue();
-            // The same pre-queries are prepended to every output's query. Since each query is
-            // split into the shared pre-query list, they appear once per output.
-            if(!StringUtils.isBlank(params.preQueries)) {
+            // The pre-queries are prepended to a single output's query only. Since each query is
+            // split into the shared pre-query list, they appear once in total.
+            if(!preQueriesAdded && !StringUtils.isBlank(params.preQueries) && !StringUtils.isBlank(queryWithPreQueries)) {
                 queryWithPreQueries = params.preQueries + "\n;\n" + queryWithPreQueries;
+                preQueriesAdded = true;
             }
             queriesWithPreQueries.put(e.getKey(), queryWithPreQueries);
         }
