@@ -343,9 +343,9 @@ public abstract class AbstractSQLQueryLikeRecipeRunner implements AbortableRecip
 		        	BigQueryUtils.checkPartitioningConsistency(authCtx, targetDatasetConnData.getConnection(), outputConfig, targetDataset.getPartitioningSchema());
 		        }
 
-	        	// If the plan query fails, it is rolled back, so the open transaction can still
-	        	// run the main query.
-	        	safePrintExecutionPlan(queryBunch.query, connData, dialect, conn, true);
+	        	// If the plan query fails, the open transaction is not rolled back, so pre-queries
+	        	// and earlier iterations are kept.
+	        	safePrintExecutionPlan(queryBunch.query, connData, dialect, conn, false);
 	        	
 		        try (Statement stmt = SQLUtils.getProperlyStreamableStatement(connData, conn)) {
 		            executeCancellableStatement(conn, stmt, queryBunch.query);
