@@ -536,9 +536,9 @@ public abstract class AbstractSQLQueryRecipeTester {
                     logger.info("Running failed", e);
                     // Any partial schema result is discarded once something has thrown.
                     ret.schemaResult = null;
-                    // Only validation without a run turns the exception into a failed runResult
-                    // and a fatal message. With run set, runResult and messages stay as they were
-                    // before the exception.
+                    // Only validation without a run turns the exception into a failed runResult.
+                    // With run set, runResult stays as it was before the exception. A fatal
+                    // message is recorded in both cases.
                     if (!run) {
                         ret.runResult = new QueryRunResult();
                         ret.runResult.success = false;
@@ -546,6 +546,8 @@ public abstract class AbstractSQLQueryRecipeTester {
                         ret.runResult.apiError = new APIError(e, false);
                         ret.runResult.rows = null;
                         ret.messages.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "%s", ret.runResult.errorMessage);
+                    } else {
+                        ret.messages.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "Query failed: %s", ExceptionUtils.getMessageWithCauses(e));
                     }
                 } finally {
                     fJDBCConn.close();
