@@ -158,7 +158,7 @@ public class SQLScriptRecipeStatusComputer extends RecipeStatusComputer {
                     }
 
                     AbstractSQLConfig config = dataset.getParamsAs(AbstractSQLConfig.class);
-                    mainConnection = config.connection;
+                    mainConnection = config.getResolved(dataset.getProjectKey()).connection;
                 } else {
                     // Without multiple connections, sources take priority. The first target
                     // connection is used only when no source gave a non-empty name.
