@@ -359,6 +359,9 @@ public class GenericRecipeCreator implements RecipeCreator {
 
 		// Check if there is a replacement for each output
 		for (String role : outputs.keySet()) {
+			if (outputs.get(role) == null || settings.outputs == null || settings.outputs.get(role) == null) {
+				throw ErrorContext.iaef("Output role '%s' is not specified", role);
+			}
 			List<RecipeOutput> oldRoleOutputs = outputs.get(role).items;
 			List<RecipeOutput> newRoleOutputs = settings.outputs.get(role).items;
 			if (newRoleOutputs.size() != oldRoleOutputs.size()) {
@@ -456,7 +459,7 @@ public class GenericRecipeCreator implements RecipeCreator {
 		// Shared across all input roles, so one dataset feeds the copy at most once even if
 		// several roles name it.
 		Set<String> usedInputRefs = new HashSet<>();
-		for (String role : recipeInputs.keySet()) {
+		for (String role : recipeInputs != null ? recipeInputs.keySet() : new HashSet<String>()) {
 			List<RecipeInput> newInputs = new ArrayList<>();
 			List<RecipeInput> roleReplacements = settings.inputs.get(role).items;
 			// Replacements map to old inputs by position: replacement i takes old item i as its
