@@ -21,8 +21,12 @@ public abstract class SISORecipeCreator extends SingleOutputDatasetRecipeCreator
     
     @Override
     protected String makeInitialPayload(SerializedRecipe recipe, JsonObject data, Dataset outputDataset) throws Exception {
-        // Looks up the main input dataset and hands it, together with the output dataset, to the
-        // subclass overload.
+        // Looks up the main input, which may be a dataset or a streaming endpoint, and hands it,
+        // together with the output dataset, to the matching subclass overload.
+        StreamingEndpoint inputSE = getInputStreamingEndpointOrNull(recipe);
+        if (inputSE != null) {
+            return makeInitialPayload(recipe, inputSE, outputDataset, data);
+        }
         return makeInitialPayload(recipe, getInputDataset(recipe), outputDataset, data);
     }
     
