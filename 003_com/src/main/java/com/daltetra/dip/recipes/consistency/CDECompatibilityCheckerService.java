@@ -261,7 +261,12 @@ public class CDECompatibilityCheckerService {
                 ManagedFolder managedFolder = ((FlowManagedFolder) computable).getManagedFolder();
                 String conn = managedFolder.getParams().getConnection();
                 if (StringUtils.isNotBlank(conn)) {
-                    check(authCtx, sr, collector, connectionsDAO.getConnection(authCtx, conn));
+                    DSSConnection folderConnection = connectionsDAO.getConnection(authCtx, conn);
+                    if (folderConnection == null) {
+                        logger.info("Cannot find connection " + conn + " of managed folder, not checking");
+                    } else {
+                        check(authCtx, sr, collector, folderConnection);
+                    }
                 }
                 break;
             // Any other computable type counts as incompatible.
