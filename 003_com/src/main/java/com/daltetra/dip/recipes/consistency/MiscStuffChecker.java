@@ -286,6 +286,9 @@ public class MiscStuffChecker {
         // Only S3 and HDFS datasets are examined; all other types are skipped before the format
         // check.
         for (Dataset targetDS : datasets.values()) {
+            if (targetDS == null) {
+                continue;
+            }
             RecipeCodes messageCode;
             if (BuiltinFSDatasets.S3_META.getType().equals(targetDS.getType())) {
                 messageCode = RecipeCodes.WARN_RECIPE_SPARK_INDIRECT_S3;
