@@ -65,7 +65,7 @@ public enum RecipeCodes implements MessageCode {
      * Kubernetes out-of-memory codes next to it use USER_CONFIG.
      */
     ERR_RECIPE_CODE_K8S_OOM("Out of memory for code recipe on Kubernetes", FixabilityCategory.USER_CONFIG_CONTAINER_MEMORY),
-    ERR_RECIPE_PLUGIN_K8S_OOM("Out of memory for code recipe on Kubernetes", FixabilityCategory.USER_CONFIG),
+    ERR_RECIPE_PLUGIN_K8S_OOM("Out of memory for plugin recipe on Kubernetes", FixabilityCategory.USER_CONFIG),
 
     
     /* VisualSQL */
