@@ -56,7 +56,7 @@ public class CustomCodeRecipesService extends AbstractElementService<CustomCodeR
     protected String getCodeExtension(LoadedCustomCodeRecipeDesc loaded) {
         switch (loaded.desc.kind) {
             case JAVA:
-                return ".j";
+                return ".java";
             case PYTHON:
                 return ".py";
             case R:
