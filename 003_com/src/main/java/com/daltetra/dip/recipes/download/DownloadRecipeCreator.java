@@ -115,6 +115,9 @@ public class DownloadRecipeCreator extends GenericRecipeCreator {
             }
 
             SerializedRecipe copy = copyCore(projectKey, source.recipe, source.payload, copyData).recipe;
+            if(settings.createOutputFolder) {
+                copy.getOutputsForRole("main").get(0).ref = outputFolderRef;
+            }
             new PDepsFixuper().fixupInPlace(copy);
             recipeSaveService.create(authCtx, projectKey, copy, source.payload);
             t.commitV("Created %s recipe %s", copy.type, copy.name);
