@@ -138,9 +138,9 @@ public class DownloadRecipeMeta extends RecipeMeta implements IPluginifiedHolder
         DownloadRecipeParams params = (DownloadRecipeParams) serializedRecipe.params;
         for (DownloadRecipeSource source : params.sources) {
             String co = source.getConnection();
-            // Only null is skipped here. An empty connection name must have an entry in
-            // replacements like any other name.
-            if (co == null) {
+            // Null or empty connection names are skipped here, as they are never reported
+            // as used connections.
+            if (co == null || co.isEmpty()) {
                 continue;
             }
             String target = replacements.get(co);
