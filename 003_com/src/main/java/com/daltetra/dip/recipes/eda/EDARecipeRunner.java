@@ -75,8 +75,8 @@ public abstract class EDARecipeRunner<T extends RecipePayloadParams>
 
     private AuthCtx authCtx;
 
-    private boolean abortSignalReceived = false;
-    private ComputationRunner edaRunner;
+    private volatile boolean abortSignalReceived = false;
+    private volatile ComputationRunner edaRunner;
 
     protected String computationTimestamp;
 
@@ -176,6 +176,9 @@ public abstract class EDARecipeRunner<T extends RecipePayloadParams>
             // runs.
             edaRunner = this.kernelCreator.createEDARunner_NT(
                     authCtx, recipe.getProjectKey(), this.sourceDs, datasetSelection, containerConfig);
+            if (abortSignalReceived) {
+                throw new ActivityAbortedException();
+            }
             try (ComputationResultSession session = edaRunner.computeAndOpenSession(computationPlan)) {
                 var result = session.getComputationResult();
                 requireAvailable(result);
