@@ -185,6 +185,7 @@ public class ExportRecipeRunner
             // stack balanced.
             VariablesExpansionLoopItemsIterable it = new VariablesExpansionLoopItemsIterable(authCtxService.getAuthCtx(), ep.contextProjectKey, params.variablesExpansionLoopConfig);
             for (JsonObject jo : it) {
+                AutoDelete outputFile = null;
                 try {
                     logger.info("Loop on " + JSON.log(jo));
                     DynamicLevelsStack.pushLevel(jo);
@@ -197,7 +198,6 @@ public class ExportRecipeRunner
                         FilterDescUtils.expandExpressionIfNeeded(ep.selection.filter, vc);
                     }
 
-                    AutoDelete outputFile = null;
                     String outputFileUnmangledName = null;
                     // With CUSTOM_MANAGED there is no temp file or folder write. outputFile and
                     // the file name stay null, and the exporter is given a null file.
@@ -246,8 +246,14 @@ public class ExportRecipeRunner
                             ByteStreams.copy(in, out);
                         } finally {
                             outputFile.close();
+                            outputFile = null;
                         }
                     }
+                } catch (Exception e) {
+                    if (outputFile != null) {
+                        outputFile.close();
+                    }
+                    throw e;
                 } finally {
                     DynamicLevelsStack.popLevel();
                 }
