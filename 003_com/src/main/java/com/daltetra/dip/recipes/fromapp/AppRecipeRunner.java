@@ -204,6 +204,7 @@ public class AppRecipeRunner implements RecipeRunner, FlowRunnable, AbortableRec
 
     private String scenarioRunId;
     private final List<String> directJobsIds = new ArrayList<>();
+    private final Set<String> exposedSourceProjects = Sets.newHashSet();
 
     @VisibleForTesting
     protected AppInstanceInitialConfig appInstanceInitialConfigs;
@@ -442,6 +443,7 @@ public class AppRecipeRunner implements RecipeRunner, FlowRunnable, AbortableRec
             }
 
             if (!params.keepInstance) {
+                sourceProjects.addAll(exposedSourceProjects);
                 cleanUp(appInstanceProjectKey, sourceProjects);
             }
         }
@@ -993,6 +995,7 @@ public class AppRecipeRunner implements RecipeRunner, FlowRunnable, AbortableRec
             List<ExposedObject> toExpose = exposedObjects.get(sourceProjectKey);
             logger.infoV("Adding rules to project '%s' in to expose: %s", sourceProjectKey, JSON.log(toExpose));
             client.putObject(PROJECTS_PUBLIC_API + sourceProjectKey + "/expose", Void.class, toExpose);
+            exposedSourceProjects.add(sourceProjectKey);
         }
         return sourceProjects;
     }
