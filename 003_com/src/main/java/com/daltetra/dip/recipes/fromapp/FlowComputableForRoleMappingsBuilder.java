@@ -56,7 +56,7 @@ public abstract class FlowComputableForRoleMappingsBuilder<T> {
         List<T> roleMappings = getObjectsForRoleFromRecipe(roleMapping.objectId);
 
         if (roleMappings.isEmpty()) {
-            logger.infoV("No object set on %s %s. Please configure one from the application-as-recipe settings %s", type, JSON.log(roleMapping), applicationAsRecipeFullId);
+            throw ErrorContext.iaef("No object set on %s %s. Please configure one from the application-as-recipe settings %s", type, JSON.log(roleMapping), applicationAsRecipeFullId);
         } else if (roleMappings.size() > 1) {
             throw ErrorContext.iaef(
                     "Too many objects associated to recipe %s %s for application-as-recipe %s. Expected 1, got %s",
