@@ -27,11 +27,15 @@ public class JEKAppsService {
             return;
         }
         LocalBackendPrivilegedIntercomAPIClient apiClient = new LocalBackendPrivilegedIntercomAPIClient();
-        JobsIntercomPrivilegedController.RecipeAppsManifest manifests = apiClient.postFormToJSON(
-                "/dip/api/pintercom/jobs/get-recipe-app-manifests",
-                JobsIntercomPrivilegedController.RecipeAppsManifest.class
-        );
-        apiClient.close();
+        JobsIntercomPrivilegedController.RecipeAppsManifest manifests;
+        try {
+            manifests = apiClient.postFormToJSON(
+                    "/dip/api/pintercom/jobs/get-recipe-app-manifests",
+                    JobsIntercomPrivilegedController.RecipeAppsManifest.class
+            );
+        } finally {
+            apiClient.close();
+        }
 
         // Keys are app ids; each manifest is registered under its app id.
         for(Map.Entry<String, AppManifest> e : manifests.manifests.entrySet()) {
