@@ -117,7 +117,9 @@ public abstract class DocExtractionProcessor {
                     // that fails twice is listed once.
                     processingFailedDocuments.add(document.documentRef.filePath);
                     getLogger().error(buildMessageLogForDocument(document.documentRef, "Document failed to be processed and was skipped"), e);
-                    activity.warnContext.addWarning(WarningsContext.WarningType.DOCUMENT_PROCESSING_FAILED, "Document " + document.documentRef.filePath + " failed to be processed and was skipped", e, getLogger());
+                    if (activity != null) {
+                        activity.warnContext.addWarning(WarningsContext.WarningType.DOCUMENT_PROCESSING_FAILED, "Document " + document.documentRef.filePath + " failed to be processed and was skipped", e, getLogger());
+                    }
 
                     // Completes the task normally, so the join in onExtractionEnd does not throw
                     // for a skipped document.
@@ -153,10 +155,13 @@ public abstract class DocExtractionProcessor {
             getLogger().warn(processingFailedDocuments.size() + " documents failed to be processed and have been skipped: " + processingFailedDocuments);
         }
 
-        indexer.stopIndexing(indexerResult);
-        // Runs after stopIndexing. The pools cannot accept tasks again, so this processor handles
-        // one extraction run only.
-        extractionExecutorService.shutdown();
-        postExtractionExecutorService.shutdown();
+        try {
+            indexer.stopIndexing(indexerResult);
+        } finally {
+            // Runs after stopIndexing. The pools cannot accept tasks again, so this processor handles
+            // one extraction run only.
+            extractionExecutorService.shutdown();
+            postExtractionExecutorService.shutdown();
+        }
     }
 }
