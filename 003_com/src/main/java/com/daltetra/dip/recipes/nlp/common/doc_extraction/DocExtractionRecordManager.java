@@ -579,6 +579,7 @@ public class DocExtractionRecordManager {
 
             connection.close();
         } catch (SQLException e){
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         return chunks;
@@ -655,6 +656,7 @@ public class DocExtractionRecordManager {
             connection.close();
         } catch (SQLException e){
             logger.error("An error happened while listing outdated path from record manager");
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         return outdatedStoragePaths;
@@ -782,6 +784,7 @@ public class DocExtractionRecordManager {
 
         } catch (SQLException e){
             logger.error("An error happened while listing known documents from record manager");
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         logger.info("Found " + recordManagerDocuments.size() + " record manager known documents");
@@ -804,6 +807,7 @@ public class DocExtractionRecordManager {
             connection.close();
         } catch (SQLException e){
             logger.error("Unable to compute KB status - nbChunks:", e);
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         return numberOfChunks;
@@ -828,6 +832,7 @@ public class DocExtractionRecordManager {
             connection.close();
         } catch (SQLException e){
             logger.error("Unable to compute KB status - nbDocuments:", e);
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         return numberOfDocuments;
@@ -928,6 +933,7 @@ public class DocExtractionRecordManager {
 
             connection.close();
         } catch (SQLException e){
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         logger.info("Found " + chunks.size() + " duplicated record manager entries (chunks) to delete");
