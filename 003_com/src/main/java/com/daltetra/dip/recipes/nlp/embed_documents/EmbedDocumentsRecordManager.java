@@ -115,6 +115,7 @@ public class EmbedDocumentsRecordManager {
             logger.info("Successfully created record manager table (upsertion_record)");
         } catch (SQLException e) {
             logger.error("Error creating record manager table", e);
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
     }
@@ -300,6 +301,7 @@ public class EmbedDocumentsRecordManager {
             connection.close();
             return chunks;
         } catch (SQLException e) {
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
 
@@ -354,6 +356,7 @@ public class EmbedDocumentsRecordManager {
             connection.close();
         } catch (SQLException e) {
             logger.error("An error happened while listing outdated path from record manager");
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         return outdatedStoragePaths;
@@ -434,6 +437,7 @@ public class EmbedDocumentsRecordManager {
             connection.close();
         } catch (SQLException e) {
             logger.error("An error happened while listing known documents from record manager");
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
         logger.info("Found " + recordManagerDocuments.size() + " record manager known documents");
@@ -515,6 +519,7 @@ public class EmbedDocumentsRecordManager {
             connection.close();
             return chunks;
         } catch (SQLException e) {
+            SQLUtils.unsafeRollbackAndClose(connection);
             throw new RuntimeException(e);
         }
     }
