@@ -158,6 +158,7 @@ public class AgentEvaluationRecipeRunner extends AbstractGenAIEvaluationRecipeRu
                     ragasMaxWorkers);
             // The runner is created with new, so its dependencies must be autowired before init.
             SpringUtils.getInstance().autowire(runner);
+            this.abortableRecipeRunner = runner;
             runner.init();
             runner.run();
 
