@@ -156,6 +156,7 @@ public class LLMEvaluationRecipeRunner extends AbstractGenAIEvaluationRecipeRunn
             // before init().
             SpringUtils.getInstance().autowire(runner);
             runner.init();
+            abortableRecipeRunner = runner;
             runner.run();
 
             // The diagnostics file is optional. When present, it is merged into the job warnings
