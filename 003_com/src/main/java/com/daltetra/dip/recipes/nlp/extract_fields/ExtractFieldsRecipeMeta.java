@@ -106,9 +106,9 @@ public class ExtractFieldsRecipeMeta extends RecipeMeta {
     public RecipePayloadParams remapConnections(SerializedRecipe serializedRecipe, String payload, Map<String, String> replacements) {
         var payloadParams = (ExtractFieldsRecipePayloadParams) JSON.parse(payload, ExtractFieldsRecipePayloadParams.class);
         var params = serializedRecipe.getParamsAs(ExtractFieldsRecipeParams.class);
-        // vlmId must be non-null here. The sentinel is never remapped, and an id with no matching
+        // A null vlmId and the sentinel are never remapped, and an id with no matching
         // replacement stays as it is. The payload params are returned unchanged.
-        if (!params.vlmId.equals("DSS_NO_SELECTION")) {
+        if (params.vlmId != null && !params.vlmId.equals("DSS_NO_SELECTION")) {
             LLMRemappingUtils.getNewLLMId(params.vlmId, replacements).ifPresent(llmId -> params.vlmId = llmId);
         }
         return payloadParams;
