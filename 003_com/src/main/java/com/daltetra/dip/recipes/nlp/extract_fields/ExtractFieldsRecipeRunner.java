@@ -204,20 +204,31 @@ public class ExtractFieldsRecipeRunner implements DocExtractionRecipeRunner, Ini
             );
 
             // PROCESS FILES
-            IndexerComputationResult indexerResult = indexer.startIndexing();
-            List<InputRefs.ManagedFolderDocumentRefWithMetadata> inputDocuments = DocExtractionRecipeRunner.listFolderContent(recipe.getProjectKey(), inputFolder, folderAsFlowComputable, authCtx, activity);
-            for (InputRefs.ManagedFolderDocumentRefWithMetadata document: inputDocuments) {
-                processor.handleLoadedDocument(document, indexer, indexerResult, extractedDataWriter);
-            }
-            // Called once after every document has been handled, and before the chunk ids to
-            // delete are read from the indexer.
-            processor.onExtractionEnd(indexer, indexerResult);
-            logger.info("Done loading supported input files: " + inputDocuments.stream().map(doc -> doc.documentRef.filePath).toList());
-            // now that we know all the results, we can see if we have previous rows to delete
-            if ((indexerResult.getNbKnownDocuments() > 0) && (ExtractFieldsRecipeParams.UpdateMethod.OVERWRITE != recipeParams.updateMethod)) {
-                // Skipped under OVERWRITE, and when no document is known from an earlier run,
-                // because then there are no earlier rows to remove.
-                extractedDataWriter.handleOutdatedChunksUuids(indexer.getChunksIdsToDelete(indexerResult));
+            IndexerComputationResult indexerResult;
+            try {
+                indexerResult = indexer.startIndexing();
+                List<InputRefs.ManagedFolderDocumentRefWithMetadata> inputDocuments = DocExtractionRecipeRunner.listFolderContent(recipe.getProjectKey(), inputFolder, folderAsFlowComputable, authCtx, activity);
+                for (InputRefs.ManagedFolderDocumentRefWithMetadata document: inputDocuments) {
+                    processor.handleLoadedDocument(document, indexer, indexerResult, extractedDataWriter);
+                }
+                // Called once after every document has been handled, and before the chunk ids to
+                // delete are read from the indexer.
+                processor.onExtractionEnd(indexer, indexerResult);
+                logger.info("Done loading supported input files: " + inputDocuments.stream().map(doc -> doc.documentRef.filePath).toList());
+                // now that we know all the results, we can see if we have previous rows to delete
+                if ((indexerResult.getNbKnownDocuments() > 0) && (ExtractFieldsRecipeParams.UpdateMethod.OVERWRITE != recipeParams.updateMethod)) {
+                    // Skipped under OVERWRITE, and when no document is known from an earlier run,
+                    // because then there are no earlier rows to remove.
+                    extractedDataWriter.handleOutdatedChunksUuids(indexer.getChunksIdsToDelete(indexerResult));
+                }
+            } catch (Exception e) {
+                // Releases the temporary rows' writer without copying them to the output dataset.
+                try {
+                    extractedDataWriter.cancel();
+                } catch (Exception cancelError) {
+                    e.addSuppressed(cancelError);
+                }
+                throw e;
             }
             // The writer is closed before any record update, so the records only see documents
             // whose rows were fully written.

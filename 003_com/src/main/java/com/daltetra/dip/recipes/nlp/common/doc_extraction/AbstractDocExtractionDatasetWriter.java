@@ -175,6 +175,12 @@ public abstract class AbstractDocExtractionDatasetWriter extends ExtractedDataWr
         outputDatasetProcessor.lastRowEmitted();
     }
 
+    /**
+     * Releases the temporary writer and drops its rows. The output dataset is left untouched.
+     */
+    public void cancel() throws Exception {
+        temporaryDatasetProcessor.cancel();
+    }
 
     /**
      * Builds an unregistered filesystem dataset definition. The header row is not parsed, so the
