@@ -198,8 +198,10 @@ public class ExtractFieldsRecipeSchemaComputer extends RecipeSchemaComputer impl
 		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(SOURCE_FILEPATH_COLUMN);
 		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(EXTRACTION_UNIT_INDEX_COLUMN);
 		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(EXTRACTION_ENGINE_COLUMN);
+		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(EXTRACTION_STATUS_COLUMN);
 		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(EXTRACTION_UNIT_ID_COLUMN);
 		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(EXTRACTED_FIELDS_COLUMN);
+		fieldTransmogrifier.addAlreadyTransmogrifiedAcceptDupes(INVALID_FIELDS_COLUMN);
 		return fieldTransmogrifier;
 	}
 
