@@ -136,6 +136,9 @@ public class ExtractedFieldsDatasetWriter extends AbstractDocExtractionDatasetWr
         // Expand each array field from the original row set, then merge all expanded rows at this level.
         List<Row> expandedRowsForLevel = new ArrayList<>();
         for (Map.Entry<String, JsonElement> arrayField : arrayFieldsToExpand) {
+            if (arrayField.getValue().getAsJsonArray().size() == 0) {
+                continue;
+            }
             List<String> fieldPathSegments = appendPathSegments(parentPathSegments, arrayField.getKey());
             List<Row> baseRowsCopy = duplicateRows(rows);
             expandedRowsForLevel.addAll(
@@ -354,7 +357,11 @@ public class ExtractedFieldsDatasetWriter extends AbstractDocExtractionDatasetWr
         }
         if (Type.INT.equals(expectedType)) {
             if (primitive.isNumber()) {
-                return primitive.getAsInt();
+                try {
+                    return primitive.getAsBigDecimal().intValueExact();
+                } catch (ArithmeticException e) {
+                    throw incompatibleTypeException(fieldName, expectedType, fieldValue);
+                }
             }
             if (primitive.isString()) {
                 // NumberFormatException is an IllegalArgumentException, so "12" gives 12 while
