@@ -91,6 +91,7 @@ public class FineTuningRecipeRunner implements RecipeRunner, AbortableRecipeRunn
     private ModelTrainInfo mti;
     private String remoteDeploymentID;
     private AuthCtx authCtx;
+    private AutoDelete tmpDir;
 
     /**
      * Checked in run() before any file or model work. It is exactly the union of the two type
@@ -189,9 +190,8 @@ public class FineTuningRecipeRunner implements RecipeRunner, AbortableRecipeRunn
                 LLMStructuredRef.LLMType.SAVED_MODEL_FINETUNED_OPENAI,
                 LLMStructuredRef.LLMType.SAVED_MODEL_FINETUNED_AZURE_OPENAI
         ).contains(llmRef.type)) {
-            try (AutoDelete tmpDir = FlowJobUtils.getTmpFolder("finetuning", "tmp")) {
-                return new RemoteFineTuningRunner(authCtx, trainingDataset, validationDataset, desc, llmRef, mti, outputFMI, sm, tmpDir, originalLLMId);
-            }
+            tmpDir = FlowJobUtils.getTmpFolder("finetuning", "tmp");
+            return new RemoteFineTuningRunner(authCtx, trainingDataset, validationDataset, desc, llmRef, mti, outputFMI, sm, tmpDir, originalLLMId);
 
         // If selected LLM is an HuggingFace Transformer local, or a saved model with finetuned HuggingFace Transformer local -> use HuggingFace Runner
         } else if (Arrays.asList(
@@ -319,13 +319,20 @@ public class FineTuningRecipeRunner implements RecipeRunner, AbortableRecipeRunn
         // The payload is written into the version folder before training starts.
         JSON.prettyToFile(desc, new File(outputFMI.getModelFolder(), "desc.json"));
 
-        runner = getAbstractFineTuningRunner();
-        // The runner is created with new, so its dependencies are injected here before any of its
-        // methods are used.
-        SpringUtils.getInstance().autowire(runner);
-        // A connection with fine-tuning disabled fails here, before any training is submitted.
-        runner.ensureConnectionAllowsFinetuning();
-        LLMSavedModelInfo llmSavedModelInfo = runner.runFineTuning();
+        LLMSavedModelInfo llmSavedModelInfo;
+        try {
+            runner = getAbstractFineTuningRunner();
+            // The runner is created with new, so its dependencies are injected here before any of its
+            // methods are used.
+            SpringUtils.getInstance().autowire(runner);
+            // A connection with fine-tuning disabled fails here, before any training is submitted.
+            runner.ensureConnectionAllowsFinetuning();
+            llmSavedModelInfo = runner.runFineTuning();
+        } finally {
+            if (tmpDir != null) {
+                tmpDir.close();
+            }
+        }
 
         // Runs only when training succeeds. A thrown exception leaves the restrictive mask in
         // place.
