@@ -19,7 +19,7 @@ import com.daltetra.dip.utils.DKULogger;
 public abstract class AbstractShakerRecipeSQLRunner implements RecipeRunner, AbortableRecipeRunner, RecipeRunnerWithPayload {
     protected final JobActivity activity;
     protected final FlowRecipe recipe;
-    private AbortableRecipeRunner runner;
+    private volatile AbortableRecipeRunner runner;
     private volatile boolean abortNotified;
     AbstractSqlQueryWithSchemaBuilder sqlQueryWithSchemaBuilder;
 
