@@ -56,8 +56,8 @@ public class ShakerStandaloneResourceCollector {
     }
 
     /**
-     * Returns the temporary folder, which the caller owns and must close. If an Exception occurs,
-     * the folder is closed and the exception rethrown.
+     * Returns the temporary folder, which the caller owns and must close. If anything is thrown,
+     * including an Error, the folder is closed and the throwable rethrown.
      */
     public AutoDelete collectResources() throws Exception {
 
@@ -112,7 +112,7 @@ public class ShakerStandaloneResourceCollector {
             }
 
             return tmpDir;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             tmpDir.close();
             throw e;
         }
