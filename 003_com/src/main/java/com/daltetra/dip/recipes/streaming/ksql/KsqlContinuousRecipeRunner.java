@@ -207,11 +207,11 @@ public class KsqlContinuousRecipeRunner implements FlowRunnable, Initializable, 
                             status = client.waitForFinalStatus(response.commandId);
                         }
 
-                        // This is a plain Exception, not an IOException, so the cleanup catch
-                        // below does not handle it.
+                        // This is a plain Exception, not an IOException; the cleanup catch
+                        // below handles it as well.
                         if (status == null || status.status != KsqlRESTClient.KsqlCommandState.SUCCESS) {
                             // This statement failed : stop
-                            throw new Exception("Failed to run statement, status=" + status.status + " message=" + status.message + " in : " + response.statementText);
+                            throw new Exception("Failed to run statement, status=" + (status == null ? null : status.status) + " message=" + (status == null ? null : status.message) + " in : " + response.statementText);
                         } else {
                             // Extract the spawned query ID
                             String queryCreationPrefix = "Created query with ID ";
@@ -232,7 +232,7 @@ public class KsqlContinuousRecipeRunner implements FlowRunnable, Initializable, 
                     }
 
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // Stops every query tracked so far, including ones kept from an earlier run.
                 this.cleanupQueriesStarted(client, this.queryIds);
                 throw e;
