@@ -213,6 +213,7 @@ public class KsqlExplainer {
             }
 
             data.fields.add(rowKey);
+            data.withKey(rowKey.name, rowKey.schema == null ? null : rowKey.schema.type);
 
             // Fields are filtered by name against the chosen key. For example, with key fields A
             // and B, B is the key and comes first, and A stays among the regular fields.
