@@ -520,7 +520,9 @@ public class KsqlRESTClient implements AutoCloseable {
         }
 
         if (code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_FORBIDDEN) {
-            throw new IOException("Unauthorized access to : " + request.getURI().getPath() + " -> " + resp.getStatusLine());
+            String message = "Unauthorized access to : " + request.getURI().getPath() + " -> " + resp.getStatusLine();
+            resp.close();
+            throw new IOException(message);
         }
 
         if (code == HttpStatus.SC_OK || code == HttpStatus.SC_CREATED) {
@@ -603,7 +605,7 @@ public class KsqlRESTClient implements AutoCloseable {
         TypeAdapter<QueryResponseHeader> queryResponseHeaderAdapter = safeGsonWrapper.getAdapter(QueryResponseHeader.class);
         TypeAdapter<QueryResponseItem> queryResponseItemAdapter = safeGsonWrapper.getAdapter(QueryResponseItem.class);
 
-        JsonReader reader = new JsonReader(new InputStreamReader(is));
+        JsonReader reader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         reader.beginArray();
         QueryResponseHeader header = queryResponseHeaderAdapter.read(reader);
 
