@@ -136,11 +136,10 @@ public class KsqlRecipePreprocessor {
             if (!"kafka".equals(se.type)) {
                 throw new Exception("KSQL recipe only accepts kafka streaming endpoint inputs (" + se.id + " is " + se.type + ")");
             }
-            KafkaStreamingEndpointParams params = se.getParamsAs(KafkaStreamingEndpointParams.class);
-
             // Expanded params replace the stored ones on the endpoint object itself, so every
             // later reader of this endpoint sees expanded values.
             se.setParams(StreamingEndpointsRegistry.getMeta(se).getExpandedParams(authCtx, recipe.projectKey, se, KafkaStreamingEndpointParams.class));
+            KafkaStreamingEndpointParams params = se.getParamsAs(KafkaStreamingEndpointParams.class);
             KafkaConnection connection = ConnectionsDAO.get()
                     .getMandatoryConnectionAs(authCtx, params.connection, KafkaConnection.class);
             // Keyed by full id, so an endpoint listed more than once keeps a single entry.
@@ -158,9 +157,8 @@ public class KsqlRecipePreprocessor {
             if (!"kafka".equals(se.type)) {
                 throw new Exception("KSQL recipe only accepts kafka streaming endpoint outputs (" + se.id + " is " + se.type + ")");
             }
-            KafkaStreamingEndpointParams params = se.getParamsAs(KafkaStreamingEndpointParams.class);
-
             se.setParams(StreamingEndpointsRegistry.getMeta(se).getExpandedParams(authCtx, recipe.projectKey, se, KafkaStreamingEndpointParams.class));
+            KafkaStreamingEndpointParams params = se.getParamsAs(KafkaStreamingEndpointParams.class);
             KafkaConnection connection = ConnectionsDAO.get()
                     .getMandatoryConnectionAs(authCtx, params.connection, KafkaConnection.class);
             streamingEndpoints.put(se.getFullId(), se);
@@ -288,18 +286,18 @@ public class KsqlRecipePreprocessor {
             } else if (insertIntoMatcher.matches()) {
                 stmt.type = KsqlScriptStatementType.INSERT_INTO;
                 stmt.select = insertIntoMatcher.group(4);
-                // A backticked name is upper-cased and an unquoted name is kept as written. For
-                // example, "insert into `orders` ..." gives ORDERS and "insert into orders ..."
+                // An unquoted name is upper-cased and a backticked name is kept as written. For
+                // example, "insert into orders ..." gives ORDERS and "insert into `orders` ..."
                 // gives orders.
                 stmt.streamName = StringUtils.defaultIfBlank(
-                        StringUtils.defaultIfBlank(insertIntoMatcher.group(3), "").toUpperCase(),
-                        insertIntoMatcher.group(2));
+                        insertIntoMatcher.group(3),
+                        StringUtils.defaultIfBlank(insertIntoMatcher.group(2), "").toUpperCase());
             } else if (insertValuesMatcher.matches()) {
                 stmt.type = KsqlScriptStatementType.INSERT_VALUES;
                 stmt.select = insertValuesMatcher.group(4);
                 stmt.streamName = StringUtils.defaultIfBlank(
-                        StringUtils.defaultIfBlank(insertValuesMatcher.group(3), "").toUpperCase(),
-                        insertValuesMatcher.group(2));
+                        insertValuesMatcher.group(3),
+                        StringUtils.defaultIfBlank(insertValuesMatcher.group(2), "").toUpperCase());
             } else {
                 stmt.type = KsqlScriptStatementType.OTHER;
             }
@@ -497,7 +495,7 @@ public class KsqlRecipePreprocessor {
                                 "create table `%s` with (%s)\nas\n%s",
                                 statement.streamName,
                                 synchronizer.buildStreamOrTableProperties(se, true),
-                                statement.statement));
+                                statement.select));
                     }
                 }
             } else {
