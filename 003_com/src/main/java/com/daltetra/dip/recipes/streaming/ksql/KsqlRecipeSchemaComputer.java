@@ -212,7 +212,7 @@ public class KsqlRecipeSchemaComputer extends RecipeSchemaComputer implements Re
 		updateResult.id = se.id;
 		updateResult.previousSchemaWasEmpty = false;
 		if (StringUtils.isNotBlank(windowType)) {
-			updateResult.incompatibilities = Lists.newArrayList("Statement is windowed (" + windowType + "), but the output endpoint is not");
+			updateResult.incompatibilities = Lists.newArrayList("Statement is windowed (" + windowType + "), but the output endpoint is not windowed the same way");
 			// valueOf is case-sensitive, so windowType must equal a KsqlWindowType constant name
 			// exactly or an IllegalArgumentException is thrown.
 			updateResult.getKsqlParams().windowType = KafkaStreamingEndpointParams.KsqlWindowType.valueOf(windowType);
