@@ -276,14 +276,23 @@ public class KsqlRecipeStatusComputer extends RecipeStatusComputer {
 
 		if (StringUtils.isNotBlank(windowType)) {		
 			updateResult.incompatibilities = Lists.newArrayList("Statement is windowed ("+windowType+"), but the output endpoint is not");
-			// The endpoint window type is proposed as the constant with exactly the explained
-			// name.
-			updateResult.getKsqlParams().windowType = KsqlWindowType.valueOf(windowType);
+			// The endpoint window type is proposed as the constant whose name matches the
+			// explained name, ignoring case.
+			updateResult.getKsqlParams().windowType = windowTypeIgnoreCase(windowType);
 		} else {
 			updateResult.incompatibilities = Lists.newArrayList("Statement is not windowed, but the output endpoint is");
 			updateResult.getKsqlParams().windowType = KsqlWindowType.NONE;
 		}
 		return updateResult;
+	}
+
+	private static KsqlWindowType windowTypeIgnoreCase(String windowType) {
+		for (KsqlWindowType wt : KsqlWindowType.values()) {
+			if (wt.name().equalsIgnoreCase(windowType)) {
+				return wt;
+			}
+		}
+		return KsqlWindowType.valueOf(windowType);
 	}
 
 	@Override
