@@ -236,10 +236,12 @@ public class ContinuousPythonRecipeRunner extends AbstractPythonContinuousRecipe
          * index with restartCount + 1 and unregisters the replica. Later calls return at once.
          */
         public void close() {
-            if(this.closed) {
-                return;
+            synchronized (this) {
+                if(this.closed) {
+                    return;
+                }
+                this.closed = true;
             }
-            this.closed = true;
             
             try {
                 this.link.close();
