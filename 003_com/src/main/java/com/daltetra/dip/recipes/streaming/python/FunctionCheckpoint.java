@@ -76,9 +76,9 @@ public class FunctionCheckpoint implements Comparable<FunctionCheckpoint> {
         if (o == null)
             return 1;
         // Run decides first: run 2 vs run 1 is positive whatever the idx. On equal runs, idx 5 vs
-        // idx 3 gives 2.
+        // idx 3 is positive.
         if (o.run != run)
-            return (int) (run - o.run);
-        return (int) (idx - o.idx);
+            return Long.compare(run, o.run);
+        return Long.compare(idx, o.idx);
     }
 }
