@@ -635,7 +635,12 @@ public class RowsPushingHandler {
 				FunctionStreamingFeedParams.FileCheckpointingParams fileCheckpointingParams = 
 						(FunctionStreamingFeedParams.FileCheckpointingParams) checkpointingParams;
 				logger.info("Checkpointing with file every " + fileCheckpointingParams.checkpointInterval + " ms or " + fileCheckpointingParams.checkpointMaxRows + " rows");
-				ret.offsetStoringAble = new FileCheckpointStorer(fileCheckpointingParams.path, fileCheckpointingParams.checkpointInterval, fileCheckpointingParams.checkpointMaxRows);				
+				try {
+					ret.offsetStoringAble = new FileCheckpointStorer(fileCheckpointingParams.path, fileCheckpointingParams.checkpointInterval, fileCheckpointingParams.checkpointMaxRows);
+				} catch (IllegalArgumentException e) {
+					ret.writer.cancel();
+					throw e;
+				}
 			} else {
 				logger.info("No checkpointing settings defined (" + JSON.json(checkpointingParams) + "), using default values");
 				ret.offsetStoringAble = new OffsetDummyNonStoring();
@@ -897,7 +902,7 @@ public class RowsPushingHandler {
 				File checkpointDir = checkpointFile.getParentFile();
 
 				if (!checkpointDir.exists()) {
-					DKUFileUtils.mkdirsParent(checkpointDir);
+					DKUFileUtils.mkdirsParent(checkpointFile);
 				}
 
 				// The temp file is written in the same directory and then renamed, so the
