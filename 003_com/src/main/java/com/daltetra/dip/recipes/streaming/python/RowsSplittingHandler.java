@@ -496,7 +496,7 @@ public class RowsSplittingHandler {
                             }
                             done.add(input);
                         }
-                        if (done.isEmpty()) {
+                        if (done.isEmpty() && !closed) {
                             // Woken by giveProcessed, addToInProcess, stopSplit or errorSplit.
                             processing.wait();
                         }
