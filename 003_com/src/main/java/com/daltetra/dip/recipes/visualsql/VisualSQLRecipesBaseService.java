@@ -549,7 +549,7 @@ public class VisualSQLRecipesBaseService {
             int line = i+1; // lines are 1-based
             // Computed columns are keyed both exactly and lowercased, so case-only clashes can be
             // told apart from exact ones.
-            String ccNameLowered = compCol.name.toLowerCase();
+            String ccNameLowered = compCol.name == null ? null : compCol.name.toLowerCase();
 
             if(!ccNames.containsKey(compCol.name)) {
                 ccNames.put(compCol.name, new HashSet<>());
@@ -874,7 +874,7 @@ public class VisualSQLRecipesBaseService {
                     SQLBasedEngineStatus res = enginesIndex.get(type);
                     // Preferred engines must be both selectable and at OK level. Forbidden or
                     // warned engines are passed over here.
-                    if(res.isSelectable && res.statusWarnLevel == RecipeEngineStatus.WarningLevel.OK) {
+                    if(res != null && res.isSelectable && res.statusWarnLevel == RecipeEngineStatus.WarningLevel.OK) {
                         logger.info("Using user-prefered engine: " + type);
                         selectedEngine = res;
                         break;
