@@ -39,8 +39,9 @@ public class RemoteRunFileExchangeClient {
 				"fileKind", fileKind.toString(),
 				"path", targetPath);
 		logger.info("Downloading file " + targetPath+ " To " + targetFolder);
-		try(FileOutputStream os = new FileOutputStream(new File(targetFolder, new File(targetPath).getName()))) {
-			IOUtils.copy(entity.getContent(), os);
+		try(InputStream is = entity.getContent();
+			FileOutputStream os = new FileOutputStream(new File(targetFolder, new File(targetPath).getName()))) {
+			IOUtils.copy(is, os);
 		}
 	}
 	
