@@ -127,6 +127,10 @@ public class FilesBasedReportsDAO extends AbstractStandardDAO<Report> implements
             throw new NotFoundException("Report does not exist: " + projectKey + "." + id);
         }
         t.deleteFile(file);
+        RelFile scriptFile = getScriptFile(projectKey, id);
+        if (t.isFile(scriptFile)) {
+            t.deleteFile(scriptFile);
+        }
     }
 
     /**
