@@ -54,6 +54,8 @@ public class JupyterLocalKernelsMonitoringService {
                         // Interruption ends the watcher for good; nothing restarts monitoring
                         // afterwards.
                         break;
+                    } catch (RuntimeException e) {
+                        logger.warn("Failed to update monitoring of the local Jupyter Kernels", e);
                     }
                 }
             }
