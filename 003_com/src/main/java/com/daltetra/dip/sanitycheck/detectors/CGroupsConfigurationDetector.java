@@ -331,8 +331,8 @@ public class CGroupsConfigurationDetector implements SanityCheckDetectorBase {
             return "limit > 40 GB on a host with ≤ 64 GB of RAM";
         } else if (totalMemoryInBytes <= SIZE_96GB && memorySettingInBytes > (totalMemoryInBytes - SIZE_24GB)) {
             return "limit within 24 GB of total memory (≤ 96 GB host)";
-        } else if (totalMemoryInBytes > SIZE_96GB && memorySettingInBytes > (totalMemoryInBytes * 0.75)) {
-            return "limit exceeds 75% of total system memory";
+        } else if (totalMemoryInBytes > SIZE_96GB && memorySettingInBytes > (totalMemoryInBytes * 0.7)) {
+            return "limit exceeds 70% of total system memory";
         } else {
             return "limit too close to total available memory";
         }
