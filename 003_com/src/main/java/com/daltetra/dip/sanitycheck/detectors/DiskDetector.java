@@ -62,7 +62,7 @@ public class DiskDetector implements SanityCheckDetectorBase {
                 messages.mergeFrom(checkFsType(dssHomeDfOutputParser.fsDisk, mountOutput));
             }
             if (!exclusionList.contains(Codes.WARN_MISC_DISK_NOEXEC_FLAG.getCode())) {
-                messages.mergeFrom(checkNoexecFlag(tmpDfOutputParser.fsDisk, mountOutput));
+                messages.mergeFrom(checkNoexecFlag(tmpDfOutputParser.mountPoint, mountOutput));
             }
             // lsblk runs only on Linux and only when this code is not excluded.
             if (SystemUtils.IS_OS_LINUX && !exclusionList.contains(Codes.WARN_MISC_DISK_ROTATIONAL.getCode())) {
@@ -77,13 +77,13 @@ public class DiskDetector implements SanityCheckDetectorBase {
         return messages;
     }
 
-    private SanityCheckInfoMessages checkNoexecFlag(String fsDisk, MountOutputParser mountOutput) {
+    private SanityCheckInfoMessages checkNoexecFlag(String mountPoint, MountOutputParser mountOutput) {
         SanityCheckInfoMessages messages = new SanityCheckInfoMessages();
-        // The key is df's filesystem name for /tmp. If it is missing from mount output, the
+        // The key is df's mount point for /tmp. If it is missing from mount output, the
         // exception becomes the fatal message in runAnalysis.
-        if (!mountOutput.mounts.containsKey(fsDisk))
-            throw new IllegalStateException(String.format("Could not find %s in mount output", fsDisk));
-        MountOutputParser.Mount mount = mountOutput.mounts.get(fsDisk);
+        if (!mountOutput.mountsByMountPoint.containsKey(mountPoint))
+            throw new IllegalStateException(String.format("Could not find %s in mount output", mountPoint));
+        MountOutputParser.Mount mount = mountOutput.mountsByMountPoint.get(mountPoint);
         // The match is exact per flag, after trimming the comma-separated list.
         if (mount.flags.contains("noexec")) {
             messages.withWarning(Codes.WARN_MISC_DISK_NOEXEC_FLAG, "The 'noexec' flag has been set on the `/tmp` partition. " +
@@ -123,6 +123,8 @@ public class DiskDetector implements SanityCheckDetectorBase {
     private InfoMessage.InfoMessages checkDSSHomeDiskType(String fsPath, LsblkOutputParser lsblkOutputParser) {
         SanityCheckInfoMessages infoMessages = new SanityCheckInfoMessages();
         LsblkOutputParser.Drive drive = lsblkOutputParser.drives.get(fsPath);
+        if (drive == null)
+            return infoMessages;
 
         if (drive.isRotational) {
             infoMessages.withWarningV(Codes.WARN_MISC_DISK_ROTATIONAL, "The '%s' hard drive on which your DATA_DIR is located is a rotational hard drive. Performance will be impacted. It is highly recommended to run DSS on SSD drives.", drive.fsPath);
@@ -250,6 +252,7 @@ public class DiskDetector implements SanityCheckDetectorBase {
         private static final Pattern mountOutputPattern = Pattern.compile("^(?<fsDisk>.+) on (?<mount>.+?) (type (?<fsType>[^ ]+) )?\\((?<flags>.+)\\)$");
 
         public Map<String, Mount> mounts = new HashMap<>();
+        public Map<String, Mount> mountsByMountPoint = new HashMap<>();
         public String failureMessage;
 
         @Override
@@ -271,6 +274,7 @@ public class DiskDetector implements SanityCheckDetectorBase {
                 // Keyed by device, as df reports it. A device mounted at several points keeps only
                 // its last listed mount.
                 mounts.put(mount.fsDisk, mount);
+                mountsByMountPoint.put(mount.mount, mount);
             } else
                 failureMessage = "Could not parse mount output: " + line;
         }
