@@ -61,7 +61,7 @@ public class EnvVarDetector implements SanityCheckDetectorBase {
 
         // Run such a check only if skipping every category of SanityCheckDetectorBase is not requested
         if (exclusionList.containsAll(
-                Arrays.stream(DiskDetector.Codes.values()).map(InfoMessage.MessageCode::getCode).collect(Collectors.toList()))) {
+                Arrays.stream(Codes.values()).map(InfoMessage.MessageCode::getCode).collect(Collectors.toList()))) {
             return messages;
         }
 
