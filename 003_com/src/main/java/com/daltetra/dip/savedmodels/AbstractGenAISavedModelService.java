@@ -29,6 +29,7 @@ import com.daltetra.dip.utils.StringTransmogrifier;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -87,7 +88,7 @@ public abstract class AbstractGenAISavedModelService {
         int nbVersions = sm.inlineVersions.size();
 
         List<SavedModel.SavedModelInlineVersion> filteredVersions = sm.inlineVersions.stream()
-            .filter(v -> versionId != null && !versionId.equals(v.versionId))
+            .filter(v -> versionId == null || !versionId.equals(v.versionId))
             .toList();
 
         // If filtering removed nothing, the id was not among the versions.
@@ -95,7 +96,7 @@ public abstract class AbstractGenAISavedModelService {
             throw new IllegalArgumentException("Can't find model version: " + versionId);
         }
 
-        sm.inlineVersions = filteredVersions;
+        sm.inlineVersions = new ArrayList<>(filteredVersions);
         savedModelsCRUDService.save(sm, false, false);
 
         pubSub.publishAfterTransaction(new ModelVersionDeletedEvent(new FullModelId(sm.getProjectKey(), sm.getId(), versionId).toString()));
