@@ -81,10 +81,11 @@ public class SavedModelsAgentsBaseService {
                 ret.addAll(CustomAgentDependenciesCollector.collect(meta.getAgentDesc().params, smiv.pluginAgentConfig));
                 break;
             case TOOLS_USING_AGENT:
+                if (smiv.toolsUsingAgentSettings.tools == null) break;
                 for (SavedModel.UsedTool ut : smiv.toolsUsingAgentSettings.tools) {
                     // Unlike validation, a missing ref, an unresolvable tool or an unknown tool
                     // type is skipped silently here.
-                    if (ut.toolRef == null) continue;
+                    if (ut == null || ut.toolRef == null) continue;
                     AgentTool at = agentToolsDAO.getOrNullUnsafe(AnyLoc.resolveSmart(sm.projectKey, ut.toolRef));
                     if (at == null) continue;
                     AgentToolMeta atm = AgentToolsRegistry.getMeta(at.type);
