@@ -45,6 +45,7 @@ public class SavedModelsRetrievalAugmentedLlmService extends AbstractGenAISavedM
     public FullModelId createVersion(AuthCtx authCtx, SavedModel sm, String versionId, SavedModel.SavedModelInlineVersion smiv) throws Exception {
         if (sm.savedModelType != RETRIEVAL_AUGMENTED_LLM)
             throw new IllegalArgumentException("Saved model " + sm.id + " is not a Retrieval Augmented LLM");
+        checkRAGModelValidity(smiv.ragllmSettings);
         return super.createVersion(authCtx, sm, versionId, smiv, TYPE);
     }
 
