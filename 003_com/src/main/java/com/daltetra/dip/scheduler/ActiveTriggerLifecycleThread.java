@@ -229,6 +229,9 @@ public class ActiveTriggerLifecycleThread extends Thread {
                 // Cleared after the wait so that one force request skips exactly one sleep.
                 forceTriggerExecution = false;
                 checkValidity();
+                if (!running) {
+                    break;
+                }
 
                 setStage(ActiveTriggerStage.EXECUTING);
 
@@ -272,6 +275,10 @@ public class ActiveTriggerLifecycleThread extends Thread {
                         } catch (InterruptedException e) {
                             logger.infoV(e, "(triggerId: %s) Interrupted while waiting for the grace delay",
                                     trigger.id);
+                        }
+                        if (!running) {
+                            triggerFire = null;
+                            break;
                         }
 
                         // Without re-checking, the pending fire is fired after a single grace
