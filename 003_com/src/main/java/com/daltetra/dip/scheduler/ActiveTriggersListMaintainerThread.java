@@ -38,6 +38,7 @@ public class ActiveTriggersListMaintainerThread extends Thread {
     final private Map<String, ActiveTriggerLifecycleThread> activeTriggerThreadsSnapshot = Maps.newHashMap();
 
     volatile private boolean forceTriggerExecution;
+    final private Object forceTriggerExecutionLock = new Object();
 
     volatile private boolean running;
 
@@ -62,7 +63,9 @@ public class ActiveTriggersListMaintainerThread extends Thread {
      */
     public void updateList(boolean forceTriggerExecution) {
         logger.info("Interrupt to update list");
-        this.forceTriggerExecution = forceTriggerExecution;
+        synchronized (forceTriggerExecutionLock) {
+            this.forceTriggerExecution = forceTriggerExecution;
+        }
         this.interrupt();
     }
 
@@ -80,8 +83,11 @@ public class ActiveTriggersListMaintainerThread extends Thread {
             }
 
             // A force request is read and reset, so it applies to this pass only.
-            boolean forceTriggerExecution = this.forceTriggerExecution;
-            this.forceTriggerExecution = false;
+            boolean forceTriggerExecution;
+            synchronized (forceTriggerExecutionLock) {
+                forceTriggerExecution = this.forceTriggerExecution;
+                this.forceTriggerExecution = false;
+            }
 
             try {
 
