@@ -58,7 +58,8 @@ public class ItemFieldDistillation implements DistillationUnit {
         	if (itemField != null) {
 	            try {
 					// A failed read is logged and the item contributes no value.
-					values.add(itemField.get(item).toString());
+					Object itemValue = itemField.get(item);
+					if (itemValue != null) values.add(itemValue.toString());
 				} catch (IllegalArgumentException | IllegalAccessException e) {
 					logger.error("Failed to read field from item", e);
 				}
@@ -68,7 +69,7 @@ public class ItemFieldDistillation implements DistillationUnit {
                 } catch (IllegalArgumentException | IllegalAccessException e) {
                     logger.error("Failed to read field from target", e);
                 }            
-        	} else if (item.info.containsKey(field)) {
+        	} else if (item.info != null && item.info.containsKey(field)) {
         		Object value = item.info.get(field);
         		// Null info values are skipped, so they never appear in the joined list.
         		if (value != null) {
