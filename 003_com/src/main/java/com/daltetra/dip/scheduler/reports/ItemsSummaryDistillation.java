@@ -171,7 +171,7 @@ public class ItemsSummaryDistillation implements DistillationUnit {
         } else {
             message = item.getOutcome().name() + "\t";
         }
-        double duration = (item.end - item.start) / 1000;
+        double duration = (item.end - item.start) / 1000.0;
         message += duration + "s\t";
         // Adds extra tabs after the duration: none for ScenarioDone, one for StepDone, two for
         // anything else. Example: a failed dataset build gives "FAILED\t<seconds>s\t\t\tBuild
