@@ -1329,9 +1329,11 @@ public abstract class ReportTargetItem {
             // Exact-class comparison, so a subclass instance never equals this type.
             if (o == null || getClass() != o.getClass()) return false;
             ComparableDatasetsItem that = (ComparableDatasetsItem) o;
-            // The cheap boolean check comes first so a mismatch there skips the string and list
+            // The cheap boolean checks come first so a mismatch there skips the string and list
             // comparisons.
             return contentComparison == that.contentComparison
+                    && allColumnsComparison == that.allColumnsComparison
+                    && Objects.equals(partitionsSpec, that.partitionsSpec)
                     && Objects.equals(resultItemId, that.resultItemId)
                     && Objects.equals(resultItemProjectKey, that.resultItemProjectKey)
                     && Objects.equals(expectedItemId, that.expectedItemId)
@@ -1345,7 +1347,7 @@ public abstract class ReportTargetItem {
          */
         @Override
         public int hashCode() {
-            return Objects.hash(resultItemId, resultItemProjectKey, expectedItemId, expectedItemProjectKey, contentComparison, equalityColumns);
+            return Objects.hash(resultItemId, resultItemProjectKey, expectedItemId, expectedItemProjectKey, partitionsSpec, contentComparison, allColumnsComparison, equalityColumns);
         }
 
     }
