@@ -94,7 +94,10 @@ public class CustomPythonRunnablesService extends CustomPythonElementService<Pyt
             loaded.desc.permissions = loaded.desc.permissions.stream()
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
-            JsonObject jsonObj = JsonParser.parseReader(new FileReader(file)).getAsJsonObject();
+            JsonObject jsonObj;
+            try (FileReader reader = new FileReader(file)) {
+                jsonObj = JsonParser.parseReader(reader).getAsJsonObject();
+            }
             List<String> originalPermissions = new Gson().fromJson(
                     jsonObj.get("permissions"),
                     new TypeToken<List<String>>(){}.getType()
