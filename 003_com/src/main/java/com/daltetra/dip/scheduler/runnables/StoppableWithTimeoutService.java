@@ -57,7 +57,7 @@ public class StoppableWithTimeoutService {
         }
     }
 
-    private List<Stoppable> killAllExpired() {
+    private synchronized List<Stoppable> killAllExpired() {
         List<Stoppable> killed = Lists.newArrayList();
         callablesExecutionTime.entrySet().iterator();
         logger.infoV("Checking timeout for %d processes", callablesExecutionTime.size());
