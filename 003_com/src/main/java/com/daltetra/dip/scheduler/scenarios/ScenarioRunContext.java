@@ -198,8 +198,10 @@ public class ScenarioRunContext {
                 scenarioVariables.addProperty("scenarioTriggerTime", scenarioRun.getTrigger().getTimestamp());
                 scenarioVariables.addProperty("scenarioTriggerRunId", scenarioRun.getTrigger().getRunId());
 
-                for (Map.Entry<String, JsonElement> e : scenarioRun.getTrigger().getParams().entrySet()) {
-                    scenarioVariables.add("scenarioTriggerParam_" + e.getKey(), e.getValue());
+                if (scenarioRun.getTrigger().getParams() != null) {
+                    for (Map.Entry<String, JsonElement> e : scenarioRun.getTrigger().getParams().entrySet()) {
+                        scenarioVariables.add("scenarioTriggerParam_" + e.getKey(), e.getValue());
+                    }
                 }
             }
             for (Map.Entry<String, JsonElement> e : scenarioRun.getVariables().entrySet()) {
