@@ -14,6 +14,7 @@ import freemarker.template.TemplateException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,8 +37,10 @@ public class TestScenarioRunHTMLReportGenerator {
         Template template = cfg.getTemplate("default.ftl"); // template is in the package scenarios/test-dashbord-report-template
 
         try(FileWriter writer = new FileWriter(output)) {
-            template.process(model.data, writer);
-            return writer.toString();
+            StringWriter html = new StringWriter();
+            template.process(model.data, html);
+            writer.write(html.toString());
+            return html.toString();
         }
     }
 
