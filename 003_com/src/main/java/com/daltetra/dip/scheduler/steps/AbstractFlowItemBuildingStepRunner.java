@@ -159,16 +159,20 @@ public abstract class AbstractFlowItemBuildingStepRunner<T extends AbstractFlowI
             flowExecutionService.abort_NT(jobDef.stepRun.getScenarioRun().getRunAsUser(), scenario.getProjectKey(), jobId) // abort job if scenario is aborted
         )) {
             esjs = flowExecutionService.waitUntilFinished_NT(jobDef.projectKey, jobId);
-            flowExecutionService.addInitiator(esjs);
+            if (esjs != null && esjs.baseStatus != null) {
+                flowExecutionService.addInitiator(esjs);
+            }
         }
 
         // Sums warning counts over all activities. Activities with null warnings add nothing, so a
         // job with no warnings keeps totalCount at 0.
         WarningsContext.SerializedWarnings allWarningCounts = new WarningsContext.SerializedWarnings();
 
-        for (SerializedJobActivityStatus sjas : esjs.baseStatus.activities.values()) {
-            if (sjas.warnings != null) {
-                allWarningCounts.mergeCountsFrom(sjas.warnings);
+        if (esjs != null && esjs.baseStatus != null) {
+            for (SerializedJobActivityStatus sjas : esjs.baseStatus.activities.values()) {
+                if (sjas.warnings != null) {
+                    allWarningCounts.mergeCountsFrom(sjas.warnings);
+                }
             }
         }
 
