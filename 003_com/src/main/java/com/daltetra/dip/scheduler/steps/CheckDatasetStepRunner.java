@@ -148,20 +148,24 @@ public class CheckDatasetStepRunner implements StepRunner {
 
         @Override
         public UnavailableStepInfo checkStepForDeletedPluginComponents(String projectKey, Step step, PluginUsagesInspector pluginUsagesInspector) {
-            // Only the first check whose target resolves to a Dataset, ManagedFolder or SavedModel
-            // is inspected. Its result is returned even if null, and later checks are skipped. A
+            // Each check whose target resolves to a Dataset, ManagedFolder or SavedModel is
+            // inspected in turn, and the first non-null result is returned. A
             // failing check is logged and the next one is tried.
             final CheckDatasetStepParams stepParams = (CheckDatasetStepParams) step.params;
             if (null != stepParams && null != stepParams.checks) {
                 for (FlowComputableSpecification check: stepParams.checks) {
                     try {
                         Object object = pluginUsagesInspector.getFlowComputableSpecObject(projectKey, check);
+                        UnavailableStepInfo info = null;
                         if (object instanceof Dataset) {
-                            return PluginUsagesInspector.checkChecks(((Dataset) object).getModel().getDataQualityRuleSet().getRules(), step);
+                            info = PluginUsagesInspector.checkChecks(((Dataset) object).getModel().getDataQualityRuleSet().getRules(), step);
                         } else if (object instanceof ManagedFolder) {
-                            return PluginUsagesInspector.checkChecks(((ManagedFolder) object).checks.checks, step);
+                            info = PluginUsagesInspector.checkChecks(((ManagedFolder) object).checks.checks, step);
                         } else if (object instanceof SavedModel) {
-                            return PluginUsagesInspector.checkChecks(((SavedModel) object).metricsChecks.checks, step);
+                            info = PluginUsagesInspector.checkChecks(((SavedModel) object).metricsChecks.checks, step);
+                        }
+                        if (info != null) {
+                            return info;
                         }
                     } catch (Exception e) {
                         logger.error("Error while checking if step " + step.id + " is runnable", e);
