@@ -231,7 +231,7 @@ public class ComputeMetricsStepRunner implements StepRunner {
                     metricsFuture = futureService.waitForFinalResponse(metricsFuture);
 
                     MetricsComputationService.MetricsComputationReport results = metricsFuture.result;
-                    results.target = datasetItem;
+                    if (results != null) results.target = datasetItem;
 
                     reportItem = (ReportItem.ComputedMetrics) reportItem.withMetricCount(results == null ? 0 : results.computed.size());
                     reportItem.withEnd(DateTime.now().getMillis()).withOutcome(ReportItem.Outcome.SUCCESS);
