@@ -167,10 +167,9 @@ public abstract class DoubleFlushableAggregatorWrapper<T, U> extends DoubleAggre
             mergeAggregator.onEnd(false);
             otherCategoryProperties.aggrOfOthersColumn = mergeAggregator.data[axis.nbNotCutoff];
         } catch (Exception e) {
-            // On failure the properties gathered so far are returned, so the count may be partial
-            // and the value unset.
+            // On failure the error is rethrown rather than returning a partial value.
             logger.error("An error occurred", e);
-            // Shouldn't occur
+            throw new IllegalStateException("Could not compute the others category aggregate", e);
         }
         return otherCategoryProperties;
     }
