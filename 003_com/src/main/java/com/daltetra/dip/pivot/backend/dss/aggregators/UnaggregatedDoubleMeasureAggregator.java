@@ -258,6 +258,7 @@ public class UnaggregatedDoubleMeasureAggregator extends AbstractAggregator<doub
             otherCategoryProperties.uaDataPositiveExtent = localMergeAggregator.uaDataPositiveExtents[axis.nbNotCutoff];
         } catch (Exception e) {
             logger.error("An error occurred", e);
+            throw new IllegalStateException("Could not compute the others category aggregate", e);
         }
         return otherCategoryProperties;
     }
