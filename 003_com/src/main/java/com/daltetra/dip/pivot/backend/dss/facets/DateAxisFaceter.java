@@ -112,10 +112,11 @@ public class DateAxisFaceter implements AxisFaceter {
         ff.globalMinValue = globalMin;
         ff.globalMaxValue = globalMax;
 
-        // No kept value in range: falls back to a single point at the global minimum. With no
-        // finite value at all, both stay infinite.
+        // No kept value in range: falls back to the global range. With no finite value at all,
+        // both stay infinite.
         if(min == Double.POSITIVE_INFINITY) {
-            min = max = globalMin;
+            min = globalMin;
+            max = globalMax;
         }
 
 
