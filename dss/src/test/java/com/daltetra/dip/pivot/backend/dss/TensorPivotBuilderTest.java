@@ -62,4 +62,37 @@ class TensorPivotBuilderTest {
             }
         }
     }
+
+    @Test
+    void aValueCapAboveTheValueCountAddsNoEmptySlotWithSubtotals(@TempDir File dir) throws Exception {
+        DKUApp.configureNoConfig(dir.toString(), dir.toString());
+        MemTable mt = new MemTable();
+        for (String cat : new String[]{"a", "b", "a"}) {
+            Row row = mt.row();
+            row.with(mt.column("cat"), cat);
+            row.with(mt.column("amount"), "1");
+            mt.appendRow(row);
+        }
+        ShakerToLino.fromPredictedMemTable(mt, dir, "cache",
+                Arrays.asList(new SchemaColumn("cat", Type.STRING), new SchemaColumn("amount", Type.DOUBLE)), 100);
+
+        PivotTableTensorRequest request = new PivotTableTensorRequest();
+        request.type = PivotTableTensorRequest.RequestType.AGGREGATED_ND;
+        request.computeSubTotals = true;
+        AxisDef axis = new AxisDef();
+        axis.column = "cat";
+        axis.type = AxisDef.Type.ALPHANUM;
+        axis.sortPrune.maxValues = 10;
+        request.axes = new AxisDef[]{axis};
+        request.aggregations.add(new Aggregation(Aggregation.Function.SUM, "amount", AxisDef.Type.NUMERICAL));
+
+        PivotTableTensorResponse resp;
+        try (LinoReader reader = new LinoReader(dir, "cache")) {
+            resp = (PivotTableTensorResponse) LinoUtils.fromLino(request, reader, null);
+        }
+        // "a", "b" and the total, and as many slots in the counts.
+        assertEquals(3, resp.axisLabels[0].size());
+        assertEquals(3, resp.counts.tensor.length);
+    }
+
 }
