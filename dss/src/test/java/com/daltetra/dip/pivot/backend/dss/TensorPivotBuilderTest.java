@@ -10,6 +10,8 @@ import com.daltetra.dip.pivot.backend.model.Aggregation;
 import com.daltetra.dip.pivot.backend.model.AxisDef;
 import com.daltetra.dip.pivot.backend.model.PivotTableTensorRequest;
 import com.daltetra.dip.pivot.backend.model.PivotTableTensorResponse;
+import com.daltetra.dip.pivot.backend.model.RowFilter;
+import com.daltetra.dip.pivot.frontend.model.ChartFilter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -95,4 +97,40 @@ class TensorPivotBuilderTest {
         assertEquals(3, resp.counts.tensor.length);
     }
 
+    @Test
+    void anExcludeFilterKeepsTheRowsOfOtherValues(@TempDir File dir) throws Exception {
+        DKUApp.configureNoConfig(dir.toString(), dir.toString());
+        MemTable mt = new MemTable();
+        for (String cat : new String[]{"a", "b", "a", "b"}) {
+            Row row = mt.row();
+            row.with(mt.column("cat"), cat);
+            row.with(mt.column("amount"), "1");
+            mt.appendRow(row);
+        }
+        ShakerToLino.fromPredictedMemTable(mt, dir, "cache",
+                Arrays.asList(new SchemaColumn("cat", Type.STRING), new SchemaColumn("amount", Type.DOUBLE)), 100);
+
+        PivotTableTensorRequest request = new PivotTableTensorRequest();
+        request.type = PivotTableTensorRequest.RequestType.AGGREGATED_ND;
+        AxisDef axis = new AxisDef();
+        axis.column = "cat";
+        axis.type = AxisDef.Type.ALPHANUM;
+        request.axes = new AxisDef[]{axis};
+        request.aggregations.add(new Aggregation(Aggregation.Function.SUM, "amount", AxisDef.Type.NUMERICAL));
+        RowFilter filter = new RowFilter();
+        filter.filterType = ChartFilter.FilterType.ALPHANUM;
+        filter.column = "cat";
+        filter.columnType = AxisDef.Type.ALPHANUM;
+        filter.excludeOtherValues = false;
+        filter.excludedValues = List.of("a");
+        request.filters.add(filter);
+
+        PivotTableTensorResponse resp;
+        try (LinoReader reader = new LinoReader(dir, "cache")) {
+            resp = (PivotTableTensorResponse) LinoUtils.fromLino(request, reader, null);
+        }
+        assertEquals(1, resp.axisLabels[0].size());
+        assertEquals("b", resp.axisLabels[0].get(0).label);
+        assertEquals(2, resp.counts.tensor[0]);
+    }
 }
