@@ -135,7 +135,7 @@ public class TensorPivotBuilder {
                 coords[j] = binIndexes[j][i];
             }
             // A cell's coordinates are its bins on every axis, in axis order.
-            resp.counts.put(coords, main.counts.get(i));
+            resp.counts.increment(coords, main.counts.get(i));
             for (int j = 0; j < resp.aggregations.size(); j++) {
                 Object v = main.aggregations.get(j).get(i, true);
                 DataTensor<Object> tensor = (DataTensor<Object>) resp.aggregations.get(j);
