@@ -106,7 +106,7 @@ public class BarLine1DExporter {
             if (aggregation.displayed && aggregation.displayAxis == DisplayAxis.axis1 && leftAxis == null) {
                 leftAxis = axisFactory.buildValueAxis(AxisPosition.LEFT);
                 leftAxis.setCrossBetween(AxisCrossBetween.BETWEEN); // good default for area, bar or line charts
-                if (chartDef.xAxisFormatting.isLogScale) {
+                if (ChartUtils.isValueAxisLogScale(chartDef, false)) {
                     leftAxis.setLogBase(10.0);
                 }
                 if (leftBottomAxis == null) {
@@ -123,7 +123,7 @@ public class BarLine1DExporter {
             if (aggregation.displayed && aggregation.displayAxis == DisplayAxis.axis2 && rightAxis == null) {
                 rightAxis = axisFactory.buildValueAxis(AxisPosition.RIGHT);
                 rightAxis.setCrossBetween(AxisCrossBetween.BETWEEN); // good default for area, bar or line charts
-                if (chartDef.xAxisFormatting.isLogScale) {
+                if (ChartUtils.isValueAxisLogScale(chartDef, true)) {
                     rightAxis.setLogBase(10.0);
                 }
                 if (rightBottomAxis == null) {

@@ -46,9 +46,7 @@ public class Stacked1DExporter {
         AxisFactory axisFactory = new AxisFactory(poiChart);
         XDDFValueAxis leftAxis = axisFactory.buildValueAxis(AxisPosition.LEFT);
         leftAxis.setCrossBetween(AxisCrossBetween.BETWEEN);
-        // The log flag is read from xAxisFormatting but applied to the left value axis, with base
-        // 10.
-        if(chartDef.xAxisFormatting.isLogScale) {
+        if(ChartUtils.isValueAxisLogScale(chartDef, false)) {
             leftAxis.setLogBase(10.0);
         }
         XDDFCategoryAxis bottomAxis = axisFactory.buildCategoryAxis(AxisPosition.BOTTOM);
