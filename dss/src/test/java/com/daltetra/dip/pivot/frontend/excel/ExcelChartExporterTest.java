@@ -60,4 +60,32 @@ class ExcelChartExporterTest {
         assertEquals("Data!$B$3:$B$5", measure.getVal().getNumRef().getF());
         assertEquals(1, measure.getIdx().getVal());
     }
+
+    @Test
+    void putsTheLogScaleOfTheLeftYAxisOnTheValueAxis() throws Exception {
+        ChartDef chartDef = JSON.parse("{\"name\": \"Sales\", \"type\": \"lines\", \"variant\": \"normal\","
+                + "\"genericDimension0\": [{\"column\": \"month\", \"type\": \"ALPHANUM\"}], \"genericDimension1\": [],"
+                + "\"animationDimension\": [], \"filters\": [],"
+                + "\"genericMeasures\": [{\"column\": \"amount\", \"function\": \"SUM\", \"type\": \"NUMERICAL\","
+                + "  \"displayed\": true, \"displayAxis\": \"axis1\", \"displayType\": \"line\"}],"
+                + "\"xAxisFormatting\": {}, \"yAxesFormatting\": [{\"id\": \"y_left_0\", \"isLogScale\": true}],"
+                + "\"colorOptions\": {\"colorPalette\": \"dku_dss_next\"}}",
+                ChartDef.class);
+
+        PivotTableTensorResponse response = new PivotTableTensorResponse();
+        response.axisLabels = new List[]{new ArrayList<AxisElt>()};
+        DataTensor<Double> sums = new DoubleDataTensor.Builder().axisLengths(2).build();
+        for (int i = 0; i < 2; i++) {
+            AxisElt elt = new AxisElt();
+            elt.label = "m" + i;
+            response.axisLabels[0].add(elt);
+            sums.set(i, 10.0 * (i + 1));
+        }
+        response.aggregations.add(sums);
+
+        XSSFWorkbook wb = ExcelChartExporter.export(chartDef, response, 0, null);
+
+        CTPlotArea plotArea = wb.getSheet("Chart").getDrawingPatriarch().getCharts().get(0).getCTChart().getPlotArea();
+        assertEquals(10.0, plotArea.getValAxArray(0).getScaling().getLogBase().getVal());
+    }
 }
