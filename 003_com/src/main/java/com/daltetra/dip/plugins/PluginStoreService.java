@@ -655,6 +655,12 @@ public class PluginStoreService extends RepeatingListFetcher<StorePluginsList> {
                 // Example: path "plugins/foo" installs from <clone>/plugins/foo.
                 if (StringUtils.isNotBlank(path)) {
                     outputDir = new File(outputDir, path);
+                    String clonePath = tmpDir.getCanonicalPath();
+                    String outputPath = outputDir.getCanonicalPath();
+                    if (!outputPath.equals(clonePath) && !outputPath.startsWith(clonePath + File.separator)) {
+                        throw new CodedException(PluginCodes.ERR_PLUGIN_WRONG_PATH,
+                                "Given path for plugin is not inside the repository: '" + path + "'");
+                    }
                     if (!outputDir.exists()) {
                         throw new CodedException(PluginCodes.ERR_PLUGIN_WRONG_PATH,
                                 "Given path for plugin does not exist in repository: '" + path + "'");
