@@ -487,8 +487,9 @@ public class ExcelOutputFormatter implements OutputFormatter {
                 ncharsToShow = (int) maxChars;
             }
             ncharsToShow = Math.max(ncharsToShow, c.column.getName().length());
-            // POI column widths are in 1/256ths of a character, so 27 chars becomes 6912.
-            sh.setColumnWidth(ci++, ncharsToShow * 256);
+            // POI column widths are in 1/256ths of a character, so 27 chars becomes 6912. A sheet
+            // column holds at most 255 characters.
+            sh.setColumnWidth(ci++, Math.min(ncharsToShow, 255) * 256);
         }
         logger.debug("Write excel footer");
         if (StringUtils.isBlank(password)) {
