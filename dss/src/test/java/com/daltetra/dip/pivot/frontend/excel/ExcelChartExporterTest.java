@@ -2,6 +2,7 @@ package com.daltetra.dip.pivot.frontend.excel;
 
 import com.daltetra.dip.pivot.backend.dss.DataTensor;
 import com.daltetra.dip.pivot.backend.dss.DoubleDataTensor;
+import com.daltetra.dip.pivot.backend.dss.LongDataTensor;
 import com.daltetra.dip.pivot.backend.model.AxisElt;
 import com.daltetra.dip.pivot.backend.model.PivotTableTensorResponse;
 import com.daltetra.dip.pivot.frontend.model.ChartDef;
@@ -9,6 +10,7 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelibpoi.org.apache.poi.xssf.usermodel.XSSFChart;
 import com.daltetra.dss.shadelibpoi.org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.drawingml.x2006.chart.CTBubbleSer;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTLineSer;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTPlotArea;
 
@@ -87,5 +89,44 @@ class ExcelChartExporterTest {
 
         CTPlotArea plotArea = wb.getSheet("Chart").getDrawingPatriarch().getCharts().get(0).getCTChart().getPlotArea();
         assertEquals(10.0, plotArea.getValAxArray(0).getScaling().getLogBase().getVal());
+    }
+
+    @Test
+    void exportsABubbleChartColoredByAMeasureWithoutASizeMeasure() throws Exception {
+        ChartDef chartDef = JSON.parse("{\"name\": \"Cities\", \"type\": \"grouped_xy\", \"variant\": \"normal\","
+                + "\"groupDimension\": [{\"column\": \"city\", \"type\": \"ALPHANUM\"}],"
+                + "\"xMeasure\": [{\"column\": \"x\", \"function\": \"SUM\", \"type\": \"NUMERICAL\"}],"
+                + "\"yMeasure\": [{\"column\": \"y\", \"function\": \"SUM\", \"type\": \"NUMERICAL\"}],"
+                + "\"colorMeasure\": [{\"column\": \"c\", \"function\": \"AVG\", \"type\": \"NUMERICAL\"}],"
+                + "\"animationDimension\": [], \"filters\": []}", ChartDef.class);
+
+        PivotTableTensorResponse response = new PivotTableTensorResponse();
+        response.axisLabels = new List[]{new ArrayList<AxisElt>()};
+        response.counts = new LongDataTensor(3);
+        for (int k = 0; k < 3; k++) {
+            response.aggregations.add(new DoubleDataTensor.Builder().axisLengths(3).build());
+        }
+        String[] cities = {"lyon", "nice", "metz"};
+        for (int i = 0; i < 3; i++) {
+            AxisElt elt = new AxisElt();
+            elt.label = cities[i];
+            response.axisLabels[0].add(elt);
+            response.counts.tensor[i] = 1;
+            for (int k = 0; k < 3; k++) {
+                ((DoubleDataTensor) response.aggregations.get(k)).set(i, 10.0 * (k + 1) + i);
+            }
+        }
+
+        XSSFWorkbook wb = ExcelChartExporter.export(chartDef, response, 0, null);
+
+        // The color values sit in column 3 (D), under their own header.
+        assertEquals("Average of c", wb.getSheet("Data").getRow(1).getCell(3).getStringCellValue());
+        assertEquals(32.0, wb.getSheet("Data").getRow(4).getCell(3).getNumericCellValue());
+        // Data rows 3 to 5, then a blank row, the "Bubble size" header on row 7 and one size per
+        // city on rows 8 to 10: each color bin's sizes span those three rows, like x and y.
+        CTBubbleSer firstBin = wb.getSheet("Chart").getDrawingPatriarch().getCharts().get(0)
+                .getCTChart().getPlotArea().getBubbleChartArray(0).getSerArray(0);
+        assertEquals("Data!$C$3:$C$5", firstBin.getYVal().getNumRef().getF());
+        assertEquals("Data!$B$8:$B$10", firstBin.getBubbleSize().getNumRef().getF());
     }
 }
