@@ -129,4 +129,28 @@ class ExcelChartExporterTest {
         assertEquals("Data!$C$3:$C$5", firstBin.getYVal().getNumRef().getF());
         assertEquals("Data!$B$8:$B$10", firstBin.getBubbleSize().getNumRef().getF());
     }
+
+    @Test
+    void exportsAPivotTableWithALabelLongerThanAColumnHolds() throws Exception {
+        ChartDef chartDef = JSON.parse("{\"name\": \"Notes\", \"type\": \"pivot_table\", \"variant\": \"normal\","
+                + "\"xDimension\": [{\"column\": \"note\", \"type\": \"ALPHANUM\"}], \"yDimension\": [],"
+                + "\"genericMeasures\": [{\"column\": \"amount\", \"function\": \"SUM\", \"type\": \"NUMERICAL\"}],"
+                + "\"animationDimension\": [], \"filters\": []}", ChartDef.class);
+
+        PivotTableTensorResponse response = new PivotTableTensorResponse();
+        response.axisLabels = new List[]{new ArrayList<AxisElt>()};
+        AxisElt elt = new AxisElt();
+        elt.label = "n".repeat(300);
+        response.axisLabels[0].add(elt);
+        response.counts = new LongDataTensor(1);
+        response.counts.tensor[0] = 1;
+        DataTensor<Double> sums = new DoubleDataTensor.Builder().axisLengths(1).build();
+        sums.set(0, 7.0);
+        response.aggregations.add(sums);
+
+        XSSFWorkbook wb = ExcelChartExporter.export(chartDef, response, 0, null);
+
+        // The label's column is as wide as a sheet allows: 255 characters.
+        assertEquals(255 * 256, wb.getSheet("Data").getColumnWidth(0));
+    }
 }
