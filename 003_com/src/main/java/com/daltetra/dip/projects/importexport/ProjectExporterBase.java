@@ -139,6 +139,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -632,7 +633,7 @@ public class ProjectExporterBase {
             final RelFile tgt = new RelFile("timelines", "timeline.txt");
             logger.info("Export timelines -> " + tgt.getFullPath());
             ProjectTimeline projectTimeline = timelinesService.getProjectTimeLineForExport_NT(projectKey);
-            try (PrintStream printStream = new PrintStream(targetZipFS.writeStream(tgt))) {
+            try (PrintStream printStream = new PrintStream(targetZipFS.writeStream(tgt), false, StandardCharsets.UTF_8)) {
                 // No newline follows the last item, so the file holds one JSON item per line with
                 // no trailing newline. For example, 3 items give 2 println calls and 1 print. With
                 // no items the loop does not run and the file is empty.
