@@ -329,15 +329,18 @@ public abstract class ConnectionPathTargetProcessor<T> implements AbstractProces
         LineFormatExtractor.Config formatParams = new LineFormatExtractor.Config();
         formatParams.charset = "utf8";
 
+        FSProvider partitionFSProvider = null;
         if (BlobLikeFSProvider.class.isAssignableFrom(fsProviderType)) {
             // Both branches build the same writer setup: line format in UTF-8, append mode, "gz"
             // extension, timestamp file naming and transactional mode.
-            final BlobLikeResplitOutputWriter eow = new BlobLikeResplitOutputWriter(authCtx, "NO_PROJECT_KEY", (BlobLikeFSProvider) this.createFSProvider(), prefix, 0, 1, formatType, formatParams, new Schema(), new WarningsContext(), Output.WriteMode.APPEND, "gz", new SerializedDataset.ReadWriteOptions());
+            partitionFSProvider = this.createFSProvider();
+            final BlobLikeResplitOutputWriter eow = new BlobLikeResplitOutputWriter(authCtx, "NO_PROJECT_KEY", (BlobLikeFSProvider) partitionFSProvider, prefix, 0, 1, formatType, formatParams, new Schema(), new WarningsContext(), Output.WriteMode.APPEND, "gz", new SerializedDataset.ReadWriteOptions());
             oop.writer = eow;
             eow.setFileNamingMode(FileNamingAbleOutputWriter.FileNamingMode.TIMESTAMP, null);
             eow.withTransactionalMode();
         } else if (LocalFSProvider.class.isAssignableFrom(fsProviderType)) {
-            final ResplittableExtensibleFileOutputWriter<FSProvider> eow = new ResplittableExtensibleFileOutputWriter<>(authCtx, "NO_PROJECT_KEY", this.createFSProvider(), prefix, 0, 1, formatType, formatParams, new Schema(), new WarningsContext(), Output.WriteMode.APPEND, "gz", new SerializedDataset.ReadWriteOptions());
+            partitionFSProvider = this.createFSProvider();
+            final ResplittableExtensibleFileOutputWriter<FSProvider> eow = new ResplittableExtensibleFileOutputWriter<>(authCtx, "NO_PROJECT_KEY", partitionFSProvider, prefix, 0, 1, formatType, formatParams, new Schema(), new WarningsContext(), Output.WriteMode.APPEND, "gz", new SerializedDataset.ReadWriteOptions());
             oop.writer = eow;
             eow.setFileNamingMode(FileNamingAbleOutputWriter.FileNamingMode.TIMESTAMP, null);
             eow.withTransactionalMode();
@@ -345,8 +348,19 @@ public abstract class ConnectionPathTargetProcessor<T> implements AbstractProces
             throw new IllegalArgumentException("Can't use FS Provider class " + fsProviderType);
         }
         // The partition is cached only after init succeeds, so a failing open leaves no entry and
-        // the next row for that key tries again.
-        oop.writer.init(cf);
+        // the next row for that key tries again. The provider built for it is closed first.
+        try {
+            oop.writer.init(cf);
+        } catch (Exception e) {
+            if (partitionFSProvider != null) {
+                try {
+                    partitionFSProvider.close();
+                } catch (IOException e2) {
+                    e.addSuppressed(e2);
+                }
+            }
+            throw e;
+        }
 
         oop.lookupKey = lookupKey;
         oop.logger = getLogger();
@@ -364,6 +378,7 @@ public abstract class ConnectionPathTargetProcessor<T> implements AbstractProces
      * The whole JSON object is stored as a single "line" column. The partition comes from the
      * computer set in the constructor, which uses the local time zone.
      */
+    synchronized
     protected void process_internal(JsonObject jo, String topic, String routingKey) throws Exception {
         Row row = rf.row();
         row.put(lineColumn, jo.toString());
@@ -412,9 +427,8 @@ public abstract class ConnectionPathTargetProcessor<T> implements AbstractProces
     }
 
     /**
-     * flush and shutdown are serialized on this instance; process_internal does not take this
-     * lock. Writers are closed inside the authCtx remote-credentials scope, the same scope init
-     * uses to open the provider.
+     * flush, shutdown and process_internal are serialized on this instance. Writers are closed
+     * inside the authCtx remote-credentials scope, the same scope init uses to open the provider.
      */
     @Override
     synchronized
