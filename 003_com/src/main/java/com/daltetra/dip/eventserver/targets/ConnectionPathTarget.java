@@ -285,8 +285,10 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
 
         // Both writer kinds append gzip files named by timestamp in transactional mode, each on a
         // freshly created provider.
+        FSProvider partitionFSProvider = null;
         if (BlobLikeFSProvider.class.isAssignableFrom(fsProviderType)) {
-            BlobLikeResplitOutputWriter eow = new BlobLikeResplitOutputWriter(authCtx, "NO_PROJECT_KEY", (BlobLikeFSProvider) createFSProvider(),
+            partitionFSProvider = createFSProvider();
+            BlobLikeResplitOutputWriter eow = new BlobLikeResplitOutputWriter(authCtx, "NO_PROJECT_KEY", (BlobLikeFSProvider) partitionFSProvider,
                     prefix, 0, 1, formatType, formatParams, new Schema(), new WarningsContext(), Output.WriteMode.APPEND, "gz", new SerializedDataset.ReadWriteOptions()
             );
             oop.writer = eow;
@@ -294,7 +296,8 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
             eow.withTransactionalMode();
 
         } else if (LocalFSProvider.class.isAssignableFrom(fsProviderType)) {
-            ResplittableExtensibleFileOutputWriter<FSProvider> eow = new ResplittableExtensibleFileOutputWriter<>(authCtx, "NO_PROJECT_KEY",  createFSProvider(),
+            partitionFSProvider = createFSProvider();
+            ResplittableExtensibleFileOutputWriter<FSProvider> eow = new ResplittableExtensibleFileOutputWriter<>(authCtx, "NO_PROJECT_KEY",  partitionFSProvider,
                     prefix, 0, 1, formatType , formatParams,  new Schema(), new WarningsContext(), Output.WriteMode.APPEND, "gz", new SerializedDataset.ReadWriteOptions()
             );
             oop.writer = eow;
@@ -305,8 +308,19 @@ public class ConnectionPathTarget implements EventRequestTargetProcessor {
             throw new IllegalArgumentException("Can't use FS Provider class " + fsProviderType);
         }
         // The writer goes into the cache only after init succeeds, so a failed open is retried by
-        // the next event.
-        oop.writer.init(cf);
+        // the next event. The provider built for it is closed first.
+        try {
+            oop.writer.init(cf);
+        } catch (Exception e) {
+            if (partitionFSProvider != null) {
+                try {
+                    partitionFSProvider.close();
+                } catch (IOException e2) {
+                    e.addSuppressed(e2);
+                }
+            }
+            throw e;
+        }
 
         oop.lookupKey = lookupKey;
         openPartitions.put(lookupKey, oop);
