@@ -31,6 +31,7 @@ import com.daltetra.dss.shadelib.com.google.common.base.Preconditions;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -594,10 +595,9 @@ public class EnterpriseAssetLibraryCoreOperations {
             return;
         }
 
-        // Set.of rejects duplicate elements, so an id listed twice in the property makes this
-        // throw IllegalArgumentException. Ids are matched exactly as written, without trimming:
-        // "a,b" excludes "a" and "b", while "a, b" excludes "a" and " b".
-        Set<String> excludedAssetIds = Set.of(excludes.split(","));
+        // An id listed twice in the property counts once. Ids are matched exactly as written,
+        // without trimming: "a,b" excludes "a" and "b", while "a, b" excludes "a" and " b".
+        Set<String> excludedAssetIds = Set.copyOf(Arrays.asList(excludes.split(",")));
         // This removes entries in place, so the caller must pass a mutable list. That is why the
         // built-in code samples are copied into an ArrayList before this is called.
         assetsById.removeIf(asset -> excludedAssetIds.contains(asset.getId()));
