@@ -463,7 +463,7 @@ public class EnterpriseAssetLibraryService {
         if (StringUtils.isBlank(excludes)) {
             return;
         }
-        Set<String> excludedAssetIds = Set.of(excludes.split(","));
+        Set<String> excludedAssetIds = Set.copyOf(Arrays.asList(excludes.split(",")));
         assetsById.keySet().removeIf(excludedAssetIds::contains);
     }
 
