@@ -32,6 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -155,8 +156,8 @@ public class BusinessAppStoreService extends RepeatingListFetcher<StoreBusinessA
 
     private static void filterList(StoreBusinessAppsList fetchedList, String excludes) {
         // Ids are matched exactly and spaces are not trimmed, so "app1, app2" hides "app1" but not
-        // "app2". Set.of throws on duplicates, so an id listed twice makes this throw.
-        Set<String> names = Set.of(excludes.split(","));
+        // "app2". An id listed twice counts once.
+        Set<String> names = Set.copyOf(Arrays.asList(excludes.split(",")));
         fetchedList.items = fetchedList.items.stream()
                                              .filter((item) -> {
                                                  // Items without an id are always kept.
