@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -251,13 +252,13 @@ public class PluginStoreService extends RepeatingListFetcher<StorePluginsList> {
 
     /**
      * The value is split on "," with no trimming. "a,c" applied to items [a, b, c] leaves [b], but
-     * "a, c" excludes "a" and " c" and so keeps c. Set.of throws IllegalArgumentException if the
-     * same id appears twice, as in "a,a". Null items and items without an id are always kept.
+     * "a, c" excludes "a" and " c" and so keeps c. An id that appears twice, as in "a,a", counts
+     * once. Null items and items without an id are always kept.
      * fetchedList.items must be non-null.
      */
     private static void filterList(StorePluginsList fetchedList, String excludes) {
         // DKU_PLUGINS_EXCLUDES_CONFIG contains a comma separated list of plugin ids
-        Set<String> names = Set.of(excludes.split(","));
+        Set<String> names = Set.copyOf(Arrays.asList(excludes.split(",")));
         // Remove items that are in the excludes list
         List<StorePlugin> filtered = fetchedList.items.stream()
                 .filter(item -> item == null || item.id == null || !names.contains(item.id))
