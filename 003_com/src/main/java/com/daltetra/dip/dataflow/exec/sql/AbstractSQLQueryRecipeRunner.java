@@ -160,7 +160,9 @@ public abstract class AbstractSQLQueryRecipeRunner extends AbstractSQLQueryLikeR
                 }
 
                 // The plan is printed for the user's expanded query, not for the generated INSERT.
-                safePrintExecutionPlan(untransformedButExpandedQuery, connData, dialect, conn, true);
+                // If the plan query fails, the open transaction is not rolled back, so pre-queries
+                // and earlier iterations are kept.
+                safePrintExecutionPlan(untransformedButExpandedQuery, connData, dialect, conn, false);
                 try (Statement stmt = conn.createStatement()) {
                     executeCancellableStatement(conn, stmt, insertQuery);
                 }
