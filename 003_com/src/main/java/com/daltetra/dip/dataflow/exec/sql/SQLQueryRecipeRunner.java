@@ -82,7 +82,7 @@ public class SQLQueryRecipeRunner extends AbstractSQLQueryRecipeRunner implement
             // This cast assumes the chosen dataset is SQL-backed. Any other kind throws
             // ClassCastException.
             AbstractSQLDatasetHandler.AbstractSQLConfig config = (AbstractSQLDatasetHandler.AbstractSQLConfig) dataset.getParams();
-            mainConnection = config.connection;
+            mainConnection = config.getResolved(dataset.getProjectKey()).connection;
         }
 
         // Schema propagation happens before the script is parsed against the connection.

@@ -189,7 +189,7 @@ public class SQLScriptRecipeRunner implements FlowRunnable, RecipeRunner, Aborta
             // Datasets that pass isSQL are expected to carry AbstractSQLConfig params; otherwise
             // this cast fails.
             AbstractSQLDatasetHandler.AbstractSQLConfig dsParams = (AbstractSQLDatasetHandler.AbstractSQLConfig) mainConnectionDs.getParams();
-            this.mainConnection = dsParams.connection;
+            this.mainConnection = dsParams.getResolved(mainConnectionDs.getProjectKey()).connection;
         } else {
             // With no SQL input connection, for example a recipe that only has outputs, the first
             // output connection is used.
