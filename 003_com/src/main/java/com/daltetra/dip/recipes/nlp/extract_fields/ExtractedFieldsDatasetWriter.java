@@ -372,7 +372,11 @@ public class ExtractedFieldsDatasetWriter extends AbstractDocExtractionDatasetWr
         }
         if (Type.BIGINT.equals(expectedType)) {
             if (primitive.isNumber()) {
-                return primitive.getAsLong();
+                try {
+                    return primitive.getAsBigDecimal().longValueExact();
+                } catch (ArithmeticException e) {
+                    throw incompatibleTypeException(fieldName, expectedType, fieldValue);
+                }
             }
             if (primitive.isString()) {
                 return Long.parseLong(primitive.getAsString());
