@@ -14,7 +14,7 @@ public abstract class AbstractSplitRecipeSQLlikeExecutor extends AbstractSplitRe
     SplitRecipeHelper splitHelper;
     SQLDialect dialect;
     
-    private AbortableRecipeRunner runner;
+    private volatile AbortableRecipeRunner runner;
     /**
      * volatile so that an abort flag set from another thread is seen by
      * run(AbortableRecipeRunner).
