@@ -177,21 +177,32 @@ public class ExtractContentRecipeRunner implements DocExtractionRecipeRunner,
             ExtractedDataDatasetWriter extractedDataWriter = new ExtractedDataDatasetWriter(datasetRO, outputDataset, outputTmpDir, authCtx, subgraph, activity, recipe.getProjectKey());
             // Indexing starts before any document is processed. Its result tells which documents
             // are already known from earlier runs.
-            IndexerComputationResult indexerResult = this.indexer.startIndexing();
-            DocExtractionRecipeRunner.indexAndProcessDocumentsInFolder(
-                    recipe.getProjectKey(),
-                    inputFolder,
-                    folderAsFlowComputable,
-                    ruleApplier,
-                    indexerResult,
-                    indexer,
-                    extractedDataWriter,
-                    authCtx,
-                    this.activity);
-            // Skipped on a first run, when no documents are known, and under OVERWRITE.
-            if (indexerResult.getNbKnownDocuments() > 0 && EmbeddingRecipePayloadBaseParams.VectorStoreUpdateMethod.OVERWRITE != this.desc.vectorStoreUpdateMethod){
-                // Outdated chunks are only removed through the writer here; outdated partitions are handled in finalCommit
-                extractedDataWriter.handleOutdatedChunksUuids(indexer.getChunksIdsToDelete(indexerResult));
+            IndexerComputationResult indexerResult;
+            try {
+                indexerResult = this.indexer.startIndexing();
+                DocExtractionRecipeRunner.indexAndProcessDocumentsInFolder(
+                        recipe.getProjectKey(),
+                        inputFolder,
+                        folderAsFlowComputable,
+                        ruleApplier,
+                        indexerResult,
+                        indexer,
+                        extractedDataWriter,
+                        authCtx,
+                        this.activity);
+                // Skipped on a first run, when no documents are known, and under OVERWRITE.
+                if (indexerResult.getNbKnownDocuments() > 0 && EmbeddingRecipePayloadBaseParams.VectorStoreUpdateMethod.OVERWRITE != this.desc.vectorStoreUpdateMethod){
+                    // Outdated chunks are only removed through the writer here; outdated partitions are handled in finalCommit
+                    extractedDataWriter.handleOutdatedChunksUuids(indexer.getChunksIdsToDelete(indexerResult));
+                }
+            } catch (Exception e) {
+                // Releases the temporary rows' writer without copying them to the output dataset.
+                try {
+                    extractedDataWriter.cancel();
+                } catch (Exception cancelError) {
+                    e.addSuppressed(cancelError);
+                }
+                throw e;
             }
             // The writer is closed before the record manager is updated. If closing throws,
             // records and stored assets stay as they were.
