@@ -275,7 +275,7 @@ public class KsqlRecipeStatusComputer extends RecipeStatusComputer {
 		updateResult.previousSchemaWasEmpty = false;
 
 		if (StringUtils.isNotBlank(windowType)) {		
-			updateResult.incompatibilities = Lists.newArrayList("Statement is windowed ("+windowType+"), but the output endpoint is not");
+			updateResult.incompatibilities = Lists.newArrayList("Statement is windowed ("+windowType+"), but the output endpoint is not windowed the same way");
 			// The endpoint window type is proposed as the constant whose name matches the
 			// explained name, ignoring case.
 			updateResult.getKsqlParams().windowType = windowTypeIgnoreCase(windowType);
