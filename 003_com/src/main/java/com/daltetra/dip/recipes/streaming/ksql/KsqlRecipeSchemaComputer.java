@@ -28,6 +28,7 @@ import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -213,9 +214,8 @@ public class KsqlRecipeSchemaComputer extends RecipeSchemaComputer implements Re
 		updateResult.previousSchemaWasEmpty = false;
 		if (StringUtils.isNotBlank(windowType)) {
 			updateResult.incompatibilities = Lists.newArrayList("Statement is windowed (" + windowType + "), but the output endpoint is not windowed the same way");
-			// valueOf is case-sensitive, so windowType must equal a KsqlWindowType constant name
-			// exactly or an IllegalArgumentException is thrown.
-			updateResult.getKsqlParams().windowType = KafkaStreamingEndpointParams.KsqlWindowType.valueOf(windowType);
+			// The explained window type is matched to a KsqlWindowType constant name, ignoring case.
+			updateResult.getKsqlParams().windowType = KafkaStreamingEndpointParams.KsqlWindowType.valueOf(windowType.toUpperCase(Locale.ROOT));
 		}
 		else {
 			updateResult.incompatibilities = Lists.newArrayList("Statement is not windowed, but the output endpoint is");
