@@ -87,6 +87,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -705,8 +706,8 @@ public class AppRecipeRunner implements RecipeRunner, FlowRunnable, AbortableRec
             // so it never hides the outcome of the run.
             File jobFolder = FlowJobUtils.getCurrentJobFolder();
             File diagFile = new File(jobFolder, JobContext.getCurrentJobContext().activity + "_diag.zip");
-            try (OutputStream os = new FileOutputStream(diagFile)) {
-                IOUtils.copy(entity.getContent(), os);
+            try (InputStream is = entity.getContent(); OutputStream os = new FileOutputStream(diagFile)) {
+                IOUtils.copy(is, os);
             }
         } catch (Exception e) {
             logger.warn("Unable to grab the scenario logs in the temp instance", e);
