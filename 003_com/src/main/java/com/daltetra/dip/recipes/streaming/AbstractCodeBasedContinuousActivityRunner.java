@@ -157,10 +157,11 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
 
                 if (cleanResult.returnValue != 0) {
                     logger.error("Could not clean kubernetes job");
+                } else {
+                    // run-info.json is cleared only when kubectl delete succeeded, so the next
+                    // start retries deleting a replica set that could not be removed.
+                    clearPersistedRunInfo();
                 }
-                // run-info.json is cleared even when kubectl delete returned non-zero. After that,
-                // the next start no longer retries deleting this replica set.
-                clearPersistedRunInfo();
             } catch (Exception e) {
                 logger.error("Failed to clean kubernetes replica set" + replicaSetName, e);
             }
@@ -433,45 +434,45 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         String executionId = this.recipe.type + "-" + SecretKeyGenerator.generateSmall();
         String imageId = prepareContainerExecution(contextPath, recipeTmpDir, executionId,
                 containerConfig.dockerHost, containerConfig.baseImage, codeEnvRef, executionType, definition, payload, readablePaths);
-        // With a repository URL set, the image tag is prefixed with it so the image is pulled from
-        // that registry; otherwise the bare tag is used.
-        if (StringUtils.isNotBlank(containerConfig.repositoryURL)) {
-            imageId = PathUtils.slashes(containerConfig.repositoryURL, false, true, true, "") + imageId;
-        }
-        String containerJobId = "dku_cexec-" + executionId;
-
-        RemoteRunEnvDef envResource = new RemoteRunEnvDef();
-        envResource.runsRemotely = true;
-        envResource.cwd = recipeTmpDir.getAbsolutePath();
-        EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv);
-        envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
-        envResource.jobId = executionId;
-
-        // This entry is created by prepareContainerExecution above, so this lookup must stay after
-        // that call. It is removed in the finally block below.
-        RemoteRunsRegistry.get(executionId).envResource = envResource;
-
-        logger.infoV("Executing recipe on Docker with config=%s, using image '%s', container '%s'", containerConfig.name, imageId, containerJobId);
-
-        AuthCtx submitter = SpringUtils.getBean(JobAuthCtxService.class).getAuthCtx();
-        ProcessBuilder pb = new ProcessBuilder();
-        pb.directory(recipeTmpDir);
-        // The ticket secret goes into the docker client's environment, and "-e DKU_API_TICKET"
-        // without a value tells docker to copy it from there, so the secret never appears on the
-        // command line.
-        pb.environment().put("DKU_API_TICKET", apiTicketService.getSingleTicket().getSecret());
-        pb.command(DockerExecUtils.getDockerRunCommand(submitter, executionType, activity.projectKey, activity.recipeId, activity.recipeId, containerConfig, "--name", containerJobId, "-e", "DKU_API_TICKET"));
-        // Docker run options must come before the image; everything after the image is passed to
-        // the container. So the image is added after the networking flags, and the execution id
-        // last, as the container's argument.
-        pb.command().addAll(DockerExecUtils.getNetworkingEnvironmentCommandFlags());
-        pb.command().add(imageId);
-        pb.command().add(executionId);
-
-        // Now that command is build, enrich env
-        ContainerExecUtils.enrichDockerEnv(containerConfig, pb.environment());
-
         try {
+            // With a repository URL set, the image tag is prefixed with it so the image is pulled from
+            // that registry; otherwise the bare tag is used.
+            if (StringUtils.isNotBlank(containerConfig.repositoryURL)) {
+                imageId = PathUtils.slashes(containerConfig.repositoryURL, false, true, true, "") + imageId;
+            }
+            String containerJobId = "dku_cexec-" + executionId;
+
+            RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+            envResource.runsRemotely = true;
+            envResource.cwd = recipeTmpDir.getAbsolutePath();
+            EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv);
+            envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
+            envResource.jobId = executionId;
+
+            // This entry is created by prepareContainerExecution above, so this lookup must stay after
+            // that call. It is removed in the finally block below.
+            RemoteRunsRegistry.get(executionId).envResource = envResource;
+
+            logger.infoV("Executing recipe on Docker with config=%s, using image '%s', container '%s'", containerConfig.name, imageId, containerJobId);
+
+            AuthCtx submitter = SpringUtils.getBean(JobAuthCtxService.class).getAuthCtx();
+            ProcessBuilder pb = new ProcessBuilder();
+            pb.directory(recipeTmpDir);
+            // The ticket secret goes into the docker client's environment, and "-e DKU_API_TICKET"
+            // without a value tells docker to copy it from there, so the secret never appears on the
+            // command line.
+            pb.environment().put("DKU_API_TICKET", apiTicketService.getSingleTicket().getSecret());
+            pb.command(DockerExecUtils.getDockerRunCommand(submitter, executionType, activity.projectKey, activity.recipeId, activity.recipeId, containerConfig, "--name", containerJobId, "-e", "DKU_API_TICKET"));
+            // Docker run options must come before the image; everything after the image is passed to
+            // the container. So the image is added after the networking flags, and the execution id
+            // last, as the container's argument.
+            pb.command().addAll(DockerExecUtils.getNetworkingEnvironmentCommandFlags());
+            pb.command().add(imageId);
+            pb.command().add(executionId);
+
+            // Now that command is build, enrich env
+            ContainerExecUtils.enrichDockerEnv(containerConfig, pb.environment());
+
             executeDocker(pb, null, codeEnvRef.envLang.getLanguageInfo(), containerConfig, containerJobId, logFile);
         } finally {
             RemoteRunsRegistry.remove(executionId);
@@ -504,65 +505,65 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
 
         String imageId = prepareContainerExecution(contextPath, recipeTmpDir, executionId,
                 containerConfig.dockerHost, containerConfig.baseImage, codeEnvRef, executionType, definition, payload, readablePaths);
-
-        if (StringUtils.isNotBlank(containerConfig.repositoryURL)) {
-            imageId = PathUtils.slashes(containerConfig.repositoryURL, false, true, true, "") + imageId;
-        }
-        logger.infoV("Executing recipe on Kubernetes with config=%s, using image '%s'", containerConfig.name, imageId);
-
-        AuthCtx submitter = SpringUtils.getBean(JobAuthCtxService.class).getAuthCtx();
-
-        File secretFile = new File(recipeTmpDir, "secret.yaml");
-        File replicaSetFile = new File(recipeTmpDir, "replicaset.yaml");
-
-        ProcessBuilder pb = new ProcessBuilder();
-        pb.directory(recipeTmpDir);
-        pb.command(Lists.newArrayList(KubernetesExecUtils.getKubeCtlCreateCommand(
-                authCtx, projectKey, containerConfig, "-f", secretFile.getAbsolutePath(), "-f", replicaSetFile.getAbsolutePath())));
-        pb.environment().putAll(KubernetesExecUtils.getKubeCtlEnv(containerConfig));
-
-        RemoteRunEnvDef envResource = new RemoteRunEnvDef();
-        envResource.runsRemotely = true;
-        envResource.cwd = recipeTmpDir.getAbsolutePath();
-        EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv);
-        envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
-        envResource.jobId = executionId;
-
-        RemoteRunsRegistry.get(executionId).envResource = envResource;
-
-        // Write the secret and replica set descriptors
-        KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId);
-        String secretDesc = KubernetesExecUtils.getTicketSecretConf(executionId, apiTicketService.getSingleTicket().getSecret());
-        // This receives pb's environment, which already holds the kubectl environment added above,
-        // so that put must stay before this call.
-        String replicaSetDesc = KubernetesExecUtils.getReplicaSetConfForContinuous(submitter, executionId, activity.projectKey, laa, pb.environment(), imageId, containerConfig, parallelism);
-        DKUFileUtils.writeFileUTF8(secretFile, secretDesc);
-        DKUFileUtils.writeFileUTF8(replicaSetFile, replicaSetDesc);
-
-        String k8sClusterId = new ClusterSelector().getClusterForProject(activity.projectKey, Cluster.ClusterArchitecture.KUBERNETES);
-
-        // Started here and completed in the finally block, whatever the outcome of the run.
-        ComputeResourceUsage cru = ComputeResourceUsage.forSingleK8SJob(k8sClusterId, executionId).reportStartNoFail();
-
-        File logFile = new File(pb.directory(), "process-out.log");
-        // The log file exists from the start even if kubectl writes nothing to it.
-        FileUtils.touch(logFile);
-
-        String replicaSetName = KubernetesExecUtils.getJobName(executionId);
-
-        ReplicaSetInfo runInfo = new ReplicaSetInfo();
-        runInfo.containerConfig = containerConfig;
-        runInfo.executionId = executionId;
-        runInfo.replicaSet = replicaSetName;
-        runInfo.secret = KubernetesExecUtils.getTicketSecretName(executionId);
-        // The run info is saved before the replica set is created, so if this process dies at any
-        // later point, the next start can find and delete the leftovers through
-        // cleanupPreviousReplicaSet.
-        savePersistedRunInfo(runInfo);
-
+        ComputeResourceUsage cru = null;
         KubernetesJobExecution k8sExecution = null;
         Map<String, PodMonitorThread> pods = Maps.newHashMap();
         try {
+            if (StringUtils.isNotBlank(containerConfig.repositoryURL)) {
+                imageId = PathUtils.slashes(containerConfig.repositoryURL, false, true, true, "") + imageId;
+            }
+            logger.infoV("Executing recipe on Kubernetes with config=%s, using image '%s'", containerConfig.name, imageId);
+
+            AuthCtx submitter = SpringUtils.getBean(JobAuthCtxService.class).getAuthCtx();
+
+            File secretFile = new File(recipeTmpDir, "secret.yaml");
+            File replicaSetFile = new File(recipeTmpDir, "replicaset.yaml");
+
+            ProcessBuilder pb = new ProcessBuilder();
+            pb.directory(recipeTmpDir);
+            pb.command(Lists.newArrayList(KubernetesExecUtils.getKubeCtlCreateCommand(
+                    authCtx, projectKey, containerConfig, "-f", secretFile.getAbsolutePath(), "-f", replicaSetFile.getAbsolutePath())));
+            pb.environment().putAll(KubernetesExecUtils.getKubeCtlEnv(containerConfig));
+
+            RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+            envResource.runsRemotely = true;
+            envResource.cwd = recipeTmpDir.getAbsolutePath();
+            EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv);
+            envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
+            envResource.jobId = executionId;
+
+            RemoteRunsRegistry.get(executionId).envResource = envResource;
+
+            // Write the secret and replica set descriptors
+            KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId);
+            String secretDesc = KubernetesExecUtils.getTicketSecretConf(executionId, apiTicketService.getSingleTicket().getSecret());
+            // This receives pb's environment, which already holds the kubectl environment added above,
+            // so that put must stay before this call.
+            String replicaSetDesc = KubernetesExecUtils.getReplicaSetConfForContinuous(submitter, executionId, activity.projectKey, laa, pb.environment(), imageId, containerConfig, parallelism);
+            DKUFileUtils.writeFileUTF8(secretFile, secretDesc);
+            DKUFileUtils.writeFileUTF8(replicaSetFile, replicaSetDesc);
+
+            String k8sClusterId = new ClusterSelector().getClusterForProject(activity.projectKey, Cluster.ClusterArchitecture.KUBERNETES);
+
+            // Started here and completed in the finally block, whatever the outcome of the run.
+            cru = ComputeResourceUsage.forSingleK8SJob(k8sClusterId, executionId).reportStartNoFail();
+
+            File logFile = new File(pb.directory(), "process-out.log");
+            // The log file exists from the start even if kubectl writes nothing to it.
+            FileUtils.touch(logFile);
+
+            String replicaSetName = KubernetesExecUtils.getJobName(executionId);
+
+            ReplicaSetInfo runInfo = new ReplicaSetInfo();
+            runInfo.containerConfig = containerConfig;
+            runInfo.executionId = executionId;
+            runInfo.replicaSet = replicaSetName;
+            runInfo.secret = KubernetesExecUtils.getTicketSecretName(executionId);
+            // The run info is saved before the replica set is created, so if this process dies at any
+            // later point, the next start can find and delete the leftovers through
+            // cleanupPreviousReplicaSet.
+            savePersistedRunInfo(runInfo);
+
             executeLocal(pb,null,"kubectl", null, true, logFile);
 
             // The delete hook exists only after kubectl create has returned. If the create throws,
@@ -739,7 +740,9 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         } finally {
             // Cleanup
             RemoteRunsRegistry.remove(executionId);
-            cru.reportCompleteNoFail();
+            if (cru != null) {
+                cru.reportCompleteNoFail();
+            }
             for (PodMonitorThread t : pods.values()) {
                 t.kill();
             }
@@ -854,8 +857,8 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
                         logProcess.start();
 
                         DKUtils.ExecOutputConsumer logProcessEoc = new DKUtils.ExecOutputConsumer()
-                                .withOutputConsumer(new DKUtils.LoggingLineSubscription(logger, Level.ERROR))
-                                .withErrorConsumer(new DKUtils.LoggingLineSubscription(logger, Level.INFO));
+                                .withOutputConsumer(new DKUtils.LoggingLineSubscription(logger, Level.INFO))
+                                .withErrorConsumer(new DKUtils.LoggingLineSubscription(logger, Level.ERROR));
                         logProcessEoc.start(logProcess.getInputStream(), logProcess.getErrorStream(), null);
 
                         int logReturnValue = logProcess.waitFor();
