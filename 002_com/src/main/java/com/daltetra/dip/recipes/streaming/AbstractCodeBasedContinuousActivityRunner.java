@@ -221,11 +221,11 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
                   CodeBasedThingHelper.ExecutionResult cleanResult = new ContinuousLocalProcessExecution(authCtx, projectKey).executeNoFail(pb, null, null, new File(recipeTmpDir, "remove-out.log"), null, true);
                   if (cleanResult.returnValue != 0) {
                       logger.error("Could not clean kubernetes job");
+                  } else {
+                      // run-info.json is cleared only when the delete succeeded. Otherwise it is
+                      // kept and the next start retries through cleanupPreviousReplicaSet.
+                      clearPersistedRunInfo();
                   }
-                  // This is reached whether or not the delete returned 0. If building or running
-                  // the delete threw, run-info.json is kept and the next start retries through
-                  // cleanupPreviousReplicaSet.
-                  clearPersistedRunInfo();
               } catch (Exception e) {
                   logger.error("Failed to clean kubernetes replica set" + replicaSetName, e);
               }
@@ -509,33 +509,33 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         // not collide.
         String executionId = recipe.type + "-" + SecretKeyGenerator.generateSmall();
         ContainerExecImagesHelper.ImageTagRef imageTagRef = prepareContainerExecution(authCtxService.getAuthCtx(), contextPath, recipeTmpDir, executionId, buildConfig, codeEnvRef, executionType, definition, payload, readablePaths);
-        String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.dockerRuntimeConfig, buildConfig, imageTagRef);
-        // The abort hook kills the container by this name.
-        String containerJobId = "dku_cexec-" + executionId;
-
-        RemoteRunEnvDef envResource = new RemoteRunEnvDef();
-        envResource.runsRemotely = true;
-        envResource.cwd = recipeTmpDir.getAbsolutePath();
-        EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, codeEnvRef.envName);
-        envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
-        envResource.jobId = executionId;
-        RemoteRunsRegistry.get(executionId).envResource = envResource;
-
-        logger.infoV("Executing recipe on Docker with config=%s, using image '%s', container '%s'", containerConfig.name, imageId, containerJobId);
-        ProcessBuilder pb = new ProcessBuilder();
-        pb.directory(recipeTmpDir);
-        // The secret goes only into the child's environment. The docker command gets "-e
-        // DKU_API_TICKET" with no value, so docker copies the value from its own environment and
-        // the ticket never appears on the command line.
-        pb.environment().put("DKU_API_TICKET", apiTicketService.getSingleTicket().getSecret());
-        pb.command(DockerExecUtils.getDockerRunCommand(authCtxService.getAuthCtx(), executionType, activity.projectKey, activity.recipeId, activity.recipeId, containerConfig, "--name", containerJobId, "-e", "DKU_API_TICKET"));
-        pb.command().addAll(DockerExecUtils.getEnvironmentCommandFlags(containerConfig));
-        // The image must come after all run flags. executionId follows the image and is passed as
-        // the container's argument, so these two lines cannot be reordered.
-        pb.command().add(imageId);
-        pb.command().add(executionId);
-        ContainerExecUtils.enrichDockerEnv(containerConfig.dockerRuntimeConfig, pb.environment());
         try {
+            String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.dockerRuntimeConfig, buildConfig, imageTagRef);
+            // The abort hook kills the container by this name.
+            String containerJobId = "dku_cexec-" + executionId;
+
+            RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+            envResource.runsRemotely = true;
+            envResource.cwd = recipeTmpDir.getAbsolutePath();
+            EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, codeEnvRef.envName);
+            envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
+            envResource.jobId = executionId;
+            RemoteRunsRegistry.get(executionId).envResource = envResource;
+
+            logger.infoV("Executing recipe on Docker with config=%s, using image '%s', container '%s'", containerConfig.name, imageId, containerJobId);
+            ProcessBuilder pb = new ProcessBuilder();
+            pb.directory(recipeTmpDir);
+            // The secret goes only into the child's environment. The docker command gets "-e
+            // DKU_API_TICKET" with no value, so docker copies the value from its own environment and
+            // the ticket never appears on the command line.
+            pb.environment().put("DKU_API_TICKET", apiTicketService.getSingleTicket().getSecret());
+            pb.command(DockerExecUtils.getDockerRunCommand(authCtxService.getAuthCtx(), executionType, activity.projectKey, activity.recipeId, activity.recipeId, containerConfig, "--name", containerJobId, "-e", "DKU_API_TICKET"));
+            pb.command().addAll(DockerExecUtils.getEnvironmentCommandFlags(containerConfig));
+            // The image must come after all run flags. executionId follows the image and is passed as
+            // the container's argument, so these two lines cannot be reordered.
+            pb.command().add(imageId);
+            pb.command().add(executionId);
+            ContainerExecUtils.enrichDockerEnv(containerConfig.dockerRuntimeConfig, pb.environment());
             executeDocker(pb, null, codeEnvRef.envLang.getLanguageInfo(), containerConfig, containerJobId, logFile);
         } finally {
             // The registry entry added by prepareContainerExecution is removed however the run
@@ -560,68 +560,68 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
         // The id is normalized because it becomes part of Kubernetes object names and labels.
         String executionId = KubernetesExecUtils.getNormalizedExecutionId(recipe.type + "-" + SecretKeyGenerator.generateSmall());
         ContainerExecImagesHelper.ImageTagRef imageTagRef = prepareContainerExecution(authCtx, contextPath, recipeTmpDir, executionId, buildConfig, codeEnvRef, executionType, definition, payload, readablePaths);
-        String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.kubernetesRuntimeConfig, buildConfig, imageTagRef);
-
-        logger.infoV("Executing recipe on Kubernetes with config=%s, using image '%s'", containerConfig.name, imageId);
-
-        File secretFile = new File(recipeTmpDir, "secret.yaml");
-        File replicaSetFile = new File(recipeTmpDir, "replicaset.yaml");
-
-        ProcessBuilder pb = new ProcessBuilder();
-        pb.directory(recipeTmpDir);
-        // Create uses absolute paths, while the delete in KubernetesReplicaSetExecution uses names
-        // relative to recipeTmpDir. Both point to the files written below.
-        pb.command(Lists.newArrayList(KubernetesExecUtils.getKubeCtlCreateCommand(authCtx, projectKey, buildConfig, containerConfig, "-f", secretFile.getAbsolutePath(), "-f", replicaSetFile.getAbsolutePath())));
-        pb.environment().putAll(KubernetesExecUtils.getKubeCtlEnv(containerConfig));
-
-        RemoteRunEnvDef envResource = new RemoteRunEnvDef();
-        envResource.runsRemotely = true;
-        envResource.cwd = recipeTmpDir.getAbsolutePath();
-        EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, codeEnvRef.envName);
-        envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
-        envResource.jobId = executionId;
-        // The registry is keyed by executionId, and the entry was added by
-        // prepareContainerExecution.
-        RemoteRunsRegistry.get(executionId).envResource = envResource;
-
-        KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId, containerConfig, activity.projectKey);
-
-        String secretDesc = KubernetesExecUtils.getTicketSecretConf(executionId, apiTicketService.getSingleTicket().getSecret());
-        String replicaSetDesc = KubernetesExecUtils.getReplicaSetConfForContinuous(submitter, executionId, activity.projectKey,
-                laa, pb.environment(), imageId, containerConfig, parallelism);
-
-        // Both files must be written before executeLocal runs kubectl create. They are also reused
-        // by the delete at cleanup.
-        DKUFileUtils.writeFileUTF8(secretFile, secretDesc);
-        DKUFileUtils.writeFileUTF8(replicaSetFile, replicaSetDesc);
-        // Only the replica set YAML is logged. The secret YAML holds the API ticket.
-        logger.infoV("Final replica set YAML: %s", replicaSetDesc);
-
-
-        String k8sClusterId = new ClusterSelector().getClusterForProject(this.activity.projectKey, Cluster.ClusterArchitecture.KUBERNETES);
-        ContainerExecUtils.K8SContainerLimits k8sContainerLimits = containerConfig.kubernetesRuntimeConfig.kubernetesResources;
-        // Start is reported before the try block, and completion is always reported in its finally
-        // block.
-        ComputeResourceUsage cru = ComputeResourceUsage.forSingleK8SJob(k8sClusterId, executionId, k8sContainerLimits, containerConfig.name).reportStartNoFail();
-        File logFile = new File(pb.directory(), "process-out.log");
-        // The log file is created empty up front, so it exists even if kubectl writes nothing.
-        FileUtils.touch(logFile);
-
-        String replicaSetName = KubernetesExecUtils.getPodName(executionId);
-
-        ReplicaSetInfo runInfo = new ReplicaSetInfo();
-        runInfo.containerConfig = containerConfig;
-        runInfo.executionId = executionId;
-        runInfo.replicaSet = replicaSetName;
-        runInfo.secret = KubernetesExecUtils.getTicketSecretName(executionId);
-        // The run info is saved before kubectl create runs. If the server stops after creation,
-        // the next start still finds executionId, replicaSet and secret and deletes them in
-        // cleanupPreviousReplicaSet.
-        savePersistedRunInfo(runInfo);
-
+        ComputeResourceUsage cru = null;
         KubernetesReplicaSetExecution k8sExecution = null;
         Map<String, PodMonitorThread> pods = Maps.newHashMap();
         try {
+            String imageId = ContainerExecImagesHelper.withRepositoryURL(containerConfig.kubernetesRuntimeConfig, buildConfig, imageTagRef);
+
+            logger.infoV("Executing recipe on Kubernetes with config=%s, using image '%s'", containerConfig.name, imageId);
+
+            File secretFile = new File(recipeTmpDir, "secret.yaml");
+            File replicaSetFile = new File(recipeTmpDir, "replicaset.yaml");
+
+            ProcessBuilder pb = new ProcessBuilder();
+            pb.directory(recipeTmpDir);
+            // Create uses absolute paths, while the delete in KubernetesReplicaSetExecution uses names
+            // relative to recipeTmpDir. Both point to the files written below.
+            pb.command(Lists.newArrayList(KubernetesExecUtils.getKubeCtlCreateCommand(authCtx, projectKey, buildConfig, containerConfig, "-f", secretFile.getAbsolutePath(), "-f", replicaSetFile.getAbsolutePath())));
+            pb.environment().putAll(KubernetesExecUtils.getKubeCtlEnv(containerConfig));
+
+            RemoteRunEnvDef envResource = new RemoteRunEnvDef();
+            envResource.runsRemotely = true;
+            envResource.cwd = recipeTmpDir.getAbsolutePath();
+            EnvironmentStash envStash = prepareEnvStash(recipeTmpDir, extraEnv, codeEnvRef.envName);
+            envStash.copyToRemoteRunEnvDef(envResource, false, false, false);
+            envResource.jobId = executionId;
+            // The registry is keyed by executionId, and the entry was added by
+            // prepareContainerExecution.
+            RemoteRunsRegistry.get(executionId).envResource = envResource;
+
+            KubernetesExecUtils.LabelsAndAnnotations laa = KubernetesExecUtils.getIdentifiersBasedOnCRUContext(submitter, executionId, containerConfig, activity.projectKey);
+
+            String secretDesc = KubernetesExecUtils.getTicketSecretConf(executionId, apiTicketService.getSingleTicket().getSecret());
+            String replicaSetDesc = KubernetesExecUtils.getReplicaSetConfForContinuous(submitter, executionId, activity.projectKey,
+                    laa, pb.environment(), imageId, containerConfig, parallelism);
+
+            // Both files must be written before executeLocal runs kubectl create. They are also reused
+            // by the delete at cleanup.
+            DKUFileUtils.writeFileUTF8(secretFile, secretDesc);
+            DKUFileUtils.writeFileUTF8(replicaSetFile, replicaSetDesc);
+            // Only the replica set YAML is logged. The secret YAML holds the API ticket.
+            logger.infoV("Final replica set YAML: %s", replicaSetDesc);
+
+
+            String k8sClusterId = new ClusterSelector().getClusterForProject(this.activity.projectKey, Cluster.ClusterArchitecture.KUBERNETES);
+            ContainerExecUtils.K8SContainerLimits k8sContainerLimits = containerConfig.kubernetesRuntimeConfig.kubernetesResources;
+            // Completion is reported in the finally block, whatever the outcome of the run.
+            cru = ComputeResourceUsage.forSingleK8SJob(k8sClusterId, executionId, k8sContainerLimits, containerConfig.name).reportStartNoFail();
+            File logFile = new File(pb.directory(), "process-out.log");
+            // The log file is created empty up front, so it exists even if kubectl writes nothing.
+            FileUtils.touch(logFile);
+
+            String replicaSetName = KubernetesExecUtils.getPodName(executionId);
+
+            ReplicaSetInfo runInfo = new ReplicaSetInfo();
+            runInfo.containerConfig = containerConfig;
+            runInfo.executionId = executionId;
+            runInfo.replicaSet = replicaSetName;
+            runInfo.secret = KubernetesExecUtils.getTicketSecretName(executionId);
+            // The run info is saved before kubectl create runs. If the server stops after creation,
+            // the next start still finds executionId, replicaSet and secret and deletes them in
+            // cleanupPreviousReplicaSet.
+            savePersistedRunInfo(runInfo);
+
             // This runs only kubectl create and returns once that command exits. The pods are
             // followed by the loop below.
             executeLocal(pb, null, "kubectl", null, true, logFile);
@@ -804,7 +804,9 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
             // The registry entry is removed and completion is reported on every exit from the try
             // block.
             RemoteRunsRegistry.remove(executionId);
-            cru.reportCompleteNoFail();
+            if (cru != null) {
+                cru.reportCompleteNoFail();
+            }
             for (PodMonitorThread t : pods.values()) {
                 t.kill();
             }
@@ -915,8 +917,8 @@ public abstract class AbstractCodeBasedContinuousActivityRunner implements FlowR
                         logProcessBuilder.directory(recipeTmpDir);
                         RegularProcess logProcess = new RegularProcess(logProcessBuilder, recipeTmpDir);
                         logProcess.start();
-                        // stdout of kubectl logs is logged at ERROR and stderr at INFO.
-                        DKUtils.ExecOutputConsumer logProcessEoc = new DKUtils.ExecOutputConsumer().withOutputConsumer(new DKUtils.LoggingLineSubscription(logger, Level.ERROR)).withErrorConsumer(new DKUtils.LoggingLineSubscription(logger, Level.INFO));
+                        // stdout of kubectl logs is logged at INFO and stderr at ERROR.
+                        DKUtils.ExecOutputConsumer logProcessEoc = new DKUtils.ExecOutputConsumer().withOutputConsumer(new DKUtils.LoggingLineSubscription(logger, Level.INFO)).withErrorConsumer(new DKUtils.LoggingLineSubscription(logger, Level.ERROR));
                         logProcessEoc.start(logProcess.getInputStream(), logProcess.getErrorStream(), null);
                         int logReturnValue = logProcess.waitFor();
                         if (logReturnValue != 0) {
