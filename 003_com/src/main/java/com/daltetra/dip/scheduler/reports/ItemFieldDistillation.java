@@ -65,7 +65,8 @@ public class ItemFieldDistillation implements DistillationUnit {
 				}
         	} else if (targetField != null && item.getTargetItem() != null) {
                 try {
-                    values.add(targetField.get(item.getTargetItem()).toString());
+                    Object targetValue = targetField.get(item.getTargetItem());
+                    if (targetValue != null) values.add(targetValue.toString());
                 } catch (IllegalArgumentException | IllegalAccessException e) {
                     logger.error("Failed to read field from target", e);
                 }            
