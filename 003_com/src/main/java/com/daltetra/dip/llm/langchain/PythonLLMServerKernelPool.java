@@ -231,11 +231,12 @@ public class PythonLLMServerKernelPool {
         manager.handle(k -> CompletableFuture.completedFuture(null),
                 kernelDesc, kernelDesc.poolKey, null);
         List<AgentTool> agentTools = new ArrayList<>();
-        if (savedModel.savedModelType == SavedModel.SavedModelType.TOOLS_USING_AGENT) {
+        if (savedModel.savedModelType == SavedModel.SavedModelType.TOOLS_USING_AGENT && smiv.toolsUsingAgentSettings.tools != null) {
             // All tools are loaded inside one read transaction. They are woken only after it
             // closes, so tool kernel start-up does not run inside the transaction.
             try (Transaction ignored = transactionService.beginRead()) {
                 for (SavedModel.UsedTool ut : smiv.toolsUsingAgentSettings.tools) {
+                    if (ut == null) continue;
                     AgentTool at = agentToolsDAO.getMandatoryUnsafe(
                             AnyLoc.resolveSmart(savedModel.projectKey, ut.toolRef)
                     );
