@@ -754,9 +754,9 @@ public class AgentToolsCRUDService {
                 // Only tools-using and structured agents are inspected; other visual agent types
                 // never match. Scanning stops at the first version that references the tool, so
                 // each agent is added once.
-                if (sm.savedModelType == SavedModel.SavedModelType.TOOLS_USING_AGENT && version.toolsUsingAgentSettings != null) {
+                if (sm.savedModelType == SavedModel.SavedModelType.TOOLS_USING_AGENT && version.toolsUsingAgentSettings != null && version.toolsUsingAgentSettings.tools != null) {
                     for (SavedModel.UsedTool agentTool : version.toolsUsingAgentSettings.tools) {
-                        if (StringUtils.equals(agentTool.toolRef, toolSmartId)) {
+                        if (agentTool != null && StringUtils.equals(agentTool.toolRef, toolSmartId)) {
                             toolUsedByAgent = true;
                             break;
                         }
