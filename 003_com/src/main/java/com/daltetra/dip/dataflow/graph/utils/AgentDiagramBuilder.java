@@ -214,7 +214,7 @@ public class AgentDiagramBuilder {
                             // tool list. It is ignored for nested agents.
                             if (isRootNode && rootToolRefs != null) {
                                 agentNode.children.addAll(createAgentToolChildrenNodesFromRefs(rootToolRefs, agent.getFullId(), currentPath));
-                            } else {
+                            } else if (agentVersion.toolsUsingAgentSettings.tools != null) {
                                 agentNode.children.addAll(createAgentToolChildrenNodes(agentVersion.toolsUsingAgentSettings.tools, agent.getFullId(), currentPath));
                             }
                         }
@@ -299,6 +299,7 @@ public class AgentDiagramBuilder {
 
     private List<AgentToolTreeNode> createAgentToolChildrenNodes(List<SavedModel.UsedTool> tools, String parentObjectId,  Set<String> currentPath) {
         return tools.stream()
+            .filter(Objects::nonNull)
             .map(usedTool -> {
                 if (usedTool.toolRef != null) {
                     AnyLoc loc = AnyLoc.resolveSmart(this.projectKey, usedTool.toolRef);
