@@ -341,6 +341,7 @@ class GenAISavedModelDiagnosticsCollector {
         // without a message.
         validateSelectedEnv(codeEnvSelector::selectForLLMAgent, "Visual agent", messages);
         validateLLM(savedModel.projectKey, version.toolsUsingAgentSettings.llmId, "Visual agent", messages);
+        if (version.toolsUsingAgentSettings.tools == null) return;
         for (UsedTool tool : version.toolsUsingAgentSettings.tools) {
             if (tool != null && !tool.disabled) {
                 validateTool(savedModel.projectKey, tool.toolRef, messages);
