@@ -373,7 +373,7 @@ public class PublicAPIDSSAgentsService {
                         + " version " + activeVersion.versionId, e);
             }
             try {
-                if (sm.savedModelType == SavedModelType.TOOLS_USING_AGENT) {
+                if (sm.savedModelType == SavedModelType.TOOLS_USING_AGENT && activeVersion.toolsUsingAgentSettings.tools != null) {
                     for (SavedModel.UsedTool usedTool : activeVersion.toolsUsingAgentSettings.tools) {
                         if (usedTool == null || StringUtils.isBlank(usedTool.toolRef)) {
                             continue;
