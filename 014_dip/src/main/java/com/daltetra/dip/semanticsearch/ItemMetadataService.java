@@ -206,7 +206,7 @@ public class ItemMetadataService {
                 }
                 for (var usedTool : activeVersion.toolsUsingAgentSettings.tools) {
                     // Disabled and blank refs are not reported.
-                    if (!usedTool.disabled && !StringUtils.isBlank(usedTool.toolRef)) {
+                    if (usedTool != null && !usedTool.disabled && !StringUtils.isBlank(usedTool.toolRef)) {
                         toolRefs.add(usedTool.toolRef);
                     }
                 }
