@@ -18,7 +18,7 @@ import java.util.List;
 public abstract class SQLBasedSamplingExecutor extends SISORecipeExecutor implements SamplingRecipeExecutor, AbortableRecipeRunner {
     protected SQLGenerator sqlGenerator;
     private volatile boolean abortNotified;
-    protected AbortableRecipeRunner runner;
+    protected volatile AbortableRecipeRunner runner;
 
     public SQLBasedSamplingExecutor(SQLGenerator sqlGenerator) {
         this.sqlGenerator = sqlGenerator;
