@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -182,8 +183,8 @@ public class AgentDiagnosisService {
                         }
                     } else if (savedModel.savedModelType == SavedModel.SavedModelType.TOOLS_USING_AGENT) {
                         SavedModel.ToolsUsingAgentSettings settings = smiv.get().toolsUsingAgentSettings;
-                        for (SavedModel.UsedTool usedTool : settings.tools) {
-                            if (usedTool.toolRef != null) {
+                        for (SavedModel.UsedTool usedTool : settings.tools != null ? settings.tools : List.<SavedModel.UsedTool>of()) {
+                            if (usedTool != null && usedTool.toolRef != null) {
                                 toolsToAdd.add(usedTool.toolRef);
                             }
                         }
