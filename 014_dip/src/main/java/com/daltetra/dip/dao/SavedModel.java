@@ -474,7 +474,7 @@ public class SavedModel extends TaggableObjectsService.TaggableObject implements
             super(other);
 
             // Tools are copied one by one, and completion settings are deep-copied through JSON.
-            for (UsedTool otherTool: other.tools) tools.add(new UsedTool(otherTool));
+            if (other.tools != null) for (UsedTool otherTool: other.tools) tools.add(otherTool == null ? null : new UsedTool(otherTool));
             this.llmId = other.llmId;
             this.systemPromptAppend = other.systemPromptAppend;
             this.completionSettings = (LLMClient.CompletionSettings) JSON.deepCopy(other.completionSettings);
