@@ -135,8 +135,11 @@ public class CreateFlowDocumentationExportStepRunner implements StepRunner {
 
         try {
             logger.info("Start FDG");
-            DocumentGenerationResponse fdgResponse = flowDocumentGenerationService
-                .getFdgResponse(user, projectKey, new FileInputStream(templateFile));
+            DocumentGenerationResponse fdgResponse;
+            try (FileInputStream templateStream = new FileInputStream(templateFile)) {
+                fdgResponse = flowDocumentGenerationService
+                    .getFdgResponse(user, projectKey, templateStream);
+            }
 
             File outputFile = flowDocumentGenerationService.getFdgFile(fdgResponse.exportId);
 
