@@ -211,8 +211,10 @@ public class CreateModelDocumentationExportStepRunner implements StepRunner {
 
             logger.info("Start MDG");
 
-            mdgResponse = this.modelDocumentGenerationService.getMdgResponse(user, modelProjectKey, 
-                new FileInputStream(templateFile), fmi);
+            try (FileInputStream templateStream = new FileInputStream(templateFile)) {
+                mdgResponse = this.modelDocumentGenerationService.getMdgResponse(user, modelProjectKey, 
+                    templateStream, fmi);
+            }
             outputFile = this.modelDocumentGenerationService.getMdgFile(mdgResponse);
 
             if (outputFile == null) {
