@@ -85,11 +85,11 @@ public class FlowComputableSpecification {
     }
 
     /**
-     * Only a null project key falls back to the scenario's project here.
+     * A null or blank project key falls back to the scenario's project here.
      */
     public JobDef.JobOutput buildOutput(String scenarioProjectKey) {
         return new JobDef.JobOutput(
-            projectKey == null ? scenarioProjectKey : projectKey,
+            StringUtils.isBlank(projectKey) ? scenarioProjectKey : projectKey,
             itemId,
             partitionsSpec
         );
@@ -97,7 +97,7 @@ public class FlowComputableSpecification {
 
     public JobDef.ReverseJobStartingPoint buildReverseStartingPoint(String scenarioProjectKey) {
         JobDef.ReverseJobStartingPoint r = new JobDef.ReverseJobStartingPoint();
-        r.projectKey = projectKey == null ? scenarioProjectKey : projectKey;
+        r.projectKey = StringUtils.isBlank(projectKey) ? scenarioProjectKey : projectKey;
         r.graphNodeSupertype = JobDef.GraphNodeSupertype.COMPUTABLE;
         r.id = itemId;
         return r;
