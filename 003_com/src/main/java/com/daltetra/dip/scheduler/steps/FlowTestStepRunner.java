@@ -135,6 +135,7 @@ public class FlowTestStepRunner extends AbstractFlowItemBuildingStepRunner<FlowT
             JobDef buildJobDef = buildJobDef(stepRun);
             buildJobInfo = runBuildJob(buildJobDef);
         } catch (InterruptedException iex) {
+            FlowTestUtils.restoreInitialState(authCtx, stepRun, toSwapBack);
             throw iex;
         } catch (Exception e) {
             logger.warnV(e, "Error while building target elements in step %s, reverting to initial state", step.getName());
@@ -162,6 +163,7 @@ public class FlowTestStepRunner extends AbstractFlowItemBuildingStepRunner<FlowT
             // Compare
             FlowTestUtils.compareDatasets(authCtx, params.getCompares(), contextProjectKey, stepReportItem, stepRun);
         } catch (InterruptedException iex) {
+            FlowTestUtils.restoreInitialState(authCtx, stepRun, toSwapBack);
             throw iex;
         } catch (Exception e) {
             FlowTestUtils.restoreInitialState(authCtx, stepRun, toSwapBack);
