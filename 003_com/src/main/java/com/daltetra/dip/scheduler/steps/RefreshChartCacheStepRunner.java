@@ -174,6 +174,11 @@ public class RefreshChartCacheStepRunner implements StepRunner {
         }
 
         public void add (SerializedShakerScript.RefreshableStreamableSelection refreshableStreamableSelection, Supplier<SerializedShakerScript> getScript) {
+            // Without a selection there is no sample id to compute and no cache to build, so the
+            // entry is left out.
+            if (refreshableStreamableSelection.selection == null) {
+                return;
+            }
             String identifier = refreshableStreamableSelection.selection.getIdentifier();
             if ((refreshableStreamableSelection.selection != null) && (refreshableStreamableSelection.selection.filter != null) && (refreshableStreamableSelection.selection.filter.enabled)) {
                 identifier = identifier + ", filter=" + FilterDescUtils.getFilterRepr(refreshableStreamableSelection.selection.filter);
@@ -224,6 +229,7 @@ public class RefreshChartCacheStepRunner implements StepRunner {
             // Non-empty map here, so the pool has between 1 and 4 threads. For example, 2 datasets
             // give 2 threads and 10 datasets give 4.
             ExecutorService executorService = Executors.newFixedThreadPool(Math.min(datasets.size(), 4));
+            try {
             List<Future<Void>> futures = new ArrayList<>();
             for (DatasetWithSamplingInfos infos: datasets.values()) {
                 // Interruption is checked only between datasets, before their tasks are submitted.
@@ -293,7 +299,9 @@ public class RefreshChartCacheStepRunner implements StepRunner {
                     logger.error("Error processing cache rebuild task", e);
                 }
             }
-            executorService.shutdown();
+            } finally {
+                executorService.shutdown();
+            }
         }
     }
 
@@ -335,13 +343,13 @@ public class RefreshChartCacheStepRunner implements StepRunner {
                     Insight insight = insightsService.getMandatoryUnsafe(dashboard.projectKey, tile.insightId);
                     ChartInsightParams chartParams = insight.getParamsAs(ChartInsightParams.class);
                     if (chartParams.getEngineType() == SerializedShakerScript.ChartsEngine.LINO) {
-                        AnyLoc datasetFullName = DatasetLocUtils.DatasetLoc.resolveSmart(contextProjectKey, chartParams.datasetSmartName);
+                        AnyLoc datasetFullName = DatasetLocUtils.DatasetLoc.resolveSmart(dashboard.projectKey, chartParams.datasetSmartName);
                         addDataset(data, datasetFullName, chartParams.getRefreshableSelection());
                     }
                 }
                 // Page filters read their own dataset sample, so it is cached as well.
                 if (page.filtersParams != null && StringUtils.isNotBlank(page.filtersParams.datasetSmartName)) {
-                    addDataset(data, DatasetLocUtils.DatasetLoc.resolveSmart(contextProjectKey, page.filtersParams.datasetSmartName), page.filtersParams.refreshableSelection);
+                    addDataset(data, DatasetLocUtils.DatasetLoc.resolveSmart(dashboard.projectKey, page.filtersParams.datasetSmartName), page.filtersParams.refreshableSelection);
                 }
             }
         }
