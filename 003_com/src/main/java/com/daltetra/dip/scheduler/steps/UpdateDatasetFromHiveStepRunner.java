@@ -153,11 +153,20 @@ public class UpdateDatasetFromHiveStepRunner implements StepRunner {
             	reportItem = (ReportItem.UpdatedFromHive) new ReportItem.UpdatedFromHive(datasetItem).withStart(DateTime.now().getMillis());
             }
             logger.info("Update dataset " + dataset.getFullName() + " from its Hive definition");
-            // This runs outside the per-sync try/catch. An exception here aborts the whole step
-            // instead of being recorded as one failed sync.
-            HiveImportabilityChecker.HiveTableImportCandidate htic = htd.prepareResyncTable_NT(stepRun.getScenarioRun().getRunAsUser(), dataset);
+            // This runs outside the write transaction. An exception here is kept and recorded
+            // below as one failed sync.
+            HiveImportabilityChecker.HiveTableImportCandidate htic = null;
+            Exception prepareFailure = null;
+            try {
+            	htic = htd.prepareResyncTable_NT(stepRun.getScenarioRun().getRunAsUser(), dataset);
+            } catch (Exception e) {
+            	prepareFailure = e;
+            }
     		try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(stepRun.getScenarioRun().getRunAsUser())) {
             	try {
+            		if (prepareFailure != null) {
+            			throw prepareFailure;
+            		}
             		htd.saveResyncTable(stepRun.getScenarioRun().getRunAsUser(), dataset, htic);
             		reportItem.withEnd(DateTime.now().getMillis()).withOutcome(ReportItem.Outcome.SUCCESS);
             	} catch (InterruptedException iex) {
