@@ -217,6 +217,7 @@ public class WebappTestStepRunner implements StepRunner {
                     // startedBackend is not set yet on this path, so the possibly half-started
                     // backend is stopped here directly.
                     stopBackend(webApp, reportTarget, webAppLoc, stepRun);
+                    reportItem.withEnd(DateTime.now().getMillis()).withOutcome(ReportItem.Outcome.FAILED);
                     return;
                 } finally {
                     // Runs on success, failure and interrupt alike, so every restart attempt
@@ -268,6 +269,7 @@ public class WebappTestStepRunner implements StepRunner {
                     failed = true;
                     if (startedBackend) {
                         stopBackend(webApp, reportTarget, webAppLoc, stepRun);
+                        startedBackend = false;
                     }
                 } else {
                     pingReportItem.withEnd(DateTime.now().getMillis()).withOutcome(ReportItem.Outcome.SUCCESS);
@@ -280,6 +282,7 @@ public class WebappTestStepRunner implements StepRunner {
                 failed = true;
                 if (startedBackend) {
                     stopBackend(webApp, reportTarget, webAppLoc, stepRun);
+                    startedBackend = false;
                 }
             } finally {
                 jobsDatabaseService.tryRegisterFlowObjectEvent(webAppLoc, null, null, stepRun.getScenarioRun(), stepRun, pingReportItem);
@@ -377,7 +380,7 @@ public class WebappTestStepRunner implements StepRunner {
                         logger.debugV("Query will include body %s", expandedBody);
                         // The entity starts with the library's default text content type. The
                         // configured requestContentType replaces it when present.
-                        StringEntity stringEntity = new StringEntity(expandedBody);
+                        StringEntity stringEntity = new StringEntity(expandedBody, StandardCharsets.UTF_8);
                         if (StringUtils.isNotBlank(qrtParams.requestContentType)) {
                             reportItem.withRequestContentType(qrtParams.requestContentType);
                             logger.debugV("Query will have content type %s", qrtParams.requestContentType);
