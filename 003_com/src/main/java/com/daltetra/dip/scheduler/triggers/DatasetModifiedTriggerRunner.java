@@ -247,7 +247,7 @@ public class DatasetModifiedTriggerRunner implements TriggerRunner {
             // Counts are per key, and a partitioned watch contributes one key per partition. For
             // example, a dataset with 3 partitions and a saved model give 4 keys, and all 4 must
             // be modified.
-            if (filteredModifiedComputableIds.size() == currentHashes.size()) {
+            if (!currentHashes.isEmpty() && filteredModifiedComputableIds.size() == currentHashes.size()) {
                 // All dependencies have changed. Should be fired.
                 triggerFire = triggerFire.withParam("modified", JSON.json(modifiedComputableIds));
                 // important to save unchanged hashes
