@@ -272,7 +272,7 @@ public class JarScoring implements ScoringExporter.ScoringWriter {
 
     private static void putResourcesInJar(File resources, String resourcePrefix, JarOutputStream jar, Set<String> entries) throws IOException {
         List<String> paths = prepareJarPaths(resources);
-        entries.addAll(paths);
+        paths.forEach(p -> entries.add(resourcePrefix + p));
         for (String path : paths) {
             File f = new File(resources, path);
             JarEntry entry = new JarEntry(resourcePrefix + path);
