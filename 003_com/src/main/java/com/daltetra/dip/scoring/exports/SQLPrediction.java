@@ -628,6 +628,9 @@ public class SQLPrediction {
                 newQuery.select(dotExpr, "__dku_output_" + j);
             }
             newQuery.from(afterHidden, "hidden_" + i);
+            if (i != biases.length - 1) {
+                keepBackupColumns(newQuery, toKeep);
+            }
             afterHidden = newQuery;
         }
         keepBackupColumns(afterHidden, prepped.columns);
