@@ -122,6 +122,8 @@ public class ScoringExporter {
         File fromFile = getOutputFile(exportUUID);
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fromFile))) {
             IOUtils.copy(bis, os);
+        } finally {
+            DKUFileUtils.forceDelete(fromFile);
         }
     }
 
