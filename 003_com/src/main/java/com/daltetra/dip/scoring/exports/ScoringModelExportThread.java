@@ -28,7 +28,6 @@ public class ScoringModelExportThread extends SimpleFutureThread<ScoringModelExp
         String fileName = exporter.writer.makeFileName();
         fp.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, fileName));
         fp.displayName = "Export scoring from " + projectKey + " to " + fileName;
-        fp.displayName = fileName;
         return fp;
     }
 
