@@ -12,7 +12,7 @@ public class PMMLHeader {
 	public PMMLHeader() {
 		// The timestamp is formatted in UTC with a literal 'Z'. It records when the header was
 		// constructed, not when it was written.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Timestamp = df.format(new Date());
 	}
