@@ -181,7 +181,7 @@ public class PMMLPreprocessing {
 				shift = shift - 2208988800.0;
 			// The imputed value is cast to double, so a rescaled column imputed with a non-Double
 			// throws ClassCastException.
-			fields.add(new Rescaled(column, shift, invscales[i], (double) imputeMapping.get(rescalerCols[i]), castToFloat));
+			fields.add(new Rescaled(column, shift, invscales[i], (double) imputeMapping.get(rescalerCols[i]) - (shifts[i] - shift), castToFloat));
 			rescaledNames.add(column);
 		}
 		
