@@ -182,7 +182,9 @@ public class XML {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document doc = builder.newDocument();
-        doc.appendChild(objectToNode(doc, o, docName));
+        org.w3c.dom.Element root = (org.w3c.dom.Element) objectToNode(doc, o, docName);
+        additionalAttributes.forEach(root::setAttribute);
+        doc.appendChild(root);
         return doc;
     }
 
