@@ -98,7 +98,7 @@ public class PMMLModel {
 
         public static PMMLOutput regression() {
             PMMLOutputField of = new PMMLOutputField("prediction", "predictedValue", "continuous", "double",
-                    "className");
+                    "");
             PMMLOutput out = new PMMLOutput();
             out.OutputField = new ArrayList<>(1);
             out.OutputField.add(of);
