@@ -66,7 +66,7 @@ public class AuthorizationMatrixBuilder {
         // The pending-email section is included only when the property is true, and it defaults to
         // false.
         if (DKUApp.getProperty(INCLUDE_PENDING_USER_EMAILS_PROPERTY, false)) {
-            ret.perPendingUserEmail = new PerPendingUserEmail();
+            ret.perPendingUserEmail = computePerPendingUserEmail(allProjects);
         }
 
         return ret;
@@ -418,7 +418,7 @@ public class AuthorizationMatrixBuilder {
         // filtered projects, offset 100 and limit 50, the page is 100..120. With offset 200 the
         // page is 120..120, which is empty.
         int startIndex = Math.min(safeOffset, filteredProjects.size());
-        int endIndex = Math.min(startIndex + safeLimit, filteredProjects.size());
+        int endIndex = (int) Math.min((long) startIndex + safeLimit, filteredProjects.size());
 
         return new PaginationContext(
                 filteredProjects.subList(startIndex, endIndex),
