@@ -4,6 +4,8 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.exceptions.CodedIOException;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dss.shadelib.org.apache.http.HttpHost;
+import com.daltetra.dss.shadelib.org.apache.http.client.utils.URIUtils;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -45,6 +47,12 @@ public class IPBlacklistVerifier {
         try {
             URI javaUri = new URI(uri);
             String host = javaUri.getHost();
+            // A host that is no valid server name, such as one with an underscore, leaves getHost
+            // null. It is then read from the authority the way the HTTP client reads it.
+            if (host == null) {
+                HttpHost clientHost = URIUtils.extractHost(javaUri);
+                host = clientHost == null ? null : clientHost.getHostName();
+            }
             // A URI with no host part passes without any lookup.
             if(StringUtils.isNotBlank(host)) {
                 String hostnameWhitelist = ApplicationConfigurator.getParams().getParam("dku.http.hostname.whitelist", ".*\\.elb\\.amazonaws.com");
