@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang.StringUtils;
 import org.jspecify.annotations.Nullable;
@@ -83,6 +84,11 @@ public class WorkspacePermissionsService implements IWorkspacePermissionsService
             .expireAfterWrite(1, TimeUnit.DAYS)
             .expireAfterAccess(1, TimeUnit.DAYS)
             .build();
+
+    /**
+     * Bumped on every invalidation, so a list computed across an invalidation is not kept.
+     */
+    private final AtomicLong cacheGeneration = new AtomicLong();
 
     /**
      * Identifies one object. Any field may be null: equals and hashCode both go through Objects,
@@ -177,6 +183,7 @@ public class WorkspacePermissionsService implements IWorkspacePermissionsService
 
     private void invalidateCache() {
         logger.debug("Invalid workspace permission cache");
+        cacheGeneration.incrementAndGet();
         permissionsCache.invalidateAll();
     }
 
@@ -222,8 +229,12 @@ public class WorkspacePermissionsService implements IWorkspacePermissionsService
         CacheValue value = permissionsCache.getIfPresent(key);
 
         if (value == null) {
+            long generation = cacheGeneration.get();
             value = new CacheValue(listWorkspacesContainingObjectUnsafe(projectKey, objectType, objectId));
             permissionsCache.put(key, value);
+            if (cacheGeneration.get() != generation) {
+                permissionsCache.invalidate(key);
+            }
         }
 
         for (String workspaceKey : value.workspaceKeys) {
