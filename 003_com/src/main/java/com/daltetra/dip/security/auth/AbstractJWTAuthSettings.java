@@ -46,11 +46,11 @@ public abstract class AbstractJWTAuthSettings {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         AbstractJWTAuthSettings that = (AbstractJWTAuthSettings) o;
-        return jwkUriConnectTimeout == that.jwkUriConnectTimeout && jwkUriReadTimeout == that.jwkUriReadTimeout && jwkUriSizeLimit == that.jwkUriSizeLimit && disableSSLCertificatesCheck == that.disableSSLCertificatesCheck && Objects.equals(issuer, that.issuer) && keysFormat == that.keysFormat && Objects.equals(jwksUri, that.jwksUri) && Objects.equals(jwksSet, that.jwksSet) && Objects.equals(audience, that.audience) && Objects.equals(scope, that.scope) && scopeClaimFormat == that.scopeClaimFormat && Objects.equals(scopeClaimKey, that.scopeClaimKey) && Objects.equals(clientIdClaimKey, that.clientIdClaimKey) && Objects.equals(jwkSetParsed, that.jwkSetParsed);
+        return jwkUriConnectTimeout == that.jwkUriConnectTimeout && jwkUriReadTimeout == that.jwkUriReadTimeout && jwkUriSizeLimit == that.jwkUriSizeLimit && disableSSLCertificatesCheck == that.disableSSLCertificatesCheck && Objects.equals(issuer, that.issuer) && keysFormat == that.keysFormat && Objects.equals(jwksUri, that.jwksUri) && Objects.equals(jwksSet, that.jwksSet) && Objects.equals(audience, that.audience) && Objects.equals(scope, that.scope) && scopeClaimFormat == that.scopeClaimFormat && Objects.equals(scopeClaimKey, that.scopeClaimKey) && Objects.equals(clientIdClaimKey, that.clientIdClaimKey);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(issuer, keysFormat, jwksUri, jwkUriConnectTimeout, jwkUriReadTimeout, jwkUriSizeLimit, disableSSLCertificatesCheck, jwksSet, audience, scope, scopeClaimFormat, scopeClaimKey, clientIdClaimKey, jwkSetParsed);
+        return Objects.hash(issuer, keysFormat, jwksUri, jwkUriConnectTimeout, jwkUriReadTimeout, jwkUriSizeLimit, disableSSLCertificatesCheck, jwksSet, audience, scope, scopeClaimFormat, scopeClaimKey, clientIdClaimKey);
     }
 }
