@@ -61,11 +61,12 @@ public class DSSSSOService {
      * All protocol helpers are cleared first. Afterwards at most one is non-null, the one matching
      * the configured protocol.
      */
-    private void refreshClients(GeneralSettingsDAO.GeneralSettings gs) {
+    private synchronized void refreshClients(GeneralSettingsDAO.GeneralSettings gs) {
         try {
             samlHelper = null;
             openIDHelper = null;
             spnegoHelper = null;
+            userMapper = null;
             // With SSO disabled, no protocol helper is built, so every protocol accessor throws.
             if (gs.ssoSettings.enabled) {
                 userMapper = new UserMapper(gs.ssoSettings);
@@ -97,28 +98,28 @@ public class DSSSSOService {
      * Each accessor throws IllegalStateException instead of returning null when its helper was not
      * built: SSO is disabled, another protocol is selected, or construction failed.
      */
-    public OpenIDHelper openid() {
+    public synchronized OpenIDHelper openid() {
         if (openIDHelper == null) {
             throw new IllegalStateException("OpenID should be setup correctly at this point. Please verify your SSO settings and logs.");
         }
         return openIDHelper;
     }
 
-    public SAMLHelper saml() {
+    public synchronized SAMLHelper saml() {
         if (samlHelper == null) {
             throw new IllegalStateException("SAML should be setup correctly at this point. Please verify your SSO settings and logs.");
         }
         return samlHelper;
     }
 
-    public SpnegoHelper spnego() {
+    public synchronized SpnegoHelper spnego() {
         if (spnegoHelper == null) {
             throw new IllegalStateException("SPNEGO should be setup correctly at this point. Please verify your SSO settings and logs.");
         }
         return spnegoHelper;
     }
 
-    public UserMapper userMapper() {
+    public synchronized UserMapper userMapper() {
         if (userMapper == null) {
             throw new IllegalStateException("User mapping should be setup correctly at this point. Please verify your SSO settings and logs.");
         }
