@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -145,12 +146,12 @@ public class ConnectionCredentialsCRUDService {
      * Maps are held in memory by this service instance. A user has at most one pending device
      * code, whatever connection it was requested for.
      */
-    private Map<String, DeviceCode> lastReceivedDeviceCodeByUser = new HashMap<>();
+    private Map<String, DeviceCode> lastReceivedDeviceCodeByUser = new ConcurrentHashMap<>();
     /**
      * Holds each OAuth2 authorization request from when its authorization URL is built until the
      * callback presents its state value.
      */
-    private Map<String, OAuth2AuthorizationRequestInfo> oauth2StateMap = new HashMap<>();
+    private Map<String, OAuth2AuthorizationRequestInfo> oauth2StateMap = new ConcurrentHashMap<>();
 
     public DeviceCode runAzureOAuthDeviceCodeDanceStep1_NT(AuthCtx authCtx, OAuth2AuthorizationRequestInfo authorizationRequestInfo)
             throws Exception {
