@@ -89,6 +89,8 @@ public class LegacyGlobalScopePublicAPIKey extends AbstractGlobalScopePublicAPIK
         globalScopePublicAPIKey.pluginPresets.entrySet().stream().forEach(e -> this.pluginPresets.put(e.getKey(), e.getValue().deepCopy()));
         globalScopePublicAPIKey.pluginParameterSets.entrySet().stream().forEach(e -> this.pluginParameterSets.put(e.getKey(), e.getValue().deepCopy()));
         globalScopePublicAPIKey.unscopedDatasets.forEach(d -> this.unscopedDatasets.add(d.deepCopy()));
+        this.usableContainerConfs.addAll(globalScopePublicAPIKey.usableContainerConfs);
+        this.freelyUsableConnections.addAll(globalScopePublicAPIKey.freelyUsableConnections);
     }
 
     /**
