@@ -171,9 +171,14 @@ public class OAuth2ConfigDiscovery {
             if (!matcher.find()) {
                 return null;
             }
-            // A relative value yields a relative URI. Opening it later fails inside
-            // getOauthProtectedResourceMetadata, which then returns null.
-            return new URI(matcher.group(1));
+            // Only an http or https location on the server's own host is followed. Anything else,
+            // including a relative value, is ignored.
+            URI location = new URI(matcher.group(1));
+            if (!("http".equalsIgnoreCase(location.getScheme()) || "https".equalsIgnoreCase(location.getScheme()))
+                    || !StringUtils.equalsIgnoreCase(serverURI.getHost(), location.getHost())) {
+                return null;
+            }
+            return location;
         } catch (IOException e) {
             logger.trace(() -> "Failed to check for authentication requirement for OAuth at " + serverURI, e);
         } catch (URISyntaxException e) {
@@ -201,9 +206,9 @@ public class OAuth2ConfigDiscovery {
         HttpURLConnection conn = null;
         try {
             URI uri = new URI(serverURL);
-            // The probe keeps only scheme, host and port of serverURL, and the given path replaces
-            // any path it had.
-            URI resourceURI = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), path, null, null);
+            // The probe keeps scheme, host, port and path of serverURL, and the given path is
+            // appended to its path.
+            URI resourceURI = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), uri.getPath() + path, null, null);
             conn = openHttpConnection(resourceURI, proxySettings);
 
             conn.setRequestMethod("HEAD");
@@ -282,6 +287,8 @@ public class OAuth2ConfigDiscovery {
 
     private static Reader openReader(URI uri, ProxySettings proxySettings) throws IOException {
         URLConnection connection = uri.toURL().openConnection(proxySettings != null ? proxySettings.getProxy() : Proxy.NO_PROXY);
+        connection.setConnectTimeout(DKUApp.getParams().getIntParam("dku.connection.oauth.timeoutMs", HTTP_CONNECT_TIMEOUT));
+        connection.setReadTimeout(DKUApp.getParams().getIntParam("dku.connection.oauth.timeoutMs", HTTP_READ_TIMEOUT));
         // Proxy authentication is only applied to HTTP connections. Other schemes are opened as
         // they are.
         if (connection instanceof HttpURLConnection httpConnection) {
