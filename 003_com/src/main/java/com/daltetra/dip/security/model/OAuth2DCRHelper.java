@@ -385,9 +385,9 @@ public class OAuth2DCRHelper {
         if (!StringUtils.equals(info.appName, appName)) {
             info.addWarning(new InconsistentFieldWarning("app name", appName, info.appName));
         }
-        // Compared as strings, so a logo omitted by the server (null) differs from any requested
-        // value.
-        if (!StringUtils.equals(info.logoURI, logoURI)) {
+        // Compared as strings, so a logo omitted by the server (null) differs from any non-blank
+        // requested value; a blank request was not sent and counts as none.
+        if (!StringUtils.equals(info.logoURI, StringUtils.isBlank(logoURI) ? null : logoURI)) {
             info.addWarning(new InconsistentFieldWarning("logo URI", logoURI, info.logoURI));
         }
         // Enum values are compared by identity. An auth method the server omitted is reported as
