@@ -120,13 +120,23 @@ public abstract class AbstractIsolableProcess implements IsolableProcess {
             this.def.directory(runDir);
         }
         if (chattiness != Chattiness.SILENT) logger.info("Starting process (regular)");
-        p = def.start();
+        try {
+            p = def.start();
+        } catch (IOException e) {
+            if (linkedDirToCleanUp != null && linkedDirToCleanUp.delete()) {
+                linkedDirToCleanUp = null;
+            }
+            throw e;
+        }
         pid = (int) DKUtils.getPid(p);
         if (chattiness != Chattiness.SILENT) logger.info("Process started with pid=" + pid);
-        preStartHook(pid);
-        // Started last because the thread reads p; before this call isRunning is false, so
-        // niceThenEvilKill does nothing.
-        waitingThread.start();
+        try {
+            preStartHook(pid);
+        } finally {
+            // Started last because the thread reads p; before this call isRunning is false, so
+            // niceThenEvilKill does nothing.
+            waitingThread.start();
+        }
     }
 
     /** Called with the pid once the process is started, before the waiting thread is started */
