@@ -12,8 +12,8 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.NotImplementedException;
 import com.google.common.collect.Lists;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,29 +93,37 @@ public class WrapperIsolatedProcess implements IsolableProcess {
 	}
 
 	/**
-	 * Returns the bytes before the first 0 found in a single read of at most 8192 bytes. End of
-	 * stream, or no 0 in that read, throws EOFException.
+	 * Returns the bytes before the first 0 found within the first 8192 bytes read. End of
+	 * stream before a 0, or no 0 in those bytes, throws EOFException.
 	 */
 	private byte[] readUntil0(InputStream is) throws IOException {
 		byte[] buf = new byte[8192];
 
-		int read = 0;
-		// Closing the buffered stream also closes the wrapper's stdout. Later commands go through
-		// its stdin, which stays open.
-		try (BufferedInputStream bis = new BufferedInputStream(is)) {
-			read = bis.read(buf);
-			if (read < 0) {
+		// The wrapper's stdout is read byte by byte and left open. Later commands go through
+		// its stdin.
+		for (int i = 0; i < buf.length; i++) {
+			int b = is.read();
+			if (b < 0) {
 				throw new EOFException();
 			}
-		}
-
-		for (int i = 0; i < read; i++) {
-			if (buf[i] == 0) {
+			if (b == 0) {
 				return Arrays.copyOfRange(buf, 0, i);
 			}
+			buf[i] = (byte) b;
 		}
 
 		throw new EOFException("No 0 seen");
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			logger.warn("Failed to close stream", e);
+		}
 	}
 
 	public WrapperIsolatedProcess(String command,
@@ -233,40 +241,51 @@ public class WrapperIsolatedProcess implements IsolableProcess {
 
 		logger.info("Starting wrapper: " + JSON.log(wrapper.command()));
 		wrapperProcess = wrapper.start();
-		// Wrapper stderr is drained into the log so the wrapper cannot block on a full pipe.
-		// waitFor joins this thread.
-		wrapperErr = new DKUtils.LoggingStreamEater(wrapperProcess.getErrorStream(), Level.INFO, "wrapper-stderr");
-		wrapperErr.start();
+		boolean started = false;
+		try {
+			// Wrapper stderr is drained into the log so the wrapper cannot block on a full pipe.
+			// waitFor joins this thread.
+			wrapperErr = new DKUtils.LoggingStreamEater(wrapperProcess.getErrorStream(), Level.INFO, "wrapper-stderr");
+			wrapperErr.start();
 
-		DKUtils.unsafeSleep(100);
+			DKUtils.unsafeSleep(100);
 
-		// This regime of reading the pipes is a bit dangerous
-		logger.info("Reading pids and pipes from wrapper");
-		// The reply is one JSON object terminated by a 0 byte. It holds the wrapper pid, the child
-		// pid and a pipe path per channel.
-		byte[] data = readUntil0(wrapperProcess.getInputStream());
-		if (logger.isTraceEnabled()) {
-			logger.trace(
-					"Pipes read as bytes: " + data.length);
-			logger.trace("Pipes read as bytes: " +
-					new String(data, "utf8"));
-		}
-		PidAndPipes pip = (PidAndPipes)JSON.parse(new ByteArrayInputStream(data), PidAndPipes.class);
-		this.pid = pip.pid;
-		this.pipes = pip.pipes;
-		this.childPid = pip.childPid;
-		logger.info("Data read from wrapper: " + JSON.log(pip));
+			// This regime of reading the pipes is a bit dangerous
+			logger.info("Reading pids and pipes from wrapper");
+			// The reply is one JSON object terminated by a 0 byte. It holds the wrapper pid, the child
+			// pid and a pipe path per channel.
+			byte[] data = readUntil0(wrapperProcess.getInputStream());
+			if (logger.isTraceEnabled()) {
+				logger.trace(
+						"Pipes read as bytes: " + data.length);
+				logger.trace("Pipes read as bytes: " +
+						new String(data, "utf8"));
+			}
+			PidAndPipes pip = (PidAndPipes)JSON.parse(new ByteArrayInputStream(data), PidAndPipes.class);
+			this.pid = pip.pid;
+			this.pipes = pip.pipes;
+			this.childPid = pip.childPid;
+			logger.info("Data read from wrapper: " + JSON.log(pip));
 
-		// Only channels the wrapper reported are opened. A missing one leaves the matching getter
-		// returning null.
-		if (pipes.containsKey("stdin")) {
-			childStdin = new FileOutputStream(new File(pipes.get("stdin")));
-		}
-		if (pipes.containsKey("stdout")) {
-			childStdout = new FileInputStream(new File(pipes.get("stdout")));
-		}
-		if (pipes.containsKey("stderr")) {
-			childStderr = new FileInputStream(new File(pipes.get("stderr")));
+			// Only channels the wrapper reported are opened. A missing one leaves the matching getter
+			// returning null.
+			if (pipes.containsKey("stdin")) {
+				childStdin = new FileOutputStream(new File(pipes.get("stdin")));
+			}
+			if (pipes.containsKey("stdout")) {
+				childStdout = new FileInputStream(new File(pipes.get("stdout")));
+			}
+			if (pipes.containsKey("stderr")) {
+				childStderr = new FileInputStream(new File(pipes.get("stderr")));
+			}
+			started = true;
+		} finally {
+			if (!started) {
+				closeQuietly(childStdin);
+				closeQuietly(childStdout);
+				closeQuietly(childStderr);
+				wrapperProcess.destroy();
+			}
 		}
 	}
 
