@@ -26,9 +26,9 @@ public class DSSSSOService {
     private PasswordEncryptionService passwordEncryptionService;
 
     private GeneralSettingsDAO.GeneralSettings generalSettings;
-    private SpnegoHelper spnegoHelper;
-    private SAMLHelper samlHelper;
-    private OpenIDHelper openIDHelper;
+    private volatile SpnegoHelper spnegoHelper;
+    private volatile SAMLHelper samlHelper;
+    private volatile OpenIDHelper openIDHelper;
     private UserMapper userMapper;
 
     @Autowired
@@ -55,11 +55,10 @@ public class DSSSSOService {
 
     @VisibleForTesting
     public void refreshClients(GeneralSettingsDAO.GeneralSettings gs) {
+        SAMLHelper newSamlHelper = null;
+        OpenIDHelper newOpenIDHelper = null;
+        SpnegoHelper newSpnegoHelper = null;
         try {
-            samlHelper = null;
-            openIDHelper = null;
-            spnegoHelper = null;
-
             if (gs.ssoSettings.enabled) {
                 userMapper = new UserMapper(gs.ssoSettings);
                 // A null protocol makes this enum switch throw a NullPointerException, which is
@@ -67,14 +66,14 @@ public class DSSSSOService {
                 switch (gs.ssoSettings.protocol) {
                     case SAML:
                         logger.info("Initializing SAML login client");
-                        samlHelper = new SAMLHelper(DSSAuthCtx.internalAdminAuth(), gs.ssoSettings, passwordEncryptionService);
+                        newSamlHelper = new SAMLHelper(DSSAuthCtx.internalAdminAuth(), gs.ssoSettings, passwordEncryptionService);
                         break;
                     case OPENID:
                         logger.info("Initializing OpenID login client");
-                        openIDHelper = new OpenIDHelper(gs.ssoSettings, jwtVerificationService, passwordEncryptionService, gs.proxySettings);
+                        newOpenIDHelper = new OpenIDHelper(gs.ssoSettings, jwtVerificationService, passwordEncryptionService, gs.proxySettings);
                         break;
                     case SPNEGO:
-                        spnegoHelper = new SpnegoHelper(gs.ssoSettings, ApplicationConfigurator.getFile("privtmp", "login.conf"));
+                        newSpnegoHelper = new SpnegoHelper(gs.ssoSettings, ApplicationConfigurator.getFile("privtmp", "login.conf"));
                         break;
                 }
             }
@@ -82,6 +81,9 @@ public class DSSSSOService {
             logger.error("SSO protocol " + generalSettings.ssoSettings.protocol
                     + " mis-configured. Go to /login/ to login without SSO and fix the SSO settings", e);
         }
+        samlHelper = newSamlHelper;
+        openIDHelper = newOpenIDHelper;
+        spnegoHelper = newSpnegoHelper;
     }
 
     /**
