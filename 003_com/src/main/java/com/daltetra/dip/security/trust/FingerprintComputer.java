@@ -138,7 +138,7 @@ public class FingerprintComputer {
             return attrs.getLastModified() != this.lastModified || attrs.getLength() != this.length;
         }
 
-        private byte[] getOrComputeFingerprint(ReadOnlyFS fs) throws IOException {
+        private synchronized byte[] getOrComputeFingerprint(ReadOnlyFS fs) throws IOException {
             if (shouldRecomputeFingerprint(fs)) {
                 compute(fs);
             }
