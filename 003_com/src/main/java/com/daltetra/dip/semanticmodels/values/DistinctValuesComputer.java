@@ -216,6 +216,7 @@ public class DistinctValuesComputer {
                     }
                     // Index 0 is dku_value and index 1 is dku_count, matching the select order
                     // above.
+                    colOut.distinctValuesCounts.clear();
                     for (String[] row : res.rows) {
                         if (row.length == 0) {
                             continue;
@@ -234,7 +235,7 @@ public class DistinctValuesComputer {
                                 logger.warn("Unable to parse count for column " + column + ": " + row[1]);
                             }
                         }
-                        colOut.distinctValuesCounts.put(value, count);
+                        colOut.distinctValuesCounts.merge(value, count, Long::sum);
                     }
                 } finally {
                     // Runs on success, failure and abort alike.
