@@ -1146,10 +1146,12 @@ public class UsabilityComputer {
             }
         }
         if(contextProjectKey != null) {
-            for (DatasetLoc exposedLoc : projectsService.getExposedDatasets(contextProjectKey)) {
-                SerializedDataset sd = datasetsDAO.getOrNullUnsafe(exposedLoc);
-                if(sd != null) {
-                    out.add(makeDataset(sd, lang));
+            if(withDatasets) {
+                for (DatasetLoc exposedLoc : projectsService.getExposedDatasets(contextProjectKey)) {
+                    SerializedDataset sd = datasetsDAO.getOrNullUnsafe(exposedLoc);
+                    if(sd != null) {
+                        out.add(makeDataset(sd, lang));
+                    }
                 }
             }
             if(!settings.datasetsOnly) {
