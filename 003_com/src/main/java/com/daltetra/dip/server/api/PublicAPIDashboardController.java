@@ -137,7 +137,10 @@ public class PublicAPIDashboardController extends PublicAPIControllerBase {
             if (project.permissionsVersion == SerializedProject.PermissionsVersion.LEGACY && (existing.listed != data.listed || !StringUtils.equals(existing.owner, authCtx.getIdentifier()))) {
                 projectsService.checkPerm(authCtx, project.projectKey, Privileges.ProjectLevelPrivilegeType.MODERATE_DASHBOARDS);
             }
-            data.owner = existing.owner;
+            // A blank owner in the body keeps the stored owner. A different owner is only kept
+            // once the admin check above has passed.
+            if (StringUtils.isBlank(data.owner))
+                data.owner = existing.owner;
         }
 
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
@@ -161,6 +164,12 @@ public class PublicAPIDashboardController extends PublicAPIControllerBase {
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             authCtx = authService.getTicketOrKey(req);
             projectsService.checkPerm(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_DASHBOARDS);
+            final SerializedProject project = projectsService.getMandatoryUnsafe(projectKey);
+            if (project.permissionsVersion == SerializedProject.PermissionsVersion.LEGACY) {
+                Dashboard existing = dashboardsService.getMandatoryUnsafe(projectKey, dashboardId);
+                if (!StringUtils.equals(existing.owner, authCtx.getIdentifier()))
+                    projectsService.checkPerm(authCtx, project.projectKey, Privileges.ProjectLevelPrivilegeType.MODERATE_DASHBOARDS);
+            }
             dashboardsService.delete(projectKey, dashboardId);
             t.commitV("Dashboard '%s' deleted", dashboardId);
         }
