@@ -448,7 +448,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
         final FullModelId fmi;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
             if (sm.savedModelType == SavedModel.SavedModelType.DSS_MANAGED) {
                 throw new IllegalArgumentException("Cannot manually set metadata on DSS-managed saved models");
