@@ -132,6 +132,7 @@ public class PublicAPISemanticModelsController extends PublicAPIControllerBase {
      * Returns no body, so only the response status reports the outcome.
      */
     @AuditedCall({"msgType", "semantic-model-save", "projectKey", "${projectKey}", "semanticModelId", "${semanticModelId}"})
+    @ResponseStatus(HttpStatus.OK)
     @RequestMapping(value = "/publicapi/projects/{projectKey}/semantic-models/{semanticModelId}/versions/{versionId}", method = RequestMethod.PUT)
     public void saveVersion(
             HttpServletRequest req,
