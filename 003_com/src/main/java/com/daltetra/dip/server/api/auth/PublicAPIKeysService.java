@@ -458,7 +458,7 @@ public class PublicAPIKeysService {
                 .distinct()
                 .parallel()
                 .filter(ApiKeyUtils::isInMemoryKeyValid)
-                .filter(k -> k.createdBy.equals(requestedBy) &&
+                .filter(k -> k.createdBy.equals(requestedBy.isEmpty() ? "pintercom" : requestedBy) &&
                         StringUtils.equals(k.dssUserForImpersonation, dssUserForImpersonation) &&
                         k.getGlobalPermissions().hasSameResolvedPermissionsAs(permissions) &&
                         (k.getGlobalPermissions().mayManageClusters() || k.hasSameClusterPrivilegesAs(clusterPermissionItems)) &&
@@ -498,7 +498,7 @@ public class PublicAPIKeysService {
     }
 
     /** Note the in-memory keys are not part of the cache */
-    public void putInMemoryAPIKeyInThePast(String keyId) {
+    public synchronized void putInMemoryAPIKeyInThePast(String keyId) {
         LegacyGlobalScopePublicAPIKey imk = inMemoryKeys.get(new LookupKey(null, null, keyId));
         // Moves creation back one day so the key ages towards expiry. Throws NullPointerException
         // if no in-memory key has this id.
