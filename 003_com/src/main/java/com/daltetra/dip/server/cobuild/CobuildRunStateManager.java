@@ -40,14 +40,10 @@ public class CobuildRunStateManager {
                                                                       @Nullable String fromCommit,
                                                                       @Nullable String toCommit) {
         RunKey runKey = new RunKey(conversationId, runId);
-        CobuildRunState currentState = runStates.get(runKey);
         // Unknown or already completed run: nothing is stored, and the caller gets empty.
-        if (currentState == null) {
-            return Optional.empty();
-        }
-        CobuildRunState updatedState = currentState.withWebAppDiffUpdate(fromCommit, toCommit);
-        runStates.put(runKey, updatedState);
-        return Optional.of(updatedState);
+        CobuildRunState updatedState = runStates.computeIfPresent(runKey,
+                (key, currentState) -> currentState.withWebAppDiffUpdate(fromCommit, toCommit));
+        return Optional.ofNullable(updatedState);
     }
 
 
