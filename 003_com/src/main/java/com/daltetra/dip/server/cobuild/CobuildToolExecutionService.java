@@ -104,7 +104,7 @@ public class CobuildToolExecutionService {
             var ret = executeTool(tool, executionContext, payload);
             sendDebugToolResult(projectKey, initiator, executionContext.conversationId(), executionContext.frontendId(), payload.tool, ret);
             return ret;
-        } catch (final CobuildPermissionDeniedException | CobuildToolValidationException e) {
+        } catch (final CobuildPermissionDeniedException | CobuildToolValidationException | DKUSecurityException e) {
             // Expected refusals are logged at info with their message only. The AI gets that same
             // message so it can correct its call.
             logger.info("Cobuild tool execution returned a validation error projectKey=" + projectKey
