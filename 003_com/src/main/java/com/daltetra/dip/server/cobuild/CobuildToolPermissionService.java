@@ -156,6 +156,12 @@ public class CobuildToolPermissionService {
             } catch (InterruptedException e) {
                 // Restores the interrupt flag and treats the interrupt as a denial.
                 Thread.currentThread().interrupt();
+                PendingPermissionRequest removedRequest = removePermissionRequest(pendingRequest.permissionId());
+                if (removedRequest != null) {
+                    PermissionDecision denied = new PermissionDecision(removedRequest.permissionId(), DecisionChoice.DENY);
+                    recordAndBroadcastPermissionResponse(executionContext.authCtx(), removedRequest, denied);
+                    finishPermissionRequest(removedRequest, denied);
+                }
                 throw new CobuildPermissionDeniedException(permissionDeniedMessage());
             } catch (ExecutionException e) {
                 logger.error("Tool permission request failed", e);
