@@ -266,6 +266,9 @@ public class CobuildStreamableSamplingDefinition {
                 throw new JsonParseException("Invalid null value for field 'method' in sampling node");
             }
             config.method = context.deserialize(methodElement, Method.class);
+            if (config.method == null) {
+                throw new JsonParseException("Invalid value for field 'method' in sampling node");
+            }
 
             // For FULL any "payload" key is ignored and payload stays null. The empty-set check
             // below always passes because FULL has no mandatory fields.
