@@ -70,7 +70,7 @@ public class FilterDefinition {
                     break;
                 case "ES_QUERY_STRING":
                     def.mode = FilterDefinition.Mode.FORMULA;
-                    def.expression = getSqlExpression(filterDesc);
+                    def.expression = getGrelExpression(filterDesc);
                     break;
                 case "&&":
                     def.mode = FilterDefinition.Mode.CONDITIONS_AND;
