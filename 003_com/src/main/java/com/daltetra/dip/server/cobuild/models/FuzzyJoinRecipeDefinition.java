@@ -283,6 +283,21 @@ public class FuzzyJoinRecipeDefinition extends RecipeDefinition<FuzzyJoinRecipeD
         // aliasToIndex use the joinInputs position as the table index.
         params.virtualInputs = newVirtualInputs;
 
+        // Stored column selections follow their input descriptor to its new position, so a
+        // reordered input keeps its own entries.
+        if (params.selectedColumns != null) {
+            List<ColumnDesc> remapped = new ArrayList<>();
+            for (ColumnDesc cd : params.selectedColumns) {
+                if (cd.table >= 0 && cd.table < oldVirtualInputs.size()) {
+                    int newIdx = indexOfSame(newVirtualInputs, oldVirtualInputs.get(cd.table));
+                    if (newIdx >= 0) {
+                        remapped.add(new ColumnDesc(newIdx, cd.name, cd.alias));
+                    }
+                }
+            }
+            params.selectedColumns = remapped;
+        }
+
         // joins (alias -> table index)
         Map<String, Integer> aliasToIndex = new HashMap<>();
         if (config.joinInputs != null) {
@@ -670,6 +685,15 @@ public class FuzzyJoinRecipeDefinition extends RecipeDefinition<FuzzyJoinRecipeD
             }
         }
         return refs;
+    }
+
+    private static int indexOfSame(List<JoinInputDescBase> list, JoinInputDescBase desc) {
+        for (int i = 0; i < list.size(); ++i) {
+            if (list.get(i) == desc) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static boolean isExactDistance(DistanceType distanceType) {
