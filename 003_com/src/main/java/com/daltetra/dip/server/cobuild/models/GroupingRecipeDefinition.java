@@ -98,7 +98,7 @@ public class GroupingRecipeDefinition extends RecipeDefinition<GroupingRecipeDef
                     // Computed columns are valid sources because they are appended to the input
                     // columns when writing.
                     boolean isComputedColumn = this.config.computedColumns != null && this.config.computedColumns.stream()
-                            .anyMatch(cc -> Objects.requireNonNull(ca.column).equals(cc.name));
+                            .anyMatch(cc -> ca.column != null && Objects.equals(ca.column, cc.name));
                     if (context.inputSchema.getColumn(ca.column) == null && !isComputedColumn) {
                         errors.add("Invalid 'column' value in config.aggregations[" + i + "]: " + ca.column + ". There is no such column in the schema of the input dataset or in the computed columns.");
                     }
