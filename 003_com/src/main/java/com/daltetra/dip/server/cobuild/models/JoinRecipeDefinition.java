@@ -469,6 +469,19 @@ public class JoinRecipeDefinition extends RecipeDefinition<JoinRecipeDefinition.
         }
         // Old virtualInputs that were not reused above are dropped here.
         params.virtualInputs = newVirtualInputs;
+        // Stored selected columns are renumbered from old slots to the new joinInputs slots; columns of
+        // dropped inputs are discarded.
+        if (params.selectedColumns != null) {
+            List<ColumnDesc> remapped = new ArrayList<>();
+            for (ColumnDesc cd : params.selectedColumns) {
+                if (cd.table < 0 || cd.table >= oldVirtualInputs.size()) continue;
+                JoinRecipePayloadParams.InputDesc old = oldVirtualInputs.get(cd.table);
+                for (int k = 0; k < newVirtualInputs.size(); k++) {
+                    if (newVirtualInputs.get(k) == old) remapped.add(new ColumnDesc(k, cd.name, cd.alias));
+                }
+            }
+            params.selectedColumns = remapped;
+        }
 
         // Maps each alias to its slot in joinInputs, which is also its slot in the rebuilt
         // params.virtualInputs. Join tables and selected columns use this slot, not the
