@@ -227,7 +227,7 @@ public class PivotRecipeDefinition extends RecipeDefinition<PivotRecipeDefinitio
                 errors.add("Unsupported aggregation type for Pivot recipe in " + path + "[" + i + "]: " + ca.type + ".");
             } else {
                 boolean isComputedColumn = config.computedColumns != null
-                        && config.computedColumns.stream().anyMatch(cc -> Objects.requireNonNull(ca.column).equals(cc.name));
+                        && config.computedColumns.stream().anyMatch(cc -> ca.column != null && ca.column.equals(cc.name));
                 if(context.inputSchema.getColumn(ca.column) == null && !isComputedColumn) {
                     errors.add("Invalid 'column' value in " + path + "[" + i + "]: " + ca.column
                             + ". There is no such column in the schema of the input dataset or in the computed columns.");
