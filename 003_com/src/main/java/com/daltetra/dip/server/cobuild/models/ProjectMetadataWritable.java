@@ -223,8 +223,8 @@ public class ProjectMetadataWritable {
                     item.stateChangedBy = userLogin;
                 }
             } else {
-                item.createdOn = this.createdOn != null ? DKUDateUtils.parseISOUTC(this.createdOn) : System.currentTimeMillis();
-                item.createdBy = this.createdBy != null ? this.createdBy : userLogin;
+                item.createdOn = this.createdOn != null ? DKUDateUtils.parseISOUTC(this.createdOn) : 0;
+                item.createdBy = this.createdBy;
                 item.stateChangedOn = Boolean.TRUE.equals(this.isDoneChanged)
                         ? System.currentTimeMillis()
                         : (this.stateChangedOn != null ? DKUDateUtils.parseISOUTC(this.stateChangedOn) : 0);
