@@ -408,7 +408,7 @@ public class StandaloneEvaluationRecipeDefinition extends RecipeDefinition<Stand
         if (!config.hasModel) {
             return errors;
         }
-        if (!SUPPORTED_PREDICTION_TYPES.contains(config.predictionType)) {
+        if (config.predictionType == null || !SUPPORTED_PREDICTION_TYPES.contains(config.predictionType)) {
             errors.add("predictionType must be one of " + SUPPORTED_PREDICTION_TYPES + ".");
             return errors;
         }
@@ -534,10 +534,10 @@ public class StandaloneEvaluationRecipeDefinition extends RecipeDefinition<Stand
                 errors.add("Feature override columns must be unique.");
             }
             errors.addAll(requireColumn(feature.name, "feature", evaluationSchema, true));
-            if (!SUPPORTED_FEATURE_ROLES.contains(feature.role)) {
+            if (feature.role == null || !SUPPORTED_FEATURE_ROLES.contains(feature.role)) {
                 errors.add("Unsupported feature role for '" + feature.name + "'.");
             }
-            if (!SUPPORTED_FEATURE_TYPES.contains(feature.type)) {
+            if (feature.type == null || !SUPPORTED_FEATURE_TYPES.contains(feature.type)) {
                 errors.add("Unsupported feature type for '" + feature.name + "'.");
             }
         }
