@@ -321,7 +321,7 @@ public class WindowRecipeDefinition extends RecipeDefinition<WindowRecipeDefinit
             for (int i = 0; i < config.columnAggregations.size(); i++) {
                 var ca = config.columnAggregations.get(i);
                 if (ca.type != ColumnAggregationType.CUSTOM) {
-                    var isComputedColumn = config.computedColumns != null && config.computedColumns.stream().anyMatch(cc -> Objects.requireNonNull(ca.column).equals(cc.name));
+                    var isComputedColumn = config.computedColumns != null && ca.column != null && config.computedColumns.stream().anyMatch(cc -> ca.column.equals(cc.name));
                     if (context.inputSchema.getColumn(ca.column) == null && !isComputedColumn) {
                         errors.add("Invalid 'column' value in config.columnAggregations[" + i + "]: " + ca.column + ". There is no such column in the schema of the input dataset or in the computed columns.");
                     }
