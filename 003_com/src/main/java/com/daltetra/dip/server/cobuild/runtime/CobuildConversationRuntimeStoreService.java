@@ -69,8 +69,8 @@ public class CobuildConversationRuntimeStoreService {
     }
 
     /**
-     * Never throws and never returns null lists. A missing conversation, null fields or a failed
-     * read all yield empty state, so a following append persists only what it adds.
+     * Never returns null lists. A missing conversation or null fields yield empty state. A failed
+     * read throws, so a following save cannot overwrite the stored state with empty state.
      */
     private CobuildRuntimeConversation load(String projectKey, String conversationId) {
         try {
@@ -84,7 +84,7 @@ public class CobuildConversationRuntimeStoreService {
                     conversation.baseLanguage);
         } catch (Exception e) {
             logger.warn("Failed to load cobuild runtime conversation projectKey=" + projectKey + " conversationId=" + conversationId, e);
-            return new CobuildRuntimeConversation();
+            throw new IllegalStateException("Failed to load cobuild runtime conversation projectKey=" + projectKey + " conversationId=" + conversationId, e);
         }
     }
 
