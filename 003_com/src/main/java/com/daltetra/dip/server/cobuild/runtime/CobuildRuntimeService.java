@@ -268,9 +268,12 @@ public class CobuildRuntimeService {
         cancelActiveRun(conversationId, false);
         var activeRun = new ActiveRun(context.projectKey(), conversationId, authCtx, authCtx.getIdentifier(),
                 runId, userMessageId, context.frontendId());
-        // The previous run was cancelled and removed just above, so the map holds at most one run
-        // per conversation and this entry is the new run.
-        activeRuns.put(conversationId, activeRun);
+        // The previous run was cancelled and removed just above. A run registered concurrently in
+        // between is replaced and cancelled here, so this entry is the new run.
+        var replacedRun = activeRuns.put(conversationId, activeRun);
+        if (replacedRun != null) {
+            replacedRun.cancel();
+        }
         runTimingService.startRun(conversationId, runId);
         runStateManager.registerRun(conversationId, runId);
         // Runs on the caller's thread before the worker is submitted, so anything it publishes
@@ -940,7 +943,7 @@ public class CobuildRuntimeService {
         if (parts.isEmpty()) {
             return;
         }
-        var isCancelled = isActiveRunCancelled();
+        var isCancelled = isActiveRunCancelled() || activeRun.isCancelled();
 
         // Done is set before the cancel check, so the conversation is marked done even when the
         // reply itself is suppressed.
