@@ -196,10 +196,13 @@ public class CobuildDeleteObjectsTool extends CobuildTool<CobuildDeleteObjectsTo
         TaggableObjectsDeletionService.DeletionImpact preDeletionImpact = computeDeletionImpact(context, deleteRequestsToApprove);
 
 
-        CobuildObjectsDeletionConfirmationService.ConfirmationResponse response = waitForConfirmation(context, deleteRequests.deleteRequestsToApprove, preDeletionImpact);
-        // Runs only once a response has arrived. If waitForConfirmation throws, execution never
-        // gets here.
-        conversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(), context.conversationId(), false);
+        CobuildObjectsDeletionConfirmationService.ConfirmationResponse response;
+        try {
+            response = waitForConfirmation(context, deleteRequests.deleteRequestsToApprove, preDeletionImpact);
+        } finally {
+            // Runs once a response has arrived, and also when waitForConfirmation throws.
+            conversationUIStoreService.setConversationWaiting(context.authCtx(), context.projectKey(), context.conversationId(), false);
+        }
 
         // Any choice other than "APPROVE" counts as a cancellation. Auto-approved deletions that
         // already ran are kept, as the tool description warns.
