@@ -131,7 +131,7 @@ public class CobuildGetRecipeTextPayloadTool
         int totalLineCount = allLines.length;
 
         int start = Math.min(request.fromLine() != null ? request.fromLine() : 0, totalLineCount);
-        int end = Math.min(start + (request.maxLineCount() != null ? request.maxLineCount() : DEFAULT_MAX_LINE_COUNT), totalLineCount);
+        int end = start + Math.min(request.maxLineCount() != null ? request.maxLineCount() : DEFAULT_MAX_LINE_COUNT, totalLineCount - start);
 
         String contentSlice;
         if (start >= end) {
