@@ -147,7 +147,7 @@ public final class AgentToolTypeDocumentationService {
         }
         // Items of ARRAY and OBJECT_LIST are addressed with "[]", e.g. /params/config/rows[]/name.
         // Other types nest their subParams directly under their own path.
-        val nestedPath = switch (param.type) {
+        val nestedPath = param.type == null ? path : switch (param.type) {
             case ARRAY, OBJECT_LIST -> path + "[]";
             default -> path;
         };
