@@ -168,8 +168,8 @@ public class CobuildGetChartGenerationContextTool
     @Override
     public Result execute(ToolExecutionContext context, Request request) throws Exception {
         request.validate();
-        // A null dataset has no columns to resolve, so an empty list is returned.
-        var columns = request.datasetName() == null
+        // A null or blank dataset has no columns to resolve, so an empty list is returned.
+        var columns = StringUtils.isBlank(request.datasetName())
                 ? List.<ChartColumnDescriptor>of()
                 : chartColumnsResolver.resolveChartColumns(context.authCtx(), context.projectKey(), request.datasetName());
         return new Result(
