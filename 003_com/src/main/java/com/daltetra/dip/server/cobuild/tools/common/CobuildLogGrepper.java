@@ -154,7 +154,7 @@ public class CobuildLogGrepper {
 
         return config.isCaseSensitive()
             ? line.contains(pattern)
-            : line.toLowerCase(Locale.ROOT).contains(pattern.toLowerCase());
+            : line.toLowerCase(Locale.ROOT).contains(pattern.toLowerCase(Locale.ROOT));
     }
 
     /**
