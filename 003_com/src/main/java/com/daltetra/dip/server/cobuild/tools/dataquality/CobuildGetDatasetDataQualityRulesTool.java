@@ -104,9 +104,10 @@ public class CobuildGetDatasetDataQualityRulesTool extends CobuildTool<CobuildGe
 
     @Override
     public Result execute(ToolExecutionContext context, Request request) throws Exception {
-        // Loads by the request name in the context project and passes READ_CONF for the privilege
-        // check. Only the rule set is returned, not the full dataset settings.
-        var dataset = dataQualityRulesToolsHelper.loadDatasetUnsafeMand(context.projectKey(), request.datasetName(), context.authCtx(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        // Loads the dataset the request name resolves to, possibly in another project, and passes
+        // READ_CONF for the privilege check. Only the rule set is returned, not the full dataset settings.
+        var datasetLoc = resolveSmartItem(context, request.datasetName());
+        var dataset = dataQualityRulesToolsHelper.loadDatasetUnsafeMand(datasetLoc.getProjectKey(), datasetLoc.getId(), context.authCtx(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
         return new Result(dataQualityRulesToolsHelper.toDocument(dataset.getDataQualityRuleSet()));
     }
 }
