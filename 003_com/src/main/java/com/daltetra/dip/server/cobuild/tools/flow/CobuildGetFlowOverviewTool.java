@@ -330,13 +330,14 @@ public class CobuildGetFlowOverviewTool
     }
 
     /**
-     * Counts are taken straight from the graph collections. zones reports 0 when hasZones is
+     * Counts are taken from the graph collections, with recipes counting only FlowRecipe
+     * runnables. zones reports 0 when hasZones is
      * false, matching the empty list from buildZones.
      */
     private Summary buildSummary(ProjectFlowGraph graph) {
         Summary summary = new Summary();
         summary.datasets = graph.datasets.size();
-        summary.recipes = graph.listRunnables().size();
+        summary.recipes = (int) graph.listRunnables().stream().filter(FlowRecipe.class::isInstance).count();
         summary.savedModels = graph.models.size();
         summary.managedFolders = graph.folders.size();
         summary.knowledgeBanks = graph.retrievableKnowledges.size();
