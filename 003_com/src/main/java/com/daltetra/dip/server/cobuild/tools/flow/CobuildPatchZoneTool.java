@@ -187,8 +187,6 @@ public class CobuildPatchZoneTool extends CobuildTool<CobuildPatchZoneTool.Reque
             tx.commit(withCobuildCommitPrefix("patched flow zone %s".formatted(zone.getId())));
 
             return new Result(zone.getId(), zone.getName(), zone.getColor(), zone.description);
-        } catch (Exception e) {
-            throw new CobuildToolValidationException(e.getMessage());
         }
     }
 }
