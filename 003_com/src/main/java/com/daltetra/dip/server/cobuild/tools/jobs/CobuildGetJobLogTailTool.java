@@ -132,7 +132,7 @@ public class CobuildGetJobLogTailTool extends CobuildTool<CobuildGetJobLogTailTo
         // and whether the admin maximum cut it come back in lineLimits.
         var lineLimits = CobuildAdminSettingsUtils.resolveJobLogLineCount(request.tailLines(), DEFAULT_TAIL_LINES);
         int tailLines = lineLimits.effectiveLineCount();
-        File logFile = resolveLogFile(context.projectKey(), request.jobId(), request.activityId());
+        File logFile = DKUFileUtils.getWithAutoDecompress(resolveLogFile(context.projectKey(), request.jobId(), request.activityId()));
         // A missing file becomes a validation error naming the job and, when given, the activity,
         // rather than failing inside tailFile.
         if (!logFile.isFile()) {
@@ -144,7 +144,7 @@ public class CobuildGetJobLogTailTool extends CobuildTool<CobuildGetJobLogTailTo
 
         // The file goes through getWithAutoDecompress before tailing, so the tail is read from
         // what that call returns.
-        String tail = DKUtils.tailFile(DKUFileUtils.getWithAutoDecompress(logFile), tailLines);
+        String tail = DKUtils.tailFile(logFile, tailLines);
         // The header reports the effective limit, not the lines actually read. A 50-line log with
         // a limit of 300 still says "last 300 lines".
         String header = StringUtils.isBlank(request.activityId())
