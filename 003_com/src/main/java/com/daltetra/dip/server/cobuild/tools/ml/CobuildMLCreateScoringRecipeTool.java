@@ -178,12 +178,12 @@ public class CobuildMLCreateScoringRecipeTool extends CobuildTool<CobuildMLCreat
             // "orders_scored". It is then passed through transmogrifyName in the current project,
             // so the final name may differ.
             outputDatasetName = datasetSaveService.transmogrifyName(context.projectKey(), inputDatasetLoc.getName() + "_scored");
+            if (savedModel.miniTask == null) {
+                throw new CobuildToolValidationException("Saved model " + savedModel.id + " is not an ML saved model");
+            }
             outputDatasetSettings = buildOutputDatasetSettings(context, savedModel, inputDatasetLoc);
         }
 
-        if (savedModel.miniTask == null) {
-            throw new CobuildToolValidationException("Saved model " + savedModel.id + " is not an ML saved model");
-        }
         // Only a single dataset input is wired here, so models that also need a managed folder
         // input are rejected.
         if (savedModel.needsInputDataFolder) {
