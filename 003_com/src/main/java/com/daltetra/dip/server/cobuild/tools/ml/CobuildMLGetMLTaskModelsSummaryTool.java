@@ -37,7 +37,7 @@ public class CobuildMLGetMLTaskModelsSummaryTool
   public record Request(
       @JsonSchemaDoc("Visual analysis id") @NotBlank String analysisId,
       @JsonSchemaDoc("ML task id") @NotBlank String mlTaskId,
-      @JsonSchemaDoc("Optional. Limit to this training session id") @NotBlank String sessionId) {
+      @JsonSchemaDoc("Optional. Limit to this training session id") String sessionId) {
     @Override
     @NotBlank
     public String analysisId() {
@@ -51,7 +51,6 @@ public class CobuildMLGetMLTaskModelsSummaryTool
     }
 
     @Override
-    @NotBlank
     public String sessionId() {
       return sessionId;
     }
