@@ -973,7 +973,7 @@ public class CobuildCreateRecipeTool extends CobuildTool<CobuildCreateRecipeTool
             if (input.ref != null && !input.ref.isBlank()) {
                 var loc = AnyLoc.resolveSmart(projectKey, input.ref);
                 var ds = datasetAccessService.getOrNull(loc.getProjectKey(), loc.getId());
-                if (ds != null) {
+                if (ds != null && ds.getSchema() != null) {
                     ds.getSchema().getColumns().stream()
                             .map(SchemaColumn::getName)
                             .forEach(columnNames::add);
