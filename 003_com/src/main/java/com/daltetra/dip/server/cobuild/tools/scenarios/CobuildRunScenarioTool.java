@@ -183,7 +183,7 @@ public class CobuildRunScenarioTool extends CobuildTool<CobuildRunScenarioTool.R
 
 		// The hook is registered with the scenario, trigger and run IDs as soon as the run is
 		// fired. In the waiting path, the try-with-resources below closes it when waiting ends,
-		// including on an exception.
+		// including on an exception; without waiting, it is closed before returning.
 		FutureAborter.AutoCloseableAbortHook abortHook = abortHooks.pushScenarioRunHook(
 				context,
 				scenario.getId(),
@@ -198,6 +198,7 @@ public class CobuildRunScenarioTool extends CobuildTool<CobuildRunScenarioTool.R
 		// Without waiting, only the trigger identifiers are known, so the run ID, outcome and
 		// timings are null.
 		if (!waitForStart) {
+			abortHook.close();
 			return new Result(
 					scenario.getId(),
 					triggerFire.getTrigger().getId(),
