@@ -94,7 +94,7 @@ public class CobuildScenarioValidator {
 
 	private void validateGraphicsExportAvailability(List<Step> steps) throws IOException {
 		boolean requiresGraphicsExports = steps.stream()
-				.filter(step -> step != null)
+				.filter(step -> step != null && step.getType() != null)
 				.anyMatch(step -> GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType()));
 		if (requiresGraphicsExports) {
 			// General settings are only read when at least one graphics export step is present.
@@ -117,7 +117,7 @@ public class CobuildScenarioValidator {
 			return;
 		}
 		for (Step step : steps) {
-			if (step != null && GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType())) {
+			if (step != null && step.getType() != null && GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType())) {
 				throw new CobuildToolValidationException("The %s step requires graphics exports to be enabled on this DSS instance.".formatted(step.getType()));
 			}
 		}
@@ -142,7 +142,7 @@ public class CobuildScenarioValidator {
 	private static Step findGraphicsExportAddition(List<Step> previousSteps, List<Step> patchedSteps) {
 		Map<GraphicsExportStepIdentity, Integer> previousStepCounts = graphicsExportStepCounts(previousSteps);
 		for (Step step : patchedSteps) {
-			if (step != null && GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType())) {
+			if (step != null && step.getType() != null && GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType())) {
 				GraphicsExportStepIdentity identity = new GraphicsExportStepIdentity(step.getId(), step.getType());
 				int previousCount = previousStepCounts.getOrDefault(identity, 0);
 				if (previousCount == 0) {
@@ -157,7 +157,7 @@ public class CobuildScenarioValidator {
 	private static Map<GraphicsExportStepIdentity, Integer> graphicsExportStepCounts(List<Step> steps) {
 		Map<GraphicsExportStepIdentity, Integer> counts = new HashMap<>();
 		for (Step step : steps) {
-			if (step != null && GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType())) {
+			if (step != null && step.getType() != null && GRAPHICS_EXPORT_STEP_TYPES.contains(step.getType())) {
 				GraphicsExportStepIdentity identity = new GraphicsExportStepIdentity(step.getId(), step.getType());
 				counts.merge(identity, 1, Integer::sum);
 			}
