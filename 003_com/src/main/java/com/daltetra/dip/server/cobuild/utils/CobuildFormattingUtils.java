@@ -144,8 +144,12 @@ public class CobuildFormattingUtils {
         int defaultMaxCellLength,
         int maxTotalLength
     ) {
+        int cellsCount = columnsCount * rowsCount;
+        if (cellsCount == 0) {
+            return defaultMaxCellLength;
+        }
         return Math.max(
-            maxTotalLength / (columnsCount * rowsCount),
+            maxTotalLength / cellsCount,
             defaultMaxCellLength
         );
     }
