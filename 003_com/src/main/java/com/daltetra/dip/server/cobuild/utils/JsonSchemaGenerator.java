@@ -49,6 +49,8 @@ public class JsonSchemaGenerator {
     private static final String PROPERTIES_KEY = SchemaKeyword.TAG_PROPERTIES.forVersion(SCHEMA_VERSION);
     private static final String REQUIRED_KEY = SchemaKeyword.TAG_REQUIRED.forVersion(SCHEMA_VERSION);
     private static final String TYPE_KEY = SchemaKeyword.TAG_TYPE.forVersion(SCHEMA_VERSION);
+    private static final String ENUM_KEY = SchemaKeyword.TAG_ENUM.forVersion(SCHEMA_VERSION);
+    private static final String CONST_KEY = SchemaKeyword.TAG_CONST.forVersion(SCHEMA_VERSION);
     private static final String NULL_TYPE = "null";
 
     public static JsonObject generateSchema(Class<?> clazz) {
@@ -355,6 +357,15 @@ public class JsonSchemaGenerator {
             // Properties without a "type", such as references, keep their schema as it is.
             if (isOptional && propertySchema.hasNonNull(TYPE_KEY)) {
                 addNullTypeToProperty((ObjectNode) propertySchema);
+                // A one-constant enum is written as "const"; it becomes a value list so null can join it.
+                JsonNode constValue = ((ObjectNode) propertySchema).remove(CONST_KEY);
+                if (constValue != null) {
+                    ((ObjectNode) propertySchema).putArray(ENUM_KEY).add(constValue);
+                }
+                if (propertySchema.get(ENUM_KEY) instanceof ArrayNode enumArray
+                        && enumArray.valueStream().noneMatch(JsonNode::isNull)) {
+                    enumArray.addNull();
+                }
             }
         }
     }
