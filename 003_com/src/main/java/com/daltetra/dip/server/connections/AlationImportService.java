@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
@@ -302,7 +303,7 @@ public class AlationImportService {
         List<TargetProject> possibleTargetProjects = new ArrayList<>();
     }
 
-    private Map<String, AlationOpenRequest> pendingOpenRequests = new HashMap<>();
+    private Map<String, AlationOpenRequest> pendingOpenRequests = new ConcurrentHashMap<>();
 
     /**
      * Pending requests live only in this in-memory map under a generated id. The id is the only
@@ -347,10 +348,10 @@ public class AlationImportService {
             }
             sqlConnection = (AbstractSQLConnection) connection;
 
-            // Here the first two parts are always taken as schema and table.
+            // As in the import path, a three-part name drops its first part before schema and table.
             String[] chunks = StringUtils.split(openRequest.catalogSelection.qualifiedName, ".");
-            String schema = chunks[0];
-            String table = chunks[1];
+            String schema = chunks.length == 3 ? chunks[1] : chunks[0];
+            String table = chunks.length == 3 ? chunks[2] : chunks[1];
 
             // Only projects where the user has READ_CONF are offered as targets, and existing
             // datasets are searched only in those projects.
