@@ -598,9 +598,13 @@ public class ConnectionsDumpService {
                 logger.info("Writing dump file");
                 // This writes to the same path that getFileForConnection gives,
                 // data-catalog/dumps/<connection name>.json.
-                File dumpFile = ApplicationConfigurator.getFile(DATA_CATALOG, DUMPS_FOLDER, dssConnection.name + ".json");
-                DKUFileUtils.mkdirsParent(dumpFile);
-                JSON.prettyToFile(dump, dumpFile);
+                try (
+                        AutoCloseableLock ignored = NamedLock.acquire(getConnectionLockName(dssConnection.name));
+                ) {
+                    File dumpFile = ApplicationConfigurator.getFile(DATA_CATALOG, DUMPS_FOLDER, dssConnection.name + ".json");
+                    DKUFileUtils.mkdirsParent(dumpFile);
+                    JSON.prettyToFile(dump, dumpFile);
+                }
 
                 connectionMetadata.dssConnectionName = dssConnection.name;
                 connectionMetadata.lastScanDate = System.currentTimeMillis();
