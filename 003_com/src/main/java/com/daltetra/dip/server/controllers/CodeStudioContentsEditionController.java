@@ -708,7 +708,7 @@ public class CodeStudioContentsEditionController extends DIPInternalControllerBa
 
     @RequestMapping("/api/code-studio-templates/resources/copy-content")
     @ResponseBody
-    @AuditedCall({"msgType", "code-studio-templates-resources-save", "codeStudioTemplateId", "${codeStudioObjectId}", "path", "${path}"})
+    @AuditedCall({"msgType", "code-studio-templates-resources-save", "codeStudioTemplateId", "${codeStudioTemplateId}", "path", "${path}"})
     public FolderContent templateResourcesCopyContent(HttpServletRequest req,
             @RequestParam String codeStudioTemplateId,
             @RequestParam String path) throws Exception {
