@@ -422,7 +422,7 @@ public class CodeStudiosController extends DIPInternalControllerBase {
         // when no readable file is there.
         File buildDir = CodeStudioTemplatesService.getBuildDir(codeStudioTemplateId, buildId);
         File logFile = new File(buildDir, "build.log");
-        writeLog(resp, logFile, codeStudioTemplateId + "_" + buildId + ".log");
+        writeLog(resp, logFile, codeStudioTemplateId + "_" + buildId);
     }
     
     private void writeLog(HttpServletResponse resp, File logFile, String filename) throws IOException {
