@@ -149,8 +149,10 @@ public class ContainersController extends DIPInternalControllerBase {
             authCtx = authService.getMandatoryUser(req);
 
             // A blank projectKey means no project, so there is no project default. An unknown key
-            // makes getMandatory fail.
+            // makes the lookup fail.
             if (StringUtils.isNotBlank(projectKey)) {
+                permissionsService.checkProjectPrivileges(authCtx, projectKey,
+                        new Privileges.ProjectLevelPrivilegeType[]{Privileges.ProjectLevelPrivilegeType.READ_CONF});
                 sp = projectsDAO.getMandatory(projectKey);
             }
         }
