@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -379,19 +380,24 @@ public class ContinuousActivitiesController extends DIPInternalControllerBase {
     @RequestMapping(value = "/api/continuous-activities/get-global-status")
     public void getCAStatus(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String recipeId) throws Exception {
         AuthCtx authCtx = null;
-        boolean keepFutureIds = false;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = uiAuthService.getMandatoryUser(req);
-            if (permissionsService.hasProjectPrivilege(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF)) {
-                keepFutureIds = true;
-            } else {
+            if (!permissionsService.hasProjectPrivilege(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF)) {
                 permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
             }
         }
 
         ContinuousActivitiesCurrentState globalState = continuousActivitiesManager.getGlobalState();
-        if (!keepFutureIds) {
-            globalState.activities.forEach(ContinuousActivityCurrentState::stripFutureIds);
+        try (Transaction t = transactionService.beginRead()) {
+            Iterator<ContinuousActivityCurrentState> it = globalState.activities.iterator();
+            while (it.hasNext()) {
+                ContinuousActivityCurrentState s = it.next();
+                if (!permissionsService.hasProjectPrivilege(authCtx, s.projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF)) {
+                    it.remove();
+                } else if (!permissionsService.hasProjectPrivilege(authCtx, s.projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF)) {
+                    s.stripFutureIds();
+                }
+            }
         }
         writeJSON(resp, globalState);
     }
