@@ -340,9 +340,11 @@ public class DashboardsController extends DIPInternalControllerBase {
                         projectsService.checkPerm(user, project.projectKey, ProjectLevelPrivilegeType.MODERATE_DASHBOARDS);
                     }
                 }
-                // The stored owner always wins from here on, whatever owner the request carried,
-                // so this endpoint never persists an owner taken from the request body.
-                dashboard.owner = existing.owner;
+                // A blank owner in the request keeps the stored owner. A different owner is only
+                // kept once the admin check above has passed.
+                if (StringUtils.isBlank(dashboard.owner)) {
+                    dashboard.owner = existing.owner;
+                }
             }
 
             // The second argument tells the service whether this is a creation. It must match the
