@@ -161,7 +161,7 @@ public class DataCollectionsController extends DIPInternalControllerBase {
         List<UIDataCollection.ObjectAuthorizations> response = new ArrayList<>();
         // Grouping by project lets each project's privilege be checked and its project loaded
         // once. Collectors.toSet collapses refs that compare equal.
-        Map<String, Set<TaggableObjectsService.TaggableObjectRef>> itemsGroupedByProject = items.stream().collect(Collectors.groupingBy((item) -> item.projectKey, Collectors.toSet()));
+        Map<String, Set<TaggableObjectsService.TaggableObjectRef>> itemsGroupedByProject = items.stream().filter((item) -> item != null && item.projectKey != null).collect(Collectors.groupingBy((item) -> item.projectKey, Collectors.toSet()));
         try(Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getMandatoryUser(req);
             for (var entry : itemsGroupedByProject.entrySet()){
