@@ -102,6 +102,7 @@ public class DatasetStatusController extends DIPInternalControllerBase {
 
             for(TaggableObjectsService.TaggableObjectRef ref : refs) {
                 AnyLoc loc = ref.getLoc().resolved();
+                projectsService.checkPerm(req, loc.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
                 Dataset dataset = datasetAccessService.getMandatory(loc);
                 datasetsMap.put(dataset.getFullName(), dataset);
             }
@@ -150,6 +151,7 @@ public class DatasetStatusController extends DIPInternalControllerBase {
             authCtx = authService.getMandatoryUser(req);
 
             AnyLoc loc = datasetRef.getLoc().resolved();
+            projectsService.checkPerm(req, loc.getProjectKey(), Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             dataset = datasetAccessService.getMandatory(loc);
 
         }
