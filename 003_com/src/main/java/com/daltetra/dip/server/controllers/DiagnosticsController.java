@@ -68,7 +68,7 @@ public class DiagnosticsController extends DIPInternalControllerBase {
 			DiagnosisDesc dd = new DiagnosisDesc();
 
 			File diagnosisFile = service.getLatestDiagnosisFile();
-			if (diagnosisFile != null) {
+			if (diagnosisFile != null && diagnosisFile.exists()) {
 				dd.exists = true;
 				dd.size = diagnosisFile.length();
 				dd.date = diagnosisFile.lastModified();
