@@ -238,6 +238,13 @@ public class ExposedObjectsController extends DIPInternalControllerBase {
     @RequestMapping("/get-object-exposition")
     public void getObjectExposition(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String objectId,
                                     @RequestParam TaggableType objectType) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            AuthCtx authCtx = authService.getMandatoryUser(req);
+            if (!permissionsService.hasProjectPrivilege(authCtx, projectKey, MANAGE_EXPOSED_ELEMENTS)
+                    && !exposedObjectsService.getObjectAuthorizations(projectKey, objectId, objectType, authCtx).canReadObject) {
+                throw new UnauthorizedException("Action forbidden", "project-authorization-failure");
+            }
+        }
         writeJSON(resp, getObjectExposition(req, projectKey, objectId, objectType));
     }
 
@@ -398,15 +405,22 @@ public class ExposedObjectsController extends DIPInternalControllerBase {
                     permissionsService.checkProjectPrivileges(authCtx, newProjectSharedTo, WRITE_CONF);
                 }
 
+                final Set<String> alreadySharedTo = sp.exposedObjects.objects.stream()
+                        .filter(eo -> eo != null && eo.type.equals(objectType) && eo.localName.equals(objectId))
+                        .flatMap(eo -> eo.rules.stream()).map(r -> r.targetProject).collect(Collectors.toCollection(HashSet::new));
+
                 // The result of each mutation is OR-ed in, so the project is saved if either the
                 // targets or the quick sharing flag changed.
                 hasChangeToSave |= sp.exposedObjects.addTargetProjects(objectType, objectId, newProjectsSharedTo);
 
                 // add a notification for each new target project
                 for (String newProjectSharedTo : newProjectsSharedTo) {
+                    if (!alreadySharedTo.add(newProjectSharedTo)) {
+                        continue;
+                    }
                     JsonObject details = new JsonObject();
                     details.addProperty("projectSharedTo", newProjectSharedTo);
-                    pubSubService.publish(new TaggableObjectChangedEvent(objectType, projectKey, objectId, authCtx, ActionType.OBJECT_SHARE).withDetails(details));
+                    pubSubService.publishAfterTransaction(new TaggableObjectChangedEvent(objectType, projectKey, objectId, authCtx, ActionType.OBJECT_SHARE).withDetails(details));
                 }
             }
 
