@@ -329,6 +329,7 @@ public class ImageController extends DIPInternalControllerBase {
             if ("WORKSPACE_OBJECT".equals(type) && workspaceKey != null) {
                 workspaceImageFile = service.getWorkspaceObjectCustomImage(workspaceKey, id);
                 if (workspaceImageFile != null) {
+                    lastModified.setValue(workspaceImageFile.lastModified() / 1000 * 1000);
                     picData = new FileInputStream(workspaceImageFile);
                 }
             } else {
@@ -346,6 +347,7 @@ public class ImageController extends DIPInternalControllerBase {
         if ("WORKSPACE_OBJECT".equals(type) && workspaceImageFile != null) {
             String probedContentType = Files.probeContentType(workspaceImageFile.toPath());
             if (probedContentType == null || !probedContentType.startsWith("image/")) {
+                picData.close();
                 throw new IllegalArgumentException("Expected an image file but got content type: " + probedContentType);
             }
             contentType = probedContentType;
