@@ -318,6 +318,9 @@ public class InsightsController extends DIPInternalControllerBase {
             authCtx = authService.getMandatoryUser(req);
             projectsService.failIfNoDashboardReadPermission(authCtx, new SmartObjectRef(ITaggingService.TaggableType.INSIGHT, insightId), projectKey);
             summary.object = insightsService.getMandatoryUnsafe(projectKey, insightId);
+            if(!insightsService.hasInsightReadPermission(authCtx, (Insight) summary.object)) {
+                throw new SecurityException("You do not have the required permissions to access this insight");
+            }
         }
         // Avoid reading timelines in project transaction
         summary.timeline = timelinesService.getObjectTimeline_NT(summary.object, 0, 100);
@@ -455,6 +458,7 @@ public class InsightsController extends DIPInternalControllerBase {
             // first one.
             SerializedProject project = projectsService.getMandatoryUnsafe(insightList[0].projectKey);
             projectsService.checkPerm(user, project.projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_DASHBOARDS);
+            projectsService.checkPerm(user, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_DASHBOARDS);
             for(int i = 0; i < insightList.length; i++) {
                 insightIds.add(new ArrayList<String>());
                 for(int k = 0; k < pinningOrdersList.length; k++) {
