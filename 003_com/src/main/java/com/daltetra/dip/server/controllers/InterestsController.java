@@ -263,8 +263,12 @@ public class InterestsController extends DIPInternalControllerBase {
             @RequestParam(required = false) String workspaceKey) throws Exception {
 
         try (Transaction ignored = transactionService.beginRead()) {
-            // Listing watchers requires READ_CONF on projectKey, whatever the object type.
+            // Listing watchers requires READ_CONF on projectKey, and READ on workspaceKey for
+            // workspace-scoped types.
             projectsService.checkPerm(req, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            if (isWorkspaceScopedInterest(ITaggingService.TaggableType.valueOf(objectType))) {
+                workspacePermissionsService.checkWorkspacePrivileges(authService.getMandatoryUser(req), workspaceKey, Privileges.WorkspaceLevelPrivilegeType.READ);
+            }
         }
 
         Set<String> logins = interestsService.getEffectiveWatchingUsers_NT(
@@ -290,6 +294,9 @@ public class InterestsController extends DIPInternalControllerBase {
 
         try (Transaction ignored = transactionService.beginRead()) {
             projectsService.checkPerm(req, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            if (isWorkspaceScopedInterest(ITaggingService.TaggableType.valueOf(objectType))) {
+                workspacePermissionsService.checkWorkspacePrivileges(authService.getMandatoryUser(req), workspaceKey, Privileges.WorkspaceLevelPrivilegeType.READ);
+            }
         }
 
         List<String> logins = interestsService.getUsersWithStar_NT(
