@@ -482,6 +482,7 @@ public class JupyterController extends DIPInternalControllerBase {
             // null.
             if (StringUtils.isNotBlank(datasetSmartName)) {
                 loc  = AnyLoc.resolveSmart(projectKey, datasetSmartName);
+                projectsService.failIfNoDatasetReadUseAccess(liu, loc, projectKey);
             }
 
             licenseEnforcementService.checkRegularCodeAllowed(liu);
@@ -526,6 +527,9 @@ public class JupyterController extends DIPInternalControllerBase {
                 recipe.projectKey = projectKey;
 
                 JupyterUtils.JupyterNotebookListEntry jupyterNotebookListEntry = service.getOrNullUnsafe(projectKey, notebook);
+                if (jupyterNotebookListEntry == null) {
+                    throw new NotFoundException("Notebook '" + notebook + "' not found");
+                }
                 // The name is derived from the notebook name: characters that are neither word
                 // characters nor whitespace are dropped, the result is trimmed, and spaces become
                 // underscores. For example, "My nb (v2)" gives "My nb v2", then
