@@ -925,6 +925,7 @@ public class MiraController extends DIPInternalControllerBase {
                                                        @RequestParam String agentId,
                                                        @RequestParam String projectKey,
                                                        @RequestParam String name) throws Exception {
+        MiraFeatureFlag.failIfDisabled();
         Preconditions.checkArgument(StringUtils.isNotBlank(infraName), "Infra name is required");
         Preconditions.checkArgument(StringUtils.isNotBlank(agentId), "Agent id is required");
         Preconditions.checkArgument(StringUtils.isNotBlank(projectKey), "Project key is required");
