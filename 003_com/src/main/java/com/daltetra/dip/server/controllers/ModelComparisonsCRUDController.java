@@ -84,7 +84,7 @@ public class ModelComparisonsCRUDController extends DIPInternalControllerBase {
 		writeJSON(resp, info);
 	}
 	
-	@AuditedCall({"msgType", "modelcomparisons-get", "projectKey", "${projectKey}", "id", "${modelComparisonId}"})
+	@AuditedCall({"msgType", "modelcomparisons-delete", "projectKey", "${projectKey}", "id", "${modelComparisonId}"})
 	@RequestMapping(value="/api/modelcomparisons/delete", method=RequestMethod.POST)
 	public void deleteModelEvaluationComparator(HttpServletRequest req, @RequestParam String projectKey, @RequestParam String modelComparisonId) throws Exception {
 		// The commit is reached only if the delete returns normally. Any exception leaves the
