@@ -277,6 +277,7 @@ public class ModelComparisonsController extends DIPInternalControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             user = authService.getMandatoryUser(req);
             permissionsService.checkProjectPrivileges(user, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            ShakerUtils.checkScriptCodePermission(user, sss);
         }
 
         // The cast assumes the authenticated user is a DSSAuthCtx, which the future thread needs.
@@ -302,6 +303,7 @@ public class ModelComparisonsController extends DIPInternalControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             final AuthCtx user = authService.getMandatoryUser(req);
             projectsService.checkPerm(user, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            ShakerUtils.checkScriptCodePermission(user, sss);
         }
 
         ModelComparisonChunkResult result = new ModelComparisonChunkResult();
