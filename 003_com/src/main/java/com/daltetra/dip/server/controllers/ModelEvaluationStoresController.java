@@ -187,6 +187,7 @@ public class ModelEvaluationStoresController extends DIPInternalControllerBase {
                     .with("projectKey", mes.projectKey)
                     .with("mesId", mes.id)
                     .emit();
+            throw e;
         }
         writeJSONString(resp, "{}");
     }
@@ -248,7 +249,8 @@ public class ModelEvaluationStoresController extends DIPInternalControllerBase {
             AnyLoc loc = AnyLoc.resolveSmart(projectKey, smartId);
             projectsService.failIfNoModelEvaluationStoreReadUseAccess(u, loc, projectKey);
             // unsafe lookup: access was checked just above
-            ret.modelEvaluationStore = service.getMandatoryUnsafe(projectKey, smartId);
+            SmartObjectRef ref = SmartObjectRef.fromSmartName(ITaggingService.TaggableType.MODEL_EVALUATION_STORE, smartId);
+            ret.modelEvaluationStore = service.getMandatoryUnsafe(ref.getProjectKey(projectKey), ref.objectId);
         }
 
         int maxEvaluations = DKUApp.getProperty(DKU_MAX_EVALUATION_LIST_LENGTH, DEFAULT_MAX_EVALUATION_LIST_LENGTH);
@@ -267,7 +269,7 @@ public class ModelEvaluationStoresController extends DIPInternalControllerBase {
         try ( Transaction t = transactionService.beginRead()) {
             projectsService.failIfNoDashboardReadPermission(req, ref, projectKey);
             // unsafe lookup: access was checked just above
-            ret.modelEvaluationStore = service.getMandatoryUnsafe(projectKey, smartId);
+            ret.modelEvaluationStore = service.getMandatoryUnsafe(ref.getProjectKey(projectKey), ref.objectId);
             ret.evaluationDetails = service.getEvaluationDetails(ret.modelEvaluationStore, evaluationId);
         }
         writeJSON(resp, ret);
@@ -300,6 +302,7 @@ public class ModelEvaluationStoresController extends DIPInternalControllerBase {
             AuthCtx u = authService.getMandatoryUser(req);
             AnyLoc loc = AnyLoc.resolveSmart(projectKey, smartId);
             projectsService.failIfNoModelEvaluationStoreReadUseAccess(u, loc, projectKey);
+            projectsService.checkPerm(req, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             ModelEvaluationStore mes = service.getMandatoryUnsafe(projectKey, smartId);
             service.deleteEvaluations(mes, evaluations);
         }
