@@ -325,7 +325,7 @@ public class PagesSettingsController extends DIPInternalControllerBase {
 
         // tokenType is inserted into the regex unescaped, which works for the letter-and-colon
         // constants used here.
-        final Pattern pattern = Pattern.compile(String.format("(%s(\".+\"|[^ ]+))", tokenType));
+        final Pattern pattern = Pattern.compile(String.format("(%s(\"[^\"]+\"|[^ ]+))", tokenType));
         Matcher matcher = pattern.matcher(query);
         if (matcher.find()) {
             value = matcher.group(2);
