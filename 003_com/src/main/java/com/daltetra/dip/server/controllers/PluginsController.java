@@ -219,12 +219,17 @@ public class PluginsController extends DIPInternalControllerBase {
             authService.failIfNotAdmin(liu);
         }
 
-        // The temp folder is not closed here. It is handed, holding the uploaded archive, to
-        // startUploadAndInstall, which receives its lifetime.
+        // Once the copy succeeds, the temp folder is not closed here. It is handed, holding the
+        // uploaded archive, to startUploadAndInstall, which receives its lifetime.
         AutoDelete tmpDir = DSSTempUtils.getTempFolder("plugin-uploads");
         // The archive is written to the path the store service expects inside the temp folder, so
         // the install step can find it.
-        FileUtils.copyInputStreamToFile(filePart.getInputStream(), pluginStoreService.getPluginArchive(tmpDir));
+        try {
+            FileUtils.copyInputStreamToFile(filePart.getInputStream(), pluginStoreService.getPluginArchive(tmpDir));
+        } catch (Exception e) {
+            tmpDir.close();
+            throw e;
+        }
 
         logger.info("Plugin received, installing it");
         writeJSON(resp, pluginStoreService.startUploadAndInstall(tmpDir, liu, isUpdate));
