@@ -599,7 +599,7 @@ public class ProjectContentsEditionController extends DIPInternalControllerBase 
             // NoXSRF because this is a GET download. WRITE_CONF and safe code are still required.
             authCtx = getAndCheckUserNoXSRF(req, projectKey);
         }
-        try (RWTransaction t = libProjectsTransactionProvider.beginWrite(authCtx)) {
+        try (Transaction t = libProjectsTransactionProvider.beginRead()) {
             // The content is streamed straight into resp while the lib transaction is open.
             folderEditorService.streamContent(zone.getProjectSubPath(projectKey), path, resp, t);
         }
