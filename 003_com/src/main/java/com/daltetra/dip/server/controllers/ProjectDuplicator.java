@@ -135,9 +135,9 @@ public class ProjectDuplicator {
                 for(SerializedRecipe.RecipeInput item : items) {
                     AnyLoc loc = item.getLoc(targetProjectKey);
                     String id = loc.getId();
-                    // toRemap is keyed by bare object id, so the lookup uses the id without its
-                    // project key.
-                    AnyLoc locId = toRemap.get(id);
+                    // toRemap is keyed by bare object id, so only inputs of the target project
+                    // itself are looked up.
+                    AnyLoc locId = targetProjectKey.equals(loc.getProjectKey()) ? toRemap.get(id) : null;
                     if (locId != null) {
                         String targetId = locId.getFullName();
                         // The replacement input is built from the full name alone, for example the
