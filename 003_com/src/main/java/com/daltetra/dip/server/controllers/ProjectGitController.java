@@ -417,7 +417,7 @@ public class ProjectGitController extends DIPInternalControllerBase {
             obj = JSON.parse(objectRef, TaggableObjectsService.TaggableObjectRef.class);
         }
         try (Transaction t = transactionService.beginRead()) {
-            checkPermission(obj.type, obj.id, authService.getMandatoryUser(req), projectKey, false);
+            checkPermission(obj.type, obj.id, authService.getMandatoryUser(req), obj.projectKey, false);
         }
         // This is the same rule as the single-commit diff, applied to both ends of the range.
         // Either end failing aborts the request before git is touched.
@@ -1003,9 +1003,17 @@ public class ProjectGitController extends DIPInternalControllerBase {
 
     private boolean isUniqueBranchName(String branchName, String projectKey) throws IOException, GitAPIException {
         GitModel.GitBranches existingBranches = projectsGitService.listBranches_NT(projectKey);
-        // Uniqueness is judged only against the remote branch list, by exact string equality with
-        // the name as given.
-        return !existingBranches.remote.contains(branchName);
+        // Uniqueness is judged against the local branch list and the remote branch list. Remote
+        // entries are compared without their "<remote>/" prefix.
+        if (existingBranches.local.contains(branchName)) {
+            return false;
+        }
+        for (String remoteBranch : existingBranches.remote) {
+            if (remoteBranch.substring(remoteBranch.indexOf('/') + 1).equals(branchName)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
