@@ -340,13 +340,14 @@ public class ProjectImportExportController extends DIPInternalControllerBase {
             per.summarize();
 
             // This branch-name collision is checked only after the export has run. Returning here
-            // leaves the freshly written archive in place and imports nothing.
+            // deletes the freshly written archive and imports nothing.
             if (options.targetBranchName != null && options.createBranch
                     && projectsGitService.listBranches_NT(projectKey).local.contains(options.targetBranchName)) {
                 projectDuplicateResult.fatal = true;
                 projectDuplicateResult.withFatal(GitCodes.ERR_GIT_LOCAL_BRANCH_ALREADY_EXIST,
                         "A local branch named '" + options.targetBranchName + "' already exists");
                 projectDuplicateResult.summarize();
+                DKUFileUtils.forceDelete(f);
                 return projectDuplicateResult;
             }
 
