@@ -232,7 +232,7 @@ public class ReportsController extends DIPInternalControllerBase {
 		Report report;
 		try (final RWTransaction t = transactionService.beginWriteForUI(req)) {
 			AuthCtx user = authService.getMandatoryUser(req);
-			projectsService.checkPerm(user, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
+			projectsService.checkPermAndCanCreateWebContent(user, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
 			report = reportsService.copy(projectKey, id, newName);
 			t.commitV("Copied report %s into %s (%s.%s into %s.%s)", report.name, newName, projectKey, id, projectKey, report.id);
 			// A copy is audited as a report-create event. Source and target share projectKey, and
