@@ -203,13 +203,12 @@ public class ReportsSnapshotsController extends DIPInternalControllerBase {
         }
         ReportSnapshot snapshot = null;
         try {
-            // A timestamp of 0, whether sent or defaulted, also selects the latest snapshot. The
-            // latest lookup resolves the smart id through ref, while the timestamp lookup receives
-            // projectKey and id as sent.
+            // A timestamp of 0, whether sent or defaulted, also selects the latest snapshot. Both
+            // lookups resolve the smart id through ref.
             if (t == 0L) {
                 snapshot = reportsSnapshotsService.getLast_NT(ref.getProjectKey(projectKey), ref.objectId);
             } else {
-                snapshot = reportsSnapshotsService.getForTimestamp_NT(projectKey, id, t);
+                snapshot = reportsSnapshotsService.getForTimestamp_NT(ref.getProjectKey(projectKey), ref.objectId, t);
             }
         } catch (NotFoundException e) {
             logger.info("Report snapshot not found. " + ExceptionUtils.getMessageWithCauses(e));
