@@ -137,7 +137,11 @@ public class RunnablesController extends DIPInternalControllerBase {
             CurrentComputeResourceUsageContext.setInCurrentThread(ComputeResourceUsageContext.forMacro(
                     authCtx, runnableType, projectKey, null, null, null
             ));
-            runMacro(resp, projectKey, runnableType, paramsData, adminParamsData, authCtx);
+            try {
+                runMacro(resp, projectKey, runnableType, paramsData, adminParamsData, authCtx);
+            } finally {
+                CurrentComputeResourceUsageContext.clear();
+            }
         }
     }
 
