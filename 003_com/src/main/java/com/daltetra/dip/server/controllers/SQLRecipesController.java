@@ -129,7 +129,7 @@ public class SQLRecipesController extends DIPInternalControllerBase {
         }
     }
 
-    @AuditedCall({"msgType", "generate-sql-query", "projectKey", "${projectKey}", "query", "${id}"})
+    @AuditedCall({"msgType", "generate-sql-query", "projectKey", "${projectKey}", "query", "${query}"})
     @RequestMapping("/api/flow/recipes/sql/generate-query")
     public @ResponseBody FutureResponse<AISqlQueryGenerationFrontendResponse> generateSQLQuery(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String query, @RequestParam String recipe, @RequestParam(required = false) String targetPartition) throws Exception {
         SerializedRecipe sr = JSON.parse(recipe, SerializedRecipe.class);
@@ -171,6 +171,8 @@ public class SQLRecipesController extends DIPInternalControllerBase {
                         sqlConnection = SQLConnectionProvider.getDSSConnection(liu, conn.name);
                         dialect = sqlConnection.getDialect();
                     }
+                } else if (StringUtils.isBlank(config.connection)) {
+                    continue; // Skipped, like blank inputs before the connection is resolved
                 } else if (!config.connection.equals(conn.name)) {
                     throw new IllegalArgumentException("You may not use tables from multiple connections.");
                 }
@@ -186,12 +188,12 @@ public class SQLRecipesController extends DIPInternalControllerBase {
         List<String> sqlTableSchemas = new ArrayList<>();
         if (sqlConnection != null && dialect != null) {
             sqlConnection.getConnectionData_NT(liu, projectKey);
-            try {
-                for (SerializedDataset sd : datasets) {
+            for (SerializedDataset sd : datasets) {
+                try {
                     sqlTableSchemas.add(dialect.getCreateTableStatementSQL(sqlConnection, Dataset.fromSerialized(sd), new InfoMessage.InfoMessages(), false));
+                } catch(IllegalArgumentException e) {
+                    logger.warn(e);
                 }
-            } catch(IllegalArgumentException e) {
-                logger.warn(e);
             }
         }
 
