@@ -374,7 +374,7 @@ public class ScenarioController extends DIPInternalControllerBase {
             // Three access levels apply. RUN_SCENARIOS or dashboard RUN also exposes futureIds.
             // Dashboard READ alone is enough to list runs. Otherwise READ_CONF on the resolved
             // project is required, and a missing privilege throws.
-            if (permissionsService.hasProjectPrivilege(authCtx, projectKey, ProjectLevelPrivilegeType.RUN_SCENARIOS)
+            if (permissionsService.hasProjectPrivilege(authCtx, ref.getProjectKey(projectKey), ProjectLevelPrivilegeType.RUN_SCENARIOS)
                     || projectsService.hasDashboardPermission(authCtx, ref, projectKey, SerializedProject.ReaderAuthorization.Mode.RUN)) {
                 // If the user has the proper privileges, we add the future Id to the response so we can properly display the run's progress
                 addFutureIdToResponse = true;
@@ -970,7 +970,7 @@ public class ScenarioController extends DIPInternalControllerBase {
         logFile = DKUFileUtils.getWithAutoDecompress(logFile);
         if (DKUFileUtils.isWithin(runDir, logFile) && logFile.isFile() && logFile.canRead()) {
             resp.setContentType("text/plain; charset=UTF-8");
-            resp.setHeader("Content-Disposition", "inline; filename=\""+filename+".log\"");
+            resp.setHeader("Content-Disposition", "inline; filename=\""+filename+"\"");
             resp.setStatus(200);
             try (InputStream fis = DKUFileUtils.readWithAutoDecompress(logFile)) {
                 IOUtils.copy(fis, resp.getOutputStream());
