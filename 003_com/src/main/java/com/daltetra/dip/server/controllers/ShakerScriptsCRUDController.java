@@ -187,7 +187,7 @@ public class ShakerScriptsCRUDController extends DIPInternalControllerBase {
             checkNotEmpty(script);
             projectsService.checkPerm(req, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
             
-            DatasetExploreSettings old = exploresService.get(projectKey, streamingEndpointId);
+            DatasetExploreSettings old = exploresService.getCapture(projectKey, streamingEndpointId);
             old.script = JSON.parse(script, SerializedShakerScript.class);
             
             exploresService.saveCapture(projectKey, streamingEndpointId, old);
@@ -319,7 +319,6 @@ public class ShakerScriptsCRUDController extends DIPInternalControllerBase {
             ret = new WebAppCreateResponse();
             ret.resp = new WebAppSaveResponse();
             ret.resp.webAppId = wa.id;
-            ret.resp.webAppId = webAppId;
             if (backendState != null) {
                 // The known state is wrapped as an already finished future, so the client reads it
                 // the same way as a state returned when a new webapp is created.
