@@ -304,7 +304,7 @@ public class StreamingEndpointsController extends DIPInternalControllerBase {
         StreamingEndpoint se;
         try(Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
-            projectsService.checkPerm(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            projectsService.checkPerm(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             se = streamingEndpointService.getOrNull(new AnyLoc(projectKey, streamingEndpointId));
             if (se == null) {
                 throw new IllegalArgumentException("No streaming endpoint " + streamingEndpointId);
