@@ -566,13 +566,17 @@ public class WebAppsController extends DIPInternalControllerBase {
     @RequestMapping("/api/webapps/check-access/{projectKey}/{webAppId}/")
     public void checkAccess(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String webAppId) throws Exception {
         AuthCtx authCtx;
+        AnyLoc webAppLoc;
         try (Transaction t = transactionService.beginRead()) {
             // The studio URL header is set before any check, so it is present on rejected
             // responses too. The forbidden-reason headers below link to the same URL.
             resp.setHeader("X-DKU-studioUrl", RemoteRunNetworkingUtils.getStudioExternalURL());
             authCtx = authService.getUserNoXSRF(req);
-            AnyLoc webAppLoc = AnyLoc.resolveSmart(projectKey, webAppId);
+            webAppLoc = AnyLoc.resolveSmart(projectKey, webAppId);
             WebApp webApp = webAppsService.getOrNull(webAppLoc.getProjectKey(), webAppLoc.getId());
+            if (webApp == null) {
+                throw new UnauthorizedException("Webapp not found", "webapp-access-failed");
+            }
             if (authCtx == null) {
                 // Without a user session, fall back to a ticket or API key when backend API access is enabled
                 WebAppMeta meta = WebAppRegistry.getMeta(webApp.type);
@@ -620,7 +624,7 @@ public class WebAppsController extends DIPInternalControllerBase {
 
         // Runs after the read transaction is closed, and also for unauthenticated callers of
         // public web apps, so authCtx may be null here.
-        TrustedCodeService.TrustedCodeCheckReport trustedCodeReport = trustedCodeService.computeWebAppTrustedCodeReport_NT(authCtx, projectKey, webAppId);
+        TrustedCodeService.TrustedCodeCheckReport trustedCodeReport = trustedCodeService.computeWebAppTrustedCodeReport_NT(authCtx, webAppLoc.getProjectKey(), webAppLoc.getId());
         if (!trustedCodeReport.canAccess) {
             resp.setHeader("X-DKU-accessForbiddenReason", "The webapp is not trusted. You need to trust this webapp in <a href=\""+RemoteRunNetworkingUtils.getStudioExternalURL()+"\">DSS</a> before accessing it.");
             throw new UnauthorizedException("Webapp is not trusted", "webapp-access-failed");
@@ -749,10 +753,10 @@ public class WebAppsController extends DIPInternalControllerBase {
     @AuditedCall(
             value = {
                     "msgType", "webapp-convert-to-custom",
-                    "${projectKey}", "projectKey",
-                    "${webappId}", "webappId",
-                    "${targetPluginId}", "targetPluginId",
-                    "${newWebAppType}", "newWebAppType"
+                    "projectKey", "${projectKey}",
+                    "webappId", "${webappId}",
+                    "targetPluginId", "${targetPluginId}",
+                    "newWebAppType", "${newWebAppType}"
             }
     )
     @RequestMapping("/api/webapps/convert-to-custom")
