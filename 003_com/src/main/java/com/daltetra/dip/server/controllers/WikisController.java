@@ -550,7 +550,7 @@ public class WikisController extends DIPInternalControllerBase {
                 Article.ArticleAttachment newAtt = wikisService.copyUploadFile(projectKey, att, authCtx);
                 copyArticle.attachments.add(newAtt);
                 // Point references to the copied upload, both as smart-id links and as download URLs
-                payload = payload
+                payload = payload == null ? null : payload
                         .replaceAll("\\((" + projectKey + "\\.)?" + att.smartId + "\\)", "($1" + newAtt.smartId + ")")
                         .replaceAll("(/dip/api/projects/wikis/get-uploaded-file/([^\\?]*)\\?projectKey=" + projectKey + "&uploadId=)" + att.smartId,
                                     "$1" + newAtt.smartId)
