@@ -342,6 +342,9 @@ public class WorkspacesController extends DIPInternalControllerBase {
             authCtx = authService.getMandatoryUser(req);
             checkWorkspacePerm(authCtx, workspaceKey, WorkspaceLevelPrivilegeType.ADMIN);
             gs = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN();
+            Workspace pendingCheckWorkspace = workspacesService.getWorkspace(authCtx, workspaceKey, true, false);
+            checkArgument(pendingCheckWorkspace.permissions.stream().anyMatch(item -> item != null && email.equalsIgnoreCase(item.pendingUserEmail)),
+                    "No matching pending email permission found on workspace %s for email %s", workspaceKey, email);
         }
         InvitationEmailSendResult result = new InvitationEmailSendResult();
         // Emails are sent outside any transaction. The result object filled in here is then saved
