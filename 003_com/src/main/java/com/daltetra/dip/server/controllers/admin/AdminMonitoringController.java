@@ -134,7 +134,7 @@ public class AdminMonitoringController extends DIPInternalControllerBase {
         writeJSON(resp, dataReportingService.updateForProject(liu, connectionId, projectKey, computeRecords, forceRecompute));
     }
 
-    @AuditedCall({"msgType", "admin-get-connection-data-info", "connection", "${connectionId}", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
+    @AuditedCall({"msgType", "admin-update-connection-data-info", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
     @RequestMapping("/api/admin/monitoring/cd/update-for-dataset") // for a dataset
     public void updateForDataset(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String datasetName, @RequestParam boolean computeRecords, @RequestParam boolean forceRecompute) throws Exception {
         AuthCtx liu = null;
@@ -147,7 +147,7 @@ public class AdminMonitoringController extends DIPInternalControllerBase {
         writeJSON(resp, dataReportingService.updateForDataset(liu, projectKey, datasetName, computeRecords, forceRecompute));
     }
 
-    @AuditedCall({"msgType", "admin-get-connection-data-info", "connection", "${connectionId}", "projectKey", "${projectKey}", "managedFolderName", "${managedFolderName}"})
+    @AuditedCall({"msgType", "admin-update-connection-data-info", "projectKey", "${projectKey}", "managedFolderName", "${managedFolderName}"})
     @RequestMapping("/api/admin/monitoring/cd/update-for-managed-folder") // for a managed folder
     public void updateForManagedFolder(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String managedFolderName, @RequestParam boolean forceRecompute) throws Exception {
         AuthCtx liu = null;
@@ -208,33 +208,34 @@ public class AdminMonitoringController extends DIPInternalControllerBase {
     }
 
     /**
-     * Shared by save and delete. The project is read in a read transaction, changed in memory,
-     * then saved in a separate write transaction.
+     * Shared by save and delete. The project is read, changed in memory and saved within a
+     * single write transaction.
      */
     private void saveOrDeleteProjectIntegration(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String data, boolean delete, String commitMessage) throws Exception {
         SerializedProject project;
         try (Transaction t = transactionService.beginRead()) {
             authService.failIfNotAdmin(req);
-            project = projectsService.getMandatory(projectKey);
         }
 
         SerializedProject.ProjectIntegration projectIntegration = JSON.parse(data, SerializedProject.ProjectIntegration.class);
-        // Matches on hook equality and takes the first match only. If no integration has that
-        // hook, the call fails with IllegalArgumentException before anything is saved.
-        SerializedProject.ProjectIntegration oldProjectIntegration = project.settings.integrations.integrations.stream()
-                .filter(i -> i.hook.equals(projectIntegration.hook))
-                .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("Project Integration not found"));
-
-        if (delete) {
-            project.settings.integrations.integrations.remove(oldProjectIntegration);
-        } else {
-            // Saving copies only the active flag from the posted data. Any other field in it is
-            // ignored.
-            oldProjectIntegration.active = projectIntegration.active;
-        }
 
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
+            project = projectsService.getMandatory(projectKey);
+            // Matches on hook equality and takes the first match only. If no integration has that
+            // hook, the call fails with IllegalArgumentException before anything is saved.
+            SerializedProject.ProjectIntegration oldProjectIntegration = project.settings.integrations.integrations.stream()
+                    .filter(i -> i.hook.equals(projectIntegration.hook))
+                    .findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("Project Integration not found"));
+
+            if (delete) {
+                project.settings.integrations.integrations.remove(oldProjectIntegration);
+            } else {
+                // Saving copies only the active flag from the posted data. Any other field in it is
+                // ignored.
+                oldProjectIntegration.active = projectIntegration.active;
+            }
+
             // The change is saved as a local-settings-only project edit.
             projectsService.save(project, TaggableObjectChangedEvent.ProjectEditSubtype.LOCAL_SETTINGS_ONLY);
             // The commit message ends with the hook type, for example "Deleted project
