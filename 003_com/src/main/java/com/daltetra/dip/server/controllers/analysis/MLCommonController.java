@@ -183,10 +183,24 @@ public class MLCommonController extends DIPInternalControllerBase {
 		    // id "X" gives "residuals_X".
 		    exportParams.filenameBase = "residuals_"+fullModelId;
         	ExportStatus ret = exportService.handleExportRequest(authCtx, input, exportParams);
+
+	        auditTrailService.generic("ml-model-export-timeseries-residuals")
+				.with("modelId", fullModelId)
+				.with("destinationDatasetName", exportParams.destinationDatasetName)
+				.with("destinationDatasetConnection", exportParams.destinationDatasetConnection)
+				.with("overwriteDestinationDataset", exportParams.overwriteDestinationDataset)
+			.emit();
+
         	return ret;
 		} catch (Exception e) {
 	        // Any failure, including a permission error, is rethrown wrapped in a
 	        // RuntimeException.
+	        auditTrailService.failure("ml-model-export-timeseries-residuals", e)
+				.with("modelId", fullModelId)
+				.with("destinationDatasetName", exportParams.destinationDatasetName)
+				.with("destinationDatasetConnection", exportParams.destinationDatasetConnection)
+				.with("overwriteDestinationDataset", exportParams.overwriteDestinationDataset)
+	        .emit();
 	        throw new RuntimeException(e);
 		}
         
