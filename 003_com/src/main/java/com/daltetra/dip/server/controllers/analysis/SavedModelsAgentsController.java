@@ -507,10 +507,10 @@ public class SavedModelsAgentsController extends DIPInternalControllerBase {
 
             ret.response = responses.get(0);
             ret.fullTrace = ret.response.trace;
-            // The Python trace is taken only when the trace has the expected shape: more than two
+            // The Python trace is taken only when the trace has the expected shape: at least two
             // children, with the second named DKU_LLM_MESH_LLM_CALL and non-empty. These checks
             // keep the indexed accesses within bounds.
-            if (ret.fullTrace != null && ret.fullTrace.children.size() > 2 && "DKU_LLM_MESH_LLM_CALL".equals(ret.fullTrace.children.get(1).name) && !ret.fullTrace.children.get(1).children.isEmpty()) {
+            if (ret.fullTrace != null && ret.fullTrace.children.size() > 1 && "DKU_LLM_MESH_LLM_CALL".equals(ret.fullTrace.children.get(1).name) && !ret.fullTrace.children.get(1).children.isEmpty()) {
                 ret.traceOfPython = (LLMMeshTraceSpan) ret.fullTrace.children.get(1).children.get(0);
             }
             // The trace is detached from the response, so it is sent only once, as fullTrace.
