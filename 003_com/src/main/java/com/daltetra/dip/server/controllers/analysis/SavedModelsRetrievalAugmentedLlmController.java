@@ -407,7 +407,8 @@ public class SavedModelsRetrievalAugmentedLlmController extends DIPInternalContr
             emitter.sendEventWithData("completion-response", JSON.json(response), false);
 
         } catch (Exception e) {
-            logger.error("Client disconnected", e);
+            logger.error("Streamed completion failed", e);
+            throw e;
         } finally {
             logger.info("streamed completion: done");
         }
