@@ -336,7 +336,7 @@ public class LabelingTasksController extends DIPInternalControllerBase {
        return resolutionService.saveConsensus(labelingTask, labelingAnswer, authCtx);
     }
 
-    @AuditedCall({"msgType", "labeling-tasks-preview-image", "labelingTaskId", "{labelingTaskId}", "contextProjectKey",
+    @AuditedCall({"msgType", "labeling-tasks-preview-image", "labelingTaskId", "${labelingTaskId}", "contextProjectKey",
             "${contextProjectKey}", "projectKey", "${projectKey}", "folderId", "${odbId}", "path", "${itemPath}"})
     @RequestMapping(value = "/api/labelingtasks/preview-image", method = RequestMethod.GET)
     public void previewImage(HttpServletRequest req, HttpServletResponse resp,
