@@ -287,7 +287,7 @@ public class DatasetDeletionService implements DSSEventListener<DatasetChangedEv
             return ret;
         } catch (Error e) {
             logger.warn("Failed to delete dataset " + dataset.getFullName(), e);
-            return ret;
+            throw e;
         }
     }
 
