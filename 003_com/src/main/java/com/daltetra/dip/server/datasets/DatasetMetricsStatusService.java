@@ -139,12 +139,24 @@ public class DatasetMetricsStatusService {
 
     /**
      * Every sub-task is built here before anything runs. Each one opens its own handler while
-     * being built. The handlers are closed only when that sub-task's compute() runs.
+     * being built. The handlers are closed when that sub-task's compute() runs, or here when
+     * building a later sub-task fails.
      */
     public FutureResponse<InfoMessage.InfoMessages> refreshMultiSummaries_F(AuthCtx user, final List<? extends Partitionable> dataStores, boolean includeRecordCount, boolean forceRecompute) throws Exception {
         List<UpdateValuesThread> threads = new ArrayList<>();
-        for (Partitionable dataStore : dataStores) {
-            threads.add(prepareRefreshSummary(user, dataStore, includeRecordCount, forceRecompute));
+        try {
+            for (Partitionable dataStore : dataStores) {
+                threads.add(prepareRefreshSummary(user, dataStore, includeRecordCount, forceRecompute));
+            }
+        } catch (Exception e) {
+            for (UpdateValuesThread built : threads) {
+                try {
+                    built.handler.close();
+                } catch (Exception closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
+            throw e;
         }
 
         MultiUpdateValuesThread muvt = new MultiUpdateValuesThread(user, threads);
