@@ -2684,7 +2684,7 @@ public class DatasetRenameService {
                     dataset.getDatasetLoc(),
                     new ProbeTypeFilter().withExcludedProbeTypes(BASIC_PROBE_TYPES));
 
-            di.clearedBasicMetrics = di.clearedNonBasicMetrics || !dataQualityService.datasetHasMetricHistory
+            di.clearedBasicMetrics = di.clearedNonBasicMetrics || dataQualityService.datasetHasMetricHistory
                     (
                             dataset.getDatasetLoc(),
                             new ProbeTypeFilter().withIncludedProbeTypes(BASIC_PROBE_TYPES)
