@@ -627,9 +627,22 @@ public class DatasetSaveService {
         RWTransactionRef t = TransactionContext.retrieveWrite();
 
         SerializedDataset preExisting = datasetsDAO.getOrNullUnsafe(projectKey, name);
+        if (preExisting != null && preExisting.featureGroup != dataset.featureGroup) {
+            // Changing the feature group flag requires the feature store privilege
+            permissionsService.checkManageFeatureStorePrivilege(t.getUser());
+        }
         WithMessages<SerializedDataset> copy = prepareForSave(projectKey, name, dataset, t.getUser(), preExisting);
-        saveInternal(projectKey, name, copy.value);
         DatasetHandler.DatasetMeta<?,?> meta = DatasetHandlerFactory.getMeta(dataset.type);
+        if (meta instanceof MetaWithSelectableCodeEnv) {
+            codeEnvPermissionsService.failIfCodeEnvNotUsable(projectKey, meta, dataset.getParams(), preExisting == null ? null : preExisting.getParams(), t.getUser());
+        }
+        for (Probe probe : dataset.getMetrics().probes) {
+            codeEnvPermissionsService.failIfCodeEnvNotUsable(projectKey, ProbeType.getProbeType(probe.getType()), probe.getConfiguration(), null, t.getUser());
+        }
+        for (DataQualityRule rule : dataset.getDataQualityRuleSet().getRules()) {
+            codeEnvPermissionsService.failIfCodeEnvNotUsable(projectKey, rule, rule, null, t.getUser());
+        }
+        saveInternal(projectKey, name, copy.value);
         if (preExisting != null && DatasetHandler.SoftLinkGeneratingDatasetParams.class.isAssignableFrom(meta.paramsClass())
             && ((DatasetHandler.SoftLinkGeneratingDatasetParams)dataset.getParams()).linksChanged(preExisting))
         {
