@@ -432,7 +432,7 @@ public class DatasetsCRUDController extends DIPInternalControllerBase {
             // Access is granted through dashboard read permission on the context project rather
             // than READ_CONF on the dataset's project.
             projectsService.failIfNoDashboardReadPermission(u,
-                    new SmartObjectRef(ITaggingService.TaggableType.DATASET, name), contextProjectKey
+                    SmartObjectRef.fromResolved(ITaggingService.TaggableType.DATASET, projectKey, name, contextProjectKey), contextProjectKey
             );
             SerializedDataset sd = datasetsDAO.getMandatoryUnsafe(loc);
             // As in getFullInfo, a failed availability check only produces a log entry.
