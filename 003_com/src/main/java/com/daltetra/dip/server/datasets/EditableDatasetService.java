@@ -167,6 +167,7 @@ public class EditableDatasetService {
 						}
 					} else {
 						logger.warn("Dropped empty new row");
+						continue;
 					}
 				} else { // existing row
 					// A non-negative mapping must point at an existing old row.
