@@ -18,10 +18,12 @@ import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.UIAuthService;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -200,8 +202,12 @@ public class FSDatasetBrowseController extends DIPInternalControllerBase {
                     throw new IllegalArgumentException("Folder not specified");
                 }
                 // The folder id is resolved against the request project, and the folder must
-                // exist.
+                // exist. A folder is listed when it is shared with the request project, or else with
+                // READ_CONF on its own project.
                 ManagedFolder folder = managedFolderDAO.getMandatory(DatasetLocUtils.DatasetLoc.resolveSmart(projectKey, filesInFolderConfig.folderSmartId));
+                if (!projectsService.hasExposedObjectAccess(ITaggingService.TaggableType.MANAGED_FOLDER, authCtx, new AnyLoc(folder.getProjectKey(), folder.getId()), projectKey)) {
+                    projectsService.checkPerm(authCtx, folder.getProjectKey(), Privileges.ProjectLevelPrivilegeType.READ_CONF);
+                }
                 // The reassigned type is used for the listing and for the audit event below.
                 type = folder.getType();
                 logger.info("Listing files on provider type=" + type + " clazz=" + DatasetHandlerFactory.getParamsClass(type));
