@@ -162,6 +162,13 @@ public class FSDatasetBrowseService {
                                 // The single file is reported by its base name. For example,
                                 // providerRoot "/in/data.csv" gives "/data.csv".
                                 String fileName = "/" + PathUtils.splitBasename(providerRoot).second;
+                                if (selectedOnly) {
+                                    // The provider does not filter this file, so the selection rules are applied here.
+                                    String pathToEvaluate = PathUtils.slashes(fileName, false, false, true, null);
+                                    if (pathToEvaluate == null || !rules.includes(pathToEvaluate)) {
+                                        return new ArrayList<FSPath>();
+                                    }
+                                }
                                 return Lists.newArrayList(new FSPath(fileName, rootStatus.getSize(), rootStatus.getLastModified()));
                             }
                             @Override public Throwable getError() { return null; }
