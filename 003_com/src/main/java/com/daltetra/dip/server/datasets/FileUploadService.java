@@ -134,7 +134,7 @@ public class FileUploadService {
     private UploadedFiles handleAddFile(FSProvider target, InputStream is, String name, boolean splitExcelFilesBySheets) throws IOException, CodedException, DKUSecurityException, InterruptedException {
         UploadedFiles ret = new UploadedFiles();
         if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
-            ZipInputStream zis = new ZipInputStream(is);
+            try (ZipInputStream zis = new ZipInputStream(is)) {
             while (true) {
                 ZipEntry ze = zis.getNextEntry();
                 if (ze == null) {
@@ -164,8 +164,8 @@ public class FileUploadService {
                 FSPathOrDirectory uploaded = target.stat(ze.getName());
                 ret.files.addAll(createUploadedFiles(target, ze.getName(), uploaded.path(), uploaded.getSize(), splitExcelFilesBySheets));
             }
+            }
             ret.wasArchive = true;
-            zis.close();
         } else {
             if (target.stat(name) != null)
                 throw new IOException("File " + name + " already exists and would be overwritten");
