@@ -918,7 +918,7 @@ public class MetricsController extends DIPInternalControllerBase {
         }
         ComputedMetricWithHistory metricWithHistory = new ComputedMetricWithHistory();
         metricWithHistory.metric = metricsService.getComputedMetric_NT(new DatasetLocUtils.DatasetLoc(ref.getProjectKey(projectKey), ref.objectId), lookedUpMetric, false);
-        metricWithHistory.history = metricsService.getMetricData_NT(object, objectType, partition, metricId, true);
+        metricWithHistory.history = metricsService.getMetricData_NT(object, objectType, partition, lookedUpMetric.getId(), true);
         return metricWithHistory;
     }
     
