@@ -231,7 +231,7 @@ public class MetricsSettingsController extends DIPInternalControllerBase {
         }
     }
 
-    @AuditedCall({"msgType", "model-edit-status", "projectKey", "${projectKey}", "modelId", "${modelId}"})
+    @AuditedCall({"msgType", "model-edit-status", "projectKey", "${projectKey}", "modelId", "${folderId}"})
     @RequestMapping("/api/savedmodels/save-metrics")
     public void saveOnModel(HttpServletRequest req, HttpServletResponse resp,
                             @RequestParam String projectKey,
