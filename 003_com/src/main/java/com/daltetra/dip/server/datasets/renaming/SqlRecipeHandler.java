@@ -21,12 +21,12 @@ public final class SqlRecipeHandler {
      * ${tbl:b}. Each changed line gets an SQL comment above it.
      */
     public void updatePayload(String oldDatasetName, String newDatasetName) {
-        String regex = String.format("\\$\\{(catalog|schema|tbl):%s\\}", oldDatasetName);
+        String regex = String.format("\\$\\{(catalog|schema|tbl):%s\\}", Pattern.quote(oldDatasetName));
         Pattern pattern = Pattern.compile(regex);
         // $1 keeps the reference kind, and the escaped \$ writes a literal $.
-        String replacement = String.format("\\${$1:%s}", newDatasetName);
+        String replacement = String.format("\\${$1:%s}", Matcher.quoteReplacement(newDatasetName));
 
-        payload = Arrays.stream(payload.split("\n")).map(
+        payload = Arrays.stream(payload.split("\n", -1)).map(
             line -> {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.find()) {
