@@ -57,6 +57,7 @@ final class DatasetBuildParser implements RegexParser {
 
 	@Override
 	public boolean matches(final String input) {
+		this.count = 0;
 		this.matchesImportedScenarioClassParser = this.importedScenarioClassParser.matches(input);
 		if (this.matchesImportedScenarioClassParser) {
 			compileScenarioInstancesPattern();
