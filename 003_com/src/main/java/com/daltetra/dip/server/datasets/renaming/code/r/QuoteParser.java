@@ -7,6 +7,6 @@ class QuoteParser extends EatParser {
     public String getPattern() {
         // Consumes a whole double-quoted literal; escaped quotes stay inside it and newlines are
         // allowed.
-        return "^\"(?:\\\\\"|[^\"])*+\"";
+        return "^\"(?:\\\\[\\s\\S]|[^\"\\\\])*+\"";
     }
 }
