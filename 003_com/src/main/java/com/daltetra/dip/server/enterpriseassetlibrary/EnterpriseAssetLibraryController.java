@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -280,7 +281,8 @@ public class EnterpriseAssetLibraryController extends DIPInternalControllerBase 
                 return;
             }
             // Ids are split on commas and matched exactly, with no trimming.
-            Set<String> collectionIdsToIgnoreSet = Arrays.stream(collectionIdsToIgnore.split(","))
+            Set<String> collectionIdsToIgnoreSet = collectionIdsToIgnore == null ? Collections.emptySet()
+                : Arrays.stream(collectionIdsToIgnore.split(","))
                 .collect(Collectors.toSet());
             for (EnterpriseAssetCollection collection : enterpriseAssetLibraryService.listCollections(user)) {
                 if (!collectionIdsToIgnoreSet.contains(collection.key.collectionId)
@@ -1332,8 +1334,8 @@ public class EnterpriseAssetLibraryController extends DIPInternalControllerBase 
         // The AutoDelete temp file is moved away below. After that, its cleanup finds nothing, and
         // the archive lives on under the importId name.
         try(AutoDelete tmpFile = DSSTempUtils.getTempFile("enterprise_asset_library", "upload", "zip")) {
-            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                IOUtils.copyLarge(filePart.getInputStream(), fos);
+            try (InputStream uploadStream = filePart.getInputStream(); FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                IOUtils.copyLarge(uploadStream, fos);
             }
 
             EnterpriseProject enterpriseProject = enterpriseAssetLibraryService.getProjectMetadataForUpload(tmpFile);
