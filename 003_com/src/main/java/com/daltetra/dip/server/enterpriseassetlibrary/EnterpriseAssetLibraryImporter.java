@@ -2256,7 +2256,12 @@ public class EnterpriseAssetLibraryImporter {
                 OVERWRITE_BACKUP_TEMP_FOLDER,
                 collectionId);
         final File backupCollectionData = new File(backupRoot, collectionId);
-        Files.move(targetCollectionData.toPath(), backupCollectionData.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        try {
+            Files.move(targetCollectionData.toPath(), backupCollectionData.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        } catch (Exception e) {
+            backupRoot.close();
+            throw e;
+        }
         overwrittenCollectionDataBackups.put(collectionId, backupRoot);
     }
 
