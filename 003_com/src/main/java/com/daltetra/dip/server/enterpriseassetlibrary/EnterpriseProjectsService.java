@@ -115,6 +115,7 @@ public class EnterpriseProjectsService {
                 // The requested key is only a base; the result differs from every key listed
                 // above.
                 projectKey = st.transmogrify(projectImportSettings.targetProjectKey);
+                projectImportSettings.targetProjectKey = projectKey;
             } catch (Exception ex) {
                 logger.error("Failed to setup the project's creation", ex);
                 // Setup and archive failures end the job with a null result instead of an
@@ -253,13 +254,16 @@ public class EnterpriseProjectsService {
         pis.targetProjectKey = newProjectKey;
 
         AutoDelete tempFolder = DSSTempUtils.getTempFolder("project-import", projectArchiveFile.getName());
-        ZipUnzipDir.extractFolder(projectArchiveFile, tempFolder, false);
+        try {
+            ZipUnzipDir.extractFolder(projectArchiveFile, tempFolder, false);
 
-        ProjectImporter.PrepareImportResponse prepareImportResponse =
-                new ProjectImporter(authCtx, tempFolder, pis).prepareImport(authCtx);
-        prepareImportResponse.originalProjectKey = newProjectKey;
-        DKUFileUtils.deleteDirectory(tempFolder);
-        return prepareImportResponse;
+            ProjectImporter.PrepareImportResponse prepareImportResponse =
+                    new ProjectImporter(authCtx, tempFolder, pis).prepareImport(authCtx);
+            prepareImportResponse.originalProjectKey = newProjectKey;
+            return prepareImportResponse;
+        } finally {
+            DKUFileUtils.deleteDirectory(tempFolder);
+        }
     }
 
     private static final Logger logger = Logger.getLogger("dku.enterpriseassetlibrary");
