@@ -609,7 +609,7 @@ public class JupyterIntercomController extends DIPInternalControllerBase {
                     authCtx,
                     contextProjectKey,
                     connectionFileJson,
-                    CodeEnvModel.EnvLang.valueOf(envLang.toUpperCase()),
+                    envLang == null ? CodeEnvModel.EnvLang.PYTHON : CodeEnvModel.EnvLang.valueOf(envLang.toUpperCase()),
                     envName,
                     containerExecRuntimeConfig,
                     kernelContext);
@@ -638,6 +638,7 @@ public class JupyterIntercomController extends DIPInternalControllerBase {
                 .with("contextProjectKey", contextProjectKey)
                 .with("user", authCtx.getAssociatedDSSUser())
                 .emit();
+            throw e;
         }
     }
 
@@ -882,14 +883,14 @@ public class JupyterIntercomController extends DIPInternalControllerBase {
                         ? RemoteRunsRegistry.ExecutionType.NOTEBOOK_PYTHON
                         : RemoteRunsRegistry.ExecutionType.NOTEBOOK_R,
                     contextProjectKey, "remote-notebook", "python", containerConfig, "--name", containerPodId,
-                    "-e", "DKU_API_TICKET=" + this.kernelContext.ticketSecret);
+                    "-e", "DKU_API_TICKET");
             command.addAll(DockerExecUtils.getEnvironmentCommandFlags(containerConfig));
             ProcessBuilder pb = new ProcessBuilder();
             pb.directory(notebookTmpDir);
             pb.command(command);
 
-            // This is the same secret as the -e flag above, because the stash's apiTicket comes
-            // from the kernel context.
+            // The -e flag above forwards this variable into the container; the stash's apiTicket
+            // comes from the kernel context.
             pb.environment().put("DKU_API_TICKET", envStash.apiTicket);
             // Add the image, then the execution id
             pb.command().add(imageId);
