@@ -646,14 +646,15 @@ public class MetricsIntercomController extends DIPInternalControllerBase {
         // data is parsed before any transaction is opened. Its keys are needed inside the write
         // transaction, and its values are needed after it.
         Map<String, Object> results = JSON.parse(data, new TypeToken<Map<String, Object>>(){});
-        AuthCtx authCtx = authService.getTicketOrKeyAndContext(req).getAuthCtx();
         SerializedDataset dataset;
 
         // This is the only save endpoint that writes configuration. It opens a write transaction
         // as the caller and creates rules for any keys not yet present. The commit happens before
         // any check value is stored, so a failure up to the commit leaves neither new rules nor
         // values.
-        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+        try (AuthCtxUsage authCtxUsage = authService.getTicketOrKeyAndContext(req);
+             RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtxUsage.getAuthCtx())) {
+            AuthCtx authCtx = authCtxUsage.getAuthCtx();
 
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             dataset = datasetsDAO.getMandatory(projectKey, datasetName);
