@@ -1,5 +1,6 @@
 package com.daltetra.dip.server.intercom.t;
 
+import com.daltetra.common.server.APIError;
 import com.daltetra.dip.analysis.ml.hf.HuggingFaceClient;
 import com.daltetra.dip.analysis.ml.hf.ModelCacheService;
 import com.daltetra.dip.exceptions.UnauthorizedException;
@@ -13,6 +14,7 @@ import com.daltetra.dip.security.auth.TicketAuthService;
 import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
+import com.daltetra.dip.utils.JSON;
 import com.google.gson.reflect.TypeToken;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -156,7 +158,7 @@ public class ModelCacheIntercomController extends DIPInternalControllerBase {
     }
 
     private static ResponseEntity<?> handleException(final Exception e, final int responseStatusCode) {
-        final String bodyJson = e.toString();
+        final String bodyJson = JSON.json(new APIError(e, false, false, false));
 
         return ResponseEntity.status(responseStatusCode)
                 .contentType(MediaType.APPLICATION_JSON)
