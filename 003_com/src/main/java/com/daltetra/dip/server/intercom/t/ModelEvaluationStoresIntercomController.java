@@ -127,7 +127,7 @@ public class ModelEvaluationStoresIntercomController extends DIPInternalControll
                 AuthCtxUsage authCtxUsage = authService.getTicketOrKeyAndContext(req)
         ) {
             authCtx = authCtxUsage.getAuthCtx();
-            permissionsService.checkProjectPrivileges(authCtx, projectKey,
+            permissionsService.checkProjectPrivileges(authCtx, loc.getProjectKey(),
                     new Privileges.ProjectLevelPrivilegeType[]{Privileges.ProjectLevelPrivilegeType.READ_CONF});
             kernelModelEvaluationStoresService.getMandatory(loc.getProjectKey(), loc.getName());
         }
