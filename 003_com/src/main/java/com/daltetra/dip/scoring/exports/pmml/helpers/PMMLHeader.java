@@ -23,7 +23,7 @@ public class PMMLHeader {
     public final String Timestamp;
 
     public PMMLHeader() {
-        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // UTC makes the literal 'Z' suffix in the pattern true.
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Timestamp = df.format(new Date());
