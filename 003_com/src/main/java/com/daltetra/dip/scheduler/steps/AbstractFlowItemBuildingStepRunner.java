@@ -290,8 +290,8 @@ public abstract class AbstractFlowItemBuildingStepRunner<T extends AbstractFlowI
                     // outputs order is unspecified.
                     Set<FlowComputable> downstreamComputables = new HashSet<>();
                     for (FlowComputableSpecification dwp : builds) {
-                        // A spec without a project key refers to the scenario's own project.
-                        AnyLoc computableLoc = new AnyLoc(dwp.projectKey == null ? scenarioProjectKey : dwp.projectKey, dwp.itemId);
+                        // A spec with a null or blank project key refers to the scenario's own project.
+                        AnyLoc computableLoc = dwp.getLoc(scenarioProjectKey);
                         downstreamComputables.addAll(graphService.getDownstreamFromComputable(scenarioProjectKey, computableLoc.getSmartName(scenarioProjectKey)));
                     }
                     jobDef.outputs = downstreamComputables.stream().map(e -> {
