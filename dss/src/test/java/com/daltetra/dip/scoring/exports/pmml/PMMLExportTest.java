@@ -6,6 +6,7 @@ import com.daltetra.dip.analysis.model.preprocessing.NumFeaturePreprocessingPara
 import com.daltetra.dip.analysis.model.prediction.ResolvedClassicalPredictionPreprocessingParams;
 import com.daltetra.scoring.models.LinearRegression;
 import com.daltetra.scoring.pipelines.ImputeWithValue;
+import com.daltetra.scoring.pipelines.Normalization;
 import com.daltetra.scoring.pipelines.PreprocessingPipeline;
 import com.daltetra.scoring.pipelines.RegressionPipelineImpl;
 import com.daltetra.scoring.pipelines.Rescaler;
@@ -19,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PMMLExportTest {
@@ -61,5 +63,18 @@ class PMMLExportTest {
         // intercept and the coefficient of the rooms feature
         assertTrue(xml.contains("intercept=\"100"), xml);
         assertTrue(xml.contains("coefficient=\"5"), xml);
+    }
+
+    @Test
+    void aMissingDateIsRescaledFromItsImputedValueLikeAnyDate() {
+        // Dates are seconds since 1900 in training and since 1970 in PMML, 2208988800 apart. The
+        // imputed date and the shift are 1000 and 500 seconds past 1970, so a missing date maps to
+        // (1000 - 500) * 0.5.
+        PreprocessingPipeline prep = new PreprocessingPipeline(new String[]{"day"},
+                List.of(new ImputeWithValue(Map.of("day", 2208989800.0)),
+                        new Rescaler(new String[]{"day"}, new double[]{2208989300.0}, new double[]{0.5})));
+        PMMLPreprocessing.Rescaled day = (PMMLPreprocessing.Rescaled) PMMLPreprocessing.getDerivedFields(
+                prep, Map.of("day", Normalization.Action.TO_EPOCH), false).get(0);
+        assertEquals(250.0, day.Apply.mapMissingTo.doubleValue());
     }
 }
