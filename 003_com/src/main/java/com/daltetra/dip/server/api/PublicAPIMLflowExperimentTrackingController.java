@@ -389,6 +389,10 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             resp.setStatus(200);
             resp.getWriter().print(JsonFormat.printer().print(Service.DeleteExperiment.Response.newBuilder()));
         } catch (InvalidParameterException ipe) {
+            auditTrailService.failure("mlflow-experiments-lifecycle-restore", ipe)
+                    .with("projectKey", projectKey)
+                    .with("experimentId", param.experiment_id)
+                    .emit();
             // Known error from the backend
             returnMLflowError(resp, 400, "RESOURCE_ALREADY_EXISTS", ipe.getMessage());
         } catch (Exception e) {
@@ -587,6 +591,10 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             resp.setStatus(200);
             resp.getWriter().print(JsonFormat.printer().print(Service.UpdateExperiment.Response.newBuilder()));
         } catch (InvalidParameterException ipe) {
+            auditTrailService.failure("mlflow-experiment-update", ipe)
+                    .with("projectKey", projectKey)
+                    .with("experimentId", params.experiment_id)
+                    .with("newName", params.new_name).emit();
             // Known error from the backend
             returnMLflowError(resp, 400, "RESOURCE_ALREADY_EXISTS",
                     "Error renaming experiment " + params.new_name + ". An active experiment has the same name.");
@@ -963,7 +971,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
                     .emit();
             return JsonFormat.printer().print(Service.LogModel.Response.newBuilder());
         } catch (Exception e) {
-            auditTrailService.failure("mlflow-log_batch", e).with("projectKey", projectKey)
+            auditTrailService.failure("mlflow-log_model", e).with("projectKey", projectKey)
                     .with("runUUID", params.run_uuid)
                     .with("runId", params.run_id)
                     .with("artifactPath", model_json.artifact_path)
@@ -990,7 +998,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
                     .emit();
             return ret;
         } catch (Exception e) {
-            auditTrailService.failure("mlflow-log_batch", e).with("projectKey", projectKey).with("runId", runId).emit();
+            auditTrailService.failure("mlflow-list_models", e).with("projectKey", projectKey).with("runId", runId).emit();
             throw e;
         }
     }
@@ -1042,7 +1050,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
     public void createProjectExperimentsDataset(HttpServletRequest req, HttpServletResponse resp, @RequestBody DSSCreateETDataset queryParams) throws Exception {
         String projectKey = getProjectKeyFromHeaders(req);
         // Unlike the other handlers, this one holds a write transaction for the whole creation.
-        // commit is reached only after the dataset is created and the reply is written.
+        // commit is reached only after the dataset is created, and the reply is written after commit.
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = checkWrite(req, projectKey);
 
@@ -1068,11 +1076,12 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
 
             DatasetSaveService.DatasetCreationContext dsCtx = DatasetSaveService.DatasetCreationContext.buildDefault();
 
-            // The created dataset is written to the response before commit. A failure after this
-            // line leaves a reply already written for a transaction that never commits.
-            writeJSON(resp, datasetSaveService.create(projectKey, dataset.serialize(), dsCtx, authCtx));
+            // The created dataset is written to the response only once the transaction has
+            // committed.
+            var created = datasetSaveService.create(projectKey, dataset.serialize(), dsCtx, authCtx);
 
             t.commit("Added dataset to view experiments of project " +  projectKey + " in format " + params.format);
+            writeJSON(resp, created);
         }
     }
 
@@ -1167,6 +1176,9 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             @RequestParam(defaultValue = "false") boolean skipExpensiveReports,
             @RequestParam(defaultValue = "true") boolean useInferenceInfo
     ) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            checkWrite(req, projectKey);
+        }
         Run run = experimentTrackingService.getRun(projectKey, runId, true);
         // With useInferenceInfo on, the tag values are applied before any of the checks below, so
         // the checks see the merged values.
