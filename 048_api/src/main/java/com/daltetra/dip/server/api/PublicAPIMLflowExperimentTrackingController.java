@@ -308,6 +308,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             resp.setStatus(200);
             resp.getWriter().print(JsonFormat.printer().print(Service.DeleteExperiment.Response.newBuilder()));
         } catch(InvalidParameterException ipe){
+            auditTrailService.failure("mlflow-experiments-lifecycle-restore", ipe).with("projectKey", projectKey).with("experimentId", param.experiment_id).emit();
             returnMLflowError(resp, 400, "RESOURCE_ALREADY_EXISTS", ipe.getMessage());
         } catch (Exception e) {
             auditTrailService.failure("mlflow-experiments-lifecycle-restore", e).with("projectKey", projectKey).with("experimentId", param.experiment_id).emit();
@@ -486,6 +487,10 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             resp.setStatus(200);
             resp.getWriter().print(JsonFormat.printer().print(Service.UpdateExperiment.Response.newBuilder()));
         } catch (InvalidParameterException ipe){
+            auditTrailService.failure("mlflow-experiment-update", ipe).with("projectKey", projectKey)
+                .with("experimentId", params.experiment_id)
+                .with("newName", params.new_name)
+                .emit();
             returnMLflowError(resp, 400, "RESOURCE_ALREADY_EXISTS", "Error renaming experiment " + params.new_name + ". An active experiment has the same name.");
         } catch (Exception e) {
             auditTrailService.failure("mlflow-experiment-update", e).with("projectKey", projectKey)
@@ -938,9 +943,8 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
     @RequestMapping(value="/extension/create-project-experiments-dataset", method = RequestMethod.POST)
     public void createProjectExperimentsDataset(HttpServletRequest req, HttpServletResponse resp, @RequestBody DSSCreateETDataset queryParams) throws Exception {
         String projectKey = getProjectKeyFromHeaders(req);
-        // The only handler that opens a write transaction. It is committed only after the dataset
-        // has been created and written to the response, so an exception before the commit line
-        // leaves it uncommitted.
+        // The only handler that opens a write transaction. It is committed once the dataset has
+        // been created, and the dataset is written to the response only after the commit.
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
             AuthCtx authCtx = checkWrite(req, projectKey);
 
@@ -969,13 +973,14 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             dataset.setSchema(ExperimentsDBDatasetHandler.getSchema(params.scope, params.format));
 
             DatasetSaveService.DatasetCreationContext dsCtx = DatasetSaveService.DatasetCreationContext.buildDefault();
-            writeJSON(resp, datasetSaveService.create(
+            var created = datasetSaveService.create(
                 projectKey,
                 dataset.serialize(),
                 dsCtx,
                 authCtx
-            ));
+            );
             t.commit("Added dataset to view experiments of project " + projectKey + " in format " + params.format);
+            writeJSON(resp, created);
         }
     }
 
