@@ -88,7 +88,7 @@ public class CobuildToolExecutionService {
             var ret = executeTool(tool, executionContext, payload);
             sendDebugToolResult(projectKey, initiator, executionContext.conversationId(), executionContext.frontendId(), payload.tool, ret);
             return ret;
-        } catch (CobuildPermissionDeniedException | CobuildToolValidationException e) {
+        } catch (CobuildPermissionDeniedException | CobuildToolValidationException | DKUSecurityException e) {
             logger.info("Cobuild tool execution returned a validation error projectKey=" + projectKey + " initiator=" + initiator + " requestId=" + payload.requestId + " tool=" + toolName, e);
             var errorPayload = CobuildFrontendToBackendPayload.ToolResultPayload.createError(payload, ExceptionUtils.getMessageWithCauses(e));
             sendDebugToolResult(projectKey, initiator, executionContext.conversationId(), executionContext.frontendId(), toolName, errorPayload);
