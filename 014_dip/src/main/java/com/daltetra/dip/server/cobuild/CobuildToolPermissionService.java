@@ -139,6 +139,12 @@ public class CobuildToolPermissionService {
             // The interrupt flag is restored for callers, and the interruption is reported as a
             // denial, so the tool does not run.
             Thread.currentThread().interrupt();
+            PendingPermissionRequest removedRequest = removePermissionRequest(pendingRequest.permissionId());
+            if (removedRequest != null) {
+                PermissionDecision denied = new PermissionDecision(removedRequest.permissionId(), DecisionChoice.DENY);
+                recordAndBroadcastPermissionResponse(context.authCtx(), removedRequest, denied);
+                finishPermissionRequest(removedRequest, denied);
+            }
             throw new CobuildPermissionDeniedException(permissionDeniedMessage());
         } catch (ExecutionException e) {
             logger.error("Tool permission request failed", e);
