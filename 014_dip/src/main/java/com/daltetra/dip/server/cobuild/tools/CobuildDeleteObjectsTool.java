@@ -276,12 +276,15 @@ public class CobuildDeleteObjectsTool
         // Computed only after the auto-approved deletions, so the impact shown to the user
         // reflects the project as it now is.
         DeletionImpact preDeletionImpact = computeDeletionImpact(context, deleteRequestsToApprove);
-        final ConfirmationResponse response = waitForConfirmation(context, deleteRequests.deleteRequestsToApprove(), preDeletionImpact);
-
-        // Runs only when a response arrives. If waiting throws, this line is skipped.
-        conversationUIStoreService.setConversationWaiting(
-            context.authCtx(), context.conversationScopeKey(), context.conversationId(), context.runId(), false
-        );
+        final ConfirmationResponse response;
+        try {
+            response = waitForConfirmation(context, deleteRequests.deleteRequestsToApprove(), preDeletionImpact);
+        } finally {
+            // Runs when a response arrives, and also when waiting throws.
+            conversationUIStoreService.setConversationWaiting(
+                context.authCtx(), context.conversationScopeKey(), context.conversationId(), context.runId(), false
+            );
+        }
 
         // Any choice other than APPROVE counts as a cancellation. Every pending item is reported
         // as failed with the same reason, and nothing else is deleted.
