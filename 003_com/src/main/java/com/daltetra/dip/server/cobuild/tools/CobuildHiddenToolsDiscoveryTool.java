@@ -122,13 +122,13 @@ public class CobuildHiddenToolsDiscoveryTool extends CobuildTool<CobuildHiddenTo
                     .map(HiddenToolDescription::name)
                     .collect(Collectors.toUnmodifiableSet());
 
-            // If the same toolName is requested twice, toUnmodifiableMap throws
-            // IllegalStateException.
+            // If the same toolName is requested twice, the first request is kept.
             Map<String, ToolLookupResult> lookedUpTools = request.toolsToLookup()
                     .stream()
                     .collect(Collectors.toUnmodifiableMap(
                             ToolToLookup::toolName,
-                            lookup -> lookupTool(lookup, allToolNames, hiddenToolNames)
+                            lookup -> lookupTool(lookup, allToolNames, hiddenToolNames),
+                            (first, second) -> first
                     ));
             return new Result(null, lookedUpTools);
         }
