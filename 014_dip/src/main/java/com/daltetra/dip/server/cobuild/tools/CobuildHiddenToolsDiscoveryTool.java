@@ -133,10 +133,9 @@ public class CobuildHiddenToolsDiscoveryTool extends CobuildTool<CobuildHiddenTo
             final Set<String> hiddenToolNames = collectHiddenToolsDescription(context, allSkills, allTools).stream()
                     .map(HiddenToolDescription::name)
                     .collect(Collectors.toUnmodifiableSet());
-            // toUnmodifiableMap throws IllegalStateException if the same toolName appears twice in
-            // the request.
+            // If the same toolName appears twice in the request, the first one is kept.
             final Map<String, ToolLookupResult> lookedUpTools = request.toolsToLookup().stream()
-                    .collect(Collectors.toUnmodifiableMap(ToolToLookup::toolName, toolToLookup -> lookupTool(toolToLookup, allToolNames, hiddenToolNames)));
+                    .collect(Collectors.toUnmodifiableMap(ToolToLookup::toolName, toolToLookup -> lookupTool(toolToLookup, allToolNames, hiddenToolNames), (first, second) -> first));
             return new Result(null, lookedUpTools);
         }
 
