@@ -150,7 +150,7 @@ public class CobuildGetWikiArticleTool extends CobuildTool<CobuildGetWikiArticle
                 // and 9 are returned. With fromLine 20, start and end are both 10, giving an empty
                 // range.
                 int start = Math.min(fromLine, totalLineCount);
-                int end = Math.min(start + maxLines, totalLineCount);
+                int end = start + Math.min(maxLines, totalLineCount - start);
                 content = String.join("\n", Arrays.copyOfRange(lines, start, end));
             }
 
