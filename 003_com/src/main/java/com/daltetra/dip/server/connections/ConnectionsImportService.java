@@ -235,6 +235,7 @@ public class ConnectionsImportService {
 					state.increment(1);
 				} catch (Exception e) {
 					logger.error("Failed to list tables", e);
+					throw e;
 				}
 			}
 			return ret;
@@ -1105,11 +1106,10 @@ public class ConnectionsImportService {
 				SQLOrElasticSearchImportResult ret = new SQLOrElasticSearchImportResult();
 				ret.name = mic.table;
 				try {
-					// Only backslashes are doubled here, e.g. table "a\b" becomes the pattern
-					// "a\\b", because the name is passed to DatabaseMetaData.getColumns as a
-					// search pattern where backslash can act as the escape character. Underscores
-					// and percent signs pass through unchanged.
-					String tableSearchPattern = mic.table.replaceAll("\\\\","\\\\\\\\");
+					// The name is passed to DatabaseMetaData.getColumns as a search pattern, where
+					// "_" and "%" are wildcards, so the dialect escapes it as for its other metadata
+					// lookups, e.g. "a_b" becomes "a\_b" on PostgreSQL.
+					String tableSearchPattern = connData.getDialect().escapeSchemaOrTableNameForJDBCMetadataQuerying(mic.table);
 
 					AbstractSQLConnection connection = connData.getConnection();
 					Dataset dataset = new Dataset().withType(connection.getType());
