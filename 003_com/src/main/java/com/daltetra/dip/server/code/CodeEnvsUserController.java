@@ -208,6 +208,7 @@ public class CodeEnvsUserController extends DIPInternalControllerBase {
         String bundleId = null;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             sp = projectsDAO.getMandatory(projectKey);
             if (ApplicationConfigurator.getNodeType() == DSSNodeType.AUTOMATION) {
                 bundleId = CommonBundleUtils.getActiveBundleId(projectKey);
@@ -268,6 +269,7 @@ public class CodeEnvsUserController extends DIPInternalControllerBase {
         ProjectCodeEnvsSelection projectEnvsSelection;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             projectEnvsSelection = projectsDAO.getMandatory(projectKey).settings.codeEnvs;
         }
 
@@ -307,6 +309,7 @@ public class CodeEnvsUserController extends DIPInternalControllerBase {
         ProjectCodeEnvsSelection projectEnvsSelection;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             projectEnvsSelection = projectsDAO.getMandatory(projectKey).settings.codeEnvs;
         }
 
@@ -334,6 +337,7 @@ public class CodeEnvsUserController extends DIPInternalControllerBase {
         ProjectCodeEnvsSelection projectEnvsSelection;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             projectEnvsSelection = projectsDAO.getMandatory(projectKey).settings.codeEnvs;
         }
 
@@ -366,6 +370,7 @@ public class CodeEnvsUserController extends DIPInternalControllerBase {
         ProjectCodeEnvsSelection projectEnvsSelection;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             projectEnvsSelection = projectsDAO.getMandatory(projectKey).settings.codeEnvs;
         }
 
