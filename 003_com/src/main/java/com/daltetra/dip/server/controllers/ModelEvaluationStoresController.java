@@ -286,8 +286,8 @@ public class ModelEvaluationStoresController extends DIPInternalControllerBase {
         try ( Transaction t = transactionService.beginRead()) {
             projectsService.failIfNoDashboardReadPermission(req, ref, projectKey);
             // unsafe lookup: access was checked just above
-            ModelEvaluationStore mes = service.getMandatoryUnsafe(projectKey, smartId);
-            ret = service.getLatestModelEvaluation(projectKey, mes);
+            ModelEvaluationStore mes = service.getMandatoryUnsafe(ref.getProjectKey(projectKey), ref.objectId);
+            ret = service.getLatestModelEvaluation(ref.getProjectKey(projectKey), mes);
         }
         if (ret != null) {
             writeJSON(resp, ret);
