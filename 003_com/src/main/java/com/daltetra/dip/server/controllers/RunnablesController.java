@@ -174,7 +174,11 @@ public class RunnablesController extends DIPInternalControllerBase {
             }
             CurrentComputeResourceUsageContext.setInCurrentThread(
                     ComputeResourceUsageContext.forMacro(authCtx, runnableType, null, null, clusterId, null));
-            runMacro(resp, null, runnableType, paramsData, adminParamsData, authCtx);
+            try {
+                runMacro(resp, null, runnableType, paramsData, adminParamsData, authCtx);
+            } finally {
+                CurrentComputeResourceUsageContext.clear();
+            }
         }
     }
 
@@ -285,7 +289,11 @@ public class RunnablesController extends DIPInternalControllerBase {
             CurrentComputeResourceUsageContext.setInCurrentThread(ComputeResourceUsageContext.forMacro(
                     authCtx, runnableType, projectKey, null, null, insightId
             ));
-            writeJSON(resp, dssRunnablesService.run(runnableType, runAsUser, projectKey,  runnableParams, runnableAdminParams, contextDir));
+            try {
+                writeJSON(resp, dssRunnablesService.run(runnableType, runAsUser, projectKey,  runnableParams, runnableAdminParams, contextDir));
+            } finally {
+                CurrentComputeResourceUsageContext.clear();
+            }
         }
     }
 
