@@ -427,6 +427,8 @@ public class ProjectsCRUDController extends DIPInternalControllerBase {
             projectsService.checkPerm(u, projectKey, Privileges.ProjectLevelPrivilegeType.EDIT_PERMISSIONS);
 
             gs = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN();
+            Preconditions.checkArgument(projectsService.getMandatoryUnsafe(projectKey).permissions.stream().anyMatch(item -> item != null && email.equalsIgnoreCase(item.pendingUserEmail)),
+                    "No matching pending email permission found on project %s for email %s", projectKey, email);
         }
 
         AbstractInviteEmailSendService.InvitationEmailSendResult result = new AbstractInviteEmailSendService.InvitationEmailSendResult();
