@@ -807,7 +807,8 @@ public class SavedModelsAgentsController extends DIPInternalControllerBase {
                 emitter.sendEventWithData("completion-response", JSON.json(response), false);
             }
         } catch (Exception e) {
-            logger.error("Client disconnected", e);
+            logger.error("Streamed completion failed", e);
+            throw e;
         } finally {
             logger.info("streamed completion: done");
         }
