@@ -633,7 +633,8 @@ public class PromptStudiosController extends DIPInternalControllerBase {
             crudService.saveLastResponse(promptStudio.projectKey, promptStudio.id, prompt.id, response);
             emitter.sendEventWithData("completion-response", JSON.json(response), false);
         } catch (Exception e) {
-            logger.error("Client disconnected", e);
+            logger.error("Streamed completion failed", e);
+            throw e;
         } finally {
             logger.info("streamed completion: done");
         }
