@@ -172,10 +172,11 @@ public class EnterpriseAssetLibraryService {
             }
             // Collectors.toMap throws IllegalStateException if two tutorials share an id. That
             // happens before the assignment, so the cache stays null.
-            daltetraCollectionProjectsById = tutorialsGlobalList.items.stream()
+            Map<String, EnterpriseProject> projectsById = tutorialsGlobalList.items.stream()
                     .map(EnterpriseProject::new)
                     .collect(Collectors.toMap(EnterpriseProject::getId, proj -> proj));
-            filterAssets(daltetraCollectionProjectsById, DKU_PROJECTS_EXCLUDES_CONFIG);
+            filterAssets(projectsById, DKU_PROJECTS_EXCLUDES_CONFIG);
+            daltetraCollectionProjectsById = projectsById;
         }
         return daltetraCollectionProjectsById;
     }
@@ -469,22 +470,25 @@ public class EnterpriseAssetLibraryService {
 
     private Map<String, EnterprisePrompt> getDaltetraCollectionPrompts() throws CodedException {
         if (daltetraCollectionPromptsById == null) {
-            // The empty map is stored before loading. If the file is missing or unparsable, this
+            // The empty map is stored when loading fails. If the file is missing or unparsable, this
             // call throws, but the field is no longer null, so later calls return an empty prompt
             // map instead of retrying or throwing again.
-            this.daltetraCollectionPromptsById = Map.of();
             File f = DKUApp.getResourceFile("enterprise-asset-library", "builtin-prompts", "prompt_library_dku_v1.json");
             if (!f.exists()) {
                 logger.error("Builtin prompts resource file does not exist");
+                this.daltetraCollectionPromptsById = Map.of();
                 throw new CodedException(EnterpriseAssetLibraryCodes.ERR_DALTETRA_COLLECTION_PROMPTS_NOT_LOADED, "Builtin prompts resource file does not exist");
             }
+            Map<String, EnterprisePrompt> promptsById;
             try {
-                this.daltetraCollectionPromptsById = (Map<String, EnterprisePrompt>) JSON.parseFile(f, new TypeToken<Map<String, EnterprisePrompt>>(){});
+                promptsById = (Map<String, EnterprisePrompt>) JSON.parseFile(f, new TypeToken<Map<String, EnterprisePrompt>>(){});
             } catch (Exception e) {
                 logger.error("Failed to parse builtin prompts resource file", e);
+                this.daltetraCollectionPromptsById = Map.of();
                 throw new CodedException(EnterpriseAssetLibraryCodes.ERR_DALTETRA_COLLECTION_PROMPTS_NOT_LOADED, "Failed to parse builtin prompts resource file", e);
             }
-            filterAssets(daltetraCollectionPromptsById, DKU_PROMPTS_EXCLUDES_CONFIG);
+            filterAssets(promptsById, DKU_PROMPTS_EXCLUDES_CONFIG);
+            this.daltetraCollectionPromptsById = promptsById;
         }
         return daltetraCollectionPromptsById;
     }
@@ -493,19 +497,22 @@ public class EnterpriseAssetLibraryService {
         if (daltetraCollectionPromptTemplatesById == null) {
             // Same as for prompts: after a failed first load, later calls return an empty map
             // rather than throwing again.
-            this.daltetraCollectionPromptTemplatesById = Map.of();
             File f = DKUApp.getResourceFile("enterprise-asset-library", "builtin-prompt-templates", "prompt_template_library_dku_v1.json");
             if (!f.exists()) {
                 logger.error("Builtin prompt templates resource file does not exist");
+                this.daltetraCollectionPromptTemplatesById = Map.of();
                 throw new CodedException(EnterpriseAssetLibraryCodes.ERR_DALTETRA_COLLECTION_PROMPT_TEMPLATES_NOT_LOADED, "Builtin prompt templates resource file does not exist");
             }
+            Map<String, EnterprisePromptTemplate> promptTemplatesById;
             try {
-                this.daltetraCollectionPromptTemplatesById = (Map<String, EnterprisePromptTemplate>) JSON.parseFile(f, new TypeToken<Map<String, EnterprisePromptTemplate>>(){});
+                promptTemplatesById = (Map<String, EnterprisePromptTemplate>) JSON.parseFile(f, new TypeToken<Map<String, EnterprisePromptTemplate>>(){});
             } catch (Exception e) {
                 logger.error("Failed to parse builtin prompt templates resource file", e);
+                this.daltetraCollectionPromptTemplatesById = Map.of();
                 throw new CodedException(EnterpriseAssetLibraryCodes.ERR_DALTETRA_COLLECTION_PROMPT_TEMPLATES_NOT_LOADED, "Failed to parse builtin prompt templates resource file", e);
             }
-            filterAssets(daltetraCollectionPromptTemplatesById, DKU_PROMPT_TEMPLATES_EXCLUDES_CONFIG);
+            filterAssets(promptTemplatesById, DKU_PROMPT_TEMPLATES_EXCLUDES_CONFIG);
+            this.daltetraCollectionPromptTemplatesById = promptTemplatesById;
         }
         return daltetraCollectionPromptTemplatesById;
     }
