@@ -521,13 +521,15 @@ public class EnterpriseAssetLibraryService {
         if (daltetraCollectionEmailTemplatesById == null) {
             // Unlike prompts, a failure here leaves the field null, so every later call retries
             // the load and throws again until it succeeds.
+            Map<String, EnterpriseEmailTemplate> emailTemplatesById;
             try {
-                this.daltetraCollectionEmailTemplatesById = getBuiltinEmailTemplatesById();
+                emailTemplatesById = getBuiltinEmailTemplatesById();
             } catch (Exception e) {
                 logger.error("Failed to load builtin email templates resource file", e);
                 throw new CodedException(EnterpriseAssetLibraryCodes.ERR_DALTETRA_COLLECTION_EMAIL_TEMPLATES_NOT_LOADED, "Failed to load builtin email templates resource file", e);
             }
-            filterAssets(daltetraCollectionEmailTemplatesById, DKU_EMAIL_TEMPLATES_EXCLUDES_CONFIG);
+            filterAssets(emailTemplatesById, DKU_EMAIL_TEMPLATES_EXCLUDES_CONFIG);
+            this.daltetraCollectionEmailTemplatesById = emailTemplatesById;
         }
         return daltetraCollectionEmailTemplatesById;
     }
