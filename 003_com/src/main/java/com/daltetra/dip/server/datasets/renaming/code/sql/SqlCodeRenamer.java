@@ -37,11 +37,11 @@ public final class SqlCodeRenamer implements CodeRenamer {
     public SqlCodeRenamer(String oldDatasetName, String newDatasetName, String user, Date date) {
         // Example: for "orders" this matches "${tbl:orders}", "${schema:orders}" or
         // "${catalog:orders}", but not a bare "orders".
-        final String regex = String.format("\\$\\{(catalog|schema|tbl):%s\\}", oldDatasetName);
+        final String regex = String.format("\\$\\{(catalog|schema|tbl):%s\\}", Pattern.quote(oldDatasetName));
         this.pattern = Pattern.compile(regex);
         // "\$" is a literal dollar and "$1" the matched prefix, so renaming "orders" to "sales"
         // turns "${schema:orders}" into "${schema:sales}".
-        this.replacement = String.format("\\${$1:%s}", newDatasetName);
+        this.replacement = String.format("\\${$1:%s}", Matcher.quoteReplacement(newDatasetName));
 
         this.replacementHeader = "-- " + CodeRenamer.getReplacementMessage(oldDatasetName, newDatasetName, user, date);
     }
@@ -69,8 +69,7 @@ public final class SqlCodeRenamer implements CodeRenamer {
             return payload;
         }
 
-        // split drops trailing empty strings, so trailing newlines are not kept after joining.
-        return Arrays.stream(payload.split("\n"))
+        return Arrays.stream(payload.split("\n", -1))
                 .map(line -> {
                     final Matcher m = pattern.matcher(line);
 
