@@ -7,6 +7,6 @@ class SingleQuoteParser extends EatParser {
     public String getPattern() {
         // Consumes a whole single-quoted literal; escaped quotes stay inside it and newlines are
         // allowed.
-        return "^'(?:\\\\'|[^'])*+'";
+        return "^'(?:\\\\[\\s\\S]|[^'\\\\])*+'";
     }
 }
