@@ -8,6 +8,6 @@ class SingleQuoteParser extends EatParser {
     public String getPattern() {
         // Keeps backslash-escaped quotes inside the string. A string left unclosed on its line
         // does not match.
-        return "^'(?:\\\\'|[^\\n'])*+'";
+        return "^'(?:\\\\[^\\n]|[^\\n'\\\\])*+'";
     }
 }
