@@ -71,6 +71,7 @@ final class DatasetInstantiationParser implements RegexParser {
 
 	@Override
 	public boolean matches(final String input) {
+		this.count = 0;
 		// Import lines are checked first. They extend the patterns and are not counted as
 		// references.
 		this.matchesImportedDaltetraLibParser = this.importedDaltetraLibParser.matches(input);
