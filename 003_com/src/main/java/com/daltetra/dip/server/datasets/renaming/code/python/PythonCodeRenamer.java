@@ -10,6 +10,7 @@ import com.daltetra.dip.util.DatasetLocUtils;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Renames dataset references in Python and PySpark recipe code. The dataset parsers keep state
@@ -65,7 +66,7 @@ public final class PythonCodeRenamer extends RegexCodeRenamer {
 					oldDataset.getName());
 		} else {
 			// From another context, only the full project-qualified name is matched.
-			datasetNameRegex = oldDataset.getFullName();
+			datasetNameRegex = Pattern.quote(oldDataset.getFullName());
 		}
 		// $1 and $2 are the groups the dataset parsers capture around the quoted name. The new
 		// name is always written in double quotes, as seen from the new context.
