@@ -10,6 +10,7 @@ import com.daltetra.dip.util.DatasetLocUtils;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Renames dataset references in R and SparkR recipe code. It has no multiline comment or docstring
@@ -52,7 +53,7 @@ public final class RCodeRenamer extends RegexCodeRenamer {
 		} else {
 			// Unlike the Python renamer, a foreign dataset is matched by its smart name as seen
 			// from the old context, with no optional prefix.
-			datasetNameRegex = oldDataset.getSmartName(oldContextProjectKey);
+			datasetNameRegex = Pattern.quote(oldDataset.getSmartName(oldContextProjectKey));
 		}
 		// $1 and $2 restore the call text around the name. The new name is always double quoted
 		// and expressed relative to the new context.
