@@ -163,7 +163,7 @@ public class ClearItemsStepRunner implements StepRunner {
             ScenarioThread.checkInterrupted();
             logger.info("Will clear " + JSON.log(item));
             // An entry without a project key refers to the scenario's own project.
-            String pkey = item.projectKey == null ? scenario.getProjectKey() : item.projectKey;
+            String pkey = item.getLoc(scenario.getProjectKey()).getProjectKey();
             InfoMessage.InfoMessages im;
             switch (item.type) {
                 case DATASET: {
