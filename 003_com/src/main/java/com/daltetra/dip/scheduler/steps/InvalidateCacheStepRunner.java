@@ -143,7 +143,7 @@ public class InvalidateCacheStepRunner implements StepRunner {
             logger.info("Will clear " + JSON.log(item));
             // An entry without a project key refers to the project of the scenario running this
             // step.
-            final String pkey = item.projectKey == null ? scenario.getProjectKey() : item.projectKey;
+            final String pkey = item.getLoc(scenario.getProjectKey()).getProjectKey();
             switch (item.type) {
             case DATASET: {
                 final Dataset dataset;
