@@ -147,7 +147,7 @@ public class SynchronizeHiveStepRunner implements StepRunner {
                 Dataset dataset;
                 try (Transaction t = transactionService.beginRead()) {
                     // An item without a project key resolves in the scenario's project.
-                    DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(sync.projectKey != null ? sync.projectKey : scenarioProjectKey, sync.itemId);
+                    DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(sync.getLoc(scenarioProjectKey).getProjectKey(), sync.itemId);
                     dataset = datasetAccessService.getMandatory(loc);
                     clusterIdOverride = variablesService.getForProject(scenarioProjectKey).expand(clusterIdOverride);
                 }
