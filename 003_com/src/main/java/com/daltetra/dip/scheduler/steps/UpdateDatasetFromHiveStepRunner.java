@@ -147,7 +147,7 @@ public class UpdateDatasetFromHiveStepRunner implements StepRunner {
             // closed before the Hive preparation below.
             try (Transaction t = transactionService.beginRead()) {
             	// A sync without its own project key resolves against the scenario's project.
-            	DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(sync.projectKey != null ? sync.projectKey : scenarioProjectKey, sync.itemId);
+            	DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(sync.getLoc(scenarioProjectKey).getProjectKey(), sync.itemId);
             	dataset = datasetAccessService.getMandatory(loc);
             	ReportTargetItem datasetItem = sync.getTargetItem(scenario.getProjectKey(), null);
             	reportItem = (ReportItem.UpdatedFromHive) new ReportItem.UpdatedFromHive(datasetItem).withStart(DateTime.now().getMillis());
