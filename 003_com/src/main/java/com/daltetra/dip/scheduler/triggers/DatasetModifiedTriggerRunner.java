@@ -365,7 +365,7 @@ public class DatasetModifiedTriggerRunner implements TriggerRunner {
         Map<String, String> currentHashes = Maps.newHashMap();
         for (FlowComputableSpecification watch : params.watches) {
             DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(this.scenario.getProjectKey(),
-                    (watch.projectKey != null ? (watch.projectKey + ".") : "") + watch.itemId);
+                    (StringUtils.isNotBlank(watch.projectKey) ? (watch.projectKey + ".") : "") + watch.itemId);
             if (watch.type == FCType.DATASET) {
                 collectHashForDataset(authCtx, conn, computableHashComputer, currentHashes, watch, loc, datasetHashFixedOrdering, hashFormat);
             } else if (watch.type == FCType.MANAGED_FOLDER) {
@@ -395,7 +395,7 @@ public class DatasetModifiedTriggerRunner implements TriggerRunner {
         for (FlowComputableSpecification watch : params.watches) {
             DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(
                     scenario.getProjectKey(),
-                    (watch.projectKey != null ? (watch.projectKey + ".") : "") + watch.itemId
+                    (StringUtils.isNotBlank(watch.projectKey) ? (watch.projectKey + ".") : "") + watch.itemId
             );
             if (watch.type == FCType.DATASET) {
                 Dataset dataset;
