@@ -437,7 +437,10 @@ public class AttachmentService {
             throw new IllegalArgumentException("No custom template selected. Select a custom template or use default template.");
         }
         File templateFile = flowDocumentGenerationService.getTemplate(attachmentParams.defaultTemplate, projectKey, attachmentParams.sourceFolderId, attachmentParams.templatePath, authCtx);
-        File outputFile = flowDocumentGenerationService.generateDocumentAndWaitFile((DSSAuthCtx) authCtx, projectKey, new FileInputStream(templateFile));
+        File outputFile;
+        try (FileInputStream templateStream = new FileInputStream(templateFile)) {
+            outputFile = flowDocumentGenerationService.generateDocumentAndWaitFile((DSSAuthCtx) authCtx, projectKey, templateStream);
+        }
         try {
             attachFileToEmail(multipart, outputFile);
         } finally {
@@ -501,7 +504,10 @@ public class AttachmentService {
             throw new IllegalArgumentException("Unknown source project for selected model. Select a different model or remove this attachment.");
         }
         File templateFile = modelDocumentGenerationService.getTemplate(attachmentParams.defaultTemplate, attachmentParams.fullModelId, authCtx, projectKey, attachmentParams.sourceFolderId, attachmentParams.templatePath);
-        File outputFile = modelDocumentGenerationService.generateDocumentAndWaitFile((DSSAuthCtx) authCtx, modelProjectKey, new FileInputStream(templateFile), fmi);
+        File outputFile;
+        try (FileInputStream templateStream = new FileInputStream(templateFile)) {
+            outputFile = modelDocumentGenerationService.generateDocumentAndWaitFile((DSSAuthCtx) authCtx, modelProjectKey, templateStream, fmi);
+        }
         try {
             attachFileToEmail(multipart, outputFile);
         } finally {
