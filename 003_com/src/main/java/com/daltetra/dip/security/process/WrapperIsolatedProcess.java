@@ -10,10 +10,10 @@ import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.NotImplementedException;
+import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
 import com.google.common.collect.Lists;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,17 +113,6 @@ public class WrapperIsolatedProcess implements IsolableProcess {
 		}
 
 		throw new EOFException("No 0 seen");
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			logger.warn("Failed to close stream", e);
-		}
 	}
 
 	public WrapperIsolatedProcess(String command,
@@ -281,9 +270,9 @@ public class WrapperIsolatedProcess implements IsolableProcess {
 			started = true;
 		} finally {
 			if (!started) {
-				closeQuietly(childStdin);
-				closeQuietly(childStdout);
-				closeQuietly(childStderr);
+				IOUtils.closeQuietly(childStdin);
+				IOUtils.closeQuietly(childStdout);
+				IOUtils.closeQuietly(childStderr);
 				wrapperProcess.destroy();
 			}
 		}
