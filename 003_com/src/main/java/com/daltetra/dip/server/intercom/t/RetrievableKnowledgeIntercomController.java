@@ -143,8 +143,8 @@ public class RetrievableKnowledgeIntercomController extends DIPInternalControlle
             ManagedFolder managedFolder = managedFoldersService.getMandatory(kbLoc.getProjectKey(), AnyLoc.resolveFull(managedFolderId).getId());
             // The save and commit run only when the folder actually changes. Setting the same
             // folder again saves and commits nothing.
-            if (!managedFolder.id.equals(rk.managedFolderId)) {
-                rk.managedFolderId = managedFolderId;
+            if (!managedFolder.getFullId().equals(rk.managedFolderId)) {
+                rk.managedFolderId = managedFolder.getFullId();
                 retrievableKnowledgeDAO.save(rk);
                 t.commit("Set managed folder id of " + knowledgeBankFullId + " to " + managedFolder.id);
             }
