@@ -587,6 +587,7 @@ public class ScenarioIntercomController extends DIPInternalControllerBase {
                 } else {
                     lookup = new VariableLookup();
                     try (Transaction t = transactionService.beginRead()) {
+                        projectsService.checkPerm(ticketUsage.getAuthCtx(), projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
                         lookup.setVariablesContext(variablesService.getForProject(projectKey));
                     }
                 }
