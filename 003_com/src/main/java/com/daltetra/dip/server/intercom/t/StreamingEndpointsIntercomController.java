@@ -134,7 +134,7 @@ public class StreamingEndpointsIntercomController extends DIPInternalControllerB
     }
 
     @SuppressWarnings("unused")
-    @AuditedCall({"msgType", "streaming-endpoint-read-data", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
+    @AuditedCall({"msgType", "streaming-endpoint-read-data", "projectKey", "${projectKey}", "datasetName", "${name}"})
     @RequestMapping("/api/tintercom/streaming-endpoints/read-data")
     public void streamData(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String name,
                            @RequestParam("settings") String settingsStr) throws Exception {
