@@ -570,7 +570,7 @@ public class AgentToolsController extends DIPInternalControllerBase {
 	@RequestMapping(value="/api/agent-tools/get-log")
 	public void getLog(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String id, @RequestParam String logName) throws Exception {
 		try(Transaction t = transactionService.beginRead()) {
-			// The log endpoints use getMandatoryUserNoXSRF, not getMandatoryUser.
+			// The log reading endpoints use getMandatoryUserNoXSRF, not getMandatoryUser.
 			AuthCtx authCtx = authService.getMandatoryUserNoXSRF(req);
 			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
 		}
@@ -598,7 +598,7 @@ public class AgentToolsController extends DIPInternalControllerBase {
 	@RequestMapping(value="/api/agent-tools/delete-log", method=RequestMethod.POST)
 	public void deleteLog(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String id, @RequestParam String logName) throws Exception {
 		try(Transaction t = transactionService.beginRead()) {
-			AuthCtx authCtx = authService.getMandatoryUserNoXSRF(req);
+			AuthCtx authCtx = authService.getMandatoryUser(req);
 			// Deleting and clearing logs require WRITE_CONF, whereas reading them needs only
 			// READ_CONF.
 			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
@@ -610,7 +610,7 @@ public class AgentToolsController extends DIPInternalControllerBase {
 	@RequestMapping(value="/api/agent-tools/clear-logs", method=RequestMethod.POST)
 	public void clearLogs(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey, @RequestParam String id) throws Exception {
 		try(Transaction t = transactionService.beginRead()) {
-			AuthCtx authCtx = authService.getMandatoryUserNoXSRF(req);
+			AuthCtx authCtx = authService.getMandatoryUser(req);
 			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
 		}
 		crudService.clearLogs(projectKey, id);
