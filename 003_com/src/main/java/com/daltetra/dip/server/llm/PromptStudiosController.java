@@ -368,6 +368,14 @@ public class PromptStudiosController extends DIPInternalControllerBase {
         auditTrailService.generic("prompt-studio-start-execute")
                 .with("projectKey", promptStudio.projectKey)
                 .with("promptStudioId", promptStudio.id).emit();
+        // The request enrichment below writes into chatContext, so a prompt that arrives
+        // without one gets an empty JSON object first.
+        if (prompt.prompt.chatContext == null) {
+            prompt.prompt.chatContext = new JsonObject();
+        }
+        // The request is read here, on the request thread, before the future is started.
+        APITicketService.ExpirableTicket apiTicket = apiTicketService.createExpiringTicket(authCtx, "llm-mesh-caller", null);
+        LLMHTTPRequestUtils.enrichContextWithRequestInfo(req, prompt.prompt.chatContext, apiTicket.getSecret());
         // The thread is built with the request user, and compute() reads it back as owner; the
         // engine and the ticket run as that user.
         SimpleFutureThread<PromptResponse> t = new SimpleFutureThread<PromptResponse>(authCtx) {
@@ -379,15 +387,9 @@ public class PromptStudiosController extends DIPInternalControllerBase {
                 // compute(), on the worker thread, rather than in the request thread that built
                 // this future.
                 CurrentComputeResourceUsageContext.setInCurrentThread(ctx);
-                // The request enrichment below writes into chatContext, so a prompt that arrives
-                // without one gets an empty JSON object first.
-                if (prompt.prompt.chatContext == null) {
-                    prompt.prompt.chatContext = new JsonObject();
-                }
-                // The ticket lives only for this block: it is closed once the response and history
+                // The ticket is closed at the end of this block, once the response and history
                 // are saved, so its secret, copied into chatContext, covers this one run.
-                try (APITicketService.ExpirableTicket apiTicket = apiTicketService.createExpiringTicket(owner, "llm-mesh-caller", null)) {
-                    LLMHTTPRequestUtils.enrichContextWithRequestInfo(req, prompt.prompt.chatContext, apiTicket.getSecret());
+                try (APITicketService.ExpirableTicket runTicket = apiTicket) {
                     PromptExecutionEngine pee = new PromptExecutionEngine(owner, promptStudio, prompt);
                     pee.setPromptRunId(runId);
                     PromptResponse response = pee.respond();
