@@ -92,12 +92,12 @@ public abstract class MarkupFormatter {
             case REPORT: return report(projectKey, objectId, displayName, discussionId);
             case ARTICLE: return article(projectKey, objectId, displayName, discussionId);
             case STREAMING_ENDPOINT: return streamingEndpoint(projectKey, objectId, displayName, discussionId);
-            // Flow zones have no page to link to. The label is returned as a bare string, without
-            // going through text() or the markup.
-            case FLOW_ZONE: return StringUtils.isNotBlank(displayName) ? displayName : objectId;
+            // Flow zones have no page to link to. The label is returned as plain text, through
+            // text().
+            case FLOW_ZONE: return text(StringUtils.isNotBlank(displayName) ? displayName : objectId);
         }
         // Types not listed in the switch get the same plain label as flow zones.
-        return StringUtils.isNotBlank(displayName) ? displayName : objectId;
+        return text(StringUtils.isNotBlank(displayName) ? displayName : objectId);
     }
     
     /**
