@@ -53,14 +53,19 @@ public class MarkupFormattersService {
                     return new HrefMarkupFormatter(href, markup, usersDAO.listUsers());
                 }
             } catch (Exception e) {
-                logger.info("Failed to create link factory", e);
-                return new NoLinkMarkupFormatter(markup, new ArrayList<>());
+                logger.warn("Failed to create link factory", e);
+                throw new RuntimeException("Failed to create link factory", e);
             }
         }
     });
 
     public MarkupFormatter getMarkupFormatter(Markup markup) {
-        return linkFactories.getUnchecked(markup);
+        try {
+            return linkFactories.getUnchecked(markup);
+        } catch (RuntimeException e) {
+            // Not cached, so the next call tries to load again.
+            return new NoLinkMarkupFormatter(markup, new ArrayList<>());
+        }
     }
 
     @PostConstruct
