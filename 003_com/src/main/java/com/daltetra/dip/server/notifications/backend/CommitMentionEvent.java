@@ -80,8 +80,8 @@ public class CommitMentionEvent extends BackendEvent implements UserEvent, Proje
 
     public String getSummaryString(MarkupFormatter markup) {
         // Uses a display name stored in details when present and falls back to the author login.
-        // This reads the field directly rather than through getDetails.
-        String authorDisplayName = this.details.has("authorDisplayName") ? this.details.get("authorDisplayName").getAsString() : author;
+        // This reads details through getDetails, which never returns null.
+        String authorDisplayName = getDetails().has("authorDisplayName") ? getDetails().get("authorDisplayName").getAsString() : author;
         String ret = markup.user(author, authorDisplayName)
                 + markup.text(" mentioned you in a commit message");
 
