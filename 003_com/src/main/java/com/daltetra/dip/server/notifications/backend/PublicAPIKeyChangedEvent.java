@@ -30,7 +30,7 @@ public class PublicAPIKeyChangedEvent extends BackendEvent implements UserEvent,
 	
 	@Override
 	public String getUserLogin() {
-		return label;
+		return user;
 	}
 	
 	@Override
