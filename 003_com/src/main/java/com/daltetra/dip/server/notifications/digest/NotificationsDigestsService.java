@@ -107,10 +107,10 @@ public class NotificationsDigestsService {
 		for (Map.Entry<TaggableObjectsService.TaggableObjectRef, List<TimelineItem>> e : items.entrySet()) {
 			TaggableObjectsService.TaggableObjectRef tor = e.getKey();
 			for (String user : users) {
-				// A user gets an object's items when they watch that object, or when the
-				// deep-watch map holds the object's project key. The same item list can be
+				// A user gets an object's items when they watch that object, or when they
+				// deep-watch the object's project. The same item list can be
 				// appended to several users.
-				if (watches.get(user).contains(tor) || deepWatches.containsKey(tor.projectKey)) {
+				if (watches.get(user).contains(tor) || (deepWatches.containsKey(tor.projectKey) && deepWatches.get(tor.projectKey).contains(user))) {
 					// Lists are created on first match, so users with no match are absent from the
 					// result and get no mail.
 					if (!ret.containsKey(user)) {
