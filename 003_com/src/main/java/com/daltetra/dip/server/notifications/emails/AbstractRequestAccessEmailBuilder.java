@@ -76,7 +76,7 @@ public abstract class AbstractRequestAccessEmailBuilder<T extends AbstractAccess
             if (evt.getObjectType().needsNameEnrichment()) {
                 ITaggingService.TaggableType taggableType = evt.getObjectType().toTaggableType().orElse(null);
                 TaggableObjectsService.TaggableObject to = taggableObjectsReadService.getOrNullUnsafe(evt.getProjectKey(), taggableType, evt.getObjectId());
-                objectDisplayName = to.getDisplayName();
+                objectDisplayName = to != null ? to.getDisplayName() : evt.getObjectId();
             } else {
                 objectDisplayName = evt.getObjectId();
             }
