@@ -54,15 +54,15 @@ public class UserOfflineQueueService {
     private PersistentNotificationsInternalDB dao;
 
     /**
-     * If the store cannot be created, the error is only logged at info level and construction
-     * still completes.
+     * If the store cannot be created, the error is logged and construction still completes, as
+     * in PersistentNotificationsService, so the backend starts without offline queues.
      */
     public UserOfflineQueueService() {
         try {
             this.dao = new PersistentNotificationsInternalDB(NAME, MAX_NOTIFICATIONS_PER_USER);
             this.dao.create();
         } catch (Exception t)  {
-            this.logger.info("Failed to initialize user offline notifications", t);
+            this.logger.error("Failed to initialize user offline notifications", t);
         }
     }
 
