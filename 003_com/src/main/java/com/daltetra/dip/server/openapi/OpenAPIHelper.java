@@ -279,11 +279,11 @@ public class OpenAPIHelper {
                 break;
             }
             case REGRESSION: {
-                result.property("prediction", new StringProperty());
+                result.property("prediction", new DoubleProperty());
                 break;
             }
             case MULTI_TARGET_REGRESSION: {
-                MapProperty mapProperty = new MapProperty(new StringProperty());
+                MapProperty mapProperty = new MapProperty(new DoubleProperty());
                 result.property("predictions", mapProperty);
                 break;
             }
