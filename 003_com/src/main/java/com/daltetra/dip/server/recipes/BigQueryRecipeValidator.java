@@ -106,11 +106,11 @@ public class BigQueryRecipeValidator {
                 return;
             }
 
-            // Sync accepts GCS or BigQuery inputs, the recipes in the list accept BigQuery inputs
-            // only, and any other recipe type is rejected outright.
+            // Sync accepts GCS or BigQuery inputs, the recipes in the list and custom code recipes
+            // accept BigQuery inputs only, and any other recipe type is rejected outright.
             if (SyncRecipeMeta.META.equals(recipeMeta)) {
                 validateInputs(recipe, ImmutableList.of("GCS", "BigQuery"));
-            } else if (SUPPORTED_BIG_QUERY_IN_OUT_RECIPE.contains(recipeMeta)) {
+            } else if (SUPPORTED_BIG_QUERY_IN_OUT_RECIPE.contains(recipeMeta) || recipeMeta instanceof CustomCodeRecipeMeta) {
                 validateInputs(recipe, ImmutableList.of("BigQuery"));
             } else {
                 throw ErrorContext.icef("Invalid output: BigQuery cannot be used as output in a recipe of type '%s'.", recipeMeta.getRecipeDesc().meta.label);
