@@ -219,6 +219,7 @@ public class DownloadRecipeController extends DIPInternalControllerBase {
 				try {
 					logger.info("Loop on "+JSON.log(jo));
 					DynamicLevelsStack.pushLevel(jo);
+					if (fsProviderAndPath != null) fsProviderAndPath.close();
 					fsProviderAndPath = kernelsDownloadRecipeService.getFSProviderForSource(projectKey, authCtx, sourceDef, flowVariables);
 				} finally {
 					DynamicLevelsStack.popLevel();
