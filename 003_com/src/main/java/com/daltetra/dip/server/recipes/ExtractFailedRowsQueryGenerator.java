@@ -286,8 +286,8 @@ public class ExtractFailedRowsQueryGenerator {
 
         @Override
         public void visit(ValuesInRangeRule rule) {
-            // This loops over rule.columns, not getSelectedColumnsForRule.
-            for (final String column: rule.columns) {
+            // This loops over the columns selected for the rule.
+            for (final String column: outcomeColumnDetails.getSelectedColumnsForRule(rule)) {
                 if (!rule.enabled) {
                     outcomeColumnDetails.addOutcomeColumnExpressionBuilder(rule.getId(), column, ebf.cst(CheckOutcome.EMPTY.name()));
                     continue;
