@@ -135,7 +135,7 @@ public class GenericRecipeInteractionController extends DIPInternalControllerBas
             writeJSON(resp, creationResult);
 
             auditTrailService.generic("recipe-create")
-                    .with("projectKey", sourceRecipe.projectKey)
+                    .with("projectKey", projectKey)
                     .with("origRecipeName", sourceRecipe.name)
                     .with("recipeName", creationResult.id)
                     .with("recipeType", sourceRecipe.type)
