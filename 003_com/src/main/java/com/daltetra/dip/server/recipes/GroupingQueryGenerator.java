@@ -164,7 +164,7 @@ public class GroupingQueryGenerator {
                 preFilter.distinct = false;
             }
             QueryGenerationUtils.preFilter(subQuery, preFilter, dialect, sourceDataset, ignoreFilterTranslationError);
-            if (sourcePartitions != null && sqlTable.isTrueTable()) {
+            if (sourcePartitions != null && sqlTable != null && sqlTable.isTrueTable()) {
                 ExpressionBuilder partitionFilterExpression = ExpressionUtils.getPartitionFilterClause(sourcePartitionScheme, sourceDataset.getSchema(), 
                                                                                                        sourceParams, sourcePartitions, isSourceDatasetManaged, dialect);
                 subQuery.where(partitionFilterExpression);
