@@ -184,18 +184,16 @@ public class KernelsDownloadRecipeService {
         int lastSlashIndex = path.lastIndexOf('/');
         String startPath = lastSlashIndex < 0 ? path : path.substring(0, lastSlashIndex);
         String endPath = lastSlashIndex < 0 ? "" : path.substring(lastSlashIndex);
-        URI startPart = new URI(uri.getScheme(), uri.getUserInfo(),
-                uri.getHost(), uri.getPort(),
-                startPath, null, null);
+        URI startPart = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + startPath);
 
         StringBuilder endPart = new StringBuilder();
         endPart.append(endPath);
         if (needSlash) {
             endPart.append("/");
         }
-        if (uri.getQuery() != null) {
+        if (uri.getRawQuery() != null) {
             endPart.append("?");
-            endPart.append(uri.getQuery());
+            endPart.append(uri.getRawQuery());
         }
         if (uri.getFragment() != null) {
             endPart.append("#");
