@@ -180,6 +180,7 @@ public class RecipeSchemaService {
                 RecipeSchemaAutoupdateResult ret = new RecipeSchemaAutoupdateResult();
 
                 for (RecipeDesc.IORoleDef role: desc.outputRoles) {
+                    if (!role.hasSchema()) continue;
                     List<Schema> computedSchemas = computer.getSchemasForOutputRole_NT(role.name);
 
                     try (Transaction t = transactionService.beginRead()) {
@@ -262,7 +263,7 @@ public class RecipeSchemaService {
                 ComputableSchemaAutoupdateResult csRet = ComputableSchemaAutoupdateResult.forStreamingEnpdoint();
                 csRet.id = ro.ref; // the id (short name) for streaming endpoints
                 StreamingEndpoint se = streamingEndpointsDAO.getMandatory(loc);
-                Schema schemaBefore = se.schema;
+                Schema schemaBefore = se.schema != null ? se.schema : new Schema();
                 // String size changes are never counted as incompatibilities for streaming
                 // endpoints.
                 fillNewSchema(csRet, newComputedSchema, schemaBefore, false);
@@ -357,7 +358,7 @@ public class RecipeSchemaService {
         final RecipeSaveService.RecipeSchemaUpdatedWarnings ret = new RecipeSaveService.RecipeSchemaUpdatedWarnings();
         if (computableType == FlowComputable.FCType.DATASET) {
             Dataset dataset = datasetAccessService.getMandatory(computableLoc);
-            final DatasetHandler dh = DatasetHandlerFactory.build(authCtx, dataset);
+            final DatasetHandler dh = dropAndRecreate ? DatasetHandlerFactory.build(authCtx, dataset) : null;
 
 
             Schema schemaBefore = dataset.getSchema();
@@ -378,7 +379,13 @@ public class RecipeSchemaService {
                 }
                 logger.info("Saving update of schema for dataset " + dataset.getName());
                 dataset.setSchema(newSchema);
-                WithMessages<SerializedDataset> actuallyWritten = datasetSaveService.save(dataset.getProjectKey(), dataset.getName(), dataset.serialize(), authCtx);
+                WithMessages<SerializedDataset> actuallyWritten;
+                try {
+                    actuallyWritten = datasetSaveService.save(dataset.getProjectKey(), dataset.getName(), dataset.serialize(), authCtx);
+                } catch (Exception e) {
+                    if (dh != null) dh.close();
+                    throw e;
+                }
                 // The Callable works on what the save service actually wrote, which may differ
                 // from the dataset object that was passed to it.
                 dataset = Dataset.fromSerialized(actuallyWritten.value);
