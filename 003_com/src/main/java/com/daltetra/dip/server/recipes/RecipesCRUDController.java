@@ -782,6 +782,7 @@ public class RecipesCRUDController extends DIPInternalControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getMandatoryUser(req);
             projectsService.checkPerm(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
+            sa.projectKey = projectKey;
 
             // The output is the recipe's single output in the "main" role, resolved against the
             // recipe's own project key.
