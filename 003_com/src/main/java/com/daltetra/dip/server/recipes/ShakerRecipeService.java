@@ -382,8 +382,10 @@ public class ShakerRecipeService {
             }
 
             // Relies on the zone that prepareAddToFlow_NT filled into outputCreationSettings when
-            // it was blank.
-            RecipeCreator.CreationResult creationResult = executeAddToFlow(user, pd, outputCreationSettings.zone);
+            // it was blank. Without settings, the existing output dataset's zone is used.
+            String zone = outputCreationSettings != null ? outputCreationSettings.zone
+                    : flowZonesService.retrieveZone(projectKey, pd.dataset.serialize());
+            RecipeCreator.CreationResult creationResult = executeAddToFlow(user, pd, zone);
             achievementService.win(t.getUser(), AchievementsService.AchievementId.LETS_GET_COOKING);
             // commit is only reached if every step succeeds. If any step throws, this transaction
             // is not committed.
