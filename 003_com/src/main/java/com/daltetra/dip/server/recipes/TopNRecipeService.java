@@ -139,7 +139,8 @@ public class TopNRecipeService {
 
     public String generateSQLIgnoreParitions(JobActivity activity, FlowRecipe recipe, SQLDialect dialect, Dataset inputDS,
                                              TopNRecipePayloadParams params, String role, boolean forceOutputColumnNameOverride) throws IOException {
-        return generateSQL(activity, recipe, dialect, inputDS, params, role, forceOutputColumnNameOverride);
+        Dataset outputDS = getDatasetFromRole(recipe.getModel(), role);
+        return generateSQL(dialect, inputDS, params, role, null, null, null, outputDS.getSchema(), forceOutputColumnNameOverride);
     }
 
     /**
