@@ -304,7 +304,7 @@ public class FilesBasedSnippetsDAO implements SnippetsDAO {
          groups.add("$$ALL_USERS$$");
 
          for (Permission permission : snippet.getPermissions()) {
-            if (groups.contains(permission.group)) {
+            if (permission != null && groups.contains(permission.group)) {
                dominantPermission = getDominantPermission(dominantPermission, permission);
             }
          }
