@@ -60,7 +60,7 @@ public class AchievementsService {
     /**
      * Tracks activity per session token. The user argument is not read here.
      */
-    public void resetSessionTimer(final AuthCtx user, final String token) throws IOException {
+    public synchronized void resetSessionTimer(final AuthCtx user, final String token) throws IOException {
         long now = System.currentTimeMillis();
         SessionTimer timer = sessionLastActive.get(token);
         if (timer == null) {
