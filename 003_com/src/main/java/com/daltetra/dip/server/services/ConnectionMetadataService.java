@@ -38,6 +38,8 @@ public class ConnectionMetadataService {
             ConnectionMetadataDAO.ConnectionMetadata connectionMetadata = metadataPerConnection.get(connectionAndMessages.getKey());
             if (connectionMetadata == null) {
                 connectionMetadata = new ConnectionMetadataDAO.ConnectionMetadata();
+                connectionMetadata.dssConnectionName = connectionAndMessages.getKey();
+                metadataPerConnection.put(connectionAndMessages.getKey(), connectionMetadata);
             }
             connectionMetadata.messages = connectionAndMessages.getValue();
         }
