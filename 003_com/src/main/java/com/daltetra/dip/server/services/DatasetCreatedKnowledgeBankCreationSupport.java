@@ -106,7 +106,7 @@ public class DatasetCreatedKnowledgeBankCreationSupport {
     }
 
     private static void finalizeSettingsWithoutSchemaRefresh(RetrievableKnowledge knowledgeBank) {
-        if (knowledgeBank.vectorStoreType != null) {
+        if (knowledgeBank.vectorStoreType != null && !knowledgeBank.managed) {
             List<String> missingKeys = knowledgeBank.columnMapping.getMissingRequiredKeys(knowledgeBank.vectorStoreType.requiredColumnMappingKeys);
             if (!missingKeys.isEmpty()) {
                 throw new IllegalArgumentException("Missing required mapping fields: " + String.join(", ", missingKeys) + ".");
