@@ -334,15 +334,15 @@ public class DatasetStreamService {
      * An id that is already streaming is rejected.
      */
     private Semaphore acquireReadSessionLock(String readSessionId) throws InterruptedException {
-        if (readSessionLocks.containsKey(readSessionId)) {
-            throw ErrorContext.iaef("Read session id %s already in use", readSessionId);
-        }
         // The lock is held while streaming so that verifyRead waits (with a timeout) for the read to end
         Semaphore sessionLock = new Semaphore(1);
-        readSessionLocks.put(readSessionId, sessionLock);
         // The semaphore is new with one permit, so this acquire does not block. The streaming
         // thread holds the permit until its finally block.
         sessionLock.acquire();
+        if (readSessionLocks.putIfAbsent(readSessionId, sessionLock) != null) {
+            throw ErrorContext.iaef("Read session id %s already in use", readSessionId);
+        }
+        readFailures.invalidate(readSessionId);
         return sessionLock;
     }
 
