@@ -89,10 +89,15 @@ public abstract class DkuPubSubService implements IPubSubService {
      * delay: a burst of events under one key gives a single publication, of the last event.
      */
     public void publishWithDebounce(String key, DSSEvent event, long delayMillis) {
-        ScheduledFuture<?> previous = debounced.put(key, debounceExecutor.schedule(() -> {
-            debounced.remove(key);
+        ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+        self[0] = debounceExecutor.schedule(() -> {
+            ScheduledFuture<?> own = self[0];
+            if (own != null) {
+                debounced.remove(key, own);
+            }
             publish(event);
-        }, delayMillis, TimeUnit.MILLISECONDS));
+        }, delayMillis, TimeUnit.MILLISECONDS);
+        ScheduledFuture<?> previous = debounced.put(key, self[0]);
         if (previous != null) {
             previous.cancel(false);
         }
