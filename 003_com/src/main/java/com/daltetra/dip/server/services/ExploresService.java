@@ -155,6 +155,10 @@ public class ExploresService {
         if (i == -1) {
             throw new IllegalArgumentException("Cannot replace query: old query name not found: " + oldQueryName);
         }
+        int existing = findMatchingQueryIndex(exploreSettings.interactiveSearch, savedQuery.name);
+        if (existing != -1 && existing != i) {
+            throw new IllegalArgumentException("Cannot replace query: query name already exists: " + savedQuery.name);
+        }
 
         exploreSettings.interactiveSearch.savedQueries.set(i, savedQuery);
 
