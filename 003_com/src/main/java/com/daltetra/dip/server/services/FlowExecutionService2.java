@@ -429,7 +429,7 @@ public class FlowExecutionService2 {
 
             // matches() with the leading greedy ".*" captures at most one id per line, the last
             // one when several appear. The set removes repeats across lines.
-            Pattern appIdPattern = Pattern.compile("^.*(application_[0-9]{13}_[0-9]{4}).*$");
+            Pattern appIdPattern = Pattern.compile("^.*(application_[0-9]{13}_[0-9]{4,}).*$");
 
             logger.info("Scan file " + activityLogFile.getAbsolutePath());
             try (BufferedReader reader = new BufferedReader(new FileReader(activityLogFile));) {
