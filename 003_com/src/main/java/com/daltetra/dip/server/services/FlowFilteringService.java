@@ -377,7 +377,7 @@ public class FlowFilteringService {
             UserSettings settings = usersSettings.get(uiUser.login);
             if(settings != null && id.equals(settings.flowFilteringSettings.activeFilterByProject.get(projectKey))) {
                 settings.flowFilteringSettings.activeFilterByProject.remove(projectKey);
-                userSettingsService.setUserSettings(authCtx, settings);
+                userSettingsService.setUserSettings(uiUser.login, settings);
             }
         }
     }
