@@ -277,7 +277,7 @@ public class FlowToolsService {
 		return ups;
 	}
 
-    public Boolean isActiveHandler(AuthCtx user, String projectKey) {
+    public synchronized Boolean isActiveHandler(AuthCtx user, String projectKey) {
     	UserSessionsInProject ups = getUserSessions(user, projectKey);
     	return ups.currentId != null;
     }
@@ -313,7 +313,7 @@ public class FlowToolsService {
 	 * Creates the session for this user and project on first access. Nothing here ever removes it,
 	 * so it lasts as long as this service.
 	 */
-	public UserSessionsInProject getUserSessions(AuthCtx user, String projectKey) {
+	public synchronized UserSessionsInProject getUserSessions(AuthCtx user, String projectKey) {
         UserSessions us = getForUser(user);
         if (us.projects.get(projectKey) == null) {
             us.projects.put(projectKey, new UserSessionsInProject());
