@@ -267,7 +267,7 @@ public class FlowZonesService {
 
     public String retrieveZone(String projectKey, TaggableObjectRef object) throws IOException {
         return retrieveZone(projectKey,
-                SmartObjectRef.fromResolved(object.type, projectKey, object.id, projectKey));
+                SmartObjectRef.fromResolved(object.type, object.projectKey, object.id, projectKey));
     }
 
     /**
