@@ -273,7 +273,9 @@ public class GitReferencesService {
 
                     // The library lives in this subfolder of the clone. mkdirs lets a remotePath
                     // that does not yet exist in the repository receive the first push.
-                    File subFolder = new File(gitCloneTmpDirectory, gitRef.remotePath);
+                    File subFolder = StringUtils.isNotBlank(gitRef.remotePath)
+                            ? DKUFileUtils.getWithinOrSame(gitCloneTmpDirectory, gitRef.remotePath)
+                            : new File(gitCloneTmpDirectory, gitRef.remotePath);
                     DKUFileUtils.mkdirs(subFolder);
 
                     // copy local libs to tmp git to be able to add these changes
