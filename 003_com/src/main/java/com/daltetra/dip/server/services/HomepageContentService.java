@@ -574,6 +574,7 @@ public class HomepageContentService {
                             }
                         } catch (Exception e) {
                             logger.warn("Failed to get data collection: " + content.id);
+                            continue;
                         }
                         if (dataCollection != null) {
                             ret.add(new PromotedDataCollection(content.id,
