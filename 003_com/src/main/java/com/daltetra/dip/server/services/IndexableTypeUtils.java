@@ -84,9 +84,9 @@ public class IndexableTypeUtils {
         // SAVED_MODEL gives [AGENT, FINE_TUNED_MODEL, SAVED_MODEL].
         if (tt == TaggableType.SAVED_MODEL) {
             return List.of(IndexableType.AGENT, IndexableType.FINE_TUNED_MODEL, IndexableType.SAVED_MODEL);
-        } else if (tt == TaggableType.MODEL_EVALUATION_STORE){
+        } else if (tt == TaggableType.MODEL_EVALUATION_STORE || tt == TaggableType.GENAI_EVALUATION_STORE){
             return List.of(IndexableType.MODEL_EVALUATION_STORE, IndexableType.GENAI_EVALUATION_STORE);
-        } else if (tt == TaggableType.MODEL_COMPARISON){
+        } else if (tt == TaggableType.MODEL_COMPARISON || tt == TaggableType.GENAI_COMPARISON){
             return List.of(IndexableType.MODEL_COMPARISON, IndexableType.GENAI_COMPARISON);
         }
 
