@@ -171,7 +171,8 @@ public class JobsDatabaseIntegrationTypesMigrationTool {
             jobsDb.readObjectActionsForType("INSIGHT_REFRESHED", new ReadOnlyJobsInternalDB.FlowObjectActionConsumer() {
                 @Override
                 public void handle(String projectKey, String objectId, String partition, String type, long timeStart, String resultJsonStr) throws Exception {
-                    actionUpdates.add(new FlowObjectActionToUpdate(projectKey, objectId, partition, type, timeStart, updateFlowObjectAction(resultJsonStr), "CREATED_JUPYTER_EXPORT"));
+                    String updatedResultJsonStr = updateFlowObjectAction(resultJsonStr);
+                    actionUpdates.add(new FlowObjectActionToUpdate(projectKey, objectId, partition, type, timeStart, updatedResultJsonStr != null ? updatedResultJsonStr : resultJsonStr, "CREATED_JUPYTER_EXPORT"));
                 }
             });
 
@@ -208,7 +209,8 @@ public class JobsDatabaseIntegrationTypesMigrationTool {
             jobsDb.readObjectActionHistoryForType("INSIGHT_REFRESHED", new ReadOnlyJobsInternalDB.FlowObjectActionConsumer() {
                 @Override
                 public void handle(String projectKey, String objectId, String partition, String type, long timeStart, String resultJsonStr) throws Exception {
-                    actionHistoryUpdates.add(new FlowObjectActionToUpdate(projectKey, objectId, partition, type, timeStart, updateFlowObjectAction(resultJsonStr), "CREATED_JUPYTER_EXPORT"));
+                    String updatedResultJsonStr = updateFlowObjectAction(resultJsonStr);
+                    actionHistoryUpdates.add(new FlowObjectActionToUpdate(projectKey, objectId, partition, type, timeStart, updatedResultJsonStr != null ? updatedResultJsonStr : resultJsonStr, "CREATED_JUPYTER_EXPORT"));
                 }
             });
 
