@@ -212,9 +212,11 @@ public class JupyterExportService {
             // joined with the platform separator.
             String pythonPath = System.getenv("PYTHONPATH");
             if (additionalPythonPath.size() > 0) {
-                pythonPath += File.pathSeparator + StringUtils.join(additionalPythonPath, File.pathSeparator);
+                pythonPath = (pythonPath == null ? "" : pythonPath + File.pathSeparator) + StringUtils.join(additionalPythonPath, File.pathSeparator);
             }
-            processBuilder.environment().put("PYTHONPATH", pythonPath);
+            if (pythonPath != null) {
+                processBuilder.environment().put("PYTHONPATH", pythonPath);
+            }
             processBuilder.environment().put("DKU_SOURCE_LIB_R_PATH", StringUtils.join(context.rsrcPath, File.pathSeparator));
             if (StringUtils.isNotBlank(sparkContext.sparkHome)) {
                 processBuilder.environment().put("SPARK_HOME", sparkContext.sparkHome);
