@@ -358,7 +358,7 @@ public class JupyterGitService {
             String path = gitDir.toPath().relativize(ipynbFile.getParentFile().toPath()).toString();
             // A file at the clone root relativizes to "" and gets path "". A file under
             // "notebooks" gets path "/notebooks", the form getFullPath expects.
-            notebookImportGitDTO.path = (path != null && path.length() > 1) ? File.separator + path : "";
+            notebookImportGitDTO.path = (path != null && path.length() > 0) ? File.separator + path : "";
 
             // Read or parse failures are only logged. The entry is still returned, with isValid
             // false and no format or language.
@@ -731,10 +731,9 @@ public class JupyterGitService {
                         rwTransaction.commitV("%s updated from:%s to:%s", listEntry.name, listEntry.gitReference.lastHash, remoteHash);
                         gitOutputs.successNotebooks.add(new NotebooksReportDTO(gitName, listEntry.name));
                     } catch (Exception e) {
-                        // A failure moves the reports already collected for this repository into
-                        // errors, using this exception's message. The loop then continues with the
-                        // next notebook.
-                        gitOutputs.setNotebooksAsInvalid(e.getMessage());
+                        // A failure is reported as an error for this notebook only, using this
+                        // exception's message. The loop then continues with the next notebook.
+                        gitOutputs.errorNotebooks.add(new NotebooksReportDTO(gitName, listEntry.name).withMessage(e.getMessage()));
                     }
                 }
             }
