@@ -539,7 +539,7 @@ public class JupyterService implements IJupyterService {
                     nbk.displayKernelSpec = null;
                 } else {
                     KernelSpec kernelSpec = kernelSpecsByName.get(specInfo.name);
-                    JupyterUtils.DisplayKernelSpec ks = KernelSpec.toKernelSpec(null, kernelSpec);
+                    JupyterUtils.DisplayKernelSpec ks = KernelSpec.toKernelSpec(specInfo.name, kernelSpec);
                     nbk.language = JupyterCodeEnvUtils.getLanguageFromKernelName(StringUtils.defaultIfBlank(specInfo.name, "unknown"));
                     nbk.displayKernelSpec = ks;
                 }
