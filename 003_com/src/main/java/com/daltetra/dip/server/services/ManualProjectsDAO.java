@@ -34,13 +34,15 @@ public class ManualProjectsDAO extends ProjectsDAO {
 
     @Override
     protected SerializedProject getOrNull(String projectKey, boolean unsafe) throws IOException {
-        // The unsafe flag is ignored, and the stored instance itself is returned.
-        return projects.get(projectKey);
+        // Unsafe returns the stored instance itself; otherwise a deep copy is returned.
+        SerializedProject project = projects.get(projectKey);
+        if (project == null || unsafe) return project;
+        return JSON.deepCopy(project);
     }
 
     @Override
     protected SerializedProject getOrNull_NoTag(String projectKey, boolean unsafe) throws IOException {
-        return projects.get(projectKey);
+        return getOrNull(projectKey, unsafe);
     }
 
     @Override
