@@ -2055,6 +2055,27 @@ public class MiraAgentPerformanceService {
                 : lastCompleteDayMetrics.tokens();
     }
 
+    private void fillHomeDashboardDailyMetrics(
+        HomeDashboardResponse response,
+        List<MiraOperationalMetricsQueryService.HomeDashboardDailyMetricRow> dailyRows,
+        LocalDate lastCompleteDay,
+        ZoneId platformMetricsZone,
+        boolean includeCurrentDay
+    ) {
+        fillHomeDashboardDailyMetrics(response, dailyRows, lastCompleteDay, platformMetricsZone);
+        if (includeCurrentDay) {
+            var currentDay = lastCompleteDay.plusDays(1);
+            var metrics = getHomeDashboardMetricsByDate(dailyRows, platformMetricsZone).get(currentDay);
+            var point = new HomeDashboardDailyPoint();
+            point.date = currentDay.toString();
+            if (metrics != null) {
+                point.calls = metrics.calls();
+                point.tokens = metrics.tokens();
+            }
+            response.dailyMetrics.add(point);
+        }
+    }
+
     private record HomeDashboardMetricTotals(@Nullable Long calls, @Nullable Long tokens) {}
 
     private HomeDashboardMetricTotals getHomeDashboardMetricTotals(
@@ -3491,14 +3512,18 @@ public class MiraAgentPerformanceService {
         LocalDate stableUsageDate,
         @NonNull ZoneId viewTimezone
     ) {
-        // Rows are matched on their bucket start date for every bucket size. Weekly and monthly
-        // values are set only when a bucket starts on stableUsageDate, and their delta uses a
-        // bucket starting the day before that.
-        MiraUsageMetricsRow stableRow = getUsageMetricRow(metricRows, stableUsageDate, viewTimezone);
+        // For every bucket size, the headline row is the bucket containing stableUsageDate, and
+        // its delta uses the bucket immediately before that one.
+        MiraUsageMetricsRow stableRow = getUsageMetricRowContaining(metricRows, stableUsageDate, bucket, viewTimezone);
         if (stableRow == null) {
             return;
         }
-        MiraUsageMetricsRow previousRow = getUsageMetricRow(metricRows, stableUsageDate.minusDays(1), viewTimezone);
+        MiraUsageMetricsRow previousRow = getUsageMetricRowContaining(
+            metricRows,
+            parseUsageMetricDate(stableRow, viewTimezone).minusDays(1),
+            bucket,
+            viewTimezone
+        );
         switch (bucket) {
             case DAY -> {
                 section.dailyActiveUsers = stableRow.activeUsersCount();
@@ -3552,6 +3577,29 @@ public class MiraAgentPerformanceService {
     ) {
         for (MiraUsageMetricsRow metricRow : metricRows) {
             if (date.equals(parseUsageMetricDate(metricRow, viewTimezone))) {
+                return metricRow;
+            }
+        }
+        return null;
+    }
+
+    private @Nullable MiraUsageMetricsRow getUsageMetricRowContaining(
+        List<MiraUsageMetricsRow> metricRows,
+        LocalDate date,
+        UsageMetricsBucket bucket,
+        @NonNull ZoneId viewTimezone
+    ) {
+        for (MiraUsageMetricsRow metricRow : metricRows) {
+            LocalDate bucketStart = parseUsageMetricDate(metricRow, viewTimezone);
+            if (bucketStart == null || bucketStart.isAfter(date)) {
+                continue;
+            }
+            LocalDate nextBucketStart = switch (bucket) {
+                case WEEK -> bucketStart.plusWeeks(1);
+                case MONTH -> bucketStart.plusMonths(1);
+                default -> bucketStart.plusDays(1);
+            };
+            if (date.isBefore(nextBucketStart)) {
                 return metricRow;
             }
         }
@@ -4309,7 +4357,8 @@ public class MiraAgentPerformanceService {
             boolean includeCurrentBucket) throws Exception {
         // An invalid timezone id throws here, before any section is queried.
         ZoneId monitoringTimezone = ZoneId.of(settings.timezone);
-        Set<AlertMetricCatalog.Source> sectionsToLoad = monitoringSections(metricIdsToLoad);
+        Set<AlertMetricCatalog.Source> sectionsToLoad =
+                metricIdsToLoad.stream().map(AlertMetricCatalog::metricSource).collect(Collectors.toSet());
         Map<Instant, MonitoringInputs> inputsByBucket = new LinkedHashMap<>();
         // Buckets are enumerated by stepping each start to its bucket end in the monitoring
         // timezone. The first key is windowStartInclusive exactly as given, and rows from every
@@ -4583,7 +4632,7 @@ public class MiraAgentPerformanceService {
         );
 
         response.lastCompleteDay = lastCompleteDay.toString();
-        response.timezone = platformMetricsZone.getId();
+        response.metricsComputationTimezone = platformMetricsZone.getId();
         response.currentPeriodStartInclusive = dashboardRowsStartInclusive.toString();
         response.currentPeriodEndExclusive = dashboardRowsEndExclusive.toString();
         response.previousPeriodStartInclusive = previousDashboardRowsStartInclusive.toString();
@@ -4628,7 +4677,7 @@ public class MiraAgentPerformanceService {
         TimeBucket operationalBucket = days == 30 ? TimeBucket.DAY : TimeBucket.HOUR;
         TimeBucket costBucket = days == 1 ? TimeBucket.HOUR : TimeBucket.DAY;
         OverviewResponse response = new OverviewResponse();
-        response.performance.timezone = settings.timezone;
+        response.performance.metricsComputationTimezone = settings.timezone;
         response.performance.viewTimezone = viewTimezone.getId();
         response.performance.metricsWeekStartDay = settings.metricsWeekStartDay;
         response.performance.usageStats = null;
@@ -4664,7 +4713,7 @@ public class MiraAgentPerformanceService {
             // Unlike the bucketing above, this step is given the platform timezone from settings
             // rather than the view timezone.
             section.dataThroughAt = readOperationalMetricsDataThroughAt(
-                    agent, section, firstBucket, end, ZoneId.of(settings.timezone));
+                    agent, section, firstBucket, end, ZoneId.of(settings.timezone), settings.metricsWeekStartDay);
             applyOverviewOperationalSummaries(section, end);
             // The latest-value step runs only when at least one row survived conversion.
             if (!rows.isEmpty()) {
@@ -4791,7 +4840,7 @@ public class MiraAgentPerformanceService {
         // Single-element arrays let the lambdas update a result while the captured variable stays
         // effectively final.
         Instant[] latestSourceTimestamp = new Instant[1];
-        forEachBusinessKPIValue(authCtx, agent, settings, kpiId, startInclusive, endExclusive, row -> {
+        forEachBusinessKPIValue(authCtx, agent, kpiId, startInclusive, endExclusive, row -> {
             // NaN and infinite values are skipped, so they neither skew the average nor advance
             // the latest timestamp.
             if (!Double.isFinite(row.value())) {
@@ -5001,7 +5050,7 @@ public class MiraAgentPerformanceService {
             @Nullable Instant windowEndExclusive,
             ZoneId monitoringTimezone,
             @Nullable Long sampleCount) {
-        MonitoringMetricValue metricValue = new MonitoringMetricValue(value, null);
+        MonitoringMetricValue metricValue = new MonitoringMetricValue(value, null, null);
         // NaN, infinite values, or a missing computation time or window end yield a value with no
         // observation, so such points never reach the snapshot's observations.
         if (!Double.isFinite(value) || computedAt == null || windowEndExclusive == null) {
