@@ -798,6 +798,6 @@ public class MiraDynamicFieldsService {
 
     public List<ParamDesc> getAgentDynamicFieldDefinitions() throws IOException {
         final MiraSettings settings = getSettings();
-        return new ArrayList<ParamDesc>(settings.agentDynamicFields);
+        return new ArrayList<ParamDesc>(parseDynamicFieldDefinitions(settings.dynamicAgentFieldsConfigJson));
     }
 }
