@@ -417,9 +417,11 @@ public class NavigatorService {
 	private ObjectContext getInsightContext(TaggableObjectsService.TaggableObjectRef obj) throws Exception {
 		InsightFullInfo insightFullInfo = getInsightFullInfo(obj.projectKey, obj.id, null);
 		List<InsightHandler.RequiredPermission> requiredPermissions = InsightsRegistry.buildHandler(insightFullInfo.insight).getRequiredPermissions();
-		SmartObjectRef ref = requiredPermissions.get(0).objectRef;
+		SmartObjectRef ref = requiredPermissions.isEmpty() ? null : requiredPermissions.get(0).objectRef;
 		ObjectContext context = new ObjectContext();
-		if (ref.objectType == ITaggingService.TaggableType.DATASET) {
+		if (ref == null) {
+			// No source object is named, so the context holds only the insight node.
+		} else if (ref.objectType == ITaggingService.TaggableType.DATASET) {
 			context = getDatasetContext(new TaggableObjectsService.TaggableObjectRef(obj.projectKey, ref.objectType, ref.getSmartName()), false);
 			context.centerNodeId = GraphIds.forDataset(ref.getProjectKey(obj.projectKey), ref.objectId);
 		} else if (ref.objectType == ITaggingService.TaggableType.SAVED_MODEL) {
@@ -1269,7 +1271,7 @@ public class NavigatorService {
                                 if (info.inputs.get(link.id) != null) {
                                     link.zones = info.inputs.get(link.id).zones;
                                 }
-                                link.zones.add(zoneIdOfSuccessor);
+                                link.zones.add(zoneIdOfComputable);
                                 // Inputs are keyed by the computable's own zone combined with the
                                 // link id. Outputs use the bare link id.
                                 info.inputs.put(GraphIds.forZone(zoneIdOfComputable, link.id), link);
