@@ -140,6 +140,7 @@ public class ProjectFoldersService implements ApplicationListener<DSSStartedEven
             projectKeys = new HashSet<>(projectsService.listProjectKeys());
         } catch (IOException e) {
             logger.error("Cannot read project folders or projects keys", e);
+            return;
         }
 
         // uniqueIndex throws if two folders share an id. The result is copied into a HashMap
@@ -264,6 +265,7 @@ public class ProjectFoldersService implements ApplicationListener<DSSStartedEven
                 return;
         } catch (IOException e) {
             logger.error("Cannot read project folders", e);
+            return;
         }
         try (RWTransaction t = transactionService.beginWriteAsDSS()) {
             ProjectFolder rootFolder = dao.getMandatory(ROOT_PROJECT_FOLDER_ID);
