@@ -132,6 +132,7 @@ public class ProjectsDAO {
             versionTagsDAO.getTagsForSingleObject(projectKey, sp, unsafe).copyTo(sp);
             return sp;
         } catch (Exception e) {
+            logger.error("Failed to read project " + projectKey, e);
             return null;
         }
     }
@@ -151,6 +152,7 @@ public class ProjectsDAO {
             sp.projectKey = projectKey;
             return sp;
         } catch (Exception e) {
+            logger.error("Failed to read project " + projectKey, e);
             return null;
         }
     }
