@@ -1375,10 +1375,10 @@ public class ProjectsService implements IProjectsService {
             TaggableObjectRef ref = objectRef.toTaggableObjectRef(contextProject.projectKey);
             boolean inDc = dataCollectionPermissionsService.isObjectContainedInAnyReadableDataCollection(user, ref);
             // For users without READ_DASHBOARDS, the reader authorizations only count when the
-            // object is also in a data collection they can read. The workspace path here is not
+            // object is also in a data collection they can read. The workspace path here is
             // limited to read/discover.
             return ioa && inDc
-                    || workspacePermissionsService.isObjectReadableViaSomeWorkspace(user, objectRef.getProjectKey(contextProject.projectKey), objectRef.objectType, objectRef.objectId);
+                    || isReadOrDiscover && workspacePermissionsService.isObjectReadableViaSomeWorkspace(user, objectRef.getProjectKey(contextProject.projectKey), objectRef.objectType, objectRef.objectId);
         }
 
         if (objectRef.objectType == TaggableType.DASHBOARD && isReadOrDiscover) {
