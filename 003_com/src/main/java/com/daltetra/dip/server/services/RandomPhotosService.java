@@ -130,39 +130,40 @@ public class RandomPhotosService {
         int index = position % PHOTOS_PER_PAGE;
         String nextPhotoUrl;
         ProxySettings proxySettings = ApplicationConfigurator.getProxySettings();
-        CloseableHttpClient httpClient = HttpClientBuilder.create().addInterceptorFirst(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR)
-            .setRedirectStrategy(new DefaultRedirectStrategyWithIPBlacklist(proxySettings)).build();
-        try {
-            nextPhotoUrl = getPexelsPhotoUrl(httpClient, query, width, height, page, index);
-            if (nextPhotoUrl == null) {
-                // Nothing at position 0 means the query has no results at all. Otherwise the
-                // cursor wraps around, and the file is written with position 0 so the count
-                // restarts.
-                if (position == 0) {
-                    throw new IllegalArgumentException("No photo found for query " + query);
-                } else {
-                    // Maybe we have used all photos so start from beginning
-                    position = 0;
-                    nextPhotoUrl = getPexelsPhotoUrl(httpClient, query, width, height, 0, 0);
-                    if (nextPhotoUrl == null) {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().addInterceptorFirst(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR)
+            .setRedirectStrategy(new DefaultRedirectStrategyWithIPBlacklist(proxySettings)).build()) {
+            try {
+                nextPhotoUrl = getPexelsPhotoUrl(httpClient, query, width, height, page, index);
+                if (nextPhotoUrl == null) {
+                    // Nothing at position 0 means the query has no results at all. Otherwise the
+                    // cursor wraps around, and the file is written with position 0 so the count
+                    // restarts.
+                    if (position == 0) {
                         throw new IllegalArgumentException("No photo found for query " + query);
+                    } else {
+                        // Maybe we have used all photos so start from beginning
+                        position = 0;
+                        nextPhotoUrl = getPexelsPhotoUrl(httpClient, query, width, height, 0, 0);
+                        if (nextPhotoUrl == null) {
+                            throw new IllegalArgumentException("No photo found for query " + query);
+                        }
                     }
                 }
+            } catch (Exception ex) {
+                logger.error("Unable to get next photo URL from Pexels", ex);
+                return null;
             }
-        } catch (Exception ex) {
-            logger.error("Unable to get next photo URL from Pexels", ex);
-            return null;
-        }
 
-        // Download failures escape as IOException, and the caller answers them by writing a
-        // placeholder file.
-        try (CloseableHttpResponse imageResponse = httpClient.execute(new HttpGet(nextPhotoUrl))) {
-            int statusCode = imageResponse.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
-                throw new IOException("Unable to fetch image from Pexels. Error: " + statusCode + ", Reason: " + imageResponse.getStatusLine().getReasonPhrase());
+            // Download failures escape as IOException, and the caller answers them by writing a
+            // placeholder file.
+            try (CloseableHttpResponse imageResponse = httpClient.execute(new HttpGet(nextPhotoUrl))) {
+                int statusCode = imageResponse.getStatusLine().getStatusCode();
+                if (statusCode != 200) {
+                    throw new IOException("Unable to fetch image from Pexels. Error: " + statusCode + ", Reason: " + imageResponse.getStatusLine().getReasonPhrase());
+                }
+                String contentType = imageResponse.getEntity().getContentType().getValue();
+                return writeFile(imageResponse.getEntity().getContent(), query, width, height, position, contentType);
             }
-            String contentType = imageResponse.getEntity().getContentType().getValue();
-            return writeFile(imageResponse.getEntity().getContent(), query, width, height, position, contentType);
         }
     }
 
@@ -242,12 +243,13 @@ public class RandomPhotosService {
         HttpGet request = new HttpGet("https://api.pexels.com/v1/search?" + URLEncodedUtils.format(parameters, StandardCharsets.UTF_8));
         // The configured key is sent as the raw Authorization header value.
         request.addHeader("Authorization", PEXELS_API_KEY);
-        CloseableHttpResponse restResponse = httpClient.execute(request);
-        int code = restResponse.getStatusLine().getStatusCode();
-        if (code != 200) {
-            throw new IOException("Unable to search image via Pexels. Error: " + code + ", Reason: " + restResponse.getStatusLine().getReasonPhrase());
+        try (CloseableHttpResponse restResponse = httpClient.execute(request)) {
+            int code = restResponse.getStatusLine().getStatusCode();
+            if (code != 200) {
+                throw new IOException("Unable to search image via Pexels. Error: " + code + ", Reason: " + restResponse.getStatusLine().getReasonPhrase());
+            }
+            return JSON.parse(restResponse.getEntity().getContent(), PexelsSearchResults.class);
         }
-        return JSON.parse(restResponse.getEntity().getContent(), PexelsSearchResults.class);
     }
 
     // Response of the Pexels photo search
