@@ -1495,7 +1495,7 @@ public class ReadOnlyJobsInternalDB extends AbstractDSSDBService {
     }
 
     public long getMetricLastCount(RetrievalScope scope, AnyLoc loc) throws SQLException {
-        logger.debug("Counting computed metrics for " + loc.getFullName());
+        logger.debug("Counting computed metrics for " + (loc == null ? null : loc.getFullName()));
 
         try (TimeCtx tctx = DSSMetrics.timeCtx("dku.db.jobs.access.getMetricLastCount");
              DSSDBConnection ac = acquireConnection();
@@ -1509,7 +1509,7 @@ public class ReadOnlyJobsInternalDB extends AbstractDSSDBService {
     // ========================================= CHECK DATA STUFF =============================================================
 
     public long getCheckHistoryCount(RetrievalScope scope, AnyLoc loc) throws SQLException {
-        logger.debug("Counting computed checks for " + loc.getFullName());
+        logger.debug("Counting computed checks for " + (loc == null ? null : loc.getFullName()));
 
         try (TimeCtx tctx = DSSMetrics.timeCtx("dku.db.jobs.access.getCheckHistoryCount");
              DSSDBConnection ac = acquireConnection();
@@ -1523,7 +1523,7 @@ public class ReadOnlyJobsInternalDB extends AbstractDSSDBService {
 
 
     public long getCheckLastCount(RetrievalScope scope, AnyLoc loc) throws SQLException {
-        logger.debug("Counting computed checks for " + loc.getFullName());
+        logger.debug("Counting computed checks for " + (loc == null ? null : loc.getFullName()));
 
         try (TimeCtx tctx = DSSMetrics.timeCtx("dku.db.jobs.access.getCheckLastCount");
              DSSDBConnection ac = acquireConnection();
