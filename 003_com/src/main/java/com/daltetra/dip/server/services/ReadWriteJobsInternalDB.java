@@ -1008,8 +1008,8 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
                 } else {
                     ps.setNull(3, Types.VARCHAR);
                 }
-                if (scenarioRun.getResult() != null && scenarioRun.getResult().getWarnings() != null) {
-                    ps.setInt(4, scenarioRun.getResult().getWarnings().totalCount);
+                if (stepRun.getResult() != null && stepRun.getResult().getWarnings() != null) {
+                    ps.setInt(4, stepRun.getResult().getWarnings().totalCount);
                 } else {
                     ps.setNull(4, Types.INTEGER);
                 }
@@ -1063,7 +1063,7 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
                     insert.setInt(1, runIndex);
                     String metricId = metric.getId();
                     Type metricDataType = metric.getDataType();
-                    insert.setString(2, metricId);
+                    setNotNullStringParameter(insert, 2, metricId, "__null__");
                     // A metric without a data type is saved as STRING.
                     Type saveDataType = metricDataType  == null ? Type.STRING : metricDataType;
                     insert.setString(3, saveDataType.name());
