@@ -161,8 +161,8 @@ public class RecipeSchemaChangeService {
         final String savedModelId
     ) throws IOException, CodedException, DKUSecurityException {
 
-        // This list holds one entry per matching evaluation recipe. The caller only checks whether
-        // any entry is true.
+        // This list holds one entry per matching evaluation recipe. An entry is true when the
+        // recipe was rewritten.
         final ArrayList<Boolean> recipeUpdates = new ArrayList<>();
         for (final SerializedRecipe recipe : recipesDAO.list(projectKey)) {
             // The suffix match lets a ref that has text before the model id still match this
@@ -380,14 +380,15 @@ public class RecipeSchemaChangeService {
     ) throws IOException, CodedException, DKUSecurityException {
         // If the evaluation metrics are different, we propagate them to any existing downstream eval recipe metrics
         final CustomMetricChangedResult changeResult = getNewCustomMetricNamesIfChanged(sm.miniTask, originalFMI, newFMI);
-        // When custom metrics changed, the result only says whether a downstream recipe was
-        // rewritten. The override and quantile checks below are skipped in that case.
+        // When custom metrics changed and a downstream recipe was rewritten, the schema changed.
+        // Otherwise the override and quantile checks below still decide.
         if (changeResult.areMetricsChanged) {
             final ArrayList<Boolean> updates = updateDownstreamEvalRecipeMetrics(authCtx, sm.getProjectKey(), changeResult.newMetricNames, sm.id);
-            // No matching downstream recipe gives an empty list, so the result is false.
-            return updates.stream().anyMatch(x -> x);
-
-        } else if (originalFMI.hasOverrides() != newFMI.hasOverrides()) {
+            if (updates.stream().anyMatch(x -> x)) {
+                return true;
+            }
+        }
+        if (originalFMI.hasOverrides() != newFMI.hasOverrides()) {
             return true;
         }
 
