@@ -87,6 +87,7 @@ public class RecipesEnginesService {
         Map<String, String> allEngineTypes = new HashMap<>();
         Map<String, List<RecipeEngineStatus>> allEngineStatuses = new HashMap<>();
         boolean allSameEngine = true;
+        boolean firstRecipe = true;
         String commonEngine = null;
         for (TaggableObjectRef ref : refs) {
             AnyLoc loc = ref.getLoc().resolved();
@@ -105,15 +106,16 @@ public class RecipesEnginesService {
                 allEngineTypes.put(eng.type, eng.typeLabel);
             }
             allEngineStatuses.put(loc.getFullName(), recipeStatus.engines);
-            // Once a common engine is known, any later recipe with no selected engine, or a
-            // different one, clears allSameEngine.
-            if (commonEngine != null && (recipeStatus.selectedEngine == null || !commonEngine.equals(recipeStatus.selectedEngine.type))) {
+            // After the first multi-engine recipe, any later recipe whose selected engine, or lack
+            // of one, differs clears allSameEngine.
+            if (!firstRecipe && (commonEngine == null ? recipeStatus.selectedEngine != null : (recipeStatus.selectedEngine == null || !commonEngine.equals(recipeStatus.selectedEngine.type)))) {
                 allSameEngine = false;
             } else {
                 if (recipeStatus.selectedEngine != null) {
                     commonEngine = recipeStatus.selectedEngine.type;
                 }
             }
+            firstRecipe = false;
         }
         // When the recipes disagree, currentEngine stays null.
         if (allSameEngine) {
