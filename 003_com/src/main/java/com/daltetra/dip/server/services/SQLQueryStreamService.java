@@ -333,7 +333,17 @@ public class SQLQueryStreamService {
 		// closed what it opened.
 		streamingQuery.takeResources(projectKey); // Will throw if something goes bad
 
-		SQLStreamingSession streamingSession = new SQLStreamingSession(streamingQuery);
+		SQLStreamingSession streamingSession;
+		try {
+			streamingSession = new SQLStreamingSession(streamingQuery);
+		} catch (Exception e) {
+			try {
+				streamingQuery.releaseResources();
+			} catch (Exception e2) {
+				logger.error("Failed to release resources of SQL query " + queryId, e2);
+			}
+			throw e;
+		}
 		streamingSession.connInfo = connection;
 		boolean hasResults;
 		// Only queries with a result set are cached. Otherwise resources are released at once,
