@@ -834,7 +834,7 @@ public class ScenarioReportsService {
                 }
                 ScenarioItem scenarioItem = getItemForScenario(rows, null, scenario, contexts.get(projectKey));
                 // Report the total run count of the scenario always (even if the scenario is out of dates)
-                scenarioItem.withInfo("totalRunCount", String.valueOf(runCountsByFullName.get(scenarioFullName)));
+                scenarioItem.withInfo("totalRunCount", String.valueOf(scenarioRunCount));
 
                 // Only scenarios that have run at least once have a last run to report. Its
                 // outcome is added only when it has one.
