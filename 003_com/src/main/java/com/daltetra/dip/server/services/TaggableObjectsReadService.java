@@ -195,6 +195,7 @@ public class TaggableObjectsReadService {
             objects.addAll(insightsDAO.listUnsafe(projectKey));
             objects.addAll(dashboardsDAO.listUnsafe(projectKey));
             objects.addAll(webAppsDAO.listUnsafe(projectKey));
+            objects.addAll(codeStudioObjectsDAO.listUnsafe(projectKey));
             objects.addAll(reportsDAO.listUnsafe(projectKey));
             objects.addAll(articlesDAO.listUnsafe(projectKey));
             objects.addAll(lambdaServicesDAO.listUnsafe(projectKey));
