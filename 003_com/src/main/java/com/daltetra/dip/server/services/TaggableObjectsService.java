@@ -329,7 +329,7 @@ public class TaggableObjectsService {
         }
 
         public TaggableObjectRefWithName(TaggableObjectRef tor, String displayName) {
-            super(tor.projectKey, tor.type, tor.id);
+            super(tor.projectKey, tor.type, tor.id, tor.workspaceKey);
             this.displayName = displayName;
         }
     }
