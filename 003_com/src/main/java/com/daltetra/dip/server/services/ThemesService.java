@@ -51,7 +51,7 @@ public class ThemesService {
             return readTheme(themesFolder, ThemeOrigin.USER);
         }
         for (InstalledPluginDesc ipd : pluginsService.getLoadedPlugins()) {
-            File pluginResourceDirectory =  pluginsService.getActualPluginFolder(ipd.desc.id);
+            File pluginResourceDirectory =  pluginsService.getPluginResourceFolder(ipd.desc.id);
             File pluginThemesDirectory = new File(pluginResourceDirectory, "themes");
 
             File pluginThemeDirectory = DKUFileUtils.getWithin(pluginThemesDirectory, themeId);
