@@ -358,8 +358,8 @@ public class TrackingService {
                 throw new RuntimeException("Unexpected error:" + e.getMessage(), e);
             }
             session = new TrackingSession(user, sessionId);
-            sessions.put(sessionId, session);
         }
+        sessions.put(sessionId, session);
         return session;
     }
 
@@ -521,6 +521,7 @@ public class TrackingService {
             pubSub.publish(new WatchTriggeredEvent(session.getSessionId(), watchesResults));
         } catch(IOException e) {
             logger.warn("Failed to check visibility of users in session", e);
+            session.setPreviousWatchesResults(previousWatchesResults);
         }
     }
 
