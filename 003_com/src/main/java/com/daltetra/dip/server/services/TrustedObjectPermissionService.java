@@ -66,10 +66,10 @@ public class TrustedObjectPermissionService {
 
         // Check that the knowledge bank related to the queried object is the same as the knowledge bank referenced in the TrustedObject
         switch (objectType) {
-            // The folder is compared only when the knowledge bank names a managed folder.
+            // The knowledge bank must name the queried managed folder.
             case MANAGED_FOLDER:
                 RetrievableKnowledge rk = retrievableKnowledgeDAO.getMandatory(kbRef);
-                if (rk.managedFolderId != null && !rk.managedFolderId.equals(objectRef.getFullName())) {
+                if (rk.managedFolderId == null || !rk.managedFolderId.equals(objectRef.getFullName())) {
                     throw new IllegalArgumentException("The Knowledge Bank from the trusted object doesn't reference the managed folder");
                 }
                 break;
