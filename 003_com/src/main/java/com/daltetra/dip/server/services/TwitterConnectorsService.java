@@ -68,12 +68,17 @@ public class TwitterConnectorsService {
 				manager.setConnection(config.connection);
 			}
 			boolean added = false;
+			Set<String> stillRunning = new HashSet<String>();
 			for (String datasetFullName : config.running) {
 				Dataset ds = getDataset(datasetFullName);
-				config.running.add(datasetFullName);
+				if (ds == null) {
+					continue;
+				}
+				stillRunning.add(datasetFullName);
 				manager.registerDataset(ds);
 				added = true;
 			}
+			config.running = stillRunning;
 			// Streaming starts once, after every dataset is registered, and only if at least one
 			// was running.
 			if (added) {
