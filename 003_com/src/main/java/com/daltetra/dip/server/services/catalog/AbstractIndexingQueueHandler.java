@@ -9,6 +9,7 @@ import com.daltetra.dip.utils.Params;
 import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
 
 import java.io.Closeable;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -184,7 +185,10 @@ public abstract class AbstractIndexingQueueHandler implements Runnable {
         try {
             // The schema is loaded relative to the concrete subclass. Any failure, including an
             // index that already exists, is only logged.
-            String schema = IOUtils.toString(this.getClass().getResourceAsStream(schemaFileName), Charset.forName("UTF-8"));
+            String schema;
+            try (InputStream schemaStream = this.getClass().getResourceAsStream(schemaFileName)) {
+                schema = IOUtils.toString(schemaStream, Charset.forName("UTF-8"));
+            }
             getClient().admin().indices().prepareCreate(indexName)
                     .setSource(schema)
                     .execute().actionGet();
