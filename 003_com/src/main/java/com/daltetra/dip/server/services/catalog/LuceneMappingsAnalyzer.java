@@ -589,7 +589,7 @@ public class LuceneMappingsAnalyzer {
 			for (String subFieldName : fieldsObj.keySet()) {
 				handleObject(fieldMap, fieldsObj.getAsJsonObject(subFieldName), subFieldName, isSourceExcluded, prefix + fieldName + ".", type, multiValuedFields, inheritMultiValued);
 			}
-		} else if (!FieldType.OBJECT.toString().equals(fieldObj.get(FIELD_LABEL_TYPE).getAsString())) {
+		} else if (!fieldObj.has(FIELD_LABEL_TYPE) || !FieldType.OBJECT.toString().equals(fieldObj.get(FIELD_LABEL_TYPE).getAsString())) {
 			logger.warn("object type with no properties found during building of mapping " + name + " : " + fieldName);
 		}
 		// Only top-level objects are registered as JSON fields, and only when not excluded from
