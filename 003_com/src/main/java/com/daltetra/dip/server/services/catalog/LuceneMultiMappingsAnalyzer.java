@@ -44,9 +44,9 @@ public class LuceneMultiMappingsAnalyzer extends LuceneMappingsAnalyzer {
         // now that analyzerMap is complete, we fill the field jsonsPerType and mappingPerTypeMap
         for (LuceneMappingsAnalyzer lma : lmaList) {
             // When several LMAs share a key, the LMA that comes last in argument order overwrites
-            // the earlier entries in these maps.
+            // the earlier entries in these maps, except analyzerMap, which keeps the first.
             jsonsPerType.putAll(lma.jsonsPerType);
-            analyzerMap.putAll(lma.analyzerMap);
+            lma.analyzerMap.forEach(analyzerMap::putIfAbsent);
             mappingPerTypeMap.putAll(lma.mappingPerTypeMap);
         }
         // with both analyzers and mappings filled we now build the subMappings
