@@ -88,8 +88,10 @@ public class FunctionScoreQuery extends Query {
 
     @Override
     public Weight createWeight(IndexSearcher searcher, com.daltetra.dss.shadelib.org.apache.lucene.search.ScoreMode luceneScoreMode, float boost) throws IOException {
-        Weight subWeight = subQuery.createWeight(searcher, luceneScoreMode, boost);
-        if (!luceneScoreMode.needsScores()) {
+        boolean needsMinScore = minScore != null && !luceneScoreMode.needsScores();
+        Weight subWeight = subQuery.createWeight(searcher,
+                needsMinScore ? com.daltetra.dss.shadelib.org.apache.lucene.search.ScoreMode.COMPLETE : luceneScoreMode, boost);
+        if (!luceneScoreMode.needsScores() && minScore == null) {
             return subWeight;
         }
         Weight[] filterWeights = new Weight[functions.length];
