@@ -397,7 +397,7 @@ public class DataQualityService {
         TransactionContext.assertNoAttachedTransaction();
 
         for (String partitionId : partitionIds) {
-            dataQualitySummaryService.updatePartitionStatus_NT(dataset.getProjectKey(), dataset.getDisplayName(),
+            dataQualitySummaryService.updatePartitionStatus_NT(dataset.getProjectKey(), dataset.name,
                     partitionId, computeTime);
         }
         if (!partitionIds.isEmpty()) {
