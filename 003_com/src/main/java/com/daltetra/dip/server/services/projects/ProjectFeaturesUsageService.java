@@ -71,7 +71,7 @@ public class ProjectFeaturesUsageService {
      * Updates run on this executor, so update() returns before the change is applied or visible
      * through get().
      */
-    private final ExecutorService workerThread = Executors.newScheduledThreadPool(0, new ThreadFactoryBuilder().setNameFormat("ProjectFeaturesUsageServiceWork-%d").build());
+    private final ExecutorService workerThread = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setNameFormat("ProjectFeaturesUsageServiceWork-%d").build());
     /**
      * Project keys whose cached usage differs from what was last saved. The worker adds keys and
      * saveDirtyProjects removes them, so the set must be concurrent.
@@ -117,21 +117,20 @@ public class ProjectFeaturesUsageService {
 
     /**
      * Saves the latest cached value, so changes made after the event was published are included. A
-     * key is removed in finally even when saving fails, so it is not retried until another change
-     * marks it dirty.
+     * key is removed before its value is read, even when saving fails, so it is not retried until
+     * another change marks it dirty.
      */
     private void saveDirtyProjects() {
         logger.info("Saving features usage for dirty projects");
         for (Iterator<String> iterator = dirtyProjects.iterator(); iterator.hasNext(); ) {
             String projectKey = iterator.next();
+            iterator.remove();
             try {
                 logger.info("Saving features usage for project " + projectKey);
                 ProjectFeaturesUsage lastKnownUsage = cache.get(projectKey);
                 projectFeaturesUsageDAO.save(lastKnownUsage);
             } catch (Exception e) {
                 logger.error("Failed to save features usage for project " + projectKey, e);
-            } finally {
-                iterator.remove();
             }
         }
     }
