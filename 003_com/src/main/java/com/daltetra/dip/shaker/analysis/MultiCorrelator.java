@@ -138,7 +138,7 @@ public class MultiCorrelator {
                 // Thresholds depend on the smaller count of categories. Fewer categories need a
                 // larger V for the same grade.
                 int mostGroups = Math.min(countedI, countedJ);
-                if (mostGroups > 4)  {
+                if (mostGroups >= 4)  {
                     // Df = (J-1)(I-1)
                     // 0.5 is a large effect size
                     if (cor.cramerV > 0.3) cor.grade = 3;
@@ -264,9 +264,9 @@ public class MultiCorrelator {
                 double eta2 = ssb / (ssb + ssw);
                 double cohenf = Math.sqrt(eta2 / (1 - eta2));
 
-                // Cohen's f as sqrt(sum pi*(mean_i - mean)^2 / ssw). This value is the one stored
-                // and graded.
-                double cohenf2 = Math.sqrt(cohenFNumerator / ssw);
+                // Cohen's f as sqrt(sum pi*(mean_i - mean)^2 / (ssw / validSamples)). This value is
+                // the one stored and graded.
+                double cohenf2 = Math.sqrt(cohenFNumerator / (ssw / validSamples));
 
                 logger.infoV("ANOVA I=%d ssb=%.2f ssw=%.2f dofF=%d dofR=%d s2F=%.2f s2R=%.2f F=%f cN=%f eta2="+eta2+" cohen=%f compute2=%f", 
                         I1, ssb, ssw, dofFactor,dofResidual, s2Factor, s2Residual, F, cohenFNumerator, cohenf, cohenf2);
