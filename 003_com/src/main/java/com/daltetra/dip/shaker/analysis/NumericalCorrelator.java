@@ -30,8 +30,8 @@ public class NumericalCorrelator {
 			double dv1 = Double.NaN;
 			double dv2 = Double.NaN;
 			String val1 = mr.get(cd1);
-			// A value that neither the column's numeric type nor Number parses stays NaN and is
-			// still appended.
+			// A value that neither the column's numeric type nor Number parses stays NaN, and the
+			// row is then skipped.
 			if (cd1.selectedType != null && cd1.selectedType.type.isDouble()) {
 				dv1 = cd1.selectedType.type.doubleValue(val1);
 			} else if (dt.validates(val1)) {
@@ -44,7 +44,9 @@ public class NumericalCorrelator {
 			} else if (dt.validates(val2)) {
 				dv2 = dt.doubleValue(val2);
 			}
-			append(dv1, dv2);
+			if (!Double.isNaN(dv1) && !Double.isNaN(dv2)) {
+				append(dv1, dv2);
+			}
 		}
 	}
 
