@@ -165,19 +165,22 @@ public class FilteringExecutor {
 			int beforeFilterCounts = filterResult.length;
 			// Filters narrow the same array in turn, so a row survives only if all of them keep
 			// it.
-			for (int i = 0 ; i < filterExecutors.size(); i++) {
+			for (int i = 0, facetIndex = 0 ; i < filterExecutors.size(); i++) {
 				if (filterExecutors.get(i) != null ) {
 					filterExecutors.get(i).filter(table, filterResult);
 					// update counters
-					if(i < facets.size()) {
-						int afterFilterCounts = countTrue(filterResult);
+					int afterFilterCounts = countTrue(filterResult);
+					if(faceters.get(i) != null && facetIndex < facets.size()) {
 						
 						// The count is rows removed by this filter beyond earlier ones. For 100
 						// rows, a first filter keeping 80 records 20, and a second keeping 70
 						// records 10.
-						facets.get(i).filteredRecords = beforeFilterCounts - afterFilterCounts;
-						beforeFilterCounts = afterFilterCounts;
+						facets.get(facetIndex).filteredRecords = beforeFilterCounts - afterFilterCounts;
 					}
+					beforeFilterCounts = afterFilterCounts;
+				}
+				if (faceters.get(i) != null) {
+					facetIndex++;
 				}
 				if (Thread.interrupted()) {
 					throw new InterruptedException();
