@@ -191,7 +191,7 @@ public class ShakerSamplingUtils {
             cleanSelection.filter.uiData = null;
         }
         
-        String samplingSignature = DigestUtils.md5Hex(JSON.json(cleanSelection));
+        String samplingSignature = DigestUtils.md5Hex(JSON.json(cleanSelection)) + sampling._refreshTrigger;
         String stepsSignature = DigestUtils.md5Hex(JSON.json(steps));
         String meaningsSignature = DigestUtils.md5Hex(meanings);
         // Same layout as the other overloads, plus a sixth part hashing the column meanings.
