@@ -140,6 +140,10 @@ public class ShakerScriptMapper extends Mapper<Void, RowWithFactories, Void, Row
 						ProcessorWithSubProcess rproc = (ProcessorWithSubProcess) o;
 						rproc.spawn(DSSAuthCtx.newNone(), "__dku_proj__", false, pythonlibs);
 					}
+					if(o instanceof SRPAdapter && ((SRPAdapter)o).getProcessor() instanceof ProcessorWithSubProcess){
+						ProcessorWithSubProcess rproc = (ProcessorWithSubProcess) ((SRPAdapter) o).getProcessor();
+						rproc.spawn(DSSAuthCtx.newNone(), "__dku_proj__", false, pythonlibs);
+					}
 				}
 
 				// set the factories
