@@ -126,6 +126,9 @@ public class CustomJavaFormatInputAdapter extends FileInputFormat<Void, RowWithF
 
         @Override
         public void close() throws IOException {
+            // Wakes the extraction thread if it waits on a full queue, and makes room for its poison.
+            extractionThread.interrupt();
+            rowsQueue.rows.clear();
             is.close();
             dataInputStream.close();
         }
@@ -269,7 +272,7 @@ public class CustomJavaFormatInputAdapter extends FileInputFormat<Void, RowWithF
                 );
                 // The end marker is sent only after doExtractStream returns normally.
                 rowsQueue.lastRowEmitted();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 try {
                     rowsQueue.cancel();
                 } catch (InterruptedException e1) {
