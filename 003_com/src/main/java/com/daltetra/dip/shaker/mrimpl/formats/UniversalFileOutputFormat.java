@@ -199,7 +199,8 @@ public class UniversalFileOutputFormat extends FileOutputFormat<Void, RowWithFac
 			try {
 				outputFormat = outputFormatClass.cast(ConstructorUtils.invokeConstructor(outputFormatClass, args));
 			} catch (Exception e) {
-				logger.error("Unable to instantiate "+outputFormatClass.getName());
+				logger.error("Unable to instantiate "+outputFormatClass.getName(), e);
+				throw new IOException("Unable to instantiate "+outputFormatClass.getName(), e);
 			}
 			// Compression is best effort. Any failure is only logged, and output is written
 			// uncompressed.
