@@ -107,7 +107,7 @@ public class GenerateBigData extends SingleInputSingleOutputRowProcessor impleme
 
     private final ColumnTrackers stringTrackers = new ColumnTrackers();
     private final ColumnTrackers intTrackers = new ColumnTrackers();
-    private List<Column> columns;
+    private volatile List<Column> columns;
 
     /**
      * A helper class to track numeric or string variations in a column, on a per thread basis
@@ -264,9 +264,12 @@ public class GenerateBigData extends SingleInputSingleOutputRowProcessor impleme
     private List<Column> getColumns() {
         if (columns == null) {
             synchronized (this) {
-                columns = new ArrayList<Column>();
-                for (Column c : getCf().columns()) {
-                    columns.add(c);
+                if (columns == null) {
+                    List<Column> cols = new ArrayList<Column>();
+                    for (Column c : getCf().columns()) {
+                        cols.add(c);
+                    }
+                    columns = cols;
                 }
             }
         }
