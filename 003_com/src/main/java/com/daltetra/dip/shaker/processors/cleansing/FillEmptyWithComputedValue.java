@@ -273,9 +273,11 @@ public class FillEmptyWithComputedValue {
             chain.join(valuePickingQuery, QueryAst.JoinType.LEFT,valuesSubQueryName).on(ebf.cst(1).eq(ebf.cst(1)));
 
             ExpressionBuilder coalescedValue;
-            // For strings, empty strings count as missing as well as nulls.
-            if (outputType == Type.STRING) {
-                coalescedValue = c.coalesceNullOrEmptyString(queryBeforeStep.col(valuesSubQueryName, valueColumnToRead));
+            // For strings, empty strings count as missing as well as nulls. A mean is a number, so it
+            // is made text of the dialect's default length to stand beside the column's strings.
+            if (schemaColumn.getType() == Type.STRING) {
+                ExpressionBuilder computedValue = queryBeforeStep.col(valuesSubQueryName, valueColumnToRead);
+                coalescedValue = c.coalesceNullOrEmptyString(outputType == Type.STRING ? computedValue : computedValue.castToString(chain.getDialect().getDefaultVarcharLen()));
             } else if (chain.getDialect() != null && chain.getDialect().requiresCommonNumericTypeAncestorForComparison() && (parameter.mode == ComputedValueMode.MEAN || parameter.mode == ComputedValueMode.MEDIAN)) {
                 coalescedValue = c.cast(Type.DOUBLE).coalesce(queryBeforeStep.col(valuesSubQueryName, valueColumnToRead).cast(Type.DOUBLE));
             } else {
