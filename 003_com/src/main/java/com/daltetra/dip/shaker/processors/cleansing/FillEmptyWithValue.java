@@ -239,8 +239,8 @@ public class FillEmptyWithValue {
 		public void processRowForColumns(Row row, Iterable<Column> columns) throws Exception {
 			for (Column cd : columns) {
 				String cur = row.get(cd);
-				// Only cells read as null are filled; every non-null value is kept as is.
-				if (cur == null) {
+				// Cells read as null or as an empty string are filled; every other value is kept as is.
+				if (cur == null || cur.isEmpty()) {
 					row.put(cd, parameter.value);
 				}
 			}
