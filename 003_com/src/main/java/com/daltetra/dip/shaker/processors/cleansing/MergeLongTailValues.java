@@ -395,6 +395,10 @@ public class MergeLongTailValues {
                     break;
 
                 case CUM_RATIO:
+                    double liveRows = 0;
+                    for(FacetUtils.FacetValue fv : values) {
+                        liveRows += fv.value;
+                    }
                     double total = 0;
                     int lastKept = -1;
                     for(FacetUtils.FacetValue fv : values) {
@@ -402,7 +406,7 @@ public class MergeLongTailValues {
                         // Example: 100 rows, threshold 0.8, counts 50, 30, 15, 5. The running
                         // totals are 50 and 80, and neither is above 80, so both are kept. At 95
                         // the loop stops, leaving lastKept at 1 and keeping two values.
-                        if (total > table.rows.size() * param.cumRatioThreshold) {
+                        if (total > liveRows * param.cumRatioThreshold) {
                             break;
                         }
                         // If the first value alone exceeds the limit, lastKept stays -1 and no
