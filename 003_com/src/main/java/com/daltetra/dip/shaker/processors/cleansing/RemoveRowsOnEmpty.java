@@ -168,7 +168,7 @@ public class RemoveRowsOnEmpty {
             for (Column cd: columns) {
                 // row is deleted on first empty cell of one of the selected column
                 String v = row.get(cd);
-                if (v == null) {
+                if (v == null || v.isEmpty()) {
                     if (!parameter.keep) {
                         row.delete();
                     }
