@@ -436,7 +436,7 @@ public class CreateColumnWithGREL {
         	
             // The schema is updated before the select is added, in the same order for all three
             // cases.
-            if (lastKnown == null) {
+            if (lastKnown == null && !columnExisted) {
 				// Special case : GREL does not depend on a column
 				// Add the column to the schema (so that it is placed at the end)
     			chain.addColumn(new SchemaColumn(params.column, outputType, columnMaxLength));
