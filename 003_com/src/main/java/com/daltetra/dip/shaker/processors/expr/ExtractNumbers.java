@@ -355,9 +355,10 @@ public class ExtractNumbers {
                 SchemaColumn inputSchemaColumn = outer.getCurrentColumn(params.input);
                 for (int i = 0; i < producedColumns.size(); i++) {
                     // Position i of the UDF array maps to the i-th recorded column. Inserting each
-                    // one after the input column, in index order, matches the placement used in
-                    // stream mode.
+                    // one after the previously inserted column, in index order, matches the
+                    // placement used in stream mode.
                     outer.addAfterOrReplaceColumn(inputSchemaColumn, ebf.expr(d.quoteIdentifier(tmpColumnName)+"["+i+"]"), Type.DOUBLE, producedColumns.get(i), false);
+                    inputSchemaColumn = outer.getCurrentColumn(producedColumns.get(i));
                 }
                 // The temporary column is dropped from both the schema and the select list, so
                 // only the recorded columns remain visible.
