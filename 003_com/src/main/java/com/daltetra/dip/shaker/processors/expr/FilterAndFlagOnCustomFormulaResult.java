@@ -299,6 +299,7 @@ public class FilterAndFlagOnCustomFormulaResult extends SingleRowProcessor imple
                 ret.withCan(ProcessorCapabilities.NATIVE_SPARK_IMPL);
             } else {
                 Expression expr = new Expression(grelParams.expression);
+                expr.setVariablesContext(grelParams.variablesContext);
                 GrelToQueryTranslator translator = new GrelToQueryTranslator(new GrelToQueryMapping(dialect));
                 
                 try {
