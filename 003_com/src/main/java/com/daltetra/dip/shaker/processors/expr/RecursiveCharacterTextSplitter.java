@@ -254,7 +254,7 @@ public class RecursiveCharacterTextSplitter {
                         (total + len + sepLength > params.chunkSize && total > 0)
                     )
                 ){
-                    total -= currentDocs.get(0).length() + (currentDocs.size() > 1 ? sepLength : 0);
+                    total -= currentDocs.get(0).length() + (currentDocs.size() > 1 ? sepLengths.get(currentDocStart) : 0);
                     currentDocs.remove(0);
                     currentDocStart++;
                 }
