@@ -136,12 +136,11 @@ public class Tokenizer extends SingleInputSingleOutputRowProcessor {
                         // If prefix is blank we can guess the name of the new columns but not if we remove some new intermediary columns.
                         updatedRecipeLineage.setUncertain(true);
                         // The schema column count is only an upper bound. The loop stops at the
-                        // first missing index, so with prefix blank and inCol "text" it links
+                        // first missing index, so with a null prefix and inCol "text" it links
                         // text_0, text_1, … up to the first gap.
                         for (int i = 0; i < previousDatasetPairLineage.getOutputDatasetSchema().getColumns().size(); i++) {
-                            // A blank prefix makes lineage guess inCol + "_" + i, while processRow
-                            // falls back to that name only for a null prefix.
-                            String columnName = StringUtils.isBlank(tokenizerParams.prefix) ? tokenizerParams.inCol + "_" + i : tokenizerParams.prefix + i;
+                            // Like processRow, only a null prefix falls back to inCol + "_" + i.
+                            String columnName = tokenizerParams.prefix == null ? tokenizerParams.inCol + "_" + i : tokenizerParams.prefix + i;
                             if (previousDatasetPairLineage.getOutputDatasetSchema().hasColumn(columnName)) {
                                 updatedDatasetPairLineage.addFactorizedColumnRelations(tokenizerParams.inCol, columnName);
                             } else {
