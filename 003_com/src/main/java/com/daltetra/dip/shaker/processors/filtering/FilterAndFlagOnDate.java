@@ -156,9 +156,10 @@ public class FilterAndFlagOnDate extends FilterAndFlagProcessor implements Proce
 			// after the loop has added every value.
 			Collections.sort(partValues);
 		} else if (parameters.filterType == DateFilterType.RELATIVE && parameters.option != null && parameters.option.isEffective()) {
-			// The interval is fixed once, at init, from the clock at that moment. Rows seen later
-			// in the same run still use that interval.
-			ReadableInterval interval = DateRelativeFilterHelper.computeInterval(parameters.part, parameters.option, DateTime.now());
+			// The interval is fixed once, at init, from the clock at that moment, in UTC as the
+			// cells are read. Its end is already the last millisecond of the period. Rows seen
+			// later in the same run still use that interval.
+			ReadableInterval interval = DateRelativeFilterHelper.computeInterval(parameters.part, parameters.option, nowForTests != null ? nowForTests : DateTime.now(DateTimeZone.UTC));
 			min = interval.getStart();
 			max = interval.getEnd();
 		}
