@@ -212,7 +212,7 @@ public class ChangeCRSProcessor extends SingleRowProcessor implements Processor 
 
     /**
      * Resolves one CRS parameter string. The string must be non-null, since every method calls
-     * contains() on it. Only text containing "PROJCS[" is treated as WKT; anything else, such as
+     * contains() on it. Only text containing "[" is treated as WKT; anything else, such as
      * "EPSG:4326", goes to the authority factory as a code.
      */
     private static class CRSHandler {
@@ -223,7 +223,7 @@ public class ChangeCRSProcessor extends SingleRowProcessor implements Processor 
         }
 
         public CoordinateReferenceSystem getCRS() throws FactoryException {
-            if (crsCode.contains("PROJCS[")) {
+            if (isWKT()) {
                 return CRS.parseWKT(crsCode);
             }
             // The true flag forces longitude-first axis order, so points are read as (x=lon,
@@ -235,7 +235,11 @@ public class ChangeCRSProcessor extends SingleRowProcessor implements Processor 
             try {
                 // With fullScan off, only identifiers already attached to the CRS are matched, so
                 // a CRS parsed from WKT without an authority code may not map to an SRID.
-                return CRS.lookupEpsgCode(getCRS(), false);
+                Integer epsgCode = CRS.lookupEpsgCode(getCRS(), false);
+                if (epsgCode == null) {
+                    throw new FactoryException("No EPSG code found for CRS");
+                }
+                return epsgCode;
             } catch (FactoryException fe) {
                 String errorMessage = String.format(
                         "Invalid CRS '%s'. Only valid EPSG SRID are accepted for SQL (ex: 'EPSG:4326').",
@@ -246,7 +250,7 @@ public class ChangeCRSProcessor extends SingleRowProcessor implements Processor 
         }
 
         public boolean isWKT(){
-            return crsCode.contains("PROJCS[");
+            return crsCode.contains("[");
         }
     }
 
