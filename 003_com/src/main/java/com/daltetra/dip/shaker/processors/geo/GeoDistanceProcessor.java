@@ -310,7 +310,7 @@ public class GeoDistanceProcessor extends SingleRowProcessor implements Processo
             }
             // Divided by 1000 to get kilometers, matching the meters-to-km step in processRow.
             eb = eb.div(1000.0);
-            if (outputUnit.equals(DistanceUnit.MILES)) {
+            if (outputUnit == DistanceUnit.MILES) {
                 eb = eb.time(DistanceUnit.KM_TO_MILES_RATIO);
             }
             chain.select(eb, outputColumn);
