@@ -338,7 +338,7 @@ public class GeoIPResolver {
                         for (int i = ips.length - 1; i >= 0; i--) {
                             String ip = ips[i].trim();
                             // Skip loopback and private network addresses
-                            if (!ip.matches("(^127\\.0\\.0\\.1)|(^10\\.)|(^172\\.1[6-9]\\.)|(^172\\.2[0-9]\\.)|(^172\\.3[0-1]\\.)|(^192\\.168\\.)")) {
+                            if (!ip.matches("((^127\\.0\\.0\\.1)|(^10\\.)|(^172\\.1[6-9]\\.)|(^172\\.2[0-9]\\.)|(^172\\.3[0-1]\\.)|(^192\\.168\\.)).*")) {
                                 addr = InetAddresses.forString(ip);
                                 break;
                             }
