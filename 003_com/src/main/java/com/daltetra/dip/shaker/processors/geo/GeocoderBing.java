@@ -162,6 +162,7 @@ public class GeocoderBing extends Geocoder {
       return statusDetails;
     } finally {
       httpget.releaseConnection();
+      client.getConnectionManager().shutdown();
     }
 
   }
@@ -171,6 +172,13 @@ public class GeocoderBing extends Geocoder {
    * empty Coord, so indexes stay aligned with the queries.
    */
   private List<Geocoder.Coord> fetchResults(DownloadDetails dd, int size) throws Exception {
+    if (dd.succeededlink == null) {
+      List<Geocoder.Coord> empty = new ArrayList<>();
+      for (int i = 0; i < size; i++) {
+        empty.add(new Geocoder.Coord());
+      }
+      return empty;
+    }
     DefaultHttpClient client = new DefaultHttpClient();
     client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);
     URI uri = new URI(dd.succeededlink + "?key=" + apiKey);
@@ -210,6 +218,7 @@ public class GeocoderBing extends Geocoder {
       return Arrays.asList(res);
     } finally {
       httpget.releaseConnection();
+      client.getConnectionManager().shutdown();
     }
 
   }
