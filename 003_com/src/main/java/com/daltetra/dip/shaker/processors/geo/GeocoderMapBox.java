@@ -67,8 +67,6 @@ public class GeocoderMapBox extends Geocoder {
 
     @Override
     protected List<Coord> callAPI(LinkedHashSet<String> queries) {
-        DefaultHttpClient client = new DefaultHttpClient();
-        client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);
         // A null or empty batch returns null without any request.
         if (queries == null || queries.size() == 0) return null;
         URI uri = null;
@@ -133,6 +131,8 @@ public class GeocoderMapBox extends Geocoder {
                 }
             }
         };
+        DefaultHttpClient client = new DefaultHttpClient();
+        client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);
         JSONArray myjson = null;
         try {
             // Any transport or handler exception is logged and yields null instead of propagating.
@@ -141,6 +141,9 @@ public class GeocoderMapBox extends Geocoder {
         catch (Exception e) {
             logger.error("MapBox API http execute error");
             return null;
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
         
         List<Coord> results = new ArrayList<Coord>();
