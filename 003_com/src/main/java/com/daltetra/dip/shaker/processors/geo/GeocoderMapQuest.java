@@ -163,8 +163,9 @@ public class GeocoderMapQuest extends Geocoder {
 
         logger.info("MapQuest geocoding API call for a batch of " + queries.size() + " queries.");
 
+        String decodedKey;
         try {
-            apiKey = URLDecoder.decode(apiKey, "UTF-8");
+            decodedKey = URLDecoder.decode(apiKey, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             logger.error("failed to unescape MapQuest key");
             return null;
@@ -175,7 +176,7 @@ public class GeocoderMapQuest extends Geocoder {
         URI uri = null;
         URIBuilder builder = new URIBuilder();
         builder.setScheme("https").setHost("open.mapquestapi.com")
-                .setPath("/geocoding/v1/batch").addParameter("key", apiKey)
+                .setPath("/geocoding/v1/batch").addParameter("key", decodedKey)
                 .addParameter("outFormat", "json")
                 .addParameter("maxResults", maxResults);
         // Each query is added as a repeated location parameter, in the LinkedHashSet's insertion
@@ -206,6 +207,9 @@ public class GeocoderMapQuest extends Geocoder {
             }
             ContentType contentType = ContentType.getOrDefault(entity);
             Charset charset = contentType.getCharset();
+            if (charset == null) {
+                charset = Charset.forName("UTF-8");
+            }
             String read = null;
             try {
                 InputStreamReader reader = new InputStreamReader(
@@ -240,6 +244,15 @@ public class GeocoderMapQuest extends Geocoder {
     List<Coord> res;
     try {
         response = client.execute(httpget, rh);
+        if (response == null) {
+            // The failure is not cached: each query gets an empty Coord, so the rows go out without
+            // coordinates and stay aligned with the batch.
+            res = new ArrayList<>();
+            for (int i = 0; i < queries.size(); i++) {
+                res.add(new Coord());
+            }
+            return res;
+        }
         res = response.getList();
         fillCache(queries, res);
     } finally {
