@@ -43,11 +43,11 @@ public class BlockSearchEngine extends FuzzySearchEngine {
             sum += s.length();
             count++;
             // The check runs after counting, so up to 501 keys are sampled. With no populated
-            // entries count stays 0 and the division below throws ArithmeticException.
+            // entries count stays 0 and the mean length is taken as 0.
             if (count > estimationSampleSize)
                 break;
         }
-        int meanLength = sum / count;
+        int meanLength = count == 0 ? 0 : sum / count;
         if (meanLength <= 10) {
             blockSize = 3;
         } else if (meanLength <= 16) {
