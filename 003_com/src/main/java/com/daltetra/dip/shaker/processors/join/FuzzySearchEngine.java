@@ -28,11 +28,12 @@ public abstract class FuzzySearchEngine {
 
     protected FuzzySearchEngine(MemoryEquiJoiner.Parameter params) {
         this.threshold = params.maxLevenshtein;
-        // A failure here is logged, not rethrown, so construction itself always completes.
+        // A failure here is logged and rethrown, so no engine exists without a simplifier.
         try {
             this.textSimplifier = new TextSimplifier(params);
         } catch (Exception e) {
             logger.error("Could not build text simplifier with these parameters");
+            throw new IllegalArgumentException("Could not build text simplifier with these parameters", e);
         }
     }
 
