@@ -280,7 +280,9 @@ public class CurrencyConverterProcessor {
             final ExpressionBuilder.ExpressionBuilderFactory ebf = new ExpressionBuilder.ExpressionBuilderFactory();
             // A column computed in the current SELECT cannot be referenced by name in that same
             // SELECT, so the chain is wrapped first so the UDF reads the computed value.
-            if (chain.isCreatedOrModifiedByCurrentQuery(parameter.inputColumn)) {
+            if (chain.isCreatedOrModifiedByCurrentQuery(parameter.inputColumn)
+                    || (parameter.isCurrencyFromColumn && chain.isCreatedOrModifiedByCurrentQuery(parameter.refCurrencyColumn))
+                    || (parameter.dateInput == DateInput.COLUMN && chain.isCreatedOrModifiedByCurrentQuery(parameter.refDateColumn))) {
                 chain = chain.makeSubquery();
             }
 
