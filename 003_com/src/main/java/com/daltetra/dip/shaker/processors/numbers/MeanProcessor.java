@@ -143,7 +143,7 @@ public class MeanProcessor extends AppliesToProcessor implements Processor {
             Parameter meanParam = (Parameter) pss.params;
             // Lineage refuses to guess: no input columns or a blank output column aborts instead
             // of producing partial lineage.
-            if (meanParam.columns == null || meanParam.columns.isEmpty() || meanParam.outputColumn.isBlank()) {
+            if (meanParam.columns == null || meanParam.columns.isEmpty() || StringUtils.isBlank(meanParam.outputColumn)) {
                 throw new IllegalConfigurationException("Missing columns information for lineage on the mean processor.");
             }
            
