@@ -200,7 +200,7 @@ public class NumericalFormatConverter extends AppliesToProcessor implements Proc
             }
             // Also covers a missing integer part, e.g. ".5" formats as "0.5" in EN and "0,5" in
             // FR.
-            if (sb.length() == 0) {
+            if (sb.length() == (isNegative ? 1 : 0)) {
                 sb.append('0'); // Edge case that can happen if there's an "e" at the start of the number
             }
             if (!decPart.isEmpty()) {
@@ -310,7 +310,8 @@ public class NumericalFormatConverter extends AppliesToProcessor implements Proc
                 String singleColumn = converterParams.columns.isEmpty() ? null : converterParams.columns.get(0);
                 // Lineage changes only when single-column mode writes to a different column.
                 // In-place conversion keeps the existing relations.
-                if (converterParams.appliesTo == AppliesTo.SINGLE_COLUMN && !Objects.equals(singleColumn, converterParams.outCol)) {
+                if (converterParams.appliesTo == AppliesTo.SINGLE_COLUMN && converterParams.outCol != null && !converterParams.outCol.isEmpty()
+                        && !Objects.equals(singleColumn, converterParams.outCol)) {
                     updatedDatasetPairLineage.removeRelationsOnColumn(converterParams.outCol);
                     updatedDatasetPairLineage.addFactorizedColumnRelations(singleColumn, converterParams.outCol);
                 }
