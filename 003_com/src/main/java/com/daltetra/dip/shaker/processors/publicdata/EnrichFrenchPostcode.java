@@ -78,7 +78,7 @@ public class EnrichFrenchPostcode extends EnrichWithINSEEData implements Process
 							new Col("ets_admin_2010", "companies"),
 							new Col("ets_service_2010", "companies"),
 							new Col("ets_1_9_2010", "companies"),
-							new Col("ets_10plus_201", "companies")
+							new Col("ets_10plus_2010", "companies")
 					},
 					SourceDatasetVersion.INSEE_JAN_2024,
 					new Col[] {
