@@ -120,15 +120,17 @@ public abstract class EnrichWithINSEEData extends SingleRowProcessor implements 
 		@Override
 		public Callable<Void> loadAdditionalInputs(AdditionalInputAccessor runner) throws Exception {
 
-			RFC4180CSVParser parser = new RFC4180CSVParser(new InputStreamLineReader(new FileInputStream(file), "utf8"), ',');
-			List<String> out = new ArrayList<>();
-			while (parser.next(out)) {
-				String data[] = new String[out.size()];
-				for (int i = 0; i < out.size(); i++) {
-					if (StringUtils.isBlank(out.get(i))) continue;
-					data[i] = out.get(i);
+			try (FileInputStream fis = new FileInputStream(file)) {
+				RFC4180CSVParser parser = new RFC4180CSVParser(new InputStreamLineReader(fis, "utf8"), ',');
+				List<String> out = new ArrayList<>();
+				while (parser.next(out)) {
+					String data[] = new String[out.size()];
+					for (int i = 0; i < out.size(); i++) {
+						if (StringUtils.isBlank(out.get(i))) continue;
+						data[i] = out.get(i);
+					}
+					localDataMap.put(out.get(0), data);
 				}
-				localDataMap.put(out.get(0), data);
 			}
 
 			// All loading happens above, so the returned task has nothing left to do.
