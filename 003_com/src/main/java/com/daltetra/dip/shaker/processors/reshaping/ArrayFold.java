@@ -106,8 +106,10 @@ public class ArrayFold extends SingleInputSingleOutputRowProcessor implements Pr
         if (v == null || v.isEmpty()) {
             return;
         }
+        boolean parsed = false;
         try {
             JSONArray array = new JSONArray(v);
+            parsed = true;
             for (int i = 0; i < array.length(); i++) {
                 Object so = array.get(i);
                 // Nested arrays or objects become their JSON text, and scalars become their string
@@ -133,6 +135,9 @@ public class ArrayFold extends SingleInputSingleOutputRowProcessor implements Pr
                 getProcessorOutput().emitRow(newRow);
             }
         } catch (Exception e) {
+            if (parsed) {
+                throw e;
+            }
             // Values that are not valid JSON arrays are silently dropped
         }
         
