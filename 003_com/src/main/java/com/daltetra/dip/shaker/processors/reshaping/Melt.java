@@ -51,12 +51,15 @@ public class Melt extends SingleInputSingleOutputRowProcessor {
                 continue;
             }
             if (!idColNames.contains(c.getName())) {
+                if (!includeMissingValues && row.get(c) == null) {
+                    continue;
+                }
                 Row orow = getRf().row();
                 for (Column idC : idCDs) {
                     orow.put(idC, row.get(idC));
                 }
                 orow.put(variableColumn, c.getName());
-                // Null cells are emitted as well, so every non-id column yields a row.
+                // Null cells are emitted only when includeMissingValues is set.
                 orow.put(valueColumn, row.get(c));
                 getProcessorOutput().emitRow(orow);
             }
