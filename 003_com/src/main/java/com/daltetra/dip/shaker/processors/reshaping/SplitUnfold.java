@@ -105,7 +105,7 @@ public class SplitUnfold extends UnfoldProcessor implements Processor, Processor
             )
                     .withMNEColParam("column", translate(language, "SHAKER.PROCESSORS.DESCRIPTION.COLUMN", "Column"))
                     .withParam("prefix", "String", false, true, translate(language, "SHAKER.PROCESSOR.SplitUnfold.DESCRIPTION.PREFIX", "Prefix (empty for no prefix)"))
-                    .withMNESParam("separator", translate(language, "SHAKER.PROCESSOR.SplitUnfold.DESCRIPTION", "Separator"))
+                    .withMNESParam("separator", translate(language, "SHAKER.PROCESSOR.SplitUnfold.DESCRIPTION.SEPARATOR", "Separator"))
                     .withBool("keepEmptyChunks", translate(language, "SHAKER.PROCESSOR.SplitUnfold.DESCRIPTION.KEEP_EMPTY_CHUNKS", "Keep empty chunks")));
         }
 
