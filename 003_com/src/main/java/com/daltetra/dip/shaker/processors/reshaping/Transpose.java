@@ -131,9 +131,9 @@ public class Transpose extends SingleInputSingleOutputRowProcessor implements Pr
     @Override
     public void processRow(Row row) throws Exception {
         int i = 0;
-        // Only rows with pos 0 to 100 are transposed. Later rows return here without being
+        // Only rows with pos 0 to 99 are transposed. Later rows return here without being
         // deleted.
-        if (pos > 100)
+        if (pos >= 100)
             return;
 
         String newColName = row.get(col);
