@@ -120,12 +120,14 @@ public class Unfold extends UnfoldProcessor implements Processor, ProcessorWithR
             // Each value is cast to the source column's type and length before comparing, so the
             // literal compares in the column's own type.
             SchemaColumn schemaColumn = chain.getInputColumn(parameter.column).get();
+            String previousColumn = parameter.column;
             for (String unfoldedValue : unfoldedValues) {
                 // A null or blank prefix means no prefix here. For example, prefix "p_" and value
                 // "red" give column "p_red".
                 String unfoldedColumn = StringUtils.defaultIfBlank(parameter.prefix, "") + unfoldedValue;
 
-                chain.addColumnAfter(parameter.column, new SchemaColumn(unfoldedColumn, Type.BIGINT));
+                chain.addColumnAfter(previousColumn, new SchemaColumn(unfoldedColumn, Type.BIGINT));
+                previousColumn = unfoldedColumn;
                 // CASE without ELSE gives 1 on a match and NULL otherwise. This mirrors row mode,
                 // which writes "1" and leaves other cells empty.
                 chain.select(
