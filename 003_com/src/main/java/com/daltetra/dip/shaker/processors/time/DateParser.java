@@ -219,7 +219,7 @@ public class DateParser extends AppliesToProcessor implements ProcessorWithResou
 		public SQLQueryWithSchema translate(ProcessorSQLTranslateParams translateParams) {
 			SQLQueryWithSchema input = translateParams.input;
 			// With no formats there is nothing to parse, so the query is passed through unchanged.
-			if (parameter.formats.isEmpty()) {
+			if (parameter.getValidFormats().isEmpty()) {
 				return input;
 			}
 			// An output column only makes sense for a single input column that differs from it.
