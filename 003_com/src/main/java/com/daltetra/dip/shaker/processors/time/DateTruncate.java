@@ -206,9 +206,10 @@ public class DateTruncate extends DateProcessor {
 				} else {
 					e = col.dateTrunc(parameter.datePart.name());
 				}
-				// The output column is always declared as Type.DATE, whatever the input's storage
-				// type.
-				input.addAfterOrReplaceColumn(inputSchemaColumn, e, Type.DATE, parameter.outCol, false);
+				// The output column keeps a date-only or datetime-without-zone type, and is declared
+				// as Type.DATE otherwise.
+				Type outputType = (columnType == Type.DATEONLY || columnType == Type.DATETIMENOTZ) ? columnType : Type.DATE;
+				input.addAfterOrReplaceColumn(inputSchemaColumn, e, outputType, parameter.outCol, false);
 			}
 			return input;
 		}
