@@ -644,7 +644,7 @@ public class DateDifference implements Serializable {
                 }
             } else if (param.compareTo == CompareTo.DATE) {
                 secondDate = ref;
-                if (firstDateIsDateOnly) {
+                if (firstDateIsDateOnly && ref != null) {
                     secondDate = ref.toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC);
                 }
             }
