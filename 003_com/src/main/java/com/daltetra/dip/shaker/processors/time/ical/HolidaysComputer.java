@@ -194,10 +194,11 @@ public class HolidaysComputer {
 			// SQL translation is offered only where Snowflake UDFs can be used. Otherwise no
 			// capability is declared and the step runs row by row.
 			if (PrepareSnowflakeUDFUtils.canUseSnowflakeUDF(conn)) {
-				// The timezone only comes from an IP address when this value is used. The function
-				// call does not support that mode, so translation is marked as merely possible.
-				if ("extract_from_ip".equals(p.timezone_id)) {
-					ret.withCould(ProcessorCapabilities.SQL_TRANSLATABLE, "Only fixed or column timezone is supported");
+				// The function call only receives fixed calendar and timezone values. When either
+				// comes from a column or an IP address, translation is marked as merely possible.
+				if ("extract_from_ip".equals(p.timezone_id) || StringUtils.equalsIgnoreCase(p.timezone_id, "extract_from_column")
+						|| StringUtils.equalsIgnoreCase(p.calendar_id, "extract_from_column")) {
+					ret.withCould(ProcessorCapabilities.SQL_TRANSLATABLE, "Only fixed calendar and timezone are supported");
 				} else {
 					ret.withCan(ProcessorCapabilities.SQL_TRANSLATABLE);
 				}
