@@ -234,6 +234,7 @@ public class HolidaysDatabaseBuilder {
                             String name = splitted[4];
                             if (from >= to) {
                                 logMessage("Warn: unable to insert event because duration <= 1day: [" + from + "->" + to + "] " + name);
+                                continue;
                             }
 
                             HolidayOccurrence occurrence = new HolidayOccurrence(
@@ -355,6 +356,7 @@ public class HolidaysDatabaseBuilder {
 
                     if (dayFrom >= dayTo) {
                         logMessage("Warn: unable to insert event because duration <= 1day: [" + dayFrom + "->" + dayTo + "] " + summaryValue);
+                        continue;
                     }
 
                     HolidayOccurrence eventOccurrence = new HolidayOccurrence(summaryValue, calendarId, dayFrom, dayTo, preferredTimezone, type, zone);
