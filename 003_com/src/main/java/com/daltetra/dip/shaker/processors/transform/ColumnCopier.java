@@ -143,7 +143,8 @@ public class ColumnCopier extends SingleRowProcessor implements Processor {
 				SchemaColumn merged = chain.getMandatoryCurrentColumn(params.outputColumn);
 				// Overwriting an existing column casts the input to that column's type and max
 				// length, so the output column keeps its declared schema.
-				chain.coalesceSelect(params.outputColumn, chain.col(params.inputColumn).cast(merged.getType(), merged.getMaxLength()), params.outputColumn);
+				chain.markColumnModified(params.outputColumn);
+				chain.replaceSelect(params.outputColumn, chain.col(params.inputColumn).cast(merged.getType(), merged.getMaxLength()), params.outputColumn);
 			} else {
 				// Create new output column, on the spot
 				SchemaColumn schemaColumn = chain.getMandatoryCurrentColumn(params.inputColumn);
