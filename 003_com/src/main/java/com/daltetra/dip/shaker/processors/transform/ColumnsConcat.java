@@ -239,12 +239,18 @@ public class ColumnsConcat
             ExpressionBuilder.ExpressionBuilderFactory ebf = new ExpressionBuilder.ExpressionBuilderFactory();
 
             // Expects at least one column; get(0) throws IndexOutOfBoundsException on an empty
-            // list. The first column is the base of the concat and is not cast or counted in the
-            // length estimate.
+            // list. The first column is the base of the concat and is not cast, but it is counted
+            // in the length estimate.
             String firstCol = parameter.columns.get(0);
             List<ExpressionBuilder> concatArgs = new ArrayList<>();
 
-            int outputColLength = 0;
+            int outputColLength;
+            if (chain.getInputColumn(firstCol).isPresent()) {
+                outputColLength = chain.getInputColumn(firstCol).get().getType() != Type.STRING
+                        ? 100 : chain.getInputColumn(firstCol).get().maxLength;
+            } else {
+                outputColLength = 200;
+            }
 
             // The delimiter goes before each column after the first. For [a, b, c] with join ",",
             // this builds a || ',' || b || ',' || c.
