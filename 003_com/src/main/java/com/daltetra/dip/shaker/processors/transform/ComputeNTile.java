@@ -116,8 +116,7 @@ public class ComputeNTile
                             if (va instanceof String) {
                                 return ((String) va).compareTo((String) vb);
                             } else if (va instanceof Double) {
-                                double d = (Double) va - (Double) vb;
-                                return d < 0 ? -1 : d > 0 ? 1 : 0;
+                                return Double.compare((Double) va, (Double) vb);
                             }
                             return 0;
                         } else {
