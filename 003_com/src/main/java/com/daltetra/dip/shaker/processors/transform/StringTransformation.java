@@ -94,8 +94,13 @@ public enum StringTransformation {
 					sb.append(value.substring(prevStart, m.start()));
 					String mv = m.group(1);
 					if(mv.length()>0){
-						int lv = Integer.valueOf(mv,16);
-						sb.append((char)lv);
+						if(mv.length()==8 && Long.parseLong(mv,16)>Character.MAX_CODE_POINT){
+							sb.append((char)Integer.parseInt(mv.substring(0,4),16));
+							sb.append(mv.substring(4));
+						} else {
+							int lv = Integer.valueOf(mv,16);
+							sb.appendCodePoint(lv);
+						}
 					}
 					prevStart = m.end();
 				}
@@ -187,7 +192,7 @@ public enum StringTransformation {
 
 	/**
 	 * The 8-digit branch is tried first, so an escape followed by eight hex characters is read as
-	 * a single code.
+	 * a single code when they form a valid code point.
 	 */
 	final Pattern unicodePattern = Pattern.compile("\\\\u([a-fA-F0-9]{8}|[a-fA-F0-9]{4})");
 	final Pattern unicode4DigitsPattern = Pattern.compile("\\\\u([a-fA-F0-9]{4})");
