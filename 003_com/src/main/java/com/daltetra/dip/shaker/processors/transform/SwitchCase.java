@@ -350,8 +350,8 @@ public class SwitchCase {
 
         /**
          * Null from/to values are replaced by "" directly in the parameter's Substitution objects.
-         * The stored key is the normalized from value. Each backslash in the replacement is
-         * doubled, so a\b is stored as a\\b.
+         * The stored key is the normalized from value. The replacement is
+         * stored as given.
          */
         private StreamImpl(Parameter param){
             this.param = param;
@@ -363,7 +363,7 @@ public class SwitchCase {
                 // Keys equal after normalization are kept once; the first entry wins.
                 String normalized= param.normalization.apply(p.from);
                 if(!mappingKeys.contains(normalized)){
-                    mapping.add(new Substitution(normalized, p.to.replace("\\", "\\\\")));
+                    mapping.add(new Substitution(normalized, p.to));
                     mappingKeys.add(normalized);
                 }
         }
