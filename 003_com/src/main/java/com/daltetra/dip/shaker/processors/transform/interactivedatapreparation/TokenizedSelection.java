@@ -50,6 +50,10 @@ public class TokenizedSelection {
 			this.value = strWord;
 			this.tokens = tokens;
 		}
+
+		boolean isWildcard() {
+			return tokens.size() == 1 && tokens.get(0) instanceof Anything;
+		}
 	}
 
 	public List<ExtractingPattern> generateLooseSelectionExtractingPatterns(int complexity) {
@@ -268,7 +272,7 @@ public class TokenizedSelection {
 			candidates.add(new TokenPattern(Lists.newArrayList(token)));
 		}
 		List<TokenPattern> selected = new ArrayList<>(selectCandidates(candidates, targetComplexity, numberOfTokens));
-		candidates = cleanCandidates(candidates, targetComplexity);
+		candidates = cleanCandidates(candidates, targetComplexity, words.get(0).isWildcard());
 
 		for (Word word : words.subList(1, words.size())) {
 			List<TokenPattern> newCandidates = new ArrayList<>();
@@ -278,17 +282,19 @@ public class TokenizedSelection {
 				}
 			}
 			selected.addAll(selectCandidates(newCandidates, targetComplexity, numberOfTokens));
-			candidates = cleanCandidates(newCandidates, targetComplexity);
+			candidates = cleanCandidates(newCandidates, targetComplexity, word.isWildcard());
 		}
 
 		return selected;
 	}
 
-	static List<TokenPattern> cleanCandidates(List<TokenPattern> candidates, int targetComplexity) {
+	static List<TokenPattern> cleanCandidates(List<TokenPattern> candidates, int targetComplexity, boolean wildcardWord) {
 		List<TokenPattern> remainingCandidate = new ArrayList<>();
 		for (TokenPattern candidate : candidates) {
-			// Candidates with endsWithAnything() true are never extended.
-			if (candidate.getComplexity() > targetComplexity || candidate.endsWithAnything()) {
+			// Candidates ending in a wildcard are extended only after a word that is a bare wildcard,
+			// as in a long selection collapsed to its bounds. Otherwise the wildcards of each word,
+			// which cost nothing, would multiply the candidates.
+			if (candidate.getComplexity() > targetComplexity || (candidate.endsWithAnything() && !wildcardWord)) {
 				continue;
 			}
 			remainingCandidate.add(candidate);
@@ -299,7 +305,7 @@ public class TokenizedSelection {
 	static List<TokenPattern> selectCandidates(List<TokenPattern> candidates, int targetComplexity, int numberOfTokens) {
 		List<TokenPattern> selectedCandidates = new ArrayList<>();
 		for (TokenPattern candidate : candidates) {
-			// Candidates with endsWithAnything() true are never selected either.
+			// Candidates with endsWithAnything() true are never selected.
 			if ((numberOfTokens > 0 && candidate.tokens.size() != numberOfTokens) 
 					|| candidate.endsWithAnything() 
 					|| candidate.getComplexity() != targetComplexity) {
