@@ -70,7 +70,7 @@ public class VisualIfDescUtils {
 
         if (action.operator == VisualIfDesc.ActionOperator.ASSIGN_VALUE && action.value != null && !action.value.isEmpty()) {
             sb.append("\"");
-            sb.append(action.value);
+            sb.append(action.value.replace("\\", "\\\\").replace("\"", "\\\""));
             sb.append("\"");
         } else if (action.operator == VisualIfDesc.ActionOperator.ASSIGN_FORMULA && action.formula != null && !action.formula.isEmpty()) {
             sb.append(action.formula);
