@@ -569,7 +569,7 @@ public class VisualIfRule {
                 // end up in first-seen order. With columns A, B, C and anchor X, inserting C, then
                 // B, then A gives X, A, B, C.
                 for (int i = entries.size() - 1 ; i>=0; i--) {
-                    Entry<String, List<ExpressionBuilder>> entry = entries.get(i);
+                    Entry<String, List<ExpressionBuilder>> entry = entries.get(lastKnown == null ? entries.size() - 1 - i : i);
                     // With no input column in the schema there is no anchor, so the column is
                     // appended or replaced as STRING.
                     if (lastKnown == null) {
