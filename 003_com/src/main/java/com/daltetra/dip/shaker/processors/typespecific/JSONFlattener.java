@@ -194,7 +194,7 @@ public class JSONFlattener extends SingleRowProcessor implements Processor {
                         }
                         flatten(row, node.get(i), prefix + i, depth + 1);
                     }
-                } else {
+                } else if (depth > 0) {
                     // An unflattened array is stored as JSON in the column named by its path. It
                     // uses column() rather than columnAfter and leaves previouslyWroteColumn
                     // unchanged.
