@@ -173,6 +173,7 @@ public class JSONPathExtractor extends SingleRowProcessor implements Processor {
                 return;
             } else if (singleValue) {
                 if (out instanceof JSONObject || out instanceof Map) {
+                    row.put(outCD, printJSONValue(out));
                     return;
                 } else if (out instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray) out;
