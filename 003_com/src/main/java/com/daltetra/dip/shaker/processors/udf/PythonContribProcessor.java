@@ -108,6 +108,8 @@ public class PythonContribProcessor extends SingleRowProcessor implements Proces
             if (entry.getKey().equals("targetColumn"))
                 continue;
             PythonContrib.PythonParameter param = contrib.parameters.get(entry.getKey());
+            if (param == null)
+                continue;
             switch (param.type) {
             case COLUMN:
                 columns.add(entry.getValue());
