@@ -9,6 +9,7 @@ import com.daltetra.dip.datalayer.RowFactory;
 import com.daltetra.dip.io.AbstractImpersonableSecretProtectedPythonKernel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -71,7 +72,7 @@ public class PythonUDFCell implements PythonUDFModeHandler {
 			throw new Exception("Vectorized udf did not return vector of same length ("+indices.size()+" , expected "+rows.size()+")");
 		}
 		if (result == null) {
-			result = new ArrayList<Object>(rows.size());
+			result = new ArrayList<Object>(Collections.nCopies(rows.size(), null));
 		}
 		// Results are matched to rows by position: result i is written into rows.get(i).
 		List<Object> results = JythonUDFUtils.unvectorizeToList(result);
