@@ -55,7 +55,12 @@ public class SampleReader implements AutoCloseable {
 				decoder = new BinaryStreamDecoder(rawInputStream);
 			} else if (version == '2') {
 				// Only the bytes after the version byte are gzip data, matching SampleWriter.
-				decoder = new BinaryStreamDecoder(new GZIPInputStream(rawInputStream));
+				try {
+					decoder = new BinaryStreamDecoder(new GZIPInputStream(rawInputStream));
+				} catch (IOException e) {
+					rawInputStream.close();
+					throw e;
+				}
 			} else {
 				rawInputStream.close();
 				throw new IOException("Unsupported version");
