@@ -554,7 +554,7 @@ public class DataService {
         }
         // Time period analysis runs when the caller forces it or when the column's selected type
         // is temporal.
-        boolean enableTimePeriodAnalysis = forceTimePeriodAnalysis || cd.selectedType.type.isTemporal();
+        boolean enableTimePeriodAnalysis = forceTimePeriodAnalysis || (cd.selectedType != null && cd.selectedType.type.isTemporal());
         return getDetailedColumnAnalysis_NT(cd, alphanumMaxResults, table, enableTimePeriodAnalysis);
     }
 
@@ -565,7 +565,7 @@ public class DataService {
         if (cd == null) {
             throw new IllegalArgumentException("The column " + column + " does not exist (anymore) on this dataset.");
         }
-        boolean enableTimePeriodAnalysis = forceTimePeriodAnalysis || cd.selectedType.type.isTemporal();
+        boolean enableTimePeriodAnalysis = forceTimePeriodAnalysis || (cd.selectedType != null && cd.selectedType.type.isTemporal());
         return getDetailedColumnAnalysis_NT(cd, alphanumMaxResults, table, enableTimePeriodAnalysis);
     }
 
@@ -823,9 +823,9 @@ public class DataService {
                             }
                         }
                         // Long columns report min, max and mode as int via Double.intValue, which
-                        // truncates toward zero. For example, 3.0 becomes 3. This relies on the
-                        // analyzer having produced an output for the column.
-                        if (type.isLong() && ("min".equals(compute) || "max".equals(compute) || "mode".equals(compute))) {
+                        // truncates toward zero. For example, 3.0 becomes 3. This is skipped when
+                        // the analyzer produced no value for the column.
+                        if (result != null && type.isLong() && ("min".equals(compute) || "max".equals(compute) || "mode".equals(compute))) {
                             assert result != null;
                             result = ((Double) result).intValue();
                         }
