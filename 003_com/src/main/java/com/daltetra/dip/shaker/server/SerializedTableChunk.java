@@ -319,7 +319,7 @@ public class SerializedTableChunk {
 							colorCellByRules(cd, row, cellIdx);
 							break;
 						case COLOR_SCALE:
-							int maxColoredBins = coloringGroup.colorScaleDef != null ? coloringGroup.colorScaleDef.sample.size() : 11;
+							int maxColoredBins = coloringGroup.colorScaleDef != null && coloringGroup.colorScaleDef.sample != null ? coloringGroup.colorScaleDef.sample.size() : 11;
 							status[cellIdx] = cd.colorPalette;
 							colorBin[cellIdx] = coloringService.getColorBin(coloring.valueColoringMode, cd, val, maxColoredBins);
 							break;
@@ -357,7 +357,7 @@ public class SerializedTableChunk {
 						} else if (coloringGroup.scheme == ColoringDefinition.ColoringGroupScheme.COLOR_SCALE) {
 							MemColumn basedOnAnotherColumn = table.getColumn(coloringGroup.basedOnColumnName);
 							String basedOnAnotherColumnValue = row.getFast(basedOnAnotherColumn.index);
-							int maxColoredBins = coloringGroup.colorScaleDef != null ? coloringGroup.colorScaleDef.sample.size() : 11;
+							int maxColoredBins = coloringGroup.colorScaleDef != null && coloringGroup.colorScaleDef.sample != null ? coloringGroup.colorScaleDef.sample.size() : 11;
 							cachedResult.colorBin = coloringService.getColorBin(coloring.valueColoringMode, basedOnAnotherColumn, basedOnAnotherColumnValue, maxColoredBins);
 							cachedResult.status = basedOnAnotherColumn.colorPalette;
 						} else if (coloringGroup.scheme == ColoringDefinition.ColoringGroupScheme.MEANING_AND_STATUS) {

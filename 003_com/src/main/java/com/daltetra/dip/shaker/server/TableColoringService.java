@@ -250,8 +250,8 @@ public class TableColoringService {
                 if (coloringGroup == null) continue;
                 if (coloringGroup.isBasedOnTargetedColumn(col.getName())) {
                     if (coloringGroup.scheme == ColoringDefinition.ColoringGroupScheme.COLOR_SCALE) {
-                        // With a scale definition, the number of colored bins is its sample size.
-                        int maxColoredBins = (coloringGroup.colorScaleDef != null) ? coloringGroup.colorScaleDef.sample.size() : ALPHANUM_MAX_COLORED_BINS;
+                        // With a scale definition that has a sample, the number of colored bins is its sample size.
+                        int maxColoredBins = (coloringGroup.colorScaleDef != null && coloringGroup.colorScaleDef.sample != null) ? coloringGroup.colorScaleDef.sample.size() : ALPHANUM_MAX_COLORED_BINS;
                         prepareColorScaleSchemeAndSetProgressBar(coloring, table, col, maxColoredBins, coloringGroup.colorScaleDef);
 
                     } else if (coloringGroup.scheme == ColoringDefinition.ColoringGroupScheme.RULES) {
