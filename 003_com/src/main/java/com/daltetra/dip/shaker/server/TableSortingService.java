@@ -24,11 +24,13 @@ public class TableSortingService {
         }
 
         final List<MemColumn> columns = Lists.newArrayList();
+        final List<Boolean> ascending = Lists.newArrayList();
         for (SerializedShakerScript.TableSorting s : sorting) {
             MemColumn column = table.getColumn(s.column);
             // Sort columns that are not in the table are skipped.
             if (column != null) {
                 columns.add(column);
+                ascending.add(s.ascending);
             }
         }
 
@@ -69,7 +71,7 @@ public class TableSortingService {
                         }
                     }
 
-                    if (!sorting.get(i).ascending) {
+                    if (!ascending.get(i)) {
                         cmp = -cmp;
                     }
 
