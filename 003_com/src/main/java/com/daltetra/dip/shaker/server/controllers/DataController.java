@@ -1344,6 +1344,7 @@ public class DataController extends DIPInternalControllerBase {
         try (Transaction t = transactionService.beginRead()){
             user = (DSSAuthCtx) authService.getMandatoryUser(req);
             projectsService.checkPerm(req, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            projectsService.failIfNoDatasetReadUseAccess(user, datasetFullId, projectKey);
 
             dataset = datasetAccessService.getMandatory(datasetFullId.getProjectKey(), datasetFullId.getId());
             exploreScript = exploresService.getUnsafe(projectKey, datasetFullId.getSmartName(projectKey)).script;
@@ -1463,6 +1464,7 @@ public class DataController extends DIPInternalControllerBase {
             } catch (Exception e) {
                 logger.error("Failed to test the processor", e);
                 processor.cancel();
+                throw e;
             }
 
             List<String> inputColumns = Lists.newArrayList();
