@@ -404,6 +404,7 @@ public class TypeInferrer2 {
 			notEmptyList.shuffle(r);
 			long shuffleDone = System.currentTimeMillis();
 			ColumnCacheEntry cacheEntry = null;
+			ColumnCacheEntry replacedEntry = null;
 			String colCacheKey = null;
 			if (tableCacheKey != null) {
 				colCacheKey = tableCacheKey + "--" + cd.getName();
@@ -471,6 +472,11 @@ public class TypeInferrer2 {
 				synchronized (icontext) {
 					icontext.columnCacheMiss++;
 				}
+				if (cacheEntry != null && colCacheKey != null) {
+					// A miss fills a fresh entry, published below once it is complete.
+					replacedEntry = cacheEntry;
+					cacheEntry = new ColumnCacheEntry();
+				}
 				
 				if (cd.forcedType != null) {
 					// Drops the Text fallback added by handleNbChars, leaving the single forced
@@ -526,7 +532,13 @@ public class TypeInferrer2 {
 						assert value != null;
 							
 						for (int i = 0; i < probedTypes.size(); i++) {
-							double score = probedTypes.get(i).detects(value);
+							double score;
+							try {
+								score = probedTypes.get(i).detects(value);
+							} catch(RuntimeException e) {
+								logger.warn(String.format("Unable to detect value '%s' for meaning type %s", value, probedTypes.get(i).getClass().getSimpleName()), e);
+								score = 0;
+							}
 							normalSetData(matches, score, rowIdx, i);
 						}
 						if (computeoutputSchemaCol) {
@@ -617,6 +629,12 @@ public class TypeInferrer2 {
 						// The cached list is the same object added to candidateTypes. Later hits
 						// add these same match objects again.
 						cacheEntry.recordedMatches = matches;
+					}
+					if (replacedEntry != null) {
+						// Only replaces the entry read above, so an invalidation in between is kept.
+						synchronized(columnsCache) {
+							columnsCache.asMap().replace(colCacheKey, replacedEntry, cacheEntry);
+						}
 					}
 				}
 			}
