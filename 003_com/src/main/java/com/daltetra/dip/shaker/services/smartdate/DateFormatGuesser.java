@@ -30,7 +30,7 @@ public class DateFormatGuesser {
             " +", // Spaces 
             "(?<! [+\\-][0-9]{2}):(?![0-9]{2}$)", // ':' not in last position (hour-min-sec separator), not after timezone
             "(?<! [+\\-][0-9]{2})(:)(?:[0-9]{2}$)", // ':' in last position, not after timezone
-            "[0-9]([T\\._])[0-9]", // 'T', '.' or '_' if surrounded by digits
+            "[0-9]([T\\._])(?=[0-9])", // 'T', '.' or '_' if surrounded by digits
             "(\\-)(?![0-9]{2}:?[0-9]{2}$)", // - not in last position (date separator)
             "( ?)(?:[+\\-][0-9]{2}:?[0-9]{2}$)", // '+' or '-' in last position (timezone separator)
             }, "|");
@@ -171,14 +171,14 @@ public class DateFormatGuesser {
 
     /**
      * Replaces at most one alias per month and lowercases the whole string whenever a replacement
-     * happens, e.g. "15 Janvier 2023" becomes "15 Jan 2023". The contains test always runs on the
-     * lowercased input, not on text already rewritten.
+     * happens, e.g. "15 Janvier 2023" becomes "15 Jan 2023". Upper-case codes such as "JAN" are
+     * looked for in the input as given, all other aliases in the lowercased input.
      */
     public static String translateMonthAndDay(String v) {
         String lv = v.toLowerCase();
         for(Replace r : monthReplaces) {
             for(String src : r.srcs) {
-                if(lv.contains(src)) {
+                if(lv.contains(src) || v.contains(src)) {
                     v = StringUtils.replace(v.toLowerCase(Locale.ENGLISH), src.toLowerCase(Locale.ENGLISH), r.dest);
                     break;
                 }
@@ -342,7 +342,7 @@ public class DateFormatGuesser {
             recurse(oCandidates, "MMM", chunks, curIdx, yearDone, true, dayDone, hoursDone, minutesDone, secondDone);
         } else if (c.length() == 3 && enDayNames.contains(c)) {
             recurse(oCandidates, "EEE", chunks, curIdx, yearDone, monthDone, dayDone, hoursDone, minutesDone, secondDone);
-        } else if (c.length() == 5 && (c.charAt(0) == '+' || c.charAt(0) == '-')) {
+        } else if (c.length() == 5 && (c.charAt(0) == '+' || c.charAt(0) == '-') && !StringUtils.isNumeric(c.substring(1))) {
             recurse(oCandidates, "Z", chunks, curIdx, yearDone, monthDone, dayDone, hoursDone, minutesDone, secondDone);
         } else if (c.length() == 2 && amPmToken.contains(c)) {
             recurse(oCandidates, "a", chunks, curIdx, yearDone, monthDone, dayDone, hoursDone, minutesDone, secondDone);
