@@ -111,7 +111,7 @@ public class SmartDateService {
         }
 
         // example : 28/04/2013 17:12:13"
-        DateTime cal = new DateTime(2013, 4, 28, 17, 12, 13);
+        DateTime cal = new DateTime(2013, 4, 28, 17, 12, 13, 0, DateTimeZone.UTC);
 
         if (sdf != null)
             gf.example = sdf.print(cal);
