@@ -60,7 +60,7 @@ public class SqlFilterAndFlagOnCustomFormulaResult extends AbstractSqlFilterAndF
 		Expression exprForPosition = new Expression(getTypedParameter().expression);
 		List<String> inputColumns = exprForPosition.getVariables();
 		logger.info("input columns " + JSON.log(inputColumns));
-		SchemaColumn lastKnown = Iterables.getLast(chain.getCurrentColumns(inputColumns));
+		SchemaColumn lastKnown = Iterables.getLast(chain.getCurrentColumns(inputColumns), null);
 		return lastKnown == null?null:lastKnown.getName();
 	}
 
