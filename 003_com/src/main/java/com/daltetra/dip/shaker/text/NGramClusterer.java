@@ -41,7 +41,7 @@ public class NGramClusterer extends Clusterer {
 	public void populate(String s) {
 		List<WordType> tokens = new ArrayList<WordType>();
 		String preprocessed = StringNormalizer.normalize(s).toUpperCase().toLowerCase();
-		preprocessed = StringNormalizer.removePunct(s); // TODO: is this line useful ?
+		preprocessed = StringNormalizer.removePunct(preprocessed); // TODO: is this line useful ?
 		
 		// blockSize is passed through as the block length used for tokenizing.
 		WordType.blockTokenize(preprocessed, tokens, blockSize);
@@ -77,7 +77,15 @@ public class NGramClusterer extends Clusterer {
 			this.radius = radius;
 			this.maxSize = maxSize;
 		}
-		public Map<String, Set<String> > getResults() { return cluster_map; }
+		public Map<String, Set<String> > getResults() {
+			synchronized (cluster_map) {
+				Map<String, Set<String> > copy = new HashMap<String, Set<String> >();
+				for (Map.Entry<String, Set<String> > e : cluster_map.entrySet()) {
+					copy.put(e.getKey(), new HashSet<String>(e.getValue()));
+				}
+				return copy;
+			}
+		}
 		
 		@Override
 		public Map<String, Set<String>> call() {					
@@ -103,15 +111,17 @@ public class NGramClusterer extends Clusterer {
 							int d = WordType.levenshtein(a, b);
 							if (d <= radius) {
 								// add the couple / add nothing has been added already (illogical to add b if a has been filtered)
-								Set<String> l = null;
-								if (!cluster_map.containsKey(a)) {
-									l = new HashSet<String>();
-									l.add(a);
-									cluster_map.put(a, l);
-								} else {
-									l = cluster_map.get(a);
+								synchronized (cluster_map) {
+									Set<String> l = null;
+									if (!cluster_map.containsKey(a)) {
+										l = new HashSet<String>();
+										l.add(a);
+										cluster_map.put(a, l);
+									} else {
+										l = cluster_map.get(a);
+									}
+									l.add(b);
 								}
-								l.add(b);
 							}
 						}
 					}
