@@ -97,7 +97,15 @@ public class SetBasedClusterer extends Clusterer {
 			this.radius = radius;
 			this.maxSize = maxSize;
 		}
-		public Map<Set<WordType>, Set<Set<WordType> >> getResults() { return clusterMap; }
+		public Map<Set<WordType>, Set<Set<WordType> >> getResults() {
+			synchronized (clusterMap) {
+				Map<Set<WordType>, Set<Set<WordType>> > copy = new HashMap<Set<WordType>, Set<Set<WordType>> >();
+				for (Map.Entry<Set<WordType>, Set<Set<WordType>> > e : clusterMap.entrySet()) {
+					copy.put(e.getKey(), new HashSet<Set<WordType>>(e.getValue()));
+				}
+				return copy;
+			}
+		}
 		
 		@Override
 		public Map<Set<WordType>, Set<Set<WordType>>> call() {		
@@ -116,16 +124,18 @@ public class SetBasedClusterer extends Clusterer {
 							float d = jaccard(a, b);
 							// Here radius is a minimum similarity, not a maximum distance.
 							if (d >= radius) {
-								// add the couple / add nothing has been added already (illogical to add b if a has been filtered)
-								Set<Set<WordType>> l = null;
-								if (!clusterMap.containsKey(a)) {
-									l = new HashSet<Set<WordType>>();
-									l.add(a);
-									clusterMap.put(a, l);
-								} else {
-									l = clusterMap.get(a);
+								synchronized (clusterMap) {
+									// add the couple / add nothing has been added already (illogical to add b if a has been filtered)
+									Set<Set<WordType>> l = null;
+									if (!clusterMap.containsKey(a)) {
+										l = new HashSet<Set<WordType>>();
+										l.add(a);
+										clusterMap.put(a, l);
+									} else {
+										l = clusterMap.get(a);
+									}
+									l.add(b);
 								}
-								l.add(b);
 							}
 						}
 					}
