@@ -6,6 +6,7 @@ import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
 import com.daltetra.dss.shadelib.org.joda.time.format.ISODateTimeFormat;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class Date extends AbstractLongMeaning {
 	public Date() {
@@ -25,7 +26,7 @@ public class Date extends AbstractLongMeaning {
 	private final static FastSafePatternMatcher ISO_MATCHER = new FastSafePatternMatcher("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}.*(Z|[+-]).*");
 	DateTimeFormatter isoFormatter = ISODateTimeFormat.dateTimeParser();
 	private final static FastSafePatternMatcher RFC822_MATCHER = new FastSafePatternMatcher("(Mon|Tue|Wed|Thu|Fri|Sat|Sun)");
-	SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 	
 	public long msSinceEpoch(String v) {
 		// Long.MAX_VALUE means "not a date"; detects and doubleValue rely on this sentinel.
