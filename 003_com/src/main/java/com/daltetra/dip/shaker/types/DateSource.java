@@ -10,7 +10,7 @@ import org.apache.commons.lang.StringUtils;
  * Detects values that look like they contain a date: YYYYMMDD numbers, day-month-day patterns or a plausible year.
  */
 public class DateSource extends AbstractAnumMeaning {
-  private FastSafePatternMatcher plausibleYear = new FastSafePatternMatcher(Pattern.compile("(^|[^0-9])(20[0-9]{2})|(19[0-9]{2})($|[^0-9])"));
+  private FastSafePatternMatcher plausibleYear = new FastSafePatternMatcher(Pattern.compile("(^|[^0-9])((20[0-9]{2})|(19[0-9]{2}))($|[^0-9])"));
   /**
    * Needs one non-'/' character on each side, so three number groups that fill the whole string do
    * not match on their own.
