@@ -208,7 +208,7 @@ public class GeoPoint extends AbstractGeometryMeaning {
 	@Override
 	public double detects(String val) {
 
-		val = val.trim();
+		val = val == null ? null : val.trim();
 
 		if (val==null || val.length() < 6 || val.length() > 450) {
 			return 0;
@@ -249,7 +249,7 @@ public class GeoPoint extends AbstractGeometryMeaning {
 
 	@Override
 	public Geometry toGeometry(String val) {
-		Coords c = convert(val);
+		Coords c = convert(val == null ? null : val.trim());
 		return c==null ? null : factory4326.createPoint(new Coordinate(c.longitude, c.latitude));
 	}
 }
