@@ -35,9 +35,9 @@ public class GeometryMeaning extends AbstractGeometryMeaning {
   }
 
   private boolean couldBeGeometry(String trimmedVal) {
-    return (trimmedVal.startsWith("{") && trimmedVal.contains("Point")) || trimmedVal.contains("LineString") ||
+    return trimmedVal.startsWith("{") && (trimmedVal.contains("Point") || trimmedVal.contains("LineString") ||
         trimmedVal.contains("MultiPoint") || trimmedVal.contains("MultiLineString") || trimmedVal.contains("Polygon") ||
-        trimmedVal.contains("MultiPolygon");
+        trimmedVal.contains("MultiPolygon"));
   }
 
   /**
