@@ -36,7 +36,8 @@ public class LongMeaning extends AbstractLongMeaning {
             return Long.parseLong(v);
         } catch (NumberFormatException e) {
             double d = Double.parseDouble(v);
-            if (Double.isInfinite(d) || d != Math.rint(d)) {
+            if (Double.isInfinite(d) || d != Math.rint(d)
+                    || d >= (double) Long.MAX_VALUE || d < (double) Long.MIN_VALUE) {
                 throw new NumberFormatException("Not an integer: " + val);
             }
             return (long) d;
