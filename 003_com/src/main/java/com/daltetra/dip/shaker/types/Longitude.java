@@ -61,7 +61,7 @@ public class Longitude extends AbstractDoubleMeaning {
 		if (m2.matches(s)) {
 			// Signed six-digit integers are thousandths of a degree: "+123456" gives 123.456,
 			// "-181000" gives -181.0, which is rejected.
-			int n = Integer.parseInt(s.replace("+", ""));
+			int n = Integer.parseInt(s.trim().replace("+", ""));
 			double out = n / 1000.0;
 			// If out of range, falls through to the decimal pattern below, which may still accept
 			// the digits as a plain number.
@@ -102,7 +102,7 @@ public class Longitude extends AbstractDoubleMeaning {
 
 		// Integer case
 		if (m2.matches(val)) {
-			int n = Integer.parseInt(val.replace("+", ""));
+			int n = Integer.parseInt(val.trim().replace("+", ""));
 			double out = n / 1000.0;
 			if (out <= 180.0 && out >= -180.0) {
 				return 0.6;
