@@ -70,12 +70,20 @@ public class Measure extends AbstractAnumMeaning {
         double v = parseDouble(m.group(1));
         // The matched unit text becomes an enum name after lowercasing and removing spaces, e.g.
         // "fl oz" becomes floz.
-        Unit u = Unit.valueOf(m.group(2).toLowerCase().replace(" ", ""));
+        String unit = m.group(2).toLowerCase().replace(" ", "");
+        int pow = 1;
+        if(m.group(3) != null && unit.length() > m.group(3).length()) {
+            // Area and volume units such as "cm2" or "m3" keep their exponent in the result.
+            pow = unit.charAt(unit.length() - 1) - '0';
+            unit = m.group(3).toLowerCase();
+        }
+        Unit u = Unit.valueOf(unit);
+        String suffix = pow > 1 ? ""+pow : "";
         if(u.target == null) {
-            return ""+v+u.toString();
+            return ""+v+u.toString()+suffix;
         } else {
             // For example, "2,5 kg" parses to 2.5, and 2.5 times 1000 gives "2500.0g".
-            return ""+(v * u.multiplier)+u.target.toString();
+            return ""+(v * Math.pow(u.multiplier, pow))+u.target.toString()+suffix;
         }
     }
 
