@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 public class QueryString extends AbstractAnumMeaning {
 	
-	private static final Pattern pattern = Pattern.compile("[A-z0-9%=&\\+\\.\\-_/]*");
+	private static final Pattern pattern = Pattern.compile("[A-Za-z0-9%=&\\+\\.\\-_/]*");
 	
 	private static FastSafePatternMatcher m1 = new FastSafePatternMatcher(pattern);
 
