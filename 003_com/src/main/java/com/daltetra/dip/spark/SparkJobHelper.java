@@ -721,9 +721,9 @@ public abstract class SparkJobHelper<T extends SparkJob> {
                 }
                 if (keptComponentTypes.contains(componentFolder.getName())) {
                     keptSomething = true;
-                } else {
-                    // Every subfolder whose name is not a kept component type is excluded,
-                    // whatever else the plugin contains.
+                } else if (!Arrays.asList("lib", "java-lib", "resource").contains(componentFolder.getName())) {
+                    // Every other subfolder whose name is not a kept component type is excluded.
+                    // lib, java-lib and resource are handled below.
                     excluded.add(type + "/" + pluginFolder.getName() + "/" + componentFolder.getName() + "/");
                 }
             }
