@@ -313,87 +313,88 @@ public class SparkSQLConnectionPoolService {
 
 			// Acquire a ticket for our future
 			APITicketService.Ticket ticket = acquireTicketForSpark(key);
-
-			// Create a server socket, which will be used to initiate with the future
-			PortRangeParams dssPortRange = ApplicationConfigurator.getPortRangeParams();
-			// The socket is bound to the ticket secret. Its port is passed as the only argument to
-			// the spawned entry point (see buildSparkJob) so the Spark process can connect back.
-			ResponderKernelLink serverSocket = new ResponderKernelLink(ticket.getSecret(), dssPortRange);
-			int socketPort = serverSocket.getPort();
-			logger.info("Started a socket on port " + socketPort);
-
-			// Generate the spark submit command
-			EnvironmentStash stash = new EnvironmentStash();
-			stash.fillDefault();
-
-			stash.env.putAll(helper.getProcessExtraEnv());
-			stash.apiTicket = ticket.getSecret();
-
-			// In a job kernel the process gets the kernel host, port and current activity so it
-			// can call back through tintercom. Containerized contexts are refused.
-			if (RemoteRunNetworkingUtils.getServerKind() == MainLoggingConfigurator.ProcessType.JEK) {
-				AbstractCodeBasedActivityRunner.FlowSpec spec = new AbstractCodeBasedActivityRunner.FlowSpec();
-				spec.tintercomAPIBase = "kernel/tintercom";
-				spec.jekHost = DSSJobKernelMain.getKernelHost();
-				spec.jekPort = DSSJobKernelMain.getKernelPort();
-				spec.currentActivityId = JobContext.getCurrentActivity();
-				stash.flowSpec = spec;
-			} else if (ClusterSelector.getContext() == MainLoggingConfigurator.ProcessType.CDE) {
-				throw new UnsupportedOperationException("SparkSQL is not available from containerized jobs");
-			}
-
-			SparkJobBuilder jobBuilder = new SparkJobBuilder() {
-
-				@Override
-				public <T extends SparkJob> T buildSparkJob(SparkJobHelper<T> helper, File runDir, SparkSettings sparkSettings, List<SimpleKeyValue> effectiveConf) throws Exception {
-					return helper.makeClassJob("DSS notebook (SQL)", false, effectiveConf, mainClass(), Integer.toString(socketPort));
-				}
-
-				@Override
-				public String mainClass() {
-					return "com.daltetra.dip.spark.notebook.InteractiveSparkSQLEntryPoint";
-				}
-
-				@Override
-				public boolean isMLLib() {
-					return false;
-				}
-
-			};
-			ComputeResourceUsage cru = new ComputeResourceUsage();
-			SparkSubmitHelper sparkSubmitHelper = SparkSubmitHelper.build("__DKU_ANY_PROJECT__", key.getAuthCtx(), sparkSettings, hadoopSettings, key.getImpersonationTarget(), executionConfig);
-			sparkSubmitHelper.setK8SClusterId(key.k8sClusterId);
-			sparkSubmitHelper.setComputeResourceUsage(cru);
-			SparkSubmitJob job = jobBuilder.buildSparkJob(sparkSubmitHelper, helper.getProcessRunDir(), sparkSettings, conf);
-
-			// Add custom properties
-			for (AbstractSQLConnection.CustomDatabaseProperty kv: sparkConnection.params.properties) {
-				job.conf.add(new SimpleKeyValue(kv.name, kv.value));
-			}
-
-			// Logging configuration files are shipped with the job as non-secret files.
-			for (File file: SparkLoggingConfigurator.copyConfigurationFilesToRunDir(helper.getProcessRunDir())) {
-				job.nonSecretGlobalFiles.add(file.getAbsolutePath());
-			}
-
-			SparkJobHelper.SparkJobContext context;
-			if (sparkSubmitHelper.runsInClusterMode(job)) {
-				context = sparkSubmitHelper.setupRunUsingCluster(SparkJobHelper.RunMode.SPARK, jobBuilder, helper.getProcessRunDir(), job, stash, helper.getJobExecEnv(), null);
-			} else {
-				context = sparkSubmitHelper.setupRunUsingClient(SparkJobHelper.RunMode.SPARK, jobBuilder, helper.getProcessRunDir(), job, stash, helper.getJobExecEnv(), null);
-			}
-			// Start of resource usage is reported once setup has succeeded. Completion is reported
-			// in destroyObject when the connection leaves the pool.
-			cru.reportStartNoFail();
-
-			LoggableCommand cmd = sparkSubmitHelper.toCommand(job);
-			logger.info("Execute spark-submit:\n" + cmd.getLogString());
-			ProcessBuilder builder = new ProcessBuilder();
-			builder.directory(helper.getProcessRunDir());
-			builder.environment().putAll(stash.getAsEnvVariables(true, true, false));
-
-			builder.command(cmd.getCommands());
+			ResponderKernelLink serverSocket = null;
+			SparkJobHelper.SparkJobContext context = null;
 			try {
+
+				// Create a server socket, which will be used to initiate with the future
+				PortRangeParams dssPortRange = ApplicationConfigurator.getPortRangeParams();
+				// The socket is bound to the ticket secret. Its port is passed as the only argument to
+				// the spawned entry point (see buildSparkJob) so the Spark process can connect back.
+				serverSocket = new ResponderKernelLink(ticket.getSecret(), dssPortRange);
+				int socketPort = serverSocket.getPort();
+				logger.info("Started a socket on port " + socketPort);
+
+				// Generate the spark submit command
+				EnvironmentStash stash = new EnvironmentStash();
+				stash.fillDefault();
+
+				stash.env.putAll(helper.getProcessExtraEnv());
+				stash.apiTicket = ticket.getSecret();
+
+				// In a job kernel the process gets the kernel host, port and current activity so it
+				// can call back through tintercom. Containerized contexts are refused.
+				if (RemoteRunNetworkingUtils.getServerKind() == MainLoggingConfigurator.ProcessType.JEK) {
+					AbstractCodeBasedActivityRunner.FlowSpec spec = new AbstractCodeBasedActivityRunner.FlowSpec();
+					spec.tintercomAPIBase = "kernel/tintercom";
+					spec.jekHost = DSSJobKernelMain.getKernelHost();
+					spec.jekPort = DSSJobKernelMain.getKernelPort();
+					spec.currentActivityId = JobContext.getCurrentActivity();
+					stash.flowSpec = spec;
+				} else if (ClusterSelector.getContext() == MainLoggingConfigurator.ProcessType.CDE) {
+					throw new UnsupportedOperationException("SparkSQL is not available from containerized jobs");
+				}
+
+				SparkJobBuilder jobBuilder = new SparkJobBuilder() {
+
+					@Override
+					public <T extends SparkJob> T buildSparkJob(SparkJobHelper<T> helper, File runDir, SparkSettings sparkSettings, List<SimpleKeyValue> effectiveConf) throws Exception {
+						return helper.makeClassJob("DSS notebook (SQL)", false, effectiveConf, mainClass(), Integer.toString(socketPort));
+					}
+
+					@Override
+					public String mainClass() {
+						return "com.daltetra.dip.spark.notebook.InteractiveSparkSQLEntryPoint";
+					}
+
+					@Override
+					public boolean isMLLib() {
+						return false;
+					}
+
+				};
+				ComputeResourceUsage cru = new ComputeResourceUsage();
+				SparkSubmitHelper sparkSubmitHelper = SparkSubmitHelper.build("__DKU_ANY_PROJECT__", key.getAuthCtx(), sparkSettings, hadoopSettings, key.getImpersonationTarget(), executionConfig);
+				sparkSubmitHelper.setK8SClusterId(key.k8sClusterId);
+				sparkSubmitHelper.setComputeResourceUsage(cru);
+				SparkSubmitJob job = jobBuilder.buildSparkJob(sparkSubmitHelper, helper.getProcessRunDir(), sparkSettings, conf);
+
+				// Add custom properties
+				for (AbstractSQLConnection.CustomDatabaseProperty kv: sparkConnection.params.properties) {
+					job.conf.add(new SimpleKeyValue(kv.name, kv.value));
+				}
+
+				// Logging configuration files are shipped with the job as non-secret files.
+				for (File file: SparkLoggingConfigurator.copyConfigurationFilesToRunDir(helper.getProcessRunDir())) {
+					job.nonSecretGlobalFiles.add(file.getAbsolutePath());
+				}
+
+				if (sparkSubmitHelper.runsInClusterMode(job)) {
+					context = sparkSubmitHelper.setupRunUsingCluster(SparkJobHelper.RunMode.SPARK, jobBuilder, helper.getProcessRunDir(), job, stash, helper.getJobExecEnv(), null);
+				} else {
+					context = sparkSubmitHelper.setupRunUsingClient(SparkJobHelper.RunMode.SPARK, jobBuilder, helper.getProcessRunDir(), job, stash, helper.getJobExecEnv(), null);
+				}
+				// Start of resource usage is reported once setup has succeeded. Completion is reported
+				// in destroyObject when the connection leaves the pool.
+				cru.reportStartNoFail();
+
+				LoggableCommand cmd = sparkSubmitHelper.toCommand(job);
+				logger.info("Execute spark-submit:\n" + cmd.getLogString());
+				ProcessBuilder builder = new ProcessBuilder();
+				builder.directory(helper.getProcessRunDir());
+				builder.environment().putAll(stash.getAsEnvVariables(true, true, false));
+
+				builder.command(cmd.getCommands());
 				// Execute the process and connect to the server socket
 				SparkSubmitSparkSQLHandler sparkSQLHandler = new SparkSubmitSparkSQLHandler(key.getAuthCtx(), builder, serverSocket, context,
 						"__DKU_ANY_PROJECT__", key.getImpersonationTarget());
@@ -406,12 +407,12 @@ public class SparkSQLConnectionPoolService {
 				logger.error("Failed to create Livy batch", e);
 				releaseTicket(ticket);
 				try {
-					serverSocket.close();
+					if (serverSocket != null) serverSocket.close();
 				} catch (Exception e2) {
 					logger.error("Failed to close socket", e2);
 				}
 				try {
-					context.close();
+					if (context != null) context.close();
 				} catch (Exception e2) {
 					logger.error("Failed to close yarn-cluster context", e2);
 				}
@@ -590,20 +591,18 @@ public class SparkSQLConnectionPoolService {
 		// A zero baseline means no read has happened yet, so the first call only records the
 		// timestamp. Any later difference bumps the version and drops idle connections. Borrowed
 		// ones are invalidated when given back, because their key carries the old version.
-		if (generalSettingsLastModified != 0 && generalSettingsLastModified != lastModified) {
-			changeVersion++;
-			logger.info("Configuration change, clearing the connections pool");
-			connectionsPool.clear();
+		synchronized (this) {
+			if (generalSettingsLastModified != 0 && generalSettingsLastModified != lastModified) {
+				changeVersion++;
+				logger.info("Configuration change, clearing the connections pool");
+				connectionsPool.clear();
+			}
+			generalSettingsLastModified = lastModified;
+			return changeVersion;
 		}
-		generalSettingsLastModified = lastModified;
-		return changeVersion;
 	}
 
 	private int getClusterConfigurationChangeVersion(String clusterId) throws IOException {
-		Integer changeVersion = clusterChangeVersion.get(clusterId);
-		if (changeVersion == null) {
-			changeVersion = 0;
-		}
 		final long lastModified;
 		if (TransactionContext.hasAttachedTransaction()) {
 			lastModified = clustersDAO.getLastModifiedOrZero(clusterId);
@@ -616,12 +615,18 @@ public class SparkSQLConnectionPoolService {
 		// The stored Long is unboxed here, so this is a value comparison. A clusterId seen for the
 		// first time keeps version 0. A missing cluster reads as 0 and counts as a change only if
 		// a non-zero time was recorded before.
-		if (clusterLastModified.containsKey(clusterId) && clusterLastModified.get(clusterId) != lastModified) {
-			changeVersion++;
+		synchronized (this) {
+			Integer changeVersion = clusterChangeVersion.get(clusterId);
+			if (changeVersion == null) {
+				changeVersion = 0;
+			}
+			if (clusterLastModified.containsKey(clusterId) && clusterLastModified.get(clusterId) != lastModified) {
+				changeVersion++;
+			}
+			clusterChangeVersion.put(clusterId, changeVersion);
+			clusterLastModified.put(clusterId, lastModified);
+			return changeVersion;
 		}
-		clusterChangeVersion.put(clusterId, changeVersion);
-		clusterLastModified.put(clusterId, lastModified);
-		return changeVersion;
 	}
 
 	public SparkSQLConnection take(String clusterId, String k8sClusterId, AuthCtx authCtx, String database, List<SimpleKeyValue> sparkconf, String projectKey) throws Exception {
