@@ -1,5 +1,8 @@
 package com.daltetra.dip.server.controllers;
 
+import com.daltetra.dip.server.notifications.NoLinkMarkupFormatter;
+import com.daltetra.dip.server.notifications.markups.Markup;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -87,6 +91,13 @@ class PersistentNotificationsControllerTest {
             assertEquals("admin", mention.getAsJsonObject("evt").get("author").getAsString());
             assertTrue(mention.getAsJsonObject("evt").get("message").getAsString().contains("Sales for @dave"), notifications.toString());
         }
+    }
+
+    @Test
+    void flowZoneNameIsEscapedInAnHtmlNotification() {
+        // a flow zone has no page: its name is written as text, escaped like every other label
+        assertEquals("Sales &amp; Marketing", new NoLinkMarkupFormatter(Markup.HTML, List.of())
+                .dssObject(ITaggingService.TaggableType.FLOW_ZONE, "P1", "z1", "Sales & Marketing"));
     }
 
     private static HttpResponse<String> post(BackendProcess dss, HttpClient client, String path, String form) throws Exception {
