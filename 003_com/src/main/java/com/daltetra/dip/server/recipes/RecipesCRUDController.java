@@ -812,6 +812,7 @@ public class RecipesCRUDController extends DIPInternalControllerBase {
         // The recipe is parsed only after the user and the permission check have passed. The save
         // impact is computed outside any transaction.
         SerializedRecipe sr = JSON.parse(recipe, SerializedRecipe.class);
+        sr.projectKey = projectKey;
 
         writeJSON(resp, recipeSchemaService.computeSaveImpact_NT(authCtx, sr, payload));
     }
@@ -838,6 +839,7 @@ public class RecipesCRUDController extends DIPInternalControllerBase {
         // Results are merged into one answer. For example, recipes with 1 and 2 incompatibilities
         // give totalIncompatibilities 3, and their computables are concatenated in recipe order.
         for (SerializedRecipe sr : srs) {
+            sr.projectKey = projectKey;
             RecipeSchemaService.RecipeSchemaAutoupdateResult add = recipeSchemaService.computeSaveImpact_NT(authCtx, sr, rds.get(i++));
             acc.totalIncompatibilities += add.totalIncompatibilities;
             acc.computables.addAll(add.computables);
