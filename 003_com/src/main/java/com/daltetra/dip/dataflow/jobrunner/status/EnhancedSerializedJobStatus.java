@@ -145,7 +145,7 @@ public class EnhancedSerializedJobStatus {
         
         // Yarn logs
         
-        Pattern yarnLogPattern = Pattern.compile("^(.*)\\.(application_[0-9]{13}_[0-9]{4})\\.log$");
+        Pattern yarnLogPattern = Pattern.compile("^(.*)\\.(application_[0-9]{13}_[0-9]{4,})\\.log$");
         List<EnhancedSerializedJobStatus.YarnLog> yarnLogList = Lists.newArrayList();
         
         // Matches names such as "act1.application_1234567890123_0001.log", giving activityId
