@@ -144,9 +144,9 @@ public abstract class LivyRESTObject {
 			.compile("^.*java\\.lang\\.ClassNotFoundException:.*com\\.dataiku\\.dip\\.spark.*$");
 	/**
 	 * The leading greedy .* makes the group capture the last such id in a line. The id needs 13
-	 * digits, then 4 digits, for example application_1500000000000_0042.
+	 * digits, then 4 digits or more, for example application_1500000000000_0042.
 	 */
-	private final Pattern appIdPattern = Pattern.compile("^.*(application_[0-9]{13}_[0-9]{4}).*$");
+	private final Pattern appIdPattern = Pattern.compile("^.*(application_[0-9]{13}_[0-9]{4,}).*$");
 	protected String sniffedAppId = null;
 	protected boolean sniffedDssJarsNotFound = false;
 
