@@ -1,6 +1,9 @@
 package com.daltetra.dip.server.services.catalog;
 
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.coremodel.InfoMessage;
+import com.daltetra.dip.dao.ConnectionMetadataDAO;
+import com.daltetra.dip.server.services.ConnectionMetadataService;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.DirectoryReader;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriter;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriterConfig;
@@ -14,15 +17,22 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The catalog's Lucene index: buffered writes are committed, and searches rank by field boosts */
+/** The catalog's Lucene index: buffered writes are committed, searches rank by field boosts, and a reindex keeps each connection's messages */
 class CatalogLuceneIndexTest {
     static LuceneMappingsAnalyzer pages;
 
@@ -82,5 +92,32 @@ class CatalogLuceneIndexTest {
                 assertTrue(top.scoreDocs[0].score > top.scoreDocs[1].score);
             }
         }
+    }
+
+    @Test
+    void reindexMessagesOfAConnectionWithoutMetadataAreSaved() throws Exception {
+        List<ConnectionMetadataDAO.ConnectionMetadata> saved = new ArrayList<>();
+        ConnectionMetadataDAO dao = (ConnectionMetadataDAO) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ConnectionMetadataDAO.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getAll": return new HashMap<String, ConnectionMetadataDAO.ConnectionMetadata>();
+                case "save":
+                    for (Object cm : (Collection<?>) a[0]) {
+                        saved.add((ConnectionMetadataDAO.ConnectionMetadata) cm);
+                    }
+                    return null;
+                default: throw new UnsupportedOperationException(m.getName());
+            }
+        });
+        ConnectionMetadataService service = new ConnectionMetadataService();
+        Field daoField = ConnectionMetadataService.class.getDeclaredField("connectionMetadataDAO");
+        daoField.setAccessible(true);
+        daoField.set(service, dao);
+
+        InfoMessage.InfoMessages messages = new InfoMessage.InfoMessages();
+        messages.addMessage(InfoMessage.warning("Table skipped", "orders"));
+        service.saveMessages(Map.of("pg", messages));
+        assertEquals(1, saved.size());
+        assertEquals("pg", saved.get(0).dssConnectionName);
+        assertSame(messages, saved.get(0).messages);
     }
 }
