@@ -482,7 +482,7 @@ public class ProjectGitMergeRequestService {
             }
         } else {
             logger.info("Push the merge request changes into base branch '" + mergeRequest.baseBranch + "' back to origin");
-            GitCommandResult pushToOrigin = gitRemoteCommands.pushWithLogTail(authCtx, "origin", mergeRequest.baseBranch, false, logTailBuilder);
+            GitCommandResult pushToOrigin = gitRemoteCommands.pushWithLogTail(authCtx, "origin", "master:" + mergeRequest.baseBranch, false, logTailBuilder);
             if (!pushToOrigin.commandSucceeded) {
                 logger.error("Couldn't push to branch '" + mergeRequest.baseBranch + "' directly");
                 throw new CodedException(GitCodes.ERR_GIT_MERGE_PUSH_TO_ORIGIN_FAILED, "Could not push branch '" + mergeRequest.baseBranch + " in working directory '" + mergeRequestWorkingGitDirectory.getPath());
@@ -572,9 +572,10 @@ public class ProjectGitMergeRequestService {
             }
         } else {
             logger.info("Push the merge request changes into base branch '" + mergeRequest.baseBranch + "' back to fork");
-            // The refspec pushes the local base branch onto the branch to merge. For example,
-            // "master:feature" with baseBranch "master" and branchToMerge "feature".
-            GitCommandResult pushToFork = gitRemoteCommands.pushWithLogTail(authCtx, "fork", mergeRequest.baseBranch + ":" + mergeRequest.branchToMerge, false, logTailBuilder);
+            // The refspec pushes the working repository's master, which holds the merged base
+            // branch, onto the branch to merge. For example, "master:feature" with branchToMerge
+            // "feature".
+            GitCommandResult pushToFork = gitRemoteCommands.pushWithLogTail(authCtx, "fork", "master:" + mergeRequest.branchToMerge, false, logTailBuilder);
             if (!pushToFork.commandSucceeded) {
                 logger.error("Could not push branch '" + mergeRequest.baseBranch + ":" + mergeRequest.branchToMerge + " in working directory '" + mergeRequestWorkingGitDirectory.getPath());
                 throw new CodedException(GitCodes.ERR_GIT_MERGE_REFRESH_MERGED_BRANCH_PUSHED_FAILED, "Could not push branch '" + mergeRequest.baseBranch + ":" + mergeRequest.branchToMerge + " in working directory '" + mergeRequestWorkingGitDirectory.getPath());
