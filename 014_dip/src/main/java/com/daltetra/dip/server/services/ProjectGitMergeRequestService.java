@@ -478,7 +478,7 @@ public class ProjectGitMergeRequestService {
             }
         } else {
             logger.info("Push the merge request changes into base branch '" + mergeRequest.baseBranch + "' back to origin");
-            GitRemoteCommands.GitCommandResult pushToOrigin = gitRemoteCommands.pushWithLogTail(authCtx, "origin", mergeRequest.baseBranch, false, logTailBuilder);
+            GitRemoteCommands.GitCommandResult pushToOrigin = gitRemoteCommands.pushWithLogTail(authCtx, "origin", "master:" + mergeRequest.baseBranch, false, logTailBuilder);
             if (!pushToOrigin.commandSucceeded) {
                 logger.error("Couldn't push to branch '" + mergeRequest.baseBranch + "' directly");
                 throw new CodedException(GitCodes.ERR_GIT_MERGE_PUSH_TO_ORIGIN_FAILED,
@@ -601,9 +601,9 @@ public class ProjectGitMergeRequestService {
             }
         } else {
             logger.info("Push the merge request changes into base branch '" + mergeRequest.baseBranch + "' back to fork");
-            // The refspec pushes the working directory's local ref named after baseBranch onto
-            // branchToMerge in the fork.
-            GitRemoteCommands.GitCommandResult pushToFork = gitRemoteCommands.pushWithLogTail(authCtx, "fork", mergeRequest.baseBranch + ":" + mergeRequest.branchToMerge, false, logTailBuilder);
+            // The refspec pushes the working directory's master, which holds the merged base
+            // branch, onto branchToMerge in the fork.
+            GitRemoteCommands.GitCommandResult pushToFork = gitRemoteCommands.pushWithLogTail(authCtx, "fork", "master:" + mergeRequest.branchToMerge, false, logTailBuilder);
             if (!pushToFork.commandSucceeded) {
                 logger.error("Could not push branch '" + mergeRequest.baseBranch + ":" + mergeRequest.branchToMerge + " in working directory '" + mergeRequestWorkingGitDirectory.getPath());
                 throw new CodedException(GitCodes.ERR_GIT_MERGE_REFRESH_MERGED_BRANCH_PUSHED_FAILED,
