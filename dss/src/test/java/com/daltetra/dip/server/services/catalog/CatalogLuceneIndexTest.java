@@ -4,6 +4,9 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.ConnectionMetadataDAO;
 import com.daltetra.dip.server.services.ConnectionMetadataService;
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
+import com.daltetra.dip.server.services.IndexableType;
+import com.daltetra.dip.server.services.IndexableTypeUtils;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.DirectoryReader;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriter;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriterConfig;
@@ -119,5 +122,14 @@ class CatalogLuceneIndexTest {
         assertEquals(1, saved.size());
         assertEquals("pg", saved.get(0).dssConnectionName);
         assertSame(messages, saved.get(0).messages);
+    }
+
+    /** The GenAI taggable types that the reverse mapping gives back are searched under both of their indexed kinds */
+    @Test
+    void genAiTaggableTypesHaveTheirIndexedKinds() {
+        assertEquals(List.of(IndexableType.MODEL_EVALUATION_STORE, IndexableType.GENAI_EVALUATION_STORE),
+                IndexableTypeUtils.getPossibleIndexableTypes(TaggableType.GENAI_EVALUATION_STORE));
+        assertEquals(List.of(IndexableType.MODEL_COMPARISON, IndexableType.GENAI_COMPARISON),
+                IndexableTypeUtils.getPossibleIndexableTypes(TaggableType.GENAI_COMPARISON));
     }
 }
