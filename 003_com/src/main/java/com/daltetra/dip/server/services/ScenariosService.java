@@ -1283,10 +1283,10 @@ public class ScenariosService {
 		String runId = scenarioRun.getRunId();
 
 		File runDir = ScenarioRunContext.scenarioRunFolder(projectKey, scenarioId, runId);
-		String id ="dss-scenario-diag-" + projectKey + "-" + scenarioId + "-" + runId + "/";
+		String id ="dss-scenario-diag-" + projectKey + "-" + scenarioId + "-" + runId;
 
 		Map<String, File> directoriesToZip = Maps.newHashMap();
-		directoriesToZip.put(id, runDir);
+		directoriesToZip.put(id + "/", runDir);
 
 		if (scenarioRunDetails != null && scenarioRunDetails.stepRuns != null) {
 			for (StepRun stepRun : scenarioRunDetails.stepRuns) {
