@@ -343,11 +343,11 @@ public class ClustersController extends DIPInternalControllerBase {
         }
         
         File clusterDir = ClustersService.getClusterFolder(clusterId);
-        // The trailing slash makes this the folder prefix inside the zip. For example, cluster
+        // With a trailing slash this is the folder prefix inside the zip. For example, cluster
         // "c1" gives entries under "dss-cluster-diag-c1/".
-        String id = "dss-cluster-diag-" + clusterId + "/";
+        String id = "dss-cluster-diag-" + clusterId;
         Map<String, File> directoriesToZip = Maps.newHashMap();
-        directoriesToZip.put(id, clusterDir);
+        directoriesToZip.put(id + "/", clusterDir);
         
         // Headers and status are set only when the folder exists. Otherwise the client gets a 404
         // with a plain-text body.
