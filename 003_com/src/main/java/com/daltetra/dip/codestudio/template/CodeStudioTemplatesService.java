@@ -893,7 +893,7 @@ public class CodeStudioTemplatesService implements ICodeStudioTemplatesService {
     
     public void sendBuildDiagnostic(HttpServletResponse resp, String templateId, String buildId) throws IOException {
         File runDir = getBuildDir(templateId, buildId);
-        String id = "dss-build-diag-" + templateId + "-" + buildId + "/";
+        String id = "dss-build-diag-" + templateId + "-" + buildId;
         // A missing run directory answers 404 with a short text body, not an empty zip.
         if (runDir.exists()) {
             resp.setContentType("application/zip");
