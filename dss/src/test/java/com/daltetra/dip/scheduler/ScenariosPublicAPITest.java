@@ -215,6 +215,16 @@ public class ScenariosPublicAPITest {
         assertEquals("daily build", scenario.get("shortDesc").getAsString());
     }
 
+    @Test
+    public void aScenarioThatNeverRanCountsNoRunsInTheDayReport() throws Exception {
+        api("POST", "scenarios/", "{\"id\":\"IDLE\",\"name\":\"idle\",\"type\":\"step_based\",\"params\":{\"steps\":[]}}");
+        HttpResponse<String> report = backend.get("api/scenarios/get-outcomes?projectKey=P1&scenarioId=IDLE&fromDate=2020-01-01&toDate=2020-01-02"
+                + "&includeOutOfDatesScenarios=true");
+        assertEquals(200, report.statusCode(), report.body());
+        JsonObject row = JsonParser.parseString(report.body()).getAsJsonObject().getAsJsonArray("rows").get(0).getAsJsonObject();
+        assertEquals("0", row.getAsJsonObject("info").get("totalRunCount").getAsString(), row.toString());
+    }
+
     /** Runs the scenario through the public API and returns its run, as the trigger fire's run gives it, once ended */
     private static JsonObject runAndWait(String scenarioId) throws Exception {
         String fireId = JsonParser.parseString(api("POST", "scenarios/" + scenarioId + "/run", null)).getAsJsonObject().get("runId").getAsString();
