@@ -120,7 +120,7 @@ public class UpDownFiller extends SingleInputSingleOutputRowProcessor implements
 
 	@Override
 	public void init() {
-		// Fill-with-previous mode handles any number of columns and keeps the last non-null value
+		// Fill-with-previous mode handles any number of columns and keeps the last non-empty value
 		// seen in each one.
 		if (!up) {
 			cds = new HashSet<>(inCols.size());
@@ -147,9 +147,9 @@ public class UpDownFiller extends SingleInputSingleOutputRowProcessor implements
 		if (!up) {
 			for (Column cd : cds) {
 				String cur = row.get(cd);
-				// Only a null cell is filled. Any non-null value becomes the new fill value for
+				// A null or empty cell is filled. Any other value becomes the new fill value for
 				// the cells below it.
-				if (cur == null) {
+				if (cur == null || cur.isEmpty()) {
 					String v = downValues.get(cd);
 					if (v != null) {
 						row.put(cd, v);
@@ -161,8 +161,8 @@ public class UpDownFiller extends SingleInputSingleOutputRowProcessor implements
 			getProcessorOutput().emitRow(row);
 		} else {
 			String cur = row.get(cd);
-			if (cur == null) {
-				// Rows with an empty cell wait in the buffer until a non-null value arrives. The
+			if (cur == null || cur.isEmpty()) {
+				// Rows with an empty cell wait in the buffer until a non-empty value arrives. The
 				// buffer grows with the length of each empty run.
 				buffer.add(row);
 			} else {
