@@ -43,6 +43,15 @@ class RecursiveCharacterTextSplitterTest {
     }
 
     @Test
+    void aDroppedPieceTakesItsOwnRegexSeparatorOutOfTheOverlap() {
+        RecursiveCharacterTextSplitter.Parameter params = params(7, 3, " +");
+        params.isRegex = true;
+        params.keepSeparator = false;
+        // "aa" leaves with the one space after it, not with the five before "cc", so "bb" and "cc" don't fit together
+        assertEquals(List.of("aa bb", "cc"), new RecursiveCharacterTextSplitter(params).splitText("aa bb     cc"));
+    }
+
+    @Test
     void settingsAreRefusedWhenOverlapReachesTheSizeOrSeparatorsRepeat() {
         assertThrows(IllegalArgumentException.class, params(10, 10, " ")::validate);
         assertThrows(IllegalArgumentException.class, params(10, 2, " ", " ")::validate);
