@@ -53,6 +53,8 @@ class MultiCorrelatorMainTest {
         JsonObject ageCity = cell(lines, 1, 0);
         assertEquals("NUM_CAT_ANOVA", ageCity.get("type").getAsString());
         assertEquals((525 / 2.0) / (662.5 / 3), ageCity.get("anovaF").getAsDouble(), 1e-9);
+        // Cohen's f: the groups' weighted squared spread, 525 / 6, over the within-group variance 662.5 / 6
+        assertEquals(Math.sqrt(525 / 662.5), ageCity.get("cohenF").getAsDouble(), 1e-9);
         // owner by city: every expected count is 2 * 3 / 6 = 1; Lyon has one of each, Paris two "no", Oslo two "yes"
         JsonObject ownerCity = cell(lines, 3, 0);
         assertEquals("CAT_CAT_CHI2", ownerCity.get("type").getAsString());
