@@ -83,7 +83,7 @@ public class GeocoderMapBox extends Geocoder {
         HttpGet httpget = new HttpGet(uri);
         
         // Returns null on status ≥ 300, a missing body, a read failure or invalid JSON. callAPI
-        // then returns an empty list.
+        // then returns one empty Coord per query.
         ResponseHandler<JSONArray> rh = new ResponseHandler<JSONArray>() {
 
             @Override
@@ -135,12 +135,12 @@ public class GeocoderMapBox extends Geocoder {
         client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);
         JSONArray myjson = null;
         try {
-            // Any transport or handler exception is logged and yields null instead of propagating.
+            // Any transport or handler exception is logged and handled like a null response,
+            // instead of propagating.
             myjson = client.execute(httpget, rh);
         }
         catch (Exception e) {
             logger.error("MapBox API http execute error");
-            return null;
         }
         finally {
             client.getConnectionManager().shutdown();
@@ -162,6 +162,10 @@ public class GeocoderMapBox extends Geocoder {
                 catch (JSONException e) {
                     results.add(new Coord());
                 }
+            }
+        } else {
+            for (int i = 0; i < queries.size(); i++) {
+                results.add(new Coord());
             }
         }
         
