@@ -158,7 +158,7 @@ public class BinnerProcessor {
                         "Unsupported param type: " + pss.params.getClass().getSimpleName());
             }
             Parameter binnerParam = (Parameter) pss.params;
-            if (binnerParam.input.isBlank()) {
+            if (StringUtils.isBlank(binnerParam.input)) {
                 throw new IllegalConfigurationException(
                         "Missing columns information for lineage on the mean processor.");
             }
