@@ -1,5 +1,7 @@
 package com.daltetra.dip.shaker.server.controllers;
 
+import com.daltetra.dip.shaker.processors.join.BlockSearchEngine;
+import com.daltetra.dip.shaker.processors.join.MemoryEquiJoiner;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,6 +22,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -131,6 +134,17 @@ public class ShakerSampleTest {
                 "datasetName", "prices", "data", script, "requestedSampleId", "");
         JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
         assertEquals("[\"pen\",\"3 $\",\"book\",\"12 $\"]", cells.toString());
+    }
+
+    /** A fuzzy join whose other dataset has no rows finds no match, instead of aborting */
+    @Test
+    void aFuzzyJoinOnAnEmptyDatasetFindsNoMatch() throws Exception {
+        MemoryEquiJoiner.Parameter param = new MemoryEquiJoiner.Parameter();
+        param.fuzzy = true;
+        param.maxLevenshtein = 3;
+        BlockSearchEngine engine = new BlockSearchEngine(param);
+        engine.endPopulating();
+        assertNull(engine.search("Paris"));
     }
 
     @Test
