@@ -2,6 +2,7 @@ package com.daltetra.dip.shaker.server.controllers;
 
 import com.daltetra.dip.shaker.processors.join.BlockSearchEngine;
 import com.daltetra.dip.shaker.processors.join.MemoryEquiJoiner;
+import com.daltetra.dip.shaker.processors.numbers.NumericalFormatConverter;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -145,6 +146,12 @@ public class ShakerSampleTest {
         BlockSearchEngine engine = new BlockSearchEngine(param);
         engine.endPopulating();
         assertNull(engine.search("Paris"));
+    }
+
+    /** A negative number without integer digits keeps its leading zero in another format */
+    @Test
+    void aNegativeFractionIsFormattedWithItsLeadingZero() {
+        assertEquals("-0,5", NumericalFormatConverter.Format.FR.format("-.5"));
     }
 
     @Test
