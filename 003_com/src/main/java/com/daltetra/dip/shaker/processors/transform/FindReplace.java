@@ -715,7 +715,7 @@ public class FindReplace {
 			@Override
 			protected ExpressionBuilder buildSubstitution(@Nullable ExpressionBuilder expression, Substitution subst) {
 				assert expression != null;
-				String substitutionTo = replaceCaptureGroupInSubstitution(subst.to);
+				String substitutionTo = replaceCaptureGroupInSubstitution(StringUtils.defaultString(subst.to));
 
 				// Note : subst.from is already normalized by the constructor
 				if (StringUtils.isEmpty(subst.from)) {
@@ -801,12 +801,13 @@ public class FindReplace {
 					p.from = "";
 				}
 				String normalized = param.normalization.apply(p.from);
-				// Backslashes in the replacement are doubled so that Matcher.replaceAll emits each
-				// one literally; "a\b" is stored as "a\\b" and written back as "a\b". In a pattern,
-				// a "$n" is left as it is and is still read as a group reference; a substring
-				// replacement is quoted whole, so its "$" is written as it is.
+				// In a pattern, backslashes in the replacement are doubled so that Matcher.replaceAll
+				// emits each one literally, except before "$", where "\$" stays the escape for a
+				// literal dollar sign; a "$n" is still read as a group reference. A substring
+				// replacement is quoted whole, and a complete-value replacement is stored as it is.
 				normalizedSubstitutions.add(new Substitution(normalized, param.matching == StringMatchingMode.SUBSTRING
-						? Matcher.quoteReplacement(p.to) : p.to.replace("\\", "\\\\")));
+						? Matcher.quoteReplacement(p.to) : param.matching == StringMatchingMode.PATTERN
+						? p.to.replaceAll("\\\\(?!\\$)", "\\\\\\\\") : p.to));
 			}
 			if (param.matching == StringMatchingMode.PATTERN) {
 				// The map is keyed by the normalized "from". Duplicate keys share one compiled
