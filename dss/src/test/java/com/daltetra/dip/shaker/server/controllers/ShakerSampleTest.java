@@ -154,6 +154,19 @@ public class ShakerSampleTest {
         assertEquals("-0,5", NumericalFormatConverter.Format.FR.format("-.5"));
     }
 
+    /** A complete value's replacement is written as it is: a backslash in it is not doubled */
+    @Test
+    void aCompleteValueIsReplacedByAPathWithABackslash() throws Exception {
+        csvDataset(backend, tmp, "folders", "name,dir\nscratch,tmp\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[" + step("FindReplace",
+                "{\"appliesTo\":\"SINGLE_COLUMN\",\"columns\":[\"dir\"],\"matching\":\"FULL_STRING\",\"normalization\":\"EXACT\","
+                + "\"mapping\":[{\"from\":\"tmp\",\"to\":\"C:\\\\temp\"}]}") + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "folders", "data", script, "requestedSampleId", "");
+        JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
+        assertEquals("[\"scratch\",\"C:\\\\temp\"]", cells.toString());
+    }
+
     @Test
     void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
         JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
