@@ -167,6 +167,18 @@ public class ShakerSampleTest {
         assertEquals("[\"scratch\",\"C:\\\\temp\"]", cells.toString());
     }
 
+    /** As its help says, flattening does nothing to a cell that holds a top-level array */
+    @Test
+    void aTopLevelArrayIsNotFlattened() throws Exception {
+        csvDataset(backend, tmp, "lists", "tags\n\"[1, 2]\"\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":["
+                + step("JSONFlattener", "{\"inCol\":\"tags\",\"maxDepth\":10}") + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "lists", "data", script, "requestedSampleId", "");
+        JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
+        assertEquals("[\"[1, 2]\"]", cells.toString());
+    }
+
     @Test
     void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
         JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
