@@ -3,6 +3,7 @@ package com.daltetra.dip.shaker.server.controllers;
 import com.daltetra.dip.shaker.processors.join.BlockSearchEngine;
 import com.daltetra.dip.shaker.processors.join.MemoryEquiJoiner;
 import com.daltetra.dip.shaker.processors.numbers.NumericalFormatConverter;
+import com.daltetra.dip.shaker.processors.transform.StringTransformation;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -177,6 +178,14 @@ public class ShakerSampleTest {
                 "datasetName", "lists", "data", script, "requestedSampleId", "");
         JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
         assertEquals("[\"[1, 2]\"]", cells.toString());
+    }
+
+    /** Decoding gives back what encoding made, also where an accent is followed by letters that are hex digits */
+    @Test
+    void anEncodedAccentBeforeHexLettersIsDecoded() throws Exception {
+        String encoded = StringTransformation.UNICODE_ENCODE.transform("d\u00e9cade", null);
+        assertEquals("d\\u00e9cade", encoded);
+        assertEquals("d\u00e9cade", StringTransformation.UNICODE_DECODE.transform(encoded, null));
     }
 
     @Test
