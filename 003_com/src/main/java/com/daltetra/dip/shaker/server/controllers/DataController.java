@@ -602,6 +602,7 @@ public class DataController extends DIPInternalControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx user = authService.getMandatoryUser(req);
             projectsService.checkPerm(user, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            projectsService.failIfNoDatasetReadUseAccess(user, AnyLoc.resolveSmart(projectKey, dataset), projectKey);
 
             DatasetLocUtils.DatasetLoc loc = DatasetLocUtils.resolveSmart(projectKey, dataset);
             Dataset ds = datasetAccessService.getMandatory(loc);
