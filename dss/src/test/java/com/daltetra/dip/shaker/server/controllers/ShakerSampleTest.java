@@ -188,6 +188,19 @@ public class ShakerSampleTest {
         assertEquals("d\u00e9cade", StringTransformation.UNICODE_DECODE.transform(encoded, null));
     }
 
+    /** A sort on a column that the table lacks is skipped, and the sort after it keeps its own direction */
+    @Test
+    void aSortAfterOneOnAMissingColumnKeepsItsDirection() throws Exception {
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[],\"sorting\":["
+                + "{\"column\":\"gone\",\"ascending\":false},{\"column\":\"age\",\"ascending\":true}]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "people", "data", script, "requestedSampleId", "");
+        List<String> names = new ArrayList<>();
+        for (JsonElement h : table.getAsJsonArray("headers")) names.add(h.getAsJsonObject().get("name").getAsString());
+        JsonArray cells = table.getAsJsonObject("initialChunk").getAsJsonArray("content");
+        assertEquals("bob jones", cells.get(names.indexOf("name")).getAsString(), cells.toString());
+    }
+
     @Test
     void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
         JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
