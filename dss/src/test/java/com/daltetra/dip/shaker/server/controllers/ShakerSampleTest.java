@@ -201,6 +201,17 @@ public class ShakerSampleTest {
         assertEquals("bob jones", cells.get(names.indexOf("name")).getAsString(), cells.toString());
     }
 
+    /** An area keeps its power when normalized: square kilometres become square metres */
+    @Test
+    void anAreaIsNormalizedToSquareMetres() throws Exception {
+        csvDataset(backend, tmp, "parks", "park,area\nmain,3 km2\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":["
+                + step("MeasureNormalize", "{\"column\":\"area\"}") + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "parks", "data", script, "requestedSampleId", "");
+        assertEquals("[\"main\",\"3000000.0m2\"]", table.getAsJsonObject("initialChunk").getAsJsonArray("content").toString());
+    }
+
     @Test
     void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
         JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
