@@ -212,6 +212,18 @@ public class ShakerSampleTest {
         assertEquals("[\"main\",\"3000000.0m2\"]", table.getAsJsonObject("initialChunk").getAsJsonArray("content").toString());
     }
 
+    /** Dates split by dots, with a one-digit month, are recognized */
+    @Test
+    void aDottedDateFormatIsGuessed() throws Exception {
+        csvDataset(backend, tmp, "visits", "day\n28.4.2013\n3.5.2013\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[]}";
+        JsonObject res = JsonParser.parseString(backend.post("api/shaker/smart-date-guess", "contextProjectKey=P1&projectKey=P1"
+                + "&datasetName=visits&column=day&requestedSampleId=&data=" + URLEncoder.encode(script, StandardCharsets.UTF_8)).body()).getAsJsonObject();
+        List<String> formats = new ArrayList<>();
+        for (JsonElement f : res.getAsJsonArray("formats")) formats.add(f.getAsJsonObject().get("format").getAsString());
+        assertTrue(formats.contains("dd.MM.yyyy"), res.toString());
+    }
+
     @Test
     void aFormulaWithASyntaxErrorAnswersItsError() throws Exception {
         JsonObject res = call(backend, "api/shaker/validate-expression", "projectKey", "P1", "datasetProjectKey", "P1",
