@@ -3,6 +3,7 @@ package com.daltetra.dip.shaker.processors.geo;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -58,6 +59,17 @@ public abstract class Geocoder {
         }        
     }
     
+    /**
+     * One empty Coord for each of size queries: the answer of a batch that resolved to nothing.
+     */
+    protected static List<Coord> emptyCoords(int size) {
+        List<Coord> empty = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            empty.add(new Coord());
+        }
+        return empty;
+    }
+
     protected abstract List<Coord> callAPI(LinkedHashSet<String> queries) throws Exception;
     
     public void setAPIKey(String apiKey) {

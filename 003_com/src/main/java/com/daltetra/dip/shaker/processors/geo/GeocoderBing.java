@@ -173,11 +173,7 @@ public class GeocoderBing extends Geocoder {
    */
   private List<Geocoder.Coord> fetchResults(DownloadDetails dd, int size) throws Exception {
     if (dd.succeededlink == null) {
-      List<Geocoder.Coord> empty = new ArrayList<>();
-      for (int i = 0; i < size; i++) {
-        empty.add(new Geocoder.Coord());
-      }
-      return empty;
+      return emptyCoords(size);
     }
     DefaultHttpClient client = new DefaultHttpClient();
     client.addRequestInterceptor(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR);

@@ -164,9 +164,7 @@ public class GeocoderMapBox extends Geocoder {
                 }
             }
         } else {
-            for (int i = 0; i < queries.size(); i++) {
-                results.add(new Coord());
-            }
+            results = emptyCoords(queries.size());
         }
         
         return results;

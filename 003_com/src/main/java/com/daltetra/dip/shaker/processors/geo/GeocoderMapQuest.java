@@ -247,11 +247,7 @@ public class GeocoderMapQuest extends Geocoder {
         if (response == null) {
             // The failure is not cached: each query gets an empty Coord, so the rows go out without
             // coordinates and stay aligned with the batch.
-            res = new ArrayList<>();
-            for (int i = 0; i < queries.size(); i++) {
-                res.add(new Coord());
-            }
-            return res;
+            return emptyCoords(queries.size());
         }
         res = response.getList();
         fillCache(queries, res);
