@@ -122,10 +122,10 @@ public class SparkDatabricksHelper extends SparkJobHelper<SparkDatabricksJob> {
             
             for (String arg : job.args) {
                 // Arguments that name uploaded global files are rewritten to the /dbfs mount path;
-                // the upload path and the argument are joined with no separator added. All other
+                // the upload path and the file's base name are joined with a slash. All other
                 // arguments pass through unchanged.
                 if (job.nonSecretGlobalFiles.contains(arg)) {
-                    request.spark_python_task.parameters.add("/dbfs" + filesDBFSUploadPath + arg);
+                    request.spark_python_task.parameters.add("/dbfs" + filesDBFSUploadPath + "/" + new File(arg).getName());
                 } else {
                     request.spark_python_task.parameters.add(arg);
                 }
