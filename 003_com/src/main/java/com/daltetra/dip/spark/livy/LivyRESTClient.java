@@ -246,6 +246,7 @@ public class LivyRESTClient implements AutoCloseable {
     @Override
     public void close() {
         try {
+            httpClient.close();
             connectionManager.shutdown();
         }
         catch (Exception e) {
