@@ -201,7 +201,7 @@ public class DkuSparkSQLStatement implements Statement {
 
     @Override
     public int executeUpdate(String sql) throws SQLException {
-        if(!this.execute(sql)) {
+        if(this.execute(sql)) {
             return this.getUpdateCount();
         } else {
             throw new SQLException("Query didn't return an update count");
