@@ -507,6 +507,7 @@ public class SparkKubernetesSubmitHelper extends SparkSubmitHelper {
                             ksac.pvcsRbName,
                             addPVC));
 
+                    try {
                     KubectlHelper.executeKubectlToVoid(ks, "create", "-f", runtimeRbacManifestFile.getAbsolutePath());
 
                     // The jsonpath prints nothing when the account has no auto-created token
@@ -640,6 +641,10 @@ public class SparkKubernetesSubmitHelper extends SparkSubmitHelper {
                             caCertFileKey = "spark.kubernetes.authenticate.caCertFile";
                         }
                         job.addOrReplaceConfValue(new SimpleKeyValue(caCertFileKey, caCRTFile.getAbsolutePath()));
+                    }
+                    } catch (Exception e) {
+                        ksac.close();
+                        throw e;
                     }
                     stash.env.put("KUBERNETES_AUTH_TRYKUBECONFIG", "false");
                     break;
@@ -1179,9 +1184,8 @@ public class SparkKubernetesSubmitHelper extends SparkSubmitHelper {
 
         // Role for pvcs
         if(addPVC && StringUtils.isNotBlank(pvcsRoleName)) {
-            // Unlike the other roles, this one grants no "create" verb on claims.
             docs.add(renderRole(namespace, pvcsRoleName, "persistentvolumeclaims", List.of(
-                "get", "list", "delete", "patch", "deletecollection", "watch")));
+                "get", "list", "create", "delete", "patch", "deletecollection", "watch")));
         }
 
         // Rolebinding for pods
