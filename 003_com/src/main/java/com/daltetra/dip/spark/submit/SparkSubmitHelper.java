@@ -339,9 +339,11 @@ public class SparkSubmitHelper extends SparkYarnAwareJobHelper<SparkSubmitJob> {
         for (String arg : job.sparkSubmitCmd) {
             if ("--master".equals(arg)) {
                 lastWasMaster = true;
+                continue;
             }
             if ("--deploy-mode".equals(arg)) {
                 lastWasDeployMode = true;
+                continue;
             }
             if (lastWasMaster) {
                 conf.add(new SimpleKeyValue("spark.master", arg));
@@ -352,7 +354,7 @@ public class SparkSubmitHelper extends SparkYarnAwareJobHelper<SparkSubmitJob> {
                 lastWasDeployMode = false;
             }
         }
-        if (usedExecutionConfig.kubernetesSettings.managedKubernetes) {
+        if (usedExecutionConfig != null && usedExecutionConfig.kubernetesSettings.managedKubernetes) {
             conf.add(new SimpleKeyValue("spark.master", "k8s://"));
         }
 
