@@ -128,6 +128,8 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
     public SparkJobContext setupRunUsingCluster(RunMode runMode, SparkJobBuilder jobBuilder, File processRunDir, T job, EnvironmentStash stash, SparkJobExecEnv jobExecEnv, CodeEnvModel.UsedCodeEnvRef codeEnvRef) throws InstantiationException, IllegalAccessException, IOException, DKUSecurityException, CodedException, JSchException, InterruptedException {
 
         SparkYarnClusterHelper yarnClusterHelper = new SparkYarnClusterHelper(authCtx, "recipe", sparkSettings.yarnClusterSettings, job.conf);
+        Closeable createdContext = null;
+        try {
 
         String jobId = yarnClusterHelper.getObjectId();
 
@@ -259,6 +261,7 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
 
         // May return null. It is closed by the returned context.
         final Closeable additionalCloseableContext = createAdditionalContextElement(job, runMode, processRunDir, codeEnvRef, stash, true);
+        createdContext = additionalCloseableContext;
 
         for (Map.Entry<String, String> zip : pathToZip.entrySet()) {
             String zipName = zip.getValue();
@@ -393,6 +396,21 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
                 return cru;
             }
         };
+        } catch (Exception e) {
+            if (createdContext != null) {
+                try {
+                    createdContext.close();
+                } catch (Exception ce) {
+                    e.addSuppressed(ce);
+                }
+            }
+            try {
+                yarnClusterHelper.close();
+            } catch (Exception ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     /**
@@ -591,7 +609,7 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
             job.jars.addAll(jobExecEnv.additionalLocalJars);
             job.conf.add(new SimpleKeyValue(
                     "spark.driver.extraClassPath",
-                    Joiner.on(",").join(jobExecEnv.additionalLocalJars)
+                    Joiner.on(File.pathSeparator).join(jobExecEnv.additionalLocalJars)
             ));
         }
 
