@@ -149,6 +149,7 @@ public class SparkYarnClusterHelper implements AutoCloseable {
 			((BuiltinFSDatasets.AzureBlobDatasetConfig) params).container = ((AzureConnection) connection).params.defaultManagedContainer;
 		}
 		this.fsProvider = FSProviderFactory.getProvider(providerType, authCtx, null, params, fullBatchFilesLocation, connection);
+		try {
 		// Spark is handed URIs rather than provider paths, so getURIForUploadedPath needs this
 		// capability. Failing here avoids a cast error later.
 		if(!(this.fsProvider instanceof PathToURIConverter)) {
@@ -228,6 +229,14 @@ public class SparkYarnClusterHelper implements AutoCloseable {
 			if(StringUtils.isBlank(this.tunnelRemoteHost)) {
 				this.tunnelRemoteHost = this.tunnel.getHostName();
 			}
+		}
+		} catch(Throwable t) {
+			try {
+				close();
+			} catch(Exception e) {
+				t.addSuppressed(e);
+			}
+			throw t;
 		}
 	} 
 
@@ -312,14 +321,17 @@ public class SparkYarnClusterHelper implements AutoCloseable {
 		}
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		try {
 		try (JarOutputStream target = new JarOutputStream(new FileOutputStream(jarFile), manifest)) {
 			for(Map.Entry<String, byte[]> data : this.datas.entrySet()) {
 				this.add(data.getKey(), data.getValue(), target);
 			}
 		}
 		this.uploadKeepName(jarFile);
+		} finally {
 		if(tempFolder != null) {
 			tempFolder.close();
+		}
 		}
 	}
 
