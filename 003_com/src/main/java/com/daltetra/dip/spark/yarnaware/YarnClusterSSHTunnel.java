@@ -57,8 +57,10 @@ public class YarnClusterSSHTunnel implements AutoCloseable {
 			bindAddress = "*";
 		}
 		
+		boolean forwarded = false;
 		try {
 			this.remote.forwardRemotePort(bindAddress, portNumber);
+			forwarded = true;
 		} catch(JSchException e) {
 			// Only a JSch failure caused by ArrayIndexOutOfBoundsException is retried. Any other
 			// failure propagates unchanged.
@@ -84,8 +86,13 @@ public class YarnClusterSSHTunnel implements AutoCloseable {
 				}
 				logger.info("Converted to " + bindAddress);
 				this.remote.forwardRemotePort(bindAddress, portNumber);
+				forwarded = true;
 			} else {
 				throw e;
+			}
+		} finally {
+			if(!forwarded) {
+				close();
 			}
 		}
 	}
