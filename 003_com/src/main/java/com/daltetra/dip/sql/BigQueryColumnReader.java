@@ -71,6 +71,8 @@ public class BigQueryColumnReader {
         // A null zone means UTC. This changes the time zone of the caller's parser.
         TimeZone tz = assumedTz != null ? assumedTz.toTimeZone() : TimeZone.getTimeZone("UTC");
         parser.setTimeZone(tz);
+        if (s == null)
+            return null;
         Date dt;
         try {
             // Text that cannot be parsed gives null rather than an error.
