@@ -375,7 +375,7 @@ public class BigQuerySQLDialect extends GenericSQLDialect {
             case DAY:
                 return valueString;
             case HOUR:
-                if (avoidTimestampCast(dimensionColumn, dp)) {
+                if ("DATETIME".equals(dimensionColumn.originalSQLType)) {
                     // An hourly partition id must have exactly 13 characters, in the form
                     // YYYY-MM-DD-HH (4 + 1 + 2 + 1 + 2 + 1 + 2).
                     if (valueString.length() != 13) {
