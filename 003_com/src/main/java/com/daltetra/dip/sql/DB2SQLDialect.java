@@ -160,7 +160,7 @@ public class DB2SQLDialect extends GenericSQLDialect {
             case YEAR:
                 return "truncate("+inputDateExpression+", 'YY')";
             case QUARTER:
-                return "truncate("+inputDateExpression+", 'QUARTER')";
+                return "truncate("+inputDateExpression+", 'Q')";
             case MINUTE:
                 return "truncate("+inputDateExpression+", 'MI')";
             case SECOND:
@@ -525,8 +525,15 @@ public class DB2SQLDialect extends GenericSQLDialect {
         addOperator(new LikeEscapeOperator(OperatorType.CONTAINS, false, true));
         addOperator(new LikeEscapeOperator(OperatorType.STARTS_WITH, false, true));
 
-        // MD5 uses HASH with its default algorithm, with no second argument.
-        addGenericFunction(OperatorType.MD5, "HASH", Arity.UNARY);
+        // MD5 uses HASH with algorithm 0.
+        addOperator(new Function(this, OperatorType.MD5, Arity.UNARY) {
+            @Override
+            public String apply(Expr[] args) {
+                validateNumberOfParameters(args);
+                String column = toSQLNoBrackets(args[0]);
+                return "HASH(" + column + ", 0)";
+            }
+        });
 
         // Aggregations
         addGenericFunction(OperatorType.MEDIAN, "MEDIAN", Arity.UNARY);
