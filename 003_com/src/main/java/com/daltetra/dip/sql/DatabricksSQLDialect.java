@@ -334,7 +334,7 @@ public class DatabricksSQLDialect extends AbstractSparkSQLDialect {
                     validUnit = unit;
                 } else {
                     validUnit = "SECOND";
-                    intervalValue = addIntLong + "/1000";
+                    intervalValue = "(" + addIntLong + ")/1000";
                 }
 
                 // make_interval takes (years, months, weeks, days, hours, mins, secs), and the
