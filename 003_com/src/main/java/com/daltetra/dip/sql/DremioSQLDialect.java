@@ -202,7 +202,7 @@ public class DremioSQLDialect extends GenericSQLDialect {
                 // Argument order: args[0] is the end, args[1] is the start, and args[2] is the
                 // unit. Dremio's DATEDIFF takes the start first, so the order is swapped in the
                 // output.
-                validateMinNumberOfParameters(args, 2);
+                validateMinNumberOfParameters(args, 3);
                 String end = toSQLWithBracketsIfNeeded(args[0], SQLPriority.PLUS.priority);
                 String start = toSQLWithBracketsIfNeeded(args[1], SQLPriority.PLUS.priority);
                 String unit = getParamAs(args[2], String.class);
