@@ -868,8 +868,7 @@ public abstract class GenericSQLDialect implements SQLDialect {
 
 	private void executeAddCommentsToColumnsQueryInBatch(SQLConnectionWrapper conn, DatabaseObjectKey tableKey,
 			List<SchemaColumn> columns, InfoMessages messages) {
-		try {
-			Statement statement = conn.createStatement();
+		try (Statement statement = conn.createStatement()) {
 			String sql;
 			int queryCount = 0;
 			for (SchemaColumn column : columns) {
