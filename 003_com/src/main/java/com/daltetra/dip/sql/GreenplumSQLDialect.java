@@ -186,19 +186,18 @@ public class GreenplumSQLDialect extends PostgresLikeSQLDialect {
                       "CASE \n"
                     + "        WHEN {0}::text ~ ''{1}'' THEN\n"
                     + "            1\n";
-                // Unlike the sum, this SUM has no COALESCE, so an empty or filtered-out array
-                // gives NULL, not 0.
+                // As in the sum, the COALESCE turns an empty or filtered-out array into 0.
                 if (!hasMultipleArgument(args)) {
                     query +=
                        "        WHEN TRIM(BOTH FROM {0}) LIKE ''[%]''\n"
                      + "        THEN (\n"
-                     + "            SELECT SUM(\n"
+                     + "            SELECT COALESCE(SUM(\n"
                      + "                CASE\n"
                      + "                    WHEN TRIM(BOTH ''\"'' FROM value::text) ~ ''{1}''\n"
                      + "                        THEN 1\n"
                      + "                    ELSE 0\n"
                      + "                END\n"
-                     + "            )\n"
+                     + "            ), 0)\n"
                      + "            FROM (\n"
                      + "                SELECT * FROM json_array_elements({0}::json)\n"
                      + "                WHERE NOT {0} ~ ''{2}''\n"
