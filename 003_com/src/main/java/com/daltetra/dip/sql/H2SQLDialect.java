@@ -255,6 +255,9 @@ public class H2SQLDialect extends GenericSQLDialect {
                 String datetimeNoTz = toSQLNoBrackets(args[0]);
                 String addIntLong= toSQLNoBrackets(args[1]);
                 String unit = getParamAs(args[2], String.class);
+                if (unit == null || !Pattern.matches("[A-Za-z_]+", unit)) {
+                    throw new QueryUtils.SQLGenerationException("Unknown datepart: '" + unit + "'");
+                }
 
                 // The H2 argument order is unit, amount, then date. The unit is inserted unquoted.
                 return "DATEADD(" + unit + ", " + addIntLong + ", " + datetimeNoTz + ")";
