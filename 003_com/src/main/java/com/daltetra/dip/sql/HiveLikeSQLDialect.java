@@ -222,7 +222,7 @@ public abstract class HiveLikeSQLDialect extends GenericSQLDialect {
             case SECOND_FROM_EPOCH: return "UNIX_TIMESTAMP(" + expr + ")";
             case MILLIS_FROM_EPOCH: return "(UNIX_TIMESTAMP(" + expr + ") * 1000)";
             case WEEK_OF_YEAR: return "WEEKOFYEAR(" + expr + ")";
-            case QUARTER_OF_YEAR: return "(((MONTH(" + expr + ") - 1)/3)+1)";
+            case QUARTER_OF_YEAR: return "(FLOOR((MONTH(" + expr + ") - 1)/3)+1)";
             case YEAR: return "YEAR(" + expr + ")";
             default: throw new NotImplementedException(String.format("Date part '%s' is not supported on Hive", part));
         }
