@@ -403,7 +403,7 @@ public class HiveSQLDialect extends HiveLikeSQLDialect {
             case DAYOFYEAR:
                 return "DD";
             case DAYOFWEEK:
-                if (part.numeric) return "F";
+                if (part.numeric) return "u";
                 return part.shortened ? "EEE" : "EEEE";
             case HOUR:
                 return part.length == 1?"H":"HH";
