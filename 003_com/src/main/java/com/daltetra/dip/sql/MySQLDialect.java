@@ -1291,6 +1291,11 @@ public class MySQLDialect extends GenericSQLDialect {
 		}
 		String createTableSQLStatement = getCreateTableSqlStatement(conn,
 				getQuotedTableFullName(tableKey.catalog, tableKey.schema, tableKey.name));
+		if (createTableSQLStatement == null) {
+			messages.addMessage(InfoMessage.fatal(SQLCodes.ERR_SQL_CANNOT_SYNC_COLUMN_DESC,
+					"Unable to retrieve create table statement for table " + tableKey.name));
+			return;
+		}
 
 		logger.info("tryWriteColumnComments: Executing queries in a batch");
 		executeAddCommentsToColumnsQueryInBatch(conn, tableKey, createTableSQLStatement, columns, messages);
