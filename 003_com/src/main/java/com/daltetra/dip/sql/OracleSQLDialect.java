@@ -1215,7 +1215,7 @@ public class OracleSQLDialect extends GenericSQLDialect {
 					parameterFormat = "(CASE WHEN(%s) THEN 1 END) ";
 				} else if (expressionToMatch.equalsIgnoreCase("'false'")) {
 					castParameter = "0";
-					parameterFormat = "(CASE WHEN(%s) THEN 1 END) ";
+					parameterFormat = "(CASE WHEN NOT(%s) THEN 0 END) ";
 				} else {
 					// Otherwise both sides go through TO_CHAR, so numbers and strings are compared
 					// as text.
@@ -1362,7 +1362,7 @@ public class OracleSQLDialect extends GenericSQLDialect {
 			// Yields the ISO week number as text, not as a number.
 			return "TO_CHAR((" + inputDateExpression + ") , 'IW')";
 		case QUARTER_OF_YEAR:
-			return "(1 + ((EXTRACT(MONTH FROM (" + inputDateExpression + ") ) - 1) / 3))";
+			return "(1 + TRUNC((EXTRACT(MONTH FROM (" + inputDateExpression + ") ) - 1) / 3))";
 		case YEAR:
 			return "EXTRACT(YEAR FROM (" + inputDateExpression + ") )";
 		case DAY_OF_WEEK:
