@@ -269,7 +269,7 @@ public class PostgreSQLDialect extends PostgresLikeSQLDialect {
                     return "NULL";
                 } else {
                     final Type type = getParamAs(args[0], Type.class);
-                    final Integer maxLength = getParamAs(args[1], Integer.class);
+                    final Integer maxLength = args.length > 1 ? getParamAs(args[1], Integer.class) : -1;
                     return PostgreSQLDialect.this.cast("NULL", null, type, maxLength);
                 }
             }
