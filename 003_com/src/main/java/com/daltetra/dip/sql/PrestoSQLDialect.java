@@ -569,7 +569,7 @@ public class PrestoSQLDialect extends HiveSQLDialect {
             public String apply(QueryAst.Expr[] args) {
                 validateNumberOfParameters(args);
                 String ret = toSQLNoBrackets(args[0]);
-                return PrestoSQLDialect.this.quoteDate(ret);
+                return PrestoSQLDialect.this.castAsDate(ret, Type.STRING);
             }
         });
 
