@@ -704,7 +704,7 @@ public class RedshiftSQLDialect extends GenericSQLDialect {
                 }
 
                 Type requestedType = getParamAs(args[0], Type.class);
-                Integer maxLength = getParamAs(args[1], Integer.class);
+                Integer maxLength = args.length > 1 ? getParamAs(args[1], Integer.class) : -1;
 
                 return cast("NULL", null, requestedType, maxLength);
             }
@@ -811,13 +811,13 @@ public class RedshiftSQLDialect extends GenericSQLDialect {
         if (part.type == FormatPatternPartType.TIMEZONE && forParsing) {
             throw new IllegalArgumentException("Parsing timezone not implemented in db");
         } else if (part.type == FormatPatternPartType.TEXT) {
-            // When parsing, letters in literal text become spaces, e.g. "T" becomes " ". matches()
-            // needs the whole text to be one character from the class, so only single-character
-            // texts are wrapped in double quotes. Example: formatting "T" gives "T" in double
+            // When parsing, letters in literal text become spaces, e.g. "T" becomes " ". Any text
+            // containing a character from the class is wrapped whole in double quotes.
+            // Example: formatting "T" gives "T" in double
             // quotes, while parsing "T" returns a bare space.
             String text = forParsing ? part.text.replaceAll("[a-zA-Z]", " ") : part.text;
             Pattern toEscape = Pattern.compile("[a-zA-Z0-9\"]");
-            if (toEscape.matcher(text).matches())
+            if (toEscape.matcher(text).find())
                 return "\"" + text.replace("\"", "\\\\\"") + "\"";
 
             return text;
