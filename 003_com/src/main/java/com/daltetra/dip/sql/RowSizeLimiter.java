@@ -87,8 +87,8 @@ public class RowSizeLimiter {
 
         if (keepRoom) {
             int remainingSizeBefore = remainingSize;
-            // A 2000-byte margin is taken off only when more than 2000 remain.
-            if (remainingSize > 2000)  {
+            // A 2000-byte margin is taken off only when more than 2000 remain within the row budget.
+            if (remainingSize > 2000 && remainingSize <= (maxRowSize - explicitlyRequestedSize) / characterSize)  {
                 remainingSize = (maxRowSize - 2000 - explicitlyRequestedSize) / characterSize;
             }
             logger.infoV("%s explicit=%d remain=%d remainsafe=%d fields=%d", databaseName, explicitlyRequestedSize, remainingSizeBefore, remainingSize, nfields);
