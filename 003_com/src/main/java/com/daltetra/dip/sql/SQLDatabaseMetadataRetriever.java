@@ -172,7 +172,7 @@ public class SQLDatabaseMetadataRetriever {
 	private List<ForeignKey> getForeignKeysByParameters(DatabaseMetaData meta, String catalog, String schema, String table) throws SQLException {
 		List<ForeignKey> result = new ArrayList<>();
 		// Exported keys are those where the given table is the referenced (primary key) side.
-		ResultSet exportedKeysRs = meta.getExportedKeys(catalog, schema, table);
+		try (ResultSet exportedKeysRs = meta.getExportedKeys(catalog, schema, table)) {
 		while (exportedKeysRs.next()) {
 			DatabaseObjectKey pkTableKey = new DatabaseObjectKey(connectionName,
 					exportedKeysRs.getString("PKTABLE_CAT"),
@@ -190,19 +190,21 @@ public class SQLDatabaseMetadataRetriever {
 			);
 			result.add(foreignKey);
 		}
+		}
 		return result;
 	}
 	
 	public List<UserDefinedType> getUDTs(DatabaseMetaData meta) {
 		List<UserDefinedType> result = new ArrayList<>();
 		try {
-			ResultSet udtRs = meta.getUDTs(null, null, null, null);
+			try (ResultSet udtRs = meta.getUDTs(null, null, null, null)) {
 			while (udtRs.next()) {
 				DatabaseObjectKey key = new DatabaseObjectKey(connectionName,
 						udtRs.getString("TYPE_CAT"),
 						udtRs.getString("TYPE_SCHEM"),
 						udtRs.getString("TYPE_NAME"));
 				result.add(new UserDefinedType(key, udtRs.getString("CLASS_NAME"), udtRs.getString("REMARKS")));
+			}
 			}
 		} catch (Throwable e) {
 			logger.warn("Could not fetch User Defined Types", e);
@@ -213,7 +215,7 @@ public class SQLDatabaseMetadataRetriever {
 	public List<UserDefinedTypeAttribute> getAttributes(DatabaseMetaData meta) {
 		List<UserDefinedTypeAttribute> result = new ArrayList<>();
 		try {
-			ResultSet attributesRs = meta.getAttributes(null, null, null, null);
+			try (ResultSet attributesRs = meta.getAttributes(null, null, null, null)) {
 			while (attributesRs.next()) {
 				DatabaseObjectKey typeKey = new DatabaseObjectKey(connectionName,
 						attributesRs.getString("TYPE_CAT"),
@@ -231,6 +233,7 @@ public class SQLDatabaseMetadataRetriever {
 						attributesRs.getString("REMARKS")
 				);
 				result.add(userDefinedTypeAttribute);
+			}
 			}
 		} catch (SQLException e) {
 			logger.warn("Could not fetch attributes", e);
@@ -255,7 +258,7 @@ public class SQLDatabaseMetadataRetriever {
 			String schemaSearchPattern = dialect.escapeSchemaOrTableNameForJDBCMetadataQuerying(schema);
 
 			logger.infoV("Querying meta columns with catalog=%s schemaPattern=%s tablePattern=%s", catalog, schemaSearchPattern, tableSearchPattern);
-			ResultSet rs = meta.getColumns(catalog, schemaSearchPattern, tableSearchPattern, null);
+			try (ResultSet rs = meta.getColumns(catalog, schemaSearchPattern, tableSearchPattern, null)) {
 			while (rs.next()) {
 				ColumnWithLoc cwl = new ColumnWithLoc();
 				// The catalog is dropped when listing is not catalog-aware, so these keys match
@@ -271,6 +274,7 @@ public class SQLDatabaseMetadataRetriever {
 						null
 				);
 				result.add(cwl);
+			}
 			}
 		} catch (Throwable e) {
 			logger.warn("Could not fetch columns", e);
@@ -338,13 +342,14 @@ public class SQLDatabaseMetadataRetriever {
 			SlowFailHang.run("DatabaseMetaData.getTables");
 			// Passing a null schema and a null table name lists every table, limited only by the
 			// filtering catalog and the dialect's table types.
-			ResultSet tablesRs = meta.getTables(filteringCatalog, null, null, browsedTypes.toArray(new String[0]));
+			try (ResultSet tablesRs = meta.getTables(filteringCatalog, null, null, browsedTypes.toArray(new String[0]))) {
 			while (tablesRs.next()) {
 				DatabaseObjectKey tableKey = new DatabaseObjectKey(connectionName,
 						listingIsCatalogAware ? tablesRs.getString("TABLE_CAT") : null,
 						tablesRs.getString("TABLE_SCHEM"),
 						tablesRs.getString("TABLE_NAME"));
 				tables.add(new Table(tableKey, tablesRs.getString("TABLE_TYPE"), tablesRs.getString("REMARKS")));
+			}
 			}
 		} catch (Throwable e) {
 			logger.warn("Could not fetch tables", e);
@@ -391,7 +396,7 @@ public class SQLDatabaseMetadataRetriever {
 		// unique=false lists all indexes, not only unique ones. approximate=false asks for exact
 		// values. A multi-column index gives one entry per column, and statistics rows can carry a
 		// null INDEX_NAME.
-		ResultSet indexInfoRs = meta.getIndexInfo(catalog, schema, table, false, false);
+		try (ResultSet indexInfoRs = meta.getIndexInfo(catalog, schema, table, false, false)) {
 		while (indexInfoRs.next()) {
 			DatabaseObjectKey tableKey = new DatabaseObjectKey(connectionName,
 					indexInfoRs.getString("TABLE_CAT"),
@@ -401,6 +406,7 @@ public class SQLDatabaseMetadataRetriever {
 					indexInfoRs.getString("INDEX_NAME"),
 					indexInfoRs.getString("COLUMN_NAME"),
 					indexInfoRs.getString("FILTER_CONDITION")));
+		}
 		}
 		return result;
 	}
