@@ -959,7 +959,7 @@ public class SQLServerSQLDialect extends GenericSQLDialect {
                     parameterFormat = "(CASE WHEN(%s) THEN 1 END) ";
                 } else if (expressionToMatch.equalsIgnoreCase("'false'")) {
                     castParameter = "0";
-                    parameterFormat = "(CASE WHEN(%s) THEN 1 END) ";
+                    parameterFormat = "(CASE WHEN NOT(%s) THEN 0 END) ";
                 } else {
                     castParameter = expressionToMatch;
                     parameterFormat = "%s";
@@ -1237,7 +1237,7 @@ public class SQLServerSQLDialect extends GenericSQLDialect {
                 if ("date".equalsIgnoreCase(convertTo)) {
                     throw new UnsupportedOperationException("time truncation not relevant for date");
                 }
-                return dateAtGmt;
+                return "CONVERT(" + convertTo + ", CONVERT(VARCHAR(19), " + dateAtGmt + ", 127))" ;
         }
 
         throw new Error("unreachable");
