@@ -342,7 +342,7 @@ public class SQLUtils {
         VariablesContext vc = projectKey != null ? vs.getForProject(projectKey) : vs.getForGlobal();
         catalog = vc.expand(catalog);
         schema = vc.expand(schema);
-        return new SQLTable(vc.expand(catalog), vc.expand(schema), null);
+        return new SQLTable(catalog, schema, null);
     }
 
     /**
@@ -568,7 +568,7 @@ public class SQLUtils {
         if (!clauses.isEmpty()) {
             informationSchemaSQL.append(" WHERE ").append(String.join(" AND ", clauses));
         }
-        try (ResultSet rs = statement.executeQuery(informationSchemaSQL.toString())) {
+        try (statement; ResultSet rs = statement.executeQuery(informationSchemaSQL.toString())) {
             while (rs.next()) {
                 SQLTable table = new SQLTable(rs.getString("table_catalog"),
                                               rs.getString("table_schema"),
@@ -817,11 +817,12 @@ public class SQLUtils {
      */
     public static List<String> listSchemasCatalogUnaware(SQLConnectionWrapper sqlConn) throws SQLException {
         List<String> schemas = new ArrayList<>();
-        ResultSet rs = sqlConn.getMetaData().getSchemas();
-        String filteringCatalog = getFilteringCatalogToListSchemas(sqlConn.getConnectionData());
-        while (rs.next()) {
-            if (filteringCatalog == null || filteringCatalog.equals(getStringSafe(rs, TABLE_CATALOG))) {
-                schemas.add(rs.getString(TABLE_SCHEM));
+        try (ResultSet rs = sqlConn.getMetaData().getSchemas()) {
+            String filteringCatalog = getFilteringCatalogToListSchemas(sqlConn.getConnectionData());
+            while (rs.next()) {
+                if (filteringCatalog == null || filteringCatalog.equals(getStringSafe(rs, TABLE_CATALOG))) {
+                    schemas.add(rs.getString(TABLE_SCHEM));
+                }
             }
         }
         return schemas;
@@ -886,9 +887,10 @@ public class SQLUtils {
         if (catalog == null) {
             catalog = getFilteringCatalogToListSchemas(sqlConn.getConnectionData());
         }
-        ResultSet rs = sqlConn.getMetaData().getSchemas(catalog, null);
-        while (rs.next()) {
-            schemas.add(rs.getString(TABLE_SCHEM));
+        try (ResultSet rs = sqlConn.getMetaData().getSchemas(catalog, null)) {
+            while (rs.next()) {
+                schemas.add(rs.getString(TABLE_SCHEM));
+            }
         }
         return schemas;
     }
@@ -934,13 +936,14 @@ public class SQLUtils {
     @VisibleForTesting
     protected static List<SQLSchema> listSchemasWithCatalogsInternal(SQLConnectionWrapper sqlConn) throws SQLException {
         List<SQLSchema> schemas = new ArrayList<>();
-        ResultSet rs = sqlConn.getMetaData().getSchemas();
-        String filteringCatalog = getFilteringCatalogToListSchemas(sqlConn.getConnectionData());
-        while (rs.next()) {
-            String catalog = getStringSafe(rs, TABLE_CATALOG);
-            String schema = rs.getString(TABLE_SCHEM);
-            if (filteringCatalog == null || filteringCatalog.equals(catalog)) {
-                schemas.add(new SQLSchema(catalog, schema));
+        try (ResultSet rs = sqlConn.getMetaData().getSchemas()) {
+            String filteringCatalog = getFilteringCatalogToListSchemas(sqlConn.getConnectionData());
+            while (rs.next()) {
+                String catalog = getStringSafe(rs, TABLE_CATALOG);
+                String schema = rs.getString(TABLE_SCHEM);
+                if (filteringCatalog == null || filteringCatalog.equals(catalog)) {
+                    schemas.add(new SQLSchema(catalog, schema));
+                }
             }
         }
 
