@@ -604,7 +604,7 @@ public class SnowflakeSQLDialect extends GenericSQLDialect {
                     String sqlFormat = toDateFormat(jodaFormat, true);
                     boolean specifiesTimezone = false;
                     for (FormatPatternPart part : DKUDateUtils.parsePattern(jodaFormat, true)) {
-                        specifiesTimezone = part.type == FormatPatternPartType.TIMEZONE;
+                        specifiesTimezone |= part.type == FormatPatternPartType.TIMEZONE;
                     }
 
                     if (requestedType == Type.DATEONLY) {
@@ -884,10 +884,10 @@ public class SnowflakeSQLDialect extends GenericSQLDialect {
             @Override
             public String apply(Expr[] args) {
                 validateNumberOfParameters(args);
-                // Equality compares WKB bytes, and two NULLs count as equal. There are no outer
-                // brackets, and AND binds tighter than OR, so this reads as equal-WKB OR (both
+                // Equality compares WKB bytes, and two NULLs count as equal. The whole is
+                // bracketed, and AND binds tighter than OR, so this reads as equal-WKB OR (both
                 // NULL).
-                return MessageFormat.format("ST_ASWKB({0}) = ST_ASWKB({1}) OR {0} IS NULL AND {1} IS NULL",
+                return MessageFormat.format("(ST_ASWKB({0}) = ST_ASWKB({1}) OR {0} IS NULL AND {1} IS NULL)",
                     toSQLNoBrackets(args[0]), toSQLNoBrackets(args[1]));
             }
 
