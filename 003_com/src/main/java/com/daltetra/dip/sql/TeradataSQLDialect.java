@@ -418,7 +418,7 @@ public class TeradataSQLDialect extends GenericSQLDialect {
                     return "NULL";
                 } else {
                     Type type = getParamAs(args[0], Type.class);
-                    Integer maxLength = getParamAs(args[1], Integer.class);
+                    Integer maxLength = args.length > 1 ? getParamAs(args[1], Integer.class) : Integer.valueOf(-1);
 
                     // String lengths that are missing, negative or over 32000 fall back to 10. So
                     // -2 or 40000 both give a VARCHAR(10) NULL.
@@ -1400,7 +1400,7 @@ public class TeradataSQLDialect extends GenericSQLDialect {
                 return part.text.replace(' ', 'B');
             } else {
                 Pattern toEscape = Pattern.compile("[a-zA-Z0-9\"]");
-                if (toEscape.matcher(part.text).matches()) {
+                if (toEscape.matcher(part.text).find()) {
                     return "\"" + part.text.replace("\"", "\\\\\"") + "\"";
                 } else {
                     return part.text;
