@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,8 +45,8 @@ public class TeradataTz {
         // If the resource cannot be read, csv stays empty. The first split line then fails to
         // parse, so the resulting map is empty.
         String csv = "";
-        try {
-            csv = IOUtils.toString(TeradataTz.class.getResourceAsStream("teradata_time_zones_specs.csv"));
+        try (InputStream in = TeradataTz.class.getResourceAsStream("teradata_time_zones_specs.csv")) {
+            csv = IOUtils.toString(in);
         } catch (IOException e) {
             logger.error("Unable to load time zones specs", e);
         }
