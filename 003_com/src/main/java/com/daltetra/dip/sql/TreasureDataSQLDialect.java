@@ -11,6 +11,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.joda.time.DateTimeZone;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 
 import java.lang.reflect.Array;
 import java.sql.ResultSet;
@@ -189,11 +190,15 @@ public class TreasureDataSQLDialect extends TrinoSQLDialect {
     }
 
     /**
-     * Only numbers, strings, arrays and lists are added. Nulls and any other type are left out, so
+     * Nulls, booleans, numbers, strings, arrays and lists are added. Any other type is left out, so
      * the JSON array can be shorter than the source.
      */
     private static void addToJsonArray(JsonArray result, Object item) {
-        if (item instanceof Number) {
+        if (item == null) {
+            result.add(JsonNull.INSTANCE);
+        } else if (item instanceof Boolean) {
+            result.add((Boolean) item);
+        } else if (item instanceof Number) {
             result.add((Number) item);
         } else if (item instanceof String) {
             result.add((String) item);
