@@ -386,7 +386,7 @@ public class VerticaSQLDialect extends GenericSQLDialect {
                     return "NULL";
                 }
                 final Type type = getParamAs(params[0], Type.class);
-                final Integer maxLength = getParamAs(params[1], Integer.class);
+                final Integer maxLength = params.length > 1 ? getParamAs(params[1], Integer.class) : Integer.valueOf(-1);
                 return cast("NULL", null, type, maxLength);
             }
         });
@@ -511,7 +511,7 @@ public class VerticaSQLDialect extends GenericSQLDialect {
                     // Only timestamps outside UTC are shifted before formatting. Dates and UTC
                     // values are formatted as they are.
                     if (requestedType.isTimestamp() && StringUtils.isNotBlank(timeZone) && !StringUtils.equals("UTC",timeZone)) {
-                        inputColumn = inputColumn+ "at time zone "+quoteString(timeZone);
+                        inputColumn = inputColumn+ " at time zone "+quoteString(timeZone);
                     }
 
                     return "to_char(" + inputColumn + ",'" + dbFormat + "')";
