@@ -59,7 +59,7 @@ public class BigQueryClient {
     private final @Nullable EncryptionConfiguration encryptionConfiguration;
     private final ProxySettings proxySettings;
     private final TimeoutSettings timeoutSettings;
-    private HttpRequestFactory requestFactory;
+    private volatile HttpRequestFactory requestFactory;
     private final String userAgent;
     private final String jsonApi;
 
@@ -819,7 +819,7 @@ public class BigQueryClient {
             // Destination encryption is attached only when the statement does not begin, after
             // optional leading whitespace, with one of these DDL or DML keywords. For example "
             // SELECT ..." gets it and "DROP TABLE ..." does not.
-            if (encryptionConfiguration != null && !Pattern.compile("^\\s*(CREATE|ALTER|DROP|INSERT|DELETE|TRUNCATE|UPDATE|MERGE)").matcher(query).find()) {
+            if (encryptionConfiguration != null && !Pattern.compile("^\\s*(CREATE|ALTER|DROP|INSERT|DELETE|TRUNCATE|UPDATE|MERGE)", Pattern.CASE_INSENSITIVE).matcher(query).find()) {
                 queryConf.destinationEncryptionConfiguration = encryptionConfiguration;
             }
 
@@ -1092,7 +1092,7 @@ public class BigQueryClient {
             // Progress is logged at most once per 60 seconds of waiting.
             if (lastLoggedStopwatch.elapsed(TimeUnit.SECONDS) >= 60) {
                 logger.info("Job is still pending or running... Waiting for completion (already waited for " + stopwatch + ")");
-                lastLoggedStopwatch.reset();
+                lastLoggedStopwatch.reset().start();
             }
             // Polls once per second. getJob uses the client's project and only the jobId and
             // location of the reference.
@@ -1162,7 +1162,9 @@ public class BigQueryClient {
     private HttpRequestFactory getRequestFactory() throws GeneralSecurityException, IOException {
         if (requestFactory == null) {
             synchronized (this) {
-                requestFactory = GoogleCloudUtils.buildRequestFactory(proxySettings, getHttpRequestInitializer(), false);
+                if (requestFactory == null) {
+                    requestFactory = GoogleCloudUtils.buildRequestFactory(proxySettings, getHttpRequestInitializer(), false);
+                }
             }
         }
         return requestFactory;
