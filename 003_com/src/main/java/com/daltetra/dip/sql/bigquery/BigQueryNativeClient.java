@@ -613,7 +613,7 @@ public class BigQueryNativeClient implements AutoCloseable {
         }
 
         // Destination encryption is only set for statements that don't start with a DDL/DML keyword
-        if (encryptionConfiguration != null && !Pattern.compile("^\\s*(CREATE|ALTER|DROP|INSERT|DELETE|TRUNCATE|UPDATE|MERGE)").matcher(query).find()) {
+        if (encryptionConfiguration != null && !Pattern.compile("^\\s*(CREATE|ALTER|DROP|INSERT|DELETE|TRUNCATE|UPDATE|MERGE)", Pattern.CASE_INSENSITIVE).matcher(query).find()) {
             builder.setDestinationEncryptionConfiguration(buildEncryptionConfiguration(encryptionConfiguration));
         }
 
@@ -649,6 +649,7 @@ public class BigQueryNativeClient implements AutoCloseable {
     private boolean readTableRowsWithRowRestriction(AvroRowReader avroRowReader, TableId tableId, @Nullable String rowRestriction) {
         Preconditions.checkNotNull(avroRowReader, "avroRowReader cannot be null");
         Preconditions.checkNotNull(tableId, "tableId cannot be null");
+        tableId = resolve(tableId);
 
         TableName tableName = TableName.of(tableId.getProject(), tableId.getDataset(), tableId.getTable());
 
@@ -731,6 +732,7 @@ public class BigQueryNativeClient implements AutoCloseable {
         // Column names are checked before the writer is built, so invalid names fail here instead
         // of during the write.
         BasicWriter.validateFieldNames(outputSchema.getColumns().stream().map(SchemaColumn::getName).toList());
+        tableId = resolve(tableId);
         TableName tableName = TableName.of(tableId.getProject(), tableId.getDataset(), tableId.getTable());
         return new BasicWriter(bigQueryWriteClient, tableName);
     }
