@@ -44,6 +44,7 @@ public class BigQuerySchemaHandler {
 
     static {
         TYPES_MAP.put("STRING", Type.STRING);
+        TYPES_MAP.put("BOOL", Type.BOOLEAN);
         TYPES_MAP.put("INT64", Type.BIGINT);
         TYPES_MAP.put("FLOAT64", Type.DOUBLE);
         TYPES_MAP.put("TIMESTAMP", Type.DATE);
@@ -261,6 +262,7 @@ public class BigQuerySchemaHandler {
     private static SchemaColumn createColumnFromBigQueryField(com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Field field, SchemaOptions options) {
         SchemaColumn ret = new SchemaColumn();
         ret.setName(field.getName());
+        ret.comment = field.getDescription();
         LegacySQLTypeName type = field.getType();
         String typeName = type.name();
         if (field.getMode() == com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Field.Mode.REPEATED) {
