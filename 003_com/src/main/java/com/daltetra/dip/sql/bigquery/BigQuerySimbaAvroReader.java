@@ -79,6 +79,8 @@ public class BigQuerySimbaAvroReader {
                 return readStructElement(object);
             case TIMESTAMP:
                 return new JsonPrimitive(formatTimestamp((Long) object));
+            case TIMESTAMP_MILLIS:
+                return new JsonPrimitive(DKUDateUtils.isoFormatUTC((Long) object));
             case TIME:
                 return new JsonPrimitive(formatTime((Long) object));
             case NUMERIC:
@@ -160,6 +162,7 @@ public class BigQuerySimbaAvroReader {
         DATE,
         DATETIME,
         TIMESTAMP,
+        TIMESTAMP_MILLIS,
         TIME,
         NUMERIC,
         BIGNUMERIC,
@@ -213,8 +216,10 @@ public class BigQuerySimbaAvroReader {
                 case "boolean":
                     return BigQueryType.BOOLEAN;
                 case "long":
-                    if ("timestamp-micros".equals(avroLogicalTypeName) || "timestamp-millis".equals(avroLogicalTypeName)) {
+                    if ("timestamp-micros".equals(avroLogicalTypeName)) {
                         return BigQueryType.TIMESTAMP;
+                    } else if ("timestamp-millis".equals(avroLogicalTypeName)) {
+                        return BigQueryType.TIMESTAMP_MILLIS;
                     } else if ("time-micros".equals(avroLogicalTypeName) || "time-millis".equals(avroLogicalTypeName)) {
                         return BigQueryType.TIME;
                     } else {
@@ -312,10 +317,13 @@ public class BigQuerySimbaAvroReader {
     }
 
     /**
-     * Encodes the whole backing array as base64.
+     * Encodes the buffer's remaining bytes as base64.
      */
     private static String formatBytes(ByteBuffer object) {
-        return BaseEncoding.base64().encode(object.array());
+        ByteBuffer view = object.duplicate();
+        final byte[] bytes = new byte[view.remaining()];
+        view.get(bytes);
+        return BaseEncoding.base64().encode(bytes);
     }
 
     /**
