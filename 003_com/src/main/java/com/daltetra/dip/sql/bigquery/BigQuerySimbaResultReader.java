@@ -164,8 +164,8 @@ public class BigQuerySimbaResultReader {
             Matcher m = Pattern.compile("(?s)(?i)(\"v\":\")(.*?)(?=\"[}])").matcher(input);
             StringBuffer fixedJson = new StringBuffer();
             while (m.find()) {
-                // The doubled backslash gives a single literal backslash in the replacement
-                m.appendReplacement(fixedJson, m.group(1) + m.group(2).replace("\"", "\\\\\""));
+                // The replacement is quoted so that the captured text, backslashes included, is kept literally
+                m.appendReplacement(fixedJson, Matcher.quoteReplacement(m.group(1) + m.group(2).replace("\"", "\\\"")));
             }
             // add remainder of string which does not need to be escaped
             m.appendTail(fixedJson);
