@@ -55,7 +55,7 @@ public class Field {
 
     /**
      * Subfields are converted recursively; a null fields list builds a field with no subfield
-     * list. mode and description are not passed to the builder.
+     * list. mode and description are passed to the builder when they are not null.
      */
     public com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Field toField() {
         LegacySQLTypeName typeName = LegacySQLTypeName.valueOf(type);
@@ -65,6 +65,12 @@ public class Field {
         } else {
             fieldBuilder = com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Field.newBuilder(name, typeName,
                     FieldList.of(fields.stream().map(Field::toField).collect(Collectors.toList())));
+        }
+        if (mode != null) {
+            fieldBuilder.setMode(com.daltetra.dss.shadelibgcp.com.google.cloud.bigquery.Field.Mode.valueOf(mode));
+        }
+        if (description != null) {
+            fieldBuilder.setDescription(description);
         }
         return fieldBuilder.build();
     }
