@@ -17,7 +17,7 @@ public abstract class AbstractQueryBuilder {
     protected SQLDialect dialect;
     protected final SQLUtils.SQLTable table;
 
-    protected final SQLQueries queries = new SQLQueries();
+    protected SQLQueries queries = new SQLQueries();
 
     AbstractQueryBuilder(SQLUtils.SQLTable table) {
         this.table = table;
@@ -35,10 +35,11 @@ public abstract class AbstractQueryBuilder {
 
     /**
      * The dialect is set first because validation and building both read it. Statements go into
-     * the same queries instance on every call; nothing here clears it.
+     * a fresh queries instance on every call.
      */
     private SQLQueries initAndBuildSQLQueries(SQLDialect dialect) {
         this.dialect = dialect;
+        this.queries = new SQLQueries();
         assertBuilderIsValid();
         buildSQLQueries();
         return queries;
