@@ -64,7 +64,7 @@ public class CreateIndexQueryBuilder extends AbstractQueryBuilder {
 
     @Override
     void buildSQLQueries() {
-        assert !(dialect instanceof MySQLDialect) : "Anonymous index is Not supported for MySQL.";
+        assert indexName != null || !(dialect instanceof MySQLDialect) : "Anonymous index is Not supported for MySQL.";
         FluentIterable<String> quotedColumns = FluentIterable.from(columns).transform(quoteColumns());
         // For example, a unique anonymous index on a and b gives "CREATE UNIQUE INDEX ON <table>
         // (a, b)", with each identifier quoted by the dialect. The optional parts carry their own
