@@ -486,7 +486,7 @@ public class QueryAst {
 
 		@Override
 		public void check() {
-			Preconditions.checkNotNull(StringUtils.isNotBlank(sql), "Inline query is not specified");
+			Preconditions.checkArgument(StringUtils.isNotBlank(sql), "Inline query is not specified");
 			if (columnNames != null) {
 				for (String cn : columnNames) {
 					Preconditions.checkArgument(StringUtils.isNotBlank(cn), "Empty column names for inline query");
@@ -772,7 +772,9 @@ public class QueryAst {
 		@Override
 		public void visit(NodeVisitor visitor) {
 			visitor.handle(this);
-			expr.visit(visitor);
+			if (expr != null) {
+				expr.visit(visitor);
+			}
 		}
 	}
 
