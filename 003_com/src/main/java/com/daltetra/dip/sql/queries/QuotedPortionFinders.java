@@ -238,7 +238,7 @@ public class QuotedPortionFinders {
 
         private PostgresDollarQuotedLiteralFinder(String sql) {
             // Group 1 is the tag, which may be empty, as in $$.
-            super(sql, "\\$([^\\$]*)\\$", false);
+            super(sql, "\\$((?:[\\p{L}_][\\p{L}_0-9]*)?)\\$", false);
         }
 
         @Override
@@ -316,7 +316,7 @@ public class QuotedPortionFinders {
                     stackHeight --;
                 }
             }
-            return pos - 1;
+            return Math.min(pos - 1, sql.length() - 1);
         }
     }
 
@@ -377,8 +377,9 @@ public class QuotedPortionFinders {
 
         @Override
         public int findStart(int from) {
-            // Rescans only on the first call, when from moves backwards, or when from has passed
-            // the cached start. Otherwise the cached match still lies ahead.
+            // Rescans only on the first call, when from moves backwards, when from has passed
+            // the cached start, or, for literals, after a mode switch. Otherwise the cached match
+            // still lies ahead.
             if (this.nextHintFrom < 0 || from < this.nextHintFrom ||
                     this.nextHintStart >= 0 && from >= this.nextHintStart) {
                 this.nextHintFrom = from;
@@ -428,12 +429,14 @@ public class QuotedPortionFinders {
             if (this.hintsFound.containsKey(start)) {
                 // The hint switches to backslash escaping for everything after it.
                 isConform = false;
+                this.nextLiteralFrom = -1;
                 return start + this.hintsFound.get(start).length() - 1;
             } else if (this.setsFound.containsKey(start)) {
                 String newState = this.setValuesFound.get(start);
                 // Only true or on, in any case, restore conforming mode. Any other word turns it
                 // off.
                 isConform = newState.equalsIgnoreCase("true") || newState.equalsIgnoreCase("on");
+                this.nextLiteralFrom = -1;
                 return start + this.setsFound.get(start).length() - 1;
             } else {
                 return isConform ? this.conformMatcher.findEnd(start) : this.nonConformMatcher.findEnd(start);
