@@ -366,8 +366,8 @@ public class Splitter {
 
     /**
      * Returns where the first pattern match at or after startPos begins, counting matches in
-     * comments only if inComment and in strings only if inString. A value of at least sql.length()
-     * means no match.
+     * comments only if inComment and in strings only if inString; for a match inside a comment or
+     * string, where that portion begins. A value of at least sql.length() means no match.
      */
     public int findFirstMatch(String sql, Pattern pattern, int startPos, boolean inComment, boolean inString, boolean outsideStringAndComments) {
         QuotedPortionFinder[] portionFinders = new QuotedPortionFinder[portionFinderFactories.length];
@@ -404,6 +404,7 @@ public class Splitter {
                 if (outsideStringAndComments) {
                     break;
                 }
+                searchPos = closestPortion == null ? sql.length() : closestPortionStart;
             } else {
                 int closestPortionEnd = closestPortion.findEnd(closestPortionStart) + 1;
                 if ((inComment && closestPortion.findsComments()) || (inString && !closestPortion.findsComments())) {
