@@ -133,7 +133,7 @@ public class RegexParser4 extends RegexParser {
                 if (UNICODE_CATEGORY.matcher(propName).matches()) {
                     return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_EQ_UNICODE_CATEGORY));
                 }
-                return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_CLASS));
+                return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_CLASS, name));
             } else if (POSIX_PREDICATE.matcher(name).matches()) {
                 return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_POSIX_PREDICATE));
             } else if (name.startsWith("Is")) {
