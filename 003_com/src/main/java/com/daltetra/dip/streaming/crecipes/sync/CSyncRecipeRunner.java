@@ -39,7 +39,7 @@ public class CSyncRecipeRunner implements FlowRunnable, AbortableRecipeRunner {
      * Assigned before the executor's run() is called, so an abort arriving during run() can reach
      * it.
      */
-    private CSyncExecutor executor = null;
+    private volatile CSyncExecutor executor = null;
     /**
      * Polled by the aborting thread while run() executes on another thread.
      */
@@ -53,6 +53,7 @@ public class CSyncRecipeRunner implements FlowRunnable, AbortableRecipeRunner {
 
     @Override
     public void run() throws Exception {
+        try {
         SerializedRecipe.RecipeInput ri = sr.getSingleInput("main");
         FlowComputable inputComputable = cfrService.get(activity.projectKey, ri.ref);
 
@@ -120,9 +121,10 @@ public class CSyncRecipeRunner implements FlowRunnable, AbortableRecipeRunner {
             // does not accept.
             throw new Error("unimplemented");
         }
-        // Set only on a normal return. If run() throws, done stays false and an abort waits the
-        // full 20 s.
-        done = true;
+        } finally {
+            // Set whether run() returns normally or throws, so an abort stops waiting.
+            done = true;
+        }
     }
 
     @Override
