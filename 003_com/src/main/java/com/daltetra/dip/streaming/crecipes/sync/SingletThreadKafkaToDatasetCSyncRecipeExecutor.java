@@ -110,9 +110,15 @@ public class SingletThreadKafkaToDatasetCSyncRecipeExecutor implements CSyncExec
             if (recordedState != null) {
                 // With subscribe(), partitions are assigned during poll, and Kafka's seek throws
                 // on a partition not yet assigned. So one poll runs first, and its records are
-                // dropped by the seeks below.
-                consumer.poll(1000);
+                // read again after the seeks below.
+                ConsumerRecords<?, ?> firstRecords = consumer.poll(1000);
                 currentState = JSON.parse(recordedState, KafkaRecordedState.class);
+
+                for (TopicPartition tp : firstRecords.partitions()) {
+                    if (!currentState.recordedOffsets.containsKey(tp.partition())) {
+                        consumer.seek(tp, firstRecords.records(tp).get(0).offset());
+                    }
+                }
 
 
                 for (Map.Entry<Integer, Long> krps : currentState.recordedOffsets.entrySet()) {
