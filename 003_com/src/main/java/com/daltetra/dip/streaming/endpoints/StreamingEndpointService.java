@@ -318,7 +318,7 @@ public class StreamingEndpointService {
         logger.info("Save streaming endpoint");
 
         taggingService.onObjectSaved(projectKey, copy.tags);
-        customPolicyHooksRegistry.onPreObjectSave(t.getUser(), preExisting, se);
+        customPolicyHooksRegistry.onPreObjectSave(t.getUser(), preExisting, copy);
         streamingEndpointsDAO.save(copy);
 
         // saveWithoutEvent passes false, so no edit event is queued. Tag-edit details are only
@@ -505,10 +505,10 @@ public class StreamingEndpointService {
 
             // The redirect strategy applies the IP blacklist to redirect targets, while the check
             // below covers the initial URL.
-            CloseableHttpClient client = HttpClientBuilder.create()
+            try (CloseableHttpClient client = HttpClientBuilder.create()
                 .addInterceptorFirst(PerfUtils.MARK_HTTP_REQUEST_INTERCEPTOR)
                 .setRedirectStrategy(new DefaultRedirectStrategyWithIPBlacklist(new ProxySettings()))
-                .build();
+                .build()) {
 
             IPBlacklistVerifier.validateUriNotBlacklisted(seParams.url, false);
             HttpGet get = new HttpGet(seParams.url);
@@ -525,6 +525,7 @@ public class StreamingEndpointService {
                     ret.connectionOk = false;
                     ret.connectionError = "Request failed: " + resp.getStatusLine().getStatusCode();
                 }
+            }
             }
         } catch (Exception e) {
             ret.connectionOk = false;
