@@ -86,7 +86,12 @@ public class TrivialSSEClient {
             this.decoder = new SSEDecoder(resp.getEntity().getContent());
         } catch (Exception e) {
             logger.error("Failed to init httpsseclient", e);
-            close();
+            try {
+                close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
         }
     }
     
