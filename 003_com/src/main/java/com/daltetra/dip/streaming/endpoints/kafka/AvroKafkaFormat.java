@@ -517,7 +517,7 @@ public class AvroKafkaFormat {
                 break;
             case BOOLEAN:
                 if(value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
-                    converted = value.getAsBoolean();
+                    converted = value.getAsDouble() != 0;
                 } else
                     converted = booleanMeaning.parseNoFail(value.getAsString());
                 break;
