@@ -258,16 +258,30 @@ public class KafkaSimplePuller implements StreamingEndpointSimplePuller, Replaya
     }
 
     @Override
-    public void close() throws Exception {
-        // Only sets a flag. A poll in progress finishes, and next() then throws.
+    public synchronized void close() throws Exception {
+        // Sets a flag and closes the consumer. A poll in progress finishes first, and next() then throws.
         if (closed)
             return;
         closed = true;
+        if (kconsumer != null) {
+            kconsumer.close();
+        }
     }
 
     @Override
     public RowsPulled next() throws Exception {
         if (maxOffsets != null && !maxOffsets.isEmpty()) {
+            synchronized (this) {
+                if (closed)
+                    throw new Exception("Producer closed");
+                // A partition not yet positioned takes the consumer's position, so that a partition
+                // that yields no record still reaches the limit.
+                for (Entry<Integer, Long> e : currentState.recordedOffsets.entrySet()) {
+                    if (e.getValue() == null) {
+                        e.setValue(kconsumer.position(new TopicPartition(params.topic, e.getKey())));
+                    }
+                }
+            }
             logger.trace(() -> "compare " + JSON.log(currentState.recordedOffsets) + " to " + JSON.log(maxOffsets));
             // compareOffsetsMap returns 0 for equal offsets and also for mixed progress. So being
             // ahead, equal or mixed all end the pull.
@@ -305,14 +319,23 @@ public class KafkaSimplePuller implements StreamingEndpointSimplePuller, Replaya
         if (pulled.rows.isEmpty()) {
             // Waits up to 1000 ms. An empty poll still returns a batch with no rows and the
             // current state.
-            ConsumerRecords<?, ?> records = kconsumer.poll(1000);
+            ConsumerRecords<?, ?> records;
+            synchronized (this) {
+                if (closed)
+                    throw new Exception("Producer closed");
+                records = kconsumer.poll(1000);
+            }
             if (closed)
                 throw new Exception("Producer closed");
 
             for (ConsumerRecord<?, ?> record : records) {
-                // Skipped tombstones do not advance the recorded offset.
+                // Skipped tombstones below the limit still advance the recorded offset.
                 if (params.consumerParams.ignoreTombstones && record.value() == null) {
                     logger.infoV("Ignoring tombstone record, offset %s", record.offset());
+                    if (maxOffsets == null || !maxOffsets.containsKey(record.partition())
+                            || record.offset() < maxOffsets.get(record.partition())) {
+                        currentState.recordedOffsets.put(record.partition(), record.offset() + 1);
+                    }
                     continue;
                 }
 
@@ -423,7 +446,10 @@ public class KafkaSimplePuller implements StreamingEndpointSimplePuller, Replaya
                 continue;
             }
 
-            long cmp = aS.get(p) - bS.get(p);
+            Long aO = aS.get(p);
+            Long bO = bS.get(p);
+            // A null (not yet positioned) offset sorts before any non-null offset.
+            long cmp = (aO == null || bO == null) ? (aO == null ? (bO == null ? 0 : -1) : 1) : aO - bO;
             if (cmp < 0) {
                 aBeforeB++;
             } else if (cmp > 0) {
