@@ -167,12 +167,15 @@ public class ToKafkaStreamer implements StreamingEndpointSimpleWriter {
         // Setting producer to null afterwards makes repeated calls, or a call after cancel, do
         // nothing.
         if (producer != null) {
-            if (StringUtils.isNotBlank(transactionalId)) {
-                logger.info("Commit final transaction");
-                producer.commitTransaction();
+            try {
+                if (StringUtils.isNotBlank(transactionalId)) {
+                    logger.info("Commit final transaction");
+                    producer.commitTransaction();
+                }
+            } finally {
+                producer.close();
+                producer = null;
             }
-            producer.close();
-            producer = null;
         }
     }
 
