@@ -101,6 +101,7 @@ public class FilesBasedDSSVisualizationThemeDAO extends AbstractGlobalDAO<DSSVis
             for (RelFile file : t.listFiles(root)) {
                 // The file name minus its ".json" suffix is the id, so "mine.json" gives "mine".
                 String id = StringUtils.removeEnd(file.getLeafName(), ".json");
+                dssVisualizationThemes.removeIf(existing -> Objects.equals(existing.getId(), id));
                 dssVisualizationThemes.add(getMandatory(id, unsafe));
             }
         }
