@@ -192,7 +192,7 @@ public class ThemePalette {
             .setCategory(this.category)
             .setColors(revThemePaletteColors)
             .setSample(createSampleFrom(revThemePaletteColors))
-            .setIsCustom(this.isCustom)
+            .setIsCustom(Boolean.TRUE.equals(this.isCustom))
             .build();
     }
 
