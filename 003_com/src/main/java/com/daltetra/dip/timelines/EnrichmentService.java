@@ -100,8 +100,8 @@ public class EnrichmentService {
             WorkspaceObject workspaceObject = workspacesService.findWorkspaceObjectByReference(workspace, projectKey, taggableType, id);
             // Workspace tags, when set, replace the object's tags. A custom name replaces the
             // display name only when it is non-empty.
-            if (workspaceObject != null && workspaceObject.workspaceTags != null) {
-                tags = workspaceObject.workspaceTags;
+            if (workspaceObject != null) {
+                tags = workspaceObject.workspaceTags != null ? workspaceObject.workspaceTags : tags;
                 objectDisplayName = workspaceObject.customName != null && !workspaceObject.customName.isEmpty() ? workspaceObject.customName : objectDisplayName;
             }
             // Written after the possible workspace override, so the workspace values take
