@@ -39,6 +39,9 @@ public class MultiTimelinesInternalDB extends AbstractTimelinesService {
 	
 	@Override
 	public void deleteForProject(String projectKey) {
+		Lock projectLock = locks.get(projectKey);
+		projectLock.lock();
+		try {
 		try {
 			getProjectDao(projectKey).deleteConnectionPool();
 		} catch (CodedSQLException e) {
@@ -81,6 +84,9 @@ public class MultiTimelinesInternalDB extends AbstractTimelinesService {
 		} catch (Exception e) {
 			logger.warn("Failed to delete project timeline file: " + ExceptionUtils.getMessageWithCauses(e));
 		}
+		} finally {
+			projectLock.unlock();
+		}
 	}
 	
 	private static AtomicLong timelinesInitTime = new AtomicLong(0);
@@ -113,6 +119,9 @@ public class MultiTimelinesInternalDB extends AbstractTimelinesService {
 			dao.create();
 			try (DSSDBConnection connection = dao.acquireConnection()) {
 				dao.behavior.fetchInitialUIData(connection);
+			} catch (Exception e) {
+				dao.deleteConnectionPool();
+				throw e;
 			};
 			// The DAO is cached only after create() and the initial UI fetch succeed. If either
 			// throws, nothing is cached and the next call tries again.
