@@ -391,8 +391,8 @@ public class ProjectTimelineBehavior {
     /**
      * Bind order must follow timelineColumns: user, action, type, id, details, time, project.
      * Caches are written only after the commit succeeds. The new item becomes the latest for its
-     * object, the project (root key), its user and the object-and-user pair. The first-item cache
-     * is not touched.
+     * object, the project (root key), its user and the object-and-user pair. In the first-item
+     * cache only a not-found placeholder for the object is dropped.
      */
     void insert(DSSDBConnection conn, TimelineItem ti) throws CodedSQLException {
         String key = objectKey(ti.objectType, ti.objectId);
@@ -412,6 +412,10 @@ public class ProjectTimelineBehavior {
             cache.latestItemCache.put(ROOT_CACHE_KEY, ti);
             cache.latestItemCache.put(getUserCacheKey(ti.user), ti);
             cache.latestItemCache.put(getObjectAndUserCacheKey(ti.objectType, ti.objectId, ti.user), ti);
+            TimelineItem cachedFirst = cache.firstItemCache.getIfPresent(key);
+            if (cachedFirst != null && cachedFirst.time <= 0) {
+                cache.firstItemCache.invalidate(key);
+            }
             addContributor(cache.contributors, ti.user);
         } catch (SQLException e) {
             throw new CodedSQLException(ERR_MISC_EIDB, "Failed to access timelines database", e);
@@ -420,8 +424,9 @@ public class ProjectTimelineBehavior {
 
     /**
      * Matches the row by project, type, id, action and the item's existing time, then moves
-     * ITEM_TIME to now and rewrites DETAILS. The item put in the caches still carries ti.time as
-     * passed in. Unlike insert, any failure, not just SQLException, is wrapped.
+     * ITEM_TIME to now and rewrites DETAILS. After the commit, ti.time is set to the new time
+     * before the item is put in the caches. Unlike insert, any failure, not just SQLException,
+     * is wrapped.
      */
     void update(DSSDBConnection conn, TimelineItem ti) throws CodedSQLException {
         String key = objectKey(ti.objectType, ti.objectId);
@@ -429,7 +434,8 @@ public class ProjectTimelineBehavior {
             final PreparedStatement ps = getPreparedStatement(conn, update);
             // Parameters 1 and 2 are the SET values. Parameters 3 to 7 are the WHERE values, in
             // the order of the update string.
-            ps.setLong(1, System.currentTimeMillis());
+            long newTime = System.currentTimeMillis();
+            ps.setLong(1, newTime);
             ps.setString(2, JSON.json(ti.details));
             ps.setString(3, projectKey);
             ps.setString(4, ti.objectType.toString());
@@ -439,6 +445,7 @@ public class ProjectTimelineBehavior {
 
             ps.execute();
             conn.commit();
+            ti.time = newTime;
             cache.latestItemCache.put(key, ti);
             cache.latestItemCache.put(ROOT_CACHE_KEY, ti);
             cache.latestItemCache.put(getUserCacheKey(ti.user), ti);
@@ -635,11 +642,14 @@ public class ProjectTimelineBehavior {
             }
         }
 
-        // This delete filters on ACTION only, not on PROJECT_KEY, so it removes COMMENT rows of
-        // every project in the table. A failure here is logged and rolled back, not rethrown. The
+        // This delete filters on ACTION and PROJECT_KEY, so it removes only this project's COMMENT
+        // rows. A failure here is logged and rolled back, not rethrown. The
         // discussions already created stay in place.
         try (PreparedStatement deleteComment = conn.prepareNonPersistedStatement(DeleteQueryBuilder.deleteFrom(resolvedTable)
-                .where(EBF.col(ACTION_COLUMN).eq("COMMENT")).toSql(dialect))) {
+                .where(EBF.col(ACTION_COLUMN).eq("COMMENT")
+                        .and(EBF.parameterizedColumnOperation(PROJECT_KEY_COLUMN, OperatorType.NULL_UNSAFE_EQ)))
+                .toSql(dialect))) {
+            deleteComment.setString(1, projectKey);
             deleteComment.execute();
             conn.commit();
         } catch (Exception e) {
