@@ -114,12 +114,20 @@ public class MultiWorkspaceTimelinesInternalDB extends AbstractWorkspaceTimeline
             WorkspaceTimelineInternalDB dao = new WorkspaceTimelineInternalDB(workspaceKey);
             dao.create();
 
-            try (DSSDBConnection connection = dao.acquireConnection()) {
-                dao.behavior.fetchInitialUIData(connection);
+            boolean cached = false;
+            try {
+                try (DSSDBConnection connection = dao.acquireConnection()) {
+                    dao.behavior.fetchInitialUIData(connection);
+                }
+                // The DAO is cached only after creation and the initial fetch succeed. A failure
+                // leaves nothing cached, and the next call retries.
+                workspaceDAOs.put(workspaceKey, dao);
+                cached = true;
+            } finally {
+                if (!cached) {
+                    dao.deleteConnectionPool();
+                }
             }
-            // The DAO is cached only after creation and the initial fetch succeed. A failure
-            // leaves nothing cached, and the next call retries.
-            workspaceDAOs.put(workspaceKey, dao);
 
             long time = timelinesInitTime.addAndGet(sw.elapsed(TimeUnit.MILLISECONDS));
 
