@@ -59,8 +59,9 @@ public class SingleWorkspaceTimelinesInternalDB extends AbstractDSSDBService imp
                 }
             }
         } catch (Exception e) {
-            // Failures are only logged, so construction still completes.
+            // Failures are logged and rethrown, so construction does not complete without a schema.
             logger.error("Failed to init single workspace timeline.", e);
+            throw new SQLException("Failed to init single workspace timeline.", e);
         }
     }
 
@@ -157,7 +158,7 @@ public class SingleWorkspaceTimelinesInternalDB extends AbstractDSSDBService imp
             }
             // The behavior is cached only after its initial fetch succeeds. On failure the key
             // stays absent and is retried on the next getDao.
-            timelines.put(workspaceKey, behavior);
+            timelines.putIfAbsent(workspaceKey, behavior);
 
         }
 
