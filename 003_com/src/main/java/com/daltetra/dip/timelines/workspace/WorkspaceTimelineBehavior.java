@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -278,15 +279,23 @@ public class WorkspaceTimelineBehavior {
             ps.setString(1, ti.user);
             if (ti.action != null) {
                 ps.setString(2, ti.action.toString());
+            } else {
+                ps.setNull(2, Types.VARCHAR);
             }
             if (ti.objectType != null) {
                 ps.setString(3, ti.objectType.toString());
+            } else {
+                ps.setNull(3, Types.VARCHAR);
             }
             if (ti.projectKey != null) {
                 ps.setString(4, ti.projectKey);
+            } else {
+                ps.setNull(4, Types.VARCHAR);
             }
             if (ti.objectId != null) {
                 ps.setString(5, ti.objectId);
+            } else {
+                ps.setNull(5, Types.VARCHAR);
             }
             ps.setString(6, JSON.json(ti.details));
             ps.setLong(7, ti.time);
@@ -321,9 +330,9 @@ public class WorkspaceTimelineBehavior {
             ps.setLong(8, ti.time);
             ps.execute();
             conn.commit();
-            this.cache.latestItemCache.put(key, ti);
-            this.cache.latestItemCache.put(ROOT_CACHE_KEY, ti);
-            this.cache.latestItemCache.put(getUserCacheKey(ti.user), ti);
+            this.cache.latestItemCache.invalidate(key);
+            this.cache.latestItemCache.invalidate(ROOT_CACHE_KEY);
+            this.cache.latestItemCache.invalidate(getUserCacheKey(ti.user));
             this.cache.contributors.add(ti.user);
         } catch (Exception e) {
             throw new CodedSQLException(MiscCodes.ERR_MISC_EIDB, FAILED_TO_ACCESS_TIMELINES_DATABASE, e);
