@@ -76,6 +76,7 @@ public class WorkspaceTimelineInternalDB extends AbstractDSSDBService{
             }
         } catch (Exception e) {
             logger.error("Failed to init timeline. WorkspaceKey: " + behavior.workspaceKey, e);
+            throw new IllegalStateException("Failed to init timeline. WorkspaceKey: " + behavior.workspaceKey, e);
         }
     }
 
