@@ -30,7 +30,16 @@ public abstract class FileContentCompressor {
         public OutputStream compressStream(OutputStream os) {
             // BEST_SPEED favours throughput over compression ratio.
             Deflater deflater = new Deflater(Deflater.BEST_SPEED);
-            return new DeflaterOutputStream(os, deflater);
+            return new DeflaterOutputStream(os, deflater) {
+                @Override
+                public void close() throws IOException {
+                    try {
+                        super.close();
+                    } finally {
+                        deflater.end();
+                    }
+                }
+            };
         }
 
         @Override
