@@ -101,10 +101,11 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
         } else {
             // Full misses are also counted here as well as under fullMiss.
             DSSMetrics.registry().meter("dku.transactions.fs.cache.staleHit").mark();
+            long lastModified = fileAttributes.getLastModified();
             FileContent content = fs.readContentUnsafe(file);
             // The timestamp was read before the content, so a change between the two reads shows
             // up as a mismatch on the next lookup.
-            entry = new CacheEntry(content, fileAttributes.getLastModified());
+            entry = new CacheEntry(content, lastModified);
             cache.put(file, entry);
             return entry;
         }
