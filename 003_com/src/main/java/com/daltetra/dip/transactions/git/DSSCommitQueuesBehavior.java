@@ -65,7 +65,7 @@ public class DSSCommitQueuesBehavior implements CommitQueuesManager.ICommitQueue
      * Only an existing queue for this key is flushed. Unknown keys do nothing, and the global
      * queue is untouched.
      */
-    public void flushPendingCommits(String projectKey) throws IOException {
+    public synchronized void flushPendingCommits(String projectKey) throws IOException {
         CommitQueue commitQueue = perProjectQueues.get(projectKey);
         if (commitQueue != null) {
             commitQueue.commitAll();
