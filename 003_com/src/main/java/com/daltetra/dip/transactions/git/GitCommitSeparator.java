@@ -734,6 +734,7 @@ public class GitCommitSeparator {
             case LAMBDA_SERVICE:
             case MANAGED_FOLDER:
             case MODEL_EVALUATION_STORE:
+            case SQL_NOTEBOOK:
             case SEARCH_NOTEBOOK:
             case DATA_COLLECTION:
             case FLOW_ZONE:
