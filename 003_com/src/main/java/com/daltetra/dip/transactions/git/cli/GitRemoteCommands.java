@@ -302,9 +302,14 @@ public class GitRemoteCommands {
         GitAuthCtx ctx = GitAuthCtx.noRemoteCheck(authCtx);
         List<String> logCmd = Lists.newArrayList("log", "-n", "1", "--pretty=format:%at", "--", path);
         // %at is seconds since the epoch, and *1000 turns it into milliseconds (1700000000 becomes
-        // 1700000000000). If no commit touches the path the output is empty and parseLong throws
-        // NumberFormatException.
-        return Long.parseLong(gitExec(ctx, logCmd, GitCodes.ERR_GIT_LOG_FAILED, "Git log failed on '%s'", path).trim()) * 1000; 
+        // 1700000000000). If no commit touches the path the output is empty and a coded error is
+        // thrown.
+        String timestamp = gitExec(ctx, logCmd, GitCodes.ERR_GIT_LOG_FAILED, "Git log failed on '%s'", path).trim();
+        try {
+            return Long.parseLong(timestamp) * 1000;
+        } catch (NumberFormatException e) {
+            throw new CodedException(GitCodes.ERR_GIT_LOG_FAILED, String.format("Git log failed on '%s'", path), e);
+        }
     }
     
     public String getCurrentBranch(AuthCtx authCtx) throws CodedException {
@@ -410,9 +415,9 @@ public class GitRemoteCommands {
         if (since != null) {
             String number = numbersOfCommitsSince(authCtx, "HEAD", since);
             // Counts the commits since the date, then fetches with that depth, so the history
-            // keeps exactly those commits. For example, 12 commits since the date gives fetch
-            // --depth=12.
-            shortenHistory(authCtx, Integer.parseInt(number));
+            // keeps exactly those commits (at least one). For example, 12 commits since the date
+            // gives fetch --depth=12.
+            shortenHistory(authCtx, Math.max(1, Integer.parseInt(number)));
         }
     }
     
@@ -442,7 +447,7 @@ public class GitRemoteCommands {
         // core.quotepath=off leaves non-ASCII paths unescaped. -z separates names with NUL so
         // names containing newlines survive, and "--" stops the pattern being read as an option.
         List<String> gitLs = Lists.newArrayList("-c","core.quotepath=off","ls-files","-z","--",pattern);
-        String data = gitExec(ctx, gitLs, GitCodes.ERR_GIT_LIST_FILES_FAILED, String.format("Git ls-files failed on:%s with:%s pattern", rootFolder, pattern));
+        String data = gitExec(ctx, gitLs, GitCodes.ERR_GIT_LIST_FILES_FAILED, "Git ls-files failed on:%s with:%s pattern", rootFolder, pattern);
         if(StringUtils.isBlank(data))
         	return Collections.emptyList();
         // split drops trailing empty strings, so "a\0b\0" gives [a, b]. The returned list is
