@@ -49,7 +49,13 @@ public class DevZoneJGitManager extends DSSSingleRepositoryGitManager {
                 DSSCommitDef commitDef = new DSSCommitDef(DSSCommitDef.CommitDefType.GLOBAL, itemId, effectiveAuthor,
                         String.format("Initialized new Git repository: %s", itemId), Lists.newArrayList("."));
                 // Commits everything under "." except gitProtectedFiles.
-                String commitRet = basicCommitPatterns(git, gitProtectedFiles, commitDef.author, commitDef.message, commitDef.filePatterns);
+                String commitRet;
+                try {
+                    commitRet = basicCommitPatterns(git, gitProtectedFiles, commitDef.author, commitDef.message, commitDef.filePatterns);
+                } catch (IOException | RuntimeException e) {
+                    git.close();
+                    throw e;
+                }
                 try {
                     PubSubService pubSub = SpringUtils.getBean(PubSubService.class);
                     pubSub.publish(new CommitEvent(commitDef.message, commitDef.itemId, commitDef.author, commitRet));
