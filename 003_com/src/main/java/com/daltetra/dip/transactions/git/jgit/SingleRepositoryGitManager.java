@@ -25,7 +25,7 @@ public abstract class SingleRepositoryGitManager extends JGitManager {
     }
 
     /**
-     * projectKey is not used. The annotated tag's tagger identity is built from the tag name, and
+     * projectKey is not used. The annotated tag's tagger identity is built from the author, and
      * the full ref name is returned.
      */
     public synchronized String tagSubGit(String projectKey, String name, String author, String message)
@@ -36,7 +36,7 @@ public abstract class SingleRepositoryGitManager extends JGitManager {
         if (message != null) {
             tagCommand.setMessage(message);
         }
-        tagCommand.setTagger(new PersonIdent(name, name));
+        tagCommand.setTagger(new PersonIdent(author, author));
         return tagCommand.call().getName();
     }
 
