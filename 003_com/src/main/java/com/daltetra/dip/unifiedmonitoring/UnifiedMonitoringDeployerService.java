@@ -517,9 +517,9 @@ public class UnifiedMonitoringDeployerService {
             Matcher infrastructureIdMatcher = pattern.matcher(monitoredProjectDeployment.infrastructureId);
             return deployedProjectKeyMatcher.find() || deploymentIdMatcher.find() || infrastructureIdMatcher.find();
         } else if (monitoredThing instanceof AbstractMonitoredApiEndpoint monitoredApiEndpoint) {
-            Matcher endpointName = pattern.matcher(monitoredApiEndpoint.endpointName);
-            Matcher deploymentIdMatcher = pattern.matcher(monitoredApiEndpoint.deploymentId);
-            Matcher infrastructureIdMatcher = pattern.matcher(monitoredApiEndpoint.infrastructureId);
+            Matcher endpointName = pattern.matcher(MoreObjects.firstNonNull(monitoredApiEndpoint.endpointName, ""));
+            Matcher deploymentIdMatcher = pattern.matcher(MoreObjects.firstNonNull(monitoredApiEndpoint.deploymentId, ""));
+            Matcher infrastructureIdMatcher = pattern.matcher(MoreObjects.firstNonNull(monitoredApiEndpoint.infrastructureId, ""));
             return endpointName.find() || deploymentIdMatcher.find() || infrastructureIdMatcher.find();
         } else {
             return false;
