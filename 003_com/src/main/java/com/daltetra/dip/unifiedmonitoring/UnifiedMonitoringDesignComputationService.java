@@ -172,7 +172,7 @@ public class UnifiedMonitoringDesignComputationService {
             try(Transaction t = transactionService.beginRead()) {
                 savedModel = savedModelsCRUDService.getOrNullUnsafe(fmi.getProjectKey(), fmi.getSavedModelID());
             }
-            if (savedModel.savedModelType.equals(SavedModel.SavedModelType.PROXY_MODEL)) {
+            if (savedModel != null && savedModel.savedModelType.equals(SavedModel.SavedModelType.PROXY_MODEL)) {
                 unifiedMonitoringDesignCRUDService.deleteProxyModelVersionListing(fmi);
             }
         }
