@@ -137,13 +137,15 @@ public class UnifiedMonitoringRemoteNodesManager implements AutoCloseable {
             for (GeneralSettingsDAO.RemoteDesignNodeCreds creds : generalSettings.remoteDesignNodeCreds) {
                 creds.decryptFields(this.passwordEncryptionService);
                 String nodeId = "unknown";
+                DesignNodeClient client = null;
                 try {
-                    DesignNodeClient client = new DesignNodeClient(creds, null,
+                    client = new DesignNodeClient(creds, null,
                             DeployerUtils.getUnifiedMonitoringConnectTimeout(), DeployerUtils.getUnifiedMonitoringSocketTimeout());
                     nodeId = client.getDSSNodeInfo().nodeId;
                     nodes.add(new SourceNodeWithLocalInfoAndClient(nodeId, creds.url, client));
                 } catch (Exception e) {
                     logger.warnV(e, "Could not reach external design node with id %s at url %s", nodeId, creds.url);
+                    closeQuietly(client);
                 }
             }
         }
@@ -170,13 +172,15 @@ public class UnifiedMonitoringRemoteNodesManager implements AutoCloseable {
             // The nodes are contacted only after the read transaction has closed. Each node
             // answers with its own id, and a node that fails to answer is dropped.
             for (NodeConnection nodeConnection:allAutomationNodeCreds) {
+                AutomationNodeClient client = null;
                 try {
-                    AutomationNodeClient client = AutomationNodeClient.automationNodeClient(nodeConnection, null, DeployerUtils.getUnifiedMonitoringConnectTimeout(), DeployerUtils.getUnifiedMonitoringSocketTimeout());
+                    client = AutomationNodeClient.automationNodeClient(nodeConnection, null, DeployerUtils.getUnifiedMonitoringConnectTimeout(), DeployerUtils.getUnifiedMonitoringSocketTimeout());
                     String nodeId = client.getDSSNodeInfo().nodeId;
                     SourceNodeWithLocalInfoAndClient nodeIdOrUrlAndNodeClient = new SourceNodeWithLocalInfoAndClient(nodeId, nodeConnection.url, client);
                     nodes.add(nodeIdOrUrlAndNodeClient);
                 } catch (Exception e) {
                     logger.warnV(e, "Could not reach automation node at url %s", nodeConnection.url);
+                    closeQuietly(client);
                 }
             }
         }
@@ -230,6 +234,17 @@ public class UnifiedMonitoringRemoteNodesManager implements AutoCloseable {
             } catch (Exception e) {
                 logger.warnV(e, "Failed to close the source node client: %s", sourceNode.toString());
             }
+        }
+    }
+
+    private static void closeQuietly(@Nullable IUnifiedMonitoringClient client) {
+        if (client == null) {
+            return;
+        }
+        try {
+            client.close();
+        } catch (Exception e) {
+            logger.warn("Failed to close a source node client", e);
         }
     }
 
