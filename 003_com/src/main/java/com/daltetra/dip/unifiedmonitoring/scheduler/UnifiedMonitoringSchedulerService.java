@@ -707,7 +707,7 @@ public class UnifiedMonitoringSchedulerService {
         Map<String, String> jobData = new HashMap<>();
         jobData.put("externalEndpointsScopeName", externalEndpointsScopeName);
         addScheduledTaskMinutes(UnifiedMonitoringSnapshotComputationTask.ExternalEndpointStatusesAndActivityMetrics.class, getExternalEndpointsScopeSnapshotComputationJobKey(externalEndpointsScopeName), frequency, jobData);
-        externalEndpointsScopesToBeComputed.add(scope);
+        if (scope != null) externalEndpointsScopesToBeComputed.add(scope);
     }
 
     /**
@@ -729,7 +729,7 @@ public class UnifiedMonitoringSchedulerService {
             JobDetail job = scheduler.getJobDetail(jobKey);
             // Passes the stored job data again so the manual run receives its infra id or scope
             // name.
-            scheduler.triggerJob(job.getKey(), job.getJobDataMap());
+            if (job != null) scheduler.triggerJob(job.getKey(), job.getJobDataMap());
         } catch (SchedulerException e) {
             logger.warnV(e, "Failed to resume job %s", jobKey);
         }
