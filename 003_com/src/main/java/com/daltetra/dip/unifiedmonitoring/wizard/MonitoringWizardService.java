@@ -104,7 +104,7 @@ public class MonitoringWizardService {
         // This read transaction only derives names from the saved model's display name. All
         // creation happens later, in separate write transactions.
         try(Transaction t = transactionService.beginRead()){
-            SavedModel sm = savedModelsCRUDService.getOrNull(projectKey, fmi.getSavedModelID());
+            SavedModel sm = savedModelsCRUDService.getOrNull(fmi.getProjectKey(), fmi.getSavedModelID());
 
             flowObjectsCreationRequestParams.inputDatasetName = datasetSaveService.transmogrifyName(projectKey, sm.getDisplayName() + "_logs");
 
