@@ -232,7 +232,7 @@ public class AIFeaturesUtil {
                 rowVals.add(v);
                 totalSampleRowValueChars += v.length();
             }
-            if (i > MAX_COLUMN_COUNT || rowVals.size() > MAX_SAMPLE_ROWS) {
+            if (i > MAX_COLUMN_COUNT || rowVals.size() >= MAX_SAMPLE_ROWS) {
                 break;
             }
         }
@@ -325,7 +325,7 @@ public class AIFeaturesUtil {
         List<String> supportedPurposes = List.of("GENERIC", "TECHNICAL", "BUSINESS_ORIENTED", "EXECUTIVE");
         List<String> supportedVerbosity = List.of("LOW", "MEDIUM", "HIGH");
 
-        String language = options.get("language").getAsString();
+        String language = options.has("language") ? options.get("language").getAsString() : null;
         if(!supportedLanguages.contains(language)) {
             throw new IllegalArgumentException(String.format("Invalid language: '%s'. Currently supported languages: %s", language, supportedLanguages));
         }
