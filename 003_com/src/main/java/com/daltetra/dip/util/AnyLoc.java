@@ -120,6 +120,9 @@ public class AnyLoc implements Serializable {
 	public static AnyLoc resolveFull(String fullName) {
 		if (fullName.contains(".")) {
 			String[] chunks = StringUtils.split(fullName, ".");
+			if (chunks.length < 2) {
+				throw new IllegalArgumentException("A full object name (in the form PROJECT_KEY.ID) is required");
+			}
 			return new AnyLoc(chunks[0], chunks[1]);
 		} else {
 			throw new IllegalArgumentException("A full object name (in the form PROJECT_KEY.ID) is required");
