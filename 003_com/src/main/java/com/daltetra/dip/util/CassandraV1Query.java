@@ -238,7 +238,7 @@ public class CassandraV1Query {
         // Add LIMIT to queries, allow filtering for cluster key or late filter.
         initialQuery.append(" LIMIT " + fetchSize);
         afterRowQuery.append(" LIMIT " + fetchSize);
-        if (clusterKeyFilter) {
+        if (filterColumn != null && !partitionKeyFilter) {
         	initialQuery.append(" ALLOW FILTERING");
             afterRowQuery.append(" ALLOW FILTERING");
         }
