@@ -120,11 +120,15 @@ public class DKUIOUtils {
         if (is == null) {
             throw new Error("Can't open resource file " + resourceName);
         }
-        if (resourceName.endsWith(".gz")) {
-            is = new GZIPInputStream(is);
+        try {
+            if (resourceName.endsWith(".gz")) {
+                is = new GZIPInputStream(is);
+            }
+            byte[] data = ByteStreams.toByteArray(is);
+            return new String(data, "utf8");
+        } finally {
+            is.close();
         }
-        byte[] data = ByteStreams.toByteArray(is);
-        return new String(data, "utf8");
     }
 
     /**
