@@ -67,7 +67,11 @@ public class DebounceExecutor {
                     }
                     for (DebounceAction action: actionsToRun) {
                         logger.debugV("Running action %s", action.id, name);
-                        action.runnable.run();
+                        try {
+                            action.runnable.run();
+                        } catch (RuntimeException e) {
+                            logger.warnV(e, "Action %s failed for %s", action.id, name);
+                        }
                     };
                     // done is set under the same lock the caller waits on, so the caller cannot
                     // miss the wake-up.
@@ -104,7 +108,11 @@ public class DebounceExecutor {
                 // Run action out of synchronized, some of them may take some time to execute
                 for (DebounceAction action: actionsToRun) {
                     logger.debugV("Running action %s", action.id, name);
-                    action.runnable.run();
+                    try {
+                        action.runnable.run();
+                    } catch (RuntimeException e) {
+                        logger.warnV(e, "Action %s failed for %s", action.id, name);
+                    }
                 }
                 // Wait for next occurring action
                 try {
@@ -205,9 +213,14 @@ public class DebounceExecutor {
      * throw IllegalStateException.
      */
     public void close() throws InterruptedException {
-        executePending();
-        synchronized(DebounceExecutor.this) {
-            closed = true;
+        while (true) {
+            executePending();
+            synchronized(DebounceExecutor.this) {
+                if (pendingActions.isEmpty()) {
+                    closed = true;
+                    return;
+                }
+            }
         }
     }
 }
