@@ -277,7 +277,7 @@ public class GPUMonitoringService {
         for (Map.Entry<String, Long> userRefreshDate : lastRefreshDateByUser.entrySet()) {
             // Example: with a 1 minute timeout, users whose last refresh is older than now minus
             // 60 000 ms are removed.
-            if (userRefreshDate.getValue() < System.currentTimeMillis() - GPU_MONITORING_TIMEOUT_MINS * 60_000) {
+            if (userRefreshDate.getValue() < System.currentTimeMillis() - (long) (GPU_MONITORING_TIMEOUT_MINS * 60_000)) {
                 usersToUnsubscribe.add(userRefreshDate.getKey());
             }
         }
