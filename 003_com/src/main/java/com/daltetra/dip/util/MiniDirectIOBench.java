@@ -51,7 +51,7 @@ public final class MiniDirectIOBench {
      */
     private static final int O_CREAT = Platform.isMac() ? 0x0200 : 0x0040;
     private static final int O_TRUNC = Platform.isMac() ? 0x0400 : 0x0200;
-    private static final int O_DIRECT = Platform.isLinux() ? 0x4000 : 0;
+    private static final int O_DIRECT = Platform.isLinux() ? (Platform.isARM() ? 0x10000 : 0x4000) : 0;
     private static final int F_NOCACHE = 48;
 
     private static final String BENCH_FILE_NAME = "bench_large.bin";
@@ -369,7 +369,7 @@ public final class MiniDirectIOBench {
                 }
                 // macOS has no O_DIRECT: bypass the page cache with F_NOCACHE instead
                 if (Platform.isMac()) {
-                    int rc = LibC.INSTANCE.fcntl(fd, F_NOCACHE, 1);
+                    int rc = LibC.INSTANCE.fcntl(fd, F_NOCACHE, new Object[] {1});
                     if (rc != 0) {
                         throw lastError("Failed to enable F_NOCACHE on " + path);
                     }
@@ -493,6 +493,8 @@ public final class MiniDirectIOBench {
         int fchmod(int fd, int mode);
 
         int fcntl(int fd, int cmd, int arg);
+
+        int fcntl(int fd, int cmd, Object... args);
 
         int posix_memalign(PointerByReference memptr, long alignment, long size);
 
