@@ -117,7 +117,7 @@ public class ObjectFinder {
 					}
 				} else {
 					// Do we miss some cases like arrays ?
-					return false;
+					continue;
 				}
 			} catch (Exception e) {
 				// A nested "Max depth exceeded" thrown while scanning a field is caught here too:
