@@ -87,6 +87,7 @@ public abstract class RepeatingListFetcher<T>  {
             filterListItems(localFetchedList);
         } catch (Exception e) {
             logger.warn("Failed to fetch "+classOfT.getName(), e);
+            localFetchedList = null;
             localFetchException = new SerializedError(e, !ApplicationConfigurator.hideErrorStacks(), !ApplicationConfigurator.hideErrorStacks(), !ApplicationConfigurator.hideLogTails());
         }
         synchronized (this) {
