@@ -890,6 +890,13 @@ public class DKUtils {
         public synchronized void handleNoNewline(String data, boolean flush) throws IOException {
             try (RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
                  java.nio.channels.FileLock ignored = raf.getChannel().lock()) {
+                File f = new File(super.folder, super.name);
+                if (super.os != null && (!f.exists() || f.length() != super.size)) {
+                    // another process wrote to or rotated the file: reopen it and take its current size
+                    super.os.close();
+                    super.os = new FileOutputStream(f, true);
+                    super.size = f.length();
+                }
                 super.handleNoNewline(data, flush);
             }
         }
@@ -1760,7 +1767,13 @@ public class DKUtils {
     }
 
     public static void execAndLogThrowsMirror(ProcessBuilder pb, SmartLogTailBuilder tail, File log, String errorMessage) throws IOException, InterruptedException {
-        int rv = execAndLog(pb, tail, fileMirror(log));
+        LineSubscription mirror = fileMirror(log);
+        int rv;
+        try {
+            rv = execAndLog(pb, tail, mirror);
+        } finally {
+            closeACWithLog(mirror, log);
+        }
         if (rv != 0) {
             throw died(pb, errorMessage, rv, tail);
         }
@@ -1776,9 +1789,14 @@ public class DKUtils {
         ByteCollectingSubscription out = new ByteCollectingSubscription();
         TailerLineSubscription t = new TailerLineSubscription(tail);
         LineSubscription mirror = fileMirror(log);
-        int rv = new ExecBuilder().withProcessBuilder(pb)
-                .withOutputConsumer(out).withOutputConsumer(t).withOutputConsumer(mirror)
-                .withErrorConsumer(new LoggingLineSubscription(Level.INFO)).withErrorConsumer(t).withErrorConsumer(mirror).exec();
+        int rv;
+        try {
+            rv = new ExecBuilder().withProcessBuilder(pb)
+                    .withOutputConsumer(out).withOutputConsumer(t).withOutputConsumer(mirror)
+                    .withErrorConsumer(new LoggingLineSubscription(Level.INFO)).withErrorConsumer(t).withErrorConsumer(mirror).exec();
+        } finally {
+            closeACWithLog(mirror, log);
+        }
         if (rv != 0) {
             throw died(pb, null, rv, tail);
         }
@@ -1797,7 +1815,12 @@ public class DKUtils {
         LineSubscription lines = sanitizing(secrets, new TeeLineSubscription(new TailerLineSubscription(tail), fileMirror(log)));
         ExecBuilder eb = new ExecBuilder().withProcessBuilder(pb).withOutputConsumer(out).withOutputConsumer(lines).withErrorConsumer(lines);
         eb.stdinInput = secrets;
-        int rv = eb.exec();
+        int rv;
+        try {
+            rv = eb.exec();
+        } finally {
+            closeACWithLog(lines, log);
+        }
         if (rv != 0) {
             throw died(pb, errorMessage, rv, tail);
         }
