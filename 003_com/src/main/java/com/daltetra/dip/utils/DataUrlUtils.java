@@ -14,7 +14,11 @@ public final class DataUrlUtils {
         }
 
         // The payload is taken from just after the first "base64," in the string.
-        int contentStartIndex = dataUrl.indexOf(BASE64_PREFIX) + BASE64_PREFIX.length();
+        int markerIndex = dataUrl.indexOf(BASE64_PREFIX);
+        if (markerIndex < 0) {
+            return null;
+        }
+        int contentStartIndex = markerIndex + BASE64_PREFIX.length();
 
         return Base64.decodeBase64(dataUrl.substring(contentStartIndex));
     }
