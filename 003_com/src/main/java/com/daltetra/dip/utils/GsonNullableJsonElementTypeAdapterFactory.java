@@ -55,7 +55,7 @@ public class GsonNullableJsonElementTypeAdapterFactory implements TypeAdapterFac
                 }
                 JsonElement elt = elementAdapter.read(in);
                 if (asString) {
-                    return (T) (elt.isJsonPrimitive() && elt.getAsJsonPrimitive().isString() ? elt.getAsString() : elt.toString());
+                    return (T) elt.toString();
                 }
                 if (!rawType.isInstance(elt)) {
                     throw new JsonParseException("Expected " + rawType.getSimpleName() + " but got " + elt);
