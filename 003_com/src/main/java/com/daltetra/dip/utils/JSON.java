@@ -279,6 +279,10 @@ public class JSON {
     private static Gson get(String variant) {
         Gson gson = gsons.get(variant);
         if (gson == null) {
+            int registered;
+            synchronized (registrations) {
+                registered = registrations.size();
+            }
             GsonBuilder b = builder(!variant.contains("noNaN"));
             if (variant.contains("pretty")) b.setPrettyPrinting();
             if (variant.contains("file")) b.setExclusionStrategies(new FileExclusionPolicy());
@@ -301,7 +305,9 @@ public class JSON {
                 b.registerTypeAdapterFactory(new IgnoreDefaultValueForHashFactory());
             }
             gson = b.create();
-            gsons.put(variant, gson);
+            synchronized (registrations) {
+                if (registrations.size() == registered) gsons.put(variant, gson);
+            }
         }
         return gson;
     }
