@@ -338,7 +338,7 @@ public class RichJsonWriter extends JsonWriter {
 
     public void writeProperty(String name, float value) throws IOException {
         name(name);
-        value(value);
+        value((Number) Float.valueOf(value));
     }
 
     public void writeProperty(String name, int value) throws IOException {
