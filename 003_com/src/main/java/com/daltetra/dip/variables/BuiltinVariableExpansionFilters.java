@@ -39,7 +39,7 @@ public class BuiltinVariableExpansionFilters {
             if (input == null || input.isJsonNull()) {
                 return input;
             }
-            String inputStr = input.toString();
+            String inputStr = jsonToString(input);
             // Locale.ENGLISH keeps case mapping the same on every machine; the default locale
             // could change letters such as "i".
             return new JsonPrimitive(inputStr.toLowerCase(Locale.ENGLISH));
@@ -53,7 +53,7 @@ public class BuiltinVariableExpansionFilters {
             if (input == null || input.isJsonNull()) {
                 return input;
             }
-            String inputStr = input.toString();
+            String inputStr = jsonToString(input);
             return new JsonPrimitive(inputStr.toUpperCase(Locale.ENGLISH));
         }
     }
@@ -91,7 +91,7 @@ public class BuiltinVariableExpansionFilters {
             if (input == null || input.isJsonNull() || indent == 0) {
                 return input;
             }
-            String inputStr = input.toString();
+            String inputStr = jsonToString(input);
             String[] lines = inputStr.split("\n");
             char[] spacesArray = new char[indent];
             Arrays.fill(spacesArray, ' ');
@@ -108,7 +108,7 @@ public class BuiltinVariableExpansionFilters {
             if (input == null || input.isJsonNull()) {
                 return input;
             } else {
-                String inputStr = input.toString();
+                String inputStr = jsonToString(input);
                 return JSON.parse(inputStr, JsonElement.class);
             }
         }
@@ -178,7 +178,7 @@ public class BuiltinVariableExpansionFilters {
         
         public void setParams(String params) {
             // Blank params fall back to the default pattern.
-            String pattern = StringUtils.defaultIfBlank(params.trim(), "yyyy-MM-dd HH:mm:ss.SSS");
+            String pattern = StringUtils.defaultIfBlank(params, "yyyy-MM-dd HH:mm:ss.SSS").trim();
             this.format = DateTimeFormat.forPattern(pattern);
         }
         
