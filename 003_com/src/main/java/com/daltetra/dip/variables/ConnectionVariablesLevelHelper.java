@@ -44,7 +44,7 @@ public class ConnectionVariablesLevelHelper {
 
                 for (Map.Entry<String, JsonElement> prop : user.userProperties.entrySet()) {
                     if (prop.getValue() == null || prop.getValue().isJsonNull()) {
-                        ret.remove(prop.getKey());
+                        ret.remove("userProperty:" + prop.getKey());
                     } else {
                         if (prop.getValue().isJsonPrimitive())
                             ret.addProperty("userProperty:" + prop.getKey(), prop.getValue().getAsString());
@@ -52,7 +52,7 @@ public class ConnectionVariablesLevelHelper {
                 }
                 for (Map.Entry<String, JsonElement> prop : user.adminProperties.entrySet()) {
                     if (prop.getValue() == null || prop.getValue().isJsonNull()) {
-                        ret.remove(prop.getKey());
+                        ret.remove("adminProperty:" + prop.getKey());
                     } else {
                         if (prop.getValue().isJsonPrimitive())
                             ret.addProperty("adminProperty:" + prop.getKey(), prop.getValue().getAsString());
