@@ -184,9 +184,12 @@ public class HierarchicalVariablesContext implements VariablesContext {
     }
 
     /**
-     * Unlike expand, a null str is passed straight to the substitutor.
+     * Like expand, a null str gives null.
      */
     public String expandEmptyIfUnresolved(String str) {
+        if (str == null) {
+            return null;
+        }
         String ret = getSubstituted(str, true, true, false);
         if (logger.isTraceEnabled()) {
             logger.trace("Variable expand " + str + " -> " + ret);
