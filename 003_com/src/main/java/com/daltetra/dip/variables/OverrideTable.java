@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,10 +149,10 @@ public class OverrideTable {
                 }
             } else if(tl.valueElt.isJsonPrimitive() && tl.valueElt.getAsJsonPrimitive().isNumber()) {
                 if(tl.parentObj != null) {
-                    // Numeric targets accept integers only; "1.5" throws, even for a double field.
-                    tl.parentObj.addProperty(tl.objKey, context.getAsInt(override.expr));
+                    // Numeric targets accept any decimal number, e.g. "1.5" for a double field.
+                    tl.parentObj.addProperty(tl.objKey, new BigDecimal(context.getAsString(override.expr)));
                 } else {
-                    tl.parrentArr.set(tl.arrIndex, new JsonPrimitive(context.getAsInt(override.expr)));
+                    tl.parrentArr.set(tl.arrIndex, new JsonPrimitive(new BigDecimal(context.getAsString(override.expr))));
                 }
             } else if (tl.valueElt.isJsonPrimitive()) {
                 if(tl.parentObj != null) {
