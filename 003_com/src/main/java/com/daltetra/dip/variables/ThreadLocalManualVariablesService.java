@@ -38,6 +38,9 @@ public class ThreadLocalManualVariablesService extends VariablesService {
 	@Override
 	public VariablesContext getForGlobalAndUserLogin(AuthCtx authCtx) {
 		HierarchicalVariablesContext hvc = global.get();
+		if (hvc == null) {
+			return null;
+		}
 		addUserLogin(hvc);
 		return hvc;
 	}
