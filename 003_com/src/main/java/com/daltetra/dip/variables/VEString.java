@@ -27,7 +27,7 @@ public class VEString implements VariableExpandable {
                 } else {
                     JsonObject obj = jsonElement.getAsJsonObject();
                     if (obj.has("expr")) {
-                        return new VEString(obj.get("expr").getAsString());
+                        return VEString.fromExpr(obj.get("expr").getAsString());
                     } else {
                         throw new IllegalArgumentException("Missing 'expr' in expandable int");
                     }
