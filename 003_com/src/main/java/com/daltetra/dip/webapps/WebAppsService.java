@@ -527,7 +527,7 @@ public class WebAppsService implements ApplicationListener<DSSStartedEvent> {
 
     public void cleanupStoppedVirtualWebapp(String projectKey, String id) {
         removeVirtualWebApp(projectKey, id);
-        stoppableWithTimeoutService.kill(id);
+        stoppableWithTimeoutService.kill(WEB_APP_TASK_PREFIX + projectKey + "." + id);
     }
 
     /**
