@@ -79,8 +79,8 @@ public abstract class AbstractWebAppBackendRunner implements WebAppBackendRunner
     protected final JsonObject userVariables;
     protected final WebAppBackend backend;
     protected final WebAppBackendInstance webAppBackendInstance;
-    protected WebAppBackendKernel kernel;
-    protected WebAppExpositionHandlerThread expositionThread;
+    protected volatile WebAppBackendKernel kernel;
+    protected volatile WebAppExpositionHandlerThread expositionThread;
     private WebAppRun webAppRun;
 
     /**
@@ -188,11 +188,6 @@ public abstract class AbstractWebAppBackendRunner implements WebAppBackendRunner
         boolean backendForcesAuthentication = securityInfo != null && (securityInfo.backendCheckAccess || securityInfo.hideAccessToken);
         backend.setSecurityInfo(getSecurityInfoForBackend(securityInfo, containerConfig), backendForcesAuthentication);
 
-        // The ticket is expired in the outer finally, after the exposition cleanup.
-        APITicketService.Ticket ticket = apiTicketService.createTicket(authCtx, "Standard webapp backend: " + webApp.getFullId(), this);
-        
-        ticket.localFolderAwareWorkload = new APITicketService.LocalFolderAwareWorkload(APITicketService.LocalFolderAwareWorkloadType.WEBAPP,
-                webApp.projectKey, webApp.id);
         new FilesystemACLHandler().ensureStudioPrivate(workingDir);
         FilesystemACLUtils.grantFSFullACLs(authCtx, webApp.projectKey, new File[]{workingDir});
 
@@ -200,6 +195,12 @@ public abstract class AbstractWebAppBackendRunner implements WebAppBackendRunner
         ExpositionMeta expositionMeta = ExpositionRegistry.getMeta(exposition);
         expositionMeta.expandParametersInPlace(variablesContext, exposition);
         ExpositionHandler expositionHandler = expositionMeta.buildHandler(authCtx, webApp.projectKey, containerConfig, exposition, backend);
+
+        // The ticket is expired in the outer finally, after the exposition cleanup.
+        APITicketService.Ticket ticket = apiTicketService.createTicket(authCtx, "Standard webapp backend: " + webApp.getFullId(), this);
+        
+        ticket.localFolderAwareWorkload = new APITicketService.LocalFolderAwareWorkload(APITicketService.LocalFolderAwareWorkloadType.WEBAPP,
+                webApp.projectKey, webApp.id);
 
         // These logs stay open until the inner finally has killed the kernel, so output up to the
         // kill is captured.
@@ -306,9 +307,11 @@ public abstract class AbstractWebAppBackendRunner implements WebAppBackendRunner
         }
         if (containerConfig.type == ContainerExecRuntimeConfig.Container.DOCKER || containerConfig.type == ContainerExecRuntimeConfig.Container.KUBERNETES) {
             WebAppSecurityInfo ret = new WebAppSecurityInfo();
-            ret.vanityURL = securityInfo.vanityURL;
-            ret.redirectMode = securityInfo.redirectMode;
-            ret.studioUrl = securityInfo.studioUrl;
+            if (securityInfo != null) {
+                ret.vanityURL = securityInfo.vanityURL;
+                ret.redirectMode = securityInfo.redirectMode;
+                ret.studioUrl = securityInfo.studioUrl;
+            }
             return ret;
         } else {
             throw new NotImplementedException("Container of type " + containerConfig.type + " is not handled");
