@@ -248,12 +248,12 @@ public abstract class AbstractWebAppLocalProcessKernel implements WebAppBackendK
 
         logger.info("Kill webapp (killed=" + killed + ")");
         // The killed flag makes kill() act once, so the shutdown hook does nothing after a manual
-        // kill. Before run() starts a process, kill() does nothing and leaves killed unset.
+        // kill. Before run() starts a process, kill() only removes the hook and leaves killed unset.
         if (process != null && !killed) {
             killed = true;
             tryKill(process);
-            tryUnregisterHook();
         }
+        tryUnregisterHook();
     }
 
     /** Try to kill the process group */
@@ -389,6 +389,7 @@ public abstract class AbstractWebAppLocalProcessKernel implements WebAppBackendK
 
             } catch (IOException | InterruptedException e) {
                 logger.error("Failure while running process", e);
+                processExitException = e instanceof IOException ? (IOException) e : new IOException(e);
             } finally {
                 // Runs on success as well as failure, despite the setter names, so registered
                 // targets are always interrupted or closed once the process ends. A target
