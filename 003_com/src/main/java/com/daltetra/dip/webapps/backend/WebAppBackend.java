@@ -199,7 +199,7 @@ public class WebAppBackend extends AbstractExposedEndpointCollector {
     	
     	String hostPortUrl = hostPort.getUrl();
 
-        HttpGet get = new HttpGet(hostPortUrl + suffix);
+        HttpGet get = new HttpGet(hostPortUrl + StringUtils.defaultString(suffix));
         for (Map.Entry<String, String> header : hostPort.getProxiedHeaders().entrySet()) {
             get.setHeader(header.getKey(), header.getValue());
         }
