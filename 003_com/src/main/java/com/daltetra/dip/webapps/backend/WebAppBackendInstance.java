@@ -303,8 +303,8 @@ public class WebAppBackendInstance extends SimpleFutureThread<Void> implements I
                 // Restores the interrupt flag. The id is still returned.
                 Thread.currentThread().interrupt();
             }
+            return "run_" + DKUDateUtils.isoFormatFileFriendlyLocalNow();
         }
-        return "run_" + DKUDateUtils.isoFormatFileFriendlyLocalNow();
     }
 
     @Override
@@ -340,9 +340,10 @@ public class WebAppBackendInstance extends SimpleFutureThread<Void> implements I
         logger.info("Stopping backend for webapp "+webApp.projectKey+"."+webApp.id);
         abortLoop = true;
 
-        if(runner != null){
+        WebAppBackendRunner currentRunner = runner;
+        if(currentRunner != null){
             logger.info("Stopping webapp backend runner");
-            runner.stop();
+            currentRunner.stop();
             logger.info("Webapp backend runner stopped");
         }
     }
