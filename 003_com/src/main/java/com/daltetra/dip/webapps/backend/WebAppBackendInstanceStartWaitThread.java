@@ -53,6 +53,7 @@ public class WebAppBackendInstanceStartWaitThread extends SimpleFutureThread<Web
         // A readiness timeout of 0 (indeterminate) gives 60000. A timeout of 120000 is kept as is.
         long timeout = Math.max(WEBAPP_WAIT_STARTED_DEFAULT_TIMEOUT, webAppBackendInstance.getReadinessProbeTimeoutMilliseconds());
         FutureProgress.AutocloseableFutureProgressState state = null;
+        try {
         while(System.currentTimeMillis() - start < timeout) {
             // Rethrows a recorded start failure at once instead of polling until the timeout.
             webAppBackendInstance.checkStartFailure();
@@ -86,6 +87,11 @@ public class WebAppBackendInstanceStartWaitThread extends SimpleFutureThread<Web
         }
 
         throw new IOException("Webapp backend start timeout");
+        } finally {
+            if(state != null) {
+                state.close();
+            }
+        }
     }
 
 	@Override
