@@ -33,7 +33,7 @@ public class WebAppRun {
     /**
      * Closes every log opened for this run. An exception from one close stops the rest.
      */
-    public void closeLogs() throws IOException {
+    public synchronized void closeLogs() throws IOException {
         for (DKUtils.RotatingAttachableLoggingSubscription log : logs.values()) {
             log.close();
         }
