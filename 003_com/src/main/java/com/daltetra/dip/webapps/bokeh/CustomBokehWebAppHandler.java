@@ -56,8 +56,8 @@ public class CustomBokehWebAppHandler extends AbstractBokehWebAppHandler impleme
 			if (!file.exists()) {
 				throw new IllegalStateException("The Bokeh plugin webapp has no source file");
 			}
-			// Decoded with the platform default charset.
-			params.python = FileUtils.readFileToString(file, Charset.defaultCharset());
+			// Decoded as UTF-8.
+			params.python = FileUtils.readFileToString(file, Charset.forName("UTF-8"));
 
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to read web app.", e);
