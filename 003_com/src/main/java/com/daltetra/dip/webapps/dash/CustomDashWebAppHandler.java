@@ -36,9 +36,11 @@ public class CustomDashWebAppHandler extends AbstractDashWebAppHandler implement
 		readCodeFiles();
 		Map<String, String> vars = new HashMap<>();
 		for (Map.Entry<String, JsonElement> e: webapp.config.entrySet()) {
-			// Every config value must be a JSON primitive, because Gson's getAsString fails on
-			// objects and JSON null.
-			vars.put(e.getKey(), e.getValue().getAsString());
+			// Only JSON primitive values are substituted, because Gson's getAsString fails on
+			// objects, arrays and JSON null.
+			if (e.getValue() != null && e.getValue().isJsonPrimitive()) {
+				vars.put(e.getKey(), e.getValue().getAsString());
+			}
 		}
 		// ${key} placeholders are matched against config keys. Unmatched ones are left unchanged,
 		// e.g. ${x} stays as written when x is absent.
@@ -53,7 +55,7 @@ public class CustomDashWebAppHandler extends AbstractDashWebAppHandler implement
 				// backend.py as empty code.
 				throw new IllegalStateException("The Dash plugin webapp has no source file");
 			}
-			params.python = FileUtils.readFileToString(getBackendFile());
+			params.python = FileUtils.readFileToString(getBackendFile(), "UTF-8");
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to read web app.", e);
 		}
