@@ -68,7 +68,7 @@ public class FilesBasedArticlesDAO extends AbstractStandardDAO<Article> implemen
             RelFile payloadFile = getPayloadFile(article.projectKey, article.id);
             t.writeStringUTF8(payloadFile, payload);
         }
-        articlesCacheService.putNameMapping(article.projectKey, article.id, article.name);
+        articlesCacheService.putNameMapping(article.projectKey, article.id, StringUtils.defaultIfEmpty(article.name, "No article name"));
     }
 
     /**
