@@ -767,9 +767,8 @@ public class WikisService {
                     // Move the children up to the level of the deleted node
                     nodes.addAll(children);
                 } else {
-                    for (Wiki.WikiTaxonomyNode child : children) {
-                        customPolicyHooksRegistry.onPreObjectDelete(t.getUser(), articlesDAO.getOrNull(projectKey, child.id));
-                        articlesDAO.delete(projectKey, child.id);
+                    while (!children.isEmpty()) {
+                        deleteArticleAndUpdateTaxonomy(projectKey, children, children.get(0).id, true);
                     }
                 }
 
