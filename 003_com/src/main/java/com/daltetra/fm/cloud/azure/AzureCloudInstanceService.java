@@ -669,8 +669,12 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
             DnsZone dnsZone = getDNSZone(pi.getLogicalInstance(), FMApp.getFMSettingsUnsafe());
             if (dnsZone != null) {
                 String instanceRecord = DnsUtils.relativeSafeDnsName(pi.getLogicalInstance().getLabel());
+                if (pi.getLogicalInstance().getVirtualNetwork().getDnsStrategy() == VirtualNetwork.DNSStrategy.FM_MANAGED_CLOUD_DNS_SERVICE) {
+                    String subzone = pi.getLogicalInstance().getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
+                    instanceRecord = DnsUtils.relativeSafeDnsName(pi.getLogicalInstance().getLabel(), subzone);
+                }
                 DnsZone.Update update = dnsZone.update();
-                // Removes the record named after the label alone, without a tenant subzone.
+                // Removes the record named as at creation, under the tenant subzone for the FM-managed zone.
                 update.withoutARecordSet(instanceRecord);
                 update.apply();
             }
@@ -753,7 +757,7 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
                 disassociate = true;
             }
 
-            if (disassociate) {
+            if (disassociate && startupIdentityFound != null) {
                 update = update.withoutUserAssignedManagedServiceIdentity(startupIdentityFound);
                 needUpdate = true;
             }
@@ -916,9 +920,9 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
         if (azureImageReferenceForRegion.type != InstanceImagesSettings.AzureImageType.URN) {
             throw new IllegalArgumentException("Trying to convert a non URN instance image reference");
         }
-        // Expects four colon-separated parts, with the third made only of digits and dots. Group 3
+        // Expects four colon-separated parts. Group 3
         // becomes the SKU and group 4 the version.
-        final Matcher matcher = Pattern.compile("(.+):(.+):([\\d.]+):(.+)").matcher(azureImageReferenceForRegion.reference);
+        final Matcher matcher = Pattern.compile("(.+):(.+):(.+):(.+)").matcher(azureImageReferenceForRegion.reference);
         if (matcher.find()) {
             return new ImageReference()
                     .withPublisher(matcher.group(1))
