@@ -55,6 +55,9 @@ public class SetupAction {
                 if (!((JsonObject) json).has("enabled")) {
                     setupAction.enabled = true;
                 }
+                if (setupAction.params == null) {
+                    setupAction.params = new JsonObject();
+                }
                 return setupAction;
             }
 
