@@ -36,6 +36,7 @@ public class FMAuthCtx extends AuthCtx {
 
                 FMAuthCtx base = new FMAuthCtx(authSrc);
                 base.realUserLogin = jsonDeserializationContext.deserialize(jsonObj.get("realUserLogin"), String.class);
+                base.tenantId = jsonDeserializationContext.deserialize(jsonObj.get("tenantId"), String.class);
                 base.permissions = jsonDeserializationContext.deserialize(jsonObj.get("permissions"), Permissions.class);
                 base.via = (List) jsonDeserializationContext.deserialize(jsonObj.get("via"), JSON.StringList.class);
 
