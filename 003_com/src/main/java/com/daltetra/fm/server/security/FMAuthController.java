@@ -19,6 +19,8 @@ import com.lastpass.saml.SAMLException;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -165,7 +167,7 @@ public class FMAuthController extends AuthControllerBase {
             // error page instead of an error response. It also emits a login-failure audit event
             // of type saml.
             resp.setStatus(302);
-            resp.setHeader("Location", "/sso/error?error=SAML%20Login%20failed&errorDescription=" + e.getMessage());
+            resp.setHeader("Location", "/sso/error?error=SAML%20Login%20failed&errorDescription=" + URLEncoder.encode(String.valueOf(e.getMessage()), StandardCharsets.UTF_8));
             auditTrailService.generic("login-failure")
                 .with("type", "saml")
                 .emit();
