@@ -51,6 +51,9 @@ public class SetUserPasswordCommand extends CLICommand {
             final String password = l.getArgs()[2];
 
             final UsersDAO.User user = ud.getOrNull(login);
+            if (user == null) {
+                return usage(1, "User does not exist: " + login);
+            }
             user.setSecurePassword(password);
 
             System.out.println(user.checkPassword(password));
