@@ -140,7 +140,7 @@ public class AdminBlueprintVersionMigrationPathController extends DIPInternalCon
      * Unlike the inline-audited endpoints, nothing here is audited separately for success or
      * failure; the entry comes from the annotation alone.
      */
-    @AuditedCall({ "msgType", "admin-blueprint-version-migration-path", "migrationPathId", "${blueprintVersionMigrationPathId}" })
+    @AuditedCall({ "msgType", "admin-blueprint-version-migration-path-delete", "migrationPathId", "${blueprintVersionMigrationPathId}" })
     @RequestMapping(value = "/api/admin/blueprint-version-migration-paths/delete", method = RequestMethod.DELETE)
     @GovernAction(ActionType.BLUEPRINT_VERSION_MIGRATION_PATH_DELETE)
     @ResponseBody
