@@ -112,7 +112,9 @@ public class AdminMultiImportController extends DIPInternalControllerBase {
             // back to run-id.
             String importId = SecretKeyGenerator.generate(16);
             // The permission check happens inside this call, before anything is written to disk.
-            unzipImportUploadStream(authCtx, importId, filePart.getInputStream());
+            try (InputStream inputStream = filePart.getInputStream()) {
+                unzipImportUploadStream(authCtx, importId, inputStream);
+            }
             auditTrailService.generic("multi-import-upload")
                     .with("importId", importId)
                     .emit();
@@ -143,9 +145,11 @@ public class AdminMultiImportController extends DIPInternalControllerBase {
                 MultiExportContainer multiExportContainer = processJsonObject(jsonObject);
                 if (multiExportContainer != null) {
                     MultiExportContainer resolvedMultiExportContainer = TemplateUtils.replaceTemplatedIds(multiExportContainer, ImportSource.API, null);
-                    // Unlike runImport, the request settings are always assigned here, even when
-                    // null.
-                    resolvedMultiExportContainer.settings = importSettings;
+                    // As in runImport, the request settings replace the parsed settings only when
+                    // given.
+                    if (importSettings != null) {
+                        resolvedMultiExportContainer.settings = importSettings;
+                    }
                     mergedMultiExportContainers.add(resolvedMultiExportContainer);
                 }
             }
