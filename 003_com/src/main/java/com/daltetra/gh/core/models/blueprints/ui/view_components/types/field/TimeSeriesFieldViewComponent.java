@@ -9,4 +9,16 @@ public class TimeSeriesFieldViewComponent extends FieldViewComponent {
     public static final String TYPE = "time-series-field";
 
     public boolean detailed;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof TimeSeriesFieldViewComponent) || !super.equals(o)) return false;
+        return detailed == ((TimeSeriesFieldViewComponent) o).detailed;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + Boolean.hashCode(detailed);
+    }
 }
