@@ -17,7 +17,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Groups a blueprint, one of its versions, that version's trace, role assignments, permissions and
- * signoff configurations. Equality and hashing cover all six fields.
+ * signoff configurations. Equality and hashing cover all seven fields.
  */
 public class EnrichedBlueprintVersion {
     public Blueprint                         blueprint;
@@ -50,7 +50,8 @@ public class EnrichedBlueprintVersion {
                     && Objects.equals(blueprintVersionTrace, that.blueprintVersionTrace)
                     && Objects.equals(blueprintRoleAssignments, that.blueprintRoleAssignments)
                     && Objects.equals(blueprintPermissions, that.blueprintPermissions)
-                    && Objects.equals(signoffsConfigurations, that.signoffsConfigurations);
+                    && Objects.equals(signoffsConfigurations, that.signoffsConfigurations)
+                    && Objects.equals(blueprintVersionSignoffConfigurations, that.blueprintVersionSignoffConfigurations);
         }
         return false;
     }
@@ -60,7 +61,7 @@ public class EnrichedBlueprintVersion {
         // Uses the same fields as equals. All fields are public and mutable, so changing one after
         // the object is put in a hash set or map breaks lookups.
         return Objects.hash(blueprint, blueprintVersion, blueprintVersionTrace, blueprintRoleAssignments,
-                blueprintPermissions, signoffsConfigurations);
+                blueprintPermissions, signoffsConfigurations, blueprintVersionSignoffConfigurations);
     }
 
     public static EnrichedBlueprintVersion build(
