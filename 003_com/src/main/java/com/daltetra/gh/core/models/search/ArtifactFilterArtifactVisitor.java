@@ -296,11 +296,12 @@ public class ArtifactFilterArtifactVisitor implements ArtifactFilter.IQueryableA
             // Else the comparison doesn't work, let's go on
             // Convert value to text
             String textValue = booleanValue.toString();
+            int patternFlags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE;
             return switch(conditionType) {
-                case EQUALS -> Pattern.compile("^" + Pattern.quote(condition) + "$", Pattern.CASE_INSENSITIVE).matcher(textValue).matches();
-                case CONTAINS -> Pattern.compile(Pattern.quote(condition), Pattern.CASE_INSENSITIVE).matcher(textValue).matches();
-                case START_WITH -> Pattern.compile("^" + Pattern.quote(condition), Pattern.CASE_INSENSITIVE).matcher(textValue).matches();
-                case END_WITH -> Pattern.compile(Pattern.quote(condition) + "$", Pattern.CASE_INSENSITIVE).matcher(textValue).matches();
+                case EQUALS -> Pattern.compile("^" + Pattern.quote(condition) + "$", patternFlags).matcher(textValue).matches();
+                case CONTAINS -> Pattern.compile(Pattern.quote(condition), patternFlags).matcher(textValue).matches();
+                case START_WITH -> Pattern.compile("^" + Pattern.quote(condition), patternFlags).matcher(textValue).matches();
+                case END_WITH -> Pattern.compile(Pattern.quote(condition) + "$", patternFlags).matcher(textValue).matches();
                 case IS_NULL -> false;// the null case is handled above, should not happen here
             };
         } else
