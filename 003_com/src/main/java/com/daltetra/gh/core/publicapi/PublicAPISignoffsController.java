@@ -194,9 +194,10 @@ public class PublicAPISignoffsController extends PublicAPIControllerBase {
                              @PathVariable String stepId) throws Exception {
         AuthCtx authCtx = authService.getTicketOrKey_NT(req);
 
-        // The body is not validated in this controller. targetStatus and usersToSendEmailTo are
-        // forwarded exactly as received.
+        // Only a null targetStatus is refused here. targetStatus and usersToSendEmailTo are
+        // otherwise forwarded exactly as received.
         SignoffUpdateStatus signoffUpdateStatus = getRequestBodyAs(req, SignoffUpdateStatus.class);
+        ValidatorUtils.validateThat(signoffUpdateStatus.targetStatus != null, "Target status is required");
 
         ArtifactSignoffs updatedSignoff = artifactSignoffsService.updateStatus(authCtx, artifactId, stepId, SignoffCycle.SignoffCycleStatus.valueOf(signoffUpdateStatus.targetStatus.name()), signoffUpdateStatus.usersToSendEmailTo);
         SignoffCycle signoffCycle = updatedSignoff.findMandatorySignoffByStepId(stepId).findLastCycle();
