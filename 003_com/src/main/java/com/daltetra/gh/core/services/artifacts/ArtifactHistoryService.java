@@ -98,9 +98,9 @@ public class ArtifactHistoryService implements IArtifactHistoryService {
         if (CollectionUtils.isEmpty(artifactHistory.enrichedHistoryActions)) {
             throw new NotFoundException("Artifact has never existed: " + artifactId);
         }
-        // The first artifact revision in the loaded page supplies the blueprint version used to
-        // compute permissions.
-        BlueprintVersionId bpvId = getBlueprintVersionIdFromArtifactHistory(artifactHistory.enrichedHistoryActions);
+        // The first artifact revision in the first page of the artifact's history, not in the
+        // requested page, supplies the blueprint version used to compute permissions.
+        BlueprintVersionId bpvId = getBlueprintVersionIdFromArtifactHistory(loadArtifactHistory(searchConfig, null).enrichedHistoryActions);
         EnrichedBlueprintVersion bpv = blueprintsDataService.getBlueprintVersion(bpvId);
 
         AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx;
