@@ -190,6 +190,7 @@ public class ArtifactsService implements IArtifactsService {
             EnrichedArtifact existingEnrichedArtifact = (inputArtifact.id == null) ? null : artifactsDataService.getArtifactOrNull(inputArtifact.id);
 
             if (existingEnrichedArtifact == null) {
+                inputArtifact.id = null;
                 EnrichedArtifact preparedEnrichedArtifact = prepareCreateArtifact(authCtx, inputArtifact, false);
                 // A new artifact cannot have a subscription yet, so none is passed.
                 return checkArtifactReadPermissionsAndMapToUIArtifact(authCtx, preparedEnrichedArtifact, null);
