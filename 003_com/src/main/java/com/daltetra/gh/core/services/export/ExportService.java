@@ -319,8 +319,9 @@ public class ExportService implements IExportService {
                             // keeps one value per column.
                             values.add("");
                         }
-                    } else if (artifactTableColumn instanceof ArtifactTableColumn.ArtifactTableViewsColumn && mapIterator.hasNext()) {
-                        final List<String> fieldIds = mapIterator.next().get(uiArtifact.blueprintVersion.id);
+                    } else if (artifactTableColumn instanceof ArtifactTableColumn.ArtifactTableViewsColumn) {
+                        final List<String> fieldIds = ((ArtifactTableColumn.ArtifactTableViewsColumn) artifactTableColumn).blueprintIdViewIdPairs != null && mapIterator.hasNext()
+                            ? mapIterator.next().get(uiArtifact.blueprintVersion.id) : null;
                         if (CollectionUtils.isEmpty(fieldIds)) {
                             values.add("N/A");
                         } else if (fieldIds.size() == 1) {
