@@ -72,7 +72,12 @@ public class ArtifactExportPDFWriter implements IArtifactExportWriter {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
-            sb.append(f.hasGlyph(c.codePointAt(0)) ? c : "?");
+            try {
+                f.encode(c);
+                sb.append(c);
+            } catch (IllegalArgumentException e) {
+                sb.append("?");
+            }
         }
         return sb.toString();
     }
