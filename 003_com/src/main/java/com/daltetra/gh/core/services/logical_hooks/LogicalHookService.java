@@ -87,12 +87,16 @@ public class LogicalHookService implements ILogicalHookService {
 			// have finished since init.
 			startKernel();
 		} catch (Exception e) {
+			apiTicketService.expireTicket(ticket);
 			throw new IOException("Cannot apply hook because python kernel cannot start", e);
 		}
 
-		LogicalHookResponse resp = _kernel.execute(req, LogicalHookResponse.class);
-
-		apiTicketService.expireTicket(ticket);
+		LogicalHookResponse resp;
+		try {
+			resp = _kernel.execute(req, LogicalHookResponse.class);
+		} finally {
+			apiTicketService.expireTicket(ticket);
+		}
 
 		return resp;
 	}
