@@ -74,7 +74,7 @@ public class PythonExecutionKernelPool implements IPythonExecutionKernelPool {
                 @Override
                 public @Nullable SmartLogTail getKernelLog(GovernPythonExecutionClient kernel) {
                     // A null kernel yields no log instead of throwing.
-                    if (kernel == null) {
+                    if (kernel == null || kernel.getKernel() == null) {
                         return null;
                     }
                     return kernel.getKernel().getSmartLogTailBuilder().get();
@@ -416,7 +416,10 @@ public class PythonExecutionKernelPool implements IPythonExecutionKernelPool {
                             DKUApp.getParams().getLongParam(nonKernelBasedPropertyName("execution-timeout"), this.defaultExecutionTimeoutMs)
                     );
 
-            long countOfLatestTimeout = this.timeoutResultForLatestExecutions.stream().filter(Boolean.TRUE::equals).count();
+            long countOfLatestTimeout;
+            synchronized (this.timeoutResultForLatestExecutions) {
+                countOfLatestTimeout = this.timeoutResultForLatestExecutions.stream().filter(Boolean.TRUE::equals).count();
+            }
 
             long effectiveExecutionTimeoutMs = executionTimeoutMs;
 
