@@ -468,6 +468,7 @@ public class AssignedRolesAndPermissionsCtxService implements IAssignedRolesAndP
         EnrichedBlueprintVersion enrichedBlueprintVersion = new EnrichedBlueprintVersion();
         enrichedBlueprintVersion.blueprint = enrichedArtifact.blueprint;
         enrichedBlueprintVersion.blueprintVersion = enrichedArtifact.blueprintVersion;
+        enrichedBlueprintVersion.blueprintVersionTrace = enrichedArtifact.blueprintVersionTrace;
         enrichedBlueprintVersion.blueprintRoleAssignments = enrichedArtifact.blueprintRoleAssignments;
         enrichedBlueprintVersion.blueprintPermissions = enrichedArtifact.blueprintPermissions;
         UIBlueprintVersion uiBlueprintVersion = mapEnrichedBlueprintVersionToUIBlueprintVersion_NoLicenseCheck(authCtx, assignedRolesAndPermissionsCtx, enrichedBlueprintVersion);
