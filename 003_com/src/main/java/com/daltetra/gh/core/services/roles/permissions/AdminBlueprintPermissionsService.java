@@ -9,6 +9,8 @@ import com.daltetra.gh.core.services.configuration.IGovernConfigurationDataServi
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
 import com.daltetra.gh.core.services.validation.IBlueprintPermissionsValidationService;
+import com.daltetra.gh.core.services.validation.errors.ValidationException;
+import com.daltetra.gh.core.storage.roles.IRoleDAO;
 import com.daltetra.gh.security.IPermissionsService;
 
 import java.io.IOException;
@@ -35,6 +37,9 @@ public class AdminBlueprintPermissionsService implements IAdminBlueprintPermissi
 
     @Autowired
     private IGovernConfigurationDataService governConfigurationDataService;
+
+    @Autowired
+    private IRoleDAO roleDAO;
 
     @Override
     @GHReadonlyTransaction
@@ -112,6 +117,13 @@ public class AdminBlueprintPermissionsService implements IAdminBlueprintPermissi
         // Defaults belong to no single blueprint, so the ID is cleared. This changes the caller's
         // object.
         blueprintPermissions.blueprintId = null;
+
+        // Defaults name no blueprint, so only their roles are checked.
+        for (String roleId : blueprintPermissions.rolePermissions.keySet()) {
+            if (!roleDAO.exists(roleId)) {
+                throw new ValidationException("Role does not exist: " + roleId);
+            }
+        }
 
         GovernConfiguration configurationItem = DefaultBlueprintPermissionsGovernConfiguration.build(blueprintPermissions);
 
