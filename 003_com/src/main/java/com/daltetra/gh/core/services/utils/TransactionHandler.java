@@ -81,7 +81,17 @@ public class TransactionHandler implements ITransactionHandler {
         	this.newTransaction = localNewTransaction;
         	this.previousContextContainer = localPreviousContextContainer;
             this.txManager = txManager;
-            this.status = txManager.getTransaction(transactionDefinition);
+            try {
+            	this.status = txManager.getTransaction(transactionDefinition);
+            } catch (RuntimeException e) {
+            	// No transaction was opened: put the caller's context back as close would.
+            	if (localNewTransaction) GovernActionContext.getContext().transactionStart = null;
+            	if (localPreviousContextContainer != null) {
+            		GovernActionContext.getContext().close();
+            		GovernActionContext.attachContext(localPreviousContextContainer);
+            	}
+            	throw e;
+            }
             // If the log context fails, close() rolls back the transaction just opened.
             // transactionLogContextContainer is still null at that point, so close skips it.
             try {
