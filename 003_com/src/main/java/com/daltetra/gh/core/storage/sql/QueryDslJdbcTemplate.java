@@ -75,9 +75,9 @@ public class QueryDslJdbcTemplate extends JdbcTemplate {
 
     public void execute(AbstractSQLClause<?> sqlQuery) {
         List<SQLBindings> listSqlBindings = sqlQuery.getSQL();
-        // Runs the first statement's SQL text only; its bindings are not passed.
+        // Runs the first statement only, with its bindings.
         String sql = listSqlBindings.get(0).getSQL();
-        this.execute(sql);
+        this.update(sql, getBindingsObjArray(listSqlBindings.get(0)));
     }
 
     public static Object[] getBindingsObjArray(SQLBindings sqlBindings) {
