@@ -11,6 +11,7 @@ import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.dml.SQLInsertClause;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.function.Function;
@@ -76,10 +77,10 @@ public class DBMigrationDAO extends AbstractPostgreSQLClient implements IDBMigra
     @Override
     public void runMigration(MigrationFile migrationFile) throws IOException {
         try {
-            // The whole file is decoded with the platform default charset and sent as one SQL
+            // The whole file is decoded as UTF-8 and sent as one SQL
             // string. A read failure surfaces as the IOException from Files, not as the connection
             // message.
-            final String sql = new String(Files.readAllBytes(migrationFile.file.toPath()));
+            final String sql = new String(Files.readAllBytes(migrationFile.file.toPath()), StandardCharsets.UTF_8);
             querydslJdbcTemplate.execute(sql);
         } catch (DataAccessException e) {
             throw new IOException("Cannot reach Govern Database, verify the connection settings", e);
