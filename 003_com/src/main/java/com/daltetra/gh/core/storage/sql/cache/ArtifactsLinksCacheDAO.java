@@ -51,6 +51,7 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
             "        AND d.ref_field_id = l.source_field_id\n" +
             "        AND d.backref_blueprint_version_blueprint_id = t.artifact_blueprint_id\n" +
             "        AND d.backref_blueprint_version_version_id = t.artifact_version_id\n" +
+            "        AND d.provided_artifact_id = t.artifact_id\n" +
             "    )\n" +
             "    WHERE l.ref_type = 'REF'\n" +
             ")\n" +
@@ -422,9 +423,9 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
     }
 
     /**
-     * Definitions are selected by the blueprint version of each given artifact. The SELECT *
-     * carries the artifacts columns along, but the appended to_handle reads only the definition
-     * columns by name.
+     * Definitions are selected by the blueprint version of each given artifact. Each definition
+     * row carries the artifact it was selected for, and the appended to_handle only targets that
+     * artifact.
      */
     private static final String ADD_BACKREFS_BY_ARTIFACT_DEFINITIONS_QUERY =
         "WITH provided_artifacts AS (\n" +
@@ -432,7 +433,7 @@ public class ArtifactsLinksCacheDAO extends AbstractPostgreSQLClient {
         "    FROM UNNEST(?) as t(artifactId)\n" +
         "),\n" +
         "provided_backref_definitions AS (\n" +
-        "    SELECT *\n" +
+        "    SELECT c.*, artifacts.artifact_id AS provided_artifact_id\n" +
         "    FROM cache_blueprint_versions_backreferences_definitions c\n" +
         "    JOIN artifacts ON (\n" +
         "        artifacts.artifact_blueprint_id = c.backref_blueprint_version_blueprint_id\n" +
