@@ -15,6 +15,7 @@ public class ArtifactPartialHistoryActionRowMapper implements RowMapper<Artifact
     @Override
     public ArtifactAndHistoryActionEntry mapRow(ResultSet rs, int rowNum) throws SQLException {
         int foreignEntity = rs.getInt(3);
-        return ArtifactAndHistoryActionEntry.build(rs.getLong(1), rs.getString(2), rs.wasNull() ? null : foreignEntity);
+        Integer foreignEntityOrNull = rs.wasNull() ? null : foreignEntity;
+        return ArtifactAndHistoryActionEntry.build(rs.getLong(1), rs.getString(2), foreignEntityOrNull);
     }
 }
