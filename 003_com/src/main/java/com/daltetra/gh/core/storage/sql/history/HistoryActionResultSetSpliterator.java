@@ -21,6 +21,7 @@ import org.springframework.jdbc.InvalidResultSetAccessException;
  */
 public class HistoryActionResultSetSpliterator extends StreamJdbcTemplate.ResultSetSpliterator<EnrichedHistoryAction> {
     private EnrichedHistoryAction currentAction;
+    private boolean exhausted;
 
     protected HistoryActionResultSetSpliterator(ResultSet rs) {
         super(rs);
@@ -29,33 +30,41 @@ public class HistoryActionResultSetSpliterator extends StreamJdbcTemplate.Result
     @Override
     public boolean tryAdvance(Consumer<? super EnrichedHistoryAction> consumer) {
         try {
-            // Fetch the next row
-            EnrichedHistoryAction actionToEmit = null;
-            // Each call reads one row; a finished action is emitted only once the first row of the
-            // next id is read.
-            boolean hasNext = rs.next();
-            if (hasNext) {
-                long id = rs.getLong(ColumnMetadata.getName(QHistoryActions.historyActions.historyActionId));
-                // Consecutive rows of one action are grouped; the previous action is emitted when a new id starts
-                if (currentAction == null || currentAction.historyAction.id != id) {
+            if (exhausted) {
+                return false;
+            }
+            // Fetch rows until an action is complete or the rows are exhausted
+            while (true) {
+                EnrichedHistoryAction actionToEmit = null;
+                // Each iteration reads one row; a finished action is emitted only once the first row of the
+                // next id is read.
+                boolean hasNext = rs.next();
+                if (hasNext) {
+                    long id = rs.getLong(ColumnMetadata.getName(QHistoryActions.historyActions.historyActionId));
+                    // Consecutive rows of one action are grouped; the previous action is emitted when a new id starts
+                    if (currentAction == null || currentAction.historyAction.id != id) {
+                        actionToEmit = currentAction;
+                        currentAction = new EnrichedHistoryAction();
+                        currentAction.historyAction = JSON.parse(rs.getString(ColumnMetadata.getName(QHistoryActions.historyActions.historyActionJson)), HistoryAction.class);
+                    }
+                    currentAction.historyRevisions.add(JSON.parse(rs.getString("revision_entity_json"), EnrichedHistoryRevision.class));
+                } else {
+                    // End of rows: the action still being built is emitted here, or nothing if there
+                    // were no rows.
                     actionToEmit = currentAction;
-                    currentAction = new EnrichedHistoryAction();
-                    currentAction.historyAction = JSON.parse(rs.getString(ColumnMetadata.getName(QHistoryActions.historyActions.historyActionJson)), HistoryAction.class);
+                    currentAction = null;
+                    exhausted = true;
                 }
-                currentAction.historyRevisions.add(JSON.parse(rs.getString("revision_entity_json"), EnrichedHistoryRevision.class));
-            } else {
-                // End of rows: the action still being built is emitted here, or nothing if there
-                // were no rows.
-                actionToEmit = currentAction;
-            }
 
-            if (actionToEmit != null) {
-                consumer.accept(actionToEmit);
+                if (actionToEmit != null) {
+                    consumer.accept(actionToEmit);
+                    // Returns true only after the consumer received an action.
+                    return true;
+                }
+                if (!hasNext) {
+                    return false;
+                }
             }
-
-            // May return true without calling the consumer, e.g. on the first row or on further
-            // rows of the same action.
-            return hasNext;
         } catch (SQLException ex) {
             throw new InvalidResultSetAccessException(ex);
         }
