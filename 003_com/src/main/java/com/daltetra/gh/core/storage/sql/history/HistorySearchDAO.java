@@ -332,7 +332,14 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
       }
       Stream<ArtifactAndHistoryActionEntry> nextStream = searchArtifactPartialHistoryActionLimited(artifactTimelineSearchConfig, currPagination);
       Iterator<ArtifactAndHistoryActionEntry> iter = nextStream.iterator();
-      if (iter.hasNext()) {
+      boolean hasFirst;
+      try {
+        hasFirst = iter.hasNext();
+      } catch (RuntimeException e) {
+        nextStream.close();
+        throw e;
+      }
+      if (hasFirst) {
         currentBatchIterator = iter;
         currentBatchStream = nextStream;
         return true;
