@@ -180,7 +180,7 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
             ArtifactSearchSourceConfig.ArtifactSearchSource artifactSearchSource,
             @Nullable List<ArtifactFilter> artifactFilters) throws IOException {
 
-        if (artifactSearchSource.isSearchSourceEmpty()) {
+        if (artifactSearchSource.isSearchSourceEmpty() || isAnyEmptyFilter(artifactFilters)) {
             return 0L;
         }
 
@@ -205,7 +205,7 @@ public class ArtifactSearchDAO extends AbstractPostgreSQLClient implements IArti
             @Nullable List<ArtifactFilter> artifactFilters) throws IOException {
 
         Map<BlueprintVersionId, Long> counts = new HashMap<>();
-        if (artifactSearchSource.isSearchSourceEmpty()) {
+        if (artifactSearchSource.isSearchSourceEmpty() || isAnyEmptyFilter(artifactFilters)) {
             return counts;
         }
 
