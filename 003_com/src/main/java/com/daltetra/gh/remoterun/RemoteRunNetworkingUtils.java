@@ -127,7 +127,7 @@ public class RemoteRunNetworkingUtils {
 	public static String guessDkuBackendExternalUrl(boolean forK8s) {
 		String externalUrl = "";
 		if (forK8s) {
-			String externalHost = hostname;
+			String externalHost = getBackendHost();
 			String forcedPort = getBackendExtPort();
 
 			String port;
