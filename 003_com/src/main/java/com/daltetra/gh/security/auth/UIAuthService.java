@@ -318,6 +318,9 @@ public class UIAuthService {
             xsrfValue = computeXSRFToken(saasAccess.accessToken, saasAccess.xsrfTokenSalt);
         } else {
             UserSession session = getLocalSession(cookies, true);
+            if (session == null) {
+                throw new NotLoggedInException("Not logged-in");
+            }
             xsrfValue = computeXSRFToken(session.accessToken, session.xsrfTokenSalt);
         }
         Cookie c = new Cookie(getXSRFCookieName(), xsrfValue);
