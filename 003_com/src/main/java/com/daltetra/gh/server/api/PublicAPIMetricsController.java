@@ -21,6 +21,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -113,7 +114,7 @@ public class PublicAPIMetricsController extends PublicAPIControllerBase {
         // This content type is the Prometheus text exposition format that write004 produces.
         resp.setContentType("text/plain; version=0.0.4; charset=utf-8");
         // Closing the writer also closes the response output stream.
-        try (Writer writer = new OutputStreamWriter(resp.getOutputStream())) {
+        try (Writer writer = new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8)) {
             TextFormat.write004(writer, Collections.enumeration(filteredSamples));
             writer.flush();
         }
