@@ -40,7 +40,7 @@ public class AdminAuthCRUDService {
         return authConfigFile.get().keys;
     }
     
-    public AdminAPIKey createAdminKey(AdminAPIKey newKey) throws IOException {
+    public synchronized AdminAPIKey createAdminKey(AdminAPIKey newKey) throws IOException {
         LambdaServerAdminAuthConfig authConfig = authConfigFile.get();
         
         // A null, empty or whitespace-only key is replaced by a generated one; any other
