@@ -256,23 +256,25 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
         }
     }
 
-    private synchronized RemoteJWKSet<SecurityContext> getRemoteJWKSet(String jwksUri) throws DaltetraKeySourceException {
+    private RemoteJWKSet<SecurityContext> getRemoteJWKSet(String jwksUri) throws DaltetraKeySourceException {
         // Each URI gets one RemoteJWKSet for the whole JVM. Whichever instance asks for a URI
         // first fixes the jwkSetCache used for it. A malformed URI is never stored, so it fails
         // again on every request.
-        if (!globalJwkSetPerJwkUri.containsKey(jwksUri)) {
-            try {
-                // One remote JWK set per URI, shared for the lifetime of the JVM and never cleaned up
-                globalJwkSetPerJwkUri.put(jwksUri, new RemoteJWKSet<>(
-                        new URL(jwksUri),
-                        new LoggingResourceRetriever(), jwkSetCache)
-                );
-            } catch (MalformedURLException e) {
-                logger.errorV("Malformed JWKs URI '%s'", jwksUri);
-                throw new DaltetraKeySourceException("Malformed JWKs URI '"+ jwksUri +"'",  AuthError.JWKS_SET_INVALID_FORMAT, e);
+        synchronized (globalJwkSetPerJwkUri) {
+            if (!globalJwkSetPerJwkUri.containsKey(jwksUri)) {
+                try {
+                    // One remote JWK set per URI, shared for the lifetime of the JVM and never cleaned up
+                    globalJwkSetPerJwkUri.put(jwksUri, new RemoteJWKSet<>(
+                            new URL(jwksUri),
+                            new LoggingResourceRetriever(), jwkSetCache)
+                    );
+                } catch (MalformedURLException e) {
+                    logger.errorV("Malformed JWKs URI '%s'", jwksUri);
+                    throw new DaltetraKeySourceException("Malformed JWKs URI '"+ jwksUri +"'",  AuthError.JWKS_SET_INVALID_FORMAT, e);
+                }
             }
+            return globalJwkSetPerJwkUri.get(jwksUri);
         }
-        return globalJwkSetPerJwkUri.get(jwksUri);
     }
 
     private void verifyClaims(String serviceId, JWTClaimsSet jwtClaimsSet) throws BadAccessTokenException {
@@ -292,7 +294,7 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
             // that expired 3 s ago is accepted. One that expired exactly 5 s or more ago is
             // rejected.
             if (!DateUtils.isAfter(jwtClaimsSet.getExpirationTime(), now, CLOCK_SKEW)) {
-                logger.debugV("The token has an expiration time '%s' + %s sec < now(%s)", dateFormat.format(jwtClaimsSet.getExpirationTime()), dateFormat.format(now), CLOCK_SKEW);
+                logger.debugV("The token has an expiration time '%s' + %s sec < now(%s)", formatDate(jwtClaimsSet.getExpirationTime()), CLOCK_SKEW, formatDate(now));
                 throw new BadAccessTokenException("Expired access token", AuthError.JWT_EXPIRED);
             }
 
@@ -300,14 +302,14 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
                 // The mirror rule applies here: iat minus 5 s must be before now. An iat up to
                 // just under 5 s in the future is accepted.
                 if (!DateUtils.isBefore(jwtClaimsSet.getIssueTime(), now, CLOCK_SKEW)) {
-                    logger.debugV("The token has an issuer time '%s' - %s sec > now(%s)", dateFormat.format(jwtClaimsSet.getIssueTime()), dateFormat.format(now), CLOCK_SKEW);
+                    logger.debugV("The token has an issuer time '%s' - %s sec > now(%s)", formatDate(jwtClaimsSet.getIssueTime()), CLOCK_SKEW, formatDate(now));
                     throw new BadAccessTokenException("Invalid IAT for access token", AuthError.JWT_IAT_INVALID);
                 }
             }
 
             if (jwtClaimsSet.getNotBeforeTime() != null) {
                 if (!DateUtils.isBefore(jwtClaimsSet.getNotBeforeTime(), now, CLOCK_SKEW)) {
-                    logger.debugV("The token is marked to be not consumed before time '%s' - %s sec < now(%s)", dateFormat.format(jwtClaimsSet.getNotBeforeTime()), dateFormat.format(now), CLOCK_SKEW);
+                    logger.debugV("The token is marked to be not consumed before time '%s' - %s sec < now(%s)", formatDate(jwtClaimsSet.getNotBeforeTime()), CLOCK_SKEW, formatDate(now));
                     throw new BadAccessTokenException("Invalid NBT for access token", AuthError.JWT_NBT_INVALID);
                 }
             }
@@ -360,6 +362,12 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
             // Typed claim getters raise ParseException when a claim has the wrong JSON type, for
             // example a numeric scope.
             throw new BadAccessTokenException("Invalid Access token format", AuthError.TOKEN_INVALID_FORMAT, e);
+        }
+    }
+
+    private String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
         }
     }
 
