@@ -149,6 +149,6 @@ public class LambdaAdminAPIClient extends APIKeyAuthAPIClient {
      * "admin/api/services/s1/mapping".
      */
     private String serviceURL(String serviceId, String suffix) {
-        return "admin/api/services/" + serviceId + "/" + suffix;
+        return "admin/api/services/" + serviceId + (suffix.startsWith("/") ? "" : "/") + suffix;
     }
 }
