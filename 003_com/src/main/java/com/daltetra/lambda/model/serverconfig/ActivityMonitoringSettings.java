@@ -77,7 +77,7 @@ public abstract class ActivityMonitoringSettings {
                 throw new IllegalConfigurationException("Auto Push is not supported without a deployer.");
             result.activityServerAPIURL = deployer.url + "/public/api/admin/monitoring/activity-metrics";
             result.apiKey = deployer.adminAPIKey;
-            result.trustAllSSLCertificates = true;
+            result.trustAllSSLCertificates = false;
             return result;
         }
 
