@@ -73,9 +73,10 @@ public abstract class LambdaEndpointConfig {
                 }
 
                 if(jsonObj.get("type").getAsString().equals("LLM_PROMPT")) {
-                    // LLM prompt endpoints only keep their id, in a placeholder config
+                    // LLM prompt endpoints only keep their id and type, in a placeholder config
                     LambdaEndpointConfig dummyConfig = new LambdaEndpointConfig() {};
                     dummyConfig.id = jsonObj.get("id").getAsString();
+                    dummyConfig.type = EndpointType.LLM_PROMPT;
                     return dummyConfig;
                 }
 
