@@ -280,10 +280,10 @@ public class ServiceManager {
         }
         // shutdown polls this counter, so it must drop on every release, including the one that
         // triggers an unmount.
-        serviceActive.dec();
         if (removeIt) {
         	executor.submit(new UnmountTask(gen));
         }
+        serviceActive.dec();
 	}
 
     /**
@@ -293,7 +293,9 @@ public class ServiceManager {
     public void shutdown() {
         logger.infoV("Service shutting down (unloading %d generations)", loadedGenerations.size());
         // With no mapping, acquire calls now fail, so the counter can only go down.
-        activeMapping = null; // Will prevent new requests
+        synchronized (this) {
+            activeMapping = null; // Will prevent new requests
+        }
         while (serviceActive.getCount() > 0) {
             try {
                 Thread.sleep(100);
@@ -304,12 +306,18 @@ public class ServiceManager {
 
         // The map is cleared before unmounting because unmount asserts the generation is no longer
         // registered.
-        ServiceGeneration[] gens = loadedGenerations.values().toArray(new ServiceGeneration[loadedGenerations.size()]);
-        loadedGenerations.clear();
+        ServiceGeneration[] gens;
+        synchronized (this) {
+            gens = loadedGenerations.values().toArray(new ServiceGeneration[loadedGenerations.size()]);
+            loadedGenerations.clear();
+        }
 
         for (ServiceGeneration gen : gens) {
             executor.submit(new UnmountTask(gen));
         }
+        executor.shutdown();
+        // enableService mounts again after a shutdown, so unmounts get a new worker
+        executor = Executors.newSingleThreadExecutor();
         
         logger.info("Service shutdown complete");
         
@@ -395,6 +403,7 @@ public class ServiceManager {
 		    		}
 	            }
 	
+				try {
 				for (LambdaEndpointConfig endpointConfig : newGen.serviceGenContext.getConfig().endpoints) {
 					logger.info("Creating endpoint handler for " + endpointConfig.id);
 					LambdaEndpointHandler<?> handler = endpointFactory.build(endpointConfig, newGen.serviceGenContext);
@@ -402,6 +411,13 @@ public class ServiceManager {
 					// prevents the whole generation from being published.
 					handler.init(newGen.serviceGenContext);
 					newGen.handlers.put(endpointConfig.id, handler);
+				}
+				} catch (Exception e) {
+					for (LambdaEndpointHandler<?> built : newGen.handlers.values()) {
+						built.destroy();
+					}
+					loadManager.unloadServiceGeneration(this.serviceId, "" + generation);
+					throw e;
 				}
 				
 				synchronized (this) {
@@ -420,7 +436,7 @@ public class ServiceManager {
 	 * Returns null when the generation is not loaded or is absent from the current mapping.
 	 */
 	public synchronized Double getMapping(String generationId) {
-    	if (!isMounted(generationId)) {
+    	if (!isMounted(generationId) || activeMapping == null) {
     		return null;
     	}
     	
