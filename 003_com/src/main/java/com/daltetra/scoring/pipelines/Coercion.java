@@ -26,7 +26,7 @@ public class Coercion implements Serializable {
      * number), the text itself otherwise.
      */
     public Object coerce(String name, String value) {
-        if (value == null || isNumeric(name) != Boolean.TRUE) {
+        if (value == null || !Boolean.TRUE.equals(isNumeric(name))) {
             return value;
         }
         try {
