@@ -226,7 +226,7 @@ public class GreenplumSQLDialect extends PostgresLikeSQLDialect {
                     return "NULL";
                 } else {
                     Type type = getParamAs(args[0], Type.class);
-                    Integer precision = getParamAs(args[1], Integer.class);
+                    Integer precision = args.length > 1 ? getParamAs(args[1], Integer.class) : Integer.valueOf(-1);
                     // fromType is null because a bare NULL literal has no source type.
                     return GreenplumSQLDialect.this.cast("NULL", null, type, precision);
                 }
