@@ -362,6 +362,9 @@ public class H2V2SQLDialect extends H2SQLDialect {
 				String datetimeNoTz = toSQLNoBrackets(args[0]);
 				String addIntLong = toSQLNoBrackets(args[1]);
 				String unit = getParamAs(args[2], String.class);
+				if (unit == null || !Pattern.matches("[A-Za-z_]+", unit)) {
+					throw new SQLGenerationException("Unknown datepart: '" + unit + "'");
+				}
 				// The unit is inserted as a bare keyword inside DATEADD.
 				return "DATEADD(" + unit + ", " + addIntLong + ", " + datetimeNoTz + ")";
 			}}
