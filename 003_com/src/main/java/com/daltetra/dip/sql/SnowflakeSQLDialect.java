@@ -741,6 +741,9 @@ public class SnowflakeSQLDialect extends GenericSQLDialect {
                 String datetimeNoTz = toSQLNoBrackets(args[0]);
                 String addIntLong = toSQLNoBrackets(args[1]);
                 String unit = getParamAs(args[2], String.class);
+                if (unit == null || !Pattern.matches("[A-Za-z_]+", unit)) {
+                    throw new SQLGenerationException("Unknown datepart: '" + unit + "'");
+                }
                 return "DATEADD("+unit+"," +addIntLong+"," + datetimeNoTz + ")";
             };
         });
