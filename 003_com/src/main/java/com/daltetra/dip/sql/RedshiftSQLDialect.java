@@ -22,6 +22,7 @@ import com.daltetra.dip.sql.queries.QueryUtils.Arity;
 import com.daltetra.dip.sql.queries.QueryUtils.Function;
 import com.daltetra.dip.sql.queries.QueryUtils.Operator;
 import com.daltetra.dip.sql.queries.QueryUtils.OperatorType;
+import com.daltetra.dip.sql.queries.QueryUtils.SQLGenerationException;
 import com.daltetra.dip.sql.queries.QuotedPortionFinderFactory;
 import com.daltetra.dip.sql.queries.QuotedPortionFinders;
 import com.daltetra.dip.utils.DKUDateUtils.FormatPatternPart;
@@ -311,6 +312,9 @@ public class RedshiftSQLDialect extends GenericSQLDialect {
                 String datetimeNoTz = toSQLNoBrackets(args[0]);
                 String interval = toSQLNoBrackets(args[1]);
                 String unit = getParamAs(args[2], String.class);
+                if (unit == null || !Pattern.matches("[A-Za-z_]+", unit)) {
+                    throw new SQLGenerationException("Unknown datepart: '" + unit + "'");
+                }
 
                 // A missing output type is treated as DATE. The result is cast back to the input's
                 // kind: DATEONLY to DATE, DATE to TIMESTAMPTZ, and anything else stays a plain
@@ -320,7 +324,7 @@ public class RedshiftSQLDialect extends GenericSQLDialect {
                     dssType = Type.DATE;
                 }
 
-                // The unit is pasted in as given, and the interval is cast to BIGINT before
+                // The unit is pasted in unquoted, and the interval is cast to BIGINT before
                 // DATEADD.
                 String dateAddSql = "DATEADD(" + unit + ", CAST(" + interval + " AS BIGINT), " + castToTimestamp(datetimeNoTz) + ")";
 
