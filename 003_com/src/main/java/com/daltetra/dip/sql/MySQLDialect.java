@@ -587,6 +587,9 @@ public class MySQLDialect extends GenericSQLDialect {
 				String datetimeNoTz = toSQLNoBrackets(args[0]);
 				String addIntLong = toSQLNoBrackets(args[1]);
 				String unit = getParamAs(args[2], String.class);
+				if (unit == null || !Pattern.matches("[A-Za-z_]+", unit)) {
+					throw new SQLGenerationException("Unknown datepart: '" + unit + "'");
+				}
 
 				String intervalValue = addIntLong;
 				String validUnit = unit;
