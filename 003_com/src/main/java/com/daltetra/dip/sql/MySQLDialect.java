@@ -595,7 +595,7 @@ public class MySQLDialect extends GenericSQLDialect {
 				String validUnit = unit;
 				if ("MILLISECOND".equals(unit)) {
 					validUnit = "SECOND";
-					intervalValue = addIntLong + "/1000";
+					intervalValue = "(" + addIntLong + ")/1000";
 				}
 				return "(" + datetimeNoTz + " + INTERVAL " + intervalValue + " " + validUnit + ")";
 			}
