@@ -1318,7 +1318,7 @@ public class BigQuerySQLDialect extends GenericSQLDialect {
                     return "NULL";
                 }
                 Type dssType = getParamAs(params[0], Type.class);
-                Integer size = getParamAs(params[1], Integer.class);
+                Integer size = params.length > 1 ? getParamAs(params[1], Integer.class) : Integer.valueOf(-1);
                 return cast("NULL", null, dssType, size);
             }
         });
