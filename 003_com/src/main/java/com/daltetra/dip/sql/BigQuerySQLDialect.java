@@ -1414,6 +1414,9 @@ public class BigQuerySQLDialect extends GenericSQLDialect {
                 // is added.
                 String addIntLong = "CAST((" + toSQLNoBrackets(params[1]) + ") AS INT64)";
                 String dateunit = getParamAs(params[2], String.class);
+                if (dateunit == null || !dateunit.matches("[A-Za-z_]+")) {
+                    throw new SQLGenerationException("Unknown datepart: '" + dateunit + "'");
+                }
                 
                 // TIMESTAMP: UTC, DATETIME: TZ-less
                 Type type = params[0].outputType != null ? params[0].outputType.dssType : null;
