@@ -1661,7 +1661,7 @@ public class BigQuerySQLDialect extends GenericSQLDialect {
                      sql = sql +
                     "CASE\n" +
                     "    WHEN SAFE_CAST({0} AS STRING) LIKE ''[%]'' THEN (\n" +
-                    "      SELECT SUM(IF(SAFE_CAST(TRIM(x,''\"'') AS FLOAT64) IS NULL,0, 1))\n" +
+                    "      SELECT COALESCE(SUM(IF(SAFE_CAST(TRIM(x,''\"'') AS FLOAT64) IS NULL,0, 1)),0)\n" +
                     "      FROM UNNEST(\n" +
                     "        JSON_EXTRACT_ARRAY(SAFE_CAST({0} AS STRING))\n" +
                     "      ) AS x\n" +
