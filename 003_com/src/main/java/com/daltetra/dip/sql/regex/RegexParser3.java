@@ -122,7 +122,7 @@ public class RegexParser3 extends RegexParser {
 				if (UNICODE_CATEGORY.matcher(propName).matches()) {
 					return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_EQ_UNICODE_CATEGORY));
 				} else {
-					return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_CLASS));
+					return Sets.newHashSet(new Capability(CapabilityType.PROPERTY_CLASS, name));
 				}
 			}
 			if (POSIX_PREDICATE.matcher(name).matches()) {
