@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream
 
 import com.daltetra.dip.io.ResponderKernelLink
 import com.daltetra.dip.recipes.code.scala.ScalaKernelHandle
-import com.daltetra.dip.spark.sparksql.{DkuSparkSQLExecutionResponse, RemotedSparkSQLHandler}
+import com.daltetra.dip.spark.sparksql.{DkuSparkSQLConnection, DkuSparkSQLExecutionResponse, RemotedSparkSQLHandler}
 import com.daltetra.dip.spark.sparksql.RemotedSparkSQLHandler.{ExecuteSQLCommand, NextBatchCommand, PingCommand, RegisterDatasetCommand, StopContextCommand}
 import com.daltetra.dip.utils.JSON
 import com.google.gson.{JsonObject, JsonParser}
@@ -500,6 +500,10 @@ class SparkJobsOnBackendTest {
       assertEquals("[[paris, 2]]", last.rows.toString)
       assertFalse(last.hasNext)
       assertTrue(link.execute(new ExecuteSQLCommand("default", 1, "SELECT nope FROM people"), classOf[DkuSparkSQLExecutionResponse]).error.message.contains("`nope`"))
+      // a statement with no result set, through the backend's JDBC statement on this link, reports success and takes effect
+      val conn = new DkuSparkSQLConnection(new RemotedSparkSQLHandler(link, null, "SPK") { override protected def closeRemote(): Unit = () }, "default", 10)
+      assertEquals(0, conn.createStatement().executeUpdate("CREATE TEMPORARY VIEW parisians AS SELECT name FROM people WHERE city = 'paris'"))
+      assertEquals("[[2]]", link.execute(new ExecuteSQLCommand("default", 10, "SELECT count(*) FROM parisians"), classOf[DkuSparkSQLExecutionResponse]).rows.toString)
 
       // the driver stops its context and exits before it answers, as the backend's close expects
       scala.util.Try(link.execute(new StopContextCommand, classOf[RemotedSparkSQLHandler.DkuSparkSQLStopResponse]))
