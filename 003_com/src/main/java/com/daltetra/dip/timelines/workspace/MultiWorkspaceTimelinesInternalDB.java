@@ -43,6 +43,9 @@ public class MultiWorkspaceTimelinesInternalDB extends AbstractWorkspaceTimeline
 
     @Override
     public void deleteForWorkspace(String workspaceKey) {
+        Lock l = locks.get(workspaceKey);
+        l.lock();
+        try {
         try {
             // The pool is shut down and the DAO dropped from the cache before the files go, so no
             // later call reuses a connection to a removed file.
@@ -79,6 +82,9 @@ public class MultiWorkspaceTimelinesInternalDB extends AbstractWorkspaceTimeline
             }
         } catch (Exception e) {
             logger.warn("Failed to delete workspace timeline file: " + ExceptionUtils.getMessageWithCauses(e));
+        }
+        } finally {
+            l.unlock();
         }
     }
 
