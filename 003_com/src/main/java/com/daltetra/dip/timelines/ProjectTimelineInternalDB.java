@@ -30,8 +30,8 @@ public class ProjectTimelineInternalDB extends AbstractDSSDBService {
 	
 	@Override
 	protected void initDB(int currentSchemaVersion, DSSDBConnection conn) {
-		// Any failure in the steps below is logged and not rethrown, so opening the database still
-		// goes ahead.
+		// Any failure in the steps below is logged and rethrown, so the database does not open
+		// without its schema.
 		try {
 			String timelineTable = "TIMELINE_ITEM";
 			SchemaColumn[] timelineColumns = ProjectTimelineBehavior.timelineColumns;
@@ -93,6 +93,7 @@ public class ProjectTimelineInternalDB extends AbstractDSSDBService {
 			}
 		} catch (Exception e) {
 			logger.error("Failed to init timeline. ProjectKey: " + behavior.projectKey, e);
+			throw new IllegalStateException("Failed to init timeline. ProjectKey: " + behavior.projectKey, e);
 		}
 
 	}
