@@ -13,6 +13,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.Pair;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collection;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SingleTimelinesInternalDB extends AbstractDSSDBService implements I
 	}
 
 	@Override
-	protected void initDB(int currentSchemaVersion, DSSDBConnection conn) {
+	protected void initDB(int currentSchemaVersion, DSSDBConnection conn) throws SQLException {
 		try {
 			// Only a new database is handled here. It is created with the current column layout
 			// and a PROJECT_KEY index, and no upgrade steps exist for lower versions.
@@ -63,6 +64,7 @@ public class SingleTimelinesInternalDB extends AbstractDSSDBService implements I
 			}
 		} catch (Exception e) {
 			logger.error("Failed to init single timeline.", e);
+			throw new SQLException("Failed to init single timeline.", e);
 		}
 	}
 
@@ -100,7 +102,7 @@ public class SingleTimelinesInternalDB extends AbstractDSSDBService implements I
 			};
 			// The behavior is cached only after the initial UI data loads. If loading throws,
 			// nothing is cached, and a later getDao tries again.
-			timelines.put(projectKey, behavior);
+			timelines.putIfAbsent(projectKey, behavior);
 		}
 
 		@Override
