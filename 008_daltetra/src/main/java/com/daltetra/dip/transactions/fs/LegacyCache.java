@@ -101,10 +101,11 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
         } else {
             // This is also marked on full misses, so it counts them as well as outdated entries.
             DSSMetrics.registry().meter("dku.transactions.fs.cache.staleHit").mark();
+            long lastModified = fileAttributes.getLastModified();
             FileContent content = fs.readContentUnsafe(file);
             // The modification time was read before the content. If a write lands in between, the
             // entry carries an older time and the next lookup rereads the file.
-            entry = new CacheEntry(content, fileAttributes.getLastModified());
+            entry = new CacheEntry(content, lastModified);
             cache.put(file, entry);
             return entry;
         }
