@@ -110,10 +110,11 @@ public class LegacyCache extends ReadOnlyFSBase implements CachedReadFS {
         DSSMetrics.registry().meter("dku.transactions.fs.cache.staleHit").mark();
 
         // Otherwise we create a new entry
+        long lastModified = fileAttributes.getLastModified();
         FileContent content = fs.readContentUnsafe(file);
         // The timestamp was read before the content. If a write lands between the two reads, the
         // older time is stored and the next read reloads the file.
-        entry = new CacheEntry(content, fileAttributes.getLastModified());
+        entry = new CacheEntry(content, lastModified);
         cache.put(file, entry);
         return entry;
     }
