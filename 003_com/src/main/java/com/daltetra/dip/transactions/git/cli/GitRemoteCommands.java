@@ -459,7 +459,7 @@ public class GitRemoteCommands {
         GitAuthCtx ctx = GitAuthCtx.noRemoteCheck(authCtx);
         // --diff-filter=U lists only unmerged (conflicted) paths, one per line.
         List<String> gitLs = Lists.newArrayList("--no-pager", "diff", "--name-only", "--diff-filter=U");
-        String data = gitExec(ctx, gitLs, GitCodes.ERR_GIT_LIST_FILES_FAILED, String.format("Git ls-files conflict on:%s ", rootFolder));
+        String data = gitExec(ctx, gitLs, GitCodes.ERR_GIT_LIST_FILES_FAILED, "Git ls-files conflict on:%s ", rootFolder);
         if (StringUtils.isBlank(data)) {
             return new HashSet<>();
         } else if(StringUtils.isNotBlank(subPath)) {
