@@ -488,12 +488,15 @@ public class GitRemoteCommands {
     public long getLastCommitTimestamp(String path) throws CodedException {
         final List<String> logCmd = Lists.newArrayList("log", "-n", "1", "--pretty=format:%at", "--", path);
         // %at is in epoch seconds and is turned into milliseconds (1700000000 becomes
-        // 1700000000000). Empty output, for a path never committed, makes parseLong throw
-        // NumberFormatException.
-        return Long.parseLong(gitExecWithoutRemoteNameNorSecurityCheck(true, logCmd, GitCodes.ERR_GIT_LOG_FAILED,
+        // 1700000000000). Empty output, for a path never committed, throws a coded error.
+        final String timestamp = gitExecWithoutRemoteNameNorSecurityCheck(true, logCmd, GitCodes.ERR_GIT_LOG_FAILED,
                         "Git log failed on '%s'", path)
-                .trim())
-                * 1000L;
+                .trim();
+        try {
+            return Long.parseLong(timestamp) * 1000L;
+        } catch (NumberFormatException e) {
+            throw new CodedException(GitCodes.ERR_GIT_LOG_FAILED, String.format("Git log failed on '%s'", path), e);
+        }
     }
 
     public String getCurrentBranch() throws CodedException {
@@ -624,8 +627,9 @@ public class GitRemoteCommands {
         clone(authCtx, repositoryUrl, checkout, ".", true);
         if (since != null) {
             String numberStr = numbersOfCommitsSince("HEAD", since);
-            // Output that is not a number throws NumberFormatException.
-            int number = Integer.parseInt(numberStr);
+            // Output that is not a number throws NumberFormatException. No commit since the date
+            // still keeps one, as git refuses --depth=0.
+            int number = Math.max(1, Integer.parseInt(numberStr));
             final List<String> cmd = Lists.newArrayList("fetch", "--depth=" + number);
             gitExecWithoutRemoteNameNorSecurityCheck(true, cmd, GitCodes.ERR_GIT_FETCH_FAILED,
                     "Git fetch --depth failed");
@@ -652,7 +656,7 @@ public class GitRemoteCommands {
         final List<String> gitLs = Lists.newArrayList("-c", "core.quotepath=off", "ls-files", "-z", pattern);
         final String data = gitExecWithoutRemoteNameNorSecurityCheck(
                 true, gitLs, GitCodes.ERR_GIT_LIST_FILES_FAILED,
-                String.format("Git ls-files failed on:%s with:%s pattern", rootFolder, pattern));
+                "Git ls-files failed on:%s with:%s pattern", rootFolder, pattern);
         if (StringUtils.isBlank(data)) {
             return Collections.emptyList();
         } else {
@@ -666,7 +670,7 @@ public class GitRemoteCommands {
         final List<String> gitLs = Lists.newArrayList("--no-pager", "diff", "--name-only", "--diff-filter=U");
         final String data = gitExecWithoutRemoteNameNorSecurityCheck(
                 true, gitLs, GitCodes.ERR_GIT_LIST_FILES_FAILED,
-                String.format("Git ls-files conflict on:%s ", rootFolder));
+                "Git ls-files conflict on:%s ", rootFolder);
         if (StringUtils.isBlank(data)) {
             return new HashSet<>();
         } else {
