@@ -7,6 +7,7 @@ import com.daltetra.dip.server.services.ConnectionMetadataService;
 import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.server.services.IndexableType;
 import com.daltetra.dip.server.services.IndexableTypeUtils;
+import com.daltetra.dip.util.DebounceExecutor;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.DirectoryReader;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriter;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriterConfig;
@@ -24,15 +25,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The catalog's Lucene index: buffered writes are committed, searches rank by field boosts, and a reindex keeps each connection's messages */
@@ -131,5 +135,19 @@ class CatalogLuceneIndexTest {
                 IndexableTypeUtils.getPossibleIndexableTypes(TaggableType.GENAI_EVALUATION_STORE));
         assertEquals(List.of(IndexableType.MODEL_COMPARISON, IndexableType.GENAI_COMPARISON),
                 IndexableTypeUtils.getPossibleIndexableTypes(TaggableType.GENAI_COMPARISON));
+    }
+
+    /** The indexing queue's debounce runner survives an action that throws: the next action still runs */
+    @Test
+    void debounceRunnerGoesOnAfterAFailingAction() {
+        DebounceExecutor executor = new DebounceExecutor("test", 60_000);
+        AtomicInteger runs = new AtomicInteger();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            executor.addAction("failing", () -> { throw new IllegalStateException("index failed"); });
+            executor.executePending();
+            executor.addAction("later", runs::incrementAndGet);
+            executor.close();
+        });
+        assertEquals(1, runs.get());
     }
 }
