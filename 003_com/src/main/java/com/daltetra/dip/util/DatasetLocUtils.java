@@ -39,6 +39,8 @@ public class DatasetLocUtils{
     public static DatasetLoc resolveFull(String fullName) {
         if (fullName.contains(".")) {
             String[] chunks = StringUtils.split(fullName, ".");
+            if (chunks.length < 2)
+                throw new IllegalArgumentException("A full dataset name (in the form PROJECT_KEY.DATASET_NAME) is required");
             return new DatasetLoc(chunks[0], chunks[1]);
         } else 
                 throw new IllegalArgumentException("A full dataset name (in the form PROJECT_KEY.DATASET_NAME) is required");
