@@ -69,7 +69,7 @@ public class ConnectionVariablesLevelHelper {
             GlobalScopePublicAPIKey apiKey = (GlobalScopePublicAPIKey) ((DSSAuthCtx) authCtx).getAsPublicAPIKey();
             for (Map.Entry<String, JsonElement> prop : apiKey.userProperties.entrySet()) {
                 if (prop.getValue() == null || prop.getValue().isJsonNull()) {
-                    ret.remove(prop.getKey());
+                    ret.remove("userProperty:" + prop.getKey());
                 } else {
                     if (prop.getValue().isJsonPrimitive())
                         ret.addProperty("userProperty:" + prop.getKey(), prop.getValue().getAsString());
@@ -77,7 +77,7 @@ public class ConnectionVariablesLevelHelper {
             }
             for (Map.Entry<String, JsonElement> prop : apiKey.adminProperties.entrySet()) {
                 if (prop.getValue() == null || prop.getValue().isJsonNull()) {
-                    ret.remove(prop.getKey());
+                    ret.remove("adminProperty:" + prop.getKey());
                 } else {
                     if (prop.getValue().isJsonPrimitive())
                         ret.addProperty("adminProperty:" + prop.getKey(), prop.getValue().getAsString());
