@@ -41,8 +41,10 @@ public class CustomBokehWebAppHandler extends AbstractBokehWebAppHandler impleme
 		readCodeFiles();
 		Map<String,String> vars = new HashMap<String, String>();
 		for (Map.Entry<String, JsonElement> e : webapp.config.entrySet()) {
-			// A non-primitive config value makes getAsString throw.
-			vars.put(e.getKey(), e.getValue().getAsString());
+			// Only primitive config values are substituted, as getAsString throws on the others.
+			if (e.getValue() != null && e.getValue().isJsonPrimitive()) {
+				vars.put(e.getKey(), e.getValue().getAsString());
+			}
 		}
 		params.python = StrSubstitutor.replace(params.python, vars);
 	}
