@@ -58,10 +58,12 @@ public class CustomShinyWebAppHandler extends AbstractShinyWebAppHandler impleme
     public void expandVariablesForConversion() {
         readCodeFiles();
         Map<String, String> vars = new HashMap<>();
-        // Every config value must be a JSON primitive, since getAsString rejects objects, arrays
+        // Only JSON primitive values are substituted, since getAsString rejects objects, arrays
         // and JSON null.
         for (Map.Entry<String, JsonElement> e : webapp.config.entrySet()) {
-            vars.put(e.getKey(), e.getValue().getAsString());
+            if (e.getValue() != null && e.getValue().isJsonPrimitive()) {
+                vars.put(e.getKey(), e.getValue().getAsString());
+            }
         }
 
         // ${key} placeholders take config values, e.g. "${n}" with n=5 gives "5"; unknown keys
