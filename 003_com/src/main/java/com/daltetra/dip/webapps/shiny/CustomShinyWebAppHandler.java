@@ -45,8 +45,8 @@ public class CustomShinyWebAppHandler extends AbstractShinyWebAppHandler impleme
             if (!getServerFile().exists()) {
                 throw new IllegalStateException("The Shiny plugin webapp has no server file");
             }
-            params.ui = FileUtils.readFileToString(getUiFile());
-            params.server = FileUtils.readFileToString(getServerFile());
+            params.ui = FileUtils.readFileToString(getUiFile(), "UTF-8");
+            params.server = FileUtils.readFileToString(getServerFile(), "UTF-8");
 
         } catch (IOException e) {
             throw new RuntimeException("Failed to read web app.", e);
