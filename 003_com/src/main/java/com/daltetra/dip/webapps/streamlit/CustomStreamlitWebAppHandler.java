@@ -34,7 +34,7 @@ public class CustomStreamlitWebAppHandler extends AbstractStreamlitWebAppHandler
 
     /**
      * Reloads both files from the plugin folder first, so any in-memory edits to params.python are
-     * overwritten. Each config value must be readable as a string; object and null values throw.
+     * overwritten. Only primitive config values are substituted; object, array and null values are skipped.
      * params.config is left unexpanded.
      */
     @Override
@@ -44,7 +44,9 @@ public class CustomStreamlitWebAppHandler extends AbstractStreamlitWebAppHandler
         Map<String, String> vars = new HashMap<>();
 
         for (Map.Entry<String, JsonElement> e : webapp.config.entrySet()) {
-            vars.put(e.getKey(), e.getValue().getAsString());
+            if (e.getValue() != null && e.getValue().isJsonPrimitive()) {
+                vars.put(e.getKey(), e.getValue().getAsString());
+            }
         }
 
         // Only the webapp config values are substituted
