@@ -58,11 +58,11 @@ public class StandardWebAppHandler extends AbstractStandardWebAppHandler {
 		
 		logger.info("Init webapp with template: " + templateId);
 		
-		params.js = FileUtils.readFileToString(new File(templateDir, "app.js"));
-		params.html = FileUtils.readFileToString(new File(templateDir, "app.html"));
-		params.css = FileUtils.readFileToString(new File(templateDir, "app.css"));
+		params.js = FileUtils.readFileToString(new File(templateDir, "app.js"), "UTF-8");
+		params.html = FileUtils.readFileToString(new File(templateDir, "app.html"), "UTF-8");
+		params.css = FileUtils.readFileToString(new File(templateDir, "app.css"), "UTF-8");
 		if(new File(templateDir, "app.py").isFile())
-			params.python = FileUtils.readFileToString(new File(templateDir, "app.py"));
+			params.python = FileUtils.readFileToString(new File(templateDir, "app.py"), "UTF-8");
 		
 		StandardWebAppMeta.StandardWebAppTemplate meta = JSON.parseFile(new File(templateDir, "meta.json"), StandardWebAppMeta.StandardWebAppTemplate.class);
 		for(String lib : meta.libraries)
