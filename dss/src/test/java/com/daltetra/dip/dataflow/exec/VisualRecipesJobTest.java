@@ -91,6 +91,8 @@ public class VisualRecipesJobTest {
         recipe("prepare_vars", "shaker", "sales", "scaled", cols("region:string", "product:string", "qty:bigint", "price:double", "scaled:bigint"),
                 "{\"steps\":[{\"metaType\":\"PROCESSOR\",\"type\":\"CreateColumnWithGREL\",\"params\":{\"column\":\"scaled\",\"expression\":\"qty * ${factor}\"}},"
                         + "{\"metaType\":\"PROCESSOR\",\"type\":\"FillColumn\",\"params\":{\"column\":\"product\",\"value\":\"${tag}\"}}]}");
+        recipe("prepare_case", "shaker", "sales", "cased", SALES,
+                "{\"steps\":[{\"metaType\":\"PROCESSOR\",\"type\":\"FillColumn\",\"params\":{\"column\":\"product\",\"value\":\"${tag|toupper}\"}}]}");
         recipe("stack_index", "vstack", "sales\"},{\"ref\":\"colors", "by_index", cols("who:string", "what:string", "amt:bigint"),
                 "{\"virtualInputs\":[{\"index\":0},{\"index\":1}],\"mode\":\"FROM_INDEX\",\"selectedColumns\":[\"who\",\"what\",\"amt\"],"
                         + "\"selectedColumnsIndexes\":[0,1,2],\"postFilter\":{\"enabled\":true,\"expression\":\"amt > 2\"}}");
@@ -110,6 +112,7 @@ public class VisualRecipesJobTest {
         scenario("H2", "joined", "fuzzy");
         scenario("BAD", "bad_group");
         scenario("TOPN", "top_new");
+        scenario("CASE", "cased");
 
         // a download from a URL of this machine into a managed folder, merged with another folder
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -211,6 +214,14 @@ public class VisualRecipesJobTest {
         // the new payload keeps the first row
         assertEquals("region\tproduct\tqty\tprice\nnorth\tapple\t3\t1.5\n",
                 backend.publicApi(key, "GET", "projects/P1/datasets/top_new/data/?format=tsv-excel-header", null).body());
+    }
+
+    /** A filter in a variable reference works on the variable's value, not on its JSON text */
+    @Test
+    public void aCaseFilterOnAStringVariableGivesThePlainValue() throws Exception {
+        String job = runScenario("CASE");
+        assertTrue(job.contains("\"state\":\"DONE\""), job);
+        assertEquals("north VIP 3 1.5|north VIP 5 2.0|south VIP 2 1.5|south VIP 4 1.5", rows("cased"));
     }
 
     /** The join and the fuzzy join run their SQL in a temporary H2 database, with the install's H2 driver. */
