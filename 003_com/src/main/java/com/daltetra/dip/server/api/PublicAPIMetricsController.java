@@ -26,6 +26,7 @@ import io.prometheus.client.exporter.common.TextFormat;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -172,7 +173,7 @@ public class PublicAPIMetricsController extends PublicAPIControllerBase {
         resp.setStatus(HttpServletResponse.SC_OK);
         resp.setContentType(TextFormat.CONTENT_TYPE_004);
         // Closing this writer also closes the response output stream.
-        try (Writer writer = new OutputStreamWriter(resp.getOutputStream())) {
+        try (Writer writer = new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8)) {
             TextFormat.write004(writer, Collections.enumeration(filteredSamples));
             writer.flush();
         }
