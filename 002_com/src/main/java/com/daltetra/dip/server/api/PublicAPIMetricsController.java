@@ -20,6 +20,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -117,7 +118,7 @@ public class PublicAPIMetricsController extends PublicAPIControllerBase {
         resp.setContentType(TextFormat.CONTENT_TYPE_004);
         // Closing this writer also closes the response output stream. Status and content type are
         // set before any body bytes are written.
-        try (Writer writer = new OutputStreamWriter(resp.getOutputStream())) {
+        try (Writer writer = new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8)) {
             TextFormat.write004(writer, Collections.enumeration(filteredSamples));
             writer.flush();
         }
