@@ -15,6 +15,7 @@ import io.prometheus.client.exporter.common.TextFormat;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -55,8 +56,7 @@ public class MonitoringController extends LambdaAPIControllerBase {
         // Expose the Dropwizard registry in Prometheus text format
         CollectorRegistry collector = new CollectorRegistry();
         collector.register(new DropwizardExports(DSSMetrics.registry()));
-        // The writer uses the platform default charset.
-        Writer out = new OutputStreamWriter(resp.getOutputStream());
+        Writer out = new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8);
         // This writes the Prometheus text exposition format, version 0.0.4.
         TextFormat.write004(out, collector.metricFamilySamples());
         // The writer buffers its output, so without this flush the tail of the text may never
