@@ -139,9 +139,7 @@ public class RemoteRunNetworkingUtils {
     public static String guessDkuBackendExternalUrl(boolean forK8s) {
         String externalUrl = "";
         if (forK8s) {
-            // Reads the field directly. When DKU_BACKEND_EXT_HOST is empty and getBackendHost has
-            // not yet run, no k8s URL is built.
-            String externalHost = hostname;
+            String externalHost = RemoteRunNetworkingUtils.getBackendHost();
             String port;
             String forcedPort = RemoteRunNetworkingUtils.getBackendExtPort();
 
