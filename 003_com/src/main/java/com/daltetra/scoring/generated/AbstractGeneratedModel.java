@@ -294,7 +294,7 @@ public abstract class AbstractGeneratedModel<T> implements Model<T>, Serializabl
                     switch (reader.peek()) {
                         case NUMBER:
                             // Numbers are passed as doubles only for numeric columns, otherwise as strings
-                            if (coercion.isNumeric(name) == Boolean.TRUE) {
+                            if (Boolean.TRUE.equals(coercion.isNumeric(name))) {
                                 obsBuilder.with(name, reader.nextDouble());
                             } else {
                                 obsBuilder.with(name, reader.nextString());
