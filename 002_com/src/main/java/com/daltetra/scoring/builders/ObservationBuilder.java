@@ -44,7 +44,7 @@ public class ObservationBuilder {
         /** A number given for a feature that is not numeric is kept as its text, "3" for 3.0. */
         @Override
         public NormalizingCoercingBuilder with(String name, double value) {
-            if (coercion.isNumeric(name) == Boolean.FALSE) {
+            if (Boolean.FALSE.equals(coercion.isNumeric(name))) {
                 boolean integral = value == Math.rint(value) && !Double.isInfinite(value) && Math.abs(value) < 1e15;
                 values.put(name, integral ? Long.toString((long) value) : Double.toString(value));
             } else {
