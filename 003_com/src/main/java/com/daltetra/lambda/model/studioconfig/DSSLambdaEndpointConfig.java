@@ -59,6 +59,7 @@ public abstract class DSSLambdaEndpointConfig {
                 } else if (jsonObj.get("type").getAsString().equals("LLM_PROMPT")) {
                     DSSLambdaEndpointConfig dummyConfig = new DSSLambdaEndpointConfig() {};
                     dummyConfig.id = jsonObj.get("id").getAsString();
+                    dummyConfig.type = EndpointType.LLM_PROMPT;
                     return dummyConfig;
                 }
                 else {
