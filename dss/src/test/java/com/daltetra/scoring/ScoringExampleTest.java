@@ -12,6 +12,10 @@ import com.daltetra.scoring.pipelines.Rescaler;
 import com.daltetra.scoring.util.RawObservation;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -33,5 +37,22 @@ class ScoringExampleTest {
 
         // size 80 is rescaled to 3: 100 + 20 * 3 + 5 * 3
         assertEquals(175.0, result.get().getPrediction(), 1e-9);
+    }
+
+    @Test
+    void aCoercionShippedThroughJavaSerializationStillReadsNumbers() throws Exception {
+        // Read back, the mapping holds new Boolean objects, not the cached Boolean.TRUE
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Coercion(Map.of("size", true)));
+        }
+        Coercion shipped;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            shipped = (Coercion) in.readObject();
+        }
+
+        RawObservation obs = new NormalizingCoercingBuilder(shipped, new Normalization(Map.of())).with("size", "80").build();
+
+        assertEquals(80.0, obs.get("size"));
     }
 }
