@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -124,7 +125,7 @@ public class MigrationEntitiesUtilsBetweenV0AndV11000 {
 
     private static String readFile(File file) throws IOException {
         // Bytes are decoded with the platform default charset.
-        return new String(Files.readAllBytes(file.toPath()));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /**
