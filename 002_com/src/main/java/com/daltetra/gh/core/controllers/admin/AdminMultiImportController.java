@@ -100,7 +100,9 @@ public class AdminMultiImportController extends DIPInternalControllerBase {
             // This key is both the folder name under tmp/multi-import and the id the client sends
             // back to run-id.
             String importId = SecretKeyGenerator.generate(16);
-            unzipImportUploadStream(authCtx, importId, filePart.getInputStream());
+            try (InputStream inputStream = filePart.getInputStream()) {
+                unzipImportUploadStream(authCtx, importId, inputStream);
+            }
             auditTrailService.generic("multi-import-upload").with("importId", importId).emit();
             return new Id(importId);
         } catch (Exception e) {
@@ -138,9 +140,11 @@ public class AdminMultiImportController extends DIPInternalControllerBase {
             if (multiExportContainer != null) {
                 // Replace placeholders
                 MultiExportContainer resolvedMultiExportContainer = TemplateUtils.replaceTemplatedIds(multiExportContainer, ImportSource.API, null);
-                // Unlike runImport, the settings are always overwritten here, with null when the
-                // request omits them.
-                resolvedMultiExportContainer.settings = importSettings;
+                // As in runImport, the request settings replace the parsed settings only when
+                // given.
+                if (importSettings != null) {
+                    resolvedMultiExportContainer.settings = importSettings;
+                }
                 mergedMultiExportContainers.add(resolvedMultiExportContainer);
             }
         }
