@@ -71,6 +71,9 @@ public class GovernSetupCommandTest {
             ChildJvm again = ChildJvm.run(null, env, 300, "com.daltetra.gh.cli.GovernCLI", "init-db");
             assertNotEquals(0, again.process.exitValue());
             assertTrue(again.output().contains("The schema version is not none (version found = 15100)"), again.output());
+            ChildJvm password = ChildJvm.run(null, env, 300, "com.daltetra.gh.cli.GovernCLI", "user-set-password", "nobody", "pw");
+            assertNotEquals(0, password.process.exitValue());
+            assertTrue(password.output().contains("User does not exist: nobody"), password.output());
         } finally {
             try (Connection connection = DriverManager.getConnection(ADMIN_URL, "postgres", "postgres"); Statement statement = connection.createStatement()) {
                 statement.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
