@@ -24,6 +24,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -239,6 +242,17 @@ public class GovernServerMainTest {
     }
 
     @Test
+    public void aPdfExportKeepsTheEuroSign() throws Exception {
+        String id = createArtifact("bp.system.business_initiative", "bv.system.default", "Cost in \\u20ac", "");
+        HttpRequest export = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/dip/publicapi/artifact/" + id + "/export?exportType=PDF"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((APPROVER + ":").getBytes(StandardCharsets.UTF_8))).build();
+        try (PDDocument pdf = Loader.loadPDF(client.send(export, HttpResponse.BodyHandlers.ofByteArray()).body())) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("Cost in \u20ac"), text);
+        }
+    }
+
+    @Test
     public void onlyAnApproverSignsOffAStartedStep() throws Exception {
         String id = createArtifact("bp.reviewed", "v1", "Model card", ", \"status\": {\"stepId\": \"review\"}");
         String stored = call("GET", "publicapi/artifact/" + id, APPROVER, null).body();
@@ -279,6 +293,13 @@ public class GovernServerMainTest {
         assertTrue(!call("GET", "publicapi/admin/roles", APPROVER, null).body().contains("ro.reviewer"));
         HttpResponse<String> cleaned = call("GET", "publicapi/admin/blueprint-permissions/bp.system.govern_bundle", APPROVER, null);
         assertTrue(cleaned.body().contains("\"rolePermissions\":{}"), cleaned.body());
+    }
+
+    @Test
+    public void defaultBlueprintPermissionsNamingAnUnknownRoleAreRefused() throws Exception {
+        HttpResponse<String> refused = call("PUT", "publicapi/admin/blueprint-permissions/default", APPROVER,
+                "{\"rolePermissions\": {\"ro.nobody\": {\"artifactPermissionsItem\": {\"write\": true}}}}");
+        assertTrue(refused.body().contains("Role does not exist: ro.nobody"), refused.body());
     }
 
     private static int signIn(String login, String password) throws Exception {
