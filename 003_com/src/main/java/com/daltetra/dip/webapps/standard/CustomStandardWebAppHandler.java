@@ -50,13 +50,13 @@ public class CustomStandardWebAppHandler extends AbstractStandardWebAppHandler i
 			if(!getJsFile().exists())
 				throw new IllegalStateException("The plugin webapp has no JavaScript file");
 			
-			params.html = FileUtils.readFileToString(getHtmlFile());
-			params.js = FileUtils.readFileToString(getJsFile());;
+			params.html = FileUtils.readFileToString(getHtmlFile(), "UTF-8");
+			params.js = FileUtils.readFileToString(getJsFile(), "UTF-8");;
 			if(getStyleFile().exists())
-				params.css = FileUtils.readFileToString(getStyleFile());
+				params.css = FileUtils.readFileToString(getStyleFile(), "UTF-8");
 			
 			if(getBackendFile().exists())
-				params.python = FileUtils.readFileToString(getBackendFile());
+				params.python = FileUtils.readFileToString(getBackendFile(), "UTF-8");
 		
 		} catch(IOException e) {
 			throw new RuntimeException("Failed to read web app.", e);
