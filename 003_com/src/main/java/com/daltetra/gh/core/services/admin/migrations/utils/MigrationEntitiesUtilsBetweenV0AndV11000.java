@@ -124,7 +124,6 @@ public class MigrationEntitiesUtilsBetweenV0AndV11000 {
     }
 
     private static String readFile(File file) throws IOException {
-        // Bytes are decoded with the platform default charset.
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
