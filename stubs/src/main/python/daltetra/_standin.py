@@ -112,19 +112,19 @@ def backend_url(path):
 def backend_call(path, form=None, body=None, headers=None, method=None):
     """Calls a backend route (path relative to /dip/) with the API ticket that the backend gave
     this process, and gives the answer parsed from JSON (raw bytes when it is not JSON)."""
-    h = {}
+    request_headers = {}
     if os.environ.get("DKU_API_TICKET"):
-        h["X-DKU-APITicket"] = os.environ["DKU_API_TICKET"]
+        request_headers["X-DKU-APITicket"] = os.environ["DKU_API_TICKET"]
     if headers:
-        h.update(headers)
+        request_headers.update(headers)
     data = None
     if form is not None:
         data = urllib.parse.urlencode(form).encode("utf-8")
-        h["Content-Type"] = "application/x-www-form-urlencoded"
+        request_headers["Content-Type"] = "application/x-www-form-urlencoded"
     elif body is not None:
         data = json.dumps(body).encode("utf-8")
-        h["Content-Type"] = "application/json"
-    req = urllib.request.Request(backend_url(path), data=data, headers=h, method=method)
+        request_headers["Content-Type"] = "application/json"
+    req = urllib.request.Request(backend_url(path), data=data, headers=request_headers, method=method)
     with urllib.request.urlopen(req) as resp:
         raw = resp.read()
     try:
