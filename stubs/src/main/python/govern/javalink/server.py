@@ -41,20 +41,20 @@ def run(request):
     if kind is None:
         raise ValueError("Unknown Govern Python request: %s" % request.get("type"))
     script_of, artifact_of, outputs = kind
-    g = {k: v for k, v in request.items() if k != "type"}
-    g.update({"__name__": "__govern_script__", "artifact": artifact_of(request), "message": ""})
+    script_globals = {k: v for k, v in request.items() if k != "type"}
+    script_globals.update({"__name__": "__govern_script__", "artifact": artifact_of(request), "message": ""})
     for name, default in outputs.values():
-        g.setdefault(name, copy.deepcopy(default))
+        script_globals.setdefault(name, copy.deepcopy(default))
     response = {"status": "SUCCESS"}
     try:
-        exec(compile(script_of(request) or "", "<govern script>", "exec"), g)
+        exec(compile(script_of(request) or "", "<govern script>", "exec"), script_globals)
     except Exception as e:
         traceback.print_exc()
         response["status"] = "ERROR"
-        g["message"] = str(e) or type(e).__name__
-    response["message"] = g.get("message")
+        script_globals["message"] = str(e) or type(e).__name__
+    response["message"] = script_globals.get("message")
     for field, (name, _) in outputs.items():
-        value = g.get(name)
+        value = script_globals.get(name)
         response[field] = json.dumps(value) if field in _TEXT_FIELDS and value is not None and not isinstance(value, str) else value
     return response
 
