@@ -90,14 +90,13 @@ public class MLBackendJobsTest {
      */
     @Test
     public void tracksAnExperimentAsTheMLflowClientDoes() throws Exception {
-        String key = projectKey;
         Path folders = dipHome.resolve("config/projects/TRK/managed_folders");
         Files.createDirectories(folders);
         Files.writeString(folders.resolve("runsfold.json"), "{\"id\":\"runsfold\",\"projectKey\":\"TRK\",\"name\":\"runs\","
                 + "\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_folders\",\"path\":\"${projectKey}/${odbId}\"}}");
 
         HttpClient client = HttpClient.newHttpClient();
-        String auth = "Basic " + Base64.getEncoder().encodeToString((key + ":").getBytes(StandardCharsets.UTF_8));
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
         String mlflow = base + "publicapi/api/2.0/mlflow/";
         java.util.function.BiFunction<String, String, HttpRequest.Builder> call = (path, body) -> {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(mlflow + path)).header("Authorization", auth)
