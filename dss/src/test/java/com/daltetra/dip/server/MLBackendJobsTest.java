@@ -209,11 +209,11 @@ public class MLBackendJobsTest {
         Files.write(model.resolve("weights.bin"), new byte[4096]);
         // a future that ends at once answers with its result, as the frontend reads it; else it is followed by its id
         JsonObject update = JsonParser.parseString(get("api/admin/model-cache-details")).getAsJsonObject();
-        long computed = System.currentTimeMillis() + 300_000;
+        long futureDeadline = System.currentTimeMillis() + 300_000;
         while (!update.get("hasResult").getAsBoolean()) {
             Thread.sleep(200);
             update = JsonParser.parseString(get("api/futures/get-update?futureId=" + update.get("jobId").getAsString())).getAsJsonObject();
-            assertTrue(System.currentTimeMillis() < computed, "the listing's future did not end: " + update);
+            assertTrue(System.currentTimeMillis() < futureDeadline, "the listing's future did not end: " + update);
         }
         JsonObject details = update.getAsJsonObject("result");
         assertEquals(1, details.get("modelCount").getAsInt());
