@@ -542,7 +542,7 @@ public class MLBackendJobsTest {
     /** Runs scenario BUILD_output by hand and returns the state of its job once it has ended, with the log of the recipe's activity if it failed */
     static String build(String recipe, String output) throws Exception {
         String before = get("api/flow/jobs/list-last-jobs?projectKey=TRK&nb=50");
-        int runsBefore = endedScoringRuns(output);
+        int runsBefore = endedScenarioRuns(output);
         assertEquals(200, uiPost(ui, base + "api/scenarios/manual-run", form("projectKey", "TRK", "smartScenarioId", "BUILD_" + output)).statusCode());
         long deadline = System.currentTimeMillis() + 600_000;
         while (System.currentTimeMillis() < deadline) {
@@ -553,7 +553,7 @@ public class MLBackendJobsTest {
                 String id = job.getAsJsonObject("def").get("id").getAsString();
                 if (!before.contains(id) && (state.equals("DONE") || state.equals("FAILED"))) {
                     // the scenario takes no other manual run until its run has ended
-                    while (endedScoringRuns(output) == runsBefore && System.currentTimeMillis() < deadline) Thread.sleep(500);
+                    while (endedScenarioRuns(output) == runsBefore && System.currentTimeMillis() < deadline) Thread.sleep(500);
                     return state.equals("DONE") ? state : state + ":\n" + Files.readString(dipHome.resolve("jobs/TRK/" + id + "/" + recipe + "_NP.log"));
                 }
             }
@@ -713,7 +713,7 @@ public class MLBackendJobsTest {
         assertEquals("[0.1,0.5,0.57,0.9]", JsonParser.parseString(lab.apply(task + "settings", null).body()).getAsJsonObject().get("quantilesToForecast").toString());
     }
 
-    static int endedScoringRuns(String output) throws Exception {
+    static int endedScenarioRuns(String output) throws Exception {
         return get("api/scenarios/get-last-scenario-runs?projectKey=TRK&withFullScenario=false&smartScenarioId=BUILD_" + output).split("\"result\"", -1).length - 1;
     }
 
