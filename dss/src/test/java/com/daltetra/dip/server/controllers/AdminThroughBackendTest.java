@@ -126,7 +126,7 @@ class AdminThroughBackendTest {
         java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
             for (String[] e : new String[][]{
-                    {"plugin.json", "{\"id\":\"h33-tools\",\"version\":\"0.1.0\",\"meta\":{\"label\":\"Tools\"}}"},
+                    {"plugin.json", "{\"id\":\"admin-tools\",\"version\":\"0.1.0\",\"meta\":{\"label\":\"Tools\"}}"},
                     {"custom-recipes/double-it/recipe.json", "{\"meta\":{\"label\":\"Double\"},\"kind\":\"PYTHON\",\"params\":[{\"name\":\"factor\",\"type\":\"INT\"}]}"},
                     {"custom-recipes/double-it/recipe.py", "pass\n"},
                     {"jython-processors/upper-it/processor.json", "{\"meta\":{\"label\":\"Upper\"},\"mode\":\"CELL\",\"params\":[]}"},
@@ -136,7 +136,7 @@ class AdminThroughBackendTest {
                 z.write(e[1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        String b = "----h33";
+        String b = "----boundary";
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
         body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"isUpdate\"\r\n\r\nfalse\r\n--" + b
                 + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes());
@@ -146,21 +146,21 @@ class AdminThroughBackendTest {
                 .header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))));
         assertTrue(installed.contains("\"success\":true"), installed);
 
-        JsonObject plugin = JsonParser.parseString(backend.post("api/plugins/get", "pluginId=h33-tools").body()).getAsJsonObject();
+        JsonObject plugin = JsonParser.parseString(backend.post("api/plugins/get", "pluginId=admin-tools").body()).getAsJsonObject();
         JsonObject desc = plugin.getAsJsonObject("installedDesc");
         assertEquals(1, desc.getAsJsonArray("customCodeRecipes").size());
         assertEquals(1, desc.getAsJsonArray("customJythonProcessors").size());
-        assertTrue(backend.post("api/plugins/list", "").body().contains("\"h33-tools\""));
+        assertTrue(backend.post("api/plugins/list", "").body().contains("\"admin-tools\""));
 
         JsonObject settings = plugin.getAsJsonObject("settings");
-        settings.add("presets", JsonParser.parseString("[{\"type\":\"parameter-set-h33-tools-creds\",\"name\":\"prod\","
+        settings.add("presets", JsonParser.parseString("[{\"type\":\"parameter-set-admin-tools-creds\",\"name\":\"prod\","
                 + "\"config\":{\"token\":\"abc\"},\"pluginConfig\":{},\"defaultPermission\":{\"use\":true},\"permissions\":[]}]"));
-        assertEquals(200, backend.post("api/plugins/save-settings", "pluginId=h33-tools&data=" + enc(settings.toString())).statusCode());
-        String presets = backend.post("api/plugins/list-accessible-presets", "pluginId=h33-tools&elementId=creds").body();
+        assertEquals(200, backend.post("api/plugins/save-settings", "pluginId=admin-tools&data=" + enc(settings.toString())).statusCode());
+        String presets = backend.post("api/plugins/list-accessible-presets", "pluginId=admin-tools&elementId=creds").body();
         assertTrue(presets.contains("\"name\":\"prod\""), presets);
 
-        assertTrue(future(backend.post("api/plugins/delete", "pluginId=h33-tools")).contains("\"success\":true"));
-        assertFalse(backend.post("api/plugins/list", "").body().contains("\"h33-tools\""));
+        assertTrue(future(backend.post("api/plugins/delete", "pluginId=admin-tools")).contains("\"success\":true"));
+        assertFalse(backend.post("api/plugins/list", "").body().contains("\"admin-tools\""));
     }
 
     @Test
@@ -356,7 +356,7 @@ class AdminThroughBackendTest {
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        java.nio.file.Path kubeconfig = Files.writeString(backend.dipHome.resolve("h33-kubeconfig"), "apiVersion: v1\nkind: Config\n"
+        java.nio.file.Path kubeconfig = Files.writeString(backend.dipHome.resolve("kubeconfig"), "apiVersion: v1\nkind: Config\n"
                 + "clusters:\n- name: c\n  cluster:\n    server: http://127.0.0.1:" + port + "\ncontexts:\n- name: c\n  context:\n    cluster: c\n"
                 + "current-context: c\n");
         String cluster = "{\"name\":\"%s\",\"type\":\"manual\",\"architecture\":\"KUBERNETES\",\"params\":{},"
