@@ -328,7 +328,7 @@ class PublicAPIProjectsDatasetsSQLTest {
 
     @Test
     void mariadbConnectionTableAndQuery() throws Exception {
-        String db = "h29" + System.nanoTime();
+        String db = "shop" + System.nanoTime();
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "dss", "dss");
              Statement s = c.createStatement()) {
             s.execute("CREATE DATABASE " + db);
