@@ -30,7 +30,7 @@ public class BuildCommandTest {
             assertEquals(200, backend.post("api/projects/create", "projectKey=P1&name=P1").statusCode());
             Path data = Files.createDirectories(tmp.resolve("data"));
             Files.writeString(data.resolve("cities.csv"), "city,pop\nParis,2100000\nLyon,520000\n");
-            Path project = Files.createDirectories(dipHome.resolve("config/projects/P1/recipes"));
+            Path recipes = Files.createDirectories(dipHome.resolve("config/projects/P1/recipes"));
             String schema = "\"schema\":{\"columns\":[{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"pop\",\"type\":\"bigint\"}]},"
                     + "\"partitioning\":{\"dimensions\":[]}}";
             String input = "{\"type\":\"Filesystem\",\"managed\":false,\"params\":{\"connection\":\"filesystem_root\",\"path\":\"" + data
@@ -39,13 +39,13 @@ public class BuildCommandTest {
                     + "\"formatType\":\"csv\",\"formatParams\":{\"style\":\"unix\",\"separator\":\",\",\"charset\":\"utf8\"}," + schema;
             String recipe = "{\"type\":\"sync\",\"params\":{},\"inputs\":{\"main\":{\"items\":[{\"ref\":\"cities\"}]}},"
                     + "\"outputs\":{\"main\":{\"items\":[{\"ref\":\"cities_copy\"}]}}}";
-            Files.createDirectories(project.resolveSibling("datasets"));
-            Files.writeString(project.resolveSibling("datasets/cities.json"), input);
-            Files.writeString(project.resolveSibling("datasets/cities_copy.json"), output);
-            Files.writeString(project.resolve("sync_cities.json"), recipe);
-            Files.writeString(project.resolveSibling("datasets/ghost.json"), input.replace(data.toString(), data.resolve("nowhere").toString()));
-            Files.writeString(project.resolveSibling("datasets/ghost_copy.json"), output.replace("cities_copy", "ghost_copy"));
-            Files.writeString(project.resolve("sync_ghost.json"), recipe.replace("cities", "ghost"));
+            Files.createDirectories(recipes.resolveSibling("datasets"));
+            Files.writeString(recipes.resolveSibling("datasets/cities.json"), input);
+            Files.writeString(recipes.resolveSibling("datasets/cities_copy.json"), output);
+            Files.writeString(recipes.resolve("sync_cities.json"), recipe);
+            Files.writeString(recipes.resolveSibling("datasets/ghost.json"), input.replace(data.toString(), data.resolve("nowhere").toString()));
+            Files.writeString(recipes.resolveSibling("datasets/ghost_copy.json"), output.replace("cities_copy", "ghost_copy"));
+            Files.writeString(recipes.resolve("sync_ghost.json"), recipe.replace("cities", "ghost"));
 
             Map<String, String> env = Map.of("DIP_HOME", dipHome.toString(), "DKUINSTALLDIR", bin.getParent().toString(),
                     "DKU_BACKEND_PORT", Integer.toString(backend.port));
