@@ -64,12 +64,12 @@ class AgentReviewServiceTest {
                 "DKU_BACKEND_PORT", Integer.toString(port), "DKU_NO_XSRF", "1", "JAVA_TOOL_OPTIONS", "-Xmx2g --add-opens=java.base/java.lang=ALL-UNNAMED"),
                 InsideBackend.class.getName(), key);
         try {
-            String ids = "";
-            for (long deadline = System.currentTimeMillis() + 600_000; !ids.contains("REVIEWED "); Thread.sleep(1000)) {
-                ids = backend.output();
-                if (!backend.process.isAlive() || System.currentTimeMillis() > deadline) throw new AssertionError(ids);
+            String output = "";
+            for (long deadline = System.currentTimeMillis() + 600_000; !output.contains("REVIEWED "); Thread.sleep(1000)) {
+                output = backend.output();
+                if (!backend.process.isAlive() || System.currentTimeMillis() > deadline) throw new AssertionError(output);
             }
-            String[] reviewed = ids.substring(ids.indexOf("REVIEWED ")).split("\\s+");
+            String[] reviewed = output.substring(output.indexOf("REVIEWED ")).split("\\s+");
             HttpClient ui = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
             String base = "http://127.0.0.1:" + port + "/dip/api/";
             assertEquals(200, ui.send(HttpRequest.newBuilder(URI.create(base + "login")).header("Content-Type", "application/x-www-form-urlencoded")
