@@ -23,9 +23,9 @@ public class DatasetDumpCommandTest {
         DkuRunner dku = DkuRunner.setUp(dipHome);
         Path files = Files.createDirectories(dipHome.resolve("managed_datasets/P1/people"));
         Files.writeString(files.resolve("people.csv"), "name,age\nalice,31\nbob,42\ncarol,27\n");
-        Path project = Files.createDirectories(dipHome.resolve("config/projects/P1/datasets"));
-        Files.writeString(project.resolve("../params.json"), "{\"projectKey\": \"P1\"}");
-        Files.writeString(project.resolve("people.json"), "{\"type\": \"Filesystem\", \"params\": {\"connection\": \"filesystem_managed\","
+        Path datasets = Files.createDirectories(dipHome.resolve("config/projects/P1/datasets"));
+        Files.writeString(datasets.resolve("../params.json"), "{\"projectKey\": \"P1\"}");
+        Files.writeString(datasets.resolve("people.json"), "{\"type\": \"Filesystem\", \"params\": {\"connection\": \"filesystem_managed\","
                 + " \"path\": \"${projectKey}/people\", \"filesSelectionRules\": {\"mode\": \"ALL\"}}, \"formatType\": \"csv\","
                 + " \"formatParams\": {\"style\": \"excel\", \"charset\": \"utf8\", \"separator\": \",\", \"parseHeaderRow\": true},"
                 + " \"schema\": {\"columns\": [{\"name\": \"name\", \"type\": \"string\"}, {\"name\": \"age\", \"type\": \"bigint\"}]}}");

@@ -32,13 +32,13 @@ public class FixDatasetModifiedTriggerHashOrderingTest {
             env = Map.of("DIP_HOME", dipHome.toString(), "DKUINSTALLDIR", root.resolve("003_com/src/main").toString(),
                     "DKU_BACKEND_PORT", Integer.toString(backend.port));
         }
-        Path project = Files.createDirectories(dipHome.resolve("config/projects/P1/scenarios"));
-        Files.createDirectories(project.resolveSibling("datasets"));
-        Files.writeString(project.resolveSibling("datasets/out.json"), "{\"type\":\"Filesystem\",\"managed\":true,\"params\":"
+        Path scenarios = Files.createDirectories(dipHome.resolve("config/projects/P1/scenarios"));
+        Files.createDirectories(scenarios.resolveSibling("datasets"));
+        Files.writeString(scenarios.resolveSibling("datasets/out.json"), "{\"type\":\"Filesystem\",\"managed\":true,\"params\":"
                 + "{\"connection\":\"filesystem_managed\",\"path\":\"P1/out\"},\"formatType\":\"csv\",\"formatParams\":{\"separator\":\",\"},"
                 + "\"schema\":{\"columns\":[]},\"partitioning\":{\"dimensions\":[]}}");
         String trigger = "{\"id\":\"%s\",\"type\":\"%s\",\"active\":true,\"delay\":5,\"params\":{\"watches\":[{\"type\":\"DATASET\",\"itemId\":\"out\"}]}}";
-        Files.writeString(project.resolve("WATCH.json"), "{\"type\":\"step_based\",\"params\":{\"steps\":[]},\"triggers\":["
+        Files.writeString(scenarios.resolve("WATCH.json"), "{\"type\":\"step_based\",\"params\":{\"steps\":[]},\"triggers\":["
                 + String.format(trigger, "t1", "ds_modified") + "," + String.format(trigger, "t2", "temporal") + "]}");
 
         ChildJvm apply = ChildJvm.run(null, env, 300, DKU.class.getName(), "fix-dataset-modified-trigger-hash-ordering", "apply");
