@@ -76,12 +76,12 @@ public class MLBackendJobsTest {
         HttpResponse<String> keyResp = uiPost(ui, base + "api/admin/publicapi/create-project-api-key", form("key",
                 "{\"label\":\"mlflow\",\"projectKey\":\"TRK\",\"projectPrivileges\":{\"admin\":true}}"));
         assertEquals(200, keyResp.statusCode(), keyResp.body());
-        projectKey = JsonParser.parseString(keyResp.body()).getAsJsonObject().get("key").getAsString();
+        projectApiKey = JsonParser.parseString(keyResp.body()).getAsJsonObject().get("key").getAsString();
         writeScoringFlows();
         writeEvaluationFlow();
     }
 
-    static String projectKey;
+    static String projectApiKey;
 
     /**
      * Experiment tracking as the MLflow client speaks it. The client's credential is a project API
@@ -96,7 +96,7 @@ public class MLBackendJobsTest {
                 + "\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_folders\",\"path\":\"${projectKey}/${odbId}\"}}");
 
         HttpClient client = HttpClient.newHttpClient();
-        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectApiKey + ":").getBytes(StandardCharsets.UTF_8));
         String mlflow = base + "publicapi/api/2.0/mlflow/";
         java.util.function.BiFunction<String, String, HttpRequest.Builder> call = (path, body) -> {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(mlflow + path)).header("Authorization", auth)
@@ -244,7 +244,7 @@ public class MLBackendJobsTest {
         String status = get("api/savedmodels/prediction/get-status?projectKey=TRK&savedModelSmartId=pricemdl");
         assertTrue(status.contains("\"activeVersionId\":\"v1\"") && status.contains("\"name\":\"linear v2\""), status);
 
-        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectApiKey + ":").getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> built = send(HttpClient.newHttpClient(), HttpRequest.newBuilder(URI.create(base + "publicapi/projects/TRK/apiservices/prices/packages/g1"))
                 .header("Authorization", auth).POST(HttpRequest.BodyPublishers.noBody()));
         assertEquals("{\"msg\":\"Created package g1\"}", built.body());
@@ -451,7 +451,7 @@ public class MLBackendJobsTest {
         assertEquals("DONE", buildScored("scored"));
         assertEquals("\"60.0\",\"3\",\"135.0\"\n\"70.0\",,\"150.0\"\n\"40.0\",\"1\",\"85.0\"\n\"55.0\",\"2\",\"120.0\"\n", Files.readString(out));
 
-        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectApiKey + ":").getBytes(StandardCharsets.UTF_8));
         HttpClient client = HttpClient.newHttpClient();
         String models = base + "publicapi/projects/TRK/savedmodels/pricemdl/";
         try {
@@ -608,7 +608,7 @@ public class MLBackendJobsTest {
                 + "\"path\":\"" + data + "\"},\"formatType\":\"csv\",\"formatParams\":{\"style\":\"excel\",\"separator\":\",\",\"parseHeaderRow\":true,\"charset\":\"utf8\"},"
                 + "\"schema\":{\"columns\":[{\"name\":\"size\",\"type\":\"double\"},{\"name\":\"rooms\",\"type\":\"bigint\"},{\"name\":\"city\",\"type\":\"string\"},"
                 + "{\"name\":\"price\",\"type\":\"double\"}]},\"partitioning\":{\"dimensions\":[]}}");
-        String auth = "Basic " + Base64.getEncoder().encodeToString((projectKey + ":").getBytes(StandardCharsets.UTF_8));
+        String auth = "Basic " + Base64.getEncoder().encodeToString((projectApiKey + ":").getBytes(StandardCharsets.UTF_8));
         HttpClient client = HttpClient.newHttpClient();
         java.util.function.BiFunction<String, String, JsonObject> lab = (path, body) -> {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + "publicapi/projects/TRK/models/lab/" + path)).header("Authorization", auth)
