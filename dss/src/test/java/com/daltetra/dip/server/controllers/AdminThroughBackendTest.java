@@ -136,14 +136,14 @@ class AdminThroughBackendTest {
                 z.write(e[1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        String b = "----boundary";
+        String boundary = "----boundary";
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"isUpdate\"\r\n\r\nfalse\r\n--" + b
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"isUpdate\"\r\n\r\nfalse\r\n--" + boundary
                 + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes());
         body.write(zip.toByteArray());
-        body.write(("\r\n--" + b + "--\r\n").getBytes());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes());
         String installed = future(backend.send(HttpRequest.newBuilder(backend.uri("api/plugins/upload"))
-                .header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))));
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))));
         assertTrue(installed.contains("\"success\":true"), installed);
 
         JsonObject plugin = JsonParser.parseString(backend.post("api/plugins/get", "pluginId=admin-tools").body()).getAsJsonObject();
