@@ -3,7 +3,6 @@ package com.daltetra.dip.server.api;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.ChildJvm;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterAll;
@@ -174,8 +173,7 @@ class PublicAPILLMAnthropicAndResponsesTest {
         List<JsonObject> data = new ArrayList<>();
         for (String line : sse.split("\n")) {
             if (line.startsWith("data: {")) {
-                JsonElement element = JsonParser.parseString(line.substring(6));
-                data.add(element.getAsJsonObject());
+                data.add(JsonParser.parseString(line.substring(6)).getAsJsonObject());
             }
         }
         return data;
