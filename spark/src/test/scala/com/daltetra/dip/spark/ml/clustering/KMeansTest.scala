@@ -18,7 +18,7 @@ class KMeansTest {
       def outliers(method: OutliersHandlingMethod) = Some(new ClusterOutliersDetection(df, "f", "cluster", method, 2, 0.0))
       val train = outliers(OutliersHandlingMethod.DROP).get.filterOutliers(df)
       assertEquals(30, train.count())
-      def clusters(df2: org.apache.spark.sql.DataFrame) = df2.select("id", "cluster").collect().map(r => r.getInt(0) -> r.getInt(1)).toMap
+      def clusters(transformed: org.apache.spark.sql.DataFrame) = transformed.select("id", "cluster").collect().map(r => r.getInt(0) -> r.getInt(1)).toMap
 
       val kmeans = clusters(new KMeans(2, 20, "f", outliers(OutliersHandlingMethod.CLUSTER), 7L).fit(train).transform(df))
       assertEquals(2, kmeans(30))
