@@ -117,7 +117,7 @@ class LLMRecipesTest {
     @Test
     void theStreamOfResponsesEndsAfterTheLastResponse() throws Exception {
         // the recipes read the LLM's answers from this stream until its end; the feed of rows may end while the last answer is
-        // being queued (a row was lost so), and that answer still comes before the end
+        // being queued, and that answer still comes before the end
         CompletableFuture<String> answer = new CompletableFuture<>();
         StreamableQueryProcessor<String, String, String> stream = new StreamableQueryProcessor<>(query -> answer, 4, 4);
         stream.submit("q", r -> {
