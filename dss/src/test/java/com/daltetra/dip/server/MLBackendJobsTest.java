@@ -85,8 +85,7 @@ public class MLBackendJobsTest {
 
     /**
      * Experiment tracking as the MLflow client speaks it. The client's credential is a project API
-     * key; the artifacts' managed folder is written as the project's config file, as the public
-     * managed folder API is not in the build yet.
+     * key; the artifacts' managed folder is written as the project's config file.
      */
     @Test
     public void tracksAnExperimentAsTheMLflowClientDoes() throws Exception {
