@@ -363,12 +363,12 @@ class SparkJobsOnBackendTest {
     dataset("spread", "x" -> "double", "y" -> "double"); dataset("spread_clustered", "x" -> "double", "y" -> "double", "cluster_labels" -> "string")
     Files.writeString(Files.createDirectories(home.resolve("managed_datasets/SPK/spread")).resolve("p.csv"),
       (0 until 12).flatMap(i => Seq(s"${i % 4 * 0.1},${i / 4 * 0.1}", s"${10 + i % 4 * 0.1},${10 + i / 4 * 0.1}")).mkString("x,y\n", "\n", "\n500,-500\n"))
-    val tmp = modelFolder(
+    val model = modelFolder(
       "rpreprocessing_params.json" -> s"""{"per_feature":{${numFeature("x", "INPUT")},${numFeature("y", "INPUT")}},"outliers":{"method":"CLUSTER","min_n":2,"min_cum_ratio":0}}""",
       "split/split.json" -> """{"cparams":{"datasetSmartName":"spread","selection":{"samplingMethod":"FULL"}},"schema":{"columns":[{"name":"x","type":"double"},{"name":"y","type":"double"}]}}""",
       "rmodeling_params.json" -> """{"algorithm":"MLLIB_KMEANS","k":2,"max_iterations":20,"seed":42}""")
     val dir = Files.createTempDirectory(home, "run")
-    assertEquals(0, runIn(dir, "com.daltetra.dip.spark.MLLibClusteringClusterJob", Seq("SPK", tmp.toString, "SPK.spread_clustered")), log(dir.resolve("job.log").toFile))
+    assertEquals(0, runIn(dir, "com.daltetra.dip.spark.MLLibClusteringClusterJob", Seq("SPK", model.toString, "SPK.spread_clustered")), log(dir.resolve("job.log").toFile))
     val labels = rows("spread_clustered").map(_.split(",")).groupBy(_(2)).mapValues(_.length)
     assertEquals(Map("cluster_0" -> 12, "cluster_1" -> 12, "cluster_outliers" -> 1), labels)
     assertTrue(rows("spread_clustered").contains("500.0,-500.0,cluster_outliers"))
