@@ -254,9 +254,9 @@ class SparkJobsOnBackendTest {
     val out = Files.createDirectories(Files.createTempDirectory(home, "run").resolve("out"))
     Seq("script.json" -> script, "resource_mapping.json" -> "{}", "desc.json" -> "{}",
       "preparation_output_schema.json" -> s"""{"columns":$prepColumns}""").foreach { case (f, c) => Files.writeString(out.resolve(f), c) }
-    val projectKey = JsonParser.parseString(call("api/admin/publicapi/create-project-api-key", Map("key" ->
+    val projectApiKey = JsonParser.parseString(call("api/admin/publicapi/create-project-api-key", Map("key" ->
       """{"label":"scoring","projectKey":"SPK","projectPrivileges":{"readProjectContent":true,"writeProjectContent":true}}"""))).getAsJsonObject.get("key").getAsString
-    val projectTicket = JsonParser.parseString(call("publicapi/auth/ticket", Map(), auth = projectKey)).getAsJsonObject.get("ticket").getAsString
+    val projectTicket = JsonParser.parseString(call("publicapi/auth/ticket", Map(), auth = projectApiKey)).getAsJsonObject.get("ticket").getAsString
     val rc = runIn(out.getParent, main, Seq(model.toString, "SPK", input, output) ++ metrics ++ Seq(out.toString),
       apiTicket = projectTicket, jek = true, flowIn = Seq(input), flowOut = Seq(output))
     assertEquals(0, rc, log(out.getParent.resolve("job.log").toFile))
