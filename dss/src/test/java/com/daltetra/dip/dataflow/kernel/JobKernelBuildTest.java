@@ -235,7 +235,7 @@ public class JobKernelBuildTest {
 
     @Test
     public void theFlowGraphZonesToolsAndLineageAnswer() throws Exception {
-        String key = projectKey();
+        String key = projectApiKey();
         JsonObject graph = JsonParser.parseString(withKey(key, "GET", "flow/graph", null)).getAsJsonObject();
         JsonObject sync = graph.getAsJsonObject("nodes").getAsJsonObject("sync_cities");
         assertEquals("[\"cities\"]", sync.get("predecessors").toString());
@@ -283,7 +283,7 @@ public class JobKernelBuildTest {
             JsonObject settings = JsonParser.parseString(backend.get("api/admin/get-general-settings").body()).getAsJsonObject();
             settings.addProperty("streamingEnabled", true);
             assertEquals(200, backend.post("api/admin/save-general-settings", "data=" + URLEncoder.encode(settings.toString(), StandardCharsets.UTF_8)).statusCode());
-            String key = projectKey();
+            String key = projectApiKey();
 
             withKey(key, "POST", "continuous-activities/csync_ticks/start", "{}");
             Path out = backend.dipHome.resolve("managed_datasets/P1/ticks_ds");
@@ -309,7 +309,7 @@ public class JobKernelBuildTest {
         }
     }
 
-    private static String projectKey() throws Exception {
+    private static String projectApiKey() throws Exception {
         String keyDef = URLEncoder.encode("{\"projectKey\":\"P1\",\"label\":\"flow\",\"projectPrivileges\":{\"admin\":true}}", StandardCharsets.UTF_8);
         return JsonParser.parseString(backend.post("api/admin/publicapi/create-project-api-key", "key=" + keyDef).body())
                 .getAsJsonObject().get("key").getAsString();
