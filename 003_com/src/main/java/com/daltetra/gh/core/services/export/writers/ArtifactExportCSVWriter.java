@@ -3,7 +3,6 @@ package com.daltetra.gh.core.services.export.writers;
 import com.daltetra.gh.core.services.export.ArtifactExportRow;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,8 +40,7 @@ public class ArtifactExportCSVWriter implements IArtifactExportWriter {
 
     @Override
     public void writeAttachments(String kind, List<String> names) {
-        List<String> line = new ArrayList<>(Arrays.asList(section, kind, "", "Attachments", String.join("\n", names)));
-        lines.add(line);
+        lines.add(Arrays.asList(section, kind, "", "Attachments", String.join("\n", names)));
     }
 
     @Override
