@@ -1,7 +1,6 @@
 package com.daltetra.gh.server.controllers;
 
 import com.daltetra.dip.DKUApp;
-import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;

@@ -15,7 +15,6 @@ import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
 import com.daltetra.gh.core.models.roles.permissions.BlueprintPermissions;
 import com.daltetra.gh.core.models.signoff.BlueprintVersionSignoffConfigurations;
-import com.daltetra.gh.core.models.signoff.SignoffConfigurationHolder;
 import com.querydsl.sql.ColumnMetadata;
 
 import java.sql.ResultSet;
