@@ -50,8 +50,7 @@ public class ExportOutputExecutor {
             try {
                 p.result.exportId = run(p.output).exportId;
             } catch (Exception e) {
-                InfoMessage message = InfoMessage.warning(p.result.name + " couldn't be exported", "Cause: " + e.getMessage());
-                messages.addMessage(message);
+                messages.addMessage(InfoMessage.warning(p.result.name + " couldn't be exported", "Cause: " + e.getMessage()));
                 logger.warn("Export of placeholder " + p.result.name + " failed", e);
             }
         }
