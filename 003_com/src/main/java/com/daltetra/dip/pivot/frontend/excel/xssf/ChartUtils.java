@@ -1,6 +1,5 @@
 package com.daltetra.dip.pivot.frontend.excel.xssf;
 
-import com.daltetra.dip.pivot.backend.dss.DataTensor;
 import com.daltetra.dip.pivot.backend.model.AggregatedPivotTableResponse;
 import com.daltetra.dip.pivot.backend.model.PivotTableResponse;
 import com.daltetra.dip.pivot.backend.model.PivotTableTensorResponse;
@@ -250,8 +249,7 @@ public class ChartUtils {
                 if (sideResponses != null && responseIdx < sideResponses.size()
                         && sideResponses.get(responseIdx) instanceof AggregatedPivotTableResponse side
                         && aggregationIdx < side.aggregations.size()) {
-                    DataTensor<?> tensor = side.aggregations.get(aggregationIdx);
-                    value = tensor.getAsDouble(0);
+                    value = side.aggregations.get(aggregationIdx).getAsDouble(0);
                 }
             }
             STAxPos.Enum position = line.axis == null || line.axis.type == ChartDef.ReferenceLineAxis.LEFT_Y_AXIS ? STAxPos.L
