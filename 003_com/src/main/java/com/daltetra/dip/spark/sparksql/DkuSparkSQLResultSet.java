@@ -300,7 +300,7 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public BigDecimal getBigDecimal(int columnIndex, int arg1) throws SQLException {
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -340,7 +340,7 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public BigDecimal getBigDecimal(String columnLabel, int arg1) throws SQLException {
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -480,92 +480,92 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateBoolean(int columnIndex, boolean arg1) throws SQLException {
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateByte(int columnIndex, byte arg1) throws SQLException {
+    public void updateByte(int columnIndex, byte x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateShort(int columnIndex, short arg1) throws SQLException {
+    public void updateShort(int columnIndex, short x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateInt(int columnIndex, int arg1) throws SQLException {
+    public void updateInt(int columnIndex, int x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateLong(int columnIndex, long arg1) throws SQLException {
+    public void updateLong(int columnIndex, long x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateFloat(int columnIndex, float arg1) throws SQLException {
+    public void updateFloat(int columnIndex, float x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateDouble(int columnIndex, double arg1) throws SQLException {
+    public void updateDouble(int columnIndex, double x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBigDecimal(int columnIndex, BigDecimal arg1) throws SQLException {
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateString(int columnIndex, String arg1) throws SQLException {
+    public void updateString(int columnIndex, String x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBytes(int columnIndex, byte[] arg1) throws SQLException {
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateDate(int columnIndex, Date arg1) throws SQLException {
+    public void updateDate(int columnIndex, Date x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateTime(int columnIndex, Time arg1) throws SQLException {
+    public void updateTime(int columnIndex, Time x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateTimestamp(int columnIndex, Timestamp arg1) throws SQLException {
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream arg1, int arg2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream arg1, int arg2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader arg1, int arg2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateObject(int columnIndex, Object arg1, int arg2) throws SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateObject(int columnIndex, Object arg1) throws SQLException {
+    public void updateObject(int columnIndex, Object x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -575,92 +575,92 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateBoolean(String columnLabel, boolean arg1) throws SQLException {
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateByte(String columnLabel, byte arg1) throws SQLException {
+    public void updateByte(String columnLabel, byte x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateShort(String columnLabel, short arg1) throws SQLException {
+    public void updateShort(String columnLabel, short x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateInt(String columnLabel, int arg1) throws SQLException {
+    public void updateInt(String columnLabel, int x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateLong(String columnLabel, long arg1) throws SQLException {
+    public void updateLong(String columnLabel, long x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateFloat(String columnLabel, float arg1) throws SQLException {
+    public void updateFloat(String columnLabel, float x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateDouble(String columnLabel, double arg1) throws SQLException {
+    public void updateDouble(String columnLabel, double x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBigDecimal(String columnLabel, BigDecimal arg1) throws SQLException {
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateString(String columnLabel, String arg1) throws SQLException {
+    public void updateString(String columnLabel, String x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBytes(String columnLabel, byte[] arg1) throws SQLException {
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateDate(String columnLabel, Date arg1) throws SQLException {
+    public void updateDate(String columnLabel, Date x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateTime(String columnLabel, Time arg1) throws SQLException {
+    public void updateTime(String columnLabel, Time x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateTimestamp(String columnLabel, Timestamp arg1) throws SQLException {
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream arg1, int arg2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream arg1, int arg2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader arg1, int arg2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateObject(String columnLabel, Object arg1, int arg2) throws SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateObject(String columnLabel, Object arg1) throws SQLException {
+    public void updateObject(String columnLabel, Object x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -700,7 +700,7 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject(int columnIndex, Map<String, Class<?>> arg1) throws SQLException {
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -725,7 +725,7 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject(String columnLabel, Map<String, Class<?>> arg1) throws SQLException {
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -750,32 +750,32 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public Date getDate(int columnIndex, Calendar arg1) throws SQLException {
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public Date getDate(String columnLabel, Calendar arg1) throws SQLException {
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public Time getTime(int columnIndex, Calendar arg1) throws SQLException {
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public Time getTime(String columnLabel, Calendar arg1) throws SQLException {
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public Timestamp getTimestamp(int columnIndex, Calendar arg1) throws SQLException {
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public Timestamp getTimestamp(String columnLabel, Calendar arg1) throws SQLException {
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -790,42 +790,42 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateRef(int columnIndex, Ref arg1) throws SQLException {
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateRef(String columnLabel, Ref arg1) throws SQLException {
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBlob(int columnIndex, Blob arg1) throws SQLException {
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBlob(String columnLabel, Blob arg1) throws SQLException {
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateClob(int columnIndex, Clob arg1) throws SQLException {
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateClob(String columnLabel, Clob arg1) throws SQLException {
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateArray(int columnIndex, Array arg1) throws SQLException {
+    public void updateArray(int columnIndex, Array x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateArray(String columnLabel, Array arg1) throws SQLException {
+    public void updateArray(String columnLabel, Array x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -840,12 +840,12 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateRowId(int columnIndex, RowId arg1) throws SQLException {
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateRowId(String columnLabel, RowId arg1) throws SQLException {
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -855,22 +855,22 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateNString(int columnIndex, String arg1) throws SQLException {
+    public void updateNString(int columnIndex, String x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNString(String columnLabel, String arg1) throws SQLException {
+    public void updateNString(String columnLabel, String x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNClob(int columnIndex, NClob arg1) throws SQLException {
+    public void updateNClob(int columnIndex, NClob x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNClob(String columnLabel, NClob arg1) throws SQLException {
+    public void updateNClob(String columnLabel, NClob x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -895,12 +895,12 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateSQLXML(int columnIndex, SQLXML arg1) throws SQLException {
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateSQLXML(String columnLabel, SQLXML arg1) throws SQLException {
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -925,152 +925,152 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void updateNCharacterStream(int columnIndex, Reader arg1, long arg2) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNCharacterStream(String columnLabel, Reader arg1, long arg2) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream arg1, long arg2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream arg1, long arg2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader arg1, long arg2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream arg1, long arg2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream arg1, long arg2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader arg1, long arg2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBlob(int columnIndex, InputStream arg1, long arg2) throws SQLException {
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBlob(String columnLabel, InputStream arg1, long arg2) throws SQLException {
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateClob(int columnIndex, Reader arg1, long arg2) throws SQLException {
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateClob(String columnLabel, Reader arg1, long arg2) throws SQLException {
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNClob(int columnIndex, Reader arg1, long arg2) throws SQLException {
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNClob(String columnLabel, Reader arg1, long arg2) throws SQLException {
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNCharacterStream(int columnIndex, Reader arg1) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNCharacterStream(String columnLabel, Reader arg1) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream arg1) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream arg1) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader arg1) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream arg1) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream arg1) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader arg1) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBlob(int columnIndex, InputStream arg1) throws SQLException {
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateBlob(String columnLabel, InputStream arg1) throws SQLException {
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateClob(int columnIndex, Reader arg1) throws SQLException {
+    public void updateClob(int columnIndex, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateClob(String columnLabel, Reader arg1) throws SQLException {
+    public void updateClob(String columnLabel, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNClob(int columnIndex, Reader arg1) throws SQLException {
+    public void updateNClob(int columnIndex, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void updateNClob(String columnLabel, Reader arg1) throws SQLException {
+    public void updateNClob(String columnLabel, Reader x) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public <T> T getObject(int columnIndex, Class<T> arg1) throws SQLException {
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public <T> T getObject(String columnLabel, Class<T> arg1) throws SQLException {
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 }
