@@ -435,12 +435,12 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int columnIndex) throws SQLException {
+    public boolean absolute(int row) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public boolean relative(int columnIndex) throws SQLException {
+    public boolean relative(int rows) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
@@ -450,12 +450,12 @@ public class DkuSparkSQLResultSet implements ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int columnIndex) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
     @Override
-    public void setFetchSize(int columnIndex) throws SQLException {
+    public void setFetchSize(int rows) throws SQLException {
         throw new NotImplementedException("Should not be used");
     }
 
