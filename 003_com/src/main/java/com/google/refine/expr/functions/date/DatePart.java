@@ -90,7 +90,7 @@ public class DatePart implements Function {
         } else {
             return new EvalError(ControlFunctionRegistry.getFunctionName(this) + " expects a date, got " + args[0]);
         }
-        return (long) part(t, unit);
+        return part(t, unit);
     }
 
     private static long part(DateTime t, DateUnit unit) {
