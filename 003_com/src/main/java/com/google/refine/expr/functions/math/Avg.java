@@ -34,7 +34,7 @@ public class Avg implements Function {
             sum += ((Number) n).doubleValue();
             count++;
         }
-        return count == 0 ? null : (Object) (sum / count);
+        return count == 0 ? null : sum / count;
     }
 
     @Override
