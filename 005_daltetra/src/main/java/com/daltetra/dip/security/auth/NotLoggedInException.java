@@ -4,7 +4,7 @@ public class NotLoggedInException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public NotLoggedInException(String string) {
-        super(string);
+    public NotLoggedInException(String message) {
+        super(message);
     }
 }
