@@ -71,8 +71,7 @@ public class ClassScanner {
         for (RootMapping rootMapping : rootMappings) {
             File root = rootMapping.directoryOrJarName;
             if (root.isDirectory()) {
-                Path rootPath = root.toPath();
-                try (Stream<Path> paths = Files.walk(rootPath)) {
+                try (Stream<Path> paths = Files.walk(root.toPath())) {
                     for (Path p : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
                         scanClassFile(rootMapping, Files.readAllBytes(p));
                     }
