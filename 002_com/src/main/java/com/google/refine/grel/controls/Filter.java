@@ -32,8 +32,7 @@ public class Filter extends LocalVariableControl {
         String name = name(args[1]);
         List<Object> results = new ArrayList<>();
         for (Object element : DKUFormulaUtils.asList(o)) {
-            Object r = evaluateWith(bindings, args[2], name, element);
-            if (ExpressionUtils.isTrue(r)) {
+            if (ExpressionUtils.isTrue(evaluateWith(bindings, args[2], name, element))) {
                 results.add(element);
             }
         }
