@@ -67,8 +67,7 @@ public final class DatabricksUnifiedTraceConverter {
         putIfNotBlank(turnAttributes, "conversationId", MiraJSONUtils.getString(metadata, "mlflow.trace.session"));
         putIfNotBlank(turnAttributes, "traceId", traceInfo == null ? null : MiraJSONUtils.getString(traceInfo, "trace_id"));
 
-        JsonElement rootInputs = getAttribute(root, "mlflow.spanInputs");
-        JsonArray inputMessages = toMessages(rootInputs, "user");
+        JsonArray inputMessages = toMessages(getAttribute(root, "mlflow.spanInputs"), "user");
         if (inputMessages != null) {
             JsonObject inputs = new JsonObject();
             inputs.add("messages", inputMessages);
