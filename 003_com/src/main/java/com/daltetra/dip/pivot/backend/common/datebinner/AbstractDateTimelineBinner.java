@@ -22,7 +22,7 @@ abstract class AbstractDateTimelineBinner extends AbstractTimelineBinner {
     public long getBinId(long timestamp) {
         // Floor division rounds toward negative infinity, so with a 1000 ms duration -999 falls
         // into bin -1 and 999 into bin 0.
-        return Math.floorDiv(timestamp, (long) durationInMillis());
+        return Math.floorDiv(timestamp, durationInMillis());
     }
 
     @Override
