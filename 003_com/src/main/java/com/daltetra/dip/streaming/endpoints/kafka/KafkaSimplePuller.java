@@ -446,10 +446,10 @@ public class KafkaSimplePuller implements StreamingEndpointSimplePuller, Replaya
                 continue;
             }
 
-            Long aO = aS.get(p);
-            Long bO = bS.get(p);
+            Long aOffset = aS.get(p);
+            Long bOffset = bS.get(p);
             // A null (not yet positioned) offset sorts before any non-null offset.
-            long cmp = (aO == null || bO == null) ? (aO == null ? (bO == null ? 0 : -1) : 1) : aO - bO;
+            long cmp = (aOffset == null || bOffset == null) ? (aOffset == null ? (bOffset == null ? 0 : -1) : 1) : aOffset - bOffset;
             if (cmp < 0) {
                 aBeforeB++;
             } else if (cmp > 0) {
