@@ -103,7 +103,7 @@ public class DataLoadManager {
                             if (conn instanceof OracleConnection) {
                                 // The name is made compliant with Oracle identifier rules; the
                                 // same adjusted name is stored in the mapping.
-                                destTable = ((OracleSQLDialect) ((OracleConnection) conn).getDialect()).makeCompliantIdentifier(destTable, 5, "_");
+                                destTable = ((OracleConnection) conn).getDialect().makeCompliantIdentifier(destTable, 5, "_");
                             }
                             loadToSQL(DSSAuthCtx.newNone(), dr, dataDir, conn, destTable);
 
