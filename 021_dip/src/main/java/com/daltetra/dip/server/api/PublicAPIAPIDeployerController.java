@@ -123,7 +123,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         try(RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             // The returned identifier is used to read back the stored deployment settings, which
             // become the response body.
-            PublishedApiServicePackageInfo packageInfo = (PublishedApiServicePackageInfo) getPublishedItemsService().getPublishedPackageOrNull_Check_NT(creationSettings.publishedServiceId, creationSettings.version, authCtx);
+            PublishedApiServicePackageInfo packageInfo = getPublishedItemsService().getPublishedPackageOrNull_Check_NT(creationSettings.publishedServiceId, creationSettings.version, authCtx);
             String deplId = getDeploymentsService().create_Check(authCtx, creationSettings.deploymentId, creationSettings.publishedServiceId, creationSettings.infraId, creationSettings.version,
                     null, packageInfo, true, Collections.emptyList(), ApplicationConfigurator.getGeneralSettings().daltetraCloudK8SApiDeploymentSettings);
             depl = getDeploymentsService().getSettingsMandatoryUnsafe_Check(deplId, authCtx);
