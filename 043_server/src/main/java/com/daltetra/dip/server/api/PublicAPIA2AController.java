@@ -667,7 +667,7 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
      */
     private void sendJsonRpcError(HttpServletResponse resp, Object id, A2AError error) throws IOException {
         try {
-            sendJsonRpcResponse(resp, new A2AErrorResponse(id instanceof Number ? (Object) ((Number) id).intValue() : id, error));
+            sendJsonRpcResponse(resp, new A2AErrorResponse(id instanceof Number ? ((Number) id).intValue() : id, error));
         } catch (JsonProcessingException e) {
             throw new IOException(e);
         }
