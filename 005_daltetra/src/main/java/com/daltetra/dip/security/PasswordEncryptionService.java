@@ -37,8 +37,7 @@ public interface PasswordEncryptionService {
     String decryptIfEncrypted(DKUSecretAccessCtx secretAccessCtx, String encrypted);
 
     /**
-     * Forms without an access context, for the callers written before it: they go through the
-     * legacy internal context.
+     * Forms without an access context: they go through the legacy internal context.
      */
     default String encrypt(String password) {
         return encrypt(DKUSecretAccessCtx.legacy(), password);
