@@ -117,6 +117,13 @@ public class DesignBundlesController extends DIPInternalControllerBase {
                     .formatted(bundleId, projectKey));
         }
 
+        logger.infoV("Creating bundle %s/%s", projectKey, bundleId);
+        // Parsing above happens before any authentication, so malformed input fails first.
+        AuthCtx u;
+        try(Transaction t = this.transactionService.beginRead()){
+            u = this.authService.getMandatoryUser(req);
+            this.permissionsService.checkCanExportAndManageBundles(u, projectKey);
+        }
         // resolve variables
         if(StringUtils.isNotBlank(prepared.exportUserInfo.releaseNotes)){
             // Project variables in the release notes are expanded. Unresolved references do not
@@ -127,14 +134,6 @@ public class DesignBundlesController extends DIPInternalControllerBase {
                     context.expandAllowUnresolved(prepared.exportUserInfo.releaseNotes).trim();
         }
 
-        logger.infoV("Creating bundle %s/%s", projectKey, bundleId);
-        // Parsing and variable expansion above happen before any authentication, so malformed
-        // input fails first.
-        AuthCtx u;
-        try(Transaction t = this.transactionService.beginRead()){
-            u = this.authService.getMandatoryUser(req);
-            this.permissionsService.checkCanExportAndManageBundles(u, projectKey);
-        }
         // An id already held by a valid bundle is refused first. Only after that is whatever
         // remains under the id cleared. This order keeps an existing bundle away from the cleanup.
         if (this.designBundlesService.validBundleIdExists(projectKey, bundleId))
