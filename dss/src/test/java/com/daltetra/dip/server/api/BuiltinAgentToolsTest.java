@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Built-in agent tools through the public API (tools written as their DAO reads them: a signed-in user's tool creation
- * needs a licensed profile): the dataset row append tool and the API endpoint tool.
+ * needs a licensed profile): the dataset row append tool, the dataset row lookup tool's filter schema and the API endpoint tool.
  */
 class BuiltinAgentToolsTest {
     @Test
@@ -41,6 +41,22 @@ class BuiltinAgentToolsTest {
         assertEquals(200, r.statusCode(), r::body);
         assertTrue(JsonParser.parseString(r.body()).getAsJsonObject().get("description").getAsString()
                 .endsWith("(error: no endpoint selected)."), r::body);
+    }
+
+    @Test
+    void lookupFilterValueMayBeAListOrANumber() throws Exception {
+        String key = project("LOOKUP");
+        assertEquals(200, SharedBackend.publicApi("POST", "projects/" + key + "/datasets/", "{\"projectKey\":\"" + key + "\",\"name\":\"cities\","
+                + "\"type\":\"Filesystem\",\"params\":{\"connection\":\"filesystem_managed\",\"path\":\"/" + key + "/cities\"},\"formatType\":\"csv\","
+                + "\"formatParams\":{\"style\":\"excel\",\"charset\":\"utf8\",\"separator\":\",\",\"parseHeaderRow\":true},"
+                + "\"schema\":{\"columns\":[{\"name\":\"city\",\"type\":\"string\"}]}}").statusCode());
+        tool(key, "lookup", "{\"name\":\"Lookup\",\"type\":\"DatasetRowLookup\",\"params\":{\"datasetRef\":\"cities\"}}");
+
+        HttpResponse<String> r = SharedBackend.publicApi("GET", "projects/" + key + "/agents/tools/lookup/descriptor", null);
+        assertEquals(200, r.statusCode(), r::body);
+        String value = JsonParser.parseString(r.body()).getAsJsonObject().getAsJsonObject("inputSchema").getAsJsonObject("$defs")
+                .getAsJsonObject("filter").getAsJsonObject("properties").get("value").toString();
+        assertTrue(value.contains("\"array\"") && value.contains("\"number\""), value);
     }
 
     private static String project(String prefix) throws Exception {

@@ -491,7 +491,11 @@ public class SimpleFilter extends SimpleFilterClause {
         filterClause.properties.put("operator", JsonSchemaElement.stringEnum("Filter operator. One of " + operatorStr, supportedOperators));
         filterClause.withRequired("operator");
         filterClause.properties.put("column", JsonSchemaElement.stringEnum("On which column it applies. Not applicable to AND and OR", filterColumns));
-        filterClause.properties.put("value", JsonSchemaElement.string("Value to compare. Not applicable to AND, OR, DEFINED, NOT_DEFINED. Either a string or a number for EQUALS, NOT_EQUALS, GREATER_THAN, GREATER_OR_EQUAL, LESS_THAN, LESS_OR_EQUAL, CONTAINS and MATCHES (regex). Either a list of strings or a list of numbers for IN_ANY_OF and IN_NONE_OF. Beware, don't put the value between quotes if you mean a number."));
+        JsonSchemaElement value = new JsonSchemaElement();
+        value.anyOf = List.of(JsonSchemaElement.string(null), JsonSchemaElement.number(null),
+                JsonSchemaElement.simpleArray(null, JsonSchemaElement.Type.string), JsonSchemaElement.simpleArray(null, JsonSchemaElement.Type.number));
+        value.description = "Value to compare. Not applicable to AND, OR, DEFINED, NOT_DEFINED. Either a string or a number for EQUALS, NOT_EQUALS, GREATER_THAN, GREATER_OR_EQUAL, LESS_THAN, LESS_OR_EQUAL, CONTAINS and MATCHES (regex). Either a list of strings or a list of numbers for IN_ANY_OF and IN_NONE_OF. Beware, don't put the value between quotes if you mean a number.";
+        filterClause.properties.put("value", value);
         filterClause.properties.put("clauses", JsonSchemaElement.complexArray("Boolean clauses. Only applies to AND and OR. These sub-clauses are of the same type as the current element", JsonSchemaElement.ref(pathToMe)));
         return filterClause;
     }
