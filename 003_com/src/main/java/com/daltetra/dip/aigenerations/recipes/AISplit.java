@@ -34,8 +34,9 @@ public class AISplit extends AIRecipe {
     public static final String type = "split";
 
     /**
-     * VALUE_RANGES is folded into VALUES by validate, so the rest of the class never sees it.
-     * Range versus column-value splitting is chosen by value_split_mode alone.
+     * VALUE_RANGES is folded into VALUES with value_split_mode VALUE_RANGES by validate, so the
+     * rest of the class never sees it. Range versus column-value splitting is then chosen by
+     * value_split_mode alone.
      */
     public static enum SplitMode { RANDOM, VALUES, FILTERS, CENTILE, VALUE_RANGES }
 
@@ -114,11 +115,11 @@ public class AISplit extends AIRecipe {
             params.random_dispatch_mode = RandomDispatchMode.FULL_RANDOM;
         }
 
-        // This runs before the checks below because they only test for VALUES. It leaves
-        // value_split_mode unchanged, so a range split still needs value_split_mode set to
-        // VALUE_RANGES.
+        // This runs before the checks below because they only test for VALUES. It sets
+        // value_split_mode to VALUE_RANGES, so the ranges are what the split uses.
         if (params.split_mode.equals(SplitMode.VALUE_RANGES)) {
             params.split_mode = SplitMode.VALUES;
+            params.value_split_mode = ValueSplitMode.VALUE_RANGES;
         }
 
         // Warnings are collected and returned; none of them stops generation.

@@ -55,6 +55,18 @@ class AIRecipePayloadsTest {
     }
 
     @Test
+    void valueRangesSplitIsARangeSplit() throws Exception {
+        AIMetaCreation split = generate("{\"type\":\"split\",\"params\":{\"input_dataset\":\"orders\",\"output_datasets\":[\"cheap\",\"dear\"],"
+                + "\"split_mode\":\"VALUE_RANGES\",\"value_split_column\":\"price\",\"split_dataset_ranges\":["
+                + "{\"output_dataset\":\"cheap\",\"from\":0,\"to\":10},{\"output_dataset\":\"dear\",\"from\":10}]}}",
+                List.of(dataset("orders", "[{\"name\":\"price\",\"type\":\"double\"}]")));
+        JsonObject payload = JsonParser.parseString(split.payload).getAsJsonObject();
+        assertEquals("RANGE", payload.get("mode").getAsString(), split.payload);
+        assertEquals(2, payload.getAsJsonArray("rangeSplits").size(), split.payload);
+        assertEquals(0, split.messages.size());
+    }
+
+    @Test
     void filterComparesANumericColumnWithAnotherColumn() {
         List<Dataset> datasets = List.of(dataset("orders", "[{\"name\":\"price\",\"type\":\"double\"},{\"name\":\"cost\",\"type\":\"double\"}]"));
         List<FilterUiCondition> conditions = FilterOperatorValidator.getConditionsOperators(datasets, "orders",
