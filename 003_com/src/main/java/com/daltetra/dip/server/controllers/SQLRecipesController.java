@@ -150,6 +150,7 @@ public class SQLRecipesController extends DIPInternalControllerBase {
             // Only table-backed SQL inputs can contribute schemas. The first one with a non-blank
             // connection fixes the connection for the whole request.
             for (SerializedRecipe.RecipeInput input : sr.getFlatInputs()) {
+                projectsService.checkDatasetReadAccessRegardlessOfContext(liu, input.getLoc(projectKey));
                 SerializedDataset sd = datasetsDAO.getMandatoryUnsafe(input.getLoc(projectKey));
                 if (!(sd.getParams() instanceof AbstractSQLDatasetHandler.AbstractSQLConfig)) {
                     continue;
