@@ -25,8 +25,14 @@ public class TimeseriesAlgorithmCanScoreNewSeriesExtractor implements ModelExtra
                 case TRIVIAL_IDENTITY_TIMESERIES, SEASONAL_NAIVE -> "Yes";
                 case AUTO_ARIMA,
                         ARIMA,
+                        CROSTON,
+                        ETS,
                         SEASONAL_LOESS,
-                        PROPHET
+                        PROPHET,
+                        RIDGE_REGRESSION,
+                        RANDOM_FOREST_REGRESSION,
+                        XGBOOST_REGRESSION,
+                        LIGHTGBM_REGRESSION
                         -> "No";
                 case GLUONTS_NPTS_FORECASTER,
                         GLUONTS_SIMPLE_FEEDFORWARD,
@@ -34,7 +40,9 @@ public class TimeseriesAlgorithmCanScoreNewSeriesExtractor implements ModelExtra
                         GLUONTS_TRANSFORMER,
                         GLUONTS_MQCNN,
                         GLUONTS_TORCH_SIMPLE_FEEDFORWARD,
-                        GLUONTS_TORCH_DEEPAR
+                        GLUONTS_TORCH_DEEPAR,
+                        NHITS,
+                        TFT
                         -> "Yes";
                 default -> throw new IOException(String.format("Extractor '%s' does not support algorithms of type '%s'", this.getClass().getSimpleName(), algorithm));
             };

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Tables that a model document shows from a trained model's details. */
+/** Tables and answers that a model document shows from a trained model's details. */
 public class ResultTablesExtractorTest {
 
     @Test
@@ -43,6 +43,16 @@ public class ResultTablesExtractorTest {
         List<List<String>> table = new ResultsTimingsTableExtractor().extract(null, model);
 
         assertEquals(List.of(List.of("Preprocessed in", "3.0s"), List.of("Trained in", "2.3s")), table);
+    }
+
+    @Test
+    public void everyForecastingAlgorithmSaysWhetherItCanScoreNewSeries() throws Exception {
+        TimeseriesForecastingModelDetails model = new TimeseriesForecastingModelDetails();
+        model.modeling = new PreTrainPredictionModelingParams();
+        model.modeling.algorithm = PreTrainPredictionModelingParams.Algorithm.ETS;
+        assertEquals("No", new TimeseriesAlgorithmCanScoreNewSeriesExtractor().extract(null, model));
+        model.modeling.algorithm = PreTrainPredictionModelingParams.Algorithm.TFT;
+        assertEquals("Yes", new TimeseriesAlgorithmCanScoreNewSeriesExtractor().extract(null, model));
     }
 
     static TimeseriesForecastingModelIntrinsicPerf.ModelCoefficients coefficient(String name, Map<String, Double> stderrs) {
