@@ -81,6 +81,8 @@ public class SnippetsController extends DIPInternalControllerBase {
     		@RequestParam String snippetType) throws Exception {
     	
     	try (RWTransaction t = transactionService.beginWriteForUI(req)) {
+    		AuthCtx user = authService.getMandatoryUser(req);
+    		snippetsService.checkIsSnippetAdmin(snippetId, snippetType, user);
     		snippetsService.delete(snippetId, snippetType);
     		t.commit("Deleted snippet of id " + snippetId);
     	}
