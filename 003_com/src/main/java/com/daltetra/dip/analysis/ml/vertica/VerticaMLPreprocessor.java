@@ -157,7 +157,7 @@ public class VerticaMLPreprocessor {
                 DummyVariables featDummies = data.valuesForDummification.get(fpp.name);
                 for (DummyVariable dummy : featDummies.values) {
                     ExpressionBuilder checkValEb = col.eq(dummy);
-                    mainBuilder.select(ef.caseWhen(col.eq(dummy.value), 1, 0), dummy.alias);
+                    mainBuilder.select(ef.caseWhen(dummy.value == null ? col.isnull() : col.eq(dummy.value), 1, 0), dummy.alias);
                 }
 
                 // The others column gets 0 when the value is one of the listed dummy values, or
