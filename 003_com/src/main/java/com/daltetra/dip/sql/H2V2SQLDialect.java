@@ -385,19 +385,19 @@ public class H2V2SQLDialect extends H2SQLDialect {
 
 					// The true flag selects the parsing branch of toDateFormatPart, which remaps
 					// week-year and numeric day-of-week letters.
-					String sqlFormat = H2V2SQLDialect.this.toDateFormat(jodaFormat, true);
+					String sqlFormat = H2V2SQLDialect.this.quoteString(H2V2SQLDialect.this.toDateFormat(jodaFormat, true));
 
 					// DATEONLY and DATETIMENOTZ always parse in UTC and ignore timezoneId. Only
 					// the timezone-aware DATE result uses it.
 					if (requestedType == Type.DATEONLY) {
-						return "CAST(PARSEDATETIME(" + input + ",'" + sqlFormat + "', '" + locale.toString()
+						return "CAST(PARSEDATETIME(" + input + "," + sqlFormat + ", '" + locale.toString()
 								+ "', '" + "UTC" + "') AS DATE)";
 					} else if (requestedType == Type.DATETIMENOTZ) {
-						return "CAST(PARSEDATETIME(" + input + ",'" + sqlFormat + "', '" + locale.toString()
+						return "CAST(PARSEDATETIME(" + input + "," + sqlFormat + ", '" + locale.toString()
 								+ "', '" + "UTC" + "') AS TIMESTAMP)";
 					} else { // normal date
-						return "PARSEDATETIME(" + input + ",'" + sqlFormat + "', '" + locale.toString() + "', '"
-								+ timezoneId + "')";
+						return "PARSEDATETIME(" + input + "," + sqlFormat + ", '" + locale.toString() + "', "
+								+ H2V2SQLDialect.this.quoteString(timezoneId) + ")";
 
 					}
 				}
@@ -422,7 +422,7 @@ public class H2V2SQLDialect extends H2SQLDialect {
 					// A blank zone falls back to UTC here, while PARSE passes it through as given.
 					timezoneId = StringUtils.defaultIfBlank(timezoneId, "UTC");
 					String sqlFormat = H2V2SQLDialect.this.toDateFormat(jodaFormat, false);
-					return "FORMATDATETIME(" + input + ",'" + sqlFormat + "', '" + locale.toString()+"', '" + timezoneId + "')";
+					return "FORMATDATETIME(" + input + "," + H2V2SQLDialect.this.quoteString(sqlFormat) + ", '" + locale.toString()+"', " + H2V2SQLDialect.this.quoteString(timezoneId) + ")";
 				}
 
 				throw new NotImplementedException("parse as not date");

@@ -1,11 +1,20 @@
 package com.daltetra.dip.connections;
 
+import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.sql.H2V2SQLDialect;
+import com.daltetra.dip.sql.queries.ExpressionBuilder.ExpressionBuilderFactory;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.DataType;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.LocalDate;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,6 +31,21 @@ class ConnectionsTest {
         assertFalse(runtimeDB.getDialect() instanceof H2V2SQLDialect);
         assertTrue(userDB.getDialect() instanceof H2V2SQLDialect);
         assertFalse(runtimeDB.getDialect() instanceof H2V2SQLDialect);
+    }
+
+    /** As a prepare step formats dates in the database: literal text of the format is quoted in it. */
+    @Test
+    void h2UserDBFormatsDatesWithLiteralText(@TempDir Path home) throws Exception {
+        DKUApp.configureNoConfig(home.toString(), home.toString());
+        H2Connection userDB = new H2Connection();
+        userDB.params.dssRuntimeDB = false;
+        ExpressionBuilderFactory ef = new ExpressionBuilderFactory();
+        String formatted = ef.col("d").format(ef.cst(Type.DATE), ef.cst("yyyy-MM-dd'T'HH:mm"), ef.cst(Locale.US), ef.cst("UTC")).toSQL(userDB.getDialect());
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:format");
+             ResultSet rs = db.createStatement().executeQuery("SELECT " + formatted + " FROM (SELECT TIMESTAMP WITH TIME ZONE '2024-06-15 12:30:00+00' AS \"d\") t")) {
+            rs.next();
+            assertEquals("2024-06-15T12:30", rs.getString(1));
+        }
     }
 
     @Test
