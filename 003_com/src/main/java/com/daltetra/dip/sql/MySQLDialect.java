@@ -671,7 +671,7 @@ public class MySQLDialect extends GenericSQLDialect {
 					}
 
 					String sqlFormat = MySQLDialect.this.toDateFormat(jodaFormat, true);
-					String converted = "STR_TO_DATE(" + input + ",'" + sqlFormat + "')";
+					String converted = "STR_TO_DATE(" + input + "," + MySQLDialect.this.quoteString(sqlFormat) + ")";
 
 					if (requestedType == Type.DATEONLY) {
 						return converted;
@@ -682,7 +682,7 @@ public class MySQLDialect extends GenericSQLDialect {
 					if (StringUtils.equals("UTC", timezoneId)) {
 						return "TIMESTAMP(" + converted + ")";
 					}
-					return "CONVERT_TZ(" + converted + ", '" + timezoneId + "', 'UTC')";
+					return "CONVERT_TZ(" + converted + ", " + MySQLDialect.this.quoteString(timezoneId) + ", 'UTC')";
 				} else {
 					throw new NotImplementedException("parse as not date");
 				}
@@ -713,9 +713,9 @@ public class MySQLDialect extends GenericSQLDialect {
 					String sqlFormat = MySQLDialect.this.toDateFormat(jodaFormat, false);
 					if (requestedType.isTimestamp() && StringUtils.isNotBlank(timezoneId)
 							&& !StringUtils.equals("UTC", timezoneId)) {
-						input = "CONVERT_TZ(" + input + ", 'UTC', '" + timezoneId + "')";
+						input = "CONVERT_TZ(" + input + ", 'UTC', " + MySQLDialect.this.quoteString(timezoneId) + ")";
 					}
-					return "DATE_FORMAT(" + input + ", '" + sqlFormat + "')";
+					return "DATE_FORMAT(" + input + ", " + MySQLDialect.this.quoteString(sqlFormat) + ")";
 				} else {
 					throw new NotImplementedException("parse as not date");
 				}

@@ -7,8 +7,10 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.SchemaColumn;
 import com.daltetra.dip.datasets.Type;
 import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler.ReadTemporalMode;
+import com.daltetra.dip.sql.queries.ExpressionBuilder.ExpressionBuilderFactory;
 import java.nio.file.Path;
 import java.sql.Types;
+import java.util.Locale;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,5 +41,13 @@ class MySQLDialectTest {
         assertEquals("longtext", dialect.getSQLType(text, null).sqlDecl);
         text.maxLength = -1;
         assertThrows(RuntimeException.class, () -> dialect.getSQLType(text, null));
+    }
+
+    /** As a prepare step formats dates in the database: an apostrophe in the format's text stays inside the literal. */
+    @Test
+    void formatsDatesWithAnApostropheInTheFormatsText() {
+        ExpressionBuilderFactory ef = new ExpressionBuilderFactory();
+        assertEquals("DATE_FORMAT(`d`, '%H o''clock')",
+                ef.col("d").format(ef.cst(Type.DATEONLY), ef.cst("HH 'o''clock'"), ef.cst(Locale.US), ef.cst("UTC")).toSQL(dialect));
     }
 }
