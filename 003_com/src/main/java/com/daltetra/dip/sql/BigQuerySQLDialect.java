@@ -1538,11 +1538,11 @@ public class BigQuerySQLDialect extends GenericSQLDialect {
                     String timezone = params.length > 4 ? getParamAs(params[4], String.class) : "UTC";
                     String dateFormat = toDateFormat(jodaPattern, true);
                     if (type == Type.DATEONLY) {
-                        return "PARSE_DATE('" + dateFormat + "', " +  column + ")";
+                        return "PARSE_DATE(" + quoteString(dateFormat) + ", " +  column + ")";
                     } else if (type == Type.DATETIMENOTZ) {
-                        return "PARSE_DATETIME('" + dateFormat + "', " +  column + ")";
+                        return "PARSE_DATETIME(" + quoteString(dateFormat) + ", " +  column + ")";
                     } else { // TIMESTAMP or DATE
-                        return "PARSE_TIMESTAMP('" + dateFormat + "', " +  column + ", '" + timezone  + "')";
+                        return "PARSE_TIMESTAMP(" + quoteString(dateFormat) + ", " +  column + ", " + quoteString(timezone) + ")";
                     }
                 } else {
                     throw new NotImplementedException("parse as not date");
@@ -1563,13 +1563,13 @@ public class BigQuerySQLDialect extends GenericSQLDialect {
                     String timezone = params.length > 4 ? getParamAs(params[4], String.class) : "UTC";
                     String dateFormat = toDateFormat(jodaPattern, false);
                     if (type == Type.DATEONLY) {
-                        return "FORMAT_DATE('" + dateFormat + "', " +  column + ")";
+                        return "FORMAT_DATE(" + quoteString(dateFormat) + ", " +  column + ")";
                     } else if (type == Type.DATETIMENOTZ) {
-                        return "FORMAT_DATETIME('" + dateFormat + "', " +  column + ")";
+                        return "FORMAT_DATETIME(" + quoteString(dateFormat) + ", " +  column + ")";
                     } else { // TIMESTAMP or DATE
                         // A blank timezone falls back to UTC here. In PARSE, a blank value is
                         // passed through as given.
-                        return "FORMAT_TIMESTAMP('" + dateFormat + "', " +  column + ", '" +  StringUtils.defaultIfBlank(timezone, "UTC")  + "')";
+                        return "FORMAT_TIMESTAMP(" + quoteString(dateFormat) + ", " +  column + ", " +  quoteString(StringUtils.defaultIfBlank(timezone, "UTC"))  + ")";
                     }
                 } else {
                     throw new NotImplementedException("parse as not date");
