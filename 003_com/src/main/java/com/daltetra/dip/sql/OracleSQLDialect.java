@@ -1050,9 +1050,9 @@ public class OracleSQLDialect extends GenericSQLDialect {
 						nlsparam = "NLS_DATE_LANGUAGE=French";
 					}
 					if (requestedType == Type.DATEONLY) {
-						return "TO_DATE(" + input + ",'" + sqlFormat + "', '" + nlsparam + "')";
+						return "TO_DATE(" + input + "," + quoteString(sqlFormat) + ", '" + nlsparam + "')";
 					} else if (requestedType == Type.DATETIMENOTZ) {
-						return "TO_TIMESTAMP(" + input + ",'" + sqlFormat + "', '" + nlsparam + "')";
+						return "TO_TIMESTAMP(" + input + "," + quoteString(sqlFormat) + ", '" + nlsparam + "')";
 					} else {
 						// The parse is zone-aware only when the pattern has a time zone part.
 						// Otherwise the text is read as zone-less and then placed in timezoneId,
@@ -1062,9 +1062,9 @@ public class OracleSQLDialect extends GenericSQLDialect {
 							if (part.type == FormatPatternPartType.TIMEZONE) expectsTz = true;
 						}
 						if (expectsTz) {
-							return "(TO_TIMESTAMP_TZ(" + input + ",'" + sqlFormat + "', '" + nlsparam + "') AT TIME ZONE '" + timezoneId + "')";
+							return "(TO_TIMESTAMP_TZ(" + input + "," + quoteString(sqlFormat) + ", '" + nlsparam + "') AT TIME ZONE " + quoteString(timezoneId) + ")";
 						} else {
-							return "(TO_TIMESTAMP(" + input + ",'" + sqlFormat + "', '" + nlsparam + "') AT TIME ZONE '" + timezoneId + "')";
+							return "(TO_TIMESTAMP(" + input + "," + quoteString(sqlFormat) + ", '" + nlsparam + "') AT TIME ZONE " + quoteString(timezoneId) + ")";
 						}
 					}
 				}
@@ -1107,13 +1107,13 @@ public class OracleSQLDialect extends GenericSQLDialect {
 						// Timestamps are shifted into the requested zone before formatting. UTC
 						// and a null zone skip the shift.
 						if (timezoneId != null && !StringUtils.equals("UTC", timezoneId)) {
-							input = "CAST((" + input + " AT TIME ZONE '" + timezoneId + "') AS TIMESTAMP)";
+							input = "CAST((" + input + " AT TIME ZONE " + quoteString(timezoneId) + ") AS TIMESTAMP)";
 						}
 					}
 					if (requestedType == Type.DATEONLY || requestedType == Type.DATETIMENOTZ) {
-						return "to_char(" + input + ",'" + sqlFormat + "', '" + nlsparam + "')";
+						return "to_char(" + input + "," + quoteString(sqlFormat) + ", '" + nlsparam + "')";
 					} else {
-						return "to_char(" + input + " at time zone 'UTC','" + sqlFormat + "', '" + nlsparam + "')";
+						return "to_char(" + input + " at time zone 'UTC'," + quoteString(sqlFormat) + ", '" + nlsparam + "')";
 					}
 				}
 				throw new NotImplementedException("parse as not date");
