@@ -818,10 +818,10 @@ public class TeradataSQLDialect extends GenericSQLDialect {
                     // Date-only and no-zone timestamps ignore the zone.
                     if (requestedType == Type.DATEONLY) {
                         String sqlFormat = toDateFormat(jodaFormat, true);
-                        return "CAST(" + input + " AS DATE FORMAT '" + sqlFormat + "')";
+                        return "CAST(" + input + " AS DATE FORMAT " + quoteString(sqlFormat) + ")";
                     } else if (requestedType == Type.DATETIMENOTZ) {
                         String sqlFormat = toDateFormat(jodaFormat, true);
-                        return "CAST(" + input + " AS TIMESTAMP FORMAT '" + sqlFormat + "')";
+                        return "CAST(" + input + " AS TIMESTAMP FORMAT " + quoteString(sqlFormat) + ")";
                     } else {
                         String converted;
                         // ISO 8601 inputs are cast without a FORMAT phrase.
@@ -830,7 +830,7 @@ public class TeradataSQLDialect extends GenericSQLDialect {
                             converted = "CAST(" + input + " AS TIMESTAMP)";
                         } else {
                             String sqlFormat = toDateFormat(jodaFormat, true);
-                            converted = "CAST(" + input + " AS TIMESTAMP FORMAT '" + sqlFormat + "')";
+                            converted = "CAST(" + input + " AS TIMESTAMP FORMAT " + quoteString(sqlFormat) + ")";
                         }
 
                         // The offset is the zone's standard offset at epoch 0, so daylight saving
@@ -887,16 +887,16 @@ public class TeradataSQLDialect extends GenericSQLDialect {
 
                     // Date-only and no-zone values are formatted without any zone conversion.
                     if (requestedType == Type.DATEONLY || requestedType == Type.DATETIMENOTZ) {
-                        return "TO_CHAR(" + input + ", '" + sqlFormat + "')";
+                        return "TO_CHAR(" + input + ", " + quoteString(sqlFormat) + ")";
                     }
 
                     // A blank or UTC zone falls through to GMT. Any other zone is mapped to its
                     // Teradata name where a mapping exists.
                     if (!StringUtils.isBlank(timezoneId) && !StringUtils.equals("UTC", timezoneId)) {
                         if (TeradataTz.JAVA_TZ_TO_TERADATA_TZ.containsKey(timezoneId))  timezoneId = TeradataTz.JAVA_TZ_TO_TERADATA_TZ.get(timezoneId);
-                        return "TO_CHAR(" + input + " AT TIME ZONE '" + timezoneId + "', '" + sqlFormat + "')";
+                        return "TO_CHAR(" + input + " AT TIME ZONE " + quoteString(timezoneId) + ", " + quoteString(sqlFormat) + ")";
                     }
-                    return "TO_CHAR(" + input + " AT TIME ZONE 'GMT', '" + sqlFormat + "')";
+                    return "TO_CHAR(" + input + " AT TIME ZONE 'GMT', " + quoteString(sqlFormat) + ")";
                 } else {
                     throw new NotImplementedException("parse as not date");
                 }
