@@ -482,14 +482,14 @@ public class VerticaSQLDialect extends GenericSQLDialect {
                     // DATEONLY and DATETIMENOTZ are parsed without a zone. Other temporal types
                     // are parsed, then placed in the zone.
                     if (requestedType == Type.DATEONLY) {
-                        return "TO_DATE(" + inputColumn  + ",'"+dbFormat+"')";
+                        return "TO_DATE(" + inputColumn  + ","+quoteString(dbFormat)+")";
                     }
 
                     if (requestedType == Type.DATETIMENOTZ) {
-                        return "TO_TIMESTAMP(" + inputColumn  + ",'"+dbFormat+"')";
+                        return "TO_TIMESTAMP(" + inputColumn  + ","+quoteString(dbFormat)+")";
                     }
 
-                    return "(TO_TIMESTAMP(" + inputColumn  + ",'"+dbFormat+"') AT TIME ZONE " + quoteString(timeZone) + ")";
+                    return "(TO_TIMESTAMP(" + inputColumn  + ","+quoteString(dbFormat)+") AT TIME ZONE " + quoteString(timeZone) + ")";
                 }
                 throw new NotImplementedException("parse as not date");
             }
@@ -514,7 +514,7 @@ public class VerticaSQLDialect extends GenericSQLDialect {
                         inputColumn = inputColumn+ " at time zone "+quoteString(timeZone);
                     }
 
-                    return "to_char(" + inputColumn + ",'" + dbFormat + "')";
+                    return "to_char(" + inputColumn + "," + quoteString(dbFormat) + ")";
                 }
                 throw new NotImplementedException("parse as not date");
             }
