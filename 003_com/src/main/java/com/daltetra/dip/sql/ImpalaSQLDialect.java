@@ -171,12 +171,12 @@ public class ImpalaSQLDialect extends HiveLikeSQLDialect {
                     String sqlFormat = toDateFormat(jodaFormat, true);
 
                     if (requestedType == Type.DATEONLY) {
-						return "CAST(TO_TIMESTAMP(" + input + ",'" + sqlFormat + "') AS DATE)";
+						return "CAST(TO_TIMESTAMP(" + input + "," + ImpalaSQLDialect.this.quoteString(sqlFormat) + ") AS DATE)";
 					} else if (requestedType == Type.DATETIMENOTZ) {
-						return "TO_TIMESTAMP(" + input + ",'" + sqlFormat + "')";
+						return "TO_TIMESTAMP(" + input + "," + ImpalaSQLDialect.this.quoteString(sqlFormat) + ")";
 					} else {
                         // Interpret the parsed value in the given timezone and convert it to UTC
-                        String converted = "TO_TIMESTAMP(" + input + ",'" + sqlFormat + "')";
+                        String converted = "TO_TIMESTAMP(" + input + "," + ImpalaSQLDialect.this.quoteString(sqlFormat) + ")";
                         // TO_TIMESTAMP yields the wall-clock value as written. TO_UTC_TIMESTAMP
                         // reads that value in the given zone and converts it to UTC. The
                         // conversion is skipped when the zone is already "UTC".
@@ -228,7 +228,7 @@ public class ImpalaSQLDialect extends HiveLikeSQLDialect {
 							input = "FROM_UTC_TIMESTAMP(" + input + ", " + ImpalaSQLDialect.this.quoteString(timezoneId) + ")";
 						}
 					}
-					return "FROM_TIMESTAMP(" + input + ",'" + sqlFormat + "')";
+					return "FROM_TIMESTAMP(" + input + "," + ImpalaSQLDialect.this.quoteString(sqlFormat) + ")";
 				}
 				throw new NotImplementedException("parse as not date");
 			}
