@@ -220,13 +220,13 @@ public class DatabricksSQLDialect extends AbstractSparkSQLDialect {
                             String converted = "CAST(TRANSLATE(TRANSLATE(" + input +", 'T', ' '), 'Z', '') AS TIMESTAMP)";
                             return StringUtils.equals(timezoneId, "UTC") ?
                                     converted :
-                                    "TO_UTC_TIMESTAMP("+ converted + ", '" + timezoneId + "')";
+                                    "TO_UTC_TIMESTAMP("+ converted + ", " + quoteString(timezoneId) + ")";
                         } else {
                             // Custom formats always go through TO_UTC_TIMESTAMP, even when the
                             // zone is UTC.
                             String sqlFormat = toDateFormat(jodaFormat, true);
                             String converted = "TO_TIMESTAMP(" + input + ",'" + sqlFormat + "')";
-                            return "TO_UTC_TIMESTAMP("+ converted + ", '" + timezoneId + "')";
+                            return "TO_UTC_TIMESTAMP("+ converted + ", " + quoteString(timezoneId) + ")";
                         }
                     }
                 } else {
@@ -305,7 +305,7 @@ public class DatabricksSQLDialect extends AbstractSparkSQLDialect {
 
                     if (requestedType.isTimestamp() && StringUtils.isNotBlank(timezoneId) && !StringUtils.equals("UTC", timezoneId)) {
                         // Convert from UTC to the requested timezone before formatting
-                        input = "FROM_UTC_TIMESTAMP(" + input + ", '" + timezoneId + "')";
+                        input = "FROM_UTC_TIMESTAMP(" + input + ", " + quoteString(timezoneId) + ")";
                     }
                     String sqlFormat = toDateFormat(jodaFormat, false);
                     return "DATE_FORMAT(" + input + ",'" + sqlFormat + "')";
