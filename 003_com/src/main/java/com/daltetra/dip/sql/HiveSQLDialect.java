@@ -242,11 +242,11 @@ public class HiveSQLDialect extends HiveLikeSQLDialect {
                             String converted  = "CAST(TRANSLATE(TRANSLATE("+ input +", 'T', ' '), 'Z', '') AS TIMESTAMP)";
                             // A UTC timezone skips the conversion, so the text is kept as a UTC
                             // value.
-                            return StringUtils.equals(timezoneId, "UTC") ? converted : "TO_UTC_TIMESTAMP("+converted+", '"+timezoneId+"')";
+                            return StringUtils.equals(timezoneId, "UTC") ? converted : "TO_UTC_TIMESTAMP("+converted+", "+quoteString(timezoneId)+")";
                         } else {
                             String sqlFormat = toDateFormat(jodaFormat, true);
                             String converted = "UNIX_TIMESTAMP(" + input + ",'" + sqlFormat +  "')";
-                            return "TO_UTC_TIMESTAMP(" + converted + " * 1000, '" + timezoneId + "')";
+                            return "TO_UTC_TIMESTAMP(" + converted + " * 1000, " + quoteString(timezoneId) + ")";
                         }
                     }
                 } else {
@@ -289,7 +289,7 @@ public class HiveSQLDialect extends HiveLikeSQLDialect {
                     // Timestamps in a non-UTC zone are shifted from UTC to local wall time before
                     // formatting. Dates are formatted without a shift.
                     if (requestedType.isTimestamp() && StringUtils.isNotBlank(timezoneId) && !StringUtils.equals("UTC", timezoneId)) {
-                        input = "from_utc_timestamp(" + input + ", '" + timezoneId + "')";
+                        input = "from_utc_timestamp(" + input + ", " + quoteString(timezoneId) + ")";
                     }
 
                     // false allows timezone parts, which parsing rejects.
