@@ -509,7 +509,7 @@ public abstract class PostgresLikeSQLDialect extends GenericSQLDialect {
                     } else {
                         // The parsed wall-clock time is made naive, then read as local time in
                         // timezoneId to give a timestamptz.
-                        return "(TO_TIMESTAMP(" + input + ",'"  + sqlFormat + "')::TIMESTAMP" + " AT TIME ZONE '" + timezoneId + "')";
+                        return "(TO_TIMESTAMP(" + input + ",'"  + sqlFormat + "')::TIMESTAMP" + " AT TIME ZONE " + quoteString(timezoneId) + ")";
                     }
                 } else {
                     throw new NotImplementedException("parse as not date");
@@ -537,7 +537,7 @@ public abstract class PostgresLikeSQLDialect extends GenericSQLDialect {
                     } else {
                         // A timezone-aware value is shown as wall-clock time in the given zone
                         // before formatting. A blank zone falls back to UTC.
-                        return "TO_CHAR((" + input + ") at time zone '" + StringUtils.defaultIfBlank(timezoneId, "UTC") + "','" + sqlFormat + "')";
+                        return "TO_CHAR((" + input + ") at time zone " + quoteString(StringUtils.defaultIfBlank(timezoneId, "UTC")) + ",'" + sqlFormat + "')";
                     }
                 } else {
                     throw new NotImplementedException("parse as not date");
