@@ -541,7 +541,7 @@ public class RedshiftSQLDialect extends GenericSQLDialect {
                     } else {
                         // For any zone other than UTC, the parsed wall-clock time is taken as
                         // local to timezoneId and converted to UTC.
-                        return "CONVERT_TIMEZONE('" + timezoneId + "', 'UTC', TO_TIMESTAMP(" + input + ",'" + sqlFormat + "')::TIMESTAMP)::TIMESTAMPTZ";
+                        return "CONVERT_TIMEZONE(" + quoteString(timezoneId) + ", 'UTC', TO_TIMESTAMP(" + input + ",'" + sqlFormat + "')::TIMESTAMP)::TIMESTAMPTZ";
 
                     }
                 }
@@ -571,7 +571,7 @@ public class RedshiftSQLDialect extends GenericSQLDialect {
                     } else {
                         // Zoned values are shifted to the requested zone before formatting. A
                         // blank zone falls back to UTC.
-                        return "TO_CHAR((" + input +") at time zone '" + StringUtils.defaultIfBlank(timezoneId,"UTC") + "','" + sqlFormat + "')";
+                        return "TO_CHAR((" + input +") at time zone " + quoteString(StringUtils.defaultIfBlank(timezoneId,"UTC")) + ",'" + sqlFormat + "')";
                     }
                 }
 
