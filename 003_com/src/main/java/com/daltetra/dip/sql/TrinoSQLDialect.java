@@ -274,9 +274,9 @@ public class TrinoSQLDialect extends PrestoSQLDialect {
 	                        if (timezoneId == null || timezoneId.equals("UTC")) {
 	                            return converted;
 	                        }
-	                        return "at_timezone(" + converted + ", '" + timezoneId + "')";
+	                        return "at_timezone(" + converted + ", " + quoteString(timezoneId) + ")";
 	                    } else {
-	                        return "with_timezone(cast(" + converted + " as timestamp), '" + timezoneId + "')";
+	                        return "with_timezone(cast(" + converted + " as timestamp), " + quoteString(timezoneId) + ")";
 	                    }
 	                }
 	            } else {
@@ -306,7 +306,7 @@ public class TrinoSQLDialect extends PrestoSQLDialect {
                     // then shifted to the requested zone, so date-only values are formatted as
                     // they are.
                     if (requestedType.isTimestamp() && StringUtils.isNotBlank(timezoneId) && !StringUtils.equals("UTC", timezoneId)) {
-                        input = "at_timezone(" + input + ", '" + timezoneId + "')";
+                        input = "at_timezone(" + input + ", " + quoteString(timezoneId) + ")";
                     }
 
                     String sqlFormat = TrinoSQLDialect.this.toDateFormat(jodaFormat, false);
