@@ -179,9 +179,9 @@ public class PostgreSQLDialect extends PostgresLikeSQLDialect {
                 if (dssType == Type.DATEONLY) {
                     // The sum is cast back to DATE so a DATEONLY input stays a date. With 3 to add
                     // and unit day this renders x + 3 * interval '1 day'.
-                    return "CAST((" + datetimeNoTz + " + " + addIntLong + " * interval '1 " + unit + "') AS DATE)";
+                    return "CAST((" + datetimeNoTz + " + " + addIntLong + " * interval " + quoteString("1 " + unit) + ") AS DATE)";
                 } else {
-                    return "(" + datetimeNoTz + " + " + addIntLong + " * interval '1 " + unit + "')";
+                    return "(" + datetimeNoTz + " + " + addIntLong + " * interval " + quoteString("1 " + unit) + ")";
                 }
             };
 
