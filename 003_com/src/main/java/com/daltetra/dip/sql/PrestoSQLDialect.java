@@ -406,7 +406,7 @@ public class PrestoSQLDialect extends HiveSQLDialect {
                 String datetimeNoTz = toSQLNoBrackets(args[0]);
                 String addIntLong = toSQLNoBrackets(args[1]);
                 String unit = getParamAs(args[2], String.class);
-                return "date_add('" + unit + "', " + addIntLong + ", " + datetimeNoTz + ")";
+                return "date_add(" + quoteString(unit) + ", " + addIntLong + ", " + datetimeNoTz + ")";
             }
         });
         addOperator(new QueryUtils.Function(this, QueryUtils.OperatorType.MD5, QueryUtils.Arity.UNARY) {
@@ -494,7 +494,7 @@ public class PrestoSQLDialect extends HiveSQLDialect {
                             return converted;
                         } else {
                             String formattedToStringExpr = "FORMAT_DATETIME(" + converted + ", 'yyyy-MM-dd HH:mm:ss.SSS')";
-                            return "CAST(CONCAT(" + formattedToStringExpr + ", ' ', '" + timezoneId + "') as TIMESTAMP WITH TIME ZONE)";
+                            return "CAST(CONCAT(" + formattedToStringExpr + ", ' ', " + quoteString(timezoneId) + ") as TIMESTAMP WITH TIME ZONE)";
                         }
                     }
                 } else {
@@ -535,7 +535,7 @@ public class PrestoSQLDialect extends HiveSQLDialect {
                     timezoneId = StringUtils.defaultIfBlank(timezoneId, "UTC");
 
                     if (requestedType.isTimestamp() && StringUtils.isNotBlank(timezoneId) && !StringUtils.equals("UTC", timezoneId)) {
-                        input = "cast(" + input + " as timestamp) at time zone'" + timezoneId + "'";
+                        input = "cast(" + input + " as timestamp) at time zone " + quoteString(timezoneId);
                     }
 
                     // False selects the formatting variant of the pattern; PARSE passes true.
