@@ -668,7 +668,7 @@ public class PrestoSQLDialect extends HiveSQLDialect {
             case TEXT:
                 Pattern toEscape = Pattern.compile("[a-zA-Z0-9\"']");
                 if(toEscape.matcher(part.text).matches()) {
-                    return "\\'" + part.text.replace("'", "\\'\\'") + "\\'";
+                    return "''" + part.text.replace("'", "''''") + "''";
                 } else {
                     return part.text;
                 }
