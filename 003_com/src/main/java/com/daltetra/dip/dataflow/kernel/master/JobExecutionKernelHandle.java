@@ -192,12 +192,14 @@ public class JobExecutionKernelHandle implements DSSKernelManagerBase.KernelHand
         if(EncryptedRPC.enabled()) {
             SSLContext sslContext;
             try {
+                // Only the install's own certificate is trusted, the one the kernel serves
                 sslContext = SSLContexts.custom()
-                        .loadTrustMaterial(null, (cert, authType) -> true).build();
+                        .loadTrustMaterial(EncryptedRPC.getP12CertificateAndKeyFile(), EncryptedRPC.getP12CertificateAndKeyStorePassword().toCharArray()).build();
             } catch (Exception e) {
                 throw new RuntimeException("SSL failure", e);
             }
             
+            // The kernel is reached at localhost, which that certificate need not name
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
             client = HttpClients.custom()
                 .setSSLSocketFactory(sslsf)
