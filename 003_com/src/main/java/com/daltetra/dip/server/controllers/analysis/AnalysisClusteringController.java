@@ -281,13 +281,13 @@ public class AnalysisClusteringController extends DIPInternalControllerBase {
         ClusteringMLTask taskObj = JSON.parse(mlTask, ClusteringMLTask.class);
         MLTaskLoc loc = new MLTaskLoc(projectKey, analysisId, taskObj.id);
 
-        // The task's guess state is set to OK before the settings are saved. Guessing-state checks
-        // such as isGuessing in the training endpoints read this state.
-        GuessStatus updated = new GuessStatus();
-        updated.state = GuessStatus.GuessState.OK;
-        loc.writeGuessStatus(updated);
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             projectsService.checkPerm(req, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
+            // The task's guess state is set to OK before the settings are saved. Guessing-state
+            // checks such as isGuessing in the training endpoints read this state.
+            GuessStatus updated = new GuessStatus();
+            updated.state = GuessStatus.GuessState.OK;
+            loc.writeGuessStatus(updated);
             analysisCRUDService.saveMLTask(loc, taskObj, true);
             t.commit("Saved ML Task settings in " + projectKey + "." + analysisId + " (task:" + taskObj.id + ")");
         }
