@@ -25,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The API deployer's public API with a global API key: a published service, a static infra whose
  * API node runs on this machine (started as the README starts it), and a deployment, listed with
- * their settings and the deployment's status, which asks the infra's API node. Without a licence
+ * their settings and the deployment's status, which asks the infra's API node, and activity metrics pushed for
+ * deployments, taken only on an infra set up for push. Without a licence
  * the deployer refuses writes, so these are written as the files that its DAOs read.
  */
 public class PublicAPIDeployerControllersTest {
@@ -88,6 +89,31 @@ public class PublicAPIDeployerControllersTest {
             assertTrue(onNode.get("serviceExists").getAsBoolean() && !onNode.get("serviceEnabled").getAsBoolean(), status.toString());
             assertTrue(status.toString().contains("ERR_API_DEPLOYER_INVALID_GENERATIONS_MAPPING"), status.toString());
             assertEquals(404, get.apply("deployments/nope").statusCode());
+
+            // pushed activity metrics: a line for a deployment on the pull infra is refused, and so is a second deployment's on the same infra
+            Path pkg = dipHome.resolve("api-deployer/published-services/churn/packages/dss-published-package-v1.zip");
+            Files.createDirectories(pkg.getParent());
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(pkg))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("tag.json"));
+                zip.write("{}".getBytes(StandardCharsets.UTF_8));
+                zip.putNextEntry(new java.util.zip.ZipEntry("config.json"));
+                zip.write("{\"endpoints\":[{\"id\":\"predict\",\"type\":\"STD_PREDICTION\"}]}".getBytes(StandardCharsets.UTF_8));
+            }
+            Files.writeString(deployer.resolve("infras/pushed.json"), "{\"type\":\"STATIC\",\"stage\":\"Development\",\"owner\":\"admin\",\"apiNodes\":[],"
+                    + "\"activityMonitoringSettings\":{\"mode\":\"PUSH_TO_DEPLOYER_AUTO\"}}");
+            for (String[] d : new String[][] {{"churn-two", "local"}, {"churn-pushed", "pushed"}}) {
+                Files.writeString(deployer.resolve("deployments/" + d[0] + ".json"), "{\"type\":\"STATIC\",\"infraId\":\"" + d[1] + "\",\"publishedServiceId\":\"churn\","
+                        + "\"deployedServiceId\":\"" + d[0] + "\",\"enabled\":true,\"generationsMapping\":{\"mode\":\"SINGLE_GENERATION\",\"entries\":[{\"generation\":\"v1\",\"proba\":1.0}]}}");
+            }
+            long now = System.currentTimeMillis() / 1000;
+            String payload = "churn-on-local.predict.allRequestsInCountPerSecond 1 " + now + "\nchurn-two.predict.allRequestsInCountPerSecond 1 " + now
+                    + "\nchurn-pushed.predict.allRequestsInCountPerSecond 1 " + now;
+            assertEquals(200, backend.send(HttpRequest.newBuilder(backend.uri("publicapi/admin/monitoring/activity-metrics")).header("Authorization", auth)
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("graphitePayload=" + URLEncoder.encode(payload, StandardCharsets.UTF_8)))).statusCode());
+            Path activity = dipHome.resolve("run/endpoint-activity-metrics/deployments");
+            assertTrue(Files.exists(activity.resolve("churn-pushed/predict.rrd")));
+            assertTrue(!Files.exists(activity.resolve("churn-two")));
 
             HttpResponse<String> infra = backend.send(HttpRequest.newBuilder(backend.uri("publicapi/api-deployer/infras")).header("Authorization", auth)
                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"id\":\"other\",\"stage\":\"Test\"}")));

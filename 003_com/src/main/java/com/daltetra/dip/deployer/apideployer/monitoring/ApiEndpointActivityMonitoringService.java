@@ -764,27 +764,25 @@ public class ApiEndpointActivityMonitoringService {
                 // check if the user is allowed to perform this operation on what it is sending :
                 // for each deployment, check if the user has the permission to edit WRITE the settings of the associated infra.
                 Pair<String, String> fullyCharacterizedEndpoint = new Pair<>(deploymentId, endpointId);
-                // The deployment and its infra are looked up only the first time each appears in
-                // the payload. Later lines for the same ids reuse that first visit.
+                // The deployment and its infra are looked up until a line for them passes the
+                // checks. Later lines for the same ids reuse that passed visit.
                 if (!knownDeployments.contains(deploymentId)) {
-                    knownDeployments.add(deploymentId);
                     try (Transaction t = transactionService.beginRead()) {
                         AbstractDeployment deployment = apiServiceDeploymentsService.getSettingsMandatoryUnsafe_Check(deploymentId, user);
                         if (!knownInfras.contains(deployment.infraId)) {
-                            knownInfras.add(deployment.infraId);
                             AbstractAPIDeploymentInfra infra = apiNodeInfrasService.getSettingsMandatoryUnsafe_CheckAdmin(deployment.infraId, user);
                             // The infra's activity monitoring settings must match the mode of this
                             // call, so a push to an infra set up for pull is refused.
                             if (!expectedMode.isAssignableFrom(infra.activityMonitoringSettings.getClass())) {
                                 throw new IllegalConfigurationException("Infra " + infra.id + " is configured to receive activity metrics in " + infra.activityMonitoringSettings.mode + " mode, but we are currently doing a " + expectedMode);
                             }
+                            knownInfras.add(deployment.infraId);
                         }
                     }
+                    knownDeployments.add(deploymentId);
                 }
 
                 if (!knownFullyCharacterizedEndpoints.contains(fullyCharacterizedEndpoint)) {
-                    knownFullyCharacterizedEndpoints.add(fullyCharacterizedEndpoint);
-
                     // The endpoint must exist in the configured endpoints of the deployment. The
                     // RRD files for all those endpoints are created the first time one is found
                     // missing.
@@ -793,6 +791,7 @@ public class ApiEndpointActivityMonitoringService {
                     if (!endpoints.contains(endpointId)) {
                         throw new IllegalArgumentException("Endpoint " + endpointId + " does not exist in current version of deployment " + deploymentId);
                     }
+                    knownFullyCharacterizedEndpoints.add(fullyCharacterizedEndpoint);
 
                     File rrdFile = AbstractDeploymentsService.getManagedApiEndpointActivityRrd(deploymentId, endpointId);
                     if (!rrdFile.exists()) {
