@@ -22,6 +22,7 @@ import com.daltetra.dip.io.SingleCommandKernelLink;
 import com.daltetra.dip.io.SocketBlockLinkException;
 import com.daltetra.dip.projects.importexport.ProjectImporter;
 import com.daltetra.dip.projects.importexport.model.ActiveBundleState;
+import com.daltetra.dip.scheduler.ScenariosDAO;
 import com.daltetra.dip.scheduler.scenarios.Scenario;
 import com.daltetra.dip.scheduler.triggers.Trigger;
 import com.daltetra.dip.security.DSSAuthCtx;
@@ -75,6 +76,7 @@ public class BusinessAppsUpgradeInstanceService {
     @Autowired private ProjectsService projectsService;
     @Autowired private TransactionService transactionService;
     @Autowired private ScenariosService scenariosService;
+    @Autowired private ScenariosDAO scenariosDAO;
     @Autowired private FlowGraphService flowGraphService;
     @Autowired private WebAppsService webAppService;
     @Autowired private APITicketService apiTicketService;
@@ -407,13 +409,17 @@ public class BusinessAppsUpgradeInstanceService {
                 List<Scenario> list = scenariosService.list(projectKey);
                 for (Scenario scenario : list) {
                     List<Trigger> triggers = scenario.triggers;
+                    boolean scenarioModified = false;
                     for (Trigger trigger : triggers) {
                         if (trigger.active) {
                             trigger.active = false;
-                            modified = true;
+                            scenarioModified = true;
                         }
                     }
-
+                    if (scenarioModified) {
+                        scenariosDAO.save(projectKey, scenario.getId(), scenario);
+                        modified = true;
+                    }
                 }
                 if (modified) {
                     rwTransaction.commit("Disabled scenario trigger before upgrade");
