@@ -111,6 +111,14 @@ public class PublicAPINotebooksController extends PublicAPIControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN);
+            JupyterService.JupyterNotebookListEntry notebook = jupyterService.getOrNullUnsafe(projectKey, notebookName);
+            if (notebook == null) {
+                throw new NotFoundException("Notebook '" + notebookName + "' in '" + projectKey + "' doesn't exist");
+            }
+            jupyterService.addActiveSessions(authCtx, Lists.newArrayList(notebook), false);
+            if (notebook.activeSessions.stream().noneMatch(session -> sessionId.equals(session.sessionId))) {
+                throw new NotFoundException("Session '" + sessionId + "' is not an active session of notebook '" + notebookName + "' in '" + projectKey + "'");
+            }
         }
         writeJSON(resp, jupyterService.unloadSession(sessionId));
     }

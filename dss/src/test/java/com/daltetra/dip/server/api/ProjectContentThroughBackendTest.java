@@ -165,6 +165,16 @@ class ProjectContentThroughBackendTest {
     }
 
     @Test
+    void notebookUnloadRefusesASessionThatIsNotOneOfTheNotebook() throws Exception {
+        send(global, "POST", "projects/P1/jupyter-notebooks/scratch", "{\"metadata\":{\"kernelspec\":{\"name\":\"python3\","
+                + "\"display_name\":\"Python 3\",\"language\":\"python\"}},\"nbformat\":4,\"nbformat_minor\":2,\"cells\":[]}");
+        // the project's admin key names a session that the notebook doesn't run: it is not handed to Jupyter to be stopped
+        HttpResponse<String> r = backend.send(HttpRequest.newBuilder(backend.uri("publicapi/projects/P1/notebooks/?notebookName=scratch&sessionId=s1"))
+                .header("Authorization", auth(key)).DELETE());
+        assertEquals(404, r.statusCode(), r.body());
+    }
+
+    @Test
     void workspaceSharesADatasetOfTheProject() throws Exception {
         assertEquals(200, backend.post("api/workspaces/create", "workspace=" + enc("{\"workspaceKey\":\"TEAM\",\"displayName\":\"Team\",\"permissions\":[]}")).statusCode());
         JsonObject ws = body(backend.post("api/workspaces/add-objects", "workspaceKey=TEAM&workspaceObjects="
