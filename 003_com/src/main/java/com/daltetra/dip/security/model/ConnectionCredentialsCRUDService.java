@@ -210,7 +210,7 @@ public class ConnectionCredentialsCRUDService {
             AuthenticationResult result = future.get();
             ICredentialsService.StoredCredential bcc = new ICredentialsService.StoredCredential();
             bcc.type = CredentialType.AZURE_OAUTH_DEVICECODE;
-            bcc.refreshToken = result.getRefreshToken();
+            bcc.refreshToken = cryptoService.encrypt(result.getRefreshToken());
 
             // The write transaction opens only after a token is obtained, so a failed login leaves
             // the user's stored credentials untouched.
