@@ -103,7 +103,7 @@ public class PublicAPIDeployerControllersTest {
                     + "\"activityMonitoringSettings\":{\"mode\":\"PUSH_TO_DEPLOYER_AUTO\"}}");
             for (String[] d : new String[][] {{"churn-two", "local"}, {"churn-pushed", "pushed"}}) {
                 Files.writeString(deployer.resolve("deployments/" + d[0] + ".json"), "{\"type\":\"STATIC\",\"infraId\":\"" + d[1] + "\",\"publishedServiceId\":\"churn\","
-                        + "\"deployedServiceId\":\"" + d[0] + "\",\"enabled\":true,\"generationsMapping\":{\"mode\":\"SINGLE_GENERATION\",\"entries\":[{\"generation\":\"v1\",\"proba\":1.0}]}}");
+                        + "\"deployedServiceId\":\"" + d[0] + "\",\"enabled\":true,\"generationsMapping\":{\"mode\":\"SINGLE_GENERATION\",\"generation\":\"v1\"}}");
             }
             long now = System.currentTimeMillis() / 1000;
             String payload = "churn-on-local.predict.allRequestsInCountPerSecond 1 " + now + "\nchurn-two.predict.allRequestsInCountPerSecond 1 " + now
