@@ -43,9 +43,7 @@ class SnippetsSaveTest {
             }
         });
         SnippetsCRUDService service = new SnippetsCRUDService();
-        Field daoField = SnippetsCRUDService.class.getDeclaredField("dao");
-        daoField.setAccessible(true);
-        daoField.set(service, dao);
+        set(service, "dao", dao);
 
         Snippet created = new Snippet();
         created.title = "hello";
