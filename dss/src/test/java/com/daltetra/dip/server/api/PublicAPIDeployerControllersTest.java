@@ -1,6 +1,7 @@
 package com.daltetra.dip.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.testutil.BackendProcess;
@@ -113,7 +114,7 @@ public class PublicAPIDeployerControllersTest {
                     .POST(HttpRequest.BodyPublishers.ofString("graphitePayload=" + URLEncoder.encode(payload, StandardCharsets.UTF_8)))).statusCode());
             Path activity = dipHome.resolve("run/endpoint-activity-metrics/deployments");
             assertTrue(Files.exists(activity.resolve("churn-pushed/predict.rrd")));
-            assertTrue(!Files.exists(activity.resolve("churn-two")));
+            assertFalse(Files.exists(activity.resolve("churn-two")));
 
             HttpResponse<String> infra = backend.send(HttpRequest.newBuilder(backend.uri("publicapi/api-deployer/infras")).header("Authorization", auth)
                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"id\":\"other\",\"stage\":\"Test\"}")));
