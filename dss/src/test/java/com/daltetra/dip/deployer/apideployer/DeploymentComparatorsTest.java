@@ -2,9 +2,12 @@ package com.daltetra.dip.deployer.apideployer;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.dip.deployer.apideployer.datamodel.actual.azureml.comparator.AzureMLModelComparator;
 import com.daltetra.dip.deployer.apideployer.datamodel.actual.sagemaker.SageMakerEndpointConfig;
 import com.daltetra.dip.deployer.apideployer.datamodel.actual.sagemaker.comparator.SageMakerEndpointConfigComparator;
+import com.daltetra.dip.deployer.apideployer.deployments.FullyManagedAPIServiceDeploymentConfigManager;
 import com.daltetra.dip.deployer.common.datamodel.actual.DeploymentResourceComparator;
+import com.daltetra.dip.externalinfras.azureml.datamodel.AzureMLModel;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker.model.DescribeEndpointConfigResponse;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker.model.ProductionVariant;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker.model.ProductionVariantServerlessConfig;
@@ -33,5 +36,15 @@ public class DeploymentComparatorsTest {
                 .instanceType("ml.m5.large").initialInstanceCount(1).build()).build());
         Set<String> fields = new SageMakerEndpointConfigComparator(stored).reportOutOfSyncFields(deployed);
         assertTrue(fields.toString().contains("'Max concurrency' is currently deployed with the value '' but the value in the local configuration is '5'"), fields.toString());
+    }
+
+    @Test
+    public void azureMLModelWithAnotherDeployedVersionIsOutOfSync() {
+        AzureMLModel stored = new AzureMLModel();
+        stored.version = "1";
+        AzureMLModel deployed = new AzureMLModel();
+        deployed.version = "2";
+        FullyManagedAPIServiceDeploymentConfigManager.DSS_TAG_KEYS.forEach(key -> deployed.tags.put(key, "x"));
+        assertTrue(new AzureMLModelComparator(stored).isOutOfSync(deployed));
     }
 }

@@ -10,7 +10,7 @@ import java.util.Set;
 import org.jspecify.annotations.NonNull;
 
 /**
- * Compares a configured environment with the deployed one on tags and container image name.
+ * Compares a configured environment with the deployed one on tags, version and container image name.
  */
 public class AzureMLEnvironmentComparator extends AzureMLVersionedResourceComparator<AzureMLEnvironment> {
 

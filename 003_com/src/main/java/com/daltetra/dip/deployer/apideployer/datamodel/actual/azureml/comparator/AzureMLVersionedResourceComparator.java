@@ -1,6 +1,7 @@
 package com.daltetra.dip.deployer.apideployer.datamodel.actual.azureml.comparator;
 
 import com.daltetra.dip.deployer.common.datamodel.actual.DeploymentResourceComparator;
+import com.daltetra.dip.externalinfras.azureml.datamodel.AzureMLResource;
 import com.daltetra.dip.externalinfras.azureml.datamodel.AzureMLVersionedResource;
 
 import java.util.Set;
@@ -20,17 +21,17 @@ public abstract class AzureMLVersionedResourceComparator<T extends AzureMLVersio
     }
 
     /**
-     * This overloads the base method rather than overriding it. It is chosen only when the
-     * argument's static type is AzureMLVersionedResource; a call through AzureMLResource runs the
-     * base method instead.
+     * This overrides the base method, so a call through AzureMLResource compares the versions too.
      */
-    public Set<String> reportOutOfSyncFields(@NonNull AzureMLVersionedResource deployedResource) {
+    @Override
+    public Set<String> reportOutOfSyncFields(@NonNull AzureMLResource deployedResource) {
         Set<String> outOfSyncFields = super.reportOutOfSyncFields(deployedResource);
         // Versions are compared case-sensitively, and two null versions are equal.
-        if (!StringUtils.equals(deployedResource.getVersion(), this.getResource().getVersion())) {
+        if (deployedResource instanceof AzureMLVersionedResource deployedVersionedResource
+                && !StringUtils.equals(deployedVersionedResource.getVersion(), this.getResource().getVersion())) {
             outOfSyncFields.add(
                     DeploymentResourceComparator.outOfSyncFieldMessage(
-                        "Resource version", deployedResource.getVersion(), this.getResource().getVersion()
+                        "Resource version", deployedVersionedResource.getVersion(), this.getResource().getVersion()
                     )
             );
         }
