@@ -176,10 +176,13 @@ public class LocalProcessExposition {
             logger.info("Start waiting for starting line in webapp logs");
             // Blocks until the start line is seen or cleanup() sets closed. There is no timeout in
             // this loop, so the caller's limit (see getMaxStartWait) bounds the wait. Leaving the
-            // loop because closed is set does not mean a port was found.
+            // loop because closed is set does not mean a port was found. The test is made again
+            // under the sniffer's lock, so a notification that comes before the wait is not lost.
             while (!closed && !startSniffer.hasFoundTag()) {
                 synchronized (startSniffer) {
-                    startSniffer.wait();
+                    if (!closed && !startSniffer.hasFoundTag() && !startSniffer.isClosed()) {
+                        startSniffer.wait();
+                    }
                 }
                 // A closed sniffer means the output has ended, so further waiting could never
                 // succeed. Throwing lets the runner treat this as a failed start.
