@@ -32,8 +32,8 @@ public class DatabricksUtilsRunner extends SmoothlyClosableRunner<DatabricksUtil
 
     public File downloadModelFromDatabricks(CodeBasedRecipeDatasetInfoHelper.@NonNull ConnectionLocationInfo connectionInfo, boolean useUnityCatalog, @NonNull String modelName, @NonNull String modelVersion, @NonNull File targetDirectory)
             throws IOException, InterruptedException, CodedException {
+        lock.lockInterruptibly();
         try {
-            lock.lockInterruptibly();
             // The kernel is started on demand, so a call after a failure or a stop brings it back.
             if (isDeadKernel()) {
                 runner.getKernel().start();
@@ -59,8 +59,8 @@ public class DatabricksUtilsRunner extends SmoothlyClosableRunner<DatabricksUtil
         @NonNull String targetName
     )
     throws IOException, InterruptedException, CodedException{
+        lock.lockInterruptibly();
         try {
-            lock.lockInterruptibly();
             if (isDeadKernel()) {
                 runner.getKernel().start();
             }
@@ -74,8 +74,8 @@ public class DatabricksUtilsRunner extends SmoothlyClosableRunner<DatabricksUtil
     }
 
     public List<DatabricksRegisteredModel> listRegisteredModels(CodeBasedRecipeDatasetInfoHelper.ConnectionLocationInfo connectionInfo, boolean useUnityCatalog) throws CodedException, IOException, InterruptedException {
+        lock.lockInterruptibly();
         try {
-            lock.lockInterruptibly();
             // keep kernel alive
             incRefCount();
             if (isDeadKernel()) {
@@ -92,8 +92,8 @@ public class DatabricksUtilsRunner extends SmoothlyClosableRunner<DatabricksUtil
     }
 
     public List<DatabricksRegisteredModelVersion> listRegisteredModelVersions(CodeBasedRecipeDatasetInfoHelper.ConnectionLocationInfo connectionInfo, String modelName, boolean useUnityCatalog) throws CodedException, IOException, InterruptedException {
+        lock.lockInterruptibly();
         try {
-            lock.lockInterruptibly();
             // keep kernel alive
             incRefCount();
             if (isDeadKernel()) {
