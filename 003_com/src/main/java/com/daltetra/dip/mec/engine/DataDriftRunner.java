@@ -22,8 +22,8 @@ public class DataDriftRunner extends SmoothlyClosableRunner<DriftKernelProtocol>
     public DataDriftResult compute(DataDriftParams params, ModelLikeId referenceModelLikeId, ModelLikeId currentModelLikeId, String jobId) throws Exception {
         incRefCount();
         String referenceId = referenceModelLikeId.toString();
+        lock.lockInterruptibly();
         try {
-            lock.lockInterruptibly();
             // The kernel may have died after it was cached, so it is restarted before use.
             if (isDeadKernel()) {
                 runner.getKernel().start();

@@ -24,9 +24,8 @@ public class DriftRunner extends SmoothlyClosableRunner<DriftKernelProtocol> {
 		incRefCount();
 		// Lock now and unlock when completed, results are ready
 		String referenceId = referenceModelLikeId.toString();
+		lock.lockInterruptibly();
 		try {
-			lock.lockInterruptibly();
-
 			// Restarts the kernel before loading if the link is gone or the process has exited.
 			if (isDeadKernel()) {
 				this.runner.getKernel().start();
