@@ -3,7 +3,6 @@ package com.daltetra.dip.llm.custom;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.custom.CustomJavaElementService;
 import com.daltetra.dip.custom.PluginComponentDescValidator;
-import com.daltetra.dip.formats.FormatFactory;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.File;
@@ -46,7 +45,7 @@ public class CustomJavaLLMsService extends CustomJavaElementService<CustomJavaLL
 
     @Override
     protected void removeElement(LoadedJavaLLM loaded) {
-        FormatFactory.deregisterFormatType(loaded.getType());
+        CustomLLMTypesRegistry.deregister(loaded.getType());
     }
 
     @Override

@@ -1,8 +1,12 @@
 package com.daltetra.dip.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.dip.connections.CustomLLMConnection;
+import com.daltetra.dip.llm.custom.CustomJavaLLMsService;
+import com.daltetra.dip.llm.custom.CustomLLMTypesRegistry;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
@@ -11,11 +15,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The plugins' public API (install from a zip, move to development, its git state), with a global API key. */
 class PublicAPIPluginsControllerTest {
@@ -51,6 +58,24 @@ class PublicAPIPluginsControllerTest {
             String fetch = call(backend, auth, "POST", "publicapi/plugins/demo/actions/fetch").body();
             assertTrue(fetch.contains("ERR_GIT_FETCH_FAILED"), fetch);
         }
+    }
+
+    @Test
+    void removingAPluginDropsItsLLMTypes(@TempDir Path pluginDir) throws Exception {
+        Files.createDirectories(pluginDir.resolve("java-llms/chat"));
+        Files.writeString(pluginDir.resolve("java-llms/chat/jllm.json"), "{\"clientClass\":\"demo.Chat\"}");
+        CustomJavaLLMsService javaLLMs = new CustomJavaLLMsService();
+        assertEquals(1, javaLLMs.reloadComponentTypeForOnePlugin("demo", pluginDir.toFile(), "llm", new ArrayList<>()).size());
+        javaLLMs.removeComponentTypeForOnePlugin("demo");
+        assertGone("jllm_demo_chat");
+    }
+
+    static void assertGone(String llmType) {
+        CustomLLMConnection.LLMModel model = new CustomLLMConnection.LLMModel();
+        model.type = llmType;
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> CustomLLMTypesRegistry.getClient(null, null, null, model, null, false));
+        assertTrue(e.getMessage().contains("Custom LLM type does not exist"), e.getMessage());
     }
 
     static HttpResponse<String> call(BackendProcess backend, String auth, String method, String path) throws Exception {
