@@ -3,7 +3,6 @@ package com.daltetra.dip.llm.custom;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.custom.CustomPythonElementService;
 import com.daltetra.dip.custom.PluginComponentDescValidator;
-import com.daltetra.dip.formats.FormatFactory;
 import com.daltetra.dip.utils.JSON;
 
 import java.io.File;
@@ -53,7 +52,7 @@ public class CustomPythonLLMsService extends CustomPythonElementService<CustomPy
     @Override
     protected void removeElement(LoadedPythonLLM loaded) {
         // Deregisters under the same type key that getType() returns.
-        FormatFactory.deregisterFormatType(loaded.getType());
+        CustomLLMTypesRegistry.deregister(loaded.getType());
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltetra.dip.connections.CustomLLMConnection;
 import com.daltetra.dip.llm.custom.CustomJavaLLMsService;
 import com.daltetra.dip.llm.custom.CustomLLMTypesRegistry;
+import com.daltetra.dip.llm.custom.CustomPythonLLMsService;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
@@ -64,10 +65,16 @@ class PublicAPIPluginsControllerTest {
     void removingAPluginDropsItsLLMTypes(@TempDir Path pluginDir) throws Exception {
         Files.createDirectories(pluginDir.resolve("java-llms/chat"));
         Files.writeString(pluginDir.resolve("java-llms/chat/jllm.json"), "{\"clientClass\":\"demo.Chat\"}");
+        Files.createDirectories(pluginDir.resolve("python-llms/chat"));
+        Files.writeString(pluginDir.resolve("python-llms/chat/llm.json"), "{}");
         CustomJavaLLMsService javaLLMs = new CustomJavaLLMsService();
         assertEquals(1, javaLLMs.reloadComponentTypeForOnePlugin("demo", pluginDir.toFile(), "llm", new ArrayList<>()).size());
         javaLLMs.removeComponentTypeForOnePlugin("demo");
         assertGone("jllm_demo_chat");
+        CustomPythonLLMsService pythonLLMs = new CustomPythonLLMsService();
+        assertEquals(1, pythonLLMs.reloadComponentTypeForOnePlugin("demo", pluginDir.toFile(), "llm", new ArrayList<>()).size());
+        pythonLLMs.removeComponentTypeForOnePlugin("demo");
+        assertGone("llm_demo_chat");
     }
 
     static void assertGone(String llmType) {
