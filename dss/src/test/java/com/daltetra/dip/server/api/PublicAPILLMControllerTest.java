@@ -1,23 +1,34 @@
 package com.daltetra.dip.server.api;
 
+import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.connections.AbstractLLMConnection;
+import com.daltetra.dip.llm.online.rawllmclient.ExternalJSONRawLLMTransport;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.ChildJvm;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** LLM Mesh through the public API, on an OpenAI connection whose URL points at the stubs' stand-in server. */
@@ -139,6 +150,37 @@ class PublicAPILLMControllerTest {
             assertTrue(limited.get("errorMessage").getAsString().contains("subject to TPM limits"), limited.toString());
         } finally {
             stub.process.destroy();
+        }
+    }
+
+    @Test
+    void closingAStreamedCompletionEarlyDoesNotWaitForItsEnd() throws Exception {
+        DKUApp.configureNoConfig(tmp.toString(), tmp.toString());
+        CountDownLatch testDone = new CountDownLatch(1);
+        HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // a completion streamed until the test is over
+        provider.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try {
+                while (!testDone.await(100, TimeUnit.MILLISECONDS)) {
+                    ex.getResponseBody().write("data: {}\n\n".getBytes(StandardCharsets.UTF_8));
+                    ex.getResponseBody().flush();
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+            ex.close();
+        });
+        provider.start();
+        try (ExternalJSONRawLLMTransport transport = new ExternalJSONRawLLMTransport(new ExternalJSONRawLLMTransport.TransportConfig(
+                "http://127.0.0.1:" + provider.getAddress().getPort(), Map.of(), List.of(),
+                new AbstractLLMConnection.HTTPBasedLLMNetworkSettings(), null, null, null, null), false, false)) {
+            InputStream stream = transport.postStream("chat/completions", Map.of(), new JsonObject());
+            assertTrue(stream.read() >= 0);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), stream::close);
+        } finally {
+            testDone.countDown();
+            provider.stop(0);
         }
     }
 

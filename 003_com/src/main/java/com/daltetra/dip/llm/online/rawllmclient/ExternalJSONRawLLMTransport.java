@@ -155,11 +155,10 @@ public class ExternalJSONRawLLMTransport implements RawLLMTransport {
             public void close() throws IOException {
                 // Abort the request so the connection is closed without reading the rest of the response.
                 try {
-                    super.close();
-                } finally {
-                    // This runs in finally, so the request is aborted even when closing the stream
-                    // throws.
                     response.request.abort();
+                } finally {
+                    // This runs in finally, so the stream is closed even when the abort throws.
+                    super.close();
                 }
             }
         };
