@@ -25,6 +25,7 @@ import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -72,9 +73,8 @@ public class RawSageMakerClient implements AutoCloseable {
     private ClientOverrideConfiguration createOverrideConfig(
             SageMakerGenericLLMConnection.SageMakerGenericLLMConnectionParams connectionParams,
             AbstractLLMConnection.HTTPBasedLLMNetworkSettings networkSettings) {
-        // This is the connection params' own list. The EULA header below is added to it in place,
-        // so the change stays on the params object after construction.
-        List<SimpleKeyValue> customHeaders = connectionParams.sageMakerModel.customHeaders;
+        // A copy of the connection params' list, so the EULA header below leaves the params as they are.
+        List<SimpleKeyValue> customHeaders = new ArrayList<>(connectionParams.sageMakerModel.customHeaders);
 
         if (connectionParams.acceptEULA) {
             String attributesHeader = "X-Amzn-SageMaker-Custom-Attributes";
@@ -87,7 +87,7 @@ public class RawSageMakerClient implements AutoCloseable {
             if (existingHeader == null) {
                 customHeaders.add(new SimpleKeyValue(attributesHeader, eula_value));
             } else {
-                existingHeader.value = existingHeader.value + "," + eula_value;
+                customHeaders.set(customHeaders.indexOf(existingHeader), new SimpleKeyValue(attributesHeader, existingHeader.value + "," + eula_value));
             }
         }
 

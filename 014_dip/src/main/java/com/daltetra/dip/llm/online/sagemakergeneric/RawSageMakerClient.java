@@ -25,6 +25,7 @@ import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sagemaker
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -82,10 +83,10 @@ public class RawSageMakerClient implements AutoCloseable{
                                                              AbstractLLMConnection.HTTPBasedLLMNetworkSettings networkSettings) {
 
         // Boilerplate for EULA. If the connection parameter is set, this means we add the headers required to accept EULA, if not set yet.
-        final var customHeaders = connectionParams.sageMakerModel.customHeaders;
+        final var customHeaders = new ArrayList<>(connectionParams.sageMakerModel.customHeaders);
         // With EULA acceptance on, accept_eula=true is sent in the custom attributes header. If
         // that header exists, the value is appended, e.g. "a=b" becomes "a=b,accept_eula=true";
-        // otherwise a new header is added. The connection's own header list is changed in place.
+        // otherwise a new header is added. Both go to a copy, so the connection's own headers stay.
         if (connectionParams.acceptEULA) {
             final var attributesHeader = "X-Amzn-SageMaker-Custom-Attributes";
             final var eula_value = "accept_eula=true";
@@ -98,7 +99,7 @@ public class RawSageMakerClient implements AutoCloseable{
                 // No previous attribute header: add this EULA header only.
                 customHeaders.add(new SimpleKeyValue(attributesHeader, eula_value));
             } else {
-                existingHeader.value += "," + eula_value;  // Comma-separated attribute list
+                customHeaders.set(customHeaders.indexOf(existingHeader), new SimpleKeyValue(attributesHeader, existingHeader.value + "," + eula_value));  // Comma-separated attribute list
             }
         }
 
