@@ -314,6 +314,23 @@ class FileFormatsTest {
         assertEquals("\"{\"\"b\"\":\"\"AQID\"\"}\"\n", read("avro_rec"));
     }
 
+    /** Under the PIG flavor an array holds plain records, no nullable unions: a row with such an array is written and reads back */
+    @Test
+    void avroPigArrayOfRecords() throws Exception {
+        com.daltetra.dip.coremodel.Schema dss = com.daltetra.dip.utils.JSON.parse("{\"columns\":[{\"name\":\"bag\",\"type\":\"array\","
+                + "\"arrayContent\":{\"type\":\"object\",\"objectFields\":[{\"name\":\"n\",\"type\":\"int\"}]}}]}", com.daltetra.dip.coremodel.Schema.class);
+        org.apache.avro.Schema pig = com.daltetra.dip.formats.avro.SchemaConverter.convertSchema(dss, com.daltetra.dip.formats.avro.SchemaConverter.AvroFlavor.PIG);
+        com.daltetra.dip.datalayer.streamimpl.StreamColumnFactory cf = new com.daltetra.dip.datalayer.streamimpl.StreamColumnFactory();
+        com.daltetra.dip.datalayer.streamimpl.StreamRow row = new com.daltetra.dip.datalayer.streamimpl.StreamRow();
+        row.put(cf.column("bag"), "[{\"n\":1},{\"n\":2}]");
+        ByteArrayOutputStream avro = new ByteArrayOutputStream();
+        org.apache.avro.io.BinaryEncoder encoder = org.apache.avro.io.EncoderFactory.get().binaryEncoder(avro, null);
+        new com.daltetra.dip.formats.avro.AvroRowConverter(cf, dss, pig).write(row, encoder);
+        encoder.flush();
+        assertEquals("{\"bag\": [{\"n\": 1}, {\"n\": 2}]}", new org.apache.avro.generic.GenericDatumReader<org.apache.avro.generic.GenericRecord>(pig)
+                .read(null, org.apache.avro.io.DecoderFactory.get().binaryDecoder(avro.toByteArray(), null)).toString());
+    }
+
     static String[] concat(String[] a, String[] b) {
         String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);

@@ -97,7 +97,10 @@ public class AvroRowConverter {
     
     @SuppressWarnings("deprecation")
 	private void writeNullable(Object rawCellValue, Encoder out, SchemaColumn schemaColumn, Schema field) throws IOException, JSONException {
-    	Schema underlyingType = SchemaConverter.getNullableTypeFromUnion(field);
+    	// A field that is not a union, such as an array element under the PIG flavor, is the type
+    	// itself and is written with no branch index.
+    	boolean isUnion = field.getType() == Schema.Type.UNION;
+    	Schema underlyingType = isUnion ? SchemaConverter.getNullableTypeFromUnion(field) : field;
     	
     	boolean isNull = rawCellValue == null;
     	
@@ -124,8 +127,10 @@ public class AvroRowConverter {
 	    	
 	    	// The branch is found by full name, for example "int" for primitives or the record's
 	    	// namespaced name. This index must be written before the value.
-	    	int fieldIndex = field.getIndexNamed(underlyingType.getFullName());
-	    	out.writeIndex(fieldIndex);
+	    	if (isUnion) {
+	    		int fieldIndex = field.getIndexNamed(underlyingType.getFullName());
+	    		out.writeIndex(fieldIndex);
+	    	}
     	
     		switch (underlyingType.getType()) {
     		case RECORD: {
@@ -271,7 +276,8 @@ public class AvroRowConverter {
     }
     
     /**
-     * The element count is declared up front, then each element is written as a nullable union.
+     * The element count is declared up front, then each element is written as a nullable union,
+     * or as a plain value where the element type is not a union (PIG flavor).
      */
     private void writeNonNullableArray(JSONArray parsedArray, Encoder out, SchemaColumn schemaColumn, Schema field) throws IOException, JSONException {
     	out.writeArrayStart();
