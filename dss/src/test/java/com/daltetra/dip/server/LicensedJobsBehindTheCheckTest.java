@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.DSSBackendMain;
+import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.dataflow.FlowGraphService;
+import com.daltetra.dip.dataflow.graph.utils.GraphSerializer;
+import com.daltetra.dip.dataflow.graph.utils.ProjectGraphSerializer;
 import com.daltetra.dip.dataflow.refactoring.FlowRefactoringService;
 import com.daltetra.dip.license.License;
 import com.daltetra.dip.license.LicenseStatusService;
@@ -21,6 +25,7 @@ import com.daltetra.dip.server.cobuild.runtime.CobuildRuntimeService;
 import com.daltetra.dip.server.cobuild.runtime.gateway.CobuildRequestsService;
 import com.daltetra.dip.server.notifications.frontend.cobuild.UiContext;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.SQLNotebooksService;
 import com.daltetra.dip.server.services.TaggableObjectsDeletionService;
 import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionRequestItem;
@@ -62,10 +67,13 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +142,8 @@ public class LicensedJobsBehindTheCheckTest {
                 return cobuildTurn(admin, call[1], call[2], call[3]);
             case "ai-facts":
                 return aiFacts(admin, call[1], call[2]);
+            case "flow-graph":
+                return flowGraph(admin, call[1], call[2]);
             case "deletion-impact":
                 // as the flow's delete dialog asks for it (before any option is chosen), for the caller of a key
                 try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
@@ -144,6 +154,23 @@ public class LicensedJobsBehindTheCheckTest {
             default:
                 throw new IllegalArgumentException("No job " + call[0]);
         }
+    }
+
+    /**
+     * The project's flow as the flow screen asks for it (FlowGraphController) in the global view, with the named zone
+     * collapsed: the svg that graphviz lays out and the serializer cleans.
+     */
+    static Object flowGraph(DSSAuthCtx admin, String projectKey, String collapsedZone) throws Exception {
+        Callable<GraphSerializer.SerializedGraph> graph;
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+            ProjectGraphSerializer serializer = new ProjectGraphSerializer(SpringUtils.getBean(FlowGraphService.class).getProjectGraphUnsafe(projectKey, true),
+                    projectKey, true, "", Set.of(collapsedZone), admin);
+            SerializedProject sp = SpringUtils.getBean(ProjectsService.class).getMandatoryUnsafe(projectKey);
+            serializer.setDisplaySettings(sp.settings.flowAnchorSourcesAndSinks, sp.settings.flowDisplaySettings);
+            serializer.setSvg(true);
+            graph = serializer.serialize();
+        }
+        return graph.call().svg;
     }
 
     /**
@@ -475,6 +502,19 @@ public class LicensedJobsBehindTheCheckTest {
                 "[{\"projectKey\":\"P1\",\"type\":\"RECIPE\",\"id\":\"compute_by_region\"}]")).getAsJsonObject();
         // without reconnection the recipe is not listed as a recipe deleted around its datasets
         assertTrue(impact.getAsJsonArray("deletedRecipes").isEmpty(), impact.toString());
+    }
+
+    @Test
+    void collapsedZoneIsDrawnWhereGraphvizPlacedIt() throws Exception {
+        write("datasets/folded.json", Files.readString(project.resolve("datasets/sales.json")));
+        String zone = JsonParser.parseString(send("POST", "projects/P1/flow/zones", "{\"name\":\"Folded\",\"color\":\"#00ff00\"}").body())
+                .getAsJsonObject().get("id").getAsString();
+        send("POST", "projects/P1/flow/zones/" + zone + "/items", "{\"objectType\":\"DATASET\",\"objectId\":\"folded\"}");
+        String svg = JsonParser.parseString(behindTheCheck("flow-graph", "P1", zone)).getAsString();
+        // the zone's box, shifted to start at 0,0, is translated back by the same amount, as its cluster is
+        Matcher node = Pattern.compile("<g [^>]*(?<![-\\w])id=\"zone_" + zone + "\"[^>]*>").matcher(svg);
+        assertTrue(node.find(), svg);
+        assertTrue(node.group().contains("transform=\"translate("), node.group());
     }
 
     /** Runs a query in a cell of the notebook, waits for its state in the notebook's history, and returns its result */

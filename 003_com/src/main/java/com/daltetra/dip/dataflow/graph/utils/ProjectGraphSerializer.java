@@ -596,6 +596,7 @@ public class ProjectGraphSerializer extends GraphSerializer<ProjectFlowGraph> {
                 // Only half the header height is added to the top points here.
                 newPoints = updateTopPoints(polygon, newPoints, zoneHeaderHeight / 2);
                 shiftPoints(polygon, newPoints, minX, minY);
+                nodeElement.setAttribute("transform", String.format(Locale.US, "translate(%.1f,%.1f)", minX, minY));
 
                 // The zone content is embedded unless the zone is collapsed in the global view. It
                 // is placed 32 px in from the left and below the header.
@@ -608,7 +609,6 @@ public class ProjectGraphSerializer extends GraphSerializer<ProjectFlowGraph> {
                     // Add required data for frontend
                     nodeElement.setAttribute("data-id", graphZoneId);
                     nodeElement.setAttribute("data-type", "ZONE");
-                    nodeElement.setAttribute("transform", String.format(Locale.US, "translate(%.1f,%.1f)", minX, minY));
                 }
                 addClass(nodeElement, "zone");
             }
