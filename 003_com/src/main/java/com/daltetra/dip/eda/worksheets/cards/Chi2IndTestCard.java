@@ -65,9 +65,9 @@ public class Chi2IndTestCard extends BivariateCard implements CardWithConfidence
                         null,
                         null
                 );
-                // The test's groupings are built from the column names alone. The maxValuesX and
-                // maxValuesY caps are not passed to them.
-                Computation chi2plan = new Chi2IndTest(new AnumGrouping(xColumn.name, null, false), new AnumGrouping(yColumn.name, null, false));
+                // The test groups the values as the table does: at most maxValuesX and maxValuesY
+                // values per axis, the others in one group.
+                Computation chi2plan = new Chi2IndTest(new AnumGrouping(xColumn.name, maxValuesX, true), new AnumGrouping(yColumn.name, maxValuesY, true));
                 // Position matters: index 0 is the frequency table and index 1 is the chi-square
                 // test. The result builder reads them by these indexes.
                 return new MultiComputation(freqTablePlan, chi2plan);

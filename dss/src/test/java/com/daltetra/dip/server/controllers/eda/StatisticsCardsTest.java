@@ -1,5 +1,12 @@
 package com.daltetra.dip.server.controllers.eda;
 
+import com.daltetra.dip.eda.compute.computations.bivariate.Chi2IndTest;
+import com.daltetra.dip.eda.compute.computations.common.GroupedComputation;
+import com.daltetra.dip.eda.compute.computations.common.MultiComputation;
+import com.daltetra.dip.eda.compute.grouping.CrossGrouping;
+import com.daltetra.dip.eda.compute.grouping.UnionGrouping;
+import com.daltetra.dip.eda.worksheets.cards.Chi2IndTestCard;
+import com.daltetra.dip.eda.worksheets.models.Variable;
 import com.daltetra.dip.shaker.server.controllers.ShakerSampleTest;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.SharedBackend;
@@ -104,6 +111,17 @@ class StatisticsCardsTest {
         assertEquals("[3,2,1]", frequencies.get("counts").toString(), frequencies::toString);
         assertEquals(6, frequencies.get("totalCount").getAsLong());
         assertEquals("Others", frequencies.getAsJsonArray("filters").get(2).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    void theChi2TestGroupsTheValuesAsItsTableDoes() {
+        Chi2IndTestCard card = new Chi2IndTestCard(new Variable("x", Variable.Type.CATEGORICAL), new Variable("c", Variable.Type.CATEGORICAL), 3, 2, false);
+        MultiComputation plan = (MultiComputation) card.compile().getComputationPlan();
+        CrossGrouping table = (CrossGrouping) ((GroupedComputation) plan.get(0)).grouping;
+        Chi2IndTest test = (Chi2IndTest) plan.get(1);
+        // each axis of the table is "all rows" then the variable's values
+        assertEquals(((UnionGrouping) table.groupings.get(0)).groupings.get(1), test.xGrouping);
+        assertEquals(((UnionGrouping) table.groupings.get(1)).groupings.get(1), test.yGrouping);
     }
 
     @Test
