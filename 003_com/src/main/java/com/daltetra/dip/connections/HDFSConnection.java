@@ -181,9 +181,8 @@ public class HDFSConnection extends DSSConnection implements HDFSAbleConnection,
             props = this.params.extraConf;
         }
         ret.root = root;
-        // A new list, so callers can add or drop entries without touching the source list. The
-        // property objects themselves are shared with it.
-        ret.extraConf = Lists.newArrayList(props);
+        // A new list of copied properties, so resolving values in place leaves the source untouched.
+        ret.extraConf = props.stream().map(p -> new AbstractSQLConnection.CustomDatabaseProperty(p.name, p.value, p.secret)).collect(Collectors.toList());
         return ret;
     }
 

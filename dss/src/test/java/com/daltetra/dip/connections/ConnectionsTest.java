@@ -2,17 +2,25 @@ package com.daltetra.dip.connections;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.datasets.Type;
+import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.sql.H2V2SQLDialect;
 import com.daltetra.dip.sql.queries.ExpressionBuilder.ExpressionBuilderFactory;
+import com.daltetra.dip.variables.HierarchicalVariablesContext;
+import com.daltetra.dip.variables.ManualVariablesService;
+import com.daltetra.dip.variables.VariablesService;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.DataType;
 import com.daltetra.dss.shadelibcassandra.com.datastax.driver.core.LocalDate;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -68,5 +76,29 @@ class ConnectionsTest {
     @Test
     void cassandraDateElementOfACollectionReadsAsIsoDate() {
         assertEquals("2024-01-02", CassandraUtil.getCassandraValue(LocalDate.fromYearMonthDay(2024, 1, 2), DataType.Name.DATE));
+    }
+
+    /** As an HDFS dataset resolves its root: the connection's own extra properties keep their variables. */
+    @Test
+    void hdfsRootResolutionLeavesTheConnectionsPropertiesUnexpanded() {
+        ManualVariablesService variables = new ManualVariablesService();
+        HierarchicalVariablesContext projectVariables = new HierarchicalVariablesContext();
+        projectVariables.add("zone", "eu");
+        variables.perProject.put("P1", projectVariables);
+        SpringUtils.kill();
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.register(SpringUtils.class);
+            context.registerBean(VariablesService.class, () -> variables);
+            context.registerBean(PasswordEncryptionService.class, () -> (PasswordEncryptionService) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {PasswordEncryptionService.class}, (proxy, method, args) -> null));
+            context.refresh();
+            HDFSConnection hdfs = new HDFSConnection();
+            hdfs.params.setRoot("/data/${zone}");
+            hdfs.params.setExtraConf(new ArrayList<>(List.of(new AbstractSQLConnection.CustomDatabaseProperty("fs.zone", "${zone}", false))));
+            assertEquals("/data/eu", hdfs.getResolvedHDFSRoot(null, "P1"));
+            assertEquals("${zone}", hdfs.getUnresolvedRootAndExtraConf(null, "P1").extraConf.get(0).value);
+        } finally {
+            SpringUtils.kill();
+        }
     }
 }
