@@ -769,9 +769,9 @@ public class KubernetesClusterService {
 
     /**
      * A pod counts as unschedulable only while its phase is Pending. Within that, it counts if its
-     * PodScheduled condition has status False, or if that condition has any other status and its
-     * lastTransitionTime is more than UNSCHEDULABLE_POD_SECONDS old. A missing or unparseable time
-     * never marks the pod.
+     * PodScheduled condition has status False, or if that condition has a status other than True
+     * and its lastTransitionTime is more than UNSCHEDULABLE_POD_SECONDS old. A missing or
+     * unparseable time never marks the pod.
      */
     private boolean isPodUnschedulable(JsonObject podObject) {
         JsonObject statusObject = JsonUtils.getOrEmptyObj(podObject, STATUS);
@@ -783,7 +783,7 @@ public class KubernetesClusterService {
                     String status = JsonUtils.getOrNullStr(condition, "status");
                     if ("False".equals(status)) {
                         return true;
-                    } else {
+                    } else if (!"True".equals(status)) {
                         String lastTransitionTime = JsonUtils.getOrNullStr(condition, "lastTransitionTime");
                         if (lastTransitionTime != null) {
                             try {
