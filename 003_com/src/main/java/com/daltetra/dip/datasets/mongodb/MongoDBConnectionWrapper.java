@@ -117,6 +117,8 @@ public class MongoDBConnectionWrapper implements Closeable {
             }
 
             MongoClientSettings.Builder mongoClientSettingsBuilder = MongoClientSettings.builder();
+            ConnectionString connectionString = new ConnectionString("mongodb://" + addr);
+            mongoClientSettingsBuilder.applyConnectionString(connectionString);
 
             // A credential is applied only when the user is non-blank, so a password with no user
             // is ignored.
@@ -130,8 +132,6 @@ public class MongoDBConnectionWrapper implements Closeable {
                 }
                 // The user authenticates against dbName, the same database that is read.
                 mongoClientSettingsBuilder.credential(MongoCredential.createCredential(cred.user, dbName, pwd));
-                ConnectionString connectionString = new ConnectionString("mongodb://" + addr);
-                mongoClientSettingsBuilder.applyConnectionString(connectionString);
             }
 
             MongoClientSettings mongoClientSettings = mongoClientSettingsBuilder.build();
