@@ -102,6 +102,12 @@ public class VisualRecipesJobTest {
         recipe("join", "join", "sales\"},{\"ref\":\"colors", "joined", joined, "{" + joinOn + "\"type\":\"EQ\"}],\"type\":\"INNER\"}]}");
         recipe("fuzzy", "fuzzyjoin", "sales\"},{\"ref\":\"colors", "fuzzy", joined,
                 "{" + joinOn + "\"fuzzyMatchDesc\":{\"distanceType\":\"LEVENSHTEIN\",\"threshold\":1}}],\"type\":\"LEFT\"}]}");
+        // the join's first table is the second input: each side reads its own column of the condition
+        recipe("fuzzy_swap", "fuzzyjoin", "by_index\"},{\"ref\":\"colors", "fuzzy_swapped", cols("who:string", "what:string", "color:string"),
+                "{\"virtualInputs\":[{\"index\":0},{\"index\":1}],\"selectedColumns\":[{\"table\":0,\"name\":\"who\"},{\"table\":0,\"name\":\"what\"},"
+                        + "{\"table\":1,\"name\":\"color\"}],\"joins\":[{\"table1\":1,\"table2\":0,\"type\":\"INNER\",\"conditionsMode\":\"AND\",\"on\":[{"
+                        + "\"column1\":{\"table\":1,\"name\":\"product\"},\"column2\":{\"table\":0,\"name\":\"what\"},"
+                        + "\"fuzzyMatchDesc\":{\"distanceType\":\"LEVENSHTEIN\",\"threshold\":1}}]}]}");
         recipe("geo", "geojoin", "stores\"},{\"ref\":\"cities", "near", cols("store:string", "city:string"),
                 "{\"virtualInputs\":[{\"index\":0},{\"index\":1}],\"selectedColumns\":[{\"table\":0,\"name\":\"store\"},{\"table\":1,\"name\":\"city\"}],"
                         + "\"joins\":[{\"table1\":0,\"table2\":1,\"type\":\"LEFT\",\"conditionsMode\":\"AND\",\"on\":[{\"type\":\"DWITHIN\",\"threshold\":10,"
@@ -109,7 +115,7 @@ public class VisualRecipesJobTest {
         recipe("bad", "grouping", "sales", "bad_group", cols("nope:string"), "{\"keys\":[{\"column\":\"nope\"}]}");
 
         scenario("LOCAL", "by_region", "cumul", "sorted", "products", "top1", "big", "north", "stacked", "prepared", "scaled", "by_index", "near");
-        scenario("H2", "joined", "fuzzy");
+        scenario("H2", "joined", "fuzzy", "fuzzy_swapped");
         scenario("BAD", "bad_group");
         scenario("TOPN", "top_new");
         scenario("CASE", "cased");
@@ -232,6 +238,7 @@ public class VisualRecipesJobTest {
         assertEquals("apple 3 red|apple 2 red|apple 4 red", rows("joined"));
         // pear is one edit away from peer
         assertEquals("apple 3 red|pear 5 yellow|apple 2 red|apple 4 red", rows("fuzzy"));
+        assertEquals("north apple red|north pear yellow|south apple red", rows("fuzzy_swapped"));
     }
 
     @Test

@@ -157,8 +157,8 @@ public class FuzzyJoinRecords implements Iterable<Record> {
 			for (int i = 0; i < FuzzyJoinRecords.this.matchingConditions.size(); i++) {
 				FuzzyJoinRecipePayloadParams.MatchingCondition condition = FuzzyJoinRecords.this.matchingConditions.get(i);
 				TextNormaliser normaliser = FuzzyJoinRecords.this.normalisers.get(i);
-				// Table 0 reads column1 of each condition, and any other table reads column2.
-				String columnName = FuzzyJoinRecords.this.table == 0 ? condition.column1.name : condition.column2.name;
+				// Each table reads the column of the condition that belongs to it.
+				String columnName = condition.column1.table == FuzzyJoinRecords.this.table ? condition.column1.name : condition.column2.name;
 				Column column = FuzzyJoinRecords.this.cf.getColumn(columnName);
 				String joinValue = row.get(columnName);
 				// The type comes from the schema by column name and is null if that column is not
