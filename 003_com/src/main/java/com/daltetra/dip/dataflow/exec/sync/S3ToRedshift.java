@@ -508,7 +508,7 @@ public class S3ToRedshift extends SISORecipeExecutor implements AutoFastPathConn
             // Only Parquet and ORC entries get a content length. CSV manifests are written with
             // url only.
             if (copyMode.type != CopyMode.CopyModeType.CSV) {
-                manifest.setComputeLength(s3Client, defaultManagedBucket, s3dh.getRootWithinBucket());
+                manifest.setComputeLength(s3Client, s3dh.getBucket(), s3dh.getRootWithinBucket());
             }
             manifest.save(ec2, s3Client, defaultManagedBucket, manifestFilePath);
 
