@@ -225,7 +225,8 @@ public abstract class CloudToDatabricks<T extends BlobLikeDatasetHandler<?>> ext
         String selectClause = Joiner.on(", ").join(selectClauseFields);
         String selectSQL;
         // Drops leading rows by generated id. With skipRows = 1, the row with id 0 is dropped and
-        // rows with id >= 1 are kept. The caller passes the CSV header count here.
+        // rows with id >= 1 are kept. The CSV header rows are skipped per file by the load, so the
+        // caller passes 0 here.
         if (skipRows > 0) {
             selectSQL = String.format(
                     "SELECT %s FROM (" +
@@ -283,6 +284,10 @@ public abstract class CloudToDatabricks<T extends BlobLikeDatasetHandler<?>> ext
         String columnNames = useSelect ? generateColumnNames(outputDS, dialect, isCSV) : "";
         String format = DatabricksSupport.generateFormat(mode);
         String formatOptions = DatabricksSupport.generateFormatOption(mode);
+        if (isCSV && mode.ignoreHeader > 0) {
+            // Every file starts with its own header rows, so they are skipped per file.
+            formatOptions += (formatOptions.isEmpty() ? "" : ",") + " 'skipRows'='" + mode.ignoreHeader + "'";
+        }
         if (StringUtils.isNotBlank(formatOptions)) {
             formatOptions = "FORMAT_OPTIONS ( " + formatOptions + " )";
         }
@@ -309,7 +314,7 @@ public abstract class CloudToDatabricks<T extends BlobLikeDatasetHandler<?>> ext
 
     /**
      * Loads the files into a freshly created table, then INSERT ... SELECT into the destination.
-     * The SELECT fills partition columns, skips header rows and converts slash dates. The
+     * The SELECT fills partition columns and converts slash dates. The
      * temporary dataset is a deep copy, so changes to its schema and params leave outputDS as it
      * was.
      */
@@ -352,7 +357,7 @@ public abstract class CloudToDatabricks<T extends BlobLikeDatasetHandler<?>> ext
             // append is false because the temporary table is new, so 'force' is not needed.
             copyInputFSPaths(inputFSPaths, blobDShandler, mode, stmt, connWrapper, temporaryDS, tempTable, false);
             logger.info("Temporary table loaded.");
-            String insertIntoSQL = generateInsertFromTempTableStatement(outputDS, dialect.getQuotedTableFullName(destinationTable), dialect.getQuotedTableFullName(tempTable), temporaryDS.getSchema(), dialect, mode.ignoreHeader);
+            String insertIntoSQL = generateInsertFromTempTableStatement(outputDS, dialect.getQuotedTableFullName(destinationTable), dialect.getQuotedTableFullName(tempTable), temporaryDS.getSchema(), dialect, 0);
             logger.info("Transfer to target table with:\n" + insertIntoSQL);
             stmt.execute(insertIntoSQL);
         } finally {
@@ -422,7 +427,7 @@ public abstract class CloudToDatabricks<T extends BlobLikeDatasetHandler<?>> ext
     }
 
     private boolean needsTempTableForCsvInputDataset(int ignoreHeader, boolean supportsDatesWithSlash) {
-        // Header rows are skipped, and dates with slashes converted, in the final SELECT from the temporary table
+        // Header rows are skipped by the load into the temporary table, and dates with slashes converted in the final SELECT from it
         return ignoreHeader > 0 ||
                 (supportsDatesWithSlash && FastpathUtils.datasetHasDateOnlyColumn(outputDS));
     }
