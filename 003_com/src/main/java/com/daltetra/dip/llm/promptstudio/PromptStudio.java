@@ -230,8 +230,12 @@ public class PromptStudio extends TaggableObjectsService.TaggableObject {
             // Oversized messages get their bulky parts replaced by a placeholder
             int currentSizeBytes = JSON.log(deepCopy).getBytes().length;
             if (currentSizeBytes > maxByteSize) {
-                // Each non-empty bulky field is overwritten in this parsed JSON with a placeholder
-                // string. The result is not measured again against the limit.
+                // Image data is trimmed before the JSON is built. Each non-empty bulky field is
+                // then overwritten in this parsed JSON with a placeholder string. The result is not
+                // measured again against the limit.
+                if (deepCopy.message != null) {
+                    deepCopy.message.trimImageParts();
+                }
                 JsonObject responseAsJson = JSON.parse(JSON.log(deepCopy), JsonObject.class);
                 String redactedMessage = "too big to be included in log";
                 if (deepCopy.additionalInformation != null && deepCopy.additionalInformation.size() > 0) {
@@ -249,9 +253,6 @@ public class PromptStudio extends TaggableObjectsService.TaggableObject {
                 if (deepCopy.outputEvents != null && !deepCopy.outputEvents.isEmpty()) {
                     deepCopy.outputEvents = null;
                     responseAsJson.addProperty("outputEvents", redactedMessage);
-                }
-                if (deepCopy.message != null) {
-                    deepCopy.message.trimImageParts();
                 }
                 return responseAsJson.toString();
             }
