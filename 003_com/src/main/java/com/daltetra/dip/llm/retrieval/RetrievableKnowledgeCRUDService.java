@@ -156,11 +156,11 @@ public class RetrievableKnowledgeCRUDService {
         customPolicyHooksRegistry.onPreObjectDelete(liu, rk);
         JsonObject details = new JsonObject();
         details.addProperty("objectDisplayName", rk.name);
-        dao.delete(projectKey, id);
 
         // Only same-project recipes and saved models from the impact are deleted here. Foreign
-        // entries are only listed.
+        // entries are only listed. The impact is computed while the stored object still exists.
         DeletionImpact di = computeDeletionImpact(liu, projectKey, id, ignored);
+        dao.delete(projectKey, id);
         for (ImpactedRecipe recipe : di.deletedRecipes) {
             recipeSaveService.delete(liu, recipe.projectKey, recipe.name);
         }
