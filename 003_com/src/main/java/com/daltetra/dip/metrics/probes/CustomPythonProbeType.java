@@ -54,10 +54,11 @@ public class CustomPythonProbeType extends ProbeType implements MetricBuilder, I
         MetricComputer.PythonEngineComputer metricComputer = new MetricComputer.PythonEngineComputer() {
             @Override
             public MetricsEngineRun handles(AuthCtx authCtx, Probe probe, Metric metric, Object targetObject, MetricTargetType targetType, Partition partition) {
-                // Only dataset targets are handled
-                if (metric instanceof CustomPythonMetric && targetType == MetricTargetType.DATASET) {
-                    // Only CustomPythonMetric on a DATASET target gets a run; any other
-                    // combination returns null and is left to other computers.
+                // Dataset targets are handled, and managed folders when the plugin declares them
+                if (metric instanceof CustomPythonMetric && (targetType == MetricTargetType.DATASET
+                        || targetType == MetricTargetType.MANAGED_FOLDER && loadedDesc.desc.handlesManagedFolder)) {
+                    // Only CustomPythonMetric on such a target gets a run; any other combination
+                    // returns null and is left to other computers.
                     return new PythonProbeEngine.PythonProbeEngineRun().with(new MetricComputation(probe, this, metric, 1.0));
                 } else {
                     return null;
