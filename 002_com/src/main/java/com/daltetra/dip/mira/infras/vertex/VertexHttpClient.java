@@ -26,10 +26,11 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -198,9 +199,9 @@ final class VertexHttpClient implements AutoCloseable {
     }
 
     /**
-     * With an authenticated proxy, each connection is opened through the proxy with a Basic
-     * Proxy-Authorization header, e.g. user "u" and password "p" give "Basic dTpw". A proxy
-     * without authentication is set directly on the builder.
+     * With an authenticated proxy, each connection is opened through the proxy with an
+     * authenticator holding its credentials. A proxy without authentication is set directly on
+     * the builder.
      */
     private static NetHttpTransport createNetHttpTransport(ProxySettings proxySettings, boolean trustAllSSLCertificates)
             throws GeneralSecurityException {
@@ -211,12 +212,20 @@ final class VertexHttpClient implements AutoCloseable {
         // A null proxySettings, or one without a proxy, leaves connections direct.
         if (proxySettings != null && proxySettings.hasProxy()) {
             if (proxySettings.hasAuthentication()) {
-                String proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString(
-                        (proxySettings.username + ":" + proxySettings.password).getBytes(StandardCharsets.UTF_8)
-                );
+                // The credentials answer only the proxy's own challenge, on the tunnel's CONNECT
+                // request in the schemes that the JVM allows for tunnels, and are never sent to the
+                // remote host inside the tunnel.
+                final Authenticator proxyAuthenticator = new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return getRequestorType() == RequestorType.PROXY
+                                ? new PasswordAuthentication(proxySettings.username, proxySettings.password.toCharArray())
+                                : null;
+                    }
+                };
                 builder.setConnectionFactory(url -> {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxySettings.getProxy());
-                    connection.setRequestProperty("Proxy-Authorization", proxyAuthorization);
+                    connection.setAuthenticator(proxyAuthenticator);
                     return connection;
                 });
             } else {

@@ -36,10 +36,11 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -321,17 +322,23 @@ public class VertexInfraScanner extends InfraScanner {
         NetHttpTransport.Builder builder = new NetHttpTransport.Builder();
         if (proxySettings != null && proxySettings.hasProxy()) {
             if (proxySettings.hasAuthentication()) {
-                // The header value is built once: "user:password" in UTF-8, Base64-encoded.
-                // Example: user "u", password "p" gives "Basic dTpw".
-                final String proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString(
-                        (proxySettings.username + ":" + proxySettings.password).getBytes(StandardCharsets.UTF_8)
-                );
+                // The credentials answer only the proxy's own challenge, on the tunnel's CONNECT
+                // request in the schemes that the JVM allows for tunnels, and are never sent to the
+                // remote host inside the tunnel.
+                final Authenticator proxyAuthenticator = new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return getRequestorType() == RequestorType.PROXY
+                                ? new PasswordAuthentication(proxySettings.username, proxySettings.password.toCharArray())
+                                : null;
+                    }
+                };
                 // With authentication, a custom connection factory opens each connection through
-                // the proxy and attaches the header. setProxy alone sends no proxy credentials.
+                // the proxy with that authenticator. setProxy alone sends no proxy credentials.
                 builder.setConnectionFactory(url -> {
                     HttpURLConnection connection =
                             (HttpURLConnection) url.openConnection(proxySettings.getProxy());
-                    connection.setRequestProperty("Proxy-Authorization", proxyAuthorization);
+                    connection.setAuthenticator(proxyAuthenticator);
                     return connection;
                 });
             } else {

@@ -27,10 +27,11 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -165,14 +166,22 @@ final class VertexHttpClient implements AutoCloseable {
         }
         if (proxySettings != null && proxySettings.hasProxy()) {
             if (proxySettings.hasAuthentication()) {
-                // With proxy credentials, every connection gets its own Proxy-Authorization
-                // header, since setProxy alone carries no credentials. For example, user "u" and
-                // password "p" give "Basic dTpw".
-                final String proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString((proxySettings.username + ":" + proxySettings.password)
-                    .getBytes(StandardCharsets.UTF_8));
+                // With proxy credentials, every connection gets the authenticator, since setProxy
+                // alone carries no credentials.
+                // The credentials answer only the proxy's own challenge, on the tunnel's CONNECT
+                // request in the schemes that the JVM allows for tunnels, and are never sent to the
+                // remote host inside the tunnel.
+                final Authenticator proxyAuthenticator = new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return getRequestorType() == RequestorType.PROXY
+                                ? new PasswordAuthentication(proxySettings.username, proxySettings.password.toCharArray())
+                                : null;
+                    }
+                };
                 builder.setConnectionFactory(url -> {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxySettings.getProxy());
-                    connection.setRequestProperty("Proxy-Authorization", proxyAuthorization);
+                    connection.setAuthenticator(proxyAuthenticator);
                     return connection;
                 });
             } else {
