@@ -524,12 +524,12 @@ public class OpenTelemetryToDSSTraceConversionService {
 				TraceAccumulator trace;
 				synchronized(this){
 					trace = pendingByTraceId.computeIfAbsent(span.traceIdHex, k -> new TraceAccumulator());
-				}
-				synchronized (trace) {
-					trace.lastUpdateMs = System.currentTimeMillis();
-					SpanNode node = trace.spansById.computeIfAbsent(span.spanIdHex, k -> new SpanNode());
-					node.apply(span);
-					trace.resourceBySpanId.put(span.spanIdHex, deepCopy(resourceAttrs));
+					synchronized (trace) {
+						trace.lastUpdateMs = System.currentTimeMillis();
+						SpanNode node = trace.spansById.computeIfAbsent(span.spanIdHex, k -> new SpanNode());
+						node.apply(span);
+						trace.resourceBySpanId.put(span.spanIdHex, deepCopy(resourceAttrs));
+					}
 				}
 				
 			} else {
