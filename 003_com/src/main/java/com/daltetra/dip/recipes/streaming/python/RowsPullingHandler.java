@@ -412,15 +412,16 @@ public class RowsPullingHandler implements FunctionCheckpointComparator {
                         }
                     }
 
-                    if (limit != null && !(puller instanceof Replayable)) {
-                        continue;
-                    }
-                    puller.setLimit(limit);
+                    // A non-replayable input cannot replay a bounded gate: it reads nothing there,
+                    // but still passes the end barrier and posts its end marker.
+                    if (limit == null || puller instanceof Replayable) {
+                        puller.setLimit(limit);
 
-                    try {
-                        pullFrom(this.puller, gate, false);
-                    } catch (StreamDoneException e) {
-                        logger.info("Done stream " + fullId);
+                        try {
+                            pullFrom(this.puller, gate, false);
+                        } catch (StreamDoneException e) {
+                            logger.info("Done stream " + fullId);
+                        }
                     }
 
                     gate.endBarrier.await();
