@@ -118,8 +118,8 @@ public class KubernetesClusterUsageGatherer {
         if (rv != 0) {
             throw new Exception("Unable to get pods, retcode " + rv);
         }    
-        String result = new String(outputCollector.getCollected(), StandardCharsets.UTF_8);
         pollServiceEoc.finish();
+        String result = new String(outputCollector.getCollected(), StandardCharsets.UTF_8);
         
         List<KubernetesClusterService.ClusterPodTopMetrics> podMetricsList = KubernetesClusterService.parsePodsMetrics(result, true);
         podMetricsList.forEach(podMetrics -> {
