@@ -42,6 +42,7 @@ public class SyncRecipeDefinition extends RecipeDefinition<SyncRecipeDefinition.
         var params = recipeWithPayload.recipe.getParamsAs(SyncRecipeParams.class);
         if (params == null) {
             params = new SyncRecipeParams();
+            recipeWithPayload.recipe.params = params;
         }
         // A null schema mode leaves the existing value in place. engineType, by contrast, is
         // always overwritten, even with null.
