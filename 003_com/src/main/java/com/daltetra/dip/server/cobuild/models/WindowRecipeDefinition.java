@@ -89,6 +89,7 @@ public class WindowRecipeDefinition extends RecipeDefinition<WindowRecipeDefinit
                     this.windows.add(def);
                 }
             }
+            this.computedColumns = ComputedColumnDefinition.toDefinition(params.computedColumns);
             this.columnAggregations = ColumnAggregations.fromWindowValues(params.values);
             this.rankingFunctions = new RankingFunctions();
             this.rankingFunctions.rank = params.rank;
