@@ -90,6 +90,7 @@ public class CodeEnvsToolService {
 
                 CodeEnvsUserController.EnvNameWithDesc en = new CodeEnvsUserController.EnvNameWithDesc();
                 en.envName = item.envName;
+                en.owner = item.owner;
                 en.pythonInterpreter = item.pythonInterpreter;
                 en.pythonInterpreterDeprecated = item.isPythonInterpreterDeprecated();
                 ret.envs.add(en);
