@@ -205,7 +205,7 @@ public class EditableDatasetService {
 							String oldColName = query.colMapping != null ? query.colMapping.get(c) : colName;
 							Column oc = oldData.column(oldColName);
 							Column nc = cf.column(colName);
-							String newValue = line.get(c) != null ? line.get(c).toString() : "";
+							String newValue = c < line.size() && line.get(c) != null ? line.get(c).toString() : "";
 							String oldValue = oldRow.get(oc) != null ? oldRow.get(oc).toString() : "";
 
 							drow.put(nc, newValue);
