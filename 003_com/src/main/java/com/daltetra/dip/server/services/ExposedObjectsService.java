@@ -502,13 +502,13 @@ public class ExposedObjectsService implements IExposedObjectsService {
                             break;
                         }
                     }
-                    // When the target project already has a rule, scanning goes on through the
-                    // remaining entries, so the object can still be appended below.
+                    // When the target project already has a rule, the existing entry is kept as
+                    // it is, and the object is not appended again.
                     if (addNewExpositionRuleForTargetProject) {
                         sourceProjectExposedObject.rules.add(newExpositionRule);
-                        addNewExposedObject = false;
-                        break;
                     }
+                    addNewExposedObject = false;
+                    break;
                 }
             }
             if (addNewExposedObject) {

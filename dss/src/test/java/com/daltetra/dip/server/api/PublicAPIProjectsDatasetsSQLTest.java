@@ -483,4 +483,17 @@ class PublicAPIProjectsDatasetsSQLTest {
         assertEquals(403, backend.send(call("admin/connections").header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(String.format(pg, "pg_no", "postgres")))).statusCode());
     }
+
+    /** Exposing an object again to a project that it is already exposed to keeps a single entry for it */
+    @Test
+    void exposingTwiceToTheSameProjectKeepsOneEntry() throws Exception {
+        for (String p : new String[] {"EXPOSING", "EXPOSEDTO"}) {
+            assertEquals(200, backend.post("api/projects/create", "projectKey=" + p + "&name=" + p).statusCode());
+        }
+        String exposed = "[{\"type\":\"DATASET\",\"localName\":\"orders\",\"rules\":[{\"targetProject\":\"EXPOSEDTO\"}]}]";
+        send("PUT", "projects/EXPOSING/expose", exposed, global);
+        send("PUT", "projects/EXPOSING/expose", exposed, global);
+        JsonObject settings = JsonParser.parseString(send("GET", "projects/EXPOSING/settings", null, global).body()).getAsJsonObject();
+        assertEquals(1, settings.getAsJsonObject("exposedObjects").getAsJsonArray("objects").size(), settings.toString());
+    }
 }
