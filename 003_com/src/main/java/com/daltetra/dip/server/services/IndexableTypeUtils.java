@@ -31,11 +31,11 @@ public class IndexableTypeUtils {
 
             return ((SavedModel) to).getIndexableType();
 
-        } else if (to.getTaggableType() == TaggableType.MODEL_EVALUATION_STORE){
+        } else if (to.getTaggableType() == TaggableType.MODEL_EVALUATION_STORE || to.getTaggableType() == TaggableType.GENAI_EVALUATION_STORE){
 
             return ((ModelEvaluationStore) to).getIndexableType();
 
-        } else if (to.getTaggableType() == TaggableType.MODEL_COMPARISON){
+        } else if (to.getTaggableType() == TaggableType.MODEL_COMPARISON || to.getTaggableType() == TaggableType.GENAI_COMPARISON){
 
             return ((ModelComparison) to).getIndexableType();
 
@@ -58,13 +58,13 @@ public class IndexableTypeUtils {
 
             return sm.getIndexableType();
 
-        } else if (tor.getType() ==  TaggableType.MODEL_EVALUATION_STORE){
+        } else if (tor.getType() ==  TaggableType.MODEL_EVALUATION_STORE || tor.getType() == TaggableType.GENAI_EVALUATION_STORE){
 
             ModelEvaluationStore mes = modelEvaluationStoresCRUDService.getMandatory(tor.projectKey, tor.id);
 
             return mes.getIndexableType();
 
-        } else if (tor.getType() == TaggableType.MODEL_COMPARISON){
+        } else if (tor.getType() == TaggableType.MODEL_COMPARISON || tor.getType() == TaggableType.GENAI_COMPARISON){
 
             ModelComparison mc = modelComparisonsCRUDService.getMandatory(tor.projectKey, tor.id);
 

@@ -3,10 +3,13 @@ package com.daltetra.dip.server.services.catalog;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.ConnectionMetadataDAO;
+import com.daltetra.dip.mec.ModelEvaluationStore;
+import com.daltetra.dip.mec.ModelEvaluationStoresCRUDService;
 import com.daltetra.dip.server.services.ConnectionMetadataService;
 import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.server.services.IndexableType;
 import com.daltetra.dip.server.services.IndexableTypeUtils;
+import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.util.DebounceExecutor;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.DirectoryReader;
 import com.daltetra.dss.shadelib.org.apache.lucene.index.IndexWriter;
@@ -149,5 +152,20 @@ class CatalogLuceneIndexTest {
             executor.close();
         });
         assertEquals(1, runs.get());
+    }
+
+    /** A reference to a GenAI evaluation store (a discussion's object, say) takes the indexed kind of the store that it names */
+    @Test
+    void genAiEvaluationStoreRefTakesTheIndexedKindOfItsStore() throws Exception {
+        ModelEvaluationStore store = new ModelEvaluationStore();
+        store.mesFlavor = ModelEvaluationStore.ModelEvaluationStoreFlavor.LLM;
+        ModelEvaluationStoresCRUDService stores = new ModelEvaluationStoresCRUDService() {
+            @Override
+            public ModelEvaluationStore getMandatory(String projectKey, String id) {
+                return store;
+            }
+        };
+        assertEquals(IndexableType.GENAI_EVALUATION_STORE, IndexableTypeUtils.getIndexableTypeFromTaggableObjectRef(
+                new TaggableObjectsService.TaggableObjectRef("P1", TaggableType.GENAI_EVALUATION_STORE, "s1"), null, stores, null));
     }
 }
