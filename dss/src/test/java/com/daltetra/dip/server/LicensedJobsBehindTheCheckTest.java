@@ -23,6 +23,8 @@ import com.daltetra.dip.server.cobuild.runtime.CobuildConversationRuntimeStoreSe
 import com.daltetra.dip.server.cobuild.runtime.CobuildRunExecutionContext;
 import com.daltetra.dip.server.cobuild.runtime.CobuildRuntimeService;
 import com.daltetra.dip.server.cobuild.runtime.gateway.CobuildRequestsService;
+import com.daltetra.dip.server.datasets.DatasetAccessService;
+import com.daltetra.dip.server.datasets.EditableDatasetService;
 import com.daltetra.dip.server.notifications.frontend.cobuild.UiContext;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.server.services.ProjectsService;
@@ -35,7 +37,9 @@ import com.daltetra.dip.sqlnotebooks.SQLNotebookQuery;
 import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.ChildJvm;
 import com.daltetra.dip.transactions.git.jgit.ProjectsJGitService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonArray;
@@ -150,6 +154,14 @@ public class LicensedJobsBehindTheCheckTest {
                     return SpringUtils.getBean(TaggableObjectsDeletionService.class).computeDeletionImpact(call[1],
                             JSON.parse(call[3], new TypeToken<HashSet<DeletionRequestItem>>() {}), new HashSet<>(), new HashSet<>(),
                             DSSAuthCtx.forAPIKey(SpringUtils.getBean(PublicAPIKeysService.class).getKey(call[2])));
+                }
+            case "editable-save":
+                // as the editable dataset's save (DatasetsCRUDController) calls it once its checks have passed
+                try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
+                    Object saved = SpringUtils.getBean(EditableDatasetService.class).save(SpringUtils.getBean(DatasetAccessService.class).getMandatory(
+                            DatasetLocUtils.resolveSmart(call[1], call[2])), JSON.parse(call[3], EditableDatasetService.EditableDatasetSaveQuery.class), admin);
+                    t.commit("Saved editable dataset");
+                    return saved;
                 }
             default:
                 throw new IllegalArgumentException("No job " + call[0]);
@@ -502,6 +514,17 @@ public class LicensedJobsBehindTheCheckTest {
                 "[{\"projectKey\":\"P1\",\"type\":\"RECIPE\",\"id\":\"compute_by_region\"}]")).getAsJsonObject();
         // without reconnection the recipe is not listed as a recipe deleted around its datasets
         assertTrue(impact.getAsJsonArray("deletedRecipes").isEmpty(), impact.toString());
+    }
+
+    @Test
+    void editableDatasetRowShorterThanTheSchemaIsSaved() throws Exception {
+        String columns = "{\"columns\":[{\"name\":\"a\",\"type\":\"string\"},{\"name\":\"b\",\"type\":\"string\"}]}";
+        write("datasets/grid.json", "{\"type\":\"Inline\",\"managed\":true,\"params\":{},\"schema\":" + columns + "}");
+        behindTheCheck("editable-save", "P1", "grid", "{\"data\":[[\"1\",\"x\"]],\"rowMapping\":[-1],\"schema\":" + columns + ",\"force\":true}");
+        // the existing row sent back with one cell: the missing cell is saved blank
+        behindTheCheck("editable-save", "P1", "grid", "{\"data\":[[\"2\"]],\"rowMapping\":[0],\"schema\":" + columns + ",\"force\":true}");
+        String saved = Files.readString(project.resolve("datasets/grid.data"));
+        assertTrue(saved.contains("\"2\"") && !saved.contains("\"1\""), saved);
     }
 
     @Test
