@@ -270,8 +270,8 @@ public class MiraSettingsService {
             normalized.metricsWeekStartDay = DEFAULT_METRICS_WEEK_START_DAY;
         }
         if (normalized.timeBucketedAlertEvaluationScheduleMode == null) {
-            // A missing mode becomes INVALID rather than one of the scheduling modes.
-            normalized.timeBucketedAlertEvaluationScheduleMode = MiraSettings.TimeBucketedAlertEvaluationScheduleMode.INVALID;
+            // A missing mode becomes MINUTES, the data model's default, so the defaults below schedule it.
+            normalized.timeBucketedAlertEvaluationScheduleMode = MiraSettings.TimeBucketedAlertEvaluationScheduleMode.MINUTES;
         }
         if (normalized.timeBucketedAlertEvaluationFrequencyMinutes == null) {
             // Both frequency and cron defaults are filled whatever the mode. Both describe a

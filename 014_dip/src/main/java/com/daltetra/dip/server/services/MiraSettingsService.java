@@ -403,8 +403,8 @@ public class MiraSettingsService {
             normalized.metricsWeekStartDay = DEFAULT_METRICS_WEEK_START_DAY;
         }
         if (normalized.alertEvaluationScheduleMode == null) {
-            // A missing mode is stored as INVALID rather than set to a working schedule.
-            normalized.alertEvaluationScheduleMode = MiraSettings.AlertEvaluationScheduleMode.INVALID;
+            // A missing mode is stored as MINUTES, the data model's default, so the defaults below schedule it.
+            normalized.alertEvaluationScheduleMode = MiraSettings.AlertEvaluationScheduleMode.MINUTES;
         }
         if (normalized.alertEvaluationFrequencyMinutes == null) {
             normalized.alertEvaluationFrequencyMinutes = 10;

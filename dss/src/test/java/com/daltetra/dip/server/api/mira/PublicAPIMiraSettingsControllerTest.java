@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.testutil.BackendProcess;
 import com.daltetra.dip.testutil.ChildJvm;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -70,6 +72,17 @@ class PublicAPIMiraSettingsControllerTest {
             assertEquals(200, saved.statusCode(), saved.body());
             assertEquals("Be brief", JsonParser.parseString(client.send(settings.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body())
                     .getAsJsonObject().get("aiAlertsAdditionalInstructions").getAsString());
+
+            // The UI's save of settings with no alert evaluation schedule mode keeps a mode that schedules.
+            HttpClient ui = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            assertEquals(200, ui.send(HttpRequest.newBuilder(URI.create(base + "api/login?login=admin&password=admin")).POST(HttpRequest.BodyPublishers.noBody())
+                    .build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+            read.add("alertEvaluationScheduleMode", JsonNull.INSTANCE);
+            HttpResponse<String> uiSaved = ui.send(HttpRequest.newBuilder(URI.create(base + "api/mira/settings/save")).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("settings=" + URLEncoder.encode(read.toString(), StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, uiSaved.statusCode(), uiSaved.body());
+            assertEquals("MINUTES", JsonParser.parseString(client.send(settings.copy().GET().build(), HttpResponse.BodyHandlers.ofString()).body())
+                    .getAsJsonObject().get("alertEvaluationScheduleMode").getAsString());
         } finally {
             backend.process.destroy();
             backend.process.waitFor();
