@@ -213,6 +213,8 @@ public class TrackingSessionUtils {
 				return session.getStateParamAsString("articleId");
 			case DATA_COLLECTION:
 				return session.getStateParamAsString("dataCollectionId");
+			case MODEL_COMPARISON:
+				return session.getStateParamAsString("modelComparisonId");
 			// Flow zones have no id param in the page state.
 			case FLOW_ZONE:
 				return null;
