@@ -83,10 +83,6 @@ public enum ScriptStepDeserializer implements JSON.Adapter<ScriptStep> {
             scriptStep.metaType= ScriptStep.MetaType.GROUP;
             genericStep=scriptStep;
 
-            JsonElement nameJson = jsonObj.get("name");
-            if(nameJson != null){
-                scriptStep.name= nameJson.getAsString();
-            }
             JsonElement stepsJson = jsonObj.get("steps");
             if(stepsJson != null){
                 JsonArray arr = stepsJson.getAsJsonArray();
@@ -104,6 +100,10 @@ public enum ScriptStepDeserializer implements JSON.Adapter<ScriptStep> {
 
         // Shared fields are read only when present, so absent keys keep the Java defaults (false
         // or null).
+        JsonElement nameJson = jsonObj.get("name");
+        if(nameJson != null){
+            genericStep.name= nameJson.getAsString();
+        }
         JsonElement disabledJson = jsonObj.get("disabled");
         if(disabledJson != null){
             genericStep.disabled= disabledJson.getAsBoolean();
