@@ -124,8 +124,8 @@ public class GeocoderBing extends Geocoder {
   }
 
   /**
-   * Returns null on a non-200 status or an empty body, and callAPI treats null as not ready yet.
-   * The links stay null until the job publishes an output link. Only the first resource of the
+   * Throws on a non-200 status. Returns null on an empty body, and callAPI treats null as not ready
+   * yet. The links stay null until the job publishes an output link. Only the first resource of the
    * first resource set is read. A missing JSON field throws and ends the polling.
    */
   private DownloadDetails checkStatus(String dataflowJobLocation) throws Exception {
@@ -139,7 +139,7 @@ public class GeocoderBing extends Geocoder {
       HttpResponse response = client.execute(httpget);
       StatusLine statusLine = response.getStatusLine();
       if (statusLine.getStatusCode() != 200) {
-        return null;
+        throw new Exception("An HTTP error status code was encountered when checking job status.");
       }
       HttpEntity entity = response.getEntity();
       if (entity == null) {
@@ -231,9 +231,9 @@ public class GeocoderBing extends Geocoder {
     String url = createJob(queries);
     logger.info("Url bing job status : " + url);
     DownloadDetails dd = checkStatus(url);
-    // Keeps polling until either a succeeded or a failed link is present. A null status counts as
-    // not ready.
-    while (dd == null || (dd.succeededlink == null && dd.failedlink == null)) {
+    // Keeps polling until either a succeeded or a failed link is present, or the job is aborted. A
+    // null status counts as not ready.
+    while (dd == null || (dd.succeededlink == null && dd.failedlink == null && !dd.jobStatus.equals("Aborted"))) {
       logger.info("Checking status ...");
       DKUtils.unsafeSleep(1000);
       dd = checkStatus(url);
