@@ -39,6 +39,7 @@ public class AzureMLLambdaTestAPIClient implements BaseLambdaTestAPIClient {
     public static TestQuery updateQueryToAzureMLExpectedFormat(TestQuery tq, LambdaEndpointConfig.EndpointType endpointType) throws IllegalArgumentException {
         switch(endpointType) {
             case STD_PREDICTION:
+            case STD_MULTITARGET_PREDICTION:
             case STD_CAUSAL_PREDICTION:
             case STD_CLUSTERING:
             case CUSTOM_PREDICTION:
