@@ -43,13 +43,14 @@ public class SageMakerLambdaTestAPIClient implements BaseLambdaTestAPIClient {
     private static final String DKU_MISC_INFERENCE_TYPE = "dku_misc_";
 
     /**
-     * Rewrites a test query into the body SageMaker expects for the given endpoint type. The four
+     * Rewrites a test query into the body SageMaker expects for the given endpoint type. The five
      * prediction-like types get wrapped, PY_FUNCTION queries pass through unchanged, and any other
      * type throws.
      */
     public static TestQuery updateQueryToSageMakerExpectedFormat(TestQuery tq, LambdaEndpointConfig.EndpointType endpointType) throws IllegalArgumentException {
         switch (endpointType) {
             case STD_PREDICTION:
+            case STD_MULTITARGET_PREDICTION:
             case STD_CAUSAL_PREDICTION:
             case STD_CLUSTERING:
             case CUSTOM_PREDICTION:
