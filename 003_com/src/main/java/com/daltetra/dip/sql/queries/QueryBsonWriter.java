@@ -39,13 +39,13 @@ public class QueryBsonWriter implements QueryWriter {
 			write((QueryAst.ConstExpr)expr);
 		}
 		else if (expr instanceof QueryAst.InlineExpr) {
-			write(expr);
+			throw new NotImplementedException();
 		}
 		else if (expr instanceof QueryAst.OperatorExpr) {
 			write((QueryAst.OperatorExpr)expr);
 		}
 		else if (expr instanceof QueryAst.SelectQuery) {
-			write(expr);
+			throw new NotImplementedException();
 		}
 		else {
 			throw new NotImplementedException();
