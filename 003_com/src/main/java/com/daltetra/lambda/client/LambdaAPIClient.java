@@ -116,6 +116,7 @@ public class LambdaAPIClient implements BaseLambdaAPIClient {
         case DATASETS_LOOKUP -> "lookup";
         case PY_FUNCTION, R_FUNCTION -> "run";
         case SQL_QUERY -> "query";
+        case LLM_PROMPT -> "prompt";
         // Thrown for any endpoint type not listed above.
         default -> throw new Error("Unreachable");
         };
