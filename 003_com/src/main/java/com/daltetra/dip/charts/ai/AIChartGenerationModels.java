@@ -2893,7 +2893,7 @@ public final class AIChartGenerationModels {
         @JsonSchemaDoc("Color options applied to the chart.")
         @Valid
         @Nullable
-        public ColorOptionsSpec colorOptions;
+        public SankeyColorOptionsSpec colorOptions;
     }
 
     /**

@@ -1860,7 +1860,7 @@ public final class AIChartGenerationModels {
         @JsonSchemaDoc("Options specific to sankey charts.")
         @Valid @Nullable public SankeyOptionsSpec sankeyOptions;
         @JsonSchemaDoc("Color options applied to the chart.")
-        @Valid @Nullable public ColorOptionsSpec colorOptions;
+        @Valid @Nullable public SankeyColorOptionsSpec colorOptions;
     }
 
     /**
