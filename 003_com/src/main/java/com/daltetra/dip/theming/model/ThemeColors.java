@@ -19,8 +19,8 @@ public class ThemeColors {
     private final EnumMap<ThemeColorId, String[]> themeColorIdsEnumMap;
 
     /**
-     * Every array here has eight entries. Continuous palettes read index 0 and diverging palettes
-     * read indexes 0 and 1, so any new entry needs at least two colors.
+     * Every array here has seven or eight entries. Continuous palettes read index 0 and diverging
+     * palettes read indexes 0 and 1, so any new entry needs at least two colors.
      */
     public ThemeColors() {
         themeColorIdsEnumMap = new EnumMap<>(ThemeColorId.class);
@@ -41,11 +41,14 @@ public class ThemeColors {
         themeColorIdsEnumMap.put(ThemeColorId.dku_pastel1, new String[] {
                 "#EC6547",  "#FDC665",  "#95C37B",  "#75C2CC",  "#694A82",  "#538BC8",  "#65B890",  "#A874A0",
         });
+
+        themeColorIdsEnumMap.put(ThemeColorId.dku_pastel2, new String[] {
+                "#f06548",  "#fdc766",  "#7bc9a6",  "#4ec5da",  "#548ecb",  "#97668f",  "#5e2974",
+        });
     }
 
     /**
      * Returns the stored array itself, not a copy, so writes by a caller change the shared table.
-     * An id the constructor never puts, such as dku_pastel2, yields null.
      */
     public String[] getThemeColors(ThemeColorId themeColorId) {
         return  themeColorIdsEnumMap.get(themeColorId);
