@@ -83,6 +83,7 @@ public class VertexAILambdaTestAPIClient implements BaseLambdaTestAPIClient {
     public static TestQuery updateQueryToVertexAIExpectedFormat(TestQuery query, LambdaEndpointConfig.EndpointType endpointType) {
         switch (endpointType) {
             case STD_PREDICTION:
+            case STD_MULTITARGET_PREDICTION:
             case STD_CAUSAL_PREDICTION:
             case STD_CLUSTERING:
             case CUSTOM_PREDICTION:
@@ -127,6 +128,7 @@ public class VertexAILambdaTestAPIClient implements BaseLambdaTestAPIClient {
     private static JsonArray createQuery(TestQuery tq, LambdaEndpointConfig.EndpointType endpointType) {
         switch (endpointType) {
             case STD_PREDICTION:
+            case STD_MULTITARGET_PREDICTION:
             case STD_CAUSAL_PREDICTION:
             case STD_CLUSTERING:
             case CUSTOM_PREDICTION:
