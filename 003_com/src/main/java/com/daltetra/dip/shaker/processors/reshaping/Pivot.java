@@ -354,6 +354,8 @@ public class Pivot extends SingleInputSingleOutputRowProcessor implements Proces
 	@Override
 	public void postProcess() throws Exception {
 		flush();
+		getCf().deleteColumn(parameter.labelsColumn);
+		getCf().deleteColumn(parameter.valuesColumn);
 		getProcessorOutput().lastRowEmitted();
 	}
 	

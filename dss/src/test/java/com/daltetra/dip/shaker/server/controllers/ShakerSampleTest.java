@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -147,6 +149,19 @@ public class ShakerSampleTest {
         BlockSearchEngine engine = new BlockSearchEngine(param);
         engine.endPopulating();
         assertNull(engine.search("Paris"));
+    }
+
+    /** As its help shows, a pivot's result holds the index and a column per label, not the labels and values columns */
+    @Test
+    void aPivotKeepsNoLabelsOrValuesColumn() throws Exception {
+        csvDataset(backend, tmp, "results", "company,type,value\nA,Revenue,42\nA,Margin,9\nB,Revenue,137\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[" + step("Pivot",
+                "{\"indexColumn\":\"company\",\"labelsColumn\":\"type\",\"valuesColumn\":\"value\"}") + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "results", "data", script, "requestedSampleId", "");
+        Set<String> names = new HashSet<>();
+        for (JsonElement h : table.getAsJsonArray("headers")) names.add(h.getAsJsonObject().get("name").getAsString());
+        assertEquals(Set.of("company", "Revenue", "Margin"), names);
     }
 
     /** A negative number without integer digits keeps its leading zero in another format */
