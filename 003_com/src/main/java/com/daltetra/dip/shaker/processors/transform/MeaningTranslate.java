@@ -196,10 +196,10 @@ public class MeaningTranslate extends AppliesToProcessor {
             }
             String output = mapping.get(v);
             // outCD is only set for a single column with a non-blank output name; otherwise every
-            // column is overwritten in place.
+            // column is overwritten in place, where an unmapped value is kept as it is.
             if (outCD != null) {
                 row.put(outCD, output);
-            } else {
+            } else if (output != null) {
                 row.put(cd, output);
             }
         }

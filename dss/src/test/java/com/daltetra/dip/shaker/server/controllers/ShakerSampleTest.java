@@ -164,6 +164,20 @@ public class ShakerSampleTest {
         assertEquals(Set.of("company", "Revenue", "Margin"), names);
     }
 
+    /** Translating in place through a meaning's mapping keeps a value that the mapping does not list */
+    @Test
+    void anUnmappedValueIsKeptByAnInPlaceTranslation() throws Exception {
+        assertEquals(200, backend.post("api/meanings/udm/create", "userDefinedMeaning=" + URLEncoder.encode(
+                "{\"id\":\"country_names\",\"label\":\"Countries\",\"type\":\"VALUES_MAPPING\","
+                + "\"mappings\":[{\"from\":\"FR\",\"to\":{\"value\":\"France\"}}]}", StandardCharsets.UTF_8)).statusCode());
+        csvDataset(backend, tmp, "origins", "city,country\nParis,FR\nRome,IT\n");
+        String script = "{\"origin\":\"DATASET_EXPLORE\",\"contextProjectKey\":\"P1\",\"steps\":[" + step("MeaningTranslate",
+                "{\"appliesTo\":\"SINGLE_COLUMN\",\"columns\":[\"country\"],\"meaningId\":\"country_names\"}") + "]}";
+        JsonObject table = call(backend, "api/shaker/refresh-table", "contextProjectKey", "P1", "projectKey", "P1",
+                "datasetName", "origins", "data", script, "requestedSampleId", "");
+        assertEquals("[\"Paris\",\"France\",\"Rome\",\"IT\"]", table.getAsJsonObject("initialChunk").getAsJsonArray("content").toString());
+    }
+
     /** A negative number without integer digits keeps its leading zero in another format */
     @Test
     void aNegativeFractionIsFormattedWithItsLeadingZero() {
