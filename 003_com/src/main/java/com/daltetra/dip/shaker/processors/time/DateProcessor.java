@@ -44,9 +44,9 @@ public abstract class DateProcessor extends SingleRowProcessor implements Proces
 				throw new IllegalConfigurationException("Missing input column information for lineage on " + getName() + " processor parameters.");
 			}
 			DatasetPairLineage updatedDatasetPairLineage = new DatasetPairLineage(previousDatasetPairLineage);
-			// An in-place step (outCol equals inCol) adds no relation and returns an unchanged
-			// copy.
-			if (!Objects.equals(parameter.outCol, parameter.inCol)) {
+			// An in-place step (outCol blank or equal to inCol) adds no relation and returns an
+			// unchanged copy.
+			if (StringUtils.isNotBlank(parameter.outCol) && !Objects.equals(parameter.outCol, parameter.inCol)) {
 				// When the output replaces an existing column, its previous relations are dropped
 				// first, so it ends up derived only from inCol.
 				if (overrideOutput) {
