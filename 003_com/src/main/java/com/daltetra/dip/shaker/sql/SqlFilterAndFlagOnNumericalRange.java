@@ -36,12 +36,16 @@ public class SqlFilterAndFlagOnNumericalRange extends AbstractSqlFilterAndFlagOn
         Double min = getTypedParameter().min;
         Double max = getTypedParameter().max;
 
-        // A missing bound leaves that side open. Bounds that are present are inclusive.
+        // A missing bound leaves that side open, so with none every numeric value matches.
+        // Bounds that are present are inclusive.
         if(min == null && max != null){
             return comparableCol.lte(ebf.cst(max));
         }
         else if(min != null && max == null){
             return comparableCol.gte(ebf.cst(min));
+        }
+        else if(min == null){
+            return comparableCol.isnotnull();
         }
         else{
             return comparableCol.gte(ebf.cst(min)).and(comparableCol.lte(ebf.cst(max)));
