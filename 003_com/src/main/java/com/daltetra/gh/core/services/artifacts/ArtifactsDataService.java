@@ -264,10 +264,10 @@ public class ArtifactsDataService implements IArtifactsDataService {
         blueprintPermissionsDAO.lock(blueprintVersionId.blueprintId);
         blueprintVersionDAO.lock(blueprintVersionId);
         blueprintVersionTraceDAO.lock(blueprintVersionId);
+        blueprintVersionSignoffConfigurationsDAO.lock(blueprintVersionId);
         artifactDAO.lock(artifactId);
         referenceRelationshipDAO.lockRelationshipsForArtifactId(artifactId);
         uploadedFileRelationshipDAO.lockRelationshipsForArtifactId(artifactId);
         artifactSignoffsDAO.lock(artifactId);
-        blueprintVersionSignoffConfigurationsDAO.lock(blueprintVersionId);
     }
 }
