@@ -73,8 +73,8 @@ public class CobuildGetSkillTool extends CobuildTool<CobuildGetSkillTool.Request
     @Override
     public String execute(ToolExecutionContext context, Request request) throws Exception {
         // Matches the exact, case-sensitive skill name within the catalog scoped to this user and
-        // project; the first match wins, and an unknown name fails validation.
-        CobuildSkill skill = catalogService.getScopedCatalog(context.authCtx(), context.projectKey())
+        // conversation scope; the first match wins, and an unknown name fails validation.
+        CobuildSkill skill = catalogService.getScopedCatalog(context.authCtx(), context.conversationScopeKey())
                 .skills()
                 .stream()
                 .filter(candidate -> candidate.skillName().equals(request.skillName()))
