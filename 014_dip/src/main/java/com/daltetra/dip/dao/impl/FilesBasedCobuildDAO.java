@@ -508,8 +508,8 @@ public class FilesBasedCobuildDAO implements CobuildDAO {
 			throw new IOException("Cobuild conversation " + projectKey + "/" + sourceConversationId + " does not exist");
 		}
 		File targetConversationDir = getCobuildConversationDiskFolder(projectKey, targetConversationId);
+		copyConversationDirectory(projectKey, sourceConversationDir, targetConversationId);
 		try {
-			copyConversationDirectory(projectKey, sourceConversationDir, targetConversationId);
 			deleteCopiedConversationGrant(projectKey, targetConversationId);
 			rewriteImportedConversationOwner(projectKey, targetConversationId, userLogin);
 			clearCache();
