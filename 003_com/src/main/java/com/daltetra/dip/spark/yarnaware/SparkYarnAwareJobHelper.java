@@ -457,7 +457,7 @@ public abstract class SparkYarnAwareJobHelper<T extends SparkJob> extends SparkJ
 
         logger.info("Will run python with pysparkPython=" + pysparkPython + " and pysparkDriverPython=" + pysparkDriverPython);
 
-        pysparkDriverPython = StringUtils.defaultIfBlank(pysparkPython, pysparkDriverPython);
+        pysparkDriverPython = StringUtils.defaultIfBlank(pysparkDriverPython, pysparkPython);
 
         if (StringUtils.isNotBlank(pysparkPython)) {
             stash.env.put("PYSPARK_PYTHON", pysparkPython);
