@@ -36,7 +36,7 @@ public abstract class UIAuthServiceBase {
         return XSRF_TOKEN_COOKIE_PREFIX + DigestUtils.md5Hex(DKUApp.dipInstanceId());
     }
 
-    public static class NotLoggedInException extends RuntimeException {
+    public static class NotLoggedInException extends com.daltetra.dip.security.auth.NotLoggedInException {
         private static final long serialVersionUID = 1L;
         public NotLoggedInException(String string) {
             super(string);
