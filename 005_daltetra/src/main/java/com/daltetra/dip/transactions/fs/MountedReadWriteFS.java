@@ -147,11 +147,11 @@ public class MountedReadWriteFS extends ReadWriteFSBase implements RelFileResolv
 
     @Override
     public RelFileAttribute getAttributes(RelFile file) throws IOException {
-        Mount activeMount = findActiveMount(file);
         // This is a synthetic directory entry with no real timestamp or size, so both are -1.
         if (hasVisibleMountAtOrBelow(file)) {
             return new ConcreteRelFileAttribute(file, RelFileAttribute.FileType.DIRECTORY, -1L, -1L);
         }
+        Mount activeMount = findActiveMount(file);
 
         RelFileAttribute attributes = activeMount.fs.getAttributes(toMountedPath(activeMount, file));
         return attributes == null ? null
