@@ -348,7 +348,7 @@ public class NativeFS extends ReadWriteFSBase {
                     // The underlying stream is flushed and closed before the rename, so the moved
                     // file is complete.
                     super.close();
-                    if (tmpFile != null) {
+                    if (tmpFile != null && tmpFile.exists()) {
                         if (nativeFile.exists()) {
                             // Any existing target is removed first so that moveFile can succeed.
                             DKUFileUtils.forceDelete(nativeFile);
@@ -362,11 +362,20 @@ public class NativeFS extends ReadWriteFSBase {
     
     @Override
     public void writeContentUnsafeNoMkdir(RelFile rfile, FileContent content) throws IOException {
-        try (OutputStream os = writeStreamNoMkdir(rfile);
-                InputStream is = content.getAsNewStream()) {
+        try (InputStream is = content.getAsNewStream();
+                OutputStream os = writeStreamNoMkdir(rfile)) {
             // Copies through a 64 KiB buffer. Resources close in reverse order, and closing os is
             // what moves the temporary file into place.
-            IOUtils.copyLarge(is, os, new byte[64 * 1024]);
+            try {
+                IOUtils.copyLarge(is, os, new byte[64 * 1024]);
+            } catch (IOException | RuntimeException e) {
+                // A failed atomic copy drops its temporary file, so closing os leaves the target as
+                // it was.
+                if (!skipAtomicWrite) {
+                    FileUtils.deleteQuietly(new File(rfile.resolve(root).getPath() + ".__tmp__"));
+                }
+                throw e;
+            }
         }
     }
     
